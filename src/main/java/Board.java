@@ -1,0 +1,327 @@
+/**
+ * Base for a grid-placed entity with current and previous coordinates, optional Walker layers, a
+ * child sprite table and countdown delay slots.
+ */
+public abstract class Board extends Entity implements Movable
+{
+  protected Walker[] layers;
+  
+  int x = 0;
+  int y = 0;
+  int z = 0;
+  
+  byte level = 0;
+  
+  boolean dirty2;
+  int prevX;
+  int prevY;
+  int prevZ;
+  
+  boolean layered = false;
+  
+  protected Sprite[] children = null;
+  
+  boolean started = false;
+  int[] delays;
+  private int packedState = -1;
+  
+  public Board(World paramWorld)
+  {
+    super(paramWorld);
+    this.selected = false;
+    setDirty(false);
+    // The field is a short, so the value from Codec.fireAnimIds is narrowed with a cast.
+    this.angle = ((short)Codec.fireAnimIds);
+  }
+  
+  public void release()
+  {
+    super.release();
+    
+    if (this.layers != null)
+    {
+      for (int i = 0; i < this.layers.length; i++)
+      {
+        // Each walker's target link is cleared before the slot is nulled, so the walker no longer
+        // refers back.
+        this.layers[i].target = null;
+        this.layers[i] = null;
+      }
+      this.layers = null;
+    }
+  }
+  
+  public final void onEnabledChanged()
+  {
+    if (this.layers != null)
+    {
+      for (int i = 0; i < this.layers.length; i++) {
+        this.layers[i].stop();
+      }
+    }
+  }
+  
+  protected Walker[] createLayers()
+  {
+    return null;
+  }
+  
+  public final void resetPosition(int paramInt1, int paramInt2, int paramInt3)
+  {
+    // Setting the previous coordinates too makes the position jump with no previous-to-current
+    // difference.
+    this.x = (this.prevX = paramInt1);
+    this.y = (this.prevY = paramInt2);
+    this.z = (this.prevZ = paramInt3);
+  }
+  
+  public final void setPosition(int paramInt1, int paramInt2, int paramInt3)
+  {
+    this.x = paramInt1;
+    this.y = paramInt2;
+    this.z = paramInt3;
+  }
+  
+  protected abstract void onLayersReady();
+  
+  protected void updateActive()
+  {
+    // The snapshot runs even when not selected, so previous coordinates and packed state track
+    // every tick.
+    snapshot();
+    if (!this.selected) {
+      return;
+    }
+    tickDelays();
+    super.updateActive();
+    
+    if (this.layered)
+    {
+      if (this.layers != null)
+      {
+        // dirty2 ends true only when every layer reports stopped after its update; with zero
+        // layers it stays true.
+        this.dirty2 = true;
+        for (int i = 0; i < this.layers.length; i++)
+        {
+          this.layers[i].update();
+          this.dirty2 &= this.layers[i].stopped;
+        }
+      }
+      // Runs whenever layered is set, even if layers is null.
+      onLayersReady();
+    }
+  }
+  
+  public final void setEnabled(boolean paramBoolean)
+  {
+    super.setEnabled(paramBoolean);
+    onEnabledChanged();
+  }
+  
+  protected void refreshState()
+  {
+    placeOnScreen();
+    super.refreshState();
+  }
+  
+  public final void placeOnScreen()
+  {
+    // The world grid fills this buffer; indexes 0 and 1 become the screen origin.
+    int[] arrayOfInt = Codec.helper.newBuffer(0);
+    ((Movable)this.world).getGrid().fill(this.x, this.y, this.z, arrayOfInt);
+    setOrigin(arrayOfInt[0], arrayOfInt[1]);
+  }
+  
+  public void setParent(Movable paramMovable) {}
+  
+  public void onReset()
+  {
+    // Layers are rebuilt before onEnabledChanged, which stops each one; createLayers returns null
+    // by default.
+    this.layers = createLayers();
+    onEnabledChanged();
+    updatePower();
+  }
+  
+  protected final void snapshot()
+  {
+    this.prevX = this.x;
+    this.prevY = this.y;
+    this.prevZ = this.z;
+    // Level goes to bit 20 and up, and z is rounded to a 1024 unit band; for example level 1, z
+    // 1000 gives (1 << 20) + 1.
+    this.packedState = ((this.level << 20) + (this.z + 512 >> 10));
+  }
+  
+  public abstract int[] getFootprint();
+  
+  public boolean isOverlapping()
+  {
+    // State 3 counts as overlapping without any footprint test.
+    if (this.state[0] == 3) {
+      return true;
+    }
+    Movable localMovable = ((Movable)this.world).getGrid();
+    int[] arrayOfInt = getFootprint();
+    return Codec.helper.matches(arrayOfInt, localMovable.getCellMask());
+  }
+  
+  public final int getState2()
+  {
+    return this.packedState;
+  }
+  
+  public void moveTo(int paramInt1, int paramInt2, int paramInt3)
+  {
+    this.x = paramInt1;
+    this.y = paramInt2;
+    this.z = paramInt3;
+  }
+  
+  public int getX2()
+  {
+    return this.x;
+  }
+  
+  public int getZ()
+  {
+    return this.z;
+  }
+  
+  public void setXZ(int paramInt1, int paramInt2)
+  {
+    resetPosition(paramInt1, this.y, paramInt2);
+  }
+  
+  public final int getXValue()
+  {
+    return this.x;
+  }
+  
+  public final int getY2()
+  {
+    return this.y;
+  }
+  
+  public final int getZValue()
+  {
+    return this.z;
+  }
+  
+  public final int getPrevX()
+  {
+    return this.prevX;
+  }
+  
+  public final int getPrevZ()
+  {
+    return this.prevZ;
+  }
+  
+  public void setLevel(int paramInt)
+  {
+    // Only the low 8 bits are kept; 300 becomes 44.
+    this.level = ((byte)paramInt);
+  }
+  
+  public final void clearDirty(boolean paramBoolean)
+  {
+    boolean bool = this.dirty2;
+    this.dirty2 = false;
+  }
+  
+  public final Movable getOwner()
+  {
+    return (Movable)this.world;
+  }
+  
+  public void deactivate()
+  {
+    this.started = false;
+    this.selected = false;
+    setDirty(false);
+    onDeactivate();
+  }
+  
+  public abstract void onDeactivate();
+  
+  public final boolean isStarted()
+  {
+    return this.started;
+  }
+  
+  public void activate()
+  {
+    this.started = true;
+    this.selected = true;
+    setDirty(true);
+    onActivate();
+  }
+  
+  public abstract void onActivate();
+  
+  public void disable()
+  {
+    super.disable();
+    onEnabledChanged();
+    // After disabling, the board is selected and onActivate runs again, but started is left
+    // unchanged.
+    this.selected = true;
+    setDirty(true);
+    onActivate();
+  }
+  
+  protected final void tickDelays()
+  {
+    if (this.delays == null) {
+      return;
+    }
+    // Each active slot drops by the world's elapsed time once per tick and may go negative.
+    int i = this.world.elapsed();
+    for (int j = this.delays.length - 1; j >= 0; j--) {
+      // -19870226 marks an unused delay slot
+      if (this.delays[j] != -19870226) {
+        this.delays[j] -= i;
+      }
+    }
+  }
+  
+  public final void allocateDelays(int paramInt)
+  {
+    // Zero or a negative count leaves any existing delay array unchanged.
+    if (paramInt > 0)
+    {
+      this.delays = new int[paramInt];
+      for (int i = 0; i < this.delays.length; i++) {
+        this.delays[i] = -19870226;
+      }
+    }
+  }
+  
+  public final void allocateChildren(int paramInt)
+  {
+    this.children = new Sprite[paramInt];
+  }
+  
+  public final void setChild2(Sprite paramSprite, int paramInt)
+  {
+    // allocateChildren must run first or this throws on a null table.
+    this.children[paramInt] = paramSprite;
+  }
+  
+  public final Sprite getChild2(int paramInt)
+  {
+    return this.children == null ? null : this.children[paramInt];
+  }
+  
+  protected final void clearChildren()
+  {
+    if (this.children == null) {
+      return;
+    }
+    for (int i = 0; i < this.children.length; i++) {
+      this.children[i] = null;
+    }
+  }
+}

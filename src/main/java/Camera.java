@@ -1,0 +1,957 @@
+/**
+ * EN: Manages the scrolling camera.
+ * TR: Kaydırma kamerasını yönetir.
+ */
+public final class Camera implements Movable, Observer
+{
+	public static int lensDuration;
+	public static int hHalf;
+	public static int vHalf;
+
+	// Height given to the focus point, and the depth offset subtracted from
+	// the player's position.
+	public static int groundOffsetH;
+	public static int groundOffsetV;
+
+	public static int maxPixelsX;
+	public static int maxPixelsY;
+
+	// Screen size used to lead the camera ahead of a moving player.
+	public static int screenPixelsX;
+	public static int screenPixelsY;
+
+	public static int maxViewportScale;
+	public static int baseViewportScale;
+
+	// Follow area height and width; the camera keeps half of each.
+	public static int followHeight;
+	public static int followWidth;
+
+	// Viewport height and width.
+	public static int viewportHeight;
+	public static int viewportWidth;
+
+	private boolean locked; // Updates are skipped while false.
+	private World scene; // The current world.
+
+	/**
+	 * EN: Creates a camera for the given world.
+	 * TR: Verilen dünya için bir kamera oluşturur.
+	 *
+	 * @param world the world this camera shows
+	 */
+	public Camera(World world)
+	{
+		running = true;
+		reached = false;
+		scene = world;
+		viewSize = new int[4];
+		viewBounds = new int[4];
+		// The flag is set false and then true again before the constructor returns, so a new
+		// camera starts with updates enabled.
+		locked = false;
+		lenses = new Walker[1];
+		lenses[0] = new Walker(this);
+		bounds = new int[4];
+		locked = true;
+		viewSize[0] = viewportWidth;
+		viewSize[1] = viewportHeight;
+		// Only half the follow area is stored, because updateTargetBounds adds and subtracts it
+		// around the focus point; a follow width of 100 gives edges at focusX-50 and focusX+50.
+		viewSize[2] = followWidth >> 1;
+		viewSize[3] = followHeight >> 1;
+	}
+
+	/**
+	 * EN: Projects a coordinate to screen space using the camera position.
+	 * TR: Kamera konumunu kullanarak bir koordinatı ekran uzayına yansıtır.
+	 */
+	public final void projectPoint(int x, int y, int z, int[] out)
+	{
+		int vX = viewSize[0] >> 1; // Half viewport width.
+		int vY = viewSize[1] >> 1; // Half viewport height.
+		int sX = focusX - vX; // Camera's top-left X position in the world.
+		int sY = focusY - vY; // Camera's top-left Y position in the
+								// world.
+
+		out[0] = x - sX;
+		// Height is subtracted from the depth term, so a higher point is drawn further up the
+		// screen.
+		out[1] = z - sY - y;
+	}
+	public boolean scrolling; // Moves the camera in a fixed direction.
+	private int direction;
+	private int speed;
+	private int[] bounds; // Limits for the focus point.
+	private int[] viewSize; // Viewport size and half follow area.
+	private int[] viewBounds; // Follow area around the focus point.
+	private int focusX;
+	private int focusY;
+	private int baseX;
+	private Walker[] lenses;
+	private Movable nextTarget; // Layer 6 object that last held the focus point.
+
+	private boolean reached; // All lenses have finished.
+
+	/**
+	 * EN: Moves the focus to the player and recomputes the scroll limits.
+	 * TR: Odağı oyuncuya taşır ve kaydırma sınırlarını yeniden hesaplar.
+	 */
+	public final void refreshLimits()
+	{
+		if (!running)
+		{
+			return;
+		}
+		scrolling = false;
+		nextTarget = null;
+
+		Battle ll = (Battle) TileMap.currentMode;
+		setFocus(ll.positionX, groundOffsetH, ll.positionZ - groundOffsetV);
+		int[] qq = viewBounds;
+		// The sentinel fills all four follow-area edges with one value, so no bounds intersection
+		// can match until update or resume recomputes them.
+		qq[0] = qq[1] = qq[2] = qq[3] = -19870226;
+		locked = true;
+		// Focus limits are inset by half the viewport on each side, so the view edge never passes
+		// the world edge; a 320 wide view in a 1000 wide world keeps focusX within 160..840.
+		bounds[0] = 0 + (viewSize[0] >> 1);
+		bounds[1] = 0 + (viewSize[1] >> 1);
+		bounds[2] = ((Movable) scene).getWorldWidth() - (viewSize[0] >> 1);
+		bounds[3] = ((Movable) scene).getWorldHeight() - (viewSize[1] >> 1);
+	}
+
+	public final int[] getMoveTarget()
+	{
+		return null;
+	}
+
+	public final void onPause()
+	{
+	}
+
+	public final void onStop()
+	{
+	}
+
+	public final void onSizeChanged()
+	{
+		refreshLimits();
+	}
+
+	public final void onLayout()
+	{
+		refreshLimits();
+	}
+
+	/**
+	 * EN: Stops scrolling in a fixed direction.
+	 * TR: Sabit yönde kaydırmayı durdurur.
+	 */
+	public final void cancelMove()
+	{
+		scrolling = false;
+	}
+
+	/**
+	 * EN: Starts or stops scrolling in a fixed direction.
+	 * TR: Sabit yönde kaydırmayı başlatır ya da durdurur.
+	 */
+	public final void setMoveState(boolean enabled, int heading, int speed)
+	{
+		this.scrolling = enabled;
+		// Headings 0..3 map to directions 6, 2, 4 and 0; any other heading keeps the previous
+		// direction.
+		switch (heading)
+		{
+			case 0 :
+				direction = 6;
+				break;
+			case 1 :
+				direction = 2;
+				break;
+			case 2 :
+				direction = 4;
+				break;
+			case 3 :
+				direction = 0;
+				break;
+			default :
+				break;
+		}
+		this.speed = speed;
+
+		// Updates are enabled only while fixed scrolling is off, so enabling scrolling here also
+		// makes update return at once until something sets the flag again.
+		locked = !enabled;
+	}
+	private boolean running; // Follows the player while true.
+
+	public final void setTarget(Movable target)
+	{
+	}
+
+	public final void reset()
+	{
+	}
+
+	public final void onRelease()
+	{
+	}
+
+	public final void setZoom(int zoom)
+	{
+	}
+
+	public final boolean isFollowing()
+	{
+		return false;
+	}
+
+	/**
+	 * EN: Moves the camera, it's supposed to be called inside the main loop.
+	 * TR: Kamerayı hareket ettirir, oyun akışı içinde çağrılmalı.
+	 */
+	public final void update()
+	{
+		// Despite its name, this flag being false means the camera is frozen.
+		if (!locked)
+		{
+			return;
+		}
+		if (running)
+		{
+			Movable player = TileMap.currentMode;
+
+			if (scrolling)
+			{
+				lenses[0].startAt(direction, speed);
+				// When a sprite has no next array, traversal falls back to nextLink; otherwise the
+				// link is read from the slot pair for layer 15, at index slot*2+1.
+				for (Sprite lp = scene.firstInLayer(15); lp != null; lp = (lp.next == null) ? lp.nextLink : lp.next[(lp.slots[15] << 1) + 1])
+				{
+					// Direction markers in view change the scroll direction.
+					if (lp.kind == 54)
+					{
+						Movable marker = (Movable) lp;
+						// Markers are tested against the follow area from the previous frame,
+						// since viewBounds is only refreshed at the end of update.
+						if (Codec.helper.intersects(marker.getBounds(), viewBounds))
+						{
+							switch (marker.getKind())
+							{
+								case 0 :
+									direction = 6;
+									break;
+								case 1 :
+									direction = 2;
+									break;
+								case 2 :
+									direction = 4;
+									break;
+								case 3 :
+									direction = 0;
+									break;
+								default :
+									break;
+							}
+						}
+					}
+				}
+			}
+			else
+			{
+				int startX = player.getFocusX();
+				int startZ = player.getFocusY() - groundOffsetV;
+				int oldX = focusX;
+				int oldY = focusY;
+
+				int[] point = Codec.helper.createBuffer(0);
+				// The player's focus with the ground offset removed is the default target when no
+				// lead applies.
+				Codec.helper.stepTo(point, startX, baseX, startZ, 0);
+
+				// Lead the camera ahead of the player in its direction of motion.
+				if (TileMap.currentMode.hasPath())
+				{
+					Battle current = (Battle) TileMap.currentMode;
+					int posX = current.positionX;
+					int posZ = current.positionZ;
+					int spanX = screenPixelsX;
+					int spanZ = screenPixelsY;
+
+					// Each of the 16 directions leads by a fraction of the screen size, signed by
+					// posture; a posture of zero keeps the target on the player. With a 240 wide
+					// screen, direction 0 leads 80 pixels along X.
+					switch (current.getDirection())
+					{
+						case 0 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX + spanX / 3;
+								point[2] = posZ;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX - spanX / 3;
+								point[2] = posZ;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 1 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX + spanX / 4;
+								point[2] = posZ + spanZ / 6;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX - spanX / 4;
+								point[2] = posZ - spanZ / 6;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 2 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX + spanX / 5;
+								point[2] = posZ + spanZ / 5;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX - spanX / 5;
+								point[2] = posZ - spanZ / 5;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 3 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX + spanX / 6;
+								point[2] = posZ + spanZ / 4;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX - spanX / 6;
+								point[2] = posZ - spanZ / 4;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 4 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX;
+								point[2] = posZ + spanZ / 3;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX;
+								point[2] = posZ - spanZ / 3;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 5 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX - spanX / 6;
+								point[2] = posZ + spanZ / 4;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX + spanX / 6;
+								point[2] = posZ - spanZ / 4;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 6 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX - spanX / 5;
+								point[2] = posZ + spanZ / 5;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX + spanX / 5;
+								point[2] = posZ - spanZ / 5;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 7 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX - spanX / 4;
+								point[2] = posZ + spanZ / 6;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX + spanX / 4;
+								point[2] = posZ - spanZ / 6;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 8 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX - spanX / 3;
+								point[2] = posZ;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX + spanX / 3;
+								point[2] = posZ;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 9 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX - spanX / 4;
+								point[2] = posZ - spanZ / 6;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX + spanX / 4;
+								point[2] = posZ + spanZ / 6;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 10 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX - spanX / 5;
+								point[2] = posZ - spanZ / 5;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX + spanX / 5;
+								point[2] = posZ + spanZ / 5;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 11 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX - spanX / 6;
+								point[2] = posZ - spanZ / 4;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX + spanX / 6;
+								point[2] = posZ + spanZ / 4;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 12 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX;
+								point[2] = posZ - spanZ / 3;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX;
+								point[2] = posZ + spanZ / 3;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 13 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX + spanX / 6;
+								point[2] = posZ - spanZ / 4;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX - spanX / 6;
+								point[2] = posZ + spanZ / 4;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 14 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX + spanX / 5;
+								point[2] = posZ - spanZ / 5;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX - spanX / 5;
+								point[2] = posZ + spanZ / 5;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						case 15 :
+							if (current.getPosture() > 0)
+							{
+								point[0] = posX + spanX / 4;
+								point[2] = posZ - spanZ / 6;
+							}
+							else if (current.getPosture() < 0)
+							{
+								point[0] = posX - spanX / 4;
+								point[2] = posZ + spanZ / 6;
+							}
+							else
+							{
+								point[0] = posX;
+								point[2] = posZ;
+							}
+							break;
+						default :
+							break;
+					}
+				}
+
+				Movable target;
+				if (((target = (Movable) TileMap.currentMode.getTarget()) != null) && (!Codec.paused))
+				{
+					target.applyTo(this, point);
+				}
+				// The layer 6 object that holds the focus is searched again only when the target
+				// point has left it; the scan stops at the first object that contains the point.
+				if (nextTarget == null || !nextTarget.isInside(point))
+				{
+					Movable found = null;
+					Sprite lp = scene.firstInLayer(6);
+					for (; (lp != null) && (found == null); lp = (lp.next == null) ? lp.nextLink : lp.next[(lp.slots[6] << 1) + 1])
+					{
+						if (((Movable) lp).isInside(point))
+						{
+							found = (Movable) lp;
+						}
+					}
+
+					if (found != null)
+					{
+						nextTarget = found;
+					}
+					else
+					{
+						// When no object contains the point, the first layer 6 object, or else the
+						// previous holder, adjusts the point.
+						if (nextTarget == null)
+						{
+							nextTarget = (Movable) scene.firstInLayer(6);
+							if (nextTarget != null)
+							{
+								nextTarget.applyTo(this, point);
+							}
+						}
+						else
+						{
+							nextTarget.applyTo(this, point);
+						}
+					}
+				}
+
+				// Keep the view area out of solid layer 13 objects.
+				int areaLeft = point[0] - viewSize[0] / 2;
+				int areaTop = point[2] - viewSize[1] / 2;
+				int areaRight = areaLeft + viewSize[0];
+				int areaBottom = areaTop + viewSize[1];
+				int[] area = {areaLeft, areaTop, areaRight, areaBottom};
+				int playerX = ((Battle) TileMap.currentMode).positionX;
+				int playerZ = ((Battle) TileMap.currentMode).positionZ;
+				Sprite lp1 = scene.firstInLayer(13);
+				while (lp1 != null)
+				{
+					Movable obstacle = (Movable) lp1;
+					// The next link is read before the obstacle is handled, so the walk does not
+					// depend on the obstacle afterwards.
+					lp1 = (lp1.next == null) ? lp1.nextLink : lp1.next[(lp1.slots[13] << 1) + 1];
+					int[] obstacleBounds = obstacle.getBounds();
+					if (Codec.helper.intersects(area, obstacleBounds) && obstacle.getRole() == 1)
+					{
+						int d = -1;
+
+						// Side of the obstacle on which the player stands.
+						if (playerX < obstacleBounds[0])
+						{
+							d = 4;
+							if (playerZ < obstacleBounds[1])
+							{
+								d = 5;
+							}
+							else if (playerZ > obstacleBounds[3])
+							{
+								d = 3;
+							}
+						}
+						else if (playerX > obstacleBounds[2])
+						{
+							d = 0;
+							if (playerZ < obstacleBounds[1])
+							{
+								d = 7;
+							}
+							else if (playerZ > obstacleBounds[3])
+							{
+								d = 1;
+							}
+						}
+						else if (playerZ < obstacleBounds[1])
+						{
+							d = 6;
+						}
+						else if (playerZ > obstacleBounds[3])
+						{
+							d = 2;
+						}
+						switch (d)
+						{
+							case 0 :
+								point[0] = obstacleBounds[2] + viewSize[0] / 2;
+								break;
+							case 1 :
+								if (Codec.helper.abs(area[0] - obstacleBounds[2]) < Codec.helper.abs(area[1] - obstacleBounds[3]))
+								{
+									point[0] = obstacleBounds[2] + viewSize[0] / 2;
+								}
+								else
+								{
+									point[2] = obstacleBounds[3] + viewSize[1] / 2;
+								}
+								break;
+							case 2 :
+								point[2] = obstacleBounds[3] + viewSize[1] / 2;
+								break;
+							case 3 :
+								if (Codec.helper.abs(area[2] - obstacleBounds[0]) < Codec.helper.abs(area[1] - obstacleBounds[3]))
+								{
+									point[0] = obstacleBounds[0] - viewSize[0] / 2;
+								}
+								else
+								{
+									point[2] = obstacleBounds[3] + viewSize[1] / 2;
+								}
+								break;
+							case 4 :
+								point[0] = obstacleBounds[0] - viewSize[0] / 2;
+								break;
+							case 5 :
+								if (Codec.helper.abs(area[2] - obstacleBounds[0]) < Codec.helper.abs(area[3] - obstacleBounds[1]))
+								{
+									point[0] = obstacleBounds[0] - viewSize[0] / 2;
+								}
+								else
+								{
+									point[2] = obstacleBounds[1] - viewSize[1] / 2;
+								}
+								break;
+							case 6 :
+								point[2] = obstacleBounds[1] - viewSize[1] / 2;
+								break;
+							case 7 :
+								if (Codec.helper.abs(area[0] - obstacleBounds[2]) < Codec.helper.abs(area[3] - obstacleBounds[1]))
+								{
+									point[0] = obstacleBounds[2] + viewSize[0] / 2;
+								}
+								else
+								{
+									point[2] = obstacleBounds[1] - viewSize[1] / 2;
+								}
+								break;
+							default :
+								break;
+						}
+					}
+				}
+				// Clamping happens after the obstacle push, so the world limits win over
+				// obstacles.
+				int b = Codec.helper.clampValue(point[0], bounds[0], bounds[2]);
+				int b1 = Codec.helper.clampValue(point[2], bounds[1], bounds[3]);
+				int q = Codec.helper.magnitude(oldX - b, oldY - b1);
+				// The jump threshold is the smaller of the lens duration and the world's tile
+				// value.
+				int p1 = Codec.helper.min(lensDuration, scene.getMaxTileInt());
+				// A large jump is eased through a timed lens. A moving player of kind 5 gets a
+				// duration that grows with its posture.
+				if (q > p1)
+				{
+					if (((Sprite) player).kind == 5 && TileMap.currentMode.hasPath())
+					{
+						int i13;
+						if (TileMap.currentMode.getPosture() == 0)
+						{
+							i13 = (2 * q) + Codec.helper.abs(TileMap.currentMode.getPosture());
+						}
+						else
+						{
+							i13 = (lensDuration >> 3) + Codec.helper.abs(TileMap.currentMode.getPosture());
+						}
+						lenses[0].startTimed(b, b1, i13, true);
+					}
+					else
+					{
+						lenses[0].startTimed(b, b1, lensDuration, true);
+					}
+				}
+				else if (((Sprite) player).kind == 5 && TileMap.currentMode.hasPath())
+				{
+					// A fast moving player makes the camera snap straight to the target; otherwise
+					// the camera eases, and still snaps once it is within an eighth of the
+					// threshold.
+					if (TileMap.currentMode.getPosture() > (lensDuration >> 3) || TileMap.currentMode.getPosture() < -(lensDuration >> 3))
+					{
+						setFocus(b, groundOffsetH, b1);
+						resetLenses();
+					}
+					else
+					{
+						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.helper.abs(TileMap.currentMode.getPosture()), true);
+						if (q < (p1 >> 3))
+						{
+							setFocus(b, groundOffsetH, b1);
+							resetLenses();
+						}
+					}
+				}
+				else
+				{
+					setFocus(b, groundOffsetH, b1);
+					resetLenses();
+				}
+			}
+		}
+		// reached becomes true only when every lens reports finished after its update.
+		if (lenses != null)
+		{
+			reached = true;
+			for (int i = 0; i < lenses.length; i++)
+			{
+				lenses[i].update();
+				reached &= lenses[i].finished;
+			}
+		}
+		// The follow area is recomputed on every unlocked update, even when the camera is
+		// suspended.
+		updateTargetBounds();
+	}
+
+	/**
+	 * EN: Updates the follow area around the focus point.
+	 * TR: Odak noktası çevresindeki takip alanını güncelleştirir.
+	 */
+	private void updateTargetBounds()
+	{
+		int ghj = viewSize[2];
+		int rtu2 = viewSize[3];
+		viewBounds[0] = focusX - ghj;
+		viewBounds[1] = focusY - rtu2;
+		viewBounds[2] = focusX + ghj;
+		viewBounds[3] = focusY + rtu2;
+	}
+
+	/**
+	 * The second argument is the focus height, stored in baseX and returned by getFocusZ.
+	 */
+	public final void setFocus(int v1, int w, int x)
+	{
+		focusX = v1;
+		this.baseX = w;
+		this.focusY = x;
+	}
+
+	public final int[] getViewBounds()
+	{
+		return viewBounds;
+	}
+
+	public final int getViewWidth()
+	{
+		return viewSize[0];
+	}
+
+	public final int getViewHeight()
+	{
+		return viewSize[1];
+	}
+
+	public final int getFocusX()
+	{
+		return focusX;
+	}
+
+	public final int getFocusZ()
+	{
+		return baseX;
+	}
+
+	public final int getFocusY()
+	{
+		return focusY;
+	}
+
+	public final int getTargetX()
+	{
+		return focusX;
+	}
+
+	public final int getTargetY()
+	{
+		return focusY;
+	}
+
+	public final void setFrozen(boolean b)
+	{
+		locked = b;
+	}
+
+	private void resetLenses()
+	{
+		if (lenses != null)
+		{
+			for (int i = 0; i < lenses.length; i++)
+			{
+				lenses[i].stop();
+			}
+		}
+	}
+
+	/**
+	 * EN: Returns the current world.
+	 * TR: Geçerli dünyayı döndürür.
+	 */
+	public final Movable getScene()
+	{
+		return (Movable) scene;
+	}
+
+	public final void setFocusPos(int i, int i1, int i2)
+	{
+		setFocus(i, i1, i2);
+	}
+
+	/**
+	 * EN: Clears the flag that indicates whether the lenses have finished.
+	 * TR: Merceklerin bitip bitmediğini gösteren bayrağı temizler.
+	 */
+	public final void clearSettled(boolean z1)
+	{
+		reached = false;
+	}
+
+	public final boolean isAnimating()
+	{
+		return false;
+	}
+
+	public final int getDepth()
+	{
+		return 0;
+	}
+
+	public final void setGroundFocus(int x, int z)
+	{
+		setFocus(x, 0, z);
+	}
+
+	public final void onFrame(int arg0, boolean arg1, int arg2)
+	{
+	}
+
+	public final void onTick(int arg0)
+	{
+	}
+
+	public final int getLastX()
+	{
+		return focusX;
+	}
+
+	public final int getLastY()
+	{
+		return focusY;
+	}
+
+	public final void suspend()
+	{
+		// Lenses are stopped so the camera does not keep easing while it is suspended.
+		running = false;
+		resetLenses();
+	}
+
+	public final void resume()
+	{
+		running = true;
+		// The follow area is rebuilt at once so any sentinel edges are replaced before the next
+		// update.
+		updateTargetBounds();
+	}
+
+	public final void onFocusChanged(boolean z1)
+	{
+	}
+
+	public final void onPlayerChanged(boolean z1)
+	{
+	}
+
+	public final void onScrollChanged(boolean z1)
+	{
+	}
+
+	public final void onSelectedChanged(boolean z1)
+	{
+	}
+}

@@ -1,0 +1,567 @@
+public abstract class Entity
+      extends Sprite
+      implements Movable
+{
+   protected short[] state;
+   World world;
+   protected boolean enabled = true;
+   private boolean flipped = false;
+   public boolean dirty = false;
+   public boolean selected = false;
+   private boolean visible = true;
+   short angle;
+   private short[] baseState;
+
+   public Entity(World owner)
+   {
+      this.world = owner;
+      int count = owner.getSlotCount();
+      slotMap = owner.getSlotMap();
+      // A paired slot array is used only with at least two slots and a map; otherwise the single
+      // child and sibling fields hold the links.
+      if(count >= 2 && slotMap != null)
+         slots = new Sprite[count << 1];
+      allocState(1);
+   }
+
+   protected final void allocState(int mode)
+   {
+      int size = Codec.gfx.stateSize(mode);
+      if(state != null && state.length == size)
+         return;
+      state = new short[size];
+      state[0] = -1;
+      state[3] = (short)Codec.maxSpeedLimit;
+      state[4] = (short)Codec.minSpeedInit;
+      setBaseBounds(-19870226, -19870226, -19870226, -19870226);
+   }
+
+   public final void setPowerLevel(int level)
+   {
+      state[15] = (short)level;
+   }
+
+   /**
+    * Drops all links and state; any later call that indexes state will throw.
+    */
+   public void release()
+   {
+      slots = null;
+      sibling = null;
+      super.child = null;
+      slotMap = null;
+      state = null;
+   }
+
+   public final void setTimerValue(int value)
+   {
+      state[5] = (short)value;
+   }
+
+   public void onUpdate()
+   {
+      refreshState();
+   }
+
+   protected void refreshState()
+   {
+      if(!dirty)
+         return;
+      // State is pushed only while dirty; baseState may still be null if no bounds were ever set.
+      Codec.gfx.applyState(state, baseState);
+   }
+
+   public final int getX()
+   {
+      return state[1] << 10;
+   }
+
+   public final int getY()
+   {
+      return state[2] << 10;
+   }
+
+   public final void setTarget(int cell)
+   {
+      // A target cell is accepted only after setDestination has stored non-negative coordinates in
+      // state[6] and state[7]; otherwise mode drops to -1.
+      if(state[6] >= 0 && state[7] >= 0 && cell >= 0)
+      {
+         state[10] = (short)cell;
+         state[0] = 2;
+      }
+      else
+         state[0] = -1;
+   }
+
+   public final void setDestination(int tx, int ty)
+   {
+      if(tx >= 0 && ty >= 0)
+      {
+         state[6] = (short)tx;
+         state[7] = (short)ty;
+         Codec.grid.markCell(tx, ty);
+      }
+      // Every call clears target cell, rotation, timer and mode, even when the coordinates are
+      // rejected and left unchanged.
+      state[10] = -1;
+      state[8] = -1;
+      state[5] = -1;
+      state[0] = -1;
+   }
+
+   public final void setFlipX(boolean value)
+   {
+      flipped = value;
+      state[9] &= ~1;
+      state[9] |= (value ? 1 : 0);
+   }
+
+   public final void setFlipY(boolean value)
+   {
+      flipped = value;
+      state[9] &= ~2;
+      state[9] |= (value ? 2 : 0);
+   }
+
+   public void startMoveAdjusted(int destination, boolean vertical, int speedAdjust, boolean reset)
+   {
+      // Same precondition as setTarget: destination coordinates must already be set and the step
+      // non-negative.
+      if(state[6] >= 0 && state[7] >= 0 && destination >= 0)
+      {
+         state[12] = (short)destination;
+         // With reset, hold time, state[16] and the target cell restart from zero; without it, the
+         // move continues with them.
+         if(reset)
+         {
+            state[16] = 0;
+            state[15] = 0;
+            state[10] = -1;
+         }
+         state[13] = 0;
+         state[14] = (short)(vertical ? -1 : 1);
+         state[0] = 1;
+         angle = (short)speedAdjust;
+      }
+      else
+         state[0] = -1;
+   }
+
+   public void moveTo(int destination, boolean vertical, int speedAdjust)
+   {
+      startMoveAdjusted(destination, vertical, speedAdjust, true);
+   }
+
+   public final int getTargetX()
+   {
+      return state[6];
+   }
+
+   public final int getTargetY()
+   {
+      // Guards a state array too short to hold index 7 and returns -1 then.
+      if(7 >= state.length)
+         return -1;
+      return state[7];
+   }
+
+   public final int getHoldTime()
+   {
+      return state[15];
+   }
+
+   public final int getMoveStep()
+   {
+      return state[12];
+   }
+
+   public final void beginBuild(int mode)
+   {
+      allocState(3);
+      state[0] = 3;
+      state[6] = 0;
+   }
+
+   public final void setPosition(int x, int y)
+   {
+      // Rounds to the nearest unit before storing, e.g. 1500 + 512 >> 10 = 1, then commits the
+      // state.
+      state[1] = (short)(x + 512 >> 10);
+      state[2] = (short)(y + 512 >> 10);
+      Codec.gfx.commitState(state);
+   }
+
+   public final void setRotation(int value)
+   {
+      state[8] = (short)value;
+   }
+
+   public final void setVisible(boolean visible)
+   {
+      this.visible = visible;
+   }
+
+   public void setEnabled(boolean value)
+   {
+      enabled = value;
+      onEnabledChanged();
+   }
+
+   protected void onEnabledChanged()
+   {
+   }
+
+   public void disable()
+   {
+      setEnabled(false);
+   }
+
+   public void enable()
+   {
+      setEnabled(true);
+   }
+
+   protected final void updatePower()
+   {
+      if(isIdle())
+         return;
+      state[19] = (short)Codec.math.scaleValue(angle, world.getQuality());
+      Codec.gfx.flushState(state);
+   }
+
+   public final void setSelected(boolean selected)
+   {
+      this.selected = selected;
+   }
+
+   public void setDirty(boolean dirty)
+   {
+      this.dirty = dirty;
+   }
+
+   public boolean isActive()
+   {
+      return enabled;
+   }
+
+   public void tick()
+   {
+      updateActive();
+   }
+
+   protected void updateActive()
+   {
+      if(!selected)
+         return;
+      if(isActive())
+         onStart();
+      if(visible)
+         updatePower();
+   }
+
+   protected abstract void onStart();
+
+   public final boolean isIdle()
+   {
+      // Idle when there is no state, the mode in state[0] is not 1, or the step flag in state[13]
+      // is 1; updatePower skips all work then.
+      return state == null || state[0] != 1 || state[13] == 1;
+   }
+
+   public final void setChild(Sprite child, int slot)
+   {
+      if(slots == null)
+      {
+         super.child = child;
+      }
+      else
+      {
+         // slotMap maps a logical slot to a pair index; each pair holds the child at 2i and the
+         // sibling at 2i+1.
+         int index = slotMap[slot];
+         slots[index << 1] = child;
+      }
+   }
+
+   public final Sprite getChild(int slot)
+   {
+      if(slots == null)
+         return super.child;
+      int index = slotMap[slot];
+      return slots[index << 1];
+   }
+
+   public final void setSibling(Sprite node, int slot)
+   {
+      if(slots == null)
+      {
+         sibling = node;
+      }
+      else
+      {
+         int index = slotMap[slot];
+         slots[(index << 1) + 1] = node;
+      }
+   }
+
+   public final Sprite getSiblingAt(int slot)
+   {
+      if(slots == null)
+         return sibling;
+      int index = slotMap[slot];
+      return slots[(index << 1) + 1];
+   }
+
+   public final void setAngle(int value)
+   {
+      angle = (short)value;
+   }
+
+   public final int getAngle()
+   {
+      return angle;
+   }
+
+   public int getHealth()
+   {
+      return 0;
+   }
+
+   public final int getTargetCell()
+   {
+      return state[10];
+   }
+
+   public final int getDistance()
+   {
+      return Codec.gfx.distance(state[6], state[7], state[12]);
+   }
+
+   public final boolean isMoving()
+   {
+      return selected;
+   }
+
+   public final void setMaxSpeed(int speed)
+   {
+      // Converts 10-bit fixed point to whole units with rounding, e.g. 2560 + 512 >> 10 = 3, then
+      // clamps to 0..maxSpeedLimit.
+      speed = speed + 512 >> 10;
+      state[3] = (short)Codec.math.clamp(speed, 0, Codec.maxSpeedLimit);
+   }
+
+   public final void setMinSpeed(int speed)
+   {
+      speed = speed + 512 >> 10;
+      // Negative or zero results store 0; there is no upper bound here, unlike setMaxSpeed.
+      state[4] = (short)(speed > 0 ? speed : 0);
+   }
+
+   public final int getMinSpeed()
+   {
+      return state[4] << 10;
+   }
+
+   public final int getMaxSpeed()
+   {
+      return state[3] << 10;
+   }
+
+   public final void applyPath(int frame, int[] out)
+   {
+      if(state[0] == 1)
+         Codec.gfx.computeBounds(state[6], state[7], state[12], state[15], frame, out);
+      else if(state[0] == 2)
+         Codec.gfx.computeRect(state[6], state[7], state[10], frame, out);
+      if(out[0] == -19870226)
+         return;
+      // Walks x-coordinates only (even indices) until the end of the array or a -19870226
+      // terminator, negating each when flipped.
+      int index = 0;
+      do
+      {
+         if(index >= out.length || out[index] == -19870226)
+            break;
+         if(flipped)
+            out[index] = -out[index];
+         index += 2;
+      }
+      while(true);
+   }
+
+   public final void applyBounds(int frame, int[] out, int offsetX, int offsetY)
+   {
+      if(state[0] == 1)
+         Codec.gfx.computePathBounds(state[6], state[7], state[12], state[15], frame, out);
+      else if(state[0] == 2)
+         Codec.gfx.computeCellBounds(state[6], state[7], state[10], frame, out);
+      // An empty box from the compute call is left untouched so the sentinel survives to callers.
+      if(out[0] == -19870226)
+         return;
+      // A box with zero or negative width or height collapses to all -19870226, so callers only
+      // need to test out[0].
+      if(out[2] <= out[0] || out[3] <= out[1])
+      {
+         out[3] = -19870226;
+         out[2] = -19870226;
+         out[1] = -19870226;
+         out[0] = -19870226;
+      }
+      else
+      {
+         // Bit 1 of state[9] mirrors horizontally: left and right are negated and swapped so left
+         // stays below right, e.g. [2..5] becomes [-5..-2].
+         if((state[9] & 1) != 0)
+         {
+            int left = out[0];
+            out[0] = -out[2];
+            out[2] = -left;
+         }
+         if((state[9] & 2) != 0)
+         {
+            int top = out[1];
+            out[1] = -out[3];
+            out[3] = -top;
+         }
+         // The offset is added only after mirroring, so the flip is about the local origin, not
+         // the shifted position.
+         out[0] += offsetX;
+         out[1] += offsetY;
+         out[2] += offsetX;
+         out[3] += offsetY;
+      }
+   }
+
+   /**
+    * A first argument of -19870226 marks an empty box and resets an existing baseState to -150 on
+    * every side without allocating one; otherwise each coordinate is rounded from 10-bit fixed
+    * point, e.g. 1536 + 512 >> 10 = 2.
+    */
+   public final void setBaseBounds(int x0, int y0, int x1, int y1)
+   {
+      // -19870226 marks an empty box
+      if(x0 == -19870226)
+      {
+         if(baseState != null)
+         {
+            baseState[0] = -150;
+            baseState[1] = -150;
+            baseState[2] = -150;
+            baseState[3] = -150;
+         }
+      }
+      else
+      {
+         if(baseState == null)
+            baseState = new short[4];
+         baseState[0] = (short)(x0 + 512 >> 10);
+         baseState[1] = (short)(y0 + 512 >> 10);
+         baseState[2] = (short)(x1 + 512 >> 10);
+         baseState[3] = (short)(y1 + 512 >> 10);
+      }
+   }
+
+   public final void applyOffset(int[] box, int offsetX, int offsetY)
+   {
+      if(state[0] == 1)
+         Codec.gfx.computePathBox(state[6], state[7], state[12], state[15], box);
+      else if(state[0] == 2)
+         Codec.gfx.computeCellBox(state[6], state[7], state[10], box);
+      if(box[0] == -19870226)
+         return;
+      // Same collapse-to-sentinel rule as applyBounds; box is both input and output.
+      if(box[2] <= box[0] || box[3] <= box[1])
+      {
+         box[3] = -19870226;
+         box[2] = -19870226;
+         box[1] = -19870226;
+         box[0] = -19870226;
+      }
+      else
+      {
+         if((state[9] & 1) != 0)
+         {
+            int left = box[0];
+            box[0] = -box[2];
+            box[2] = -left;
+         }
+         if((state[9] & 2) != 0)
+         {
+            int top = box[1];
+            box[1] = -box[3];
+            box[3] = -top;
+         }
+         box[0] += offsetX;
+         box[1] += offsetY;
+         box[2] += offsetX;
+         box[3] += offsetY;
+      }
+   }
+
+   public final short[] getState()
+   {
+      return state;
+   }
+
+   protected final void setVelocity(int maxSpeed, int minSpeed)
+   {
+      state[3] = (short)maxSpeed;
+      state[4] = (short)minSpeed;
+      state[0] = 5;
+   }
+
+   public final void setOrigin(int x, int y)
+   {
+      state[1] = (short)((x + 512) >> 10);
+      state[2] = (short)((y + 512) >> 10);
+   }
+
+   public final void setCommand(int value)
+   {
+      state[0] = 5;
+      // The upper 16 bits go to state[5] and the lower 16 to state[6], e.g. 0x00030007 gives 3 and
+      // 7; the cast truncates each half.
+      state[5] = (short)(value >> 16);
+      state[6] = (short)(value);
+   }
+
+   public void reset()
+   {
+   }
+
+   public final int getCommand()
+   {
+      return state[5];
+   }
+
+   public final void setMoving(boolean value)
+   {
+      selected = value;
+   }
+
+   public final void setDirtyFlag(boolean value)
+   {
+      setDirty(value);
+   }
+
+   public final void setVisibleFlag(boolean value)
+   {
+      visible = value;
+   }
+
+   public final void setFlippable(boolean value)
+   {
+      setFlipX(value);
+   }
+
+   public final void setTimerValue2(int value)
+   {
+      setTimerValue(value);
+   }
+
+   public void moveDelayed(int destination, boolean vertical, int speedAdjust)
+   {
+      moveTo(destination, vertical, speedAdjust);
+   }
+}

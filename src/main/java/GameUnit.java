@@ -1,0 +1,2708 @@
+public final class GameUnit extends UnitActor implements Movable {
+
+	public static int dropHeight;
+	public static int auxTuning;
+	public static int descentRate;
+	public static int markerHeight;
+	public static int homingSpeed;
+	public static int auxTuning2;
+	public static int scatterSpeed;
+	public static int jumpVelocity;
+	public static int jumpGravity;
+	public static int sinkOffset;
+
+	private boolean stunnedFlag = false;
+	private boolean activeFlag = true;
+
+	private int reward = 0;
+	private int damage = 0;
+
+	private int[] pathPointsBuf;
+
+	private int livesLeft = 5;
+
+	private static final int[] FIRE_ANIM_IDS = { 11, 42 };
+
+	public static int screenMargin;
+	public static int beamHeightOffset;
+	public static int triggerDistance;
+	public static int targetRange;
+	public static int autoTargetRange;
+
+	private static int slowDelayA;
+	private static int slowDelayB;
+
+	private static int cooldownLimitA;
+
+	public static short[] savedStatesBuf;
+
+	private boolean modeFlag;
+
+	static {
+		int[] frameTable = { 2, 2, 2, 2, -1, 2, 2 };
+		slowDelayA = 5000;
+		int[] colorTable = { 1175278, 16744703, 16755251 };
+		slowDelayB = 5000;
+		cooldownLimitA = 5000;
+		savedStatesBuf = new short[7];
+	}
+
+	public GameUnit(World world) {
+		super(world);
+	}
+
+	public final void resetState() {
+		setStateAt((Sprite) null, 4);
+		setStateAt((Sprite) null, 5);
+		setStateAt((Sprite) null, 6);
+		setStateAt((Sprite) null, 7);
+		currentState = -1;
+		maxEnergy = -1;
+		setEnergy(-1);
+
+		reward = 0;
+		damage = 0;
+		activeFlag = true;
+		layer = 0;
+	}
+
+	public final void dispose() {
+		super.dispose();
+	}
+
+	public final Walker[] allocWalkers() {
+		isBusyFlag = true;
+		Walker[] arr = new Walker[2];
+		arr[0] = new Walker(this);
+		arr[1] = new Walker(this);
+		return arr;
+	}
+
+	public final void refreshState() {
+		allocState(1);
+
+		switch (type) {
+		case 12: {
+			short[] params = data;
+			short kind = params[5];
+			setFlag2(2, kind);
+			cellX = (byte) params[16];
+			setLayerOffset(0 + params[8]);
+			short energyValue = params[10];
+			maxEnergy = energyValue;
+			setEnergy(energyValue);
+			reward = params[12];
+			short layerValue = params[11];
+			layer = (byte) layerValue;
+			cellY = (byte) params[14];
+			damage = params[15];
+			if (params[7] == 0) {
+				setFlipX(false);
+			} else {
+				setFlipX(true);
+			}
+			short anim = params[6];
+			moveTo(anim, true, Engine.frameStep);
+			if (kind == 1 && (anim == 35 || anim == 31)) {
+				layer = 26;
+			}
+			if (layerValue >= 21 && layerValue == 24) {
+				initBurning(posX, posZ, cellX, -19870226);
+			}
+			if (params[9] == 0) {
+				selected = false;
+			} else {
+				selected = true;
+			}
+			break;
+		}
+
+		case 24: {
+			short[] params = data;
+			short kind = params[5];
+			cellX = (byte) params[10];
+			setFlag2(2, kind);
+			setLayerOffset(0 + params[8]);
+			layer = (byte) params[14];
+			reward = params[15];
+			if (reward < 0) {
+				reward = 0;
+			}
+			setEnergy(params[16]);
+			if (params[7] == 0) {
+				setFlipX(false);
+			} else {
+				setFlipX(true);
+			}
+			currentState = -1;
+			moveTo(params[6], true, Engine.frameStep);
+			if (params[9] == 0) {
+				selected = false;
+			} else {
+				selected = true;
+			}
+			break;
+		}
+
+		case 57: {
+			short[] params = data;
+			setFlag2(2, params[11]);
+			setLayerOffset(0 + params[7]);
+			if (params[6] == 0) {
+				setFlipX(false);
+			} else {
+				setFlipX(true);
+			}
+			moveTo(params[5], true, Engine.frameStep);
+			if (params[8] == 0) {
+				selected = false;
+			} else {
+				selected = true;
+			}
+			currentState = 0;
+			setEnergy(32767);
+			damage = 32767;
+			break;
+		}
+
+		case 58: {
+			short[] params = data;
+			setFlag2(2, 9);
+			setLayerOffset(0 + params[8]);
+			setFlipX(params[7] != 0);
+			selected = params[6] != 0;
+			short variant = params[5];
+			startAnimation(variant, true, Engine.frameStep, true);
+			cellY = 4;
+			maxEnergy = 150;
+			setEnergy(150);
+
+			Movable board = getBoard();
+			Widget beam = (Widget) board.obtainWidget(3);
+			beam.initBeam();
+			beam.setVariant(variant);
+			setStateAt((Sprite) beam, 5);
+			setEnergy(150);
+			pathPointsBuf = new int[8];
+
+			switch (variant) {
+			case 0:
+				direction = 0;
+				break;
+			case 4:
+				direction = 4;
+				break;
+			case 5:
+				direction = 12;
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 61: {
+			short[] params = data;
+			int x = posX;
+			int z = posZ;
+			short width = params[5];
+			short depth = params[6];
+
+			points[0] = pathCostsA[0] = cache[0] = x;
+			points[1] = pathCostsA[1] = cache[1] = z;
+			// The box's far corner is width and depth in whole units shifted by 10 into position
+			// scale. For example, width 4 adds 4096 to x. All three rects start out identical.
+			points[2] = pathCostsA[2] = cache[2] = x + (width << 10);
+			points[3] = pathCostsA[3] = cache[3] = z + (depth << 10);
+
+			refreshStateFlags();
+			layer = 23;
+			currentState = 0;
+			break;
+		}
+
+		case 65: {
+			short[] params = data;
+			setFlag2(2, 26);
+			setLayerOffset(0 + params[8]);
+			setFlipX(params[6] == 1);
+			moveTo(params[5], true, Engine.frameStep);
+			selected = params[7] == 1;
+			damage = params[11];
+			currentState = 2;
+			break;
+		}
+
+		case 69:
+			allocState(1);
+			setFlag2(2, 30);
+			setLayerOffset(10);
+			moveTo(2, true, Engine.frameStep);
+			selected = true;
+			setFlipX(true);
+			world.register(this, 20);
+			break;
+
+		case 70: {
+			short[] params = data;
+			setFlag2(2, 15);
+			moveTo(params[5], true, Engine.frameStep);
+			short flip = params[7];
+
+			if (flip == 1) {
+				setFlipX2(true);
+			}
+			if (flip == 2) {
+				setFlipY(true);
+			}
+			if (flip == 3) {
+				setFlipX2(true);
+				setFlipY(true);
+			}
+			cellY = 3;
+			setLayerOffset(5);
+			cellX = 0;
+			selected = true;
+			setFlipX(true);
+
+			Movable board = getBoard();
+
+			Widget gammaEffect1 = (Widget) board.obtainWidget(3);
+			gammaEffect1.initUpper();
+			setStateAt((Sprite) gammaEffect1, 6);
+
+			Widget gammaEffect2 = (Widget) board.obtainWidget(3);
+			gammaEffect2.initLower();
+			setStateAt((Sprite) gammaEffect2, 7);
+			break;
+		}
+
+		case 72: {
+			short[] params = data;
+			short mode = params[9];
+			setFlag2(2, FIRE_ANIM_IDS[mode]);
+			setLayerOffset(0);
+			setFlipX(true);
+			selected = true;
+			moveTo(params[5], true, Engine.frameStep);
+			damage = params[8];
+			break;
+		}
+
+		case 75: {
+			short[] params = data;
+			setFlag2(2, 38);
+			setLayerOffset(0 + params[6]);
+			setFlipX(true);
+			moveTo(params[5], true, Engine.frameStep);
+			selected = true;
+			damage = params[7];
+			currentState = 6;
+			break;
+		}
+
+		case 77: {
+			short[] params = data;
+			setFlag2(2, params[5]);
+			setLayerOffset(0 + params[9]);
+			selected = params[8] != 0;
+			setFlipX(params[7] != 0);
+			startAnimation(params[6], true, Engine.frameStep, true);
+			short energyValue = params[10];
+			maxEnergy = params[11];
+			setEnergy(energyValue);
+			cellX = (byte) params[13];
+			cellY = (byte) params[12];
+			break;
+		}
+
+		case 81:
+			if (currentState != 16 && currentState != 15) {
+				allocState(1);
+				short[] params = data;
+				setFlag2(2, params[5]);
+				int offset = 0 + params[8];
+				cellX = (byte) params[9];
+				setLayerOffset(offset);
+				if (params[7] == 0) {
+					selected = false;
+					setFlipX(false);
+				} else {
+					selected = true;
+					setFlipX(true);
+				}
+				startAnimation(params[6], true, Engine.frameStep, true);
+				currentState = 14;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void setDirectionIndex(int i) {
+		layer = (byte) i;
+	}
+
+	public final void setCurrentState(int j1) {
+		currentState = (byte) j1;
+	}
+
+	public final void onUpdate() {
+		if (!dirty) {
+			return;
+		}
+		if (type != 61) {
+			updateMotion();
+		}
+		if (Engine.debugDraw) {
+			drawRect(points, 255);
+			drawRect(cache, 0xffff00);
+			drawRect(pathCostsA, 0xff0000);
+		}
+
+		Widget marker = (Widget) (slots == null ? null : slots[5]);
+		if (marker != null) {
+			// Facing of the attached marker follows the current animation
+			switch (getPriority2()) {
+			case 0:
+			case 9:
+				direction = 0;
+				break;
+			case 1:
+			case 2:
+			case 3:
+			case 10:
+			case 11:
+			case 12:
+				direction = 2;
+				break;
+			case 4:
+			case 13:
+				direction = 4;
+				break;
+			case 5:
+			case 14:
+				direction = 12;
+				break;
+			case 6:
+			case 7:
+			case 8:
+			case 15:
+			case 16:
+			case 17:
+				direction = 14;
+				break;
+			default:
+				break;
+			}
+
+			int[] arr = Engine.codec.tempRect(0);
+			getAnchor(89, arr);
+
+			int i1 = arr[0];
+			int j1 = arr[1];
+
+			Widget cb = (Widget) (slots == null ? null : slots[5]);
+			int x = posX + i1;
+			int y = posY - j1;
+			int z = posZ;
+			getPriority2();
+			cb.placeAt(x, y, z);
+		}
+
+		Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+		if (gammaEffect1 != null) {
+			gammaEffect1.tick();
+		}
+	}
+
+	protected final void updateBounds() {
+		if (type == 61) {
+			return;
+		}
+
+		computeBounds(points, posX, posZ);
+		if (type == 81) {
+			cache[0] = -19870226;
+			return;
+		}
+
+		if (type == 58) {
+			getAnchor(88, pathPointsBuf);
+
+			int xC = posX;
+			int xSum2 = posZ;
+
+			int xSub1 = Integer.MAX_VALUE;
+			int xSub2 = Integer.MIN_VALUE;
+			int xSub1B = Integer.MAX_VALUE;
+			int xSub2B = Integer.MIN_VALUE;
+
+			if (direction >= 5 && direction <= 11) {
+				// When direction is 5..11 the polygon corners are reordered in place with an XOR
+				// swap. Pairs (0,1)<->(6,7) and (2,3)<->(4,5) trade places. An XOR swap only works
+				// on two different indices, which holds for every pair here.
+				pathPointsBuf[0] ^= pathPointsBuf[6];
+				pathPointsBuf[6] ^= pathPointsBuf[0];
+				pathPointsBuf[0] ^= pathPointsBuf[6];
+
+				pathPointsBuf[1] ^= pathPointsBuf[7];
+				pathPointsBuf[7] ^= pathPointsBuf[1];
+				pathPointsBuf[1] ^= pathPointsBuf[7];
+
+				pathPointsBuf[2] ^= pathPointsBuf[4];
+				pathPointsBuf[4] ^= pathPointsBuf[2];
+				pathPointsBuf[2] ^= pathPointsBuf[4];
+
+				pathPointsBuf[3] ^= pathPointsBuf[5];
+				pathPointsBuf[5] ^= pathPointsBuf[3];
+				pathPointsBuf[3] ^= pathPointsBuf[5];
+			}
+
+			// The buffer holds 8 ints, four corner points as x,z pairs relative to the unit. They
+			// are shifted to world space, and the min/max of each axis is gathered.
+			for (int qq = 0; qq < (pathPointsBuf.length >> 1); qq++) {
+				pathPointsBuf[qq << 1] += xC;
+				pathPointsBuf[(qq << 1) + 1] += xSum2;
+				if (pathPointsBuf[qq << 1] < xSub1) {
+					xSub1 = pathPointsBuf[qq << 1];
+				}
+				if (pathPointsBuf[qq << 1] > xSub2) {
+					xSub2 = pathPointsBuf[qq << 1];
+				}
+				if (pathPointsBuf[(qq << 1) + 1] < xSub1B) {
+					xSub1B = pathPointsBuf[(qq << 1) + 1];
+				}
+				if (pathPointsBuf[(qq << 1) + 1] > xSub2B) {
+					xSub2B = pathPointsBuf[(qq << 1) + 1];
+				}
+			}
+			// The polygon's bounding rect is grown by one unit on every side, so a corner touching
+			// an edge still counts as inside when cache is tested for overlap.
+			cache[0] = xSub1 - 1;
+			cache[1] = xSub1B - 1;
+
+			cache[2] = xSub2 + 1;
+			cache[3] = xSub2B + 1;
+		} else {
+			computeBox(0, cache, posX, posZ);
+		}
+
+		if (getRange2() == 22) {
+			computeBounds(pathCostsA, posX, posZ);
+			return;
+		}
+		computeBox(1, pathCostsA, posX, posZ);
+	}
+
+	public final Movable getPrevious() {
+		if (type == 61 && currentState != 1) {
+			return null;
+		}
+		return this;
+	}
+
+	public final Movable getNext() {
+		if (!dirty) {
+			return null;
+		}
+		if (type == 72) {
+			return null;
+		}
+		return this;
+	}
+
+	protected final void refreshStateAction() {
+		super.refreshStateAction();
+
+		switch (type) {
+		case 12:
+			switch (layer) {
+			case 22:
+				switch (getPriority2()) {
+				case 0:
+					if (!isBusy()) {
+						moveTo(1, false, Engine.frameStep);
+					}
+					break;
+				case 1: {
+					Movable ln = TileMap.instance.getMovableA();
+					if (isAlive2()) {
+						release();
+						if (ln != null) {
+							ln.onMissed(this);
+						}
+					}
+					break;
+				}
+				default:
+					break;
+				}
+				break;
+
+			default:
+				switch (pathCostsB[7]) {
+				case 1: {
+					Movable ln6 = TileMap.instance.getMovableA();
+					short a8 = energy;
+					short fullEnergy = maxEnergy;
+					switch (getPriority2()) {
+					case 0:
+						if (!isBusy()) {
+							Engine.soundPlayer.play(12);
+							short variant = type == 12 ? data[13] : -1;
+							switch (variant) {
+							case 0:
+								moveTo(18, false, Engine.frameStep);
+								break;
+							case 1:
+								moveTo(24, false, Engine.frameStep);
+								break;
+							case 2:
+								moveTo(27, false, Engine.frameStep);
+								setFlipX2(true);
+								break;
+							case 3:
+								moveTo(27, false, Engine.frameStep);
+								break;
+							default:
+								break;
+							}
+						}
+						break;
+					case 13:
+						if (!isBusy()) {
+							Engine.soundPlayer.play(12);
+							moveTo(14, false, Engine.frameStep);
+						}
+						break;
+					case 14:
+						// A pickup is paid out at most once per 200 ms, and only while reward is
+						// positive. After five payouts (livesLeft starts at 5) the unit exits.
+						if (timers[6] < 0 && reward > 0) {
+							spawnPickup();
+							timers[6] = 200;
+							livesLeft--;
+						}
+						if (isAlive2() && livesLeft <= 0) {
+							onExit();
+						}
+						break;
+					case 16:
+					case 17:
+						if (!isBusy()) {
+							explode();
+						}
+						break;
+					case 18:
+						checkAttackTargets();
+						if (isAlive2()) {
+							Engine.soundPlayer.play(33);
+							moveTo(19, false, Engine.frameStep);
+						}
+						break;
+					case 19:
+						checkAttackTargets();
+						if (isAlive2()) {
+							moveTo(20, false, Engine.frameStep);
+						}
+						break;
+					case 20:
+						checkAttackTargets();
+						if (isAlive2()) {
+							moveTo(30, false, Engine.frameStep);
+						}
+						break;
+					case 24:
+						checkAttackTargets();
+						if (isAlive2()) {
+							Engine.soundPlayer.play(33);
+							moveTo(25, false, Engine.frameStep);
+						}
+						break;
+					case 25:
+						checkAttackTargets();
+						if (isAlive2()) {
+							moveTo(26, false, Engine.frameStep);
+						}
+						break;
+					case 26:
+						checkAttackTargets();
+						if (isAlive2()) {
+							moveTo(1, false, Engine.frameStep);
+						}
+						break;
+					case 27:
+						checkAttackTargets();
+						if (isAlive2()) {
+							Engine.soundPlayer.play(33);
+							moveTo(28, false, Engine.frameStep);
+						}
+						break;
+					case 28:
+						checkAttackTargets();
+						if (isAlive2()) {
+							moveTo(29, false, Engine.frameStep);
+						}
+						break;
+					case 29:
+						checkAttackTargets();
+						if (isAlive2()) {
+							moveTo(3, false, Engine.frameStep);
+						}
+						break;
+					case 31:
+						if (!isBusy()) {
+							explode();
+							break;
+						}
+						// Damage stages step by energy: below half of maxEnergy goes to the
+						// heaviest stage, below full to the middle one. A unit with no energy left
+						// explodes instead.
+						if (a8 < fullEnergy >> 1) {
+							cellY = 6;
+							moveTo(33, true, Engine.frameStep);
+							break;
+						}
+						if (a8 < fullEnergy) {
+							cellY = 6;
+							moveTo(32, true, Engine.frameStep);
+						}
+						break;
+					case 32:
+						Engine.soundPlayer.play(40);
+						if (!isBusy()) {
+							explode();
+							break;
+						}
+						if (a8 < fullEnergy >> 1) {
+							moveTo(33, true, Engine.frameStep);
+						}
+						break;
+					case 33:
+						if (!isBusy()) {
+							explode();
+						}
+						break;
+					case 35:
+						if (!isBusy()) {
+							explode();
+							break;
+						}
+						if (a8 < fullEnergy >> 1) {
+							cellY = 6;
+							moveTo(37, true, Engine.frameStep);
+							break;
+						}
+						if (a8 < fullEnergy) {
+							cellY = 6;
+							moveTo(36, true, Engine.frameStep);
+						}
+						break;
+					case 36:
+						Engine.soundPlayer.play(40);
+						if (!isBusy()) {
+							explode();
+							break;
+						}
+						if (a8 < fullEnergy >> 1) {
+							moveTo(37, true, Engine.frameStep);
+						}
+						break;
+					case 37:
+						if (!isBusy()) {
+							explode();
+						}
+						break;
+					default:
+						if (!isBusy() && ln6 != null) {
+							ln6.onMissed(this);
+						}
+						break;
+					}
+					break;
+				}
+
+				case 5:
+					stepBehaviour();
+					break;
+
+				case 11: {
+					Movable ln6 = TileMap.instance.getMovableA();
+					short a8 = energy;
+					short fullEnergy = maxEnergy;
+
+					switch (getPriority2()) {
+					case 6:
+						if (!isBusy()) {
+							Engine.soundPlayer.play(12);
+							moveTo(27, false, Engine.frameStep);
+						}
+						break;
+
+					case 21:
+						if (a8 < fullEnergy >> 1) {
+							moveTo(22, false, Engine.frameStep);
+						}
+						break;
+
+					case 22:
+						if (!isBusy()) {
+							Engine.soundPlayer.play(12);
+							moveTo(23, false, Engine.frameStep);
+						}
+						break;
+
+					case 23:
+						if (isAlive2()) {
+							release();
+							if (ln6 != null) {
+								ln6.onMissed(this);
+							}
+						}
+						break;
+
+					case 27:
+						if (timers[6] < 0 && livesLeft > 0 && reward > 0) {
+							spawnPickup();
+							timers[6] = 200;
+							livesLeft--;
+						}
+						if (isAlive2() && livesLeft <= 0) {
+							release();
+						}
+						break;
+
+					case 31:
+						if (!isBusy()) {
+							Engine.soundPlayer.play(12);
+							moveTo(32, false, Engine.frameStep);
+						}
+						break;
+
+					case 32:
+						if (timers[6] < 0 && livesLeft > 0 && reward > 0) {
+							spawnPickup();
+							timers[6] = 200;
+							livesLeft--;
+						}
+						if (isAlive2()) {
+							if (livesLeft <= 0) {
+								release();
+							}
+							if (ln6 != null) {
+								ln6.onMissed(this);
+							}
+						}
+						break;
+
+					case 33:
+						if (a8 < fullEnergy) {
+							moveTo(34, false, Engine.frameStep);
+						}
+						break;
+
+					case 34:
+						if (!isBusy()) {
+							Movable ln0;
+							if ((ln0 = (Movable) (slots == null ? null : slots[4])) != null) {
+								ln0.release();
+							}
+							explode();
+						}
+						break;
+
+					default:
+						if (!isBusy() && ln6 != null) {
+							ln6.onMissed(this);
+						}
+						break;
+					}
+					break;
+				}
+
+				case 17: {
+					Movable ln6 = TileMap.instance.getMovableA();
+
+					switch (getPriority2()) {
+					case 1:
+						checkAttackTargets();
+						if (isAlive2()) {
+							moveTo(2, true, Engine.frameStep);
+						}
+						break;
+
+					case 2:
+						checkAttackTargets();
+						// The empty-timer marker means "no timeout". Only a real timer that has
+						// run out releases the unit.
+						if (timers[7] <= 0 && timers[7] != -19870226) {
+							release();
+						}
+						break;
+
+					case 5:
+						Engine.soundPlayer.play(45);
+						if (timers[6] <= 0 && timers[6] != -19870226) {
+							cellY = 0;
+							explodeReset();
+						}
+						break;
+
+					case 7:
+						if (timers[6] <= 0 && timers[6] != -19870226) {
+							// The two cases alternate frames 7 and 8 every cooldownLimitA ms, and
+							// flip currentState between 1 and 0. getDamageKind maps that to 14 or
+							// 13 for toggling units.
+							timers[6] = cooldownLimitA;
+							currentState = 0;
+							moveTo(8, true, Engine.frameStep);
+						}
+						break;
+
+					case 8:
+						if (timers[6] <= 0 && timers[6] != -19870226) {
+							timers[6] = cooldownLimitA;
+							currentState = 1;
+							moveTo(7, true, Engine.frameStep);
+						}
+						break;
+
+					default:
+						if (!isBusy() && ln6 != null) {
+							ln6.onMissed(this);
+						}
+						break;
+					}
+					break;
+				}
+
+				case 22:
+					checkAttackTargets();
+					if (isAlive2()) {
+						release();
+					}
+					break;
+
+				case 24:
+					switch (getPriority2()) {
+					case 1:
+						if (!isBusy()) {
+							Engine.soundPlayer.play(12);
+							moveTo(5, false, Engine.frameStep);
+						}
+						break;
+
+					case 5:
+					case 7:
+						if (isAlive2()) {
+							Movable ln;
+							if ((ln = TileMap.instance.getMovableA()) != null) {
+								ln.onMissed(this);
+							}
+							currentState = 13;
+							release();
+						}
+						break;
+
+					case 6:
+						if (!isBusy()) {
+							Engine.soundPlayer.play(12);
+							moveTo(7, false, Engine.frameStep);
+						}
+						break;
+
+					default:
+						break;
+					}
+					break;
+
+				case 27:
+					switch (getPriority2()) {
+					case 3:
+						checkAttackTargets();
+						if (!isBusy()) {
+							cellY = 4;
+							moveTo(4, false, Engine.frameStep);
+							setLayerOffset(1);
+							Engine.soundPlayer.play(12);
+						}
+						break;
+
+					case 4: {
+						Movable ln = TileMap.instance.getMovableA();
+						if (isAlive2()) {
+							if (ln != null) {
+								ln.onMissed(this);
+							}
+							moveTo(5, false, Engine.frameStep);
+						}
+						break;
+					}
+
+					default:
+						break;
+					}
+					break;
+
+				case 28:
+					switch (getPriority2()) {
+					case 1:
+						if (!isBusy()) {
+							Engine.soundPlayer.play(12);
+							moveTo(24, false, Engine.frameStep);
+						}
+						break;
+
+					case 15:
+						if (energy < maxEnergy) {
+							moveTo(25, true, Engine.frameStep);
+						}
+						break;
+
+					case 24:
+						if (timers[6] < 0 && livesLeft > 0 && reward > 0) {
+							spawnPickup();
+							timers[6] = 200;
+							livesLeft--;
+						}
+						if (isAlive2() && livesLeft <= 0) {
+							release();
+						}
+						break;
+
+					case 25:
+						if (timers[6] < 0) {
+							timers[6] = 3000;
+							Movable drop = getBoard().createUnit();
+							drop.spawnDrop(posX, posY, posZ, cellX);
+						}
+						if (!isBusy()) {
+							moveTo(26, false, Engine.frameStep);
+							Engine.soundPlayer.play(12);
+						}
+						break;
+
+					case 26:
+						if (isAlive2()) {
+							release();
+						}
+						break;
+
+					default:
+						break;
+					}
+					break;
+
+				case 39:
+					switch (getPriority2()) {
+					case 5:
+						if (!isBusy()) {
+							Engine.soundPlayer.play(12);
+							moveTo(6, false, Engine.frameStep);
+						}
+						break;
+
+					case 6:
+						if (isAlive2()) {
+							Movable ln;
+							if ((ln = TileMap.instance.getMovableA()) != null) {
+								ln.onMissed(this);
+							}
+							moveTo(7, false, Engine.frameStep);
+						}
+						break;
+
+					default:
+						break;
+					}
+					break;
+
+				default:
+					break;
+				}
+				break;
+			}
+			break;
+
+		case 24:
+			if (dirty) {
+				Block a = TileMap.instance;
+				switch (pathCostsB[7]) {
+				case 5:
+					stepBehaviour();
+					break;
+
+				case 18: {
+					Block player = TileMap.instance;
+					getPriority2();
+					if (Engine.codec.overlaps(cache, player.getCellsA())) {
+						if (reward > 0) {
+							Engine.soundPlayer.play(11);
+						} else {
+							Engine.soundPlayer.play(27);
+						}
+						Movable ln6;
+						if ((ln6 = player.getMovableA()) != null) {
+							ln6.onCollected(this);
+						}
+						currentState = 13;
+						release();
+						if (energy > 0) {
+							player.collectEnergy(energy);
+						}
+					}
+					break;
+				}
+
+				default:
+					if (Engine.codec.overlaps(cache, a.getCellsA())) {
+						if (reward > 0) {
+							Engine.soundPlayer.play(11);
+						} else {
+							Engine.soundPlayer.play(27);
+						}
+						Movable ln6;
+						if ((ln6 = a.getMovableA()) != null) {
+							ln6.onCollected(this);
+						}
+						currentState = 13;
+						release();
+					}
+					break;
+				}
+
+				short[] params = data;
+				short message = -1;
+				// A message is shown only when data still describes this unit's type, so a
+				// recycled unit whose data belongs to another type shows none.
+				if (params != null && params[0] == type) {
+					message = params[12];
+				}
+				if (message > 0 && Engine.codec.overlaps(cache, a.getCellsA())) {
+					getBoard().getHud().showMessage(601, message);
+					release();
+				}
+			}
+			break;
+
+		case 57:
+			switch (currentState) {
+			case -1:
+			case 0: {
+				Movable ln6 = TileMap.instance.getMovableA();
+				if (ln6 != null && ln6.isGrabbing()) {
+					Engine.soundPlayer.play(31);
+					currentState = 1;
+					getBoard().getCamera().setLocked(true);
+				}
+				break;
+			}
+
+			case 1: {
+				Movable ln6 = TileMap.instance.getMovableA();
+				short[] params = data;
+				short grabHeading = params[9];
+				// Speed in data is in whole units and shifted left by 10 into the fixed-point
+				// scale used for positions. For example, 3 becomes 3072.
+				int speed = params[10] << 10;
+				if (ln6 != null && ln6.isGrabbing()) {
+					if (ln6.getMode() == 3) {
+						walkers[0].setHeading(grabHeading, speed);
+						ln6.grab(this);
+					}
+					checkAttackTargets();
+				}
+				break;
+			}
+
+			default:
+				break;
+			}
+			break;
+
+		case 58: {
+			Widget marker = (Widget) (slots == null ? null : slots[5]);
+			if (marker != null) {
+				marker.animate();
+			}
+			break;
+		}
+
+		case 61: {
+			switch (currentState) {
+			case 1:
+				checkAreaTargets();
+				if (timers[6] < 0) {
+					currentState = 0;
+					clearChain();
+				}
+				break;
+			default:
+				break;
+			}
+			Block player = TileMap.instance;
+			int[] hurtBox = pathCostsA;
+			int[] cells = player.getCellsA();
+			// The alarm pulses only while the player is fully inside the hurt box and not standing
+			// on tile 20.
+			if (player.tileAt(player.posX, player.posZ) != 20 && Engine.contains(cells, hurtBox)) {
+				Widget alarm = (Widget) TileMap.instance.getChild(13);
+				alarm.pulse();
+			}
+			break;
+		}
+
+		case 65: {
+			short[] params = data;
+			switch (currentState) {
+			case 2: {
+				int speed = params[10] << 10;
+				setSpeedMode(2);
+				walkers[0].setHeading(heading, speed);
+				currentState = 3;
+				modeFlag = false;
+				break;
+			}
+
+			case 3: {
+				int frame = getPriority2();
+				int[] box = Engine.codec.tempRect(0);
+				computeBox(0, box, posX, posZ);
+				if (box[0] == -19870226) {
+					computeBounds(box, posX, posZ);
+				}
+				int left = box[0];
+				int top = box[1];
+				int right = box[2];
+				int bottom = box[3];
+				int centerX = posX;
+				int centerZ = posZ;
+				Movable board = getBoard();
+
+				int tileType1 = board.tileAt(left, top);
+				int tileType1B = board.tileAt(left, bottom);
+				int tileType2 = board.tileAt(right, top);
+				int tileType2B = board.tileAt(right, bottom);
+				int tileType3 = board.tileAt(centerX, centerZ);
+
+				// All corners and the center must be on tile 19
+				boolean canMove = tileType1 == 19 && tileType1B == 19 && tileType2 == 19 && tileType2B == 19
+						&& tileType3 == 19;
+
+				// Sinking only starts before the platform has settled.
+				if (!canMove && !modeFlag) {
+					// While off tile 19 and not yet settled, the checked box is lowered by
+					// sinkOffset. This only changes the local temp rect, not the unit's position.
+					box[1] -= sinkOffset;
+					box[3] -= sinkOffset;
+					if (frame != 1) {
+						moveTo(1, true, Engine.frameStep);
+					}
+				} else {
+					// Once every corner and the centre have touched tile 19, modeFlag stays set.
+					// From then on, leaving tile 19 only ends the ride after timers[6] runs out,
+					// which starts at 1000 when frame 0 is entered.
+					modeFlag = true;
+					if (frame != 0) {
+						timers[6] = 1000;
+						moveTo(0, true, Engine.frameStep);
+					}
+					int timeLeft = timers[6];
+					if (!canMove && timeLeft < 0) {
+						Engine.soundPlayer.play(12);
+						currentState = 4;
+						moveTo(3, false, Engine.frameStep);
+						walkers[0].halt();
+						break;
+					}
+				}
+				TileMap.instance.followPlatform(this);
+				break;
+			}
+
+			case 4:
+				if (isAlive2()) {
+					currentState = 5;
+				}
+				break;
+
+			case 5:
+				setFlipX(false);
+				selected = false;
+				onExit();
+				currentState = -1;
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 68: {
+			Movable board = getBoard();
+			int xC = posX;
+			int xSum1 = posZ;
+
+			Movable camera = board.getCamera();
+			int[] bounds2 = camera.getViewBounds();
+			int[] bounds3 = getBounds();
+			// Wrap-around: when the unit leaves one side of the camera view entirely, it jumps by
+			// view size plus its own size so it re-enters from the opposite side. For example, a
+			// view width of 20000 and a unit width of 1000 shift x by 21000.
+			if (bounds3[0] > bounds2[2]) {
+				xC -= camera.getViewWidth() + (bounds3[2] - bounds3[0]);
+			}
+			if (bounds3[2] < bounds2[0]) {
+				xC += camera.getViewWidth() + (bounds3[2] - bounds3[0]);
+			}
+
+			// Vertical wrap is done with else-if, so at most one vertical shift applies per tick.
+			// Horizontally both checks can run, but they are mutually exclusive by geometry.
+			if (bounds3[1] > bounds2[3]) {
+				xSum1 -= camera.getViewHeight() + (bounds3[3] - bounds3[1]);
+			} else if (bounds3[3] < bounds2[1]) {
+				xSum1 += camera.getViewHeight() + (bounds3[3] - bounds3[1]);
+			}
+
+			setPosition(xC, 0, xSum1);
+			updateBounds();
+			break;
+		}
+
+		case 69: {
+			boolean touching = false;
+			if (TileMap.instance.isAttacking()) {
+				int[] playerBox = Engine.codec.tempRect(0);
+				int[] box = Engine.codec.tempRect(1);
+				computeBounds(box, posX, posZ);
+				if (box[0] == -19870226) {
+					computeBounds(box, posX, posZ);
+				}
+				if (Engine.codec.overlaps(box, playerBox)) {
+					touching = true;
+				}
+			}
+			switch (currentState) {
+			case 0:
+				if (touching) {
+					moveTo(3, false, Engine.frameStep);
+					timers[6] = 3000;
+					break;
+				}
+				return;
+			case 1:
+				if (getPriority2() == 3 && isAlive2()) {
+					setFlipX(false);
+				}
+				if (!touching) {
+					if (timers[6] < 0) {
+						setFlipX(true);
+						moveTo(2, false, Engine.frameStep);
+						currentState = 0;
+					}
+				}
+				return;
+			default:
+				break;
+			}
+			currentState = 1;
+			break;
+		}
+
+		case 70: {
+			Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+			if (gammaEffect1.isOpen()) {
+				gammaEffect1.animate();
+				if (timers[6] < 0) {
+					closeBeam();
+				}
+			}
+			break;
+		}
+
+		case 72:
+			switch (data[9]) {
+			case 0:
+				tryTeleportPlayer();
+				break;
+			case 2:
+				tryTeleportPlayer();
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 75: {
+			short[] params = data;
+			Widget beam = (Widget) getChild(8);
+			boolean facingLeft = params[10] == 1;
+			switch (currentState) {
+			case 6: {
+				beam.activate();
+				int distance = params[8] << 10;
+				int height = params[9] << 10;
+				// Launch speed comes from horizontal distance, descentRate and peak height, all in
+				// shifted position units. Phase 7 ends once velocity drops below descentRate.
+				int launch = Engine.codec.launchSpeed(distance, descentRate, height);
+				int startHeading = facingLeft ? 0 : 4;
+				walkers[0].setHeading(startHeading, distance);
+				setFlipX2(!facingLeft);
+				walkers[0].accel = launch;
+				currentState = 7;
+				break;
+			}
+
+			case 7: {
+				if (walkers[0].velocity < descentRate) {
+					stopMotion();
+					moveTo(2, false, Engine.frameStep);
+					currentState = 8;
+					Engine.soundPlayer.play(34);
+				}
+				int dx = posX - TileMap.instance.posX;
+				if (facingLeft) {
+					if (dx > -triggerDistance && dx < 0) {
+						beam.pulse();
+					}
+				} else if (dx < triggerDistance && dx > 0) {
+					beam.pulse();
+				}
+				if (hasLanded()) {
+					beam.hide();
+					break;
+				}
+				int[] view = getBoard().getCamera().getViewBounds();
+				// The beam marker is clamped to stay screenMargin inside the camera view
+				// horizontally, even while the unit is off screen.
+				int beamX = Engine.codec.clamp(posX, view[0] + screenMargin, view[2] - screenMargin);
+				int beamY = posY + beamHeightOffset;
+				beam.setTarget(beamX, beamY, posZ);
+				break;
+			}
+
+			case 8:
+				if (isAlive2()) {
+					release();
+				}
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+
+	private void stepBehaviour() {
+		Block a = TileMap.instance;
+
+		switch (getPriority2()) {
+		case 0:
+			switch (currentState) {
+			case 9:
+				if (hasLanded()) {
+					int timeLeft = timers[6];
+					if (timeLeft < 2000) {
+						// During the last 2000 ms the sprite blinks. Bit 7 of the remaining time
+						// toggles every 128 ms and drives the visibility flag.
+						setFlipX((timeLeft & 0x80) == 0);
+					}
+					if (timeLeft <= 0) {
+						release();
+					}
+					walkers[0].headTo(a.posX, a.posZ, homingSpeed, true);
+					walkers[1].setMotion(0, Engine.frameStep, 0, jumpVelocity >> 1);
+					walkers[1].accel = jumpGravity;
+					animSpeed = (short) (Engine.frameStep << 2);
+					currentState = 11;
+				}
+				break;
+
+			case 10:
+				if (posY < 0) {
+					setPosition(posX, 0, posZ);
+					stopMotion();
+					currentState = 9;
+				}
+				break;
+
+			case 11: {
+				int velocity = walkers[1].velocity;
+				if (posY < 0) {
+					walkers[0].headTo(a.posX, a.posZ, homingSpeed, true);
+					setPosition(posX, 0, posZ);
+					// Bounce back up with half the speed
+					walkers[1].velocity = -velocity >> 1;
+				}
+				break;
+			}
+
+			default:
+				break;
+			}
+
+			if (Engine.codec.overlaps(cache, a.getCellsA())) {
+				Engine.soundPlayer.play(11);
+				Movable ln6;
+				if ((ln6 = a.getMovableA()) != null) {
+					ln6.onCollected(this);
+				}
+				currentState = 13;
+				Block.addScore(reward);
+				moveTo(2, false, Engine.frameStep);
+			}
+			return;
+
+		case 2:
+			if (isAlive2()) {
+				break;
+			}
+			return;
+
+		case 3:
+			if (Engine.codec.overlaps(cache, a.getCellsA())) {
+				Engine.soundPlayer.play(11);
+				Block.addScore(200);
+				Movable ln4;
+				if ((ln4 = a.getMovableA()) != null) {
+					ln4.onCollected(this);
+				}
+				moveTo(4, false, Engine.frameStep);
+			}
+			return;
+
+		case 4:
+			if (isAlive2()) {
+				release();
+			}
+			return;
+
+		case 5:
+			if (posY <= 0) {
+				stopMotion();
+				setLayerOffset(1);
+				moveTo(6, true, Engine.frameStep);
+			}
+			return;
+
+		case 6: {
+			if (!isBusy()) {
+				if (layer == 65) {
+					stopMotion();
+					moveTo(7, false, Engine.frameStep);
+
+					Movable ln;
+					if ((ln = a.getMovableA()) != null) {
+						ln.onMissed(this);
+					}
+				}
+			}
+			if (Engine.codec.overlaps(cache, a.getCellsA())) {
+				if (cellX == a.cellX) {
+					Engine.soundPlayer.play(27);
+
+					Movable ln0;
+					if ((ln0 = a.getMovableA()) != null) {
+						ln0.onCollected(this);
+					}
+					currentState = 13;
+					Block.addScore(reward);
+					moveTo(7, false, Engine.frameStep);
+				}
+			}
+
+			int alpha = timers[6];
+			// The same 128 ms blink applies here under 1000 ms. The empty-timer marker is
+			// excluded, so an unset timer neither blinks nor releases.
+			if (alpha < 1000 && alpha != -19870226) {
+				setFlipX((alpha & 0x80) == 0);
+			}
+
+			if (alpha <= 0 && alpha != -19870226) {
+				release();
+			}
+			return;
+		}
+
+		case 7:
+			if (isAlive2()) {
+				release();
+			}
+			return;
+
+		case 8:
+			if (isAlive2()) {
+				moveTo(5, true, Engine.frameStep);
+			}
+			return;
+
+		default:
+			if (Engine.codec.overlaps(cache, a.getCellsA())) {
+				if (reward > 0) {
+					Engine.soundPlayer.play(11);
+				} else {
+					Engine.soundPlayer.play(27);
+				}
+				Movable ln5;
+				if ((ln5 = a.getMovableA()) != null) {
+					ln5.onCollected(this);
+				}
+				break;
+			}
+			return;
+		}
+
+		currentState = 13;
+		release();
+	}
+
+	private void showTargetMarker(Movable board, int offset, boolean flipFlag) {
+		byte kind = layer;
+		computeBounds(points, posX, posZ);
+		// Layer 26 units put the marker a fixed markerHeight above their position. Others put it
+		// 16 frame steps above their bounds' top edge.
+		if (kind == 26) {
+			board.showMarker(12, posX, posZ - markerHeight, flipFlag);
+			return;
+		}
+		board.showMarker(12, posX, points[1] - (Engine.frameStep << 4), flipFlag);
+	}
+
+	public final void spawnDrop(int gx, int gy, int gz, int lane) {
+		// The drop is placed 25600 above and behind the spawner before the walkers take over its
+		// motion.
+		setPosition(gx, gy + 25600, gz + 25600);
+		type = 12;
+		setDirectionIndex(65);
+		reward = 10;
+		setLayerOffset(5);
+		timers[6] = 5000;
+		setFlag2(2, 5);
+		moveTo(8, false, Engine.frameStep);
+		refreshStateFlags();
+		int xA = Engine.codec.random(Engine.screenLeft, Engine.screenWidth + Engine.screenLeft);
+		// The drop starts 5 to 50 units (times 5, then shifted by 10) above dropHeight, at a
+		// random x across the screen, then falls at dropHeight per step with no acceleration.
+		int xSub2 = Engine.codec.random(1, 10) * 5 << 10;
+		walkers[0].setOrigin(xA, dropHeight + xSub2);
+		walkers[1].setMotion(0, Engine.frameStep, 0, -dropHeight);
+		walkers[1].accel = 0;
+		cellX = (byte) lane;
+		setLayerOffset(5);
+		cellY = 1;
+		maxEnergy = 10;
+		setEnergy(10);
+	}
+
+	public final void spawnPickup() {
+		Movable ln3 = getBoard().createUnit();
+		ln3.initPickup(posX, posY, posZ, cellX);
+	}
+
+	public final void initPickup(int i, int j, int k, int l) {
+		setPosition(i, j, k);
+		initBonus(2);
+		cellX = (byte) l;
+		setLayerOffset(5);
+	}
+
+	private void ensureSpawned() {
+		Movable ln9;
+
+		// An existing type-12 child in slot 4 has its timer refreshed. When the slot is empty or
+		// the child is inactive, a new burning unit is created instead.
+		if ((ln9 = (Movable) (slots == null ? null : slots[4])) != null && ln9.isActive()) {
+			if (((Sprite) ln9).type == 12) {
+				ln9.setMainTimer(slowDelayA);
+				return;
+			}
+		} else {
+			Movable ln6 = getBoard().createUnit();
+			ln6.initBurning(posX, posZ, cellX, slowDelayA);
+			ln6.setPosition(posX, posY, posZ);
+		}
+	}
+
+	public final Movable getPrevious2() {
+		byte bAlpha = layer;
+		// Types 24, 61 and layer 65 units never act as the attacking side of a hit test.
+		if (type != 24 && type != 61 && bAlpha != 65) {
+			return this;
+		}
+		return null;
+	}
+
+	public final void initBonus(int xA) {
+		type = 24;
+		setDirectionIndex(10);
+		reward = xA;
+		setFlipX(true);
+		selected = true;
+		setLayerOffset(5);
+		timers[6] = 10000;
+
+		setFlag2(2, 5);
+		moveTo(0, true, Engine.frameStep);
+		resetStateFlags();
+		currentState = 10;
+		// Bonus pickups scatter to a random side, heading 4 or 0, then jump with jumpVelocity
+		// under jumpGravity.
+		if (Engine.codec.random(0, 2) == 1) {
+			walkers[0].setHeading(4, scatterSpeed);
+		} else {
+			walkers[0].setHeading(0, scatterSpeed);
+		}
+		walkers[1].setMotion(0, Engine.frameStep, 0, jumpVelocity);
+		walkers[1].accel = jumpGravity;
+	}
+
+	public final void onExit() {
+		World a3;
+		(a3 = world).unregister(this, 0);
+		switch (type) {
+		case 24:
+			a3.unregister(this, 12);
+			break;
+
+		case 69:
+			a3.unregister(this, 20);
+			break;
+
+		default:
+			if (isShipType()) {
+				a3.unregister(this, 23);
+			} else {
+				a3.unregister(this, 11);
+			}
+			break;
+		}
+	}
+
+	public final void resetStateFlags() {
+		getType();
+		World a3;
+		(a3 = world).register(this, 0);
+		switch (type) {
+		case 24:
+			a3.register(this, 12);
+			break;
+
+		case 69:
+			a3.register(this, 20);
+			break;
+
+		default:
+			if (isShipType()) {
+				a3.register(this, 23);
+			} else {
+				a3.register(this, 11);
+			}
+			break;
+		}
+	}
+
+	public final int[] getCache() {
+		return cache;
+	}
+
+	public final void collide(Movable ln3) {
+		if (type == 70) {
+			super.collide(ln3);
+			return;
+		}
+
+		if (type == 58) {
+			int[] arr0 = ln3.getCache();
+
+			boolean flag = false;
+
+			int[] arr = Engine.codec.tempRect(0);
+			int[] arr2 = Engine.codec.tempRect(1);
+			int i = 0;
+			// Each pass copies two consecutive corners, i and i+1, into arr as one segment. For i
+			// = 0, 1, 2 that is corners 0-1, 1-2 and 2-3. The loop stops at the first segment
+			// whose intersection with the other unit's cache is not the empty marker.
+			for (; i < 3; i++) {
+				System.arraycopy(pathPointsBuf, i << 1, arr, 0, 4);
+				Engine.codec.intersect(arr, arr0, arr2);
+				if (arr2[0] != -19870226) {
+					flag = true;
+					break;
+				}
+			}
+
+			// i reaches 3 only when none of the three open segments hit, so the closing edge is
+			// tested only as a last resort and its result alone decides.
+			if (i == 3) {
+				// Closing edge from the last corner back to the first
+				arr[0] = pathPointsBuf[6];
+				arr[1] = pathPointsBuf[7];
+				arr[2] = pathPointsBuf[0];
+				arr[3] = pathPointsBuf[1];
+				Engine.codec.intersect(arr, arr0, arr2);
+				flag = arr2[0] != -19870226;
+			}
+
+			if (flag && ln3.isTouchable()) {
+				ln3.hitByBeam(this);
+			}
+		} else {
+			if (type == 72 && ((Sprite) ln3).type == 6) {
+				Movable stableUnit = ln3;
+
+				if (acceptsKind(((Sprite) stableUnit).type)) {
+					int[] stuff = cache;
+
+					if (Engine.pointInRect(stableUnit.getX(), stableUnit.getZ(), stuff)) {
+						// The captured unit snaps to the centre of this unit's cache rect. For
+						// example, cache {0, 0, 2048, 4096} places it at x 1024, z 2048.
+						stableUnit.setPosition(stuff[2] + stuff[0] >> 1, 0, stuff[3] + stuff[1] >> 1);
+						stableUnit.capture();
+					}
+				}
+			}
+		}
+
+		if (type == 75 && ln3.isSolid()) {
+			Engine.soundPlayer.play(34);
+			stopMotion();
+			moveTo(2, false, Engine.frameStep);
+			currentState = 8;
+
+			Widget beam = (Widget) getChild(8);
+			beam.deactivate();
+		}
+	}
+
+	public final boolean shouldSpawn() {
+		Engine.soundPlayer.debug(new StringBuffer().append("ID:").append(getType()).toString());
+		switch (type) {
+		case 12:
+			// data[17] decides whether collectables and enemies spawn, and data[10] decides it for
+			// type 72. Every other type always spawns.
+			if (data[17] == 1) {
+				return true;
+			}
+			return false;
+
+		case 24:
+			if (data[17] == 1) {
+				return true;
+			}
+			return false;
+
+		case 72:
+			if (data[10] == 1) {
+				return true;
+			}
+			return false;
+
+		default:
+			return true;
+		}
+	}
+
+	public final int[] getHitBox() {
+		return cache;
+	}
+
+	public final void takeHit(Movable ln2) {
+		Movable ln4 = ln2;
+
+		if (type == 12) {
+			if (isBusy()) {
+				int eCount = ln4.getDamage();
+				Block a = TileMap.instance;
+				Movable ln3 = getBoard();
+
+				setEnergy(energy - eCount);
+				if (a.getTarget() == this) {
+					showTargetMarker(ln3, 12, true);
+				}
+
+				if (layer == 25) {
+					ensureSpawned();
+				}
+				if (!isBusy()) {
+					onDeath();
+					cellY = 0;
+					clearTarget();
+				}
+				return;
+			}
+		} else if (type == 61) {
+			// Only damage kinds 7 and 16 (burning layers 24 and 23) ignite this unit, and an
+			// already burning one (state 1) is not re-ignited.
+			if (ln4.getDamageKind() == 7 || ln4.getDamageKind() == 16) {
+				Movable mv = ln4;
+				if (currentState != 1) {
+					ignite(mv.getMainTimer());
+				}
+				return;
+			}
+		} else {
+			if (type == 70) {
+				Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+
+				if (!gammaEffect1.isOpen()) {
+					int[] arr = Engine.codec.tempRect(0);
+					getAnchor(11, arr);
+					gammaEffect1.placeUpper(arr[0] + posX, -arr[1], posZ);
+
+					getAnchor(12, arr);
+					int xC = arr[0] + posX;
+					int zC = posZ + arr[1];
+					Widget gammaEffect2 = (Widget) (slots == null ? null : slots[7]);
+					gammaEffect2.placeLower(xC, zC);
+
+					timers[6] = 5000;
+					cellY = 5;
+
+					World owner = world;
+					((Movable) owner).beamOpened(this);
+
+					short[] gg = data;
+					Sprite laharlBeam;
+					if ((laharlBeam = owner.findByLink(gg[6], 7)) != null) {
+						boolean allowed = true;
+						int laharlBeamValue = ((Movable) laharlBeam).getRequiredType();
+						Movable ln8 = TileMap.instance.getMovableA();
+						// The linked unit is destroyed only if it has no required type or the
+						// player's type matches it.
+						if (laharlBeamValue > 0 && ln8 != null && ((Sprite) ln8).getType() != laharlBeamValue) {
+							allowed = false;
+						}
+						if (allowed) {
+							((Movable) laharlBeam).destroy();
+						}
+					}
+				}
+				clearTarget();
+				return;
+			}
+
+			if (type == 77 && isBusy()) {
+				int eCount = ln4.getDamage();
+				Block a = TileMap.instance;
+				getBoard();
+
+				setEnergy(energy - eCount);
+				if (layer == 25) {
+					ensureSpawned();
+				}
+				Movable ln11;
+				if (!isBusy() && (ln11 = a.getMovableA()) != null) {
+					ln11.onMissed(this);
+				}
+			}
+		}
+	}
+
+	public final void destroy() {
+		if (currentState == 13) {
+			return;
+		}
+		if (type == 24) {
+			release();
+			refreshStateFlags();
+			return;
+		}
+		if (selected) {
+			release();
+			refreshStateFlags();
+		}
+	}
+
+	public final void restart() {
+		super.restart();
+
+		Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+		if (gammaEffect1 != null) {
+			closeBeam();
+		}
+		if (type != 81) {
+			currentState = -1;
+		}
+		activeFlag = true;
+		livesLeft = 5;
+		stunnedFlag = false;
+	}
+
+	public final void clearState() {
+		super.clearState();
+		if (type != 70) {
+			setFlipX2(false);
+		}
+	}
+
+	private void closeBeam() {
+		Widget upper = (Widget) (slots == null ? null : slots[6]);
+		upper.hide();
+		Widget lower = (Widget) (slots == null ? null : slots[7]);
+		lower.reset();
+
+		cellY = 3;
+
+		World owner = world;
+		((Movable) owner).beamClosed(this);
+
+		short[] lmn = data;
+		Sprite laharlBeam;
+		// The linked unit is reset only when it lies within activationRange of this unit.
+		if ((laharlBeam = owner.findByLink(lmn[6], 7)) != null
+				&& Entity.distance(this, (Movable) laharlBeam) < TileMap.activationRange) {
+			laharlBeam.setFlipX(false);
+		}
+	}
+
+	public final void ignite(int experience) {
+		// A duration of 0 means the default of 2500 ms. The same duration spreads to every
+		// overlapping type 61 not yet burning, so fire chains across touching units.
+		int duration = experience == 0 ? 2500 : experience;
+		currentState = 1;
+		timers[6] = duration;
+		damage = 2;
+		int spread = duration;
+
+		TileMap map = (TileMap) getBoard();
+		Sprite a = map.firstInList(7);
+		while (a != null) {
+			if (a == this) {
+				// Skipping self uses the same next-in-list-7 step as the loop end. It must advance
+				// here, or `continue` would loop forever on this unit.
+				a = a.links == null ? a.next : a.links[(a.linkIndex[7] << 1) + 1];
+				continue;
+			}
+
+			if (a.type == 63) {
+				Movable ln = (Movable) a;
+				if (Engine.codec.overlaps(pathCostsA, ln.getBounds())) {
+					ln.refreshStateFlags();
+				}
+			} else if (a.type == 61) {
+				Movable ln = (Movable) a;
+				if (Engine.codec.overlaps(pathCostsA, ln.getBounds()) && ln.getState() != 1) {
+					ln.ignite(spread);
+				}
+			}
+
+			a = a.links == null ? a.next : a.links[(a.linkIndex[7] << 1) + 1];
+		}
+	}
+
+	public final boolean canHit(Movable ln) {
+		int a = ln.getDamageKind();
+		switch (layer) {
+		case 22:
+			return a == 3;
+		case 23:
+			return a == 7 || a == 16;
+		case 25:
+			// Layer 25 ignores fire kinds 7 and 16 and falls through to the faction rules for
+			// every other kind.
+			if (a != 7 && a != 16) {
+				break;
+			}
+			return false;
+		case 65:
+			return a == 0 || a == 5;
+		default:
+			break;
+		}
+
+		// Faction rules: 0, 2 and 6 accept every kind but -1. Other factions accept only the
+		// listed kinds, and an unknown faction is never hit.
+		switch (getFaction()) {
+		case 0:
+		case 2:
+		case 6:
+			return a != -1;
+		case 1:
+			return a == 0 || a == 5 || a == 9 || a == 2;
+		case 3:
+			return a == 1 || a == 8 || a == 2 || a == 12 || a == 6;
+		case 5:
+			return a == 0 || a == 5 || a == 9;
+		default:
+			return false;
+		}
+	}
+
+	public final int getDamageKind() {
+		byte kind = layer;
+		if (kind == 21) {
+			return 3;
+		}
+		if (kind == 67) {
+			if (currentState == 0) {
+				return 13;
+			}
+			if (currentState == 1) {
+				return 14;
+			}
+		} else {
+			if (kind == 24) {
+				return 7;
+			}
+			if (kind == 23) {
+				return 16;
+			}
+		}
+
+		if (type == 75) {
+			return 10;
+		}
+
+		return 2;
+	}
+
+	public final int getDamage() {
+		return damage;
+	}
+
+	public final int[] getHurtBox() {
+		return pathCostsA;
+	}
+
+	public final boolean isBusy() {
+		if (type == 70) {
+			Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+			return !gammaEffect1.isOpen();
+		}
+		// "Busy" means alive and selectable: selected with positive energy. For type 70 it means
+		// the upper gamma widget is closed.
+		return selected && energy > 0;
+	}
+
+	private void checkAttackTargets() {
+		TileMap map = (TileMap) getBoard();
+		for (Sprite a3 = map.firstInList(11); a3 != null; a3 = a3.links == null ? a3.next
+				: a3.links[(a3.linkIndex[11] << 1) + 1]) {
+			if (a3.type == 12 || a3.type == 61) {
+				Movable ln = (Movable) a3;
+				Movable laharlBuild = ln.getNext();
+				Movable prevTile = getPrevious();
+
+				// The other unit is hit only when it is visible, able to be hit by this one, and
+				// its cache overlaps this unit's hurt box.
+				if (laharlBuild != null && prevTile != null && laharlBuild.canHit(prevTile)
+						&& Engine.codec.overlaps(laharlBuild.getCache(), prevTile.getHurtBox())) {
+					laharlBuild.takeHit(this);
+					onHitLanded();
+				}
+			}
+		}
+
+		checkAreaTargets();
+	}
+
+	private void checkAreaTargets() {
+		TileMap map = (TileMap) getBoard();
+		for (Sprite a3 = map.firstInList(18); a3 != null; a3 = a3.nextInList(18)) {
+			Movable ln = (Movable) a3;
+			Movable laharlBuild = ln.getNext();
+			Movable prevTile = getPrevious();
+
+			if (laharlBuild != null && prevTile != null
+					&& Engine.codec.overlaps(laharlBuild.getHitBox(), prevTile.getHurtBox())) {
+				laharlBuild.takeHit(this);
+				onHitLanded();
+			}
+		}
+	}
+
+	public final void clearChain() {
+		TileMap map = (TileMap) getBoard();
+		Sprite a3 = map.firstInList(7);
+		while (a3 != null) {
+			if (a3 == this) {
+				a3 = a3.links == null ? a3.next : a3.links[(a3.linkIndex[7] << 1) + 1];
+				continue;
+			}
+
+			if (a3.type == 63) {
+				Movable ln2 = (Movable) a3;
+				if (Engine.codec.overlaps(pathCostsA, ln2.getBounds())) {
+					ln2.release();
+				}
+			} else {
+				Movable ln2;
+				// Extinguishing spreads recursively through burning neighbours. Resetting their
+				// state to 0 first stops the recursion from coming back to a unit already handled.
+				if (a3.type == 61 && (ln2 = (Movable) a3).getState() == 1) {
+					ln2.setCurrentState(0);
+					ln2.clearChain();
+				}
+			}
+
+			a3 = a3.links == null ? a3.next : a3.links[(a3.linkIndex[7] << 1) + 1];
+		}
+	}
+
+	public final void release() {
+		super.release();
+		switch (type) {
+		case 61:
+			clearChain();
+			break;
+
+		case 75: {
+			Widget widget;
+			(widget = (Widget) getChild(8)).deactivate();
+			break;
+		}
+
+		case 81: {
+			currentState = 16;
+			updateBounds();
+
+			Movable ln;
+			(ln = getBoard()).markArea(getBounds(), (byte) 2, (byte) 0);
+			break;
+		}
+
+		default:
+			break;
+		}
+
+		clearTarget();
+	}
+
+	private void clearTarget() {
+		Block tileMap;
+		if ((tileMap = TileMap.instance).getTarget() == this) {
+			getBoard().clearTargetMarker();
+			tileMap.setTarget(null);
+		}
+	}
+
+	public final void setMainTimer(int time) {
+		timers[6] = time;
+	}
+
+	private void setTimer(int jj, int ab) {
+		timers[jj] = ab;
+	}
+
+	public final void initBurning(int i, int j, int k, int l) {
+		setPosition(i, 0, j);
+		// The empty-timer marker suppresses the ignition sound and also leaves timer 7 without a
+		// timeout.
+		if (l != -19870226) {
+			Engine.soundPlayer.play(15);
+		}
+		stopMotion();
+		type = 12;
+
+		setFlag2(2, 17);
+		moveTo(1, false, Engine.frameStep);
+		refreshStateFlags();
+		selected = true;
+
+		// Lane 3 is folded onto lane 0 for spawned hazards.
+		if (k == 3) {
+			k = 0;
+		}
+		cellX = (byte) k;
+		setLayerOffset(1);
+		damage = 2;
+		setTimer(7, l);
+
+		setDirectionIndex(24);
+		// Integer.MAX_VALUE energy keeps these hazards from being damaged down to death through
+		// setEnergy.
+		setEnergy(Integer.MAX_VALUE);
+		activeFlag = false;
+	}
+
+	public final void initBlinking(int ii, int jj, int kk) {
+		setPosition(ii, 0, jj);
+		stopMotion();
+		type = 12;
+
+		setFlag2(2, 17);
+		moveTo(5, true, Engine.frameStep);
+		refreshStateFlags();
+
+		if (kk == 3) {
+			kk = 0;
+		}
+
+		cellX = (byte) kk;
+		setLayerOffset(1);
+
+		setTimer(6, slowDelayB);
+
+		cellY = 6;
+		damage = 100;
+
+		setEnergy(Integer.MAX_VALUE);
+		activeFlag = false;
+	}
+
+	public final void initToggling(int kk, int k2, int k3) {
+		setPosition(kk, 0, k2);
+		stopMotion();
+		type = 12;
+
+		setFlag2(2, 17);
+		moveTo(8, true, Engine.frameStep);
+		refreshStateFlags();
+
+		if (k3 == 3) {
+			k3 = 0;
+		}
+
+		cellX = (byte) k3;
+		setLayerOffset(1);
+
+		damage = 2;
+
+		setTimer(6, cooldownLimitA);
+
+		setDirectionIndex(67);
+
+		currentState = 0;
+
+		setEnergy(Integer.MAX_VALUE);
+		activeFlag = false;
+	}
+
+	public final boolean isToggling() {
+		if (layer == 67) {
+			return true;
+		}
+		return false;
+	}
+
+	private void explode() {
+		setFlag2(2, 22);
+		moveTo(4, false, Engine.frameStep);
+
+		damage = 50;
+		Engine.soundPlayer.play(16);
+	}
+
+	public final void explodeReset() {
+		setFlag2(2, 22);
+		moveTo(2, false, Engine.frameStep);
+		Engine.soundPlayer.play(16);
+
+		currentState = -1;
+
+		damage = 50;
+	}
+
+	public final int getLockValue() {
+		Block a;
+		if ((a = TileMap.instance).getLocked() == this) {
+			return a.getLockScore();
+		}
+		return 0;
+	}
+
+	public final int getCenterX() {
+		return (cache[0] + cache[2]) >> 1;
+	}
+
+	public final int getCenterZ() {
+		return (cache[1] + cache[3]) >> 1;
+	}
+
+	public final int getDirection() {
+		return direction;
+	}
+
+	public final boolean isBeam() {
+		return type == 58;
+	}
+
+	public static void saveParams(short[] bidx) {
+		savedStatesBuf[0] = bidx[5];
+		savedStatesBuf[1] = bidx[6];
+	}
+
+	private void tryTeleportPlayer() {
+		if (TileMap.instance.isWarping()) {
+			return;
+		}
+		int[] xx = cache;
+		int[] xy = TileMap.instance.getCellsA();
+		int xA = (xx[0] + xx[2]) / 2;
+		int xSum2 = (xx[1] + xx[3]) / 2;
+
+		// This rewrites cache in place to a 4096-wide square centred on its old centre, before
+		// testing overlap with the player. For example, a centre at (10000, 5000) gives {7952,
+		// 2952, 12048, 7048}. Any later reader of cache sees this square until updateBounds runs
+		// again.
+		xx[0] = xA - 2048;
+		xx[1] = xSum2 - 2048;
+		xx[2] = xx[0] + 4096;
+		xx[3] = xx[1] + 4096;
+
+		if (Engine.codec.overlaps(xx, xy)) {
+			short destination = data[6];
+			TileMap.instance.warpTo(destination, this);
+			// The warp uses data[6] as its destination. The player is then put on the pad centre,
+			// with height forced to 0.
+			TileMap.instance.setPosition(xA, 0, xSum2);
+		}
+	}
+
+	public final int getLinkId() {
+		return data[7];
+	}
+
+	public final int getHitLayer() {
+		if (pathCostsB[7] == 5) {
+			return 2;
+		}
+		return 3;
+	}
+
+	public final int getReward() {
+		return reward;
+	}
+
+	public final void stun() {
+		// Stun length is the slot value in seconds, converted to ms.
+		int time = slots2[5][0] * 1000;
+		timers[5] = time;
+		stunnedFlag = true;
+	}
+
+	public final void unstun() {
+		stunnedFlag = false;
+	}
+
+	protected final void applyDamage(int absorbPercent) {
+		super.applyDamage(absorbPercent);
+		Movable ln;
+		if (!isBusy() && (ln = TileMap.instance.getMovableA()) != null) {
+			ln.onMissed(this);
+		}
+	}
+
+	protected final boolean isStunned() {
+		return stunnedFlag;
+	}
+
+	protected final void updateMaxEnergy(int xA) {
+		super.updateMaxEnergy(xA);
+		short current = maxEnergy;
+		// current is read from maxEnergy, so this comparison is always true.
+		if (current >= maxEnergy) {
+			TileMap.instance.getMovableA();
+		}
+	}
+
+	public final boolean isShipType() {
+		return type == 75 || type == 65;
+	}
+
+	public final boolean acceptsKind(int ll) {
+		if (type == 72) {
+			short[] lmn = data;
+			// Mode 0 accepts kind 5, mode 1 kind 6, and mode 2 accepts every kind.
+			return (ll == 5 && lmn[9] == 0) || (ll == 6 && lmn[9] == 1) || lmn[9] == 2;
+		}
+		return false;
+	}
+
+	public final void load(short[] idx) {
+		loadParams(idx);
+		stopMotion();
+		refreshStateFlags();
+	}
+
+	public final void loadWithBeam(short[] bidx) {
+		loadParams(bidx);
+		stopMotion();
+		refreshStateFlags();
+		Widget widget;
+		(widget = (Widget) getBoard().obtainWidget(3)).initTrail();
+		setStateAt((Sprite) widget, 8);
+	}
+
+	public final int getEnergy() {
+		return energy;
+	}
+
+	public final void launch(int i, int j, int k, int l) {
+		refreshStateFlags();
+		setPosition(i, j, k);
+		updateBounds();
+		resetAnimation();
+		setAnimationFull(0, true, animSpeed, 16, l, true);
+		setRenderMode(5);
+		direction = (byte) l;
+	}
+
+	public final int getMainTimer() {
+		return timers[6];
+	}
+
+	public final int getState() {
+		return currentState;
+	}
+
+	public final void activateAt(int i, int j, int k) {
+		setPosition(i, j, k);
+		setFlipX(true);
+		selected = true;
+		resetStateFlags();
+	}
+
+	public final void allocate() {
+		points = new int[4];
+		cache = new int[4];
+		pathCostsA = new int[4];
+		setSlotCount(9);
+		// Rects and slot count must exist before the super allocation, and timers are sized after
+		// it.
+		super.allocate();
+		setTimerCount(8);
+	}
+
+	public final void prepare() {
+		initSprite();
+		initCollision();
+	}
+
+	public final boolean wrapsAround() {
+		if (type == 68) {
+			return true;
+		}
+		return super.wrapsAround();
+	}
+
+	public final void playOnce() {
+		moveTo(3, false, Engine.frameStep);
+	}
+
+	public final void playLoop() {
+		setFlipX(true);
+		moveTo(2, true, Engine.frameStep);
+	}
+
+	public final boolean isLooping() {
+		return getPriority2() == 2;
+	}
+
+	public final void initBasic() {
+		allocState(1);
+		setFlag2(1, 2);
+		selected = true;
+		setFlipX(true);
+	}
+
+	public final void moveAndPrepare(int ii, int jj, int kk) {
+		setPosition(ii, jj, kk);
+		prepare();
+	}
+
+	public final void initBeamSprite() {
+		setFlag2(2, 9);
+		setOwner(-1);
+	}
+
+	public final void updateClip() {
+		int[] xx = Engine.codec.tempRect(0);
+		syncPosition();
+		computeBox(0, xx, getScreenX(), getScreenY());
+		setClip(xx[0], xx[1], xx[2] - xx[0], xx[3] - xx[1]);
+	}
+
+	public final void clearClip() {
+		setClip(-19870226, -19870226, -19870226, -19870226);
+	}
+
+	public final int getMaxEnergy() {
+		return maxEnergy;
+	}
+
+	public final void setEnergyValue(int idx) {
+		setEnergy(idx);
+	}
+
+	public final int[] getTouchBox() {
+		return pathCostsA;
+	}
+
+	/**
+	 * Returns the closest candidate distance seen so far. When this unit is nearer than best and
+	 * not already the target, it becomes the player's target. A unit that leaves range or stops
+	 * qualifying drops its own target lock.
+	 */
+	public final int updateTargeting(int bestDistance) {
+		int result;
+		if (isAimed()) {
+			int best = bestDistance;
+			if (data[9] == 1 && getFaction() != 4) {
+				Block player = TileMap.instance;
+				if (!player.isDisabled()) {
+					Movable board = getBoard();
+					int range = targetRange;
+					int distance = Engine.codec.distance(posX - player.posX, posZ - player.posZ);
+					Movable current = player.getTarget();
+					if (distance < range) {
+						if (current != null) {
+							if (distance < best && current != this) {
+								player.setTarget(this);
+								best = distance;
+								showTargetMarker(board, 12, true);
+							} else {
+								showTargetMarker(board, 12, false);
+								best = Engine.codec.distance(current.getX() - player.posX, current.getZ() - player.posZ);
+							}
+						} else {
+							player.setTarget(this);
+							best = distance;
+							showTargetMarker(board, 12, true);
+						}
+					} else if (current == this) {
+						player.setTarget(null);
+						board.clearTargetMarker();
+					}
+				}
+			}
+			result = best;
+		} else {
+			int best = bestDistance;
+			Block player = TileMap.instance;
+			Movable board = getBoard();
+			Movable current = player.getTarget();
+			// Auto-targeting applies only to visible, active units of type 12 or 70 that are not
+			// on layers 22 or 24 and not in factions 1, 4 or 5.
+			if (dirty && activeFlag) {
+				if (type != 12 && type != 70) {
+					if (current == this) {
+						player.setTarget(null);
+						board.clearTargetMarker();
+					}
+				} else {
+					byte kind = layer;
+					if (kind == 22) {
+						if (current == this) {
+							player.setTarget(null);
+							board.clearTargetMarker();
+						}
+					} else if (kind == 24) {
+						if (current == this) {
+							player.setTarget(null);
+							board.clearTargetMarker();
+						}
+					} else {
+						int faction = getFaction();
+						if (faction != 1 && faction != 5 && faction != 4) {
+							if (!player.isDisabled() && !player.targetingBlocked) {
+								int range = autoTargetRange;
+								int distance = Engine.codec.distance(posX - player.posX, posZ - player.posZ);
+								if (distance < range && isBusy()) {
+									if (current != null) {
+										if (distance < best && current != this) {
+											player.setTarget(this);
+											best = distance;
+											showTargetMarker(board, 12, true);
+										} else {
+											best = Engine.codec.distance(current.getX() - player.posX,
+													current.getZ() - player.posZ);
+											showTargetMarker(board, 12, false);
+										}
+									} else {
+										player.setTarget(this);
+										best = distance;
+										showTargetMarker(board, 12, true);
+									}
+								} else if (current == this) {
+									player.setTarget(null);
+									board.clearTargetMarker();
+								}
+							}
+						} else {
+							if (current == this) {
+								player.setTarget(null);
+								board.clearTargetMarker();
+							}
+						}
+					}
+				}
+			} else {
+				if (current == this) {
+					player.setTarget(null);
+					board.clearTargetMarker();
+				}
+			}
+			result = best;
+		}
+		return result;
+	}
+
+	public final void redraw() {
+		onUpdate();
+	}
+
+	public final void applyAnimation(int i, boolean flag, int j) {
+		setAnimation(i, flag, j);
+	}
+
+	public final void applyAnimationFrame(int i, boolean flag, int ii, int jj) {
+		setAnimationFrame(i, flag, ii, jj);
+	}
+
+	public final short[] getParams() {
+		return getParamsCopy();
+	}
+
+	public final int getFlagsLow() {
+		return packedFlags & 0xff;
+	}
+
+	public final int getLevel() {
+		return super.level;
+	}
+
+	public final void setVariant(int xA) {
+		variant = (byte) xA;
+	}
+
+	public final void shatter() {
+		setFlipX(true);
+		selected = true;
+		updateBounds();
+
+		int[] arr = getBounds();
+		Movable board = getBoard();
+		if (arr != null) {
+			board.markArea(arr, (byte) 0, (byte) 3);
+			board.markArea(arr, (byte) 0, (byte) 4);
+			board.markArea(arr, (byte) 0, (byte) 5);
+			board.markArea(arr, (byte) 0, (byte) 6);
+			board.markArea(arr, (byte) 0, (byte) 7);
+		}
+
+		currentState = 15;
+	}
+
+	public final boolean isFinished() {
+		return isAlive2();
+	}
+
+	public final void replayScaled(int xA) {
+		int t = getAnimationSpeed();
+		int s = Engine.codec.scale(t, xA);
+
+		selected = true;
+		setFlipX(true);
+		moveTo(getPriority2(), false, s);
+	}
+}

@@ -1,0 +1,1046 @@
+public final class Table extends Unit implements Movable {
+	public static int idleA;
+	public static int moveA;
+	public static int attackA;
+	public static int hitA;
+	public static int deathA;
+	public static int spawnA;
+	public static int walkA;
+	public static int turnA;
+	public static int fireA;
+	public static int STATE_IDLE_A;
+	private int[] state;
+	private byte phase;
+	private static boolean[] slotUsable = new boolean[] { true, true, true, true, false, true };
+	private static int[] blockedTypes = new int[] { 1, 11, 13, 9 };
+	static short[][] tableFive = new short[5][];
+	static short[][] tableFour = new short[5][];
+	static short[][] tableThree = new short[5][];
+	static short[][] tableTwo = new short[5][];
+	static short[][] tableOne = new short[5][];
+	static short[][] tableZero = new short[5][];
+	private static int[] delayTable = new int[] { 1, 12, 8, 6 };
+
+	public Table(World world) {
+		super(world);
+	}
+
+	public final void onLeave() {
+		this.cache = new int[4];
+		this.setMode(5);
+		this.priority = 99;
+		this.allocState(1);
+		this.state = new int[4];
+		this.reset();
+	}
+
+	protected final void onStart() {
+		super.onStart();
+		switch(this.state[0]) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 53:
+		case 54:
+		case 55:
+		case 56: {
+			int tile = this.tileAt(this.posX, this.posZ);
+			// Kind 3 is reassigned from the tile under it; any other kind switches to 3 only when
+			// it lands on tile 8.
+			if(this.kind == 3) {
+				switch(tile) {
+				case 0:
+					this.kind = (byte)0;
+					this.setMode(5);
+					break;
+				case 10:
+					this.kind = (byte)1;
+					this.setMode(5);
+					break;
+				case 12:
+					this.kind = (byte)2;
+					this.setMode(5);
+					break;
+				default:
+					break;
+				}
+			} else if(tile == 8) {
+				this.kind = (byte)3;
+			}
+
+			int current = this.state[0];
+			if(current == 56 || current == 55) {
+				int[] points = this.getPoints();
+				int x = this.posX;
+				int z = this.posZ;
+				// one bit per blocked edge of the bounds
+				int blocked = 0;
+				if(!this.isAllowed(this.tileAt(points[0], z))) {
+					blocked = 1;
+				}
+
+				if(!this.isAllowed(this.tileAt(points[2], z))) {
+					blocked |= 2;
+				}
+
+				if(!this.isAllowed(this.tileAt(x, points[3]))) {
+					blocked |= 8;
+				}
+
+				if(!this.isAllowed(this.tileAt(x, points[1]))) {
+					blocked |= 4;
+				}
+
+				if(blocked != 0) {
+					int offsetX = 0;
+					int offsetZ = 0;
+					if((blocked & 1) != 0) {
+						// Each blocked side pushes the position away from that side; blocking both
+						// X edges nets half a tile negative, for example width 32 gives 16 - 32 =
+						// -16.
+						offsetX = 0 + (Unit.tileWidth >> 1);
+					}
+
+					if((blocked & 8) != 0) {
+						offsetZ = 0 - (Unit.tileDepth >> 1);
+					}
+
+					if((blocked & 2) != 0) {
+						offsetX -= Unit.tileWidth;
+					}
+
+					if((blocked & 4) != 0) {
+						offsetZ += Unit.tileDepth >> 1;
+					}
+
+					// The offset is applied to the destination, not the current position, before
+					// the unit is flushed.
+					this.setPosition(this.destX + offsetX, this.destY, this.destZ + offsetZ);
+					this.flushQueued();
+					return;
+				}
+			} else if(!this.isAllowed(tile)) {
+				this.flushQueued();
+				return;
+			}
+
+			if(this.done) {
+				this.release();
+			}
+
+			// Below ground level the unit either vanishes on tile 19 or runs its type-specific
+			// reset.
+			if(this.posY < 0) {
+				if(tile == 19) {
+					this.release();
+					return;
+				}
+
+				this.onReset();
+			}
+
+			return;
+		}
+		case 4:
+			if(!this.isAllowed(this.tileAt(this.posX, this.posZ))) {
+				this.onReset();
+				return;
+			}
+
+			if(this.animationEnded()) {
+				this.release();
+			}
+			return;
+		case 5:
+			switch(this.phase) {
+			case 2:
+				if(!this.isAllowed(this.tileAt(this.posX, this.posZ))) {
+					this.stepToNext();
+					return;
+				}
+
+				// Once the forward walker slows to deathA or less, the unit turns toward the
+				// current target.
+				if(this.walkers[0].speed <= deathA) {
+					this.stepToNext();
+				}
+				return;
+			case 3: {
+				Battle target = TileMap.currentMode;
+				// Within STATE_IDLE_A of the target the hit is applied using type and level from
+				// state, and the unit is released; otherwise it keeps chasing the target's current
+				// position each tick.
+				if(Unit.distance(this, target) < STATE_IDLE_A) {
+					target.receiveHit(this.state[0], this.state[1]);
+					this.release();
+					return;
+				}
+
+				int speed = this.walkers[0].speed;
+				this.walkers[0].moveTo(target.posX, target.posZ, speed, false);
+				return;
+			}
+			default:
+				return;
+			}
+		case 50:
+		case 99:
+			if(this.animationEnded()) {
+				this.release();
+			}
+			return;
+		case 100:
+			switch(this.phase) {
+			case 0:
+				if(!this.isAllowed(this.tileAt(this.posX, this.posZ))) {
+					this.onReset();
+					this.detach();
+					return;
+				}
+
+				// A shot that drops below walkA speed resets before it is checked for animation
+				// end.
+				if(this.walkers[0].speed < walkA) {
+					this.onReset();
+					return;
+				}
+				break;
+			case 1:
+				if(this.animationEnded()) {
+					this.release();
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void stepToNext() {
+		int level = this.state[1];
+		this.phase = 3;
+		int speed = this.walkers[0].speed;
+		Battle target = TileMap.currentMode;
+		this.walkers[0].moveTo(target.posX, target.posZ, speed, false);
+		// Heading columns hold whole units and are shifted to 10-bit fixed point, matching
+		// getSpeed and getHeight.
+		this.walkers[0].dirTarget = tableFive[level][18] << 10;
+	}
+
+	/**
+	 * state layout: 0 is type, 1 is level, 2 is power, capped at 100 when maxPower is set, and 3
+	 * is weight. level must be 0..4 and its table row must already be loaded.
+	 */
+	private void initRoute(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight) {
+		this.state[0] = type;
+		this.state[1] = level;
+		this.setSpriteSheet(1, 1);
+		int bonus = Codec.data.bonusFor(id);
+		this.state[2] = maxPower ? 100 : power;
+		this.state[3] = weight;
+		short frame;
+		switch(type) {
+		case 0:
+			frame = tableZero[level][7];
+			break;
+		case 1:
+			frame = tableOne[level][7];
+			break;
+		case 2:
+		case 40:
+			frame = tableTwo[level][7];
+			break;
+		case 3:
+			frame = tableThree[level][7];
+			break;
+		case 4:
+			frame = tableFour[level][7];
+			break;
+		case 5:
+			frame = tableFive[level][7];
+			break;
+		default:
+			frame = 0;
+			break;
+		}
+
+		int frameIndex = frame;
+		short timer;
+		switch(type) {
+		case 0:
+			timer = tableZero[level][6];
+			break;
+		case 1:
+			timer = tableOne[level][6];
+			break;
+		case 2:
+		case 40:
+			timer = tableTwo[level][6];
+			break;
+		case 3:
+			timer = tableThree[level][6];
+			break;
+		case 4:
+			timer = tableFour[level][6];
+			break;
+		case 5:
+			timer = tableFive[level][6];
+			break;
+		default:
+			timer = 0;
+			break;
+		}
+
+		// Only terrain 16 adds the per-id bonus to the start frame.
+		if(terrain == 16) {
+			frameIndex += bonus;
+		}
+
+		// type indexes slotUsable, which has six entries, so type 40 would throw here even though
+		// the frame and timer lookups accept it.
+		this.playAnimation(frameIndex, slotUsable[type], Codec.baseSpeed);
+		this.setMirrored(false);
+		this.setTimerValue(timer);
+		this.onRefresh();
+		this.walkers[0].begin(id, speed);
+		this.walkers[0].dirTarget = 0;
+		this.walkers[0].remaining = range;
+		this.walkers[1].stop();
+	}
+
+	/**
+	 * kind and mode are set before the type switch so the sound choice and getDelay see the new
+	 * state.
+	 */
+	public final void applyRoute(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight, int newKind) {
+		this.kind = (byte)newKind;
+		this.setMode(5);
+		switch(type) {
+		case 0:
+			Codec.sound.play(19);
+			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
+			return;
+		case 1:
+			Codec.sound.play(28);
+			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
+			return;
+		case 2:
+			Codec.sound.play(30);
+			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
+			return;
+		case 3:
+			Codec.sound.play(39);
+			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.walkers[1].configure(0, Codec.baseSpeed, 0, moveA);
+			this.walkers[1].dirTarget = idleA;
+			return;
+		case 4: {
+			// getDelay still reads the previous state here, because initRoute sets the new type
+			// and level afterwards.
+			Codec.sound.play(this.getDelay() == 12 ? 42 : 17);
+			short[] row = tableFour[level];
+			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.walkers[0].dirTarget = row[17] << 10;
+			this.walkers[1].configure(0, Codec.baseSpeed, 0, hitA);
+			this.walkers[1].dirTarget = attackA;
+			return;
+		}
+		case 5:
+			Codec.sound.play(38);
+			// Type 5 has no range limit and starts in phase 2, which onStart uses to track the
+			// target.
+			this.initRoute(id, type, level, maxPower, speed, Integer.MAX_VALUE, power, terrain, weight);
+			this.walkers[0].dirTarget = tableFive[level][17] << 10;
+			this.phase = 2;
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void startEffect(int id, int variant) {
+		int frame = 0;
+		this.setSpriteSheet(2, 17);
+		switch(variant) {
+		case 0:
+			this.state[0] = 53;
+			frame = 6;
+			break;
+		case 1:
+		case 5:
+			this.state[0] = 54;
+			frame = 0;
+			break;
+		case 3:
+			this.state[0] = 55;
+			frame = 5;
+			break;
+		case 4:
+			this.state[0] = 56;
+			frame = 8;
+			break;
+		default:
+			break;
+		}
+
+		this.playAnimation(frame, true, Codec.baseSpeed);
+		this.selected = true;
+		this.setActive(true);
+		this.onEnter();
+		this.prepare();
+		int speed = moveA;
+		this.walkers[0].begin(id, speed);
+		this.walkers[0].remaining = Integer.MAX_VALUE;
+		this.walkers[1].configure(0, Codec.baseSpeed, 0, speed);
+		this.walkers[1].dirTarget = idleA;
+	}
+
+	public final Walker[] collectCells() {
+		this.tickingUnits = true;
+		Walker[] cells;
+		(cells = new Walker[2])[0] = new Walker(this);
+		cells[1] = new Walker(this);
+		return cells;
+	}
+
+	private void flushQueued() {
+		this.release();
+		switch(this.state[0]) {
+		case 0:
+		case 1:
+		case 2:
+			this.isNaval();
+			// flushQueued releases first and then runs the same per-type teardown as onReset.
+			return;
+		case 3:
+		case 53:
+			this.resetToSpawn();
+			return;
+		case 4:
+			this.release();
+			return;
+		case 54:
+			this.isNavalAlt();
+			return;
+		case 55:
+			this.stepToNextAlt();
+			return;
+		case 56:
+			this.stopFiring();
+			break;
+		case 100:
+			this.noop();
+			return;
+		default:
+			break;
+		}
+	}
+
+	private boolean isAllowed(int tile) {
+		byte kind = this.kind;
+		// The blocked tile depends on kind, so kind must stay in 0..3 to index blockedTypes; tile
+		// 27 is blocked for every kind, and tile kind + 15 is blocked for each kind.
+		return tile != blockedTypes[kind] && tile != 27 && tile != kind + 15;
+	}
+
+	public final void onExit() {
+		World world = this.world;
+		world.remove((Entity)this, 0);
+		world.remove((Entity)this, 9);
+	}
+
+	public final void onEnter() {
+		// Type 100 goes into layer 24 instead of layer 9; onExit only removes layers 0 and 9.
+		int current = this.state[0];
+		World world = this.world;
+		world.add(this, 0);
+		switch(current) {
+		case 100:
+			world.add(this, 24);
+			return;
+		default:
+			world.add(this, 9);
+			return;
+		}
+	}
+
+	public final boolean isBusy() {
+		return this.selected;
+	}
+
+	public final Movable getCurrentTarget() {
+		return this;
+	}
+
+	public final int getWeight() {
+		// Explosions report a fixed weight of 300, and every other state reports the stored
+		// weight.
+		switch(this.state[0]) {
+		case 50:
+		case 99:
+			return 300;
+		default:
+			return this.state[3];
+		}
+	}
+
+	public final int[] getSpan() {
+		return this.cache;
+	}
+
+	public final void onReset() {
+		switch(this.state[0]) {
+		case 0:
+		case 1:
+		case 2:
+			this.isNaval();
+			return;
+		case 3:
+		case 53:
+			this.resetToSpawn();
+			return;
+		case 4:
+			this.release();
+			return;
+		case 54:
+			this.isNavalAlt();
+			return;
+		case 55:
+			this.stepToNextAlt();
+			return;
+		case 56:
+			this.stopFiring();
+			break;
+		case 100:
+			this.noop();
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void stopFiring() {
+		this.release();
+		Movable effect = ((Movable)this.world).createEffect();
+		effect.burst(this.posX, this.posZ, this.kind);
+	}
+
+	private void stepToNextAlt() {
+		this.release();
+		Movable effect = ((Movable)this.world).createEffect();
+		effect.splash(this.posX, this.posZ, this.kind);
+	}
+
+	private void noop() {
+		if(this.phase == 1) {
+			return;
+		}
+
+		// getMoveStep must be at least 12 or animBase is indexed below zero; phase 1 keeps this
+		// from running twice.
+		int step = this.getMoveStep() - 12;
+		this.playAnimation(Unit.animBase[step] + 17, false, Codec.baseSpeed);
+		this.phase = 1;
+	}
+
+	private void resetToSpawn() {
+		this.release();
+		Movable shell;
+		(shell = ((Movable)this.world).createShell()).explode(this.state[2], this.getWeight());
+		shell.setPosition(this.posX, 0, this.posZ);
+	}
+
+	public final void explode(int power, int weight) {
+		this.detach();
+		this.state[0] = 50;
+		this.state[2] = power;
+		this.state[3] = weight;
+		this.setSpriteSheet(2, 22);
+		this.playAnimation(2, false, Codec.baseSpeed);
+		this.onRefresh();
+		Codec.sound.play(16);
+	}
+
+	private void isNaval() {
+		int type = this.state[0];
+		int level = this.state[1];
+		short flag = 0;
+		switch(type) {
+		case 0:
+			flag = tableZero[level][18];
+			break;
+		case 1:
+			flag = tableOne[level][19];
+			break;
+		case 2:
+			flag = tableTwo[level][18];
+			break;
+		default:
+			break;
+		}
+
+		// A flag value of 1 keeps the unit alive while its debris is spawned.
+		if(flag != 1) {
+			this.release();
+		}
+
+		Movable debris;
+		(debris = ((Movable)this.world).createDebris()).setPosition(this.posX, this.posY, this.posZ + 1);
+		// Full power, 100, selects debris variant 1.
+		if(this.state[2] == 100) {
+			debris.setVariant(1);
+		} else {
+			debris.setVariant(0);
+		}
+	}
+
+	private void isNavalAlt() {
+		this.release();
+		Movable effect = ((Movable)this.world).createEffect();
+		effect.ripple(this.posX, this.posZ, this.kind, 2500);
+	}
+
+	public final int getDelay() {
+		int type = this.state[0];
+		int level = this.state[1];
+		switch(type) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 53: {
+			short row;
+			// The inner switch never sees type 3 or 53, so both fall to row 0 and use
+			// delayTable[0], which is 1. Every row value must lie in 0..3.
+			switch(type) {
+			case 0:
+				row = tableZero[level][19];
+				break;
+			case 1:
+				row = tableOne[level][20];
+				break;
+			case 2:
+			case 40:
+				row = tableTwo[level][19];
+				break;
+			case 4:
+				row = tableFour[level][18];
+				break;
+			case 5:
+				row = tableFive[level][18];
+				break;
+			default:
+				row = 0;
+				break;
+			}
+
+			return delayTable[row];
+		}
+		case 5:
+		case 54:
+			return 6;
+		case 100:
+			return 0;
+		default:
+			return 1;
+		}
+	}
+
+	public final int[] getPoints() {
+		if(this.customBounds != null) {
+			// Bounds set for types 55 and 56 take priority over the shared cache array, which the
+			// caller gets directly, not as a copy.
+			return this.customBounds;
+		}
+
+		return this.cache;
+	}
+
+	public final void onDataLoaded() {
+		this.onDataLoaded();
+	}
+
+	public static void loadData(int kind, short[] raw) {
+		short[] row = new short[raw.length - 5];
+
+		for(int i = 0; i < row.length; ++i) {
+			row[i] = raw[i + 5];
+		}
+
+		short index;
+		switch(kind) {
+		case 43:
+			// The row's own column 9 picks the level slot, so it must lie in 0..4 or the store
+			// throws; loading a second row with the same level replaces the first.
+			index = row[9];
+			// Rescales column 12 from a percentage to a 10-bit fixed-point fraction, for example
+			// 50 becomes (50 << 10) / 100 = 512; the short cast wraps if the scaled value passes
+			// 32767.
+			row[12] = (short)((row[12] << 10) / 100);
+			tableZero[index] = row;
+			break;
+		case 44:
+			index = row[9];
+			row[12] = (short)((row[12] << 10) / 100);
+			tableOne[index] = row;
+			break;
+		case 45:
+			index = row[9];
+			row[12] = (short)((row[12] << 10) / 100);
+			tableTwo[index] = row;
+			break;
+		case 46:
+			index = row[9];
+			row[12] = (short)((row[12] << 10) / 100);
+			tableThree[index] = row;
+			break;
+		case 47:
+			index = row[9];
+			row[12] = (short)((row[12] << 10) / 100);
+			tableFour[index] = row;
+			break;
+		case 48:
+			index = row[9];
+			row[12] = (short)((row[12] << 10) / 100);
+			tableFive[index] = row;
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	public final int getCount() {
+		return this.state[2];
+	}
+
+	public static int getPrice(int type, int level) {
+		switch(type) {
+		case 0:
+			return tableZero[level][13];
+		case 1:
+			return tableOne[level][13];
+		case 2:
+			return tableTwo[level][13];
+		case 3:
+			return tableThree[level][13];
+		case 4:
+			return tableFour[level][13];
+		case 5:
+			return tableFive[level][13];
+		default:
+			return -1;
+		}
+	}
+
+	public static int getArmor(int type, int level) {
+		switch(type) {
+		case 0:
+			return tableZero[level][8];
+		case 1:
+			return tableOne[level][8];
+		case 2:
+		case 40:
+			return tableTwo[level][8];
+		case 3:
+			return tableThree[level][8];
+		case 4:
+			return tableFour[level][8];
+		case 5:
+			return tableFive[level][8];
+		default:
+			return 0;
+		}
+	}
+
+	public static int getSpeed(int type, int level) {
+		short value;
+		switch(type) {
+		case 0:
+			value = tableZero[level][10];
+			break;
+		case 1:
+			value = tableOne[level][10];
+			break;
+		case 2:
+		case 40:
+			value = tableTwo[level][10];
+			break;
+		case 3:
+			value = tableThree[level][10];
+			break;
+		case 4:
+			value = tableFour[level][10];
+			break;
+		case 5:
+			value = tableFive[level][10];
+			break;
+		default:
+			value = 0;
+		}
+
+		// Table speeds are converted to 10-bit fixed point, for example 3 becomes 3072.
+		return value << 10;
+	}
+
+	public static int getReloadTime(int level) {
+		return tableOne[level][18];
+	}
+
+	public static int getTurnRate(int level) {
+		return tableThree[level][18];
+	}
+
+	public static int getMaxRange(int type, int level) {
+		switch(type) {
+		case 0:
+			return tableZero[level][14];
+		case 1:
+			return tableOne[level][14];
+		case 2:
+			return tableTwo[level][14];
+		case 3:
+			return tableThree[level][14];
+		case 4:
+			return tableFour[level][14];
+		case 5:
+			return tableFive[level][14];
+		default:
+			return Integer.MAX_VALUE;
+		}
+	}
+
+	public static int getAccuracy(int type, int level) {
+		switch(type) {
+		case 0:
+			return tableZero[level][15];
+		case 1:
+			return tableOne[level][15];
+		case 2:
+		case 40:
+			return tableTwo[level][15];
+		case 3:
+			return tableThree[level][15];
+		case 4:
+			return tableFour[level][15];
+		case 5:
+			return tableFive[level][15];
+		default:
+			return 0;
+		}
+	}
+
+	public static int getDamage(int type, int level) {
+		switch(type) {
+		case 0:
+			return tableZero[level][16];
+		case 1:
+			return tableOne[level][16];
+		case 2:
+		case 40:
+			return tableTwo[level][16];
+		case 3:
+			return tableThree[level][16];
+		case 4:
+			return tableFour[level][16];
+		case 5:
+			return tableFive[level][16];
+		default:
+			return 0;
+		}
+	}
+
+	public static int getTurnSpeed(int type, int level) {
+		switch(type) {
+		case 0:
+			return tableZero[level][12];
+		case 1:
+			return tableOne[level][12];
+		case 2:
+		case 40:
+			return tableTwo[level][12];
+		case 3:
+			return tableThree[level][12];
+		case 4:
+			return tableFour[level][12];
+		case 5:
+			return tableFive[level][12];
+		default:
+			return 0;
+		}
+	}
+
+	public static int getHeight(int type, int level) {
+		short value;
+		switch(type) {
+		case 0:
+			value = tableZero[level][11];
+			break;
+		case 1:
+			value = tableOne[level][11];
+			break;
+		case 2:
+		case 40:
+			value = tableTwo[level][11];
+			break;
+		case 3:
+			value = tableThree[level][11];
+			break;
+		case 4:
+			value = tableFour[level][11];
+			break;
+		case 5:
+			value = tableFive[level][11];
+			break;
+		default:
+			value = 0;
+		}
+
+		// Sprite.baseOffset is added before the shift, so the offset is scaled as well.
+		return (value + Sprite.baseOffset) << 10;
+	}
+
+	public final boolean isProjectile() {
+		return true;
+	}
+
+	public static int getLaunchAngle(int type, int level) {
+		switch(type) {
+		case 0:
+			return tableZero[level][17];
+		case 1:
+			return 45;
+		case 2:
+			return tableTwo[level][17];
+		case 3:
+			return 45;
+		case 4:
+			return 45;
+		case 5:
+			return Codec.highAngle;
+		case 40:
+			return Codec.lowAngle;
+		default:
+			return 45;
+		}
+	}
+
+	public static int getEffectId(int type, int level) {
+		short value;
+		switch(type) {
+		case 1:
+			value = tableOne[level][17];
+			break;
+		case 3:
+			value = tableThree[level][17];
+			break;
+		default:
+			value = 0;
+		}
+
+		return Codec.data.lookup(value);
+	}
+
+	public final int getTargetX() {
+		return this.walkers[0].getCell();
+	}
+
+	protected final void prepare() {
+		switch(this.state[0]) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 54:
+		case 100: {
+			int x = this.posX;
+			int z = this.posZ;
+			int targetX = this.destX;
+			int targetZ = this.destZ;
+			int[] box = this.cache;
+			// The cache becomes the axis-aligned box from position to destination: min X, min Z,
+			// max X, max Z.
+			if(targetX < x) {
+				box[0] = targetX;
+				box[2] = x;
+			} else {
+				box[0] = x;
+				box[2] = targetX;
+			}
+
+			if(targetZ < z) {
+				box[1] = targetZ;
+				box[3] = z;
+			} else {
+				box[1] = z;
+				box[3] = targetZ;
+			}
+
+			return;
+		}
+		case 50:
+		case 99:
+			fillBounds(0, this.cache, this.posX, this.posZ);
+			return;
+		case 55:
+		case 56: {
+			int x = this.posX;
+			int z = this.posZ;
+			if(this.customBounds == null) {
+				this.customBounds = new int[4];
+			}
+
+			// The fixed box is one tile wide and deep, centred on the position; odd tile sizes
+			// lose a unit to the shift.
+			this.customBounds[0] = x - (Unit.tileWidth >> 1);
+			this.customBounds[1] = z - (Unit.tileDepth >> 1);
+			this.customBounds[2] = x + (Unit.tileWidth >> 1);
+			this.customBounds[3] = z + (Unit.tileDepth >> 1);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public final void detonate() {
+		// Detonation fixes power at 100 and weight at 200, but getWeight reports 300 for state 99.
+		this.state[2] = 100;
+		this.state[3] = 200;
+		this.state[0] = 99;
+		this.setMode(10);
+		this.setSpriteSheet(2, 22);
+		this.playAnimation(3, false, Codec.baseSpeed);
+		this.onRefresh();
+		this.detach();
+		Codec.sound.play(16);
+	}
+
+	public final void startShot(int id, int power, int newKind, int speed) {
+		this.state[0] = 100;
+		this.state[2] = power;
+		this.kind = (byte)newKind;
+		this.setSpriteSheet(1, 12);
+		int category = Codec.data.categoryOf(id);
+		int base = Unit.animBase[category];
+		boolean mirrored = false;
+		// Direction categories 3 to 5 reuse mirrored frames.
+		if(category >= 3 && category <= 5) {
+			mirrored = true;
+		}
+
+		this.walkers[0].begin(id, speed);
+		this.walkers[0].dirTarget = fireA;
+		this.playAnimation(base + 12, false, Codec.baseSpeed);
+		this.setMirrored(mirrored);
+		this.onRefresh();
+		this.phase = 0;
+	}
+}

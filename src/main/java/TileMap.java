@@ -1,0 +1,1822 @@
+public final class TileMap extends World implements Movable {
+    public static long frameTimeF = 0;
+    public static long frameTimeE = 0;
+    public static long frameTimeD = 0;
+    public static long frameTimeC = 0;
+    public static long frameTimeB = 0;
+    public static long frameTimeA = 0;
+    private static int[] gunTableC;
+    private static int[] gunTableB;
+    private static int[] gunTableA;
+
+    private static int[] defaultPathOrder;
+    private static int[] movementCostsTable;
+
+    private byte[] cellData = null;
+    private int mapCols = 0;
+    private int mapRows = 0;
+    private int shiftX;
+    private int shiftY;
+    private int defaultTileValue;
+    public static int tileWidth;
+    public static int tileHeight;
+    public static int lastTile;
+    private byte[] pendingBytes;
+    private byte[] scriptBytes;
+    private int elapsedTicks;
+    private Movable[] entities;
+    private Movable lastSelected;
+    private int clickCount;
+    private int eventCount;
+    private int spawnCount;
+    private int itemCount;
+    private Movable[] visibleItems;
+    private byte[][] pathData;
+    private int[] pathCosts;
+    private Movable overlay;
+    private Widget hud;
+    private Movable selected;
+    private Movable camera;
+    private Movable selectedUnit;
+    private int maxCells;
+    private int maxUnits;
+    private Movable[] idlePieces;
+    private Movable[] tickingUnits;
+    private boolean[][] linkedMatrix;
+    private boolean[] enabledSlots;
+    private int[] slotCaps;
+    private int[] slotLoads;
+
+    private Sprite rootA;
+    private Sprite rootB;
+    private Sprite spareRoot;
+    private int rootThreshold;
+    private int rootBScore;
+    private int rootCScore;
+    private int rootDelta;
+    private int rootCounter;
+    private int rootEvent;
+    private int requestCount;
+    private int maxRequests;
+    private Movable[] activeUnits;
+    public int squadSize;
+    private int scanStart;
+    private int poolSize;
+    private Movable[] freePool;
+    private int poolCursor;
+    private int freeCount;
+    private int[] blockedIds;
+    private int blockedCount;
+    private int idleScan;
+    private int idleAltScan;
+    private int activeCount;
+    private int lastHudId;
+    int maxLoad;
+    private int threshold;
+    private Movable[] collectedUnits;
+    private int cooldown;
+    private int nextId;
+    public static Movable instance;
+    private int colorA;
+    private int colorB;
+    private int colorC;
+    public static int maxDistanceSq = 0;
+    public static int nearRadius = 0;
+    public static int nearLimit = 0;
+    public static Battle currentMode = null;
+    private static int[] paletteTable;
+    private int[] pathOrderList = null;
+
+    public TileMap() {
+        this.selectedUnit = this;
+        this.scriptBytes = null;
+        this.pendingBytes = null;
+        this.elapsedTicks = 0;
+        this.entities = null;
+        this.lastSelected = null;
+        this.clickCount = 0;
+        this.eventCount = 0;
+
+        this.spawnCount = 0;
+        this.itemCount = 0;
+        this.visibleItems = null;
+        this.pathData = null;
+        this.pathCosts = null;
+        this.maxCells = 40;
+        this.activeCount = 0;
+        this.scanStart = 0;
+        this.idleScan = 0;
+        this.idleAltScan = 0;
+        this.maxUnits = 10;
+        this.squadSize = SettingsStore.unitLimit;
+        this.poolSize = 100;
+        this.poolCursor = 0;
+        this.freeCount = 0;
+        this.blockedIds = new int[100];
+        this.blockedCount = 0;
+        this.lastHudId = -1;
+        this.maxLoad = SettingsStore.unitLimit;
+        this.threshold = 3;
+        this.enabledSlots = new boolean[9];
+        this.slotCaps = new int[9];
+        this.slotLoads = new int[9];
+        this.cooldown = 0;
+        this.nextId = 0;
+        this.colorA = -19870226;
+        this.colorB = -19870226;
+        this.colorC = 0;
+        instance = this;
+        int n = this.getLayerCount();
+        this.linkedMatrix = new boolean[n][n];
+    }
+
+    public final void reset() {
+        super.reset();
+        this.camera = null;
+        this.scriptBytes = null;
+        this.pendingBytes = null;
+        if (this.entities != null) {
+            for (int i = 0; i < this.entities.length; ++i) {
+                if (this.entities[i] != null) {
+                    this.entities[i].dispose();
+                    this.entities[i] = null;
+                }
+            }
+            this.entities = null;
+        }
+        this.lastSelected = null;
+        Movable renderer = Codec.renderer;
+        for (int i = 0; i < this.blockedIds.length; ++i) {
+            this.blockedIds[i] = -1;
+        }
+        this.blockedCount = 0;
+        currentMode = null;
+        this.activeUnits = null;
+        this.freePool = null;
+        this.idlePieces = null;
+        this.tickingUnits = null;
+        this.pathData = null;
+        this.visibleItems = null;
+        this.pathCosts = null;
+        this.itemCount = 0;
+        this.overlay = null;
+        this.hud = null;
+        this.selected = null;
+    }
+
+    /**
+     * Builds and initialises an entity of kind n; a kind with no case (7 or anything above 9)
+     * leaves it null and init throws.
+     */
+    public final Movable create(int n) {
+        Movable movable = null;
+        switch (n) {
+            case 0: {
+                movable = new Battle(this);
+                break;
+            }
+            case 1: {
+                movable = new TurretUnit(this);
+                break;
+            }
+            case 3: {
+                movable = new OverlayWidget(this);
+                break;
+            }
+            case 4: {
+                movable = new GameUnit(this);
+                break;
+            }
+            case 5: {
+                movable = new Table(this);
+                break;
+            }
+            case 6: {
+                movable = new UnitSprite(this);
+                break;
+            }
+            case 2: {
+                movable = new MarkerEntity(this);
+                break;
+            }
+            case 9: {
+                movable = new EffectEntity(this);
+                break;
+            }
+            // Kind 8 is the last case, so the missing break has no effect.
+            case 8: {
+                movable = new TrainingBuilding(this);
+            }
+        }
+        movable.init();
+        return movable;
+    }
+
+    private void parseCommands(byte[] array) {
+        int i = 0;
+        // Each record is n+5 shorts in little-endian order, where n is the short at byte offset 8
+        // of the record (short index 4); the whole record is copied before it is used.
+        while (i < array.length) {
+            final int n = (array[i + 8 + 1] & 0xFF) << 8 | (array[i + 8] & 0xFF);
+            final short[] array2 = new short[n + 5];
+            for (int j = 0; j < n + 5; ++j) {
+                array2[j] = (short) (array[i + 1] << 8 | (array[i] & 0xFF));
+                i += 2;
+            }
+            final short[] array3 = array2;
+            Movable movable = null;
+            // The first short is the record type. Some types create an entity that loads the
+            // record and is inserted in layer 7; the others only feed static tables.
+            switch (array3[0]) {
+                case 5: {
+                    // Type 5 creates the Battle, which becomes currentMode; start() needs one to
+                    // exist.
+                    currentMode = (Battle) (movable = this.create(0));
+                    break;
+                }
+                case 6: {
+                    movable = this.create(1);
+                    break;
+                }
+                case 55: {
+                    movable = this.create(2);
+                    break;
+                }
+                case 49:
+                case 50: {
+                    ++this.spawnCount;
+                    movable = this.create(8);
+                    break;
+                }
+                case 59: {
+                    movable = this.create(6);
+                    ++this.itemCount;
+                    break;
+                }
+                case 4:
+                case 7:
+                case 3:
+                case 26:
+                case 29:
+                case 51:
+                case 52:
+                case 53:
+                case 54:
+                case 56:
+                case 60:
+                case 66:
+                case 71:
+                case 76:
+                case 79: {
+                    movable = this.create(6);
+                    break;
+                }
+                case 12:
+                case 24:
+                case 57:
+                case 58:
+                case 72:
+                case 77:
+                case 61:
+                case 65:
+                case 69:
+                case 70:
+                case 81: {
+                    movable = this.create(4);
+                    break;
+                }
+                case 67: {
+                    GameUnit.loadSettings(array3);
+                    break;
+                }
+                case 39: {
+                    TurretUnit.loadTypes(array3);
+                    break;
+                }
+                case 14: {
+                    TurretUnit.loadStats(array3);
+                    break;
+                }
+                case 15: {
+                    TurretUnit.loadUpgrades(array3);
+                    break;
+                }
+                case 35:
+                case 36:
+                case 37:
+                case 38:
+                case 40:
+                case 41:
+                case 64:
+                case 74:
+                case 80:
+                case 78: {
+                    UnitActor.loadTemplate(array3);
+                    break;
+                }
+                case 43:
+                case 44:
+                case 45:
+                case 46:
+                case 47:
+                case 48: {
+                    Table.loadEntry(array3[0], array3);
+                    break;
+                }
+                case 1:
+                case 2:
+                case 63:
+                case 68: {
+                    movable = this.create(3);
+                    break;
+                }
+                case 73: {
+                    OverlayWidget.loadLayout(array3);
+                    break;
+                }
+            }
+            if (movable != null) {
+                movable.load(array3);
+                this.insert((Sprite) movable, 7);
+            }
+        }
+    }
+
+    public final void start() {
+        // clearPools requires setupLevel to have filled every pool first, or the arrays are null.
+        clearPools();
+        // Layer 7 is walked through per-layer link slots when links exist; links[slot*2+1] is the
+        // next sprite in that layer, and sprite.next is used otherwise.
+        Sprite a = this.getFirst(7);
+        while (a != null) {
+            a.start();
+            a = ((a.links != null) ? a.links[(a.slots[7] << 1) + 1] : a.next);
+        }
+        // With no leader, the ready units are gathered and the summary is shown straight away.
+        final Movable leader = currentMode.findLeader();
+        currentMode.setLeader(leader);
+        if (leader == null) {
+            gatherUnits();
+        }
+        this.setActive(true);
+        this.setVisible(true);
+        this.camera.start();
+        resetHud();
+        resume();
+        Application.instance.onLevelStart();
+        // Command 121 runs a screen transition with arguments 0, 2 and 10.
+        this.handleCommand(121, 0, 2, 10);
+        this.maxRequests = 1;
+        Codec.toolkit.initPathfinder(this.mapCols, this.mapRows, this.cellData);
+        this.setLayerUpdated(2, true);
+        this.setLayerUpdated(21, true);
+        this.setLayerUpdated(1, true);
+        // The update and draw order tables name layers: updates run in 2, 1, 21; drawing starts
+        // with 2, 0, 16, 14.
+        this.setUpdateOrder(gunTableA);
+        this.setLayerDrawn(0, true);
+        this.setLayerDrawn(2, true);
+        this.setLayerDrawn(14, true);
+        this.setLayerDrawn(16, true);
+        this.setDrawOrder(gunTableB);
+        // These links must match the pairs in defaultPathOrder, or collision tests for a pair are
+        // skipped.
+        this.linkLayers(9, 4, true);
+        this.linkLayers(24, 18, true);
+        this.linkedMatrix[4][4] = true;
+        this.linkLayers(10, 3, true);
+        this.linkLayers(9, 11, true);
+        this.linkLayers(11, 4, true);
+        this.linkLayers(11, 3, true);
+        this.linkLayers(22, 3, true);
+        this.linkLayers(23, 3, true);
+        this.linkLayers(23, 22, true);
+        this.linkLayers(3, 24, true);
+        this.linkLayers(4, 3, true);
+        this.linkLayers(4, 18, true);
+        this.linkLayers(3, 12, true);
+        this.pathOrderList = TileMap.defaultPathOrder;
+        // The ticking units are created again here, replacing the ones made in setupLevel.
+        createTickingUnits();
+        for (int i = 0; i < this.slotLoads.length; ++i) {
+            this.slotLoads[i] = 0;
+        }
+        if (this.hasTimer()) {
+            for (Sprite sprite = this.getFirst(7); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.slots[7] << 1) + 1] : sprite.next) {
+                if (sprite.type == 50) {
+                    ((Movable) sprite).startTimer();
+                }
+            }
+        }
+    }
+
+    public final void buildPathTable() {
+        TileMap.frameTimeE = System.currentTimeMillis();
+        this.itemCount = 0;
+        for (Sprite sprite = this.getFirst(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.slots[17] << 1) + 1] : sprite.next) {
+            ++this.itemCount;
+        }
+        // One slot per unordered pair of the itemCount items in layer 17; the same count must stay
+        // in itemCount because pairIndex reads it.
+        this.pathData = new byte[this.itemCount * (this.itemCount - 1) >> 1][];
+        this.pathCosts = new int[this.itemCount * (this.itemCount - 1) >> 1];
+        // Every pair starts as unreachable until setPath stores a route.
+        for (int i = 0; i < this.pathCosts.length; ++i) {
+            this.pathCosts[i] = UnitSprite.unreachableCost;
+        }
+        this.visibleItems = new Movable[this.itemCount];
+        int n = 0;
+        for (Sprite sprite = this.getFirst(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.slots[17] << 1) + 1] : sprite.next) {
+            final Movable movable = (Movable) sprite;
+            // Ids follow list order in layer 17 and index visibleItems, pathData and pathCosts.
+            movable.setId(n);
+            this.visibleItems[n] = movable;
+            ++n;
+        }
+        // Ids are set for every item before connect is called on any of them, so connect can look
+        // up its neighbours by id.
+        for (Sprite sprite2 = this.getFirst(17); sprite2 != null; sprite2 = (sprite2.links != null) ? sprite2.links[(sprite2.slots[17] << 1) + 1] : sprite2.next) {
+            ((Movable) sprite2).connect();
+        }
+        frameTimeE = System.currentTimeMillis() - frameTimeE;
+    }
+
+    public final void tick() {
+        this.cooldown -= this.getDelta();
+        // Layer 21 is cleared at the start of each tick and filled again during it.
+        this.setFirst((Sprite) null, 21);
+        // Layer 8 holds the tree built by buildTree and is walked through sibling links.
+        for (Movable movable = (Movable) this.getFirst(8); movable != null; movable = movable.getNextSibling()) {
+            movable.updateCell();
+        }
+        super.tick();
+        this.elapsedTicks += this.getDelta();
+    }
+
+    private void applyPendingUpdates() {
+        for (Movable movable = (Movable) this.getFirst(8); movable != null; movable = movable.getNextSibling()) {
+            if (movable.needsRefresh()) {
+                movable.applyRefresh();
+            }
+        }
+    }
+
+    private Movable findEntity(final int n) {
+        // Each entity id is looked up by a linear search; the result is null when no entity has
+        // that id.
+        for (int i = 0; i < this.entities.length; ++i) {
+            if (n == this.entities[i].getId()) {
+                return this.entities[i];
+            }
+        }
+        return null;
+    }
+
+    public final int getLayerCount() {
+        return 26;
+    }
+
+    /**
+     * Round-robin search for a unit that is not busy, starting just after the last one handed out;
+     * if every unit is busy it returns the last one checked, even though it is busy.
+     */
+    public final Movable nextFreeEffect() {
+        Movable movable = null;
+        for (int i = this.idleScan + 1; i < this.activeUnits.length; ++i) {
+            movable = this.activeUnits[i];
+            if (!movable.isBusy()) {
+                this.idleScan = i;
+                return movable;
+            }
+        }
+        // The wrap-around pass stops before idleScan, so the last unit handed out is never checked
+        // again.
+        for (int j = 0; j < this.idleScan; ++j) {
+            movable = this.activeUnits[j];
+            if (!movable.isBusy()) {
+                this.idleScan = j;
+                return movable;
+            }
+        }
+        return movable;
+    }
+
+    public final Movable nextFreePiece() {
+        Movable movable = null;
+        for (int i = this.idleAltScan + 1; i < this.idlePieces.length; ++i) {
+            movable = this.idlePieces[i];
+            if (!movable.isBusy()) {
+                this.idleAltScan = i;
+                return movable;
+            }
+        }
+        for (int j = 0; j < this.idleAltScan; ++j) {
+            movable = this.idlePieces[j];
+            if (!movable.isBusy()) {
+                this.idleAltScan = j;
+                return movable;
+            }
+        }
+        return movable;
+    }
+
+    private void createTickingUnits() {
+        this.tickingUnits = new Movable[this.squadSize];
+        for (int i = 0; i < this.squadSize; ++i) {
+            this.tickingUnits[i] = this.create(1);
+        }
+    }
+
+    /**
+     * Searches freePool for a unit that is not in use, starting at poolCursor and wrapping around;
+     * if none is free, the last one checked is recycled and initialised again.
+     */
+    public final Movable nextFreePoolUnit() {
+        Movable movable = null;
+        for (int i = this.poolCursor; i < this.poolSize; ++i) {
+            movable = this.freePool[i];
+            if (!movable.isInUse()) {
+                // The cursor moves past a unit found on the first pass, but on the wrap-around
+                // pass it stays on the unit that was found.
+                this.poolCursor = i + 1;
+                return movable;
+            }
+        }
+        for (int j = 0; j < this.poolCursor; ++j) {
+            movable = this.freePool[j];
+            if (!movable.isInUse()) {
+                this.poolCursor = j;
+                return movable;
+            }
+        }
+        // No free unit: reuse the last one checked
+        movable.recycle();
+        movable.init();
+        return movable;
+    }
+
+    /**
+     * Inserts movable2 into a tree of first-child and next-sibling links, ordered by
+     * toolkit.precedes on bounds, and returns the new root.
+     */
+    private Movable insertIntoTree(final Movable movable, final Movable movable2) {
+        if (movable == null) {
+            return movable2;
+        }
+        if (movable2 == null) {
+            return movable;
+        }
+        // A node without bounds, or whose position lies outside the map, is left out of the tree.
+        if (!movable2.hasBounds()) {
+            return movable;
+        }
+        final Movable movable3 = movable2;
+        final int x = movable3.getX();
+        final int y = movable3.getY();
+        if (!(Codec.toolkit.inRange(x, 0, this.getMapWidth()) && Codec.toolkit.inRange(y, 0, this.getMapHeight()))) {
+            return movable;
+        }
+        Movable a = movable;
+        final int[] value = Codec.toolkit.getBuffer(0);
+        final int[] value2 = Codec.toolkit.getBuffer(1);
+        movable2.getBounds(value);
+        movable.getBounds(value2);
+        // A new node that precedes the current one becomes its child, and one that the current
+        // node precedes takes the current node as its own child; otherwise it joins the sibling
+        // chain.
+        if (Codec.toolkit.precedes(value, value2)) {
+            movable.setFirstChild(this.insertIntoTree(movable.getFirstChild(), movable2));
+        } else if (Codec.toolkit.precedes(value2, value)) {
+            // The displaced node is cut from its siblings before it becomes a child, so it is not
+            // reachable twice.
+            final Movable g = movable.getNextSibling();
+            movable.setNextSibling((Movable) null);
+            movable2.setFirstChild(this.insertIntoTree(movable2.getFirstChild(), movable));
+            a = this.insertIntoTree(g, movable2);
+        } else {
+            movable.setNextSibling(this.insertIntoTree(movable.getNextSibling(), movable2));
+        }
+        return a;
+    }
+
+    public final void render() {
+        super.render();
+        if (Codec.debugDraw) {
+            final Movable view = this.camera;
+            // Rounds the camera's fixed-point position to whole units.
+            final int n = view.getX() + 512 >> 10;
+            final int n2 = view.getY() + 512 >> 10;
+            final int n3 = n;
+            if (this.cellData != null) {
+                final int n4 = n3 - (MinimapView.width >> 1);
+                final int n5 = n2 - (MinimapView.height >> 1);
+                final int n6 = n4 >> MinimapView.cellShift;
+                final int n7 = n5 >> MinimapView.cellShift;
+                final int n8 = n4 + MinimapView.width - 1 >> MinimapView.cellShift;
+                final int n9 = n5 + MinimapView.height - 1 >> MinimapView.cellShift;
+                Codec.renderer.setClip(0, 0, MinimapView.width << 10, MinimapView.height << 10);
+                for (int i = n6, n10 = (i << MinimapView.cellShift) - n4; i <= n8; ++i, n10 += MinimapView.cellSize) {
+                    int j = n7;
+                    int n11 = (j << MinimapView.cellShift) - n5;
+                    while (j <= n9) {
+                        final int n12;
+                        // Cells whose index falls outside cellData are skipped; value 0 is not
+                        // drawn, and values past paletteTable are drawn in colour 0.
+                        if ((n12 = i + j * this.mapCols) >= 0 && n12 < this.cellData.length) {
+                            final byte b;
+                            if ((b = this.cellData[n12]) != 0) {
+                                if (b < TileMap.paletteTable.length) {
+                                    Codec.renderer.fillRect(TileMap.paletteTable[b], -1, n10 << 10, n11 << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
+                                } else {
+                                    Codec.renderer.fillRect(0, -1, n10 << 10, n11 << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
+                                }
+                            }
+                            // The row offset only grows for indices inside the map; it is used for
+                            // drawing only.
+                            n11 += MinimapView.cellSize;
+                        }
+                        ++j;
+                    }
+                }
+            }
+            for (int k = 0; k < this.visibleItems.length; ++k) {
+                ((Sprite) this.visibleItems[k]).drawDebug();
+            }
+        }
+    }
+
+    public final void onEntityEvent(final int n, final int n2, final int n3, final int n4) {
+        this.find(n, 7);
+    }
+
+    public final void onEntityEvent(final int n, final int n2, final int n3) {
+        this.find(n, 7);
+    }
+
+    public final void onEntityEvent(final int n, final int n2) {
+        this.find(n, 7);
+    }
+
+    public final void handleCommand(final int n, final int n2, final int n3, final int n4) {
+        switch (n) {
+            case 121: {
+                logTransition(n2, n3, n4);
+                return;
+            }
+            case 122: {
+                return;
+            }
+            case 165: {
+                currentMode.findLeader();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public final void handleCommand(final int n, final int n2, final int n3) {
+        switch (n) {
+            case 101: {
+                // Commands 101, 102 and 601 look entities up by id; 101 and 102 call methods on
+                // the result straight away.
+                this.findEntity(n2).setValue(n3);
+                return;
+            }
+            case 114: {
+                return;
+            }
+            case 121: {
+                logTransition(n2, n3, -1);
+                return;
+            }
+            case 127: {
+                Battle.resetRound();
+                return;
+            }
+            case 128: {
+                return;
+            }
+            case 150: {
+                this.handleCommand(114, n2, n3);
+                return;
+            }
+            case 157: {
+                return;
+            }
+            case 159: {
+                ((Movable) this.find(n2)).setEnabled(n3 != 0);
+                return;
+            }
+            case 160: {
+                ((Movable) this.find(n2)).setMode(n3);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public final void handleCommand(final int n, final int n2) {
+        switch (n) {
+            case 102: {
+                this.findEntity(n2).trigger();
+                return;
+            }
+            case 120: {
+                return;
+            }
+            case 601: {
+                this.selected = this.findEntity(n2);
+                if (this.selected != null) {
+                    this.selected.onSelected();
+                    this.add((Sprite) this.selected, 16);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public final void handleCommand(final int n) {
+        switch (n) {
+            case 120: {
+                return;
+            }
+            case 161: {
+                this.collectedUnits = null;
+                // falls through
+            }
+            case 162: {
+                Application.instance.closeDialog();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public final void selectEntity(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (n3 > 0) {
+            if (this.lastSelected != null) {
+                final Movable previous = this.lastSelected;
+            }
+            this.lastSelected = (Movable) this.find(n3, 7);
+            if (this.lastSelected != null) {
+                final int dialogId = this.lastSelected.getDialogId();
+                final int dialogType = this.lastSelected.getDialogType();
+                Application.instance.showDialog(n2, n5, dialogId, dialogType);
+            }
+        }
+    }
+
+    private static void logTransition(final int n, final int n2, final int n3) {
+        Codec.console.write(new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(n).toString());
+        Codec.console.write(new StringBuffer().append("CALLING TRANSITION EFFECT ").append(n2).toString());
+        Codec.renderer.startTransition(n, n2, n3);
+    }
+
+    public final void deselect(final Movable movable) {
+        this.remove((Sprite) movable, 16);
+    }
+
+    public final void resume() {
+        this.setActive(true);
+        Codec.refresh();
+    }
+
+    public final void pause() {
+        this.setActive(false);
+    }
+
+    public final void setDisplayMode(final int displayMode) {
+        Codec.displayMode = displayMode;
+    }
+
+    public final void stop() {
+        this.setActive(false);
+        this.setVisible(false);
+        this.reset();
+        this.collectedUnits = null;
+    }
+
+    public final int getItemCount() {
+        return this.visibleItems.length;
+    }
+
+    public final Movable getItem(final int n) {
+        return this.visibleItems[n];
+    }
+
+    public final int getPathCost(final int n, final int n2) {
+        final int index = this.pairIndex(n, n2);
+        if (index >= 0) {
+            return this.pathCosts[index];
+        }
+        return 0;
+    }
+
+    public final void setPath(final int n, final int n2, final int n3, final byte[] array) {
+        final int index = this.pairIndex(n, n2);
+        if (index >= 0) {
+            this.pathCosts[index] = n3;
+            this.pathData[index] = array;
+        }
+    }
+
+    public final Movable findNearestItem(final int n, final int n2) {
+        int maxDistanceSq = TileMap.maxDistanceSq;
+        Movable movable = null;
+        for (int i = 0; i < this.visibleItems.length; ++i) {
+            final Movable movable2 = this.visibleItems[i];
+            final int n3 = n - movable2.getX();
+            final int n4 = n2 - movable2.getY();
+            int n5;
+            if ((n5 = Codec.toolkit.distance(n3, n4)) < maxDistanceSq) {
+                movable = movable2;
+                maxDistanceSq = n5;
+            }
+        }
+        return movable;
+    }
+
+    public final byte[] getPath(final int n, final int n2) {
+        final int index = this.pairIndex(n, n2);
+        if (index >= 0) {
+            return this.pathData[index];
+        }
+        return null;
+    }
+
+    // Index of an unordered pair of distinct items in the triangular path table
+    private int pairIndex(final int n, int n2) {
+        // Equal ids return -1, so the get and set methods treat a path to oneself as absent.
+        if (n != n2) {
+            int n3 = n;
+            if (n3 > n2) {
+                final int n4 = n3;
+                n3 = n2;
+                n2 = n4;
+            }
+            return n3 * this.itemCount - ((n3 + 1) * n3 >> 1) + (n2 - n3 - 1);
+        }
+        return -1;
+    }
+
+    public final void loadCommands(final byte[] array) {
+        this.parseCommands(array);
+    }
+
+    public final void setPendingBytes(final byte[] pendingBytes) {
+        this.pendingBytes = pendingBytes;
+    }
+
+    public final void loadEntities() {
+        this.entities = ScriptPlayer.decode(this.pendingBytes, this, 7);
+        this.pendingBytes = null;
+    }
+
+    public final int getElapsedTicks() {
+        return this.elapsedTicks;
+    }
+
+    public final void setScriptBytes(final byte[] scriptBytes) {
+        this.scriptBytes = scriptBytes;
+    }
+
+    public final void setupLevel() {
+        this.resetColors();
+        this.spawnCount = 0;
+        this.eventCount = 0;
+        this.clickCount = 0;
+        this.elapsedTicks = 0;
+        Battle.roundScore = 0;
+        Battle.roundKills = 0;
+        Battle.roundLosses = 0;
+        Battle.roundTime = 0;
+        this.parseCommands(this.scriptBytes);
+        this.overlay = this.create(3);
+        this.overlay.attachToView();
+        this.idlePieces = new Movable[this.maxCells];
+        for (int i = 0; i < this.maxCells; ++i) {
+            this.idlePieces[i] = this.create(5);
+        }
+        this.activeUnits = new Movable[this.maxUnits];
+        for (int i = 0; i < this.maxUnits; ++i) {
+            this.activeUnits[i] = this.create(9);
+        }
+        this.createTickingUnits();
+        this.hud = (Widget) this.create(3);
+        this.hud.setup();
+        this.freePool = new Movable[this.poolSize];
+        for (int i = 0; i < this.poolSize; ++i) {
+            this.freePool[i] = this.create(4);
+            ((Sprite) this.freePool[i]).start();
+        }
+        final short n = Application.instance.getSaveData()[4];
+        for (int j = 0; j < 9; ++j) {
+            // Bit j of save entry 4 enables slot j; setSlotCap gives disabled slots a cap of 0.
+            this.enabledSlots[j] = ((n & 1 << j) != 0x0);
+        }
+        this.setSlotCap(0, 0);
+        this.setSlotCap(1, 15);
+        this.setSlotCap(2, 0);
+        this.setSlotCap(3, 0);
+        this.setSlotCap(6, 0);
+        this.setSlotCap(8, 0);
+        this.scriptBytes = null;
+    }
+
+    public final void buildTree() {
+        final int mapWidth = this.getMapWidth();
+        final int mapHeight = this.getMapHeight();
+        // Tile counts round up with one spare tile: a 100-unit width with 32-unit tiles gives 4
+        // columns.
+        final int n = (mapWidth + TileMap.tileWidth) / TileMap.tileWidth;
+        final int n2 = (mapHeight + TileMap.tileHeight) / TileMap.tileHeight;
+        for (int i = 0; i < n; ++i) {
+            for (int j = 0; j < n2; ++j) {
+                final Movable movable;
+                (movable = this.create(6)).setArea(i * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight);
+                this.add((Sprite) movable, 7);
+            }
+        }
+        Movable a = null;
+        Sprite b;
+        // The next pointer is read before the insert, because insertIntoTree changes the sibling
+        // links.
+        for (Movable movable2 = (Movable) this.getFirst(7); movable2 != null; movable2 = (Movable) b) {
+            final Sprite sprite = (Sprite) movable2;
+            b = ((sprite.links != null) ? sprite.links[(sprite.slots[7] << 1) + 1] : sprite.next);
+            a = this.insertIntoTree(a, movable2);
+        }
+        Sprite b2;
+        for (Movable movable3 = (Movable) this.getFirst(7); movable3 != null; movable3 = (Movable) b2) {
+            final Sprite sprite = (Sprite) movable3;
+            b2 = ((sprite.links != null) ? sprite.links[(sprite.slots[7] << 1) + 1] : sprite.next);
+            movable3.finalizeSetup();
+        }
+        this.setFirst((Sprite) a, 8);
+    }
+
+    public final void clearPools() {
+        for (int i = 0; i < this.idlePieces.length; ++i) {
+            this.idlePieces[i].release();
+        }
+        for (int j = 0; j < this.tickingUnits.length; ++j) {
+            this.tickingUnits[j].release();
+        }
+        for (int k = 0; k < this.freePool.length; ++k) {
+            this.freePool[k].release();
+        }
+        for (int l = 0; l < this.activeUnits.length; ++l) {
+            this.activeUnits[l].release();
+        }
+        this.clearLayer(9);
+        this.clearLayer(4);
+        this.activeCount = 0;
+        for (int n = 0; n < this.slotLoads.length; ++n) {
+            this.slotLoads[n] = 0;
+        }
+    }
+
+    public final void activateAll() {
+        applyPendingUpdates();
+        Sprite a = this.getFirst(7);
+        boolean b;
+        while (a != null) {
+            b = false;
+            for (int i = 0; i < this.blockedCount; ++i) {
+                final int kind;
+                // -1 marks an empty entry after reset, so sprites of kind -1 are never blocked.
+                if ((kind = a.getKind()) == this.blockedIds[i] && kind != -1) {
+                    b = true;
+                    break;
+                }
+            }
+            if (!b) {
+                ((Movable) a).activate();
+            }
+            a = ((a.links != null) ? a.links[(a.slots[7] << 1) + 1] : a.next);
+        }
+        ((Observer) this.camera).activate();
+    }
+
+    public final void deactivateAll() {
+        applyPendingUpdates();
+        Sprite a = this.getFirst(7);
+        while (a != null) {
+            ((Movable) a).deactivate();
+            a = ((a.links != null) ? a.links[(a.slots[7] << 1) + 1] : a.next);
+        }
+        ((Observer) this.camera).deactivate();
+        this.clickCount = 0;
+    }
+
+    public final int getKind() {
+        return 6;
+    }
+
+    public final int[] getCostTable() {
+        return TileMap.movementCostsTable;
+    }
+
+    public final void showHud(final int g, final int n, final int n2, final boolean b) {
+        if (this.hud != null) {
+            // Shows the same id again only when forced by b.
+            if (this.lastHudId == g && !b) {
+                return;
+            }
+            this.lastHudId = g;
+            this.hud.show(g, n, n2);
+        }
+    }
+
+    public final void resetHud() {
+        this.hud.release();
+    }
+
+    public final void setMaxLoad(final int n) {
+        int maxLoad = n;
+        // maxLoad is capped at SettingsStore.unitLimit.
+        if (maxLoad > SettingsStore.unitLimit) {
+            maxLoad = SettingsStore.unitLimit;
+        }
+        this.maxLoad = maxLoad;
+    }
+
+    public final void setSlotCap(final int n, final int n2) {
+        if (this.enabledSlots[n]) {
+            this.slotCaps[n] = n2;
+        } else {
+            this.slotCaps[n] = 0;
+        }
+    }
+
+    public final void resetBuildings() {
+        Sprite a = this.getFirst(0);
+        while (a != null) {
+            final Sprite sprite = (a.links != null) ? a.links[(a.slots[0] << 1) + 1] : a.next;
+            if (a.type == 50 || a.type == 49) {
+                ((Movable) a).release();
+            }
+            a = sprite;
+        }
+    }
+
+    public final Movable[] getCollectedUnits() {
+        return this.collectedUnits;
+    }
+
+    public final int collectReadyUnits() {
+        Sprite a = this.getFirst(7);
+        final Movable[] array = new Movable[10];
+        int n = 0;
+        while (a != null) {
+            final Sprite sprite = a.getNext(7);
+            if (a.type == 50 || a.type == 49) {
+                final Movable unit = (Movable) a;
+                ((Movable) a).release();
+                // release() is called before isReady() and store(); the same order is used in
+                // gatherUnits.
+                if (unit.isReady()) {
+                    ((Movable) a).store();
+                    // At most 10 ready units fit; an 11th would overflow the array.
+                    array[n++] = unit;
+                }
+            }
+            a = sprite;
+        }
+        return n;
+    }
+
+    public final void incrementEvents() {
+        ++this.eventCount;
+    }
+
+    public final int getEventCount() {
+        return this.eventCount;
+    }
+
+    public final int getSpawnCount() {
+        return this.spawnCount;
+    }
+
+    public final void gatherUnits() {
+        Sprite a = this.getFirst(7);
+        final Movable[] array = new Movable[10];
+        int n = 0;
+        while (a != null) {
+            final Sprite b = (a.links != null) ? a.links[(a.slots[7] << 1) + 1] : a.next;
+            if (a.type == 50 || a.type == 49) {
+                final Movable unit = (Movable) a;
+                ((Movable) a).release();
+                if (unit.isReady()) {
+                    ((Movable) a).store();
+                    array[n++] = unit;
+                }
+            }
+            a = b;
+        }
+        // Sets a 5000-tick cooldown; isCooldownOver is true once tick() has taken cooldown below
+        // 0.
+        this.cooldown = 5000;
+        if (n > 0) {
+            // collectedUnits stays as it was when no unit is ready.
+            this.collectedUnits = new Movable[n];
+            System.arraycopy(array, 0, this.collectedUnits, 0, n);
+        }
+        Application.instance.showSummary();
+    }
+
+    public final void requestSummary() {
+        Application.instance.showSummary();
+    }
+
+    public final void addLoad(final int n) {
+        ++this.activeCount;
+        ++this.slotLoads[n];
+    }
+
+    public final void removeLoad(final int n) {
+        --this.activeCount;
+        --this.slotLoads[n];
+        // Loads never go below 0; an unmatched remove that takes activeCount below zero makes the
+        // Battle look for a leader again.
+        if (this.slotLoads[n] < 0) {
+            this.slotLoads[n] = 0;
+        }
+        if (this.activeCount < 0) {
+            this.activeCount = 0;
+            TileMap.currentMode.findLeader();
+        }
+    }
+
+    public final void spawnProjectile(final int n, final int n2, final int n3, final int n4, final int n5) {
+        final short[] array;
+        (array = new short[17])[0] = 6;
+        array[1] = (short) (20000 + this.nextId++);
+        // Coordinates are rounded from fixed point to whole units.
+        array[2] = (short) (n2 + 512 >> 10);
+        array[3] = (short) (n3 + 512 >> 10);
+        array[4] = 12;
+        final short[] array2 = array;
+        array[8] = 1;
+        array2[9] = 1;
+        array2[7] = (short) n;
+        array2[5] = 0;
+        array2[12] = 0;
+        array2[13] = 0;
+        array2[14] = -1;
+        array2[15] = -1;
+        array2[16] = (short) n4;
+        // Find the next unit not in use, scanning round from the last position
+        Movable a = null;
+        int i = this.scanStart + 1;
+        while (true) {
+            if (i >= this.tickingUnits.length) {
+                for (int j = 0; j < this.scanStart; ++j) {
+                    a = this.tickingUnits[j];
+                    if (!a.isInUse()) {
+                        this.scanStart = j;
+                        break;
+                    }
+                }
+                break;
+            }
+            a = this.tickingUnits[i];
+            if (!a.isInUse()) {
+                this.scanStart = i;
+                break;
+            }
+            ++i;
+        }
+        a.spawn(array, n5);
+    }
+
+    public final int pickSlot() {
+        int n = -1;
+        int n2 = this.maxLoad;
+        // In boosted mode the cap comes from toolkit.limit applied to maxLoad and threshold.
+        if (TileMap.currentMode.boosted) {
+            n2 = Codec.toolkit.limit(this.maxLoad, this.threshold);
+        }
+        if (this.activeCount < n2) {
+            // Three random slots are tried; -1 means none had room or the total load was already
+            // at the cap.
+            for (int i = 0; i < 3; ++i) {
+                final int slot = Codec.toolkit.random(0, 9);
+                if (this.slotLoads[slot] < this.slotCaps[slot]) {
+                    return slot;
+                }
+            }
+            return n;
+        }
+        return n;
+    }
+
+    public final void spawnUnits(final int n, final int n2) {
+        this.camera.getHeight();
+        this.camera.getWidth();
+        final int[] bounds = this.camera.getViewBounds();
+        for (int i = 0; i < n; ++i) {
+            this.create(4);
+            Codec.toolkit.random(bounds[0], bounds[2]);
+            Codec.toolkit.random(bounds[1], bounds[3]);
+            final int last = TileMap.lastTile;
+        }
+    }
+
+    public final void resetOverlays() {
+        for (Sprite a = this.getFirst(0); a != null; a = (a.links != null) ? a.links[(a.slots[0] << 1) + 1] : a.next) {
+            if (a.type == 68) {
+                ((Movable) a).release();
+            }
+        }
+    }
+
+    public final boolean hasTimer() {
+        final short n = Application.instance.getSaveData()[5];
+        if (n > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isNearActive(final int n, final int n2) {
+        Sprite a = this.getFirst(20);
+        while (a != null) {
+            if (((Movable) a).isActive()) {
+                final Movable movable = (Movable) a;
+                if (Codec.toolkit.distance(movable.getX() - n, movable.getY() - n2) < TileMap.nearRadius) {
+                    return true;
+                }
+            }
+            a = ((a.links != null) ? a.links[(a.slots[20] << 1) + 1] : a.next);
+        }
+        return false;
+    }
+
+    public final void alertNearby(final Movable movable) {
+        for (Sprite sprite = this.getFirst(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[20] << 1) + 1] : sprite.next)) {
+            if (Unit.distance(movable, (Movable) sprite) < TileMap.nearLimit) {
+                ((Movable) sprite).alert();
+            }
+        }
+    }
+
+    public final void calmNearby(final Movable movable) {
+        for (Sprite sprite = this.getFirst(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[20] << 1) + 1] : sprite.next)) {
+            if (Unit.distance(movable, (Movable) sprite) < TileMap.nearLimit) {
+                ((Movable) sprite).calm();
+            }
+        }
+    }
+
+    public final void blockKind(final int n) {
+        if (n == TileMap.currentMode.getKind()) {
+            return;
+        }
+        // blockedIds holds 100 entries, and ids equal to the current mode's kind are never added.
+        this.blockedIds[this.blockedCount++] = n;
+    }
+
+    public final void releaseOrphans() {
+        for (Sprite sprite = this.getFirst(4); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[4] << 1) + 1] : sprite.next)) {
+            // findLeader is called for each sprite; units in use that do not belong to the leader
+            // get action 99 and are halted.
+            final Movable leader = TileMap.currentMode.findLeader();
+            if (((Movable) sprite).isInUse() && (leader == null || !leader.contains((Movable) sprite))) {
+                ((Movable) sprite).setAction(99);
+                ((Movable) sprite).halt();
+            }
+        }
+    }
+
+    public final void suspendCamera() {
+        this.camera.setActive(false);
+        this.setDrawOrder(gunTableC);
+    }
+
+    public final void resumeCamera() {
+        this.setDrawOrder(gunTableB);
+        this.camera.setActive(true);
+    }
+
+    public final int getColorA() {
+        return this.colorA;
+    }
+
+    public final int getColorB() {
+        return this.colorB;
+    }
+
+    public final int getColorC() {
+        return this.colorC;
+    }
+
+    public final void setColors(final int colorA, final int colorB, final int colorC) {
+        this.colorA = colorA;
+        this.colorB = colorB;
+        this.colorC = colorC;
+    }
+
+    public final void resetColors() {
+        this.colorA = -19870226;
+        this.colorB = -19870226;
+        this.colorC = 0;
+    }
+
+    public final void incrementClicks() {
+        ++this.clickCount;
+    }
+
+    public final int getClickCount() {
+        return this.clickCount;
+    }
+
+    public final void resync() {
+        Sprite sprite = this.getFirst(0);
+        while (sprite != null) {
+            // The next sprite is read before resync, in case resync takes this one off the layer.
+            final Sprite following = sprite.getNext(0);
+            ((Movable) sprite).resync();
+            sprite = following;
+        }
+    }
+
+    public final boolean isCooldownOver() {
+        if (this.cooldown < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void step() {
+        if (!this.running) {
+            return;
+        }
+        this.requestCount = 0;
+        super.step();
+        TileMap.frameTimeF = System.currentTimeMillis();
+        if (this.pathOrderList != null) {
+            // pathOrderList is read as layer pairs from the end backwards; a pair of equal layers
+            // tests the layer against itself.
+            for (int i = this.pathOrderList.length - 2; i >= 0; i -= 2) {
+                final int n = this.pathOrderList[i];
+                final int n3 = this.pathOrderList[i + 1];
+                // With defaultPathOrder, the pair 4,4 sends layer 4 to collideWithin, which
+                // start() allows by setting linkedMatrix[4][4].
+                if (n == n3) {
+                    this.collideWithin(n);
+                } else {
+                    this.collideBetween(n, n3);
+                }
+            }
+        } else {
+            // When no order list is set, every layer below usedLayers is tested against itself and
+            // against every lower layer; the linkedMatrix checks then skip unlinked pairs.
+            for (int i = this.usedLayers; i > 0; --i) {
+                this.collideWithin(i);
+            }
+            for (int i = this.usedLayers - 1; i >= 0; --i) {
+                for (int j = i - 1; j >= 0; --j) {
+                    this.collideBetween(i, j);
+                }
+            }
+        }
+        TileMap.frameTimeF = System.currentTimeMillis() - TileMap.frameTimeF;
+        this.camera.updateView();
+        this.overlay.setPosition(this.camera.getX() - (this.camera.getWidth() >> 1), this.camera.getY() - (this.camera.getHeight() >> 1));
+        // Rebuild the depth-sorted list 1; cached anchors shorten the insertion search
+        Sprite movable = null;
+        for (Sprite sprite = this.getFirst(0); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[0] << 1) + 1] : sprite.next)) {
+            final Movable movable2 = (Movable) sprite;
+            if (movable2.isSortable()) {
+                this.remove(sprite, 1);
+                Sprite newHead;
+                // The first sortable sprite becomes the head of the new list on its own.
+                if (movable == null) {
+                    newHead = sprite;
+                } else if (sprite == null) {
+                    newHead = movable;
+                } else {
+                    final int depth = ((Movable) sprite).getDepth();
+                    // A sprite shallower than the current head goes straight in front of it (the
+                    // else branch); only sprites at or below the head's depth need a search.
+                    if (depth >= ((Movable) movable).getDepth()) {
+                        final int depth2 = ((Movable) sprite).getDepth();
+                        Sprite sprite2 = movable;
+                        final Sprite root = this.rootA;
+                        if (root != null) {
+                            // Depths at or past rootThreshold start the search from rootA, or from
+                            // spareRoot when they are also at or past rootCScore; shallower ones
+                            // fall back to rootB before rootA when they reach rootBScore.
+                            if (depth2 >= this.rootThreshold) {
+                                sprite2 = root;
+                                ++this.rootDelta;
+                                ++this.rootEvent;
+                                if (this.spareRoot == null) {
+                                    this.spareRoot = sprite2;
+                                    if (this.spareRoot != null) {
+                                        this.rootCScore = ((Movable) this.spareRoot).getDepth();
+                                    }
+                                    this.rootCounter = 0;
+                                }
+                                if (this.spareRoot != null) {
+                                    if (depth2 >= this.rootCScore) {
+                                        sprite2 = this.spareRoot;
+                                        ++this.rootCounter;
+                                    } else {
+                                        --this.rootCounter;
+                                    }
+                                }
+                            } else {
+                                --this.rootDelta;
+                                --this.rootCounter;
+                                if (this.rootB == null) {
+                                    this.rootB = root.getPrevious(1);
+                                    if (this.rootB != null) {
+                                        this.rootBScore = ((Movable) this.rootB).getDepth();
+                                    }
+                                    this.rootEvent = 0;
+                                }
+                                if (this.rootB != null) {
+                                    if (depth2 >= this.rootBScore) {
+                                        sprite2 = this.rootB;
+                                        ++this.rootEvent;
+                                    } else {
+                                        --this.rootEvent;
+                                    }
+                                }
+                            }
+                            // rootDelta counts which side of rootA recent inserts landed on; two
+                            // in a row on one side move rootA one step that way and refresh
+                            // rootThreshold from its depth.
+                            if (this.rootDelta >= 2) {
+                                this.rootA = ((root.links != null) ? root.links[(root.slots[1] << 1) + 1] : root.next);
+                                this.rootThreshold = ((Movable) this.rootA).getDepth();
+                                this.rootDelta = 0;
+                            } else if (this.rootDelta <= -2) {
+                                this.rootA = root.getPrevious(1);
+                                this.rootThreshold = ((Movable) this.rootA).getDepth();
+                                this.rootDelta = 0;
+                            }
+                            if (this.rootB != null) {
+                                // rootB moves forward after three net hits and back after any net
+                                // miss, and rootEvent is adjusted by the same amount, so it stays
+                                // in a small range around zero.
+                                if (this.rootEvent >= 3) {
+                                    this.rootB = ((this.rootB.links != null) ? this.rootB.links[(this.rootB.slots[1] << 1) + 1] : this.rootB.next);
+                                    if (this.rootB != null) {
+                                        this.rootBScore = ((Movable) this.rootB).getDepth();
+                                    }
+                                    this.rootEvent -= 3;
+                                } else if (this.rootEvent < 0) {
+                                    this.rootB = this.rootB.getPrevious(1);
+                                    if (this.rootB != null) {
+                                        this.rootBScore = ((Movable) this.rootB).getDepth();
+                                    }
+                                    ++this.rootEvent;
+                                }
+                            }
+                            if (this.spareRoot != null) {
+                                // spareRoot moves forward on any net positive count but back only
+                                // after three net misses, so it drifts forward more readily than
+                                // it retreats.
+                                if (this.rootCounter > 0) {
+                                    this.spareRoot = ((this.spareRoot.links != null) ? this.spareRoot.links[(this.spareRoot.slots[1] << 1) + 1] : this.spareRoot.next);
+                                    --this.rootCounter;
+                                    if (this.spareRoot != null) {
+                                        this.rootCScore = ((Movable) this.spareRoot).getDepth();
+                                    }
+                                } else if (this.rootCounter <= -3) {
+                                    this.spareRoot = this.spareRoot.getPrevious(1);
+                                    this.rootCounter += 3;
+                                    if (this.spareRoot != null) {
+                                        this.rootCScore = ((Movable) this.spareRoot).getDepth();
+                                    }
+                                }
+                            }
+                        } else {
+                            // The first sprite that needs a search seeds rootA with itself and
+                            // clears the other anchors and counters for this rebuild.
+                            this.rootA = sprite;
+                            this.rootB = null;
+                            this.spareRoot = null;
+                            this.rootThreshold = ((Movable) this.rootA).getDepth();
+                            this.rootCScore = 0;
+                            this.rootBScore = 0;
+                            this.rootEvent = 0;
+                            this.rootCounter = 0;
+                            this.rootDelta = 0;
+                        }
+                        Sprite sprite3 = null;
+                        // Walks forward from the chosen anchor to the first sprite with greater
+                        // depth and links the new one in before it, or appends it at the tail;
+                        // equal depths keep insertion order.
+                        for (Sprite sprite4 = sprite2; sprite4 != null; sprite4 = sprite3) {
+                            if (depth < ((Movable) sprite4).getDepth()) {
+                                Sprite before;
+                                if ((before = sprite4.getPrevious(1)) != null) {
+                                    before.setNext(sprite, 1);
+                                }
+                                sprite.setPrevious(before, 1);
+                                sprite4.setPrevious(sprite, 1);
+                                sprite.setNext(sprite4, 1);
+                                break;
+                            }
+                            sprite3 = ((sprite4.links != null) ? sprite4.links[(sprite4.slots[1] << 1) + 1] : sprite4.next);
+                            if (sprite3 == null) {
+                                sprite4.setNext(sprite, 1);
+                                sprite.setPrevious(sprite4, 1);
+                                break;
+                            }
+                        }
+                        newHead = movable;
+                    } else {
+                        sprite.setNext(movable, 1);
+                        movable.setPrevious(sprite, 1);
+                        newHead = sprite;
+                    }
+                }
+                movable = newHead;
+            }
+        }
+        // Anchors are cleared after each rebuild because they point into this frame's list.
+        this.setFirst(movable, 1);
+        this.rootA = null;
+        this.rootB = null;
+        this.spareRoot = null;
+    }
+
+    private void linkLayers(final int n, final int n2, final boolean b) {
+        this.linkedMatrix[n][n2] = true;
+        this.linkedMatrix[n2][n] = true;
+    }
+
+    private void collideBetween(final int n, int n2) {
+        // Either direction in the matrix is enough to link two layers, so the pair order in
+        // pathOrderList does not decide whether they are tested.
+        if (!this.linkedMatrix[n][n2] && !this.linkedMatrix[n2][n]) {
+            return;
+        }
+        Sprite sprite;
+        for (sprite = this.getFirst(n); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[n] << 1) + 1] : sprite.next)) {
+            final Movable movable = (Movable) sprite;
+            for (Sprite sprite2 = this.getFirst(n2); sprite2 != null; sprite2 = ((sprite2.links != null) ? sprite2.links[(sprite2.slots[n2] << 1) + 1] : sprite2.next)) {
+                movable.collide((Movable) sprite2);
+            }
+        }
+    }
+
+    private void collideWithin(int component) {
+        // Each pair within one layer is tested once, with the earlier sprite calling collide on
+        // the later one.
+        if (!this.linkedMatrix[component][component]) {
+            return;
+        }
+        Sprite sprite = this.getFirst(component);
+        while (sprite != null) {
+            Sprite sprite2 = (sprite.links != null) ? sprite.links[(sprite.slots[component] << 1) + 1] : sprite.next;
+            final Movable movable = (Movable) sprite;
+            while (sprite2 != null) {
+                movable.collide((Movable) sprite2);
+                sprite2 = ((sprite2.links != null) ? sprite2.links[(sprite2.slots[component] << 1) + 1] : sprite2.next);
+            }
+            sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[component] << 1) + 1] : sprite.next);
+        }
+    }
+
+    public final void prepare() {
+        this.setActive(false);
+        this.setVisible(false);
+        this.reset();
+        this.camera = new Camera(this);
+    }
+
+    public final Movable getSelectedUnit() {
+        return this.selectedUnit;
+    }
+
+    public final Movable getCamera() {
+        return this.camera;
+    }
+
+    public final Movable getEntity(final int n, final int n2) {
+        return (Movable) this.find(n, n2);
+    }
+
+    public final Movable getEntity(final int n) {
+        return (Movable) this.find(n);
+    }
+
+    public final int getTileAt(final int n, final int n2) {
+        // Positions are fixed point with 10 fraction bits; adding 512 rounds to the nearest whole
+        // unit before the tile shift. With shiftX 4, x = 40960 gives unit 40 and tile 2.
+        final int shiftX = n + 512 >> 10 >> this.shiftX;
+        final int shiftY = n2 + 512 >> 10 >> this.shiftY;
+        // With no map, or a point outside it, getTileAt gives defaultTileValue, which setMap sets
+        // to 0.
+        if (this.cellData == null) {
+            return this.defaultTileValue;
+        }
+        if (shiftX < 0 || shiftY < 0 || shiftX >= this.mapCols || shiftY >= this.mapRows) {
+            return this.defaultTileValue;
+        }
+        return this.cellData[shiftX + shiftY * this.mapCols];
+    }
+
+    public final int getMapWidth() {
+        // Map size in fixed point: tiles shifted up to units, then by 10 fraction bits.
+        return this.mapCols << this.shiftX << 10;
+    }
+
+    public final int getMapHeight() {
+        return this.mapRows << this.shiftY << 10;
+    }
+
+    public final void setMap(final byte[] cellData, final int mapCols, final int mapRows, final int shiftX, final int shiftY, final int n) {
+        this.cellData = cellData;
+        this.mapCols = mapCols;
+        // The last argument is ignored, and the default tile is always 0.
+        this.mapRows = mapRows;
+        this.shiftX = shiftX;
+        this.shiftY = shiftY;
+        this.defaultTileValue = 0;
+    }
+
+    public final void replaceTiles(final int[] array, final byte b, final byte b2) {
+        // An area with no width or height changes nothing; in replaceTiles the right and bottom
+        // edges must be strictly greater than the left and top.
+        if (array[2] <= array[0]) {
+            return;
+        }
+        if (array[3] <= array[1]) {
+            return;
+        }
+        final int n = array[0] + 512 >> 10 >> this.shiftX;
+        final int n2 = array[1] + 512 >> 10 >> this.shiftY;
+        final int n3 = array[2] + 512 >> 10 >> this.shiftX;
+        final int n4 = array[3] + 512 >> 10 >> this.shiftY;
+        if (this.cellData == null) {
+            return;
+        }
+        // Only cells inside the map whose value equals b2 are rewritten to b; cells outside the
+        // map are skipped.
+        for (int i = n; i <= n3; ++i) {
+            for (int j = n2; j <= n4; ++j) {
+                if (i >= 0) {
+                    if (j >= 0) {
+                        if (i < this.mapCols) {
+                            if (j < this.mapRows && this.cellData[i + j * this.mapCols] == b2) {
+                                this.cellData[i + j * this.mapCols] = b;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void findPath(int fromX, int fromY, int toX, int toY, int areaX, int areaY, int areaWidth, int areaHeight, final short[] array) {
+        // Rows here are shifted by shiftX, not shiftY.
+        final int targetCol = toX + 512 >> 10 >> this.shiftX;
+        final int targetRow = toY + 512 >> 10 >> this.shiftX;
+        final int startCol = fromX + 512 >> 10 >> this.shiftX;
+        final int startRow = fromY + 512 >> 10 >> this.shiftX;
+        // Keep the current path if it already reaches the target
+        for (int k = 1; k <= array[0]; k += 2) {
+            if (array[k] == targetCol && array[k + 1] == targetRow) {
+                return;
+            }
+        }
+        // Only maxRequests searches may run per step; step() resets requestCount to 0 and start()
+        // sets maxRequests to 1, so later callers in the same step get an empty path.
+        if (this.maxRequests <= this.requestCount) {
+            array[0] = 0;
+            return;
+        }
+        ++this.requestCount;
+        final Movable toolkit = Codec.toolkit;
+        final int areaCol = areaX + 512 >> 10 >> this.shiftX;
+        final int areaRow = areaY + 512 >> 10 >> this.shiftY;
+        final int areaCols = areaWidth + 512 >> 10 >> this.shiftX;
+        final int areaRows = areaHeight + 512 >> 10 >> this.shiftY;
+        // The search area is clamped so it starts inside the map and its size does not run past
+        // the right or bottom edge.
+        final int left = toolkit.clamp(areaCol, 0, this.mapCols - areaCols);
+        final int top = toolkit.clamp(areaRow, 0, this.mapRows - areaRows);
+        toolkit.searchPath(startCol, startRow, targetCol, targetRow, left, top, toolkit.clamp(areaCols, 0, this.mapCols - left), toolkit.clamp(areaRows, 0, this.mapRows - top), array);
+        // Split packed cell indices into column and row pairs
+        for (int l = 1; l <= array[0]; l += 2) {
+            // The index is masked to 16 bits so values above 32767 are not read as negative.
+            final int n6 = array[l] & 0xFFFF;
+            array[l + 1] = (short) (n6 / this.mapCols);
+            array[l] = (short) (n6 % this.mapCols);
+        }
+    }
+
+    public final int tileCenterX(final int n) {
+        // The centre of tile n in fixed point; a shift of 0 would make the half-tile shift
+        // negative.
+        return (n << this.shiftX) + (1 << this.shiftX - 1) << 10;
+    }
+
+    public final int tileCenterY(final int n) {
+        return (n << this.shiftY) + (1 << this.shiftY - 1) << 10;
+    }
+
+    public final void clearLayer(final int n) {
+        Sprite sprite = this.getFirst(n);
+        while (sprite != null) {
+            // The next sprite is read before release, since release may take the sprite off the
+            // layer.
+            final Sprite sprite2 = (sprite.links != null) ? sprite.links[(sprite.slots[n] << 1) + 1] : sprite.next;
+            ((Movable) sprite).release();
+            sprite = sprite2;
+        }
+        super.clearLayer(n);
+    }
+
+    /**
+     * Returns a bitmask with bit v set for each tile value v in the area, 0 for an inverted area
+     * or no map, and -1 if any part of the area is off the map.
+     */
+    public final int tileMask(final int[] array) {
+        if (array[2] < array[0]) {
+            return 0;
+        }
+        if (array[3] < array[1]) {
+            return 0;
+        }
+        final int n = array[0] + 512 >> 10 >> this.shiftX;
+        final int n2 = array[1] + 512 >> 10 >> this.shiftY;
+        final int n3 = array[2] + 512 >> 10 >> this.shiftX;
+        final int n4 = array[3] + 512 >> 10 >> this.shiftY;
+        if (this.cellData == null) {
+            return 0;
+        }
+        int n5 = 0;
+        for (int i = n; i <= n3; ++i) {
+            int j = n2;
+            while (j <= n4) {
+                if (i < 0) {
+                    return -1;
+                }
+                if (j < 0) {
+                    return -1;
+                }
+                if (i < this.mapCols) {
+                    if (j < this.mapRows) {
+                        // Tile values must stay below 32, because an int shift only uses the low
+                        // five bits.
+                        n5 |= 1 << this.cellData[i + j * this.mapCols];
+                        ++j;
+                        continue;
+                    }
+                }
+                return -1;
+            }
+        }
+        return n5;
+    }
+
+    static {
+        TileMap.movementCostsTable = new int[] {
+            0, 1, 2, 2, 2, 2, 2, 4, 3, 2,
+            2, 2, 2, 2, 2, 2, 0, 2, 2, 2,
+            2, 5, 2, 2, 2, 2
+        };
+        TileMap.defaultPathOrder = new int[] {
+            9, 4, 24, 18, 10, 3, 9, 11, 11, 4,
+            11, 3, 4, 3, 3, 12, 4, 4, 4, 18,
+            3, 23, 3, 22, 23, 22, 3, 24
+        };
+        TileMap.gunTableA = new int[] {
+            2, 1, 21
+        };
+        TileMap.gunTableB = new int[] {
+            2, 0, 16, 14
+        };
+        TileMap.gunTableC = new int[] {
+            2, 14, 3, 4, 12, 9, 18
+        };
+        TileMap.frameTimeA = 0L;
+        TileMap.frameTimeB = 0L;
+        TileMap.frameTimeC = 0L;
+        TileMap.frameTimeD = 0L;
+        TileMap.frameTimeE = 0L;
+        TileMap.paletteTable = new int[] {
+            16777215, 16776960, 0, 65535, 0, 255, 65280, 16711680, 34952, 8913032,
+            136, 34816, 8912896, 16746632, 8978312, 16777096, 16746751, 8978431, 8978312, 8978295,
+            8978278, 8978261, 8978244, 8978227, 8978210, 8978193, 16746496, 8974079, 8969727, 8965375,
+            8961023, 8956671, 8952319, 8947967, 8943615, 8939263
+        };
+    }
+}

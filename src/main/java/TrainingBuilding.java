@@ -1,0 +1,1135 @@
+public final class TrainingBuilding extends Unit implements Movable {
+
+    private byte state = -1;
+    private byte[] stateBytes;
+    private static boolean active2;
+
+    public TrainingBuilding(World world) {
+        super(world);
+    }
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public void onResize(int delta) {
+    }
+
+    /**
+     * Called by the type-49 unit events with trigger 0, 1 or 2. It counts only when the stored
+     * trigger at [39] and unit type at [35] both match, so an unset queue (trigger -1 from init)
+     * never counts.
+     */
+    private void markAttacked(int attackerType, Movable unit) {
+        byte[] stateBytes2 = stateBytes;
+        if ((stateBytes2[39] == attackerType)
+                && (stateBytes2[35] == unit.getUnitType())) {
+            // A capacity of 0 means no counter was configured by setQueue, and the event is
+            // ignored.
+            int capacity = stateBytes2[33] & 255;
+            if (capacity > 0) {
+                // The count is clamped to capacity, so it never wraps past 255. For example, fill
+                // 4 plus 3 with capacity 5 stores 5.
+                int newCount = (stateBytes2[32] & 255)
+                        + unit.getAmount();
+                newCount = newCount <= capacity ? newCount : capacity;
+                stateBytes2[32] = (byte) newCount;
+                // Mode 1 in byte [36] shows the fill counter on screen, and mode 2 shows the queue
+                // counter (see addUnit and startWork).
+                if (stateBytes2[36] == 1)
+                    ((GameLogic) Application.instance).update(newCount, capacity);
+                // Flags are recomputed only when the counter reaches capacity, so partial progress
+                // never completes or resets the task.
+                if (newCount >= capacity)
+                    recomputeFlags();
+            }
+        }
+    }
+
+    /**
+     * Each counter is held in one byte and read unsigned, so each ranges from 0 to 255.
+     */
+    private int getFillCount() {
+        return stateBytes[32] & 255;
+    }
+
+    private int getCapacity() {
+        return stateBytes[33] & 255;
+    }
+
+    private int getQueuedCount() {
+        return stateBytes[30] & 255;
+    }
+
+    private int getQueueCapacity() {
+        return stateBytes[31] & 255;
+    }
+
+    /**
+     * Once state is 1 or 2, this has no further effect. State 0 can still be raised to 1, but a
+     * later call cannot undo 1 or leave 2.
+     */
+    @Override
+    public void setActive(boolean active) {
+        if (state == 1 || state == 2)
+            return;
+        if (active)
+            state = 1;
+        else
+            state = 0;
+    }
+
+    private boolean isActiveState() {
+        return state == 1 ? true : false;
+    }
+
+    /**
+     * Queue slots 0 to 3 share the low slot indexes with this mapping. Slots 10 and 11 hold the
+     * target and bounds units.
+     */
+    private Movable getUnit(int index) {
+        return (Movable) ((slots == null) ? null : slots[index + 0]);
+    }
+
+    /**
+     * Each queue entry takes 3 bytes from offset i*3: [0] trigger type, [1] outcome, [2] done flag
+     * (1 once counted). For example, entry 2 uses bytes 6, 7 and 8. Only the first matching entry
+     * that is not yet done is marked.
+     */
+    private void addUnit(Movable unit, int targetType) {
+        int currentCount = getQueuedCount();
+        int capacity = getQueueCapacity();
+        for (int i = 0; i < capacity; i++) {
+            int offset = i * 3;
+            byte slotType = stateBytes[offset + 2];
+            int target = stateBytes[offset];
+            Movable slotUnit = getUnit(i);
+            if (slotType != 1
+                    && unit == slotUnit
+                    && target == targetType) {
+                currentCount++;
+                stateBytes[30] = (byte) currentCount;
+                stateBytes[offset + 2] = 1;
+                if (stateBytes[36] == 2)
+                    ((GameLogic) Application.instance).update(currentCount, capacity);
+                recomputeFlags();
+                break;
+            }
+        }
+        // This write-back is the same value that was already stored inside the loop, or unchanged
+        // when no entry matched.
+        stateBytes[30] = (byte) currentCount;
+    }
+
+    /**
+     * Outcome codes map to "reached" bits: 0→8, 1→1, 2→16, 3→4. Any other code, including -1 for
+     * unset, gives 0.
+     */
+    private static int mapFlagA(int state) {
+        int result = 0;
+        switch (state) {
+            case 0:
+                result = 8;
+                break;
+            case 1:
+                result = 1;
+                break;
+            case 2:
+                result = 16;
+                break;
+            case 3:
+                result = 4;
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Outcome codes map to "not reached" bits: 0→32, 2→64. Other codes give 0, so outcomes 1 and 3
+     * act only once their condition is reached.
+     */
+    private static int mapFlagB(int state) {
+        int result = 0;
+        switch (state) {
+            case 0:
+                result = 32;
+                break;
+            case 2:
+                result = 64;
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Three sources feed the flags: the timer with outcome [34], the fill counter with outcome
+     * [40], and each queue entry with its own outcome. Each source adds its "reached" bit or its
+     * "not reached" bit.
+     */
+    private void recomputeFlags() {
+        int flags = 0;
+        // -19870226 marks a disabled timer
+        if (super.timers[0] != -19870226) {
+            // A negative timer counts as expired and adds the reached bit for outcome [34].
+            flags |= super.timers[0] < 0
+                    ? mapFlagA(stateBytes[34])
+                    : mapFlagB(stateBytes[34]);
+        }
+        // An unconfigured counter (capacity 0, fill 0) counts as reached. Its outcome [40] is -1
+        // from init, though, so it adds nothing.
+        flags |= (getFillCount() >= getCapacity()
+                ? mapFlagA(stateBytes[40])
+                : mapFlagB(stateBytes[40]));
+        // Only entries added through enqueueUnit are scanned. Entries from init for type 50 also
+        // set this count.
+        int queueCapacity = stateBytes[31];
+        for (int i = 0; i < queueCapacity; i++) {
+            int offset = i * 3;
+            if ((stateBytes[offset + 2] == 1) != false) {
+                flags |= mapFlagA(stateBytes[offset + 1]);
+                continue;
+            }
+            flags |= mapFlagB(stateBytes[offset + 1]);
+        }
+        // bits 1/8/32 lead to completion, bits 4/16/64 to a reset
+        if ((flags & 1) != 0 || ((flags & 8) != 0 && (flags & 32) == 0))
+            finishWork();
+        else if ((flags & 4) != 0 || ((flags & 16) != 0 && (flags & 64) == 0))
+            resetSelection();
+    }
+
+    /**
+     * The round is begun only when the battle reports boundsPoints. The animation is always
+     * paused.
+     */
+    private static void resetSelection() {
+        Battle battle;
+        if ((battle = (Battle) TileMap.currentMode).boundsPoints())
+            battle.beginRound();
+        ((GameLogic) Application.instance).pauseAnimation();
+    }
+
+    @Override
+    public void onDataLoaded() {
+        allocState(1);
+        switch (super.typeId) {
+            case 49: {
+                short[] stateBytes2 = super.data;
+                int x = super.posX;
+                int z = super.posZ;
+                int[] coords = super.points;
+                coords[0] = x;
+                coords[1] = z;
+                // The size values in data[5] and data[6] are shifted left by 10, the same scale
+                // used for the Observer y value in startWork. For example, posX 2048 with
+                // data[5]=3 gives x2 = 2048 + 3072 = 5120.
+                coords[2] = x + (stateBytes2[5] << 10);
+                coords[3] = z + (stateBytes2[6] << 10);
+                super.pendingBytes = true;
+                setActive(stateBytes2[9] == 1);
+                moveTo(3, 6);
+                playAnimation(16, true, Codec.fireAnimIds);
+                byte buildingKind = (byte) stateBytes2[13];
+                super.kind = buildingKind;
+                setFrame(5);
+                // The unit is placed at the centre of the rectangle, which is the average of its
+                // two corners.
+                setPosition(coords[0] + coords[2] >> 1, 0,
+                        coords[1] + coords[3] >> 1);
+                break;
+            }
+            case 50: {
+                short[] stateBytes2 = super.data;
+                int x = super.posX;
+                int z = super.posZ;
+                int[] coords = super.points;
+                coords[0] = x;
+                coords[1] = z;
+                coords[2] = x + (stateBytes2[5] << 10);
+                coords[3] = z + (stateBytes2[6] << 10);
+                super.pendingBytes = true;
+                setActive(stateBytes2[10] == 1);
+                moveTo(3, 6);
+                playAnimation(16, true, Codec.fireAnimIds);
+                byte buildingKind = (byte) stateBytes2[27];
+                super.kind = buildingKind;
+                setFrame(5);
+                // Without a break, this case runs to the end of the switch. No later case exists.
+                spawnUnits(stateBytes2[19]);
+            }
+        }
+    }
+
+    /**
+     * A target id of 0 or below means no target, and slot 10 is left as it was.
+     */
+    public void spawnUnits(int targetId) {
+        if (targetId <= 0)
+            return;
+        setSlot((Sprite) world.findEntity(targetId, 7), 10);
+    }
+
+    private Movable getTarget2() {
+        return (Movable) ((slots == null) ? null : slots[10]);
+    }
+
+    @Override
+    public int[] getPoints() {
+        return super.points;
+    }
+
+    @Override
+    public void onExit() {
+        world.remove(this, 0);
+    }
+
+    @Override
+    public void onEnter() {
+        world.add(this, 0);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        switch (super.typeId) {
+            case 49: {
+                Battle battle = (Battle) TileMap.currentMode;
+                Unit unit = this;
+                if (battle.getSelected() == null) {
+                    unit.find((byte) battle.stageKind, (byte) unit.kind);
+                }
+                // No hit is tested while the selection is bounded, while the kind does not match
+                // the stage, while something is selected, within 500 clock units of
+                // Application.lastTime, or while the game is paused.
+                if (battle.boundsPoints()
+                        || (unit.kind != battle.stageKind)
+                        || battle.getSelected() != null
+                        || (Codec.clock - Application.lastTime) <= 500
+                        || Application.paused) {
+                    return;
+                }
+                int[] selected = unit.points;
+                if (Codec.hitTester.test(battle.getHitbox(), selected)) {
+                    Codec.input.setKey(8, 1);
+                    Codec.input.flush();
+                    battle.fireAt((Movable) unit);
+                    ((GameLogic) Application.instance).nextLevel();
+                    return;
+                }
+                return;
+            }
+            case 50: {
+                TrainingBuilding self2 = this;
+                Battle battle = (Battle) TileMap.currentMode;
+                if (battle.getSelected() == null) {
+                    self2.find((byte) battle.stageKind, (byte) self2.kind);
+                }
+                if (battle.boundsPoints()
+                        || (self2.kind != battle.stageKind)
+                        || battle.getSelected() != null
+                        || (Codec.clock - Application.lastTime) <= 500
+                        || Application.paused) {
+                    return;
+                }
+                int[] selected = self2.points;
+                if (Codec.hitTester.test(battle.getHitbox(), selected)) {
+                    short[] stateBytes2 = self2.data;
+                    // In mission mode 4, touching the building only posts its event data[7], if
+                    // set. The level is not advanced here; update handles completion for this
+                    // mode.
+                    if (stateBytes2[11]
+                            == 4) {
+                        if (stateBytes2[7] != -1)
+                            self2.getOwner().getEvents().postEvent(601, stateBytes2[7]);
+                        return;
+                    }
+                    Codec.input.setKey(8, 1);
+                    Codec.input.flush();
+                    battle.fireAt((Movable) self2);
+                    ((GameLogic) Application.instance).nextLevel();
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    public boolean isFinished() {
+        return state == 2;
+    }
+
+    /**
+     * Types 49 and 50 take slot indexes 0 to 7 in turn and wrap back to 0 after 7, so at most 8
+     * distinct indexes are used.
+     */
+    @Override
+    public void onAdded() {
+        super.onAdded();
+        switch (super.typeId) {
+            case 49:
+            case 50:
+                // rotating index in the range 0..7
+                slotIndex = Unit.nextSlotIndex;
+                if (++Unit.nextSlotIndex >= 8) {
+                    Unit.nextSlotIndex = 0;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public int getPrimaryCount() {
+        short[] stateBytes2 = data;
+        switch (super.typeId) {
+            case 49:
+                return stateBytes2[11];
+            case 50:
+                return stateBytes2[24];
+            default:
+                return 0;
+        }
+    }
+
+    @Override
+    public int getSecondaryCount() {
+        short[] stateBytes2 = data;
+        switch (super.typeId) {
+            case 49:
+                return stateBytes2[10];
+            case 50:
+                return stateBytes2[23];
+            default:
+                return 0;
+        }
+    }
+
+    @Override
+    public void setQueue(byte outcome, byte unitType, int capacity, byte triggerType) {
+        stateBytes[35] = unitType;
+        stateBytes[32] = 0;
+        stateBytes[33] = (byte) capacity;
+        stateBytes[40] = outcome;
+        stateBytes[39] = triggerType;
+    }
+
+    /**
+     * The unit is appended at index [31]. Nothing here checks the count against the 4 queue slots,
+     * and a fifth entry would begin writing at byte 12. An unknown id is ignored and adds no
+     * entry.
+     */
+    @Override
+    public void enqueueUnit(byte outcome, int unitId, byte triggerType) {
+        Movable support = (Movable) world.findEntity(unitId, 7);
+        if (support == null)
+            return;
+        int offset = stateBytes[31];
+        stateBytes[offset * 3 + 1] = outcome;
+        setSlot((Sprite) support, offset + 0);
+        stateBytes[offset * 3 + 2] = 0;
+        stateBytes[offset * 3] = triggerType;
+        offset++;
+        stateBytes[31] = (byte) offset;
+    }
+
+    public void setTimer(byte outcome, int seconds, boolean showTimer) {
+        stateBytes[34] = outcome;
+        stateBytes[37] = (byte) (showTimer ? 1 : 0);
+        // The timer is held in milliseconds, so 30 seconds is stored as 30000. A value of 0 or
+        // less is treated as already expired by recomputeFlags and update.
+        super.timers[0] = seconds * 1000;
+    }
+
+    public void setMode(int mode, int colorIndex) {
+        stateBytes[36] = (byte) mode;
+        stateBytes[38] = (byte) colorIndex;
+    }
+
+    public void startWork() {
+        Codec.input.flush();
+        switch (super.typeId) {
+            case 49: {
+                TrainingBuilding bld = this;
+                active2 = true;
+                GameLogic logic = (GameLogic) Application.instance;
+                logic.playMusic();
+                if (bld.stateBytes[37] == 1) logic.hideCursor();
+                byte mode = bld.stateBytes[36];
+                byte dir = bld.stateBytes[38];
+                // Both a mode and a colour must have been set; the colour -1 from init skips this.
+                if (mode >= 0 && dir >= 0) logic.setColor(dir);
+                int fill = bld.getFillCount(),
+                    cap = bld.getCapacity(),
+                    queued = bld.getQueuedCount(),
+                    qcap = bld.getQueueCapacity();
+                if (mode == 2)
+                    logic.update(queued, qcap);
+                if (mode == 1) logic.update(fill, cap);
+                break;
+            }
+            case 50: {
+                setActive(true);
+                ((GameLogic) Application.instance).playMusic();
+                short[] stateBytes2 = data;
+                if (stateBytes2[11]
+                        == 3) {
+                    Observer observer = ((Observer) getOwner().getComponent());
+                    boolean enabled = stateBytes2[20] == 1 ? true : false;
+                    int x = stateBytes2[21];
+                    int y = stateBytes2[22];
+                    observer.setState(enabled, x, y << 10);
+                }
+                spawnUnits(stateBytes2[19]);
+                ((GameLogic) Application.instance).setSpeed(stateBytes2[11]);
+                // The -19870226 sentinel from init means this mission has no time limit.
+                if (super.timers[0] != -19870226) {
+                    Application.instance.hideCursor();
+                }
+                refreshDisplay();
+                active2 = true;
+            }
+        }
+    }
+
+    @Override
+    public void finishWork() {
+        Battle battle;
+        if (!(battle = (Battle) TileMap.currentMode).isBusy()) {
+            return;
+        }
+        if (state == 2)
+            return;
+        super.pendingBytes = false;
+        battle.toggleMusic();
+        state = 2;
+        Codec.input.flush();
+        Movable board;
+        (board = TileMap.instance).tickAll();
+        board.incrementMoves();
+    }
+
+    public void reset2() {
+        TileMap.instance.resetMoves();
+        switch (super.typeId) {
+            case 49: {
+                short[] stateBytes2 = data;
+                if (stateBytes2[8] != -1)
+                    getOwner().getEvents().postEvent(601, stateBytes2[8]);
+                Battle battle = (Battle) TileMap.currentMode;
+                battle.endTurn();
+                break;
+            }
+            case 50: {
+                short[] stateBytes2 = data;
+                short eventId1 = stateBytes2[9];
+                short targetId = stateBytes2[18];
+                Battle battle = (Battle) TileMap.currentMode;
+                // The target is fired at only if it is found within range 50. It is then looked up
+                // again without a range for the call; otherwise the turn ends.
+                Movable target = (Movable) world.findEntityAt(targetId, 7, 50);
+                if (target != null) {
+                    battle.fireAt((Movable) world.findEntity(stateBytes2[18], 7));
+                } else {
+                    battle.endTurn();
+                }
+                if (eventId1 != -1)
+                    getOwner().getEvents().postEvent(601, eventId1);
+                break;
+            }
+        }
+        super.pendingBytes = false;
+        // Every queued unit is released (owner -1) and its health is credited to the owner board,
+        // followed by the target in slot 10.
+        int unitCount = stateBytes[31];
+        Movable ownerBoard = (Movable) getOwner();
+        for (int i = 0; i < unitCount; i++) {
+            Movable unit = getUnit(i);
+            if (unit != null) {
+                unit.setOwner(-1);
+                ownerBoard.addMember(((Sprite) unit).getHealth());
+            }
+        }
+        Movable target = getTarget2();
+        if (target != null)
+            ownerBoard.addMember(((Sprite) target).getHealth());
+        ((GameLogic) Application.instance).saveState();
+    }
+
+    @Override
+    public void update() {
+        // Nothing runs until startWork sets the shared static flag. The flag is common to every
+        // instance, so init on any building stops all of them.
+        if (!active2)
+            return;
+        if (state == 2)
+            return;
+        advance();
+        switch (super.typeId) {
+            case 49: {
+                TrainingBuilding b;
+                if ((b = this).timers[0] != -19870226) {
+                    if (b.stateBytes[37] == 1) {
+                        // Below 10 seconds of remaining time, the input switches to mode 9 once.
+                        if (b.timers[0] <= 10000
+                                && b.timers[0] > 0
+                                && Codec.input.getMode() != 9)
+                            Codec.input.setState(9);
+                        ((GameLogic) Application.instance).setDifficulty(b.timers[0]);
+                    }
+                    if (b.timers[0] < 0)
+                        b.recomputeFlags();
+                }
+                break;
+            }
+            case 50: {
+                short[] stateBytes2 = data;
+                if (stateBytes2[11]
+                        == 1) {
+                    refreshDisplay();
+                } else if (stateBytes2[11]
+                        == 4) {
+                    Battle battle = (Battle) TileMap.currentMode;
+                    int[] coords = points;
+                    if (Codec.hitTester.test(battle.getHitbox(), coords)) {
+                        if (!isActiveState()) {
+                            if (data[7] != -1)
+                                getOwner().getEvents().postEvent(601, data[7]);
+                        } else {
+                            finishWork();
+                        }
+                    }
+                } else if (stateBytes2[11]
+                        == 3) {
+                    if (timers[0] != -19870226
+                            && timers[0] <= 0) {
+                        resetSelection();
+                    }
+                    Battle battle = (Battle) TileMap.currentMode;
+                    Camera cam = (Camera) getOwner().getComponent();
+                    Movable target;
+                    // Mode 3 completes only when the live target overlapping the hitbox has type
+                    // 53. Other target types do nothing.
+                    if ((target = getTarget2()) != null
+                            && target.isAlive()
+                            && Codec.hitTester.test(battle.getHitbox(), target.getBounds())) {
+                        if (((Sprite) target).typeId
+                                == 53) {
+                            finishWork();
+                            cam.pending = false;
+                        }
+                    } else {
+                        refreshDisplay();
+                    }
+                } else if (stateBytes2[11]
+                        == 5) {
+                    // Mode 5 has no sentinel check. The -19870226 value is negative, so an
+                    // unlimited timer would finish at once.
+                    if (timers[0] <= 0) {
+                        finishWork();
+                    }
+                } else if (stateBytes2[11]
+                        == 7) {
+                    if (timers[0] != -19870226
+                            && timers[0] <= 0) {
+                        resetSelection();
+                    } else {
+                        refreshDisplay();
+                    }
+                } else if (stateBytes2[11]
+                        == 8) {
+                    if (timers[0] != -19870226
+                            && timers[0] <= 0) {
+                        resetSelection();
+                    }
+                } else if (stateBytes2[11]
+                        == 2) {
+                    if (timers[0] != -19870226
+                            && timers[0] <= 0) {
+                        resetSelection();
+                    } else {
+                        refreshDisplay();
+                    }
+                } else if (stateBytes2[11]
+                        == 9) {
+                    if (timers[0] != -19870226
+                            && timers[0] <= 0) {
+                        resetSelection();
+                    }
+                    Battle battle = (Battle) TileMap.currentMode;
+                    Observer watcher = (Observer) getOwner().getComponent();
+                    Movable target;
+                    if ((target = getTarget2()) != null
+                            && target.isAlive()
+                            && battle.boundsPoints()
+                            && Codec.hitTester.test(battle.getHitbox(), target.getBounds())) {
+                        finishWork();
+                        watcher.cancel();
+                    } else {
+                        refreshDisplay();
+                    }
+                } else if (stateBytes2[11]
+                        == 11) {
+                    if (timers[0] != -19870226
+                            && timers[0] <= 0) {
+                        finishWork();
+                    }
+                }
+                if (timers[0] != -19870226) {
+                    if (timers[0] <= 10000
+                            && timers[0] > 0
+                            && Codec.input.getMode() != 9)
+                        Codec.input.setState(9);
+                }
+                // The display is refreshed every tick in all modes, even after branches that
+                // already refreshed it.
+                refreshDisplay();
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onEnter(Movable unit) {
+        switch (super.typeId) {
+            case 50: {
+                TrainingBuilding self;
+                if ((self = this).containsUnit(unit)) {
+                    self.finishWork();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void init() {
+        // The buffer is kept across re-inits, so each count and outcome byte is reset explicitly.
+        // Queue entry bytes 0 to 11 and byte [34] are not reset here.
+        if (stateBytes == null)
+            stateBytes = new byte[41];
+        stateBytes[39] = -1;
+        stateBytes[40] = -1;
+        stateBytes[36] = 0;
+        stateBytes[38] = -1;
+        stateBytes[37] = 0;
+        stateBytes[32] = 0;
+        stateBytes[33] = 0;
+        stateBytes[30] = 0;
+        stateBytes[31] = 0;
+        resetState();
+        switch (super.typeId) {
+            case 49: {
+                super.timers[0] = -19870226;
+                active2 = false;
+                super.pendingBytes = false;
+                short[] stateBytes2 = data;
+                short reward = stateBytes2[7];
+                if (reward != -1)
+                    getOwner().getEvents().postEvent(601, reward);
+                break;
+            }
+            case 50: {
+                short[] stateBytes2 = data;
+                short reward = stateBytes2[8];
+                if (reward != -1)
+                    getOwner().getEvents().postEvent(601, reward);
+                int queued = 0;
+                Movable[] queuedUnits = new Movable[4];
+                // Units come from data[14] to data[17], at most 4. Ids that are not found are
+                // skipped, and the units found are packed into slots 0 up to one less than queued.
+                for (int i = 14; i <= 17; i++) {
+                    Movable unit = (Movable) world.findEntity(stateBytes2[i], 7);
+                    if (unit != null) {
+                        queuedUnits[queued++] = unit;
+                        unit.setOwner(getHealth());
+                    }
+                }
+                if (queued > 0) {
+                    for (int i = 0; i < queued; i++)
+                        setSlot((Sprite) queuedUnits[i], i + 0);
+                }
+                stateBytes[33] = (byte) stateBytes2[12];
+                stateBytes[31] = (byte) queued;
+                int duration = stateBytes2[25] * 1000;
+                // A duration of 0 or below becomes the disabled sentinel, not an expired timer.
+                if (duration <= 0)
+                    duration = -19870226;
+                super.timers[0] = duration;
+                super.pendingBytes = false;
+                active2 = false;
+            }
+        }
+    }
+
+    private void refreshDisplay() {
+        short[] stateBytes2 = data;
+        int timeLeft = timers[0];
+        switch (stateBytes2[11]) {
+            case 0:
+            case 10:
+            case 12: {
+                int fill = getFillCount();
+                int cap = getCapacity();
+                ((GameLogic) Application.instance).update(fill, cap);
+                break;
+            }
+            case 1:
+                break;
+            case 2: {
+                int queued = getQueuedCount();
+                int qcap = getQueueCapacity();
+                ((GameLogic) Application.instance).update(queued, qcap);
+                ((GameLogic) Application.instance).setDifficulty(timeLeft);
+                break;
+            }
+            // Case 8 shows fill and then falls through to also show the timer.
+            case 8:
+                int fill = getFillCount();
+                int cap = getCapacity();
+                ((GameLogic) Application.instance).update(fill, cap);
+            case 3:
+            case 5:
+            case 7:
+                ((GameLogic) Application.instance).setDifficulty(timeLeft);
+                break;
+            case 9:
+                ((GameLogic) Application.instance).setDifficulty(timeLeft);
+        }
+    }
+
+    @Override
+    public boolean isReady2() {
+        short[] stateBytes2 = data;
+        if (super.typeId
+                == 50 && stateBytes2[11]
+                == 9)
+            return true;
+        return false;
+    }
+
+    public int getMissionType() {
+        short[] stateBytes2 = data;
+        switch (super.typeId) {
+            case 50:
+                return stateBytes2[11];
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Returns null when slot 11 is unset or no slots exist.
+     */
+    @Override
+    public int[] getBounds2() {
+        Movable t = (Movable) ((slots == null) ? null : slots[11]);
+        if (t != null)
+            return t.getCoords();
+        return null;
+    }
+
+    @Override
+    public void setTarget(Movable target) {
+        setSlot((Sprite) target, 11);
+    }
+
+    public boolean canComplete() {
+        if (!isActiveState())
+            return false;
+        if (isFinished())
+            return false;
+        short[] stateBytes2 = data;
+        short s;
+        switch (super.typeId) {
+            case 49:
+                s = stateBytes2[12];
+                break;
+            case 50:
+                s = stateBytes2[26];
+                break;
+            default:
+                s = 0;
+                break;
+        }
+        // Completion needs the active state, not finished, and a move count of at least data[12]
+        // (type 49) or data[26] (type 50).
+        return s <= TileMap.instance.getMoveCount();
+    }
+
+    @Override
+    public int getKind() {
+        int s;
+        short[] stateBytes2 = data;
+        switch (super.typeId) {
+            case 50:
+                s = stateBytes2[11];
+                break;
+            default:
+                s = 0;
+                break;
+        }
+        return s;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return active2;
+    }
+
+    public void refreshOwners() {
+        if (super.typeId
+                != 50)
+            return;
+        // This loop runs only once, for data[9].
+        for (int i = 9; i <= 9; i++) {
+            Movable unit;
+            if ((unit = (Movable) world.findEntity(data[i], 7)) != null)
+                unit.setOwner(getHealth());
+        }
+    }
+
+    public boolean containsUnit(Movable u) {
+        int count = stateBytes[31];
+        for (int i = 0; i < count; i++) {
+            if (u == getUnit(i))
+                return true;
+        }
+        return false;
+    }
+
+    public void onUnitDeath(Movable unit) {
+        switch (super.typeId) {
+            case 49: {
+                TrainingBuilding self = this;
+                self.markAttacked(0, unit);
+                self.addUnit(unit, 0);
+                break;
+            }
+            case 50: {
+                Movable unit2 = unit;
+                TrainingBuilding self2 = this;
+                unit2.clearSlot();
+                short[] stateBytes2 = ((Unit) self2).data;
+                int queued = self2.stateBytes[31];
+                if (stateBytes2[11]
+                        == 5) {
+                    for (int i = 0; i < queued; i++) {
+                        Movable member = self2.getUnit(i);
+                        if (member == unit)
+                            resetSelection();
+                    }
+                } else if (stateBytes2[11]
+                        == 7) {
+                    // Mode 7 finishes only once no queued unit reports busy. The first busy unit
+                    // stops the check.
+                    boolean allDead = false;
+                    self2.refreshDisplay();
+                    for (int i = 0; i < queued; i++) {
+                        allDead |= self2.getUnit(i).isBusy();
+                        if (allDead)
+                            return;
+                    }
+                    if (!allDead)
+                        self2.finishWork();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onUnitAdded(Movable unit) {
+        switch (super.typeId) {
+            case 49: {
+                TrainingBuilding self = this;
+                self.markAttacked(2, unit);
+                self.addUnit(unit, 2);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onUnitRemoved(Movable unit) {
+        switch (super.typeId) {
+            case 49: {
+                TrainingBuilding self = this;
+                self.markAttacked(0, unit);
+                self.addUnit(unit, 0);
+                break;
+            }
+            case 50: {
+                Movable unit2 = unit;
+                TrainingBuilding self = this;
+                if (self.containsUnit(unit2))
+                    resetSelection();
+            }
+        }
+    }
+
+    @Override
+    public void onUnitSelected(Movable unit) {
+        switch (super.typeId) {
+            case 49: {
+                TrainingBuilding self = this;
+                self.markAttacked(2, unit);
+                self.addUnit(unit, 2);
+                break;
+            }
+            case 50: {
+                Movable unit2 = unit;
+                TrainingBuilding self;
+                short[] stateBytes2 = (self = this).data;
+                // The unit's health value is compared with data[12], which also serves as the
+                // counter capacity in init.
+                if (stateBytes2[12] == ((Sprite) unit2).getHealth())
+                    resetSelection();
+            }
+        }
+    }
+
+    @Override
+    public void insertUnit(Movable target, int slot) {
+        switch (super.typeId) {
+            case 49: {
+                TrainingBuilding self = this;
+                self.markAttacked(0, target);
+                self.addUnit(target, 0);
+                break;
+            }
+            case 50: {
+                int slot2 = slot;
+                Movable target2 = target;
+                TrainingBuilding self = this;
+                short[] stateBytes2 = data;
+                int fill = self.getFillCount();
+                int cap = self.getCapacity();
+                int queued = self.getQueuedCount();
+                int qcap = self.getQueueCapacity();
+                if (stateBytes2[11]
+                        == 8) {
+                    // Mode 8 counts only slot values 7 and 16.
+                    if (slot2 == 7 || slot2 == 16) {
+                        fill++;
+                        self.stateBytes[32] = (byte) fill;
+                        self.refreshDisplay();
+                        if (fill >= cap) {
+                            fill = cap;
+                            self.finishWork();
+                            ((GameLogic) Application.instance).update(-1, -1);
+                        }
+                    }
+                } else if (stateBytes2[11]
+                        == 10) {
+                    Battle battle = (Battle) TileMap.currentMode;
+                    if (battle.boundsPoints()) {
+                        fill++;
+                        self.stateBytes[32] = (byte) fill;
+                        self.refreshDisplay();
+                        if (fill >= cap) {
+                            self.finishWork();
+                            ((GameLogic) Application.instance).update(-1, -1);
+                        }
+                    }
+                } else if (stateBytes2[11]
+                        == 0) {
+                    fill++;
+                    self.stateBytes[32] = (byte) fill;
+                    self.refreshDisplay();
+                    if (fill >= cap) {
+                        self.finishWork();
+                        ((GameLogic) Application.instance).update(-1, -1);
+                    }
+                } else if (stateBytes2[11]
+                        == 1) {
+                    for (int i = 0; i < qcap; i++) {
+                        Movable member = (Movable) self.getUnit(i);
+                        if (member == target2) {
+                            queued++;
+                            // Mode 1 stores the unchanged fill here. The queued count is written
+                            // only after the switch, into [30], and each matching member adds 1.
+                            self.stateBytes[32] = (byte) fill;
+                            self.refreshDisplay();
+                            if (queued >= qcap)
+                                self.finishWork();
+                        }
+                    }
+                } else if (stateBytes2[11]
+                        == 12) {
+                    Movable unit = (Movable) target2;
+                    if (unit.getCount() == 0) {
+                        fill++;
+                        self.stateBytes[32] = (byte) fill;
+                        self.refreshDisplay();
+                        if (fill >= cap) {
+                            fill = cap;
+                            self.finishWork();
+                            ((GameLogic) Application.instance).update(-1, -1);
+                        }
+                    }
+                }
+                // Whatever the branch, both counters are written back, so the local copies are
+                // always the final values.
+                self.stateBytes[32] = (byte) fill;
+                self.stateBytes[30] = (byte) queued;
+            }
+        }
+    }
+
+    @Override
+    public void onUnitMoved(Movable unit) {
+        switch (super.typeId) {
+            case 49: {
+                TrainingBuilding self = this;
+                self.markAttacked(1, unit);
+                self.addUnit(unit, 1);
+                break;
+            }
+            case 50: {
+                Movable unit2 = unit;
+                TrainingBuilding self = this;
+                int queued = self.getQueuedCount();
+                int qcap = self.getQueueCapacity();
+                short[] stateBytes2 = data;
+                if (stateBytes2[11]
+                        == 2 || stateBytes2[11]
+                        == 1) {
+                    for (int i = 0; i < qcap; i++) {
+                        Movable member = (Movable) self.getUnit(i);
+                        if (member == unit2) {
+                            queued++;
+                            self.stateBytes[30] = (byte) queued;
+                            if (queued >= qcap) {
+                                self.refreshDisplay();
+                                self.finishWork();
+                            } else {
+                                self.refreshDisplay();
+                            }
+                        }
+                    }
+                }
+                self.stateBytes[30] = (byte) queued;
+            }
+        }
+    }
+
+    @Override
+    public void onLeave() {
+        setFlags(13);
+        points = new int[4];
+        setSpriteIndex(1);
+        super.onLeave();
+    }
+
+    public Movable getTargetUnit() {
+        return getTarget2();
+    }
+
+    public final Movable[] getUnits() {
+        int count =
+                stateBytes[31];
+        Movable[] result = new Movable[count];
+        for (int i = 0; i < count; i++)
+            result[i] = getUnit(i);
+        return result;
+    }
+}

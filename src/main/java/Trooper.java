@@ -1,0 +1,642 @@
+/**
+ * Actor driven by a state machine in onStart, with states 0 to 9 held in currentState and used
+ * only for typeId 55; other type ids get the base behaviour.
+ */
+public final class Trooper extends UnitActor
+{
+    private static final int[] animIds;
+    public static int STATE_IDLE_A;
+    public static int leashDistance;
+    public static int attackRange;
+
+    private int burstCount;
+    private short[] burstData;
+
+    static {
+        // Animation ids indexed by a target's action type or animation index; any index outside 0
+        // to 7 throws ArrayIndexOutOfBoundsException.
+        animIds = new int[] { 122, 120, 121, 123, 124, 125, 126, 127 };
+    }
+
+    public Trooper(final World world) {
+        super(world);
+        this.burstCount = 0;
+    }
+
+    @Override
+    public final Walker[] collectCells() {
+        this.cellsReady = true;
+        final Walker[] collectCells = new Walker[1];
+        collectCells[0] = new Walker(this);
+        return collectCells;
+    }
+
+    public final void onExit() {
+        this.world.removeFromLayer((Sprite)this, 0);
+        this.world.removeFromLayer((Sprite)this, 18);
+    }
+
+    @Override
+    public final void onEnter() {
+        this.world.addToLayer((Sprite)this, 0);
+        this.world.addToLayer((Sprite)this, 18);
+    }
+
+    @Override
+    public final void onUpdate() {
+        if (!this.enabledSlots) {
+            return;
+        }
+        // Links 0, 1 and 2 are dereferenced without a null check, so this assumes they were
+        // attached before slots were enabled.
+        final Widget widget = (Widget)(this.links == null ? null : this.links[1]);
+        final Widget widget2 = (Widget)(this.links == null ? null : this.links[2]);
+        final Widget widget3 = (Widget)(this.links == null ? null : this.links[0]);
+        // Link 0 and link 2 tick before refreshState and link 1 ticks after it, so link 1 sees the
+        // state chosen in this frame.
+        widget3.tick();
+        widget2.tick();
+        this.refreshState();
+        widget.tick();
+    }
+
+    @Override
+    public final Movable getPrevious() {
+        return null;
+    }
+
+    @Override
+    public final Movable getNext() {
+        // A positive counter 7 hides this actor from the chain; onKill sets it to 200 after a
+        // non-fatal hit.
+        if (this.counters[7] > 0) {
+            return null;
+        }
+        return this;
+    }
+
+    @Override
+    protected final void prepare() {
+        this.setPath(this.points, this.posX, this.posZ);
+    }
+
+    @Override
+    protected final void onStart() {
+        super.onStart();
+        switch (((Sprite)this).typeId) {
+            case 55: {
+                // Dirty while counter 7 is negative or its 0x80 bit is clear.
+                this.setDirty(this.counters[7] < 0 || (this.counters[7] & 0x80) == 0x0);
+                switch (this.currentState) {
+                    case 0: {
+                        // A new order is taken only when counter 6 has run out and the leash check
+                        // in hasSlotGun passes.
+                        if (this.counters[6] <= 0 && !this.hasSlotGun()) {
+                            switch (this.data[15]) {
+                                case 2: {
+                                    final int targetId = this.data[10];
+                                    final int targetKind = this.data[11];
+                                    // Both the target id and the target kind must be positive;
+                                    // otherwise the actor stays idle.
+                                    if (targetId <= 0 || targetKind <= 0) {
+                                        break;
+                                    }
+                                    Movable target;
+                                    if ((target = this.getCurrentTarget()) == null) {
+                                        target = (Movable)this.world.findObject(targetId, 7);
+                                    }
+                                    this.attackTarget(target);
+                                    this.currentState = 1;
+                                    break;
+                                }
+                                case 3: {
+                                    this.currentState = 8;
+                                    final Movable movable = (Movable)this.world.findObject((int)this.data[16], 7);
+                                    this.setFocus(movable);
+                                    this.moveTo(127, true, this.cellLayer);
+                                    // The focused object stays locked until state 8 sees the leash
+                                    // check fail and unlocks it again.
+                                    movable.lock();
+                                    break;
+                                }
+                                case 1: {
+                                    final Board board = TileMap.currentMode;
+                                    if (!board.active3) {
+                                        final int distance = distance((Unit)this, (Board)board);
+                                        // Engages only when at least STATE_IDLE_A away; closer
+                                        // than that the actor stays idle.
+                                        if (distance < Trooper.STATE_IDLE_A) {
+                                            break;
+                                        }
+                                        this.linkTarget(board);
+                                        this.setFocus(board);
+                                        this.moveTo(122, true, this.cellLayer);
+                                        // Route value 4 is shifted left by 10 to get the walk
+                                        // speed, so a value of 3 gives 3072.
+                                        this.walkers[0].walkTo(board.posX, board.posZ, this.currentRoute()[4] << 10, true);
+                                        this.currentState = 5;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (this.hasSlotGun()) {
+                            this.idle();
+                        }
+                        else {
+                            final Movable currentTarget = this.getCurrentTarget();
+                            // Out of attack range the actor walks back toward the target, but only
+                            // once the current walk has arrived.
+                            if (Codec.geometry.distanceOf(currentTarget.getX() - this.posX, currentTarget.getZ() - this.posZ) >= Trooper.attackRange) {
+                                if (this.arrived) {
+                                    this.attackTarget(currentTarget);
+                                }
+                            }
+                            else {
+                                final int actionTime = currentTarget.getActionTime();
+                                if (actionTime <= 0) {
+                                    this.stopFiring();
+                                }
+                                else {
+                                    final int actionType = currentTarget.getActionType();
+                                    // Counter 6 holds the action time; state 2 ends when it
+                                    // reaches zero and state 7 ends once it goes negative.
+                                    this.counters[6] = actionTime;
+                                    if (actionType == 5) {
+                                        this.currentState = 6;
+                                        final Movable movable2 = (Movable)this.world.findObject(currentTarget.getPartnerId(), 7);
+                                        this.setFocus(movable2);
+                                        movable2.activateFor(actionTime);
+                                    }
+                                    else if (actionType == 6) {
+                                        this.currentState = 7;
+                                    }
+                                    else {
+                                        this.currentState = 2;
+                                    }
+                                    // Action type indexes animIds, so it must be in 0 to 7.
+                                    this.moveTo(Trooper.animIds[actionType], true, this.animatedSlot);
+                                }
+                            }
+                        }
+                        this.checkStatus();
+                        break;
+                    }
+                    case 2: {
+                        if (this.counters[6] <= 0) {
+                            this.stopFiring();
+                            break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (this.counters[7] < 0) {
+                            this.idle();
+                            break;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        final Movable movable3 = this.getCurrentTarget();
+                        final Movable movable4 = (Movable)this.world.findObject(movable3.getPartnerId(), 7);
+                        if (movable4 != null && movable4.isReady()) {
+                            movable4.complete();
+                            this.stopFiring();
+                            break;
+                        }
+                        break;
+                    }
+                    case 7: {
+                        if (this.counters[6] < 0) {
+                            final Movable movable5 = this.getCurrentTarget();
+                            final Movable movable6 = (Movable)this.world.findObject(movable5.getPartnerId(), 7);
+                            if (movable6 != null) {
+                                movable6.onRefresh();
+                                movable6.placeAt(this.posX, this.posY, this.posZ);
+                            }
+                            this.stopFiring();
+                            break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        this.checkStatus();
+                        final Board currentMode = TileMap.currentMode;
+                        if (!this.hasSlotGun()) {
+                            final int distance2 = distance((Unit)this, (Board)currentMode);
+                            // Keeps walking until it has arrived or comes within half of
+                            // STATE_IDLE_A; a failed leash check skips this wait.
+                            if (!this.arrived && distance2 >= Trooper.STATE_IDLE_A >> 1) {
+                                break;
+                            }
+                        }
+                        this.returnToBase();
+                        break;
+                    }
+                    case 8: {
+                        if (this.hasSlotGun()) {
+                            this.idle();
+                            final Movable movable7 = (Movable)this.world.findObject((int)this.data[16], 7);
+                            movable7.unlock();
+                            break;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        // The returned link is not used here.
+                        this.getLink(6);
+                        if (!this.arrived) {
+                            break;
+                        }
+                        // At most five legs per route; each leg consumes one coordinate pair by
+                        // lowering the cursor at burstData[0] by 2.
+                        if (this.burstCount < 5) {
+                            ++this.burstCount;
+                            final short[] burstData = this.burstData;
+                            final short n3 = 0;
+                            burstData[n3] -= 2;
+                            // A negative cursor means the pairs are used up, so the actor goes
+                            // idle instead of walking on.
+                            if (this.burstData[0] >= 0) {
+                                this.startRoute();
+                                break;
+                            }
+                            this.idle();
+                            break;
+                        }
+                        else {
+                            this.burstCount = 0;
+                            this.idle();
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onFrame() {
+        this.update();
+        final int x = this.posX;
+        final int y = this.posY;
+        final int z = this.posZ;
+        final int n2 = z - UnitActor.offsetZ;
+        final Widget widget = (Widget)(this.links == null ? null : this.links[1]);
+        final Widget widget2 = (Widget)(this.links == null ? null : this.links[2]);
+        final Widget widget3 = (Widget)(this.links == null ? null : this.links[0]);
+        widget2.setAnchor(x, y, z);
+        widget3.setAnchor(x + UnitActor.offsetX, this.posY, n2);
+        widget.setAnchor(x, y, z);
+        this.flushQueued();
+    }
+
+    @Override
+    public final void initialize() {
+        super.initialize();
+        // Only while busy and in the returning state. Tiles 0 and 23 to 25 keep the move; tiles 1,
+        // 11 and 13 keep it only when lastSlot equals the tile minus 1, so tile 11 needs lastSlot
+        // 10.
+        if (this.isBusy() && 5 == this.currentState) {
+            final Movable map = this.getMap();
+            final int tile = map.tileAt(this.posX, this.posZ);
+            switch (tile) {
+                case 0:
+                case 23:
+                case 24:
+                case 25: {
+                    return;
+                }
+                case 1:
+                case 11:
+                case 13: {
+                    if (this.lastSlot == tile - 1) {
+                        break;
+                    }
+                    return;
+                }
+                default: {
+                    break;
+                }
+            }
+            // Any other tile undoes the move to the last position, then the actor tries to route
+            // around the linked object.
+            this.setPosition(this.lastX, this.lastY, this.lastZ);
+            final Movable movable2;
+            if ((movable2 = (Movable)this.getLink(6)) != null) {
+                final int fromX = this.lastX;
+                final int fromZ = this.lastZ;
+                final int targetX = movable2.getX();
+                final int targetZ = movable2.getZ();
+                // A path is searched only when the last position lies within the half-cell box
+                // around the linked target.
+                if (Codec.geometry.inRange(fromX, targetX - UnitActor.cellHalfWidth, targetX + UnitActor.cellHalfWidth) && Codec.geometry.inRange(fromZ, targetZ - UnitActor.cellHalfHeight, targetZ + UnitActor.cellHalfHeight)) {
+                    // Both box extents use cellHalfWidth times two. burstData receives the path,
+                    // with burstData[0] acting as the cursor.
+                    this.getMap().findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.burstData);
+                    if (this.burstData[0] > 0) {
+                        this.startRoute();
+                    }
+                    else {
+                        this.idle();
+                    }
+                }
+                else {
+                    this.idle();
+                }
+            }
+        }
+    }
+
+    private void startRoute() {
+        this.currentState = 9;
+        final Movable map = this.getMap();
+        // The cursor indexes the column and cursor + 1 the row, so the cursor must stay below 100
+        // inside the 101-entry buffer.
+        final int targetX = map.columnToX(this.burstData[this.burstData[0]]);
+        final int targetZ = map.rowToZ(this.burstData[this.burstData[0] + 1]);
+        this.setHeading(Codec.geometry.angleOf(targetX - this.posX, targetZ - this.posZ));
+        this.moveTo(122, true, this.cellLayer);
+        this.walkers[0].walkTo(targetX, targetZ, this.currentRoute()[4] << 10, true);
+    }
+
+    private Movable getCurrentTarget() {
+        return (Movable)(this.links == null ? null : this.links[5]);
+    }
+
+    private void assignTarget(final Movable link) {
+        this.linkTarget(link);
+        this.setLink((Sprite)link, 5);
+    }
+
+    private void stopFiring() {
+        final Movable currentTarget2;
+        if ((currentTarget2 = this.getCurrentTarget()) == null) {
+            return;
+        }
+        // A target whose kind matches data[11] ends the engagement with state 3; any other kind
+        // chains to the target's nextTarget.
+        if (((Sprite)currentTarget2).getKind() == this.data[11]) {
+            TileMap.currentMode.detach(this);
+            this.idle();
+            this.currentState = 3;
+            return;
+        }
+        this.attackTarget(currentTarget2.nextTarget());
+    }
+
+    private boolean hasSlotGun() {
+        final Board currentMode = TileMap.currentMode;
+        // Returns true, which cancels any engagement, when the board's flag is set, when the actor
+        // is beyond leashDistance, when it is on a different slot, or when its cell is blocked.
+        if (currentMode.active3) {
+            return true;
+        }
+        if (distance((Unit)this, TileMap.currentMode) <= Trooper.leashDistance) {
+            if (currentMode.lastSlot == this.lastSlot) {
+                return ((Movable)this.world).isBlocked(this.posX, this.posZ);
+            }
+        }
+        return true;
+    }
+
+    private void returnToBase() {
+        this.setFocus(TileMap.currentMode);
+        this.moveTo(121, true, this.cellLayer);
+        this.updateAction();
+        this.currentState = 0;
+    }
+
+    private void idle() {
+        this.currentState = 0;
+        this.setFocus(TileMap.currentMode);
+        this.moveTo(121, true, this.cellLayer);
+        this.updateAction();
+    }
+
+    @Override
+    public final void onRefresh() {
+        super.onRefresh();
+        switch (((Sprite)this).typeId) {
+            case 55: {
+                this.idle();
+                // After a refresh, counter 6 is set to 3000, so a new order is taken only once it
+                // has run down again.
+                this.counters[6] = 3000;
+                this.assignTarget(null);
+                break;
+            }
+        }
+    }
+
+    private void linkTarget(final Movable movable) {
+        this.setLink((Sprite)movable, 6);
+    }
+
+    private void attackTarget(final Movable movable) {
+        // A null target leaves the current state and links unchanged.
+        if (movable == null) {
+            return;
+        }
+        this.assignTarget(movable);
+        final int animIndex = movable.getAnimIndex();
+        final int speed = movable.getSpeed();
+        this.setFocus(movable);
+        final int targetX = movable.getX();
+        final int targetZ = movable.getZ();
+        this.moveTo(Trooper.animIds[animIndex], true, this.cellLayer);
+        this.walkers[0].walkTo(targetX, targetZ, speed, true);
+        this.currentState = 1;
+    }
+
+    @Override
+    public final void onDataLoaded() {
+        this.setPhase(1);
+        switch (((Sprite)this).typeId) {
+            case 55: {
+                final short[] data;
+                final short[] array = data = this.data;
+                this.setShape(1, 3);
+                // Data layout: 5 is the animation, 6 the dirty flag, 7 the layer offset, 8
+                // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the slot and
+                // 17 the timer.
+                this.lastSlot = (byte)data[14];
+                this.setLayerOffset(0 + array[7]);
+                final int maxEnergy = array[9];
+                this.maxEnergy = (short)maxEnergy;
+                this.setEnergy(maxEnergy);
+                this.status = (byte)data[13];
+                if (array[6] == 0) {
+                    this.setDirty(false);
+                }
+                else {
+                    this.setDirty(true);
+                }
+                this.setAnimation(array[5], true, Codec.fireAnimIds);
+                if (array[8] == 0) {
+                    this.collidable = false;
+                }
+                else {
+                    this.collidable = true;
+                }
+                if (this.resource == null) {
+                    final int n = array[12];
+                    this.resource = Application.resources.lookup((short)n);
+                    if (this.resource != null) {
+                        // Once the resource resolves, counter 8, which getTarget reports, is set
+                        // to Integer.MAX_VALUE.
+                        this.counters[8] = Integer.MAX_VALUE;
+                    }
+                }
+                this.setTimerValue2((short)array[17]);
+                this.currentState = 0;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+        this.setDelay(99);
+    }
+
+    @Override
+    public final int getTarget() {
+        return this.counters[8];
+    }
+
+    @Override
+    public final void onPower(final int n) {
+        this.counters[8] = n;
+    }
+
+    @Override
+    public final int[] getOffsets() {
+        return this.points;
+    }
+
+    @Override
+    public final void onKill(final Movable movable) {
+        if (!this.isBusy()) {
+            return;
+        }
+        // Busy is checked again after the damage, so only the hit that ends the busy state
+        // triggers handleDeath.
+        this.setEnergy(this.energy - movable.getDamage());
+        Codec.sound.play(41);
+        if (!this.isBusy()) {
+            this.handleDeath();
+            return;
+        }
+        this.counters[7] = 200;
+    }
+
+    private void handleDeath() {
+        final Movable commander;
+        if ((commander = TileMap.currentMode.getCommander()) != null) {
+            commander.onUnitLost(this);
+        }
+        this.status = 0;
+    }
+
+    @Override
+    public final boolean canTarget(final Movable movable) {
+        switch (movable.getCategory()) {
+            case 0:
+            case 5:
+            case 9: {
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    @Override
+    public final int getPriority() {
+        return 0;
+    }
+
+    private void checkStatus() {
+        final Movable map = this.getMap();
+        final int tile = map.tileAt(this.posX, this.posZ);
+        // Moving onto tile 8 switches the actor to slot 3; from slot 3, tiles 0, 10 and 12 map
+        // back to slots 0, 1 and 2.
+        if (this.lastSlot != 3) {
+            if (tile == 8) {
+                this.lastSlot = 3;
+                this.setLayerOffset(5);
+            }
+            return;
+        }
+        switch (tile) {
+            case 0: {
+                this.lastSlot = 0;
+                this.setLayerOffset(5);
+                break;
+            }
+            case 10: {
+                this.lastSlot = 1;
+                this.setLayerOffset(5);
+                break;
+            }
+            case 12: {
+                this.lastSlot = 2;
+                this.setLayerOffset(5);
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected final void onAlarm(final int n) {
+        super.onAlarm(n);
+        if (!this.isBusy()) {
+            this.setEnergy(-1);
+            this.handleDeath();
+        }
+    }
+
+    @Override
+    public final int getIndex() {
+        return 1;
+    }
+
+    @Override
+    public final int[] getHitbox() {
+        return null;
+    }
+
+    @Override
+    public final void onLeave() {
+        this.setRank(7);
+        this.detachAll();
+        super.onLeave();
+        final Movable map = this.getMap();
+        final Widget widget;
+        (widget = (Widget)map.createWidget(3)).activate();
+        this.setLink((Sprite)widget, 4);
+        this.setSize(9);
+        // The buffer holds the cursor plus up to 50 coordinate pairs for findPath.
+        this.burstData = new short[101];
+    }
+
+    @Override
+    public final int getMaxLevel() {
+        return this.data[11];
+    }
+
+    @Override
+    public final void disable() {
+        super.disable();
+        this.setFlipX(false);
+    }
+}

@@ -1,0 +1,835 @@
+public final class UnitActor2 extends Unit implements Movable, Widget {
+	public UnitActor2(World p_world) {
+		super(p_world);
+	}
+	public final void onDataLoaded(){
+		UnitActor2 l_this = this;
+		// Phase selects the record layout: phases 1 and 2 read the flip code from different slots,
+		// and phase 0x3f has no colour slot and a fixed destination.
+		switch(this.phase){
+		case 1:
+			short[] l_data = this.data;
+			l_this.allocState(2);
+			short l_tile = l_data[0x5];
+			short l_data6 = l_data[0x6];
+			int l_height = 0 + l_data[0x8];
+			l_this.setDestination(0x2, l_tile);
+			l_this.setSubAnimation(l_data6);
+			l_tile = l_data[0x9];
+			// A negative colour is clamped to 0 before the byte cast; phase 2 below has no such
+			// clamp.
+			if(l_tile <= 0){
+				l_tile = 0;
+			}
+			l_this.color = (byte)l_tile;
+			l_this.setLayerOffset(l_height);
+			if(l_data[0x7] == 0x1){
+				l_this.selected = true;
+				l_this.setDirty(true);
+			}else{
+				l_this.selected = false;
+				l_this.setDirty(false);
+			}
+			short l_orientation = l_data[0xa];
+			// Code 1 flips horizontally, 2 flips vertically, 3 flips both, and any other value
+			// leaves the flips as they were.
+			if(l_orientation == 0x1){
+				l_this.setFlipX(true);
+			}
+			if(l_orientation == 0x2){
+				l_this.setFlipY(true);
+			}
+			if(l_orientation == 0x3){
+				l_this.setFlipX(true);
+				l_this.setFlipY(true);
+			}
+			break;
+		case 2:
+			l_this.allocState(0x1);
+			l_data = l_this.data;
+			l_this.setDestination(0x2, l_data[0x5]);
+			l_height = 0 + l_data[0x8];
+			l_tile = l_data[0x9];
+			l_this.color = (byte)l_tile;
+			l_this.setLayerOffset(l_height);
+			if(l_data[0x7] == 0x0){
+				l_this.selected = false;
+				l_this.setDirty(false);
+			}else{
+				l_this.selected = true;
+				l_this.setDirty(true);
+			}
+			l_this.setAction(l_data[0x6], true, Codec.fireAnimIds, true);
+			l_orientation = l_data[0xb];
+			if(l_orientation == 0x1){
+				l_this.setFlipX(true);
+			}
+			if(l_orientation == 0x2){
+				l_this.setFlipY(true);
+			}
+			if(l_orientation == 0x3){
+				l_this.setFlipX(true);
+				l_this.setFlipY(true);
+			}
+			break;
+		case 0x3f:
+			l_this.allocState(0x1);
+			l_data = l_this.data;
+			l_this.setDestination(0x2, 0x11);
+			l_height = 0 + l_data[0x7];
+			l_this.setLayerOffset(l_height);
+			if(l_data[0x6] == 0x0){
+				l_this.setDirty(false);
+			}else{
+				l_this.setDirty(true);
+			}
+			l_this.setAction(l_data[0x5], true, Codec.fireAnimIds, true);
+			l_orientation = l_data[0xa];
+			if(l_orientation == 0x1){
+				l_this.setFlipX(true);
+			}
+			if(l_orientation == 0x2){
+				l_this.setFlipY(true);
+			}
+			if(l_orientation == 0x3){
+				l_this.setFlipX(true);
+				l_this.setFlipY(true);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public final void onEnter(){
+		UnitActor2 l_this = this;
+		World l_world = this.world;
+		// The entry notice with code 0 is always sent, then a second one tells hidden units (code
+		// 0x16) apart from visible ones (0xa).
+		l_world.notifyEnter(this, 0x0);
+		short l_phase = this.phase;
+		if(this.isHidden()){
+			l_world.notifyEnter(this, 0x16);
+		}else{
+			l_world.notifyEnter(this, 0xa);
+		}
+	}
+	
+	public final void onExit(){
+		UnitActor2 l_this = this;
+		World l_world = this.world;
+		// Mirrors onEnter, so an exit notice pairs with each entry notice.
+		l_world.notifyExit(this, 0x0);
+		short l_phase = this.phase;
+		if(this.isHidden()){
+			l_world.notifyExit(this, 0x16);
+		}else{
+			l_world.notifyExit(this, 0xa);
+		}
+	}
+	protected final void onStart(){
+		super.onStart();
+		UnitActor2 l_this;
+		
+		switch(this.phase){
+		case 1:
+			l_this = this;
+			if(this.stateFlags != 0){
+			}
+			break;
+		case 2:
+			l_this = this;
+			BattleAI l_battle = TileMap.currentMode;
+			Movable l_target;
+			if((l_target = l_battle.getSelected()) != null){
+				// Only a selected unit of type 3 drives this sequence; any other selection leaves
+				// the step unchanged.
+				if(l_target.getUnitType() != 0x3){
+					break;
+				}
+				int[] l_hitbox = l_target.getCoords();
+				
+				// Even steps 2 and 4 wait for an overlap with the selected target and then advance
+				// to 3 and 5; those odd steps release the unit once it is idle.
+				switch(l_this.getMoveStep()){
+				case 0x2:
+					if(Codec.geometry.intersects(l_target.getCoords(), l_this.getHitbox())){
+						// face the nearer edge of the target
+						if(l_this.x - l_hitbox[0] < l_hitbox[2] - l_this.x){
+							l_this.setFlipX(true);
+						}
+						l_this.moveTo(0x3, false, Codec.fireAnimIds);
+						l_this.setLayerOffset(1);
+					}
+					break;
+				case 0x3:
+					if(l_this.isIdle() != false){
+						l_this.release();
+					}
+					break;
+				case 0x4:
+					if(Codec.geometry.intersects(l_target.getCoords(), l_this.getHitbox())){
+						// face the nearer edge of the target
+						if(l_this.x - l_hitbox[0] < l_hitbox[2] - l_this.x){
+							l_this.setFlipX(true);
+						}
+						l_this.moveTo(0x5, false, Codec.fireAnimIds);
+						l_this.setLayerOffset(1);
+					}
+					break;
+				case 0x5:
+					if(l_this.isIdle() != false){
+						l_this.release();
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	public final void reset(){
+		super.reset();
+		this.prepare();
+		this.drawSelection();
+	}
+	private void setState(int p_state){
+		int l_variant = p_state;
+		// The state value is also kept in layer, which onUpdate and canSkipTurn later branch on.
+		this.layer = (byte)p_state;
+		switch(p_state){
+		case 0x32:
+			this.setLayerOffset(0x0);
+			this.allocState(0x3);
+			this.setDirty(true);
+			this.selected = true;
+			break;
+		case 0x33:
+			this.setDirty(true);
+			this.selected = true;
+			break;
+		case 0x34:
+			this.setDestination(0x1, 0x1);
+			this.moveTo(0x12, true, Codec.fireAnimIds);
+			this.setDirty(false);
+			this.selected = false;
+			this.setLayerOffset(0xa);
+			break;
+		default:
+			break;
+		}
+	}
+	public final void onUpdate(){
+		switch(this.layer){
+		case 0x32:
+			Board l_screen = this;
+			boolean l_flag;
+			// Runs only while either queue of the current mode holds an entry.
+			l_flag = !TileMap.currentMode.hasQueuedA() && !TileMap.currentMode.hasQueuedB() ? false : true;
+			if(l_flag != false){
+				BattleAI l_ai = TileMap.currentMode;
+				int l_state = l_ai.getCurrentMode();
+				BattleAI l_ai2 = l_ai;
+				byte l_cursorCell = l_ai.cursorCell;
+				int l_cellX = l_ai.getPosX(l_cursorCell);
+				int l_cellY = l_ai.getPosY(l_cursorCell);
+				// A negative cell position means the cursor cell has no position, so the mode's
+				// own x and z are used instead.
+				if(l_cellX < 0 || l_cellY < 0){
+					l_ai2 = l_ai;
+					l_cellX = l_ai.x;
+					l_ai2 = l_ai;
+					l_cellY = l_ai.z;
+				}
+				int[] l_coords = Codec.geometry.getOffsets(0x0);
+				Movable l_geometry;
+				(l_geometry = l_screen.getOwner()).getPathing().applyDest(l_cellX, 0x0, l_cellY, l_coords);
+				Table.clearRowEntry(l_state, 0x0);
+				Table.clearColEntry(l_state, 0x0);
+				l_geometry = Codec.geometry;
+				l_state = Codec.reloadTimes;
+				if(TileMap.currentMode.hasQueuedB() != false){
+					l_geometry = Codec.visibleItems;
+				}else{
+					l_geometry = Codec.visibleItems;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		this.refreshState();
+		if(Codec.showDebug != false){
+			this.drawOutline(this.points, 0x000000ff);
+			this.drawOutline(this.cache, 0xff0000);
+			UnitActor2 l_visibleItems = this;
+			int l_x = l_visibleItems.getX();
+			int l_y = l_visibleItems.getY();
+			Codec.visibleItems.setPaintColor(0xffffff);
+			Codec.visibleItems.drawString(l_visibleItems.getHealth()+"", (int)l_x, (int)l_y);
+		}
+	}
+	public final void setAction(int p_action , boolean p_resetFrame , int p_bank , boolean p_loop){
+		// In phase 1 the target is re-applied after allocState, which appears to reset it, so it
+		// survives the action change.
+		if(this.phase == 0x1){
+			int l_newLen = this.getTargetX();
+			int l_depth = this.getTargetY();
+			this.allocState(0x1);
+			this.setDestination(l_newLen, l_depth);
+		}
+		super.setAction(p_action, p_resetFrame, p_bank, p_loop);
+	}
+	public final void release(){
+		this.drawShadow();
+		super.release();
+	}
+	public final void enable(){
+		super.enable();
+		this.drawSelection();
+	}
+	public final void disable(){
+		super.disable();
+		this.drawShadow();
+	}
+	public final void onRefresh(){
+		super.onRefresh();
+		this.prepare();
+		if(this.phase == 0x1){
+			this.drawSelection();
+		}
+	}
+	protected final boolean canAct(){
+		UnitActor2 l_this = this;
+		if(this.getTargetY() == 0x18){
+			return false;
+		}
+		return true;
+	}
+	/**
+	 * Writes into one shared static buffer, so each call overwrites the stats from the previous
+	 * one.
+	 */
+	public static void loadStats(short[] p_stats){
+		int[] l_statBuffer = statBuffer;
+		short l_data5 = p_stats[0x5];
+		short l_data6 = p_stats[0x6];
+		short l_data7 = p_stats[0x7];
+		short l_data8 = p_stats[0x8];
+		short l_data9 = p_stats[0x9];
+		l_statBuffer[0] = l_data5;
+		// pack four values into one int, one byte each
+		l_statBuffer[1] = l_data6 << 0x18 | l_data7 << 0x10 | l_data8 << 0x8 | l_data9;
+		short l_stat10 = p_stats[0xa];
+		l_statBuffer[2] = l_stat10;
+		// A count of zero or below is stored as 1, so statBuffer[2] is always at least 1 after
+		// this call.
+		if(l_stat10 > 0){
+			return;
+		}
+		l_statBuffer[2] = 0x1;
+	}
+	public final void onLeave(){
+	}
+	protected final void prepare(){
+		int[] l_offsets;
+		if(this.points == null){
+			l_offsets = Codec.geometry.getOffsets(0x0);
+		}else{
+			l_offsets = this.points;
+		}
+		int[] l_cache = this.cache;
+		if(l_cache == null){
+			l_cache = Codec.geometry.getOffsets(0x1);
+		}else{
+			l_cache = this.cache;
+		}
+		UnitActor2 l_this = this;
+		int l_selected = this.x;
+		int l_z = this.z;
+		l_this.applyOffset(l_offsets, l_this.x, l_this.z);
+		l_this = this;
+		// Both arrays get filled from the current x and z before any copy is taken, so the cached
+		// copy matches this position.
+		l_this.applyBounds(0x0, l_cache, this.x, this.z);
+		// keep a private copy unless the marker value came back
+		if((this.points == null)&&(l_offsets[0x0] != -19870226)){
+			int[] l_points = new int[] { 0x0, 0x0, 0x0, 0x0 };
+			this.points = l_points;
+			System.arraycopy(l_offsets, 0x0, l_points, 0x0, l_points.length);
+		}
+		if((this.cache == null)&&(l_cache[0x0] != -19870226)){
+			int[] l_newCache = new int[] { 0x0, 0x0, 0x0, 0x0 };
+			this.cache = l_newCache;
+			System.arraycopy(l_cache, 0x0, l_newCache, 0x0, l_newCache.length);
+		}
+	}
+	public final void setPosition(int p_x , int p_y){
+		super.setPosition(p_x, p_y);
+		this.prepare();
+	}
+	public final Movable findTarget(){
+		UnitActor2 l_this = this;
+		if(!this.selected){
+			return null;
+		}
+		if(this.canAct() == false){
+			return null;
+		}else{
+			return this;
+		}
+	}
+	public final int[] getHitbox(){
+		Entity l_entity = this;
+		int l_targetY = this.getTargetY();
+		boolean l_flag;
+		int l_delay = l_entity.getDelay();
+		// The hitbox is hidden (null) only in the single case of target 3 with delay 10.
+		if(l_targetY != 0x3 || l_delay != 0xa){
+			l_flag = false;
+		}else{
+			l_flag = true;
+		}
+		if(l_flag == true){
+			return null;
+		}
+		return this.cache;
+		
+	}
+
+	public final boolean canSkipTurn(){
+		UnitActor2 l_this = this;
+		byte l_layer = this.layer; 
+		// Layers 0x32, 0x34, 0x35 and 0x36 always allow a skip; all others defer to the parent
+		// class.
+		if(l_layer != 0x32 && l_layer != 0x34 && l_layer != 0x35 && l_layer != 0x36){
+			return super.canSkipTurn();
+		}
+		return true;
+	}
+	public final void onResize(int p_n){
+	}
+	public final boolean isHidden(){
+		if(this.getTargetY() == 0x27){
+			return true;
+		}else{
+			return false;
+		}
+	}
+	public final void moveTo(int p_x , int p_y , int p_animType){
+		this.setPosition3(p_x, p_y, p_animType);
+		this.tick();
+	}
+	public final void attackWith(int p_x){
+		this.setDestination(0x2, 0x6);
+		this.setDirty(true);
+		this.selected = true;
+		this.moveTo(p_x, true, Codec.fireAnimIds);
+	}
+	public final void startCharge(){
+		this.setDestination(0x2, 0x28);
+		this.setDirty(true);
+		this.selected = true;
+		this.moveTo(0x0, true, Codec.fireAnimIds);
+	}
+	public final void startDefend(){
+		this.setDestination(0x2, 0x28);
+		this.moveTo(0x1, false, Codec.fireAnimIds);
+	}
+	public final boolean isReadyAttack(){
+		UnitActor2 l_this = this;
+		if(this.selected && this.getTargetY() == 0x28 && this.getMoveStep() == 0){
+			return true;
+		}else{
+			return false;
+		}
+	}
+	public final void prepareRush(){
+		this.allocState(0x1);
+		this.setDestination(0x2, 0x6);
+		this.endAction();
+	}
+	public final void prepareAttack(){
+		this.allocState(0x1);
+		this.setDestination(0x2, 0x28);
+		this.endAction();
+	}
+	public final boolean isReadyMove(){
+		UnitActor2 l_this = this;
+		if(this.selected && this.getTargetY() == 0x6){
+			return true;
+		}else{
+			return false;
+		}
+	}
+	public final void prepareSkill(){
+		this.allocState(0x1);
+		this.setDestination(0x1, 0x8);
+		this.moveTo(0x3, true, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void endAction(){
+		this.setDirty(false);
+		this.selected = false;
+	}
+	public final void enableAction(){
+		this.setDirty(true);
+		this.selected = true;
+	}
+	public final boolean isActionEnabled(){
+		UnitActor2 l_this = this;
+		return this.selected;
+	}
+	public final void prepareDefend(){
+		this.allocState(0x1);
+		this.setState(0x35);
+		this.setDestination(0x3, 0x6);
+		this.setLayerOffset(0xa);
+	}
+	public final void redraw(){
+		this.setState(0x32);
+	}
+	public final void prepareWait(){
+		this.allocState(0x1);
+		this.setDestination(0x1, 0x8);
+		this.moveTo(0x0, false, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void retreatBy(int p_animType){
+		this.moveTo(0x0, false, p_animType);
+		this.setLayerOffset(0x64);
+		this.onRefresh();
+	}
+
+	public final void onDefeat(){
+		this.release();
+	}
+
+	public final void advanceTurn(){
+		this.moveTo(0x1, false, Codec.fireAnimIds);
+		this.setLayerOffset(0x64);
+		this.onRefresh();
+	}
+	public final void onVictory(){
+		this.release();
+	}
+	public final void startRecover(){
+		this.moveTo(0x2, true, Codec.fireAnimIds);
+		this.selected = true;
+		this.setDirty(true);
+	}
+	public final void prepareGuard(){
+		this.allocState(0x1);
+		this.setDestination(0x1, 0x8);
+		this.moveTo(0x0, false, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void prepareCounter(){
+		this.allocState(0x1);
+		this.setDestination(0x1, 0x8);
+		this.moveTo(0x4, false, Codec.fireAnimIds);
+		this.setDirty(false);
+		this.selected = false;
+	}
+	public final void enableTurn(){
+		this.selected = true;
+		this.setDirty(true);
+	}
+	public final void onCharge(){
+		this.moveTo(0x5, true, Codec.fireAnimIds);
+	}
+	public final void onDefend(){
+		this.moveTo(0x4, false, BattleAI.none);
+	}
+	public final void resolveHeal(){
+		int l_bits4;
+		// The power level is set from the bit read first, except at move step 4.
+		if(this.getMoveStep() != 0x4){
+			this.setPowerLevel(Codec.visibleItems.readBits(0x1, 0x8, 0x4));
+		}
+		l_bits4 = Codec.visibleItems.readBitsAdjusted(0x1, 0x8, 0x4, this.state[0xf]);
+		// The raw value minus the adjusted read and state[0x10] is clamped before it becomes the
+		// final power level.
+		int l_bits12 = Codec.visibleItems.readBitsRaw(0x1, 0x8, 0x4) - l_bits4 - this.state[0x10];
+		l_bits12 = Codec.visibleItems.readBitsClamped(0x1, 0x8, 0x6, l_bits12);
+		this.moveTo(0x6, false, BattleAI.none);
+		this.setPowerLevel(l_bits12);
+	}
+	public final void onPair(int p_b , int p_x , int p_y){
+		this.moveTo(0x0, false, Codec.fireAnimIds);
+		this.setPosition3(p_b, p_x, p_y);
+	}
+	public final void prepareSpecial(){
+		this.allocState(0x1);
+		this.setDestination(0x2, 0x1d);
+		this.moveTo(0x0, false, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void startSpecial(int p_x){
+		this.allocState(0x1);
+		this.setDestination(0x1, 0x0);
+		this.moveTo(0x0, true, Codec.fireAnimIds);
+		this.enableTurn();
+	}
+	public final void setFrame(int p_n , int p_x){
+		this.setDestination(0x1, 0x0);
+		this.moveTo(p_x, false, Codec.fireAnimIds);
+	}
+	public final void prepareBlockSpecial(){
+		this.allocState(0x1);
+		this.setDestination(0x2, 0x1d);
+		this.moveTo(0x1, true, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void prepareShield(){
+		this.allocState(0x1);
+		this.setDestination(0x2, 0x1d);
+		this.moveTo(0x2, true, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void prepareFlee(){
+		this.allocState(0x1);
+		this.setDestination(0x2, 0x1d);
+		this.moveTo(0x3, false, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void prepareHeal(){
+		this.allocState(0x1);
+		this.setDestination(0x2, 0x1d);
+		this.moveTo(0x5, true, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void onHeal(){
+		this.moveTo(0x4, false, Codec.fireAnimIds);
+	}
+	public final void onShield(){
+		this.moveTo(0x3, true, Codec.fireAnimIds);
+	}
+	public final void prepareJump(){
+		this.allocState(0x1);
+		this.setDestination(0x1, 0x2);
+		this.moveTo(0xa7, false, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void jumpTo(int p_b , int p_x , int p_y){
+		this.moveTo(0xa7, false, Codec.fireAnimIds);
+		this.setPosition3(p_b, p_x, p_y);
+		this.enableTurn();
+	}
+	public final void handleCommand(int p_n){
+		// Command 0x63 only ends the action; any other value is played as an animation and gives
+		// the unit its turn.
+		if(p_n == 0x63){
+			this.endAction();
+		}else{
+			this.moveTo(p_n, true, Codec.fireAnimIds);
+			this.enableTurn();
+		}
+	}
+	public final void prepareSummon(){
+		this.allocState(0x1);
+		this.setDestination(0x3, 0xa);
+		this.endAction();
+	}
+	public final void onSummon(){
+		this.setDestination(0x2, 0x9);
+	}
+	public final void prepareBlock(){
+		this.setDestination(0x2, 0xf);
+		this.moveTo(0x2, false, Codec.fireAnimIds);
+		this.endAction();
+	}
+	public final void prepareRest(){
+		this.setDestination(0x2, 0x20);
+		this.moveTo(0x0, false, Codec.fireAnimIds);
+		this.setLayerOffset(0x1);
+	}
+	public final void selectAction(int p_verticalDir){
+		this.onRefresh();
+		switch(p_verticalDir){
+		case 0x0:
+			this.setAction(0x12, true, Codec.fireAnimIds, true);
+			break;
+		case 0x4:
+			this.setAction(0x14, true, Codec.fireAnimIds, true);
+			break;
+		case 0x5:
+			this.setAction(0x15, true, Codec.fireAnimIds, true);
+			break;
+		default:
+			break;
+		}
+	}
+	public final boolean hasTurn(){
+		UnitActor2 l_this = this;
+		return this.selected;
+	}
+	public final void placeUnit(int p_x , int p_y , int p_a){
+		this.setPosition3(p_x, p_y, p_a);
+		this.enableTurn();
+	}
+	public final void placeAndStep(int p_x , int p_a){
+		this.setPosition3(p_x, 0x0, p_a);
+		this.onRefresh();
+	}
+	public final void onExit2(){
+		this.release();
+	}
+	public final void prepareFlee2(){
+		int l_timerValue1;
+		this.allocState(0x1);
+		this.setDestination(0x1, 0x9);
+		this.selected = false;
+		this.setDirty(false);
+		if(Codec.quickMode != false){
+			l_timerValue1 = 0x1;
+		}else{
+			l_timerValue1 = 0x0;
+		}
+		this.setTimerValue(l_timerValue1);
+	}
+	public final void setAction2(int p_b , int p_x , int p_y , int p_c){
+		UnitActor2 l_this = this;
+		this.moveTo(p_b, false, Codec.fireAnimIds);
+		this.selected = true;
+		this.setDirty(true);
+		int l_color = p_c;
+		this.setPosition3(p_x, 0x0, p_y);
+		l_this = this;
+		this.color = (byte)l_color;
+		this.setLayerOffset(0x5);
+	}
+	public final void prepareWithdraw(){
+		this.allocState(0x1);
+		this.setDestination(0x3, 0x7);
+		this.selected = false;
+		this.setDirty(false);
+	}
+	public final void chooseAttack(int p_x , int p_y , int p_verticalDir){
+		int l_selectedAction;
+		UnitActor2 l_this = this;
+		switch(this.getMoveStep()){
+		// Several move steps share one action id: 0 and 9 map to 0x12, steps 1 to 3 and 10 to 12
+		// map to 0x13, 4 and 13 map to 0x14, and 5 to 8 and 14 to 17 map to 0x15.
+		case 0x0:
+		case 0x9:
+			l_selectedAction = 0x12;
+			this.setAction(l_selectedAction, true, Codec.fireAnimIds, true);
+			break;
+		case 0x1:
+		case 0x2:
+		case 0x3:
+		case 0xa:
+		case 0xb:
+		case 0xc:
+			l_selectedAction = 0x13;
+			this.setAction(l_selectedAction, true, Codec.fireAnimIds, true);
+			break;
+		case 0x4:
+		case 0xd:
+			this.setAction(0x14, true, Codec.fireAnimIds, true);
+			break;
+		case 0x5:
+		case 0xe:
+			this.setAction(0x15, true, Codec.fireAnimIds, true);
+			break;
+		case 0x6:
+		case 0x7:
+		case 0x8:
+		case 0xf:
+		case 0x10:
+		case 0x11:
+			this.setAction(0x15, true, Codec.fireAnimIds, true);
+			break;
+		default:
+			break;
+		}
+		// The position is set after the action is chosen, then onUpdate runs once straight away.
+		this.setPosition3(p_x, p_y, p_verticalDir);
+		l_this = this;
+		this.onUpdate();
+	}
+	public final void startDying(){
+		this.setDestination(0x3, 0x18);
+		this.moveTo(0xc, true, Codec.fireAnimIds);
+		// Phase is switched to 2 before onEnter, so listeners see the dying unit in its new phase.
+		this.phase = 0x2;
+		this.selected = false;
+		this.setDirty(false);
+		this.onEnter();
+	}
+	public final void placeAndWait(int p_b , int p_x , int p_y){
+		this.setPosition3(p_x, 0x0, p_y);
+		this.moveTo(p_b, true, Codec.fireAnimIds);
+		this.onRefresh();
+		this.setLayerOffset(0x64);
+		this.prepare();
+	}
+	public final void startBattleMove(){
+		this.beginBuild(0x0);
+		this.setState(0x33);
+		this.world.notifyEnter(this, 0x0);
+	}
+	public final boolean hasActed(){
+		UnitActor2 l_this = this;
+		return this.selected;
+	}
+	public final boolean isAlive3(){
+		return this.isIdle();
+	}
+	public final void onTick(){
+		this.onUpdate();
+	}
+	public final void tick2(){
+		this.tick();
+	}
+	public final void prepareRevive(){
+		this.allocState(0x1);
+		this.setDestination(0x3, 0x12);
+		this.moveTo(0x19, true, Codec.fireAnimIds);
+		this.setLayerOffset(0xa);
+		// Layer is written directly here instead of through setState, so no state-entry setup runs
+		// for 0x36.
+		this.layer = 0x36;
+		this.endAction();
+	}
+	public final void restartTurn(){
+		this.onEnter();
+	}
+	public final boolean canMove(){
+		Codec.logger.log("ID:" + getHealth());
+		switch(this.phase){
+		case 1:
+			// Phase 1 reads the move flag from slot 11 and phase 2 reads it from slot 12; only the
+			// value 1 allows a move, and every other phase always may move.
+			if(super.data[11] == 1){
+				return true;
+			}else{
+				return false;
+			}
+		case 2:
+			if(super.data[12] == 1){
+				return true;
+			}else{
+				return false;
+			}
+		case 63:
+			return true;
+		default:
+			return true;
+		}
+	}
+	public final void resetAndRefresh(){
+		this.endAction();
+		this.onExit();
+	}
+	public static int levelA;
+	public static int levelB;
+	private static int[] statBuffer = new int[] { 0x0, 0x0, 0x0 };
+	static {
+		(new int[1])[0] = 0x15;
+	}
+}
