@@ -1,7 +1,7 @@
 /**
  * Game scene: loads its command blocks and reacts to screen and action commands.
  */
-public final class Application extends World implements Movable, GameLogic {
+public final class Application extends World implements GameLogic {
 
 	public static int cursorX;
     public static int pageCount;

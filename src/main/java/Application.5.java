@@ -1,4 +1,4 @@
-public final class Application extends World implements Movable, GameLogic {
+public final class Application extends World implements GameLogic {
 
     public static int selectedItem2;
     public static int cursorX;

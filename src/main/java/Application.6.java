@@ -4,7 +4,7 @@
  * session through nextStateId, 3 shows a message dialog chosen by confirmChoice, 4 runs the
  * loading screen, and 5 and 6 leave the screen unrefreshed.
  */
-public final class Application extends World implements Movable, GameLogic {
+public final class Application extends World implements GameLogic {
 
     public static int handleDamage;
     public static int activeCount;

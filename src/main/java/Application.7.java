@@ -1,4 +1,4 @@
-public final class Application extends World implements Movable, GameLogic {
+public final class Application extends World implements GameLogic {
     public static int cursorX;
     public static int frameCount;
     public static int frameCount2;

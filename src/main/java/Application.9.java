@@ -2,7 +2,7 @@
 // routing main and in-game menu choices, and updating the level-select rows and columns.
 public final class Application
 extends World
-implements Movable,
+implements
 GameLogic
 {
     public static int cursorX;

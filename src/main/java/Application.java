@@ -1,4 +1,4 @@
-public final class Application extends World implements Movable, GameLogic {
+public final class Application extends World implements GameLogic {
     public static int startCommand;
     public static int resetScoreCommand;
     public static int highScoreCommand;
@@ -10,44 +10,44 @@ public final class Application extends World implements Movable, GameLogic {
     public static int nextCommand;
     public static int previousCommand;
     public static int retryCommand;
-    private static int pauseCommand;
+    private static int columnWidth;
     public static int purchaseCommand;
-    public static int resetTimerCommand;
-    public static int timerResetFlag;
-    public static int muteCommand;
+    public static int cursorY2;
+    public static int gridColumns;
+    public static int gridRows;
     private String[][] labels;
     private byte[][] commandBytes;
     public static GameLogic instance;
     private byte[][] backgroundData;
     private Block[] menuButtons;
     public static boolean showFirstOption;
-    private static boolean firstOptionalItemEnabled;
+    private static boolean hasSoundBar;
     private static boolean secondOptionalItemEnabled;
-    public static boolean demoMode;
+    public static boolean enabled;
     private int menuButtonCount;
-    private static boolean menuInitialized = false;
+    private static boolean needsReload = false;
     private int menuSelection;
-    private Block[] menuIcons;
-    private static boolean menuPending = false;
-    static boolean menuAnimating = false;
-    private int menuScrollX;
-    private int menuScrollY;
+    private Block[] auxItems;
+    private static boolean fullMapMode = false;
+    static boolean isLoaded = false;
+    private int columnOffset;
+    private int anchorX;
     private int itemSpacing;
     private int itemBaseX;
     private int itemCount;
     private int savedCursorX;
     private int savedCursorY;
-    private Block[] levelButtons;
-    private Block[] levelEntries;
+    private Block[] levelRowItems;
+    private Block[] bottomItems;
     /**
      * Tab 0 starts disabled and the other four start enabled. The array has one entry per tab.
      */
-    public static boolean[] tabEnabled = {false, true, true, true, true};
+    public static boolean[] enabledFlags = {false, true, true, true, true};
     /**
      * Each row holds the sub-tab flags for the tab at the same index. Only sub-tab 0 of tab 0
      * starts disabled.
      */
-    public static boolean[][] subTabEnabled = {{false, true, true}, {true, true, true}, {true, true, true}, {true, true, true},
+    public static boolean[][] enabledCells = {{false, true, true}, {true, true, true}, {true, true, true}, {true, true, true},
             {true, true, true}};
     private Block[] panelItems;
     /**
@@ -55,24 +55,24 @@ public final class Application extends World implements Movable, GameLogic {
      * declared type is Movable.
      */
     private static Movable[] toggleNodes = new Block[2];
-    private Block[] gridCells;
+    private Block[] gunButtons;
     private Block[] iconItems;
-    public static int gridSize;
+    public static int focusState;
     private Block[] buttonItems;
     private Block[] footerButtons;
     private Block backButton;
-    private Block nextButton;
-    private Block okButton;
+    private Block backItem;
+    private Block fourthTab;
+    private Block consoleEnabled;
     private Block cancelButton;
     private Block helpButton;
     private Block guardButton;
-    private Block titleLabel;
+    private Block anchorX2;
     private Block rightArrow;
     private Block hintItem;
     private Block coinItem;
-    private Block leftArrow;
     private Block[] gemButtons;
-    private Block backItem;
+    private Block backItem2;
     private Block[] optionItems;
     private Block mapFrame;
     private Block minimapLayer;
@@ -84,28 +84,31 @@ public final class Application extends World implements Movable, GameLogic {
     private Block pauseItem;
     private Block confirmButton;
     private Block footerLabel;
-    private Block homeButton;
+    private Block okItem;
     private Block cancelItem;
-    private short[][] layoutTables;
+    private short[][] itemTable2;
     private int lastFrame;
     private int lastState;
-    private static int idleState;
-    private static int alternateState;
-    private static int pauseTicks;
-    private static int currentStep;
-    private static int stageNumber;
-    private static int sequenceTimer;
-    private static int retryCount;
-    private static int maxScore;
-    private static int segmentCount;
-    private static int bonusScore;
-    private static int endPosition;
-    private static int maxIndex;
-    private static int animPhase;
-    private static int animCount;
-    private static int modeTimer;
-    private static int scrollLimit;
-    private static int scrollOrigin;
+    private static int mapRows;
+    private static int lastIndex;
+    private static int overlayLayerId;
+    private static int fallbackState;
+    private static int hudLayerId;
+    private static int togglePanelId;
+    private static int levelTimerA;
+    private static int defaultTab;
+    private static int closeTab;
+    private static int jumpForce;
+    private static int gravity;
+    private static int exitPhase;
+    private static int smallTileSize;
+    private static int largeTileSize;
+    private static int damageMin;
+    private static int damageMax;
+    private static int armor;
+    private static int regenDelay;
+    private static int regenRate;
+    private static int fontSize;
     private static int expGain;
     private static int levelCap;
     private static int cooldown;
@@ -115,204 +118,201 @@ public final class Application extends World implements Movable, GameLogic {
     private static int startGold;
     private static int shopTier;
     private static int bossLevel;
-    private static int shopSceneId;
-    private static int helpSceneId;
-    private static int fontSize;
-    private static int[] keyStates = new int[8];
-    private static int[] digitBuffer = new int[10];
-    private static int frameCounter;
-    private static int tickCounter;
-    private static int blinkTimer;
-    private static int fadeLevel;
-    private byte transitionFlag;
-    private static int pendingScreen;
-    private static int requestedScreen = -1;
-    private static int previousScreen;
-    private static int screenTimer;
-    static int activeLayer;
-    private static Block[] tabButtons = new Block[9];
-    static int focusedTab = -1;
-    private static int hoverIndex = -1;
-    private static int dragStartX;
-    private static int dragStartY;
+    private static int[] inGameLinkIds = new int[8];
+    private static int[] itemIndexes = new int[10];
+    private static int shopCineId;
+    private static int helpCineId;
+    private static int idleState;
+    private static int alternateState;
+    private byte flagByte;
+    private static int pauseTicks;
+    private static int currentStep = -1;
+    private static int rewardProgress;
+    private static int rewardGold;
+    static int bestScore;
+    private static Block[] gunList = new Block[9];
+    static int lastChoice = -1;
+    private static int lastIndexB = -1;
+    private static int sequenceTimer;
+    private static int retryCount;
     /**
      * Integer.MAX_VALUE is the starting value, so any real x is smaller than it.
      */
-    private static int minScrollX = Integer.MAX_VALUE;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollVelocity;
-    private static int scrollTarget;
-    private static int contentWidth;
-    private static int contentHeight;
-    private static int viewWidth;
-    private static int viewHeight;
+    private static int maxScore = Integer.MAX_VALUE;
+    private static int baseY2;
+    private static int stepAn;
+    private static int segmentCount;
+    private static int bonusScore;
+    private static int endPos;
+    private static int loadTotal;
+    private static int stepAs;
+    private static int stepAt;
     /**
-     * Same starting value as minScrollX, so any real y is smaller than it.
+     * Same starting value as maxScore, so any real y is smaller than it.
      */
-    private static int minScrollY = Integer.MAX_VALUE;
-    static boolean scrolling;
-    private boolean dragging;
-    private static Block[] hudItems = new Block[19];
-    private boolean locked;
-    private static int pressedIndex = -1;
-    private static int pressTime;
-    private boolean firstFrame;
-    public static int[] scores = new int[4];
-    private static int[] bestScores = new int[4];
-    private static Block[] arrowButtons = new Block[2];
-    private static int lastPressedKey = -1;
-    private static int keyRepeatTimer;
-    private static int cursorRow;
-    private static int cursorColumn;
-    private static int rowCount;
-    private static int columnCount;
-    private static int pageIndex;
-    private static int pageCount;
-    public static boolean hasSoundBar = true;
+    private static int maxIndex = Integer.MAX_VALUE;
+    static boolean busy2;
+    private boolean hasChoice;
+    private static Block[] menuItems = new Block[19];
+    private boolean finished;
+    private static int animPhase = -1;
+    private static int animCount;
+    private boolean dirty2;
+    public static int[] colorTable = new int[4];
+    private static int[] colorStore = new int[4];
+    private static Block[] menuNodes = new Block[2];
+    private static int lastIndexD = -1;
+    private static int modeTimer;
+    private static int scrollLimit;
+    private static int scrollOrigin;
+    private static int stepAy;
+    private static int stepAz;
+    private static int stepBa;
+    private static int stepBb;
+    public static boolean firstRunFlag = true;
     /**
      * There are two rows of five frames, and both rows must stay the same length.
      */
-    private static int[][] buttonFrames = {{57, 58, 59, 60, 55}, {61, 62, 63, 64, 56}};
+    private static int[][] keyCodes = {{57, 58, 59, 60, 55}, {61, 62, 63, 64, 56}};
     /**
-     * This array runs parallel to selectedTabFrames, index for index.
+     * This array runs parallel to keyCodesB, index for index.
      */
-    private static int[] tabFrames = {30, 31, 32, 33};
-    private static int[] selectedTabFrames = {46, 47, 48, 49};
+    private static int[] keyCodesA = {30, 31, 32, 33};
+    private static int[] keyCodesB = {46, 47, 48, 49};
     private static Movable[] nodeStore = new Movable[600];
     /**
      * Like toggleNodes, this array only accepts Block instances despite its Movable type.
      */
-    private static Movable[] pairNodes = new Block[2];
+    private static Movable[] nodeStoreB = new Block[2];
     private Movable currentNode;
-    private int focusTimer;
+    private int screenState;
     /**
-     * Every row has eleven columns. Rows of bonusItems and specialItems use the same width.
+     * Every row has eleven columns. Rows of buyLevelTable and cashTable use the same width.
      */
-    public static short[][] shopItems = {{206, 211, 1, 0, 0, 250, 100, 0, 99, 0, 6},
+    public static short[][] upgradeTable = {{206, 211, 1, 0, 0, 250, 100, 0, 99, 0, 6},
             {207, 212, 6, 0, 0, 500, 100, 0, 99, 0, 6}, {210, 215, 2, 0, 0, 2, 0, 0, 99, 0, 7},
             {209, 214, 3, 0, 0, 1000, 0, 0, 99, 0, 6}, {208, 213, 5, 0, 0, 4, 100, 0, 99, 0, 7}};
-    private static short[][] bonusItems = {{216, 219, 7, 0, 0, 10, 235, 0, 0, 0, 7}};
-    private static short[][] specialItems = {{216, 219, 0, 0, 0, 60, 235, 0, 0, 0, 7}, {218, 220, 4, 0, 0, 130, 236, 0, 0, 0, 7}};
+    private static short[][] buyLevelTable = {{216, 219, 7, 0, 0, 10, 235, 0, 0, 0, 7}};
+    private static short[][] cashTable = {{216, 219, 0, 0, 0, 60, 235, 0, 0, 0, 7}, {218, 220, 4, 0, 0, 130, 236, 0, 0, 0, 7}};
     /**
      * The 18 rows start out null and are filled elsewhere before they are read.
      */
-    public static short[][] itemTable = new short[18][];
-    public static short[] itemCounts = new short[6];
-    private int purchaseIndex;
-    private int purchaseCost;
-    private int purchaseAmount;
-    public static int balance;
-    private boolean purchasePending;
-    private boolean purchaseConfirmed;
-    private boolean purchaseFailed;
-    private boolean purchaseDone;
-    private int dialogX;
-    private int dialogY;
-    private int dialogWidth;
-    private int dialogHeight;
-    private int dialogState;
-    private int dialogTimer;
-    private int dialogResult;
-    public static int dialogType;
-    private int listTop;
-    private int listBottom;
-    private int listSelection;
-    private static int slotCapacity = 4;
-    private static boolean slotsLoaded = false;
-    private static boolean slotsDirty = false;
+    public static short[][] unitTable = new short[18][];
+    public static short[] pendingSlots = new short[6];
+    private int currentState;
+    private int previousMenuState;
+    private int nextState;
+    public static int pendingAction2;
+    private boolean isDragging;
+    private boolean isSelecting;
+    private boolean done;
+    private boolean pendingNotice;
+    private int messageId;
+    private int dialogChoice;
+    private int currencyType;
+    private int cost;
+    private int quantityStep;
+    private int counter;
+    private int affordable;
+    public static int selectedCashIndex;
+    private int animFrame;
+    private int animDelay;
+    private int previousTab;
+    private static int tabCount = 4;
+    private static boolean backPressed = false;
+    private static boolean busy = false;
     /**
      * The first seven entries equal walkFrames. The last three are extra frames past that set.
      */
-    private static int[] slotFrames = {257, 269, 251, 247, 275, 263, 281, 591, 331, 318};
-    private int[] slotIds;
-    private int[] slotLevels;
-    private int[] slotScores;
-    private boolean slotSelected;
-    private boolean slotConfirmed;
-    private static int deleteSlot = -1;
-    private static int copySlot = -1;
-    private static int loadSlot = -1;
-    private int optionIndex;
-    private int optionValue;
-    private int optionCount;
-    private boolean optionChanged;
-    private boolean optionsOpen;
-    private int infoPage;
+    private static int[] shiftedWidgetIds = {257, 269, 251, 247, 275, 263, 281, 591, 331, 318};
+    private int[] buyCounts;
+    private int[] bottomCoords;
+    private int[] listLength;
+    private boolean dirty;
+    private boolean animating;
+    private static int shownLevel = -1;
+    private static int shownCoins = -1;
+    private static int shownGems = -1;
+    private int cashOptionCount;
+    private int nextStateId;
+    private int stateTimer;
+    private boolean directPurchase;
+    private boolean listOpen;
+    private int shopPendingAction;
     private int infoPageCount;
     private int infoScroll;
-    private boolean vibrationEnabled;
-    private boolean musicEnabled;
-    private boolean effectsEnabled;
+    private boolean choiceMade;
+    private boolean flagC;
+    private boolean flagM;
     private boolean hintsEnabled;
-    public static boolean tutorialDone;
-    private boolean tutorialVisible;
-    private int tutorialStep;
-    private int tutorialTimer;
-    private int tutorialTarget;
-    private boolean highlightVisible;
-    private int highlightX;
-    private int highlightY;
-    private int levelListOffset;
-    private int highlightTimer;
-    private static int levelPage;
-    public static boolean levelsUnlocked;
-    public static int currentLevel;
-    public static boolean levelCleared;
-    public static boolean levelFailed;
-    private static boolean levelStarted;
-    public static boolean bossDefeated;
-    public static boolean bonusUnlocked;
-    public static boolean endingSeen;
-    private static boolean creditsShown;
+    public static boolean hasNetwork;
+    private boolean chatVisible;
+    private int loadStep;
+    private int stepBx;
+    private int stepBy;
+    private boolean isSelected;
+    private int confirmChoice;
+    private int iapChoice;
+    private int activeLayer;
+    private int cursorY;
+    private static int resetFlag;
+    public static boolean isReady;
+    public static int spireType;
+    public static boolean debugMode;
+    public static boolean newGameSelected;
+    private static boolean quickPlaySelected;
+    public static boolean busy3;
+    public static boolean resumeSelected;
+    public static boolean isScrolling;
+    private static boolean helpOpened;
     public static boolean gameCompleted;
+    static boolean optionsFromGame = false;
     static boolean resumeRequested = false;
-    static boolean exitRequested = false;
-    private int levelMode;
-    private boolean levelInfoVisible;
-    private int selectedLevel;
-    private int previewLevel;
-    private int levelStars;
-    private boolean previewLoaded;
-    private Block cursorOn;
-    private Block cursorBar;
+    private int levelSubState;
+    private boolean isChecked;
+    private int column;
+    private int lastColumn;
+    private int cursorPos;
+    private boolean exitFlag;
+    private Block cursorIcon;
+    private Block prayerBar;
     private Block[] actorIcons;
     private Block[] actionButtons;
     private Movable[] minimapTargets;
     private int actorCount;
     private int resourceCount;
     /**
-     * This array runs parallel to stepDurations, with one frame per step. An entry of -1 marks a
+     * This array runs parallel to menuWidths, with one frame per step. An entry of -1 marks a
      * step without a frame.
      */
-    private static int[] stepFrames = {37, 27, 28, 29, 35, 36, -1, 30, 31, 32, 33, 34, -1, 30, 31, 32};
+    private static int[] menuIds = {37, 27, 28, 29, 35, 36, -1, 30, 31, 32, 33, 34, -1, 30, 31, 32};
     /**
-     * Must stay exactly as long as stepFrames, since both are read with the same step index.
+     * Must stay exactly as long as menuIds, since both are read with the same step index.
      */
-    private static int[] stepDurations = {170, 50, 50, 80, 70, 80, 50, 50, 70, 80, 70, 70, 50, 50, 70, 80};
+    private static int[] menuWidths = {170, 50, 50, 80, 70, 80, 50, 50, 70, 80, 70, 70, 50, 50, 70, 80};
     private int[] menuChoices;
     private boolean[] activeFlags;
-    private int choiceIndex;
-    private int choiceCount;
-    private int choiceTimer;
-    private boolean choiceLocked;
-    private String[] helpLines;
-    private int helpPage;
-    private int helpTabShown;
-    private boolean helpVisible;
-    private int creditsY;
-    private int creditsSpeed;
-    private int creditsLine;
-    private int creditsTimer;
-    private int creditsEnd;
-    static boolean creditsRunning;
-    private boolean creditsLooping;
-    private Block[] leftCursors;
-    private Block[] rightCursors;
-    private Block leftGuard;
-    private Block rightGuard;
-    private int[] cursorValues;
-    private int cursorIndex;
+    private int bossStage;
+    private int optionCount;
+    private int currentLayer;
+    private boolean helpRequested;
+    private String[] labels2;
+    private int stepCn;
+    private int stepCo;
+    private boolean initDone;
+    private int leftBound;
+    private int finishStep;
+    private int rowCount;
+    private int finishCount;
+    private int stepCt;
+    static boolean flagR;
+    private boolean isAnimated;
+    private Block[] leftGuns;
+    private Block[] downItems;
+    private Block angleGauge;
+    private Block downItem;
+    private int[] gunLevels;
+    private int pendingAction;
     private Block[] itemIcons;
     private Block[] itemSlots;
     private Block[] itemAmountLabels;
@@ -332,57 +332,57 @@ public final class Application extends World implements Movable, GameLogic {
     private static int[] fallFrames = {260, 272, 254, 523, 278, 266, 284};
     private static int[] landFrames = {261, 273, 255, 524, 279, 267, 285};
     /**
-     * Set 0 is fallFrames, not standFrames. An index stored in frameSetIndex follows this order,
+     * Set 0 is fallFrames, not standFrames. An index stored in lastAction2 follows this order,
      * and -1 means no set is chosen.
      */
-    private static int[][] frameSets = {fallFrames, standFrames, walkFrames, runFrames, jumpFrames, landFrames};
-    private static int frameSetIndex = -1;
+    private static int[][] keyTables = {fallFrames, standFrames, walkFrames, runFrames, jumpFrames, landFrames};
+    private static int lastAction2 = -1;
     private Movable selfNode;
 
     /**
-     * All slot arrays are sized from slotCapacity at construction, so a later change to
-     * slotCapacity does not resize them.
+     * All slot arrays are sized from tabCount at construction, so a later change to
+     * tabCount does not resize them.
      */
     public Application() {
         selfNode = this;
         labels = new String[17][];
-        menuScrollX = 0;
-        menuScrollY = 0;
+        columnOffset = 0;
+        anchorX = 0;
         itemSpacing = 0;
         itemBaseX = 0;
         itemCount = 0;
         savedCursorX = -1;
         savedCursorY = -1;
-        levelButtons = new Block[10];
-        levelEntries = new Block[23];
+        levelRowItems = new Block[10];
+        bottomItems = new Block[23];
         panelItems = new Block[3];
-        gridCells = new Block[100];
+        gunButtons = new Block[100];
         iconItems = new Block[19];
         buttonItems = new Block[20];
         footerButtons = new Block[48];
         optionItems = new Block[10];
-        layoutTables = new short[16][];
+        itemTable2 = new short[16][];
         lastFrame = -1;
-        transitionFlag = 0;
-        locked = false;
-        firstFrame = true;
+        flagByte = 0;
+        finished = false;
+        dirty2 = true;
         currentNode = null;
-        focusTimer = 0;
-        listSelection = -1;
-        slotIds = new int[slotCapacity];
-        slotLevels = new int[slotCapacity];
-        slotScores = new int[slotCapacity];
-        previewLevel = -1;
-        previewLoaded = false;
+        screenState = 0;
+        previousTab = -1;
+        buyCounts = new int[tabCount];
+        bottomCoords = new int[tabCount];
+        listLength = new int[tabCount];
+        lastColumn = -1;
+        exitFlag = false;
         actorCount = 0;
         resourceCount = 0;
         menuChoices = new int[5];
         activeFlags = new boolean[5];
-        choiceCount = 3;
-        helpLines = new String[13];
-        helpTabShown = -1;
-        creditsLooping = true;
-        cursorIndex = -1;
+        optionCount = 3;
+        labels2 = new String[13];
+        stepCo = -1;
+        isAnimated = true;
+        pendingAction = -1;
         // The static instance is set last, after every field of this screen has been initialised.
         instance = this;
     }
@@ -403,8 +403,8 @@ public final class Application extends World implements Movable, GameLogic {
      * turned off, so the menuButtons array is 7, 8 or 9 long.
      */
     public final void showLayout2() {
-        menuPending = false;
-        menuInitialized = true;
+        fullMapMode = false;
+        needsReload = true;
         // Scroll and focus are reset before the layout is loaded, so the menu always opens at the
         // origin with nothing focused.
         GameCanvas.current.setScrollX(0);
@@ -413,7 +413,7 @@ public final class Application extends World implements Movable, GameLogic {
         loadLayout(commandBytes, 2, 2);
         loadBackground(backgroundData, 2, 2);
         menuButtonCount = 9;
-        if (!firstOptionalItemEnabled) {
+        if (!hasSoundBar) {
             menuButtonCount--;
         }
         if (!secondOptionalItemEnabled) {
@@ -451,7 +451,7 @@ public final class Application extends World implements Movable, GameLogic {
             // With both optional entries on, slots 1..8 map to 152..159. With only 154 off, slot 3
             // becomes 155 and slot 7 becomes 159.
             int nodeId = slot + 151 + skipped;
-            if (!firstOptionalItemEnabled && nodeId == 154) {
+            if (!hasSoundBar && nodeId == 154) {
                 skipped++;
                 nodeId++;
                 ((Block) findNode(154)).setVisible(false);
@@ -672,18 +672,18 @@ public final class Application extends World implements Movable, GameLogic {
         loadLayout(commandBytes, 10, 10);
         loadBackground(backgroundData, 10, 10);
         for (int index = 0; index < 10; index++) {
-            levelButtons[index] = (Block) findNode(index + 170);
+            levelRowItems[index] = (Block) findNode(index + 170);
             // Only indices 5..9 are forced visible here. The first five keep the visibility the
             // layout gave them.
             if (index >= 5) {
-                levelButtons[index].setVisible(true);
+                levelRowItems[index].setVisible(true);
             }
         }
         findNode(181);
         Block titleText = (Block) findNode(180);
         Block subtitleText = (Block) findNode(182);
-        for (int index = 0; index < levelEntries.length; index++) {
-            levelEntries[index] = (Block) findNode(index + 190);
+        for (int index = 0; index < bottomItems.length; index++) {
+            bottomItems[index] = (Block) findNode(index + 190);
         }
         // Walk the nodes of layer 10, following the selected child where a node has children
         for (Node node = firstNode(10); node != null; node = node.children == null ? node.next : node.children[(node.attributes[10] << 1) + 1]) {
@@ -713,12 +713,12 @@ public final class Application extends World implements Movable, GameLogic {
         }
         // The offset is cleared before layoutLevelButtons, so the list always starts at the top
         // when the screen opens.
-        levelListOffset = 0;
+        activeLayer = 0;
         layoutLevelButtons();
-        // In mode 1 the title is string 150+selectedLevel from table 1, and the subtitle copies
+        // In mode 1 the title is string 150+column from table 1, and the subtitle copies
         // the title's text.
-        if (levelMode == 1) {
-            titleText.setText(getString(1, 150 + selectedLevel));
+        if (levelSubState == 1) {
+            titleText.setText(getString(1, 150 + column));
             subtitleText.setText(titleText.text);
             refreshLevelDetails();
         }

@@ -2,7 +2,7 @@
  * Base for a grid-placed entity with current and previous coordinates, optional Walker layers, a
  * child sprite table and countdown delay slots.
  */
-public abstract class Board extends Entity implements Movable
+public abstract class Board extends Entity
 {
   protected Walker[] layers;
   

@@ -2,7 +2,7 @@
  * EN: Manages the scrolling camera.
  * TR: Kaydırma kamerasını yönetir.
  */
-public final class Camera implements Movable, Observer
+public final class Camera extends Movable implements Observer
 {
 	public static int lensDuration;
 	public static int hHalf;

@@ -1,4 +1,4 @@
-public final class Carrier extends Unit implements Movable
+public final class Carrier extends Unit
 {
     public Carrier(final World world) {
         super(world);

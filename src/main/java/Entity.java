@@ -1,6 +1,6 @@
 public abstract class Entity
       extends Sprite
-      implements Movable
+     
 {
    protected short[] state;
    World world;

@@ -1,4 +1,4 @@
-public final class GameUnit extends UnitActor implements Movable {
+public final class GameUnit extends UnitActor {
 
 	public static int dropHeight;
 	public static int auxTuning;

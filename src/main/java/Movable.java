@@ -1,1005 +1,1005 @@
-public interface Movable {
+public abstract class Movable {
 
-    public abstract Movable getPrevious();
+    public Movable getPrevious() { return null; }
 
-    public abstract Movable getNext();
+    public Movable getNext() { return null; }
 
-    public abstract void setNext(Movable next);
+    public void setNext(Movable next) {}
 
-    public abstract void setPrevious(Movable previous);
+    public void setPrevious(Movable previous) {}
 
-    public abstract void copyState(int[] values);
+    public void copyState(int[] values) {}
 
-    public abstract void update();
+    public void update() {}
 
-    public abstract boolean isAlive();
+    public boolean isAlive() { return false; }
 
-    public abstract boolean isEnabled();
+    public boolean isEnabled() { return false; }
 
-    public abstract void setArea(int x, int y, int width, int height);
+    public void setArea(int x, int y, int width, int height) {}
 
-    public abstract void prepare();
+    public void prepare() {}
 
-    public abstract void start();
+    public void start() {}
 
-    public abstract void place(int x, int y, int z);
+    public void place(int x, int y, int z) {}
 
-    public abstract void setState(int state);
+    public void setState(int state) {}
 
-    public abstract void configure(int x, int y, int z, boolean flag, int type, int width, int height, int speed,
-                                   int delay, int count);
+    public void configure(int x, int y, int z, boolean flag, int type, int width, int height, int speed,
+                                   int delay, int count) {}
 
-    public abstract void moveTo(int x, int y);
+    public void moveTo(int x, int y) {}
 
-    public abstract void stop();
+    public void stop() {}
 
-    public abstract void moveBy(int dx, int dy);
+    public void moveBy(int dx, int dy) {}
 
-    public abstract void setClip(int x, int y, int width, int height);
+    public void setClip(int x, int y, int width, int height) {}
 
-    public abstract void finish();
+    public void finish() {}
 
-    public abstract void launch(int x, int y, int speed, int[] path);
+    public void launch(int x, int y, int speed, int[] path) {}
 
-    public abstract int[] getPosition();
+    public int[] getPosition() { return null; }
 
-    public abstract int getX();
+    public int getX() { return 0; }
 
-    public abstract int getY();
+    public int getY() { return 0; }
 
-    public abstract void resetPosition();
+    public void resetPosition() {}
 
-    public abstract void setNeedsTick(boolean flag);
+    public void setNeedsTick(boolean flag) {}
 
-    public abstract void attach(Movable other, int[] offsets);
+    public void attach(Movable other, int[] offsets) {}
 
-    public abstract boolean contains(int[] point);
+    public boolean contains(int[] point) { return false; }
 
-    public abstract int[] getBounds();
+    public int[] getBounds() { return null; }
 
-    public abstract int getWidth();
+    public int getWidth() { return 0; }
 
-    public abstract int getHeight();
+    public int getHeight() { return 0; }
 
-    public abstract int getLeft();
+    public int getLeft() { return 0; }
 
-    public abstract int getTop();
+    public int getTop() { return 0; }
 
-    public abstract int getRight();
+    public int getRight() { return 0; }
 
-    public abstract int getBottom();
+    public int getBottom() { return 0; }
 
-    public abstract int getCenterX();
+    public int getCenterX() { return 0; }
 
-    public abstract void setMargins(int left, int top, int right, int bottom);
+    public void setMargins(int left, int top, int right, int bottom) {}
 
-    public abstract int getCenterY();
+    public int getCenterY() { return 0; }
 
-    public abstract void setDirection(int direction);
+    public void setDirection(int direction) {}
 
-    public abstract void turnAround();
+    public void turnAround() {}
 
-    public abstract int getDirection();
+    public int getDirection() { return 0; }
 
-    public abstract void hide();
+    public void hide() {}
 
-    public abstract void show();
+    public void show() {}
 
-    public abstract void toggleVisibility();
+    public void toggleVisibility() {}
 
-    public abstract void setFrame(int frame);
+    public void setFrame(int frame) {}
 
-    public abstract void follow(Movable target, int distance);
+    public void follow(Movable target, int distance) {}
 
-    public abstract int load(byte[] data, int offset, int length, int type);
+    public int load(byte[] data, int offset, int length, int type) { return 0; }
 
-    public abstract void dispose();
+    public void dispose() {}
 
-    public abstract boolean isDisposed();
+    public boolean isDisposed() { return false; }
 
-    public abstract void release();
+    public void release() {}
 
-    public abstract Movable getOwner();
+    public Movable getOwner() { return null; }
 
-    public abstract Movable findAt(int x, int y);
+    public Movable findAt(int x, int y) { return null; }
 
-    public abstract Movable getChild(int index);
+    public Movable getChild(int index) { return null; }
 
-    public abstract Movable getFirstChild();
+    public Movable getFirstChild() { return null; }
 
-    public abstract void addChild(Movable child);
+    public void addChild(Movable child) {}
 
-    public abstract void setSize(int width, int height);
+    public void setSize(int width, int height) {}
 
-    public abstract void setOption(int option, boolean enabled, int value);
+    public void setOption(int option, boolean enabled, int value) {}
 
-    public abstract void setFrozen(boolean flag);
+    public void setFrozen(boolean flag) {}
 
-    public abstract void setLocked(boolean flag);
+    public void setLocked(boolean flag) {}
 
-    public abstract void setHidden(boolean flag);
+    public void setHidden(boolean flag) {}
 
-    public abstract void setSolid(boolean flag);
+    public void setSolid(boolean flag) {}
 
-    public abstract int getSpeedX();
+    public int getSpeedX() { return 0; }
 
-    public abstract int getSpeedY();
+    public int getSpeedY() { return 0; }
 
-    public abstract void startMoving();
+    public void startMoving() {}
 
-    public abstract void stopMoving();
+    public void stopMoving() {}
 
-    public abstract void setSpeed(int speed);
+    public void setSpeed(int speed) {}
 
-    public abstract int getType();
+    public int getType() { return 0; }
 
-    public abstract int[] getVelocity();
+    public int[] getVelocity() { return null; }
 
-    public abstract int[] getData();
+    public int[] getData() { return null; }
 
-    public abstract void removeChild(Movable child);
+    public void removeChild(Movable child) {}
 
-    public abstract boolean isMoving();
+    public boolean isMoving() { return false; }
 
-    public abstract boolean isFrozen();
+    public boolean isFrozen() { return false; }
 
-    public abstract boolean isLocked();
+    public boolean isLocked() { return false; }
 
-    public abstract boolean isHidden();
+    public boolean isHidden() { return false; }
 
-    public abstract boolean hasFlag(int flag);
+    public boolean hasFlag(int flag) { return false; }
 
-    public abstract boolean isSolid();
+    public boolean isSolid() { return false; }
 
-    public abstract int getFrame();
+    public int getFrame() { return 0; }
 
-    public abstract int getFrameCount();
+    public int getFrameCount() { return 0; }
 
-    public abstract int getAnimation();
+    public int getAnimation() { return 0; }
 
-    public abstract int[] getFrames();
+    public int[] getFrames() { return null; }
 
-    public abstract void nextFrame();
+    public void nextFrame() {}
 
-    public abstract int getLayer();
+    public int getLayer() { return 0; }
 
-    public abstract void setAnimation(int animation, int frame);
+    public void setAnimation(int animation, int frame) {}
 
-    public abstract int getHealth();
+    public int getHealth() { return 0; }
 
-    public abstract int getMaxHealth();
+    public int getMaxHealth() { return 0; }
 
-    public abstract void setName(String name);
+    public void setName(String name) {}
 
-    public abstract boolean isVisible();
+    public boolean isVisible() { return false; }
 
-    public abstract boolean isFinished();
+    public boolean isFinished() { return false; }
 
-    public abstract void restart();
+    public void restart() {}
 
-    public abstract int getTimer();
+    public int getTimer() { return 0; }
 
-    public abstract void setPalette(short[] palette, int index);
+    public void setPalette(short[] palette, int index) {}
 
-    public abstract void pause();
+    public void pause() {}
 
-    public abstract void setTimer(int timer);
+    public void setTimer(int timer) {}
 
-    public abstract int getSpeed();
+    public int getSpeed() { return 0; }
 
-    public abstract int getDamage();
+    public int getDamage() { return 0; }
 
-    public abstract int getArmor();
+    public int getArmor() { return 0; }
 
-    public abstract int getScore();
+    public int getScore() { return 0; }
 
-    public abstract void setTarget(Movable target);
+    public void setTarget(Movable target) {}
 
-    public abstract void setColor(int red, int green, int blue);
+    public void setColor(int red, int green, int blue) {}
 
-    public abstract Movable getTarget();
+    public Movable getTarget() { return null; }
 
-    public abstract void setOffset(int x, int y, int z);
+    public void setOffset(int x, int y, int z) {}
 
-    public abstract void setFlipped(boolean flag);
+    public void setFlipped(boolean flag) {}
 
-    public abstract boolean isFlipped();
+    public boolean isFlipped() { return false; }
 
-    public abstract int getState();
+    public int getState() { return 0; }
 
-    public abstract void resume();
+    public void resume() {}
 
-    public abstract void resetState();
+    public void resetState() {}
 
-    public abstract int[] getOffset();
+    public int[] getOffset() { return null; }
 
-    public abstract void setLayer(int layer);
+    public void setLayer(int layer) {}
 
-    public abstract boolean isPaused();
+    public boolean isPaused() { return false; }
 
-    public abstract void clear();
+    public void clear() {}
 
-    public abstract void refresh();
+    public void refresh() {}
 
-    public abstract void setHitBox(int x, int y, int width, int height);
+    public void setHitBox(int x, int y, int width, int height) {}
 
-    public abstract void setScale(int x, int y, int z);
+    public void setScale(int x, int y, int z) {}
 
-    public abstract void setPivot(int x, int y);
+    public void setPivot(int x, int y) {}
 
-    public abstract void drawRegion(int x, int y, int width, int height, int anchor);
+    public void drawRegion(int x, int y, int width, int height, int anchor) {}
 
-    public abstract void fillRegion(int x, int y, int width, int height);
+    public void fillRegion(int x, int y, int width, int height) {}
 
-    public abstract void drawPoint(int x, int y, int color);
+    public void drawPoint(int x, int y, int color) {}
 
-    public abstract void setOrigin(int x, int y);
+    public void setOrigin(int x, int y) {}
 
-    public abstract void setColorIndex(int color);
+    public void setColorIndex(int color) {}
 
-    public abstract void flush();
+    public void flush() {}
 
-    public abstract void beginFrame();
+    public void beginFrame() {}
 
-    public abstract boolean isReady();
+    public boolean isReady() { return false; }
 
-    public abstract int getCount();
+    public int getCount() { return 0; }
 
-    public abstract void setCount(int count);
+    public void setCount(int count) {}
 
-    public abstract void endFrame();
+    public void endFrame() {}
 
-    public abstract void setFlag(int flag, boolean enabled);
+    public void setFlag(int flag, boolean enabled) {}
 
-    public abstract void clearFlags();
+    public void clearFlags() {}
 
-    public abstract Movable getParent();
+    public Movable getParent() { return null; }
 
-    public abstract Movable getRoot();
+    public Movable getRoot() { return null; }
 
-    public abstract void detach();
+    public void detach() {}
 
-    public abstract void activate();
+    public void activate() {}
 
-    public abstract void deactivate();
+    public void deactivate() {}
 
-    public abstract void spawn();
+    public void spawn() {}
 
-    public abstract void setGroup(int group);
+    public void setGroup(int group) {}
 
-    public abstract void refreshIfNeeded();
+    public void refreshIfNeeded() {}
 
-    public abstract boolean isInGroup(int group);
+    public boolean isInGroup(int group) { return false; }
 
-    public abstract void setRange(int min, int max);
+    public void setRange(int min, int max) {}
 
-    public abstract int getGroup();
+    public int getGroup() { return 0; }
 
-    public abstract int getRange();
+    public int getRange() { return 0; }
 
-    public abstract void despawn();
+    public void despawn() {}
 
-    public abstract void setTile(int column, int row);
+    public void setTile(int column, int row) {}
 
-    public abstract void aimAt(int x, int y);
+    public void aimAt(int x, int y) {}
 
-    public abstract boolean intersects(int[] rect);
+    public boolean intersects(int[] rect) { return false; }
 
-    public abstract boolean overlaps(int[] rect);
+    public boolean overlaps(int[] rect) { return false; }
 
-    public abstract boolean touches(int[] rect);
+    public boolean touches(int[] rect) { return false; }
 
-    public abstract void collide();
+    public void collide() {}
 
-    public abstract void push(int dx, int dy);
+    public void push(int dx, int dy) {}
 
-    public abstract void bounce();
+    public void bounce() {}
 
-    public abstract boolean isOnGround();
+    public boolean isOnGround() { return false; }
 
-    public abstract boolean isFalling();
+    public boolean isFalling() { return false; }
 
-    public abstract boolean isJumping();
+    public boolean isJumping() { return false; }
 
-    public abstract String getProperty(String key);
+    public String getProperty(String key) { return null; }
 
-    public abstract String getName();
+    public String getName() { return null; }
 
-    public abstract void setText(String text);
+    public void setText(String text) {}
 
-    public abstract int getTextLength();
+    public int getTextLength() { return 0; }
 
-    public abstract String[] getLines();
+    public String[] getLines() { return null; }
 
-    public abstract String[] getKeys();
+    public String[] getKeys() { return null; }
 
-    public abstract boolean hasKey(String key);
+    public boolean hasKey(String key) { return false; }
 
-    public abstract boolean hasLine(String line);
+    public boolean hasLine(String line) { return false; }
 
-    public abstract void selectLine(int index);
+    public void selectLine(int index) {}
 
-    public abstract boolean isLineSelected(int index);
+    public boolean isLineSelected(int index) { return false; }
 
-    public abstract String getLine(int index);
+    public String getLine(int index) { return null; }
 
-    public abstract String getKey(int index);
+    public String getKey(int index) { return null; }
 
-    public abstract int getSelectedLine();
+    public int getSelectedLine() { return 0; }
 
-    public abstract void scrollUp();
+    public void scrollUp() {}
 
-    public abstract void scrollDown();
+    public void scrollDown() {}
 
-    public abstract boolean canScrollUp();
+    public boolean canScrollUp() { return false; }
 
-    public abstract void addLine(String line, int index);
+    public void addLine(String line, int index) {}
 
-    public abstract boolean canScrollDown();
+    public boolean canScrollDown() { return false; }
 
-    public abstract boolean isScrolling();
+    public boolean isScrolling() { return false; }
 
-    public abstract void openMenu();
+    public void openMenu() {}
 
-    public abstract void closeMenu();
+    public void closeMenu() {}
 
-    public abstract void nextItem();
+    public void nextItem() {}
 
-    public abstract void previousItem();
+    public void previousItem() {}
 
-    public abstract void selectItem();
+    public void selectItem() {}
 
-    public abstract void setSelection(int index);
+    public void setSelection(int index) {}
 
-    public abstract void setItemState(int index, boolean enabled, boolean visible);
+    public void setItemState(int index, boolean enabled, boolean visible) {}
 
-    public abstract void swapItems(int first, int second);
+    public void swapItems(int first, int second) {}
 
-    public abstract void confirm();
+    public void confirm() {}
 
-    public abstract void setSoundEnabled(boolean flag);
+    public void setSoundEnabled(boolean flag) {}
 
-    public abstract void setMusicEnabled(boolean flag);
+    public void setMusicEnabled(boolean flag) {}
 
-    public abstract boolean isSoundEnabled();
+    public boolean isSoundEnabled() { return false; }
 
-    public abstract boolean isMusicEnabled();
+    public boolean isMusicEnabled() { return false; }
 
-    public abstract void cancel();
+    public void cancel() {}
 
-    public abstract void setVolume(int volume);
+    public void setVolume(int volume) {}
 
-    public abstract int getVolume();
+    public int getVolume() { return 0; }
 
-    public abstract void stopSound();
+    public void stopSound() {}
 
-    public abstract void playSound(int sound);
+    public void playSound(int sound) {}
 
-    public abstract void playMusic(int track);
+    public void playMusic(int track) {}
 
-    public abstract void stopMusic();
+    public void stopMusic() {}
 
-    public abstract void pauseMusic();
+    public void pauseMusic() {}
 
-    public abstract void resumeMusic();
+    public void resumeMusic() {}
 
-    public abstract void loadSounds();
+    public void loadSounds() {}
 
-    public abstract int getSoundCount();
+    public int getSoundCount() { return 0; }
 
-    public abstract int getTrack();
+    public int getTrack() { return 0; }
 
-    public abstract void unloadSounds();
+    public void unloadSounds() {}
 
-    public abstract void saveSettings();
+    public void saveSettings() {}
 
-    public abstract void loadSettings();
+    public void loadSettings() {}
 
-    public abstract void resetSettings();
+    public void resetSettings() {}
 
-    public abstract void applySettings();
+    public void applySettings() {}
 
-    public abstract int getLanguage();
+    public int getLanguage() { return 0; }
 
-    public abstract int getDifficulty();
+    public int getDifficulty() { return 0; }
 
-    public abstract void saveGame();
+    public void saveGame() {}
 
-    public abstract void setPlayerName(String name);
+    public void setPlayerName(String name) {}
 
-    public abstract int getSaveSlot();
+    public int getSaveSlot() { return 0; }
 
-    public abstract int[] getSaveData();
+    public int[] getSaveData() { return null; }
 
-    public abstract void linkTo(Movable other);
+    public void linkTo(Movable other) {}
 
-    public abstract boolean isLinkedTo(Movable other);
+    public boolean isLinkedTo(Movable other) { return false; }
 
-    public abstract void drawLine(int x1, int y1, int x2, int y2);
+    public void drawLine(int x1, int y1, int x2, int y2) {}
 
-    public abstract void drawRect(int x, int y, int width, int height);
+    public void drawRect(int x, int y, int width, int height) {}
 
-    public abstract void fillRect(int x, int y, int width, int height);
+    public void fillRect(int x, int y, int width, int height) {}
 
-    public abstract void drawPixel(int x, int y, int color);
+    public void drawPixel(int x, int y, int color) {}
 
-    public abstract void drawChar(int x, int y, int character);
+    public void drawChar(int x, int y, int character) {}
 
-    public abstract void setFont(int font);
+    public void setFont(int font) {}
 
-    public abstract void loadPalette(short[] palette);
+    public void loadPalette(short[] palette) {}
 
-    public abstract void savePalette(short[] palette);
+    public void savePalette(short[] palette) {}
 
-    public abstract int getFont();
+    public int getFont() { return 0; }
 
-    public abstract void setAlpha(int alpha);
+    public void setAlpha(int alpha) {}
 
-    public abstract int getAlpha();
+    public int getAlpha() { return 0; }
 
-    public abstract void setBlendMode(int mode);
+    public void setBlendMode(int mode) {}
 
-    public abstract void resetBlend();
+    public void resetBlend() {}
 
-    public abstract void setRotation(int angle);
+    public void setRotation(int angle) {}
 
-    public abstract void rotateAround(int x, int y, int angle);
+    public void rotateAround(int x, int y, int angle) {}
 
-    public abstract void resetTransform();
+    public void resetTransform() {}
 
-    public abstract int[] getTransform();
+    public int[] getTransform() { return null; }
 
-    public abstract int sine(int angle);
+    public int sine(int angle) { return 0; }
 
-    public abstract void pushTransform();
+    public void pushTransform() {}
 
-    public abstract void popTransform();
+    public void popTransform() {}
 
-    public abstract void setChannel(int channel, boolean enabled, int value);
+    public void setChannel(int channel, boolean enabled, int value) {}
 
-    public abstract short[] getPalette();
+    public short[] getPalette() { return null; }
 
-    public abstract void setChannelRange(int channel, boolean enabled, int start, int end);
+    public void setChannelRange(int channel, boolean enabled, int start, int end) {}
 
-    public abstract int getChannelCount();
+    public int getChannelCount() { return 0; }
 
-    public abstract int getActiveChannel();
+    public int getActiveChannel() { return 0; }
 
-    public abstract void resetChannels();
+    public void resetChannels() {}
 
-    public abstract void selectChannel(int channel);
+    public void selectChannel(int channel) {}
 
-    public abstract void mixChannel(int channel, int left, int right);
+    public void mixChannel(int channel, int left, int right) {}
 
-    public abstract void muteAll();
+    public void muteAll() {}
 
-    public abstract void unmuteAll();
+    public void unmuteAll() {}
 
-    public abstract void updateChannels();
+    public void updateChannels() {}
 
-    public abstract int cosine(int angle);
+    public int cosine(int angle) { return 0; }
 
-    public abstract int tangent(int angle);
+    public int tangent(int angle) { return 0; }
 
-    public abstract int distance(int dx, int dy);
+    public int distance(int dx, int dy) { return 0; }
 
-    public abstract int angleTo(int dx, int dy);
+    public int angleTo(int dx, int dy) { return 0; }
 
-    public abstract int absolute(int value);
+    public int absolute(int value) { return 0; }
 
-    public abstract int sign(int value);
+    public int sign(int value) { return 0; }
 
-    public abstract int squareRoot(int value);
+    public int squareRoot(int value) { return 0; }
 
-    public abstract int square(int value);
+    public int square(int value) { return 0; }
 
-    public abstract int combine(int first, int second);
+    public int combine(int first, int second) { return 0; }
 
-    public abstract int minimum(int first, int second);
+    public int minimum(int first, int second) { return 0; }
 
-    public abstract int maximum(int first, int second);
+    public int maximum(int first, int second) { return 0; }
 
-    public abstract int modulo(int value, int divisor);
+    public int modulo(int value, int divisor) { return 0; }
 
-    public abstract boolean collides(int[] first, int[] second);
+    public boolean collides(int[] first, int[] second) { return false; }
 
-    public abstract boolean isValidTile(int tile);
+    public boolean isValidTile(int tile) { return false; }
 
-    public abstract int clamp(int value, int min, int max);
+    public int clamp(int value, int min, int max) { return 0; }
 
-    public abstract int getTileType(int tile);
+    public int getTileType(int tile) { return 0; }
 
-    public abstract int getTileAt(int column, int row);
+    public int getTileAt(int column, int row) { return 0; }
 
-    public abstract boolean isTileBlocked(int column, int row, int mask);
+    public boolean isTileBlocked(int column, int row, int mask) { return false; }
 
-    public abstract int getTileFlags(int tile);
+    public int getTileFlags(int tile) { return 0; }
 
-    public abstract int toTileIndex(int column, int row);
+    public int toTileIndex(int column, int row) { return 0; }
 
-    public abstract boolean isInside(int[] point, int[] rect);
+    public boolean isInside(int[] point, int[] rect) { return false; }
 
-    public abstract int findTile(int column, int row, int[] tiles);
+    public int findTile(int column, int row, int[] tiles) { return 0; }
 
-    public abstract boolean isAdjacent(int[] first, int[] second);
+    public boolean isAdjacent(int[] first, int[] second) { return false; }
 
-    public abstract int interpolate(int from, int to, int step);
+    public int interpolate(int from, int to, int step) { return 0; }
 
-    public abstract void fillTiles(int[] tiles, int column, int row, int width, int height);
+    public void fillTiles(int[] tiles, int column, int row, int width, int height) {}
 
-    public abstract int toPixel(int tile, int offset);
+    public int toPixel(int tile, int offset) { return 0; }
 
-    public abstract int toTile(int pixel, int offset);
+    public int toTile(int pixel, int offset) { return 0; }
 
-    public abstract int[] getTileRow(int row);
+    public int[] getTileRow(int row) { return null; }
 
-    public abstract void setTiles(int column, int row, byte[] data);
+    public void setTiles(int column, int row, byte[] data) {}
 
-    public abstract void drawTiles(int x, int y, int column, int row, int width, int height, int layer, int flags,
-                                   short[] palette);
+    public void drawTiles(int x, int y, int column, int row, int width, int height, int layer, int flags,
+                                   short[] palette) {}
 
-    public abstract void mergeTables(int[] first, int[] second, int[] target);
+    public void mergeTables(int[] first, int[] second, int[] target) {}
 
-    public abstract int getTileWidth(int layer);
+    public int getTileWidth(int layer) { return 0; }
 
-    public abstract int getTileHeight(int layer);
+    public int getTileHeight(int layer) { return 0; }
 
-    public abstract int getLayerWidth(int layer);
+    public int getLayerWidth(int layer) { return 0; }
 
-    public abstract int getTileAtLayer(int layer, int column, int row);
+    public int getTileAtLayer(int layer, int column, int row) { return 0; }
 
-    public abstract void scrollLayer(int layer, int x, int y, int width, int height, int dx, int dy, int speed,
-                                     int flags);
+    public void scrollLayer(int layer, int x, int y, int width, int height, int dx, int dy, int speed,
+                                     int flags) {}
 
-    public abstract void loadLayer(int layer, int type, byte[] data, int offset, int length, int width, int height,
-                                   int flags);
+    public void loadLayer(int layer, int type, byte[] data, int offset, int length, int width, int height,
+                                   int flags) {}
 
-    public abstract short[] getShortTable();
+    public short[] getShortTable() { return null; }
 
-    public abstract void setSelectedIndex(int index);
+    public void setSelectedIndex(int index) {}
 
-    public abstract void resetBuffers();
+    public void resetBuffers() {}
 
-    public abstract int getCursorIndex();
+    public int getCursorIndex() { return 0; }
 
-    public abstract Movable getFocused();
+    public Movable getFocused() { return null; }
 
-    public abstract int getCursorSpan();
+    public int getCursorSpan() { return 0; }
 
-    public abstract int getCursorMode();
+    public int getCursorMode() { return 0; }
 
-    public abstract int getCursorAction();
+    public int getCursorAction() { return 0; }
 
-    public abstract int getCursorParam();
+    public int getCursorParam() { return 0; }
 
-    public abstract int getCursorTarget();
+    public int getCursorTarget() { return 0; }
 
-    public abstract int getCursorValue(int index);
+    public int getCursorValue(int index) { return 0; }
 
-    public abstract void clearCursor();
+    public void clearCursor() {}
 
-    public abstract boolean isCursorSet();
+    public boolean isCursorSet() { return false; }
 
-    public abstract void setCursorMode(int mode);
+    public void setCursorMode(int mode) {}
 
-    public abstract Movable getCursorOwner();
+    public Movable getCursorOwner() { return null; }
 
-    public abstract int getCursorLength();
+    public int getCursorLength() { return 0; }
 
-    public abstract void setCursorLength(int length);
+    public void setCursorLength(int length) {}
 
-    public abstract void moveCursor(int index);
+    public void moveCursor(int index) {}
 
-    public abstract int getLevel();
+    public int getLevel() { return 0; }
 
-    public abstract void setLevel(int level);
+    public void setLevel(int level) {}
 
-    public abstract int getLives();
+    public int getLives() { return 0; }
 
-    public abstract int getMaxLives();
+    public int getMaxLives() { return 0; }
 
-    public abstract boolean isGameOver();
+    public boolean isGameOver() { return false; }
 
-    public abstract void setGameOver(boolean flag);
+    public void setGameOver(boolean flag) {}
 
-    public abstract void addScore(int points);
+    public void addScore(int points) {}
 
-    public abstract void addBonus(int points, int multiplier);
+    public void addBonus(int points, int multiplier) {}
 
-    public abstract void setLives(int lives);
+    public void setLives(int lives) {}
 
-    public abstract void setCheckpoint(int x, int y);
+    public void setCheckpoint(int x, int y) {}
 
-    public abstract void setCamera(int x, int y, int width, int height);
+    public void setCamera(int x, int y, int width, int height) {}
 
-    public abstract int getCheckpoint();
+    public int getCheckpoint() { return 0; }
 
-    public abstract void copyRow(int row, int[] target, int offset, int length);
+    public void copyRow(int row, int[] target, int offset, int length) {}
 
-    public abstract void readRow(int row, int[] target);
+    public void readRow(int row, int[] target) {}
 
-    public abstract int getCameraX();
+    public int getCameraX() { return 0; }
 
-    public abstract int getCameraY();
+    public int getCameraY() { return 0; }
 
-    public abstract void drawImage(int image, int x, int y, int width, int height, int anchor);
+    public void drawImage(int image, int x, int y, int width, int height, int anchor) {}
 
-    public abstract void drawString(String text, int x, int y);
+    public void drawString(String text, int x, int y) {}
 
-    public abstract int measureText(String text, short[] font);
+    public int measureText(String text, short[] font) { return 0; }
 
-    public abstract int measureHeight(String text, short[] font);
+    public int measureHeight(String text, short[] font) { return 0; }
 
-    public abstract int measureSubstring(String text, short[] font, int length);
+    public int measureSubstring(String text, short[] font, int length) { return 0; }
 
-    public abstract void drawFrame(int x, int y, int width, int height);
+    public void drawFrame(int x, int y, int width, int height) {}
 
-    public abstract void drawStringAnchored(String text, int x, int y, int anchor);
+    public void drawStringAnchored(String text, int x, int y, int anchor) {}
 
-    public abstract void drawSprite(int sprite, int frame, int x, int y, int width, int height, int flags);
+    public void drawSprite(int sprite, int frame, int x, int y, int width, int height, int flags) {}
 
-    public abstract void setTextColor(int color);
+    public void setTextColor(int color) {}
 
-    public abstract void useFont(short[] font);
+    public void useFont(short[] font) {}
 
-    public abstract void drawNumber(int x, int y, int value, int digits, int[] glyphs);
+    public void drawNumber(int x, int y, int value, int digits, int[] glyphs) {}
 
-    public abstract void drawNumberAnchored(int x, int y, int value, int digits, int anchor, int[] glyphs);
+    public void drawNumberAnchored(int x, int y, int value, int digits, int anchor, int[] glyphs) {}
 
-    public abstract int textWidth(int start, int end, int font);
+    public int textWidth(int start, int end, int font) { return 0; }
 
-    public abstract int textHeight(int start, int end, int font, int width);
+    public int textHeight(int start, int end, int font, int width) { return 0; }
 
-    public abstract int lineCount(int start, int end, int width);
+    public int lineCount(int start, int end, int width) { return 0; }
 
-    public abstract int wrapIndex(int start, int end, int width, int line);
+    public int wrapIndex(int start, int end, int width, int line) { return 0; }
 
-    public abstract void drawGlyphs(int x, int y, int count, int[] glyphs);
+    public void drawGlyphs(int x, int y, int count, int[] glyphs) {}
 
-    public abstract void drawGlyphRange(int x, int y, int start, int end, int[] glyphs);
+    public void drawGlyphRange(int x, int y, int start, int end, int[] glyphs) {}
 
-    public abstract void drawGlyphsCentered(int x, int y, int start, int end, int[] glyphs);
+    public void drawGlyphsCentered(int x, int y, int start, int end, int[] glyphs) {}
 
-    public abstract void drawGlyphBox(int x, int y, int width, int height, int anchor, int[] glyphs);
+    public void drawGlyphBox(int x, int y, int width, int height, int anchor, int[] glyphs) {}
 
-    public abstract void drawIcon(int icon, int x, int y);
+    public void drawIcon(int icon, int x, int y) {}
 
-    public abstract void blendPalettes(short[] source, short[] target);
+    public void blendPalettes(short[] source, short[] target) {}
 
-    public abstract void showMessage(String message);
+    public void showMessage(String message) {}
 
-    public abstract void setBackground(short[] palette);
+    public void setBackground(short[] palette) {}
 
-    public abstract int getIconWidth(int icon);
+    public int getIconWidth(int icon) { return 0; }
 
-    public abstract void hideMessage();
+    public void hideMessage() {}
 
-    public abstract void nextMessage();
+    public void nextMessage() {}
 
-    public abstract void clearMessages();
+    public void clearMessages() {}
 
-    public abstract int getGlyph(int font, int character);
+    public int getGlyph(int font, int character) { return 0; }
 
-    public abstract int sum(int[] values);
+    public int sum(int[] values) { return 0; }
 
-    public abstract void drawBitmap(byte[] data, int offset, int x, int y, int width, int height);
+    public void drawBitmap(byte[] data, int offset, int x, int y, int width, int height) {}
 
-    public abstract void fillValues(int[] values, byte low, byte high);
+    public void fillValues(int[] values, byte low, byte high) {}
 
-    public abstract void drawTilesFlipped(int x, int y, int column, int row, int width, int height, int layer,
-                                          int flags, short[] palette);
+    public void drawTilesFlipped(int x, int y, int column, int row, int width, int height, int layer,
+                                          int flags, short[] palette) {}
 
-    public abstract int getIconHeight(int icon);
+    public int getIconHeight(int icon) { return 0; }
 
-    public abstract int getIconFrames(int icon);
+    public int getIconFrames(int icon) { return 0; }
 
-    public abstract Movable getEntity(int index);
+    public Movable getEntity(int index) { return null; }
 
-    public abstract int getEntityCount();
+    public int getEntityCount() { return 0; }
 
-    public abstract int getEntityCapacity();
+    public int getEntityCapacity() { return 0; }
 
-    public abstract boolean hasEntity(Movable entity);
+    public boolean hasEntity(Movable entity) { return false; }
 
-    public abstract boolean isFull();
+    public boolean isFull() { return false; }
 
-    public abstract int[] getEntityIds();
+    public int[] getEntityIds() { return null; }
 
-    public abstract void insertEntity(Movable entity, int index);
+    public void insertEntity(Movable entity, int index) {}
 
-    public abstract void addEntity(Movable entity);
+    public void addEntity(Movable entity) {}
 
-    public abstract void removeEntity(Movable entity);
+    public void removeEntity(Movable entity) {}
 
-    public abstract void updateEntity(Movable entity);
+    public void updateEntity(Movable entity) {}
 
-    public abstract void updateEntities();
+    public void updateEntities() {}
 
-    public abstract void drawEntities();
+    public void drawEntities() {}
 
-    public abstract void removeAllEntities();
+    public void removeAllEntities() {}
 
-    public abstract void setEntitiesActive(boolean flag);
+    public void setEntitiesActive(boolean flag) {}
 
-    public abstract void sortEntities();
+    public void sortEntities() {}
 
-    public abstract boolean canSee(Movable entity);
+    public boolean canSee(Movable entity) { return false; }
 
-    public abstract void notifyEntity(Movable entity);
+    public void notifyEntity(Movable entity) {}
 
-    public abstract void killEntity(Movable entity);
+    public void killEntity(Movable entity) {}
 
-    public abstract int getKillCount();
+    public int getKillCount() { return 0; }
 
-    public abstract void hitEntity(Movable entity);
+    public void hitEntity(Movable entity) {}
 
-    public abstract int[] getSpawnPoints();
+    public int[] getSpawnPoints() { return null; }
 
-    public abstract void spawnEntity(Movable entity);
+    public void spawnEntity(Movable entity) {}
 
-    public abstract boolean isLevelComplete();
+    public boolean isLevelComplete() { return false; }
 
-    public abstract boolean isLevelFailed();
+    public boolean isLevelFailed() { return false; }
 
-    public abstract int getEnemyCount();
+    public int getEnemyCount() { return 0; }
 
-    public abstract int getItemCount();
+    public int getItemCount() { return 0; }
 
-    public abstract int getBossHealth();
+    public int getBossHealth() { return 0; }
 
-    public abstract boolean isBossActive();
+    public boolean isBossActive() { return false; }
 
-    public abstract void startBoss();
+    public void startBoss() {}
 
-    public abstract void endBoss();
+    public void endBoss() {}
 
-    public abstract boolean isBossDefeated();
+    public boolean isBossDefeated() { return false; }
 
-    public abstract Movable getBoss();
+    public Movable getBoss() { return null; }
 
-    public abstract Movable[] getEnemies();
+    public Movable[] getEnemies() { return null; }
 
-    public abstract void setEnemyState(byte enemy, int state, boolean flag);
+    public void setEnemyState(byte enemy, int state, boolean flag) {}
 
-    public abstract void setEnemyPath(byte enemy, byte path, int speed, byte direction);
+    public void setEnemyPath(byte enemy, byte path, int speed, byte direction) {}
 
-    public abstract void setEnemyTarget(byte enemy, int target, byte direction);
+    public void setEnemyTarget(byte enemy, int target, byte direction) {}
 
-    public abstract void spawnEnemyAt(int x, int y);
+    public void spawnEnemyAt(int x, int y) {}
 
-    public abstract void spawnItem(int item);
+    public void spawnItem(int item) {}
 
-    public abstract void clearItems();
+    public void clearItems() {}
 
-    public abstract int getItemType();
+    public int getItemType() { return 0; }
 
-    public abstract int getItemX();
+    public int getItemX() { return 0; }
 
-    public abstract int getItemY();
+    public int getItemY() { return 0; }
 
-    public abstract void collectItem(int item);
+    public void collectItem(int item) {}
 
-    public abstract void updateItems();
+    public void updateItems() {}
 
-    public abstract void dropItem(int item);
+    public void dropItem(int item) {}
 
-    public abstract void placeItem(int x, int y);
+    public void placeItem(int x, int y) {}
 
-    public abstract void useItem(int item);
+    public void useItem(int item) {}
 
-    public abstract void equipItem(int item);
+    public void equipItem(int item) {}
 
-    public abstract void unequipItem();
+    public void unequipItem() {}
 
-    public abstract void giveItem(int item, int count);
+    public void giveItem(int item, int count) {}
 
-    public abstract void removeItem(int item);
+    public void removeItem(int item) {}
 
-    public abstract void highlightItem(int item);
+    public void highlightItem(int item) {}
 
-    public abstract void clearInventory();
+    public void clearInventory() {}
 
-    public abstract void applyPalette(short[] palette);
+    public void applyPalette(short[] palette) {}
 
-    public abstract int getInventorySize();
+    public int getInventorySize() { return 0; }
 
-    public abstract void setWeapon(int weapon);
+    public void setWeapon(int weapon) {}
 
-    public abstract void fire(int x, int y);
+    public void fire(int x, int y) {}
 
-    public abstract void reload(int weapon, int amount);
+    public void reload(int weapon, int amount) {}
 
-    public abstract void setAmmo(int ammo);
+    public void setAmmo(int ammo) {}
 
-    public abstract void addAmmo(int ammo);
+    public void addAmmo(int ammo) {}
 
-    public abstract void throwAt(int x, int y);
+    public void throwAt(int x, int y) {}
 
-    public abstract void setShield(int shield);
+    public void setShield(int shield) {}
 
-    public abstract void setInvincible(boolean flag);
+    public void setInvincible(boolean flag) {}
 
-    public abstract void heal(int amount);
+    public void heal(int amount) {}
 
-    public abstract void damage(int amount);
+    public void damage(int amount) {}
 
-    public abstract void setPower(int power);
+    public void setPower(int power) {}
 
-    public abstract void explode(int x, int y, int radius, int power, int type);
+    public void explode(int x, int y, int radius, int power, int type) {}
 
-    public abstract void shake(int x, int y, int strength, int duration);
+    public void shake(int x, int y, int strength, int duration) {}
 
-    public abstract void setBonus(int bonus);
+    public void setBonus(int bonus) {}
 
-    public abstract void applyBonus();
+    public void applyBonus() {}
 
-    public abstract void setCombo(int combo);
+    public void setCombo(int combo) {}
 
-    public abstract void addCombo(int combo);
+    public void addCombo(int combo) {}
 
-    public abstract void resetCombo();
+    public void resetCombo() {}
 
-    public abstract void setMultiplier(int multiplier);
+    public void setMultiplier(int multiplier) {}
 
-    public abstract void startTimer();
+    public void startTimer() {}
 
-    public abstract void stopTimer();
+    public void stopTimer() {}
 
-    public abstract void setTimerRange(int start, int end);
+    public void setTimerRange(int start, int end) {}
 
-    public abstract void addTime(int time);
+    public void addTime(int time) {}
 
-    public abstract void removeTime(int time);
+    public void removeTime(int time) {}
 
-    public abstract void resetTimer();
+    public void resetTimer() {}
 
-    public abstract void setStage(int stage);
+    public void setStage(int stage) {}
 
-    public abstract void setWorld(int world);
+    public void setWorld(int world) {}
 
-    public abstract void setCheckpointIndex(int index);
+    public void setCheckpointIndex(int index) {}
 
-    public abstract void setStats(int[] stats);
+    public void setStats(int[] stats) {}
 
-    public abstract boolean isStageStarted();
+    public boolean isStageStarted() { return false; }
 
-    public abstract int getStage();
+    public int getStage() { return 0; }
 
-    public abstract Movable getPlayer();
+    public Movable getPlayer() { return null; }
 
-    public abstract boolean isPlayerAlive();
+    public boolean isPlayerAlive() { return false; }
 
-    public abstract boolean isPlayerHurt();
+    public boolean isPlayerHurt() { return false; }
 
-    public abstract Movable getCompanion();
+    public Movable getCompanion() { return null; }
 
-    public abstract void respawn();
+    public void respawn() {}
 
-    public abstract void setPlayer(Movable player);
+    public void setPlayer(Movable player) {}
 
-    public abstract void onPlayerDeath();
+    public void onPlayerDeath() {}
 
-    public abstract void onStageStart();
+    public void onStageStart() {}
 
-    public abstract void onStageEnd();
+    public void onStageEnd() {}
 
-    public abstract void onStageClear();
+    public void onStageClear() {}
 
-    public abstract Movable getSpawner();
+    public Movable getSpawner() { return null; }
 
-    public abstract void nextStage();
+    public void nextStage() {}
 
-    public abstract void loadStage(int stage);
+    public void loadStage(int stage) {}
 
-    public abstract Movable getGoal();
+    public Movable getGoal() { return null; }
 
-    public abstract void unloadStage(int stage);
+    public void unloadStage(int stage) {}
 
-    public abstract void startStage();
+    public void startStage() {}
 
-    public abstract void endStage();
+    public void endStage() {}
 
-    public abstract void restartStage();
+    public void restartStage() {}
 
-    public abstract int getStageTime();
+    public int getStageTime() { return 0; }
 
-    public abstract Movable getSpawnedEntity(int index);
+    public Movable getSpawnedEntity(int index) { return null; }
 
-    public abstract byte[] readResource(int id, int length);
+    public byte[] readResource(int id, int length) { return null; }
 
-    public abstract int readInt(int id, int offset);
+    public int readInt(int id, int offset) { return 0; }
 
-    public abstract void writeResource(int id, int offset, int length, byte[] data);
+    public void writeResource(int id, int offset, int length, byte[] data) {}
 
-    public abstract Movable createEntity(int type, int index);
+    public Movable createEntity(int type, int index) { return null; }
 
-    public abstract Movable createPlayer();
+    public Movable createPlayer() { return null; }
 
-    public abstract void loadState(byte[] data);
+    public void loadState(byte[] data) {}
 
-    public abstract void saveState(byte[] data);
+    public void saveState(byte[] data) {}
 
-    public abstract void restoreState(byte[] data);
+    public void restoreState(byte[] data) {}
 
-    public abstract void beginLoading();
+    public void beginLoading() {}
 
-    public abstract void endLoading();
+    public void endLoading() {}
 
-    public abstract boolean isLoading();
+    public boolean isLoading() { return false; }
 
-    public abstract void showLoading();
+    public void showLoading() {}
 
-    public abstract void hideLoading();
+    public void hideLoading() {}
 
-    public abstract void setProgress(int current, int total, int step, boolean visible);
+    public void setProgress(int current, int total, int step, boolean visible) {}
 
-    public abstract void resetProgress();
+    public void resetProgress() {}
 
-    public abstract Movable getLoader();
+    public Movable getLoader() { return null; }
 
-    public abstract void setLoadStep(int step);
+    public void setLoadStep(int step) {}
 
-    public abstract void setLoadRange(int start, int end);
+    public void setLoadRange(int start, int end) {}
 
-    public abstract void loadImages();
+    public void loadImages() {}
 
-    public abstract void loadFonts();
+    public void loadFonts() {}
 
-    public abstract void loadLevels();
+    public void loadLevels() {}
 
-    public abstract void loadImage(int image);
+    public void loadImage(int image) {}
 
-    public abstract void unloadImage(int image);
+    public void unloadImage(int image) {}
 
-    public abstract int getImageCount();
+    public int getImageCount() { return 0; }
 
-    public abstract void drawImageRegion(int image, int x, int y, int width, int height);
+    public void drawImageRegion(int image, int x, int y, int width, int height) {}
 
-    public abstract void setImageSize(int width, int height);
+    public void setImageSize(int width, int height) {}
 
-    public abstract void freeImages();
+    public void freeImages() {}
 
-    public abstract void bindEntity(Movable entity);
+    public void bindEntity(Movable entity) {}
 
-    public abstract void unbindEntity(Movable entity);
+    public void unbindEntity(Movable entity) {}
 
-    public abstract boolean isBound(int entity, int slot);
+    public boolean isBound(int entity, int slot) { return false; }
 
-    public abstract void setBoundSlot(int slot);
+    public void setBoundSlot(int slot) {}
 
-    public abstract void clearBindings();
+    public void clearBindings() {}
 
-    public abstract int getBindingCount();
+    public int getBindingCount() { return 0; }
 
-    public abstract int getBoundSlot();
+    public int getBoundSlot() { return 0; }
 
-    public abstract void setBinding(int entity, int slot, int flags);
+    public void setBinding(int entity, int slot, int flags) {}
 
-    public abstract void updateBindings();
+    public void updateBindings() {}
 
-    public abstract void resetBindings();
+    public void resetBindings() {}
 
-    public abstract int getWaveIndex();
+    public int getWaveIndex() { return 0; }
 
-    public abstract Movable[] getWave();
+    public Movable[] getWave() { return null; }
 
-    public abstract int getWaveSize();
+    public int getWaveSize() { return 0; }
 
-    public abstract void nextWave();
+    public void nextWave() {}
 
-    public abstract int getWaveTimer();
+    public int getWaveTimer() { return 0; }
 
-    public abstract int getWaveDelay();
+    public int getWaveDelay() { return 0; }
 
-    public abstract int getWaveCount();
+    public int getWaveCount() { return 0; }
 
-    public abstract int getWaveLimit();
+    public int getWaveLimit() { return 0; }
 
-    public abstract boolean isWaveDone();
+    public boolean isWaveDone() { return false; }
 
-    public abstract void startWave();
+    public void startWave() {}
 
-    public abstract void endWave();
+    public void endWave() {}
 
-    public abstract void resetWave();
+    public void resetWave() {}
 }

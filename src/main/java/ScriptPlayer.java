@@ -2,7 +2,7 @@
  * Plays a cutscene-style script: each entry drives one sprite through timed steps, and the player
  * finishes once every entry has run past its last step.
  */
-public final class ScriptPlayer extends Sprite implements Movable {
+public final class ScriptPlayer extends Sprite {
     public static int counter;
     private byte entryCount;
     private short[] entryOffsets;

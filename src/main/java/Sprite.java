@@ -3,7 +3,7 @@
  * selects a pair of entries and the odd one is the forward link; when it is null, needsLink is the
  * single forward link.
  */
-public abstract class Sprite {
+public abstract class Sprite extends Movable {
 	public short flags;
 	protected Sprite[] dirtyFlags;
 	protected Sprite parent;

@@ -1,4 +1,4 @@
-public final class Table extends Unit implements Movable {
+public final class Table extends Unit {
 	public static int idleA;
 	public static int moveA;
 	public static int attackA;

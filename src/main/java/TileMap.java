@@ -1,4 +1,4 @@
-public final class TileMap extends World implements Movable {
+public final class TileMap extends World {
     public static long frameTimeF = 0;
     public static long frameTimeE = 0;
     public static long frameTimeD = 0;

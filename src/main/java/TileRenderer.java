@@ -2,7 +2,7 @@
  * Thin final wrapper that exposes the inherited path buffer and forwards findPath and init
  * unchanged.
  */
-public final class TileRenderer extends crosshairSprite implements Movable {
+public final class TileRenderer extends crosshairSprite {
 	public final short[] getBuffer(){
 		// Returns the live path array rather than a copy, so callers see later searches overwrite
 		// it.

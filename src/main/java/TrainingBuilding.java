@@ -1,4 +1,4 @@
-public final class TrainingBuilding extends Unit implements Movable {
+public final class TrainingBuilding extends Unit {
 
     private byte state = -1;
     private byte[] stateBytes;

@@ -1,6 +1,6 @@
 public class Unit
       extends Board
-      implements Movable
+     
 {
    public static int margin;
    public static int speed;

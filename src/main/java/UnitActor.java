@@ -1,4 +1,4 @@
-public class UnitActor extends Unit implements Movable {
+public class UnitActor extends Unit {
 	public static int sharedMode, sharedPhase, sharedTick, sharedCount, sharedFlags, sharedLevel, sharedScore, sharedIndex, sharedTotal;
 	byte direction16, direction8, direction4, direction2;
 	protected int[] slotOffsetX, slotOffsetY;

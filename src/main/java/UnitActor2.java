@@ -1,4 +1,4 @@
-public final class UnitActor2 extends Unit implements Movable, Widget {
+public final class UnitActor2 extends Unit implements Widget {
 	public UnitActor2(World p_world) {
 		super(p_world);
 	}

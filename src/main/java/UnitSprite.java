@@ -1,6 +1,6 @@
 public final class UnitSprite
     extends Unit
-    implements Movable
+   
 {
 
 private int[] rangeBounds;

@@ -1,4 +1,4 @@
-public abstract class World implements Movable {
+public abstract class World extends Movable {
 	Sprite[] heads;
 	public boolean[] activeFlags;
 	public boolean[] dirtyFlags;

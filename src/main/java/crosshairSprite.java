@@ -1,4 +1,4 @@
-class crosshairSprite
+class crosshairSprite extends Movable
 {
   /**
    * Pairs of x and y steps: four straight directions first, then four diagonals at index 4 and up.
