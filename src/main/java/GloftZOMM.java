@@ -30,7 +30,7 @@ public class GloftZOMM extends MIDlet
 		GloftZOMM.game.showNotify2();
 	}
 	public static GloftZOMM instance;
-	public static Movable createScreen(){
+	public static Codec getEngine(){
 		return new Codec();
 	}
 	private static ZombieCanvas game;

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class ZombieCanvas extends Canvas implements Runnable, GameListener {
-    private Movable engine;
+    private Codec engine;
     static ZombieCanvas instance;
     public static boolean pauseSleep;
     private static boolean resumeRequested;
@@ -474,7 +474,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         }
         // Playback goes ahead unless this is a type-0 request for the slot already playing. Ids
         // 5..10 and key 38 always force it through.
-        if ((ZombieCanvas.musicOn && type == 0 && soundId <= 10 && soundId > 4) || !ZombieCanvas.musicOn || type != 0 || GameScreen.player.currentTrack() != ZombieCanvas.soundSlot || Application.logic.isKeyDown(38)) {
+        if ((ZombieCanvas.musicOn && type == 0 && soundId <= 10 && soundId > 4) || !ZombieCanvas.musicOn || type != 0 || Codec.instance.currentTrack() != ZombieCanvas.soundSlot || Application.logic.isKeyDown(38)) {
             // Ids 0..4 of type 0 select the current slot, which is compared against the player's
             // track above.
             if (type == 0 && soundId >= 0 && soundId <= 4) {
@@ -543,7 +543,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         // Press clears both flags. Drag sets pointerHeld. Release sets pointerDown, which marks a
         // completed tap.
         ZombieCanvas.pointerHeld = (ZombieCanvas.pointerDown = false);
-        GameScreen.player.pointerDownAt(y, rotatedY);
+        Codec.instance.pointerDownAt(y, rotatedY);
     }
     
     protected final void pointerDragged(final int x, final int y) {
@@ -551,7 +551,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         final int rotatedY = ZombieCanvas.screenHeight - x;
         ZombieCanvas.pointerHeld = true;
         ZombieCanvas.pointerDown = false;
-        GameScreen.player.pointerMove(y, rotatedY);
+        Codec.instance.pointerMove(y, rotatedY);
     }
     
     protected final void pointerReleased(final int x, final int y) {
@@ -559,7 +559,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         final int rotatedY = ZombieCanvas.screenHeight - x;
         ZombieCanvas.pointerHeld = false;
         ZombieCanvas.pointerDown = true;
-        GameScreen.player.pointerUp(y, rotatedY);
+        Codec.instance.pointerUp(y, rotatedY);
     }
     
     public static boolean isPointerHeld() {

@@ -1,0 +1,623 @@
+/**
+ * The engine: ZombieCanvas drives it through init, advance, onUpdate and onPause. It creates the
+ * Application, runs its screens and the level (TileMap) each frame, and offers the game its
+ * services (sound, music, saving, app properties, keys, touch, links) on top of what ZombieCanvas
+ * holds. Codec.math and Codec.gfx are its maths and drawing helpers.
+ */
+final class Codec extends Movable {
+    static Codec instance;
+    static Geometry math;
+    static Painter gfx;
+
+    /** Default animation speed (1.0 in 10-bit fixed point). */
+    static int frameStep = 1024;
+    /** Milliseconds of the current frame, and the game clock. */
+    static int frameDelta;
+    static int clock;
+    static int defaultKey = 1024;
+    static boolean paused;
+    static boolean debugDraw;
+    static boolean quickMode;
+    static boolean consoleOn;
+    static int lastScore;
+    static int displayMode;
+    static int speedLimit;
+    static int angleRange = 256;
+    static int offset16 = 8;
+    static int offset8 = 16;
+    static int offset4 = 32;
+    static int offset2 = 64;
+    static int angleUnit = 32;
+    static int angleScale = 16;
+    static int angleTolerance = 8;
+    static int highAngle = 60;
+    static int lowAngle = 30;
+    static int jitter = 3;
+    static int shadowOffset = 0;
+    static int pushForce = 1;
+    static int maxValue = 30;
+    static int maxSpeedLimit = 32767;
+    static int minSpeedInit = 0;
+    static int unitSize = 1024;
+    static int tileSize = 1448;
+    static int reloadTimes = 0;
+    static int screenLeft = 0;
+    static int screenWidth = 400 << 10;
+    static int screenHeight = 240;
+    static int tileOffset = 0;
+    static int[] screenIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
+
+    /** Key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 128 soft OK, 256 back. */
+    static int keysHeld;
+    static int keysDown;
+    static int keysPressed;
+
+    private Application logic;
+    private boolean levelRunning;
+    private int pendingScreen = -1;
+    private int savedMusic = -2;
+    private boolean suspended;
+    private boolean popupOpen;
+    private int pointerX;
+    private int pointerY;
+    private boolean pointerPressed;
+    private int dragY;
+    private int viewValue;
+
+    Codec() {
+        instance = this;
+        math = new Geometry();
+        gfx = new Painter();
+    }
+
+    // ---- lifecycle (ZombieCanvas) ----
+
+    void init() {
+        instance = this;
+        if (math == null) {
+            math = new Geometry();
+            gfx = new Painter();
+        }
+        ZombieCanvas.loadTrigTables("/trig", 0, 0);
+        this.logic = new Application();
+        Application.instance = this.logic;
+        this.loadStrings();
+        ZombieCanvas.loadSettings();
+        ZombieCanvas.soundReady = true;
+        ZombieCanvas.musicOn = ZombieCanvas.difficulty != 0;
+        ZombieCanvas.soundOn = ZombieCanvas.maxLevel != 0;
+        this.logic.handleCommand(501);
+    }
+
+    // One text entry per label group of the Application (Application.setLabels).
+    private void loadStrings() {
+        for (int group = 0; group < 17; ++group) {
+            ZombieCanvas.openStore("/text", group);
+            final String[] values = new String[ZombieCanvas.stringCount];
+            for (int i = 0; i < values.length; ++i) {
+                values[i] = ZombieCanvas.stringAt2(i);
+            }
+            this.logic.setLabels(values, group);
+        }
+        ZombieCanvas.closeStream();
+    }
+
+    void advance(final int ms) {
+        frameDelta = ms;
+        clock += ms;
+        keysPressed = keysHeld & ~keysDown;
+        keysDown = keysHeld;
+        if (this.pendingScreen >= 0) {
+            final int screen = this.pendingScreen;
+            this.pendingScreen = -1;
+            this.switchScreen(screen);
+        }
+        this.logic.update();
+        if (this.levelRunning && !paused && TileMap.instance != null) {
+            TileMap.instance.step();
+        }
+    }
+
+    void onUpdate() {
+        if (this.levelRunning && TileMap.instance != null) {
+            TileMap.instance.render();
+        }
+        this.logic.drawActiveLayer();
+    }
+
+    void onPause() {
+        if (this.levelRunning && !paused) {
+            this.pauseGame();
+        }
+        this.pauseMusic();
+    }
+
+    // Screen 0 is the menus, 1 loads the chosen level and starts it, 2 leaves the level.
+    private void switchScreen(final int screen) {
+        if (screen == 1) {
+            if (TileMap.instance == null) {
+                new TileMap();
+            }
+            TileMap.instance.start();
+            this.levelRunning = true;
+            paused = false;
+        } else {
+            this.levelRunning = false;
+        }
+    }
+
+    // ---- sound and music ----
+
+    public void playSound(final int id) {
+        ZombieCanvas.queueMusic(id);
+    }
+
+    void playMusic(final int id, final boolean loop, final boolean force) {
+        ZombieCanvas.queueSound(id, loop, force);
+    }
+
+    public void playMusic(final int id) {
+        this.playMusic(id, false, true);
+    }
+
+    void playMusic(final int id, final int loops) {
+        this.playMusic(id, false, true);
+    }
+
+    int getMusic() {
+        return ZombieCanvas.soundSlot;
+    }
+
+    int currentTrack() {
+        if (SoundManager.isPlaying(0) && ZombieCanvas.lastSound >= 0 && ZombieCanvas.lastSound <= 10) {
+            return ZombieCanvas.lastSound;
+        }
+        return -1;
+    }
+
+    void restartMusic() {
+        ZombieCanvas.soundSlot = -2;
+        this.playMusic(0, false, true);
+    }
+
+    public boolean isMusicEnabled() {
+        return ZombieCanvas.musicOn;
+    }
+
+    public void setMusicEnabled(final boolean on) {
+        ZombieCanvas.musicOn = on;
+    }
+
+    public boolean isSoundEnabled() {
+        return ZombieCanvas.soundOn;
+    }
+
+    public void setSoundEnabled(final boolean on) {
+        ZombieCanvas.soundOn = on;
+    }
+
+    void stopSounds() {
+        ZombieCanvas.skipLevel();
+    }
+
+    public void stopMusic() {
+        SoundManager.stopChannel(0);
+        ZombieCanvas.lastSound = -1;
+    }
+
+    public void pauseMusic() {
+        if (this.savedMusic == -2) {
+            this.savedMusic = ZombieCanvas.soundSlot;
+        }
+        SoundManager.stopChannel(0);
+    }
+
+    public void resumeMusic() {
+        final int music = this.savedMusic;
+        this.savedMusic = -2;
+        ZombieCanvas.soundSlot = -2;
+        if (music >= 0) {
+            this.playMusic(music, false, true);
+        }
+    }
+
+    void pauseEffects() {
+    }
+
+    void resumeEffects() {
+    }
+
+    void flushInput() {
+        resetKeys();
+        keysHeld = keysDown = 0;
+        this.pointerPressed = false;
+        this.dragY = 0;
+    }
+
+    void flushEffects() {
+    }
+
+    void onLevelUp() {
+        this.saveProgress();
+    }
+
+    // ---- system and UI services ----
+
+    void debugPrint(final String text) {
+        if (consoleOn) {
+            System.out.println(text);
+        }
+    }
+
+    public String getProperty(final String key) {
+        final String value = ZombieCanvas.midlet == null ? null : ZombieCanvas.midlet.getAppProperty(key);
+        return value == null ? "" : value;
+    }
+
+    int getScreenWidth() {
+        return ZombieCanvas.screenWidth << 10;
+    }
+
+    int getScreenHeight() {
+        return ZombieCanvas.screenHeight << 10;
+    }
+
+    void saveProgress() {
+        ZombieCanvas.writeSaveData();
+    }
+
+    public void saveSettings() {
+        ZombieCanvas.difficulty = ZombieCanvas.musicOn ? 100 : 0;
+        ZombieCanvas.maxLevel = ZombieCanvas.soundOn ? 100 : 0;
+        ZombieCanvas.saveSettings();
+        ZombieCanvas.writeSaveData();
+    }
+
+    public void resetProgress() {
+        ZombieCanvas.resetSave();
+    }
+
+    void quit() {
+        ZombieCanvas.runState = -1;
+    }
+
+    Application getLogic() {
+        return this.logic;
+    }
+
+    void refreshCounts() {
+    }
+
+    void pauseGame() {
+        paused = true;
+        if (TileMap.instance != null) {
+            TileMap.instance.pause();
+        }
+    }
+
+    void resumeGame() {
+        paused = false;
+        if (TileMap.instance != null) {
+            TileMap.instance.resume();
+        }
+    }
+
+    void suspend() {
+        this.suspended = true;
+        this.pauseGame();
+    }
+
+    public void resume() {
+        this.suspended = false;
+        this.resumeGame();
+    }
+
+    void beginPopup() {
+        this.popupOpen = true;
+    }
+
+    void endPopup() {
+        this.popupOpen = false;
+    }
+
+    void setPage(final int page) {
+    }
+
+    public void setSelection(final int index) {
+    }
+
+    void unload() {
+    }
+
+    void selectScreen(final int screen) {
+        this.pendingScreen = screen;
+    }
+
+    Codec getCurrentView() {
+        return this;
+    }
+
+    public void setVolume(final int value) {
+        this.viewValue = value;
+    }
+
+    void initSettings() {
+    }
+
+    boolean hasSound() {
+        return this.getLinkUrl(0).length() > 0;
+    }
+
+    boolean hasHelp() {
+        return this.getLinkUrl(1).length() > 0;
+    }
+
+    public boolean isEnabled() {
+        return PlatformBridge.isEnabled();
+    }
+
+    void flushSettings() {
+    }
+
+    void showMessage(final String text, final int value) {
+        this.debugPrint(text);
+    }
+
+    void showNotice() {
+    }
+
+    boolean canContinue() {
+        return true;
+    }
+
+    // ---- links (More Games, VIP) ----
+
+    private int linkIndex = -1;
+
+    private String getLinkUrl(final int index) {
+        return this.getProperty(index == 1 ? "URL-VIP" : "URL-MoreGames");
+    }
+
+    // More Games is link 0 (chosen by prepareExternalLink), VIP is link 1.
+    void prepareExternalLink() {
+        this.linkIndex = 0;
+    }
+
+    void selectLink(final int index) {
+        this.linkIndex = index < 0 ? this.linkIndex : index;
+    }
+
+    void openLink() {
+        final String url = this.getLinkUrl(this.linkIndex < 0 ? 1 : this.linkIndex);
+        this.linkIndex = -1;
+        if (url.length() == 0) {
+            return;
+        }
+        try {
+            ZombieCanvas.midlet.platformRequest(url);
+        } catch (Exception ex) {}
+    }
+
+    void setCounter(final int value) {
+    }
+
+    Movable createScript() {
+        return new ScriptPlayer();
+    }
+
+    // ---- purchases: the billing stand-in answers unpaid ----
+
+    int getPendingState() {
+        return PlatformBridge.getPendingState();
+    }
+
+    int getDeviceType() {
+        return 0;
+    }
+
+    String getProductId(final int index) {
+        return PlatformBridge.getProductId(index);
+    }
+
+    String getPrice(final int index) {
+        return PlatformBridge.getPrice(index);
+    }
+
+    String getSupportNumber(final int index) {
+        return "";
+    }
+
+    void requestPurchase() {
+        PlatformBridge.requestPurchase();
+    }
+
+    boolean hasPendingPurchase() {
+        return PlatformBridge.getPendingState() != 0;
+    }
+
+    public int getState() {
+        return PlatformBridge.getPendingState();
+    }
+
+    public void setState(final int state) {
+    }
+
+    int getNextState() {
+        return PlatformBridge.getPendingState();
+    }
+
+    int getSelectedDigit() {
+        return -1;
+    }
+
+    int getSelectedRow() {
+        return -1;
+    }
+
+    String getSelectedText() {
+        return "";
+    }
+
+    String getPendingValue() {
+        return "";
+    }
+
+    void applyName(final String name) {
+    }
+
+    void applyValue(final String value) {
+    }
+
+    void setSlot(final int slot) {
+    }
+
+    void finishPurchase() {
+    }
+
+    void cancelEntry() {
+    }
+
+    boolean isValid(final int code) {
+        return PlatformBridge.isValid(code);
+    }
+
+    // ---- touch and the script player's controller ----
+
+    void pointerDownAt(final int x, final int y) {
+        this.pointerX = x;
+        this.pointerY = y;
+        this.pointerPressed = true;
+    }
+
+    void pointerMove(final int x, final int y) {
+        this.dragY += y - this.pointerY;
+        this.pointerX = x;
+        this.pointerY = y;
+    }
+
+    void pointerUp(final int x, final int y) {
+        this.pointerX = x;
+        this.pointerY = y;
+        this.pointerPressed = false;
+    }
+
+    int pollAction() {
+        final int dy = this.dragY;
+        this.dragY = 0;
+        return dy;
+    }
+
+    void setScrollX(final int x) {
+    }
+
+    void setScrollY(final int y) {
+    }
+
+    void setFocus(final int focus) {
+    }
+
+    void showDialog(final int id, final boolean a, final boolean b) {
+    }
+
+    void showChoice(final int id) {
+    }
+
+    void closeWindow() {
+    }
+
+    void setCursor(final int cursor) {
+    }
+
+    void openWindow() {
+    }
+
+    void setAutoAdvance(final boolean on) {
+    }
+
+    void setSkippable(final boolean on) {
+    }
+
+    void waitForInput() {
+    }
+
+    void showLine(final int a, final int b) {
+    }
+
+    void openInventory() {
+    }
+
+    void closeInventory() {
+    }
+
+    void openEquipment() {
+    }
+
+    void closeEquipment() {
+    }
+
+    void autoSave() {
+        this.saveProgress();
+    }
+
+    int getPlayerLevel() {
+        return Battle.levelIndex;
+    }
+
+    int getPartnerLevel() {
+        return Battle.levelIndex;
+    }
+
+    // ---- static key and rectangle functions ----
+
+    static boolean isKeyPressed(final int mask) {
+        return (keysPressed & mask) != 0;
+    }
+
+    static boolean isKeyDown(final int mask) {
+        return (keysDown & mask) != 0;
+    }
+
+    static void resetKeys() {
+        keysPressed = 0;
+    }
+
+    // Feeds a device key into the held mask; ZombieCanvas calls it from keyPressed/keyReleased.
+    static void keyEvent(final int gameAction, final int keyCode, final boolean down) {
+        int bit = 0;
+        switch (gameAction) {
+            case 1: bit = 1; break;
+            case 6: bit = 2; break;
+            case 2: bit = 4; break;
+            case 5: bit = 8; break;
+            case 8: bit = 16; break;
+        }
+        if (keyCode == -6) {
+            bit = 128;
+        } else if (keyCode == -7 || keyCode == -8) {
+            bit = 256;
+        }
+        keysHeld = down ? (keysHeld | bit) : (keysHeld & ~bit);
+    }
+
+    public void refresh() {
+        frameDelta = 0;
+    }
+
+    static void cleanup() {
+    }
+
+    static void beginFrame(final int layer) {
+    }
+
+    static boolean pointInBounds(final int x, final int y, final int[] rect) {
+        return rect[0] != Geometry.EMPTY && rect[0] <= x && x < rect[2] && rect[1] <= y && y < rect[3];
+    }
+
+    static boolean contains(final int[] inner, final int[] outer) {
+        return math.contains(outer, inner);
+    }
+
+    static void updateScreen() {
+        instance.logic.updateScreen();
+    }
+}
