@@ -1,0 +1,7 @@
+/**
+ * The two values Observer's constants take: the width and height of the game picture.
+ */
+public final class Defaults {
+    static final int primary = 400;
+    static final int secondary = 240;
+}
