@@ -53,6 +53,7 @@ final class Codec extends Movable {
     static int keysPressed;
 
     private Application logic;
+    private TileMap level;
     private boolean levelRunning;
     private int pendingScreen = -1;
     private int savedMusic = -2;
@@ -73,56 +74,108 @@ final class Codec extends Movable {
     // ---- lifecycle (ZombieCanvas) ----
 
     void init() {
-        instance = this;
-        if (math == null) {
-            math = new Geometry();
-            gfx = new Painter();
-        }
-        ZombieCanvas.loadTrigTables("/trig", 0, 0);
+        ZombieCanvas.loadTrigTables("/math", 0, 1);
         this.logic = new Application();
-        Application.instance = this.logic;
-        this.loadStrings();
-        ZombieCanvas.loadSettings();
-        ZombieCanvas.soundReady = true;
-        ZombieCanvas.musicOn = ZombieCanvas.difficulty != 0;
-        ZombieCanvas.soundOn = ZombieCanvas.maxLevel != 0;
-        this.logic.handleCommand(501);
-    }
-
-    // One text entry per label group of the Application (Application.setLabels).
-    private void loadStrings() {
         for (int group = 0; group < 17; ++group) {
-            ZombieCanvas.openStore("/text", group);
+            ZombieCanvas.openStore("/text_" + ZombieCanvas.languageCode(0), group);
             final String[] values = new String[ZombieCanvas.stringCount];
             for (int i = 0; i < values.length; ++i) {
                 values[i] = ZombieCanvas.stringAt2(i);
             }
             this.logic.setLabels(values, group);
         }
+        // The global tables (guns, items) come before the save, whose loader reads them.
+        this.level = new TileMap();
+        ZombieCanvas.openStream("/data");
+        this.level.loadCommands(ZombieCanvas.readEntry(0));
         ZombieCanvas.closeStream();
+        Application.loadTileData();
+        ZombieCanvas.loadSettings();
+        ZombieCanvas.soundReady = true;
+        ZombieCanvas.musicOn = ZombieCanvas.difficulty != 0;
+        ZombieCanvas.soundOn = ZombieCanvas.maxLevel != 0;
+        this.loadScreen(0);
+    }
+
+    // Hands the UI blocks of screen s (record block k and script block 41 + k of slot k) to the
+    // Application and boots its layers.
+    private void loadScreen(final int screen) {
+        this.logic.handleCommand(504);
+        ZombieCanvas.openStream("/ui" + screen);
+        for (int slot = 0; slot < 41; ++slot) {
+            this.logic.readBytes(ZombieCanvas.readEntry(slot), slot);
+            this.logic.writeBytes(ZombieCanvas.readEntry(41 + slot), slot);
+        }
+        ZombieCanvas.closeStream();
+        this.logic.handleCommand(501);
+    }
+
+    // Level l of the level pack: map 3l, record block 3l + 1, script block 3l + 2.
+    private void loadLevel(final int index) {
+        ZombieCanvas.openStream("/lvl");
+        final byte[] map = ZombieCanvas.readEntry(3 * index);
+        final byte[] cells = new byte[map.length - 6];
+        System.arraycopy(map, 6, cells, 0, cells.length);
+        this.level.setMap(cells, (map[0] & 0xFF) | (map[1] & 0xFF) << 8, (map[2] & 0xFF) | (map[3] & 0xFF) << 8, map[4], map[5], 0);
+        this.level.setScriptBytes(ZombieCanvas.readEntry(3 * index + 1));
+        this.level.setPendingBytes(ZombieCanvas.readEntry(3 * index + 2));
+        ZombieCanvas.closeStream();
+        this.level.setupLevel();
+        this.level.loadEntities();
+        this.level.buildTree();
+        this.level.start();
     }
 
     void advance(final int ms) {
         frameDelta = ms;
         clock += ms;
-        keysPressed = keysHeld & ~keysDown;
-        keysDown = keysHeld;
+        latchKeys();
         if (this.pendingScreen >= 0) {
             final int screen = this.pendingScreen;
             this.pendingScreen = -1;
             this.switchScreen(screen);
         }
-        this.logic.update();
-        if (this.levelRunning && !paused && TileMap.instance != null) {
-            TileMap.instance.step();
+        this.logic.tickIfNeeded();
+        for (int i = 0; i < HANDLED_LAYERS.length; ++i) {
+            if (this.logic.isActive(HANDLED_LAYERS[i])) {
+                this.runHandler(HANDLED_LAYERS[i]);
+            }
+        }
+        if (this.levelRunning && !paused) {
+            this.level.step();
+        }
+    }
+
+    /** Layers whose screen has a per-frame handler, the dialogs above the screens below them. */
+    static final int[] HANDLED_LAYERS = { 35, 36, 22, 24, 33, 37, 38, 39, 40, 17, 9, 19, 10, 2, 4, 3 };
+
+    private void runHandler(final int layer) {
+        final Application app = this.logic;
+        switch (layer) {
+            case 2: app.handleMainMenuInput(); break;
+            case 3: app.updateScreen(); break;
+            case 4: app.updateDifficultySelection(); break;
+            case 9: app.updateSequence(); break;
+            case 10: app.handleLevelSelectInput(); break;
+            case 17: app.closePopup(); break;
+            case 19: app.updatePhase(); break;
+            case 22: app.checkPausedState(); break;
+            case 24: app.update(); break;
+            case 33: app.updateFrame(); break;
+            case 35: app.updateMenuState(); break;
+            case 36: app.updateNameEntry(); break;
+            case 37: app.updateHelpPages(); break;
+            case 38: app.updateScrollPosition(); break;
+            case 39: app.handleInGameMenuInput(); break;
+            case 40: app.updateSlotSelection(); break;
         }
     }
 
     void onUpdate() {
-        if (this.levelRunning && TileMap.instance != null) {
-            TileMap.instance.render();
+        if (this.levelRunning) {
+            this.level.render();
         }
-        this.logic.drawActiveLayer();
+        this.logic.refreshIfNeeded();
     }
 
     void onPause() {
@@ -132,17 +185,16 @@ final class Codec extends Movable {
         this.pauseMusic();
     }
 
-    // Screen 0 is the menus, 1 loads the chosen level and starts it, 2 leaves the level.
+    // Screen 1 plays the level chosen in the Application; the others are menus. Each screen
+    // brings its own UI blocks.
     private void switchScreen(final int screen) {
+        this.levelRunning = false;
+        this.logic.clearAll();
+        this.loadScreen(screen);
         if (screen == 1) {
-            if (TileMap.instance == null) {
-                new TileMap();
-            }
-            TileMap.instance.start();
-            this.levelRunning = true;
             paused = false;
-        } else {
-            this.levelRunning = false;
+            this.loadLevel(this.logic.getActiveLayer());
+            this.levelRunning = true;
         }
     }
 
@@ -290,15 +342,15 @@ final class Codec extends Movable {
 
     void pauseGame() {
         paused = true;
-        if (TileMap.instance != null) {
-            TileMap.instance.pause();
+        if (this.levelRunning) {
+            this.level.pause();
         }
     }
 
     void resumeGame() {
         paused = false;
-        if (TileMap.instance != null) {
-            TileMap.instance.resume();
+        if (this.levelRunning) {
+            this.level.resume();
         }
     }
 
@@ -329,7 +381,7 @@ final class Codec extends Movable {
     void unload() {
     }
 
-    void selectScreen(final int screen) {
+    public void selectScreen(final int screen) {
         this.pendingScreen = screen;
     }
 
@@ -581,8 +633,18 @@ final class Codec extends Movable {
         keysPressed = 0;
     }
 
+    // The keys held now against those held last frame give this frame's newly pressed keys.
+    static void latchKeys() {
+        keysPressed = keysHeld & ~keysDown;
+        keysDown = keysHeld;
+    }
+
     // Feeds a device key into the held mask; ZombieCanvas calls it from keyPressed/keyReleased.
-    static void keyEvent(final int gameAction, final int keyCode, final boolean down) {
+    static void keyEvent(final int keyCode, final boolean down) {
+        int gameAction = 0;
+        try {
+            gameAction = ZombieCanvas.instance.getGameAction(keyCode);
+        } catch (Exception ex) {}
         int bit = 0;
         switch (gameAction) {
             case 1: bit = 1; break;

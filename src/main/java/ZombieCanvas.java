@@ -762,9 +762,11 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     }
     
     public final void keyPressed(final int keyCode) {
+        Codec.keyEvent(keyCode, true);
     }
     
     public final void keyReleased(final int keyCode) {
+        Codec.keyEvent(keyCode, false);
     }
     
     public final void keyRepeated(final int keyCode) {
