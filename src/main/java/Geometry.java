@@ -7,10 +7,7 @@ final class Geometry {
     static final int EMPTY = -19870226;
     private final int[][] buffers = new int[8][8];
     private int gridCols;
-    private int gridRows;
-    private byte[] gridCells;
-    private int[] parents;
-    private int[] queue;
+    private TileRenderer pathfinder;
 
     int distance(final int dx, final int dy) {
         return sqrt((long)dx * dx + (long)dy * dy);
@@ -224,65 +221,36 @@ final class Geometry {
 
     void initPathfinder(final int cols, final int rows, final byte[] cells) {
         this.gridCols = cols;
-        this.gridRows = rows;
-        this.gridCells = cells;
-        this.parents = new int[cols * rows];
-        this.queue = new int[cols * rows];
-    }
-
-    private boolean isFree(final int col, final int row) {
-        final int cell = this.gridCells == null ? 0 : this.gridCells[col + row * this.gridCols];
-        return cell == 0 || (cell >= 23 && cell <= 25);
+        this.pathfinder = new TileRenderer();
+        // Four-way steps of cost 10 over the map; any non-zero cell blocks.
+        this.pathfinder.init(cols, rows, cells, 10, 14, 0, 4, 255);
     }
 
     /**
-     * Breadth-first search inside the area [left, top, width, height] of the grid. out receives the
-     * packed cells (col + row * cols) of the path, the target at out[1] and the first step at
+     * A* search (TileRenderer) inside the area [left, top, width, height] of the grid. out receives
+     * the packed cells (col + row * cols) of the path, the target at out[1] and the first step at
      * out[out[0]], one pair of shorts per cell; out[0] is 0 when there is no path.
      */
     void searchPath(final int startCol, final int startRow, final int targetCol, final int targetRow, final int left, final int top, final int width, final int height, final short[] out) {
         out[0] = 0;
-        if (this.parents == null || !this.inArea(startCol, startRow, left, top, width, height) || !this.inArea(targetCol, targetRow, left, top, width, height)) {
+        if (this.pathfinder == null) {
             return;
         }
-        final int cols = this.gridCols;
-        final int start = startCol + startRow * cols;
-        final int target = targetCol + targetRow * cols;
-        for (int row = top; row < top + height; ++row) {
-            for (int col = left; col < left + width; ++col) {
-                this.parents[col + row * cols] = -1;
-            }
+        this.pathfinder.findPath(startCol, startRow, 0, targetCol, targetRow, left, top, width, height);
+        // The path runs from the target back to the start cell, which ends it.
+        final short[] path = this.pathfinder.getBuffer();
+        final int start = startCol + startRow * this.gridCols;
+        int n = 0;
+        while (n < path.length && path[n] != start) {
+            ++n;
         }
-        this.parents[start] = start;
-        int head = 0;
-        int tail = 0;
-        this.queue[tail++] = start;
-        while (head < tail && this.parents[target] < 0) {
-            final int cell = this.queue[head++];
-            final int col = cell % cols;
-            final int row = cell / cols;
-            for (int d = 0; d < 4; ++d) {
-                final int c = col + (d == 0 ? 1 : (d == 1 ? -1 : 0));
-                final int r = row + (d == 2 ? 1 : (d == 3 ? -1 : 0));
-                if (this.inArea(c, r, left, top, width, height) && this.parents[c + r * cols] < 0 && (this.isFree(c, r) || c + r * cols == target)) {
-                    this.parents[c + r * cols] = cell;
-                    this.queue[tail++] = c + r * cols;
-                }
-            }
-        }
-        if (target == start || this.parents[target] < 0) {
+        if (n == path.length) {
             return;
         }
-        int n = 1;
-        for (int cell = target; cell != start && n + 1 < out.length; cell = this.parents[cell]) {
-            out[n] = (short)cell;
-            out[n + 1] = 0;
-            out[0] = (short)n;
-            n += 2;
+        for (int i = 0; i < n && 2 * i + 2 < out.length; ++i) {
+            out[2 * i + 1] = path[i];
+            out[2 * i + 2] = 0;
+            out[0] = (short)(2 * i + 1);
         }
-    }
-
-    private boolean inArea(final int col, final int row, final int left, final int top, final int width, final int height) {
-        return col >= left && row >= top && col < left + width && row < top + height && col < this.gridCols && row < this.gridRows;
     }
 }

@@ -207,19 +207,19 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     
     private void updateState() {
         try {
-            if ((ZombieCanvas.resumeRequested = ZombieCanvas.repaintFlag) && Application.logic.isKeyDown(40)) {
-                Application.logic.clearKeys();
+            if ((ZombieCanvas.resumeRequested = ZombieCanvas.repaintFlag) && Application.instance.isKeyDown(40)) {
+                Application.instance.clearKeys();
             }
-            if (Application.logic.isKeyDown(17)) {
-                Application.menuIndex = -1;
+            if (Application.instance.isKeyDown(17)) {
+                Application.lastChoice = -1;
             }
-            if ((Application.logic.isKeyDown(13) || Application.logic.isKeyDown(17)) && Battle.handSprite != null) {
+            if ((Application.instance.isKeyDown(13) || Application.instance.isKeyDown(17)) && Battle.handSprite != null) {
                 ((Block)Battle.handSprite).selected = false;
             }
-            if (Application.logic.isKeyDown(17)) {
+            if (Application.instance.isKeyDown(17)) {
                 Application.menuState = 4;
             }
-            else if (Application.logic.isKeyDown(18)) {
+            else if (Application.instance.isKeyDown(18)) {
                 Application.menuState = 3;
             }
             this.engine.advance(ZombieCanvas.elapsedMs);
@@ -432,6 +432,12 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     public static void prepareAudio() {
     }
     
+    static void ensureReady() {
+    }
+    
+    static void releaseResources() {
+    }
+    
     public static void releaseAudio() {
     }
     
@@ -466,15 +472,15 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         if (type == 1 && !ZombieCanvas.soundOn) {
             return;
         }
-        if (Application.logic.isKeyDown(33)) {
+        if (Application.instance.isKeyDown(33)) {
             return;
         }
-        if (soundId == 0 && (Application.logic.isKeyDown(4) || Application.logic.isKeyDown(10) || Application.logic.isKeyDown(35))) {
+        if (soundId == 0 && (Application.instance.isKeyDown(4) || Application.instance.isKeyDown(10) || Application.instance.isKeyDown(35))) {
             return;
         }
         // Playback goes ahead unless this is a type-0 request for the slot already playing. Ids
         // 5..10 and key 38 always force it through.
-        if ((ZombieCanvas.musicOn && type == 0 && soundId <= 10 && soundId > 4) || !ZombieCanvas.musicOn || type != 0 || Codec.instance.currentTrack() != ZombieCanvas.soundSlot || Application.logic.isKeyDown(38)) {
+        if ((ZombieCanvas.musicOn && type == 0 && soundId <= 10 && soundId > 4) || !ZombieCanvas.musicOn || type != 0 || Codec.instance.currentTrack() != ZombieCanvas.soundSlot || Application.instance.isKeyDown(38)) {
             // Ids 0..4 of type 0 select the current slot, which is compared against the player's
             // track above.
             if (type == 0 && soundId >= 0 && soundId <= 4) {
@@ -504,7 +510,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 }
             }
             catch (Exception ex) {}
-            if (soundId != 24 && Application.logic.isKeyDown(33)) {
+            if (soundId != 24 && Application.instance.isKeyDown(33)) {
                 SoundManager.cancelSound(0);
             }
             ZombieCanvas.lastSound = soundId;
@@ -580,15 +586,15 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         Application.flagA = false;
         Application.flagB = false;
         Application.flagC = false;
-        Application.level = 0;
+        Application.spireType = 0;
         Application.flagD = false;
         if (!Application.flagE) {
-            Application.writeTable(Application.unitTable);
-            Application.writeTable(Application.upgradeTable);
+            Application.normalizeTable(Application.unitTable);
+            Application.normalizeTable(Application.upgradeTable);
         }
-        Application.values[0] = 0;
+        Application.pendingSlots[0] = 0;
         for (int i = 1; i < 6; ++i) {
-            Application.values[i] = -1;
+            Application.pendingSlots[i] = -1;
         }
         Battle.currentIndex = -1;
         // Save layout: [0] level index, [1-2] progress, [3-6] money, [7-10] gems, [11-15]
@@ -647,9 +653,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             writeInt(Battle.money, ZombieCanvas.saveData, 3);
             writeInt(Battle.gems, ZombieCanvas.saveData, 7);
             for (int i = 0; i < 5; ++i) {
-                ZombieCanvas.saveData[i + 11] = (byte)(Application.unlocked[i] ? 1 : 0);
+                ZombieCanvas.saveData[i + 11] = (byte)(Application.enabledFlags[i] ? 1 : 0);
                 for (int j = 0; j < 3; ++j) {
-                    ZombieCanvas.saveData[16 + i * 3 + j] = (byte)(Application.flags2[i][j] ? 1 : 0);
+                    ZombieCanvas.saveData[16 + i * 3 + j] = (byte)(Application.enabledCells[i][j] ? 1 : 0);
                 }
             }
             for (int i = 0; i < 18; ++i) {
@@ -668,10 +674,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             ZombieCanvas.saveData[130] = (byte)Application.counter2;
             ZombieCanvas.saveData[131] = (byte)(Application.flagF ? 1 : 0);
             ZombieCanvas.saveData[132] = (byte)(Application.flagC ? 1 : 0);
-            ZombieCanvas.saveData[133] = (byte)Application.level;
+            ZombieCanvas.saveData[133] = (byte)Application.spireType;
             ZombieCanvas.saveData[134] = (byte)(Application.flagD ? 1 : 0);
             for (int i = 0; i < 6; ++i) {
-                ZombieCanvas.saveData[i + 135] = (byte)Application.values[i];
+                ZombieCanvas.saveData[i + 135] = (byte)Application.pendingSlots[i];
             }
             ZombieCanvas.saveData[141] = (byte)Battle.currentIndex;
             writeSave("ZombieWood", ZombieCanvas.saveData, "ZombieCity");
@@ -711,9 +717,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             Battle.money = readInt(ZombieCanvas.saveData, 3);
             Battle.gems = readInt(ZombieCanvas.saveData, 7);
             for (int i = 0; i < 5; ++i) {
-                Application.unlocked[i] = (ZombieCanvas.saveData[i + 11] == 1);
+                Application.enabledFlags[i] = (ZombieCanvas.saveData[i + 11] == 1);
                 for (int j = 0; j < 3; ++j) {
-                    Application.flags2[i][j] = (ZombieCanvas.saveData[16 + i * 3 + j] == 1);
+                    Application.enabledCells[i][j] = (ZombieCanvas.saveData[16 + i * 3 + j] == 1);
                 }
             }
             for (int i = 0; i < 18; ++i) {
@@ -739,10 +745,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             Application.counter2 = ZombieCanvas.saveData[130];
             Application.flagF = (ZombieCanvas.saveData[131] == 1);
             Application.flagC = (ZombieCanvas.saveData[132] == 1);
-            Application.level = ZombieCanvas.saveData[133];
+            Application.spireType = ZombieCanvas.saveData[133];
             Application.flagD = (ZombieCanvas.saveData[134] == 1);
             for (int i = 0; i < 6; ++i) {
-                Application.values[i] = ZombieCanvas.saveData[i + 135];
+                Application.pendingSlots[i] = ZombieCanvas.saveData[i + 135];
             }
             Battle.currentIndex = ZombieCanvas.saveData[141];
         }
@@ -755,7 +761,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      */
     public static void resetSave() {
         loadSettings();
-        Application.resetProgress();
+        Application.loadTileData();
         resetData(true);
         writeSave("ZombieWood", ZombieCanvas.saveData, "ZombieCity");
         loadSettings();
