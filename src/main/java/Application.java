@@ -338,6 +338,18 @@ public final class Application extends World implements GameLogic {
     private static int[][] keyTables = {fallFrames, standFrames, walkFrames, runFrames, jumpFrames, landFrames};
     private static int lastAction2 = -1;
     private Movable selfNode;
+    public static boolean   isPlaying;
+    public static int highlightIndex;
+    public static int fadeLevel;
+    public static int frameCount;
+    public static int selectedItem2;
+    public static int cursorX;
+    public static int pageCount;
+    public static int extraDistance;
+    public static int frameIndex;
+    public static int baseY3;
+    private int pendingMode;
+    public static int frameCount2;
 
     /**
      * All slot arrays are sized from tabCount at construction, so a later change to
@@ -390,11 +402,11 @@ public final class Application extends World implements GameLogic {
     /**
      * labels holds 17 rows, so the index must be 0..16.
      */
-    public final void setLabels(String[] values, int index) {
+    public final void readLines(String[] values, int index) {
         labels[index] = values;
     }
 
-    public final int getScreenId() {
+    public final int getListCount() {
         return 41;
     }
 
@@ -407,11 +419,11 @@ public final class Application extends World implements GameLogic {
         needsReload = true;
         // Scroll and focus are reset before the layout is loaded, so the menu always opens at the
         // origin with nothing focused.
-        GameCanvas.current.setScrollX(0);
-        GameCanvas.current.setScrollY(0);
-        GameCanvas.current.setFocus(-1);
-        loadLayout(commandBytes, 2, 2);
-        loadBackground(backgroundData, 2, 2);
+        Codec.instance.setScrollX(0);
+        Codec.instance.setScrollY(0);
+        Codec.instance.setFocus(-1);
+        parseCommandBlock(commandBytes, 2, 2);
+        runCommandBlock(backgroundData, 2, 2);
         menuButtonCount = 9;
         if (!hasSoundBar) {
             menuButtonCount--;
@@ -420,10 +432,10 @@ public final class Application extends World implements GameLogic {
             menuButtonCount--;
         }
         menuButtons = new Block[menuButtonCount];
-        Block firstButton = (Block) findNode(150);
-        Block secondButton = (Block) findNode(151);
-        Drawable firstDecoration = (Block) findNode(165);
-        Drawable secondDecoration = (Block) findNode(166);
+        Block firstButton = (Block) getEntity(150);
+        Block secondButton = (Block) getEntity(151);
+        Block firstDecoration = (Block) getEntity(165);
+        Block secondDecoration = (Block) getEntity(166);
         // Slot 0 is node 150 or node 151, depending on showFirstOption. The other node, its
         // decoration and one of 152/153 are hidden, so only one variant is ever on screen.
         if (showFirstOption) {
@@ -432,16 +444,16 @@ public final class Application extends World implements GameLogic {
             firstButton.setVisible(true);
             secondDecoration.setVisible(false);
             firstDecoration.setVisible(true);
-            ((Block) findNode(152)).setVisible(false);
-            ((Block) findNode(153)).setVisible(true);
+            ((Block) getEntity(152)).setVisible(false);
+            ((Block) getEntity(153)).setVisible(true);
         } else {
             menuButtons[0] = secondButton;
             secondButton.setVisible(true);
             firstButton.setVisible(false);
             secondDecoration.setVisible(true);
             firstDecoration.setVisible(false);
-            ((Block) findNode(152)).setVisible(true);
-            ((Block) findNode(153)).setVisible(false);
+            ((Block) getEntity(152)).setVisible(true);
+            ((Block) getEntity(153)).setVisible(false);
         }
         // Disabled optional entries are hidden and skipped when filling the button list
         int skipped = 0;
@@ -454,66 +466,66 @@ public final class Application extends World implements GameLogic {
             if (!hasSoundBar && nodeId == 154) {
                 skipped++;
                 nodeId++;
-                ((Block) findNode(154)).setVisible(false);
-                ((Block) findNode(509)).setVisible(false);
-                ((Block) findNode(164)).setVisible(false);
+                ((Block) getEntity(154)).setVisible(false);
+                ((Block) getEntity(509)).setVisible(false);
+                ((Block) getEntity(164)).setVisible(false);
             }
             // This check comes after the 154 check, so one slot can skip both ids. With both
             // entries off, slot 3 goes 154 -> 155 -> 156, and slot 6 ends at 6+151+2 = 159.
             if (!secondOptionalItemEnabled && nodeId == 155) {
                 skipped++;
                 nodeId++;
-                ((Block) findNode(155)).setVisible(false);
-                ((Block) findNode(510)).setVisible(false);
+                ((Block) getEntity(155)).setVisible(false);
+                ((Block) getEntity(510)).setVisible(false);
             }
             // The last slot always lands on node 159, whatever the count. This keeps
             // menuButtonCount and the skip logic in step.
-            Block button = (Block) findNode(nodeId);
+            Block button = (Block) getEntity(nodeId);
             menuButtons[slot] = button;
         }
-        findNode(161);
-        findNode(164);
+        getEntity(161);
+        getEntity(164);
     }
 
     public final void showLayout1() {
-        loadLayout(commandBytes, 1, 1);
-        loadBackground(backgroundData, 1, 1);
+        parseCommandBlock(commandBytes, 1, 1);
+        runCommandBlock(backgroundData, 1, 1);
     }
 
     public final void showLayout5() {
-        loadLayout(commandBytes, 5, 6);
-        loadBackground(backgroundData, 5, 6);
+        parseCommandBlock(commandBytes, 5, 6);
+        runCommandBlock(backgroundData, 5, 6);
     }
 
     public final void showLayout3() {
-        loadLayout(commandBytes, 3, 4);
-        loadBackground(backgroundData, 3, 4);
+        parseCommandBlock(commandBytes, 3, 4);
+        runCommandBlock(backgroundData, 3, 4);
     }
 
     public final void showLayout4() {
-        loadLayout(commandBytes, 4, 39);
-        loadBackground(backgroundData, 4, 39);
-        findNode(148);
+        parseCommandBlock(commandBytes, 4, 39);
+        runCommandBlock(backgroundData, 4, 39);
+        getEntity(148);
     }
 
     public final void showLayout32() {
-        loadLayout(commandBytes, 32, 5);
-        loadBackground(backgroundData, 32, 5);
+        parseCommandBlock(commandBytes, 32, 5);
+        runCommandBlock(backgroundData, 32, 5);
     }
 
     public final void showLayout7() {
-        loadLayout(commandBytes, 7, 8);
-        loadBackground(backgroundData, 7, 8);
+        parseCommandBlock(commandBytes, 7, 8);
+        runCommandBlock(backgroundData, 7, 8);
     }
 
     public final void showLayout8() {
-        loadLayout(commandBytes, 8, 9);
-        loadBackground(backgroundData, 8, 9);
+        parseCommandBlock(commandBytes, 8, 9);
+        runCommandBlock(backgroundData, 8, 9);
     }
 
     public final void showLayout9() {
-        loadLayout(commandBytes, 9, 17);
-        loadBackground(backgroundData, 9, 17);
+        parseCommandBlock(commandBytes, 9, 17);
+        runCommandBlock(backgroundData, 9, 17);
     }
 
     public final void showLayout40() {
@@ -522,54 +534,54 @@ public final class Application extends World implements GameLogic {
         if (commandBytes == null) {
             return;
         }
-        loadLayout(commandBytes, 40, 40);
-        loadBackground(backgroundData, 40, 40);
+        parseCommandBlock(commandBytes, 40, 40);
+        runCommandBlock(backgroundData, 40, 40);
     }
 
     /**
-     * Fills up to five inventory slots from Inventory.items. Icon nodes are 499..503, slot frames
+     * Fills up to five inventory slots from Battle.slotCounts. Icon nodes are 499..503, slot frames
      * 504..508 and amount labels 545..549. Everything is hidden first, so slots left over from a
      * previous fill never stay visible.
      */
-    private void initItemPanel() {
+    public final void refreshInventory() {
         itemIcons = new Block[5];
         itemSlots = new Block[5];
         itemAmountLabels = new Block[5];
         itemFrames = new int[5];
         this.itemAmounts = new int[5];
-        selectionHighlight = (Block) findNode(497);
-        selectionCursor = (Block) findNode(498);
-        // Filling stops at Inventory.capacity or at the end of Inventory.items, whichever comes
+        selectionHighlight = (Block) getEntity(497);
+        selectionCursor = (Block) getEntity(498);
+        // Filling stops at Battle.cellCountA or at the end of Battle.slotCounts, whichever comes
         // first. Each filled slot uses one of the five fixed panel entries.
-        int maxItems = Inventory.capacity;
+        int maxItems = Battle.cellCountA;
         for (int slot = 0; slot < 5; slot++) {
-            itemIcons[slot] = (Block) findNode(slot + 499);
+            itemIcons[slot] = (Block) getEntity(slot + 499);
             itemIcons[slot].setVisible(false);
-            itemSlots[slot] = (Block) findNode(slot + 504);
+            itemSlots[slot] = (Block) getEntity(slot + 504);
             itemSlots[slot].setVisible(false);
-            itemAmountLabels[slot] = (Block) findNode(slot + 545);
+            itemAmountLabels[slot] = (Block) getEntity(slot + 545);
             itemAmountLabels[slot].setVisible(false);
         }
         itemCount = 0;
         // Show one slot per owned item kind, each kind with its own icon frame
-        for (int entry = 0; entry < Inventory.items.length && itemCount < maxItems; entry++) {
+        for (int entry = 0; entry < Battle.slotCounts.length && itemCount < maxItems; entry++) {
             // Only kinds with a positive amount get a slot. Kinds other than 0..4 are passed over
             // without taking a slot.
-            if (Inventory.items[entry][1] > 0) {
-                switch (Inventory.items[entry][0]) {
+            if (Battle.slotCounts[entry][1] > 0) {
+                switch (Battle.slotCounts[entry][0]) {
                     case 0:
                         {
                             itemIcons[itemCount].setVisible(true);
                             itemSlots[itemCount].setVisible(true);
                             itemAmountLabels[itemCount].setVisible(true);
                             Block label = itemAmountLabels[itemCount];
-                            label.setText(Integer.toString(Inventory.getValue(Inventory.items[entry][0])));
+                            label.setText(Integer.toString(Battle.getCount(Battle.slotCounts[entry][0])));
                             // Kinds 0..4 use base frames 42, 44, 46, 48 and 50. The icon shows
                             // base+1 while unselected, and the plain base frame marks the selected
                             // slot.
                             itemFrames[itemCount] = 42;
-                            itemAmounts[itemCount] = Inventory.items[entry][1];
-                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, GameCanvas.spriteSheet);
+                            itemAmounts[itemCount] = Battle.slotCounts[entry][1];
+                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, Codec.frameStep);
                             itemCount++;
                             break;
                         }
@@ -579,10 +591,10 @@ public final class Application extends World implements GameLogic {
                             itemSlots[itemCount].setVisible(true);
                             itemAmountLabels[itemCount].setVisible(true);
                             Block label = itemAmountLabels[itemCount];
-                            label.setText(Integer.toString(Inventory.getValue(Inventory.items[entry][0])));
+                            label.setText(Integer.toString(Battle.getCount(Battle.slotCounts[entry][0])));
                             itemFrames[itemCount] = 44;
-                            itemAmounts[itemCount] = Inventory.items[entry][1];
-                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, GameCanvas.spriteSheet);
+                            itemAmounts[itemCount] = Battle.slotCounts[entry][1];
+                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, Codec.frameStep);
                             itemCount++;
                             break;
                         }
@@ -592,10 +604,10 @@ public final class Application extends World implements GameLogic {
                             itemSlots[itemCount].setVisible(true);
                             itemAmountLabels[itemCount].setVisible(true);
                             Block label = itemAmountLabels[itemCount];
-                            label.setText(Integer.toString(Inventory.getValue(Inventory.items[entry][0])));
+                            label.setText(Integer.toString(Battle.getCount(Battle.slotCounts[entry][0])));
                             itemFrames[itemCount] = 46;
-                            itemAmounts[itemCount] = Inventory.items[entry][1];
-                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, GameCanvas.spriteSheet);
+                            itemAmounts[itemCount] = Battle.slotCounts[entry][1];
+                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, Codec.frameStep);
                             itemCount++;
                             break;
                         }
@@ -605,10 +617,10 @@ public final class Application extends World implements GameLogic {
                             itemSlots[itemCount].setVisible(true);
                             itemAmountLabels[itemCount].setVisible(true);
                             Block label = itemAmountLabels[itemCount];
-                            label.setText(Integer.toString(Inventory.getValue(Inventory.items[entry][0])));
+                            label.setText(Integer.toString(Battle.getCount(Battle.slotCounts[entry][0])));
                             itemFrames[itemCount] = 48;
-                            itemAmounts[itemCount] = Inventory.items[entry][1];
-                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, GameCanvas.spriteSheet);
+                            itemAmounts[itemCount] = Battle.slotCounts[entry][1];
+                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, Codec.frameStep);
                             itemCount++;
                             break;
                         }
@@ -618,10 +630,10 @@ public final class Application extends World implements GameLogic {
                             itemSlots[itemCount].setVisible(true);
                             itemAmountLabels[itemCount].setVisible(true);
                             Block label = itemAmountLabels[itemCount];
-                            label.setText(Integer.toString(Inventory.getValue(Inventory.items[entry][0])));
+                            label.setText(Integer.toString(Battle.getCount(Battle.slotCounts[entry][0])));
                             itemFrames[itemCount] = 50;
-                            itemAmounts[itemCount] = Inventory.items[entry][1];
-                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, GameCanvas.spriteSheet);
+                            itemAmounts[itemCount] = Battle.slotCounts[entry][1];
+                            itemIcons[itemCount].setFrame(itemFrames[itemCount] + 1, false, Codec.frameStep);
                             itemCount++;
                             break;
                         }
@@ -641,22 +653,22 @@ public final class Application extends World implements GameLogic {
             savedCursorY = selectionCursor.getY();
         }
         // selectedSlot is static and survives panel rebuilds. It is synced from
-        // Inventory.selectedIndex only while the inventory cursor is active.
-        if (Inventory.cursor.active) {
-            if (Inventory.selectedIndex != selectedSlot) {
-                selectedSlot = Inventory.selectedIndex;
+        // Battle.cellCountB only while the inventory cursor is active.
+        if (selectionHighlight.active) {
+            if (Battle.cellCountB != selectedSlot) {
+                selectedSlot = Battle.cellCountB;
             }
         }
         // A selection is shown only when a slot is chosen and the cursor is active. Otherwise
         // control falls through, the cursor returns to its stored position and the highlight is
         // hidden.
         if (selectedSlot != -1) {
-            if (Inventory.cursor.active) {
+            if (selectionHighlight.active) {
                 selectionCursor.setPosition(itemSpacing * selectedSlot + itemBaseX, selectionCursor.getY());
                 selectionHighlight.setVisible(true);
-                selectionHighlight.setFrame(itemFrames[selectedSlot], false, GameCanvas.spriteSheet);
+                selectionHighlight.setFrame(itemFrames[selectedSlot], false, Codec.frameStep);
                 itemIcons[selectedSlot].setVisible(true);
-                itemIcons[selectedSlot].setFrame(itemFrames[selectedSlot], false, GameCanvas.spriteSheet);
+                itemIcons[selectedSlot].setFrame(itemFrames[selectedSlot], false, Codec.frameStep);
                 return;
             }
         }
@@ -669,26 +681,26 @@ public final class Application extends World implements GameLogic {
      * 190..212.
      */
     public final void showLayout10() {
-        loadLayout(commandBytes, 10, 10);
-        loadBackground(backgroundData, 10, 10);
+        parseCommandBlock(commandBytes, 10, 10);
+        runCommandBlock(backgroundData, 10, 10);
         for (int index = 0; index < 10; index++) {
-            levelRowItems[index] = (Block) findNode(index + 170);
+            levelRowItems[index] = (Block) getEntity(index + 170);
             // Only indices 5..9 are forced visible here. The first five keep the visibility the
             // layout gave them.
             if (index >= 5) {
                 levelRowItems[index].setVisible(true);
             }
         }
-        findNode(181);
-        Block titleText = (Block) findNode(180);
-        Block subtitleText = (Block) findNode(182);
+        getEntity(181);
+        Block titleText = (Block) getEntity(180);
+        Block subtitleText = (Block) getEntity(182);
         for (int index = 0; index < bottomItems.length; index++) {
-            bottomItems[index] = (Block) findNode(index + 190);
+            bottomItems[index] = (Block) getEntity(index + 190);
         }
         // Walk the nodes of layer 10, following the selected child where a node has children
-        for (Node node = firstNode(10); node != null; node = node.children == null ? node.next : node.children[(node.attributes[10] << 1) + 1]) {
+        for (Sprite node = getHead(10); node != null; node = node.dirtyFlags == null ? node.needsLink : node.dirtyFlags[(node.slots[10] << 1) + 1]) {
             int id = -1;
-            short type = node.type;
+            short type = node.flags;
             // Only types 300..302 are read as Blocks with ids. Any other node keeps id -1 and is
             // left alone.
             if (type == 300 || type == 301 || type == 302) {
@@ -699,13 +711,13 @@ public final class Application extends World implements GameLogic {
                 case 194:
                 case 195:
                     ((Block) node).setAttribute(1, 4);
-                    ((Block) node).setFrame(1, true, GameCanvas.spriteSheet);
+                    ((Block) node).setFrame(1, true, Codec.frameStep);
                     break;
                 case 208:
                 case 209:
                 case 210:
                     ((Block) node).setAttribute(1, 0);
-                    ((Block) node).setFrame(3, true, GameCanvas.spriteSheet);
+                    ((Block) node).setFrame(3, true, Codec.frameStep);
                     break;
                 default:
                     break;
@@ -718,65 +730,6667 @@ public final class Application extends World implements GameLogic {
         // In mode 1 the title is string 150+column from table 1, and the subtitle copies
         // the title's text.
         if (levelSubState == 1) {
-            titleText.setText(getString(1, 150 + column));
+            titleText.setText(formatLabel(1, 150 + column));
             subtitleText.setText(titleText.text);
             refreshLevelDetails();
         }
     }
 
     public final void showLayout11() {
-        loadLayout(commandBytes, 11, 16);
-        loadBackground(backgroundData, 11, 16);
+        parseCommandBlock(commandBytes, 11, 16);
+        runCommandBlock(backgroundData, 11, 16);
     }
 
     public final void showLayout12() {
-        loadLayout(commandBytes, 12, 18);
-        loadBackground(backgroundData, 12, 18);
+        parseCommandBlock(commandBytes, 12, 18);
+        runCommandBlock(backgroundData, 12, 18);
     }
 
     public final void showLayout13() {
-        loadLayout(commandBytes, 13, 11);
-        loadBackground(backgroundData, 13, 11);
+        parseCommandBlock(commandBytes, 13, 11);
+        runCommandBlock(backgroundData, 13, 11);
     }
 
     public final void showLayout15() {
-        loadLayout(commandBytes, 15, 19);
-        loadBackground(backgroundData, 15, 19);
+        parseCommandBlock(commandBytes, 15, 19);
+        runCommandBlock(backgroundData, 15, 19);
     }
 
     public final void showLayout17() {
-        loadLayout(commandBytes, 17, 13);
-        loadBackground(backgroundData, 17, 13);
-        panelItems[0] = (Block) findNode(87);
-        panelItems[1] = (Block) findNode(88);
-        panelItems[2] = (Block) findNode(89);
+        parseCommandBlock(commandBytes, 17, 13);
+        runCommandBlock(backgroundData, 17, 13);
+        panelItems[0] = (Block) getEntity(87);
+        panelItems[1] = (Block) getEntity(88);
+        panelItems[2] = (Block) getEntity(89);
     }
 
     public final void showLayout16() {
-        loadLayout(commandBytes, 16, 3);
-        loadBackground(backgroundData, 16, 3);
+        parseCommandBlock(commandBytes, 16, 3);
+        runCommandBlock(backgroundData, 16, 3);
     }
 
     public final void showLayout19() {
-        loadLayout(commandBytes, 19, 7);
-        loadBackground(backgroundData, 19, 7);
+        parseCommandBlock(commandBytes, 19, 7);
+        runCommandBlock(backgroundData, 19, 7);
     }
 
     public final void showLayout18() {
-        loadLayout(commandBytes, 18, 14);
-        loadBackground(backgroundData, 18, 14);
+        parseCommandBlock(commandBytes, 18, 14);
+        runCommandBlock(backgroundData, 18, 14);
     }
 
     public final void showEmptyLayout() {}
 
     public final void showLayout21() {
-        loadLayout(commandBytes, 21, 21);
-        loadBackground(backgroundData, 21, 21);
+        parseCommandBlock(commandBytes, 21, 21);
+        runCommandBlock(backgroundData, 21, 21);
         // Node 101 is left as it is, while node 102 starts disabled and hidden. toggleNodes is a
         // Block array, so storing a Movable that is not a Block throws ArrayStoreException.
-        toggleNodes[0] = (Movable) findNode(101);
-        toggleNodes[1] = (Movable) findNode(102);
-        ((Node) toggleNodes[1]).setEnabled(false);
-        ((Node) toggleNodes[1]).setVisible(false);
+        toggleNodes[0] = (Movable) getEntity(101);
+        toggleNodes[1] = (Movable) getEntity(102);
+        ((Block) toggleNodes[1]).setEnabled(false);
+        ((Block) toggleNodes[1]).setVisible(false);
+    }
+
+/**
+ * Game scene: loads its command blocks and reacts to screen and action commands.
+ */
+    /**
+     * Loads the main HUD command blocks and looks up its widgets.
+     */
+	public final void flipScreen() { 
+		// Each command block is parsed and then run on its layer. Blocks 0x1C, 0x1E and 0x1F go to
+		// layers 0x1F, 0x1C and 0x1E, so the block index and the layer differ for them.
+		this.parseCommandBlock(this.commandBytes, 0x18, 0x18);
+		this.runCommandBlock(this.backgroundData, 0x18, 0x18);
+		this.parseCommandBlock(this.commandBytes, 0x19, 0x19);
+		this.runCommandBlock(this.backgroundData, 0x19, 0x19);
+		this.parseCommandBlock(this.commandBytes, 0x1A, 0x1A);
+		this.runCommandBlock(this.backgroundData, 0x1A, 0x1A);
+		this.parseCommandBlock(this.commandBytes, 0x1B, 0x1B);
+		this.runCommandBlock(this.backgroundData, 0x1B, 0x1B);
+		this.parseCommandBlock(this.commandBytes, 0x1C, 0x1F);
+		this.runCommandBlock(this.backgroundData, 0x1C, 0x1F);
+		this.parseCommandBlock(this.commandBytes, 0x1D, 0x1D);
+		this.runCommandBlock(this.backgroundData, 0x1D, 0x1D);
+		this.parseCommandBlock(this.commandBytes, 0x1E, 0x1C);
+		this.runCommandBlock(this.backgroundData, 0x1E, 0x1C);
+		this.parseCommandBlock(this.commandBytes, 0x1F, 0x1E);
+		this.runCommandBlock(this.backgroundData, 0x1F, 0x1E);
+		// Widget lookups only work after all the blocks above have been loaded. The arrays must
+		// already hold at least 100, 19, 20 and 48 entries.
+		for (int i = 0; i < 100; ++i) {
+			this.gunButtons[i] = (Block) this.getEntity(i + 0xE7);
+		}
+		for (int i = 0; i < 19; ++i) {
+			this.iconItems[i] = (Block) this.getEntity(i + 0x14C);
+		}
+		for (int i = 0; i < 20; ++i) {
+			this.buttonItems[i] = (Block) this.getEntity(i + 0x15F);
+		}
+		for (int i = 0; i < 9; ++i) {
+			// footerButtons is assembled from scattered ids. Entries 0-8 come from 0x17D-0x185,
+			// 9-14 from 0x186-0x18B, 15-38 from 0x18C-0x1A3, 39 from 0x1A4, 40-46 from
+			// 0x1A5-0x1AB, and 47 from 0x17C.
+			this.footerButtons[i + 0] = (Block) this.getEntity(i + 0x17D);
+		}
+		for (int i = 0; i < 6; ++i) {
+			this.footerButtons[i + 9] = (Block) this.getEntity(i + 0x186);
+		}
+		for (int i = 0; i < 24; ++i) {
+			this.footerButtons[i + 15] = (Block) this.getEntity(i + 0x18C);
+		}
+		this.footerButtons[39] = (Block) this.getEntity(0x1A4);
+		for (int i = 0; i < 7; ++i) {
+			this.footerButtons[i + 40] = (Block) this.getEntity(i + 0x1A5);
+		}
+		this.footerButtons[47] = (Block) this.getEntity(0x17C);
+		this.backButton = (Block) this.getEntity(0xEE);
+		this.backItem = (Block) this.getEntity(0xEF);
+		this.fourthTab = (Block) this.getEntity(0xF1);
+		this.consoleEnabled = (Block) this.getEntity(0xF0);
+		this.cancelButton = (Block) this.getEntity(0x11E);
+		this.helpButton = (Block) this.getEntity(0x11F);
+		this.guardButton = (Block) this.getEntity(0x142);
+		this.anchorX2 = (Block) this.getEntity(0xFA);
+		this.rightArrow = (Block) this.getEntity(0xFB);
+		this.hintItem = (Block) this.getEntity(0xFC);
+		this.coinItem = (Block) this.getEntity(0xFD);
+		this.getEntity(0x65);
+		this.gemButtons = new Block[4];
+		for (int i = 0; i < 4; ++i) {
+			this.gemButtons[i] = (Block) this.getEntity(i + 0x24E);
+			this.gemButtons[i].setVisible(false);
+		}
+		this.backItem2 = (Block) this.getEntity(0x173);
+		this.backItem2.setVisible(false);
+		this.backItem2.setValue(0);
+		this.buttonItems[4].setValue(0);
+		this.backItem2.refresh();
+		// Without IAP, four buttons are shifted right by focusState and the purchase-related
+		// buttons are hidden.
+		if (!enabled) { 
+			this.gunButtons[7].setPosition(this.gunButtons[7].getX() + focusState, this.gunButtons[7].getY());
+			this.gunButtons[8].setPosition(this.gunButtons[8].getX() + focusState, this.gunButtons[8].getY());
+			this.gunButtons[11].setPosition(this.gunButtons[11].getX() + focusState, this.gunButtons[11].getY());
+			this.gunButtons[12].setPosition(this.gunButtons[12].getX() + focusState, this.gunButtons[12].getY());
+			this.gunButtons[10].setVisible(false);
+			this.gunButtons[14].setVisible(false);
+			this.gunButtons[9].setVisible(false);
+			this.gunButtons[13].setVisible(false);
+			this.gunButtons[4].setVisible(false);
+			this.gunButtons[5].setVisible(false);
+			this.gunButtons[6].setVisible(false);
+		}
+		this.updateLevelLabel();
+        this.updateGemsLabel();
+        this.updateCoinsLabel();
+		this.gunButtons[88].setVisible(false);
+		this.gunButtons[89].setVisible(false);
+		// This is the number of entity slots between the two widgets, taken from their index
+		// fields.
+		columnWidth = this.rightArrow.index - this.anchorX2.index;
+	}
+	
+	
+	public final void resumeGame() {
+		this.parseCommandBlock(this.commandBytes, 0x22, 0x21);
+		this.runCommandBlock(this.backgroundData, 0x22, 0x21);
+		this.parseCommandBlock(this.commandBytes, 0x23, 0x22);
+		this.runCommandBlock(this.backgroundData, 0x23, 0x22);
+		this.getEntity(0x1B6);
+		for (int i = 0; i < 10; ++i) {
+			this.optionItems[i] = (Block) this.getEntity(i + 0x1C5);
+		}
+		// These lookups go through instance, so it must be set before this runs.
+		this.mapFrame = (Block) instance.getEntity(0x1C8);
+		this.minimapLayer = (Block) instance.getEntity(0x206);
+		this.coinLabel = (Block) instance.getEntity(0x207);
+		this.orbWidget = (Block) instance.getEntity(0x208);
+		this.retryItem = (Block) instance.getEntity(0x1C6);
+        this.hintLabel = (Block) instance.getEntity(0x213);
+        this.menuCloseButton = (Block) instance.getEntity(0x214);
+        this.pauseItem = (Block) instance.getEntity(0x215);
+        this.confirmButton = (Block) instance.getEntity(0x217);
+        this.footerLabel = (Block) instance.getEntity(0x218); 
+	}
+	
+	
+	public final void saveGame() {
+		this.parseCommandBlock(this.commandBytes, 0x24, 0x23);
+		this.runCommandBlock(this.backgroundData, 0x24, 0x23);
+		this.parseCommandBlock(this.commandBytes, 0x27, 0x24);
+		this.runCommandBlock(this.backgroundData, 0x27, 0x24);
+		this.initDone = true;
+	}
+	
+
+	public final void loadGame() {
+		this.parseCommandBlock(this.commandBytes, 0x25, 0x25);
+		this.runCommandBlock(this.backgroundData, 0x25, 0x25);
+		this.okItem = (Block) this.getEntity(0x1BA);
+		this.cancelItem = (Block) this.getEntity(0x1BB);
+	}
+
+	public final void quitGame() {
+		this.parseCommandBlock(this.commandBytes, 0x26, 0x26);
+		this.runCommandBlock(this.backgroundData, 0x26, 0x26);
+		this.rowCount = ((Block) this.getEntity(0x1BC)).getY();
+	}
+
+	public final void restartGame() {
+		this.parseCommandBlock(this.commandBytes, 0x16, 0x16);
+		this.runCommandBlock(this.backgroundData, 0x16, 0x16);
+	}
+
+	/**
+	 * Loads the sprites of a command block, adds them to the layer and releases the block.
+	 */
+    private void runCommandBlock(byte[][] commandBlocks, int index, int layer) {
+        Movable[] sprites;
+        if ((sprites = ScriptPlayer.loadSprites(commandBlocks[index], this, layer)) != null) {
+            for (int i = 0; i < sprites.length; ++i) {
+                this.insertSprite((Sprite) sprites[i], layer);
+            }
+        }
+        // The block is released even when no sprites were loaded.
+        commandBlocks[index] = null;
+    }
+
+	/**
+	 * Decodes the command records of a block into the layer and releases the block.
+	 */
+	private void parseCommandBlock(byte[][] commandBlocks, int index, int layer) {
+		// The layer is cleared first, so for each block this parse must run before
+		// runCommandBlock; reversing them would wipe the sprites that runCommandBlock adds.
+		this.clearIndex(layer);
+		byte[] data = commandBlocks[index];
+		int pos = 0;
+		// The block must hold only whole records; a truncated tail makes the reads past
+		// data.length throw.
+		while (pos < data.length) { 
+			// Records are little-endian shorts; the fifth one holds the payload length.
+			int length = (data[pos + 8 + 1] & 0xff) << 8 | data[pos + 8] & 0xff;
+			short[] record = new short[length + 5];
+			for (int i = 0; i < length + 5; ++i) { 
+				// The high byte is not masked, so its sign carries into the short and values run
+				// from -32768 to 32767.
+				record[i] = (short) (data[pos + 1] << 8 | data[pos] & 0xff);
+				pos += 2;
+			}
+			short type = record[0];
+			Movable created = null;
+			switch (type) {
+			case 202:
+			case 300:
+			case 301:
+			case 302:
+			case 303:
+				created = new Block(this);
+				this.insertSprite((Sprite) created, layer);
+				break;
+			case 999:
+				this.loadConfig(record);
+				break;
+			case 1000: {
+				short slot;
+				// Slots at or above the table length are ignored. The record needs at least 13
+				// shorts, because record[5] through record[12] are copied.
+				if ((slot = record[5]) < this.itemTable2.length) {
+					this.itemTable2[slot] = record;
+					this.itemTable2[slot] = new short[8];
+					for (int i = 0; i < this.itemTable2[slot].length; ++i) {
+						// Entry 0 of the stored row is the slot number itself, since the copy
+						// starts at record[5].
+						this.itemTable2[slot][i] = record[i + 5];
+					}
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			if (created != null) { 
+				created.loadData(record);
+				created.setLayer(layer);
+				int slotId;
+				// A negative slot id keeps the object out of nodeStore; ids must stay below 600
+				// (0x258).
+				if ((slotId = created.getSlotId()) >= 0) {
+					nodeStore[slotId] = created;
+				}
+			}
+		}
+		// The block is released, so each index can be parsed only once; a second call fails on the
+		// null entry.
+		commandBlocks[index] = null;
+	}
+
+	/**
+	 * Reads the scene settings from a type-999 record, then the sound, help and IAP settings.
+	 */
+	private void loadConfig(short[] record) {
+		this.lastFrame = record[5];
+		this.mapRows = record[6];
+		this.overlayLayerId = record[7];
+		this.lastIndex = record[8];
+		this.fallbackState = record[9];
+		this.hudLayerId = record[10];
+		this.togglePanelId = record[11];
+		this.levelTimerA = record[14];
+		this.defaultTab = record[15];
+		this.closeTab = record[16];
+		this.jumpForce = record[17];
+		this.gravity = record[18];
+		this.exitPhase = record[19];
+		this.smallTileSize = record[12];
+		this.largeTileSize = record[13];
+		this.damageMin = record[20];
+		this.damageMax = record[21];
+		this.armor = record[22];
+		this.regenDelay = record[24];
+		this.regenRate = record[25];
+		this.expGain = record[27];
+		this.levelCap = record[28];
+		this.cooldown = record[30];
+		this.clickTarget = record[31];
+		this.bankTab = record[32];
+		this.rangeMin = record[33];
+		this.fontSize = record[34];
+		this.startGold = record[29];
+		this.shopTier = record[35];
+		this.bossLevel = record[37];
+		// Slots 43-50 hold the link ids and slots 51-60 the item indexes, so the record must reach
+		// index 60.
+		for (int i = 0; i < this.inGameLinkIds.length; ++i) {
+			this.inGameLinkIds[i] = record[i + 43];
+		}
+		for (int i = 0; i < this.itemIndexes.length; ++i) {
+			this.itemIndexes[i] = record[i + 51];
+		}
+		this.shopCineId = record[39];
+		this.helpCineId = record[40];
+		this.idleState = record[41];
+		this.alternateState = record[42];
+		Codec.instance.initSettings();
+		hasSoundBar = Codec.instance.hasSound();
+		secondOptionalItemEnabled = Codec.instance.hasHelp();
+		// The sound-bar setting picks which tile size becomes lastState.
+		this.lastState = hasSoundBar ? this.smallTileSize : this.largeTileSize;
+		String setting;
+		// IAP is turned on only when the setting is exactly "1". If the setting is absent or any
+		// other value, enabled keeps its earlier value. A failing isEnabled leaves it false.
+		if ((setting = Codec.instance.getProperty("IAP-EnableIAP")) != null && setting.indexOf("1") == 0 && setting.length() == 1) {
+			try {
+				enabled = Codec.instance.isEnabled();
+			} catch (Exception e) {
+				enabled = false;
+			}
+		}
+		if (!enabled) {
+			// Without IAP only two tabs are used. No code here restores the value to 4.
+			tabCount = 2;
+		}
+	}
+
+	// ---- GameLogic callbacks -----------------------------------------------------
+
+    /** No-op player-move callback. */
+    public final void onPlayerMove(int first, int second, int third, int fourth) {
+	}
+	/** No-op scene-event callback. */
+	public final void onSceneEvent(int first, int second, int third, int fourth, int fifth) {
+	}
+
+	/** No-op cell-tap callback. */
+	public final void onCellTap(int first, int second, int third) {
+	}
+
+	/** No-op key-release callback. */
+	public final void onKeyRelease(int first, int second) {
+	}
+
+	/** No-op drag-event callback. */
+	public final void onDragEvent(int first, int second, int third, int fourth) {
+	}
+
+	/** Handles the scene commands 701 and 704-706. */
+	public final void onCommandEvent(int command, int arg, int value) {
+		switch (command) {
+        case 701:
+            this.lastFrame = value;
+            ((Movable) Codec.instance).selectScreen(Codec.screenIds[arg]);
+            // Walks all 41 layers and stops every sprite of kind 999 (0x3E7).
+            for (int layer = 0; layer < 41; ++layer) {
+                // Chained sprites store their successor for this layer at the odd index
+                // (chainKeys[layer] * 2 + 1). Unchained sprites use nextSprite.
+                for (Sprite sprite = this.getHead(layer); sprite != null; sprite = sprite.dirtyFlags != null ? sprite.dirtyFlags[(sprite.slots[layer] << 1) + 1] : sprite.needsLink) {
+                    if (sprite.flags == 0x3E7) ((Movable)sprite).stopRunning();
+                }
+            }
+            break;
+		// 0x2C0, 0x2C1 and 0x2C2 are commands 704, 705 and 706.
+		case 0x2C0: {
+			Movable target = (Movable) this.findByKind(arg, value);
+			if (target != null) {
+				target.setActive(true);
+			}
+		}
+			break;
+		case 0x2C1:
+			Movable target = (Movable) this.findByKind(arg, value);
+			if (target != null) {
+				target.setActive(false);
+			}
+			break;
+		case 0x2C2:
+			this.showLevelLayer(arg, value);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Handles the layer action commands 602-609.
+	 */
+	public final void onActionCommand(int command, int value) {
+		switch (command) {
+		// The cases 0x25A-0x261 are commands 602-609.
+		case 0x25A:
+			this.enterLayer(value);
+			break;
+		case 0x25B: {
+			this.handleScreenAction(value);
+			break;
+		}
+		case 0x25C:
+			this.drawActiveLayer(value);
+			break;
+		case 0x25D:
+			this.hideLayer(value);
+			break;
+		case 0x25E: {
+			this.setActive(value, false);
+			break;
+		}
+		case 0x25F: {
+			this.setDirty(value, false);
+			break;
+		}
+		case 0x260: {
+			this.cursorPos = value;
+			this.refreshRows();
+			break;
+		}
+		case 0x261:
+			((Movable) Codec.instance.getCurrentView()).setVolume(value);
+			// The same value is also kept as the active layer.
+			this.activeLayer = value;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawActiveLayer(int layer) {
+		// Writes a trace line to standard output each time this runs.
+		System.out.println("-----active layer draw----");
+		this.setDirty(layer, true);
+	}
+
+	/**
+	 * Prepares the widgets of a screen before it is shown; every action except 33 then shows the layer.
+	 * 32 places the loading label and the minimap markers, 39 collects the menu items.
+	 */
+	private void handleScreenAction(int action) {
+		if (action != 33) {
+			if (action == 32) {
+				this.actorCount = 0;
+				this.resourceCount = 0;
+				this.resetWidgetStates();
+				Battle mode = TileMap.currentMode;
+				Movable selectedUnit = mode.getSelected();
+				Movable frame = this.getEntity(0x1B5);
+				int frameX = frame.getX();
+				int frameY = frame.getY();
+				Movable map = TileMap.instance;
+				int loadTotal = map.getLoadTotal();
+				// Progress is shown as a whole percentage, e.g. 30 of 120 gives "25%". A zero load
+				// total throws here.
+				int percent = map.getLoadCurrent() * 100 / loadTotal;
+				Movable percentLabel = this.getEntity(0x1B4);
+				percentLabel.setLabel((new StringBuffer()).append(percent).append("%").toString());
+				// The map is scaled by level, and half its size is subtracted so the minimap is
+				// centred on frame 0x1B5.
+				int mapWidth = this.scaleByLevel(map.width());
+				int mapHeight = this.scaleByLevel(map.height());
+				// Top-left corner of the minimap, centred on the frame.
+				int originX = frameX - (mapWidth >> 1);
+				int originY = frameY - (mapHeight >> 1);
+				// The cursor is shown only when both coordinates fall inside 1..width and
+				// 1..height; otherwise it is hidden.
+				if (mode.x > 0 && mode.z > 0 && mode.x <= map.width() && mode.z <= map.height()) {
+					int cursorPosX = originX + this.scaleByLevel(mode.x);
+					int cursorPosY = originY + this.scaleByLevel(mode.z);
+					this.cursorIcon.setPosition(cursorPosX, cursorPosY);
+					this.cursorIcon.selected = true;
+					this.cursorIcon.setVisible(true);
+				} else {
+					this.cursorIcon.selected = false;
+					this.cursorIcon.setVisible(false);
+				}
+				if (selectedUnit != null) {
+					if (selectedUnit.isRunning()) {
+						// For kind 6, only the first unit gets a marker and actorCount stays 0.
+						if (selectedUnit.getKind() == 6) {
+							Movable[] units;
+							if ((units = selectedUnit.getUnits()) != null) {
+								Board actor = (Board) units[0];
+								int actorX = originX + this.scaleByLevel(actor.x);
+								int actorY = originY + this.scaleByLevel(actor.y);
+								this.actorIcons[0].setPosition(actorX, actorY);
+								this.actorIcons[0].selected = true;
+								this.actorIcons[0].setVisible(true);
+								int childIndex = actor.getChildIndex();
+								Movable child;
+								// The child is looked up in the actor's own world with kind 7. If
+								// it is missing, prayerBar is left untouched.
+								if ((child = (Movable) actor.world.findByKind(childIndex, 7)) != null) {
+									int childX = originX + this.scaleByLevel(child.getX());
+									int childY = originY + this.scaleByLevel(child.getBaseY());
+									this.prayerBar.setPosition(childX, childY);
+									this.prayerBar.selected = true;
+									this.prayerBar.setVisible(true);
+								}
+							}
+						} else {
+							Movable targetUnit = selectedUnit.getTargetUnit();
+							int centerX = 0;
+							int centerY = 0;
+							if (targetUnit != null) {
+								int[] bounds = targetUnit.getBounds();
+								// The shift binds after the subtraction, so this is the midpoint.
+								// For example, bounds {10, 20, 30, 60} give a centre of (20, 40).
+								centerX = bounds[0] + (bounds[2] - bounds[0] >> 1);
+								centerY = bounds[1] + (bounds[3] - bounds[1] >> 1);
+								int targetX = originX + this.scaleByLevel(centerX);
+								int targetY = originY + this.scaleByLevel(centerY);
+								this.prayerBar.setPosition(targetX, targetY);
+								this.prayerBar.selected = true;
+								this.prayerBar.setVisible(true);
+							}
+							for (int i = 0; i < this.minimapTargets.length; ++i) {
+								if (this.minimapTargets[i] != null && this.minimapTargets[i] != targetUnit) {
+									if (targetUnit != null) {
+										int distance = Codec.math.distance(this.minimapTargets[i].getX() - centerX, this.minimapTargets[i].getBaseY() - centerY);
+										// Targets within cost 50 of the selected target's centre
+										// get no marker, so they do not overlap the bar. Without a
+										// target, every other target is drawn.
+										if (Codec.math.costFor(distance) < 50) {
+											continue;
+										}
+									}
+									Movable marker = this.minimapTargets[i];
+									int markerX = originX + this.scaleByLevel(marker.getX());
+									int markerY = originY + this.scaleByLevel(marker.getBaseY());
+									// actorCount is not bounds-checked, so actorIcons must have
+									// room for every target that passes the filter.
+									this.actorIcons[this.actorCount].setPosition(markerX, markerY);
+									this.actorIcons[this.actorCount].selected = true;
+									this.actorIcons[this.actorCount].setVisible(true);
+									this.actorCount++;
+								}
+							}
+						}
+					}
+				} else {
+					Movable[] units;
+					if ((units = TileMap.instance.listUnits()) != null) {
+						for (int i = 0; i < units.length; ++i) {
+							if (units[i].isAvailable()) {
+								int unitX = originX + this.scaleByLevel(units[i].getX());
+								int unitY = originY + this.scaleByLevel(units[i].getBaseY());
+								// resourceCount is not bounds-checked either, so actionButtons
+								// must fit every available unit.
+								this.actionButtons[this.resourceCount].setPosition(unitX, unitY);
+								this.actionButtons[this.resourceCount].selected = true;
+								this.actionButtons[this.resourceCount].setVisible(true);
+								this.resourceCount++;
+							}
+						}
+					}
+				}
+			} else if (action == 39) {
+				// auxItems always has 8 entries, while menuButtonCount drops to 7 during play.
+				this.menuButtonCount = 8;
+				this.auxItems = new Block[this.menuButtonCount];
+				if (isPlaying) {
+					--this.menuButtonCount;
+				}
+				// While playing, item 0x8E is skipped and the following ids shift by one.
+				int skipped = 0;
+				for (int i = 0; i < this.auxItems.length; ++i) {
+					// While playing, the ids become 0x8C, 0x8D, 0x8F ... 0x94. Otherwise they are
+					// 0x8C ... 0x93.
+					int entityId = i + 0x8C + skipped;
+					if (isPlaying && entityId == 0x8E) {
+						++skipped;
+						++entityId;
+						Block hidden = (Block) this.getEntity(0x8E);
+						hidden.setVisible(false);
+						hidden = (Block) this.getEntity(0x1FF);
+						hidden.setVisible(false);
+					}
+					if (!isPlaying) {
+						Block shown = (Block) this.getEntity(0x8E);
+						shown.setVisible(true);
+						shown = (Block) this.getEntity(0x1FF);
+						shown.setVisible(true);
+					} else {
+						Block hidden = (Block) this.getEntity(0x8E);
+						hidden.setVisible(false);
+						hidden = (Block) this.getEntity(0x1FF);
+						hidden.setVisible(false);
+					}
+					Block item = (Block) this.getEntity(entityId);
+					this.auxItems[i] = item;
+				}
+			} else if (action == 17 || action == 19 || action == 18) {
+				// Actions 17, 18 and 19 close layer 4 before their own layer is shown.
+				this.hideLayer(4);
+			} else if (action == 10) {
+				this.isChecked = true;
+			} else if (action == 38) {
+                Codec.instance.flushSettings();
+            }
+		}
+		// This runs for every action, including 33, which skips all the preparation above.
+		this.setActive(action, true);
+	}
+
+
+    // Fills the dialog for the selected entry; -1 in messageId means no message is shown.
+    private void applyScreenState(int mode) {
+        isDragging = false;
+        messageId = -1;
+        dialogChoice = 0;
+        // Only one source decides the message: isSelecting, then done, then pendingNotice, and
+        // then the mode. Each flag is cleared once it has been used, so each one shows its message
+        // a single time.
+        if (isSelecting) {
+            messageId = 280;
+            // Reaching 6 or more full tiles turns message 280 into 279.
+            if (countFullTiles() >= 6) {
+                messageId = 279;
+            }
+            isSelecting = false;
+        } else if (done) {
+            messageId = 281;
+            isDragging = true;
+            done = false;
+        } else if (pendingNotice) {
+            messageId = 301;
+            pendingNotice = false;
+        } else {
+            switch (mode) {
+                case 0:
+                    currencyType = unitTable[buyCounts[animDelay]][5];
+                    if (currencyType == 6) {
+                        if (Battle.money >= unitTable[buyCounts[animDelay]][4]) {
+                            messageId = 224;
+                            isDragging = true;
+                            dialogChoice = 1;
+                        } else if (enabled) {
+                            messageId = 231;
+                            isDragging = true;
+                        } else {
+                            messageId = 328;
+                        }
+                    } else if (currencyType == 7) {
+                        isDragging = true;
+                        if (Battle.gems >= unitTable[buyCounts[animDelay]][4]) {
+                            messageId = 225;
+                            dialogChoice = 1;
+                        } else {
+                            messageId = 232;
+                        }
+                    } else if (isLevelKind(currencyType)) {
+                        messageId = 229;
+                    }
+                    cost = unitTable[buyCounts[animDelay]][4];
+                    break;
+                case 1:
+                    currencyType = upgradeTable[buyCounts[animDelay]][10];
+                    if (counter > affordable) {
+                        if (currencyType == 7) {
+                            isDragging = true;
+                            messageId = 232;
+                            break;
+                        }
+                        if (enabled) {
+                            messageId = 231;
+                            isDragging = true;
+                            break;
+                        }
+                        messageId = 328;
+                        break;
+                    }
+                    // The quantity view returns early, so the shared block at the end never hides
+                    // the buttons it has just shown.
+                    if (quantityStep == 0) {
+                        // Quantity selection view
+                        messageId = 233;
+                        buttonItems[1].setText(formatLabel(1, messageId));
+                        buttonItems[5].setVisible(false);
+                        buttonItems[14].setVisible(false);
+                        buttonItems[6].setVisible(false);
+                        buttonItems[15].setVisible(false);
+                        buttonItems[7].setVisible(false);
+                        buttonItems[16].setVisible(false);
+                        buttonItems[12].setVisible(true);
+                        buttonItems[17].setVisible(true);
+                        buttonItems[18].setVisible(true);
+                        buttonItems[17].setFrame(100, true, Codec.frameStep);
+                        buttonItems[18].setFrame(101, true, Codec.frameStep);
+                        buttonItems[2].setVisible(true);
+                        short[][] items = upgradeTable;
+                        int row = buyCounts[animDelay];
+                        buttonItems[8].setFrame(items[row][2], true, Codec.frameStep);
+                        buttonItems[8].setVisible(true);
+                        int alignment = 2;
+                        int frame = 25;
+                        // Column 7 in the step column picks alignment 1 with frame 51. Any other
+                        // value keeps alignment 2 with frame 25.
+                        if (items[row][sliceStepFor(items)] == 7) {
+                            alignment = 1;
+                            frame = 51;
+                        }
+                        buttonItems[9].setAlignment(3, alignment);
+                        buttonItems[9].setFrame(frame, true, Codec.frameStep);
+                        buttonItems[9].setVisible(true);
+                        buttonItems[0].setText(formatLabel(1, items[row][0] % 1000));
+                        buttonItems[0].setVisible(true);
+                        buttonItems[10].setVisible(true);
+                        buttonItems[3].setVisible(true);
+                        buttonItems[13].setVisible(true);
+                        buttonItems[4].setVisible(true);
+                        gunButtons[88].setVisible(false);
+                        gunButtons[89].setVisible(false);
+                        gunButtons[90].setVisible(false);
+                        gunButtons[91].setVisible(false);
+                        gunButtons[1].setVisible(false);
+                        return;
+                    }
+                    // The total is the unit price times counter. For example, 50 each at counter 3
+                    // costs 150.
+                    cost = upgradeTable[buyCounts[animDelay]][5] * counter;
+                    if (currencyType == 6) {
+                        if (Battle.money >= upgradeTable[buyCounts[animDelay]][5]) {
+                            Battle.money -= cost;
+                            if (TileMap.currentMode != null) {
+                                syncCoins(Battle.money);
+                            }
+                            updateCoinsLabel();
+                            advanceUnitState();
+                            grantItems();
+                            // Saving comes last, so the saved progress includes the spent
+                            // currency, the new state and the granted items.
+                            Codec.instance.saveProgress();
+                            break;
+                        }
+                        if (enabled) {
+                            messageId = 231;
+                            isDragging = true;
+                            break;
+                        }
+                        messageId = 328;
+                        break;
+                    }
+                    if (currencyType == 7) {
+                        isDragging = true;
+                        if (Battle.gems >= upgradeTable[buyCounts[animDelay]][5]) {
+                            Battle.gems -= cost;
+                            updateGemsLabel();
+                            advanceUnitState();
+                            grantItems();
+                            Codec.instance.saveProgress();
+                            break;
+                        }
+                        messageId = 232;
+                        break;
+                    }
+                    if (isLevelKind(currencyType)) {
+                        messageId = 230;
+                    }
+                    break;
+                case 2:
+                    isDragging = true;
+                    if (Battle.gems >= 10) {
+                        messageId = 225;
+                        dialogChoice = 1;
+                    } else {
+                        messageId = 232;
+                    }
+                    cost = 10;
+                    break;
+                case 3:
+                    {
+                        String testMode = Codec.instance.getProperty("IAP-Test");
+                        String profiles = Codec.instance.getProperty("IAP-Profiles");
+                        String trimmed = testMode.trim();
+                        // Test mode is on only when the trimmed property is exactly "2". Purchases
+                        // are then blocked with 258 unless both profile ids are present.
+                        boolean isTest = trimmed.indexOf("2") == 0 && trimmed.length() == 1;
+                        boolean missingProfiles = !(profiles.indexOf("5023") != -1 && profiles.indexOf("5025") != -1);
+                        boolean purchasable = true;
+                        if (isTest && missingProfiles) {
+                            messageId = 258;
+                            purchasable = false;
+                        }
+                        if (purchasable) {
+                            isDragging = true;
+                            messageId = 252;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        if (messageId != -1) {
+            String message = formatLabel(1, messageId);
+            // A '9' in the message marks where the amount goes
+            int placeholder = message.indexOf('9');
+            int doublePlaceholder = message.indexOf("99");
+            if (placeholder != -1 && doublePlaceholder == -1) {
+                String tail = message.substring(placeholder + 1);
+                // In mode 3 the character before the '9' is also dropped, and cost goes through
+                // formatLabel rather than formatNumber. For example, "Buy for 9 coins" with cost
+                // 150 gives "Buy for 150 coins" in other modes.
+                if (mode == 3) {
+                    String head = message.substring(0, placeholder - 1);
+                    message = head + formatLabel(1, cost) + tail;
+                } else {
+                    String head = message.substring(0, placeholder);
+                    message = head + formatNumber(cost) + tail;
+                }
+            }
+            buttonItems[1].setText(message);
+            // isDragging chooses between the paired buttons 5, 14, 6 and 15 and the single buttons
+            // 7 and 16.
+            buttonItems[5].setVisible(isDragging);
+            buttonItems[14].setVisible(isDragging);
+            buttonItems[6].setVisible(isDragging);
+            buttonItems[15].setVisible(isDragging);
+            buttonItems[7].setVisible(!isDragging);
+            buttonItems[16].setVisible(!isDragging);
+            buttonItems[12].setVisible(false);
+            buttonItems[17].setVisible(false);
+            buttonItems[18].setVisible(false);
+            buttonItems[2].setVisible(false);
+            buttonItems[8].setVisible(false);
+            buttonItems[9].setVisible(false);
+            buttonItems[0].setVisible(false);
+            buttonItems[3].setVisible(false);
+            buttonItems[10].setVisible(false);
+            buttonItems[13].setVisible(false);
+            buttonItems[4].setVisible(false);
+            gunButtons[88].setVisible(false);
+            gunButtons[89].setVisible(false);
+            gunButtons[90].setVisible(false);
+            gunButtons[91].setVisible(false);
+            gunButtons[1].setVisible(false);
+        }
+    }
+
+    // Handles input while the dialog built by applyScreenState is open.
+    private void handleScreenInput(int mode) {
+        busy = false;
+        // With no message, every mode except 3 closes the dialog at once.
+        if (messageId == -1 && mode != 3) {
+            hideLayer(25);
+            currentState = previousMenuState;
+            return;
+        }
+        // Messages 279, 280 and 281 always go through the confirm dialog, whatever the mode.
+        if (messageId == 280 || messageId == 281 || messageId == 279) {
+            mode = 0;
+        }
+        switch (mode) {
+            case 0:
+                // Mode 0 records that closing should set animFrame to 1. Mode 2 falls into the
+                // same handler but keeps any earlier nextState.
+                nextState = 1;
+                // falls through
+            case 2:
+                handleConfirmDialog();
+                break;
+            case 1:
+                if (quantityStep == 0) {
+                    if (!Codec.isKeyPressed(4) && !buttonItems[17].isPressed()) {
+                        if (!Codec.isKeyPressed(8) && !buttonItems[18].isPressed()) {
+                            if (Codec.isKeyPressed(16) || buttonItems[16].isPressed() || buttonItems[13].isPressed()) {
+                                buttonItems[3].setText("");
+                                buttonItems[2].setText("1");
+                                Codec.instance.playSound(25);
+                                // After confirming, counter equals the quantity shown.
+                                // applyScreenState then multiplies the price by it and grantItems
+                                // hands out that many.
+                                counter++;
+                                quantityStep = 1;
+                                applyScreenState(animDelay);
+                                break;
+                            }
+                            if (Codec.isKeyPressed(256) || buttonItems[19].isPressed()) {
+                                Codec.instance.playSound(24);
+                                hideLayer(25);
+                                currentState = previousMenuState;
+                                // Cancelling resets the quantity, so the next dialog starts again
+                                // at one.
+                                counter = 0;
+                                buttonItems[3].setText("");
+                                buttonItems[2].setText("");
+                            }
+                        } else {
+                            Codec.instance.playSound(25);
+                            counter++;
+                            short[][] items = upgradeTable;
+                            int row = buyCounts[animDelay];
+                            int owned = Battle.getCount(indexOfItem(items[row][0]));
+                            // Caps the extra quantity so that the amount owned plus the amount
+                            // bought stays within column 8. With a cap of 10 and 3 owned, counter
+                            // stops at 6, so 7 are bought and the total is 10. Frame 102 marks the
+                            // plus button as used up.
+                            if (counter >= items[row][8] - owned - 1) {
+                                counter = items[row][8] - owned - 1;
+                                buttonItems[18].setFrame(102, true, Codec.frameStep);
+                                buttonItems[17].setFrame(99, true, Codec.frameStep);
+                            } else {
+                                buttonItems[18].setFrame(101, true, Codec.frameStep);
+                                buttonItems[17].setFrame(99, true, Codec.frameStep);
+                            }
+                        }
+                    } else {
+                        Codec.instance.playSound(25);
+                        counter--;
+                        if (counter <= 0) {
+                            counter = 0;
+                            buttonItems[17].setFrame(100, true, Codec.frameStep);
+                            buttonItems[18].setFrame(101, true, Codec.frameStep);
+                        } else {
+                            buttonItems[17].setFrame(99, true, Codec.frameStep);
+                            buttonItems[18].setFrame(101, true, Codec.frameStep);
+                        }
+                    }
+                    // The shown quantity is counter + 1, so counter 0 means one item. With a unit
+                    // price of 20 and counter 2, this shows "3" and the total shows "60".
+                    buttonItems[2].setText("" + (counter + 1));
+                    buttonItems[3].setText("" + upgradeTable[buyCounts[animDelay]][5] * (counter + 1));
+                    return;
+                }
+                handlePurchaseDialog();
+                if (!isDragging && Codec.isKeyPressed(16)) {
+                    Codec.instance.playSound(26);
+                    hideLayer(25);
+                    currentState = previousMenuState;
+                    return;
+                }
+                break;
+            case 3:
+                {
+                    if (Codec.isKeyPressed(4)) {
+                        dialogChoice--;
+                        Codec.instance.playSound(25);
+                    } else if (Codec.isKeyPressed(8)) {
+                        dialogChoice++;
+                        Codec.instance.playSound(25);
+                    } else if (Codec.isKeyPressed(16)) {
+                        Codec.instance.playSound(26);
+                        boolean closeDialog = true;
+                        // Choice 0 switches to state 2 and flags a reset. It does so only when
+                        // purchases were not blocked with 258.
+                        if (dialogChoice == 0 && messageId != 258) {
+                            closeDialog = false;
+                            hideLayer(25);
+                            currentState = 2;
+                            nextStateId = 0;
+                            resetFlag = 1;
+                        }
+                        if (closeDialog) {
+                            hideLayer(25);
+                            currentState = previousMenuState;
+                        }
+                    }
+                    // Wraps the choice between 0 and 1: -1 becomes 1 and 2 becomes 0.
+                    dialogChoice = (dialogChoice + 2) % 2;
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void handleConfirmDialog() {
+        boolean backTouched = buttonItems[19].isPressed();
+        if (buttonItems[15].isPressed()) {
+            dialogChoice = 1;
+            if (dialogChoice == 1) {
+                Codec.instance.playSound(24);
+                if (messageId == 281) {
+                    dirty = true;
+                }
+            }
+            hideLayer(25);
+            currentState = previousMenuState;
+        } else {
+            if (!buttonItems[14].isPressed() && !buttonItems[16].isPressed()
+                    && (countFullTiles() > 0 || !backTouched || !buttonItems[16].active)) {
+                if (Codec.isKeyPressed(256) || backTouched) {
+                    Codec.instance.playSound(24);
+                    hideLayer(25);
+                    currentState = previousMenuState;
+                    dirty = true;
+                }
+            } else {
+                dialogChoice = 0;
+                boolean closeDialog = true;
+                if (dialogChoice == 0) {
+                    Codec.instance.playSound(26);
+                    switch (messageId) {
+                        case 224:
+                            Battle.money -= cost;
+                            if (TileMap.currentMode != null) {
+                                syncCoins(Battle.money);
+                            }
+                            updateCoinsLabel();
+                            advanceUnitState();
+                            advanceUnitState();
+                            Codec.instance.saveProgress();
+                            closeDialog = false;
+                            // done makes the following applyScreenState show message 281 without
+                            // closing the layer.
+                            done = true;
+                            applyScreenState(animDelay);
+                            break;
+                        case 225:
+                            Battle.gems -= cost;
+                            updateGemsLabel();
+                            advanceUnitState();
+                            // Two steps move a coin-priced unit (state 6) or a gem-priced unit
+                            // (state 7) through state 3 to state 8. With one call it would stop at
+                            // 3.
+                            advanceUnitState();
+                            Codec.instance.saveProgress();
+                            closeDialog = false;
+                            done = true;
+                            applyScreenState(animDelay);
+                            break;
+                        case 231:
+                            closeDialog = false;
+                            hideLayer(25);
+                            currentState = 0;
+                            // This moves to tab 2 with animFrame 3, the same pairing as animFrame
+                            // = 1 + animDelay in updateSelection. Message 232 below does the same
+                            // for tab 3 with animFrame 4.
+                            animDelay = 2;
+                            animFrame = 3;
+                            updateSelection();
+                            for (int i = 0; i < 4; i++) {
+                                gemButtons[i].setVisible(false);
+                            }
+                            backItem2.setVisible(false);
+                            break;
+                        case 232:
+                            closeDialog = false;
+                            hideLayer(25);
+                            Codec.instance.playSound(26);
+                            currentState = 0;
+                            animDelay = 3;
+                            animFrame = 4;
+                            updateSelection();
+                            for (int i = 0; i < 4; i++) {
+                                gemButtons[i].setVisible(false);
+                            }
+                            backItem2.setVisible(false);
+                            break;
+                        case 281:
+                            // With 6 or more full tiles the dialog stays open and shows 279.
+                            // Otherwise the unit toggles once between states 8 and 9.
+                            if (countFullTiles() >= 6) {
+                                closeDialog = false;
+                                isSelecting = true;
+                                applyScreenState(animDelay);
+                            } else {
+                                advanceUnitState();
+                                Codec.instance.saveProgress();
+                            }
+                            dirty = true;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (dialogChoice == 1) {
+                    Codec.instance.playSound(24);
+                    dirty = true;
+                }
+                if (closeDialog) {
+                    hideLayer(25);
+                    currentState = previousMenuState;
+                    // Applies the frame chosen through nextState when the dialog closes.
+                    animFrame = nextState;
+                    dirty = true;
+                }
+            }
+        }
+        dialogChoice = (dialogChoice + 2) % 2;
+    }
+
+    private void handlePurchaseDialog() {
+        if (buttonItems[15].isPressed()) {
+            dialogChoice = 1;
+            Codec.instance.playSound(24);
+            hideLayer(25);
+            currentState = previousMenuState;
+        } else if (buttonItems[14].isPressed() || buttonItems[16].isPressed()) {
+            dialogChoice = 0;
+            boolean closeDialog = true;
+            if (dialogChoice == 0) {
+                Codec.instance.playSound(26);
+                switch (messageId) {
+                    case 226:
+                        Battle.money -= cost;
+                        if (TileMap.currentMode != null) {
+                            syncCoins(Battle.money);
+                        }
+                        updateCoinsLabel();
+                        advanceUnitState();
+                        grantItems();
+                        Codec.instance.saveProgress();
+                        break;
+                    case 227:
+                        Battle.gems -= cost;
+                        updateGemsLabel();
+                        advanceUnitState();
+                        grantItems();
+                        Codec.instance.saveProgress();
+                        break;
+                    case 231:
+                        closeDialog = false;
+                        hideLayer(25);
+                        currentState = 0;
+                        animDelay = 2;
+                        animFrame = 3;
+                        updateSelection();
+                        break;
+                    case 232:
+                        closeDialog = false;
+                        hideLayer(25);
+                        currentState = 0;
+                        animDelay = 3;
+                        animFrame = 4;
+                        updateSelection();
+                        break;
+                    default:
+                        break;
+                }
+                for (int i = 0; i < 4; i++) {
+                    gemButtons[i].setVisible(false);
+                }
+                backItem2.setVisible(false);
+            }
+            if (closeDialog) {
+                Codec.instance.playSound(24);
+                hideLayer(25);
+                currentState = previousMenuState;
+            }
+        } else if (Codec.isKeyPressed(256) || buttonItems[19].isPressed()) {
+            Codec.instance.playSound(24);
+            hideLayer(25);
+            currentState = previousMenuState;
+        }
+        dialogChoice = (dialogChoice + 2) % 2;
+    }
+
+    /**
+     * Maps item ids 207, 206, 210, 209 and 208 to slots 0 to 4. Any other id gives -1.
+     */
+    private static int indexOfItem(int n) {
+        int i = -1;
+        switch (n) {
+            case 207:
+                i = 0;
+                break;
+            case 206:
+                i = 1;
+                break;
+            case 210:
+                i = 2;
+                break;
+            case 209:
+                i = 3;
+                break;
+            case 208:
+                i = 4;
+                break;
+        }
+        return i;
+    }
+
+    private void grantItems() {
+        int itemIndex = indexOfItem(upgradeTable[buyCounts[animDelay]][0]);
+        int amount = this.counter;
+        // Items whose id has no slot are skipped, so nothing is added for them.
+        if (itemIndex != -1) {
+            Battle.addUnits(itemIndex, amount, true);
+        }
+    }
+
+    /**
+     * Only tabs 0 and 1 have state transitions. States not listed keep their value.
+     */
+    private void advanceUnitState() {
+        if (animDelay == 0) {
+            short state = unitTable[buyCounts[animDelay]][5];
+            int newState = -1;
+            switch (state) {
+                case 0:
+                    newState = 3;
+                    break;
+                case 1:
+                    newState = 6;
+                    break;
+                case 2:
+                    newState = 7;
+                    break;
+                case 3:
+                    newState = 8;
+                    break;
+                case 4:
+                    newState = 6;
+                    break;
+                case 5:
+                    newState = 7;
+                    break;
+                case 6:
+                case 7:
+                    newState = 3;
+                    break;
+                // States 8 and 9 toggle into each other, setting the unit flag on the way to 9 and
+                // clearing it on the way back to 8.
+                case 8:
+                    newState = 9;
+                    updatePendingSlots(buyCounts[animDelay], true);
+                    break;
+                case 9:
+                    updatePendingSlots(buyCounts[animDelay], false);
+                    newState = 8;
+                    break;
+                default:
+                    break;
+            }
+            if (newState != -1) {
+                unitTable[buyCounts[animDelay]][5] = (short) newState;
+            }
+            return;
+        }
+        if (animDelay == 1) {
+            short state = upgradeTable[buyCounts[animDelay]][10];
+            int newState = -1;
+            switch (state) {
+                case 1:
+                    newState = 6;
+                    break;
+                case 2:
+                    newState = 7;
+                    break;
+                case 4:
+                    newState = 6;
+                    break;
+                case 5:
+                    newState = 7;
+                    break;
+                default:
+                    break;
+            }
+            if (newState != -1) {
+                upgradeTable[buyCounts[animDelay]][10] = (short) newState;
+            }
+        }
+    }
+
+    /**
+     * Rows in states 2, 5 or 7 become 1, 4 or 6, and their count is multiplied by 300. For
+     * example, state 2 with count 5 becomes state 1 with count 1500. A second run leaves the rows
+     * unchanged, because 1, 4 and 6 are not converted again.
+     */
+    public static void normalizeTable(short[][] table) {
+        for (int row = 0; row < table.length; row++) {
+            short state = table[row][sliceStepFor(table)];
+            short count = table[row][sliceCountFor(table)];
+            if (state == 2 || state == 5 || state == 7) {
+                switch (state) {
+                    case 2:
+                        state = 1;
+                        // The compound assignment narrows back to short, so any count above 109
+                        // wraps around. For example, 110 * 300 = 33000, which is more than 32767.
+                        count *= 300;
+                        break;
+                    case 5:
+                        state = 4;
+                        count *= 300;
+                        break;
+                    case 7:
+                        state = 6;
+                        count *= 300;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            table[row][sliceStepFor(table)] = state;
+            table[row][sliceCountFor(table)] = count;
+        }
+    }
+
+    private void updateSelection() {
+        this.gunButtons[88].setVisible(false);
+        this.gunButtons[89].setVisible(false);
+        if (Codec.isKeyPressed(4)) {
+            this.animDelay--;
+            this.dirty = true;
+            Codec.instance.playSound(25);
+        } else if (Codec.isKeyPressed(8)) {
+            this.animDelay++;
+            this.dirty = true;
+            Codec.instance.playSound(25);
+        } else if (Codec.isKeyPressed(16) || Codec.isKeyPressed(2) || Application.backPressed) {
+            Application.backPressed = false;
+            Codec.instance.playSound(26);
+            // Selecting a tab sets animFrame to one more than the tab index. previousTab = -1
+            // makes updateTab rebuild even the same tab.
+            this.animFrame = 1 + this.animDelay;
+            this.dirty = true;
+            this.previousTab = -1;
+        } else if (Codec.isKeyPressed(256) || Application.busy) {
+            this.initButtonGroups();
+            Application.busy = false;
+            Codec.instance.playSound(24);
+            int freeOffsets;
+            // Pending actions run only with 1 to 6 full tiles. Otherwise the selection dialog
+            // opens, showing 280 with none and 279 with 6 or more.
+            if ((freeOffsets = countFullTiles()) > 0 && freeOffsets <= 6) {
+                switch (pendingAction2) {
+                    case 0:
+                    case 1:
+                        this.showLevelLayer(Application.damageMin, 24);
+                        pendingAction2 = -1;
+                        Application.busy3 = false;
+                        break;
+                    case 2:
+                        this.hideLayer(24);
+                        this.enterLayer(10);
+                        pendingAction2 = -1;
+                        Application.busy3 = false;
+                        break;
+                    // Cases 3 and 4 leave pendingAction2 set, unlike the other cases.
+                    case 3:
+                        this.hideLayer(24);
+                        this.enterLayer(18);
+                        Application.busy3 = false;
+                        Application.refreshStore();
+                        break;
+                    case 4:
+                        this.hideLayer(24);
+                        this.enterLayer(17);
+                        Application.busy3 = false;
+                        Application.refreshStore();
+                        break;
+                    case 5:
+                        this.hideLayer(24);
+                        this.enterLayer(39);
+                        pendingAction2 = -1;
+                        Application.busy3 = false;
+                        Application.refreshStore();
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                this.previousMenuState = this.currentState;
+                this.currentState = 1;
+                this.isSelecting = true;
+                this.applyScreenState(this.animDelay);
+                this.enterLayer(25);
+                return;
+            }
+        }
+        // Wraps the tab index, so -1 becomes 3 and 4 becomes 0.
+        this.animDelay = (this.animDelay + tabCount) % tabCount;
+        this.updateTab();
+        for (int i = 0; i < tabCount; i++) {
+            int paletteRow = 24;
+            // The selected tab uses palette row 23 and offset 25 + 2i, the others use 24 and 26 +
+            // 2i. For example, tab 1 gets 23 and 27 when selected and 24 and 28 when not.
+            int yOffset = 26 + (i << 1);
+            if (i == this.animDelay) {
+                paletteRow--;
+                yOffset--;
+            }
+            // Only the first button of each pair is checked for null before both are set.
+            if (this.gunButtons[i + 7] != null) {
+                this.gunButtons[i + 7].setFrame(paletteRow, true, Codec.frameStep);
+                this.gunButtons[i + 11].setFrame(yOffset, true, Codec.frameStep);
+            }
+        }
+    }
+
+    private static void refreshStore() {
+        // Without a current mode, nothing is refreshed.
+        if (TileMap.currentMode != null) {
+            TileMap.currentMode.refreshItems();
+            if (!TileMap.currentMode.isActive()) {
+                TileMap.currentMode.activate();
+            }
+            Battle.refreshDisplay();
+        }
+    }
+
+    private void updateTab() {
+        // The tab is rebuilt only when it changes. Keys are reset so that the press which changed
+        // it does not act on the new tab.
+        if (this.previousTab != this.animDelay) {
+            this.previousTab = this.animDelay;
+            this.dirty = true;
+            Codec.resetKeys();
+            // Tabs 2 and 3 show the shop, and tabs 0 and 1 show the items.
+            if (this.animDelay == 3 || this.animDelay == 2) {
+                this.setSlotWidgetsVisible(false);
+                this.showIapPreview(true);
+                this.gunButtons[84].setVisible(false);
+            } else {
+                this.showIapPreview(false);
+                this.setSlotWidgetsVisible(true);
+            }
+            switch (this.animDelay) {
+                case 0:
+                    this.refreshGunList();
+                    break;
+                case 1:
+                    this.refreshItemList();
+                    break;
+                case 2:
+                    this.refreshBuyLevel();
+                    break;
+                case 3:
+                    this.refreshSpecialOffer();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Moves the shop widgets by half the distance between the two anchors.
+    private void centerShopWidgets() {
+        // Shifting binds looser than subtraction, so this is (right - left) / 2 rounded down.
+        // Example: anchors 100 apart give 50.
+        int offset = backItem.getX() - backButton.getX() >> 1;
+        for (int i = 0; i < shiftedWidgetIds.length; i++) {
+            Block widget;
+            (widget = (Block) instance.getEntity(shiftedWidgetIds[i])).setPosition(widget.getX() + offset, widget.getY());
+        }
+    }
+
+    private void showIapPreview(boolean show) {
+        Block widget = (Block) instance.getEntity(331);
+        if (show) {
+            updateMarker(1, 0, cashTable);
+            updateIcon(1, 0, cashTable);
+            updateTitle(cashTable);
+            updateDescription(1, 0, cashTable);
+            gunButtons[20].setVisible(true);
+            gunButtons[26].setVisible(true);
+            gunButtons[87].setVisible(true);
+            gunButtons[86].setVisible(true);
+            // The preview always shows row 0 of the cash table in slot 1. The amount widget
+            // appears only on tab 2.
+            widget.setVisible(animDelay == 2);
+            widget.setText(formatNumber(1000));
+            return;
+        }
+        gunButtons[87].setVisible(false);
+        widget.setVisible(false);
+    }
+
+    private void setSlotWidgetsVisible(boolean visible) {
+        // Covers widgets 15 to 83 except 81 to 83, skipping empty entries, plus widget 85.
+        for (int i = 15; i < 84; i++) {
+            if ((i < 81 || i > 83) && gunButtons[i] != null) {
+                gunButtons[i].setVisible(visible);
+            }
+        }
+        gunButtons[85].setVisible(visible);
+    }
+
+    /**
+     * The argument is ignored; this always hides the stats, the title and widget 85.
+     */
+    private void hideStats(boolean visible) {
+        for (int i = 57; i <= 80; i++) {
+            gunButtons[i].setVisible(false);
+        }
+        gunButtons[85].setVisible(false);
+        gunButtons[84].setVisible(false);
+    }
+
+    private void refreshGunList() {
+        listLength[animDelay] = unitTable.length;
+        // Input is ignored while an unlock animation runs, so the selection cannot move under it.
+        if (!animating) {
+            handleListInput(animDelay);
+        }
+        // An active animation forces a redraw every call, even without a pending refresh.
+        if (!dirty && !animating) {
+            return;
+        }
+        dirty = false;
+        int row;
+        // Row shown in slot 0, wrapped once. Example: selected row 1, cursor slot 3, 18 rows gives
+        // row 16, so the slots show 16, 17, 0, 1.
+        if ((row = buyCounts[animDelay] - bottomCoords[animDelay]) < 0) {
+            row += listLength[animDelay];
+        }
+        for (int slot = 0; slot < 4; slot++) {
+            updateMarker(slot, row, unitTable);
+            updateIcon(slot, row, unitTable);
+            updateTitle(unitTable);
+            updatePrice(slot, row, unitTable);
+            updateStatus(slot, row, unitTable);
+            updateDescription(slot, row, unitTable);
+            updateValueLabel(unitTable);
+            row++;
+            if (row >= listLength[animDelay]) {
+                row -= listLength[animDelay];
+            }
+        }
+        // A grade g lights the first g+1 of the five frames (34 lit, 33 unlit), so at least one is
+        // always lit.
+        int grade = gradeOf(unitTable[buyCounts[animDelay]][15], 0, 15, 20, 30, 40);
+        for (int i = 0; i < 5; i++) {
+            int frame = 34;
+            if (i > grade) {
+                frame = 33;
+            }
+            gunButtons[i + 57].setImage(frame, true, Codec.frameStep);
+            gunButtons[i + 57].setVisible(true);
+        }
+        grade = gradeOf(Codec.math.convert(unitTable[buyCounts[animDelay]][12] * 100), 0, 50, 70, 90, 200);
+        for (int i = 0; i < 5; i++) {
+            int frame = 34;
+            if (i > grade) {
+                frame = 33;
+            }
+            gunButtons[i + 62].setImage(frame, true, Codec.frameStep);
+            gunButtons[i + 62].setVisible(true);
+        }
+        short value = unitTable[buyCounts[animDelay]][13];
+        grade = gradeOf(value, 0, 9, 16, 20, 200);
+        // A value of -1 forces grade 5, which lights all five frames.
+        if (value == -1) {
+            grade = 5;
+        }
+        for (int i = 0; i < 5; i++) {
+            int frame = 34;
+            if (i > grade) {
+                frame = 33;
+            }
+            gunButtons[i + 67].setImage(frame, true, Codec.frameStep);
+            gunButtons[i + 67].setVisible(true);
+        }
+        // lower values rate higher here
+        grade = 4 - gradeOf(unitTable[buyCounts[animDelay]][14], 0, 1000, 1200, 1500, 2500);
+        for (int i = 0; i < 5; i++) {
+            int frame = 34;
+            if (i > grade) {
+                frame = 33;
+            }
+            gunButtons[i + 72].setImage(frame, true, Codec.frameStep);
+            gunButtons[i + 72].setVisible(true);
+        }
+        gunButtons[77].setVisible(true);
+        gunButtons[78].setVisible(true);
+        gunButtons[79].setVisible(true);
+        gunButtons[80].setVisible(true);
+        int selected = buyCounts[animDelay];
+        updateScrollBar(bottomCoords[animDelay], selected);
+    }
+
+    private void updateMarker(int slot, int row, short[][] table) {
+        int frame = 36;
+        // Only the four list slots own a highlight widget, so the highlight is hidden only for
+        // slots 0 to 3.
+        if (slot < 4) {
+            gunButtons[slot + 15].setVisible(false);
+        }
+        if (isLevelKind(table[row][sliceStepFor(table)])) {
+            frame = 38;
+        }
+        if (slot == bottomCoords[animDelay] && animFrame != 0) {
+            gunButtons[slot + 15].setVisible(true);
+        }
+        gunButtons[slot + 19].setImage(frame, true, Codec.frameStep);
+    }
+
+    private void updateIcon(int slot, int row, short[][] table) {
+        int style = 13;
+        if (animDelay == 0) {
+            style = 9;
+        }
+        gunButtons[slot + 25].setAlignment(3, style);
+        short icon = table[row][2];
+        gunButtons[slot + 25].setImage(icon, true, Codec.frameStep);
+    }
+
+    private void updateTitle(short[][] table) {
+        short name = table[buyCounts[animDelay]][0];
+        // Only the last three digits of the id pick the string, so 1216 and 216 show the same
+        // text.
+        gunButtons[84].setText(formatLabel(1, name % 1000));
+        gunButtons[84].setVisible(true);
+    }
+
+    private void updateValueLabel(short[][] table) {
+        short text = table[buyCounts[animDelay]][1];
+        gunButtons[86].setVisible(false);
+        gunButtons[85].setVisible(false);
+        // With focus 0 both value labels stay hidden. Tabs 1 and 2 use widget 86 and the other
+        // tabs widget 85.
+        if (animFrame != 0) {
+            if (animDelay == 1 || animDelay == 2) {
+                gunButtons[86].setText(formatLabel(1, text % 1000));
+                gunButtons[86].setVisible(true);
+                return;
+            }
+            gunButtons[85].setText(formatLabel(1, text % 1000));
+            gunButtons[85].setVisible(true);
+        }
+    }
+
+    private void updatePrice(int slot, int row, short[][] table) {
+        short kind;
+        // Special and unlockable kinds show no price icon. Level kinds, kind 6 and kind 7 each get
+        // their own frame, and every other kind uses frame 25.
+        if (!isSpecialKind(kind = table[row][sliceStepFor(table)]) && !isUnlockableKind(kind)) {
+            int style = 2;
+            int frame = 25;
+            if (isLevelKind(kind)) {
+                style = 1;
+                frame = 115;
+            } else if (kind == 6) {
+                style = 2;
+                frame = 50;
+            } else if (kind == 7) {
+                style = 1;
+                frame = 51;
+            }
+            gunButtons[slot + 37].setAlignment(3, style);
+            gunButtons[slot + 37].setImage(frame, true, Codec.frameStep);
+            gunButtons[slot + 37].setVisible(true);
+            return;
+        }
+        gunButtons[slot + 37].setVisible(false);
+    }
+
+    private void updateStatus(int slot, int row, short[][] table) {
+        short kind;
+        boolean levelKind = isLevelKind(kind = table[row][sliceStepFor(table)]);
+        boolean unlockableKind = isUnlockableKind(kind);
+        boolean specialKind = isSpecialKind(kind);
+        boolean visible = true;
+        int style = 1;
+        int frame = 40;
+        if (levelKind) {
+            if (slot == bottomCoords[animDelay] && animFrame != 0) {
+                frame = 40;
+            }
+        } else if (unlockableKind) {
+            // Frame 58 means the slot was highlighted on an earlier pass. The animation is reset
+            // and the status redrawn, then another refresh pass is requested with the animation
+            // stopped.
+            if (gunButtons[slot + 43].getMoveStep() == 58) {
+                resetUnlockAnimation();
+                updateStatus(slot, row, table);
+                animating = false;
+                dirty = true;
+            } else {
+                frame = 57;
+                if (slot == bottomCoords[animDelay] && animFrame != 0) {
+                    frame = 58;
+                    // Keeps the list redrawing every frame while the highlighted slot is
+                    // unlockable.
+                    animating = true;
+                }
+            }
+        } else if (specialKind) {
+            gunButtons[91].setVisible(true);
+            style = 20;
+            // Kind 8 uses frame 0 and kind 9 uses frame 1, both in style 20.
+            frame = kind == 8 ? 0 : 1;
+        } else {
+            visible = false;
+        }
+        gunButtons[slot + 43].setAlignment(3, style);
+        gunButtons[slot + 43].setImage(frame, false, Codec.frameStep);
+        gunButtons[slot + 43].setVisible(visible);
+    }
+
+    private void updateDescription(int slot, int row, short[][] table) {
+        short kind;
+        if (isUnlockableKind(kind = table[row][sliceStepFor(table)])) {
+            gunButtons[slot + 49].setVisible(false);
+            gunButtons[slot + 31].setVisible(false);
+            return;
+        }
+        if (isSpecialKind(kind)) {
+            // Only kind 9 carries a caption; kind 8 clears the text.
+            String text = kind == 9 ? formatLabel(1, 282) : "";
+            gunButtons[slot + 31].setText(text);
+            gunButtons[slot + 49].setVisible(false);
+            gunButtons[slot + 31].setVisible(true);
+            return;
+        }
+        // Descriptions are written only in shop state 0. In other states the slot text keeps
+        // whatever was last set.
+        if (currentState == 0 && animDelay == 3) {
+            gunButtons[slot + 31].setText(formatLabel(1, 284));
+            gunButtons[slot + 31].setVisible(true);
+            return;
+        }
+        if (currentState == 0) {
+            String text = formatNumber(table[row][sliceCountFor(table)]);
+            if (isLevelKind(table[row][sliceStepFor(table)])) {
+                int levelColumn;
+                // The gun table keeps the level in column 3 and the other tables in column 4.
+                if (table == unitTable) {
+                    levelColumn = 3;
+                } else {
+                    levelColumn = 4;
+                }
+                short level = table[row][levelColumn];
+                text = new StringBuffer().append(formatLabel(1, 200)).append(level).toString();
+            }
+            gunButtons[slot + 49].setText(text);
+            gunButtons[slot + 49].setVisible(true);
+            gunButtons[slot + 31].setVisible(false);
+        }
+    }
+
+    // Maps a value onto a grade from 0 to 4 using the given upper bounds.
+    private static int gradeOf(int value, int unused, int bound1, int bound2, int bound3, int bound4) {
+        int grade;
+        if (value >= 0 && value <= bound1) {
+            grade = 1;
+        } else if (value > bound1 && value < bound2) {
+            grade = 2;
+        } else if (value >= bound2 && value <= bound3) {
+            grade = 3;
+        } else if (value > bound3 && value <= bound4) {
+            grade = 4;
+        } else {
+            grade = 5;
+        }
+        return grade - 1;
+    }
+
+    private void updateLevelLabel() {
+        // The level is zero-based and shown plus one. The cached values start at -1, so the first
+        // call writes the label.
+        if (shownLevel != Battle.levelIndex) {
+            String text = new StringBuffer().append(formatLabel(1, 200)).append(Battle.levelIndex + 1).toString();
+            gunButtons[2].setText(text);
+            shownLevel = Battle.levelIndex;
+        }
+    }
+
+    public final void updateCoinsLabel() {
+        // Widgets 3 and 4 may be absent. The cache stops the text being rebuilt every frame.
+        if (gunButtons[3] != null && shownCoins != Battle.money) {
+            String text = formatNumber(Battle.money);
+            gunButtons[3].setText(text);
+            shownCoins = Battle.money;
+        }
+    }
+
+    public final void updateGemsLabel() {
+        if (gunButtons[4] != null && shownGems != Battle.gems) {
+            String text = formatNumber(Battle.gems);
+            gunButtons[4].setText(text);
+            shownGems = Battle.gems;
+        }
+    }
+
+    // Formats a number with thousands separators.
+    public static String formatNumber(int value) {
+        if (value < 1000) {
+            return new StringBuffer().append("").append(value).toString();
+        }
+        String separator = ",";
+        String text = "";
+        int group = value % 1000 < 0 ? -(value % 1000) : value % 1000;
+        int rest = value / 1000;
+        // Lower groups are zero-padded to three digits and the top group is not. Example: 1000000
+        // builds "000", then ",000", then "000,000", then "1,000,000".
+        while (group != 0 || rest != 0) {
+            if (group < 10) {
+                text = new StringBuffer().append("00").append(group < 0 ? -group : group).append(text).toString();
+            } else if (group < 100) {
+                text = new StringBuffer().append("0").append(group < 0 ? -group : group).append(text).toString();
+            } else {
+                text = new StringBuffer().append(group < 0 ? -group : group).append(text).toString();
+            }
+            group = rest % 1000;
+            if ((rest /= 1000) != 0) {
+                text = new StringBuffer().append(separator).append(text).toString();
+                continue;
+            }
+            // Runs once the last group is reached. That group is non-zero here because value was
+            // at least 1000, and clearing it ends the loop.
+            if (group != 0) {
+                text = new StringBuffer().append(group).append(separator).append(text).toString();
+                group = 0;
+            }
+        }
+        return text;
+    }
+
+    private static boolean isLevelKind(int kind) {
+        if (kind != 0 && kind != 1 && kind != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isSpecialKind(int kind) {
+        if (kind != 8 && kind != 9) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isUnlockableKind(int kind) {
+        if (kind != 3 && kind != 4 && kind != 5) {
+            return false;
+        }
+        return true;
+    }
+
+    private void refreshItemList() {
+        listLength[animDelay] = upgradeTable.length;
+        if (!animating) {
+            handleListInput(animDelay);
+        }
+        if (!dirty && !animating) {
+            return;
+        }
+        dirty = false;
+        int row;
+        if ((row = buyCounts[animDelay] - bottomCoords[animDelay]) < 0) {
+            row += listLength[animDelay];
+        }
+        for (int slot = 0; slot < 4; slot++) {
+            updateMarker(slot, row, upgradeTable);
+            updateIcon(slot, row, upgradeTable);
+            updateTitle(upgradeTable);
+            updatePrice(slot, row, upgradeTable);
+            updateStatus(slot, row, upgradeTable);
+            updateDescription(slot, row, upgradeTable);
+            updateValueLabel(upgradeTable);
+            row++;
+            if (row >= listLength[animDelay]) {
+                row -= listLength[animDelay];
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            gunButtons[i + 57].setVisible(false);
+            gunButtons[i + 62].setVisible(false);
+            gunButtons[i + 67].setVisible(false);
+            gunButtons[i + 72].setVisible(false);
+        }
+        gunButtons[77].setVisible(false);
+        gunButtons[78].setVisible(false);
+        gunButtons[79].setVisible(false);
+        gunButtons[80].setVisible(false);
+        int selected = buyCounts[animDelay];
+        updateScrollBar(bottomCoords[animDelay], selected);
+    }
+
+    private void refreshBuyLevel() {
+        centerShopWidgets();
+        // Offer pages hold a single row drawn into slot 1.
+        listLength[animDelay] = 1;
+        handleListInput(animDelay);
+        if (!dirty) {
+            return;
+        }
+        dirty = false;
+        updateMarker(1, 0, buyLevelTable);
+        updateIcon(1, 0, buyLevelTable);
+        updatePrice(1, 0, buyLevelTable);
+        updateStatus(1, 0, buyLevelTable);
+        updateDescription(1, 0, buyLevelTable);
+        gunButtons[86].setText(formatLabel(1, 325));
+    }
+
+    private void refreshSpecialOffer() {
+        centerShopWidgets();
+        listLength[animDelay] = 1;
+        handleListInput(animDelay);
+        if (!dirty) {
+            return;
+        }
+        dirty = false;
+        int deviceType = Codec.instance.getDeviceType();
+        if (bottomCoords[animDelay] == 1) {
+            // Device types 2 and 8 get string 262 instead of 255.
+            int alternate = deviceType != 2 && deviceType != 8 ? 0 : 1;
+            gunButtons[86].setText(formatLabel(1, alternate != 0 ? 262 : 255));
+            gunButtons[86].setVisible(true);
+            return;
+        }
+        if (bottomCoords[animDelay] == 2) {
+            gunButtons[86].setText(formatLabel(1, 325));
+            gunButtons[86].setVisible(true);
+            return;
+        }
+        gunButtons[86].setVisible(false);
+    }
+
+    private void openCashShop() {
+        String firstProduct = Codec.instance.getProductId(1);
+        String secondProduct = Codec.instance.getProductId(2);
+        // With no product at all, only a message is shown and no layer changes.
+        if (firstProduct == null && secondProduct == null) {
+            openMessageDialog();
+            footerButtons[10].setText(formatLabel(1, 258));
+            return;
+        }
+        hideLayer(26);
+        hideLayer(31);
+        enterLayer(27);
+        currentState = 4;
+        nextStateId = 0;
+        dirty = true;
+        directPurchase = true;
+        cashOptionCount = 2;
+        // With one product, the index points at the one that exists: a missing first product
+        // leaves index 1.
+        if (firstProduct == null) {
+            cashOptionCount--;
+            nextStateId = 1;
+        } else if (secondProduct == null) {
+            cashOptionCount--;
+            nextStateId = 0;
+        } else {
+            String testFlag;
+            // Two identical products collapse to one option only when the IAP-Test property is
+            // "1".
+            if (firstProduct.equals(secondProduct) && (testFlag = Codec.instance.getProperty("IAP-Test")).equals("1")) {
+                cashOptionCount--;
+                nextStateId = 0;
+            }
+        }
+        // The single layout uses shop widgets 2, 5, 8, 11 and 14; the two-option layout uses the
+        // rest.
+        boolean single = cashOptionCount == 1;
+        iconItems[0].setVisible(!single);
+        iconItems[1].setVisible(!single);
+        iconItems[3].setVisible(!single);
+        iconItems[4].setVisible(!single);
+        iconItems[6].setVisible(!single);
+        iconItems[7].setVisible(!single);
+        iconItems[9].setVisible(!single);
+        iconItems[10].setVisible(!single);
+        iconItems[12].setVisible(!single);
+        iconItems[13].setVisible(!single);
+        iconItems[2].setVisible(single);
+        iconItems[5].setVisible(single);
+        iconItems[8].setVisible(single);
+        iconItems[11].setVisible(single);
+        iconItems[14].setVisible(single);
+        dirty = true;
+        // Draws the page at once rather than waiting for the next update.
+        updateCashShop();
+    }
+
+    private void updateCashShop() {
+        if (((Block) instance.getEntity(332)).confirmed()) {
+            System.out.println("SHOP_CASH1_BG");
+            dirty = true;
+            nextStateId = 0;
+            Codec.instance.playSound(26);
+            // selectedCashIndex is set before requestPurchase is called. A click on 332 or 333
+            // selects that option first, while 334 buys the current one.
+            startPurchase();
+            selectedCashIndex = nextStateId;
+            Codec.instance.requestPurchase();
+        } else if (((Block) instance.getEntity(333)).confirmed()) {
+            System.out.println("SHOP_CASH2_BG");
+            dirty = true;
+            nextStateId = 1;
+            Codec.instance.playSound(26);
+            startPurchase();
+            selectedCashIndex = nextStateId;
+            Codec.instance.requestPurchase();
+        } else if (((Block) instance.getEntity(334)).confirmed()) {
+            System.out.println("SHOP_CASH_BG_CENTER");
+            dirty = true;
+            Codec.instance.playSound(26);
+            startPurchase();
+            selectedCashIndex = nextStateId;
+            Codec.instance.requestPurchase();
+        } else if (isHovered(332)) {
+            dirty = true;
+            nextStateId = 0;
+        } else if (isHovered(333)) {
+            dirty = true;
+            nextStateId = 1;
+        }
+        // Arrows move the selection only with more than one option, wrapping at both ends.
+        // Example: from 0 with two options, left gives 1.
+        if (Codec.isKeyPressed(4) && cashOptionCount > 1) {
+            Codec.instance.playSound(25);
+            nextStateId--;
+            if (nextStateId < 0) {
+                nextStateId += cashOptionCount;
+            }
+            dirty = true;
+        } else if (Codec.isKeyPressed(8) && cashOptionCount > 1) {
+            Codec.instance.playSound(25);
+            nextStateId++;
+            if (nextStateId >= cashOptionCount) {
+                nextStateId -= cashOptionCount;
+            }
+            dirty = true;
+        } else if (!Codec.isKeyPressed(16) && !Codec.isKeyPressed(128) && !((Block) instance.getEntity(561)).confirmed()) {
+            if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(562)).confirmed()) {
+                Codec.instance.playSound(24);
+                // Returns to the shop page (layer 26, state 2, timer 5) only when no purchase is
+                // pending and the page was not opened directly. Otherwise the cash shop closes.
+                if (!Codec.instance.hasPendingPurchase() && !directPurchase) {
+                    Codec.instance.playSound(24);
+                    currentState = 2;
+                    stateTimer = 5;
+                    hideLayer(27);
+                    enterLayer(26);
+                } else {
+                    closeCashShop();
+                }
+            }
+        } else {
+            Codec.instance.playSound(26);
+            startPurchase();
+            selectedCashIndex = nextStateId;
+            shopPendingAction = 0;
+            Codec.instance.requestPurchase();
+        }
+        if (!dirty) {
+            return;
+        }
+        dirty = false;
+        // A single option is drawn in the centre slot 2 using cashIndex. Otherwise slot n shows
+        // option n.
+        if (cashOptionCount == 1) {
+            resetCashSlot(2);
+            drawCashIcon(2, nextStateId, cashTable);
+            drawCashLabel(2, nextStateId);
+            drawCashPrice(2, nextStateId, cashTable);
+        } else {
+            int option = 0;
+            for (int slot = 0; slot < cashOptionCount; slot++) {
+                resetCashSlot(slot);
+                drawCashIcon(slot, option, cashTable);
+                drawCashLabel(slot, option);
+                drawCashPrice(slot, option, cashTable);
+                option++;
+            }
+        }
+        // The label follows the selected option, with its id reduced to the last three digits.
+        short text = cashTable[nextStateId][1];
+        iconItems[18].setText(formatLabel(1, text % 1000));
+    }
+
+    private void buildIapConfirmText() {
+        this.currentState = 3;
+        this.hideLayer(27);
+        this.enterLayer(31);
+        String text = String.valueOf(this.formatLabel(1, 268)) + "\n\n" + this.formatLabel(1, 269) + "\n\n" + this.formatLabel(1, 270) + "\n\n" + this.formatLabel(1, 271);
+        Object priceHolder = null;
+        Object numberHolder = null;
+        String priceTag = "";
+        String[] priceTags = new String[]{"<price><currency>", "<currency><price>", "<price> <currency>", "<currency> <price>"};
+        String supportTag = "<support_number>";
+        int priceIndex = 0;
+        // Tries the four price spellings in this order and replaces only the first occurrence of
+        // the first one found. If none match, priceIndex is left at -1 by the last indexOf and the
+        // text is kept. For example, "Cost: <price> <currency>" matches the third spelling and
+        // becomes "Cost: " followed by the formatted price.
+        for (int i = 0; i < 4; ++i) {
+            if ((priceIndex = text.indexOf(priceTags[i])) == -1) continue;
+            priceTag = priceTags[i];
+            break;
+        }
+        if (priceIndex != -1) {
+            String before = text.substring(0, priceIndex);
+            String after = text.substring(priceIndex + priceTag.length());
+            // Offers are numbered from 1 here, so chosenOption 0 asks for the price of offer 1.
+            String price = Codec.instance.getPrice(this.cashOptionCount + 1);
+            text = String.valueOf(before) + price + after;
+        }
+        int supportIndex = text.indexOf(supportTag);
+        if (supportIndex != -1) {
+            String before = text.substring(0, supportIndex);
+            String after = text.substring(supportIndex + supportTag.length());
+            String supportNumber = Codec.instance.getSupportNumber(this.cashOptionCount + 1);
+            if (supportNumber != null && supportNumber.length() != 0) {
+                text = String.valueOf(before) + supportNumber + after;
+            } else {
+                // With no support number, the text is cut at the exact phrase "or call:
+                // <support_number>", dropping that phrase and everything after it. The label text
+                // must contain this wording.
+                int callIndex = text.indexOf("or call: <support_number>");
+                text = text.substring(0, callIndex);
+            }
+        }
+        this.footerButtons[9].setText(this.formatLabel(1, 255));
+        this.footerButtons[10].setStyle(2);
+        this.footerButtons[10].setText(text);
+        this.currentState = 3;
+        this.confirmChoice = 3;
+    }
+
+    private void buildPurchaseFailText() {
+        this.currentState = 5;
+        this.showLevelLayer(shopCineId, 28);
+        // resetFlag 2 makes the back action in handleFollowUpInput return to layer 24 with state
+        // 0, not to the main flow.
+        resetFlag = 2;
+        String text = this.formatLabel(1, 256);
+        Object priceHolder = null;
+        Object numberHolder = null;
+        String priceTag = "";
+        String[] priceTags = new String[]{"<price><currency>", "<currency><price>", "<price> <currency>", "<currency> <price>"};
+        String supportTag = "<support_number>";
+        int priceIndex = 0;
+        for (int i = 0; i < 4; ++i) {
+            if ((priceIndex = text.indexOf(priceTags[i])) == -1) continue;
+            priceTag = priceTags[i];
+            break;
+        }
+        if (priceIndex != -1) {
+            String before = text.substring(0, priceIndex);
+            String after = text.substring(priceIndex + priceTag.length());
+            String price = Codec.instance.getPrice(this.cashOptionCount + 1);
+            text = String.valueOf(before) + price + after;
+        }
+        int supportIndex = text.indexOf(supportTag);
+        if (supportIndex != -1) {
+            String before = text.substring(0, supportIndex);
+            String after = text.substring(supportIndex + supportTag.length());
+            // Unlike the terms text, the number returned is inserted as it is, with no fallback
+            // when it is empty.
+            String supportNumber = Codec.instance.getSupportNumber(this.cashOptionCount + 1);
+            text = String.valueOf(before) + supportNumber + after;
+        }
+        this.footerButtons[40].setText(text);
+    }
+
+    private void beginLoadingPhase() {
+        hasNetwork = true;
+        this.currentState = 6;
+        this.showLevelLayer(helpCineId, 30);
+    }
+
+    public final void handleBuyConfirmInput() {
+        // Touching one of the three buttons both sets iapChoice and performs its action. Choices 0
+        // to 2 are terms, buy and decline.
+        if (((Block)instance.getEntity(565)).confirmed()) {
+            System.out.println("IAP_BUYCONFIRM_TERMS_AND_CONDITIONS");
+            Codec.instance.playSound(26);
+            this.iapChoice = 0;
+            this.buildIapConfirmText();
+            this.hideLayer(28);
+        } else if (((Block)instance.getEntity(566)).confirmed()) {
+            System.out.println("IAP_BUYCONFIRM_YES");
+            this.iapChoice = 1;
+            this.currentState = 2;
+            this.hideLayer(28);
+            this.nextStateId = 6;
+        } else if (((Block)instance.getEntity(567)).confirmed()) {
+            System.out.println("IAP_BUYCONFIRM_NO");
+            this.iapChoice = 2;
+            this.currentState = 4;
+            this.enterLayer(27);
+            this.hideLayer(28);
+        }
+        // Up and down return at once, so a step and a confirm never happen in the same call.
+        // iapChoice is not clamped here; a confirm acts only when it is 0, 1 or 2.
+        if (Codec.isKeyPressed(1)) {
+            --this.iapChoice;
+            Codec.instance.playSound(25);
+            return;
+        }
+        if (Codec.isKeyPressed(2)) {
+            ++this.iapChoice;
+            Codec.instance.playSound(25);
+            return;
+        }
+        if (Codec.isKeyPressed(16) || Codec.isKeyPressed(128)) {
+            Codec.instance.playSound(26);
+            if (this.iapChoice == 0) {
+                this.buildIapConfirmText();
+                this.hideLayer(28);
+                return;
+            }
+            if (this.iapChoice == 1) {
+                this.currentState = 2;
+                this.nextStateId = 6;
+                return;
+            }
+            if (this.iapChoice == 2) {
+                this.currentState = 4;
+                this.enterLayer(27);
+                this.hideLayer(28);
+                return;
+            }
+        } else if (Codec.isKeyPressed(256) || ((Block)instance.getEntity(564)).confirmed()) {
+            Codec.instance.playSound(24);
+            this.hideLayer(28);
+            this.enterLayer(27);
+            this.currentState = 4;
+        }
+    }
+
+    public final void handleFollowUpInput() {
+        // activeFlags[4] is a one-shot request. It is cleared after a single handling, so the
+        // choice is not repeated on the next call.
+        if (this.activeFlags[4]) {
+            if (this.menuChoices[4] == 0) {
+                this.enterLayer(29);
+                this.currentState = 2;
+                this.nextStateId = 2;
+                this.chatVisible = false;
+            } else if (this.menuChoices[4] == 1) {
+                this.enterLayer(35);
+                this.showLevelLayer(bossLevel, 35);
+                this.currentLayer = 11;
+            }
+            Codec.instance.playSound(26);
+            this.hideLayer(30);
+            this.activeFlags[4] = false;
+        }
+        if (Codec.isKeyPressed(256) || ((Block)instance.getEntity(571)).confirmed()) {
+            Codec.instance.playSound(24);
+            // resetFlag records where back leads from this screen: 0 to the main flow, 1 to
+            // options, 2 to layer 24. Any other value ignores back.
+            switch (resetFlag) {
+                case 0: {
+                    this.returnToMainFlow();
+                    return;
+                }
+                case 1: {
+                    this.openOptions();
+                    return;
+                }
+                case 2: {
+                    this.hideLayer(30);
+                    this.enterLayer(24);
+                    this.currentState = 0;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final short[] getPalette() {
+        return this.itemTable2[this.activeLayer];
+    }
+
+    public final int getActiveLayer() {
+        return this.activeLayer;
+    }
+
+    public final void setColor(int color) {
+        Movable movable;
+        (movable = this.getEntity(65)).setValue(color);
+    }
+
+    public final void playMusic() {
+        this.enterLayer(7);
+    }
+
+    public final void setBounds(int first, int second) {
+        // Only positive values are applied. Zero or a negative value leaves that entity pair
+        // untouched.
+        if (first > 0) {
+            Movable movable = this.getEntity(116);
+            Movable movable2 = this.getEntity(117);
+            movable.commit();
+            movable2.setDelay(first);
+        }
+        if (second > 0) {
+            Movable movable = this.getEntity(118);
+            Movable movable2 = this.getEntity(119);
+            movable.commit();
+            movable2.setDelay(second);
+        }
+    }
+
+    public final void openMenu() {
+        needsReload = false;
+        this.hideLayer(1);
+        Codec.instance.playMusic(Codec.instance.getMusic());
+        Codec.instance.setCounter(20);
+        World world = this;
+        // Tab 0 is selected and then tab 1, so the menu always opens on tab 1.
+        this.clearIndex(0);
+        world.clearIndex(1);
+        int pendingState;
+        // A pending state of 2 skips the main menu and opens layer 29 directly. resetFlag 0 makes
+        // back from there go through returnToMainFlow.
+        if ((pendingState = Codec.instance.getPendingState()) == 2) {
+            this.enterLayer(24);
+            this.enterLayer(29);
+            this.currentState = 2;
+            this.animDelay = 3;
+            this.nextStateId = pendingState;
+            resetFlag = 0;
+            return;
+        }
+        this.showLevelLayer(this.lastState, 2);
+    }
+
+    private void returnToMainFlow() {
+        this.hideLayer(24);
+        this.hideLayer(29);
+        this.hideLayer(31);
+        this.hideLayer(30);
+        this.showLevelLayer(this.lastState, 2);
+    }
+
+    public final void closeMenu() {
+        this.showLevelLayer(this.lastState, 2);
+    }
+
+    public final void handleMainMenuInput() {
+        // Unless muted, quick play takes the place of continue in menuButtons[0], and new game is
+        // shown in place of select level.
+        if (!showFirstOption) {
+            Block continueButton = (Block)this.getEntity(150);
+            Block quickPlayButton = (Block)this.getEntity(151);
+            Block continueLabel = (Block)this.getEntity(165);
+            Block quickPlayLabel = (Block)this.getEntity(166);
+            this.menuButtons[0] = quickPlayButton;
+            quickPlayButton.setDirty(true);
+            continueButton.setDirty(false);
+            quickPlayLabel.setDirty(true);
+            continueLabel.setDirty(false);
+            ((Block)this.getEntity(152)).setDirty(true);
+            ((Block)this.getEntity(153)).setDirty(false);
+        }
+        isLoaded = false;
+        // The chain handles at most one button per call, checked in this order. itemIndexes maps
+        // quick play, continue, new game, select level, shop, option, help and exit to slots 0 to
+        // 7, more games to 8 and VIP zone to 9.
+        if (((Block)instance.getEntity(151)).confirmed()) {
+            System.out.println("MM_QUICKPLAY_MM_QUICKPLAY");
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(151), itemIndexes[0]);
+        } else if (((Block)instance.getEntity(150)).confirmed()) {
+            System.out.println("MM_CONTINUE_MM_CONTINUE");
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(150), itemIndexes[1]);
+        } else if (((Block)instance.getEntity(152)).confirmed()) {
+            System.out.println("MM_NEWGAME_MM_NEWGAME");
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(152), itemIndexes[2]);
+        } else if (((Block)instance.getEntity(153)).confirmed()) {
+            System.out.println("MM_SELECTLEVEL_MM_SELECTLEVEL");
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(153), itemIndexes[3]);
+        } else if (((Block)instance.getEntity(154)).confirmed()) {
+            System.out.println("MM_MOREGAMES_MM_MOREGAMES");
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(154), itemIndexes[8]);
+        } else if (((Block)instance.getEntity(155)).confirmed()) {
+            System.out.println("MM_VIP_ZONE_MM_VIP_ZONE");
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(155), itemIndexes[9]);
+        } else if (((Block)instance.getEntity(156)).confirmed()) {
+            System.out.println("MM_SHOP_MM_SHOP");
+            this.animDelay = 0;
+            this.buyCounts[this.animDelay] = 0;
+            this.bottomCoords[this.animDelay] = 0;
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(156), itemIndexes[4]);
+        } else if (((Block)instance.getEntity(157)).confirmed()) {
+            System.out.println("MM_OPTION_MM_OPTION");
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(157), itemIndexes[5]);
+        } else if (((Block)instance.getEntity(158)).confirmed()) {
+            System.out.println("MM_HELP_MM_HELP");
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(158), itemIndexes[6]);
+        } else if (((Block)instance.getEntity(159)).confirmed()) {
+            System.out.println("MM_EXIT_MM_EXIT");
+            Codec.instance.playSound(26);
+            this.routeMainMenuChoice((Block)instance.getEntity(159), itemIndexes[7]);
+        }
+        Block soundBar = (Block)this.getEntity(164);
+        // The sound bar stays visible only until isReady is set, which the more-games choice does.
+        if (hasSoundBar && !isReady) {
+            soundBar.setDirty(true);
+        } else {
+            soundBar.setDirty(false);
+        }
+        // needsReload is consumed once, so the menu music is started only on the first call after
+        // it is set.
+        if (needsReload) {
+            needsReload = false;
+            if (Codec.instance.isMusicEnabled()) {
+                SoundManager.play(0, 0, 1, 100, 0);
+                ZombieCanvas.lastSound = 0;
+            }
+        }
+        // This runs on every call after routing, so tab cursors and values for all tabCount tabs
+        // are cleared again each time. selectedTab always ends at 0.
+        helpOpened = false;
+        Application screen = this;
+        this.currentState = 0;
+        screen.animFrame = 1;
+        screen.animDelay = 0;
+        screen.previousTab = -1;
+        for (int i = 0; i < tabCount; ++i) {
+            screen.buyCounts[i] = 0;
+            screen.bottomCoords[i] = 0;
+        }
+        busy3 = false;
+    }
+
+    private void routeMainMenuChoice(Block block, int linkId) {
+        int handled = 0;
+        int code;
+        switch (code = block.getCode()) {
+            case 150: {
+                handled = 1;
+                this.currentLayer = 0;
+                break;
+            }
+            case 151: {
+                handled = 1;
+                break;
+            }
+            case 152: {
+                handled = 1;
+                this.currentLayer = 1;
+                firstRunFlag = true;
+                break;
+            }
+            case 153: {
+                handled = 1;
+                break;
+            }
+            case 154: {
+                handled = 1;
+                isReady = true;
+                isScrolling = true;
+                Block soundBar;
+                (soundBar = (Block)this.getEntity(164)).setDirty(!isReady);
+                Codec.instance.prepareExternalLink();
+                Codec.instance.selectLink(-1);
+                Codec.instance.openLink();
+                break;
+            }
+            case 155: {
+                handled = 1;
+                Codec.instance.selectLink(-1);
+                Codec.instance.openLink();
+                break;
+            }
+            case 156: {
+                handled = 1;
+                pendingAction2 = 0;
+                this.gunButtons[88].setDirty(false);
+                this.gunButtons[89].setDirty(false);
+                break;
+            }
+            case 157: {
+                handled = 1;
+                this.currentLayer = 2;
+                break;
+            }
+            case 158: {
+                handled = 1;
+                this.helpRequested = true;
+                this.currentLayer = 3;
+                break;
+            }
+            case 159: {
+                handled = 1;
+                this.currentLayer = 4;
+                break;
+            }
+            case 160: {
+                handled = 1;
+                this.initDone = true;
+                break;
+            }
+            default:
+                break;
+        }
+        if (handled != 0) {
+            // Both flags are rewritten for every handled choice, so picking anything other than
+            // new game or quick play clears them.
+            newGameSelected = code == 152;
+            quickPlaySelected = code == 151;
+            // New game and quick play ignore linkId and open the level select through closeTab in
+            // layer 10. activeLayer is 0 for new game and 1 for quick play, which picks the
+            // itemTable2 row returned by getPalette.
+            if (newGameSelected) {
+                this.startNewGame();
+                return;
+            }
+            if (quickPlaySelected) {
+                this.hideLayer(2);
+                this.activeLayer = 1;
+                this.cursorY = this.activeLayer;
+                this.showLevelLayer(closeTab, 10);
+                return;
+            }
+            this.showLevelLayer(linkId, 2);
+        }
+    }
+
+    private void startNewGame() {
+        newGameSelected = true;
+        this.hideLayer(2);
+        this.activeLayer = 0;
+        this.cursorY = this.activeLayer;
+        debugMode = true;
+        // Progress is reset before the level select is shown, so its locks reflect the new game.
+        Codec.instance.resetProgress();
+        this.showLevelLayer(closeTab, 10);
+    }
+
+    public final void handleInGameMenuInput() {
+        fullMapMode = true;
+        if (((Block)instance.getEntity(140)).confirmed()) {
+            resumeRequested = true;
+            System.out.println("IGM_RESUME");
+            // With the overlay up, resume only swaps layer 39 for 40. It neither skips the level
+            // nor routes the choice.
+            if (isLoaded) {
+                Codec.instance.playSound(26);
+                this.hideLayer(39);
+                this.enterLayer(40);
+                return;
+            }
+            ZombieCanvas.skipLevel();
+            Codec.instance.playSound(26);
+            // inGameLinkIds is indexed by destination: resume 0, restart 1, option 2, shop 3,
+            // minimap 4, main menu 5, help 6, exit 7. This differs from the order in which buttons
+            // are checked here.
+            this.routeInGameMenuChoice((Block)instance.getEntity(140), inGameLinkIds[0]);
+            return;
+        }
+        if (((Block)instance.getEntity(141)).confirmed()) {
+            System.out.println("IGM_RESTART");
+            // Restart and main menu both clear lastChoice and set pendingGame to -2 before
+            // routing.
+            lastChoice = -1;
+            ZombieCanvas.soundSlot = -2;
+            Codec.instance.playSound(26);
+            this.routeInGameMenuChoice((Block)instance.getEntity(141), inGameLinkIds[1]);
+            return;
+        }
+        if (((Block)instance.getEntity(142)).confirmed()) {
+            System.out.println("IGM_SHOP");
+            this.animDelay = 0;
+            this.buyCounts[this.animDelay] = 0;
+            this.bottomCoords[this.animDelay] = 0;
+            this.updateTab();
+            Codec.instance.playSound(26);
+            this.routeInGameMenuChoice((Block)instance.getEntity(142), inGameLinkIds[3]);
+            return;
+        }
+        if (((Block)instance.getEntity(143)).confirmed()) {
+            System.out.println("IGM_MAINMENU");
+            lastChoice = -1;
+            ZombieCanvas.soundSlot = -2;
+            Codec.instance.playSound(26);
+            this.routeInGameMenuChoice((Block)instance.getEntity(143), inGameLinkIds[5]);
+            return;
+        }
+        if (((Block)instance.getEntity(144)).confirmed()) {
+            optionsFromGame = true;
+            System.out.println("IGM_OPTION");
+            Codec.instance.playSound(26);
+            this.routeInGameMenuChoice((Block)instance.getEntity(144), inGameLinkIds[2]);
+            return;
+        }
+        if (((Block)instance.getEntity(145)).confirmed()) {
+            System.out.println("IGM_HELP");
+            Codec.instance.playSound(26);
+            this.routeInGameMenuChoice((Block)instance.getEntity(145), inGameLinkIds[6]);
+            return;
+        }
+        if (((Block)instance.getEntity(146)).confirmed()) {
+            System.out.println("IGM_MINIMAP");
+            Codec.instance.playSound(26);
+            this.routeInGameMenuChoice((Block)instance.getEntity(146), inGameLinkIds[4]);
+            return;
+        }
+        if (((Block)instance.getEntity(147)).confirmed()) {
+            System.out.println("IGM_EXIT");
+            Codec.instance.playSound(26);
+            this.routeInGameMenuChoice((Block)instance.getEntity(147), inGameLinkIds[7]);
+        }
+    }
+
+    private void routeInGameMenuChoice(Block block, int linkId) {
+        // Restart, main menu and exit share blocks 439 and 440 for their confirmation title and
+        // message. These are filled before the layer is shown.
+        Block titleBlock = (Block)this.getEntity(439);
+        Block messageBlock = (Block)this.getEntity(440);
+        int handled = 0;
+        switch (block.getCode()) {
+            case 140: {
+                handled = 1;
+                resumeSelected = true;
+                break;
+            }
+            case 141: {
+                handled = 1;
+                this.currentLayer = 9;
+                titleBlock.setText(this.formatLabel(1, 9));
+                messageBlock.setText(this.formatLabel(1, 285));
+                // The first-run flag is set again only when the current run began as a new game.
+                if (newGameSelected) {
+                    firstRunFlag = true;
+                }
+                break;
+            }
+            case 142: {
+                handled = 1;
+                pendingAction2 = 5;
+                break;
+            }
+            case 143: {
+                handled = 1;
+                this.currentLayer = 8;
+                titleBlock.setText(this.formatLabel(1, 30));
+                messageBlock.setText(String.valueOf(this.formatLabel(1, 286)) + " " + this.formatLabel(1, 302));
+                break;
+            }
+            case 144: {
+                handled = 1;
+                this.currentLayer = 5;
+                break;
+            }
+            case 145: {
+                handled = 1;
+                this.helpRequested = true;
+                this.currentLayer = 6;
+                break;
+            }
+            case 146: {
+                handled = 1;
+                break;
+            }
+            case 147: {
+                handled = 1;
+                this.currentLayer = 7;
+                titleBlock.setText(this.formatLabel(1, 42));
+                messageBlock.setText(String.valueOf(this.formatLabel(1, 24)) + " " + this.formatLabel(1, 302));
+                break;
+            }
+            default:
+                break;
+        }
+        if (handled != 0) {
+            System.out.println("In Game Menu linkCineId = " + linkId);
+            this.showLevelLayer(linkId, 39);
+        }
+    }
+
+    public final void handleLevelSelectInput() {
+        // Level select sub-states: 0 picks a level column, 1 picks a stage, 2 waits for the stage
+        // panel and then moves to 1, 3 waits for the level panel and then moves to 0.
+        switch (this.levelSubState) {
+            case 0: {
+                Application screen = this;
+                // The level buttons are items 5 to 9, one per entry in lockedLevels. If several
+                // are held, the last one wins.
+                for (int i = 0; i < 5; ++i) {
+                    if (screen.levelRowItems[i + 5].isHeld()) {
+                        screen.column = i;
+                        screen.isChecked = true;
+                    }
+                    if (screen.levelRowItems[i + 5].confirmed()) {
+                        screen.isChecked = true;
+                        screen.column = i;
+                        screen.confirmSelection();
+                    }
+                }
+                if (this.isChecked) {
+                    this.refreshColumns();
+                    this.isChecked = false;
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                Application screen = this;
+                int stageCount = 3;
+                // Levels in columns 1 and 3 offer only two stages, so the third row is neither
+                // drawn nor selectable for them.
+                if (screen.column == 1 || screen.column == 3) {
+                    --stageCount;
+                }
+                // Wraps a cursor that has moved one step past either end. With 3 stages, -1
+                // becomes 2 and 3 becomes 0; with 2 stages, -1 becomes 1. This holds for values
+                // from -stageCount upward.
+                screen.cursorPos = (screen.cursorPos + stageCount) % stageCount;
+                int selectedColumn = screen.column;
+                // Each stage row uses five item groups: i+0 frame, i+3 icon, i+6 touch area, i+9
+                // lock overlay, i+18 marker. Locked rows show the lock overlay and icon frame 22
+                // and hide the marker. A held row switches to the pressed frames.
+                for (int i = 0; i < stageCount; ++i) {
+                    boolean locked = enabledCells[selectedColumn][i];
+                    int frame = 44;
+                    int overlayFrame = locked ? 47 : -1;
+                    int iconFrame = locked ? -1 : 1;
+                    // The mode is read before this pass moves anything. setDestination is then
+                    // called only when the mode differs, so an icon already in place is not
+                    // restarted every frame.
+                    short mode = screen.bottomItems[i + 3].state[6];
+                    if (screen.bottomItems[i + 6].isHeld()) {
+                        frame = 43;
+                        overlayFrame = locked ? 39 : -1;
+                        iconFrame = locked ? -1 : 7;
+                    }
+                    screen.bottomItems[i + 0].moveTo(frame, true, Codec.frameStep);
+                    if (overlayFrame != -1) {
+                        screen.bottomItems[i + 9].moveTo(overlayFrame, true, Codec.frameStep);
+                    }
+                    if (iconFrame != -1) {
+                        if (mode != 1) {
+                            screen.bottomItems[i + 3].setDestination(1, 4);
+                        }
+                        if (screen.bottomItems[i + 3].getMoveStep() != iconFrame) {
+                            screen.bottomItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
+                        }
+                        screen.bottomItems[i + 18].setDirty(true);
+                    } else {
+                        if (mode != 3) {
+                            screen.bottomItems[i + 3].setDestination(3, 1);
+                        }
+                        screen.bottomItems[i + 3].moveTo(22, true, Codec.frameStep);
+                        screen.bottomItems[i + 18].setDirty(false);
+                    }
+                }
+                if (this.isChecked) {
+                    this.refreshRows();
+                    this.isChecked = false;
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                if (this.isPanelReady(levelTimerA, 10)) {
+                    this.levelSubState = 1;
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (this.isPanelReady(defaultTab, 10)) {
+                    this.levelSubState = 0;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void confirmSelection() {
+        switch (this.levelSubState) {
+            case 0: {
+                if (!enabledFlags[this.column]) {
+                    Codec.instance.playSound(26);
+                    // The stage cursor is reset only when a different level is opened. Reopening
+                    // the same level keeps the previous stage.
+                    if (this.column != this.lastColumn) {
+                        this.cursorPos = 0;
+                        this.lastColumn = this.column;
+                    }
+                    Application screen = this;
+                    this.getEntity(180);
+                    Block block = (Block)screen.getEntity(182);
+                    screen.levelSubState = 2;
+                    // The level title label is 150 plus the column, so column 2 uses label 152.
+                    block.setText(screen.formatLabel(1, 150 + screen.column));
+                    screen.refreshRows();
+                    screen.showLevelLayer(levelTimerA, 10);
+                    return;
+                }
+                // A locked level or stage only plays sound 22 and leaves the sub-state unchanged.
+                Codec.instance.playSound(22);
+                return;
+            }
+            case 1: {
+                // lockedStages is indexed by level column and then by stage cursor.
+                if (!enabledCells[this.column][this.cursorPos]) {
+                    Codec.instance.playSound(26);
+                    this.hideLayer(10);
+                    this.applySelection();
+                    return;
+                }
+                Codec.instance.playSound(22);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+	public static boolean showExtraPanels;
+
+
+	public final void challenge() {
+		// State 0 opens layer 2. State 1 moves to state 3, which challenge, crouch and stand do
+		// not handle, so further input is ignored.
+		switch(levelSubState){
+			case 0:
+				Application app = this;
+				((Application)app).hideLayer(10);
+				((Application)app).enterLayer(2);
+				break;
+			case 1:
+				app = this;
+				Block block = (Block) app.getEntity(182);
+				((Application)app).levelSubState = 3;
+				block.setText(app.formatLabel(1, 149));
+
+				app.showLevelLayer(levelTimerA, 10);
+				break;
+		}
+	}
+
+	public final void crouch() {
+		// State 0 steps the column and state 1 steps the row. Any other state ignores the input.
+		switch(levelSubState){
+			case 1:
+				cursorPos++;
+				refreshRows();
+				break;
+			case 0:
+		        column++;
+		        refreshColumns();
+				break;
+		}
+	}
+
+	public final void stand() {
+		switch(levelSubState){
+			case 0:
+		        column--;
+		        refreshColumns();
+				break;
+			case 1:
+				cursorPos--;
+				refreshRows();
+				break;
+		}
+	}
+
+	/*
+	 * 应用选中效果
+	 */
+	private void applySelection() {
+
+		// A pending action of 1 takes its page from spireType instead of the cursor. Both paths
+		// clear pendingAction2 to -1 and busy3 to false.
+		if(pendingAction2 == 1){
+			hideLayer(24);
+			activeLayer = spireType + 1;
+			cursorY = activeLayer;
+			showLevelLayer(defaultTab, 10);
+			pendingAction2 = -1;
+			busy3 = false;
+			return;
+		}
+
+		// Returns without changing the page when the cell's flag is true. Only cells whose flag is
+		// false go on to open a page.
+		if(enabledCells[column][cursorPos]) return;
+
+		hideLayer(24);
+		// Page index is column * 3 + row + 1, so column 2, row 1 gives page 8. With five columns
+		// of three rows the range is 1..15, which fits menuIds and menuWidths.
+		activeLayer = column * 3 + cursorPos + 1;
+		cursorY = activeLayer;
+		showLevelLayer(defaultTab, 10);
+		pendingAction2 = -1;
+		busy3 = false;
+	}
+
+	//刷新上面一行菜单
+	private void refreshColumns(){
+        // Wraps the column into 0..4, so stepping left from 0 gives 4 and stepping right from 4
+        // gives 0. It only works while column is at least -5.
+        column = (column + 5) % 5 ;
+        final int id = 1 + column;
+        Block mk;
+        // Moves the marker only when it is not already at the target step, so the move is not
+        // restarted on every refresh.
+        if( (mk = (Block)getEntity(181) ).getMoveStep() != id) mk.moveTo(id, true, Codec.frameStep);
+
+        for (int i = 0, tmp; i < 5; i++) {
+            // The selected column uses step 40 and the others use 45. A disabled column stays
+            // hidden whether or not it is selected.
+            tmp = (i == column) ? (enabledFlags[i] ? 40 : -1) : ( enabledFlags[i] ? 45 : -1 );
+            if(tmp != -1) {
+                if(levelRowItems[i].getMoveStep() != tmp) levelRowItems[i].moveTo(tmp, true, Codec.frameStep);
+                levelRowItems[i].setDirty(true);
+            }
+            else levelRowItems[i].setDirty(false);
+        }
+
+        (mk = (Block)getEntity(180)).setText( formatLabel(1, 150 + column) );
+    }
+
+    /**
+     * 刷新下面按钮栏
+     */
+    private void refreshRows(){
+        // Row count is 3, or 2 for columns 1 and 3. cursorPos is then wrapped with (cursorPos +
+        // yIndex) % yIndex, so -1 with two rows becomes 1. This needs cursorPos no lower than
+        // -yIndex.
+        int yIndex = 3;
+
+        // 第 1 列和第 3 列只有两行
+        boolean cnd = true;
+        if(column == 1 || column == 3){
+        	yIndex--;
+
+        	cnd = false;
+        }
+
+        // These eight items are shown only when the column has three rows. Item 22 is shown only
+        // when it has two, so bottomItems needs at least 23 entries.
+        bottomItems[8].setDirty(cnd);
+        bottomItems[ 5].setDirty(cnd);
+        bottomItems[20].setDirty(cnd);
+        bottomItems[ 2].setDirty(cnd);
+        bottomItems[11].setDirty(cnd);
+        bottomItems[14].setDirty(cnd);
+        bottomItems[17].setDirty(cnd);
+        bottomItems[21].setDirty(cnd);
+        bottomItems[22].setDirty(!cnd);
+
+
+        //光标在当前行数内循环
+        cursorPos = (cursorPos + yIndex) % yIndex;
+        int i;
+        int c_x = column;
+
+        // For each row, the frame at 6 + i is always moved to step 37. The mark at 9 + i is shown
+        // only for an enabled cell. Items at 12 + i and 15 + i are always hidden.
+        for (i = 0; i < yIndex ; i++) {
+            final boolean ok = enabledCells[c_x][i];
+            int id = ok ? 47 : -1;
+
+            if(bottomItems[6 + i].getMoveStep() != 37)
+        		bottomItems[6 + i].moveTo(37, true, Codec.frameStep);
+
+            if(id != -1) {
+                bottomItems[9 + i].moveTo(id, true, Codec.frameStep);
+                bottomItems[9 + i].setDirty(true);
+            }
+            else bottomItems[9 + i].setDirty(false);
+
+            bottomItems[12 + i].setDirty(false);
+
+    		bottomItems[15 + i].setDirty(false);
+        }
+    }
+
+	/**
+	 * 获取第一个被按住的选项
+	 * @return 选项序号，没有则为 -1
+	 */
+	public final int getScore(){
+		int score = -1;
+		// Checks only entities 223..230. The first held one wins.
+		for (int i = 0; i < 8 ; i++) {
+			Block mk = (Block) getEntity( 223 + i );
+            final boolean cnd = mk.isHeld();
+            if(cnd){
+            	score = i;
+            	break;
+            }
+		}
+		return score;
+	}
+
+	public final void defend(){
+		for (int i = 0; i < menuButtons.length; i++) {
+			menuButtons[i] = null;
+		}
+		for (int i = 0; i < levelRowItems.length; i++) {
+			levelRowItems[i] = null;
+		}
+		for (int i = 0; i < bottomItems.length; i++) {
+			bottomItems[i] = null;
+		}
+		for (int i = 0; i < minimapTargets.length; i++) {
+			minimapTargets[i] = null;
+		}
+
+		clearIndex(20);
+		clearIndex(2);
+		clearIndex(10);
+		clearIndex(8);
+		clearIndex(22);
+		clearIndex(38);
+	}
+
+	public final void dash(){
+	}
+
+	/**
+	 * 显示加载进度
+	 */
+	public final void updateLoading(int percent, final boolean done){
+		if (!super.isActive(6)) {
+			return;
+		}
+		Codec.instance.debugPrint(new StringBuffer().append("loading:").append(percent).toString());
+		Movable bar;
+		// The bar entity may be missing. In that case nothing is updated, and done forces 100
+		// percent.
+		if ((bar = getEntity(451)) != null) {
+			if (done) {
+				percent = 100;
+			}
+			bar.setProgress(percent);
+		}
+	}
+
+	/**
+	 * Static state: disables every column and cell, then re-enables only the third entry of
+	 * columns 1 and 3.
+	 */
+	public final void glide(){
+		for (int i = 0; i < enabledCells.length; i++) {
+			enabledFlags[i] = false;
+			final boolean[] cells = enabledCells[i];
+			for (int j = 0; j < cells.length; j++) {
+				cells[j] = false;
+			}
+		}
+		enabledCells[1][2] = true;
+		enabledCells[3][2] = true;
+		isChecked = true;
+	}
+
+	public final void climb(){
+		exitFlag = true;
+		showLevelLayer(jumpForce, 5);
+	}
+
+	public final void swim(){
+		exitFlag = false;
+		Codec.instance.flushInput();
+		hideLayer(5);
+		// A finished level is resumed here. Otherwise the game itself is resumed.
+		if (finished) {
+			restoreState();
+			finished = false;
+			return;
+		}
+		Codec.instance.resumeGame();
+	}
+
+	public final boolean isGrounded(){
+		return exitFlag;
+	}
+
+	public final void shutdown(){
+		final int pIdx = activeLayer;
+		final int id = menuIds[pIdx];
+
+		Movable player = getEntity(437);
+		player.setDestination(3, id);
+		player.setTarget(0);
+		this.cursorIcon.setDestination(3, 19);
+		this.cursorIcon.setTarget(0);
+
+		for(int j = 0; j < this.actorIcons.length; ++j) {
+			this.actorIcons[j].setDestination(3, 19);
+			this.actorIcons[j].setTarget(2);
+		}
+
+		this.prayerBar.setDestination(3, 19);
+		this.prayerBar.setTarget(3);
+
+		for(int j = 0; j < this.actionButtons.length; ++j) {
+			this.actionButtons[j].setDestination(3, 19);
+			this.actionButtons[j].setTarget(1);
+		}
+
+		this.resetWidgetStates();
+	}
+
+	/**
+	 * Creates the widgets on layer 32. This must run before shutdown, resetWidgetStates or
+	 * bindEntity use them.
+	 */
+	public final void pauseGame(){
+		parseCommandBlock(commandBytes, 33, 32);
+		runCommandBlock(backgroundData, 33, 32);
+
+		cursorIcon = new Block(this);
+		actorIcons = new Block[5];
+		minimapTargets = new Movable[5];
+		prayerBar = new Block(this);
+		actionButtons = new Block[6];
+		insertSprite((Sprite) cursorIcon, 32);
+		insertSprite((Sprite)prayerBar, 32);
+		prayerBar.setLayer(32);
+		cursorIcon.setLayer(32);
+
+		for(int j = 0; j < actorIcons.length; ++j) {
+			actorIcons[j] = new Block(this);
+			insertSprite((Sprite) actorIcons[j], 32);
+			actorIcons[j].setLayer(32);
+		}
+
+		for(int j = 0; j < actionButtons.length; ++j) {
+			actionButtons[j] = new Block(this);
+			insertSprite((Sprite) actionButtons[j], 32);
+			actionButtons[j].setLayer(32);
+		}
+
+	}
+
+	private void resetWidgetStates() {
+		Entity unit = cursorIcon;
+		boolean flag = false;
+		unit.selected = flag;
+		cursorIcon.setDirty(false);
+		unit = prayerBar;
+		flag = false;
+		unit.selected = flag;
+		prayerBar.setDirty(false);
+
+		for(int j = 0; j < actorIcons.length; ++j) {
+			unit = actorIcons[j];
+			flag = false;
+			unit.selected = flag;
+			actorIcons[j].setDirty(false);
+		}
+
+		for(int j = 0; j < actionButtons.length; ++j) {
+			unit = actionButtons[j];
+			flag = false;
+			unit.selected = flag;
+			actionButtons[j].setDirty(false);
+		}
+
+	}
+
+    private int scaleByLevel(final int len) {
+        // Width-scaled length: len 2000 with width 170 gives 340. Multiplying before dividing
+        // keeps the fraction, and the result is truncated toward zero.
+        return len * menuWidths[activeLayer] / 1000;
+    }
+
+    /*
+     * 小地图需要显示的对象的存入方法
+     */
+	public final void bindEntity(final Movable obj){
+        // Before pauseGame the array is null and the call does nothing. Otherwise obj fills the
+        // first free slot. A duplicate logs a warning and is not added, and both a duplicate and a
+        // full array then log the error line.
+        boolean success = (minimapTargets == null);
+        if(success) return;
+        success = false;
+        for (int i = 0; i < minimapTargets.length; i++) {
+            if(minimapTargets[i] == null){
+                minimapTargets[i] = obj;
+                success = true;
+                break;
+            }
+            else if(minimapTargets[i] == obj){
+                System.out.println("Warning!!Minimap_TargetStore_Add");
+                break;
+            }
+        }
+
+        if(!success) System.out.println("Erro!!Minimap_TargetStore_Add");
+    }
+
+    /**
+     * 不再监视的对象  从存储空间内移除
+     */
+	public final void unbindEntity(final Movable obj){
+        boolean success = (minimapTargets == null);
+        if(success) return;
+
+        // Removes only the first matching slot. An absent object is ignored silently.
+        for (int i = 0; i < minimapTargets.length; i++) {
+            if(minimapTargets[i] == obj) {
+                minimapTargets[i] = null;
+                break;
+            }
+        }
+    }
+
+    public final void setCameraOffset(final int idx, final int value) {
+        // Stores the value and marks the slot as set.
+        menuChoices[idx] = value;
+        activeFlags[idx] = true;
+    }
+
+    public final void updateFrame() {
+		initDone = true;
+
+        // 坐标以定点数表示（左移 10 位）
+        if( !fullMapMode ) {
+            // The compact layout hides the map frame and minimap and moves entities up into their
+            // rows. Full map mode also hides the coin label and orb widget.
+            if( !showExtraPanels ) {
+                mapFrame.setDirty( false );
+                minimapLayer.setDirty( false );
+
+                ( ( Block ) instance.getEntity( 454 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.compactLeftRow1 << 10 );
+                ( ( Block ) instance.getEntity( 530 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow1 << 10 );
+                ( ( Block ) instance.getEntity( 531 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow1 << 10 );
+                ( ( Block ) instance.getEntity( 532 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow1 << 10 );
+                ( ( Block ) instance.getEntity( 533 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.compactLeftRow2 << 10 );
+                ( ( Block ) instance.getEntity( 534 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow2 << 10 );
+                ( ( Block ) instance.getEntity( 535 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow2 << 10 );
+                ( ( Block ) instance.getEntity( 536 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow2 << 10 );
+
+                coinLabel.setPosition( MenuLayout.leftX << 10, MenuLayout.compactLeftRow3 << 10 );
+                orbWidget.setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow3 << 10 );
+            }
+            else {
+                mapFrame.setDirty( true );
+                minimapLayer.setDirty( true );
+
+                mapFrame.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow0 << 10 );
+                minimapLayer.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow0 << 10 );
+
+                ( ( Block ) instance.getEntity( 454 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow1 << 10 );
+                ( ( Block ) instance.getEntity( 530 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
+                ( ( Block ) instance.getEntity( 531 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
+                ( ( Block ) instance.getEntity( 532 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
+                ( ( Block ) instance.getEntity( 533 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow2 << 10 );
+                ( ( Block ) instance.getEntity( 534 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
+                ( ( Block ) instance.getEntity( 535 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
+                ( ( Block ) instance.getEntity( 536 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
+
+                coinLabel.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow3 << 10 );
+                orbWidget.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow3 << 10 );
+            }
+
+            coinLabel.setDirty( true );
+            orbWidget.setDirty( true );
+        }
+        else {
+            mapFrame.setDirty( false );
+            minimapLayer.setDirty( false );
+            coinLabel.setDirty( false );
+            orbWidget.setDirty( false );
+
+            ( ( Block ) instance.getEntity( 454 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow1 << 10 );
+            ( ( Block ) instance.getEntity( 530 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
+            ( ( Block ) instance.getEntity( 531 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
+            ( ( Block ) instance.getEntity( 532 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
+            ( ( Block ) instance.getEntity( 533 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow2 << 10 );
+            ( ( Block ) instance.getEntity( 534 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
+            ( ( Block ) instance.getEntity( 535 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
+            ( ( Block ) instance.getEntity( 536 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
+        }
+
+        // Toggles music. Channel 0 is stopped before any restart so two tracks never overlap.
+        // Track 7 plays in full map mode and track 0 otherwise.
+        if(retryItem.confirmed()){
+        	Codec.instance.setMusicEnabled(!Codec.instance.isMusicEnabled());
+
+			// When music is off, lastSound -1 records that nothing is playing.
+			if (!Codec.instance.isMusicEnabled()) {
+				SoundManager.stopChannel(0);
+				ZombieCanvas.lastSound = -1;
+			}else {
+
+				SoundManager.stopChannel(0);
+
+				if (!fullMapMode) {
+
+					SoundManager.play(0, 0, 1, 100, 0);
+					ZombieCanvas.lastSound = 0;
+					ZombieCanvas.soundSlot = 0;
+
+				} else {
+					SoundManager.play(0, 7, 1, 100, 0);
+					ZombieCanvas.lastSound = 7;
+				}
+
+
+			}
+		}
+
+        if(pauseItem.confirmed()){
+        	Codec.instance.setSoundEnabled(!Codec.instance.isSoundEnabled());
+
+			// The confirmation sound plays only when sound has just been turned on.
+			if (Codec.instance.isSoundEnabled()) {
+
+				SoundManager.stopChannel(0);
+				SoundManager.play(0, 26, 1, 100, 0);
+				ZombieCanvas.lastSound = 26;
+			}
+
+
+		}
+
+        // The hint label shows exactly when music is off, and the close button when it is on. The
+        // confirm button shows exactly when sound is off, and the footer when it is on.
+        if(Codec.instance.isSoundEnabled() && Codec.instance.isMusicEnabled()){
+        	hintLabel.setDirty(false);
+        	menuCloseButton.setDirty(true);
+
+            confirmButton.setDirty(false);
+            footerLabel.setDirty(true);
+		}
+        else if(Codec.instance.isSoundEnabled() && !Codec.instance.isMusicEnabled()){
+            hintLabel.setDirty(true);
+            menuCloseButton.setDirty(false);
+
+            confirmButton.setDirty(false);
+            footerLabel.setDirty(true);
+		}
+        else if(!Codec.instance.isSoundEnabled() && Codec.instance.isMusicEnabled()){
+            hintLabel.setDirty(false);
+            menuCloseButton.setDirty(true);
+
+            confirmButton.setDirty(true);
+            footerLabel.setDirty(false);
+		}
+        else if(!Codec.instance.isSoundEnabled() && !Codec.instance.isMusicEnabled()){
+            hintLabel.setDirty(true);
+            menuCloseButton.setDirty(false);
+
+            confirmButton.setDirty(true);
+            footerLabel.setDirty(false);
+		}
+
+
+		//选择项目按键
+		if( Codec.isKeyPressed(1) ) {
+            Codec.instance.playSound(25);
+
+			// Wraps the option index within 0..optionCount-1. This needs optionCount above zero.
+			if( --bossStage < 0 ) {
+				bossStage += optionCount;
+			}
+		} else if( Codec.isKeyPressed(2) ) {
+            Codec.instance.playSound(25);
+
+			if( ++bossStage >= optionCount ) {
+				bossStage -= optionCount;
+			}
+		} else if( Codec.isKeyPressed(16) || Codec.isKeyPressed(128) ) {
+
+			// Option 0 toggles music, option 1 toggles sound, and option 2 opens the layer
+			// targeted by optionItems[9].
+			switch( bossStage ) {
+				case 0:
+					Codec.instance.setMusicEnabled(!Codec.instance.isMusicEnabled());
+					if(currentLayer == 5){
+						Codec.instance.playMusic(7, false, true);
+					}
+					else Codec.instance.restartMusic();
+
+                    String info = formatLabel(1, 15);
+                    info += ": " + formatLabel(1, Codec.instance.isMusicEnabled() ? 19 : 20);
+                    optionItems[7].setText(info);
+                    break;
+				case 1:
+					Codec.instance.setSoundEnabled(!Codec.instance.isSoundEnabled());
+
+                    Codec.instance.playSound(26);
+
+                    info = formatLabel(1, 14);
+                    info += ": " + formatLabel(1, Codec.instance.isSoundEnabled() ? 19 : 20);
+                    optionItems[8].setText( info );
+					break;
+
+                case 2:
+                	Codec.instance.playSound(26);
+					showLevelLayer(optionItems[9].getTargetLayer(), 33);
+                	break;
+			}
+
+			// Records the option chosen in slot 0.
+			setCameraOffset(0, bossStage);
+		} else {
+            // The confirm entity is checked only when no option key was pressed this frame.
+            if ( ( ( Block ) instance.getEntity( 529 ) ).confirmed() )
+            	{
+                Codec.instance.saveSettings();
+                Codec.instance.playSound(24);
+				if(currentLayer == 2){
+
+					showLevelLayer(bankTab, 33);
+				}
+				else if(currentLayer == 5){
+					showLevelLayer(rangeMin, 33);
+				}
+                // After one confirm, currentLayer is -1, so a later confirm opens no layer.
+                currentLayer = -1;
+			}
+		}
+
+        // Keys are cleared after every frame so a press is handled only once.
+        Codec.resetKeys();
+
+    }
+
+
+    public final void updateMenuState() {
+        Block titleText = (Block) getEntity(439);
+        getEntity(50);
+        Block closeButton = (Block) getEntity(441);
+        closeButton.setVisible(true);
+        Block messageText = (Block) getEntity(440);
+        // currentLayer picks which confirmation dialog is being run. activeFlags[2] is raised when
+        // a choice is made in group 2, and menuChoices[2] holds it: 0 for the first button, 1 for
+        // the second.
+        switch (this.currentLayer) {
+            case 0:
+                titleText.setText(this.formatLabel(1, 321));
+                messageText.setText(this.formatLabel(1, 287));
+                if (this.activeFlags[2]) {
+                    if (this.menuChoices[2] == 0) {
+                        // pendingAction2 tells updateNameEntry whether to show the purchase
+                        // prompt. 1 and 2 show it; -1 hides it.
+                        pendingAction2 = 1;
+                        this.enterLayer(36);
+                        this.gunButtons[88].setVisible(true);
+                        this.gunButtons[89].setVisible(true);
+                    } else if (this.menuChoices[2] == 1) {
+                        // cursorY keeps a copy of this value; case 9 restores activeLayer from it.
+                        this.activeLayer = spireType + 1;
+                        this.cursorY = this.activeLayer;
+                        this.showLevelLayer(closeTab, 10);
+                    }
+
+                    this.hideLayer(35);
+                    Codec.instance.playSound(26);
+                    // The flag is cleared after handling so the same choice is acted on only once.
+                    this.activeFlags[2] = false;
+                }
+
+                // Key 256 or the close button backs out of the dialog with sound 24, separately
+                // from the choice buttons.
+                if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
+                    Codec.instance.playSound(24);
+                    this.hideLayer(35);
+                    this.enterLayer(2);
+                }
+                break;
+            case 1:
+                titleText.setText(this.formatLabel(1, 320));
+                messageText.setText(this.formatLabel(1, 57));
+                if (this.activeFlags[2]) {
+                    if (this.menuChoices[2] == 0) {
+                        Codec.instance.resetProgress();
+                        this.menuButtons[0] = (Block) this.getEntity(151);
+                        this.startQuickPlay();
+                    } else if (this.menuChoices[2] == 1) {
+                        this.enterLayer(2);
+                    }
+
+                    this.hideLayer(35);
+                    Codec.instance.playSound(26);
+                    this.activeFlags[2] = false;
+                }
+
+                if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
+                    Codec.instance.playSound(24);
+                    this.hideLayer(35);
+                    this.enterLayer(2);
+                }
+                break;
+            case 2:
+            case 5:
+                titleText.setText(this.formatLabel(1, 53));
+                if (this.activeFlags[0]) {
+                    if (this.menuChoices[0] == 3) {
+                        messageText.setText(this.formatLabel(1, enabled ? 327 : 55));
+                    }
+
+                    this.activeFlags[0] = false;
+                }
+
+                if (this.activeFlags[2]) {
+                    if (this.menuChoices[2] == 0) {
+                        Codec.instance.resetProgress();
+                        this.menuButtons[0] = (Block) this.getEntity(151);
+                        this.hideLayer(35);
+                        this.enterLayer(36);
+                        this.getEntity(439);
+                        this.getEntity(440);
+                        Block dialogTitle = (Block) this.getEntity(428);
+                        Block dialogText = (Block) this.getEntity(429);
+                        dialogTitle.setText(this.formatLabel(1, 53));
+                        dialogText.setText(this.formatLabel(1, 294));
+                        pendingAction2 = -1;
+                    } else {
+                        this.showLevelLayer(regenDelay, 35);
+                    }
+
+                    Codec.instance.playSound(26);
+                    this.activeFlags[2] = false;
+                }
+
+                if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
+                    Codec.instance.playSound(24);
+                    this.showLevelLayer(regenDelay, 35);
+                }
+                break;
+            case 4:
+                ((Block) this.getEntity(441)).setVisible(false);
+                // falls through
+            case 7:
+                int returnLayer = this.currentLayer == 4 ? regenRate : fontSize;
+                titleText.setText(this.formatLabel(1, 42));
+                this.formatLabel(1, 24);
+                messageText.setText(this.formatLabel(1, 24) + " " + this.formatLabel(1, 302));
+                if (this.activeFlags[2]) {
+                    if (this.menuChoices[2] == 0) {
+                        // The flag is left set here because quit() ends the session.
+                        Codec.instance.playSound(26);
+                        Codec.instance.quit();
+                    } else if (this.menuChoices[2] == 1) {
+                        Codec.instance.playSound(24);
+                        this.showLevelLayer(returnLayer, 35);
+                        this.activeFlags[2] = false;
+                    }
+                }
+
+                if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
+                    Codec.instance.playSound(24);
+                    this.showLevelLayer(returnLayer, 35);
+                }
+                break;
+            case 8:
+                this.formatLabel(1, 286);
+                messageText.setText(this.formatLabel(1, 286) + " " + this.formatLabel(1, 302));
+                if (this.activeFlags[2]) {
+                    if (this.menuChoices[2] == 0) {
+                        Codec.instance.playSound(26);
+                        this.showLevelLayer(startGold, 39);
+                        this.activeFlags[2] = false;
+                        this.levelSubState = 0;
+                    } else if (this.menuChoices[2] == 1) {
+                        Codec.instance.playSound(24);
+                        this.showLevelLayer(fontSize, 35);
+                        this.activeFlags[2] = false;
+                    }
+                }
+
+                if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
+                    Codec.instance.playSound(24);
+                    this.showLevelLayer(fontSize, 35);
+                }
+                break;
+            case 9:
+                messageText.setText(this.formatLabel(1, 285));
+                if (this.activeFlags[2]) {
+                    if (this.menuChoices[2] == 0) {
+                        Codec.instance.playSound(26);
+                        this.activeLayer = this.cursorY;
+                        this.showLevelLayer(shopTier, 39);
+                        this.activeFlags[2] = false;
+                    } else if (this.menuChoices[2] == 1) {
+                        Codec.instance.playSound(24);
+                        this.showLevelLayer(fontSize, 35);
+                        this.activeFlags[2] = false;
+                    }
+                }
+
+                if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
+                    Codec.instance.playSound(24);
+                    this.showLevelLayer(fontSize, 35);
+                }
+                break;
+            case 10:
+                titleText.setText(this.formatLabel(1, 321));
+                messageText.setText(this.formatLabel(1, 287));
+                if (this.activeFlags[2]) {
+                    if (this.menuChoices[2] == 0) {
+                        pendingAction2 = 2;
+                        this.hideLayer(10);
+                        this.enterLayer(36);
+                        this.gunButtons[88].setVisible(true);
+                        this.gunButtons[89].setVisible(true);
+                    } else if (this.menuChoices[2] == 1) {
+                        applySelection();
+                    }
+
+                    this.hideLayer(35);
+                    Codec.instance.playSound(26);
+                    this.activeFlags[2] = false;
+                }
+
+                if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
+                    Codec.instance.playSound(24);
+                    this.hideLayer(35);
+                    this.enterLayer(10);
+                }
+                break;
+            case 11:
+                titleText.setText(this.formatLabel(1, 42));
+                messageText.setText(this.formatLabel(1, 24));
+                if (this.activeFlags[2]) {
+                    if (this.menuChoices[2] == 0) {
+                        Codec.instance.quit();
+                    } else if (this.menuChoices[2] == 1) {
+                        Codec.instance.playSound(26);
+                        this.hideLayer(35);
+                        this.enterLayer(30);
+                        this.activeFlags[2] = false;
+                    }
+                }
+
+                if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
+                    Codec.instance.playSound(24);
+                    this.hideLayer(35);
+                    this.enterLayer(30);
+                }
+            default:
+        }
+    }
+
+    public final void updateNameEntry() {
+        Block okButton = (Block) this.getEntity(435);
+        Block startPanel = (Block) getEntity(430);
+        Block backButton = (Block) this.getEntity(431);
+        Block promptText = (Block) this.getEntity(429);
+        switch (this.currentLayer) {
+            case 2:
+                okButton.setVisible(false);
+                startPanel.setVisible(false);
+                backButton.setVisible(true);
+                if (Codec.isKeyPressed(256) || backButton.confirmed()) {
+                    Codec.instance.playSound(24);
+                    this.hideLayer(36);
+                    this.showLevelLayer(regenDelay, 35);
+                }
+                break;
+            case 12:
+                if (Codec.isKeyPressed(16) || ((Block) this.getEntity(435)).confirmed()) {
+                    Codec.instance.showMessage(instance.formatLabel(0, 20), 0);
+                    this.enterLayer(22);
+                    isReady = true;
+                    isScrolling = true;
+                    debugMode = false;
+                    Block readyIcon = (Block) this.getEntity(164);
+                    // isReady was just set to true, so the icon is always hidden here.
+                    readyIcon.setVisible(!isReady);
+                    Codec.instance.saveSettings();
+                    Codec.instance.selectLink(-1);
+                    Codec.instance.openLink();
+                    Codec.instance.playSound(25);
+                    this.hideLayer(36);
+                    // -1 matches no case here, so the confirmation in case 12 cannot fire a second
+                    // time.
+                    this.currentLayer = -1;
+                }
+                break;
+            default:
+                // Any value other than -1 turns this panel into the purchase prompt.
+                if (pendingAction2 != -1) {
+                    okButton.setVisible(true);
+                    startPanel.setVisible(true);
+                    backButton.setVisible(false);
+                    promptText.setText(this.formatLabel(1, 234));
+                    if (Codec.isKeyPressed(16) || okButton.confirmed()) {
+                        // animDelay is reset first and then used as the index, so entry 0 of both
+                        // arrays is cleared.
+                        this.animDelay = 0;
+                        this.buyCounts[this.animDelay] = 0;
+                        this.bottomCoords[this.animDelay] = 0;
+                        Codec.instance.playSound(26);
+                        this.hideLayer(36);
+                        this.enterLayer(24);
+                        // All three cached values go back to -1, the value they start with, before
+                        // updateTab runs.
+                        shownLevel = shownCoins = shownGems = -1;
+                        this.updateTab();
+                        this.hideStats(false);
+                    }
+                }
+        }
+    }
+
+    public final void updateHelpPages() {
+        if (this.helpRequested) {
+            this.labels2[0] = this.formatLabel(16, 0) + "\n" + this.formatLabel(16, 1);
+            this.labels2[1] = this.formatLabel(16, 2) + "\n" + this.formatLabel(16, 3);
+            this.labels2[2] = this.formatLabel(16, 4) + "\n" + this.formatLabel(16, 5);
+            this.labels2[3] = this.formatLabel(16, 6) + "\n" + this.formatLabel(16, 7);
+            this.labels2[4] = this.formatLabel(16, 8) + "\n" + this.formatLabel(16, 9);
+            this.labels2[5] = this.formatLabel(16, 10) + "\n" + this.formatLabel(16, 11);
+            this.labels2[6] = this.formatLabel(16, 12) + "\n" + this.formatLabel(16, 13);
+            this.labels2[7] = this.formatLabel(16, 14) + "\n" + this.formatLabel(16, 15);
+            this.labels2[8] = this.formatLabel(16, 16) + "\n" + this.formatLabel(16, 17);
+            this.labels2[9] = this.formatLabel(16, 18) + "\n" + this.formatLabel(16, 19);
+            this.labels2[10] = this.formatLabel(16, 20) + "\n" + this.formatLabel(16, 21);
+            this.labels2[11] = this.formatLabel(16, 22) + "\n" + this.formatLabel(16, 23);
+            // The thirteenth page uses labels 26 and 27, not 24 and 25. The labels2 array must
+            // hold at least 13 entries.
+            this.labels2[12] = this.formatLabel(16, 26) + "\n" + this.formatLabel(16, 27);
+            this.helpRequested = false;
+            this.stepCn = 0;
+        }
+
+        if (isActiveSprite(469)) {
+            --this.stepCn;
+            Codec.instance.playSound(25);
+        } else if (isActiveSprite(470)) {
+            ++this.stepCn;
+            Codec.instance.playSound(25);
+        } else if (Codec.isKeyPressed(256) || isActiveSprite(486)) {
+            Codec.instance.playSound(24);
+            if (this.currentLayer == 3) {
+                this.showLevelLayer(cooldown, 37);
+            } else if (this.currentLayer == 6) {
+                this.showLevelLayer(clickTarget, 37);
+            }
+        }
+
+        // Wraps the page index into 0..12 in both directions: -1 becomes 12 and 13 becomes 0. This
+        // only works because stepCn moves by at most one per call, so it never drops below -13.
+        this.stepCn = (this.stepCn + 13) % 13;
+        // The text is rewritten only when the page index differs from the last one shown, not on
+        // every frame.
+        if (this.stepCn != this.stepCo) {
+            this.okItem.setText(this.labels2[this.stepCn]);
+            // stepCn + 1 is added as ints before the string joins it, so page index 0 shows
+            // "1/13", not "01/13".
+            this.cancelItem.setText(this.stepCn + 1 + "/" + 13);
+            this.stepCo = this.stepCn;
+        }
+    }
+
+    public final void updateScrollPosition() {
+        if (this.initDone) {
+            Block versionText = (Block) this.getEntity(444);
+            this.leftBound = Codec.instance.getScreenHeight() / 2;
+            this.finishCount = this.rowCount + versionText.getHeight();
+            this.stepCt = 2048;
+            String template = this.formatLabel(15, 0);
+            String version = Codec.instance.getProperty("MIDlet-Version");
+            // The template must contain "$0". If it does not, indexOf returns -1 and the substring
+            // call throws.
+            int placeholderIndex = template.indexOf("$0");
+            String prefix = template.substring(0, placeholderIndex);
+            String suffix = template.substring(placeholderIndex + 2);
+            template = prefix + version + suffix;
+            versionText.setText(template);
+            versionText.setPosition(versionText.getX(), this.leftBound);
+            // finishStep is the text height shifted left by 10, so 30 rows of text give 30720.
+            // stepCt is measured on the same scale: 2048 is two units of 1024 per frame.
+            this.finishStep = Codec.gfx.textHeight(template, versionText.getWidth()) << 10;
+            this.initDone = false;
+        }
+
+        // Moving by stepCt every frame before the wrap checks means the text can overshoot a bound
+        // by one step before it jumps.
+        this.leftBound -= this.stepCt;
+        Block scrollText = (Block) this.getEntity(444);
+        scrollText.setPosition(scrollText.getX(), this.leftBound);
+        // Once the bottom of the text has scrolled above rowCount, it restarts from finishCount.
+        // The second check does the reverse when scrolling backwards, so the credits loop both
+        // ways.
+        if (this.leftBound + this.finishStep < this.rowCount) {
+            this.leftBound = this.finishCount;
+        }
+
+        if (this.leftBound > this.finishCount) {
+            this.leftBound = this.rowCount - this.finishStep;
+        }
+
+        // Key 1 or holding entity 162 is checked first, so it wins over key 2 and reverses the
+        // scroll at five times the normal speed. Key 2 or entity 471 scrolls forward at five times
+        // normal speed. With no input the speed returns to 2048.
+        if (!Codec.isKeyDown(1) && !((Block) instance.getEntity(162)).isHeld()) {
+            if (!Codec.isKeyDown(2) && !((Block) instance.getEntity(471)).isHeld()) {
+                this.stepCt = 2048;
+            } else {
+                this.stepCt = 10240;
+            }
+        } else {
+            this.stepCt = -10240;
+        }
+
+    }
+
+    public final void refreshLevelStatus() {
+        int unlockedCount = 0;
+
+        for (int i = 0; i < upgradeTable.length; ++i) {
+            // An entry is promoted once its required level is at most levelIndex + 1, so with
+            // levelIndex 2 the entries needing levels 1 to 3 qualify. Kind 1 becomes 4, kind 2
+            // becomes 5, and every other purchased kind becomes 3.
+            if (isLevelKind(upgradeTable[i][10]) && upgradeTable[i][4] <= Battle.levelIndex + 1) {
+                short newState;
+                switch (upgradeTable[i][10]) {
+                    case 1:
+                        newState = 4;
+                        break;
+                    case 2:
+                        newState = 5;
+                        break;
+                    default:
+                        newState = 3;
+                }
+
+                upgradeTable[i][10] = (short) newState;
+                ++unlockedCount;
+            }
+        }
+
+        // Unit rows use column 5 for the kind and column 3 for the level, unlike the item rows.
+        // Both tables add to one shared count.
+        for (int i = 0; i < unitTable.length; ++i) {
+            if (isLevelKind(unitTable[i][5]) && unitTable[i][3] <= Battle.levelIndex + 1) {
+                short newState;
+                switch (unitTable[i][5]) {
+                    case 1:
+                        newState = 4;
+                        break;
+                    case 2:
+                        newState = 5;
+                        break;
+                    default:
+                        newState = 3;
+                }
+
+                unitTable[i][5] = newState;
+                ++unlockedCount;
+            }
+        }
+
+        // Label 278 is shown for several unlocks and 277 for exactly one. With no unlocks, no
+        // notice is shown and swim() runs instead.
+        if (unlockedCount > 0) {
+            Movable notice = (Movable) this.getEntity(433);
+            if (unlockedCount > 1) {
+                notice.setText(this.formatLabel(1, 278));
+            } else if (unlockedCount == 1) {
+                notice.setText(this.formatLabel(1, 277));
+            }
+
+            Codec.instance.showNotice();
+        } else {
+            this.swim();
+        }
+    }
+
+    public final boolean isHelpOpen() {
+        return this.helpRequested;
+    }
+
+    public final boolean isKeyDown(int index) {
+        // Returns false while either flag array is still null. Once both arrays exist, index must
+        // be within their bounds.
+        return super.activeFlags != null && super.dirtyFlags != null ? (super.activeFlags[index] && super.dirtyFlags[index] ? true : false) : false;
+    }
+
+    public final void confirmExit() {
+        if (hasSoundBar) {
+            this.hideLayer(38);
+            this.enterLayer(36);
+            this.hideLayer(21);
+            Block promptText = (Block) this.getEntity(429);
+            promptText.setText(this.formatLabel(1, 317));
+            Block backButton = (Block) this.getEntity(431);
+            backButton.setVisible(false);
+            Block startPanel = (Block) this.getEntity(430);
+            startPanel.setVisible(true);
+            // Puts updateNameEntry into its case 12 confirm state, with the back button hidden and
+            // pendingAction2 cleared.
+            this.currentLayer = 12;
+            pendingAction2 = -1;
+        } else {
+            this.showLevelLayer(lastState, 2);
+        }
+        helpOpened = false;
+    }
+
+    public final void checkPausedState() {
+        // flagR records that the game could not continue yet.
+        if (Codec.instance.canContinue()) {
+            this.hideLayer(22);
+            this.enterLayer(2);
+            flagR = false;
+            isScrolling = false;
+        } else {
+            flagR = true;
+        }
+
+    }
+
+    public final void requestSwitch() {
+        // isAnimated pairs requestSwitch with toggleSound. A second call of the same method does
+        // nothing until the other one has run.
+        if (this.isAnimated) return;
+        this.isAnimated = true;
+        this.showLevelLayer(expGain, 4);
+        Battle.animator.setVisible(true);
+        Battle.blockH.setVisible(true);
+    }
+
+    public final void toggleSound() {
+        if (!this.isAnimated) return;
+        this.showLevelLayer(levelCap, 4);
+        this.isAnimated = false;
+        Battle.animator.setVisible(false);
+        Battle.blockH.setVisible(false);
+        // -1 means no difficulty entry is selected, so updateDifficultySelection then shows every
+        // cursor with its alternate frame.
+        selectedSlot = -1;
+    }
+
+    public final void updateLabels(int progress, boolean done) {
+        this.updateLoading(progress, done);
+        Movable tipTitle = (Movable) this.getEntity(466);
+        Movable tipText = (Movable) this.getEntity(465);
+        if (tipTitle != null && tipText != null) {
+            // tipIndex is always even, so the title and the text come from one adjacent label pair
+            // in group 16.
+            int tipIndex = Codec.math.random(0, 10) * 2;
+            String title = this.formatLabel(16, tipIndex);
+            String text = this.formatLabel(16, tipIndex + 1);
+            tipTitle.setText(title);
+            tipText.setText(text);
+        }
+    }
+
+    public final void updateSlotSelection() {
+        if (this.leftGuns == null) return;
+        for (int slot = 0; slot < 6; ++slot) {
+            if (this.downItems[slot].confirmed()) {
+                Codec.instance.playSound(26);
+                this.pendingAction = slot;
+                // Same spacing rule as the difficulty cursors: slot times columnOffset plus
+                // anchorX.
+                this.downItem.setPosition(this.columnOffset * slot + this.anchorX, this.downItem.getY());
+                TileMap.currentMode.attackParams[12] = slot;
+                this.angleGauge.setFrame(this.gunLevels[slot], false, Codec.frameStep);
+                this.leftGuns[slot].setFrame(this.gunLevels[slot], false, Codec.frameStep);
+                // The mode is repositioned, and settings saved, only while it is standing still.
+                // While it moves, only the selection visuals change.
+                if (!TileMap.currentMode.isMoving()) {
+                    // route holds x,y pairs per slot, so slot 2 reads route[4] and route[5].
+                    int targetX = TileMap.currentMode.route[slot << 1];
+                    int targetY = TileMap.currentMode.route[(slot << 1) + 1];
+                    TileMap.currentMode.setPosition(targetX, targetY);
+                    // Stays -1 when the target matches none of the 18 cell coordinates. cellCoords
+                    // uses the same x,y pair layout as route.
+                    Battle.currentIndex = -1;
+
+                    for (int cell = 0; cell < 18; ++cell) {
+                        if (targetX == Battle.cellCoords[cell << 1] && targetY == Battle.cellCoords[(cell << 1) + 1]) {
+                            Battle.currentIndex = cell;
+                            break;
+                        }
+                    }
+
+                    Codec.instance.saveSettings();
+                }
+            } else if (this.pendingAction != slot) {
+                this.leftGuns[slot].setFrame(this.gunLevels[slot] + 1, false, Codec.frameStep);
+            }
+        }
+
+    }
+
+    public final void updateDifficultySelection() {
+        if (this.itemIcons == null) return;
+        for (int index = 0; index < 5; ++index) {
+            if (this.itemSlots[index].confirmed()) {
+                Codec.instance.playSound(26);
+                selectedSlot = index;
+                // Entries sit anchorY apart starting at baseX, so with anchorY 20 and baseX 5,
+                // entry 3 is at x 65.
+                this.selectionCursor.setPosition(this.itemSpacing * index + this.itemBaseX, this.selectionCursor.getY());
+                this.selectionHighlight.setVisible(true);
+                this.selectionHighlight.setFrame(this.itemFrames[index], false, Codec.frameStep);
+                this.itemIcons[index].setFrame(this.itemFrames[index], false, Codec.frameStep);
+                Battle.blockH.setVisible(true);
+                Battle.blockH.setText("" + this.itemAmounts[index]);
+                Battle.animator.setVisible(true);
+                // Maps the cursor code into the animator's frames, so code 44 gives frame 15.
+                // frameEnd limits the animation to two frames.
+                Battle.animator.setFrame(this.itemFrames[index] - 42 + 13, false, Codec.frameStep);
+                Battle.animator.frameStart = this.itemFrames[index] - 42 + 13;
+                Battle.animator.frameEnd = Battle.animator.frameStart + 1;
+                Battle.cellCountB = selectedSlot;
+            } else if (selectedSlot != index) {
+                this.itemIcons[index].setFrame(this.itemFrames[index] + 1, false, Codec.frameStep);
+            }
+        }
+
+    }
+
+    public final void resetGuns() {
+        this.showLevelLayer(401, 39);
+        this.enterLayer(39);
+        this.hideLayer(40);
+    }
+
+    public final void clearNode(int index) {
+        // Negative indices are ignored. An index of 600 or more is outside nodeStore and throws.
+        if (index >= 0) {
+            nodeStore[index] = null;
+        }
+    }
+
+    private void initButtonGroups() {
+        for (int group = 0; group < keyTables.length; ++group) {
+            // ids[0] is read before the loop, so every group in keyTables must hold at least one
+            // id.
+            int[] ids = keyTables[group];
+            this.getEntity(ids[0]);
+            for (int i = 0; i < ids.length; ++i) {
+                ((Block) this.getEntity(ids[i])).reset();
+            }
+        }
+
+        ((Block) this.getEntity(591)).reset();
+    }
+
+    public final Movable getCurrentScreen() {
+        return this.selfNode;
+    }
+
+    public final Movable getPreviousScreen() {
+        return null;
+    }
+
+    public final Movable getScreenAt(int row, int column) {
+        return (Movable) this.findByKind(row, column);
+    }
+
+    public final Movable getItemAt(int index) {
+        return (Movable) this.findAnyOfKind(index);
+    }
+
+    private void showLevelLayer(int id, int slot) {
+        Movable movable;
+        if (slot < 0) {
+            movable = (Movable) findAny(id, 999);
+        } else {
+            handleScreenAction(slot);
+            movable = (Movable) findByKindAndFlag(id, slot, 999);
+        }
+        if (movable != null) {
+            movable.activate();
+        }
+    }
+
+    private void hideLayer(int id) {
+        setActive(id, false);
+        setDirty(id, false);
+        setActive(id, false);
+        setDirty(id, false);
+    }
+
+    private void enterLayer(int id) {
+        // While a reward popup has set pendingAction2, layer 36 is replaced by layer 24, except
+        // when coming from layers 2 or 12. Entering 24 then sets backPressed.
+        if (id == 36 && pendingAction2 != -1 && currentLayer != 2 && currentLayer != 12) {
+            id = 24;
+        }
+        handleScreenAction(id);
+        drawActiveLayer(id);
+        System.out.println("-----active layer----");
+        if (id == 40) {
+            leftGuns = new Block[6];
+            downItems = new Block[6];
+            gunLevels = new int[6];
+            angleGauge = (Block) getEntity(479);
+            downItem = (Block) getEntity(496);
+            int index = 0;
+            for (int i = 0; i < 6; i++) {
+                leftGuns[i] = (Block) getEntity(i + 490);
+                leftGuns[i].setVisible(false);
+                downItems[i] = (Block) getEntity(i + 480);
+                downItems[i].setVisible(false);
+                if (i < Battle.gunCount) {
+                    index = TileMap.currentMode.gunList[(i << 1) + 0];
+                    int level = TileMap.currentMode.gunList[(i << 1) + 1];
+                    System.out.println("GUN " + index + " level " + level + "\t" + (index * 3 + (level << 1) + 3));
+                    leftGuns[i].setVisible(true);
+                    downItems[i].setVisible(true);
+                    // Animation id for a gun slot is index * 6 + level * 2 + 3, so gun 2 at level
+                    // 1 uses animation 17.
+                    gunLevels[i] = index * 6 + (level << 1) + 3;
+                }
+            }
+            // Slot spacing is taken from the first two markers, so this layer needs at least two
+            // of them. With x values 20 and 60 the step is 40, and slot 2 sits at 100.
+            anchorX = downItems[0].getX();
+            columnOffset = downItems[1].getX() - anchorX;
+            // remember which slot holds the currently equipped gun
+            for (index = 0; index < Battle.gunCount; index++) {
+                if (TileMap.currentMode.gunList[(index << 1) + 0] == TileMap.currentMode.slotState[0] && TileMap.currentMode.gunList[(index << 1) + 1] == TileMap.currentMode.slotState[1]) {
+                    TileMap.currentMode.slotState[12] = index;
+                }
+            }
+            // If no slot matched, the stored value from earlier is kept. It must stay within 0..5,
+            // because it indexes the six-entry arrays below.
+            pendingAction = TileMap.currentMode.slotState[12];
+            downItem.setPosition(anchorX + columnOffset * pendingAction, downItem.getY());
+            angleGauge.setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
+            leftGuns[pendingAction].setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
+            layoutCursors();
+            isLoaded = true;
+            return;
+        }
+        if (id == 24) {
+            backPressed = true;
+        }
+    }
+
+    public final void handleCommand(int action) {
+        switch (action) {
+            case 501:
+                setNeedsTick(true);
+                setNeedsRefresh(true);
+                Codec.instance.setPage(0);
+                // The command block is parsed before the background block runs. Any level layer
+                // queued in lastFrame is shown only after both.
+                parseCommandBlock(commandBytes, 0, 0);
+                runCommandBlock(backgroundData, 0, 0);
+                flushPendingLayer();
+                setActive(0, true);
+                setDirty(0, true);
+                return;
+            case 503:
+                return;
+            case 504:
+                // Dropping both byte tables means readBytes and writeBytes rebuild them as empty
+                // 41-slot arrays on the next load.
+                Codec.instance.unload();
+                commandBytes = null;
+                backgroundData = null;
+                isLoaded = false;
+                return;
+            case 506: {
+                // flagByte records which layers this case hid, so that case 507 can restore the
+                // same set.
+                Codec.instance.flushEffects();
+                boolean layer4Shown = isActive(4);
+                boolean layer17Shown = isActive(17);
+                boolean layer19Shown = isActive(19);
+                boolean layer18Shown = isActive(18);
+                boolean layer16Shown = isActive(16);
+                boolean layer21Shown = isActive(21);
+                if (!layer17Shown) {
+                    if (layer19Shown) {
+                        hideLayer(19);
+                        flagByte = 2;
+                        // Leaves the switch with flagByte 2. Case 507 then brings back layers 19
+                        // and 21.
+                        break;
+                    }
+                    if (!layer18Shown && (layer4Shown || layer16Shown || layer21Shown)) {
+                        hideLayer(4);
+                        hideLayer(21);
+                        flagByte = 0;
+                        Codec.instance.setSelection(-1);
+                        Codec.instance.suspend();
+                        Codec.instance.getLogic().onLeaveMain();
+                        if (exitFlag) {
+                            ((Movable) findAny(togglePanelId, 999)).hide();
+                            ((Block) getEntity(434)).setEnabled(false);
+                            ((Block) getEntity(432)).setEnabled(false);
+                        }
+                    }
+                }
+                return;
+            }
+            case 507:
+                switch (flagByte) {
+                    case 0:
+                        enterLayer(4);
+                        enterLayer(21);
+                        Codec.instance.resume();
+                        Codec.instance.getLogic().onEnterMain();
+                        // Restoring the main view also resumes the game through case 513.
+                        handleCommand(513);
+                        handleScreenAction(4);
+                        handleScreenAction(11);
+                        handleScreenAction(16);
+                        handleScreenAction(9);
+                        handleScreenAction(7);
+                        handleScreenAction(14);
+                        handleScreenAction(3);
+                        if (exitFlag) {
+                            ((Movable) findAny(togglePanelId, 999)).show();
+                            ((Block) getEntity(434)).setEnabled(true);
+                            ((Block) getEntity(432)).setEnabled(true);
+                        }
+                        break;
+                    case 1:
+                        enterLayer(17);
+                        break;
+                    case 2:
+                        enterLayer(19);
+                        enterLayer(21);
+                        break;
+                    case 3:
+                        enterLayer(18);
+                        break;
+                    case 4:
+                        enterLayer(16);
+                        Codec.instance.resume();
+                        break;
+                    default:
+                        break;
+                }
+                // -1 marks that nothing is waiting to be restored, so a second 507 does nothing
+                // until 506 runs again.
+                flagByte = -1;
+                return;
+            case 508:
+                Codec.instance.getLogic().onReset();
+                dirty2 = false;
+                Codec.instance.flushInput();
+                // Called after the controller reset and input reset, so no gameplay layer stays
+                // visible or enabled.
+                hideLayer(4);
+                hideLayer(20);
+                hideLayer(39);
+                hideLayer(9);
+                hideLayer(16);
+                hideLayer(18);
+                hideLayer(11);
+                hideLayer(17);
+                hideLayer(19);
+                hideLayer(3);
+                hideLayer(14);
+                hideLayer(7);
+                hideLayer(15);
+                return;
+            case 509:
+                Codec.instance.getLogic().onDismiss();
+                pendingAction2 = -1;
+                return;
+            case 510:
+                Codec.instance.getLogic().onBack();
+                return;
+            case 511: {
+                Movable console;
+                // The console flag only toggles when entity 92 exists, so the flag and its label
+                // never disagree.
+                if ((console = getEntity(92)) != null) {
+                    Codec.consoleOn = !Codec.consoleOn;
+                    String text = "console:" + (Codec.consoleOn ? "on" : "off");
+                    ((Block) console).setText(text);
+                }
+                return;
+            }
+            case 512:
+                Codec.instance.pauseGame();
+                return;
+            case 513:
+                Codec.instance.resumeGame();
+                break;
+            case 610:
+                // Running audio is stopped before the flags change, and the new setting is saved
+                // immediately.
+                Codec.instance.stopSounds();
+                Codec.instance.stopMusic();
+                Codec.instance.setSoundEnabled(true);
+                Codec.instance.setMusicEnabled(true);
+                Codec.instance.playMusic(0, false, true);
+                Codec.instance.saveSettings();
+                return;
+            case 611:
+                Codec.instance.stopSounds();
+                Codec.instance.stopMusic();
+                Codec.instance.setSoundEnabled(false);
+                Codec.instance.setMusicEnabled(false);
+                Codec.instance.saveSettings();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void resetState() {
+        setFlagsAt(7, false);
+        currentStep = -1;
+        lastIndexB = -1;
+        lastIndexD = -1;
+        // Integer.MAX_VALUE means no marker position has been captured yet. showPopup records the
+        // first one it sees.
+        maxIndex = Integer.MAX_VALUE;
+        bestScore = 0;
+        animPhase = -1;
+        busy2 = false;
+        animFrame = 0;
+        animDelay = 0;
+        previousTab = 0;
+        // Only the first tabCount (4) entries are cleared, so buyCounts needs at least that many.
+        for (int idx = 0; idx < tabCount; idx++) {
+            buyCounts[idx] = 0;
+        }
+        levelSubState = 0;
+        column = 0;
+        lastColumn = 0;
+        cursorPos = 0;
+    }
+
+    private void flushPendingLayer() {
+        // -1 means no level layer is pending. Clearing it after use makes the pending layer show
+        // only once.
+        if (lastFrame >= 0) {
+            showLevelLayer(lastFrame, -1);
+            lastFrame = -1;
+        }
+    }
+
+    public final void refreshAllLayers() {
+        int layer = 0;
+        while (true) {
+            // Layer ids run 0..40, the same 41 slots used by the command and background tables.
+            if (layer >= 41) {
+                return;
+            }
+            int layerId = layer;
+            // walk the sprites linked into this layer
+            for (Sprite sprite = getHead(layerId); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[layerId] << 1) + 1]) {
+                if (sprite.flags == 999) {
+                    ((Movable) sprite).show();
+                }
+            }
+            layer++;
+        }
+    }
+
+    public final String formatLabel(int group, int index) {
+        // Negative codes, a missing group or an index past the end of the group give null, so
+        // callers can skip the label.
+        if (group < 0 || index < 0) {
+            return null;
+        }
+        if (labels[group] == null || index >= labels[group].length) {
+            return null;
+        }
+        return labels[group][index];
+    }
+
+    public final void readBytes(byte[] data, int index) {
+        if (commandBytes == null) {
+            commandBytes = new byte[41][];
+        }
+        commandBytes[index] = data;
+    }
+
+    public final void writeBytes(byte[] data, int index) {
+        if (backgroundData == null) {
+            backgroundData = new byte[41][];
+        }
+        backgroundData[index] = data;
+    }
+
+    // kind 0 opens the result panel on layer 9, kind 1 the reward panel on layer 17;
+    // label codes are (group + 1) * 1000 + index
+    public final void showPopup(int kind, int titleCode, int messageCode, int actionArg) {
+        // pauseTicks is passed on to the screen as command 601 when this popup closes.
+        pauseTicks = actionArg;
+        // currentStep -1 means no popup is open. Any open popup is closed first, so its layer is
+        // hidden and its rewards are handled.
+        if (currentStep != -1) {
+            lastIndexB = -1;
+            closePopup();
+        }
+        // A non-negative lastIndexD means the bonus panel on layer 14 is still up, so the panels
+        // are reset first.
+        if (lastIndexD != -1) {
+            lastIndexD = -1;
+            resetPanels();
+        }
+        if (kind == 0) {
+            currentStep = 9;
+            lastIndexB = 8;
+            Movable mission = TileMap.currentMode.getCurrentMission();
+            // Rewards are computed here, and the kind 1 popup shows whatever the latest kind 0
+            // call stored. Gold and progress are only credited in closePopup.
+            mission.computeRewards();
+            rewardProgress = mission.getProgressReward();
+            rewardGold = mission.getGoldReward();
+
+            String label1 = null;
+            String label2 = null;
+            if (titleCode > 0) {
+                // A code of 2015 gives group 1 and index 15. Codes of 0 or below leave the label
+                // unset.
+                label1 = formatLabel(titleCode / 1000 - 1, titleCode % 1000);
+            }
+            if (messageCode > 0) {
+                int group = messageCode / 1000 - 1;
+                int id;
+                lastChoice = id = messageCode % 1000;
+                label2 = formatLabel(group, id);
+            }
+            for (Sprite sprite = getHead(9); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[9] << 1) + 1]) {
+                int info = -1;
+                short type;
+                // Only sprite types 300 to 302 carry a tag. Every other type gets -1 and is
+                // skipped by the switch.
+                if ((type = sprite.flags) == 300 || type == 301 || type == 302) {
+                    info = ((Block) sprite).getTag();
+                }
+                if (type == 302) {
+                    if (info == 11 && label1 != null) {
+                        ((Block) sprite).setText(label1);
+                    }
+                    if (info == 12 && label2 != null) {
+                        ((Block) sprite).setText(label2);
+                    }
+                }
+                switch (info) {
+                    case 12:
+                        gunList[2] = (Block) sprite;
+                        maxScore = ((Block) sprite).getNumber();
+                        break;
+                    case 50:
+                        gunList[0] = (Block) sprite;
+                        break;
+                    case 52:
+                        gunList[1] = (Block) sprite;
+                        break;
+                    case 90:
+                        gunList[3] = (Block) sprite;
+                        // The marker's x is taken only once, at the first result popup after
+                        // resetState.
+                        if (maxIndex == Integer.MAX_VALUE) {
+                            maxIndex = gunList[3].getX();
+                        }
+                        break;
+                    case 91:
+                        gunList[4] = (Block) sprite;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            showLevelLayer(mapRows, 9);
+            resetLevel();
+            return;
+        }
+        if (kind == 1) {
+            Codec.instance.beginPopup();
+            // The game stays paused and layer 4 stays hidden until closePopup calls endPopup and
+            // resumeGame.
+            Codec.instance.pauseGame();
+            hideLayer(4);
+            handleScreenAction(17);
+            currentStep = 17;
+            lastIndexB = -1;
+
+            for (Sprite sprite = getHead(17); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[17] << 1) + 1]) {
+                int info = -1;
+                short type;
+                if ((type = sprite.flags) == 300 || type == 301 || type == 302) {
+                    info = ((Block) sprite).getTag();
+                }
+                switch (info) {
+                    case 95:
+                        gunList[7] = (Block) sprite;
+                        ((Block) sprite).setText("+" + rewardGold);
+                        break;
+                    case 96:
+                        gunList[8] = (Block) sprite;
+                        ((Block) sprite).setText("+" + rewardProgress);
+                        break;
+                    case 217:
+                        ((Block) sprite).setState(1, 2);
+                        ((Block) sprite).setAnimation(174, true, Codec.frameStep);
+                        break;
+                    case 218:
+                        ((Block) sprite).setState(1, 0);
+                        ((Block) sprite).setAnimation(0, true, Codec.frameStep);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            showLevelLayer(overlayLayerId, 17);
+            // pendingAction2 stays 4 while this popup is open, which makes enterLayer send layer
+            // 36 to 24.
+            pendingAction2 = 4;
+            hideLayer(21);
+            Codec.instance.playMusic(7, false, true);
+        }
+    }
+
+    public final void closePopup() {
+        if (currentStep != -1) {
+            hideLayer(currentStep);
+        }
+        if (currentStep == 9) {
+            // Closing the result panel marks the state dirty and returns to layer 3.
+            dirty2 = true;
+            enterLayer(3);
+        } else if (currentStep == 17) {
+            bestScore = Codec.lastScore;
+            // The bonus panel on layer 14 appears only when the session holds bonuses. lastIndexD
+            // 0 makes the next showPopup reset it.
+            if (TileMap.instance.getBonusCount() > 0) {
+                for (Sprite sprite = getHead(14); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[14] << 1) + 1]) {
+                    int info = -1;
+                    short type;
+                    if ((type = sprite.flags) == 300 || type == 301 || type == 302) {
+                        info = ((Block) sprite).getTag();
+                    }
+                    switch (info) {
+                        case 12:
+                            menuNodes[1] = (Block) sprite;
+                            menuNodes[1].setMode(1);
+                            break;
+                        case 52:
+                            menuNodes[0] = (Block) sprite;
+                            menuNodes[0].setVisible(false);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                resetLevel();
+                showLevelLayer(hudLayerId, 14);
+                lastIndexD = 0;
+                resetLevel();
+            }
+            Battle mode = TileMap.currentMode;
+            // Gold and progress from the matching result popup are credited only when the reward
+            // popup closes.
+            Battle.addGold(rewardGold);
+            mode.addProgress(rewardProgress, true);
+
+            // endPopup comes before resumeGame, so the game restarts only after the popup state is
+            // released.
+            Codec.instance.endPopup();
+            Codec.instance.resumeGame();
+            enterLayer(4);
+            pendingAction2 = -1;
+        }
+        currentStep = -1;
+        // Command 601 is sent on every call, even when no popup was open.
+        Codec.instance.getLogic().getCurrentScreen().onActionCommand(601, pauseTicks);
+    }
+
+    // Advances the animated sequence by one frame; lastIndexB holds the current step.
+    public final void updateSequence() {
+        int stopped;
+        // Step 17 freezes the sequence entirely, and no timer advances while it holds.
+        if ((stopped = currentStep == 17 ? 1 : 0) != 0) {
+            return;
+        }
+        boolean panelReady;
+        // Nothing moves until the panel for mapRows on layer 9 is ready, so timers do not run down
+        // before then.
+        if (!(panelReady = this.isPanelReady(mapRows, 9))) {
+            return;
+        }
+        int width = Codec.instance.getScreenWidth();
+        // lastIndexB runs 0, 1, 2, 3, 4. Multi-line text then goes through 5 and 6; single-line
+        // text goes straight to 7. It ends at -1. Steps 8 and 9 are a separate shrink-and-fade
+        // path. Any other value, including -1, does nothing. The timer values are in the same
+        // units as Codec.frameDelta.
+        switch (lastIndexB) {
+        case 0:
+            int pos;
+            if ((pos = gunList[0].getX()) < 0) {
+                int newPos;
+                // gunList[0] slides in from the left and is clamped so it never passes 0. The 166
+                // pause starts only when it lands there.
+                if ((newPos = pos + Codec.math.scaleByFrame(highlightIndex)) > 0) {
+                    newPos = 0;
+                    sequenceTimer = 166;
+                }
+                gunList[0].setPosition(newPos, gunList[0].getY());
+                return;
+            }
+            if ((sequenceTimer -= Codec.frameDelta) < 0) {
+                sequenceTimer = 0;
+                lastIndexB = 1;
+                stepAs = 0;
+                stepAt = 0;
+                loadTotal = 200;
+                gunList[4].setVisible(true);
+                return;
+            }
+            break;
+
+        case 1:
+            if (stepAs == 0) {
+                // loadTotal drops from 200 to 100 in steps of 20 (five frames). It then bounces
+                // 100, 130, 100, 130, 100 in steps of 10. stepAt counts each turn, and the bounce
+                // ends on the fourth turn, back at 100.
+                if ((loadTotal -= 20) <= 100) {
+                    loadTotal = 100;
+                    stepAs++;
+                }
+            } else if (stepAs == 1) {
+                if (stepAt % 2 == 0) {
+                    if ((loadTotal += 10) >= 130) {
+                        loadTotal = 130;
+                        stepAt++;
+                    }
+                } else if ((loadTotal -= 10) <= 100) {
+                    loadTotal = 100;
+                    stepAt++;
+                }
+                if (stepAt >= 3 && loadTotal == 100) {
+                    stepAs++;
+                }
+            } else {
+                lastIndexB = 2;
+            }
+            int loadTotal1;
+            // loadTotal is shifted by 10 bits like the positions here, so 100 becomes 102400.
+            gunList[4].setScale((loadTotal1 = loadTotal) << 10);
+            return;
+
+        case 2:
+            int pos2;
+            // gunList[1] slides in from the right to 0, while gunList[3] moves left by the same
+            // step and never goes below maxIndex.
+            if ((pos2 = gunList[1].getX()) > 0) {
+                int newPos;
+                if ((newPos = pos2 - Codec.math.scaleByFrame(highlightIndex)) < 0) {
+                    newPos = 0;
+                    sequenceTimer = 0;
+                }
+                gunList[1].setPosition(newPos, gunList[1].getY());
+                int pos3;
+                int newPos3;
+                if ((newPos3 = (pos3 = gunList[3].getX()) - Codec.math.scaleByFrame(highlightIndex)) < maxIndex) {
+                    newPos3 = maxIndex;
+                }
+                gunList[3].setPosition(newPos3, gunList[3].getY());
+                return;
+            }
+            if ((sequenceTimer -= Codec.frameDelta) < 0) {
+                sequenceTimer = 0;
+                lastIndexB = 3;
+                baseY2 = gunList[2].getY();
+                int tile;
+                int newPos4;
+                // gunList[2] starts one centring margin short of the right edge, so case 3 can
+                // slide it left. With width 245760 (240 << 10) and a text 100 wide, the margin is
+                // (245760 - 102400) / 2 = 71680 and the start X is 174080. Text wider than the
+                // screen gives no positive margin, so it keeps its current X.
+                if ((newPos4 = (width - ((tile = Codec.gfx.textWidth(gunList[2].font, gunList[2].text, 0)) << 10)) / 2) > 0) {
+                    gunList[2].setPosition(width - newPos4, baseY2);
+                }
+                return;
+            }
+            break;
+
+        case 3:
+            int pos4;
+            if ((pos4 = gunList[2].getX()) > maxScore) {
+                int newPos2;
+                if ((newPos2 = pos4 - Codec.math.scaleByFrame(highlightIndex)) < maxScore) {
+                    newPos2 = maxScore;
+                    // Text of more than one line gets a 500 pause and then the scroll in case 5. A
+                    // single line waits 2000 and then leaves.
+                    if ((segmentCount = Codec.gfx.lineCount(gunList[2].font, gunList[2].text)) > 1) {
+                        int tile2;
+                        // stepAn is the height of the first line, in the same shifted units.
+                        // bonusScore and endPos are the top and bottom of the text block and act
+                        // as the scroll bounds.
+                        stepAn = (tile2 = Codec.gfx.lineHeight(gunList[2].font, gunList[2].getFirstLine())) << 10;
+                        endPos = (bonusScore = gunList[2].getOriginY()) + gunList[2].getHeight();
+                        retryCount = 0;
+                        sequenceTimer = 500;
+                    } else {
+                        sequenceTimer = 2000;
+                    }
+                    lastIndexB = 4;
+                }
+                gunList[2].setPosition(newPos2, baseY2);
+                return;
+            }
+            break;
+
+        case 4:
+            if ((sequenceTimer -= Codec.frameDelta) < 0) {
+                sequenceTimer = 0;
+                if (segmentCount > 1) {
+                    lastIndexB = 5;
+                    return;
+                }
+                sequenceTimer = 0;
+                lastIndexB = 7;
+                return;
+            }
+            break;
+
+        case 5:
+            int pos5;
+            int newPos5;
+            // The text scrolls upward. Once it is a full line above its origin it wraps to endPos,
+            // and retryCount records the wrap.
+            if ((newPos5 = (pos5 = gunList[2].getY()) - Codec.math.scaleByFrame(frameCount)) < bonusScore - stepAn) {
+                newPos5 = endPos;
+                retryCount++;
+            }
+            // The stop point applies only before the first wrap. With stepAn 12288 and three
+            // lines, step is 4096 and the text halts at bonusScore - 8192. After a wrap this case
+            // keeps scrolling and never moves to step 6 by itself.
+            if (retryCount == 0) {
+                int step = stepAn / segmentCount;
+                int baseOffset = (segmentCount - 1) * step;
+                if (newPos5 < bonusScore - baseOffset) {
+                    newPos5 = bonusScore - baseOffset;
+                    lastIndexB = 6;
+                    sequenceTimer = 500;
+                }
+            }
+            gunList[2].setPosition(gunList[2].getX(), newPos5);
+            return;
+
+        case 6:
+            if ((sequenceTimer -= Codec.frameDelta) < 0) {
+                sequenceTimer = 0;
+                lastIndexB = 7;
+            }
+            return;
+
+        case 7:
+            int pos6;
+            int pos7;
+            pos6 = gunList[0].getX();
+            pos7 = gunList[4].getX();
+            gunList[2].getX();
+            // 51200 is 50 << 10, so gunList[0] leaves until it is 50 units beyond half a screen to
+            // the left. gunList[4] moves with it, unclamped.
+            if (pos6 > -(width / 2 + 51200)) {
+                int newPos6 = pos6 - Codec.math.scaleByFrame(fadeLevel);
+                int newPos7 = pos7 - Codec.math.scaleByFrame(fadeLevel);
+                if (newPos6 < -(width / 2 + 51200)) {
+                    newPos6 = -(width / 2 + 51200);
+                }
+                gunList[0].setPosition(newPos6, gunList[0].getY());
+                gunList[4].setPosition(newPos7, gunList[4].getY());
+            }
+            int pos9;
+            // Only gunList[1] reaching the right edge ends the exit; gunList[0] and gunList[3] are
+            // not waited for. gunList[2] follows gunList[1]'s X.
+            if ((pos9 = gunList[1].getX()) < width) {
+                int newPos8;
+                if ((newPos8 = pos9 + Codec.math.scaleByFrame(fadeLevel)) > width) {
+                    newPos8 = width;
+                }
+                gunList[1].setPosition(newPos8, gunList[1].getY());
+                gunList[2].setPosition(newPos8, gunList[2].getY());
+                int pos10;
+                int newPos9 = (pos10 = gunList[3].getX()) + Codec.math.scaleByFrame(highlightIndex);
+                gunList[3].setPosition(newPos9, gunList[3].getY());
+                return;
+            }
+            // Every step leading here leaves sequenceTimer at 0, so jump() follows on the first
+            // frame after gunList[1] arrives.
+            if ((sequenceTimer -= Codec.frameDelta) < 0) {
+                sequenceTimer = 0;
+                lastIndexB = -1;
+                this.jump();
+            }
+            break;
+
+        case 8:
+            int startX;
+            // Stage.startX is used as the Y and Stage.startY as the starting scale, each shifted
+            // by 10.
+            gunList[2].setPosition(0, (startX = Stage.startX) << 10);
+            int startY;
+            gunList[2].setScale((startY = Stage.startY) << 10);
+            sequenceTimer = 4000;
+            lastIndexB = 9;
+            Movable selected;
+            if ((selected = TileMap.currentMode.getSelected()) != null) {
+                selected.reset();
+            }
+            return;
+
+        case 9:
+            int currentX;
+            int targetX;
+            int screenH;
+            // The scale shrinks by 20480 (20 << 10) per frame and stops at screenHeight << 10.
+            if ((targetX = (currentX = gunList[2].getScale()) - 20480) <= (screenH = Codec.screenHeight) << 10) {
+                int screenH2;
+                targetX = (screenH2 = Codec.screenHeight) << 10;
+            }
+            gunList[2].setScale(targetX);
+            Block lead = gunList[2];
+            int targetX2 = targetX;
+            // Alpha is the scale rounded to the nearest unit (the + 512 before the shift), minus
+            // screenHeight, divided by 5. A scale 100 units above the floor gives 20, and the
+            // floor gives 0. The step ends after 4000 whether or not the shrink is done.
+            lead.setAlpha(((targetX2 + 512 >> 10) - Codec.screenHeight) / 5);
+            if ((sequenceTimer -= Codec.frameDelta) < 0) {
+                sequenceTimer = 0;
+                lastIndexB = -1;
+                this.jump();
+                return;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void setVolume(int value) {
+        Movable movable = getEntity(7);
+        Movable movable2 = getEntity(467);
+        movable.setVolume(value);
+        movable2.applyVolume(value);
+    }
+
+    public final void clearInput() {
+        Movable movable = getEntity(7);
+        Movable movable2 = getEntity(467);
+        movable.clearInput();
+        movable2.clearInput();
+    }
+
+    public final void moveCursor(int x, int y) {
+        Movable movable;
+        (movable = getEntity(6)).moveCursor(x, y);
+    }
+
+    /**
+     * Opens the two-line result dialog with the labels for labelId1 and labelId2. It resets the
+     * selector at entity 15 to frame (x, y), index 0, unselected. Any panel recorded in lastIndexD
+     * is closed first, and busy2 stays true until hideResult.
+     */
+    public final void fillRect(int labelId1, int labelId2, int x, int y) {
+        String text1 = labelForId(labelId1);
+        String text2 = labelForId(labelId2);
+        if (lastIndexD != -1) {
+            lastIndexD = -1;
+            this.resetPanels();
+        }
+        busy2 = true;
+        Movable movable;
+        ((Block) (movable = (Movable) getEntity(542))).setActive(true);
+        ((Block) movable).setVisible(true);
+        Movable movable2;
+        ((Block) (movable2 = (Movable) getEntity(14))).setActive(true);
+        ((Block) movable2).setVisible(true);
+        movable2.setText(text1);
+        Movable movable3;
+        ((Block) (movable3 = getEntity(464))).setVisible(true);
+        ((Block) movable3).setActive(true);
+        Movable movable4;
+        ((Block) (movable4 = (Movable) getEntity(13))).setVisible(true);
+        Movable movable5;
+        ((Block) (movable5 = (Movable) getEntity(448))).setVisible(true);
+        movable4.setText(text2);
+        Movable movable6;
+        ((Block) (movable6 = (Movable) getEntity(15))).setVisible(true);
+        ((Movable) movable6).setFrame(x, y);
+        ((Movable) movable6).setIndex(0);
+        ((Movable) movable6).setSelected(false);
+    }
+
+    /**
+     * Closes the current node before hiding the dialog sprites that fillRect showed.
+     */
+    public final void hideResult() {
+        busy2 = false;
+        if (this.currentNode != null) {
+            this.currentNode.close();
+        }
+        this.setResultVisible();
+    }
+
+    private void setResultVisible() {
+        Movable movable;
+        ((Block) (movable = (Movable) getEntity(542))).setVisible(false);
+        ((Block) movable).setActive(false);
+        Movable movable2;
+        ((Block) (movable2 = (Movable) getEntity(14))).setVisible(false);
+        ((Block) movable2).setActive(false);
+        Movable movable3;
+        ((Block) (movable3 = (Movable) getEntity(13))).setVisible(false);
+        Movable movable4;
+        ((Block) (movable4 = (Movable) getEntity(448))).setVisible(false);
+        Movable movable5;
+        ((Block) (movable5 = (Movable) getEntity(15))).setVisible(false);
+        Movable movable6;
+        ((Block) (movable6 = (Movable) getEntity(464))).setVisible(false);
+    }
+
+    public final void pauseAnimation() {
+        Codec.instance.pauseMusic();
+        Codec.instance.pauseEffects();
+        hideLayer(4);
+        hideLayer(7);
+        hideLayer(3);
+        hideLayer(14);
+        Movable selected = TileMap.currentMode.getSelected();
+        // Walk the sprites linked into layer 18
+        for (Sprite sprite = getHead(18); sprite != null; sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[18] << 1) + 1])) {
+            int kind = -1;
+            short id;
+            // Only types 300 to 302 are read as Block. Every other sprite gets kind -1 and is
+            // skipped.
+            if ((id = sprite.flags) == 300 || id == 301 || id == 302) {
+                kind = ((Block) sprite).getKind();
+            }
+            switch (kind) {
+            default:
+                continue;
+            case 16:
+                String text = this.formatLabel(1, (selected != null) ? 158 : 159);
+                ((Block) sprite).setText(text);
+                continue;
+            case 217:
+                ((Block) sprite).setFrame(1, 2);
+                if (selected != null) {
+                    ((Block) sprite).setImage(172, true, Codec.frameStep);
+                    continue;
+                }
+                ((Block) sprite).setImage(173, false, Codec.frameStep);
+                continue;
+            case 218:
+                ((Block) sprite).setFrame(1, 0);
+                ((Block) sprite).setImage(0, true, Codec.frameStep);
+                continue;
+            }
+        }
+        // While isPlaying, layer 18 is shown with idleState instead of lastIndex.
+        this.showLevelLayer(isPlaying ? idleState : lastIndex, 18);
+        pendingAction2 = 3;
+        this.hideLayer(21);
+        Codec.instance.playMusic(6, false, true);
+    }
+
+    public final void restoreState() {
+        this.resetPanels();
+        this.nextLevel();
+        Application app = this;
+        // With exitFlag set, no results screen is built and the music is not paused; only finished
+        // is set.
+        if (this.exitFlag) {
+            this.finished = true;
+            return;
+        }
+        Codec.instance.pauseMusic();
+        Codec.instance.pauseEffects();
+        this.hideLayer(4);
+        Sprite sprite = this.getHead(19);
+        while (sprite != null) {
+            // Type 999 sprites are passed over and keep their visibility. Every other sprite is
+            // hidden before it is sorted into menuItems.
+            if (sprite.flags == 999) {
+                // Each sprite keeps a pair of links per layer slot, and the odd entry is the next
+                // sprite. Sprites without layerLinks use next instead.
+                sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[19] << 1) + 1]);
+            } else {
+                sprite.setVisibleFlag(false);
+                if (sprite.flags == 302) {
+                    String text = null;
+                    int kind;
+                    switch (kind = ((Block) sprite).getKind()) {
+                    case 37:
+                        if (isPlaying) {
+                            text = this.formatLabel(1, 105);
+                        } else {
+                            text = this.formatLabel(1, 104);
+                        }
+                        // menuItems pairs a label with its value. Labels go in odd slots 5..13,
+                        // chosen by resource id, and values go in even slots 6..14, chosen by
+                        // kind. updatePhase reveals slots 5 + 2n and 6 + 2n together, so the two
+                        // numberings have to stay in step.
+                        this.menuItems[4] = (Block) sprite;
+                        break;
+
+                    case 39:
+                        Battle battle = TileMap.currentMode;
+                        text = formatNumber(Battle.scoreTotal);
+                        this.menuItems[6] = (Block) sprite;
+                        break;
+
+                    case 40:
+                        Battle battle2 = TileMap.currentMode;
+                        text = formatNumber(Battle.killTotal);
+                        this.menuItems[8] = (Block) sprite;
+                        break;
+
+                    case 41:
+                        text = formatNumber(Battle.hitTotal);
+                        this.menuItems[10] = (Block) sprite;
+                        break;
+
+                    case 42:
+                        Battle battle4 = TileMap.currentMode;
+                        text = formatNumber(Battle.bonusTotal);
+                        this.menuItems[12] = (Block) sprite;
+                        break;
+
+                    case 43:
+                        // Play time as [hh:]mm:ss
+                        int elapsedMs;
+                        int seconds;
+                        // For example, 3725000 gives 3725 seconds and "01:02:05". Under an hour
+                        // the hours part is dropped, so 125000 gives "02:05".
+                        int minutes = (seconds = (elapsedMs = TileMap.instance.getElapsedTicks()) / 1000) / 60;
+                        int secs = seconds % 60;
+                        int hours = minutes / 60;
+                        int minRem = minutes % 60;
+                        String part2 = "";
+                        if (hours > 0) {
+                            part2 = new StringBuffer().append(part2).append((hours < 10) ? "0" : "").append(hours).append(":").toString();
+                        }
+                        String part3 = new StringBuffer().append(part2).append((minRem < 10) ? "0" : "").append(minRem).toString();
+                        text = new StringBuffer().append(part3).append(":").append((secs < 10) ? "0" : "").append(secs).toString();
+                        this.menuItems[14] = (Block) sprite;
+                        break;
+
+                    case 445:
+                        this.menuItems[18] = (Block) sprite;
+                        this.menuItems[18].setVisible(false);
+                        break;
+                    }
+                    if (text != null) {
+                        ((Block) sprite).setText(text);
+                    }
+                    int id;
+                    int slot;
+                    // Resource ids are matched modulo 1000, so 1106 and 106 both land in slot 5.
+                    switch (slot = (id = ((Block) sprite).getResourceId()) % 1000) {
+                    case 22:
+                        this.menuItems[17] = (Block) sprite;
+                        break;
+
+                    case 106:
+                        this.menuItems[5] = (Block) sprite;
+                        break;
+
+                    case 107:
+                        this.menuItems[7] = (Block) sprite;
+                        break;
+
+                    case 108:
+                        this.menuItems[9] = (Block) sprite;
+                        break;
+
+                    case 109:
+                        this.menuItems[11] = (Block) sprite;
+                        break;
+
+                    case 110:
+                        this.menuItems[13] = (Block) sprite;
+                        break;
+                    }
+                } else if (sprite.flags == 202) {
+                    sprite.setVisibleFlag(true);
+                    this.menuItems[2] = (Block) sprite;
+                    this.menuItems[2].startFade(-872415232, 1, 30);
+                } else if (sprite.flags == 300) {
+                    int kind2;
+                    switch (kind2 = ((Block) sprite).getKind()) {
+                    case 34:
+                        this.menuItems[0] = (Block) sprite;
+                        break;
+
+                    case 35:
+                        this.menuItems[1] = (Block) sprite;
+                        break;
+
+                    case 36:
+                        this.menuItems[3] = (Block) sprite;
+                        break;
+                    }
+                }
+                sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[19] << 1) + 1]);
+            }
+        }
+        this.enterLayer(19);
+        // Layer 19 must hold blocks of kinds 34, 35, 36 and 37, or these calls fail on a null
+        // slot.
+        this.menuItems[0].setVisible(true);
+        this.menuItems[3].setVisible(true);
+        this.menuItems[4].setVisible(true);
+        this.menuItems[1].setVisible(true);
+        animPhase = 0;
+        this.hasChoice = false;
+        if (isPlaying) {
+            debugMode = true;
+            this.activeLayer = 1;
+            this.hasChoice = true;
+        } else {
+            int levelIndex = this.getLevelIndex();
+            Application app2 = this;
+            int nextIndex = this.getLevelIndex();
+            boolean ok = false;
+            // getLevelIndex is called twice, and both calls return the same value because only
+            // helpOpened changes. When activeLayer is 0, or the index falls outside the 15-cell
+            // grid, no cell is granted.
+            if (nextIndex < 15 && app2.activeLayer != 0) {
+                int row = nextIndex / 3;
+                int col = nextIndex % 3;
+                ok = Application.enabledCells[row][col];
+            }
+            if (ok) {
+                this.column = levelIndex / 3;
+                this.cursorPos = levelIndex % 3;
+                this.levelSubState = 1;
+                this.isChecked = true;
+                // Clearing the cell means each cell is awarded only once. The flag for its row is
+                // cleared with it.
+                Application.enabledFlags[this.column] = false;
+                Application.enabledCells[this.column][this.cursorPos] = false;
+                this.panelItems[0].setImage(1 + this.column, true, Codec.frameStep);
+                this.panelItems[1].setText(this.formatLabel(1, 155 + this.cursorPos));
+                this.panelItems[2].setText(this.formatLabel(1, 150 + this.column));
+                this.hasChoice = true;
+            }
+            this.activeLayer = levelIndex + 1;
+        }
+        Codec.instance.playMusic(10, false, true);
+        Codec.instance.flushInput();
+    }
+
+    public final void updatePhase() {
+        if (!this.isPanelReady(overlayLayerId, 17)) {
+            return;
+        }
+        // Phase 0 waits for the menuItems[2] fade. Phase 1 waits once and shows row 0. Phase 2
+        // reveals rows 1 to 4, 500 apart, with a sound. Phase 3 shows slot 17, and phase 4 waits
+        // for dismissal.
+        switch (animPhase) {
+        case 0:
+            if (this.menuItems[2].isFadeDone()) {
+                ++animPhase;
+            }
+            break;
+
+        case 1:
+            // sequenceTimer is shared with updateSequence and is not reset by restoreState, so
+            // this first wait lasts whatever it still holds.
+            if ((sequenceTimer -= Codec.frameDelta) < 0) {
+                ++animPhase;
+                sequenceTimer = 500;
+                this.menuItems[5].setVisible(true);
+                this.menuItems[6].setVisible(true);
+                animCount = 0;
+            }
+            break;
+
+        case 2:
+            if ((sequenceTimer -= Codec.frameDelta) < 0) {
+                ++animCount;
+                Codec.instance.playSound(24);
+                // When animCount reaches 5, rows 0 to 4 (slots 5 to 14) are all visible.
+                if (animCount == 5) {
+                    ++animPhase;
+                } else {
+                    sequenceTimer = 500;
+                    this.menuItems[5 + (animCount << 1)].setVisible(true);
+                    this.menuItems[6 + (animCount << 1)].setVisible(true);
+                }
+            }
+            break;
+
+        case 3:
+            ++animPhase;
+            this.menuItems[17].setVisible(true);
+            break;
+
+        case 4:
+            Block lead;
+            Block lead2 = lead = (Block) instance.getEntity(544);
+            lead2.focused = true;
+            lead.setVisible(true);
+            // Holding key 16, or activating entity 544 of instance, dismisses the screen.
+            if (Codec.isKeyPressed(16) || lead.isActive()) {
+                Codec.instance.stopSounds();
+                Codec.instance.playSound(26);
+                Block lead4 = lead;
+                lead.focused = true;
+                lead.setVisible(true);
+                Application app = this;
+                this.hideLayer(19);
+                // Play resumes on layer 4 only when there is no pending choice; otherwise layer 13
+                // takes over.
+                if (!app.hasChoice) {
+                    Codec.instance.resumeMusic();
+                    Codec.instance.resumeEffects();
+                    app.enterLayer(4);
+                }
+                // isPlaying takes priority, then helpOpened, then hasChoice, then fallbackState.
+                // isPlaying is cleared so the next results screen goes through the other branches.
+                if (isPlaying) {
+                    this.cursorY = 1;
+                    this.showLevelLayer(exitPhase, 19);
+                    isPlaying = false;
+                } else if (helpOpened) {
+                    this.initDone = true;
+                    this.showLevelLayer(alternateState, 19);
+                } else if (this.hasChoice) {
+                    Application app2 = this;
+                    this.enterLayer(13);
+                    app2.showLevelLayer(gravity, 13);
+                } else {
+                    this.showLevelLayer(fallbackState, 19);
+                }
+                this.hideLayer(21);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Maps the 1-based activeLayer to a cell of the 5x3 enabledCells grid (row = index / 3,
+     * position = index % 3). For activeLayer 1..15 the result lies in 1..14.
+     */
+    public final int getLevelIndex() {
+        int index;
+        // Index 14 is not shifted. Reaching it sets helpOpened, which later sends the results
+        // screen to alternateState.
+        if ((index = this.activeLayer - 1) == 14) {
+            Application.helpOpened = true;
+        } else {
+            index += 3;
+            if (index > 14) {
+                index -= 14;
+            }
+        }
+        int col = index / 3;
+        int row;
+        // Indexes 5 and 11 (the third cell of the second and fourth rows) are never returned; they
+        // are pushed one row down to 8 and 14. For example, activeLayer 1 gives 0 + 3 = 3,
+        // activeLayer 3 gives 5, which is bumped to 8, and activeLayer 13 gives 15, which wraps to
+        // 1.
+        if ((row = index % 3) == 2 && (col == 1 || col == 3)) {
+            index += 3;
+        }
+        return index;
+    }
+
+    /**
+     * A negative index means no sprite. Indexes of 600 or more fall outside nodeStore and throw.
+     */
+    private static boolean isActiveSprite(int index) {
+        if (index < 0) {
+            return false;
+        }
+        return ((Movable) Application.nodeStore[index]).isActive();
+    }
+
+    private static boolean isVisibleSprite(int index) {
+        if (index < 0) {
+            return false;
+        }
+        return ((Movable) Application.nodeStore[index]).isVisible();
+    }
+
+    /**
+     * A negative index yields null. Callers here pass fixed non-negative ids and use the result
+     * directly, so those slots must be filled.
+     */
+    public final Movable getEntity(int index) {
+        if (index >= 0) {
+            return Application.nodeStore[index];
+        }
+        return null;
+    }
+
+    public final void scrollView(int x, int y) {
+        Movable movable;
+        (movable = this.getEntity(10)).scrollView(x, y);
+    }
+
+    public final boolean isTileSolid(int index) {
+        return super.isActive(index);
+    }
+
+    /**
+     * Reacts to the current key and flag state by switching screens
+     * or starting the matching action.
+     */
+    public final void handleInput() {
+        // Key 39 blocks all input handling.
+        if (Codec.isKeyPressed(39)) {
+            return;
+        }
+        boolean key17 = Codec.isKeyPressed(17);
+        boolean flag18 = instance.isKeyDown(18);
+        if (!key17 && !flag18) {
+            boolean flag24 = instance.isKeyDown(24);
+            boolean flag13 = instance.isKeyDown(13);
+            if (!flag24 && !flag13) {
+                boolean key4 = Codec.isKeyPressed(4);
+                boolean key35 = Codec.isKeyPressed(35);
+                boolean key21 = Codec.isKeyPressed(21);
+                boolean key25 = Codec.isKeyPressed(25);
+                boolean key28 = Codec.isKeyPressed(28);
+                // Keys 4 and 21 take precedence over 35, 25 and 28.
+                if (!key4 && !key21) {
+                    if (key35) {
+                        // From layer 10 or 0, key 35 goes to screen 17. From any other layer it
+                        // goes to screen 1.
+                        if (currentLayer != 10 && currentLayer != 0) {
+                            showLevelLayer(1, 35);
+                            return;
+                        }
+                        showLevelLayer(17, 35);
+                        return;
+                    }
+                    if (key25) {
+                        // Key 25 does nothing unless dirty3 is set.
+                        if (isDragging) {
+                            pendingMode = 1;
+                            startTimer(animDelay);
+                            return;
+                        }
+                    } else if (key28) {
+                        iapChoice = 2;
+                        startPurchase();
+                    }
+                    return;
+                }
+                showLevelLayer(10, 21);
+                return;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Looks up a string by a combined id: the thousands give the table, the rest the entry.
+     */
+    public final String labelForId(int id) {
+        // 2005 gives table 1, entry 5. Ids below 1000 give table -1.
+        return formatLabel(id / 1000 - 1, id % 1000);
+    }
+
+    public final void showCounters() {
+        enterLayer(7);
+        Movable node;
+        ((Block) (node = getEntity(53))).setVisible(true);
+        Movable node1;
+        ((Block) (node1 = getEntity(54))).setVisible(true);
+    }
+
+    public final void setCounter(int a, int b) {
+        Movable node;
+        (node = getEntity(66)).setValue(a, b);
+    }
+
+    public final void showAmount(int amount) {
+        // Layer 7 is switched inactive before it is entered again.
+        setActive(7, false);
+        enterLayer(7);
+        Movable node;
+        (node = getEntity(65)).showAmount(amount);
+    }
+
+    /**
+     * Hides both counter nodes when the amount is used up, otherwise passes it on.
+     */
+    public final void updateAmount(int amount) {
+        // Zero or below hides both counter nodes. Otherwise only node 54 gets the amount.
+        if (amount <= 0) {
+            Movable node;
+            ((Block) (node = getEntity(53))).setVisible(false);
+            Movable node1;
+            ((Block) (node1 = getEntity(54))).setVisible(false);
+            return;
+        }
+        Movable node;
+        (node = getEntity(54)).updateAmount(amount);
+    }
+
+    public final void hideOverlays() {
+        hideLayer(7);
+        hideLayer(3);
+        setActive(7, false);
+        setActive(3, false);
+    }
+
+    public final void onNodeDone(Movable node) {
+        refreshLayout();
+    }
+
+    private boolean isPanelReady(int panel, int slot) {
+        boolean ready = true;
+        Movable sprite;
+
+        // With no node at the slot, the panel counts as ready.
+        if ((sprite = (Movable) findByKindAndFlag(panel, slot, 999)) != null)
+        {
+            ready = sprite.isFinished();
+        }
+
+        return ready;
+    }
+
+    public final int getKind() {
+        return 1;
+    }
+
+    public final int[] getCosts() {
+        return null;
+    }
+
+    public final void updateGauge(int value) {
+        Movable node;
+        (node = getEntity(45)).updateGauge(value);
+    }
+
+    public final void updateTimer(int value) {
+        Movable node;
+        (node = getEntity(8)).updateTimer(value);
+    }
+
+    public final void updateLives(int value) {
+        Movable node;
+        (node = getEntity(4)).updateLives(value);
+        Movable node1;
+        (node1 = getEntity(463)).updateLivesIcon(value);
+    }
+
+    public final void updateBonus(int value) {
+        Movable node;
+        // Nodes 447 and 97 may be absent, and the update is skipped then.
+        if ((node = getEntity(447)) != null) {
+            node.updateBonus(value);
+        }
+    }
+
+    public final void updateCombo(int value) {
+        Movable node;
+        if ((node = getEntity(97)) != null) {
+            node.updateCombo(value);
+        }
+    }
+
+    /**
+     * Fetches the two bound sets and shows layer 3 with bound checks switched on.
+     */
+    public final void enableBounds() {
+        // Set 0 goes to colorTable and set 1 to colorStore. Only colorStore is checked in
+        // drawSprite.
+        Codec.gfx.frameBox(3, 18, 16, 0, colorTable);
+        Codec.gfx.frameBox(3, 18, 16, 1, colorStore);
+        setActive(3, false);
+        enterLayer(3);
+        dirty2 = true;
+    }
+
+    public final void disableBounds() {
+        dirty2 = false;
+        hideLayer(3);
+    }
+
+    private void hideCursorAndReset() {
+        hideLayer(14);
+        enterLayer(3);
+        enableBounds();
+    }
+
+    /**
+     * Draws the sprite unless the point lies inside the stored bounds;
+     * in that case both nodes of the slot are switched off instead.
+     */
+    public final void drawSprite(int a, int b, int c, int d, int e) {
+        // With bounds off, nothing is drawn at all.
+        if (dirty2)
+        {
+            // Each slot has its first node at d + 70 and its second at d + 78, so slots 0 to 7
+            // never share a node.
+            Movable node = getEntity(d + 70);
+            int[] bounds;
+            if ((bounds = colorStore) == null)
+            {
+                return;
+            }
+
+            // Bounds hold the x limits at 0 and 2 and the y limits at 1 and 3. The slot's first
+            // node draws only when the point falls outside them.
+            if (!Codec.math.inRange(a, bounds[0], bounds[2]) || !Codec.math.inRange(b, bounds[1], bounds[3]))
+            {
+                node.drawSprite(a, b, c, d, e);
+                return;
+            }
+
+            Movable node1 = getEntity(d + 78);
+            ((Block) node).setEnabled(false);
+            ((Block) node).setVisible(false);
+            ((Block) node1).setEnabled(false);
+            ((Block) node1).setVisible(false);
+        }
+    }
+
+    /**
+     * Runs the attached node to its end at once if it is still going.
+     */
+    public final void pollEvents() {
+        if (currentNode != null && !currentNode.isFinished()) {
+            currentNode.runInstant();
+            Codec.instance.refresh();
+        }
+    }
+
+    /**
+     * Per-frame update: steps the two-node slide animation and
+     * finishes the attached node once it is done.
+     */
+    public final void updateScreen() {
+        // Key input state is reset at the start of every frame.
+        Codec.instance.playMusic(Codec.instance.getMusic(), false, false);
+        if (dirty2 && lastIndexD != -1) {
+            // The sequence only advances while nothing at slot 14 of the HUD layer is still
+            // running.
+            if (isPanelReady(hudLayerId, 14)) {
+                int limitX = Codec.instance.getScreenWidth();
+                // Slide sequence. 0 moves node 0 left to x 0, then waits. 1 moves node 1 left. 2
+                // waits. 3 scrolls node 1 through its entries. 4 waits. 5 slides both nodes right
+                // to limitX and, after the wait, resets and returns to -1.
+                switch (lastIndexD) {
+                case 0: {
+                    int x;
+                    if ((x = menuNodes[0].getX()) > 0) {
+                        int newX;
+                        if ((newX = x - Codec.math.scaleByFrame(cursorY2)) < 0) {
+                            newX = 0;
+                            // The 166 wait is set only on the frame that reaches 0. If node 0 was
+                            // already at 0, the leftover modeTimer is used.
+                            modeTimer = 166;
+                        }
+                        menuNodes[0].setPosition(newX, menuNodes[0].getY());
+                        break;
+                    }
+                    if ((modeTimer -= Codec.frameDelta) < 0) {
+                        modeTimer = 0;
+                        lastIndexD = 1;
+                        // scrollOrigin keeps node 1's y, which it holds while sliding in state 1.
+                        scrollOrigin = menuNodes[1].getY();
+                    }
+                    break;
+                }
+                case 1: {
+                    int x;
+                    if ((x = menuNodes[1].getX()) > 0) {
+                        int newX;
+                        if ((newX = x - Codec.math.scaleByFrame(cursorY2)) < 0) {
+                            newX = 0;
+                            // Several entries lead to the scroll states after a 500 wait. A single
+                            // entry skips scrolling and waits 2000 before sliding back.
+                            if ((stepAz = Codec.gfx.lineCount(menuNodes[1].font, menuNodes[1].text)) > 1) {
+                                // stepAy is the list size shifted left by 10, so a size of 3
+                                // becomes 3072. stepBa is the start offset. stepBb, the start plus
+                                // the reserve, is where a wrapped scroll restarts.
+                                stepAy = Codec.gfx.lineHeight(menuNodes[1].font, menuNodes[1].text) << 10;
+                                stepBb = (stepBa = menuNodes[1].getOriginY()) + menuNodes[1].getHeight();
+                                scrollLimit = 0;
+                                modeTimer = 500;
+                            } else {
+                                modeTimer = 2000;
+                            }
+                            lastIndexD = 2;
+                        }
+                        menuNodes[1].setPosition(newX, scrollOrigin);
+                    }
+                    break;
+                }
+                case 2:
+                    if ((modeTimer -= Codec.frameDelta) < 0) {
+                        modeTimer = 0;
+                        if (stepAz > 1) {
+                            lastIndexD = 3;
+                            break;
+                        }
+                        modeTimer = 2000;
+                        lastIndexD = 5;
+                    }
+                    break;
+                case 3: {
+                    int newY;
+                    // Moves node 1 up one step per frame. Falling below stepBa - stepAy, one full
+                    // run of the list, wraps it to stepBb and counts the wrap in scrollLimit.
+                    if ((newY = menuNodes[1].getY() - Codec.math.scaleByFrame(gridRows)) < stepBa - stepAy) {
+                        newY = stepBb;
+                        scrollLimit++;
+                    }
+                    if (scrollLimit == 0) {
+                        // Stop point before any wrap is the last of stepAz entries. With stepAy
+                        // 3072 and stepAz 3, step is 1024 and the node stops at stepBa - 2048.
+                        int step = stepAy / stepAz;
+                        int span = (stepAz - 1) * step;
+                        if (newY < stepBa - span) {
+                            newY = stepBa - span;
+                            lastIndexD = 4;
+                            modeTimer = 500;
+                        }
+                    }
+                    menuNodes[1].setPosition(menuNodes[1].getX(), newY);
+                    break;
+                }
+                case 4:
+                    if ((modeTimer -= Codec.frameDelta) < 0) {
+                        modeTimer = 1000;
+                        lastIndexD = 5;
+                    }
+                    break;
+                case 5: {
+                    int x;
+                    if ((x = menuNodes[0].getX()) < limitX) {
+                        int newX;
+                        if ((newX = x + Codec.math.scaleByFrame(gridColumns)) > limitX) {
+                            newX = limitX;
+                        }
+                        menuNodes[0].setPosition(newX, menuNodes[0].getY());
+                        // Both nodes take the same x so they slide back together.
+                        menuNodes[1].setPosition(newX, menuNodes[1].getY());
+                        break;
+                    }
+                    if ((modeTimer -= Codec.frameDelta) < 0) {
+                        hideCursorAndReset();
+                        modeTimer = 0;
+                        lastIndexD = -1;
+                    }
+                    break;
+                }
+                default:
+                    break;
+                }
+            }
+        }
+
+        if (currentNode != null) {
+            if (instance.isKeyDown(4)) {
+                hideLayer(4);
+            }
+
+            // detachEntity runs before currentNode is cleared and sets screenState to 2. Layer 4
+            // returns only when flag 4 is off.
+            if (currentNode.isFinished()) {
+                hideResult();
+                detachEntity();
+                currentNode = null;
+                if (!instance.isKeyDown(4)) {
+                    enterLayer(4);
+                }
+            }
+        }
+
+        super.refreshIfNeeded();
+    }
+
+    /**
+     * Sets the frame of the second node of a slot.
+     */
+    public final void animateSprite(int a, int b, int c, int d, int e) {
+        Movable node;
+        (node = getEntity(d + 78)).setFrame(a, b, c, e);
+    }
+
+    public final void showEffectLayers()
+    {
+        enterLayer(4);
+        enterLayer(21);
+    }
+
+    public final void swapBuffers() {
+        hideLayer(4);
+    }
+
+    /**
+     * Lays out the four nodes of a bar: the first two for the given length,
+     * the last two for the length computed from c and d; the last node is
+     * only shown while c is positive.
+     */
+    private void drawBar(int[] ids, int a, int b, int c, int d) {
+        int offset = b + extraDistance;
+
+        Movable node;
+        int x = (node = getEntity(ids[0])).getX();
+        int y = node.getY();
+        // The first node spans b plus extraDistance, and the second is placed at its end.
+        node.setBaseBounds(x, y, offset, cursorX);
+        ((Block) node).setVisible(true);
+
+        GameLogic listener;
+        Movable node1;
+        (node1 = (listener = instance).getEntity(ids[1])).setPosition(x + offset, y);
+        node1.setBaseBounds(x + Codec.tileOffset, y, Codec.tickRate << 10, cursorX);
+        ((Block) node1).setVisible(true);
+
+        Movable node2 = getEntity(ids[2]);
+        // Length of the second part, reduced by pageCount.
+        int width = Codec.math.mul(Codec.math.div(c, d), b) - pageCount;
+        int x2 = node2.getX();
+        int y2 = node2.getY();
+        ((Block) node2).setVisible(true);
+        node2.setBaseBounds(x2, y2, width, cursorX);
+
+        Movable node3;
+        (node3 = listener.getEntity(ids[3])).setPosition(x2 + width, y2);
+        node3.setBaseBounds(x2 + Codec.tileOffset, y2, Codec.tickRate << 10, cursorX);
+        // The end node of the second part shows only for positive c. Its position and bounds are
+        // still set.
+        if (c <= 0)
+        {
+            ((Block) node3).setVisible(false);
+            return;
+        }
+        ((Block) node3).setVisible(true);
+    }
+
+    public final void fadeRegion(int a, int b, int c, int d, int e) {
+        // b picks row 0 or 1. Index 4 of a row is sized here, and drawBar uses only the first
+        // four.
+        Movable node;
+        (node = getEntity(keyCodes[b][4])).setDimensions(a, e);
+        drawBar(keyCodes[b], 7, baseY3, c, d);
+    }
+
+    /**
+     * Switches off every node of the given key code group.
+     */
+    public final void setGravity(int value) {
+        // Covers all five nodes of the row, including the one at index 4.
+        for (int i = 0; i < keyCodes[value].length; i++) {
+            Movable node;
+            ((Block) (node = getEntity(keyCodes[value][i]))).setEnabled(false);
+            ((Block) node).setVisible(false);
+        }
+    }
+
+    /**
+     * Draws the first bar group with a length scaled by frameIndex percent.
+     */
+    public final void drawScaledBar(int a, int b) {
+        // Multiplying before dividing keeps precision: b 200 at frameIndex 75 gives 150.
+        int width = b * frameIndex / 100;
+        drawBar(keyCodesA, 4, width, a, b);
+    }
+
+    public final void setSize(int a, int b) {
+        drawBar(keyCodesB, 4, selectedItem2, a, b);
+    }
+
+    /**
+     * Resets the screen state, hides layer 16 and switches off the second cached node.
+     */
+    public final void respawn() {
+        screenState = 0;
+        hideLayer(16);
+        ((Block) toggleNodes[1]).setEnabled(false);
+        ((Block) toggleNodes[1]).setVisible(false);
+    }
+
+    /**
+     * Switches off both nodes of the given slot.
+     */
+    public final void selectItem(int id) {
+        Movable node;
+        Movable node1;
+        ((Block) (node = getEntity(id + 70))).setEnabled(false);
+        ((Block) node).setVisible(false);
+        ((Block) (node1 = getEntity(id + 78))).setEnabled(false);
+        ((Block) node1).setVisible(false);
+    }
+
+    /**
+     * Attaches a node to run, places the two frame nodes and shows the result view.
+     */
+    public final void attachEntity(Movable node) {
+        currentNode = node;
+        nodeStoreB[0] = getEntity(98);
+        nodeStoreB[0].setPosition(0, -ScriptPlayer.counter);
+        nodeStoreB[1] = getEntity(99);
+        nodeStoreB[1].setPosition(0, Codec.instance.getScreenHeight());
+        setResultVisible();
+        enterLayer(16);
+        enterLayer(21);
+        hideLayer(14);
+        hideLayer(7);
+        hideLayer(3);
+        ((Block) nodeStoreB[0]).setVisible(true);
+        nodeStoreB[0].setPosition(0, -ScriptPlayer.counter);
+        ((Block) nodeStoreB[1]).setVisible(true);
+        nodeStoreB[1].setPosition(0, Codec.instance.getScreenHeight());
+        Movable node2;
+        ((Block) (node2 = getEntity(114))).setEnabled(true);
+        ((Block) node2).setVisible(true);
+        // screenState is 1 while a node is attached, 2 after detach and 0 after respawn. getHealth
+        // returns it.
+        screenState = 1;
+    }
+
+    public final void detachEntity() {
+        screenState = 2;
+        Movable node;
+        ((Block) (node = getEntity(114))).setEnabled(false);
+        ((Block) node).setVisible(false);
+        enterLayer(3);
+        Battle battle;
+        if ((battle = TileMap.currentMode).getSelected() != null) {
+            enterLayer(7);
+        }
+    }
+
+    public final int getHealth() {
+        return screenState;
+    }
+
+    private static int sliceCountFor(short[][] rows)
+    {
+        int count;
+        // Compares by reference, not by content.
+        if (rows == unitTable)
+        {
+            count = 4;
+        }
+        else
+        {
+            count = 5;
+        }
+
+        return count;
+    }
+
+    private static int sliceStepFor(short[][] rows)
+    {
+        int step;
+        if (rows == unitTable)
+        {
+            step = 5;
+        }
+        else
+        {
+            step = 10;
+        }
+
+        return step;
+    }
+
+    /**
+     * Copies the 18 rows from the Table arrays into unitTable and stores,
+     * for each row, the type derived from its first value and its value at
+     * index 9 into Battle.cellCoords.
+     */
+    public static void loadTileData()
+    {
+        for (int i = 0; i < 18; i++)
+        {
+            short[] row = null;
+            switch (i)
+            {
+                case 0:
+                    row = new short[Table.tableA[0].length];
+                    System.arraycopy(Table.tableA[0], 0, row, 0, row.length);
+                    break;
+                case 1:
+                    row = new short[Table.tableB[0].length];
+                    System.arraycopy(Table.tableB[0], 0, row, 0, row.length);
+                    break;
+                case 2:
+                    row = new short[Table.tableA[2].length];
+                    System.arraycopy(Table.tableA[2], 0, row, 0, row.length);
+                    break;
+                case 3:
+                    row = new short[Table.tableC[0].length];
+                    System.arraycopy(Table.tableC[0], 0, row, 0, row.length);
+                    break;
+                case 4:
+                    row = new short[Table.tableC[2].length];
+                    System.arraycopy(Table.tableC[2], 0, row, 0, row.length);
+                    break;
+                case 5:
+                    row = new short[Table.tableA[1].length];
+                    System.arraycopy(Table.tableA[1], 0, row, 0, row.length);
+                    break;
+                case 6:
+                    row = new short[Table.tableB[2].length];
+                    System.arraycopy(Table.tableB[2], 0, row, 0, row.length);
+                    break;
+                case 7:
+                    row = new short[Table.tableB[1].length];
+                    System.arraycopy(Table.tableB[1], 0, row, 0, row.length);
+                    break;
+                case 8:
+                    row = new short[Table.tableC[1].length];
+                    System.arraycopy(Table.tableC[1], 0, row, 0, row.length);
+                    break;
+                case 9:
+                    row = new short[Table.tableD[0].length];
+                    System.arraycopy(Table.tableD[0], 0, row, 0, row.length);
+                    break;
+                case 10:
+                    row = new short[Table.tableD[2].length];
+                    System.arraycopy(Table.tableD[2], 0, row, 0, row.length);
+                    break;
+                case 11:
+                    row = new short[Table.cachedNodes[1].length];
+                    System.arraycopy(Table.cachedNodes[1], 0, row, 0, row.length);
+                    break;
+                case 12:
+                    row = new short[Table.tableE[0].length];
+                    System.arraycopy(Table.tableE[0], 0, row, 0, row.length);
+                    break;
+                case 13:
+                    row = new short[Table.tableE[2].length];
+                    System.arraycopy(Table.tableE[2], 0, row, 0, row.length);
+                    break;
+                case 14:
+                    row = new short[Table.tableD[1].length];
+                    System.arraycopy(Table.tableD[1], 0, row, 0, row.length);
+                    break;
+                case 15:
+                    row = new short[Table.cachedNodes[0].length];
+                    System.arraycopy(Table.cachedNodes[0], 0, row, 0, row.length);
+                    break;
+                case 16:
+                    row = new short[Table.tableE[1].length];
+                    System.arraycopy(Table.tableE[1], 0, row, 0, row.length);
+                    break;
+                case 17:
+                    row = new short[Table.cachedNodes[2].length];
+                    System.arraycopy(Table.cachedNodes[2], 0, row, 0, row.length);
+                    break;
+                default:
+                    break;
+            }
+            // Each row is a fresh copy, so later writes to unitTable, such as the value at index
+            // 5, leave the Table arrays as they are.
+            unitTable[i] = row;
+
+            // Every row needs at least one value. Rows whose kind matches below also need at least
+            // ten.
+            int kind = unitTable[i][0] % 1000;
+            int tileType = 0;
+            short tileData = 0;
+            switch (kind)
+            {
+                case 164:
+                case 165:
+                case 166:
+                    tileType = 0;
+                    tileData = unitTable[i][9];
+                    break;
+
+                case 167:
+                case 168:
+                case 169:
+                    tileType = 2;
+                    tileData = unitTable[i][9];
+                    break;
+
+                case 170:
+                case 171:
+                case 172:
+                    tileType = 1;
+                    tileData = unitTable[i][9];
+                    break;
+
+                case 173:
+                case 174:
+                case 175:
+                    tileType = 3;
+                    tileData = unitTable[i][9];
+                    break;
+
+                case 176:
+                case 177:
+                case 178:
+                    tileType = 4;
+                    tileData = unitTable[i][9];
+                    break;
+
+                case 179:
+                case 180:
+                case 181:
+                    tileType = 5;
+                    tileData = unitTable[i][9];
+                    break;
+
+                // Any other kind keeps type 0 and data 0.
+                default:
+                    break;
+            }
+            // Two entries per row: row 3 writes its type to index 6 and its data to index 7.
+            Battle.cellCoords[i << 1] = tileType;
+            Battle.cellCoords[0x01 + (i << 1)] = tileData;
+        }
+    }
+
+    /**
+     * Counts the rows of unitTable whose value at index 5 is 9.
+     */
+    private static int countFullTiles()
+    {
+        int count = 0;
+        // Rows of unitTable are null until loadTileData has run.
+        for (int i = 0; i < unitTable.length; i++)
+        {
+            if (unitTable[i][5] == 9)
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Adds or removes a slot index from pendingSlots.
+     * When adding, the number of used slots is counted; when all are used,
+     * the oldest row is set back to 8, the queue shifts down one and the new
+     * slot takes the last spot. When removing, the slot is taken out and the
+     * rest shifts down, leaving -1 at the end.
+     */
+    private void updatePendingSlots(int slot, boolean add)
+    {
+        if (add)
+        {
+            Battle.currentIndex = -1;
+            int count = 0;
+            for (int i = 0; i < pendingSlots.length; i++)
+            {
+                if (pendingSlots[i] != -1)
+                {
+                    count++;
+                }
+            }
+
+            // pendingAction gets the count from before the new slot is added.
+            pendingAction = count;
+            if (count > 0)
+            {
+                if (count == pendingSlots.length)
+                {
+                    // The queue is full, so the row of the oldest slot gets 8 at index 5 and that
+                    // slot drops out. The new slot goes to the end.
+                    unitTable[pendingSlots[0]][5] = 8;
+                    for (int i = 0; i < pendingSlots.length - 1; i++)
+                    {
+                        pendingSlots[i] = pendingSlots[i + 1];
+                    }
+                    pendingSlots[pendingSlots.length - 1] = (short) slot;
+                    return;
+                }
+                // Used entries are packed at the front, which the removal branch keeps by shifting
+                // down. So count is the first free index.
+                pendingSlots[count] = (short) slot;
+            }
+            return;
+        }
+
+        int found = -1;
+        // Only the first match is taken out. A slot not in the queue leaves it unchanged.
+        for (int i = 0; i < pendingSlots.length; i++)
+        {
+            if (pendingSlots[i] == slot)
+            {
+                found = i;
+                break;
+            }
+        }
+
+        if (found != -1)
+        {
+            for (int i = found; i < pendingSlots.length - 1; i++)
+            {
+                pendingSlots[i] = pendingSlots[i + 1];
+            }
+            pendingSlots[pendingSlots.length - 1] = -1;
+        }
+    }
+
+/**
+ * Screen controller whose update runs one step of a state machine on currentState. State 0 scrolls
+ * the item list and runs the animFrame sub-steps, 1 hands off to handleInput, 2 follows the
+ * session through nextStateId, 3 shows a message dialog chosen by cashOptionCount, 4 runs the
+ * loading screen, and 5 and 6 leave the screen unrefreshed.
+ */
+    public final void update() {
+        // busy3 takes dirty as it stood before this call. A dirty flag set below by animFrame 5 or
+        // 6 is therefore published one call later.
+        busy3 = dirty;
+        // States 5 and 6 clear this to skip GameEngine.updateScreen. The level, gem and coin
+        // labels are still updated on every call.
+        int refresh = 1;
+        switch (currentState) {
+            case 0:
+                if (animFrame != 4 && animFrame != 3) {
+                    int touchY = Codec.instance.pollAction();
+                    int scrollOffset = Codec.math.mul(touchY, frameCount2);
+                    // scrolling is blocked past either end of the list
+                    if (buyCounts[animDelay] - bottomCoords[animDelay] >= listLength[animDelay] - 4
+                            ? touchY >= 0 || rightArrow.getCellX() + scrollOffset > rightArrow.homeX + 2
+                            : buyCounts[animDelay] - bottomCoords[animDelay] > 0 || touchY <= 0
+                            || anchorX2.getCellX() + scrollOffset < anchorX2.homeX) {
+                        if (touchY != 0) {
+                            lastAction2 = 3;
+                            // While the list moves, the joy buttons and backItem2 are hidden.
+                            // The lastAction2 countdown below calls initButtonGroups after
+                            // release.
+                            for (int i = 0; i < 4; i++) gemButtons[i].setVisible(false);
+                            backItem2.setVisible(false);
+                            int edgeMask = 0;
+                            for (int i = 0; i < keyTables.length; i++) {
+                                int[] keys = keyTables[i];
+                                getEntity(keys[0]);
+                                for (int k = 0; k < keys.length; k++) {
+                                    Block entity = (Block) getEntity(keys[k]);
+                                    if (entity != null) entity.shiftBy(scrollOffset);
+                                }
+                                Block firstKey = (Block) getEntity(keys[0]);
+                                if (firstKey != null && i != 0 && i != keyTables.length - 1) {
+                                    edgeMask = firstKey.accumulateMask(edgeMask);
+                                }
+                            }
+                            // edgeMask gathers masks from the first block of each inner row; the
+                            // first and last rows are left out. A result of 12 advances buyCounts
+                            // by one item and 13 steps it back, both with wraparound.
+                            if (edgeMask == 12) {
+                                buyCounts[animDelay]++;
+                                // buyCounts stays within 0..listLength-1; with listLength 10,
+                                // stepping past 9 gives 0.
+                                if (buyCounts[animDelay] >= listLength[animDelay]) buyCounts[animDelay] -= listLength[animDelay];
+                                int length = keyTables.length;
+                                // Rotate the blocks one row per column. Each row takes the
+                                // position of the row after it, and the last row moves columnWidth
+                                // further right onto the first row's old Y.
+                                for (int column = 0; column < keyTables[0].length; column++) {
+                                    Block firstBlock = (Block) getEntity(keyTables[0][column]);
+                                    firstBlock.getCellX();
+                                    // firstY must be read before the loop, because the loop moves
+                                    // row 0.
+                                    int firstY = firstBlock.getCellY();
+                                    for (int row = 0; row < length - 1; row++) {
+                                        int[] keys = keyTables[row];
+                                        int[] nextKeys = keyTables[row + 1];
+                                        Block current = (Block) getEntity(keys[column]);
+                                        Block next = (Block) getEntity(nextKeys[column]);
+                                        current.moveTo(next.getCellX(), next.getCellY());
+                                    }
+                                    Block lastBlock = (Block) getEntity(keyTables[length - 1][column]);
+                                    lastBlock.moveTo(lastBlock.getCellX() + columnWidth, firstY);
+                                }
+                            } else if (edgeMask == 13) {
+                                buyCounts[animDelay]--;
+                                if (buyCounts[animDelay] < 0) buyCounts[animDelay] += listLength[animDelay];
+                                int length2 = keyTables.length;
+                                for (int column = 0; column < keyTables[0].length; column++) {
+                                    final Block lastBlock = (Block) getEntity(keyTables[length2 - 1][column]);
+                                    lastBlock.getCellX();
+                                    // lastY must be read before the loop, because the loop moves
+                                    // the last row. The first row, which the loop leaves alone, is
+                                    // then placed columnWidth to the left at that Y.
+                                    final int lastY = lastBlock.getCellY();
+                                    for (int row = length2 - 1; row > 0; --row) {
+                                        int[] previousKeys = keyTables[row - 1];
+                                        int[] keys = keyTables[row];
+                                        final Block previous = (Block) getEntity(previousKeys[column]);
+                                        final Block current = (Block) getEntity(keys[column]);
+                                        current.moveTo(previous.getCellX(), previous.getCellY());
+                                    }
+                                    final Block firstBlock = (Block) getEntity(keyTables[0][column]);
+                                    firstBlock.moveTo(firstBlock.getCellX() - columnWidth, lastY);
+                                }
+                            }
+                        }
+                        Codec.speedLimit = 0;
+                    }
+                }
+                // Buttons 90, 91 and 1 are forced visible on every call in state 0, overriding any
+                // hiding done elsewhere.
+                gunButtons[90].setVisible(true);
+                gunButtons[91].setVisible(true);
+                gunButtons[1].setVisible(true);
+                switch (animFrame) {
+                    case 0:
+                        updateSelection();
+                        break;
+                    case 1:
+                        refreshGunList();
+                        break;
+                    case 2:
+                        refreshItemList();
+                        break;
+                    case 3:
+                        refreshBuyLevel();
+                        break;
+                    case 4:
+                        refreshSpecialOffer();
+                        break;
+                    case 5:
+                        if (isPanelReady(damageMax, 24)) {
+                            showLevelLayer(damageMin, 24);
+                            // Once the panel reports ready, animDelay 0 moves on to frame 1 and
+                            // any other animDelay to frame 2.
+                            animFrame = animDelay == 0 ? 1 : 2;
+                            dirty = true;
+                        }
+                        break;
+                    case 6:
+                        if (isPanelReady(armor, 24)) {
+                            showLevelLayer(damageMin, 24);
+                            animFrame = animDelay == 0 ? 1 : 2;
+                            dirty = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (animFrame == 0) {
+                    hideShopButtons(false);
+                    for (int i = 0; i < 4; i++) gunButtons[i + 15].setVisible(false);
+                }
+                // lastAction2 is set to 3 on every scroll and counts down only on calls where the
+                // pointer is not held. On the fourth such call it reaches -1 and the button groups
+                // are rebuilt once, only for animDelay 0 or 1. Its starting value of -1 keeps this
+                // from firing before any scroll.
+                if (!ZombieCanvas.isPointerHeld() && lastAction2 >= 0 && --lastAction2 < 0 && animDelay < 2) {
+                    initButtonGroups();
+                }
+                if (animFrame != 4 && animFrame != 3) {
+                    // An offset of listLength - 4 is treated as the far end. There only
+                    // cancelButton shows, at offset 0 only helpButton shows, and both show in
+                    // between. Both are hidden during animFrame 3 and 4.
+                    if (buyCounts[animDelay] - bottomCoords[animDelay] >= listLength[animDelay] - 4) {
+                        helpButton.setVisible(false);
+                        cancelButton.setVisible(true);
+                        break;
+                    }
+                    if (buyCounts[animDelay] - bottomCoords[animDelay] <= 0) {
+                        cancelButton.setVisible(false);
+                        helpButton.setVisible(true);
+                        break;
+                    }
+                    cancelButton.setVisible(true);
+                    helpButton.setVisible(true);
+                    break;
+                }
+                cancelButton.setVisible(false);
+                helpButton.setVisible(false);
+                break;
+            case 1:
+                handleListInput(animDelay);
+                break;
+            case 2:
+                int state = Codec.instance.getState();
+                switch (nextStateId) {
+                    case 0:
+                        directPurchase = false;
+                        Codec.instance.setState(Codec.instance.getNextState());
+                        nextStateId = Codec.instance.getState();
+                        if (nextStateId == 6) openOptions();
+                        listOpen = false;
+                        chatVisible = false;
+                        break;
+                    case 1:
+                        // flagM makes the message layer set up only once. It is cleared by a
+                        // cancelled code entry or by nextStateId 6, not here.
+                        if (!flagM) {
+                            flagM = true;
+                            enterLayer(31);
+                            footerButtons[9].setText(formatLabel(1, 255));
+                            footerButtons[10].setText(formatLabel(1, 257));
+                            footerButtons[10].setLineCount(1);
+                            footerButtons[10].setLineIndex(1);
+                            footerButtons[47].setText(formatLabel(1, 318));
+                            footerButtons[47].setVisible(true);
+                            footerButtons[11].setVisible(false);
+                            footerButtons[12].setVisible(false);
+                            footerButtons[13].setVisible(false);
+                            footerButtons[14].setVisible(false);
+                        }
+                        // Wait for the session state to change. State 2 starts loading, any other
+                        // state is adopted as the next step, and the dialog buttons are restored.
+                        if (state != nextStateId) {
+                            if (state == 2) beginLoadingPhase();
+                            else nextStateId = state;
+                            hideLayer(31);
+                            footerButtons[10].setLineIndex(0);
+                            footerButtons[47].setVisible(false);
+                            footerButtons[11].setVisible(true);
+                            footerButtons[12].setVisible(true);
+                            break;
+                        }
+                        break;
+                    case 2:
+                        // The first call into code entry resets the typed value, the digit count
+                        // and the five "." slots. chatVisible keeps later calls from wiping them.
+                        if (!chatVisible) {
+                            chatVisible = true;
+                            enterLayer(29);
+                            loadStep = -1;
+                            stepBy = (stepBx = 0);
+                            for (int i = 0; i < 5; i++) footerButtons[i + 21].setText(".");
+                            footerButtons[38].setVisible(false);
+                            isSelected = false;
+                        }
+                        final int selectedDigit = Codec.instance.getSelectedDigit();
+                        final int selectedRow = Codec.instance.getSelectedRow();
+                        // Session keys 0..8 are digits 1..9, 9 deletes, 10 enters zero and 11
+                        // cancels. Any value outside 0..11 leaves loadStep unchanged.
+                        if (selectedDigit >= 0 && selectedDigit <= 11) {
+                            loadStep = selectedDigit;
+                        }
+                        // -99999 marks a cancelled entry
+                        int entered;
+                        // Cancel jumps out of this block with the -99999 marker, which skips the
+                        // confirm, back and cursor handling for this call. Every other path ends
+                        // with entered set to the digits typed so far.
+                        readEntry:
+                        {
+                            if (selectedRow != -1) {
+                                if (loadStep != -1) {
+                                    if (loadStep == 9) {
+                                        Codec.instance.playSound(24);
+                                        if (stepBx > 0) {
+                                            footerButtons[21 + stepBx - 1].setText(".");
+                                            // Deleting clears the most recently entered digit.
+                                            // With stepBx digits entered, dividing and multiplying
+                                            // by powerOfTen(6 - stepBx) keeps only the higher
+                                            // slots. With two digits this is powerOfTen(4): the
+                                            // first digit stays and the second, weighted
+                                            // powerOfTen(3), is dropped.
+                                            final int divisor = powerOfTen(5 - stepBx + 1);
+                                            stepBy = stepBy / divisor * divisor;
+                                            --stepBx;
+                                        }
+                                    } else if (loadStep == 11) {
+                                        Codec.instance.playSound(26);
+                                        entered = -99999;
+                                        break readEntry;
+                                    } else if (loadStep == 10) {
+                                        Codec.instance.playSound(26);
+                                        if (stepBx < 5) {
+                                            // Key 10 enters a zero. It only fills the slot and
+                                            // advances the count, because a zero digit adds
+                                            // nothing to stepBy.
+                                            footerButtons[21 + stepBx].setText("0");
+                                            ++stepBx;
+                                        }
+                                    } else if (loadStep >= 0 && loadStep <= 8) {
+                                        Codec.instance.playSound(26);
+                                        if (stepBx < 5) {
+                                            footerButtons[21 + stepBx].setText(new StringBuffer().append("").append(loadStep + 1).toString());
+                                            // Digits fill a fixed five-slot value from the left.
+                                            // The digit typed into slot stepBx is weighted by
+                                            // powerOfTen(4 - stepBx), so the first key always
+                                            // carries powerOfTen(4) and the fifth powerOfTen(0).
+                                            // Key index 0..8 stands for digits 1..9.
+                                            stepBy += (loadStep + 1) * powerOfTen(5 - (stepBx + 1));
+                                            ++stepBx;
+                                        }
+                                    }
+                                }
+                                loadStep = -1;
+                            }
+                            // Each keypad button 26..34 pressed in this call appends its digit.
+                            // Several presses in one call therefore add several digits, in button
+                            // order, after any session key handled above.
+                            for (int j = 0; j <= 8; ++j) {
+                                if (footerButtons[j + 26].isPressed()) {
+                                    Codec.instance.playSound(26);
+                                    loadStep = j;
+                                    if (stepBx < 5) {
+                                        footerButtons[21 + stepBx].setText(new StringBuffer().append("").append(loadStep + 1).toString());
+                                        stepBy += (loadStep + 1) * powerOfTen(5 - (stepBx + 1));
+                                        ++stepBx;
+                                    }
+                                }
+                            }
+                            if (((Block) instance.getEntity(416)).isPressed()) {
+                                Codec.instance.playSound(24);
+                                loadStep = 9;
+                                if (stepBx > 0) {
+                                    footerButtons[21 + stepBx - 1].setText(".");
+                                    final int divisor = powerOfTen(5 - stepBx + 1);
+                                    stepBy = stepBy / divisor * divisor;
+                                    --stepBx;
+                                }
+                            } else if (((Block) instance.getEntity(418)).isPressed()) {
+                                Codec.instance.playSound(26);
+                                loadStep = 11;
+                                entered = -99999;
+                                break readEntry;
+                            } else if (((Block) instance.getEntity(417)).isPressed()) {
+                                Codec.instance.playSound(26);
+                                loadStep = 10;
+                                if (stepBx < 5) {
+                                    footerButtons[21 + stepBx].setText("0");
+                                    ++stepBx;
+                                }
+                            }
+                            // Confirm (button 38, key 128 or entity 419) is offered only once all
+                            // five slots are filled.
+                            if (stepBx >= 5) {
+                                footerButtons[38].setVisible(true);
+                                if (Codec.isKeyPressed(128) || ((Block) instance.getEntity(419)).isPressed()) {
+                                    isSelected = true;
+                                }
+                            } else {
+                                footerButtons[38].setVisible(false);
+                            }
+                            // Back (key 256 or entity 560) acts according to resetFlag, and the
+                            // rest of this call still runs. resetFlag 2 moves to state 6, which
+                            // skips the screen refresh.
+                            if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(560)).isPressed()) {
+                                Codec.instance.playSound(24);
+                                switch (resetFlag) {
+                                    case 0:
+                                        returnToMainFlow();
+                                        break;
+                                    case 1:
+                                        leaveCodeEntry();
+                                        break;
+                                    case 2:
+                                        hideLayer(29);
+                                        enterLayer(30);
+                                        currentState = 6;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // The slot at stepBx gets frame 6 as a cursor and the others get frame
+                            // 7. With five digits entered, no slot is highlighted.
+                            for (int k = 0; k < 5; ++k) {
+                                final int frameId = (k == stepBx) ? 6 : 7;
+                                footerButtons[k + 16].setImage(frameId, true, Codec.frameStep, true);
+                            }
+                            entered = stepBy;
+                        }
+                        // A cancelled entry hands control back to the session. Clearing flagM
+                        // makes the step 1 message setup run again next time.
+                        if (entered == -99999) {
+                            Codec.instance.cancelEntry();
+                            nextStateId = Codec.instance.getState();
+                            if (nextStateId == 2) beginLoadingPhase();
+                            flagM = false;
+                            break;
+                        }
+                        // A valid code is finished by nextStateId 7 on the next call. An invalid
+                        // one opens the layer 31 message with cashOptionCount 1. That path returns
+                        // here without clearing chatVisible, so the typed digits are kept.
+                        if (isSelected) {
+                            final boolean valid = Codec.instance.isValid(entered);
+                            if (valid) {
+                                nextStateId = 7;
+                            } else {
+                                hideLayer(26);
+                                hideLayer(29);
+                                enterLayer(31);
+                                footerButtons[9].setText(formatLabel(1, 255));
+                                footerButtons[10].setText(formatLabel(1, 264));
+                                footerButtons[10].setLineCount(1);
+                                currentState = 3;
+                                cashOptionCount = 1;
+                            }
+                        }
+                        break;
+                    case 3:
+                        showInfoPanel();
+                        break;
+                    case 4:
+                        // flagC is set before readInput: true here while reading a name, false in
+                        // step 5 while reading a value. When choiceMade is true but no input came
+                        // back, the info panel is shown instead.
+                        flagC = true;
+                        final String input = readInput(Codec.instance.getSelectedText());
+                        if (choiceMade) {
+                            if (input != null) {
+                                Codec.instance.applyName(input);
+                                nextStateId = Codec.instance.getState();
+                                listOpen = false;
+                                break;
+                            }
+                            showInfoPanel();
+                            break;
+                        }
+                        break;
+                    case 5:
+                        flagC = false;
+                        final String input2 = readInput(Codec.instance.getPendingValue());
+                        if (choiceMade) {
+                            if (input2 != null) {
+                                Codec.instance.applyValue(input2);
+                                listOpen = false;
+                                openOptions();
+                                break;
+                            }
+                            showInfoPanel();
+                            break;
+                        }
+                        break;
+                    case 6:
+                        // Session slots count from 1 while selectedCashIndex counts from 0.
+                        final int slot = selectedCashIndex + 1;
+                        Codec.instance.setSlot(slot);
+                        nextStateId = Codec.instance.getState();
+                        if (nextStateId == 2) beginLoadingPhase();
+                        flagM = false;
+                        break;
+                    case 7:
+                        hideLayer(26);
+                        hideLayer(29);
+                        enterLayer(31);
+                        final String header = new StringBuffer().append(formatLabel(1, 265)).append("\n").toString();
+                        final String message = new StringBuffer().append(header).append(formatLabel(1, 267)).toString();
+                        footerButtons[9].setText(formatLabel(1, 255));
+                        footerButtons[10].setText(message);
+                        footerButtons[10].setLineCount(1);
+                        currentState = 3;
+                        cashOptionCount = 2;
+                        // cashTable has two rows, so selectedCashIndex must be 0 or 1; column 5 is the
+                        // gem amount, e.g. row 1 adds 130. Because currentState was set to 3
+                        // above, this branch runs once per purchase and the gems are granted once.
+                        Battle.gems += cashTable[selectedCashIndex][5];
+                        updateGemsLabel();
+                        advanceUpgrade();
+                        Codec.instance.finishPurchase();
+                        break;
+                    case 8:
+                        hideLayer(26);
+                        hideLayer(29);
+                        enterLayer(31);
+                        footerButtons[9].setText(formatLabel(1, 255));
+                        footerButtons[10].setText(formatLabel(1, 298));
+                        footerButtons[10].setLineCount(1);
+                        currentState = 3;
+                        cashOptionCount = 4;
+                        break;
+                    default:
+                        if (state == 6) {
+                            nextStateId = state;
+                            openOptions();
+                            break;
+                        }
+                        showInfoPanel();
+                        break;
+                }
+                break;
+            case 3:
+                footerButtons[11].setVisible(true);
+                footerButtons[12].setVisible(true);
+                footerButtons[13].setVisible(false);
+                footerButtons[14].setVisible(false);
+                // cashOptionCount picks the dialog's exit. 0 leaves code entry. 1 returns to code
+                // entry with the digits kept. 2 returns to the main flow when resetFlag is 0 and
+                // otherwise leaves. 3 swaps in buttons 13 and 14 and opens layer 28 in state 5. 4
+                // reopens code entry from scratch, because clearing chatVisible triggers the
+                // reset.
+                switch (cashOptionCount) {
+                    case 0:
+                        if (Codec.isKeyPressed(16) || Codec.isKeyPressed(128) || ((Block) instance.getEntity(393)).isPressed()) {
+                            Codec.instance.playSound(26);
+                            leaveCodeEntry();
+                            break;
+                        }
+                        break;
+                    case 1:
+                        if (Codec.isKeyPressed(16) || Codec.isKeyPressed(128) || ((Block) instance.getEntity(393)).isPressed()) {
+                            Codec.instance.playSound(26);
+                            hideLayer(31);
+                            enterLayer(29);
+                            currentState = 2;
+                            isSelected = false;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        if (Codec.isKeyPressed(16) || Codec.isKeyPressed(128) || ((Block) instance.getEntity(393)).isPressed()) {
+                            Codec.instance.playSound(26);
+                            if (resetFlag == 0) {
+                                returnToMainFlow();
+                                break;
+                            }
+                            leaveCodeEntry();
+                            break;
+                        }
+                        break;
+                    case 3:
+                        footerButtons[11].setVisible(false);
+                        footerButtons[12].setVisible(false);
+                        footerButtons[13].setVisible(true);
+                        footerButtons[14].setVisible(true);
+                        if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(395)).isPressed()) {
+                            Codec.instance.playSound(24);
+                            currentState = 5;
+                            hideLayer(31);
+                            enterLayer(28);
+                            break;
+                        }
+                        break;
+                    case 4:
+                        if (Codec.isKeyPressed(16) || Codec.isKeyPressed(128) || ((Block) instance.getEntity(393)).isPressed()) {
+                            Codec.instance.playSound(24);
+                            currentState = 2;
+                            nextStateId = 2;
+                            chatVisible = false;
+                            hideLayer(31);
+                            enterLayer(29);
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                updateLoadingScreen();
+                break;
+            case 5:
+            case 6:
+                refresh = 0;
+                break;
+            default:
+                break;
+        }
+        if (refresh != 0) Codec.updateScreen();
+        updateLevelLabel();
+        updateGemsLabel();
+        updateCoinsLabel();
     }
 }
