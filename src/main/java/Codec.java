@@ -58,6 +58,7 @@ final class Codec extends Movable {
     private int pendingScreen = -1;
     private int savedMusic = -2;
     private boolean suspended;
+    private boolean settingsApplied;
     private boolean popupOpen;
     private int pointerX;
     private int pointerY;
@@ -82,7 +83,7 @@ final class Codec extends Movable {
             for (int i = 0; i < values.length; ++i) {
                 values[i] = ZombieCanvas.stringAt2(i);
             }
-            this.logic.setLabels(values, group);
+            this.logic.readLines(values, group);
         }
         // The global tables (guns, items) come before the save, whose loader reads them.
         this.level = new TileMap();
@@ -92,8 +93,6 @@ final class Codec extends Movable {
         Application.loadTileData();
         ZombieCanvas.loadSettings();
         ZombieCanvas.soundReady = true;
-        ZombieCanvas.musicOn = ZombieCanvas.difficulty != 0;
-        ZombieCanvas.soundOn = ZombieCanvas.maxLevel != 0;
         this.loadScreen(0);
     }
 
@@ -127,6 +126,12 @@ final class Codec extends Movable {
     }
 
     void advance(final int ms) {
+        // ZombieCanvas reads the settings record (music and sound volumes) after init.
+        if (!this.settingsApplied) {
+            this.settingsApplied = true;
+            ZombieCanvas.musicOn = ZombieCanvas.difficulty != 0;
+            ZombieCanvas.soundOn = ZombieCanvas.maxLevel != 0;
+        }
         frameDelta = ms;
         clock += ms;
         latchKeys();

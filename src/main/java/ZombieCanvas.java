@@ -1218,7 +1218,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         }
         else if (ZombieCanvas.streamMode != 2 && ZombieCanvas.streamMode == 1) {
             // Loaded from the application jar.
-            stream = "".getClass().getResourceAsStream(name);
+            stream = ZombieCanvas.class.getResourceAsStream(name);
         }
         return stream;
     }
