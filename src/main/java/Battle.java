@@ -165,7 +165,7 @@ public final class Battle extends UnitActor {
         // the same formula, so both must change together.
         this.maxEnergy = (short) (100 + Battle.levelIndex * 10);
         this.resetStage();
-        Codec.audio.flushBuffer();
+        Codec.instance.onLevelUp();
     }
 
     /**
@@ -191,7 +191,7 @@ public final class Battle extends UnitActor {
     /**
      * Sets collectable and returns two fresh Walker objects, both bound to this actor.
      */
-    public final Walker[] createLayers() {
+    public final Walker[] collectCells() {
         this.layered = true;
         final Walker[] walkers = new Walker[2];
         walkers[0] = new Walker(this);
@@ -245,7 +245,7 @@ public final class Battle extends UnitActor {
         // when isBusy is false, so the state machine does not advance that tick.
         if (this.blockA != null && this.blockA.isActive() && Battle.initialMode >= 3 && held != null && held.isPending()) {
             if (this.isAlive()) {
-                Codec.audio.play(18);
+                Codec.instance.playSound(18);
                 this.setChild2((Sprite) held, 22);
                 this.stopMoving();
                 this.selectWeapon(40, 0);
@@ -318,12 +318,12 @@ public final class Battle extends UnitActor {
                 // The octant picks which sides are probed. Each side is tested for three octants
                 // around it, so diagonal octants probe two sides, in the order 3, 1, 0, 2, and the
                 // first match wins.
-                final int octant = Codec.util.toOctant(counterMin);
+                final int octant = Codec.math.octant(counterMin);
                 final int left = this.cache[0];
                 final int right = this.cache[2];
                 final int top = this.cache[1];
                 final int bottom = this.cache[3];
-                final int[] buffer = Codec.util.buffer(0);
+                final int[] buffer = Codec.math.getBuffer(0);
                 final Movable area = this.getOwner();
                 int found = -1;
                 // probe the cells beside the actor in the directions matching its octant
@@ -332,7 +332,7 @@ public final class Battle extends UnitActor {
                     if (octant == 6 || octant == 7 || octant == 5) {
                         // Each probe covers a band from one to three tiles beyond the actor's box
                         // on that side.
-                        Codec.util.fillBuffer(buffer, left, top - 3 * Battle.tileSize, right, top - 1 * Battle.tileSize);
+                        Codec.math.setRect(buffer, left, top - 3 * Battle.tileSize, right, top - 1 * Battle.tileSize);
                         // Only an exact mask of 524288 counts; a band where that bit mixes with
                         // other bits does not match.
                         if (area.cellMask(buffer) == 524288) {
@@ -341,21 +341,21 @@ public final class Battle extends UnitActor {
                         }
                     }
                     if (octant == 2 || octant == 1 || octant == 3) {
-                        Codec.util.fillBuffer(buffer, left, bottom + Battle.tileSize, right, bottom + 3 * Battle.tileSize);
+                        Codec.math.setRect(buffer, left, bottom + Battle.tileSize, right, bottom + 3 * Battle.tileSize);
                         if (area.cellMask(buffer) == 524288) {
                             found = 1;
                             break search;
                         }
                     }
                     if (octant == 0 || octant == 7 || octant == 1) {
-                        Codec.util.fillBuffer(buffer, right + Battle.tileSize, top, right + 3 * Battle.tileSize, bottom);
+                        Codec.math.setRect(buffer, right + Battle.tileSize, top, right + 3 * Battle.tileSize, bottom);
                         if (area.cellMask(buffer) == 524288) {
                             found = 0;
                             break search;
                         }
                     }
                     if (octant == 4 || octant == 5 || octant == 3) {
-                        Codec.util.fillBuffer(buffer, left - 3 * Battle.tileSize, top, left - 1 * Battle.tileSize, bottom);
+                        Codec.math.setRect(buffer, left - 3 * Battle.tileSize, top, left - 1 * Battle.tileSize, bottom);
                         if (area.cellMask(buffer) == 524288) {
                             found = 2;
                         }
@@ -451,7 +451,7 @@ public final class Battle extends UnitActor {
             case 25: {
                 final Movable side6 = this.getSideB();
                 if (side6.isIdle()) {
-                    Codec.audio.play(20);
+                    Codec.instance.playSound(20);
                     side6.setAnim(6, false, this.direction4);
                     final short[] attributes = side6.getAttributes();
                     // Attribute 4 is shifted left by 10 to give the walker's starting value, e.g.
@@ -701,7 +701,7 @@ public final class Battle extends UnitActor {
                             setCellY(direction16 >> 1);
                             moved = 0;
                         } else {
-                            int angle = Codec.math.angleTo(target.getPosX() - x, target.getPosZ() - z);
+                            int angle = Codec.math.angle(target.getPosX() - x, target.getPosZ() - z);
 
                             // Folds an angle that overshoots the full turn back into range once; a
                             // value more than one full turn out of range would not be fully
@@ -784,7 +784,7 @@ public final class Battle extends UnitActor {
                                 if (origin[0] != -19870226) {
                                     final Movable muzzle       = ((Movable) world).createChild();
                                     final Movable sideB = getSideB();
-                                    final int[] gate = Codec.math.buffer(0);
+                                    final int[] gate = Codec.math.getBuffer(0);
                                     sideB.getPoint(89, gate);
                                     // The muzzle position adds the first side's point, the unit's
                                     // position and the second side's point 89; the fixed 40960 is
@@ -797,7 +797,7 @@ public final class Battle extends UnitActor {
                                         // shifts later random results.
                                         Codec.math.random(-5, 5);
                                         final boolean facingLeft = tryTriggerEffect();
-                                        final int aim = Codec.math.angleTo(targetB.getPosX() - muzzle.getPosX(), targetB.getPosZ() - muzzle.getPosZ());
+                                        final int aim = Codec.math.angle(targetB.getPosX() - muzzle.getPosX(), targetB.getPosZ() - muzzle.getPosZ());
                                         // The launch takes its tuning from attackParams indices
                                         // 11, 5, 10 and 9, so attackParams must hold at least 12
                                         // entries.
@@ -914,7 +914,7 @@ public final class Battle extends UnitActor {
                             // Holding blockK starts the dive sequence: action 18 plays the ring
                             // effect, then 19 waits underwater, then 20 surfaces.
                             if (blockK.isPressed()) {
-                                Codec.sound.play(21);
+                                Codec.instance.playSound(21);
                                 Movable sideA = getSideA();
                                 Movable sideB = getSideB();
                                 resetMotion();
@@ -937,12 +937,12 @@ public final class Battle extends UnitActor {
                             // side is checked for diagonal headings too, so for example heading 7
                             // tries top first, then right.
                             int heading = getCounterMin();
-                            int direction = Codec.math.directionOf(heading);
+                            int direction = Codec.math.octant(heading);
                             int left = cache[0];
                             int right = cache[2];
                             int top = cache[1];
                             int bottom = cache[3];
-                            int[] area = Codec.math.buffer(0);
+                            int[] area = Codec.math.getBuffer(0);
                             Movable terrain = getOwner();
                             int climbSide;
                             // Look for a free area next to the unit on a side matching its heading.
@@ -999,7 +999,7 @@ public final class Battle extends UnitActor {
                         }
                         case 12: {
                                 if (getSideB().isFinished()) {
-                                    Codec.sound.play(20);
+                                    Codec.instance.playSound(20);
                                     Movable sideA = getSideA();
                                     Movable sideB = getSideB();
                                     currentState = 13;
@@ -1009,7 +1009,7 @@ public final class Battle extends UnitActor {
                                     // jump distance; dividing by the unit speed gives the push
                                     // speed so the motion fits that distance.
                                     int distance = sideB.getFrameData()[4] << 10;
-                                    int speed = Codec.math.divide(distance, getDuration());
+                                    int speed = Codec.math.div(distance, getDuration());
                                     // Sides 0 and 2 (right and left) move faster by the ratio
                                     // 180/150; for example a base speed of 150 becomes 180.
                                     // Integer division truncates.
@@ -1029,7 +1029,7 @@ public final class Battle extends UnitActor {
                         case 13: {
                                 if (getSideB().isFinished()) {
                                     Widget splash = (Widget) (children == null ? null : children[9]);
-                                    Codec.sound.play(21);
+                                    Codec.instance.playSound(21);
                                     resetMotion();
                                     currentState = 14;
                                     Movable sideA = getSideA();
@@ -1099,7 +1099,7 @@ public final class Battle extends UnitActor {
                             break;
                         case 19:
                             if (!blockK.isPressed()) {
-                                Codec.sound.play(21);
+                                Codec.instance.playSound(21);
                                 // holdAvailable is only set after the breath timer has expired, so
                                 // releasing early resumes control directly instead of surfacing.
                                 if (holdAvailable) {
@@ -1287,7 +1287,7 @@ public final class Battle extends UnitActor {
                                 // over unit speed, so the exit motion covers that frame's
                                 // distance.
                                 int distance = sideB.getFrameData()[4] << 10;
-                                int speed = Codec.math.divide(distance, getDuration());
+                                int speed = Codec.math.div(distance, getDuration());
 
                                 layers[0].push(direction, speed);
                                 ((Widget) (children == null ? null : children[14])).placeAt(x, y, z);
@@ -1513,10 +1513,10 @@ public final class Battle extends UnitActor {
 		attackParams[2] = Codec.math.toAngle(tileId);
 
 		int tileFlags = Table.getFlags(row, col);
-		int shift = Codec.store.get(1, 2, 0);
+		int shift = Codec.gfx.animLength(1, 2, 0);
 		// A zero flag value leaves attackParams[3] holding whatever the previous position set.
 		if (tileFlags != 0) {
-			attackParams[3] = Codec.math.combine(shift, tileFlags);
+			attackParams[3] = Codec.math.mul(shift, tileFlags);
 		}
 
 		attackParams[4] = Table.getPower(row, col);
@@ -1527,7 +1527,7 @@ public final class Battle extends UnitActor {
 		attackParams[9] = Table.getRecoil(row, col);
 		// Slot 11 is derived from range (slot 8) and power (slot 4), so it must come after both
 		// are loaded.
-		attackParams[11] = Codec.math.combine(attackParams[8],
+		attackParams[11] = Codec.math.mul(attackParams[8],
 				attackParams[4]);
 		attackParams[10] = Table.getCooldown(row, col);
 		refreshDisplay2();
@@ -1562,7 +1562,7 @@ public final class Battle extends UnitActor {
 		Battle self = this;
 		int index = attackParams[12];
 		index++;
-		Codec.effects.trigger(27);
+		Codec.instance.playSound(27);
 		// Wraps the route index, so cycleLength must be at least 1 and route must hold 2 *
 		// cycleLength entries.
 		if (index >= gunCount) {
@@ -1587,7 +1587,7 @@ public final class Battle extends UnitActor {
 			}
 		}
 
-		Codec.effects.flush();
+		Codec.instance.flush();
 		steps++;
 		if(steps > gunCount)	break;//無限
 		}
@@ -1686,9 +1686,9 @@ public final class Battle extends UnitActor {
 			int bestDistB = mode;
 			int bestDistC = mode;
 			int dist = 0;
-			Movable codec = Codec.math;
+			Geometry codec = Codec.math;
 			Battle self6 = self2;
-			int oPos = codec.directionAngle(self2.direction8);
+			int oPos = codec.octantAngle(self2.direction8);
 			int counterMin = self2.getCounterMin();
 
 			while (sprite1 != null) {
@@ -1830,10 +1830,10 @@ public final class Battle extends UnitActor {
 	}
 
 	private void updateWobble() {
-		Movable codec = Codec.math;
+		Geometry codec = Codec.math;
 		int frames = frameCount;
 		Battle self = this;
-		int step = codec.scaleStep(
+		int step = codec.mul(
 				frames, world.getDelta());
 
 		// Swings the accumulator between -hitCount and hitCount; it flips direction only after
@@ -1895,7 +1895,7 @@ public final class Battle extends UnitActor {
 		int saved = self1.attackParams[3];
 		// The first advance after construction is silent; every later one triggers effect 27.
 		if (!canMoveLeft) {
-			Codec.effects.trigger(27);
+			Codec.instance.playSound(27);
 		} else {
 			canMoveLeft = false;
 		}
@@ -1965,13 +1965,13 @@ public final class Battle extends UnitActor {
                             ((Movable)(ln1 = self3.getSideA())).readPoint(0, scratch);
                             // -19870226 marks a point that is not set
                             if (scratch[0] != -19870226) {
-                                Codec.display.playSound(32);
+                                Codec.instance.playSound(32);
                                 Movable ln2;
                                 Movable ln3;
                                 Movable ln4;
                                 Movable ln5 = (Movable)(ln4 = (ln3 = (Movable)(ln2 = self3.getOwner())).spawn());
                                 Movable ln6 = self3.getSideB();
-                                int[] is = Codec.rng.getPointBuffer(0);
+                                int[] is = Codec.math.getBuffer(0);
                                 ((Movable)ln6).readPoint(2, is);
                                 int i3 = is[0];
                                 int i4 = is[1];
@@ -1994,9 +1994,9 @@ public final class Battle extends UnitActor {
                                     ln5.setPosition(i5, spawnHeight, i6);
                                     ln5.setLayer(5);
                                 }
-                                Movable c5 = Codec.rng;
+                                Geometry c5 = Codec.math;
                                 Battle self8 = self3;
-                                int o31 = c5.angleFor(self3.direction8);
+                                int o31 = c5.octantAngle(self3.direction8);
                                 Battle self9 = self3;
                                 byte kind = self3.kind;
                                 ln4.launch(o31, i2);
@@ -2033,7 +2033,7 @@ public final class Battle extends UnitActor {
                             // Energy rises by 100 only while it is below the maximum. Nothing here
                             // caps the result, so a unit 10 short of the maximum ends 90 above it.
                             if (energy < self2.maxEnergy) {
-                                Codec.display.playSound(44);
+                                Codec.instance.playSound(44);
                                 self2.onHit(100);
                                 removeUnits(slotCounts[cellCountB][0], 1);
                             }
@@ -2062,7 +2062,7 @@ public final class Battle extends UnitActor {
         Codec.beginFrame(16);
         Battle self3 = self2;
         Battle self4 = self2;
-        Codec.canvas.collectPoints(1, 2, 0, 1, self4.pathCells);
+        Codec.gfx.frameBox(1, 2, 0, 1, self4.pathCells);
         Battle self5 = self4;
         int i3 = self4.x;
         Battle self6 = self4;
@@ -2134,7 +2134,7 @@ public final class Battle extends UnitActor {
                     int i9 = self10.attackParams[6];
                     // The frame time is scaled by attackParams[6], so that parameter sets the
                     // attack speed for every type.
-                    ln5.setFrameTime(Codec.rng.scale(t1, i9));
+                    ln5.setFrameTime(Codec.math.mul(t1, i9));
                 }
                 int holdTime = ((Movable)ln2).getHoldTime();
                 // Same hold-time gate as in side-A mode: at most one volley per distinct hold
@@ -2175,7 +2175,7 @@ public final class Battle extends UnitActor {
                                 Movable ln8;
                                 Movable ln9 = (Movable)(ln8 = (ln7 = (Movable)(ln6 = self13.getOwner())).spawn());
                                 Movable ln10 = self13.getSideB();
-                                int[] is1 = Codec.rng.getPointBuffer(0);
+                                int[] is1 = Codec.math.getBuffer(0);
                                 ((Movable)ln10).readPoint(2, is1);
                                 int i15 = is1[0];
                                 int i16 = is1[1];
@@ -2196,7 +2196,7 @@ public final class Battle extends UnitActor {
                                 Movable ln12 = (Movable)(ln11 = self13.getHeldNode());
                                 // Type 0 always reads the held node's coordinates. Nothing in this
                                 // branch checks that node for null first.
-                                int m1 = Codec.rng.angleOf(ln12.getX() - ln9.getX(), ln12.getY() - ln9.getY());
+                                int m1 = Codec.math.angle(ln12.getX() - ln9.getX(), ln12.getY() - ln9.getY());
                                 boolean z1 = self13.tryTriggerEffect();
                                 Battle self21 = self13;
                                 int i21 = self13.attackParams[4];
@@ -2230,7 +2230,7 @@ public final class Battle extends UnitActor {
                                 Battle self21 = self13;
                                 int i16 = self13.attackParams[5];
                                 Movable ln6 = self13.getSideB();
-                                int[] is1 = Codec.rng.getPointBuffer(0);
+                                int[] is1 = Codec.math.getBuffer(0);
                                 ((Movable)ln6).readPoint(2, is1);
                                 int i17 = is1[0];
                                 int i18 = is1[1];
@@ -2256,13 +2256,13 @@ public final class Battle extends UnitActor {
                                 // The step divides by slots - 1. Unlike type 3, this branch has no
                                 // branch for a single slot.
                                 int i25 = i23 / (slots - 1);
-                                Movable c5 = Codec.rng;
+                                Geometry c5 = Codec.math;
                                 Battle self26 = self13;
                                 int o31;
                                 int i26;
                                 // The start is half the arc before the facing angle, so the fan is
                                 // centred on the direction the unit faces.
-                                int i27 = (i26 = (o31 = c5.angleFor(self13.direction8)) << 10) - (i23 >> 1);
+                                int i27 = (i26 = (o31 = c5.octantAngle(self13.direction8)) << 10) - (i23 >> 1);
                                 for (int i28 = 0; i28 < slots; i28++) {
                                     Movable ln8;
                                     Movable ln9;
@@ -2301,7 +2301,7 @@ public final class Battle extends UnitActor {
                                 Movable ln6;
                                 Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
                                 Movable ln8 = self13.getSideB();
-                                int[] is1 = Codec.rng.getPointBuffer(0);
+                                int[] is1 = Codec.math.getBuffer(0);
                                 ((Movable)ln8).readPoint(2, is1);
                                 int i15 = is1[0];
                                 int i16 = is1[1];
@@ -2320,9 +2320,9 @@ public final class Battle extends UnitActor {
                                     // and 5, limited to plus or minus Codec.jitter. The volley is
                                     // skipped when there is no held node, but the widget update
                                     // and the timer still run.
-                                    int l1 = Codec.rng.randomBetween(-5, 5);
-                                    int b1 = Codec.rng.clamp(l1, -Codec.jitter, Codec.jitter);
-                                    int m1 = Codec.rng.angleOf(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
+                                    int l1 = Codec.math.random(-5, 5);
+                                    int b1 = Codec.math.clamp(l1, -Codec.jitter, Codec.jitter);
+                                    int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
                                     boolean z1 = self13.tryTriggerEffect();
                                     Battle self22 = self13;
                                     int i21 = self13.attackParams[4];
@@ -2358,7 +2358,7 @@ public final class Battle extends UnitActor {
                                 int i15;
                                 int slotCount = Table.countFor(i15 = self13.attackParams[1]);
                                 Movable ln7 = self13.getSideB();
-                                int[] is1 = Codec.rng.getPointBuffer(0);
+                                int[] is1 = Codec.math.getBuffer(0);
                                 ((Movable)ln7).readPoint(2, is1);
                                 int i16 = is1[0];
                                 int i17 = is1[1];
@@ -2379,11 +2379,11 @@ public final class Battle extends UnitActor {
                                     int k1;
                                     int i24;
                                     int i25 = (i24 = (k1 = Table.indexOf(i10, i11)) << 10) / (slotCount - 1);
-                                    Movable c5 = Codec.rng;
+                                    Geometry c5 = Codec.math;
                                     Battle self26 = self13;
                                     int o31;
                                     int i26;
-                                    int i27 = (i26 = (o31 = c5.angleFor(self13.direction8)) << 10) - (i24 >> 1);
+                                    int i27 = (i26 = (o31 = c5.octantAngle(self13.direction8)) << 10) - (i24 >> 1);
                                     for (int i28 = 0; i28 < slotCount; i28++) {
                                         Movable ln8;
                                         Movable ln9;
@@ -2430,7 +2430,7 @@ public final class Battle extends UnitActor {
                                 Movable ln6;
                                 Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
                                 Movable ln8 = self13.getSideB();
-                                int[] is1 = Codec.rng.getPointBuffer(0);
+                                int[] is1 = Codec.math.getBuffer(0);
                                 ((Movable)ln8).readPoint(2, is1);
                                 int i15 = is1[0];
                                 int i16 = is1[1];
@@ -2448,7 +2448,7 @@ public final class Battle extends UnitActor {
                                 // the accumulator keeps changing on shots that never fire.
                                 self13.updateWobble();
                                 if (ln11 != null) {
-                                    int m1 = Codec.rng.angleOf(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
+                                    int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
                                     Battle self22 = self13;
                                     int i21 = self13.attackParams[4];
                                     Battle self23 = self13;
@@ -2482,7 +2482,7 @@ public final class Battle extends UnitActor {
                                 Movable ln6;
                                 Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
                                 Movable ln8 = self13.getSideB();
-                                int[] is1 = Codec.rng.getPointBuffer(0);
+                                int[] is1 = Codec.math.getBuffer(0);
                                 ((Movable)ln8).readPoint(2, is1);
                                 int i15 = is1[0];
                                 int i16 = is1[1];
@@ -2498,7 +2498,7 @@ public final class Battle extends UnitActor {
                                 Movable ln11 = (Movable)(ln10 = self13.getHeldNode());
                                 self13.updateWobble();
                                 if (ln11 != null) {
-                                    int m1 = Codec.rng.angleOf(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
+                                    int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
                                     Battle self22 = self13;
                                     int i21 = self13.attackParams[4];
                                     Battle self23 = self13;
@@ -2533,7 +2533,7 @@ public final class Battle extends UnitActor {
         }
         Movable ln2;
         if ((ln2 = self2.getHeldNode()) != null) {
-            Movable c5 = Codec.rng;
+            Geometry c5 = Codec.math;
             Battle self8 = self2;
             int i5 = self2.x - ((Movable)ln2).getX();
             Battle self9 = self2;
@@ -2615,9 +2615,9 @@ public final class Battle extends UnitActor {
         boolean z1 = false;
         int l1;
         // The effect is spawned before the shot itself is created by the caller.
-        if ((l1 = Codec.rng.randomBetween(0, 100)) <= 5) {
+        if ((l1 = Codec.math.random(0, 100)) <= 5) {
             z1 = true;
-            GameLogic lw = (GameLogic)Codec.display.getLogic();
+            GameLogic lw = (GameLogic)Codec.instance.getLogic();
             Movable ln1 = (Movable)ln;
             lw.spawnEffect(ln1.getCenterX(), ln1.getCenterY());
         }
@@ -2629,7 +2629,7 @@ public final class Battle extends UnitActor {
      * this to let the next turn issue move orders again.
      */
     private void stopMoving() {
-        Codec.display.getLogic();
+        Codec.instance.getLogic();
         animating = false;
     }
     // ---- Battle.5
@@ -2681,7 +2681,7 @@ public final class Battle extends UnitActor {
 		// The frame value from the animation data is shifted into fixed point (x1024) and divided
 		// by the animation duration to get the speed handed to the primary motion.
 		int ci = tick << 10;
-		final int cm = Codec.math.divide(ci, getDuration());
+		final int cm = Codec.math.div(ci, getDuration());
 
 		layers[0].moveDirection(ct, cm);
 	}
@@ -2829,18 +2829,18 @@ public final class Battle extends UnitActor {
 			if(hasTarget())
 			{
 				int[] lc = cachedPath;
-				Codec.graphics.setColor(16711680);
+				Codec.gfx.setColor(16711680);
 				Movable mj = getOwner().getView();
 				for(int s = 0; s < lc.length; s += 2)
 				{
-					int[] m = Codec.math.tempArray(0);
+					int[] m = Codec.math.getBuffer(0);
 					mj.project(lc[s], 0, lc[s + 1], m);
 					int x1 = m[0];
 					int y1 = m[1];
 					mj.project(lc[(s + 2) % lc.length], 0, lc[(s + 3) % lc.length], m);
 					int x2 = m[0];
 					int y2 = m[1];
-					Codec.graphics.drawLine(x1, y1, x2, y2);
+					Codec.gfx.drawLine(x1, y1, x2, y2);
 				}
 			}
 
@@ -2879,11 +2879,11 @@ public final class Battle extends UnitActor {
 		{
 			if(!active3)
 			{
-				Codec.graphics.copyBox(1, 2, 2, 1, cache);
+				Codec.gfx.frameBox(1, 2, 2, 1, cache);
 			}
 			else
 			{
-				Codec.graphics.copyBox(1, 2, 2, 2, cache);
+				Codec.gfx.frameBox(1, 2, 2, 2, cache);
 			}
 			cache[0] += x;
 			cache[1] += z;
@@ -2896,7 +2896,7 @@ public final class Battle extends UnitActor {
 
 	private void computeBaseBounds()
 	{
-		Codec.graphics.copyBox(1, 2, 2, 0, bounds);
+		Codec.gfx.frameBox(1, 2, 2, 0, bounds);
 		bounds[0] += x;
 		bounds[1] += z;
 		bounds[2] += x;
@@ -3009,11 +3009,11 @@ public final class Battle extends UnitActor {
 						{
 							groundType = 3;
 						}
-						Codec.math.tempArray(0);
+						Codec.math.getBuffer(0);
 						if(!canAttack(cache))
 						{
 							// area swept between the previous and the current position
-							int[] swept = Codec.math.tempArray(3);
+							int[] swept = Codec.math.getBuffer(3);
 							int curX = x;
 							int curZ = z;
 							int oldX = prevX;
@@ -3178,9 +3178,9 @@ public final class Battle extends UnitActor {
 					if(!rees)
 					{
 						combo = 0;
-						((GameLogic) Codec.engine.getLogic()).onPlayerHit();
+						((GameLogic) Codec.instance.getLogic()).onPlayerHit();
 						int costOfUnit = ln5.getSpeedLimit();
-						Codec.engine.playSound(23);
+						Codec.instance.playSound(23);
 						// In debug mode, sound and feedback still happen, but no health is lost
 						// and no invulnerability time is set.
 						if(!debugMode)
@@ -3276,7 +3276,7 @@ public final class Battle extends UnitActor {
 		{
 			return STATE_IDLE_A;
 		}
-		return Codec.defaultDuration;
+		return Codec.frameStep;
 	}
 
 	public static void stopGame()
@@ -3404,8 +3404,8 @@ public final class Battle extends UnitActor {
 				int[] otherBox = other.getHitbox();
 				if(other.isCharacter())
 				{
-					int[] segment = Codec.geometry.getBuffer(0);
-					int[] hit = Codec.geometry.getBuffer(1);
+					int[] segment = Codec.math.getBuffer(0);
+					int[] hit = Codec.math.getBuffer(1);
 					// -19870226 in hit[0] means the segment does not cross the box
 					boolean touching = false;
 					for(int edge = 0; edge < 3 && !touching; edge++)
@@ -3414,7 +3414,7 @@ public final class Battle extends UnitActor {
 						// cover the first three sides of the quad, and the closing side from the
 						// last corner back to the first is checked separately below.
 						System.arraycopy(cachedPath, edge << 1, segment, 0, 4);
-						Codec.geometry.intersect(segment, otherBox, hit);
+						Codec.math.intersect(segment, otherBox, hit);
 						touching = hit[0] != -19870226;
 					}
 					if(!touching)
@@ -3423,7 +3423,7 @@ public final class Battle extends UnitActor {
 						segment[1] = cachedPath[7];
 						segment[2] = cachedPath[0];
 						segment[3] = cachedPath[1];
-						Codec.geometry.intersect(segment, otherBox, hit);
+						Codec.math.intersect(segment, otherBox, hit);
 						touching = hit[0] != -19870226;
 					}
 					if(touching)
@@ -3445,15 +3445,15 @@ public final class Battle extends UnitActor {
 					return;
 				}
 
-				int[] segment = Codec.geometry.getBuffer(0);
-				int[] hit = Codec.geometry.getBuffer(1);
+				int[] segment = Codec.math.getBuffer(0);
+				int[] hit = Codec.math.getBuffer(1);
 				// One bit per side of the hitbox quad (corner pairs in cachedPath) that crosses the other box
 				int sides = 0;
 				segment[0] = cachedPath[0];
 				segment[1] = cachedPath[1];
 				segment[2] = cachedPath[2];
 				segment[3] = cachedPath[3];
-				Codec.geometry.intersect(segment, otherBox, hit);
+				Codec.math.intersect(segment, otherBox, hit);
 				if(hit[0] != -19870226)
 				{
 					sides = 4;
@@ -3462,7 +3462,7 @@ public final class Battle extends UnitActor {
 				segment[1] = cachedPath[7];
 				segment[2] = cachedPath[4];
 				segment[3] = cachedPath[5];
-				Codec.geometry.intersect(segment, otherBox, hit);
+				Codec.math.intersect(segment, otherBox, hit);
 				if(hit[0] != -19870226)
 				{
 					sides |= 8;
@@ -3471,7 +3471,7 @@ public final class Battle extends UnitActor {
 				segment[1] = cachedPath[7];
 				segment[2] = cachedPath[0];
 				segment[3] = cachedPath[1];
-				Codec.geometry.intersect(segment, otherBox, hit);
+				Codec.math.intersect(segment, otherBox, hit);
 				if(hit[0] != -19870226)
 				{
 					sides |= 1;
@@ -3480,7 +3480,7 @@ public final class Battle extends UnitActor {
 				segment[1] = cachedPath[3];
 				segment[2] = cachedPath[4];
 				segment[3] = cachedPath[5];
-				Codec.geometry.intersect(segment, otherBox, hit);
+				Codec.math.intersect(segment, otherBox, hit);
 				if(hit[0] != -19870226)
 				{
 					sides |= 2;
@@ -3617,13 +3617,13 @@ public final class Battle extends UnitActor {
 						int otherZ = other.getCenterZ();
 						// Only resolves the overlap when the current position is no farther from
 						// the other than the grid cell is, and the two bounds actually overlap.
-						if(Codec.geometry.distance(x - otherX, z - otherZ) <= Codec.geometry.distance(gridX - otherX, gridZ - otherZ)
-								&& Codec.geometry.overlaps(this.getBounds(), other.getBounds()))
+						if(Codec.math.distance(x - otherX, z - otherZ) <= Codec.math.distance(gridX - otherX, gridZ - otherZ)
+								&& Codec.math.overlaps(this.getBounds(), other.getBounds()))
 						{
 							// First keeps the current z with the grid x; if that still overlaps,
 							// falls back to the full grid cell.
 							this.moveTo(gridX, gridY, z);
-							if(Codec.geometry.overlaps(this.getBounds(), other.getBounds()))
+							if(Codec.math.overlaps(this.getBounds(), other.getBounds()))
 							{
 								this.moveTo(gridX, gridY, gridZ);
 							}
@@ -3688,10 +3688,10 @@ public final class Battle extends UnitActor {
 					if(x != gridX && z != gridZ || secondaryWalkerBusy)
 					{
 						this.moveTo(x, gridY, gridZ);
-						if(Codec.geometry.collides(hb, dest))
+						if(Codec.math.overlaps(hb, dest))
 						{
 							this.moveTo(gridX, gridY, z);
-							if(Codec.geometry.collides(hb, dest))
+							if(Codec.math.overlaps(hb, dest))
 							{
 								this.moveTo(gridX, gridY, gridZ);
 							}
@@ -3810,7 +3810,7 @@ public final class Battle extends UnitActor {
 		Movable vis = getSideB();
 		vis.placeAt(x, y, z);
 
-		int[] dest = Codec.geometry.getBuffer(0);
+		int[] dest = Codec.math.getBuffer(0);
 		// Frame offset 89 is used while riding, 2 otherwise, to place side A relative to side B.
 		if(this.hasTarget())
 			vis.getFrameOffset(89, dest);
@@ -3897,7 +3897,7 @@ public final class Battle extends UnitActor {
 		this.setCursor(null);
 		this.setOwner(null);
 
-		GameLogic hud = (GameLogic) Codec.hud.getLogic();
+		GameLogic hud = (GameLogic) Codec.instance.getLogic();
 		hud.setLevelIndex(levelIndex);
 		hud.setScore(cellCountC);
 		hud.setCombo(combo);
@@ -3977,7 +3977,7 @@ public final class Battle extends UnitActor {
 		}
 		cellCountC += amount;
 		cellCountE += amount;
-		GameLogic hud = (GameLogic) Codec.hud.getLogic();
+		GameLogic hud = (GameLogic) Codec.instance.getLogic();
 		hud.setScore(cellCountC);
 	}
 
@@ -4050,7 +4050,7 @@ public final class Battle extends UnitActor {
 		}
 		// Restarts timer 7 at 1500 on every defeat.
 		this.delays[7] = 1500;
-		GameLogic hud = (GameLogic) Codec.hud.getLogic();
+		GameLogic hud = (GameLogic) Codec.instance.getLogic();
 		hud.setCombo(combo);
 	}
 
@@ -4124,7 +4124,7 @@ public final class Battle extends UnitActor {
 		rowCounts[type] = rowCounts[type] + count;
 		if(update)
 		{
-			Codec.hud.refreshCounts();
+			Codec.instance.refreshCounts();
 		}
 		if(TileMap.currentMode != null)
 		{
@@ -4151,7 +4151,7 @@ public final class Battle extends UnitActor {
 			{
 				rowCounts[type] = 0;
 			}
-			Codec.hud.refreshCounts();
+			Codec.instance.refreshCounts();
 
 			// A depleted entry is removed by shifting later entries down, keeping entries packed
 			// from index 0.
@@ -4197,7 +4197,7 @@ public final class Battle extends UnitActor {
 
 		if(update)
 		{
-			Codec.hud.refreshCounts();
+			Codec.instance.refreshCounts();
 		}
 
 		// An empty table ends the wave.
@@ -4250,7 +4250,7 @@ public final class Battle extends UnitActor {
                 break;
         }
         int localIndex = index;
-        animator.play(localIndex - 42 + 13, false, Codec.frameDelay);
+        animator.play(localIndex - 42 + 13, false, Codec.frameStep);
         animator.firstFrame = localIndex - 42 + 13;
         animator.lastFrame = animator.firstFrame + 1;
         blockH.setText("" + slotCounts[cellCountB][1]);
@@ -4263,7 +4263,7 @@ public final class Battle extends UnitActor {
         // forever.
         while (slotCounts[cellCountB][0] != target) {
             if (cellCountA > 0) {
-                Codec.engine.playSound(27);
+                Codec.instance.playSound(27);
                 if (++cellCountB >= cellCountA) {
                     cellCountB = 0;
                 }
@@ -4307,7 +4307,7 @@ public final class Battle extends UnitActor {
                 Application.instance.onRespawn();
                 return;
             }
-            Codec.engine.playSound(43);
+            Codec.instance.playSound(43);
             resetToSpawn();
         }
     }
@@ -4326,7 +4326,7 @@ public final class Battle extends UnitActor {
 
     private void updateView() {
         int x = getHitPoints(), y = getMaxHitPoints();
-        ((GameLogic) Codec.engine.getHud()).showHealth(x, y);
+        ((GameLogic) Codec.instance.getLogic()).showHealth(x, y);
     }
 
     private int getHitPoints() {
@@ -4354,7 +4354,7 @@ public final class Battle extends UnitActor {
     }
 
     public final void beginRound() {
-        Codec.engine.playSound(18);
+        Codec.instance.playSound(18);
         Movable lockedTarget = getIndicator();
         int x = x;
         int y = y;
@@ -4415,16 +4415,16 @@ public final class Battle extends UnitActor {
             }
         } else if (((Movable) Application.instance.getEntity(223)).isActive()) {
             if (speed >= comboCount >> 2 || speed <= -comboCount >> 2) {
-                Codec.engine.playSound(13);
+                Codec.instance.playSound(13);
                 stepBackward(speed, true);
                 return;
             }
         } else {
             if (((Movable) Application.instance.getEntity(228)).isActive()) {
                 if (speed < 0) {
-                    Codec.engine.playSound(13);
+                    Codec.instance.playSound(13);
                 } else if (speed < dropCount) {
-                    Codec.engine.playSound(29);
+                    Codec.instance.playSound(29);
                 }
                 if (speed >= comboCount >> 2) {
                     stepForward(speed, true);
@@ -4434,12 +4434,12 @@ public final class Battle extends UnitActor {
             }
             if (((Movable) Application.instance.getEntity(230)).isActive()) {
                 if (speed < 0) {
-                    Codec.engine.playSound(13);
+                    Codec.instance.playSound(13);
                 } else if (speed < dropCount) {
-                    Codec.engine.playSound(29);
+                    Codec.instance.playSound(29);
                 }
                 if (speed >= comboCount >> 2) {
-                    Codec.engine.playSound(13);
+                    Codec.instance.playSound(13);
                     stepBackward(speed, true);
                 }
                 layers[0].targetSpeed = comboCount;
@@ -4453,7 +4453,7 @@ public final class Battle extends UnitActor {
                     // This inner condition can never hold, since speed > 0 here, so no turn
                     // happens on this path.
                     if (speed <= -comboCount >> 2) {
-                        Codec.engine.playSound(13);
+                        Codec.instance.playSound(13);
                         stepBackward(speed, true);
                     }
                     layers[0].targetSpeed = -comboCount;
@@ -4471,16 +4471,16 @@ public final class Battle extends UnitActor {
             } else {
                 if (((Movable) Application.instance.getEntity(229)).isActive()) {
                     if (speed < 0) {
-                        Codec.engine.playSound(13);
+                        Codec.instance.playSound(13);
                     } else if (speed < dropCount) {
-                        Codec.engine.playSound(29);
+                        Codec.instance.playSound(29);
                     }
                     layers[0].targetSpeed = comboCount;
                     return;
                 }
                 if (((Movable) Application.instance.getEntity(225)).isActive()) {
                     if (speed > 0) {
-                        Codec.engine.playSound(13);
+                        Codec.instance.playSound(13);
                         pending = false;
                         layers[0].targetSpeed = -comboCount;
                         return;
@@ -4494,7 +4494,7 @@ public final class Battle extends UnitActor {
                     }
                     layers[0].targetSpeed = -comboCount;
                     if (speed > -dropCount) {
-                        Codec.engine.playSound(29);
+                        Codec.instance.playSound(29);
                     }
                 } else {
                     // With no control pressed the unit coasts toward zero, and the turn counters
@@ -4526,7 +4526,7 @@ public final class Battle extends UnitActor {
             spawnCounter++;
             if (spawnCounter > 2) {
                 spawnCounter = 0;
-                Codec.engine.playSound(13);
+                Codec.instance.playSound(13);
             }
             stepped = true;
             accumulator2 = 0;
@@ -4738,7 +4738,7 @@ public final class Battle extends UnitActor {
             spawnCounter++;
             if (spawnCounter > 2) {
                 spawnCounter = 0;
-                Codec.engine.playSound(13);
+                Codec.instance.playSound(13);
             }
             stepped = true;
             accumulator2 = 0;
@@ -5086,19 +5086,19 @@ public final class Battle extends UnitActor {
         // The frame length is shifted left by 10 (times 1024) before dividing by the duration,
         // which keeps a fixed-point fraction in the playback rate.
         int frameTime = sideB.getFrameData()[4] << 10;
-        current = Engine.pathCalc.divide(frameTime, this.getDuration());
+        current = Codec.math.div(frameTime, this.getDuration());
         this.layers[0].play(dir, current);
     }
 
     private void startFire(int dir) {
-        Engine.log.playSound(21);
+        Codec.instance.playSound(21);
         Movable sideA = this.getSideA();
         Movable sideB = this.getSideB();
         this.currentState = 16;
         sideA.setAnimation(0, false, this.direction8);
         sideB.setAnimation(65, false, this.direction8);
         int frameTime = sideB.getFrameData()[4] << 10;
-        int duration = Engine.pathCalc.divide(frameTime, this.getDuration());
+        int duration = Codec.math.div(frameTime, this.getDuration());
         this.layers[0].play(dir, duration);
     }
 
@@ -5131,7 +5131,7 @@ public final class Battle extends UnitActor {
 
     public final void linkMovable(Movable target) {
         Movable next;
-        if ((next = this.getNext()) != null && target != null && next.canLink(target) && Engine.pathCalc.intersects(next.getAttackBounds(), target.getActiveBounds())) {
+        if ((next = this.getNext()) != null && target != null && next.canLink(target) && Codec.math.intersects(next.getAttackBounds(), target.getActiveBounds())) {
             next.bindTarget(target);
         }
     }
@@ -5199,7 +5199,7 @@ public final class Battle extends UnitActor {
     }
 
     public final void assignGun(int gun, Movable movable) {
-        Engine.log.playSound(14);
+        Codec.instance.playSound(14);
         Movable sideA = this.getSideA();
         Movable sideB = this.getSideB();
         this.stopMoving();
@@ -5346,14 +5346,14 @@ public final class Battle extends UnitActor {
             // gunList holds pairs: entry 2i is the type, entry 2i+1 the level. A type/level pair
             // already present is rejected.
             if (this.gunList[i << 1] == type && this.gunList[(i << 1) + 1] == level) {
-                Engine.log.print(new StringBuffer().append("Add gun:the gun already exist! ").append(type).toString());
+                Codec.instance.debugPrint(new StringBuffer().append("Add gun:the gun already exist! ").append(type).toString());
                 return;
             }
         }
 
         // Capacity is half the array length, because every gun takes two entries.
         if (gunCount >= this.gunList.length >> 1) {
-            Engine.log.print("Add gun fail:out of bounds!");
+            Codec.instance.debugPrint("Add gun fail:out of bounds!");
             return;
         }
 
@@ -5558,7 +5558,7 @@ public final class Battle extends UnitActor {
         // play the tone with the sound mode temporarily overridden
         int savedMode = SoundConfig.mode;
         SoundConfig.mode = -2;
-        Engine.log.playTone(5, 1);
+        Codec.instance.playMusic(5, 1);
         SoundConfig.mode = savedMode;
 
         this.clearQueue();
@@ -5621,7 +5621,7 @@ public final class Battle extends UnitActor {
         this.superSetPaused(true);
         this.refreshDisplay2();
         this.setCellY(2);
-        this.moveTo(174, false, Engine.sfx);
+        this.moveTo(174, false, Codec.frameStep);
         // A fire (39) ends in state 36 and a switch ends in 37, which updateFire then handles.
         if (this.currentState == 39) {
             Application.instance.flushQueued();

@@ -6,10 +6,9 @@ public final class Carrier extends Unit
 
     @Override
     public final void onEnter() {
-        this.world.addToLayer((Sprite)this, 2);
+        this.world.insertSprite((Sprite)this, 2);
     }
 
-    @Override
     public final void applyLayer(final int layer) {
         // The refresh runs before the layer is stored, so onRefresh still sees the old layer.
         this.onRefresh();
@@ -18,18 +17,18 @@ public final class Carrier extends Unit
         // nothing for them.
         switch (layer) {
             case 0: {
-                this.setShape(1, 1);
-                this.setAnimation(17, false, Codec.fireAnimIds);
+                this.setDestination(1, 1);
+                this.moveTo(17, false, Codec.frameStep);
                 break;
             }
             case 1: {
-                this.setShape(2, 20);
-                this.setAnimation(0, false, Codec.fireAnimIds);
+                this.setDestination(2, 20);
+                this.moveTo(0, false, Codec.frameStep);
                 break;
             }
             case 2: {
-                this.setShape(2, 21);
-                this.setAnimation(0, false, Codec.fireAnimIds);
+                this.setDestination(2, 21);
+                this.moveTo(0, false, Codec.frameStep);
                 break;
             }
         }
@@ -53,6 +52,6 @@ public final class Carrier extends Unit
     }
 
     public final void onExit() {
-        this.world.removeFromLayer((Sprite)this, 2);
+        this.world.removeSprite((Sprite)this, 2);
     }
 }

@@ -52,10 +52,10 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void resetState() {
-		setStateAt((Sprite) null, 4);
-		setStateAt((Sprite) null, 5);
-		setStateAt((Sprite) null, 6);
-		setStateAt((Sprite) null, 7);
+		setChild2((Sprite) null, 4);
+		setChild2((Sprite) null, 5);
+		setChild2((Sprite) null, 6);
+		setChild2((Sprite) null, 7);
 		currentState = -1;
 		maxEnergy = -1;
 		setEnergy(-1);
@@ -67,25 +67,25 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void dispose() {
-		super.dispose();
+		super.release();
 	}
 
 	public final Walker[] allocWalkers() {
-		isBusyFlag = true;
+		layered = true;
 		Walker[] arr = new Walker[2];
 		arr[0] = new Walker(this);
 		arr[1] = new Walker(this);
 		return arr;
 	}
 
-	public final void refreshState() {
+	public final void onDataLoaded() {
 		allocState(1);
 
 		switch (type) {
 		case 12: {
 			short[] params = data;
 			short kind = params[5];
-			setFlag2(2, kind);
+			setDestination(2, kind);
 			cellX = (byte) params[16];
 			setLayerOffset(0 + params[8]);
 			short energyValue = params[10];
@@ -94,7 +94,7 @@ public final class GameUnit extends UnitActor {
 			reward = params[12];
 			short layerValue = params[11];
 			layer = (byte) layerValue;
-			cellY = (byte) params[14];
+			direction8 = (byte) params[14];
 			damage = params[15];
 			if (params[7] == 0) {
 				setFlipX(false);
@@ -102,12 +102,12 @@ public final class GameUnit extends UnitActor {
 				setFlipX(true);
 			}
 			short anim = params[6];
-			moveTo(anim, true, Engine.frameStep);
+			moveTo(anim, true, Codec.frameStep);
 			if (kind == 1 && (anim == 35 || anim == 31)) {
 				layer = 26;
 			}
 			if (layerValue >= 21 && layerValue == 24) {
-				initBurning(posX, posZ, cellX, -19870226);
+				initBurning(x, z, cellX, -19870226);
 			}
 			if (params[9] == 0) {
 				selected = false;
@@ -121,7 +121,7 @@ public final class GameUnit extends UnitActor {
 			short[] params = data;
 			short kind = params[5];
 			cellX = (byte) params[10];
-			setFlag2(2, kind);
+			setDestination(2, kind);
 			setLayerOffset(0 + params[8]);
 			layer = (byte) params[14];
 			reward = params[15];
@@ -135,7 +135,7 @@ public final class GameUnit extends UnitActor {
 				setFlipX(true);
 			}
 			currentState = -1;
-			moveTo(params[6], true, Engine.frameStep);
+			moveTo(params[6], true, Codec.frameStep);
 			if (params[9] == 0) {
 				selected = false;
 			} else {
@@ -146,14 +146,14 @@ public final class GameUnit extends UnitActor {
 
 		case 57: {
 			short[] params = data;
-			setFlag2(2, params[11]);
+			setDestination(2, params[11]);
 			setLayerOffset(0 + params[7]);
 			if (params[6] == 0) {
 				setFlipX(false);
 			} else {
 				setFlipX(true);
 			}
-			moveTo(params[5], true, Engine.frameStep);
+			moveTo(params[5], true, Codec.frameStep);
 			if (params[8] == 0) {
 				selected = false;
 			} else {
@@ -167,33 +167,33 @@ public final class GameUnit extends UnitActor {
 
 		case 58: {
 			short[] params = data;
-			setFlag2(2, 9);
+			setDestination(2, 9);
 			setLayerOffset(0 + params[8]);
 			setFlipX(params[7] != 0);
 			selected = params[6] != 0;
 			short variant = params[5];
-			startAnimation(variant, true, Engine.frameStep, true);
-			cellY = 4;
+			startAnimation(variant, true, Codec.frameStep, true);
+			direction8 = 4;
 			maxEnergy = 150;
 			setEnergy(150);
 
-			Movable board = getBoard();
+			Movable board = getOwner();
 			Widget beam = (Widget) board.obtainWidget(3);
 			beam.initBeam();
 			beam.setVariant(variant);
-			setStateAt((Sprite) beam, 5);
+			setChild2((Sprite) beam, 5);
 			setEnergy(150);
 			pathPointsBuf = new int[8];
 
 			switch (variant) {
 			case 0:
-				direction = 0;
+				direction16 = 0;
 				break;
 			case 4:
-				direction = 4;
+				direction16 = 4;
 				break;
 			case 5:
-				direction = 12;
+				direction16 = 12;
 				break;
 			default:
 				break;
@@ -203,8 +203,8 @@ public final class GameUnit extends UnitActor {
 
 		case 61: {
 			short[] params = data;
-			int x = posX;
-			int z = posZ;
+			int x = x;
+			int z = z;
 			short width = params[5];
 			short depth = params[6];
 
@@ -223,10 +223,10 @@ public final class GameUnit extends UnitActor {
 
 		case 65: {
 			short[] params = data;
-			setFlag2(2, 26);
+			setDestination(2, 26);
 			setLayerOffset(0 + params[8]);
 			setFlipX(params[6] == 1);
-			moveTo(params[5], true, Engine.frameStep);
+			moveTo(params[5], true, Codec.frameStep);
 			selected = params[7] == 1;
 			damage = params[11];
 			currentState = 2;
@@ -235,66 +235,66 @@ public final class GameUnit extends UnitActor {
 
 		case 69:
 			allocState(1);
-			setFlag2(2, 30);
+			setDestination(2, 30);
 			setLayerOffset(10);
-			moveTo(2, true, Engine.frameStep);
+			moveTo(2, true, Codec.frameStep);
 			selected = true;
 			setFlipX(true);
-			world.register(this, 20);
+			world.insertSprite(this, 20);
 			break;
 
 		case 70: {
 			short[] params = data;
-			setFlag2(2, 15);
-			moveTo(params[5], true, Engine.frameStep);
+			setDestination(2, 15);
+			moveTo(params[5], true, Codec.frameStep);
 			short flip = params[7];
 
 			if (flip == 1) {
-				setFlipX2(true);
+				setFlipX(true);
 			}
 			if (flip == 2) {
 				setFlipY(true);
 			}
 			if (flip == 3) {
-				setFlipX2(true);
+				setFlipX(true);
 				setFlipY(true);
 			}
-			cellY = 3;
+			direction8 = 3;
 			setLayerOffset(5);
 			cellX = 0;
 			selected = true;
 			setFlipX(true);
 
-			Movable board = getBoard();
+			Movable board = getOwner();
 
 			Widget gammaEffect1 = (Widget) board.obtainWidget(3);
 			gammaEffect1.initUpper();
-			setStateAt((Sprite) gammaEffect1, 6);
+			setChild2((Sprite) gammaEffect1, 6);
 
 			Widget gammaEffect2 = (Widget) board.obtainWidget(3);
 			gammaEffect2.initLower();
-			setStateAt((Sprite) gammaEffect2, 7);
+			setChild2((Sprite) gammaEffect2, 7);
 			break;
 		}
 
 		case 72: {
 			short[] params = data;
 			short mode = params[9];
-			setFlag2(2, FIRE_ANIM_IDS[mode]);
+			setDestination(2, FIRE_ANIM_IDS[mode]);
 			setLayerOffset(0);
 			setFlipX(true);
 			selected = true;
-			moveTo(params[5], true, Engine.frameStep);
+			moveTo(params[5], true, Codec.frameStep);
 			damage = params[8];
 			break;
 		}
 
 		case 75: {
 			short[] params = data;
-			setFlag2(2, 38);
+			setDestination(2, 38);
 			setLayerOffset(0 + params[6]);
 			setFlipX(true);
-			moveTo(params[5], true, Engine.frameStep);
+			moveTo(params[5], true, Codec.frameStep);
 			selected = true;
 			damage = params[7];
 			currentState = 6;
@@ -303,16 +303,16 @@ public final class GameUnit extends UnitActor {
 
 		case 77: {
 			short[] params = data;
-			setFlag2(2, params[5]);
+			setDestination(2, params[5]);
 			setLayerOffset(0 + params[9]);
 			selected = params[8] != 0;
 			setFlipX(params[7] != 0);
-			startAnimation(params[6], true, Engine.frameStep, true);
+			startAnimation(params[6], true, Codec.frameStep, true);
 			short energyValue = params[10];
 			maxEnergy = params[11];
 			setEnergy(energyValue);
 			cellX = (byte) params[13];
-			cellY = (byte) params[12];
+			direction8 = (byte) params[12];
 			break;
 		}
 
@@ -320,7 +320,7 @@ public final class GameUnit extends UnitActor {
 			if (currentState != 16 && currentState != 15) {
 				allocState(1);
 				short[] params = data;
-				setFlag2(2, params[5]);
+				setDestination(2, params[5]);
 				int offset = 0 + params[8];
 				cellX = (byte) params[9];
 				setLayerOffset(offset);
@@ -331,7 +331,7 @@ public final class GameUnit extends UnitActor {
 					selected = true;
 					setFlipX(true);
 				}
-				startAnimation(params[6], true, Engine.frameStep, true);
+				startAnimation(params[6], true, Codec.frameStep, true);
 				currentState = 14;
 			}
 			break;
@@ -356,10 +356,10 @@ public final class GameUnit extends UnitActor {
 		if (type != 61) {
 			updateMotion();
 		}
-		if (Engine.debugDraw) {
-			drawRect(points, 255);
-			drawRect(cache, 0xffff00);
-			drawRect(pathCostsA, 0xff0000);
+		if (Codec.debugDraw) {
+			drawOutline(points, 255);
+			drawOutline(cache, 0xffff00);
+			drawOutline(pathCostsA, 0xff0000);
 		}
 
 		Widget marker = (Widget) (slots == null ? null : slots[5]);
@@ -368,7 +368,7 @@ public final class GameUnit extends UnitActor {
 			switch (getPriority2()) {
 			case 0:
 			case 9:
-				direction = 0;
+				direction16 = 0;
 				break;
 			case 1:
 			case 2:
@@ -376,15 +376,15 @@ public final class GameUnit extends UnitActor {
 			case 10:
 			case 11:
 			case 12:
-				direction = 2;
+				direction16 = 2;
 				break;
 			case 4:
 			case 13:
-				direction = 4;
+				direction16 = 4;
 				break;
 			case 5:
 			case 14:
-				direction = 12;
+				direction16 = 12;
 				break;
 			case 6:
 			case 7:
@@ -392,22 +392,22 @@ public final class GameUnit extends UnitActor {
 			case 15:
 			case 16:
 			case 17:
-				direction = 14;
+				direction16 = 14;
 				break;
 			default:
 				break;
 			}
 
-			int[] arr = Engine.codec.tempRect(0);
+			int[] arr = Codec.math.getBuffer(0);
 			getAnchor(89, arr);
 
 			int i1 = arr[0];
 			int j1 = arr[1];
 
 			Widget cb = (Widget) (slots == null ? null : slots[5]);
-			int x = posX + i1;
-			int y = posY - j1;
-			int z = posZ;
+			int x = x + i1;
+			int y = y - j1;
+			int z = z;
 			getPriority2();
 			cb.placeAt(x, y, z);
 		}
@@ -423,7 +423,7 @@ public final class GameUnit extends UnitActor {
 			return;
 		}
 
-		computeBounds(points, posX, posZ);
+		computeBounds(points, x, z);
 		if (type == 81) {
 			cache[0] = -19870226;
 			return;
@@ -432,15 +432,15 @@ public final class GameUnit extends UnitActor {
 		if (type == 58) {
 			getAnchor(88, pathPointsBuf);
 
-			int xC = posX;
-			int xSum2 = posZ;
+			int xC = x;
+			int xSum2 = z;
 
 			int xSub1 = Integer.MAX_VALUE;
 			int xSub2 = Integer.MIN_VALUE;
 			int xSub1B = Integer.MAX_VALUE;
 			int xSub2B = Integer.MIN_VALUE;
 
-			if (direction >= 5 && direction <= 11) {
+			if (direction16 >= 5 && direction16 <= 11) {
 				// When direction is 5..11 the polygon corners are reordered in place with an XOR
 				// swap. Pairs (0,1)<->(6,7) and (2,3)<->(4,5) trade places. An XOR swap only works
 				// on two different indices, which holds for every pair here.
@@ -487,14 +487,14 @@ public final class GameUnit extends UnitActor {
 			cache[2] = xSub2 + 1;
 			cache[3] = xSub2B + 1;
 		} else {
-			computeBox(0, cache, posX, posZ);
+			computeBox(0, cache, x, z);
 		}
 
 		if (getRange2() == 22) {
-			computeBounds(pathCostsA, posX, posZ);
+			computeBounds(pathCostsA, x, z);
 			return;
 		}
-		computeBox(1, pathCostsA, posX, posZ);
+		computeBox(1, pathCostsA, x, z);
 	}
 
 	public final Movable getPrevious() {
@@ -524,12 +524,12 @@ public final class GameUnit extends UnitActor {
 				switch (getPriority2()) {
 				case 0:
 					if (!isBusy()) {
-						moveTo(1, false, Engine.frameStep);
+						moveTo(1, false, Codec.frameStep);
 					}
 					break;
 				case 1: {
 					Movable ln = TileMap.instance.getMovableA();
-					if (isAlive2()) {
+					if (isIdle()) {
 						release();
 						if (ln != null) {
 							ln.onMissed(this);
@@ -551,21 +551,21 @@ public final class GameUnit extends UnitActor {
 					switch (getPriority2()) {
 					case 0:
 						if (!isBusy()) {
-							Engine.soundPlayer.play(12);
+							Codec.instance.playSound(12);
 							short variant = type == 12 ? data[13] : -1;
 							switch (variant) {
 							case 0:
-								moveTo(18, false, Engine.frameStep);
+								moveTo(18, false, Codec.frameStep);
 								break;
 							case 1:
-								moveTo(24, false, Engine.frameStep);
+								moveTo(24, false, Codec.frameStep);
 								break;
 							case 2:
-								moveTo(27, false, Engine.frameStep);
-								setFlipX2(true);
+								moveTo(27, false, Codec.frameStep);
+								setFlipX(true);
 								break;
 							case 3:
-								moveTo(27, false, Engine.frameStep);
+								moveTo(27, false, Codec.frameStep);
 								break;
 							default:
 								break;
@@ -574,19 +574,19 @@ public final class GameUnit extends UnitActor {
 						break;
 					case 13:
 						if (!isBusy()) {
-							Engine.soundPlayer.play(12);
-							moveTo(14, false, Engine.frameStep);
+							Codec.instance.playSound(12);
+							moveTo(14, false, Codec.frameStep);
 						}
 						break;
 					case 14:
 						// A pickup is paid out at most once per 200 ms, and only while reward is
 						// positive. After five payouts (livesLeft starts at 5) the unit exits.
-						if (timers[6] < 0 && reward > 0) {
+						if (delays[6] < 0 && reward > 0) {
 							spawnPickup();
-							timers[6] = 200;
+							delays[6] = 200;
 							livesLeft--;
 						}
-						if (isAlive2() && livesLeft <= 0) {
+						if (isIdle() && livesLeft <= 0) {
 							onExit();
 						}
 						break;
@@ -598,59 +598,59 @@ public final class GameUnit extends UnitActor {
 						break;
 					case 18:
 						checkAttackTargets();
-						if (isAlive2()) {
-							Engine.soundPlayer.play(33);
-							moveTo(19, false, Engine.frameStep);
+						if (isIdle()) {
+							Codec.instance.playSound(33);
+							moveTo(19, false, Codec.frameStep);
 						}
 						break;
 					case 19:
 						checkAttackTargets();
-						if (isAlive2()) {
-							moveTo(20, false, Engine.frameStep);
+						if (isIdle()) {
+							moveTo(20, false, Codec.frameStep);
 						}
 						break;
 					case 20:
 						checkAttackTargets();
-						if (isAlive2()) {
-							moveTo(30, false, Engine.frameStep);
+						if (isIdle()) {
+							moveTo(30, false, Codec.frameStep);
 						}
 						break;
 					case 24:
 						checkAttackTargets();
-						if (isAlive2()) {
-							Engine.soundPlayer.play(33);
-							moveTo(25, false, Engine.frameStep);
+						if (isIdle()) {
+							Codec.instance.playSound(33);
+							moveTo(25, false, Codec.frameStep);
 						}
 						break;
 					case 25:
 						checkAttackTargets();
-						if (isAlive2()) {
-							moveTo(26, false, Engine.frameStep);
+						if (isIdle()) {
+							moveTo(26, false, Codec.frameStep);
 						}
 						break;
 					case 26:
 						checkAttackTargets();
-						if (isAlive2()) {
-							moveTo(1, false, Engine.frameStep);
+						if (isIdle()) {
+							moveTo(1, false, Codec.frameStep);
 						}
 						break;
 					case 27:
 						checkAttackTargets();
-						if (isAlive2()) {
-							Engine.soundPlayer.play(33);
-							moveTo(28, false, Engine.frameStep);
+						if (isIdle()) {
+							Codec.instance.playSound(33);
+							moveTo(28, false, Codec.frameStep);
 						}
 						break;
 					case 28:
 						checkAttackTargets();
-						if (isAlive2()) {
-							moveTo(29, false, Engine.frameStep);
+						if (isIdle()) {
+							moveTo(29, false, Codec.frameStep);
 						}
 						break;
 					case 29:
 						checkAttackTargets();
-						if (isAlive2()) {
-							moveTo(3, false, Engine.frameStep);
+						if (isIdle()) {
+							moveTo(3, false, Codec.frameStep);
 						}
 						break;
 					case 31:
@@ -662,23 +662,23 @@ public final class GameUnit extends UnitActor {
 						// heaviest stage, below full to the middle one. A unit with no energy left
 						// explodes instead.
 						if (a8 < fullEnergy >> 1) {
-							cellY = 6;
-							moveTo(33, true, Engine.frameStep);
+							direction8 = 6;
+							moveTo(33, true, Codec.frameStep);
 							break;
 						}
 						if (a8 < fullEnergy) {
-							cellY = 6;
-							moveTo(32, true, Engine.frameStep);
+							direction8 = 6;
+							moveTo(32, true, Codec.frameStep);
 						}
 						break;
 					case 32:
-						Engine.soundPlayer.play(40);
+						Codec.instance.playSound(40);
 						if (!isBusy()) {
 							explode();
 							break;
 						}
 						if (a8 < fullEnergy >> 1) {
-							moveTo(33, true, Engine.frameStep);
+							moveTo(33, true, Codec.frameStep);
 						}
 						break;
 					case 33:
@@ -692,23 +692,23 @@ public final class GameUnit extends UnitActor {
 							break;
 						}
 						if (a8 < fullEnergy >> 1) {
-							cellY = 6;
-							moveTo(37, true, Engine.frameStep);
+							direction8 = 6;
+							moveTo(37, true, Codec.frameStep);
 							break;
 						}
 						if (a8 < fullEnergy) {
-							cellY = 6;
-							moveTo(36, true, Engine.frameStep);
+							direction8 = 6;
+							moveTo(36, true, Codec.frameStep);
 						}
 						break;
 					case 36:
-						Engine.soundPlayer.play(40);
+						Codec.instance.playSound(40);
 						if (!isBusy()) {
 							explode();
 							break;
 						}
 						if (a8 < fullEnergy >> 1) {
-							moveTo(37, true, Engine.frameStep);
+							moveTo(37, true, Codec.frameStep);
 						}
 						break;
 					case 37:
@@ -737,26 +737,26 @@ public final class GameUnit extends UnitActor {
 					switch (getPriority2()) {
 					case 6:
 						if (!isBusy()) {
-							Engine.soundPlayer.play(12);
-							moveTo(27, false, Engine.frameStep);
+							Codec.instance.playSound(12);
+							moveTo(27, false, Codec.frameStep);
 						}
 						break;
 
 					case 21:
 						if (a8 < fullEnergy >> 1) {
-							moveTo(22, false, Engine.frameStep);
+							moveTo(22, false, Codec.frameStep);
 						}
 						break;
 
 					case 22:
 						if (!isBusy()) {
-							Engine.soundPlayer.play(12);
-							moveTo(23, false, Engine.frameStep);
+							Codec.instance.playSound(12);
+							moveTo(23, false, Codec.frameStep);
 						}
 						break;
 
 					case 23:
-						if (isAlive2()) {
+						if (isIdle()) {
 							release();
 							if (ln6 != null) {
 								ln6.onMissed(this);
@@ -765,30 +765,30 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 27:
-						if (timers[6] < 0 && livesLeft > 0 && reward > 0) {
+						if (delays[6] < 0 && livesLeft > 0 && reward > 0) {
 							spawnPickup();
-							timers[6] = 200;
+							delays[6] = 200;
 							livesLeft--;
 						}
-						if (isAlive2() && livesLeft <= 0) {
+						if (isIdle() && livesLeft <= 0) {
 							release();
 						}
 						break;
 
 					case 31:
 						if (!isBusy()) {
-							Engine.soundPlayer.play(12);
-							moveTo(32, false, Engine.frameStep);
+							Codec.instance.playSound(12);
+							moveTo(32, false, Codec.frameStep);
 						}
 						break;
 
 					case 32:
-						if (timers[6] < 0 && livesLeft > 0 && reward > 0) {
+						if (delays[6] < 0 && livesLeft > 0 && reward > 0) {
 							spawnPickup();
-							timers[6] = 200;
+							delays[6] = 200;
 							livesLeft--;
 						}
-						if (isAlive2()) {
+						if (isIdle()) {
 							if (livesLeft <= 0) {
 								release();
 							}
@@ -800,7 +800,7 @@ public final class GameUnit extends UnitActor {
 
 					case 33:
 						if (a8 < fullEnergy) {
-							moveTo(34, false, Engine.frameStep);
+							moveTo(34, false, Codec.frameStep);
 						}
 						break;
 
@@ -829,8 +829,8 @@ public final class GameUnit extends UnitActor {
 					switch (getPriority2()) {
 					case 1:
 						checkAttackTargets();
-						if (isAlive2()) {
-							moveTo(2, true, Engine.frameStep);
+						if (isIdle()) {
+							moveTo(2, true, Codec.frameStep);
 						}
 						break;
 
@@ -838,35 +838,35 @@ public final class GameUnit extends UnitActor {
 						checkAttackTargets();
 						// The empty-timer marker means "no timeout". Only a real timer that has
 						// run out releases the unit.
-						if (timers[7] <= 0 && timers[7] != -19870226) {
+						if (delays[7] <= 0 && delays[7] != -19870226) {
 							release();
 						}
 						break;
 
 					case 5:
-						Engine.soundPlayer.play(45);
-						if (timers[6] <= 0 && timers[6] != -19870226) {
-							cellY = 0;
+						Codec.instance.playSound(45);
+						if (delays[6] <= 0 && delays[6] != -19870226) {
+							direction8 = 0;
 							explodeReset();
 						}
 						break;
 
 					case 7:
-						if (timers[6] <= 0 && timers[6] != -19870226) {
+						if (delays[6] <= 0 && delays[6] != -19870226) {
 							// The two cases alternate frames 7 and 8 every cooldownLimitA ms, and
 							// flip currentState between 1 and 0. getDamageKind maps that to 14 or
 							// 13 for toggling units.
-							timers[6] = cooldownLimitA;
+							delays[6] = cooldownLimitA;
 							currentState = 0;
-							moveTo(8, true, Engine.frameStep);
+							moveTo(8, true, Codec.frameStep);
 						}
 						break;
 
 					case 8:
-						if (timers[6] <= 0 && timers[6] != -19870226) {
-							timers[6] = cooldownLimitA;
+						if (delays[6] <= 0 && delays[6] != -19870226) {
+							delays[6] = cooldownLimitA;
 							currentState = 1;
-							moveTo(7, true, Engine.frameStep);
+							moveTo(7, true, Codec.frameStep);
 						}
 						break;
 
@@ -881,7 +881,7 @@ public final class GameUnit extends UnitActor {
 
 				case 22:
 					checkAttackTargets();
-					if (isAlive2()) {
+					if (isIdle()) {
 						release();
 					}
 					break;
@@ -890,14 +890,14 @@ public final class GameUnit extends UnitActor {
 					switch (getPriority2()) {
 					case 1:
 						if (!isBusy()) {
-							Engine.soundPlayer.play(12);
-							moveTo(5, false, Engine.frameStep);
+							Codec.instance.playSound(12);
+							moveTo(5, false, Codec.frameStep);
 						}
 						break;
 
 					case 5:
 					case 7:
-						if (isAlive2()) {
+						if (isIdle()) {
 							Movable ln;
 							if ((ln = TileMap.instance.getMovableA()) != null) {
 								ln.onMissed(this);
@@ -909,8 +909,8 @@ public final class GameUnit extends UnitActor {
 
 					case 6:
 						if (!isBusy()) {
-							Engine.soundPlayer.play(12);
-							moveTo(7, false, Engine.frameStep);
+							Codec.instance.playSound(12);
+							moveTo(7, false, Codec.frameStep);
 						}
 						break;
 
@@ -924,20 +924,20 @@ public final class GameUnit extends UnitActor {
 					case 3:
 						checkAttackTargets();
 						if (!isBusy()) {
-							cellY = 4;
-							moveTo(4, false, Engine.frameStep);
+							direction8 = 4;
+							moveTo(4, false, Codec.frameStep);
 							setLayerOffset(1);
-							Engine.soundPlayer.play(12);
+							Codec.instance.playSound(12);
 						}
 						break;
 
 					case 4: {
 						Movable ln = TileMap.instance.getMovableA();
-						if (isAlive2()) {
+						if (isIdle()) {
 							if (ln != null) {
 								ln.onMissed(this);
 							}
-							moveTo(5, false, Engine.frameStep);
+							moveTo(5, false, Codec.frameStep);
 						}
 						break;
 					}
@@ -951,42 +951,42 @@ public final class GameUnit extends UnitActor {
 					switch (getPriority2()) {
 					case 1:
 						if (!isBusy()) {
-							Engine.soundPlayer.play(12);
-							moveTo(24, false, Engine.frameStep);
+							Codec.instance.playSound(12);
+							moveTo(24, false, Codec.frameStep);
 						}
 						break;
 
 					case 15:
 						if (energy < maxEnergy) {
-							moveTo(25, true, Engine.frameStep);
+							moveTo(25, true, Codec.frameStep);
 						}
 						break;
 
 					case 24:
-						if (timers[6] < 0 && livesLeft > 0 && reward > 0) {
+						if (delays[6] < 0 && livesLeft > 0 && reward > 0) {
 							spawnPickup();
-							timers[6] = 200;
+							delays[6] = 200;
 							livesLeft--;
 						}
-						if (isAlive2() && livesLeft <= 0) {
+						if (isIdle() && livesLeft <= 0) {
 							release();
 						}
 						break;
 
 					case 25:
-						if (timers[6] < 0) {
-							timers[6] = 3000;
-							Movable drop = getBoard().createUnit();
-							drop.spawnDrop(posX, posY, posZ, cellX);
+						if (delays[6] < 0) {
+							delays[6] = 3000;
+							Movable drop = getOwner().createUnit();
+							drop.spawnDrop(x, y, z, cellX);
 						}
 						if (!isBusy()) {
-							moveTo(26, false, Engine.frameStep);
-							Engine.soundPlayer.play(12);
+							moveTo(26, false, Codec.frameStep);
+							Codec.instance.playSound(12);
 						}
 						break;
 
 					case 26:
-						if (isAlive2()) {
+						if (isIdle()) {
 							release();
 						}
 						break;
@@ -1000,18 +1000,18 @@ public final class GameUnit extends UnitActor {
 					switch (getPriority2()) {
 					case 5:
 						if (!isBusy()) {
-							Engine.soundPlayer.play(12);
-							moveTo(6, false, Engine.frameStep);
+							Codec.instance.playSound(12);
+							moveTo(6, false, Codec.frameStep);
 						}
 						break;
 
 					case 6:
-						if (isAlive2()) {
+						if (isIdle()) {
 							Movable ln;
 							if ((ln = TileMap.instance.getMovableA()) != null) {
 								ln.onMissed(this);
 							}
-							moveTo(7, false, Engine.frameStep);
+							moveTo(7, false, Codec.frameStep);
 						}
 						break;
 
@@ -1029,20 +1029,20 @@ public final class GameUnit extends UnitActor {
 
 		case 24:
 			if (dirty) {
-				Block a = TileMap.instance;
+				Battle a = TileMap.instance;
 				switch (pathCostsB[7]) {
 				case 5:
 					stepBehaviour();
 					break;
 
 				case 18: {
-					Block player = TileMap.instance;
+					Battle player = TileMap.instance;
 					getPriority2();
-					if (Engine.codec.overlaps(cache, player.getCellsA())) {
+					if (Codec.math.overlaps(cache, player.getCellsA())) {
 						if (reward > 0) {
-							Engine.soundPlayer.play(11);
+							Codec.instance.playSound(11);
 						} else {
-							Engine.soundPlayer.play(27);
+							Codec.instance.playSound(27);
 						}
 						Movable ln6;
 						if ((ln6 = player.getMovableA()) != null) {
@@ -1058,11 +1058,11 @@ public final class GameUnit extends UnitActor {
 				}
 
 				default:
-					if (Engine.codec.overlaps(cache, a.getCellsA())) {
+					if (Codec.math.overlaps(cache, a.getCellsA())) {
 						if (reward > 0) {
-							Engine.soundPlayer.play(11);
+							Codec.instance.playSound(11);
 						} else {
-							Engine.soundPlayer.play(27);
+							Codec.instance.playSound(27);
 						}
 						Movable ln6;
 						if ((ln6 = a.getMovableA()) != null) {
@@ -1081,8 +1081,8 @@ public final class GameUnit extends UnitActor {
 				if (params != null && params[0] == type) {
 					message = params[12];
 				}
-				if (message > 0 && Engine.codec.overlaps(cache, a.getCellsA())) {
-					getBoard().getHud().showMessage(601, message);
+				if (message > 0 && Codec.math.overlaps(cache, a.getCellsA())) {
+					getOwner().getHud().showMessage(601, message);
 					release();
 				}
 			}
@@ -1094,9 +1094,9 @@ public final class GameUnit extends UnitActor {
 			case 0: {
 				Movable ln6 = TileMap.instance.getMovableA();
 				if (ln6 != null && ln6.isGrabbing()) {
-					Engine.soundPlayer.play(31);
+					Codec.instance.playSound(31);
 					currentState = 1;
-					getBoard().getCamera().setLocked(true);
+					getOwner().getCamera().setLocked(true);
 				}
 				break;
 			}
@@ -1110,7 +1110,7 @@ public final class GameUnit extends UnitActor {
 				int speed = params[10] << 10;
 				if (ln6 != null && ln6.isGrabbing()) {
 					if (ln6.getMode() == 3) {
-						walkers[0].setHeading(grabHeading, speed);
+						layers[0].setHeading(grabHeading, speed);
 						ln6.grab(this);
 					}
 					checkAttackTargets();
@@ -1135,7 +1135,7 @@ public final class GameUnit extends UnitActor {
 			switch (currentState) {
 			case 1:
 				checkAreaTargets();
-				if (timers[6] < 0) {
+				if (delays[6] < 0) {
 					currentState = 0;
 					clearChain();
 				}
@@ -1143,12 +1143,12 @@ public final class GameUnit extends UnitActor {
 			default:
 				break;
 			}
-			Block player = TileMap.instance;
+			Battle player = TileMap.instance;
 			int[] hurtBox = pathCostsA;
 			int[] cells = player.getCellsA();
 			// The alarm pulses only while the player is fully inside the hurt box and not standing
 			// on tile 20.
-			if (player.tileAt(player.posX, player.posZ) != 20 && Engine.contains(cells, hurtBox)) {
+			if (player.tileAt(player.x, player.z) != 20 && Codec.contains(cells, hurtBox)) {
 				Widget alarm = (Widget) TileMap.instance.getChild(13);
 				alarm.pulse();
 			}
@@ -1161,7 +1161,7 @@ public final class GameUnit extends UnitActor {
 			case 2: {
 				int speed = params[10] << 10;
 				setSpeedMode(2);
-				walkers[0].setHeading(heading, speed);
+				layers[0].setHeading(heading, speed);
 				currentState = 3;
 				modeFlag = false;
 				break;
@@ -1169,18 +1169,18 @@ public final class GameUnit extends UnitActor {
 
 			case 3: {
 				int frame = getPriority2();
-				int[] box = Engine.codec.tempRect(0);
-				computeBox(0, box, posX, posZ);
+				int[] box = Codec.math.getBuffer(0);
+				computeBox(0, box, x, z);
 				if (box[0] == -19870226) {
-					computeBounds(box, posX, posZ);
+					computeBounds(box, x, z);
 				}
 				int left = box[0];
 				int top = box[1];
 				int right = box[2];
 				int bottom = box[3];
-				int centerX = posX;
-				int centerZ = posZ;
-				Movable board = getBoard();
+				int centerX = x;
+				int centerZ = z;
+				Movable board = getOwner();
 
 				int tileType1 = board.tileAt(left, top);
 				int tileType1B = board.tileAt(left, bottom);
@@ -1199,7 +1199,7 @@ public final class GameUnit extends UnitActor {
 					box[1] -= sinkOffset;
 					box[3] -= sinkOffset;
 					if (frame != 1) {
-						moveTo(1, true, Engine.frameStep);
+						moveTo(1, true, Codec.frameStep);
 					}
 				} else {
 					// Once every corner and the centre have touched tile 19, modeFlag stays set.
@@ -1207,15 +1207,15 @@ public final class GameUnit extends UnitActor {
 					// which starts at 1000 when frame 0 is entered.
 					modeFlag = true;
 					if (frame != 0) {
-						timers[6] = 1000;
-						moveTo(0, true, Engine.frameStep);
+						delays[6] = 1000;
+						moveTo(0, true, Codec.frameStep);
 					}
-					int timeLeft = timers[6];
+					int timeLeft = delays[6];
 					if (!canMove && timeLeft < 0) {
-						Engine.soundPlayer.play(12);
+						Codec.instance.playSound(12);
 						currentState = 4;
-						moveTo(3, false, Engine.frameStep);
-						walkers[0].halt();
+						moveTo(3, false, Codec.frameStep);
+						layers[0].halt();
 						break;
 					}
 				}
@@ -1224,7 +1224,7 @@ public final class GameUnit extends UnitActor {
 			}
 
 			case 4:
-				if (isAlive2()) {
+				if (isIdle()) {
 					currentState = 5;
 				}
 				break;
@@ -1243,9 +1243,9 @@ public final class GameUnit extends UnitActor {
 		}
 
 		case 68: {
-			Movable board = getBoard();
-			int xC = posX;
-			int xSum1 = posZ;
+			Movable board = getOwner();
+			int xC = x;
+			int xSum1 = z;
 
 			Movable camera = board.getCamera();
 			int[] bounds2 = camera.getViewBounds();
@@ -1276,32 +1276,32 @@ public final class GameUnit extends UnitActor {
 		case 69: {
 			boolean touching = false;
 			if (TileMap.instance.isAttacking()) {
-				int[] playerBox = Engine.codec.tempRect(0);
-				int[] box = Engine.codec.tempRect(1);
-				computeBounds(box, posX, posZ);
+				int[] playerBox = Codec.math.getBuffer(0);
+				int[] box = Codec.math.getBuffer(1);
+				computeBounds(box, x, z);
 				if (box[0] == -19870226) {
-					computeBounds(box, posX, posZ);
+					computeBounds(box, x, z);
 				}
-				if (Engine.codec.overlaps(box, playerBox)) {
+				if (Codec.math.overlaps(box, playerBox)) {
 					touching = true;
 				}
 			}
 			switch (currentState) {
 			case 0:
 				if (touching) {
-					moveTo(3, false, Engine.frameStep);
-					timers[6] = 3000;
+					moveTo(3, false, Codec.frameStep);
+					delays[6] = 3000;
 					break;
 				}
 				return;
 			case 1:
-				if (getPriority2() == 3 && isAlive2()) {
+				if (getPriority2() == 3 && isIdle()) {
 					setFlipX(false);
 				}
 				if (!touching) {
-					if (timers[6] < 0) {
+					if (delays[6] < 0) {
 						setFlipX(true);
-						moveTo(2, false, Engine.frameStep);
+						moveTo(2, false, Codec.frameStep);
 						currentState = 0;
 					}
 				}
@@ -1317,7 +1317,7 @@ public final class GameUnit extends UnitActor {
 			Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
 			if (gammaEffect1.isOpen()) {
 				gammaEffect1.animate();
-				if (timers[6] < 0) {
+				if (delays[6] < 0) {
 					closeBeam();
 				}
 			}
@@ -1348,23 +1348,23 @@ public final class GameUnit extends UnitActor {
 				int height = params[9] << 10;
 				// Launch speed comes from horizontal distance, descentRate and peak height, all in
 				// shifted position units. Phase 7 ends once velocity drops below descentRate.
-				int launch = Engine.codec.launchSpeed(distance, descentRate, height);
+				int launch = Codec.math.launchSpeed(distance, descentRate, height);
 				int startHeading = facingLeft ? 0 : 4;
-				walkers[0].setHeading(startHeading, distance);
-				setFlipX2(!facingLeft);
-				walkers[0].accel = launch;
+				layers[0].setHeading(startHeading, distance);
+				setFlipX(!facingLeft);
+				layers[0].accel = launch;
 				currentState = 7;
 				break;
 			}
 
 			case 7: {
-				if (walkers[0].velocity < descentRate) {
+				if (layers[0].velocity < descentRate) {
 					stopMotion();
-					moveTo(2, false, Engine.frameStep);
+					moveTo(2, false, Codec.frameStep);
 					currentState = 8;
-					Engine.soundPlayer.play(34);
+					Codec.instance.playSound(34);
 				}
-				int dx = posX - TileMap.instance.posX;
+				int dx = x - TileMap.instance.posX;
 				if (facingLeft) {
 					if (dx > -triggerDistance && dx < 0) {
 						beam.pulse();
@@ -1376,17 +1376,17 @@ public final class GameUnit extends UnitActor {
 					beam.hide();
 					break;
 				}
-				int[] view = getBoard().getCamera().getViewBounds();
+				int[] view = getOwner().getCamera().getViewBounds();
 				// The beam marker is clamped to stay screenMargin inside the camera view
 				// horizontally, even while the unit is off screen.
-				int beamX = Engine.codec.clamp(posX, view[0] + screenMargin, view[2] - screenMargin);
-				int beamY = posY + beamHeightOffset;
-				beam.setTarget(beamX, beamY, posZ);
+				int beamX = Codec.math.clamp(x, view[0] + screenMargin, view[2] - screenMargin);
+				int beamY = y + beamHeightOffset;
+				beam.setTarget(beamX, beamY, z);
 				break;
 			}
 
 			case 8:
-				if (isAlive2()) {
+				if (isIdle()) {
 					release();
 				}
 				break;
@@ -1403,14 +1403,14 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void stepBehaviour() {
-		Block a = TileMap.instance;
+		Battle a = TileMap.instance;
 
 		switch (getPriority2()) {
 		case 0:
 			switch (currentState) {
 			case 9:
 				if (hasLanded()) {
-					int timeLeft = timers[6];
+					int timeLeft = delays[6];
 					if (timeLeft < 2000) {
 						// During the last 2000 ms the sprite blinks. Bit 7 of the remaining time
 						// toggles every 128 ms and drives the visibility flag.
@@ -1419,29 +1419,29 @@ public final class GameUnit extends UnitActor {
 					if (timeLeft <= 0) {
 						release();
 					}
-					walkers[0].headTo(a.posX, a.posZ, homingSpeed, true);
-					walkers[1].setMotion(0, Engine.frameStep, 0, jumpVelocity >> 1);
-					walkers[1].accel = jumpGravity;
-					animSpeed = (short) (Engine.frameStep << 2);
+					layers[0].headTo(a.x, a.z, homingSpeed, true);
+					layers[1].setMotion(0, Codec.frameStep, 0, jumpVelocity >> 1);
+					layers[1].accel = jumpGravity;
+					angle = (short) (Codec.frameStep << 2);
 					currentState = 11;
 				}
 				break;
 
 			case 10:
-				if (posY < 0) {
-					setPosition(posX, 0, posZ);
+				if (y < 0) {
+					setPosition(x, 0, z);
 					stopMotion();
 					currentState = 9;
 				}
 				break;
 
 			case 11: {
-				int velocity = walkers[1].velocity;
-				if (posY < 0) {
-					walkers[0].headTo(a.posX, a.posZ, homingSpeed, true);
-					setPosition(posX, 0, posZ);
+				int velocity = layers[1].velocity;
+				if (y < 0) {
+					layers[0].headTo(a.x, a.z, homingSpeed, true);
+					setPosition(x, 0, z);
 					// Bounce back up with half the speed
-					walkers[1].velocity = -velocity >> 1;
+					layers[1].velocity = -velocity >> 1;
 				}
 				break;
 			}
@@ -1450,47 +1450,47 @@ public final class GameUnit extends UnitActor {
 				break;
 			}
 
-			if (Engine.codec.overlaps(cache, a.getCellsA())) {
-				Engine.soundPlayer.play(11);
+			if (Codec.math.overlaps(cache, a.getCellsA())) {
+				Codec.instance.playSound(11);
 				Movable ln6;
 				if ((ln6 = a.getMovableA()) != null) {
 					ln6.onCollected(this);
 				}
 				currentState = 13;
-				Block.addScore(reward);
-				moveTo(2, false, Engine.frameStep);
+				Battle.addPoints(reward);
+				moveTo(2, false, Codec.frameStep);
 			}
 			return;
 
 		case 2:
-			if (isAlive2()) {
+			if (isIdle()) {
 				break;
 			}
 			return;
 
 		case 3:
-			if (Engine.codec.overlaps(cache, a.getCellsA())) {
-				Engine.soundPlayer.play(11);
-				Block.addScore(200);
+			if (Codec.math.overlaps(cache, a.getCellsA())) {
+				Codec.instance.playSound(11);
+				Battle.addPoints(200);
 				Movable ln4;
 				if ((ln4 = a.getMovableA()) != null) {
 					ln4.onCollected(this);
 				}
-				moveTo(4, false, Engine.frameStep);
+				moveTo(4, false, Codec.frameStep);
 			}
 			return;
 
 		case 4:
-			if (isAlive2()) {
+			if (isIdle()) {
 				release();
 			}
 			return;
 
 		case 5:
-			if (posY <= 0) {
+			if (y <= 0) {
 				stopMotion();
 				setLayerOffset(1);
-				moveTo(6, true, Engine.frameStep);
+				moveTo(6, true, Codec.frameStep);
 			}
 			return;
 
@@ -1498,7 +1498,7 @@ public final class GameUnit extends UnitActor {
 			if (!isBusy()) {
 				if (layer == 65) {
 					stopMotion();
-					moveTo(7, false, Engine.frameStep);
+					moveTo(7, false, Codec.frameStep);
 
 					Movable ln;
 					if ((ln = a.getMovableA()) != null) {
@@ -1506,21 +1506,21 @@ public final class GameUnit extends UnitActor {
 					}
 				}
 			}
-			if (Engine.codec.overlaps(cache, a.getCellsA())) {
+			if (Codec.math.overlaps(cache, a.getCellsA())) {
 				if (cellX == a.cellX) {
-					Engine.soundPlayer.play(27);
+					Codec.instance.playSound(27);
 
 					Movable ln0;
 					if ((ln0 = a.getMovableA()) != null) {
 						ln0.onCollected(this);
 					}
 					currentState = 13;
-					Block.addScore(reward);
-					moveTo(7, false, Engine.frameStep);
+					Battle.addPoints(reward);
+					moveTo(7, false, Codec.frameStep);
 				}
 			}
 
-			int alpha = timers[6];
+			int alpha = delays[6];
 			// The same 128 ms blink applies here under 1000 ms. The empty-timer marker is
 			// excluded, so an unset timer neither blinks nor releases.
 			if (alpha < 1000 && alpha != -19870226) {
@@ -1534,23 +1534,23 @@ public final class GameUnit extends UnitActor {
 		}
 
 		case 7:
-			if (isAlive2()) {
+			if (isIdle()) {
 				release();
 			}
 			return;
 
 		case 8:
-			if (isAlive2()) {
-				moveTo(5, true, Engine.frameStep);
+			if (isIdle()) {
+				moveTo(5, true, Codec.frameStep);
 			}
 			return;
 
 		default:
-			if (Engine.codec.overlaps(cache, a.getCellsA())) {
+			if (Codec.math.overlaps(cache, a.getCellsA())) {
 				if (reward > 0) {
-					Engine.soundPlayer.play(11);
+					Codec.instance.playSound(11);
 				} else {
-					Engine.soundPlayer.play(27);
+					Codec.instance.playSound(27);
 				}
 				Movable ln5;
 				if ((ln5 = a.getMovableA()) != null) {
@@ -1567,14 +1567,14 @@ public final class GameUnit extends UnitActor {
 
 	private void showTargetMarker(Movable board, int offset, boolean flipFlag) {
 		byte kind = layer;
-		computeBounds(points, posX, posZ);
+		computeBounds(points, x, z);
 		// Layer 26 units put the marker a fixed markerHeight above their position. Others put it
 		// 16 frame steps above their bounds' top edge.
 		if (kind == 26) {
-			board.showMarker(12, posX, posZ - markerHeight, flipFlag);
+			board.showMarker(12, x, z - markerHeight, flipFlag);
 			return;
 		}
-		board.showMarker(12, posX, points[1] - (Engine.frameStep << 4), flipFlag);
+		board.showMarker(12, x, points[1] - (Codec.frameStep << 4), flipFlag);
 	}
 
 	public final void spawnDrop(int gx, int gy, int gz, int lane) {
@@ -1585,27 +1585,27 @@ public final class GameUnit extends UnitActor {
 		setDirectionIndex(65);
 		reward = 10;
 		setLayerOffset(5);
-		timers[6] = 5000;
-		setFlag2(2, 5);
-		moveTo(8, false, Engine.frameStep);
+		delays[6] = 5000;
+		setDestination(2, 5);
+		moveTo(8, false, Codec.frameStep);
 		refreshStateFlags();
-		int xA = Engine.codec.random(Engine.screenLeft, Engine.screenWidth + Engine.screenLeft);
+		int xA = Codec.math.random(Codec.screenLeft, Codec.screenWidth + Codec.screenLeft);
 		// The drop starts 5 to 50 units (times 5, then shifted by 10) above dropHeight, at a
 		// random x across the screen, then falls at dropHeight per step with no acceleration.
-		int xSub2 = Engine.codec.random(1, 10) * 5 << 10;
-		walkers[0].setOrigin(xA, dropHeight + xSub2);
-		walkers[1].setMotion(0, Engine.frameStep, 0, -dropHeight);
-		walkers[1].accel = 0;
+		int xSub2 = Codec.math.random(1, 10) * 5 << 10;
+		layers[0].setOrigin(xA, dropHeight + xSub2);
+		layers[1].setMotion(0, Codec.frameStep, 0, -dropHeight);
+		layers[1].accel = 0;
 		cellX = (byte) lane;
 		setLayerOffset(5);
-		cellY = 1;
+		direction8 = 1;
 		maxEnergy = 10;
 		setEnergy(10);
 	}
 
 	public final void spawnPickup() {
-		Movable ln3 = getBoard().createUnit();
-		ln3.initPickup(posX, posY, posZ, cellX);
+		Movable ln3 = getOwner().createUnit();
+		ln3.initPickup(x, y, z, cellX);
 	}
 
 	public final void initPickup(int i, int j, int k, int l) {
@@ -1626,9 +1626,9 @@ public final class GameUnit extends UnitActor {
 				return;
 			}
 		} else {
-			Movable ln6 = getBoard().createUnit();
-			ln6.initBurning(posX, posZ, cellX, slowDelayA);
-			ln6.setPosition(posX, posY, posZ);
+			Movable ln6 = getOwner().createUnit();
+			ln6.initBurning(x, z, cellX, slowDelayA);
+			ln6.setPosition(x, y, z);
 		}
 	}
 
@@ -1648,21 +1648,21 @@ public final class GameUnit extends UnitActor {
 		setFlipX(true);
 		selected = true;
 		setLayerOffset(5);
-		timers[6] = 10000;
+		delays[6] = 10000;
 
-		setFlag2(2, 5);
-		moveTo(0, true, Engine.frameStep);
+		setDestination(2, 5);
+		moveTo(0, true, Codec.frameStep);
 		resetStateFlags();
 		currentState = 10;
 		// Bonus pickups scatter to a random side, heading 4 or 0, then jump with jumpVelocity
 		// under jumpGravity.
-		if (Engine.codec.random(0, 2) == 1) {
-			walkers[0].setHeading(4, scatterSpeed);
+		if (Codec.math.random(0, 2) == 1) {
+			layers[0].setHeading(4, scatterSpeed);
 		} else {
-			walkers[0].setHeading(0, scatterSpeed);
+			layers[0].setHeading(0, scatterSpeed);
 		}
-		walkers[1].setMotion(0, Engine.frameStep, 0, jumpVelocity);
-		walkers[1].accel = jumpGravity;
+		layers[1].setMotion(0, Codec.frameStep, 0, jumpVelocity);
+		layers[1].accel = jumpGravity;
 	}
 
 	public final void onExit() {
@@ -1670,18 +1670,18 @@ public final class GameUnit extends UnitActor {
 		(a3 = world).unregister(this, 0);
 		switch (type) {
 		case 24:
-			a3.unregister(this, 12);
+			a3.removeSprite(this, 12);
 			break;
 
 		case 69:
-			a3.unregister(this, 20);
+			a3.removeSprite(this, 20);
 			break;
 
 		default:
 			if (isShipType()) {
-				a3.unregister(this, 23);
+				a3.removeSprite(this, 23);
 			} else {
-				a3.unregister(this, 11);
+				a3.removeSprite(this, 11);
 			}
 			break;
 		}
@@ -1693,18 +1693,18 @@ public final class GameUnit extends UnitActor {
 		(a3 = world).register(this, 0);
 		switch (type) {
 		case 24:
-			a3.register(this, 12);
+			a3.insertSprite(this, 12);
 			break;
 
 		case 69:
-			a3.register(this, 20);
+			a3.insertSprite(this, 20);
 			break;
 
 		default:
 			if (isShipType()) {
-				a3.register(this, 23);
+				a3.insertSprite(this, 23);
 			} else {
-				a3.register(this, 11);
+				a3.insertSprite(this, 11);
 			}
 			break;
 		}
@@ -1725,15 +1725,15 @@ public final class GameUnit extends UnitActor {
 
 			boolean flag = false;
 
-			int[] arr = Engine.codec.tempRect(0);
-			int[] arr2 = Engine.codec.tempRect(1);
+			int[] arr = Codec.math.getBuffer(0);
+			int[] arr2 = Codec.math.getBuffer(1);
 			int i = 0;
 			// Each pass copies two consecutive corners, i and i+1, into arr as one segment. For i
 			// = 0, 1, 2 that is corners 0-1, 1-2 and 2-3. The loop stops at the first segment
 			// whose intersection with the other unit's cache is not the empty marker.
 			for (; i < 3; i++) {
 				System.arraycopy(pathPointsBuf, i << 1, arr, 0, 4);
-				Engine.codec.intersect(arr, arr0, arr2);
+				Codec.math.intersect(arr, arr0, arr2);
 				if (arr2[0] != -19870226) {
 					flag = true;
 					break;
@@ -1748,7 +1748,7 @@ public final class GameUnit extends UnitActor {
 				arr[1] = pathPointsBuf[7];
 				arr[2] = pathPointsBuf[0];
 				arr[3] = pathPointsBuf[1];
-				Engine.codec.intersect(arr, arr0, arr2);
+				Codec.math.intersect(arr, arr0, arr2);
 				flag = arr2[0] != -19870226;
 			}
 
@@ -1762,7 +1762,7 @@ public final class GameUnit extends UnitActor {
 				if (acceptsKind(((Sprite) stableUnit).type)) {
 					int[] stuff = cache;
 
-					if (Engine.pointInRect(stableUnit.getX(), stableUnit.getZ(), stuff)) {
+					if (Codec.pointInBounds(stableUnit.getX(), stableUnit.getZ(), stuff)) {
 						// The captured unit snaps to the centre of this unit's cache rect. For
 						// example, cache {0, 0, 2048, 4096} places it at x 1024, z 2048.
 						stableUnit.setPosition(stuff[2] + stuff[0] >> 1, 0, stuff[3] + stuff[1] >> 1);
@@ -1773,9 +1773,9 @@ public final class GameUnit extends UnitActor {
 		}
 
 		if (type == 75 && ln3.isSolid()) {
-			Engine.soundPlayer.play(34);
+			Codec.instance.playSound(34);
 			stopMotion();
-			moveTo(2, false, Engine.frameStep);
+			moveTo(2, false, Codec.frameStep);
 			currentState = 8;
 
 			Widget beam = (Widget) getChild(8);
@@ -1784,7 +1784,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final boolean shouldSpawn() {
-		Engine.soundPlayer.debug(new StringBuffer().append("ID:").append(getType()).toString());
+		Codec.instance.debugPrint(new StringBuffer().append("ID:").append(getType()).toString());
 		switch (type) {
 		case 12:
 			// data[17] decides whether collectables and enemies spawn, and data[10] decides it for
@@ -1821,8 +1821,8 @@ public final class GameUnit extends UnitActor {
 		if (type == 12) {
 			if (isBusy()) {
 				int eCount = ln4.getDamage();
-				Block a = TileMap.instance;
-				Movable ln3 = getBoard();
+				Battle a = TileMap.instance;
+				Movable ln3 = getOwner();
 
 				setEnergy(energy - eCount);
 				if (a.getTarget() == this) {
@@ -1834,7 +1834,7 @@ public final class GameUnit extends UnitActor {
 				}
 				if (!isBusy()) {
 					onDeath();
-					cellY = 0;
+					direction8 = 0;
 					clearTarget();
 				}
 				return;
@@ -1854,18 +1854,18 @@ public final class GameUnit extends UnitActor {
 				Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
 
 				if (!gammaEffect1.isOpen()) {
-					int[] arr = Engine.codec.tempRect(0);
+					int[] arr = Codec.math.getBuffer(0);
 					getAnchor(11, arr);
-					gammaEffect1.placeUpper(arr[0] + posX, -arr[1], posZ);
+					gammaEffect1.placeUpper(arr[0] + x, -arr[1], z);
 
 					getAnchor(12, arr);
-					int xC = arr[0] + posX;
-					int zC = posZ + arr[1];
+					int xC = arr[0] + x;
+					int zC = z + arr[1];
 					Widget gammaEffect2 = (Widget) (slots == null ? null : slots[7]);
 					gammaEffect2.placeLower(xC, zC);
 
-					timers[6] = 5000;
-					cellY = 5;
+					delays[6] = 5000;
+					direction8 = 5;
 
 					World owner = world;
 					((Movable) owner).beamOpened(this);
@@ -1892,8 +1892,8 @@ public final class GameUnit extends UnitActor {
 
 			if (type == 77 && isBusy()) {
 				int eCount = ln4.getDamage();
-				Block a = TileMap.instance;
-				getBoard();
+				Battle a = TileMap.instance;
+				getOwner();
 
 				setEnergy(energy - eCount);
 				if (layer == 25) {
@@ -1940,7 +1940,7 @@ public final class GameUnit extends UnitActor {
 	public final void clearState() {
 		super.clearState();
 		if (type != 70) {
-			setFlipX2(false);
+			setFlipX(false);
 		}
 	}
 
@@ -1950,7 +1950,7 @@ public final class GameUnit extends UnitActor {
 		Widget lower = (Widget) (slots == null ? null : slots[7]);
 		lower.reset();
 
-		cellY = 3;
+		direction8 = 3;
 
 		World owner = world;
 		((Movable) owner).beamClosed(this);
@@ -1969,33 +1969,33 @@ public final class GameUnit extends UnitActor {
 		// overlapping type 61 not yet burning, so fire chains across touching units.
 		int duration = experience == 0 ? 2500 : experience;
 		currentState = 1;
-		timers[6] = duration;
+		delays[6] = duration;
 		damage = 2;
 		int spread = duration;
 
-		TileMap map = (TileMap) getBoard();
-		Sprite a = map.firstInList(7);
+		TileMap map = (TileMap) getOwner();
+		Sprite a = map.getHead(7);
 		while (a != null) {
 			if (a == this) {
 				// Skipping self uses the same next-in-list-7 step as the loop end. It must advance
 				// here, or `continue` would loop forever on this unit.
-				a = a.links == null ? a.next : a.links[(a.linkIndex[7] << 1) + 1];
+				a = a.dirtyFlags == null ? a.next : a.dirtyFlags[(a.linkIndex[7] << 1) + 1];
 				continue;
 			}
 
 			if (a.type == 63) {
 				Movable ln = (Movable) a;
-				if (Engine.codec.overlaps(pathCostsA, ln.getBounds())) {
+				if (Codec.math.overlaps(pathCostsA, ln.getBounds())) {
 					ln.refreshStateFlags();
 				}
 			} else if (a.type == 61) {
 				Movable ln = (Movable) a;
-				if (Engine.codec.overlaps(pathCostsA, ln.getBounds()) && ln.getState() != 1) {
+				if (Codec.math.overlaps(pathCostsA, ln.getBounds()) && ln.getState() != 1) {
 					ln.ignite(spread);
 				}
 			}
 
-			a = a.links == null ? a.next : a.links[(a.linkIndex[7] << 1) + 1];
+			a = a.dirtyFlags == null ? a.next : a.dirtyFlags[(a.linkIndex[7] << 1) + 1];
 		}
 	}
 
@@ -2021,7 +2021,7 @@ public final class GameUnit extends UnitActor {
 
 		// Faction rules: 0, 2 and 6 accept every kind but -1. Other factions accept only the
 		// listed kinds, and an unknown faction is never hit.
-		switch (getFaction()) {
+		switch (getGroup()) {
 		case 0:
 		case 2:
 		case 6:
@@ -2084,9 +2084,9 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void checkAttackTargets() {
-		TileMap map = (TileMap) getBoard();
-		for (Sprite a3 = map.firstInList(11); a3 != null; a3 = a3.links == null ? a3.next
-				: a3.links[(a3.linkIndex[11] << 1) + 1]) {
+		TileMap map = (TileMap) getOwner();
+		for (Sprite a3 = map.getHead(11); a3 != null; a3 = a3.dirtyFlags == null ? a3.next
+				: a3.dirtyFlags[(a3.linkIndex[11] << 1) + 1]) {
 			if (a3.type == 12 || a3.type == 61) {
 				Movable ln = (Movable) a3;
 				Movable laharlBuild = ln.getNext();
@@ -2095,7 +2095,7 @@ public final class GameUnit extends UnitActor {
 				// The other unit is hit only when it is visible, able to be hit by this one, and
 				// its cache overlaps this unit's hurt box.
 				if (laharlBuild != null && prevTile != null && laharlBuild.canHit(prevTile)
-						&& Engine.codec.overlaps(laharlBuild.getCache(), prevTile.getHurtBox())) {
+						&& Codec.math.overlaps(laharlBuild.getCache(), prevTile.getHurtBox())) {
 					laharlBuild.takeHit(this);
 					onHitLanded();
 				}
@@ -2106,14 +2106,14 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void checkAreaTargets() {
-		TileMap map = (TileMap) getBoard();
-		for (Sprite a3 = map.firstInList(18); a3 != null; a3 = a3.nextInList(18)) {
+		TileMap map = (TileMap) getOwner();
+		for (Sprite a3 = map.getHead(18); a3 != null; a3 = a3.nextInList(18)) {
 			Movable ln = (Movable) a3;
 			Movable laharlBuild = ln.getNext();
 			Movable prevTile = getPrevious();
 
 			if (laharlBuild != null && prevTile != null
-					&& Engine.codec.overlaps(laharlBuild.getHitBox(), prevTile.getHurtBox())) {
+					&& Codec.math.overlaps(laharlBuild.getHitBox(), prevTile.getHurtBox())) {
 				laharlBuild.takeHit(this);
 				onHitLanded();
 			}
@@ -2121,17 +2121,17 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void clearChain() {
-		TileMap map = (TileMap) getBoard();
-		Sprite a3 = map.firstInList(7);
+		TileMap map = (TileMap) getOwner();
+		Sprite a3 = map.getHead(7);
 		while (a3 != null) {
 			if (a3 == this) {
-				a3 = a3.links == null ? a3.next : a3.links[(a3.linkIndex[7] << 1) + 1];
+				a3 = a3.dirtyFlags == null ? a3.next : a3.dirtyFlags[(a3.linkIndex[7] << 1) + 1];
 				continue;
 			}
 
 			if (a3.type == 63) {
 				Movable ln2 = (Movable) a3;
-				if (Engine.codec.overlaps(pathCostsA, ln2.getBounds())) {
+				if (Codec.math.overlaps(pathCostsA, ln2.getBounds())) {
 					ln2.release();
 				}
 			} else {
@@ -2144,7 +2144,7 @@ public final class GameUnit extends UnitActor {
 				}
 			}
 
-			a3 = a3.links == null ? a3.next : a3.links[(a3.linkIndex[7] << 1) + 1];
+			a3 = a3.dirtyFlags == null ? a3.next : a3.dirtyFlags[(a3.linkIndex[7] << 1) + 1];
 		}
 	}
 
@@ -2166,7 +2166,7 @@ public final class GameUnit extends UnitActor {
 			updateBounds();
 
 			Movable ln;
-			(ln = getBoard()).markArea(getBounds(), (byte) 2, (byte) 0);
+			(ln = getOwner()).markArea(getBounds(), (byte) 2, (byte) 0);
 			break;
 		}
 
@@ -2178,19 +2178,19 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void clearTarget() {
-		Block tileMap;
+		Battle tileMap;
 		if ((tileMap = TileMap.instance).getTarget() == this) {
-			getBoard().clearTargetMarker();
+			getOwner().clearTargetMarker();
 			tileMap.setTarget(null);
 		}
 	}
 
 	public final void setMainTimer(int time) {
-		timers[6] = time;
+		delays[6] = time;
 	}
 
 	private void setTimer(int jj, int ab) {
-		timers[jj] = ab;
+		delays[jj] = ab;
 	}
 
 	public final void initBurning(int i, int j, int k, int l) {
@@ -2198,13 +2198,13 @@ public final class GameUnit extends UnitActor {
 		// The empty-timer marker suppresses the ignition sound and also leaves timer 7 without a
 		// timeout.
 		if (l != -19870226) {
-			Engine.soundPlayer.play(15);
+			Codec.instance.playSound(15);
 		}
 		stopMotion();
 		type = 12;
 
-		setFlag2(2, 17);
-		moveTo(1, false, Engine.frameStep);
+		setDestination(2, 17);
+		moveTo(1, false, Codec.frameStep);
 		refreshStateFlags();
 		selected = true;
 
@@ -2229,8 +2229,8 @@ public final class GameUnit extends UnitActor {
 		stopMotion();
 		type = 12;
 
-		setFlag2(2, 17);
-		moveTo(5, true, Engine.frameStep);
+		setDestination(2, 17);
+		moveTo(5, true, Codec.frameStep);
 		refreshStateFlags();
 
 		if (kk == 3) {
@@ -2242,7 +2242,7 @@ public final class GameUnit extends UnitActor {
 
 		setTimer(6, slowDelayB);
 
-		cellY = 6;
+		direction8 = 6;
 		damage = 100;
 
 		setEnergy(Integer.MAX_VALUE);
@@ -2254,8 +2254,8 @@ public final class GameUnit extends UnitActor {
 		stopMotion();
 		type = 12;
 
-		setFlag2(2, 17);
-		moveTo(8, true, Engine.frameStep);
+		setDestination(2, 17);
+		moveTo(8, true, Codec.frameStep);
 		refreshStateFlags();
 
 		if (k3 == 3) {
@@ -2285,17 +2285,17 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void explode() {
-		setFlag2(2, 22);
-		moveTo(4, false, Engine.frameStep);
+		setDestination(2, 22);
+		moveTo(4, false, Codec.frameStep);
 
 		damage = 50;
-		Engine.soundPlayer.play(16);
+		Codec.instance.playSound(16);
 	}
 
 	public final void explodeReset() {
-		setFlag2(2, 22);
-		moveTo(2, false, Engine.frameStep);
-		Engine.soundPlayer.play(16);
+		setDestination(2, 22);
+		moveTo(2, false, Codec.frameStep);
+		Codec.instance.playSound(16);
 
 		currentState = -1;
 
@@ -2303,7 +2303,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final int getLockValue() {
-		Block a;
+		Battle a;
 		if ((a = TileMap.instance).getLocked() == this) {
 			return a.getLockScore();
 		}
@@ -2319,7 +2319,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final int getDirection() {
-		return direction;
+		return direction16;
 	}
 
 	public final boolean isBeam() {
@@ -2349,7 +2349,7 @@ public final class GameUnit extends UnitActor {
 		xx[2] = xx[0] + 4096;
 		xx[3] = xx[1] + 4096;
 
-		if (Engine.codec.overlaps(xx, xy)) {
+		if (Codec.math.overlaps(xx, xy)) {
 			short destination = data[6];
 			TileMap.instance.warpTo(destination, this);
 			// The warp uses data[6] as its destination. The player is then put on the pad centre,
@@ -2375,8 +2375,8 @@ public final class GameUnit extends UnitActor {
 
 	public final void stun() {
 		// Stun length is the slot value in seconds, converted to ms.
-		int time = slots2[5][0] * 1000;
-		timers[5] = time;
+		int time = eventTimers[5][0] * 1000;
+		delays[5] = time;
 		stunnedFlag = true;
 	}
 
@@ -2419,18 +2419,18 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void load(short[] idx) {
-		loadParams(idx);
+		loadData(idx);
 		stopMotion();
 		refreshStateFlags();
 	}
 
 	public final void loadWithBeam(short[] bidx) {
-		loadParams(bidx);
+		loadData(bidx);
 		stopMotion();
 		refreshStateFlags();
 		Widget widget;
-		(widget = (Widget) getBoard().obtainWidget(3)).initTrail();
-		setStateAt((Sprite) widget, 8);
+		(widget = (Widget) getOwner().obtainWidget(3)).initTrail();
+		setChild2((Sprite) widget, 8);
 	}
 
 	public final int getEnergy() {
@@ -2442,13 +2442,13 @@ public final class GameUnit extends UnitActor {
 		setPosition(i, j, k);
 		updateBounds();
 		resetAnimation();
-		setAnimationFull(0, true, animSpeed, 16, l, true);
-		setRenderMode(5);
-		direction = (byte) l;
+		setAnimationFull(0, true, angle, 16, l, true);
+		setMode(5);
+		direction16 = (byte) l;
 	}
 
 	public final int getMainTimer() {
-		return timers[6];
+		return delays[6];
 	}
 
 	public final int getState() {
@@ -2466,11 +2466,11 @@ public final class GameUnit extends UnitActor {
 		points = new int[4];
 		cache = new int[4];
 		pathCostsA = new int[4];
-		setSlotCount(9);
+		allocateChildren(9);
 		// Rects and slot count must exist before the super allocation, and timers are sized after
 		// it.
 		super.allocate();
-		setTimerCount(8);
+		allocateDelays(8);
 	}
 
 	public final void prepare() {
@@ -2486,12 +2486,12 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void playOnce() {
-		moveTo(3, false, Engine.frameStep);
+		moveTo(3, false, Codec.frameStep);
 	}
 
 	public final void playLoop() {
 		setFlipX(true);
-		moveTo(2, true, Engine.frameStep);
+		moveTo(2, true, Codec.frameStep);
 	}
 
 	public final boolean isLooping() {
@@ -2500,7 +2500,7 @@ public final class GameUnit extends UnitActor {
 
 	public final void initBasic() {
 		allocState(1);
-		setFlag2(1, 2);
+		setDestination(1, 2);
 		selected = true;
 		setFlipX(true);
 	}
@@ -2511,19 +2511,19 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void initBeamSprite() {
-		setFlag2(2, 9);
+		setDestination(2, 9);
 		setOwner(-1);
 	}
 
 	public final void updateClip() {
-		int[] xx = Engine.codec.tempRect(0);
-		syncPosition();
-		computeBox(0, xx, getScreenX(), getScreenY());
-		setClip(xx[0], xx[1], xx[2] - xx[0], xx[3] - xx[1]);
+		int[] xx = Codec.math.getBuffer(0);
+		placeOnScreen();
+		computeBox(0, xx, getX(), getY());
+		setBaseBounds(xx[0], xx[1], xx[2] - xx[0], xx[3] - xx[1]);
 	}
 
 	public final void clearClip() {
-		setClip(-19870226, -19870226, -19870226, -19870226);
+		setBaseBounds(-19870226, -19870226, -19870226, -19870226);
 	}
 
 	public final int getMaxEnergy() {
@@ -2547,12 +2547,12 @@ public final class GameUnit extends UnitActor {
 		int result;
 		if (isAimed()) {
 			int best = bestDistance;
-			if (data[9] == 1 && getFaction() != 4) {
-				Block player = TileMap.instance;
+			if (data[9] == 1 && getGroup() != 4) {
+				Battle player = TileMap.instance;
 				if (!player.isDisabled()) {
-					Movable board = getBoard();
+					Movable board = getOwner();
 					int range = targetRange;
-					int distance = Engine.codec.distance(posX - player.posX, posZ - player.posZ);
+					int distance = Codec.math.distance(x - player.x, z - player.z);
 					Movable current = player.getTarget();
 					if (distance < range) {
 						if (current != null) {
@@ -2562,7 +2562,7 @@ public final class GameUnit extends UnitActor {
 								showTargetMarker(board, 12, true);
 							} else {
 								showTargetMarker(board, 12, false);
-								best = Engine.codec.distance(current.getX() - player.posX, current.getZ() - player.posZ);
+								best = Codec.math.distance(current.getX() - player.x, current.getZ() - player.z);
 							}
 						} else {
 							player.setTarget(this);
@@ -2578,8 +2578,8 @@ public final class GameUnit extends UnitActor {
 			result = best;
 		} else {
 			int best = bestDistance;
-			Block player = TileMap.instance;
-			Movable board = getBoard();
+			Battle player = TileMap.instance;
+			Movable board = getOwner();
 			Movable current = player.getTarget();
 			// Auto-targeting applies only to visible, active units of type 12 or 70 that are not
 			// on layers 22 or 24 and not in factions 1, 4 or 5.
@@ -2602,11 +2602,11 @@ public final class GameUnit extends UnitActor {
 							board.clearTargetMarker();
 						}
 					} else {
-						int faction = getFaction();
+						int faction = getGroup();
 						if (faction != 1 && faction != 5 && faction != 4) {
 							if (!player.isDisabled() && !player.targetingBlocked) {
 								int range = autoTargetRange;
-								int distance = Engine.codec.distance(posX - player.posX, posZ - player.posZ);
+								int distance = Codec.math.distance(x - player.x, z - player.z);
 								if (distance < range && isBusy()) {
 									if (current != null) {
 										if (distance < best && current != this) {
@@ -2614,8 +2614,8 @@ public final class GameUnit extends UnitActor {
 											best = distance;
 											showTargetMarker(board, 12, true);
 										} else {
-											best = Engine.codec.distance(current.getX() - player.posX,
-													current.getZ() - player.posZ);
+											best = Codec.math.distance(current.getX() - player.x,
+													current.getZ() - player.z);
 											showTargetMarker(board, 12, false);
 										}
 									} else {
@@ -2652,7 +2652,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void applyAnimation(int i, boolean flag, int j) {
-		setAnimation(i, flag, j);
+		moveTo(i, flag, j);
 	}
 
 	public final void applyAnimationFrame(int i, boolean flag, int ii, int jj) {
@@ -2681,7 +2681,7 @@ public final class GameUnit extends UnitActor {
 		updateBounds();
 
 		int[] arr = getBounds();
-		Movable board = getBoard();
+		Movable board = getOwner();
 		if (arr != null) {
 			board.markArea(arr, (byte) 0, (byte) 3);
 			board.markArea(arr, (byte) 0, (byte) 4);
@@ -2694,12 +2694,12 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final boolean isFinished() {
-		return isAlive2();
+		return isIdle();
 	}
 
 	public final void replayScaled(int xA) {
-		int t = getAnimationSpeed();
-		int s = Engine.codec.scale(t, xA);
+		int t = getAngle();
+		int s = Codec.math.mul(t, xA);
 
 		selected = true;
 		setFlipX(true);

@@ -45,7 +45,7 @@ public final class Table extends Unit {
 		case 54:
 		case 55:
 		case 56: {
-			int tile = this.tileAt(this.posX, this.posZ);
+			int tile = this.hitTest(this.x, this.z);
 			// Kind 3 is reassigned from the tile under it; any other kind switches to 3 only when
 			// it lands on tile 8.
 			if(this.kind == 3) {
@@ -72,23 +72,23 @@ public final class Table extends Unit {
 			int current = this.state[0];
 			if(current == 56 || current == 55) {
 				int[] points = this.getPoints();
-				int x = this.posX;
-				int z = this.posZ;
+				int x = this.x;
+				int z = this.z;
 				// one bit per blocked edge of the bounds
 				int blocked = 0;
-				if(!this.isAllowed(this.tileAt(points[0], z))) {
+				if(!this.isTileAllowed(this.hitTest(points[0], z))) {
 					blocked = 1;
 				}
 
-				if(!this.isAllowed(this.tileAt(points[2], z))) {
+				if(!this.isTileAllowed(this.hitTest(points[2], z))) {
 					blocked |= 2;
 				}
 
-				if(!this.isAllowed(this.tileAt(x, points[3]))) {
+				if(!this.isTileAllowed(this.hitTest(x, points[3]))) {
 					blocked |= 8;
 				}
 
-				if(!this.isAllowed(this.tileAt(x, points[1]))) {
+				if(!this.isTileAllowed(this.hitTest(x, points[1]))) {
 					blocked |= 4;
 				}
 
@@ -120,7 +120,7 @@ public final class Table extends Unit {
 					this.flushQueued();
 					return;
 				}
-			} else if(!this.isAllowed(tile)) {
+			} else if(!this.isTileAllowed(tile)) {
 				this.flushQueued();
 				return;
 			}
@@ -131,7 +131,7 @@ public final class Table extends Unit {
 
 			// Below ground level the unit either vanishes on tile 19 or runs its type-specific
 			// reset.
-			if(this.posY < 0) {
+			if(this.y < 0) {
 				if(tile == 19) {
 					this.release();
 					return;
@@ -143,26 +143,26 @@ public final class Table extends Unit {
 			return;
 		}
 		case 4:
-			if(!this.isAllowed(this.tileAt(this.posX, this.posZ))) {
+			if(!this.isTileAllowed(this.hitTest(this.x, this.z))) {
 				this.onReset();
 				return;
 			}
 
-			if(this.animationEnded()) {
+			if(this.isIdle()) {
 				this.release();
 			}
 			return;
 		case 5:
 			switch(this.phase) {
 			case 2:
-				if(!this.isAllowed(this.tileAt(this.posX, this.posZ))) {
+				if(!this.isTileAllowed(this.hitTest(this.x, this.z))) {
 					this.stepToNext();
 					return;
 				}
 
 				// Once the forward walker slows to deathA or less, the unit turns toward the
 				// current target.
-				if(this.walkers[0].speed <= deathA) {
+				if(this.layers[0].speed <= deathA) {
 					this.stepToNext();
 				}
 				return;
@@ -177,8 +177,8 @@ public final class Table extends Unit {
 					return;
 				}
 
-				int speed = this.walkers[0].speed;
-				this.walkers[0].moveTo(target.posX, target.posZ, speed, false);
+				int speed = this.layers[0].speed;
+				this.layers[0].moveTo(target.x, target.z, speed, false);
 				return;
 			}
 			default:
@@ -186,14 +186,14 @@ public final class Table extends Unit {
 			}
 		case 50:
 		case 99:
-			if(this.animationEnded()) {
+			if(this.isIdle()) {
 				this.release();
 			}
 			return;
 		case 100:
 			switch(this.phase) {
 			case 0:
-				if(!this.isAllowed(this.tileAt(this.posX, this.posZ))) {
+				if(!this.isTileAllowed(this.hitTest(this.x, this.z))) {
 					this.onReset();
 					this.detach();
 					return;
@@ -201,13 +201,13 @@ public final class Table extends Unit {
 
 				// A shot that drops below walkA speed resets before it is checked for animation
 				// end.
-				if(this.walkers[0].speed < walkA) {
+				if(this.layers[0].speed < walkA) {
 					this.onReset();
 					return;
 				}
 				break;
 			case 1:
-				if(this.animationEnded()) {
+				if(this.isIdle()) {
 					this.release();
 				}
 				break;
@@ -223,12 +223,12 @@ public final class Table extends Unit {
 	private void stepToNext() {
 		int level = this.state[1];
 		this.phase = 3;
-		int speed = this.walkers[0].speed;
+		int speed = this.layers[0].speed;
 		Battle target = TileMap.currentMode;
-		this.walkers[0].moveTo(target.posX, target.posZ, speed, false);
+		this.layers[0].moveTo(target.x, target.z, speed, false);
 		// Heading columns hold whole units and are shifted to 10-bit fixed point, matching
 		// getSpeed and getHeight.
-		this.walkers[0].dirTarget = tableFive[level][18] << 10;
+		this.layers[0].dirTarget = tableFive[level][18] << 10;
 	}
 
 	/**
@@ -238,8 +238,8 @@ public final class Table extends Unit {
 	private void initRoute(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight) {
 		this.state[0] = type;
 		this.state[1] = level;
-		this.setSpriteSheet(1, 1);
-		int bonus = Codec.data.bonusFor(id);
+		this.setDestination(1, 1);
+		int bonus = Codec.math.bonusFor(id);
 		this.state[2] = maxPower ? 100 : power;
 		this.state[3] = weight;
 		short frame;
@@ -302,14 +302,14 @@ public final class Table extends Unit {
 
 		// type indexes slotUsable, which has six entries, so type 40 would throw here even though
 		// the frame and timer lookups accept it.
-		this.playAnimation(frameIndex, slotUsable[type], Codec.baseSpeed);
-		this.setMirrored(false);
+		this.playAnimation(frameIndex, slotUsable[type], Codec.frameStep);
+		this.setFlipX(false);
 		this.setTimerValue(timer);
 		this.onRefresh();
-		this.walkers[0].begin(id, speed);
-		this.walkers[0].dirTarget = 0;
-		this.walkers[0].remaining = range;
-		this.walkers[1].stop();
+		this.layers[0].begin(id, speed);
+		this.layers[0].dirTarget = 0;
+		this.layers[0].remaining = range;
+		this.layers[1].stop();
 	}
 
 	/**
@@ -321,40 +321,40 @@ public final class Table extends Unit {
 		this.setMode(5);
 		switch(type) {
 		case 0:
-			Codec.sound.play(19);
+			Codec.instance.playSound(19);
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
 			return;
 		case 1:
-			Codec.sound.play(28);
+			Codec.instance.playSound(28);
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
 			return;
 		case 2:
-			Codec.sound.play(30);
+			Codec.instance.playSound(30);
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
 			return;
 		case 3:
-			Codec.sound.play(39);
+			Codec.instance.playSound(39);
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
-			this.walkers[1].configure(0, Codec.baseSpeed, 0, moveA);
-			this.walkers[1].dirTarget = idleA;
+			this.layers[1].configure(0, Codec.frameStep, 0, moveA);
+			this.layers[1].dirTarget = idleA;
 			return;
 		case 4: {
 			// getDelay still reads the previous state here, because initRoute sets the new type
 			// and level afterwards.
-			Codec.sound.play(this.getDelay() == 12 ? 42 : 17);
+			Codec.instance.playSound(this.getDelay() == 12 ? 42 : 17);
 			short[] row = tableFour[level];
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
-			this.walkers[0].dirTarget = row[17] << 10;
-			this.walkers[1].configure(0, Codec.baseSpeed, 0, hitA);
-			this.walkers[1].dirTarget = attackA;
+			this.layers[0].dirTarget = row[17] << 10;
+			this.layers[1].configure(0, Codec.frameStep, 0, hitA);
+			this.layers[1].dirTarget = attackA;
 			return;
 		}
 		case 5:
-			Codec.sound.play(38);
+			Codec.instance.playSound(38);
 			// Type 5 has no range limit and starts in phase 2, which onStart uses to track the
 			// target.
 			this.initRoute(id, type, level, maxPower, speed, Integer.MAX_VALUE, power, terrain, weight);
-			this.walkers[0].dirTarget = tableFive[level][17] << 10;
+			this.layers[0].dirTarget = tableFive[level][17] << 10;
 			this.phase = 2;
 			break;
 		default:
@@ -364,7 +364,7 @@ public final class Table extends Unit {
 
 	public final void startEffect(int id, int variant) {
 		int frame = 0;
-		this.setSpriteSheet(2, 17);
+		this.setDestination(2, 17);
 		switch(variant) {
 		case 0:
 			this.state[0] = 53;
@@ -387,20 +387,20 @@ public final class Table extends Unit {
 			break;
 		}
 
-		this.playAnimation(frame, true, Codec.baseSpeed);
+		this.playAnimation(frame, true, Codec.frameStep);
 		this.selected = true;
 		this.setActive(true);
 		this.onEnter();
 		this.prepare();
 		int speed = moveA;
-		this.walkers[0].begin(id, speed);
-		this.walkers[0].remaining = Integer.MAX_VALUE;
-		this.walkers[1].configure(0, Codec.baseSpeed, 0, speed);
-		this.walkers[1].dirTarget = idleA;
+		this.layers[0].begin(id, speed);
+		this.layers[0].remaining = Integer.MAX_VALUE;
+		this.layers[1].configure(0, Codec.frameStep, 0, speed);
+		this.layers[1].dirTarget = idleA;
 	}
 
 	public final Walker[] collectCells() {
-		this.tickingUnits = true;
+		this.layered = true;
 		Walker[] cells;
 		(cells = new Walker[2])[0] = new Walker(this);
 		cells[1] = new Walker(this);
@@ -440,7 +440,7 @@ public final class Table extends Unit {
 		}
 	}
 
-	private boolean isAllowed(int tile) {
+	private boolean isTileAllowed(int tile) {
 		byte kind = this.kind;
 		// The blocked tile depends on kind, so kind must stay in 0..3 to index blockedTypes; tile
 		// 27 is blocked for every kind, and tile kind + 15 is blocked for each kind.
@@ -449,21 +449,21 @@ public final class Table extends Unit {
 
 	public final void onExit() {
 		World world = this.world;
-		world.remove((Entity)this, 0);
-		world.remove((Entity)this, 9);
+		world.removeSprite((Entity)this, 0);
+		world.removeSprite((Entity)this, 9);
 	}
 
 	public final void onEnter() {
 		// Type 100 goes into layer 24 instead of layer 9; onExit only removes layers 0 and 9.
 		int current = this.state[0];
 		World world = this.world;
-		world.add(this, 0);
+		world.insertSprite(this, 0);
 		switch(current) {
 		case 100:
-			world.add(this, 24);
+			world.insertSprite(this, 24);
 			return;
 		default:
-			world.add(this, 9);
+			world.insertSprite(this, 9);
 			return;
 		}
 	}
@@ -526,13 +526,13 @@ public final class Table extends Unit {
 	private void stopFiring() {
 		this.release();
 		Movable effect = ((Movable)this.world).createEffect();
-		effect.burst(this.posX, this.posZ, this.kind);
+		effect.burst(this.x, this.z, this.kind);
 	}
 
 	private void stepToNextAlt() {
 		this.release();
 		Movable effect = ((Movable)this.world).createEffect();
-		effect.splash(this.posX, this.posZ, this.kind);
+		effect.splash(this.x, this.z, this.kind);
 	}
 
 	private void noop() {
@@ -543,7 +543,7 @@ public final class Table extends Unit {
 		// getMoveStep must be at least 12 or animBase is indexed below zero; phase 1 keeps this
 		// from running twice.
 		int step = this.getMoveStep() - 12;
-		this.playAnimation(Unit.animBase[step] + 17, false, Codec.baseSpeed);
+		this.playAnimation(Unit.animBase[step] + 17, false, Codec.frameStep);
 		this.phase = 1;
 	}
 
@@ -551,7 +551,7 @@ public final class Table extends Unit {
 		this.release();
 		Movable shell;
 		(shell = ((Movable)this.world).createShell()).explode(this.state[2], this.getWeight());
-		shell.setPosition(this.posX, 0, this.posZ);
+		shell.setPosition(this.x, 0, this.z);
 	}
 
 	public final void explode(int power, int weight) {
@@ -559,10 +559,10 @@ public final class Table extends Unit {
 		this.state[0] = 50;
 		this.state[2] = power;
 		this.state[3] = weight;
-		this.setSpriteSheet(2, 22);
-		this.playAnimation(2, false, Codec.baseSpeed);
+		this.setDestination(2, 22);
+		this.playAnimation(2, false, Codec.frameStep);
 		this.onRefresh();
-		Codec.sound.play(16);
+		Codec.instance.playSound(16);
 	}
 
 	private void isNaval() {
@@ -589,7 +589,7 @@ public final class Table extends Unit {
 		}
 
 		Movable debris;
-		(debris = ((Movable)this.world).createDebris()).setPosition(this.posX, this.posY, this.posZ + 1);
+		(debris = ((Movable)this.world).createDebris()).setPosition(this.x, this.y, this.z + 1);
 		// Full power, 100, selects debris variant 1.
 		if(this.state[2] == 100) {
 			debris.setVariant(1);
@@ -601,7 +601,7 @@ public final class Table extends Unit {
 	private void isNavalAlt() {
 		this.release();
 		Movable effect = ((Movable)this.world).createEffect();
-		effect.ripple(this.posX, this.posZ, this.kind, 2500);
+		effect.ripple(this.x, this.z, this.kind, 2500);
 	}
 
 	public final int getDelay() {
@@ -943,11 +943,11 @@ public final class Table extends Unit {
 			value = 0;
 		}
 
-		return Codec.data.lookup(value);
+		return Codec.math.lookup(value);
 	}
 
-	public final int getTargetX() {
-		return this.walkers[0].getCell();
+	public final int getTileTargetX() {
+		return this.layers[0].getCell();
 	}
 
 	protected final void prepare() {
@@ -960,8 +960,8 @@ public final class Table extends Unit {
 		case 5:
 		case 54:
 		case 100: {
-			int x = this.posX;
-			int z = this.posZ;
+			int x = this.x;
+			int z = this.z;
 			int targetX = this.destX;
 			int targetZ = this.destZ;
 			int[] box = this.cache;
@@ -987,12 +987,12 @@ public final class Table extends Unit {
 		}
 		case 50:
 		case 99:
-			fillBounds(0, this.cache, this.posX, this.posZ);
+			fillBounds(0, this.cache, this.x, this.z);
 			return;
 		case 55:
 		case 56: {
-			int x = this.posX;
-			int z = this.posZ;
+			int x = this.x;
+			int z = this.z;
 			if(this.customBounds == null) {
 				this.customBounds = new int[4];
 			}
@@ -1016,19 +1016,19 @@ public final class Table extends Unit {
 		this.state[3] = 200;
 		this.state[0] = 99;
 		this.setMode(10);
-		this.setSpriteSheet(2, 22);
-		this.playAnimation(3, false, Codec.baseSpeed);
+		this.setDestination(2, 22);
+		this.playAnimation(3, false, Codec.frameStep);
 		this.onRefresh();
 		this.detach();
-		Codec.sound.play(16);
+		Codec.instance.playSound(16);
 	}
 
 	public final void startShot(int id, int power, int newKind, int speed) {
 		this.state[0] = 100;
 		this.state[2] = power;
 		this.kind = (byte)newKind;
-		this.setSpriteSheet(1, 12);
-		int category = Codec.data.categoryOf(id);
+		this.setDestination(1, 12);
+		int category = Codec.math.octant(id);
 		int base = Unit.animBase[category];
 		boolean mirrored = false;
 		// Direction categories 3 to 5 reuse mirrored frames.
@@ -1036,10 +1036,10 @@ public final class Table extends Unit {
 			mirrored = true;
 		}
 
-		this.walkers[0].begin(id, speed);
-		this.walkers[0].dirTarget = fireA;
-		this.playAnimation(base + 12, false, Codec.baseSpeed);
-		this.setMirrored(mirrored);
+		this.layers[0].begin(id, speed);
+		this.layers[0].dirTarget = fireA;
+		this.playAnimation(base + 12, false, Codec.frameStep);
+		this.setFlipX(mirrored);
 		this.onRefresh();
 		this.phase = 0;
 	}

@@ -171,9 +171,9 @@ public final class TrainingBuilding extends Unit {
     private void recomputeFlags() {
         int flags = 0;
         // -19870226 marks a disabled timer
-        if (super.timers[0] != -19870226) {
+        if (super.delays[0] != -19870226) {
             // A negative timer counts as expired and adds the reached bit for outcome [34].
-            flags |= super.timers[0] < 0
+            flags |= super.delays[0] < 0
                     ? mapFlagA(stateBytes[34])
                     : mapFlagB(stateBytes[34]);
         }
@@ -214,11 +214,11 @@ public final class TrainingBuilding extends Unit {
     @Override
     public void onDataLoaded() {
         allocState(1);
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 short[] stateBytes2 = super.data;
-                int x = super.posX;
-                int z = super.posZ;
+                int x = super.x;
+                int z = super.z;
                 int[] coords = super.points;
                 coords[0] = x;
                 coords[1] = z;
@@ -230,7 +230,7 @@ public final class TrainingBuilding extends Unit {
                 super.pendingBytes = true;
                 setActive(stateBytes2[9] == 1);
                 moveTo(3, 6);
-                playAnimation(16, true, Codec.fireAnimIds);
+                playAnimation(16, true, Codec.frameStep);
                 byte buildingKind = (byte) stateBytes2[13];
                 super.kind = buildingKind;
                 setFrame(5);
@@ -242,8 +242,8 @@ public final class TrainingBuilding extends Unit {
             }
             case 50: {
                 short[] stateBytes2 = super.data;
-                int x = super.posX;
-                int z = super.posZ;
+                int x = super.x;
+                int z = super.z;
                 int[] coords = super.points;
                 coords[0] = x;
                 coords[1] = z;
@@ -252,7 +252,7 @@ public final class TrainingBuilding extends Unit {
                 super.pendingBytes = true;
                 setActive(stateBytes2[10] == 1);
                 moveTo(3, 6);
-                playAnimation(16, true, Codec.fireAnimIds);
+                playAnimation(16, true, Codec.frameStep);
                 byte buildingKind = (byte) stateBytes2[27];
                 super.kind = buildingKind;
                 setFrame(5);
@@ -268,7 +268,7 @@ public final class TrainingBuilding extends Unit {
     public void spawnUnits(int targetId) {
         if (targetId <= 0)
             return;
-        setSlot((Sprite) world.findEntity(targetId, 7), 10);
+        setChild2((Sprite) world.findByKind(targetId, 7), 10);
     }
 
     private Movable getTarget2() {
@@ -282,18 +282,18 @@ public final class TrainingBuilding extends Unit {
 
     @Override
     public void onExit() {
-        world.remove(this, 0);
+        world.removeSprite(this, 0);
     }
 
     @Override
     public void onEnter() {
-        world.add(this, 0);
+        world.insertSprite(this, 0);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 Battle battle = (Battle) TileMap.currentMode;
                 Unit unit = this;
@@ -311,9 +311,9 @@ public final class TrainingBuilding extends Unit {
                     return;
                 }
                 int[] selected = unit.points;
-                if (Codec.hitTester.test(battle.getHitbox(), selected)) {
-                    Codec.input.setKey(8, 1);
-                    Codec.input.flush();
+                if (Codec.math.overlaps(battle.getHitbox(), selected)) {
+                    Codec.instance.playMusic(8, 1);
+                    Codec.instance.flush();
                     battle.fireAt((Movable) unit);
                     ((GameLogic) Application.instance).nextLevel();
                     return;
@@ -334,7 +334,7 @@ public final class TrainingBuilding extends Unit {
                     return;
                 }
                 int[] selected = self2.points;
-                if (Codec.hitTester.test(battle.getHitbox(), selected)) {
+                if (Codec.math.overlaps(battle.getHitbox(), selected)) {
                     short[] stateBytes2 = self2.data;
                     // In mission mode 4, touching the building only posts its event data[7], if
                     // set. The level is not advanced here; update handles completion for this
@@ -345,8 +345,8 @@ public final class TrainingBuilding extends Unit {
                             self2.getOwner().getEvents().postEvent(601, stateBytes2[7]);
                         return;
                     }
-                    Codec.input.setKey(8, 1);
-                    Codec.input.flush();
+                    Codec.instance.playMusic(8, 1);
+                    Codec.instance.flush();
                     battle.fireAt((Movable) self2);
                     ((GameLogic) Application.instance).nextLevel();
                     return;
@@ -364,10 +364,9 @@ public final class TrainingBuilding extends Unit {
      * Types 49 and 50 take slot indexes 0 to 7 in turn and wrap back to 0 after 7, so at most 8
      * distinct indexes are used.
      */
-    @Override
     public void onAdded() {
         super.onAdded();
-        switch (super.typeId) {
+        switch (super.type) {
             case 49:
             case 50:
                 // rotating index in the range 0..7
@@ -379,10 +378,9 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public int getPrimaryCount() {
         short[] stateBytes2 = data;
-        switch (super.typeId) {
+        switch (super.type) {
             case 49:
                 return stateBytes2[11];
             case 50:
@@ -392,10 +390,9 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public int getSecondaryCount() {
         short[] stateBytes2 = data;
-        switch (super.typeId) {
+        switch (super.type) {
             case 49:
                 return stateBytes2[10];
             case 50:
@@ -405,7 +402,6 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public void setQueue(byte outcome, byte unitType, int capacity, byte triggerType) {
         stateBytes[35] = unitType;
         stateBytes[32] = 0;
@@ -419,14 +415,13 @@ public final class TrainingBuilding extends Unit {
      * and a fifth entry would begin writing at byte 12. An unknown id is ignored and adds no
      * entry.
      */
-    @Override
     public void enqueueUnit(byte outcome, int unitId, byte triggerType) {
-        Movable support = (Movable) world.findEntity(unitId, 7);
+        Movable support = (Movable) world.findByKind(unitId, 7);
         if (support == null)
             return;
         int offset = stateBytes[31];
         stateBytes[offset * 3 + 1] = outcome;
-        setSlot((Sprite) support, offset + 0);
+        setChild2((Sprite) support, offset + 0);
         stateBytes[offset * 3 + 2] = 0;
         stateBytes[offset * 3] = triggerType;
         offset++;
@@ -438,7 +433,7 @@ public final class TrainingBuilding extends Unit {
         stateBytes[37] = (byte) (showTimer ? 1 : 0);
         // The timer is held in milliseconds, so 30 seconds is stored as 30000. A value of 0 or
         // less is treated as already expired by recomputeFlags and update.
-        super.timers[0] = seconds * 1000;
+        super.delays[0] = seconds * 1000;
     }
 
     public void setMode(int mode, int colorIndex) {
@@ -447,8 +442,8 @@ public final class TrainingBuilding extends Unit {
     }
 
     public void startWork() {
-        Codec.input.flush();
-        switch (super.typeId) {
+        Codec.instance.flush();
+        switch (super.type) {
             case 49: {
                 TrainingBuilding bld = this;
                 active2 = true;
@@ -483,7 +478,7 @@ public final class TrainingBuilding extends Unit {
                 spawnUnits(stateBytes2[19]);
                 ((GameLogic) Application.instance).setSpeed(stateBytes2[11]);
                 // The -19870226 sentinel from init means this mission has no time limit.
-                if (super.timers[0] != -19870226) {
+                if (super.delays[0] != -19870226) {
                     Application.instance.hideCursor();
                 }
                 refreshDisplay();
@@ -492,7 +487,6 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public void finishWork() {
         Battle battle;
         if (!(battle = (Battle) TileMap.currentMode).isBusy()) {
@@ -503,7 +497,7 @@ public final class TrainingBuilding extends Unit {
         super.pendingBytes = false;
         battle.toggleMusic();
         state = 2;
-        Codec.input.flush();
+        Codec.instance.flush();
         Movable board;
         (board = TileMap.instance).tickAll();
         board.incrementMoves();
@@ -511,7 +505,7 @@ public final class TrainingBuilding extends Unit {
 
     public void reset2() {
         TileMap.instance.resetMoves();
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 short[] stateBytes2 = data;
                 if (stateBytes2[8] != -1)
@@ -529,7 +523,7 @@ public final class TrainingBuilding extends Unit {
                 // again without a range for the call; otherwise the turn ends.
                 Movable target = (Movable) world.findEntityAt(targetId, 7, 50);
                 if (target != null) {
-                    battle.fireAt((Movable) world.findEntity(stateBytes2[18], 7));
+                    battle.fireAt((Movable) world.findByKind(stateBytes2[18], 7));
                 } else {
                     battle.endTurn();
                 }
@@ -565,19 +559,19 @@ public final class TrainingBuilding extends Unit {
         if (state == 2)
             return;
         advance();
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 TrainingBuilding b;
                 if ((b = this).timers[0] != -19870226) {
                     if (b.stateBytes[37] == 1) {
                         // Below 10 seconds of remaining time, the input switches to mode 9 once.
-                        if (b.timers[0] <= 10000
-                                && b.timers[0] > 0
-                                && Codec.input.getMode() != 9)
-                            Codec.input.setState(9);
-                        ((GameLogic) Application.instance).setDifficulty(b.timers[0]);
+                        if (b.delays[0] <= 10000
+                                && b.delays[0] > 0
+                                && Codec.instance.getMusic() != 9)
+                            Codec.instance.playMusic(9);
+                        ((GameLogic) Application.instance).setDifficulty(b.delays[0]);
                     }
-                    if (b.timers[0] < 0)
+                    if (b.delays[0] < 0)
                         b.recomputeFlags();
                 }
                 break;
@@ -591,7 +585,7 @@ public final class TrainingBuilding extends Unit {
                         == 4) {
                     Battle battle = (Battle) TileMap.currentMode;
                     int[] coords = points;
-                    if (Codec.hitTester.test(battle.getHitbox(), coords)) {
+                    if (Codec.math.overlaps(battle.getHitbox(), coords)) {
                         if (!isActiveState()) {
                             if (data[7] != -1)
                                 getOwner().getEvents().postEvent(601, data[7]);
@@ -601,8 +595,8 @@ public final class TrainingBuilding extends Unit {
                     }
                 } else if (stateBytes2[11]
                         == 3) {
-                    if (timers[0] != -19870226
-                            && timers[0] <= 0) {
+                    if (delays[0] != -19870226
+                            && delays[0] <= 0) {
                         resetSelection();
                     }
                     Battle battle = (Battle) TileMap.currentMode;
@@ -612,7 +606,7 @@ public final class TrainingBuilding extends Unit {
                     // 53. Other target types do nothing.
                     if ((target = getTarget2()) != null
                             && target.isAlive()
-                            && Codec.hitTester.test(battle.getHitbox(), target.getBounds())) {
+                            && Codec.math.overlaps(battle.getHitbox(), target.getBounds())) {
                         if (((Sprite) target).typeId
                                 == 53) {
                             finishWork();
@@ -625,35 +619,35 @@ public final class TrainingBuilding extends Unit {
                         == 5) {
                     // Mode 5 has no sentinel check. The -19870226 value is negative, so an
                     // unlimited timer would finish at once.
-                    if (timers[0] <= 0) {
+                    if (delays[0] <= 0) {
                         finishWork();
                     }
                 } else if (stateBytes2[11]
                         == 7) {
-                    if (timers[0] != -19870226
-                            && timers[0] <= 0) {
+                    if (delays[0] != -19870226
+                            && delays[0] <= 0) {
                         resetSelection();
                     } else {
                         refreshDisplay();
                     }
                 } else if (stateBytes2[11]
                         == 8) {
-                    if (timers[0] != -19870226
-                            && timers[0] <= 0) {
+                    if (delays[0] != -19870226
+                            && delays[0] <= 0) {
                         resetSelection();
                     }
                 } else if (stateBytes2[11]
                         == 2) {
-                    if (timers[0] != -19870226
-                            && timers[0] <= 0) {
+                    if (delays[0] != -19870226
+                            && delays[0] <= 0) {
                         resetSelection();
                     } else {
                         refreshDisplay();
                     }
                 } else if (stateBytes2[11]
                         == 9) {
-                    if (timers[0] != -19870226
-                            && timers[0] <= 0) {
+                    if (delays[0] != -19870226
+                            && delays[0] <= 0) {
                         resetSelection();
                     }
                     Battle battle = (Battle) TileMap.currentMode;
@@ -662,7 +656,7 @@ public final class TrainingBuilding extends Unit {
                     if ((target = getTarget2()) != null
                             && target.isAlive()
                             && battle.boundsPoints()
-                            && Codec.hitTester.test(battle.getHitbox(), target.getBounds())) {
+                            && Codec.math.overlaps(battle.getHitbox(), target.getBounds())) {
                         finishWork();
                         watcher.cancel();
                     } else {
@@ -670,16 +664,16 @@ public final class TrainingBuilding extends Unit {
                     }
                 } else if (stateBytes2[11]
                         == 11) {
-                    if (timers[0] != -19870226
-                            && timers[0] <= 0) {
+                    if (delays[0] != -19870226
+                            && delays[0] <= 0) {
                         finishWork();
                     }
                 }
-                if (timers[0] != -19870226) {
-                    if (timers[0] <= 10000
-                            && timers[0] > 0
-                            && Codec.input.getMode() != 9)
-                        Codec.input.setState(9);
+                if (delays[0] != -19870226) {
+                    if (delays[0] <= 10000
+                            && delays[0] > 0
+                            && Codec.instance.getMusic() != 9)
+                        Codec.instance.playMusic(9);
                 }
                 // The display is refreshed every tick in all modes, even after branches that
                 // already refreshed it.
@@ -691,7 +685,7 @@ public final class TrainingBuilding extends Unit {
 
     @Override
     public void onEnter(Movable unit) {
-        switch (super.typeId) {
+        switch (super.type) {
             case 50: {
                 TrainingBuilding self;
                 if ((self = this).containsUnit(unit)) {
@@ -717,9 +711,9 @@ public final class TrainingBuilding extends Unit {
         stateBytes[30] = 0;
         stateBytes[31] = 0;
         resetState();
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
-                super.timers[0] = -19870226;
+                super.delays[0] = -19870226;
                 active2 = false;
                 super.pendingBytes = false;
                 short[] stateBytes2 = data;
@@ -738,7 +732,7 @@ public final class TrainingBuilding extends Unit {
                 // Units come from data[14] to data[17], at most 4. Ids that are not found are
                 // skipped, and the units found are packed into slots 0 up to one less than queued.
                 for (int i = 14; i <= 17; i++) {
-                    Movable unit = (Movable) world.findEntity(stateBytes2[i], 7);
+                    Movable unit = (Movable) world.findByKind(stateBytes2[i], 7);
                     if (unit != null) {
                         queuedUnits[queued++] = unit;
                         unit.setOwner(getHealth());
@@ -746,7 +740,7 @@ public final class TrainingBuilding extends Unit {
                 }
                 if (queued > 0) {
                     for (int i = 0; i < queued; i++)
-                        setSlot((Sprite) queuedUnits[i], i + 0);
+                        setChild2((Sprite) queuedUnits[i], i + 0);
                 }
                 stateBytes[33] = (byte) stateBytes2[12];
                 stateBytes[31] = (byte) queued;
@@ -754,7 +748,7 @@ public final class TrainingBuilding extends Unit {
                 // A duration of 0 or below becomes the disabled sentinel, not an expired timer.
                 if (duration <= 0)
                     duration = -19870226;
-                super.timers[0] = duration;
+                super.delays[0] = duration;
                 super.pendingBytes = false;
                 active2 = false;
             }
@@ -763,7 +757,7 @@ public final class TrainingBuilding extends Unit {
 
     private void refreshDisplay() {
         short[] stateBytes2 = data;
-        int timeLeft = timers[0];
+        int timeLeft = delays[0];
         switch (stateBytes2[11]) {
             case 0:
             case 10:
@@ -797,10 +791,9 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public boolean isReady2() {
         short[] stateBytes2 = data;
-        if (super.typeId
+        if (super.type
                 == 50 && stateBytes2[11]
                 == 9)
             return true;
@@ -809,7 +802,7 @@ public final class TrainingBuilding extends Unit {
 
     public int getMissionType() {
         short[] stateBytes2 = data;
-        switch (super.typeId) {
+        switch (super.type) {
             case 50:
                 return stateBytes2[11];
             default:
@@ -820,7 +813,6 @@ public final class TrainingBuilding extends Unit {
     /**
      * Returns null when slot 11 is unset or no slots exist.
      */
-    @Override
     public int[] getBounds2() {
         Movable t = (Movable) ((slots == null) ? null : slots[11]);
         if (t != null)
@@ -830,7 +822,7 @@ public final class TrainingBuilding extends Unit {
 
     @Override
     public void setTarget(Movable target) {
-        setSlot((Sprite) target, 11);
+        setChild2((Sprite) target, 11);
     }
 
     public boolean canComplete() {
@@ -840,7 +832,7 @@ public final class TrainingBuilding extends Unit {
             return false;
         short[] stateBytes2 = data;
         short s;
-        switch (super.typeId) {
+        switch (super.type) {
             case 49:
                 s = stateBytes2[12];
                 break;
@@ -860,7 +852,7 @@ public final class TrainingBuilding extends Unit {
     public int getKind() {
         int s;
         short[] stateBytes2 = data;
-        switch (super.typeId) {
+        switch (super.type) {
             case 50:
                 s = stateBytes2[11];
                 break;
@@ -871,19 +863,18 @@ public final class TrainingBuilding extends Unit {
         return s;
     }
 
-    @Override
     public boolean isRunning() {
         return active2;
     }
 
     public void refreshOwners() {
-        if (super.typeId
+        if (super.type
                 != 50)
             return;
         // This loop runs only once, for data[9].
         for (int i = 9; i <= 9; i++) {
             Movable unit;
-            if ((unit = (Movable) world.findEntity(data[i], 7)) != null)
+            if ((unit = (Movable) world.findByKind(data[i], 7)) != null)
                 unit.setOwner(getHealth());
         }
     }
@@ -898,7 +889,7 @@ public final class TrainingBuilding extends Unit {
     }
 
     public void onUnitDeath(Movable unit) {
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(0, unit);
@@ -936,9 +927,8 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public void onUnitAdded(Movable unit) {
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(2, unit);
@@ -948,9 +938,8 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public void onUnitRemoved(Movable unit) {
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(0, unit);
@@ -966,9 +955,8 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public void onUnitSelected(Movable unit) {
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(2, unit);
@@ -987,9 +975,8 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public void insertUnit(Movable target, int slot) {
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(0, target);
@@ -1075,9 +1062,8 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public void onUnitMoved(Movable unit) {
-        switch (super.typeId) {
+        switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(1, unit);

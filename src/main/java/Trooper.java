@@ -25,21 +25,21 @@ public final class Trooper extends UnitActor
 
     @Override
     public final Walker[] collectCells() {
-        this.cellsReady = true;
+        this.layered = true;
         final Walker[] collectCells = new Walker[1];
         collectCells[0] = new Walker(this);
         return collectCells;
     }
 
     public final void onExit() {
-        this.world.removeFromLayer((Sprite)this, 0);
-        this.world.removeFromLayer((Sprite)this, 18);
+        this.world.removeSprite((Sprite)this, 0);
+        this.world.removeSprite((Sprite)this, 18);
     }
 
     @Override
     public final void onEnter() {
-        this.world.addToLayer((Sprite)this, 0);
-        this.world.addToLayer((Sprite)this, 18);
+        this.world.insertSprite((Sprite)this, 0);
+        this.world.insertSprite((Sprite)this, 18);
     }
 
     @Override
@@ -49,9 +49,9 @@ public final class Trooper extends UnitActor
         }
         // Links 0, 1 and 2 are dereferenced without a null check, so this assumes they were
         // attached before slots were enabled.
-        final Widget widget = (Widget)(this.links == null ? null : this.links[1]);
-        final Widget widget2 = (Widget)(this.links == null ? null : this.links[2]);
-        final Widget widget3 = (Widget)(this.links == null ? null : this.links[0]);
+        final Widget widget = (Widget)(this.children == null ? null : this.children[1]);
+        final Widget widget2 = (Widget)(this.children == null ? null : this.children[2]);
+        final Widget widget3 = (Widget)(this.children == null ? null : this.children[0]);
         // Link 0 and link 2 tick before refreshState and link 1 ticks after it, so link 1 sees the
         // state chosen in this frame.
         widget3.tick();
@@ -69,7 +69,7 @@ public final class Trooper extends UnitActor
     public final Movable getNext() {
         // A positive counter 7 hides this actor from the chain; onKill sets it to 200 after a
         // non-fatal hit.
-        if (this.counters[7] > 0) {
+        if (this.delays[7] > 0) {
             return null;
         }
         return this;
@@ -77,7 +77,7 @@ public final class Trooper extends UnitActor
 
     @Override
     protected final void prepare() {
-        this.setPath(this.points, this.posX, this.posZ);
+        this.setPath(this.points, this.x, this.z);
     }
 
     @Override
@@ -86,12 +86,12 @@ public final class Trooper extends UnitActor
         switch (((Sprite)this).typeId) {
             case 55: {
                 // Dirty while counter 7 is negative or its 0x80 bit is clear.
-                this.setDirty(this.counters[7] < 0 || (this.counters[7] & 0x80) == 0x0);
+                this.setDirty(this.delays[7] < 0 || (this.delays[7] & 0x80) == 0x0);
                 switch (this.currentState) {
                     case 0: {
                         // A new order is taken only when counter 6 has run out and the leash check
                         // in hasSlotGun passes.
-                        if (this.counters[6] <= 0 && !this.hasSlotGun()) {
+                        if (this.delays[6] <= 0 && !this.hasSlotGun()) {
                             switch (this.data[15]) {
                                 case 2: {
                                     final int targetId = this.data[10];
@@ -103,7 +103,7 @@ public final class Trooper extends UnitActor
                                     }
                                     Movable target;
                                     if ((target = this.getCurrentTarget()) == null) {
-                                        target = (Movable)this.world.findObject(targetId, 7);
+                                        target = (Movable)this.world.findByKind(targetId, 7);
                                     }
                                     this.attackTarget(target);
                                     this.currentState = 1;
@@ -111,9 +111,9 @@ public final class Trooper extends UnitActor
                                 }
                                 case 3: {
                                     this.currentState = 8;
-                                    final Movable movable = (Movable)this.world.findObject((int)this.data[16], 7);
+                                    final Movable movable = (Movable)this.world.findByKind((int)this.data[16], 7);
                                     this.setFocus(movable);
-                                    this.moveTo(127, true, this.cellLayer);
+                                    this.moveTo(127, true, this.direction4);
                                     // The focused object stays locked until state 8 sees the leash
                                     // check fail and unlocks it again.
                                     movable.lock();
@@ -130,10 +130,10 @@ public final class Trooper extends UnitActor
                                         }
                                         this.linkTarget(board);
                                         this.setFocus(board);
-                                        this.moveTo(122, true, this.cellLayer);
+                                        this.moveTo(122, true, this.direction4);
                                         // Route value 4 is shifted left by 10 to get the walk
                                         // speed, so a value of 3 gives 3072.
-                                        this.walkers[0].walkTo(board.posX, board.posZ, this.currentRoute()[4] << 10, true);
+                                        this.layers[0].walkTo(board.x, board.z, this.currentRoute()[4] << 10, true);
                                         this.currentState = 5;
                                         break;
                                     }
@@ -152,7 +152,7 @@ public final class Trooper extends UnitActor
                             final Movable currentTarget = this.getCurrentTarget();
                             // Out of attack range the actor walks back toward the target, but only
                             // once the current walk has arrived.
-                            if (Codec.geometry.distanceOf(currentTarget.getX() - this.posX, currentTarget.getZ() - this.posZ) >= Trooper.attackRange) {
+                            if (Codec.math.distance(currentTarget.getX() - this.x, currentTarget.getZ() - this.z) >= Trooper.attackRange) {
                                 if (this.arrived) {
                                     this.attackTarget(currentTarget);
                                 }
@@ -166,10 +166,10 @@ public final class Trooper extends UnitActor
                                     final int actionType = currentTarget.getActionType();
                                     // Counter 6 holds the action time; state 2 ends when it
                                     // reaches zero and state 7 ends once it goes negative.
-                                    this.counters[6] = actionTime;
+                                    this.delays[6] = actionTime;
                                     if (actionType == 5) {
                                         this.currentState = 6;
-                                        final Movable movable2 = (Movable)this.world.findObject(currentTarget.getPartnerId(), 7);
+                                        final Movable movable2 = (Movable)this.world.findByKind(currentTarget.getPartnerId(), 7);
                                         this.setFocus(movable2);
                                         movable2.activateFor(actionTime);
                                     }
@@ -188,14 +188,14 @@ public final class Trooper extends UnitActor
                         break;
                     }
                     case 2: {
-                        if (this.counters[6] <= 0) {
+                        if (this.delays[6] <= 0) {
                             this.stopFiring();
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if (this.counters[7] < 0) {
+                        if (this.delays[7] < 0) {
                             this.idle();
                             break;
                         }
@@ -203,7 +203,7 @@ public final class Trooper extends UnitActor
                     }
                     case 6: {
                         final Movable movable3 = this.getCurrentTarget();
-                        final Movable movable4 = (Movable)this.world.findObject(movable3.getPartnerId(), 7);
+                        final Movable movable4 = (Movable)this.world.findByKind(movable3.getPartnerId(), 7);
                         if (movable4 != null && movable4.isReady()) {
                             movable4.complete();
                             this.stopFiring();
@@ -212,12 +212,12 @@ public final class Trooper extends UnitActor
                         break;
                     }
                     case 7: {
-                        if (this.counters[6] < 0) {
+                        if (this.delays[6] < 0) {
                             final Movable movable5 = this.getCurrentTarget();
-                            final Movable movable6 = (Movable)this.world.findObject(movable5.getPartnerId(), 7);
+                            final Movable movable6 = (Movable)this.world.findByKind(movable5.getPartnerId(), 7);
                             if (movable6 != null) {
                                 movable6.onRefresh();
-                                movable6.placeAt(this.posX, this.posY, this.posZ);
+                                movable6.placeAt(this.x, this.y, this.z);
                             }
                             this.stopFiring();
                             break;
@@ -241,7 +241,7 @@ public final class Trooper extends UnitActor
                     case 8: {
                         if (this.hasSlotGun()) {
                             this.idle();
-                            final Movable movable7 = (Movable)this.world.findObject((int)this.data[16], 7);
+                            final Movable movable7 = (Movable)this.world.findByKind((int)this.data[16], 7);
                             movable7.unlock();
                             break;
                         }
@@ -284,28 +284,28 @@ public final class Trooper extends UnitActor
     @Override
     public final void onFrame() {
         this.update();
-        final int x = this.posX;
-        final int y = this.posY;
-        final int z = this.posZ;
+        final int x = this.x;
+        final int y = this.y;
+        final int z = this.z;
         final int n2 = z - UnitActor.offsetZ;
-        final Widget widget = (Widget)(this.links == null ? null : this.links[1]);
-        final Widget widget2 = (Widget)(this.links == null ? null : this.links[2]);
-        final Widget widget3 = (Widget)(this.links == null ? null : this.links[0]);
+        final Widget widget = (Widget)(this.children == null ? null : this.children[1]);
+        final Widget widget2 = (Widget)(this.children == null ? null : this.children[2]);
+        final Widget widget3 = (Widget)(this.children == null ? null : this.children[0]);
         widget2.setAnchor(x, y, z);
-        widget3.setAnchor(x + UnitActor.offsetX, this.posY, n2);
+        widget3.setAnchor(x + UnitActor.offsetX, this.y, n2);
         widget.setAnchor(x, y, z);
         this.flushQueued();
     }
 
     @Override
-    public final void initialize() {
-        super.initialize();
+    public final void onLayersReady() {
+        super.onLayersReady();
         // Only while busy and in the returning state. Tiles 0 and 23 to 25 keep the move; tiles 1,
         // 11 and 13 keep it only when lastSlot equals the tile minus 1, so tile 11 needs lastSlot
         // 10.
         if (this.isBusy() && 5 == this.currentState) {
-            final Movable map = this.getMap();
-            final int tile = map.tileAt(this.posX, this.posZ);
+            final Movable map = this.getOwner();
+            final int tile = map.tileAt(this.x, this.z);
             switch (tile) {
                 case 0:
                 case 23:
@@ -327,19 +327,19 @@ public final class Trooper extends UnitActor
             }
             // Any other tile undoes the move to the last position, then the actor tries to route
             // around the linked object.
-            this.setPosition(this.lastX, this.lastY, this.lastZ);
+            this.setPosition(this.prevX, this.prevY, this.prevZ);
             final Movable movable2;
             if ((movable2 = (Movable)this.getLink(6)) != null) {
-                final int fromX = this.lastX;
-                final int fromZ = this.lastZ;
+                final int fromX = this.prevX;
+                final int fromZ = this.prevZ;
                 final int targetX = movable2.getX();
                 final int targetZ = movable2.getZ();
                 // A path is searched only when the last position lies within the half-cell box
                 // around the linked target.
-                if (Codec.geometry.inRange(fromX, targetX - UnitActor.cellHalfWidth, targetX + UnitActor.cellHalfWidth) && Codec.geometry.inRange(fromZ, targetZ - UnitActor.cellHalfHeight, targetZ + UnitActor.cellHalfHeight)) {
+                if (Codec.math.inRange(fromX, targetX - UnitActor.cellHalfWidth, targetX + UnitActor.cellHalfWidth) && Codec.math.inRange(fromZ, targetZ - UnitActor.cellHalfHeight, targetZ + UnitActor.cellHalfHeight)) {
                     // Both box extents use cellHalfWidth times two. burstData receives the path,
                     // with burstData[0] acting as the cursor.
-                    this.getMap().findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.burstData);
+                    this.getOwner().findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.burstData);
                     if (this.burstData[0] > 0) {
                         this.startRoute();
                     }
@@ -356,18 +356,18 @@ public final class Trooper extends UnitActor
 
     private void startRoute() {
         this.currentState = 9;
-        final Movable map = this.getMap();
+        final Movable map = this.getOwner();
         // The cursor indexes the column and cursor + 1 the row, so the cursor must stay below 100
         // inside the 101-entry buffer.
         final int targetX = map.columnToX(this.burstData[this.burstData[0]]);
         final int targetZ = map.rowToZ(this.burstData[this.burstData[0] + 1]);
-        this.setHeading(Codec.geometry.angleOf(targetX - this.posX, targetZ - this.posZ));
-        this.moveTo(122, true, this.cellLayer);
-        this.walkers[0].walkTo(targetX, targetZ, this.currentRoute()[4] << 10, true);
+        this.setHeading(Codec.math.angle(targetX - this.x, targetZ - this.z));
+        this.moveTo(122, true, this.direction4);
+        this.layers[0].walkTo(targetX, targetZ, this.currentRoute()[4] << 10, true);
     }
 
     private Movable getCurrentTarget() {
-        return (Movable)(this.links == null ? null : this.links[5]);
+        return (Movable)(this.children == null ? null : this.children[5]);
     }
 
     private void assignTarget(final Movable link) {
@@ -400,7 +400,7 @@ public final class Trooper extends UnitActor
         }
         if (distance((Unit)this, TileMap.currentMode) <= Trooper.leashDistance) {
             if (currentMode.lastSlot == this.lastSlot) {
-                return ((Movable)this.world).isBlocked(this.posX, this.posZ);
+                return ((Movable)this.world).isBlocked(this.x, this.z);
             }
         }
         return true;
@@ -408,7 +408,7 @@ public final class Trooper extends UnitActor
 
     private void returnToBase() {
         this.setFocus(TileMap.currentMode);
-        this.moveTo(121, true, this.cellLayer);
+        this.moveTo(121, true, this.direction4);
         this.updateAction();
         this.currentState = 0;
     }
@@ -416,7 +416,7 @@ public final class Trooper extends UnitActor
     private void idle() {
         this.currentState = 0;
         this.setFocus(TileMap.currentMode);
-        this.moveTo(121, true, this.cellLayer);
+        this.moveTo(121, true, this.direction4);
         this.updateAction();
     }
 
@@ -428,7 +428,7 @@ public final class Trooper extends UnitActor
                 this.idle();
                 // After a refresh, counter 6 is set to 3000, so a new order is taken only once it
                 // has run down again.
-                this.counters[6] = 3000;
+                this.delays[6] = 3000;
                 this.assignTarget(null);
                 break;
             }
@@ -450,8 +450,8 @@ public final class Trooper extends UnitActor
         this.setFocus(movable);
         final int targetX = movable.getX();
         final int targetZ = movable.getZ();
-        this.moveTo(Trooper.animIds[animIndex], true, this.cellLayer);
-        this.walkers[0].walkTo(targetX, targetZ, speed, true);
+        this.moveTo(Trooper.animIds[animIndex], true, this.direction4);
+        this.layers[0].walkTo(targetX, targetZ, speed, true);
         this.currentState = 1;
     }
 
@@ -462,7 +462,7 @@ public final class Trooper extends UnitActor
             case 55: {
                 final short[] data;
                 final short[] array = data = this.data;
-                this.setShape(1, 3);
+                this.setDestination(1, 3);
                 // Data layout: 5 is the animation, 6 the dirty flag, 7 the layer offset, 8
                 // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the slot and
                 // 17 the timer.
@@ -478,7 +478,7 @@ public final class Trooper extends UnitActor
                 else {
                     this.setDirty(true);
                 }
-                this.setAnimation(array[5], true, Codec.fireAnimIds);
+                this.moveTo(array[5], true, Codec.frameStep);
                 if (array[8] == 0) {
                     this.collidable = false;
                 }
@@ -491,7 +491,7 @@ public final class Trooper extends UnitActor
                     if (this.resource != null) {
                         // Once the resource resolves, counter 8, which getTarget reports, is set
                         // to Integer.MAX_VALUE.
-                        this.counters[8] = Integer.MAX_VALUE;
+                        this.delays[8] = Integer.MAX_VALUE;
                     }
                 }
                 this.setTimerValue2((short)array[17]);
@@ -508,13 +508,13 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    public final int getTarget() {
-        return this.counters[8];
+    public final int getTargetId() {
+        return this.delays[8];
     }
 
     @Override
     public final void onPower(final int n) {
-        this.counters[8] = n;
+        this.delays[8] = n;
     }
 
     @Override
@@ -522,7 +522,6 @@ public final class Trooper extends UnitActor
         return this.points;
     }
 
-    @Override
     public final void onKill(final Movable movable) {
         if (!this.isBusy()) {
             return;
@@ -530,12 +529,12 @@ public final class Trooper extends UnitActor
         // Busy is checked again after the damage, so only the hit that ends the busy state
         // triggers handleDeath.
         this.setEnergy(this.energy - movable.getDamage());
-        Codec.sound.play(41);
+        Codec.instance.playSound(41);
         if (!this.isBusy()) {
             this.handleDeath();
             return;
         }
-        this.counters[7] = 200;
+        this.delays[7] = 200;
     }
 
     private void handleDeath() {
@@ -546,7 +545,6 @@ public final class Trooper extends UnitActor
         this.status = 0;
     }
 
-    @Override
     public final boolean canTarget(final Movable movable) {
         switch (movable.getCategory()) {
             case 0:
@@ -566,8 +564,8 @@ public final class Trooper extends UnitActor
     }
 
     private void checkStatus() {
-        final Movable map = this.getMap();
-        final int tile = map.tileAt(this.posX, this.posZ);
+        final Movable map = this.getOwner();
+        final int tile = map.tileAt(this.x, this.z);
         // Moving onto tile 8 switches the actor to slot 3; from slot 3, tiles 0, 10 and 12 map
         // back to slots 0, 1 and 2.
         if (this.lastSlot != 3) {
@@ -620,7 +618,7 @@ public final class Trooper extends UnitActor
         this.setRank(7);
         this.detachAll();
         super.onLeave();
-        final Movable map = this.getMap();
+        final Movable map = this.getOwner();
         final Widget widget;
         (widget = (Widget)map.createWidget(3)).activate();
         this.setLink((Sprite)widget, 4);
@@ -629,7 +627,6 @@ public final class Trooper extends UnitActor
         this.burstData = new short[101];
     }
 
-    @Override
     public final int getMaxLevel() {
         return this.data[11];
     }

@@ -32,7 +32,6 @@ public class Unit
    protected int[] cache;
    protected int[] points;
 
-   @Override
    protected void onResize(int diff)
    {
 
@@ -43,7 +42,6 @@ public class Unit
       super(w);
    }
 
-   @Override
    public int getPriority()
    {
       return 0;
@@ -61,7 +59,7 @@ public class Unit
    }
 
    @Override
-   protected boolean isBusy()
+   public boolean isBusy()
    {
       return false;
    }
@@ -90,7 +88,6 @@ public class Unit
       return false;
    }
 
-   @Override
    public boolean isMovable()
    {
       return false;
@@ -102,20 +99,17 @@ public class Unit
       return 0;
    }
 
-   @Override
    public int getIndex()
    {
       return -1;
    }
 
-   @Override
    public void onStep()
    {
 
    }
 
-   @Override
-   public int getTarget()
+   public int getTargetId()
    {
       return -1;
    }
@@ -126,7 +120,6 @@ public class Unit
       return false;
    }
 
-   @Override
    public int getWeight()
    {
       return 0;
@@ -138,13 +131,11 @@ public class Unit
       return 1;
    }
 
-   @Override
    public void onPower(int level)
    {
 
    }
 
-   @Override
    public void onPair(int slot, int from)
    {
 
@@ -215,18 +206,16 @@ public class Unit
       return false;
    }
 
-   @Override
    public void writePosition(int[] buffer)
    {
-      int x = originX;
-      int y = originY;
+      int x = getX();
+      int y = getY();
       buffer[0] = x;
       buffer[1] = y;
       buffer[2] = x;
       buffer[3] = y;
    }
 
-   @Override
    public void onFinish()
    {
 
@@ -238,7 +227,6 @@ public class Unit
       return false;
    }
 
-   @Override
    public int getDelay()
    {
       return -1;
@@ -256,7 +244,6 @@ public class Unit
       return 0;
    }
 
-   @Override
    public void onLeave()
    {
 
@@ -295,7 +282,6 @@ public class Unit
 
    }
 
-   @Override
    public void onRemove()
    {
 
@@ -319,26 +305,23 @@ public class Unit
 
    }
 
-   @Override
    public void onAlarm(int index)
    {
 
    }
 
-   @Override
    public void onRestart()
    {
 
    }
 
-   @Override
    public void rebind()
    {
       Unit x = this;
       x.setDirty(x.selected);
    }
 
-   protected void prepare()
+   public void prepare()
    {
 
    }
@@ -359,13 +342,11 @@ public class Unit
 
    }
 
-   @Override
    public int[] getPoints()
    {
       return points;
    }
 
-   @Override
    protected void onHit(int value)
    {
 
@@ -383,16 +364,13 @@ public class Unit
       super.tick();
    }
 
-   @Override
    public void onAdjust(int value1, int value2)
    {
 
    }
 
-   @Override
    public void onFrame()
    {
-      super.onFrame();
    }
 
    @Override
@@ -416,14 +394,14 @@ public class Unit
       // Nothing is drawn until placeAt has given the unit a slot.
       if(x.slot < 0)
          return;
-      x1.refreshPosition();
+      x1.placeOnScreen();
       int posX = x1.getX();
       int posY = x1.getY();
       int count = 1;
       Battle game;
       // Type 58 is drawn only in auto mode and every other type only outside it, when the special
       // flag is on; a count of 0 selects the item instead of drawing it.
-      if((game = TileMap.currentMode).isSpecialOn())
+      if((game = TileMap.currentMode).hasSpecial())
          if(((Sprite)x1).type == 58)
          {
             if(game.isAutoMode())
@@ -445,7 +423,6 @@ public class Unit
          Application.logic.selectItem(x1.slotIndex);
    }
 
-   @Override
    public void setBounds(int value1, int value2, int value3, int value4)
    {
 
@@ -464,7 +441,7 @@ public class Unit
    public void despawn()
    {
       Unit x = this;
-      super.despawn();
+      super.deactivate();
       x.unplace();
    }
 
@@ -475,7 +452,6 @@ public class Unit
       super.release();
    }
 
-   @Override
    public boolean canMove()
    {
       return true;
@@ -494,7 +470,7 @@ public class Unit
       short oldType = value[0];
       Unit x;
       ((Sprite)(x = this)).type = (short)oldType;
-      x.setWorldPosition(value[2] << 10, 0, value[3] << 10);
+      x.setPosition(value[2] << 10, 0, value[3] << 10);
       x.data = value;
       x.onDataLoaded();
    }
@@ -526,7 +502,7 @@ public class Unit
 
    public final void drawMarker(int[] bounds)
    {
-      int[] projected = Codec.math.newBuffer(0);
+      int[] projected = Codec.math.getBuffer(0);
       Movable owner = (Movable)world;
       owner.getProjector().project(bounds[0], bounds[1], bounds[2], projected);
       int x0 = projected[0];
@@ -544,7 +520,7 @@ public class Unit
       if(bounds[0] == -19870226)
          return;
       Movable projector = ((Movable)world).getProjector();
-      int[] out = Codec.math.newBuffer(0);
+      int[] out = Codec.math.getBuffer(0);
       projector.project(bounds[0], 0, bounds[1], out);
       int left = out[0];
       int top = out[1];
@@ -575,7 +551,7 @@ public class Unit
       if((bounds = owner.getHitbox()) == null)
          return;
       int[] expanded;
-      (expanded = Codec.math.newBuffer(0))[0] = bounds[0] - (margin >> 2);
+      (expanded = Codec.math.getBuffer(0))[0] = bounds[0] - (margin >> 2);
       expanded[1] = bounds[1] - (margin >> 2);
       expanded[2] = bounds[2] + (margin >> 2);
       expanded[3] = bounds[3] + (margin >> 2);
@@ -599,7 +575,7 @@ public class Unit
       if((bounds = owner.getHitbox()) == null)
          return;
       int[] expanded;
-      (expanded = Codec.math.newBuffer(0))[0] = bounds[0] - (margin >> 2);
+      (expanded = Codec.math.getBuffer(0))[0] = bounds[0] - (margin >> 2);
       expanded[1] = bounds[1] - (margin >> 2);
       expanded[2] = bounds[2] + (margin >> 2);
       expanded[3] = bounds[3] + (margin >> 2);
@@ -615,7 +591,7 @@ public class Unit
    public final Movable getSibling()
    {
       // Uses the same slot pair layout as getSiblingAt with slot 8.
-      return (Movable)(slots == null ? sibling : slots[(slotMap[8] << 1) + 1]);
+      return (Movable)(dirtyFlags == null ? needsLink : dirtyFlags[(slots[8] << 1) + 1]);
    }
 
    public final void insertChild(Movable child)
@@ -752,7 +728,7 @@ public class Unit
    public final void setLayerOffset(int value)
    {
       // Each group gets its own band of ten layers, e.g. group 2 with offset 4 gives 24.
-      super.setLayerOffset(value + kind * 10);
+      super.setLevel(value + kind * 10);
    }
 
    public void onSpawn(int value)
@@ -796,7 +772,7 @@ public class Unit
 
    public static int distance(Movable value1, Movable value2)
    {
-      return Codec.math.hypot(value1.getWorldX() - value2.getWorldX(), value1.getWorldY() - value2.getWorldY());
+      return Codec.math.distance(value1.getWorldX() - value2.getWorldX(), value1.getWorldY() - value2.getWorldY());
    }
 
    public void onRestartAt()
@@ -809,7 +785,7 @@ public class Unit
       Unit x;
       if((x = this).slotIndex < 0)
          return;
-      x.refreshPosition();
+      x.placeOnScreen();
       int x4 = x.getX();
       int y = x.getY();
       GameLogic game;

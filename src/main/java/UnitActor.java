@@ -1,7 +1,11 @@
 public class UnitActor extends Unit {
 	public static int sharedMode, sharedPhase, sharedTick, sharedCount, sharedFlags, sharedLevel, sharedScore, sharedIndex, sharedTotal;
 	byte direction16, direction8, direction4, direction2;
-	protected int[] slotOffsetX, slotOffsetY;
+	protected int[] slotX, slotY, slotOffsetX, slotOffsetY;
+	/** The actor's state-machine value (Battle, GameUnit, Trooper). */
+	protected int currentState;
+	/** Lane byte of the unit, compared between a GameUnit and the player. */
+	byte cellX;
 	public int[] slotValues;
 	private int eventMask;
 	byte priority;
@@ -11,7 +15,7 @@ public class UnitActor extends Unit {
 	byte routeId;
 	byte routeStyle = -1;
 	short energy = 100, maxEnergy = 100;
-	short angle;
+	short heading;
 	public static short[][] routes;
 	private byte gaugeType = -1, gaugeSlot = -1;
 	
@@ -25,12 +29,12 @@ public class UnitActor extends Unit {
 		slotOffsetY = new int[4];
 
 		Widget w;
-		(w = (Widget)((Movable)this.world).spawn(3)).setupPrimary();
-		attachChild((Sprite)w, 0);
-		(w = (Widget)((Movable)this.world).spawn(3)).setupSecondary();
-		attachChild((Sprite)w, 1);
-		(w = (Widget)((Movable)this.world).spawn(3)).setupMode(0);
-		attachChild((Sprite)w, 2);
+		(w = (Widget)((TileMap)this.world).create(3)).setupPrimary();
+		setChild2((Sprite)w, 0);
+		(w = (Widget)((TileMap)this.world).create(3)).setupSecondary();
+		setChild2((Sprite)w, 1);
+		(w = (Widget)((TileMap)this.world).create(3)).setupMode(0);
+		setChild2((Sprite)w, 2);
 	}
 	public boolean isActive() {
 		return this.selected && this.energy > 0;
@@ -39,9 +43,9 @@ public class UnitActor extends Unit {
 		return (Movable)(this.children == null ? null : this.children[3]);
 	}
 	public final void setTarget(Movable target) {
-		attachChild((Sprite)target, 3);
+		setChild2((Sprite)target, 3);
 	}
-	public final void setTimerValue(int remaining) {
+	public final void setTimerWidget(int remaining) {
 		Widget w = (Widget)(this.children == null ? null : this.children[0]);
 		if (w != null) w.setValue(remaining);
 	}
@@ -76,7 +80,7 @@ public class UnitActor extends Unit {
 		this.gaugeType = (byte)cellX;
 		this.gaugeSlot = (byte)cellY;
 	}
-	protected void onAlarm(int value) {
+	public void onAlarm(int value) {
 		// An inactive unit ignores alarms, so energy stops changing once it reaches zero.
 		if (!this.isActive()) {
 			return;
@@ -109,7 +113,7 @@ public class UnitActor extends Unit {
 		return this.priority;
 	}
 	public boolean canInteract() {
-		return this.visible && ((GameObject)TileMap.currentMode).visible;
+		return this.visible && ((Entity)TileMap.currentMode).visible;
 	}
 	/**
 	 * Slot i must be 0 to 5; the first value is the period in seconds (stored in timers as
@@ -125,7 +129,7 @@ public class UnitActor extends Unit {
 		eventTimers[i][0] = (byte)just;
 		eventTimers[i][1] = (byte)duration;
 		// The first firing happens only after one full period.
-		timers[i] = eventTimers[i][0] * 1000;
+		delays[i] = eventTimers[i][0] * 1000;
 	}
 	public final void cancelEvent(int i) {
 		// If nothing was ever scheduled there is nothing to clear, and the effect indicator is
@@ -143,7 +147,7 @@ public class UnitActor extends Unit {
 	public final void setEnergy(int e) {
 		// Energy can reach -1 but never goes above maxEnergy; isActive treats anything at or below
 		// zero as inactive.
-		energy = (short)Codec.core.clamp(e, -1, maxEnergy);
+		energy = (short)Codec.math.clamp(e, -1, maxEnergy);
 	}
 	protected boolean canRegenerate() {
 		return false;
@@ -155,17 +159,17 @@ public class UnitActor extends Unit {
 	protected void onStart() {
 		int v;
 		if ((eventMask & 1 << 0)!= 0) {
-			if ((v = timers[0]) <= 0) {
+			if ((v = delays[0]) <= 0) {
 				v = eventTimers[0][0] * 1000;
 				onAlarm(eventTimers[0][1]);
-				super.timers[0] = v;
+				super.delays[0] = v;
 			}
 		}
 		v = eventMask;
 		if ((eventMask & 1 << 2)!= 0) {
-			if ((v = timers[2]) <= 0) {
+			if ((v = delays[2]) <= 0) {
 				v = eventTimers[2][0] * 1000;
-				super.timers[2] = v;
+				super.delays[2] = v;
 				onAlarm(eventTimers[2][1]);
 			}
 		}
@@ -174,17 +178,17 @@ public class UnitActor extends Unit {
 			// Slot 3 only counts down to a firing while idle and while a selected unit exists that
 			// has not been removed.
 			if (!isBusy() && (w != null) && !w.isRemoved()) {
-				if ((v = timers[3]) <= 0) {
+				if ((v = delays[3]) <= 0) {
 					v = eventTimers[3][0] * 1000;
-					super.timers[3] = v;
+					super.delays[3] = v;
 					onAlarm(eventTimers[3][1]);
 				}
 			}
 		}
 		if (canRegenerate() && (eventMask & 1 << 5) != 0) {
-			if ((v = timers[5]) <= 0) {
+			if ((v = delays[5]) <= 0) {
 				v = eventTimers[5][0] * 1000;
-				super.timers[5] = v;
+				super.delays[5] = v;
 				onHit(eventTimers[5][1]);
 			}
 		}
@@ -194,21 +198,21 @@ public class UnitActor extends Unit {
 		super.refreshState();
 		if (label != null) {
 			int abx = getX(), aby = getY();
-			if (Codec.core.inRange(abx, 0, Camera.maxVisible) &&
-					Codec.core.inRange(abx, 0, Camera.maxDrawable)) {
-				Codec.textRenderer.drawText(label, 2, abx, aby - super.limit);
+			if (Codec.math.inRange(abx, 0, Camera.maxVisible) &&
+					Codec.math.inRange(abx, 0, Camera.maxDrawable)) {
+				Codec.gfx.drawText(label, 2, abx, aby - super.limit);
 			}
 		}
 	}
 	protected final void updateAction() {
 		super.updateAction();
 		if (label != null) {
-			if (getTarget() < 0) {
+			if (getTargetId() < 0) {
 				label = null;
 				return;
 			}
-			int[] rect = Codec.core.getRect(0);
-			((Movable)this.world).getOverlay().mark(posX, 0, posY, rect);
+			int[] rect = Codec.math.getBuffer(0);
+			((Movable)this.world).getOverlay().mark(x, 0, z, rect);
 			int abh = super.limit;
 		}
 	}
@@ -222,32 +226,32 @@ public class UnitActor extends Unit {
 	}
 	public final boolean canSee(Movable target, int accessible) {
 		int bgx = target.getWorldX(), bgy = target.getWorldY();
-		int abx = posX, aby = posY;
-		int[] rect = Codec.core.getRect(0);
+		int abx = x, aby = z;
+		int[] rect = Codec.math.getBuffer(0);
 		int sx0, sx1, sy0, sy1;
 		// The box reaches from this unit toward the target, stopping short of it by the action
 		// reach on each axis; if the target is within reach, the box spans both points.
-		if (bgx - super.cumAction > abx) {
+		if (bgx - super.margin > abx) {
 			sx0 = abx;
-			sx1 = bgx - super.cumAction;
-		} else if (bgx + super.cumAction < abx) {
-			sx0 = bgx + super.cumAction;
+			sx1 = bgx - super.margin;
+		} else if (bgx + super.margin < abx) {
+			sx0 = bgx + super.margin;
 			sx1 = abx;
 		} else {
-			sx0 = Codec.core.min(abx, bgx); 
-			sx1 = Codec.core.max(abx, bgx);
+			sx0 = Codec.math.min(abx, bgx); 
+			sx1 = Codec.math.max(abx, bgx);
 		}
-		if (bgy - super.actionDisplacement > aby) {
+		if (bgy - super.speed > aby) {
 			sy0 = aby;
-			sy1 = bgy - super.actionDisplacement;
-		} else if (bgy + super.actionDisplacement < aby) {
-			sy0 = bgy + super.actionDisplacement;
+			sy1 = bgy - super.speed;
+		} else if (bgy + super.speed < aby) {
+			sy0 = bgy + super.speed;
 			sy1 = aby;
 		} else {
-			sy0 = Codec.core.min(aby, bgy); 
-			sy1 = Codec.core.max(aby, bgy);
+			sy0 = Codec.math.min(aby, bgy); 
+			sy1 = Codec.math.max(aby, bgy);
 		}
-		Codec.core.setRect(
+		Codec.math.setRect(
 				rect,
 				sx0, sy0, 
 				sx1, sy1);
@@ -273,11 +277,11 @@ public class UnitActor extends Unit {
 		}
 		// Entry 3 is rescaled once at load time; playRoute later hands it to applyPercent as the
 		// speed factor.
-		rt[3] = (short)Codec.core.percent(rt[3], 100);
+		rt[3] = (short)Codec.math.div(rt[3], 100);
 		routes[idx] = rt;
 	}
 	// derives the 16-, 8-, 4- and 2-way facing from the angle
-	public final void setAngle(int t) {
+	public final void setHeading(int t) {
 		// Only one wrap is applied, so the input is expected to lie within one range of the valid
 		// angles.
 		if (t > Codec.angleRange) {
@@ -286,7 +290,7 @@ public class UnitActor extends Unit {
 		if (t < 0) {
 			t += Codec.angleRange;
 		}
-		angle = (short)t;
+		heading = (short)t;
 		// Each facing resolution uses a coarser shift: 16 ways by >>4, 8 by >>5, 4 by >>6, 2 by
 		// >>7; the wrap keeps the result in range after the offset is added.
 		int y = t + Codec.offset16 >> 4;
@@ -362,12 +366,12 @@ public class UnitActor extends Unit {
 		return routes[i = routeId & 0xff];
 	}
 	public final void playRoute(int distance, boolean immediate, int style) {
-		playRoute(distance, immediate, style, Codec.defaultSpeed);
+		playRoute(distance, immediate, style, Codec.frameStep);
 	}
 	public final void faceTowards(Movable target) {
-		int dx = target.getWorldX() - posX;
-		int dy = target.getWorldY() - posY;
-		setAngle(Codec.core.angleOf(dx, dy));
+		int dx = target.getWorldX() - x;
+		int dy = target.getWorldY() - z;
+		setHeading(Codec.math.angle(dx, dy));
 	}
 	public final void playRoute(int oldXStyle, boolean firstXRand, int style, int newXStyle) {
 		// Route 0 stores its id and style but starts a move with -1 and skips the route table
@@ -375,7 +379,7 @@ public class UnitActor extends Unit {
 		if (oldXStyle == 0) {
 			routeId = (byte)oldXStyle;
 			routeStyle = (byte)style;
-			startMove(-1, false, 0);
+			moveTo(-1, false, 0);
 			return;
 		}
 		int i;
@@ -390,6 +394,6 @@ public class UnitActor extends Unit {
 		routeStyle = (byte)style;
 		// Entry 0 is the distance and entry 2 is the facing style (1, 2, 4, 8 or 16) that
 		// startMoveStyled selects on.
-		startMoveStyled(arr[0], firstXRand, Codec.core.applyPercent(newXStyle, arr[3]), arr[2], style, mode);
+		startMoveStyled(arr[0], firstXRand, Codec.math.mul(newXStyle, arr[3]), arr[2], style, mode);
 	}
 }

@@ -6,7 +6,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		UnitActor2 l_this = this;
 		// Phase selects the record layout: phases 1 and 2 read the flip code from different slots,
 		// and phase 0x3f has no colour slot and a fixed destination.
-		switch(this.phase){
+		switch(this.type){
 		case 1:
 			short[] l_data = this.data;
 			l_this.allocState(2);
@@ -59,7 +59,7 @@ public final class UnitActor2 extends Unit implements Widget {
 				l_this.selected = true;
 				l_this.setDirty(true);
 			}
-			l_this.setAction(l_data[0x6], true, Codec.fireAnimIds, true);
+			l_this.setAction(l_data[0x6], true, Codec.frameStep, true);
 			l_orientation = l_data[0xb];
 			if(l_orientation == 0x1){
 				l_this.setFlipX(true);
@@ -83,7 +83,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			}else{
 				l_this.setDirty(true);
 			}
-			l_this.setAction(l_data[0x5], true, Codec.fireAnimIds, true);
+			l_this.setAction(l_data[0x5], true, Codec.frameStep, true);
 			l_orientation = l_data[0xa];
 			if(l_orientation == 0x1){
 				l_this.setFlipX(true);
@@ -106,12 +106,12 @@ public final class UnitActor2 extends Unit implements Widget {
 		World l_world = this.world;
 		// The entry notice with code 0 is always sent, then a second one tells hidden units (code
 		// 0x16) apart from visible ones (0xa).
-		l_world.notifyEnter(this, 0x0);
-		short l_phase = this.phase;
+		l_world.insertSprite(this, 0x0);
+		short l_phase = this.type;
 		if(this.isHidden()){
-			l_world.notifyEnter(this, 0x16);
+			l_world.insertSprite(this, 0x16);
 		}else{
-			l_world.notifyEnter(this, 0xa);
+			l_world.insertSprite(this, 0xa);
 		}
 	}
 	
@@ -119,19 +119,19 @@ public final class UnitActor2 extends Unit implements Widget {
 		UnitActor2 l_this = this;
 		World l_world = this.world;
 		// Mirrors onEnter, so an exit notice pairs with each entry notice.
-		l_world.notifyExit(this, 0x0);
-		short l_phase = this.phase;
+		l_world.removeSprite(this, 0x0);
+		short l_phase = this.type;
 		if(this.isHidden()){
-			l_world.notifyExit(this, 0x16);
+			l_world.removeSprite(this, 0x16);
 		}else{
-			l_world.notifyExit(this, 0xa);
+			l_world.removeSprite(this, 0xa);
 		}
 	}
 	protected final void onStart(){
 		super.onStart();
 		UnitActor2 l_this;
 		
-		switch(this.phase){
+		switch(this.type){
 		case 1:
 			l_this = this;
 			if(this.stateFlags != 0){
@@ -139,7 +139,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			break;
 		case 2:
 			l_this = this;
-			BattleAI l_battle = TileMap.currentMode;
+			Battle l_battle = TileMap.currentMode;
 			Movable l_target;
 			if((l_target = l_battle.getSelected()) != null){
 				// Only a selected unit of type 3 drives this sequence; any other selection leaves
@@ -153,12 +153,12 @@ public final class UnitActor2 extends Unit implements Widget {
 				// to 3 and 5; those odd steps release the unit once it is idle.
 				switch(l_this.getMoveStep()){
 				case 0x2:
-					if(Codec.geometry.intersects(l_target.getCoords(), l_this.getHitbox())){
+					if(Codec.math.intersects(l_target.getCoords(), l_this.getHitbox())){
 						// face the nearer edge of the target
 						if(l_this.x - l_hitbox[0] < l_hitbox[2] - l_this.x){
 							l_this.setFlipX(true);
 						}
-						l_this.moveTo(0x3, false, Codec.fireAnimIds);
+						l_this.moveTo(0x3, false, Codec.frameStep);
 						l_this.setLayerOffset(1);
 					}
 					break;
@@ -168,12 +168,12 @@ public final class UnitActor2 extends Unit implements Widget {
 					}
 					break;
 				case 0x4:
-					if(Codec.geometry.intersects(l_target.getCoords(), l_this.getHitbox())){
+					if(Codec.math.intersects(l_target.getCoords(), l_this.getHitbox())){
 						// face the nearer edge of the target
 						if(l_this.x - l_hitbox[0] < l_hitbox[2] - l_this.x){
 							l_this.setFlipX(true);
 						}
-						l_this.moveTo(0x5, false, Codec.fireAnimIds);
+						l_this.moveTo(0x5, false, Codec.frameStep);
 						l_this.setLayerOffset(1);
 					}
 					break;
@@ -196,7 +196,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.prepare();
 		this.drawSelection();
 	}
-	private void setState(int p_state){
+	private void setLayerState(int p_state){
 		int l_variant = p_state;
 		// The state value is also kept in layer, which onUpdate and canSkipTurn later branch on.
 		this.layer = (byte)p_state;
@@ -213,7 +213,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			break;
 		case 0x34:
 			this.setDestination(0x1, 0x1);
-			this.moveTo(0x12, true, Codec.fireAnimIds);
+			this.moveTo(0x12, true, Codec.frameStep);
 			this.setDirty(false);
 			this.selected = false;
 			this.setLayerOffset(0xa);
@@ -230,9 +230,9 @@ public final class UnitActor2 extends Unit implements Widget {
 			// Runs only while either queue of the current mode holds an entry.
 			l_flag = !TileMap.currentMode.hasQueuedA() && !TileMap.currentMode.hasQueuedB() ? false : true;
 			if(l_flag != false){
-				BattleAI l_ai = TileMap.currentMode;
+				Battle l_ai = TileMap.currentMode;
 				int l_state = l_ai.getCurrentMode();
-				BattleAI l_ai2 = l_ai;
+				Battle l_ai2 = l_ai;
 				byte l_cursorCell = l_ai.cursorCell;
 				int l_cellX = l_ai.getPosX(l_cursorCell);
 				int l_cellY = l_ai.getPosY(l_cursorCell);
@@ -244,17 +244,17 @@ public final class UnitActor2 extends Unit implements Widget {
 					l_ai2 = l_ai;
 					l_cellY = l_ai.z;
 				}
-				int[] l_coords = Codec.geometry.getOffsets(0x0);
+				int[] l_coords = Codec.math.getBuffer(0x0);
 				Movable l_geometry;
 				(l_geometry = l_screen.getOwner()).getPathing().applyDest(l_cellX, 0x0, l_cellY, l_coords);
 				Table.clearRowEntry(l_state, 0x0);
 				Table.clearColEntry(l_state, 0x0);
-				l_geometry = Codec.geometry;
+				l_geometry = Codec.math;
 				l_state = Codec.reloadTimes;
 				if(TileMap.currentMode.hasQueuedB() != false){
-					l_geometry = Codec.visibleItems;
+					l_geometry = Codec.gfx;
 				}else{
-					l_geometry = Codec.visibleItems;
+					l_geometry = Codec.gfx;
 				}
 			}
 			break;
@@ -262,26 +262,26 @@ public final class UnitActor2 extends Unit implements Widget {
 			break;
 		}
 		this.refreshState();
-		if(Codec.showDebug != false){
+		if(Codec.debugDraw != false){
 			this.drawOutline(this.points, 0x000000ff);
 			this.drawOutline(this.cache, 0xff0000);
 			UnitActor2 l_visibleItems = this;
 			int l_x = l_visibleItems.getX();
 			int l_y = l_visibleItems.getY();
-			Codec.visibleItems.setPaintColor(0xffffff);
-			Codec.visibleItems.drawString(l_visibleItems.getHealth()+"", (int)l_x, (int)l_y);
+			Codec.gfx.setColor(0xffffff);
+			Codec.gfx.drawString(l_visibleItems.getHealth()+"", (int)l_x, (int)l_y);
 		}
 	}
-	public final void setAction(int p_action , boolean p_resetFrame , int p_bank , boolean p_loop){
+	public final void startMoveAdjusted(int p_action , boolean p_resetFrame , int p_bank , boolean p_loop){
 		// In phase 1 the target is re-applied after allocState, which appears to reset it, so it
 		// survives the action change.
-		if(this.phase == 0x1){
+		if(this.type == 0x1){
 			int l_newLen = this.getTargetX();
 			int l_depth = this.getTargetY();
 			this.allocState(0x1);
 			this.setDestination(l_newLen, l_depth);
 		}
-		super.setAction(p_action, p_resetFrame, p_bank, p_loop);
+		super.startMoveAdjusted(p_action, p_resetFrame, p_bank, p_loop);
 	}
 	public final void release(){
 		this.drawShadow();
@@ -298,7 +298,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void onRefresh(){
 		super.onRefresh();
 		this.prepare();
-		if(this.phase == 0x1){
+		if(this.type == 0x1){
 			this.drawSelection();
 		}
 	}
@@ -337,13 +337,13 @@ public final class UnitActor2 extends Unit implements Widget {
 	protected final void prepare(){
 		int[] l_offsets;
 		if(this.points == null){
-			l_offsets = Codec.geometry.getOffsets(0x0);
+			l_offsets = Codec.math.getBuffer(0x0);
 		}else{
 			l_offsets = this.points;
 		}
 		int[] l_cache = this.cache;
 		if(l_cache == null){
-			l_cache = Codec.geometry.getOffsets(0x1);
+			l_cache = Codec.math.getBuffer(0x1);
 		}else{
 			l_cache = this.cache;
 		}
@@ -420,24 +420,24 @@ public final class UnitActor2 extends Unit implements Widget {
 		}
 	}
 	public final void moveTo(int p_x , int p_y , int p_animType){
-		this.setPosition3(p_x, p_y, p_animType);
+		this.moveTo(p_x, p_y, p_animType);
 		this.tick();
 	}
 	public final void attackWith(int p_x){
 		this.setDestination(0x2, 0x6);
 		this.setDirty(true);
 		this.selected = true;
-		this.moveTo(p_x, true, Codec.fireAnimIds);
+		this.moveTo(p_x, true, Codec.frameStep);
 	}
 	public final void startCharge(){
 		this.setDestination(0x2, 0x28);
 		this.setDirty(true);
 		this.selected = true;
-		this.moveTo(0x0, true, Codec.fireAnimIds);
+		this.moveTo(0x0, true, Codec.frameStep);
 	}
 	public final void startDefend(){
 		this.setDestination(0x2, 0x28);
-		this.moveTo(0x1, false, Codec.fireAnimIds);
+		this.moveTo(0x1, false, Codec.frameStep);
 	}
 	public final boolean isReadyAttack(){
 		UnitActor2 l_this = this;
@@ -468,7 +468,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void prepareSkill(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x8);
-		this.moveTo(0x3, true, Codec.fireAnimIds);
+		this.moveTo(0x3, true, Codec.frameStep);
 		this.endAction();
 	}
 	public final void endAction(){
@@ -485,17 +485,17 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void prepareDefend(){
 		this.allocState(0x1);
-		this.setState(0x35);
+		this.setLayerState(0x35);
 		this.setDestination(0x3, 0x6);
 		this.setLayerOffset(0xa);
 	}
 	public final void redraw(){
-		this.setState(0x32);
+		this.setLayerState(0x32);
 	}
 	public final void prepareWait(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x8);
-		this.moveTo(0x0, false, Codec.fireAnimIds);
+		this.moveTo(0x0, false, Codec.frameStep);
 		this.endAction();
 	}
 	public final void retreatBy(int p_animType){
@@ -509,7 +509,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 
 	public final void advanceTurn(){
-		this.moveTo(0x1, false, Codec.fireAnimIds);
+		this.moveTo(0x1, false, Codec.frameStep);
 		this.setLayerOffset(0x64);
 		this.onRefresh();
 	}
@@ -517,20 +517,20 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.release();
 	}
 	public final void startRecover(){
-		this.moveTo(0x2, true, Codec.fireAnimIds);
+		this.moveTo(0x2, true, Codec.frameStep);
 		this.selected = true;
 		this.setDirty(true);
 	}
 	public final void prepareGuard(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x8);
-		this.moveTo(0x0, false, Codec.fireAnimIds);
+		this.moveTo(0x0, false, Codec.frameStep);
 		this.endAction();
 	}
 	public final void prepareCounter(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x8);
-		this.moveTo(0x4, false, Codec.fireAnimIds);
+		this.moveTo(0x4, false, Codec.frameStep);
 		this.setDirty(false);
 		this.selected = false;
 	}
@@ -539,84 +539,84 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.setDirty(true);
 	}
 	public final void onCharge(){
-		this.moveTo(0x5, true, Codec.fireAnimIds);
+		this.moveTo(0x5, true, Codec.frameStep);
 	}
 	public final void onDefend(){
-		this.moveTo(0x4, false, BattleAI.none);
+		this.moveTo(0x4, false, Battle.none);
 	}
 	public final void resolveHeal(){
 		int l_bits4;
 		// The power level is set from the bit read first, except at move step 4.
 		if(this.getMoveStep() != 0x4){
-			this.setPowerLevel(Codec.visibleItems.readBits(0x1, 0x8, 0x4));
+			this.setPowerLevel(Codec.gfx.animLength(0x1, 0x8, 0x4));
 		}
-		l_bits4 = Codec.visibleItems.readBitsAdjusted(0x1, 0x8, 0x4, this.state[0xf]);
+		l_bits4 = Codec.gfx.animFrameAt(0x1, 0x8, 0x4, this.state[0xf]);
 		// The raw value minus the adjusted read and state[0x10] is clamped before it becomes the
 		// final power level.
-		int l_bits12 = Codec.visibleItems.readBitsRaw(0x1, 0x8, 0x4) - l_bits4 - this.state[0x10];
-		l_bits12 = Codec.visibleItems.readBitsClamped(0x1, 0x8, 0x6, l_bits12);
-		this.moveTo(0x6, false, BattleAI.none);
+		int l_bits12 = Codec.gfx.animLength(0x1, 0x8, 0x4) - l_bits4 - this.state[0x10];
+		l_bits12 = Codec.gfx.clampFrame(0x1, 0x8, 0x6, l_bits12);
+		this.moveTo(0x6, false, Battle.none);
 		this.setPowerLevel(l_bits12);
 	}
 	public final void onPair(int p_b , int p_x , int p_y){
-		this.moveTo(0x0, false, Codec.fireAnimIds);
-		this.setPosition3(p_b, p_x, p_y);
+		this.moveTo(0x0, false, Codec.frameStep);
+		this.moveTo(p_b, p_x, p_y);
 	}
 	public final void prepareSpecial(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
-		this.moveTo(0x0, false, Codec.fireAnimIds);
+		this.moveTo(0x0, false, Codec.frameStep);
 		this.endAction();
 	}
 	public final void startSpecial(int p_x){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x0);
-		this.moveTo(0x0, true, Codec.fireAnimIds);
+		this.moveTo(0x0, true, Codec.frameStep);
 		this.enableTurn();
 	}
 	public final void setFrame(int p_n , int p_x){
 		this.setDestination(0x1, 0x0);
-		this.moveTo(p_x, false, Codec.fireAnimIds);
+		this.moveTo(p_x, false, Codec.frameStep);
 	}
 	public final void prepareBlockSpecial(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
-		this.moveTo(0x1, true, Codec.fireAnimIds);
+		this.moveTo(0x1, true, Codec.frameStep);
 		this.endAction();
 	}
 	public final void prepareShield(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
-		this.moveTo(0x2, true, Codec.fireAnimIds);
+		this.moveTo(0x2, true, Codec.frameStep);
 		this.endAction();
 	}
 	public final void prepareFlee(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
-		this.moveTo(0x3, false, Codec.fireAnimIds);
+		this.moveTo(0x3, false, Codec.frameStep);
 		this.endAction();
 	}
 	public final void prepareHeal(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
-		this.moveTo(0x5, true, Codec.fireAnimIds);
+		this.moveTo(0x5, true, Codec.frameStep);
 		this.endAction();
 	}
 	public final void onHeal(){
-		this.moveTo(0x4, false, Codec.fireAnimIds);
+		this.moveTo(0x4, false, Codec.frameStep);
 	}
 	public final void onShield(){
-		this.moveTo(0x3, true, Codec.fireAnimIds);
+		this.moveTo(0x3, true, Codec.frameStep);
 	}
 	public final void prepareJump(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x2);
-		this.moveTo(0xa7, false, Codec.fireAnimIds);
+		this.moveTo(0xa7, false, Codec.frameStep);
 		this.endAction();
 	}
 	public final void jumpTo(int p_b , int p_x , int p_y){
-		this.moveTo(0xa7, false, Codec.fireAnimIds);
-		this.setPosition3(p_b, p_x, p_y);
+		this.moveTo(0xa7, false, Codec.frameStep);
+		this.moveTo(p_b, p_x, p_y);
 		this.enableTurn();
 	}
 	public final void handleCommand(int p_n){
@@ -625,7 +625,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		if(p_n == 0x63){
 			this.endAction();
 		}else{
-			this.moveTo(p_n, true, Codec.fireAnimIds);
+			this.moveTo(p_n, true, Codec.frameStep);
 			this.enableTurn();
 		}
 	}
@@ -639,25 +639,25 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void prepareBlock(){
 		this.setDestination(0x2, 0xf);
-		this.moveTo(0x2, false, Codec.fireAnimIds);
+		this.moveTo(0x2, false, Codec.frameStep);
 		this.endAction();
 	}
 	public final void prepareRest(){
 		this.setDestination(0x2, 0x20);
-		this.moveTo(0x0, false, Codec.fireAnimIds);
+		this.moveTo(0x0, false, Codec.frameStep);
 		this.setLayerOffset(0x1);
 	}
 	public final void selectAction(int p_verticalDir){
 		this.onRefresh();
 		switch(p_verticalDir){
 		case 0x0:
-			this.setAction(0x12, true, Codec.fireAnimIds, true);
+			this.startMoveAdjusted(0x12, true, Codec.frameStep, true);
 			break;
 		case 0x4:
-			this.setAction(0x14, true, Codec.fireAnimIds, true);
+			this.startMoveAdjusted(0x14, true, Codec.frameStep, true);
 			break;
 		case 0x5:
-			this.setAction(0x15, true, Codec.fireAnimIds, true);
+			this.startMoveAdjusted(0x15, true, Codec.frameStep, true);
 			break;
 		default:
 			break;
@@ -668,11 +668,11 @@ public final class UnitActor2 extends Unit implements Widget {
 		return this.selected;
 	}
 	public final void placeUnit(int p_x , int p_y , int p_a){
-		this.setPosition3(p_x, p_y, p_a);
+		this.moveTo(p_x, p_y, p_a);
 		this.enableTurn();
 	}
 	public final void placeAndStep(int p_x , int p_a){
-		this.setPosition3(p_x, 0x0, p_a);
+		this.moveTo(p_x, 0x0, p_a);
 		this.onRefresh();
 	}
 	public final void onExit2(){
@@ -693,11 +693,11 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void setAction2(int p_b , int p_x , int p_y , int p_c){
 		UnitActor2 l_this = this;
-		this.moveTo(p_b, false, Codec.fireAnimIds);
+		this.moveTo(p_b, false, Codec.frameStep);
 		this.selected = true;
 		this.setDirty(true);
 		int l_color = p_c;
-		this.setPosition3(p_x, 0x0, p_y);
+		this.moveTo(p_x, 0x0, p_y);
 		l_this = this;
 		this.color = (byte)l_color;
 		this.setLayerOffset(0x5);
@@ -717,7 +717,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0x0:
 		case 0x9:
 			l_selectedAction = 0x12;
-			this.setAction(l_selectedAction, true, Codec.fireAnimIds, true);
+			this.startMoveAdjusted(l_selectedAction, true, Codec.frameStep, true);
 			break;
 		case 0x1:
 		case 0x2:
@@ -726,15 +726,15 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0xb:
 		case 0xc:
 			l_selectedAction = 0x13;
-			this.setAction(l_selectedAction, true, Codec.fireAnimIds, true);
+			this.startMoveAdjusted(l_selectedAction, true, Codec.frameStep, true);
 			break;
 		case 0x4:
 		case 0xd:
-			this.setAction(0x14, true, Codec.fireAnimIds, true);
+			this.startMoveAdjusted(0x14, true, Codec.frameStep, true);
 			break;
 		case 0x5:
 		case 0xe:
-			this.setAction(0x15, true, Codec.fireAnimIds, true);
+			this.startMoveAdjusted(0x15, true, Codec.frameStep, true);
 			break;
 		case 0x6:
 		case 0x7:
@@ -742,36 +742,36 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0xf:
 		case 0x10:
 		case 0x11:
-			this.setAction(0x15, true, Codec.fireAnimIds, true);
+			this.startMoveAdjusted(0x15, true, Codec.frameStep, true);
 			break;
 		default:
 			break;
 		}
 		// The position is set after the action is chosen, then onUpdate runs once straight away.
-		this.setPosition3(p_x, p_y, p_verticalDir);
+		this.moveTo(p_x, p_y, p_verticalDir);
 		l_this = this;
 		this.onUpdate();
 	}
 	public final void startDying(){
 		this.setDestination(0x3, 0x18);
-		this.moveTo(0xc, true, Codec.fireAnimIds);
+		this.moveTo(0xc, true, Codec.frameStep);
 		// Phase is switched to 2 before onEnter, so listeners see the dying unit in its new phase.
-		this.phase = 0x2;
+		this.type = 0x2;
 		this.selected = false;
 		this.setDirty(false);
 		this.onEnter();
 	}
 	public final void placeAndWait(int p_b , int p_x , int p_y){
-		this.setPosition3(p_x, 0x0, p_y);
-		this.moveTo(p_b, true, Codec.fireAnimIds);
+		this.moveTo(p_x, 0x0, p_y);
+		this.moveTo(p_b, true, Codec.frameStep);
 		this.onRefresh();
 		this.setLayerOffset(0x64);
 		this.prepare();
 	}
 	public final void startBattleMove(){
 		this.beginBuild(0x0);
-		this.setState(0x33);
-		this.world.notifyEnter(this, 0x0);
+		this.setLayerState(0x33);
+		this.world.insertSprite(this, 0x0);
 	}
 	public final boolean hasActed(){
 		UnitActor2 l_this = this;
@@ -789,7 +789,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void prepareRevive(){
 		this.allocState(0x1);
 		this.setDestination(0x3, 0x12);
-		this.moveTo(0x19, true, Codec.fireAnimIds);
+		this.moveTo(0x19, true, Codec.frameStep);
 		this.setLayerOffset(0xa);
 		// Layer is written directly here instead of through setState, so no state-entry setup runs
 		// for 0x36.
@@ -800,8 +800,8 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.onEnter();
 	}
 	public final boolean canMove(){
-		Codec.logger.log("ID:" + getHealth());
-		switch(this.phase){
+		Codec.instance.debugPrint("ID:" + getHealth());
+		switch(this.type){
 		case 1:
 			// Phase 1 reads the move flag from slot 11 and phase 2 reads it from slot 12; only the
 			// value 1 allows a move, and every other phase always may move.

@@ -25,13 +25,13 @@ public UnitSprite(World host)
 
 public final void dispose()
 {
-    super.dispose();
+    super.release();
     rangeBounds = null;
 } // end of dispose(...)
 
 public final void onUpdate()
 {
-    if (spriteType == 79)
+    if (type == 79)
     {
         setBaseBounds(getX(), 0, Camera.targetWidth, Camera.targetHeight);
     }
@@ -40,10 +40,10 @@ public final void onUpdate()
 
 public final void prepare()
 {
-    if (spriteType == 79)
+    if (type == 79)
     {
         int[] data = points;
-        drawOutline(data, posX, posZ);
+        drawOutline(data, x, z);
     }
 } // end of prepare(...)
 
@@ -52,13 +52,13 @@ public final void onDataLoaded()
     // pathState starts at 1 for every type; only some types lower it to 0 from their data or set
     // it to -1.
     pathState = 1;
-    switch (spriteType)
+    switch (type)
     {
         case 3:
         {
             pathState = 1;
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             final short[] data = super.data;
             points[0] = x;
@@ -78,8 +78,8 @@ public final void onDataLoaded()
             pathState = (data[9] > 0)
                 ? 0 : 1;
 
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             points[0] = x;
             points[1] = z;
@@ -96,8 +96,8 @@ public final void onDataLoaded()
         {
             final short[] data = super.data;
 
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             points[0] = x;
             points[1] = z;
@@ -166,10 +166,10 @@ public final void onDataLoaded()
             pathState = (data[7] > 0)
                 ? 0 : 1;
 
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
-            Movable cam = getMovable().getCamera();
+            Movable cam = getOwner().getCamera();
 
             // The box is shrunk by half the camera view on each side so the view centre stays
             // inside; a 2048-wide view takes 1024 off each edge.
@@ -184,10 +184,10 @@ public final void onDataLoaded()
         } // end of case 29
 
         case 52:
-            points[0] = posX - offsetX;
-            points[1] = posZ - offsetY;
-            points[2] = posX + offsetX;
-            points[3] = posZ + offsetY;
+            points[0] = x - offsetX;
+            points[1] = z - offsetY;
+            points[2] = x + offsetX;
+            points[3] = z + offsetY;
             enabled = true;
             kind = (byte)data[6];
             break;
@@ -196,8 +196,8 @@ public final void onDataLoaded()
         {
             final short[] data = super.data;
 
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             points[0] = x;
             points[1] = z;
@@ -215,8 +215,8 @@ public final void onDataLoaded()
             pathState = (data[8] > 0)
                 ? 0 : 1;
 
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             points[0] = x;
             points[1] = z;
@@ -234,8 +234,8 @@ public final void onDataLoaded()
             pathState = (data[8] > 0)
                 ? 0 : 1;
 
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             points[0] = x;
             points[1] = z;
@@ -254,8 +254,8 @@ public final void onDataLoaded()
             pathState = (data[9] > 0)
                 ? 0 : 1;
 
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
             points[0] = x;
             points[1] = z;
             points[2] = x + (data[5] << 10);
@@ -271,8 +271,8 @@ public final void onDataLoaded()
             pathState = (data[11] > 0)
                 ? 0 : 1;
 
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             points[0] = x;
             points[1] = z;
@@ -293,17 +293,17 @@ public final void onDataLoaded()
 
         case 60:
         {
-            points[0] = posX;
-            points[1] = posZ;
-            points[2] = posX;
-            points[3] = posZ;
+            points[0] = x;
+            points[1] = z;
+            points[2] = x;
+            points[3] = z;
             break;
         } // end of case 60
 
         case 66:
         {
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             points[0] = x - lineWidthX;
             points[1] = z - lineWidthY;
@@ -320,8 +320,8 @@ public final void onDataLoaded()
 
             final short[] data = super.data;
 
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             points[0] = x;
             points[1] = z;
@@ -335,8 +335,8 @@ public final void onDataLoaded()
 
         case 76:
         {
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             points[0] = x - lineWidthX;
             points[1] = z - lineWidthY;
@@ -349,8 +349,8 @@ public final void onDataLoaded()
 
         case 79:
         {
-            int x = posX;
-            int z = posZ;
+            int x = x;
+            int z = z;
 
             // Type 79 moves through the base movement path, and both moveTo and the center getters
             // defer to the parent for it rather than to points.
@@ -404,7 +404,7 @@ public final void onRefresh()
 {
     super.onRefresh();
 
-    switch (spriteType)
+    switch (type)
     {
         case 4:
             // data[7] steps 0 to 1 and 2 to 3 here; onStart for type 4 skips its work while the
@@ -429,7 +429,7 @@ public final void onRefresh()
             {
                 phase = 1;
 
-                Player ch = Battle.player;
+                Battle ch = Battle.player;
                 ch.collectItem(this);
             } // end if
 
@@ -437,7 +437,7 @@ public final void onRefresh()
 
         case 79:
             phase = 2;
-            crosshairSprite[0] = 0;
+            delays[0] = 0;
             break;
     } // end of switch
 
@@ -447,7 +447,7 @@ public final void release()
 {
     super.release();
 
-    switch (spriteType)
+    switch (type)
     {
         case 7:
             // The player only drops the item when this unit is the one it holds, so releasing
@@ -466,7 +466,7 @@ protected final void onStart()
 {
     super.onStart();
 
-    switch (spriteType)
+    switch (type)
     {
         case 3:
         {
@@ -474,17 +474,17 @@ protected final void onStart()
             // An id of zero or less means the player itself is the unit to test against.
             Movable ln = (id <= 0)
                 ? Battle.player
-                : (Movable)world.findEntity(
+                : (Movable)world.findByKind(
                     id, 7);
 
             if (ln != null && overlaps(ln))
             {
-                Codec.sound.stopAll();
+                Codec.instance.stopSounds();
 
                 short[] data = super.data;
                 int mid = data[8];
                 Movable ll = (Movable)world
-                    .findEntity(mid, 7);
+                    .findByKind(mid, 7);
 
                 // ll is used without a null check, so data[8] has to name an existing entity or
                 // this throws.
@@ -507,16 +507,16 @@ protected final void onStart()
             int ownerName = data[10];
             Movable owner = (ownerName <= 0)
                 ? Battle.player
-                : (Movable)world.findEntity(
+                : (Movable)world.findByKind(
                     ownerName, 7);
 
             if (owner != null)
             {
-                Movable ln = getMovable();
+                Movable ln = getOwner();
                 int aim = data[8];
                 if (overlaps(owner))
                 {
-                    Codec.sound.stopAll();
+                    Codec.instance.stopSounds();
 
                     owner = Battle.player.getSelected();
                     if (aim > 0)
@@ -548,8 +548,8 @@ protected final void onStart()
                 drawOutline(points, 0x00FFFFFF);
             } // end if
 
-            Movable ln = (Movable)getMovable();
-            Sprite wl = ((Battle)getMovable())
+            Movable ln = (Movable)getOwner();
+            Sprite wl = ((Battle)getOwner())
                 .findSprite(11);
 
             boolean contains = false;
@@ -558,22 +558,22 @@ protected final void onStart()
             // child picked by params[11]; the loop ends when no sprite is left.
             while (wl != null)
             {
-                if ((wl.spriteType == 58
-                    || wl.spriteType == 12)
-                    && Codec.pointInBounds(posX, posZ,
+                if ((wl.type == 58
+                    || wl.type == 12)
+                    && Codec.pointInBounds(x, z,
                         ((Movable)wl).getPoints()))
                 {
                     contains = true;
                     break;
                 }
 
-                if (wl.childB == null)
+                if (wl.dirtyFlags == null)
                 {
-                    wl = wl.siblingA;
+                    wl = wl.needsLink;
                 }
                 else
                 {
-                    wl = wl.childB[
+                    wl = wl.dirtyFlags[
                         (wl.params[11] << 1) + 1];
                 } // end else
 
@@ -581,20 +581,20 @@ protected final void onStart()
 
             if (!contains)
             {
-                Player ch = Battle.player;
+                Battle ch = Battle.player;
                 if (ch.hasTarget())
                 {
                     contains = Codec.pointInBounds(
-                        posX, posZ, ch.getHitbox());
+                        x, z, ch.getHitbox());
                 } // end if
             } // end if
 
             // The timer in crosshairSprite[0] must have run out and the cooldown passed before a
             // shot is considered.
-            if (!contains && crosshairSprite[0] <= 0
+            if (!contains && delays[0] <= 0
                     && ln.isCooldownOver())
             {
-                Player ch = Battle.player;
+                Battle ch = Battle.player;
                 ch.getSelected();
                 if (Application.instance.isPaused() || ch.isBroken())
                 {
@@ -605,7 +605,7 @@ protected final void onStart()
                 {
                     // only fire if it will reach
                     int dist = Codec.math.distance(
-                        ch.posX - posX, ch.posZ - posZ);
+                        ch.x - x, ch.z - z);
 
                     // Targets beyond distanceLimit are skipped without resetting the timer, so the
                     // check repeats on the next start.
@@ -622,10 +622,10 @@ protected final void onStart()
 
                     // Setting the timer before spawning keeps the next shot back for 2000 ticks
                     // even if spawnAt fails.
-                    crosshairSprite[0]
+                    delays[0]
                         = 2000;
 
-                    ln.spawnAt(angle, posX, posZ,
+                    ln.spawnAt(angle, x, z,
                         kind, lookupTable(angle));
                 } // end if
             } // end if
@@ -638,9 +638,9 @@ protected final void onStart()
 
         case 66:
         {
-            if (crosshairSprite[0] <= 0)
+            if (delays[0] <= 0)
             {
-                crosshairSprite[0]
+                delays[0]
                     = data[6];
 
                 final short[] tds = new short[12];
@@ -648,8 +648,8 @@ protected final void onStart()
                 // Spawned ids start at 30000 and rise with the shared counter; the short cast
                 // wraps once the counter passes 2767.
                 tds[1] = (short)(30000 + idCounter++);
-                int x = posX;
-                int z = posZ;
+                int x = x;
+                int z = z;
                 // Adding 512 before the shift rounds to the nearest 1024 unit: 1535 gives 1, 1536
                 // gives 2.
                 tds[2] = (short)(x + 512 >> 10);
@@ -674,10 +674,10 @@ protected final void onStart()
         } // end of case 66
 
         case 76:
-            if (crosshairSprite[0] <= 0
+            if (delays[0] <= 0
                     && !isAnimating())
             {
-                crosshairSprite[0]
+                delays[0]
                     = data[6];
 
                 short[] data = super.data;
@@ -685,8 +685,8 @@ protected final void onStart()
                 final short[] tds = new short[12];
                 tds[0] = 75;
                 tds[1] = (short)(30000 + idCounter++);
-                int x = posX;
-                int z = posZ;
+                int x = x;
+                int z = z;
                 tds[2] = (short)(x + 512 >> 10);
                 tds[3] = (short)(z + 512 >> 10);
                 tds[4] = 7;
@@ -710,13 +710,13 @@ protected final void onStart()
             switch (phase)
             {
                 case 2:
-                    if (crosshairSprite[0] <= 0)
+                    if (delays[0] <= 0)
                     {
                         phase = 3;
                         moveTo(data[5], false,
-                            Codec.moveSpeed);
+                            Codec.frameStep);
 
-                        crosshairSprite[0]
+                        delays[0]
                             = data[7];
                     } // end if
                     break;
@@ -724,7 +724,7 @@ protected final void onStart()
                 case 3:
                     if (isIdle())
                     {
-                        crosshairSprite[0]
+                        delays[0]
                             = data[7];
 
                         Movable ep = Battle.tileMap;
@@ -736,7 +736,7 @@ protected final void onStart()
                         // position.
                         if (angle >= 0 && random < data[6])
                         {
-                            ep.spawnAt(angle, posX, posZ, kind,
+                            ep.spawnAt(angle, x, z, kind,
                                 lookupTable(angle));
                         }
                         else
@@ -745,11 +745,11 @@ protected final void onStart()
                             Movable m = ln;
                             m.setKind(kind);
                             m.setAimTime(5);
-                            m.setPosition(posX, posY, posZ);
+                            m.setPosition(x, y, z);
                             m.setLocalState(2);
                         } // end else
                         moveTo(data[8], true,
-                            Codec.moveSpeed);
+                            Codec.frameStep);
 
                         phase = 2;
                     } // end if
@@ -800,7 +800,7 @@ public final boolean isAlive()
 private int lookupTable(int frame)
 {
     final short[] replacements = super.data;
-    switch (spriteType)
+    switch (type)
     {
         case 52:
             // The angle picks the row and data[5] the column; rows 4 and 7 are null, and every row
@@ -815,7 +815,7 @@ private int lookupTable(int frame)
 
 public final void moveTo(int x, int z)
 {
-    if (spriteType == 79
+    if (type == 79
         || points[0] == -19870226)
     {
         super.moveTo(x, z);
@@ -838,13 +838,13 @@ public final void moveTo(int x, int z)
 
 public final int getCenterX()
 {
-    return (spriteType == 79)
+    return (type == 79)
         ? super.getCenterX() : points[0];
 }
 
 public final int getCenterY()
 {
-    return (spriteType == 79)
+    return (type == 79)
         ? super.getCenterY() : points[1];
 }
 
@@ -917,7 +917,7 @@ public final void setDirection(int v)
 
 public final void initPathMask()
 {
-    Movable ln = getMovable();
+    Movable ln = getOwner();
     byte[] mask = new byte[ln.getCellCount()];
     for (int i = 0; i < mask.length; i++)
     {
@@ -950,7 +950,7 @@ private void expandPath(
         } // end if
     } // end for
 
-    Movable ln = (Movable)getMovable();
+    Movable ln = (Movable)getOwner();
     Movable cell = ln.getCell(realDirection);
     // The byte cast keeps the low eight bits, so directions are read back with & 0xFF as 0 to 255.
     mask[length] = (byte)cell.getDirection();
@@ -959,7 +959,7 @@ private void expandPath(
 
     ++length;
     int linkCost = Codec.math.distance(
-        posX - cell.getLastX(), posZ - cell.getLastY());
+        x - cell.getLastX(), z - cell.getLastY());
     cost += linkCost;
 
     // A branch is kept and extended only while its total cost is within the best cost for that
@@ -977,7 +977,7 @@ private void expandPath(
         {
             int id = cell.getParamAt(i);
             Sprite ws = world
-                .findEntity(id, 17);
+                .findByKind(id, 17);
 
             if (ws != null
                 && ws.spriteType == 59)
@@ -1003,7 +1003,7 @@ public final void onExit()
 public final void onRefresh2()
 {
     World wl = world;
-    switch (spriteType)
+    switch (type)
     {
         case 3:
         case 4:
@@ -1045,10 +1045,10 @@ public final void onRefresh2()
 
 public final boolean isMovable()
 {
-    return spriteType == 71;
+    return type == 71;
 } // end of isMovable(...)
 
-public final int[] getPoints()
+public final int[] getFootprint()
 {
     return points;
 }
@@ -1056,7 +1056,7 @@ public final int[] getPoints()
 public final void isInside2(
     Movable v, int[] bounds)
 {
-    if (spriteType == 7)
+    if (type == 7)
     {
         // For type 7 the clamp range is shrunk by half the view size so the view stays inside the
         // box.
@@ -1108,7 +1108,7 @@ public final boolean isInside(int[] bounds)
 public final boolean isReady()
 {
     boolean valid = true;
-    switch (spriteType)
+    switch (type)
     {
         case 7:
             valid = false;
@@ -1127,7 +1127,7 @@ public static int infinity = Integer.MAX_VALUE;
 public final Movable getTarget4()
 {
     return (Movable)world
-        .findEntity(data[5], 7);
+        .findByKind(data[5], 7);
 } // end of getTarget4(...)
 
 public final int getTargetId()
@@ -1143,7 +1143,7 @@ public final int getRange()
 public final void setBounds(
     int x, int y, int width, int height)
 {
-    spriteType = 42;
+    type = 42;
     setPosition(x, 0, y);
     points[0] = x;
     points[1] = y;
@@ -1202,7 +1202,7 @@ public final void onLeave()
     // A fresh all-zero box replaces the old one before leaving, so the unset marker is no longer
     // present.
     points = new int[4];
-    setLevel2(1);
+    setLevel(1);
     super.onLeave();
 } // end of onLeave(...)
 
