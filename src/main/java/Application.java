@@ -406,7 +406,7 @@ public final class Application extends World implements GameLogic {
         labels[index] = values;
     }
 
-    public final int getListCount() {
+    public final int getLayerCount() {
         return 41;
     }
 
@@ -1489,7 +1489,7 @@ public final class Application extends World implements GameLogic {
                         if (Battle.money >= upgradeTable[buyCounts[animDelay]][5]) {
                             Battle.money -= cost;
                             if (TileMap.currentMode != null) {
-                                syncCoins(Battle.money);
+                                setColor(Battle.money);
                             }
                             updateCoinsLabel();
                             advanceUnitState();
@@ -1761,7 +1761,7 @@ public final class Application extends World implements GameLogic {
                         case 224:
                             Battle.money -= cost;
                             if (TileMap.currentMode != null) {
-                                syncCoins(Battle.money);
+                                setColor(Battle.money);
                             }
                             updateCoinsLabel();
                             advanceUnitState();
@@ -1861,7 +1861,7 @@ public final class Application extends World implements GameLogic {
                     case 226:
                         Battle.money -= cost;
                         if (TileMap.currentMode != null) {
-                            syncCoins(Battle.money);
+                            setColor(Battle.money);
                         }
                         updateCoinsLabel();
                         advanceUnitState();
@@ -2419,7 +2419,7 @@ public final class Application extends World implements GameLogic {
             // and the status redrawn, then another refresh pass is requested with the animation
             // stopped.
             if (gunButtons[slot + 43].getMoveStep() == 58) {
-                resetUnlockAnimation();
+                advanceUnitState();
                 updateStatus(slot, row, table);
                 animating = false;
                 dirty = true;
@@ -2869,7 +2869,7 @@ public final class Application extends World implements GameLogic {
         this.confirmChoice = 3;
     }
 
-    private void buildPurchaseFailText() {
+    private void startPurchase() {
         this.currentState = 5;
         this.showLevelLayer(shopCineId, 28);
         // resetFlag 2 makes the back action in handleFollowUpInput return to layer 24 with state
@@ -2999,7 +2999,7 @@ public final class Application extends World implements GameLogic {
                     return;
                 }
                 case 1: {
-                    this.openOptions();
+                    this.openCashShop();
                     return;
                 }
                 case 2: {
@@ -4807,6 +4807,139 @@ public final class Application extends World implements GameLogic {
         return (Movable) this.findAnyOfKind(index);
     }
 
+    private boolean isHovered(int id) {
+        return ((Block) getEntity(id)).isHeld();
+    }
+
+    // Cash shop slot s uses iconItems[s] (background), [3+s] (selection mark), [6+s] (icon),
+    // [9+s] (price of the product) and [12+s] (amount credited); slot 2 is the centre one.
+    private void resetCashSlot(int slot) {
+        iconItems[3 + slot].setVisible(false);
+    }
+
+    private void drawCashIcon(int slot, int option, short[][] table) {
+        iconItems[6 + slot].setFrame(table[option][2], true, Codec.frameStep);
+    }
+
+    private void drawCashLabel(int slot, int option) {
+        iconItems[9 + slot].setText(Codec.instance.getPrice(option + 1));
+        if (option == nextStateId) {
+            iconItems[3 + slot].setVisible(true);
+        }
+    }
+
+    private void drawCashPrice(int slot, int option, short[][] table) {
+        iconItems[12 + slot].setText(formatNumber(table[option][5]));
+    }
+
+    // Leaves the cash shop the way handleFollowUpInput leaves its screen: to the main flow with
+    // resetFlag 0, otherwise back to the shop (layer 24, state 0).
+    private void closeCashShop() {
+        hideLayer(27);
+        if (resetFlag == 0) {
+            returnToMainFlow();
+            return;
+        }
+        enterLayer(24);
+        currentState = 0;
+    }
+
+    // Message dialog of layer 31 (title footerButtons[9], text footerButtons[10]); its OK leaves
+    // through state 3 with confirmChoice 0.
+    private void openMessageDialog() {
+        enterLayer(31);
+        footerButtons[9].setText(formatLabel(1, 255));
+        confirmChoice = 0;
+        currentState = 3;
+    }
+
+    // Thumb gunButtons[82] slides between gunButtons[81] and gunButtons[83] with the selected row.
+    private void updateScrollBar(int slot, int row) {
+        Block top = gunButtons[81];
+        Block thumb = gunButtons[82];
+        Block bottom = gunButtons[83];
+        if (top == null || thumb == null || bottom == null) {
+            return;
+        }
+        int y = top.getY();
+        if (listLength[animDelay] > 1) {
+            y += (bottom.getY() - top.getY()) / (listLength[animDelay] - 1) * row;
+        }
+        thumb.setPosition(thumb.getX(), y);
+    }
+
+    // Input of a shop list page (animDelay = tab): up/down move the cursor slot (0 to 3) and the
+    // selected row, a tap on a row (marker gunButtons[19+slot]) selects it, a second tap or OK opens
+    // the buy dialog of layer 25 in state 1, back returns to the tab bar. A page with one row
+    // draws it in slot 1.
+    private void handleListInput(int tab) {
+        int count = listLength[tab];
+        if (count == 1) {
+            bottomCoords[tab] = 1;
+            buyCounts[tab] = 0;
+        }
+        int slots = count < 4 ? count : 4;
+        int step = 0;
+        boolean open = Codec.isKeyPressed(16) || Codec.isKeyPressed(128);
+        if (Codec.isKeyPressed(1)) {
+            step = -1;
+        } else if (Codec.isKeyPressed(2)) {
+            step = 1;
+        }
+        for (int slot = 0; slot < slots && count > 1; slot++) {
+            Block marker = gunButtons[slot + 19];
+            if (marker != null && marker.confirmed()) {
+                if (slot == bottomCoords[tab]) {
+                    open = true;
+                } else {
+                    step = slot - bottomCoords[tab];
+                }
+            }
+        }
+        if (step != 0 && count > 1) {
+            Codec.instance.playSound(25);
+            buyCounts[tab] = (buyCounts[tab] + step + count) % count;
+            bottomCoords[tab] += step;
+            if (bottomCoords[tab] < 0) {
+                bottomCoords[tab] = 0;
+            } else if (bottomCoords[tab] >= slots) {
+                bottomCoords[tab] = slots - 1;
+            }
+            dirty = true;
+        }
+        if (open) {
+            Codec.instance.playSound(26);
+            int row = buyCounts[tab];
+            if (tab == 0 && unitTable[row][5] >= 8) {
+                // An owned gun asks to be equipped or put away (message 281).
+                done = true;
+            }
+            if (tab == 1) {
+                // The quantity dialog may sell as many as the wallet pays for.
+                affordable = (upgradeTable[row][10] == 7 ? Battle.gems : Battle.money) / upgradeTable[row][5];
+            }
+            counter = 0;
+            quantityStep = 0;
+            previousMenuState = currentState;
+            currentState = 1;
+            applyScreenState(tab);
+            enterLayer(25);
+        } else if (Codec.isKeyPressed(256)) {
+            Codec.instance.playSound(24);
+            animFrame = 0;
+            dirty = true;
+        }
+    }
+
+    // Quick play after a reset: the level select of layer 10 opened on level 1, as the main
+    // menu's quick play does.
+    private void startQuickPlay() {
+        hideLayer(2);
+        activeLayer = 1;
+        cursorY = activeLayer;
+        showLevelLayer(closeTab, 10);
+    }
+
     private void showLevelLayer(int id, int slot) {
         Movable movable;
         if (slot < 0) {
@@ -6173,7 +6306,7 @@ public final class Application extends World implements GameLogic {
         return 1;
     }
 
-    public final int[] getCosts() {
+    public final int[] getCostTable() {
         return null;
     }
 
