@@ -93,7 +93,7 @@ public final class Battle extends UnitActor {
     private static int spriteFrameF = 0;
     private static int activeSlot = 0;
     public static int comboCount;
-    public static int dropCount;
+    public static int dropCount = 50;
     public static int limit2;
     private boolean pending = false;
     private int accumulator2 = 0;
@@ -106,6 +106,14 @@ public final class Battle extends UnitActor {
     private boolean hardDropEnabled = false;
     private boolean ghostVisible = false;
     public static int gunCount = 0;
+    // Fields the pieces use but none declares.
+    public static int gunCapacity = 40;
+    public static int counterLimit;
+    private byte cellKind;
+    private int groundType;
+    private boolean suspended;
+    private byte facingSign;
+    private int[] scratchBuffer;
 
     /**
      * Slot 17 of components holds side A; both getters return null when components is null, and
@@ -1629,7 +1637,7 @@ public final class Battle extends UnitActor {
 			releaseTarget();
 		}
 
-		setSlot((Sprite) movable, 19);
+		setChild2((Sprite) movable, 19);
 	}
 
 	private void chooseTarget() {
@@ -1637,7 +1645,7 @@ public final class Battle extends UnitActor {
 		self = this;
 		Battle self1;
 		self1 = this;
-		Sprite sprite = ((self1=this).world).spawnUnit(11);
+		Sprite sprite = ((self1=this).world).getHead(11);
 
 		// Each candidate folds its value into best through reduceMin; best is not read afterwards.
 		int best = Integer.MAX_VALUE;
@@ -1646,8 +1654,8 @@ public final class Battle extends UnitActor {
 			Movable movable;
 			best = (movable = (Movable) sprite)
 					.reduceMin(best);
-			sprite = sprite.links == null ? sprite.next
-					: sprite.links[(sprite.slots[11] << 1) + 1];
+			sprite = sprite.dirtyFlags == null ? sprite.needsLink
+					: sprite.dirtyFlags[(sprite.slots[11] << 1) + 1];
 		}
 
 		Movable held = self.getCurrentPiece();
@@ -1677,7 +1685,7 @@ public final class Battle extends UnitActor {
 			Battle self5 = self2;
 			World world;
 			Sprite sprite1 = (world = self2.world)
-					.spawnUnit(4);
+					.getHead(4);
 			Movable bestA = null;
 			Movable bestB = null;
 			// All three best distances start at the range in slot 8, so only candidates strictly
@@ -1735,8 +1743,8 @@ public final class Battle extends UnitActor {
 					}
 				}
 
-				sprite1 = sprite1.links == null ? sprite1.next
-						: sprite1.links[(sprite1.slots[4] << 1) + 1];
+				sprite1 = sprite1.dirtyFlags == null ? sprite1.needsLink
+						: sprite1.dirtyFlags[(sprite1.slots[4] << 1) + 1];
 			}
 
 			Movable chosen = null;
@@ -1818,7 +1826,7 @@ public final class Battle extends UnitActor {
 	}
 
 	private void setCursor(Movable movable) {
-		setSlot((Sprite) movable, 20);
+		setChild2((Sprite) movable, 20);
 	}
 
 	public final void incrementTimer(int row, int col) {
@@ -2628,7 +2636,7 @@ public final class Battle extends UnitActor {
      * Clears only the animating flag. Both the idle branch and the out-of-range branch rely on
      * this to let the next turn issue move orders again.
      */
-    private void stopMoving() {
+    public void stopMoving() {
         Codec.instance.getLogic();
         animating = false;
     }
@@ -2849,7 +2857,7 @@ public final class Battle extends UnitActor {
 			if(animating)
 				drawOutline(pathCells, 65535);
 
-			drawOutline(bounds, 16711680);
+			drawOutline(slotX, 16711680);
 			drawOutline(cache, 16711680);
 			drawMarker(getBounds());
 		}
@@ -2896,11 +2904,11 @@ public final class Battle extends UnitActor {
 
 	private void computeBaseBounds()
 	{
-		Codec.gfx.frameBox(1, 2, 2, 0, bounds);
-		bounds[0] += x;
-		bounds[1] += z;
-		bounds[2] += x;
-		bounds[3] += z;
+		Codec.gfx.frameBox(1, 2, 2, 0, slotX);
+		slotX[0] += x;
+		slotX[1] += z;
+		slotX[2] += x;
+		slotX[3] += z;
 	}
 
 	public final void onLayersReady()
@@ -3179,14 +3187,14 @@ public final class Battle extends UnitActor {
 					{
 						combo = 0;
 						((GameLogic) Codec.instance.getLogic()).onPlayerHit();
-						int costOfUnit = ln5.getSpeedLimit();
+						int speedLimit = ln5.getSpeedLimit();
 						Codec.instance.playSound(23);
 						// In debug mode, sound and feedback still happen, but no health is lost
 						// and no invulnerability time is set.
 						if(!debugMode)
 						{
-							onAlarm(costOfUnit);
-							totalDamageTaken += costOfUnit;
+							onAlarm(speedLimit);
+							counter += speedLimit;
 							delays[6] = lockDelay;
 						}
 
@@ -3373,12 +3381,12 @@ public final class Battle extends UnitActor {
 	{
 		// This fills the shared scratch buffer in place, so the returned array is overwritten by
 		// the next call.
-		int[] bounds = scratchBuffer;
-		bounds[0] = x;
-		bounds[1] = y;
-		bounds[2] = z;
-		bounds[3] = pendingKey;
-		return bounds;
+		int[] slotX = scratchBuffer;
+		slotX[0] = x;
+		slotX[1] = y;
+		slotX[2] = z;
+		slotX[3] = pendingKey;
+		return slotX;
 	}
     // ---- Battle.6
 /**
@@ -4998,10 +5006,10 @@ public final class Battle extends UnitActor {
 
         // The box is widened by one unit on every side; for points spanning x 10..20 the stored
         // bounds are 9 and 21.
-        this.bounds[0] = minX - 1;
-        this.bounds[1] = minY - 1;
-        this.bounds[2] = maxX + 1;
-        this.bounds[3] = maxY + 1;
+        this.slotX[0] = minX - 1;
+        this.slotX[1] = minY - 1;
+        this.slotX[2] = maxX + 1;
+        this.slotX[3] = maxY + 1;
     }
 
     private void setCounter(int value) {
@@ -5033,7 +5041,7 @@ public final class Battle extends UnitActor {
             // With no target, pathCosts stands in for the computed bounds.
             return this.cache;
         }
-        return this.bounds;
+        return this.slotX;
     }
 
     public final void onIdle() {

@@ -5,6 +5,7 @@ public class Unit
    public static int margin;
    public static int speed;
    public static int limit;
+   public static int tileSize;
 
    public short[] data;
    /**
