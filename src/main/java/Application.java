@@ -723,16 +723,16 @@ public final class Application extends World implements GameLogic {
                     break;
             }
         }
-        // The offset is cleared before layoutLevelButtons, so the list always starts at the top
+        // The offset is cleared before refreshColumns, so the list always starts at the top
         // when the screen opens.
         activeLayer = 0;
-        layoutLevelButtons();
+        refreshColumns();
         // In mode 1 the title is string 150+column from table 1, and the subtitle copies
         // the title's text.
         if (levelSubState == 1) {
             titleText.setText(formatLabel(1, 150 + column));
             subtitleText.setText(titleText.text);
-            refreshLevelDetails();
+            refreshRows();
         }
     }
 
@@ -4617,7 +4617,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    public final boolean isHelpOpen() {
+    public final boolean isPaused() {
         return this.helpRequested;
     }
 
@@ -4661,8 +4661,8 @@ public final class Application extends World implements GameLogic {
 
     }
 
-    public final void requestSwitch() {
-        // isAnimated pairs requestSwitch with toggleSound. A second call of the same method does
+    public final void toggleMusic() {
+        // isAnimated pairs toggleMusic with toggleSound. A second call of the same method does
         // nothing until the other one has run.
         if (this.isAnimated) return;
         this.isAnimated = true;
@@ -4764,7 +4764,7 @@ public final class Application extends World implements GameLogic {
 
     }
 
-    public final void resetGuns() {
+    public final void clearKeys() {
         this.showLevelLayer(401, 39);
         this.enterLayer(39);
         this.hideLayer(40);
@@ -4870,8 +4870,9 @@ public final class Application extends World implements GameLogic {
 
     // Input of a shop list page (animDelay = tab): up/down move the cursor slot (0 to 3) and the
     // selected row, a tap on a row (marker gunButtons[19+slot]) selects it, a second tap or OK opens
-    // the buy dialog of layer 25 in state 1, back returns to the tab bar. A page with one row
-    // draws it in slot 1.
+    // the buy dialog of layer 25 in state 1. Back returns to the tab bar; a tap on a tab
+    // (gunButtons[7+i]) goes there and opens that tab, a tap on the back button gunButtons[1]
+    // leaves the shop through the tab bar (busy). A page with one row draws it in slot 1.
     private void handleListInput(int tab) {
         int count = listLength[tab];
         if (count == 1) {
@@ -4886,9 +4887,9 @@ public final class Application extends World implements GameLogic {
         } else if (Codec.isKeyPressed(2)) {
             step = 1;
         }
-        for (int slot = 0; slot < slots && count > 1; slot++) {
+        for (int slot = 0; slot < 4; slot++) {
             Block marker = gunButtons[slot + 19];
-            if (marker != null && marker.confirmed()) {
+            if (marker != null && marker.confirmed() && (count > 1 ? slot < slots : slot == 1)) {
                 if (slot == bottomCoords[tab]) {
                     open = true;
                 } else {
@@ -4924,7 +4925,18 @@ public final class Application extends World implements GameLogic {
             currentState = 1;
             applyScreenState(tab);
             enterLayer(25);
-        } else if (Codec.isKeyPressed(256)) {
+            return;
+        }
+        for (int i = 0; i < tabCount; i++) {
+            if (gunButtons[i + 7] != null && gunButtons[i + 7].confirmed()) {
+                animDelay = i;
+                backPressed = true;
+            }
+        }
+        if (gunButtons[1] != null && gunButtons[1].confirmed()) {
+            busy = true;
+        }
+        if (Codec.isKeyPressed(256) || backPressed || busy) {
             Codec.instance.playSound(24);
             animFrame = 0;
             dirty = true;
@@ -5276,7 +5288,7 @@ public final class Application extends World implements GameLogic {
         // are reset first.
         if (lastIndexD != -1) {
             lastIndexD = -1;
-            resetPanels();
+            hideCursorAndReset();
         }
         if (kind == 0) {
             currentStep = 9;
@@ -5660,22 +5672,22 @@ public final class Application extends World implements GameLogic {
                 gunList[3].setPosition(newPos9, gunList[3].getY());
                 return;
             }
-            // Every step leading here leaves sequenceTimer at 0, so jump() follows on the first
+            // Every step leading here leaves sequenceTimer at 0, so closePopup() follows on the first
             // frame after gunList[1] arrives.
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
                 lastIndexB = -1;
-                this.jump();
+                this.closePopup();
             }
             break;
 
         case 8:
             int startX;
-            // Stage.startX is used as the Y and Stage.startY as the starting scale, each shifted
+            // Codec.startX is used as the Y and Codec.startY as the starting scale, each shifted
             // by 10.
-            gunList[2].setPosition(0, (startX = Stage.startX) << 10);
+            gunList[2].setPosition(0, (startX = Codec.startX) << 10);
             int startY;
-            gunList[2].setScale((startY = Stage.startY) << 10);
+            gunList[2].setScale((startY = Codec.startY) << 10);
             sequenceTimer = 4000;
             lastIndexB = 9;
             Movable selected;
@@ -5703,7 +5715,7 @@ public final class Application extends World implements GameLogic {
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
                 lastIndexB = -1;
-                this.jump();
+                this.closePopup();
                 return;
             }
             break;
@@ -5742,7 +5754,7 @@ public final class Application extends World implements GameLogic {
         String text2 = labelForId(labelId2);
         if (lastIndexD != -1) {
             lastIndexD = -1;
-            this.resetPanels();
+            this.hideCursorAndReset();
         }
         busy2 = true;
         Movable movable;
@@ -5841,7 +5853,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void restoreState() {
-        this.resetPanels();
+        this.hideCursorAndReset();
         this.nextLevel();
         Application app = this;
         // With exitFlag set, no results screen is built and the music is not paused; only finished
@@ -6217,7 +6229,7 @@ public final class Application extends World implements GameLogic {
                         // Key 25 does nothing unless dirty3 is set.
                         if (isDragging) {
                             pendingMode = 1;
-                            startTimer(animDelay);
+                            applyScreenState(animDelay);
                             return;
                         }
                     } else if (key28) {
@@ -6286,7 +6298,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void onNodeDone(Movable node) {
-        refreshLayout();
+        refreshAllLayers();
     }
 
     private boolean isPanelReady(int panel, int slot) {
@@ -6345,7 +6357,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Fetches the two bound sets and shows layer 3 with bound checks switched on.
      */
-    public final void enableBounds() {
+    public final void resetLevel() {
         // Set 0 goes to colorTable and set 1 to colorStore. Only colorStore is checked in
         // drawSprite.
         Codec.gfx.frameBox(3, 18, 16, 0, colorTable);
@@ -6355,7 +6367,7 @@ public final class Application extends World implements GameLogic {
         dirty2 = true;
     }
 
-    public final void disableBounds() {
+    public final void nextLevel() {
         dirty2 = false;
         hideLayer(3);
     }
@@ -6363,7 +6375,7 @@ public final class Application extends World implements GameLogic {
     private void hideCursorAndReset() {
         hideLayer(14);
         enterLayer(3);
-        enableBounds();
+        resetLevel();
     }
 
     /**
@@ -6979,7 +6991,7 @@ public final class Application extends World implements GameLogic {
 /**
  * Screen controller whose update runs one step of a state machine on currentState. State 0 scrolls
  * the item list and runs the animFrame sub-steps, 1 hands off to handleInput, 2 follows the
- * session through nextStateId, 3 shows a message dialog chosen by cashOptionCount, 4 runs the
+ * session through nextStateId, 3 shows a message dialog chosen by confirmChoice, 4 runs the
  * loading screen, and 5 and 6 leave the screen unrefreshed.
  */
     public final void update() {
@@ -7114,7 +7126,7 @@ public final class Application extends World implements GameLogic {
                         break;
                 }
                 if (animFrame == 0) {
-                    hideShopButtons(false);
+                    hideStats(false);
                     for (int i = 0; i < 4; i++) gunButtons[i + 15].setVisible(false);
                 }
                 // lastAction2 is set to 3 on every scroll and counts down only on calls where the
@@ -7345,7 +7357,7 @@ public final class Application extends World implements GameLogic {
                             break;
                         }
                         // A valid code is finished by nextStateId 7 on the next call. An invalid
-                        // one opens the layer 31 message with cashOptionCount 1. That path returns
+                        // one opens the layer 31 message with confirmChoice 1. That path returns
                         // here without clearing chatVisible, so the typed digits are kept.
                         if (isSelected) {
                             final boolean valid = Codec.instance.isValid(entered);
@@ -7359,7 +7371,7 @@ public final class Application extends World implements GameLogic {
                                 footerButtons[10].setText(formatLabel(1, 264));
                                 footerButtons[10].setLineCount(1);
                                 currentState = 3;
-                                cashOptionCount = 1;
+                                confirmChoice = 1;
                             }
                         }
                         break;
@@ -7415,13 +7427,13 @@ public final class Application extends World implements GameLogic {
                         footerButtons[10].setText(message);
                         footerButtons[10].setLineCount(1);
                         currentState = 3;
-                        cashOptionCount = 2;
+                        confirmChoice = 2;
                         // cashTable has two rows, so selectedCashIndex must be 0 or 1; column 5 is the
                         // gem amount, e.g. row 1 adds 130. Because currentState was set to 3
                         // above, this branch runs once per purchase and the gems are granted once.
                         Battle.gems += cashTable[selectedCashIndex][5];
                         updateGemsLabel();
-                        advanceUpgrade();
+                        Codec.instance.saveProgress();
                         Codec.instance.finishPurchase();
                         break;
                     case 8:
@@ -7432,7 +7444,7 @@ public final class Application extends World implements GameLogic {
                         footerButtons[10].setText(formatLabel(1, 298));
                         footerButtons[10].setLineCount(1);
                         currentState = 3;
-                        cashOptionCount = 4;
+                        confirmChoice = 4;
                         break;
                     default:
                         if (state == 6) {
@@ -7449,12 +7461,12 @@ public final class Application extends World implements GameLogic {
                 footerButtons[12].setVisible(true);
                 footerButtons[13].setVisible(false);
                 footerButtons[14].setVisible(false);
-                // cashOptionCount picks the dialog's exit. 0 leaves code entry. 1 returns to code
+                // confirmChoice picks the dialog's exit. 0 leaves code entry. 1 returns to code
                 // entry with the digits kept. 2 returns to the main flow when resetFlag is 0 and
                 // otherwise leaves. 3 swaps in buttons 13 and 14 and opens layer 28 in state 5. 4
                 // reopens code entry from scratch, because clearing chatVisible triggers the
                 // reset.
-                switch (cashOptionCount) {
+                switch (confirmChoice) {
                     case 0:
                         if (Codec.isKeyPressed(16) || Codec.isKeyPressed(128) || ((Block) instance.getEntity(393)).isPressed()) {
                             Codec.instance.playSound(26);
@@ -7512,7 +7524,7 @@ public final class Application extends World implements GameLogic {
                 }
                 break;
             case 4:
-                updateLoadingScreen();
+                updateCashShop();
                 break;
             case 5:
             case 6:
@@ -7525,5 +7537,56 @@ public final class Application extends World implements GameLogic {
         updateLevelLabel();
         updateGemsLabel();
         updateCoinsLabel();
+    }
+
+    // Unselected gun slots show their alternate frame (gunLevels + 1), as updateSlotSelection does.
+    private void layoutCursors() {
+        for (int slot = 0; slot < Battle.gunCount && slot < 6; slot++) {
+            if (slot != pendingAction) {
+                leftGuns[slot].setAnimation(gunLevels[slot] + 1, false, Codec.frameStep);
+            }
+        }
+    }
+
+    // 10 to the given power; the code entry weighs its five digits with it.
+    private static int powerOfTen(int exponent) {
+        int value = 1;
+        while (exponent-- > 0) {
+            value *= 10;
+        }
+        return value;
+    }
+
+    // Leaves code entry back to the shop (layer 24, state 0), as resetFlag 1 asks.
+    private void leaveCodeEntry() {
+        hideLayer(26);
+        hideLayer(29);
+        hideLayer(31);
+        chatVisible = false;
+        flagM = false;
+        enterLayer(24);
+        currentState = 0;
+    }
+
+    // Message 298 on the layer 31 dialog; its OK leaves code entry (confirmChoice 0).
+    private void showInfoPanel() {
+        hideLayer(26);
+        hideLayer(29);
+        enterLayer(31);
+        footerButtons[9].setText(formatLabel(1, 255));
+        footerButtons[10].setText(formatLabel(1, 298));
+        footerButtons[10].setLineCount(1);
+        confirmChoice = 0;
+        currentState = 3;
+    }
+
+    // The session's text is the entered value; choiceMade marks the entry finished, and an empty
+    // text counts as no input.
+    private String readInput(String text) {
+        choiceMade = true;
+        if (text == null || text.length() == 0) {
+            return null;
+        }
+        return text;
     }
 }
