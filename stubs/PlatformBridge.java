@@ -15,7 +15,8 @@ public final class PlatformBridge {
     static boolean isEnabled() { return false; }
     /** 0: no purchase pending or paid. */
     static int getPendingState() { return 0; }
-    static String getProductId(int index) { return ""; }
+    /** No product: null. */
+    static String getProductId(int index) { return null; }
     static String getPrice(int index) { return ""; }
     /** Sends nothing; the state stays unpaid. */
     static void requestPurchase() { }

@@ -25,6 +25,7 @@ public class Block extends Entity {
     int fadeColor;
     int fadeStep;
     int fadeFrames;
+    int progress = -1;
     public String text;
     public int font;
     public boolean active = true;
@@ -42,7 +43,7 @@ public class Block extends Entity {
 
     public void loadData(short[] rec) {
         record = rec;
-        type = rec[0];
+        flags = rec[0];
         id = field(1);
         setPosition(field(2) << 10, field(3) << 10);
         homeX = getX();
@@ -72,6 +73,11 @@ public class Block extends Entity {
     public int getNumber() { return value; }
     public int getTargetLayer() { return value; }
     public void setValue(int v) { value = v; }
+    /** Shows the block (setBounds shows a label, then the number beside it with setDelay). */
+    public void commit() { setDirty(true); }
+    public void setDelay(int v) { setValue(v); refresh(); }
+    /** Fills the block's width in proportion to percent (0..100), as a loading bar. */
+    public void setProgress(int percent) { progress = percent; }
 
     /** Shows the number set by setValue as the text. */
     public void refresh() { setText(String.valueOf(value)); }
@@ -175,6 +181,7 @@ public class Block extends Entity {
         refreshState();
         if (!dirty) return;
         if (width > 0 && height > 0) Codec.gfx.drawRect(-1, -1, getX(), getY(), width << 10, height << 10);
+        if (progress > 0) Codec.gfx.fillRect(-1, -1, getX(), getY(), (width << 10) / 100 * progress, height << 10);
         if (text != null) Codec.gfx.drawString(text, state[1], state[2]);
     }
 

@@ -28,16 +28,16 @@ public final class ScriptPlayer extends Sprite {
         this.finished = true;
         this.frozen = false;
         running = false;
-        this.depth = 999;
+        this.flags = 999;
     }
 
     public final void reset() {
     }
 
-    public final void setActive(boolean b) {
+    public final void setFlag(boolean b) {
     }
 
-    public final void onHide() {
+    public final void onReset() {
     }
 
     /**
@@ -45,7 +45,7 @@ public final class ScriptPlayer extends Sprite {
      * the returned offset is where the caller reads the following player's data. Nothing here
      * checks bounds, so a bad count or opcode runs past the array.
      */
-    public final int loadEntries(byte[] data, int offset, int size, int entryCount) {
+    public final int load(byte[] data, int offset, int size, int entryCount) {
         int j;
         this.size = (short)size;
         this.entryCount = (byte)entryCount;
@@ -233,11 +233,11 @@ public final class ScriptPlayer extends Sprite {
      * times 33, so script times count in units of 33 ticks. For example, a stamp of 30 fires at
      * 990.
      */
-    public final void tick() {
+    public final void onTick() {
         if (!this.running) {
             return;
         }
-        final int frameTime = Codec.frameTime;
+        final int frameTime = Codec.frameDelta;
         if (!this.finished) {
             boolean allDone = true;
             for (int i = 0; i < this.entryCount; ++i) {
@@ -331,11 +331,11 @@ public final class ScriptPlayer extends Sprite {
                                     break;
                                 }
                                 case 22: {
-                                    this.sprites[i].setAnimation(this.script[pos] & 0xFF, true, Codec.imageBank);
+                                    this.sprites[i].setAnimation(this.script[pos] & 0xFF, true, Codec.frameStep);
                                     break;
                                 }
                                 case 42: {
-                                    this.altSprites[i].setAnimation(this.script[pos] & 0xFF, true, Codec.imageBank);
+                                    this.altSprites[i].setAnimation(this.script[pos] & 0xFF, true, Codec.frameStep);
                                     break;
                                 }
                                 case 43: {
@@ -361,7 +361,7 @@ public final class ScriptPlayer extends Sprite {
                                 case 34: {
                                     final short first = (short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF));
                                     final short second = (short)((this.script[pos + 3] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF));
-                                    this.screen.broadcast(first, second);
+                                    this.screen.onEntityEvent(first, second);
                                     break;
                                 }
                                 case 31:
@@ -373,7 +373,7 @@ public final class ScriptPlayer extends Sprite {
                                     final short first = (short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF));
                                     final short second = (short)((this.script[pos + 3] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF));
                                     final short third = (short)((this.script[pos + 5] & 0xFF) << 8 | (this.script[pos + 4] & 0xFF));
-                                    this.screen.broadcastWithValue(first, second, third);
+                                    this.screen.onEntityEvent(first, second, third);
                                     break;
                                 }
                                 case 36: {
@@ -381,25 +381,25 @@ public final class ScriptPlayer extends Sprite {
                                     final short second = (short)((this.script[pos + 3] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF));
                                     final short third = (short)((this.script[pos + 5] & 0xFF) << 8 | (this.script[pos + 4] & 0xFF));
                                     final short fourth = (short)((this.script[pos + 7] & 0xFF) << 8 | (this.script[pos + 6] & 0xFF));
-                                    this.screen.broadcastWithPair(first, second, third, fourth);
+                                    this.screen.onEntityEvent(first, second, third, fourth);
                                     break;
                                 }
                                 case 37: {
                                     final short command = (short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF));
-                                    this.screen.sendCommand(command);
+                                    this.screen.handleCommand(command);
                                     break;
                                 }
                                 case 38: {
                                     final short command = (short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF));
                                     final short value = (short)((this.script[pos + 3] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF));
-                                    this.screen.sendCommandWithValue(command, value);
+                                    this.screen.handleCommand(command, value);
                                     break;
                                 }
                                 case 39: {
                                     final short command = (short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF));
                                     final short first = (short)((this.script[pos + 3] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF));
                                     final short second = (short)((this.script[pos + 5] & 0xFF) << 8 | (this.script[pos + 4] & 0xFF));
-                                    this.screen.sendCommandWithPair(command, first, second);
+                                    this.screen.handleCommand(command, first, second);
                                     break;
                                 }
                                 case 41: {
@@ -474,8 +474,8 @@ public final class ScriptPlayer extends Sprite {
                                             // remaining; moveByOffset multiplies it by frameTime.
                                             // For example, dx 10240 over 330 ticks gives about
                                             // 31030 per tick after scaling.
-                                            final int stepX = Codec.math.divide(Codec.math.scale(dx, 1000), targetTick - elapsed);
-                                            final int stepY = Codec.math.divide(Codec.math.scale(dy, 1000), targetTick - elapsed);
+                                            final int stepX = Codec.math.div(Codec.math.mul(dx, 1000), targetTick - elapsed);
+                                            final int stepY = Codec.math.div(Codec.math.mul(dy, 1000), targetTick - elapsed);
                                             this.motionOffsets[i << 1] = stepX;
                                             this.motionOffsets[(i << 1) + 1] = stepY;
                                             break;
@@ -491,8 +491,8 @@ public final class ScriptPlayer extends Sprite {
                                             final Movable movable = this.sprites[i];
                                             final int dx = targetX - movable.getX();
                                             final int dy = targetY - movable.getY();
-                                            final int stepX = Codec.math.divide(Codec.math.scale(dx, 1000), targetTick - elapsed);
-                                            final int stepY = Codec.math.divide(Codec.math.scale(dy, 1000), targetTick - elapsed);
+                                            final int stepX = Codec.math.div(Codec.math.mul(dx, 1000), targetTick - elapsed);
+                                            final int stepY = Codec.math.div(Codec.math.mul(dy, 1000), targetTick - elapsed);
                                             this.motionOffsets[i << 1] = stepX;
                                             this.motionOffsets[(i << 1) + 1] = stepY;
                                             break;
@@ -510,8 +510,8 @@ public final class ScriptPlayer extends Sprite {
                                             final Movable movable = this.sprites[i];
                                             final int dx = targetX - movable.getX();
                                             final int dy = targetY - movable.getY();
-                                            final int stepX = Codec.math.divide(Codec.math.scale(dx, 1000), targetTick - elapsed);
-                                            final int stepY = Codec.math.divide(Codec.math.scale(dy, 1000), targetTick - elapsed);
+                                            final int stepX = Codec.math.div(Codec.math.mul(dx, 1000), targetTick - elapsed);
+                                            final int stepY = Codec.math.div(Codec.math.mul(dy, 1000), targetTick - elapsed);
                                             this.motionOffsets[i << 1] = stepX;
                                             this.motionOffsets[(i << 1) + 1] = stepY;
                                             break;
@@ -586,45 +586,45 @@ public final class ScriptPlayer extends Sprite {
             case 200: {
                 // The first operand is a signed byte here, passed without masking, followed by a
                 // little-endian short.
-                this.screen.sendCommandWithPair(701, this.script[pos], (short)((this.script[pos + 2] & 0xFF) << 8 | (this.script[pos + 1] & 0xFF)));
-                Codec.controller.setCursor(-1);
-                Codec.controller.closeWindow();
+                this.screen.handleCommand(701, this.script[pos], (short)((this.script[pos + 2] & 0xFF) << 8 | (this.script[pos + 1] & 0xFF)));
+                Codec.instance.setCursor(-1);
+                Codec.instance.closeWindow();
                 break;
             }
             case 201: {
-                this.screen.sendCommandWithValue(602, this.script[pos] & 0xFF);
+                this.screen.handleCommand(602, this.script[pos] & 0xFF);
                 break;
             }
             case 202: {
-                this.screen.sendCommandWithValue(603, this.script[pos] & 0xFF);
+                this.screen.handleCommand(603, this.script[pos] & 0xFF);
                 break;
             }
             case 203: {
-                this.screen.sendCommandWithValue(604, this.script[pos] & 0xFF);
+                this.screen.handleCommand(604, this.script[pos] & 0xFF);
                 break;
             }
             case 204: {
-                this.screen.sendCommandWithValue(605, this.script[pos] & 0xFF);
+                this.screen.handleCommand(605, this.script[pos] & 0xFF);
                 break;
             }
             case 205: {
-                this.screen.sendCommandWithValue(606, this.script[pos] & 0xFF);
+                this.screen.handleCommand(606, this.script[pos] & 0xFF);
                 break;
             }
             case 206: {
-                this.screen.sendCommandWithValue(607, this.script[pos] & 0xFF);
+                this.screen.handleCommand(607, this.script[pos] & 0xFF);
                 break;
             }
             case 207: {
-                this.screen.sendCommandWithPair(704, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
+                this.screen.handleCommand(704, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
                 break;
             }
             case 208: {
-                this.screen.sendCommandWithPair(705, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
+                this.screen.handleCommand(705, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
                 break;
             }
             case 209: {
-                this.screen.sendCommandWithPair(706, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
+                this.screen.handleCommand(706, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
                 break;
             }
             case 211: {
@@ -638,39 +638,39 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 213: {
-                this.screen.sendCommand(506);
+                this.screen.handleCommand(506);
                 break;
             }
             case 214: {
-                this.screen.sendCommand(507);
+                this.screen.handleCommand(507);
                 break;
             }
             case 215: {
-                this.screen.sendCommandWithValue(608, (short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF)));
+                this.screen.handleCommand(608, (short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF)));
                 break;
             }
             case 216: {
-                this.screen.sendCommand(508);
+                this.screen.handleCommand(508);
                 break;
             }
             case 217: {
-                this.screen.sendCommandWithValue(609, this.script[pos] & 0xFF);
+                this.screen.handleCommand(609, this.script[pos] & 0xFF);
                 break;
             }
             case 218: {
-                this.screen.sendCommand(509);
+                this.screen.handleCommand(509);
                 break;
             }
             case 219: {
-                this.screen.sendCommand(510);
+                this.screen.handleCommand(510);
                 break;
             }
             case 220: {
-                this.screen.sendCommand(511);
+                this.screen.handleCommand(511);
                 break;
             }
             case 221: {
-                Codec.controller.openWindow();
+                Codec.instance.openWindow();
                 break;
             }
             case 222: {
@@ -702,7 +702,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 229: {
-                Game.currentMode.pause();
+                TileMap.currentMode.pause();
                 break;
             }
             case 230: {
@@ -710,20 +710,20 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 231: {
-                Codec.controller.showDialog(this.script[pos] & 0xFF, false, false);
+                Codec.instance.showDialog(this.script[pos] & 0xFF, false, false);
                 break;
             }
             case 232: {
-                Codec.controller.showChoice(this.script[pos] & 0xFF);
+                Codec.instance.showChoice(this.script[pos] & 0xFF);
                 break;
             }
             case 233: {
-                Codec.controller.setCursor(-1);
-                Codec.controller.closeWindow();
+                Codec.instance.setCursor(-1);
+                Codec.instance.closeWindow();
                 break;
             }
             case 234: {
-                Codec.controller.setAutoAdvance(this.script[pos] == 1);
+                Codec.instance.setAutoAdvance(this.script[pos] == 1);
                 break;
             }
             case 235: {
@@ -731,11 +731,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 236: {
-                Codec.controller.setSkippable(this.script[pos] == 1);
+                Codec.instance.setSkippable(this.script[pos] == 1);
                 break;
             }
             case 237: {
-                Codec.controller.waitForInput();
+                Codec.instance.waitForInput();
                 break;
             }
             case 238: {
@@ -750,7 +750,7 @@ public final class ScriptPlayer extends Sprite {
         }
         switch (op) {
             case 241: {
-                Codec.controller.showLine(Application.instance.randomInt(0, 20), 0);
+                Codec.instance.showLine(Application.instance.randomInt(0, 20), 0);
                 break;
             }
             case 242: {
@@ -758,19 +758,19 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 243: {
-                Codec.controller.openInventory();
+                Codec.instance.openInventory();
                 break;
             }
             case 244: {
-                Codec.controller.closeInventory();
+                Codec.instance.closeInventory();
                 break;
             }
             case 245: {
-                Codec.controller.openEquipment();
+                Codec.instance.openEquipment();
                 break;
             }
             case 246: {
-                Codec.controller.closeEquipment();
+                Codec.instance.closeEquipment();
                 break;
             }
             case 247: {
@@ -779,39 +779,39 @@ public final class ScriptPlayer extends Sprite {
                 // frames from 73 upward. Ten levels step one frame. For example, level 25 with the
                 // low range gives frame 64.
                 if ((this.script[pos] & 0xFF) <= 72) {
-                    frame = 62 + Codec.controller.getPlayerLevel() / 10;
+                    frame = 62 + Codec.instance.getPlayerLevel() / 10;
                 }
                 else {
-                    frame = 73 + Codec.controller.getPlayerLevel() / 10;
+                    frame = 73 + Codec.instance.getPlayerLevel() / 10;
                 }
-                this.sprites[entryIndex].setAnimation(frame, false, Codec.imageBank);
+                this.sprites[entryIndex].setAnimation(frame, false, Codec.frameStep);
                 break;
             }
             case 248: {
                 int frame;
                 if ((this.script[pos] & 0xFF) <= 72) {
-                    frame = 62 + Codec.controller.getPartnerLevel() / 10;
+                    frame = 62 + Codec.instance.getPartnerLevel() / 10;
                 }
                 else {
-                    frame = 73 + Codec.controller.getPartnerLevel() / 10;
+                    frame = 73 + Codec.instance.getPartnerLevel() / 10;
                 }
-                this.sprites[entryIndex].setAnimation(frame, false, Codec.imageBank);
+                this.sprites[entryIndex].setAnimation(frame, false, Codec.frameStep);
                 break;
             }
             case 249: {
-                this.screen.sendCommand(610);
+                this.screen.handleCommand(610);
                 break;
             }
             case 250: {
-                this.screen.sendCommand(611);
+                this.screen.handleCommand(611);
                 break;
             }
             case 251: {
-                this.screen.sendCommand(512);
+                this.screen.handleCommand(512);
                 break;
             }
             case 252: {
-                this.screen.sendCommand(513);
+                this.screen.handleCommand(513);
                 break;
             }
             case 253: {
@@ -819,7 +819,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 254: {
-                Codec.controller.autoSave();
+                Codec.instance.autoSave();
                 break;
             }
             case 255: {
@@ -856,7 +856,7 @@ public final class ScriptPlayer extends Sprite {
                 if (eventType == 5) {
                     Battle.partner.setLocked(true);
                     Battle.hero.setLocked(true);
-                    Battle.hero.playAnimation(15, false, Codec.imageBank);
+                    Battle.hero.playAnimation(15, false, Codec.frameStep);
                     Battle.hero.frame = 15;
                     Battle.hero.lastFrame = Battle.hero.frame + 1;
                     Application.activeView = Battle.view;
@@ -881,18 +881,18 @@ public final class ScriptPlayer extends Sprite {
                 final short second = (short)((this.script[pos + 2 + 1] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF));
                 final short third = (short)((this.script[pos + 4 + 1] & 0xFF) << 8 | (this.script[pos + 4] & 0xFF));
                 final short fourth = (short)((this.script[pos + 6 + 1] & 0xFF) << 8 | (this.script[pos + 6] & 0xFF));
-                this.screen.sendCommandWithQuad(111, first, second, third, fourth);
+                this.screen.handleCommand(111, first, second, third, fourth);
                 // Stops playback after the command. In runInstant mode, frozen makes this call do
                 // nothing.
                 this.stopRunning();
                 break;
             }
             case 66: {
-                this.screen.sendCommandWithTriple(121, 2, (short)((this.script[pos + 2 + 1] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF)), (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)));
+                this.screen.handleCommand(121, 2, (short)((this.script[pos + 2 + 1] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF)), (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)));
                 break;
             }
             case 67: {
-                this.screen.sendCommandWithTriple(121, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), (short)((this.script[pos + 2 + 1] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF)), (short)((this.script[pos + 4 + 1] & 0xFF) << 8 | (this.script[pos + 4] & 0xFF)));
+                this.screen.handleCommand(121, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), (short)((this.script[pos + 2 + 1] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF)), (short)((this.script[pos + 4 + 1] & 0xFF) << 8 | (this.script[pos + 4] & 0xFF)));
                 break;
             }
             case 70: {
@@ -901,19 +901,19 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 71: {
-                this.screen.sendCommandWithPair(159, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
+                this.screen.handleCommand(159, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
                 break;
             }
             case 72: {
-                this.screen.sendCommandWithPair(160, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
+                this.screen.handleCommand(160, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
                 break;
             }
             case 73: {
-                this.screen.sendCommand(161);
+                this.screen.handleCommand(161);
                 break;
             }
             case 74: {
-                this.screen.sendCommand(162);
+                this.screen.handleCommand(162);
                 break;
             }
             case 75: {
@@ -921,17 +921,17 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 76: {
-                this.screen.sendCommand(164);
+                this.screen.handleCommand(164);
                 Application.instance.startBattle();
                 break;
             }
             case 77: {
                 final int first = this.script[pos++] & 0xFF;
-                this.screen.sendCommandWithTriple(165, first, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
+                this.screen.handleCommand(165, first, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), this.script[pos + 2] & 0xFF);
                 break;
             }
             case 78: {
-                Game.instance.openShop();
+                TileMap.instance.openShop();
                 break;
             }
             case 79: {
@@ -939,15 +939,15 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 80: {
-                Game.instance.closeShop();
+                TileMap.instance.closeShop();
                 break;
             }
             case 81: {
-                Game.instance.giveItem(this.script[pos] & 0xFF);
+                TileMap.instance.giveItem(this.script[pos] & 0xFF);
                 break;
             }
             case 82: {
-                Game.instance.setQuestState(this.script[pos++] & 0xFF, this.script[pos] & 0xFF);
+                TileMap.instance.setQuestState(this.script[pos++] & 0xFF, this.script[pos] & 0xFF);
                 break;
             }
             case 83: {
@@ -995,11 +995,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 94: {
-                Game.currentMode.setControlsLocked(true);
+                TileMap.currentMode.setControlsLocked(true);
                 break;
             }
             case 95: {
-                Game.currentMode.setControlsLocked(false);
+                TileMap.currentMode.setControlsLocked(false);
                 break;
             }
             case 96: {
@@ -1007,15 +1007,15 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 97: {
-                Game.currentMode.addEnemy(this.script[pos] & 0xFF, 0);
+                TileMap.currentMode.addEnemy(this.script[pos] & 0xFF, 0);
                 break;
             }
             case 98: {
-                Game.currentMode.removeEnemy(this.script[pos] & 0xFF, 0);
+                TileMap.currentMode.removeEnemy(this.script[pos] & 0xFF, 0);
                 break;
             }
             case 99: {
-                Game.currentMode.setHudVisible(this.script[pos] == 1);
+                TileMap.currentMode.setHudVisible(this.script[pos] == 1);
                 break;
             }
             case 100: {
@@ -1039,11 +1039,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 105: {
-                Game.instance.setCharacterState(this.script[pos++], this.script[pos]);
+                TileMap.instance.setCharacterState(this.script[pos++], this.script[pos]);
                 break;
             }
             case 106: {
-                Game.instance.healParty();
+                TileMap.instance.healParty();
                 break;
             }
             case 107: {
@@ -1053,7 +1053,7 @@ public final class ScriptPlayer extends Sprite {
             case 108: {
                 final short x = (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF));
                 final short y = (short)((this.script[pos + 2 + 1] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF));
-                Game.currentMode.scrollTo(x, y);
+                TileMap.currentMode.scrollTo(x, y);
                 break;
             }
             case 109: {
@@ -1061,7 +1061,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 110: {
-                Game.currentMode.resetCamera();
+                TileMap.currentMode.resetCamera();
                 break;
             }
             case 111: {
@@ -1069,16 +1069,16 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 112: {
-                Codec.controller.showDialog(this.script[pos] & 0xFF, false, false);
+                Codec.instance.showDialog(this.script[pos] & 0xFF, false, false);
                 break;
             }
             case 113: {
-                Codec.controller.showChoice(this.script[pos] & 0xFF);
+                Codec.instance.showChoice(this.script[pos] & 0xFF);
                 break;
             }
             case 114: {
-                Codec.controller.setCursor(-1);
-                Codec.controller.closeWindow();
+                Codec.instance.setCursor(-1);
+                Codec.instance.closeWindow();
                 break;
             }
             case 116: {
@@ -1086,11 +1086,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 117: {
-                Game.currentMode.setBackground(this.script[pos] & 0xFF);
+                TileMap.currentMode.setBackground(this.script[pos] & 0xFF);
                 break;
             }
             case 118: {
-                Game.currentMode.playMusic(this.script[pos] & 0xFF);
+                TileMap.currentMode.playMusic(this.script[pos] & 0xFF);
                 break;
             }
         }
@@ -1102,19 +1102,19 @@ public final class ScriptPlayer extends Sprite {
     private void moveByOffset(final int index, final Movable movable) {
         final int x = movable.getX();
         final int y = movable.getY();
-        final int frameTime = Codec.frameTime;
-        movable.setPosition(x + Codec.math.multiply(this.motionOffsets[index << 1], frameTime), y + Codec.math.multiply(this.motionOffsets[(index << 1) + 1], frameTime));
+        final int frameTime = Codec.frameDelta;
+        movable.setPosition(x + Codec.math.mul(this.motionOffsets[index << 1], frameTime), y + Codec.math.mul(this.motionOffsets[(index << 1) + 1], frameTime));
     }
 
     /**
      * Plays the whole script in one call. frozen keeps opcode 60 from halting the loop. This never
-     * returns if finished stays false, for example when restart has not been called.
+     * returns if finished stays false, for example when activate has not been called.
      */
     public final void runInstant() {
         this.frozen = true;
         this.running = true;
         while (!this.finished) {
-            this.tick();
+            this.onTick();
         }
     }
 
@@ -1136,7 +1136,7 @@ public final class ScriptPlayer extends Sprite {
      * Rebuilds every entry's sprites and rewinds it to its first step. It needs bind to have set
      * spriteLoader: type 1 dereferences it without a null check.
      */
-    public final void restart() {
+    public final void activate() {
         this.frozen = false;
         this.running = true;
         this.finished = false;
@@ -1198,7 +1198,7 @@ public final class ScriptPlayer extends Sprite {
 
     /**
      * Reads a header of count entries, each a size and an entry count, then each player's entries
-     * back to back. Each loadEntries call returns the start of the next player's data.
+     * back to back. Each load call returns the start of the next player's data.
      */
     public static Movable[] loadSprites(final byte[] data, final Movable owner, final int layer) {
         int offset = 0;
@@ -1214,14 +1214,14 @@ public final class ScriptPlayer extends Sprite {
             entryCounts[i] = data[offset++];
         }
         for (int j = 0; j < count; ++j) {
-            (players[j] = Codec.controller.createScript()).bind(owner, layer);
-            offset = players[j].loadEntries(data, offset, sizes[j], entryCounts[j]);
+            (players[j] = Codec.instance.createScript()).bind(owner, layer);
+            offset = players[j].load(data, offset, sizes[j], entryCounts[j]);
         }
         return players;
     }
 
     /**
-     * Must be called before restart or tick, since both use spriteLoader and screen. A layer below
+     * Must be called before activate or onTick, since both use spriteLoader and screen. A layer below
      * 0 selects plain sprite creation.
      */
     public final void bind(final Movable spriteLoader, final int layer) {
@@ -1234,34 +1234,34 @@ public final class ScriptPlayer extends Sprite {
         return this.size;
     }
 
-    public final void setOwner(final Sprite owner, final int index) {
-        super.owner = owner;
+    public final void setChild(final Sprite owner, final int index) {
+        super.parent = owner;
     }
 
-    public final Sprite getOwner(final int index) {
-        return super.owner;
+    public final Sprite getChild(final int index) {
+        return super.parent;
     }
 
-    public final void setBackdrop(final Sprite backdrop, final int index) {
-        super.backdrop = backdrop;
+    public final void setSibling(final Sprite backdrop, final int index) {
+        super.needsLink = backdrop;
     }
 
-    public final Sprite getBackdrop(final int index) {
-        return super.backdrop;
+    public final Sprite getSiblingAt(final int index) {
+        return super.needsLink;
     }
 
-    public final int getTotalLength() {
+    public final int getKind() {
         return this.size;
     }
 
-    public final void setRunning(final boolean running) {
+    public final void setEnabledFlag(final boolean running) {
         this.running = running;
     }
 
-    public final void setMuted(final boolean b) {
+    public final void setVisibleFlag(final boolean b) {
     }
 
-    public final boolean isBusy() {
+    public final boolean isEnabled() {
         return false;
     }
 
@@ -1269,6 +1269,6 @@ public final class ScriptPlayer extends Sprite {
         return this.finished;
     }
 
-    public final void refresh() {
+    public final void onRefresh() {
     }
 }

@@ -36,7 +36,7 @@ public final class TileMap extends World {
     private Movable overlay;
     private Widget hud;
     private Movable selected;
-    private Movable camera;
+    private Camera camera;
     private Movable selectedUnit;
     private int maxCells;
     private int maxUnits;
@@ -76,7 +76,7 @@ public final class TileMap extends World {
     private Movable[] collectedUnits;
     private int cooldown;
     private int nextId;
-    public static Movable instance;
+    public static TileMap instance;
     private int colorA;
     private int colorB;
     private int colorC;
@@ -131,7 +131,7 @@ public final class TileMap extends World {
     }
 
     public final void reset() {
-        super.reset();
+        super.clearAll();
         this.camera = null;
         this.scriptBytes = null;
         this.pendingBytes = null;
@@ -145,7 +145,7 @@ public final class TileMap extends World {
             this.entities = null;
         }
         this.lastSelected = null;
-        Movable renderer = Codec.renderer;
+        Painter renderer = Codec.gfx;
         for (int i = 0; i < this.blockedIds.length; ++i) {
             this.blockedIds[i] = -1;
         }
@@ -180,7 +180,7 @@ public final class TileMap extends World {
                 break;
             }
             case 3: {
-                movable = new OverlayWidget(this);
+                movable = new UnitActor2(this);
                 break;
             }
             case 4: {
@@ -196,11 +196,11 @@ public final class TileMap extends World {
                 break;
             }
             case 2: {
-                movable = new MarkerEntity(this);
+                movable = new Trooper(this);
                 break;
             }
             case 9: {
-                movable = new EffectEntity(this);
+                movable = new Carrier(this);
                 break;
             }
             // Kind 8 is the last case, so the missing break has no effect.
@@ -286,7 +286,7 @@ public final class TileMap extends World {
                     break;
                 }
                 case 67: {
-                    GameUnit.loadSettings(array3);
+                    GameUnit.saveParams(array3);
                     break;
                 }
                 case 39: {
@@ -311,7 +311,7 @@ public final class TileMap extends World {
                 case 74:
                 case 80:
                 case 78: {
-                    UnitActor.loadTemplate(array3);
+                    UnitActor.loadRoute(array3);
                     break;
                 }
                 case 43:
@@ -320,7 +320,7 @@ public final class TileMap extends World {
                 case 46:
                 case 47:
                 case 48: {
-                    Table.loadEntry(array3[0], array3);
+                    Table.loadData(array3[0], array3);
                     break;
                 }
                 case 1:
@@ -331,13 +331,13 @@ public final class TileMap extends World {
                     break;
                 }
                 case 73: {
-                    OverlayWidget.loadLayout(array3);
+                    UnitActor2.loadStats(array3);
                     break;
                 }
             }
             if (movable != null) {
                 movable.load(array3);
-                this.insert((Sprite) movable, 7);
+                this.insertSprite((Sprite) movable, 7);
             }
         }
     }
@@ -347,10 +347,10 @@ public final class TileMap extends World {
         clearPools();
         // Layer 7 is walked through per-layer link slots when links exist; links[slot*2+1] is the
         // next sprite in that layer, and sprite.next is used otherwise.
-        Sprite a = this.getFirst(7);
+        Sprite a = this.getHead(7);
         while (a != null) {
             a.start();
-            a = ((a.links != null) ? a.links[(a.slots[7] << 1) + 1] : a.next);
+            a = ((a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink);
         }
         // With no leader, the ready units are gathered and the summary is shown straight away.
         final Movable leader = currentMode.findLeader();
@@ -358,27 +358,27 @@ public final class TileMap extends World {
         if (leader == null) {
             gatherUnits();
         }
-        this.setActive(true);
-        this.setVisible(true);
-        this.camera.start();
+        this.setNeedsTick(true);
+        this.setNeedsRefresh(true);
+        this.camera.activate();
         resetHud();
         resume();
         Application.instance.onLevelStart();
         // Command 121 runs a screen transition with arguments 0, 2 and 10.
         this.handleCommand(121, 0, 2, 10);
         this.maxRequests = 1;
-        Codec.toolkit.initPathfinder(this.mapCols, this.mapRows, this.cellData);
-        this.setLayerUpdated(2, true);
-        this.setLayerUpdated(21, true);
-        this.setLayerUpdated(1, true);
+        Codec.math.initPathfinder(this.mapCols, this.mapRows, this.cellData);
+        this.setActive(2, true);
+        this.setActive(21, true);
+        this.setActive(1, true);
         // The update and draw order tables name layers: updates run in 2, 1, 21; drawing starts
         // with 2, 0, 16, 14.
-        this.setUpdateOrder(gunTableA);
-        this.setLayerDrawn(0, true);
-        this.setLayerDrawn(2, true);
-        this.setLayerDrawn(14, true);
-        this.setLayerDrawn(16, true);
-        this.setDrawOrder(gunTableB);
+        this.setActiveIndexes(gunTableA);
+        this.setDirty(0, true);
+        this.setDirty(2, true);
+        this.setDirty(14, true);
+        this.setDirty(16, true);
+        this.setDirtyIndexes(gunTableB);
         // These links must match the pairs in defaultPathOrder, or collision tests for a pair are
         // skipped.
         this.linkLayers(9, 4, true);
@@ -402,7 +402,7 @@ public final class TileMap extends World {
             this.slotLoads[i] = 0;
         }
         if (this.hasTimer()) {
-            for (Sprite sprite = this.getFirst(7); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.slots[7] << 1) + 1] : sprite.next) {
+            for (Sprite sprite = this.getHead(7); sprite != null; sprite = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[7] << 1) + 1] : sprite.needsLink) {
                 if (sprite.type == 50) {
                     ((Movable) sprite).startTimer();
                 }
@@ -413,7 +413,7 @@ public final class TileMap extends World {
     public final void buildPathTable() {
         TileMap.frameTimeE = System.currentTimeMillis();
         this.itemCount = 0;
-        for (Sprite sprite = this.getFirst(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.slots[17] << 1) + 1] : sprite.next) {
+        for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[17] << 1) + 1] : sprite.needsLink) {
             ++this.itemCount;
         }
         // One slot per unordered pair of the itemCount items in layer 17; the same count must stay
@@ -426,7 +426,7 @@ public final class TileMap extends World {
         }
         this.visibleItems = new Movable[this.itemCount];
         int n = 0;
-        for (Sprite sprite = this.getFirst(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.slots[17] << 1) + 1] : sprite.next) {
+        for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[17] << 1) + 1] : sprite.needsLink) {
             final Movable movable = (Movable) sprite;
             // Ids follow list order in layer 17 and index visibleItems, pathData and pathCosts.
             movable.setId(n);
@@ -435,26 +435,26 @@ public final class TileMap extends World {
         }
         // Ids are set for every item before connect is called on any of them, so connect can look
         // up its neighbours by id.
-        for (Sprite sprite2 = this.getFirst(17); sprite2 != null; sprite2 = (sprite2.links != null) ? sprite2.links[(sprite2.slots[17] << 1) + 1] : sprite2.next) {
+        for (Sprite sprite2 = this.getHead(17); sprite2 != null; sprite2 = (sprite2.dirtyFlags != null) ? sprite2.dirtyFlags[(sprite2.slots[17] << 1) + 1] : sprite2.needsLink) {
             ((Movable) sprite2).connect();
         }
         frameTimeE = System.currentTimeMillis() - frameTimeE;
     }
 
-    public final void tick() {
+    public final void saveCount() {
         this.cooldown -= this.getDelta();
         // Layer 21 is cleared at the start of each tick and filled again during it.
-        this.setFirst((Sprite) null, 21);
+        this.setHead((Sprite) null, 21);
         // Layer 8 holds the tree built by buildTree and is walked through sibling links.
-        for (Movable movable = (Movable) this.getFirst(8); movable != null; movable = movable.getNextSibling()) {
+        for (Movable movable = (Movable) this.getHead(8); movable != null; movable = movable.getNextSibling()) {
             movable.updateCell();
         }
-        super.tick();
+        super.saveCount();
         this.elapsedTicks += this.getDelta();
     }
 
     private void applyPendingUpdates() {
-        for (Movable movable = (Movable) this.getFirst(8); movable != null; movable = movable.getNextSibling()) {
+        for (Movable movable = (Movable) this.getHead(8); movable != null; movable = movable.getNextSibling()) {
             if (movable.needsRefresh()) {
                 movable.applyRefresh();
             }
@@ -465,11 +465,16 @@ public final class TileMap extends World {
         // Each entity id is looked up by a linear search; the result is null when no entity has
         // that id.
         for (int i = 0; i < this.entities.length; ++i) {
-            if (n == this.entities[i].getId()) {
+            if (n == this.entities[i].getKind()) {
                 return this.entities[i];
             }
         }
         return null;
+    }
+
+    /** The object a level script sends its commands to: the map itself. */
+    public final Movable getScreen() {
+        return this;
     }
 
     public final int getLayerCount() {
@@ -573,20 +578,20 @@ public final class TileMap extends World {
         final Movable movable3 = movable2;
         final int x = movable3.getX();
         final int y = movable3.getY();
-        if (!(Codec.toolkit.inRange(x, 0, this.getMapWidth()) && Codec.toolkit.inRange(y, 0, this.getMapHeight()))) {
+        if (!(Codec.math.inRange(x, 0, this.getMapWidth()) && Codec.math.inRange(y, 0, this.getMapHeight()))) {
             return movable;
         }
         Movable a = movable;
-        final int[] value = Codec.toolkit.getBuffer(0);
-        final int[] value2 = Codec.toolkit.getBuffer(1);
+        final int[] value = Codec.math.getBuffer(0);
+        final int[] value2 = Codec.math.getBuffer(1);
         movable2.getBounds(value);
         movable.getBounds(value2);
         // A new node that precedes the current one becomes its child, and one that the current
         // node precedes takes the current node as its own child; otherwise it joins the sibling
         // chain.
-        if (Codec.toolkit.precedes(value, value2)) {
+        if (Codec.math.precedes(value, value2)) {
             movable.setFirstChild(this.insertIntoTree(movable.getFirstChild(), movable2));
-        } else if (Codec.toolkit.precedes(value2, value)) {
+        } else if (Codec.math.precedes(value2, value)) {
             // The displaced node is cut from its siblings before it becomes a child, so it is not
             // reachable twice.
             final Movable g = movable.getNextSibling();
@@ -600,9 +605,9 @@ public final class TileMap extends World {
     }
 
     public final void render() {
-        super.render();
+        super.refreshIfNeeded();
         if (Codec.debugDraw) {
-            final Movable view = this.camera;
+            final Camera view = this.camera;
             // Rounds the camera's fixed-point position to whole units.
             final int n = view.getX() + 512 >> 10;
             final int n2 = view.getY() + 512 >> 10;
@@ -614,7 +619,7 @@ public final class TileMap extends World {
                 final int n7 = n5 >> MinimapView.cellShift;
                 final int n8 = n4 + MinimapView.width - 1 >> MinimapView.cellShift;
                 final int n9 = n5 + MinimapView.height - 1 >> MinimapView.cellShift;
-                Codec.renderer.setClip(0, 0, MinimapView.width << 10, MinimapView.height << 10);
+                Codec.gfx.setClip(0, 0, MinimapView.width << 10, MinimapView.height << 10);
                 for (int i = n6, n10 = (i << MinimapView.cellShift) - n4; i <= n8; ++i, n10 += MinimapView.cellSize) {
                     int j = n7;
                     int n11 = (j << MinimapView.cellShift) - n5;
@@ -626,9 +631,9 @@ public final class TileMap extends World {
                             final byte b;
                             if ((b = this.cellData[n12]) != 0) {
                                 if (b < TileMap.paletteTable.length) {
-                                    Codec.renderer.fillRect(TileMap.paletteTable[b], -1, n10 << 10, n11 << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
+                                    Codec.gfx.fillRect(TileMap.paletteTable[b], -1, n10 << 10, n11 << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
                                 } else {
-                                    Codec.renderer.fillRect(0, -1, n10 << 10, n11 << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
+                                    Codec.gfx.fillRect(0, -1, n10 << 10, n11 << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
                                 }
                             }
                             // The row offset only grows for indices inside the map; it is used for
@@ -646,15 +651,15 @@ public final class TileMap extends World {
     }
 
     public final void onEntityEvent(final int n, final int n2, final int n3, final int n4) {
-        this.find(n, 7);
+        this.findByKind(n, 7);
     }
 
     public final void onEntityEvent(final int n, final int n2, final int n3) {
-        this.find(n, 7);
+        this.findByKind(n, 7);
     }
 
     public final void onEntityEvent(final int n, final int n2) {
-        this.find(n, 7);
+        this.findByKind(n, 7);
     }
 
     public final void handleCommand(final int n, final int n2, final int n3, final int n4) {
@@ -706,11 +711,11 @@ public final class TileMap extends World {
                 return;
             }
             case 159: {
-                ((Movable) this.find(n2)).setEnabled(n3 != 0);
+                ((Movable) this.findAnyOfKind(n2)).setEnabled(n3 != 0);
                 return;
             }
             case 160: {
-                ((Movable) this.find(n2)).setMode(n3);
+                ((Movable) this.findAnyOfKind(n2)).setMode(n3);
                 break;
             }
             default: {
@@ -722,7 +727,7 @@ public final class TileMap extends World {
     public final void handleCommand(final int n, final int n2) {
         switch (n) {
             case 102: {
-                this.findEntity(n2).trigger();
+                this.findEntity(n2).activate();
                 return;
             }
             case 120: {
@@ -732,7 +737,7 @@ public final class TileMap extends World {
                 this.selected = this.findEntity(n2);
                 if (this.selected != null) {
                     this.selected.onSelected();
-                    this.add((Sprite) this.selected, 16);
+                    this.insertSprite((Sprite) this.selected, 16);
                 }
                 break;
             }
@@ -766,7 +771,7 @@ public final class TileMap extends World {
             if (this.lastSelected != null) {
                 final Movable previous = this.lastSelected;
             }
-            this.lastSelected = (Movable) this.find(n3, 7);
+            this.lastSelected = (Movable) this.findByKind(n3, 7);
             if (this.lastSelected != null) {
                 final int dialogId = this.lastSelected.getDialogId();
                 final int dialogType = this.lastSelected.getDialogType();
@@ -776,22 +781,22 @@ public final class TileMap extends World {
     }
 
     private static void logTransition(final int n, final int n2, final int n3) {
-        Codec.console.write(new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(n).toString());
-        Codec.console.write(new StringBuffer().append("CALLING TRANSITION EFFECT ").append(n2).toString());
-        Codec.renderer.startTransition(n, n2, n3);
+        Codec.instance.debugPrint(new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(n).toString());
+        Codec.instance.debugPrint(new StringBuffer().append("CALLING TRANSITION EFFECT ").append(n2).toString());
+        Codec.gfx.startTransition(n, n2, n3);
     }
 
     public final void deselect(final Movable movable) {
-        this.remove((Sprite) movable, 16);
+        this.removeSprite((Sprite) movable, 16);
     }
 
     public final void resume() {
-        this.setActive(true);
-        Codec.refresh();
+        this.setNeedsTick(true);
+        Codec.instance.refresh();
     }
 
     public final void pause() {
-        this.setActive(false);
+        this.setNeedsTick(false);
     }
 
     public final void setDisplayMode(final int displayMode) {
@@ -799,8 +804,8 @@ public final class TileMap extends World {
     }
 
     public final void stop() {
-        this.setActive(false);
-        this.setVisible(false);
+        this.setNeedsTick(false);
+        this.setNeedsRefresh(false);
         this.reset();
         this.collectedUnits = null;
     }
@@ -837,7 +842,7 @@ public final class TileMap extends World {
             final int n3 = n - movable2.getX();
             final int n4 = n2 - movable2.getY();
             int n5;
-            if ((n5 = Codec.toolkit.distance(n3, n4)) < maxDistanceSq) {
+            if ((n5 = Codec.math.distance(n3, n4)) < maxDistanceSq) {
                 movable = movable2;
                 maxDistanceSq = n5;
             }
@@ -877,7 +882,7 @@ public final class TileMap extends World {
     }
 
     public final void loadEntities() {
-        this.entities = ScriptPlayer.decode(this.pendingBytes, this, 7);
+        this.entities = ScriptPlayer.loadSprites(this.pendingBytes, this, 7);
         this.pendingBytes = null;
     }
 
@@ -943,25 +948,25 @@ public final class TileMap extends World {
             for (int j = 0; j < n2; ++j) {
                 final Movable movable;
                 (movable = this.create(6)).setArea(i * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight);
-                this.add((Sprite) movable, 7);
+                this.insertSprite((Sprite) movable, 7);
             }
         }
         Movable a = null;
         Sprite b;
         // The next pointer is read before the insert, because insertIntoTree changes the sibling
         // links.
-        for (Movable movable2 = (Movable) this.getFirst(7); movable2 != null; movable2 = (Movable) b) {
+        for (Movable movable2 = (Movable) this.getHead(7); movable2 != null; movable2 = (Movable) b) {
             final Sprite sprite = (Sprite) movable2;
-            b = ((sprite.links != null) ? sprite.links[(sprite.slots[7] << 1) + 1] : sprite.next);
+            b = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[7] << 1) + 1] : sprite.needsLink);
             a = this.insertIntoTree(a, movable2);
         }
         Sprite b2;
-        for (Movable movable3 = (Movable) this.getFirst(7); movable3 != null; movable3 = (Movable) b2) {
+        for (Movable movable3 = (Movable) this.getHead(7); movable3 != null; movable3 = (Movable) b2) {
             final Sprite sprite = (Sprite) movable3;
-            b2 = ((sprite.links != null) ? sprite.links[(sprite.slots[7] << 1) + 1] : sprite.next);
+            b2 = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[7] << 1) + 1] : sprite.needsLink);
             movable3.finalizeSetup();
         }
-        this.setFirst((Sprite) a, 8);
+        this.setHead((Sprite) a, 8);
     }
 
     public final void clearPools() {
@@ -977,8 +982,8 @@ public final class TileMap extends World {
         for (int l = 0; l < this.activeUnits.length; ++l) {
             this.activeUnits[l].release();
         }
-        this.clearLayer(9);
-        this.clearLayer(4);
+        this.clearIndex(9);
+        this.clearIndex(4);
         this.activeCount = 0;
         for (int n = 0; n < this.slotLoads.length; ++n) {
             this.slotLoads[n] = 0;
@@ -987,7 +992,7 @@ public final class TileMap extends World {
 
     public final void activateAll() {
         applyPendingUpdates();
-        Sprite a = this.getFirst(7);
+        Sprite a = this.getHead(7);
         boolean b;
         while (a != null) {
             b = false;
@@ -1002,17 +1007,17 @@ public final class TileMap extends World {
             if (!b) {
                 ((Movable) a).activate();
             }
-            a = ((a.links != null) ? a.links[(a.slots[7] << 1) + 1] : a.next);
+            a = ((a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink);
         }
         ((Observer) this.camera).activate();
     }
 
     public final void deactivateAll() {
         applyPendingUpdates();
-        Sprite a = this.getFirst(7);
+        Sprite a = this.getHead(7);
         while (a != null) {
             ((Movable) a).deactivate();
-            a = ((a.links != null) ? a.links[(a.slots[7] << 1) + 1] : a.next);
+            a = ((a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink);
         }
         ((Observer) this.camera).deactivate();
         this.clickCount = 0;
@@ -1041,7 +1046,7 @@ public final class TileMap extends World {
         this.hud.release();
     }
 
-    public final void setMaxLoad(final int n) {
+    public final void setLimit(final int n) {
         int maxLoad = n;
         // maxLoad is capped at SettingsStore.unitLimit.
         if (maxLoad > SettingsStore.unitLimit) {
@@ -1059,9 +1064,9 @@ public final class TileMap extends World {
     }
 
     public final void resetBuildings() {
-        Sprite a = this.getFirst(0);
+        Sprite a = this.getHead(0);
         while (a != null) {
-            final Sprite sprite = (a.links != null) ? a.links[(a.slots[0] << 1) + 1] : a.next;
+            final Sprite sprite = (a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[0] << 1) + 1] : a.needsLink;
             if (a.type == 50 || a.type == 49) {
                 ((Movable) a).release();
             }
@@ -1073,12 +1078,54 @@ public final class TileMap extends World {
         return this.collectedUnits;
     }
 
+    /** The number of ready units the last gatherUnits collected. */
+    public final int getBonusCount() {
+        return this.collectedUnits == null ? 0 : this.collectedUnits.length;
+    }
+
+    /** The player's squad, the units the minimap marks. */
+    public final Movable[] listUnits() {
+        return this.tickingUnits;
+    }
+
+    public final void resetMoves() {
+        this.eventCount = 0;
+    }
+
+    /** Cine opcode 78: the level waits while the shop is open. */
+    public final void openShop() {
+        this.pause();
+    }
+
+    /** Cine opcode 80: the level goes on once the shop closes. */
+    public final void closeShop() {
+        this.resume();
+    }
+
+    /** Cine opcode 81: one item of the type joins the inventory. */
+    public final void giveItem(final int type) {
+        Battle.addUnits(type, 1, true);
+    }
+
+    /** Cine opcode 82: this game keeps no quest states. */
+    public final void setQuestState(final int quest, final int state) {
+    }
+
+    /** Cine opcode 105: this game keeps no character states. */
+    public final void setCharacterState(final byte character, final byte state) {
+    }
+
+    /** Cine opcode 106: the player's health is restored in full. */
+    public final void healParty() {
+        TileMap.currentMode.scaleHealth(100);
+    }
+
     public final int collectReadyUnits() {
-        Sprite a = this.getFirst(7);
+        Sprite a = this.getHead(7);
         final Movable[] array = new Movable[10];
         int n = 0;
         while (a != null) {
-            final Sprite sprite = a.getNext(7);
+            final Sprite sprite = a.getSiblingAt(7);
             if (a.type == 50 || a.type == 49) {
                 final Movable unit = (Movable) a;
                 ((Movable) a).release();
@@ -1095,11 +1142,11 @@ public final class TileMap extends World {
         return n;
     }
 
-    public final void incrementEvents() {
+    public final void incrementMoves() {
         ++this.eventCount;
     }
 
-    public final int getEventCount() {
+    public final int getMoveCount() {
         return this.eventCount;
     }
 
@@ -1108,11 +1155,11 @@ public final class TileMap extends World {
     }
 
     public final void gatherUnits() {
-        Sprite a = this.getFirst(7);
+        Sprite a = this.getHead(7);
         final Movable[] array = new Movable[10];
         int n = 0;
         while (a != null) {
-            final Sprite b = (a.links != null) ? a.links[(a.slots[7] << 1) + 1] : a.next;
+            final Sprite b = (a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink;
             if (a.type == 50 || a.type == 49) {
                 final Movable unit = (Movable) a;
                 ((Movable) a).release();
@@ -1204,13 +1251,13 @@ public final class TileMap extends World {
         int n2 = this.maxLoad;
         // In boosted mode the cap comes from toolkit.limit applied to maxLoad and threshold.
         if (TileMap.currentMode.boosted) {
-            n2 = Codec.toolkit.limit(this.maxLoad, this.threshold);
+            n2 = Codec.math.limit(this.maxLoad, this.threshold);
         }
         if (this.activeCount < n2) {
             // Three random slots are tried; -1 means none had room or the total load was already
             // at the cap.
             for (int i = 0; i < 3; ++i) {
-                final int slot = Codec.toolkit.random(0, 9);
+                final int slot = Codec.math.random(0, 9);
                 if (this.slotLoads[slot] < this.slotCaps[slot]) {
                     return slot;
                 }
@@ -1221,19 +1268,19 @@ public final class TileMap extends World {
     }
 
     public final void spawnUnits(final int n, final int n2) {
-        this.camera.getHeight();
-        this.camera.getWidth();
+        this.camera.getViewHeight();
+        this.camera.getViewWidth();
         final int[] bounds = this.camera.getViewBounds();
         for (int i = 0; i < n; ++i) {
             this.create(4);
-            Codec.toolkit.random(bounds[0], bounds[2]);
-            Codec.toolkit.random(bounds[1], bounds[3]);
+            Codec.math.random(bounds[0], bounds[2]);
+            Codec.math.random(bounds[1], bounds[3]);
             final int last = TileMap.lastTile;
         }
     }
 
     public final void resetOverlays() {
-        for (Sprite a = this.getFirst(0); a != null; a = (a.links != null) ? a.links[(a.slots[0] << 1) + 1] : a.next) {
+        for (Sprite a = this.getHead(0); a != null; a = (a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[0] << 1) + 1] : a.needsLink) {
             if (a.type == 68) {
                 ((Movable) a).release();
             }
@@ -1249,21 +1296,21 @@ public final class TileMap extends World {
     }
 
     public final boolean isNearActive(final int n, final int n2) {
-        Sprite a = this.getFirst(20);
+        Sprite a = this.getHead(20);
         while (a != null) {
             if (((Movable) a).isActive()) {
                 final Movable movable = (Movable) a;
-                if (Codec.toolkit.distance(movable.getX() - n, movable.getY() - n2) < TileMap.nearRadius) {
+                if (Codec.math.distance(movable.getX() - n, movable.getY() - n2) < TileMap.nearRadius) {
                     return true;
                 }
             }
-            a = ((a.links != null) ? a.links[(a.slots[20] << 1) + 1] : a.next);
+            a = ((a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[20] << 1) + 1] : a.needsLink);
         }
         return false;
     }
 
     public final void alertNearby(final Movable movable) {
-        for (Sprite sprite = this.getFirst(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[20] << 1) + 1] : sprite.next)) {
+        for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[20] << 1) + 1] : sprite.needsLink)) {
             if (Unit.distance(movable, (Movable) sprite) < TileMap.nearLimit) {
                 ((Movable) sprite).alert();
             }
@@ -1271,7 +1318,7 @@ public final class TileMap extends World {
     }
 
     public final void calmNearby(final Movable movable) {
-        for (Sprite sprite = this.getFirst(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[20] << 1) + 1] : sprite.next)) {
+        for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[20] << 1) + 1] : sprite.needsLink)) {
             if (Unit.distance(movable, (Movable) sprite) < TileMap.nearLimit) {
                 ((Movable) sprite).calm();
             }
@@ -1287,7 +1334,7 @@ public final class TileMap extends World {
     }
 
     public final void releaseOrphans() {
-        for (Sprite sprite = this.getFirst(4); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[4] << 1) + 1] : sprite.next)) {
+        for (Sprite sprite = this.getHead(4); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[4] << 1) + 1] : sprite.needsLink)) {
             // findLeader is called for each sprite; units in use that do not belong to the leader
             // get action 99 and are halted.
             final Movable leader = TileMap.currentMode.findLeader();
@@ -1299,13 +1346,13 @@ public final class TileMap extends World {
     }
 
     public final void suspendCamera() {
-        this.camera.setActive(false);
-        this.setDrawOrder(gunTableC);
+        this.camera.deactivate();
+        this.setDirtyIndexes(gunTableC);
     }
 
     public final void resumeCamera() {
-        this.setDrawOrder(gunTableB);
-        this.camera.setActive(true);
+        this.setDirtyIndexes(gunTableB);
+        this.camera.activate();
     }
 
     public final int getColorA() {
@@ -1340,11 +1387,11 @@ public final class TileMap extends World {
         return this.clickCount;
     }
 
-    public final void resync() {
-        Sprite sprite = this.getFirst(0);
+    public final void refresh() {
+        Sprite sprite = this.getHead(0);
         while (sprite != null) {
             // The next sprite is read before resync, in case resync takes this one off the layer.
-            final Sprite following = sprite.getNext(0);
+            final Sprite following = sprite.getSiblingAt(0);
             ((Movable) sprite).resync();
             sprite = following;
         }
@@ -1358,11 +1405,11 @@ public final class TileMap extends World {
     }
 
     public final void step() {
-        if (!this.running) {
+        if (!this.needsTick) {
             return;
         }
         this.requestCount = 0;
-        super.step();
+        super.tickIfNeeded();
         TileMap.frameTimeF = System.currentTimeMillis();
         if (this.pathOrderList != null) {
             // pathOrderList is read as layer pairs from the end backwards; a pair of equal layers
@@ -1381,24 +1428,24 @@ public final class TileMap extends World {
         } else {
             // When no order list is set, every layer below usedLayers is tested against itself and
             // against every lower layer; the linkedMatrix checks then skip unlinked pairs.
-            for (int i = this.usedLayers; i > 0; --i) {
+            for (int i = this.listSize; i > 0; --i) {
                 this.collideWithin(i);
             }
-            for (int i = this.usedLayers - 1; i >= 0; --i) {
+            for (int i = this.listSize - 1; i >= 0; --i) {
                 for (int j = i - 1; j >= 0; --j) {
                     this.collideBetween(i, j);
                 }
             }
         }
         TileMap.frameTimeF = System.currentTimeMillis() - TileMap.frameTimeF;
-        this.camera.updateView();
-        this.overlay.setPosition(this.camera.getX() - (this.camera.getWidth() >> 1), this.camera.getY() - (this.camera.getHeight() >> 1));
+        this.camera.update();
+        this.overlay.setPosition(this.camera.getX() - (this.camera.getViewWidth() >> 1), this.camera.getY() - (this.camera.getViewHeight() >> 1));
         // Rebuild the depth-sorted list 1; cached anchors shorten the insertion search
         Sprite movable = null;
-        for (Sprite sprite = this.getFirst(0); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[0] << 1) + 1] : sprite.next)) {
+        for (Sprite sprite = this.getHead(0); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[0] << 1) + 1] : sprite.needsLink)) {
             final Movable movable2 = (Movable) sprite;
             if (movable2.isSortable()) {
-                this.remove(sprite, 1);
+                this.removeSprite(sprite, 1);
                 Sprite newHead;
                 // The first sortable sprite becomes the head of the new list on its own.
                 if (movable == null) {
@@ -1440,7 +1487,7 @@ public final class TileMap extends World {
                                 --this.rootDelta;
                                 --this.rootCounter;
                                 if (this.rootB == null) {
-                                    this.rootB = root.getPrevious(1);
+                                    this.rootB = root.getChild(1);
                                     if (this.rootB != null) {
                                         this.rootBScore = ((Movable) this.rootB).getDepth();
                                     }
@@ -1459,11 +1506,11 @@ public final class TileMap extends World {
                             // in a row on one side move rootA one step that way and refresh
                             // rootThreshold from its depth.
                             if (this.rootDelta >= 2) {
-                                this.rootA = ((root.links != null) ? root.links[(root.slots[1] << 1) + 1] : root.next);
+                                this.rootA = ((root.dirtyFlags != null) ? root.dirtyFlags[(root.slots[1] << 1) + 1] : root.needsLink);
                                 this.rootThreshold = ((Movable) this.rootA).getDepth();
                                 this.rootDelta = 0;
                             } else if (this.rootDelta <= -2) {
-                                this.rootA = root.getPrevious(1);
+                                this.rootA = root.getChild(1);
                                 this.rootThreshold = ((Movable) this.rootA).getDepth();
                                 this.rootDelta = 0;
                             }
@@ -1472,13 +1519,13 @@ public final class TileMap extends World {
                                 // miss, and rootEvent is adjusted by the same amount, so it stays
                                 // in a small range around zero.
                                 if (this.rootEvent >= 3) {
-                                    this.rootB = ((this.rootB.links != null) ? this.rootB.links[(this.rootB.slots[1] << 1) + 1] : this.rootB.next);
+                                    this.rootB = ((this.rootB.dirtyFlags != null) ? this.rootB.dirtyFlags[(this.rootB.slots[1] << 1) + 1] : this.rootB.needsLink);
                                     if (this.rootB != null) {
                                         this.rootBScore = ((Movable) this.rootB).getDepth();
                                     }
                                     this.rootEvent -= 3;
                                 } else if (this.rootEvent < 0) {
-                                    this.rootB = this.rootB.getPrevious(1);
+                                    this.rootB = this.rootB.getChild(1);
                                     if (this.rootB != null) {
                                         this.rootBScore = ((Movable) this.rootB).getDepth();
                                     }
@@ -1490,13 +1537,13 @@ public final class TileMap extends World {
                                 // after three net misses, so it drifts forward more readily than
                                 // it retreats.
                                 if (this.rootCounter > 0) {
-                                    this.spareRoot = ((this.spareRoot.links != null) ? this.spareRoot.links[(this.spareRoot.slots[1] << 1) + 1] : this.spareRoot.next);
+                                    this.spareRoot = ((this.spareRoot.dirtyFlags != null) ? this.spareRoot.dirtyFlags[(this.spareRoot.slots[1] << 1) + 1] : this.spareRoot.needsLink);
                                     --this.rootCounter;
                                     if (this.spareRoot != null) {
                                         this.rootCScore = ((Movable) this.spareRoot).getDepth();
                                     }
                                 } else if (this.rootCounter <= -3) {
-                                    this.spareRoot = this.spareRoot.getPrevious(1);
+                                    this.spareRoot = this.spareRoot.getChild(1);
                                     this.rootCounter += 3;
                                     if (this.spareRoot != null) {
                                         this.rootCScore = ((Movable) this.spareRoot).getDepth();
@@ -1523,25 +1570,25 @@ public final class TileMap extends World {
                         for (Sprite sprite4 = sprite2; sprite4 != null; sprite4 = sprite3) {
                             if (depth < ((Movable) sprite4).getDepth()) {
                                 Sprite before;
-                                if ((before = sprite4.getPrevious(1)) != null) {
-                                    before.setNext(sprite, 1);
+                                if ((before = sprite4.getChild(1)) != null) {
+                                    before.setSibling(sprite, 1);
                                 }
-                                sprite.setPrevious(before, 1);
-                                sprite4.setPrevious(sprite, 1);
-                                sprite.setNext(sprite4, 1);
+                                sprite.setChild(before, 1);
+                                sprite4.setChild(sprite, 1);
+                                sprite.setSibling(sprite4, 1);
                                 break;
                             }
-                            sprite3 = ((sprite4.links != null) ? sprite4.links[(sprite4.slots[1] << 1) + 1] : sprite4.next);
+                            sprite3 = ((sprite4.dirtyFlags != null) ? sprite4.dirtyFlags[(sprite4.slots[1] << 1) + 1] : sprite4.needsLink);
                             if (sprite3 == null) {
-                                sprite4.setNext(sprite, 1);
-                                sprite.setPrevious(sprite4, 1);
+                                sprite4.setSibling(sprite, 1);
+                                sprite.setChild(sprite4, 1);
                                 break;
                             }
                         }
                         newHead = movable;
                     } else {
-                        sprite.setNext(movable, 1);
-                        movable.setPrevious(sprite, 1);
+                        sprite.setSibling(movable, 1);
+                        movable.setChild(sprite, 1);
                         newHead = sprite;
                     }
                 }
@@ -1549,7 +1596,7 @@ public final class TileMap extends World {
             }
         }
         // Anchors are cleared after each rebuild because they point into this frame's list.
-        this.setFirst(movable, 1);
+        this.setHead(movable, 1);
         this.rootA = null;
         this.rootB = null;
         this.spareRoot = null;
@@ -1567,9 +1614,9 @@ public final class TileMap extends World {
             return;
         }
         Sprite sprite;
-        for (sprite = this.getFirst(n); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[n] << 1) + 1] : sprite.next)) {
+        for (sprite = this.getHead(n); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[n] << 1) + 1] : sprite.needsLink)) {
             final Movable movable = (Movable) sprite;
-            for (Sprite sprite2 = this.getFirst(n2); sprite2 != null; sprite2 = ((sprite2.links != null) ? sprite2.links[(sprite2.slots[n2] << 1) + 1] : sprite2.next)) {
+            for (Sprite sprite2 = this.getHead(n2); sprite2 != null; sprite2 = ((sprite2.dirtyFlags != null) ? sprite2.dirtyFlags[(sprite2.slots[n2] << 1) + 1] : sprite2.needsLink)) {
                 movable.collide((Movable) sprite2);
             }
         }
@@ -1581,21 +1628,21 @@ public final class TileMap extends World {
         if (!this.linkedMatrix[component][component]) {
             return;
         }
-        Sprite sprite = this.getFirst(component);
+        Sprite sprite = this.getHead(component);
         while (sprite != null) {
-            Sprite sprite2 = (sprite.links != null) ? sprite.links[(sprite.slots[component] << 1) + 1] : sprite.next;
+            Sprite sprite2 = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[component] << 1) + 1] : sprite.needsLink;
             final Movable movable = (Movable) sprite;
             while (sprite2 != null) {
                 movable.collide((Movable) sprite2);
-                sprite2 = ((sprite2.links != null) ? sprite2.links[(sprite2.slots[component] << 1) + 1] : sprite2.next);
+                sprite2 = ((sprite2.dirtyFlags != null) ? sprite2.dirtyFlags[(sprite2.slots[component] << 1) + 1] : sprite2.needsLink);
             }
-            sprite = ((sprite.links != null) ? sprite.links[(sprite.slots[component] << 1) + 1] : sprite.next);
+            sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[component] << 1) + 1] : sprite.needsLink);
         }
     }
 
     public final void prepare() {
-        this.setActive(false);
-        this.setVisible(false);
+        this.setNeedsTick(false);
+        this.setNeedsRefresh(false);
         this.reset();
         this.camera = new Camera(this);
     }
@@ -1609,11 +1656,11 @@ public final class TileMap extends World {
     }
 
     public final Movable getEntity(final int n, final int n2) {
-        return (Movable) this.find(n, n2);
+        return (Movable) this.findByKind(n, n2);
     }
 
     public final Movable getEntity(final int n) {
-        return (Movable) this.find(n);
+        return (Movable) this.findAnyOfKind(n);
     }
 
     public final int getTileAt(final int n, final int n2) {
@@ -1703,7 +1750,7 @@ public final class TileMap extends World {
             return;
         }
         ++this.requestCount;
-        final Movable toolkit = Codec.toolkit;
+        final Geometry toolkit = Codec.math;
         final int areaCol = areaX + 512 >> 10 >> this.shiftX;
         final int areaRow = areaY + 512 >> 10 >> this.shiftY;
         final int areaCols = areaWidth + 512 >> 10 >> this.shiftX;
@@ -1732,16 +1779,16 @@ public final class TileMap extends World {
         return (n << this.shiftY) + (1 << this.shiftY - 1) << 10;
     }
 
-    public final void clearLayer(final int n) {
-        Sprite sprite = this.getFirst(n);
+    public final void clearIndex(final int n) {
+        Sprite sprite = this.getHead(n);
         while (sprite != null) {
             // The next sprite is read before release, since release may take the sprite off the
             // layer.
-            final Sprite sprite2 = (sprite.links != null) ? sprite.links[(sprite.slots[n] << 1) + 1] : sprite.next;
+            final Sprite sprite2 = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[n] << 1) + 1] : sprite.needsLink;
             ((Movable) sprite).release();
             sprite = sprite2;
         }
-        super.clearLayer(n);
+        super.clearIndex(n);
     }
 
     /**
