@@ -310,7 +310,7 @@ public final class ScriptPlayer extends Sprite {
                                         this.sprites[i].setVisible(true);
                                     }
                                     if ((flags & 0x20000000) != 0x0) {
-                                        this.sprites[i].setMirrored(true);
+                                        this.sprites[i].setFlipX(true);
                                     }
                                     if ((flags & 0x1) != 0x0) {
                                         this.sprites[i].setIdle(false);
@@ -323,7 +323,7 @@ public final class ScriptPlayer extends Sprite {
                                         this.sprites[i].setVisible(false);
                                     }
                                     if ((flags & 0x20000000) != 0x0) {
-                                        this.sprites[i].setMirrored(false);
+                                        this.sprites[i].setFlipX(false);
                                     }
                                     if ((flags & 0x1) != 0x0) {
                                         this.sprites[i].setIdle(true);
@@ -331,11 +331,11 @@ public final class ScriptPlayer extends Sprite {
                                     break;
                                 }
                                 case 22: {
-                                    this.sprites[i].setAnimation(this.script[pos] & 0xFF, true, Codec.frameStep);
+                                    this.sprites[i].moveTo(this.script[pos] & 0xFF, true, Codec.frameStep);
                                     break;
                                 }
                                 case 42: {
-                                    this.altSprites[i].setAnimation(this.script[pos] & 0xFF, true, Codec.frameStep);
+                                    this.altSprites[i].moveTo(this.script[pos] & 0xFF, true, Codec.frameStep);
                                     break;
                                 }
                                 case 43: {
@@ -344,7 +344,7 @@ public final class ScriptPlayer extends Sprite {
                                         this.altSprites[i].setVisible(false);
                                     }
                                     if ((flags & 0x20000000) != 0x0) {
-                                        this.altSprites[i].setMirrored(true);
+                                        this.altSprites[i].setFlipX(true);
                                     }
                                     break;
                                 }
@@ -354,7 +354,7 @@ public final class ScriptPlayer extends Sprite {
                                         this.altSprites[i].setVisible(false);
                                     }
                                     if ((flags & 0x20000000) != 0x0) {
-                                        this.altSprites[i].setMirrored(true);
+                                        this.altSprites[i].setFlipX(true);
                                     }
                                     break;
                                 }
@@ -784,7 +784,7 @@ public final class ScriptPlayer extends Sprite {
                 else {
                     frame = 73 + Codec.instance.getPlayerLevel() / 10;
                 }
-                this.sprites[entryIndex].setAnimation(frame, false, Codec.frameStep);
+                this.sprites[entryIndex].moveTo(frame, false, Codec.frameStep);
                 break;
             }
             case 248: {
@@ -795,7 +795,7 @@ public final class ScriptPlayer extends Sprite {
                 else {
                     frame = 73 + Codec.instance.getPartnerLevel() / 10;
                 }
-                this.sprites[entryIndex].setAnimation(frame, false, Codec.frameStep);
+                this.sprites[entryIndex].moveTo(frame, false, Codec.frameStep);
                 break;
             }
             case 249: {
