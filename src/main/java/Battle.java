@@ -193,7 +193,7 @@ public final class Battle extends UnitActor {
 
     public final void release() {
         super.release();
-        this.setLinkedNode(null);
+        this.setSelected(null);
     }
 
     /**
@@ -531,7 +531,7 @@ public final class Battle extends UnitActor {
                 }
                 final int keyCode2;
                 if ((keyCode2 = getSelectedItem()) != -1) {
-                    this.stepAndSteer(keyCode2);
+                    this.steerToward(keyCode2);
                     break;
                 }
                 if (this.isAlive2()) {
@@ -607,7 +607,7 @@ public final class Battle extends UnitActor {
                 }
                 final int keyCode5;
                 if ((keyCode5 = getSelectedItem()) != -1) {
-                    this.steerToward(keyCode5);
+                    this.startWalking(keyCode5);
                     break;
                 }
                 if (this.blockB != null && this.blockB.isActive() && !this.animating) {
@@ -661,7 +661,7 @@ public final class Battle extends UnitActor {
      */
     public final void onStart() {
         super.onStart();
-        switch (state) {
+        switch (mode) {
             case 5: {
                 // busy is cleared whenever the unit is in mode active3, finished or dead, which
                 // makes the control hiding at the end of this case run.
@@ -689,7 +689,7 @@ public final class Battle extends UnitActor {
 
                 if (actionTimer < 0)
                 {
-                    handleTimeout();
+                    finishFirstFrame();
                 }
 
 
@@ -698,7 +698,7 @@ public final class Battle extends UnitActor {
                     // Dying clears frozen and sets initialMode to 0; both are static, so the
                     // change applies to every instance.
                     initialMode = 0;
-                    updateMovement();
+                    handleInput();
 
                     final Movable side       = getSideA();
                     if (isAlive2()) {
@@ -925,7 +925,7 @@ public final class Battle extends UnitActor {
                                 Codec.instance.playSound(21);
                                 Movable sideA = getSideA();
                                 Movable sideB = getSideB();
-                                resetMotion();
+                                onEnabledChanged();
                                 currentState = 18;
                                 sideA.setAnimation(0, false, direction8);
                                 sideB.setAnimation(67, false, direction8);
@@ -995,7 +995,7 @@ public final class Battle extends UnitActor {
                             // 2 left, 3 top as tested above), and startClimb is given twice that
                             // as the eight-direction value.
                             if (climbSide != -1) {
-                                resetMotion();
+                                onEnabledChanged();
                                 currentState = 15;
                                 direction4 = (byte)climbSide;
                                 getSideB().setSide(climbSide);
@@ -1038,7 +1038,7 @@ public final class Battle extends UnitActor {
                                 if (getSideB().isFinished()) {
                                     Widget splash = (Widget) (children == null ? null : children[9]);
                                     Codec.instance.playSound(21);
-                                    resetMotion();
+                                    onEnabledChanged();
                                     currentState = 14;
                                     Movable sideA = getSideA();
                                     Movable sideB = getSideB();
@@ -1067,7 +1067,7 @@ public final class Battle extends UnitActor {
                                 if (getSideB().isFinished()) {
                                     Movable sideA = getSideA();
                                     Movable sideB = getSideB();
-                                    resetMotion();
+                                    onEnabledChanged();
                                     currentState = 17;
                                     sideA.setAnimation(0, false, direction8);
                                     sideB.setAnimation(66, false, direction8);
@@ -1082,7 +1082,7 @@ public final class Battle extends UnitActor {
                                 if (getTileAt(cache) == 32) {
                                     resetBoard();
                                 } else {
-                                    completeAction();
+                                    resetBoard();
                                 }
                             }
                             break;
@@ -1305,7 +1305,7 @@ public final class Battle extends UnitActor {
                             break;
                         case 32:
                             if (getSideB().isFinished()) {
-                                resetMotion();
+                                onEnabledChanged();
                                 currentState = 33;
                                 Movable sideA = getSideA();
                                 Movable sideB = getSideB();
@@ -1317,7 +1317,7 @@ public final class Battle extends UnitActor {
                             break;
                         case 33:
                             if (getSideB().isFinished()) {
-                                completeAction();
+                                resetBoard();
                             }
                             break;
                         default:
@@ -1461,7 +1461,7 @@ public final class Battle extends UnitActor {
 		side1.startAnimation();
 		stopMoving();
 		currentState = 0;
-		setCurrent(null);
+		selectTarget(null);
 		clearQueue();
 		Widget widget = (Widget) getChild2(10);
 		Widget widget1 = (Widget) getChild2(11);
@@ -3227,7 +3227,7 @@ public final class Battle extends UnitActor {
 							}
 							ln5.onHitDelivered();
 							final Movable h_8_ = getSideB();
-							haltMovement();
+							onEnabledChanged();
 							delays[6] = lockDelay;
 							currentState = 23;
 							h_8_.setAnimation(71, false, direction4);
@@ -3252,7 +3252,7 @@ public final class Battle extends UnitActor {
 						if(!isHealing())
 						{
 							currentState = 2;
-							haltMovement();
+							onEnabledChanged();
 							getSideA().setAnimation(30, false, direction4);
 							clearQueue();
 						}
@@ -3308,7 +3308,7 @@ public final class Battle extends UnitActor {
 
 		delays[6] = lockDelay;
 		currentState = 3;
-		haltMovement();
+		onEnabledChanged();
 		Movable base = getSideA();
 		Movable top = getSideB();
 		base.setAnimation(0, false, 0);
@@ -3336,9 +3336,9 @@ public final class Battle extends UnitActor {
 	{
 		// A target is returned only while active, with state[6] negative, and when the action
 		// state is not 6, 7 or 19 and the unit is not exiting.
-		if(currentState != 19 && !isExiting())
+		if(currentState != 19 && !isInTransit())
 		{
-			if(isExiting())
+			if(isInTransit())
 				return null;
 			int xm = delays[6];
 			if(active && xm < 0 && currentState != 6 && currentState != 7)
@@ -4379,11 +4379,11 @@ public final class Battle extends UnitActor {
         sideB.release();
         sideA.release();
         moveTo(startX, y, startZ);
-        syncPosition();
+        refreshBounds();
         setChild2((Entity) null, 22);
         prepare();
         // retry at the remaining offsets while scoreMove does not report 1
-        for (int i = 0; i < 4 && scoreMove(footprint) != 1; i++) {
+        for (int i = 0; i < 4 && scoreMove(cache) != 1; i++) {
             moveTo(offsets[i << 1] + x, y, offsets[(i << 1) + 1] + z);
             prepare();
         }
@@ -5068,7 +5068,7 @@ public final class Battle extends UnitActor {
     }
 
     public final void applyLayout(Movable movable) {
-        this.layoutAt(this.anchorX, this.anchorY, this.anchorZ);
+        this.resetPosition(this.prevX, this.prevY, this.prevZ);
     }
 
     private void startIdle() {
@@ -5229,7 +5229,7 @@ public final class Battle extends UnitActor {
     }
 
     public final void selectAmmo(int slot, int amount) {
-        applySlot(slot);
+        seekTo(slot);
         this.addProgress(amount, false);
         Application.instance.updateSlot(slot, amount);
     }
@@ -5251,52 +5251,52 @@ public final class Battle extends UnitActor {
         this.bindChildren();
         super.onLeave();
         this.setLevel(1);
-        Movable owner = this.getOwner();
+        TileMap owner = (TileMap) this.getOwner();
         this.setCellY(0);
-        this.animSpeed = (short) 5;
+        this.angle = (short) 5;
         // Child widgets are created and then stored under fixed slot numbers; the other methods
         // read slots 8, 23 and 24 by those same numbers.
-        Widget widget = (Widget) owner.createChild(3);
+        Widget widget = (Widget) owner.create(3);
         widget.initBackground();
         this.setChild2((Sprite) widget, 4);
-        owner.addChild((Sprite) widget, 0);
-        Movable firstChild = (Movable) owner.createChild(4);
-        Movable secondChild = (Movable) owner.createChild(4);
+        owner.insertSprite((Sprite) widget, 0);
+        Movable firstChild = (Movable) owner.create(4);
+        Movable secondChild = (Movable) owner.create(4);
         firstChild.initialize();
         secondChild.initialize();
         this.setChild2((Sprite) firstChild, 17);
         this.setChild2((Sprite) secondChild, 18);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initGauge();
         this.setChild2((Sprite) widget, 5);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initMeter();
         this.setChild2((Sprite) widget, 6);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initLabel();
         this.setChild2((Sprite) widget, 15);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initIcon();
         this.setChild2((Sprite) widget, 7);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initTimer();
         this.setChild2((Sprite) widget, 8);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initCounter();
         this.setChild2((Sprite) widget, 9);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initBadge();
         this.setChild2((Sprite) widget, 10);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initMarker();
         this.setChild2((Sprite) widget, 11);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initBanner();
         this.setChild2((Sprite) widget, 13);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initIndicator();
         this.setChild2((Sprite) widget, 12);
-        widget = (Widget) owner.createChild(3);
+        widget = (Widget) owner.create(3);
         widget.initFrame();
         this.setChild2((Sprite) widget, 14);
         levelThresholds = new int[20];
@@ -5487,7 +5487,7 @@ public final class Battle extends UnitActor {
 
     private void updateFire() {
         Movable selected = this.getSelected();
-        if (!this.isAiming()) {
+        if (!this.isBusy()) {
             return;
         }
         switch (this.currentState) {
@@ -5564,10 +5564,10 @@ public final class Battle extends UnitActor {
         this.currentState = 39;
 
         // play the tone with the sound mode temporarily overridden
-        int savedMode = SoundConfig.mode;
-        SoundConfig.mode = -2;
+        int savedMode = ZombieCanvas.soundSlot;
+        ZombieCanvas.soundSlot = -2;
         Codec.instance.playMusic(5, 1);
-        SoundConfig.mode = savedMode;
+        ZombieCanvas.soundSlot = savedMode;
 
         this.clearQueue();
         if (this.hasTarget() || this.active3) {
@@ -5688,5 +5688,53 @@ public final class Battle extends UnitActor {
 
     private void superSetPaused(boolean paused) {
         super.setDirty(paused);
+    }
+
+    // ---- Written from their callers: no piece holds these.
+
+    /** States 30 to 33 are the steps of leaving a vehicle (see the isInTransit branch of onStart). */
+    private boolean isInTransit() {
+        return currentState >= 30 && currentState <= 33;
+    }
+
+    /** The hit-recovery time (delay 6, set to lockDelay on every hit) is still running. */
+    private boolean isStunned() {
+        return delays[6] > 0;
+    }
+
+    /** Damage is ignored by an actor that is not active, as UnitActor.onAlarm does. */
+    private boolean isIdleState() {
+        return !isActive();
+    }
+
+    /** Slot 20 (the cursor) goes with the target in slot 19. */
+    private void releaseTarget() {
+        setCursor(null);
+    }
+
+    /** The vehicle this actor rides is kept in slot 22 (getIndicator). */
+    private void setOwner(Movable owner) {
+        setChild2((Sprite) owner, 22);
+    }
+
+    /** The ground height under the actor becomes its y. */
+    private void setGroundHeight(int height) {
+        setPosition(x, height, z);
+    }
+
+    // No counterpart found for these five; they do nothing yet (open gaps, see the report).
+    private void triggerEvent(int id) {
+    }
+
+    private void updateFall() {
+    }
+
+    private void updateMount() {
+    }
+
+    private void alignMount() {
+    }
+
+    private void syncMount() {
     }
 }

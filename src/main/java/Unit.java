@@ -22,6 +22,8 @@ public class Unit
    };
    byte kind = 0;
    byte layer = -1;
+   /** Set by setMode, read by getStatus; Battle's behaviour runs in mode 5. */
+   int mode;
    public static int[] pairs =
    {
          0, 1, 0, 2
@@ -74,13 +76,13 @@ public class Unit
    @Override
    public int getStatus()
    {
-      return 0;
+      return mode;
    }
 
    @Override
    public void setMode(int value)
    {
-
+      mode = value;
    }
 
    @Override
