@@ -152,7 +152,7 @@ public final class Battle extends UnitActor {
             else
                 this.dropPending = true;
         }
-        final GameLogic logic = Application.logic;
+        final GameLogic logic = Application.instance;
         // On the last level the display shows a full bar (100 of 100), because the threshold for
         // the current index would no longer apply.
         if (Battle.levelIndex + 1 == 20) {
@@ -188,7 +188,7 @@ public final class Battle extends UnitActor {
         this.setEnergy(this.maxEnergy);
         this.updateView();
         // The lives display is set to the level index, not a separate count.
-        Application.logic.setLives(Battle.levelIndex);
+        Application.instance.setLives(Battle.levelIndex);
     }
 
     public final void release() {
@@ -466,7 +466,7 @@ public final class Battle extends UnitActor {
                     // 3 becomes 3072.
                     final int startValue = attributes[4] << 10;
                     this.setLayerOffset(6);
-                    this.layers[0].startAt(this.direction8, startValue);
+                    this.layers[0].moveDirection(this.direction8, startValue);
                     this.currentState = 26;
                 }
                 break;
@@ -547,7 +547,7 @@ public final class Battle extends UnitActor {
             case 3: {
                 final Movable side10 = this.getSideB();
                 if (side10.isIdle()) {
-                    Application.logic.pauseAnimation();
+                    Application.instance.pauseAnimation();
                     break;
                 }
                 break;
@@ -854,7 +854,7 @@ public final class Battle extends UnitActor {
                         case 8: {
                                 final byte walkDirection = direction16;
                                 updateFall();
-                                final int stepY = layers[0].stepY;
+                                final int stepY = layers[0].offsetZ;
                                 // Any vertical step other than zero keeps the walk going; only a
                                 // zero step switches to the standing animation.
                                 if (stepY > 0) {
@@ -870,8 +870,8 @@ public final class Battle extends UnitActor {
                             break;
                         case 9: {
                                 final byte walkDirection = direction16;
-                                final int   stepX   = layers[0].stepX;
-                                final int   stepY = layers[0].stepY;
+                                final int   stepX   = layers[0].offsetX;
+                                final int   stepY = layers[0].offsetZ;
                                 final Movable muzzle       = getSideB();
                                 // The unit stands only when both steps are zero; any non-zero
                                 // step, positive or negative, moves it along walkDirection.
@@ -880,12 +880,12 @@ public final class Battle extends UnitActor {
                                         showOverlay();
                                     } else if ((stepX < 0) || (stepY < 0)) {
                                         muzzle.setAnimation(131, true, walkDirection);
-                                        layers[0].move(
+                                        layers[0].startAtIndex(
                                                 walkDirection * Codec.angleUnit, stepX);
                                     }
                                 } else {
                                     muzzle.setAnimation(131, true, walkDirection);
-                                    layers[0].move(walkDirection * Codec.angleUnit, stepX);
+                                    layers[0].startAtIndex(walkDirection * Codec.angleUnit, stepX);
                                 }
                                 updateFall();
                             }
@@ -1029,7 +1029,7 @@ public final class Battle extends UnitActor {
                                         speed = speed * 180 / 150;
                                     }
 
-                                    layers[0].push(direction4 << 1, speed);
+                                    layers[0].moveDirection(direction4 << 1, speed);
                                 }
 
                             }
@@ -1058,7 +1058,7 @@ public final class Battle extends UnitActor {
                             break;
                         case 15: {
                                 if (getSideB().isFinished()) {
-                                    startFire(layers[0].getDirection());
+                                    startFire(layers[0].getCell());
                                 }
 
                             }
@@ -1117,7 +1117,7 @@ public final class Battle extends UnitActor {
                                     if (blockC != null && blockC.dirty) {
                                         blockC.setVisible(false);
                                         for (int id = 223; id <= 230; id++) {
-                                            ((Block) Application.instance.getBlock(id)).setVisible(false);
+                                            ((Block) Application.instance.getEntity(id)).setVisible(false);
                                         }
 
                                         blockK.setVisible(false);
@@ -1233,7 +1233,7 @@ public final class Battle extends UnitActor {
                         if (blockC != null && !blockC.dirty) {
                             blockC.setVisible(true);
                             for (int id = 223; id <= 230; id++) {
-                                ((Block) Application.instance.getBlock(id)).setVisible(true);
+                                ((Block) Application.instance.getEntity(id)).setVisible(true);
                             }
 
                             blockK.setVisible(true);
@@ -1297,7 +1297,7 @@ public final class Battle extends UnitActor {
                                 int distance = sideB.getFrameData()[4] << 10;
                                 int speed = Codec.math.div(distance, getDuration());
 
-                                layers[0].push(direction, speed);
+                                layers[0].moveDirection(direction, speed);
                                 ((Widget) (children == null ? null : children[14])).placeAt(x, y, z);
                                 ((Widget) (children == null ? null : children[2])).show();
                             }
@@ -1552,7 +1552,7 @@ public final class Battle extends UnitActor {
 		}
 
 		GameLogic game;
-		(game = Application.game).setLocation(row, col);
+		(game = Application.instance).setLocation(row, col);
 		game.setTimer(hitTable[timerIndex]);
 		Movable side = getSideA();
 		Movable side1 = getSideB();
@@ -1833,7 +1833,7 @@ public final class Battle extends UnitActor {
 		// Uses the same mode * 3 + sub layout as computeTimerIndex, so col must be 0..2.
 		hitTable[row * 3 + col]++;
 		GameLogic game;
-		(game = Application.game)
+		(game = Application.instance)
 				.setTimer(hitTable[computeTimerIndex()]);
 	}
 
@@ -1880,7 +1880,7 @@ public final class Battle extends UnitActor {
 		}
 
 		GameLogic game;
-		(game = Application.game)
+		(game = Application.instance)
 				.setTimer(self.hitTable[timerIndex]);
 	}
 
@@ -1936,7 +1936,7 @@ public final class Battle extends UnitActor {
     private void processTurn() {
         busy = true;
         if (cellCountA > 0) {
-            Application.gameLogic.toggleMusic();
+            Application.instance.toggleMusic();
         }
         Battle self = this;
         Widget lq;
@@ -2528,7 +2528,7 @@ public final class Battle extends UnitActor {
                                 // gate above only reads the value as "empty" once it is 0 or less.
                                 self22.hitTable[i22]--;
                                 GameLogic a6;
-                                (a6 = Application.gameLogic).showCount(self22.hitTable[i22]);
+                                (a6 = Application.instance).showCount(self22.hitTable[i22]);
                                 break;
                             }
                     }
@@ -2648,7 +2648,7 @@ public final class Battle extends UnitActor {
 	{
 		int ST = computeTimerIndex();
 		hitTable[ST] = attackParams[7];
-		Application.group1.selectItem(hitTable[ST]);
+		Application.instance.selectItem(hitTable[ST]);
 		refreshDisplay2();
 	}
 
@@ -2699,7 +2699,7 @@ public final class Battle extends UnitActor {
 		int current;
 		// previousDirection keeps the last real heading (never -1) and is only updated on an
 		// actual change; the collision slide in initialize reads it.
-		if((current = layers[0].getDirection()) != heading && current != -1)
+		if((current = layers[0].getCell()) != heading && current != -1)
 		{
 			lastDir = (byte) current;
 		}
@@ -2711,7 +2711,7 @@ public final class Battle extends UnitActor {
 	{
 		super.setLocked(false);
 		int current;
-		if((current = layers[0].getDirection()) != heading && current != -1)
+		if((current = layers[0].getCell()) != heading && current != -1)
 		{
 			lastDir = (byte) current;
 		}
@@ -2765,7 +2765,7 @@ public final class Battle extends UnitActor {
 	private static int getSelectedItem()
 	{
 		int b_;
-		if((b_ = Application.group1.getSelection()) != -1)
+		if((b_ = Application.instance.getSelection()) != -1)
 		{
 			return b_;
 		}
@@ -2951,7 +2951,7 @@ public final class Battle extends UnitActor {
 					if(((KJ > 0 && (ups != 0) && (rights != 0)) || (KJ < 0 && (downs != 0) && (lefts != 0))))
 					{
 						// The push runs against the current counter at twice its magnitude.
-						layers[1].push(dwf * Codec.pushForce, -KJ << 1);
+						layers[1].moveDirection(dwf * Codec.pushForce, -KJ << 1);
 					}
 					else if(((KJ > 0 && (ups != 0)) || (KJ < 0 && (downs != 0))))
 					{
@@ -3237,7 +3237,7 @@ public final class Battle extends UnitActor {
 						{
 							if(!isAlive())
 							{
-								Application.group1.endGame();
+								Application.instance.endGame();
 								return;
 							}
 							return;
@@ -3289,7 +3289,7 @@ public final class Battle extends UnitActor {
 
 	public static void stopGame()
 	{
-		Application.group1.endGame();
+		Application.instance.endGame();
 	}
 
 	private void clearQueue()
@@ -3514,7 +3514,7 @@ public final class Battle extends UnitActor {
 					if((sides & 1) != 0 && getCounter() > 0 || (sides & 2) != 0 && getCounter() < 0)
 					{
 						moveTo(prevX, prevY, prevZ);
-						layers[1].mystic(direction16, -getCounter() << 1);
+						layers[1].moveDirection(direction16, -getCounter() << 1);
 					}
 					// A crossed corner (side 1 or 2 together with side 4) tries to step backward
 					// first; when that step succeeds nothing else is applied this frame.
@@ -3537,7 +3537,7 @@ public final class Battle extends UnitActor {
 					if((sides & 4) != 0 && (sides & 8) != 0)
 					{
 						moveTo(prevX, prevY, prevZ);
-						layers[1].mystic(direction16, -getCounter() << 1);
+						layers[1].moveDirection(direction16, -getCounter() << 1);
 						return;
 					}
 					if((sides & 4) != 0)
@@ -3551,25 +3551,25 @@ public final class Battle extends UnitActor {
 							case 1:
 							case 2:
 							case 15:
-								layers[1].mystic(2, nudge);
+								layers[1].moveDirection(2, nudge);
 								break;
 							case 3:
 							case 4:
 							case 5:
 							case 6:
-								layers[1].mystic(4, nudge);
+								layers[1].moveDirection(4, nudge);
 								break;
 							case 7:
 							case 8:
 							case 9:
 							case 10:
-								layers[1].mystic(6, nudge);
+								layers[1].moveDirection(6, nudge);
 								break;
 							case 11:
 							case 12:
 							case 13:
 							case 14:
-								layers[1].mystic(0, nudge);
+								layers[1].moveDirection(0, nudge);
 								break;
 							default:
 								break;
@@ -3583,25 +3583,25 @@ public final class Battle extends UnitActor {
 							case 1:
 							case 2:
 							case 15:
-								layers[1].mystic(6, nudge);
+								layers[1].moveDirection(6, nudge);
 								break;
 							case 3:
 							case 4:
 							case 5:
 							case 6:
-								layers[1].mystic(0, nudge);
+								layers[1].moveDirection(0, nudge);
 								break;
 							case 7:
 							case 8:
 							case 9:
 							case 10:
-								layers[1].mystic(2, nudge);
+								layers[1].moveDirection(2, nudge);
 								break;
 							case 11:
 							case 12:
 							case 13:
 							case 14:
-								layers[1].mystic(4, nudge);
+								layers[1].moveDirection(4, nudge);
 								break;
 							default:
 								break;
@@ -3654,19 +3654,19 @@ public final class Battle extends UnitActor {
 
 					// While the secondary walker is already moving, the axis-aligned slides below
 					// are skipped and the generic axis-by-axis fallback is used.
-					boolean secondaryWalkerBusy = layers[1].walker_speed != 0;
+					boolean secondaryWalkerBusy = layers[1].speed != 0;
 
 					// Moving along z only: slide sideways so we stay lined up with the cell
 					if(x == gridX && z != gridZ && !secondaryWalkerBusy)
 					{
-						int adj = layers[0].walker_speed;
+						int adj = layers[0].speed;
 						if(this.lastDir != 0 && this.lastDir != 7 && this.lastDir != 1)
 						{
-							layers[1].mystic(4, adj >> 1);
+							layers[1].moveDirection(4, adj >> 1);
 						}
 						else
 						{
-							layers[1].mystic(0, adj >> 1);
+							layers[1].moveDirection(0, adj >> 1);
 						}
 						this.moveTo(gridX, gridY, gridZ);
 						return;
@@ -3674,19 +3674,19 @@ public final class Battle extends UnitActor {
 					// Same for movement along x only
 					if(z == gridZ && x != gridX && !secondaryWalkerBusy)
 					{
-						int adj = layers[0].walker_speed;
+						int adj = layers[0].speed;
 						if(this.lastDir != 6 && this.lastDir != 7 && this.lastDir != 5)
 						{
 							// Slides only when the other box's far z edge is no farther from posZ
 							// than its near edge, i.e. this actor is in the box's upper half.
 							if(dest[3] - z <= z - dest[1])
 							{
-								layers[1].mystic(2, adj >> 1);
+								layers[1].moveDirection(2, adj >> 1);
 							}
 						}
 						else
 						{
-							layers[1].mystic(6, adj >> 1);
+							layers[1].moveDirection(6, adj >> 1);
 						}
 						this.moveTo(gridX, gridY, gridZ);
 						return;
@@ -3907,7 +3907,7 @@ public final class Battle extends UnitActor {
 
 		GameLogic hud = (GameLogic) Codec.instance.getLogic();
 		hud.setLevelIndex(levelIndex);
-		hud.setScore(cellCountC);
+		hud.setColor(cellCountC);
 		hud.setCombo(combo);
 		// levelIndex must be a valid index into levelThresholds.
 		hud.setSpeed(levelProgress, levelThresholds[levelIndex]);
@@ -3986,7 +3986,7 @@ public final class Battle extends UnitActor {
 		cellCountC += amount;
 		cellCountE += amount;
 		GameLogic hud = (GameLogic) Codec.instance.getLogic();
-		hud.setScore(cellCountC);
+		hud.setColor(cellCountC);
 	}
 
 	public final void onExit()
@@ -4081,10 +4081,10 @@ public final class Battle extends UnitActor {
 		this.getSelected();
 		this.fireAt(null);
 		sendMove(this.x, this.z, this.direction4);
-		GameLogic hud = Application.logic;
+		GameLogic hud = Application.instance;
 		if(hud.isGrounded())
 		{
-			Application.logic.swim();
+			Application.instance.swim();
 		}
 	}
 
@@ -4136,7 +4136,7 @@ public final class Battle extends UnitActor {
 		}
 		if(TileMap.currentMode != null)
 		{
-			Application.logic.refreshInventory();
+			Application.instance.refreshInventory();
 			refreshDisplay();
 		}
 	}
@@ -4181,7 +4181,7 @@ public final class Battle extends UnitActor {
 					cellCountB = 0;
 				}
 				Application.selectedId = -1;
-				((Block) Application.logic.findBlock(497)).setActive(false);
+				((Block) Application.instance.getEntity(497)).setActive(false);
 			}
 			break;
 		}
@@ -4211,7 +4211,7 @@ public final class Battle extends UnitActor {
 		// An empty table ends the wave.
 		if(cellCountA <= 0)
 		{
-			Application.logic.endWave();
+			Application.instance.endWave();
 		}
 	}
 
@@ -4332,12 +4332,12 @@ public final class Battle extends UnitActor {
         updateView();
     }
 
-    private void updateView() {
+    public void updateView() {
         int x = getHitPoints(), y = getMaxHitPoints();
         ((GameLogic) Codec.instance.getLogic()).showHealth(x, y);
     }
 
-    private int getHitPoints() {
+    public int getHitPoints() {
         Movable unit;
         if ((unit = getIndicator()) != null) {
             return unit.getHitPoints();
@@ -4345,7 +4345,7 @@ public final class Battle extends UnitActor {
         return energy;
     }
 
-    private int getMaxHitPoints() {
+    public int getMaxHitPoints() {
         Movable unit;
         if ((unit = getIndicator()) != null) {
             return unit.getMaxHitPoints();
@@ -4389,8 +4389,8 @@ public final class Battle extends UnitActor {
         }
         resetBoard();
         layers[0].speed = 0;
-        layers[0].targetSpeed = 0;
-        layers[0].setRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
+        layers[0].acceleration = 0;
+        layers[0].setLimits(Integer.MIN_VALUE, Integer.MAX_VALUE);
         ((Widget) (children == null ? null : children[2])).reset();
         int spawn = getStepDelay();
         // spawnPoints holds x,y pairs, and getStepDelay must return an index below half its
@@ -4437,7 +4437,7 @@ public final class Battle extends UnitActor {
                 if (speed >= comboCount >> 2) {
                     stepForward(speed, true);
                 }
-                layers[0].targetSpeed = comboCount;
+                layers[0].acceleration = comboCount;
                 return;
             }
             if (((Movable) Application.instance.getEntity(230)).isActive()) {
@@ -4450,7 +4450,7 @@ public final class Battle extends UnitActor {
                     Codec.instance.playSound(13);
                     stepBackward(speed, true);
                 }
-                layers[0].targetSpeed = comboCount;
+                layers[0].acceleration = comboCount;
                 return;
             }
             if (((Movable) Application.instance.getEntity(224)).isActive()) {
@@ -4464,7 +4464,7 @@ public final class Battle extends UnitActor {
                         Codec.instance.playSound(13);
                         stepBackward(speed, true);
                     }
-                    layers[0].targetSpeed = -comboCount;
+                    layers[0].acceleration = -comboCount;
                     return;
                 }
             } else if (((Movable) Application.instance.getEntity(226)).isActive()) {
@@ -4473,7 +4473,7 @@ public final class Battle extends UnitActor {
                     if (speed <= -comboCount >> 2) {
                         stepForward(speed, true);
                     }
-                    layers[0].targetSpeed = -comboCount;
+                    layers[0].acceleration = -comboCount;
                     return;
                 }
             } else {
@@ -4483,24 +4483,24 @@ public final class Battle extends UnitActor {
                     } else if (speed < dropCount) {
                         Codec.instance.playSound(29);
                     }
-                    layers[0].targetSpeed = comboCount;
+                    layers[0].acceleration = comboCount;
                     return;
                 }
                 if (((Movable) Application.instance.getEntity(225)).isActive()) {
                     if (speed > 0) {
                         Codec.instance.playSound(13);
                         pending = false;
-                        layers[0].targetSpeed = -comboCount;
+                        layers[0].acceleration = -comboCount;
                         return;
                     }
                     // Reverse starts only after the control was released once: the first press
                     // from standstill brakes to a full stop, and a later press drives backward.
                     if (!pending) {
-                        layers[0].targetSpeed = 0;
+                        layers[0].acceleration = 0;
                         layers[0].speed = 0;
                         return;
                     }
-                    layers[0].targetSpeed = -comboCount;
+                    layers[0].acceleration = -comboCount;
                     if (speed > -dropCount) {
                         Codec.instance.playSound(29);
                     }
@@ -4510,7 +4510,7 @@ public final class Battle extends UnitActor {
                     spawnCounter = 0;
                     pending = true;
                     accumulator2 = 0;
-                    layers[0].targetSpeed = 0;
+                    layers[0].acceleration = 0;
                 }
             }
         }
@@ -4578,27 +4578,27 @@ public final class Battle extends UnitActor {
                             if ((getOwner().tileAt(cachedPath[0] + currentRange, cachedPath[1]) == 0)
                                 && (getOwner().tileAt(cachedPath[2] + currentRange,
                                     cachedPath[3]) == 0)) {
-                                layers[1].push(0, pierceChance);
+                                layers[1].moveDirection(0, pierceChance);
                             }
                             break;
                         case 8:
                             if ((getOwner().tileAt(cachedPath[0], cachedPath[1] + currentRange) == 0)
                                 && (getOwner().tileAt(cachedPath[2],
                                     cachedPath[3] + currentRange) == 0)) {
-                                layers[1].push(2, pierceChance);
+                                layers[1].moveDirection(2, pierceChance);
                             }
                             break;
                         case 0:
                             if ((getOwner().tileAt(cachedPath[0], cachedPath[1] - currentRange) == 0)
                                 && (getOwner().tileAt(cachedPath[2], cachedPath[3] - currentRange) == 0)) {
-                                layers[1].push(6, pierceChance);
+                                layers[1].moveDirection(6, pierceChance);
                             }
                             break;
                         case 12:
                             if ((getOwner().tileAt(cachedPath[0] - currentRange, cachedPath[1]) == 0)
                                 && (getOwner().tileAt(cachedPath[2] - currentRange,
                                     cachedPath[3]) == 0)) {
-                                layers[1].push(4, pierceChance);
+                                layers[1].moveDirection(4, pierceChance);
                             }
                             break;
                     }
@@ -4613,25 +4613,25 @@ public final class Battle extends UnitActor {
                         case 2:
                         case 3:
                         case 4:
-                            layers[1].push(0, pierceChance);
+                            layers[1].moveDirection(0, pierceChance);
                             break;
                         case 5:
                         case 6:
                         case 7:
                         case 8:
-                            layers[1].push(2, pierceChance);
+                            layers[1].moveDirection(2, pierceChance);
                             break;
                         case 9:
                         case 10:
                         case 11:
                         case 12:
-                            layers[1].push(4, pierceChance);
+                            layers[1].moveDirection(4, pierceChance);
                             break;
                         case 0:
                         case 13:
                         case 14:
                         case 15:
-                            layers[1].push(6, pierceChance);
+                            layers[1].moveDirection(6, pierceChance);
                             break;
                         default:
                             break;
@@ -4666,27 +4666,27 @@ public final class Battle extends UnitActor {
                             if ((getOwner().tileAt(cachedPath[0] + currentRange, cachedPath[1]) == 0)
                                 && (getOwner().tileAt(cachedPath[2] + currentRange,
                                     cachedPath[3]) == 0)) {
-                                layers[1].push(0, pierceChance);
+                                layers[1].moveDirection(0, pierceChance);
                             }
                             break;
                         case 8:
                             if ((getOwner().tileAt(cachedPath[0], cachedPath[1] + currentRange) == 0)
                                 && (getOwner().tileAt(cachedPath[2],
                                     cachedPath[3] + currentRange) == 0)) {
-                                layers[1].push(2, pierceChance);
+                                layers[1].moveDirection(2, pierceChance);
                             }
                             break;
                         case 0:
                             if ((getOwner().tileAt(cachedPath[0], cachedPath[1] - currentRange) == 0)
                                 && (getOwner().tileAt(cachedPath[2], cachedPath[3] - currentRange) == 0)) {
-                                layers[1].push(6, pierceChance);
+                                layers[1].moveDirection(6, pierceChance);
                             }
                             break;
                         case 12:
                             if ((getOwner().tileAt(cachedPath[0] - currentRange, cachedPath[1]) == 0)
                                 && (getOwner().tileAt(cachedPath[2] - currentRange,
                                     cachedPath[3]) == 0)) {
-                                layers[1].push(4, pierceChance);
+                                layers[1].moveDirection(4, pierceChance);
                             }
                             break;
                     }
@@ -4703,25 +4703,25 @@ public final class Battle extends UnitActor {
                         case 1:
                         case 2:
                         case 3:
-                            layers[1].push(6, pierceChance);
+                            layers[1].moveDirection(6, pierceChance);
                             break;
                         case 4:
                         case 5:
                         case 6:
                         case 7:
-                            layers[1].push(0, pierceChance);
+                            layers[1].moveDirection(0, pierceChance);
                             break;
                         case 8:
                         case 9:
                         case 10:
                         case 11:
-                            layers[1].push(2, pierceChance);
+                            layers[1].moveDirection(2, pierceChance);
                             break;
                         case 12:
                         case 13:
                         case 14:
                         case 15:
-                            layers[1].push(4, pierceChance);
+                            layers[1].moveDirection(4, pierceChance);
                             break;
                         default:
                             break;
@@ -4787,28 +4787,28 @@ public final class Battle extends UnitActor {
                             if ((getOwner().tileAt(cachedPath[6] - currentRange, cachedPath[7]) == 0)
                                 && (getOwner().tileAt(cachedPath[4] - currentRange,
                                     cachedPath[5]) == 0)) {
-                                layers[1].push(4, pierceChance);
+                                layers[1].moveDirection(4, pierceChance);
                             }
                             break;
                         case 8:
                             if ((getOwner().tileAt(cachedPath[6], cachedPath[7] - currentRange) == 0)
                                 && (getOwner().tileAt(cachedPath[4],
                                     cachedPath[5] - currentRange) == 0)) {
-                                layers[1].push(6, pierceChance);
+                                layers[1].moveDirection(6, pierceChance);
                             }
                             break;
                         case 0:
                             if ((getOwner().tileAt(cachedPath[6], cachedPath[7] + currentRange) == 0)
                                 && (getOwner().tileAt(cachedPath[4],
                                     cachedPath[5] + currentRange) == 0)) {
-                                layers[1].push(2, pierceChance);
+                                layers[1].moveDirection(2, pierceChance);
                             }
                             break;
                         case 12:
                             if ((getOwner().tileAt(cachedPath[6] + currentRange, cachedPath[7]) == 0)
                                 && (getOwner().tileAt(cachedPath[4] + currentRange,
                                     cachedPath[5]) == 0)) {
-                                layers[1].push(0, pierceChance);
+                                layers[1].moveDirection(0, pierceChance);
                             }
                             break;
                     }
@@ -4826,25 +4826,25 @@ public final class Battle extends UnitActor {
                         case 1:
                         case 2:
                         case 3:
-                            layers[1].push(2, pierceChance);
+                            layers[1].moveDirection(2, pierceChance);
                             break;
                         case 4:
                         case 5:
                         case 6:
                         case 7:
-                            layers[1].push(4, pierceChance);
+                            layers[1].moveDirection(4, pierceChance);
                             break;
                         case 8:
                         case 9:
                         case 10:
                         case 11:
-                            layers[1].push(6, pierceChance);
+                            layers[1].moveDirection(6, pierceChance);
                             break;
                         case 12:
                         case 13:
                         case 14:
                         case 15:
-                            layers[1].push(0, pierceChance);
+                            layers[1].moveDirection(0, pierceChance);
                             break;
                         default:
                             break;
@@ -4878,28 +4878,28 @@ public final class Battle extends UnitActor {
                             if ((getOwner().tileAt(cachedPath[6] - currentRange, cachedPath[7]) == 0)
                                 && (getOwner().tileAt(cachedPath[4] - currentRange,
                                     cachedPath[5]) == 0)) {
-                                layers[1].push(4, pierceChance);
+                                layers[1].moveDirection(4, pierceChance);
                             }
                             break;
                         case 8:
                             if ((getOwner().tileAt(cachedPath[6], cachedPath[7] - currentRange) == 0)
                                 && (getOwner().tileAt(cachedPath[4],
                                     cachedPath[5] - currentRange) == 0)) {
-                                layers[1].push(6, pierceChance);
+                                layers[1].moveDirection(6, pierceChance);
                             }
                             break;
                         case 0:
                             if ((getOwner().tileAt(cachedPath[6], cachedPath[7] + currentRange) == 0)
                                 && (getOwner().tileAt(cachedPath[4],
                                     cachedPath[5] + currentRange) == 0)) {
-                                layers[1].push(2, pierceChance);
+                                layers[1].moveDirection(2, pierceChance);
                             }
                             break;
                         case 12:
                             if ((getOwner().tileAt(cachedPath[6] + currentRange, cachedPath[7]) == 0)
                                 && (getOwner().tileAt(cachedPath[4] + currentRange,
                                     cachedPath[5]) == 0)) {
-                                layers[1].push(0, pierceChance);
+                                layers[1].moveDirection(0, pierceChance);
                             }
                             break;
                     }
@@ -4914,25 +4914,25 @@ public final class Battle extends UnitActor {
                         case 2:
                         case 3:
                         case 4:
-                            layers[1].push(4, pierceChance);
+                            layers[1].moveDirection(4, pierceChance);
                             break;
                         case 5:
                         case 6:
                         case 7:
                         case 8:
-                            layers[1].push(6, pierceChance);
+                            layers[1].moveDirection(6, pierceChance);
                             break;
                         case 9:
                         case 10:
                         case 11:
                         case 12:
-                            layers[1].push(0, pierceChance);
+                            layers[1].moveDirection(0, pierceChance);
                             break;
                         case 0:
                         case 13:
                         case 14:
                         case 15:
-                            layers[1].push(2, pierceChance);
+                            layers[1].moveDirection(2, pierceChance);
                             break;
                         default:
                             break;
@@ -5013,11 +5013,11 @@ public final class Battle extends UnitActor {
     }
 
     private void setCounter(int value) {
-        this.layers[0].offsetX = value;
+        this.layers[0].speed = value;
     }
 
     public final int getCounter() {
-        return this.layers[0].offsetX;
+        return this.layers[0].speed;
     }
 
     public final int getBonusSlot() {
@@ -5048,7 +5048,7 @@ public final class Battle extends UnitActor {
     }
 
     public final int getCurrentFrame() {
-        return this.layers[0].getFrame();
+        return this.layers[0].getCell();
     }
 
     private void updateStep(int value) {
@@ -5084,7 +5084,7 @@ public final class Battle extends UnitActor {
         int current;
         // lastDir remembers the previous frame only when it really changes and the track had a
         // frame; -1 means none.
-        if ((current = this.layers[0].getFrame()) != dir && current != -1) {
+        if ((current = this.layers[0].getCell()) != dir && current != -1) {
             this.lastDir = (byte) current;
         }
 
@@ -5095,7 +5095,7 @@ public final class Battle extends UnitActor {
         // which keeps a fixed-point fraction in the playback rate.
         int frameTime = sideB.getFrameData()[4] << 10;
         current = Codec.math.div(frameTime, this.getDuration());
-        this.layers[0].play(dir, current);
+        this.layers[0].moveDirection(dir, current);
     }
 
     private void startFire(int dir) {
@@ -5107,7 +5107,7 @@ public final class Battle extends UnitActor {
         sideB.setAnimation(65, false, this.direction8);
         int frameTime = sideB.getFrameData()[4] << 10;
         int duration = Codec.math.div(frameTime, this.getDuration());
-        this.layers[0].play(dir, duration);
+        this.layers[0].moveDirection(dir, duration);
     }
 
     public final void setActive(boolean active) {
@@ -5186,7 +5186,7 @@ public final class Battle extends UnitActor {
     private void startWeaponSwitch(int dir) {
         this.superSetPaused(false);
         int current;
-        if ((current = this.layers[0].getFrame()) != dir && current != -1) {
+        if ((current = this.layers[0].getCell()) != dir && current != -1) {
             this.lastDir = (byte) current;
         }
 
@@ -5307,16 +5307,16 @@ public final class Battle extends UnitActor {
         }
 
         this.setPriority(16);
-        this.blockB = (Block) Application.instance.loadResource(476);
-        this.blockC = (Block) Application.instance.loadResource(521);
-        this.blockD = (Block) Application.instance.loadResource(522);
-        this.blockA = (Block) Application.instance.loadResource(477);
+        this.blockB = (Block) Application.instance.getEntity(476);
+        this.blockC = (Block) Application.instance.getEntity(521);
+        this.blockD = (Block) Application.instance.getEntity(522);
+        this.blockA = (Block) Application.instance.getEntity(477);
         this.blockA.setVisible(false);
-        this.blockF = (Block) Application.instance.loadResource(512);
-        this.blockE = (Block) Application.instance.loadResource(513);
+        this.blockF = (Block) Application.instance.getEntity(512);
+        this.blockE = (Block) Application.instance.getEntity(513);
         this.blockE.setVisible(false);
-        animator = (Block) Application.instance.loadResource(475);
-        blockH = (Block) Application.instance.loadResource(97);
+        animator = (Block) Application.instance.getEntity(475);
+        blockH = (Block) Application.instance.getEntity(97);
 
         // The first row with a positive second count becomes the selected index; if there is none,
         // both values stay as they were.
@@ -5328,10 +5328,10 @@ public final class Battle extends UnitActor {
             }
         }
 
-        handSprite = (Block) Application.instance.loadResource(478);
-        this.blockJ = (Block) Application.instance.loadResource(219);
+        handSprite = (Block) Application.instance.getEntity(478);
+        this.blockJ = (Block) Application.instance.getEntity(219);
         this.blockJ.setVisible(false);
-        this.blockK = (Block) Application.instance.loadResource(474);
+        this.blockK = (Block) Application.instance.getEntity(474);
         this.blockK.setVisible(false);
         this.attackParams = new int[13];
         this.hitTable = new int[19];
@@ -5529,8 +5529,8 @@ public final class Battle extends UnitActor {
             this.clearQueue();
             if (this.hasTarget() || this.active3) {
                 TileMap scene;
-                (scene = (TileMap) this.getOwner()).clearActions();
-                scene.startActions();
+                (scene = (TileMap) this.getOwner()).deactivateAll();
+                scene.activateAll();
                 this.currentState = 38;
                 return;
             }
@@ -5538,8 +5538,8 @@ public final class Battle extends UnitActor {
             this.getSideA().playAnimation(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
             this.getSideB().playAnimation(22, true, this.direction8, this.getDuration());
             TileMap scene;
-            (scene = (TileMap) this.getOwner()).clearActions();
-            scene.startActions();
+            (scene = (TileMap) this.getOwner()).deactivateAll();
+            scene.activateAll();
             this.currentState = 38;
             return;
         }
@@ -5572,16 +5572,16 @@ public final class Battle extends UnitActor {
         this.clearQueue();
         if (this.hasTarget() || this.active3) {
             TileMap scene;
-            (scene = (TileMap) this.getOwner()).clearActions();
-            scene.startActions();
+            (scene = (TileMap) this.getOwner()).deactivateAll();
+            scene.activateAll();
             return;
         }
 
         this.getSideA().playAnimation(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
         this.getSideB().playAnimation(22, true, this.direction8, this.getDuration());
         TileMap scene;
-        (scene = (TileMap) this.getOwner()).clearActions();
-        scene.startActions();
+        (scene = (TileMap) this.getOwner()).deactivateAll();
+        scene.activateAll();
     }
 
     private void updateIdle() {
@@ -5670,7 +5670,7 @@ public final class Battle extends UnitActor {
     }
 
     private int getCounterMin() {
-        return this.layers[0].baseOffset;
+        return this.layers[0].key;
     }
 
     public final boolean hasSpecial() {
@@ -5683,7 +5683,7 @@ public final class Battle extends UnitActor {
     }
 
     public final int getCounterRaw() {
-        return this.layers[0].offsetX;
+        return this.layers[0].speed;
     }
 
     private void superSetPaused(boolean paused) {

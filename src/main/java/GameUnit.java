@@ -1110,7 +1110,7 @@ public final class GameUnit extends UnitActor {
 				int speed = params[10] << 10;
 				if (ln6 != null && ln6.isGrabbing()) {
 					if (ln6.getMode() == 3) {
-						layers[0].setHeading(grabHeading, speed);
+						layers[0].moveDirection(grabHeading, speed);
 						ln6.grab(this);
 					}
 					checkAttackTargets();
@@ -1161,7 +1161,7 @@ public final class GameUnit extends UnitActor {
 			case 2: {
 				int speed = params[10] << 10;
 				setSpeedMode(2);
-				layers[0].setHeading(heading, speed);
+				layers[0].moveDirection(heading, speed);
 				currentState = 3;
 				modeFlag = false;
 				break;
@@ -1215,7 +1215,7 @@ public final class GameUnit extends UnitActor {
 						Codec.instance.playSound(12);
 						currentState = 4;
 						moveTo(3, false, Codec.frameStep);
-						layers[0].halt();
+						layers[0].stop();
 						break;
 					}
 				}
@@ -1350,15 +1350,15 @@ public final class GameUnit extends UnitActor {
 				// shifted position units. Phase 7 ends once velocity drops below descentRate.
 				int launch = Codec.math.launchSpeed(distance, descentRate, height);
 				int startHeading = facingLeft ? 0 : 4;
-				layers[0].setHeading(startHeading, distance);
+				layers[0].moveDirection(startHeading, distance);
 				setFlipX(!facingLeft);
-				layers[0].accel = launch;
+				layers[0].acceleration = launch;
 				currentState = 7;
 				break;
 			}
 
 			case 7: {
-				if (layers[0].velocity < descentRate) {
+				if (layers[0].speed < descentRate) {
 					stopMotion();
 					moveTo(2, false, Codec.frameStep);
 					currentState = 8;
@@ -1419,9 +1419,9 @@ public final class GameUnit extends UnitActor {
 					if (timeLeft <= 0) {
 						release();
 					}
-					layers[0].headTo(a.x, a.z, homingSpeed, true);
-					layers[1].setMotion(0, Codec.frameStep, 0, jumpVelocity >> 1);
-					layers[1].accel = jumpGravity;
+					layers[0].startTimed(a.x, a.z, homingSpeed, true);
+					layers[1].startAt(0, Codec.frameStep, 0, jumpVelocity >> 1);
+					layers[1].acceleration = jumpGravity;
 					angle = (short) (Codec.frameStep << 2);
 					currentState = 11;
 				}
@@ -1436,12 +1436,12 @@ public final class GameUnit extends UnitActor {
 				break;
 
 			case 11: {
-				int velocity = layers[1].velocity;
+				int velocity = layers[1].speed;
 				if (y < 0) {
-					layers[0].headTo(a.x, a.z, homingSpeed, true);
+					layers[0].startTimed(a.x, a.z, homingSpeed, true);
 					setPosition(x, 0, z);
 					// Bounce back up with half the speed
-					layers[1].velocity = -velocity >> 1;
+					layers[1].speed = -velocity >> 1;
 				}
 				break;
 			}
@@ -1594,8 +1594,8 @@ public final class GameUnit extends UnitActor {
 		// random x across the screen, then falls at dropHeight per step with no acceleration.
 		int xSub2 = Codec.math.random(1, 10) * 5 << 10;
 		layers[0].setOrigin(xA, dropHeight + xSub2);
-		layers[1].setMotion(0, Codec.frameStep, 0, -dropHeight);
-		layers[1].accel = 0;
+		layers[1].startAt(0, Codec.frameStep, 0, -dropHeight);
+		layers[1].acceleration = 0;
 		cellX = (byte) lane;
 		setLayerOffset(5);
 		direction8 = 1;
@@ -1657,12 +1657,12 @@ public final class GameUnit extends UnitActor {
 		// Bonus pickups scatter to a random side, heading 4 or 0, then jump with jumpVelocity
 		// under jumpGravity.
 		if (Codec.math.random(0, 2) == 1) {
-			layers[0].setHeading(4, scatterSpeed);
+			layers[0].moveDirection(4, scatterSpeed);
 		} else {
-			layers[0].setHeading(0, scatterSpeed);
+			layers[0].moveDirection(0, scatterSpeed);
 		}
-		layers[1].setMotion(0, Codec.frameStep, 0, jumpVelocity);
-		layers[1].accel = jumpGravity;
+		layers[1].startAt(0, Codec.frameStep, 0, jumpVelocity);
+		layers[1].acceleration = jumpGravity;
 	}
 
 	public final void onExit() {

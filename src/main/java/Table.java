@@ -306,7 +306,7 @@ public final class Table extends Unit {
 		this.setFlipX(false);
 		this.setTimerValue(timer);
 		this.onRefresh();
-		this.layers[0].begin(id, speed);
+		this.layers[0].startAtIndex(id, speed);
 		this.layers[0].dirTarget = 0;
 		this.layers[0].remaining = range;
 		this.layers[1].stop();
@@ -335,7 +335,7 @@ public final class Table extends Unit {
 		case 3:
 			Codec.instance.playSound(39);
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
-			this.layers[1].configure(0, Codec.frameStep, 0, moveA);
+			this.layers[1].startAt(0, Codec.frameStep, 0, moveA);
 			this.layers[1].dirTarget = idleA;
 			return;
 		case 4: {
@@ -345,7 +345,7 @@ public final class Table extends Unit {
 			short[] row = tableFour[level];
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
 			this.layers[0].dirTarget = row[17] << 10;
-			this.layers[1].configure(0, Codec.frameStep, 0, hitA);
+			this.layers[1].startAt(0, Codec.frameStep, 0, hitA);
 			this.layers[1].dirTarget = attackA;
 			return;
 		}
@@ -393,9 +393,9 @@ public final class Table extends Unit {
 		this.onEnter();
 		this.prepare();
 		int speed = moveA;
-		this.layers[0].begin(id, speed);
+		this.layers[0].startAtIndex(id, speed);
 		this.layers[0].remaining = Integer.MAX_VALUE;
-		this.layers[1].configure(0, Codec.frameStep, 0, speed);
+		this.layers[1].startAt(0, Codec.frameStep, 0, speed);
 		this.layers[1].dirTarget = idleA;
 	}
 
@@ -1036,7 +1036,7 @@ public final class Table extends Unit {
 			mirrored = true;
 		}
 
-		this.layers[0].begin(id, speed);
+		this.layers[0].startAtIndex(id, speed);
 		this.layers[0].dirTarget = fireA;
 		this.playAnimation(base + 12, false, Codec.frameStep);
 		this.setFlipX(mirrored);

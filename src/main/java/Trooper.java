@@ -133,7 +133,7 @@ public final class Trooper extends UnitActor
                                         this.moveTo(122, true, this.direction4);
                                         // Route value 4 is shifted left by 10 to get the walk
                                         // speed, so a value of 3 gives 3072.
-                                        this.layers[0].walkTo(board.x, board.z, this.currentRoute()[4] << 10, true);
+                                        this.layers[0].startTimed(board.x, board.z, this.currentRoute()[4] << 10, true);
                                         this.currentState = 5;
                                         break;
                                     }
@@ -363,7 +363,7 @@ public final class Trooper extends UnitActor
         final int targetZ = map.rowToZ(this.burstData[this.burstData[0] + 1]);
         this.setHeading(Codec.math.angle(targetX - this.x, targetZ - this.z));
         this.moveTo(122, true, this.direction4);
-        this.layers[0].walkTo(targetX, targetZ, this.currentRoute()[4] << 10, true);
+        this.layers[0].startTimed(targetX, targetZ, this.currentRoute()[4] << 10, true);
     }
 
     private Movable getCurrentTarget() {
@@ -451,7 +451,7 @@ public final class Trooper extends UnitActor
         final int targetX = movable.getX();
         final int targetZ = movable.getZ();
         this.moveTo(Trooper.animIds[animIndex], true, this.direction4);
-        this.layers[0].walkTo(targetX, targetZ, speed, true);
+        this.layers[0].startTimed(targetX, targetZ, speed, true);
         this.currentState = 1;
     }
 

@@ -418,12 +418,12 @@ public class Unit
          // A unit of another group that is not the shared group 3 is drawn with sprite 6 plus its
          // group instead of its own slot.
          if(x1.kind != game.kind && (int)x1.kind != 3)
-            Application.logic.drawSprite(posX, posY, 6 + (int)x1.kind, x1.slotIndex, command);
+            Application.instance.drawSprite(posX, posY, 6 + (int)x1.kind, x1.slotIndex, command);
          else
-            Application.logic.drawSprite(posX, posY, (int)x1.slot, x1.slotIndex, command);
+            Application.instance.drawSprite(posX, posY, (int)x1.slot, x1.slotIndex, command);
       }
       else
-         Application.logic.selectItem(x1.slotIndex);
+         Application.instance.selectItem(x1.slotIndex);
    }
 
    public void setBounds(int value1, int value2, int value3, int value4)
@@ -744,7 +744,7 @@ public class Unit
       // Binding happens before the old slot is cleared, so the entity is bound even if it was
       // placed already.
       if(TileMap.currentMode.getSelected() != null)
-         Application.logic.bindEntity(this);
+         Application.instance.bindEntity(this);
       clearSlot();
       slot = (byte)index;
       slotIndex = nextSlot;
@@ -759,7 +759,7 @@ public class Unit
       // An unplaced unit is not unbound a second time.
       if(slot < 0)
          return;
-      Application.logic.unbindEntity(this);
+      Application.instance.unbindEntity(this);
       clearSlot();
       slot = -1;
    }
@@ -768,7 +768,7 @@ public class Unit
    {
       // A negative slotIndex means there is nothing to release.
       if(slotIndex >= 0)
-         Application.logic.selectItem(slotIndex);
+         Application.instance.selectItem(slotIndex);
       slotIndex = -1;
       slot = -1;
    }
@@ -792,7 +792,7 @@ public class Unit
       int x4 = x.getX();
       int y = x.getY();
       GameLogic game;
-      (game = Application.logic).drawSprite(x4, y, x1 == y1 ? 0 : y1 + 6, x.slotIndex, x.getCommand());
+      (game = Application.instance).drawSprite(x4, y, x1 == y1 ? 0 : y1 + 6, x.slotIndex, x.getCommand());
    }
 
    public boolean isSpecialFrozen()

@@ -90,7 +90,7 @@ public class UnitActor extends Unit {
 	}
 	private void flushQueued() {
 		if (gaugeSlot >= 0) {
-			Application.handle.release(gaugeSlot);
+			Application.instance.release(gaugeSlot);
 		}
 		gaugeSlot = -1;
 	}
@@ -100,7 +100,7 @@ public class UnitActor extends Unit {
 		}
 		if (gaugeSlot >= 0) {
 			int layer = getLayer();
-			Application.handle.drawBar(gaugeType, gaugeSlot, energy, maxEnergy, layer);
+			Application.instance.drawBar(gaugeType, gaugeSlot, energy, maxEnergy, layer);
 		}
 	}
 	public final void setPriority(int p) {
@@ -220,7 +220,7 @@ public class UnitActor extends Unit {
 		if (id < 0) {
 			label = null;
 		} else {
-			label = Application.handle.getText(id);
+			label = Application.instance.getText(id);
 		}
 		setDuration(delay);
 	}
