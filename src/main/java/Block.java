@@ -4,7 +4,8 @@
  * InputHandler. Blocks are loaded from UI records (types 202 and 300 to 303):
  * [0] type, [1] node id, [2] x, [3] y, [4] payload length, [5] width, [6] height, [7] frame
  * (-1 none), [8] text id ((group + 1) * 1000 + index, -1 none), [9] flags (1 visible, 2 enabled),
- * [10] kind, [11] resource id, [12] tag, [13] number (the cine a menu option opens).
+ * [10] kind, [11] resource id, [12] tag, [13] number (the cine a tap plays), [14] choice group
+ * and [15] choice value (-1 none) a tap reports.
  * Positions are 10-bit fixed point like Entity's; sizes are whole units of the 400x240 picture.
  */
 public class Block extends Entity {
@@ -26,6 +27,7 @@ public class Block extends Entity {
     int fadeStep;
     int fadeFrames;
     int progress = -1;
+    int layer = -1;
     public String text;
     public int font;
     public boolean active = true;
@@ -136,7 +138,6 @@ public class Block extends Entity {
     public void setAttribute(int sheet, int palette) { setDestination(sheet, palette); }
 
     public boolean isVisible() { return visible; }
-    public boolean isEnabled() { return enabled; }
     public void setActive(boolean on) { active = on; }
 
     /** Shown and touchable: visible, not hidden with setDirty(false), enabled. */
@@ -171,8 +172,18 @@ public class Block extends Entity {
         return confirmed();
     }
 
+    public void setLayer(int list) { layer = list; }
+
+    /**
+     * Ticks the frame and the fade; a completed tap reports the block's choice ([14] group,
+     * [15] value) to the logic, or plays its cine ([13]) in its layer.
+     */
     public void onTick() {
+        super.onTick();
         if (fadeFrames > 0) fadeFrames--;
+        if (!confirmed()) return;
+        if (field(14) >= 0) Application.instance.setCameraOffset(field(14), field(15));
+        else if (field(13) >= 0 && world instanceof Application) ((Application) world).onCommandEvent(706, field(13), layer);
     }
 
     /** Draws the frame through Painter, then the outline and the text. */
@@ -187,6 +198,4 @@ public class Block extends Entity {
 
     protected void onStart() { }
     public void onReset() { }
-    public void setEnabledFlag(boolean on) { setEnabled(on); }
-    public void setFlag(boolean on) { selected = on; }
 }

@@ -580,7 +580,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 199: {
-                Application.instance.openMainMenu();
+                Application.instance.openMenu();
                 break;
             }
             case 200: {
@@ -674,11 +674,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 222: {
-                Application.instance.showMap();
+                Application.instance.climb();
                 break;
             }
             case 223: {
-                Application.instance.hideMap();
+                Application.instance.swim();
                 break;
             }
             case 224: {

@@ -18,8 +18,8 @@ public final class TileMap extends World {
     private int shiftX;
     private int shiftY;
     private int defaultTileValue;
-    public static int tileWidth;
-    public static int tileHeight;
+    public static int tileWidth = 64 << 10;
+    public static int tileHeight = 64 << 10;
     public static int lastTile;
     private byte[] pendingBytes;
     private byte[] scriptBytes;
@@ -470,6 +470,11 @@ public final class TileMap extends World {
             }
         }
         return null;
+    }
+
+    /** The camera eases a jump longer than a quad-tree tile instead of snapping. */
+    public final int getMaxTileInt() {
+        return Codec.math.max(TileMap.tileWidth, TileMap.tileHeight);
     }
 
     /** The object a level script sends its commands to: the map itself. */
@@ -923,7 +928,7 @@ public final class TileMap extends World {
             this.freePool[i] = this.create(4);
             ((Sprite) this.freePool[i]).start();
         }
-        final short n = Application.instance.getSaveData()[4];
+        final short n = Application.instance.getPalette()[4];
         for (int j = 0; j < 9; ++j) {
             // Bit j of save entry 4 enables slot j; setSlotCap gives disabled slots a cap of 0.
             this.enabledSlots[j] = ((n & 1 << j) != 0x0);
@@ -1178,11 +1183,11 @@ public final class TileMap extends World {
             this.collectedUnits = new Movable[n];
             System.arraycopy(array, 0, this.collectedUnits, 0, n);
         }
-        Application.instance.showSummary();
+        Application.instance.restoreState();
     }
 
     public final void requestSummary() {
-        Application.instance.showSummary();
+        Application.instance.restoreState();
     }
 
     public final void addLoad(final int n) {
@@ -1288,7 +1293,7 @@ public final class TileMap extends World {
     }
 
     public final boolean hasTimer() {
-        final short n = Application.instance.getSaveData()[5];
+        final short n = Application.instance.getPalette()[5];
         if (n > 0) {
             return true;
         }
@@ -1346,13 +1351,13 @@ public final class TileMap extends World {
     }
 
     public final void suspendCamera() {
-        this.camera.deactivate();
+        this.camera.setFrozen(false);
         this.setDirtyIndexes(gunTableC);
     }
 
     public final void resumeCamera() {
         this.setDirtyIndexes(gunTableB);
-        this.camera.activate();
+        this.camera.setFrozen(true);
     }
 
     public final int getColorA() {
