@@ -31,7 +31,7 @@ public abstract class Board extends Entity
     this.selected = false;
     setDirty(false);
     // The field is a short, so the value from Codec.fireAnimIds is narrowed with a cast.
-    this.angle = ((short)Codec.fireAnimIds);
+    this.angle = ((short)Codec.frameStep);
   }
   
   public void release()
@@ -61,7 +61,7 @@ public abstract class Board extends Entity
     }
   }
   
-  protected Walker[] createLayers()
+  protected Walker[] collectCells()
   {
     return null;
   }
@@ -82,7 +82,7 @@ public abstract class Board extends Entity
     this.z = paramInt3;
   }
   
-  protected abstract void onLayersReady();
+  protected void onLayersReady() {}
   
   protected void updateActive()
   {
@@ -128,8 +128,8 @@ public abstract class Board extends Entity
   public final void placeOnScreen()
   {
     // The world grid fills this buffer; indexes 0 and 1 become the screen origin.
-    int[] arrayOfInt = Codec.helper.newBuffer(0);
-    ((Movable)this.world).getGrid().fill(this.x, this.y, this.z, arrayOfInt);
+    int[] arrayOfInt = Codec.math.getBuffer(0);
+    ((Movable)this.world).getCamera().projectPoint(this.x, this.y, this.z, arrayOfInt);
     setOrigin(arrayOfInt[0], arrayOfInt[1]);
   }
   
@@ -137,9 +137,9 @@ public abstract class Board extends Entity
   
   public void onReset()
   {
-    // Layers are rebuilt before onEnabledChanged, which stops each one; createLayers returns null
+    // Layers are rebuilt before onEnabledChanged, which stops each one; collectCells returns null
     // by default.
-    this.layers = createLayers();
+    this.layers = collectCells();
     onEnabledChanged();
     updatePower();
   }
@@ -154,7 +154,7 @@ public abstract class Board extends Entity
     this.packedState = ((this.level << 20) + (this.z + 512 >> 10));
   }
   
-  public abstract int[] getFootprint();
+  public abstract int[] getSpan();
   
   public boolean isOverlapping()
   {
@@ -162,9 +162,9 @@ public abstract class Board extends Entity
     if (this.state[0] == 3) {
       return true;
     }
-    Movable localMovable = ((Movable)this.world).getGrid();
-    int[] arrayOfInt = getFootprint();
-    return Codec.helper.matches(arrayOfInt, localMovable.getCellMask());
+    Movable localMovable = ((Movable)this.world).getCamera();
+    int[] arrayOfInt = getSpan();
+    return Codec.math.overlaps(arrayOfInt, localMovable.getViewBounds());
   }
   
   public final int getState2()
@@ -241,10 +241,10 @@ public abstract class Board extends Entity
     this.started = false;
     this.selected = false;
     setDirty(false);
-    onDeactivate();
+    onEnd();
   }
   
-  public abstract void onDeactivate();
+  protected abstract void onEnd();
   
   public final boolean isStarted()
   {
@@ -256,20 +256,20 @@ public abstract class Board extends Entity
     this.started = true;
     this.selected = true;
     setDirty(true);
-    onActivate();
+    onBegin();
   }
   
-  public abstract void onActivate();
+  protected abstract void onBegin();
   
   public void disable()
   {
     super.disable();
     onEnabledChanged();
-    // After disabling, the board is selected and onActivate runs again, but started is left
+    // After disabling, the board is selected and onBegin runs again, but started is left
     // unchanged.
     this.selected = true;
     setDirty(true);
-    onActivate();
+    onBegin();
   }
   
   protected final void tickDelays()
@@ -278,7 +278,7 @@ public abstract class Board extends Entity
       return;
     }
     // Each active slot drops by the world's elapsed time once per tick and may go negative.
-    int i = this.world.elapsed();
+    int i = this.world.getDelta();
     for (int j = this.delays.length - 1; j >= 0; j--) {
       // -19870226 marks an unused delay slot
       if (this.delays[j] != -19870226) {

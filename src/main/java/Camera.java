@@ -117,8 +117,8 @@ public final class Camera extends Movable implements Observer
 		// the world edge; a 320 wide view in a 1000 wide world keeps focusX within 160..840.
 		bounds[0] = 0 + (viewSize[0] >> 1);
 		bounds[1] = 0 + (viewSize[1] >> 1);
-		bounds[2] = ((Movable) scene).getWorldWidth() - (viewSize[0] >> 1);
-		bounds[3] = ((Movable) scene).getWorldHeight() - (viewSize[1] >> 1);
+		bounds[2] = ((Movable) scene).getMapWidth() - (viewSize[0] >> 1);
+		bounds[3] = ((Movable) scene).getMapHeight() - (viewSize[1] >> 1);
 	}
 
 	public final int[] getMoveTarget()
@@ -148,7 +148,7 @@ public final class Camera extends Movable implements Observer
 	 * EN: Stops scrolling in a fixed direction.
 	 * TR: Sabit yönde kaydırmayı durdurur.
 	 */
-	public final void cancelMove()
+	public final void cancel()
 	{
 		scrolling = false;
 	}
@@ -157,7 +157,7 @@ public final class Camera extends Movable implements Observer
 	 * EN: Starts or stops scrolling in a fixed direction.
 	 * TR: Sabit yönde kaydırmayı başlatır ya da durdurur.
 	 */
-	public final void setMoveState(boolean enabled, int heading, int speed)
+	public final void setState(boolean enabled, int heading, int speed)
 	{
 		this.scrolling = enabled;
 		// Headings 0..3 map to directions 6, 2, 4 and 0; any other heading keeps the previous
@@ -225,18 +225,18 @@ public final class Camera extends Movable implements Observer
 
 			if (scrolling)
 			{
-				lenses[0].startAt(direction, speed);
+				lenses[0].moveDirection(direction, speed);
 				// When a sprite has no next array, traversal falls back to nextLink; otherwise the
 				// link is read from the slot pair for layer 15, at index slot*2+1.
-				for (Sprite lp = scene.firstInLayer(15); lp != null; lp = (lp.next == null) ? lp.nextLink : lp.next[(lp.slots[15] << 1) + 1])
+				for (Sprite lp = scene.getHead(15); lp != null; lp = (lp.dirtyFlags == null) ? lp.needsLink : lp.dirtyFlags[(lp.slots[15] << 1) + 1])
 				{
 					// Direction markers in view change the scroll direction.
-					if (lp.kind == 54)
+					if (lp.type == 54)
 					{
 						Movable marker = (Movable) lp;
 						// Markers are tested against the follow area from the previous frame,
 						// since viewBounds is only refreshed at the end of update.
-						if (Codec.helper.intersects(marker.getBounds(), viewBounds))
+						if (Codec.math.intersects(marker.getBounds(), viewBounds))
 						{
 							switch (marker.getKind())
 							{
@@ -266,10 +266,10 @@ public final class Camera extends Movable implements Observer
 				int oldX = focusX;
 				int oldY = focusY;
 
-				int[] point = Codec.helper.createBuffer(0);
+				int[] point = Codec.math.getBuffer(0);
 				// The player's focus with the ground offset removed is the default target when no
 				// lead applies.
-				Codec.helper.stepTo(point, startX, baseX, startZ, 0);
+				Codec.math.setRect(point, startX, baseX, startZ, 0);
 
 				// Lead the camera ahead of the player in its direction of motion.
 				if (TileMap.currentMode.hasPath())
@@ -572,8 +572,8 @@ public final class Camera extends Movable implements Observer
 				if (nextTarget == null || !nextTarget.isInside(point))
 				{
 					Movable found = null;
-					Sprite lp = scene.firstInLayer(6);
-					for (; (lp != null) && (found == null); lp = (lp.next == null) ? lp.nextLink : lp.next[(lp.slots[6] << 1) + 1])
+					Sprite lp = scene.getHead(6);
+					for (; (lp != null) && (found == null); lp = (lp.dirtyFlags == null) ? lp.needsLink : lp.dirtyFlags[(lp.slots[6] << 1) + 1])
 					{
 						if (((Movable) lp).isInside(point))
 						{
@@ -591,7 +591,7 @@ public final class Camera extends Movable implements Observer
 						// previous holder, adjusts the point.
 						if (nextTarget == null)
 						{
-							nextTarget = (Movable) scene.firstInLayer(6);
+							nextTarget = (Movable) scene.getHead(6);
 							if (nextTarget != null)
 							{
 								nextTarget.applyTo(this, point);
@@ -612,15 +612,15 @@ public final class Camera extends Movable implements Observer
 				int[] area = {areaLeft, areaTop, areaRight, areaBottom};
 				int playerX = ((Battle) TileMap.currentMode).positionX;
 				int playerZ = ((Battle) TileMap.currentMode).positionZ;
-				Sprite lp1 = scene.firstInLayer(13);
+				Sprite lp1 = scene.getHead(13);
 				while (lp1 != null)
 				{
 					Movable obstacle = (Movable) lp1;
 					// The next link is read before the obstacle is handled, so the walk does not
 					// depend on the obstacle afterwards.
-					lp1 = (lp1.next == null) ? lp1.nextLink : lp1.next[(lp1.slots[13] << 1) + 1];
+					lp1 = (lp1.dirtyFlags == null) ? lp1.needsLink : lp1.dirtyFlags[(lp1.slots[13] << 1) + 1];
 					int[] obstacleBounds = obstacle.getBounds();
-					if (Codec.helper.intersects(area, obstacleBounds) && obstacle.getRole() == 1)
+					if (Codec.math.intersects(area, obstacleBounds) && obstacle.getRole() == 1)
 					{
 						int d = -1;
 
@@ -663,7 +663,7 @@ public final class Camera extends Movable implements Observer
 								point[0] = obstacleBounds[2] + viewSize[0] / 2;
 								break;
 							case 1 :
-								if (Codec.helper.abs(area[0] - obstacleBounds[2]) < Codec.helper.abs(area[1] - obstacleBounds[3]))
+								if (Codec.math.abs(area[0] - obstacleBounds[2]) < Codec.math.abs(area[1] - obstacleBounds[3]))
 								{
 									point[0] = obstacleBounds[2] + viewSize[0] / 2;
 								}
@@ -676,7 +676,7 @@ public final class Camera extends Movable implements Observer
 								point[2] = obstacleBounds[3] + viewSize[1] / 2;
 								break;
 							case 3 :
-								if (Codec.helper.abs(area[2] - obstacleBounds[0]) < Codec.helper.abs(area[1] - obstacleBounds[3]))
+								if (Codec.math.abs(area[2] - obstacleBounds[0]) < Codec.math.abs(area[1] - obstacleBounds[3]))
 								{
 									point[0] = obstacleBounds[0] - viewSize[0] / 2;
 								}
@@ -689,7 +689,7 @@ public final class Camera extends Movable implements Observer
 								point[0] = obstacleBounds[0] - viewSize[0] / 2;
 								break;
 							case 5 :
-								if (Codec.helper.abs(area[2] - obstacleBounds[0]) < Codec.helper.abs(area[3] - obstacleBounds[1]))
+								if (Codec.math.abs(area[2] - obstacleBounds[0]) < Codec.math.abs(area[3] - obstacleBounds[1]))
 								{
 									point[0] = obstacleBounds[0] - viewSize[0] / 2;
 								}
@@ -702,7 +702,7 @@ public final class Camera extends Movable implements Observer
 								point[2] = obstacleBounds[1] - viewSize[1] / 2;
 								break;
 							case 7 :
-								if (Codec.helper.abs(area[0] - obstacleBounds[2]) < Codec.helper.abs(area[3] - obstacleBounds[1]))
+								if (Codec.math.abs(area[0] - obstacleBounds[2]) < Codec.math.abs(area[3] - obstacleBounds[1]))
 								{
 									point[0] = obstacleBounds[2] + viewSize[0] / 2;
 								}
@@ -718,26 +718,26 @@ public final class Camera extends Movable implements Observer
 				}
 				// Clamping happens after the obstacle push, so the world limits win over
 				// obstacles.
-				int b = Codec.helper.clampValue(point[0], bounds[0], bounds[2]);
-				int b1 = Codec.helper.clampValue(point[2], bounds[1], bounds[3]);
-				int q = Codec.helper.magnitude(oldX - b, oldY - b1);
+				int b = Codec.math.clamp(point[0], bounds[0], bounds[2]);
+				int b1 = Codec.math.clamp(point[2], bounds[1], bounds[3]);
+				int q = Codec.math.distance(oldX - b, oldY - b1);
 				// The jump threshold is the smaller of the lens duration and the world's tile
 				// value.
-				int p1 = Codec.helper.min(lensDuration, scene.getMaxTileInt());
+				int p1 = Codec.math.min(lensDuration, scene.getMaxTileInt());
 				// A large jump is eased through a timed lens. A moving player of kind 5 gets a
 				// duration that grows with its posture.
 				if (q > p1)
 				{
-					if (((Sprite) player).kind == 5 && TileMap.currentMode.hasPath())
+					if (((Sprite) player).type == 5 && TileMap.currentMode.hasPath())
 					{
 						int i13;
 						if (TileMap.currentMode.getPosture() == 0)
 						{
-							i13 = (2 * q) + Codec.helper.abs(TileMap.currentMode.getPosture());
+							i13 = (2 * q) + Codec.math.abs(TileMap.currentMode.getPosture());
 						}
 						else
 						{
-							i13 = (lensDuration >> 3) + Codec.helper.abs(TileMap.currentMode.getPosture());
+							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getPosture());
 						}
 						lenses[0].startTimed(b, b1, i13, true);
 					}
@@ -746,7 +746,7 @@ public final class Camera extends Movable implements Observer
 						lenses[0].startTimed(b, b1, lensDuration, true);
 					}
 				}
-				else if (((Sprite) player).kind == 5 && TileMap.currentMode.hasPath())
+				else if (((Sprite) player).type == 5 && TileMap.currentMode.hasPath())
 				{
 					// A fast moving player makes the camera snap straight to the target; otherwise
 					// the camera eases, and still snaps once it is within an eighth of the
@@ -758,7 +758,7 @@ public final class Camera extends Movable implements Observer
 					}
 					else
 					{
-						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.helper.abs(TileMap.currentMode.getPosture()), true);
+						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getPosture()), true);
 						if (q < (p1 >> 3))
 						{
 							setFocus(b, groundOffsetH, b1);
@@ -780,7 +780,7 @@ public final class Camera extends Movable implements Observer
 			for (int i = 0; i < lenses.length; i++)
 			{
 				lenses[i].update();
-				reached &= lenses[i].finished;
+				reached &= lenses[i].stopped;
 			}
 		}
 		// The follow area is recomputed on every unlocked update, even when the camera is
@@ -837,17 +837,17 @@ public final class Camera extends Movable implements Observer
 		return baseX;
 	}
 
-	public final int getFocusY()
+	public final int getZ()
 	{
 		return focusY;
 	}
 
-	public final int getTargetX()
+	public final int getX()
 	{
 		return focusX;
 	}
 
-	public final int getTargetY()
+	public final int getY()
 	{
 		return focusY;
 	}
@@ -872,12 +872,12 @@ public final class Camera extends Movable implements Observer
 	 * EN: Returns the current world.
 	 * TR: Geçerli dünyayı döndürür.
 	 */
-	public final Movable getScene()
+	public final Movable getOwner()
 	{
 		return (Movable) scene;
 	}
 
-	public final void setFocusPos(int i, int i1, int i2)
+	public final void setPosition(int i, int i1, int i2)
 	{
 		setFocus(i, i1, i2);
 	}
@@ -924,14 +924,14 @@ public final class Camera extends Movable implements Observer
 		return focusY;
 	}
 
-	public final void suspend()
+	public final void deactivate()
 	{
 		// Lenses are stopped so the camera does not keep easing while it is suspended.
 		running = false;
 		resetLenses();
 	}
 
-	public final void resume()
+	public final void activate()
 	{
 		running = true;
 		// The follow area is rebuilt at once so any sentinel edges are replaced before the next

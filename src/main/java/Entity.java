@@ -8,19 +8,19 @@ public abstract class Entity
    private boolean flipped = false;
    public boolean dirty = false;
    public boolean selected = false;
-   private boolean visible = true;
+   protected boolean visible = true;
    short angle;
    private short[] baseState;
 
    public Entity(World owner)
    {
       this.world = owner;
-      int count = owner.getSlotCount();
-      slotMap = owner.getSlotMap();
+      int count = owner.getKind();
+      slots = owner.getCostTable();
       // A paired slot array is used only with at least two slots and a map; otherwise the single
       // child and sibling fields hold the links.
-      if(count >= 2 && slotMap != null)
-         slots = new Sprite[count << 1];
+      if(count >= 2 && slots != null)
+         dirtyFlags = new Sprite[count << 1];
       allocState(1);
    }
 
@@ -46,10 +46,10 @@ public abstract class Entity
     */
    public void release()
    {
+      dirtyFlags = null;
+      needsLink = null;
+      super.parent = null;
       slots = null;
-      sibling = null;
-      super.child = null;
-      slotMap = null;
       state = null;
    }
 
@@ -100,7 +100,7 @@ public abstract class Entity
       {
          state[6] = (short)tx;
          state[7] = (short)ty;
-         Codec.grid.markCell(tx, ty);
+         Codec.gfx.markCell(tx, ty);
       }
       // Every call clears target cell, rotation, timer and mode, even when the coordinates are
       // rejected and left unchanged.
@@ -226,7 +226,7 @@ public abstract class Entity
    {
       if(isIdle())
          return;
-      state[19] = (short)Codec.math.scaleValue(angle, world.getQuality());
+      state[19] = (short)Codec.math.mul(angle, world.getDelta());
       Codec.gfx.flushState(state);
    }
 
@@ -271,46 +271,46 @@ public abstract class Entity
 
    public final void setChild(Sprite child, int slot)
    {
-      if(slots == null)
+      if(dirtyFlags == null)
       {
-         super.child = child;
+         super.parent = child;
       }
       else
       {
          // slotMap maps a logical slot to a pair index; each pair holds the child at 2i and the
          // sibling at 2i+1.
-         int index = slotMap[slot];
-         slots[index << 1] = child;
+         int index = slots[slot];
+         dirtyFlags[index << 1] = child;
       }
    }
 
    public final Sprite getChild(int slot)
    {
-      if(slots == null)
-         return super.child;
-      int index = slotMap[slot];
-      return slots[index << 1];
+      if(dirtyFlags == null)
+         return super.parent;
+      int index = slots[slot];
+      return dirtyFlags[index << 1];
    }
 
    public final void setSibling(Sprite node, int slot)
    {
-      if(slots == null)
+      if(dirtyFlags == null)
       {
-         sibling = node;
+         needsLink = node;
       }
       else
       {
-         int index = slotMap[slot];
-         slots[(index << 1) + 1] = node;
+         int index = slots[slot];
+         dirtyFlags[(index << 1) + 1] = node;
       }
    }
 
    public final Sprite getSiblingAt(int slot)
    {
-      if(slots == null)
-         return sibling;
-      int index = slotMap[slot];
-      return slots[(index << 1) + 1];
+      if(dirtyFlags == null)
+         return needsLink;
+      int index = slots[slot];
+      return dirtyFlags[(index << 1) + 1];
    }
 
    public final void setAngle(int value)
@@ -335,7 +335,7 @@ public abstract class Entity
 
    public final int getDistance()
    {
-      return Codec.gfx.distance(state[6], state[7], state[12]);
+      return Codec.gfx.animLength(state[6], state[7], state[12]);
    }
 
    public final boolean isMoving()
@@ -371,9 +371,9 @@ public abstract class Entity
    public final void applyPath(int frame, int[] out)
    {
       if(state[0] == 1)
-         Codec.gfx.computeBounds(state[6], state[7], state[12], state[15], frame, out);
+         Codec.gfx.frameBox(state[6], state[7], state[12], state[15], frame, out);
       else if(state[0] == 2)
-         Codec.gfx.computeRect(state[6], state[7], state[10], frame, out);
+         Codec.gfx.frameBox(state[6], state[7], state[10], frame, out);
       if(out[0] == -19870226)
          return;
       // Walks x-coordinates only (even indices) until the end of the array or a -19870226
@@ -393,9 +393,9 @@ public abstract class Entity
    public final void applyBounds(int frame, int[] out, int offsetX, int offsetY)
    {
       if(state[0] == 1)
-         Codec.gfx.computePathBounds(state[6], state[7], state[12], state[15], frame, out);
+         Codec.gfx.frameBox(state[6], state[7], state[12], state[15], frame, out);
       else if(state[0] == 2)
-         Codec.gfx.computeCellBounds(state[6], state[7], state[10], frame, out);
+         Codec.gfx.frameBox(state[6], state[7], state[10], frame, out);
       // An empty box from the compute call is left untouched so the sentinel survives to callers.
       if(out[0] == -19870226)
          return;
@@ -465,9 +465,9 @@ public abstract class Entity
    public final void applyOffset(int[] box, int offsetX, int offsetY)
    {
       if(state[0] == 1)
-         Codec.gfx.computePathBox(state[6], state[7], state[12], state[15], box);
+         Codec.gfx.frameBox(state[6], state[7], state[12], state[15], box);
       else if(state[0] == 2)
-         Codec.gfx.computeCellBox(state[6], state[7], state[10], box);
+         Codec.gfx.frameBox(state[6], state[7], state[10], box);
       if(box[0] == -19870226)
          return;
       // Same collapse-to-sentinel rule as applyBounds; box is both input and output.
@@ -499,7 +499,7 @@ public abstract class Entity
       }
    }
 
-   public final short[] getState()
+   public final short[] getParamsCopy()
    {
       return state;
    }
@@ -563,5 +563,35 @@ public abstract class Entity
    public void moveDelayed(int destination, boolean vertical, int speedAdjust)
    {
       moveTo(destination, vertical, speedAdjust);
+   }
+
+   public void onTick()
+   {
+      tick();
+   }
+
+   public void onRefresh()
+   {
+      onUpdate();
+   }
+
+   public boolean isEnabled()
+   {
+      return enabled;
+   }
+
+   public void setEnabledFlag(boolean value)
+   {
+      setEnabled(value);
+   }
+
+   public void setFlag(boolean value)
+   {
+      setSelected(value);
+   }
+
+   public int getKind()
+   {
+      return type;
    }
 }

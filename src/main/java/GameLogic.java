@@ -20,31 +20,6 @@ public interface GameLogic {
     static int initHalfTile() { return 0x5; }
     static int initMaxSpeed() { return 40; }
 
-    void onStart();
-    void onStop();
-    void onPause();
-    void onResume();
-    void onReset();
-
-    void showMenu();
-    void hideMenu();
-
-    void playSound();
-    void stopSound();
-
-    void spawnEnemy();
-    void removeEnemy();
-
-    void updateScore();
-    void resetScore();
-
-    void loadLevel();
-    void unloadLevel();
-
-    void drawFrame();
-    void clearFrame();
-    void flushBuffer();
-
     /**
      * Takes the raw value beside the id, so a label can show more than labelForId gives for the
      * same id.
@@ -63,7 +38,6 @@ public interface GameLogic {
     void setVolume(int level);
     void moveCursor(int x, int y);
 
-    void drawRect(int x, int y, int w, int h);
     void fillRect(int x, int y, int w, int h);
     void scrollView(int dx, int dy);
     void pauseAnimation();
@@ -73,12 +47,10 @@ public interface GameLogic {
      */
     Movable getEntity(int index);
 
-    void drawPoint(int x, int y);
     void setDifficulty(int level);
     void saveState();
     void restoreState();
     void setLives(int count);
-    void setLevelIndex(int idx);
 
     void resetLevel();
     void nextLevel();
@@ -87,21 +59,14 @@ public interface GameLogic {
     void drawSprite(int id, int x, int y, int frame, int flags);
     void animateSprite(int id, int frame, int x, int y, int speed);
 
-    void clearBuffer();
     void swapBuffers();
-    void refreshScreen();
 
     void fadeRegion(int x, int y, int w, int h, int alpha);
-    void setPosition(int x, int y);
     void setSize(int w, int h);
 
     void hideCursor();
     void setSpeed(int speed);
     void clearInput();
-    void setAlpha(int alpha);
-    void setRotation(int angle);
-    void showCursor();
-    void enableInput();
 
     void selectItem(int index);
     void attachEntity(Movable entity);
@@ -120,11 +85,8 @@ public interface GameLogic {
     void setBounds(int w, int h);
     void setGravity(int force);
 
-    void jump();
-    void land();
     void crouch();
     void stand();
-    void attack();
 
     int getScore();
 
@@ -136,7 +98,6 @@ public interface GameLogic {
     void swim();
 
     boolean isGrounded();
-    int getLives();
     int getLevelIndex();
 
     void openMenu();
@@ -150,26 +111,62 @@ public interface GameLogic {
 
     void setCameraOffset(int x, int y);
 
-    void showHud();
-    void hideHud();
-
     boolean isKeyDown(int keyCode);
     void clearKeys();
 
     boolean isPaused();
-    void toggleFullscreen();
     void toggleMusic();
     void toggleSound();
 
     boolean isTileSolid(int tileId);
-    void setFlag(int flag, boolean value);
-
-    void reloadAssets();
-    void setTileAt(int tileId);
 
     void bindEntity(Movable entity);
     void unbindEntity(Movable entity);
 
-    void tickWorld();
     void shutdown();
+
+    void update(int count, int capacity);
+    void setLevelIndex(int idx);
+    void setScore(int score);
+    void setCombo(int combo);
+    void showHealth(int x, int y);
+    void showCount(int count);
+    void spawnEffect(int x, int y);
+    void spawnEffect(int id, int x, int y, int z);
+    void setWeaponType(int type);
+    void setWeaponCount(int count);
+    void setLocation(int x, int y);
+    void updateSlot(int slot, int value);
+    void flushQueued();
+    void advance();
+    void hideControls();
+    int getPressedKey();
+    void onSlotTimeout();
+    void onPlayerHit();
+    void onRespawn();
+    void onLevelStart();
+    void closeDialog();
+    void showDialog(int id, int x, int y, int type);
+    short[] getSaveData();
+    void showSummary();
+    void openMainMenu();
+    void openSaveMenu();
+    void returnToTitle();
+    void showMap();
+    void hideMap();
+    void fadeIn();
+    void fadeOut();
+    void flashScreen();
+    void shakeScreen();
+    void stopShake();
+    void setTint(int color, int amount);
+    int randomInt(int min, int max);
+    void clearScreen();
+    void showCredits();
+    void showGameOver();
+    void showStatus();
+    void registerScript(Movable script);
+    void startBattle();
+    void lockInput();
+    void unlockInput();
 }

@@ -263,7 +263,7 @@ public abstract class Movable {
 
     public void deactivate() {}
 
-    public void spawn() {}
+    public Movable spawn() { return null; }
 
     public void setGroup(int group) {}
 
@@ -1002,4 +1002,558 @@ public abstract class Movable {
     public void endWave() {}
 
     public void resetWave() {}
+
+    public Movable acquire() { return null; }
+
+    public void activateFor(int value) {}
+
+    public void addMember(int value) {}
+
+    public void apply() {}
+
+    public void applyOffset(int[] values, int value, int value2) {}
+
+    public void attachChild(Movable other) {}
+
+    public void beamClosed(Movable other) {}
+
+    public void beamOpened(Movable other) {}
+
+    public void bindTarget(Movable other) {}
+
+    public void burst(int value, int value2, int value3) {}
+
+    public boolean canHit(Movable other) { return false; }
+
+    public boolean canLink(Movable other) { return false; }
+
+    public void capture() {}
+
+    public int cellAt(int value, int value2) { return 0; }
+
+    public int cellMask(int[] values) { return 0; }
+
+    public void clearChain() {}
+
+    public void clearSlot() {}
+
+    public void clearTargetMarker() {}
+
+    public int columnToX(int value) { return 0; }
+
+    public void complete() {}
+
+    public Movable createChild() { return null; }
+
+    public Widget createChild(int value) { return null; }
+
+    public Movable createDebris() { return null; }
+
+    public Movable createEffect() { return null; }
+
+    public Movable createShell() { return null; }
+
+    public Movable createUnit() { return null; }
+
+    public Widget createWidget(int value) { return null; }
+
+    public void destroy() {}
+
+    public void fillPoints(int value, int[] values) {}
+
+    public Movable findTarget() { return null; }
+
+    public void flushCursor() {}
+
+    public int getActionTime() { return 0; }
+
+    public int getActionType() { return 0; }
+
+    public int[] getActiveBounds() { return null; }
+
+    public int getAmount() { return 0; }
+
+    public int getAngle() { return 0; }
+
+    public int getAnimFrame() { return 0; }
+
+    public int getAnimId() { return 0; }
+
+    public int getAnimIndex() { return 0; }
+
+    public int[] getAttackBounds() { return null; }
+
+    public short[] getAttributes() { return null; }
+
+    public int getBonusSlot() { return 0; }
+
+    public int[] getCache() { return null; }
+
+    public Movable getCamera() { return null; }
+
+    public int getCategory() { return 0; }
+
+    public Movable getCell(int value) { return null; }
+
+    public int getCellCount() { return 0; }
+
+    public int getCenterZ() { return 0; }
+
+    public int getCollisionFlags(int[] values) { return 0; }
+
+    public Movable getComponent() { return null; }
+
+    public int[] getCoords() { return null; }
+
+    public int getCost(int value, int value2) { return 0; }
+
+    public int getDamageKind() { return 0; }
+
+    public int getElevation() { return 0; }
+
+    public Movable getEvents() { return null; }
+
+    public int getExit() { return 0; }
+
+    public int getFocusX() { return 0; }
+
+    public int getFocusY() { return 0; }
+
+    public int getFocusZ() { return 0; }
+
+    public short[] getFrameData() { return null; }
+
+    public void getFrameOffset(int value, int[] values) {}
+
+    public int getFrameTime() { return 0; }
+
+    public int getHeightAt(int value, int value2) { return 0; }
+
+    public int[] getHitBox() { return null; }
+
+    public int getHitPoints() { return 0; }
+
+    public int[] getHitbox() { return null; }
+
+    public int getHoldTime() { return 0; }
+
+    public Movable getHud() { return null; }
+
+    public int[] getHurtBox() { return null; }
+
+    public int getLastX() { return 0; }
+
+    public int getLastY() { return 0; }
+
+    public int getMainTimer() { return 0; }
+
+    public int getMaxHitPoints() { return 0; }
+
+    public int getMaxY() { return 0; }
+
+    public Movable getMessenger() { return null; }
+
+    public int getMinY() { return 0; }
+
+    public int getMode() { return 0; }
+
+    public int[] getOffsets() { return null; }
+
+    public Movable getOverlay() { return null; }
+
+    public int getParamAt(int value) { return 0; }
+
+    public int getPartnerId() { return 0; }
+
+    public Movable getPathing() { return null; }
+
+    public void getPoint(int value, int[] values) {}
+
+    public int[] getPoints() { return null; }
+
+    public int getPosX() { return 0; }
+
+    public int getPosZ() { return 0; }
+
+    public Movable getProjector() { return null; }
+
+    public int getRequiredType() { return 0; }
+
+    public int getReward() { return 0; }
+
+    public int getSavedDir() { return 0; }
+
+    public int getSavedX() { return 0; }
+
+    public int getSavedZ() { return 0; }
+
+    public Movable getSibling() { return null; }
+
+    public int getSide() { return 0; }
+
+    public int getSize() { return 0; }
+
+    public int[] getSpan() { return null; }
+
+    public int getSpeedLimit() { return 0; }
+
+    public int getStateCode() { return 0; }
+
+    public int getStatus() { return 0; }
+
+    public int getTileMask(int[] values) { return 0; }
+
+    public int getTypeId() { return 0; }
+
+    public int getUnitType() { return 0; }
+
+    public Movable getView() { return null; }
+
+    public int[] getViewBounds() { return null; }
+
+    public int getViewHeight() { return 0; }
+
+    public int getViewWidth() { return 0; }
+
+    public int getWorldX() { return 0; }
+
+    public int getWorldY() { return 0; }
+
+    public int getZ() { return 0; }
+
+    public void grab(Movable other) {}
+
+    public void hitByBeam(Movable other) {}
+
+    public void ignite(int value) {}
+
+    public void incrementMoves() {}
+
+    public void initBurning(int value, int value2, int value3, int value4) {}
+
+    public void initPickup(int value, int value2, int value3, int value4) {}
+
+    public void initState(int value, boolean flag, int value2, int value3) {}
+
+    public void initialize() {}
+
+    public boolean isActive() { return false; }
+
+    public boolean isAllowed(int value) { return false; }
+
+    public boolean isBlocked(int value, int value2) { return false; }
+
+    public boolean isBlockedBy() { return false; }
+
+    public boolean isBusy() { return false; }
+
+    public boolean isCharacter() { return false; }
+
+    public boolean isCooldownOver() { return false; }
+
+    public boolean isGrabbing() { return false; }
+
+    public boolean isHeld() { return false; }
+
+    public boolean isIdle() { return false; }
+
+    public boolean isPending() { return false; }
+
+    public boolean isRemoved() { return false; }
+
+    public boolean isSpecial() { return false; }
+
+    public boolean isTouchable() { return false; }
+
+    public void lock() {}
+
+    public void markArea(int[] values, int value, int value2) {}
+
+    public void markAttacked() {}
+
+    public Movable nextIdleAlt() { return null; }
+
+    public Movable nextTarget() { return null; }
+
+    public void notifyDefeat(Movable other, int value) {}
+
+    public Widget obtainWidget(int value) { return null; }
+
+    public void onCollected(Movable other) {}
+
+    public void onEnter() {}
+
+    public void onExit() {}
+
+    public void onHitDelivered() {}
+
+    public void onMissed(Movable other) {}
+
+    public void onRefresh() {}
+
+    public void onReset() {}
+
+    public void onUnitLost(Movable other) {}
+
+    public void placeAt(int value, int value2, int value3) {}
+
+    public void placeAt(int value, int value2, int value3, int value4) {}
+
+    public void playAnim(int value, boolean flag, int value2, int value3) {}
+
+    public void playAnimation(int value, boolean flag, int value2, int value3) {}
+
+    public void playEffect(int value, boolean flag, int value2) {}
+
+    public void project(int value, int value2, int value3, int[] values) {}
+
+    public int queryArea(int[] values) { return 0; }
+
+    public void readPoint(int value, int[] values) {}
+
+    public void readPoints(int value, int[] values) {}
+
+    public int reduceMin(int value) { return 0; }
+
+    public void refreshStateFlags() {}
+
+    public void releaseUnit() {}
+
+    public void render() {}
+
+    public void renderAttachment() {}
+
+    public void resetAnim(int value, boolean flag, int value2) {}
+
+    public void resetView() {}
+
+    public void ripple(int value, int value2, int value3, int value4) {}
+
+    public int rowToZ(int value) { return 0; }
+
+    public void select(Movable other) {}
+
+    public void sendCommand(short[] data) {}
+
+    public void sendData(short[] data) {}
+
+    public void setAimTime(int value) {}
+
+    public void setAnim(int value, boolean flag, int value2) {}
+
+    public void setAnimTimed(int value, boolean flag, int value2, int value3) {}
+
+    public void setCameraOffset(int value) {}
+
+    public void setCurrentState(int value) {}
+
+    public void setFocus(int value, int value2, int value3) {}
+
+    public void setFrameTime(int value) {}
+
+    public void setHitPoints(int value) {}
+
+    public void setKind(int value) {}
+
+    public void setLocalState(int value) {}
+
+    public void setMainTimer(int value) {}
+
+    public void setOwner(int value) {}
+
+    public void setPath(int value, int value2, int value3, byte[] bytes) {}
+
+    public void setPosition(int value, int value2, int value3) {}
+
+    public void setProperty(int value, boolean flag, int value2) {}
+
+    public void setSide(int value) {}
+
+    public void setVariant(int value) {}
+
+    public void showMarker(int value, int value2, int value3, boolean flag) {}
+
+    public void spawnAt(int value, int value2, int value3, int value4, int value5) {}
+
+    public void spawnDrop(int value, int value2, int value3, int value4) {}
+
+    public void splash(int value, int value2, int value3) {}
+
+    public void startAnimation() {}
+
+    public void startDying() {}
+
+    public void startWait() {}
+
+    public void takeHit(Movable other) {}
+
+    public void tickAll() {}
+
+    public int tileAt(int value, int value2) { return 0; }
+
+    public void unlinkFrom(Movable other) {}
+
+    public void unlock() {}
+
+    public int updateStep() { return 0; }
+
+    public void setMode(int value) {}
+
+    public void setActive(boolean flag) {}
+
+    public void init() {}
+
+    public void recycle() {}
+
+    public void setValue(int value) {}
+
+    public void commit() {}
+
+    public void setDelay(int value) {}
+
+    public void setProgress(int value) {}
+
+    public void setDestination(int value, int value2) {}
+
+    public void selectScreen(int value) {}
+
+    public int getKind() { return 0; }
+
+    public boolean isInside(int[] values) { return false; }
+
+    public void applyTo(Movable other, int[] values) {}
+
+    public int getRole() { return 0; }
+
+    public int getMapWidth() { return 0; }
+
+    public int getMapHeight() { return 0; }
+
+    public int getMaxTileInt() { return 0; }
+
+    public void projectPoint(int value, int value2, int value3, int[] values) {}
+
+    public void setMoving(boolean flag) {}
+
+    public void bind(Movable other, int value) {}
+
+    public void clearInput() {}
+
+    public int getDepth() { return 0; }
+
+    public int getId() { return 0; }
+
+    public int getSlotId() { return 0; }
+
+    public Movable getTargetUnit() { return null; }
+
+    public Movable[] getUnits() { return null; }
+
+    public boolean isRunning() { return false; }
+
+    public void loadData(short[] data) {}
+
+    public int loadEntries(byte[] bytes, int value, int value2, int value3) { return 0; }
+
+    public void onActionCommand(int value, int value2) {}
+
+    public void reset() {}
+
+    public void resync() {}
+
+    public void runInstant() {}
+
+    public void scrollView(int value, int value2) {}
+
+    public void setBaseBounds(int value, int value2, int value3, int value4) {}
+
+    public void setEnabled(boolean flag) {}
+
+    public void setHealth(int value) {}
+
+    public void setPosition(int value, int value2) {}
+
+    public void setVisible(boolean flag) {}
+
+    public void showAmount(int value) {}
+
+    public void stopRunning() {}
+
+    public void updateAmount(int value) {}
+
+    public void updateBonus(int value) {}
+
+    public void updateCombo(int value) {}
+
+    public void updateGauge(int value) {}
+
+    public void updateLives(int value) {}
+
+    public void updateTimer(int value) {}
+
+    public void updateView() {}
+
+    public void setSelected(boolean flag) {}
+
+    public void setTarget(int value) {}
+
+    public void handleCommand(int value) {}
+
+    public void handleCommand(int value, int value2) {}
+
+    public void handleCommand(int value, int value2, int value3) {}
+
+    public void handleCommand(int value, int value2, int value3, int value4) {}
+
+    public void handleCommand(int value, int value2, int value3, int value4, int value5) {}
+
+    public void onEntityEvent(int value, int value2) {}
+
+    public void onEntityEvent(int value, int value2, int value3) {}
+
+    public void onEntityEvent(int value, int value2, int value3, int value4) {}
+
+    public Movable getScreen() { return null; }
+
+    public Movable createActor() { return null; }
+
+    public Movable createSprite(int value) { return null; }
+
+    public Movable createLayeredSprite(int value, int value2) { return null; }
+
+    public void onScriptFinished(Movable other) {}
+
+    public void moveTo(int value, boolean flag, int value2) {}
+
+    public void setFlipX(boolean flag) {}
+
+    public void setIdle(boolean flag) {}
+
+    public void setAction(int value) {}
+
+    public void setPose(int value) {}
+
+    public void setFacing(int value) {}
+
+    public void setEmotion(int value) {}
+
+    public void walkTo(int value, int value2, int value3) {}
+
+    public void startTween(int value, int value2, int value3, int value4) {}
+
+    public void startEffect(int value, int value2, int value3) {}
+
+    public void setOffset(int value, int value2) {}
+
+    public void jump() {}
+
+    public void setFrameDelay(int value) {}
+
+    public void setTarget(int value, int value2) {}
+
+    public void setPath(int value, int value2) {}
+
+    public void playEffect(int value, int value2, boolean flag) {}
+
+    public void attachToView() {}
 }

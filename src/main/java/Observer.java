@@ -7,9 +7,9 @@ public interface Observer {
     int third = Defaults.primary;
     int fourth = Defaults.secondary;
  
-    void onChange();
-    void onNotify();
-    void onReset();
-    void onUpdate(boolean flag, int v01, int v02);
+    void activate();
+    void deactivate();
+    void cancel();
+    void setState(boolean flag, int v01, int v02);
 
 }

@@ -3,11 +3,11 @@
  * evenly spaced series, such as 50, 100, 150, 200 and 65, 115, 165, 215, each step being 50.
  */
 final class SettingsStore {
-    static int valueA        = 16;
+    static int unitLimit     = 16;
     static int valueB        =  4;
     static int valueC        = 44;
     static int valueD      =  200;
-    static int valueE      =  100;
+    static int delayMs     =  100;
     static int valueF   =   15;
 
     /**

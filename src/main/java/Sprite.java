@@ -5,15 +5,16 @@
  */
 public abstract class Sprite extends Movable {
 	public short flags;
+	public short type;
 	protected Sprite[] dirtyFlags;
 	protected Sprite parent;
 	protected Sprite needsLink;
 	protected int[] slots;
 
-	public abstract void link(Sprite target, int listIndex);
-	public abstract Sprite getLink(int listIndex);
-	public abstract void setLink(Sprite target, int listIndex);
-	public abstract Sprite getLinkAt(int listIndex);
+	public abstract void setChild(Sprite target, int listIndex);
+	public abstract Sprite getChild(int listIndex);
+	public abstract void setSibling(Sprite target, int listIndex);
+	public abstract Sprite getSiblingAt(int listIndex);
 	public abstract int getKind();
 	public abstract void reset();
 	public abstract void onTick();

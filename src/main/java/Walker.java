@@ -28,7 +28,7 @@ public final class Walker {
     public Walker(Movable s) {
         target = s;
         // The world is read once here; a later world change on the target is not seen.
-        clock = (World) target.getWorld();
+        clock = (World) target.getOwner();
     }
 
     public final void update() {
@@ -50,7 +50,7 @@ public final class Walker {
                 int maxDist = n.clock.getDelta();
                 // In mode 0, frames counts down by distance moved and, when repeat is set, ends
                 // the walk once it drops below zero.
-                int step = Codec.mover.scaleByTime(n.speed, maxDist);
+                int step = Codec.math.mul(n.speed, maxDist);
                 n.applyOffset(step);
 
                 if(n.repeat) {
@@ -63,7 +63,7 @@ public final class Walker {
             case 1:
                 n = this;
                 maxDist = n.clock.getDelta();
-                n.applyOffset(Codec.mover.scaleByTime(n.speed, maxDist));
+                n.applyOffset(Codec.math.mul(n.speed, maxDist));
                 break;
 
             default:
@@ -72,15 +72,15 @@ public final class Walker {
 
         // Acceleration is applied after the move, so a speed change takes effect from the next
         // update.
-        speed += Codec.mover.scaleByTime(acceleration, elapsed);
-        speed = Codec.mover.clamp(speed, minLimit, maxLimit);
+        speed += Codec.math.mul(acceleration, elapsed);
+        speed = Codec.math.clamp(speed, minLimit, maxLimit);
 
     }
 
     private void applyOffset(int dist) {
-        int deltaX = Codec.mover.interpolate(offsetX, dist);
-        int deltaY = Codec.mover.interpolate(offsetY, dist);
-        int deltaZ = Codec.mover.interpolate(offsetZ, dist);
+        int deltaX = Codec.math.mul(offsetX, dist);
+        int deltaY = Codec.math.mul(offsetY, dist);
+        int deltaZ = Codec.math.mul(offsetZ, dist);
         int nx = target.getX() + deltaX;
         int ny = target.getY() + deltaY;
         int nz = target.getZ() + deltaZ;
@@ -112,48 +112,48 @@ public final class Walker {
         int realX = x;
         int realY = y;
         int realZ = z;
-        int n = Codec.mover.locateCell(realX, realY, realZ);
+        int n = Codec.math.length3(realX, realY, realZ);
 
         frames = n;
-        if (Codec.mover.isInvalid(n)) {
+        if (Codec.math.isZero(n)) {
             return;
         }
         mode = 1;
         stopped = false;
         this.speed = speed;
         // Scaled by 1024 so the three shifts by 10 keep fractional precision before dropping it.
-        int scale = Codec.mover.ratio(Codec.unitSize << 10, frames);
-        realX = Codec.mover.interpolate(realX, scale) >> 10;
-        realY = Codec.mover.interpolate(realY, scale) >> 10;
-        realZ = Codec.mover.interpolate(realZ, scale) >> 10;
+        int scale = Codec.math.div(Codec.unitSize << 10, frames);
+        realX = Codec.math.mul(realX, scale) >> 10;
+        realY = Codec.math.mul(realY, scale) >> 10;
+        realZ = Codec.math.mul(realZ, scale) >> 10;
 
         offsetX = realX;
         offsetY = realY;
         offsetZ = realZ;
-        key = Codec.mover.packCell(offsetX, offsetZ);
+        key = Codec.math.angle(offsetX, offsetZ);
         remaining = Integer.MAX_VALUE;
     }
 
     public final void startAtXZ(int x, int y, int speed) {
         frames = -1;
 
-        int n = Codec.mover.indexOf(x, y);
+        int n = Codec.math.distance(x, y);
         frames = n;
-        if (Codec.mover.isInvalid(n)) {
+        if (Codec.math.isZero(n)) {
             return;
         }
         mode = 1;
         stopped = false;
         this.speed = speed;
-        int scale = Codec.mover.ratio(Codec.unitSize << 10, frames);
-        int i = Codec.mover.interpolate(x, scale) >> 10;
-        int j = Codec.mover.interpolate(y, scale) >> 10;
+        int scale = Codec.math.div(Codec.unitSize << 10, frames);
+        int i = Codec.math.mul(x, scale) >> 10;
+        int j = Codec.math.mul(y, scale) >> 10;
 
         offsetX = i;
         // Motion from this path stays in the X/Z plane.
         offsetY = 0;
         offsetZ = j;
-        key = Codec.mover.packCell(offsetX, offsetZ);
+        key = Codec.math.angle(offsetX, offsetZ);
         remaining = Integer.MAX_VALUE;
         target.setMoving(false);
     }
@@ -161,12 +161,12 @@ public final class Walker {
     public final void startAtIndex(int index, int speed) {
         frames = -1;
 
-        int getX = Codec.mover.columnOf(index);
-        int getY = Codec.mover.rowOf(index);
-        int n = Codec.mover.indexOf(getX,getY);
+        int getX = Codec.math.cosOf(index);
+        int getY = Codec.math.sinOf(index);
+        int n = Codec.math.distance(getX,getY);
 
         frames = n;
-        if (Codec.mover.isInvalid(n)){
+        if (Codec.math.isZero(n)){
             return;
         }
         mode = 1;
@@ -175,9 +175,9 @@ public final class Walker {
 
         // Unlike the coordinate paths, no 1024 scaling is used, so offsets keep interpolate's raw
         // result.
-        int scale = Codec.mover.ratio(Codec.unitSize, frames);
-        int x = Codec.mover.interpolate(getX, scale);
-        int y = Codec.mover.interpolate(getY, scale);
+        int scale = Codec.math.div(Codec.unitSize, frames);
+        int x = Codec.math.mul(getX, scale);
+        int y = Codec.math.mul(getY, scale);
         offsetX = x;
         offsetY = 0;
         offsetZ = y;
@@ -245,7 +245,7 @@ public final class Walker {
         }
         startAt(dx, 0, dz, speed);
         // Replaces the key that startAt packed from the offsets.
-        key = Codec.mover.directionFor(direction);
+        key = Codec.math.octantAngle(direction);
     }
 
     public final void stop() {
@@ -255,6 +255,6 @@ public final class Walker {
     }
 
     public final int getCell() {
-        return Codec.mover.unpackCell(key);
+        return Codec.math.octant(key);
     }
 }

@@ -10,9 +10,9 @@ public abstract class World extends Movable {
 	int[] dirtyIndexes;
 	int stepKey = Codec.defaultKey;
 
-	public abstract int getListCount();
+	public abstract int getLayerCount();
 	public abstract int getKind();
-	public abstract int[] getCosts();
+	public abstract int[] getCostTable();
 
 	/**
 	 * Appends a sprite to the tail of list listIndex. A negative index or null sprite is ignored.
@@ -36,9 +36,9 @@ public abstract class World extends Movable {
 		for (head = this.heads[listIndex]; (head.dirtyFlags == null ? head.needsLink : head.dirtyFlags[(head.slots[listIndex] << 1) + 1]) != null; head = (head.dirtyFlags == null ? head.needsLink : head.dirtyFlags[(head.slots[listIndex] << 1) + 1])) {}
 		// The old tail points forward to the new sprite, the new sprite points back to the old
 		// tail, and its forward link is cleared so the list stays null-terminated.
-		head.setLink(sprite, listIndex);
-		sprite.link(head, listIndex);
-		sprite.setLink(null, listIndex);
+		head.setSibling(sprite, listIndex);
+		sprite.setChild(head, listIndex);
+		sprite.setSibling(null, listIndex);
 	}
 
 	/**
@@ -58,15 +58,15 @@ public abstract class World extends Movable {
 		if (sprite == this.heads[listIndex]) {
 			this.heads[listIndex] = nextLink;
 		}
-		if (sprite.getLink(listIndex) != null) {
-			sprite.getLink(listIndex).setLink(nextLink, listIndex);
+		if (sprite.getChild(listIndex) != null) {
+			sprite.getChild(listIndex).setSibling(nextLink, listIndex);
 		}
 		if (nextLink != null) {
-			nextLink.link(sprite.getLink(listIndex), listIndex);
+			nextLink.setChild(sprite.getChild(listIndex), listIndex);
 		}
 		// Both links are cleared last so the removed sprite keeps no references into the list.
-		sprite.link(null, listIndex);
-		sprite.setLink(null, listIndex);
+		sprite.setChild(null, listIndex);
+		sprite.setSibling(null, listIndex);
 	}
 
 	public Sprite getHead(int listIndex) {
@@ -132,7 +132,7 @@ public abstract class World extends Movable {
 		tickDirty();
 	}
 
-	public int getPendingCount() {
+	public int getDelta() {
 		return this.pendingCount;
 	}
 
@@ -165,7 +165,7 @@ public abstract class World extends Movable {
 	 * within 0 to that count minus one.
 	 */
 	void allocate() {
-		this.listSize = getListCount();
+		this.listSize = getLayerCount();
 		this.heads = new Sprite[this.listSize];
 		this.activeFlags = new boolean[this.listSize];
 		this.dirtyFlags = new boolean[this.listSize];
@@ -274,8 +274,8 @@ public abstract class World extends Movable {
 			this.heads[listIndex] = sprite;
 			return;
 		}
-		this.heads[listIndex].link(sprite, listIndex);
-		sprite.setLink(this.heads[listIndex], listIndex);
+		this.heads[listIndex].setChild(sprite, listIndex);
+		sprite.setSibling(this.heads[listIndex], listIndex);
 		this.heads[listIndex] = sprite;
 	}
 
@@ -328,6 +328,6 @@ public abstract class World extends Movable {
 	 * pendingCount is overwritten on each call rather than accumulated.
 	 */
 	public void saveStats() {
-		pendingCount = Codec.store.combine(Codec.key, stepKey);
+		pendingCount = Codec.math.mul(Codec.frameDelta, stepKey);
 	}
 }
