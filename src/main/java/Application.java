@@ -23,6 +23,7 @@ public final class Application extends World implements GameLogic {
     public static boolean showFirstOption;
     private static boolean hasSoundBar;
     private static boolean secondOptionalItemEnabled;
+    /** Set from the IAP settings when "IAP-EnableIAP" is "1". */
     public static boolean enabled;
     private int menuButtonCount;
     private static boolean needsReload = false;
@@ -86,9 +87,11 @@ public final class Application extends World implements GameLogic {
     private Block footerLabel;
     private Block okItem;
     private Block cancelItem;
+    /** Eight-value records copied from the type-1000 commands, indexed by their slot. */
     private short[][] itemTable2;
     private int lastFrame;
     private int lastState;
+    // ---- Scene settings read from the type-999 command ------------------------
     private static int mapRows;
     private static int lastIndex;
     private static int overlayLayerId;
@@ -179,6 +182,7 @@ public final class Application extends World implements GameLogic {
      */
     private static int[] keyCodesA = {30, 31, 32, 33};
     private static int[] keyCodesB = {46, 47, 48, 49};
+    /** Created command objects, indexed by their slot id. */
     private static Movable[] nodeStore = new Movable[600];
     /**
      * Like toggleNodes, this array only accepts Block instances despite its Movable type.
@@ -193,6 +197,9 @@ public final class Application extends World implements GameLogic {
             {207, 212, 6, 0, 0, 500, 100, 0, 99, 0, 6}, {210, 215, 2, 0, 0, 2, 0, 0, 99, 0, 7},
             {209, 214, 3, 0, 0, 1000, 0, 0, 99, 0, 6}, {208, 213, 5, 0, 0, 4, 100, 0, 99, 0, 7}};
     private static short[][] buyLevelTable = {{216, 219, 7, 0, 0, 10, 235, 0, 0, 0, 7}};
+    /**
+     * Row selectedCashIndex supplies, from column 5, the gems added when a purchase completes.
+     */
     private static short[][] cashTable = {{216, 219, 0, 0, 0, 60, 235, 0, 0, 0, 7}, {218, 220, 4, 0, 0, 130, 236, 0, 0, 0, 7}};
     /**
      * The 18 rows start out null and are filled elsewhere before they are read.
@@ -334,8 +341,15 @@ public final class Application extends World implements GameLogic {
     /**
      * Set 0 is fallFrames, not standFrames. An index stored in lastAction2 follows this order,
      * and -1 means no set is chosen.
+     * Each row holds entity ids that move together while scrolling. Rows are walked by the column
+     * index of row 0, so every row needs at least that many entries. A row rotation casts each
+     * entity to Block without a null check.
      */
     private static int[][] keyTables = {fallFrames, standFrames, walkFrames, runFrames, jumpFrames, landFrames};
+    /**
+     * -1 means no pending rebuild; a scroll sets it to 3 and the countdown in update takes it back
+     * to -1.
+     */
     private static int lastAction2 = -1;
     private Movable selfNode;
     public static boolean   isPlaying;
@@ -1214,23 +1228,23 @@ public final class Application extends World implements GameLogic {
 				Movable frame = this.getEntity(0x1B5);
 				int frameX = frame.getX();
 				int frameY = frame.getY();
-				Movable map = TileMap.instance;
+				TileMap map = TileMap.instance;
 				int loadTotal = map.getLoadTotal();
 				// Progress is shown as a whole percentage, e.g. 30 of 120 gives "25%". A zero load
 				// total throws here.
 				int percent = map.getLoadCurrent() * 100 / loadTotal;
-				Movable percentLabel = this.getEntity(0x1B4);
-				percentLabel.setLabel((new StringBuffer()).append(percent).append("%").toString());
+				Block percentLabel = (Block) this.getEntity(0x1B4);
+				percentLabel.setText((new StringBuffer()).append(percent).append("%").toString());
 				// The map is scaled by level, and half its size is subtracted so the minimap is
 				// centred on frame 0x1B5.
-				int mapWidth = this.scaleByLevel(map.width());
-				int mapHeight = this.scaleByLevel(map.height());
+				int mapWidth = this.scaleByLevel(map.getMapWidth());
+				int mapHeight = this.scaleByLevel(map.getMapHeight());
 				// Top-left corner of the minimap, centred on the frame.
 				int originX = frameX - (mapWidth >> 1);
 				int originY = frameY - (mapHeight >> 1);
 				// The cursor is shown only when both coordinates fall inside 1..width and
 				// 1..height; otherwise it is hidden.
-				if (mode.x > 0 && mode.z > 0 && mode.x <= map.width() && mode.z <= map.height()) {
+				if (mode.x > 0 && mode.z > 0 && mode.x <= map.getMapWidth() && mode.z <= map.getMapHeight()) {
 					int cursorPosX = originX + this.scaleByLevel(mode.x);
 					int cursorPosY = originY + this.scaleByLevel(mode.z);
 					this.cursorIcon.setPosition(cursorPosX, cursorPosY);
@@ -5010,13 +5024,13 @@ public final class Application extends World implements GameLogic {
             columnOffset = downItems[1].getX() - anchorX;
             // remember which slot holds the currently equipped gun
             for (index = 0; index < Battle.gunCount; index++) {
-                if (TileMap.currentMode.gunList[(index << 1) + 0] == TileMap.currentMode.slotState[0] && TileMap.currentMode.gunList[(index << 1) + 1] == TileMap.currentMode.slotState[1]) {
-                    TileMap.currentMode.slotState[12] = index;
+                if (TileMap.currentMode.gunList[(index << 1) + 0] == TileMap.currentMode.attackParams[0] && TileMap.currentMode.gunList[(index << 1) + 1] == TileMap.currentMode.attackParams[1]) {
+                    TileMap.currentMode.attackParams[12] = index;
                 }
             }
             // If no slot matched, the stored value from earlier is kept. It must stay within 0..5,
             // because it indexes the six-entry arrays below.
-            pendingAction = TileMap.currentMode.slotState[12];
+            pendingAction = TileMap.currentMode.attackParams[12];
             downItem.setPosition(anchorX + columnOffset * pendingAction, downItem.getY());
             angleGauge.setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
             leftGuns[pendingAction].setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
@@ -5077,7 +5091,7 @@ public final class Application extends World implements GameLogic {
                         flagByte = 0;
                         Codec.instance.setSelection(-1);
                         Codec.instance.suspend();
-                        Codec.instance.getLogic().onLeaveMain();
+                        Codec.instance.getLogic().toggleSound();
                         if (exitFlag) {
                             ((Movable) findAny(togglePanelId, 999)).hide();
                             ((Block) getEntity(434)).setEnabled(false);
@@ -5093,7 +5107,7 @@ public final class Application extends World implements GameLogic {
                         enterLayer(4);
                         enterLayer(21);
                         Codec.instance.resume();
-                        Codec.instance.getLogic().onEnterMain();
+                        Codec.instance.getLogic().toggleMusic();
                         // Restoring the main view also resumes the game through case 513.
                         handleCommand(513);
                         handleScreenAction(4);
@@ -5131,7 +5145,7 @@ public final class Application extends World implements GameLogic {
                 flagByte = -1;
                 return;
             case 508:
-                Codec.instance.getLogic().onReset();
+                Codec.instance.getLogic().resetState();
                 dirty2 = false;
                 Codec.instance.flushInput();
                 // Called after the controller reset and input reset, so no gameplay layer stays
@@ -5151,11 +5165,11 @@ public final class Application extends World implements GameLogic {
                 hideLayer(15);
                 return;
             case 509:
-                Codec.instance.getLogic().onDismiss();
+                Codec.instance.getLogic().hideResult();
                 pendingAction2 = -1;
                 return;
             case 510:
-                Codec.instance.getLogic().onBack();
+                Codec.instance.getLogic().clearKeys();
                 return;
             case 511: {
                 Movable console;
@@ -5445,7 +5459,7 @@ public final class Application extends World implements GameLogic {
             Battle mode = TileMap.currentMode;
             // Gold and progress from the matching result popup are credited only when the reward
             // popup closes.
-            Battle.addGold(rewardGold);
+            Battle.addPoints(rewardGold);
             mode.addProgress(rewardProgress, true);
 
             // endPopup comes before resumeGame, so the game restarts only after the popup state is
@@ -5894,24 +5908,24 @@ public final class Application extends World implements GameLogic {
 
                     case 39:
                         Battle battle = TileMap.currentMode;
-                        text = formatNumber(Battle.scoreTotal);
+                        text = formatNumber(Battle.cellCountC);
                         this.menuItems[6] = (Block) sprite;
                         break;
 
                     case 40:
                         Battle battle2 = TileMap.currentMode;
-                        text = formatNumber(Battle.killTotal);
+                        text = formatNumber(Battle.levelM);
                         this.menuItems[8] = (Block) sprite;
                         break;
 
                     case 41:
-                        text = formatNumber(Battle.hitTotal);
+                        text = formatNumber(Battle.counter);
                         this.menuItems[10] = (Block) sprite;
                         break;
 
                     case 42:
                         Battle battle4 = TileMap.currentMode;
-                        text = formatNumber(Battle.bonusTotal);
+                        text = formatNumber(Battle.facing);
                         this.menuItems[12] = (Block) sprite;
                         break;
 
@@ -6253,7 +6267,7 @@ public final class Application extends World implements GameLogic {
         return formatLabel(id / 1000 - 1, id % 1000);
     }
 
-    public final void showCounters() {
+    public final void hideCursor() {
         enterLayer(7);
         Movable node;
         ((Block) (node = getEntity(53))).setVisible(true);
@@ -6277,7 +6291,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Hides both counter nodes when the amount is used up, otherwise passes it on.
      */
-    public final void updateAmount(int amount) {
+    public final void setDifficulty(int amount) {
         // Zero or below hides both counter nodes. Otherwise only node 54 gets the amount.
         if (amount <= 0) {
             Movable node;
@@ -6290,7 +6304,7 @@ public final class Application extends World implements GameLogic {
         (node = getEntity(54)).updateAmount(amount);
     }
 
-    public final void hideOverlays() {
+    public final void saveState() {
         hideLayer(7);
         hideLayer(3);
         setActive(7, false);
@@ -6327,19 +6341,19 @@ public final class Application extends World implements GameLogic {
         (node = getEntity(45)).updateGauge(value);
     }
 
-    public final void updateTimer(int value) {
+    public final void setTimer(int value) {
         Movable node;
         (node = getEntity(8)).updateTimer(value);
     }
 
-    public final void updateLives(int value) {
+    public final void setLives(int value) {
         Movable node;
         (node = getEntity(4)).updateLives(value);
         Movable node1;
         (node1 = getEntity(463)).updateLivesIcon(value);
     }
 
-    public final void updateBonus(int value) {
+    public final void setLevelIndex(int value) {
         Movable node;
         // Nodes 447 and 97 may be absent, and the update is skipped then.
         if ((node = getEntity(447)) != null) {
@@ -6990,9 +7004,9 @@ public final class Application extends World implements GameLogic {
 
 /**
  * Screen controller whose update runs one step of a state machine on currentState. State 0 scrolls
- * the item list and runs the animFrame sub-steps, 1 hands off to handleInput, 2 follows the
+ * the item list and runs the animFrame sub-steps, 1 hands off to handleListInput, 2 follows the
  * session through nextStateId, 3 shows a message dialog chosen by confirmChoice, 4 runs the
- * loading screen, and 5 and 6 leave the screen unrefreshed.
+ * cash shop, and 5 and 6 leave the screen unrefreshed.
  */
     public final void update() {
         // busy3 takes dirty as it stood before this call. A dirty flag set below by animFrame 5 or
