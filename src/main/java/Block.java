@@ -80,6 +80,23 @@ public class Block extends Entity {
     public void setDelay(int v) { setValue(v); refresh(); }
     /** Fills the block's width in proportion to percent (0..100), as a loading bar. */
     public void setProgress(int percent) { progress = percent; }
+    /** The HUD counters (timer, lives, gauge, bonus, combo, amount) show their number. */
+    public void updateTimer(int v) { setDelay(v); }
+    public void updateLives(int v) { setDelay(v); }
+    public void updateLivesIcon(int v) { setDelay(v); }
+    public void updateGauge(int v) { setDelay(v); }
+    public void updateBonus(int v) { setDelay(v); }
+    public void updateCombo(int v) { setDelay(v); }
+    public void showAmount(int v) { setDelay(v); }
+    public void updateAmount(int v) { setDelay(v); }
+    /** Shows "a/b". */
+    public void setValue(int a, int b) { setValue(a); setText(a + "/" + b); }
+    /** A volume bar fills to the level (0..100). */
+    public void setVolume(int level) { setProgress(level); }
+    public void applyVolume(int level) { setProgress(level); }
+    public void moveCursor(int x, int y) { setPosition(x, y); }
+    public void setIndex(int i) { index = i; }
+    public void setDimensions(int w, int h) { width = w; height = h; }
 
     /** Shows the number set by setValue as the text. */
     public void refresh() { setText(String.valueOf(value)); }

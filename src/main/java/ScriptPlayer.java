@@ -917,7 +917,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 75: {
-                Application.instance.registerScript(this);
+                Application.instance.attachEntity(this);
                 break;
             }
             case 76: {
