@@ -803,7 +803,7 @@ public final class Camera extends Movable implements Observer
 	}
 
 	/**
-	 * The second argument is the focus height, stored in baseX and returned by getFocusZ.
+	 * The second argument is the focus height, stored in baseX and returned by getY2.
 	 */
 	public final void setFocus(int v1, int w, int x)
 	{
@@ -827,12 +827,12 @@ public final class Camera extends Movable implements Observer
 		return viewSize[1];
 	}
 
-	public final int getFocusX()
+	public final int getX2()
 	{
 		return focusX;
 	}
 
-	public final int getFocusZ()
+	public final int getY2()
 	{
 		return baseX;
 	}

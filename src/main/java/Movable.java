@@ -1556,4 +1556,8 @@ public abstract class Movable {
     public void playEffect(int value, int value2, boolean flag) {}
 
     public void attachToView() {}
+
+    public int getX2() { return 0; }
+
+    public int getY2() { return 0; }
 }

@@ -81,8 +81,8 @@ public final class Walker {
         int deltaX = Codec.math.mul(offsetX, dist);
         int deltaY = Codec.math.mul(offsetY, dist);
         int deltaZ = Codec.math.mul(offsetZ, dist);
-        int nx = target.getX() + deltaX;
-        int ny = target.getY() + deltaY;
+        int nx = target.getX2() + deltaX;
+        int ny = target.getY2() + deltaY;
         int nz = target.getZ() + deltaZ;
         target.setPosition(nx, ny, nz);
     }
@@ -97,7 +97,7 @@ public final class Walker {
             return;
         }
 
-        startAtXZ(dx - target.getX(), dy - target.getZ(), speed);
+        startAtXZ(dx - target.getX2(), dy - target.getZ(), speed);
         // Set after startAtXZ, which sets mode 1, so this overrides it; if that call returned
         // early, mode 0 still applies with the walker stopped.
         mode = 0;
