@@ -30,7 +30,7 @@ public abstract class Board extends Entity
     super(paramWorld);
     this.selected = false;
     setDirty(false);
-    // The field is a short, so the value from Codec.fireAnimIds is narrowed with a cast.
+    // The field is a short, so the value from Codec.frameStep is narrowed with a cast.
     this.angle = ((short)Codec.frameStep);
   }
   

@@ -226,7 +226,7 @@ public final class Camera extends Movable implements Observer
 			if (scrolling)
 			{
 				lenses[0].moveDirection(direction, speed);
-				// When a sprite has no next array, traversal falls back to nextLink; otherwise the
+				// When a sprite has no next array, traversal falls back to needsLink; otherwise the
 				// link is read from the slot pair for layer 15, at index slot*2+1.
 				for (Sprite lp = scene.getHead(15); lp != null; lp = (lp.dirtyFlags == null) ? lp.needsLink : lp.dirtyFlags[(lp.slots[15] << 1) + 1])
 				{

@@ -18,7 +18,7 @@ public abstract class Entity
       int count = owner.getKind();
       slots = owner.getCostTable();
       // A paired slot array is used only with at least two slots and a map; otherwise the single
-      // child and sibling fields hold the links.
+      // parent and needsLink fields hold the links.
       if(count >= 2 && slots != null)
          dirtyFlags = new Sprite[count << 1];
       allocState(1);
@@ -277,7 +277,7 @@ public abstract class Entity
       }
       else
       {
-         // slotMap maps a logical slot to a pair index; each pair holds the child at 2i and the
+         // slots maps a logical slot to a pair index; each pair holds the child at 2i and the
          // sibling at 2i+1.
          int index = slots[slot];
          dirtyFlags[index << 1] = child;

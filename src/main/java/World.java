@@ -137,7 +137,7 @@ public abstract class World extends Movable {
 	}
 
 	/**
-	 * allocate calls the abstract getListCount, so a subclass must answer it before its own fields
+	 * allocate calls the abstract getLayerCount, so a subclass must answer it before its own fields
 	 * are initialized.
 	 */
 	public World() {
@@ -161,7 +161,7 @@ public abstract class World extends Movable {
 	}
 
 	/**
-	 * All three per-list arrays share the length from getListCount, and listIndex is valid only
+	 * All three per-list arrays share the length from getLayerCount, and listIndex is valid only
 	 * within 0 to that count minus one.
 	 */
 	void allocate() {
