@@ -107,7 +107,7 @@ public final class Camera extends Movable implements Observer
 		nextTarget = null;
 
 		Battle ll = (Battle) TileMap.currentMode;
-		setFocus(ll.positionX, groundOffsetH, ll.positionZ - groundOffsetV);
+		setFocus(ll.x, groundOffsetH, ll.z - groundOffsetV);
 		int[] qq = viewBounds;
 		// The sentinel fills all four follow-area edges with one value, so no bounds intersection
 		// can match until update or resume recomputes them.
@@ -272,11 +272,11 @@ public final class Camera extends Movable implements Observer
 				Codec.math.setRect(point, startX, baseX, startZ, 0);
 
 				// Lead the camera ahead of the player in its direction of motion.
-				if (TileMap.currentMode.hasPath())
+				if (TileMap.currentMode.isMoving())
 				{
 					Battle current = (Battle) TileMap.currentMode;
-					int posX = current.positionX;
-					int posZ = current.positionZ;
+					int posX = current.x;
+					int posZ = current.z;
 					int spanX = screenPixelsX;
 					int spanZ = screenPixelsY;
 
@@ -286,12 +286,12 @@ public final class Camera extends Movable implements Observer
 					switch (current.getDirection())
 					{
 						case 0 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX + spanX / 3;
 								point[2] = posZ;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX - spanX / 3;
 								point[2] = posZ;
@@ -303,12 +303,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 1 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX + spanX / 4;
 								point[2] = posZ + spanZ / 6;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX - spanX / 4;
 								point[2] = posZ - spanZ / 6;
@@ -320,12 +320,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 2 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX + spanX / 5;
 								point[2] = posZ + spanZ / 5;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX - spanX / 5;
 								point[2] = posZ - spanZ / 5;
@@ -337,12 +337,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 3 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX + spanX / 6;
 								point[2] = posZ + spanZ / 4;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX - spanX / 6;
 								point[2] = posZ - spanZ / 4;
@@ -354,12 +354,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 4 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX;
 								point[2] = posZ + spanZ / 3;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX;
 								point[2] = posZ - spanZ / 3;
@@ -371,12 +371,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 5 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX - spanX / 6;
 								point[2] = posZ + spanZ / 4;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX + spanX / 6;
 								point[2] = posZ - spanZ / 4;
@@ -388,12 +388,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 6 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX - spanX / 5;
 								point[2] = posZ + spanZ / 5;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX + spanX / 5;
 								point[2] = posZ - spanZ / 5;
@@ -405,12 +405,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 7 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX - spanX / 4;
 								point[2] = posZ + spanZ / 6;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX + spanX / 4;
 								point[2] = posZ - spanZ / 6;
@@ -422,12 +422,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 8 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX - spanX / 3;
 								point[2] = posZ;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX + spanX / 3;
 								point[2] = posZ;
@@ -439,12 +439,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 9 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX - spanX / 4;
 								point[2] = posZ - spanZ / 6;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX + spanX / 4;
 								point[2] = posZ + spanZ / 6;
@@ -456,12 +456,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 10 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX - spanX / 5;
 								point[2] = posZ - spanZ / 5;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX + spanX / 5;
 								point[2] = posZ + spanZ / 5;
@@ -473,12 +473,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 11 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX - spanX / 6;
 								point[2] = posZ - spanZ / 4;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX + spanX / 6;
 								point[2] = posZ + spanZ / 4;
@@ -490,12 +490,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 12 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX;
 								point[2] = posZ - spanZ / 3;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX;
 								point[2] = posZ + spanZ / 3;
@@ -507,12 +507,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 13 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX + spanX / 6;
 								point[2] = posZ - spanZ / 4;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX - spanX / 6;
 								point[2] = posZ + spanZ / 4;
@@ -524,12 +524,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 14 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX + spanX / 5;
 								point[2] = posZ - spanZ / 5;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX - spanX / 5;
 								point[2] = posZ + spanZ / 5;
@@ -541,12 +541,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 15 :
-							if (current.getPosture() > 0)
+							if (current.getCounter() > 0)
 							{
 								point[0] = posX + spanX / 4;
 								point[2] = posZ - spanZ / 6;
 							}
-							else if (current.getPosture() < 0)
+							else if (current.getCounter() < 0)
 							{
 								point[0] = posX - spanX / 4;
 								point[2] = posZ + spanZ / 6;
@@ -610,8 +610,8 @@ public final class Camera extends Movable implements Observer
 				int areaRight = areaLeft + viewSize[0];
 				int areaBottom = areaTop + viewSize[1];
 				int[] area = {areaLeft, areaTop, areaRight, areaBottom};
-				int playerX = ((Battle) TileMap.currentMode).positionX;
-				int playerZ = ((Battle) TileMap.currentMode).positionZ;
+				int playerX = ((Battle) TileMap.currentMode).x;
+				int playerZ = ((Battle) TileMap.currentMode).z;
 				Sprite lp1 = scene.getHead(13);
 				while (lp1 != null)
 				{
@@ -728,16 +728,16 @@ public final class Camera extends Movable implements Observer
 				// duration that grows with its posture.
 				if (q > p1)
 				{
-					if (((Sprite) player).type == 5 && TileMap.currentMode.hasPath())
+					if (((Sprite) player).type == 5 && TileMap.currentMode.isMoving())
 					{
 						int i13;
-						if (TileMap.currentMode.getPosture() == 0)
+						if (TileMap.currentMode.getCounter() == 0)
 						{
-							i13 = (2 * q) + Codec.math.abs(TileMap.currentMode.getPosture());
+							i13 = (2 * q) + Codec.math.abs(TileMap.currentMode.getCounter());
 						}
 						else
 						{
-							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getPosture());
+							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getCounter());
 						}
 						lenses[0].startTimed(b, b1, i13, true);
 					}
@@ -746,19 +746,19 @@ public final class Camera extends Movable implements Observer
 						lenses[0].startTimed(b, b1, lensDuration, true);
 					}
 				}
-				else if (((Sprite) player).type == 5 && TileMap.currentMode.hasPath())
+				else if (((Sprite) player).type == 5 && TileMap.currentMode.isMoving())
 				{
 					// A fast moving player makes the camera snap straight to the target; otherwise
 					// the camera eases, and still snaps once it is within an eighth of the
 					// threshold.
-					if (TileMap.currentMode.getPosture() > (lensDuration >> 3) || TileMap.currentMode.getPosture() < -(lensDuration >> 3))
+					if (TileMap.currentMode.getCounter() > (lensDuration >> 3) || TileMap.currentMode.getCounter() < -(lensDuration >> 3))
 					{
 						setFocus(b, groundOffsetH, b1);
 						resetLenses();
 					}
 					else
 					{
-						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getPosture()), true);
+						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getCounter()), true);
 						if (q < (p1 >> 3))
 						{
 							setFocus(b, groundOffsetH, b1);

@@ -1560,4 +1560,6 @@ public abstract class Movable {
     public int getX2() { return 0; }
 
     public int getY2() { return 0; }
+
+    public void onResume() {}
 }

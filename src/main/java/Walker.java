@@ -4,9 +4,9 @@
  */
 public final class Walker {
     int key = 0;
-    private int offsetX;
+    int offsetX;
     private int offsetY;
-    private int offsetZ;
+    int offsetZ;
     int speed;
     int acceleration = 0;
     private boolean repeat;
