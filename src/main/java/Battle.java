@@ -109,6 +109,9 @@ public final class Battle extends UnitActor {
     // Fields the pieces use but none declares.
     public static int gunCapacity = 40;
     public static int counterLimit;
+    // Cash and gems the shop and the save use.
+    public static int money;
+    public static int gems;
     private byte cellKind;
     private int groundType;
     private boolean suspended;
@@ -1520,17 +1523,17 @@ public final class Battle extends UnitActor {
 		int tileId = Table.getTileId(row, col);
 		attackParams[2] = Codec.math.toAngle(tileId);
 
-		int tileFlags = Table.getFlags(row, col);
+		int tileFlags = Table.getTurnSpeed(row, col);
 		int shift = Codec.gfx.animLength(1, 2, 0);
 		// A zero flag value leaves attackParams[3] holding whatever the previous position set.
 		if (tileFlags != 0) {
 			attackParams[3] = Codec.math.mul(shift, tileFlags);
 		}
 
-		attackParams[4] = Table.getPower(row, col);
+		attackParams[4] = Table.getDamage(row, col);
 		attackParams[6] = Table.getSpeed(row, col);
 		attackParams[7] = Table.getCharges(row, col);
-		attackParams[8] = Table.getRange(row, col);
+		attackParams[8] = Table.getMaxRange(row, col);
 		attackParams[5] = Table.getDelay(row, col);
 		attackParams[9] = Table.getRecoil(row, col);
 		// Slot 11 is derived from range (slot 8) and power (slot 4), so it must come after both
@@ -2548,7 +2551,7 @@ public final class Battle extends UnitActor {
             int q1;
             // The unit engages only a held node of category 6 within engageRange. Any other node,
             // or one out of range, stops movement.
-            if ((q1 = c5.distance(i5, self2.z - ((Movable)ln2).getY())) < engageRange && ((Sprite)ln2).category == 6) {
+            if ((q1 = c5.distance(i5, self2.z - ((Movable)ln2).getY())) < engageRange && ((Sprite)ln2).type == 6) {
                 // A successful interaction ends the turn right away.
                 if (self2.tryInteract((Movable)ln2)) {
                     Widget lq1;
@@ -2607,7 +2610,7 @@ public final class Battle extends UnitActor {
      * Boosted exactly when currentState is 1. This changes both the counter reset and the choice
      * of move animation.
      */
-    private boolean isSpeedBoosted() {
+    public boolean isSpeedBoosted() {
         if (currentState == 1) {
             return true;
         }
@@ -3368,8 +3371,8 @@ public final class Battle extends UnitActor {
 	public final void onEnter()
 	{
 		World w = world;
-		w.register(this, 0);
-		w.register(this, 3);
+		w.insertSprite(this, 0);
+		w.insertSprite(this, 3);
 	}
 
 	public final int[] getHitbox()
@@ -5736,5 +5739,59 @@ public final class Battle extends UnitActor {
     }
 
     private void syncMount() {
+    }
+
+    // ---- Called by the cine scripts on TileMap.currentMode (ScriptPlayer).
+
+    /** Cine command 229: the player stops and returns to its idle state. */
+    public final void pause() {
+        resetBoard();
+    }
+
+    /** Cine commands 94/95: the player's behaviour (onStart) runs only in mode 5. */
+    public final void setControlsLocked(boolean locked) {
+        setMode(locked ? 0 : 5);
+    }
+
+    /** Cine command 97: the entity of that kind (list 7) joins the target list 4 that chooseTarget scans. */
+    public final void addEnemy(int kind, int unused) {
+        Sprite enemy = world.findByKind(kind, 7);
+        if (enemy != null) {
+            world.insertSprite(enemy, 4);
+        }
+    }
+
+    /** Cine command 98: the entity of that kind leaves the target list 4. */
+    public final void removeEnemy(int kind, int unused) {
+        Sprite enemy = world.findByKind(kind, 7);
+        if (enemy != null) {
+            world.removeSprite(enemy, 4);
+        }
+    }
+
+    /** Cine command 99: the HUD layer (32) of the screen is drawn or not. */
+    public final void setHudVisible(boolean visible) {
+        ((World) Application.instance).setDirty(32, visible);
+    }
+
+    /** Cine command 108: the camera stops following the player and looks at (x, z). */
+    public final void scrollTo(int x, int z) {
+        Camera camera = (Camera) getOwner().getCamera();
+        camera.setFrozen(true);
+        camera.setGroundFocus(x << 10, z << 10);
+    }
+
+    /** Cine command 110: the camera follows the player again. */
+    public final void resetCamera() {
+        ((Camera) getOwner().getCamera()).setFrozen(false);
+    }
+
+    /** Cine command 118. */
+    public final void playMusic(int id) {
+        Codec.instance.playMusic(id);
+    }
+
+    /** Cine command 117: no counterpart found; nothing is drawn differently yet (open gap). */
+    public final void setBackground(int id) {
     }
 }

@@ -14,7 +14,7 @@ public class Unit
    public static byte nextSlot = 0;
    public byte slotIndex;
    short rank;
-   private boolean active = false;
+   protected boolean active = false;
    private byte slot = -1;
    public static int[] cycle =
    {

@@ -12,6 +12,8 @@ private byte phase;
 private static int idCounter;
 
 public static int distanceLimit;
+/** Path cost of a pair of items with no route yet (TileMap keeps a route only when cheaper). */
+public static int unreachableCost = Integer.MAX_VALUE;
 
 
 public UnitSprite(World host)
@@ -980,7 +982,7 @@ private void expandPath(
                 .findByKind(id, 17);
 
             if (ws != null
-                && ws.spriteType == 59)
+                && ws.type == 59)
             {
                 expandPath(((Movable)ws).getDirection(),
                     mask, length, cost);
