@@ -1229,10 +1229,10 @@ public final class Application extends World implements GameLogic {
 				int frameX = frame.getX();
 				int frameY = frame.getY();
 				TileMap map = TileMap.instance;
-				int loadTotal = map.getLoadTotal();
+				int loadTotal = map.getSpawnCount();
 				// Progress is shown as a whole percentage, e.g. 30 of 120 gives "25%". A zero load
 				// total throws here.
-				int percent = map.getLoadCurrent() * 100 / loadTotal;
+				int percent = map.getMoveCount() * 100 / loadTotal;
 				Block percentLabel = (Block) this.getEntity(0x1B4);
 				percentLabel.setText((new StringBuffer()).append(percent).append("%").toString());
 				// The map is scaled by level, and half its size is subtracted so the minimap is
@@ -5215,7 +5215,7 @@ public final class Application extends World implements GameLogic {
         currentStep = -1;
         lastIndexB = -1;
         lastIndexD = -1;
-        // Integer.MAX_VALUE means no marker position has been captured yet. showPopup records the
+        // Integer.MAX_VALUE means no marker position has been captured yet. showDialog records the
         // first one it sees.
         maxIndex = Integer.MAX_VALUE;
         bestScore = 0;
@@ -5289,14 +5289,14 @@ public final class Application extends World implements GameLogic {
 
     // kind 0 opens the result panel on layer 9, kind 1 the reward panel on layer 17;
     // label codes are (group + 1) * 1000 + index
-    public final void showPopup(int kind, int titleCode, int messageCode, int actionArg) {
+    public final void showDialog(int kind, int titleCode, int messageCode, int actionArg) {
         // pauseTicks is passed on to the screen as command 601 when this popup closes.
         pauseTicks = actionArg;
         // currentStep -1 means no popup is open. Any open popup is closed first, so its layer is
         // hidden and its rewards are handled.
         if (currentStep != -1) {
             lastIndexB = -1;
-            closePopup();
+            closeDialog();
         }
         // A non-negative lastIndexD means the bonus panel on layer 14 is still up, so the panels
         // are reset first.
@@ -5309,7 +5309,7 @@ public final class Application extends World implements GameLogic {
             lastIndexB = 8;
             Movable mission = TileMap.currentMode.getCurrentMission();
             // Rewards are computed here, and the kind 1 popup shows whatever the latest kind 0
-            // call stored. Gold and progress are only credited in closePopup.
+            // call stored. Gold and progress are only credited in closeDialog.
             mission.computeRewards();
             rewardProgress = mission.getProgressReward();
             rewardGold = mission.getGoldReward();
@@ -5375,7 +5375,7 @@ public final class Application extends World implements GameLogic {
         }
         if (kind == 1) {
             Codec.instance.beginPopup();
-            // The game stays paused and layer 4 stays hidden until closePopup calls endPopup and
+            // The game stays paused and layer 4 stays hidden until closeDialog calls endPopup and
             // resumeGame.
             Codec.instance.pauseGame();
             hideLayer(4);
@@ -5419,7 +5419,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    public final void closePopup() {
+    public final void closeDialog() {
         if (currentStep != -1) {
             hideLayer(currentStep);
         }
@@ -5430,7 +5430,7 @@ public final class Application extends World implements GameLogic {
         } else if (currentStep == 17) {
             bestScore = Codec.lastScore;
             // The bonus panel on layer 14 appears only when the session holds bonuses. lastIndexD
-            // 0 makes the next showPopup reset it.
+            // 0 makes the next showDialog reset it.
             if (TileMap.instance.getBonusCount() > 0) {
                 for (Sprite sprite = getHead(14); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[14] << 1) + 1]) {
                     int info = -1;
@@ -5686,12 +5686,12 @@ public final class Application extends World implements GameLogic {
                 gunList[3].setPosition(newPos9, gunList[3].getY());
                 return;
             }
-            // Every step leading here leaves sequenceTimer at 0, so closePopup() follows on the first
+            // Every step leading here leaves sequenceTimer at 0, so closeDialog() follows on the first
             // frame after gunList[1] arrives.
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
                 lastIndexB = -1;
-                this.closePopup();
+                this.closeDialog();
             }
             break;
 
@@ -5729,7 +5729,7 @@ public final class Application extends World implements GameLogic {
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
                 lastIndexB = -1;
-                this.closePopup();
+                this.closeDialog();
                 return;
             }
             break;
@@ -5753,7 +5753,7 @@ public final class Application extends World implements GameLogic {
         movable2.clearInput();
     }
 
-    public final void moveCursor(int x, int y) {
+    public final void setLocation(int x, int y) {
         Movable movable;
         (movable = getEntity(6)).moveCursor(x, y);
     }
@@ -5799,7 +5799,7 @@ public final class Application extends World implements GameLogic {
     public final void hideResult() {
         busy2 = false;
         if (this.currentNode != null) {
-            this.currentNode.close();
+            this.currentNode.stopRunning();
         }
         this.setResultVisible();
     }
@@ -6198,7 +6198,7 @@ public final class Application extends World implements GameLogic {
         return null;
     }
 
-    public final void scrollView(int x, int y) {
+    public final void spawnEffect(int x, int y) {
         Movable movable;
         (movable = this.getEntity(10)).scrollView(x, y);
     }
@@ -6275,12 +6275,12 @@ public final class Application extends World implements GameLogic {
         ((Block) (node1 = getEntity(54))).setVisible(true);
     }
 
-    public final void setCounter(int a, int b) {
+    public final void update(int a, int b) {
         Movable node;
         (node = getEntity(66)).setValue(a, b);
     }
 
-    public final void showAmount(int amount) {
+    public final void showCount(int amount) {
         // Layer 7 is switched inactive before it is entered again.
         setActive(7, false);
         enterLayer(7);
@@ -6361,7 +6361,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    public final void updateCombo(int value) {
+    public final void setCombo(int value) {
         Movable node;
         if ((node = getEntity(97)) != null) {
             node.updateCombo(value);
@@ -6428,7 +6428,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Runs the attached node to its end at once if it is still going.
      */
-    public final void pollEvents() {
+    public final void flushQueued() {
         if (currentNode != null && !currentNode.isFinished()) {
             currentNode.runInstant();
             Codec.instance.refresh();
@@ -6589,13 +6589,13 @@ public final class Application extends World implements GameLogic {
         (node = getEntity(d + 78)).setFrame(a, b, c, e);
     }
 
-    public final void showEffectLayers()
+    public final void onLevelStart()
     {
         enterLayer(4);
         enterLayer(21);
     }
 
-    public final void swapBuffers() {
+    public final void hideControls() {
         hideLayer(4);
     }
 
@@ -6664,7 +6664,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Draws the first bar group with a length scaled by frameIndex percent.
      */
-    public final void drawScaledBar(int a, int b) {
+    public final void showHealth(int a, int b) {
         // Multiplying before dividing keeps precision: b 200 at frameIndex 75 gives 150.
         int width = b * frameIndex / 100;
         drawBar(keyCodesA, 4, width, a, b);
@@ -6677,7 +6677,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Resets the screen state, hides layer 16 and switches off the second cached node.
      */
-    public final void respawn() {
+    public final void onRespawn() {
         screenState = 0;
         hideLayer(16);
         ((Block) toggleNodes[1]).setEnabled(false);
@@ -6718,7 +6718,7 @@ public final class Application extends World implements GameLogic {
         Movable node2;
         ((Block) (node2 = getEntity(114))).setEnabled(true);
         ((Block) node2).setVisible(true);
-        // screenState is 1 while a node is attached, 2 after detach and 0 after respawn. getHealth
+        // screenState is 1 while a node is attached, 2 after detach and 0 after onRespawn. getHealth
         // returns it.
         screenState = 1;
     }
@@ -7181,7 +7181,7 @@ public final class Application extends World implements GameLogic {
                         directPurchase = false;
                         Codec.instance.setState(Codec.instance.getNextState());
                         nextStateId = Codec.instance.getState();
-                        if (nextStateId == 6) openOptions();
+                        if (nextStateId == 6) openCashShop();
                         listOpen = false;
                         chatVisible = false;
                         break;
@@ -7416,7 +7416,7 @@ public final class Application extends World implements GameLogic {
                             if (input2 != null) {
                                 Codec.instance.applyValue(input2);
                                 listOpen = false;
-                                openOptions();
+                                openCashShop();
                                 break;
                             }
                             showInfoPanel();
@@ -7463,7 +7463,7 @@ public final class Application extends World implements GameLogic {
                     default:
                         if (state == 6) {
                             nextStateId = state;
-                            openOptions();
+                            openCashShop();
                             break;
                         }
                         showInfoPanel();
@@ -7602,5 +7602,40 @@ public final class Application extends World implements GameLogic {
             return null;
         }
         return text;
+    }
+
+
+    // The held key mask, or -1 while no key is held.
+    public final int getPressedKey() {
+        return Codec.keysHeld == 0 ? -1 : Codec.keysHeld;
+    }
+
+    // A slot's amount changed: the item panel is filled again from Battle's inventory.
+    public final void updateSlot(int slot, int amount) {
+        refreshInventory();
+    }
+
+    // The player was hit and the combo is back to 0.
+    public final void onPlayerHit() {
+        setCombo(0);
+    }
+
+    // The combo timer ran out and the combo is back to 0.
+    public final void onSlotTimeout() {
+        setCombo(0);
+    }
+
+    // Kinds 0..4 use the base frames 42..50, as in refreshInventory.
+    public final void setWeaponType(int type) {
+        if (selectionHighlight != null && type >= 0 && type <= 4) {
+            selectionHighlight.setFrame(42 + (type << 1), false, Codec.frameStep);
+        }
+    }
+
+    // The selected slot's amount label shows the count left.
+    public final void setWeaponCount(int count) {
+        if (itemAmountLabels != null && selectedSlot >= 0 && selectedSlot < itemCount) {
+            itemAmountLabels[selectedSlot].setText(Integer.toString(count));
+        }
     }
 }
