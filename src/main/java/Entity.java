@@ -183,7 +183,7 @@ public abstract class Entity
       state[6] = 0;
    }
 
-   public final void setPosition(int x, int y)
+   public void setPosition(int x, int y)
    {
       // Rounds to the nearest unit before storing, e.g. 1500 + 512 >> 10 = 1, then commits the
       // state.

@@ -1562,4 +1562,6 @@ public abstract class Movable {
     public int getY2() { return 0; }
 
     public void onResume() {}
+
+    public int getDelay() { return 0; }
 }
