@@ -1564,4 +1564,12 @@ public abstract class Movable {
     public void onResume() {}
 
     public int getDelay() { return 0; }
+
+    public void applyVolume(int value) {}
+
+    public void setDimensions(int value, int value2) {}
+
+    public void setIndex(int value) {}
+
+    public void updateLivesIcon(int value) {}
 }
