@@ -1107,29 +1107,29 @@ public final class Application extends World implements GameLogic {
 		}
 	}
 
-	// ---- GameLogic callbacks -----------------------------------------------------
+	// ---- ScriptPlayer commands and events ----------------------------------------
 
-    /** No-op player-move callback. */
-    public final void onPlayerMove(int first, int second, int third, int fourth) {
+    /** No-op four-value command. */
+    public final void handleCommand(int first, int second, int third, int fourth) {
 	}
-	/** No-op scene-event callback. */
-	public final void onSceneEvent(int first, int second, int third, int fourth, int fifth) {
-	}
-
-	/** No-op cell-tap callback. */
-	public final void onCellTap(int first, int second, int third) {
+	/** No-op five-value command. */
+	public final void handleCommand(int first, int second, int third, int fourth, int fifth) {
 	}
 
-	/** No-op key-release callback. */
-	public final void onKeyRelease(int first, int second) {
+	/** No-op three-value event. */
+	public final void onEntityEvent(int first, int second, int third) {
 	}
 
-	/** No-op drag-event callback. */
-	public final void onDragEvent(int first, int second, int third, int fourth) {
+	/** No-op two-value event. */
+	public final void onEntityEvent(int first, int second) {
+	}
+
+	/** No-op four-value event. */
+	public final void onEntityEvent(int first, int second, int third, int fourth) {
 	}
 
 	/** Handles the scene commands 701 and 704-706. */
-	public final void onCommandEvent(int command, int arg, int value) {
+	public final void handleCommand(int command, int arg, int value) {
 		switch (command) {
         case 701:
             this.lastFrame = value;
@@ -1168,7 +1168,7 @@ public final class Application extends World implements GameLogic {
 	/**
 	 * Handles the layer action commands 602-609.
 	 */
-	public final void onActionCommand(int command, int value) {
+	public final void handleCommand(int command, int value) {
 		switch (command) {
 		// The cases 0x25A-0x261 are commands 602-609.
 		case 0x25A:
@@ -2162,7 +2162,7 @@ public final class Application extends World implements GameLogic {
     private static void refreshStore() {
         // Without a current mode, nothing is refreshed.
         if (TileMap.currentMode != null) {
-            TileMap.currentMode.refreshItems();
+            TileMap.currentMode.resetGuns();
             if (!TileMap.currentMode.isActive()) {
                 TileMap.currentMode.activate();
             }
@@ -4727,9 +4727,9 @@ public final class Application extends World implements GameLogic {
                 // While it moves, only the selection visuals change.
                 if (!TileMap.currentMode.isMoving()) {
                     // route holds x,y pairs per slot, so slot 2 reads route[4] and route[5].
-                    int targetX = TileMap.currentMode.route[slot << 1];
-                    int targetY = TileMap.currentMode.route[(slot << 1) + 1];
-                    TileMap.currentMode.setPosition(targetX, targetY);
+                    int targetX = TileMap.currentMode.gunList[slot << 1];
+                    int targetY = TileMap.currentMode.gunList[(slot << 1) + 1];
+                    TileMap.currentMode.selectWeapon(targetX, targetY);
                     // Stays -1 when the target matches none of the 18 cell coordinates. cellCoords
                     // uses the same x,y pair layout as route.
                     Battle.currentIndex = -1;
@@ -4805,19 +4805,19 @@ public final class Application extends World implements GameLogic {
         ((Block) this.getEntity(591)).reset();
     }
 
-    public final Movable getCurrentScreen() {
+    public final Movable getScreen() {
         return this.selfNode;
     }
 
-    public final Movable getPreviousScreen() {
+    public final Movable createActor() {
         return null;
     }
 
-    public final Movable getScreenAt(int row, int column) {
+    public final Movable createLayeredSprite(int row, int column) {
         return (Movable) this.findByKind(row, column);
     }
 
-    public final Movable getItemAt(int index) {
+    public final Movable createSprite(int index) {
         return (Movable) this.findAnyOfKind(index);
     }
 
@@ -5471,7 +5471,7 @@ public final class Application extends World implements GameLogic {
         }
         currentStep = -1;
         // Command 601 is sent on every call, even when no popup was open.
-        Codec.instance.getLogic().getCurrentScreen().onActionCommand(601, pauseTicks);
+        Codec.instance.getLogic().getScreen().handleCommand(601, pauseTicks);
     }
 
     // Advances the animated sequence by one frame; lastIndexB holds the current step.
@@ -6311,7 +6311,7 @@ public final class Application extends World implements GameLogic {
         setActive(3, false);
     }
 
-    public final void onNodeDone(Movable node) {
+    public final void onScriptFinished(Movable node) {
         refreshAllLayers();
     }
 
