@@ -1572,4 +1572,20 @@ public abstract class Movable {
     public void setIndex(int value) {}
 
     public void updateLivesIcon(int value) {}
+
+    public void collide(Movable other) {}
+
+    public void drawSprite(int value, int value2, int value3, int value4, int value5) {}
+
+    public void explode(int value, int value2) {}
+
+    public void load(short[] data) {}
+
+    public void moveCursor(int value, int value2) {}
+
+    public void setAnimation(int value, boolean flag, int value2) {}
+
+    public void setFrame(int value, int value2) {}
+
+    public void setValue(int value, int value2) {}
 }
