@@ -504,7 +504,7 @@ public final class Trooper extends UnitActor
     @Override
     public final void reset() {
         super.reset();
-        this.setDelay(99);
+        this.setDuration(99);
     }
 
     @Override

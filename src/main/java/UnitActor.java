@@ -205,7 +205,6 @@ public class UnitActor extends Unit {
 		}
 	}
 	protected final void updateAction() {
-		super.updateAction();
 		if (label != null) {
 			if (getTargetId() < 0) {
 				label = null;
@@ -215,6 +214,10 @@ public class UnitActor extends Unit {
 			((Movable)this.world).getOverlay().mark(x, 0, z, rect);
 			int abh = super.limit;
 		}
+	}
+	/** The label stays while getTargetId() is not negative; Trooper reads it from delay 8. */
+	protected final void setDuration(int delay) {
+		delays[8] = delay;
 	}
 	public final void onPair(int id, int delay) {
 		if (id < 0) {
