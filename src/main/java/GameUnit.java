@@ -37,6 +37,9 @@ public final class GameUnit extends UnitActor {
 	public static short[] savedStatesBuf;
 
 	private boolean modeFlag;
+	/** Rectangle allocated with cache and points in allocate(). */
+	int[] pathCostsA;
+	byte variant;
 
 	static {
 		int[] frameTable = { 2, 2, 2, 2, -1, 2, 2 };
@@ -362,7 +365,7 @@ public final class GameUnit extends UnitActor {
 			drawOutline(pathCostsA, 0xff0000);
 		}
 
-		Widget marker = (Widget) (slots == null ? null : slots[5]);
+		Widget marker = (Widget) (children == null ? null : children[5]);
 		if (marker != null) {
 			// Facing of the attached marker follows the current animation
 			switch (getPriority2()) {
@@ -399,12 +402,12 @@ public final class GameUnit extends UnitActor {
 			}
 
 			int[] arr = Codec.math.getBuffer(0);
-			getAnchor(89, arr);
+			applyPath(89, arr);
 
 			int i1 = arr[0];
 			int j1 = arr[1];
 
-			Widget cb = (Widget) (slots == null ? null : slots[5]);
+			Widget cb = (Widget) (children == null ? null : children[5]);
 			int x = x + i1;
 			int y = y - j1;
 			int z = z;
@@ -412,7 +415,7 @@ public final class GameUnit extends UnitActor {
 			cb.placeAt(x, y, z);
 		}
 
-		Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+		Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
 		if (gammaEffect1 != null) {
 			gammaEffect1.tick();
 		}
@@ -423,14 +426,14 @@ public final class GameUnit extends UnitActor {
 			return;
 		}
 
-		computeBounds(points, x, z);
+		applyOffset(points, x, z);
 		if (type == 81) {
 			cache[0] = -19870226;
 			return;
 		}
 
 		if (type == 58) {
-			getAnchor(88, pathPointsBuf);
+			applyPath(88, pathPointsBuf);
 
 			int xC = x;
 			int xSum2 = z;
@@ -487,14 +490,14 @@ public final class GameUnit extends UnitActor {
 			cache[2] = xSub2 + 1;
 			cache[3] = xSub2B + 1;
 		} else {
-			computeBox(0, cache, x, z);
+			applyBounds(0, cache, x, z);
 		}
 
 		if (getRange2() == 22) {
-			computeBounds(pathCostsA, x, z);
+			applyOffset(pathCostsA, x, z);
 			return;
 		}
-		computeBox(1, pathCostsA, x, z);
+		applyBounds(1, pathCostsA, x, z);
 	}
 
 	public final Movable getPrevious() {
@@ -528,7 +531,7 @@ public final class GameUnit extends UnitActor {
 					}
 					break;
 				case 1: {
-					Movable ln = TileMap.instance.getMovableA();
+					Movable ln = TileMap.currentMode.getSelected();
 					if (isIdle()) {
 						release();
 						if (ln != null) {
@@ -543,9 +546,9 @@ public final class GameUnit extends UnitActor {
 				break;
 
 			default:
-				switch (pathCostsB[7]) {
+				switch (data[7]) {
 				case 1: {
-					Movable ln6 = TileMap.instance.getMovableA();
+					Movable ln6 = TileMap.currentMode.getSelected();
 					short a8 = energy;
 					short fullEnergy = maxEnergy;
 					switch (getPriority2()) {
@@ -730,7 +733,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 11: {
-					Movable ln6 = TileMap.instance.getMovableA();
+					Movable ln6 = TileMap.currentMode.getSelected();
 					short a8 = energy;
 					short fullEnergy = maxEnergy;
 
@@ -807,7 +810,7 @@ public final class GameUnit extends UnitActor {
 					case 34:
 						if (!isBusy()) {
 							Movable ln0;
-							if ((ln0 = (Movable) (slots == null ? null : slots[4])) != null) {
+							if ((ln0 = (Movable) (children == null ? null : children[4])) != null) {
 								ln0.release();
 							}
 							explode();
@@ -824,7 +827,7 @@ public final class GameUnit extends UnitActor {
 				}
 
 				case 17: {
-					Movable ln6 = TileMap.instance.getMovableA();
+					Movable ln6 = TileMap.currentMode.getSelected();
 
 					switch (getPriority2()) {
 					case 1:
@@ -899,7 +902,7 @@ public final class GameUnit extends UnitActor {
 					case 7:
 						if (isIdle()) {
 							Movable ln;
-							if ((ln = TileMap.instance.getMovableA()) != null) {
+							if ((ln = TileMap.currentMode.getSelected()) != null) {
 								ln.onMissed(this);
 							}
 							currentState = 13;
@@ -932,7 +935,7 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 4: {
-						Movable ln = TileMap.instance.getMovableA();
+						Movable ln = TileMap.currentMode.getSelected();
 						if (isIdle()) {
 							if (ln != null) {
 								ln.onMissed(this);
@@ -1008,7 +1011,7 @@ public final class GameUnit extends UnitActor {
 					case 6:
 						if (isIdle()) {
 							Movable ln;
-							if ((ln = TileMap.instance.getMovableA()) != null) {
+							if ((ln = TileMap.currentMode.getSelected()) != null) {
 								ln.onMissed(this);
 							}
 							moveTo(7, false, Codec.frameStep);
@@ -1029,23 +1032,23 @@ public final class GameUnit extends UnitActor {
 
 		case 24:
 			if (dirty) {
-				Battle a = TileMap.instance;
-				switch (pathCostsB[7]) {
+				Battle a = TileMap.currentMode;
+				switch (data[7]) {
 				case 5:
 					stepBehaviour();
 					break;
 
 				case 18: {
-					Battle player = TileMap.instance;
+					Battle player = TileMap.currentMode;
 					getPriority2();
-					if (Codec.math.overlaps(cache, player.getCellsA())) {
+					if (Codec.math.overlaps(cache, player.getHitbox())) {
 						if (reward > 0) {
 							Codec.instance.playSound(11);
 						} else {
 							Codec.instance.playSound(27);
 						}
 						Movable ln6;
-						if ((ln6 = player.getMovableA()) != null) {
+						if ((ln6 = player.getSelected()) != null) {
 							ln6.onCollected(this);
 						}
 						currentState = 13;
@@ -1058,14 +1061,14 @@ public final class GameUnit extends UnitActor {
 				}
 
 				default:
-					if (Codec.math.overlaps(cache, a.getCellsA())) {
+					if (Codec.math.overlaps(cache, a.getHitbox())) {
 						if (reward > 0) {
 							Codec.instance.playSound(11);
 						} else {
 							Codec.instance.playSound(27);
 						}
 						Movable ln6;
-						if ((ln6 = a.getMovableA()) != null) {
+						if ((ln6 = a.getSelected()) != null) {
 							ln6.onCollected(this);
 						}
 						currentState = 13;
@@ -1081,7 +1084,7 @@ public final class GameUnit extends UnitActor {
 				if (params != null && params[0] == type) {
 					message = params[12];
 				}
-				if (message > 0 && Codec.math.overlaps(cache, a.getCellsA())) {
+				if (message > 0 && Codec.math.overlaps(cache, a.getHitbox())) {
 					getOwner().getHud().showMessage(601, message);
 					release();
 				}
@@ -1092,7 +1095,7 @@ public final class GameUnit extends UnitActor {
 			switch (currentState) {
 			case -1:
 			case 0: {
-				Movable ln6 = TileMap.instance.getMovableA();
+				Movable ln6 = TileMap.currentMode.getSelected();
 				if (ln6 != null && ln6.isGrabbing()) {
 					Codec.instance.playSound(31);
 					currentState = 1;
@@ -1102,7 +1105,7 @@ public final class GameUnit extends UnitActor {
 			}
 
 			case 1: {
-				Movable ln6 = TileMap.instance.getMovableA();
+				Movable ln6 = TileMap.currentMode.getSelected();
 				short[] params = data;
 				short grabHeading = params[9];
 				// Speed in data is in whole units and shifted left by 10 into the fixed-point
@@ -1124,7 +1127,7 @@ public final class GameUnit extends UnitActor {
 			break;
 
 		case 58: {
-			Widget marker = (Widget) (slots == null ? null : slots[5]);
+			Widget marker = (Widget) (children == null ? null : children[5]);
 			if (marker != null) {
 				marker.animate();
 			}
@@ -1143,13 +1146,13 @@ public final class GameUnit extends UnitActor {
 			default:
 				break;
 			}
-			Battle player = TileMap.instance;
+			Battle player = TileMap.currentMode;
 			int[] hurtBox = pathCostsA;
-			int[] cells = player.getCellsA();
+			int[] cells = player.getHitbox();
 			// The alarm pulses only while the player is fully inside the hurt box and not standing
 			// on tile 20.
 			if (player.tileAt(player.x, player.z) != 20 && Codec.contains(cells, hurtBox)) {
-				Widget alarm = (Widget) TileMap.instance.getChild(13);
+				Widget alarm = (Widget) TileMap.currentMode.getChild(13);
 				alarm.pulse();
 			}
 			break;
@@ -1170,9 +1173,9 @@ public final class GameUnit extends UnitActor {
 			case 3: {
 				int frame = getPriority2();
 				int[] box = Codec.math.getBuffer(0);
-				computeBox(0, box, x, z);
+				applyBounds(0, box, x, z);
 				if (box[0] == -19870226) {
-					computeBounds(box, x, z);
+					applyOffset(box, x, z);
 				}
 				int left = box[0];
 				int top = box[1];
@@ -1219,7 +1222,7 @@ public final class GameUnit extends UnitActor {
 						break;
 					}
 				}
-				TileMap.instance.followPlatform(this);
+				TileMap.currentMode.followPlatform(this);
 				break;
 			}
 
@@ -1275,12 +1278,12 @@ public final class GameUnit extends UnitActor {
 
 		case 69: {
 			boolean touching = false;
-			if (TileMap.instance.isAttacking()) {
+			if (TileMap.currentMode.isAttacking()) {
 				int[] playerBox = Codec.math.getBuffer(0);
 				int[] box = Codec.math.getBuffer(1);
-				computeBounds(box, x, z);
+				applyOffset(box, x, z);
 				if (box[0] == -19870226) {
-					computeBounds(box, x, z);
+					applyOffset(box, x, z);
 				}
 				if (Codec.math.overlaps(box, playerBox)) {
 					touching = true;
@@ -1314,7 +1317,7 @@ public final class GameUnit extends UnitActor {
 		}
 
 		case 70: {
-			Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+			Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
 			if (gammaEffect1.isOpen()) {
 				gammaEffect1.animate();
 				if (delays[6] < 0) {
@@ -1359,12 +1362,12 @@ public final class GameUnit extends UnitActor {
 
 			case 7: {
 				if (layers[0].speed < descentRate) {
-					stopMotion();
+					onEnabledChanged();
 					moveTo(2, false, Codec.frameStep);
 					currentState = 8;
 					Codec.instance.playSound(34);
 				}
-				int dx = x - TileMap.instance.posX;
+				int dx = x - TileMap.currentMode.x;
 				if (facingLeft) {
 					if (dx > -triggerDistance && dx < 0) {
 						beam.pulse();
@@ -1403,7 +1406,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void stepBehaviour() {
-		Battle a = TileMap.instance;
+		Battle a = TileMap.currentMode;
 
 		switch (getPriority2()) {
 		case 0:
@@ -1430,7 +1433,7 @@ public final class GameUnit extends UnitActor {
 			case 10:
 				if (y < 0) {
 					setPosition(x, 0, z);
-					stopMotion();
+					onEnabledChanged();
 					currentState = 9;
 				}
 				break;
@@ -1450,10 +1453,10 @@ public final class GameUnit extends UnitActor {
 				break;
 			}
 
-			if (Codec.math.overlaps(cache, a.getCellsA())) {
+			if (Codec.math.overlaps(cache, a.getHitbox())) {
 				Codec.instance.playSound(11);
 				Movable ln6;
-				if ((ln6 = a.getMovableA()) != null) {
+				if ((ln6 = a.getSelected()) != null) {
 					ln6.onCollected(this);
 				}
 				currentState = 13;
@@ -1469,11 +1472,11 @@ public final class GameUnit extends UnitActor {
 			return;
 
 		case 3:
-			if (Codec.math.overlaps(cache, a.getCellsA())) {
+			if (Codec.math.overlaps(cache, a.getHitbox())) {
 				Codec.instance.playSound(11);
 				Battle.addPoints(200);
 				Movable ln4;
-				if ((ln4 = a.getMovableA()) != null) {
+				if ((ln4 = a.getSelected()) != null) {
 					ln4.onCollected(this);
 				}
 				moveTo(4, false, Codec.frameStep);
@@ -1488,7 +1491,7 @@ public final class GameUnit extends UnitActor {
 
 		case 5:
 			if (y <= 0) {
-				stopMotion();
+				onEnabledChanged();
 				setLayerOffset(1);
 				moveTo(6, true, Codec.frameStep);
 			}
@@ -1497,21 +1500,21 @@ public final class GameUnit extends UnitActor {
 		case 6: {
 			if (!isBusy()) {
 				if (layer == 65) {
-					stopMotion();
+					onEnabledChanged();
 					moveTo(7, false, Codec.frameStep);
 
 					Movable ln;
-					if ((ln = a.getMovableA()) != null) {
+					if ((ln = a.getSelected()) != null) {
 						ln.onMissed(this);
 					}
 				}
 			}
-			if (Codec.math.overlaps(cache, a.getCellsA())) {
+			if (Codec.math.overlaps(cache, a.getHitbox())) {
 				if (cellX == a.cellX) {
 					Codec.instance.playSound(27);
 
 					Movable ln0;
-					if ((ln0 = a.getMovableA()) != null) {
+					if ((ln0 = a.getSelected()) != null) {
 						ln0.onCollected(this);
 					}
 					currentState = 13;
@@ -1546,14 +1549,14 @@ public final class GameUnit extends UnitActor {
 			return;
 
 		default:
-			if (Codec.math.overlaps(cache, a.getCellsA())) {
+			if (Codec.math.overlaps(cache, a.getHitbox())) {
 				if (reward > 0) {
 					Codec.instance.playSound(11);
 				} else {
 					Codec.instance.playSound(27);
 				}
 				Movable ln5;
-				if ((ln5 = a.getMovableA()) != null) {
+				if ((ln5 = a.getSelected()) != null) {
 					ln5.onCollected(this);
 				}
 				break;
@@ -1567,7 +1570,7 @@ public final class GameUnit extends UnitActor {
 
 	private void showTargetMarker(Movable board, int offset, boolean flipFlag) {
 		byte kind = layer;
-		computeBounds(points, x, z);
+		applyOffset(points, x, z);
 		// Layer 26 units put the marker a fixed markerHeight above their position. Others put it
 		// 16 frame steps above their bounds' top edge.
 		if (kind == 26) {
@@ -1620,7 +1623,7 @@ public final class GameUnit extends UnitActor {
 
 		// An existing type-12 child in slot 4 has its timer refreshed. When the slot is empty or
 		// the child is inactive, a new burning unit is created instead.
-		if ((ln9 = (Movable) (slots == null ? null : slots[4])) != null && ln9.isActive()) {
+		if ((ln9 = (Movable) (children == null ? null : children[4])) != null && ln9.isActive()) {
 			if (((Sprite) ln9).type == 12) {
 				ln9.setMainTimer(slowDelayA);
 				return;
@@ -1667,7 +1670,7 @@ public final class GameUnit extends UnitActor {
 
 	public final void onExit() {
 		World a3;
-		(a3 = world).unregister(this, 0);
+		(a3 = world).removeSprite(this, 0);
 		switch (type) {
 		case 24:
 			a3.removeSprite(this, 12);
@@ -1690,7 +1693,7 @@ public final class GameUnit extends UnitActor {
 	public final void resetStateFlags() {
 		getType();
 		World a3;
-		(a3 = world).register(this, 0);
+		(a3 = world).insertSprite(this, 0);
 		switch (type) {
 		case 24:
 			a3.insertSprite(this, 12);
@@ -1774,7 +1777,7 @@ public final class GameUnit extends UnitActor {
 
 		if (type == 75 && ln3.isSolid()) {
 			Codec.instance.playSound(34);
-			stopMotion();
+			onEnabledChanged();
 			moveTo(2, false, Codec.frameStep);
 			currentState = 8;
 
@@ -1821,7 +1824,7 @@ public final class GameUnit extends UnitActor {
 		if (type == 12) {
 			if (isBusy()) {
 				int eCount = ln4.getDamage();
-				Battle a = TileMap.instance;
+				Battle a = TileMap.currentMode;
 				Movable ln3 = getOwner();
 
 				setEnergy(energy - eCount);
@@ -1851,17 +1854,17 @@ public final class GameUnit extends UnitActor {
 			}
 		} else {
 			if (type == 70) {
-				Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+				Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
 
 				if (!gammaEffect1.isOpen()) {
 					int[] arr = Codec.math.getBuffer(0);
-					getAnchor(11, arr);
+					applyPath(11, arr);
 					gammaEffect1.placeUpper(arr[0] + x, -arr[1], z);
 
-					getAnchor(12, arr);
+					applyPath(12, arr);
 					int xC = arr[0] + x;
 					int zC = z + arr[1];
-					Widget gammaEffect2 = (Widget) (slots == null ? null : slots[7]);
+					Widget gammaEffect2 = (Widget) (children == null ? null : children[7]);
 					gammaEffect2.placeLower(xC, zC);
 
 					delays[6] = 5000;
@@ -1872,10 +1875,10 @@ public final class GameUnit extends UnitActor {
 
 					short[] gg = data;
 					Sprite laharlBeam;
-					if ((laharlBeam = owner.findByLink(gg[6], 7)) != null) {
+					if ((laharlBeam = owner.findByKind(gg[6], 7)) != null) {
 						boolean allowed = true;
 						int laharlBeamValue = ((Movable) laharlBeam).getRequiredType();
-						Movable ln8 = TileMap.instance.getMovableA();
+						Movable ln8 = TileMap.currentMode.getSelected();
 						// The linked unit is destroyed only if it has no required type or the
 						// player's type matches it.
 						if (laharlBeamValue > 0 && ln8 != null && ((Sprite) ln8).getType() != laharlBeamValue) {
@@ -1892,7 +1895,7 @@ public final class GameUnit extends UnitActor {
 
 			if (type == 77 && isBusy()) {
 				int eCount = ln4.getDamage();
-				Battle a = TileMap.instance;
+				Battle a = TileMap.currentMode;
 				getOwner();
 
 				setEnergy(energy - eCount);
@@ -1900,7 +1903,7 @@ public final class GameUnit extends UnitActor {
 					ensureSpawned();
 				}
 				Movable ln11;
-				if (!isBusy() && (ln11 = a.getMovableA()) != null) {
+				if (!isBusy() && (ln11 = a.getSelected()) != null) {
 					ln11.onMissed(this);
 				}
 			}
@@ -1925,7 +1928,7 @@ public final class GameUnit extends UnitActor {
 	public final void restart() {
 		super.restart();
 
-		Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+		Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
 		if (gammaEffect1 != null) {
 			closeBeam();
 		}
@@ -1945,9 +1948,9 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void closeBeam() {
-		Widget upper = (Widget) (slots == null ? null : slots[6]);
+		Widget upper = (Widget) (children == null ? null : children[6]);
 		upper.hide();
-		Widget lower = (Widget) (slots == null ? null : slots[7]);
+		Widget lower = (Widget) (children == null ? null : children[7]);
 		lower.reset();
 
 		direction8 = 3;
@@ -1958,8 +1961,8 @@ public final class GameUnit extends UnitActor {
 		short[] lmn = data;
 		Sprite laharlBeam;
 		// The linked unit is reset only when it lies within activationRange of this unit.
-		if ((laharlBeam = owner.findByLink(lmn[6], 7)) != null
-				&& Entity.distance(this, (Movable) laharlBeam) < TileMap.activationRange) {
+		if ((laharlBeam = owner.findByKind(lmn[6], 7)) != null
+				&& Unit.distance(this, (Movable) laharlBeam) < TileMap.nearLimit) {
 			laharlBeam.setFlipX(false);
 		}
 	}
@@ -1979,7 +1982,7 @@ public final class GameUnit extends UnitActor {
 			if (a == this) {
 				// Skipping self uses the same next-in-list-7 step as the loop end. It must advance
 				// here, or `continue` would loop forever on this unit.
-				a = a.dirtyFlags == null ? a.next : a.dirtyFlags[(a.linkIndex[7] << 1) + 1];
+				a = a.dirtyFlags == null ? a.needsLink : a.dirtyFlags[(a.slots[7] << 1) + 1];
 				continue;
 			}
 
@@ -1995,7 +1998,7 @@ public final class GameUnit extends UnitActor {
 				}
 			}
 
-			a = a.dirtyFlags == null ? a.next : a.dirtyFlags[(a.linkIndex[7] << 1) + 1];
+			a = a.dirtyFlags == null ? a.needsLink : a.dirtyFlags[(a.slots[7] << 1) + 1];
 		}
 	}
 
@@ -2075,7 +2078,7 @@ public final class GameUnit extends UnitActor {
 
 	public final boolean isBusy() {
 		if (type == 70) {
-			Widget gammaEffect1 = (Widget) (slots == null ? null : slots[6]);
+			Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
 			return !gammaEffect1.isOpen();
 		}
 		// "Busy" means alive and selectable: selected with positive energy. For type 70 it means
@@ -2085,8 +2088,8 @@ public final class GameUnit extends UnitActor {
 
 	private void checkAttackTargets() {
 		TileMap map = (TileMap) getOwner();
-		for (Sprite a3 = map.getHead(11); a3 != null; a3 = a3.dirtyFlags == null ? a3.next
-				: a3.dirtyFlags[(a3.linkIndex[11] << 1) + 1]) {
+		for (Sprite a3 = map.getHead(11); a3 != null; a3 = a3.dirtyFlags == null ? a3.needsLink
+				: a3.dirtyFlags[(a3.slots[11] << 1) + 1]) {
 			if (a3.type == 12 || a3.type == 61) {
 				Movable ln = (Movable) a3;
 				Movable laharlBuild = ln.getNext();
@@ -2107,7 +2110,7 @@ public final class GameUnit extends UnitActor {
 
 	private void checkAreaTargets() {
 		TileMap map = (TileMap) getOwner();
-		for (Sprite a3 = map.getHead(18); a3 != null; a3 = a3.nextInList(18)) {
+		for (Sprite a3 = map.getHead(18); a3 != null; a3 = a3.getSiblingAt(18)) {
 			Movable ln = (Movable) a3;
 			Movable laharlBuild = ln.getNext();
 			Movable prevTile = getPrevious();
@@ -2125,7 +2128,7 @@ public final class GameUnit extends UnitActor {
 		Sprite a3 = map.getHead(7);
 		while (a3 != null) {
 			if (a3 == this) {
-				a3 = a3.dirtyFlags == null ? a3.next : a3.dirtyFlags[(a3.linkIndex[7] << 1) + 1];
+				a3 = a3.dirtyFlags == null ? a3.needsLink : a3.dirtyFlags[(a3.slots[7] << 1) + 1];
 				continue;
 			}
 
@@ -2144,7 +2147,7 @@ public final class GameUnit extends UnitActor {
 				}
 			}
 
-			a3 = a3.dirtyFlags == null ? a3.next : a3.dirtyFlags[(a3.linkIndex[7] << 1) + 1];
+			a3 = a3.dirtyFlags == null ? a3.needsLink : a3.dirtyFlags[(a3.slots[7] << 1) + 1];
 		}
 	}
 
@@ -2179,7 +2182,7 @@ public final class GameUnit extends UnitActor {
 
 	private void clearTarget() {
 		Battle tileMap;
-		if ((tileMap = TileMap.instance).getTarget() == this) {
+		if ((tileMap = TileMap.currentMode).getTarget() == this) {
 			getOwner().clearTargetMarker();
 			tileMap.setTarget(null);
 		}
@@ -2200,7 +2203,7 @@ public final class GameUnit extends UnitActor {
 		if (l != -19870226) {
 			Codec.instance.playSound(15);
 		}
-		stopMotion();
+		onEnabledChanged();
 		type = 12;
 
 		setDestination(2, 17);
@@ -2226,7 +2229,7 @@ public final class GameUnit extends UnitActor {
 
 	public final void initBlinking(int ii, int jj, int kk) {
 		setPosition(ii, 0, jj);
-		stopMotion();
+		onEnabledChanged();
 		type = 12;
 
 		setDestination(2, 17);
@@ -2251,7 +2254,7 @@ public final class GameUnit extends UnitActor {
 
 	public final void initToggling(int kk, int k2, int k3) {
 		setPosition(kk, 0, k2);
-		stopMotion();
+		onEnabledChanged();
 		type = 12;
 
 		setDestination(2, 17);
@@ -2304,7 +2307,7 @@ public final class GameUnit extends UnitActor {
 
 	public final int getLockValue() {
 		Battle a;
-		if ((a = TileMap.instance).getLocked() == this) {
+		if ((a = TileMap.currentMode).getIndicator() == this) {
 			return a.getLockScore();
 		}
 		return 0;
@@ -2332,11 +2335,11 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void tryTeleportPlayer() {
-		if (TileMap.instance.isWarping()) {
+		if (TileMap.currentMode.isWarping()) {
 			return;
 		}
 		int[] xx = cache;
-		int[] xy = TileMap.instance.getCellsA();
+		int[] xy = TileMap.currentMode.getHitbox();
 		int xA = (xx[0] + xx[2]) / 2;
 		int xSum2 = (xx[1] + xx[3]) / 2;
 
@@ -2351,10 +2354,10 @@ public final class GameUnit extends UnitActor {
 
 		if (Codec.math.overlaps(xx, xy)) {
 			short destination = data[6];
-			TileMap.instance.warpTo(destination, this);
+			TileMap.currentMode.warpTo(destination, this);
 			// The warp uses data[6] as its destination. The player is then put on the pad centre,
 			// with height forced to 0.
-			TileMap.instance.setPosition(xA, 0, xSum2);
+			TileMap.currentMode.setPosition(xA, 0, xSum2);
 		}
 	}
 
@@ -2363,7 +2366,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final int getHitLayer() {
-		if (pathCostsB[7] == 5) {
+		if (data[7] == 5) {
 			return 2;
 		}
 		return 3;
@@ -2387,7 +2390,7 @@ public final class GameUnit extends UnitActor {
 	protected final void applyDamage(int absorbPercent) {
 		super.applyDamage(absorbPercent);
 		Movable ln;
-		if (!isBusy() && (ln = TileMap.instance.getMovableA()) != null) {
+		if (!isBusy() && (ln = TileMap.currentMode.getSelected()) != null) {
 			ln.onMissed(this);
 		}
 	}
@@ -2401,7 +2404,7 @@ public final class GameUnit extends UnitActor {
 		short current = maxEnergy;
 		// current is read from maxEnergy, so this comparison is always true.
 		if (current >= maxEnergy) {
-			TileMap.instance.getMovableA();
+			TileMap.currentMode.getSelected();
 		}
 	}
 
@@ -2420,13 +2423,13 @@ public final class GameUnit extends UnitActor {
 
 	public final void load(short[] idx) {
 		loadData(idx);
-		stopMotion();
+		onEnabledChanged();
 		refreshStateFlags();
 	}
 
 	public final void loadWithBeam(short[] bidx) {
 		loadData(bidx);
-		stopMotion();
+		onEnabledChanged();
 		refreshStateFlags();
 		Widget widget;
 		(widget = (Widget) getOwner().obtainWidget(3)).initTrail();
@@ -2518,7 +2521,7 @@ public final class GameUnit extends UnitActor {
 	public final void updateClip() {
 		int[] xx = Codec.math.getBuffer(0);
 		placeOnScreen();
-		computeBox(0, xx, getX(), getY());
+		applyBounds(0, xx, getX(), getY());
 		setBaseBounds(xx[0], xx[1], xx[2] - xx[0], xx[3] - xx[1]);
 	}
 
@@ -2548,7 +2551,7 @@ public final class GameUnit extends UnitActor {
 		if (isAimed()) {
 			int best = bestDistance;
 			if (data[9] == 1 && getGroup() != 4) {
-				Battle player = TileMap.instance;
+				Battle player = TileMap.currentMode;
 				if (!player.isDisabled()) {
 					Movable board = getOwner();
 					int range = targetRange;
@@ -2578,7 +2581,7 @@ public final class GameUnit extends UnitActor {
 			result = best;
 		} else {
 			int best = bestDistance;
-			Battle player = TileMap.instance;
+			Battle player = TileMap.currentMode;
 			Movable board = getOwner();
 			Movable current = player.getTarget();
 			// Auto-targeting applies only to visible, active units of type 12 or 70 that are not
@@ -2664,7 +2667,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final int getFlagsLow() {
-		return packedFlags & 0xff;
+		return packedState & 0xff;
 	}
 
 	public final int getLevel() {
