@@ -4966,6 +4966,54 @@ public final class Application extends World implements GameLogic {
         showLevelLayer(closeTab, 10);
     }
 
+    // Cine op 253: the credits of layer 38, set up again by updateScrollPosition.
+    public final void showCredits() {
+        initDone = true;
+        enterLayer(38);
+    }
+
+    // Cine op 79: the game keeps one save, written at once.
+    public final void openSaveMenu() {
+        Codec.instance.saveProgress();
+    }
+
+    // Cine op 83: the HUD counters of layer 7.
+    public final void showStatus() {
+        enterLayer(7);
+    }
+
+    // Cine ops 84/85: the HUD of layer 3 stays drawn but takes no taps (no tick, no handler).
+    public final void lockInput() {
+        setActive(3, false);
+    }
+
+    public final void unlockInput() {
+        setActive(3, true);
+    }
+
+    // Cine screen effects (fade, flash, shake, tint, clear) belong to the engine's scene, which is
+    // not rebuilt; the picture stays as it is.
+    public final void fadeIn() {
+    }
+
+    public final void fadeOut() {
+    }
+
+    public final void flashScreen() {
+    }
+
+    public final void shakeScreen() {
+    }
+
+    public final void stopShake() {
+    }
+
+    public final void setTint(int color, int amount) {
+    }
+
+    public final void clearScreen() {
+    }
+
     private void showLevelLayer(int id, int slot) {
         Movable movable;
         if (slot < 0) {
@@ -5307,7 +5355,7 @@ public final class Application extends World implements GameLogic {
         if (kind == 0) {
             currentStep = 9;
             lastIndexB = 8;
-            Movable mission = TileMap.currentMode.getCurrentMission();
+            Movable mission = TileMap.currentMode.getSelected();
             // Rewards are computed here, and the kind 1 popup shows whatever the latest kind 0
             // call stored. Gold and progress are only credited in closeDialog.
             mission.computeRewards();
