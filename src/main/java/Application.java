@@ -6831,76 +6831,76 @@ public final class Application extends World implements GameLogic {
             switch (i)
             {
                 case 0:
-                    row = new short[Table.tableA[0].length];
-                    System.arraycopy(Table.tableA[0], 0, row, 0, row.length);
+                    row = new short[Table.tableZero[0].length];
+                    System.arraycopy(Table.tableZero[0], 0, row, 0, row.length);
                     break;
                 case 1:
-                    row = new short[Table.tableB[0].length];
-                    System.arraycopy(Table.tableB[0], 0, row, 0, row.length);
+                    row = new short[Table.tableOne[0].length];
+                    System.arraycopy(Table.tableOne[0], 0, row, 0, row.length);
                     break;
                 case 2:
-                    row = new short[Table.tableA[2].length];
-                    System.arraycopy(Table.tableA[2], 0, row, 0, row.length);
+                    row = new short[Table.tableZero[2].length];
+                    System.arraycopy(Table.tableZero[2], 0, row, 0, row.length);
                     break;
                 case 3:
-                    row = new short[Table.tableC[0].length];
-                    System.arraycopy(Table.tableC[0], 0, row, 0, row.length);
+                    row = new short[Table.tableTwo[0].length];
+                    System.arraycopy(Table.tableTwo[0], 0, row, 0, row.length);
                     break;
                 case 4:
-                    row = new short[Table.tableC[2].length];
-                    System.arraycopy(Table.tableC[2], 0, row, 0, row.length);
+                    row = new short[Table.tableTwo[2].length];
+                    System.arraycopy(Table.tableTwo[2], 0, row, 0, row.length);
                     break;
                 case 5:
-                    row = new short[Table.tableA[1].length];
-                    System.arraycopy(Table.tableA[1], 0, row, 0, row.length);
+                    row = new short[Table.tableZero[1].length];
+                    System.arraycopy(Table.tableZero[1], 0, row, 0, row.length);
                     break;
                 case 6:
-                    row = new short[Table.tableB[2].length];
-                    System.arraycopy(Table.tableB[2], 0, row, 0, row.length);
+                    row = new short[Table.tableOne[2].length];
+                    System.arraycopy(Table.tableOne[2], 0, row, 0, row.length);
                     break;
                 case 7:
-                    row = new short[Table.tableB[1].length];
-                    System.arraycopy(Table.tableB[1], 0, row, 0, row.length);
+                    row = new short[Table.tableOne[1].length];
+                    System.arraycopy(Table.tableOne[1], 0, row, 0, row.length);
                     break;
                 case 8:
-                    row = new short[Table.tableC[1].length];
-                    System.arraycopy(Table.tableC[1], 0, row, 0, row.length);
+                    row = new short[Table.tableTwo[1].length];
+                    System.arraycopy(Table.tableTwo[1], 0, row, 0, row.length);
                     break;
                 case 9:
-                    row = new short[Table.tableD[0].length];
-                    System.arraycopy(Table.tableD[0], 0, row, 0, row.length);
+                    row = new short[Table.tableThree[0].length];
+                    System.arraycopy(Table.tableThree[0], 0, row, 0, row.length);
                     break;
                 case 10:
-                    row = new short[Table.tableD[2].length];
-                    System.arraycopy(Table.tableD[2], 0, row, 0, row.length);
+                    row = new short[Table.tableThree[2].length];
+                    System.arraycopy(Table.tableThree[2], 0, row, 0, row.length);
                     break;
                 case 11:
-                    row = new short[Table.cachedNodes[1].length];
-                    System.arraycopy(Table.cachedNodes[1], 0, row, 0, row.length);
+                    row = new short[Table.tableFive[1].length];
+                    System.arraycopy(Table.tableFive[1], 0, row, 0, row.length);
                     break;
                 case 12:
-                    row = new short[Table.tableE[0].length];
-                    System.arraycopy(Table.tableE[0], 0, row, 0, row.length);
+                    row = new short[Table.tableFour[0].length];
+                    System.arraycopy(Table.tableFour[0], 0, row, 0, row.length);
                     break;
                 case 13:
-                    row = new short[Table.tableE[2].length];
-                    System.arraycopy(Table.tableE[2], 0, row, 0, row.length);
+                    row = new short[Table.tableFour[2].length];
+                    System.arraycopy(Table.tableFour[2], 0, row, 0, row.length);
                     break;
                 case 14:
-                    row = new short[Table.tableD[1].length];
-                    System.arraycopy(Table.tableD[1], 0, row, 0, row.length);
+                    row = new short[Table.tableThree[1].length];
+                    System.arraycopy(Table.tableThree[1], 0, row, 0, row.length);
                     break;
                 case 15:
-                    row = new short[Table.cachedNodes[0].length];
-                    System.arraycopy(Table.cachedNodes[0], 0, row, 0, row.length);
+                    row = new short[Table.tableFive[0].length];
+                    System.arraycopy(Table.tableFive[0], 0, row, 0, row.length);
                     break;
                 case 16:
-                    row = new short[Table.tableE[1].length];
-                    System.arraycopy(Table.tableE[1], 0, row, 0, row.length);
+                    row = new short[Table.tableFour[1].length];
+                    System.arraycopy(Table.tableFour[1], 0, row, 0, row.length);
                     break;
                 case 17:
-                    row = new short[Table.cachedNodes[2].length];
-                    System.arraycopy(Table.cachedNodes[2], 0, row, 0, row.length);
+                    row = new short[Table.tableFive[2].length];
+                    System.arraycopy(Table.tableFive[2], 0, row, 0, row.length);
                     break;
                 default:
                     break;
