@@ -36,10 +36,8 @@ public interface GameLogic {
     void readLines(String[] arr, int count);
 
     void setVolume(int level);
-    void moveCursor(int x, int y);
 
     void fillRect(int x, int y, int w, int h);
-    void scrollView(int dx, int dy);
     void pauseAnimation();
 
     /**
@@ -59,8 +57,6 @@ public interface GameLogic {
     void drawSprite(int id, int x, int y, int frame, int flags);
     void animateSprite(int id, int frame, int x, int y, int speed);
 
-    void swapBuffers();
-
     void fadeRegion(int x, int y, int w, int h, int alpha);
     void setSize(int w, int h);
 
@@ -74,8 +70,6 @@ public interface GameLogic {
 
     int getHealth();
 
-    void respawn();
-    void pollEvents();
     void flipScreen();
 
     short[] getPalette();
@@ -127,7 +121,6 @@ public interface GameLogic {
 
     void update(int count, int capacity);
     void setLevelIndex(int idx);
-    void setScore(int score);
     void setCombo(int combo);
     void showHealth(int x, int y);
     void showCount(int count);
@@ -148,12 +141,8 @@ public interface GameLogic {
     void closeDialog();
     void showDialog(int id, int x, int y, int type);
     short[] getSaveData();
-    void showSummary();
-    void openMainMenu();
     void openSaveMenu();
     void returnToTitle();
-    void showMap();
-    void hideMap();
     void fadeIn();
     void fadeOut();
     void flashScreen();
@@ -165,8 +154,8 @@ public interface GameLogic {
     void showCredits();
     void showGameOver();
     void showStatus();
-    void registerScript(Movable script);
     void startBattle();
     void lockInput();
     void unlockInput();
+    void refreshInventory();
 }

@@ -1588,4 +1588,66 @@ public abstract class Movable {
     public void setFrame(int value, int value2) {}
 
     public void setValue(int value, int value2) {}
+
+    public boolean isInUse() { return false; }
+
+    public Movable getNextSibling() { return null; }
+
+    public void setNextSibling(Movable other) {}
+
+    public void setFirstChild(Movable other) {}
+
+    public boolean hasBounds() { return false; }
+
+    public void getBounds(int[] values) {}
+
+    public boolean needsRefresh() { return false; }
+
+    public void applyRefresh() {}
+
+    public void updateCell() {}
+
+    public void setId(int value) {}
+
+    public void connect() {}
+
+    public void store() {}
+
+    public void trigger() {}
+
+    public void onSelected() {}
+
+    public int getDialogId() { return 0; }
+
+    public int getDialogType() { return 0; }
+
+    public void finalizeSetup() {}
+
+    public void spawn(short[] data, int value) {}
+
+    public void alert() {}
+
+    public void calm() {}
+
+    public void halt() {}
+
+    public boolean isSortable() { return false; }
+
+    public boolean contains(Movable other) { return false; }
+
+    public void drawDebug() {}
+
+    public int getBaseY() { return 0; }
+
+    public boolean isAvailable() { return false; }
+
+    public void setFrame(int value, int value2, int value3, int value4) {}
+
+    public void close() {}
+
+    public void computeRewards() {}
+
+    public int getProgressReward() { return 0; }
+
+    public int getGoldReward() { return 0; }
 }
