@@ -5787,7 +5787,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    public final void setVolume(int value) {
+    public final void setCombo(int value) {
         Movable movable = getEntity(7);
         Movable movable2 = getEntity(467);
         movable.setVolume(value);
@@ -6409,7 +6409,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    public final void setCombo(int value) {
+    public final void setWeaponCount(int value) {
         Movable node;
         if ((node = getEntity(97)) != null) {
             node.updateCombo(value);
@@ -7663,27 +7663,20 @@ public final class Application extends World implements GameLogic {
         refreshInventory();
     }
 
-    // The player was hit and the combo is back to 0.
+    // The player was hit and the combo is back to 0: the combo display (E7, E467) is cleared.
     public final void onPlayerHit() {
-        setCombo(0);
+        clearInput();
     }
 
-    // The combo timer ran out and the combo is back to 0.
+    // The combo timer ran out and the combo is back to 0: the combo display is cleared.
     public final void onSlotTimeout() {
-        setCombo(0);
+        clearInput();
     }
 
     // Kinds 0..4 use the base frames 42..50, as in refreshInventory.
     public final void setWeaponType(int type) {
         if (selectionHighlight != null && type >= 0 && type <= 4) {
             selectionHighlight.setFrame(42 + (type << 1), false, Codec.frameStep);
-        }
-    }
-
-    // The selected slot's amount label shows the count left.
-    public final void setWeaponCount(int count) {
-        if (itemAmountLabels != null && selectedSlot >= 0 && selectedSlot < itemCount) {
-            itemAmountLabels[selectedSlot].setText(Integer.toString(count));
         }
     }
 }
