@@ -565,7 +565,7 @@ public final class Camera extends Movable implements Observer
 				Movable target;
 				if (((target = (Movable) TileMap.currentMode.getTarget()) != null) && (!Codec.paused))
 				{
-					target.applyTo(this, point);
+					target.isInside2(this, point);
 				}
 				// The layer 6 object that holds the focus is searched again only when the target
 				// point has left it; the scan stops at the first object that contains the point.
@@ -594,12 +594,12 @@ public final class Camera extends Movable implements Observer
 							nextTarget = (Movable) scene.getHead(6);
 							if (nextTarget != null)
 							{
-								nextTarget.applyTo(this, point);
+								nextTarget.isInside2(this, point);
 							}
 						}
 						else
 						{
-							nextTarget.applyTo(this, point);
+							nextTarget.isInside2(this, point);
 						}
 					}
 				}

@@ -1421,8 +1421,6 @@ public abstract class Movable {
 
     public boolean isInside(int[] values) { return false; }
 
-    public void applyTo(Movable other, int[] values) {}
-
     public int getRole() { return 0; }
 
     public int getMapWidth() { return 0; }
@@ -1650,4 +1648,6 @@ public abstract class Movable {
     public int getProgressReward() { return 0; }
 
     public int getGoldReward() { return 0; }
+
+    public void isInside2(Movable other, int[] values) {}
 }
