@@ -5249,8 +5249,10 @@ public final class Battle extends UnitActor {
         this.ghostVisible = visible;
     }
 
-    public final void init() {
+    public final void onLeave() {
         this.allocateChildren(25);
+        // Delays 0 to 15 are used (events, hit recovery, breath, bonus, combo).
+        this.allocateDelays(16);
         this.bindChildren();
         super.onLeave();
         this.setLevel(1);

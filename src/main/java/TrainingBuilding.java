@@ -607,7 +607,7 @@ public final class TrainingBuilding extends Unit {
                     if ((target = getTarget2()) != null
                             && target.isAlive()
                             && Codec.math.overlaps(battle.getHitbox(), target.getBounds())) {
-                        if (((Sprite) target).typeId
+                        if (((Sprite) target).type
                                 == 53) {
                             finishWork();
                             cam.pending = false;
@@ -697,6 +697,7 @@ public final class TrainingBuilding extends Unit {
 
     @Override
     public void init() {
+        super.init();
         // The buffer is kept across re-inits, so each count and outcome byte is reset explicitly.
         // Queue entry bytes 0 to 11 and byte [34] are not reset here.
         if (stateBytes == null)
@@ -1100,6 +1101,8 @@ public final class TrainingBuilding extends Unit {
 
     @Override
     public void onLeave() {
+        // Delay 0 is the work timer.
+        allocateDelays(1);
         setFlags(13);
         points = new int[4];
         setSpriteIndex(1);

@@ -10,6 +10,10 @@ public final class Trooper extends UnitActor
     public static int attackRange;
 
     private int burstCount;
+    // Record slots 13, 8 and 12 (see onDataLoaded).
+    private byte status;
+    private boolean collidable;
+    private Movable resource;
     private short[] burstData;
 
     static {
@@ -44,7 +48,7 @@ public final class Trooper extends UnitActor
 
     @Override
     public final void onUpdate() {
-        if (!this.enabledSlots) {
+        if (!this.enabled) {
             return;
         }
         // Links 0, 1 and 2 are dereferenced without a null check, so this assumes they were
@@ -76,14 +80,14 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    protected final void prepare() {
-        this.setPath(this.points, this.x, this.z);
+    public final void prepare() {
+        this.applyOffset(this.points, this.x, this.z);
     }
 
     @Override
     protected final void onStart() {
         super.onStart();
-        switch (((Sprite)this).typeId) {
+        switch (((Sprite)this).type) {
             case 55: {
                 // Dirty while counter 7 is negative or its 0x80 bit is clear.
                 this.setDirty(this.delays[7] < 0 || (this.delays[7] & 0x80) == 0x0);
@@ -112,7 +116,7 @@ public final class Trooper extends UnitActor
                                 case 3: {
                                     this.currentState = 8;
                                     final Movable movable = (Movable)this.world.findByKind((int)this.data[16], 7);
-                                    this.setFocus(movable);
+                                    this.faceTowards(movable);
                                     this.moveTo(127, true, this.direction4);
                                     // The focused object stays locked until state 8 sees the leash
                                     // check fail and unlocks it again.
@@ -120,7 +124,7 @@ public final class Trooper extends UnitActor
                                     break;
                                 }
                                 case 1: {
-                                    final Board board = TileMap.currentMode;
+                                    final Battle board = TileMap.currentMode;
                                     if (!board.active3) {
                                         final int distance = distance((Unit)this, (Board)board);
                                         // Engages only when at least STATE_IDLE_A away; closer
@@ -129,11 +133,11 @@ public final class Trooper extends UnitActor
                                             break;
                                         }
                                         this.linkTarget(board);
-                                        this.setFocus(board);
+                                        this.faceTowards(board);
                                         this.moveTo(122, true, this.direction4);
                                         // Route value 4 is shifted left by 10 to get the walk
                                         // speed, so a value of 3 gives 3072.
-                                        this.layers[0].startTimed(board.x, board.z, this.currentRoute()[4] << 10, true);
+                                        this.layers[0].startTimed(board.x, board.z, this.getRoute()[4] << 10, true);
                                         this.currentState = 5;
                                         break;
                                     }
@@ -153,7 +157,7 @@ public final class Trooper extends UnitActor
                             // Out of attack range the actor walks back toward the target, but only
                             // once the current walk has arrived.
                             if (Codec.math.distance(currentTarget.getX() - this.x, currentTarget.getZ() - this.z) >= Trooper.attackRange) {
-                                if (this.arrived) {
+                                if (this.dirty2) {
                                     this.attackTarget(currentTarget);
                                 }
                             }
@@ -170,7 +174,7 @@ public final class Trooper extends UnitActor
                                     if (actionType == 5) {
                                         this.currentState = 6;
                                         final Movable movable2 = (Movable)this.world.findByKind(currentTarget.getPartnerId(), 7);
-                                        this.setFocus(movable2);
+                                        this.faceTowards(movable2);
                                         movable2.activateFor(actionTime);
                                     }
                                     else if (actionType == 6) {
@@ -180,7 +184,7 @@ public final class Trooper extends UnitActor
                                         this.currentState = 2;
                                     }
                                     // Action type indexes animIds, so it must be in 0 to 7.
-                                    this.moveTo(Trooper.animIds[actionType], true, this.animatedSlot);
+                                    this.moveTo(Trooper.animIds[actionType], true, this.angle);
                                 }
                             }
                         }
@@ -226,12 +230,12 @@ public final class Trooper extends UnitActor
                     }
                     case 5: {
                         this.checkStatus();
-                        final Board currentMode = TileMap.currentMode;
+                        final Battle currentMode = TileMap.currentMode;
                         if (!this.hasSlotGun()) {
                             final int distance2 = distance((Unit)this, (Board)currentMode);
                             // Keeps walking until it has arrived or comes within half of
                             // STATE_IDLE_A; a failed leash check skips this wait.
-                            if (!this.arrived && distance2 >= Trooper.STATE_IDLE_A >> 1) {
+                            if (!this.dirty2 && distance2 >= Trooper.STATE_IDLE_A >> 1) {
                                 break;
                             }
                         }
@@ -249,8 +253,8 @@ public final class Trooper extends UnitActor
                     }
                     case 9: {
                         // The returned link is not used here.
-                        this.getLink(6);
-                        if (!this.arrived) {
+                        this.getChild2(6);
+                        if (!this.dirty2) {
                             break;
                         }
                         // At most five legs per route; each leg consumes one coordinate pair by
@@ -294,7 +298,7 @@ public final class Trooper extends UnitActor
         widget2.setAnchor(x, y, z);
         widget3.setAnchor(x + UnitActor.offsetX, this.y, n2);
         widget.setAnchor(x, y, z);
-        this.flushQueued();
+        this.releaseGauge();
     }
 
     @Override
@@ -316,7 +320,7 @@ public final class Trooper extends UnitActor
                 case 1:
                 case 11:
                 case 13: {
-                    if (this.lastSlot == tile - 1) {
+                    if (this.cellX == tile - 1) {
                         break;
                     }
                     return;
@@ -329,7 +333,7 @@ public final class Trooper extends UnitActor
             // around the linked object.
             this.setPosition(this.prevX, this.prevY, this.prevZ);
             final Movable movable2;
-            if ((movable2 = (Movable)this.getLink(6)) != null) {
+            if ((movable2 = (Movable)this.getChild2(6)) != null) {
                 final int fromX = this.prevX;
                 final int fromZ = this.prevZ;
                 final int targetX = movable2.getX();
@@ -339,7 +343,7 @@ public final class Trooper extends UnitActor
                 if (Codec.math.inRange(fromX, targetX - UnitActor.cellHalfWidth, targetX + UnitActor.cellHalfWidth) && Codec.math.inRange(fromZ, targetZ - UnitActor.cellHalfHeight, targetZ + UnitActor.cellHalfHeight)) {
                     // Both box extents use cellHalfWidth times two. burstData receives the path,
                     // with burstData[0] acting as the cursor.
-                    this.getOwner().findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.burstData);
+                    ((TileMap) this.getOwner()).findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.burstData);
                     if (this.burstData[0] > 0) {
                         this.startRoute();
                     }
@@ -363,7 +367,7 @@ public final class Trooper extends UnitActor
         final int targetZ = map.rowToZ(this.burstData[this.burstData[0] + 1]);
         this.setHeading(Codec.math.angle(targetX - this.x, targetZ - this.z));
         this.moveTo(122, true, this.direction4);
-        this.layers[0].startTimed(targetX, targetZ, this.currentRoute()[4] << 10, true);
+        this.layers[0].startTimed(targetX, targetZ, this.getRoute()[4] << 10, true);
     }
 
     private Movable getCurrentTarget() {
@@ -372,7 +376,7 @@ public final class Trooper extends UnitActor
 
     private void assignTarget(final Movable link) {
         this.linkTarget(link);
-        this.setLink((Sprite)link, 5);
+        this.setChild2((Sprite)link, 5);
     }
 
     private void stopFiring() {
@@ -392,14 +396,14 @@ public final class Trooper extends UnitActor
     }
 
     private boolean hasSlotGun() {
-        final Board currentMode = TileMap.currentMode;
+        final Battle currentMode = TileMap.currentMode;
         // Returns true, which cancels any engagement, when the board's flag is set, when the actor
         // is beyond leashDistance, when it is on a different slot, or when its cell is blocked.
         if (currentMode.active3) {
             return true;
         }
         if (distance((Unit)this, TileMap.currentMode) <= Trooper.leashDistance) {
-            if (currentMode.lastSlot == this.lastSlot) {
+            if (currentMode.cellX == this.cellX) {
                 return ((Movable)this.world).isBlocked(this.x, this.z);
             }
         }
@@ -407,7 +411,7 @@ public final class Trooper extends UnitActor
     }
 
     private void returnToBase() {
-        this.setFocus(TileMap.currentMode);
+        this.faceTowards(TileMap.currentMode);
         this.moveTo(121, true, this.direction4);
         this.updateAction();
         this.currentState = 0;
@@ -415,7 +419,7 @@ public final class Trooper extends UnitActor
 
     private void idle() {
         this.currentState = 0;
-        this.setFocus(TileMap.currentMode);
+        this.faceTowards(TileMap.currentMode);
         this.moveTo(121, true, this.direction4);
         this.updateAction();
     }
@@ -423,7 +427,7 @@ public final class Trooper extends UnitActor
     @Override
     public final void onRefresh() {
         super.onRefresh();
-        switch (((Sprite)this).typeId) {
+        switch (((Sprite)this).type) {
             case 55: {
                 this.idle();
                 // After a refresh, counter 6 is set to 3000, so a new order is taken only once it
@@ -436,7 +440,7 @@ public final class Trooper extends UnitActor
     }
 
     private void linkTarget(final Movable movable) {
-        this.setLink((Sprite)movable, 6);
+        this.setChild2((Sprite)movable, 6);
     }
 
     private void attackTarget(final Movable movable) {
@@ -447,7 +451,7 @@ public final class Trooper extends UnitActor
         this.assignTarget(movable);
         final int animIndex = movable.getAnimIndex();
         final int speed = movable.getSpeed();
-        this.setFocus(movable);
+        this.faceTowards(movable);
         final int targetX = movable.getX();
         final int targetZ = movable.getZ();
         this.moveTo(Trooper.animIds[animIndex], true, this.direction4);
@@ -457,8 +461,8 @@ public final class Trooper extends UnitActor
 
     @Override
     public final void onDataLoaded() {
-        this.setPhase(1);
-        switch (((Sprite)this).typeId) {
+        this.allocState(1);
+        switch (((Sprite)this).type) {
             case 55: {
                 final short[] data;
                 final short[] array = data = this.data;
@@ -466,7 +470,7 @@ public final class Trooper extends UnitActor
                 // Data layout: 5 is the animation, 6 the dirty flag, 7 the layer offset, 8
                 // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the slot and
                 // 17 the timer.
-                this.lastSlot = (byte)data[14];
+                this.cellX = (byte)data[14];
                 this.setLayerOffset(0 + array[7]);
                 final int maxEnergy = array[9];
                 this.maxEnergy = (short)maxEnergy;
@@ -539,7 +543,7 @@ public final class Trooper extends UnitActor
 
     private void handleDeath() {
         final Movable commander;
-        if ((commander = TileMap.currentMode.getCommander()) != null) {
+        if ((commander = TileMap.currentMode.getSelected()) != null) {
             commander.onUnitLost(this);
         }
         this.status = 0;
@@ -568,26 +572,26 @@ public final class Trooper extends UnitActor
         final int tile = map.tileAt(this.x, this.z);
         // Moving onto tile 8 switches the actor to slot 3; from slot 3, tiles 0, 10 and 12 map
         // back to slots 0, 1 and 2.
-        if (this.lastSlot != 3) {
+        if (this.cellX != 3) {
             if (tile == 8) {
-                this.lastSlot = 3;
+                this.cellX = 3;
                 this.setLayerOffset(5);
             }
             return;
         }
         switch (tile) {
             case 0: {
-                this.lastSlot = 0;
+                this.cellX = 0;
                 this.setLayerOffset(5);
                 break;
             }
             case 10: {
-                this.lastSlot = 1;
+                this.cellX = 1;
                 this.setLayerOffset(5);
                 break;
             }
             case 12: {
-                this.lastSlot = 2;
+                this.cellX = 2;
                 this.setLayerOffset(5);
                 break;
             }
@@ -595,7 +599,7 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    protected final void onAlarm(final int n) {
+    public final void onAlarm(final int n) {
         super.onAlarm(n);
         if (!this.isBusy()) {
             this.setEnergy(-1);
@@ -616,13 +620,15 @@ public final class Trooper extends UnitActor
     @Override
     public final void onLeave() {
         this.setRank(7);
-        this.detachAll();
+        // Delays 6 to 8 are read (attack pause, hit flash, label time).
+        this.allocateDelays(9);
+        this.clearChildren();
         super.onLeave();
-        final Movable map = this.getOwner();
+        final TileMap map = (TileMap) this.getOwner();
         final Widget widget;
-        (widget = (Widget)map.createWidget(3)).activate();
-        this.setLink((Sprite)widget, 4);
-        this.setSize(9);
+        (widget = (Widget)map.create(3)).activate();
+        this.setChild2((Sprite)widget, 4);
+        this.allocateChildren(9);
         // The buffer holds the cursor plus up to 50 coordinate pairs for findPath.
         this.burstData = new short[101];
     }

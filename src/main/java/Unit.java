@@ -247,6 +247,12 @@ public class Unit
       return 0;
    }
 
+   /** TileMap.create calls init on every new entity; the subclasses build their parts in onLeave. */
+   public void init()
+   {
+      onLeave();
+   }
+
    public void onLeave()
    {
 

@@ -17,6 +17,8 @@ public class UnitActor extends Unit {
 	short energy = 100, maxEnergy = 100;
 	short heading;
 	public static short[][] routes;
+	/** Offsets and half cell sizes Trooper's placement and reach tests read. */
+	static int offsetX, offsetZ, cellHalfWidth, cellHalfHeight;
 	private byte gaugeType = -1, gaugeSlot = -1;
 	
 	public UnitActor(World w) {
@@ -70,13 +72,13 @@ public class UnitActor extends Unit {
 	public void reset() {
 		super.reset();
 		// Releases the held gauge slot before the event timers are cleared.
-		flushQueued();
+		releaseGauge();
 		for (int i = 0; i < 6; i ++) {
 			cancelEvent(i);
 		}
 	}
 	public final void onAdjust(int cellX, int cellY) {
-		flushQueued();
+		releaseGauge();
 		this.gaugeType = (byte)cellX;
 		this.gaugeSlot = (byte)cellY;
 	}
@@ -88,7 +90,7 @@ public class UnitActor extends Unit {
 		super.onAlarm(value);
 		this.setEnergy(this.energy - value);
 	}
-	private void flushQueued() {
+	protected final void releaseGauge() {
 		if (gaugeSlot >= 0) {
 			Application.instance.release(gaugeSlot);
 		}

@@ -1205,6 +1205,8 @@ public final void onLeave()
     // present.
     points = new int[4];
     setLevel(1);
+    // Delay 0 is the cooldown.
+    allocateDelays(1);
     super.onLeave();
 } // end of onLeave(...)
 
