@@ -261,8 +261,8 @@ public final class Camera extends Movable implements Observer
 			}
 			else
 			{
-				int startX = player.getFocusX();
-				int startZ = player.getFocusY() - groundOffsetV;
+				int startX = player.getX2();
+				int startZ = player.getZ() - groundOffsetV;
 				int oldX = focusX;
 				int oldY = focusY;
 
