@@ -11,6 +11,8 @@ public final class Table extends Unit {
 	public static int STATE_IDLE_A;
 	private int[] state;
 	private byte phase;
+	/** The one-tile box of types 55 and 56, returned by getPoints instead of the cache. */
+	private int[] customBounds;
 	private static boolean[] slotUsable = new boolean[] { true, true, true, true, false, true };
 	private static int[] blockedTypes = new int[] { 1, 11, 13, 9 };
 	static short[][] tableFive = new short[5][];
@@ -28,7 +30,7 @@ public final class Table extends Unit {
 	public final void onLeave() {
 		this.cache = new int[4];
 		this.setMode(5);
-		this.priority = 99;
+		this.rank = 99;
 		this.allocState(1);
 		this.state = new int[4];
 		this.reset();
@@ -99,24 +101,24 @@ public final class Table extends Unit {
 						// Each blocked side pushes the position away from that side; blocking both
 						// X edges nets half a tile negative, for example width 32 gives 16 - 32 =
 						// -16.
-						offsetX = 0 + (Unit.tileWidth >> 1);
+						offsetX = 0 + (TileMap.tileWidth >> 1);
 					}
 
 					if((blocked & 8) != 0) {
-						offsetZ = 0 - (Unit.tileDepth >> 1);
+						offsetZ = 0 - (TileMap.tileHeight >> 1);
 					}
 
 					if((blocked & 2) != 0) {
-						offsetX -= Unit.tileWidth;
+						offsetX -= TileMap.tileWidth;
 					}
 
 					if((blocked & 4) != 0) {
-						offsetZ += Unit.tileDepth >> 1;
+						offsetZ += TileMap.tileHeight >> 1;
 					}
 
 					// The offset is applied to the destination, not the current position, before
 					// the unit is flushed.
-					this.setPosition(this.destX + offsetX, this.destY, this.destZ + offsetZ);
+					this.setPosition(this.prevX + offsetX, this.prevY, this.prevZ + offsetZ);
 					this.flushQueued();
 					return;
 				}
@@ -125,7 +127,7 @@ public final class Table extends Unit {
 				return;
 			}
 
-			if(this.done) {
+			if(this.dirty2) {
 				this.release();
 			}
 
@@ -178,7 +180,7 @@ public final class Table extends Unit {
 				}
 
 				int speed = this.layers[0].speed;
-				this.layers[0].moveTo(target.x, target.z, speed, false);
+				this.layers[0].startTimed(target.x, target.z, speed, false);
 				return;
 			}
 			default:
@@ -225,10 +227,10 @@ public final class Table extends Unit {
 		this.phase = 3;
 		int speed = this.layers[0].speed;
 		Battle target = TileMap.currentMode;
-		this.layers[0].moveTo(target.x, target.z, speed, false);
+		this.layers[0].startTimed(target.x, target.z, speed, false);
 		// Heading columns hold whole units and are shifted to 10-bit fixed point, matching
 		// getSpeed and getHeight.
-		this.layers[0].dirTarget = tableFive[level][18] << 10;
+		this.layers[0].acceleration = tableFive[level][18] << 10;
 	}
 
 	/**
@@ -302,12 +304,12 @@ public final class Table extends Unit {
 
 		// type indexes slotUsable, which has six entries, so type 40 would throw here even though
 		// the frame and timer lookups accept it.
-		this.playAnimation(frameIndex, slotUsable[type], Codec.frameStep);
+		this.moveTo(frameIndex, slotUsable[type], Codec.frameStep);
 		this.setFlipX(false);
 		this.setTimerValue(timer);
 		this.onRefresh();
 		this.layers[0].startAtIndex(id, speed);
-		this.layers[0].dirTarget = 0;
+		this.layers[0].acceleration = 0;
 		this.layers[0].remaining = range;
 		this.layers[1].stop();
 	}
@@ -336,7 +338,7 @@ public final class Table extends Unit {
 			Codec.instance.playSound(39);
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
 			this.layers[1].startAt(0, Codec.frameStep, 0, moveA);
-			this.layers[1].dirTarget = idleA;
+			this.layers[1].acceleration = idleA;
 			return;
 		case 4: {
 			// getDelay still reads the previous state here, because initRoute sets the new type
@@ -344,9 +346,9 @@ public final class Table extends Unit {
 			Codec.instance.playSound(this.getDelay() == 12 ? 42 : 17);
 			short[] row = tableFour[level];
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
-			this.layers[0].dirTarget = row[17] << 10;
+			this.layers[0].acceleration = row[17] << 10;
 			this.layers[1].startAt(0, Codec.frameStep, 0, hitA);
-			this.layers[1].dirTarget = attackA;
+			this.layers[1].acceleration = attackA;
 			return;
 		}
 		case 5:
@@ -354,7 +356,7 @@ public final class Table extends Unit {
 			// Type 5 has no range limit and starts in phase 2, which onStart uses to track the
 			// target.
 			this.initRoute(id, type, level, maxPower, speed, Integer.MAX_VALUE, power, terrain, weight);
-			this.layers[0].dirTarget = tableFive[level][17] << 10;
+			this.layers[0].acceleration = tableFive[level][17] << 10;
 			this.phase = 2;
 			break;
 		default:
@@ -387,7 +389,7 @@ public final class Table extends Unit {
 			break;
 		}
 
-		this.playAnimation(frame, true, Codec.frameStep);
+		this.moveTo(frame, true, Codec.frameStep);
 		this.selected = true;
 		this.setActive(true);
 		this.onEnter();
@@ -396,7 +398,7 @@ public final class Table extends Unit {
 		this.layers[0].startAtIndex(id, speed);
 		this.layers[0].remaining = Integer.MAX_VALUE;
 		this.layers[1].startAt(0, Codec.frameStep, 0, speed);
-		this.layers[1].dirTarget = idleA;
+		this.layers[1].acceleration = idleA;
 	}
 
 	public final Walker[] collectCells() {
@@ -543,7 +545,7 @@ public final class Table extends Unit {
 		// getMoveStep must be at least 12 or animBase is indexed below zero; phase 1 keeps this
 		// from running twice.
 		int step = this.getMoveStep() - 12;
-		this.playAnimation(Unit.animBase[step] + 17, false, Codec.frameStep);
+		this.moveTo(Unit.animBase[step] + 17, false, Codec.frameStep);
 		this.phase = 1;
 	}
 
@@ -560,7 +562,7 @@ public final class Table extends Unit {
 		this.state[2] = power;
 		this.state[3] = weight;
 		this.setDestination(2, 22);
-		this.playAnimation(2, false, Codec.frameStep);
+		this.moveTo(2, false, Codec.frameStep);
 		this.onRefresh();
 		Codec.instance.playSound(16);
 	}
@@ -950,7 +952,7 @@ public final class Table extends Unit {
 		return this.layers[0].getCell();
 	}
 
-	protected final void prepare() {
+	public final void prepare() {
 		switch(this.state[0]) {
 		case 0:
 		case 1:
@@ -962,8 +964,8 @@ public final class Table extends Unit {
 		case 100: {
 			int x = this.x;
 			int z = this.z;
-			int targetX = this.destX;
-			int targetZ = this.destZ;
+			int targetX = this.prevX;
+			int targetZ = this.prevZ;
 			int[] box = this.cache;
 			// The cache becomes the axis-aligned box from position to destination: min X, min Z,
 			// max X, max Z.
@@ -987,7 +989,7 @@ public final class Table extends Unit {
 		}
 		case 50:
 		case 99:
-			fillBounds(0, this.cache, this.x, this.z);
+			applyBounds(0, this.cache, this.x, this.z);
 			return;
 		case 55:
 		case 56: {
@@ -999,10 +1001,10 @@ public final class Table extends Unit {
 
 			// The fixed box is one tile wide and deep, centred on the position; odd tile sizes
 			// lose a unit to the shift.
-			this.customBounds[0] = x - (Unit.tileWidth >> 1);
-			this.customBounds[1] = z - (Unit.tileDepth >> 1);
-			this.customBounds[2] = x + (Unit.tileWidth >> 1);
-			this.customBounds[3] = z + (Unit.tileDepth >> 1);
+			this.customBounds[0] = x - (TileMap.tileWidth >> 1);
+			this.customBounds[1] = z - (TileMap.tileHeight >> 1);
+			this.customBounds[2] = x + (TileMap.tileWidth >> 1);
+			this.customBounds[3] = z + (TileMap.tileHeight >> 1);
 			break;
 		}
 		default:
@@ -1017,7 +1019,7 @@ public final class Table extends Unit {
 		this.state[0] = 99;
 		this.setMode(10);
 		this.setDestination(2, 22);
-		this.playAnimation(3, false, Codec.frameStep);
+		this.moveTo(3, false, Codec.frameStep);
 		this.onRefresh();
 		this.detach();
 		Codec.instance.playSound(16);
@@ -1037,8 +1039,8 @@ public final class Table extends Unit {
 		}
 
 		this.layers[0].startAtIndex(id, speed);
-		this.layers[0].dirTarget = fireA;
-		this.playAnimation(base + 12, false, Codec.frameStep);
+		this.layers[0].acceleration = fireA;
+		this.moveTo(base + 12, false, Codec.frameStep);
 		this.setFlipX(mirrored);
 		this.onRefresh();
 		this.phase = 0;

@@ -90,7 +90,7 @@ public final class TrainingBuilding extends Unit {
      * target and bounds units.
      */
     private Movable getUnit(int index) {
-        return (Movable) ((slots == null) ? null : slots[index + 0]);
+        return (Movable) ((children == null) ? null : children[index + 0]);
     }
 
     /**
@@ -230,7 +230,7 @@ public final class TrainingBuilding extends Unit {
                 super.pendingBytes = true;
                 setActive(stateBytes2[9] == 1);
                 moveTo(3, 6);
-                playAnimation(16, true, Codec.frameStep);
+                moveTo(16, true, Codec.frameStep);
                 byte buildingKind = (byte) stateBytes2[13];
                 super.kind = buildingKind;
                 setFrame(5);
@@ -252,7 +252,7 @@ public final class TrainingBuilding extends Unit {
                 super.pendingBytes = true;
                 setActive(stateBytes2[10] == 1);
                 moveTo(3, 6);
-                playAnimation(16, true, Codec.frameStep);
+                moveTo(16, true, Codec.frameStep);
                 byte buildingKind = (byte) stateBytes2[27];
                 super.kind = buildingKind;
                 setFrame(5);
@@ -272,7 +272,7 @@ public final class TrainingBuilding extends Unit {
     }
 
     private Movable getTarget2() {
-        return (Movable) ((slots == null) ? null : slots[10]);
+        return (Movable) ((children == null) ? null : children[10]);
     }
 
     @Override
@@ -298,13 +298,13 @@ public final class TrainingBuilding extends Unit {
                 Battle battle = (Battle) TileMap.currentMode;
                 Unit unit = this;
                 if (battle.getSelected() == null) {
-                    unit.find((byte) battle.stageKind, (byte) unit.kind);
+                    unit.find((byte) battle.kind, (byte) unit.kind);
                 }
                 // No hit is tested while the selection is bounded, while the kind does not match
                 // the stage, while something is selected, within 500 clock units of
                 // Application.lastTime, or while the game is paused.
                 if (battle.boundsPoints()
-                        || (unit.kind != battle.stageKind)
+                        || (unit.kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
                         || Application.paused) {
@@ -324,10 +324,10 @@ public final class TrainingBuilding extends Unit {
                 TrainingBuilding self2 = this;
                 Battle battle = (Battle) TileMap.currentMode;
                 if (battle.getSelected() == null) {
-                    self2.find((byte) battle.stageKind, (byte) self2.kind);
+                    self2.find((byte) battle.kind, (byte) self2.kind);
                 }
                 if (battle.boundsPoints()
-                        || (self2.kind != battle.stageKind)
+                        || (self2.kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
                         || Application.paused) {
@@ -370,9 +370,9 @@ public final class TrainingBuilding extends Unit {
             case 49:
             case 50:
                 // rotating index in the range 0..7
-                slotIndex = Unit.nextSlotIndex;
-                if (++Unit.nextSlotIndex >= 8) {
-                    Unit.nextSlotIndex = 0;
+                slotIndex = Unit.nextSlot;
+                if (++Unit.nextSlot >= 8) {
+                    Unit.nextSlot = 0;
                 }
                 break;
         }
@@ -495,7 +495,7 @@ public final class TrainingBuilding extends Unit {
         if (state == 2)
             return;
         super.pendingBytes = false;
-        battle.toggleMusic();
+        battle.toggleSound();
         state = 2;
         Codec.instance.flush();
         Movable board;
@@ -521,7 +521,7 @@ public final class TrainingBuilding extends Unit {
                 Battle battle = (Battle) TileMap.currentMode;
                 // The target is fired at only if it is found within range 50. It is then looked up
                 // again without a range for the call; otherwise the turn ends.
-                Movable target = (Movable) world.findEntityAt(targetId, 7, 50);
+                Movable target = (Movable) world.findByKindAndFlag(targetId, 7, 50);
                 if (target != null) {
                     battle.fireAt((Movable) world.findByKind(stateBytes2[18], 7));
                 } else {
@@ -562,7 +562,7 @@ public final class TrainingBuilding extends Unit {
         switch (super.type) {
             case 49: {
                 TrainingBuilding b;
-                if ((b = this).timers[0] != -19870226) {
+                if ((b = this).delays[0] != -19870226) {
                     if (b.stateBytes[37] == 1) {
                         // Below 10 seconds of remaining time, the input switches to mode 9 once.
                         if (b.delays[0] <= 10000
@@ -683,7 +683,6 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    @Override
     public void onEnter(Movable unit) {
         switch (super.type) {
             case 50: {
@@ -815,7 +814,7 @@ public final class TrainingBuilding extends Unit {
      * Returns null when slot 11 is unset or no slots exist.
      */
     public int[] getBounds2() {
-        Movable t = (Movable) ((slots == null) ? null : slots[11]);
+        Movable t = (Movable) ((children == null) ? null : children[11]);
         if (t != null)
             return t.getCoords();
         return null;
