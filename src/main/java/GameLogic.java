@@ -35,8 +35,6 @@ public interface GameLogic {
     void writeBytes(byte[] buf, int offset);
     void readLines(String[] arr, int count);
 
-    void setVolume(int level);
-
     void fillRect(int x, int y, int w, int h);
     void pauseAnimation();
 
