@@ -14,7 +14,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			short l_data6 = l_data[0x6];
 			int l_height = 0 + l_data[0x8];
 			l_this.setDestination(0x2, l_tile);
-			l_this.setSubAnimation(l_data6);
+			l_this.setTarget(l_data6);
 			l_tile = l_data[0x9];
 			// A negative colour is clamped to 0 before the byte cast; phase 2 below has no such
 			// clamp.
@@ -59,7 +59,7 @@ public final class UnitActor2 extends Unit implements Widget {
 				l_this.selected = true;
 				l_this.setDirty(true);
 			}
-			l_this.setAction(l_data[0x6], true, Codec.frameStep, true);
+			l_this.startMoveAdjusted(l_data[0x6], true, Codec.frameStep, true);
 			l_orientation = l_data[0xb];
 			if(l_orientation == 0x1){
 				l_this.setFlipX(true);
@@ -83,7 +83,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			}else{
 				l_this.setDirty(true);
 			}
-			l_this.setAction(l_data[0x5], true, Codec.frameStep, true);
+			l_this.startMoveAdjusted(l_data[0x5], true, Codec.frameStep, true);
 			l_orientation = l_data[0xa];
 			if(l_orientation == 0x1){
 				l_this.setFlipX(true);
@@ -134,7 +134,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		switch(this.type){
 		case 1:
 			l_this = this;
-			if(this.stateFlags != 0){
+			if(this.mode != 0){
 			}
 			break;
 		case 2:
@@ -234,8 +234,8 @@ public final class UnitActor2 extends Unit implements Widget {
 				int l_state = l_ai.getCurrentMode();
 				Battle l_ai2 = l_ai;
 				byte l_cursorCell = l_ai.cursorCell;
-				int l_cellX = l_ai.getPosX(l_cursorCell);
-				int l_cellY = l_ai.getPosY(l_cursorCell);
+				int l_cellX = l_ai.getPathX(l_cursorCell);
+				int l_cellY = l_ai.getPathZ(l_cursorCell);
 				// A negative cell position means the cursor cell has no position, so the mode's
 				// own x and z are used instead.
 				if(l_cellX < 0 || l_cellY < 0){
@@ -249,12 +249,12 @@ public final class UnitActor2 extends Unit implements Widget {
 				(l_geometry = l_screen.getOwner()).getPathing().applyDest(l_cellX, 0x0, l_cellY, l_coords);
 				Table.clearRowEntry(l_state, 0x0);
 				Table.clearColEntry(l_state, 0x0);
-				l_geometry = Codec.math;
+				l_geometry = Codec.instance;
 				l_state = Codec.reloadTimes;
 				if(TileMap.currentMode.hasQueuedB() != false){
-					l_geometry = Codec.gfx;
+					l_geometry = Codec.instance;
 				}else{
-					l_geometry = Codec.gfx;
+					l_geometry = Codec.instance;
 				}
 			}
 			break;
@@ -334,7 +334,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void onLeave(){
 	}
-	protected final void prepare(){
+	public final void prepare(){
 		int[] l_offsets;
 		if(this.points == null){
 			l_offsets = Codec.math.getBuffer(0x0);
@@ -419,11 +419,11 @@ public final class UnitActor2 extends Unit implements Widget {
 			return false;
 		}
 	}
-	public final void moveTo(int p_x , int p_y , int p_animType){
-		this.moveTo(p_x, p_y, p_animType);
+	public final void placeAt(int p_x , int p_y , int p_animType){
+		this.setPosition(p_x, p_y, p_animType);
 		this.tick();
 	}
-	public final void attackWith(int p_x){
+	public final void startEffect(int p_x){
 		this.setDestination(0x2, 0x6);
 		this.setDirty(true);
 		this.selected = true;
@@ -447,15 +447,15 @@ public final class UnitActor2 extends Unit implements Widget {
 			return false;
 		}
 	}
-	public final void prepareRush(){
+	public final void initGauge(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x6);
-		this.endAction();
+		this.hide();
 	}
-	public final void prepareAttack(){
+	public final void initMeter(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x28);
-		this.endAction();
+		this.hide();
 	}
 	public final boolean isReadyMove(){
 		UnitActor2 l_this = this;
@@ -465,17 +465,17 @@ public final class UnitActor2 extends Unit implements Widget {
 			return false;
 		}
 	}
-	public final void prepareSkill(){
+	public final void initLabel(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x8);
 		this.moveTo(0x3, true, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void endAction(){
+	public final void hide(){
 		this.setDirty(false);
 		this.selected = false;
 	}
-	public final void enableAction(){
+	public final void show(){
 		this.setDirty(true);
 		this.selected = true;
 	}
@@ -483,66 +483,66 @@ public final class UnitActor2 extends Unit implements Widget {
 		UnitActor2 l_this = this;
 		return this.selected;
 	}
-	public final void prepareDefend(){
+	public final void initIcon(){
 		this.allocState(0x1);
 		this.setLayerState(0x35);
 		this.setDestination(0x3, 0x6);
 		this.setLayerOffset(0xa);
 	}
-	public final void redraw(){
+	public final void initMarker(){
 		this.setLayerState(0x32);
 	}
-	public final void prepareWait(){
+	public final void initTimer(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x8);
 		this.moveTo(0x0, false, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void retreatBy(int p_animType){
+	public final void showValue(int p_animType){
 		this.moveTo(0x0, false, p_animType);
 		this.setLayerOffset(0x64);
 		this.onRefresh();
 	}
 
-	public final void onDefeat(){
+	public final void stopEffect(){
 		this.release();
 	}
 
-	public final void advanceTurn(){
+	public final void refresh(){
 		this.moveTo(0x1, false, Codec.frameStep);
 		this.setLayerOffset(0x64);
 		this.onRefresh();
 	}
-	public final void onVictory(){
+	public final void clearDisplay(){
 		this.release();
 	}
-	public final void startRecover(){
+	public final void play(){
 		this.moveTo(0x2, true, Codec.frameStep);
 		this.selected = true;
 		this.setDirty(true);
 	}
-	public final void prepareGuard(){
+	public final void initCounter(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x8);
 		this.moveTo(0x0, false, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void prepareCounter(){
+	public final void initBadge(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x8);
 		this.moveTo(0x4, false, Codec.frameStep);
 		this.setDirty(false);
 		this.selected = false;
 	}
-	public final void enableTurn(){
+	public final void start(){
 		this.selected = true;
 		this.setDirty(true);
 	}
-	public final void onCharge(){
+	public final void pulse(){
 		this.moveTo(0x5, true, Codec.frameStep);
 	}
 	public final void onDefend(){
-		this.moveTo(0x4, false, Battle.none);
+		this.moveTo(0x4, false, Codec.frameStep);
 	}
 	public final void resolveHeal(){
 		int l_bits4;
@@ -555,99 +555,99 @@ public final class UnitActor2 extends Unit implements Widget {
 		// final power level.
 		int l_bits12 = Codec.gfx.animLength(0x1, 0x8, 0x4) - l_bits4 - this.state[0x10];
 		l_bits12 = Codec.gfx.clampFrame(0x1, 0x8, 0x6, l_bits12);
-		this.moveTo(0x6, false, Battle.none);
+		this.moveTo(0x6, false, Codec.frameStep);
 		this.setPowerLevel(l_bits12);
 	}
-	public final void onPair(int p_b , int p_x , int p_y){
+	public final void playAt(int p_b , int p_x , int p_y){
 		this.moveTo(0x0, false, Codec.frameStep);
-		this.moveTo(p_b, p_x, p_y);
+		this.setPosition(p_b, p_x, p_y);
 	}
-	public final void prepareSpecial(){
+	public final void initBanner(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
 		this.moveTo(0x0, false, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void startSpecial(int p_x){
+	public final void setValue(int p_x){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x0);
 		this.moveTo(0x0, true, Codec.frameStep);
-		this.enableTurn();
+		this.start();
 	}
-	public final void setFrame(int p_n , int p_x){
+	public final void setFrames(int p_n , int p_x){
 		this.setDestination(0x1, 0x0);
 		this.moveTo(p_x, false, Codec.frameStep);
 	}
-	public final void prepareBlockSpecial(){
+	public final void initIndicator(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
 		this.moveTo(0x1, true, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void prepareShield(){
+	public final void initFrame(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
 		this.moveTo(0x2, true, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void prepareFlee(){
+	public final void initBeam(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
 		this.moveTo(0x3, false, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void prepareHeal(){
+	public final void initUpper(){
 		this.allocState(0x1);
 		this.setDestination(0x2, 0x1d);
 		this.moveTo(0x5, true, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void onHeal(){
+	public final void drawOverlay(){
 		this.moveTo(0x4, false, Codec.frameStep);
 	}
-	public final void onShield(){
+	public final void animate(){
 		this.moveTo(0x3, true, Codec.frameStep);
 	}
-	public final void prepareJump(){
+	public final void initLower(){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x2);
 		this.moveTo(0xa7, false, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void jumpTo(int p_b , int p_x , int p_y){
+	public final void placeUpper(int p_b , int p_x , int p_y){
 		this.moveTo(0xa7, false, Codec.frameStep);
-		this.moveTo(p_b, p_x, p_y);
-		this.enableTurn();
+		this.setPosition(p_b, p_x, p_y);
+		this.start();
 	}
 	public final void handleCommand(int p_n){
 		// Command 0x63 only ends the action; any other value is played as an animation and gives
 		// the unit its turn.
 		if(p_n == 0x63){
-			this.endAction();
+			this.hide();
 		}else{
 			this.moveTo(p_n, true, Codec.frameStep);
-			this.enableTurn();
+			this.start();
 		}
 	}
-	public final void prepareSummon(){
+	public final void setupSecondary(){
 		this.allocState(0x1);
 		this.setDestination(0x3, 0xa);
-		this.endAction();
+		this.hide();
 	}
-	public final void onSummon(){
+	public final void getTemplateRow(){
 		this.setDestination(0x2, 0x9);
 	}
 	public final void prepareBlock(){
 		this.setDestination(0x2, 0xf);
 		this.moveTo(0x2, false, Codec.frameStep);
-		this.endAction();
+		this.hide();
 	}
-	public final void prepareRest(){
+	public final void initBackground(){
 		this.setDestination(0x2, 0x20);
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.setLayerOffset(0x1);
 	}
-	public final void selectAction(int p_verticalDir){
+	public final void setupMode(int p_verticalDir){
 		this.onRefresh();
 		switch(p_verticalDir){
 		case 0x0:
@@ -663,22 +663,22 @@ public final class UnitActor2 extends Unit implements Widget {
 			break;
 		}
 	}
-	public final boolean hasTurn(){
+	public final boolean isOpen(){
 		UnitActor2 l_this = this;
 		return this.selected;
 	}
-	public final void placeUnit(int p_x , int p_y , int p_a){
-		this.moveTo(p_x, p_y, p_a);
-		this.enableTurn();
+	public final void show(int p_x , int p_y , int p_a){
+		this.setPosition(p_x, p_y, p_a);
+		this.start();
 	}
-	public final void placeAndStep(int p_x , int p_a){
-		this.moveTo(p_x, 0x0, p_a);
+	public final void placeAt(int p_x , int p_a){
+		this.setPosition(p_x, 0x0, p_a);
 		this.onRefresh();
 	}
-	public final void onExit2(){
+	public final void stop(){
 		this.release();
 	}
-	public final void prepareFlee2(){
+	public final void setupPrimary(){
 		int l_timerValue1;
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x9);
@@ -697,18 +697,18 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.selected = true;
 		this.setDirty(true);
 		int l_color = p_c;
-		this.moveTo(p_x, 0x0, p_y);
+		this.setPosition(p_x, 0x0, p_y);
 		l_this = this;
 		this.color = (byte)l_color;
 		this.setLayerOffset(0x5);
 	}
-	public final void prepareWithdraw(){
+	public final void initTrail(){
 		this.allocState(0x1);
 		this.setDestination(0x3, 0x7);
 		this.selected = false;
 		this.setDirty(false);
 	}
-	public final void chooseAttack(int p_x , int p_y , int p_verticalDir){
+	public final void setAnchor(int p_x , int p_y , int p_verticalDir){
 		int l_selectedAction;
 		UnitActor2 l_this = this;
 		switch(this.getMoveStep()){
@@ -748,7 +748,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			break;
 		}
 		// The position is set after the action is chosen, then onUpdate runs once straight away.
-		this.moveTo(p_x, p_y, p_verticalDir);
+		this.setPosition(p_x, p_y, p_verticalDir);
 		l_this = this;
 		this.onUpdate();
 	}
@@ -761,14 +761,14 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.setDirty(false);
 		this.onEnter();
 	}
-	public final void placeAndWait(int p_b , int p_x , int p_y){
-		this.moveTo(p_x, 0x0, p_y);
+	public final void setTarget(int p_b , int p_x , int p_y){
+		this.setPosition(p_x, 0x0, p_y);
 		this.moveTo(p_b, true, Codec.frameStep);
 		this.onRefresh();
 		this.setLayerOffset(0x64);
 		this.prepare();
 	}
-	public final void startBattleMove(){
+	public final void setup(){
 		this.beginBuild(0x0);
 		this.setLayerState(0x33);
 		this.world.insertSprite(this, 0x0);
@@ -777,13 +777,13 @@ public final class UnitActor2 extends Unit implements Widget {
 		UnitActor2 l_this = this;
 		return this.selected;
 	}
-	public final boolean isAlive3(){
+	public final boolean isFinished(){
 		return this.isIdle();
 	}
 	public final void onTick(){
 		this.onUpdate();
 	}
-	public final void tick2(){
+	public final void draw(){
 		this.tick();
 	}
 	public final void prepareRevive(){
@@ -794,9 +794,9 @@ public final class UnitActor2 extends Unit implements Widget {
 		// Layer is written directly here instead of through setState, so no state-entry setup runs
 		// for 0x36.
 		this.layer = 0x36;
-		this.endAction();
+		this.hide();
 	}
-	public final void restartTurn(){
+	public final void restart(){
 		this.onEnter();
 	}
 	public final boolean canMove(){
@@ -822,9 +822,23 @@ public final class UnitActor2 extends Unit implements Widget {
 			return true;
 		}
 	}
-	public final void resetAndRefresh(){
-		this.endAction();
+	public final void clear(){
+		this.hide();
 		this.onExit();
+	}
+	/** Colour byte of records 1 and 2 (slot 9). */
+	byte color;
+	/** The beam plays its variant animation (GameUnit sets it after initBeam). */
+	public final void setVariant(int variant){
+		this.moveTo(variant, true, Codec.frameStep);
+	}
+	/** Same as placeAt(x, z): the widget stands on the ground at (x, z). */
+	public final void placeLower(int p_x , int p_z){
+		this.placeAt(p_x, p_z);
+	}
+	/** Plays animation p_frame, as setFrames does. */
+	public final void setFrame(int p_frame){
+		this.setFrames(0, p_frame);
 	}
 	public static int levelA;
 	public static int levelB;
