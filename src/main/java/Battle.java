@@ -122,12 +122,12 @@ public final class Battle extends UnitActor {
      * Slot 17 of components holds side A; both getters return null when components is null, and
      * callers here dereference the result without checking.
      */
-    private Movable getSideA() {
-        return (Movable) (this.children == null ? null : this.children[17]);
+    private GameUnit getSideA() {
+        return (GameUnit) (this.children == null ? null : this.children[17]);
     }
 
-    private Movable getSideB() {
-        return (Movable) (this.children == null ? null : this.children[18]);
+    private GameUnit getSideB() {
+        return (GameUnit) (this.children == null ? null : this.children[18]);
     }
 
     public Battle(final World config) {
@@ -260,8 +260,8 @@ public final class Battle extends UnitActor {
                 this.setChild2((Sprite) held, 22);
                 this.stopMoving();
                 this.selectWeapon(40, 0);
-                final Movable sideA = this.getSideA();
-                final Movable sideB = this.getSideB();
+                final GameUnit sideA = this.getSideA();
+                final GameUnit sideB = this.getSideB();
                 // Both side sprites start dying before the held node is released and the cursor
                 // cleared.
                 sideB.startDying();
@@ -315,12 +315,12 @@ public final class Battle extends UnitActor {
                     // cellY is twice the facing, e.g. facing 3 gives cellY 6.
                     this.setCellY(facing << 1);
                     this.direction4 = (byte) facing;
-                    final Movable sideA = this.getSideA();
-                    final Movable sideB = this.getSideB();
+                    final GameUnit sideA = this.getSideA();
+                    final GameUnit sideB = this.getSideB();
                     sideB.setDirection(facing);
                     this.currentState = 25;
-                    sideA.setAnim(0, false, 0);
-                    sideB.setAnim(5, false, this.direction4);
+                    sideA.playRoute(0, false, 0);
+                    sideB.playRoute(5, false, this.direction4);
                     this.refreshState();
                     this.refreshDisplay2();
                     break;
@@ -380,11 +380,11 @@ public final class Battle extends UnitActor {
                     this.refreshDisplay2();
                     this.active3 = true;
                     this.direction4 = (byte) facing2;
-                    final Movable sideA = this.getSideA();
-                    final Movable sideB = this.getSideB();
+                    final GameUnit sideA = this.getSideA();
+                    final GameUnit sideB = this.getSideB();
                     sideB.setDirection(facing2);
-                    sideA.setAnim(0, false, this.direction8);
-                    sideB.setAnim(61, false, this.direction8);
+                    sideA.playRoute(0, false, this.direction8);
+                    sideB.playRoute(61, false, this.direction8);
                     this.refreshState();
                     this.currentState = 12;
                     break;
@@ -409,11 +409,11 @@ public final class Battle extends UnitActor {
                 if (widget2.isIdle()) {
                     this.currentState = 5;
                     this.refreshState();
-                    final Movable sideA = this.getSideA();
-                    final Movable sideB = this.getSideB();
-                    sideA.setAnim(0, false, this.direction8);
-                    sideB.setAnim(0, false, this.direction8);
-                    sideB.setAnim(3, false, this.direction8);
+                    final GameUnit sideA = this.getSideA();
+                    final GameUnit sideB = this.getSideB();
+                    sideA.playRoute(0, false, this.direction8);
+                    sideB.playRoute(0, false, this.direction8);
+                    sideB.playRoute(3, false, this.direction8);
                     final Widget widget3 = (Widget) (this.children == null ? null : this.children[6]);
                     widget3.activate();
                     break;
@@ -424,10 +424,10 @@ public final class Battle extends UnitActor {
                 if (this.blockB != null && this.blockB.isActive()) {
                     this.currentState = 6;
                     this.refreshState();
-                    final Movable sideA = this.getSideA();
-                    final Movable sideB = this.getSideB();
-                    sideA.setAnim(0, false, this.direction8);
-                    sideB.setAnim(3, false, this.direction8);
+                    final GameUnit sideA = this.getSideA();
+                    final GameUnit sideB = this.getSideB();
+                    sideA.playRoute(0, false, this.direction8);
+                    sideB.playRoute(3, false, this.direction8);
                     this.clearQueue();
                     Application.debugMode = false;
                     break;
@@ -442,10 +442,10 @@ public final class Battle extends UnitActor {
                 if (this.getSideB().isIdle()) {
                     this.currentState = 7;
                     this.refreshState();
-                    final Movable sideA = this.getSideA();
-                    final Movable sideB = this.getSideB();
-                    sideA.setAnim(0, false, this.direction8);
-                    sideB.setAnim(4, false, this.direction8);
+                    final GameUnit sideA = this.getSideA();
+                    final GameUnit sideB = this.getSideB();
+                    sideA.playRoute(0, false, this.direction8);
+                    sideB.playRoute(4, false, this.direction8);
                     final Movable scene2 = (Movable) this.getOwner();
                     final Movable nextIdleAlt = scene2.nextIdleAlt();
                     nextIdleAlt.setFocus(this.x, this.y, this.z);
@@ -460,11 +460,11 @@ public final class Battle extends UnitActor {
                 break;
             }
             case 25: {
-                final Movable side6 = this.getSideB();
+                final GameUnit side6 = this.getSideB();
                 if (side6.isIdle()) {
                     Codec.instance.playSound(20);
-                    side6.setAnim(6, false, this.direction4);
-                    final short[] attributes = side6.getAttributes();
+                    side6.playRoute(6, false, this.direction4);
+                    final short[] attributes = side6.getParams();
                     // Attribute 4 is shifted left by 10 to give the walker's starting value, e.g.
                     // 3 becomes 3072.
                     final int startValue = attributes[4] << 10;
@@ -501,8 +501,8 @@ public final class Battle extends UnitActor {
                     clear = false;
                 }
                 if (clear) {
-                    final Movable side7 = this.getSideB();
-                    side7.setAnim(7, false, this.direction4);
+                    final GameUnit side7 = this.getSideB();
+                    side7.playRoute(7, false, this.direction4);
                     this.refreshState();
                     this.currentState = 27;
                     break;
@@ -510,7 +510,7 @@ public final class Battle extends UnitActor {
                 break;
             }
             case 27: {
-                final Movable side8 = this.getSideB();
+                final GameUnit side8 = this.getSideB();
                 if (side8.isIdle()) {
                     this.processTurn();
                     this.resetBoard();
@@ -520,8 +520,8 @@ public final class Battle extends UnitActor {
                 break;
             }
             case 2: {
-                final Movable sideA = this.getSideA();
-                final Movable side9 = this.getSideB();
+                final GameUnit sideA = this.getSideA();
+                final GameUnit side9 = this.getSideB();
                 if (sideA.isIdle()) {
                     // When side A finishes, finished decides between resetting the board and
                     // starting to aim.
@@ -543,12 +543,12 @@ public final class Battle extends UnitActor {
                 // These run whether or not moveToward was called, so the looping animation 22
                 // restarts every tick while side A is busy.
                 super.setDirty(false);
-                side9.setAnim(22, true, this.direction8);
+                side9.playRoute(22, true, this.direction8);
                 this.refreshState();
                 break;
             }
             case 3: {
-                final Movable side10 = this.getSideB();
+                final GameUnit side10 = this.getSideB();
                 if (side10.isIdle()) {
                     Application.instance.pauseAnimation();
                     break;
@@ -598,10 +598,10 @@ public final class Battle extends UnitActor {
                     if (this.delays[11] < 0 && this.delays[11] != -19870226) {
                         this.currentState = 4;
                         this.refreshState();
-                        final Movable sideA = this.getSideA();
-                        final Movable sideB = this.getSideB();
-                        sideA.setAnim(0, true, this.direction8);
-                        sideB.setAnim(2, true, this.direction8);
+                        final GameUnit sideA = this.getSideA();
+                        final GameUnit sideB = this.getSideB();
+                        sideA.playRoute(0, true, this.direction8);
+                        sideB.playRoute(2, true, this.direction8);
                         final Widget widget4 = (Widget) (this.children == null ? null : this.children[6]);
                         this.refreshDisplay2();
                         widget4.onReset();
@@ -615,24 +615,24 @@ public final class Battle extends UnitActor {
                 }
                 if (this.blockB != null && this.blockB.isActive() && !this.animating) {
                     Application.debugMode = false;
-                    final Movable sideA = this.getSideA();
-                    final Movable side12 = this.getSideB();
+                    final GameUnit sideA = this.getSideA();
+                    final GameUnit side12 = this.getSideB();
                     this.animating = true;
-                    sideA.setAnim(0, false, this.direction8);
+                    sideA.playRoute(0, false, this.direction8);
                     if (this.delays[9] > 0) {
                         // patternIndex walks patternSequence and wraps to 0 at its end; with the
                         // current one-entry sequence it always plays anim 34.
                         final int animId = Battle.patternSequence[this.patternIndex++];
                         if (this.patternIndex >= Battle.patternSequence.length)
                             this.patternIndex = 0;
-                        side12.setAnimTimed(animId, false, this.direction8, this.getDuration());
+                        side12.playRoute(animId, false, this.direction8, this.getDuration());
                     } else {
                         this.patternIndex = 0;
                         final int animId = Battle.patternSequence[this.patternIndex++];
                         if (this.patternIndex >= Battle.patternSequence.length)
                             this.patternIndex = 0;
                         this.delays[9] = 1000;
-                        side12.setAnimTimed(animId, false, this.direction8, this.getDuration());
+                        side12.playRoute(animId, false, this.direction8, this.getDuration());
                     }
                     this.refreshState();
                     // The animating flag is set before entering state 34; it keeps states 0 and 4
@@ -641,10 +641,10 @@ public final class Battle extends UnitActor {
                     break;
                 }
                 this.processTurn();
-                final Movable sideA = this.getSideA();
-                final Movable side13 = this.getSideB();
+                final GameUnit sideA = this.getSideA();
+                final GameUnit side13 = this.getSideB();
                 // Fallback idle: the looping anim 22 is kept in step with side A's current frame.
-                side13.setAnim(22, true, sideA.getAnimFrame());
+                side13.playRoute(22, true, sideA.getHoldTime());
                 return;
             }
         }
@@ -703,7 +703,7 @@ public final class Battle extends UnitActor {
                     initialMode = 0;
                     handleInput();
 
-                    final Movable side       = getSideA();
+                    final GameUnit side       = getSideA();
                     if (isAlive2()) {
                         final Movable target = getHeldNode();
 
@@ -779,7 +779,7 @@ public final class Battle extends UnitActor {
                         }
 
                         if (moved != 0) {
-                            side.setAnimation(133, true, direction8);
+                            side.playRoute(133, true, direction8);
                             final int heading = side.getFrame();
 
                             // Fires once per new animation frame: lastDirection holds the last
@@ -794,7 +794,7 @@ public final class Battle extends UnitActor {
                                 // no projectile is spawned then.
                                 if (origin[0] != -19870226) {
                                     final Movable muzzle       = ((Movable) world).createChild();
-                                    final Movable sideB = getSideB();
+                                    final GameUnit sideB = getSideB();
                                     final int[] gate = Codec.math.getBuffer(0);
                                     sideB.getPoint(89, gate);
                                     // The muzzle position adds the first side's point, the unit's
@@ -817,7 +817,7 @@ public final class Battle extends UnitActor {
                                 }
                             }
                         } else {
-                            side.setAnimation(132, true, direction8);
+                            side.playRoute(132, true, direction8);
                         }
                     } else {
                         // Without a held target the unit turns toward its movement direction
@@ -850,7 +850,7 @@ public final class Battle extends UnitActor {
                             }
                         }
 
-                        side.setAnimation(132, true, direction8);
+                        side.playRoute(132, true, direction8);
                     }
 
                     switch (currentState) {
@@ -868,7 +868,7 @@ public final class Battle extends UnitActor {
                                     faceDirection(walkDirection);
                                     break;
                                 }
-                                getSideB().setAnimation(130, true, walkDirection);
+                                getSideB().playRoute(130, true, walkDirection);
                             }
                             break;
                         case 9: {
@@ -926,12 +926,12 @@ public final class Battle extends UnitActor {
                             // effect, then 19 waits underwater, then 20 surfaces.
                             if (blockK.isPressed()) {
                                 Codec.instance.playSound(21);
-                                Movable sideA = getSideA();
-                                Movable sideB = getSideB();
+                                GameUnit sideA = getSideA();
+                                GameUnit sideB = getSideB();
                                 onEnabledChanged();
                                 currentState = 18;
-                                sideA.setAnimation(0, false, direction8);
-                                sideB.setAnimation(67, false, direction8);
+                                sideA.playRoute(0, false, direction8);
+                                sideB.playRoute(67, false, direction8);
                                 ((Widget) (children == null ? null : children[12])).play();
                             }
                             break;
@@ -1011,15 +1011,15 @@ public final class Battle extends UnitActor {
                         case 12: {
                                 if (getSideB().isFinished()) {
                                     Codec.instance.playSound(20);
-                                    Movable sideA = getSideA();
-                                    Movable sideB = getSideB();
+                                    GameUnit sideA = getSideA();
+                                    GameUnit sideB = getSideB();
                                     currentState = 13;
-                                    sideA.setAnimation(0, false, direction8);
-                                    sideB.setAnimation(62, false, direction8);
+                                    sideA.playRoute(0, false, direction8);
+                                    sideB.playRoute(62, false, direction8);
                                     // The frame's fifth value, shifted into fixed point, is the
                                     // jump distance; dividing by the unit speed gives the push
                                     // speed so the motion fits that distance.
-                                    int distance = sideB.getFrameData()[4] << 10;
+                                    int distance = sideB.getParams()[4] << 10;
                                     int speed = Codec.math.div(distance, getDuration());
                                     // Sides 0 and 2 (right and left) move faster by the ratio
                                     // 180/150; for example a base speed of 150 becomes 180.
@@ -1043,10 +1043,10 @@ public final class Battle extends UnitActor {
                                     Codec.instance.playSound(21);
                                     onEnabledChanged();
                                     currentState = 14;
-                                    Movable sideA = getSideA();
-                                    Movable sideB = getSideB();
-                                    sideA.setAnimation(0, false, direction8);
-                                    sideB.setAnimation(63, false, direction8);
+                                    GameUnit sideA = getSideA();
+                                    GameUnit sideB = getSideB();
+                                    sideA.playRoute(0, false, direction8);
+                                    sideB.playRoute(63, false, direction8);
                                     splash.playAt(x, y, z);
                                 }
 
@@ -1068,12 +1068,12 @@ public final class Battle extends UnitActor {
                             break;
                         case 16: {
                                 if (getSideB().isFinished()) {
-                                    Movable sideA = getSideA();
-                                    Movable sideB = getSideB();
+                                    GameUnit sideA = getSideA();
+                                    GameUnit sideB = getSideB();
                                     onEnabledChanged();
                                     currentState = 17;
-                                    sideA.setAnimation(0, false, direction8);
-                                    sideB.setAnimation(66, false, direction8);
+                                    sideA.playRoute(0, false, direction8);
+                                    sideB.playRoute(66, false, direction8);
                                 }
 
                             }
@@ -1098,10 +1098,10 @@ public final class Battle extends UnitActor {
                                     // every 1000 and the bubbles effect restarts once.
                                     delays[12] = 3000;
                                     holdAvailable = false;
-                                    Movable sideA = getSideA();
-                                    Movable sideB = getSideB();
-                                    sideA.setAnimation(0, false, direction8);
-                                    sideB.setAnimation(68, true, direction8);
+                                    GameUnit sideA = getSideA();
+                                    GameUnit sideB = getSideB();
+                                    sideA.playRoute(0, false, direction8);
+                                    sideB.playRoute(68, true, direction8);
                                     ((Widget) (children == null ? null : children[12])).stop();
                                     bubbles.start();
                                 }
@@ -1128,10 +1128,10 @@ public final class Battle extends UnitActor {
 
                                     currentState = 20;
                                     setCellY(2);
-                                    Movable sideA = getSideA();
-                                    Movable sideB = getSideB();
-                                    sideA.setAnimation(0, false, direction8);
-                                    sideB.setAnimation(69, false, direction8);
+                                    GameUnit sideA = getSideA();
+                                    GameUnit sideB = getSideB();
+                                    sideA.playRoute(0, false, direction8);
+                                    sideB.playRoute(69, false, direction8);
                                     ((Widget) (children == null ? null : children[12])).play();
                                 } else {
                                     startIdle();
@@ -1184,7 +1184,7 @@ public final class Battle extends UnitActor {
                             break;
                         case 24:
                             if (getSideB().isFinished()) {
-                                Application.instance.advance();
+                                Application.instance.pauseAnimation();
                             }
                             break;
                         case 36:
@@ -1255,9 +1255,9 @@ public final class Battle extends UnitActor {
                             if (getSideB().isFinished()) {
                                 Movable next;
                                 if ((next = getNext()) != null) {
-                                    Movable sideB = getSideB();
+                                    GameUnit sideB = getSideB();
                                     currentState = 31;
-                                    sideB.setAnimation(0, false, direction8);
+                                    sideB.playRoute(0, false, direction8);
                                     ((Widget) (children == null ? null : children[2])).hide();
                                     next.moveTo(getSpecialSprite().getExit());
                                 }
@@ -1289,15 +1289,15 @@ public final class Battle extends UnitActor {
                                 }
 
                                 setCellY(direction);
-                                Movable sideA = getSideA();
-                                Movable sideB;
+                                GameUnit sideA = getSideA();
+                                GameUnit sideB;
                                 (sideB = getSideB()).setSide(exitSide);
-                                sideA.setAnimation(0, false, direction8);
-                                sideB.setAnimation(74, false, direction8);
+                                sideA.playRoute(0, false, direction8);
+                                sideB.playRoute(74, false, direction8);
                                 // Push speed is derived as in the climb case, from frame distance
                                 // over unit speed, so the exit motion covers that frame's
                                 // distance.
-                                int distance = sideB.getFrameData()[4] << 10;
+                                int distance = sideB.getParams()[4] << 10;
                                 int speed = Codec.math.div(distance, getDuration());
 
                                 layers[0].moveDirection(direction, speed);
@@ -1310,10 +1310,10 @@ public final class Battle extends UnitActor {
                             if (getSideB().isFinished()) {
                                 onEnabledChanged();
                                 currentState = 33;
-                                Movable sideA = getSideA();
-                                Movable sideB = getSideB();
-                                sideA.setAnimation(0, false, direction8);
-                                sideB.setAnimation(75, false, direction8);
+                                GameUnit sideA = getSideA();
+                                GameUnit sideB = getSideB();
+                                sideA.playRoute(0, false, direction8);
+                                sideB.playRoute(75, false, direction8);
                                 ((Widget) (children == null ? null : children[14])).hide();
                             }
 
@@ -1447,17 +1447,17 @@ public final class Battle extends UnitActor {
 		boolean flag2 = false;
 		Battle self2 = this;
 		super.setDirty(flag2);
-		Movable side;
+		GameUnit side;
 		// The idle animation for the current mode is queued only when side A has nothing playing.
 		if ((side = getSideA()).getSize() == 0) {
 			Battle self3 = this;
 			int mode = attackParams[0];
 			int anim = switchAnimIds[mode];
 			Battle self4 = this;
-			side.playAnimation(anim, true, direction8, getDuration());
+			side.playRoute(anim, true, direction8, getDuration());
 		}
 		side.startAnimation();
-		Movable side1;
+		GameUnit side1;
 		Movable side2 = side1 = getSideB();
 		Battle self5 = this;
 		side2.playAnimation(22, true, direction8, getDuration());
@@ -1480,7 +1480,7 @@ public final class Battle extends UnitActor {
 		boolean flag = false;
 		Battle self = this;
 		super.setDirty(flag);
-		Movable movable = getSideB();
+		GameUnit movable = getSideB();
 		Battle self1 = this;
 		movable.playEffect(130, true, direction16);
 		stopMoving();
@@ -1557,8 +1557,8 @@ public final class Battle extends UnitActor {
 		GameLogic game;
 		(game = Application.instance).setLocation(row, col);
 		game.setTimer(hitTable[timerIndex]);
-		Movable side = getSideA();
-		Movable side1 = getSideB();
+		GameUnit side = getSideA();
+		GameUnit side1 = getSideB();
 		setCameraOffset(col);
 		((Movable) side).setCameraOffset(col);
 		((Movable) side1).setCameraOffset(col);}
@@ -1915,16 +1915,16 @@ public final class Battle extends UnitActor {
 		Battle self7 = this;
 		int current = attackParams[0];
 		int id;
-		Movable side = self6.getSideA();
+		GameUnit side = self6.getSideA();
 		if (self6.isSpeedBoosted()) {
 			// Both tables have six entries, so mode must be 0..5 here.
 			id = fireAnimIds[current];
 			Battle self8 = self6;
-			side.playAnimation(id, true, self6.direction8, self6.getDuration());
+			side.playRoute(id, true, self6.direction8, self6.getDuration());
 		} else {
 			id = switchAnimIds[current];
 			Battle self8 = self6;
-			side.playAnimation(id, true, self6.direction8, self6.getDuration());
+			side.playRoute(id, true, self6.direction8, self6.getDuration());
 		}
 
 		widget.showValue(saved);
@@ -1947,7 +1947,7 @@ public final class Battle extends UnitActor {
             self.applySelection();
         }
         Battle self1 = this;
-        Movable ln;
+        GameUnit ln;
         int i1;
         // i1 is 1 only while side A has the type found at routeTable[31]. In that mode the regular
         // attack cycle below is skipped, because i2 ends up non-zero and the method returns.
@@ -2131,7 +2131,7 @@ public final class Battle extends UnitActor {
                 Movable ln4;
                 // Switching to a different attack animation clears lastDirection to -1. This makes
                 // sure the first hold value of the new animation is treated as new.
-                if ((ln4 = self10.getSideA()).getAnimId() != i8) {
+                if ((ln4 = self10.getSideA()).getMoveStep() != i8) {
                     self10.lastDirection = -1;
                 }
                 Movable ln5;
@@ -2572,25 +2572,25 @@ public final class Battle extends UnitActor {
     private void issueMoveOrder() {
         Battle self = this;
         int i1 = attackParams[0];
-        Movable ln;
+        GameUnit ln;
         // While the attack animation is still playing, it is played again without looping, and
         // only an idle one hands over to movement. Either path resets lastDirection so the next
         // hold value fires.
-        if ((ln = getSideA()).getAnimId() == attackFrames[i1]) {
+        if ((ln = getSideA()).getMoveStep() == attackFrames[i1]) {
             if (((Movable)ln).isIdle()) {
                 if (isSpeedBoosted()) {
                     int i2 = fireAnimIds[i1];
                     Battle self1 = this;
-                    ln.playAnim(i2, true, direction8, getDuration());
+                    ln.playRoute(i2, true, direction8, getDuration());
                 } else {
                     int i2 = switchAnimIds[i1];
                     Battle self1 = this;
-                    ln.playAnim(i2, true, direction8, getDuration());
+                    ln.playRoute(i2, true, direction8, getDuration());
                 }
             } else {
                 int i2 = attackFrames[i1];
                 Battle self1 = this;
-                ln.playAnim(i2, false, direction8, getDuration());
+                ln.playRoute(i2, false, direction8, getDuration());
             }
             lastDirection = -1;
             return;
@@ -2598,12 +2598,12 @@ public final class Battle extends UnitActor {
         if (isSpeedBoosted()) {
             int i2 = fireAnimIds[i1];
             Battle self1 = this;
-            ln.playAnim(i2, true, direction8, getDuration());
+            ln.playRoute(i2, true, direction8, getDuration());
             return;
         }
         int i2 = switchAnimIds[i1];
         Battle self1 = this;
-        ln.playAnim(i2, true, direction8, getDuration());
+        ln.playRoute(i2, true, direction8, getDuration());
     }
 
     /**
@@ -2622,13 +2622,13 @@ public final class Battle extends UnitActor {
      * side A's centre. The result is passed to fire as its flag.
      */
     private boolean tryTriggerEffect() {
-        Movable ln = getSideA();
+        GameUnit ln = getSideA();
         boolean z1 = false;
         int l1;
         // The effect is spawned before the shot itself is created by the caller.
         if ((l1 = Codec.math.random(0, 100)) <= 5) {
             z1 = true;
-            GameLogic lw = (GameLogic)Codec.instance.getLogic();
+            Application lw = (Application)Codec.instance.getLogic();
             Movable ln1 = (Movable)ln;
             lw.spawnEffect(ln1.getCenterX(), ln1.getCenterY());
         }
@@ -2664,8 +2664,8 @@ public final class Battle extends UnitActor {
 	{
 		int lookPixel = ct * Codec.angleScale;
 
-		final Movable v = getSideA();
-		final Movable w = getSideB();
+		final GameUnit v = getSideA();
+		final GameUnit w = getSideB();
 
 		int h = v.getAngle();
 
@@ -2676,19 +2676,19 @@ public final class Battle extends UnitActor {
 			int targetPixel = Codec.math.angleDiff(h * Codec.angleScale, lookPixel);
 			if(Codec.math.inRange(targetPixel, -Codec.angleTolerance, Codec.angleTolerance))
 			{
-				w.playAnimation(20, true, h, getDuration());
+				w.playRoute(20, true, h, getDuration());
 			}
 			else
 			{
-				w.playAnimation(21, true, h, getDuration());
+				w.playRoute(21, true, h, getDuration());
 			}
 		}
 		else
 		{
-			w.playAnimation(20, true, h, getDuration());
+			w.playRoute(20, true, h, getDuration());
 		}
 
-		short tick = w.getFrameData()[4];
+		short tick = w.getParams()[4];
 		// The frame value from the animation data is shifted into fixed point (x1024) and divided
 		// by the animation duration to get the speed handed to the primary motion.
 		int ci = tick << 10;
@@ -2816,15 +2816,15 @@ public final class Battle extends UnitActor {
 		}
 		if(active3)
 		{
-			Movable w = getSideB();
+			GameUnit w = getSideB();
 			updateMount();
 			alignMount();
 			syncMount();
 			w.renderAttachment();
 		}
 
-		Movable mk = getSideA();
-		Movable mk2 = getSideB();
+		GameUnit mk = getSideA();
+		GameUnit mk2 = getSideB();
 		mk2.render();
 		mk.render();
 		component1.draw();
@@ -2879,7 +2879,7 @@ public final class Battle extends UnitActor {
 		adjustWalker();
 		if(animating)
 		{
-			Movable mk = getSideB();
+			GameUnit mk = getSideB();
 			mk.attachPath(0, pathCells, mk.getElevation(), mk.getMaxY() - mk.getMinY());
 		}
 	}
@@ -3229,11 +3229,11 @@ public final class Battle extends UnitActor {
 								return;
 							}
 							ln5.onHitDelivered();
-							final Movable h_8_ = getSideB();
+							final GameUnit h_8_ = getSideB();
 							onEnabledChanged();
 							delays[6] = lockDelay;
 							currentState = 23;
-							h_8_.setAnimation(71, false, direction4);
+							h_8_.playRoute(71, false, direction4);
 							return;
 						}
 						if(hasSlotGun())
@@ -3256,7 +3256,7 @@ public final class Battle extends UnitActor {
 						{
 							currentState = 2;
 							onEnabledChanged();
-							getSideA().setAnimation(30, false, direction4);
+							getSideA().playRoute(30, false, direction4);
 							clearQueue();
 						}
 						return;
@@ -3312,10 +3312,10 @@ public final class Battle extends UnitActor {
 		delays[6] = lockDelay;
 		currentState = 3;
 		onEnabledChanged();
-		Movable base = getSideA();
-		Movable top = getSideB();
-		base.setAnimation(0, false, 0);
-		top.setAnimation(1, false, direction4);
+		GameUnit base = getSideA();
+		GameUnit top = getSideB();
+		base.playRoute(0, false, 0);
+		top.playRoute(1, false, direction4);
 	}
 
 	public final void writePosition(int[] wpy)
@@ -3817,8 +3817,8 @@ public final class Battle extends UnitActor {
 
 		int x = this.x, y = this.y, z = this.z;
 
-		Movable world = getSideA();
-		Movable vis = getSideB();
+		GameUnit world = getSideA();
+		GameUnit vis = getSideB();
 		vis.placeAt(x, y, z);
 
 		int[] dest = Codec.math.getBuffer(0);
@@ -3899,8 +3899,8 @@ public final class Battle extends UnitActor {
 		super.reset();
 		combo = 0;
 
-		this.getSideA().initState(0, true, this.direction8, this.getDuration());
-		this.getSideB().initState(0, true, this.direction8, this.getDuration());
+		this.getSideA().playRoute(0, true, this.direction8, this.getDuration());
+		this.getSideB().playRoute(0, true, this.direction8, this.getDuration());
 
 		this.resetBoard();
 		this.delays[6] = 0;
@@ -3908,12 +3908,12 @@ public final class Battle extends UnitActor {
 		this.setCursor(null);
 		this.setOwner(null);
 
-		GameLogic hud = (GameLogic) Codec.instance.getLogic();
+		Application hud = (Application) Codec.instance.getLogic();
 		hud.setLevelIndex(levelIndex);
-		hud.setColor(cellCountC);
-		hud.setCombo(combo);
+		hud.updateGauge(cellCountC);
+		hud.updateCombo(combo);
 		// levelIndex must be a valid index into levelThresholds.
-		hud.setSpeed(levelProgress, levelThresholds[levelIndex]);
+		hud.setSize(levelProgress, levelThresholds[levelIndex]);
 		applySelection();
 		finishFirstFrame();
 		// Clears every type-5 entry; this can empty the table and trigger endWave.
@@ -3921,8 +3921,8 @@ public final class Battle extends UnitActor {
 		if(this.hasTarget())
 		{
 			this.setChild2((Entity) null, 22);
-			Movable clutch = this.getSideA();
-			Movable ammo = this.getSideB();
+			GameUnit clutch = this.getSideA();
+			GameUnit ammo = this.getSideB();
 			ammo.startWait();
 			clutch.startWait();
 		}
@@ -3988,8 +3988,8 @@ public final class Battle extends UnitActor {
 		}
 		cellCountC += amount;
 		cellCountE += amount;
-		GameLogic hud = (GameLogic) Codec.instance.getLogic();
-		hud.setColor(cellCountC);
+		Application hud = (Application) Codec.instance.getLogic();
+		hud.updateGauge(cellCountC);
 	}
 
 	public final void onExit()
@@ -4061,8 +4061,8 @@ public final class Battle extends UnitActor {
 		}
 		// Restarts timer 7 at 1500 on every defeat.
 		this.delays[7] = 1500;
-		GameLogic hud = (GameLogic) Codec.instance.getLogic();
-		hud.setCombo(combo);
+		Application hud = (Application) Codec.instance.getLogic();
+		hud.updateCombo(combo);
 	}
 
 	public final void notifyUnit(Movable selectionMark)
@@ -4183,7 +4183,7 @@ public final class Battle extends UnitActor {
 				{
 					cellCountB = 0;
 				}
-				Application.selectedId = -1;
+				Application.selectedSlot = -1;
 				((Block) Application.instance.getEntity(497)).setActive(false);
 			}
 			break;
@@ -4372,8 +4372,8 @@ public final class Battle extends UnitActor {
         int z = z;
         // getTarget3 must be non-null here, or this throws NullPointerException.
         lockedTarget.placeAt(x, y, z, direction16);
-        Movable sideA = getSideA();
-        Movable sideB = getSideB();
+        GameUnit sideA = getSideA();
+        GameUnit sideB = getSideB();
         sideB.readPoints(91, offsets);
         int startX = offsets[0] + x;
         int startZ = offsets[1] + z;
@@ -4551,7 +4551,7 @@ public final class Battle extends UnitActor {
                 // The heading is kept in a byte and must stay in 0..15, because the switches below
                 // cover only those values.
                 direction16 = (byte) dir;
-                Movable right;
+                GameUnit right;
                 (right = getSideB()).setProperty(131, true, dir);
                 // computeBounds must run after each heading change, because the tileAt probes
                 // below read cachedPath and would otherwise test the outline at the old heading.
@@ -4643,7 +4643,7 @@ public final class Battle extends UnitActor {
                     computeBounds();
                 }
             } else {
-                Movable side = getSideB();
+                GameUnit side = getSideB();
                 int dir2 = (direction16 + 1) % 16;
                 direction16 = (byte) dir2;
                 side.setProperty(131, true, dir2);
@@ -4757,7 +4757,7 @@ public final class Battle extends UnitActor {
             // A positive delta turns the heading up here, the opposite of stepForward, and the
             // rear points cachedPath[6..7] and [2..3] are tested first.
             if (delta > 0) {
-                Movable side = getSideB();
+                GameUnit side = getSideB();
                 int dir2 = (direction16 + 1) % 16;
                 direction16 = (byte) dir2;
                 side.setProperty(131, true, dir2);
@@ -4856,7 +4856,7 @@ public final class Battle extends UnitActor {
                     computeBounds();
                 }
             } else {
-                Movable side = getSideB();
+                GameUnit side = getSideB();
                 if (--dir < 0) {
                     dir = 16 - 1;
                 }
@@ -4952,7 +4952,7 @@ public final class Battle extends UnitActor {
 
 
     private void computeBounds() {
-        Movable sideB = this.getSideB();
+        GameUnit sideB = this.getSideB();
         byte state = this.direction16;
         sideB.fillPoints(88, this.cachedPath);
         int originX = this.x;
@@ -5078,8 +5078,8 @@ public final class Battle extends UnitActor {
         this.clearQueue();
         this.currentState = 10;
         this.superSetPaused(false);
-        this.getSideA().setAnimation(0, false, this.direction8);
-        this.getSideB().setAnimation(59, true, this.direction8);
+        this.getSideA().playRoute(0, false, this.direction8);
+        this.getSideB().playRoute(59, true, this.direction8);
     }
 
     private void startSwitch(int dir) {
@@ -5092,23 +5092,23 @@ public final class Battle extends UnitActor {
         }
 
         this.setCellY(dir);
-        Movable sideB;
-        (sideB = this.getSideB()).playAnimation(60, true, dir, this.getDuration());
+        GameUnit sideB;
+        (sideB = this.getSideB()).playRoute(60, true, dir, this.getDuration());
         // The frame length is shifted left by 10 (times 1024) before dividing by the duration,
         // which keeps a fixed-point fraction in the playback rate.
-        int frameTime = sideB.getFrameData()[4] << 10;
+        int frameTime = sideB.getParams()[4] << 10;
         current = Codec.math.div(frameTime, this.getDuration());
         this.layers[0].moveDirection(dir, current);
     }
 
     private void startFire(int dir) {
         Codec.instance.playSound(21);
-        Movable sideA = this.getSideA();
-        Movable sideB = this.getSideB();
+        GameUnit sideA = this.getSideA();
+        GameUnit sideB = this.getSideB();
         this.currentState = 16;
-        sideA.setAnimation(0, false, this.direction8);
-        sideB.setAnimation(65, false, this.direction8);
-        int frameTime = sideB.getFrameData()[4] << 10;
+        sideA.playRoute(0, false, this.direction8);
+        sideB.playRoute(65, false, this.direction8);
+        int frameTime = sideB.getParams()[4] << 10;
         int duration = Codec.math.div(frameTime, this.getDuration());
         this.layers[0].moveDirection(dir, duration);
     }
@@ -5118,26 +5118,26 @@ public final class Battle extends UnitActor {
     }
 
     private void startReload() {
-        Movable sideA = this.getSideA();
-        Movable sideB = this.getSideB();
+        GameUnit sideA = this.getSideA();
+        GameUnit sideB = this.getSideB();
         this.currentState = 22;
-        sideA.setAnimation(0, false, this.direction8);
+        sideA.playRoute(0, false, this.direction8);
         if (this.holdAvailable) {
-            sideB.setAnimation(70, true, this.direction8);
+            sideB.playRoute(70, true, this.direction8);
         } else {
-            sideB.setAnimation(59, true, this.direction8);
+            sideB.playRoute(59, true, this.direction8);
         }
 
         ((Widget) (this.children == null ? null : this.children[8])).restart();
     }
 
     public final void startDrop() {
-        Movable sideA = this.getSideA();
-        Movable sideB = this.getSideB();
+        GameUnit sideA = this.getSideA();
+        GameUnit sideB = this.getSideB();
         this.clearQueue();
         this.currentState = 24;
-        sideA.setAnimation(0, false, this.direction8);
-        sideB.setAnimation(72, false, this.direction8);
+        sideA.playRoute(0, false, this.direction8);
+        sideB.playRoute(72, false, this.direction8);
     }
 
     public final void linkMovable(Movable target) {
@@ -5178,10 +5178,10 @@ public final class Battle extends UnitActor {
 
     private void startAim() {
         this.superSetPaused(false);
-        Movable sideA = this.getSideA();
-        Movable sideB = this.getSideB();
-        sideB.playAnimation(22, true, this.direction8, this.getDuration());
-        sideA.playAnimation(32, true, this.direction8, this.getDuration());
+        GameUnit sideA = this.getSideA();
+        GameUnit sideB = this.getSideB();
+        sideB.playRoute(22, true, this.direction8, this.getDuration());
+        sideA.playRoute(32, true, this.direction8, this.getDuration());
         this.clearQueue();
         this.currentState = 28;
     }
@@ -5196,8 +5196,8 @@ public final class Battle extends UnitActor {
         this.currentState = 29;
         this.steerToward(dir);
         this.setCellY(dir);
-        Movable sideA = this.getSideA();
-        sideA.playAnimation(33, true, this.direction8, this.getDuration());
+        GameUnit sideA = this.getSideA();
+        sideA.playRoute(33, true, this.direction8, this.getDuration());
     }
 
     public final boolean hasSlotGun() {
@@ -5211,16 +5211,16 @@ public final class Battle extends UnitActor {
 
     public final void assignGun(int gun, Movable movable) {
         Codec.instance.playSound(14);
-        Movable sideA = this.getSideA();
-        Movable sideB = this.getSideB();
+        GameUnit sideA = this.getSideA();
+        GameUnit sideB = this.getSideB();
         this.stopMoving();
         this.refreshDisplay2();
         this.clearQueue();
         this.currentState = 30;
         this.delays[15] = gun;
         this.bindTo(movable);
-        sideA.setAnimation(0, false, this.direction8);
-        sideB.setAnimation(73, false, this.direction8);
+        sideA.playRoute(0, false, this.direction8);
+        sideB.playRoute(73, false, this.direction8);
     }
 
     private void bindTo(Movable movable) {
@@ -5327,7 +5327,7 @@ public final class Battle extends UnitActor {
         // both values stay as they were.
         for (int i = 0; i < slotCounts.length; ++i) {
             if (slotCounts[i][1] > 0) {
-                Application.selectedIndex = i;
+                Application.selectedSlot = i;
                 Battle.cellCountB = i;
                 break;
             }
@@ -5427,9 +5427,9 @@ public final class Battle extends UnitActor {
         gunCount = 0;
 
         // slotOrder is read until its first -1, which ends the list.
-        for (int i = 0; i < Application.slotOrder.length; ++i) {
+        for (int i = 0; i < Application.pendingSlots.length; ++i) {
             short slot;
-            if ((slot = Application.slotOrder[i]) == -1) {
+            if ((slot = Application.pendingSlots[i]) == -1) {
                 break;
             }
 
@@ -5453,9 +5453,9 @@ public final class Battle extends UnitActor {
         if (currentIndex != -1) {
             // The selection is the position of currentIndex in slotOrder. If it is absent, index
             // stays at count - 1.
-            for (int i = 0; i < Application.slotOrder.length; ++i) {
+            for (int i = 0; i < Application.pendingSlots.length; ++i) {
                 short slot;
-                if ((slot = Application.slotOrder[i]) == currentIndex) {
+                if ((slot = Application.pendingSlots[i]) == currentIndex) {
                     index = i;
                     break;
                 }
@@ -5502,13 +5502,13 @@ public final class Battle extends UnitActor {
                     break;
                 }
                 this.resetBoard();
-                this.getSideA().playAnimation(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
+                this.getSideA().playRoute(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
                 break;
             case 37:
                 if (selected != null) {
                     selected.detach();
                 }
-                this.getSideA().playAnimation(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
+                this.getSideA().playRoute(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
                 this.resetBoard();
         }
 
@@ -5540,8 +5540,8 @@ public final class Battle extends UnitActor {
                 return;
             }
 
-            this.getSideA().playAnimation(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
-            this.getSideB().playAnimation(22, true, this.direction8, this.getDuration());
+            this.getSideA().playRoute(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
+            this.getSideB().playRoute(22, true, this.direction8, this.getDuration());
             TileMap scene;
             (scene = (TileMap) this.getOwner()).deactivateAll();
             scene.activateAll();
@@ -5582,8 +5582,8 @@ public final class Battle extends UnitActor {
             return;
         }
 
-        this.getSideA().playAnimation(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
-        this.getSideB().playAnimation(22, true, this.direction8, this.getDuration());
+        this.getSideA().playRoute(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
+        this.getSideB().playRoute(22, true, this.direction8, this.getDuration());
         TileMap scene;
         (scene = (TileMap) this.getOwner()).deactivateAll();
         scene.activateAll();

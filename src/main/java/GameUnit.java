@@ -2659,7 +2659,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void applyAnimationFrame(int i, boolean flag, int ii, int jj) {
-		setAnimationFrame(i, flag, ii, jj);
+		playRoute(i, flag, ii, jj);
 	}
 
 	public final short[] getParams() {

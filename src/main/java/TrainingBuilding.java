@@ -39,7 +39,7 @@ public final class TrainingBuilding extends Unit {
                 // Mode 1 in byte [36] shows the fill counter on screen, and mode 2 shows the queue
                 // counter (see addUnit and startWork).
                 if (stateBytes2[36] == 1)
-                    ((GameLogic) Application.instance).update(newCount, capacity);
+                    ((GameLogic) Application.instance).setCounter(newCount, capacity);
                 // Flags are recomputed only when the counter reaches capacity, so partial progress
                 // never completes or resets the task.
                 if (newCount >= capacity)
@@ -113,7 +113,7 @@ public final class TrainingBuilding extends Unit {
                 stateBytes[30] = (byte) currentCount;
                 stateBytes[offset + 2] = 1;
                 if (stateBytes[36] == 2)
-                    ((GameLogic) Application.instance).update(currentCount, capacity);
+                    ((GameLogic) Application.instance).setCounter(currentCount, capacity);
                 recomputeFlags();
                 break;
             }
@@ -459,8 +459,8 @@ public final class TrainingBuilding extends Unit {
                     queued = bld.getQueuedCount(),
                     qcap = bld.getQueueCapacity();
                 if (mode == 2)
-                    logic.update(queued, qcap);
-                if (mode == 1) logic.update(fill, cap);
+                    logic.setCounter(queued, qcap);
+                if (mode == 1) logic.setCounter(fill, cap);
                 break;
             }
             case 50: {
@@ -469,7 +469,7 @@ public final class TrainingBuilding extends Unit {
                 short[] stateBytes2 = data;
                 if (stateBytes2[11]
                         == 3) {
-                    Observer observer = ((Observer) getOwner().getComponent());
+                    Observer observer = ((Observer) ((TileMap) getOwner()).getCamera());
                     boolean enabled = stateBytes2[20] == 1 ? true : false;
                     int x = stateBytes2[21];
                     int y = stateBytes2[22];
@@ -600,7 +600,7 @@ public final class TrainingBuilding extends Unit {
                         resetSelection();
                     }
                     Battle battle = (Battle) TileMap.currentMode;
-                    Camera cam = (Camera) getOwner().getComponent();
+                    Camera cam = (Camera) ((TileMap) getOwner()).getCamera();
                     Movable target;
                     // Mode 3 completes only when the live target overlapping the hitbox has type
                     // 53. Other target types do nothing.
@@ -610,7 +610,7 @@ public final class TrainingBuilding extends Unit {
                         if (((Sprite) target).type
                                 == 53) {
                             finishWork();
-                            cam.pending = false;
+                            cam.scrolling = false;
                         }
                     } else {
                         refreshDisplay();
@@ -651,7 +651,7 @@ public final class TrainingBuilding extends Unit {
                         resetSelection();
                     }
                     Battle battle = (Battle) TileMap.currentMode;
-                    Observer watcher = (Observer) getOwner().getComponent();
+                    Observer watcher = (Observer) ((TileMap) getOwner()).getCamera();
                     Movable target;
                     if ((target = getTarget2()) != null
                             && target.isAlive()
@@ -764,7 +764,7 @@ public final class TrainingBuilding extends Unit {
             case 12: {
                 int fill = getFillCount();
                 int cap = getCapacity();
-                ((GameLogic) Application.instance).update(fill, cap);
+                ((GameLogic) Application.instance).setCounter(fill, cap);
                 break;
             }
             case 1:
@@ -772,7 +772,7 @@ public final class TrainingBuilding extends Unit {
             case 2: {
                 int queued = getQueuedCount();
                 int qcap = getQueueCapacity();
-                ((GameLogic) Application.instance).update(queued, qcap);
+                ((GameLogic) Application.instance).setCounter(queued, qcap);
                 ((GameLogic) Application.instance).setDifficulty(timeLeft);
                 break;
             }
@@ -780,7 +780,7 @@ public final class TrainingBuilding extends Unit {
             case 8:
                 int fill = getFillCount();
                 int cap = getCapacity();
-                ((GameLogic) Application.instance).update(fill, cap);
+                ((GameLogic) Application.instance).setCounter(fill, cap);
             case 3:
             case 5:
             case 7:
@@ -1002,7 +1002,7 @@ public final class TrainingBuilding extends Unit {
                         if (fill >= cap) {
                             fill = cap;
                             self.finishWork();
-                            ((GameLogic) Application.instance).update(-1, -1);
+                            ((GameLogic) Application.instance).setCounter(-1, -1);
                         }
                     }
                 } else if (stateBytes2[11]
@@ -1014,7 +1014,7 @@ public final class TrainingBuilding extends Unit {
                         self.refreshDisplay();
                         if (fill >= cap) {
                             self.finishWork();
-                            ((GameLogic) Application.instance).update(-1, -1);
+                            ((GameLogic) Application.instance).setCounter(-1, -1);
                         }
                     }
                 } else if (stateBytes2[11]
@@ -1024,7 +1024,7 @@ public final class TrainingBuilding extends Unit {
                     self.refreshDisplay();
                     if (fill >= cap) {
                         self.finishWork();
-                        ((GameLogic) Application.instance).update(-1, -1);
+                        ((GameLogic) Application.instance).setCounter(-1, -1);
                     }
                 } else if (stateBytes2[11]
                         == 1) {
@@ -1050,7 +1050,7 @@ public final class TrainingBuilding extends Unit {
                         if (fill >= cap) {
                             fill = cap;
                             self.finishWork();
-                            ((GameLogic) Application.instance).update(-1, -1);
+                            ((GameLogic) Application.instance).setCounter(-1, -1);
                         }
                     }
                 }

@@ -491,7 +491,7 @@ public final class Trooper extends UnitActor
                 }
                 if (this.resource == null) {
                     final int n = array[12];
-                    this.resource = Application.resources.lookup((short)n);
+                    this.resource = Application.instance.getEntity((short)n);
                     if (this.resource != null) {
                         // Once the resource resolves, counter 8, which getTarget reports, is set
                         // to Integer.MAX_VALUE.

@@ -200,8 +200,8 @@ public class UnitActor extends Unit {
 		super.refreshState();
 		if (label != null) {
 			int abx = getX(), aby = getY();
-			if (Codec.math.inRange(abx, 0, Camera.maxVisible) &&
-					Codec.math.inRange(abx, 0, Camera.maxDrawable)) {
+			if (Codec.math.inRange(abx, 0, Camera.viewportWidth) &&
+					Codec.math.inRange(abx, 0, Camera.viewportHeight)) {
 				Codec.gfx.drawText(label, 2, abx, aby - super.limit);
 			}
 		}
@@ -225,7 +225,7 @@ public class UnitActor extends Unit {
 		if (id < 0) {
 			label = null;
 		} else {
-			label = Application.instance.getText(id);
+			label = Application.instance.labelForId(id);
 		}
 		setDuration(delay);
 	}

@@ -35,7 +35,7 @@ public final void onUpdate()
 {
     if (type == 79)
     {
-        setBaseBounds(getX(), 0, Camera.targetWidth, Camera.targetHeight);
+        setBaseBounds(getX(), 0, Camera.viewportWidth, Camera.viewportHeight);
     }
     refreshState();
 } // end of onUpdate(...)
