@@ -378,7 +378,7 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    public int getPrimaryCount() {
+    public int getGoldReward() {
         short[] stateBytes2 = data;
         switch (super.type) {
             case 49:
@@ -390,7 +390,7 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    public int getSecondaryCount() {
+    public int getProgressReward() {
         short[] stateBytes2 = data;
         switch (super.type) {
             case 49:

@@ -12,6 +12,8 @@ private byte phase;
 private static int idCounter;
 
 public static int distanceLimit;
+/** Set once a type-79 unit has loaded. */
+private boolean initialized;
 /** Path cost of a pair of items with no route yet (TileMap keeps a route only when cheaper). */
 public static int unreachableCost = Integer.MAX_VALUE;
 
@@ -45,7 +47,7 @@ public final void prepare()
     if (type == 79)
     {
         int[] data = points;
-        drawOutline(data, x, z);
+        applyOffset(data, x, z);
     }
 } // end of prepare(...)
 
@@ -290,7 +292,7 @@ public final void onDataLoaded()
             // A value of -1 matches neither 0 nor 1, so isInside falls through to the plain box
             // test and reset never recentres this unit.
             pathState = -1;
-            world.notify(this, 17);
+            world.insertSprite(this, 17);
             break;
 
         case 60:
@@ -431,8 +433,8 @@ public final void onRefresh()
             {
                 phase = 1;
 
-                Battle ch = Battle.player;
-                ch.collectItem(this);
+                Battle ch = TileMap.currentMode;
+                ch.onTouch(this);
             } // end if
 
             break;
@@ -454,9 +456,9 @@ public final void release()
         case 7:
             // The player only drops the item when this unit is the one it holds, so releasing
             // another unit leaves the player's item in place.
-            if (Battle.player.getOwner() == this)
+            if (TileMap.currentMode.getSpecialSprite() == this)
             {
-                Battle.player.collectItem(null);
+                TileMap.currentMode.onTouch(null);
                 phase = 0;
             } // end if
 
@@ -475,7 +477,7 @@ protected final void onStart()
             int id = data[10];
             // An id of zero or less means the player itself is the unit to test against.
             Movable ln = (id <= 0)
-                ? Battle.player
+                ? TileMap.currentMode
                 : (Movable)world.findByKind(
                     id, 7);
 
@@ -508,7 +510,7 @@ protected final void onStart()
 
             int ownerName = data[10];
             Movable owner = (ownerName <= 0)
-                ? Battle.player
+                ? TileMap.currentMode
                 : (Movable)world.findByKind(
                     ownerName, 7);
 
@@ -520,7 +522,7 @@ protected final void onStart()
                 {
                     Codec.instance.stopSounds();
 
-                    owner = Battle.player.getSelected();
+                    owner = TileMap.currentMode.getSelected();
                     if (aim > 0)
                     {
                         ln.getMessenger().sendEvent(
@@ -551,8 +553,8 @@ protected final void onStart()
             } // end if
 
             Movable ln = (Movable)getOwner();
-            Sprite wl = ((Battle)getOwner())
-                .findSprite(11);
+            Sprite wl = ((TileMap)getOwner())
+                .getHead(11);
 
             boolean contains = false;
 
@@ -576,14 +578,14 @@ protected final void onStart()
                 else
                 {
                     wl = wl.dirtyFlags[
-                        (wl.params[11] << 1) + 1];
+                        (wl.slots[11] << 1) + 1];
                 } // end else
 
             }
 
             if (!contains)
             {
-                Battle ch = Battle.player;
+                Battle ch = TileMap.currentMode;
                 if (ch.hasTarget())
                 {
                     contains = Codec.pointInBounds(
@@ -596,7 +598,7 @@ protected final void onStart()
             if (!contains && delays[0] <= 0
                     && ln.isCooldownOver())
             {
-                Battle ch = Battle.player;
+                Battle ch = TileMap.currentMode;
                 ch.getSelected();
                 if (Application.instance.isPaused() || ch.isBroken())
                 {
@@ -662,8 +664,8 @@ protected final void onStart()
                 tds[7] = 1;
                 tds[8] = 5;
                 tds[9] = 0;
-                tds[10] = GameUnit.savedStates[0];
-                tds[11] = GameUnit.savedStates[1];
+                tds[10] = GameUnit.savedStatesBuf[0];
+                tds[11] = GameUnit.savedStatesBuf[1];
 
                 Movable ln = ((Movable)world).acquire();
                 if (ln != null)
@@ -677,7 +679,7 @@ protected final void onStart()
 
         case 76:
             if (delays[0] <= 0
-                    && !isAnimating())
+                    && isIdle())
             {
                 delays[0]
                     = data[6];
@@ -694,7 +696,7 @@ protected final void onStart()
                 tds[4] = 7;
                 tds[5] = 0;
                 tds[6] = 5;
-                tds[7] = GameUnit.savedStates[1];
+                tds[7] = GameUnit.savedStatesBuf[1];
                 tds[8] = data[7];
                 tds[9] = data[8];
                 tds[10] = data[9];
@@ -729,7 +731,7 @@ protected final void onStart()
                         delays[0]
                             = data[7];
 
-                        Movable ep = Battle.tileMap;
+                        Movable ep = TileMap.instance;
                         int angle = ep.updateStep();
 
                         int random = Codec.math.random(0, 100);
@@ -796,7 +798,7 @@ public final void onRemove()
 public final boolean isAlive()
 {
     return active
-        && Battle.player.active;
+        && TileMap.currentMode.active;
 } // end of isAlive(...)
 
 private int lookupTable(int frame)
@@ -1014,32 +1016,32 @@ public final void onRefresh2()
         case 56:
         case 66:
         case 76:
-            wl.notify(this, 16);
+            wl.insertSprite(this, 16);
             return;
 
         case 29:
-            wl.notify(this, 6);
+            wl.insertSprite(this, 6);
             return;
 
         case 51:
-            wl.notify(this, 13);
+            wl.insertSprite(this, 13);
             return;
 
         case 53:
-            wl.notify(this, 14);
+            wl.insertSprite(this, 14);
             return;
  
         case 54:
-            wl.notify(this, 15);
+            wl.insertSprite(this, 15);
             return;
 
         case 71:
-            wl.notify(this, 25);
-            wl.notify(this, 0);
+            wl.insertSprite(this, 25);
+            wl.insertSprite(this, 0);
             break;
 
         case 79:
-            wl.notify(this, 0);
+            wl.insertSprite(this, 0);
             return;
     }
 
@@ -1050,7 +1052,7 @@ public final boolean isMovable()
     return type == 71;
 } // end of isMovable(...)
 
-public final int[] getFootprint()
+public final int[] getSpan()
 {
     return points;
 }
@@ -1154,10 +1156,10 @@ public final void setBounds(
     enabled = true;
 } // end of setBounds(...)
 
-public final int getMode()
+public final int getKind()
 {
     return data[7];
-} // end of getMode(...)
+} // end of getKind(...)
 
 public final int getAction()
 {
@@ -1174,10 +1176,10 @@ public final int[] getPoints2()
     return points;
 }
 
-public final int getStatus3()
+public final int getRole()
 {
     return data[7];
-} // end of getStatus3(...)
+} // end of getRole(...)
 
 public final boolean isEnabled()
 {
