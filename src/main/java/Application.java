@@ -5933,7 +5933,7 @@ public final class Application extends World implements GameLogic {
             // hidden before it is sorted into menuItems.
             if (sprite.flags == 999) {
                 // Each sprite keeps a pair of links per layer slot, and the odd entry is the next
-                // sprite. Sprites without layerLinks use next instead.
+                // sprite. Sprites without dirtyFlags use needsLink instead.
                 sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[19] << 1) + 1]);
             } else {
                 sprite.setVisibleFlag(false);
@@ -7060,7 +7060,7 @@ public final class Application extends World implements GameLogic {
         // busy3 takes dirty as it stood before this call. A dirty flag set below by animFrame 5 or
         // 6 is therefore published one call later.
         busy3 = dirty;
-        // States 5 and 6 clear this to skip GameEngine.updateScreen. The level, gem and coin
+        // States 5 and 6 clear this to skip Codec.updateScreen. The level, gem and coin
         // labels are still updated on every call.
         int refresh = 1;
         switch (currentState) {
