@@ -812,7 +812,7 @@ public final class Battle extends UnitActor {
                                         // The launch takes its tuning from attackParams indices
                                         // 11, 5, 10 and 9, so attackParams must hold at least 12
                                         // entries.
-                                        muzzle.launch(aim, 2, 0, facingLeft, 819200,  attackParams[11], attackParams[5], attackParams[10], attackParams[9], kind);
+                                        muzzle.configure(aim, 2, 0, facingLeft, 819200,  attackParams[11], attackParams[5], attackParams[10], attackParams[9], kind);
                                     }
                                 }
                             }
@@ -2214,7 +2214,7 @@ public final class Battle extends UnitActor {
                                 Battle self22 = self13;
                                 int i22 = self13.attackParams[5];
                                 Battle self23 = self13;
-                                ln8.fire(m1, i10, i11, z1, i21, i14, i22, i13, i12, self13.kind);
+                                ln8.configure(m1, i10, i11, z1, i21, i14, i22, i13, i12, self13.kind);
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
                                 self13.decrementTimer();
@@ -2285,7 +2285,7 @@ public final class Battle extends UnitActor {
                                     // whole angle instead of truncating.
                                     int i32 = i29 + 512 >> 10;
                                     Battle self27 = self13;
-                                    ln8.fire(i32, i10, i11, z1, i15, i14, i16, i13, i12, self13.kind);
+                                    ln8.configure(i32, i10, i11, z1, i15, i14, i16, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
@@ -2340,7 +2340,7 @@ public final class Battle extends UnitActor {
                                     Battle self23 = self13;
                                     int i22 = self13.attackParams[5];
                                     Battle self24 = self13;
-                                    ln7.fire(m1 + b1, i10, i11, z1, i21, i14, i22, i13, i12, self13.kind);
+                                    ln7.configure(m1 + b1, i10, i11, z1, i21, i14, i22, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
@@ -2406,7 +2406,7 @@ public final class Battle extends UnitActor {
                                         Battle self27 = self13;
                                         // Type 3 never rolls for the effect. The flag is always
                                         // false here, unlike types 0 to 2.
-                                        ln8.fire(i32, i10, i11, false, i22, i14, i23, i13, i12, self13.kind);
+                                        ln8.configure(i32, i10, i11, false, i22, i14, i23, i13, i12, self13.kind);
                                     }
                                 } else {
                                     Movable ln8;
@@ -2415,7 +2415,7 @@ public final class Battle extends UnitActor {
                                     Battle self26 = self13;
                                     short c5 = self13.heading;
                                     Battle self27 = self13;
-                                    ln8.fire(c5, i10, i11, false, i22, i14, i23, i13, i12, self13.kind);
+                                    ln8.configure(c5, i10, i11, false, i22, i14, i23, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
@@ -2467,7 +2467,7 @@ public final class Battle extends UnitActor {
                                     // The aim is bent by the current accumulator value.
                                     int i23 = m1 + self13.accumulator;
                                     Battle self24 = self13;
-                                    ln7.fire(i23, i10, i11, false, i21, i14, i22, i13, i12, self13.kind);
+                                    ln7.configure(i23, i10, i11, false, i21, i14, i22, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
@@ -2515,7 +2515,7 @@ public final class Battle extends UnitActor {
                                     Battle self23 = self13;
                                     int i22 = self13.attackParams[5];
                                     Battle self24 = self13;
-                                    ln7.fire(m1, i10, i11, false, i21, i14, i22, i13, i12, self13.kind);
+                                    ln7.configure(m1, i10, i11, false, i21, i14, i22, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);

@@ -318,7 +318,7 @@ public final class Table extends Unit {
 	 * kind and mode are set before the type switch so the sound choice and getDelay see the new
 	 * state.
 	 */
-	public final void applyRoute(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight, int newKind) {
+	public final void configure(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight, int newKind) {
 		this.kind = (byte)newKind;
 		this.setMode(5);
 		switch(type) {
