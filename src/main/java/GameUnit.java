@@ -37,7 +37,7 @@ public final class GameUnit extends UnitActor {
 	public static short[] savedStatesBuf;
 
 	private boolean modeFlag;
-	/** Rectangle allocated with cache and points in allocate(). */
+	/** Rectangle allocated with cache and points in onLeave(). */
 	int[] pathCostsA;
 	byte variant;
 
@@ -175,7 +175,7 @@ public final class GameUnit extends UnitActor {
 			setFlipX(params[7] != 0);
 			selected = params[6] != 0;
 			short variant = params[5];
-			startAnimation(variant, true, Codec.frameStep, true);
+			startMoveAdjusted(variant, true, Codec.frameStep, true);
 			direction8 = 4;
 			maxEnergy = 150;
 			setEnergy(150);
@@ -310,7 +310,7 @@ public final class GameUnit extends UnitActor {
 			setLayerOffset(0 + params[9]);
 			selected = params[8] != 0;
 			setFlipX(params[7] != 0);
-			startAnimation(params[6], true, Codec.frameStep, true);
+			startMoveAdjusted(params[6], true, Codec.frameStep, true);
 			short energyValue = params[10];
 			maxEnergy = params[11];
 			setEnergy(energyValue);
@@ -334,7 +334,7 @@ public final class GameUnit extends UnitActor {
 					selected = true;
 					setFlipX(true);
 				}
-				startAnimation(params[6], true, Codec.frameStep, true);
+				startMoveAdjusted(params[6], true, Codec.frameStep, true);
 				currentState = 14;
 			}
 			break;
@@ -493,7 +493,7 @@ public final class GameUnit extends UnitActor {
 			applyBounds(0, cache, x, z);
 		}
 
-		if (getRange2() == 22) {
+		if (getTargetY() == 22) {
 			applyOffset(pathCostsA, x, z);
 			return;
 		}
@@ -518,7 +518,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	protected final void refreshStateAction() {
-		super.refreshStateAction();
+		super.updateAction();
 
 		switch (type) {
 		case 12:
@@ -2387,8 +2387,8 @@ public final class GameUnit extends UnitActor {
 		stunnedFlag = false;
 	}
 
-	protected final void applyDamage(int absorbPercent) {
-		super.applyDamage(absorbPercent);
+	public final void onAlarm(int absorbPercent) {
+		super.onAlarm(absorbPercent);
 		Movable ln;
 		if (!isBusy() && (ln = TileMap.currentMode.getSelected()) != null) {
 			ln.onMissed(this);
@@ -2399,8 +2399,8 @@ public final class GameUnit extends UnitActor {
 		return stunnedFlag;
 	}
 
-	protected final void updateMaxEnergy(int xA) {
-		super.updateMaxEnergy(xA);
+	protected final void onHit(int xA) {
+		super.onHit(xA);
 		short current = maxEnergy;
 		// current is read from maxEnergy, so this comparison is always true.
 		if (current >= maxEnergy) {
@@ -2445,7 +2445,7 @@ public final class GameUnit extends UnitActor {
 		setPosition(i, j, k);
 		updateBounds();
 		resetAnimation();
-		setAnimationFull(0, true, angle, 16, l, true);
+		startMoveStyled(0, true, angle, 16, l, true);
 		setMode(5);
 		direction16 = (byte) l;
 	}
@@ -2465,14 +2465,14 @@ public final class GameUnit extends UnitActor {
 		resetStateFlags();
 	}
 
-	public final void allocate() {
+	public final void onLeave() {
 		points = new int[4];
 		cache = new int[4];
 		pathCostsA = new int[4];
 		allocateChildren(9);
 		// Rects and slot count must exist before the super allocation, and timers are sized after
 		// it.
-		super.allocate();
+		super.onLeave();
 		allocateDelays(8);
 	}
 

@@ -39,7 +39,7 @@ public final class TrainingBuilding extends Unit {
                 // Mode 1 in byte [36] shows the fill counter on screen, and mode 2 shows the queue
                 // counter (see addUnit and startWork).
                 if (stateBytes2[36] == 1)
-                    ((GameLogic) Application.instance).setCounter(newCount, capacity);
+                    ((Application) Application.instance).setCounter(newCount, capacity);
                 // Flags are recomputed only when the counter reaches capacity, so partial progress
                 // never completes or resets the task.
                 if (newCount >= capacity)
@@ -113,7 +113,7 @@ public final class TrainingBuilding extends Unit {
                 stateBytes[30] = (byte) currentCount;
                 stateBytes[offset + 2] = 1;
                 if (stateBytes[36] == 2)
-                    ((GameLogic) Application.instance).setCounter(currentCount, capacity);
+                    ((Application) Application.instance).setCounter(currentCount, capacity);
                 recomputeFlags();
                 break;
             }
@@ -206,7 +206,7 @@ public final class TrainingBuilding extends Unit {
      */
     private static void resetSelection() {
         Battle battle;
-        if ((battle = (Battle) TileMap.currentMode).boundsPoints())
+        if ((battle = (Battle) TileMap.currentMode).hasTarget())
             battle.beginRound();
         ((GameLogic) Application.instance).pauseAnimation();
     }
@@ -303,7 +303,7 @@ public final class TrainingBuilding extends Unit {
                 // No hit is tested while the selection is bounded, while the kind does not match
                 // the stage, while something is selected, within 500 clock units of
                 // Application.lastTime, or while the game is paused.
-                if (battle.boundsPoints()
+                if (battle.hasTarget()
                         || (unit.kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
@@ -326,7 +326,7 @@ public final class TrainingBuilding extends Unit {
                 if (battle.getSelected() == null) {
                     self2.find((byte) battle.kind, (byte) self2.kind);
                 }
-                if (battle.boundsPoints()
+                if (battle.hasTarget()
                         || (self2.kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
@@ -447,7 +447,7 @@ public final class TrainingBuilding extends Unit {
             case 49: {
                 TrainingBuilding bld = this;
                 active2 = true;
-                GameLogic logic = (GameLogic) Application.instance;
+                Application logic = (Application) Application.instance;
                 logic.playMusic();
                 if (bld.stateBytes[37] == 1) logic.hideCursor();
                 byte mode = bld.stateBytes[36];
@@ -655,7 +655,7 @@ public final class TrainingBuilding extends Unit {
                     Movable target;
                     if ((target = getTarget2()) != null
                             && target.isAlive()
-                            && battle.boundsPoints()
+                            && battle.hasTarget()
                             && Codec.math.overlaps(battle.getHitbox(), target.getBounds())) {
                         finishWork();
                         watcher.cancel();
@@ -764,7 +764,7 @@ public final class TrainingBuilding extends Unit {
             case 12: {
                 int fill = getFillCount();
                 int cap = getCapacity();
-                ((GameLogic) Application.instance).setCounter(fill, cap);
+                ((Application) Application.instance).setCounter(fill, cap);
                 break;
             }
             case 1:
@@ -772,7 +772,7 @@ public final class TrainingBuilding extends Unit {
             case 2: {
                 int queued = getQueuedCount();
                 int qcap = getQueueCapacity();
-                ((GameLogic) Application.instance).setCounter(queued, qcap);
+                ((Application) Application.instance).setCounter(queued, qcap);
                 ((GameLogic) Application.instance).setDifficulty(timeLeft);
                 break;
             }
@@ -780,7 +780,7 @@ public final class TrainingBuilding extends Unit {
             case 8:
                 int fill = getFillCount();
                 int cap = getCapacity();
-                ((GameLogic) Application.instance).setCounter(fill, cap);
+                ((Application) Application.instance).setCounter(fill, cap);
             case 3:
             case 5:
             case 7:
@@ -1002,19 +1002,19 @@ public final class TrainingBuilding extends Unit {
                         if (fill >= cap) {
                             fill = cap;
                             self.finishWork();
-                            ((GameLogic) Application.instance).setCounter(-1, -1);
+                            ((Application) Application.instance).setCounter(-1, -1);
                         }
                     }
                 } else if (stateBytes2[11]
                         == 10) {
                     Battle battle = (Battle) TileMap.currentMode;
-                    if (battle.boundsPoints()) {
+                    if (battle.hasTarget()) {
                         fill++;
                         self.stateBytes[32] = (byte) fill;
                         self.refreshDisplay();
                         if (fill >= cap) {
                             self.finishWork();
-                            ((GameLogic) Application.instance).setCounter(-1, -1);
+                            ((Application) Application.instance).setCounter(-1, -1);
                         }
                     }
                 } else if (stateBytes2[11]
@@ -1024,7 +1024,7 @@ public final class TrainingBuilding extends Unit {
                     self.refreshDisplay();
                     if (fill >= cap) {
                         self.finishWork();
-                        ((GameLogic) Application.instance).setCounter(-1, -1);
+                        ((Application) Application.instance).setCounter(-1, -1);
                     }
                 } else if (stateBytes2[11]
                         == 1) {
@@ -1050,7 +1050,7 @@ public final class TrainingBuilding extends Unit {
                         if (fill >= cap) {
                             fill = cap;
                             self.finishWork();
-                            ((GameLogic) Application.instance).setCounter(-1, -1);
+                            ((Application) Application.instance).setCounter(-1, -1);
                         }
                     }
                 }
