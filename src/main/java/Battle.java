@@ -1082,7 +1082,7 @@ public final class Battle extends UnitActor {
                             if (getSideB().isFinished()) {
                                 // Tile 32 at the unit's bounds sends it back to idle; any other
                                 // tile completes the action.
-                                if (getTileAt(cache) == 32) {
+                                if (scoreMove(cache) == 32) {
                                     resetBoard();
                                 } else {
                                     resetBoard();
@@ -5727,7 +5727,11 @@ public final class Battle extends UnitActor {
         setPosition(x, height, z);
     }
 
-    // No counterpart found for these five; they do nothing yet (open gaps, see the report).
+    // No counterpart found for these; they do nothing yet (open gaps, see the report).
+    private boolean tryInteract(Movable node) {
+        return false;
+    }
+
     private void triggerEvent(int id) {
     }
 
