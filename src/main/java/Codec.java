@@ -134,6 +134,7 @@ final class Codec extends Movable {
         }
         frameDelta = ms;
         clock += ms;
+        InputHandler.update();
         latchKeys();
         if (this.pendingScreen >= 0) {
             final int screen = this.pendingScreen;
@@ -141,9 +142,14 @@ final class Codec extends Movable {
             this.switchScreen(screen);
         }
         this.logic.tickIfNeeded();
+        boolean hudUpdated = false;
         for (int i = 0; i < HANDLED_LAYERS.length; ++i) {
-            if (this.logic.isActive(HANDLED_LAYERS[i])) {
-                this.runHandler(HANDLED_LAYERS[i]);
+            final int layer = HANDLED_LAYERS[i];
+            // The HUD extras (layers 3, 7, 14, 16, 21) share one update per frame.
+            final boolean hud = layer == 3 || layer == 7 || layer == 14 || layer == 16 || layer == 21;
+            if (this.logic.isKeyDown(layer) && !(hud && hudUpdated)) {
+                hudUpdated |= hud;
+                this.runHandler(layer);
             }
         }
         if (this.levelRunning && !paused) {
@@ -151,14 +157,14 @@ final class Codec extends Movable {
         }
     }
 
-    /** Layers whose screen has a per-frame handler, the dialogs above the screens below them. */
-    static final int[] HANDLED_LAYERS = { 35, 36, 22, 24, 33, 37, 38, 39, 40, 17, 9, 19, 10, 2, 4, 3 };
+    /** Layers whose screen has a per-frame handler (run while the layer is shown), dialogs first. */
+    static final int[] HANDLED_LAYERS = { 35, 36, 22, 24, 33, 37, 38, 39, 40, 17, 9, 19, 10, 2, 4, 3, 7, 14, 16, 21 };
 
     private void runHandler(final int layer) {
         final Application app = this.logic;
         switch (layer) {
             case 2: app.handleMainMenuInput(); break;
-            case 3: app.updateScreen(); break;
+            case 3: case 7: case 14: case 16: case 21: app.updateScreen(); break;
             case 4: app.updateDifficultySelection(); break;
             case 9: app.updateSequence(); break;
             case 10: app.handleLevelSelectInput(); break;
