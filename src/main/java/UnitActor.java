@@ -11,7 +11,6 @@ public class UnitActor extends Unit {
 	byte priority;
 	byte[][] eventTimers;
 	public String label;
-	protected byte kind = -1;
 	byte routeId;
 	byte routeStyle = -1;
 	short energy = 100, maxEnergy = 100;
@@ -23,6 +22,8 @@ public class UnitActor extends Unit {
 	
 	public UnitActor(World w) {
 		super(w);
+		// Actors start in no group; Unit.kind is the group byte setGroup/getGroup use.
+		kind = -1;
 	}
 	protected final void bindChildren() {
 		slotX = new int[4];
