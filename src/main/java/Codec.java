@@ -45,6 +45,9 @@ final class Codec extends Movable {
     static int screenWidth = 400 << 10;
     static int screenHeight = 240;
     static int tileOffset = 0;
+    static int startX = 120;
+    static int startY = 400;
+    static int tickRate = 1;
     static int[] screenIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
 
     /** Key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 128 soft OK, 256 back. */
@@ -74,7 +77,7 @@ final class Codec extends Movable {
 
     // ---- lifecycle (ZombieCanvas) ----
 
-    void init() {
+    public void init() {
         ZombieCanvas.loadTrigTables("/math", 0, 1);
         this.logic = new Application();
         for (int group = 0; group < 17; ++group) {
@@ -107,6 +110,35 @@ final class Codec extends Movable {
         }
         ZombieCanvas.closeStream();
         this.logic.handleCommand(501);
+        // Each builder parses its slots' widgets and cines into their layers.
+        final Application app = this.logic;
+        app.showLayout1();
+        app.showLayout2();
+        app.showLayout3();
+        app.showLayout4();
+        app.showLayout5();
+        app.showLayout7();
+        app.showLayout8();
+        app.showLayout9();
+        app.showLayout10();
+        app.showLayout11();
+        app.showLayout12();
+        app.showLayout13();
+        app.showLayout15();
+        app.showLayout16();
+        app.showLayout17();
+        app.showLayout18();
+        app.showLayout19();
+        app.showLayout21();
+        app.showLayout32();
+        app.showLayout40();
+        app.flipScreen();
+        app.resumeGame();
+        app.saveGame();
+        app.loadGame();
+        app.quitGame();
+        app.restartGame();
+        app.pauseGame();
     }
 
     // Level l of the level pack: map 3l, record block 3l + 1, script block 3l + 2.
@@ -158,7 +190,7 @@ final class Codec extends Movable {
     }
 
     /** Layers whose screen has a per-frame handler (run while the layer is shown), dialogs first. */
-    static final int[] HANDLED_LAYERS = { 35, 36, 22, 24, 33, 37, 38, 39, 40, 17, 9, 19, 10, 2, 4, 3, 7, 14, 16, 21 };
+    static final int[] HANDLED_LAYERS = { 35, 36, 22, 28, 30, 24, 33, 37, 38, 39, 40, 17, 9, 19, 10, 2, 4, 3, 7, 14, 16, 21 };
 
     private void runHandler(final int layer) {
         final Application app = this.logic;
@@ -168,10 +200,12 @@ final class Codec extends Movable {
             case 4: app.updateDifficultySelection(); break;
             case 9: app.updateSequence(); break;
             case 10: app.handleLevelSelectInput(); break;
-            case 17: app.closePopup(); break;
+            case 17: app.closeDialog(); break;
             case 19: app.updatePhase(); break;
             case 22: app.checkPausedState(); break;
             case 24: app.update(); break;
+            case 28: app.handleBuyConfirmInput(); break;
+            case 30: app.handleFollowUpInput(); break;
             case 33: app.updateFrame(); break;
             case 35: app.updateMenuState(); break;
             case 36: app.updateNameEntry(); break;

@@ -217,10 +217,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 ((Block)Battle.handSprite).selected = false;
             }
             if (Application.instance.isKeyDown(17)) {
-                Application.menuState = 4;
+                Application.pendingAction2 = 4;
             }
             else if (Application.instance.isKeyDown(18)) {
-                Application.menuState = 3;
+                Application.pendingAction2 = 3;
             }
             this.engine.advance(ZombieCanvas.elapsedMs);
             try {
@@ -583,12 +583,12 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             ZombieCanvas.saveData = new byte[143];
         }
         Battle.clearSlots();
-        Application.flagA = false;
-        Application.flagB = false;
-        Application.flagC = false;
+        Application.isReady = false;
+        Application.isScrolling = false;
+        Application.debugMode = false;
         Application.spireType = 0;
-        Application.flagD = false;
-        if (!Application.flagE) {
+        Application.newGameSelected = false;
+        if (!Application.enabled) {
             Application.normalizeTable(Application.unitTable);
             Application.normalizeTable(Application.upgradeTable);
         }
@@ -669,13 +669,13 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 writeShort(Application.upgradeTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
                 ZombieCanvas.saveData[i + 123] = (byte)Battle.rowCounts[i];
             }
-            ZombieCanvas.saveData[128] = (byte)(Application.flagA ? 1 : 0);
-            ZombieCanvas.saveData[129] = (byte)(Application.flagB ? 1 : 0);
-            ZombieCanvas.saveData[130] = (byte)Application.counter2;
-            ZombieCanvas.saveData[131] = (byte)(Application.flagF ? 1 : 0);
-            ZombieCanvas.saveData[132] = (byte)(Application.flagC ? 1 : 0);
+            ZombieCanvas.saveData[128] = (byte)(Application.isReady ? 1 : 0);
+            ZombieCanvas.saveData[129] = (byte)(Application.isScrolling ? 1 : 0);
+            ZombieCanvas.saveData[130] = (byte)Application.selectedCashIndex;
+            ZombieCanvas.saveData[131] = (byte)(Application.hasNetwork ? 1 : 0);
+            ZombieCanvas.saveData[132] = (byte)(Application.debugMode ? 1 : 0);
             ZombieCanvas.saveData[133] = (byte)Application.spireType;
-            ZombieCanvas.saveData[134] = (byte)(Application.flagD ? 1 : 0);
+            ZombieCanvas.saveData[134] = (byte)(Application.newGameSelected ? 1 : 0);
             for (int i = 0; i < 6; ++i) {
                 ZombieCanvas.saveData[i + 135] = (byte)Application.pendingSlots[i];
             }
@@ -740,13 +740,13 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                     Battle.addUnits(i, Battle.rowCounts[i], false);
                 }
             }
-            Application.flagA = (ZombieCanvas.saveData[128] == 1);
-            Application.flagB = (ZombieCanvas.saveData[129] == 1);
-            Application.counter2 = ZombieCanvas.saveData[130];
-            Application.flagF = (ZombieCanvas.saveData[131] == 1);
-            Application.flagC = (ZombieCanvas.saveData[132] == 1);
+            Application.isReady = (ZombieCanvas.saveData[128] == 1);
+            Application.isScrolling = (ZombieCanvas.saveData[129] == 1);
+            Application.selectedCashIndex = ZombieCanvas.saveData[130];
+            Application.hasNetwork = (ZombieCanvas.saveData[131] == 1);
+            Application.debugMode = (ZombieCanvas.saveData[132] == 1);
             Application.spireType = ZombieCanvas.saveData[133];
-            Application.flagD = (ZombieCanvas.saveData[134] == 1);
+            Application.newGameSelected = (ZombieCanvas.saveData[134] == 1);
             for (int i = 0; i < 6; ++i) {
                 Application.pendingSlots[i] = ZombieCanvas.saveData[i + 135];
             }
