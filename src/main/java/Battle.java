@@ -653,7 +653,6 @@ public final class Battle extends UnitActor {
     public final Movable getCurrentPiece() {
         return (Movable) (this.children == null ? null : this.children[21]);
     }
-    // ---- Battle.2
 
 
 
@@ -1416,7 +1415,6 @@ public final class Battle extends UnitActor {
                 break;
         }
     }
-    // ---- Battle.3
 
 	private void finishFirstFrame() {
 		Widget widget;
@@ -1929,7 +1927,6 @@ public final class Battle extends UnitActor {
 
 		widget.showValue(saved);
 	}
-    // ---- Battle.4
 
     /**
      * Runs one turn for this unit in a fixed order: tile state, a side-A shot, then either an item
@@ -2643,7 +2640,6 @@ public final class Battle extends UnitActor {
         Codec.instance.getLogic();
         animating = false;
     }
-    // ---- Battle.5
 
 
 
@@ -3391,7 +3387,6 @@ public final class Battle extends UnitActor {
 		slotX[3] = pendingKey;
 		return slotX;
 	}
-    // ---- Battle.6
 /**
  * Player-controlled actor: collision handling against other actors, combo and score
  * tracking, and the per-type unit counters shown on the HUD.
@@ -4231,7 +4226,6 @@ public final class Battle extends UnitActor {
 		}
 		return 0; // not found
 	}
-    // ---- Battle.7
 
     public static void refreshDisplay() {
         int availableMp = getCount(slotCounts[cellCountB][0]);
@@ -4947,7 +4941,6 @@ public final class Battle extends UnitActor {
         }
         return stepped;
     }
-    // ---- Battle.8
 
 
 
