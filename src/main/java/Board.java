@@ -23,7 +23,7 @@ public abstract class Board extends Entity
   
   boolean started = false;
   int[] delays;
-  private int packedState = -1;
+  int packedState = -1;
   
   public Board(World paramWorld)
   {

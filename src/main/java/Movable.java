@@ -1650,4 +1650,24 @@ public abstract class Movable {
     public int getGoldReward() { return 0; }
 
     public void isInside2(Movable other, int[] values) {}
+
+    public int getMoveStep() { return 0; }
+
+    public void attachPath(int value, int[] values, int value2, int value3) {}
+
+    public void moveTo(int value) {}
+
+    public void launch(int value, int value2) {}
+
+    public void postEvent(int value, int value2) {}
+
+    public void sendEvent(int value, int value2) {}
+
+    public boolean wrapsAround() { return false; }
+
+    public void clearState() {}
+
+    public boolean canSkipTurn() { return false; }
+
+    public void onAdded() {}
 }
