@@ -1054,7 +1054,7 @@ public final class GameUnit extends UnitActor {
 						currentState = 13;
 						release();
 						if (energy > 0) {
-							player.collectEnergy(energy);
+							player.onHit(energy);
 						}
 					}
 					break;
@@ -2479,6 +2479,21 @@ public final class GameUnit extends UnitActor {
 	public final void prepare() {
 		initSprite();
 		initCollision();
+	}
+
+	/** The footprint points follow the sprite at the unit's position (as Trooper and UnitActor2 do). */
+	private void initSprite() {
+		applyOffset(points, x, z);
+	}
+
+	/** The collision box is the frame-0 bounds at the unit's position. */
+	private void initCollision() {
+		applyBounds(0, cache, x, z);
+	}
+
+	/** A dropped or thrown unit has landed once every walker has stopped. */
+	private boolean hasLanded() {
+		return dirty2;
 	}
 
 	public final boolean wrapsAround() {
