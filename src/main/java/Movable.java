@@ -1670,4 +1670,10 @@ public abstract class Movable {
     public boolean canSkipTurn() { return false; }
 
     public void onAdded() {}
+
+    public void mark(int value, int value2, int value3, int[] values) {}
+
+    public void applyDest(int value, int value2, int value3, int[] values) {}
+
+    public void showMessage(int value, int value2) {}
 }
