@@ -60,14 +60,9 @@ final class Codec extends Movable {
     private boolean levelRunning;
     private int pendingScreen = -1;
     private int savedMusic = -2;
-    private boolean suspended;
     private boolean settingsApplied;
-    private boolean popupOpen;
-    private int pointerX;
     private int pointerY;
-    private boolean pointerPressed;
     private int dragY;
-    private int viewValue;
 
     Codec() {
         instance = this;
@@ -223,9 +218,11 @@ final class Codec extends Movable {
         this.logic.refreshIfNeeded();
     }
 
+    // A running level is paused behind the in-game menu, whose Resume lets it go on.
     void onPause() {
         if (this.levelRunning && !paused) {
             this.pauseGame();
+            this.logic.clearKeys();
         }
         this.pauseMusic();
     }
@@ -303,9 +300,7 @@ final class Codec extends Movable {
     }
 
     public void pauseMusic() {
-        if (this.savedMusic == -2) {
-            this.savedMusic = ZombieCanvas.soundSlot;
-        }
+        this.savedMusic = ZombieCanvas.soundSlot;
         SoundManager.stopChannel(0);
     }
 
@@ -327,7 +322,6 @@ final class Codec extends Movable {
     void flushInput() {
         resetKeys();
         keysHeld = keysDown = 0;
-        this.pointerPressed = false;
         this.dragY = 0;
     }
 
@@ -400,21 +394,17 @@ final class Codec extends Movable {
     }
 
     void suspend() {
-        this.suspended = true;
         this.pauseGame();
     }
 
     public void resume() {
-        this.suspended = false;
         this.resumeGame();
     }
 
     void beginPopup() {
-        this.popupOpen = true;
     }
 
     void endPopup() {
-        this.popupOpen = false;
     }
 
     void setPage(final int page) {
@@ -435,7 +425,6 @@ final class Codec extends Movable {
     }
 
     public void setVolume(final int value) {
-        this.viewValue = value;
     }
 
     void initSettings() {
@@ -580,22 +569,18 @@ final class Codec extends Movable {
 
     // ---- touch and the script player's controller ----
 
+    // The vertical drag since the last pollAction scrolls the shop list.
     void pointerDownAt(final int x, final int y) {
-        this.pointerX = x;
         this.pointerY = y;
-        this.pointerPressed = true;
     }
 
     void pointerMove(final int x, final int y) {
         this.dragY += y - this.pointerY;
-        this.pointerX = x;
         this.pointerY = y;
     }
 
     void pointerUp(final int x, final int y) {
-        this.pointerX = x;
         this.pointerY = y;
-        this.pointerPressed = false;
     }
 
     int pollAction() {
