@@ -200,7 +200,7 @@ public class Block extends Entity {
         if (fadeFrames > 0) fadeFrames--;
         if (!confirmed()) return;
         if (field(14) >= 0) Application.instance.setCameraOffset(field(14), field(15));
-        else if (field(13) >= 0 && world instanceof Application) ((Application) world).onCommandEvent(706, field(13), layer);
+        else if (field(13) >= 0 && world instanceof Application) ((Application) world).handleCommand(706, field(13), layer);
     }
 
     /** Draws the frame through Painter, then the outline and the text. */

@@ -750,7 +750,7 @@ public final class ScriptPlayer extends Sprite {
         }
         switch (op) {
             case 241: {
-                Codec.instance.showLine(Application.instance.randomInt(0, 20), 0);
+                Codec.instance.showLine(Codec.math.random(0, 20), 0);
                 break;
             }
             case 242: {
@@ -823,13 +823,13 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 255: {
-                Application.instance.showGameOver();
+                Application.instance.pauseAnimation();
                 break;
             }
             // An unsigned byte opcode never exceeds 255, so this case is never reached from the
             // script.
             case 300: {
-                Application.instance.returnToTitle();
+                Application.instance.openMenu();
                 break;
             }
         }
@@ -850,22 +850,22 @@ public final class ScriptPlayer extends Sprite {
             }
             case 56: {
                 final int eventType = this.script[pos++] & 0xFF;
-                Battle.start(eventType, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), false);
+                Battle.addUnits(eventType, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), false);
                 // Type 5 also locks both fighters, holds the hero on frame 15, and switches the
                 // active view to the battle.
                 if (eventType == 5) {
-                    Battle.partner.setLocked(true);
-                    Battle.hero.setLocked(true);
-                    Battle.hero.playAnimation(15, false, Codec.frameStep);
-                    Battle.hero.frame = 15;
-                    Battle.hero.lastFrame = Battle.hero.frame + 1;
+                    Battle.handSprite.setLocked(true);
+                    Battle.animator.setLocked(true);
+                    Battle.animator.moveTo(15, false, Codec.frameStep);
+                    Battle.animator.firstFrame = 15;
+                    Battle.animator.lastFrame = Battle.animator.firstFrame + 1;
                     Application.activeView = Battle.view;
                     break;
                 }
                 break;
             }
             case 57: {
-                Battle.start(this.script[pos++] & 0xFF, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), false);
+                Battle.addUnits(this.script[pos++] & 0xFF, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), false);
                 break;
             }
             case 58: {
@@ -922,7 +922,7 @@ public final class ScriptPlayer extends Sprite {
             }
             case 76: {
                 this.screen.handleCommand(164);
-                Application.instance.startBattle();
+                Application.instance.detachEntity();
                 break;
             }
             case 77: {
@@ -979,7 +979,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 90: {
-                Battle.setSlot(this.script[pos++] & 0xFF, this.script[pos] & 0xFF);
+                Battle.ignore(this.script[pos++] & 0xFF, this.script[pos] & 0xFF);
                 break;
             }
             case 91: {

@@ -86,6 +86,9 @@ public final class TileMap extends World {
     public static Battle currentMode = null;
     private static int[] paletteTable;
     private int[] pathOrderList = null;
+    private int savedX;
+    private int savedZ;
+    private int savedDir;
 
     public TileMap() {
         this.selectedUnit = this;
@@ -353,8 +356,8 @@ public final class TileMap extends World {
             a = ((a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink);
         }
         // With no leader, the ready units are gathered and the summary is shown straight away.
-        final Movable leader = currentMode.findLeader();
-        currentMode.setLeader(leader);
+        final Movable leader = currentMode.findTarget();
+        currentMode.setTarget(leader);
         if (leader == null) {
             gatherUnits();
         }
@@ -490,7 +493,7 @@ public final class TileMap extends World {
      * Round-robin search for a unit that is not busy, starting just after the last one handed out;
      * if every unit is busy it returns the last one checked, even though it is busy.
      */
-    public final Movable nextFreeEffect() {
+    public final Movable createEffect() {
         Movable movable = null;
         for (int i = this.idleScan + 1; i < this.activeUnits.length; ++i) {
             movable = this.activeUnits[i];
@@ -511,7 +514,7 @@ public final class TileMap extends World {
         return movable;
     }
 
-    public final Movable nextFreePiece() {
+    public final Movable spawn() {
         Movable movable = null;
         for (int i = this.idleAltScan + 1; i < this.idlePieces.length; ++i) {
             movable = this.idlePieces[i];
@@ -677,7 +680,7 @@ public final class TileMap extends World {
                 return;
             }
             case 165: {
-                currentMode.findLeader();
+                currentMode.findTarget();
                 break;
             }
             default: {
@@ -702,7 +705,7 @@ public final class TileMap extends World {
                 return;
             }
             case 127: {
-                Battle.resetRound();
+                Battle.clearSlots();
                 return;
             }
             case 128: {
@@ -905,10 +908,10 @@ public final class TileMap extends World {
         this.eventCount = 0;
         this.clickCount = 0;
         this.elapsedTicks = 0;
-        Battle.roundScore = 0;
-        Battle.roundKills = 0;
-        Battle.roundLosses = 0;
-        Battle.roundTime = 0;
+        Battle.cellCountC = 0;
+        Battle.levelM = 0;
+        Battle.counter = 0;
+        Battle.elapsedTicks = 0;
         this.parseCommands(this.scriptBytes);
         this.overlay = this.create(3);
         this.overlay.attachToView();
@@ -1097,6 +1100,33 @@ public final class TileMap extends World {
         this.eventCount = 0;
     }
 
+    /** Keeps the player's last position on firm ground, to put it back there when it resumes. */
+    public final void storePosition(final int x, final int z, final int dir) {
+        this.savedX = x;
+        this.savedZ = z;
+        this.savedDir = dir;
+    }
+
+    public final int getSavedX() {
+        return this.savedX;
+    }
+
+    public final int getSavedZ() {
+        return this.savedZ;
+    }
+
+    public final int getSavedDir() {
+        return this.savedDir;
+    }
+
+    /** Drops the entity a command selected (list 16), so no pending selection outlives a mode change. */
+    public final void flushCursor() {
+        if (this.selected != null) {
+            this.deselect(this.selected);
+            this.selected = null;
+        }
+    }
+
     /** Cine opcode 78: the level waits while the shop is open. */
     public final void openShop() {
         this.pause();
@@ -1205,7 +1235,7 @@ public final class TileMap extends World {
         }
         if (this.activeCount < 0) {
             this.activeCount = 0;
-            TileMap.currentMode.findLeader();
+            TileMap.currentMode.findTarget();
         }
     }
 
@@ -1255,7 +1285,7 @@ public final class TileMap extends World {
         int n = -1;
         int n2 = this.maxLoad;
         // In boosted mode the cap comes from toolkit.limit applied to maxLoad and threshold.
-        if (TileMap.currentMode.boosted) {
+        if (TileMap.currentMode.isSpeedBoosted()) {
             n2 = Codec.math.limit(this.maxLoad, this.threshold);
         }
         if (this.activeCount < n2) {
@@ -1342,7 +1372,7 @@ public final class TileMap extends World {
         for (Sprite sprite = this.getHead(4); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[4] << 1) + 1] : sprite.needsLink)) {
             // findLeader is called for each sprite; units in use that do not belong to the leader
             // get action 99 and are halted.
-            final Movable leader = TileMap.currentMode.findLeader();
+            final Movable leader = TileMap.currentMode.findTarget();
             if (((Movable) sprite).isInUse() && (leader == null || !leader.contains((Movable) sprite))) {
                 ((Movable) sprite).setAction(99);
                 ((Movable) sprite).halt();
@@ -1656,7 +1686,7 @@ public final class TileMap extends World {
         return this.selectedUnit;
     }
 
-    public final Movable getCamera() {
+    public final Camera getCamera() {
         return this.camera;
     }
 
