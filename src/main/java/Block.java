@@ -210,7 +210,7 @@ public class Block extends Entity {
         if (!dirty) return;
         if (width > 0 && height > 0) Codec.gfx.drawRect(-1, -1, getX(), getY(), width << 10, height << 10);
         if (progress > 0) Codec.gfx.fillRect(-1, -1, getX(), getY(), (width << 10) / 100 * progress, height << 10);
-        if (text != null) Codec.gfx.drawString(text, state[1], state[2]);
+        if (text != null) Codec.gfx.drawString(text, getX(), getY());
     }
 
     protected void onStart() { }
