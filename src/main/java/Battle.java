@@ -112,6 +112,8 @@ public final class Battle extends UnitActor {
     // Cash and gems the shop and the save use.
     public static int money;
     public static int gems;
+    // The cine command for battle event 5 hands this to Application.activeView; nothing sets it yet (open gap).
+    static Movable view;
     private byte cellKind;
     private int groundType;
     private boolean suspended;

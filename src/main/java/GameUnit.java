@@ -1596,7 +1596,7 @@ public final class GameUnit extends UnitActor {
 		// The drop starts 5 to 50 units (times 5, then shifted by 10) above dropHeight, at a
 		// random x across the screen, then falls at dropHeight per step with no acceleration.
 		int xSub2 = Codec.math.random(1, 10) * 5 << 10;
-		layers[0].setOrigin(xA, dropHeight + xSub2);
+		resetPosition(xA, dropHeight + xSub2, z);
 		layers[1].startAt(0, Codec.frameStep, 0, -dropHeight);
 		layers[1].acceleration = 0;
 		cellX = (byte) lane;
