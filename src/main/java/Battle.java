@@ -2258,11 +2258,11 @@ public final class Battle extends UnitActor {
                                 // slots - 1. Example: indexOf 60, 3 slots, facing 90. The arc is
                                 // 61440, the step is 30720, and the start is 92160 - 30720 =
                                 // 61440. The shots go at 60, 90 and 120.
-                                int i23 = (k1 = Table.indexOf(i10, i11)) << 10;
+                                int i23 = (k1 = Table.getLaunchAngle(i10, i11)) << 10;
                                 Battle self24 = self13;
                                 Battle self25 = self13;
                                 int i24;
-                                int slots = Table.slotsFor(i24 = self13.attackParams[1]);
+                                int slots = Table.getReloadTime(i24 = self13.attackParams[1]);
                                 // The step divides by slots - 1. Unlike type 3, this branch has no
                                 // branch for a single slot.
                                 int i25 = i23 / (slots - 1);
@@ -2366,7 +2366,7 @@ public final class Battle extends UnitActor {
                                 Battle self20 = self13;
                                 Battle self21 = self13;
                                 int i15;
-                                int slotCount = Table.countFor(i15 = self13.attackParams[1]);
+                                int slotCount = Table.getTurnRate(i15 = self13.attackParams[1]);
                                 Movable ln7 = self13.getSideB();
                                 int[] is1 = Codec.math.getBuffer(0);
                                 ((Movable)ln7).readPoint(2, is1);
@@ -2388,7 +2388,7 @@ public final class Battle extends UnitActor {
                                 if (slotCount > 1) {
                                     int k1;
                                     int i24;
-                                    int i25 = (i24 = (k1 = Table.indexOf(i10, i11)) << 10) / (slotCount - 1);
+                                    int i25 = (i24 = (k1 = Table.getLaunchAngle(i10, i11)) << 10) / (slotCount - 1);
                                     Geometry c5 = Codec.math;
                                     Battle self26 = self13;
                                     int o31;
@@ -3939,7 +3939,7 @@ public final class Battle extends UnitActor {
 			// hitTable is laid out row-major with three columns; entry 4 is row 1, column 1.
 			int row = i / 3;
 			int column = i % 3;
-			hitTable[i] = Table.getModifier(row, column);
+			hitTable[i] = Table.getCharges(row, column);
 		}
 		refreshDisplay();
 		this.onSpawn(99);
@@ -5794,5 +5794,58 @@ public final class Battle extends UnitActor {
 
     /** Cine command 117: no counterpart found; nothing is drawn differently yet (open gap). */
     public final void setBackground(int id) {
+    }
+
+    // ---- Asked by the other units on TileMap.currentMode.
+
+    /** A homing shot (Table) of that weapon type and level hits the player for the weapon's damage. */
+    public final void receiveHit(int type, int level) {
+        onAlarm(Table.getDamage(type, level));
+    }
+
+    /** The attack animation is playing (set when state 34 starts, see updateState). */
+    public final boolean isAttacking() {
+        return animating;
+    }
+
+    // No counterpart found for these; they answer "no" / do nothing yet (open gaps, see the report).
+    byte cursorCell;
+    boolean targetingBlocked;
+
+    public final boolean isAutoMode() {
+        return false;
+    }
+
+    public final boolean hasQueuedA() {
+        return false;
+    }
+
+    public final boolean hasQueuedB() {
+        return false;
+    }
+
+    public final boolean isBroken() {
+        return false;
+    }
+
+    public final boolean isDisabled() {
+        return false;
+    }
+
+    public final boolean isWarping() {
+        return false;
+    }
+
+    public final int getLockScore() {
+        return 0;
+    }
+
+    public final void detach(Movable unit) {
+    }
+
+    public final void followPlatform(GameUnit platform) {
+    }
+
+    public final void warpTo(short destination, GameUnit pad) {
     }
 }

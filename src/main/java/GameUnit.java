@@ -2563,7 +2563,7 @@ public final class GameUnit extends UnitActor {
 	 */
 	public final int updateTargeting(int bestDistance) {
 		int result;
-		if (isAimed()) {
+		if (isActive()) {
 			int best = bestDistance;
 			if (data[9] == 1 && getGroup() != 4) {
 				Battle player = TileMap.currentMode;

@@ -545,7 +545,7 @@ public final class Table extends Unit {
 		// getMoveStep must be at least 12 or animBase is indexed below zero; phase 1 keeps this
 		// from running twice.
 		int step = this.getMoveStep() - 12;
-		this.moveTo(Unit.animBase[step] + 17, false, Codec.frameStep);
+		this.moveTo(Unit.wave[step] + 17, false, Codec.frameStep);
 		this.phase = 1;
 	}
 
@@ -903,8 +903,8 @@ public final class Table extends Unit {
 			value = 0;
 		}
 
-		// Sprite.baseOffset is added before the shift, so the offset is scaled as well.
-		return (value + Sprite.baseOffset) << 10;
+		// Unit.limit (the height offset) is added before the shift, so the offset is scaled as well.
+		return (value + Unit.limit) << 10;
 	}
 
 	public final boolean isProjectile() {
@@ -1031,7 +1031,7 @@ public final class Table extends Unit {
 		this.kind = (byte)newKind;
 		this.setDestination(1, 12);
 		int category = Codec.math.octant(id);
-		int base = Unit.animBase[category];
+		int base = Unit.wave[category];
 		boolean mirrored = false;
 		// Direction categories 3 to 5 reuse mirrored frames.
 		if(category >= 3 && category <= 5) {

@@ -1102,9 +1102,9 @@ public final class TrainingBuilding extends Unit {
     public void onLeave() {
         // Delay 0 is the work timer.
         allocateDelays(1);
-        setFlags(13);
+        setRank(13);
         points = new int[4];
-        setSpriteIndex(1);
+        setLevel(1);
         super.onLeave();
     }
 

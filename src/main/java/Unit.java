@@ -24,6 +24,8 @@ public class Unit
    byte layer = -1;
    /** Set by setMode, read by getStatus; Battle's behaviour runs in mode 5. */
    int mode;
+   /** Set while a TrainingBuilding has work pending; nothing reads it. */
+   boolean pendingBytes;
    public static int[] pairs =
    {
          0, 1, 0, 2
@@ -619,7 +621,7 @@ public class Unit
       // selected.
       if(isFlagged())
       {
-         if(isTriggered())
+         if(isStarted())
          {
             // Children are entered once per activation; active stops repeated entry on later
             // calls.
