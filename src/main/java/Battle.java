@@ -1948,9 +1948,9 @@ public final class Battle extends UnitActor {
         Battle self1 = this;
         GameUnit ln;
         int i1;
-        // i1 is 1 only while side A has the type found at routeTable[31]. In that mode the regular
+        // i1 is 1 only while side A plays the animation of route 31. In that mode the regular
         // attack cycle below is skipped, because i2 ends up non-zero and the method returns.
-        if ((i1 = (ln = getSideA()).getTypeId() == UnitActor.routeTable[31] ? 1 : 0) != 0) {
+        if ((i1 = (ln = getSideA()).getMoveStep() == UnitActor.routes[31][0] ? 1 : 0) != 0) {
             int holdTime = ((Movable)ln).getHoldTime();
             // A shot is taken only when the hold time differs from the value last stored. Each
             // hold value therefore fires at most once. Storing -1 elsewhere re-arms the next shot.
@@ -5725,6 +5725,9 @@ public final class Battle extends UnitActor {
     // No counterpart found for these; they do nothing yet (open gaps, see the report).
     private boolean tryInteract(Movable node) {
         return false;
+    }
+
+    private void applyPath(int value) {
     }
 
     private void triggerEvent(int id) {

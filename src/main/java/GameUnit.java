@@ -2723,4 +2723,20 @@ public final class GameUnit extends UnitActor {
 		setFlipX(true);
 		moveTo(getPriority2(), false, s);
 	}
+
+	// No counterpart found for these; they do nothing yet (open gaps, see the report).
+	private void updateMotion() {
+	}
+
+	private void setSpeedMode(int mode) {
+	}
+
+	private void onDeath() {
+	}
+
+	private void onHitLanded() {
+	}
+
+	private void resetAnimation() {
+	}
 }
