@@ -721,7 +721,7 @@ public final class Table extends Unit {
 		return this.state[2];
 	}
 
-	public static int getPrice(int type, int level) {
+	public static int getCooldown(int type, int level) {
 		switch(type) {
 		case 0:
 			return tableZero[level][13];
@@ -740,7 +740,7 @@ public final class Table extends Unit {
 		}
 	}
 
-	public static int getArmor(int type, int level) {
+	public static int getCharges(int type, int level) {
 		switch(type) {
 		case 0:
 			return tableZero[level][8];
@@ -817,7 +817,7 @@ public final class Table extends Unit {
 		}
 	}
 
-	public static int getAccuracy(int type, int level) {
+	public static int getDelay(int type, int level) {
 		switch(type) {
 		case 0:
 			return tableZero[level][15];
@@ -877,7 +877,7 @@ public final class Table extends Unit {
 		}
 	}
 
-	public static int getHeight(int type, int level) {
+	public static int getRecoil(int type, int level) {
 		short value;
 		switch(type) {
 		case 0:
@@ -932,7 +932,7 @@ public final class Table extends Unit {
 		}
 	}
 
-	public static int getEffectId(int type, int level) {
+	public static int getTileId(int type, int level) {
 		short value;
 		switch(type) {
 		case 1:
@@ -1044,5 +1044,12 @@ public final class Table extends Unit {
 		this.setFlipX(mirrored);
 		this.onRefresh();
 		this.phase = 0;
+	}
+
+	// No counterpart found for these two (UnitActor2's destination marker calls them); they do nothing yet (open gaps).
+	public static void clearRowEntry(int row, int value) {
+	}
+
+	public static void clearColEntry(int column, int value) {
 	}
 }
