@@ -627,8 +627,10 @@ public final class Trooper extends UnitActor
         final TileMap map = (TileMap) this.getOwner();
         final Widget widget;
         (widget = (Widget)map.create(3)).activate();
-        this.setChild2((Sprite)widget, 4);
         this.allocateChildren(9);
+        // onUpdate ticks widgets 0 to 2, which bindChildren creates.
+        this.bindChildren();
+        this.setChild2((Sprite)widget, 4);
         // The buffer holds the cursor plus up to 50 coordinate pairs for findPath.
         this.burstData = new short[101];
     }
