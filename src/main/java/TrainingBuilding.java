@@ -1102,6 +1102,8 @@ public final class TrainingBuilding extends Unit {
     public void onLeave() {
         // Delay 0 is the work timer.
         allocateDelays(1);
+        // Children 0 to 3 are the queued units, 10 the target, 11 the selected unit.
+        allocateChildren(12);
         setRank(13);
         points = new int[4];
         setLevel(1);
