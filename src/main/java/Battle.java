@@ -1,3 +1,7 @@
+/**
+ * Player-controlled actor: collision handling against other actors, combo and score
+ * tracking, and the per-type unit counters shown on the HUD.
+ */
 public final class Battle extends UnitActor {
     public static int STATE_IDLE_A;
     public static int phase;
@@ -3382,21 +3386,13 @@ public final class Battle extends UnitActor {
 	{
 		// This fills the shared scratch buffer in place, so the returned array is overwritten by
 		// the next call.
-		int[] slotX = scratchBuffer;
-		slotX[0] = x;
-		slotX[1] = y;
-		slotX[2] = z;
-		slotX[3] = pendingKey;
-		return slotX;
+		int[] bounds = scratchBuffer;
+		bounds[0] = x;
+		bounds[1] = y;
+		bounds[2] = z;
+		bounds[3] = pendingKey;
+		return bounds;
 	}
-/**
- * Player-controlled actor: collision handling against other actors, combo and score
- * tracking, and the per-type unit counters shown on the HUD.
- */
-
-
-
-	// Each entry: [0] unit type, [1] count
 
 
 
