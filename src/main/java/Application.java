@@ -364,6 +364,11 @@ public final class Application extends World implements GameLogic {
     public static int baseY3;
     private int pendingMode;
     public static int frameCount2;
+    /** Control layout flags Battle reads; nothing sets them, and the device is a touch screen. */
+    public static boolean touchControls = true;
+    public static boolean extraControls;
+    /** The view a battle cine makes active (ScriptPlayer op 5). */
+    public static Movable activeView;
 
     /**
      * All slot arrays are sized from tabCount at construction, so a later change to
@@ -7652,11 +7657,6 @@ public final class Application extends World implements GameLogic {
         return text;
     }
 
-
-    // The held key mask, or -1 while no key is held.
-    public final int getPressedKey() {
-        return Codec.keysHeld == 0 ? -1 : Codec.keysHeld;
-    }
 
     // A slot's amount changed: the item panel is filled again from Battle's inventory.
     public final void updateSlot(int slot, int amount) {
