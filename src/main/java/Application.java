@@ -6328,7 +6328,7 @@ public final class Application extends World implements GameLogic {
         ((Block) (node1 = getEntity(54))).setVisible(true);
     }
 
-    public final void update(int a, int b) {
+    public final void setCounter(int a, int b) {
         Movable node;
         (node = getEntity(66)).setValue(a, b);
     }
