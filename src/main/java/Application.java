@@ -5816,7 +5816,7 @@ public final class Application extends World implements GameLogic {
      * selector at entity 15 to frame (x, y), index 0, unselected. Any panel recorded in lastIndexD
      * is closed first, and busy2 stays true until hideResult.
      */
-    public final void fillRect(int labelId1, int labelId2, int x, int y) {
+    public final void spawnEffect(int labelId1, int labelId2, int x, int y) {
         String text1 = labelForId(labelId1);
         String text2 = labelForId(labelId2);
         if (lastIndexD != -1) {
@@ -5847,7 +5847,7 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Closes the current node before hiding the dialog sprites that fillRect showed.
+     * Closes the current node before hiding the dialog sprites that spawnEffect showed.
      */
     public final void hideResult() {
         busy2 = false;
