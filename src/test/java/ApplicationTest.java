@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -45,5 +46,40 @@ public class ApplicationTest {
         assertTrue(app.isKeyDown(33));
         app.setActive(33, false);
         assertFalse(app.isKeyDown(33));
+    }
+
+    /** Label codes are (group + 1) * 1000 + entry; a code below 1000 or an entry past its group has no label. */
+    @Test
+    public void labelCodesNameAGroupAndAnEntry() {
+        new Codec();
+        Application app = new Application();
+        app.readLines(new String[] {"Play", "Shop"}, 1);
+        assertEquals("Shop", app.labelForId(2001));
+        assertNull(app.labelForId(999));
+        assertNull(app.formatLabel(1, 2));
+    }
+
+    /** Boot (command 501) parses record block 0: a type-300 record becomes a block found by its id, labelled by its text code, and layer 0 is shown. */
+    @Test
+    public void bootTurnsRecordBlockZeroIntoBlocks() {
+        new Codec();
+        Application app = new Application();
+        app.readLines(new String[] {"Play", "Shop"}, 1);
+        app.readBytes(records(new short[] {300, 150, 10, 20, 9, 40, 16, -1, 2001, 1, 0, 0, 0, -1}), 0);
+        app.writeBytes(new byte[] {0}, 0);
+        app.handleCommand(501);
+        Block block = (Block) app.getEntity(150);
+        assertEquals("Shop", block.text);
+        assertEquals(10 << 10, block.getX());
+        assertTrue(app.isActive(0));
+    }
+
+    private static byte[] records(short[] values) {
+        byte[] data = new byte[values.length * 2];
+        for (int i = 0; i < values.length; i++) {
+            data[i * 2] = (byte) values[i];
+            data[i * 2 + 1] = (byte) (values[i] >> 8);
+        }
+        return data;
     }
 }
