@@ -35,7 +35,6 @@ public interface GameLogic {
     void writeBytes(byte[] buf, int offset);
     void readLines(String[] arr, int count);
 
-    void fillRect(int x, int y, int w, int h);
     void pauseAnimation();
 
     /**
@@ -117,7 +116,7 @@ public interface GameLogic {
 
     void shutdown();
 
-    void update(int count, int capacity);
+    void setCounter(int count, int capacity);
     void setLevelIndex(int idx);
     void setCombo(int combo);
     void showHealth(int x, int y);
@@ -129,7 +128,6 @@ public interface GameLogic {
     void setLocation(int x, int y);
     void updateSlot(int slot, int value);
     void flushQueued();
-    void advance();
     void hideControls();
     int getPressedKey();
     void onSlotTimeout();
@@ -138,21 +136,16 @@ public interface GameLogic {
     void onLevelStart();
     void closeDialog();
     void showDialog(int id, int x, int y, int type);
-    short[] getSaveData();
     void openSaveMenu();
-    void returnToTitle();
     void fadeIn();
     void fadeOut();
     void flashScreen();
     void shakeScreen();
     void stopShake();
     void setTint(int color, int amount);
-    int randomInt(int min, int max);
     void clearScreen();
     void showCredits();
-    void showGameOver();
     void showStatus();
-    void startBattle();
     void lockInput();
     void unlockInput();
     void refreshInventory();
