@@ -138,6 +138,7 @@ final class Codec extends Movable {
 
     // Level l of the level pack: map 3l, record block 3l + 1, script block 3l + 2.
     private void loadLevel(final int index) {
+        this.level.prepare();
         ZombieCanvas.openStream("/lvl");
         final byte[] map = ZombieCanvas.readEntry(3 * index);
         final byte[] cells = new byte[map.length - 6];
@@ -168,7 +169,6 @@ final class Codec extends Movable {
             this.pendingScreen = -1;
             this.switchScreen(screen);
         }
-        this.logic.tickIfNeeded();
         boolean hudUpdated = false;
         for (int i = 0; i < HANDLED_LAYERS.length; ++i) {
             final int layer = HANDLED_LAYERS[i];
@@ -179,6 +179,9 @@ final class Codec extends Movable {
                 this.runHandler(layer);
             }
         }
+        // The widgets and cines tick after the handlers, so a layer a tap opens does not take
+        // the same tap.
+        this.logic.tickIfNeeded();
         if (this.levelRunning && !paused) {
             this.level.step();
         }
