@@ -286,7 +286,14 @@ public class PackGen {
         Vector v = new Vector();
         for (String s = r.readLine(); s != null; s = r.readLine()) {
             s = s.trim();
-            if (s.length() > 0 && !s.startsWith("#")) {
+            if (s.startsWith("for ")) {
+                // "for A-B line": the line once for each i from A to B, with $ replaced by i.
+                String[] t = s.split(" +", 3);
+                int to = num(t[1].substring(t[1].indexOf('-') + 1));
+                for (int i = num(t[1].substring(0, t[1].indexOf('-'))); i <= to; i++) {
+                    v.addElement(t[2].replace("$", String.valueOf(i)).split(" +"));
+                }
+            } else if (s.length() > 0 && !s.startsWith("#")) {
                 v.addElement(file.getName().startsWith("text") && !s.startsWith("[") ? s.split(" ", 2) : s.split(" +"));
             }
         }
