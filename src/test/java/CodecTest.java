@@ -33,6 +33,29 @@ public class CodecTest {
         stores.init(emulator);
     }
 
+    /** Launch: the boot shows the title with the sound prompt; "No" turns sound off and opens the main menu. */
+    @Test
+    public void bootAsksForSoundAndNoOpensTheMainMenuSilent() {
+        Codec engine = new Codec();
+        engine.init();
+        engine.advance(50);
+        Application app = (Application) Application.instance;
+        assertTrue(app.isKeyDown(1));
+        assertFalse(app.isKeyDown(2));
+        Block no = (Block) app.getEntity(21);
+        int x = (no.getX() >> 10) + 4;
+        int y = (no.getY() >> 10) + 4;
+        InputHandler.pressed(240 - y, x);
+        engine.advance(50);
+        InputHandler.released(240 - y, x);
+        for (int i = 0; i < 30; i++) {
+            engine.advance(50);
+        }
+        assertTrue(app.isKeyDown(2));
+        assertFalse(app.isKeyDown(1));
+        assertFalse(ZombieCanvas.musicOn || ZombieCanvas.soundOn);
+    }
+
     @Test
     public void aKeyIsPressedOnItsFirstFrameOnlyAndDownUntilReleased() {
         Codec.keyEvent(-7, true);
