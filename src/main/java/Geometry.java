@@ -169,9 +169,9 @@ final class Geometry {
         return -1;
     }
 
-    // Draw order: a lies behind b when its bottom is above b's bottom.
+    // TileMap's area tree: a box goes below every box that holds it.
     boolean precedes(final int[] a, final int[] b) {
-        return a[3] < b[3];
+        return this.contains(b, a);
     }
 
     int mul(final int a, final int b) {
