@@ -979,16 +979,16 @@ public final class TileMap extends World {
 
     public final void clearPools() {
         for (int i = 0; i < this.idlePieces.length; ++i) {
-            this.idlePieces[i].release();
+            this.idlePieces[i].deactivate();
         }
         for (int j = 0; j < this.tickingUnits.length; ++j) {
-            this.tickingUnits[j].release();
+            this.tickingUnits[j].deactivate();
         }
         for (int k = 0; k < this.freePool.length; ++k) {
-            this.freePool[k].release();
+            this.freePool[k].deactivate();
         }
         for (int l = 0; l < this.activeUnits.length; ++l) {
-            this.activeUnits[l].release();
+            this.activeUnits[l].deactivate();
         }
         this.clearIndex(9);
         this.clearIndex(4);
@@ -1051,7 +1051,7 @@ public final class TileMap extends World {
     }
 
     public final void resetHud() {
-        this.hud.release();
+        this.hud.deactivate();
     }
 
     public final void setLimit(final int n) {
