@@ -243,7 +243,7 @@ public final class Battle extends UnitActor {
         if (held != null && this.blockA != null) {
             if (!this.blockA.dirty) {
                 this.blockA.setDirty(true);
-                if (Application.hasFocus) {
+                if (Application.firstRunFlag) {
                     this.blockE.selected = true;
                     this.blockE.setDirty(true);
                 }
@@ -2770,7 +2770,7 @@ public final class Battle extends UnitActor {
 	private static int getSelectedItem()
 	{
 		int b_;
-		if((b_ = Application.instance.getSelection()) != -1)
+		if((b_ = Application.instance.getScore()) != -1)
 		{
 			return b_;
 		}
@@ -3242,7 +3242,7 @@ public final class Battle extends UnitActor {
 						{
 							if(!isAlive())
 							{
-								Application.instance.endGame();
+								Application.instance.pauseAnimation();
 								return;
 							}
 							return;
@@ -3294,7 +3294,7 @@ public final class Battle extends UnitActor {
 
 	public static void stopGame()
 	{
-		Application.instance.endGame();
+		Application.instance.pauseAnimation();
 	}
 
 	private void clearQueue()
@@ -3939,7 +3939,7 @@ public final class Battle extends UnitActor {
 		}
 		refreshDisplay();
 		this.onSpawn(99);
-		Application.needsRedraw = true;
+		Application.isPlaying = true;
 	}
 
 	public static void clearSlots()
@@ -4207,7 +4207,7 @@ public final class Battle extends UnitActor {
 		// An empty table ends the wave.
 		if(cellCountA <= 0)
 		{
-			Application.instance.endWave();
+			Application.instance.toggleSound();
 		}
 	}
 

@@ -307,7 +307,7 @@ public final class TrainingBuilding extends Unit {
                         || (unit.kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
-                        || Application.paused) {
+                        || Codec.paused) {
                     return;
                 }
                 int[] selected = unit.points;
@@ -330,7 +330,7 @@ public final class TrainingBuilding extends Unit {
                         || (self2.kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
-                        || Application.paused) {
+                        || Codec.paused) {
                     return;
                 }
                 int[] selected = self2.points;

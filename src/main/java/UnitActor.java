@@ -93,7 +93,7 @@ public class UnitActor extends Unit {
 	}
 	protected final void releaseGauge() {
 		if (gaugeSlot >= 0) {
-			Application.instance.release(gaugeSlot);
+			Application.instance.setGravity(gaugeSlot);
 		}
 		gaugeSlot = -1;
 	}
@@ -103,7 +103,7 @@ public class UnitActor extends Unit {
 		}
 		if (gaugeSlot >= 0) {
 			int layer = getLayer();
-			Application.instance.drawBar(gaugeType, gaugeSlot, energy, maxEnergy, layer);
+			Application.instance.fadeRegion(gaugeType, gaugeSlot, energy, maxEnergy, layer);
 		}
 	}
 	public final void setPriority(int p) {

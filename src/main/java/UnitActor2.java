@@ -568,7 +568,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.hide();
 	}
-	public final void setValue(int p_x){
+	public final void setupMode(int p_x){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x0);
 		this.moveTo(0x0, true, Codec.frameStep);
@@ -647,7 +647,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.setLayerOffset(0x1);
 	}
-	public final void setupMode(int p_verticalDir){
+	public final void setValue(int p_verticalDir){
 		this.onRefresh();
 		switch(p_verticalDir){
 		case 0x0:
