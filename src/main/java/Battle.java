@@ -1175,7 +1175,7 @@ public final class Battle extends UnitActor {
                             // holdAvailable is set or neither a key nor blockK is pressed;
                             // otherwise returns to idle.
                             if (!((Widget) (children == null ? null : children[8])).isFinished()
-                                    && (holdAvailable || Application.instance.getPressedKey() == -1 && !blockK.isPressed())) {
+                                    && (holdAvailable || Application.instance.getScore() == -1 && !blockK.isPressed())) {
                                 break;
                             }
 
@@ -2989,9 +2989,9 @@ public final class Battle extends UnitActor {
 				{
 					if(isAlive())
 					{
-						int x = x;
-						int y = y;
-						int z = z;
+						int x = this.x;
+						int y = this.y;
+						int z = this.z;
 
 						int k = getOwner().getTileAt(x, z);
 
@@ -4359,9 +4359,9 @@ public final class Battle extends UnitActor {
     public final void beginRound() {
         Codec.instance.playSound(18);
         Movable lockedTarget = getIndicator();
-        int x = x;
-        int y = y;
-        int z = z;
+        int x = this.x;
+        int y = this.y;
+        int z = this.z;
         // getTarget3 must be non-null here, or this throws NullPointerException.
         lockedTarget.placeAt(x, y, z, direction16);
         GameUnit sideA = getSideA();

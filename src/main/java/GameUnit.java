@@ -206,8 +206,8 @@ public final class GameUnit extends UnitActor {
 
 		case 61: {
 			short[] params = data;
-			int x = x;
-			int z = z;
+			int x = this.x;
+			int z = this.z;
 			short width = params[5];
 			short depth = params[6];
 
@@ -408,9 +408,9 @@ public final class GameUnit extends UnitActor {
 			int j1 = arr[1];
 
 			Widget cb = (Widget) (children == null ? null : children[5]);
-			int x = x + i1;
-			int y = y - j1;
-			int z = z;
+			int x = this.x + i1;
+			int y = this.y - j1;
+			int z = this.z;
 			getPriority2();
 			cb.placeAt(x, y, z);
 		}

@@ -61,8 +61,8 @@ public final void onDataLoaded()
         case 3:
         {
             pathState = 1;
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             final short[] data = super.data;
             points[0] = x;
@@ -82,8 +82,8 @@ public final void onDataLoaded()
             pathState = (data[9] > 0)
                 ? 0 : 1;
 
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             points[0] = x;
             points[1] = z;
@@ -100,8 +100,8 @@ public final void onDataLoaded()
         {
             final short[] data = super.data;
 
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             points[0] = x;
             points[1] = z;
@@ -170,8 +170,8 @@ public final void onDataLoaded()
             pathState = (data[7] > 0)
                 ? 0 : 1;
 
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             Movable cam = getOwner().getCamera();
 
@@ -200,8 +200,8 @@ public final void onDataLoaded()
         {
             final short[] data = super.data;
 
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             points[0] = x;
             points[1] = z;
@@ -219,8 +219,8 @@ public final void onDataLoaded()
             pathState = (data[8] > 0)
                 ? 0 : 1;
 
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             points[0] = x;
             points[1] = z;
@@ -238,8 +238,8 @@ public final void onDataLoaded()
             pathState = (data[8] > 0)
                 ? 0 : 1;
 
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             points[0] = x;
             points[1] = z;
@@ -258,8 +258,8 @@ public final void onDataLoaded()
             pathState = (data[9] > 0)
                 ? 0 : 1;
 
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
             points[0] = x;
             points[1] = z;
             points[2] = x + (data[5] << 10);
@@ -275,8 +275,8 @@ public final void onDataLoaded()
             pathState = (data[11] > 0)
                 ? 0 : 1;
 
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             points[0] = x;
             points[1] = z;
@@ -306,8 +306,8 @@ public final void onDataLoaded()
 
         case 66:
         {
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             points[0] = x - lineWidthX;
             points[1] = z - lineWidthY;
@@ -324,8 +324,8 @@ public final void onDataLoaded()
 
             final short[] data = super.data;
 
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             points[0] = x;
             points[1] = z;
@@ -339,8 +339,8 @@ public final void onDataLoaded()
 
         case 76:
         {
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             points[0] = x - lineWidthX;
             points[1] = z - lineWidthY;
@@ -353,8 +353,8 @@ public final void onDataLoaded()
 
         case 79:
         {
-            int x = x;
-            int z = z;
+            int x = this.x;
+            int z = this.z;
 
             // Type 79 moves through the base movement path, and both moveTo and the center getters
             // defer to the parent for it rather than to points.
@@ -652,8 +652,8 @@ protected final void onStart()
                 // Spawned ids start at 30000 and rise with the shared counter; the short cast
                 // wraps once the counter passes 2767.
                 tds[1] = (short)(30000 + idCounter++);
-                int x = x;
-                int z = z;
+                int x = this.x;
+                int z = this.z;
                 // Adding 512 before the shift rounds to the nearest 1024 unit: 1535 gives 1, 1536
                 // gives 2.
                 tds[2] = (short)(x + 512 >> 10);
@@ -689,8 +689,8 @@ protected final void onStart()
                 final short[] tds = new short[12];
                 tds[0] = 75;
                 tds[1] = (short)(30000 + idCounter++);
-                int x = x;
-                int z = z;
+                int x = this.x;
+                int z = this.z;
                 tds[2] = (short)(x + 512 >> 10);
                 tds[3] = (short)(z + 512 >> 10);
                 tds[4] = 7;
