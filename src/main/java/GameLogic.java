@@ -129,7 +129,6 @@ public interface GameLogic {
     void updateSlot(int slot, int value);
     void flushQueued();
     void hideControls();
-    int getPressedKey();
     void onSlotTimeout();
     void onPlayerHit();
     void onRespawn();
