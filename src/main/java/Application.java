@@ -1271,7 +1271,7 @@ public final class Application extends World implements GameLogic {
 								this.actorIcons[0].setPosition(actorX, actorY);
 								this.actorIcons[0].selected = true;
 								this.actorIcons[0].setVisible(true);
-								int childIndex = actor.getChildIndex();
+								int childIndex = actor.getParamAt(0);
 								Movable child;
 								// The child is looked up in the actor's own world with kind 7. If
 								// it is missing, prayerBar is left untouched.
