@@ -369,6 +369,8 @@ public final class Application extends World implements GameLogic {
     public static boolean extraControls;
     /** The view a battle cine makes active (ScriptPlayer op 5). */
     public static Movable activeView;
+    /** Clock time TrainingBuilding waits 500 ms past before a touch completes a mission; nothing sets it. */
+    public static int lastTime;
 
     /**
      * All slot arrays are sized from tabCount at construction, so a later change to
