@@ -73,7 +73,7 @@ public final class GameUnit extends UnitActor {
 		super.release();
 	}
 
-	public final Walker[] allocWalkers() {
+	public final Walker[] collectCells() {
 		layered = true;
 		Walker[] arr = new Walker[2];
 		arr[0] = new Walker(this);

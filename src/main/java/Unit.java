@@ -249,10 +249,19 @@ public class Unit
       return 0;
    }
 
-   /** TileMap.create calls init on every new entity; the subclasses build their parts in onLeave. */
+   /** TileMap.create calls init on every new entity: the subclasses build their parts in onLeave, then their walkers are built
+    * (what Board.onReset does, which Unit and Table use for other things).
+    */
    public void init()
    {
       onLeave();
+      layers = collectCells();
+   }
+
+   /** TileMap.start starts every unit of the level. */
+   public void start()
+   {
+      activate();
    }
 
    public void onLeave()
@@ -472,6 +481,12 @@ public class Unit
    public boolean isActive()
    {
       return super.isActive();
+   }
+
+   /** TileMap hands every unit made from a level record its record through load. */
+   public void load(short[] record)
+   {
+      loadData(record);
    }
 
    public final void loadData(short[] value)
