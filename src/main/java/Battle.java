@@ -3957,7 +3957,7 @@ public final class Battle extends UnitActor {
 	public final void onResume()
 	{
 		super.onResume();
-		Movable anchor = TileMap.anchor;
+		TileMap anchor = TileMap.instance;
 		int x = anchor.getSavedX();
 		int z = anchor.getSavedZ();
 		int savedDirection = anchor.getSavedDir();
@@ -4016,7 +4016,7 @@ public final class Battle extends UnitActor {
 
 	private static void sendMove(int x, int z, int dir)
 	{
-		TileMap.anchor.storePosition(x, z, dir);
+		TileMap.instance.storePosition(x, z, dir);
 	}
 
 	public final boolean isCharacter()
