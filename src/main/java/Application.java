@@ -5794,7 +5794,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    public final void setCombo(int value) {
+    public final void updateCombo(int value) {
         Movable movable = getEntity(7);
         Movable movable2 = getEntity(467);
         movable.setVolume(value);
