@@ -118,6 +118,8 @@ public final class Battle extends UnitActor {
     public static int gems;
     // The cine command for battle event 5 hands this to Application.activeView; nothing sets it yet (open gap).
     static Movable view;
+    // The touch layout (0 to 2) onStart picks the control blocks by; no setting holds it yet (open gap), so 0.
+    static int touchLayout;
     private byte cellKind;
     private int groundType;
     private boolean suspended;
@@ -1338,7 +1340,7 @@ public final class Battle extends UnitActor {
                         // The touch layout chooses which control block is active: layout 0 uses
                         // blockD only, layouts 1 and 2 use blockB plus blockF when extra controls
                         // are on, any other layout uses blockB alone.
-                        switch (Config.current.getLayout()) {
+                        switch (touchLayout) {
                             case 0:
                                 blockD.enabled = true;
                                 blockD.setVisible(true);
