@@ -198,7 +198,12 @@ final class Codec extends Movable {
             case 4: app.updateDifficultySelection(); break;
             case 9: app.updateSequence(); break;
             case 10: app.handleLevelSelectInput(); break;
-            case 17: app.closeDialog(); break;
+            case 17:
+                // The reward popup closes on a tap or a confirm key.
+                if (InputHandler.releasedNow || isKeyPressed(16 | 128)) {
+                    app.closeDialog();
+                }
+                break;
             case 19: app.updatePhase(); break;
             case 22: app.checkPausedState(); break;
             case 24: app.update(); break;
