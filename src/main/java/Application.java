@@ -1279,7 +1279,7 @@ public final class Application extends World implements GameLogic {
 								// it is missing, prayerBar is left untouched.
 								if ((child = (Movable) actor.world.findByKind(childIndex, 7)) != null) {
 									int childX = originX + this.scaleByLevel(child.getX());
-									int childY = originY + this.scaleByLevel(child.getBaseY());
+									int childY = originY + this.scaleByLevel(child.getZ());
 									this.prayerBar.setPosition(childX, childY);
 									this.prayerBar.selected = true;
 									this.prayerBar.setVisible(true);
@@ -1304,7 +1304,7 @@ public final class Application extends World implements GameLogic {
 							for (int i = 0; i < this.minimapTargets.length; ++i) {
 								if (this.minimapTargets[i] != null && this.minimapTargets[i] != targetUnit) {
 									if (targetUnit != null) {
-										int distance = Codec.math.distance(this.minimapTargets[i].getX() - centerX, this.minimapTargets[i].getBaseY() - centerY);
+										int distance = Codec.math.distance(this.minimapTargets[i].getX() - centerX, this.minimapTargets[i].getZ() - centerY);
 										// Targets within cost 50 of the selected target's centre
 										// get no marker, so they do not overlap the bar. Without a
 										// target, every other target is drawn.
@@ -1314,7 +1314,7 @@ public final class Application extends World implements GameLogic {
 									}
 									Movable marker = this.minimapTargets[i];
 									int markerX = originX + this.scaleByLevel(marker.getX());
-									int markerY = originY + this.scaleByLevel(marker.getBaseY());
+									int markerY = originY + this.scaleByLevel(marker.getZ());
 									// actorCount is not bounds-checked, so actorIcons must have
 									// room for every target that passes the filter.
 									this.actorIcons[this.actorCount].setPosition(markerX, markerY);
@@ -1329,9 +1329,9 @@ public final class Application extends World implements GameLogic {
 					Movable[] units;
 					if ((units = TileMap.instance.listUnits()) != null) {
 						for (int i = 0; i < units.length; ++i) {
-							if (units[i].isAvailable()) {
+							if (((Board) units[i]).isStarted()) {
 								int unitX = originX + this.scaleByLevel(units[i].getX());
-								int unitY = originY + this.scaleByLevel(units[i].getBaseY());
+								int unitY = originY + this.scaleByLevel(units[i].getZ());
 								// resourceCount is not bounds-checked either, so actionButtons
 								// must fit every available unit.
 								this.actionButtons[this.resourceCount].setPosition(unitX, unitY);
@@ -5148,7 +5148,7 @@ public final class Application extends World implements GameLogic {
                         Codec.instance.suspend();
                         Codec.instance.getLogic().toggleSound();
                         if (exitFlag) {
-                            ((Movable) findAny(togglePanelId, 999)).hide();
+                            ((ScriptPlayer) findAny(togglePanelId, 999)).stopRunning();
                             ((Block) getEntity(434)).setEnabled(false);
                             ((Block) getEntity(432)).setEnabled(false);
                         }
@@ -5173,7 +5173,7 @@ public final class Application extends World implements GameLogic {
                         handleScreenAction(14);
                         handleScreenAction(3);
                         if (exitFlag) {
-                            ((Movable) findAny(togglePanelId, 999)).show();
+                            ((ScriptPlayer) findAny(togglePanelId, 999)).startRunning();
                             ((Block) getEntity(434)).setEnabled(true);
                             ((Block) getEntity(432)).setEnabled(true);
                         }
@@ -5309,7 +5309,7 @@ public final class Application extends World implements GameLogic {
             // walk the sprites linked into this layer
             for (Sprite sprite = getHead(layerId); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[layerId] << 1) + 1]) {
                 if (sprite.flags == 999) {
-                    ((Movable) sprite).show();
+                    ((ScriptPlayer) sprite).startRunning();
                 }
             }
             layer++;
