@@ -11,6 +11,18 @@ import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public class CodecTest {
@@ -31,6 +43,24 @@ public class CodecTest {
         };
         MIDletBridge.setMicroEmulator(emulator);
         stores.init(emulator);
+        // A headless device, so that the HUD's per-frame update can draw as inside ZombieCanvas.paint.
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        final InputMethod input = new J2SEInputMethod();
+        final DisplayComponent component = new NoUiDisplayComponent();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        };
+        display[0] = new J2SEDeviceDisplay(context);
+        J2SEDevice device = new J2SEDevice();
+        device.init(context);
+        DeviceFactory.setDevice(device);
+        ZombieCanvas.canvasGraphics = new J2SEMutableImage(240, 400).getGraphics();
     }
 
     /** Launch: the boot shows the title with the sound prompt; "No" turns sound off and opens the main menu. */
@@ -42,18 +72,42 @@ public class CodecTest {
         Application app = (Application) Application.instance;
         assertTrue(app.isKeyDown(1));
         assertFalse(app.isKeyDown(2));
-        Block no = (Block) app.getEntity(21);
-        int x = (no.getX() >> 10) + 4;
-        int y = (no.getY() >> 10) + 4;
+        tap(engine, 21);
+        assertTrue(app.isKeyDown(2));
+        assertFalse(app.isKeyDown(1));
+        assertFalse(ZombieCanvas.musicOn || ZombieCanvas.soundOn);
+    }
+
+    /** Quick play starts level 1; a pause of the MIDlet puts it behind the in-game menu, Resume lets it go on. */
+    @Test
+    public void pauseHoldsTheLevelBehindTheInGameMenuUntilResume() {
+        Codec engine = new Codec();
+        engine.init();
+        engine.advance(50);
+        tap(engine, 20);
+        tap(engine, 151);
+        Application app = (Application) Application.instance;
+        assertTrue(app.isKeyDown(4));
+        engine.onPause();
+        engine.advance(50);
+        assertTrue(Codec.paused);
+        assertTrue(app.isKeyDown(39));
+        tap(engine, 140);
+        assertFalse(Codec.paused);
+        assertFalse(app.isKeyDown(39));
+    }
+
+    /** A tap on UI node id in the turned 400x240 picture, then the frames its cine needs. */
+    private static void tap(Codec engine, int id) {
+        Block block = (Block) ((Application) Application.instance).getEntity(id);
+        int x = (block.getX() >> 10) + 4;
+        int y = (block.getY() >> 10) + 4;
         InputHandler.pressed(240 - y, x);
         engine.advance(50);
         InputHandler.released(240 - y, x);
         for (int i = 0; i < 30; i++) {
             engine.advance(50);
         }
-        assertTrue(app.isKeyDown(2));
-        assertFalse(app.isKeyDown(1));
-        assertFalse(ZombieCanvas.musicOn || ZombieCanvas.soundOn);
     }
 
     @Test
