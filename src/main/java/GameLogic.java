@@ -118,7 +118,6 @@ public interface GameLogic {
 
     void setCounter(int count, int capacity);
     void setLevelIndex(int idx);
-    void setCombo(int combo);
     void showHealth(int x, int y);
     void showCount(int count);
     void spawnEffect(int x, int y);
