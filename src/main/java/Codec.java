@@ -220,6 +220,8 @@ final class Codec extends Movable {
     }
 
     void onUpdate() {
+        // The art is blank: each frame starts from a black screen.
+        gfx.fillRect(0, -1, 0, 0, screenWidth, screenHeight << 10);
         if (this.levelRunning) {
             this.level.render();
         }

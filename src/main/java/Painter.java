@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The engine's drawing helper (Codec.gfx): sprite-animation state of the entities, primitive
@@ -80,8 +82,16 @@ final class Painter {
         ZombieCanvas.setClipMirror(ZombieCanvas.canvasGraphics, x >> 10, y >> 10, width >> 10, height >> 10);
     }
 
+    // Text is drawn into an image that ZombieCanvas turns with the rest of the picture.
     void drawString(final String text, final int x, final int y) {
-        ZombieCanvas.drawText(text, x >> 10, y >> 10, 20);
+        final Font font = Font.getDefaultFont();
+        final Image image = Image.createImage(font.stringWidth(text) + 1, font.getHeight());
+        final Graphics graphics = image.getGraphics();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(ZombieCanvas.canvasGraphics.getColor());
+        graphics.drawString(text, 0, 0, 20);
+        ZombieCanvas.drawImage(ZombieCanvas.canvasGraphics, image, x >> 10, y >> 10, 20, true);
     }
 
     void drawText(final String text, final int font, final int x, final int y) {
