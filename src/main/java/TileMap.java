@@ -86,8 +86,8 @@ public final class TileMap extends World {
     public static Battle currentMode = null;
     private static int[] paletteTable;
     private int[] pathOrderList = null;
-    private int savedX;
-    private int savedZ;
+    private int savedX = -19870226;
+    private int savedZ = -19870226;
     private int savedDir;
 
     public TileMap() {
@@ -908,6 +908,7 @@ public final class TileMap extends World {
         this.eventCount = 0;
         this.clickCount = 0;
         this.elapsedTicks = 0;
+        this.storePosition(-19870226, -19870226, 0);
         Battle.cellCountC = 0;
         Battle.levelM = 0;
         Battle.counter = 0;
@@ -1100,7 +1101,7 @@ public final class TileMap extends World {
         this.eventCount = 0;
     }
 
-    /** Keeps the player's last position on firm ground, to put it back there when it resumes. */
+    /** Keeps the player's last position on firm ground (-19870226: none yet), to put it back there when it resumes. */
     public final void storePosition(final int x, final int z, final int dir) {
         this.savedX = x;
         this.savedZ = z;
