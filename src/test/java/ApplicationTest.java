@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ApplicationTest {
@@ -72,6 +73,69 @@ public class ApplicationTest {
         assertEquals("Shop", block.text);
         assertEquals(10 << 10, block.getX());
         assertTrue(app.isActive(0));
+    }
+
+    @BeforeClass
+    public static void recordStores() {
+        CodecTest.recordStores();
+    }
+
+    /** Help: 13 pages of two labels each, titled n/13; next and previous wrap round, back returns to the main menu. */
+    @Test
+    public void helpPagesStepAndWrapAndBackReturnsToTheMenu() {
+        Codec engine = boot();
+        Application app = (Application) Application.instance;
+        tap(engine, 158);
+        assertTrue(app.isKeyDown(37));
+        Block page = (Block) app.getEntity(0x1BB);
+        assertEquals("1/13", page.text);
+        tap(engine, 470);
+        assertEquals("2/13", page.text);
+        tap(engine, 469);
+        tap(engine, 469);
+        assertEquals("13/13", page.text);
+        tap(engine, 486);
+        assertTrue(app.isKeyDown(2));
+        assertFalse(app.isKeyDown(37));
+    }
+
+    /** Options: the music and sound buttons turn each off on its own; back leaves for the main menu. */
+    @Test
+    public void optionsTurnMusicAndSoundOffOneByOne() {
+        Codec engine = boot();
+        Application app = (Application) Application.instance;
+        tap(engine, 157);
+        assertTrue(app.isKeyDown(33));
+        assertTrue(ZombieCanvas.musicOn && ZombieCanvas.soundOn);
+        tap(engine, 454);
+        assertFalse(ZombieCanvas.musicOn);
+        assertTrue(ZombieCanvas.soundOn);
+        tap(engine, 533);
+        assertFalse(ZombieCanvas.soundOn);
+        tap(engine, 529);
+        assertTrue(app.isKeyDown(2));
+    }
+
+    /** Boot with sound (the prompt's "Yes", node 20) up to the main menu. */
+    private static Codec boot() {
+        Codec engine = new Codec();
+        engine.init();
+        engine.advance(50);
+        tap(engine, 20);
+        return engine;
+    }
+
+    /** A tap on UI node id in the turned 400x240 picture, then the frames its cine needs. */
+    private static void tap(Codec engine, int id) {
+        Block block = (Block) ((Application) Application.instance).getEntity(id);
+        int x = (block.getX() >> 10) + 4;
+        int y = (block.getY() >> 10) + 4;
+        InputHandler.pressed(240 - y, x);
+        engine.advance(50);
+        InputHandler.released(240 - y, x);
+        for (int i = 0; i < 30; i++) {
+            engine.advance(50);
+        }
     }
 
     private static byte[] records(short[] values) {
