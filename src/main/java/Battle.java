@@ -4395,7 +4395,7 @@ public final class Battle extends UnitActor {
         selectWeapon(gunList[spawn << 1], gunList[(spawn << 1) + 1]);
         issueMoveOrder();
         TileMap map = (TileMap) getOwner();
-        TileMap.shared.showArea(map.area);
+        map.getCamera().refreshLimits();
         updateView();
         // The weapon display is refreshed last, after position and view are settled.
         selectGunIndex(gunCount);
