@@ -2845,7 +2845,7 @@ public final class Battle extends UnitActor {
 			{
 				int[] lc = cachedPath;
 				Codec.gfx.setColor(16711680);
-				Movable mj = getOwner().getView();
+				Movable mj = getOwner().getCamera();
 				for(int s = 0; s < lc.length; s += 2)
 				{
 					int[] m = Codec.math.getBuffer(0);
@@ -3116,7 +3116,7 @@ public final class Battle extends UnitActor {
 					}
 				}
 
-				final int[] peJ = getOwner().getView().getViewBounds();
+				final int[] peJ = getOwner().getCamera().getViewBounds();
 				final int[] diffv = getHitbox();
 				// -19870226 marks unset view bounds
 				if(peJ[0] != -19870226 && !Codec.math.contains(diffv, peJ))

@@ -258,10 +258,14 @@ public class Unit
       layers = collectCells();
    }
 
-   /** TileMap.start starts every unit of the level. */
+   /**
+    * TileMap.start starts every unit of the level: it is activated and, once ready, enters its
+    * lists (updateHighlight, which nothing else calls, sets active for the per-tick hooks).
+    */
    public void start()
    {
       activate();
+      updateHighlight();
    }
 
    public void onLeave()
@@ -481,6 +485,21 @@ public class Unit
    public boolean isActive()
    {
       return super.isActive();
+   }
+
+   /**
+    * TileMap.step rebuilds the ticked and drawn list 1 from list 0 with the units that are sortable,
+    * ordered by depth: a unit is sorted while it is selected (Board.activate) and its depth is
+    * Board's packed level and z band (getState2).
+    */
+   public boolean isSortable()
+   {
+      return selected;
+   }
+
+   public int getDepth()
+   {
+      return getState2();
    }
 
    /** TileMap hands every unit made from a level record its record through load. */
