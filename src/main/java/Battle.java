@@ -2922,6 +2922,9 @@ public final class Battle extends UnitActor {
 	{
 		super.onLayersReady();
 		layers[1].stop();
+		// The walkers have moved the actor (Board.setPosition); the collision tests below read the
+		// hitbox, so it follows the position first.
+		refreshBounds();
 		if(active && !Codec.paused)
 		{
 			if(hasTarget())
