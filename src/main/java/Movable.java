@@ -1055,8 +1055,6 @@ public abstract class Movable {
 
     public Movable createUnit() { return null; }
 
-    public Widget createWidget(int value) { return null; }
-
     public void destroy() {}
 
     public void fillPoints(int value, int[] values) {}
@@ -1075,15 +1073,11 @@ public abstract class Movable {
 
     public int getAngle() { return 0; }
 
-    public int getAnimFrame() { return 0; }
-
     public int getAnimId() { return 0; }
 
     public int getAnimIndex() { return 0; }
 
     public int[] getAttackBounds() { return null; }
-
-    public short[] getAttributes() { return null; }
 
     public int getBonusSlot() { return 0; }
 
@@ -1100,8 +1094,6 @@ public abstract class Movable {
     public int getCenterZ() { return 0; }
 
     public int getCollisionFlags(int[] values) { return 0; }
-
-    public Movable getComponent() { return null; }
 
     public int[] getCoords() { return null; }
 
@@ -1120,8 +1112,6 @@ public abstract class Movable {
     public int getFocusY() { return 0; }
 
     public int getFocusZ() { return 0; }
-
-    public short[] getFrameData() { return null; }
 
     public void getFrameOffset(int value, int[] values) {}
 
@@ -1203,11 +1193,7 @@ public abstract class Movable {
 
     public int getTileMask(int[] values) { return 0; }
 
-    public int getTypeId() { return 0; }
-
     public int getUnitType() { return 0; }
-
-    public Movable getView() { return null; }
 
     public int[] getViewBounds() { return null; }
 
@@ -1232,8 +1218,6 @@ public abstract class Movable {
     public void initBurning(int value, int value2, int value3, int value4) {}
 
     public void initPickup(int value, int value2, int value3, int value4) {}
-
-    public void initState(int value, boolean flag, int value2, int value3) {}
 
     public void initialize() {}
 
@@ -1338,10 +1322,6 @@ public abstract class Movable {
     public void sendData(short[] data) {}
 
     public void setAimTime(int value) {}
-
-    public void setAnim(int value, boolean flag, int value2) {}
-
-    public void setAnimTimed(int value, boolean flag, int value2, int value3) {}
 
     public void setCameraOffset(int value) {}
 
@@ -1450,10 +1430,6 @@ public abstract class Movable {
     public boolean isRunning() { return false; }
 
     public void loadData(short[] data) {}
-
-    public int loadEntries(byte[] bytes, int value, int value2, int value3) { return 0; }
-
-    public void onActionCommand(int value, int value2) {}
 
     public void reset() {}
 
@@ -1611,8 +1587,6 @@ public abstract class Movable {
 
     public void store() {}
 
-    public void trigger() {}
-
     public void onSelected() {}
 
     public int getDialogId() { return 0; }
@@ -1634,10 +1608,6 @@ public abstract class Movable {
     public boolean contains(Movable other) { return false; }
 
     public void drawDebug() {}
-
-    public int getBaseY() { return 0; }
-
-    public boolean isAvailable() { return false; }
 
     public void setFrame(int value, int value2, int value3, int value4) {}
 
