@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,5 +34,28 @@ public class GloftZOMMTest {
         assertTrue("advance is called every frame", Codec.clock > clock);
         assertTrue("the game loop keeps running", ZombieCanvas.runState >= 0);
         assertTrue("the boot cine's layers are up", Application.instance.isKeyDown(0) || Application.instance.isKeyDown(1));
+    }
+
+    /** The sound prompt's "Yes", tapped on the turned screen, opens the main menu and saves sound on. */
+    @Test
+    public void yesOnTheSoundPromptOpensTheMainMenuAndSavesSoundOn() throws Exception {
+        Application app = (Application) Application.instance;
+        assertTrue("the sound prompt is up", app.isKeyDown(1));
+        Block yes = (Block) app.getEntity(20);
+        int gameX = (yes.getX() >> 10) + 4;
+        int gameY = (yes.getY() >> 10) + 4;
+        ZombieCanvas.instance.pointerPressed(240 - gameY, gameX);
+        Thread.sleep(300);
+        ZombieCanvas.instance.pointerReleased(240 - gameY, gameX);
+        for (int i = 0; i < 100 && !app.isKeyDown(2); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("the main menu is open", app.isKeyDown(2));
+        assertTrue(ZombieCanvas.musicOn && ZombieCanvas.soundOn);
+        RecordStore settings = RecordStore.openRecordStore("Zombiewood_System", false);
+        byte[] saved = settings.getRecord(1);
+        settings.closeRecordStore();
+        assertEquals(3, saved.length);
+        assertTrue("music and sound volumes are saved on", saved[1] != 0 && saved[2] != 0);
     }
 }
