@@ -31,6 +31,14 @@ public final class Camera extends Movable implements Observer
 	public static int viewportHeight;
 	public static int viewportWidth;
 
+	static
+	{
+		// The view, the follow area and the lead span are the screen (scopeSprite, 400 by 240) in
+		// the world's fixed point; the lens eases at one screen width a second.
+		viewportWidth = followWidth = screenPixelsX = lensDuration = scopeSprite.screenWidth << 10;
+		viewportHeight = followHeight = screenPixelsY = scopeSprite.screenHeight << 10;
+	}
+
 	private boolean locked; // Updates are skipped while false.
 	private World scene; // The current world.
 
@@ -283,7 +291,7 @@ public final class Camera extends Movable implements Observer
 					// Each of the 16 directions leads by a fraction of the screen size, signed by
 					// posture; a posture of zero keeps the target on the player. With a 240 wide
 					// screen, direction 0 leads 80 pixels along X.
-					switch (current.getDirection())
+					switch (current.direction16)
 					{
 						case 0 :
 							if (current.getCounter() > 0)
@@ -563,7 +571,7 @@ public final class Camera extends Movable implements Observer
 				}
 
 				Movable target;
-				if (((target = (Movable) TileMap.currentMode.getTarget()) != null) && (!Codec.paused))
+				if (((target = (Movable) TileMap.currentMode.getParent()) != null) && (!Codec.paused))
 				{
 					target.isInside2(this, point);
 				}
