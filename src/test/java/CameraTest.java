@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CameraTest {
+    @Test
+    public void anObserverScrollMovesTheViewAlongTheHeadingOnceUnfrozen() {
+        ZombieCanvas.loadTrigTables("/math", 0, 1);
+        new Codec();
+        TileMap world = new TileMap();
+        Codec.frameDelta = 128;
+        world.saveStats();
+        Camera camera = new Camera(world);
+        Observer observer = camera;
+        // heading 3 scrolls towards +x at 2048 units a second: 256 units a 128 ms frame
+        observer.setState(true, 3, 2048);
+        camera.update();
+        assertEquals(0, camera.getX());
+        camera.setFrozen(true);
+        camera.update();
+        camera.update();
+        assertEquals(512, camera.getX());
+        assertEquals(0, camera.getZ());
+    }
+}
