@@ -1978,7 +1978,7 @@ public final class Battle extends UnitActor {
                             Battle self3 = self2;
                             int[] scratch = scratchBuffer2;
                             Movable ln1;
-                            ((Movable)(ln1 = self3.getSideA())).readPoint(0, scratch);
+                            ((GameUnit)(ln1 = self3.getSideA())).applyPath(0, scratch);
                             // -19870226 marks a point that is not set
                             if (scratch[0] != -19870226) {
                                 Codec.instance.playSound(32);
@@ -1988,7 +1988,7 @@ public final class Battle extends UnitActor {
                                 Movable ln5 = (Movable)(ln4 = (ln3 = (Movable)(ln2 = self3.getOwner())).spawn());
                                 Movable ln6 = self3.getSideB();
                                 int[] is = Codec.math.getBuffer(0);
-                                ((Movable)ln6).readPoint(2, is);
+                                ((GameUnit)ln6).applyPath(2, is);
                                 int i3 = is[0];
                                 int i4 = is[1];
                                 Battle self4 = self3;
@@ -1999,16 +1999,16 @@ public final class Battle extends UnitActor {
                                 byte direction8 = self3.direction8;
                                 Movable ln7 = (Movable)ln5;
                                 Battle self7 = self3;
-                                ln7.setKind(self3.kind);
+                                ln7.setGroup(self3.kind);
                                 // A unit whose cellY is 1 to 3 spawns its shot on layer 6. Any
                                 // other cellY, including 0 and negatives, uses layer 5. The
                                 // position is the same either way.
                                 if (direction8 > 0 && direction8 <= 3) {
                                     ln5.setPosition(i5, spawnHeight, i6);
-                                    ln5.setLayer(6);
+                                    ln5.setLevel(6);
                                 } else {
                                     ln5.setPosition(i5, spawnHeight, i6);
-                                    ln5.setLayer(5);
+                                    ln5.setLevel(5);
                                 }
                                 Geometry c5 = Codec.math;
                                 Battle self8 = self3;
@@ -2160,7 +2160,7 @@ public final class Battle extends UnitActor {
                 }
                 self2.lastDirection = (byte)holdTime;
                 int[] scratch = scratchBuffer2;
-                ((Movable)ln2).readPoint(0, scratch);
+                ((GameUnit)ln2).applyPath(0, scratch);
                 if (scratch[0] != -19870226) {
                     Battle self12 = self2;
                     int i9;
@@ -2192,7 +2192,7 @@ public final class Battle extends UnitActor {
                                 Movable ln9 = (Movable)(ln8 = (ln7 = (Movable)(ln6 = self13.getOwner())).spawn());
                                 Movable ln10 = self13.getSideB();
                                 int[] is1 = Codec.math.getBuffer(0);
-                                ((Movable)ln10).readPoint(2, is1);
+                                ((GameUnit)ln10).applyPath(2, is1);
                                 int i15 = is1[0];
                                 int i16 = is1[1];
                                 int i17 = is[0];
@@ -2247,7 +2247,7 @@ public final class Battle extends UnitActor {
                                 int i16 = self13.attackParams[5];
                                 Movable ln6 = self13.getSideB();
                                 int[] is1 = Codec.math.getBuffer(0);
-                                ((Movable)ln6).readPoint(2, is1);
+                                ((GameUnit)ln6).applyPath(2, is1);
                                 int i17 = is1[0];
                                 int i18 = is1[1];
                                 int i19 = is[0];
@@ -2318,7 +2318,7 @@ public final class Battle extends UnitActor {
                                 Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
                                 Movable ln8 = self13.getSideB();
                                 int[] is1 = Codec.math.getBuffer(0);
-                                ((Movable)ln8).readPoint(2, is1);
+                                ((GameUnit)ln8).applyPath(2, is1);
                                 int i15 = is1[0];
                                 int i16 = is1[1];
                                 int i17 = is[0];
@@ -2375,7 +2375,7 @@ public final class Battle extends UnitActor {
                                 int slotCount = Table.getTurnRate(i15 = self13.attackParams[1]);
                                 Movable ln7 = self13.getSideB();
                                 int[] is1 = Codec.math.getBuffer(0);
-                                ((Movable)ln7).readPoint(2, is1);
+                                ((GameUnit)ln7).applyPath(2, is1);
                                 int i16 = is1[0];
                                 int i17 = is1[1];
                                 int i18 = is[0];
@@ -2447,7 +2447,7 @@ public final class Battle extends UnitActor {
                                 Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
                                 Movable ln8 = self13.getSideB();
                                 int[] is1 = Codec.math.getBuffer(0);
-                                ((Movable)ln8).readPoint(2, is1);
+                                ((GameUnit)ln8).applyPath(2, is1);
                                 int i15 = is1[0];
                                 int i16 = is1[1];
                                 int i17 = is[0];
@@ -2499,7 +2499,7 @@ public final class Battle extends UnitActor {
                                 Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
                                 Movable ln8 = self13.getSideB();
                                 int[] is1 = Codec.math.getBuffer(0);
-                                ((Movable)ln8).readPoint(2, is1);
+                                ((GameUnit)ln8).applyPath(2, is1);
                                 int i15 = is1[0];
                                 int i16 = is1[1];
                                 int i17 = is[0];
@@ -2829,8 +2829,8 @@ public final class Battle extends UnitActor {
 
 		GameUnit mk = getSideA();
 		GameUnit mk2 = getSideB();
-		mk2.render();
-		mk.render();
+		mk2.onUpdate();
+		mk.onUpdate();
 		component1.draw();
 		component11.draw();
 		component7.draw();

@@ -2516,7 +2516,7 @@ public final class GameUnit extends UnitActor {
 		return getPriority2() == 2;
 	}
 
-	public final void initBasic() {
+	public final void initialize() {
 		allocState(1);
 		setDestination(1, 2);
 		selected = true;

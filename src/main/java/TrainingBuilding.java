@@ -229,11 +229,11 @@ public final class TrainingBuilding extends Unit {
                 coords[3] = z + (stateBytes2[6] << 10);
                 super.pendingBytes = true;
                 setActive(stateBytes2[9] == 1);
-                moveTo(3, 6);
+                setDestination(3, 6);
                 moveTo(16, true, Codec.frameStep);
                 byte buildingKind = (byte) stateBytes2[13];
                 super.kind = buildingKind;
-                setFrame(5);
+                setLayerOffset(5);
                 // The unit is placed at the centre of the rectangle, which is the average of its
                 // two corners.
                 setPosition(coords[0] + coords[2] >> 1, 0,
@@ -251,11 +251,11 @@ public final class TrainingBuilding extends Unit {
                 coords[3] = z + (stateBytes2[6] << 10);
                 super.pendingBytes = true;
                 setActive(stateBytes2[10] == 1);
-                moveTo(3, 6);
+                setDestination(3, 6);
                 moveTo(16, true, Codec.frameStep);
                 byte buildingKind = (byte) stateBytes2[27];
                 super.kind = buildingKind;
-                setFrame(5);
+                setLayerOffset(5);
                 // Without a break, this case runs to the end of the switch. No later case exists.
                 spawnUnits(stateBytes2[19]);
             }

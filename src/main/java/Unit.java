@@ -447,7 +447,7 @@ public class Unit
          Application.instance.selectItem(x1.slotIndex);
    }
 
-   public void setBounds(int value1, int value2, int value3, int value4)
+   public void setArea(int value1, int value2, int value3, int value4)
    {
 
    }
@@ -633,18 +633,18 @@ public class Unit
       return (Movable)getChild(8);
    }
 
-   public final Movable getSibling()
+   public final Movable getNextSibling()
    {
       // Uses the same slot pair layout as getSiblingAt with slot 8.
       return (Movable)(dirtyFlags == null ? needsLink : dirtyFlags[(slots[8] << 1) + 1]);
    }
 
-   public final void insertChild(Movable child)
+   public final void setFirstChild(Movable child)
    {
       setChild((Sprite)child, 8);
    }
 
-   public final void removeChild(Movable child)
+   public final void setNextSibling(Movable child)
    {
       setSibling((Sprite)child, 8);
    }
@@ -661,7 +661,7 @@ public class Unit
             // calls.
             if(!active)
             {
-               for(Movable child = getFirstChild(); child != null; child = child.getSibling())
+               for(Movable child = getFirstChild(); child != null; child = child.getNextSibling())
                   child.onEnter();
                active = true;
             }
@@ -684,7 +684,7 @@ public class Unit
    {
       if(!active)
          return;
-      for(Movable child = getFirstChild(); child != null; child = child.getSibling())
+      for(Movable child = getFirstChild(); child != null; child = child.getNextSibling())
       {
          // Held children keep their current state when the highlight is cleared.
          if(!child.isHeld())
@@ -700,7 +700,7 @@ public class Unit
       return false;
    }
 
-   public final void tryMerge(Movable other)
+   public void collide(Movable other)
    {
       if(!selected || !((Sprite)other).isMoving() || !enabled)
          return;

@@ -1004,7 +1004,7 @@ public final void onExit()
     super.onExit();
 } // end of onExit(...)
 
-public final void onRefresh2()
+public final void finalizeSetup()
 {
     World wl = world;
     switch (type)
@@ -1045,7 +1045,7 @@ public final void onRefresh2()
             return;
     }
 
-} // end of onRefresh2(...)
+} // end of finalizeSetup(...)
 
 public final boolean isMovable()
 {
@@ -1144,7 +1144,7 @@ public final int getRange()
     return data[6] << 10;
 }
 
-public final void setBounds(
+public final void setArea(
     int x, int y, int width, int height)
 {
     type = 42;
@@ -1154,7 +1154,7 @@ public final void setBounds(
     points[2] = x + width;
     points[3] = y + height;
     enabled = true;
-} // end of setBounds(...)
+} // end of setArea(...)
 
 public final int getKind()
 {
@@ -1182,6 +1182,12 @@ public final int getRole()
 } // end of getRole(...)
 
 public final boolean isEnabled()
+{
+    return enabled;
+}
+
+/** A cell joins TileMap's area tree only once setArea has given it a box. */
+public final boolean hasBounds()
 {
     return enabled;
 }
