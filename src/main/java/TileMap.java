@@ -1715,6 +1715,11 @@ public final class TileMap extends World {
         return this.cellData[shiftX + shiftY * this.mapCols];
     }
 
+    /** Ground height under a point (Battle sets the player's y to it): the map holds tile kinds only, so the ground is level at 0. */
+    public final int getHeightAt(final int x, final int z) {
+        return 0;
+    }
+
     public final int getMapWidth() {
         // Map size in fixed point: tiles shifted up to units, then by 10 fraction bits.
         return this.mapCols << this.shiftX << 10;
@@ -1831,7 +1836,7 @@ public final class TileMap extends World {
      * Returns a bitmask with bit v set for each tile value v in the area, 0 for an inverted area
      * or no map, and -1 if any part of the area is off the map.
      */
-    public final int tileMask(final int[] array) {
+    public final int getTileMask(final int[] array) {
         if (array[2] < array[0]) {
             return 0;
         }
