@@ -3304,7 +3304,7 @@ public final class Battle extends UnitActor {
 
 	private void clearQueue()
 	{
-		// -19870226 is the value used here to mark a slot as unset, as in writePosition and the
+		// -19870226 is the value used here to mark a slot as unset, as in getBounds(int[]) and the
 		// view-bounds check.
 		delays[11] = -19870226;
 		Widget kl = (Widget) (children == null ? null : children[6]);
@@ -3325,7 +3325,7 @@ public final class Battle extends UnitActor {
 		top.playRoute(1, false, direction4);
 	}
 
-	public final void writePosition(int[] wpy)
+	public final void getBounds(int[] wpy)
 	{
 		wpy[0] = -19870226;
 		wpy[1] = -19870226;

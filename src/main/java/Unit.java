@@ -211,7 +211,7 @@ public class Unit
       return false;
    }
 
-   public void writePosition(int[] buffer)
+   public void getBounds(int[] buffer)
    {
       int x = getX();
       int y = getY();

@@ -853,7 +853,7 @@ public final int getCenterY()
 }
 
 private byte level = 0;
-public final void writePosition(int[] bounds)
+public final void getBounds(int[] bounds)
 {
     if (isFlagged())
     {
@@ -875,7 +875,7 @@ public final void writePosition(int[] bounds)
         bounds[3] = (points[1] + points[3]) >> 1;
     } // end else
 
-} // end of writePosition(...)
+} // end of getBounds(...)
 
 private byte direction = -1;
 
