@@ -1646,4 +1646,12 @@ public abstract class Movable {
     public void applyDest(int value, int value2, int value3, int[] values) {}
 
     public void showMessage(int value, int value2) {}
+
+    public void updateHighlight() {}
+
+    public boolean isFlagged() { return false; }
+
+    public void clearHighlight() {}
+
+    public void rebind() {}
 }
