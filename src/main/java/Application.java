@@ -7227,7 +7227,7 @@ public final class Application extends World implements GameLogic {
                 helpButton.setVisible(false);
                 break;
             case 1:
-                handleListInput(animDelay);
+                handleScreenInput(animDelay);
                 break;
             case 2:
                 int state = Codec.instance.getState();

@@ -116,6 +116,26 @@ public class ApplicationTest {
         assertTrue(app.isKeyDown(2));
     }
 
+    /** Shop: a tap selects the second gun, a second tap asks to buy it for its price, Yes pays, then Yes equips it. */
+    @Test
+    public void aGunIsBoughtWithCoinsAndThenEquipped() {
+        Codec engine = boot();
+        tap(engine, 156);
+        short[] gun = Application.unitTable[1];
+        int money = Battle.money;
+        assertEquals(6, gun[5]);
+        tap(engine, 0xE7 + 20);
+        tap(engine, 0xE7 + 20);
+        Block message = (Block) ((Application) Application.instance).getEntity(0x15F + 1);
+        assertEquals("Buy for " + Application.formatNumber(gun[4]) + " coins?", message.text);
+        tap(engine, 0x15F + 14);
+        assertEquals(money - gun[4], Battle.money);
+        assertEquals(8, gun[5]);
+        tap(engine, 0x15F + 14);
+        assertEquals(9, gun[5]);
+        assertEquals(1, Application.pendingSlots[1]);
+    }
+
     /** Boot with sound (the prompt's "Yes", node 20) up to the main menu. */
     private static Codec boot() {
         Codec engine = new Codec();
