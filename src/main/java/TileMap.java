@@ -450,7 +450,7 @@ public final class TileMap extends World {
         this.setHead((Sprite) null, 21);
         // Layer 8 holds the tree built by buildTree and is walked through sibling links.
         for (Movable movable = (Movable) this.getHead(8); movable != null; movable = movable.getNextSibling()) {
-            movable.updateCell();
+            movable.updateHighlight();
         }
         super.saveCount();
         this.elapsedTicks += this.getDelta();
@@ -458,8 +458,8 @@ public final class TileMap extends World {
 
     private void applyPendingUpdates() {
         for (Movable movable = (Movable) this.getHead(8); movable != null; movable = movable.getNextSibling()) {
-            if (movable.needsRefresh()) {
-                movable.applyRefresh();
+            if (movable.isFlagged()) {
+                movable.clearHighlight();
             }
         }
     }
@@ -1426,9 +1426,9 @@ public final class TileMap extends World {
     public final void refresh() {
         Sprite sprite = this.getHead(0);
         while (sprite != null) {
-            // The next sprite is read before resync, in case resync takes this one off the layer.
+            // The next sprite is read before rebind, in case rebind takes this one off the layer.
             final Sprite following = sprite.getSiblingAt(0);
-            ((Movable) sprite).resync();
+            ((Movable) sprite).rebind();
             sprite = following;
         }
     }
