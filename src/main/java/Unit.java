@@ -211,6 +211,12 @@ public class Unit
       return false;
    }
 
+   /** Every unit of list 7 has a position, so it may join TileMap's area tree (insertIntoTree). */
+   public boolean hasBounds()
+   {
+      return true;
+   }
+
    public void getBounds(int[] buffer)
    {
       int x = getX();

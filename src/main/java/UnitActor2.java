@@ -489,6 +489,10 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.setDestination(0x3, 0x6);
 		this.setLayerOffset(0xa);
 	}
+	/** The map overlay (TileMap.setupLevel) takes layer state 0x34, which no other setup reaches. */
+	public final void attachToView(){
+		this.setLayerState(0x34);
+	}
 	public final void initMarker(){
 		this.setLayerState(0x32);
 	}
