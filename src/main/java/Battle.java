@@ -1604,7 +1604,7 @@ public final class Battle extends UnitActor {
 			}
 		}
 
-		Codec.instance.flush();
+		Codec.instance.flushEffects();
 		steps++;
 		if(steps > gunCount)	break;//無限
 		}

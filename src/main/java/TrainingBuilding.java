@@ -313,7 +313,7 @@ public final class TrainingBuilding extends Unit {
                 int[] selected = unit.points;
                 if (Codec.math.overlaps(battle.getHitbox(), selected)) {
                     Codec.instance.playMusic(8, 1);
-                    Codec.instance.flush();
+                    Codec.instance.flushInput();
                     battle.fireAt((Movable) unit);
                     ((GameLogic) Application.instance).nextLevel();
                     return;
@@ -346,7 +346,7 @@ public final class TrainingBuilding extends Unit {
                         return;
                     }
                     Codec.instance.playMusic(8, 1);
-                    Codec.instance.flush();
+                    Codec.instance.flushInput();
                     battle.fireAt((Movable) self2);
                     ((GameLogic) Application.instance).nextLevel();
                     return;
@@ -442,7 +442,7 @@ public final class TrainingBuilding extends Unit {
     }
 
     public void startWork() {
-        Codec.instance.flush();
+        Codec.instance.flushInput();
         switch (super.type) {
             case 49: {
                 TrainingBuilding bld = this;
@@ -497,7 +497,7 @@ public final class TrainingBuilding extends Unit {
         super.pendingBytes = false;
         battle.toggleSound();
         state = 2;
-        Codec.instance.flush();
+        Codec.instance.flushInput();
         Movable board;
         (board = TileMap.instance).tickAll();
         board.incrementMoves();
