@@ -1433,8 +1433,6 @@ public abstract class Movable {
 
     public void reset() {}
 
-    public void resync() {}
-
     public void runInstant() {}
 
     public void scrollView(int value, int value2) {}
@@ -1574,12 +1572,6 @@ public abstract class Movable {
     public boolean hasBounds() { return false; }
 
     public void getBounds(int[] values) {}
-
-    public boolean needsRefresh() { return false; }
-
-    public void applyRefresh() {}
-
-    public void updateCell() {}
 
     public void setId(int value) {}
 
