@@ -1177,8 +1177,6 @@ public abstract class Movable {
 
     public int getSavedZ() { return 0; }
 
-    public Movable getSibling() { return null; }
-
     public int getSide() { return 0; }
 
     public int getSize() { return 0; }
@@ -1292,8 +1290,6 @@ public abstract class Movable {
     public void project(int value, int value2, int value3, int[] values) {}
 
     public int queryArea(int[] values) { return 0; }
-
-    public void readPoint(int value, int[] values) {}
 
     public void readPoints(int value, int[] values) {}
 
