@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TileMapTest {
+
+    @BeforeClass
+    public static void device() {
+        CodecTest.recordStores();
+    }
+
+    /**
+     * Level start: the exit zone enters play (list 0, ticked) as a child of its map cell in the area tree;
+     * deactivateAll lets it go and, after activateAll, the cell's per-tick update enters it again.
+     */
+    @Test
+    public void theExitEntersPlayThroughItsCellAndAgainAfterAHold() {
+        Codec engine = new Codec();
+        engine.init();
+        engine.advance(50);
+        tap(engine, 20);
+        tap(engine, 151);
+        TileMap map = TileMap.instance;
+        assertTrue(exitInPlay(map));
+        map.deactivateAll();
+        assertFalse(exitInPlay(map));
+        map.activateAll();
+        engine.advance(50);
+        assertTrue(exitInPlay(map));
+    }
+
+    private static boolean exitInPlay(TileMap map) {
+        for (Sprite s = map.getHead(0); s != null; s = s.getSiblingAt(0)) {
+            if (s instanceof TrainingBuilding) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A tap on UI node id in the turned 400x240 picture, then the frames its cine needs. */
+    private static void tap(Codec engine, int id) {
+        Block block = (Block) ((Application) Application.instance).getEntity(id);
+        int x = (block.getX() >> 10) + 4;
+        int y = (block.getY() >> 10) + 4;
+        InputHandler.pressed(240 - y, x);
+        engine.advance(50);
+        InputHandler.released(240 - y, x);
+        for (int i = 0; i < 30; i++) {
+            engine.advance(50);
+        }
+    }
+}
