@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,16 @@ public class TileMapTest {
         map.activateAll();
         engine.advance(50);
         assertTrue(exitInPlay(map));
+    }
+
+    /** The tile mask Battle tests ground with: a bit per tile kind under a box, -1 once the box leaves the map. */
+    @Test
+    public void theTileMaskHasABitPerKindUnderABoxAndMinusOneOffTheMap() {
+        new Codec();
+        TileMap map = new TileMap();
+        map.setMap(new byte[] {0, 3, 5, 3}, 2, 2, 4, 4, 0);
+        assertEquals(1 | 1 << 3, map.getTileMask(new int[] {0, 0, 20 << 10, 8 << 10}));
+        assertEquals(-1, map.getTileMask(new int[] {0, 0, 40 << 10, 8 << 10}));
     }
 
     private static boolean exitInPlay(TileMap map) {
