@@ -359,7 +359,7 @@ public final class TileMap extends World {
         final Movable leader = currentMode.findTarget();
         currentMode.setTarget(leader);
         if (leader == null) {
-            gatherUnits();
+            tickAll();
         }
         this.setNeedsTick(true);
         this.setNeedsRefresh(true);
@@ -1087,7 +1087,7 @@ public final class TileMap extends World {
         return this.collectedUnits;
     }
 
-    /** The number of ready units the last gatherUnits collected. */
+    /** The number of ready units the last tickAll collected. */
     public final int getBonusCount() {
         return this.collectedUnits == null ? 0 : this.collectedUnits.length;
     }
@@ -1166,7 +1166,7 @@ public final class TileMap extends World {
                 final Movable unit = (Movable) a;
                 ((Movable) a).release();
                 // release() is called before isReady() and store(); the same order is used in
-                // gatherUnits.
+                // tickAll.
                 if (unit.isReady()) {
                     ((Movable) a).store();
                     // At most 10 ready units fit; an 11th would overflow the array.
@@ -1190,7 +1190,8 @@ public final class TileMap extends World {
         return this.spawnCount;
     }
 
-    public final void gatherUnits() {
+    /** The level ends (an objective done, TrainingBuilding.finishWork, or no leader at the start): its objectives are gathered and the results shown. */
+    public final void tickAll() {
         Sprite a = this.getHead(7);
         final Movable[] array = new Movable[10];
         int n = 0;

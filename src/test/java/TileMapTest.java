@@ -18,11 +18,7 @@ public class TileMapTest {
      */
     @Test
     public void theExitEntersPlayThroughItsCellAndAgainAfterAHold() {
-        Codec engine = new Codec();
-        engine.init();
-        engine.advance(50);
-        tap(engine, 20);
-        tap(engine, 151);
+        Codec engine = quickPlay();
         TileMap map = TileMap.instance;
         assertTrue(exitInPlay(map));
         map.deactivateAll();
@@ -40,6 +36,28 @@ public class TileMapTest {
         map.setMap(new byte[] {0, 3, 5, 3}, 2, 2, 4, 4, 0);
         assertEquals(1 | 1 << 3, map.getTileMask(new int[] {0, 0, 20 << 10, 8 << 10}));
         assertEquals(-1, map.getTileMask(new int[] {0, 0, 40 << 10, 8 << 10}));
+    }
+
+    /** An objective done (TrainingBuilding.finishWork calls tickAll): the HUD goes and the results screen comes up. */
+    @Test
+    public void theLevelEndShowsTheResultsInPlaceOfTheHud() {
+        Codec engine = quickPlay();
+        Application app = (Application) Application.instance;
+        assertTrue(app.isKeyDown(4));
+        TileMap.instance.tickAll();
+        engine.advance(50);
+        assertFalse(app.isKeyDown(4));
+        assertTrue(app.isKeyDown(19));
+    }
+
+    /** Boot, sound "Yes", Quick Play: level 1 runs. */
+    private static Codec quickPlay() {
+        Codec engine = new Codec();
+        engine.init();
+        engine.advance(50);
+        tap(engine, 20);
+        tap(engine, 151);
+        return engine;
     }
 
     private static boolean exitInPlay(TileMap map) {
