@@ -744,7 +744,7 @@ public final class TileMap extends World {
             case 601: {
                 this.selected = this.findEntity(n2);
                 if (this.selected != null) {
-                    this.selected.onSelected();
+                    this.selected.activate();
                     this.insertSprite((Sprite) this.selected, 16);
                 }
                 break;
@@ -774,7 +774,7 @@ public final class TileMap extends World {
         }
     }
 
-    public final void selectEntity(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void handleCommand(final int n, final int n2, final int n3, final int n4, final int n5) {
         if (n3 > 0) {
             if (this.lastSelected != null) {
                 final Movable previous = this.lastSelected;
