@@ -1575,8 +1575,6 @@ public abstract class Movable {
 
     public void store() {}
 
-    public void onSelected() {}
-
     public int getDialogId() { return 0; }
 
     public int getDialogType() { return 0; }
