@@ -441,7 +441,7 @@ public final class TrainingBuilding extends Unit {
         stateBytes[38] = (byte) colorIndex;
     }
 
-    public void startWork() {
+    public void startTimer() {
         Codec.instance.flushInput();
         switch (super.type) {
             case 49: {
@@ -489,7 +489,7 @@ public final class TrainingBuilding extends Unit {
 
     public void finishWork() {
         Battle battle;
-        if (!(battle = (Battle) TileMap.currentMode).isBusy()) {
+        if (!(battle = (Battle) TileMap.currentMode).isAlive()) {
             return;
         }
         if (state == 2)
