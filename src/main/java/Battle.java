@@ -472,7 +472,7 @@ public final class Battle extends UnitActor {
                 if (side6.isIdle()) {
                     Codec.instance.playSound(20);
                     side6.playRoute(6, false, this.direction4);
-                    final short[] attributes = side6.getParams();
+                    final short[] attributes = side6.getRoute();
                     // Attribute 4 is shifted left by 10 to give the walker's starting value, e.g.
                     // 3 becomes 3072.
                     final int startValue = attributes[4] << 10;
@@ -1026,7 +1026,7 @@ public final class Battle extends UnitActor {
                                     // The frame's fifth value, shifted into fixed point, is the
                                     // jump distance; dividing by the unit speed gives the push
                                     // speed so the motion fits that distance.
-                                    int distance = sideB.getParams()[4] << 10;
+                                    int distance = sideB.getRoute()[4] << 10;
                                     int speed = Codec.math.div(distance, getDuration());
                                     // Sides 0 and 2 (right and left) move faster by the ratio
                                     // 180/150; for example a base speed of 150 becomes 180.
@@ -1304,7 +1304,7 @@ public final class Battle extends UnitActor {
                                 // Push speed is derived as in the climb case, from frame distance
                                 // over unit speed, so the exit motion covers that frame's
                                 // distance.
-                                int distance = sideB.getParams()[4] << 10;
+                                int distance = sideB.getRoute()[4] << 10;
                                 int speed = Codec.math.div(distance, getDuration());
 
                                 layers[0].moveDirection(direction, speed);
@@ -2692,7 +2692,7 @@ public final class Battle extends UnitActor {
 			w.playRoute(20, true, h, getDuration());
 		}
 
-		short tick = w.getParams()[4];
+		short tick = w.getRoute()[4];
 		// The frame value from the animation data is shifted into fixed point (x1024) and divided
 		// by the animation duration to get the speed handed to the primary motion.
 		int ci = tick << 10;
@@ -5092,7 +5092,7 @@ public final class Battle extends UnitActor {
         (sideB = this.getSideB()).playRoute(60, true, dir, this.getDuration());
         // The frame length is shifted left by 10 (times 1024) before dividing by the duration,
         // which keeps a fixed-point fraction in the playback rate.
-        int frameTime = sideB.getParams()[4] << 10;
+        int frameTime = sideB.getRoute()[4] << 10;
         current = Codec.math.div(frameTime, this.getDuration());
         this.layers[0].moveDirection(dir, current);
     }
@@ -5104,7 +5104,7 @@ public final class Battle extends UnitActor {
         this.currentState = 16;
         sideA.playRoute(0, false, this.direction8);
         sideB.playRoute(65, false, this.direction8);
-        int frameTime = sideB.getParams()[4] << 10;
+        int frameTime = sideB.getRoute()[4] << 10;
         int duration = Codec.math.div(frameTime, this.getDuration());
         this.layers[0].moveDirection(dir, duration);
     }

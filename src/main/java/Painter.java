@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * The engine's drawing helper (Codec.gfx): sprite-animation state of the entities, primitive
  * drawing through ZombieCanvas's turned (*Mirror) primitives on the canvas graphics, and text
  * metrics. Positions given in 10-bit fixed point are turned into pixels here. The sprite art is
- * blank, so an animation is one frame long and its boxes are empty.
+ * blank, so an animation is one frame long and its boxes are one blank square.
  */
 final class Painter {
     static final int STATE_SIZE = 20;
@@ -43,11 +43,21 @@ final class Painter {
     }
 
     void frameBox(final int sprite, final int palette, final int animation, final int animFrame, final int frame, final int[] out) {
-        out[0] = Geometry.EMPTY;
+        blankBox(out);
     }
 
     void frameBox(final int sprite, final int palette, final int frameId, final int frame, final int[] out) {
-        out[0] = Geometry.EMPTY;
+        blankBox(out);
+    }
+
+    // Blank art: an entity's frame is a 16 by 16 square on its anchor, and each of its boxes is
+    // that square (one box, then the end marker).
+    private static void blankBox(final int[] out) {
+        out[0] = out[1] = -(8 << 10);
+        out[2] = out[3] = 8 << 10;
+        if (out.length > 4) {
+            out[4] = Geometry.EMPTY;
+        }
     }
 
     void frameBox(final int sprite, final int palette, final int frame, final int[] out) {

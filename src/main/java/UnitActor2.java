@@ -479,7 +479,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.setDirty(true);
 		this.selected = true;
 	}
-	public final boolean isActionEnabled(){
+	public final boolean isActive(){
 		UnitActor2 l_this = this;
 		return this.selected;
 	}

@@ -50,6 +50,21 @@ public class TileMapTest {
         assertTrue(app.isKeyDown(19));
     }
 
+    /** In the level a held pad button (223 + direction, here 0: +x) walks the player that way. */
+    @Test
+    public void aHeldPadButtonWalksThePlayer() {
+        Codec engine = quickPlay();
+        Battle player = TileMap.currentMode;
+        int startX = player.x;
+        Block pad = (Block) ((Application) Application.instance).getEntity(223);
+        InputHandler.pressed(240 - (pad.getY() >> 10) - 4, (pad.getX() >> 10) + 4);
+        for (int i = 0; i < 10; i++) {
+            engine.advance(50);
+        }
+        assertTrue("the start is on the map", startX >= 0 && startX < 400 << 10);
+        assertTrue(player.x > startX + (10 << 10));
+    }
+
     /** Boot, sound "Yes", Quick Play: level 1 runs. */
     private static Codec quickPlay() {
         Codec engine = new Codec();
