@@ -363,7 +363,7 @@ public final class TileMap extends World {
         }
         this.setNeedsTick(true);
         this.setNeedsRefresh(true);
-        this.camera.activate();
+        this.camera.refreshLimits();
         resetHud();
         resume();
         Application.instance.onLevelStart();
