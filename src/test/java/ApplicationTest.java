@@ -85,16 +85,16 @@ public class ApplicationTest {
     public void helpPagesStepAndWrapAndBackReturnsToTheMenu() {
         Codec engine = boot();
         Application app = (Application) Application.instance;
-        tap(engine, 158);
+        CodecTest.tap(engine, 158);
         assertTrue(app.isKeyDown(37));
         Block page = (Block) app.getEntity(0x1BB);
         assertEquals("1/13", page.text);
-        tap(engine, 470);
+        CodecTest.tap(engine, 470);
         assertEquals("2/13", page.text);
-        tap(engine, 469);
-        tap(engine, 469);
+        CodecTest.tap(engine, 469);
+        CodecTest.tap(engine, 469);
         assertEquals("13/13", page.text);
-        tap(engine, 486);
+        CodecTest.tap(engine, 486);
         assertTrue(app.isKeyDown(2));
         assertFalse(app.isKeyDown(37));
     }
@@ -104,15 +104,15 @@ public class ApplicationTest {
     public void optionsTurnMusicAndSoundOffOneByOne() {
         Codec engine = boot();
         Application app = (Application) Application.instance;
-        tap(engine, 157);
+        CodecTest.tap(engine, 157);
         assertTrue(app.isKeyDown(33));
         assertTrue(ZombieCanvas.musicOn && ZombieCanvas.soundOn);
-        tap(engine, 454);
+        CodecTest.tap(engine, 454);
         assertFalse(ZombieCanvas.musicOn);
         assertTrue(ZombieCanvas.soundOn);
-        tap(engine, 533);
+        CodecTest.tap(engine, 533);
         assertFalse(ZombieCanvas.soundOn);
-        tap(engine, 529);
+        CodecTest.tap(engine, 529);
         assertTrue(app.isKeyDown(2));
     }
 
@@ -120,43 +120,31 @@ public class ApplicationTest {
     @Test
     public void aGunIsBoughtWithCoinsAndThenEquipped() {
         Codec engine = boot();
-        tap(engine, 156);
+        CodecTest.tap(engine, 156);
         short[] gun = Application.unitTable[1];
         int money = Battle.money;
         assertEquals(6, gun[5]);
-        tap(engine, 0xE7 + 20);
-        tap(engine, 0xE7 + 20);
+        CodecTest.tap(engine, 0xE7 + 20);
+        CodecTest.tap(engine, 0xE7 + 20);
         Block message = (Block) ((Application) Application.instance).getEntity(0x15F + 1);
         assertEquals("Buy for " + Application.formatNumber(gun[4]) + " coins?", message.text);
-        tap(engine, 0x15F + 14);
+        CodecTest.tap(engine, 0x15F + 14);
         assertEquals(money - gun[4], Battle.money);
         assertEquals(8, gun[5]);
-        tap(engine, 0x15F + 14);
+        CodecTest.tap(engine, 0x15F + 14);
         assertEquals(9, gun[5]);
         assertEquals(1, Application.pendingSlots[1]);
     }
 
     /** Boot with sound (the prompt's "Yes", node 20) up to the main menu. */
-    private static Codec boot() {
+    static Codec boot() {
         Codec engine = new Codec();
         engine.init();
         engine.advance(50);
-        tap(engine, 20);
+        CodecTest.tap(engine, 20);
         return engine;
     }
 
-    /** A tap on UI node id in the turned 400x240 picture, then the frames its cine needs. */
-    private static void tap(Codec engine, int id) {
-        Block block = (Block) ((Application) Application.instance).getEntity(id);
-        int x = (block.getX() >> 10) + 4;
-        int y = (block.getY() >> 10) + 4;
-        InputHandler.pressed(240 - y, x);
-        engine.advance(50);
-        InputHandler.released(240 - y, x);
-        for (int i = 0; i < 30; i++) {
-            engine.advance(50);
-        }
-    }
 
     private static byte[] records(short[] values) {
         byte[] data = new byte[values.length * 2];

@@ -98,7 +98,7 @@ public class CodecTest {
     }
 
     /** A tap on UI node id in the turned 400x240 picture, then the frames its cine needs. */
-    private static void tap(Codec engine, int id) {
+    static void tap(Codec engine, int id) {
         Block block = (Block) ((Application) Application.instance).getEntity(id);
         int x = (block.getX() >> 10) + 4;
         int y = (block.getY() >> 10) + 4;

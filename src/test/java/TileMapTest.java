@@ -67,11 +67,8 @@ public class TileMapTest {
 
     /** Boot, sound "Yes", Quick Play: level 1 runs. */
     private static Codec quickPlay() {
-        Codec engine = new Codec();
-        engine.init();
-        engine.advance(50);
-        tap(engine, 20);
-        tap(engine, 151);
+        Codec engine = ApplicationTest.boot();
+        CodecTest.tap(engine, 151);
         return engine;
     }
 
@@ -84,16 +81,4 @@ public class TileMapTest {
         return false;
     }
 
-    /** A tap on UI node id in the turned 400x240 picture, then the frames its cine needs. */
-    private static void tap(Codec engine, int id) {
-        Block block = (Block) ((Application) Application.instance).getEntity(id);
-        int x = (block.getX() >> 10) + 4;
-        int y = (block.getY() >> 10) + 4;
-        InputHandler.pressed(240 - y, x);
-        engine.advance(50);
-        InputHandler.released(240 - y, x);
-        for (int i = 0; i < 30; i++) {
-            engine.advance(50);
-        }
-    }
 }
