@@ -85,19 +85,11 @@ public class PackGen {
             String[] t = l < lines.length ? lines[l] : new String[] {"slot", "-1"};
             if (t[0].equals("slot")) {
                 if (slot >= 0) {
-                    ByteArrayOutputStream script = new ByteArrayOutputStream();
-                    script.write(cines.size() / 2);
-                    for (int c = 0; c < cines.size(); c += 2) {
-                        u16(script, ((Integer) cines.elementAt(c)).intValue());
-                        script.write(1);
-                    }
-                    for (int c = 1; c < cines.size(); c += 2) {
-                        script.write(((ByteArrayOutputStream) cines.elementAt(c)).toByteArray());
-                    }
+                    byte[] script = script(cines);
                     for (int s = 0; s < 3; s++) {
                         if (in[s]) {
                             screens[s][slot] = recs.toByteArray();
-                            screens[s][41 + slot] = script.toByteArray();
+                            screens[s][41 + slot] = script;
                         }
                     }
                 }
@@ -113,19 +105,9 @@ public class PackGen {
             } else if (t[0].equals("w") || t[0].equals("row")) {
                 widgets(recs, t);
             } else if (t[0].equals("cine")) {
-                cines.addElement(Integer.valueOf(num(t[1])));
-                ByteArrayOutputStream entry = new ByteArrayOutputStream();
-                entry.write(0);
-                entry.write(0);
-                u16(entry, 0);
-                cines.addElement(entry);
+                cine(cines, t);
             } else if (t[0].equals("at")) {
-                ByteArrayOutputStream entry = (ByteArrayOutputStream) cines.lastElement();
-                byte[] b = entry.toByteArray();
-                b[2]++;
-                entry.reset();
-                entry.write(b);
-                step(entry, t);
+                at(cines, t);
             }
         }
         for (int s = 0; s < 3; s++) {
@@ -136,6 +118,41 @@ public class PackGen {
             }
             pack("ui" + s, screens[s]);
         }
+    }
+
+    /** "cine ID": a player with one entry of type 0 (ScriptPlayer.loadSprites), its steps to follow. */
+    static void cine(Vector cines, String[] t) {
+        cines.addElement(Integer.valueOf(num(t[1])));
+        ByteArrayOutputStream entry = new ByteArrayOutputStream();
+        entry.write(0);
+        entry.write(0);
+        u16(entry, 0);
+        cines.addElement(entry);
+    }
+
+    /** "at T OP args ; ..": one more step of the last cine. */
+    static void at(Vector cines, String[] t) {
+        ByteArrayOutputStream entry = (ByteArrayOutputStream) cines.lastElement();
+        byte[] b = entry.toByteArray();
+        b[2]++;
+        entry.reset();
+        entry.write(b, 0, b.length);
+        step(entry, t);
+    }
+
+    /** A script block: the player count, each player's id and entry count, then their entries. */
+    static byte[] script(Vector cines) {
+        ByteArrayOutputStream script = new ByteArrayOutputStream();
+        script.write(cines.size() / 2);
+        for (int c = 0; c < cines.size(); c += 2) {
+            u16(script, ((Integer) cines.elementAt(c)).intValue());
+            script.write(1);
+        }
+        for (int c = 1; c < cines.size(); c += 2) {
+            byte[] entry = ((ByteArrayOutputStream) cines.elementAt(c)).toByteArray();
+            script.write(entry, 0, entry.length);
+        }
+        return script.toByteArray();
     }
 
     /** One script step: u16 time, u8 op count, ops with their operand bytes ("hN" = LE short). */
@@ -226,18 +243,37 @@ public class PackGen {
         }
     }
 
-    /** "table" records go to pack "data" entry 0; "level A-B" map and records to pack "lvl". */
+    /**
+     * "table" records go to pack "data" entry 0. Each "level A-B" block (map, records, and level
+     * cines written as in ui.txt) gives levels A..B of pack "lvl": entry 3L the map, 3L + 1 the
+     * records, 3L + 2 the cines (TileMap.loadEntities).
+     */
     static void data(String[][] lines) throws IOException {
         ByteArrayOutputStream table = new ByteArrayOutputStream();
-        ByteArrayOutputStream map = new ByteArrayOutputStream();
-        ByteArrayOutputStream level = new ByteArrayOutputStream();
+        byte[][] levels = new byte[0][];
+        ByteArrayOutputStream map = null;
+        ByteArrayOutputStream level = null;
+        Vector cines = null;
         int from = 0;
         int to = -1;
-        for (int l = 0; l < lines.length; l++) {
-            String[] t = lines[l];
+        for (int l = 0; l <= lines.length; l++) {
+            String[] t = l < lines.length ? lines[l] : new String[] {"level", "0--1"};
             if (t[0].equals("level")) {
+                for (int i = from; i <= to; i++) {
+                    if (3 * i + 3 > levels.length) {
+                        byte[][] grown = new byte[3 * i + 3][];
+                        System.arraycopy(levels, 0, grown, 0, levels.length);
+                        levels = grown;
+                    }
+                    levels[3 * i] = map.toByteArray();
+                    levels[3 * i + 1] = level.toByteArray();
+                    levels[3 * i + 2] = script(cines);
+                }
                 from = Integer.parseInt(t[1].substring(0, t[1].indexOf('-')));
                 to = Integer.parseInt(t[1].substring(t[1].indexOf('-') + 1));
+                map = new ByteArrayOutputStream();
+                level = new ByteArrayOutputStream();
+                cines = new Vector();
             } else if (t[0].equals("map")) {
                 int cols = num(t[1]);
                 int rows = num(t[2]);
@@ -248,15 +284,17 @@ public class PackGen {
                 map.write(new byte[cols * rows], 0, cols * rows);
             } else if (t[0].equals("rec")) {
                 record(to < 0 ? table : level, t);
+            } else if (t[0].equals("cine")) {
+                cine(cines, t);
+            } else if (t[0].equals("at")) {
+                at(cines, t);
             }
         }
         pack("data", new byte[][] {table.toByteArray()});
-        byte[][] levels = new byte[3 * (to + 1)][];
-        for (int i = 0; i < levels.length; i += 3) {
-            boolean used = i / 3 >= from;
-            levels[i] = used ? map.toByteArray() : new byte[0];
-            levels[i + 1] = used ? level.toByteArray() : new byte[0];
-            levels[i + 2] = new byte[] {0};
+        for (int i = 0; i < levels.length; i++) {
+            if (levels[i] == null) {
+                levels[i] = i % 3 == 2 ? new byte[] {0} : new byte[0];
+            }
         }
         pack("lvl", levels);
     }

@@ -118,8 +118,9 @@ public final class Battle extends UnitActor {
     public static int gems;
     // The cine command for battle event 5 hands this to Application.activeView; nothing sets it yet (open gap).
     static Movable view;
-    // The touch layout (0 to 2) onStart picks the control blocks by; no setting holds it yet (open gap), so 0.
-    static int touchLayout;
+    // The touch layout (0 to 2) onStart picks the control blocks by; no setting holds it, so it is 1:
+    // the action button E476 (layout 0 shows E522 instead, which no input reads).
+    static int touchLayout = 1;
     private byte cellKind;
     private int groundType;
     private boolean suspended;
@@ -1401,7 +1402,7 @@ public final class Battle extends UnitActor {
                         }
                     }
 
-                    updateIdle();
+                    onIdle();
                 }
 
                 // When not busy the controls are hidden; a living unit returns early and blockG
@@ -2641,11 +2642,12 @@ public final class Battle extends UnitActor {
     }
 
     /**
-     * Clears only the animating flag. Both the idle branch and the out-of-range branch rely on
-     * this to let the next turn issue move orders again.
+     * Stops the walk (the first walker) and clears the animating flag. Both the idle branch and
+     * the out-of-range branch rely on this to let the next turn issue move orders again.
      */
     public void stopMoving() {
         Codec.instance.getLogic();
+        layers[0].stop();
         animating = false;
     }
 

@@ -194,7 +194,7 @@ public abstract class Board extends Entity
     resetPosition(paramInt1, this.y, paramInt2);
   }
   
-  public final int getXValue()
+  public final int getWorldX()
   {
     return this.x;
   }
@@ -204,7 +204,7 @@ public abstract class Board extends Entity
     return this.y;
   }
   
-  public final int getZValue()
+  public final int getWorldY()
   {
     return this.z;
   }

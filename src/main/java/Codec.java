@@ -659,6 +659,28 @@ final class Codec extends Movable {
         return Battle.levelIndex;
     }
 
+    // ---- tuning ----
+
+    /**
+     * The tuning record (type 82 of the global tables, src/data/data.txt) sets the play statics
+     * the game reads and nothing else assigns. Distances and speeds are given in game units (a
+     * second for speeds, a second squared for gravity) and kept in 10-bit fixed point.
+     */
+    static void loadTuning(final short[] rec) {
+        UnitSprite.distanceLimit = rec[5] << 10;
+        Trooper.leashDistance = rec[6] << 10;
+        Trooper.attackRange = rec[7] << 10;
+        GameUnit.homingSpeed = rec[8] << 10;
+        GameUnit.scatterSpeed = rec[9] << 10;
+        GameUnit.jumpVelocity = rec[10] << 10;
+        GameUnit.jumpGravity = rec[11] << 10;
+        GameUnit.triggerDistance = rec[12] << 10;
+        Unit.margin = rec[13] << 10;
+        TileMap.maxDistanceSq = rec[14] << 10;
+        TileMap.nearRadius = rec[15] << 10;
+        TileMap.nearLimit = rec[16] << 10;
+    }
+
     // ---- static key and rectangle functions ----
 
     static boolean isKeyPressed(final int mask) {

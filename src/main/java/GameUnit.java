@@ -218,7 +218,7 @@ public final class GameUnit extends UnitActor {
 			points[2] = pathCostsA[2] = cache[2] = x + (width << 10);
 			points[3] = pathCostsA[3] = cache[3] = z + (depth << 10);
 
-			refreshStateFlags();
+			onEnter();
 			layer = 23;
 			currentState = 0;
 			break;
@@ -517,8 +517,8 @@ public final class GameUnit extends UnitActor {
 		return this;
 	}
 
-	protected final void refreshStateAction() {
-		super.updateAction();
+	protected final void onStart() {
+		super.onStart();
 
 		switch (type) {
 		case 12:
@@ -1591,7 +1591,7 @@ public final class GameUnit extends UnitActor {
 		delays[6] = 5000;
 		setDestination(2, 5);
 		moveTo(8, false, Codec.frameStep);
-		refreshStateFlags();
+		onEnter();
 		int xA = Codec.math.random(Codec.screenLeft, Codec.screenWidth + Codec.screenLeft);
 		// The drop starts 5 to 50 units (times 5, then shifted by 10) above dropHeight, at a
 		// random x across the screen, then falls at dropHeight per step with no acceleration.
@@ -1655,7 +1655,7 @@ public final class GameUnit extends UnitActor {
 
 		setDestination(2, 5);
 		moveTo(0, true, Codec.frameStep);
-		resetStateFlags();
+		onEnter();
 		currentState = 10;
 		// Bonus pickups scatter to a random side, heading 4 or 0, then jump with jumpVelocity
 		// under jumpGravity.
@@ -1690,7 +1690,7 @@ public final class GameUnit extends UnitActor {
 		}
 	}
 
-	public final void resetStateFlags() {
+	public final void onEnter() {
 		getType();
 		World a3;
 		(a3 = world).insertSprite(this, 0);
@@ -1916,12 +1916,12 @@ public final class GameUnit extends UnitActor {
 		}
 		if (type == 24) {
 			release();
-			refreshStateFlags();
+			onEnter();
 			return;
 		}
 		if (selected) {
 			release();
-			refreshStateFlags();
+			onEnter();
 		}
 	}
 
@@ -1989,7 +1989,7 @@ public final class GameUnit extends UnitActor {
 			if (a.type == 63) {
 				Movable ln = (Movable) a;
 				if (Codec.math.overlaps(pathCostsA, ln.getBounds())) {
-					ln.refreshStateFlags();
+					ln.onEnter();
 				}
 			} else if (a.type == 61) {
 				Movable ln = (Movable) a;
@@ -2208,7 +2208,7 @@ public final class GameUnit extends UnitActor {
 
 		setDestination(2, 17);
 		moveTo(1, false, Codec.frameStep);
-		refreshStateFlags();
+		onEnter();
 		selected = true;
 
 		// Lane 3 is folded onto lane 0 for spawned hazards.
@@ -2234,7 +2234,7 @@ public final class GameUnit extends UnitActor {
 
 		setDestination(2, 17);
 		moveTo(5, true, Codec.frameStep);
-		refreshStateFlags();
+		onEnter();
 
 		if (kk == 3) {
 			kk = 0;
@@ -2259,7 +2259,7 @@ public final class GameUnit extends UnitActor {
 
 		setDestination(2, 17);
 		moveTo(8, true, Codec.frameStep);
-		refreshStateFlags();
+		onEnter();
 
 		if (k3 == 3) {
 			k3 = 0;
@@ -2424,13 +2424,13 @@ public final class GameUnit extends UnitActor {
 	public final void load(short[] idx) {
 		loadData(idx);
 		onEnabledChanged();
-		refreshStateFlags();
+		onEnter();
 	}
 
 	public final void loadWithBeam(short[] bidx) {
 		loadData(bidx);
 		onEnabledChanged();
-		refreshStateFlags();
+		onEnter();
 		Widget widget;
 		(widget = (Widget) getOwner().obtainWidget(3)).initTrail();
 		setChild2((Sprite) widget, 8);
@@ -2441,7 +2441,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void launch(int i, int j, int k, int l) {
-		refreshStateFlags();
+		onEnter();
 		setPosition(i, j, k);
 		updateBounds();
 		resetAnimation();
@@ -2462,7 +2462,7 @@ public final class GameUnit extends UnitActor {
 		setPosition(i, j, k);
 		setFlipX(true);
 		selected = true;
-		resetStateFlags();
+		onEnter();
 	}
 
 	public final void onLeave() {

@@ -1295,8 +1295,6 @@ public abstract class Movable {
 
     public int reduceMin(int value) { return 0; }
 
-    public void refreshStateFlags() {}
-
     public void releaseUnit() {}
 
     public void render() {}

@@ -337,6 +337,10 @@ public final class TileMap extends World {
                     UnitActor2.loadStats(array3);
                     break;
                 }
+                case 82: {
+                    Codec.loadTuning(array3);
+                    break;
+                }
             }
             if (movable != null) {
                 movable.load(array3);
@@ -374,8 +378,8 @@ public final class TileMap extends World {
         this.setActive(2, true);
         this.setActive(21, true);
         this.setActive(1, true);
-        // The update and draw order tables name layers: updates run in 2, 1, 21; drawing starts
-        // with 2, 0, 16, 14.
+        // The update and draw order tables name layers: updates run in 16 (zones, spawners and
+        // level cines), 2, 1, 21; drawing starts with 2, 0, 16, 14.
         this.setActiveIndexes(gunTableA);
         this.setDirty(0, true);
         this.setDirty(2, true);
@@ -1542,13 +1546,18 @@ public final class TileMap extends World {
                             // rootDelta counts which side of rootA recent inserts landed on; two
                             // in a row on one side move rootA one step that way and refresh
                             // rootThreshold from its depth.
+                            // At an end of the list rootA becomes null and the next search seeds it again.
                             if (this.rootDelta >= 2) {
                                 this.rootA = ((root.dirtyFlags != null) ? root.dirtyFlags[(root.slots[1] << 1) + 1] : root.needsLink);
-                                this.rootThreshold = ((Movable) this.rootA).getDepth();
+                                if (this.rootA != null) {
+                                    this.rootThreshold = ((Movable) this.rootA).getDepth();
+                                }
                                 this.rootDelta = 0;
                             } else if (this.rootDelta <= -2) {
                                 this.rootA = root.getChild(1);
-                                this.rootThreshold = ((Movable) this.rootA).getDepth();
+                                if (this.rootA != null) {
+                                    this.rootThreshold = ((Movable) this.rootA).getDepth();
+                                }
                                 this.rootDelta = 0;
                             }
                             if (this.rootB != null) {
@@ -1888,7 +1897,7 @@ public final class TileMap extends World {
             3, 23, 3, 22, 23, 22, 3, 24
         };
         TileMap.gunTableA = new int[] {
-            2, 1, 21
+            16, 2, 1, 21
         };
         TileMap.gunTableB = new int[] {
             2, 0, 16, 14

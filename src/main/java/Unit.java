@@ -265,13 +265,12 @@ public class Unit
    }
 
    /**
-    * TileMap.start starts every unit of the level: it is activated and, once ready, enters its
-    * lists (updateHighlight, which nothing else calls, sets active for the per-tick hooks).
+    * TileMap starts every unit of the level and of its pools: it is activated. The area tree
+    * (TileMap.saveCount) enters a level unit into its lists; a pool unit enters when it is used.
     */
    public void start()
    {
       activate();
-      updateHighlight();
    }
 
    public void onLeave()
@@ -475,11 +474,17 @@ public class Unit
       x.unplace();
    }
 
+   /**
+    * The unit leaves play (a pool hands it out again, a level reset brings it back): it stops,
+    * leaves its screen slot and its lists, and keeps its state and links.
+    */
    @Override
    public void release()
    {
       Unit x = this;
-      super.release();
+      x.deactivate();
+      x.unplace();
+      x.onExit();
    }
 
    public boolean canMove()
