@@ -65,6 +65,25 @@ public class TileMapTest {
         assertTrue(player.x > startX + (10 << 10));
     }
 
+    /** No input, no item: the item-use branch waits for route 31's animation, which the level start does not play. */
+    @Test
+    public void noItemIsSpentAtLevelStartWithoutInput() {
+        Codec engine = ApplicationTest.boot();
+        int items = Battle.getCount(0);
+        CodecTest.tap(engine, 151);
+        frames(engine, 20);
+        assertTrue(items > 0);
+        assertEquals(items, Battle.getCount(0));
+    }
+
+    /** One frame as ZombieCanvas.updateState runs it: the step, then the drawing pass. */
+    private static void frames(Codec engine, int count) {
+        for (int i = 0; i < count; i++) {
+            engine.advance(50);
+            engine.onUpdate();
+        }
+    }
+
     /** Boot, sound "Yes", Quick Play: level 1 runs. */
     private static Codec quickPlay() {
         Codec engine = ApplicationTest.boot();
