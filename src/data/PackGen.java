@@ -26,20 +26,71 @@ public class PackGen {
         text(lines(new File(in, "text_EN.txt")));
         ui(lines(new File(in, "ui.txt")));
         data(lines(new File(in, "data.txt")));
-        // "/spr": one blank sprite set, 1 palette of 2 colours, 1 frame 16x16 of colour 0, no animation.
-        ByteArrayOutputStream spr = new ByteArrayOutputStream();
-        u16(spr, 1);
-        u16(spr, 2);
-        u32(spr, 0x00000000);
-        u32(spr, 0x40FFFFFF);
-        u16(spr, 1);
-        u16(spr, 16);
-        u16(spr, 16);
-        u16(spr, 0);
-        u16(spr, 0);
-        spr.write(0);
-        u16(spr, 0);
-        pack("spr", new byte[][] {spr.toByteArray()});
+        sprites(lines(new File(in, "spr.txt")));
+    }
+
+    /**
+     * Sprite sets, pack "spr": "sprite S I" starts the set of sheet S, sprite I (entry S * 64 + I),
+     * "frame W H" adds a blank frame W x H units around its centre, "anim A[-B] F:MS .." makes
+     * animation A (each of A..B) frame F for MS milliseconds, and so on. A set has one palette of
+     * two colours (see SpriteSet); an entry without a set is empty.
+     */
+    static void sprites(String[][] lines) throws IOException {
+        byte[][] entries = new byte[256][];
+        Vector frames = null;
+        Vector anims = null;
+        int key = -1;
+        for (int l = 0; l <= lines.length; l++) {
+            String[] t = l < lines.length ? lines[l] : new String[] {"sprite", "0", "0"};
+            if (t[0].equals("sprite")) {
+                if (key >= 0) {
+                    ByteArrayOutputStream o = new ByteArrayOutputStream();
+                    u16(o, 1);
+                    u16(o, 2);
+                    u32(o, 0x00000000);
+                    u32(o, 0x40FFFFFF);
+                    u16(o, frames.size());
+                    for (int f = 0; f < frames.size(); f++) {
+                        String[] w = (String[]) frames.elementAt(f);
+                        u16(o, num(w[1]));
+                        u16(o, num(w[2]));
+                        u16(o, num(w[1]) / 2);
+                        u16(o, num(w[2]) / 2);
+                        o.write(0);
+                    }
+                    u16(o, anims.size());
+                    for (int a = 0; a < anims.size(); a++) {
+                        String[] w = (String[]) anims.elementAt(a);
+                        u16(o, w == null ? 0 : w.length - 2);
+                        for (int i = 2; w != null && i < w.length; i++) {
+                            u16(o, num(w[i].substring(0, w[i].indexOf(':'))));
+                            u16(o, num(w[i].substring(w[i].indexOf(':') + 1)));
+                        }
+                    }
+                    entries[key] = o.toByteArray();
+                }
+                key = num(t[1]) * 64 + num(t[2]);
+                frames = new Vector();
+                anims = new Vector();
+            } else if (t[0].equals("frame")) {
+                frames.addElement(t);
+            } else if (t[0].equals("anim")) {
+                int dash = t[1].indexOf('-');
+                int to = num(t[1].substring(dash + 1));
+                for (int a = dash < 0 ? to : num(t[1].substring(0, dash)); a <= to; a++) {
+                    if (anims.size() <= a) {
+                        anims.setSize(a + 1);
+                    }
+                    anims.setElementAt(t, a);
+                }
+            }
+        }
+        for (int e = 0; e < entries.length; e++) {
+            if (entries[e] == null) {
+                entries[e] = new byte[0];
+            }
+        }
+        pack("spr", entries);
     }
 
     /** Text groups: "[g N]" opens group g of N strings, "i text" sets string i. */

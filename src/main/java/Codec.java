@@ -74,6 +74,7 @@ final class Codec extends Movable {
 
     public void init() {
         ZombieCanvas.loadTrigTables("/math", 0, 1);
+        gfx.loadSprites();
         this.logic = new Application();
         for (int group = 0; group < 17; ++group) {
             ZombieCanvas.openStore("/text_" + ZombieCanvas.languageCode(0), group);

@@ -465,7 +465,7 @@ public abstract class Entity
    public final void applyOffset(int[] box, int offsetX, int offsetY)
    {
       if(state[0] == 1)
-         Codec.gfx.frameBox(state[6], state[7], state[12], state[15], box);
+         Codec.gfx.frameBox(state[6], state[7], state[12], state[15], 0, box);
       else if(state[0] == 2)
          Codec.gfx.frameBox(state[6], state[7], state[10], box);
       if(box[0] == -19870226)

@@ -2724,9 +2724,16 @@ public final class GameUnit extends UnitActor {
 		moveTo(getPriority2(), false, s);
 	}
 
-	// No counterpart found for these; they do nothing yet (open gaps, see the report).
+	/**
+	 * A shown GameUnit's frame: its animation runs on and it is drawn. The player's sides (Battle's
+	 * children 17 and 18) get no other call per frame than this one, from Battle.onUpdate.
+	 */
 	private void updateMotion() {
+		updatePower();
+		refreshState();
 	}
+
+	// No counterpart found for these; they do nothing yet (open gaps, see the report).
 
 	private void setSpeedMode(int mode) {
 	}

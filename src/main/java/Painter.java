@@ -6,10 +6,27 @@ import javax.microedition.lcdui.Image;
  * The engine's drawing helper (Codec.gfx): sprite-animation state of the entities, primitive
  * drawing through ZombieCanvas's turned (*Mirror) primitives on the canvas graphics, and text
  * metrics. Positions given in 10-bit fixed point are turned into pixels here. The sprite art is
- * blank, so an animation is one frame long and its boxes are one blank square.
+ * blank: the sets of pack "/spr" carry the frames (boxes, drawn as nothing) and the animations
+ * (frames and times) that the entities play.
+ * An entity's state: [6] sprite sheet and [7] sprite (setDestination), [12] animation, [15] its
+ * frame and [16] the time spent in that frame, [14] -1 while it loops, [13] 1 once it has ended,
+ * [19] the time of this tick scaled by its speed; mode [0] 1 plays the animation, 2 shows frame
+ * [10].
  */
 final class Painter {
     static final int STATE_SIZE = 20;
+    private static final short[] BLANK_FRAME = {16, 16, 8, 8};
+
+    /** The set of sheet s, sprite i is entry s * 64 + i of "/spr"; entry 0 serves every sprite that has none. */
+    private final SpriteSet[] sets = new SpriteSet[256];
+
+    void loadSprites() {
+        ZombieCanvas.openStream("/spr");
+        for (int i = 0; i < this.sets.length; ++i) {
+            this.sets[i] = ZombieCanvas.loadSprite(i, 1, false, false);
+        }
+        ZombieCanvas.closeStream();
+    }
 
     int stateSize(final int mode) {
         return STATE_SIZE;
@@ -22,46 +39,99 @@ final class Painter {
     void commitState(final short[] state) {
     }
 
-    // Advances the animation time (state[15]) by the frame's scaled step (state[19]).
+    /**
+     * Runs the animation on by this tick's time: past its last frame a looping animation starts
+     * again, any other ends there (state[13] 1). One the set lacks has no frames and ends at once.
+     */
     void flushState(final short[] state) {
-        state[15] += state[19];
+        final short[] anim = this.animation(state[6], state[7], state[12]);
+        final int count = anim == null ? 0 : anim.length >> 1;
+        int frame = state[15];
+        int time = state[16] + state[19];
+        while (frame < count && time >= anim[(frame << 1) + 1]) {
+            time -= anim[(frame << 1) + 1];
+            if (++frame == count && state[14] < 0) {
+                frame = 0;
+            }
+        }
+        if (frame >= count) {
+            frame = count > 0 ? count - 1 : 0;
+            time = 0;
+            state[13] = 1;
+        }
+        state[15] = (short) frame;
+        state[16] = (short) time;
     }
 
+    // Every set is loaded with the pack.
     void markCell(final int sprite, final int palette) {
     }
 
-    int animLength(final int sprite, final int palette, final int animation) {
-        return 1;
+    /** The animation's length in milliseconds. */
+    int animLength(final int sheet, final int sprite, final int animation) {
+        return this.animFrameAt(sheet, sprite, animation, Integer.MAX_VALUE);
     }
 
-    int animFrameAt(final int sprite, final int palette, final int animation, final int time) {
-        return 0;
+    /** The time at which frame animFrame of the animation begins. */
+    int animFrameAt(final int sheet, final int sprite, final int animation, final int animFrame) {
+        final short[] anim = this.animation(sheet, sprite, animation);
+        int time = 0;
+        for (int i = 0; anim != null && i < animFrame && i << 1 < anim.length; ++i) {
+            time += anim[(i << 1) + 1];
+        }
+        return time;
     }
 
-    int clampFrame(final int sprite, final int palette, final int animation, final int value) {
-        return value;
+    /** The frame of the animation shown at the given time, within its first and last frame. */
+    int clampFrame(final int sheet, final int sprite, final int animation, int time) {
+        final short[] anim = this.animation(sheet, sprite, animation);
+        int frame = 0;
+        while (anim != null && (frame + 1 << 1) < anim.length && time >= anim[(frame << 1) + 1]) {
+            time -= anim[(frame << 1) + 1];
+            ++frame;
+        }
+        return frame;
     }
 
-    void frameBox(final int sprite, final int palette, final int animation, final int animFrame, final int frame, final int[] out) {
-        blankBox(out);
+    /** Box `frame` of the frame the animation shows at its frame animFrame. */
+    void frameBox(final int sheet, final int sprite, final int animation, final int animFrame, final int frame, final int[] out) {
+        final short[] anim = this.animation(sheet, sprite, animation);
+        final int last = anim == null ? -1 : (anim.length >> 1) - 1;
+        this.frameBox(sheet, sprite, last < 0 ? 0 : anim[Math.max(0, Math.min(animFrame, last)) << 1], out);
     }
 
-    void frameBox(final int sprite, final int palette, final int frameId, final int frame, final int[] out) {
-        blankBox(out);
+    void frameBox(final int sheet, final int sprite, final int frameId, final int frame, final int[] out) {
+        this.frameBox(sheet, sprite, frameId, out);
     }
 
-    // Blank art: an entity's frame is a 16 by 16 square on its anchor, and each of its boxes is
-    // that square (one box, then the end marker).
-    private static void blankBox(final int[] out) {
-        out[0] = out[1] = -(8 << 10);
-        out[2] = out[3] = 8 << 10;
+    /**
+     * The box of a frame: blank art has one, the frame's rectangle around its anchor, and it
+     * stands for every box (hit, touch, point) the code asks of the frame; then the end marker. A
+     * frame the set lacks takes its first frame, 16 by 16 without a set.
+     */
+    void frameBox(final int sheet, final int sprite, final int frameId, final int[] out) {
+        final SpriteSet set = this.set(sheet, sprite);
+        final short[][] frames = set == null ? null : set.frames;
+        final short[] f = frames == null || frames.length == 0 ? BLANK_FRAME : frames[frameId >= 0 && frameId < frames.length ? frameId : 0];
+        out[0] = -f[2] << 10;
+        out[1] = -f[3] << 10;
+        out[2] = f[0] - f[2] << 10;
+        out[3] = f[1] - f[3] << 10;
         if (out.length > 4) {
             out[4] = Geometry.EMPTY;
         }
     }
 
-    void frameBox(final int sprite, final int palette, final int frame, final int[] out) {
-        out[0] = Geometry.EMPTY;
+    private SpriteSet set(final int sheet, final int sprite) {
+        final int key = sheet * 64 + sprite;
+        final SpriteSet set = sprite >= 0 && sprite < 64 && key > 0 && key < this.sets.length ? this.sets[key] : null;
+        return set != null && set.animations != null ? set : this.sets[0];
+    }
+
+    /** Frame id and time of each frame of the animation, or null when the set has no such one. */
+    private short[] animation(final int sheet, final int sprite, final int animation) {
+        final SpriteSet set = this.set(sheet, sprite);
+        return set == null || set.animations == null || animation < 0 || animation >= set.animations.length ? null : set.animations[animation];
     }
 
     void setColor(final int color) {

@@ -1,8 +1,11 @@
 /**
  * A sprite entry of a resource pack: its palettes (ARGB colour arrays, one per "frame" of the
- * loader) and the pixel helpers of the turned drawing. Entry layout, little-endian:
- * u16 palette count, u16 colours per palette, then count x colours u32 ARGB values; the frame
- * and animation tables that may follow are not read (the art is blank).
+ * loader), its frames and animations, and the pixel helpers of the turned drawing. Entry layout,
+ * little-endian: u16 palette count, u16 colours per palette, then count x colours u32 ARGB
+ * values; u16 frame count, then per frame u16 width, u16 height, s16 anchor x, s16 anchor y (game
+ * units) and u8 colour index; u16 animation count, then per animation u16 frame count and per
+ * frame u16 frame id, u16 milliseconds. The art is blank: a frame is its box, drawn as nothing.
+ * An empty entry is a set with nothing in it.
  */
 public final class SpriteSet {
     /** Device x of the turned picture is screenWidth - game y: the portrait width, 240. */
@@ -12,6 +15,10 @@ public final class SpriteSet {
     /** The number of palettes. */
     int frameCount;
     private int[][] palettes;
+    /** Per frame: width, height, anchor x, anchor y. */
+    short[][] frames;
+    /** Per animation: frame id and milliseconds of each of its frames, one after the other. */
+    short[][] animations;
     private boolean flag;
     private boolean rendered;
 
@@ -19,6 +26,9 @@ public final class SpriteSet {
     }
 
     void load(byte[] data, int offset) {
+        if (data.length <= offset) {
+            return;
+        }
         frameCount = readShort(data, offset);
         int colours = readShort(data, offset + 2);
         palettes = new int[frameCount][colours];
@@ -27,6 +37,22 @@ public final class SpriteSet {
             for (int c = 0; c < colours; ++c) {
                 palettes[p][c] = (data[pos] & 0xff) | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16 | (data[pos + 3] & 0xff) << 24;
                 pos += 4;
+            }
+        }
+        frames = new short[readShort(data, pos)][4];
+        pos += 2;
+        for (int f = 0; f < frames.length; ++f, pos += 9) {
+            for (int i = 0; i < 4; ++i) {
+                frames[f][i] = (short) readShort(data, pos + 2 * i);
+            }
+        }
+        animations = new short[readShort(data, pos)][];
+        pos += 2;
+        for (int a = 0; a < animations.length; ++a) {
+            animations[a] = new short[2 * readShort(data, pos)];
+            pos += 2;
+            for (int i = 0; i < animations[a].length; ++i, pos += 2) {
+                animations[a][i] = (short) readShort(data, pos);
             }
         }
     }

@@ -65,6 +65,34 @@ public class TileMapTest {
         assertTrue(player.x > startX + (10 << 10));
     }
 
+    /**
+     * The player's animations run on the frames' times (spr.txt): side B's idle (route 22) loops and
+     * never ends; the attack (E476, route 34: 3 frames of 100 ms) ends, and state 34 gives way.
+     */
+    @Test
+    public void theAttackAnimationEndsAfterItsFramesAndALoopRunsOn() {
+        Codec engine = quickPlay();
+        Battle player = TileMap.currentMode;
+        GameUnit sideB = (GameUnit) player.children[18];
+        // Stands in for resetBoard's startAnimation (a Movable neutral): the sides are shown.
+        sideB.setDirty(true);
+        ((GameUnit) player.children[17]).setDirty(true);
+        frames(engine, 20);
+        assertEquals(22, sideB.getMoveStep());
+        assertFalse(sideB.isIdle());
+        Block action = (Block) ((Application) Application.instance).getEntity(476);
+        int x = (action.getX() >> 10) + 4;
+        int y = (action.getY() >> 10) + 4;
+        InputHandler.pressed(240 - y, x);
+        frames(engine, 1);
+        InputHandler.released(240 - y, x);
+        frames(engine, 4);
+        assertEquals(34, player.currentState);
+        assertEquals(34, sideB.getMoveStep());
+        frames(engine, 4);
+        assertTrue(player.currentState != 34);
+    }
+
     /** No input, no item: the item-use branch waits for route 31's animation, which the level start does not play. */
     @Test
     public void noItemIsSpentAtLevelStartWithoutInput() {
