@@ -55,7 +55,8 @@ public final class Battle extends UnitActor {
     public static int levelProgress;
     private static int[] levelThresholds;
     private boolean finished = false;
-    private boolean busy = false;
+    // Set by each turn of normal play (processTurn); the level starts in normal play, controls shown.
+    private boolean busy = true;
     private boolean dropPending = false;
     private boolean modified = false;
     private int patternIndex = 0;
@@ -229,7 +230,7 @@ public final class Battle extends UnitActor {
         // values.
         this.setLayerOffset(0 + values[8]);
         this.setEnergy(this.maxEnergy = (short) (100 + Battle.levelIndex * 10));
-        this.onRefresh();
+        this.reset();
     }
 
     public final void refreshData() {
@@ -788,7 +789,7 @@ public final class Battle extends UnitActor {
 
                         if (moved != 0) {
                             side.playRoute(133, true, direction8);
-                            final int heading = side.getFrame();
+                            final int heading = side.getHoldTime();
 
                             // Fires once per new animation frame: lastDirection holds the last
                             // frame seen, so the same frame on later ticks does not spawn another
@@ -796,7 +797,7 @@ public final class Battle extends UnitActor {
                             if (lastDirection != heading) {
                                 lastDirection = (byte)heading;
                                 final int[] origin = scratchBuffer2;
-                                side.getPoint(90, origin);
+                                side.applyPath(90, origin);
 
                                 // The point lookup reports this value when frame 90 has no point;
                                 // no projectile is spawned then.
@@ -804,7 +805,7 @@ public final class Battle extends UnitActor {
                                     final Movable muzzle       = ((Movable) world).createChild();
                                     final GameUnit sideB = getSideB();
                                     final int[] gate = Codec.math.getBuffer(0);
-                                    sideB.getPoint(89, gate);
+                                    sideB.applyPath(89, gate);
                                     // The muzzle position adds the first side's point, the unit's
                                     // position and the second side's point 89; the fixed 40960 is
                                     // used both as the height and as an extra Z offset.
@@ -890,12 +891,12 @@ public final class Battle extends UnitActor {
                                     if ((stepX == 0) && (stepY == 0)) {
                                         showOverlay();
                                     } else if ((stepX < 0) || (stepY < 0)) {
-                                        muzzle.setAnimation(131, true, walkDirection);
+                                        muzzle.playRoute(131, true, walkDirection);
                                         layers[0].startAtIndex(
                                                 walkDirection * Codec.angleUnit, stepX);
                                     }
                                 } else {
-                                    muzzle.setAnimation(131, true, walkDirection);
+                                    muzzle.playRoute(131, true, walkDirection);
                                     layers[0].startAtIndex(walkDirection * Codec.angleUnit, stepX);
                                 }
                                 updateFall();
@@ -1463,12 +1464,12 @@ public final class Battle extends UnitActor {
 			Battle self4 = this;
 			side.playRoute(anim, true, direction8, getDuration());
 		}
-		side.startAnimation();
+		side.activate();
 		GameUnit side1;
 		Movable side2 = side1 = getSideB();
 		Battle self5 = this;
-		side2.playAnimation(22, true, direction8, getDuration());
-		side1.startAnimation();
+		side2.playRoute(22, true, direction8, getDuration());
+		side1.activate();
 		stopMoving();
 		currentState = 0;
 		selectTarget(null);
@@ -1489,7 +1490,7 @@ public final class Battle extends UnitActor {
 		super.setDirty(flag);
 		GameUnit movable = getSideB();
 		Battle self1 = this;
-		movable.playEffect(130, true, direction16);
+		movable.playRoute(130, true, direction16);
 		stopMoving();
 		currentState = 8;
 	}
@@ -2061,7 +2062,7 @@ public final class Battle extends UnitActor {
                             Movable ln1;
                             Movable ln2 = ln1 = self2.getSideA();
                             Battle self3 = self2;
-                            ln2.playAnim(31, false, self2.direction8, self2.getDuration());
+                            ln2.playRoute(31, false, self2.direction8, self2.getDuration());
                             break;
                         }
                 }
@@ -2141,17 +2142,17 @@ public final class Battle extends UnitActor {
                     self10.lastDirection = -1;
                 }
                 Movable ln5;
-                if ((ln5 = (Movable)ln4).isIdle() || ln4.getAnimId() != i8) {
+                if ((ln5 = (Movable)ln4).isIdle() || ln4.getMoveStep() != i8) {
                     Battle self12 = self10;
-                    ln4.resetAnim(0, false, self10.direction8);
+                    ln4.playRoute(0, false, self10.direction8);
                     Battle self13 = self10;
-                    ln4.playAnim(i8, false, self10.direction8, self10.getDuration());
-                    int t1 = ln5.getFrameTime();
+                    ln4.playRoute(i8, false, self10.direction8, self10.getDuration());
+                    int t1 = ln5.getAngle();
                     Battle self14 = self10;
                     int i9 = self10.attackParams[6];
                     // The frame time is scaled by attackParams[6], so that parameter sets the
                     // attack speed for every type.
-                    ln5.setFrameTime(Codec.math.mul(t1, i9));
+                    ln5.setAngle(Codec.math.mul(t1, i9));
                 }
                 int holdTime = ((Movable)ln2).getHoldTime();
                 // Same hold-time gate as in side-A mode: at most one volley per distinct hold
@@ -3824,9 +3825,9 @@ public final class Battle extends UnitActor {
 		int[] dest = Codec.math.getBuffer(0);
 		// Frame offset 89 is used while riding, 2 otherwise, to place side A relative to side B.
 		if(this.hasTarget())
-			vis.getFrameOffset(89, dest);
+			vis.applyPath(89, dest);
 		else
-			vis.getFrameOffset(2, dest);
+			vis.applyPath(2, dest);
 
 		world.placeAt(x + dest[0], y - dest[1], z);
 
@@ -4373,7 +4374,7 @@ public final class Battle extends UnitActor {
         lockedTarget.placeAt(x, y, z, direction16);
         GameUnit sideA = getSideA();
         GameUnit sideB = getSideB();
-        sideB.readPoints(91, offsets);
+        sideB.applyPath(91, offsets);
         int startX = offsets[0] + x;
         int startZ = offsets[1] + z;
         // Both sides are released only after the offsets are read from sideB, because the start
@@ -4551,7 +4552,7 @@ public final class Battle extends UnitActor {
                 // cover only those values.
                 direction16 = (byte) dir;
                 GameUnit right;
-                (right = getSideB()).setProperty(131, true, dir);
+                (right = getSideB()).playRoute(131, true, dir);
                 // computeBounds must run after each heading change, because the tileAt probes
                 // below read cachedPath and would otherwise test the outline at the old heading.
                 computeBounds();
@@ -4566,7 +4567,7 @@ public final class Battle extends UnitActor {
                     stepped = false;
                     int dir2 = (direction16 + 1) % 16;
                     direction16 = (byte) dir2;
-                    right.setProperty(131, true, dir2);
+                    right.playRoute(131, true, dir2);
                     computeBounds();
 
                     // After undoing the turn, only the four headings 0, 4, 8 and 12 get a push
@@ -4638,14 +4639,14 @@ public final class Battle extends UnitActor {
                         default:
                             break;
                     }
-                    right.setProperty(131, true, dir2);
+                    right.playRoute(131, true, dir2);
                     computeBounds();
                 }
             } else {
                 GameUnit side = getSideB();
                 int dir2 = (direction16 + 1) % 16;
                 direction16 = (byte) dir2;
-                side.setProperty(131, true, dir2);
+                side.playRoute(131, true, dir2);
                 computeBounds();
 
                 int tile1 = getOwner().tileAt(cachedPath[2], cachedPath[3]);
@@ -4657,7 +4658,7 @@ public final class Battle extends UnitActor {
                         dir2 = 16 - 1;
                     }
                     direction16 = (byte) dir2;
-                    side.setProperty(131, true, dir2);
+                    side.playRoute(131, true, dir2);
                     computeBounds();
 
                     switch (dir2) {
@@ -4728,7 +4729,7 @@ public final class Battle extends UnitActor {
                         default:
                             break;
                     }
-                    side.setProperty(131, true, dir2);
+                    side.playRoute(131, true, dir2);
                     computeBounds();
                 }
             }
@@ -4759,7 +4760,7 @@ public final class Battle extends UnitActor {
                 GameUnit side = getSideB();
                 int dir2 = (direction16 + 1) % 16;
                 direction16 = (byte) dir2;
-                side.setProperty(131, true, dir2);
+                side.playRoute(131, true, dir2);
                 computeBounds();
 
                 int tile1 = getOwner().tileAt(cachedPath[6], cachedPath[7]);
@@ -4776,7 +4777,7 @@ public final class Battle extends UnitActor {
                         dir3 = 16 - 1;
                     }
                     direction16 = (byte) dir3;
-                    side.setProperty(131, true, dir3);
+                    side.playRoute(131, true, dir3);
                     computeBounds();
 
                     // The rear push directions are the reverse of the front ones: heading 4 pushes
@@ -4851,7 +4852,7 @@ public final class Battle extends UnitActor {
                         default:
                             break;
                     }
-                    side.setProperty(131, true, dir3);
+                    side.playRoute(131, true, dir3);
                     computeBounds();
                 }
             } else {
@@ -4860,7 +4861,7 @@ public final class Battle extends UnitActor {
                     dir = 16 - 1;
                 }
                 direction16 = (byte) dir;
-                side.setProperty(131, true, dir);
+                side.playRoute(131, true, dir);
                 computeBounds();
 
                 int tile1 = getOwner().tileAt(cachedPath[4], cachedPath[5]);
@@ -4869,7 +4870,7 @@ public final class Battle extends UnitActor {
                     stepped = false;
                     int dir2 = (direction16 + 1) % 16;
                     direction16 = (byte) dir2;
-                    side.setProperty(131, true, dir2);
+                    side.playRoute(131, true, dir2);
                     computeBounds();
 
                     switch (dir2) {
@@ -4939,7 +4940,7 @@ public final class Battle extends UnitActor {
                         default:
                             break;
                     }
-                    side.setProperty(131, true, dir2);
+                    side.playRoute(131, true, dir2);
                     computeBounds();
                 }
             }
@@ -4952,7 +4953,7 @@ public final class Battle extends UnitActor {
     private void computeBounds() {
         GameUnit sideB = this.getSideB();
         byte state = this.direction16;
-        sideB.fillPoints(88, this.cachedPath);
+        sideB.applyPath(88, this.cachedPath);
         int originX = this.x;
         int originY = this.y;
         // Starting from the extreme int values means an empty point array leaves MAX/MIN here, and

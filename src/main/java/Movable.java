@@ -1057,8 +1057,6 @@ public abstract class Movable {
 
     public void destroy() {}
 
-    public void fillPoints(int value, int[] values) {}
-
     public Movable findTarget() { return null; }
 
     public void flushCursor() {}
@@ -1072,8 +1070,6 @@ public abstract class Movable {
     public int getAmount() { return 0; }
 
     public int getAngle() { return 0; }
-
-    public int getAnimId() { return 0; }
 
     public int getAnimIndex() { return 0; }
 
@@ -1112,10 +1108,6 @@ public abstract class Movable {
     public int getFocusY() { return 0; }
 
     public int getFocusZ() { return 0; }
-
-    public void getFrameOffset(int value, int[] values) {}
-
-    public int getFrameTime() { return 0; }
 
     public int getHeightAt(int value, int value2) { return 0; }
 
@@ -1156,8 +1148,6 @@ public abstract class Movable {
     public int getPartnerId() { return 0; }
 
     public Movable getPathing() { return null; }
-
-    public void getPoint(int value, int[] values) {}
 
     public int[] getPoints() { return null; }
 
@@ -1281,17 +1271,9 @@ public abstract class Movable {
 
     public void placeAt(int value, int value2, int value3, int value4) {}
 
-    public void playAnim(int value, boolean flag, int value2, int value3) {}
-
-    public void playAnimation(int value, boolean flag, int value2, int value3) {}
-
-    public void playEffect(int value, boolean flag, int value2) {}
-
     public void project(int value, int value2, int value3, int[] values) {}
 
     public int queryArea(int[] values) { return 0; }
-
-    public void readPoints(int value, int[] values) {}
 
     public int reduceMin(int value) { return 0; }
 
@@ -1300,8 +1282,6 @@ public abstract class Movable {
     public void render() {}
 
     public void renderAttachment() {}
-
-    public void resetAnim(int value, boolean flag, int value2) {}
 
     public void resetView() {}
 
@@ -1323,8 +1303,6 @@ public abstract class Movable {
 
     public void setFocus(int value, int value2, int value3) {}
 
-    public void setFrameTime(int value) {}
-
     public void setHitPoints(int value) {}
 
     public void setKind(int value) {}
@@ -1339,7 +1317,13 @@ public abstract class Movable {
 
     public void setPosition(int value, int value2, int value3) {}
 
-    public void setProperty(int value, boolean flag, int value2) {}
+    public void playRoute(int value, boolean flag, int value2) {}
+
+    public void playRoute(int value, boolean flag, int value2, int value3) {}
+
+    public void applyPath(int value, int[] values) {}
+
+    public void setAngle(int value) {}
 
     public void setSide(int value) {}
 
@@ -1352,8 +1336,6 @@ public abstract class Movable {
     public void spawnDrop(int value, int value2, int value3, int value4) {}
 
     public void splash(int value, int value2, int value3) {}
-
-    public void startAnimation() {}
 
     public void startDying() {}
 

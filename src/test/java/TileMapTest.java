@@ -50,19 +50,61 @@ public class TileMapTest {
         assertTrue(app.isKeyDown(19));
     }
 
-    /** In the level a held pad button (223 + direction, here 0: +x) walks the player that way. */
+    /**
+     * A held pad button (223 + direction: 0 is +x, 2 is +z) walks the player, releasing it stops the
+     * player within a step, another button walks it again; the action button E476 plays the attack
+     * (state 34) and the player is back to idle and walks afterwards.
+     */
     @Test
-    public void aHeldPadButtonWalksThePlayer() {
+    public void thePlayerWalksStopsWalksAgainAndAttacks() {
         Codec engine = quickPlay();
         Battle player = TileMap.currentMode;
         int startX = player.x;
-        Block pad = (Block) ((Application) Application.instance).getEntity(223);
-        InputHandler.pressed(240 - (pad.getY() >> 10) - 4, (pad.getX() >> 10) + 4);
-        for (int i = 0; i < 10; i++) {
-            engine.advance(50);
-        }
-        assertTrue("the start is on the map", startX >= 0 && startX < 400 << 10);
+        press(223);
+        frames(engine, 10);
         assertTrue(player.x > startX + (10 << 10));
+        release(223);
+        frames(engine, 1);
+        int stopX = player.x;
+        frames(engine, 10);
+        assertTrue(player.x - stopX < 4 << 10);
+        int z = player.z;
+        press(225);
+        frames(engine, 10);
+        release(225);
+        assertTrue(player.z > z + (10 << 10));
+        frames(engine, 2);
+        press(476);
+        frames(engine, 1);
+        release(476);
+        frames(engine, 2);
+        assertEquals(34, player.currentState);
+        frames(engine, 10);
+        assertEquals(0, player.currentState);
+        int x = player.x;
+        press(223);
+        frames(engine, 10);
+        assertTrue(player.x > x + (10 << 10));
+    }
+
+    /**
+     * Level 1 holds the player, the exit and five pick-ups: the pick-ups enter their lists (0 and 12)
+     * as the area tree enters them, one released leaves them, and the level goes on stepping and
+     * drawing frame after frame (an exception would end the test).
+     */
+    @Test
+    public void aReleasedUnitLeavesItsListsAndTheLevelGoesOn() {
+        Codec engine = quickPlay();
+        TileMap map = TileMap.instance;
+        frames(engine, 2);
+        assertTrue(count(map, 7) >= 7);
+        assertEquals(5, count(map, 12));
+        Sprite pickUp = map.getHead(12);
+        ((Movable) pickUp).release();
+        frames(engine, 40);
+        assertEquals(4, count(map, 12));
+        assertFalse(inList(map, 0, pickUp));
+        assertTrue(((Application) Application.instance).isKeyDown(4));
     }
 
     /**
@@ -74,18 +116,12 @@ public class TileMapTest {
         Codec engine = quickPlay();
         Battle player = TileMap.currentMode;
         GameUnit sideB = (GameUnit) player.children[18];
-        // Stands in for resetBoard's startAnimation (a Movable neutral): the sides are shown.
-        sideB.setDirty(true);
-        ((GameUnit) player.children[17]).setDirty(true);
         frames(engine, 20);
         assertEquals(22, sideB.getMoveStep());
         assertFalse(sideB.isIdle());
-        Block action = (Block) ((Application) Application.instance).getEntity(476);
-        int x = (action.getX() >> 10) + 4;
-        int y = (action.getY() >> 10) + 4;
-        InputHandler.pressed(240 - y, x);
+        press(476);
         frames(engine, 1);
-        InputHandler.released(240 - y, x);
+        release(476);
         frames(engine, 4);
         assertEquals(34, player.currentState);
         assertEquals(34, sideB.getMoveStep());
@@ -117,6 +153,34 @@ public class TileMapTest {
         Codec engine = ApplicationTest.boot();
         CodecTest.tap(engine, 151);
         return engine;
+    }
+
+    /** A finger on UI node id of the turned screen, and its release. */
+    static void press(int id) {
+        Block block = (Block) ((Application) Application.instance).getEntity(id);
+        InputHandler.pressed(240 - (block.getY() >> 10) - 4, (block.getX() >> 10) + 4);
+    }
+
+    static void release(int id) {
+        Block block = (Block) ((Application) Application.instance).getEntity(id);
+        InputHandler.released(240 - (block.getY() >> 10) - 4, (block.getX() >> 10) + 4);
+    }
+
+    private static int count(TileMap map, int list) {
+        int n = 0;
+        for (Sprite s = map.getHead(list); s != null; s = s.getSiblingAt(list)) {
+            ++n;
+        }
+        return n;
+    }
+
+    private static boolean inList(TileMap map, int list, Sprite sprite) {
+        for (Sprite s = map.getHead(list); s != null; s = s.getSiblingAt(list)) {
+            if (s == sprite) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean exitInPlay(TileMap map) {
