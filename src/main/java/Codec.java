@@ -89,9 +89,11 @@ final class Codec extends Movable {
         this.level.loadCommands(ZombieCanvas.readEntry(0));
         ZombieCanvas.closeStream();
         Application.loadTileData();
-        ZombieCanvas.loadSettings();
         ZombieCanvas.soundReady = true;
+        // The save comes after the boot's config, which tells whether IAP is on: a new save keeps
+        // gem prices only then.
         this.loadScreen(0);
+        ZombieCanvas.loadSettings();
     }
 
     // Hands the UI blocks of screen s (record block k and script block 41 + k of slot k) to the
@@ -501,7 +503,16 @@ final class Codec extends Movable {
         return new ScriptPlayer();
     }
 
-    // ---- purchases: the billing stand-in answers unpaid ----
+    // ---- purchases: the session whose steps the Application reads (0 none, 1 sending, 2 code
+    // entry, 3 unpaid, 6 choosing an offer, 7 paid); the billing stand-in answers unpaid ----
+
+    /** A sent request waits this long (ms) for the billing service's answer. */
+    static final int SEND_WAIT = 1000;
+    private int purchaseState;
+    private int sentAt;
+    /** Phone keypad key of this frame (1..9 as 0..8, * 9, 0 10, # 11), and the one latched next. */
+    private static int padKey = -1;
+    private static int nextPadKey = -1;
 
     int getPendingState() {
         return PlatformBridge.getPendingState();
@@ -531,23 +542,30 @@ final class Codec extends Movable {
         return PlatformBridge.getPendingState() != 0;
     }
 
+    // A sent request is answered once its wait is over: a pending purchase asks for its code,
+    // anything else is unpaid. Paid (7) is the billing service's answer alone.
     public int getState() {
-        return PlatformBridge.getPendingState();
+        if (this.purchaseState == 1 && clock - this.sentAt >= SEND_WAIT) {
+            this.purchaseState = PlatformBridge.getPendingState() == 2 ? 2 : 3;
+        }
+        return this.purchaseState;
     }
 
     public void setState(final int state) {
+        this.purchaseState = state;
     }
 
+    // From idle: the offers, or the code entry of a pending purchase.
     int getNextState() {
-        return PlatformBridge.getPendingState();
+        return PlatformBridge.getPendingState() == 2 ? 2 : 6;
     }
 
     int getSelectedDigit() {
-        return -1;
+        return padKey;
     }
 
     int getSelectedRow() {
-        return -1;
+        return padKey < 0 ? -1 : padKey / 3;
     }
 
     String getSelectedText() {
@@ -564,13 +582,18 @@ final class Codec extends Movable {
     void applyValue(final String value) {
     }
 
+    // Buys offer slot (from 1): the request goes out and the session waits for the answer.
     void setSlot(final int slot) {
+        this.purchaseState = 1;
+        this.sentAt = clock;
     }
 
     void finishPurchase() {
+        this.purchaseState = 0;
     }
 
     void cancelEntry() {
+        this.purchaseState = PlatformBridge.getPendingState() == 2 ? 2 : 0;
     }
 
     boolean isValid(final int code) {
@@ -677,6 +700,8 @@ final class Codec extends Movable {
     static void latchKeys() {
         keysPressed = keysHeld & ~keysDown;
         keysDown = keysHeld;
+        padKey = nextPadKey;
+        nextPadKey = -1;
     }
 
     // Feeds a device key into the held mask; ZombieCanvas calls it from keyPressed/keyReleased.
@@ -699,6 +724,10 @@ final class Codec extends Movable {
             bit = 256;
         }
         keysHeld = down ? (keysHeld | bit) : (keysHeld & ~bit);
+        final int pad = "123456789*0#".indexOf(keyCode);
+        if (down && pad >= 0) {
+            nextPadKey = pad;
+        }
     }
 
     public void refresh() {
