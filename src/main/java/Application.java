@@ -1532,7 +1532,7 @@ public final class Application extends World implements GameLogic {
                         isDragging = true;
                         if (Battle.gems >= upgradeTable[buyCounts[animDelay]][5]) {
                             Battle.gems -= cost;
-                            updateGemsLabel();
+                            onGemsSpent();
                             advanceUnitState();
                             grantItems();
                             Codec.instance.saveProgress();
@@ -1720,13 +1720,22 @@ public final class Application extends World implements GameLogic {
                 break;
             case 3:
                 {
+                    // A tap on Yes or OK answers as fire on choice 0, a tap on No as fire on
+                    // choice 1, a tap on Back as No.
+                    boolean tapped = buttonItems[14].isPressed() || buttonItems[16].isPressed();
+                    if (buttonItems[15].isPressed() || buttonItems[19].isPressed()) {
+                        tapped = true;
+                        dialogChoice = 1;
+                    } else if (tapped) {
+                        dialogChoice = 0;
+                    }
                     if (Codec.isKeyPressed(4)) {
                         dialogChoice--;
                         Codec.instance.playSound(25);
                     } else if (Codec.isKeyPressed(8)) {
                         dialogChoice++;
                         Codec.instance.playSound(25);
-                    } else if (Codec.isKeyPressed(16)) {
+                    } else if (Codec.isKeyPressed(16) || tapped) {
                         Codec.instance.playSound(26);
                         boolean closeDialog = true;
                         // Choice 0 switches to state 2 and flags a reset. It does so only when
@@ -1796,7 +1805,7 @@ public final class Application extends World implements GameLogic {
                             break;
                         case 225:
                             Battle.gems -= cost;
-                            updateGemsLabel();
+                            onGemsSpent();
                             advanceUnitState();
                             // Two steps move a coin-priced unit (state 6) or a gem-priced unit
                             // (state 7) through state 3 to state 8. With one call it would stop at
@@ -1804,6 +1813,12 @@ public final class Application extends World implements GameLogic {
                             advanceUnitState();
                             Codec.instance.saveProgress();
                             closeDialog = false;
+                            if (animDelay == 2) {
+                                // The coins are exchanged: the dialog closes on the Coins page.
+                                hideLayer(25);
+                                currentState = previousMenuState;
+                                break;
+                            }
                             done = true;
                             applyScreenState(animDelay);
                             break;
@@ -1891,7 +1906,7 @@ public final class Application extends World implements GameLogic {
                         break;
                     case 227:
                         Battle.gems -= cost;
-                        updateGemsLabel();
+                        onGemsSpent();
                         advanceUnitState();
                         grantItems();
                         Codec.instance.saveProgress();
@@ -2192,6 +2207,7 @@ public final class Application extends World implements GameLogic {
             } else {
                 this.showIapPreview(false);
                 this.setSlotWidgetsVisible(true);
+                this.centerShopWidgets();
             }
             switch (this.animDelay) {
                 case 0:
@@ -2212,14 +2228,15 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    // Moves the shop widgets by half the distance between the two anchors.
+    // Moves the shop widgets by half the distance between the two anchors from their places on
+    // the lists, on the offer pages (tabs 2 and 3); the lists put them back.
     private void centerShopWidgets() {
         // Shifting binds looser than subtraction, so this is (right - left) / 2 rounded down.
         // Example: anchors 100 apart give 50.
-        int offset = backItem.getX() - backButton.getX() >> 1;
+        int offset = animDelay < 2 ? 0 : backItem.getX() - backButton.getX() >> 1;
         for (int i = 0; i < shiftedWidgetIds.length; i++) {
             Block widget;
-            (widget = (Block) instance.getEntity(shiftedWidgetIds[i])).setPosition(widget.getX() + offset, widget.getY());
+            (widget = (Block) instance.getEntity(shiftedWidgetIds[i])).setPosition(widget.homeX + offset, widget.getY());
         }
     }
 
@@ -2540,6 +2557,19 @@ public final class Application extends World implements GameLogic {
             String text = formatNumber(Battle.money);
             gunButtons[3].setText(text);
             shownCoins = Battle.money;
+        }
+    }
+
+    // Gems were paid in the buy dialog: on the Coins tab (2) they buy the 1,000 coins its page
+    // shows (showIapPreview).
+    private void onGemsSpent() {
+        updateGemsLabel();
+        if (animDelay == 2) {
+            Battle.money += 1000;
+            if (TileMap.currentMode != null) {
+                setColor(Battle.money);
+            }
+            updateCoinsLabel();
         }
     }
 
@@ -2864,15 +2894,15 @@ public final class Application extends World implements GameLogic {
         if (priceIndex != -1) {
             String before = text.substring(0, priceIndex);
             String after = text.substring(priceIndex + priceTag.length());
-            // Offers are numbered from 1 here, so chosenOption 0 asks for the price of offer 1.
-            String price = Codec.instance.getPrice(this.cashOptionCount + 1);
+            // Offers are numbered from 1 here, so the chosen offer 0 asks for the price of offer 1.
+            String price = Codec.instance.getPrice(this.nextStateId + 1);
             text = String.valueOf(before) + price + after;
         }
         int supportIndex = text.indexOf(supportTag);
         if (supportIndex != -1) {
             String before = text.substring(0, supportIndex);
             String after = text.substring(supportIndex + supportTag.length());
-            String supportNumber = Codec.instance.getSupportNumber(this.cashOptionCount + 1);
+            String supportNumber = Codec.instance.getSupportNumber(this.nextStateId + 1);
             if (supportNumber != null && supportNumber.length() != 0) {
                 text = String.valueOf(before) + supportNumber + after;
             } else {
@@ -2911,7 +2941,7 @@ public final class Application extends World implements GameLogic {
         if (priceIndex != -1) {
             String before = text.substring(0, priceIndex);
             String after = text.substring(priceIndex + priceTag.length());
-            String price = Codec.instance.getPrice(this.cashOptionCount + 1);
+            String price = Codec.instance.getPrice(this.nextStateId + 1);
             text = String.valueOf(before) + price + after;
         }
         int supportIndex = text.indexOf(supportTag);
@@ -2920,7 +2950,7 @@ public final class Application extends World implements GameLogic {
             String after = text.substring(supportIndex + supportTag.length());
             // Unlike the terms text, the number returned is inserted as it is, with no fallback
             // when it is empty.
-            String supportNumber = Codec.instance.getSupportNumber(this.cashOptionCount + 1);
+            String supportNumber = Codec.instance.getSupportNumber(this.nextStateId + 1);
             text = String.valueOf(before) + supportNumber + after;
         }
         this.footerButtons[40].setText(text);
@@ -2975,6 +3005,7 @@ public final class Application extends World implements GameLogic {
             }
             if (this.iapChoice == 1) {
                 this.currentState = 2;
+                this.hideLayer(28);
                 this.nextStateId = 6;
                 return;
             }
