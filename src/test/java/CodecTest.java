@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 
 import org.junit.BeforeClass;
@@ -23,18 +24,25 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public class CodecTest {
 
-    /** MicroEmulator's in-memory record stores stand in for the phone's RMS. */
+    /** MicroEmulator's in-memory record stores stand in for the phone's RMS; a started MIDlet reads the JAD as shipped. */
     @BeforeClass
     public static void recordStores() {
         final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        final JadProperties jad = new JadProperties();
+        try {
+            jad.read(new FileInputStream("src/main/jad/GloftZOMM.jad"));
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
         MicroEmulator emulator = new MicroEmulator() {
             public RecordStoreManager getRecordStoreManager() { return stores; }
             public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
+            public String getAppProperty(String key) { return jad.getProperty(key); }
             public InputStream getResourceAsStream(String name) { return null; }
             public void notifyDestroyed(MIDletContext context) {}
             public void destroyMIDletContext(MIDletContext context) {}
@@ -99,13 +107,18 @@ public class CodecTest {
 
     /** A tap on UI node id in the turned 400x240 picture, then the frames its cine needs. */
     static void tap(Codec engine, int id) {
+        tap(engine, id, 30);
+    }
+
+    /** A tap on UI node id, then the given number of 50 ms frames. */
+    static void tap(Codec engine, int id, int frames) {
         Block block = (Block) ((Application) Application.instance).getEntity(id);
         int x = (block.getX() >> 10) + 4;
         int y = (block.getY() >> 10) + 4;
         InputHandler.pressed(240 - y, x);
         engine.advance(50);
         InputHandler.released(240 - y, x);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < frames; i++) {
             engine.advance(50);
         }
     }
