@@ -230,7 +230,7 @@ public final class Battle extends UnitActor {
         // values.
         this.setLayerOffset(0 + values[8]);
         this.setEnergy(this.maxEnergy = (short) (100 + Battle.levelIndex * 10));
-        this.reset();
+        this.resetBoard();
     }
 
     public final void refreshData() {
