@@ -6,7 +6,8 @@
  * (-1 none), [8] text id ((group + 1) * 1000 + index, -1 none), [9] flags (1 visible, 2 enabled),
  * [10] kind, [11] resource id, [12] tag, [13] number (the cine a tap plays), [14] choice group
  * and [15] choice value (-1 none) a tap reports.
- * Positions are 10-bit fixed point like Entity's; sizes are whole units of the 400x240 picture.
+ * Positions are 10-bit fixed point like Entity's; sizes are whole units of the 400x240 picture,
+ * which getWidth and getHeight give in fixed point, as their callers add them to positions.
  */
 public class Block extends Entity {
     short[] record;
@@ -126,8 +127,8 @@ public class Block extends Entity {
 
     public boolean isFadeDone() { return fadeFrames <= 0; }
 
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
+    public int getWidth() { return width << 10; }
+    public int getHeight() { return height << 10; }
     public int getOriginY() { return getY(); }
     public int getCellX() { return getX(); }
     public int getCellY() { return getY(); }
@@ -203,14 +204,17 @@ public class Block extends Entity {
         else if (field(13) >= 0 && world instanceof Application) ((Application) world).handleCommand(706, field(13), layer);
     }
 
-    /** Draws the frame through Painter, then the outline and the text. */
+    /** Draws the frame through Painter, then the outline and the text, broken into lines inside the block's width. */
     public void onRefresh() {
         if (!visible || state == null) return;
         refreshState();
         if (!dirty) return;
         if (width > 0 && height > 0) Codec.gfx.drawRect(-1, -1, getX(), getY(), width << 10, height << 10);
         if (progress > 0) Codec.gfx.fillRect(-1, -1, getX(), getY(), (width << 10) / 100 * progress, height << 10);
-        if (text != null) Codec.gfx.drawString(text, getX(), getY());
+        if (text == null) return;
+        String[] lines = Codec.gfx.wrap(text, getWidth());
+        int step = Codec.gfx.lineHeight(font, getFirstLine()) << 10;
+        for (int i = 0; i < lines.length; i++) Codec.gfx.drawString(lines[i], getX(), getY() + i * step);
     }
 
     protected void onStart() { }

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -127,7 +129,34 @@ final class Painter {
         return Font.getDefaultFont().getHeight();
     }
 
+    // The height in pixels of the text broken into lines width (fixed point) wide.
     int textHeight(final String text, final int width) {
-        return this.lineCount(0, text) * Font.getDefaultFont().getHeight();
+        return this.wrap(text, width).length * Font.getDefaultFont().getHeight();
+    }
+
+    // The lines of a text: a new line at each line break, and before a word that would run past
+    // the width (fixed point; 0: no limit). A word wider than that stands alone on its line.
+    String[] wrap(final String text, final int fixedWidth) {
+        final Font font = Font.getDefaultFont();
+        final int width = fixedWidth >> 10;
+        final Vector lines = new Vector();
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf('\n', start);
+            end = end < 0 ? text.length() : end;
+            int cut = end;
+            while (width > 0 && font.substringWidth(text, start, cut - start) > width) {
+                final int space = text.lastIndexOf(' ', cut - 1);
+                if (space <= start) {
+                    break;
+                }
+                cut = space;
+            }
+            lines.addElement(text.substring(start, cut));
+            start = cut + 1;
+        }
+        final String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 }

@@ -116,6 +116,26 @@ public class ApplicationTest {
         assertTrue(app.isKeyDown(2));
     }
 
+    /** A help page longer than its box is broken into lines inside it: nothing is drawn right of the box. */
+    @Test
+    public void aLongHelpPageStaysInsideItsBox() {
+        Codec engine = boot();
+        Application app = (Application) Application.instance;
+        CodecTest.tap(engine, 158);
+        CodecTest.tap(engine, 470);
+        CodecTest.tap(engine, 470);
+        CodecTest.tap(engine, 470);
+        Block text = (Block) app.getEntity(0x1BA);
+        assertTrue(Codec.gfx.textWidth(0, text.text, 0) > text.width);
+        engine.onUpdate();
+        // Game x 363..399 beside the box (x 40..360, y 30..180) is device y; game y is 240 - device x.
+        int[] beside = new int[(208 - 62) * (400 - 363)];
+        CodecTest.screen.getRGB(beside, 0, 208 - 62, 62, 363, 208 - 62, 400 - 363);
+        for (int i = 0; i < beside.length; i++) {
+            assertEquals(0, beside[i] & 0xFFFFFF);
+        }
+    }
+
     /** Shop: a tap selects the second gun, a second tap asks to buy it for its price, Yes pays, then Yes equips it. */
     @Test
     public void aGunIsBoughtWithCoinsAndThenEquipped() {

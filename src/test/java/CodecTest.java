@@ -26,6 +26,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public class CodecTest {
+    /** The screen the game draws on. */
+    static J2SEMutableImage screen;
 
     /** MicroEmulator's in-memory record stores stand in for the phone's RMS. */
     @BeforeClass
@@ -60,7 +62,8 @@ public class CodecTest {
         J2SEDevice device = new J2SEDevice();
         device.init(context);
         DeviceFactory.setDevice(device);
-        ZombieCanvas.canvasGraphics = new J2SEMutableImage(240, 400).getGraphics();
+        screen = new J2SEMutableImage(240, 400);
+        ZombieCanvas.canvasGraphics = screen.getGraphics();
     }
 
     /** Launch: the boot shows the title with the sound prompt; "No" turns sound off and opens the main menu. */
