@@ -39,6 +39,8 @@ public class Block extends Entity {
     public int frameEnd;
     public int firstFrame;
     public int lastFrame;
+    /** The touch (InputHandler.touches) that began on the block while it was shown. */
+    private int touchBegun = -1;
 
     public Block(World owner) {
         super(owner);
@@ -174,10 +176,14 @@ public class Block extends Entity {
         return touchable() && InputHandler.pressedNow && contains(InputHandler.pressX, InputHandler.pressY);
     }
 
-    /** A touch that began on the block was released on it this frame. */
+    /**
+     * A touch that began on the block was released on it this frame. A block that a tap opens
+     * was not there when that touch began, so the tap is not its own.
+     */
     public boolean confirmed() {
         return touchable() && InputHandler.releasedNow && contains(InputHandler.pressX, InputHandler.pressY)
-                && contains(InputHandler.x, InputHandler.y);
+                && contains(InputHandler.x, InputHandler.y)
+                && (touchBegun == InputHandler.touches || InputHandler.pressedNow);
     }
 
     /** The pointer is down on the block now. */
@@ -198,6 +204,7 @@ public class Block extends Entity {
      */
     public void onTick() {
         super.onTick();
+        if (isPressed()) touchBegun = InputHandler.touches;
         if (fadeFrames > 0) fadeFrames--;
         if (!confirmed()) return;
         if (field(14) >= 0) Application.instance.setCameraOffset(field(14), field(15));

@@ -16,6 +16,8 @@ public final class InputHandler {
     /** A touch began / ended in this frame. */
     static boolean pressedNow;
     static boolean releasedNow;
+    /** The number of touches begun: that of the current or last one. */
+    static int touches;
     private static boolean pendingPress;
     private static boolean pendingRelease;
 
@@ -45,6 +47,7 @@ public final class InputHandler {
     /** Starts a frame: the presses and releases since the last call become this frame's. */
     static synchronized void update() {
         pressedNow = pendingPress;
+        touches += pendingPress ? 1 : 0;
         releasedNow = pendingRelease;
         pendingPress = false;
         pendingRelease = false;

@@ -37,6 +37,7 @@ public class BlockTest {
     @Test
     public void aTapOnTheButtonPressesHoldsAndConfirmsItForOneFrameEach() {
         press(50, 50);
+        button.onTick();
         assertTrue(button.isPressed());
         assertTrue(button.isHeld());
         assertFalse(button.confirmed());
@@ -77,5 +78,9 @@ public class BlockTest {
         label.loadData(new short[] {300, 151, 20, 30, 9, 100, 40, -1, -1, 1, 0, 0, 0, -1});
         press(50, 50);
         assertFalse(label.isPressed());
+        // Shown after the touch began (as a screen that the tap opens): the release is not its tap.
+        button.setDirty(true);
+        release(50, 50);
+        assertFalse(button.confirmed());
     }
 }
