@@ -4121,6 +4121,9 @@ public final class Application extends World implements GameLogic {
             confirmButton.setDirty(true);
             footerLabel.setDirty(false);
 		}
+        // The rows' labels tell the same state in words, as an option key sets them.
+        optionItems[7].setText(formatLabel(1, 15) + ": " + formatLabel(1, Codec.instance.isMusicEnabled() ? 19 : 20));
+        optionItems[8].setText(formatLabel(1, 14) + ": " + formatLabel(1, Codec.instance.isSoundEnabled() ? 19 : 20));
 
 
 		//选择项目按键

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -99,9 +101,9 @@ public class ApplicationTest {
         assertFalse(app.isKeyDown(37));
     }
 
-    /** Options: the music and sound buttons turn each off on its own; back leaves for the main menu. */
+    /** Options: the music and sound buttons turn each off on its own, the rows say so; back saves and leaves for the main menu. */
     @Test
-    public void optionsTurnMusicAndSoundOffOneByOne() {
+    public void optionsTurnMusicAndSoundOffOneByOne() throws Exception {
         Codec engine = boot();
         Application app = (Application) Application.instance;
         CodecTest.tap(engine, 157);
@@ -110,10 +112,18 @@ public class ApplicationTest {
         CodecTest.tap(engine, 454);
         assertFalse(ZombieCanvas.musicOn);
         assertTrue(ZombieCanvas.soundOn);
+        assertEquals("Music: Off", ((Block) app.getEntity(460)).text);
+        assertEquals("Sound: On", ((Block) app.getEntity(461)).text);
         CodecTest.tap(engine, 533);
         assertFalse(ZombieCanvas.soundOn);
+        assertEquals("Sound: Off", ((Block) app.getEntity(461)).text);
+        Vector stores = CodecTest.watchStores();
         CodecTest.tap(engine, 529);
         assertTrue(app.isKeyDown(2));
+        // Saving the settings writes the settings store first: music and sound volumes 0.
+        byte[] saved = CodecTest.saved(stores.elementAt(0));
+        assertEquals(0, saved[1]);
+        assertEquals(0, saved[2]);
     }
 
     /** A help page longer than its box is broken into lines inside it: nothing is drawn right of the box. */

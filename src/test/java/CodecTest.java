@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.ExtendedRecordListener;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public class CodecTest {
@@ -64,6 +68,32 @@ public class CodecTest {
         DeviceFactory.setDevice(device);
         screen = new J2SEMutableImage(240, 400);
         ZombieCanvas.canvasGraphics = screen.getGraphics();
+    }
+
+    /**
+     * The names of the record stores the game opens from now on, in order: a store is found
+     * through the code that writes it, its name is not spelled here.
+     */
+    static Vector watchStores() {
+        final Vector names = new Vector();
+        MIDletBridge.getMicroEmulator().getRecordStoreManager().setRecordListener(new ExtendedRecordListener() {
+            public void recordStoreEvent(int type, long time, String name) {
+                if (type == RECORDSTORE_OPEN && !names.contains(name)) names.addElement(name);
+            }
+            public void recordEvent(int type, long time, RecordStore store, int id) {}
+            public void recordAdded(RecordStore store, int id) {}
+            public void recordChanged(RecordStore store, int id) {}
+            public void recordDeleted(RecordStore store, int id) {}
+        });
+        return names;
+    }
+
+    /** Record 1 of the named store, as saved. */
+    static byte[] saved(Object name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore((String) name, false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     /** Launch: the boot shows the title with the sound prompt; "No" turns sound off and opens the main menu. */

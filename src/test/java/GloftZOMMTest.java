@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +44,7 @@ public class GloftZOMMTest {
         Block yes = (Block) app.getEntity(20);
         int gameX = (yes.getX() >> 10) + 4;
         int gameY = (yes.getY() >> 10) + 4;
+        Vector stores = CodecTest.watchStores();
         ZombieCanvas.instance.pointerPressed(240 - gameY, gameX);
         Thread.sleep(300);
         ZombieCanvas.instance.pointerReleased(240 - gameY, gameX);
@@ -52,9 +53,8 @@ public class GloftZOMMTest {
         }
         assertTrue("the main menu is open", app.isKeyDown(2));
         assertTrue(ZombieCanvas.musicOn && ZombieCanvas.soundOn);
-        RecordStore settings = RecordStore.openRecordStore("Zombiewood_System", false);
-        byte[] saved = settings.getRecord(1);
-        settings.closeRecordStore();
+        // Saving the settings writes the settings store first, then the save.
+        byte[] saved = CodecTest.saved(stores.elementAt(0));
         assertEquals(3, saved.length);
         assertTrue("music and sound volumes are saved on", saved[1] != 0 && saved[2] != 0);
     }
