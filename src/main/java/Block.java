@@ -200,7 +200,7 @@ public class Block extends Entity {
 
     /**
      * Ticks the frame and the fade; a completed tap reports the block's choice ([14] group,
-     * [15] value) to the logic, or plays its cine ([13]) in its layer.
+     * [15] value) to the logic and plays its cine ([13]) in its layer, each where the record has one.
      */
     public void onTick() {
         super.onTick();
@@ -208,7 +208,7 @@ public class Block extends Entity {
         if (fadeFrames > 0) fadeFrames--;
         if (!confirmed()) return;
         if (field(14) >= 0) Application.instance.setCameraOffset(field(14), field(15));
-        else if (field(13) >= 0 && world instanceof Application) ((Application) world).handleCommand(706, field(13), layer);
+        if (field(13) >= 0 && world instanceof Application) ((Application) world).handleCommand(706, field(13), layer);
     }
 
     /** Draws the frame through Painter, then the outline and the text, broken into lines inside the block's width. */

@@ -126,6 +126,26 @@ public class ApplicationTest {
         assertEquals(0, saved[2]);
     }
 
+    /** Reset game (options): the dialog asks its question; Yes says it is done and the progress is a new game's, saved. */
+    @Test
+    public void resetAsksItsQuestionAndStartsTheProgressAgain() {
+        Codec engine = boot();
+        Application app = (Application) Application.instance;
+        Battle.money = 1234;
+        engine.saveProgress();
+        CodecTest.tap(engine, 157);
+        CodecTest.tap(engine, 462);
+        assertTrue(app.isKeyDown(35));
+        assertEquals("Reset all progress?", ((Block) app.getEntity(440)).text);
+        CodecTest.tap(engine, 445);
+        assertEquals("Progress has been reset.", ((Block) app.getEntity(429)).text);
+        Battle.money = 0;
+        ZombieCanvas.loadSettings();
+        assertEquals(500, Battle.money);
+        CodecTest.tap(engine, 431);
+        assertTrue(app.isKeyDown(33));
+    }
+
     /** A help page longer than its box is broken into lines inside it: nothing is drawn right of the box. */
     @Test
     public void aLongHelpPageStaysInsideItsBox() {
