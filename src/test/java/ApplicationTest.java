@@ -146,6 +146,24 @@ public class ApplicationTest {
         assertTrue(app.isKeyDown(33));
     }
 
+    /** Exit from the in-game menu asks first: No returns to the menu, Yes quits. */
+    @Test
+    public void exitFromTheGameAsksAndQuits() {
+        Codec engine = boot();
+        Application app = (Application) Application.instance;
+        CodecTest.tap(engine, 151);
+        engine.onPause();
+        engine.advance(50);
+        CodecTest.tap(engine, 147);
+        assertEquals("Do you want to quit the game? Unsaved progress will be lost.", ((Block) app.getEntity(440)).text);
+        CodecTest.tap(engine, 446);
+        assertTrue(app.isKeyDown(39));
+        assertTrue(ZombieCanvas.runState >= 0);
+        CodecTest.tap(engine, 147);
+        CodecTest.tap(engine, 445);
+        assertEquals(-1, ZombieCanvas.runState);
+    }
+
     /** A help page longer than its box is broken into lines inside it: nothing is drawn right of the box. */
     @Test
     public void aLongHelpPageStaysInsideItsBox() {
