@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -184,6 +185,23 @@ public class ApplicationTest {
         }
     }
 
+    /** More Games and VIP show with the JAD's links, each tap opens its link and the menu comes back; More Games' "new" badge goes. */
+    @Test
+    public void moreGamesAndVipShowOpenTheirLinksAndComeBack() {
+        Codec engine = bootFromJad();
+        Application app = (Application) Application.instance;
+        Block badge = (Block) app.getEntity(164);
+        assertTrue(((Block) app.getEntity(154)).isVisible() && ((Block) app.getEntity(155)).isVisible());
+        assertTrue(badge.dirty);
+        CodecTest.tap(engine, 154);
+        assertEquals("http://localhost/moregames", CodecTest.links.lastElement());
+        assertFalse(badge.dirty);
+        CodecTest.tap(engine, 155);
+        assertEquals("http://localhost/vip", CodecTest.links.lastElement());
+        assertTrue(app.isKeyDown(2));
+        assertFalse(app.isKeyDown(22));
+    }
+
     /** Shop: a tap selects the second gun, a second tap asks to buy it for its price, Yes pays, then Yes equips it. */
     @Test
     public void aGunIsBoughtWithCoinsAndThenEquipped() {
@@ -202,6 +220,18 @@ public class ApplicationTest {
         CodecTest.tap(engine, 0x15F + 14);
         assertEquals(9, gun[5]);
         assertEquals(1, Application.pendingSlots[1]);
+    }
+
+    /** Boot of the MIDlet the JAD describes: its properties and the links it opens go through the emulator. */
+    static Codec bootFromJad() {
+        ZombieCanvas.midlet = new GloftZOMM();
+        CodecTest.links.removeAllElements();
+        return boot();
+    }
+
+    @After
+    public void withoutTheMidlet() {
+        ZombieCanvas.midlet = null;
     }
 
     /** Boot with sound (the prompt's "Yes", node 20) up to the main menu. */

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -30,22 +33,34 @@ import org.microemu.util.ExtendedRecordListener;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public class CodecTest {
-    /** The screen the game draws on. */
+    /** The URLs the MIDlet asked the device to open, and the screen it draws on. */
+    static Vector links = new Vector();
     static J2SEMutableImage screen;
 
-    /** MicroEmulator's in-memory record stores stand in for the phone's RMS. */
+    /**
+     * MicroEmulator's in-memory record stores stand in for the phone's RMS; a MIDlet gets the
+     * shipped JAD's properties.
+     */
     @BeforeClass
     public static void recordStores() {
         final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        final Properties jad = new Properties();
+        try {
+            FileInputStream in = new FileInputStream("src/main/jad/GloftZOMM.jad");
+            jad.load(in);
+            in.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         MicroEmulator emulator = new MicroEmulator() {
             public RecordStoreManager getRecordStoreManager() { return stores; }
             public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
+            public String getAppProperty(String key) { return jad.getProperty(key); }
             public InputStream getResourceAsStream(String name) { return null; }
             public void notifyDestroyed(MIDletContext context) {}
             public void destroyMIDletContext(MIDletContext context) {}
             public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { links.addElement(url); return false; }
         };
         MIDletBridge.setMicroEmulator(emulator);
         stores.init(emulator);
