@@ -4653,6 +4653,11 @@ public final class Application extends World implements GameLogic {
 
     public final void confirmExit() {
         if (hasSoundBar) {
+            // Puts updateNameEntry into its case 12 confirm state, with the back button hidden and
+            // pendingAction2 cleared, before layer 36 is entered (which leads to the shop unless
+            // it is state 12 or pendingAction2 is -1).
+            this.currentLayer = 12;
+            pendingAction2 = -1;
             this.hideLayer(38);
             this.enterLayer(36);
             this.hideLayer(21);
@@ -4662,10 +4667,6 @@ public final class Application extends World implements GameLogic {
             backButton.setVisible(false);
             Block startPanel = (Block) this.getEntity(430);
             startPanel.setVisible(true);
-            // Puts updateNameEntry into its case 12 confirm state, with the back button hidden and
-            // pendingAction2 cleared.
-            this.currentLayer = 12;
-            pendingAction2 = -1;
         } else {
             this.showLevelLayer(lastState, 2);
         }

@@ -213,7 +213,14 @@ final class Codec extends Movable {
             case 35: app.updateMenuState(); break;
             case 36: app.updateNameEntry(); break;
             case 37: app.updateHelpPages(); break;
-            case 38: app.updateScrollPosition(); break;
+            case 38:
+                app.updateScrollPosition();
+                // The credits have no Back of their own: Back (the key or node 163) leaves them
+                // through confirmExit, which offers More Games or returns to the main menu.
+                if (isKeyPressed(256) || ((Block) app.getEntity(163)).confirmed()) {
+                    app.confirmExit();
+                }
+                break;
             case 39: app.handleInGameMenuInput(); break;
             case 40: app.updateSlotSelection(); break;
         }

@@ -185,6 +185,26 @@ public class ApplicationTest {
         }
     }
 
+    /** About: the credits show the JAD's version and scroll; Back offers More Games (on in the JAD), whose OK opens it and returns to the menu. */
+    @Test
+    public void aboutShowsTheVersionAndReturnsThroughTheMoreGamesOffer() {
+        Codec engine = bootFromJad();
+        Application app = (Application) Application.instance;
+        CodecTest.tap(engine, 160);
+        assertTrue(app.isKeyDown(38));
+        Block credits = (Block) app.getEntity(444);
+        assertTrue(credits.text.indexOf("Version 1.0.0") > 0);
+        int y = credits.getY();
+        engine.advance(50);
+        assertTrue(credits.getY() < y);
+        CodecTest.tap(engine, 163);
+        assertTrue(app.isKeyDown(36));
+        CodecTest.tap(engine, 435);
+        assertTrue(app.isKeyDown(2));
+        assertFalse(app.isKeyDown(38));
+        assertEquals(1, CodecTest.links.size());
+    }
+
     /** More Games and VIP show with the JAD's links, each tap opens its link and the menu comes back; More Games' "new" badge goes. */
     @Test
     public void moreGamesAndVipShowOpenTheirLinksAndComeBack() {
