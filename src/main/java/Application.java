@@ -4152,6 +4152,9 @@ public final class Application extends World implements GameLogic {
             confirmButton.setDirty(true);
             footerLabel.setDirty(false);
 		}
+        // The rows' labels tell the same state in words, as an option key sets them.
+        optionItems[7].setText(formatLabel(1, 15) + ": " + formatLabel(1, Codec.instance.isMusicEnabled() ? 19 : 20));
+        optionItems[8].setText(formatLabel(1, 14) + ": " + formatLabel(1, Codec.instance.isSoundEnabled() ? 19 : 20));
 
 
 		//选择项目按键
@@ -4681,6 +4684,11 @@ public final class Application extends World implements GameLogic {
 
     public final void confirmExit() {
         if (hasSoundBar) {
+            // Puts updateNameEntry into its case 12 confirm state, with the back button hidden and
+            // pendingAction2 cleared, before layer 36 is entered (which leads to the shop unless
+            // it is state 12 or pendingAction2 is -1).
+            this.currentLayer = 12;
+            pendingAction2 = -1;
             this.hideLayer(38);
             this.enterLayer(36);
             this.hideLayer(21);
@@ -4690,10 +4698,6 @@ public final class Application extends World implements GameLogic {
             backButton.setVisible(false);
             Block startPanel = (Block) this.getEntity(430);
             startPanel.setVisible(true);
-            // Puts updateNameEntry into its case 12 confirm state, with the back button hidden and
-            // pendingAction2 cleared.
-            this.currentLayer = 12;
-            pendingAction2 = -1;
         } else {
             this.showLevelLayer(lastState, 2);
         }

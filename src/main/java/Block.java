@@ -6,7 +6,8 @@
  * (-1 none), [8] text id ((group + 1) * 1000 + index, -1 none), [9] flags (1 visible, 2 enabled),
  * [10] kind, [11] resource id, [12] tag, [13] number (the cine a tap plays), [14] choice group
  * and [15] choice value (-1 none) a tap reports.
- * Positions are 10-bit fixed point like Entity's; sizes are whole units of the 400x240 picture.
+ * Positions are 10-bit fixed point like Entity's; sizes are whole units of the 400x240 picture,
+ * which getWidth and getHeight give in fixed point, as their callers add them to positions.
  */
 public class Block extends Entity {
     short[] record;
@@ -38,6 +39,8 @@ public class Block extends Entity {
     public int frameEnd;
     public int firstFrame;
     public int lastFrame;
+    /** The touch (InputHandler.touches) that began on the block while it was shown. */
+    private int touchBegun = -1;
 
     public Block(World owner) {
         super(owner);
@@ -126,8 +129,8 @@ public class Block extends Entity {
 
     public boolean isFadeDone() { return fadeFrames <= 0; }
 
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
+    public int getWidth() { return width << 10; }
+    public int getHeight() { return height << 10; }
     public int getOriginY() { return getY(); }
     public int getCellX() { return getX(); }
     public int getCellY() { return getY(); }
@@ -173,10 +176,14 @@ public class Block extends Entity {
         return touchable() && InputHandler.pressedNow && contains(InputHandler.pressX, InputHandler.pressY);
     }
 
-    /** A touch that began on the block was released on it this frame. */
+    /**
+     * A touch that began on the block was released on it this frame. A block that a tap opens
+     * was not there when that touch began, so the tap is not its own.
+     */
     public boolean confirmed() {
         return touchable() && InputHandler.releasedNow && contains(InputHandler.pressX, InputHandler.pressY)
-                && contains(InputHandler.x, InputHandler.y);
+                && contains(InputHandler.x, InputHandler.y)
+                && (touchBegun == InputHandler.touches || InputHandler.pressedNow);
     }
 
     /** The pointer is down on the block now. */
@@ -193,24 +200,28 @@ public class Block extends Entity {
 
     /**
      * Ticks the frame and the fade; a completed tap reports the block's choice ([14] group,
-     * [15] value) to the logic, or plays its cine ([13]) in its layer.
+     * [15] value) to the logic and plays its cine ([13]) in its layer, each where the record has one.
      */
     public void onTick() {
         super.onTick();
+        if (isPressed()) touchBegun = InputHandler.touches;
         if (fadeFrames > 0) fadeFrames--;
         if (!confirmed()) return;
         if (field(14) >= 0) Application.instance.setCameraOffset(field(14), field(15));
-        else if (field(13) >= 0 && world instanceof Application) ((Application) world).handleCommand(706, field(13), layer);
+        if (field(13) >= 0 && world instanceof Application) ((Application) world).handleCommand(706, field(13), layer);
     }
 
-    /** Draws the frame through Painter, then the outline and the text. */
+    /** Draws the frame through Painter, then the outline and the text, broken into lines inside the block's width. */
     public void onRefresh() {
         if (!visible || state == null) return;
         refreshState();
         if (!dirty) return;
         if (width > 0 && height > 0) Codec.gfx.drawRect(-1, -1, getX(), getY(), width << 10, height << 10);
         if (progress > 0) Codec.gfx.fillRect(-1, -1, getX(), getY(), (width << 10) / 100 * progress, height << 10);
-        if (text != null) Codec.gfx.drawString(text, getX(), getY());
+        if (text == null) return;
+        String[] lines = Codec.gfx.wrap(text, getWidth());
+        int step = Codec.gfx.lineHeight(font, getFirstLine()) << 10;
+        for (int i = 0; i < lines.length; i++) Codec.gfx.drawString(lines[i], getX(), getY() + i * step);
     }
 
     protected void onStart() { }

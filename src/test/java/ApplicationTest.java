@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -99,9 +102,9 @@ public class ApplicationTest {
         assertFalse(app.isKeyDown(37));
     }
 
-    /** Options: the music and sound buttons turn each off on its own; back leaves for the main menu. */
+    /** Options: the music and sound buttons turn each off on its own, the rows say so; back saves and leaves for the main menu. */
     @Test
-    public void optionsTurnMusicAndSoundOffOneByOne() {
+    public void optionsTurnMusicAndSoundOffOneByOne() throws Exception {
         Codec engine = boot();
         Application app = (Application) Application.instance;
         CodecTest.tap(engine, 157);
@@ -110,10 +113,114 @@ public class ApplicationTest {
         CodecTest.tap(engine, 454);
         assertFalse(ZombieCanvas.musicOn);
         assertTrue(ZombieCanvas.soundOn);
+        assertEquals("Music: Off", ((Block) app.getEntity(460)).text);
+        assertEquals("Sound: On", ((Block) app.getEntity(461)).text);
         CodecTest.tap(engine, 533);
         assertFalse(ZombieCanvas.soundOn);
+        assertEquals("Sound: Off", ((Block) app.getEntity(461)).text);
+        Vector stores = CodecTest.watchStores();
         CodecTest.tap(engine, 529);
         assertTrue(app.isKeyDown(2));
+        // Saving the settings writes the settings store first: music and sound volumes 0.
+        byte[] saved = CodecTest.saved(stores.elementAt(0));
+        assertEquals(0, saved[1]);
+        assertEquals(0, saved[2]);
+    }
+
+    /** Reset game (options): the dialog asks its question; Yes says it is done and the progress is a new game's, saved. */
+    @Test
+    public void resetAsksItsQuestionAndStartsTheProgressAgain() {
+        Codec engine = boot();
+        Application app = (Application) Application.instance;
+        Battle.money = 1234;
+        engine.saveProgress();
+        CodecTest.tap(engine, 157);
+        CodecTest.tap(engine, 462);
+        assertTrue(app.isKeyDown(35));
+        // With billing on (a MIDlet started from the JAD earlier in this JVM) the question adds that purchases stay.
+        assertTrue(((Block) app.getEntity(440)).text.startsWith("Reset all progress?"));
+        CodecTest.tap(engine, 445);
+        assertEquals("Progress has been reset.", ((Block) app.getEntity(429)).text);
+        Battle.money = 0;
+        ZombieCanvas.loadSettings();
+        assertEquals(500, Battle.money);
+        CodecTest.tap(engine, 431);
+        assertTrue(app.isKeyDown(33));
+    }
+
+    /** Exit from the in-game menu asks first: No returns to the menu, Yes quits. */
+    @Test
+    public void exitFromTheGameAsksAndQuits() {
+        Codec engine = boot();
+        Application app = (Application) Application.instance;
+        CodecTest.tap(engine, 151);
+        engine.onPause();
+        engine.advance(50);
+        CodecTest.tap(engine, 147);
+        assertEquals("Do you want to quit the game? Unsaved progress will be lost.", ((Block) app.getEntity(440)).text);
+        CodecTest.tap(engine, 446);
+        assertTrue(app.isKeyDown(39));
+        assertTrue(ZombieCanvas.runState >= 0);
+        CodecTest.tap(engine, 147);
+        CodecTest.tap(engine, 445);
+        assertEquals(-1, ZombieCanvas.runState);
+    }
+
+    /** A help page longer than its box is broken into lines inside it: nothing is drawn right of the box. */
+    @Test
+    public void aLongHelpPageStaysInsideItsBox() {
+        Codec engine = boot();
+        Application app = (Application) Application.instance;
+        CodecTest.tap(engine, 158);
+        CodecTest.tap(engine, 470);
+        CodecTest.tap(engine, 470);
+        CodecTest.tap(engine, 470);
+        Block text = (Block) app.getEntity(0x1BA);
+        assertTrue(Codec.gfx.textWidth(0, text.text, 0) > text.width);
+        engine.onUpdate();
+        // Game x 363..399 beside the box (x 40..360, y 30..180) is device y; game y is 240 - device x.
+        int[] beside = new int[(208 - 62) * (400 - 363)];
+        CodecTest.screen.getRGB(beside, 0, 208 - 62, 62, 363, 208 - 62, 400 - 363);
+        for (int i = 0; i < beside.length; i++) {
+            assertEquals(0, beside[i] & 0xFFFFFF);
+        }
+    }
+
+    /** About: the credits show the JAD's version and scroll; Back offers More Games (on in the JAD), whose OK opens it and returns to the menu. */
+    @Test
+    public void aboutShowsTheVersionAndReturnsThroughTheMoreGamesOffer() {
+        Codec engine = bootFromJad();
+        Application app = (Application) Application.instance;
+        CodecTest.tap(engine, 160);
+        assertTrue(app.isKeyDown(38));
+        Block credits = (Block) app.getEntity(444);
+        assertTrue(credits.text.indexOf("Version 1.0.0") > 0);
+        int y = credits.getY();
+        engine.advance(50);
+        assertTrue(credits.getY() < y);
+        CodecTest.tap(engine, 163);
+        assertTrue(app.isKeyDown(36));
+        CodecTest.tap(engine, 435);
+        assertTrue(app.isKeyDown(2));
+        assertFalse(app.isKeyDown(38));
+        assertEquals(1, CodecTest.links.size());
+    }
+
+    /** More Games and VIP show with the JAD's links, each tap opens its link and the menu comes back; More Games' "new" badge goes. */
+    @Test
+    public void moreGamesAndVipShowOpenTheirLinksAndComeBack() {
+        Codec engine = bootFromJad();
+        Application app = (Application) Application.instance;
+        Block badge = (Block) app.getEntity(164);
+        assertTrue(((Block) app.getEntity(154)).isVisible() && ((Block) app.getEntity(155)).isVisible());
+        assertTrue(badge.dirty);
+        CodecTest.tap(engine, 154);
+        assertEquals("http://localhost/moregames", CodecTest.links.lastElement());
+        assertFalse(badge.dirty);
+        CodecTest.tap(engine, 155);
+        assertEquals("http://localhost/vip", CodecTest.links.lastElement());
+        assertTrue(app.isKeyDown(2));
+        assertFalse(app.isKeyDown(22));
     }
 
     /** Shop: a tap selects the second gun, a second tap asks to buy it for its price, Yes pays, then Yes equips it. */
@@ -134,6 +241,18 @@ public class ApplicationTest {
         CodecTest.tap(engine, 0x15F + 14);
         assertEquals(9, gun[5]);
         assertEquals(1, Application.pendingSlots[1]);
+    }
+
+    /** Boot of the MIDlet the JAD describes: its properties and the links it opens go through the emulator. */
+    static Codec bootFromJad() {
+        ZombieCanvas.midlet = new GloftZOMM();
+        CodecTest.links.removeAllElements();
+        return boot();
+    }
+
+    @After
+    public void withoutTheMidlet() {
+        ZombieCanvas.midlet = null;
     }
 
     /** Boot with sound (the prompt's "Yes", node 20) up to the main menu. */

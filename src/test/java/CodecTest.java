@@ -3,7 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,19 +29,27 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
-import org.microemu.util.JadProperties;
+import org.microemu.util.ExtendedRecordListener;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public class CodecTest {
+    /** The URLs the MIDlet asked the device to open, and the screen it draws on. */
+    static Vector links = new Vector();
+    static J2SEMutableImage screen;
 
-    /** MicroEmulator's in-memory record stores stand in for the phone's RMS; a started MIDlet reads the JAD as shipped. */
+    /**
+     * MicroEmulator's in-memory record stores stand in for the phone's RMS; a MIDlet gets the
+     * shipped JAD's properties.
+     */
     @BeforeClass
     public static void recordStores() {
         final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        final JadProperties jad = new JadProperties();
+        final Properties jad = new Properties();
         try {
-            jad.read(new FileInputStream("src/main/jad/GloftZOMM.jad"));
-        } catch (java.io.IOException e) {
+            FileInputStream in = new FileInputStream("src/main/jad/GloftZOMM.jad");
+            jad.load(in);
+            in.close();
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
         MicroEmulator emulator = new MicroEmulator() {
@@ -47,7 +60,7 @@ public class CodecTest {
             public void notifyDestroyed(MIDletContext context) {}
             public void destroyMIDletContext(MIDletContext context) {}
             public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { links.addElement(url); return false; }
         };
         MIDletBridge.setMicroEmulator(emulator);
         stores.init(emulator);
@@ -68,7 +81,34 @@ public class CodecTest {
         J2SEDevice device = new J2SEDevice();
         device.init(context);
         DeviceFactory.setDevice(device);
-        ZombieCanvas.canvasGraphics = new J2SEMutableImage(240, 400).getGraphics();
+        screen = new J2SEMutableImage(240, 400);
+        ZombieCanvas.canvasGraphics = screen.getGraphics();
+    }
+
+    /**
+     * The names of the record stores the game opens from now on, in order: a store is found
+     * through the code that writes it, its name is not spelled here.
+     */
+    static Vector watchStores() {
+        final Vector names = new Vector();
+        MIDletBridge.getMicroEmulator().getRecordStoreManager().setRecordListener(new ExtendedRecordListener() {
+            public void recordStoreEvent(int type, long time, String name) {
+                if (type == RECORDSTORE_OPEN && !names.contains(name)) names.addElement(name);
+            }
+            public void recordEvent(int type, long time, RecordStore store, int id) {}
+            public void recordAdded(RecordStore store, int id) {}
+            public void recordChanged(RecordStore store, int id) {}
+            public void recordDeleted(RecordStore store, int id) {}
+        });
+        return names;
+    }
+
+    /** Record 1 of the named store, as saved. */
+    static byte[] saved(Object name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore((String) name, false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     /** Launch: the boot shows the title with the sound prompt; "No" turns sound off and opens the main menu. */
