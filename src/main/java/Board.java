@@ -209,12 +209,12 @@ public abstract class Board extends Entity
     return this.z;
   }
   
-  public final int getPrevX()
+  public final int getLastX()
   {
     return this.prevX;
   }
   
-  public final int getPrevZ()
+  public final int getLastY()
   {
     return this.prevZ;
   }

@@ -63,6 +63,7 @@ final class Codec extends Movable {
     private boolean settingsApplied;
     private int pointerY;
     private int dragY;
+    private boolean skippable;
 
     Codec() {
         instance = this;
@@ -181,6 +182,15 @@ final class Codec extends Movable {
                 hudUpdated |= hud;
                 this.runHandler(layer);
             }
+        }
+        // A level cine's letterbox (Application.attachEntity; getHealth is 1 while it is attached,
+        // 2 once detached): a touch that begins runs a skippable cine to its end (lifting the
+        // finger that held the pad does not), and once detached the letterbox goes (onRespawn).
+        if (this.skippable && InputHandler.pressedNow) {
+            this.logic.flushQueued();
+        }
+        if (this.logic.getHealth() == 2) {
+            this.logic.onRespawn();
         }
         // The widgets and cines tick after the handlers, so a layer a tap opens does not take
         // the same tap.
@@ -651,6 +661,7 @@ final class Codec extends Movable {
     }
 
     void setSkippable(final boolean on) {
+        this.skippable = on;
     }
 
     void waitForInput() {

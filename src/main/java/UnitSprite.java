@@ -525,7 +525,7 @@ protected final void onStart()
                     owner = TileMap.currentMode.getSelected();
                     if (aim > 0)
                     {
-                        ln.getMessenger().sendEvent(
+                        ln.getScreen().handleCommand(
                             601, aim);
                     }
                     else if (owner != null)

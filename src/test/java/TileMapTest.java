@@ -88,6 +88,45 @@ public class TileMapTest {
     }
 
     /**
+     * The zone on the way to the exit starts level cine 1: the letterbox (layer 16) with the text box
+     * showing the cine's line, the HUD (layers 4 and 7) hidden; it ends by itself and play comes
+     * back. On a second run a tap skips it at once and the player walks on.
+     */
+    @Test
+    public void aZoneOnTheWayPlaysALevelCineThatEndsByItselfOrOnATap() {
+        Codec engine = walkIntoTheZone();
+        Application app = (Application) Application.instance;
+        Block line = (Block) app.getEntity(13);
+        assertTrue(app.isKeyDown(16) && line.isVisible() && app.isKeyDown(line.layer));
+        assertEquals(app.labelForId(3000), line.text);
+        assertFalse(app.isKeyDown(4) || app.isKeyDown(7));
+        frames(engine, 45);
+        assertFalse(app.isKeyDown(16) || line.isVisible());
+        assertTrue(app.isKeyDown(4) && app.isKeyDown(7));
+        engine = walkIntoTheZone();
+        app = (Application) Application.instance;
+        assertTrue(app.isKeyDown(16));
+        InputHandler.pressed(120, 200);
+        frames(engine, 1);
+        InputHandler.released(120, 200);
+        assertFalse(app.isKeyDown(16));
+        Battle player = TileMap.currentMode;
+        int z = player.z;
+        press(225);
+        frames(engine, 10);
+        assertTrue(player.z > z + (10 << 10));
+    }
+
+    /** Quick Play, and the pad held to the right until the zone across the way starts its cine. */
+    private static Codec walkIntoTheZone() {
+        Codec engine = quickPlay();
+        press(223);
+        frames(engine, 75);
+        release(223);
+        return engine;
+    }
+
+    /**
      * Level 1 holds the player, the exit and five pick-ups: the pick-ups enter their lists (0 and 12)
      * as the area tree enters them, one released leaves them, and the level goes on stepping and
      * drawing frame after frame (an exception would end the test).
