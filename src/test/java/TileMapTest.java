@@ -117,6 +117,42 @@ public class TileMapTest {
         assertTrue(player.z > z + (10 << 10));
     }
 
+    /**
+     * In-game menu, Minimap (E146): the map (layer 5, markers layer 32) with the player's marker and
+     * the percentage E436; Back (597) returns to play. Opened again after a walk to the right, the
+     * marker has moved right.
+     */
+    @Test
+    public void theMinimapShowsThePlayerAndThePercentageAndOpensAgain() {
+        Codec engine = quickPlay();
+        Application app = (Application) Application.instance;
+        int markerX = Integer.MIN_VALUE;
+        for (int i = 0; i < 2; i++) {
+            engine.onPause();
+            frames(engine, 1);
+            CodecTest.tap(engine, 146);
+            frames(engine, 2);
+            assertTrue(app.isKeyDown(5) && app.isKeyDown(32));
+            assertEquals("0%", ((Block) app.getEntity(436)).text);
+            Block marker = null;
+            for (Sprite s = app.getHead(32); s != null; s = s.getSiblingAt(32)) {
+                if (((Block) s).selected) {
+                    assertEquals(null, marker);
+                    marker = (Block) s;
+                }
+            }
+            assertTrue(marker.isVisible() && marker.getX() > markerX);
+            markerX = marker.getX();
+            CodecTest.tap(engine, 597);
+            frames(engine, 2);
+            assertFalse(app.isKeyDown(5) || app.isKeyDown(32) || Codec.paused);
+            press(223);
+            frames(engine, 10);
+            release(223);
+            frames(engine, 1);
+        }
+    }
+
     /** Quick Play, and the pad held to the right until the zone across the way starts its cine. */
     private static Codec walkIntoTheZone() {
         Codec engine = quickPlay();
