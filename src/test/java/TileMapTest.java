@@ -157,7 +157,7 @@ public class TileMapTest {
     private static Codec walkIntoTheZone() {
         Codec engine = quickPlay();
         press(223);
-        frames(engine, 75);
+        frames(engine, 65);
         release(223);
         return engine;
     }
