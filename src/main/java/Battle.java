@@ -230,6 +230,9 @@ public final class Battle extends UnitActor {
         // values.
         this.setLayerOffset(0 + values[8]);
         this.setEnergy(this.maxEnergy = (short) (100 + Battle.levelIndex * 10));
+        // The gun in hand takes its parameters (as reset does): -1 marks that none are loaded yet.
+        this.attackParams[0] = -1;
+        this.selectGunIndex(gunCount);
         this.resetBoard();
     }
 
@@ -1720,7 +1723,7 @@ public final class Battle extends UnitActor {
 					int dx = x1 - self2.x;
 					int y1 = ((Movable) movable2).getY();
 					Battle self8 = self2;
-					int dy = y1 - self2.y;
+					int dy = y1 - self2.z;
 					int q1 = Codec.math
 							.distance(dx, dy);
 
@@ -3145,9 +3148,11 @@ public final class Battle extends UnitActor {
 		setGroundHeight(mv.getHeightAt(x, z));
 		Widget mk = (Widget) (children == null ? null : children[4]);
 		mk.placeAt(x, y, z);
+		onFrame();
 	}
 
-	public final void onHit(Movable ln)
+	/** A hit that lands on the player (Unit.collide's pair test): ln is the hitter. */
+	public final void unlinkFrom(Movable ln)
 	{
 		Movable ln5 = ln;
 		if (isAlive())
@@ -3364,6 +3369,12 @@ public final class Battle extends UnitActor {
 	public final int[] getOffsets()
 	{
 		return cache;
+	}
+
+	/** The reach of the player's attack while it plays (animating): the box processTurn leaves in pathCells. */
+	public final int[] getSpan()
+	{
+		return pathCells;
 	}
 
 	public final Movable findTarget()

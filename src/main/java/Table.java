@@ -307,7 +307,9 @@ public final class Table extends Unit {
 		this.moveTo(frameIndex, slotUsable[type], Codec.frameStep);
 		this.setFlipX(false);
 		this.setTimerValue(timer);
-		this.onRefresh();
+		// The shot comes into play (lists 0 and 9), as startEffect brings a thrown item.
+		this.activate();
+		this.onEnter();
 		this.layers[0].startAtIndex(id, speed);
 		this.layers[0].acceleration = 0;
 		this.layers[0].remaining = range;
@@ -490,6 +492,11 @@ public final class Table extends Unit {
 		}
 	}
 
+	/** A shot, thrown item or blast hits what its box (getSpan) meets: Unit.collide's pair test. */
+	public final Movable getPrevious() {
+		return this;
+	}
+
 	public final int[] getSpan() {
 		return this.cache;
 	}
@@ -591,7 +598,7 @@ public final class Table extends Unit {
 		}
 
 		Movable debris;
-		(debris = ((Movable)this.world).createDebris()).setPosition(this.x, this.y, this.z + 1);
+		(debris = ((Movable)this.world).createEffect()).setPosition(this.x, this.y, this.z + 1);
 		// Full power, 100, selects debris variant 1.
 		if(this.state[2] == 100) {
 			debris.setVariant(1);
@@ -717,7 +724,8 @@ public final class Table extends Unit {
 
 	}
 
-	public final int getCount() {
+	/** The power of the shot or blast, the damage it does to what it hits (the pair test's name, as Battle's). */
+	public final int getSpeedLimit() {
 		return this.state[2];
 	}
 

@@ -1245,7 +1245,7 @@ public final class TileMap extends World {
         }
     }
 
-    public final void spawnProjectile(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void spawnAt(final int n, final int n2, final int n3, final int n4, final int n5) {
         final short[] array;
         (array = new short[17])[0] = 6;
         array[1] = (short) (20000 + this.nextId++);
@@ -1287,7 +1287,7 @@ public final class TileMap extends World {
         a.spawn(array, n5);
     }
 
-    public final int pickSlot() {
+    public final int updateStep() {
         int n = -1;
         int n2 = this.maxLoad;
         // In boosted mode the cap comes from toolkit.limit applied to maxLoad and threshold.

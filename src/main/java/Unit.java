@@ -355,7 +355,9 @@ public class Unit
 
    }
 
-   public void onPrepare()
+   /** Each tick, once its walkers have moved it (Board.updateActive), a unit brings its boxes to where it is. */
+   @Override
+   public void onLayersReady()
    {
       prepare();
    }

@@ -502,20 +502,24 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.hide();
 	}
+	/** The reload gauge opens and fills at the given speed; Battle refills the gun once it has filled. */
 	public final void showValue(int p_animType){
 		this.moveTo(0x0, false, p_animType);
 		this.setLayerOffset(0x64);
 		this.onRefresh();
+		this.show();
 	}
 
 	public final void stopEffect(){
 		this.release();
 	}
 
+	/** The gauge shows the gun ready and closes, so that the next empty gun starts a reload. */
 	public final void refresh(){
 		this.moveTo(0x1, false, Codec.frameStep);
 		this.setLayerOffset(0x64);
 		this.onRefresh();
+		this.hide();
 	}
 	public final void clearDisplay(){
 		this.release();

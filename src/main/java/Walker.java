@@ -155,7 +155,6 @@ public final class Walker {
         offsetZ = j;
         key = Codec.math.angle(offsetX, offsetZ);
         remaining = Integer.MAX_VALUE;
-        target.setMoving(false);
     }
 
     public final void startAtIndex(int index, int speed) {
@@ -183,7 +182,6 @@ public final class Walker {
         offsetZ = y;
         this.key = index;
         remaining = Integer.MAX_VALUE;
-        target.setMoving(false);
     }
 
     public final void setLimits(int minSpeed, int maxSpeed) {

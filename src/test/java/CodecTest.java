@@ -69,6 +69,14 @@ public class CodecTest {
         device.init(context);
         DeviceFactory.setDevice(device);
         ZombieCanvas.canvasGraphics = new J2SEMutableImage(240, 400).getGraphics();
+        // The game's random, which the started MIDlet seeds (ZombieCanvas.startThread), with a fixed seed.
+        try {
+            java.lang.reflect.Field random = ZombieCanvas.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, new java.util.Random(1));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Launch: the boot shows the title with the sound prompt; "No" turns sound off and opens the main menu. */

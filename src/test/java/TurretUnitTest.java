@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Zombies in level 1 as Quick Play starts it: they come from the spawners, hurt the player, and die to its attack and its gun. */
+public class TurretUnitTest {
+
+    @Before
+    public void newPhone() {
+        CodecTest.recordStores();
+        Battle.levelM = 0;
+        Battle.levelProgress = 0;
+    }
+
+    /**
+     * Standing still, the player sees zombies come out of the spawners and walk to it; the one that
+     * reaches it strikes, and the HP falls by the zombie's damage (10, rec 14), once for the strike.
+     * Zombies striking side by side do not hurt each other.
+     */
+    @Test
+    public void zombiesComeFromTheSpawnersWalkToThePlayerAndHurtIt() {
+        Codec engine = TileMapTest.quickPlay();
+        Battle player = TileMap.currentMode;
+        int hp = player.getHitPoints();
+        TileMapTest.frames(engine, 10);
+        TurretUnit zombie = (TurretUnit) TileMap.instance.getHead(4);
+        assertTrue(zombie != null && zombie.isAlive());
+        int far = Unit.distance(zombie, player);
+        TileMapTest.frames(engine, 20);
+        assertTrue(Unit.distance(zombie, player) < far - (15 << 10));
+        int frames = 0;
+        while (player.getHitPoints() == hp && frames++ < 300) {
+            TileMapTest.frames(engine, 1);
+        }
+        assertEquals(hp - 10, player.getHitPoints());
+        TurretUnit striker = (TurretUnit) TileMap.instance.getHead(4);
+        while (striker.getPrevious() == null) {
+            striker = (TurretUnit) striker.getSiblingAt(4);
+        }
+        TileMapTest.frames(engine, 2);
+        assertEquals(hp - 10, player.getHitPoints());
+        TileMap.instance.spawnAt(1, striker.x, striker.z, 0, 16);
+        TileMapTest.frames(engine, 20);
+        assertEquals(30, striker.energy);
+    }
+
+    /**
+     * A zombie beside the player: one strike of the action button takes 20 of its 30 energy and it
+     * staggers (no second hit from the same strike); the second kills it. Dead, it is no target and
+     * plays its death, then leaves play; the kill counter, the combo and XP (its reward, 5) rise.
+     */
+    @Test
+    public void twoStrikesOfTheAttackButtonKillAZombie() {
+        Codec engine = TileMapTest.quickPlay();
+        TurretUnit zombie = spawnBesideThePlayer(engine, 14, 8);
+        strike(engine);
+        assertEquals(10, zombie.energy);
+        TileMapTest.frames(engine, 4);
+        assertEquals(10, zombie.energy);
+        assertEquals(0, TileMap.currentMode.currentState);
+        strike(engine);
+        assertFalse(zombie.isAlive());
+        assertNull(zombie.getTarget());
+        assertTrue(inList(4, zombie));
+        assertEquals(1, Battle.levelM);
+        assertEquals(5, Battle.levelProgress);
+        assertEquals(1, ((Block) ((Application) Application.instance).getEntity(7)).progress);
+        TileMapTest.frames(engine, 25);
+        assertFalse(inList(4, zombie));
+        assertFalse(inList(0, zombie));
+    }
+
+    /**
+     * A zombie in the line the player faces comes within the gun's range: the gun fires on it by
+     * itself and a shot kills it (power 80); on the HUD (E8) the empty gun of the level start
+     * reloads once and its ammo falls shot by shot.
+     */
+    @Test
+    public void theGunFiresAtAZombieInRangeKillsItAndReloads() {
+        Codec engine = TileMapTest.quickPlay();
+        Block ammo = (Block) ((Application) Application.instance).getEntity(8);
+        int shown = Integer.parseInt(ammo.text);
+        TurretUnit zombie = spawnBesideThePlayer(engine, 26, 0);
+        int reloads = 0;
+        int least = 10;
+        for (int i = 0; i < 20 && zombie.isAlive(); i++) {
+            int now = Integer.parseInt(ammo.text);
+            reloads += now > shown ? 1 : 0;
+            least = Math.min(least, now);
+            shown = now;
+            TileMapTest.frames(engine, 1);
+        }
+        assertEquals(1, reloads);
+        assertTrue(least < 5);
+        assertFalse(zombie.isAlive());
+        assertEquals(1, Battle.levelM);
+    }
+
+    /**
+     * Death: the spawners keep a slot's cap of zombies in play (here 2); the gun kills the one that
+     * comes in line, it leaves play after its death, and a new zombie takes its place.
+     */
+    @Test
+    public void aDeadZombieLeavesPlayAndANewOneTakesItsPlace() {
+        Codec engine = TileMapTest.quickPlay();
+        TileMap.instance.setSlotCap(1, 2);
+        TileMapTest.frames(engine, 60);
+        assertEquals(2, zombies(false));
+        for (int i = 0; i < 100 && Battle.levelM == 0; i++) {
+            TileMapTest.frames(engine, 1);
+        }
+        assertEquals(1, zombies(true));
+        TileMapTest.frames(engine, 25);
+        assertEquals(0, zombies(true));
+        assertEquals(2, zombies(false));
+    }
+
+    /** A zombie from the pool, put where a spawner would start it (TileMap.spawnAt: slot 1, type 16), dx, dz units from the player. */
+    private static TurretUnit spawnBesideThePlayer(Codec engine, int dx, int dz) {
+        Battle player = TileMap.currentMode;
+        TileMap.instance.spawnAt(1, player.x + (dx << 10), player.z + (dz << 10), 0, 16);
+        TurretUnit zombie = null;
+        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getSiblingAt(4)) {
+            zombie = (TurretUnit) s;
+        }
+        TileMapTest.frames(engine, 1);
+        return zombie;
+    }
+
+    private static void strike(Codec engine) {
+        TileMapTest.press(476);
+        TileMapTest.frames(engine, 1);
+        TileMapTest.release(476);
+        TileMapTest.frames(engine, 3);
+    }
+
+    /** The zombies in play, dead (playing their death) or alive. */
+    private static int zombies(boolean dead) {
+        int n = 0;
+        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getSiblingAt(4)) {
+            n += ((TurretUnit) s).isAlive() != dead ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static boolean inList(int list, Sprite sprite) {
+        for (Sprite s = TileMap.instance.getHead(list); s != null; s = s.getSiblingAt(list)) {
+            if (s == sprite) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
