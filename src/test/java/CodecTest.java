@@ -83,6 +83,14 @@ public class CodecTest {
         DeviceFactory.setDevice(device);
         screen = new J2SEMutableImage(240, 400);
         ZombieCanvas.canvasGraphics = screen.getGraphics();
+        // The game's random, which the started MIDlet seeds (ZombieCanvas.startThread), with a fixed seed.
+        try {
+            java.lang.reflect.Field random = ZombieCanvas.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, new java.util.Random(1));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

@@ -134,10 +134,10 @@ public class TileMapTest {
             frames(engine, 2);
             assertTrue(app.isKeyDown(5) && app.isKeyDown(32));
             assertEquals("0%", ((Block) app.getEntity(436)).text);
+            // The player's marker is the first one the map shows (the zombies' follow it).
             Block marker = null;
-            for (Sprite s = app.getHead(32); s != null; s = s.getSiblingAt(32)) {
+            for (Sprite s = app.getHead(32); s != null && marker == null; s = s.getSiblingAt(32)) {
                 if (((Block) s).selected) {
-                    assertEquals(null, marker);
                     marker = (Block) s;
                 }
             }
@@ -216,7 +216,7 @@ public class TileMapTest {
     }
 
     /** One frame as ZombieCanvas.updateState runs it: the step, then the drawing pass. */
-    private static void frames(Codec engine, int count) {
+    static void frames(Codec engine, int count) {
         for (int i = 0; i < count; i++) {
             engine.advance(50);
             engine.onUpdate();
@@ -224,7 +224,7 @@ public class TileMapTest {
     }
 
     /** Boot, sound "Yes", Quick Play: level 1 runs. */
-    private static Codec quickPlay() {
+    static Codec quickPlay() {
         Codec engine = ApplicationTest.boot();
         CodecTest.tap(engine, 151);
         return engine;
