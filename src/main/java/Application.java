@@ -353,6 +353,8 @@ public final class Application extends World implements GameLogic {
     private static int lastAction2 = -1;
     private Movable selfNode;
     public static boolean   isPlaying;
+    // Set by the player's reset (Battle.reset, also run as a level's lists are cleared); nothing reads it.
+    public static boolean needsRedraw;
     public static int highlightIndex;
     public static int fadeLevel;
     public static int frameCount;
@@ -3331,6 +3333,8 @@ public final class Application extends World implements GameLogic {
         this.activeLayer = 0;
         this.cursorY = this.activeLayer;
         debugMode = true;
+        // Level 0 is the prologue (its game over, results and in-game menu read isPlaying).
+        isPlaying = true;
         // Progress is reset before the level select is shown, so its locks reflect the new game.
         Codec.instance.resetProgress();
         this.showLevelLayer(closeTab, 10);
@@ -3533,6 +3537,12 @@ public final class Application extends World implements GameLogic {
                         overlayFrame = locked ? 39 : -1;
                         iconFrame = locked ? -1 : 7;
                     }
+                    // A tap on a stage picks it, as one on a level button does in sub-state 0.
+                    if (screen.bottomItems[i + 6].confirmed()) {
+                        screen.cursorPos = i;
+                        screen.confirmSelection();
+                        return;
+                    }
                     screen.bottomItems[i + 0].moveTo(frame, true, Codec.frameStep);
                     if (overlayFrame != -1) {
                         screen.bottomItems[i + 9].moveTo(overlayFrame, true, Codec.frameStep);
@@ -3679,7 +3689,7 @@ public final class Application extends World implements GameLogic {
 			hideLayer(24);
 			activeLayer = spireType + 1;
 			cursorY = activeLayer;
-			showLevelLayer(defaultTab, 10);
+			showLevelLayer(closeTab, 10);
 			pendingAction2 = -1;
 			busy3 = false;
 			return;
@@ -3694,7 +3704,8 @@ public final class Application extends World implements GameLogic {
 		// of three rows the range is 1..15, which fits menuIds and menuWidths.
 		activeLayer = column * 3 + cursorPos + 1;
 		cursorY = activeLayer;
-		showLevelLayer(defaultTab, 10);
+		// The start-level cine (record [16]), as for Quick Play and Continue.
+		showLevelLayer(closeTab, 10);
 		pendingAction2 = -1;
 		busy3 = false;
 	}
@@ -5556,8 +5567,9 @@ public final class Application extends World implements GameLogic {
             pendingAction2 = -1;
         }
         currentStep = -1;
-        // Command 601 is sent on every call, even when no popup was open.
-        Codec.instance.getLogic().getScreen().handleCommand(601, pauseTicks);
+        // Command 601 (the level cine the popup's dialog record names) is sent on every call,
+        // even when no popup was open, to the level's screen, whose commands start level cines.
+        TileMap.instance.getScreen().handleCommand(601, pauseTicks);
     }
 
     // Advances the animated sequence by one frame; lastIndexB holds the current step.
@@ -6134,6 +6146,10 @@ public final class Application extends World implements GameLogic {
                 this.hasChoice = true;
             }
             this.activeLayer = levelIndex + 1;
+            // The save's place to go on from (Continue starts spireType + 1), which the main menu
+            // now offers.
+            spireType = levelIndex;
+            showFirstOption = true;
         }
         Codec.instance.playMusic(10, false, true);
         Codec.instance.flushInput();

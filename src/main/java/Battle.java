@@ -3145,6 +3145,9 @@ public final class Battle extends UnitActor {
 		setGroundHeight(mv.getHeightAt(x, z));
 		Widget mk = (Widget) (children == null ? null : children[4]);
 		mk.placeAt(x, y, z);
+		// After the walk, each frame: the parts follow the player and its mission ticks (onFrame;
+		// Unit.placeAt, its only other caller, is never reached).
+		onFrame();
 	}
 
 	public final void onHit(Movable ln)
@@ -3947,7 +3950,7 @@ public final class Battle extends UnitActor {
 		}
 		refreshDisplay();
 		this.onSpawn(99);
-		Application.isPlaying = true;
+		Application.needsRedraw = true;
 	}
 
 	public static void clearSlots()
@@ -3988,7 +3991,7 @@ public final class Battle extends UnitActor {
 			amount = 0;
 		}
 		cellCountC += amount;
-		cellCountE += amount;
+		money += amount;
 		Application hud = (Application) Codec.instance.getLogic();
 		hud.updateGauge(cellCountC);
 	}

@@ -93,8 +93,15 @@ final class Codec extends Movable {
         ZombieCanvas.soundReady = true;
         // The save comes after the boot's config, which tells whether IAP is on: a new save keeps
         // gem prices only then.
+        final boolean menu = Application.showFirstOption;
         this.loadScreen(0);
         ZombieCanvas.loadSettings();
+        // A save with a place to go on from gives the main menu Continue and Select level
+        // (showFirstOption), which the screen's layouts read: they are built again.
+        if (Application.showFirstOption != menu) {
+            this.logic.clearAll();
+            this.loadScreen(0);
+        }
     }
 
     // Hands the UI blocks of screen s (record block k and script block 41 + k of slot k) to the
@@ -244,8 +251,13 @@ final class Codec extends Movable {
     // brings its own UI blocks.
     private void switchScreen(final int screen) {
         this.levelRunning = false;
+        // The level number outlives the screen: the layouts rebuilt below include the level
+        // select's, which starts its list over in the same field (showLayout10), so command 609
+        // gives it back.
+        final int level = this.logic.getActiveLayer();
         this.logic.clearAll();
         this.loadScreen(screen);
+        this.logic.handleCommand(609, level);
         if (screen == 1) {
             paused = false;
             this.loadLevel(this.logic.getActiveLayer());
@@ -341,7 +353,10 @@ final class Codec extends Movable {
     void flushEffects() {
     }
 
+    // A level up (Battle.flushQueued): the shop items of the new level unlock, with a notice
+    // (Application.refreshLevelStatus), and the save keeps it.
     void onLevelUp() {
+        this.logic.refreshLevelStatus();
         this.saveProgress();
     }
 
@@ -462,7 +477,9 @@ final class Codec extends Movable {
         this.debugPrint(text);
     }
 
+    // The notice block refreshLevelStatus has given its text, on the HUD.
     void showNotice() {
+        ((Block) this.logic.getEntity(433)).setVisible(true);
     }
 
     boolean canContinue() {

@@ -342,7 +342,7 @@ public final class TrainingBuilding extends Unit {
                     if (stateBytes2[11]
                             == 4) {
                         if (stateBytes2[7] != -1)
-                            self2.getOwner().getEvents().postEvent(601, stateBytes2[7]);
+                            self2.getOwner().getScreen().handleCommand(601, stateBytes2[7]);
                         return;
                     }
                     Codec.instance.playMusic(8, 1);
@@ -503,13 +503,13 @@ public final class TrainingBuilding extends Unit {
         board.incrementMoves();
     }
 
-    public void reset2() {
+    public void releaseUnit() {
         TileMap.instance.resetMoves();
         switch (super.type) {
             case 49: {
                 short[] stateBytes2 = data;
                 if (stateBytes2[8] != -1)
-                    getOwner().getEvents().postEvent(601, stateBytes2[8]);
+                    getOwner().getScreen().handleCommand(601, stateBytes2[8]);
                 Battle battle = (Battle) TileMap.currentMode;
                 battle.endTurn();
                 break;
@@ -528,7 +528,7 @@ public final class TrainingBuilding extends Unit {
                     battle.endTurn();
                 }
                 if (eventId1 != -1)
-                    getOwner().getEvents().postEvent(601, eventId1);
+                    getOwner().getScreen().handleCommand(601, eventId1);
                 break;
             }
         }
@@ -550,15 +550,15 @@ public final class TrainingBuilding extends Unit {
         ((GameLogic) Application.instance).saveState();
     }
 
-    @Override
-    public void update() {
+    /** Each frame while this is the player's mission (Battle.onFrame); the work timer counts here. */
+    public void markAttacked() {
         // Nothing runs until startWork sets the shared static flag. The flag is common to every
         // instance, so init on any building stops all of them.
         if (!active2)
             return;
         if (state == 2)
             return;
-        advance();
+        tickDelays();
         switch (super.type) {
             case 49: {
                 TrainingBuilding b;
@@ -588,7 +588,7 @@ public final class TrainingBuilding extends Unit {
                     if (Codec.math.overlaps(battle.getHitbox(), coords)) {
                         if (!isActiveState()) {
                             if (data[7] != -1)
-                                getOwner().getEvents().postEvent(601, data[7]);
+                                getOwner().getScreen().handleCommand(601, data[7]);
                         } else {
                             finishWork();
                         }
@@ -694,13 +694,22 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
+    /** The level start (TileMap.start, after the records and the level cines are loaded) sets the mission up from its record. */
+    @Override
+    public void start() {
+        super.start();
+        init();
+    }
+
     @Override
     public void init() {
-        super.init();
-        // The buffer is kept across re-inits, so each count and outcome byte is reset explicitly.
-        // Queue entry bytes 0 to 11 and byte [34] are not reset here.
-        if (stateBytes == null)
+        // The buffer and the parts (TileMap.create's init) are kept across re-inits, so each
+        // count and outcome byte is reset explicitly. Queue entry bytes 0 to 11 and byte [34] are
+        // not reset here.
+        if (stateBytes == null) {
+            super.init();
             stateBytes = new byte[41];
+        }
         stateBytes[39] = -1;
         stateBytes[40] = -1;
         stateBytes[36] = 0;
@@ -719,14 +728,14 @@ public final class TrainingBuilding extends Unit {
                 short[] stateBytes2 = data;
                 short reward = stateBytes2[7];
                 if (reward != -1)
-                    getOwner().getEvents().postEvent(601, reward);
+                    getOwner().getScreen().handleCommand(601, reward);
                 break;
             }
             case 50: {
                 short[] stateBytes2 = data;
                 short reward = stateBytes2[8];
                 if (reward != -1)
-                    getOwner().getEvents().postEvent(601, reward);
+                    getOwner().getScreen().handleCommand(601, reward);
                 int queued = 0;
                 Movable[] queuedUnits = new Movable[4];
                 // Units come from data[14] to data[17], at most 4. Ids that are not found are
@@ -791,7 +800,7 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    public boolean isReady2() {
+    public boolean isSpecial() {
         short[] stateBytes2 = data;
         if (super.type
                 == 50 && stateBytes2[11]
@@ -800,7 +809,7 @@ public final class TrainingBuilding extends Unit {
         return false;
     }
 
-    public int getMissionType() {
+    public int getStateCode() {
         short[] stateBytes2 = data;
         switch (super.type) {
             case 50:
@@ -888,7 +897,7 @@ public final class TrainingBuilding extends Unit {
         return false;
     }
 
-    public void onUnitDeath(Movable unit) {
+    public void onUnitLost(Movable unit) {
         switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
@@ -927,7 +936,7 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    public void onUnitAdded(Movable unit) {
+    public void onCollected(Movable unit) {
         switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
@@ -938,7 +947,7 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    public void onUnitRemoved(Movable unit) {
+    public void onMissed(Movable unit) {
         switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
@@ -955,7 +964,7 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    public void onUnitSelected(Movable unit) {
+    public void select(Movable unit) {
         switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;
@@ -975,7 +984,7 @@ public final class TrainingBuilding extends Unit {
         }
     }
 
-    public void insertUnit(Movable target, int slot) {
+    public void notifyDefeat(Movable target, int slot) {
         switch (super.type) {
             case 49: {
                 TrainingBuilding self = this;

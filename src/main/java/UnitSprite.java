@@ -1161,12 +1161,12 @@ public final int getKind()
     return data[7];
 } // end of getKind(...)
 
-public final int getAction()
+public final int getDialogId()
 {
     return data[8];
-} // end of getAction(...)
+} // end of getDialogId(...)
 
-public final int getParam()
+public final int getDialogType()
 {
     return data[9];
 }

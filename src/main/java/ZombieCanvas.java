@@ -587,6 +587,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         Application.isScrolling = false;
         Application.debugMode = false;
         Application.spireType = 0;
+        Application.showFirstOption = false;
         Application.newGameSelected = false;
         if (!Application.enabled) {
             Application.normalizeTable(Application.unitTable);
@@ -746,6 +747,8 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             Application.hasNetwork = (ZombieCanvas.saveData[131] == 1);
             Application.debugMode = (ZombieCanvas.saveData[132] == 1);
             Application.spireType = ZombieCanvas.saveData[133];
+            // A save with a place to go on from gives the main menu Continue and Select level.
+            Application.showFirstOption = Application.spireType > 0;
             Application.newGameSelected = (ZombieCanvas.saveData[134] == 1);
             for (int i = 0; i < 6; ++i) {
                 Application.pendingSlots[i] = ZombieCanvas.saveData[i + 135];

@@ -141,7 +141,7 @@ public class TileMapTest {
     }
 
     /** One frame as ZombieCanvas.updateState runs it: the step, then the drawing pass. */
-    private static void frames(Codec engine, int count) {
+    static void frames(Codec engine, int count) {
         for (int i = 0; i < count; i++) {
             engine.advance(50);
             engine.onUpdate();
@@ -149,7 +149,7 @@ public class TileMapTest {
     }
 
     /** Boot, sound "Yes", Quick Play: level 1 runs. */
-    private static Codec quickPlay() {
+    static Codec quickPlay() {
         Codec engine = ApplicationTest.boot();
         CodecTest.tap(engine, 151);
         return engine;
