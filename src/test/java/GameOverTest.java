@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The player's death, the game over and its choices. */
+public class GameOverTest {
+
+    @BeforeClass
+    public static void device() {
+        CodecTest.recordStores();
+    }
+
+    /**
+     * A hit that takes the last HP (onAlarm, the call a homing shot's receiveHit makes) plays the death
+     * animation; once it has ended the game over shows, and the level stops.
+     */
+    @Test
+    public void theLastHitPlaysTheDeathThenTheGameOver() {
+        Codec engine = TileMapTest.quickPlay();
+        Battle player = TileMap.currentMode;
+        player.onAlarm(player.getHitPoints());
+        TileMapTest.frames(engine, 1);
+        assertEquals(3, player.currentState);
+        assertEquals(1, ((GameUnit) player.children[18]).getMoveStep());
+        assertFalse(shown(18));
+        waitFor(engine, 18);
+        assertFalse(shown(4));
+        assertTrue(Codec.paused);
+    }
+
+    /** From the game over the shop opens and its Back returns there; Retry loads the level again; Main menu leaves. */
+    @Test
+    public void theGameOverOffersTheShopARetryAndTheMainMenu() {
+        Codec engine = TileMapTest.quickPlay();
+        die(engine);
+        tap(engine, 595, 24);
+        assertFalse(shown(18));
+        tap(engine, 232, 18);
+        tap(engine, 594, 4);
+        Battle player = TileMap.currentMode;
+        assertTrue(player.isAlive());
+        assertFalse(Codec.paused);
+        assertEquals(1, ((Application) Application.instance).getActiveLayer());
+        die(engine);
+        tap(engine, 596, 2);
+    }
+
+    static void die(Codec engine) {
+        Battle player = TileMap.currentMode;
+        player.onAlarm(player.getHitPoints());
+        waitFor(engine, 18);
+    }
+
+    /** A tap on a block, then frames until the given layer shows. */
+    static void tap(Codec engine, int id, int layer) {
+        TileMapTest.press(id);
+        TileMapTest.frames(engine, 1);
+        TileMapTest.release(id);
+        waitFor(engine, layer);
+    }
+
+    static void waitFor(Codec engine, int layer) {
+        for (int i = 0; i < 300 && !shown(layer); i++) {
+            TileMapTest.frames(engine, 1);
+        }
+        assertTrue("layer " + layer, shown(layer));
+    }
+
+    static boolean shown(int layer) {
+        return ((Application) Application.instance).isKeyDown(layer);
+    }
+}
