@@ -3074,9 +3074,10 @@ public final class Application extends World implements GameLogic {
         return this.activeLayer;
     }
 
+    /** The HUD's coin counter E65 shows the player's money. */
     public final void setColor(int color) {
         Movable movable;
-        (movable = this.getEntity(65)).setValue(color);
+        (movable = this.getEntity(65)).showAmount(color);
     }
 
     public final void playMusic() {
@@ -6679,6 +6680,8 @@ public final class Application extends World implements GameLogic {
     {
         enterLayer(4);
         enterLayer(21);
+        // The HUD's item panel shows the special items held.
+        refreshInventory();
     }
 
     public final void hideControls() {

@@ -3999,9 +3999,11 @@ public final class Battle extends UnitActor {
 			amount = 0;
 		}
 		cellCountC += amount;
-		cellCountE += amount;
+		// The coins picked up are the player's money (the shop's coins), shown on the HUD's coin counter E65.
+		money += amount;
 		Application hud = (Application) Codec.instance.getLogic();
 		hud.updateGauge(cellCountC);
+		hud.setColor(money);
 	}
 
 	public final void onExit()

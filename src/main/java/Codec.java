@@ -389,7 +389,9 @@ final class Codec extends Movable {
         return this.logic;
     }
 
+    /** The special items' counts changed: they are saved with the progress. */
     void refreshCounts() {
+        saveProgress();
     }
 
     void pauseGame() {
@@ -703,6 +705,8 @@ final class Codec extends Movable {
         TileMap.maxDistanceSq = rec[14] << 10;
         TileMap.nearRadius = rec[15] << 10;
         TileMap.nearLimit = rec[16] << 10;
+        Table.moveA = rec[17] << 10;
+        Table.idleA = rec[18] << 10;
     }
 
     // ---- static key and rectangle functions ----

@@ -368,7 +368,7 @@ public final class GameUnit extends UnitActor {
 		Widget marker = (Widget) (children == null ? null : children[5]);
 		if (marker != null) {
 			// Facing of the attached marker follows the current animation
-			switch (getPriority2()) {
+			switch (getMoveStep()) {
 			case 0:
 			case 9:
 				direction16 = 0;
@@ -411,7 +411,7 @@ public final class GameUnit extends UnitActor {
 			int x = this.x + i1;
 			int y = this.y - j1;
 			int z = this.z;
-			getPriority2();
+			getMoveStep();
 			cb.placeAt(x, y, z);
 		}
 
@@ -524,7 +524,7 @@ public final class GameUnit extends UnitActor {
 		case 12:
 			switch (layer) {
 			case 22:
-				switch (getPriority2()) {
+				switch (getMoveStep()) {
 				case 0:
 					if (!isBusy()) {
 						moveTo(1, false, Codec.frameStep);
@@ -551,7 +551,7 @@ public final class GameUnit extends UnitActor {
 					Movable ln6 = TileMap.currentMode.getSelected();
 					short a8 = energy;
 					short fullEnergy = maxEnergy;
-					switch (getPriority2()) {
+					switch (getMoveStep()) {
 					case 0:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -737,7 +737,7 @@ public final class GameUnit extends UnitActor {
 					short a8 = energy;
 					short fullEnergy = maxEnergy;
 
-					switch (getPriority2()) {
+					switch (getMoveStep()) {
 					case 6:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -829,7 +829,7 @@ public final class GameUnit extends UnitActor {
 				case 17: {
 					Movable ln6 = TileMap.currentMode.getSelected();
 
-					switch (getPriority2()) {
+					switch (getMoveStep()) {
 					case 1:
 						checkAttackTargets();
 						if (isIdle()) {
@@ -890,7 +890,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 24:
-					switch (getPriority2()) {
+					switch (getMoveStep()) {
 					case 1:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -923,7 +923,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 27:
-					switch (getPriority2()) {
+					switch (getMoveStep()) {
 					case 3:
 						checkAttackTargets();
 						if (!isBusy()) {
@@ -951,7 +951,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 28:
-					switch (getPriority2()) {
+					switch (getMoveStep()) {
 					case 1:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -1000,7 +1000,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 39:
-					switch (getPriority2()) {
+					switch (getMoveStep()) {
 					case 5:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -1040,7 +1040,7 @@ public final class GameUnit extends UnitActor {
 
 				case 18: {
 					Battle player = TileMap.currentMode;
-					getPriority2();
+					getMoveStep();
 					if (Codec.math.overlaps(cache, player.getHitbox())) {
 						if (reward > 0) {
 							Codec.instance.playSound(11);
@@ -1171,7 +1171,7 @@ public final class GameUnit extends UnitActor {
 			}
 
 			case 3: {
-				int frame = getPriority2();
+				int frame = getMoveStep();
 				int[] box = Codec.math.getBuffer(0);
 				applyBounds(0, box, x, z);
 				if (box[0] == -19870226) {
@@ -1298,7 +1298,7 @@ public final class GameUnit extends UnitActor {
 				}
 				return;
 			case 1:
-				if (getPriority2() == 3 && isIdle()) {
+				if (getMoveStep() == 3 && isIdle()) {
 					setFlipX(false);
 				}
 				if (!touching) {
@@ -1408,7 +1408,7 @@ public final class GameUnit extends UnitActor {
 	private void stepBehaviour() {
 		Battle a = TileMap.currentMode;
 
-		switch (getPriority2()) {
+		switch (getMoveStep()) {
 		case 0:
 			switch (currentState) {
 			case 9:
@@ -2513,7 +2513,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final boolean isLooping() {
-		return getPriority2() == 2;
+		return getMoveStep() == 2;
 	}
 
 	public final void initialize() {
@@ -2721,7 +2721,7 @@ public final class GameUnit extends UnitActor {
 
 		selected = true;
 		setFlipX(true);
-		moveTo(getPriority2(), false, s);
+		moveTo(getMoveStep(), false, s);
 	}
 
 	/**

@@ -366,8 +366,10 @@ public final class Table extends Unit {
 		}
 	}
 
-	public final void startEffect(int id, int variant) {
+	/** A special item thrown at angle id (Battle.processTurn): variant is the item's kind; it flies at full power. */
+	public final void launch(int id, int variant) {
 		int frame = 0;
+		this.state[2] = 100;
 		this.setDestination(2, 17);
 		switch(variant) {
 		case 0:
@@ -559,7 +561,7 @@ public final class Table extends Unit {
 	private void resetToSpawn() {
 		this.release();
 		Movable shell;
-		(shell = ((Movable)this.world).createShell()).explode(this.state[2], this.getWeight());
+		(shell = ((Movable)this.world).spawn()).explode(this.state[2], this.getWeight());
 		shell.setPosition(this.x, 0, this.z);
 	}
 
@@ -570,7 +572,9 @@ public final class Table extends Unit {
 		this.state[3] = weight;
 		this.setDestination(2, 22);
 		this.moveTo(2, false, Codec.frameStep);
-		this.onRefresh();
+		// The blast comes into play (lists 0 and 9), as a shot does.
+		this.activate();
+		this.onEnter();
 		Codec.instance.playSound(16);
 	}
 

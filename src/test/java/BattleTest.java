@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The special items (a new save holds two of kind 0, the grenade) in level 1 as Quick Play starts it. */
+public class BattleTest {
+
+    @Before
+    public void newPhone() {
+        CodecTest.recordStores();
+        Battle.clearSlots();
+    }
+
+    /**
+     * The HUD's item panel shows the items held (icon E499, count E545); a first aid (kind 2, given
+     * as the shop or a cine gives one) picked in the panel (E505) and used with E475 heals the hurt
+     * player and its count falls by one, to none.
+     */
+    @Test
+    public void firstAidPickedInThePanelHealsAndItsCountFalls() {
+        Codec engine = TileMapTest.quickPlay();
+        Application app = (Application) Application.instance;
+        assertTrue(((Block) app.getEntity(499)).isVisible());
+        assertEquals("2", ((Block) app.getEntity(545)).text);
+        Battle.addUnits(2, 1, true);
+        Battle player = TileMap.currentMode;
+        player.setHealth(40);
+        tap(engine, 505);
+        tap(engine, 475);
+        assertEquals(player.getMaxHitPoints(), player.getHitPoints());
+        assertEquals(0, Battle.getCount(2));
+        assertEquals(2, Battle.getCount(0));
+    }
+
+    /**
+     * A grenade thrown ahead of the player (E504, then E475) lands by a zombie there and its blast
+     * kills it; one grenade is left, and after a restart the game still has one.
+     */
+    @Test
+    public void aThrownGrenadeHurtsAZombieAndItsCountSurvivesARestart() {
+        Codec engine = TileMapTest.quickPlay();
+        Battle player = TileMap.currentMode;
+        TileMap.instance.spawnAt(1, player.x + (80 << 10), player.z + (6 << 10), 0, 16);
+        TurretUnit zombie = null;
+        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getSiblingAt(4)) {
+            zombie = (TurretUnit) s;
+        }
+        tap(engine, 504);
+        tap(engine, 475);
+        TileMapTest.frames(engine, 20);
+        assertFalse(zombie.isAlive());
+        assertEquals(1, Battle.getCount(0));
+        Battle.clearSlots();
+        ApplicationTest.boot();
+        assertEquals(1, Battle.getCount(0));
+    }
+
+    /** A save that holds no grenade: a tap on E475 throws nothing. */
+    @Test
+    public void anItemWithCountZeroDoesNothing() throws Exception {
+        ApplicationTest.boot();
+        RecordStore store = RecordStore.openRecordStore("ZombieWood", false);
+        byte[] save = store.getRecord(1);
+        save[123] = 0;
+        store.setRecord(1, save, 0, save.length);
+        store.closeRecordStore();
+        Battle.clearSlots();
+        Codec engine = TileMapTest.quickPlay();
+        assertEquals(0, Battle.getCount(0));
+        tap(engine, 475);
+        TileMapTest.frames(engine, 4);
+        assertNull(TileMap.instance.getHead(9));
+    }
+
+    private static void tap(Codec engine, int id) {
+        TileMapTest.press(id);
+        TileMapTest.frames(engine, 1);
+        TileMapTest.release(id);
+        TileMapTest.frames(engine, 2);
+    }
+}
