@@ -23,6 +23,9 @@ public final class GameUnit extends UnitActor {
 
 	private static final int[] FIRE_ANIM_IDS = { 11, 42 };
 
+	/** A dropped bonus's record (initBonus): a pick-up, type 24, of behaviour [7] 5 with no message [12]. */
+	private static final short[] BONUS_RECORD = { 24, -1, 0, 0, 13, 5, 0, 5, 5, 1, 0, 0, -1, 0, 10, 2, 0, 0 };
+
 	public static int screenMargin;
 	public static int beamHeightOffset;
 	public static int triggerDistance;
@@ -857,7 +860,7 @@ public final class GameUnit extends UnitActor {
 					case 7:
 						if (delays[6] <= 0 && delays[6] != -19870226) {
 							// The two cases alternate frames 7 and 8 every cooldownLimitA ms, and
-							// flip currentState between 1 and 0. getDamageKind maps that to 14 or
+							// flip currentState between 1 and 0. getBonusSlot maps that to 14 or
 							// 13 for toggling units.
 							delays[6] = cooldownLimitA;
 							currentState = 0;
@@ -1646,6 +1649,8 @@ public final class GameUnit extends UnitActor {
 
 	public final void initBonus(int xA) {
 		type = 24;
+		// A dropped bonus has no record of its own: its tick reads a coin's behaviour (5, stepBehaviour).
+		data = BONUS_RECORD;
 		setDirectionIndex(10);
 		reward = xA;
 		setFlipX(true);
@@ -1655,6 +1660,8 @@ public final class GameUnit extends UnitActor {
 
 		setDestination(2, 5);
 		moveTo(0, true, Codec.frameStep);
+		// A pool unit comes into play (shown and ticked), as a shot does, then into lists 0 and 12.
+		activate();
 		onEnter();
 		currentState = 10;
 		// Bonus pickups scatter to a random side, heading 4 or 0, then jump with jumpVelocity
@@ -1713,7 +1720,7 @@ public final class GameUnit extends UnitActor {
 		}
 	}
 
-	public final int[] getCache() {
+	public final int[] getOffsets() {
 		return cache;
 	}
 
@@ -1724,7 +1731,7 @@ public final class GameUnit extends UnitActor {
 		}
 
 		if (type == 58) {
-			int[] arr0 = ln3.getCache();
+			int[] arr0 = ln3.getOffsets();
 
 			boolean flag = false;
 
@@ -1818,12 +1825,12 @@ public final class GameUnit extends UnitActor {
 		return cache;
 	}
 
-	public final void takeHit(Movable ln2) {
+	public final void unlinkFrom(Movable ln2) {
 		Movable ln4 = ln2;
 
 		if (type == 12) {
 			if (isBusy()) {
-				int eCount = ln4.getDamage();
+				int eCount = ln4.getSpeedLimit();
 				Battle a = TileMap.currentMode;
 				Movable ln3 = getOwner();
 
@@ -1845,7 +1852,7 @@ public final class GameUnit extends UnitActor {
 		} else if (type == 61) {
 			// Only damage kinds 7 and 16 (burning layers 24 and 23) ignite this unit, and an
 			// already burning one (state 1) is not re-ignited.
-			if (ln4.getDamageKind() == 7 || ln4.getDamageKind() == 16) {
+			if (ln4.getBonusSlot() == 7 || ln4.getBonusSlot() == 16) {
 				Movable mv = ln4;
 				if (currentState != 1) {
 					ignite(mv.getMainTimer());
@@ -1894,7 +1901,7 @@ public final class GameUnit extends UnitActor {
 			}
 
 			if (type == 77 && isBusy()) {
-				int eCount = ln4.getDamage();
+				int eCount = ln4.getSpeedLimit();
 				Battle a = TileMap.currentMode;
 				getOwner();
 
@@ -2002,8 +2009,8 @@ public final class GameUnit extends UnitActor {
 		}
 	}
 
-	public final boolean canHit(Movable ln) {
-		int a = ln.getDamageKind();
+	public final boolean canLink(Movable ln) {
+		int a = ln.getBonusSlot();
 		switch (layer) {
 		case 22:
 			return a == 3;
@@ -2040,7 +2047,7 @@ public final class GameUnit extends UnitActor {
 		}
 	}
 
-	public final int getDamageKind() {
+	public final int getBonusSlot() {
 		byte kind = layer;
 		if (kind == 21) {
 			return 3;
@@ -2068,12 +2075,20 @@ public final class GameUnit extends UnitActor {
 		return 2;
 	}
 
-	public final int getDamage() {
+	public final int getSpeedLimit() {
 		return damage;
 	}
 
-	public final int[] getHurtBox() {
+	public final int[] getSpan() {
 		return pathCostsA;
+	}
+
+	/**
+	 * A game unit acts (Entity.updateActive) while it is in play, alive or not: its break, drop and
+	 * pick-up steps wait for isBusy to end, which UnitActor's alive test would never let it see.
+	 */
+	public final boolean isActive() {
+		return selected;
 	}
 
 	public final boolean isBusy() {
@@ -2097,9 +2112,9 @@ public final class GameUnit extends UnitActor {
 
 				// The other unit is hit only when it is visible, able to be hit by this one, and
 				// its cache overlaps this unit's hurt box.
-				if (laharlBuild != null && prevTile != null && laharlBuild.canHit(prevTile)
-						&& Codec.math.overlaps(laharlBuild.getCache(), prevTile.getHurtBox())) {
-					laharlBuild.takeHit(this);
+				if (laharlBuild != null && prevTile != null && laharlBuild.canLink(prevTile)
+						&& Codec.math.overlaps(laharlBuild.getOffsets(), prevTile.getSpan())) {
+					laharlBuild.unlinkFrom(this);
 					onHitLanded();
 				}
 			}
@@ -2116,8 +2131,8 @@ public final class GameUnit extends UnitActor {
 			Movable prevTile = getPrevious();
 
 			if (laharlBuild != null && prevTile != null
-					&& Codec.math.overlaps(laharlBuild.getHitBox(), prevTile.getHurtBox())) {
-				laharlBuild.takeHit(this);
+					&& Codec.math.overlaps(laharlBuild.getHitBox(), prevTile.getSpan())) {
+				laharlBuild.unlinkFrom(this);
 				onHitLanded();
 			}
 		}

@@ -548,7 +548,7 @@ public final class TileMap extends World {
      * Searches freePool for a unit that is not in use, starting at poolCursor and wrapping around;
      * if none is free, the last one checked is recycled and initialised again.
      */
-    public final Movable nextFreePoolUnit() {
+    public final Movable createUnit() {
         Movable movable = null;
         for (int i = this.poolCursor; i < this.poolSize; ++i) {
             movable = this.freePool[i];

@@ -532,7 +532,7 @@ public final class Trooper extends UnitActor
         }
         // Busy is checked again after the damage, so only the hit that ends the busy state
         // triggers handleDeath.
-        this.setEnergy(this.energy - movable.getDamage());
+        this.setEnergy(this.energy - movable.getSpeedLimit());
         Codec.instance.playSound(41);
         if (!this.isBusy()) {
             this.handleDeath();

@@ -22,8 +22,6 @@ public class UnitActor extends Unit {
 	
 	public UnitActor(World w) {
 		super(w);
-		// Actors start in no group; Unit.kind is the group byte setGroup/getGroup use.
-		kind = -1;
 	}
 	protected final void bindChildren() {
 		slotX = new int[4];

@@ -46,6 +46,31 @@ public class GameUnitTest {
         assertFalse(inList(12, health));
     }
 
+    /**
+     * The destructible ahead of the player (rec 12 50, energy 50): a grenade thrown from the start
+     * (E504, then E475) breaks it; it drops five coins of 2 that hop to the player, who takes them
+     * all, and it leaves play.
+     */
+    @Test
+    public void aDestructibleBrokenByTheAttackDropsPickUpsThePlayerTakes() {
+        Battle.clearSlots();
+        Codec engine = TileMapTest.quickPlay();
+        Sprite crate = TileMap.instance.getHead(11);
+        int money = Battle.money;
+        tap(engine, 504);
+        tap(engine, 475);
+        TileMapTest.frames(engine, 70);
+        assertFalse(inList(11, crate));
+        assertEquals(money + 10, Battle.money);
+    }
+
+    private static void tap(Codec engine, int id) {
+        TileMapTest.press(id);
+        TileMapTest.frames(engine, 1);
+        TileMapTest.release(id);
+        TileMapTest.frames(engine, 2);
+    }
+
     private static Sprite pickUpAt(int x, int z) {
         for (Sprite s = TileMap.instance.getHead(12); s != null; s = s.getSiblingAt(12)) {
             if (((Board) s).x == x << 10 && ((Board) s).z == z << 10) {
