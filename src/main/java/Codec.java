@@ -696,10 +696,18 @@ final class Codec extends Movable {
     void showLine(final int a, final int b) {
     }
 
+    /** Cine op 243, the HUD's cine config [27] (Application.toggleMusic): the item panel opens on the items held. */
     void openInventory() {
+        this.logic.refreshInventory();
     }
 
+    /** Cine op 244, config [28] (Application.toggleSound): the item panel closes (E497-E508, its counts E545-E549). */
     void closeInventory() {
+        for (int id = 497; id <= 549; id++) {
+            if (id <= 508 || id >= 545) {
+                ((Block) this.logic.getEntity(id)).setVisible(false);
+            }
+        }
     }
 
     void openEquipment() {

@@ -78,6 +78,26 @@ public class BattleTest {
         assertNull(TileMap.instance.getHead(9));
     }
 
+    /**
+     * The item panel (the grenades' slot E504) closes as the HUD's Menu button pauses play, and
+     * opens again as the in-game menu's Continue (E140) brings the HUD back.
+     */
+    @Test
+    public void theItemPanelClosesWithTheMenuAndOpensOnContinue() {
+        Codec engine = TileMapTest.quickPlay();
+        Block slot = (Block) ((Application) Application.instance).getEntity(504);
+        assertTrue(slot.isVisible());
+        InputHandler.pressed(236, 344);
+        TileMapTest.frames(engine, 1);
+        InputHandler.released(236, 344);
+        TileMapTest.frames(engine, 2);
+        assertTrue(Codec.paused);
+        assertFalse(slot.isVisible());
+        tap(engine, 140);
+        assertFalse(Codec.paused);
+        assertTrue(slot.isVisible());
+    }
+
     private static void tap(Codec engine, int id) {
         TileMapTest.press(id);
         TileMapTest.frames(engine, 1);
