@@ -4350,6 +4350,12 @@ public final class Battle extends UnitActor {
         updateView();
     }
 
+    /** A heal (a health pick-up, first aid): the HP bar shows it, as after every other change of health. */
+    protected final void onHit(int value) {
+        super.onHit(value);
+        updateView();
+    }
+
     public void updateView() {
         int x = getHitPoints(), y = getMaxHitPoints();
         ((GameLogic) Codec.instance.getLogic()).showHealth(x, y);
