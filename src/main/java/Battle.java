@@ -98,7 +98,7 @@ public final class Battle extends UnitActor {
     private static int spriteFrameF = 0;
     private static int activeSlot = 0;
     public static int comboCount;
-    public static int dropCount = 50;
+    public static int dropCount;
     public static int limit2;
     private boolean pending = false;
     private int accumulator2 = 0;
@@ -805,7 +805,7 @@ public final class Battle extends UnitActor {
                                 // The point lookup reports this value when frame 90 has no point;
                                 // no projectile is spawned then.
                                 if (origin[0] != -19870226) {
-                                    final Movable muzzle       = ((Movable) world).createChild();
+                                    final Movable muzzle       = ((Movable) world).spawn();
                                     final GameUnit sideB = getSideB();
                                     final int[] gate = Codec.math.getBuffer(0);
                                     sideB.applyPath(89, gate);
@@ -869,9 +869,9 @@ public final class Battle extends UnitActor {
                         case 8: {
                                 final byte walkDirection = direction16;
                                 updateFall();
-                                final int stepY = layers[0].offsetZ;
-                                // Any vertical step other than zero keeps the walk going; only a
-                                // zero step switches to the standing animation.
+                                final int stepY = layers[0].acceleration;
+                                // Any acceleration (the pad: gas, brake or reverse) starts the
+                                // drive; none keeps the standing animation.
                                 if (stepY > 0) {
                                     faceDirection(walkDirection);
                                     break;
@@ -885,11 +885,11 @@ public final class Battle extends UnitActor {
                             break;
                         case 9: {
                                 final byte walkDirection = direction16;
-                                final int   stepX   = layers[0].offsetX;
-                                final int   stepY = layers[0].offsetZ;
+                                final int   stepX   = layers[0].speed;
+                                final int   stepY = layers[0].acceleration;
                                 final Movable muzzle       = getSideB();
-                                // The unit stands only when both steps are zero; any non-zero
-                                // step, positive or negative, moves it along walkDirection.
+                                // The vehicle stands only when its speed and acceleration are
+                                // both zero; otherwise it moves at its speed along the heading.
                                 if ((stepY <= 0) && (stepX <= 0)) {
                                     if ((stepX == 0) && (stepY == 0)) {
                                         showOverlay();
@@ -1416,7 +1416,7 @@ public final class Battle extends UnitActor {
                     blockB.setVisible(false);
                     handSprite.enabled = false;
                     if (!hasTarget()) {
-                        blockA.setVisible(false);
+                        blockA.setDirty(false);
                         return;
                     }
                     break;
@@ -4424,14 +4424,14 @@ public final class Battle extends UnitActor {
 
     // Reads the steering controls and updates the drive motion.
     private void handleInput() {
-        // Any visible respawn prompt restarts the round at once, because retryLimit is always 3 in
-        // this class and so the limit check always passes.
-        if (blockA != null && blockA.isVisible() && initialMode <= 3) {
+        // A tap on E477, shown while the vehicle is the piece offered (slot 21, kept while it is
+        // driven), leaves it; onStart has just set initialMode to 0, so the limit check passes.
+        if (blockA != null && blockA.isActive() && initialMode <= 3) {
             beginRound();
             return;
         }
         int speed = layers[0].speed;
-        if (((Movable) Application.instance.getEntity(227)).isActive()) {
+        if (((Movable) Application.instance.getEntity(227)).isHeld()) {
             // At a quarter of topSpeed or more in either direction, a turn control turns the unit
             // and skips the drive update for this tick. Below that it falls through, and nothing
             // else runs for it.
@@ -4439,14 +4439,14 @@ public final class Battle extends UnitActor {
                 stepForward(speed, true);
                 return;
             }
-        } else if (((Movable) Application.instance.getEntity(223)).isActive()) {
+        } else if (((Movable) Application.instance.getEntity(223)).isHeld()) {
             if (speed >= comboCount >> 2 || speed <= -comboCount >> 2) {
                 Codec.instance.playSound(13);
                 stepBackward(speed, true);
                 return;
             }
         } else {
-            if (((Movable) Application.instance.getEntity(228)).isActive()) {
+            if (((Movable) Application.instance.getEntity(228)).isHeld()) {
                 if (speed < 0) {
                     Codec.instance.playSound(13);
                 } else if (speed < dropCount) {
@@ -4458,7 +4458,7 @@ public final class Battle extends UnitActor {
                 layers[0].acceleration = comboCount;
                 return;
             }
-            if (((Movable) Application.instance.getEntity(230)).isActive()) {
+            if (((Movable) Application.instance.getEntity(230)).isHeld()) {
                 if (speed < 0) {
                     Codec.instance.playSound(13);
                 } else if (speed < dropCount) {
@@ -4471,7 +4471,7 @@ public final class Battle extends UnitActor {
                 layers[0].acceleration = comboCount;
                 return;
             }
-            if (((Movable) Application.instance.getEntity(224)).isActive()) {
+            if (((Movable) Application.instance.getEntity(224)).isHeld()) {
                 // These reverse-turn controls act only while moving forward. At zero or negative
                 // speed they fall through without a return and leave targetSpeed unchanged.
                 if (speed > 0) {
@@ -4485,7 +4485,7 @@ public final class Battle extends UnitActor {
                     layers[0].acceleration = -comboCount;
                     return;
                 }
-            } else if (((Movable) Application.instance.getEntity(226)).isActive()) {
+            } else if (((Movable) Application.instance.getEntity(226)).isHeld()) {
                 if (speed > 0) {
                     pending = false;
                     if (speed <= -comboCount >> 2) {
@@ -4495,7 +4495,7 @@ public final class Battle extends UnitActor {
                     return;
                 }
             } else {
-                if (((Movable) Application.instance.getEntity(229)).isActive()) {
+                if (((Movable) Application.instance.getEntity(229)).isHeld()) {
                     if (speed < 0) {
                         Codec.instance.playSound(13);
                     } else if (speed < dropCount) {
@@ -4504,7 +4504,7 @@ public final class Battle extends UnitActor {
                     layers[0].acceleration = comboCount;
                     return;
                 }
-                if (((Movable) Application.instance.getEntity(225)).isActive()) {
+                if (((Movable) Application.instance.getEntity(225)).isHeld()) {
                     if (speed > 0) {
                         Codec.instance.playSound(13);
                         pending = false;
@@ -5330,7 +5330,7 @@ public final class Battle extends UnitActor {
         this.blockC = (Block) Application.instance.getEntity(521);
         this.blockD = (Block) Application.instance.getEntity(522);
         this.blockA = (Block) Application.instance.getEntity(477);
-        this.blockA.setVisible(false);
+        this.blockA.setDirty(false);
         this.blockF = (Block) Application.instance.getEntity(512);
         this.blockE = (Block) Application.instance.getEntity(513);
         this.blockE.setVisible(false);

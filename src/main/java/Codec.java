@@ -27,7 +27,7 @@ final class Codec extends Movable {
     static int offset8 = 16;
     static int offset4 = 32;
     static int offset2 = 64;
-    static int angleUnit = 32;
+    static int angleUnit = 16;
     static int angleScale = 16;
     static int angleTolerance = 8;
     static int highAngle = 60;
@@ -742,6 +742,9 @@ final class Codec extends Movable {
         TileMap.nearLimit = rec[16] << 10;
         Table.moveA = rec[17] << 10;
         Table.idleA = rec[18] << 10;
+        GameUnit.targetRange = rec[19] << 10;
+        Battle.comboCount = rec[20] << 10;
+        Battle.dropCount = rec[21] << 10;
     }
 
     // ---- static key and rectangle functions ----

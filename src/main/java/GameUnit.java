@@ -2305,6 +2305,27 @@ public final class GameUnit extends UnitActor {
 		damage = 50;
 	}
 
+	/** The vehicle (type 77) the player takes with E477 (Battle.updateState): whole and selected. */
+	public final boolean isPending() {
+		return type == 77 && isBusy();
+	}
+
+	/**
+	 * Where the player who takes the vehicle stands: its place. updateState hands X, Z, Y to
+	 * resetPosition(x, y, z): Z is the height (y) and Y the depth (z), as the screen reads them.
+	 */
+	public final int getFocusX() {
+		return x;
+	}
+
+	public final int getFocusY() {
+		return z;
+	}
+
+	public final int getFocusZ() {
+		return y;
+	}
+
 	public final int getLockValue() {
 		Battle a;
 		if ((a = TileMap.currentMode).getIndicator() == this) {
@@ -2436,11 +2457,15 @@ public final class GameUnit extends UnitActor {
 		setChild2((Sprite) widget, 8);
 	}
 
-	public final int getEnergy() {
+	public final int getHitPoints() {
 		return energy;
 	}
 
-	public final void launch(int i, int j, int k, int l) {
+	/**
+	 * The vehicle the player leaves (Battle.beginRound) is back in play where it stopped, heading
+	 * l of 16; release took it out of play when it was taken, so it is started again.
+	 */
+	public final void placeAt(int i, int j, int k, int l) {
 		onEnter();
 		setPosition(i, j, k);
 		updateBounds();
@@ -2448,6 +2473,7 @@ public final class GameUnit extends UnitActor {
 		startMoveStyled(0, true, angle, 16, l, true);
 		setMode(5);
 		direction16 = (byte) l;
+		activate();
 	}
 
 	public final int getMainTimer() {
@@ -2544,11 +2570,11 @@ public final class GameUnit extends UnitActor {
 		setBaseBounds(-19870226, -19870226, -19870226, -19870226);
 	}
 
-	public final int getMaxEnergy() {
+	public final int getMaxHitPoints() {
 		return maxEnergy;
 	}
 
-	public final void setEnergyValue(int idx) {
+	public final void setHitPoints(int idx) {
 		setEnergy(idx);
 	}
 
@@ -2557,11 +2583,12 @@ public final class GameUnit extends UnitActor {
 	}
 
 	/**
-	 * Returns the closest candidate distance seen so far. When this unit is nearer than best and
-	 * not already the target, it becomes the player's target. A unit that leaves range or stops
+	 * Returns the closest candidate distance seen so far (Battle.chooseTarget folds list 11 through
+	 * it). When this unit is nearer than best and not already the target, it becomes the piece
+	 * offered to the player (slot 21, which E477 takes). A unit that leaves range or stops
 	 * qualifying drops its own target lock.
 	 */
-	public final int updateTargeting(int bestDistance) {
+	public final int reduceMin(int bestDistance) {
 		int result;
 		if (isActive()) {
 			int best = bestDistance;
@@ -2571,11 +2598,11 @@ public final class GameUnit extends UnitActor {
 					Movable board = getOwner();
 					int range = targetRange;
 					int distance = Codec.math.distance(x - player.x, z - player.z);
-					Movable current = player.getTarget();
+					Movable current = player.getCurrentPiece();
 					if (distance < range) {
 						if (current != null) {
 							if (distance < best && current != this) {
-								player.setTarget(this);
+								player.selectTarget(this);
 								best = distance;
 								showTargetMarker(board, 12, true);
 							} else {
@@ -2583,12 +2610,12 @@ public final class GameUnit extends UnitActor {
 								best = Codec.math.distance(current.getX() - player.x, current.getZ() - player.z);
 							}
 						} else {
-							player.setTarget(this);
+							player.selectTarget(this);
 							best = distance;
 							showTargetMarker(board, 12, true);
 						}
 					} else if (current == this) {
-						player.setTarget(null);
+						player.selectTarget(null);
 						board.clearTargetMarker();
 					}
 				}
@@ -2598,25 +2625,25 @@ public final class GameUnit extends UnitActor {
 			int best = bestDistance;
 			Battle player = TileMap.currentMode;
 			Movable board = getOwner();
-			Movable current = player.getTarget();
+			Movable current = player.getCurrentPiece();
 			// Auto-targeting applies only to visible, active units of type 12 or 70 that are not
 			// on layers 22 or 24 and not in factions 1, 4 or 5.
 			if (dirty && activeFlag) {
 				if (type != 12 && type != 70) {
 					if (current == this) {
-						player.setTarget(null);
+						player.selectTarget(null);
 						board.clearTargetMarker();
 					}
 				} else {
 					byte kind = layer;
 					if (kind == 22) {
 						if (current == this) {
-							player.setTarget(null);
+							player.selectTarget(null);
 							board.clearTargetMarker();
 						}
 					} else if (kind == 24) {
 						if (current == this) {
-							player.setTarget(null);
+							player.selectTarget(null);
 							board.clearTargetMarker();
 						}
 					} else {
@@ -2628,7 +2655,7 @@ public final class GameUnit extends UnitActor {
 								if (distance < range && isBusy()) {
 									if (current != null) {
 										if (distance < best && current != this) {
-											player.setTarget(this);
+											player.selectTarget(this);
 											best = distance;
 											showTargetMarker(board, 12, true);
 										} else {
@@ -2637,18 +2664,18 @@ public final class GameUnit extends UnitActor {
 											showTargetMarker(board, 12, false);
 										}
 									} else {
-										player.setTarget(this);
+										player.selectTarget(this);
 										best = distance;
 										showTargetMarker(board, 12, true);
 									}
 								} else if (current == this) {
-									player.setTarget(null);
+									player.selectTarget(null);
 									board.clearTargetMarker();
 								}
 							}
 						} else {
 							if (current == this) {
-								player.setTarget(null);
+								player.selectTarget(null);
 								board.clearTargetMarker();
 							}
 						}
@@ -2656,7 +2683,7 @@ public final class GameUnit extends UnitActor {
 				}
 			} else {
 				if (current == this) {
-					player.setTarget(null);
+					player.selectTarget(null);
 					board.clearTargetMarker();
 				}
 			}

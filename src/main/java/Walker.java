@@ -4,9 +4,9 @@
  */
 public final class Walker {
     int key = 0;
-    int offsetX;
+    private int offsetX;
     private int offsetY;
-    int offsetZ;
+    private int offsetZ;
     int speed;
     int acceleration = 0;
     private boolean repeat;
