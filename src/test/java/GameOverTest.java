@@ -48,6 +48,35 @@ public class GameOverTest {
         tap(engine, 596, 2);
     }
 
+    /**
+     * With a life left, the vehicle's HP (onAlarm takes hits from them while the player drives it),
+     * the last hit wrecks the vehicle and the player respawns in place on foot with its own HP: no
+     * death, no game over, and it walks on.
+     */
+    @Test
+    public void withTheVehicleLeftTheLastHitRespawnsThePlayerInPlace() {
+        Codec engine = TileMapTest.quickPlay();
+        Battle player = TileMap.currentMode;
+        GameUnit vehicle = VehicleTest.take(engine);
+        player.onAlarm(20);
+        assertEquals(40, vehicle.getHitPoints());
+        assertEquals(100, player.energy);
+        int x = player.x;
+        int z = player.z;
+        player.onAlarm(40);
+        assertTrue(player.getIndicator() == null && player.isAlive());
+        assertEquals(100, player.getHitPoints());
+        assertTrue(Math.abs(player.x - x) < 16 << 10 && Math.abs(player.z - z) < 16 << 10);
+        TileMapTest.frames(engine, 60);
+        assertFalse(shown(18) || Codec.paused);
+        assertFalse(vehicle.isPending());
+        x = player.x;
+        TileMapTest.press(223);
+        TileMapTest.frames(engine, 10);
+        TileMapTest.release(223);
+        assertTrue(player.x > x + (10 << 10));
+    }
+
     static void die(Codec engine) {
         Battle player = TileMap.currentMode;
         player.onAlarm(player.getHitPoints());
