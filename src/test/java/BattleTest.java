@@ -31,8 +31,8 @@ public class BattleTest {
         Battle.addUnits(2, 1, true);
         Battle player = TileMap.currentMode;
         player.setHealth(40);
-        tap(engine, 505);
-        tap(engine, 475);
+        TileMapTest.tap(engine, 505);
+        TileMapTest.tap(engine, 475);
         assertEquals(player.getMaxHitPoints(), player.getHitPoints());
         assertEquals(0, Battle.getCount(2));
         assertEquals(2, Battle.getCount(0));
@@ -51,8 +51,8 @@ public class BattleTest {
         for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getSiblingAt(4)) {
             zombie = (TurretUnit) s;
         }
-        tap(engine, 504);
-        tap(engine, 475);
+        TileMapTest.tap(engine, 504);
+        TileMapTest.tap(engine, 475);
         TileMapTest.frames(engine, 20);
         assertFalse(zombie.isAlive());
         assertEquals(1, Battle.getCount(0));
@@ -73,7 +73,7 @@ public class BattleTest {
         Battle.clearSlots();
         Codec engine = TileMapTest.quickPlay();
         assertEquals(0, Battle.getCount(0));
-        tap(engine, 475);
+        TileMapTest.tap(engine, 475);
         TileMapTest.frames(engine, 4);
         assertNull(TileMap.instance.getHead(9));
     }
@@ -93,15 +93,8 @@ public class BattleTest {
         TileMapTest.frames(engine, 2);
         assertTrue(Codec.paused);
         assertFalse(slot.isVisible());
-        tap(engine, 140);
+        TileMapTest.tap(engine, 140);
         assertFalse(Codec.paused);
         assertTrue(slot.isVisible());
-    }
-
-    private static void tap(Codec engine, int id) {
-        TileMapTest.press(id);
-        TileMapTest.frames(engine, 1);
-        TileMapTest.release(id);
-        TileMapTest.frames(engine, 2);
     }
 }

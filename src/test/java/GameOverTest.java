@@ -25,9 +25,9 @@ public class GameOverTest {
         TileMapTest.frames(engine, 1);
         assertEquals(3, player.currentState);
         assertEquals(1, ((GameUnit) player.children[18]).getMoveStep());
-        assertFalse(shown(18));
-        waitFor(engine, 18);
-        assertFalse(shown(4));
+        assertFalse(TileMapTest.shown(18));
+        TileMapTest.waitFor(engine, 18);
+        assertFalse(TileMapTest.shown(4));
         assertTrue(Codec.paused);
     }
 
@@ -37,7 +37,7 @@ public class GameOverTest {
         Codec engine = TileMapTest.quickPlay();
         die(engine);
         tap(engine, 595, 24);
-        assertFalse(shown(18));
+        assertFalse(TileMapTest.shown(18));
         tap(engine, 232, 18);
         tap(engine, 594, 4);
         Battle player = TileMap.currentMode;
@@ -68,7 +68,7 @@ public class GameOverTest {
         assertEquals(100, player.getHitPoints());
         assertTrue(Math.abs(player.x - x) < 16 << 10 && Math.abs(player.z - z) < 16 << 10);
         TileMapTest.frames(engine, 60);
-        assertFalse(shown(18) || Codec.paused);
+        assertFalse(TileMapTest.shown(18) || Codec.paused);
         assertFalse(vehicle.isPending());
         x = player.x;
         TileMapTest.press(223);
@@ -80,7 +80,7 @@ public class GameOverTest {
     static void die(Codec engine) {
         Battle player = TileMap.currentMode;
         player.onAlarm(player.getHitPoints());
-        waitFor(engine, 18);
+        TileMapTest.waitFor(engine, 18);
     }
 
     /** A tap on a block, then frames until the given layer shows. */
@@ -88,17 +88,6 @@ public class GameOverTest {
         TileMapTest.press(id);
         TileMapTest.frames(engine, 1);
         TileMapTest.release(id);
-        waitFor(engine, layer);
-    }
-
-    static void waitFor(Codec engine, int layer) {
-        for (int i = 0; i < 300 && !shown(layer); i++) {
-            TileMapTest.frames(engine, 1);
-        }
-        assertTrue("layer " + layer, shown(layer));
-    }
-
-    static boolean shown(int layer) {
-        return ((Application) Application.instance).isKeyDown(layer);
+        TileMapTest.waitFor(engine, layer);
     }
 }

@@ -57,18 +57,11 @@ public class GameUnitTest {
         Codec engine = TileMapTest.quickPlay();
         Sprite crate = TileMap.instance.getHead(11);
         int money = Battle.money;
-        tap(engine, 504);
-        tap(engine, 475);
+        TileMapTest.tap(engine, 504);
+        TileMapTest.tap(engine, 475);
         TileMapTest.frames(engine, 70);
         assertFalse(inList(11, crate));
         assertEquals(money + 10, Battle.money);
-    }
-
-    private static void tap(Codec engine, int id) {
-        TileMapTest.press(id);
-        TileMapTest.frames(engine, 1);
-        TileMapTest.release(id);
-        TileMapTest.frames(engine, 2);
     }
 
     private static Sprite pickUpAt(int x, int z) {

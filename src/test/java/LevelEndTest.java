@@ -32,17 +32,17 @@ public class LevelEndTest {
     public void theExitEndsTheLevelWithTheMissionAndRewardPopups() {
         Codec engine = TileMapTest.quickPlay();
         toTheExit(engine);
-        waitFor(engine, 19);
-        assertFalse(shown(4));
+        TileMapTest.waitFor(engine, 19);
+        assertFalse(TileMapTest.shown(4));
         missionCine(engine);
-        assertTrue(shown(9));
+        assertTrue(TileMapTest.shown(9));
         assertEquals("Mission complete!", stampText());
         int coins = Battle.money;
         int xp = Battle.levelProgress;
-        waitFor(engine, 17);
-        assertFalse(shown(9));
+        TileMapTest.waitFor(engine, 17);
+        assertFalse(TileMapTest.shown(9));
         tapAt(engine, 200, 60);
-        assertFalse(shown(17));
+        assertFalse(TileMapTest.shown(17));
         assertEquals(coins + 50, Battle.money);
         assertEquals(xp + 10, Battle.levelProgress);
     }
@@ -61,10 +61,10 @@ public class LevelEndTest {
         exit.startTimer();
         assertTrue(((Block) app().getEntity(54)).isVisible());
         toTheExit(engine);
-        assertFalse(shown(18));
-        assertFalse(shown(19));
-        waitFor(engine, 18);
-        assertFalse(shown(19));
+        assertFalse(TileMapTest.shown(18));
+        assertFalse(TileMapTest.shown(19));
+        TileMapTest.waitFor(engine, 18);
+        assertFalse(TileMapTest.shown(19));
     }
 
     /** A mission's start event (record [8]) plays its level cine at the level start: here the reward popup's. */
@@ -74,7 +74,7 @@ public class LevelEndTest {
         TrainingBuilding exit = exitOf();
         exit.data[8] = 11;
         exit.start();
-        waitFor(engine, 17);
+        TileMapTest.waitFor(engine, 17);
     }
 
     /**
@@ -88,7 +88,7 @@ public class LevelEndTest {
         int coins = Battle.money;
         int xp = Battle.levelProgress;
         continueAndWait(engine, 13);
-        waitFor(engine, 2);
+        TileMapTest.waitFor(engine, 2);
         assertFalse(Application.enabledCells[1][0]);
         assertMenuOffersContinue();
         Battle.money = 0;
@@ -108,11 +108,11 @@ public class LevelEndTest {
         Codec engine = toTheMenuAfterLevel1();
         pressAndWait(engine, 150, 35);
         tapAt(engine, 120, 210);
-        waitFor(engine, 24);
+        TileMapTest.waitFor(engine, 24);
         pressAndWait(engine, 232, 2);
         pressAndWait(engine, 150, 35);
         tapAt(engine, 250, 210);
-        waitFor(engine, 4);
+        TileMapTest.waitFor(engine, 4);
         assertEquals(4, app().getActiveLayer());
     }
 
@@ -122,15 +122,15 @@ public class LevelEndTest {
         Codec engine = toTheMenuAfterLevel1();
         pressAndWait(engine, 153, 10);
         ZombieCanvas.lastSound = -1;
-        tap(engine, 177);
+        TileMapTest.tap(engine, 177);
         assertEquals(22, ZombieCanvas.lastSound);
-        tap(engine, 176);
+        TileMapTest.tap(engine, 176);
         ZombieCanvas.lastSound = -1;
-        tap(engine, 197);
+        TileMapTest.tap(engine, 197);
         assertEquals(22, ZombieCanvas.lastSound);
-        assertTrue(shown(10));
-        tap(engine, 196);
-        waitFor(engine, 4);
+        assertTrue(TileMapTest.shown(10));
+        TileMapTest.tap(engine, 196);
+        TileMapTest.waitFor(engine, 4);
         assertEquals(4, app().getActiveLayer());
     }
 
@@ -173,7 +173,7 @@ public class LevelEndTest {
         Codec engine = TileMapTest.quickPlay();
         finishLevel(engine);
         continueAndWait(engine, 13);
-        waitFor(engine, 2);
+        TileMapTest.waitFor(engine, 2);
         return engine;
     }
 
@@ -181,7 +181,7 @@ public class LevelEndTest {
     private static void finishLevel(Codec engine) {
         toTheExit(engine);
         missionCine(engine);
-        waitFor(engine, 17);
+        TileMapTest.waitFor(engine, 17);
         tapAt(engine, 200, 60);
     }
 
@@ -195,16 +195,9 @@ public class LevelEndTest {
         TileMapTest.frames(engine, 1);
     }
 
-    /**
-     * The zone on the exit starts the mission's level cine (TileMap command 601) as the player reaches it; the
-     * test makes that call itself while zones do not run yet.
-     */
+    /** The zone on the exit starts the mission's level cine (TileMap command 601): the mission popup. */
     private static void missionCine(Codec engine) {
-        TileMapTest.frames(engine, 2);
-        if (!shown(9)) {
-            TileMap.instance.handleCommand(601, 10);
-        }
-        waitFor(engine, 9);
+        TileMapTest.waitFor(engine, 9);
     }
 
     private static TrainingBuilding exitOf() {
@@ -226,7 +219,7 @@ public class LevelEndTest {
     }
 
     private static void assertMenuOffersContinue() {
-        assertTrue(shown(2));
+        assertTrue(TileMapTest.shown(2));
         assertTrue(((Block) app().getEntity(150)).isVisible());
         assertFalse(((Block) app().getEntity(151)).isVisible());
         assertTrue(((Block) app().getEntity(153)).isVisible());
@@ -243,15 +236,8 @@ public class LevelEndTest {
 
     /** A tap on a block, then frames until the given layer shows (at most 300). */
     private static void pressAndWait(Codec engine, int id, int layer) {
-        tap(engine, id);
-        waitFor(engine, layer);
-    }
-
-    private static void tap(Codec engine, int id) {
-        TileMapTest.press(id);
-        TileMapTest.frames(engine, 1);
-        TileMapTest.release(id);
-        TileMapTest.frames(engine, 2);
+        TileMapTest.tap(engine, id);
+        TileMapTest.waitFor(engine, layer);
     }
 
     /** A finger at (x, y) of the 400x240 picture, on the turned screen. */
@@ -260,17 +246,6 @@ public class LevelEndTest {
         TileMapTest.frames(engine, 1);
         InputHandler.released(240 - y, x);
         TileMapTest.frames(engine, 2);
-    }
-
-    private static void waitFor(Codec engine, int layer) {
-        for (int i = 0; i < 300 && !shown(layer); i++) {
-            TileMapTest.frames(engine, 1);
-        }
-        assertTrue("layer " + layer, shown(layer));
-    }
-
-    private static boolean shown(int layer) {
-        return app().isKeyDown(layer);
     }
 
     private static Application app() {

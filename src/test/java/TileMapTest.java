@@ -230,6 +230,26 @@ public class TileMapTest {
         return engine;
     }
 
+    /** A tap on UI node id during play: the finger down for a frame, then two frames. */
+    static void tap(Codec engine, int id) {
+        press(id);
+        frames(engine, 1);
+        release(id);
+        frames(engine, 2);
+    }
+
+    /** Frames (at most 300) until the layer shows. */
+    static void waitFor(Codec engine, int layer) {
+        for (int i = 0; i < 300 && !shown(layer); i++) {
+            frames(engine, 1);
+        }
+        assertTrue("layer " + layer, shown(layer));
+    }
+
+    static boolean shown(int layer) {
+        return ((Application) Application.instance).isKeyDown(layer);
+    }
+
     /** A finger on UI node id of the turned screen, and its release. */
     static void press(int id) {
         Block block = (Block) ((Application) Application.instance).getEntity(id);

@@ -48,7 +48,7 @@ public class VehicleTest {
         TileMapTest.frames(engine, 3);
         int angle = player.direction16 << 4;
         assertTrue((player.x - x) * (long) Codec.math.cosOf(angle) + (player.z - z) * (long) Codec.math.sinOf(angle) > 0);
-        tap(engine, 477);
+        TileMapTest.tap(engine, 477);
         assertNull(player.getIndicator());
         assertEquals(100, player.getHitPoints());
         assertTrue(Unit.distance(vehicle, player) < 16 << 10);
@@ -63,7 +63,7 @@ public class VehicleTest {
         Codec engine = TileMapTest.quickPlay();
         Battle player = TileMap.currentMode;
         Block mount = (Block) ((Application) Application.instance).getEntity(477);
-        tap(engine, 477);
+        TileMapTest.tap(engine, 477);
         assertNull(player.getIndicator());
         assertFalse(shown(mount));
         walkToTheVehicle(engine);
@@ -142,7 +142,7 @@ public class VehicleTest {
     static GameUnit take(Codec engine) {
         walkToTheVehicle(engine);
         GameUnit vehicle = (GameUnit) TileMap.currentMode.getCurrentPiece();
-        tap(engine, 477);
+        TileMapTest.tap(engine, 477);
         return vehicle;
     }
 
@@ -154,13 +154,6 @@ public class VehicleTest {
         }
         TileMapTest.release(223);
         TileMapTest.frames(engine, 3);
-    }
-
-    private static void tap(Codec engine, int id) {
-        TileMapTest.press(id);
-        TileMapTest.frames(engine, 1);
-        TileMapTest.release(id);
-        TileMapTest.frames(engine, 1);
     }
 
     /** Shown and touchable, as Block's tap test asks. */
