@@ -1023,8 +1023,6 @@ public abstract class Movable {
 
     public void burst(int value, int value2, int value3) {}
 
-    public boolean canHit(Movable other) { return false; }
-
     public boolean canLink(Movable other) { return false; }
 
     public void capture() {}
@@ -1043,15 +1041,7 @@ public abstract class Movable {
 
     public void complete() {}
 
-    public Movable createChild() { return null; }
-
-    public Widget createChild(int value) { return null; }
-
-    public Movable createDebris() { return null; }
-
     public Movable createEffect() { return null; }
-
-    public Movable createShell() { return null; }
 
     public Movable createUnit() { return null; }
 
@@ -1077,8 +1067,6 @@ public abstract class Movable {
 
     public int getBonusSlot() { return 0; }
 
-    public int[] getCache() { return null; }
-
     public Movable getCamera() { return null; }
 
     public int getCategory() { return 0; }
@@ -1095,11 +1083,7 @@ public abstract class Movable {
 
     public int getCost(int value, int value2) { return 0; }
 
-    public int getDamageKind() { return 0; }
-
     public int getElevation() { return 0; }
-
-    public Movable getEvents() { return null; }
 
     public int getExit() { return 0; }
 
@@ -1121,8 +1105,6 @@ public abstract class Movable {
 
     public Movable getHud() { return null; }
 
-    public int[] getHurtBox() { return null; }
-
     public int getLastX() { return 0; }
 
     public int getLastY() { return 0; }
@@ -1132,8 +1114,6 @@ public abstract class Movable {
     public int getMaxHitPoints() { return 0; }
 
     public int getMaxY() { return 0; }
-
-    public Movable getMessenger() { return null; }
 
     public int getMinY() { return 0; }
 
@@ -1341,8 +1321,6 @@ public abstract class Movable {
 
     public void startWait() {}
 
-    public void takeHit(Movable other) {}
-
     public void tickAll() {}
 
     public int tileAt(int value, int value2) { return 0; }
@@ -1386,8 +1364,6 @@ public abstract class Movable {
     public int getMaxTileInt() { return 0; }
 
     public void projectPoint(int value, int value2, int value3, int[] values) {}
-
-    public void setMoving(boolean flag) {}
 
     public void bind(Movable other, int value) {}
 
@@ -1594,10 +1570,6 @@ public abstract class Movable {
     public void moveTo(int value) {}
 
     public void launch(int value, int value2) {}
-
-    public void postEvent(int value, int value2) {}
-
-    public void sendEvent(int value, int value2) {}
 
     public boolean wrapsAround() { return false; }
 
