@@ -117,7 +117,7 @@ public final class Battle extends UnitActor {
     // Cash and gems the shop and the save use.
     public static int money;
     public static int gems;
-    // The cine command for battle event 5 hands this to Application.activeView; nothing sets it yet (open gap).
+    // Cine op 56's event 5 hands this to Application.activeView; no shipped cine uses it and nothing reads activeView.
     static Movable view;
     // The touch layout (0 to 2) onStart picks the control blocks by; no setting holds it, so it is 1:
     // the action button E476 (layout 0 shows E522 instead, which no input reads).
@@ -5747,20 +5747,25 @@ public final class Battle extends UnitActor {
         setPosition(x, height, z);
     }
 
-    // No counterpart found for these; they do nothing yet (open gaps, see the report).
+    // Asked only of a held node (slot 19) of type 6; slot 19 holds the taken mission (type 49/50).
     private boolean tryInteract(Movable node) {
         return false;
     }
 
+    // Called only by setPath(int), which nothing calls.
     private void applyPath(int value) {
     }
 
+    // Raised only as the player leaves groundType 3 (tile 8); the shipped maps are all ground (tile 0).
     private void triggerEvent(int id) {
     }
 
+    // The vehicle's drive (states 8, 9) moves by layers[0]; nothing in the files tells what more this would add.
     private void updateFall() {
     }
 
+    // These three run only in mode active3, which begins beside a band of map cells of mask 524288:
+    // TileMap has no cellMask of its own (Movable's 0), and the shipped maps are all ground.
     private void updateMount() {
     }
 
@@ -5820,7 +5825,7 @@ public final class Battle extends UnitActor {
         Codec.instance.playMusic(id);
     }
 
-    /** Cine command 117: no counterpart found; nothing is drawn differently yet (open gap). */
+    /** Cine command 117, which no shipped cine uses. */
     public final void setBackground(int id) {
     }
 
@@ -5836,10 +5841,12 @@ public final class Battle extends UnitActor {
         return animating;
     }
 
-    // No counterpart found for these; they answer "no" / do nothing yet (open gaps, see the report).
+    // The player marker's queued moves (UnitActor2 state 50): nothing in the files queues one; the pad drives the player.
     byte cursorCell;
+    // Nothing in the files disables the player or blocks its targeting (GameUnit.reduceMin), or breaks it (UnitSprite's spawner).
     boolean targetingBlocked;
 
+    // Asked only while the taken mission is special (type 50 with [11] 9), which no shipped mission is.
     public final boolean isAutoMode() {
         return false;
     }
@@ -5860,17 +5867,21 @@ public final class Battle extends UnitActor {
         return false;
     }
 
+    // Only a type-72 pad asks isWarping and warpTo, and no level has one.
     public final boolean isWarping() {
         return false;
     }
 
+    // Asked only by GameUnit.getLockValue, which nothing calls.
     public final int getLockScore() {
         return 0;
     }
 
+    // Only a Trooper calls it, and no level holds one.
     public final void detach(Movable unit) {
     }
 
+    // Only a type-58 platform calls it, and no level has one.
     public final void followPlatform(GameUnit platform) {
     }
 

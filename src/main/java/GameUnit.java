@@ -2775,17 +2775,19 @@ public final class GameUnit extends UnitActor {
 		refreshState();
 	}
 
-	// No counterpart found for these; they do nothing yet (open gaps, see the report).
-
+	// Only a type-65 unit calls it, and no level has one.
 	private void setSpeedMode(int mode) {
 	}
 
+	// A destructible's break runs in its tick (onStart, type 12) once isBusy ends: nothing is left here.
 	private void onDeath() {
 	}
 
+	// A falling destructible (record [13] 0..3, or behaviour [7] 17) hits through it; the shipped crate is neither.
 	private void onHitLanded() {
 	}
 
+	// A vehicle put back (placeAt) plays its route from the start next (startMoveStyled).
 	private void resetAnimation() {
 	}
 }

@@ -1058,7 +1058,7 @@ public final class Table extends Unit {
 		this.phase = 0;
 	}
 
-	// No counterpart found for these two (UnitActor2's destination marker calls them); they do nothing yet (open gaps).
+	// Called only by UnitActor2's marker (state 50) for a queued move of the player, and nothing queues one.
 	public static void clearRowEntry(int row, int value) {
 	}
 

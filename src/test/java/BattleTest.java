@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -63,13 +61,10 @@ public class BattleTest {
 
     /** A save that holds no grenade: a tap on E475 throws nothing. */
     @Test
-    public void anItemWithCountZeroDoesNothing() throws Exception {
+    public void anItemWithCountZeroDoesNothing() {
         ApplicationTest.boot();
-        RecordStore store = RecordStore.openRecordStore("ZombieWood", false);
-        byte[] save = store.getRecord(1);
-        save[123] = 0;
-        store.setRecord(1, save, 0, save.length);
-        store.closeRecordStore();
+        Battle.rowCounts[0] = 0;
+        ZombieCanvas.writeSaveData();
         Battle.clearSlots();
         Codec engine = TileMapTest.quickPlay();
         assertEquals(0, Battle.getCount(0));

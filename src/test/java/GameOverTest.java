@@ -15,7 +15,7 @@ public class GameOverTest {
 
     /**
      * A hit that takes the last HP (onAlarm, the call a homing shot's receiveHit makes) plays the death
-     * animation; once it has ended the game over shows, and the level stops.
+     * animation; once it has ended the game over shows, says so, and the level stops.
      */
     @Test
     public void theLastHitPlaysTheDeathThenTheGameOver() {
@@ -27,6 +27,7 @@ public class GameOverTest {
         assertEquals(1, ((GameUnit) player.children[18]).getMoveStep());
         assertFalse(TileMapTest.shown(18));
         TileMapTest.waitFor(engine, 18);
+        assertEquals("You died", text());
         assertFalse(TileMapTest.shown(4));
         assertTrue(Codec.paused);
     }
@@ -81,6 +82,16 @@ public class GameOverTest {
         Battle player = TileMap.currentMode;
         player.onAlarm(player.getHitPoints());
         TileMapTest.waitFor(engine, 18);
+    }
+
+    /** The game over's message (its kind-16 block). */
+    static String text() {
+        for (Sprite s = ((Application) Application.instance).getHead(18); s != null; s = s.getSiblingAt(18)) {
+            if (s instanceof Block && ((Block) s).getKind() == 16) {
+                return ((Block) s).text;
+            }
+        }
+        return null;
     }
 
     /** A tap on a block, then frames until the given layer shows. */

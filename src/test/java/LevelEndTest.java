@@ -49,7 +49,7 @@ public class LevelEndTest {
 
     /**
      * A mission with a time limit (record [25], set up from its record at the level start) counts it down
-     * once taken, and out of time it fails: the game over comes up.
+     * once taken, and out of time it fails: the game over comes up and says the mission failed.
      */
     @Test
     public void aTakenMissionOutOfTimeFailsWithTheGameOver() {
@@ -65,6 +65,7 @@ public class LevelEndTest {
         assertFalse(TileMapTest.shown(19));
         TileMapTest.waitFor(engine, 18);
         assertFalse(TileMapTest.shown(19));
+        assertEquals("Mission failed", GameOverTest.text());
     }
 
     /** A mission's start event (record [8]) plays its level cine at the level start: here the reward popup's. */
@@ -166,6 +167,24 @@ public class LevelEndTest {
         pressAndWait(engine, 151, 4);
         assertEquals(1, app().getActiveLayer());
         assertFalse(Application.isPlaying);
+    }
+
+    /** The last level (15, area 5's third stage) ends with the credits after its results; their Back leads to the menu. */
+    @Test
+    public void theLastLevelsResultsLeadToTheCreditsThenTheMenu() {
+        Codec engine = toTheMenuAfterLevel1();
+        Application.enabledFlags[4] = false;
+        Application.enabledCells[4][2] = false;
+        pressAndWait(engine, 153, 10);
+        TileMapTest.tap(engine, 179);
+        TileMapTest.tap(engine, 198);
+        TileMapTest.waitFor(engine, 4);
+        assertEquals(15, app().getActiveLayer());
+        finishLevel(engine);
+        continueAndWait(engine, 38);
+        assertFalse(TileMapTest.shown(2));
+        pressAndWait(engine, 163, 2);
+        assertFalse(TileMapTest.shown(38));
     }
 
     /** Level 1 played to its results, Continue, and the menu. */
