@@ -421,9 +421,12 @@ final class Codec extends Movable {
         return this.logic;
     }
 
-    /** The special items' counts changed: they are saved with the progress. */
+    /** The special items' counts changed: they are saved with the progress, and in a level the item panel shows them. */
     void refreshCounts() {
         saveProgress();
+        if (TileMap.currentMode != null) {
+            this.logic.refreshInventory();
+        }
     }
 
     void pauseGame() {

@@ -109,13 +109,14 @@ final class Painter {
     /**
      * The box of a frame: blank art has one, the frame's rectangle around its anchor, and it
      * stands for every box (hit, touch, point) the code asks of the frame; then the end marker. A
-     * frame the set lacks takes its first frame, 16 by 16 without a set.
+     * frame 0 wide has none and answers the empty marker. A frame the set lacks takes its first
+     * frame, 16 by 16 without a set.
      */
     void frameBox(final int sheet, final int sprite, final int frameId, final int[] out) {
         final SpriteSet set = this.set(sheet, sprite);
         final short[][] frames = set == null ? null : set.frames;
         final short[] f = frames == null || frames.length == 0 ? BLANK_FRAME : frames[frameId >= 0 && frameId < frames.length ? frameId : 0];
-        out[0] = -f[2] << 10;
+        out[0] = f[0] == 0 ? Geometry.EMPTY : -f[2] << 10;
         out[1] = -f[3] << 10;
         out[2] = f[0] - f[2] << 10;
         out[3] = f[1] - f[3] << 10;

@@ -61,6 +61,35 @@ public class BattleTest {
         assertEquals(1, Battle.getCount(0));
     }
 
+    /**
+     * After the gun has killed a zombie close by, the two grenades are thrown one after the other
+     * (E504, then E475): the count falls 2, 1, 0, and the panel's count (E545) and the selected
+     * item's (E97, set again by the next tap on E504) show what is left; with none left the panel
+     * closes and a third tap on E475 plays no throw (route 31).
+     */
+    @Test
+    public void twoGrenadesAreThrownOneAfterTheOtherAndTheCountsFollow() {
+        Codec engine = TileMapTest.quickPlay();
+        Application app = (Application) Application.instance;
+        Battle player = TileMap.currentMode;
+        TileMap.instance.spawnAt(1, player.x + (20 << 10), player.z, 0, 16);
+        TileMapTest.frames(engine, 40);
+        TileMapTest.tap(engine, 504);
+        TileMapTest.tap(engine, 475);
+        TileMapTest.frames(engine, 4);
+        assertEquals(1, Battle.getCount(0));
+        assertEquals("1", ((Block) app.getEntity(545)).text);
+        TileMapTest.tap(engine, 504);
+        assertEquals("1", ((Block) app.getEntity(97)).text);
+        TileMapTest.tap(engine, 475);
+        TileMapTest.frames(engine, 4);
+        assertEquals(0, Battle.getCount(0));
+        assertEquals("0", ((Block) app.getEntity(97)).text);
+        assertFalse(((Block) app.getEntity(545)).isVisible());
+        TileMapTest.tap(engine, 475);
+        assertTrue(((GameUnit) player.children[17]).getMoveStep() != 31);
+    }
+
     /** A save that holds no grenade: a tap on E475 throws nothing. */
     @Test
     public void anItemWithCountZeroDoesNothing() throws Exception {

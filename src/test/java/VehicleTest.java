@@ -110,10 +110,11 @@ public class VehicleTest {
 
     /**
      * The zombie the player aims at (slot 19, as chooseTarget sets it on foot) is the driven
-     * vehicle's target: its turret (side A) turns to it and fires (route 133), shots in list 9.
+     * vehicle's target: its turret (side A) turns to it and fires (route 133), shot after shot in
+     * one ride, shots in list 9.
      */
     @Test
-    public void theTurretTurnsToTheZombieAimedAtAndFires() {
+    public void theTurretTurnsToTheZombieAimedAtAndFiresAgain() {
         Codec engine = TileMapTest.quickPlay();
         Battle player = TileMap.currentMode;
         take(engine);
@@ -123,18 +124,18 @@ public class VehicleTest {
             zombie = (Movable) TileMap.instance.getHead(4);
         }
         player.setSelected(zombie);
-        java.util.Vector shots = new java.util.Vector();
-        for (Sprite s = TileMap.instance.getHead(9); s != null; s = s.getSiblingAt(9)) {
-            shots.addElement(s);
-        }
-        boolean fired = false;
-        for (int i = 0; i < 40 && !fired; i++) {
+        int fired = 0;
+        for (int i = 0; i < 40 && fired < 2; i++) {
+            java.util.Vector shots = new java.util.Vector();
+            for (Sprite s = TileMap.instance.getHead(9); s != null; s = s.getSiblingAt(9)) {
+                shots.addElement(s);
+            }
             TileMapTest.frames(engine, 1);
             for (Sprite s = TileMap.instance.getHead(9); s != null; s = s.getSiblingAt(9)) {
-                fired |= !shots.contains(s);
+                fired += shots.contains(s) ? 0 : 1;
             }
         }
-        assertTrue(fired);
+        assertEquals(2, fired);
         assertEquals(133, ((GameUnit) player.children[17]).getMoveStep());
     }
 
