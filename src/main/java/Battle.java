@@ -1947,6 +1947,11 @@ public final class Battle extends UnitActor {
      * skips every later phase for this turn.
      */
     private void processTurn() {
+        // A turn after a time without turns (a ride) brings back what the end of onStart hid
+        // meanwhile: the HUD, layer 4 with its Menu, as at the level start.
+        if (!busy) {
+            Application.instance.onLevelStart();
+        }
         busy = true;
         if (cellCountA > 0) {
             Application.instance.toggleMusic();

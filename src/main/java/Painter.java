@@ -34,8 +34,13 @@ final class Painter {
         return STATE_SIZE;
     }
 
-    // Sprite art is blank: drawing an entity's state leaves the screen as it is.
+    // Sprite art is blank: an entity's state draws nothing but the outline of the box its base
+    // bounds (Entity.setBaseBounds: x, y, width, height in whole units) cut its frame to, as the
+    // HUD bars size theirs (Application.drawBar).
     void applyState(final short[] state, final short[] base) {
+        if (base != null && base[2] > 0) {
+            this.drawRect(-1, -1, base[0] << 10, base[1] << 10, base[2] << 10, base[3] << 10);
+        }
     }
 
     void commitState(final short[] state) {

@@ -241,7 +241,7 @@ public class LevelEndTest {
     }
 
     /** A finger at (x, y) of the 400x240 picture, on the turned screen. */
-    private static void tapAt(Codec engine, int x, int y) {
+    static void tapAt(Codec engine, int x, int y) {
         InputHandler.pressed(240 - y, x);
         TileMapTest.frames(engine, 1);
         InputHandler.released(240 - y, x);

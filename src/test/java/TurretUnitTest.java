@@ -119,6 +119,52 @@ public class TurretUnitTest {
         assertEquals(2, zombies(false));
     }
 
+    /** The HUD's HP bar: its fill (E32) is drawn shorter as the player is hurt, 70 then 40 HP of 100. */
+    @Test
+    public void theHpBarShortensAsThePlayerIsHurt() {
+        Codec engine = TileMapTest.quickPlay();
+        Battle player = TileMap.currentMode;
+        player.onAlarm(30);
+        TileMapTest.frames(engine, 1);
+        int fill = drawnFill(32);
+        player.onAlarm(30);
+        TileMapTest.frames(engine, 1);
+        assertTrue(fill > 0 && drawnFill(32) < fill);
+    }
+
+    /** The HUD's XP bar: its fill (E48) is drawn longer with each kill. */
+    @Test
+    public void theXpBarGrowsWithKills() {
+        Codec engine = TileMapTest.quickPlay();
+        TileMapTest.frames(engine, 1);
+        int fill = drawnFill(48);
+        for (int kills = 1; kills <= 2; kills++) {
+            spawnBesideThePlayer(engine, 14, 8);
+            strike(engine);
+            TileMapTest.frames(engine, 4);
+            strike(engine);
+            assertEquals(kills, Battle.levelM);
+            assertTrue(drawnFill(48) > fill);
+            fill = drawnFill(48);
+        }
+    }
+
+    /**
+     * The length in pixels of a bar's fill as drawn: its outline's bottom edge, the bar's height
+     * (Application.cursorX) below the block, lies clear of the frame's.
+     */
+    private static int drawnFill(int id) {
+        Block block = (Block) ((Application) Application.instance).getEntity(id);
+        int[] row = new int[400];
+        // Game row y is device column 239 - y, game x its device row.
+        CodecTest.screen.getRGB(row, 0, 1, 239 - (block.getY() + Application.cursorX >> 10), 0, 1, 400);
+        int n = 0;
+        for (int x = block.getX() >> 10; x < 400; x++) {
+            n += (row[x] & 0xFFFFFF) != 0 ? 1 : 0;
+        }
+        return n;
+    }
+
     /** A zombie from the pool, put where a spawner would start it (TileMap.spawnAt: slot 1, type 16), dx, dz units from the player. */
     private static TurretUnit spawnBesideThePlayer(Codec engine, int dx, int dz) {
         Battle player = TileMap.currentMode;

@@ -138,6 +138,32 @@ public class VehicleTest {
         assertEquals(133, ((GameUnit) player.children[17]).getMoveStep());
     }
 
+    /** The HUD (layer 4) goes while the player rides; after the ride its Menu (360,10) opens the in-game menu. */
+    @Test
+    public void afterARideTheMenuOpensTheInGameMenu() {
+        Codec engine = TileMapTest.quickPlay();
+        take(engine);
+        assertFalse(TileMapTest.shown(4));
+        TileMapTest.tap(engine, 477);
+        LevelEndTest.tapAt(engine, 360, 10);
+        assertTrue(TileMapTest.shown(39) && Codec.paused);
+    }
+
+    /** Walking right past the crate (rec 12 50, beside the vehicle, first in list 11): it is never the piece offered. */
+    @Test
+    public void passingTheCrateOffersNothing() {
+        Codec engine = TileMapTest.quickPlay();
+        Battle player = TileMap.currentMode;
+        GameUnit crate = (GameUnit) TileMap.instance.getHead(11);
+        TileMapTest.press(223);
+        for (int i = 0; i < 45; i++) {
+            TileMapTest.frames(engine, 1);
+            assertTrue(player.getCurrentPiece() != crate);
+        }
+        TileMapTest.release(223);
+        assertTrue(player.x > crate.x + (32 << 10));
+    }
+
     /** Quick Play's player walks right to the vehicle and taps E477: it rides the vehicle. */
     static GameUnit take(Codec engine) {
         walkToTheVehicle(engine);
