@@ -31,9 +31,9 @@ public class PackGen {
 
     /**
      * Sprite sets, pack "spr": "sprite S I" starts the set of sheet S, sprite I (entry S * 64 + I),
-     * "frame W H" adds a blank frame W x H units around its centre, "anim A[-B] F:MS .." makes
-     * animation A (each of A..B) frame F for MS milliseconds, and so on. A set has one palette of
-     * two colours (see SpriteSet); an entry without a set is empty.
+     * "frame W H [AX AY]" adds a blank frame W x H units around its centre (or AX, AY), "anim A[-B]
+     * F:MS .." makes animation A (each of A..B) frame F for MS milliseconds, and so on. A set has
+     * one palette of two colours (see SpriteSet); an entry without a set is empty.
      */
     static void sprites(String[][] lines) throws IOException {
         byte[][] entries = new byte[256][];
@@ -54,8 +54,8 @@ public class PackGen {
                         String[] w = (String[]) frames.elementAt(f);
                         u16(o, num(w[1]));
                         u16(o, num(w[2]));
-                        u16(o, num(w[1]) / 2);
-                        u16(o, num(w[2]) / 2);
+                        u16(o, w.length > 3 ? num(w[3]) : num(w[1]) / 2);
+                        u16(o, w.length > 4 ? num(w[4]) : num(w[2]) / 2);
                         o.write(0);
                     }
                     u16(o, anims.size());

@@ -4777,9 +4777,9 @@ public final class Application extends World implements GameLogic {
                 TileMap.currentMode.attackParams[12] = slot;
                 this.angleGauge.setFrame(this.gunLevels[slot], false, Codec.frameStep);
                 this.leftGuns[slot].setFrame(this.gunLevels[slot], false, Codec.frameStep);
-                // The mode is repositioned, and settings saved, only while it is standing still.
-                // While it moves, only the selection visuals change.
-                if (!TileMap.currentMode.isMoving()) {
+                // The gun goes in hand, and settings are saved, only on foot (as selectGunIndex);
+                // in a vehicle the slot is kept, and leaving it (resetBoard) takes that gun.
+                if (!TileMap.currentMode.hasTarget()) {
                     // route holds x,y pairs per slot, so slot 2 reads route[4] and route[5].
                     int targetX = TileMap.currentMode.gunList[slot << 1];
                     int targetY = TileMap.currentMode.gunList[(slot << 1) + 1];
@@ -6702,6 +6702,8 @@ public final class Application extends World implements GameLogic {
         enterLayer(21);
         // The HUD's item panel shows the special items held.
         refreshInventory();
+        // The off-screen markers' layer and the screen's box they keep to.
+        resetLevel();
     }
 
     public final void hideControls() {

@@ -97,7 +97,24 @@ public class Block extends Entity {
     /** A volume bar fills to the level (0..100). */
     public void setVolume(int level) { setProgress(level); }
     public void applyVolume(int level) { setProgress(level); }
-    public void moveCursor(int x, int y) { setPosition(x, y); }
+    /** The HUD's gun indicator names the gun (type, level) in hand, as the shop does; the vehicle's has no row. */
+    public void moveCursor(int type, int level) {
+        text = null;
+        for (int i = 0; i < 18; i++) {
+            if (Battle.cellCoords[i << 1] == type && Battle.cellCoords[(i << 1) + 1] == level)
+                setText(((Application) world).formatLabel(1, Application.unitTable[i][0] % 1000));
+        }
+    }
+    /**
+     * Shows the block as the marker of a unit off the screen (Application.drawSprite): at the unit's
+     * screen point held inside Application.colorTable's box, on the screen's edge toward it, with frame.
+     */
+    public void drawSprite(int x, int y, int frame, int slot, int command) {
+        int[] box = Application.colorTable;
+        setPosition(Codec.math.clamp(x, box[0], box[2] - getWidth()), Codec.math.clamp(y, box[1], box[3] - getHeight()));
+        setTarget(frame);
+        setVisible(true);
+    }
     public void setIndex(int i) { index = i; }
     public void setDimensions(int w, int h) { width = w; height = h; }
 

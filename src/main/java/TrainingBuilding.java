@@ -298,7 +298,7 @@ public final class TrainingBuilding extends Unit {
                 Battle battle = (Battle) TileMap.currentMode;
                 Unit unit = this;
                 if (battle.getSelected() == null) {
-                    unit.find((byte) battle.kind, (byte) unit.kind);
+                    unit.drawPiece((byte) battle.kind, (byte) unit.kind);
                 }
                 // No hit is tested while the selection is bounded, while the kind does not match
                 // the stage, while something is selected, within 500 clock units of
@@ -324,7 +324,7 @@ public final class TrainingBuilding extends Unit {
                 TrainingBuilding self2 = this;
                 Battle battle = (Battle) TileMap.currentMode;
                 if (battle.getSelected() == null) {
-                    self2.find((byte) battle.kind, (byte) self2.kind);
+                    self2.drawPiece((byte) battle.kind, (byte) self2.kind);
                 }
                 if (battle.hasTarget()
                         || (self2.kind != battle.kind)

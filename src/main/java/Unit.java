@@ -878,9 +878,4 @@ public class Unit
       if(getTargetY() == 12)
          despawn();
    }
-
-   // No counterpart found (TrainingBuilding calls it with the player's and its own group); open gap.
-   public final void find(byte group, byte ownGroup)
-   {
-   }
 }

@@ -80,7 +80,8 @@ public class BattleTest {
 
     /**
      * The item panel (the grenades' slot E504) closes as the HUD's Menu button pauses play, and
-     * opens again as the in-game menu's Continue (E140) brings the HUD back.
+     * opens again as the in-game menu's Continue (E140) and the gun selector's gun in hand (E480)
+     * bring the HUD back.
      */
     @Test
     public void theItemPanelClosesWithTheMenuAndOpensOnContinue() {
@@ -94,6 +95,7 @@ public class BattleTest {
         assertTrue(Codec.paused);
         assertFalse(slot.isVisible());
         TileMapTest.tap(engine, 140);
+        TileMapTest.tap(engine, 480);
         assertFalse(Codec.paused);
         assertTrue(slot.isVisible());
     }

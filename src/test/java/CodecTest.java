@@ -134,7 +134,10 @@ public class CodecTest {
         assertFalse(ZombieCanvas.musicOn || ZombieCanvas.soundOn);
     }
 
-    /** Quick play starts level 1; a pause of the MIDlet puts it behind the in-game menu, Resume lets it go on. */
+    /**
+     * Quick play starts level 1; a pause of the MIDlet puts it behind the in-game menu, Resume opens
+     * the gun selector, and the gun in hand (E480) lets it go on.
+     */
     @Test
     public void pauseHoldsTheLevelBehindTheInGameMenuUntilResume() {
         Codec engine = new Codec();
@@ -149,8 +152,9 @@ public class CodecTest {
         assertTrue(Codec.paused);
         assertTrue(app.isKeyDown(39));
         tap(engine, 140);
+        tap(engine, 480);
         assertFalse(Codec.paused);
-        assertFalse(app.isKeyDown(39));
+        assertFalse(app.isKeyDown(39) || app.isKeyDown(40));
     }
 
     /** A tap on UI node id in the turned 400x240 picture, then the frames its cine needs. */

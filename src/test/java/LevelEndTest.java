@@ -200,7 +200,7 @@ public class LevelEndTest {
         TileMapTest.waitFor(engine, 9);
     }
 
-    private static TrainingBuilding exitOf() {
+    static TrainingBuilding exitOf() {
         for (Sprite s = TileMap.instance.getHead(7); s != null; s = s.getSiblingAt(7)) {
             if (s instanceof TrainingBuilding) {
                 return (TrainingBuilding) s;

@@ -232,17 +232,22 @@ public class ShopTest {
     public void theShopOpenedInPlayReturnsWithTheNewGun() {
         Codec engine = boot();
         CodecTest.tap(engine, 151);
+        int guns = Battle.gunCount;
+        buyAGunInPlay(engine);
+        assertTrue(app().isKeyDown(39));
+        assertFalse(app().isKeyDown(24));
+        assertEquals(guns + 1, Battle.gunCount);
+    }
+
+    /** In play, the in-game menu's Shop: the second gun bought, equipped, and Back to the in-game menu. */
+    static void buyAGunInPlay(Codec engine) {
         engine.onPause();
         engine.advance(50);
         CodecTest.tap(engine, 142);
-        int guns = Battle.gunCount;
         CodecTest.tap(engine, 251);
         CodecTest.tap(engine, 251);
         CodecTest.tap(engine, 365);
         CodecTest.tap(engine, 365);
         CodecTest.tap(engine, 232);
-        assertTrue(app().isKeyDown(39));
-        assertFalse(app().isKeyDown(24));
-        assertEquals(guns + 1, Battle.gunCount);
     }
 }
