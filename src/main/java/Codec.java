@@ -255,9 +255,11 @@ final class Codec extends Movable {
         this.logic.refreshIfNeeded();
     }
 
-    // A running level is paused behind the in-game menu, whose Resume lets it go on.
+    // A running level is paused behind the in-game menu, whose Resume lets it go on: command 506
+    // hides the HUD as the Menu button does, so that Resume's 507 brings it back.
     void onPause() {
         if (this.levelRunning && !paused) {
+            this.logic.handleCommand(506);
             this.pauseGame();
             this.logic.clearKeys();
         }

@@ -135,8 +135,8 @@ public class CodecTest {
     }
 
     /**
-     * Quick play starts level 1; a pause of the MIDlet puts it behind the in-game menu, Resume opens
-     * the gun selector, and the gun in hand (E480) lets it go on.
+     * Quick play starts level 1; each pause of the MIDlet, the second too, puts it behind the in-game
+     * menu, Resume opens the gun selector, and the gun in hand (E480) lets it go on.
      */
     @Test
     public void pauseHoldsTheLevelBehindTheInGameMenuUntilResume() {
@@ -147,14 +147,16 @@ public class CodecTest {
         tap(engine, 151);
         Application app = (Application) Application.instance;
         assertTrue(app.isKeyDown(4));
-        engine.onPause();
-        engine.advance(50);
-        assertTrue(Codec.paused);
-        assertTrue(app.isKeyDown(39));
-        tap(engine, 140);
-        tap(engine, 480);
-        assertFalse(Codec.paused);
-        assertFalse(app.isKeyDown(39) || app.isKeyDown(40));
+        for (int i = 0; i < 2; i++) {
+            engine.onPause();
+            engine.advance(50);
+            assertTrue(Codec.paused);
+            assertTrue(app.isKeyDown(39));
+            tap(engine, 140);
+            tap(engine, 480);
+            assertFalse(Codec.paused);
+            assertFalse(app.isKeyDown(39) || app.isKeyDown(40));
+        }
     }
 
     /** A tap on UI node id in the turned 400x240 picture, then the frames its cine needs. */
