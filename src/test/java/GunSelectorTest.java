@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -54,5 +55,31 @@ public class GunSelectorTest {
         TileMapTest.tap(engine, 477);
         TileMapTest.frames(engine, 20);
         assertEquals(1, player.attackParams[0]);
+    }
+
+    /**
+     * The bought gun (gun 1) picked in the selector fires at a zombie in line and, its play run out,
+     * fires again before the zombie comes to strike: it needs no hurt to fire again.
+     */
+    @Test
+    public void theBoughtGunFiresAgainAtAZombieWithoutAHurt() {
+        Codec engine = ShopTest.boot();
+        CodecTest.tap(engine, 151);
+        ShopTest.buyAGunInPlay(engine);
+        CodecTest.tap(engine, 140);
+        TileMapTest.tap(engine, 481);
+        Battle player = TileMap.currentMode;
+        int hp = player.getHitPoints();
+        TurretUnit zombie = TurretUnitTest.spawnBesideThePlayer(engine, 26, 0);
+        Block ammo = ShopTest.block(8);
+        int shots = 0;
+        for (int i = 0; i < 20 && shots < 2; i++) {
+            int before = Integer.parseInt(ammo.text);
+            TileMapTest.frames(engine, 1);
+            shots += Integer.parseInt(ammo.text) < before ? 1 : 0;
+        }
+        assertEquals(2, shots);
+        assertSame(zombie, player.getHeldNode());
+        assertEquals(hp, player.getHitPoints());
     }
 }

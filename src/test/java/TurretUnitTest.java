@@ -166,7 +166,7 @@ public class TurretUnitTest {
     }
 
     /** A zombie from the pool, put where a spawner would start it (TileMap.spawnAt: slot 1, type 16), dx, dz units from the player. */
-    private static TurretUnit spawnBesideThePlayer(Codec engine, int dx, int dz) {
+    static TurretUnit spawnBesideThePlayer(Codec engine, int dx, int dz) {
         Battle player = TileMap.currentMode;
         TileMap.instance.spawnAt(1, player.x + (dx << 10), player.z + (dz << 10), 0, 16);
         TurretUnit zombie = null;
