@@ -230,10 +230,7 @@ public final class Battle extends UnitActor {
         // values.
         this.setLayerOffset(0 + values[8]);
         this.setEnergy(this.maxEnergy = (short) (100 + Battle.levelIndex * 10));
-        // The gun in hand takes its parameters (as reset does): -1 marks that none are loaded yet.
-        this.attackParams[0] = -1;
-        this.selectGunIndex(gunCount);
-        this.resetBoard();
+        this.reset();
     }
 
     public final void refreshData() {

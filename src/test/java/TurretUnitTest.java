@@ -119,6 +119,19 @@ public class TurretUnitTest {
         assertEquals(2, zombies(false));
     }
 
+    /**
+     * At the level start both bars are drawn: their frames (E30, E46), the HP fill full and the XP fill as
+     * the saved XP (half the threshold) gives; the fills share a row, so the HP fill is the part left of E48.
+     */
+    @Test
+    public void theBarsAreDrawnAtTheLevelStart() {
+        Battle.levelProgress = 80;
+        Codec engine = TileMapTest.quickPlay();
+        TileMapTest.frames(engine, 1);
+        int xp = drawnFill(48);
+        assertTrue(drawnFill(30) > 0 && xp > 0 && drawnFill(32) - xp > xp);
+    }
+
     /** The HUD's HP bar: its fill (E32) is drawn shorter as the player is hurt, 70 then 40 HP of 100. */
     @Test
     public void theHpBarShortensAsThePlayerIsHurt() {
