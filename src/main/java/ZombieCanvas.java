@@ -374,7 +374,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     }
     
     public static SpriteSet loadSprite(final int id, final int frameMask, final boolean render, final boolean cache) {
-        return makeSprite(id, frameMask, 0, 0, false, false, false, false);
+        return makeSprite(id, frameMask, 0, 0, render, cache, false, false);
     }
     
     private static SpriteSet makeSprite(final int id, final int frameMask, final int mode, final int modeValue, final boolean render, final boolean cache, final boolean flag, final boolean simple) {
