@@ -990,6 +990,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     
     /**
      * Angles are in 1/256 of a turn. Negative angles are reflected to positive before lookup.
+     * The quarter table holds the cosine (the "/math" pack), so this gives cos(angle) × 1024.
      */
     static int sinTable(int angle) {
         if (angle < 0) {
@@ -1001,16 +1002,14 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         if ((index = (angle & ZombieCanvas.trigMask - 1)) <= ZombieCanvas.trigQuarter) {
             return ZombieCanvas.sinValues[index];
         }
-        // Second quadrant: sin(a) = sin(half - a). This branch returns the negated value, as the
-        // code shows.
+        // Second quadrant: cos(a) = -cos(half - a).
         if (index < ZombieCanvas.trigHalf) {
             return -ZombieCanvas.sinValues[ZombieCanvas.trigHalf - index];
         }
         if (index <= ZombieCanvas.trigThreeQuarter) {
             return -ZombieCanvas.sinValues[index - ZombieCanvas.trigHalf];
         }
-        // Fourth quadrant: sin(a) = -sin(full - a). This branch returns the table value without
-        // negation.
+        // Fourth quadrant: cos(a) = cos(full - a).
         return ZombieCanvas.sinValues[ZombieCanvas.trigMask - index];
     }
     
@@ -1019,14 +1018,14 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         if ((sin = sinTable(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
-        // Returns cos/sin scaled by 1024, using sin(quarter - a) as the cosine. A zero sine maps
-        // to Integer.MAX_VALUE so the search below still sees it as the largest value.
+        // Returns tan(a) = sin/cos scaled by 1024: sinTable is the cosine, sinTable(quarter - a)
+        // the sine. A zero cosine maps to Integer.MAX_VALUE, the largest value the search sees.
         return (sinTable(ZombieCanvas.trigQuarter - angle) << 10) / sin;
     }
     
     /**
-     * Binary search over [low, high] for the angle whose scaled cos/sin matches target. It relies
-     * on tanScaled being monotonic across the range.
+     * Binary search over [low, high] for the angle whose scaled tangent matches target. It relies
+     * on tanScaled rising across the range.
      */
     private static int searchAngle(int low, int high, final int target) {
         while (low + 1 < high) {
