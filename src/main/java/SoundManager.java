@@ -61,7 +61,7 @@ public final class SoundManager {
     }
 
     /** Called as the game is hidden: every channel falls silent until the next play request. */
-    static void startAll() {
+    static void stopAll() {
         for (int i = 0; i < players.length; ++i) {
             stopChannel(i);
         }

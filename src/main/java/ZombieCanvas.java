@@ -237,7 +237,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         }
         if (!ZombieCanvas.paused) {
             ZombieCanvas.paused = true;
-            SoundManager.startAll();
+            SoundManager.stopAll();
         }
     }
     
