@@ -158,8 +158,8 @@ public final class Battle extends UnitActor {
         // 5 carries over.
         if (Battle.levelProgress > Battle.levelThresholds[Battle.levelIndex]) {
             Battle.levelProgress -= Battle.levelThresholds[Battle.levelIndex];
-            // The level-up runs now when immediate is set; otherwise dropPending only marks it,
-            // and nothing here raises levelIndex.
+            // The level-up runs now when immediate is set; otherwise dropPending marks it, and
+            // the next turn's requestFire runs it.
             if (immediate)
                 this.flushQueued();
             else
@@ -5587,6 +5587,7 @@ public final class Battle extends UnitActor {
         }
 
         this.dropPending = false;
+        this.flushQueued();
         this.delays[14] = 1000;
         this.currentState = 39;
 

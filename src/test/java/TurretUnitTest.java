@@ -163,6 +163,21 @@ public class TurretUnitTest {
     }
 
     /**
+     * XP past the level's threshold (80 * (level + 2)) added for later (Battle.addProgress with immediate
+     * false, as Battle.selectAmmo adds it): the player's next turn takes the level up.
+     */
+    @Test
+    public void xpPastTheThresholdAddedForLaterRaisesTheLevel() {
+        Codec engine = TileMapTest.quickPlay();
+        int level = Battle.levelIndex;
+        TileMap.currentMode.addProgress(80 * (level + 2) + 1, false);
+        TileMapTest.frames(engine, 2);
+        int raised = Battle.levelIndex;
+        Battle.levelIndex = level;
+        assertEquals(level + 1, raised);
+    }
+
+    /**
      * The length in pixels of a bar's fill as drawn: its outline's bottom edge, the bar's height
      * (Application.cursorX) below the block, lies clear of the frame's.
      */
