@@ -189,9 +189,8 @@ public final class Camera extends Movable implements Observer
 		}
 		this.speed = speed;
 
-		// Updates are enabled only while fixed scrolling is off, so enabling scrolling here also
-		// makes update return at once until something sets the flag again.
-		locked = !enabled;
+		// Updates are enabled whether fixed scrolling starts or stops, so the scroll runs at once.
+		locked = true;
 	}
 	private boolean running; // Follows the player while true.
 

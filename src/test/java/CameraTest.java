@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class CameraTest {
     @Test
-    public void anObserverScrollMovesTheViewAlongTheHeadingOnceUnfrozen() {
+    public void anObserverScrollMovesTheViewAlongTheHeadingAtOnce() {
         ZombieCanvas.loadTrigTables("/math", 0, 1);
         new Codec();
         TileMap world = new TileMap();
@@ -15,9 +15,7 @@ public class CameraTest {
         // heading 3 scrolls towards +x at 2048 units a second: 256 units a 128 ms frame
         observer.setState(true, 3, 2048);
         camera.update();
-        assertEquals(0, camera.getX());
-        camera.setFrozen(true);
-        camera.update();
+        assertEquals(256, camera.getX());
         camera.update();
         assertEquals(512, camera.getX());
         assertEquals(0, camera.getZ());
