@@ -119,7 +119,6 @@ public abstract class Entity
 
    public final void setFlipY(boolean value)
    {
-      flipped = value;
       state[9] &= ~2;
       state[9] |= (value ? 2 : 0);
    }

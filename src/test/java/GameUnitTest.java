@@ -64,6 +64,21 @@ public class GameUnitTest {
         assertEquals(money + 10, Battle.money);
     }
 
+    /** A vertical flip leaves the horizontal one as it was: applyPath mirrors x only after setFlipX. */
+    @Test
+    public void aVerticalFlipKeepsTheHorizontalFlipOfThePath() {
+        new Codec();
+        GameUnit unit = new GameUnit(new TileMap());
+        int[] out = {5, 7, -19870226};
+        unit.setFlipY(true);
+        unit.applyPath(0, out);
+        assertEquals(5, out[0]);
+        unit.setFlipX(true);
+        unit.setFlipY(false);
+        unit.applyPath(0, out);
+        assertEquals(-5, out[0]);
+    }
+
     private static Sprite pickUpAt(int x, int z) {
         for (Sprite s = TileMap.instance.getHead(12); s != null; s = s.getSiblingAt(12)) {
             if (((Board) s).x == x << 10 && ((Board) s).z == z << 10) {
