@@ -456,11 +456,11 @@ public final class Table extends Unit {
 	public final void onExit() {
 		World world = this.world;
 		world.removeSprite((Entity)this, 0);
-		world.removeSprite((Entity)this, 9);
+		world.removeSprite((Entity)this, this.state[0] == 100 ? 24 : 9);
 	}
 
 	public final void onEnter() {
-		// Type 100 goes into layer 24 instead of layer 9; onExit only removes layers 0 and 9.
+		// Type 100 goes into layer 24 instead of layer 9, and onExit removes it from there.
 		int current = this.state[0];
 		World world = this.world;
 		world.insertSprite(this, 0);
@@ -675,7 +675,7 @@ public final class Table extends Unit {
 	}
 
 	public final void onDataLoaded() {
-		this.onDataLoaded();
+		super.onDataLoaded();
 	}
 
 	public static void loadData(int kind, short[] raw) {

@@ -88,6 +88,28 @@ public class BattleTest {
         assertTrue(((GameUnit) player.children[17]).getMoveStep() != 31);
     }
 
+    /** A shot started with startShot enters list 24, not 9; released, it leaves list 24 again. */
+    @Test
+    public void aStartedShotLeavesTheListItEntered() {
+        TileMapTest.quickPlay();
+        TileMap map = TileMap.instance;
+        Table shot = (Table) map.create(5);
+        shot.startShot(0, 10, 0, 1024);
+        shot.onEnter();
+        assertTrue(map.getHead(24) == shot);
+        shot.release();
+        assertNull(map.getHead(24));
+    }
+
+    /** A record handed to a shot (Unit.load) is taken: its type and place are the record's. */
+    @Test
+    public void aShotTakesARecord() {
+        new Codec();
+        Table shot = (Table) new TileMap().create(5);
+        shot.load(new short[] {6, 1, 30, 40, 0});
+        assertEquals(30 << 10, shot.x);
+    }
+
     /** A save that holds no grenade: a tap on E475 throws nothing. */
     @Test
     public void anItemWithCountZeroDoesNothing() {
