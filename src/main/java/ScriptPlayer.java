@@ -351,10 +351,10 @@ public final class ScriptPlayer extends Sprite {
                                 case 44: {
                                     final int flags = (this.script[pos + 3] & 0xFF) << 24 | (this.script[pos + 2] & 0xFF) << 16 | (this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF);
                                     if ((flags & 0x800000) != 0x0) {
-                                        this.altSprites[i].setVisible(false);
+                                        this.altSprites[i].setVisible(true);
                                     }
                                     if ((flags & 0x20000000) != 0x0) {
-                                        this.altSprites[i].setFlipX(true);
+                                        this.altSprites[i].setFlipX(false);
                                     }
                                     break;
                                 }
@@ -420,9 +420,12 @@ public final class ScriptPlayer extends Sprite {
                             j += this.operandSize(op);
                         }
                         // Motion from the previous step is cleared. The code below recomputes it
-                        // only if the next step is a move.
-                        this.motionOffsets[i << 1] = 0;
-                        this.motionOffsets[(i << 1) + 1] = 0;
+                        // only if the next step is a move. A linked type 1 entry keeps its offsets
+                        // from opcode 13.
+                        if (this.entryTypes[i] != 1 || this.linkedSprite == null) {
+                            this.motionOffsets[i << 1] = 0;
+                            this.motionOffsets[(i << 1) + 1] = 0;
+                        }
                         // Reaching the next entry's start means this entry is done, and its
                         // sprites are released right away.
                         if (j >= this.entryOffsets[i + 1]) {
@@ -488,7 +491,7 @@ public final class ScriptPlayer extends Sprite {
                                             final int y = (short)((this.script[j + 2 + 5] & 0xFF) << 8 | (this.script[j + 2 + 4] & 0xFF));
                                             final int targetX = x << 10;
                                             final int targetY = y << 10;
-                                            final Movable movable = this.sprites[i];
+                                            final Movable movable = this.altSprites[i];
                                             final int dx = targetX - movable.getX();
                                             final int dy = targetY - movable.getY();
                                             final int stepX = Codec.math.div(Codec.math.mul(dx, 1000), targetTick - elapsed);
@@ -1167,6 +1170,10 @@ public final class ScriptPlayer extends Sprite {
                         (this.sprites[i] = sprite).initialize();
                         break;
                     }
+                    break;
+                }
+                case 3: {
+                    entryOffset += 2;
                     break;
                 }
             }

@@ -215,6 +215,77 @@ public class TileMapTest {
         assertEquals(items, Battle.getCount(0));
     }
 
+    /**
+     * Cine entries of type 1 (the loader's actors): entry 1 links its actor to entry 0's at (5, 7)
+     * with op 13, and in the frames before its next step it stays at that offset.
+     */
+    @Test
+    public void aLinkedCineActorKeepsItsOffsetFromTheTarget() {
+        CineLoader loader = new CineLoader();
+        byte[] data = {1, 0, 2, 0, 0, 0, 1, 12, 10, 0, 20, 0, 10, 0, 1, 31, 0, 0, 0, 0,
+                       1, 1, 2, 0, 0, 0, 1, 13, 0, 5, 0, 7, 0, 10, 0, 1, 31, 0, 0, 0, 0};
+        ScriptPlayer player = loader.play(data, 2);
+        player.onTick();
+        assertEquals(15 << 10, loader.actors[1].getX());
+        assertEquals(27 << 10, loader.actors[1].getY());
+    }
+
+    /** A type 3 entry (with its two-byte sprite id) runs its first step, op 37 here, at its time 0. */
+    @Test
+    public void aCineEntryWithASpriteIdRunsFromItsFirstStep() {
+        CineLoader loader = new CineLoader();
+        ScriptPlayer player = loader.play(new byte[] {3, 0, 0, 0, 1, 0, 0, 0, 1, 37, 42, 0}, 1);
+        player.onTick();
+        assertEquals(42, loader.command);
+        assertTrue(player.isFinished());
+    }
+
+    /** A cine's loader and screen: it makes actors that keep their place and notes the last command. */
+    static class CineLoader extends Movable {
+        Movable[] actors = new Movable[2];
+        int made;
+        int command;
+
+        ScriptPlayer play(byte[] data, int entries) {
+            new Codec();
+            Codec.frameDelta = 50;
+            ScriptPlayer player = new ScriptPlayer();
+            player.bind(this, -1);
+            player.load(data, 0, 0, entries);
+            player.activate();
+            player.onTick();
+            return player;
+        }
+
+        public Movable createActor() {
+            return actors[made++] = new Movable() {
+                int x;
+                int y;
+
+                public void setPosition(int x, int y) {
+                    this.x = x;
+                    this.y = y;
+                }
+
+                public int getX() {
+                    return x;
+                }
+
+                public int getY() {
+                    return y;
+                }
+            };
+        }
+
+        public Movable getScreen() {
+            return this;
+        }
+
+        public void handleCommand(int command) {
+            this.command = command;
+        }
+    }
+
     /** One frame as ZombieCanvas.updateState runs it: the step, then the drawing pass. */
     static void frames(Codec engine, int count) {
         for (int i = 0; i < count; i++) {
