@@ -648,10 +648,9 @@ public final class TileMap extends World {
                                     Codec.gfx.fillRect(0, -1, n10 << 10, n11 << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
                                 }
                             }
-                            // The row offset only grows for indices inside the map; it is used for
-                            // drawing only.
-                            n11 += MinimapView.cellSize;
                         }
+                        // The row offset grows for every cell, drawn or skipped.
+                        n11 += MinimapView.cellSize;
                         ++j;
                     }
                 }
@@ -1162,7 +1161,7 @@ public final class TileMap extends World {
 
     public final int collectReadyUnits() {
         Sprite a = this.getHead(7);
-        final Movable[] array = new Movable[10];
+        final Movable[] array = new Movable[this.spawnCount];
         int n = 0;
         while (a != null) {
             final Sprite sprite = a.getSiblingAt(7);
@@ -1173,7 +1172,7 @@ public final class TileMap extends World {
                 // tickAll.
                 if (unit.isReady()) {
                     ((Movable) a).store();
-                    // At most 10 ready units fit; an 11th would overflow the array.
+                    // The array holds every unit of types 49 and 50 the level's records made.
                     array[n++] = unit;
                 }
             }
@@ -1197,7 +1196,7 @@ public final class TileMap extends World {
     /** The level ends (an objective done, TrainingBuilding.finishWork, or no leader at the start): its objectives are gathered and the results shown. */
     public final void tickAll() {
         Sprite a = this.getHead(7);
-        final Movable[] array = new Movable[10];
+        final Movable[] array = new Movable[this.spawnCount];
         int n = 0;
         while (a != null) {
             final Sprite b = (a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink;
@@ -1783,11 +1782,10 @@ public final class TileMap extends World {
     }
 
     public final void findPath(int fromX, int fromY, int toX, int toY, int areaX, int areaY, int areaWidth, int areaHeight, final short[] array) {
-        // Rows here are shifted by shiftX, not shiftY.
         final int targetCol = toX + 512 >> 10 >> this.shiftX;
-        final int targetRow = toY + 512 >> 10 >> this.shiftX;
+        final int targetRow = toY + 512 >> 10 >> this.shiftY;
         final int startCol = fromX + 512 >> 10 >> this.shiftX;
-        final int startRow = fromY + 512 >> 10 >> this.shiftX;
+        final int startRow = fromY + 512 >> 10 >> this.shiftY;
         // Keep the current path if it already reaches the target
         for (int k = 1; k <= array[0]; k += 2) {
             if (array[k] == targetCol && array[k + 1] == targetRow) {

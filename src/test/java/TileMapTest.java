@@ -28,6 +28,20 @@ public class TileMapTest {
         assertTrue(exitInPlay(map));
     }
 
+    /** A path on a map whose tiles are 16 wide and 32 deep (shifts 4 and 5) ends on the target's row. */
+    @Test
+    public void aPathEndsOnTheTargetsRowWhenTilesAreDeeperThanWide() {
+        quickPlay();
+        TileMap map = TileMap.instance;
+        byte[] cells = new byte[16];
+        map.setMap(cells, 4, 4, 4, 5, 0);
+        Codec.math.initPathfinder(4, 4, cells);
+        short[] path = new short[101];
+        map.findPath(8 << 10, 8 << 10, 24 << 10, 80 << 10, 0, 0, 64 << 10, 128 << 10, path);
+        assertEquals(1, path[1]);
+        assertEquals(2, path[2]);
+    }
+
     /** The tile mask Battle tests ground with: a bit per tile kind under a box, -1 once the box leaves the map. */
     @Test
     public void theTileMaskHasABitPerKindUnderABoxAndMinusOneOffTheMap() {
