@@ -28,6 +28,20 @@ public class TileMapTest {
         assertTrue(exitInPlay(map));
     }
 
+    /** A path on a map whose tiles are 16 wide and 32 deep (shifts 4 and 5) ends on the target's row. */
+    @Test
+    public void aPathEndsOnTheTargetsRowWhenTilesAreDeeperThanWide() {
+        quickPlay();
+        TileMap map = TileMap.instance;
+        byte[] cells = new byte[16];
+        map.setMap(cells, 4, 4, 4, 5, 0);
+        Codec.math.initPathfinder(4, 4, cells);
+        short[] path = new short[101];
+        map.findPath(8 << 10, 8 << 10, 24 << 10, 80 << 10, 0, 0, 64 << 10, 128 << 10, path);
+        assertEquals(1, path[1]);
+        assertEquals(2, path[2]);
+    }
+
     /** The tile mask Battle tests ground with: a bit per tile kind under a box, -1 once the box leaves the map. */
     @Test
     public void theTileMaskHasABitPerKindUnderABoxAndMinusOneOffTheMap() {
@@ -213,6 +227,77 @@ public class TileMapTest {
         frames(engine, 20);
         assertTrue(items > 0);
         assertEquals(items, Battle.getCount(0));
+    }
+
+    /**
+     * Cine entries of type 1 (the loader's actors): entry 1 links its actor to entry 0's at (5, 7)
+     * with op 13, and in the frames before its next step it stays at that offset.
+     */
+    @Test
+    public void aLinkedCineActorKeepsItsOffsetFromTheTarget() {
+        CineLoader loader = new CineLoader();
+        byte[] data = {1, 0, 2, 0, 0, 0, 1, 12, 10, 0, 20, 0, 10, 0, 1, 31, 0, 0, 0, 0,
+                       1, 1, 2, 0, 0, 0, 1, 13, 0, 5, 0, 7, 0, 10, 0, 1, 31, 0, 0, 0, 0};
+        ScriptPlayer player = loader.play(data, 2);
+        player.onTick();
+        assertEquals(15 << 10, loader.actors[1].getX());
+        assertEquals(27 << 10, loader.actors[1].getY());
+    }
+
+    /** A type 3 entry (with its two-byte sprite id) runs its first step, op 37 here, at its time 0. */
+    @Test
+    public void aCineEntryWithASpriteIdRunsFromItsFirstStep() {
+        CineLoader loader = new CineLoader();
+        ScriptPlayer player = loader.play(new byte[] {3, 0, 0, 0, 1, 0, 0, 0, 1, 37, 42, 0}, 1);
+        player.onTick();
+        assertEquals(42, loader.command);
+        assertTrue(player.isFinished());
+    }
+
+    /** A cine's loader and screen: it makes actors that keep their place and notes the last command. */
+    static class CineLoader extends Movable {
+        Movable[] actors = new Movable[2];
+        int made;
+        int command;
+
+        ScriptPlayer play(byte[] data, int entries) {
+            new Codec();
+            Codec.frameDelta = 50;
+            ScriptPlayer player = new ScriptPlayer();
+            player.bind(this, -1);
+            player.load(data, 0, 0, entries);
+            player.activate();
+            player.onTick();
+            return player;
+        }
+
+        public Movable createActor() {
+            return actors[made++] = new Movable() {
+                int x;
+                int y;
+
+                public void setPosition(int x, int y) {
+                    this.x = x;
+                    this.y = y;
+                }
+
+                public int getX() {
+                    return x;
+                }
+
+                public int getY() {
+                    return y;
+                }
+            };
+        }
+
+        public Movable getScreen() {
+            return this;
+        }
+
+        public void handleCommand(int command) {
+            this.command = command;
+        }
     }
 
     /** One frame as ZombieCanvas.updateState runs it: the step, then the drawing pass. */
