@@ -5811,16 +5811,19 @@ public final class Battle extends UnitActor {
         ((World) Application.instance).setDirty(32, visible);
     }
 
-    /** Cine command 108: the camera stops following the player and looks at (x, z). */
+    /**
+     * Cine command 108: the camera stops following the player and looks at (x, z). Camera.setFrozen
+     * sets its update flag, so false holds the view and true lets it follow again (110).
+     */
     public final void scrollTo(int x, int z) {
         Camera camera = (Camera) getOwner().getCamera();
-        camera.setFrozen(true);
+        camera.setFrozen(false);
         camera.setGroundFocus(x << 10, z << 10);
     }
 
     /** Cine command 110: the camera follows the player again. */
     public final void resetCamera() {
-        ((Camera) getOwner().getCamera()).setFrozen(false);
+        ((Camera) getOwner().getCamera()).setFrozen(true);
     }
 
     /** Cine command 118. */

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,5 +20,19 @@ public class CameraTest {
         camera.update();
         assertEquals(512, camera.getX());
         assertEquals(0, camera.getZ());
+    }
+
+    /** Cine commands 108 and 110: the view stays on the point looked at until the camera follows the player again. */
+    @Test
+    public void aCineLooksAtAPointThenFollowsThePlayerAgain() {
+        CodecTest.recordStores();
+        Codec engine = TileMapTest.quickPlay();
+        Camera camera = TileMap.instance.getCamera();
+        TileMap.currentMode.scrollTo(300, 200);
+        TileMapTest.frames(engine, 3);
+        assertEquals(300 << 10, camera.getLastX());
+        TileMap.currentMode.resetCamera();
+        TileMapTest.frames(engine, 3);
+        assertTrue(camera.getLastX() != 300 << 10);
     }
 }
