@@ -7071,24 +7071,21 @@ public final class Application extends World implements GameLogic {
 
             // pendingAction gets the count from before the new slot is added.
             pendingAction = count;
-            if (count > 0)
+            if (count == pendingSlots.length)
             {
-                if (count == pendingSlots.length)
+                // The queue is full, so the row of the oldest slot gets 8 at index 5 and that
+                // slot drops out. The new slot goes to the end.
+                unitTable[pendingSlots[0]][5] = 8;
+                for (int i = 0; i < pendingSlots.length - 1; i++)
                 {
-                    // The queue is full, so the row of the oldest slot gets 8 at index 5 and that
-                    // slot drops out. The new slot goes to the end.
-                    unitTable[pendingSlots[0]][5] = 8;
-                    for (int i = 0; i < pendingSlots.length - 1; i++)
-                    {
-                        pendingSlots[i] = pendingSlots[i + 1];
-                    }
-                    pendingSlots[pendingSlots.length - 1] = (short) slot;
-                    return;
+                    pendingSlots[i] = pendingSlots[i + 1];
                 }
-                // Used entries are packed at the front, which the removal branch keeps by shifting
-                // down. So count is the first free index.
-                pendingSlots[count] = (short) slot;
+                pendingSlots[pendingSlots.length - 1] = (short) slot;
+                return;
             }
+            // Used entries are packed at the front, which the removal branch keeps by shifting
+            // down. So count is the first free index, 0 for an empty queue.
+            pendingSlots[count] = (short) slot;
             return;
         }
 

@@ -227,6 +227,20 @@ public class ShopTest {
         assertFalse(app().isKeyDown(2));
     }
 
+    /** The only gun put away and equipped again is kept: the next level gives it. */
+    @Test
+    public void theOnlyGunPutAwayAndEquippedAgainIsKept() {
+        Codec engine = boot();
+        CodecTest.tap(engine, 156);
+        CodecTest.tap(engine, 250);
+        CodecTest.tap(engine, 365);
+        CodecTest.tap(engine, 250);
+        CodecTest.tap(engine, 365);
+        CodecTest.tap(engine, 232);
+        CodecTest.tap(engine, 151);
+        assertEquals(1, Battle.gunCount);
+    }
+
     /** A shop opened from the in-game menu returns there, and a gun bought and equipped joins the level's guns. */
     @Test
     public void theShopOpenedInPlayReturnsWithTheNewGun() {
