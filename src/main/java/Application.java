@@ -1853,9 +1853,9 @@ public final class Application extends World implements GameLogic {
                             backItem2.setVisible(false);
                             break;
                         case 281:
-                            // With 6 or more full tiles the dialog stays open and shows 279.
-                            // Otherwise the unit toggles once between states 8 and 9.
-                            if (countFullTiles() >= 6) {
+                            // Equipping (state 8) with 6 or more full tiles keeps the dialog open
+                            // and shows 279. Otherwise the unit toggles once between states 8 and 9.
+                            if (countFullTiles() >= 6 && unitTable[buyCounts[animDelay]][5] == 8) {
                                 closeDialog = false;
                                 isSelecting = true;
                                 applyScreenState(animDelay);

@@ -241,6 +241,21 @@ public class ShopTest {
         assertEquals(1, Battle.gunCount);
     }
 
+    /** With six guns equipped, one is still put away: Yes makes it owned, not "at most six". */
+    @Test
+    public void aGunIsPutAwayWithSixEquipped() {
+        Codec engine = boot();
+        for (short gun = 0; gun < 6; gun++) {
+            Application.unitTable[gun][5] = 9;
+            Application.pendingSlots[gun] = gun;
+        }
+        CodecTest.tap(engine, 156);
+        CodecTest.tap(engine, 250);
+        CodecTest.tap(engine, 365);
+        assertEquals(8, Application.unitTable[0][5]);
+        assertEquals(1, Application.pendingSlots[0]);
+    }
+
     /** A shop opened from the in-game menu returns there, and a gun bought and equipped joins the level's guns. */
     @Test
     public void theShopOpenedInPlayReturnsWithTheNewGun() {
