@@ -3988,21 +3988,25 @@ public final class Application extends World implements GameLogic {
      */
 	public final void bindEntity(final Movable obj){
         // Before pauseGame the array is null and the call does nothing. Otherwise obj fills the
-        // first free slot. A duplicate logs a warning and is not added, and both a duplicate and a
-        // full array then log the error line.
+        // first free slot. A duplicate (anywhere, also past a slot unbindEntity freed) logs a
+        // warning and is not added, and both a duplicate and a full array then log the error line.
         boolean success = (minimapTargets == null);
         if(success) return;
         success = false;
+        int free = -1;
         for (int i = 0; i < minimapTargets.length; i++) {
             if(minimapTargets[i] == null){
-                minimapTargets[i] = obj;
-                success = true;
-                break;
+                if(free < 0) free = i;
             }
             else if(minimapTargets[i] == obj){
                 System.out.println("Warning!!Minimap_TargetStore_Add");
+                free = -1;
                 break;
             }
+        }
+        if(free >= 0){
+            minimapTargets[free] = obj;
+            success = true;
         }
 
         if(!success) System.out.println("Erro!!Minimap_TargetStore_Add");
@@ -5392,14 +5396,15 @@ public final class Application extends World implements GameLogic {
     // kind 0 opens the result panel on layer 9, kind 1 the reward panel on layer 17;
     // label codes are (group + 1) * 1000 + index
     public final void showDialog(int kind, int titleCode, int messageCode, int actionArg) {
-        // pauseTicks is passed on to the screen as command 601 when this popup closes.
-        pauseTicks = actionArg;
         // currentStep -1 means no popup is open. Any open popup is closed first, so its layer is
         // hidden and its rewards are handled.
         if (currentStep != -1) {
             lastIndexB = -1;
             closeDialog();
         }
+        // pauseTicks is passed on to the screen as command 601 when this popup closes; it is set
+        // after an open popup has closed with its own.
+        pauseTicks = actionArg;
         // A non-negative lastIndexD means the bonus panel on layer 14 is still up, so the panels
         // are reset first.
         if (lastIndexD != -1) {
@@ -5922,6 +5927,7 @@ public final class Application extends World implements GameLogic {
         ((Block) (movable5 = (Movable) getEntity(15))).setVisible(false);
         Movable movable6;
         ((Block) (movable6 = (Movable) getEntity(464))).setVisible(false);
+        ((Block) movable6).setActive(false);
     }
 
     public final void pauseAnimation() {
