@@ -1853,9 +1853,9 @@ public final class Application extends World implements GameLogic {
                             backItem2.setVisible(false);
                             break;
                         case 281:
-                            // With 6 or more full tiles the dialog stays open and shows 279.
-                            // Otherwise the unit toggles once between states 8 and 9.
-                            if (countFullTiles() >= 6) {
+                            // Equipping (state 8) with 6 or more full tiles keeps the dialog open
+                            // and shows 279. Otherwise the unit toggles once between states 8 and 9.
+                            if (countFullTiles() >= 6 && unitTable[buyCounts[animDelay]][5] == 8) {
                                 closeDialog = false;
                                 isSelecting = true;
                                 applyScreenState(animDelay);
@@ -3988,21 +3988,25 @@ public final class Application extends World implements GameLogic {
      */
 	public final void bindEntity(final Movable obj){
         // Before pauseGame the array is null and the call does nothing. Otherwise obj fills the
-        // first free slot. A duplicate logs a warning and is not added, and both a duplicate and a
-        // full array then log the error line.
+        // first free slot. A duplicate (anywhere, also past a slot unbindEntity freed) logs a
+        // warning and is not added, and both a duplicate and a full array then log the error line.
         boolean success = (minimapTargets == null);
         if(success) return;
         success = false;
+        int free = -1;
         for (int i = 0; i < minimapTargets.length; i++) {
             if(minimapTargets[i] == null){
-                minimapTargets[i] = obj;
-                success = true;
-                break;
+                if(free < 0) free = i;
             }
             else if(minimapTargets[i] == obj){
                 System.out.println("Warning!!Minimap_TargetStore_Add");
+                free = -1;
                 break;
             }
+        }
+        if(free >= 0){
+            minimapTargets[free] = obj;
+            success = true;
         }
 
         if(!success) System.out.println("Erro!!Minimap_TargetStore_Add");
@@ -5392,14 +5396,15 @@ public final class Application extends World implements GameLogic {
     // kind 0 opens the result panel on layer 9, kind 1 the reward panel on layer 17;
     // label codes are (group + 1) * 1000 + index
     public final void showDialog(int kind, int titleCode, int messageCode, int actionArg) {
-        // pauseTicks is passed on to the screen as command 601 when this popup closes.
-        pauseTicks = actionArg;
         // currentStep -1 means no popup is open. Any open popup is closed first, so its layer is
         // hidden and its rewards are handled.
         if (currentStep != -1) {
             lastIndexB = -1;
             closeDialog();
         }
+        // pauseTicks is passed on to the screen as command 601 when this popup closes; it is set
+        // after an open popup has closed with its own.
+        pauseTicks = actionArg;
         // A non-negative lastIndexD means the bonus panel on layer 14 is still up, so the panels
         // are reset first.
         if (lastIndexD != -1) {
@@ -5922,6 +5927,7 @@ public final class Application extends World implements GameLogic {
         ((Block) (movable5 = (Movable) getEntity(15))).setVisible(false);
         Movable movable6;
         ((Block) (movable6 = (Movable) getEntity(464))).setVisible(false);
+        ((Block) movable6).setActive(false);
     }
 
     public final void pauseAnimation() {
@@ -7071,24 +7077,21 @@ public final class Application extends World implements GameLogic {
 
             // pendingAction gets the count from before the new slot is added.
             pendingAction = count;
-            if (count > 0)
+            if (count == pendingSlots.length)
             {
-                if (count == pendingSlots.length)
+                // The queue is full, so the row of the oldest slot gets 8 at index 5 and that
+                // slot drops out. The new slot goes to the end.
+                unitTable[pendingSlots[0]][5] = 8;
+                for (int i = 0; i < pendingSlots.length - 1; i++)
                 {
-                    // The queue is full, so the row of the oldest slot gets 8 at index 5 and that
-                    // slot drops out. The new slot goes to the end.
-                    unitTable[pendingSlots[0]][5] = 8;
-                    for (int i = 0; i < pendingSlots.length - 1; i++)
-                    {
-                        pendingSlots[i] = pendingSlots[i + 1];
-                    }
-                    pendingSlots[pendingSlots.length - 1] = (short) slot;
-                    return;
+                    pendingSlots[i] = pendingSlots[i + 1];
                 }
-                // Used entries are packed at the front, which the removal branch keeps by shifting
-                // down. So count is the first free index.
-                pendingSlots[count] = (short) slot;
+                pendingSlots[pendingSlots.length - 1] = (short) slot;
+                return;
             }
+            // Used entries are packed at the front, which the removal branch keeps by shifting
+            // down. So count is the first free index, 0 for an empty queue.
+            pendingSlots[count] = (short) slot;
             return;
         }
 

@@ -227,6 +227,35 @@ public class ShopTest {
         assertFalse(app().isKeyDown(2));
     }
 
+    /** The only gun put away and equipped again is kept: the next level gives it. */
+    @Test
+    public void theOnlyGunPutAwayAndEquippedAgainIsKept() {
+        Codec engine = boot();
+        CodecTest.tap(engine, 156);
+        CodecTest.tap(engine, 250);
+        CodecTest.tap(engine, 365);
+        CodecTest.tap(engine, 250);
+        CodecTest.tap(engine, 365);
+        CodecTest.tap(engine, 232);
+        CodecTest.tap(engine, 151);
+        assertEquals(1, Battle.gunCount);
+    }
+
+    /** With six guns equipped, one is still put away: Yes makes it owned, not "at most six". */
+    @Test
+    public void aGunIsPutAwayWithSixEquipped() {
+        Codec engine = boot();
+        for (short gun = 0; gun < 6; gun++) {
+            Application.unitTable[gun][5] = 9;
+            Application.pendingSlots[gun] = gun;
+        }
+        CodecTest.tap(engine, 156);
+        CodecTest.tap(engine, 250);
+        CodecTest.tap(engine, 365);
+        assertEquals(8, Application.unitTable[0][5]);
+        assertEquals(1, Application.pendingSlots[0]);
+    }
+
     /** A shop opened from the in-game menu returns there, and a gun bought and equipped joins the level's guns. */
     @Test
     public void theShopOpenedInPlayReturnsWithTheNewGun() {
