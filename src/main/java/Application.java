@@ -2116,7 +2116,7 @@ public final class Application extends World implements GameLogic {
             Codec.instance.playSound(24);
             int freeOffsets;
             // Pending actions run only with 1 to 6 full tiles. Otherwise the selection dialog
-            // opens, showing 280 with none and 279 with 6 or more.
+            // opens, showing 280 with none and 279 with more than 6.
             if ((freeOffsets = countFullTiles()) > 0 && freeOffsets <= 6) {
                 switch (pendingAction2) {
                     case 0:
