@@ -736,8 +736,8 @@ protected final void onStart()
 
                         int random = Codec.math.random(0, 100);
                         // A shot is spawned only when a step angle exists and the roll in 0 to 100
-                        // is below data[6]; otherwise a unit from the pool is placed at this
-                        // position.
+                        // is below data[6]; otherwise a unit from the pool, if one is free, is
+                        // placed at this position.
                         if (angle >= 0 && random < data[6])
                         {
                             ep.spawnAt(angle, x, z, kind,
@@ -747,10 +747,13 @@ protected final void onStart()
                         {
                             final Movable ln = ep.acquire();
                             Movable m = ln;
-                            m.setKind(kind);
-                            m.setAimTime(5);
-                            m.setPosition(x, y, z);
-                            m.setLocalState(2);
+                            if (m != null)
+                            {
+                                m.setKind(kind);
+                                m.setAimTime(5);
+                                m.setPosition(x, y, z);
+                                m.setLocalState(2);
+                            } // end if
                         } // end else
                         moveTo(data[8], true,
                             Codec.frameStep);
@@ -826,10 +829,10 @@ public final void moveTo(int x, int z)
         return;
     } // end if
 
-    // The shift is measured from the box corner returned by getCenterX, not its middle, and the
-    // whole box is moved by it before the parent recentres on the new midpoint.
-    final int dx = x - getCenterX();
-    final int dz = z - getCenterY();
+    // The shift is measured from the box's middle (getCenterX gives its corner), and the whole
+    // box is moved by it before the parent recentres on the new midpoint.
+    final int dx = x - ((points[0] + points[2]) >> 1);
+    final int dz = z - ((points[1] + points[3]) >> 1);
     points[0] += dx;
     points[1] += dz;
     points[2] += dx;

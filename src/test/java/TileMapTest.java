@@ -38,6 +38,18 @@ public class TileMapTest {
         assertEquals(-1, map.getTileMask(new int[] {0, 0, 40 << 10, 8 << 10}));
     }
 
+    /** A unit's box (here a map cell's) moved to a place is centred there, as the unit stands in its box's middle. */
+    @Test
+    public void aBoxMovedToAPlaceIsCentredThere() {
+        new Codec();
+        UnitSprite cell = (UnitSprite) new TileMap().create(6);
+        cell.setArea(0, 0, 2 << 10, 1 << 10);
+        cell.moveTo(5 << 10, 3 << 10);
+        int[] box = cell.getSpan();
+        assertEquals(5 << 10, box[0] + box[2] >> 1);
+        assertEquals(3 << 10, box[1] + box[3] >> 1);
+    }
+
     /** An objective done (TrainingBuilding.finishWork calls tickAll): the HUD goes and the results screen comes up. */
     @Test
     public void theLevelEndShowsTheResultsInPlaceOfTheHud() {

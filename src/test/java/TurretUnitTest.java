@@ -120,6 +120,24 @@ public class TurretUnitTest {
     }
 
     /**
+     * A type-79 unit (UnitSprite) beside the player: its first tick plays its animation [5]; once that
+     * is over (the second), the next tick would place a zombie from the pool (a roll of 0 to 100 is never below [6],
+     * 0), and with none to be had it goes on with its turn and plays [8].
+     */
+    @Test
+    public void aType79UnitGoesOnWithItsTurnWhenNoZombieIsToBeHad() {
+        TileMapTest.quickPlay();
+        Battle player = TileMap.currentMode;
+        UnitSprite unit = (UnitSprite) TileMap.instance.create(6);
+        unit.load(new short[] {79, 90, (short) (player.x >> 10), (short) (player.z >> 10), 4, 0, 0, 100, 1});
+        unit.start();
+        for (int i = 0; i < 3; i++) {
+            unit.tick();
+        }
+        assertEquals(1, unit.getMoveStep());
+    }
+
+    /**
      * At the level start both bars are drawn: their frames (E30, E46), the HP fill full and the XP fill as
      * the saved XP (half the threshold) gives; the fills share a row, so the HP fill is the part left of E48.
      */
