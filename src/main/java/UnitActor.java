@@ -200,7 +200,7 @@ public class UnitActor extends Unit {
 		if (label != null) {
 			int abx = getX(), aby = getY();
 			if (Codec.math.inRange(abx, 0, Camera.viewportWidth) &&
-					Codec.math.inRange(abx, 0, Camera.viewportHeight)) {
+					Codec.math.inRange(aby, 0, Camera.viewportHeight)) {
 				Codec.gfx.drawText(label, 2, abx, aby - super.limit);
 			}
 		}

@@ -321,8 +321,8 @@ public final class UnitActor2 extends Unit implements Widget {
 		short l_data8 = p_stats[0x8];
 		short l_data9 = p_stats[0x9];
 		l_statBuffer[0] = l_data5;
-		// pack four values into one int, one byte each
-		l_statBuffer[1] = l_data6 << 0x18 | l_data7 << 0x10 | l_data8 << 0x8 | l_data9;
+		// pack four values into one int, one byte each (a negative value keeps to its own byte)
+		l_statBuffer[1] = l_data6 << 0x18 | (l_data7 & 0xff) << 0x10 | (l_data8 & 0xff) << 0x8 | l_data9 & 0xff;
 		short l_stat10 = p_stats[0xa];
 		l_statBuffer[2] = l_stat10;
 		// A count of zero or below is stored as 1, so statBuffer[2] is always at least 1 after

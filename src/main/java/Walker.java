@@ -97,6 +97,8 @@ public final class Walker {
             return;
         }
 
+        // A target at the current position starts no walk, so the walker is stopped first.
+        stopped = true;
         startAtXZ(dx - target.getX2(), dy - target.getZ(), speed);
         // Set after startAtXZ, which sets mode 1, so this overrides it; if that call returned
         // early, mode 0 still applies with the walker stopped.

@@ -163,8 +163,8 @@ class crosshairSprite extends Movable
           }
         }
       }
-      // The heading for the next cell comes from how it moved from its parent: 3 is +x, 2 is -x, 1
-      // is a y change, 0 is none.
+      // The heading for the next cell comes from how it moved from its parent, as the index of its
+      // step in NEIGHBOR_OFFSETS: 3 is +x, 2 is -x, 1 is +y, 0 is -y (or none).
       if ((j = this.openHead) != -1)
       {
         i1 = this.cameFrom[j];
@@ -176,7 +176,7 @@ class crosshairSprite extends Movable
             i = 2;
           }
         }
-        else if (j / paramInt8 != i1 / paramInt8) {
+        else if (j / paramInt8 > i1 / paramInt8) {
           i = 1;
         } else {
           i = 0;
