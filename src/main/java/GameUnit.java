@@ -21,7 +21,8 @@ public final class GameUnit extends UnitActor {
 
 	private int livesLeft = 5;
 
-	private static final int[] FIRE_ANIM_IDS = { 11, 42 };
+	/** Type 72's sprite by its mode [9]: 0 (kind 5), 1 (kind 6), 2 (every kind, see acceptsKind). */
+	private static final int[] FIRE_ANIM_IDS = { 11, 42, 43 };
 
 	/** A dropped bonus's record (initBonus): a pick-up, type 24, of behaviour [7] 5 with no message [12]. */
 	private static final short[] BONUS_RECORD = { 24, -1, 0, 0, 13, 5, 0, 5, 5, 1, 0, 0, -1, 0, 10, 2, 0, 0 };
@@ -1282,7 +1283,7 @@ public final class GameUnit extends UnitActor {
 		case 69: {
 			boolean touching = false;
 			if (TileMap.currentMode.isAttacking()) {
-				int[] playerBox = Codec.math.getBuffer(0);
+				int[] playerBox = TileMap.currentMode.getSpan();
 				int[] box = Codec.math.getBuffer(1);
 				applyOffset(box, x, z);
 				if (box[0] == -19870226) {
@@ -1635,6 +1636,7 @@ public final class GameUnit extends UnitActor {
 			Movable ln6 = getOwner().createUnit();
 			ln6.initBurning(x, z, cellX, slowDelayA);
 			ln6.setPosition(x, y, z);
+			setChild2((Sprite) ln6, 4);
 		}
 	}
 

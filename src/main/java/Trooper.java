@@ -109,6 +109,10 @@ public final class Trooper extends UnitActor
                                     if ((target = this.getCurrentTarget()) == null) {
                                         target = (Movable)this.world.findByKind(targetId, 7);
                                     }
+                                    // A target not in the world yet leaves the actor idle too.
+                                    if (target == null) {
+                                        break;
+                                    }
                                     this.attackTarget(target);
                                     this.currentState = 1;
                                     break;
@@ -320,7 +324,7 @@ public final class Trooper extends UnitActor
                 case 1:
                 case 11:
                 case 13: {
-                    if (this.cellX == tile - 1) {
+                    if (this.cellX != tile - 1) {
                         break;
                     }
                     return;
@@ -345,6 +349,8 @@ public final class Trooper extends UnitActor
                     // with burstData[0] acting as the cursor.
                     ((TileMap) this.getOwner()).findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.burstData);
                     if (this.burstData[0] > 0) {
+                        // A new route has its five legs again.
+                        this.burstCount = 0;
                         this.startRoute();
                     }
                     else {
@@ -620,6 +626,7 @@ public final class Trooper extends UnitActor
     @Override
     public final void onLeave() {
         this.setRank(7);
+        this.points = new int[4];
         // Delays 6 to 8 are read (attack pause, hit flash, label time).
         this.allocateDelays(9);
         this.clearChildren();

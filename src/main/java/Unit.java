@@ -464,8 +464,8 @@ public class Unit
    {
       Unit x = this;
       super.reset();
-      x.slot = -1;
       x.unplace();
+      x.slot = -1;
    }
 
    @Override
