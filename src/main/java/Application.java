@@ -1096,8 +1096,8 @@ public final class Application extends World implements GameLogic {
 		this.idleState = record[41];
 		this.alternateState = record[42];
 		Codec.instance.initSettings();
-		hasSoundBar = Codec.instance.hasSound();
-		secondOptionalItemEnabled = Codec.instance.hasHelp();
+		hasSoundBar = Codec.instance.hasMoreGamesLink();
+		secondOptionalItemEnabled = Codec.instance.hasVipLink();
 		// The sound-bar setting picks which tile size becomes lastState.
 		this.lastState = hasSoundBar ? this.smallTileSize : this.largeTileSize;
 		String setting;
@@ -3354,7 +3354,7 @@ public final class Application extends World implements GameLogic {
                 this.enterLayer(40);
                 return;
             }
-            ZombieCanvas.skipLevel();
+            ZombieCanvas.stopSound();
             Codec.instance.playSound(26);
             // inGameLinkIds is indexed by destination: resume 0, restart 1, option 2, shop 3,
             // minimap 4, main menu 5, help 6, exit 7. This differs from the order in which buttons
@@ -3367,7 +3367,7 @@ public final class Application extends World implements GameLogic {
             // Restart and main menu both clear lastChoice and set pendingGame to -2 before
             // routing.
             lastChoice = -1;
-            ZombieCanvas.soundSlot = -2;
+            ZombieCanvas.musicTrack = -2;
             Codec.instance.playSound(26);
             this.routeInGameMenuChoice((Block)instance.getEntity(141), inGameLinkIds[1]);
             return;
@@ -3385,7 +3385,7 @@ public final class Application extends World implements GameLogic {
         if (((Block)instance.getEntity(143)).confirmed()) {
             System.out.println("IGM_MAINMENU");
             lastChoice = -1;
-            ZombieCanvas.soundSlot = -2;
+            ZombieCanvas.musicTrack = -2;
             Codec.instance.playSound(26);
             this.routeInGameMenuChoice((Block)instance.getEntity(143), inGameLinkIds[5]);
             return;
@@ -4113,7 +4113,7 @@ public final class Application extends World implements GameLogic {
 
 					SoundManager.play(0, 0, 1, 100, 0);
 					ZombieCanvas.lastSound = 0;
-					ZombieCanvas.soundSlot = 0;
+					ZombieCanvas.musicTrack = 0;
 
 				} else {
 					SoundManager.play(0, 7, 1, 100, 0);

@@ -5592,10 +5592,10 @@ public final class Battle extends UnitActor {
         this.currentState = 39;
 
         // play the tone with the sound mode temporarily overridden
-        int savedMode = ZombieCanvas.soundSlot;
-        ZombieCanvas.soundSlot = -2;
+        int savedMode = ZombieCanvas.musicTrack;
+        ZombieCanvas.musicTrack = -2;
         Codec.instance.playMusic(5, 1);
-        ZombieCanvas.soundSlot = savedMode;
+        ZombieCanvas.musicTrack = savedMode;
 
         this.clearQueue();
         if (this.hasTarget() || this.active3) {

@@ -78,10 +78,10 @@ final class Codec extends Movable {
         gfx.loadSprites();
         this.logic = new Application();
         for (int group = 0; group < 17; ++group) {
-            ZombieCanvas.openStore("/text_" + ZombieCanvas.languageCode(0), group);
+            ZombieCanvas.loadTextGroup("/text_" + ZombieCanvas.languageCode(0), group);
             final String[] values = new String[ZombieCanvas.stringCount];
             for (int i = 0; i < values.length; ++i) {
-                values[i] = ZombieCanvas.stringAt2(i);
+                values[i] = ZombieCanvas.textAt(i);
             }
             this.logic.readLines(values, group);
         }
@@ -96,7 +96,7 @@ final class Codec extends Movable {
         // gem prices only then.
         final boolean menu = Application.showFirstOption;
         this.loadScreen(0);
-        ZombieCanvas.loadSettings();
+        ZombieCanvas.loadSaveData();
         // A save with a place to go on from gives the main menu Continue and Select level
         // (showFirstOption), which the screen's layouts read: they are built again.
         if (Application.showFirstOption != menu) {
@@ -168,8 +168,8 @@ final class Codec extends Movable {
         // ZombieCanvas reads the settings record (music and sound volumes) after init.
         if (!this.settingsApplied) {
             this.settingsApplied = true;
-            ZombieCanvas.musicOn = ZombieCanvas.difficulty != 0;
-            ZombieCanvas.soundOn = ZombieCanvas.maxLevel != 0;
+            ZombieCanvas.musicOn = ZombieCanvas.musicVolume != 0;
+            ZombieCanvas.soundOn = ZombieCanvas.soundVolume != 0;
         }
         frameDelta = ms;
         clock += ms;
@@ -287,11 +287,11 @@ final class Codec extends Movable {
     // ---- sound and music ----
 
     public void playSound(final int id) {
-        ZombieCanvas.queueMusic(id);
+        ZombieCanvas.queueSound(id);
     }
 
     void playMusic(final int id, final boolean loop, final boolean force) {
-        ZombieCanvas.queueSound(id, loop, force);
+        ZombieCanvas.queueMusic(id, loop, force);
     }
 
     public void playMusic(final int id) {
@@ -303,7 +303,7 @@ final class Codec extends Movable {
     }
 
     int getMusic() {
-        return ZombieCanvas.soundSlot;
+        return ZombieCanvas.musicTrack;
     }
 
     int currentTrack() {
@@ -314,7 +314,7 @@ final class Codec extends Movable {
     }
 
     void restartMusic() {
-        ZombieCanvas.soundSlot = -2;
+        ZombieCanvas.musicTrack = -2;
         this.playMusic(0, false, true);
     }
 
@@ -335,7 +335,7 @@ final class Codec extends Movable {
     }
 
     void stopSounds() {
-        ZombieCanvas.skipLevel();
+        ZombieCanvas.stopSound();
     }
 
     public void stopMusic() {
@@ -344,14 +344,14 @@ final class Codec extends Movable {
     }
 
     public void pauseMusic() {
-        this.savedMusic = ZombieCanvas.soundSlot;
+        this.savedMusic = ZombieCanvas.musicTrack;
         SoundManager.stopChannel(0);
     }
 
     public void resumeMusic() {
         final int music = this.savedMusic;
         this.savedMusic = -2;
-        ZombieCanvas.soundSlot = -2;
+        ZombieCanvas.musicTrack = -2;
         if (music >= 0) {
             this.playMusic(music, false, true);
         }
@@ -405,8 +405,8 @@ final class Codec extends Movable {
     }
 
     public void saveSettings() {
-        ZombieCanvas.difficulty = ZombieCanvas.musicOn ? 100 : 0;
-        ZombieCanvas.maxLevel = ZombieCanvas.soundOn ? 100 : 0;
+        ZombieCanvas.musicVolume = ZombieCanvas.musicOn ? 100 : 0;
+        ZombieCanvas.soundVolume = ZombieCanvas.soundOn ? 100 : 0;
         ZombieCanvas.saveSettings();
         ZombieCanvas.writeSaveData();
     }
@@ -482,11 +482,11 @@ final class Codec extends Movable {
     void initSettings() {
     }
 
-    boolean hasSound() {
+    boolean hasMoreGamesLink() {
         return this.getLinkUrl(0).length() > 0;
     }
 
-    boolean hasHelp() {
+    boolean hasVipLink() {
         return this.getLinkUrl(1).length() > 0;
     }
 

@@ -51,13 +51,13 @@ final class Geometry {
         return direction << 5;
     }
 
-    // ZombieCanvas.sinTable mirrors its quarter table as a cosine does (its data is the cosine).
+    // ZombieCanvas.cos mirrors its quarter table into the whole turn (its data is the cosine).
     int cosOf(final int angle) {
-        return ZombieCanvas.sinTable(angle);
+        return ZombieCanvas.cos(angle);
     }
 
     int sinOf(final int angle) {
-        return ZombieCanvas.sinTable(64 - angle);
+        return ZombieCanvas.cos(64 - angle);
     }
 
     int angleDiff(final int from, final int to) {

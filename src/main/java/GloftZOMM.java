@@ -27,7 +27,7 @@ public class GloftZOMM extends MIDlet
 			GloftZOMM.game = new ZombieCanvas(this, Display.getDisplay(this));
 			GloftZOMM.game.startThread();
 		}
-		GloftZOMM.game.showNotify2();
+		GloftZOMM.game.resume();
 	}
 	public static GloftZOMM instance;
 	public static Codec getEngine(){

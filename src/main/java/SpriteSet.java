@@ -13,7 +13,7 @@ public final class SpriteSet {
     private static int[] buffer;
 
     /** The number of palettes. */
-    int frameCount;
+    int paletteCount;
     private int[][] palettes;
     /** Per frame: width, height, anchor x, anchor y. */
     short[][] frames;
@@ -29,11 +29,11 @@ public final class SpriteSet {
         if (data.length <= offset) {
             return;
         }
-        frameCount = readShort(data, offset);
+        paletteCount = readShort(data, offset);
         int colours = readShort(data, offset + 2);
-        palettes = new int[frameCount][colours];
+        palettes = new int[paletteCount][colours];
         int pos = offset + 4;
-        for (int p = 0; p < frameCount; ++p) {
+        for (int p = 0; p < paletteCount; ++p) {
             for (int c = 0; c < colours; ++c) {
                 palettes[p][c] = (data[pos] & 0xff) | (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff) << 16 | (data[pos + 3] & 0xff) << 24;
                 pos += 4;
@@ -62,8 +62,8 @@ public final class SpriteSet {
     }
 
     /** The live colour array of palette p (int[]), or null when there is no such palette. */
-    Object getFrame(int p) {
-        return p >= 0 && p < frameCount ? palettes[p] : null;
+    Object getPalette(int p) {
+        return p >= 0 && p < paletteCount ? palettes[p] : null;
     }
 
     void setFlag(boolean value) {

@@ -22,14 +22,14 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     public static boolean soundOn;
     public static boolean musicOn;
     public static int lastSound;
-    public static int difficulty;
-    public static int maxLevel;
-    public static int soundSlot;
+    public static int musicVolume;
+    public static int soundVolume;
+    public static int musicTrack;
     public static boolean soundReady;
     private static int[] soundPriorities;
     private static long lastSoundTime;
     private static boolean pointerHeld;
-    private static boolean pointerDown;
+    private static boolean tapped;
     private static byte[] saveData;
     private static byte[] settingsData;
     public static Graphics canvasGraphics = null;
@@ -39,7 +39,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     static int runState;
     private static long frameTime;
     private static long lastPaintTime;
-    private static boolean repaintFlag;
+    private static boolean resumed;
     static int screenWidth = 400;
     static int screenHeight = 240;
     private static Display display;
@@ -53,16 +53,16 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     private static boolean running = true;
     static int elapsedMs;
     private static long lastTimeMillis;
-    private static int scrollOffset;
+    private static int totalMs;
     static int frameCounter;
     static ZombieCanvas canvasInstance;
-    private static byte[] flagsA;
-    private static byte[] flagsB;
+    private static byte[] keyStates;
+    private static byte[] keyHeldFrames;
     private static int lastKey = -9999;
-    private static int timer;
+    private static int keyLockMs;
     private static Hashtable keyMap;
     private static Hashtable keyMapAlt;
-    private static int flagCount = 25;
+    private static int keySlots = 25;
     private static int maxDelay = 500;
     private static int channelLimit = 5;
     private static int colorMask = 65280;
@@ -72,7 +72,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     private static int pendingSound = -1;
     private static int unitScale = 1024;
     private static Random random;
-    private static int[] sinValues;
+    private static int[] cosValues;
     private static int[] angleTable;
     static final int trigFull;
     static final int trigQuarter;
@@ -80,7 +80,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     private static int trigThreeQuarter;
     private static int trigMask;
     private static int trigK;
-    static int[][] slotCounts;
+    static int[][] clipPoints;
     private static String currentName;
     private static InputStream resourceStream;
     private static int streamMode;
@@ -103,9 +103,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     private static int[] stringOffsets;
     private static String[] stringTable;
     private static RecordStore recordStore;
-    private static int cacheIndex;
-    private static int[] sequenceIds;
-    private static int[][] sequenceBuffers;
+    private static int fillSlot;
+    private static int[] fillColors;
+    private static int[][] fillBuffers;
     private static boolean fillFlag;
     static final boolean fastPath;
     private static boolean pendingFlag;
@@ -160,7 +160,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         this.engine = GloftZOMM.getEngine();
         this.engine.init();
         try {
-            // Settings record is 3 bytes: [0] always 0, [1] difficulty, [2] maxLevel. When none
+            // Settings record is 3 bytes: [0] always 0, [1] musicVolume, [2] soundVolume. When none
             // exists, zeros are written and the static defaults of 100 are kept in memory.
             if ((ZombieCanvas.settingsData = readSave("Zombiewood_System", "ZombieCity")) == null) {
                 (ZombieCanvas.settingsData = new byte[3])[0] = 0;
@@ -169,8 +169,8 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 saveSettings();
                 return;
             }
-            ZombieCanvas.difficulty = ZombieCanvas.settingsData[1];
-            ZombieCanvas.maxLevel = ZombieCanvas.settingsData[2];
+            ZombieCanvas.musicVolume = ZombieCanvas.settingsData[1];
+            ZombieCanvas.soundVolume = ZombieCanvas.settingsData[2];
         }
         catch (Exception ex) {}
     }
@@ -207,7 +207,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     
     private void updateState() {
         try {
-            if ((ZombieCanvas.resumeRequested = ZombieCanvas.repaintFlag) && Application.instance.isKeyDown(40)) {
+            if ((ZombieCanvas.resumeRequested = ZombieCanvas.resumed) && Application.instance.isKeyDown(40)) {
                 Application.instance.clearKeys();
             }
             if (Application.instance.isKeyDown(17)) {
@@ -231,7 +231,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         catch (Exception ex2) {}
     }
     
-    public final void hideNotify2() {
+    public final void pause() {
         if (this.engine != null) {
             this.engine.onPause();
         }
@@ -241,16 +241,16 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         }
     }
     
-    public final void showNotify2() {
+    public final void resume() {
         if (ZombieCanvas.paused) {
             ZombieCanvas.frameTime = ZombieCanvas.lastTimeMillis = this.lastTick = System.currentTimeMillis();
             ZombieCanvas.paused = false;
             this.applyFullScreen();
-            ZombieCanvas.repaintFlag = true;
+            ZombieCanvas.resumed = true;
             if (!ZombieCanvas.firstRun) {
                 this.repaint();
             }
-            clearCells();
+            clearKeyStates();
         }
         if (this.engine != null) {
             this.engine.onPause();
@@ -365,36 +365,36 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         return index;
     }
     
-    public static SpriteSet loadSprite(final int id, final int frameMask, final boolean render, final boolean cache, final boolean flag, final boolean simple) {
-        return makeSprite(id, frameMask, 0, 0, render, cache, flag, simple);
+    public static SpriteSet loadSprite(final int id, final int paletteMask, final boolean render, final boolean cache, final boolean flag, final boolean simple) {
+        return makeSprite(id, paletteMask, 0, 0, render, cache, flag, simple);
     }
     
-    public static SpriteSet loadSprite(final int id, final int frameMask, final boolean render, final boolean cache, final boolean flag, final boolean simple, final int first, final int last) {
-        return buildSprite(id, frameMask, 0, 0, render, cache, flag, simple, first, last);
+    public static SpriteSet loadSprite(final int id, final int paletteMask, final boolean render, final boolean cache, final boolean flag, final boolean simple, final int first, final int last) {
+        return buildSprite(id, paletteMask, 0, 0, render, cache, flag, simple, first, last);
     }
     
-    public static SpriteSet loadSprite(final int id, final int frameMask, final boolean render, final boolean cache) {
-        return makeSprite(id, frameMask, 0, 0, render, cache, false, false);
+    public static SpriteSet loadSprite(final int id, final int paletteMask, final boolean render, final boolean cache) {
+        return makeSprite(id, paletteMask, 0, 0, render, cache, false, false);
     }
     
-    private static SpriteSet makeSprite(final int id, final int frameMask, final int mode, final int modeValue, final boolean render, final boolean cache, final boolean flag, final boolean simple) {
-        return buildSprite(id, frameMask, 0, 0, render, cache, flag, simple, 0, -1);
+    private static SpriteSet makeSprite(final int id, final int paletteMask, final int mode, final int modeValue, final boolean render, final boolean cache, final boolean flag, final boolean simple) {
+        return buildSprite(id, paletteMask, 0, 0, render, cache, flag, simple, 0, -1);
     }
     
-    private static SpriteSet buildSprite(final int id, final int frameMask, final int mode, final int modeValue, final boolean render, final boolean cache, final boolean flag, final boolean simple, final int first, final int last) {
+    private static SpriteSet buildSprite(final int id, final int paletteMask, final int mode, final int modeValue, final boolean render, final boolean cache, final boolean flag, final boolean simple, final int first, final int last) {
         final SpriteSet set = new SpriteSet();
         set.load(readEntry(id), 0);
-        final int frameCount = set.frameCount;
+        final int paletteCount = set.paletteCount;
         // replace the green marker colours with fixed ARGB values
-        for (int f = 0; f < frameCount; ++f) {
-            final int[] frame;
-            if ((frame = (int[])set.getFrame(f)) != null) {
-                for (int i = 0; i < frame.length; ++i) {
-                    if (frame[i] == -16711936 || frame[i] == -16713728) {
-                        frame[i] = 2134457442;
+        for (int p = 0; p < paletteCount; ++p) {
+            final int[] palette;
+            if ((palette = (int[])set.getPalette(p)) != null) {
+                for (int i = 0; i < palette.length; ++i) {
+                    if (palette[i] == -16711936 || palette[i] == -16713728) {
+                        palette[i] = 2134457442;
                     }
-                    if (frame[i] == -16187648 || frame[i] == -16189440) {
-                        frame[i] = -435020774;
+                    if (palette[i] == -16187648 || palette[i] == -16189440) {
+                        palette[i] = -435020774;
                     }
                 }
             }
@@ -402,25 +402,25 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         if (flag) {
             set.setFlag(true);
         }
-        for (int f = 0; frameMask >> f != 0 && f < set.frameCount; ++f) {
-            if ((frameMask >> f & 0x1) != 0x0) {
+        for (int p = 0; paletteMask >> p != 0 && p < set.paletteCount; ++p) {
+            if ((paletteMask >> p & 0x1) != 0x0) {
                 if (mode != 0) {
                     if (mode == 1) {
-                        set.setX(f, modeValue);
+                        set.setX(p, modeValue);
                     }
                     else if (mode == 2) {
-                        set.setY(f);
+                        set.setY(p);
                     }
                 }
                 if (render) {
                     if (simple) {
-                        set.renderFrame(f, 0, -1);
+                        set.renderFrame(p, 0, -1);
                     }
                     else {
-                        set.renderFrameRange(f, first, last, -1);
+                        set.renderFrameRange(p, first, last, -1);
                     }
                 }
-                set.buildFrame(f);
+                set.buildFrame(p);
             }
         }
         if (render && cache) {
@@ -441,15 +441,15 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     public static void releaseAudio() {
     }
     
-    public static void queueMusic(final int soundId) {
+    public static void queueSound(final int soundId) {
         triggerSound(1, soundId);
     }
     
-    public static void queueSound(final int soundId, final boolean b, final boolean b2) {
+    public static void queueMusic(final int soundId, final boolean loop, final boolean force) {
         triggerSound(0, soundId);
     }
     
-    public static void queueSoundIfOn(final int soundId) {
+    public static void queueMusicIfOn(final int soundId) {
         if (ZombieCanvas.musicOn) {
             triggerSound(0, soundId);
         }
@@ -480,11 +480,11 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         }
         // Playback goes ahead unless this is a type-0 request for the slot already playing. Ids
         // 5..10 and key 38 always force it through.
-        if ((ZombieCanvas.musicOn && type == 0 && soundId <= 10 && soundId > 4) || !ZombieCanvas.musicOn || type != 0 || Codec.instance.currentTrack() != ZombieCanvas.soundSlot || Application.instance.isKeyDown(38)) {
-            // Ids 0..4 of type 0 select the current slot, which is compared against the player's
+        if ((ZombieCanvas.musicOn && type == 0 && soundId <= 10 && soundId > 4) || !ZombieCanvas.musicOn || type != 0 || Codec.instance.currentTrack() != ZombieCanvas.musicTrack || Application.instance.isKeyDown(38)) {
+            // Ids 0..4 of type 0 select the music track, which is compared against the player's
             // track above.
             if (type == 0 && soundId >= 0 && soundId <= 4) {
-                ZombieCanvas.soundSlot = soundId;
+                ZombieCanvas.musicTrack = soundId;
             }
             int priority;
             // Negative ids get priority 999. The direct priority lookups further down throw for
@@ -527,7 +527,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         }
     }
     
-    public static void skipLevel() {
+    public static void stopSound() {
         SoundManager.cancelSound(0);
     }
     
@@ -546,9 +546,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     protected final void pointerPressed(final int x, final int y) {
         InputHandler.pressed(x, y);
         final int rotatedY = ZombieCanvas.screenHeight - x;
-        // Press clears both flags. Drag sets pointerHeld. Release sets pointerDown, which marks a
+        // Press clears both flags. Drag sets pointerHeld. Release sets tapped, which marks a
         // completed tap.
-        ZombieCanvas.pointerHeld = (ZombieCanvas.pointerDown = false);
+        ZombieCanvas.pointerHeld = (ZombieCanvas.tapped = false);
         Codec.instance.pointerDownAt(y, rotatedY);
     }
     
@@ -556,7 +556,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         InputHandler.dragged(x, y);
         final int rotatedY = ZombieCanvas.screenHeight - x;
         ZombieCanvas.pointerHeld = true;
-        ZombieCanvas.pointerDown = false;
+        ZombieCanvas.tapped = false;
         Codec.instance.pointerMove(y, rotatedY);
     }
     
@@ -564,7 +564,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         InputHandler.released(x, y);
         final int rotatedY = ZombieCanvas.screenHeight - x;
         ZombieCanvas.pointerHeld = false;
-        ZombieCanvas.pointerDown = true;
+        ZombieCanvas.tapped = true;
         Codec.instance.pointerUp(y, rotatedY);
     }
     
@@ -645,7 +645,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     
     /**
      * Fields are stored as single bytes, so any value outside -128..127 wraps. The layout must
-     * match loadSettings and resetData.
+     * match loadSaveData and resetData.
      */
     public static void writeSaveData() {
         try {
@@ -689,14 +689,14 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     public static void saveSettings() {
         try {
             ZombieCanvas.settingsData[0] = 0;
-            ZombieCanvas.settingsData[1] = (byte)ZombieCanvas.difficulty;
-            ZombieCanvas.settingsData[2] = (byte)ZombieCanvas.maxLevel;
+            ZombieCanvas.settingsData[1] = (byte)ZombieCanvas.musicVolume;
+            ZombieCanvas.settingsData[2] = (byte)ZombieCanvas.soundVolume;
             writeSave("Zombiewood_System", ZombieCanvas.settingsData, "ZombieCity");
         }
         catch (Exception ex) {}
     }
     
-    public static void loadSettings() {
+    public static void loadSaveData() {
         try {
             boolean failed = false;
             try {
@@ -763,11 +763,11 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      * reloads to push the fresh values into game state.
      */
     public static void resetSave() {
-        loadSettings();
+        loadSaveData();
         Application.loadTileData();
         resetData(true);
         writeSave("ZombieWood", ZombieCanvas.saveData, "ZombieCity");
-        loadSettings();
+        loadSaveData();
     }
     
     public final void keyPressed(final int keyCode) {
@@ -790,8 +790,8 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         ZombieCanvas.screenHeight = 240;
         // Key-state arrays are allocated here; paint() and the cell helpers expect them to be
         // present.
-        ZombieCanvas.flagsA = new byte[ZombieCanvas.flagCount];
-        ZombieCanvas.flagsB = new byte[ZombieCanvas.flagCount];
+        ZombieCanvas.keyStates = new byte[ZombieCanvas.keySlots];
+        ZombieCanvas.keyHeldFrames = new byte[ZombieCanvas.keySlots];
         final long currentTimeMillis = System.currentTimeMillis();
         if (ZombieCanvas.random == null) {
             ZombieCanvas.random = new Random(currentTimeMillis);
@@ -804,11 +804,11 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     }
     
     public final void hideNotify() {
-        this.hideNotify2();
+        this.pause();
     }
     
     public final void showNotify() {
-        this.showNotify2();
+        this.resume();
     }
     
     public final void sizeChanged(final int width, final int height) {
@@ -830,7 +830,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 if (!ZombieCanvas.paused) {
                     this.repaint();
                     this.serviceRepaints();
-                    ZombieCanvas.repaintFlag = false;
+                    ZombieCanvas.resumed = false;
                     final long currentTimeMillis = System.currentTimeMillis();
                     // Clamping with min protects against the clock going backwards.
                     this.lastTick = Math.min(this.lastTick, currentTimeMillis);
@@ -850,8 +850,8 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         catch (Exception ex) {
             ZombieCanvas.runState = -1;
         }
-        ZombieCanvas.flagsA = null;
-        ZombieCanvas.flagsB = null;
+        ZombieCanvas.keyStates = null;
+        ZombieCanvas.keyHeldFrames = null;
         ZombieCanvas.rawStrings = null;
         System.gc();
         ZombieCanvas.midlet.notifyDestroyed();
@@ -863,8 +863,8 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         ZombieCanvas.lastPaintTime = System.currentTimeMillis();
         // a long gap between paints is handled as a pause followed by a resume
         if (sinceLastPaint > 2000L && ZombieCanvas.lastPaintTime != 0L) {
-            this.hideNotify2();
-            this.showNotify2();
+            this.pause();
+            this.resume();
         }
         if (ZombieCanvas.paused || ZombieCanvas.firstRun) {
             return;
@@ -872,30 +872,30 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         // firstRun doubles as a reentrancy guard during the update and is cleared once the update
         // finishes.
         ZombieCanvas.firstRun = true;
-        // flagsA is this frame's snapshot. In flagsB a positive count grows each frame up to 126,
+        // keyStates is this frame's snapshot. In keyHeldFrames a positive count grows each frame up to 126,
         // and a negative entry is cleared. Indices 18 and up are negated after the first frame, so
         // they last one frame only.
-        for (int i = 0; i < ZombieCanvas.flagCount; ++i) {
-            ZombieCanvas.flagsA[i] = ZombieCanvas.flagsB[i];
-            if (ZombieCanvas.flagsB[i] != 0) {
-                if (ZombieCanvas.flagsB[i] < 0) {
-                    ZombieCanvas.flagsB[i] = 0;
+        for (int i = 0; i < ZombieCanvas.keySlots; ++i) {
+            ZombieCanvas.keyStates[i] = ZombieCanvas.keyHeldFrames[i];
+            if (ZombieCanvas.keyHeldFrames[i] != 0) {
+                if (ZombieCanvas.keyHeldFrames[i] < 0) {
+                    ZombieCanvas.keyHeldFrames[i] = 0;
                 }
-                else if (ZombieCanvas.flagsB[i] < 126) {
-                    ++ZombieCanvas.flagsB[i];
+                else if (ZombieCanvas.keyHeldFrames[i] < 126) {
+                    ++ZombieCanvas.keyHeldFrames[i];
                     if (i >= 18) {
-                        ZombieCanvas.flagsB[i] = (byte)(-ZombieCanvas.flagsB[i]);
+                        ZombieCanvas.keyHeldFrames[i] = (byte)(-ZombieCanvas.keyHeldFrames[i]);
                     }
                 }
             }
         }
-        if (ZombieCanvas.timer > 0) {
-            // Integer.MAX_VALUE means the timer never counts down. While the timer is positive,
+        if (ZombieCanvas.keyLockMs > 0) {
+            // Integer.MAX_VALUE means keyLockMs never counts down. While keyLockMs is positive,
             // key state is cleared every frame.
-            if (ZombieCanvas.timer != Integer.MAX_VALUE) {
-                ZombieCanvas.timer -= ZombieCanvas.elapsedMs;
+            if (ZombieCanvas.keyLockMs != Integer.MAX_VALUE) {
+                ZombieCanvas.keyLockMs -= ZombieCanvas.elapsedMs;
             }
-            clearCells();
+            clearKeyStates();
         }
         // Frame time is clamped to 0..1000 ms so clock jumps or long stalls do not produce huge
         // steps.
@@ -906,7 +906,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             ZombieCanvas.elapsedMs = 1000;
         }
         ZombieCanvas.lastTimeMillis = ZombieCanvas.frameTime;
-        ZombieCanvas.scrollOffset += ZombieCanvas.elapsedMs;
+        ZombieCanvas.totalMs += ZombieCanvas.elapsedMs;
         ++ZombieCanvas.frameCounter;
         try {
             ZombieCanvas.canvasGraphics = (ZombieCanvas.clipGraphics = graphics);
@@ -919,13 +919,13 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         ZombieCanvas.currentGraphics = null;
     }
     
-    public static void clearCells() {
-        if (ZombieCanvas.flagsA == null || ZombieCanvas.flagsB == null) {
+    public static void clearKeyStates() {
+        if (ZombieCanvas.keyStates == null || ZombieCanvas.keyHeldFrames == null) {
             return;
         }
-        for (int i = 0; i < ZombieCanvas.flagCount; ++i) {
-            ZombieCanvas.flagsA[i] = 0;
-            ZombieCanvas.flagsB[i] = 0;
+        for (int i = 0; i < ZombieCanvas.keySlots; ++i) {
+            ZombieCanvas.keyStates[i] = 0;
+            ZombieCanvas.keyHeldFrames[i] = 0;
         }
     }
     
@@ -933,10 +933,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      * Returns the highest index whose snapshot equals 1, which is a newly pressed key, or -1 if
      * there is none.
      */
-    public static int countPositiveCells() {
-        int i = ZombieCanvas.flagCount;
+    public static int newKeyIndex() {
+        int i = ZombieCanvas.keySlots;
         while (--i >= 0) {
-            if (ZombieCanvas.flagsA[i] == 1) {
+            if (ZombieCanvas.keyStates[i] == 1) {
                 return i;
             }
         }
@@ -946,10 +946,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     /**
      * Returns the highest index with a negative snapshot, or -1.
      */
-    public static int countNegativeCells() {
-        int i = ZombieCanvas.flagCount;
+    public static int negativeKeyIndex() {
+        int i = ZombieCanvas.keySlots;
         while (--i >= 0) {
-            if (ZombieCanvas.flagsA[i] < 0) {
+            if (ZombieCanvas.keyStates[i] < 0) {
                 return i;
             }
         }
@@ -967,7 +967,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     
     static void loadTrigTables(final String name, final int from, final int to) {
         openStream(name);
-        ZombieCanvas.sinValues = (int[])readObject(0);
+        ZombieCanvas.cosValues = (int[])readObject(0);
         readObject(1);
         closeStream();
     }
@@ -992,7 +992,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      * Angles are in 1/256 of a turn. Negative angles are reflected to positive before lookup.
      * The quarter table holds the cosine (the "/math" pack), so this gives cos(angle) × 1024.
      */
-    static int sinTable(int angle) {
+    static int cos(int angle) {
         if (angle < 0) {
             angle = -angle;
         }
@@ -1000,27 +1000,27 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         // A full turn is trigMask (256) units, so angle & 255 wraps any angle into one turn. Only
         // the first quarter (indices 0..64) is stored; the other quadrants are mirrored from it.
         if ((index = (angle & ZombieCanvas.trigMask - 1)) <= ZombieCanvas.trigQuarter) {
-            return ZombieCanvas.sinValues[index];
+            return ZombieCanvas.cosValues[index];
         }
         // Second quadrant: cos(a) = -cos(half - a).
         if (index < ZombieCanvas.trigHalf) {
-            return -ZombieCanvas.sinValues[ZombieCanvas.trigHalf - index];
+            return -ZombieCanvas.cosValues[ZombieCanvas.trigHalf - index];
         }
         if (index <= ZombieCanvas.trigThreeQuarter) {
-            return -ZombieCanvas.sinValues[index - ZombieCanvas.trigHalf];
+            return -ZombieCanvas.cosValues[index - ZombieCanvas.trigHalf];
         }
         // Fourth quadrant: cos(a) = cos(full - a).
-        return ZombieCanvas.sinValues[ZombieCanvas.trigMask - index];
+        return ZombieCanvas.cosValues[ZombieCanvas.trigMask - index];
     }
     
     private static int tanScaled(final int angle) {
-        final int sin;
-        if ((sin = sinTable(angle)) == 0) {
+        final int cosine;
+        if ((cosine = cos(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
-        // Returns tan(a) = sin/cos scaled by 1024: sinTable is the cosine, sinTable(quarter - a)
+        // Returns tan(a) = sin/cos scaled by 1024: cos(a) is the cosine, cos(quarter - a)
         // the sine. A zero cosine maps to Integer.MAX_VALUE, the largest value the search sees.
-        return (sinTable(ZombieCanvas.trigQuarter - angle) << 10) / sin;
+        return (cos(ZombieCanvas.trigQuarter - angle) << 10) / cosine;
     }
     
     /**
@@ -1103,8 +1103,8 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         }
     }
     
-    // clips the line through (x1, y1) and (x2, y2) to the rectangle; the end points go to slotCounts
-    static int clipTriangle(final int x1, final int y1, final int x2, final int y2, final int rectX, final int rectY, final int rectW, final int rectH) {
+    // clips the line through (x1, y1) and (x2, y2) to the rectangle; the end points go to clipPoints
+    static int clipLine(final int x1, final int y1, final int x2, final int y2, final int rectX, final int rectY, final int rectW, final int rectH) {
         final int right = rectX + rectW;
         final int bottom = rectY + rectH;
         int startX;
@@ -1159,10 +1159,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 }
             }
         }
-        ZombieCanvas.slotCounts[0][0] = startX;
-        ZombieCanvas.slotCounts[0][1] = startY;
-        ZombieCanvas.slotCounts[1][0] = endX;
-        ZombieCanvas.slotCounts[1][1] = endY;
+        ZombieCanvas.clipPoints[0][0] = startX;
+        ZombieCanvas.clipPoints[0][1] = startY;
+        ZombieCanvas.clipPoints[1][0] = endX;
+        ZombieCanvas.clipPoints[1][1] = endY;
         // Returns 0 when nothing is visible, 2 when the clipped part is a single point, and 4 for
         // a real segment. The result counts coordinates, not points.
         if (startX == endX && startY == endY) {
@@ -1425,28 +1425,28 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         }
     }
     
-    static final int clipStart(final Graphics graphics, final boolean rotated) {
+    static final int clipLeft(final Graphics graphics, final boolean rotated) {
         if (rotated) {
             return graphics.getClipY();
         }
         return graphics.getClipX();
     }
     
-    static final int clipEnd(final Graphics graphics, final boolean rotated) {
+    static final int clipTop(final Graphics graphics, final boolean rotated) {
         if (rotated) {
             return SpriteSet.screenWidth - graphics.getClipX() - graphics.getClipWidth();
         }
         return graphics.getClipY();
     }
     
-    static final int clipLength(final Graphics graphics, final boolean rotated) {
+    static final int clipWidth(final Graphics graphics, final boolean rotated) {
         if (rotated) {
             return graphics.getClipHeight();
         }
         return graphics.getClipWidth();
     }
     
-    static final int clipExtent(final Graphics graphics, final boolean rotated) {
+    static final int clipHeight(final Graphics graphics, final boolean rotated) {
         if (rotated) {
             return graphics.getClipWidth();
         }
@@ -1515,7 +1515,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             if (rotated) {
                 final int width = image.getWidth();
                 final int height = image.getHeight();
-                drawRegionFlipped(image, 0, 0, width, height, 0, x, y, 20, true);
+                drawRegionRotated(image, 0, 0, width, height, 0, x, y, 20, true);
                 return;
             }
             graphics.drawImage(image, x, y, 20);
@@ -1527,7 +1527,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      * Draws in rotated screen space. Anchor bits are remapped for a quarter turn: LEFT→TOP,
      * RIGHT→BOTTOM, TOP→RIGHT, BOTTOM→LEFT, HCENTER↔VCENTER.
      */
-    private static final void drawRegionFlipped(final Image image, int srcX, int srcY, int srcWidth, int srcHeight, int transform, final int x, final int y, final int anchor, final boolean b) {
+    private static final void drawRegionRotated(final Image image, int srcX, int srcY, int srcWidth, int srcHeight, int transform, final int x, final int y, final int anchor, final boolean rotated) {
         int rotatedAnchor = 0;
         if ((anchor & 0x4) != 0x0) {
             rotatedAnchor = 0x10;
@@ -1868,7 +1868,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         return ZombieCanvas.stringData.length + (ZombieCanvas.stringCount + 1 << 2);
     }
     
-    static void openStore(final String name, final int id) {
+    static void loadTextGroup(final String name, final int id) {
         clearStrings();
         openStream(name);
         seekEntry(id);
@@ -1905,7 +1905,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         return new String(chars, 0, count);
     }
     
-    static String stringAt2(final int index) {
+    static String textAt(final int index) {
         // Once buildStrings has run, lookups come from the table and index is not bounds-checked.
         if (ZombieCanvas.stringTable != null) {
             return ZombieCanvas.stringTable[index];
@@ -1936,7 +1936,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     private static void buildStrings() {
         final String[] table = new String[ZombieCanvas.stringCount];
         for (int i = 0; i < ZombieCanvas.stringCount; ++i) {
-            table[i] = stringAt2(i);
+            table[i] = textAt(i);
         }
         ZombieCanvas.stringTable = table;
         ZombieCanvas.stringOffsets = null;
@@ -2025,44 +2025,44 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     /**
      * A single cache slot. A different colour refills all 4096 pixels of the buffer.
      */
-    public static void selectSequence(final int color) {
-        if (ZombieCanvas.sequenceIds == null) {
-            ZombieCanvas.sequenceIds = new int[1];
-            ZombieCanvas.sequenceBuffers = new int[1][];
+    public static void selectFillColor(final int color) {
+        if (ZombieCanvas.fillColors == null) {
+            ZombieCanvas.fillColors = new int[1];
+            ZombieCanvas.fillBuffers = new int[1][];
         }
         int found = -1;
-        for (int i = 0; i < ZombieCanvas.sequenceIds.length; ++i) {
-            if (ZombieCanvas.sequenceIds[i] == color) {
+        for (int i = 0; i < ZombieCanvas.fillColors.length; ++i) {
+            if (ZombieCanvas.fillColors[i] == color) {
                 found = i;
                 break;
             }
         }
         int slot = found;
-        if (found == -1 || ZombieCanvas.sequenceBuffers[found] == null) {
-            ++ZombieCanvas.cacheIndex;
+        if (found == -1 || ZombieCanvas.fillBuffers[found] == null) {
+            ++ZombieCanvas.fillSlot;
             slot = 0;
-            ZombieCanvas.sequenceIds[slot] = color;
-            if (ZombieCanvas.sequenceBuffers[slot] == null) {
-                ZombieCanvas.sequenceBuffers[slot] = new int[4096];
+            ZombieCanvas.fillColors[slot] = color;
+            if (ZombieCanvas.fillBuffers[slot] == null) {
+                ZombieCanvas.fillBuffers[slot] = new int[4096];
             }
             int remaining = 4096;
             while (remaining > 0) {
                 --remaining;
-                ZombieCanvas.sequenceBuffers[slot][remaining] = color;
+                ZombieCanvas.fillBuffers[slot][remaining] = color;
             }
         }
-        ZombieCanvas.cacheIndex = slot;
+        ZombieCanvas.fillSlot = slot;
     }
     
     /**
      * Fills a rectangle with the selected colour by blitting the cached buffer, clipped to the
      * current clip in rotated coordinates. The original clip is restored at the end.
      */
-    public static void fillTriangleArea(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        final int clipX = clipStart(graphics, true);
-        final int clipY = clipEnd(graphics, true);
-        final int clipW = clipLength(graphics, true);
-        final int clipH = clipExtent(graphics, true);
+    public static void fillColorRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        final int clipX = clipLeft(graphics, true);
+        final int clipY = clipTop(graphics, true);
+        final int clipW = clipWidth(graphics, true);
+        final int clipH = clipHeight(graphics, true);
         final int left = (x > clipX) ? x : clipX;
         final int top = (y > clipY) ? y : clipY;
         final int visibleW = ((x + width < clipX + clipW) ? (x + width) : (clipX + clipW)) - left;
@@ -2077,7 +2077,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         final int deviceH = visibleW;
         // Fits in one blit when the area is under 4096 pixels, for example 60×60 = 3600.
         if (deviceW * deviceH < 4096) {
-            drawPixels(graphics, ZombieCanvas.sequenceBuffers[ZombieCanvas.cacheIndex], 0, deviceW, deviceX, deviceY, deviceW, deviceH, true, true, 0, -1, false);
+            drawPixels(graphics, ZombieCanvas.fillBuffers[ZombieCanvas.fillSlot], 0, deviceW, deviceX, deviceY, deviceW, deviceH, true, true, 0, -1, false);
         }
         else {
             // the colour buffer holds 4096 pixels, so large areas are drawn in 64x64 tiles
@@ -2085,7 +2085,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             final int endY = deviceH + deviceY;
             for (int tileX = deviceX; tileX < endX; tileX += 64) {
                 for (int tileY = deviceY; tileY < endY; tileY += 64) {
-                    drawPixels(graphics, ZombieCanvas.sequenceBuffers[ZombieCanvas.cacheIndex], 0, 64, tileX, tileY, 64, 64, true, true, 0, -1, false);
+                    drawPixels(graphics, ZombieCanvas.fillBuffers[ZombieCanvas.fillSlot], 0, 64, tileX, tileY, 64, 64, true, true, 0, -1, false);
                 }
             }
         }
@@ -2251,10 +2251,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         // source pixels per output pixel.
         final int stepX = (width << 10) / destW;
         final int stepY = (height << 10) / destH;
-        final int clipX = clipStart(graphics, false);
-        final int clipY = clipEnd(graphics, false);
-        final int clipW = clipLength(graphics, false);
-        final int clipH = clipExtent(graphics, false);
+        final int clipX = clipLeft(graphics, false);
+        final int clipY = clipTop(graphics, false);
+        final int clipW = clipWidth(graphics, false);
+        final int clipH = clipHeight(graphics, false);
         final int fullW = destW;
         int firstCol = 0;
         int lastCol = destW;
@@ -2575,7 +2575,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         ZombieCanvas.trigThreeQuarter = 192;
         ZombieCanvas.trigMask = 256;
         ZombieCanvas.trigK = 3216;
-        ZombieCanvas.slotCounts = new int[2][2];
+        ZombieCanvas.clipPoints = new int[2][2];
         ZombieCanvas.bytesRead = 0;
         ZombieCanvas.encoding = "UTF-8";
         ZombieCanvas.fillFlag = false;
@@ -2592,9 +2592,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         ZombieCanvas.resumeRequested = false;
         ZombieCanvas.soundLevel = 0;
         ZombieCanvas.lastSound = -1;
-        ZombieCanvas.difficulty = 100;
-        ZombieCanvas.maxLevel = 100;
-        ZombieCanvas.soundSlot = -2;
+        ZombieCanvas.musicVolume = 100;
+        ZombieCanvas.soundVolume = 100;
+        ZombieCanvas.musicTrack = -2;
         ZombieCanvas.soundReady = false;
         // Indexed by sound id, so any id passed to triggerSound must be below this length (48). A
         // value of 99 ranks as least important in the comparisons in triggerSound.

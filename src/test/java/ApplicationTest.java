@@ -142,7 +142,7 @@ public class ApplicationTest {
         CodecTest.tap(engine, 445);
         assertEquals("Progress has been reset.", ((Block) app.getEntity(429)).text);
         Battle.money = 0;
-        ZombieCanvas.loadSettings();
+        ZombieCanvas.loadSaveData();
         assertEquals(500, Battle.money);
         CodecTest.tap(engine, 431);
         assertTrue(app.isKeyDown(33));

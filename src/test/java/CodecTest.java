@@ -198,11 +198,11 @@ public class CodecTest {
         Battle.money = 777;
         engine.saveProgress();
         Battle.money = 0;
-        ZombieCanvas.loadSettings();
+        ZombieCanvas.loadSaveData();
         assertEquals(777, Battle.money);
         engine.resetProgress();
         Battle.money = 0;
-        ZombieCanvas.loadSettings();
+        ZombieCanvas.loadSaveData();
         assertEquals(500, Battle.money);
     }
 }

@@ -77,7 +77,7 @@ public class ShopTest {
         assertEquals(1500, Battle.money);
         assertEquals("1,500", block(234).text);
         Battle.money = 0;
-        ZombieCanvas.loadSettings();
+        ZombieCanvas.loadSaveData();
         assertEquals(1500, Battle.money);
     }
 

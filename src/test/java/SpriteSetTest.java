@@ -19,9 +19,9 @@ public class SpriteSetTest {
             0, 0};
         SpriteSet set = new SpriteSet();
         set.load(entry, 0);
-        assertEquals(1, set.frameCount);
-        assertArrayEquals(new int[] {0, 0x40FFFFFF}, (int[]) set.getFrame(0));
-        assertNull(set.getFrame(1));
+        assertEquals(1, set.paletteCount);
+        assertArrayEquals(new int[] {0, 0x40FFFFFF}, (int[]) set.getPalette(0));
+        assertNull(set.getPalette(1));
     }
 
     @Test
