@@ -5805,11 +5805,11 @@ public final class Application extends World implements GameLogic {
 
         case 8:
             int startX;
-            // Codec.startX is used as the Y and Codec.startY as the starting scale, each shifted
+            // Codec.gunListY is used as the Y and Codec.gunListScale as the starting scale, each shifted
             // by 10.
-            gunList[2].setPosition(0, (startX = Codec.startX) << 10);
+            gunList[2].setPosition(0, (startX = Codec.gunListY) << 10);
             int startY;
-            gunList[2].setScale((startY = Codec.startY) << 10);
+            gunList[2].setScale((startY = Codec.gunListScale) << 10);
             sequenceTimer = 4000;
             lastIndexB = 9;
             Movable selected;
@@ -6734,7 +6734,7 @@ public final class Application extends World implements GameLogic {
         GameLogic listener;
         Movable node1;
         (node1 = (listener = instance).getEntity(ids[1])).setPosition(x + offset, y);
-        node1.setBaseBounds(x + Codec.tileOffset, y, Codec.tickRate << 10, cursorX);
+        node1.setBaseBounds(x + Codec.barEndOffset, y, Codec.barEndWidth << 10, cursorX);
         ((Block) node1).setVisible(true);
 
         Movable node2 = getEntity(ids[2]);
@@ -6747,7 +6747,7 @@ public final class Application extends World implements GameLogic {
 
         Movable node3;
         (node3 = listener.getEntity(ids[3])).setPosition(x2 + width, y2);
-        node3.setBaseBounds(x2 + Codec.tileOffset, y2, Codec.tickRate << 10, cursorX);
+        node3.setBaseBounds(x2 + Codec.barEndOffset, y2, Codec.barEndWidth << 10, cursorX);
         // The end node of the second part shows only for positive c. Its position and bounds are
         // still set.
         if (c <= 0)

@@ -44,10 +44,10 @@ final class Codec extends Movable {
     static int screenLeft = 0;
     static int screenWidth = 400 << 10;
     static int screenHeight = 240;
-    static int tileOffset = 0;
-    static int startX = 120;
-    static int startY = 400;
-    static int tickRate = 1;
+    static int barEndOffset = 0;
+    static int gunListY = 120;
+    static int gunListScale = 400;
+    static int barEndWidth = 1;
     static int[] screenIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
 
     /** Key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 128 soft OK, 256 back. */

@@ -10,7 +10,7 @@ public class GloftZOMM extends MIDlet
 	public GloftZOMM() {
 		instance = this;
 	}
-	protected void destroyApp(boolean arg0){
+	protected void destroyApp(boolean unconditional){
 		if(GloftZOMM.game != null){
 			// Setting runState to -1 only asks the canvas loop to stop; nothing here waits for the
 			// thread to end.
