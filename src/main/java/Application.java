@@ -425,7 +425,7 @@ public final class Application extends World implements GameLogic {
     /**
      * labels holds 17 rows, so the index must be 0..16.
      */
-    public final void readLines(String[] values, int index) {
+    public final void setLabels(String[] values, int index) {
         labels[index] = values;
     }
 
@@ -753,7 +753,7 @@ public final class Application extends World implements GameLogic {
         // In mode 1 the title is string 150+column from table 1, and the subtitle copies
         // the title's text.
         if (levelSubState == 1) {
-            titleText.setText(formatLabel(1, 150 + column));
+            titleText.setText(getLabel(1, 150 + column));
             subtitleText.setText(titleText.text);
             refreshRows();
         }
@@ -821,7 +821,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Loads the main HUD command blocks and looks up its widgets.
      */
-	public final void flipScreen() { 
+	public final void showLayouts24To31() { 
 		// Each command block is parsed and then run on its layer. Blocks 0x1C, 0x1E and 0x1F go to
 		// layers 0x1F, 0x1C and 0x1E, so the block index and the layer differ for them.
 		this.parseCommandBlock(this.commandBytes, 0x18, 0x18);
@@ -916,7 +916,7 @@ public final class Application extends World implements GameLogic {
 	}
 	
 	
-	public final void resumeGame() {
+	public final void showLayouts34And35() {
 		this.parseCommandBlock(this.commandBytes, 0x22, 0x21);
 		this.runCommandBlock(this.backgroundData, 0x22, 0x21);
 		this.parseCommandBlock(this.commandBytes, 0x23, 0x22);
@@ -948,20 +948,20 @@ public final class Application extends World implements GameLogic {
 	}
 	
 
-	public final void loadGame() {
+	public final void showLayout37() {
 		this.parseCommandBlock(this.commandBytes, 0x25, 0x25);
 		this.runCommandBlock(this.backgroundData, 0x25, 0x25);
 		this.okItem = (Block) this.getEntity(0x1BA);
 		this.cancelItem = (Block) this.getEntity(0x1BB);
 	}
 
-	public final void quitGame() {
+	public final void showLayout38() {
 		this.parseCommandBlock(this.commandBytes, 0x26, 0x26);
 		this.runCommandBlock(this.backgroundData, 0x26, 0x26);
 		this.rowCount = ((Block) this.getEntity(0x1BC)).getY();
 	}
 
-	public final void restartGame() {
+	public final void showLayout22() {
 		this.parseCommandBlock(this.commandBytes, 0x16, 0x16);
 		this.runCommandBlock(this.backgroundData, 0x16, 0x16);
 	}
@@ -1464,7 +1464,7 @@ public final class Application extends World implements GameLogic {
                     if (quantityStep == 0) {
                         // Quantity selection view
                         messageId = 233;
-                        buttonItems[1].setText(formatLabel(1, messageId));
+                        buttonItems[1].setText(getLabel(1, messageId));
                         buttonItems[5].setVisible(false);
                         buttonItems[14].setVisible(false);
                         buttonItems[6].setVisible(false);
@@ -1492,7 +1492,7 @@ public final class Application extends World implements GameLogic {
                         buttonItems[9].setAlignment(3, alignment);
                         buttonItems[9].setFrame(frame, true, Codec.frameStep);
                         buttonItems[9].setVisible(true);
-                        buttonItems[0].setText(formatLabel(1, items[row][0] % 1000));
+                        buttonItems[0].setText(getLabel(1, items[row][0] % 1000));
                         buttonItems[0].setVisible(true);
                         buttonItems[10].setVisible(true);
                         buttonItems[3].setVisible(true);
@@ -1582,18 +1582,18 @@ public final class Application extends World implements GameLogic {
             }
         }
         if (messageId != -1) {
-            String message = formatLabel(1, messageId);
+            String message = getLabel(1, messageId);
             // A '9' in the message marks where the amount goes
             int placeholder = message.indexOf('9');
             int doublePlaceholder = message.indexOf("99");
             if (placeholder != -1 && doublePlaceholder == -1) {
                 String tail = message.substring(placeholder + 1);
                 // In mode 3 the character before the '9' is also dropped, and cost goes through
-                // formatLabel rather than formatNumber. For example, "Buy for 9 coins" with cost
+                // getLabel rather than formatNumber. For example, "Buy for 9 coins" with cost
                 // 150 gives "Buy for 150 coins" in other modes.
                 if (mode == 3) {
                     String head = message.substring(0, placeholder - 1);
-                    message = head + formatLabel(1, cost) + tail;
+                    message = head + getLabel(1, cost) + tail;
                 } else {
                     String head = message.substring(0, placeholder);
                     message = head + formatNumber(cost) + tail;
@@ -2396,7 +2396,7 @@ public final class Application extends World implements GameLogic {
         short name = table[buyCounts[animDelay]][0];
         // Only the last three digits of the id pick the string, so 1216 and 216 show the same
         // text.
-        gunButtons[84].setText(formatLabel(1, name % 1000));
+        gunButtons[84].setText(getLabel(1, name % 1000));
         gunButtons[84].setVisible(true);
     }
 
@@ -2408,11 +2408,11 @@ public final class Application extends World implements GameLogic {
         // tabs widget 85.
         if (animFrame != 0) {
             if (animDelay == 1 || animDelay == 2) {
-                gunButtons[86].setText(formatLabel(1, text % 1000));
+                gunButtons[86].setText(getLabel(1, text % 1000));
                 gunButtons[86].setVisible(true);
                 return;
             }
-            gunButtons[85].setText(formatLabel(1, text % 1000));
+            gunButtons[85].setText(getLabel(1, text % 1000));
             gunButtons[85].setVisible(true);
         }
     }
@@ -2494,7 +2494,7 @@ public final class Application extends World implements GameLogic {
         }
         if (isSpecialKind(kind)) {
             // Only kind 9 carries a caption; kind 8 clears the text.
-            String text = kind == 9 ? formatLabel(1, 282) : "";
+            String text = kind == 9 ? getLabel(1, 282) : "";
             gunButtons[slot + 31].setText(text);
             gunButtons[slot + 49].setVisible(false);
             gunButtons[slot + 31].setVisible(true);
@@ -2503,7 +2503,7 @@ public final class Application extends World implements GameLogic {
         // Descriptions are written only in shop state 0. In other states the slot text keeps
         // whatever was last set.
         if (currentState == 0 && animDelay == 3) {
-            gunButtons[slot + 31].setText(formatLabel(1, 284));
+            gunButtons[slot + 31].setText(getLabel(1, 284));
             gunButtons[slot + 31].setVisible(true);
             return;
         }
@@ -2518,7 +2518,7 @@ public final class Application extends World implements GameLogic {
                     levelColumn = 4;
                 }
                 short level = table[row][levelColumn];
-                text = new StringBuffer().append(formatLabel(1, 200)).append(level).toString();
+                text = new StringBuffer().append(getLabel(1, 200)).append(level).toString();
             }
             gunButtons[slot + 49].setText(text);
             gunButtons[slot + 49].setVisible(true);
@@ -2547,7 +2547,7 @@ public final class Application extends World implements GameLogic {
         // The level is zero-based and shown plus one. The cached values start at -1, so the first
         // call writes the label.
         if (shownLevel != Battle.levelIndex) {
-            String text = new StringBuffer().append(formatLabel(1, 200)).append(Battle.levelIndex + 1).toString();
+            String text = new StringBuffer().append(getLabel(1, 200)).append(Battle.levelIndex + 1).toString();
             gunButtons[2].setText(text);
             shownLevel = Battle.levelIndex;
         }
@@ -2692,7 +2692,7 @@ public final class Application extends World implements GameLogic {
         updatePrice(1, 0, buyLevelTable);
         updateStatus(1, 0, buyLevelTable);
         updateDescription(1, 0, buyLevelTable);
-        gunButtons[86].setText(formatLabel(1, 325));
+        gunButtons[86].setText(getLabel(1, 325));
     }
 
     private void refreshSpecialOffer() {
@@ -2707,12 +2707,12 @@ public final class Application extends World implements GameLogic {
         if (bottomCoords[animDelay] == 1) {
             // Device types 2 and 8 get string 262 instead of 255.
             int alternate = deviceType != 2 && deviceType != 8 ? 0 : 1;
-            gunButtons[86].setText(formatLabel(1, alternate != 0 ? 262 : 255));
+            gunButtons[86].setText(getLabel(1, alternate != 0 ? 262 : 255));
             gunButtons[86].setVisible(true);
             return;
         }
         if (bottomCoords[animDelay] == 2) {
-            gunButtons[86].setText(formatLabel(1, 325));
+            gunButtons[86].setText(getLabel(1, 325));
             gunButtons[86].setVisible(true);
             return;
         }
@@ -2725,7 +2725,7 @@ public final class Application extends World implements GameLogic {
         // With no product at all, only a message is shown and no layer changes.
         if (firstProduct == null && secondProduct == null) {
             openMessageDialog();
-            footerButtons[10].setText(formatLabel(1, 258));
+            footerButtons[10].setText(getLabel(1, 258));
             return;
         }
         hideLayer(26);
@@ -2870,14 +2870,14 @@ public final class Application extends World implements GameLogic {
         }
         // The label follows the selected option, with its id reduced to the last three digits.
         short text = cashTable[nextStateId][1];
-        iconItems[18].setText(formatLabel(1, text % 1000));
+        iconItems[18].setText(getLabel(1, text % 1000));
     }
 
     private void buildIapConfirmText() {
         this.currentState = 3;
         this.hideLayer(27);
         this.enterLayer(31);
-        String text = String.valueOf(this.formatLabel(1, 268)) + "\n\n" + this.formatLabel(1, 269) + "\n\n" + this.formatLabel(1, 270) + "\n\n" + this.formatLabel(1, 271);
+        String text = String.valueOf(this.getLabel(1, 268)) + "\n\n" + this.getLabel(1, 269) + "\n\n" + this.getLabel(1, 270) + "\n\n" + this.getLabel(1, 271);
         Object priceHolder = null;
         Object numberHolder = null;
         String priceTag = "";
@@ -2915,7 +2915,7 @@ public final class Application extends World implements GameLogic {
                 text = text.substring(0, callIndex);
             }
         }
-        this.footerButtons[9].setText(this.formatLabel(1, 255));
+        this.footerButtons[9].setText(this.getLabel(1, 255));
         this.footerButtons[10].setStyle(2);
         this.footerButtons[10].setText(text);
         this.currentState = 3;
@@ -2928,7 +2928,7 @@ public final class Application extends World implements GameLogic {
         // resetFlag 2 makes the back action in handleFollowUpInput return to layer 24 with state
         // 0, not to the main flow.
         resetFlag = 2;
-        String text = this.formatLabel(1, 256);
+        String text = this.getLabel(1, 256);
         Object priceHolder = null;
         Object numberHolder = null;
         String priceTag = "";
@@ -3082,7 +3082,7 @@ public final class Application extends World implements GameLogic {
         (movable = this.getEntity(65)).showAmount(color);
     }
 
-    public final void playMusic() {
+    public final void showHudControls() {
         this.enterLayer(7);
     }
 
@@ -3431,8 +3431,8 @@ public final class Application extends World implements GameLogic {
             case 141: {
                 handled = 1;
                 this.currentLayer = 9;
-                titleBlock.setText(this.formatLabel(1, 9));
-                messageBlock.setText(this.formatLabel(1, 285));
+                titleBlock.setText(this.getLabel(1, 9));
+                messageBlock.setText(this.getLabel(1, 285));
                 // The first-run flag is set again only when the current run began as a new game.
                 if (newGameSelected) {
                     firstRunFlag = true;
@@ -3447,8 +3447,8 @@ public final class Application extends World implements GameLogic {
             case 143: {
                 handled = 1;
                 this.currentLayer = 8;
-                titleBlock.setText(this.formatLabel(1, 30));
-                messageBlock.setText(String.valueOf(this.formatLabel(1, 286)) + " " + this.formatLabel(1, 302));
+                titleBlock.setText(this.getLabel(1, 30));
+                messageBlock.setText(String.valueOf(this.getLabel(1, 286)) + " " + this.getLabel(1, 302));
                 break;
             }
             case 144: {
@@ -3469,8 +3469,8 @@ public final class Application extends World implements GameLogic {
             case 147: {
                 handled = 1;
                 this.currentLayer = 7;
-                titleBlock.setText(this.formatLabel(1, 42));
-                messageBlock.setText(String.valueOf(this.formatLabel(1, 24)) + " " + this.formatLabel(1, 302));
+                titleBlock.setText(this.getLabel(1, 42));
+                messageBlock.setText(String.valueOf(this.getLabel(1, 24)) + " " + this.getLabel(1, 302));
                 break;
             }
             default:
@@ -3605,7 +3605,7 @@ public final class Application extends World implements GameLogic {
                     Block block = (Block)screen.getEntity(182);
                     screen.levelSubState = 2;
                     // The level title label is 150 plus the column, so column 2 uses label 152.
-                    block.setText(screen.formatLabel(1, 150 + screen.column));
+                    block.setText(screen.getLabel(1, 150 + screen.column));
                     screen.refreshRows();
                     screen.showLevelLayer(levelTimerA, 10);
                     return;
@@ -3633,7 +3633,7 @@ public final class Application extends World implements GameLogic {
 
 
 	public final void challenge() {
-		// State 0 opens layer 2. State 1 moves to state 3, which challenge, crouch and stand do
+		// State 0 opens layer 2. State 1 moves to state 3, which challenge, stepSelectionForward and stepSelectionBack do
 		// not handle, so further input is ignored.
 		switch(levelSubState){
 			case 0:
@@ -3645,14 +3645,14 @@ public final class Application extends World implements GameLogic {
 				app = this;
 				Block block = (Block) app.getEntity(182);
 				((Application)app).levelSubState = 3;
-				block.setText(app.formatLabel(1, 149));
+				block.setText(app.getLabel(1, 149));
 
 				app.showLevelLayer(levelTimerA, 10);
 				break;
 		}
 	}
 
-	public final void crouch() {
+	public final void stepSelectionForward() {
 		// State 0 steps the column and state 1 steps the row. Any other state ignores the input.
 		switch(levelSubState){
 			case 1:
@@ -3666,7 +3666,7 @@ public final class Application extends World implements GameLogic {
 		}
 	}
 
-	public final void stand() {
+	public final void stepSelectionBack() {
 		switch(levelSubState){
 			case 0:
 		        column--;
@@ -3733,7 +3733,7 @@ public final class Application extends World implements GameLogic {
             else levelRowItems[i].setDirty(false);
         }
 
-        (mk = (Block)getEntity(180)).setText( formatLabel(1, 150 + column) );
+        (mk = (Block)getEntity(180)).setText( getLabel(1, 150 + column) );
     }
 
     /**
@@ -3810,7 +3810,7 @@ public final class Application extends World implements GameLogic {
 		return score;
 	}
 
-	public final void defend(){
+	public final void releaseMenuWidgets(){
 		for (int i = 0; i < menuButtons.length; i++) {
 			menuButtons[i] = null;
 		}
@@ -3858,7 +3858,7 @@ public final class Application extends World implements GameLogic {
 	 * Static state: disables every column and cell, then re-enables only the third entry of
 	 * columns 1 and 3.
 	 */
-	public final void glide(){
+	public final void resetEnabledCells(){
 		for (int i = 0; i < enabledCells.length; i++) {
 			enabledFlags[i] = false;
 			final boolean[] cells = enabledCells[i];
@@ -3871,25 +3871,25 @@ public final class Application extends World implements GameLogic {
 		isChecked = true;
 	}
 
-	public final void climb(){
+	public final void openMinimap(){
 		exitFlag = true;
 		showLevelLayer(jumpForce, 5);
 	}
 
-	public final void swim(){
+	public final void closeMinimap(){
 		exitFlag = false;
 		Codec.instance.flushInput();
 		hideLayer(5);
 		// A finished level is resumed here. Otherwise the game itself is resumed.
 		if (finished) {
-			restoreState();
+			showLevelEnd();
 			finished = false;
 			return;
 		}
 		Codec.instance.resumeGame();
 	}
 
-	public final boolean isGrounded(){
+	public final boolean isMinimapOpen(){
 		return exitFlag;
 	}
 
@@ -3923,7 +3923,7 @@ public final class Application extends World implements GameLogic {
 	 * Creates the widgets on layer 32. This must run before shutdown, resetWidgetStates or
 	 * bindEntity use them.
 	 */
-	public final void pauseGame(){
+	public final void showLayout33(){
 		parseCommandBlock(commandBytes, 33, 32);
 		runCommandBlock(backgroundData, 33, 32);
 
@@ -3987,7 +3987,7 @@ public final class Application extends World implements GameLogic {
      * 小地图需要显示的对象的存入方法
      */
 	public final void bindEntity(final Movable obj){
-        // Before pauseGame the array is null and the call does nothing. Otherwise obj fills the
+        // Before showLayout33 the array is null and the call does nothing. Otherwise obj fills the
         // first free slot. A duplicate (anywhere, also past a slot unbindEntity freed) logs a
         // warning and is not added, and both a duplicate and a full array then log the error line.
         boolean success = (minimapTargets == null);
@@ -4169,8 +4169,8 @@ public final class Application extends World implements GameLogic {
             footerLabel.setDirty(false);
 		}
         // The rows' labels tell the same state in words, as an option key sets them.
-        optionItems[7].setText(formatLabel(1, 15) + ": " + formatLabel(1, Codec.instance.isMusicEnabled() ? 19 : 20));
-        optionItems[8].setText(formatLabel(1, 14) + ": " + formatLabel(1, Codec.instance.isSoundEnabled() ? 19 : 20));
+        optionItems[7].setText(getLabel(1, 15) + ": " + getLabel(1, Codec.instance.isMusicEnabled() ? 19 : 20));
+        optionItems[8].setText(getLabel(1, 14) + ": " + getLabel(1, Codec.instance.isSoundEnabled() ? 19 : 20));
 
 
 		//选择项目按键
@@ -4199,8 +4199,8 @@ public final class Application extends World implements GameLogic {
 					}
 					else Codec.instance.restartMusic();
 
-                    String info = formatLabel(1, 15);
-                    info += ": " + formatLabel(1, Codec.instance.isMusicEnabled() ? 19 : 20);
+                    String info = getLabel(1, 15);
+                    info += ": " + getLabel(1, Codec.instance.isMusicEnabled() ? 19 : 20);
                     optionItems[7].setText(info);
                     break;
 				case 1:
@@ -4208,8 +4208,8 @@ public final class Application extends World implements GameLogic {
 
                     Codec.instance.playSound(26);
 
-                    info = formatLabel(1, 14);
-                    info += ": " + formatLabel(1, Codec.instance.isSoundEnabled() ? 19 : 20);
+                    info = getLabel(1, 14);
+                    info += ": " + getLabel(1, Codec.instance.isSoundEnabled() ? 19 : 20);
                     optionItems[8].setText( info );
 					break;
 
@@ -4256,8 +4256,8 @@ public final class Application extends World implements GameLogic {
         // the second.
         switch (this.currentLayer) {
             case 0:
-                titleText.setText(this.formatLabel(1, 321));
-                messageText.setText(this.formatLabel(1, 287));
+                titleText.setText(this.getLabel(1, 321));
+                messageText.setText(this.getLabel(1, 287));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         // pendingAction2 tells updateNameEntry whether to show the purchase
@@ -4288,8 +4288,8 @@ public final class Application extends World implements GameLogic {
                 }
                 break;
             case 1:
-                titleText.setText(this.formatLabel(1, 320));
-                messageText.setText(this.formatLabel(1, 57));
+                titleText.setText(this.getLabel(1, 320));
+                messageText.setText(this.getLabel(1, 57));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         Codec.instance.resetProgress();
@@ -4312,10 +4312,10 @@ public final class Application extends World implements GameLogic {
                 break;
             case 2:
             case 5:
-                titleText.setText(this.formatLabel(1, 53));
+                titleText.setText(this.getLabel(1, 53));
                 if (this.activeFlags[0]) {
                     if (this.menuChoices[0] == 3) {
-                        messageText.setText(this.formatLabel(1, enabled ? 327 : 55));
+                        messageText.setText(this.getLabel(1, enabled ? 327 : 55));
                     }
 
                     this.activeFlags[0] = false;
@@ -4331,8 +4331,8 @@ public final class Application extends World implements GameLogic {
                         this.getEntity(440);
                         Block dialogTitle = (Block) this.getEntity(428);
                         Block dialogText = (Block) this.getEntity(429);
-                        dialogTitle.setText(this.formatLabel(1, 53));
-                        dialogText.setText(this.formatLabel(1, 294));
+                        dialogTitle.setText(this.getLabel(1, 53));
+                        dialogText.setText(this.getLabel(1, 294));
                         pendingAction2 = -1;
                     } else {
                         this.showLevelLayer(regenDelay, 35);
@@ -4352,9 +4352,9 @@ public final class Application extends World implements GameLogic {
                 // falls through
             case 7:
                 int returnLayer = this.currentLayer == 4 ? regenRate : fontSize;
-                titleText.setText(this.formatLabel(1, 42));
-                this.formatLabel(1, 24);
-                messageText.setText(this.formatLabel(1, 24) + " " + this.formatLabel(1, 302));
+                titleText.setText(this.getLabel(1, 42));
+                this.getLabel(1, 24);
+                messageText.setText(this.getLabel(1, 24) + " " + this.getLabel(1, 302));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         // The flag is left set here because quit() ends the session.
@@ -4373,8 +4373,8 @@ public final class Application extends World implements GameLogic {
                 }
                 break;
             case 8:
-                this.formatLabel(1, 286);
-                messageText.setText(this.formatLabel(1, 286) + " " + this.formatLabel(1, 302));
+                this.getLabel(1, 286);
+                messageText.setText(this.getLabel(1, 286) + " " + this.getLabel(1, 302));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         Codec.instance.playSound(26);
@@ -4394,7 +4394,7 @@ public final class Application extends World implements GameLogic {
                 }
                 break;
             case 9:
-                messageText.setText(this.formatLabel(1, 285));
+                messageText.setText(this.getLabel(1, 285));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         Codec.instance.playSound(26);
@@ -4414,8 +4414,8 @@ public final class Application extends World implements GameLogic {
                 }
                 break;
             case 10:
-                titleText.setText(this.formatLabel(1, 321));
-                messageText.setText(this.formatLabel(1, 287));
+                titleText.setText(this.getLabel(1, 321));
+                messageText.setText(this.getLabel(1, 287));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         pendingAction2 = 2;
@@ -4439,8 +4439,8 @@ public final class Application extends World implements GameLogic {
                 }
                 break;
             case 11:
-                titleText.setText(this.formatLabel(1, 42));
-                messageText.setText(this.formatLabel(1, 24));
+                titleText.setText(this.getLabel(1, 42));
+                messageText.setText(this.getLabel(1, 24));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         Codec.instance.quit();
@@ -4479,7 +4479,7 @@ public final class Application extends World implements GameLogic {
                 break;
             case 12:
                 if (Codec.isKeyPressed(16) || ((Block) this.getEntity(435)).confirmed()) {
-                    Codec.instance.showMessage(instance.formatLabel(0, 20), 0);
+                    Codec.instance.showMessage(instance.getLabel(0, 20), 0);
                     this.enterLayer(22);
                     isReady = true;
                     isScrolling = true;
@@ -4503,7 +4503,7 @@ public final class Application extends World implements GameLogic {
                     okButton.setVisible(true);
                     startPanel.setVisible(true);
                     backButton.setVisible(false);
-                    promptText.setText(this.formatLabel(1, 234));
+                    promptText.setText(this.getLabel(1, 234));
                     if (Codec.isKeyPressed(16) || okButton.confirmed()) {
                         // animDelay is reset first and then used as the index, so entry 0 of both
                         // arrays is cleared.
@@ -4525,21 +4525,21 @@ public final class Application extends World implements GameLogic {
 
     public final void updateHelpPages() {
         if (this.helpRequested) {
-            this.labels2[0] = this.formatLabel(16, 0) + "\n" + this.formatLabel(16, 1);
-            this.labels2[1] = this.formatLabel(16, 2) + "\n" + this.formatLabel(16, 3);
-            this.labels2[2] = this.formatLabel(16, 4) + "\n" + this.formatLabel(16, 5);
-            this.labels2[3] = this.formatLabel(16, 6) + "\n" + this.formatLabel(16, 7);
-            this.labels2[4] = this.formatLabel(16, 8) + "\n" + this.formatLabel(16, 9);
-            this.labels2[5] = this.formatLabel(16, 10) + "\n" + this.formatLabel(16, 11);
-            this.labels2[6] = this.formatLabel(16, 12) + "\n" + this.formatLabel(16, 13);
-            this.labels2[7] = this.formatLabel(16, 14) + "\n" + this.formatLabel(16, 15);
-            this.labels2[8] = this.formatLabel(16, 16) + "\n" + this.formatLabel(16, 17);
-            this.labels2[9] = this.formatLabel(16, 18) + "\n" + this.formatLabel(16, 19);
-            this.labels2[10] = this.formatLabel(16, 20) + "\n" + this.formatLabel(16, 21);
-            this.labels2[11] = this.formatLabel(16, 22) + "\n" + this.formatLabel(16, 23);
+            this.labels2[0] = this.getLabel(16, 0) + "\n" + this.getLabel(16, 1);
+            this.labels2[1] = this.getLabel(16, 2) + "\n" + this.getLabel(16, 3);
+            this.labels2[2] = this.getLabel(16, 4) + "\n" + this.getLabel(16, 5);
+            this.labels2[3] = this.getLabel(16, 6) + "\n" + this.getLabel(16, 7);
+            this.labels2[4] = this.getLabel(16, 8) + "\n" + this.getLabel(16, 9);
+            this.labels2[5] = this.getLabel(16, 10) + "\n" + this.getLabel(16, 11);
+            this.labels2[6] = this.getLabel(16, 12) + "\n" + this.getLabel(16, 13);
+            this.labels2[7] = this.getLabel(16, 14) + "\n" + this.getLabel(16, 15);
+            this.labels2[8] = this.getLabel(16, 16) + "\n" + this.getLabel(16, 17);
+            this.labels2[9] = this.getLabel(16, 18) + "\n" + this.getLabel(16, 19);
+            this.labels2[10] = this.getLabel(16, 20) + "\n" + this.getLabel(16, 21);
+            this.labels2[11] = this.getLabel(16, 22) + "\n" + this.getLabel(16, 23);
             // The thirteenth page uses labels 26 and 27, not 24 and 25. The labels2 array must
             // hold at least 13 entries.
-            this.labels2[12] = this.formatLabel(16, 26) + "\n" + this.formatLabel(16, 27);
+            this.labels2[12] = this.getLabel(16, 26) + "\n" + this.getLabel(16, 27);
             this.helpRequested = false;
             this.stepCn = 0;
         }
@@ -4579,7 +4579,7 @@ public final class Application extends World implements GameLogic {
             this.leftBound = Codec.instance.getScreenHeight() / 2;
             this.finishCount = this.rowCount + versionText.getHeight();
             this.stepCt = 2048;
-            String template = this.formatLabel(15, 0);
+            String template = this.getLabel(15, 0);
             String version = Codec.instance.getProperty("MIDlet-Version");
             // The template must contain "$0". If it does not, indexOf returns -1 and the substring
             // call throws.
@@ -4673,18 +4673,18 @@ public final class Application extends World implements GameLogic {
         }
 
         // Label 278 is shown for several unlocks and 277 for exactly one. With no unlocks, no
-        // notice is shown and swim() runs instead.
+        // notice is shown and closeMinimap() runs instead.
         if (unlockedCount > 0) {
             Movable notice = (Movable) this.getEntity(433);
             if (unlockedCount > 1) {
-                notice.setText(this.formatLabel(1, 278));
+                notice.setText(this.getLabel(1, 278));
             } else if (unlockedCount == 1) {
-                notice.setText(this.formatLabel(1, 277));
+                notice.setText(this.getLabel(1, 277));
             }
 
             Codec.instance.showNotice();
         } else {
-            this.swim();
+            this.closeMinimap();
         }
     }
 
@@ -4692,7 +4692,7 @@ public final class Application extends World implements GameLogic {
         return this.helpRequested;
     }
 
-    public final boolean isKeyDown(int index) {
+    public final boolean isLayerShown(int index) {
         // Returns false while either flag array is still null. Once both arrays exist, index must
         // be within their bounds.
         return super.activeFlags != null && super.dirtyFlags != null ? (super.activeFlags[index] && super.dirtyFlags[index] ? true : false) : false;
@@ -4709,7 +4709,7 @@ public final class Application extends World implements GameLogic {
             this.enterLayer(36);
             this.hideLayer(21);
             Block promptText = (Block) this.getEntity(429);
-            promptText.setText(this.formatLabel(1, 317));
+            promptText.setText(this.getLabel(1, 317));
             Block backButton = (Block) this.getEntity(431);
             backButton.setVisible(false);
             Block startPanel = (Block) this.getEntity(430);
@@ -4733,8 +4733,8 @@ public final class Application extends World implements GameLogic {
 
     }
 
-    public final void toggleMusic() {
-        // isAnimated pairs toggleMusic with toggleSound. A second call of the same method does
+    public final void openItemPanel() {
+        // isAnimated pairs openItemPanel with closeItemPanel. A second call of the same method does
         // nothing until the other one has run.
         if (this.isAnimated) return;
         this.isAnimated = true;
@@ -4743,7 +4743,7 @@ public final class Application extends World implements GameLogic {
         Battle.blockH.setVisible(true);
     }
 
-    public final void toggleSound() {
+    public final void closeItemPanel() {
         if (!this.isAnimated) return;
         this.showLevelLayer(levelCap, 4);
         this.isAnimated = false;
@@ -4762,8 +4762,8 @@ public final class Application extends World implements GameLogic {
             // tipIndex is always even, so the title and the text come from one adjacent label pair
             // in group 16.
             int tipIndex = Codec.math.random(0, 10) * 2;
-            String title = this.formatLabel(16, tipIndex);
-            String text = this.formatLabel(16, tipIndex + 1);
+            String title = this.getLabel(16, tipIndex);
+            String text = this.getLabel(16, tipIndex + 1);
             tipTitle.setText(title);
             tipText.setText(text);
         }
@@ -4836,7 +4836,7 @@ public final class Application extends World implements GameLogic {
 
     }
 
-    public final void clearKeys() {
+    public final void openInGameMenu() {
         this.showLevelLayer(401, 39);
         this.enterLayer(39);
         this.hideLayer(40);
@@ -4920,7 +4920,7 @@ public final class Application extends World implements GameLogic {
     // through state 3 with confirmChoice 0.
     private void openMessageDialog() {
         enterLayer(31);
-        footerButtons[9].setText(formatLabel(1, 255));
+        footerButtons[9].setText(getLabel(1, 255));
         confirmChoice = 0;
         currentState = 3;
     }
@@ -5031,7 +5031,7 @@ public final class Application extends World implements GameLogic {
     }
 
     // Cine op 79: the game keeps one save, written at once.
-    public final void openSaveMenu() {
+    public final void saveProgress() {
         Codec.instance.saveProgress();
     }
 
@@ -5166,7 +5166,7 @@ public final class Application extends World implements GameLogic {
             case 503:
                 return;
             case 504:
-                // Dropping both byte tables means readBytes and writeBytes rebuild them as empty
+                // Dropping both byte tables means setRecordBlock and setScriptBlock rebuild them as empty
                 // 41-slot arrays on the next load.
                 Codec.instance.unload();
                 commandBytes = null;
@@ -5197,7 +5197,7 @@ public final class Application extends World implements GameLogic {
                         flagByte = 0;
                         Codec.instance.setSelection(-1);
                         Codec.instance.suspend();
-                        Codec.instance.getLogic().toggleSound();
+                        Codec.instance.getLogic().closeItemPanel();
                         if (exitFlag) {
                             ((ScriptPlayer) findAny(togglePanelId, 999)).stopRunning();
                             ((Block) getEntity(434)).setEnabled(false);
@@ -5213,7 +5213,7 @@ public final class Application extends World implements GameLogic {
                         enterLayer(4);
                         enterLayer(21);
                         Codec.instance.resume();
-                        Codec.instance.getLogic().toggleMusic();
+                        Codec.instance.getLogic().openItemPanel();
                         // Restoring the main view also resumes the game through case 513.
                         handleCommand(513);
                         handleScreenAction(4);
@@ -5275,7 +5275,7 @@ public final class Application extends World implements GameLogic {
                 pendingAction2 = -1;
                 return;
             case 510:
-                Codec.instance.getLogic().clearKeys();
+                Codec.instance.getLogic().openInGameMenu();
                 return;
             case 511: {
                 Movable console;
@@ -5367,7 +5367,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    public final String formatLabel(int group, int index) {
+    public final String getLabel(int group, int index) {
         // Negative codes, a missing group or an index past the end of the group give null, so
         // callers can skip the label.
         if (group < 0 || index < 0) {
@@ -5379,14 +5379,14 @@ public final class Application extends World implements GameLogic {
         return labels[group][index];
     }
 
-    public final void readBytes(byte[] data, int index) {
+    public final void setRecordBlock(byte[] data, int index) {
         if (commandBytes == null) {
             commandBytes = new byte[41][];
         }
         commandBytes[index] = data;
     }
 
-    public final void writeBytes(byte[] data, int index) {
+    public final void setScriptBlock(byte[] data, int index) {
         if (backgroundData == null) {
             backgroundData = new byte[41][];
         }
@@ -5426,13 +5426,13 @@ public final class Application extends World implements GameLogic {
             if (titleCode > 0) {
                 // A code of 2015 gives group 1 and index 15. Codes of 0 or below leave the label
                 // unset.
-                label1 = formatLabel(titleCode / 1000 - 1, titleCode % 1000);
+                label1 = getLabel(titleCode / 1000 - 1, titleCode % 1000);
             }
             if (messageCode > 0) {
                 int group = messageCode / 1000 - 1;
                 int id;
                 lastChoice = id = messageCode % 1000;
-                label2 = formatLabel(group, id);
+                label2 = getLabel(group, id);
             }
             for (Sprite sprite = getHead(9); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[9] << 1) + 1]) {
                 int info = -1;
@@ -5477,7 +5477,7 @@ public final class Application extends World implements GameLogic {
                 }
             }
             showLevelLayer(mapRows, 9);
-            resetLevel();
+            showMarkers();
             return;
         }
         if (kind == 1) {
@@ -5558,10 +5558,10 @@ public final class Application extends World implements GameLogic {
                             break;
                     }
                 }
-                resetLevel();
+                showMarkers();
                 showLevelLayer(hudLayerId, 14);
                 lastIndexD = 0;
-                resetLevel();
+                showMarkers();
             }
             Battle mode = TileMap.currentMode;
             // Gold and progress from the matching result popup are credited only when the reward
@@ -5930,7 +5930,7 @@ public final class Application extends World implements GameLogic {
         ((Block) movable6).setActive(false);
     }
 
-    public final void pauseAnimation() {
+    public final void showGameOver() {
         Codec.instance.pauseMusic();
         Codec.instance.pauseEffects();
         hideLayer(4);
@@ -5951,7 +5951,7 @@ public final class Application extends World implements GameLogic {
             default:
                 continue;
             case 16:
-                String text = this.formatLabel(1, (selected != null) ? 158 : 159);
+                String text = this.getLabel(1, (selected != null) ? 158 : 159);
                 ((Block) sprite).setText(text);
                 continue;
             case 217:
@@ -5975,9 +5975,9 @@ public final class Application extends World implements GameLogic {
         Codec.instance.playMusic(6, false, true);
     }
 
-    public final void restoreState() {
+    public final void showLevelEnd() {
         this.hideCursorAndReset();
-        this.nextLevel();
+        this.hideMarkers();
         Application app = this;
         // With exitFlag set, no results screen is built and the music is not paused; only finished
         // is set.
@@ -6004,9 +6004,9 @@ public final class Application extends World implements GameLogic {
                     switch (kind = ((Block) sprite).getKind()) {
                     case 37:
                         if (isPlaying) {
-                            text = this.formatLabel(1, 105);
+                            text = this.getLabel(1, 105);
                         } else {
-                            text = this.formatLabel(1, 104);
+                            text = this.getLabel(1, 104);
                         }
                         // menuItems pairs a label with its value. Labels go in odd slots 5..13,
                         // chosen by resource id, and values go in even slots 6..14, chosen by
@@ -6152,8 +6152,8 @@ public final class Application extends World implements GameLogic {
                 Application.enabledFlags[this.column] = false;
                 Application.enabledCells[this.column][this.cursorPos] = false;
                 this.panelItems[0].setImage(1 + this.column, true, Codec.frameStep);
-                this.panelItems[1].setText(this.formatLabel(1, 155 + this.cursorPos));
-                this.panelItems[2].setText(this.formatLabel(1, 150 + this.column));
+                this.panelItems[1].setText(this.getLabel(1, 155 + this.cursorPos));
+                this.panelItems[2].setText(this.getLabel(1, 150 + this.column));
                 this.hasChoice = true;
             }
             this.activeLayer = levelIndex + 1;
@@ -6181,7 +6181,7 @@ public final class Application extends World implements GameLogic {
             break;
 
         case 1:
-            // sequenceTimer is shared with updateSequence and is not reset by restoreState, so
+            // sequenceTimer is shared with updateSequence and is not reset by showLevelEnd, so
             // this first wait lasts whatever it still holds.
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 ++animPhase;
@@ -6316,7 +6316,7 @@ public final class Application extends World implements GameLogic {
         (movable = this.getEntity(10)).scrollView(x, y);
     }
 
-    public final boolean isTileSolid(int index) {
+    public final boolean isLayerActive(int index) {
         return super.isActive(index);
     }
 
@@ -6330,10 +6330,10 @@ public final class Application extends World implements GameLogic {
             return;
         }
         boolean key17 = Codec.isKeyPressed(17);
-        boolean flag18 = instance.isKeyDown(18);
+        boolean flag18 = instance.isLayerShown(18);
         if (!key17 && !flag18) {
-            boolean flag24 = instance.isKeyDown(24);
-            boolean flag13 = instance.isKeyDown(13);
+            boolean flag24 = instance.isLayerShown(24);
+            boolean flag13 = instance.isLayerShown(13);
             if (!flag24 && !flag13) {
                 boolean key4 = Codec.isKeyPressed(4);
                 boolean key35 = Codec.isKeyPressed(35);
@@ -6377,10 +6377,10 @@ public final class Application extends World implements GameLogic {
      */
     public final String labelForId(int id) {
         // 2005 gives table 1, entry 5. Ids below 1000 give table -1.
-        return formatLabel(id / 1000 - 1, id % 1000);
+        return getLabel(id / 1000 - 1, id % 1000);
     }
 
-    public final void hideCursor() {
+    public final void showMissionTimer() {
         enterLayer(7);
         Movable node;
         ((Block) (node = getEntity(53))).setVisible(true);
@@ -6404,7 +6404,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Hides both counter nodes when the amount is used up, otherwise passes it on.
      */
-    public final void setDifficulty(int amount) {
+    public final void setMissionTime(int amount) {
         // Zero or below hides both counter nodes. Otherwise only node 54 gets the amount.
         if (amount <= 0) {
             Movable node;
@@ -6417,7 +6417,7 @@ public final class Application extends World implements GameLogic {
         (node = getEntity(54)).updateAmount(amount);
     }
 
-    public final void saveState() {
+    public final void hideHudLayers() {
         hideLayer(7);
         hideLayer(3);
         setActive(7, false);
@@ -6484,7 +6484,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Fetches the two bound sets and shows layer 3 with bound checks switched on.
      */
-    public final void resetLevel() {
+    public final void showMarkers() {
         // Set 0 goes to colorTable and set 1 to colorStore. Only colorStore is checked in
         // drawSprite.
         Codec.gfx.frameBox(3, 18, 16, 0, colorTable);
@@ -6494,7 +6494,7 @@ public final class Application extends World implements GameLogic {
         dirty2 = true;
     }
 
-    public final void nextLevel() {
+    public final void hideMarkers() {
         dirty2 = false;
         hideLayer(3);
     }
@@ -6502,7 +6502,7 @@ public final class Application extends World implements GameLogic {
     private void hideCursorAndReset() {
         hideLayer(14);
         enterLayer(3);
-        resetLevel();
+        showMarkers();
     }
 
     /**
@@ -6541,7 +6541,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Runs the attached node to its end at once if it is still going.
      */
-    public final void flushQueued() {
+    public final void skipCine() {
         if (currentNode != null && !currentNode.isFinished()) {
             currentNode.runInstant();
             Codec.instance.refresh();
@@ -6675,17 +6675,17 @@ public final class Application extends World implements GameLogic {
         }
 
         if (currentNode != null) {
-            if (instance.isKeyDown(4)) {
+            if (instance.isLayerShown(4)) {
                 hideLayer(4);
             }
 
-            // detachEntity runs before currentNode is cleared and sets screenState to 2. Layer 4
+            // endCine runs before currentNode is cleared and sets screenState to 2. Layer 4
             // returns only when flag 4 is off.
             if (currentNode.isFinished()) {
                 hideResult();
-                detachEntity();
+                endCine();
                 currentNode = null;
-                if (!instance.isKeyDown(4)) {
+                if (!instance.isLayerShown(4)) {
                     enterLayer(4);
                 }
             }
@@ -6709,7 +6709,7 @@ public final class Application extends World implements GameLogic {
         // The HUD's item panel shows the special items held.
         refreshInventory();
         // The off-screen markers' layer and the screen's box they keep to.
-        resetLevel();
+        showMarkers();
     }
 
     public final void hideControls() {
@@ -6758,7 +6758,7 @@ public final class Application extends World implements GameLogic {
         ((Block) node3).setVisible(true);
     }
 
-    public final void fadeRegion(int a, int b, int c, int d, int e) {
+    public final void showGauge(int a, int b, int c, int d, int e) {
         // b picks row 0 or 1. Index 4 of a row is sized here, and drawBar uses only the first
         // four.
         Movable node;
@@ -6769,7 +6769,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Switches off every node of the given key code group.
      */
-    public final void setGravity(int value) {
+    public final void hideGauge(int value) {
         // Covers all five nodes of the row, including the one at index 4.
         for (int i = 0; i < keyCodes[value].length; i++) {
             Movable node;
@@ -6794,7 +6794,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Resets the screen state, hides layer 16 and switches off the second cached node.
      */
-    public final void onRespawn() {
+    public final void hideLetterbox() {
         screenState = 0;
         hideLayer(16);
         ((Block) toggleNodes[1]).setEnabled(false);
@@ -6816,7 +6816,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Attaches a node to run, places the two frame nodes and shows the result view.
      */
-    public final void attachEntity(Movable node) {
+    public final void startCine(Movable node) {
         currentNode = node;
         nodeStoreB[0] = getEntity(98);
         nodeStoreB[0].setPosition(0, -ScriptPlayer.counter);
@@ -6835,12 +6835,12 @@ public final class Application extends World implements GameLogic {
         Movable node2;
         ((Block) (node2 = getEntity(114))).setEnabled(true);
         ((Block) node2).setVisible(true);
-        // screenState is 1 while a node is attached, 2 after detach and 0 after onRespawn. getHealth
+        // screenState is 1 while a node is attached, 2 after detach and 0 after hideLetterbox. getHealth
         // returns it.
         screenState = 1;
     }
 
-    public final void detachEntity() {
+    public final void endCine() {
         screenState = 2;
         Movable node;
         ((Block) (node = getEntity(114))).setEnabled(false);
@@ -7305,11 +7305,11 @@ public final class Application extends World implements GameLogic {
                         if (!flagM) {
                             flagM = true;
                             enterLayer(31);
-                            footerButtons[9].setText(formatLabel(1, 255));
-                            footerButtons[10].setText(formatLabel(1, 257));
+                            footerButtons[9].setText(getLabel(1, 255));
+                            footerButtons[10].setText(getLabel(1, 257));
                             footerButtons[10].setLineCount(1);
                             footerButtons[10].setLineIndex(1);
-                            footerButtons[47].setText(formatLabel(1, 318));
+                            footerButtons[47].setText(getLabel(1, 318));
                             footerButtons[47].setVisible(true);
                             footerButtons[11].setVisible(false);
                             footerButtons[12].setVisible(false);
@@ -7495,8 +7495,8 @@ public final class Application extends World implements GameLogic {
                                 hideLayer(26);
                                 hideLayer(29);
                                 enterLayer(31);
-                                footerButtons[9].setText(formatLabel(1, 255));
-                                footerButtons[10].setText(formatLabel(1, 264));
+                                footerButtons[9].setText(getLabel(1, 255));
+                                footerButtons[10].setText(getLabel(1, 264));
                                 footerButtons[10].setLineCount(1);
                                 currentState = 3;
                                 confirmChoice = 1;
@@ -7549,9 +7549,9 @@ public final class Application extends World implements GameLogic {
                         hideLayer(26);
                         hideLayer(29);
                         enterLayer(31);
-                        final String header = new StringBuffer().append(formatLabel(1, 265)).append("\n").toString();
-                        final String message = new StringBuffer().append(header).append(formatLabel(1, 267)).toString();
-                        footerButtons[9].setText(formatLabel(1, 255));
+                        final String header = new StringBuffer().append(getLabel(1, 265)).append("\n").toString();
+                        final String message = new StringBuffer().append(header).append(getLabel(1, 267)).toString();
+                        footerButtons[9].setText(getLabel(1, 255));
                         footerButtons[10].setText(message);
                         footerButtons[10].setLineCount(1);
                         currentState = 3;
@@ -7568,8 +7568,8 @@ public final class Application extends World implements GameLogic {
                         hideLayer(26);
                         hideLayer(29);
                         enterLayer(31);
-                        footerButtons[9].setText(formatLabel(1, 255));
-                        footerButtons[10].setText(formatLabel(1, 298));
+                        footerButtons[9].setText(getLabel(1, 255));
+                        footerButtons[10].setText(getLabel(1, 298));
                         footerButtons[10].setLineCount(1);
                         currentState = 3;
                         confirmChoice = 4;
@@ -7701,8 +7701,8 @@ public final class Application extends World implements GameLogic {
         hideLayer(26);
         hideLayer(29);
         enterLayer(31);
-        footerButtons[9].setText(formatLabel(1, 255));
-        footerButtons[10].setText(formatLabel(1, 298));
+        footerButtons[9].setText(getLabel(1, 255));
+        footerButtons[10].setText(getLabel(1, 298));
         footerButtons[10].setLineCount(1);
         confirmChoice = 0;
         currentState = 3;

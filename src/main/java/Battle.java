@@ -560,7 +560,7 @@ public final class Battle extends UnitActor {
             case 3: {
                 final GameUnit side10 = this.getSideB();
                 if (side10.isIdle()) {
-                    Application.instance.pauseAnimation();
+                    Application.instance.showGameOver();
                     break;
                 }
                 break;
@@ -1193,7 +1193,7 @@ public final class Battle extends UnitActor {
                             break;
                         case 24:
                             if (getSideB().isFinished()) {
-                                Application.instance.pauseAnimation();
+                                Application.instance.showGameOver();
                             }
                             break;
                         case 36:
@@ -1951,7 +1951,7 @@ public final class Battle extends UnitActor {
         }
         busy = true;
         if (cellCountA > 0) {
-            Application.instance.toggleMusic();
+            Application.instance.openItemPanel();
         }
         Battle self = this;
         Widget lq;
@@ -3259,7 +3259,7 @@ public final class Battle extends UnitActor {
 						{
 							if(!isAlive())
 							{
-								Application.instance.pauseAnimation();
+								Application.instance.showGameOver();
 								return;
 							}
 							return;
@@ -3311,7 +3311,7 @@ public final class Battle extends UnitActor {
 
 	public static void stopGame()
 	{
-		Application.instance.pauseAnimation();
+		Application.instance.showGameOver();
 	}
 
 	private void clearQueue()
@@ -4103,9 +4103,9 @@ public final class Battle extends UnitActor {
 		this.fireAt(null);
 		sendMove(this.x, this.z, this.direction4);
 		GameLogic hud = Application.instance;
-		if(hud.isGrounded())
+		if(hud.isMinimapOpen())
 		{
-			Application.instance.swim();
+			Application.instance.closeMinimap();
 		}
 	}
 
@@ -4232,7 +4232,7 @@ public final class Battle extends UnitActor {
 		// An empty table ends the wave.
 		if(cellCountA <= 0)
 		{
-			Application.instance.toggleSound();
+			Application.instance.closeItemPanel();
 		}
 	}
 
@@ -4332,7 +4332,7 @@ public final class Battle extends UnitActor {
         if (!isAlive()) {
             if (hasTarget()) {
                 beginRound();
-                Application.instance.onRespawn();
+                Application.instance.hideLetterbox();
                 return;
             }
             Codec.instance.playSound(43);
@@ -5630,7 +5630,7 @@ public final class Battle extends UnitActor {
                     break;
                 case 39:
                     this.showOverlay();
-                    Application.instance.flushQueued();
+                    Application.instance.skipCine();
             }
 
             TileMap.instance.refresh();
@@ -5647,7 +5647,7 @@ public final class Battle extends UnitActor {
                     break;
                 case 39:
                     this.startIdle();
-                    Application.instance.flushQueued();
+                    Application.instance.skipCine();
             }
 
             TileMap.instance.refresh();
@@ -5660,7 +5660,7 @@ public final class Battle extends UnitActor {
         this.moveTo(174, false, Codec.frameStep);
         // A fire (39) ends in state 36 and a switch ends in 37, which updateFire then handles.
         if (this.currentState == 39) {
-            Application.instance.flushQueued();
+            Application.instance.skipCine();
             this.currentState = 36;
         } else {
             this.currentState = 37;

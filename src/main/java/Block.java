@@ -56,7 +56,7 @@ public class Block extends Entity {
         height = field(6);
         if (field(7) >= 0) setTarget(field(7));
         int textId = field(8);
-        if (textId >= 1000 && world instanceof Application) setText(((Application) world).formatLabel(textId / 1000 - 1, textId % 1000));
+        if (textId >= 1000 && world instanceof Application) setText(((Application) world).getLabel(textId / 1000 - 1, textId % 1000));
         setVisible((field(9) & 1) != 0);
         enabled = (field(9) & 2) != 0;
         dirty = true;
@@ -102,7 +102,7 @@ public class Block extends Entity {
         text = null;
         for (int i = 0; i < 18; i++) {
             if (Battle.cellCoords[i << 1] == type && Battle.cellCoords[(i << 1) + 1] == level)
-                setText(((Application) world).formatLabel(1, Application.unitTable[i][0] % 1000));
+                setText(((Application) world).getLabel(1, Application.unitTable[i][0] % 1000));
         }
     }
     /**

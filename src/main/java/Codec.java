@@ -83,7 +83,7 @@ final class Codec extends Movable {
             for (int i = 0; i < values.length; ++i) {
                 values[i] = ZombieCanvas.textAt(i);
             }
-            this.logic.readLines(values, group);
+            this.logic.setLabels(values, group);
         }
         // The global tables (guns, items) come before the save, whose loader reads them.
         this.level = new TileMap();
@@ -111,8 +111,8 @@ final class Codec extends Movable {
         this.logic.handleCommand(504);
         ZombieCanvas.openStream("/ui" + screen);
         for (int slot = 0; slot < 41; ++slot) {
-            this.logic.readBytes(ZombieCanvas.readEntry(slot), slot);
-            this.logic.writeBytes(ZombieCanvas.readEntry(41 + slot), slot);
+            this.logic.setRecordBlock(ZombieCanvas.readEntry(slot), slot);
+            this.logic.setScriptBlock(ZombieCanvas.readEntry(41 + slot), slot);
         }
         ZombieCanvas.closeStream();
         this.logic.handleCommand(501);
@@ -138,13 +138,13 @@ final class Codec extends Movable {
         app.showLayout21();
         app.showLayout32();
         app.showLayout40();
-        app.flipScreen();
-        app.resumeGame();
+        app.showLayouts24To31();
+        app.showLayouts34And35();
         app.saveGame();
-        app.loadGame();
-        app.quitGame();
-        app.restartGame();
-        app.pauseGame();
+        app.showLayout37();
+        app.showLayout38();
+        app.showLayout22();
+        app.showLayout33();
     }
 
     // Level l of the level pack: map 3l, record block 3l + 1, script block 3l + 2.
@@ -185,19 +185,19 @@ final class Codec extends Movable {
             final int layer = HANDLED_LAYERS[i];
             // The HUD extras (layers 3, 7, 14, 16, 21) share one update per frame.
             final boolean hud = layer == 3 || layer == 7 || layer == 14 || layer == 16 || layer == 21;
-            if (this.logic.isKeyDown(layer) && !(hud && hudUpdated)) {
+            if (this.logic.isLayerShown(layer) && !(hud && hudUpdated)) {
                 hudUpdated |= hud;
                 this.runHandler(layer);
             }
         }
-        // A level cine's letterbox (Application.attachEntity; getHealth is 1 while it is attached,
+        // A level cine's letterbox (Application.startCine; getHealth is 1 while it is attached,
         // 2 once detached): a touch that begins runs a skippable cine to its end (lifting the
-        // finger that held the pad does not), and once detached the letterbox goes (onRespawn).
+        // finger that held the pad does not), and once detached the letterbox goes (hideLetterbox).
         if (this.skippable && InputHandler.pressedNow) {
-            this.logic.flushQueued();
+            this.logic.skipCine();
         }
         if (this.logic.getHealth() == 2) {
-            this.logic.onRespawn();
+            this.logic.hideLetterbox();
         }
         // The widgets and cines tick after the handlers, so a layer a tap opens does not take
         // the same tap.
@@ -261,7 +261,7 @@ final class Codec extends Movable {
         if (this.levelRunning && !paused) {
             this.logic.handleCommand(506);
             this.pauseGame();
-            this.logic.clearKeys();
+            this.logic.openInGameMenu();
         }
         this.pauseMusic();
     }
@@ -701,12 +701,12 @@ final class Codec extends Movable {
     void showLine(final int a, final int b) {
     }
 
-    /** Cine op 243, the HUD's cine config [27] (Application.toggleMusic): the item panel opens on the items held. */
+    /** Cine op 243, the HUD's cine config [27] (Application.openItemPanel): the item panel opens on the items held. */
     void openInventory() {
         this.logic.refreshInventory();
     }
 
-    /** Cine op 244, config [28] (Application.toggleSound): the item panel closes (E497-E508, its counts E545-E549). */
+    /** Cine op 244, config [28] (Application.closeItemPanel): the item panel closes (E497-E508, its counts E545-E549). */
     void closeInventory() {
         for (int id = 497; id <= 549; id++) {
             if (id <= 508 || id >= 545) {

@@ -21,95 +21,95 @@ public interface GameLogic {
     static int initMaxSpeed() { return 40; }
 
     /**
-     * Takes the raw value beside the id, so a label can show more than labelForId gives for the
-     * same id.
+     * The label index of group; labelForId takes the two packed in one id, (group + 1) * 1000 +
+     * index.
      */
-    String formatLabel(int id, int rawValue);
+    String getLabel(int group, int index);
     String labelForId(int id);
 
     /**
-     * Callers pass a start offset into the buffer; how many bytes are read or written is left to
-     * the implementation.
+     * The record block and the script block of a UI slot, as the screen's pack holds them, and the
+     * labels of a group.
      */
-    void readBytes(byte[] buf, int offset);
-    void writeBytes(byte[] buf, int offset);
-    void readLines(String[] arr, int count);
+    void setRecordBlock(byte[] block, int slot);
+    void setScriptBlock(byte[] block, int slot);
+    void setLabels(String[] labels, int group);
 
-    void pauseAnimation();
+    void showGameOver();
 
     /**
      * Entities are addressed by index here but attached and bound by reference below.
      */
     Movable getEntity(int index);
 
-    void setDifficulty(int level);
-    void saveState();
-    void restoreState();
+    void setMissionTime(int ms);
+    void hideHudLayers();
+    void showLevelEnd();
     void setLives(int count);
 
-    void resetLevel();
-    void nextLevel();
+    void showMarkers();
+    void hideMarkers();
     void setTimer(int ticks);
 
     void drawSprite(int id, int x, int y, int frame, int flags);
     void animateSprite(int id, int frame, int x, int y, int speed);
 
-    void fadeRegion(int x, int y, int w, int h, int alpha);
+    void showGauge(int type, int slot, int value, int max, int layer);
     void setSize(int w, int h);
 
-    void hideCursor();
+    void showMissionTimer();
     void setSpeed(int speed);
     void clearInput();
 
     void selectItem(int index);
-    void attachEntity(Movable entity);
-    void detachEntity();
+    void startCine(Movable cine);
+    void endCine();
 
     int getHealth();
 
-    void flipScreen();
+    void showLayouts24To31();
 
     short[] getPalette();
     void setColor(int color);
 
-    void playMusic();
+    void showHudControls();
     void setBounds(int w, int h);
-    void setGravity(int force);
+    void hideGauge(int slot);
 
-    void crouch();
-    void stand();
+    void stepSelectionForward();
+    void stepSelectionBack();
 
     int getScore();
 
-    void defend();
+    void releaseMenuWidgets();
     void dash();
-    void glide();
+    void resetEnabledCells();
 
-    void climb();
-    void swim();
+    void openMinimap();
+    void closeMinimap();
 
-    boolean isGrounded();
+    boolean isMinimapOpen();
     int getLevelIndex();
 
     void openMenu();
     void closeMenu();
-    void pauseGame();
-    void resumeGame();
+    void showLayout33();
+    void showLayouts34And35();
     void saveGame();
-    void loadGame();
-    void quitGame();
-    void restartGame();
+    void showLayout37();
+    void showLayout38();
+    void showLayout22();
 
     void setCameraOffset(int x, int y);
 
-    boolean isKeyDown(int keyCode);
-    void clearKeys();
+    boolean isLayerShown(int layer);
+    void openInGameMenu();
 
     boolean isPaused();
-    void toggleMusic();
-    void toggleSound();
+    void openItemPanel();
+    void closeItemPanel();
 
-    boolean isTileSolid(int tileId);
+    boolean isLayerActive(int tileId);
 
     void bindEntity(Movable entity);
     void unbindEntity(Movable entity);
@@ -126,15 +126,15 @@ public interface GameLogic {
     void setWeaponCount(int count);
     void setLocation(int x, int y);
     void updateSlot(int slot, int value);
-    void flushQueued();
+    void skipCine();
     void hideControls();
     void onSlotTimeout();
     void onPlayerHit();
-    void onRespawn();
+    void hideLetterbox();
     void onLevelStart();
     void closeDialog();
     void showDialog(int id, int x, int y, int type);
-    void openSaveMenu();
+    void saveProgress();
     void fadeIn();
     void fadeOut();
     void flashScreen();

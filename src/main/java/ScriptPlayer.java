@@ -677,11 +677,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 222: {
-                Application.instance.climb();
+                Application.instance.openMinimap();
                 break;
             }
             case 223: {
-                Application.instance.swim();
+                Application.instance.closeMinimap();
                 break;
             }
             case 224: {
@@ -826,7 +826,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 255: {
-                Application.instance.pauseAnimation();
+                Application.instance.showGameOver();
                 break;
             }
             // An unsigned byte opcode never exceeds 255, so this case is never reached from the
@@ -920,12 +920,12 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 75: {
-                Application.instance.attachEntity(this);
+                Application.instance.startCine(this);
                 break;
             }
             case 76: {
                 this.screen.handleCommand(164);
-                Application.instance.detachEntity();
+                Application.instance.endCine();
                 break;
             }
             case 77: {
@@ -938,7 +938,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 79: {
-                Application.instance.openSaveMenu();
+                Application.instance.saveProgress();
                 break;
             }
             case 80: {

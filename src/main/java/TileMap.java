@@ -1218,11 +1218,11 @@ public final class TileMap extends World {
             this.collectedUnits = new Movable[n];
             System.arraycopy(array, 0, this.collectedUnits, 0, n);
         }
-        Application.instance.restoreState();
+        Application.instance.showLevelEnd();
     }
 
     public final void requestSummary() {
-        Application.instance.restoreState();
+        Application.instance.showLevelEnd();
     }
 
     public final void addLoad(final int n) {

@@ -208,7 +208,7 @@ public final class TrainingBuilding extends Unit {
         Battle battle;
         if ((battle = (Battle) TileMap.currentMode).hasTarget())
             battle.beginRound();
-        ((GameLogic) Application.instance).pauseAnimation();
+        ((GameLogic) Application.instance).showGameOver();
     }
 
     @Override
@@ -315,7 +315,7 @@ public final class TrainingBuilding extends Unit {
                     Codec.instance.playMusic(8, 1);
                     Codec.instance.flushInput();
                     battle.fireAt((Movable) unit);
-                    ((GameLogic) Application.instance).nextLevel();
+                    ((GameLogic) Application.instance).hideMarkers();
                     return;
                 }
                 return;
@@ -348,7 +348,7 @@ public final class TrainingBuilding extends Unit {
                     Codec.instance.playMusic(8, 1);
                     Codec.instance.flushInput();
                     battle.fireAt((Movable) self2);
-                    ((GameLogic) Application.instance).nextLevel();
+                    ((GameLogic) Application.instance).hideMarkers();
                     return;
                 }
                 return;
@@ -448,8 +448,8 @@ public final class TrainingBuilding extends Unit {
                 TrainingBuilding bld = this;
                 active2 = true;
                 Application logic = (Application) Application.instance;
-                logic.playMusic();
-                if (bld.stateBytes[37] == 1) logic.hideCursor();
+                logic.showHudControls();
+                if (bld.stateBytes[37] == 1) logic.showMissionTimer();
                 byte mode = bld.stateBytes[36];
                 byte dir = bld.stateBytes[38];
                 // Both a mode and a colour must have been set; the colour -1 from init skips this.
@@ -465,7 +465,7 @@ public final class TrainingBuilding extends Unit {
             }
             case 50: {
                 setActive(true);
-                ((GameLogic) Application.instance).playMusic();
+                ((GameLogic) Application.instance).showHudControls();
                 short[] stateBytes2 = data;
                 if (stateBytes2[11]
                         == 3) {
@@ -479,7 +479,7 @@ public final class TrainingBuilding extends Unit {
                 ((GameLogic) Application.instance).setSpeed(stateBytes2[11]);
                 // The -19870226 sentinel from init means this mission has no time limit.
                 if (super.delays[0] != -19870226) {
-                    Application.instance.hideCursor();
+                    Application.instance.showMissionTimer();
                 }
                 refreshDisplay();
                 active2 = true;
@@ -547,7 +547,7 @@ public final class TrainingBuilding extends Unit {
         Movable target = getTarget2();
         if (target != null)
             ownerBoard.addMember(((Sprite) target).getHealth());
-        ((GameLogic) Application.instance).saveState();
+        ((GameLogic) Application.instance).hideHudLayers();
     }
 
     /** Each frame while this is the player's mission (Battle.onFrame); the work timer counts here. */
@@ -569,7 +569,7 @@ public final class TrainingBuilding extends Unit {
                                 && b.delays[0] > 0
                                 && Codec.instance.getMusic() != 9)
                             Codec.instance.playMusic(9);
-                        ((GameLogic) Application.instance).setDifficulty(b.delays[0]);
+                        ((GameLogic) Application.instance).setMissionTime(b.delays[0]);
                     }
                     if (b.delays[0] < 0)
                         b.recomputeFlags();
@@ -782,7 +782,7 @@ public final class TrainingBuilding extends Unit {
                 int queued = getQueuedCount();
                 int qcap = getQueueCapacity();
                 ((Application) Application.instance).setCounter(queued, qcap);
-                ((GameLogic) Application.instance).setDifficulty(timeLeft);
+                ((GameLogic) Application.instance).setMissionTime(timeLeft);
                 break;
             }
             // Case 8 shows fill and then falls through to also show the timer.
@@ -793,10 +793,10 @@ public final class TrainingBuilding extends Unit {
             case 3:
             case 5:
             case 7:
-                ((GameLogic) Application.instance).setDifficulty(timeLeft);
+                ((GameLogic) Application.instance).setMissionTime(timeLeft);
                 break;
             case 9:
-                ((GameLogic) Application.instance).setDifficulty(timeLeft);
+                ((GameLogic) Application.instance).setMissionTime(timeLeft);
         }
     }
 

@@ -91,7 +91,7 @@ public class UnitActor extends Unit {
 	}
 	protected final void releaseGauge() {
 		if (gaugeSlot >= 0) {
-			Application.instance.setGravity(gaugeSlot);
+			Application.instance.hideGauge(gaugeSlot);
 		}
 		gaugeSlot = -1;
 	}
@@ -101,7 +101,7 @@ public class UnitActor extends Unit {
 		}
 		if (gaugeSlot >= 0) {
 			int layer = getLayer();
-			Application.instance.fadeRegion(gaugeType, gaugeSlot, energy, maxEnergy, layer);
+			Application.instance.showGauge(gaugeType, gaugeSlot, energy, maxEnergy, layer);
 		}
 	}
 	public final void setPriority(int p) {

@@ -207,19 +207,19 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     
     private void updateState() {
         try {
-            if ((ZombieCanvas.resumeRequested = ZombieCanvas.resumed) && Application.instance.isKeyDown(40)) {
-                Application.instance.clearKeys();
+            if ((ZombieCanvas.resumeRequested = ZombieCanvas.resumed) && Application.instance.isLayerShown(40)) {
+                Application.instance.openInGameMenu();
             }
-            if (Application.instance.isKeyDown(17)) {
+            if (Application.instance.isLayerShown(17)) {
                 Application.lastChoice = -1;
             }
-            if ((Application.instance.isKeyDown(13) || Application.instance.isKeyDown(17)) && Battle.handSprite != null) {
+            if ((Application.instance.isLayerShown(13) || Application.instance.isLayerShown(17)) && Battle.handSprite != null) {
                 ((Block)Battle.handSprite).selected = false;
             }
-            if (Application.instance.isKeyDown(17)) {
+            if (Application.instance.isLayerShown(17)) {
                 Application.pendingAction2 = 4;
             }
-            else if (Application.instance.isKeyDown(18)) {
+            else if (Application.instance.isLayerShown(18)) {
                 Application.pendingAction2 = 3;
             }
             this.engine.advance(ZombieCanvas.elapsedMs);
@@ -472,15 +472,15 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         if (type == 1 && !ZombieCanvas.soundOn) {
             return;
         }
-        if (Application.instance.isKeyDown(33)) {
+        if (Application.instance.isLayerShown(33)) {
             return;
         }
-        if (soundId == 0 && (Application.instance.isKeyDown(4) || Application.instance.isKeyDown(10) || Application.instance.isKeyDown(35))) {
+        if (soundId == 0 && (Application.instance.isLayerShown(4) || Application.instance.isLayerShown(10) || Application.instance.isLayerShown(35))) {
             return;
         }
         // Playback goes ahead unless this is a type-0 request for the slot already playing. Ids
         // 5..10 and key 38 always force it through.
-        if ((ZombieCanvas.musicOn && type == 0 && soundId <= 10 && soundId > 4) || !ZombieCanvas.musicOn || type != 0 || Codec.instance.currentTrack() != ZombieCanvas.musicTrack || Application.instance.isKeyDown(38)) {
+        if ((ZombieCanvas.musicOn && type == 0 && soundId <= 10 && soundId > 4) || !ZombieCanvas.musicOn || type != 0 || Codec.instance.currentTrack() != ZombieCanvas.musicTrack || Application.instance.isLayerShown(38)) {
             // Ids 0..4 of type 0 select the music track, which is compared against the player's
             // track above.
             if (type == 0 && soundId >= 0 && soundId <= 4) {
@@ -510,7 +510,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 }
             }
             catch (Exception ex) {}
-            if (soundId != 24 && Application.instance.isKeyDown(33)) {
+            if (soundId != 24 && Application.instance.isLayerShown(33)) {
                 SoundManager.cancelSound(0);
             }
             ZombieCanvas.lastSound = soundId;

@@ -39,17 +39,17 @@ public class ApplicationTest {
         assertEquals(600, table[2][5]);
     }
 
-    /** isKeyDown(layer) is what ZombieCanvas asks: a layer counts only while it is both ticked and drawn. */
+    /** isLayerShown(layer) is what ZombieCanvas asks: a layer counts only while it is both ticked and drawn. */
     @Test
     public void isKeyDownTellsALayerShownOnlyWhenActiveAndDrawn() {
         new Codec();
         Application app = new Application();
         app.setActive(33, true);
-        assertFalse(app.isKeyDown(33));
+        assertFalse(app.isLayerShown(33));
         app.setDirty(33, true);
-        assertTrue(app.isKeyDown(33));
+        assertTrue(app.isLayerShown(33));
         app.setActive(33, false);
-        assertFalse(app.isKeyDown(33));
+        assertFalse(app.isLayerShown(33));
     }
 
     /** Label codes are (group + 1) * 1000 + entry; a code below 1000 or an entry past its group has no label. */
@@ -57,10 +57,10 @@ public class ApplicationTest {
     public void labelCodesNameAGroupAndAnEntry() {
         new Codec();
         Application app = new Application();
-        app.readLines(new String[] {"Play", "Shop"}, 1);
+        app.setLabels(new String[] {"Play", "Shop"}, 1);
         assertEquals("Shop", app.labelForId(2001));
         assertNull(app.labelForId(999));
-        assertNull(app.formatLabel(1, 2));
+        assertNull(app.getLabel(1, 2));
     }
 
     /** Boot (command 501) parses record block 0: a type-300 record becomes a block found by its id, labelled by its text code, and layer 0 is shown. */
@@ -68,9 +68,9 @@ public class ApplicationTest {
     public void bootTurnsRecordBlockZeroIntoBlocks() {
         new Codec();
         Application app = new Application();
-        app.readLines(new String[] {"Play", "Shop"}, 1);
-        app.readBytes(records(new short[] {300, 150, 10, 20, 9, 40, 16, -1, 2001, 1, 0, 0, 0, -1}), 0);
-        app.writeBytes(new byte[] {0}, 0);
+        app.setLabels(new String[] {"Play", "Shop"}, 1);
+        app.setRecordBlock(records(new short[] {300, 150, 10, 20, 9, 40, 16, -1, 2001, 1, 0, 0, 0, -1}), 0);
+        app.setScriptBlock(new byte[] {0}, 0);
         app.handleCommand(501);
         Block block = (Block) app.getEntity(150);
         assertEquals("Shop", block.text);
@@ -89,7 +89,7 @@ public class ApplicationTest {
         Codec engine = boot();
         Application app = (Application) Application.instance;
         CodecTest.tap(engine, 158);
-        assertTrue(app.isKeyDown(37));
+        assertTrue(app.isLayerShown(37));
         Block page = (Block) app.getEntity(0x1BB);
         assertEquals("1/13", page.text);
         CodecTest.tap(engine, 470);
@@ -98,8 +98,8 @@ public class ApplicationTest {
         CodecTest.tap(engine, 469);
         assertEquals("13/13", page.text);
         CodecTest.tap(engine, 486);
-        assertTrue(app.isKeyDown(2));
-        assertFalse(app.isKeyDown(37));
+        assertTrue(app.isLayerShown(2));
+        assertFalse(app.isLayerShown(37));
     }
 
     /** Options: the music and sound buttons turn each off on its own, the rows say so; back saves and leaves for the main menu. */
@@ -108,7 +108,7 @@ public class ApplicationTest {
         Codec engine = boot();
         Application app = (Application) Application.instance;
         CodecTest.tap(engine, 157);
-        assertTrue(app.isKeyDown(33));
+        assertTrue(app.isLayerShown(33));
         assertTrue(ZombieCanvas.musicOn && ZombieCanvas.soundOn);
         CodecTest.tap(engine, 454);
         assertFalse(ZombieCanvas.musicOn);
@@ -120,7 +120,7 @@ public class ApplicationTest {
         assertEquals("Sound: Off", ((Block) app.getEntity(461)).text);
         Vector stores = CodecTest.watchStores();
         CodecTest.tap(engine, 529);
-        assertTrue(app.isKeyDown(2));
+        assertTrue(app.isLayerShown(2));
         // Saving the settings writes the settings store first: music and sound volumes 0.
         byte[] saved = CodecTest.saved(stores.elementAt(0));
         assertEquals(0, saved[1]);
@@ -136,7 +136,7 @@ public class ApplicationTest {
         engine.saveProgress();
         CodecTest.tap(engine, 157);
         CodecTest.tap(engine, 462);
-        assertTrue(app.isKeyDown(35));
+        assertTrue(app.isLayerShown(35));
         // With billing on (a MIDlet started from the JAD earlier in this JVM) the question adds that purchases stay.
         assertTrue(((Block) app.getEntity(440)).text.startsWith("Reset all progress?"));
         CodecTest.tap(engine, 445);
@@ -145,7 +145,7 @@ public class ApplicationTest {
         ZombieCanvas.loadSaveData();
         assertEquals(500, Battle.money);
         CodecTest.tap(engine, 431);
-        assertTrue(app.isKeyDown(33));
+        assertTrue(app.isLayerShown(33));
     }
 
     /** Exit from the in-game menu asks first: No returns to the menu, Yes quits. */
@@ -159,7 +159,7 @@ public class ApplicationTest {
         CodecTest.tap(engine, 147);
         assertEquals("Do you want to quit the game? Unsaved progress will be lost.", ((Block) app.getEntity(440)).text);
         CodecTest.tap(engine, 446);
-        assertTrue(app.isKeyDown(39));
+        assertTrue(app.isLayerShown(39));
         assertTrue(ZombieCanvas.runState >= 0);
         CodecTest.tap(engine, 147);
         CodecTest.tap(engine, 445);
@@ -192,17 +192,17 @@ public class ApplicationTest {
         Codec engine = bootFromJad();
         Application app = (Application) Application.instance;
         CodecTest.tap(engine, 160);
-        assertTrue(app.isKeyDown(38));
+        assertTrue(app.isLayerShown(38));
         Block credits = (Block) app.getEntity(444);
         assertTrue(credits.text.indexOf("Version 1.0.0") > 0);
         int y = credits.getY();
         engine.advance(50);
         assertTrue(credits.getY() < y);
         CodecTest.tap(engine, 163);
-        assertTrue(app.isKeyDown(36));
+        assertTrue(app.isLayerShown(36));
         CodecTest.tap(engine, 435);
-        assertTrue(app.isKeyDown(2));
-        assertFalse(app.isKeyDown(38));
+        assertTrue(app.isLayerShown(2));
+        assertFalse(app.isLayerShown(38));
         assertEquals(1, CodecTest.links.size());
     }
 
@@ -219,8 +219,8 @@ public class ApplicationTest {
         assertFalse(badge.dirty);
         CodecTest.tap(engine, 155);
         assertEquals("http://localhost/vip", CodecTest.links.lastElement());
-        assertTrue(app.isKeyDown(2));
-        assertFalse(app.isKeyDown(22));
+        assertTrue(app.isLayerShown(2));
+        assertFalse(app.isLayerShown(22));
     }
 
     /** Shop: a tap selects the second gun, a second tap asks to buy it for its price, Yes pays, then Yes equips it. */

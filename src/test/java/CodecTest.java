@@ -126,11 +126,11 @@ public class CodecTest {
         engine.init();
         engine.advance(50);
         Application app = (Application) Application.instance;
-        assertTrue(app.isKeyDown(1));
-        assertFalse(app.isKeyDown(2));
+        assertTrue(app.isLayerShown(1));
+        assertFalse(app.isLayerShown(2));
         tap(engine, 21);
-        assertTrue(app.isKeyDown(2));
-        assertFalse(app.isKeyDown(1));
+        assertTrue(app.isLayerShown(2));
+        assertFalse(app.isLayerShown(1));
         assertFalse(ZombieCanvas.musicOn || ZombieCanvas.soundOn);
     }
 
@@ -146,16 +146,16 @@ public class CodecTest {
         tap(engine, 20);
         tap(engine, 151);
         Application app = (Application) Application.instance;
-        assertTrue(app.isKeyDown(4));
+        assertTrue(app.isLayerShown(4));
         for (int i = 0; i < 2; i++) {
             engine.onPause();
             engine.advance(50);
             assertTrue(Codec.paused);
-            assertTrue(app.isKeyDown(39));
+            assertTrue(app.isLayerShown(39));
             tap(engine, 140);
             tap(engine, 480);
             assertFalse(Codec.paused);
-            assertFalse(app.isKeyDown(39) || app.isKeyDown(40));
+            assertFalse(app.isLayerShown(39) || app.isLayerShown(40));
         }
     }
 

@@ -33,14 +33,14 @@ public class GloftZOMMTest {
         Thread.sleep(500);
         assertTrue("advance is called every frame", Codec.clock > clock);
         assertTrue("the game loop keeps running", ZombieCanvas.runState >= 0);
-        assertTrue("the boot cine's layers are up", Application.instance.isKeyDown(0) || Application.instance.isKeyDown(1));
+        assertTrue("the boot cine's layers are up", Application.instance.isLayerShown(0) || Application.instance.isLayerShown(1));
     }
 
     /** The sound prompt's "Yes", tapped on the turned screen, opens the main menu and saves sound on. */
     @Test
     public void yesOnTheSoundPromptOpensTheMainMenuAndSavesSoundOn() throws Exception {
         Application app = (Application) Application.instance;
-        assertTrue("the sound prompt is up", app.isKeyDown(1));
+        assertTrue("the sound prompt is up", app.isLayerShown(1));
         Block yes = (Block) app.getEntity(20);
         int gameX = (yes.getX() >> 10) + 4;
         int gameY = (yes.getY() >> 10) + 4;
@@ -48,10 +48,10 @@ public class GloftZOMMTest {
         ZombieCanvas.instance.pointerPressed(240 - gameY, gameX);
         Thread.sleep(300);
         ZombieCanvas.instance.pointerReleased(240 - gameY, gameX);
-        for (int i = 0; i < 100 && !app.isKeyDown(2); i++) {
+        for (int i = 0; i < 100 && !app.isLayerShown(2); i++) {
             Thread.sleep(20);
         }
-        assertTrue("the main menu is open", app.isKeyDown(2));
+        assertTrue("the main menu is open", app.isLayerShown(2));
         assertTrue(ZombieCanvas.musicOn && ZombieCanvas.soundOn);
         // Saving the settings writes the settings store first, then the save.
         byte[] saved = CodecTest.saved(stores.elementAt(0));

@@ -37,7 +37,7 @@ public class ShopTest {
     public void billingOnShowsFourTabsAndKeepsGemPrices() {
         Codec engine = boot();
         CodecTest.tap(engine, 156);
-        assertTrue(app().isKeyDown(24));
+        assertTrue(app().isLayerShown(24));
         assertTrue(block(240).isVisible() && block(241).isVisible());
         assertEquals("Coins", block(240).text);
         assertEquals("Gems", block(241).text);
@@ -72,7 +72,7 @@ public class ShopTest {
         CodecTest.tap(engine, 251);
         assertEquals("Buy for 10 gems?", block(352).text);
         CodecTest.tap(engine, 365);
-        assertFalse(app().isKeyDown(25));
+        assertFalse(app().isLayerShown(25));
         assertEquals(0, Battle.gems);
         assertEquals(1500, Battle.money);
         assertEquals("1,500", block(234).text);
@@ -107,28 +107,28 @@ public class ShopTest {
         CodecTest.tap(engine, 251);
         assertEquals("Buy gems?", block(352).text);
         CodecTest.tap(engine, 365);
-        assertTrue(app().isKeyDown(27));
+        assertTrue(app().isLayerShown(27));
         assertEquals("0.99 EUR", block(341).text);
         assertEquals("1.99 EUR", block(342).text);
         assertEquals("130", block(345).text);
         CodecTest.tap(engine, 333);
-        assertTrue(app().isKeyDown(28));
+        assertTrue(app().isLayerShown(28));
         assertEquals("Buy these gems for 1.99 EUR?", block(421).text);
         CodecTest.tap(engine, 565);
         assertTrue(block(391).text.startsWith("Buy gems for 1.99 EUR?\n\nThe price is charged"));
         CodecTest.tap(engine, 395);
-        assertTrue(app().isKeyDown(28));
-        assertFalse(app().isKeyDown(31));
+        assertTrue(app().isLayerShown(28));
+        assertFalse(app().isLayerShown(31));
         CodecTest.tap(engine, 566, 3);
-        assertTrue(app().isKeyDown(31));
+        assertTrue(app().isLayerShown(31));
         assertEquals("Connecting...", block(391).text);
         for (int i = 0; i < 30; i++) {
             engine.advance(50);
         }
         assertEquals("The purchase failed.", block(391).text);
         CodecTest.tap(engine, 393);
-        assertTrue(app().isKeyDown(24));
-        assertFalse(app().isKeyDown(31) || app().isKeyDown(28) || app().isKeyDown(27));
+        assertTrue(app().isLayerShown(24));
+        assertFalse(app().isLayerShown(31) || app().isLayerShown(28) || app().isLayerShown(27));
         assertEquals(10, Battle.gems);
     }
 
@@ -141,7 +141,7 @@ public class ShopTest {
         PlatformBridge.pendingState = 2;
         try {
             Codec engine = boot();
-            assertTrue(app().isKeyDown(29));
+            assertTrue(app().isLayerShown(29));
             int[] keys = {407, 408, 409, 416, 417, 415, 410};
             for (int i = 0; i < keys.length; i++) {
                 CodecTest.tap(engine, keys[i]);
@@ -151,10 +151,10 @@ public class ShopTest {
             assertEquals("The code is not valid.", block(391).text);
             assertEquals(10, Battle.gems);
             CodecTest.tap(engine, 393);
-            assertTrue(app().isKeyDown(29));
+            assertTrue(app().isLayerShown(29));
             CodecTest.tap(engine, 560);
-            assertTrue(app().isKeyDown(2));
-            assertFalse(app().isKeyDown(29));
+            assertTrue(app().isLayerShown(2));
+            assertFalse(app().isLayerShown(29));
         } finally {
             PlatformBridge.pendingState = 0;
         }
@@ -209,7 +209,7 @@ public class ShopTest {
         int grenades = Battle.getCount(0);
         CodecTest.tap(engine, 251);
         CodecTest.tap(engine, 364);
-        assertFalse(app().isKeyDown(25));
+        assertFalse(app().isLayerShown(25));
         assertEquals(0, Battle.money);
         assertEquals(grenades + 1, Battle.getCount(0));
     }
@@ -223,8 +223,8 @@ public class ShopTest {
         CodecTest.tap(engine, 365);
         CodecTest.tap(engine, 232);
         assertEquals("Equip at least one gun.", block(352).text);
-        assertTrue(app().isKeyDown(24));
-        assertFalse(app().isKeyDown(2));
+        assertTrue(app().isLayerShown(24));
+        assertFalse(app().isLayerShown(2));
     }
 
     /** The only gun put away and equipped again is kept: the next level gives it. */
@@ -263,8 +263,8 @@ public class ShopTest {
         CodecTest.tap(engine, 151);
         int guns = Battle.gunCount;
         buyAGunInPlay(engine);
-        assertTrue(app().isKeyDown(39));
-        assertFalse(app().isKeyDown(24));
+        assertTrue(app().isLayerShown(39));
+        assertFalse(app().isLayerShown(24));
         assertEquals(guns + 1, Battle.gunCount);
     }
 

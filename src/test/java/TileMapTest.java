@@ -69,11 +69,11 @@ public class TileMapTest {
     public void theLevelEndShowsTheResultsInPlaceOfTheHud() {
         Codec engine = quickPlay();
         Application app = (Application) Application.instance;
-        assertTrue(app.isKeyDown(4));
+        assertTrue(app.isLayerShown(4));
         TileMap.instance.tickAll();
         engine.advance(50);
-        assertFalse(app.isKeyDown(4));
-        assertTrue(app.isKeyDown(19));
+        assertFalse(app.isLayerShown(4));
+        assertTrue(app.isLayerShown(19));
     }
 
     /**
@@ -123,19 +123,19 @@ public class TileMapTest {
         Codec engine = walkIntoTheZone();
         Application app = (Application) Application.instance;
         Block line = (Block) app.getEntity(13);
-        assertTrue(app.isKeyDown(16) && line.isVisible() && app.isKeyDown(line.layer));
+        assertTrue(app.isLayerShown(16) && line.isVisible() && app.isLayerShown(line.layer));
         assertEquals(app.labelForId(3000), line.text);
-        assertFalse(app.isKeyDown(4) || app.isKeyDown(7));
+        assertFalse(app.isLayerShown(4) || app.isLayerShown(7));
         frames(engine, 45);
-        assertFalse(app.isKeyDown(16) || line.isVisible());
-        assertTrue(app.isKeyDown(4) && app.isKeyDown(7));
+        assertFalse(app.isLayerShown(16) || line.isVisible());
+        assertTrue(app.isLayerShown(4) && app.isLayerShown(7));
         engine = walkIntoTheZone();
         app = (Application) Application.instance;
-        assertTrue(app.isKeyDown(16));
+        assertTrue(app.isLayerShown(16));
         InputHandler.pressed(120, 200);
         frames(engine, 1);
         InputHandler.released(120, 200);
-        assertFalse(app.isKeyDown(16));
+        assertFalse(app.isLayerShown(16));
         Battle player = TileMap.currentMode;
         int z = player.z;
         press(225);
@@ -158,7 +158,7 @@ public class TileMapTest {
             frames(engine, 1);
             CodecTest.tap(engine, 146);
             frames(engine, 2);
-            assertTrue(app.isKeyDown(5) && app.isKeyDown(32));
+            assertTrue(app.isLayerShown(5) && app.isLayerShown(32));
             assertEquals("0%", ((Block) app.getEntity(436)).text);
             // The player's marker is the first one the map shows (the zombies' follow it).
             Block marker = null;
@@ -171,7 +171,7 @@ public class TileMapTest {
             markerX = marker.getX();
             CodecTest.tap(engine, 597);
             frames(engine, 2);
-            assertFalse(app.isKeyDown(5) || app.isKeyDown(32) || Codec.paused);
+            assertFalse(app.isLayerShown(5) || app.isLayerShown(32) || Codec.paused);
             press(223);
             frames(engine, 10);
             release(223);
@@ -205,7 +205,7 @@ public class TileMapTest {
         frames(engine, 40);
         assertEquals(4, count(map, 12));
         assertFalse(inList(map, 0, pickUp));
-        assertTrue(((Application) Application.instance).isKeyDown(4));
+        assertTrue(((Application) Application.instance).isLayerShown(4));
     }
 
     /**
@@ -344,7 +344,7 @@ public class TileMapTest {
     }
 
     static boolean shown(int layer) {
-        return ((Application) Application.instance).isKeyDown(layer);
+        return ((Application) Application.instance).isLayerShown(layer);
     }
 
     /** A finger on UI node id of the turned screen, and its release. */
