@@ -165,7 +165,7 @@ public final class Camera extends Movable implements Observer
 	 * EN: Starts or stops scrolling in a fixed direction.
 	 * TR: Sabit yönde kaydırmayı başlatır ya da durdurur.
 	 */
-	public final void setState(boolean enabled, int heading, int speed)
+	public final void setScrolling(boolean enabled, int heading, int speed)
 	{
 		this.scrolling = enabled;
 		// Headings 0..3 map to directions 6, 2, 4 and 0; any other heading keeps the previous

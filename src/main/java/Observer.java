@@ -10,6 +10,6 @@ public interface Observer {
     void activate();
     void deactivate();
     void cancel();
-    void setState(boolean flag, int v01, int v02);
+    void setScrolling(boolean enabled, int heading, int speed);
 
 }

@@ -473,7 +473,7 @@ public final class TrainingBuilding extends Unit {
                     boolean enabled = stateBytes2[20] == 1 ? true : false;
                     int x = stateBytes2[21];
                     int y = stateBytes2[22];
-                    observer.setState(enabled, x, y << 10);
+                    observer.setScrolling(enabled, x, y << 10);
                 }
                 spawnUnits(stateBytes2[19]);
                 ((GameLogic) Application.instance).setSpeed(stateBytes2[11]);

@@ -14,7 +14,7 @@ public class CameraTest {
         Camera camera = new Camera(world);
         Observer observer = camera;
         // heading 3 scrolls towards +x at 2048 units a second: 256 units a 128 ms frame
-        observer.setState(true, 3, 2048);
+        observer.setScrolling(true, 3, 2048);
         camera.update();
         assertEquals(256, camera.getX());
         camera.update();
