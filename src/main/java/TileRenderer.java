@@ -8,10 +8,10 @@ public final class TileRenderer extends crosshairSprite {
 		// it.
 		return this.path;
 	}
-	public final void findPath(int p_x1 , int p_y1 , int p_x2 , int p_y2 , int p_tileW , int p_plane , int p_maxRange , int p_wrapX , int p_wrapY){
-		super.findPath(p_x1, p_y1, p_x2, p_y2, p_tileW, p_plane, p_maxRange, p_wrapX, p_wrapY);
+	public final void findPath(int p_startX , int p_startY , int p_heading , int p_goalX , int p_goalY , int p_windowX , int p_windowY , int p_windowW , int p_windowH){
+		super.findPath(p_startX, p_startY, p_heading, p_goalX, p_goalY, p_windowX, p_windowY, p_windowW, p_windowH);
 	}
-	public final void init(int p_mapType , int p_width , byte[] p_data , int p_panelW , int p_panelH , int p_zoneType , int p_tileSize , int p_margin){
-		super.init(p_mapType, p_width, p_data, p_panelW, p_panelH, p_zoneType, p_tileSize, p_margin);
+	public final void init(int p_mapWidth , int p_mapHeight , byte[] p_blocked , int p_straightCost , int p_diagonalCost , int p_turnCost , int p_directions , int p_blockedMask){
+		super.init(p_mapWidth, p_mapHeight, p_blocked, p_straightCost, p_diagonalCost, p_turnCost, p_directions, p_blockedMask);
 	}
 }
