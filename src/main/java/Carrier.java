@@ -6,7 +6,7 @@ public final class Carrier extends Unit
 
     @Override
     public final void onEnter() {
-        this.world.insertSprite((Sprite)this, 2);
+        this.world.insertSprite(this, 2);
     }
 
     public final void applyLayer(final int layer) {
@@ -52,6 +52,6 @@ public final class Carrier extends Unit
     }
 
     public final void onExit() {
-        this.world.removeSprite((Sprite)this, 2);
+        this.world.removeSprite(this, 2);
     }
 }

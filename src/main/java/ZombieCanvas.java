@@ -214,7 +214,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 Application.lastChoice = -1;
             }
             if ((Application.instance.isLayerShown(13) || Application.instance.isLayerShown(17)) && Battle.handSprite != null) {
-                ((Block)Battle.handSprite).selected = false;
+                Battle.handSprite.selected = false;
             }
             if (Application.instance.isLayerShown(17)) {
                 Application.pendingAction2 = 4;
@@ -2104,7 +2104,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 while (index != 0) {
                     --index;
                     final int pixel = source[index];
-                    final int red = pixel >> 16 & 0xFF & 0xFF;
+                    final int red = pixel >> 16 & 0xFF;
                     target[index] = pixel & ~0xFFFF | red << 8 | red;
                 }
             }
@@ -2112,9 +2112,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 while (index != 0) {
                     --index;
                     final int pixel = source[index];
-                    final int red = pixel >> 16 & 0xFF & 0xFF;
+                    final int red = pixel >> 16 & 0xFF;
                     target[index] = pixel & ~0xFFFF;
-                    target[index] |= (red + (((pixel >> 8 & 0xFF & 0xFF) - red) * blend >> 8) & 0xFF) << 8;
+                    target[index] |= (red + (((pixel >> 8 & 0xFF) - red) * blend >> 8) & 0xFF) << 8;
                     target[index] |= red + (((pixel & 0xFF) - red) * blend >> 8) & 0xFF;
                 }
             }
@@ -2127,7 +2127,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             if (scaleAlpha) {
                 while (index != 0) {
                     --index;
-                    final int red = source[index] >> 16 & 0xFF & 0xFF;
+                    final int red = source[index] >> 16 & 0xFF;
                     target[index] = ((source[index] >>> 24) * alpha >> 8 & 0xFF) << 24 | red << 16 | red << 8 | red;
                 }
             }
@@ -2137,7 +2137,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                     --index;
                     final int pixel;
                     if (((pixel = source[index]) & 0xFF00FF) != 0xFF00FF) {
-                        final int red = pixel >> 16 & 0xFF & 0xFF;
+                        final int red = pixel >> 16 & 0xFF;
                         target[index] = alphaBits | red << 16 | red << 8 | red;
                         continue;
                     }
@@ -2148,7 +2148,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 final int alphaBits = alpha << 24;
                 while (index != 0) {
                     --index;
-                    final int red = source[index] >> 16 & 0xFF & 0xFF;
+                    final int red = source[index] >> 16 & 0xFF;
                     target[index] = alphaBits | red << 16 | red << 8 | red;
                 }
             }
@@ -2160,7 +2160,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      * Copies red into green and blue while keeping alpha and red.
      */
     static final int grayColor(final int color) {
-        final int red = color >> 16 & 0xFF & 0xFF;
+        final int red = color >> 16 & 0xFF;
         return color & ~0xFFFF | red << 8 | red;
     }
     
@@ -2411,7 +2411,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                     while (col < destW) {
                         final int index = srcRow + (srcX >> 10);
                         // Source alpha is scaled by alpha/256.
-                        target[outIndex++] = ((source[index] >>> 24) * alpha >> 8 & 0xFF & 0xFF) << 24 | source[index] & 0xFFFFFF;
+                        target[outIndex++] = ((source[index] >>> 24) * alpha >> 8 & 0xFF) << 24 | source[index] & 0xFFFFFF;
                         ++col;
                         srcX += srcStep;
                     }
