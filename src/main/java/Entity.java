@@ -68,7 +68,7 @@ public abstract class Entity
       if(!dirty)
          return;
       // State is pushed only while dirty; baseState may still be null if no bounds were ever set.
-      Codec.gfx.applyState(state, baseState);
+      Codec.gfx.drawState(state, baseState);
    }
 
    public final int getX()
@@ -100,7 +100,7 @@ public abstract class Entity
       {
          state[6] = (short)tx;
          state[7] = (short)ty;
-         Codec.gfx.markCell(tx, ty);
+         Codec.gfx.prepareSet(tx, ty);
       }
       // Every call clears target cell, rotation, timer and mode, even when the coordinates are
       // rejected and left unchanged.
@@ -226,7 +226,7 @@ public abstract class Entity
       if(isIdle())
          return;
       state[19] = (short)Codec.math.mul(angle, world.getDelta());
-      Codec.gfx.flushState(state);
+      Codec.gfx.advanceAnimation(state);
    }
 
    public final void setSelected(boolean selected)

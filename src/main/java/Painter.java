@@ -37,7 +37,7 @@ final class Painter {
     // Sprite art is blank: an entity's state draws nothing but the outline of the box its base
     // bounds (Entity.setBaseBounds: x, y, width, height in whole units) cut its frame to, as the
     // HUD bars size theirs (Application.drawBar).
-    void applyState(final short[] state, final short[] base) {
+    void drawState(final short[] state, final short[] base) {
         if (base != null && base[2] > 0) {
             this.drawRect(-1, -1, base[0] << 10, base[1] << 10, base[2] << 10, base[3] << 10);
         }
@@ -50,7 +50,7 @@ final class Painter {
      * Runs the animation on by this tick's time: past its last frame a looping animation starts
      * again, any other ends there (state[13] 1). One the set lacks has no frames and ends at once.
      */
-    void flushState(final short[] state) {
+    void advanceAnimation(final short[] state) {
         final short[] anim = this.animation(state[6], state[7], state[12]);
         final int count = anim == null ? 0 : anim.length >> 1;
         int frame = state[15];
@@ -71,7 +71,7 @@ final class Painter {
     }
 
     // Every set is loaded with the pack.
-    void markCell(final int sprite, final int palette) {
+    void prepareSet(final int sheet, final int sprite) {
     }
 
     /** The animation's length in milliseconds. */

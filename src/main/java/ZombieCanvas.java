@@ -90,9 +90,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     private static short entryCount;
     private static int[] entryOffsets;
     private static short tableCount;
-    private static short[] tableOffsets;
+    private static short[] tableFirstIds;
     private static int tableIndex;
-    static int lastByte;
+    static int entryFirstByte;
     private static boolean readFlag;
     private static byte[] skipBuffer;
     private static byte[][] rawStrings;
@@ -479,7 +479,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             return;
         }
         // Playback goes ahead unless this is a type-0 request for the slot already playing. Ids
-        // 5..10 and key 38 always force it through.
+        // 5..10 and layer 38 always force it through.
         if ((ZombieCanvas.musicOn && type == 0 && soundId <= 10 && soundId > 4) || !ZombieCanvas.musicOn || type != 0 || Codec.instance.currentTrack() != ZombieCanvas.musicTrack || Application.instance.isLayerShown(38)) {
             // Ids 0..4 of type 0 select the music track, which is compared against the player's
             // track above.
@@ -1178,10 +1178,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     private static void loadEntryOffsets() {
         int count;
         if (ZombieCanvas.tableIndex == ZombieCanvas.tableCount - 1) {
-            count = ZombieCanvas.entryCount - ZombieCanvas.tableOffsets[ZombieCanvas.tableIndex];
+            count = ZombieCanvas.entryCount - ZombieCanvas.tableFirstIds[ZombieCanvas.tableIndex];
         }
         else {
-            count = ZombieCanvas.tableOffsets[ZombieCanvas.tableIndex + 1] - ZombieCanvas.tableOffsets[ZombieCanvas.tableIndex];
+            count = ZombieCanvas.tableFirstIds[ZombieCanvas.tableIndex + 1] - ZombieCanvas.tableFirstIds[ZombieCanvas.tableIndex];
         }
         ZombieCanvas.entryOffsets = new int[count + 1];
         for (int i = 0; i < count + 1; ++i) {
@@ -1205,9 +1205,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         // Header, little-endian: entry count, table count, then the first entry id of each table.
         // Table i>0 lives in the resource "name.i".
         ZombieCanvas.entryCount = (short)readStreamShort();
-        ZombieCanvas.tableOffsets = new short[ZombieCanvas.tableCount = (short)readStreamShort()];
+        ZombieCanvas.tableFirstIds = new short[ZombieCanvas.tableCount = (short)readStreamShort()];
         for (int i = 0; i < ZombieCanvas.tableCount; ++i) {
-            ZombieCanvas.tableOffsets[i] = (short)readStreamShort();
+            ZombieCanvas.tableFirstIds[i] = (short)readStreamShort();
         }
         ZombieCanvas.tableIndex = 0;
         loadEntryOffsets();
@@ -1250,7 +1250,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      */
     private static int seekEntry(final int id) {
         int table;
-        for (table = ZombieCanvas.tableCount - 1; table >= 0 && ZombieCanvas.tableOffsets[table] > id; --table) {}
+        for (table = ZombieCanvas.tableCount - 1; table >= 0 && ZombieCanvas.tableFirstIds[table] > id; --table) {}
         if (ZombieCanvas.tableIndex != table) {
             ZombieCanvas.tableIndex = table;
             closeStream();
@@ -1274,7 +1274,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 ZombieCanvas.resourceStream = openResource(new StringBuffer().append(ZombieCanvas.currentName).append(".").append(ZombieCanvas.tableIndex).toString());
             }
         }
-        final int local = id - ZombieCanvas.tableOffsets[ZombieCanvas.tableIndex];
+        final int local = id - ZombieCanvas.tableFirstIds[ZombieCanvas.tableIndex];
         final int start = ZombieCanvas.entryOffsets[local];
         int size = ZombieCanvas.entryOffsets[local + 1] - ZombieCanvas.entryOffsets[local];
         int skip = start;
@@ -1297,16 +1297,16 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             skipBytes(skip);
         }
         ZombieCanvas.readFlag = false;
-        // The first byte of the entry is consumed into lastByte, so the returned size excludes it.
+        // The first byte of the entry is consumed into entryFirstByte, so the returned size excludes it.
         if (size > 0) {
-            ZombieCanvas.lastByte = (readByte() & 0xFF);
+            ZombieCanvas.entryFirstByte = (readByte() & 0xFF);
             --size;
         }
         return size;
     }
     
     /**
-     * The returned array omits the entry's first byte, which remains in lastByte.
+     * The returned array omits the entry's first byte, which remains in entryFirstByte.
      */
     static final byte[] readEntry(final int id) {
         final byte[] array = new byte[seekEntry(id)];
@@ -2206,7 +2206,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             final int scaleX = scaledWidth();
             final int scaleY = scaledHeight();
             final int alpha = ((int[])null)[2];
-            return drawScaledAlt(graphics, pixels, buffer, x, y, width, height, scaleX, scaleY, alpha, flipX, useColorKey, flags, draw);
+            return drawScaledNearest(graphics, pixels, buffer, x, y, width, height, scaleX, scaleY, alpha, flipX, useColorKey, flags, draw);
         }
         if ((ZombieCanvas.drawFlags & 0x10000) == 0x0 && (ZombieCanvas.drawFlags & 0x1000) == 0x0) {
             if ((ZombieCanvas.drawFlags & 0x200) != 0x0) {
@@ -2222,7 +2222,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      * Nearest-neighbour scale using percentages and 10-bit fixed-point source steps. The output is
      * clipped to the graphics clip and drawn in bands of as many rows as fit in target.
      */
-    private static int[] drawScaledAlt(final Graphics graphics, int[] source, int[] target, int x, int y, int width, int height, final int scaleX, final int scaleY, final int alpha, final boolean useAlpha, final boolean colorKey, int flags, final boolean draw) {
+    private static int[] drawScaledNearest(final Graphics graphics, int[] source, int[] target, int x, int y, int width, int height, final int scaleX, final int scaleY, final int alpha, final boolean useAlpha, final boolean colorKey, int flags, final boolean draw) {
         int outIndex = 0;
         int rotation = flags & ~0x1;
         if ((flags & 0x4) != 0x0) {
