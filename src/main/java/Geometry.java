@@ -57,7 +57,7 @@ final class Geometry {
     }
 
     int sinOf(final int angle) {
-        return ZombieCanvas.cos(64 - angle);
+        return ZombieCanvas.cos(ZombieCanvas.trigQuarter - angle);
     }
 
     int angleDiff(final int from, final int to) {

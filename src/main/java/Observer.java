@@ -2,10 +2,10 @@
  * Interface fields are implicitly static final; third and fourth repeat first and second.
  */
 public interface Observer {
-    int first = Defaults.primary;
-    int second = Defaults.secondary;
-    int third = Defaults.primary;
-    int fourth = Defaults.secondary;
+    int first = Defaults.width;
+    int second = Defaults.height;
+    int third = Defaults.width;
+    int fourth = Defaults.height;
  
     void activate();
     void deactivate();

@@ -178,7 +178,7 @@ final class Painter {
         graphics.setColor(0);
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         graphics.setColor(ZombieCanvas.canvasGraphics.getColor());
-        graphics.drawString(text, 0, 0, 20);
+        graphics.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
         ZombieCanvas.drawImage(ZombieCanvas.canvasGraphics, image, x >> 10, y >> 10, 20, true);
     }
 

@@ -1498,8 +1498,8 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     static final void drawText(final String s, final int x, final int y, final int anchor) {
         int textAnchor = anchor;
         // VCENTER is not valid for text, BASELINE is used instead
-        if ((anchor & 0x2) != 0x0) {
-            textAnchor = (anchor & ~0x2) | 0x40;
+        if ((anchor & Graphics.VCENTER) != 0x0) {
+            textAnchor = (anchor & ~Graphics.VCENTER) | Graphics.BASELINE;
         }
         try {
             ZombieCanvas.canvasGraphics.drawString(s, x, y, textAnchor);
@@ -1508,17 +1508,17 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
     }
     
     /**
-     * Anchor 20 is TOP|LEFT, and the anchor argument is ignored here.
+     * Anchor TOP | LEFT is used, and the anchor argument is ignored here.
      */
     static final void drawImage(final Graphics graphics, final Image image, final int x, final int y, final int anchor, final boolean rotated) {
         try {
             if (rotated) {
                 final int width = image.getWidth();
                 final int height = image.getHeight();
-                drawRegionRotated(image, 0, 0, width, height, 0, x, y, 20, true);
+                drawRegionRotated(image, 0, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT, true);
                 return;
             }
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {}
     }
@@ -1529,23 +1529,23 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      */
     private static final void drawRegionRotated(final Image image, int srcX, int srcY, int srcWidth, int srcHeight, int transform, final int x, final int y, final int anchor, final boolean rotated) {
         int rotatedAnchor = 0;
-        if ((anchor & 0x4) != 0x0) {
-            rotatedAnchor = 0x10;
+        if ((anchor & Graphics.LEFT) != 0x0) {
+            rotatedAnchor = Graphics.TOP;
         }
-        if ((anchor & 0x8) != 0x0) {
-            rotatedAnchor |= 0x20;
+        if ((anchor & Graphics.RIGHT) != 0x0) {
+            rotatedAnchor |= Graphics.BOTTOM;
         }
-        if ((anchor & 0x10) != 0x0) {
-            rotatedAnchor |= 0x8;
+        if ((anchor & Graphics.TOP) != 0x0) {
+            rotatedAnchor |= Graphics.RIGHT;
         }
-        if ((anchor & 0x20) != 0x0) {
-            rotatedAnchor |= 0x4;
+        if ((anchor & Graphics.BOTTOM) != 0x0) {
+            rotatedAnchor |= Graphics.LEFT;
         }
-        if ((anchor & 0x1) != 0x0) {
-            rotatedAnchor |= 0x2;
+        if ((anchor & Graphics.HCENTER) != 0x0) {
+            rotatedAnchor |= Graphics.VCENTER;
         }
-        if ((anchor & 0x2) != 0x0) {
-            rotatedAnchor |= 0x1;
+        if ((anchor & Graphics.VCENTER) != 0x0) {
+            rotatedAnchor |= Graphics.HCENTER;
         }
         // The sprite transform is remapped for the same rotation.
         if (transform == 0) {
