@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The engine: ZombieCanvas drives it through init, advance, onUpdate and onPause. It creates the
  * Application, runs its screens and the level (TileMap) each frame, and offers the game its
@@ -796,11 +798,11 @@ final class Codec extends Movable {
         } catch (Exception ex) {}
         int bit = 0;
         switch (gameAction) {
-            case 1: bit = 1; break;
-            case 6: bit = 2; break;
-            case 2: bit = 4; break;
-            case 5: bit = 8; break;
-            case 8: bit = 16; break;
+            case Canvas.UP: bit = 1; break;
+            case Canvas.DOWN: bit = 2; break;
+            case Canvas.LEFT: bit = 4; break;
+            case Canvas.RIGHT: bit = 8; break;
+            case Canvas.FIRE: bit = 16; break;
         }
         if (keyCode == -6) {
             bit = 128;

@@ -271,7 +271,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             }
             case 1: {
                 index = 12;
-                if (ZombieCanvas.lastKey == 50) {
+                if (ZombieCanvas.lastKey == KEY_NUM2) {
                     index = 1;
                     break;
                 }
@@ -279,7 +279,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             }
             case 2: {
                 index = 13;
-                if (ZombieCanvas.lastKey == 56) {
+                if (ZombieCanvas.lastKey == KEY_NUM8) {
                     index = 7;
                     break;
                 }
@@ -287,7 +287,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             }
             case 3: {
                 index = 14;
-                if (ZombieCanvas.lastKey == 52) {
+                if (ZombieCanvas.lastKey == KEY_NUM4) {
                     index = 3;
                     break;
                 }
@@ -295,7 +295,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             }
             case 4: {
                 index = 15;
-                if (ZombieCanvas.lastKey == 54) {
+                if (ZombieCanvas.lastKey == KEY_NUM6) {
                     index = 5;
                     break;
                 }
@@ -303,7 +303,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             }
             case 5: {
                 index = 16;
-                if (ZombieCanvas.lastKey == 53) {
+                if (ZombieCanvas.lastKey == KEY_NUM5) {
                     index = 4;
                     break;
                 }
