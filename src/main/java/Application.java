@@ -6130,11 +6130,11 @@ public final class Application extends World implements GameLogic {
             this.activeLayer = 1;
             this.hasChoice = true;
         } else {
-            int levelIndex = this.getLevelIndex();
+            int levelIndex = this.getNextLevelIndex();
             Application app2 = this;
-            int nextIndex = this.getLevelIndex();
+            int nextIndex = this.getNextLevelIndex();
             boolean ok = false;
-            // getLevelIndex is called twice, and both calls return the same value because only
+            // getNextLevelIndex is called twice, and both calls return the same value because only
             // helpOpened changes. When activeLayer is 0, or the index falls outside the 15-cell
             // grid, no cell is granted.
             if (nextIndex < 15 && app2.activeLayer != 0) {
@@ -6259,7 +6259,7 @@ public final class Application extends World implements GameLogic {
      * Maps the 1-based activeLayer to a cell of the 5x3 enabledCells grid (row = index / 3,
      * position = index % 3). For activeLayer 1..15 the result lies in 1..14.
      */
-    public final int getLevelIndex() {
+    public final int getNextLevelIndex() {
         int index;
         // Index 14 is not shifted. Reaching it sets helpOpened, which later sends the results
         // screen to alternateState.

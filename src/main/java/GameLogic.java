@@ -89,7 +89,7 @@ public interface GameLogic {
     void closeMinimap();
 
     boolean isMinimapOpen();
-    int getLevelIndex();
+    int getNextLevelIndex();
 
     void openMenu();
     void closeMenu();
