@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The engine: ZombieCanvas drives it through init, advance, onUpdate and onPause. It creates the
  * Application, runs its screens and the level (TileMap) each frame, and offers the game its
@@ -44,10 +46,10 @@ final class Codec extends Movable {
     static int screenLeft = 0;
     static int screenWidth = 400 << 10;
     static int screenHeight = 240;
-    static int tileOffset = 0;
-    static int startX = 120;
-    static int startY = 400;
-    static int tickRate = 1;
+    static int barEndOffset = 0;
+    static int gunListY = 120;
+    static int gunListScale = 400;
+    static int barEndWidth = 1;
     static int[] screenIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
 
     /** Key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 128 soft OK, 256 back. */
@@ -78,12 +80,12 @@ final class Codec extends Movable {
         gfx.loadSprites();
         this.logic = new Application();
         for (int group = 0; group < 17; ++group) {
-            ZombieCanvas.openStore("/text_" + ZombieCanvas.languageCode(0), group);
+            ZombieCanvas.loadTextGroup("/text_" + ZombieCanvas.languageCode(0), group);
             final String[] values = new String[ZombieCanvas.stringCount];
             for (int i = 0; i < values.length; ++i) {
-                values[i] = ZombieCanvas.stringAt2(i);
+                values[i] = ZombieCanvas.textAt(i);
             }
-            this.logic.readLines(values, group);
+            this.logic.setLabels(values, group);
         }
         // The global tables (guns, items) come before the save, whose loader reads them.
         this.level = new TileMap();
@@ -96,7 +98,7 @@ final class Codec extends Movable {
         // gem prices only then.
         final boolean menu = Application.showFirstOption;
         this.loadScreen(0);
-        ZombieCanvas.loadSettings();
+        ZombieCanvas.loadSaveData();
         // A save with a place to go on from gives the main menu Continue and Select level
         // (showFirstOption), which the screen's layouts read: they are built again.
         if (Application.showFirstOption != menu) {
@@ -111,8 +113,8 @@ final class Codec extends Movable {
         this.logic.handleCommand(504);
         ZombieCanvas.openStream("/ui" + screen);
         for (int slot = 0; slot < 41; ++slot) {
-            this.logic.readBytes(ZombieCanvas.readEntry(slot), slot);
-            this.logic.writeBytes(ZombieCanvas.readEntry(41 + slot), slot);
+            this.logic.setRecordBlock(ZombieCanvas.readEntry(slot), slot);
+            this.logic.setScriptBlock(ZombieCanvas.readEntry(41 + slot), slot);
         }
         ZombieCanvas.closeStream();
         this.logic.handleCommand(501);
@@ -138,13 +140,13 @@ final class Codec extends Movable {
         app.showLayout21();
         app.showLayout32();
         app.showLayout40();
-        app.flipScreen();
-        app.resumeGame();
+        app.showLayouts24To31();
+        app.showLayouts34And35();
         app.saveGame();
-        app.loadGame();
-        app.quitGame();
-        app.restartGame();
-        app.pauseGame();
+        app.showLayout37();
+        app.showLayout38();
+        app.showLayout22();
+        app.showLayout33();
     }
 
     // Level l of the level pack: map 3l, record block 3l + 1, script block 3l + 2.
@@ -168,8 +170,8 @@ final class Codec extends Movable {
         // ZombieCanvas reads the settings record (music and sound volumes) after init.
         if (!this.settingsApplied) {
             this.settingsApplied = true;
-            ZombieCanvas.musicOn = ZombieCanvas.difficulty != 0;
-            ZombieCanvas.soundOn = ZombieCanvas.maxLevel != 0;
+            ZombieCanvas.musicOn = ZombieCanvas.musicVolume != 0;
+            ZombieCanvas.soundOn = ZombieCanvas.soundVolume != 0;
         }
         frameDelta = ms;
         clock += ms;
@@ -185,19 +187,19 @@ final class Codec extends Movable {
             final int layer = HANDLED_LAYERS[i];
             // The HUD extras (layers 3, 7, 14, 16, 21) share one update per frame.
             final boolean hud = layer == 3 || layer == 7 || layer == 14 || layer == 16 || layer == 21;
-            if (this.logic.isKeyDown(layer) && !(hud && hudUpdated)) {
+            if (this.logic.isLayerShown(layer) && !(hud && hudUpdated)) {
                 hudUpdated |= hud;
                 this.runHandler(layer);
             }
         }
-        // A level cine's letterbox (Application.attachEntity; getHealth is 1 while it is attached,
+        // A level cine's letterbox (Application.startCine; getHealth is 1 while it is attached,
         // 2 once detached): a touch that begins runs a skippable cine to its end (lifting the
-        // finger that held the pad does not), and once detached the letterbox goes (onRespawn).
+        // finger that held the pad does not), and once detached the letterbox goes (hideLetterbox).
         if (this.skippable && InputHandler.pressedNow) {
-            this.logic.flushQueued();
+            this.logic.skipCine();
         }
         if (this.logic.getHealth() == 2) {
-            this.logic.onRespawn();
+            this.logic.hideLetterbox();
         }
         // The widgets and cines tick after the handlers, so a layer a tap opens does not take
         // the same tap.
@@ -261,7 +263,7 @@ final class Codec extends Movable {
         if (this.levelRunning && !paused) {
             this.logic.handleCommand(506);
             this.pauseGame();
-            this.logic.clearKeys();
+            this.logic.openInGameMenu();
         }
         this.pauseMusic();
     }
@@ -287,11 +289,11 @@ final class Codec extends Movable {
     // ---- sound and music ----
 
     public void playSound(final int id) {
-        ZombieCanvas.queueMusic(id);
+        ZombieCanvas.queueSound(id);
     }
 
     void playMusic(final int id, final boolean loop, final boolean force) {
-        ZombieCanvas.queueSound(id, loop, force);
+        ZombieCanvas.queueMusic(id, loop, force);
     }
 
     public void playMusic(final int id) {
@@ -303,7 +305,7 @@ final class Codec extends Movable {
     }
 
     int getMusic() {
-        return ZombieCanvas.soundSlot;
+        return ZombieCanvas.musicTrack;
     }
 
     int currentTrack() {
@@ -314,7 +316,7 @@ final class Codec extends Movable {
     }
 
     void restartMusic() {
-        ZombieCanvas.soundSlot = -2;
+        ZombieCanvas.musicTrack = -2;
         this.playMusic(0, false, true);
     }
 
@@ -335,7 +337,7 @@ final class Codec extends Movable {
     }
 
     void stopSounds() {
-        ZombieCanvas.skipLevel();
+        ZombieCanvas.stopSound();
     }
 
     public void stopMusic() {
@@ -344,14 +346,14 @@ final class Codec extends Movable {
     }
 
     public void pauseMusic() {
-        this.savedMusic = ZombieCanvas.soundSlot;
+        this.savedMusic = ZombieCanvas.musicTrack;
         SoundManager.stopChannel(0);
     }
 
     public void resumeMusic() {
         final int music = this.savedMusic;
         this.savedMusic = -2;
-        ZombieCanvas.soundSlot = -2;
+        ZombieCanvas.musicTrack = -2;
         if (music >= 0) {
             this.playMusic(music, false, true);
         }
@@ -405,8 +407,8 @@ final class Codec extends Movable {
     }
 
     public void saveSettings() {
-        ZombieCanvas.difficulty = ZombieCanvas.musicOn ? 100 : 0;
-        ZombieCanvas.maxLevel = ZombieCanvas.soundOn ? 100 : 0;
+        ZombieCanvas.musicVolume = ZombieCanvas.musicOn ? 100 : 0;
+        ZombieCanvas.soundVolume = ZombieCanvas.soundOn ? 100 : 0;
         ZombieCanvas.saveSettings();
         ZombieCanvas.writeSaveData();
     }
@@ -482,11 +484,11 @@ final class Codec extends Movable {
     void initSettings() {
     }
 
-    boolean hasSound() {
+    boolean hasMoreGamesLink() {
         return this.getLinkUrl(0).length() > 0;
     }
 
-    boolean hasHelp() {
+    boolean hasVipLink() {
         return this.getLinkUrl(1).length() > 0;
     }
 
@@ -701,12 +703,12 @@ final class Codec extends Movable {
     void showLine(final int a, final int b) {
     }
 
-    /** Cine op 243, the HUD's cine config [27] (Application.toggleMusic): the item panel opens on the items held. */
+    /** Cine op 243, the HUD's cine config [27] (Application.openItemPanel): the item panel opens on the items held. */
     void openInventory() {
         this.logic.refreshInventory();
     }
 
-    /** Cine op 244, config [28] (Application.toggleSound): the item panel closes (E497-E508, its counts E545-E549). */
+    /** Cine op 244, config [28] (Application.closeItemPanel): the item panel closes (E497-E508, its counts E545-E549). */
     void closeInventory() {
         for (int id = 497; id <= 549; id++) {
             if (id <= 508 || id >= 545) {
@@ -796,11 +798,11 @@ final class Codec extends Movable {
         } catch (Exception ex) {}
         int bit = 0;
         switch (gameAction) {
-            case 1: bit = 1; break;
-            case 6: bit = 2; break;
-            case 2: bit = 4; break;
-            case 5: bit = 8; break;
-            case 8: bit = 16; break;
+            case Canvas.UP: bit = 1; break;
+            case Canvas.DOWN: bit = 2; break;
+            case Canvas.LEFT: bit = 4; break;
+            case Canvas.RIGHT: bit = 8; break;
+            case Canvas.FIRE: bit = 16; break;
         }
         if (keyCode == -6) {
             bit = 128;

@@ -10,7 +10,7 @@ public class GloftZOMM extends MIDlet
 	public GloftZOMM() {
 		instance = this;
 	}
-	protected void destroyApp(boolean arg0){
+	protected void destroyApp(boolean unconditional){
 		if(GloftZOMM.game != null){
 			// Setting runState to -1 only asks the canvas loop to stop; nothing here waits for the
 			// thread to end.
@@ -27,7 +27,7 @@ public class GloftZOMM extends MIDlet
 			GloftZOMM.game = new ZombieCanvas(this, Display.getDisplay(this));
 			GloftZOMM.game.startThread();
 		}
-		GloftZOMM.game.showNotify2();
+		GloftZOMM.game.resume();
 	}
 	public static GloftZOMM instance;
 	public static Codec getEngine(){
