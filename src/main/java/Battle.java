@@ -323,7 +323,7 @@ public final class Battle extends UnitActor {
                 if (facing != -1) {
                     this.stopMoving();
                     // cellY is twice the facing, e.g. facing 3 gives cellY 6.
-                    this.setCellY(facing << 1);
+                    this.setDirection8(facing << 1);
                     this.direction4 = (byte) facing;
                     final GameUnit sideA = this.getSideA();
                     final GameUnit sideB = this.getSideB();
@@ -718,7 +718,7 @@ public final class Battle extends UnitActor {
 
                         int   moved;
                         if (target == null) {
-                            setCellY(direction16 >> 1);
+                            setDirection8(direction16 >> 1);
                             moved = 0;
                         } else {
                             int angle = Codec.math.angle(target.getPosX() - x, target.getPosZ() - z);
@@ -780,7 +780,7 @@ public final class Battle extends UnitActor {
                                         turned += 8;
                                     }
 
-                                    setCellY(turned);
+                                    setDirection8(turned);
                                 }
                                 // Still turning toward the target, so no shot this tick.
                                 moved = 0;
@@ -855,7 +855,7 @@ public final class Battle extends UnitActor {
                                     turned += 8;
                                 }
 
-                                setCellY(turned);
+                                setDirection8(turned);
                             }
                         }
 
@@ -1136,7 +1136,7 @@ public final class Battle extends UnitActor {
                                     }
 
                                     currentState = 20;
-                                    setCellY(2);
+                                    setDirection8(2);
                                     GameUnit sideA = getSideA();
                                     GameUnit sideB = getSideB();
                                     sideA.playRoute(0, false, direction8);
@@ -1297,7 +1297,7 @@ public final class Battle extends UnitActor {
                                         break;
                                 }
 
-                                setCellY(direction);
+                                setDirection8(direction);
                                 GameUnit sideA = getSideA();
                                 GameUnit sideB;
                                 (sideB = getSideB()).setSide(exitSide);
@@ -2057,7 +2057,7 @@ public final class Battle extends UnitActor {
                             // caps the result, so a unit 10 short of the maximum ends 90 above it.
                             if (energy < self2.maxEnergy) {
                                 Codec.instance.playSound(44);
-                                self2.onHit(100);
+                                self2.restoreEnergy(100);
                                 removeUnits(slotCounts[cellCountB][0], 1);
                             }
                             break;
@@ -3215,7 +3215,7 @@ public final class Battle extends UnitActor {
 						// and no invulnerability time is set.
 						if(!debugMode)
 						{
-							onAlarm(speedLimit);
+							takeDamage(speedLimit);
 							counter += speedLimit;
 							delays[6] = lockDelay;
 						}
@@ -4319,7 +4319,7 @@ public final class Battle extends UnitActor {
         updateView();
     }
 
-    public final void onAlarm(int amount) {
+    public final void takeDamage(int amount) {
         if (isIdleState()) {
             return;
         }
@@ -4353,8 +4353,8 @@ public final class Battle extends UnitActor {
     }
 
     /** A heal (a health pick-up, first aid): the HP bar shows it, as after every other change of health. */
-    protected final void onHit(int value) {
-        super.onHit(value);
+    protected final void restoreEnergy(int value) {
+        super.restoreEnergy(value);
         updateView();
     }
 
@@ -5085,7 +5085,7 @@ public final class Battle extends UnitActor {
 
         // 1 + x - 1 is just count / (gunCapacity / 4); with gunCapacity 40 and a counter of 25
         // this passes 2. A gunCapacity below 4 makes the divisor zero and throws.
-        this.onAlarm(1 + count / (gunCapacity >> 2) - 1);
+        this.takeDamage(1 + count / (gunCapacity >> 2) - 1);
     }
 
     public final int getStateCode() {
@@ -5113,7 +5113,7 @@ public final class Battle extends UnitActor {
             this.lastDir = (byte) current;
         }
 
-        this.setCellY(dir);
+        this.setDirection8(dir);
         GameUnit sideB;
         (sideB = this.getSideB()).playRoute(60, true, dir, this.getDuration());
         // The frame length is shifted left by 10 (times 1024) before dividing by the duration,
@@ -5217,7 +5217,7 @@ public final class Battle extends UnitActor {
 
         this.currentState = 29;
         this.steerToward(dir);
-        this.setCellY(dir);
+        this.setDirection8(dir);
         GameUnit sideA = this.getSideA();
         sideA.playRoute(33, true, this.direction8, this.getDuration());
     }
@@ -5279,7 +5279,7 @@ public final class Battle extends UnitActor {
         super.onLeave();
         this.setLevel(1);
         TileMap owner = (TileMap) this.getOwner();
-        this.setCellY(0);
+        this.setDirection8(0);
         this.angle = (short) 5;
         // Child widgets are created and then stored under fixed slot numbers; the other methods
         // read slots 8, 23 and 24 by those same numbers.
@@ -5656,7 +5656,7 @@ public final class Battle extends UnitActor {
 
         this.superSetPaused(true);
         this.refreshDisplay2();
-        this.setCellY(2);
+        this.setDirection8(2);
         this.moveTo(174, false, Codec.frameStep);
         // A fire (39) ends in state 36 and a switch ends in 37, which updateFire then handles.
         if (this.currentState == 39) {
@@ -5730,7 +5730,7 @@ public final class Battle extends UnitActor {
         return delays[6] > 0;
     }
 
-    /** Damage is ignored by an actor that is not active, as UnitActor.onAlarm does. */
+    /** Damage is ignored by an actor that is not active, as UnitActor.takeDamage does. */
     private boolean isIdleState() {
         return !isActive();
     }
@@ -5839,7 +5839,7 @@ public final class Battle extends UnitActor {
 
     /** A homing shot (Table) of that weapon type and level hits the player for the weapon's damage. */
     public final void receiveHit(int type, int level) {
-        onAlarm(Table.getDamage(type, level));
+        takeDamage(Table.getDamage(type, level));
     }
 
     /** The attack animation is playing (set when state 34 starts, see updateState). */

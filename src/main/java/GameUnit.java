@@ -11,15 +11,15 @@ public final class GameUnit extends UnitActor {
 	public static int jumpGravity;
 	public static int sinkOffset;
 
-	private boolean stunnedFlag = false;
-	private boolean activeFlag = true;
+	private boolean stunned = false;
+	private boolean targetable = true;
 
 	private int reward = 0;
 	private int damage = 0;
 
-	private int[] pathPointsBuf;
+	private int[] corners;
 
-	private int livesLeft = 5;
+	private int payoutsLeft = 5;
 
 	/** Type 72's sprite by its mode [9]: 0 (kind 5), 1 (kind 6), 2 (every kind, see acceptsKind). */
 	private static final int[] FIRE_ANIM_IDS = { 11, 42, 43 };
@@ -33,25 +33,25 @@ public final class GameUnit extends UnitActor {
 	public static int targetRange;
 	public static int autoTargetRange;
 
-	private static int slowDelayA;
-	private static int slowDelayB;
+	private static int burnDuration;
+	private static int blinkDuration;
 
-	private static int cooldownLimitA;
+	private static int toggleDuration;
 
-	public static short[] savedStatesBuf;
+	public static short[] spawnParams;
 
-	private boolean modeFlag;
+	private boolean settled;
 	/** Rectangle allocated with cache and points in onLeave(). */
-	int[] pathCostsA;
+	int[] touchBox;
 	byte variant;
 
 	static {
 		int[] frameTable = { 2, 2, 2, 2, -1, 2, 2 };
-		slowDelayA = 5000;
+		burnDuration = 5000;
 		int[] colorTable = { 1175278, 16744703, 16755251 };
-		slowDelayB = 5000;
-		cooldownLimitA = 5000;
-		savedStatesBuf = new short[7];
+		blinkDuration = 5000;
+		toggleDuration = 5000;
+		spawnParams = new short[7];
 	}
 
 	public GameUnit(World world) {
@@ -69,7 +69,7 @@ public final class GameUnit extends UnitActor {
 
 		reward = 0;
 		damage = 0;
-		activeFlag = true;
+		targetable = true;
 		layer = 0;
 	}
 
@@ -93,7 +93,7 @@ public final class GameUnit extends UnitActor {
 			short[] params = data;
 			short kind = params[5];
 			setDestination(2, kind);
-			cellX = (byte) params[16];
+			lane = (byte) params[16];
 			setLayerOffset(0 + params[8]);
 			short energyValue = params[10];
 			maxEnergy = energyValue;
@@ -114,7 +114,7 @@ public final class GameUnit extends UnitActor {
 				layer = 26;
 			}
 			if (layerValue >= 21 && layerValue == 24) {
-				initBurning(x, z, cellX, -19870226);
+				initBurning(x, z, lane, -19870226);
 			}
 			if (params[9] == 0) {
 				selected = false;
@@ -127,7 +127,7 @@ public final class GameUnit extends UnitActor {
 		case 24: {
 			short[] params = data;
 			short kind = params[5];
-			cellX = (byte) params[10];
+			lane = (byte) params[10];
 			setDestination(2, kind);
 			setLayerOffset(0 + params[8]);
 			layer = (byte) params[14];
@@ -190,7 +190,7 @@ public final class GameUnit extends UnitActor {
 			beam.setVariant(variant);
 			setChild2((Sprite) beam, 5);
 			setEnergy(150);
-			pathPointsBuf = new int[8];
+			corners = new int[8];
 
 			switch (variant) {
 			case 0:
@@ -215,12 +215,12 @@ public final class GameUnit extends UnitActor {
 			short width = params[5];
 			short depth = params[6];
 
-			points[0] = pathCostsA[0] = cache[0] = x;
-			points[1] = pathCostsA[1] = cache[1] = z;
+			points[0] = touchBox[0] = cache[0] = x;
+			points[1] = touchBox[1] = cache[1] = z;
 			// The box's far corner is width and depth in whole units shifted by 10 into position
 			// scale. For example, width 4 adds 4096 to x. All three rects start out identical.
-			points[2] = pathCostsA[2] = cache[2] = x + (width << 10);
-			points[3] = pathCostsA[3] = cache[3] = z + (depth << 10);
+			points[2] = touchBox[2] = cache[2] = x + (width << 10);
+			points[3] = touchBox[3] = cache[3] = z + (depth << 10);
 
 			onEnter();
 			layer = 23;
@@ -268,7 +268,7 @@ public final class GameUnit extends UnitActor {
 			}
 			direction8 = 3;
 			setLayerOffset(5);
-			cellX = 0;
+			lane = 0;
 			selected = true;
 			setFlipX(true);
 
@@ -318,7 +318,7 @@ public final class GameUnit extends UnitActor {
 			short energyValue = params[10];
 			maxEnergy = params[11];
 			setEnergy(energyValue);
-			cellX = (byte) params[13];
+			lane = (byte) params[13];
 			direction8 = (byte) params[12];
 			break;
 		}
@@ -329,7 +329,7 @@ public final class GameUnit extends UnitActor {
 				short[] params = data;
 				setDestination(2, params[5]);
 				int offset = 0 + params[8];
-				cellX = (byte) params[9];
+				lane = (byte) params[9];
 				setLayerOffset(offset);
 				if (params[7] == 0) {
 					selected = false;
@@ -348,7 +348,7 @@ public final class GameUnit extends UnitActor {
 		}
 	}
 
-	private void setDirectionIndex(int i) {
+	private void assignLayer(int i) {
 		layer = (byte) i;
 	}
 
@@ -366,7 +366,7 @@ public final class GameUnit extends UnitActor {
 		if (Codec.debugDraw) {
 			drawOutline(points, 255);
 			drawOutline(cache, 0xffff00);
-			drawOutline(pathCostsA, 0xff0000);
+			drawOutline(touchBox, 0xff0000);
 		}
 
 		Widget marker = (Widget) (children == null ? null : children[5]);
@@ -437,7 +437,7 @@ public final class GameUnit extends UnitActor {
 		}
 
 		if (type == 58) {
-			applyPath(88, pathPointsBuf);
+			applyPath(88, corners);
 
 			int xC = x;
 			int xSum2 = z;
@@ -451,39 +451,39 @@ public final class GameUnit extends UnitActor {
 				// When direction is 5..11 the polygon corners are reordered in place with an XOR
 				// swap. Pairs (0,1)<->(6,7) and (2,3)<->(4,5) trade places. An XOR swap only works
 				// on two different indices, which holds for every pair here.
-				pathPointsBuf[0] ^= pathPointsBuf[6];
-				pathPointsBuf[6] ^= pathPointsBuf[0];
-				pathPointsBuf[0] ^= pathPointsBuf[6];
+				corners[0] ^= corners[6];
+				corners[6] ^= corners[0];
+				corners[0] ^= corners[6];
 
-				pathPointsBuf[1] ^= pathPointsBuf[7];
-				pathPointsBuf[7] ^= pathPointsBuf[1];
-				pathPointsBuf[1] ^= pathPointsBuf[7];
+				corners[1] ^= corners[7];
+				corners[7] ^= corners[1];
+				corners[1] ^= corners[7];
 
-				pathPointsBuf[2] ^= pathPointsBuf[4];
-				pathPointsBuf[4] ^= pathPointsBuf[2];
-				pathPointsBuf[2] ^= pathPointsBuf[4];
+				corners[2] ^= corners[4];
+				corners[4] ^= corners[2];
+				corners[2] ^= corners[4];
 
-				pathPointsBuf[3] ^= pathPointsBuf[5];
-				pathPointsBuf[5] ^= pathPointsBuf[3];
-				pathPointsBuf[3] ^= pathPointsBuf[5];
+				corners[3] ^= corners[5];
+				corners[5] ^= corners[3];
+				corners[3] ^= corners[5];
 			}
 
 			// The buffer holds 8 ints, four corner points as x,z pairs relative to the unit. They
 			// are shifted to world space, and the min/max of each axis is gathered.
-			for (int qq = 0; qq < (pathPointsBuf.length >> 1); qq++) {
-				pathPointsBuf[qq << 1] += xC;
-				pathPointsBuf[(qq << 1) + 1] += xSum2;
-				if (pathPointsBuf[qq << 1] < xSub1) {
-					xSub1 = pathPointsBuf[qq << 1];
+			for (int qq = 0; qq < (corners.length >> 1); qq++) {
+				corners[qq << 1] += xC;
+				corners[(qq << 1) + 1] += xSum2;
+				if (corners[qq << 1] < xSub1) {
+					xSub1 = corners[qq << 1];
 				}
-				if (pathPointsBuf[qq << 1] > xSub2) {
-					xSub2 = pathPointsBuf[qq << 1];
+				if (corners[qq << 1] > xSub2) {
+					xSub2 = corners[qq << 1];
 				}
-				if (pathPointsBuf[(qq << 1) + 1] < xSub1B) {
-					xSub1B = pathPointsBuf[(qq << 1) + 1];
+				if (corners[(qq << 1) + 1] < xSub1B) {
+					xSub1B = corners[(qq << 1) + 1];
 				}
-				if (pathPointsBuf[(qq << 1) + 1] > xSub2B) {
-					xSub2B = pathPointsBuf[(qq << 1) + 1];
+				if (corners[(qq << 1) + 1] > xSub2B) {
+					xSub2B = corners[(qq << 1) + 1];
 				}
 			}
 			// The polygon's bounding rect is grown by one unit on every side, so a corner touching
@@ -498,10 +498,10 @@ public final class GameUnit extends UnitActor {
 		}
 
 		if (getTargetY() == 22) {
-			applyOffset(pathCostsA, x, z);
+			applyOffset(touchBox, x, z);
 			return;
 		}
-		applyBounds(1, pathCostsA, x, z);
+		applyBounds(1, touchBox, x, z);
 	}
 
 	public final Movable getPrevious() {
@@ -587,13 +587,13 @@ public final class GameUnit extends UnitActor {
 						break;
 					case 14:
 						// A pickup is paid out at most once per 200 ms, and only while reward is
-						// positive. After five payouts (livesLeft starts at 5) the unit exits.
+						// positive. After five payouts (payoutsLeft starts at 5) the unit exits.
 						if (delays[6] < 0 && reward > 0) {
 							spawnPickup();
 							delays[6] = 200;
-							livesLeft--;
+							payoutsLeft--;
 						}
-						if (isIdle() && livesLeft <= 0) {
+						if (isIdle() && payoutsLeft <= 0) {
 							onExit();
 						}
 						break;
@@ -772,12 +772,12 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 27:
-						if (delays[6] < 0 && livesLeft > 0 && reward > 0) {
+						if (delays[6] < 0 && payoutsLeft > 0 && reward > 0) {
 							spawnPickup();
 							delays[6] = 200;
-							livesLeft--;
+							payoutsLeft--;
 						}
-						if (isIdle() && livesLeft <= 0) {
+						if (isIdle() && payoutsLeft <= 0) {
 							release();
 						}
 						break;
@@ -790,13 +790,13 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 32:
-						if (delays[6] < 0 && livesLeft > 0 && reward > 0) {
+						if (delays[6] < 0 && payoutsLeft > 0 && reward > 0) {
 							spawnPickup();
 							delays[6] = 200;
-							livesLeft--;
+							payoutsLeft--;
 						}
 						if (isIdle()) {
-							if (livesLeft <= 0) {
+							if (payoutsLeft <= 0) {
 								release();
 							}
 							if (ln6 != null) {
@@ -860,10 +860,10 @@ public final class GameUnit extends UnitActor {
 
 					case 7:
 						if (delays[6] <= 0 && delays[6] != -19870226) {
-							// The two cases alternate frames 7 and 8 every cooldownLimitA ms, and
+							// The two cases alternate frames 7 and 8 every toggleDuration ms, and
 							// flip currentState between 1 and 0. getBonusSlot maps that to 14 or
 							// 13 for toggling units.
-							delays[6] = cooldownLimitA;
+							delays[6] = toggleDuration;
 							currentState = 0;
 							moveTo(8, true, Codec.frameStep);
 						}
@@ -871,7 +871,7 @@ public final class GameUnit extends UnitActor {
 
 					case 8:
 						if (delays[6] <= 0 && delays[6] != -19870226) {
-							delays[6] = cooldownLimitA;
+							delays[6] = toggleDuration;
 							currentState = 1;
 							moveTo(7, true, Codec.frameStep);
 						}
@@ -970,12 +970,12 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 24:
-						if (delays[6] < 0 && livesLeft > 0 && reward > 0) {
+						if (delays[6] < 0 && payoutsLeft > 0 && reward > 0) {
 							spawnPickup();
 							delays[6] = 200;
-							livesLeft--;
+							payoutsLeft--;
 						}
-						if (isIdle() && livesLeft <= 0) {
+						if (isIdle() && payoutsLeft <= 0) {
 							release();
 						}
 						break;
@@ -984,7 +984,7 @@ public final class GameUnit extends UnitActor {
 						if (delays[6] < 0) {
 							delays[6] = 3000;
 							Movable drop = getOwner().createUnit();
-							drop.spawnDrop(x, y, z, cellX);
+							drop.spawnDrop(x, y, z, lane);
 						}
 						if (!isBusy()) {
 							moveTo(26, false, Codec.frameStep);
@@ -1058,7 +1058,7 @@ public final class GameUnit extends UnitActor {
 						currentState = 13;
 						release();
 						if (energy > 0) {
-							player.onHit(energy);
+							player.restoreEnergy(energy);
 						}
 					}
 					break;
@@ -1151,7 +1151,7 @@ public final class GameUnit extends UnitActor {
 				break;
 			}
 			Battle player = TileMap.currentMode;
-			int[] hurtBox = pathCostsA;
+			int[] hurtBox = touchBox;
 			int[] cells = player.getHitbox();
 			// The alarm pulses only while the player is fully inside the hurt box and not standing
 			// on tile 20.
@@ -1170,7 +1170,7 @@ public final class GameUnit extends UnitActor {
 				setSpeedMode(2);
 				layers[0].moveDirection(heading, speed);
 				currentState = 3;
-				modeFlag = false;
+				settled = false;
 				break;
 			}
 
@@ -1200,7 +1200,7 @@ public final class GameUnit extends UnitActor {
 						&& tileType3 == 19;
 
 				// Sinking only starts before the platform has settled.
-				if (!canMove && !modeFlag) {
+				if (!canMove && !settled) {
 					// While off tile 19 and not yet settled, the checked box is lowered by
 					// sinkOffset. This only changes the local temp rect, not the unit's position.
 					box[1] -= sinkOffset;
@@ -1209,10 +1209,10 @@ public final class GameUnit extends UnitActor {
 						moveTo(1, true, Codec.frameStep);
 					}
 				} else {
-					// Once every corner and the centre have touched tile 19, modeFlag stays set.
+					// Once every corner and the centre have touched tile 19, settled stays set.
 					// From then on, leaving tile 19 only ends the ride after timers[6] runs out,
 					// which starts at 1000 when frame 0 is entered.
-					modeFlag = true;
+					settled = true;
 					if (frame != 0) {
 						delays[6] = 1000;
 						moveTo(0, true, Codec.frameStep);
@@ -1514,7 +1514,7 @@ public final class GameUnit extends UnitActor {
 				}
 			}
 			if (Codec.math.overlaps(cache, a.getHitbox())) {
-				if (cellX == a.cellX) {
+				if (lane == a.lane) {
 					Codec.instance.playSound(27);
 
 					Movable ln0;
@@ -1584,12 +1584,12 @@ public final class GameUnit extends UnitActor {
 		board.showMarker(12, x, points[1] - (Codec.frameStep << 4), flipFlag);
 	}
 
-	public final void spawnDrop(int gx, int gy, int gz, int lane) {
+	public final void spawnDrop(int gx, int gy, int gz, int dropLane) {
 		// The drop is placed 25600 above and behind the spawner before the walkers take over its
 		// motion.
 		setPosition(gx, gy + 25600, gz + 25600);
 		type = 12;
-		setDirectionIndex(65);
+		assignLayer(65);
 		reward = 10;
 		setLayerOffset(5);
 		delays[6] = 5000;
@@ -1603,7 +1603,7 @@ public final class GameUnit extends UnitActor {
 		resetPosition(xA, dropHeight + xSub2, z);
 		layers[1].startAt(0, Codec.frameStep, 0, -dropHeight);
 		layers[1].acceleration = 0;
-		cellX = (byte) lane;
+		lane = (byte) dropLane;
 		setLayerOffset(5);
 		direction8 = 1;
 		maxEnergy = 10;
@@ -1612,35 +1612,35 @@ public final class GameUnit extends UnitActor {
 
 	public final void spawnPickup() {
 		Movable ln3 = getOwner().createUnit();
-		ln3.initPickup(x, y, z, cellX);
+		ln3.initPickup(x, y, z, lane);
 	}
 
 	public final void initPickup(int i, int j, int k, int l) {
 		setPosition(i, j, k);
 		initBonus(2);
-		cellX = (byte) l;
+		lane = (byte) l;
 		setLayerOffset(5);
 	}
 
-	private void ensureSpawned() {
+	private void ensureBurning() {
 		Movable ln9;
 
 		// An existing type-12 child in slot 4 has its timer refreshed. When the slot is empty or
 		// the child is inactive, a new burning unit is created instead.
 		if ((ln9 = (Movable) (children == null ? null : children[4])) != null && ln9.isActive()) {
 			if (((Sprite) ln9).type == 12) {
-				ln9.setMainTimer(slowDelayA);
+				ln9.setMainTimer(burnDuration);
 				return;
 			}
 		} else {
 			Movable ln6 = getOwner().createUnit();
-			ln6.initBurning(x, z, cellX, slowDelayA);
+			ln6.initBurning(x, z, lane, burnDuration);
 			ln6.setPosition(x, y, z);
 			setChild2((Sprite) ln6, 4);
 		}
 	}
 
-	public final Movable getPrevious2() {
+	public final Movable getStriker() {
 		byte bAlpha = layer;
 		// Types 24, 61 and layer 65 units never act as the attacking side of a hit test.
 		if (type != 24 && type != 61 && bAlpha != 65) {
@@ -1653,7 +1653,7 @@ public final class GameUnit extends UnitActor {
 		type = 24;
 		// A dropped bonus has no record of its own: its tick reads a coin's behaviour (5, stepBehaviour).
 		data = BONUS_RECORD;
-		setDirectionIndex(10);
+		assignLayer(10);
 		reward = xA;
 		setFlipX(true);
 		selected = true;
@@ -1744,7 +1744,7 @@ public final class GameUnit extends UnitActor {
 			// = 0, 1, 2 that is corners 0-1, 1-2 and 2-3. The loop stops at the first segment
 			// whose intersection with the other unit's cache is not the empty marker.
 			for (; i < 3; i++) {
-				System.arraycopy(pathPointsBuf, i << 1, arr, 0, 4);
+				System.arraycopy(corners, i << 1, arr, 0, 4);
 				Codec.math.intersect(arr, arr0, arr2);
 				if (arr2[0] != -19870226) {
 					flag = true;
@@ -1756,10 +1756,10 @@ public final class GameUnit extends UnitActor {
 			// tested only as a last resort and its result alone decides.
 			if (i == 3) {
 				// Closing edge from the last corner back to the first
-				arr[0] = pathPointsBuf[6];
-				arr[1] = pathPointsBuf[7];
-				arr[2] = pathPointsBuf[0];
-				arr[3] = pathPointsBuf[1];
+				arr[0] = corners[6];
+				arr[1] = corners[7];
+				arr[2] = corners[0];
+				arr[3] = corners[1];
 				Codec.math.intersect(arr, arr0, arr2);
 				flag = arr2[0] != -19870226;
 			}
@@ -1842,7 +1842,7 @@ public final class GameUnit extends UnitActor {
 				}
 
 				if (layer == 25) {
-					ensureSpawned();
+					ensureBurning();
 				}
 				if (!isBusy()) {
 					onDeath();
@@ -1909,7 +1909,7 @@ public final class GameUnit extends UnitActor {
 
 				setEnergy(energy - eCount);
 				if (layer == 25) {
-					ensureSpawned();
+					ensureBurning();
 				}
 				Movable ln11;
 				if (!isBusy() && (ln11 = a.getSelected()) != null) {
@@ -1944,9 +1944,9 @@ public final class GameUnit extends UnitActor {
 		if (type != 81) {
 			currentState = -1;
 		}
-		activeFlag = true;
-		livesLeft = 5;
-		stunnedFlag = false;
+		targetable = true;
+		payoutsLeft = 5;
+		stunned = false;
 	}
 
 	public final void clearState() {
@@ -1997,12 +1997,12 @@ public final class GameUnit extends UnitActor {
 
 			if (a.type == 63) {
 				Movable ln = (Movable) a;
-				if (Codec.math.overlaps(pathCostsA, ln.getBounds())) {
+				if (Codec.math.overlaps(touchBox, ln.getBounds())) {
 					ln.onEnter();
 				}
 			} else if (a.type == 61) {
 				Movable ln = (Movable) a;
-				if (Codec.math.overlaps(pathCostsA, ln.getBounds()) && ln.getState() != 1) {
+				if (Codec.math.overlaps(touchBox, ln.getBounds()) && ln.getState() != 1) {
 					ln.ignite(spread);
 				}
 			}
@@ -2082,7 +2082,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final int[] getSpan() {
-		return pathCostsA;
+		return touchBox;
 	}
 
 	/**
@@ -2151,7 +2151,7 @@ public final class GameUnit extends UnitActor {
 
 			if (a3.type == 63) {
 				Movable ln2 = (Movable) a3;
-				if (Codec.math.overlaps(pathCostsA, ln2.getBounds())) {
+				if (Codec.math.overlaps(touchBox, ln2.getBounds())) {
 					ln2.release();
 				}
 			} else {
@@ -2232,16 +2232,16 @@ public final class GameUnit extends UnitActor {
 		if (k == 3) {
 			k = 0;
 		}
-		cellX = (byte) k;
+		lane = (byte) k;
 		setLayerOffset(1);
 		damage = 2;
 		setTimer(7, l);
 
-		setDirectionIndex(24);
+		assignLayer(24);
 		// Integer.MAX_VALUE energy keeps these hazards from being damaged down to death through
 		// setEnergy.
 		setEnergy(Integer.MAX_VALUE);
-		activeFlag = false;
+		targetable = false;
 	}
 
 	public final void initBlinking(int ii, int jj, int kk) {
@@ -2257,16 +2257,16 @@ public final class GameUnit extends UnitActor {
 			kk = 0;
 		}
 
-		cellX = (byte) kk;
+		lane = (byte) kk;
 		setLayerOffset(1);
 
-		setTimer(6, slowDelayB);
+		setTimer(6, blinkDuration);
 
 		direction8 = 6;
 		damage = 100;
 
 		setEnergy(Integer.MAX_VALUE);
-		activeFlag = false;
+		targetable = false;
 	}
 
 	public final void initToggling(int kk, int k2, int k3) {
@@ -2282,19 +2282,19 @@ public final class GameUnit extends UnitActor {
 			k3 = 0;
 		}
 
-		cellX = (byte) k3;
+		lane = (byte) k3;
 		setLayerOffset(1);
 
 		damage = 2;
 
-		setTimer(6, cooldownLimitA);
+		setTimer(6, toggleDuration);
 
-		setDirectionIndex(67);
+		assignLayer(67);
 
 		currentState = 0;
 
 		setEnergy(Integer.MAX_VALUE);
-		activeFlag = false;
+		targetable = false;
 	}
 
 	public final boolean isToggling() {
@@ -2368,8 +2368,8 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public static void saveParams(short[] bidx) {
-		savedStatesBuf[0] = bidx[5];
-		savedStatesBuf[1] = bidx[6];
+		spawnParams[0] = bidx[5];
+		spawnParams[1] = bidx[6];
 	}
 
 	private void tryTeleportPlayer() {
@@ -2418,15 +2418,15 @@ public final class GameUnit extends UnitActor {
 		// Stun length is the slot value in seconds, converted to ms.
 		int time = eventTimers[5][0] * 1000;
 		delays[5] = time;
-		stunnedFlag = true;
+		stunned = true;
 	}
 
 	public final void unstun() {
-		stunnedFlag = false;
+		stunned = false;
 	}
 
-	public final void onAlarm(int absorbPercent) {
-		super.onAlarm(absorbPercent);
+	public final void takeDamage(int absorbPercent) {
+		super.takeDamage(absorbPercent);
 		Movable ln;
 		if (!isBusy() && (ln = TileMap.currentMode.getSelected()) != null) {
 			ln.onMissed(this);
@@ -2434,11 +2434,11 @@ public final class GameUnit extends UnitActor {
 	}
 
 	protected final boolean isStunned() {
-		return stunnedFlag;
+		return stunned;
 	}
 
-	protected final void onHit(int xA) {
-		super.onHit(xA);
+	protected final void restoreEnergy(int xA) {
+		super.restoreEnergy(xA);
 		short current = maxEnergy;
 		// current is read from maxEnergy, so this comparison is always true.
 		if (current >= maxEnergy) {
@@ -2511,7 +2511,7 @@ public final class GameUnit extends UnitActor {
 	public final void onLeave() {
 		points = new int[4];
 		cache = new int[4];
-		pathCostsA = new int[4];
+		touchBox = new int[4];
 		allocateChildren(9);
 		// Rects and slot count must exist before the super allocation, and timers are sized after
 		// it.
@@ -2596,7 +2596,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final int[] getTouchBox() {
-		return pathCostsA;
+		return touchBox;
 	}
 
 	/**
@@ -2645,7 +2645,7 @@ public final class GameUnit extends UnitActor {
 			Movable current = player.getCurrentPiece();
 			// Auto-targeting applies only to visible, active units of type 12 or 70 that are not
 			// on layers 22 or 24 and not in factions 1, 4 or 5.
-			if (dirty && activeFlag) {
+			if (dirty && targetable) {
 				if (type != 12 && type != 70) {
 					if (current == this) {
 						player.selectTarget(null);

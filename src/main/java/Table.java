@@ -47,7 +47,7 @@ public final class Table extends Unit {
 		case 54:
 		case 55:
 		case 56: {
-			int tile = this.hitTest(this.x, this.z);
+			int tile = this.cellUnder(this.x, this.z);
 			// Kind 3 is reassigned from the tile under it; any other kind switches to 3 only when
 			// it lands on tile 8.
 			if(this.kind == 3) {
@@ -78,19 +78,19 @@ public final class Table extends Unit {
 				int z = this.z;
 				// one bit per blocked edge of the bounds
 				int blocked = 0;
-				if(!this.isTileAllowed(this.hitTest(points[0], z))) {
+				if(!this.isTileAllowed(this.cellUnder(points[0], z))) {
 					blocked = 1;
 				}
 
-				if(!this.isTileAllowed(this.hitTest(points[2], z))) {
+				if(!this.isTileAllowed(this.cellUnder(points[2], z))) {
 					blocked |= 2;
 				}
 
-				if(!this.isTileAllowed(this.hitTest(x, points[3]))) {
+				if(!this.isTileAllowed(this.cellUnder(x, points[3]))) {
 					blocked |= 8;
 				}
 
-				if(!this.isTileAllowed(this.hitTest(x, points[1]))) {
+				if(!this.isTileAllowed(this.cellUnder(x, points[1]))) {
 					blocked |= 4;
 				}
 
@@ -145,7 +145,7 @@ public final class Table extends Unit {
 			return;
 		}
 		case 4:
-			if(!this.isTileAllowed(this.hitTest(this.x, this.z))) {
+			if(!this.isTileAllowed(this.cellUnder(this.x, this.z))) {
 				this.onReset();
 				return;
 			}
@@ -157,7 +157,7 @@ public final class Table extends Unit {
 		case 5:
 			switch(this.phase) {
 			case 2:
-				if(!this.isTileAllowed(this.hitTest(this.x, this.z))) {
+				if(!this.isTileAllowed(this.cellUnder(this.x, this.z))) {
 					this.stepToNext();
 					return;
 				}
@@ -195,7 +195,7 @@ public final class Table extends Unit {
 		case 100:
 			switch(this.phase) {
 			case 0:
-				if(!this.isTileAllowed(this.hitTest(this.x, this.z))) {
+				if(!this.isTileAllowed(this.cellUnder(this.x, this.z))) {
 					this.onReset();
 					this.detach();
 					return;
@@ -554,7 +554,7 @@ public final class Table extends Unit {
 		// getMoveStep must be at least 12 or animBase is indexed below zero; phase 1 keeps this
 		// from running twice.
 		int step = this.getMoveStep() - 12;
-		this.moveTo(Unit.wave[step] + 17, false, Codec.frameStep);
+		this.moveTo(Unit.frameOffset8[step] + 17, false, Codec.frameStep);
 		this.phase = 1;
 	}
 
@@ -1043,7 +1043,7 @@ public final class Table extends Unit {
 		this.kind = (byte)newKind;
 		this.setDestination(1, 12);
 		int category = Codec.math.octant(id);
-		int base = Unit.wave[category];
+		int base = Unit.frameOffset8[category];
 		boolean mirrored = false;
 		// Direction categories 3 to 5 reuse mirrored frames.
 		if(category >= 3 && category <= 5) {

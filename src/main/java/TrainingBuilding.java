@@ -2,7 +2,7 @@ public final class TrainingBuilding extends Unit {
 
     private byte state = -1;
     private byte[] stateBytes;
-    private static boolean active2;
+    private static boolean running;
 
     public TrainingBuilding(World world) {
         super(world);
@@ -37,7 +37,7 @@ public final class TrainingBuilding extends Unit {
                 newCount = newCount <= capacity ? newCount : capacity;
                 stateBytes2[32] = (byte) newCount;
                 // Mode 1 in byte [36] shows the fill counter on screen, and mode 2 shows the queue
-                // counter (see addUnit and startWork).
+                // counter (see countQueued and startWork).
                 if (stateBytes2[36] == 1)
                     ((Application) Application.instance).setCounter(newCount, capacity);
                 // Flags are recomputed only when the counter reaches capacity, so partial progress
@@ -98,7 +98,7 @@ public final class TrainingBuilding extends Unit {
      * (1 once counted). For example, entry 2 uses bytes 6, 7 and 8. Only the first matching entry
      * that is not yet done is marked.
      */
-    private void addUnit(Movable unit, int targetType) {
+    private void countQueued(Movable unit, int targetType) {
         int currentCount = getQueuedCount();
         int capacity = getQueueCapacity();
         for (int i = 0; i < capacity; i++) {
@@ -127,7 +127,7 @@ public final class TrainingBuilding extends Unit {
      * Outcome codes map to "reached" bits: 0→8, 1→1, 2→16, 3→4. Any other code, including -1 for
      * unset, gives 0.
      */
-    private static int mapFlagA(int state) {
+    private static int reachedFlag(int state) {
         int result = 0;
         switch (state) {
             case 0:
@@ -150,7 +150,7 @@ public final class TrainingBuilding extends Unit {
      * Outcome codes map to "not reached" bits: 0→32, 2→64. Other codes give 0, so outcomes 1 and 3
      * act only once their condition is reached.
      */
-    private static int mapFlagB(int state) {
+    private static int unreachedFlag(int state) {
         int result = 0;
         switch (state) {
             case 0:
@@ -174,24 +174,24 @@ public final class TrainingBuilding extends Unit {
         if (super.delays[0] != -19870226) {
             // A negative timer counts as expired and adds the reached bit for outcome [34].
             flags |= super.delays[0] < 0
-                    ? mapFlagA(stateBytes[34])
-                    : mapFlagB(stateBytes[34]);
+                    ? reachedFlag(stateBytes[34])
+                    : unreachedFlag(stateBytes[34]);
         }
         // An unconfigured counter (capacity 0, fill 0) counts as reached. Its outcome [40] is -1
         // from init, though, so it adds nothing.
         flags |= (getFillCount() >= getCapacity()
-                ? mapFlagA(stateBytes[40])
-                : mapFlagB(stateBytes[40]));
+                ? reachedFlag(stateBytes[40])
+                : unreachedFlag(stateBytes[40]));
         // Only entries added through enqueueUnit are scanned. Entries from init for type 50 also
         // set this count.
         int queueCapacity = stateBytes[31];
         for (int i = 0; i < queueCapacity; i++) {
             int offset = i * 3;
             if ((stateBytes[offset + 2] == 1) != false) {
-                flags |= mapFlagA(stateBytes[offset + 1]);
+                flags |= reachedFlag(stateBytes[offset + 1]);
                 continue;
             }
-            flags |= mapFlagB(stateBytes[offset + 1]);
+            flags |= unreachedFlag(stateBytes[offset + 1]);
         }
         // bits 1/8/32 lead to completion, bits 4/16/64 to a reset
         if ((flags & 1) != 0 || ((flags & 8) != 0 && (flags & 32) == 0))
@@ -227,7 +227,7 @@ public final class TrainingBuilding extends Unit {
                 // data[5]=3 gives x2 = 2048 + 3072 = 5120.
                 coords[2] = x + (stateBytes2[5] << 10);
                 coords[3] = z + (stateBytes2[6] << 10);
-                super.pendingBytes = true;
+                super.workPending = true;
                 setActive(stateBytes2[9] == 1);
                 setDestination(3, 6);
                 moveTo(16, true, Codec.frameStep);
@@ -249,7 +249,7 @@ public final class TrainingBuilding extends Unit {
                 coords[1] = z;
                 coords[2] = x + (stateBytes2[5] << 10);
                 coords[3] = z + (stateBytes2[6] << 10);
-                super.pendingBytes = true;
+                super.workPending = true;
                 setActive(stateBytes2[10] == 1);
                 setDestination(3, 6);
                 moveTo(16, true, Codec.frameStep);
@@ -257,7 +257,7 @@ public final class TrainingBuilding extends Unit {
                 super.kind = buildingKind;
                 setLayerOffset(5);
                 // Without a break, this case runs to the end of the switch. No later case exists.
-                spawnUnits(stateBytes2[19]);
+                setTargetById(stateBytes2[19]);
             }
         }
     }
@@ -265,13 +265,13 @@ public final class TrainingBuilding extends Unit {
     /**
      * A target id of 0 or below means no target, and slot 10 is left as it was.
      */
-    public void spawnUnits(int targetId) {
+    public void setTargetById(int targetId) {
         if (targetId <= 0)
             return;
         setChild2((Sprite) world.findByKind(targetId, 7), 10);
     }
 
-    private Movable getTarget2() {
+    private Movable getMissionTarget() {
         return (Movable) ((children == null) ? null : children[10]);
     }
 
@@ -446,7 +446,7 @@ public final class TrainingBuilding extends Unit {
         switch (super.type) {
             case 49: {
                 TrainingBuilding bld = this;
-                active2 = true;
+                running = true;
                 Application logic = (Application) Application.instance;
                 logic.playMusic();
                 if (bld.stateBytes[37] == 1) logic.hideCursor();
@@ -475,14 +475,14 @@ public final class TrainingBuilding extends Unit {
                     int y = stateBytes2[22];
                     observer.setState(enabled, x, y << 10);
                 }
-                spawnUnits(stateBytes2[19]);
+                setTargetById(stateBytes2[19]);
                 ((GameLogic) Application.instance).setSpeed(stateBytes2[11]);
                 // The -19870226 sentinel from init means this mission has no time limit.
                 if (super.delays[0] != -19870226) {
                     Application.instance.hideCursor();
                 }
                 refreshDisplay();
-                active2 = true;
+                running = true;
             }
         }
     }
@@ -494,7 +494,7 @@ public final class TrainingBuilding extends Unit {
         }
         if (state == 2)
             return;
-        super.pendingBytes = false;
+        super.workPending = false;
         battle.toggleSound();
         state = 2;
         Codec.instance.flushInput();
@@ -532,7 +532,7 @@ public final class TrainingBuilding extends Unit {
                 break;
             }
         }
-        super.pendingBytes = false;
+        super.workPending = false;
         // Every queued unit is released (owner -1) and its health is credited to the owner board,
         // followed by the target in slot 10.
         int unitCount = stateBytes[31];
@@ -544,7 +544,7 @@ public final class TrainingBuilding extends Unit {
                 ownerBoard.addMember(((Sprite) unit).getHealth());
             }
         }
-        Movable target = getTarget2();
+        Movable target = getMissionTarget();
         if (target != null)
             ownerBoard.addMember(((Sprite) target).getHealth());
         ((GameLogic) Application.instance).saveState();
@@ -554,7 +554,7 @@ public final class TrainingBuilding extends Unit {
     public void markAttacked() {
         // Nothing runs until startWork sets the shared static flag. The flag is common to every
         // instance, so init on any building stops all of them.
-        if (!active2)
+        if (!running)
             return;
         if (state == 2)
             return;
@@ -604,7 +604,7 @@ public final class TrainingBuilding extends Unit {
                     Movable target;
                     // Mode 3 completes only when the live target overlapping the hitbox has type
                     // 53. Other target types do nothing.
-                    if ((target = getTarget2()) != null
+                    if ((target = getMissionTarget()) != null
                             && target.isAlive()
                             && Codec.math.overlaps(battle.getHitbox(), target.getBounds())) {
                         if (((Sprite) target).type
@@ -653,7 +653,7 @@ public final class TrainingBuilding extends Unit {
                     Battle battle = (Battle) TileMap.currentMode;
                     Observer watcher = (Observer) ((TileMap) getOwner()).getCamera();
                     Movable target;
-                    if ((target = getTarget2()) != null
+                    if ((target = getMissionTarget()) != null
                             && target.isAlive()
                             && battle.hasTarget()
                             && Codec.math.overlaps(battle.getHitbox(), target.getBounds())) {
@@ -723,8 +723,8 @@ public final class TrainingBuilding extends Unit {
         switch (super.type) {
             case 49: {
                 super.delays[0] = -19870226;
-                active2 = false;
-                super.pendingBytes = false;
+                running = false;
+                super.workPending = false;
                 short[] stateBytes2 = data;
                 short reward = stateBytes2[7];
                 if (reward != -1)
@@ -758,8 +758,8 @@ public final class TrainingBuilding extends Unit {
                 if (duration <= 0)
                     duration = -19870226;
                 super.delays[0] = duration;
-                super.pendingBytes = false;
-                active2 = false;
+                super.workPending = false;
+                running = false;
             }
         }
     }
@@ -822,7 +822,7 @@ public final class TrainingBuilding extends Unit {
     /**
      * Returns null when slot 11 is unset or no slots exist.
      */
-    public int[] getBounds2() {
+    public int[] getSelectedCoords() {
         Movable t = (Movable) ((children == null) ? null : children[11]);
         if (t != null)
             return t.getCoords();
@@ -873,7 +873,7 @@ public final class TrainingBuilding extends Unit {
     }
 
     public boolean isRunning() {
-        return active2;
+        return running;
     }
 
     public void refreshOwners() {
@@ -902,7 +902,7 @@ public final class TrainingBuilding extends Unit {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(0, unit);
-                self.addUnit(unit, 0);
+                self.countQueued(unit, 0);
                 break;
             }
             case 50: {
@@ -941,7 +941,7 @@ public final class TrainingBuilding extends Unit {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(2, unit);
-                self.addUnit(unit, 2);
+                self.countQueued(unit, 2);
                 break;
             }
         }
@@ -952,7 +952,7 @@ public final class TrainingBuilding extends Unit {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(0, unit);
-                self.addUnit(unit, 0);
+                self.countQueued(unit, 0);
                 break;
             }
             case 50: {
@@ -969,7 +969,7 @@ public final class TrainingBuilding extends Unit {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(2, unit);
-                self.addUnit(unit, 2);
+                self.countQueued(unit, 2);
                 break;
             }
             case 50: {
@@ -989,7 +989,7 @@ public final class TrainingBuilding extends Unit {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(0, target);
-                self.addUnit(target, 0);
+                self.countQueued(target, 0);
                 break;
             }
             case 50: {
@@ -1076,7 +1076,7 @@ public final class TrainingBuilding extends Unit {
             case 49: {
                 TrainingBuilding self = this;
                 self.markAttacked(1, unit);
-                self.addUnit(unit, 1);
+                self.countQueued(unit, 1);
                 break;
             }
             case 50: {
@@ -1120,7 +1120,7 @@ public final class TrainingBuilding extends Unit {
     }
 
     public Movable getTargetUnit() {
-        return getTarget2();
+        return getMissionTarget();
     }
 
     public final Movable[] getUnits() {

@@ -5,16 +5,16 @@
 public final class Trooper extends UnitActor
 {
     private static final int[] animIds;
-    public static int STATE_IDLE_A;
+    public static int minEngageDistance;
     public static int leashDistance;
     public static int attackRange;
 
-    private int burstCount;
+    private int legCount;
     // Record slots 13, 8 and 12 (see onDataLoaded).
     private byte status;
     private boolean collidable;
     private Movable resource;
-    private short[] burstData;
+    private short[] path;
 
     static {
         // Animation ids indexed by a target's action type or animation index; any index outside 0
@@ -24,7 +24,7 @@ public final class Trooper extends UnitActor
 
     public Trooper(final World world) {
         super(world);
-        this.burstCount = 0;
+        this.legCount = 0;
     }
 
     @Override
@@ -94,8 +94,8 @@ public final class Trooper extends UnitActor
                 switch (this.currentState) {
                     case 0: {
                         // A new order is taken only when counter 6 has run out and the leash check
-                        // in hasSlotGun passes.
-                        if (this.delays[6] <= 0 && !this.hasSlotGun()) {
+                        // in isOffLeash passes.
+                        if (this.delays[6] <= 0 && !this.isOffLeash()) {
                             switch (this.data[15]) {
                                 case 2: {
                                     final int targetId = this.data[10];
@@ -131,9 +131,9 @@ public final class Trooper extends UnitActor
                                     final Battle board = TileMap.currentMode;
                                     if (!board.active3) {
                                         final int distance = distance((Unit)this, (Board)board);
-                                        // Engages only when at least STATE_IDLE_A away; closer
+                                        // Engages only when at least minEngageDistance away; closer
                                         // than that the actor stays idle.
-                                        if (distance < Trooper.STATE_IDLE_A) {
+                                        if (distance < Trooper.minEngageDistance) {
                                             break;
                                         }
                                         this.linkTarget(board);
@@ -153,7 +153,7 @@ public final class Trooper extends UnitActor
                         break;
                     }
                     case 1: {
-                        if (this.hasSlotGun()) {
+                        if (this.isOffLeash()) {
                             this.idle();
                         }
                         else {
@@ -168,7 +168,7 @@ public final class Trooper extends UnitActor
                             else {
                                 final int actionTime = currentTarget.getActionTime();
                                 if (actionTime <= 0) {
-                                    this.stopFiring();
+                                    this.finishTask();
                                 }
                                 else {
                                     final int actionType = currentTarget.getActionType();
@@ -192,12 +192,12 @@ public final class Trooper extends UnitActor
                                 }
                             }
                         }
-                        this.checkStatus();
+                        this.updateLane();
                         break;
                     }
                     case 2: {
                         if (this.delays[6] <= 0) {
-                            this.stopFiring();
+                            this.finishTask();
                             break;
                         }
                         break;
@@ -214,7 +214,7 @@ public final class Trooper extends UnitActor
                         final Movable movable4 = (Movable)this.world.findByKind(movable3.getPartnerId(), 7);
                         if (movable4 != null && movable4.isReady()) {
                             movable4.complete();
-                            this.stopFiring();
+                            this.finishTask();
                             break;
                         }
                         break;
@@ -227,19 +227,19 @@ public final class Trooper extends UnitActor
                                 movable6.onRefresh();
                                 movable6.placeAt(this.x, this.y, this.z);
                             }
-                            this.stopFiring();
+                            this.finishTask();
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        this.checkStatus();
+                        this.updateLane();
                         final Battle currentMode = TileMap.currentMode;
-                        if (!this.hasSlotGun()) {
+                        if (!this.isOffLeash()) {
                             final int distance2 = distance((Unit)this, (Board)currentMode);
                             // Keeps walking until it has arrived or comes within half of
-                            // STATE_IDLE_A; a failed leash check skips this wait.
-                            if (!this.dirty2 && distance2 >= Trooper.STATE_IDLE_A >> 1) {
+                            // minEngageDistance; a failed leash check skips this wait.
+                            if (!this.dirty2 && distance2 >= Trooper.minEngageDistance >> 1) {
                                 break;
                             }
                         }
@@ -247,7 +247,7 @@ public final class Trooper extends UnitActor
                         break;
                     }
                     case 8: {
-                        if (this.hasSlotGun()) {
+                        if (this.isOffLeash()) {
                             this.idle();
                             final Movable movable7 = (Movable)this.world.findByKind((int)this.data[16], 7);
                             movable7.unlock();
@@ -262,15 +262,15 @@ public final class Trooper extends UnitActor
                             break;
                         }
                         // At most five legs per route; each leg consumes one coordinate pair by
-                        // lowering the cursor at burstData[0] by 2.
-                        if (this.burstCount < 5) {
-                            ++this.burstCount;
-                            final short[] burstData = this.burstData;
+                        // lowering the cursor at path[0] by 2.
+                        if (this.legCount < 5) {
+                            ++this.legCount;
+                            final short[] burstData = this.path;
                             final short n3 = 0;
                             burstData[n3] -= 2;
                             // A negative cursor means the pairs are used up, so the actor goes
                             // idle instead of walking on.
-                            if (this.burstData[0] >= 0) {
+                            if (this.path[0] >= 0) {
                                 this.startRoute();
                                 break;
                             }
@@ -278,7 +278,7 @@ public final class Trooper extends UnitActor
                             break;
                         }
                         else {
-                            this.burstCount = 0;
+                            this.legCount = 0;
                             this.idle();
                             break;
                         }
@@ -324,7 +324,7 @@ public final class Trooper extends UnitActor
                 case 1:
                 case 11:
                 case 13: {
-                    if (this.cellX != tile - 1) {
+                    if (this.lane != tile - 1) {
                         break;
                     }
                     return;
@@ -345,12 +345,12 @@ public final class Trooper extends UnitActor
                 // A path is searched only when the last position lies within the half-cell box
                 // around the linked target.
                 if (Codec.math.inRange(fromX, targetX - UnitActor.cellHalfWidth, targetX + UnitActor.cellHalfWidth) && Codec.math.inRange(fromZ, targetZ - UnitActor.cellHalfHeight, targetZ + UnitActor.cellHalfHeight)) {
-                    // Both box extents use cellHalfWidth times two. burstData receives the path,
-                    // with burstData[0] acting as the cursor.
-                    ((TileMap) this.getOwner()).findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.burstData);
-                    if (this.burstData[0] > 0) {
+                    // Both box extents use cellHalfWidth times two. path receives the path,
+                    // with path[0] acting as the cursor.
+                    ((TileMap) this.getOwner()).findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.path);
+                    if (this.path[0] > 0) {
                         // A new route has its five legs again.
-                        this.burstCount = 0;
+                        this.legCount = 0;
                         this.startRoute();
                     }
                     else {
@@ -369,8 +369,8 @@ public final class Trooper extends UnitActor
         final Movable map = this.getOwner();
         // The cursor indexes the column and cursor + 1 the row, so the cursor must stay below 100
         // inside the 101-entry buffer.
-        final int targetX = map.columnToX(this.burstData[this.burstData[0]]);
-        final int targetZ = map.rowToZ(this.burstData[this.burstData[0] + 1]);
+        final int targetX = map.columnToX(this.path[this.path[0]]);
+        final int targetZ = map.rowToZ(this.path[this.path[0] + 1]);
         this.setHeading(Codec.math.angle(targetX - this.x, targetZ - this.z));
         this.moveTo(122, true, this.direction4);
         this.layers[0].startTimed(targetX, targetZ, this.getRoute()[4] << 10, true);
@@ -385,7 +385,7 @@ public final class Trooper extends UnitActor
         this.setChild2((Sprite)link, 5);
     }
 
-    private void stopFiring() {
+    private void finishTask() {
         final Movable currentTarget2;
         if ((currentTarget2 = this.getCurrentTarget()) == null) {
             return;
@@ -401,7 +401,7 @@ public final class Trooper extends UnitActor
         this.attackTarget(currentTarget2.nextTarget());
     }
 
-    private boolean hasSlotGun() {
+    private boolean isOffLeash() {
         final Battle currentMode = TileMap.currentMode;
         // Returns true, which cancels any engagement, when the board's flag is set, when the actor
         // is beyond leashDistance, when it is on a different slot, or when its cell is blocked.
@@ -409,7 +409,7 @@ public final class Trooper extends UnitActor
             return true;
         }
         if (distance((Unit)this, TileMap.currentMode) <= Trooper.leashDistance) {
-            if (currentMode.cellX == this.cellX) {
+            if (currentMode.lane == this.lane) {
                 return ((Movable)this.world).isBlocked(this.x, this.z);
             }
         }
@@ -476,7 +476,7 @@ public final class Trooper extends UnitActor
                 // Data layout: 5 is the animation, 6 the dirty flag, 7 the layer offset, 8
                 // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the slot and
                 // 17 the timer.
-                this.cellX = (byte)data[14];
+                this.lane = (byte)data[14];
                 this.setLayerOffset(0 + array[7]);
                 final int maxEnergy = array[9];
                 this.maxEnergy = (short)maxEnergy;
@@ -573,31 +573,31 @@ public final class Trooper extends UnitActor
         return 0;
     }
 
-    private void checkStatus() {
+    private void updateLane() {
         final Movable map = this.getOwner();
         final int tile = map.tileAt(this.x, this.z);
         // Moving onto tile 8 switches the actor to slot 3; from slot 3, tiles 0, 10 and 12 map
         // back to slots 0, 1 and 2.
-        if (this.cellX != 3) {
+        if (this.lane != 3) {
             if (tile == 8) {
-                this.cellX = 3;
+                this.lane = 3;
                 this.setLayerOffset(5);
             }
             return;
         }
         switch (tile) {
             case 0: {
-                this.cellX = 0;
+                this.lane = 0;
                 this.setLayerOffset(5);
                 break;
             }
             case 10: {
-                this.cellX = 1;
+                this.lane = 1;
                 this.setLayerOffset(5);
                 break;
             }
             case 12: {
-                this.cellX = 2;
+                this.lane = 2;
                 this.setLayerOffset(5);
                 break;
             }
@@ -605,8 +605,8 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    public final void onAlarm(final int n) {
-        super.onAlarm(n);
+    public final void takeDamage(final int n) {
+        super.takeDamage(n);
         if (!this.isBusy()) {
             this.setEnergy(-1);
             this.handleDeath();
@@ -639,7 +639,7 @@ public final class Trooper extends UnitActor
         this.bindChildren();
         this.setChild2((Sprite)widget, 4);
         // The buffer holds the cursor plus up to 50 coordinate pairs for findPath.
-        this.burstData = new short[101];
+        this.path = new short[101];
     }
 
     public final int getMaxLevel() {

@@ -148,7 +148,7 @@ final class TurretUnit extends UnitActor {
 
 	/** A hit by the player's attack or one of its shots: the damage is the hitter's (getSpeedLimit). */
 	public final void unlinkFrom(Movable other) {
-		onAlarm(other.getSpeedLimit());
+		takeDamage(other.getSpeedLimit());
 		layers[0].stop();
 		if (energy > 0) {
 			currentState = HIT;

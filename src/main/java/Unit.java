@@ -16,7 +16,7 @@ public class Unit
    short rank;
    protected boolean active = false;
    private byte slot = -1;
-   public static int[] cycle =
+   public static int[] frameOffset16 =
    {
          0, 1, 2, 3, 4, 3, 2, 1, 0, 8, 7, 6, 5, 6, 7, 8
    };
@@ -25,12 +25,12 @@ public class Unit
    /** Set by setMode, read by getStatus; Battle's behaviour runs in mode 5. */
    int mode;
    /** Set while a TrainingBuilding has work pending; nothing reads it. */
-   boolean pendingBytes;
-   public static int[] pairs =
+   boolean workPending;
+   public static int[] frameOffset4 =
    {
          0, 1, 0, 2
    };
-   public static int[] wave =
+   public static int[] frameOffset8 =
    {
          0, 1, 2, 1, 0, 4, 3, 4
    };
@@ -141,7 +141,7 @@ public class Unit
 
    }
 
-   public void onPair(int slot, int from)
+   public void showLabel(int slot, int from)
    {
 
    }
@@ -334,7 +334,7 @@ public class Unit
 
    }
 
-   public void onAlarm(int index)
+   public void takeDamage(int index)
    {
 
    }
@@ -378,7 +378,7 @@ public class Unit
       return points;
    }
 
-   protected void onHit(int value)
+   protected void restoreEnergy(int value)
    {
 
    }
@@ -395,7 +395,7 @@ public class Unit
       super.tick();
    }
 
-   public void onAdjust(int value1, int value2)
+   public void setGauge(int value1, int value2)
    {
 
    }
@@ -591,7 +591,7 @@ public class Unit
       Codec.gfx.drawRect(value, -1, left, top, width, height);
    }
 
-   public final int hitTest(int x, int y)
+   public final int cellUnder(int x, int y)
    {
       return ((Movable)world).cellAt(x, y);
    }

@@ -5,7 +5,7 @@ public class UnitActor extends Unit {
 	/** The actor's state-machine value (Battle, GameUnit, Trooper). */
 	protected int currentState;
 	/** Lane byte of the unit, compared between a GameUnit and the player. */
-	byte cellX;
+	byte lane;
 	public int[] slotValues;
 	private int eventMask;
 	byte priority;
@@ -76,17 +76,17 @@ public class UnitActor extends Unit {
 			cancelEvent(i);
 		}
 	}
-	public final void onAdjust(int cellX, int cellY) {
+	public final void setGauge(int cellX, int cellY) {
 		releaseGauge();
 		this.gaugeType = (byte)cellX;
 		this.gaugeSlot = (byte)cellY;
 	}
-	public void onAlarm(int value) {
+	public void takeDamage(int value) {
 		// An inactive unit ignores alarms, so energy stops changing once it reaches zero.
 		if (!this.isActive()) {
 			return;
 		}
-		super.onAlarm(value);
+		super.takeDamage(value);
 		this.setEnergy(this.energy - value);
 	}
 	protected final void releaseGauge() {
@@ -107,7 +107,7 @@ public class UnitActor extends Unit {
 	public final void setPriority(int p) {
 		this.priority = (byte)p;
 	}
-	public final int getPriority2() {
+	public final int getActivePriority() {
 		if (!this.isActive()) {
 			return 4;
 		}
@@ -142,7 +142,7 @@ public class UnitActor extends Unit {
 		eventMask &= ~(1 << i);
 		eventTimers[i][0] = eventTimers[i][1] = 0;
 	}
-	protected void onHit(int value) {
+	protected void restoreEnergy(int value) {
 		setEnergy(energy + value);
 	}
 	public final void setEnergy(int e) {
@@ -154,7 +154,7 @@ public class UnitActor extends Unit {
 		return false;
 	}
 	/**
-	 * Slots 0, 2 and 3 drain energy through onAlarm; slot 5 restores it through onHit, only when
+	 * Slots 0, 2 and 3 drain energy through takeDamage; slot 5 restores it through restoreEnergy, only when
 	 * canRegenerate allows it. Slots 1 and 4 are never checked here.
 	 */
 	protected void onStart() {
@@ -162,7 +162,7 @@ public class UnitActor extends Unit {
 		if ((eventMask & 1 << 0)!= 0) {
 			if ((v = delays[0]) <= 0) {
 				v = eventTimers[0][0] * 1000;
-				onAlarm(eventTimers[0][1]);
+				takeDamage(eventTimers[0][1]);
 				super.delays[0] = v;
 			}
 		}
@@ -171,7 +171,7 @@ public class UnitActor extends Unit {
 			if ((v = delays[2]) <= 0) {
 				v = eventTimers[2][0] * 1000;
 				super.delays[2] = v;
-				onAlarm(eventTimers[2][1]);
+				takeDamage(eventTimers[2][1]);
 			}
 		}
 		if ((eventMask & 1 << 3) != 0) {
@@ -182,7 +182,7 @@ public class UnitActor extends Unit {
 				if ((v = delays[3]) <= 0) {
 					v = eventTimers[3][0] * 1000;
 					super.delays[3] = v;
-					onAlarm(eventTimers[3][1]);
+					takeDamage(eventTimers[3][1]);
 				}
 			}
 		}
@@ -190,7 +190,7 @@ public class UnitActor extends Unit {
 			if ((v = delays[5]) <= 0) {
 				v = eventTimers[5][0] * 1000;
 				super.delays[5] = v;
-				onHit(eventTimers[5][1]);
+				restoreEnergy(eventTimers[5][1]);
 			}
 		}
 		super.onStart();
@@ -220,7 +220,7 @@ public class UnitActor extends Unit {
 	protected final void setDuration(int delay) {
 		delays[8] = delay;
 	}
-	public final void onPair(int id, int delay) {
+	public final void showLabel(int id, int delay) {
 		if (id < 0) {
 			label = null;
 		} else {
@@ -311,7 +311,7 @@ public class UnitActor extends Unit {
 			y += 8;
 		}
 		// The 8-way facing goes through an overridable setter, unlike the other three.
-		this.setCellY(y);
+		this.setDirection8(y);
 		y =  t + Codec.offset4 >> 6;
 		if (y >= 4) {
 			y -= 4;
@@ -327,7 +327,7 @@ public class UnitActor extends Unit {
 		}
 		direction2 = (byte)y;
 	}
-	public void setCellY(int y) {
+	public void setDirection8(int y) {
 		direction8 = (byte)y;
 	}
 	public final void startMoveStyled(int distance, boolean immediate, int speed, int newXStyle, int style, boolean force) {
@@ -343,7 +343,7 @@ public class UnitActor extends Unit {
 			return;
 		}
 		if (newXStyle == 4) {
-			distance += clamped = Unit.pairs[direction4];
+			distance += clamped = Unit.frameOffset4[direction4];
 			boolean flip = direction4 == 2;
 			startMoveAdjusted(distance, immediate, speed, force);
 			setFlipX(flip);
@@ -351,14 +351,14 @@ public class UnitActor extends Unit {
 			return;
 		}
 		if (newXStyle == 8) {
-			distance += clamped = Unit.wave[style];
+			distance += clamped = Unit.frameOffset8[style];
 			boolean flip = style >=3 && style <=5;
 			startMoveAdjusted(distance, immediate, speed, force);
 			setFlipX(flip);
 			return;
 		}
 		if (newXStyle == 16) {
-			distance += clamped = Unit.cycle[style];
+			distance += clamped = Unit.frameOffset16[style];
 			boolean flip = style >=5 && style <=11;
 			startMoveAdjusted(distance, immediate, speed, force);
 			setFlipX(flip);

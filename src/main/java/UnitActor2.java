@@ -699,7 +699,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		}
 		this.setTimerValue(l_timerValue1);
 	}
-	public final void setAction2(int p_b , int p_x , int p_y , int p_c){
+	public final void playColoredAt(int p_b , int p_x , int p_y , int p_c){
 		UnitActor2 l_this = this;
 		this.moveTo(p_b, false, Codec.frameStep);
 		this.selected = true;

@@ -394,10 +394,10 @@ public final void setLevel(int v)
     level = (byte)v;
 } // end of setLevel(...)
 
-public final int getLevel2()
+public final int getStoredLevel()
 {
     return level;
-} // end of getLevel2(...)
+} // end of getStoredLevel(...)
 
 public final boolean isBusy()
 {
@@ -664,8 +664,8 @@ protected final void onStart()
                 tds[7] = 1;
                 tds[8] = 5;
                 tds[9] = 0;
-                tds[10] = GameUnit.savedStatesBuf[0];
-                tds[11] = GameUnit.savedStatesBuf[1];
+                tds[10] = GameUnit.spawnParams[0];
+                tds[11] = GameUnit.spawnParams[1];
 
                 Movable ln = ((Movable)world).acquire();
                 if (ln != null)
@@ -696,7 +696,7 @@ protected final void onStart()
                 tds[4] = 7;
                 tds[5] = 0;
                 tds[6] = 5;
-                tds[7] = GameUnit.savedStatesBuf[1];
+                tds[7] = GameUnit.spawnParams[1];
                 tds[8] = data[7];
                 tds[9] = data[8];
                 tds[10] = data[9];
@@ -1131,11 +1131,11 @@ public final boolean overlaps(Movable m)
 } // end of overlaps(...)
 
 public static int infinity = Integer.MAX_VALUE;
-public final Movable getTarget4()
+public final Movable getLinkedUnit()
 {
     return (Movable)world
         .findByKind(data[5], 7);
-} // end of getTarget4(...)
+} // end of getLinkedUnit(...)
 
 public final int getTargetId()
 {
@@ -1174,7 +1174,7 @@ public final int getDialogType()
     return data[9];
 }
 
-public final int[] getPoints2()
+public final int[] getBox()
 {
     return points;
 }

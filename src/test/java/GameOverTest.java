@@ -14,14 +14,14 @@ public class GameOverTest {
     }
 
     /**
-     * A hit that takes the last HP (onAlarm, the call a homing shot's receiveHit makes) plays the death
+     * A hit that takes the last HP (takeDamage, the call a homing shot's receiveHit makes) plays the death
      * animation; once it has ended the game over shows, says so, and the level stops.
      */
     @Test
     public void theLastHitPlaysTheDeathThenTheGameOver() {
         Codec engine = TileMapTest.quickPlay();
         Battle player = TileMap.currentMode;
-        player.onAlarm(player.getHitPoints());
+        player.takeDamage(player.getHitPoints());
         TileMapTest.frames(engine, 1);
         assertEquals(3, player.currentState);
         assertEquals(1, ((GameUnit) player.children[18]).getMoveStep());
@@ -50,7 +50,7 @@ public class GameOverTest {
     }
 
     /**
-     * With a life left, the vehicle's HP (onAlarm takes hits from them while the player drives it),
+     * With a life left, the vehicle's HP (takeDamage takes hits from them while the player drives it),
      * the last hit wrecks the vehicle and the player respawns in place on foot with its own HP: no
      * death, no game over, and it walks on.
      */
@@ -59,12 +59,12 @@ public class GameOverTest {
         Codec engine = TileMapTest.quickPlay();
         Battle player = TileMap.currentMode;
         GameUnit vehicle = VehicleTest.take(engine);
-        player.onAlarm(20);
+        player.takeDamage(20);
         assertEquals(40, vehicle.getHitPoints());
         assertEquals(100, player.energy);
         int x = player.x;
         int z = player.z;
-        player.onAlarm(40);
+        player.takeDamage(40);
         assertTrue(player.getIndicator() == null && player.isAlive());
         assertEquals(100, player.getHitPoints());
         assertTrue(Math.abs(player.x - x) < 16 << 10 && Math.abs(player.z - z) < 16 << 10);
@@ -80,7 +80,7 @@ public class GameOverTest {
 
     static void die(Codec engine) {
         Battle player = TileMap.currentMode;
-        player.onAlarm(player.getHitPoints());
+        player.takeDamage(player.getHitPoints());
         TileMapTest.waitFor(engine, 18);
     }
 

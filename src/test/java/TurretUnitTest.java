@@ -155,10 +155,10 @@ public class TurretUnitTest {
     public void theHpBarShortensAsThePlayerIsHurt() {
         Codec engine = TileMapTest.quickPlay();
         Battle player = TileMap.currentMode;
-        player.onAlarm(30);
+        player.takeDamage(30);
         TileMapTest.frames(engine, 1);
         int fill = drawnFill(32);
-        player.onAlarm(30);
+        player.takeDamage(30);
         TileMapTest.frames(engine, 1);
         assertTrue(fill > 0 && drawnFill(32) < fill);
     }
