@@ -274,13 +274,13 @@ public final class GameUnit extends UnitActor {
 
 			Movable board = getOwner();
 
-			Widget gammaEffect1 = (Widget) board.obtainWidget(3);
-			gammaEffect1.initUpper();
-			setChild2((Sprite) gammaEffect1, 6);
+			Widget upper = (Widget) board.obtainWidget(3);
+			upper.initUpper();
+			setChild2((Sprite) upper, 6);
 
-			Widget gammaEffect2 = (Widget) board.obtainWidget(3);
-			gammaEffect2.initLower();
-			setChild2((Sprite) gammaEffect2, 7);
+			Widget lower = (Widget) board.obtainWidget(3);
+			lower.initLower();
+			setChild2((Sprite) lower, 7);
 			break;
 		}
 
@@ -352,8 +352,8 @@ public final class GameUnit extends UnitActor {
 		layer = (byte) i;
 	}
 
-	public final void setCurrentState(int j1) {
-		currentState = (byte) j1;
+	public final void setCurrentState(int state) {
+		currentState = (byte) state;
 	}
 
 	public final void onUpdate() {
@@ -408,20 +408,20 @@ public final class GameUnit extends UnitActor {
 			int[] arr = Codec.math.getBuffer(0);
 			applyPath(89, arr);
 
-			int i1 = arr[0];
-			int j1 = arr[1];
+			int dx = arr[0];
+			int dy = arr[1];
 
-			Widget cb = (Widget) (children == null ? null : children[5]);
-			int x = this.x + i1;
-			int y = this.y - j1;
+			Widget widget = (Widget) (children == null ? null : children[5]);
+			int x = this.x + dx;
+			int y = this.y - dy;
 			int z = this.z;
 			getMoveStep();
-			cb.placeAt(x, y, z);
+			widget.placeAt(x, y, z);
 		}
 
-		Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
-		if (gammaEffect1 != null) {
-			gammaEffect1.tick();
+		Widget upper = (Widget) (children == null ? null : children[6]);
+		if (upper != null) {
+			upper.tick();
 		}
 	}
 
@@ -439,13 +439,13 @@ public final class GameUnit extends UnitActor {
 		if (type == 58) {
 			applyPath(88, corners);
 
-			int xC = x;
-			int xSum2 = z;
+			int baseX = x;
+			int baseZ = z;
 
-			int xSub1 = Integer.MAX_VALUE;
-			int xSub2 = Integer.MIN_VALUE;
-			int xSub1B = Integer.MAX_VALUE;
-			int xSub2B = Integer.MIN_VALUE;
+			int minX = Integer.MAX_VALUE;
+			int maxX = Integer.MIN_VALUE;
+			int minZ = Integer.MAX_VALUE;
+			int maxZ = Integer.MIN_VALUE;
 
 			if (direction16 >= 5 && direction16 <= 11) {
 				// When direction is 5..11 the polygon corners are reordered in place with an XOR
@@ -470,29 +470,29 @@ public final class GameUnit extends UnitActor {
 
 			// The buffer holds 8 ints, four corner points as x,z pairs relative to the unit. They
 			// are shifted to world space, and the min/max of each axis is gathered.
-			for (int qq = 0; qq < (corners.length >> 1); qq++) {
-				corners[qq << 1] += xC;
-				corners[(qq << 1) + 1] += xSum2;
-				if (corners[qq << 1] < xSub1) {
-					xSub1 = corners[qq << 1];
+			for (int i = 0; i < (corners.length >> 1); i++) {
+				corners[i << 1] += baseX;
+				corners[(i << 1) + 1] += baseZ;
+				if (corners[i << 1] < minX) {
+					minX = corners[i << 1];
 				}
-				if (corners[qq << 1] > xSub2) {
-					xSub2 = corners[qq << 1];
+				if (corners[i << 1] > maxX) {
+					maxX = corners[i << 1];
 				}
-				if (corners[(qq << 1) + 1] < xSub1B) {
-					xSub1B = corners[(qq << 1) + 1];
+				if (corners[(i << 1) + 1] < minZ) {
+					minZ = corners[(i << 1) + 1];
 				}
-				if (corners[(qq << 1) + 1] > xSub2B) {
-					xSub2B = corners[(qq << 1) + 1];
+				if (corners[(i << 1) + 1] > maxZ) {
+					maxZ = corners[(i << 1) + 1];
 				}
 			}
 			// The polygon's bounding rect is grown by one unit on every side, so a corner touching
 			// an edge still counts as inside when cache is tested for overlap.
-			cache[0] = xSub1 - 1;
-			cache[1] = xSub1B - 1;
+			cache[0] = minX - 1;
+			cache[1] = minZ - 1;
 
-			cache[2] = xSub2 + 1;
-			cache[3] = xSub2B + 1;
+			cache[2] = maxX + 1;
+			cache[3] = maxZ + 1;
 		} else {
 			applyBounds(0, cache, x, z);
 		}
@@ -535,11 +535,11 @@ public final class GameUnit extends UnitActor {
 					}
 					break;
 				case 1: {
-					Movable ln = TileMap.currentMode.getSelected();
+					Movable mission = TileMap.currentMode.getSelected();
 					if (isIdle()) {
 						release();
-						if (ln != null) {
-							ln.onMissed(this);
+						if (mission != null) {
+							mission.onMissed(this);
 						}
 					}
 					break;
@@ -552,8 +552,8 @@ public final class GameUnit extends UnitActor {
 			default:
 				switch (data[7]) {
 				case 1: {
-					Movable ln6 = TileMap.currentMode.getSelected();
-					short a8 = energy;
+					Movable mission = TileMap.currentMode.getSelected();
+					short energyLeft = energy;
 					short fullEnergy = maxEnergy;
 					switch (getMoveStep()) {
 					case 0:
@@ -668,12 +668,12 @@ public final class GameUnit extends UnitActor {
 						// Damage stages step by energy: below half of maxEnergy goes to the
 						// heaviest stage, below full to the middle one. A unit with no energy left
 						// explodes instead.
-						if (a8 < fullEnergy >> 1) {
+						if (energyLeft < fullEnergy >> 1) {
 							direction8 = 6;
 							moveTo(33, true, Codec.frameStep);
 							break;
 						}
-						if (a8 < fullEnergy) {
+						if (energyLeft < fullEnergy) {
 							direction8 = 6;
 							moveTo(32, true, Codec.frameStep);
 						}
@@ -684,7 +684,7 @@ public final class GameUnit extends UnitActor {
 							explode();
 							break;
 						}
-						if (a8 < fullEnergy >> 1) {
+						if (energyLeft < fullEnergy >> 1) {
 							moveTo(33, true, Codec.frameStep);
 						}
 						break;
@@ -698,12 +698,12 @@ public final class GameUnit extends UnitActor {
 							explode();
 							break;
 						}
-						if (a8 < fullEnergy >> 1) {
+						if (energyLeft < fullEnergy >> 1) {
 							direction8 = 6;
 							moveTo(37, true, Codec.frameStep);
 							break;
 						}
-						if (a8 < fullEnergy) {
+						if (energyLeft < fullEnergy) {
 							direction8 = 6;
 							moveTo(36, true, Codec.frameStep);
 						}
@@ -714,7 +714,7 @@ public final class GameUnit extends UnitActor {
 							explode();
 							break;
 						}
-						if (a8 < fullEnergy >> 1) {
+						if (energyLeft < fullEnergy >> 1) {
 							moveTo(37, true, Codec.frameStep);
 						}
 						break;
@@ -724,8 +724,8 @@ public final class GameUnit extends UnitActor {
 						}
 						break;
 					default:
-						if (!isBusy() && ln6 != null) {
-							ln6.onMissed(this);
+						if (!isBusy() && mission != null) {
+							mission.onMissed(this);
 						}
 						break;
 					}
@@ -737,8 +737,8 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 11: {
-					Movable ln6 = TileMap.currentMode.getSelected();
-					short a8 = energy;
+					Movable mission = TileMap.currentMode.getSelected();
+					short energyLeft = energy;
 					short fullEnergy = maxEnergy;
 
 					switch (getMoveStep()) {
@@ -750,7 +750,7 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 21:
-						if (a8 < fullEnergy >> 1) {
+						if (energyLeft < fullEnergy >> 1) {
 							moveTo(22, false, Codec.frameStep);
 						}
 						break;
@@ -765,8 +765,8 @@ public final class GameUnit extends UnitActor {
 					case 23:
 						if (isIdle()) {
 							release();
-							if (ln6 != null) {
-								ln6.onMissed(this);
+							if (mission != null) {
+								mission.onMissed(this);
 							}
 						}
 						break;
@@ -799,31 +799,31 @@ public final class GameUnit extends UnitActor {
 							if (payoutsLeft <= 0) {
 								release();
 							}
-							if (ln6 != null) {
-								ln6.onMissed(this);
+							if (mission != null) {
+								mission.onMissed(this);
 							}
 						}
 						break;
 
 					case 33:
-						if (a8 < fullEnergy) {
+						if (energyLeft < fullEnergy) {
 							moveTo(34, false, Codec.frameStep);
 						}
 						break;
 
 					case 34:
 						if (!isBusy()) {
-							Movable ln0;
-							if ((ln0 = (Movable) (children == null ? null : children[4])) != null) {
-								ln0.release();
+							Movable burning;
+							if ((burning = (Movable) (children == null ? null : children[4])) != null) {
+								burning.release();
 							}
 							explode();
 						}
 						break;
 
 					default:
-						if (!isBusy() && ln6 != null) {
-							ln6.onMissed(this);
+						if (!isBusy() && mission != null) {
+							mission.onMissed(this);
 						}
 						break;
 					}
@@ -831,7 +831,7 @@ public final class GameUnit extends UnitActor {
 				}
 
 				case 17: {
-					Movable ln6 = TileMap.currentMode.getSelected();
+					Movable mission = TileMap.currentMode.getSelected();
 
 					switch (getMoveStep()) {
 					case 1:
@@ -878,8 +878,8 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					default:
-						if (!isBusy() && ln6 != null) {
-							ln6.onMissed(this);
+						if (!isBusy() && mission != null) {
+							mission.onMissed(this);
 						}
 						break;
 					}
@@ -905,9 +905,9 @@ public final class GameUnit extends UnitActor {
 					case 5:
 					case 7:
 						if (isIdle()) {
-							Movable ln;
-							if ((ln = TileMap.currentMode.getSelected()) != null) {
-								ln.onMissed(this);
+							Movable mission;
+							if ((mission = TileMap.currentMode.getSelected()) != null) {
+								mission.onMissed(this);
 							}
 							currentState = 13;
 							release();
@@ -939,10 +939,10 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 4: {
-						Movable ln = TileMap.currentMode.getSelected();
+						Movable mission = TileMap.currentMode.getSelected();
 						if (isIdle()) {
-							if (ln != null) {
-								ln.onMissed(this);
+							if (mission != null) {
+								mission.onMissed(this);
 							}
 							moveTo(5, false, Codec.frameStep);
 						}
@@ -1014,9 +1014,9 @@ public final class GameUnit extends UnitActor {
 
 					case 6:
 						if (isIdle()) {
-							Movable ln;
-							if ((ln = TileMap.currentMode.getSelected()) != null) {
-								ln.onMissed(this);
+							Movable mission;
+							if ((mission = TileMap.currentMode.getSelected()) != null) {
+								mission.onMissed(this);
 							}
 							moveTo(7, false, Codec.frameStep);
 						}
@@ -1036,7 +1036,7 @@ public final class GameUnit extends UnitActor {
 
 		case 24:
 			if (dirty) {
-				Battle a = TileMap.currentMode;
+				Battle battle = TileMap.currentMode;
 				switch (data[7]) {
 				case 5:
 					stepBehaviour();
@@ -1051,9 +1051,9 @@ public final class GameUnit extends UnitActor {
 						} else {
 							Codec.instance.playSound(27);
 						}
-						Movable ln6;
-						if ((ln6 = player.getSelected()) != null) {
-							ln6.onCollected(this);
+						Movable mission;
+						if ((mission = player.getSelected()) != null) {
+							mission.onCollected(this);
 						}
 						currentState = 13;
 						release();
@@ -1065,15 +1065,15 @@ public final class GameUnit extends UnitActor {
 				}
 
 				default:
-					if (Codec.math.overlaps(cache, a.getHitbox())) {
+					if (Codec.math.overlaps(cache, battle.getHitbox())) {
 						if (reward > 0) {
 							Codec.instance.playSound(11);
 						} else {
 							Codec.instance.playSound(27);
 						}
-						Movable ln6;
-						if ((ln6 = a.getSelected()) != null) {
-							ln6.onCollected(this);
+						Movable mission;
+						if ((mission = battle.getSelected()) != null) {
+							mission.onCollected(this);
 						}
 						currentState = 13;
 						release();
@@ -1088,7 +1088,7 @@ public final class GameUnit extends UnitActor {
 				if (params != null && params[0] == type) {
 					message = params[12];
 				}
-				if (message > 0 && Codec.math.overlaps(cache, a.getHitbox())) {
+				if (message > 0 && Codec.math.overlaps(cache, battle.getHitbox())) {
 					getOwner().getHud().showMessage(601, message);
 					release();
 				}
@@ -1099,8 +1099,8 @@ public final class GameUnit extends UnitActor {
 			switch (currentState) {
 			case -1:
 			case 0: {
-				Movable ln6 = TileMap.currentMode.getSelected();
-				if (ln6 != null && ln6.isGrabbing()) {
+				Movable mission = TileMap.currentMode.getSelected();
+				if (mission != null && mission.isGrabbing()) {
 					Codec.instance.playSound(31);
 					currentState = 1;
 					getOwner().getCamera().setLocked(true);
@@ -1109,16 +1109,16 @@ public final class GameUnit extends UnitActor {
 			}
 
 			case 1: {
-				Movable ln6 = TileMap.currentMode.getSelected();
+				Movable mission = TileMap.currentMode.getSelected();
 				short[] params = data;
 				short grabHeading = params[9];
 				// Speed in data is in whole units and shifted left by 10 into the fixed-point
 				// scale used for positions. For example, 3 becomes 3072.
 				int speed = params[10] << 10;
-				if (ln6 != null && ln6.isGrabbing()) {
-					if (ln6.getMode() == 3) {
+				if (mission != null && mission.isGrabbing()) {
+					if (mission.getMode() == 3) {
 						layers[0].moveDirection(grabHeading, speed);
-						ln6.grab(this);
+						mission.grab(this);
 					}
 					checkAttackTargets();
 				}
@@ -1251,31 +1251,31 @@ public final class GameUnit extends UnitActor {
 
 		case 68: {
 			Movable board = getOwner();
-			int xC = x;
-			int xSum1 = z;
+			int newX = x;
+			int newZ = z;
 
 			Movable camera = board.getCamera();
-			int[] bounds2 = camera.getViewBounds();
-			int[] bounds3 = getBounds();
+			int[] view = camera.getViewBounds();
+			int[] box = getBounds();
 			// Wrap-around: when the unit leaves one side of the camera view entirely, it jumps by
 			// view size plus its own size so it re-enters from the opposite side. For example, a
 			// view width of 20000 and a unit width of 1000 shift x by 21000.
-			if (bounds3[0] > bounds2[2]) {
-				xC -= camera.getViewWidth() + (bounds3[2] - bounds3[0]);
+			if (box[0] > view[2]) {
+				newX -= camera.getViewWidth() + (box[2] - box[0]);
 			}
-			if (bounds3[2] < bounds2[0]) {
-				xC += camera.getViewWidth() + (bounds3[2] - bounds3[0]);
+			if (box[2] < view[0]) {
+				newX += camera.getViewWidth() + (box[2] - box[0]);
 			}
 
 			// Vertical wrap is done with else-if, so at most one vertical shift applies per tick.
 			// Horizontally both checks can run, but they are mutually exclusive by geometry.
-			if (bounds3[1] > bounds2[3]) {
-				xSum1 -= camera.getViewHeight() + (bounds3[3] - bounds3[1]);
-			} else if (bounds3[3] < bounds2[1]) {
-				xSum1 += camera.getViewHeight() + (bounds3[3] - bounds3[1]);
+			if (box[1] > view[3]) {
+				newZ -= camera.getViewHeight() + (box[3] - box[1]);
+			} else if (box[3] < view[1]) {
+				newZ += camera.getViewHeight() + (box[3] - box[1]);
 			}
 
-			setPosition(xC, 0, xSum1);
+			setPosition(newX, 0, newZ);
 			updateBounds();
 			break;
 		}
@@ -1321,9 +1321,9 @@ public final class GameUnit extends UnitActor {
 		}
 
 		case 70: {
-			Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
-			if (gammaEffect1.isOpen()) {
-				gammaEffect1.animate();
+			Widget upper = (Widget) (children == null ? null : children[6]);
+			if (upper.isOpen()) {
+				upper.animate();
 				if (delays[6] < 0) {
 					closeBeam();
 				}
@@ -1410,7 +1410,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void stepBehaviour() {
-		Battle a = TileMap.currentMode;
+		Battle player = TileMap.currentMode;
 
 		switch (getMoveStep()) {
 		case 0:
@@ -1426,7 +1426,7 @@ public final class GameUnit extends UnitActor {
 					if (timeLeft <= 0) {
 						release();
 					}
-					layers[0].startTimed(a.x, a.z, homingSpeed, true);
+					layers[0].startTimed(player.x, player.z, homingSpeed, true);
 					layers[1].startAt(0, Codec.frameStep, 0, jumpVelocity >> 1);
 					layers[1].acceleration = jumpGravity;
 					angle = (short) (Codec.frameStep << 2);
@@ -1445,7 +1445,7 @@ public final class GameUnit extends UnitActor {
 			case 11: {
 				int velocity = layers[1].speed;
 				if (y < 0) {
-					layers[0].startTimed(a.x, a.z, homingSpeed, true);
+					layers[0].startTimed(player.x, player.z, homingSpeed, true);
 					setPosition(x, 0, z);
 					// Bounce back up with half the speed
 					layers[1].speed = -velocity >> 1;
@@ -1457,11 +1457,11 @@ public final class GameUnit extends UnitActor {
 				break;
 			}
 
-			if (Codec.math.overlaps(cache, a.getHitbox())) {
+			if (Codec.math.overlaps(cache, player.getHitbox())) {
 				Codec.instance.playSound(11);
-				Movable ln6;
-				if ((ln6 = a.getSelected()) != null) {
-					ln6.onCollected(this);
+				Movable mission;
+				if ((mission = player.getSelected()) != null) {
+					mission.onCollected(this);
 				}
 				currentState = 13;
 				Battle.addPoints(reward);
@@ -1476,12 +1476,12 @@ public final class GameUnit extends UnitActor {
 			return;
 
 		case 3:
-			if (Codec.math.overlaps(cache, a.getHitbox())) {
+			if (Codec.math.overlaps(cache, player.getHitbox())) {
 				Codec.instance.playSound(11);
 				Battle.addPoints(200);
-				Movable ln4;
-				if ((ln4 = a.getSelected()) != null) {
-					ln4.onCollected(this);
+				Movable mission;
+				if ((mission = player.getSelected()) != null) {
+					mission.onCollected(this);
 				}
 				moveTo(4, false, Codec.frameStep);
 			}
@@ -1507,19 +1507,19 @@ public final class GameUnit extends UnitActor {
 					onEnabledChanged();
 					moveTo(7, false, Codec.frameStep);
 
-					Movable ln;
-					if ((ln = a.getSelected()) != null) {
-						ln.onMissed(this);
+					Movable mission;
+					if ((mission = player.getSelected()) != null) {
+						mission.onMissed(this);
 					}
 				}
 			}
-			if (Codec.math.overlaps(cache, a.getHitbox())) {
-				if (lane == a.lane) {
+			if (Codec.math.overlaps(cache, player.getHitbox())) {
+				if (lane == player.lane) {
 					Codec.instance.playSound(27);
 
-					Movable ln0;
-					if ((ln0 = a.getSelected()) != null) {
-						ln0.onCollected(this);
+					Movable mission;
+					if ((mission = player.getSelected()) != null) {
+						mission.onCollected(this);
 					}
 					currentState = 13;
 					Battle.addPoints(reward);
@@ -1527,14 +1527,14 @@ public final class GameUnit extends UnitActor {
 				}
 			}
 
-			int alpha = delays[6];
+			int timeLeft = delays[6];
 			// The same 128 ms blink applies here under 1000 ms. The empty-timer marker is
 			// excluded, so an unset timer neither blinks nor releases.
-			if (alpha < 1000 && alpha != -19870226) {
-				setFlipX((alpha & 0x80) == 0);
+			if (timeLeft < 1000 && timeLeft != -19870226) {
+				setFlipX((timeLeft & 0x80) == 0);
 			}
 
-			if (alpha <= 0 && alpha != -19870226) {
+			if (timeLeft <= 0 && timeLeft != -19870226) {
 				release();
 			}
 			return;
@@ -1553,15 +1553,15 @@ public final class GameUnit extends UnitActor {
 			return;
 
 		default:
-			if (Codec.math.overlaps(cache, a.getHitbox())) {
+			if (Codec.math.overlaps(cache, player.getHitbox())) {
 				if (reward > 0) {
 					Codec.instance.playSound(11);
 				} else {
 					Codec.instance.playSound(27);
 				}
-				Movable ln5;
-				if ((ln5 = a.getSelected()) != null) {
-					ln5.onCollected(this);
+				Movable mission;
+				if ((mission = player.getSelected()) != null) {
+					mission.onCollected(this);
 				}
 				break;
 			}
@@ -1596,11 +1596,11 @@ public final class GameUnit extends UnitActor {
 		setDestination(2, 5);
 		moveTo(8, false, Codec.frameStep);
 		onEnter();
-		int xA = Codec.math.random(Codec.screenLeft, Codec.screenWidth + Codec.screenLeft);
+		int dropX = Codec.math.random(Codec.screenLeft, Codec.screenWidth + Codec.screenLeft);
 		// The drop starts 5 to 50 units (times 5, then shifted by 10) above dropHeight, at a
 		// random x across the screen, then falls at dropHeight per step with no acceleration.
-		int xSub2 = Codec.math.random(1, 10) * 5 << 10;
-		resetPosition(xA, dropHeight + xSub2, z);
+		int extraHeight = Codec.math.random(1, 10) * 5 << 10;
+		resetPosition(dropX, dropHeight + extraHeight, z);
 		layers[1].startAt(0, Codec.frameStep, 0, -dropHeight);
 		layers[1].acceleration = 0;
 		lane = (byte) dropLane;
@@ -1611,50 +1611,50 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void spawnPickup() {
-		Movable ln3 = getOwner().createUnit();
-		ln3.initPickup(x, y, z, lane);
+		Movable pickup = getOwner().createUnit();
+		pickup.initPickup(x, y, z, lane);
 	}
 
-	public final void initPickup(int i, int j, int k, int l) {
-		setPosition(i, j, k);
+	public final void initPickup(int x, int y, int z, int pickupLane) {
+		setPosition(x, y, z);
 		initBonus(2);
-		lane = (byte) l;
+		lane = (byte) pickupLane;
 		setLayerOffset(5);
 	}
 
 	private void ensureBurning() {
-		Movable ln9;
+		Movable burning;
 
 		// An existing type-12 child in slot 4 has its timer refreshed. When the slot is empty or
 		// the child is inactive, a new burning unit is created instead.
-		if ((ln9 = (Movable) (children == null ? null : children[4])) != null && ln9.isActive()) {
-			if (((Sprite) ln9).type == 12) {
-				ln9.setMainTimer(burnDuration);
+		if ((burning = (Movable) (children == null ? null : children[4])) != null && burning.isActive()) {
+			if (((Sprite) burning).type == 12) {
+				burning.setMainTimer(burnDuration);
 				return;
 			}
 		} else {
-			Movable ln6 = getOwner().createUnit();
-			ln6.initBurning(x, z, lane, burnDuration);
-			ln6.setPosition(x, y, z);
-			setChild2((Sprite) ln6, 4);
+			Movable hazard = getOwner().createUnit();
+			hazard.initBurning(x, z, lane, burnDuration);
+			hazard.setPosition(x, y, z);
+			setChild2((Sprite) hazard, 4);
 		}
 	}
 
 	public final Movable getStriker() {
-		byte bAlpha = layer;
+		byte kind = layer;
 		// Types 24, 61 and layer 65 units never act as the attacking side of a hit test.
-		if (type != 24 && type != 61 && bAlpha != 65) {
+		if (type != 24 && type != 61 && kind != 65) {
 			return this;
 		}
 		return null;
 	}
 
-	public final void initBonus(int xA) {
+	public final void initBonus(int amount) {
 		type = 24;
 		// A dropped bonus has no record of its own: its tick reads a coin's behaviour (5, stepBehaviour).
 		data = BONUS_RECORD;
 		assignLayer(10);
-		reward = xA;
+		reward = amount;
 		setFlipX(true);
 		selected = true;
 		setLayerOffset(5);
@@ -1678,22 +1678,22 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void onExit() {
-		World a3;
-		(a3 = world).removeSprite(this, 0);
+		World owner;
+		(owner = world).removeSprite(this, 0);
 		switch (type) {
 		case 24:
-			a3.removeSprite(this, 12);
+			owner.removeSprite(this, 12);
 			break;
 
 		case 69:
-			a3.removeSprite(this, 20);
+			owner.removeSprite(this, 20);
 			break;
 
 		default:
 			if (isShipType()) {
-				a3.removeSprite(this, 23);
+				owner.removeSprite(this, 23);
 			} else {
-				a3.removeSprite(this, 11);
+				owner.removeSprite(this, 11);
 			}
 			break;
 		}
@@ -1701,22 +1701,22 @@ public final class GameUnit extends UnitActor {
 
 	public final void onEnter() {
 		getType();
-		World a3;
-		(a3 = world).insertSprite(this, 0);
+		World owner;
+		(owner = world).insertSprite(this, 0);
 		switch (type) {
 		case 24:
-			a3.insertSprite(this, 12);
+			owner.insertSprite(this, 12);
 			break;
 
 		case 69:
-			a3.insertSprite(this, 20);
+			owner.insertSprite(this, 20);
 			break;
 
 		default:
 			if (isShipType()) {
-				a3.insertSprite(this, 23);
+				owner.insertSprite(this, 23);
 			} else {
-				a3.insertSprite(this, 11);
+				owner.insertSprite(this, 11);
 			}
 			break;
 		}
@@ -1726,28 +1726,28 @@ public final class GameUnit extends UnitActor {
 		return cache;
 	}
 
-	public final void collide(Movable ln3) {
+	public final void collide(Movable other) {
 		if (type == 70) {
-			super.collide(ln3);
+			super.collide(other);
 			return;
 		}
 
 		if (type == 58) {
-			int[] arr0 = ln3.getOffsets();
+			int[] otherBox = other.getOffsets();
 
-			boolean flag = false;
+			boolean crossed = false;
 
-			int[] arr = Codec.math.getBuffer(0);
-			int[] arr2 = Codec.math.getBuffer(1);
+			int[] segment = Codec.math.getBuffer(0);
+			int[] crossing = Codec.math.getBuffer(1);
 			int i = 0;
 			// Each pass copies two consecutive corners, i and i+1, into arr as one segment. For i
 			// = 0, 1, 2 that is corners 0-1, 1-2 and 2-3. The loop stops at the first segment
 			// whose intersection with the other unit's cache is not the empty marker.
 			for (; i < 3; i++) {
-				System.arraycopy(corners, i << 1, arr, 0, 4);
-				Codec.math.intersect(arr, arr0, arr2);
-				if (arr2[0] != -19870226) {
-					flag = true;
+				System.arraycopy(corners, i << 1, segment, 0, 4);
+				Codec.math.intersect(segment, otherBox, crossing);
+				if (crossing[0] != -19870226) {
+					crossed = true;
 					break;
 				}
 			}
@@ -1756,35 +1756,34 @@ public final class GameUnit extends UnitActor {
 			// tested only as a last resort and its result alone decides.
 			if (i == 3) {
 				// Closing edge from the last corner back to the first
-				arr[0] = corners[6];
-				arr[1] = corners[7];
-				arr[2] = corners[0];
-				arr[3] = corners[1];
-				Codec.math.intersect(arr, arr0, arr2);
-				flag = arr2[0] != -19870226;
+				segment[0] = corners[6];
+				segment[1] = corners[7];
+				segment[2] = corners[0];
+				segment[3] = corners[1];
+				Codec.math.intersect(segment, otherBox, crossing);
+				crossed = crossing[0] != -19870226;
 			}
 
-			if (flag && ln3.isTouchable()) {
-				ln3.hitByBeam(this);
+			if (crossed && other.isTouchable()) {
+				other.hitByBeam(this);
 			}
 		} else {
-			if (type == 72 && ((Sprite) ln3).type == 6) {
-				Movable stableUnit = ln3;
+			if (type == 72 && ((Sprite) other).type == 6) {
 
-				if (acceptsKind(((Sprite) stableUnit).type)) {
-					int[] stuff = cache;
+				if (acceptsKind(((Sprite) other).type)) {
+					int[] box = cache;
 
-					if (Codec.pointInBounds(stableUnit.getX(), stableUnit.getZ(), stuff)) {
+					if (Codec.pointInBounds(other.getX(), other.getZ(), box)) {
 						// The captured unit snaps to the centre of this unit's cache rect. For
 						// example, cache {0, 0, 2048, 4096} places it at x 1024, z 2048.
-						stableUnit.setPosition(stuff[2] + stuff[0] >> 1, 0, stuff[3] + stuff[1] >> 1);
-						stableUnit.capture();
+						other.setPosition(box[2] + box[0] >> 1, 0, box[3] + box[1] >> 1);
+						other.capture();
 					}
 				}
 			}
 		}
 
-		if (type == 75 && ln3.isSolid()) {
+		if (type == 75 && other.isSolid()) {
 			Codec.instance.playSound(34);
 			onEnabledChanged();
 			moveTo(2, false, Codec.frameStep);
@@ -1827,18 +1826,17 @@ public final class GameUnit extends UnitActor {
 		return cache;
 	}
 
-	public final void unlinkFrom(Movable ln2) {
-		Movable ln4 = ln2;
+	public final void unlinkFrom(Movable hitter) {
 
 		if (type == 12) {
 			if (isBusy()) {
-				int eCount = ln4.getSpeedLimit();
-				Battle a = TileMap.currentMode;
-				Movable ln3 = getOwner();
+				int hitDamage = hitter.getSpeedLimit();
+				Battle player = TileMap.currentMode;
+				Movable board = getOwner();
 
-				setEnergy(energy - eCount);
-				if (a.getTarget() == this) {
-					showTargetMarker(ln3, 12, true);
+				setEnergy(energy - hitDamage);
+				if (player.getTarget() == this) {
+					showTargetMarker(board, 12, true);
 				}
 
 				if (layer == 25) {
@@ -1854,27 +1852,26 @@ public final class GameUnit extends UnitActor {
 		} else if (type == 61) {
 			// Only damage kinds 7 and 16 (burning layers 24 and 23) ignite this unit, and an
 			// already burning one (state 1) is not re-ignited.
-			if (ln4.getBonusSlot() == 7 || ln4.getBonusSlot() == 16) {
-				Movable mv = ln4;
+			if (hitter.getBonusSlot() == 7 || hitter.getBonusSlot() == 16) {
 				if (currentState != 1) {
-					ignite(mv.getMainTimer());
+					ignite(hitter.getMainTimer());
 				}
 				return;
 			}
 		} else {
 			if (type == 70) {
-				Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
+				Widget upper = (Widget) (children == null ? null : children[6]);
 
-				if (!gammaEffect1.isOpen()) {
+				if (!upper.isOpen()) {
 					int[] arr = Codec.math.getBuffer(0);
 					applyPath(11, arr);
-					gammaEffect1.placeUpper(arr[0] + x, -arr[1], z);
+					upper.placeUpper(arr[0] + x, -arr[1], z);
 
 					applyPath(12, arr);
-					int xC = arr[0] + x;
-					int zC = z + arr[1];
-					Widget gammaEffect2 = (Widget) (children == null ? null : children[7]);
-					gammaEffect2.placeLower(xC, zC);
+					int lowerX = arr[0] + x;
+					int lowerZ = z + arr[1];
+					Widget lower = (Widget) (children == null ? null : children[7]);
+					lower.placeLower(lowerX, lowerZ);
 
 					delays[6] = 5000;
 					direction8 = 5;
@@ -1882,19 +1879,19 @@ public final class GameUnit extends UnitActor {
 					World owner = world;
 					((Movable) owner).beamOpened(this);
 
-					short[] gg = data;
-					Sprite laharlBeam;
-					if ((laharlBeam = owner.findByKind(gg[6], 7)) != null) {
+					short[] record = data;
+					Sprite linked;
+					if ((linked = owner.findByKind(record[6], 7)) != null) {
 						boolean allowed = true;
-						int laharlBeamValue = ((Movable) laharlBeam).getRequiredType();
-						Movable ln8 = TileMap.currentMode.getSelected();
+						int requiredType = ((Movable) linked).getRequiredType();
+						Movable mission = TileMap.currentMode.getSelected();
 						// The linked unit is destroyed only if it has no required type or the
 						// player's type matches it.
-						if (laharlBeamValue > 0 && ln8 != null && ((Sprite) ln8).getType() != laharlBeamValue) {
+						if (requiredType > 0 && mission != null && ((Sprite) mission).getType() != requiredType) {
 							allowed = false;
 						}
 						if (allowed) {
-							((Movable) laharlBeam).destroy();
+							((Movable) linked).destroy();
 						}
 					}
 				}
@@ -1903,17 +1900,17 @@ public final class GameUnit extends UnitActor {
 			}
 
 			if (type == 77 && isBusy()) {
-				int eCount = ln4.getSpeedLimit();
-				Battle a = TileMap.currentMode;
+				int hitDamage = hitter.getSpeedLimit();
+				Battle player = TileMap.currentMode;
 				getOwner();
 
-				setEnergy(energy - eCount);
+				setEnergy(energy - hitDamage);
 				if (layer == 25) {
 					ensureBurning();
 				}
-				Movable ln11;
-				if (!isBusy() && (ln11 = a.getSelected()) != null) {
-					ln11.onMissed(this);
+				Movable mission;
+				if (!isBusy() && (mission = player.getSelected()) != null) {
+					mission.onMissed(this);
 				}
 			}
 		}
@@ -1937,8 +1934,8 @@ public final class GameUnit extends UnitActor {
 	public final void restart() {
 		super.restart();
 
-		Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
-		if (gammaEffect1 != null) {
+		Widget upper = (Widget) (children == null ? null : children[6]);
+		if (upper != null) {
 			closeBeam();
 		}
 		if (type != 81) {
@@ -1967,66 +1964,66 @@ public final class GameUnit extends UnitActor {
 		World owner = world;
 		((Movable) owner).beamClosed(this);
 
-		short[] lmn = data;
-		Sprite laharlBeam;
+		short[] record = data;
+		Sprite linked;
 		// The linked unit is reset only when it lies within activationRange of this unit.
-		if ((laharlBeam = owner.findByKind(lmn[6], 7)) != null
-				&& Unit.distance(this, (Movable) laharlBeam) < TileMap.nearLimit) {
-			laharlBeam.setFlipX(false);
+		if ((linked = owner.findByKind(record[6], 7)) != null
+				&& Unit.distance(this, (Movable) linked) < TileMap.nearLimit) {
+			linked.setFlipX(false);
 		}
 	}
 
-	public final void ignite(int experience) {
+	public final void ignite(int time) {
 		// A duration of 0 means the default of 2500 ms. The same duration spreads to every
 		// overlapping type 61 not yet burning, so fire chains across touching units.
-		int duration = experience == 0 ? 2500 : experience;
+		int duration = time == 0 ? 2500 : time;
 		currentState = 1;
 		delays[6] = duration;
 		damage = 2;
 		int spread = duration;
 
 		TileMap map = (TileMap) getOwner();
-		Sprite a = map.getHead(7);
-		while (a != null) {
-			if (a == this) {
+		Sprite sprite = map.getHead(7);
+		while (sprite != null) {
+			if (sprite == this) {
 				// Skipping self uses the same next-in-list-7 step as the loop end. It must advance
 				// here, or `continue` would loop forever on this unit.
-				a = a.dirtyFlags == null ? a.needsLink : a.dirtyFlags[(a.slots[7] << 1) + 1];
+				sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[7] << 1) + 1];
 				continue;
 			}
 
-			if (a.type == 63) {
-				Movable ln = (Movable) a;
-				if (Codec.math.overlaps(touchBox, ln.getBounds())) {
-					ln.onEnter();
+			if (sprite.type == 63) {
+				Movable unit = (Movable) sprite;
+				if (Codec.math.overlaps(touchBox, unit.getBounds())) {
+					unit.onEnter();
 				}
-			} else if (a.type == 61) {
-				Movable ln = (Movable) a;
-				if (Codec.math.overlaps(touchBox, ln.getBounds()) && ln.getState() != 1) {
-					ln.ignite(spread);
+			} else if (sprite.type == 61) {
+				Movable unit = (Movable) sprite;
+				if (Codec.math.overlaps(touchBox, unit.getBounds()) && unit.getState() != 1) {
+					unit.ignite(spread);
 				}
 			}
 
-			a = a.dirtyFlags == null ? a.needsLink : a.dirtyFlags[(a.slots[7] << 1) + 1];
+			sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[7] << 1) + 1];
 		}
 	}
 
-	public final boolean canLink(Movable ln) {
-		int a = ln.getBonusSlot();
+	public final boolean canLink(Movable other) {
+		int hitKind = other.getBonusSlot();
 		switch (layer) {
 		case 22:
-			return a == 3;
+			return hitKind == 3;
 		case 23:
-			return a == 7 || a == 16;
+			return hitKind == 7 || hitKind == 16;
 		case 25:
 			// Layer 25 ignores fire kinds 7 and 16 and falls through to the faction rules for
 			// every other kind.
-			if (a != 7 && a != 16) {
+			if (hitKind != 7 && hitKind != 16) {
 				break;
 			}
 			return false;
 		case 65:
-			return a == 0 || a == 5;
+			return hitKind == 0 || hitKind == 5;
 		default:
 			break;
 		}
@@ -2037,13 +2034,13 @@ public final class GameUnit extends UnitActor {
 		case 0:
 		case 2:
 		case 6:
-			return a != -1;
+			return hitKind != -1;
 		case 1:
-			return a == 0 || a == 5 || a == 9 || a == 2;
+			return hitKind == 0 || hitKind == 5 || hitKind == 9 || hitKind == 2;
 		case 3:
-			return a == 1 || a == 8 || a == 2 || a == 12 || a == 6;
+			return hitKind == 1 || hitKind == 8 || hitKind == 2 || hitKind == 12 || hitKind == 6;
 		case 5:
-			return a == 0 || a == 5 || a == 9;
+			return hitKind == 0 || hitKind == 5 || hitKind == 9;
 		default:
 			return false;
 		}
@@ -2095,8 +2092,8 @@ public final class GameUnit extends UnitActor {
 
 	public final boolean isBusy() {
 		if (type == 70) {
-			Widget gammaEffect1 = (Widget) (children == null ? null : children[6]);
-			return !gammaEffect1.isOpen();
+			Widget upper = (Widget) (children == null ? null : children[6]);
+			return !upper.isOpen();
 		}
 		// "Busy" means alive and selectable: selected with positive energy. For type 70 it means
 		// the upper gamma widget is closed.
@@ -2105,18 +2102,18 @@ public final class GameUnit extends UnitActor {
 
 	private void checkAttackTargets() {
 		TileMap map = (TileMap) getOwner();
-		for (Sprite a3 = map.getHead(11); a3 != null; a3 = a3.dirtyFlags == null ? a3.needsLink
-				: a3.dirtyFlags[(a3.slots[11] << 1) + 1]) {
-			if (a3.type == 12 || a3.type == 61) {
-				Movable ln = (Movable) a3;
-				Movable laharlBuild = ln.getNext();
-				Movable prevTile = getPrevious();
+		for (Sprite sprite = map.getHead(11); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink
+				: sprite.dirtyFlags[(sprite.slots[11] << 1) + 1]) {
+			if (sprite.type == 12 || sprite.type == 61) {
+				Movable unit = (Movable) sprite;
+				Movable target = unit.getNext();
+				Movable striker = getPrevious();
 
 				// The other unit is hit only when it is visible, able to be hit by this one, and
 				// its cache overlaps this unit's hurt box.
-				if (laharlBuild != null && prevTile != null && laharlBuild.canLink(prevTile)
-						&& Codec.math.overlaps(laharlBuild.getOffsets(), prevTile.getSpan())) {
-					laharlBuild.unlinkFrom(this);
+				if (target != null && striker != null && target.canLink(striker)
+						&& Codec.math.overlaps(target.getOffsets(), striker.getSpan())) {
+					target.unlinkFrom(this);
 					onHitLanded();
 				}
 			}
@@ -2127,14 +2124,14 @@ public final class GameUnit extends UnitActor {
 
 	private void checkAreaTargets() {
 		TileMap map = (TileMap) getOwner();
-		for (Sprite a3 = map.getHead(18); a3 != null; a3 = a3.getSiblingAt(18)) {
-			Movable ln = (Movable) a3;
-			Movable laharlBuild = ln.getNext();
-			Movable prevTile = getPrevious();
+		for (Sprite sprite = map.getHead(18); sprite != null; sprite = sprite.getSiblingAt(18)) {
+			Movable unit = (Movable) sprite;
+			Movable target = unit.getNext();
+			Movable striker = getPrevious();
 
-			if (laharlBuild != null && prevTile != null
-					&& Codec.math.overlaps(laharlBuild.getHitBox(), prevTile.getSpan())) {
-				laharlBuild.unlinkFrom(this);
+			if (target != null && striker != null
+					&& Codec.math.overlaps(target.getHitBox(), striker.getSpan())) {
+				target.unlinkFrom(this);
 				onHitLanded();
 			}
 		}
@@ -2142,29 +2139,29 @@ public final class GameUnit extends UnitActor {
 
 	public final void clearChain() {
 		TileMap map = (TileMap) getOwner();
-		Sprite a3 = map.getHead(7);
-		while (a3 != null) {
-			if (a3 == this) {
-				a3 = a3.dirtyFlags == null ? a3.needsLink : a3.dirtyFlags[(a3.slots[7] << 1) + 1];
+		Sprite sprite = map.getHead(7);
+		while (sprite != null) {
+			if (sprite == this) {
+				sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[7] << 1) + 1];
 				continue;
 			}
 
-			if (a3.type == 63) {
-				Movable ln2 = (Movable) a3;
-				if (Codec.math.overlaps(touchBox, ln2.getBounds())) {
-					ln2.release();
+			if (sprite.type == 63) {
+				Movable unit = (Movable) sprite;
+				if (Codec.math.overlaps(touchBox, unit.getBounds())) {
+					unit.release();
 				}
 			} else {
-				Movable ln2;
+				Movable unit;
 				// Extinguishing spreads recursively through burning neighbours. Resetting their
 				// state to 0 first stops the recursion from coming back to a unit already handled.
-				if (a3.type == 61 && (ln2 = (Movable) a3).getState() == 1) {
-					ln2.setCurrentState(0);
-					ln2.clearChain();
+				if (sprite.type == 61 && (unit = (Movable) sprite).getState() == 1) {
+					unit.setCurrentState(0);
+					unit.clearChain();
 				}
 			}
 
-			a3 = a3.dirtyFlags == null ? a3.needsLink : a3.dirtyFlags[(a3.slots[7] << 1) + 1];
+			sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[7] << 1) + 1];
 		}
 	}
 
@@ -2185,8 +2182,8 @@ public final class GameUnit extends UnitActor {
 			currentState = 16;
 			updateBounds();
 
-			Movable ln;
-			(ln = getOwner()).markArea(getBounds(), (byte) 2, (byte) 0);
+			Movable board;
+			(board = getOwner()).markArea(getBounds(), (byte) 2, (byte) 0);
 			break;
 		}
 
@@ -2198,10 +2195,10 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void clearTarget() {
-		Battle tileMap;
-		if ((tileMap = TileMap.currentMode).getTarget() == this) {
+		Battle player;
+		if ((player = TileMap.currentMode).getTarget() == this) {
 			getOwner().clearTargetMarker();
-			tileMap.setTarget(null);
+			player.setTarget(null);
 		}
 	}
 
@@ -2209,15 +2206,15 @@ public final class GameUnit extends UnitActor {
 		delays[6] = time;
 	}
 
-	private void setTimer(int jj, int ab) {
-		delays[jj] = ab;
+	private void setTimer(int index, int time) {
+		delays[index] = time;
 	}
 
-	public final void initBurning(int i, int j, int k, int l) {
-		setPosition(i, 0, j);
+	public final void initBurning(int x, int z, int hazardLane, int time) {
+		setPosition(x, 0, z);
 		// The empty-timer marker suppresses the ignition sound and also leaves timer 7 without a
 		// timeout.
-		if (l != -19870226) {
+		if (time != -19870226) {
 			Codec.instance.playSound(15);
 		}
 		onEnabledChanged();
@@ -2229,13 +2226,13 @@ public final class GameUnit extends UnitActor {
 		selected = true;
 
 		// Lane 3 is folded onto lane 0 for spawned hazards.
-		if (k == 3) {
-			k = 0;
+		if (hazardLane == 3) {
+			hazardLane = 0;
 		}
-		lane = (byte) k;
+		lane = (byte) hazardLane;
 		setLayerOffset(1);
 		damage = 2;
-		setTimer(7, l);
+		setTimer(7, time);
 
 		assignLayer(24);
 		// Integer.MAX_VALUE energy keeps these hazards from being damaged down to death through
@@ -2244,8 +2241,8 @@ public final class GameUnit extends UnitActor {
 		targetable = false;
 	}
 
-	public final void initBlinking(int ii, int jj, int kk) {
-		setPosition(ii, 0, jj);
+	public final void initBlinking(int x, int z, int hazardLane) {
+		setPosition(x, 0, z);
 		onEnabledChanged();
 		type = 12;
 
@@ -2253,11 +2250,11 @@ public final class GameUnit extends UnitActor {
 		moveTo(5, true, Codec.frameStep);
 		onEnter();
 
-		if (kk == 3) {
-			kk = 0;
+		if (hazardLane == 3) {
+			hazardLane = 0;
 		}
 
-		lane = (byte) kk;
+		lane = (byte) hazardLane;
 		setLayerOffset(1);
 
 		setTimer(6, blinkDuration);
@@ -2269,8 +2266,8 @@ public final class GameUnit extends UnitActor {
 		targetable = false;
 	}
 
-	public final void initToggling(int kk, int k2, int k3) {
-		setPosition(kk, 0, k2);
+	public final void initToggling(int x, int z, int hazardLane) {
+		setPosition(x, 0, z);
 		onEnabledChanged();
 		type = 12;
 
@@ -2278,11 +2275,11 @@ public final class GameUnit extends UnitActor {
 		moveTo(8, true, Codec.frameStep);
 		onEnter();
 
-		if (k3 == 3) {
-			k3 = 0;
+		if (hazardLane == 3) {
+			hazardLane = 0;
 		}
 
-		lane = (byte) k3;
+		lane = (byte) hazardLane;
 		setLayerOffset(1);
 
 		damage = 2;
@@ -2344,9 +2341,9 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final int getLockValue() {
-		Battle a;
-		if ((a = TileMap.currentMode).getIndicator() == this) {
-			return a.getLockScore();
+		Battle player;
+		if ((player = TileMap.currentMode).getIndicator() == this) {
+			return player.getLockScore();
 		}
 		return 0;
 	}
@@ -2367,35 +2364,35 @@ public final class GameUnit extends UnitActor {
 		return type == 58;
 	}
 
-	public static void saveParams(short[] bidx) {
-		spawnParams[0] = bidx[5];
-		spawnParams[1] = bidx[6];
+	public static void saveParams(short[] record) {
+		spawnParams[0] = record[5];
+		spawnParams[1] = record[6];
 	}
 
 	private void tryTeleportPlayer() {
 		if (TileMap.currentMode.isWarping()) {
 			return;
 		}
-		int[] xx = cache;
-		int[] xy = TileMap.currentMode.getHitbox();
-		int xA = (xx[0] + xx[2]) / 2;
-		int xSum2 = (xx[1] + xx[3]) / 2;
+		int[] box = cache;
+		int[] playerBox = TileMap.currentMode.getHitbox();
+		int centerX = (box[0] + box[2]) / 2;
+		int centerZ = (box[1] + box[3]) / 2;
 
 		// This rewrites cache in place to a 4096-wide square centred on its old centre, before
 		// testing overlap with the player. For example, a centre at (10000, 5000) gives {7952,
 		// 2952, 12048, 7048}. Any later reader of cache sees this square until updateBounds runs
 		// again.
-		xx[0] = xA - 2048;
-		xx[1] = xSum2 - 2048;
-		xx[2] = xx[0] + 4096;
-		xx[3] = xx[1] + 4096;
+		box[0] = centerX - 2048;
+		box[1] = centerZ - 2048;
+		box[2] = box[0] + 4096;
+		box[3] = box[1] + 4096;
 
-		if (Codec.math.overlaps(xx, xy)) {
+		if (Codec.math.overlaps(box, playerBox)) {
 			short destination = data[6];
 			TileMap.currentMode.warpTo(destination, this);
 			// The warp uses data[6] as its destination. The player is then put on the pad centre,
 			// with height forced to 0.
-			TileMap.currentMode.setPosition(xA, 0, xSum2);
+			TileMap.currentMode.setPosition(centerX, 0, centerZ);
 		}
 	}
 
@@ -2425,11 +2422,11 @@ public final class GameUnit extends UnitActor {
 		stunned = false;
 	}
 
-	public final void takeDamage(int absorbPercent) {
-		super.takeDamage(absorbPercent);
-		Movable ln;
-		if (!isBusy() && (ln = TileMap.currentMode.getSelected()) != null) {
-			ln.onMissed(this);
+	public final void takeDamage(int amount) {
+		super.takeDamage(amount);
+		Movable mission;
+		if (!isBusy() && (mission = TileMap.currentMode.getSelected()) != null) {
+			mission.onMissed(this);
 		}
 	}
 
@@ -2437,8 +2434,8 @@ public final class GameUnit extends UnitActor {
 		return stunned;
 	}
 
-	protected final void restoreEnergy(int xA) {
-		super.restoreEnergy(xA);
+	protected final void restoreEnergy(int amount) {
+		super.restoreEnergy(amount);
 		short current = maxEnergy;
 		// current is read from maxEnergy, so this comparison is always true.
 		if (current >= maxEnergy) {
@@ -2450,23 +2447,23 @@ public final class GameUnit extends UnitActor {
 		return type == 75 || type == 65;
 	}
 
-	public final boolean acceptsKind(int ll) {
+	public final boolean acceptsKind(int unitType) {
 		if (type == 72) {
-			short[] lmn = data;
+			short[] record = data;
 			// Mode 0 accepts kind 5, mode 1 kind 6, and mode 2 accepts every kind.
-			return (ll == 5 && lmn[9] == 0) || (ll == 6 && lmn[9] == 1) || lmn[9] == 2;
+			return (unitType == 5 && record[9] == 0) || (unitType == 6 && record[9] == 1) || record[9] == 2;
 		}
 		return false;
 	}
 
-	public final void load(short[] idx) {
-		loadData(idx);
+	public final void load(short[] record) {
+		loadData(record);
 		onEnabledChanged();
 		onEnter();
 	}
 
-	public final void loadWithBeam(short[] bidx) {
-		loadData(bidx);
+	public final void loadWithBeam(short[] record) {
+		loadData(record);
 		onEnabledChanged();
 		onEnter();
 		Widget widget;
@@ -2482,14 +2479,14 @@ public final class GameUnit extends UnitActor {
 	 * The vehicle the player leaves (Battle.beginRound) is back in play where it stopped, heading
 	 * l of 16; release took it out of play when it was taken, so it is started again.
 	 */
-	public final void placeAt(int i, int j, int k, int l) {
+	public final void placeAt(int x, int y, int z, int facing) {
 		onEnter();
-		setPosition(i, j, k);
+		setPosition(x, y, z);
 		updateBounds();
 		resetAnimation();
-		startMoveStyled(0, true, angle, 16, l, true);
+		startMoveStyled(0, true, angle, 16, facing, true);
 		setMode(5);
-		direction16 = (byte) l;
+		direction16 = (byte) facing;
 		activate();
 	}
 
@@ -2501,8 +2498,8 @@ public final class GameUnit extends UnitActor {
 		return currentState;
 	}
 
-	public final void activateAt(int i, int j, int k) {
-		setPosition(i, j, k);
+	public final void activateAt(int x, int y, int z) {
+		setPosition(x, y, z);
 		setFlipX(true);
 		selected = true;
 		onEnter();
@@ -2566,8 +2563,8 @@ public final class GameUnit extends UnitActor {
 		setFlipX(true);
 	}
 
-	public final void moveAndPrepare(int ii, int jj, int kk) {
-		setPosition(ii, jj, kk);
+	public final void moveAndPrepare(int x, int y, int z) {
+		setPosition(x, y, z);
 		prepare();
 	}
 
@@ -2577,10 +2574,10 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void updateClip() {
-		int[] xx = Codec.math.getBuffer(0);
+		int[] box = Codec.math.getBuffer(0);
 		placeOnScreen();
-		applyBounds(0, xx, getX(), getY());
-		setBaseBounds(xx[0], xx[1], xx[2] - xx[0], xx[3] - xx[1]);
+		applyBounds(0, box, getX(), getY());
+		setBaseBounds(box[0], box[1], box[2] - box[0], box[3] - box[1]);
 	}
 
 	public final void clearClip() {
@@ -2591,8 +2588,8 @@ public final class GameUnit extends UnitActor {
 		return maxEnergy;
 	}
 
-	public final void setHitPoints(int idx) {
-		setEnergy(idx);
+	public final void setHitPoints(int hitPoints) {
+		setEnergy(hitPoints);
 	}
 
 	public final int[] getTouchBox() {
@@ -2713,12 +2710,12 @@ public final class GameUnit extends UnitActor {
 		onUpdate();
 	}
 
-	public final void applyAnimation(int i, boolean flag, int j) {
-		moveTo(i, flag, j);
+	public final void applyAnimation(int anim, boolean loop, int speed) {
+		moveTo(anim, loop, speed);
 	}
 
-	public final void applyAnimationFrame(int i, boolean flag, int ii, int jj) {
-		playRoute(i, flag, ii, jj);
+	public final void applyAnimationFrame(int route, boolean immediate, int style, int speed) {
+		playRoute(route, immediate, style, speed);
 	}
 
 	public final short[] getParams() {
@@ -2733,8 +2730,8 @@ public final class GameUnit extends UnitActor {
 		return super.level;
 	}
 
-	public final void setVariant(int xA) {
-		variant = (byte) xA;
+	public final void setVariant(int value) {
+		variant = (byte) value;
 	}
 
 	public final void shatter() {
@@ -2759,9 +2756,9 @@ public final class GameUnit extends UnitActor {
 		return isIdle();
 	}
 
-	public final void replayScaled(int xA) {
+	public final void replayScaled(int factor) {
 		int t = getAngle();
-		int s = Codec.math.mul(t, xA);
+		int s = Codec.math.mul(t, factor);
 
 		selected = true;
 		setFlipX(true);
