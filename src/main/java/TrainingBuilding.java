@@ -23,22 +23,21 @@ public final class TrainingBuilding extends Unit {
      * never counts.
      */
     private void markAttacked(int attackerType, Movable unit) {
-        byte[] stateBytes2 = stateBytes;
-        if ((stateBytes2[39] == attackerType)
-                && (stateBytes2[35] == unit.getUnitType())) {
+        if ((stateBytes[39] == attackerType)
+                && (stateBytes[35] == unit.getUnitType())) {
             // A capacity of 0 means no counter was configured by setQueue, and the event is
             // ignored.
-            int capacity = stateBytes2[33] & 255;
+            int capacity = stateBytes[33] & 255;
             if (capacity > 0) {
                 // The count is clamped to capacity, so it never wraps past 255. For example, fill
                 // 4 plus 3 with capacity 5 stores 5.
-                int newCount = (stateBytes2[32] & 255)
+                int newCount = (stateBytes[32] & 255)
                         + unit.getAmount();
                 newCount = newCount <= capacity ? newCount : capacity;
-                stateBytes2[32] = (byte) newCount;
+                stateBytes[32] = (byte) newCount;
                 // Mode 1 in byte [36] shows the fill counter on screen, and mode 2 shows the queue
                 // counter (see countQueued and startWork).
-                if (stateBytes2[36] == 1)
+                if (stateBytes[36] == 1)
                     ((Application) Application.instance).setCounter(newCount, capacity);
                 // Flags are recomputed only when the counter reaches capacity, so partial progress
                 // never completes or resets the task.
@@ -216,7 +215,7 @@ public final class TrainingBuilding extends Unit {
         allocState(1);
         switch (super.type) {
             case 49: {
-                short[] stateBytes2 = super.data;
+                short[] record = super.data;
                 int x = super.x;
                 int z = super.z;
                 int[] coords = super.points;
@@ -225,13 +224,13 @@ public final class TrainingBuilding extends Unit {
                 // The size values in data[5] and data[6] are shifted left by 10, the same scale
                 // used for the Observer y value in startWork. For example, posX 2048 with
                 // data[5]=3 gives x2 = 2048 + 3072 = 5120.
-                coords[2] = x + (stateBytes2[5] << 10);
-                coords[3] = z + (stateBytes2[6] << 10);
+                coords[2] = x + (record[5] << 10);
+                coords[3] = z + (record[6] << 10);
                 super.workPending = true;
-                setActive(stateBytes2[9] == 1);
+                setActive(record[9] == 1);
                 setDestination(3, 6);
                 moveTo(16, true, Codec.frameStep);
-                byte buildingKind = (byte) stateBytes2[13];
+                byte buildingKind = (byte) record[13];
                 super.kind = buildingKind;
                 setLayerOffset(5);
                 // The unit is placed at the centre of the rectangle, which is the average of its
@@ -241,23 +240,23 @@ public final class TrainingBuilding extends Unit {
                 break;
             }
             case 50: {
-                short[] stateBytes2 = super.data;
+                short[] record = super.data;
                 int x = super.x;
                 int z = super.z;
                 int[] coords = super.points;
                 coords[0] = x;
                 coords[1] = z;
-                coords[2] = x + (stateBytes2[5] << 10);
-                coords[3] = z + (stateBytes2[6] << 10);
+                coords[2] = x + (record[5] << 10);
+                coords[3] = z + (record[6] << 10);
                 super.workPending = true;
-                setActive(stateBytes2[10] == 1);
+                setActive(record[10] == 1);
                 setDestination(3, 6);
                 moveTo(16, true, Codec.frameStep);
-                byte buildingKind = (byte) stateBytes2[27];
+                byte buildingKind = (byte) record[27];
                 super.kind = buildingKind;
                 setLayerOffset(5);
                 // Without a break, this case runs to the end of the switch. No later case exists.
-                setTargetById(stateBytes2[19]);
+                setTargetById(record[19]);
             }
         }
     }
@@ -296,58 +295,56 @@ public final class TrainingBuilding extends Unit {
         switch (super.type) {
             case 49: {
                 Battle battle = (Battle) TileMap.currentMode;
-                Unit unit = this;
                 if (battle.getSelected() == null) {
-                    unit.drawPiece((byte) battle.kind, (byte) unit.kind);
+                    drawPiece(battle.kind, kind);
                 }
                 // No hit is tested while the selection is bounded, while the kind does not match
                 // the stage, while something is selected, within 500 clock units of
                 // Application.lastTime, or while the game is paused.
                 if (battle.hasTarget()
-                        || (unit.kind != battle.kind)
+                        || (kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
                         || Codec.paused) {
                     return;
                 }
-                int[] selected = unit.points;
-                if (Codec.math.overlaps(battle.getHitbox(), selected)) {
+                int[] area = points;
+                if (Codec.math.overlaps(battle.getHitbox(), area)) {
                     Codec.instance.playMusic(8, 1);
                     Codec.instance.flushInput();
-                    battle.fireAt((Movable) unit);
+                    battle.fireAt(this);
                     ((GameLogic) Application.instance).nextLevel();
                     return;
                 }
                 return;
             }
             case 50: {
-                TrainingBuilding self2 = this;
                 Battle battle = (Battle) TileMap.currentMode;
                 if (battle.getSelected() == null) {
-                    self2.drawPiece((byte) battle.kind, (byte) self2.kind);
+                    drawPiece(battle.kind, kind);
                 }
                 if (battle.hasTarget()
-                        || (self2.kind != battle.kind)
+                        || (kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
                         || Codec.paused) {
                     return;
                 }
-                int[] selected = self2.points;
-                if (Codec.math.overlaps(battle.getHitbox(), selected)) {
-                    short[] stateBytes2 = self2.data;
+                int[] area = points;
+                if (Codec.math.overlaps(battle.getHitbox(), area)) {
+                    short[] record = data;
                     // In mission mode 4, touching the building only posts its event data[7], if
                     // set. The level is not advanced here; update handles completion for this
                     // mode.
-                    if (stateBytes2[11]
+                    if (record[11]
                             == 4) {
-                        if (stateBytes2[7] != -1)
-                            self2.getOwner().getScreen().handleCommand(601, stateBytes2[7]);
+                        if (record[7] != -1)
+                            getOwner().getScreen().handleCommand(601, record[7]);
                         return;
                     }
                     Codec.instance.playMusic(8, 1);
                     Codec.instance.flushInput();
-                    battle.fireAt((Movable) self2);
+                    battle.fireAt(this);
                     ((GameLogic) Application.instance).nextLevel();
                     return;
                 }
@@ -379,24 +376,24 @@ public final class TrainingBuilding extends Unit {
     }
 
     public int getGoldReward() {
-        short[] stateBytes2 = data;
+        short[] record = data;
         switch (super.type) {
             case 49:
-                return stateBytes2[11];
+                return record[11];
             case 50:
-                return stateBytes2[24];
+                return record[24];
             default:
                 return 0;
         }
     }
 
     public int getProgressReward() {
-        short[] stateBytes2 = data;
+        short[] record = data;
         switch (super.type) {
             case 49:
-                return stateBytes2[10];
+                return record[10];
             case 50:
-                return stateBytes2[23];
+                return record[23];
             default:
                 return 0;
         }
@@ -416,12 +413,12 @@ public final class TrainingBuilding extends Unit {
      * entry.
      */
     public void enqueueUnit(byte outcome, int unitId, byte triggerType) {
-        Movable support = (Movable) world.findByKind(unitId, 7);
-        if (support == null)
+        Movable unit = (Movable) world.findByKind(unitId, 7);
+        if (unit == null)
             return;
         int offset = stateBytes[31];
         stateBytes[offset * 3 + 1] = outcome;
-        setChild2((Sprite) support, offset + 0);
+        setChild2((Sprite) unit, offset + 0);
         stateBytes[offset * 3 + 2] = 0;
         stateBytes[offset * 3] = triggerType;
         offset++;
@@ -445,19 +442,18 @@ public final class TrainingBuilding extends Unit {
         Codec.instance.flushInput();
         switch (super.type) {
             case 49: {
-                TrainingBuilding bld = this;
                 running = true;
                 Application logic = (Application) Application.instance;
                 logic.playMusic();
-                if (bld.stateBytes[37] == 1) logic.hideCursor();
-                byte mode = bld.stateBytes[36];
-                byte dir = bld.stateBytes[38];
+                if (stateBytes[37] == 1) logic.hideCursor();
+                byte mode = stateBytes[36];
+                byte color = stateBytes[38];
                 // Both a mode and a colour must have been set; the colour -1 from init skips this.
-                if (mode >= 0 && dir >= 0) logic.setColor(dir);
-                int fill = bld.getFillCount(),
-                    cap = bld.getCapacity(),
-                    queued = bld.getQueuedCount(),
-                    qcap = bld.getQueueCapacity();
+                if (mode >= 0 && color >= 0) logic.setColor(color);
+                int fill = getFillCount(),
+                    cap = getCapacity(),
+                    queued = getQueuedCount(),
+                    qcap = getQueueCapacity();
                 if (mode == 2)
                     logic.setCounter(queued, qcap);
                 if (mode == 1) logic.setCounter(fill, cap);
@@ -466,17 +462,17 @@ public final class TrainingBuilding extends Unit {
             case 50: {
                 setActive(true);
                 ((GameLogic) Application.instance).playMusic();
-                short[] stateBytes2 = data;
-                if (stateBytes2[11]
+                short[] record = data;
+                if (record[11]
                         == 3) {
                     Observer observer = ((Observer) ((TileMap) getOwner()).getCamera());
-                    boolean enabled = stateBytes2[20] == 1 ? true : false;
-                    int x = stateBytes2[21];
-                    int y = stateBytes2[22];
+                    boolean enabled = record[20] == 1 ? true : false;
+                    int x = record[21];
+                    int y = record[22];
                     observer.setState(enabled, x, y << 10);
                 }
-                setTargetById(stateBytes2[19]);
-                ((GameLogic) Application.instance).setSpeed(stateBytes2[11]);
+                setTargetById(record[19]);
+                ((GameLogic) Application.instance).setSpeed(record[11]);
                 // The -19870226 sentinel from init means this mission has no time limit.
                 if (super.delays[0] != -19870226) {
                     Application.instance.hideCursor();
@@ -507,28 +503,28 @@ public final class TrainingBuilding extends Unit {
         TileMap.instance.resetMoves();
         switch (super.type) {
             case 49: {
-                short[] stateBytes2 = data;
-                if (stateBytes2[8] != -1)
-                    getOwner().getScreen().handleCommand(601, stateBytes2[8]);
+                short[] record = data;
+                if (record[8] != -1)
+                    getOwner().getScreen().handleCommand(601, record[8]);
                 Battle battle = (Battle) TileMap.currentMode;
                 battle.endTurn();
                 break;
             }
             case 50: {
-                short[] stateBytes2 = data;
-                short eventId1 = stateBytes2[9];
-                short targetId = stateBytes2[18];
+                short[] record = data;
+                short eventId = record[9];
+                short targetId = record[18];
                 Battle battle = (Battle) TileMap.currentMode;
                 // The target is fired at only if it is found within range 50. It is then looked up
                 // again without a range for the call; otherwise the turn ends.
                 Movable target = (Movable) world.findByKindAndFlag(targetId, 7, 50);
                 if (target != null) {
-                    battle.fireAt((Movable) world.findByKind(stateBytes2[18], 7));
+                    battle.fireAt((Movable) world.findByKind(record[18], 7));
                 } else {
                     battle.endTurn();
                 }
-                if (eventId1 != -1)
-                    getOwner().getScreen().handleCommand(601, eventId1);
+                if (eventId != -1)
+                    getOwner().getScreen().handleCommand(601, eventId);
                 break;
             }
         }
@@ -561,27 +557,26 @@ public final class TrainingBuilding extends Unit {
         tickDelays();
         switch (super.type) {
             case 49: {
-                TrainingBuilding b;
-                if ((b = this).delays[0] != -19870226) {
-                    if (b.stateBytes[37] == 1) {
+                if (delays[0] != -19870226) {
+                    if (stateBytes[37] == 1) {
                         // Below 10 seconds of remaining time, the input switches to mode 9 once.
-                        if (b.delays[0] <= 10000
-                                && b.delays[0] > 0
+                        if (delays[0] <= 10000
+                                && delays[0] > 0
                                 && Codec.instance.getMusic() != 9)
                             Codec.instance.playMusic(9);
-                        ((GameLogic) Application.instance).setDifficulty(b.delays[0]);
+                        ((GameLogic) Application.instance).setDifficulty(delays[0]);
                     }
-                    if (b.delays[0] < 0)
-                        b.recomputeFlags();
+                    if (delays[0] < 0)
+                        recomputeFlags();
                 }
                 break;
             }
             case 50: {
-                short[] stateBytes2 = data;
-                if (stateBytes2[11]
+                short[] record = data;
+                if (record[11]
                         == 1) {
                     refreshDisplay();
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 4) {
                     Battle battle = (Battle) TileMap.currentMode;
                     int[] coords = points;
@@ -593,7 +588,7 @@ public final class TrainingBuilding extends Unit {
                             finishWork();
                         }
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 3) {
                     if (delays[0] != -19870226
                             && delays[0] <= 0) {
@@ -615,14 +610,14 @@ public final class TrainingBuilding extends Unit {
                     } else {
                         refreshDisplay();
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 5) {
                     // Mode 5 has no sentinel check. The -19870226 value is negative, so an
                     // unlimited timer would finish at once.
                     if (delays[0] <= 0) {
                         finishWork();
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 7) {
                     if (delays[0] != -19870226
                             && delays[0] <= 0) {
@@ -630,13 +625,13 @@ public final class TrainingBuilding extends Unit {
                     } else {
                         refreshDisplay();
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 8) {
                     if (delays[0] != -19870226
                             && delays[0] <= 0) {
                         resetSelection();
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 2) {
                     if (delays[0] != -19870226
                             && delays[0] <= 0) {
@@ -644,7 +639,7 @@ public final class TrainingBuilding extends Unit {
                     } else {
                         refreshDisplay();
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 9) {
                     if (delays[0] != -19870226
                             && delays[0] <= 0) {
@@ -662,7 +657,7 @@ public final class TrainingBuilding extends Unit {
                     } else {
                         refreshDisplay();
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 11) {
                     if (delays[0] != -19870226
                             && delays[0] <= 0) {
@@ -686,9 +681,8 @@ public final class TrainingBuilding extends Unit {
     public void onEnter(Movable unit) {
         switch (super.type) {
             case 50: {
-                TrainingBuilding self;
-                if ((self = this).containsUnit(unit)) {
-                    self.finishWork();
+                if (containsUnit(unit)) {
+                    finishWork();
                 }
             }
         }
@@ -725,15 +719,15 @@ public final class TrainingBuilding extends Unit {
                 super.delays[0] = -19870226;
                 running = false;
                 super.workPending = false;
-                short[] stateBytes2 = data;
-                short reward = stateBytes2[7];
+                short[] record = data;
+                short reward = record[7];
                 if (reward != -1)
                     getOwner().getScreen().handleCommand(601, reward);
                 break;
             }
             case 50: {
-                short[] stateBytes2 = data;
-                short reward = stateBytes2[8];
+                short[] record = data;
+                short reward = record[8];
                 if (reward != -1)
                     getOwner().getScreen().handleCommand(601, reward);
                 int queued = 0;
@@ -741,7 +735,7 @@ public final class TrainingBuilding extends Unit {
                 // Units come from data[14] to data[17], at most 4. Ids that are not found are
                 // skipped, and the units found are packed into slots 0 up to one less than queued.
                 for (int i = 14; i <= 17; i++) {
-                    Movable unit = (Movable) world.findByKind(stateBytes2[i], 7);
+                    Movable unit = (Movable) world.findByKind(record[i], 7);
                     if (unit != null) {
                         queuedUnits[queued++] = unit;
                         unit.setOwner(getHealth());
@@ -751,9 +745,9 @@ public final class TrainingBuilding extends Unit {
                     for (int i = 0; i < queued; i++)
                         setChild2((Sprite) queuedUnits[i], i + 0);
                 }
-                stateBytes[33] = (byte) stateBytes2[12];
+                stateBytes[33] = (byte) record[12];
                 stateBytes[31] = (byte) queued;
-                int duration = stateBytes2[25] * 1000;
+                int duration = record[25] * 1000;
                 // A duration of 0 or below becomes the disabled sentinel, not an expired timer.
                 if (duration <= 0)
                     duration = -19870226;
@@ -765,9 +759,9 @@ public final class TrainingBuilding extends Unit {
     }
 
     private void refreshDisplay() {
-        short[] stateBytes2 = data;
+        short[] record = data;
         int timeLeft = delays[0];
-        switch (stateBytes2[11]) {
+        switch (record[11]) {
             case 0:
             case 10:
             case 12: {
@@ -801,19 +795,19 @@ public final class TrainingBuilding extends Unit {
     }
 
     public boolean isSpecial() {
-        short[] stateBytes2 = data;
+        short[] record = data;
         if (super.type
-                == 50 && stateBytes2[11]
+                == 50 && record[11]
                 == 9)
             return true;
         return false;
     }
 
     public int getStateCode() {
-        short[] stateBytes2 = data;
+        short[] record = data;
         switch (super.type) {
             case 50:
-                return stateBytes2[11];
+                return record[11];
             default:
                 return 0;
         }
@@ -823,9 +817,9 @@ public final class TrainingBuilding extends Unit {
      * Returns null when slot 11 is unset or no slots exist.
      */
     public int[] getSelectedCoords() {
-        Movable t = (Movable) ((children == null) ? null : children[11]);
-        if (t != null)
-            return t.getCoords();
+        Movable selectedUnit = (Movable) ((children == null) ? null : children[11]);
+        if (selectedUnit != null)
+            return selectedUnit.getCoords();
         return null;
     }
 
@@ -839,37 +833,37 @@ public final class TrainingBuilding extends Unit {
             return false;
         if (isFinished())
             return false;
-        short[] stateBytes2 = data;
-        short s;
+        short[] record = data;
+        short requiredMoves;
         switch (super.type) {
             case 49:
-                s = stateBytes2[12];
+                requiredMoves = record[12];
                 break;
             case 50:
-                s = stateBytes2[26];
+                requiredMoves = record[26];
                 break;
             default:
-                s = 0;
+                requiredMoves = 0;
                 break;
         }
         // Completion needs the active state, not finished, and a move count of at least data[12]
         // (type 49) or data[26] (type 50).
-        return s <= TileMap.instance.getMoveCount();
+        return requiredMoves <= TileMap.instance.getMoveCount();
     }
 
     @Override
     public int getKind() {
-        int s;
-        short[] stateBytes2 = data;
+        int missionType;
+        short[] record = data;
         switch (super.type) {
             case 50:
-                s = stateBytes2[11];
+                missionType = record[11];
                 break;
             default:
-                s = 0;
+                missionType = 0;
                 break;
         }
-        return s;
+        return missionType;
     }
 
     public boolean isRunning() {
@@ -900,37 +894,34 @@ public final class TrainingBuilding extends Unit {
     public void onUnitLost(Movable unit) {
         switch (super.type) {
             case 49: {
-                TrainingBuilding self = this;
-                self.markAttacked(0, unit);
-                self.countQueued(unit, 0);
+                markAttacked(0, unit);
+                countQueued(unit, 0);
                 break;
             }
             case 50: {
-                Movable unit2 = unit;
-                TrainingBuilding self2 = this;
-                unit2.clearSlot();
-                short[] stateBytes2 = ((Unit) self2).data;
-                int queued = self2.stateBytes[31];
-                if (stateBytes2[11]
+                unit.clearSlot();
+                short[] record = data;
+                int queued = stateBytes[31];
+                if (record[11]
                         == 5) {
                     for (int i = 0; i < queued; i++) {
-                        Movable member = self2.getUnit(i);
+                        Movable member = getUnit(i);
                         if (member == unit)
                             resetSelection();
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 7) {
                     // Mode 7 finishes only once no queued unit reports busy. The first busy unit
                     // stops the check.
-                    boolean allDead = false;
-                    self2.refreshDisplay();
+                    boolean anyBusy = false;
+                    refreshDisplay();
                     for (int i = 0; i < queued; i++) {
-                        allDead |= self2.getUnit(i).isBusy();
-                        if (allDead)
+                        anyBusy |= getUnit(i).isBusy();
+                        if (anyBusy)
                             return;
                     }
-                    if (!allDead)
-                        self2.finishWork();
+                    if (!anyBusy)
+                        finishWork();
                 }
             }
         }
@@ -939,9 +930,8 @@ public final class TrainingBuilding extends Unit {
     public void onCollected(Movable unit) {
         switch (super.type) {
             case 49: {
-                TrainingBuilding self = this;
-                self.markAttacked(2, unit);
-                self.countQueued(unit, 2);
+                markAttacked(2, unit);
+                countQueued(unit, 2);
                 break;
             }
         }
@@ -950,15 +940,12 @@ public final class TrainingBuilding extends Unit {
     public void onMissed(Movable unit) {
         switch (super.type) {
             case 49: {
-                TrainingBuilding self = this;
-                self.markAttacked(0, unit);
-                self.countQueued(unit, 0);
+                markAttacked(0, unit);
+                countQueued(unit, 0);
                 break;
             }
             case 50: {
-                Movable unit2 = unit;
-                TrainingBuilding self = this;
-                if (self.containsUnit(unit2))
+                if (containsUnit(unit))
                     resetSelection();
             }
         }
@@ -967,18 +954,15 @@ public final class TrainingBuilding extends Unit {
     public void select(Movable unit) {
         switch (super.type) {
             case 49: {
-                TrainingBuilding self = this;
-                self.markAttacked(2, unit);
-                self.countQueued(unit, 2);
+                markAttacked(2, unit);
+                countQueued(unit, 2);
                 break;
             }
             case 50: {
-                Movable unit2 = unit;
-                TrainingBuilding self;
-                short[] stateBytes2 = (self = this).data;
+                short[] record = data;
                 // The unit's health value is compared with data[12], which also serves as the
                 // counter capacity in init.
-                if (stateBytes2[12] == ((Sprite) unit2).getHealth())
+                if (record[12] == ((Sprite) unit).getHealth())
                     resetSelection();
             }
         }
@@ -987,86 +971,81 @@ public final class TrainingBuilding extends Unit {
     public void notifyDefeat(Movable target, int slot) {
         switch (super.type) {
             case 49: {
-                TrainingBuilding self = this;
-                self.markAttacked(0, target);
-                self.countQueued(target, 0);
+                markAttacked(0, target);
+                countQueued(target, 0);
                 break;
             }
             case 50: {
-                int slot2 = slot;
-                Movable target2 = target;
-                TrainingBuilding self = this;
-                short[] stateBytes2 = data;
-                int fill = self.getFillCount();
-                int cap = self.getCapacity();
-                int queued = self.getQueuedCount();
-                int qcap = self.getQueueCapacity();
-                if (stateBytes2[11]
+                short[] record = data;
+                int fill = getFillCount();
+                int cap = getCapacity();
+                int queued = getQueuedCount();
+                int qcap = getQueueCapacity();
+                if (record[11]
                         == 8) {
                     // Mode 8 counts only slot values 7 and 16.
-                    if (slot2 == 7 || slot2 == 16) {
+                    if (slot == 7 || slot == 16) {
                         fill++;
-                        self.stateBytes[32] = (byte) fill;
-                        self.refreshDisplay();
+                        stateBytes[32] = (byte) fill;
+                        refreshDisplay();
                         if (fill >= cap) {
                             fill = cap;
-                            self.finishWork();
+                            finishWork();
                             ((Application) Application.instance).setCounter(-1, -1);
                         }
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 10) {
                     Battle battle = (Battle) TileMap.currentMode;
                     if (battle.hasTarget()) {
                         fill++;
-                        self.stateBytes[32] = (byte) fill;
-                        self.refreshDisplay();
+                        stateBytes[32] = (byte) fill;
+                        refreshDisplay();
                         if (fill >= cap) {
-                            self.finishWork();
+                            finishWork();
                             ((Application) Application.instance).setCounter(-1, -1);
                         }
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 0) {
                     fill++;
-                    self.stateBytes[32] = (byte) fill;
-                    self.refreshDisplay();
+                    stateBytes[32] = (byte) fill;
+                    refreshDisplay();
                     if (fill >= cap) {
-                        self.finishWork();
+                        finishWork();
                         ((Application) Application.instance).setCounter(-1, -1);
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 1) {
                     for (int i = 0; i < qcap; i++) {
-                        Movable member = (Movable) self.getUnit(i);
-                        if (member == target2) {
+                        Movable member = (Movable) getUnit(i);
+                        if (member == target) {
                             queued++;
                             // Mode 1 stores the unchanged fill here. The queued count is written
                             // only after the switch, into [30], and each matching member adds 1.
-                            self.stateBytes[32] = (byte) fill;
-                            self.refreshDisplay();
+                            stateBytes[32] = (byte) fill;
+                            refreshDisplay();
                             if (queued >= qcap)
-                                self.finishWork();
+                                finishWork();
                         }
                     }
-                } else if (stateBytes2[11]
+                } else if (record[11]
                         == 12) {
-                    Movable unit = (Movable) target2;
-                    if (unit.getCount() == 0) {
+                    if (target.getCount() == 0) {
                         fill++;
-                        self.stateBytes[32] = (byte) fill;
-                        self.refreshDisplay();
+                        stateBytes[32] = (byte) fill;
+                        refreshDisplay();
                         if (fill >= cap) {
                             fill = cap;
-                            self.finishWork();
+                            finishWork();
                             ((Application) Application.instance).setCounter(-1, -1);
                         }
                     }
                 }
                 // Whatever the branch, both counters are written back, so the local copies are
                 // always the final values.
-                self.stateBytes[32] = (byte) fill;
-                self.stateBytes[30] = (byte) queued;
+                stateBytes[32] = (byte) fill;
+                stateBytes[30] = (byte) queued;
             }
         }
     }
@@ -1074,35 +1053,32 @@ public final class TrainingBuilding extends Unit {
     public void onUnitMoved(Movable unit) {
         switch (super.type) {
             case 49: {
-                TrainingBuilding self = this;
-                self.markAttacked(1, unit);
-                self.countQueued(unit, 1);
+                markAttacked(1, unit);
+                countQueued(unit, 1);
                 break;
             }
             case 50: {
-                Movable unit2 = unit;
-                TrainingBuilding self = this;
-                int queued = self.getQueuedCount();
-                int qcap = self.getQueueCapacity();
-                short[] stateBytes2 = data;
-                if (stateBytes2[11]
-                        == 2 || stateBytes2[11]
+                int queued = getQueuedCount();
+                int qcap = getQueueCapacity();
+                short[] record = data;
+                if (record[11]
+                        == 2 || record[11]
                         == 1) {
                     for (int i = 0; i < qcap; i++) {
-                        Movable member = (Movable) self.getUnit(i);
-                        if (member == unit2) {
+                        Movable member = (Movable) getUnit(i);
+                        if (member == unit) {
                             queued++;
-                            self.stateBytes[30] = (byte) queued;
+                            stateBytes[30] = (byte) queued;
                             if (queued >= qcap) {
-                                self.refreshDisplay();
-                                self.finishWork();
+                                refreshDisplay();
+                                finishWork();
                             } else {
-                                self.refreshDisplay();
+                                refreshDisplay();
                             }
                         }
                     }
                 }
-                self.stateBytes[30] = (byte) queued;
+                stateBytes[30] = (byte) queued;
             }
         }
     }
