@@ -10,19 +10,19 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 1:
 			short[] l_data = this.data;
 			l_this.allocState(2);
-			short l_tile = l_data[0x5];
-			short l_data6 = l_data[0x6];
-			int l_height = 0 + l_data[0x8];
-			l_this.setDestination(0x2, l_tile);
-			l_this.setTarget(l_data6);
-			l_tile = l_data[0x9];
+			short l_value = l_data[0x5];
+			short l_target = l_data[0x6];
+			int l_layerOffset = 0 + l_data[0x8];
+			l_this.setDestination(0x2, l_value);
+			l_this.setTarget(l_target);
+			l_value = l_data[0x9];
 			// A negative colour is clamped to 0 before the byte cast; phase 2 below has no such
 			// clamp.
-			if(l_tile <= 0){
-				l_tile = 0;
+			if(l_value <= 0){
+				l_value = 0;
 			}
-			l_this.color = (byte)l_tile;
-			l_this.setLayerOffset(l_height);
+			l_this.color = (byte)l_value;
+			l_this.setLayerOffset(l_layerOffset);
 			if(l_data[0x7] == 0x1){
 				l_this.selected = true;
 				l_this.setDirty(true);
@@ -30,16 +30,16 @@ public final class UnitActor2 extends Unit implements Widget {
 				l_this.selected = false;
 				l_this.setDirty(false);
 			}
-			short l_orientation = l_data[0xa];
+			short l_flip = l_data[0xa];
 			// Code 1 flips horizontally, 2 flips vertically, 3 flips both, and any other value
 			// leaves the flips as they were.
-			if(l_orientation == 0x1){
+			if(l_flip == 0x1){
 				l_this.setFlipX(true);
 			}
-			if(l_orientation == 0x2){
+			if(l_flip == 0x2){
 				l_this.setFlipY(true);
 			}
-			if(l_orientation == 0x3){
+			if(l_flip == 0x3){
 				l_this.setFlipX(true);
 				l_this.setFlipY(true);
 			}
@@ -48,10 +48,10 @@ public final class UnitActor2 extends Unit implements Widget {
 			l_this.allocState(0x1);
 			l_data = l_this.data;
 			l_this.setDestination(0x2, l_data[0x5]);
-			l_height = 0 + l_data[0x8];
-			l_tile = l_data[0x9];
-			l_this.color = (byte)l_tile;
-			l_this.setLayerOffset(l_height);
+			l_layerOffset = 0 + l_data[0x8];
+			l_value = l_data[0x9];
+			l_this.color = (byte)l_value;
+			l_this.setLayerOffset(l_layerOffset);
 			if(l_data[0x7] == 0x0){
 				l_this.selected = false;
 				l_this.setDirty(false);
@@ -60,14 +60,14 @@ public final class UnitActor2 extends Unit implements Widget {
 				l_this.setDirty(true);
 			}
 			l_this.startMoveAdjusted(l_data[0x6], true, Codec.frameStep, true);
-			l_orientation = l_data[0xb];
-			if(l_orientation == 0x1){
+			l_flip = l_data[0xb];
+			if(l_flip == 0x1){
 				l_this.setFlipX(true);
 			}
-			if(l_orientation == 0x2){
+			if(l_flip == 0x2){
 				l_this.setFlipY(true);
 			}
-			if(l_orientation == 0x3){
+			if(l_flip == 0x3){
 				l_this.setFlipX(true);
 				l_this.setFlipY(true);
 			}
@@ -76,22 +76,22 @@ public final class UnitActor2 extends Unit implements Widget {
 			l_this.allocState(0x1);
 			l_data = l_this.data;
 			l_this.setDestination(0x2, 0x11);
-			l_height = 0 + l_data[0x7];
-			l_this.setLayerOffset(l_height);
+			l_layerOffset = 0 + l_data[0x7];
+			l_this.setLayerOffset(l_layerOffset);
 			if(l_data[0x6] == 0x0){
 				l_this.setDirty(false);
 			}else{
 				l_this.setDirty(true);
 			}
 			l_this.startMoveAdjusted(l_data[0x5], true, Codec.frameStep, true);
-			l_orientation = l_data[0xa];
-			if(l_orientation == 0x1){
+			l_flip = l_data[0xa];
+			if(l_flip == 0x1){
 				l_this.setFlipX(true);
 			}
-			if(l_orientation == 0x2){
+			if(l_flip == 0x2){
 				l_this.setFlipY(true);
 			}
-			if(l_orientation == 0x3){
+			if(l_flip == 0x3){
 				l_this.setFlipX(true);
 				l_this.setFlipY(true);
 			}
@@ -102,12 +102,10 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	
 	public final void onEnter(){
-		UnitActor2 l_this = this;
 		World l_world = this.world;
 		// The entry notice with code 0 is always sent, then a second one tells hidden units (code
 		// 0x16) apart from visible ones (0xa).
 		l_world.insertSprite(this, 0x0);
-		short l_phase = this.type;
 		if(this.isHidden()){
 			l_world.insertSprite(this, 0x16);
 		}else{
@@ -116,11 +114,9 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	
 	public final void onExit(){
-		UnitActor2 l_this = this;
 		World l_world = this.world;
 		// Mirrors onEnter, so an exit notice pairs with each entry notice.
 		l_world.removeSprite(this, 0x0);
-		short l_phase = this.type;
 		if(this.isHidden()){
 			l_world.removeSprite(this, 0x16);
 		}else{
@@ -225,36 +221,36 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void onUpdate(){
 		switch(this.layer){
 		case 0x32:
-			Board l_screen = this;
-			boolean l_flag;
+			Board l_board = this;
+			boolean l_queued;
 			// Runs only while either queue of the current mode holds an entry.
-			l_flag = !TileMap.currentMode.hasQueuedA() && !TileMap.currentMode.hasQueuedB() ? false : true;
-			if(l_flag != false){
-				Battle l_ai = TileMap.currentMode;
-				int l_state = l_ai.getCurrentMode();
-				Battle l_ai2 = l_ai;
-				byte l_cursorCell = l_ai.cursorCell;
-				int l_cellX = l_ai.getPathX(l_cursorCell);
-				int l_cellY = l_ai.getPathZ(l_cursorCell);
+			l_queued = !TileMap.currentMode.hasQueuedA() && !TileMap.currentMode.hasQueuedB() ? false : true;
+			if(l_queued != false){
+				Battle l_battle = TileMap.currentMode;
+				int l_mode = l_battle.getCurrentMode();
+				Battle l_battle2 = l_battle;
+				byte l_cell = l_battle.cursorCell;
+				int l_pathX = l_battle.getPathX(l_cell);
+				int l_pathZ = l_battle.getPathZ(l_cell);
 				// A negative cell position means the cursor cell has no position, so the mode's
 				// own x and z are used instead.
-				if(l_cellX < 0 || l_cellY < 0){
-					l_ai2 = l_ai;
-					l_cellX = l_ai.x;
-					l_ai2 = l_ai;
-					l_cellY = l_ai.z;
+				if(l_pathX < 0 || l_pathZ < 0){
+					l_battle2 = l_battle;
+					l_pathX = l_battle.x;
+					l_battle2 = l_battle;
+					l_pathZ = l_battle.z;
 				}
 				int[] l_coords = Codec.math.getBuffer(0x0);
-				Movable l_geometry;
-				(l_geometry = l_screen.getOwner()).getPathing().applyDest(l_cellX, 0x0, l_cellY, l_coords);
-				Table.clearRowEntry(l_state, 0x0);
-				Table.clearColEntry(l_state, 0x0);
-				l_geometry = Codec.instance;
-				l_state = Codec.reloadTimes;
+				Movable l_movable;
+				(l_movable = l_board.getOwner()).getPathing().applyDest(l_pathX, 0x0, l_pathZ, l_coords);
+				Table.clearRowEntry(l_mode, 0x0);
+				Table.clearColEntry(l_mode, 0x0);
+				l_movable = Codec.instance;
+				l_mode = Codec.reloadTimes;
 				if(TileMap.currentMode.hasQueuedB() != false){
-					l_geometry = Codec.instance;
+					l_movable = Codec.instance;
 				}else{
-					l_geometry = Codec.instance;
+					l_movable = Codec.instance;
 				}
 			}
 			break;
@@ -265,23 +261,23 @@ public final class UnitActor2 extends Unit implements Widget {
 		if(Codec.debugDraw != false){
 			this.drawOutline(this.points, 0x000000ff);
 			this.drawOutline(this.cache, 0xff0000);
-			UnitActor2 l_visibleItems = this;
-			int l_x = l_visibleItems.getX();
-			int l_y = l_visibleItems.getY();
+			UnitActor2 l_this = this;
+			int l_x = l_this.getX();
+			int l_y = l_this.getY();
 			Codec.gfx.setColor(0xffffff);
-			Codec.gfx.drawString(l_visibleItems.getHealth()+"", (int)l_x, (int)l_y);
+			Codec.gfx.drawString(l_this.getHealth()+"", (int)l_x, (int)l_y);
 		}
 	}
-	public final void startMoveAdjusted(int p_action , boolean p_resetFrame , int p_bank , boolean p_loop){
+	public final void startMoveAdjusted(int p_action , boolean p_resetFrame , int p_speed , boolean p_loop){
 		// In phase 1 the target is re-applied after allocState, which appears to reset it, so it
 		// survives the action change.
 		if(this.type == 0x1){
-			int l_newLen = this.getTargetX();
-			int l_depth = this.getTargetY();
+			int l_targetX = this.getTargetX();
+			int l_targetY = this.getTargetY();
 			this.allocState(0x1);
-			this.setDestination(l_newLen, l_depth);
+			this.setDestination(l_targetX, l_targetY);
 		}
-		super.startMoveAdjusted(p_action, p_resetFrame, p_bank, p_loop);
+		super.startMoveAdjusted(p_action, p_resetFrame, p_speed, p_loop);
 	}
 	public final void release(){
 		this.drawShadow();
@@ -303,7 +299,6 @@ public final class UnitActor2 extends Unit implements Widget {
 		}
 	}
 	protected final boolean canAct(){
-		UnitActor2 l_this = this;
 		if(this.getTargetY() == 0x18){
 			return false;
 		}
@@ -323,11 +318,11 @@ public final class UnitActor2 extends Unit implements Widget {
 		l_statBuffer[0] = l_data5;
 		// pack four values into one int, one byte each (a negative value keeps to its own byte)
 		l_statBuffer[1] = l_data6 << 0x18 | (l_data7 & 0xff) << 0x10 | (l_data8 & 0xff) << 0x8 | l_data9 & 0xff;
-		short l_stat10 = p_stats[0xa];
-		l_statBuffer[2] = l_stat10;
+		short l_count = p_stats[0xa];
+		l_statBuffer[2] = l_count;
 		// A count of zero or below is stored as 1, so statBuffer[2] is always at least 1 after
 		// this call.
-		if(l_stat10 > 0){
+		if(l_count > 0){
 			return;
 		}
 		l_statBuffer[2] = 0x1;
@@ -348,10 +343,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			l_cache = this.cache;
 		}
 		UnitActor2 l_this = this;
-		int l_selected = this.x;
-		int l_z = this.z;
 		l_this.applyOffset(l_offsets, l_this.x, l_this.z);
-		l_this = this;
 		// Both arrays get filled from the current x and z before any copy is taken, so the cached
 		// copy matches this position.
 		l_this.applyBounds(0x0, l_cache, this.x, this.z);
@@ -372,7 +364,6 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.prepare();
 	}
 	public final Movable findTarget(){
-		UnitActor2 l_this = this;
 		if(!this.selected){
 			return null;
 		}
@@ -385,15 +376,15 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final int[] getHitbox(){
 		Entity l_entity = this;
 		int l_targetY = this.getTargetY();
-		boolean l_flag;
+		boolean l_hidden;
 		int l_delay = l_entity.getDelay();
 		// The hitbox is hidden (null) only in the single case of target 3 with delay 10.
 		if(l_targetY != 0x3 || l_delay != 0xa){
-			l_flag = false;
+			l_hidden = false;
 		}else{
-			l_flag = true;
+			l_hidden = true;
 		}
-		if(l_flag == true){
+		if(l_hidden == true){
 			return null;
 		}
 		return this.cache;
@@ -401,7 +392,6 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 
 	public final boolean canSkipTurn(){
-		UnitActor2 l_this = this;
 		byte l_layer = this.layer; 
 		// Layers 0x32, 0x34, 0x35 and 0x36 always allow a skip; all others defer to the parent
 		// class.
@@ -419,15 +409,15 @@ public final class UnitActor2 extends Unit implements Widget {
 			return false;
 		}
 	}
-	public final void placeAt(int p_x , int p_y , int p_animType){
-		this.setPosition(p_x, p_y, p_animType);
+	public final void placeAt(int p_x , int p_y , int p_z){
+		this.setPosition(p_x, p_y, p_z);
 		this.tick();
 	}
-	public final void startEffect(int p_x){
+	public final void startEffect(int p_anim){
 		this.setDestination(0x2, 0x6);
 		this.setDirty(true);
 		this.selected = true;
-		this.moveTo(p_x, true, Codec.frameStep);
+		this.moveTo(p_anim, true, Codec.frameStep);
 	}
 	public final void startCharge(){
 		this.setDestination(0x2, 0x28);
@@ -440,7 +430,6 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.moveTo(0x1, false, Codec.frameStep);
 	}
 	public final boolean isReadyAttack(){
-		UnitActor2 l_this = this;
 		if(this.selected && this.getTargetY() == 0x28 && this.getMoveStep() == 0){
 			return true;
 		}else{
@@ -458,7 +447,6 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.hide();
 	}
 	public final boolean isReadyMove(){
-		UnitActor2 l_this = this;
 		if(this.selected && this.getTargetY() == 0x6){
 			return true;
 		}else{
@@ -480,7 +468,6 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.selected = true;
 	}
 	public final boolean isActive(){
-		UnitActor2 l_this = this;
 		return this.selected;
 	}
 	public final void initIcon(){
@@ -503,8 +490,8 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.hide();
 	}
 	/** The reload gauge opens and fills at the given speed; Battle refills the gun once it has filled. */
-	public final void showValue(int p_animType){
-		this.moveTo(0x0, false, p_animType);
+	public final void showValue(int p_speed){
+		this.moveTo(0x0, false, p_speed);
 		this.setLayerOffset(0x64);
 		this.onRefresh();
 		this.show();
@@ -553,22 +540,22 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.moveTo(0x4, false, Codec.frameStep);
 	}
 	public final void resolveHeal(){
-		int l_bits4;
+		int l_frame;
 		// The power level is set from the bit read first, except at move step 4.
 		if(this.getMoveStep() != 0x4){
 			this.setPowerLevel(Codec.gfx.animLength(0x1, 0x8, 0x4));
 		}
-		l_bits4 = Codec.gfx.animFrameAt(0x1, 0x8, 0x4, this.state[0xf]);
+		l_frame = Codec.gfx.animFrameAt(0x1, 0x8, 0x4, this.state[0xf]);
 		// The raw value minus the adjusted read and state[0x10] is clamped before it becomes the
 		// final power level.
-		int l_bits12 = Codec.gfx.animLength(0x1, 0x8, 0x4) - l_bits4 - this.state[0x10];
-		l_bits12 = Codec.gfx.clampFrame(0x1, 0x8, 0x6, l_bits12);
+		int l_level = Codec.gfx.animLength(0x1, 0x8, 0x4) - l_frame - this.state[0x10];
+		l_level = Codec.gfx.clampFrame(0x1, 0x8, 0x6, l_level);
 		this.moveTo(0x6, false, Codec.frameStep);
-		this.setPowerLevel(l_bits12);
+		this.setPowerLevel(l_level);
 	}
-	public final void playAt(int p_b , int p_x , int p_y){
+	public final void playAt(int p_x , int p_y , int p_z){
 		this.moveTo(0x0, false, Codec.frameStep);
-		this.setPosition(p_b, p_x, p_y);
+		this.setPosition(p_x, p_y, p_z);
 	}
 	public final void initBanner(){
 		this.allocState(0x1);
@@ -576,15 +563,15 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.hide();
 	}
-	public final void setupMode(int p_x){
+	public final void setupMode(int p_mode){
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x0);
 		this.moveTo(0x0, true, Codec.frameStep);
 		this.start();
 	}
-	public final void setFrames(int p_n , int p_x){
+	public final void setFrames(int p_n , int p_anim){
 		this.setDestination(0x1, 0x0);
-		this.moveTo(p_x, false, Codec.frameStep);
+		this.moveTo(p_anim, false, Codec.frameStep);
 	}
 	public final void initIndicator(){
 		this.allocState(0x1);
@@ -622,18 +609,18 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.moveTo(0xa7, false, Codec.frameStep);
 		this.hide();
 	}
-	public final void placeUpper(int p_b , int p_x , int p_y){
+	public final void placeUpper(int p_x , int p_y , int p_z){
 		this.moveTo(0xa7, false, Codec.frameStep);
-		this.setPosition(p_b, p_x, p_y);
+		this.setPosition(p_x, p_y, p_z);
 		this.start();
 	}
-	public final void handleCommand(int p_n){
+	public final void handleCommand(int p_command){
 		// Command 0x63 only ends the action; any other value is played as an animation and gives
 		// the unit its turn.
-		if(p_n == 0x63){
+		if(p_command == 0x63){
 			this.hide();
 		}else{
-			this.moveTo(p_n, true, Codec.frameStep);
+			this.moveTo(p_command, true, Codec.frameStep);
 			this.start();
 		}
 	}
@@ -655,9 +642,9 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.setLayerOffset(0x1);
 	}
-	public final void setValue(int p_verticalDir){
+	public final void setValue(int p_value){
 		this.onRefresh();
-		switch(p_verticalDir){
+		switch(p_value){
 		case 0x0:
 			this.startMoveAdjusted(0x12, true, Codec.frameStep, true);
 			break;
@@ -672,42 +659,38 @@ public final class UnitActor2 extends Unit implements Widget {
 		}
 	}
 	public final boolean isOpen(){
-		UnitActor2 l_this = this;
 		return this.selected;
 	}
-	public final void show(int p_x , int p_y , int p_a){
-		this.setPosition(p_x, p_y, p_a);
+	public final void show(int p_x , int p_y , int p_z){
+		this.setPosition(p_x, p_y, p_z);
 		this.start();
 	}
-	public final void placeAt(int p_x , int p_a){
-		this.setPosition(p_x, 0x0, p_a);
+	public final void placeAt(int p_x , int p_z){
+		this.setPosition(p_x, 0x0, p_z);
 		this.onRefresh();
 	}
 	public final void stop(){
 		this.release();
 	}
 	public final void setupPrimary(){
-		int l_timerValue1;
+		int l_timerValue;
 		this.allocState(0x1);
 		this.setDestination(0x1, 0x9);
 		this.selected = false;
 		this.setDirty(false);
 		if(Codec.quickMode != false){
-			l_timerValue1 = 0x1;
+			l_timerValue = 0x1;
 		}else{
-			l_timerValue1 = 0x0;
+			l_timerValue = 0x0;
 		}
-		this.setTimerValue(l_timerValue1);
+		this.setTimerValue(l_timerValue);
 	}
-	public final void playColoredAt(int p_b , int p_x , int p_y , int p_c){
-		UnitActor2 l_this = this;
-		this.moveTo(p_b, false, Codec.frameStep);
+	public final void playColoredAt(int p_anim , int p_x , int p_z , int p_color){
+		this.moveTo(p_anim, false, Codec.frameStep);
 		this.selected = true;
 		this.setDirty(true);
-		int l_color = p_c;
-		this.setPosition(p_x, 0x0, p_y);
-		l_this = this;
-		this.color = (byte)l_color;
+		this.setPosition(p_x, 0x0, p_z);
+		this.color = (byte)p_color;
 		this.setLayerOffset(0x5);
 	}
 	public final void initTrail(){
@@ -716,16 +699,15 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.selected = false;
 		this.setDirty(false);
 	}
-	public final void setAnchor(int p_x , int p_y , int p_verticalDir){
-		int l_selectedAction;
-		UnitActor2 l_this = this;
+	public final void setAnchor(int p_x , int p_y , int p_z){
+		int l_action;
 		switch(this.getMoveStep()){
 		// Several move steps share one action id: 0 and 9 map to 0x12, steps 1 to 3 and 10 to 12
 		// map to 0x13, 4 and 13 map to 0x14, and 5 to 8 and 14 to 17 map to 0x15.
 		case 0x0:
 		case 0x9:
-			l_selectedAction = 0x12;
-			this.startMoveAdjusted(l_selectedAction, true, Codec.frameStep, true);
+			l_action = 0x12;
+			this.startMoveAdjusted(l_action, true, Codec.frameStep, true);
 			break;
 		case 0x1:
 		case 0x2:
@@ -733,8 +715,8 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0xa:
 		case 0xb:
 		case 0xc:
-			l_selectedAction = 0x13;
-			this.startMoveAdjusted(l_selectedAction, true, Codec.frameStep, true);
+			l_action = 0x13;
+			this.startMoveAdjusted(l_action, true, Codec.frameStep, true);
 			break;
 		case 0x4:
 		case 0xd:
@@ -756,8 +738,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			break;
 		}
 		// The position is set after the action is chosen, then onUpdate runs once straight away.
-		this.setPosition(p_x, p_y, p_verticalDir);
-		l_this = this;
+		this.setPosition(p_x, p_y, p_z);
 		this.onUpdate();
 	}
 	public final void startDying(){
@@ -769,9 +750,9 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.setDirty(false);
 		this.onEnter();
 	}
-	public final void setTarget(int p_b , int p_x , int p_y){
-		this.setPosition(p_x, 0x0, p_y);
-		this.moveTo(p_b, true, Codec.frameStep);
+	public final void setTarget(int p_anim , int p_x , int p_z){
+		this.setPosition(p_x, 0x0, p_z);
+		this.moveTo(p_anim, true, Codec.frameStep);
 		this.onRefresh();
 		this.setLayerOffset(0x64);
 		this.prepare();
@@ -782,7 +763,6 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.world.insertSprite(this, 0x0);
 	}
 	public final boolean hasActed(){
-		UnitActor2 l_this = this;
 		return this.selected;
 	}
 	public final boolean isFinished(){
