@@ -30,9 +30,9 @@ public final class Trooper extends UnitActor
     @Override
     public final Walker[] collectCells() {
         this.layered = true;
-        final Walker[] collectCells = new Walker[1];
-        collectCells[0] = new Walker(this);
-        return collectCells;
+        final Walker[] cells = new Walker[1];
+        cells[0] = new Walker(this);
+        return cells;
     }
 
     public final void onExit() {
@@ -53,15 +53,15 @@ public final class Trooper extends UnitActor
         }
         // Links 0, 1 and 2 are dereferenced without a null check, so this assumes they were
         // attached before slots were enabled.
-        final Widget widget = (Widget)(this.children == null ? null : this.children[1]);
-        final Widget widget2 = (Widget)(this.children == null ? null : this.children[2]);
-        final Widget widget3 = (Widget)(this.children == null ? null : this.children[0]);
+        final Widget effectWidget = (Widget)(this.children == null ? null : this.children[1]);
+        final Widget modeWidget = (Widget)(this.children == null ? null : this.children[2]);
+        final Widget timerWidget = (Widget)(this.children == null ? null : this.children[0]);
         // Link 0 and link 2 tick before refreshState and link 1 ticks after it, so link 1 sees the
         // state chosen in this frame.
-        widget3.tick();
-        widget2.tick();
+        timerWidget.tick();
+        modeWidget.tick();
         this.refreshState();
-        widget.tick();
+        effectWidget.tick();
     }
 
     @Override
@@ -119,29 +119,29 @@ public final class Trooper extends UnitActor
                                 }
                                 case 3: {
                                     this.currentState = 8;
-                                    final Movable movable = (Movable)this.world.findByKind((int)this.data[16], 7);
-                                    this.faceTowards(movable);
+                                    final Movable focus = (Movable)this.world.findByKind((int)this.data[16], 7);
+                                    this.faceTowards(focus);
                                     this.moveTo(127, true, this.direction4);
                                     // The focused object stays locked until state 8 sees the leash
                                     // check fail and unlocks it again.
-                                    movable.lock();
+                                    focus.lock();
                                     break;
                                 }
                                 case 1: {
-                                    final Battle board = TileMap.currentMode;
-                                    if (!board.active3) {
-                                        final int distance = distance((Unit)this, (Board)board);
+                                    final Battle player = TileMap.currentMode;
+                                    if (!player.active3) {
+                                        final int distance = distance((Unit)this, (Board)player);
                                         // Engages only when at least minEngageDistance away; closer
                                         // than that the actor stays idle.
                                         if (distance < Trooper.minEngageDistance) {
                                             break;
                                         }
-                                        this.linkTarget(board);
-                                        this.faceTowards(board);
+                                        this.linkTarget(player);
+                                        this.faceTowards(player);
                                         this.moveTo(122, true, this.direction4);
                                         // Route value 4 is shifted left by 10 to get the walk
                                         // speed, so a value of 3 gives 3072.
-                                        this.layers[0].startTimed(board.x, board.z, this.getRoute()[4] << 10, true);
+                                        this.layers[0].startTimed(player.x, player.z, this.getRoute()[4] << 10, true);
                                         this.currentState = 5;
                                         break;
                                     }
@@ -177,9 +177,9 @@ public final class Trooper extends UnitActor
                                     this.delays[6] = actionTime;
                                     if (actionType == 5) {
                                         this.currentState = 6;
-                                        final Movable movable2 = (Movable)this.world.findByKind(currentTarget.getPartnerId(), 7);
-                                        this.faceTowards(movable2);
-                                        movable2.activateFor(actionTime);
+                                        final Movable partner = (Movable)this.world.findByKind(currentTarget.getPartnerId(), 7);
+                                        this.faceTowards(partner);
+                                        partner.activateFor(actionTime);
                                     }
                                     else if (actionType == 6) {
                                         this.currentState = 7;
@@ -210,10 +210,10 @@ public final class Trooper extends UnitActor
                         break;
                     }
                     case 6: {
-                        final Movable movable3 = this.getCurrentTarget();
-                        final Movable movable4 = (Movable)this.world.findByKind(movable3.getPartnerId(), 7);
-                        if (movable4 != null && movable4.isReady()) {
-                            movable4.complete();
+                        final Movable target = this.getCurrentTarget();
+                        final Movable partner = (Movable)this.world.findByKind(target.getPartnerId(), 7);
+                        if (partner != null && partner.isReady()) {
+                            partner.complete();
                             this.finishTask();
                             break;
                         }
@@ -221,11 +221,11 @@ public final class Trooper extends UnitActor
                     }
                     case 7: {
                         if (this.delays[6] < 0) {
-                            final Movable movable5 = this.getCurrentTarget();
-                            final Movable movable6 = (Movable)this.world.findByKind(movable5.getPartnerId(), 7);
-                            if (movable6 != null) {
-                                movable6.onRefresh();
-                                movable6.placeAt(this.x, this.y, this.z);
+                            final Movable target = this.getCurrentTarget();
+                            final Movable partner = (Movable)this.world.findByKind(target.getPartnerId(), 7);
+                            if (partner != null) {
+                                partner.onRefresh();
+                                partner.placeAt(this.x, this.y, this.z);
                             }
                             this.finishTask();
                             break;
@@ -234,12 +234,12 @@ public final class Trooper extends UnitActor
                     }
                     case 5: {
                         this.updateLane();
-                        final Battle currentMode = TileMap.currentMode;
+                        final Battle player = TileMap.currentMode;
                         if (!this.isOffLeash()) {
-                            final int distance2 = distance((Unit)this, (Board)currentMode);
+                            final int distance = distance((Unit)this, (Board)player);
                             // Keeps walking until it has arrived or comes within half of
                             // minEngageDistance; a failed leash check skips this wait.
-                            if (!this.dirty2 && distance2 >= Trooper.minEngageDistance >> 1) {
+                            if (!this.dirty2 && distance >= Trooper.minEngageDistance >> 1) {
                                 break;
                             }
                         }
@@ -249,8 +249,8 @@ public final class Trooper extends UnitActor
                     case 8: {
                         if (this.isOffLeash()) {
                             this.idle();
-                            final Movable movable7 = (Movable)this.world.findByKind((int)this.data[16], 7);
-                            movable7.unlock();
+                            final Movable focus = (Movable)this.world.findByKind((int)this.data[16], 7);
+                            focus.unlock();
                             break;
                         }
                         break;
@@ -265,9 +265,9 @@ public final class Trooper extends UnitActor
                         // lowering the cursor at path[0] by 2.
                         if (this.legCount < 5) {
                             ++this.legCount;
-                            final short[] burstData = this.path;
-                            final short n3 = 0;
-                            burstData[n3] -= 2;
+                            final short[] route = this.path;
+                            final short cursor = 0;
+                            route[cursor] -= 2;
                             // A negative cursor means the pairs are used up, so the actor goes
                             // idle instead of walking on.
                             if (this.path[0] >= 0) {
@@ -295,13 +295,13 @@ public final class Trooper extends UnitActor
         final int x = this.x;
         final int y = this.y;
         final int z = this.z;
-        final int n2 = z - UnitActor.offsetZ;
-        final Widget widget = (Widget)(this.children == null ? null : this.children[1]);
-        final Widget widget2 = (Widget)(this.children == null ? null : this.children[2]);
-        final Widget widget3 = (Widget)(this.children == null ? null : this.children[0]);
-        widget2.setAnchor(x, y, z);
-        widget3.setAnchor(x + UnitActor.offsetX, this.y, n2);
-        widget.setAnchor(x, y, z);
+        final int timerZ = z - UnitActor.offsetZ;
+        final Widget effectWidget = (Widget)(this.children == null ? null : this.children[1]);
+        final Widget modeWidget = (Widget)(this.children == null ? null : this.children[2]);
+        final Widget timerWidget = (Widget)(this.children == null ? null : this.children[0]);
+        modeWidget.setAnchor(x, y, z);
+        timerWidget.setAnchor(x + UnitActor.offsetX, this.y, timerZ);
+        effectWidget.setAnchor(x, y, z);
         this.releaseGauge();
     }
 
@@ -336,12 +336,12 @@ public final class Trooper extends UnitActor
             // Any other tile undoes the move to the last position, then the actor tries to route
             // around the linked object.
             this.setPosition(this.prevX, this.prevY, this.prevZ);
-            final Movable movable2;
-            if ((movable2 = (Movable)this.getChild2(6)) != null) {
+            final Movable linked;
+            if ((linked = (Movable)this.getChild2(6)) != null) {
                 final int fromX = this.prevX;
                 final int fromZ = this.prevZ;
-                final int targetX = movable2.getX();
-                final int targetZ = movable2.getZ();
+                final int targetX = linked.getX();
+                final int targetZ = linked.getZ();
                 // A path is searched only when the last position lies within the half-cell box
                 // around the linked target.
                 if (Codec.math.inRange(fromX, targetX - UnitActor.cellHalfWidth, targetX + UnitActor.cellHalfWidth) && Codec.math.inRange(fromZ, targetZ - UnitActor.cellHalfHeight, targetZ + UnitActor.cellHalfHeight)) {
@@ -386,30 +386,30 @@ public final class Trooper extends UnitActor
     }
 
     private void finishTask() {
-        final Movable currentTarget2;
-        if ((currentTarget2 = this.getCurrentTarget()) == null) {
+        final Movable target;
+        if ((target = this.getCurrentTarget()) == null) {
             return;
         }
         // A target whose kind matches data[11] ends the engagement with state 3; any other kind
         // chains to the target's nextTarget.
-        if (((Sprite)currentTarget2).getKind() == this.data[11]) {
+        if (((Sprite)target).getKind() == this.data[11]) {
             TileMap.currentMode.detach(this);
             this.idle();
             this.currentState = 3;
             return;
         }
-        this.attackTarget(currentTarget2.nextTarget());
+        this.attackTarget(target.nextTarget());
     }
 
     private boolean isOffLeash() {
-        final Battle currentMode = TileMap.currentMode;
+        final Battle player = TileMap.currentMode;
         // Returns true, which cancels any engagement, when the board's flag is set, when the actor
         // is beyond leashDistance, when it is on a different slot, or when its cell is blocked.
-        if (currentMode.active3) {
+        if (player.active3) {
             return true;
         }
         if (distance((Unit)this, TileMap.currentMode) <= Trooper.leashDistance) {
-            if (currentMode.lane == this.lane) {
+            if (player.lane == this.lane) {
                 return ((Movable)this.world).isBlocked(this.x, this.z);
             }
         }
@@ -445,21 +445,21 @@ public final class Trooper extends UnitActor
         }
     }
 
-    private void linkTarget(final Movable movable) {
-        this.setChild2((Sprite)movable, 6);
+    private void linkTarget(final Movable target) {
+        this.setChild2((Sprite)target, 6);
     }
 
-    private void attackTarget(final Movable movable) {
+    private void attackTarget(final Movable target) {
         // A null target leaves the current state and links unchanged.
-        if (movable == null) {
+        if (target == null) {
             return;
         }
-        this.assignTarget(movable);
-        final int animIndex = movable.getAnimIndex();
-        final int speed = movable.getSpeed();
-        this.faceTowards(movable);
-        final int targetX = movable.getX();
-        final int targetZ = movable.getZ();
+        this.assignTarget(target);
+        final int animIndex = target.getAnimIndex();
+        final int speed = target.getSpeed();
+        this.faceTowards(target);
+        final int targetX = target.getX();
+        final int targetZ = target.getZ();
         this.moveTo(Trooper.animIds[animIndex], true, this.direction4);
         this.layers[0].startTimed(targetX, targetZ, speed, true);
         this.currentState = 1;
@@ -496,8 +496,8 @@ public final class Trooper extends UnitActor
                     this.collidable = true;
                 }
                 if (this.resource == null) {
-                    final int n = array[12];
-                    this.resource = Application.instance.getEntity((short)n);
+                    final int resourceId = array[12];
+                    this.resource = Application.instance.getEntity((short)resourceId);
                     if (this.resource != null) {
                         // Once the resource resolves, counter 8, which getTarget reports, is set
                         // to Integer.MAX_VALUE.
@@ -523,8 +523,8 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    public final void onPower(final int n) {
-        this.delays[8] = n;
+    public final void onPower(final int time) {
+        this.delays[8] = time;
     }
 
     @Override
@@ -532,13 +532,13 @@ public final class Trooper extends UnitActor
         return this.points;
     }
 
-    public final void onKill(final Movable movable) {
+    public final void onKill(final Movable hitter) {
         if (!this.isBusy()) {
             return;
         }
         // Busy is checked again after the damage, so only the hit that ends the busy state
         // triggers handleDeath.
-        this.setEnergy(this.energy - movable.getSpeedLimit());
+        this.setEnergy(this.energy - hitter.getSpeedLimit());
         Codec.instance.playSound(41);
         if (!this.isBusy()) {
             this.handleDeath();
@@ -548,15 +548,15 @@ public final class Trooper extends UnitActor
     }
 
     private void handleDeath() {
-        final Movable commander;
-        if ((commander = TileMap.currentMode.getSelected()) != null) {
-            commander.onUnitLost(this);
+        final Movable mission;
+        if ((mission = TileMap.currentMode.getSelected()) != null) {
+            mission.onUnitLost(this);
         }
         this.status = 0;
     }
 
-    public final boolean canTarget(final Movable movable) {
-        switch (movable.getCategory()) {
+    public final boolean canTarget(final Movable other) {
+        switch (other.getCategory()) {
             case 0:
             case 5:
             case 9: {
@@ -605,8 +605,8 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    public final void takeDamage(final int n) {
-        super.takeDamage(n);
+    public final void takeDamage(final int amount) {
+        super.takeDamage(amount);
         if (!this.isBusy()) {
             this.setEnergy(-1);
             this.handleDeath();

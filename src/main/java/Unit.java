@@ -395,7 +395,7 @@ public class Unit
       super.tick();
    }
 
-   public void setGauge(int value1, int value2)
+   public void setGauge(int type, int slot)
    {
 
    }
@@ -429,23 +429,23 @@ public class Unit
       int posX = x1.getX();
       int posY = x1.getY();
       int count = 1;
-      Battle game;
+      Battle player;
       // Type 58 is drawn only in auto mode and every other type only outside it, when the special
       // flag is on; a count of 0 selects the item instead of drawing it.
-      if((game = TileMap.currentMode).hasSpecial())
+      if((player = TileMap.currentMode).hasSpecial())
          if(((Sprite)x1).type == 58)
          {
-            if(game.isAutoMode())
+            if(player.isAutoMode())
                count = 0;
          }
-         else if(!game.isAutoMode())
+         else if(!player.isAutoMode())
             count = 0;
       if(count != 0)
       {
          int command = x1.getCommand();
          // A unit of another group that is not the shared group 3 is drawn with sprite 6 plus its
          // group instead of its own slot.
-         if(x1.kind != game.kind && (int)x1.kind != 3)
+         if(x1.kind != player.kind && (int)x1.kind != 3)
             Application.instance.drawSprite(posX, posY, 6 + (int)x1.kind, x1.slotIndex, command);
          else
             Application.instance.drawSprite(posX, posY, (int)x1.slot, x1.slotIndex, command);
@@ -454,7 +454,7 @@ public class Unit
          Application.instance.selectItem(x1.slotIndex);
    }
 
-   public void setArea(int value1, int value2, int value3, int value4)
+   public void setArea(int x, int y, int width, int height)
    {
 
    }
@@ -718,30 +718,30 @@ public class Unit
       if(!selected || !((Sprite)other).isMoving() || !enabled)
          return;
       Movable x = other;
-      Movable max = findTarget();
-      Movable mask = x.findTarget();
+      Movable ownTarget = findTarget();
+      Movable otherTarget = x.findTarget();
       // Linking happens in both directions so each side sees the other; status 1 compares bounds,
       // other statuses hitboxes.
-      if(max != null && mask != null && sameGroup(x))
+      if(ownTarget != null && otherTarget != null && sameGroup(x))
       {
-         if(max.getStatus() == 1 && mask.getStatus() == 1)
+         if(ownTarget.getStatus() == 1 && otherTarget.getStatus() == 1)
          {
-            int[] out1 = max.getBounds();
-            int[] out2 = mask.getBounds();
+            int[] out1 = ownTarget.getBounds();
+            int[] out2 = otherTarget.getBounds();
             if(Codec.math.overlaps(out1, out2))
             {
-               max.linkTo(mask);
-               mask.linkTo(max);
+               ownTarget.linkTo(otherTarget);
+               otherTarget.linkTo(ownTarget);
             }
          }
          else
          {
-            int[] out1 = max.getHitbox();
-            int[] out2 = mask.getHitbox();
+            int[] out1 = ownTarget.getHitbox();
+            int[] out2 = otherTarget.getHitbox();
             if(Codec.math.intersects(out1, out2))
             {
-               max.linkTo(mask);
-               mask.linkTo(max);
+               ownTarget.linkTo(otherTarget);
+               otherTarget.linkTo(ownTarget);
             }
          }
       }
@@ -828,9 +828,9 @@ public class Unit
       slot = -1;
    }
 
-   public static int distance(Movable value1, Movable value2)
+   public static int distance(Movable a, Movable b)
    {
-      return Codec.math.distance(value1.getWorldX() - value2.getWorldX(), value1.getWorldY() - value2.getWorldY());
+      return Codec.math.distance(a.getWorldX() - b.getWorldX(), a.getWorldY() - b.getWorldY());
    }
 
    public void onRestartAt()
@@ -838,16 +838,16 @@ public class Unit
 
    }
 
-   protected final void drawPiece(int x1, int y1)
+   protected final void drawPiece(int playerKind, int ownKind)
    {
       Unit x;
       if((x = this).slotIndex < 0)
          return;
       x.placeOnScreen();
-      int x4 = x.getX();
-      int y = x.getY();
+      int screenX = x.getX();
+      int screenY = x.getY();
       GameLogic game;
-      (game = Application.instance).drawSprite(x4, y, x1 == y1 ? 0 : y1 + 6, x.slotIndex, x.getCommand());
+      (game = Application.instance).drawSprite(screenX, screenY, playerKind == ownKind ? 0 : ownKind + 6, x.slotIndex, x.getCommand());
    }
 
    public boolean isSpecialFrozen()

@@ -76,10 +76,10 @@ public class UnitActor extends Unit {
 			cancelEvent(i);
 		}
 	}
-	public final void setGauge(int cellX, int cellY) {
+	public final void setGauge(int type, int slot) {
 		releaseGauge();
-		this.gaugeType = (byte)cellX;
-		this.gaugeSlot = (byte)cellY;
+		this.gaugeType = (byte)type;
+		this.gaugeSlot = (byte)slot;
 	}
 	public void takeDamage(int value) {
 		// An inactive unit ignores alarms, so energy stops changing once it reaches zero.
@@ -121,16 +121,16 @@ public class UnitActor extends Unit {
 	 * milliseconds) and the second is the amount applied when it fires. Both are truncated to a
 	 * byte.
 	 */
-	public final void scheduleEvent(int i, int just, int duration) {
+	public final void scheduleEvent(int slot, int period, int amount) {
 		if (eventTimers == null) eventTimers = new byte[6][2];
-		if (i == 2) {
+		if (slot == 2) {
 			this.startEffectIndicator();
 		}
-		eventMask |= (1 << i);
-		eventTimers[i][0] = (byte)just;
-		eventTimers[i][1] = (byte)duration;
+		eventMask |= (1 << slot);
+		eventTimers[slot][0] = (byte)period;
+		eventTimers[slot][1] = (byte)amount;
 		// The first firing happens only after one full period.
-		delays[i] = eventTimers[i][0] * 1000;
+		delays[slot] = eventTimers[slot][0] * 1000;
 	}
 	public final void cancelEvent(int i) {
 		// If nothing was ever scheduled there is nothing to clear, and the effect indicator is
@@ -158,19 +158,19 @@ public class UnitActor extends Unit {
 	 * canRegenerate allows it. Slots 1 and 4 are never checked here.
 	 */
 	protected void onStart() {
-		int v;
+		int time;
 		if ((eventMask & 1 << 0)!= 0) {
-			if ((v = delays[0]) <= 0) {
-				v = eventTimers[0][0] * 1000;
+			if ((time = delays[0]) <= 0) {
+				time = eventTimers[0][0] * 1000;
 				takeDamage(eventTimers[0][1]);
-				super.delays[0] = v;
+				super.delays[0] = time;
 			}
 		}
-		v = eventMask;
+		time = eventMask;
 		if ((eventMask & 1 << 2)!= 0) {
-			if ((v = delays[2]) <= 0) {
-				v = eventTimers[2][0] * 1000;
-				super.delays[2] = v;
+			if ((time = delays[2]) <= 0) {
+				time = eventTimers[2][0] * 1000;
+				super.delays[2] = time;
 				takeDamage(eventTimers[2][1]);
 			}
 		}
@@ -179,17 +179,17 @@ public class UnitActor extends Unit {
 			// Slot 3 only counts down to a firing while idle and while a selected unit exists that
 			// has not been removed.
 			if (!isBusy() && (w != null) && !w.isRemoved()) {
-				if ((v = delays[3]) <= 0) {
-					v = eventTimers[3][0] * 1000;
-					super.delays[3] = v;
+				if ((time = delays[3]) <= 0) {
+					time = eventTimers[3][0] * 1000;
+					super.delays[3] = time;
 					takeDamage(eventTimers[3][1]);
 				}
 			}
 		}
 		if (canRegenerate() && (eventMask & 1 << 5) != 0) {
-			if ((v = delays[5]) <= 0) {
-				v = eventTimers[5][0] * 1000;
-				super.delays[5] = v;
+			if ((time = delays[5]) <= 0) {
+				time = eventTimers[5][0] * 1000;
+				super.delays[5] = time;
 				restoreEnergy(eventTimers[5][1]);
 			}
 		}
@@ -198,10 +198,10 @@ public class UnitActor extends Unit {
 	protected final void refreshState() {
 		super.refreshState();
 		if (label != null) {
-			int abx = getX(), aby = getY();
-			if (Codec.math.inRange(abx, 0, Camera.viewportWidth) &&
-					Codec.math.inRange(aby, 0, Camera.viewportHeight)) {
-				Codec.gfx.drawText(label, 2, abx, aby - super.limit);
+			int screenX = getX(), screenY = getY();
+			if (Codec.math.inRange(screenX, 0, Camera.viewportWidth) &&
+					Codec.math.inRange(screenY, 0, Camera.viewportHeight)) {
+				Codec.gfx.drawText(label, 2, screenX, screenY - super.limit);
 			}
 		}
 	}
@@ -229,31 +229,31 @@ public class UnitActor extends Unit {
 		setDuration(delay);
 	}
 	public final boolean canSee(Movable target, int accessible) {
-		int bgx = target.getWorldX(), bgy = target.getWorldY();
-		int abx = x, aby = z;
+		int targetX = target.getWorldX(), targetZ = target.getWorldY();
+		int ownX = x, ownZ = z;
 		int[] rect = Codec.math.getBuffer(0);
 		int sx0, sx1, sy0, sy1;
 		// The box reaches from this unit toward the target, stopping short of it by the action
 		// reach on each axis; if the target is within reach, the box spans both points.
-		if (bgx - super.margin > abx) {
-			sx0 = abx;
-			sx1 = bgx - super.margin;
-		} else if (bgx + super.margin < abx) {
-			sx0 = bgx + super.margin;
-			sx1 = abx;
+		if (targetX - super.margin > ownX) {
+			sx0 = ownX;
+			sx1 = targetX - super.margin;
+		} else if (targetX + super.margin < ownX) {
+			sx0 = targetX + super.margin;
+			sx1 = ownX;
 		} else {
-			sx0 = Codec.math.min(abx, bgx); 
-			sx1 = Codec.math.max(abx, bgx);
+			sx0 = Codec.math.min(ownX, targetX); 
+			sx1 = Codec.math.max(ownX, targetX);
 		}
-		if (bgy - super.speed > aby) {
-			sy0 = aby;
-			sy1 = bgy - super.speed;
-		} else if (bgy + super.speed < aby) {
-			sy0 = bgy + super.speed;
-			sy1 = aby;
+		if (targetZ - super.speed > ownZ) {
+			sy0 = ownZ;
+			sy1 = targetZ - super.speed;
+		} else if (targetZ + super.speed < ownZ) {
+			sy0 = targetZ + super.speed;
+			sy1 = ownZ;
 		} else {
-			sy0 = Codec.math.min(aby, bgy); 
-			sy1 = Codec.math.max(aby, bgy);
+			sy0 = Codec.math.min(ownZ, targetZ); 
+			sy1 = Codec.math.max(ownZ, targetZ);
 		}
 		Codec.math.setRect(
 				rect,
@@ -269,98 +269,98 @@ public class UnitActor extends Unit {
 	public static void loadRoute(short[] route) {
 		// The first five entries of the input are dropped; the copy keeps everything from index 5
 		// on, so an input shorter than five throws.
-		short[] rt = new short[route.length -5];
-		for (int i = 0; i < rt.length; i ++) {
-			rt[i] = route[5 + i];
+		short[] copy = new short[route.length -5];
+		for (int i = 0; i < copy.length; i ++) {
+			copy[i] = route[5 + i];
 		}
 		// Entry 1 of the copied route is its slot in the shared table, which holds 150 slots; a
 		// larger id throws, and a later route with the same id replaces the earlier one.
-		int idx = rt[1];
+		int id = copy[1];
 		if (routes == null) {
 			routes = new short[150][];
 		}
 		// Entry 3 is rescaled once at load time; playRoute later hands it to applyPercent as the
 		// speed factor.
-		rt[3] = (short)Codec.math.div(rt[3], 100);
-		routes[idx] = rt;
+		copy[3] = (short)Codec.math.div(copy[3], 100);
+		routes[id] = copy;
 	}
 	// derives the 16-, 8-, 4- and 2-way facing from the angle
-	public final void setHeading(int t) {
+	public final void setHeading(int angle) {
 		// Only one wrap is applied, so the input is expected to lie within one range of the valid
 		// angles.
-		if (t > Codec.angleRange) {
-			t -= Codec.angleRange;
+		if (angle > Codec.angleRange) {
+			angle -= Codec.angleRange;
 		}
-		if (t < 0) {
-			t += Codec.angleRange;
+		if (angle < 0) {
+			angle += Codec.angleRange;
 		}
-		heading = (short)t;
+		heading = (short)angle;
 		// Each facing resolution uses a coarser shift: 16 ways by >>4, 8 by >>5, 4 by >>6, 2 by
 		// >>7; the wrap keeps the result in range after the offset is added.
-		int y = t + Codec.offset16 >> 4;
-		if (y >= 16) {
-    		y -= 16;
-		} else if (y < 0) {
-			y += 16;
+		int facing = angle + Codec.offset16 >> 4;
+		if (facing >= 16) {
+    		facing -= 16;
+		} else if (facing < 0) {
+			facing += 16;
 		}
-		direction16 = (byte)y;
-		y = t + Codec.offset8 >> 5;
-		if (y >= 8) {
-			y -= 8;
-		} else if (y < 0) {
-			y += 8;
+		direction16 = (byte)facing;
+		facing = angle + Codec.offset8 >> 5;
+		if (facing >= 8) {
+			facing -= 8;
+		} else if (facing < 0) {
+			facing += 8;
 		}
 		// The 8-way facing goes through an overridable setter, unlike the other three.
-		this.setDirection8(y);
-		y =  t + Codec.offset4 >> 6;
-		if (y >= 4) {
-			y -= 4;
-		} else if (y < 0) {
-			y += 4;
+		this.setDirection8(facing);
+		facing =  angle + Codec.offset4 >> 6;
+		if (facing >= 4) {
+			facing -= 4;
+		} else if (facing < 0) {
+			facing += 4;
 		}
-		direction4 = (byte)y;
-		y = t + Codec.offset2 >> 7;
-		if (y >= 2) {
-			y -= 2;
-		} else if (y < 0) {
-			y += 2;
+		direction4 = (byte)facing;
+		facing = angle + Codec.offset2 >> 7;
+		if (facing >= 2) {
+			facing -= 2;
+		} else if (facing < 0) {
+			facing += 2;
 		}
-		direction2 = (byte)y;
+		direction2 = (byte)facing;
 	}
 	public void setDirection8(int y) {
 		direction8 = (byte)y;
 	}
-	public final void startMoveStyled(int distance, boolean immediate, int speed, int newXStyle, int style, boolean force) {
+	public final void startMoveStyled(int anim, boolean immediate, int speed, int facingStyle, int facing, boolean force) {
 		int clamped;
 		// Style 1 has no return and falls through the later checks; since it matches none of them,
 		// only one move is started.
-		if (newXStyle == 1) {
-			startMoveAdjusted(distance, immediate, speed, force);
+		if (facingStyle == 1) {
+			startMoveAdjusted(anim, immediate, speed, force);
 		}
-		if (newXStyle == 2) {
-			startMoveAdjusted(distance, immediate, speed, force);
+		if (facingStyle == 2) {
+			startMoveAdjusted(anim, immediate, speed, force);
 			setFlipX(direction2 != 0);
 			return;
 		}
-		if (newXStyle == 4) {
-			distance += clamped = Unit.frameOffset4[direction4];
+		if (facingStyle == 4) {
+			anim += clamped = Unit.frameOffset4[direction4];
 			boolean flip = direction4 == 2;
-			startMoveAdjusted(distance, immediate, speed, force);
+			startMoveAdjusted(anim, immediate, speed, force);
 			setFlipX(flip);
-			startMoveAdjusted(distance, immediate, speed, force);
+			startMoveAdjusted(anim, immediate, speed, force);
 			return;
 		}
-		if (newXStyle == 8) {
-			distance += clamped = Unit.frameOffset8[style];
-			boolean flip = style >=3 && style <=5;
-			startMoveAdjusted(distance, immediate, speed, force);
+		if (facingStyle == 8) {
+			anim += clamped = Unit.frameOffset8[facing];
+			boolean flip = facing >=3 && facing <=5;
+			startMoveAdjusted(anim, immediate, speed, force);
 			setFlipX(flip);
 			return;
 		}
-		if (newXStyle == 16) {
-			distance += clamped = Unit.frameOffset16[style];
-			boolean flip = style >=5 && style <=11;
-			startMoveAdjusted(distance, immediate, speed, force);
+		if (facingStyle == 16) {
+			anim += clamped = Unit.frameOffset16[facing];
+			boolean flip = facing >=5 && facing <=11;
+			startMoveAdjusted(anim, immediate, speed, force);
 			setFlipX(flip);
 			return;
 		}
@@ -369,35 +369,35 @@ public class UnitActor extends Unit {
 		int i;
 		return routes[i = routeId & 0xff];
 	}
-	public final void playRoute(int distance, boolean immediate, int style) {
-		playRoute(distance, immediate, style, Codec.frameStep);
+	public final void playRoute(int route, boolean immediate, int facing) {
+		playRoute(route, immediate, facing, Codec.frameStep);
 	}
 	public final void faceTowards(Movable target) {
 		int dx = target.getWorldX() - x;
 		int dy = target.getWorldY() - z;
 		setHeading(Codec.math.angle(dx, dy));
 	}
-	public final void playRoute(int oldXStyle, boolean firstXRand, int style, int newXStyle) {
+	public final void playRoute(int route, boolean immediate, int facing, int speed) {
 		// Route 0 stores its id and style but starts a move with -1 and skips the route table
 		// entirely.
-		if (oldXStyle == 0) {
-			routeId = (byte)oldXStyle;
-			routeStyle = (byte)style;
+		if (route == 0) {
+			routeId = (byte)route;
+			routeStyle = (byte)facing;
 			moveTo(-1, false, 0);
 			return;
 		}
-		int i;
+		int current;
 		// Replaying the same route id with the same style does nothing, so a running move is not
 		// restarted.
-		boolean mode = ((i = this.routeId & 0xff) == oldXStyle && this.routeStyle == style);
-		if (mode) return;
+		boolean force = ((current = this.routeId & 0xff) == route && this.routeStyle == facing);
+		if (force) return;
 		// The force flag is set only when the route id changes, not when just the style changes.
-		mode = i != oldXStyle;
-		short []arr = routes[oldXStyle];
-		routeId = (byte)oldXStyle;
-		routeStyle = (byte)style;
+		force = current != route;
+		short []entry = routes[route];
+		routeId = (byte)route;
+		routeStyle = (byte)facing;
 		// Entry 0 is the distance and entry 2 is the facing style (1, 2, 4, 8 or 16) that
 		// startMoveStyled selects on.
-		startMoveStyled(arr[0], firstXRand, Codec.math.mul(newXStyle, arr[3]), arr[2], style, mode);
+		startMoveStyled(entry[0], immediate, Codec.math.mul(speed, entry[3]), entry[2], facing, force);
 	}
 }

@@ -433,8 +433,8 @@ public final void onRefresh()
             {
                 phase = 1;
 
-                Battle ch = TileMap.currentMode;
-                ch.onTouch(this);
+                Battle player = TileMap.currentMode;
+                player.onTouch(this);
             } // end if
 
             break;
@@ -476,23 +476,23 @@ protected final void onStart()
         {
             int id = data[10];
             // An id of zero or less means the player itself is the unit to test against.
-            Movable ln = (id <= 0)
+            Movable other = (id <= 0)
                 ? TileMap.currentMode
                 : (Movable)world.findByKind(
                     id, 7);
 
-            if (ln != null && overlaps(ln))
+            if (other != null && overlaps(other))
             {
                 Codec.instance.stopSounds();
 
                 short[] data = super.data;
-                int mid = data[8];
-                Movable ll = (Movable)world
-                    .findByKind(mid, 7);
+                int linkedId = data[8];
+                Movable linked = (Movable)world
+                    .findByKind(linkedId, 7);
 
-                // ll is used without a null check, so data[8] has to name an existing entity or
+                // linked is used without a null check, so data[8] has to name an existing entity or
                 // this throws.
-                ll.onRefresh();
+                linked.onRefresh();
                 release();
             } // end if
 
@@ -508,25 +508,25 @@ protected final void onStart()
                 break;
             } // end if
 
-            int ownerName = data[10];
-            Movable owner = (ownerName <= 0)
+            int ownerId = data[10];
+            Movable owner = (ownerId <= 0)
                 ? TileMap.currentMode
                 : (Movable)world.findByKind(
-                    ownerName, 7);
+                    ownerId, 7);
 
             if (owner != null)
             {
-                Movable ln = getOwner();
-                int aim = data[8];
+                Movable board = getOwner();
+                int eventId = data[8];
                 if (overlaps(owner))
                 {
                     Codec.instance.stopSounds();
 
                     owner = TileMap.currentMode.getSelected();
-                    if (aim > 0)
+                    if (eventId > 0)
                     {
-                        ln.getScreen().handleCommand(
-                            601, aim);
+                        board.getScreen().handleCommand(
+                            601, eventId);
                     }
                     else if (owner != null)
                     {
@@ -552,64 +552,64 @@ protected final void onStart()
                 drawOutline(points, 0x00FFFFFF);
             } // end if
 
-            Movable ln = (Movable)getOwner();
-            Sprite wl = ((TileMap)getOwner())
+            Movable board = (Movable)getOwner();
+            Sprite sprite = ((TileMap)getOwner())
                 .getHead(11);
 
             boolean contains = false;
 
             // Walks the sprite tree: without children it moves to the sibling, otherwise into the
             // child picked by params[11]; the loop ends when no sprite is left.
-            while (wl != null)
+            while (sprite != null)
             {
-                if ((wl.type == 58
-                    || wl.type == 12)
+                if ((sprite.type == 58
+                    || sprite.type == 12)
                     && Codec.pointInBounds(x, z,
-                        ((Movable)wl).getPoints()))
+                        ((Movable)sprite).getPoints()))
                 {
                     contains = true;
                     break;
                 }
 
-                if (wl.dirtyFlags == null)
+                if (sprite.dirtyFlags == null)
                 {
-                    wl = wl.needsLink;
+                    sprite = sprite.needsLink;
                 }
                 else
                 {
-                    wl = wl.dirtyFlags[
-                        (wl.slots[11] << 1) + 1];
+                    sprite = sprite.dirtyFlags[
+                        (sprite.slots[11] << 1) + 1];
                 } // end else
 
             }
 
             if (!contains)
             {
-                Battle ch = TileMap.currentMode;
-                if (ch.hasTarget())
+                Battle player = TileMap.currentMode;
+                if (player.hasTarget())
                 {
                     contains = Codec.pointInBounds(
-                        x, z, ch.getHitbox());
+                        x, z, player.getHitbox());
                 } // end if
             } // end if
 
             // The timer in crosshairSprite[0] must have run out and the cooldown passed before a
             // shot is considered.
             if (!contains && delays[0] <= 0
-                    && ln.isCooldownOver())
+                    && board.isCooldownOver())
             {
-                Battle ch = TileMap.currentMode;
-                ch.getSelected();
-                if (Application.instance.isPaused() || ch.isBroken())
+                Battle player = TileMap.currentMode;
+                player.getSelected();
+                if (Application.instance.isPaused() || player.isBroken())
                 {
                     return;
                 }
 
-                if (kind == ch.kind)
+                if (kind == player.kind)
                 {
                     // only fire if it will reach
                     int dist = Codec.math.distance(
-                        ch.x - x, ch.z - z);
+                        player.x - x, player.z - z);
 
                     // Targets beyond distanceLimit are skipped without resetting the timer, so the
                     // check repeats on the next start.
@@ -618,7 +618,7 @@ protected final void onStart()
                         break;
                     } // end if
 
-                    final int angle = ln.updateStep();
+                    final int angle = board.updateStep();
                     if (angle < 0)
                     {
                         break;
@@ -629,7 +629,7 @@ protected final void onStart()
                     delays[0]
                         = 2000;
 
-                    ln.spawnAt(angle, x, z,
+                    board.spawnAt(angle, x, z,
                         kind, lookupTable(angle));
                 } // end if
             } // end if
@@ -647,30 +647,30 @@ protected final void onStart()
                 delays[0]
                     = data[6];
 
-                final short[] tds = new short[12];
-                tds[0] = 65;
+                final short[] record = new short[12];
+                record[0] = 65;
                 // Spawned ids start at 30000 and rise with the shared counter; the short cast
                 // wraps once the counter passes 2767.
-                tds[1] = (short)(30000 + idCounter++);
+                record[1] = (short)(30000 + idCounter++);
                 int x = this.x;
                 int z = this.z;
                 // Adding 512 before the shift rounds to the nearest 1024 unit: 1535 gives 1, 1536
                 // gives 2.
-                tds[2] = (short)(x + 512 >> 10);
-                tds[3] = (short)(z + 512 >> 10);
-                tds[4] = 7;
-                tds[5] = 1;
-                tds[6] = 1;
-                tds[7] = 1;
-                tds[8] = 5;
-                tds[9] = 0;
-                tds[10] = GameUnit.spawnParams[0];
-                tds[11] = GameUnit.spawnParams[1];
+                record[2] = (short)(x + 512 >> 10);
+                record[3] = (short)(z + 512 >> 10);
+                record[4] = 7;
+                record[5] = 1;
+                record[6] = 1;
+                record[7] = 1;
+                record[8] = 5;
+                record[9] = 0;
+                record[10] = GameUnit.spawnParams[0];
+                record[11] = GameUnit.spawnParams[1];
 
-                Movable ln = ((Movable)world).acquire();
-                if (ln != null)
+                Movable unit = ((Movable)world).acquire();
+                if (unit != null)
                 {
-                    ln.sendData(tds);
+                    unit.sendData(record);
                 } // end if
             } // end if
 
@@ -686,25 +686,25 @@ protected final void onStart()
 
                 short[] data = super.data;
     
-                final short[] tds = new short[12];
-                tds[0] = 75;
-                tds[1] = (short)(30000 + idCounter++);
+                final short[] record = new short[12];
+                record[0] = 75;
+                record[1] = (short)(30000 + idCounter++);
                 int x = this.x;
                 int z = this.z;
-                tds[2] = (short)(x + 512 >> 10);
-                tds[3] = (short)(z + 512 >> 10);
-                tds[4] = 7;
-                tds[5] = 0;
-                tds[6] = 5;
-                tds[7] = GameUnit.spawnParams[1];
-                tds[8] = data[7];
-                tds[9] = data[8];
-                tds[10] = data[9];
+                record[2] = (short)(x + 512 >> 10);
+                record[3] = (short)(z + 512 >> 10);
+                record[4] = 7;
+                record[5] = 0;
+                record[6] = 5;
+                record[7] = GameUnit.spawnParams[1];
+                record[8] = data[7];
+                record[9] = data[8];
+                record[10] = data[9];
 
-                Movable ln = ((Movable)world).acquire();
-                if (ln != null)
+                Movable unit = ((Movable)world).acquire();
+                if (unit != null)
                 {
-                    ln.sendCommand(tds);
+                    unit.sendCommand(record);
                 } // end if
             } // end if
 
@@ -731,8 +731,8 @@ protected final void onStart()
                         delays[0]
                             = data[7];
 
-                        Movable ep = TileMap.instance;
-                        int angle = ep.updateStep();
+                        Movable map = TileMap.instance;
+                        int angle = map.updateStep();
 
                         int random = Codec.math.random(0, 100);
                         // A shot is spawned only when a step angle exists and the roll in 0 to 100
@@ -740,13 +740,13 @@ protected final void onStart()
                         // placed at this position.
                         if (angle >= 0 && random < data[6])
                         {
-                            ep.spawnAt(angle, x, z, kind,
+                            map.spawnAt(angle, x, z, kind,
                                 lookupTable(angle));
                         }
                         else
                         {
-                            final Movable ln = ep.acquire();
-                            Movable m = ln;
+                            final Movable unit = map.acquire();
+                            Movable m = unit;
                             if (m != null)
                             {
                                 m.setKind(kind);
@@ -806,13 +806,13 @@ public final boolean isAlive()
 
 private int lookupTable(int frame)
 {
-    final short[] replacements = super.data;
+    final short[] record = super.data;
     switch (type)
     {
         case 52:
             // The angle picks the row and data[5] the column; rows 4 and 7 are null, and every row
             // has seven entries, so data[5] must be 0 to 6.
-            return lookup[frame][replacements[5]];
+            return lookup[frame][record[5]];
 
         default:
             return 0;
@@ -924,19 +924,19 @@ public final void setDirection(int v)
 
 public final void initPathMask()
 {
-    Movable ln = getOwner();
-    byte[] mask = new byte[ln.getCellCount()];
+    Movable board = getOwner();
+    byte[] mask = new byte[board.getCellCount()];
     for (int i = 0; i < mask.length; i++)
     {
         mask[i] = -1;
     } // end for
 
-    int idealDirection = direction;
-    expandPath(idealDirection, mask, 0, 0);
+    int start = direction;
+    expandPath(start, mask, 0, 0);
 } // end of initPathMask(...)
 
 private void expandPath(
-    int realDirection,
+    int current,
     byte[] mask,
     int length,
     int cost)
@@ -951,18 +951,18 @@ private void expandPath(
     for (int i = 0; i < length; i++)
     {
         if (mask[i] != -1
-            && realDirection == (mask[i] & 0x00FF))
+            && current == (mask[i] & 0x00FF))
         {
             return;
         } // end if
     } // end for
 
-    Movable ln = (Movable)getOwner();
-    Movable cell = ln.getCell(realDirection);
+    Movable board = (Movable)getOwner();
+    Movable cell = board.getCell(current);
     // The byte cast keeps the low eight bits, so directions are read back with & 0xFF as 0 to 255.
     mask[length] = (byte)cell.getDirection();
 
-    int idealDirection = mask[0] & 0x00FF;
+    int start = mask[0] & 0x00FF;
 
     ++length;
     int linkCost = Codec.math.distance(
@@ -971,25 +971,25 @@ private void expandPath(
 
     // A branch is kept and extended only while its total cost is within the best cost for that
     // start and end; each accepted path gets its own exact-length copy of the mask.
-    if (cost <= ((Movable)ln)
-            .getCost(idealDirection, cell.getDirection()))
+    if (cost <= ((Movable)board)
+            .getCost(start, cell.getDirection()))
     {
         byte[] maskExact = new byte[length];
         System.arraycopy(mask, 0, maskExact, 0, length);
 
-        ln.setPath(idealDirection, realDirection,
+        board.setPath(start, current,
             cost, maskExact);
 
         for (int i = 0; i < 4; i++)
         {
             int id = cell.getParamAt(i);
-            Sprite ws = world
+            Sprite sprite = world
                 .findByKind(id, 17);
 
-            if (ws != null
-                && ws.type == 59)
+            if (sprite != null
+                && sprite.type == 59)
             {
-                expandPath(((Movable)ws).getDirection(),
+                expandPath(((Movable)sprite).getDirection(),
                     mask, length, cost);
             } // end if
         } // end for
@@ -1009,7 +1009,7 @@ public final void onExit()
 
 public final void finalizeSetup()
 {
-    World wl = world;
+    World owner = world;
     switch (type)
     {
         case 3:
@@ -1019,32 +1019,32 @@ public final void finalizeSetup()
         case 56:
         case 66:
         case 76:
-            wl.insertSprite(this, 16);
+            owner.insertSprite(this, 16);
             return;
 
         case 29:
-            wl.insertSprite(this, 6);
+            owner.insertSprite(this, 6);
             return;
 
         case 51:
-            wl.insertSprite(this, 13);
+            owner.insertSprite(this, 13);
             return;
 
         case 53:
-            wl.insertSprite(this, 14);
+            owner.insertSprite(this, 14);
             return;
  
         case 54:
-            wl.insertSprite(this, 15);
+            owner.insertSprite(this, 15);
             return;
 
         case 71:
-            wl.insertSprite(this, 25);
-            wl.insertSprite(this, 0);
+            owner.insertSprite(this, 25);
+            owner.insertSprite(this, 0);
             break;
 
         case 79:
-            wl.insertSprite(this, 0);
+            owner.insertSprite(this, 0);
             return;
     }
 
@@ -1061,14 +1061,14 @@ public final int[] getSpan()
 }
 
 public final void isInside2(
-    Movable v, int[] bounds)
+    Movable camera, int[] bounds)
 {
     if (type == 7)
     {
         // For type 7 the clamp range is shrunk by half the view size so the view stays inside the
         // box.
-        int padX = v.getViewWidth() >> 1;
-        int padY = v.getViewHeight() >> 1;
+        int padX = camera.getViewWidth() >> 1;
+        int padY = camera.getViewHeight() >> 1;
         bounds[0] = Codec.math
             .clamp(bounds[0], points[0] + padX, points[2] - padX);
 
