@@ -54,13 +54,11 @@ public class Unit
 
    public void advance()
    {
-      Unit x = this;
-      if(!x.canMove())
+      if(!canMove())
          return;
-      short oldType = ((Sprite)x).type;
-      x.onExit();
-      if(x.data != null)
-         x.loadData(x.data);
+      onExit();
+      if(data != null)
+         loadData(data);
    }
 
    @Override
@@ -346,8 +344,7 @@ public class Unit
 
    public void rebind()
    {
-      Unit x = this;
-      x.setDirty(x.selected);
+      setDirty(selected);
    }
 
    public void prepare()
@@ -419,21 +416,19 @@ public class Unit
    @Override
    protected void updateActive()
    {
-      Unit x = this;
       super.updateActive();
-      Unit x1 = x;
       // Nothing is drawn until placeAt has given the unit a slot.
-      if(x.slot < 0)
+      if(slot < 0)
          return;
-      x1.placeOnScreen();
-      int posX = x1.getX();
-      int posY = x1.getY();
+      placeOnScreen();
+      int posX = getX();
+      int posY = getY();
       int count = 1;
       Battle player;
       // Type 58 is drawn only in auto mode and every other type only outside it, when the special
       // flag is on; a count of 0 selects the item instead of drawing it.
       if((player = TileMap.currentMode).hasSpecial())
-         if(((Sprite)x1).type == 58)
+         if(type == 58)
          {
             if(player.isAutoMode())
                count = 0;
@@ -442,16 +437,16 @@ public class Unit
             count = 0;
       if(count != 0)
       {
-         int command = x1.getCommand();
+         int command = getCommand();
          // A unit of another group that is not the shared group 3 is drawn with sprite 6 plus its
          // group instead of its own slot.
-         if(x1.kind != player.kind && (int)x1.kind != 3)
-            Application.instance.drawSprite(posX, posY, 6 + (int)x1.kind, x1.slotIndex, command);
+         if(kind != player.kind && kind != 3)
+            Application.instance.drawSprite(posX, posY, 6 + kind, slotIndex, command);
          else
-            Application.instance.drawSprite(posX, posY, (int)x1.slot, x1.slotIndex, command);
+            Application.instance.drawSprite(posX, posY, slot, slotIndex, command);
       }
       else
-         Application.instance.selectItem(x1.slotIndex);
+         Application.instance.selectItem(slotIndex);
    }
 
    public void setArea(int x, int y, int width, int height)
@@ -462,18 +457,16 @@ public class Unit
    @Override
    public void reset()
    {
-      Unit x = this;
       super.reset();
-      x.unplace();
-      x.slot = -1;
+      unplace();
+      slot = -1;
    }
 
    @Override
    public void despawn()
    {
-      Unit x = this;
       super.deactivate();
-      x.unplace();
+      unplace();
    }
 
    /**
@@ -483,10 +476,9 @@ public class Unit
    @Override
    public void release()
    {
-      Unit x = this;
-      x.deactivate();
-      x.unplace();
-      x.onExit();
+      deactivate();
+      unplace();
+      onExit();
    }
 
    public boolean canMove()
@@ -525,12 +517,10 @@ public class Unit
    {
       // Layout of data: [0] type, [1] health, [2] and [3] grid x and z, shifted into 10-bit fixed
       // point.
-      short oldType = value[0];
-      Unit x;
-      ((Sprite)(x = this)).type = (short)oldType;
-      x.setPosition(value[2] << 10, 0, value[3] << 10);
-      x.data = value;
-      x.onDataLoaded();
+      type = value[0];
+      setPosition(value[2] << 10, 0, value[3] << 10);
+      data = value;
+      onDataLoaded();
    }
 
    @Override
@@ -717,12 +707,11 @@ public class Unit
    {
       if(!selected || !((Sprite)other).isMoving() || !enabled)
          return;
-      Movable x = other;
       Movable ownTarget = findTarget();
-      Movable otherTarget = x.findTarget();
+      Movable otherTarget = other.findTarget();
       // Linking happens in both directions so each side sees the other; status 1 compares bounds,
       // other statuses hitboxes.
-      if(ownTarget != null && otherTarget != null && sameGroup(x))
+      if(ownTarget != null && otherTarget != null && sameGroup(other))
       {
          if(ownTarget.getStatus() == 1 && otherTarget.getStatus() == 1)
          {
@@ -746,17 +735,17 @@ public class Unit
          }
       }
       Movable next = getNext();
-      Movable previous = x.getPrevious();
+      Movable previous = other.getPrevious();
       // Checked in both directions, own next to other's previous and then the reverse.
-      if(next != null && previous != null && sameGroup(x) && next.canLink(previous)
+      if(next != null && previous != null && sameGroup(other) && next.canLink(previous)
             && Codec.math.intersects(next.getOffsets(), previous.getSpan()))
       {
          next.unlinkFrom(previous);
          previous.onReset();
       }
-      Movable otherNext = x.getNext();
+      Movable otherNext = other.getNext();
       Movable ownPrevious = getPrevious();
-      if(otherNext != null && ownPrevious != null && sameGroup(x) && otherNext.canLink(ownPrevious)
+      if(otherNext != null && ownPrevious != null && sameGroup(other) && otherNext.canLink(ownPrevious)
             && Codec.math.intersects(otherNext.getOffsets(), ownPrevious.getSpan()))
       {
          otherNext.unlinkFrom(ownPrevious);
@@ -840,14 +829,12 @@ public class Unit
 
    protected final void drawPiece(int playerKind, int ownKind)
    {
-      Unit x;
-      if((x = this).slotIndex < 0)
+      if(slotIndex < 0)
          return;
-      x.placeOnScreen();
-      int screenX = x.getX();
-      int screenY = x.getY();
-      GameLogic game;
-      (game = Application.instance).drawSprite(screenX, screenY, playerKind == ownKind ? 0 : ownKind + 6, x.slotIndex, x.getCommand());
+      placeOnScreen();
+      int screenX = getX();
+      int screenY = getY();
+      Application.instance.drawSprite(screenX, screenY, playerKind == ownKind ? 0 : ownKind + 6, slotIndex, getCommand());
    }
 
    public boolean isSpecialFrozen()
