@@ -46,9 +46,7 @@ public final class GameUnit extends UnitActor {
 	byte variant;
 
 	static {
-		int[] frameTable = { 2, 2, 2, 2, -1, 2, 2 };
 		burnDuration = 5000;
-		int[] colorTable = { 1175278, 16744703, 16755251 };
 		blinkDuration = 5000;
 		toggleDuration = 5000;
 		spawnParams = new short[7];
@@ -1036,14 +1034,13 @@ public final class GameUnit extends UnitActor {
 
 		case 24:
 			if (dirty) {
-				Battle battle = TileMap.currentMode;
+				Battle player = TileMap.currentMode;
 				switch (data[7]) {
 				case 5:
 					stepBehaviour();
 					break;
 
 				case 18: {
-					Battle player = TileMap.currentMode;
 					getMoveStep();
 					if (Codec.math.overlaps(cache, player.getHitbox())) {
 						if (reward > 0) {
@@ -1065,14 +1062,14 @@ public final class GameUnit extends UnitActor {
 				}
 
 				default:
-					if (Codec.math.overlaps(cache, battle.getHitbox())) {
+					if (Codec.math.overlaps(cache, player.getHitbox())) {
 						if (reward > 0) {
 							Codec.instance.playSound(11);
 						} else {
 							Codec.instance.playSound(27);
 						}
 						Movable mission;
-						if ((mission = battle.getSelected()) != null) {
+						if ((mission = player.getSelected()) != null) {
 							mission.onCollected(this);
 						}
 						currentState = 13;
@@ -1088,7 +1085,7 @@ public final class GameUnit extends UnitActor {
 				if (params != null && params[0] == type) {
 					message = params[12];
 				}
-				if (message > 0 && Codec.math.overlaps(cache, battle.getHitbox())) {
+				if (message > 0 && Codec.math.overlaps(cache, player.getHitbox())) {
 					getOwner().getHud().showMessage(601, message);
 					release();
 				}

@@ -265,9 +265,7 @@ public final class Trooper extends UnitActor
                         // lowering the cursor at path[0] by 2.
                         if (this.legCount < 5) {
                             ++this.legCount;
-                            final short[] route = this.path;
-                            final short cursor = 0;
-                            route[cursor] -= 2;
+                            this.path[0] -= 2;
                             // A negative cursor means the pairs are used up, so the actor goes
                             // idle instead of walking on.
                             if (this.path[0] >= 0) {
@@ -470,33 +468,32 @@ public final class Trooper extends UnitActor
         this.allocState(1);
         switch (((Sprite)this).type) {
             case 55: {
-                final short[] data;
-                final short[] array = data = this.data;
+                final short[] record = this.data;
                 this.setDestination(1, 3);
                 // Data layout: 5 is the animation, 6 the dirty flag, 7 the layer offset, 8
-                // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the slot and
+                // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the lane and
                 // 17 the timer.
-                this.lane = (byte)data[14];
-                this.setLayerOffset(0 + array[7]);
-                final int maxEnergy = array[9];
+                this.lane = (byte)record[14];
+                this.setLayerOffset(0 + record[7]);
+                final int maxEnergy = record[9];
                 this.maxEnergy = (short)maxEnergy;
                 this.setEnergy(maxEnergy);
-                this.status = (byte)data[13];
-                if (array[6] == 0) {
+                this.status = (byte)record[13];
+                if (record[6] == 0) {
                     this.setDirty(false);
                 }
                 else {
                     this.setDirty(true);
                 }
-                this.moveTo(array[5], true, Codec.frameStep);
-                if (array[8] == 0) {
+                this.moveTo(record[5], true, Codec.frameStep);
+                if (record[8] == 0) {
                     this.collidable = false;
                 }
                 else {
                     this.collidable = true;
                 }
                 if (this.resource == null) {
-                    final int resourceId = array[12];
+                    final int resourceId = record[12];
                     this.resource = Application.instance.getEntity((short)resourceId);
                     if (this.resource != null) {
                         // Once the resource resolves, counter 8, which getTarget reports, is set
@@ -504,7 +501,7 @@ public final class Trooper extends UnitActor
                         this.delays[8] = Integer.MAX_VALUE;
                     }
                 }
-                this.setTimerValue2((short)array[17]);
+                this.setTimerValue2((short)record[17]);
                 this.currentState = 0;
                 break;
             }

@@ -166,7 +166,6 @@ public class UnitActor extends Unit {
 				super.delays[0] = time;
 			}
 		}
-		time = eventMask;
 		if ((eventMask & 1 << 2)!= 0) {
 			if ((time = delays[2]) <= 0) {
 				time = eventTimers[2][0] * 1000;
@@ -213,7 +212,6 @@ public class UnitActor extends Unit {
 			}
 			int[] rect = Codec.math.getBuffer(0);
 			((Movable)this.world).getOverlay().mark(x, 0, z, rect);
-			int abh = super.limit;
 		}
 	}
 	/** The label stays while getTargetId() is not negative; Trooper reads it from delay 8. */
@@ -331,7 +329,6 @@ public class UnitActor extends Unit {
 		direction8 = (byte)y;
 	}
 	public final void startMoveStyled(int anim, boolean immediate, int speed, int facingStyle, int facing, boolean force) {
-		int clamped;
 		// Style 1 has no return and falls through the later checks; since it matches none of them,
 		// only one move is started.
 		if (facingStyle == 1) {
@@ -343,7 +340,7 @@ public class UnitActor extends Unit {
 			return;
 		}
 		if (facingStyle == 4) {
-			anim += clamped = Unit.frameOffset4[direction4];
+			anim += Unit.frameOffset4[direction4];
 			boolean flip = direction4 == 2;
 			startMoveAdjusted(anim, immediate, speed, force);
 			setFlipX(flip);
@@ -351,14 +348,14 @@ public class UnitActor extends Unit {
 			return;
 		}
 		if (facingStyle == 8) {
-			anim += clamped = Unit.frameOffset8[facing];
+			anim += Unit.frameOffset8[facing];
 			boolean flip = facing >=3 && facing <=5;
 			startMoveAdjusted(anim, immediate, speed, force);
 			setFlipX(flip);
 			return;
 		}
 		if (facingStyle == 16) {
-			anim += clamped = Unit.frameOffset16[facing];
+			anim += Unit.frameOffset16[facing];
 			boolean flip = facing >=5 && facing <=11;
 			startMoveAdjusted(anim, immediate, speed, force);
 			setFlipX(flip);
@@ -366,8 +363,7 @@ public class UnitActor extends Unit {
 		}
 	}
 	public final short[] getRoute() {
-		int i;
-		return routes[i = routeId & 0xff];
+		return routes[routeId & 0xff];
 	}
 	public final void playRoute(int route, boolean immediate, int facing) {
 		playRoute(route, immediate, facing, Codec.frameStep);

@@ -746,13 +746,12 @@ protected final void onStart()
                         else
                         {
                             final Movable unit = map.acquire();
-                            Movable m = unit;
-                            if (m != null)
+                            if (unit != null)
                             {
-                                m.setKind(kind);
-                                m.setAimTime(5);
-                                m.setPosition(x, y, z);
-                                m.setLocalState(2);
+                                unit.setKind(kind);
+                                unit.setAimTime(5);
+                                unit.setPosition(x, y, z);
+                                unit.setLocalState(2);
                             } // end if
                         } // end else
                         moveTo(data[8], true,
