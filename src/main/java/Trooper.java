@@ -87,7 +87,7 @@ public final class Trooper extends UnitActor
     @Override
     protected final void onStart() {
         super.onStart();
-        switch (((Sprite)this).type) {
+        switch (this.type) {
             case 55: {
                 // Dirty while counter 7 is negative or its 0x80 bit is clear.
                 this.setDirty(this.delays[7] < 0 || (this.delays[7] & 0x80) == 0x0);
@@ -130,7 +130,7 @@ public final class Trooper extends UnitActor
                                 case 1: {
                                     final Battle player = TileMap.currentMode;
                                     if (!player.active3) {
-                                        final int distance = distance((Unit)this, (Board)player);
+                                        final int distance = distance(this, player);
                                         // Engages only when at least minEngageDistance away; closer
                                         // than that the actor stays idle.
                                         if (distance < Trooper.minEngageDistance) {
@@ -236,7 +236,7 @@ public final class Trooper extends UnitActor
                         this.updateLane();
                         final Battle player = TileMap.currentMode;
                         if (!this.isOffLeash()) {
-                            final int distance = distance((Unit)this, (Board)player);
+                            final int distance = distance(this, player);
                             // Keeps walking until it has arrived or comes within half of
                             // minEngageDistance; a failed leash check skips this wait.
                             if (!this.dirty2 && distance >= Trooper.minEngageDistance >> 1) {
@@ -406,7 +406,7 @@ public final class Trooper extends UnitActor
         if (player.active3) {
             return true;
         }
-        if (distance((Unit)this, TileMap.currentMode) <= Trooper.leashDistance) {
+        if (distance(this, TileMap.currentMode) <= Trooper.leashDistance) {
             if (player.lane == this.lane) {
                 return ((Movable)this.world).isBlocked(this.x, this.z);
             }
@@ -431,7 +431,7 @@ public final class Trooper extends UnitActor
     @Override
     public final void onRefresh() {
         super.onRefresh();
-        switch (((Sprite)this).type) {
+        switch (this.type) {
             case 55: {
                 this.idle();
                 // After a refresh, counter 6 is set to 3000, so a new order is taken only once it
@@ -466,7 +466,7 @@ public final class Trooper extends UnitActor
     @Override
     public final void onDataLoaded() {
         this.allocState(1);
-        switch (((Sprite)this).type) {
+        switch (this.type) {
             case 55: {
                 final short[] record = this.data;
                 this.setDestination(1, 3);

@@ -228,16 +228,13 @@ public final class UnitActor2 extends Unit implements Widget {
 			if(l_queued != false){
 				Battle l_battle = TileMap.currentMode;
 				int l_mode = l_battle.getCurrentMode();
-				Battle l_battle2 = l_battle;
 				byte l_cell = l_battle.cursorCell;
 				int l_pathX = l_battle.getPathX(l_cell);
 				int l_pathZ = l_battle.getPathZ(l_cell);
 				// A negative cell position means the cursor cell has no position, so the mode's
 				// own x and z are used instead.
 				if(l_pathX < 0 || l_pathZ < 0){
-					l_battle2 = l_battle;
 					l_pathX = l_battle.x;
-					l_battle2 = l_battle;
 					l_pathZ = l_battle.z;
 				}
 				int[] l_coords = Codec.math.getBuffer(0x0);
