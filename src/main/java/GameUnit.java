@@ -2754,12 +2754,12 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void replayScaled(int factor) {
-		int t = getAngle();
-		int s = Codec.math.mul(t, factor);
+		int baseSpeed = getAngle();
+		int speed = Codec.math.mul(baseSpeed, factor);
 
 		selected = true;
 		setFlipX(true);
-		moveTo(getMoveStep(), false, s);
+		moveTo(getMoveStep(), false, speed);
 	}
 
 	/**

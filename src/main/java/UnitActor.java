@@ -325,8 +325,8 @@ public class UnitActor extends Unit {
 		}
 		direction2 = (byte)facing;
 	}
-	public void setDirection8(int y) {
-		direction8 = (byte)y;
+	public void setDirection8(int facing) {
+		direction8 = (byte)facing;
 	}
 	public final void startMoveStyled(int anim, boolean immediate, int speed, int facingStyle, int facing, boolean force) {
 		// Style 1 has no return and falls through the later checks; since it matches none of them,
