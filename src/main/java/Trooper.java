@@ -5,16 +5,16 @@
 public final class Trooper extends UnitActor
 {
     private static final int[] animIds;
-    public static int STATE_IDLE_A;
+    public static int minEngageDistance;
     public static int leashDistance;
     public static int attackRange;
 
-    private int burstCount;
+    private int legCount;
     // Record slots 13, 8 and 12 (see onDataLoaded).
     private byte status;
     private boolean collidable;
     private Movable resource;
-    private short[] burstData;
+    private short[] path;
 
     static {
         // Animation ids indexed by a target's action type or animation index; any index outside 0
@@ -24,15 +24,15 @@ public final class Trooper extends UnitActor
 
     public Trooper(final World world) {
         super(world);
-        this.burstCount = 0;
+        this.legCount = 0;
     }
 
     @Override
     public final Walker[] collectCells() {
         this.layered = true;
-        final Walker[] collectCells = new Walker[1];
-        collectCells[0] = new Walker(this);
-        return collectCells;
+        final Walker[] cells = new Walker[1];
+        cells[0] = new Walker(this);
+        return cells;
     }
 
     public final void onExit() {
@@ -53,15 +53,15 @@ public final class Trooper extends UnitActor
         }
         // Links 0, 1 and 2 are dereferenced without a null check, so this assumes they were
         // attached before slots were enabled.
-        final Widget widget = (Widget)(this.children == null ? null : this.children[1]);
-        final Widget widget2 = (Widget)(this.children == null ? null : this.children[2]);
-        final Widget widget3 = (Widget)(this.children == null ? null : this.children[0]);
+        final Widget effectWidget = (Widget)(this.children == null ? null : this.children[1]);
+        final Widget modeWidget = (Widget)(this.children == null ? null : this.children[2]);
+        final Widget timerWidget = (Widget)(this.children == null ? null : this.children[0]);
         // Link 0 and link 2 tick before refreshState and link 1 ticks after it, so link 1 sees the
         // state chosen in this frame.
-        widget3.tick();
-        widget2.tick();
+        timerWidget.tick();
+        modeWidget.tick();
         this.refreshState();
-        widget.tick();
+        effectWidget.tick();
     }
 
     @Override
@@ -87,15 +87,15 @@ public final class Trooper extends UnitActor
     @Override
     protected final void onStart() {
         super.onStart();
-        switch (((Sprite)this).type) {
+        switch (this.type) {
             case 55: {
                 // Dirty while counter 7 is negative or its 0x80 bit is clear.
                 this.setDirty(this.delays[7] < 0 || (this.delays[7] & 0x80) == 0x0);
                 switch (this.currentState) {
                     case 0: {
                         // A new order is taken only when counter 6 has run out and the leash check
-                        // in hasSlotGun passes.
-                        if (this.delays[6] <= 0 && !this.hasSlotGun()) {
+                        // in isOffLeash passes.
+                        if (this.delays[6] <= 0 && !this.isOffLeash()) {
                             switch (this.data[15]) {
                                 case 2: {
                                     final int targetId = this.data[10];
@@ -119,29 +119,29 @@ public final class Trooper extends UnitActor
                                 }
                                 case 3: {
                                     this.currentState = 8;
-                                    final Movable movable = (Movable)this.world.findByKind((int)this.data[16], 7);
-                                    this.faceTowards(movable);
+                                    final Movable focus = (Movable)this.world.findByKind((int)this.data[16], 7);
+                                    this.faceTowards(focus);
                                     this.moveTo(127, true, this.direction4);
                                     // The focused object stays locked until state 8 sees the leash
                                     // check fail and unlocks it again.
-                                    movable.lock();
+                                    focus.lock();
                                     break;
                                 }
                                 case 1: {
-                                    final Battle board = TileMap.currentMode;
-                                    if (!board.active3) {
-                                        final int distance = distance((Unit)this, (Board)board);
-                                        // Engages only when at least STATE_IDLE_A away; closer
+                                    final Battle player = TileMap.currentMode;
+                                    if (!player.active3) {
+                                        final int distance = distance(this, player);
+                                        // Engages only when at least minEngageDistance away; closer
                                         // than that the actor stays idle.
-                                        if (distance < Trooper.STATE_IDLE_A) {
+                                        if (distance < Trooper.minEngageDistance) {
                                             break;
                                         }
-                                        this.linkTarget(board);
-                                        this.faceTowards(board);
+                                        this.linkTarget(player);
+                                        this.faceTowards(player);
                                         this.moveTo(122, true, this.direction4);
                                         // Route value 4 is shifted left by 10 to get the walk
                                         // speed, so a value of 3 gives 3072.
-                                        this.layers[0].startTimed(board.x, board.z, this.getRoute()[4] << 10, true);
+                                        this.layers[0].startTimed(player.x, player.z, this.getRoute()[4] << 10, true);
                                         this.currentState = 5;
                                         break;
                                     }
@@ -153,7 +153,7 @@ public final class Trooper extends UnitActor
                         break;
                     }
                     case 1: {
-                        if (this.hasSlotGun()) {
+                        if (this.isOffLeash()) {
                             this.idle();
                         }
                         else {
@@ -168,7 +168,7 @@ public final class Trooper extends UnitActor
                             else {
                                 final int actionTime = currentTarget.getActionTime();
                                 if (actionTime <= 0) {
-                                    this.stopFiring();
+                                    this.finishTask();
                                 }
                                 else {
                                     final int actionType = currentTarget.getActionType();
@@ -177,9 +177,9 @@ public final class Trooper extends UnitActor
                                     this.delays[6] = actionTime;
                                     if (actionType == 5) {
                                         this.currentState = 6;
-                                        final Movable movable2 = (Movable)this.world.findByKind(currentTarget.getPartnerId(), 7);
-                                        this.faceTowards(movable2);
-                                        movable2.activateFor(actionTime);
+                                        final Movable partner = (Movable)this.world.findByKind(currentTarget.getPartnerId(), 7);
+                                        this.faceTowards(partner);
+                                        partner.activateFor(actionTime);
                                     }
                                     else if (actionType == 6) {
                                         this.currentState = 7;
@@ -192,12 +192,12 @@ public final class Trooper extends UnitActor
                                 }
                             }
                         }
-                        this.checkStatus();
+                        this.updateLane();
                         break;
                     }
                     case 2: {
                         if (this.delays[6] <= 0) {
-                            this.stopFiring();
+                            this.finishTask();
                             break;
                         }
                         break;
@@ -210,36 +210,36 @@ public final class Trooper extends UnitActor
                         break;
                     }
                     case 6: {
-                        final Movable movable3 = this.getCurrentTarget();
-                        final Movable movable4 = (Movable)this.world.findByKind(movable3.getPartnerId(), 7);
-                        if (movable4 != null && movable4.isReady()) {
-                            movable4.complete();
-                            this.stopFiring();
+                        final Movable target = this.getCurrentTarget();
+                        final Movable partner = (Movable)this.world.findByKind(target.getPartnerId(), 7);
+                        if (partner != null && partner.isReady()) {
+                            partner.complete();
+                            this.finishTask();
                             break;
                         }
                         break;
                     }
                     case 7: {
                         if (this.delays[6] < 0) {
-                            final Movable movable5 = this.getCurrentTarget();
-                            final Movable movable6 = (Movable)this.world.findByKind(movable5.getPartnerId(), 7);
-                            if (movable6 != null) {
-                                movable6.onRefresh();
-                                movable6.placeAt(this.x, this.y, this.z);
+                            final Movable target = this.getCurrentTarget();
+                            final Movable partner = (Movable)this.world.findByKind(target.getPartnerId(), 7);
+                            if (partner != null) {
+                                partner.onRefresh();
+                                partner.placeAt(this.x, this.y, this.z);
                             }
-                            this.stopFiring();
+                            this.finishTask();
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        this.checkStatus();
-                        final Battle currentMode = TileMap.currentMode;
-                        if (!this.hasSlotGun()) {
-                            final int distance2 = distance((Unit)this, (Board)currentMode);
+                        this.updateLane();
+                        final Battle player = TileMap.currentMode;
+                        if (!this.isOffLeash()) {
+                            final int distance = distance(this, player);
                             // Keeps walking until it has arrived or comes within half of
-                            // STATE_IDLE_A; a failed leash check skips this wait.
-                            if (!this.dirty2 && distance2 >= Trooper.STATE_IDLE_A >> 1) {
+                            // minEngageDistance; a failed leash check skips this wait.
+                            if (!this.dirty2 && distance >= Trooper.minEngageDistance >> 1) {
                                 break;
                             }
                         }
@@ -247,10 +247,10 @@ public final class Trooper extends UnitActor
                         break;
                     }
                     case 8: {
-                        if (this.hasSlotGun()) {
+                        if (this.isOffLeash()) {
                             this.idle();
-                            final Movable movable7 = (Movable)this.world.findByKind((int)this.data[16], 7);
-                            movable7.unlock();
+                            final Movable focus = (Movable)this.world.findByKind((int)this.data[16], 7);
+                            focus.unlock();
                             break;
                         }
                         break;
@@ -262,15 +262,13 @@ public final class Trooper extends UnitActor
                             break;
                         }
                         // At most five legs per route; each leg consumes one coordinate pair by
-                        // lowering the cursor at burstData[0] by 2.
-                        if (this.burstCount < 5) {
-                            ++this.burstCount;
-                            final short[] burstData = this.burstData;
-                            final short n3 = 0;
-                            burstData[n3] -= 2;
+                        // lowering the cursor at path[0] by 2.
+                        if (this.legCount < 5) {
+                            ++this.legCount;
+                            this.path[0] -= 2;
                             // A negative cursor means the pairs are used up, so the actor goes
                             // idle instead of walking on.
-                            if (this.burstData[0] >= 0) {
+                            if (this.path[0] >= 0) {
                                 this.startRoute();
                                 break;
                             }
@@ -278,7 +276,7 @@ public final class Trooper extends UnitActor
                             break;
                         }
                         else {
-                            this.burstCount = 0;
+                            this.legCount = 0;
                             this.idle();
                             break;
                         }
@@ -295,13 +293,13 @@ public final class Trooper extends UnitActor
         final int x = this.x;
         final int y = this.y;
         final int z = this.z;
-        final int n2 = z - UnitActor.offsetZ;
-        final Widget widget = (Widget)(this.children == null ? null : this.children[1]);
-        final Widget widget2 = (Widget)(this.children == null ? null : this.children[2]);
-        final Widget widget3 = (Widget)(this.children == null ? null : this.children[0]);
-        widget2.setAnchor(x, y, z);
-        widget3.setAnchor(x + UnitActor.offsetX, this.y, n2);
-        widget.setAnchor(x, y, z);
+        final int timerZ = z - UnitActor.offsetZ;
+        final Widget effectWidget = (Widget)(this.children == null ? null : this.children[1]);
+        final Widget modeWidget = (Widget)(this.children == null ? null : this.children[2]);
+        final Widget timerWidget = (Widget)(this.children == null ? null : this.children[0]);
+        modeWidget.setAnchor(x, y, z);
+        timerWidget.setAnchor(x + UnitActor.offsetX, this.y, timerZ);
+        effectWidget.setAnchor(x, y, z);
         this.releaseGauge();
     }
 
@@ -324,7 +322,7 @@ public final class Trooper extends UnitActor
                 case 1:
                 case 11:
                 case 13: {
-                    if (this.cellX != tile - 1) {
+                    if (this.lane != tile - 1) {
                         break;
                     }
                     return;
@@ -336,21 +334,21 @@ public final class Trooper extends UnitActor
             // Any other tile undoes the move to the last position, then the actor tries to route
             // around the linked object.
             this.setPosition(this.prevX, this.prevY, this.prevZ);
-            final Movable movable2;
-            if ((movable2 = (Movable)this.getChild2(6)) != null) {
+            final Movable linked;
+            if ((linked = (Movable)this.getChild2(6)) != null) {
                 final int fromX = this.prevX;
                 final int fromZ = this.prevZ;
-                final int targetX = movable2.getX();
-                final int targetZ = movable2.getZ();
+                final int targetX = linked.getX();
+                final int targetZ = linked.getZ();
                 // A path is searched only when the last position lies within the half-cell box
                 // around the linked target.
                 if (Codec.math.inRange(fromX, targetX - UnitActor.cellHalfWidth, targetX + UnitActor.cellHalfWidth) && Codec.math.inRange(fromZ, targetZ - UnitActor.cellHalfHeight, targetZ + UnitActor.cellHalfHeight)) {
-                    // Both box extents use cellHalfWidth times two. burstData receives the path,
-                    // with burstData[0] acting as the cursor.
-                    ((TileMap) this.getOwner()).findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.burstData);
-                    if (this.burstData[0] > 0) {
+                    // Both box extents use cellHalfWidth times two. path receives the path,
+                    // with path[0] acting as the cursor.
+                    ((TileMap) this.getOwner()).findPath(fromX, fromZ, targetX, targetZ, targetX - UnitActor.cellHalfWidth, targetZ - UnitActor.cellHalfHeight, UnitActor.cellHalfWidth << 1, UnitActor.cellHalfWidth << 1, this.path);
+                    if (this.path[0] > 0) {
                         // A new route has its five legs again.
-                        this.burstCount = 0;
+                        this.legCount = 0;
                         this.startRoute();
                     }
                     else {
@@ -369,8 +367,8 @@ public final class Trooper extends UnitActor
         final Movable map = this.getOwner();
         // The cursor indexes the column and cursor + 1 the row, so the cursor must stay below 100
         // inside the 101-entry buffer.
-        final int targetX = map.columnToX(this.burstData[this.burstData[0]]);
-        final int targetZ = map.rowToZ(this.burstData[this.burstData[0] + 1]);
+        final int targetX = map.columnToX(this.path[this.path[0]]);
+        final int targetZ = map.rowToZ(this.path[this.path[0] + 1]);
         this.setHeading(Codec.math.angle(targetX - this.x, targetZ - this.z));
         this.moveTo(122, true, this.direction4);
         this.layers[0].startTimed(targetX, targetZ, this.getRoute()[4] << 10, true);
@@ -385,31 +383,31 @@ public final class Trooper extends UnitActor
         this.setChild2((Sprite)link, 5);
     }
 
-    private void stopFiring() {
-        final Movable currentTarget2;
-        if ((currentTarget2 = this.getCurrentTarget()) == null) {
+    private void finishTask() {
+        final Movable target;
+        if ((target = this.getCurrentTarget()) == null) {
             return;
         }
         // A target whose kind matches data[11] ends the engagement with state 3; any other kind
         // chains to the target's nextTarget.
-        if (((Sprite)currentTarget2).getKind() == this.data[11]) {
+        if (((Sprite)target).getKind() == this.data[11]) {
             TileMap.currentMode.detach(this);
             this.idle();
             this.currentState = 3;
             return;
         }
-        this.attackTarget(currentTarget2.nextTarget());
+        this.attackTarget(target.nextTarget());
     }
 
-    private boolean hasSlotGun() {
-        final Battle currentMode = TileMap.currentMode;
+    private boolean isOffLeash() {
+        final Battle player = TileMap.currentMode;
         // Returns true, which cancels any engagement, when the board's flag is set, when the actor
         // is beyond leashDistance, when it is on a different slot, or when its cell is blocked.
-        if (currentMode.active3) {
+        if (player.active3) {
             return true;
         }
-        if (distance((Unit)this, TileMap.currentMode) <= Trooper.leashDistance) {
-            if (currentMode.cellX == this.cellX) {
+        if (distance(this, TileMap.currentMode) <= Trooper.leashDistance) {
+            if (player.lane == this.lane) {
                 return ((Movable)this.world).isBlocked(this.x, this.z);
             }
         }
@@ -433,7 +431,7 @@ public final class Trooper extends UnitActor
     @Override
     public final void onRefresh() {
         super.onRefresh();
-        switch (((Sprite)this).type) {
+        switch (this.type) {
             case 55: {
                 this.idle();
                 // After a refresh, counter 6 is set to 3000, so a new order is taken only once it
@@ -445,21 +443,21 @@ public final class Trooper extends UnitActor
         }
     }
 
-    private void linkTarget(final Movable movable) {
-        this.setChild2((Sprite)movable, 6);
+    private void linkTarget(final Movable target) {
+        this.setChild2((Sprite)target, 6);
     }
 
-    private void attackTarget(final Movable movable) {
+    private void attackTarget(final Movable target) {
         // A null target leaves the current state and links unchanged.
-        if (movable == null) {
+        if (target == null) {
             return;
         }
-        this.assignTarget(movable);
-        final int animIndex = movable.getAnimIndex();
-        final int speed = movable.getSpeed();
-        this.faceTowards(movable);
-        final int targetX = movable.getX();
-        final int targetZ = movable.getZ();
+        this.assignTarget(target);
+        final int animIndex = target.getAnimIndex();
+        final int speed = target.getSpeed();
+        this.faceTowards(target);
+        final int targetX = target.getX();
+        final int targetZ = target.getZ();
         this.moveTo(Trooper.animIds[animIndex], true, this.direction4);
         this.layers[0].startTimed(targetX, targetZ, speed, true);
         this.currentState = 1;
@@ -468,43 +466,42 @@ public final class Trooper extends UnitActor
     @Override
     public final void onDataLoaded() {
         this.allocState(1);
-        switch (((Sprite)this).type) {
+        switch (this.type) {
             case 55: {
-                final short[] data;
-                final short[] array = data = this.data;
+                final short[] record = this.data;
                 this.setDestination(1, 3);
                 // Data layout: 5 is the animation, 6 the dirty flag, 7 the layer offset, 8
-                // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the slot and
+                // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the lane and
                 // 17 the timer.
-                this.cellX = (byte)data[14];
-                this.setLayerOffset(0 + array[7]);
-                final int maxEnergy = array[9];
+                this.lane = (byte)record[14];
+                this.setLayerOffset(0 + record[7]);
+                final int maxEnergy = record[9];
                 this.maxEnergy = (short)maxEnergy;
                 this.setEnergy(maxEnergy);
-                this.status = (byte)data[13];
-                if (array[6] == 0) {
+                this.status = (byte)record[13];
+                if (record[6] == 0) {
                     this.setDirty(false);
                 }
                 else {
                     this.setDirty(true);
                 }
-                this.moveTo(array[5], true, Codec.frameStep);
-                if (array[8] == 0) {
+                this.moveTo(record[5], true, Codec.frameStep);
+                if (record[8] == 0) {
                     this.collidable = false;
                 }
                 else {
                     this.collidable = true;
                 }
                 if (this.resource == null) {
-                    final int n = array[12];
-                    this.resource = Application.instance.getEntity((short)n);
+                    final int resourceId = record[12];
+                    this.resource = Application.instance.getEntity((short)resourceId);
                     if (this.resource != null) {
                         // Once the resource resolves, counter 8, which getTarget reports, is set
                         // to Integer.MAX_VALUE.
                         this.delays[8] = Integer.MAX_VALUE;
                     }
                 }
-                this.setTimerValue2((short)array[17]);
+                this.setTimerValue2((short)record[17]);
                 this.currentState = 0;
                 break;
             }
@@ -523,8 +520,8 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    public final void onPower(final int n) {
-        this.delays[8] = n;
+    public final void onPower(final int time) {
+        this.delays[8] = time;
     }
 
     @Override
@@ -532,13 +529,13 @@ public final class Trooper extends UnitActor
         return this.points;
     }
 
-    public final void onKill(final Movable movable) {
+    public final void onKill(final Movable hitter) {
         if (!this.isBusy()) {
             return;
         }
         // Busy is checked again after the damage, so only the hit that ends the busy state
         // triggers handleDeath.
-        this.setEnergy(this.energy - movable.getSpeedLimit());
+        this.setEnergy(this.energy - hitter.getSpeedLimit());
         Codec.instance.playSound(41);
         if (!this.isBusy()) {
             this.handleDeath();
@@ -548,15 +545,15 @@ public final class Trooper extends UnitActor
     }
 
     private void handleDeath() {
-        final Movable commander;
-        if ((commander = TileMap.currentMode.getSelected()) != null) {
-            commander.onUnitLost(this);
+        final Movable mission;
+        if ((mission = TileMap.currentMode.getSelected()) != null) {
+            mission.onUnitLost(this);
         }
         this.status = 0;
     }
 
-    public final boolean canTarget(final Movable movable) {
-        switch (movable.getCategory()) {
+    public final boolean canTarget(final Movable other) {
+        switch (other.getCategory()) {
             case 0:
             case 5:
             case 9: {
@@ -573,31 +570,31 @@ public final class Trooper extends UnitActor
         return 0;
     }
 
-    private void checkStatus() {
+    private void updateLane() {
         final Movable map = this.getOwner();
         final int tile = map.tileAt(this.x, this.z);
         // Moving onto tile 8 switches the actor to slot 3; from slot 3, tiles 0, 10 and 12 map
         // back to slots 0, 1 and 2.
-        if (this.cellX != 3) {
+        if (this.lane != 3) {
             if (tile == 8) {
-                this.cellX = 3;
+                this.lane = 3;
                 this.setLayerOffset(5);
             }
             return;
         }
         switch (tile) {
             case 0: {
-                this.cellX = 0;
+                this.lane = 0;
                 this.setLayerOffset(5);
                 break;
             }
             case 10: {
-                this.cellX = 1;
+                this.lane = 1;
                 this.setLayerOffset(5);
                 break;
             }
             case 12: {
-                this.cellX = 2;
+                this.lane = 2;
                 this.setLayerOffset(5);
                 break;
             }
@@ -605,8 +602,8 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    public final void onAlarm(final int n) {
-        super.onAlarm(n);
+    public final void takeDamage(final int amount) {
+        super.takeDamage(amount);
         if (!this.isBusy()) {
             this.setEnergy(-1);
             this.handleDeath();
@@ -639,7 +636,7 @@ public final class Trooper extends UnitActor
         this.bindChildren();
         this.setChild2((Sprite)widget, 4);
         // The buffer holds the cursor plus up to 50 coordinate pairs for findPath.
-        this.burstData = new short[101];
+        this.path = new short[101];
     }
 
     public final int getMaxLevel() {

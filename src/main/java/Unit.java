@@ -16,7 +16,7 @@ public class Unit
    short rank;
    protected boolean active = false;
    private byte slot = -1;
-   public static int[] cycle =
+   public static int[] frameOffset16 =
    {
          0, 1, 2, 3, 4, 3, 2, 1, 0, 8, 7, 6, 5, 6, 7, 8
    };
@@ -25,12 +25,12 @@ public class Unit
    /** Set by setMode, read by getStatus; Battle's behaviour runs in mode 5. */
    int mode;
    /** Set while a TrainingBuilding has work pending; nothing reads it. */
-   boolean pendingBytes;
-   public static int[] pairs =
+   boolean workPending;
+   public static int[] frameOffset4 =
    {
          0, 1, 0, 2
    };
-   public static int[] wave =
+   public static int[] frameOffset8 =
    {
          0, 1, 2, 1, 0, 4, 3, 4
    };
@@ -54,13 +54,11 @@ public class Unit
 
    public void advance()
    {
-      Unit x = this;
-      if(!x.canMove())
+      if(!canMove())
          return;
-      short oldType = ((Sprite)x).type;
-      x.onExit();
-      if(x.data != null)
-         x.loadData(x.data);
+      onExit();
+      if(data != null)
+         loadData(data);
    }
 
    @Override
@@ -141,7 +139,7 @@ public class Unit
 
    }
 
-   public void onPair(int slot, int from)
+   public void showLabel(int slot, int from)
    {
 
    }
@@ -334,7 +332,7 @@ public class Unit
 
    }
 
-   public void onAlarm(int index)
+   public void takeDamage(int index)
    {
 
    }
@@ -346,8 +344,7 @@ public class Unit
 
    public void rebind()
    {
-      Unit x = this;
-      x.setDirty(x.selected);
+      setDirty(selected);
    }
 
    public void prepare()
@@ -378,7 +375,7 @@ public class Unit
       return points;
    }
 
-   protected void onHit(int value)
+   protected void restoreEnergy(int value)
    {
 
    }
@@ -395,7 +392,7 @@ public class Unit
       super.tick();
    }
 
-   public void onAdjust(int value1, int value2)
+   public void setGauge(int type, int slot)
    {
 
    }
@@ -419,42 +416,40 @@ public class Unit
    @Override
    protected void updateActive()
    {
-      Unit x = this;
       super.updateActive();
-      Unit x1 = x;
       // Nothing is drawn until placeAt has given the unit a slot.
-      if(x.slot < 0)
+      if(slot < 0)
          return;
-      x1.placeOnScreen();
-      int posX = x1.getX();
-      int posY = x1.getY();
+      placeOnScreen();
+      int posX = getX();
+      int posY = getY();
       int count = 1;
-      Battle game;
+      Battle player;
       // Type 58 is drawn only in auto mode and every other type only outside it, when the special
       // flag is on; a count of 0 selects the item instead of drawing it.
-      if((game = TileMap.currentMode).hasSpecial())
-         if(((Sprite)x1).type == 58)
+      if((player = TileMap.currentMode).hasSpecial())
+         if(type == 58)
          {
-            if(game.isAutoMode())
+            if(player.isAutoMode())
                count = 0;
          }
-         else if(!game.isAutoMode())
+         else if(!player.isAutoMode())
             count = 0;
       if(count != 0)
       {
-         int command = x1.getCommand();
+         int command = getCommand();
          // A unit of another group that is not the shared group 3 is drawn with sprite 6 plus its
          // group instead of its own slot.
-         if(x1.kind != game.kind && (int)x1.kind != 3)
-            Application.instance.drawSprite(posX, posY, 6 + (int)x1.kind, x1.slotIndex, command);
+         if(kind != player.kind && kind != 3)
+            Application.instance.drawSprite(posX, posY, 6 + kind, slotIndex, command);
          else
-            Application.instance.drawSprite(posX, posY, (int)x1.slot, x1.slotIndex, command);
+            Application.instance.drawSprite(posX, posY, slot, slotIndex, command);
       }
       else
-         Application.instance.selectItem(x1.slotIndex);
+         Application.instance.selectItem(slotIndex);
    }
 
-   public void setArea(int value1, int value2, int value3, int value4)
+   public void setArea(int x, int y, int width, int height)
    {
 
    }
@@ -462,18 +457,16 @@ public class Unit
    @Override
    public void reset()
    {
-      Unit x = this;
       super.reset();
-      x.unplace();
-      x.slot = -1;
+      unplace();
+      slot = -1;
    }
 
    @Override
    public void despawn()
    {
-      Unit x = this;
       super.deactivate();
-      x.unplace();
+      unplace();
    }
 
    /**
@@ -483,10 +476,9 @@ public class Unit
    @Override
    public void release()
    {
-      Unit x = this;
-      x.deactivate();
-      x.unplace();
-      x.onExit();
+      deactivate();
+      unplace();
+      onExit();
    }
 
    public boolean canMove()
@@ -525,12 +517,10 @@ public class Unit
    {
       // Layout of data: [0] type, [1] health, [2] and [3] grid x and z, shifted into 10-bit fixed
       // point.
-      short oldType = value[0];
-      Unit x;
-      ((Sprite)(x = this)).type = (short)oldType;
-      x.setPosition(value[2] << 10, 0, value[3] << 10);
-      x.data = value;
-      x.onDataLoaded();
+      type = value[0];
+      setPosition(value[2] << 10, 0, value[3] << 10);
+      data = value;
+      onDataLoaded();
    }
 
    @Override
@@ -591,7 +581,7 @@ public class Unit
       Codec.gfx.drawRect(value, -1, left, top, width, height);
    }
 
-   public final int hitTest(int x, int y)
+   public final int cellUnder(int x, int y)
    {
       return ((Movable)world).cellAt(x, y);
    }
@@ -717,46 +707,45 @@ public class Unit
    {
       if(!selected || !((Sprite)other).isMoving() || !enabled)
          return;
-      Movable x = other;
-      Movable max = findTarget();
-      Movable mask = x.findTarget();
+      Movable ownTarget = findTarget();
+      Movable otherTarget = other.findTarget();
       // Linking happens in both directions so each side sees the other; status 1 compares bounds,
       // other statuses hitboxes.
-      if(max != null && mask != null && sameGroup(x))
+      if(ownTarget != null && otherTarget != null && sameGroup(other))
       {
-         if(max.getStatus() == 1 && mask.getStatus() == 1)
+         if(ownTarget.getStatus() == 1 && otherTarget.getStatus() == 1)
          {
-            int[] out1 = max.getBounds();
-            int[] out2 = mask.getBounds();
+            int[] out1 = ownTarget.getBounds();
+            int[] out2 = otherTarget.getBounds();
             if(Codec.math.overlaps(out1, out2))
             {
-               max.linkTo(mask);
-               mask.linkTo(max);
+               ownTarget.linkTo(otherTarget);
+               otherTarget.linkTo(ownTarget);
             }
          }
          else
          {
-            int[] out1 = max.getHitbox();
-            int[] out2 = mask.getHitbox();
+            int[] out1 = ownTarget.getHitbox();
+            int[] out2 = otherTarget.getHitbox();
             if(Codec.math.intersects(out1, out2))
             {
-               max.linkTo(mask);
-               mask.linkTo(max);
+               ownTarget.linkTo(otherTarget);
+               otherTarget.linkTo(ownTarget);
             }
          }
       }
       Movable next = getNext();
-      Movable previous = x.getPrevious();
+      Movable previous = other.getPrevious();
       // Checked in both directions, own next to other's previous and then the reverse.
-      if(next != null && previous != null && sameGroup(x) && next.canLink(previous)
+      if(next != null && previous != null && sameGroup(other) && next.canLink(previous)
             && Codec.math.intersects(next.getOffsets(), previous.getSpan()))
       {
          next.unlinkFrom(previous);
          previous.onReset();
       }
-      Movable otherNext = x.getNext();
+      Movable otherNext = other.getNext();
       Movable ownPrevious = getPrevious();
-      if(otherNext != null && ownPrevious != null && sameGroup(x) && otherNext.canLink(ownPrevious)
+      if(otherNext != null && ownPrevious != null && sameGroup(other) && otherNext.canLink(ownPrevious)
             && Codec.math.intersects(otherNext.getOffsets(), ownPrevious.getSpan()))
       {
          otherNext.unlinkFrom(ownPrevious);
@@ -828,9 +817,9 @@ public class Unit
       slot = -1;
    }
 
-   public static int distance(Movable value1, Movable value2)
+   public static int distance(Movable a, Movable b)
    {
-      return Codec.math.distance(value1.getWorldX() - value2.getWorldX(), value1.getWorldY() - value2.getWorldY());
+      return Codec.math.distance(a.getWorldX() - b.getWorldX(), a.getWorldY() - b.getWorldY());
    }
 
    public void onRestartAt()
@@ -838,16 +827,14 @@ public class Unit
 
    }
 
-   protected final void drawPiece(int x1, int y1)
+   protected final void drawPiece(int playerKind, int ownKind)
    {
-      Unit x;
-      if((x = this).slotIndex < 0)
+      if(slotIndex < 0)
          return;
-      x.placeOnScreen();
-      int x4 = x.getX();
-      int y = x.getY();
-      GameLogic game;
-      (game = Application.instance).drawSprite(x4, y, x1 == y1 ? 0 : y1 + 6, x.slotIndex, x.getCommand());
+      placeOnScreen();
+      int screenX = getX();
+      int screenY = getY();
+      Application.instance.drawSprite(screenX, screenY, playerKind == ownKind ? 0 : ownKind + 6, slotIndex, getCommand());
    }
 
    public boolean isSpecialFrozen()
