@@ -574,9 +574,9 @@ public final class Application extends World implements GameLogic {
         this.itemAmounts = new int[5];
         selectionHighlight = (Block) getEntity(497);
         selectionCursor = (Block) getEntity(498);
-        // Filling stops at Battle.cellCountA or at the end of Battle.slotCounts, whichever comes
+        // Filling stops at Battle.usedSlots or at the end of Battle.slotCounts, whichever comes
         // first. Each filled slot uses one of the five fixed panel entries.
-        int maxItems = Battle.cellCountA;
+        int maxItems = Battle.usedSlots;
         for (int slot = 0; slot < 5; slot++) {
             itemIcons[slot] = (Block) getEntity(slot + 499);
             itemIcons[slot].setVisible(false);
@@ -676,10 +676,10 @@ public final class Application extends World implements GameLogic {
             savedCursorY = selectionCursor.getY();
         }
         // selectedSlot is static and survives panel rebuilds. It is synced from
-        // Battle.cellCountB only while the inventory cursor is active.
+        // Battle.selectedSlot only while the inventory cursor is active.
         if (selectionHighlight.active) {
-            if (Battle.cellCountB != selectedSlot) {
-                selectedSlot = Battle.cellCountB;
+            if (Battle.selectedSlot != selectedSlot) {
+                selectedSlot = Battle.selectedSlot;
             }
         }
         // A selection is shown only when a slot is chosen and the cursor is active. Otherwise
@@ -1980,7 +1980,7 @@ public final class Application extends World implements GameLogic {
         int amount = this.counter;
         // Items whose id has no slot are skipped, so nothing is added for them.
         if (itemIndex != -1) {
-            Battle.addUnits(itemIndex, amount, true);
+            Battle.addItems(itemIndex, amount, true);
         }
     }
 
@@ -2190,7 +2190,7 @@ public final class Application extends World implements GameLogic {
             if (!TileMap.currentMode.isActive()) {
                 TileMap.currentMode.activate();
             }
-            Battle.refreshDisplay();
+            Battle.refreshItemDisplay();
         }
     }
 
@@ -4739,16 +4739,16 @@ public final class Application extends World implements GameLogic {
         if (this.isAnimated) return;
         this.isAnimated = true;
         this.showLevelLayer(expGain, 4);
-        Battle.animator.setVisible(true);
-        Battle.blockH.setVisible(true);
+        Battle.itemIcon.setVisible(true);
+        Battle.itemCountLabel.setVisible(true);
     }
 
     public final void toggleSound() {
         if (!this.isAnimated) return;
         this.showLevelLayer(levelCap, 4);
         this.isAnimated = false;
-        Battle.animator.setVisible(false);
-        Battle.blockH.setVisible(false);
+        Battle.itemIcon.setVisible(false);
+        Battle.itemCountLabel.setVisible(false);
         // -1 means no difficulty entry is selected, so updateDifficultySelection then shows every
         // cursor with its alternate frame.
         selectedSlot = -1;
@@ -4782,18 +4782,18 @@ public final class Application extends World implements GameLogic {
                 this.angleGauge.setFrame(this.gunLevels[slot], false, Codec.frameStep);
                 this.leftGuns[slot].setFrame(this.gunLevels[slot], false, Codec.frameStep);
                 // The gun goes in hand, and settings are saved, only on foot (as selectGunIndex);
-                // in a vehicle the slot is kept, and leaving it (resetBoard) takes that gun.
-                if (!TileMap.currentMode.hasTarget()) {
+                // in a vehicle the slot is kept, and leaving it (returnToIdle) takes that gun.
+                if (!TileMap.currentMode.isDriving()) {
                     // route holds x,y pairs per slot, so slot 2 reads route[4] and route[5].
                     int targetX = TileMap.currentMode.gunList[slot << 1];
                     int targetY = TileMap.currentMode.gunList[(slot << 1) + 1];
                     TileMap.currentMode.selectWeapon(targetX, targetY);
-                    // Stays -1 when the target matches none of the 18 cell coordinates. cellCoords
+                    // Stays -1 when the target matches none of the 18 cell coordinates. allGuns
                     // uses the same x,y pair layout as route.
                     Battle.currentIndex = -1;
 
                     for (int cell = 0; cell < 18; ++cell) {
-                        if (targetX == Battle.cellCoords[cell << 1] && targetY == Battle.cellCoords[(cell << 1) + 1]) {
+                        if (targetX == Battle.allGuns[cell << 1] && targetY == Battle.allGuns[(cell << 1) + 1]) {
                             Battle.currentIndex = cell;
                             break;
                         }
@@ -4820,15 +4820,15 @@ public final class Application extends World implements GameLogic {
                 this.selectionHighlight.setVisible(true);
                 this.selectionHighlight.setFrame(this.itemFrames[index], false, Codec.frameStep);
                 this.itemIcons[index].setFrame(this.itemFrames[index], false, Codec.frameStep);
-                Battle.blockH.setVisible(true);
-                Battle.blockH.setText("" + this.itemAmounts[index]);
-                Battle.animator.setVisible(true);
+                Battle.itemCountLabel.setVisible(true);
+                Battle.itemCountLabel.setText("" + this.itemAmounts[index]);
+                Battle.itemIcon.setVisible(true);
                 // Maps the cursor code into the animator's frames, so code 44 gives frame 15.
                 // frameEnd limits the animation to two frames.
-                Battle.animator.setFrame(this.itemFrames[index] - 42 + 13, false, Codec.frameStep);
-                Battle.animator.frameStart = this.itemFrames[index] - 42 + 13;
-                Battle.animator.frameEnd = Battle.animator.frameStart + 1;
-                Battle.cellCountB = selectedSlot;
+                Battle.itemIcon.setFrame(this.itemFrames[index] - 42 + 13, false, Codec.frameStep);
+                Battle.itemIcon.frameStart = this.itemFrames[index] - 42 + 13;
+                Battle.itemIcon.frameEnd = Battle.itemIcon.frameStart + 1;
+                Battle.selectedSlot = selectedSlot;
             } else if (selectedSlot != index) {
                 this.itemIcons[index].setFrame(this.itemFrames[index] + 1, false, Codec.frameStep);
             }
@@ -6017,24 +6017,24 @@ public final class Application extends World implements GameLogic {
 
                     case 39:
                         Battle battle = TileMap.currentMode;
-                        text = formatNumber(Battle.cellCountC);
+                        text = formatNumber(Battle.score);
                         this.menuItems[6] = (Block) sprite;
                         break;
 
                     case 40:
                         Battle battle2 = TileMap.currentMode;
-                        text = formatNumber(Battle.levelM);
+                        text = formatNumber(Battle.kills);
                         this.menuItems[8] = (Block) sprite;
                         break;
 
                     case 41:
-                        text = formatNumber(Battle.counter);
+                        text = formatNumber(Battle.damageTaken);
                         this.menuItems[10] = (Block) sprite;
                         break;
 
                     case 42:
                         Battle battle4 = TileMap.currentMode;
-                        text = formatNumber(Battle.facing);
+                        text = formatNumber(Battle.bestCombo);
                         this.menuItems[12] = (Block) sprite;
                         break;
 
@@ -6890,7 +6890,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Copies the 18 rows from the Table arrays into unitTable and stores,
      * for each row, the type derived from its first value and its value at
-     * index 9 into Battle.cellCoords.
+     * index 9 into Battle.allGuns.
      */
     public static void loadTileData()
     {
@@ -7032,8 +7032,8 @@ public final class Application extends World implements GameLogic {
                     break;
             }
             // Two entries per row: row 3 writes its type to index 6 and its data to index 7.
-            Battle.cellCoords[i << 1] = tileType;
-            Battle.cellCoords[0x01 + (i << 1)] = tileData;
+            Battle.allGuns[i << 1] = tileType;
+            Battle.allGuns[0x01 + (i << 1)] = tileData;
         }
     }
 

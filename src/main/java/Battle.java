@@ -3,7 +3,7 @@
  * tracking, and the per-type unit counters shown on the HUD.
  */
 public final class Battle extends UnitActor {
-    public static int STATE_IDLE_A;
+    public static int effectFrameStep;
     public static int phase;
     public static int levelCount;
     public static int stepCount;
@@ -17,103 +17,103 @@ public final class Battle extends UnitActor {
     public static int hitsTaken;
     public static int pauseCount;
     public static int turnCount;
-    public static int hitCount;
-    public static int frameCount;
+    public static int wobbleLimit;
+    public static int wobbleRate;
     public static int spawnHeight;
     public static int engageRange;
     public static int pushSpeedThreshold;
     public static int nudgeSpeed;
     public static int markerOffsetX;
     public static int markerOffsetZ;
-    public static int pierceChance;
-    public static int currentRange;
-    public static int alarmThreshold;
-    private Block blockA;
-    private Block blockB;
-    private Block blockC;
-    private Block blockD;
-    private Block blockE;
-    private Block blockF;
-    static Block animator;
-    static Block blockH;
+    public static int turnPushSpeed;
+    public static int turnProbeOffset;
+    public static int crashSpeedThreshold;
+    private Block mountButton;
+    private Block actionButton;
+    private Block padButton;
+    private Block layoutZeroButton;
+    private Block mountHint;
+    private Block extraButton;
+    static Block itemIcon;
+    static Block itemCountLabel;
     static Block handSprite;
     private Block blockJ;
-    private Block blockK;
-    public static int[] rowCounts = new int[6];
+    private Block altActionButton;
+    public static int[] typeCounts = new int[6];
     // Each entry: [0] unit type, [1] count
     public static int[][] slotCounts = new int[6][2];
-    public static int cellCountA = 0;
-    public static int cellCountB = 0;
-    public static int cellCountC = 0;
+    public static int usedSlots = 0;
+    public static int selectedSlot = 0;
+    public static int score = 0;
     public static int cellCountD = 0;
     public static int cellCountE = 0;
     private static int combo = 0;
-    public static int facing;
-    public static int levelM;
-    public static int counter;
+    public static int bestCombo;
+    public static int kills;
+    public static int damageTaken;
     public static int levelIndex;
     public static int levelProgress;
     private static int[] levelThresholds;
-    private boolean finished = false;
+    private boolean aiming = false;
     // Set by each turn of normal play (processTurn); the level starts in normal play, controls shown.
     private boolean busy = true;
-    private boolean dropPending = false;
-    private boolean modified = false;
+    private boolean levelUpPending = false;
+    private boolean switchPending = false;
     private int patternIndex = 0;
-    private boolean animating = false;
+    private boolean attacking = false;
     private static int[] patternSequence = {34};
-    private int[] pathCells;
+    private int[] attackReach;
     private static int initialMode = 3;
-    private static boolean frozen = false;
-    private static boolean firstPass = true;
-    private static boolean pausedFlag = false;
-    public static int[] cellCoords = new int[36];
+    private static boolean altControlsShown = false;
+    private static boolean firingEnabled = true;
+    private static boolean aimNearest = false;
+    public static int[] allGuns = new int[36];
     public int[] gunList = null;
     public int[] attackParams;
-    private int[] hitTable;
+    private int[] charges;
     public static int currentIndex = -1;
-    private boolean direction2;
-    private int accumulator = 0;
+    private boolean wobbleRising;
+    private int wobble = 0;
     private static boolean hardDropFlag = false;
-    private byte lastDirection = -1;
-    private boolean canMoveLeft = true;
-    private static int[] scratchBuffer2 = new int[20];
-    private boolean canMoveRight = true;
-    private static int[] switchAnimIds = {40, 44, 47, 50, 53, 56};
-    private static int[] fireAnimIds = {41, 45, 48, 51, 54, 57};
-    private static int[] attackFrames = {42, 46, 49, 52, 55, 58};
+    private byte lastShotFrame = -1;
+    private boolean firstAdvance = true;
+    private static int[] muzzlePoint = new int[20];
+    private boolean shotSide = true;
+    private static int[] standAnims = {40, 44, 47, 50, 53, 56};
+    private static int[] walkAnims = {41, 45, 48, 51, 54, 57};
+    private static int[] attackAnims = {42, 46, 49, 52, 55, 58};
     private boolean flipToggle = false;
-    private static int dropInterval = 500;
-    private byte lastDir;
+    private static int holdDelay = 500;
+    private byte previousDirection;
     public static long elapsedTicks = 0L;
-    private static int lockDelay = 1200;
+    private static int hitRecoveryTime = 1200;
     public static boolean debugMode = false;
     private static boolean clearAnimFlag = false;
     public static int pendingKey;
-    private static int attackMaskOne = 134742662;
-    private static int attackMaskTwo = 134744708;
-    private static int attackMaskThree = 134750852;
-    private static int attackMaskFour = 75513863;
-    private static int attackMaskFive = 134218242;
+    private static int collisionMaskOne = 134742662;
+    private static int collisionMaskTwo = 134744708;
+    private static int collisionMaskThree = 134750852;
+    private static int collisionMaskFour = 75513863;
+    private static int collisionMaskFive = 134218242;
     private static int spriteFrameF = 0;
     private static int activeSlot = 0;
-    public static int comboCount;
-    public static int dropCount;
+    public static int driveAcceleration;
+    public static int driveMaxSpeed;
     public static int limit2;
-    private boolean pending = false;
-    private int accumulator2 = 0;
+    private boolean reverseReady = false;
+    private int turnAccumulator = 0;
     private static int maxAccumulator = Codec.maxValue;
-    private int[] cachedPath;
-    private int[] offsets;
-    private int spawnCounter = 0;
-    public boolean active3 = false;
-    private boolean holdAvailable;
-    private boolean hardDropEnabled = false;
+    private int[] outline;
+    private int[] exitOffsets;
+    private int turnSoundCount = 0;
+    public boolean swimming = false;
+    private boolean outOfBreath;
+    private boolean arrowsVisible = false;
     private boolean ghostVisible = false;
     public static int gunCount = 0;
     // Fields the pieces use but none declares.
-    public static int gunCapacity = 40;
-    public static int counterLimit;
+    public static int crashDamageScale = 40;
+    public static int hitSpeedCap;
     // Cash and gems the shop and the save use.
     public static int money;
     public static int gems;
@@ -158,12 +158,12 @@ public final class Battle extends UnitActor {
         // 5 carries over.
         if (Battle.levelProgress > Battle.levelThresholds[Battle.levelIndex]) {
             Battle.levelProgress -= Battle.levelThresholds[Battle.levelIndex];
-            // The level-up runs now when immediate is set; otherwise dropPending marks it, and
-            // the next turn's requestFire runs it.
+            // The level-up runs now when immediate is set; otherwise levelUpPending marks it, and
+            // the next turn's requestLevelUp runs it.
             if (immediate)
-                this.flushQueued();
+                this.levelUp();
             else
-                this.dropPending = true;
+                this.levelUpPending = true;
         }
         final GameLogic logic = Application.instance;
         // On the last level the display shows a full bar (100 of 100), because the threshold for
@@ -175,7 +175,7 @@ public final class Battle extends UnitActor {
         }
     }
 
-    public final void flushQueued() {
+    public final void levelUp() {
         if (!this.isAlive())
             return;
         // Stops levelIndex from passing 19, the same cap addProgress uses.
@@ -206,7 +206,7 @@ public final class Battle extends UnitActor {
 
     public final void release() {
         super.release();
-        this.setSelected(null);
+        this.setAimTarget(null);
     }
 
     /**
@@ -243,19 +243,19 @@ public final class Battle extends UnitActor {
      * then may take the held node, and otherwise advances the state machine by currentState.
      */
     private void updateState() {
-        final Movable held = this.getCurrentPiece();
-        if (held != null && this.blockA != null) {
-            if (!this.blockA.dirty) {
-                this.blockA.setDirty(true);
+        final Movable held = this.getOfferedVehicle();
+        if (held != null && this.mountButton != null) {
+            if (!this.mountButton.dirty) {
+                this.mountButton.setDirty(true);
                 if (Application.firstRunFlag) {
-                    this.blockE.selected = true;
-                    this.blockE.setDirty(true);
+                    this.mountHint.selected = true;
+                    this.mountHint.setDirty(true);
                 }
             }
-        } else if (this.blockA != null && this.blockA.dirty) {
-            this.blockA.setDirty(false);
-            this.blockE.selected = false;
-            this.blockE.setDirty(false);
+        } else if (this.mountButton != null && this.mountButton.dirty) {
+            this.mountButton.setDirty(false);
+            this.mountHint.selected = false;
+            this.mountHint.setDirty(false);
         }
         // initialMode cycles through 3..9 on every call, so the ">= 3" test below is always true
         // once this has run.
@@ -263,8 +263,8 @@ public final class Battle extends UnitActor {
         if (Battle.initialMode > 9)
             Battle.initialMode = 3;
         // Taking a held node that is pending wins over every state below; the method returns even
-        // when isBusy is false, so the state machine does not advance that tick.
-        if (this.blockA != null && this.blockA.isActive() && Battle.initialMode >= 3 && held != null && held.isPending()) {
+        // when isAlive is false, so the state machine does not advance that tick.
+        if (this.mountButton != null && this.mountButton.isActive() && Battle.initialMode >= 3 && held != null && held.isPending()) {
             if (this.isAlive()) {
                 Codec.instance.playSound(18);
                 this.setChild2((Sprite) held, 22);
@@ -282,18 +282,18 @@ public final class Battle extends UnitActor {
                 final TileMap map = (TileMap) this.getOwner();
                 map.flushCursor();
                 this.cellKind = (byte) held.getLevel();
-                this.showOverlay();
+                this.startStanding();
                 final Widget widget = (Widget) (this.children == null ? null : this.children[2]);
                 widget.clearDisplay();
                 final Walker walker = this.layers[0];
-                final int limit = Battle.dropCount;
-                // The first walker is limited to plus or minus dropCount and stopped, with speed
+                final int limit = Battle.driveMaxSpeed;
+                // The first walker is limited to plus or minus driveMaxSpeed and stopped, with speed
                 // and acceleration at zero.
                 walker.setLimits(-limit, limit);
                 this.layers[0].speed = 0;
                 this.layers[0].acceleration = 0;
                 // The squad limit is reset only when no node is locked.
-                if (this.getIndicator() == null)
+                if (this.getVehicle() == null)
                     TileMap.instance.setLimit(map.squadSize);
                 this.updateView();
             }
@@ -332,10 +332,10 @@ public final class Battle extends UnitActor {
                     sideA.playRoute(0, false, 0);
                     sideB.playRoute(5, false, this.direction4);
                     this.refreshState();
-                    this.refreshDisplay2();
+                    this.refreshGauge();
                     break;
                 }
-                final int counterMin = this.getCounterMin();
+                final int counterMin = this.getMoveAngle();
                 // The octant picks which sides are probed. Each side is tested for three octants
                 // around it, so diagonal octants probe two sides, in the order 3, 1, 0, 2, and the
                 // first match wins.
@@ -387,8 +387,8 @@ public final class Battle extends UnitActor {
                     this.stopMoving();
                     final Movable sceneNode = (Movable) this.getOwner();
                     sceneNode.flushCursor();
-                    this.refreshDisplay2();
-                    this.active3 = true;
+                    this.refreshGauge();
+                    this.swimming = true;
                     this.direction4 = (byte) facing2;
                     final GameUnit sideA = this.getSideA();
                     final GameUnit sideB = this.getSideB();
@@ -401,18 +401,18 @@ public final class Battle extends UnitActor {
                 }
                 this.processTurn();
                 final int keyCode;
-                // readKeyCode returns -1 when no key is queued; with no input the board resets
+                // getPadDirection returns -1 when no key is queued; with no input the board resets
                 // instead of steering.
-                if ((keyCode = getSelectedItem()) == -1) {
-                    this.resetBoard();
+                if ((keyCode = getPadDirection()) == -1) {
+                    this.returnToIdle();
                     break;
                 }
                 this.steerToward(keyCode);
                 break;
             }
             case 4: {
-                if (this.blockB != null && !this.blockB.isHeld()) {
-                    this.resetBoard();
+                if (this.actionButton != null && !this.actionButton.isHeld()) {
+                    this.returnToIdle();
                     break;
                 }
                 final Widget widget2 = (Widget) (this.children == null ? null : this.children[6]);
@@ -431,7 +431,7 @@ public final class Battle extends UnitActor {
                 break;
             }
             case 5: {
-                if (this.blockB != null && this.blockB.isActive()) {
+                if (this.actionButton != null && this.actionButton.isActive()) {
                     this.currentState = 6;
                     this.refreshState();
                     final GameUnit sideA = this.getSideA();
@@ -442,8 +442,8 @@ public final class Battle extends UnitActor {
                     Application.debugMode = false;
                     break;
                 }
-                if (this.blockB != null && !this.blockB.isHeld()) {
-                    this.resetBoard();
+                if (this.actionButton != null && !this.actionButton.isHeld()) {
+                    this.returnToIdle();
                     break;
                 }
                 break;
@@ -466,7 +466,7 @@ public final class Battle extends UnitActor {
             }
             case 7: {
                 if (this.getSideB().isIdle())
-                    this.resetBoard();
+                    this.returnToIdle();
                 break;
             }
             case 25: {
@@ -523,7 +523,7 @@ public final class Battle extends UnitActor {
                 final GameUnit side8 = this.getSideB();
                 if (side8.isIdle()) {
                     this.processTurn();
-                    this.resetBoard();
+                    this.returnToIdle();
                     this.setLayerOffset(5);
                     break;
                 }
@@ -535,22 +535,22 @@ public final class Battle extends UnitActor {
                 if (sideA.isIdle()) {
                     // When side A finishes, finished decides between resetting the board and
                     // starting to aim.
-                    if (!this.finished) {
-                        this.resetBoard();
+                    if (!this.aiming) {
+                        this.returnToIdle();
                     } else {
                         this.startAim();
                     }
                     break;
                 }
                 final int keyCode2;
-                if ((keyCode2 = getSelectedItem()) != -1) {
+                if ((keyCode2 = getPadDirection()) != -1) {
                     this.steerToward(keyCode2);
                     break;
                 }
-                if (this.isAlive2()) {
-                    this.faceTowards((Movable) this.getHeldNode());
+                if (this.hasLiveTarget()) {
+                    this.faceTowards((Movable) this.getAimTarget());
                 }
-                // These run whether or not moveToward was called, so the looping animation 22
+                // These run whether or not faceTowards was called, so the looping animation 22
                 // restarts every tick while side A is busy.
                 super.setDirty(false);
                 side9.playRoute(22, true, this.direction8);
@@ -577,7 +577,7 @@ public final class Battle extends UnitActor {
             }
             case 28: {
                 final int keyCode3;
-                if ((keyCode3 = getSelectedItem()) != -1) {
+                if ((keyCode3 = getPadDirection()) != -1) {
                     this.startWeaponSwitch(keyCode3);
                     break;
                 }
@@ -585,7 +585,7 @@ public final class Battle extends UnitActor {
             }
             case 29: {
                 final int keyCode4;
-                if ((keyCode4 = getSelectedItem()) != -1) {
+                if ((keyCode4 = getPadDirection()) != -1) {
                     this.startWeaponSwitch(keyCode4);
                     break;
                 }
@@ -594,17 +594,17 @@ public final class Battle extends UnitActor {
             }
             case 34: {
                 if (this.getSideB().isIdle())
-                    this.resetBoard();
+                    this.returnToIdle();
                 break;
             }
             case 0: {
-                if (this.blockB != null && this.blockB.isHeld() && !this.animating) {
-                    // A timer below -100 is reloaded with dropInterval (500). One in the range
+                if (this.actionButton != null && this.actionButton.isHeld() && !this.attacking) {
+                    // A timer below -100 is reloaded with holdDelay (500). One in the range
                     // -100 to -1 starts state 4, except for the exact marker value -19870226,
                     // which can only occur if some code stores it, since values below -100 are
                     // replaced first.
                     if (this.delays[11] < -100)
-                        this.delays[11] = Battle.dropInterval;
+                        this.delays[11] = Battle.holdDelay;
                     if (this.delays[11] < 0 && this.delays[11] != -19870226) {
                         this.currentState = 4;
                         this.refreshState();
@@ -613,21 +613,21 @@ public final class Battle extends UnitActor {
                         sideA.playRoute(0, true, this.direction8);
                         sideB.playRoute(2, true, this.direction8);
                         final Widget widget4 = (Widget) (this.children == null ? null : this.children[6]);
-                        this.refreshDisplay2();
+                        this.refreshGauge();
                         widget4.onReset();
                         break;
                     }
                 }
                 final int keyCode5;
-                if ((keyCode5 = getSelectedItem()) != -1) {
+                if ((keyCode5 = getPadDirection()) != -1) {
                     this.startWalking(keyCode5);
                     break;
                 }
-                if (this.blockB != null && this.blockB.isActive() && !this.animating) {
+                if (this.actionButton != null && this.actionButton.isActive() && !this.attacking) {
                     Application.debugMode = false;
                     final GameUnit sideA = this.getSideA();
                     final GameUnit side12 = this.getSideB();
-                    this.animating = true;
+                    this.attacking = true;
                     sideA.playRoute(0, false, this.direction8);
                     if (this.delays[9] > 0) {
                         // patternIndex walks patternSequence and wraps to 0 at its end; with the
@@ -645,7 +645,7 @@ public final class Battle extends UnitActor {
                         side12.playRoute(animId, false, this.direction8, this.getDuration());
                     }
                     this.refreshState();
-                    // The animating flag is set before entering state 34; it keeps states 0 and 4
+                    // The attacking flag is set before entering state 34; it keeps states 0 and 4
                     // from starting again and is not cleared in this method.
                     this.currentState = 34;
                     break;
@@ -660,7 +660,7 @@ public final class Battle extends UnitActor {
         }
     }
 
-    public final Movable getCurrentPiece() {
+    public final Movable getOfferedVehicle() {
         return (Movable) (this.children == null ? null : this.children[21]);
     }
 
@@ -675,17 +675,17 @@ public final class Battle extends UnitActor {
         super.onStart();
         switch (mode) {
             case 5: {
-                // busy is cleared whenever the unit is in mode active3, finished or dead, which
+                // busy is cleared whenever the unit is in mode swimming, finished or dead, which
                 // makes the control hiding at the end of this case run.
-                if (active3 || finished || hasTarget()) {
+                if (swimming || aiming || isDriving()) {
                     busy = false;
                 }
 
-                if (dropPending) {
-                    requestFire();
+                if (levelUpPending) {
+                    requestLevelUp();
                 }
 
-                if (modified) {
+                if (switchPending) {
                     requestSwitch();
                 }
 
@@ -701,20 +701,20 @@ public final class Battle extends UnitActor {
 
                 if (actionTimer < 0)
                 {
-                    finishFirstFrame();
+                    resetEffectIcon();
                 }
 
 
-                if (hasTarget()) {
-                    frozen = false;
+                if (isDriving()) {
+                    altControlsShown = false;
                     // Dying clears frozen and sets initialMode to 0; both are static, so the
                     // change applies to every instance.
                     initialMode = 0;
                     handleInput();
 
                     final GameUnit side       = getSideA();
-                    if (isAlive2()) {
-                        final Movable target = getHeldNode();
+                    if (hasLiveTarget()) {
+                        final Movable target = getAimTarget();
 
                         int   moved;
                         if (target == null) {
@@ -755,7 +755,7 @@ public final class Battle extends UnitActor {
                             if (direction == direction8) {
                                 moved = 1;
                             } else {
-                                // Turning is rate-limited by timers[10]: at most one eighth-turn
+                                // Turning is rate-limited by delays[10]: at most one eighth-turn
                                 // each time the timer runs out, after which it is reset to 50.
                                 if (delays[10] <= 0) {
                                     delays[10] = 50;
@@ -791,12 +791,12 @@ public final class Battle extends UnitActor {
                             side.playRoute(133, true, direction8);
                             final int heading = side.getHoldTime();
 
-                            // Fires once per new animation frame: lastDirection holds the last
+                            // Fires once per new animation frame: lastShotFrame holds the last
                             // frame seen, so the same frame on later ticks does not spawn another
                             // projectile.
-                            if (lastDirection != heading) {
-                                lastDirection = (byte)heading;
-                                final int[] origin = scratchBuffer2;
+                            if (lastShotFrame != heading) {
+                                lastShotFrame = (byte)heading;
+                                final int[] origin = muzzlePoint;
                                 side.applyPath(90, origin);
 
                                 // The point lookup reports this value when frame 90 has no point;
@@ -811,12 +811,12 @@ public final class Battle extends UnitActor {
                                     // used both as the height and as an extra Z offset.
                                     muzzle.setPosition(origin[0] + x + gate[0], 40960, origin[1] + z + gate[1] + 40960);
                                     final Movable targetB;
-                                    if ((targetB = getHeldNode()) != null) {
+                                    if ((targetB = getAimTarget()) != null) {
                                         // The random value is drawn but not used; it still
                                         // advances the random sequence, so removing the call
                                         // shifts later random results.
                                         Codec.math.random(-5, 5);
-                                        final boolean facingLeft = tryTriggerEffect();
+                                        final boolean facingLeft = rollBonusEffect();
                                         final int aim = Codec.math.angle(targetB.getPosX() - muzzle.getPosX(), targetB.getPosZ() - muzzle.getPosZ());
                                         // The launch takes its tuning from attackParams indices
                                         // 11, 5, 10 and 9, so attackParams must hold at least 12
@@ -834,7 +834,7 @@ public final class Battle extends UnitActor {
                         // the eight facings.
                         final int direction = direction16 >> 1;
                         // Same shortest-way single-step turn as the targeting branch, limited by
-                        // the same timers[10] cooldown.
+                        // the same delays[10] cooldown.
                         if (direction != direction8) {
                             if (delays[10] <= 0) {
                                 delays[10] = 50;
@@ -870,11 +870,11 @@ public final class Battle extends UnitActor {
                                 // Any acceleration (the pad: gas, brake or reverse) starts the
                                 // drive; none keeps the standing animation.
                                 if (stepY > 0) {
-                                    faceDirection(walkDirection);
+                                    startDriving(walkDirection);
                                     break;
                                 }
                                 if (stepY < 0) {
-                                    faceDirection(walkDirection);
+                                    startDriving(walkDirection);
                                     break;
                                 }
                                 getSideB().playRoute(130, true, walkDirection);
@@ -889,7 +889,7 @@ public final class Battle extends UnitActor {
                                 // both zero; otherwise it moves at its speed along the heading.
                                 if ((stepY <= 0) && (stepX <= 0)) {
                                     if ((stepX == 0) && (stepY == 0)) {
-                                        showOverlay();
+                                        startStanding();
                                     } else if ((stepX < 0) || (stepY < 0)) {
                                         muzzle.playRoute(131, true, walkDirection);
                                         layers[0].startAtIndex(
@@ -914,26 +914,26 @@ public final class Battle extends UnitActor {
                         default:
                             break;
                     }
-                } else if (active3) {
+                } else if (swimming) {
                     // Swaps the control blocks once when this mode starts; frozen stays true until
                     // another branch clears it, so the swap does not repeat every tick.
-                    if (!frozen && !blockK.dirty) {
-                        frozen = true;
-                        blockB.setVisible(false);
-                        blockK.setVisible(true);
+                    if (!altControlsShown && !altActionButton.dirty) {
+                        altControlsShown = true;
+                        actionButton.setVisible(false);
+                        altActionButton.setVisible(true);
                     }
 
                     switch (currentState) {
                         case 10: {
                             int keyCode;
-                            if ((keyCode = getSelectedItem()) != -1) {
-                                startSwitch(keyCode);
+                            if ((keyCode = getPadDirection()) != -1) {
+                                startSwimming(keyCode);
                                 break;
                             }
 
-                            // Holding blockK starts the dive sequence: action 18 plays the ring
+                            // Holding altActionButton starts the dive sequence: action 18 plays the ring
                             // effect, then 19 waits underwater, then 20 surfaces.
-                            if (blockK.isPressed()) {
+                            if (altActionButton.isPressed()) {
                                 Codec.instance.playSound(21);
                                 GameUnit sideA = getSideA();
                                 GameUnit sideB = getSideB();
@@ -947,16 +947,16 @@ public final class Battle extends UnitActor {
                         }
                         case 11: {
                             int keyCode;
-                            if ((keyCode = getSelectedItem()) == -1) {
-                                resetBoard();
+                            if ((keyCode = getPadDirection()) == -1) {
+                                returnToIdle();
                             } else {
-                                startSwitch(keyCode);
+                                startSwimming(keyCode);
                             }
 
                             // The unit's heading picks which of the four sides are tried; each
                             // side is checked for diagonal headings too, so for example heading 7
                             // tries top first, then right.
-                            int heading = getCounterMin();
+                            int heading = getMoveAngle();
                             int direction = Codec.math.octant(heading);
                             int left = cache[0];
                             int right = cache[2];
@@ -1003,8 +1003,8 @@ public final class Battle extends UnitActor {
                                 }
                             }
 
-                            // A free side starts the climb: edgeSide holds it (0 right, 1 bottom,
-                            // 2 left, 3 top as tested above), and startClimb is given twice that
+                            // A free side starts the climb: climbSide holds it (0 right, 1 bottom,
+                            // 2 left, 3 top as tested above), and startClimbOut is given twice that
                             // as the eight-direction value.
                             if (climbSide != -1) {
                                 onEnabledChanged();
@@ -1012,7 +1012,7 @@ public final class Battle extends UnitActor {
                                 direction4 = (byte)climbSide;
                                 getSideB().setSide(climbSide);
                                 ((Widget) (children == null ? null : children[9])).playAt(x, y, z);
-                                startFire(climbSide << 1);
+                                startClimbOut(climbSide << 1);
                             }
 
                             break;
@@ -1063,14 +1063,14 @@ public final class Battle extends UnitActor {
                             break;
                         case 14: {
                                 if (((Widget) (children == null ? null : children[9])).isFinished()) {
-                                    resetBoard();
+                                    returnToIdle();
                                 }
 
                             }
                             break;
                         case 15: {
                                 if (getSideB().isFinished()) {
-                                    startFire(layers[0].getCell());
+                                    startClimbOut(layers[0].getCell());
                                 }
 
                             }
@@ -1092,9 +1092,9 @@ public final class Battle extends UnitActor {
                                 // Tile 32 at the unit's bounds sends it back to idle; any other
                                 // tile completes the action.
                                 if (scoreMove(cache) == 32) {
-                                    resetBoard();
+                                    returnToIdle();
                                 } else {
-                                    resetBoard();
+                                    returnToIdle();
                                 }
                             }
                             break;
@@ -1102,11 +1102,11 @@ public final class Battle extends UnitActor {
                                 if (((Widget) (children == null ? null : children[12])).isFinished()) {
                                     Widget bubbles = (Widget) (children == null ? null : children[8]);
                                     currentState = 19;
-                                    // timers[12] sets how long the unit may stay under before
-                                    // breath runs out; after it passes, timers[13] takes 5 health
+                                    // delays[12] sets how long the unit may stay under before
+                                    // breath runs out; after it passes, delays[13] takes 5 health
                                     // every 1000 and the bubbles effect restarts once.
                                     delays[12] = 3000;
-                                    holdAvailable = false;
+                                    outOfBreath = false;
                                     GameUnit sideA = getSideA();
                                     GameUnit sideB = getSideB();
                                     sideA.playRoute(0, false, direction8);
@@ -1118,21 +1118,21 @@ public final class Battle extends UnitActor {
                             }
                             break;
                         case 19:
-                            if (!blockK.isPressed()) {
+                            if (!altActionButton.isPressed()) {
                                 Codec.instance.playSound(21);
-                                // holdAvailable is only set after the breath timer has expired, so
+                                // outOfBreath is only set after the breath timer has expired, so
                                 // releasing early resumes control directly instead of surfacing.
-                                if (holdAvailable) {
-                                    // Hides blockC, blocks 223 to 230 and blockK together while
+                                if (outOfBreath) {
+                                    // Hides padButton, blocks 223 to 230 and altActionButton together while
                                     // surfacing; the bubbles branch below shows them again once
                                     // none of actions 19, 20 or 22 is active.
-                                    if (blockC != null && blockC.dirty) {
-                                        blockC.setVisible(false);
+                                    if (padButton != null && padButton.dirty) {
+                                        padButton.setVisible(false);
                                         for (int id = 223; id <= 230; id++) {
                                             ((Block) Application.instance.getEntity(id)).setVisible(false);
                                         }
 
-                                        blockK.setVisible(false);
+                                        altActionButton.setVisible(false);
                                     }
 
                                     currentState = 20;
@@ -1143,7 +1143,7 @@ public final class Battle extends UnitActor {
                                     sideB.playRoute(69, false, direction8);
                                     ((Widget) (children == null ? null : children[12])).play();
                                 } else {
-                                    startIdle();
+                                    startSwimIdle();
                                 }
 
                                 break;
@@ -1155,39 +1155,39 @@ public final class Battle extends UnitActor {
                                     delays[13] = 1000;
                                 }
 
-                                if (!holdAvailable) {
-                                    holdAvailable = true;
+                                if (!outOfBreath) {
+                                    outOfBreath = true;
                                     ((Widget) (children == null ? null : children[8])).restart();
                                 }
 
                                 // Dying is checked only after the breath timer has run out, since
                                 // health only drops from then on.
                                 if (!isAlive()) {
-                                    startDrop();
+                                    startDrowning();
                                 }
                             }
 
                             break;
                         case 20:
                             if (((Widget) (children == null ? null : children[12])).isFinished()) {
-                                startIdle();
+                                startSwimIdle();
                             }
 
                             break;
                         case 22:
                             // Stays in action 22 while the bubbles are playing and either
-                            // holdAvailable is set or neither a key nor blockK is pressed;
+                            // outOfBreath is set or neither a key nor altActionButton is pressed;
                             // otherwise returns to idle.
                             if (!((Widget) (children == null ? null : children[8])).isFinished()
-                                    && (holdAvailable || Application.instance.getScore() == -1 && !blockK.isPressed())) {
+                                    && (outOfBreath || Application.instance.getScore() == -1 && !altActionButton.isPressed())) {
                                 break;
                             }
 
-                            resetBoard();
+                            returnToIdle();
                             break;
                         case 23:
                             if (getSideB().isFinished()) {
-                                resetBoard();
+                                returnToIdle();
                             }
 
                             break;
@@ -1212,7 +1212,7 @@ public final class Battle extends UnitActor {
                     Widget rightArrow = (Widget) (children == null ? null : children[11]);
                     boolean arrowsShown;
                     // The arrows show only in the actions where steering input is read; the same
-                    // flag sets hardDropEnabled once the terrain is ready.
+                    // flag sets arrowsVisible once the terrain is ready.
                     if ((arrowsShown = currentState == 10 || currentState == 11 || currentState == 23 || currentState == 22)) {
                         leftArrow.show();
                         rightArrow.show();
@@ -1242,23 +1242,23 @@ public final class Battle extends UnitActor {
                     if (((bubblesShown = currentState != 19 && currentState != 20 && currentState != 22 ? 0 : 1) != 0)) {
                         bubbles.show();
                     } else {
-                        if (blockC != null && !blockC.dirty) {
-                            blockC.setVisible(true);
+                        if (padButton != null && !padButton.dirty) {
+                            padButton.setVisible(true);
                             for (int id = 223; id <= 230; id++) {
                                 ((Block) Application.instance.getEntity(id)).setVisible(true);
                             }
 
-                            blockK.setVisible(true);
+                            altActionButton.setVisible(true);
                         }
 
                         bubbles.hide();
                     }
 
                     if (getOwner().isReady()) {
-                        hardDropEnabled = arrowsShown;
+                        arrowsVisible = arrowsShown;
                     }
                 } else if (isInTransit()) {
-                    frozen = false;
+                    altControlsShown = false;
                     switch (currentState) {
                         case 30:
                             if (getSideB().isFinished()) {
@@ -1268,7 +1268,7 @@ public final class Battle extends UnitActor {
                                     currentState = 31;
                                     sideB.playRoute(0, false, direction8);
                                     ((Widget) (children == null ? null : children[2])).hide();
-                                    next.moveTo(getSpecialSprite().getExit());
+                                    next.moveTo(getTouched().getExit());
                                 }
                             }
 
@@ -1278,7 +1278,7 @@ public final class Battle extends UnitActor {
                                 currentState = 32;
                                 // The portal's exit side 0..3 maps to the eight-direction facings
                                 // 0, 2, 4 and 6; any other side leaves direction at 0.
-                                int exitSide = getSpecialSprite().getSide();
+                                int exitSide = getTouched().getSide();
                                 int direction = 0;
                                 switch (exitSide) {
                                     case 0:
@@ -1329,91 +1329,91 @@ public final class Battle extends UnitActor {
                             break;
                         case 33:
                             if (getSideB().isFinished()) {
-                                resetBoard();
+                                returnToIdle();
                             }
                             break;
                         default:
                             break;
                     }
                 } else {
-                    frozen = false;
+                    altControlsShown = false;
 
                     if (Application.touchControls) {
                         // The touch layout chooses which control block is active: layout 0 uses
-                        // blockD only, layouts 1 and 2 use blockB plus blockF when extra controls
-                        // are on, any other layout uses blockB alone.
+                        // layoutZeroButton only, layouts 1 and 2 use actionButton plus extraButton when extra controls
+                        // are on, any other layout uses actionButton alone.
                         switch (touchLayout) {
                             case 0:
-                                blockD.enabled = true;
-                                blockD.setVisible(true);
-                                blockB.enabled = false;
-                                blockB.setVisible(false);
-                                blockF.enabled = false;
-                                blockF.setVisible(false);
+                                layoutZeroButton.enabled = true;
+                                layoutZeroButton.setVisible(true);
+                                actionButton.enabled = false;
+                                actionButton.setVisible(false);
+                                extraButton.enabled = false;
+                                extraButton.setVisible(false);
                                 break;
                             case 1:
-                                blockD.enabled = false;
-                                blockD.setVisible(false);
-                                blockB.enabled = true;
-                                blockB.setVisible(true);
+                                layoutZeroButton.enabled = false;
+                                layoutZeroButton.setVisible(false);
+                                actionButton.enabled = true;
+                                actionButton.setVisible(true);
                                 if (Application.extraControls) {
-                                    blockF.enabled = true;
-                                    blockF.setVisible(true);
+                                    extraButton.enabled = true;
+                                    extraButton.setVisible(true);
                                     break;
                                 }
-                                blockF.enabled = false;
-                                blockF.setVisible(false);
+                                extraButton.enabled = false;
+                                extraButton.setVisible(false);
                                 break;
                             case 2:
-                                blockD.enabled = false;
-                                blockD.setVisible(false);
-                                blockB.enabled = true;
-                                blockB.setVisible(true);
+                                layoutZeroButton.enabled = false;
+                                layoutZeroButton.setVisible(false);
+                                actionButton.enabled = true;
+                                actionButton.setVisible(true);
                                 if (Application.extraControls) {
-                                    blockF.enabled = true;
-                                    blockF.setVisible(true);
+                                    extraButton.enabled = true;
+                                    extraButton.setVisible(true);
                                     break;
                                 }
-                                blockF.enabled = false;
-                                blockF.setVisible(false);
+                                extraButton.enabled = false;
+                                extraButton.setVisible(false);
                                 break;
                             default:
-                                blockF.enabled = false;
-                                blockF.setVisible(false);
-                                blockD.enabled = false;
-                                blockD.setVisible(false);
-                                blockB.enabled = true;
-                                blockB.setVisible(true);
+                                extraButton.enabled = false;
+                                extraButton.setVisible(false);
+                                layoutZeroButton.enabled = false;
+                                layoutZeroButton.setVisible(false);
+                                actionButton.enabled = true;
+                                actionButton.setVisible(true);
                                 break;
                         }
                     } else {
-                        blockF.enabled = false;
-                        blockF.setVisible(false);
-                        blockD.enabled = false;
-                        blockD.setVisible(false);
-                        blockB.enabled = true;
-                        blockB.setVisible(true);
+                        extraButton.enabled = false;
+                        extraButton.setVisible(false);
+                        layoutZeroButton.enabled = false;
+                        layoutZeroButton.setVisible(false);
+                        actionButton.enabled = true;
+                        actionButton.setVisible(true);
 
-                        // Without touch controls, action 29 hides blockB; every other action hides
-                        // blockK instead.
+                        // Without touch controls, action 29 hides actionButton; every other action hides
+                        // altActionButton instead.
                         if (currentState == 29) {
-                            blockB.setVisible(false);
+                            actionButton.setVisible(false);
                         } else {
-                            blockK.setVisible(false);
+                            altActionButton.setVisible(false);
                         }
                     }
 
                     onIdle();
                 }
 
-                // When not busy the controls are hidden; a living unit returns early and blockG
+                // When not busy the controls are hidden; a living unit returns early and handSprite
                 // stays disabled, while a dead unit only leaves the switch.
                 if (!busy) {
                     Application.instance.hideControls();
-                    blockB.setVisible(false);
+                    actionButton.setVisible(false);
                     handSprite.enabled = false;
-                    if (!hasTarget()) {
-                        blockA.setDirty(false);
+                    if (!isDriving()) {
+                        mountButton.setDirty(false);
                         return;
                     }
                     break;
@@ -1426,30 +1426,30 @@ public final class Battle extends UnitActor {
         }
     }
 
-	private void finishFirstFrame() {
+	private void resetEffectIcon() {
 		Widget widget;
 		(widget = (Widget) (children == null ? null : children[7])).reset();
 	}
 
-	private void resetBoard() {
+	private void returnToIdle() {
 		stopMoving();
 		boolean flag = false;
 		Battle self = this;
-		hardDropEnabled = flag;
-		active3 = false;
-		animating = false;
-		finished = false;
-		int timerIndex = computeTimerIndex();
+		arrowsVisible = flag;
+		swimming = false;
+		attacking = false;
+		aiming = false;
+		int timerIndex = chargeIndex();
 		Battle self1 = this;
 		int first = attackParams[7];
-		// Same rule as in setPosition: an exhausted counter with charges left advances the
+		// Same rule as in selectWeapon: an exhausted counter with charges left advances the
 		// sequence during the reset.
-		if (hitTable[timerIndex] <= 0 && first > 0) {
+		if (charges[timerIndex] <= 0 && first > 0) {
 			advanceSequence();
 		}
 		setMode(5);
-		Movable held = getHeldNode();
-		if (isAlive2()) {
+		Movable held = getAimTarget();
+		if (hasLiveTarget()) {
 			faceTowards((Movable) held);
 		}
 		boolean flag2 = false;
@@ -1460,7 +1460,7 @@ public final class Battle extends UnitActor {
 		if ((side = getSideA()).getSize() == 0) {
 			Battle self3 = this;
 			int mode = attackParams[0];
-			int anim = switchAnimIds[mode];
+			int anim = standAnims[mode];
 			Battle self4 = this;
 			side.playRoute(anim, true, direction8, getDuration());
 		}
@@ -1472,7 +1472,7 @@ public final class Battle extends UnitActor {
 		side1.activate();
 		stopMoving();
 		currentState = 0;
-		selectTarget(null);
+		offerVehicle(null);
 		clearQueue();
 		Widget widget = (Widget) getChild2(10);
 		Widget widget1 = (Widget) getChild2(11);
@@ -1480,11 +1480,11 @@ public final class Battle extends UnitActor {
 		widget1.reset();
 	}
 
-	public final Movable getHeldNode() {
+	public final Movable getAimTarget() {
 		return (Movable) (children == null ? null : children[19]);
 	}
 
-	private void showOverlay() {
+	private void startStanding() {
 		boolean flag = false;
 		Battle self = this;
 		super.setDirty(flag);
@@ -1499,7 +1499,7 @@ public final class Battle extends UnitActor {
 		return attackParams[0];
 	}
 
-	private int getStepDelay() {
+	private int getGunIndex() {
 		int value;
 		if ((value = attackParams[12]) >= 0) {
 			return value;
@@ -1511,7 +1511,7 @@ public final class Battle extends UnitActor {
 	 * Mode 40 maps to the fixed slot 18; otherwise each mode owns three slots, e.g. mode 2, sub 1
 	 * gives 7.
 	 */
-	private int computeTimerIndex() {
+	private int chargeIndex() {
 		int mode = attackParams[0];
 		int sub = attackParams[1];
 		if (mode == 40) {
@@ -1549,22 +1549,22 @@ public final class Battle extends UnitActor {
 		attackParams[11] = Codec.math.mul(attackParams[8],
 				attackParams[4]);
 		attackParams[10] = Table.getCooldown(row, col);
-		refreshDisplay2();
+		refreshGauge();
 		// The timer index depends on the new mode and sub values, so it is computed only after
 		// slots 0 and 1 are written.
-		int timerIndex = computeTimerIndex();
+		int timerIndex = chargeIndex();
 		Battle self = this;
 		int remaining;
 		// With charges left but an empty hit counter, the sequence advances at once before the
 		// timer is shown.
 		if ((remaining = attackParams[7]) > 0
-				&& hitTable[timerIndex] <= 0) {
+				&& charges[timerIndex] <= 0) {
 			advanceSequence();
 		}
 
 		GameLogic game;
 		(game = Application.instance).setLocation(row, col);
-		game.setTimer(hitTable[timerIndex]);
+		game.setTimer(charges[timerIndex]);
 		GameUnit side = getSideA();
 		GameUnit side1 = getSideB();
 		setCameraOffset(col);
@@ -1582,8 +1582,8 @@ public final class Battle extends UnitActor {
 		int index = attackParams[12];
 		index++;
 		Codec.instance.playSound(27);
-		// Wraps the route index, so cycleLength must be at least 1 and route must hold 2 *
-		// cycleLength entries.
+		// Wraps the gunList index, so gunCount must be at least 1 and gunList must hold 2 *
+		// gunCount entries.
 		if (index >= gunCount) {
 			index = 0;
 		}
@@ -1595,12 +1595,12 @@ public final class Battle extends UnitActor {
 
 		self.selectWeapon(row, col);
 
-		// Stays -1 when the new cell matches none of the 18 coordinate pairs held in cellCoords.
+		// Stays -1 when the new cell matches none of the 18 coordinate pairs held in allGuns.
 		currentIndex = -1;
 
 		for (int i = 0; i < 18; i++) {
-			if (row == cellCoords[i << 1]
-					&& col == cellCoords[(i << 1) + 1]) {
+			if (row == allGuns[i << 1]
+					&& col == allGuns[(i << 1) + 1]) {
 				currentIndex = i;
 				break;
 			}
@@ -1643,7 +1643,7 @@ public final class Battle extends UnitActor {
 		setCameraOffset(0);
 	}
 
-	public final void setSelected(Movable movable) {
+	public final void setAimTarget(Movable movable) {
 		if (movable == null) {
 			releaseTarget();
 		}
@@ -1669,11 +1669,11 @@ public final class Battle extends UnitActor {
 					: sprite.dirtyFlags[(sprite.slots[11] << 1) + 1];
 		}
 
-		Movable held = self.getCurrentPiece();
+		Movable held = self.getOfferedVehicle();
 
-		// With blockA enabled, an idle held piece becomes the cursor, while an existing cursor or
+		// With mountButton enabled, an idle held piece becomes the cursor, while an existing cursor or
 		// a missing piece clears it.
-		if (self.blockA != null && self.blockA.isEnabled()) {
+		if (self.mountButton != null && self.mountButton.isEnabled()) {
 			Movable movable1;
 			if ((movable1 = self.getCursorNode()) == null
 					&& held != null) {
@@ -1708,7 +1708,7 @@ public final class Battle extends UnitActor {
 			Geometry codec = Codec.math;
 			Battle self6 = self2;
 			int oPos = codec.octantAngle(self2.direction8);
-			int counterMin = self2.getCounterMin();
+			int counterMin = self2.getMoveAngle();
 
 			while (sprite1 != null) {
 				Movable movable2;
@@ -1725,7 +1725,7 @@ public final class Battle extends UnitActor {
 							.distance(dx, dy);
 
 					// When paused, the nearest candidate wins regardless of angle.
-					if (pausedFlag) {
+					if (aimNearest) {
 						if (q1 < bestDistC) {
 							bestDistC = q1;
 							bestB = movable2;
@@ -1738,13 +1738,13 @@ public final class Battle extends UnitActor {
 							int m1 = Codec.math
 									.angle(dx, dy);
 							if (q1 < bestDistA
-									&& isReachable(m1,
+									&& withinAngle(m1,
 											oPos, tileCount)) {
 								bestB = movable2;
 								bestDistA = q1;
 							}
 							if (q1 < bestDistB
-									&& isReachable(m1,
+									&& withinAngle(m1,
 											counterMin,
 											tileCount)) {
 								bestA = movable2;
@@ -1760,7 +1760,7 @@ public final class Battle extends UnitActor {
 
 			Movable chosen = null;
 
-			if (pausedFlag) {
+			if (aimNearest) {
 				chosen = bestB;
 			} else if (bestA != null) {
 				chosen = bestA;
@@ -1768,9 +1768,9 @@ public final class Battle extends UnitActor {
 				chosen = bestB;
 			}
 
-			self2.setSelected(chosen);
+			self2.setAimTarget(chosen);
 
-			if (self2.isAlive2()) {
+			if (self2.hasLiveTarget()) {
 				Movable movable3 = (Movable) chosen;
 				Battle self9 = self2;
 				int angle = Unit
@@ -1809,11 +1809,11 @@ public final class Battle extends UnitActor {
 				}
 			}
 
-			self2.setSelected((Movable) null);
+			self2.setAimTarget((Movable) null);
 			return;
 		}
 
-		setSelected(movable1);
+		setAimTarget(movable1);
 	}
 
 	/**
@@ -1824,7 +1824,7 @@ public final class Battle extends UnitActor {
 	}
 
 	// true when the angle difference lies within -c..c
-	private static boolean isReachable(int a, int b, int c) {
+	private static boolean withinAngle(int a, int b, int c) {
 		int t = Codec.math
 				.angleDiff(a, b);
 
@@ -1840,41 +1840,41 @@ public final class Battle extends UnitActor {
 		setChild2((Sprite) movable, 20);
 	}
 
-	public final void incrementTimer(int row, int col) {
-		// Uses the same mode * 3 + sub layout as computeTimerIndex, so col must be 0..2.
-		hitTable[row * 3 + col]++;
+	public final void addCharge(int row, int col) {
+		// Uses the same mode * 3 + sub layout as chargeIndex, so col must be 0..2.
+		charges[row * 3 + col]++;
 		GameLogic game;
 		(game = Application.instance)
-				.setTimer(hitTable[computeTimerIndex()]);
+				.setTimer(charges[chargeIndex()]);
 	}
 
 	private void updateWobble() {
 		Geometry codec = Codec.math;
-		int frames = frameCount;
+		int frames = wobbleRate;
 		Battle self = this;
 		int step = codec.mul(
 				frames, world.getDelta());
 
-		// Swings the accumulator between -hitCount and hitCount; it flips direction only after
+		// Swings the accumulator between -wobbleLimit and wobbleLimit; it flips direction only after
 		// passing a bound, so it can overshoot by up to one step.
-		if (direction2) {
-			accumulator += step;
+		if (wobbleRising) {
+			wobble += step;
 
-			if (accumulator > hitCount) {
-				direction2 = !direction2;
+			if (wobble > wobbleLimit) {
+				wobbleRising = !wobbleRising;
 			}
 
 			return;
 		}
 
-		accumulator -= step;
+		wobble -= step;
 
-		if (accumulator < -hitCount) {
-			direction2 = !direction2;
+		if (wobble < -wobbleLimit) {
+			wobbleRising = !wobbleRising;
 		}
 	}
 
-	private void decrementTimer() {
+	private void useCharge() {
 		Battle self;
 		self = this;
 		int remaining;
@@ -1883,16 +1883,16 @@ public final class Battle extends UnitActor {
 			return;
 		}
 
-		int timerIndex = self.computeTimerIndex();
-		self.hitTable[timerIndex]--;
+		int timerIndex = self.chargeIndex();
+		self.charges[timerIndex]--;
 
-		if (self.hitTable[timerIndex] <= 0) {
+		if (self.charges[timerIndex] <= 0) {
 			self.advanceSequence();
 		}
 
 		GameLogic game;
 		(game = Application.instance)
-				.setTimer(self.hitTable[timerIndex]);
+				.setTimer(self.charges[timerIndex]);
 	}
 
 	private void advanceSequence() {
@@ -1913,10 +1913,10 @@ public final class Battle extends UnitActor {
 		self1 = this;
 		int saved = self1.attackParams[3];
 		// The first advance after construction is silent; every later one triggers effect 27.
-		if (!canMoveLeft) {
+		if (!firstAdvance) {
 			Codec.instance.playSound(27);
 		} else {
-			canMoveLeft = false;
+			firstAdvance = false;
 		}
 
 		Battle self6 = this;
@@ -1924,13 +1924,13 @@ public final class Battle extends UnitActor {
 		int current = attackParams[0];
 		int id;
 		GameUnit side = self6.getSideA();
-		if (self6.isSpeedBoosted()) {
+		if (self6.isWalking()) {
 			// Both tables have six entries, so mode must be 0..5 here.
-			id = fireAnimIds[current];
+			id = walkAnims[current];
 			Battle self8 = self6;
 			side.playRoute(id, true, self6.direction8, self6.getDuration());
 		} else {
-			id = switchAnimIds[current];
+			id = standAnims[current];
 			Battle self8 = self6;
 			side.playRoute(id, true, self6.direction8, self6.getDuration());
 		}
@@ -1950,13 +1950,13 @@ public final class Battle extends UnitActor {
             Application.instance.onLevelStart();
         }
         busy = true;
-        if (cellCountA > 0) {
+        if (usedSlots > 0) {
             Application.instance.toggleMusic();
         }
         Battle self = this;
         Widget lq;
         if ((lq = (Widget)(self.children == null ? null : self.children[5])).isActive() && ((Movable)lq).isIdle()) {
-            self.applySelection();
+            self.refillCharges();
         }
         Battle self1 = this;
         GameUnit ln;
@@ -1967,23 +1967,23 @@ public final class Battle extends UnitActor {
             int holdTime = ((Movable)ln).getHoldTime();
             // A shot is taken only when the hold time differs from the value last stored. Each
             // hold value therefore fires at most once. Storing -1 elsewhere re-arms the next shot.
-            if (self1.lastDirection != holdTime) {
+            if (self1.lastShotFrame != holdTime) {
                 // The byte cast keeps only the low 8 bits. Two hold times that differ by a
                 // multiple of 256 compare as equal on the next turn and block the shot.
-                self1.lastDirection = (byte)holdTime;
+                self1.lastShotFrame = (byte)holdTime;
                 Battle self2 = self1;
                 // Type 2 has no case here, so selecting it fires nothing in this mode. It is
                 // handled only by the item branch further down.
-                switch (slotCounts[cellCountB][0]) {
+                switch (slotCounts[selectedSlot][0]) {
                     case 0:
                     case 1:
                     case 3:
                     case 4:
                     case 5:
                         {
-                            int i2 = slotCounts[cellCountB][0];
+                            int i2 = slotCounts[selectedSlot][0];
                             Battle self3 = self2;
-                            int[] scratch = scratchBuffer2;
+                            int[] scratch = muzzlePoint;
                             Movable ln1;
                             ((GameUnit)(ln1 = self3.getSideA())).applyPath(0, scratch);
                             // -19870226 marks a point that is not set
@@ -2028,7 +2028,7 @@ public final class Battle extends UnitActor {
                                 if (self3.getSelected() != null && self3.getSelected().getStateCode() == 8 && --activeSlot < 0) {
                                     activeSlot = 0;
                                 }
-                                removeUnits(slotCounts[cellCountB][0], 1);
+                                removeItems(slotCounts[selectedSlot][0], 1);
                                 Widget lq1;
                                 (lq1 = (Widget)(self3.children == null ? null : self3.children[2])).setFrames(0, 2);
                             }
@@ -2041,13 +2041,13 @@ public final class Battle extends UnitActor {
             }
         }
         int i2;
-        // When the unit is not in side-A mode but the animator is active, the turn becomes an item
+        // When the unit is not in side-A mode but the itemIcon is active, the turn becomes an item
         // use. i2 is set to 1, so the attack cycle is skipped even when the count is 0 and nothing
         // happens.
-        if (i1 == 0 && animator.isActive()) {
+        if (i1 == 0 && itemIcon.isActive()) {
             Battle self2 = self1;
-            if (getCount(slotCounts[cellCountB][0]) > 0) {
-                switch (slotCounts[cellCountB][0]) {
+            if (getCount(slotCounts[selectedSlot][0]) > 0) {
+                switch (slotCounts[selectedSlot][0]) {
                     case 2:
                         {
                             Battle self3 = self2;
@@ -2058,7 +2058,7 @@ public final class Battle extends UnitActor {
                             if (energy < self2.maxEnergy) {
                                 Codec.instance.playSound(44);
                                 self2.onHit(100);
-                                removeUnits(slotCounts[cellCountB][0], 1);
+                                removeItems(slotCounts[selectedSlot][0], 1);
                             }
                             break;
                         }
@@ -2080,71 +2080,71 @@ public final class Battle extends UnitActor {
             return;
         }
         Battle self2 = this;
-        // pathCells is refilled and then moved into world space. collectPoints must run before the
+        // attackReach is refilled and then moved into world space. frameBox must run before the
         // offset loop, or the loop shifts stale points.
         Codec.beginFrame(16);
         Battle self3 = self2;
         Battle self4 = self2;
-        Codec.gfx.frameBox(1, 2, 0, 1, self4.pathCells);
+        Codec.gfx.frameBox(1, 2, 0, 1, self4.attackReach);
         Battle self5 = self4;
         int i3 = self4.x;
         Battle self6 = self4;
         int i4 = self4.z;
-        // pathCells holds interleaved x,y pairs. Each pair gets offsetX and offsetY added. With an
+        // attackReach holds interleaved x,y pairs. Each pair gets x and z added. With an
         // odd length, the last value is left without an offset.
-        for (int i5 = 0; i5 < self4.pathCells.length >> 1; i5++) {
-            self4.pathCells[i5 << 1] = self4.pathCells[i5 << 1] + i3;
-            self4.pathCells[(i5 << 1) + 1] = self4.pathCells[(i5 << 1) + 1] + i4;
+        for (int i5 = 0; i5 < self4.attackReach.length >> 1; i5++) {
+            self4.attackReach[i5 << 1] = self4.attackReach[i5 << 1] + i3;
+            self4.attackReach[(i5 << 1) + 1] = self4.attackReach[(i5 << 1) + 1] + i4;
         }
         self3.chooseTarget();
         Battle self7 = self3;
         Movable ln1;
-        // With no held node, a speed-boosted unit has its counter reset to the minimum. With a
+        // With no held node, a walking-state unit has its counter reset to the minimum. With a
         // held node, the unit tracks it instead.
-        if ((ln1 = self3.getHeldNode()) == null) {
-            if (self7.isSpeedBoosted()) {
-                self7.setCounter(self7.getCounterMin());
+        if ((ln1 = self3.getAimTarget()) == null) {
+            if (self7.isWalking()) {
+                self7.setDriveSpeed(self7.getMoveAngle());
             }
         } else {
             self7.faceTowards((Movable)ln1);
         }
-        if (self2.isAlive2()) {
+        if (self2.hasLiveTarget()) {
             Movable ln2 = self2.getSideA();
             self2.getSideB();
             Battle self8 = self2;
-            int aK = self2.computeTimerIndex();
+            int aK = self2.chargeIndex();
             Battle self9 = self8;
             int i5;
             int i6;
-            // A positive attackParams[7] together with an empty hitTable slot advances the
+            // A positive attackParams[7] together with an empty charges slot advances the
             // sequence and skips firing for this turn. Otherwise the unit fires only while
-            // firstPass is set.
-            if ((i5 = self8.attackParams[7]) > 0 && self8.hitTable[aK] <= 0) {
+            // firingEnabled is set.
+            if ((i5 = self8.attackParams[7]) > 0 && self8.charges[aK] <= 0) {
                 self8.advanceSequence();
                 i6 = 0;
-            } else if (firstPass) {
+            } else if (firingEnabled) {
                 i6 = 1;
             } else {
                 i6 = 0;
             }
-            if (i6 != 0 && !self2.animating) {
+            if (i6 != 0 && !self2.attacking) {
                 Battle self10 = self2;
                 Battle self11 = self2;
                 int i7;
                 int i8;
                 // Attack type 0 alternates between frames 42 and 43 on successive shots, driven by
-                // flipToggle. Every other type reads its frame from attackFrames, which has 6
+                // flipToggle. Every other type reads its frame from attackAnims, which has 6
                 // entries, so the type must stay within 0 to 5 here.
                 if ((i7 = self2.attackParams[0]) == 0) {
                     i8 = self10.flipToggle ? 42 : 43;
                 } else {
-                    i8 = attackFrames[i7];
+                    i8 = attackAnims[i7];
                 }
                 Movable ln4;
-                // Switching to a different attack animation clears lastDirection to -1. This makes
+                // Switching to a different attack animation clears lastShotFrame to -1. This makes
                 // sure the first hold value of the new animation is treated as new.
                 if ((ln4 = self10.getSideA()).getMoveStep() != i8) {
-                    self10.lastDirection = -1;
+                    self10.lastShotFrame = -1;
                 }
                 Movable ln5;
                 if ((ln5 = (Movable)ln4).isIdle() || ln4.getMoveStep() != i8) {
@@ -2162,11 +2162,11 @@ public final class Battle extends UnitActor {
                 int holdTime = ((Movable)ln2).getHoldTime();
                 // Same hold-time gate as in side-A mode: at most one volley per distinct hold
                 // value.
-                if (self2.lastDirection == holdTime) {
+                if (self2.lastShotFrame == holdTime) {
                     return;
                 }
-                self2.lastDirection = (byte)holdTime;
-                int[] scratch = scratchBuffer2;
+                self2.lastShotFrame = (byte)holdTime;
+                int[] scratch = muzzlePoint;
                 ((GameUnit)ln2).applyPath(0, scratch);
                 if (scratch[0] != -19870226) {
                     Battle self12 = self2;
@@ -2214,13 +2214,13 @@ public final class Battle extends UnitActor {
                                 // The third coordinate adds spawnHeight on top of y. Every shot in
                                 // this switch is placed this way.
                                 ln9.setPosition(i18, spawnHeight, i20 + spawnHeight);
-                                self13.canMoveRight = !self13.canMoveRight;
+                                self13.shotSide = !self13.shotSide;
                                 Movable ln11;
-                                Movable ln12 = (Movable)(ln11 = self13.getHeldNode());
+                                Movable ln12 = (Movable)(ln11 = self13.getAimTarget());
                                 // Type 0 always reads the held node's coordinates. Nothing in this
                                 // branch checks that node for null first.
                                 int m1 = Codec.math.angle(ln12.getX() - ln9.getX(), ln12.getY() - ln9.getY());
-                                boolean z1 = self13.tryTriggerEffect();
+                                boolean z1 = self13.rollBonusEffect();
                                 Battle self21 = self13;
                                 int i21 = self13.attackParams[4];
                                 Battle self22 = self13;
@@ -2229,7 +2229,7 @@ public final class Battle extends UnitActor {
                                 ln8.configure(m1, i10, i11, z1, i21, i14, i22, i13, i12, self13.kind);
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.decrementTimer();
+                                self13.useCharge();
                                 break;
                             }
                         case 1:
@@ -2263,7 +2263,7 @@ public final class Battle extends UnitActor {
                                 int i21 = is[1];
                                 Battle self23 = self13;
                                 int i22 = i21 + self13.z + i18;
-                                boolean z1 = self13.tryTriggerEffect();
+                                boolean z1 = self13.rollBonusEffect();
                                 Movable ln7 = (Movable)world;
                                 int k1;
                                 // The spread is worked out in angle units scaled by 1024. The
@@ -2301,7 +2301,7 @@ public final class Battle extends UnitActor {
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.decrementTimer();
+                                self13.useCharge();
                                 break;
                             }
                         case 2:
@@ -2338,7 +2338,7 @@ public final class Battle extends UnitActor {
                                 (ln9 = (Movable)ln7).setPosition(i18, spawnHeight, i20 + spawnHeight);
                                 Movable ln10;
                                 Movable ln11;
-                                if ((ln11 = (Movable)(ln10 = self13.getHeldNode())) != null) {
+                                if ((ln11 = (Movable)(ln10 = self13.getAimTarget())) != null) {
                                     // Type 2 aims at the held node with a random offset between -5
                                     // and 5, limited to plus or minus Codec.jitter. The volley is
                                     // skipped when there is no held node, but the widget update
@@ -2346,7 +2346,7 @@ public final class Battle extends UnitActor {
                                     int l1 = Codec.math.random(-5, 5);
                                     int b1 = Codec.math.clamp(l1, -Codec.jitter, Codec.jitter);
                                     int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
-                                    boolean z1 = self13.tryTriggerEffect();
+                                    boolean z1 = self13.rollBonusEffect();
                                     Battle self22 = self13;
                                     int i21 = self13.attackParams[4];
                                     Battle self23 = self13;
@@ -2356,7 +2356,7 @@ public final class Battle extends UnitActor {
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.decrementTimer();
+                                self13.useCharge();
                                 break;
                             }
                         case 3:
@@ -2395,9 +2395,9 @@ public final class Battle extends UnitActor {
                                 int i22 = self13.attackParams[4];
                                 Battle self25 = self13;
                                 int i23 = self13.attackParams[5];
-                                // Type 3 fans across countFor(level) shots using the same arc
+                                // Type 3 fans across getTurnRate(level) shots using the same arc
                                 // maths as type 1. With one slot or fewer, it fires a single shot
-                                // along wrappedPosition and avoids dividing by zero.
+                                // along heading and avoids dividing by zero.
                                 if (slotCount > 1) {
                                     int k1;
                                     int i24;
@@ -2431,7 +2431,7 @@ public final class Battle extends UnitActor {
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.decrementTimer();
+                                self13.useCharge();
                                 break;
                             }
                         case 4:
@@ -2466,7 +2466,7 @@ public final class Battle extends UnitActor {
                                 Movable ln9;
                                 (ln9 = (Movable)ln7).setPosition(i18, spawnHeight, i20 + spawnHeight);
                                 Movable ln10;
-                                Movable ln11 = (Movable)(ln10 = self13.getHeldNode());
+                                Movable ln11 = (Movable)(ln10 = self13.getAimTarget());
                                 // updateWobble runs before the aim even when no node is held, so
                                 // the accumulator keeps changing on shots that never fire.
                                 self13.updateWobble();
@@ -2477,13 +2477,13 @@ public final class Battle extends UnitActor {
                                     Battle self23 = self13;
                                     int i22 = self13.attackParams[5];
                                     // The aim is bent by the current accumulator value.
-                                    int i23 = m1 + self13.accumulator;
+                                    int i23 = m1 + self13.wobble;
                                     Battle self24 = self13;
                                     ln7.configure(i23, i10, i11, false, i21, i14, i22, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.decrementTimer();
+                                self13.useCharge();
                                 break;
                             }
                         case 5:
@@ -2518,7 +2518,7 @@ public final class Battle extends UnitActor {
                                 Movable ln9;
                                 (ln9 = (Movable)ln7).setPosition(i18, spawnHeight, i20 + spawnHeight);
                                 Movable ln10;
-                                Movable ln11 = (Movable)(ln10 = self13.getHeldNode());
+                                Movable ln11 = (Movable)(ln10 = self13.getAimTarget());
                                 self13.updateWobble();
                                 if (ln11 != null) {
                                     int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
@@ -2531,8 +2531,8 @@ public final class Battle extends UnitActor {
                                 }
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                // Type 5 uses a limited count instead of decrementTimer. Its
-                                // hitTable slot is type * 3 + level, so each type owns three
+                                // Type 5 uses a limited count instead of useCharge. Its
+                                // charges slot is type * 3 + level, so each type owns three
                                 // consecutive entries.
                                 Battle self22 = self13;
                                 Battle self23 = self13;
@@ -2541,21 +2541,21 @@ public final class Battle extends UnitActor {
                                 int i22 = i21 * 3 + self22.attackParams[1];
                                 // The count is decremented with no lower bound here. The sequence
                                 // gate above only reads the value as "empty" once it is 0 or less.
-                                self22.hitTable[i22]--;
+                                self22.charges[i22]--;
                                 GameLogic a6;
-                                (a6 = Application.instance).showCount(self22.hitTable[i22]);
+                                (a6 = Application.instance).showCount(self22.charges[i22]);
                                 break;
                             }
                     }
                 }
-            } else if (!self2.animating) {
+            } else if (!self2.attacking) {
                 self2.issueMoveOrder();
             }
         } else {
             self2.issueMoveOrder();
         }
         Movable ln2;
-        if ((ln2 = self2.getHeldNode()) != null) {
+        if ((ln2 = self2.getAimTarget()) != null) {
             Geometry c5 = Codec.math;
             Battle self8 = self2;
             int i5 = self2.x - ((Movable)ln2).getX();
@@ -2578,51 +2578,51 @@ public final class Battle extends UnitActor {
 
     /**
      * Picks the looping move animation for attack type attackParams[0]. The three tables are
-     * indexed in parallel, so the type must be 0 to 5. A speed boost selects fireAnimIds instead
-     * of switchAnimIds.
+     * indexed in parallel, so the type must be 0 to 5. A walking unit selects walkAnims instead
+     * of standAnims.
      */
     private void issueMoveOrder() {
         Battle self = this;
         int i1 = attackParams[0];
         GameUnit ln;
         // While the attack animation is still playing, it is played again without looping, and
-        // only an idle one hands over to movement. Either path resets lastDirection so the next
+        // only an idle one hands over to movement. Either path resets lastShotFrame so the next
         // hold value fires.
-        if ((ln = getSideA()).getMoveStep() == attackFrames[i1]) {
+        if ((ln = getSideA()).getMoveStep() == attackAnims[i1]) {
             if (((Movable)ln).isIdle()) {
-                if (isSpeedBoosted()) {
-                    int i2 = fireAnimIds[i1];
+                if (isWalking()) {
+                    int i2 = walkAnims[i1];
                     Battle self1 = this;
                     ln.playRoute(i2, true, direction8, getDuration());
                 } else {
-                    int i2 = switchAnimIds[i1];
+                    int i2 = standAnims[i1];
                     Battle self1 = this;
                     ln.playRoute(i2, true, direction8, getDuration());
                 }
             } else {
-                int i2 = attackFrames[i1];
+                int i2 = attackAnims[i1];
                 Battle self1 = this;
                 ln.playRoute(i2, false, direction8, getDuration());
             }
-            lastDirection = -1;
+            lastShotFrame = -1;
             return;
         }
-        if (isSpeedBoosted()) {
-            int i2 = fireAnimIds[i1];
+        if (isWalking()) {
+            int i2 = walkAnims[i1];
             Battle self1 = this;
             ln.playRoute(i2, true, direction8, getDuration());
             return;
         }
-        int i2 = switchAnimIds[i1];
+        int i2 = standAnims[i1];
         Battle self1 = this;
         ln.playRoute(i2, true, direction8, getDuration());
     }
 
     /**
-     * Boosted exactly when currentState is 1. This changes both the counter reset and the choice
+     * Walking exactly when currentState is 1. This changes both the counter reset and the choice
      * of move animation.
      */
-    public boolean isSpeedBoosted() {
+    public boolean isWalking() {
         if (currentState == 1) {
             return true;
         }
@@ -2633,7 +2633,7 @@ public final class Battle extends UnitActor {
      * Rolls for the bonus effect on a shot. A roll of 5 or below succeeds and spawns the effect at
      * side A's centre. The result is passed to fire as its flag.
      */
-    private boolean tryTriggerEffect() {
+    private boolean rollBonusEffect() {
         GameUnit ln = getSideA();
         boolean z1 = false;
         int l1;
@@ -2648,26 +2648,26 @@ public final class Battle extends UnitActor {
     }
 
     /**
-     * Stops the walk (the first walker) and clears the animating flag. Both the idle branch and
+     * Stops the walk (the first walker) and clears the attacking flag. Both the idle branch and
      * the out-of-range branch rely on this to let the next turn issue move orders again.
      */
     public void stopMoving() {
         Codec.instance.getLogic();
         layers[0].stop();
-        animating = false;
+        attacking = false;
     }
 
 
 
-	private void applySelection()
+	private void refillCharges()
 	{
-		int ST = computeTimerIndex();
-		hitTable[ST] = attackParams[7];
-		Application.instance.selectItem(hitTable[ST]);
-		refreshDisplay2();
+		int ST = chargeIndex();
+		charges[ST] = attackParams[7];
+		Application.instance.selectItem(charges[ST]);
+		refreshGauge();
 	}
 
-	private void refreshDisplay2()
+	private void refreshGauge()
 	{
 		((Widget) (children == null ? null : children[5])).refresh();
 	}
@@ -2681,7 +2681,7 @@ public final class Battle extends UnitActor {
 
 		int h = v.getAngle();
 
-		if (isAlive2())
+		if (hasLiveTarget())
 		{
 			// While the linked unit is alive, animation 20 plays when the heading is within the
 			// angle tolerance of the requested direction, and 21 otherwise.
@@ -2716,19 +2716,19 @@ public final class Battle extends UnitActor {
 		// actual change; the collision slide in initialize reads it.
 		if((current = layers[0].getCell()) != heading && current != -1)
 		{
-			lastDir = (byte) current;
+			previousDirection = (byte) current;
 		}
 		currentState = 1;
 		steerToward(heading);
 	}
 
-	private void faceDirection(int heading)
+	private void startDriving(int heading)
 	{
 		super.setLocked(false);
 		int current;
 		if((current = layers[0].getCell()) != heading && current != -1)
 		{
-			lastDir = (byte) current;
+			previousDirection = (byte) current;
 		}
 		currentState = 9;
 	}
@@ -2744,10 +2744,10 @@ public final class Battle extends UnitActor {
 	public final void respawn()
 	{
 		super.respawn();
-		setSelected(false);
+		super.setSelected(false);
 		super.setLocked(false);
-		applySelection();
-		finishFirstFrame();
+		refillCharges();
+		resetEffectIcon();
 		clearQueue();
 		getOwner().resetView();
 	}
@@ -2756,28 +2756,28 @@ public final class Battle extends UnitActor {
 	{
 		super.despawn();
 
-		if(active3)
+		if(swimming)
 		{
-			startIdle();
+			startSwimIdle();
 		}
-		else if(!finished)
+		else if(!aiming)
 		{
-			resetBoard();
+			returnToIdle();
 		}
 		Codec.cleanup();
 	}
 
-	private boolean isAlive2()
+	private boolean hasLiveTarget()
 	{
 		Movable mk;
-		if((mk = getHeldNode()) != null && mk.isAlive())
+		if((mk = getAimTarget()) != null && mk.isAlive())
 		{
 			return true;
 		}
 		return false;
 	}
 
-	private static int getSelectedItem()
+	private static int getPadDirection()
 	{
 		int b_;
 		if((b_ = Application.instance.getScore()) != -1)
@@ -2799,7 +2799,7 @@ public final class Battle extends UnitActor {
 	public final void onUpdate()
 	{
 		int flags;
-		// Bit 128 of state[6] ends the whole update early, but only while state[6] is positive.
+		// Bit 128 of delays[6] ends the whole update early, but only while delays[6] is positive.
 		if((flags = delays[6]) > 0)
 			if((flags & 128) != 0)
 				return;
@@ -2826,7 +2826,7 @@ public final class Battle extends UnitActor {
 			refreshState();
 			return;
 		}
-		if(active3)
+		if(swimming)
 		{
 			GameUnit w = getSideB();
 			updateMount();
@@ -2849,9 +2849,9 @@ public final class Battle extends UnitActor {
 
 		if(Codec.debugDraw)
 		{
-			if(hasTarget())
+			if(isDriving())
 			{
-				int[] lc = cachedPath;
+				int[] lc = outline;
 				Codec.gfx.setColor(16711680);
 				Movable mj = getOwner().getCamera();
 				for(int s = 0; s < lc.length; s += 2)
@@ -2869,8 +2869,8 @@ public final class Battle extends UnitActor {
 
 			// Debug drawing: the polygon outline closes by wrapping its indices back to the first
 			// corner, and the boxes are drawn in red, with path cells in cyan.
-			if(animating)
-				drawOutline(pathCells, 65535);
+			if(attacking)
+				drawOutline(attackReach, 65535);
 
 			drawOutline(slotX, 16711680);
 			drawOutline(cache, 16711680);
@@ -2886,21 +2886,21 @@ public final class Battle extends UnitActor {
 
 	protected final void refreshBounds()
 	{
-		hasTarget();
+		isDriving();
 		computeBaseBounds();
 		adjustWalker();
-		if(animating)
+		if(attacking)
 		{
 			GameUnit mk = getSideB();
-			mk.attachPath(0, pathCells, mk.getElevation(), mk.getMaxY() - mk.getMinY());
+			mk.attachPath(0, attackReach, mk.getElevation(), mk.getMaxY() - mk.getMinY());
 		}
 	}
 
 	private void adjustWalker()
 	{
-		if(!hasTarget())
+		if(!isDriving())
 		{
-			if(!active3)
+			if(!swimming)
 			{
 				Codec.gfx.frameBox(1, 2, 2, 1, cache);
 			}
@@ -2935,16 +2935,16 @@ public final class Battle extends UnitActor {
 		refreshBounds();
 		if(active && !Codec.paused)
 		{
-			if(hasTarget())
+			if(isDriving())
 			{
-				int xx0 = cachedPath[0];
-				int yy0 = cachedPath[1];
-				int xx1 = cachedPath[2];
-				int yy1 = cachedPath[3];
-				int xx2 = cachedPath[4];
-				int yy2 = cachedPath[5];
-				int xx3 = cachedPath[6];
-				int yy3 = cachedPath[7];
+				int xx0 = outline[0];
+				int yy0 = outline[1];
+				int xx1 = outline[2];
+				int yy1 = outline[3];
+				int xx2 = outline[4];
+				int yy2 = outline[5];
+				int xx3 = outline[6];
+				int yy3 = outline[7];
 				int posx = x;
 				int posy = y;
 				int posx1 = z;
@@ -2958,7 +2958,7 @@ public final class Battle extends UnitActor {
 				int downs = costOfUnit(me.getTileAt(xx1, yy1));
 				int lefts = costOfUnit(me.getTileAt(xx2, yy2));
 				int rights = costOfUnit(me.getTileAt(xx3, yy3));
-				int KJ = getCounter();
+				int KJ = getDriveSpeed();
 				byte dwf = facingSign;
 
 				// With both X and Z changed, the pushes and step corrections depend on which
@@ -2974,14 +2974,14 @@ public final class Battle extends UnitActor {
 					else if(((KJ > 0 && (ups != 0)) || (KJ < 0 && (downs != 0))))
 					{
 						stepBackward(KJ, false);
-						updateStep(1);
-						setCounter(getCounter() >> 1);
+						takeCrashDamage(1);
+						setDriveSpeed(getDriveSpeed() >> 1);
 					}
 					else if(((KJ < 0 && (lefts != 0)) || (KJ > 0 && (rights != 0))))
 					{
 						stepForward(KJ, false);
-						updateStep(1);
-						setCounter(getCounter() >> 1);
+						takeCrashDamage(1);
+						setDriveSpeed(getDriveSpeed() >> 1);
 					}
 				}
 				else if(((KJ > 0 && (ups != 0 || rights != 0)) || (KJ < 0 && (downs != 0 || lefts != 0))))
@@ -2992,8 +2992,8 @@ public final class Battle extends UnitActor {
 					{
 						stepBackward(KJ, false);
 					}
-					updateStep(1);
-					setCounter(getCounter() >> 1);
+					takeCrashDamage(1);
+					setDriveSpeed(getDriveSpeed() >> 1);
 				}
 			}
 			else
@@ -3036,7 +3036,7 @@ public final class Battle extends UnitActor {
 							groundType = 3;
 						}
 						Codec.math.getBuffer(0);
-						if(!canAttack(cache))
+						if(!isBlockedAt(cache))
 						{
 							// area swept between the previous and the current position
 							int[] swept = Codec.math.getBuffer(3);
@@ -3064,7 +3064,7 @@ public final class Battle extends UnitActor {
 								swept[1] = curZ;
 								swept[3] = oldZ;
 							}
-							if(!canAttack(swept))
+							if(!isBlockedAt(swept))
 							{
 								// Neither the current hitbox nor the box swept from the previous
 								// to the current position collides, so the move stands and the
@@ -3082,10 +3082,10 @@ public final class Battle extends UnitActor {
 							// keep the new X with the old Z, then the old X with the new Z, and
 							// only if both collide is the unit put back where it was.
 							setPosition(x, oldY, oldZ);
-							if(canAttack(cache))
+							if(isBlockedAt(cache))
 							{
 								setPosition(oldX, oldY, z);
-								if(canAttack(cache))
+								if(isBlockedAt(cache))
 								{
 									setPosition(oldX, oldY, oldZ);
 								}
@@ -3095,7 +3095,7 @@ public final class Battle extends UnitActor {
 						{
 							int speedSide = layers[0].speed;
 
-							if(lastDir != 6 && lastDir != 7 && lastDir != 5)
+							if(previousDirection != 6 && previousDirection != 7 && previousDirection != 5)
 							{
 								// Blocked along X only: the secondary motion slides the unit at
 								// half the walking speed along Z, its direction picked by the last
@@ -3113,7 +3113,7 @@ public final class Battle extends UnitActor {
 						{
 							int speedSide = layers[0].speed;
 
-							if(lastDir != 4 && lastDir != 5 && lastDir != 3)
+							if(previousDirection != 4 && previousDirection != 5 && previousDirection != 3)
 							{
 								// Blocked along Z only: the same half-speed slide, along X.
 								layers[1].moveDirection(0, speedSide >> 1);
@@ -3137,8 +3137,8 @@ public final class Battle extends UnitActor {
 					int pi = z;
 
 					// Each coordinate is clamped so that the extents, which move with the
-					// position, stay inside the view bounds; for example, with diffv[0] = posX - 8
-					// and a bound of 100, posX can go no lower than 108.
+					// position, stay inside the view bounds; for example, with diffv[0] = x - 8
+					// and a bound of 100, x can go no lower than 108.
 					setPosition(Codec.math.clamp(px, peJ[0] + px - diffv[0], peJ[2] + px - diffv[2]), py,
 							Codec.math.clamp(pi, peJ[1] + pi - diffv[1], peJ[3] + pi - diffv[3]));
 				}
@@ -3170,15 +3170,15 @@ public final class Battle extends UnitActor {
 					return;
 				}
 			}
-			// Damage is only taken when the unit is not attached and state[6] is not positive;
-			// state[6] holds the invulnerability time set after each hit.
-			if(!animating)
+			// Damage is only taken when the unit is not attached and delays[6] is not positive;
+			// delays[6] holds the invulnerability time set after each hit.
+			if(!attacking)
 			{
-				// In polygon mode, slots 7 and 16 cap the counter at counterLimit before damage is
+				// In driving mode, slots 7 and 16 cap the counter at hitSpeedCap before damage is
 				// applied.
-				if(hasTarget() && (BuF == 7 || BuF == 16) && getCounter() > counterLimit)
+				if(isDriving() && (BuF == 7 || BuF == 16) && getDriveSpeed() > hitSpeedCap)
 				{
-					setCounter(counterLimit);
+					setDriveSpeed(hitSpeedCap);
 				}
 				if(delays[6] <= 0)
 				{
@@ -3216,41 +3216,41 @@ public final class Battle extends UnitActor {
 						if(!debugMode)
 						{
 							onAlarm(speedLimit);
-							counter += speedLimit;
-							delays[6] = lockDelay;
+							damageTaken += speedLimit;
+							delays[6] = hitRecoveryTime;
 						}
 
 						if(BuF == 9)
 						{
-							// Bonus slot 9 sets state[8] to 1500 and activates component 7, which
-							// in turn makes getDuration return STATE_IDLE_A.
+							// Bonus slot 9 sets delays[8] to 1500 and activates component 7, which
+							// in turn makes getDuration return effectFrameStep.
 							delays[8] = 1500;
 							((Widget) (children == null ? null : children[7])).activate();
 						}
-						// What happens on death depends on the mode: polygon mode ends the game, a
-						// mounted unit drops, a gun slot ends the game, and otherwise the unit
+						// What happens on death depends on the mode: driving mode ends the game, a
+						// swimming unit drops, a gun slot ends the game, and otherwise the unit
 						// resets to spawn.
-						if(hasTarget())
+						if(isDriving())
 						{
 							if(!isAlive())
 							{
 								stopGame();
 								return;
 							}
-							delays[6] = lockDelay;
+							delays[6] = hitRecoveryTime;
 							return;
 						}
-						if(active3)
+						if(swimming)
 						{
 							if(!isAlive())
 							{
-								startDrop();
+								startDrowning();
 								return;
 							}
 							ln5.onHitDelivered();
 							final GameUnit h_8_ = getSideB();
 							onEnabledChanged();
-							delays[6] = lockDelay;
+							delays[6] = hitRecoveryTime;
 							currentState = 23;
 							h_8_.playRoute(71, false, direction4);
 							return;
@@ -3271,7 +3271,7 @@ public final class Battle extends UnitActor {
 						}
 						ln5.onHitDelivered();
 
-						if(!isHealing())
+						if(!isUntouchable())
 						{
 							currentState = 2;
 							onEnabledChanged();
@@ -3286,7 +3286,7 @@ public final class Battle extends UnitActor {
 		}
 	}
 
-	public final Movable getIndicator()
+	public final Movable getVehicle()
 	{
 		return (Movable) (children == null ? null : children[22]);
 	}
@@ -3304,7 +3304,7 @@ public final class Battle extends UnitActor {
 	{
 		if(((Widget) (children == null ? null : children[7])).isActive())
 		{
-			return STATE_IDLE_A;
+			return effectFrameStep;
 		}
 		return Codec.frameStep;
 	}
@@ -3325,10 +3325,10 @@ public final class Battle extends UnitActor {
 
 	public final void resetToSpawn()
 	{
-		refreshDisplay2();
+		refreshGauge();
 		stopMoving();
 
-		delays[6] = lockDelay;
+		delays[6] = hitRecoveryTime;
 		currentState = 3;
 		onEnabledChanged();
 		GameUnit base = getSideA();
@@ -3347,7 +3347,7 @@ public final class Battle extends UnitActor {
 
 	public final Movable getPrevious()
 	{
-		if (!hasTarget() && !animating)
+		if (!isDriving() && !attacking)
 		{
 			return null;
 		}
@@ -3356,7 +3356,7 @@ public final class Battle extends UnitActor {
 
 	public final Movable getNext()
 	{
-		// A target is returned only while active, with state[6] negative, and when the action
+		// A target is returned only while active, with delays[6] negative, and when the action
 		// state is not 6, 7 or 19 and the unit is not exiting.
 		if(currentState != 19 && !isInTransit())
 		{
@@ -3375,10 +3375,10 @@ public final class Battle extends UnitActor {
 		return cache;
 	}
 
-	/** The reach of the player's attack while it plays (animating): the box processTurn leaves in pathCells. */
+	/** The reach of the player's attack while it plays (attacking): the box processTurn leaves in attackReach. */
 	public final int[] getSpan()
 	{
-		return pathCells;
+		return attackReach;
 	}
 
 	public final Movable findTarget()
@@ -3424,7 +3424,7 @@ public final class Battle extends UnitActor {
 	public final void linkTo(Movable other)
 	{
 		short ownFlags = flags;
-		if(hasTarget())
+		if(isDriving())
 		{
 			if(delays[6] <= 0 || !other.isCharacter())
 			{
@@ -3440,22 +3440,22 @@ public final class Battle extends UnitActor {
 						// Copies corner pairs edge..edge+1 (4 ints) as one segment; edges 0-2
 						// cover the first three sides of the quad, and the closing side from the
 						// last corner back to the first is checked separately below.
-						System.arraycopy(cachedPath, edge << 1, segment, 0, 4);
+						System.arraycopy(outline, edge << 1, segment, 0, 4);
 						Codec.math.intersect(segment, otherBox, hit);
 						touching = hit[0] != -19870226;
 					}
 					if(!touching)
 					{
-						segment[0] = cachedPath[6];
-						segment[1] = cachedPath[7];
-						segment[2] = cachedPath[0];
-						segment[3] = cachedPath[1];
+						segment[0] = outline[6];
+						segment[1] = outline[7];
+						segment[2] = outline[0];
+						segment[3] = outline[1];
 						Codec.math.intersect(segment, otherBox, hit);
 						touching = hit[0] != -19870226;
 					}
 					if(touching)
 					{
-						int speed = getCounter();
+						int speed = getDriveSpeed();
 						Movable next;
 						// A push only hands this actor to the other's successor when the speed
 						// magnitude reaches the threshold; the asymmetric test means a speed of
@@ -3467,46 +3467,46 @@ public final class Battle extends UnitActor {
 						}
 						// Runs on any contact with a character, regardless of speed, so the
 						// other's successor is always replaced by this actor's linked one.
-						other.setNext(getHeldNode());
+						other.setNext(getAimTarget());
 					}
 					return;
 				}
 
 				int[] segment = Codec.math.getBuffer(0);
 				int[] hit = Codec.math.getBuffer(1);
-				// One bit per side of the hitbox quad (corner pairs in cachedPath) that crosses the other box
+				// One bit per side of the hitbox quad (corner pairs in outline) that crosses the other box
 				int sides = 0;
-				segment[0] = cachedPath[0];
-				segment[1] = cachedPath[1];
-				segment[2] = cachedPath[2];
-				segment[3] = cachedPath[3];
+				segment[0] = outline[0];
+				segment[1] = outline[1];
+				segment[2] = outline[2];
+				segment[3] = outline[3];
 				Codec.math.intersect(segment, otherBox, hit);
 				if(hit[0] != -19870226)
 				{
 					sides = 4;
 				}
-				segment[0] = cachedPath[6];
-				segment[1] = cachedPath[7];
-				segment[2] = cachedPath[4];
-				segment[3] = cachedPath[5];
+				segment[0] = outline[6];
+				segment[1] = outline[7];
+				segment[2] = outline[4];
+				segment[3] = outline[5];
 				Codec.math.intersect(segment, otherBox, hit);
 				if(hit[0] != -19870226)
 				{
 					sides |= 8;
 				}
-				segment[0] = cachedPath[6];
-				segment[1] = cachedPath[7];
-				segment[2] = cachedPath[0];
-				segment[3] = cachedPath[1];
+				segment[0] = outline[6];
+				segment[1] = outline[7];
+				segment[2] = outline[0];
+				segment[3] = outline[1];
 				Codec.math.intersect(segment, otherBox, hit);
 				if(hit[0] != -19870226)
 				{
 					sides |= 1;
 				}
-				segment[0] = cachedPath[2];
-				segment[1] = cachedPath[3];
-				segment[2] = cachedPath[4];
-				segment[3] = cachedPath[5];
+				segment[0] = outline[2];
+				segment[1] = outline[3];
+				segment[2] = outline[4];
+				segment[3] = outline[5];
 				Codec.math.intersect(segment, otherBox, hit);
 				if(hit[0] != -19870226)
 				{
@@ -3514,7 +3514,7 @@ public final class Battle extends UnitActor {
 				}
 				if(sides != 0)
 				{
-					int speed = getCounter();
+					int speed = getDriveSpeed();
 					Movable next;
 					if((speed >= pushSpeedThreshold || speed < -pushSpeedThreshold) && (next = other.getNext()) != null)
 					{
@@ -3523,29 +3523,29 @@ public final class Battle extends UnitActor {
 					// Only slows the actor when it is moving into the crossed side: side 1 with
 					// positive speed or side 2 with negative speed; the speed is adjusted by half
 					// its current value.
-					if((sides & 1) != 0 && getCounter() > 0 || (sides & 2) != 0 && getCounter() < 0)
+					if((sides & 1) != 0 && getDriveSpeed() > 0 || (sides & 2) != 0 && getDriveSpeed() < 0)
 					{
-						setCounter(getCounter() >> 1);
+						setDriveSpeed(getDriveSpeed() >> 1);
 					}
-					// Re-evaluated after adjustSpeed, so the sign of the already adjusted counter
+					// Re-evaluated after setDriveSpeed, so the sign of the already adjusted counter
 					// decides whether to snap back to the cell and push the secondary walker
 					// opposite at twice that speed.
-					if((sides & 1) != 0 && getCounter() > 0 || (sides & 2) != 0 && getCounter() < 0)
+					if((sides & 1) != 0 && getDriveSpeed() > 0 || (sides & 2) != 0 && getDriveSpeed() < 0)
 					{
 						moveTo(prevX, prevY, prevZ);
-						layers[1].moveDirection(direction16, -getCounter() << 1);
+						layers[1].moveDirection(direction16, -getDriveSpeed() << 1);
 					}
 					// A crossed corner (side 1 or 2 together with side 4) tries to step backward
 					// first; when that step succeeds nothing else is applied this frame.
 					if((sides & 1) != 0 && (sides & 4) != 0 || (sides & 2) != 0 && (sides & 4) != 0)
 					{
-						if(stepBackward(getCounter(), false))
+						if(stepBackward(getDriveSpeed(), false))
 						{
 							return;
 						}
 					}
 					else if(((sides & 1) != 0 && (sides & 8) != 0 || (sides & 2) != 0 && (sides & 8) != 0)
-							&& stepForward(getCounter(), false))
+							&& stepForward(getDriveSpeed(), false))
 					{
 						return;
 					}
@@ -3556,7 +3556,7 @@ public final class Battle extends UnitActor {
 					if((sides & 4) != 0 && (sides & 8) != 0)
 					{
 						moveTo(prevX, prevY, prevZ);
-						layers[1].moveDirection(direction16, -getCounter() << 1);
+						layers[1].moveDirection(direction16, -getDriveSpeed() << 1);
 						return;
 					}
 					if((sides & 4) != 0)
@@ -3636,7 +3636,7 @@ public final class Battle extends UnitActor {
 			{
 				if(other.isCharacter())
 				{
-					if(!isHealing() && delays[6] <= 0)
+					if(!isUntouchable() && delays[6] <= 0)
 					{
 						int gridX = this.prevX, gridY = this.prevY, gridZ = this.prevZ;
 						int x = this.x, z = this.z;
@@ -3658,7 +3658,7 @@ public final class Battle extends UnitActor {
 					}
 					return;
 				}
-				if(!this.isRanged())
+				if(!this.isJumpingIn())
 				{
 					int gridX, gridY, gridZ, x, z;
 					x = this.x;
@@ -3679,7 +3679,7 @@ public final class Battle extends UnitActor {
 					if(x == gridX && z != gridZ && !secondaryWalkerBusy)
 					{
 						int adj = layers[0].speed;
-						if(this.lastDir != 0 && this.lastDir != 7 && this.lastDir != 1)
+						if(this.previousDirection != 0 && this.previousDirection != 7 && this.previousDirection != 1)
 						{
 							layers[1].moveDirection(4, adj >> 1);
 						}
@@ -3694,9 +3694,9 @@ public final class Battle extends UnitActor {
 					if(z == gridZ && x != gridX && !secondaryWalkerBusy)
 					{
 						int adj = layers[0].speed;
-						if(this.lastDir != 6 && this.lastDir != 7 && this.lastDir != 5)
+						if(this.previousDirection != 6 && this.previousDirection != 7 && this.previousDirection != 5)
 						{
-							// Slides only when the other box's far z edge is no farther from posZ
+							// Slides only when the other box's far z edge is no farther from z
 							// than its near edge, i.e. this actor is in the box's upper half.
 							if(dest[3] - z <= z - dest[1])
 							{
@@ -3749,14 +3749,14 @@ public final class Battle extends UnitActor {
 		}
 	}
 
-	private boolean canAttack(int[] mapPoint)
+	private boolean isBlockedAt(int[] mapPoint)
 	{
 		Movable board = getOwner();
 		int curVal = board.getTileMask(mapPoint);
 
-		if(!isSiege() && !isNaval())
+		if(!isCrossing() && !isClimbingOut())
 		{
-			if(isRanged())
+			if(isJumpingIn())
 			{
 				// The condition is a constant false, so ranged actors can never attack here.
 				if(0 != 0)
@@ -3765,32 +3765,32 @@ public final class Battle extends UnitActor {
 				}
 				return false;
 			}
-			// active3 takes priority over direction and uses its own tile mask.
-			if(active3)
+			// swimming takes priority over direction and uses its own tile mask.
+			if(swimming)
 			{
-				return ((curVal & attackMaskFour) != 0);
+				return ((curVal & collisionMaskFour) != 0);
 			}
 			switch(this.direction4)
 			{
 				case 0:
 				case 3:
-					return ((curVal & attackMaskOne) != 0);
+					return ((curVal & collisionMaskOne) != 0);
 				case 1:
-					return ((curVal & attackMaskTwo) != 0);
+					return ((curVal & collisionMaskTwo) != 0);
 				case 2:
-					return ((curVal & attackMaskThree) != 0);
+					return ((curVal & collisionMaskThree) != 0);
 				default:
 					return false;
 			}
 		}
-		return ((curVal & attackMaskFive) != 0);
+		return ((curVal & collisionMaskFive) != 0);
 	}
 
-	private boolean isHealing()
+	private boolean isUntouchable()
 	{
 		// Siege, ranged and naval states all count as healing, which blocks the character-overlap
 		// correction in linkTo.
-		if(isSiege() || isRanged() || isNaval())
+		if(isCrossing() || isJumpingIn() || isClimbingOut())
 		{
 			return true;
 		}
@@ -3800,17 +3800,17 @@ public final class Battle extends UnitActor {
 		}
 	}
 
-	private boolean isSiege()
+	private boolean isCrossing()
 	{
 		return this.currentState == 26 || this.currentState == 25 || this.currentState == 27;
 	}
 
-	private boolean isRanged()
+	private boolean isJumpingIn()
 	{
 		return this.currentState == 12 || this.currentState == 13;
 	}
 
-	private boolean isNaval()
+	private boolean isClimbingOut()
 	{
 		return this.currentState == 15 || this.currentState == 16 || this.currentState == 17;
 	}
@@ -3823,7 +3823,7 @@ public final class Battle extends UnitActor {
 
 	public final Movable getSelected()
 	{
-		// Slot 16 of attachedDrawers holds the selected unit; null when no drawers are attached.
+		// Slot 16 of children holds the selected unit; null when no children are attached.
 		return (Movable) (this.children == null ? null : this.children[16]);
 	}
 
@@ -3839,7 +3839,7 @@ public final class Battle extends UnitActor {
 
 		int[] dest = Codec.math.getBuffer(0);
 		// Frame offset 89 is used while riding, 2 otherwise, to place side A relative to side B.
-		if(this.hasTarget())
+		if(this.isDriving())
 			vis.applyPath(89, dest);
 		else
 			vis.applyPath(2, dest);
@@ -3898,13 +3898,13 @@ public final class Battle extends UnitActor {
 
 	public final int getPathX(int index)
 	{
-		// pathCells stores x,z pairs interleaved, so index 2 reads elements 4 and 5.
-		return pathCells[index << 1];
+		// attackReach stores x,z pairs interleaved, so index 2 reads elements 4 and 5.
+		return attackReach[index << 1];
 	}
 
 	public final int getPathZ(int index)
 	{
-		return pathCells[(index << 1) + 1];
+		return attackReach[(index << 1) + 1];
 	}
 
 	/**
@@ -3918,23 +3918,23 @@ public final class Battle extends UnitActor {
 		this.getSideA().playRoute(0, true, this.direction8, this.getDuration());
 		this.getSideB().playRoute(0, true, this.direction8, this.getDuration());
 
-		this.resetBoard();
+		this.returnToIdle();
 		this.delays[6] = 0;
-		this.setSelected((Movable) null);
+		this.setAimTarget((Movable) null);
 		this.setCursor(null);
-		this.setOwner(null);
+		this.setVehicle(null);
 
 		Application hud = (Application) Codec.instance.getLogic();
 		hud.setLevelIndex(levelIndex);
-		hud.updateGauge(cellCountC);
+		hud.updateGauge(score);
 		hud.updateCombo(combo);
 		// levelIndex must be a valid index into levelThresholds.
 		hud.setSize(levelProgress, levelThresholds[levelIndex]);
-		applySelection();
-		finishFirstFrame();
+		refillCharges();
+		resetEffectIcon();
 		// Clears every type-5 entry; this can empty the table and trigger endWave.
-		removeUnits(5, getCount(5));
-		if(this.hasTarget())
+		removeItems(5, getCount(5));
+		if(this.isDriving())
 		{
 			this.setChild2((Entity) null, 22);
 			GameUnit clutch = this.getSideA();
@@ -3945,7 +3945,7 @@ public final class Battle extends UnitActor {
 		Widget turret = (Widget) (this.children == null ? null : this.children[2]);
 		turret.placeAt(0, 0);
 		this.setHealth(this.getMaxHitPoints());
-		this.canMoveLeft = true;
+		this.firstAdvance = true;
 		// -1 in both components marks no cell as selected.
 		attackParams[1] = -1;
 		attackParams[0] = -1;
@@ -3953,27 +3953,27 @@ public final class Battle extends UnitActor {
 		this.selectGunIndex(gunCount);
 
 		// Hit chart: modifier per row and column
-		for(int i = 0; i < hitTable.length; i++)
+		for(int i = 0; i < charges.length; i++)
 		{
-			// hitTable is laid out row-major with three columns; entry 4 is row 1, column 1.
+			// charges is laid out row-major with three columns; entry 4 is row 1, column 1.
 			int row = i / 3;
 			int column = i % 3;
-			hitTable[i] = Table.getCharges(row, column);
+			charges[i] = Table.getCharges(row, column);
 		}
-		refreshDisplay();
+		refreshItemDisplay();
 		this.onSpawn(99);
 		Application.needsRedraw = true;
 	}
 
 	public static void clearSlots()
 	{
-		cellCountB = 0;
+		selectedSlot = 0;
 		// Only the used entries have their count cleared; their types remain until overwritten.
-		for(int i = 0; i < cellCountA; ++i)
+		for(int i = 0; i < usedSlots; ++i)
 		{
 			slotCounts[i][1] = 0;
 		}
-		cellCountA = 0;
+		usedSlots = 0;
 		activeSlot = 0;
 	}
 
@@ -4002,11 +4002,11 @@ public final class Battle extends UnitActor {
 		{
 			amount = 0;
 		}
-		cellCountC += amount;
+		score += amount;
 		// The coins picked up are the player's money (the shop's coins), shown on the HUD's coin counter E65.
 		money += amount;
 		Application hud = (Application) Codec.instance.getLogic();
-		hud.updateGauge(cellCountC);
+		hud.updateGauge(score);
 		hud.setColor(money);
 	}
 
@@ -4016,7 +4016,7 @@ public final class Battle extends UnitActor {
 
 	public final int getLayer()
 	{
-		if(hasTarget())
+		if(isDriving())
 		{
 			return 0;
 		}
@@ -4054,14 +4054,14 @@ public final class Battle extends UnitActor {
 		return false;
 	}
 
-	public final void spawnUnit(Movable v, int value)
+	public final void creditKill(Movable v, int value)
 	{
 		Movable selected = getSelected();
 		if(selected != null)
 		{
 			selected.notifyDefeat(v, value);
 		}
-		levelM++;
+		kills++;
 		// Combo is capped at 99; facing keeps the highest combo reached.
 		if(++combo > 99)
 		{
@@ -4073,9 +4073,9 @@ public final class Battle extends UnitActor {
 			addProgress(v.getReward(), true);
 		}
 
-		if(combo > facing)
+		if(combo > bestCombo)
 		{
-			facing = combo;
+			bestCombo = combo;
 		}
 		// Restarts timer 7 at 1500 on every defeat.
 		this.delays[7] = 1500;
@@ -4109,7 +4109,7 @@ public final class Battle extends UnitActor {
 		}
 	}
 
-	public static void addUnits(int type, int count, boolean visible)
+	public static void addItems(int type, int count, boolean visible)
 	{
 		if(count <= 0)
 		{
@@ -4133,7 +4133,7 @@ public final class Battle extends UnitActor {
 		}
 
 		int i = 0;
-		while(i < cellCountA)
+		while(i < usedSlots)
 		{
 			if(slotCounts[i][0] == type)
 			{
@@ -4143,14 +4143,14 @@ public final class Battle extends UnitActor {
 			i++;
 		}
 		// add new entry
-		if(i == cellCountA)
+		if(i == usedSlots)
 		{
-			slotCounts[cellCountA][0] = type;
-			slotCounts[cellCountA][1] = count;
-			cellCountA++;
+			slotCounts[usedSlots][0] = type;
+			slotCounts[usedSlots][1] = count;
+			usedSlots++;
 		}
 
-		rowCounts[type] = rowCounts[type] + count;
+		typeCounts[type] = typeCounts[type] + count;
 		if(update)
 		{
 			Codec.instance.refreshCounts();
@@ -4158,14 +4158,14 @@ public final class Battle extends UnitActor {
 		if(TileMap.currentMode != null)
 		{
 			Application.instance.refreshInventory();
-			refreshDisplay();
+			refreshItemDisplay();
 		}
 	}
 
-	private static void removeUnits(int type, int amount)
+	private static void removeItems(int type, int amount)
 	{
 		int i = 0;
-		while(i < cellCountA)
+		while(i < usedSlots)
 		{
 			if(slotCounts[i][0] != type)
 			{
@@ -4175,10 +4175,10 @@ public final class Battle extends UnitActor {
 			// Only the first entry of the given type is changed; an absent type leaves the table
 			// untouched but still refreshes the display and may end the wave.
 			slotCounts[i][1] = slotCounts[i][1] - amount;
-			rowCounts[type] = rowCounts[type] - amount;
-			if(rowCounts[type] < 0)
+			typeCounts[type] = typeCounts[type] - amount;
+			if(typeCounts[type] < 0)
 			{
-				rowCounts[type] = 0;
+				typeCounts[type] = 0;
 			}
 			Codec.instance.refreshCounts();
 
@@ -4189,17 +4189,17 @@ public final class Battle extends UnitActor {
 				slotCounts[i][1] = 0;
 				// shift the following entries down by one
 				int ii = i;
-				while(ii < cellCountA - 1)
+				while(ii < usedSlots - 1)
 				{
 					slotCounts[ii][0] = slotCounts[ii + 1][0];
 					slotCounts[ii][1] = slotCounts[ii + 1][1];
 					ii++;
 				}
-				cellCountA--;
-				cellCountB--;
-				if(cellCountB < 0)
+				usedSlots--;
+				selectedSlot--;
+				if(selectedSlot < 0)
 				{
-					cellCountB = 0;
+					selectedSlot = 0;
 				}
 				Application.selectedSlot = -1;
 				((Block) Application.instance.getEntity(497)).setActive(false);
@@ -4207,19 +4207,19 @@ public final class Battle extends UnitActor {
 			break;
 		}
 
-		refreshDisplay();
+		refreshItemDisplay();
 
 		// clamp totals that exceed their entry's count
 		boolean update = false;
-		// rowCounts may not exceed the remaining count of its entry; clamped values trigger one
+		// typeCounts may not exceed the remaining count of its entry; clamped values trigger one
 		// HUD refresh.
-		for(int j = 0; j < cellCountA; j++)
+		for(int j = 0; j < usedSlots; j++)
 		{
 			int entryType = slotCounts[j][0];
 			int count = slotCounts[j][1];
-			if(rowCounts[entryType] > count)
+			if(typeCounts[entryType] > count)
 			{
-				rowCounts[entryType] = count;
+				typeCounts[entryType] = count;
 				update = true;
 			}
 		}
@@ -4230,7 +4230,7 @@ public final class Battle extends UnitActor {
 		}
 
 		// An empty table ends the wave.
-		if(cellCountA <= 0)
+		if(usedSlots <= 0)
 		{
 			Application.instance.toggleSound();
 		}
@@ -4239,7 +4239,7 @@ public final class Battle extends UnitActor {
 	public static int getCount(int type)
 	{
 		int i = 0;
-		while(i < cellCountA)
+		while(i < usedSlots)
 		{
 			if(slotCounts[i][0] == type)
 			{
@@ -4250,15 +4250,15 @@ public final class Battle extends UnitActor {
 		return 0; // not found
 	}
 
-    public static void refreshDisplay() {
-        int availableMp = getCount(slotCounts[cellCountB][0]);
-        Application.instance.setWeaponType(slotCounts[cellCountB][0]);
+    public static void refreshItemDisplay() {
+        int availableMp = getCount(slotCounts[selectedSlot][0]);
+        Application.instance.setWeaponType(slotCounts[selectedSlot][0]);
         Application.instance.setWeaponCount(availableMp);
         int index = 42;
         // Each weapon type 0..4 maps to an even index from 42 up; unknown types keep 42. The gun
         // icon then uses the pair of frames index - 29 and index - 28, so type 2 shows frames 17
         // and 18.
-        switch (slotCounts[cellCountB][0]) {
+        switch (slotCounts[selectedSlot][0]) {
             case 0:
                 index = 42;
                 break;
@@ -4278,27 +4278,27 @@ public final class Battle extends UnitActor {
                 break;
         }
         int localIndex = index;
-        animator.play(localIndex - 42 + 13, false, Codec.frameStep);
-        animator.firstFrame = localIndex - 42 + 13;
-        animator.lastFrame = animator.firstFrame + 1;
-        blockH.setText("" + slotCounts[cellCountB][1]);
+        itemIcon.play(localIndex - 42 + 13, false, Codec.frameStep);
+        itemIcon.firstFrame = localIndex - 42 + 13;
+        itemIcon.lastFrame = itemIcon.firstFrame + 1;
+        itemCountLabel.setText("" + slotCounts[selectedSlot][1]);
     }
 
-    public final void seekTo(int target) {
+    public final void selectItemType(int target) {
         int loopCount = 0;
         // The unit cycles through filled weapon slots until one matches target. The counter stops
-        // the loop after cellCountA + 1 passes, so a missing type or cellCountA of 0 cannot spin
+        // the loop after usedSlots + 1 passes, so a missing type or usedSlots of 0 cannot spin
         // forever.
-        while (slotCounts[cellCountB][0] != target) {
-            if (cellCountA > 0) {
+        while (slotCounts[selectedSlot][0] != target) {
+            if (usedSlots > 0) {
                 Codec.instance.playSound(27);
-                if (++cellCountB >= cellCountA) {
-                    cellCountB = 0;
+                if (++selectedSlot >= usedSlots) {
+                    selectedSlot = 0;
                 }
-                refreshDisplay();
+                refreshItemDisplay();
             }
             loopCount++;
-            if (loopCount > cellCountA) {
+            if (loopCount > usedSlots) {
                 break;
             }
         }
@@ -4327,11 +4327,11 @@ public final class Battle extends UnitActor {
         int remaining = getHitPoints() - amount;
 
         setHealth(remaining);
-        // Once not busy, the unit respawns in place when canRespawn allows it, and is otherwise
+        // Once not busy, the unit respawns in place when isDriving allows it, and is otherwise
         // sent back to spawn with a sound.
         if (!isAlive()) {
-            if (hasTarget()) {
-                beginRound();
+            if (isDriving()) {
+                leaveVehicle();
                 Application.instance.onRespawn();
                 return;
             }
@@ -4343,8 +4343,8 @@ public final class Battle extends UnitActor {
     public final void setHealth(int value) {
         Movable unit;
         // When a target is locked, health reads and writes go to that unit instead of this one's
-        // energy, so getX, getY and setHealth must stay in step.
-        if ((unit = getIndicator()) != null) {
+        // energy, so getHitPoints, getMaxHitPoints and setHealth must stay in step.
+        if ((unit = getVehicle()) != null) {
             unit.setHitPoints(value);
         } else {
             setEnergy(value);
@@ -4365,7 +4365,7 @@ public final class Battle extends UnitActor {
 
     public int getHitPoints() {
         Movable unit;
-        if ((unit = getIndicator()) != null) {
+        if ((unit = getVehicle()) != null) {
             return unit.getHitPoints();
         }
         return energy;
@@ -4373,13 +4373,13 @@ public final class Battle extends UnitActor {
 
     public int getMaxHitPoints() {
         Movable unit;
-        if ((unit = getIndicator()) != null) {
+        if ((unit = getVehicle()) != null) {
             return unit.getMaxHitPoints();
         }
         return maxEnergy;
     }
 
-    public final void selectTarget(Movable target) {
+    public final void offerVehicle(Movable target) {
         // A null target also clears the cursor before the dispatch, which still runs with null.
         if (target == null) {
             setCursor(null);
@@ -4387,19 +4387,19 @@ public final class Battle extends UnitActor {
         setChild2((Entity) target, 21);
     }
 
-    public final void beginRound() {
+    public final void leaveVehicle() {
         Codec.instance.playSound(18);
-        Movable lockedTarget = getIndicator();
+        Movable lockedTarget = getVehicle();
         int x = this.x;
         int y = this.y;
         int z = this.z;
-        // getTarget3 must be non-null here, or this throws NullPointerException.
+        // getVehicle must be non-null here, or this throws NullPointerException.
         lockedTarget.placeAt(x, y, z, direction16);
         GameUnit sideA = getSideA();
         GameUnit sideB = getSideB();
-        sideB.applyPath(91, offsets);
-        int startX = offsets[0] + x;
-        int startZ = offsets[1] + z;
+        sideB.applyPath(91, exitOffsets);
+        int startX = exitOffsets[0] + x;
+        int startZ = exitOffsets[1] + z;
         // Both sides are released only after the offsets are read from sideB, because the start
         // position depends on them.
         sideB.release();
@@ -4410,16 +4410,16 @@ public final class Battle extends UnitActor {
         prepare();
         // retry at the remaining offsets while scoreMove does not report 1
         for (int i = 0; i < 4 && scoreMove(cache) != 1; i++) {
-            moveTo(offsets[i << 1] + x, y, offsets[(i << 1) + 1] + z);
+            moveTo(exitOffsets[i << 1] + x, y, exitOffsets[(i << 1) + 1] + z);
             prepare();
         }
-        resetBoard();
+        returnToIdle();
         layers[0].speed = 0;
         layers[0].acceleration = 0;
         layers[0].setLimits(Integer.MIN_VALUE, Integer.MAX_VALUE);
         ((Widget) (children == null ? null : children[2])).reset();
-        int spawn = getStepDelay();
-        // spawnPoints holds x,y pairs, and getStepDelay must return an index below half its
+        int spawn = getGunIndex();
+        // gunList holds x,y pairs, and getGunIndex must return an index below half its
         // length.
         selectWeapon(gunList[spawn << 1], gunList[(spawn << 1) + 1]);
         issueMoveOrder();
@@ -4434,21 +4434,21 @@ public final class Battle extends UnitActor {
     private void handleInput() {
         // A tap on E477, shown while the vehicle is the piece offered (slot 21, kept while it is
         // driven), leaves it; onStart has just set initialMode to 0, so the limit check passes.
-        if (blockA != null && blockA.isActive() && initialMode <= 3) {
-            beginRound();
+        if (mountButton != null && mountButton.isActive() && initialMode <= 3) {
+            leaveVehicle();
             return;
         }
         int speed = layers[0].speed;
         if (((Movable) Application.instance.getEntity(227)).isHeld()) {
-            // At a quarter of topSpeed or more in either direction, a turn control turns the unit
+            // At a quarter of driveAcceleration or more in either direction, a turn control turns the unit
             // and skips the drive update for this tick. Below that it falls through, and nothing
             // else runs for it.
-            if (speed >= comboCount >> 2 || speed <= -comboCount >> 2) {
+            if (speed >= driveAcceleration >> 2 || speed <= -driveAcceleration >> 2) {
                 stepForward(speed, true);
                 return;
             }
         } else if (((Movable) Application.instance.getEntity(223)).isHeld()) {
-            if (speed >= comboCount >> 2 || speed <= -comboCount >> 2) {
+            if (speed >= driveAcceleration >> 2 || speed <= -driveAcceleration >> 2) {
                 Codec.instance.playSound(13);
                 stepBackward(speed, true);
                 return;
@@ -4457,85 +4457,85 @@ public final class Battle extends UnitActor {
             if (((Movable) Application.instance.getEntity(228)).isHeld()) {
                 if (speed < 0) {
                     Codec.instance.playSound(13);
-                } else if (speed < dropCount) {
+                } else if (speed < driveMaxSpeed) {
                     Codec.instance.playSound(29);
                 }
-                if (speed >= comboCount >> 2) {
+                if (speed >= driveAcceleration >> 2) {
                     stepForward(speed, true);
                 }
-                layers[0].acceleration = comboCount;
+                layers[0].acceleration = driveAcceleration;
                 return;
             }
             if (((Movable) Application.instance.getEntity(230)).isHeld()) {
                 if (speed < 0) {
                     Codec.instance.playSound(13);
-                } else if (speed < dropCount) {
+                } else if (speed < driveMaxSpeed) {
                     Codec.instance.playSound(29);
                 }
-                if (speed >= comboCount >> 2) {
+                if (speed >= driveAcceleration >> 2) {
                     Codec.instance.playSound(13);
                     stepBackward(speed, true);
                 }
-                layers[0].acceleration = comboCount;
+                layers[0].acceleration = driveAcceleration;
                 return;
             }
             if (((Movable) Application.instance.getEntity(224)).isHeld()) {
                 // These reverse-turn controls act only while moving forward. At zero or negative
-                // speed they fall through without a return and leave targetSpeed unchanged.
+                // speed they fall through without a return and leave acceleration unchanged.
                 if (speed > 0) {
-                    pending = false;
+                    reverseReady = false;
                     // This inner condition can never hold, since speed > 0 here, so no turn
                     // happens on this path.
-                    if (speed <= -comboCount >> 2) {
+                    if (speed <= -driveAcceleration >> 2) {
                         Codec.instance.playSound(13);
                         stepBackward(speed, true);
                     }
-                    layers[0].acceleration = -comboCount;
+                    layers[0].acceleration = -driveAcceleration;
                     return;
                 }
             } else if (((Movable) Application.instance.getEntity(226)).isHeld()) {
                 if (speed > 0) {
-                    pending = false;
-                    if (speed <= -comboCount >> 2) {
+                    reverseReady = false;
+                    if (speed <= -driveAcceleration >> 2) {
                         stepForward(speed, true);
                     }
-                    layers[0].acceleration = -comboCount;
+                    layers[0].acceleration = -driveAcceleration;
                     return;
                 }
             } else {
                 if (((Movable) Application.instance.getEntity(229)).isHeld()) {
                     if (speed < 0) {
                         Codec.instance.playSound(13);
-                    } else if (speed < dropCount) {
+                    } else if (speed < driveMaxSpeed) {
                         Codec.instance.playSound(29);
                     }
-                    layers[0].acceleration = comboCount;
+                    layers[0].acceleration = driveAcceleration;
                     return;
                 }
                 if (((Movable) Application.instance.getEntity(225)).isHeld()) {
                     if (speed > 0) {
                         Codec.instance.playSound(13);
-                        pending = false;
-                        layers[0].acceleration = -comboCount;
+                        reverseReady = false;
+                        layers[0].acceleration = -driveAcceleration;
                         return;
                     }
                     // Reverse starts only after the control was released once: the first press
                     // from standstill brakes to a full stop, and a later press drives backward.
-                    if (!pending) {
+                    if (!reverseReady) {
                         layers[0].acceleration = 0;
                         layers[0].speed = 0;
                         return;
                     }
-                    layers[0].acceleration = -comboCount;
-                    if (speed > -dropCount) {
+                    layers[0].acceleration = -driveAcceleration;
+                    if (speed > -driveMaxSpeed) {
                         Codec.instance.playSound(29);
                     }
                 } else {
                     // With no control pressed the unit coasts toward zero, and the turn counters
                     // are cleared so the next turn starts from a fresh accumulator.
-                    spawnCounter = 0;
-                    pending = true;
-                    accumulator2 = 0;
+                    turnSoundCount = 0;
+                    reverseReady = true;
+                    turnAccumulator = 0;
                     layers[0].acceleration = 0;
                 }
             }
@@ -4549,21 +4549,21 @@ public final class Battle extends UnitActor {
 
         // The heading changes only once the accumulator reaches maxAccumulator or when allow is
         // false; until then each call only builds up the accumulator and returns false.
-        if (accumulator2 < maxAccumulator && allow) {
-            // The increment grows with speed: with dropCount 50 the divisor is 5, so delta 25 adds
-            // 1 + 5 = 6 per call. dropCount below 10 makes the divisor zero and throws
+        if (turnAccumulator < maxAccumulator && allow) {
+            // The increment grows with speed: with driveMaxSpeed 50 the divisor is 5, so delta 25 adds
+            // 1 + 5 = 6 per call. driveMaxSpeed below 10 makes the divisor zero and throws
             // ArithmeticException.
-            accumulator2 += 1 + Codec.math.abs(delta / (dropCount / 10));
+            turnAccumulator += 1 + Codec.math.abs(delta / (driveMaxSpeed / 10));
         } else {
-            // The turn sound plays only on every third actual turn, since spawnCounter is cleared
+            // The turn sound plays only on every third actual turn, since turnSoundCount is cleared
             // after reaching 3.
-            spawnCounter++;
-            if (spawnCounter > 2) {
-                spawnCounter = 0;
+            turnSoundCount++;
+            if (turnSoundCount > 2) {
+                turnSoundCount = 0;
                 Codec.instance.playSound(13);
             }
             stepped = true;
-            accumulator2 = 0;
+            turnAccumulator = 0;
 
             // A positive delta turns the heading down one step with wrap, so 0 becomes 15;
             // otherwise it turns up one step, so 15 becomes 0.
@@ -4577,14 +4577,14 @@ public final class Battle extends UnitActor {
                 GameUnit right;
                 (right = getSideB()).playRoute(131, true, dir);
                 // computeBounds must run after each heading change, because the tileAt probes
-                // below read cachedPath and would otherwise test the outline at the old heading.
+                // below read outline and would otherwise test the outline at the old heading.
                 computeBounds();
 
-                int tile1 = getOwner().tileAt(cachedPath[0], cachedPath[1]);
-                int tile2 = getOwner().tileAt(cachedPath[4], cachedPath[5]);
+                int tile1 = getOwner().tileAt(outline[0], outline[1]);
+                int tile2 = getOwner().tileAt(outline[4], outline[5]);
 
-                // If the front point at cachedPath[0..1] lands on a non-zero tile, the turn is
-                // undone by stepping the heading back one step, so cellX ends where it started and
+                // If the front point at outline[0..1] lands on a non-zero tile, the turn is
+                // undone by stepping the heading back one step, so direction16 ends where it started and
                 // the result is false.
                 if (tile1 != 0) {
                     stepped = false;
@@ -4594,37 +4594,37 @@ public final class Battle extends UnitActor {
                     computeBounds();
 
                     // After undoing the turn, only the four headings 0, 4, 8 and 12 get a push
-                    // through motions[1], and only when both offset probe points are clear. Every
+                    // through layers[1], and only when both offset probe points are clear. Every
                     // other heading snaps back to the last position instead.
                     switch (dir2) {
                         default:
                             moveTo(prevX, prevY, prevZ);
                             break;
                         case 4:
-                            if ((getOwner().tileAt(cachedPath[0] + currentRange, cachedPath[1]) == 0)
-                                && (getOwner().tileAt(cachedPath[2] + currentRange,
-                                    cachedPath[3]) == 0)) {
-                                layers[1].moveDirection(0, pierceChance);
+                            if ((getOwner().tileAt(outline[0] + turnProbeOffset, outline[1]) == 0)
+                                && (getOwner().tileAt(outline[2] + turnProbeOffset,
+                                    outline[3]) == 0)) {
+                                layers[1].moveDirection(0, turnPushSpeed);
                             }
                             break;
                         case 8:
-                            if ((getOwner().tileAt(cachedPath[0], cachedPath[1] + currentRange) == 0)
-                                && (getOwner().tileAt(cachedPath[2],
-                                    cachedPath[3] + currentRange) == 0)) {
-                                layers[1].moveDirection(2, pierceChance);
+                            if ((getOwner().tileAt(outline[0], outline[1] + turnProbeOffset) == 0)
+                                && (getOwner().tileAt(outline[2],
+                                    outline[3] + turnProbeOffset) == 0)) {
+                                layers[1].moveDirection(2, turnPushSpeed);
                             }
                             break;
                         case 0:
-                            if ((getOwner().tileAt(cachedPath[0], cachedPath[1] - currentRange) == 0)
-                                && (getOwner().tileAt(cachedPath[2], cachedPath[3] - currentRange) == 0)) {
-                                layers[1].moveDirection(6, pierceChance);
+                            if ((getOwner().tileAt(outline[0], outline[1] - turnProbeOffset) == 0)
+                                && (getOwner().tileAt(outline[2], outline[3] - turnProbeOffset) == 0)) {
+                                layers[1].moveDirection(6, turnPushSpeed);
                             }
                             break;
                         case 12:
-                            if ((getOwner().tileAt(cachedPath[0] - currentRange, cachedPath[1]) == 0)
-                                && (getOwner().tileAt(cachedPath[2] - currentRange,
-                                    cachedPath[3]) == 0)) {
-                                layers[1].moveDirection(4, pierceChance);
+                            if ((getOwner().tileAt(outline[0] - turnProbeOffset, outline[1]) == 0)
+                                && (getOwner().tileAt(outline[2] - turnProbeOffset,
+                                    outline[3]) == 0)) {
+                                layers[1].moveDirection(4, turnPushSpeed);
                             }
                             break;
                     }
@@ -4639,25 +4639,25 @@ public final class Battle extends UnitActor {
                         case 2:
                         case 3:
                         case 4:
-                            layers[1].moveDirection(0, pierceChance);
+                            layers[1].moveDirection(0, turnPushSpeed);
                             break;
                         case 5:
                         case 6:
                         case 7:
                         case 8:
-                            layers[1].moveDirection(2, pierceChance);
+                            layers[1].moveDirection(2, turnPushSpeed);
                             break;
                         case 9:
                         case 10:
                         case 11:
                         case 12:
-                            layers[1].moveDirection(4, pierceChance);
+                            layers[1].moveDirection(4, turnPushSpeed);
                             break;
                         case 0:
                         case 13:
                         case 14:
                         case 15:
-                            layers[1].moveDirection(6, pierceChance);
+                            layers[1].moveDirection(6, turnPushSpeed);
                             break;
                         default:
                             break;
@@ -4672,8 +4672,8 @@ public final class Battle extends UnitActor {
                 side.playRoute(131, true, dir2);
                 computeBounds();
 
-                int tile1 = getOwner().tileAt(cachedPath[2], cachedPath[3]);
-                int tile2 = getOwner().tileAt(cachedPath[6], cachedPath[7]);
+                int tile1 = getOwner().tileAt(outline[2], outline[3]);
+                int tile2 = getOwner().tileAt(outline[6], outline[7]);
 
                 if (tile1 != 0) {
                     stepped = false;
@@ -4689,30 +4689,30 @@ public final class Battle extends UnitActor {
                             moveTo(prevX, prevY, prevZ);
                             break;
                         case 4:
-                            if ((getOwner().tileAt(cachedPath[0] + currentRange, cachedPath[1]) == 0)
-                                && (getOwner().tileAt(cachedPath[2] + currentRange,
-                                    cachedPath[3]) == 0)) {
-                                layers[1].moveDirection(0, pierceChance);
+                            if ((getOwner().tileAt(outline[0] + turnProbeOffset, outline[1]) == 0)
+                                && (getOwner().tileAt(outline[2] + turnProbeOffset,
+                                    outline[3]) == 0)) {
+                                layers[1].moveDirection(0, turnPushSpeed);
                             }
                             break;
                         case 8:
-                            if ((getOwner().tileAt(cachedPath[0], cachedPath[1] + currentRange) == 0)
-                                && (getOwner().tileAt(cachedPath[2],
-                                    cachedPath[3] + currentRange) == 0)) {
-                                layers[1].moveDirection(2, pierceChance);
+                            if ((getOwner().tileAt(outline[0], outline[1] + turnProbeOffset) == 0)
+                                && (getOwner().tileAt(outline[2],
+                                    outline[3] + turnProbeOffset) == 0)) {
+                                layers[1].moveDirection(2, turnPushSpeed);
                             }
                             break;
                         case 0:
-                            if ((getOwner().tileAt(cachedPath[0], cachedPath[1] - currentRange) == 0)
-                                && (getOwner().tileAt(cachedPath[2], cachedPath[3] - currentRange) == 0)) {
-                                layers[1].moveDirection(6, pierceChance);
+                            if ((getOwner().tileAt(outline[0], outline[1] - turnProbeOffset) == 0)
+                                && (getOwner().tileAt(outline[2], outline[3] - turnProbeOffset) == 0)) {
+                                layers[1].moveDirection(6, turnPushSpeed);
                             }
                             break;
                         case 12:
-                            if ((getOwner().tileAt(cachedPath[0] - currentRange, cachedPath[1]) == 0)
-                                && (getOwner().tileAt(cachedPath[2] - currentRange,
-                                    cachedPath[3]) == 0)) {
-                                layers[1].moveDirection(4, pierceChance);
+                            if ((getOwner().tileAt(outline[0] - turnProbeOffset, outline[1]) == 0)
+                                && (getOwner().tileAt(outline[2] - turnProbeOffset,
+                                    outline[3]) == 0)) {
+                                layers[1].moveDirection(4, turnPushSpeed);
                             }
                             break;
                     }
@@ -4729,25 +4729,25 @@ public final class Battle extends UnitActor {
                         case 1:
                         case 2:
                         case 3:
-                            layers[1].moveDirection(6, pierceChance);
+                            layers[1].moveDirection(6, turnPushSpeed);
                             break;
                         case 4:
                         case 5:
                         case 6:
                         case 7:
-                            layers[1].moveDirection(0, pierceChance);
+                            layers[1].moveDirection(0, turnPushSpeed);
                             break;
                         case 8:
                         case 9:
                         case 10:
                         case 11:
-                            layers[1].moveDirection(2, pierceChance);
+                            layers[1].moveDirection(2, turnPushSpeed);
                             break;
                         case 12:
                         case 13:
                         case 14:
                         case 15:
-                            layers[1].moveDirection(4, pierceChance);
+                            layers[1].moveDirection(4, turnPushSpeed);
                             break;
                         default:
                             break;
@@ -4765,20 +4765,20 @@ public final class Battle extends UnitActor {
         boolean stepped = false;
         int dir = direction16;
         // This mirrors stepForward with the accumulator running toward -maxAccumulator; the same
-        // divisor rule applies, and dropCount below 10 throws.
-        if (accumulator2 > -maxAccumulator && allow) {
-            accumulator2 -= 1 + Codec.math.abs(delta / (dropCount / 10));
+        // divisor rule applies, and driveMaxSpeed below 10 throws.
+        if (turnAccumulator > -maxAccumulator && allow) {
+            turnAccumulator -= 1 + Codec.math.abs(delta / (driveMaxSpeed / 10));
         } else {
-            spawnCounter++;
-            if (spawnCounter > 2) {
-                spawnCounter = 0;
+            turnSoundCount++;
+            if (turnSoundCount > 2) {
+                turnSoundCount = 0;
                 Codec.instance.playSound(13);
             }
             stepped = true;
-            accumulator2 = 0;
+            turnAccumulator = 0;
 
             // A positive delta turns the heading up here, the opposite of stepForward, and the
-            // rear points cachedPath[6..7] and [2..3] are tested first.
+            // rear points outline[6..7] and [2..3] are tested first.
             if (delta > 0) {
                 GameUnit side = getSideB();
                 int dir2 = (direction16 + 1) % 16;
@@ -4786,12 +4786,12 @@ public final class Battle extends UnitActor {
                 side.playRoute(131, true, dir2);
                 computeBounds();
 
-                int tile1 = getOwner().tileAt(cachedPath[6], cachedPath[7]);
-                int tile2 = getOwner().tileAt(cachedPath[2], cachedPath[3]);
+                int tile1 = getOwner().tileAt(outline[6], outline[7]);
+                int tile2 = getOwner().tileAt(outline[2], outline[3]);
                 // These two probes discard their results and have no effect on the outcome unless
                 // tileAt has side effects.
-                getOwner().tileAt(cachedPath[0], cachedPath[1]);
-                getOwner().tileAt(cachedPath[4], cachedPath[5]);
+                getOwner().tileAt(outline[0], outline[1]);
+                getOwner().tileAt(outline[4], outline[5]);
 
                 if (tile1 != 0) {
                     stepped = false;
@@ -4810,31 +4810,31 @@ public final class Battle extends UnitActor {
                             moveTo(prevX, prevY, prevZ);
                             break;
                         case 4:
-                            if ((getOwner().tileAt(cachedPath[6] - currentRange, cachedPath[7]) == 0)
-                                && (getOwner().tileAt(cachedPath[4] - currentRange,
-                                    cachedPath[5]) == 0)) {
-                                layers[1].moveDirection(4, pierceChance);
+                            if ((getOwner().tileAt(outline[6] - turnProbeOffset, outline[7]) == 0)
+                                && (getOwner().tileAt(outline[4] - turnProbeOffset,
+                                    outline[5]) == 0)) {
+                                layers[1].moveDirection(4, turnPushSpeed);
                             }
                             break;
                         case 8:
-                            if ((getOwner().tileAt(cachedPath[6], cachedPath[7] - currentRange) == 0)
-                                && (getOwner().tileAt(cachedPath[4],
-                                    cachedPath[5] - currentRange) == 0)) {
-                                layers[1].moveDirection(6, pierceChance);
+                            if ((getOwner().tileAt(outline[6], outline[7] - turnProbeOffset) == 0)
+                                && (getOwner().tileAt(outline[4],
+                                    outline[5] - turnProbeOffset) == 0)) {
+                                layers[1].moveDirection(6, turnPushSpeed);
                             }
                             break;
                         case 0:
-                            if ((getOwner().tileAt(cachedPath[6], cachedPath[7] + currentRange) == 0)
-                                && (getOwner().tileAt(cachedPath[4],
-                                    cachedPath[5] + currentRange) == 0)) {
-                                layers[1].moveDirection(2, pierceChance);
+                            if ((getOwner().tileAt(outline[6], outline[7] + turnProbeOffset) == 0)
+                                && (getOwner().tileAt(outline[4],
+                                    outline[5] + turnProbeOffset) == 0)) {
+                                layers[1].moveDirection(2, turnPushSpeed);
                             }
                             break;
                         case 12:
-                            if ((getOwner().tileAt(cachedPath[6] + currentRange, cachedPath[7]) == 0)
-                                && (getOwner().tileAt(cachedPath[4] + currentRange,
-                                    cachedPath[5]) == 0)) {
-                                layers[1].moveDirection(0, pierceChance);
+                            if ((getOwner().tileAt(outline[6] + turnProbeOffset, outline[7]) == 0)
+                                && (getOwner().tileAt(outline[4] + turnProbeOffset,
+                                    outline[5]) == 0)) {
+                                layers[1].moveDirection(0, turnPushSpeed);
                             }
                             break;
                     }
@@ -4852,25 +4852,25 @@ public final class Battle extends UnitActor {
                         case 1:
                         case 2:
                         case 3:
-                            layers[1].moveDirection(2, pierceChance);
+                            layers[1].moveDirection(2, turnPushSpeed);
                             break;
                         case 4:
                         case 5:
                         case 6:
                         case 7:
-                            layers[1].moveDirection(4, pierceChance);
+                            layers[1].moveDirection(4, turnPushSpeed);
                             break;
                         case 8:
                         case 9:
                         case 10:
                         case 11:
-                            layers[1].moveDirection(6, pierceChance);
+                            layers[1].moveDirection(6, turnPushSpeed);
                             break;
                         case 12:
                         case 13:
                         case 14:
                         case 15:
-                            layers[1].moveDirection(0, pierceChance);
+                            layers[1].moveDirection(0, turnPushSpeed);
                             break;
                         default:
                             break;
@@ -4887,8 +4887,8 @@ public final class Battle extends UnitActor {
                 side.playRoute(131, true, dir);
                 computeBounds();
 
-                int tile1 = getOwner().tileAt(cachedPath[4], cachedPath[5]);
-                int tile2 = getOwner().tileAt(cachedPath[0], cachedPath[1]);
+                int tile1 = getOwner().tileAt(outline[4], outline[5]);
+                int tile2 = getOwner().tileAt(outline[0], outline[1]);
                 if (tile1 != 0) {
                     stepped = false;
                     int dir2 = (direction16 + 1) % 16;
@@ -4901,31 +4901,31 @@ public final class Battle extends UnitActor {
                             moveTo(prevX, prevY, prevZ);
                             break;
                         case 4:
-                            if ((getOwner().tileAt(cachedPath[6] - currentRange, cachedPath[7]) == 0)
-                                && (getOwner().tileAt(cachedPath[4] - currentRange,
-                                    cachedPath[5]) == 0)) {
-                                layers[1].moveDirection(4, pierceChance);
+                            if ((getOwner().tileAt(outline[6] - turnProbeOffset, outline[7]) == 0)
+                                && (getOwner().tileAt(outline[4] - turnProbeOffset,
+                                    outline[5]) == 0)) {
+                                layers[1].moveDirection(4, turnPushSpeed);
                             }
                             break;
                         case 8:
-                            if ((getOwner().tileAt(cachedPath[6], cachedPath[7] - currentRange) == 0)
-                                && (getOwner().tileAt(cachedPath[4],
-                                    cachedPath[5] - currentRange) == 0)) {
-                                layers[1].moveDirection(6, pierceChance);
+                            if ((getOwner().tileAt(outline[6], outline[7] - turnProbeOffset) == 0)
+                                && (getOwner().tileAt(outline[4],
+                                    outline[5] - turnProbeOffset) == 0)) {
+                                layers[1].moveDirection(6, turnPushSpeed);
                             }
                             break;
                         case 0:
-                            if ((getOwner().tileAt(cachedPath[6], cachedPath[7] + currentRange) == 0)
-                                && (getOwner().tileAt(cachedPath[4],
-                                    cachedPath[5] + currentRange) == 0)) {
-                                layers[1].moveDirection(2, pierceChance);
+                            if ((getOwner().tileAt(outline[6], outline[7] + turnProbeOffset) == 0)
+                                && (getOwner().tileAt(outline[4],
+                                    outline[5] + turnProbeOffset) == 0)) {
+                                layers[1].moveDirection(2, turnPushSpeed);
                             }
                             break;
                         case 12:
-                            if ((getOwner().tileAt(cachedPath[6] + currentRange, cachedPath[7]) == 0)
-                                && (getOwner().tileAt(cachedPath[4] + currentRange,
-                                    cachedPath[5]) == 0)) {
-                                layers[1].moveDirection(0, pierceChance);
+                            if ((getOwner().tileAt(outline[6] + turnProbeOffset, outline[7]) == 0)
+                                && (getOwner().tileAt(outline[4] + turnProbeOffset,
+                                    outline[5]) == 0)) {
+                                layers[1].moveDirection(0, turnPushSpeed);
                             }
                             break;
                     }
@@ -4940,25 +4940,25 @@ public final class Battle extends UnitActor {
                         case 2:
                         case 3:
                         case 4:
-                            layers[1].moveDirection(4, pierceChance);
+                            layers[1].moveDirection(4, turnPushSpeed);
                             break;
                         case 5:
                         case 6:
                         case 7:
                         case 8:
-                            layers[1].moveDirection(6, pierceChance);
+                            layers[1].moveDirection(6, turnPushSpeed);
                             break;
                         case 9:
                         case 10:
                         case 11:
                         case 12:
-                            layers[1].moveDirection(0, pierceChance);
+                            layers[1].moveDirection(0, turnPushSpeed);
                             break;
                         case 0:
                         case 13:
                         case 14:
                         case 15:
-                            layers[1].moveDirection(2, pierceChance);
+                            layers[1].moveDirection(2, turnPushSpeed);
                             break;
                         default:
                             break;
@@ -4976,7 +4976,7 @@ public final class Battle extends UnitActor {
     private void computeBounds() {
         GameUnit sideB = this.getSideB();
         byte state = this.direction16;
-        sideB.applyPath(88, this.cachedPath);
+        sideB.applyPath(88, this.outline);
         int originX = this.x;
         int originY = this.y;
         // Starting from the extreme int values means an empty point array leaves MAX/MIN here, and
@@ -4989,43 +4989,43 @@ public final class Battle extends UnitActor {
         // readers see the corners in the winding they expect for those states.
         if (state >= 5 && state <= 11) {
             // XOR-swap point 0 with point 3 and point 1 with point 2
-            this.cachedPath[0] = this.cachedPath[0] ^ this.cachedPath[6];
+            this.outline[0] = this.outline[0] ^ this.outline[6];
             // The three XOR steps exchange two ints in place without a temporary; this step and
             // the next must stay in this order or both values are lost.
-            this.cachedPath[6] = this.cachedPath[6] ^ this.cachedPath[0];
-            this.cachedPath[0] ^= this.cachedPath[6];
-            this.cachedPath[1] = this.cachedPath[1] ^ this.cachedPath[7];
-            this.cachedPath[7] = this.cachedPath[7] ^ this.cachedPath[1];
-            this.cachedPath[1] ^= this.cachedPath[7];
-            this.cachedPath[2] = this.cachedPath[2] ^ this.cachedPath[4];
-            this.cachedPath[4] = this.cachedPath[4] ^ this.cachedPath[2];
-            this.cachedPath[2] ^= this.cachedPath[4];
-            this.cachedPath[3] = this.cachedPath[3] ^ this.cachedPath[5];
-            this.cachedPath[5] = this.cachedPath[5] ^ this.cachedPath[3];
-            this.cachedPath[3] ^= this.cachedPath[5];
+            this.outline[6] = this.outline[6] ^ this.outline[0];
+            this.outline[0] ^= this.outline[6];
+            this.outline[1] = this.outline[1] ^ this.outline[7];
+            this.outline[7] = this.outline[7] ^ this.outline[1];
+            this.outline[1] ^= this.outline[7];
+            this.outline[2] = this.outline[2] ^ this.outline[4];
+            this.outline[4] = this.outline[4] ^ this.outline[2];
+            this.outline[2] ^= this.outline[4];
+            this.outline[3] = this.outline[3] ^ this.outline[5];
+            this.outline[5] = this.outline[5] ^ this.outline[3];
+            this.outline[3] ^= this.outline[5];
         }
 
         // Points are stored as x,y pairs, so the loop runs over half the array length; with the
         // 8-entry buffer that is four points.
-        for (int i = 0; i < this.cachedPath.length >> 1; ++i) {
-            // The offsets from fillPoints are made absolute here, and boundsPoints keeps the
+        for (int i = 0; i < this.outline.length >> 1; ++i) {
+            // The offsets from applyPath are made absolute here, and outline keeps the
             // absolute values afterwards.
-            this.cachedPath[i << 1] += originX;
-            this.cachedPath[(i << 1) + 1] += originY;
-            if (this.cachedPath[i << 1] < minX) {
-                minX = this.cachedPath[i << 1];
+            this.outline[i << 1] += originX;
+            this.outline[(i << 1) + 1] += originY;
+            if (this.outline[i << 1] < minX) {
+                minX = this.outline[i << 1];
             }
 
-            if (this.cachedPath[i << 1] > maxX) {
-                maxX = this.cachedPath[i << 1];
+            if (this.outline[i << 1] > maxX) {
+                maxX = this.outline[i << 1];
             }
 
-            if (this.cachedPath[(i << 1) + 1] < minY) {
-                minY = this.cachedPath[(i << 1) + 1];
+            if (this.outline[(i << 1) + 1] < minY) {
+                minY = this.outline[(i << 1) + 1];
             }
 
-            if (this.cachedPath[(i << 1) + 1] > maxY) {
-                maxY = this.cachedPath[(i << 1) + 1];
+            if (this.outline[(i << 1) + 1] > maxY) {
+                maxY = this.outline[(i << 1) + 1];
             }
         }
 
@@ -5037,16 +5037,16 @@ public final class Battle extends UnitActor {
         this.slotX[3] = maxY + 1;
     }
 
-    private void setCounter(int value) {
+    private void setDriveSpeed(int value) {
         this.layers[0].speed = value;
     }
 
-    public final int getCounter() {
+    public final int getDriveSpeed() {
         return this.layers[0].speed;
     }
 
     public final int getBonusSlot() {
-        if (animating) {
+        if (attacking) {
             return 11;
         }
         return -1;
@@ -5054,7 +5054,7 @@ public final class Battle extends UnitActor {
 
     public final int getSpeedLimit() {
         int limit = 100;
-        if (this.animating) {
+        if (this.attacking) {
             limit = 20;
         }
 
@@ -5062,8 +5062,8 @@ public final class Battle extends UnitActor {
     }
 
     public final int[] getActiveBounds() {
-        if (!this.hasTarget()) {
-            // With no target, pathCosts stands in for the computed bounds.
+        if (!this.isDriving()) {
+            // With no target, cache stands in for the computed bounds.
             return this.cache;
         }
         return this.slotX;
@@ -5076,16 +5076,16 @@ public final class Battle extends UnitActor {
         return this.layers[0].getCell();
     }
 
-    private void updateStep(int value) {
+    private void takeCrashDamage(int value) {
         int count;
-        // Below alarmThreshold nothing fires; the value argument is ignored.
-        if ((count = this.getCounter()) < alarmThreshold) {
+        // Below crashSpeedThreshold nothing fires; the value argument is ignored.
+        if ((count = this.getDriveSpeed()) < crashSpeedThreshold) {
             return;
         }
 
-        // 1 + x - 1 is just count / (gunCapacity / 4); with gunCapacity 40 and a counter of 25
-        // this passes 2. A gunCapacity below 4 makes the divisor zero and throws.
-        this.onAlarm(1 + count / (gunCapacity >> 2) - 1);
+        // 1 + x - 1 is just count / (crashDamageScale / 4); with crashDamageScale 40 and a counter of 25
+        // this passes 2. A crashDamageScale below 4 makes the divisor zero and throws.
+        this.onAlarm(1 + count / (crashDamageScale >> 2) - 1);
     }
 
     public final int getStateCode() {
@@ -5096,21 +5096,21 @@ public final class Battle extends UnitActor {
         this.resetPosition(this.prevX, this.prevY, this.prevZ);
     }
 
-    private void startIdle() {
+    private void startSwimIdle() {
         this.clearQueue();
         this.currentState = 10;
-        this.superSetPaused(false);
+        this.superSetDirty(false);
         this.getSideA().playRoute(0, false, this.direction8);
         this.getSideB().playRoute(59, true, this.direction8);
     }
 
-    private void startSwitch(int dir) {
+    private void startSwimming(int dir) {
         this.currentState = 11;
         int current;
-        // lastDir remembers the previous frame only when it really changes and the track had a
+        // previousDirection remembers the previous frame only when it really changes and the track had a
         // frame; -1 means none.
         if ((current = this.layers[0].getCell()) != dir && current != -1) {
-            this.lastDir = (byte) current;
+            this.previousDirection = (byte) current;
         }
 
         this.setCellY(dir);
@@ -5123,7 +5123,7 @@ public final class Battle extends UnitActor {
         this.layers[0].moveDirection(dir, current);
     }
 
-    private void startFire(int dir) {
+    private void startClimbOut(int dir) {
         Codec.instance.playSound(21);
         GameUnit sideA = this.getSideA();
         GameUnit sideB = this.getSideB();
@@ -5136,7 +5136,7 @@ public final class Battle extends UnitActor {
     }
 
     public final void setActive(boolean active) {
-        this.active3 = active;
+        this.swimming = active;
     }
 
     private void startReload() {
@@ -5144,7 +5144,7 @@ public final class Battle extends UnitActor {
         GameUnit sideB = this.getSideB();
         this.currentState = 22;
         sideA.playRoute(0, false, this.direction8);
-        if (this.holdAvailable) {
+        if (this.outOfBreath) {
             sideB.playRoute(70, true, this.direction8);
         } else {
             sideB.playRoute(59, true, this.direction8);
@@ -5153,7 +5153,7 @@ public final class Battle extends UnitActor {
         ((Widget) (this.children == null ? null : this.children[8])).restart();
     }
 
-    public final void startDrop() {
+    public final void startDrowning() {
         GameUnit sideA = this.getSideA();
         GameUnit sideB = this.getSideB();
         this.clearQueue();
@@ -5170,7 +5170,7 @@ public final class Battle extends UnitActor {
     }
 
     public final boolean isTargeting() {
-        if (this.hasTarget()) {
+        if (this.isDriving()) {
             return true;
         }
 
@@ -5182,14 +5182,14 @@ public final class Battle extends UnitActor {
             case 0:
                 // A pending aim finishes its turn first, and the board is then reset in either
                 // case.
-                if (finished) {
-                    finished = false;
+                if (aiming) {
+                    aiming = false;
                     processTurn();
                 }
-                resetBoard();
+                returnToIdle();
                 break;
             case 28:
-                finished = true;
+                aiming = true;
                 this.startAim();
                 break;
             case 29:
@@ -5199,7 +5199,7 @@ public final class Battle extends UnitActor {
     }
 
     private void startAim() {
-        this.superSetPaused(false);
+        this.superSetDirty(false);
         GameUnit sideA = this.getSideA();
         GameUnit sideB = this.getSideB();
         sideB.playRoute(22, true, this.direction8, this.getDuration());
@@ -5209,10 +5209,10 @@ public final class Battle extends UnitActor {
     }
 
     private void startWeaponSwitch(int dir) {
-        this.superSetPaused(false);
+        this.superSetDirty(false);
         int current;
         if ((current = this.layers[0].getCell()) != dir && current != -1) {
-            this.lastDir = (byte) current;
+            this.previousDirection = (byte) current;
         }
 
         this.currentState = 29;
@@ -5236,7 +5236,7 @@ public final class Battle extends UnitActor {
         GameUnit sideA = this.getSideA();
         GameUnit sideB = this.getSideB();
         this.stopMoving();
-        this.refreshDisplay2();
+        this.refreshGauge();
         this.clearQueue();
         this.currentState = 30;
         this.delays[15] = gun;
@@ -5254,13 +5254,13 @@ public final class Battle extends UnitActor {
     }
 
     public final void selectAmmo(int slot, int amount) {
-        seekTo(slot);
+        selectItemType(slot);
         this.addProgress(amount, false);
         Application.instance.updateSlot(slot, amount);
     }
 
     final boolean isBlockedState() {
-        return this.hardDropEnabled;
+        return this.arrowsVisible;
     }
 
     public final boolean isHeldState() {
@@ -5334,23 +5334,23 @@ public final class Battle extends UnitActor {
         }
 
         this.setPriority(16);
-        this.blockB = (Block) Application.instance.getEntity(476);
-        this.blockC = (Block) Application.instance.getEntity(521);
-        this.blockD = (Block) Application.instance.getEntity(522);
-        this.blockA = (Block) Application.instance.getEntity(477);
-        this.blockA.setDirty(false);
-        this.blockF = (Block) Application.instance.getEntity(512);
-        this.blockE = (Block) Application.instance.getEntity(513);
-        this.blockE.setVisible(false);
-        animator = (Block) Application.instance.getEntity(475);
-        blockH = (Block) Application.instance.getEntity(97);
+        this.actionButton = (Block) Application.instance.getEntity(476);
+        this.padButton = (Block) Application.instance.getEntity(521);
+        this.layoutZeroButton = (Block) Application.instance.getEntity(522);
+        this.mountButton = (Block) Application.instance.getEntity(477);
+        this.mountButton.setDirty(false);
+        this.extraButton = (Block) Application.instance.getEntity(512);
+        this.mountHint = (Block) Application.instance.getEntity(513);
+        this.mountHint.setVisible(false);
+        itemIcon = (Block) Application.instance.getEntity(475);
+        itemCountLabel = (Block) Application.instance.getEntity(97);
 
         // The first row with a positive second count becomes the selected index; if there is none,
         // both values stay as they were.
         for (int i = 0; i < slotCounts.length; ++i) {
             if (slotCounts[i][1] > 0) {
                 Application.selectedSlot = i;
-                Battle.cellCountB = i;
+                Battle.selectedSlot = i;
                 break;
             }
         }
@@ -5358,19 +5358,19 @@ public final class Battle extends UnitActor {
         handSprite = (Block) Application.instance.getEntity(478);
         this.blockJ = (Block) Application.instance.getEntity(219);
         this.blockJ.setVisible(false);
-        this.blockK = (Block) Application.instance.getEntity(474);
-        this.blockK.setVisible(false);
+        this.altActionButton = (Block) Application.instance.getEntity(474);
+        this.altActionButton.setVisible(false);
         this.attackParams = new int[13];
-        this.hitTable = new int[19];
-        // gunList begins as a copy of cellCoords, so changes to it do not touch the shared static
+        this.charges = new int[19];
+        // gunList begins as a copy of allGuns, so changes to it do not touch the shared static
         // array.
-        this.gunList = new int[Battle.cellCoords.length];
+        this.gunList = new int[Battle.allGuns.length];
         // It must come before resetGuns, which reads and writes gunList.
-        System.arraycopy(Battle.cellCoords, 0, this.gunList, 0, Battle.cellCoords.length);
+        System.arraycopy(Battle.allGuns, 0, this.gunList, 0, Battle.allGuns.length);
         this.cache = new int[4];
-        this.pathCells = new int[16];
-        this.cachedPath = new int[8];
-        this.offsets = new int[8];
+        this.attackReach = new int[16];
+        this.outline = new int[8];
+        this.exitOffsets = new int[8];
         this.scratchBuffer = new int[4];
         this.direction4 = (byte) 0;
         this.resetGuns();
@@ -5395,7 +5395,7 @@ public final class Battle extends UnitActor {
         this.gunList[gunCount << 1] = type;
         this.gunList[(gunCount << 1) + 1] = level;
         ++gunCount;
-        int current = this.getStepDelay();
+        int current = this.getGunIndex();
         // If the currently selected pair is the empty marker -1, the first gun in the list becomes
         // the position.
         if (this.gunList[current << 1] == -1) {
@@ -5404,7 +5404,7 @@ public final class Battle extends UnitActor {
     }
 
     public final void removeGun(int type, int level) {
-        int current = this.getStepDelay();
+        int current = this.getGunIndex();
 
         for (int i = 0; i < gunCount; ++i) {
             // Only a pair with level 0 matches; the level argument is not compared.
@@ -5436,7 +5436,7 @@ public final class Battle extends UnitActor {
 
     public final void clearGuns() {
         this.attackParams[12] = 0;
-        int current = this.getStepDelay();
+        int current = this.getGunIndex();
         // The marker is written at index current, not current*2, unlike the pair indexing used in
         // addGun.
         this.gunList[current] = -1;
@@ -5444,19 +5444,19 @@ public final class Battle extends UnitActor {
     }
 
     public final void resetGuns() {
-        int current = this.getStepDelay();
+        int current = this.getGunIndex();
         this.gunList[current] = -1;
         gunCount = 0;
 
-        // slotOrder is read until its first -1, which ends the list.
+        // pendingSlots is read until its first -1, which ends the list.
         for (int i = 0; i < Application.pendingSlots.length; ++i) {
             short slot;
             if ((slot = Application.pendingSlots[i]) == -1) {
                 break;
             }
 
-            // Each slot number picks a type/level pair out of cellCoords.
-            this.addGun(cellCoords[slot << 1], cellCoords[(slot << 1) + 1]);
+            // Each slot number picks a type/level pair out of allGuns.
+            this.addGun(allGuns[slot << 1], allGuns[(slot << 1) + 1]);
         }
 
         if (TileMap.currentMode != null) {
@@ -5465,7 +5465,7 @@ public final class Battle extends UnitActor {
     }
 
     private void selectGunIndex(int count) {
-        if (this.hasTarget()) {
+        if (this.isDriving()) {
             return;
         }
 
@@ -5473,7 +5473,7 @@ public final class Battle extends UnitActor {
         // -1 and the array read below fails.
         int index = count - 1;
         if (currentIndex != -1) {
-            // The selection is the position of currentIndex in slotOrder. If it is absent, index
+            // The selection is the position of currentIndex in pendingSlots. If it is absent, index
             // stays at count - 1.
             for (int i = 0; i < Application.pendingSlots.length; ++i) {
                 short slot;
@@ -5504,7 +5504,7 @@ public final class Battle extends UnitActor {
         this.clearGuns();
 
         // Types 0..5 each get levels 0..2, so 18 pairs; this fits only if gunList has at least 36
-        // entries, which the 36-entry cellCoords gives.
+        // entries, which the 36-entry allGuns gives.
         for (int type = 0; type <= 5; ++type) {
             this.addGun(type, 0);
             this.addGun(type, 1);
@@ -5519,19 +5519,19 @@ public final class Battle extends UnitActor {
         }
         switch (this.currentState) {
             case 36:
-                if (this.finished) {
+                if (this.aiming) {
                     this.startAim();
                     break;
                 }
-                this.resetBoard();
-                this.getSideA().playRoute(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
+                this.returnToIdle();
+                this.getSideA().playRoute(standAnims[this.attackParams[0]], true, this.direction8, this.getDuration());
                 break;
             case 37:
                 if (selected != null) {
                     selected.detach();
                 }
-                this.getSideA().playRoute(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
-                this.resetBoard();
+                this.getSideA().playRoute(standAnims[this.attackParams[0]], true, this.direction8, this.getDuration());
+                this.returnToIdle();
         }
 
         TileMap.instance.refresh();
@@ -5541,20 +5541,20 @@ public final class Battle extends UnitActor {
         // States 39 and 36 are already handling a switch, so the request is only flagged in dirty
         // for later.
         if (this.currentState != 39 && this.currentState != 36) {
-            if (this.hasTarget()) {
-                this.beginRound();
+            if (this.isDriving()) {
+                this.leaveVehicle();
             }
 
             if (this.isBusy()) {
                 return;
             }
 
-            this.modified = false;
-            // stateValues[14] looks like a countdown that updateIdle waits on until it reaches
+            this.switchPending = false;
+            // delays[14] looks like a countdown that updateIdle waits on until it reaches
             // zero or below.
             this.delays[14] = 1000;
             this.clearQueue();
-            if (this.hasTarget() || this.active3) {
+            if (this.isDriving() || this.swimming) {
                 TileMap scene;
                 (scene = (TileMap) this.getOwner()).deactivateAll();
                 scene.activateAll();
@@ -5562,7 +5562,7 @@ public final class Battle extends UnitActor {
                 return;
             }
 
-            this.getSideA().playRoute(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
+            this.getSideA().playRoute(standAnims[this.attackParams[0]], true, this.direction8, this.getDuration());
             this.getSideB().playRoute(22, true, this.direction8, this.getDuration());
             TileMap scene;
             (scene = (TileMap) this.getOwner()).deactivateAll();
@@ -5571,14 +5571,14 @@ public final class Battle extends UnitActor {
             return;
         }
 
-        this.modified = true;
+        this.switchPending = true;
     }
 
-    private void requestFire() {
-        // While the switch states 38 or 37 are running, a fire request is queued in dropPending
+    private void requestLevelUp() {
+        // While the switch states 38 or 37 are running, a fire request is queued in levelUpPending
         // rather than started.
         if (this.currentState == 38 || this.currentState == 37) {
-            this.dropPending = true;
+            this.levelUpPending = true;
             return;
         }
 
@@ -5586,8 +5586,8 @@ public final class Battle extends UnitActor {
             return;
         }
 
-        this.dropPending = false;
-        this.flushQueued();
+        this.levelUpPending = false;
+        this.levelUp();
         this.delays[14] = 1000;
         this.currentState = 39;
 
@@ -5598,14 +5598,14 @@ public final class Battle extends UnitActor {
         ZombieCanvas.soundSlot = savedMode;
 
         this.clearQueue();
-        if (this.hasTarget() || this.active3) {
+        if (this.isDriving() || this.swimming) {
             TileMap scene;
             (scene = (TileMap) this.getOwner()).deactivateAll();
             scene.activateAll();
             return;
         }
 
-        this.getSideA().playRoute(switchAnimIds[this.attackParams[0]], true, this.direction8, this.getDuration());
+        this.getSideA().playRoute(standAnims[this.attackParams[0]], true, this.direction8, this.getDuration());
         this.getSideB().playRoute(22, true, this.direction8, this.getDuration());
         TileMap scene;
         (scene = (TileMap) this.getOwner()).deactivateAll();
@@ -5615,21 +5615,21 @@ public final class Battle extends UnitActor {
     private void updateIdle() {
         int timer = this.delays[14];
         Movable selected = this.getSelected();
-        // Nothing happens until the countdown set in requestSwitch or requestFire has run out.
+        // Nothing happens until the countdown set in requestSwitch or requestLevelUp has run out.
         if (timer > 0) {
             return;
         }
 
-        if (this.hasTarget()) {
+        if (this.isDriving()) {
             switch (this.currentState) {
                 case 38:
                     if (selected != null) {
                         selected.detach();
                     }
-                    this.showOverlay();
+                    this.startStanding();
                     break;
                 case 39:
-                    this.showOverlay();
+                    this.startStanding();
                     Application.instance.flushQueued();
             }
 
@@ -5637,16 +5637,16 @@ public final class Battle extends UnitActor {
             return;
         }
 
-        if (this.active3) {
+        if (this.swimming) {
             switch (this.currentState) {
                 case 38:
                     if (selected != null) {
                         selected.detach();
                     }
-                    this.startIdle();
+                    this.startSwimIdle();
                     break;
                 case 39:
-                    this.startIdle();
+                    this.startSwimIdle();
                     Application.instance.flushQueued();
             }
 
@@ -5654,8 +5654,8 @@ public final class Battle extends UnitActor {
             return;
         }
 
-        this.superSetPaused(true);
-        this.refreshDisplay2();
+        this.superSetDirty(true);
+        this.refreshGauge();
         this.setCellY(2);
         this.moveTo(174, false, Codec.frameStep);
         // A fire (39) ends in state 36 and a switch ends in 37, which updateFire then handles.
@@ -5676,28 +5676,28 @@ public final class Battle extends UnitActor {
         return true;
     }
 
-    public static void toggleSound() {
-        pausedFlag = !pausedFlag;
+    public static void toggleAimNearest() {
+        aimNearest = !aimNearest;
     }
 
     public final int getAmmoReserve() {
         return combo;
     }
 
-    public final boolean hasTarget() {
+    public final boolean isDriving() {
         Movable target;
-        if ((target = this.getIndicator()) != null) {
+        if ((target = this.getVehicle()) != null) {
             return true;
         }
 
         return false;
     }
 
-    public final Movable getSpecialSprite() {
+    public final Movable getTouched() {
         return (Movable) (this.children == null ? null : this.children[23]);
     }
 
-    private int getCounterMin() {
+    private int getMoveAngle() {
         return this.layers[0].key;
     }
 
@@ -5714,7 +5714,7 @@ public final class Battle extends UnitActor {
         return this.layers[0].speed;
     }
 
-    private void superSetPaused(boolean paused) {
+    private void superSetDirty(boolean paused) {
         super.setDirty(paused);
     }
 
@@ -5725,7 +5725,7 @@ public final class Battle extends UnitActor {
         return currentState >= 30 && currentState <= 33;
     }
 
-    /** The hit-recovery time (delay 6, set to lockDelay on every hit) is still running. */
+    /** The hit-recovery time (delay 6, set to hitRecoveryTime on every hit) is still running. */
     private boolean isStunned() {
         return delays[6] > 0;
     }
@@ -5740,8 +5740,8 @@ public final class Battle extends UnitActor {
         setCursor(null);
     }
 
-    /** The vehicle this actor rides is kept in slot 22 (getIndicator). */
-    private void setOwner(Movable owner) {
+    /** The vehicle this actor rides is kept in slot 22 (getVehicle). */
+    private void setVehicle(Movable owner) {
         setChild2((Sprite) owner, 22);
     }
 
@@ -5767,7 +5767,7 @@ public final class Battle extends UnitActor {
     private void updateFall() {
     }
 
-    // These three run only in mode active3, which begins beside a band of map cells of mask 524288:
+    // These three run only in mode swimming, which begins beside a band of map cells of mask 524288:
     // TileMap has no cellMask of its own (Movable's 0), and the shipped maps are all ground.
     private void updateMount() {
     }
@@ -5782,7 +5782,7 @@ public final class Battle extends UnitActor {
 
     /** Cine command 229: the player stops and returns to its idle state. */
     public final void pause() {
-        resetBoard();
+        returnToIdle();
     }
 
     /** Cine commands 94/95: the player's behaviour (onStart) runs only in mode 5. */
@@ -5844,7 +5844,7 @@ public final class Battle extends UnitActor {
 
     /** The attack animation is playing (set when state 34 starts, see updateState). */
     public final boolean isAttacking() {
-        return animating;
+        return attacking;
     }
 
     // The player marker's queued moves (UnitActor2 state 50): nothing in the files queues one; the pad drives the player.

@@ -101,7 +101,7 @@ public class Block extends Entity {
     public void moveCursor(int type, int level) {
         text = null;
         for (int i = 0; i < 18; i++) {
-            if (Battle.cellCoords[i << 1] == type && Battle.cellCoords[(i << 1) + 1] == level)
+            if (Battle.allGuns[i << 1] == type && Battle.allGuns[(i << 1) + 1] == level)
                 setText(((Application) world).formatLabel(1, Application.unitTable[i][0] % 1000));
         }
     }

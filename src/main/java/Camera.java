@@ -293,12 +293,12 @@ public final class Camera extends Movable implements Observer
 					switch (current.direction16)
 					{
 						case 0 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX + spanX / 3;
 								point[2] = posZ;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX - spanX / 3;
 								point[2] = posZ;
@@ -310,12 +310,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 1 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX + spanX / 4;
 								point[2] = posZ + spanZ / 6;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX - spanX / 4;
 								point[2] = posZ - spanZ / 6;
@@ -327,12 +327,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 2 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX + spanX / 5;
 								point[2] = posZ + spanZ / 5;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX - spanX / 5;
 								point[2] = posZ - spanZ / 5;
@@ -344,12 +344,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 3 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX + spanX / 6;
 								point[2] = posZ + spanZ / 4;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX - spanX / 6;
 								point[2] = posZ - spanZ / 4;
@@ -361,12 +361,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 4 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX;
 								point[2] = posZ + spanZ / 3;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX;
 								point[2] = posZ - spanZ / 3;
@@ -378,12 +378,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 5 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX - spanX / 6;
 								point[2] = posZ + spanZ / 4;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX + spanX / 6;
 								point[2] = posZ - spanZ / 4;
@@ -395,12 +395,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 6 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX - spanX / 5;
 								point[2] = posZ + spanZ / 5;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX + spanX / 5;
 								point[2] = posZ - spanZ / 5;
@@ -412,12 +412,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 7 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX - spanX / 4;
 								point[2] = posZ + spanZ / 6;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX + spanX / 4;
 								point[2] = posZ - spanZ / 6;
@@ -429,12 +429,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 8 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX - spanX / 3;
 								point[2] = posZ;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX + spanX / 3;
 								point[2] = posZ;
@@ -446,12 +446,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 9 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX - spanX / 4;
 								point[2] = posZ - spanZ / 6;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX + spanX / 4;
 								point[2] = posZ + spanZ / 6;
@@ -463,12 +463,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 10 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX - spanX / 5;
 								point[2] = posZ - spanZ / 5;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX + spanX / 5;
 								point[2] = posZ + spanZ / 5;
@@ -480,12 +480,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 11 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX - spanX / 6;
 								point[2] = posZ - spanZ / 4;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX + spanX / 6;
 								point[2] = posZ + spanZ / 4;
@@ -497,12 +497,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 12 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX;
 								point[2] = posZ - spanZ / 3;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX;
 								point[2] = posZ + spanZ / 3;
@@ -514,12 +514,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 13 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX + spanX / 6;
 								point[2] = posZ - spanZ / 4;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX - spanX / 6;
 								point[2] = posZ + spanZ / 4;
@@ -531,12 +531,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 14 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX + spanX / 5;
 								point[2] = posZ - spanZ / 5;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX - spanX / 5;
 								point[2] = posZ + spanZ / 5;
@@ -548,12 +548,12 @@ public final class Camera extends Movable implements Observer
 							}
 							break;
 						case 15 :
-							if (current.getCounter() > 0)
+							if (current.getDriveSpeed() > 0)
 							{
 								point[0] = posX + spanX / 4;
 								point[2] = posZ - spanZ / 6;
 							}
-							else if (current.getCounter() < 0)
+							else if (current.getDriveSpeed() < 0)
 							{
 								point[0] = posX - spanX / 4;
 								point[2] = posZ + spanZ / 6;
@@ -738,13 +738,13 @@ public final class Camera extends Movable implements Observer
 					if (((Sprite) player).type == 5 && TileMap.currentMode.isMoving())
 					{
 						int i13;
-						if (TileMap.currentMode.getCounter() == 0)
+						if (TileMap.currentMode.getDriveSpeed() == 0)
 						{
-							i13 = (2 * q) + Codec.math.abs(TileMap.currentMode.getCounter());
+							i13 = (2 * q) + Codec.math.abs(TileMap.currentMode.getDriveSpeed());
 						}
 						else
 						{
-							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getCounter());
+							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getDriveSpeed());
 						}
 						lenses[0].startTimed(b, b1, i13, true);
 					}
@@ -758,14 +758,14 @@ public final class Camera extends Movable implements Observer
 					// A fast moving player makes the camera snap straight to the target; otherwise
 					// the camera eases, and still snaps once it is within an eighth of the
 					// threshold.
-					if (TileMap.currentMode.getCounter() > (lensDuration >> 3) || TileMap.currentMode.getCounter() < -(lensDuration >> 3))
+					if (TileMap.currentMode.getDriveSpeed() > (lensDuration >> 3) || TileMap.currentMode.getDriveSpeed() < -(lensDuration >> 3))
 					{
 						setFocus(b, groundOffsetH, b1);
 						resetLenses();
 					}
 					else
 					{
-						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getCounter()), true);
+						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getDriveSpeed()), true);
 						if (q < (p1 >> 3))
 						{
 							setFocus(b, groundOffsetH, b1);

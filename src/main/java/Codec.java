@@ -372,7 +372,7 @@ final class Codec extends Movable {
     void flushEffects() {
     }
 
-    // A level up (Battle.flushQueued): the shop items of the new level unlock, with a notice
+    // A level up (Battle.levelUp): the shop items of the new level unlock, with a notice
     // (Application.refreshLevelStatus), and the save keeps it.
     void onLevelUp() {
         this.logic.refreshLevelStatus();
@@ -756,8 +756,8 @@ final class Codec extends Movable {
         Table.moveA = rec[17] << 10;
         Table.idleA = rec[18] << 10;
         GameUnit.targetRange = rec[19] << 10;
-        Battle.comboCount = rec[20] << 10;
-        Battle.dropCount = rec[21] << 10;
+        Battle.driveAcceleration = rec[20] << 10;
+        Battle.driveMaxSpeed = rec[21] << 10;
         Application.frameIndex = rec[22] << 10;
         Application.extraDistance = rec[23] << 10;
         Application.pageCount = rec[24] << 10;

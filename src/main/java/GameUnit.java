@@ -2345,7 +2345,7 @@ public final class GameUnit extends UnitActor {
 
 	public final int getLockValue() {
 		Battle a;
-		if ((a = TileMap.currentMode).getIndicator() == this) {
+		if ((a = TileMap.currentMode).getVehicle() == this) {
 			return a.getLockScore();
 		}
 		return 0;
@@ -2479,7 +2479,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	/**
-	 * The vehicle the player leaves (Battle.beginRound) is back in play where it stopped, heading
+	 * The vehicle the player leaves (Battle.leaveVehicle) is back in play where it stopped, heading
 	 * l of 16; release took it out of play when it was taken, so it is started again.
 	 */
 	public final void placeAt(int i, int j, int k, int l) {
@@ -2615,11 +2615,11 @@ public final class GameUnit extends UnitActor {
 					Movable board = getOwner();
 					int range = targetRange;
 					int distance = Codec.math.distance(x - player.x, z - player.z);
-					Movable current = player.getCurrentPiece();
+					Movable current = player.getOfferedVehicle();
 					if (distance < range) {
 						if (current != null) {
 							if (distance < best && current != this) {
-								player.selectTarget(this);
+								player.offerVehicle(this);
 								best = distance;
 								showTargetMarker(board, 12, true);
 							} else {
@@ -2627,12 +2627,12 @@ public final class GameUnit extends UnitActor {
 								best = Codec.math.distance(current.getX() - player.x, current.getZ() - player.z);
 							}
 						} else {
-							player.selectTarget(this);
+							player.offerVehicle(this);
 							best = distance;
 							showTargetMarker(board, 12, true);
 						}
 					} else if (current == this) {
-						player.selectTarget(null);
+						player.offerVehicle(null);
 						board.clearTargetMarker();
 					}
 				}
@@ -2642,25 +2642,25 @@ public final class GameUnit extends UnitActor {
 			int best = bestDistance;
 			Battle player = TileMap.currentMode;
 			Movable board = getOwner();
-			Movable current = player.getCurrentPiece();
+			Movable current = player.getOfferedVehicle();
 			// Auto-targeting applies only to visible, active units of type 12 or 70 that are not
 			// on layers 22 or 24 and not in factions 1, 4 or 5.
 			if (dirty && activeFlag) {
 				if (type != 12 && type != 70) {
 					if (current == this) {
-						player.selectTarget(null);
+						player.offerVehicle(null);
 						board.clearTargetMarker();
 					}
 				} else {
 					byte kind = layer;
 					if (kind == 22) {
 						if (current == this) {
-							player.selectTarget(null);
+							player.offerVehicle(null);
 							board.clearTargetMarker();
 						}
 					} else if (kind == 24) {
 						if (current == this) {
-							player.selectTarget(null);
+							player.offerVehicle(null);
 							board.clearTargetMarker();
 						}
 					} else {
@@ -2672,7 +2672,7 @@ public final class GameUnit extends UnitActor {
 								if (distance < range && isBusy()) {
 									if (current != null) {
 										if (distance < best && current != this) {
-											player.selectTarget(this);
+											player.offerVehicle(this);
 											best = distance;
 											showTargetMarker(board, 12, true);
 										} else {
@@ -2681,18 +2681,18 @@ public final class GameUnit extends UnitActor {
 											showTargetMarker(board, 12, false);
 										}
 									} else {
-										player.selectTarget(this);
+										player.offerVehicle(this);
 										best = distance;
 										showTargetMarker(board, 12, true);
 									}
 								} else if (current == this) {
-									player.selectTarget(null);
+									player.offerVehicle(null);
 									board.clearTargetMarker();
 								}
 							}
 						} else {
 							if (current == this) {
-								player.selectTarget(null);
+								player.offerVehicle(null);
 								board.clearTargetMarker();
 							}
 						}
@@ -2700,7 +2700,7 @@ public final class GameUnit extends UnitActor {
 				}
 			} else {
 				if (current == this) {
-					player.selectTarget(null);
+					player.offerVehicle(null);
 					board.clearTargetMarker();
 				}
 			}

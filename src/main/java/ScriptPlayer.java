@@ -853,22 +853,22 @@ public final class ScriptPlayer extends Sprite {
             }
             case 56: {
                 final int eventType = this.script[pos++] & 0xFF;
-                Battle.addUnits(eventType, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), false);
+                Battle.addItems(eventType, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), false);
                 // Type 5 also locks both fighters, holds the hero on frame 15, and switches the
                 // active view to the battle.
                 if (eventType == 5) {
                     Battle.handSprite.setLocked(true);
-                    Battle.animator.setLocked(true);
-                    Battle.animator.moveTo(15, false, Codec.frameStep);
-                    Battle.animator.firstFrame = 15;
-                    Battle.animator.lastFrame = Battle.animator.firstFrame + 1;
+                    Battle.itemIcon.setLocked(true);
+                    Battle.itemIcon.moveTo(15, false, Codec.frameStep);
+                    Battle.itemIcon.firstFrame = 15;
+                    Battle.itemIcon.lastFrame = Battle.itemIcon.firstFrame + 1;
                     Application.activeView = Battle.view;
                     break;
                 }
                 break;
             }
             case 57: {
-                Battle.addUnits(this.script[pos++] & 0xFF, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), false);
+                Battle.addItems(this.script[pos++] & 0xFF, (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF)), false);
                 break;
             }
             case 58: {

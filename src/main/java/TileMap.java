@@ -912,9 +912,9 @@ public final class TileMap extends World {
         this.clickCount = 0;
         this.elapsedTicks = 0;
         this.storePosition(-19870226, -19870226, 0);
-        Battle.cellCountC = 0;
-        Battle.levelM = 0;
-        Battle.counter = 0;
+        Battle.score = 0;
+        Battle.kills = 0;
+        Battle.damageTaken = 0;
         Battle.elapsedTicks = 0;
         this.parseCommands(this.scriptBytes);
         this.overlay = this.create(3);
@@ -1143,7 +1143,7 @@ public final class TileMap extends World {
 
     /** Cine opcode 81: one item of the type joins the inventory. */
     public final void giveItem(final int type) {
-        Battle.addUnits(type, 1, true);
+        Battle.addItems(type, 1, true);
     }
 
     /** Cine opcode 82: this game keeps no quest states. */
@@ -1290,7 +1290,7 @@ public final class TileMap extends World {
         int n = -1;
         int n2 = this.maxLoad;
         // In boosted mode the cap comes from toolkit.limit applied to maxLoad and threshold.
-        if (TileMap.currentMode.isSpeedBoosted()) {
+        if (TileMap.currentMode.isWalking()) {
             n2 = Codec.math.limit(this.maxLoad, this.threshold);
         }
         if (this.activeCount < n2) {

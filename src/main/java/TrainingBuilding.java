@@ -206,8 +206,8 @@ public final class TrainingBuilding extends Unit {
      */
     private static void resetSelection() {
         Battle battle;
-        if ((battle = (Battle) TileMap.currentMode).hasTarget())
-            battle.beginRound();
+        if ((battle = (Battle) TileMap.currentMode).isDriving())
+            battle.leaveVehicle();
         ((GameLogic) Application.instance).pauseAnimation();
     }
 
@@ -303,7 +303,7 @@ public final class TrainingBuilding extends Unit {
                 // No hit is tested while the selection is bounded, while the kind does not match
                 // the stage, while something is selected, within 500 clock units of
                 // Application.lastTime, or while the game is paused.
-                if (battle.hasTarget()
+                if (battle.isDriving()
                         || (unit.kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
@@ -326,7 +326,7 @@ public final class TrainingBuilding extends Unit {
                 if (battle.getSelected() == null) {
                     self2.drawPiece((byte) battle.kind, (byte) self2.kind);
                 }
-                if (battle.hasTarget()
+                if (battle.isDriving()
                         || (self2.kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
@@ -495,7 +495,7 @@ public final class TrainingBuilding extends Unit {
         if (state == 2)
             return;
         super.pendingBytes = false;
-        battle.toggleSound();
+        battle.toggleAimNearest();
         state = 2;
         Codec.instance.flushInput();
         Movable board;
@@ -655,7 +655,7 @@ public final class TrainingBuilding extends Unit {
                     Movable target;
                     if ((target = getTarget2()) != null
                             && target.isAlive()
-                            && battle.hasTarget()
+                            && battle.isDriving()
                             && Codec.math.overlaps(battle.getHitbox(), target.getBounds())) {
                         finishWork();
                         watcher.cancel();
@@ -1017,7 +1017,7 @@ public final class TrainingBuilding extends Unit {
                 } else if (stateBytes2[11]
                         == 10) {
                     Battle battle = (Battle) TileMap.currentMode;
-                    if (battle.hasTarget()) {
+                    if (battle.isDriving()) {
                         fill++;
                         self.stateBytes[32] = (byte) fill;
                         self.refreshDisplay();

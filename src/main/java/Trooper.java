@@ -129,7 +129,7 @@ public final class Trooper extends UnitActor
                                 }
                                 case 1: {
                                     final Battle board = TileMap.currentMode;
-                                    if (!board.active3) {
+                                    if (!board.swimming) {
                                         final int distance = distance((Unit)this, (Board)board);
                                         // Engages only when at least STATE_IDLE_A away; closer
                                         // than that the actor stays idle.
@@ -405,7 +405,7 @@ public final class Trooper extends UnitActor
         final Battle currentMode = TileMap.currentMode;
         // Returns true, which cancels any engagement, when the board's flag is set, when the actor
         // is beyond leashDistance, when it is on a different slot, or when its cell is blocked.
-        if (currentMode.active3) {
+        if (currentMode.swimming) {
             return true;
         }
         if (distance((Unit)this, TileMap.currentMode) <= Trooper.leashDistance) {

@@ -5,7 +5,7 @@
  * tables. A zombie in play stands in list 0 (ticked and drawn) and list 4 (Battle's targets, and
  * the pair tests against the player's shots, the player and other zombies). It walks to the
  * player, strikes it within reach, staggers when hit, and dies when its energy runs out: the kill
- * is the player's (Battle.spawnUnit), and once its death has played it leaves play.
+ * is the player's (Battle.creditKill), and once its death has played it leaves play.
  */
 final class TurretUnit extends UnitActor {
 	/** Rows of records 39, 14 and 15 without their five header shorts, indexed by their first short. */
@@ -157,7 +157,7 @@ final class TurretUnit extends UnitActor {
 		}
 		currentState = DEATH;
 		playRoute(DEATH, false, direction4);
-		TileMap.currentMode.spawnUnit(this, other.getBonusSlot());
+		TileMap.currentMode.creditKill(this, other.getBonusSlot());
 	}
 
 	/** The damage its swing does to the player (Battle.unlinkFrom). */

@@ -456,7 +456,7 @@ public final void release()
         case 7:
             // The player only drops the item when this unit is the one it holds, so releasing
             // another unit leaves the player's item in place.
-            if (TileMap.currentMode.getSpecialSprite() == this)
+            if (TileMap.currentMode.getTouched() == this)
             {
                 TileMap.currentMode.onTouch(null);
                 phase = 0;
@@ -586,7 +586,7 @@ protected final void onStart()
             if (!contains)
             {
                 Battle ch = TileMap.currentMode;
-                if (ch.hasTarget())
+                if (ch.isDriving())
                 {
                     contains = Codec.pointInBounds(
                         x, z, ch.getHitbox());

@@ -640,7 +640,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             ZombieCanvas.saveData[i + 135] = -1;
         }
         ZombieCanvas.saveData[141] = -1;
-        Battle.addUnits(0, 2, false);
+        Battle.addItems(0, 2, false);
     }
     
     /**
@@ -668,7 +668,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 ZombieCanvas.saveData[i + 103] = (byte)Application.upgradeTable[i][4];
                 ZombieCanvas.saveData[i + 108] = (byte)Application.upgradeTable[i][10];
                 writeShort(Application.upgradeTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
-                ZombieCanvas.saveData[i + 123] = (byte)Battle.rowCounts[i];
+                ZombieCanvas.saveData[i + 123] = (byte)Battle.typeCounts[i];
             }
             ZombieCanvas.saveData[128] = (byte)(Application.isReady ? 1 : 0);
             ZombieCanvas.saveData[129] = (byte)(Application.isScrolling ? 1 : 0);
@@ -732,13 +732,13 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 Application.upgradeTable[i][4] = ZombieCanvas.saveData[i + 103];
                 Application.upgradeTable[i][10] = ZombieCanvas.saveData[i + 108];
                 Application.upgradeTable[i][5] = readShort(ZombieCanvas.saveData, 113 + (i << 1));
-                Battle.rowCounts[i] = ZombieCanvas.saveData[i + 123];
+                Battle.typeCounts[i] = ZombieCanvas.saveData[i + 123];
             }
-            // Units are added from the saved row counts only while cellCountA is still 0, so a
+            // Units are added from the saved row counts only while usedSlots is still 0, so a
             // repeated load does not add them twice.
-            if (Battle.cellCountA == 0) {
+            if (Battle.usedSlots == 0) {
                 for (int i = 0; i < 5; ++i) {
-                    Battle.addUnits(i, Battle.rowCounts[i], false);
+                    Battle.addItems(i, Battle.typeCounts[i], false);
                 }
             }
             Application.isReady = (ZombieCanvas.saveData[128] == 1);

@@ -26,7 +26,7 @@ public class BattleTest {
         Application app = (Application) Application.instance;
         assertTrue(((Block) app.getEntity(499)).isVisible());
         assertEquals("2", ((Block) app.getEntity(545)).text);
-        Battle.addUnits(2, 1, true);
+        Battle.addItems(2, 1, true);
         Battle player = TileMap.currentMode;
         player.setHealth(40);
         TileMapTest.tap(engine, 505);
@@ -114,7 +114,7 @@ public class BattleTest {
     @Test
     public void anItemWithCountZeroDoesNothing() {
         ApplicationTest.boot();
-        Battle.rowCounts[0] = 0;
+        Battle.typeCounts[0] = 0;
         ZombieCanvas.writeSaveData();
         Battle.clearSlots();
         Codec engine = TileMapTest.quickPlay();

@@ -65,7 +65,7 @@ public class GameOverTest {
         int x = player.x;
         int z = player.z;
         player.onAlarm(40);
-        assertTrue(player.getIndicator() == null && player.isAlive());
+        assertTrue(player.getVehicle() == null && player.isAlive());
         assertEquals(100, player.getHitPoints());
         assertTrue(Math.abs(player.x - x) < 16 << 10 && Math.abs(player.z - z) < 16 << 10);
         TileMapTest.frames(engine, 60);

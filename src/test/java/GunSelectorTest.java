@@ -79,7 +79,7 @@ public class GunSelectorTest {
             shots += Integer.parseInt(ammo.text) < before ? 1 : 0;
         }
         assertEquals(2, shots);
-        assertSame(zombie, player.getHeldNode());
+        assertSame(zombie, player.getAimTarget());
         assertEquals(hp, player.getHitPoints());
     }
 }

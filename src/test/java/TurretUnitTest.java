@@ -12,7 +12,7 @@ public class TurretUnitTest {
     @Before
     public void newPhone() {
         CodecTest.recordStores();
-        Battle.levelM = 0;
+        Battle.kills = 0;
         Battle.levelProgress = 0;
     }
 
@@ -66,7 +66,7 @@ public class TurretUnitTest {
         assertFalse(zombie.isAlive());
         assertNull(zombie.getTarget());
         assertTrue(inList(4, zombie));
-        assertEquals(1, Battle.levelM);
+        assertEquals(1, Battle.kills);
         assertEquals(5, Battle.levelProgress);
         assertEquals(1, ((Block) ((Application) Application.instance).getEntity(7)).progress);
         TileMapTest.frames(engine, 25);
@@ -97,7 +97,7 @@ public class TurretUnitTest {
         assertEquals(1, reloads);
         assertTrue(least < 5);
         assertFalse(zombie.isAlive());
-        assertEquals(1, Battle.levelM);
+        assertEquals(1, Battle.kills);
     }
 
     /**
@@ -110,7 +110,7 @@ public class TurretUnitTest {
         TileMap.instance.setSlotCap(1, 2);
         TileMapTest.frames(engine, 60);
         assertEquals(2, zombies(false));
-        for (int i = 0; i < 100 && Battle.levelM == 0; i++) {
+        for (int i = 0; i < 100 && Battle.kills == 0; i++) {
             TileMapTest.frames(engine, 1);
         }
         assertEquals(1, zombies(true));
@@ -174,7 +174,7 @@ public class TurretUnitTest {
             strike(engine);
             TileMapTest.frames(engine, 4);
             strike(engine);
-            assertEquals(kills, Battle.levelM);
+            assertEquals(kills, Battle.kills);
             assertTrue(drawnFill(48) > fill);
             fill = drawnFill(48);
         }

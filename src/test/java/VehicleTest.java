@@ -25,7 +25,7 @@ public class VehicleTest {
         Codec engine = TileMapTest.quickPlay();
         Battle player = TileMap.currentMode;
         GameUnit vehicle = take(engine);
-        assertSame(vehicle, player.getIndicator());
+        assertSame(vehicle, player.getVehicle());
         assertTrue(player.x == vehicle.x && player.z == vehicle.z);
         assertEquals(60, player.getHitPoints());
         int x = player.x;
@@ -49,11 +49,11 @@ public class VehicleTest {
         int angle = player.direction16 << 4;
         assertTrue((player.x - x) * (long) Codec.math.cosOf(angle) + (player.z - z) * (long) Codec.math.sinOf(angle) > 0);
         TileMapTest.tap(engine, 477);
-        assertNull(player.getIndicator());
+        assertNull(player.getVehicle());
         assertEquals(100, player.getHitPoints());
         assertTrue(Unit.distance(vehicle, player) < 16 << 10);
         TileMapTest.frames(engine, 3);
-        assertSame(vehicle, player.getCurrentPiece());
+        assertSame(vehicle, player.getOfferedVehicle());
         assertTrue(shown((Block) ((Application) Application.instance).getEntity(477)));
     }
 
@@ -64,7 +64,7 @@ public class VehicleTest {
         Battle player = TileMap.currentMode;
         Block mount = (Block) ((Application) Application.instance).getEntity(477);
         TileMapTest.tap(engine, 477);
-        assertNull(player.getIndicator());
+        assertNull(player.getVehicle());
         assertFalse(shown(mount));
         walkToTheVehicle(engine);
         assertTrue(shown(mount));
@@ -72,7 +72,7 @@ public class VehicleTest {
         TileMapTest.frames(engine, 15);
         TileMapTest.release(227);
         TileMapTest.frames(engine, 2);
-        assertNull(player.getCurrentPiece());
+        assertNull(player.getOfferedVehicle());
         assertFalse(shown(mount));
     }
 
@@ -123,7 +123,7 @@ public class VehicleTest {
             TileMapTest.frames(engine, 1);
             zombie = (Movable) TileMap.instance.getHead(4);
         }
-        player.setSelected(zombie);
+        player.setAimTarget(zombie);
         int fired = 0;
         for (int i = 0; i < 40 && fired < 2; i++) {
             java.util.Vector shots = new java.util.Vector();
@@ -159,7 +159,7 @@ public class VehicleTest {
         TileMapTest.press(223);
         for (int i = 0; i < 45; i++) {
             TileMapTest.frames(engine, 1);
-            assertTrue(player.getCurrentPiece() != crate);
+            assertTrue(player.getOfferedVehicle() != crate);
         }
         TileMapTest.release(223);
         assertTrue(player.x > crate.x + (32 << 10));
@@ -168,7 +168,7 @@ public class VehicleTest {
     /** Quick Play's player walks right to the vehicle and taps E477: it rides the vehicle. */
     static GameUnit take(Codec engine) {
         walkToTheVehicle(engine);
-        GameUnit vehicle = (GameUnit) TileMap.currentMode.getCurrentPiece();
+        GameUnit vehicle = (GameUnit) TileMap.currentMode.getOfferedVehicle();
         TileMapTest.tap(engine, 477);
         return vehicle;
     }
@@ -176,7 +176,7 @@ public class VehicleTest {
     /** The pad held right (223) until the vehicle is offered (slot 21), then let go. */
     private static void walkToTheVehicle(Codec engine) {
         TileMapTest.press(223);
-        for (int i = 0; i < 40 && TileMap.currentMode.getCurrentPiece() == null; i++) {
+        for (int i = 0; i < 40 && TileMap.currentMode.getOfferedVehicle() == null; i++) {
             TileMapTest.frames(engine, 1);
         }
         TileMapTest.release(223);
