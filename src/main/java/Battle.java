@@ -1434,13 +1434,11 @@ public final class Battle extends UnitActor {
 	private void returnToIdle() {
 		stopMoving();
 		boolean flag = false;
-		Battle self = this;
 		arrowsVisible = flag;
 		swimming = false;
 		attacking = false;
 		aiming = false;
 		int timerIndex = chargeIndex();
-		Battle self1 = this;
 		int first = attackParams[7];
 		// Same rule as in selectWeapon: an exhausted counter with charges left advances the
 		// sequence during the reset.
@@ -1453,21 +1451,17 @@ public final class Battle extends UnitActor {
 			faceTowards((Movable) held);
 		}
 		boolean flag2 = false;
-		Battle self2 = this;
 		super.setDirty(flag2);
 		GameUnit side;
 		// The idle animation for the current mode is queued only when side A has nothing playing.
 		if ((side = getSideA()).getSize() == 0) {
-			Battle self3 = this;
 			int mode = attackParams[0];
 			int anim = standAnims[mode];
-			Battle self4 = this;
 			side.playRoute(anim, true, direction8, getDuration());
 		}
 		side.activate();
 		GameUnit side1;
 		Movable side2 = side1 = getSideB();
-		Battle self5 = this;
 		side2.playRoute(22, true, direction8, getDuration());
 		side1.activate();
 		stopMoving();
@@ -1486,10 +1480,8 @@ public final class Battle extends UnitActor {
 
 	private void startStanding() {
 		boolean flag = false;
-		Battle self = this;
 		super.setDirty(flag);
 		GameUnit movable = getSideB();
-		Battle self1 = this;
 		movable.playRoute(130, true, direction16);
 		stopMoving();
 		currentState = 8;
@@ -1553,7 +1545,6 @@ public final class Battle extends UnitActor {
 		// The timer index depends on the new mode and sub values, so it is computed only after
 		// slots 0 and 1 are written.
 		int timerIndex = chargeIndex();
-		Battle self = this;
 		int remaining;
 		// With charges left but an empty hit counter, the sequence advances at once before the
 		// timer is shown.
@@ -1638,7 +1629,6 @@ public final class Battle extends UnitActor {
 	public final void moveTo(int a, boolean flag, int b) {
 		super.moveTo(a, flag, b);
 		boolean flag2 = true;
-		Battle self = this;
 		super.setDirty(flag2);
 		setCameraOffset(0);
 	}
@@ -1689,11 +1679,8 @@ public final class Battle extends UnitActor {
 		Movable movable1;
 		if ((movable1 = getCursorNode()) == null) {
 			Battle self2 = this;
-			Battle self3 = this;
 			int mode = attackParams[8];
-			Battle self4 = self2;
 			int tileCount = self2.attackParams[2];
-			Battle self5 = self2;
 			World world;
 			Sprite sprite1 = (world = self2.world)
 					.getHead(4);
@@ -1706,7 +1693,6 @@ public final class Battle extends UnitActor {
 			int bestDistC = mode;
 			int dist = 0;
 			Geometry codec = Codec.math;
-			Battle self6 = self2;
 			int oPos = codec.octantAngle(self2.direction8);
 			int counterMin = self2.getMoveAngle();
 
@@ -1716,10 +1702,8 @@ public final class Battle extends UnitActor {
 						.isActive()
 						&& ((Movable) movable2).getTarget() != null) {
 					int x1 = ((Movable) movable2).getX();
-					Battle self7 = self2;
 					int dx = x1 - self2.x;
 					int y1 = ((Movable) movable2).getY();
-					Battle self8 = self2;
 					int dy = y1 - self2.z;
 					int q1 = Codec.math
 							.distance(dx, dy);
@@ -1775,14 +1759,12 @@ public final class Battle extends UnitActor {
 				Battle self9 = self2;
 				int angle = Unit
 						.distance(movable3, self9);
-				Battle self10 = self9;
 				boolean moved;
 				// The selection is kept only when the target is inside range and visible under the
 				// facing's mask; otherwise it is cleared.
 				if (angle < self9.attackParams[8]) {
 					int dummy;
 					dummy = 0;
-					Battle self11 = self9;
 
 					// attack mask chosen by facing
 					switch (self9.direction4) {
@@ -1851,7 +1833,6 @@ public final class Battle extends UnitActor {
 	private void updateWobble() {
 		Geometry codec = Codec.math;
 		int frames = wobbleRate;
-		Battle self = this;
 		int step = codec.mul(
 				frames, world.getDelta());
 
@@ -1920,18 +1901,15 @@ public final class Battle extends UnitActor {
 		}
 
 		Battle self6 = this;
-		Battle self7 = this;
 		int current = attackParams[0];
 		int id;
 		GameUnit side = self6.getSideA();
 		if (self6.isWalking()) {
 			// Both tables have six entries, so mode must be 0..5 here.
 			id = walkAnims[current];
-			Battle self8 = self6;
 			side.playRoute(id, true, self6.direction8, self6.getDuration());
 		} else {
 			id = standAnims[current];
-			Battle self8 = self6;
 			side.playRoute(id, true, self6.direction8, self6.getDuration());
 		}
 
@@ -1998,14 +1976,10 @@ public final class Battle extends UnitActor {
                                 ((GameUnit)ln6).applyPath(2, is);
                                 int i3 = is[0];
                                 int i4 = is[1];
-                                Battle self4 = self3;
                                 int i5 = self3.x + i3;
-                                Battle self5 = self3;
                                 int i6 = self3.z + i4;
-                                Battle self6 = self3;
                                 byte direction8 = self3.direction8;
                                 Movable ln7 = (Movable)ln5;
-                                Battle self7 = self3;
                                 ln7.setGroup(self3.kind);
                                 // A unit whose cellY is 1 to 3 spawns its shot on layer 6. Any
                                 // other cellY, including 0 and negatives, uses layer 5. The
@@ -2018,9 +1992,7 @@ public final class Battle extends UnitActor {
                                     ln5.setLevel(5);
                                 }
                                 Geometry c5 = Codec.math;
-                                Battle self8 = self3;
                                 int o31 = c5.octantAngle(self3.direction8);
-                                Battle self9 = self3;
                                 byte kind = self3.kind;
                                 ln4.launch(o31, i2);
                                 // For a selection in state 8, activeSlot counts down and is
@@ -2050,9 +2022,7 @@ public final class Battle extends UnitActor {
                 switch (slotCounts[selectedSlot][0]) {
                     case 2:
                         {
-                            Battle self3 = self2;
                             short energy = self2.energy;
-                            Battle self4 = self2;
                             // Energy rises by 100 only while it is below the maximum. Nothing here
                             // caps the result, so a unit 10 short of the maximum ends 90 above it.
                             if (energy < self2.maxEnergy) {
@@ -2066,7 +2036,6 @@ public final class Battle extends UnitActor {
                         {
                             Movable ln1;
                             Movable ln2 = ln1 = self2.getSideA();
-                            Battle self3 = self2;
                             ln2.playRoute(31, false, self2.direction8, self2.getDuration());
                             break;
                         }
@@ -2086,9 +2055,7 @@ public final class Battle extends UnitActor {
         Battle self3 = self2;
         Battle self4 = self2;
         Codec.gfx.frameBox(1, 2, 0, 1, self4.attackReach);
-        Battle self5 = self4;
         int i3 = self4.x;
-        Battle self6 = self4;
         int i4 = self4.z;
         // attackReach holds interleaved x,y pairs. Each pair gets x and z added. With an
         // odd length, the last value is left without an offset.
@@ -2113,7 +2080,6 @@ public final class Battle extends UnitActor {
             self2.getSideB();
             Battle self8 = self2;
             int aK = self2.chargeIndex();
-            Battle self9 = self8;
             int i5;
             int i6;
             // A positive attackParams[7] together with an empty charges slot advances the
@@ -2129,7 +2095,6 @@ public final class Battle extends UnitActor {
             }
             if (i6 != 0 && !self2.attacking) {
                 Battle self10 = self2;
-                Battle self11 = self2;
                 int i7;
                 int i8;
                 // Attack type 0 alternates between frames 42 and 43 on successive shots, driven by
@@ -2148,12 +2113,9 @@ public final class Battle extends UnitActor {
                 }
                 Movable ln5;
                 if ((ln5 = (Movable)ln4).isIdle() || ln4.getMoveStep() != i8) {
-                    Battle self12 = self10;
                     ln4.playRoute(0, false, self10.direction8);
-                    Battle self13 = self10;
                     ln4.playRoute(i8, false, self10.direction8, self10.getDuration());
                     int t1 = ln5.getAngle();
-                    Battle self14 = self10;
                     int i9 = self10.attackParams[6];
                     // The frame time is scaled by attackParams[6], so that parameter sets the
                     // attack speed for every type.
@@ -2169,7 +2131,6 @@ public final class Battle extends UnitActor {
                 int[] scratch = muzzlePoint;
                 ((GameUnit)ln2).applyPath(0, scratch);
                 if (scratch[0] != -19870226) {
-                    Battle self12 = self2;
                     int i9;
                     // attackParams layout as used below: [0] attack type, [1] level, [4] and [5]
                     // shot values, [9], [10] and [11] extra shot values, [6] animation speed, [7]
@@ -2180,15 +2141,10 @@ public final class Battle extends UnitActor {
                             {
                                 int[] is = scratch;
                                 Battle self13 = self2;
-                                Battle self14 = self2;
                                 int i10 = self2.attackParams[0];
-                                Battle self15 = self13;
                                 int i11 = self13.attackParams[1];
-                                Battle self16 = self13;
                                 int i12 = self13.attackParams[9];
-                                Battle self17 = self13;
                                 int i13 = self13.attackParams[10];
-                                Battle self18 = self13;
                                 int i14 = self13.attackParams[11];
                                 // Flipping here makes the next type-0 shot use the other of frames
                                 // 42 and 43.
@@ -2203,13 +2159,11 @@ public final class Battle extends UnitActor {
                                 int i15 = is1[0];
                                 int i16 = is1[1];
                                 int i17 = is[0];
-                                Battle self19 = self13;
                                 // The muzzle point is the sum of three parts: the read point, the
                                 // unit offset, and side B's point 2. The same sum is used for
                                 // every type.
                                 int i18 = i17 + self13.x + i15;
                                 int i19 = is[1];
-                                Battle self20 = self13;
                                 int i20 = i19 + self13.z + i16;
                                 // The third coordinate adds spawnHeight on top of y. Every shot in
                                 // this switch is placed this way.
@@ -2221,11 +2175,8 @@ public final class Battle extends UnitActor {
                                 // branch checks that node for null first.
                                 int m1 = Codec.math.angle(ln12.getX() - ln9.getX(), ln12.getY() - ln9.getY());
                                 boolean z1 = self13.rollBonusEffect();
-                                Battle self21 = self13;
                                 int i21 = self13.attackParams[4];
-                                Battle self22 = self13;
                                 int i22 = self13.attackParams[5];
-                                Battle self23 = self13;
                                 ln8.configure(m1, i10, i11, z1, i21, i14, i22, i13, i12, self13.kind);
                                 Widget lq1;
                                 (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
@@ -2236,21 +2187,13 @@ public final class Battle extends UnitActor {
                             {
                                 int[] is = scratch;
                                 Battle self13 = self2;
-                                Battle self14 = self2;
                                 int i10 = self2.attackParams[0];
-                                Battle self15 = self13;
                                 int i11 = self13.attackParams[1];
-                                Battle self16 = self13;
                                 int i12 = self13.attackParams[9];
-                                Battle self17 = self13;
                                 int i13 = self13.attackParams[10];
-                                Battle self18 = self13;
                                 int i14 = self13.attackParams[11];
-                                Battle self19 = self13;
                                 World world = self13.world;
-                                Battle self20 = self13;
                                 int i15 = self13.attackParams[4];
-                                Battle self21 = self13;
                                 int i16 = self13.attackParams[5];
                                 Movable ln6 = self13.getSideB();
                                 int[] is1 = Codec.math.getBuffer(0);
@@ -2258,10 +2201,8 @@ public final class Battle extends UnitActor {
                                 int i17 = is1[0];
                                 int i18 = is1[1];
                                 int i19 = is[0];
-                                Battle self22 = self13;
                                 int i20 = i19 + self13.x + i17;
                                 int i21 = is[1];
-                                Battle self23 = self13;
                                 int i22 = i21 + self13.z + i18;
                                 boolean z1 = self13.rollBonusEffect();
                                 Movable ln7 = (Movable)world;
@@ -2272,15 +2213,12 @@ public final class Battle extends UnitActor {
                                 // 61440, the step is 30720, and the start is 92160 - 30720 =
                                 // 61440. The shots go at 60, 90 and 120.
                                 int i23 = (k1 = Table.getLaunchAngle(i10, i11)) << 10;
-                                Battle self24 = self13;
-                                Battle self25 = self13;
                                 int i24;
                                 int slots = Table.getReloadTime(i24 = self13.attackParams[1]);
                                 // The step divides by slots - 1. Unlike type 3, this branch has no
                                 // branch for a single slot.
                                 int i25 = i23 / (slots - 1);
                                 Geometry c5 = Codec.math;
-                                Battle self26 = self13;
                                 int o31;
                                 int i26;
                                 // The start is half the arc before the facing angle, so the fan is
@@ -2296,7 +2234,6 @@ public final class Battle extends UnitActor {
                                     // Adding 512 before shifting right by 10 rounds to the nearest
                                     // whole angle instead of truncating.
                                     int i32 = i29 + 512 >> 10;
-                                    Battle self27 = self13;
                                     ln8.configure(i32, i10, i11, z1, i15, i14, i16, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
@@ -2309,17 +2246,11 @@ public final class Battle extends UnitActor {
                             {
                                 int[] is = scratch;
                                 Battle self13 = self2;
-                                Battle self14 = self2;
                                 int i10 = self2.attackParams[0];
-                                Battle self15 = self13;
                                 int i11 = self13.attackParams[1];
-                                Battle self16 = self13;
                                 int i12 = self13.attackParams[9];
-                                Battle self17 = self13;
                                 int i13 = self13.attackParams[10];
-                                Battle self18 = self13;
                                 int i14 = self13.attackParams[11];
-                                Battle self19 = self13;
                                 World world;
                                 Movable ln6;
                                 Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
@@ -2329,10 +2260,8 @@ public final class Battle extends UnitActor {
                                 int i15 = is1[0];
                                 int i16 = is1[1];
                                 int i17 = is[0];
-                                Battle self20 = self13;
                                 int i18 = i17 + self13.x + i15;
                                 int i19 = is[1];
-                                Battle self21 = self13;
                                 int i20 = i19 + self13.z + i16;
                                 Movable ln9;
                                 (ln9 = (Movable)ln7).setPosition(i18, spawnHeight, i20 + spawnHeight);
@@ -2347,11 +2276,8 @@ public final class Battle extends UnitActor {
                                     int b1 = Codec.math.clamp(l1, -Codec.jitter, Codec.jitter);
                                     int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
                                     boolean z1 = self13.rollBonusEffect();
-                                    Battle self22 = self13;
                                     int i21 = self13.attackParams[4];
-                                    Battle self23 = self13;
                                     int i22 = self13.attackParams[5];
-                                    Battle self24 = self13;
                                     ln7.configure(m1 + b1, i10, i11, z1, i21, i14, i22, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
@@ -2363,21 +2289,13 @@ public final class Battle extends UnitActor {
                             {
                                 int[] is = scratch;
                                 Battle self13 = self2;
-                                Battle self14 = self2;
                                 int i10 = self2.attackParams[0];
-                                Battle self15 = self13;
                                 int i11 = self13.attackParams[1];
-                                Battle self16 = self13;
                                 int i12 = self13.attackParams[9];
-                                Battle self17 = self13;
                                 int i13 = self13.attackParams[10];
-                                Battle self18 = self13;
                                 int i14 = self13.attackParams[11];
-                                Battle self19 = self13;
                                 World world;
                                 Movable ln6 = (Movable)(world = self13.world);
-                                Battle self20 = self13;
-                                Battle self21 = self13;
                                 int i15;
                                 int slotCount = Table.getTurnRate(i15 = self13.attackParams[1]);
                                 Movable ln7 = self13.getSideB();
@@ -2386,14 +2304,10 @@ public final class Battle extends UnitActor {
                                 int i16 = is1[0];
                                 int i17 = is1[1];
                                 int i18 = is[0];
-                                Battle self22 = self13;
                                 int i19 = i18 + self13.x + i16;
                                 int i20 = is[1];
-                                Battle self23 = self13;
                                 int i21 = i20 + self13.z + i17;
-                                Battle self24 = self13;
                                 int i22 = self13.attackParams[4];
-                                Battle self25 = self13;
                                 int i23 = self13.attackParams[5];
                                 // Type 3 fans across getTurnRate(level) shots using the same arc
                                 // maths as type 1. With one slot or fewer, it fires a single shot
@@ -2403,7 +2317,6 @@ public final class Battle extends UnitActor {
                                     int i24;
                                     int i25 = (i24 = (k1 = Table.getLaunchAngle(i10, i11)) << 10) / (slotCount - 1);
                                     Geometry c5 = Codec.math;
-                                    Battle self26 = self13;
                                     int o31;
                                     int i26;
                                     int i27 = (i26 = (o31 = c5.octantAngle(self13.direction8)) << 10) - (i24 >> 1);
@@ -2415,7 +2328,6 @@ public final class Battle extends UnitActor {
                                         int i30 = i29;
                                         int i31 = i29;
                                         int i32 = i29 + 512 >> 10;
-                                        Battle self27 = self13;
                                         // Type 3 never rolls for the effect. The flag is always
                                         // false here, unlike types 0 to 2.
                                         ln8.configure(i32, i10, i11, false, i22, i14, i23, i13, i12, self13.kind);
@@ -2424,9 +2336,7 @@ public final class Battle extends UnitActor {
                                     Movable ln8;
                                     Movable ln9;
                                     (ln9 = (Movable)(ln8 = ln6.spawn())).setPosition(i19, spawnHeight, i21 + spawnHeight);
-                                    Battle self26 = self13;
                                     short c5 = self13.heading;
-                                    Battle self27 = self13;
                                     ln8.configure(c5, i10, i11, false, i22, i14, i23, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
@@ -2438,17 +2348,11 @@ public final class Battle extends UnitActor {
                             {
                                 int[] is = scratch;
                                 Battle self13 = self2;
-                                Battle self14 = self2;
                                 int i10 = self2.attackParams[0];
-                                Battle self15 = self13;
                                 int i11 = self13.attackParams[1];
-                                Battle self16 = self13;
                                 int i12 = self13.attackParams[9];
-                                Battle self17 = self13;
                                 int i13 = self13.attackParams[10];
-                                Battle self18 = self13;
                                 int i14 = self13.attackParams[11];
-                                Battle self19 = self13;
                                 World world;
                                 Movable ln6;
                                 Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
@@ -2458,10 +2362,8 @@ public final class Battle extends UnitActor {
                                 int i15 = is1[0];
                                 int i16 = is1[1];
                                 int i17 = is[0];
-                                Battle self20 = self13;
                                 int i18 = i17 + self13.x + i15;
                                 int i19 = is[1];
-                                Battle self21 = self13;
                                 int i20 = i19 + self13.z + i16;
                                 Movable ln9;
                                 (ln9 = (Movable)ln7).setPosition(i18, spawnHeight, i20 + spawnHeight);
@@ -2472,13 +2374,10 @@ public final class Battle extends UnitActor {
                                 self13.updateWobble();
                                 if (ln11 != null) {
                                     int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
-                                    Battle self22 = self13;
                                     int i21 = self13.attackParams[4];
-                                    Battle self23 = self13;
                                     int i22 = self13.attackParams[5];
                                     // The aim is bent by the current accumulator value.
                                     int i23 = m1 + self13.wobble;
-                                    Battle self24 = self13;
                                     ln7.configure(i23, i10, i11, false, i21, i14, i22, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
@@ -2490,17 +2389,11 @@ public final class Battle extends UnitActor {
                             {
                                 int[] is = scratch;
                                 Battle self13 = self2;
-                                Battle self14 = self2;
                                 int i10 = self2.attackParams[0];
-                                Battle self15 = self13;
                                 int i11 = self13.attackParams[1];
-                                Battle self16 = self13;
                                 int i12 = self13.attackParams[9];
-                                Battle self17 = self13;
                                 int i13 = self13.attackParams[10];
-                                Battle self18 = self13;
                                 int i14 = self13.attackParams[11];
-                                Battle self19 = self13;
                                 World world;
                                 Movable ln6;
                                 Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
@@ -2510,10 +2403,8 @@ public final class Battle extends UnitActor {
                                 int i15 = is1[0];
                                 int i16 = is1[1];
                                 int i17 = is[0];
-                                Battle self20 = self13;
                                 int i18 = i17 + self13.x + i15;
                                 int i19 = is[1];
-                                Battle self21 = self13;
                                 int i20 = i19 + self13.z + i16;
                                 Movable ln9;
                                 (ln9 = (Movable)ln7).setPosition(i18, spawnHeight, i20 + spawnHeight);
@@ -2522,11 +2413,8 @@ public final class Battle extends UnitActor {
                                 self13.updateWobble();
                                 if (ln11 != null) {
                                     int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
-                                    Battle self22 = self13;
                                     int i21 = self13.attackParams[4];
-                                    Battle self23 = self13;
                                     int i22 = self13.attackParams[5];
-                                    Battle self24 = self13;
                                     ln7.configure(m1, i10, i11, false, i21, i14, i22, i13, i12, self13.kind);
                                 }
                                 Widget lq1;
@@ -2535,9 +2423,7 @@ public final class Battle extends UnitActor {
                                 // charges slot is type * 3 + level, so each type owns three
                                 // consecutive entries.
                                 Battle self22 = self13;
-                                Battle self23 = self13;
                                 int i21 = self13.attackParams[0];
-                                Battle self24 = self22;
                                 int i22 = i21 * 3 + self22.attackParams[1];
                                 // The count is decremented with no lower bound here. The sequence
                                 // gate above only reads the value as "empty" once it is 0 or less.
@@ -2557,9 +2443,7 @@ public final class Battle extends UnitActor {
         Movable ln2;
         if ((ln2 = self2.getAimTarget()) != null) {
             Geometry c5 = Codec.math;
-            Battle self8 = self2;
             int i5 = self2.x - ((Movable)ln2).getX();
-            Battle self9 = self2;
             int q1;
             // The unit engages only a held node of category 6 within engageRange. Any other node,
             // or one out of range, stops movement.
@@ -2582,7 +2466,6 @@ public final class Battle extends UnitActor {
      * of standAnims.
      */
     private void issueMoveOrder() {
-        Battle self = this;
         int i1 = attackParams[0];
         GameUnit ln;
         // While the attack animation is still playing, it is played again without looping, and
@@ -2592,16 +2475,13 @@ public final class Battle extends UnitActor {
             if (((Movable)ln).isIdle()) {
                 if (isWalking()) {
                     int i2 = walkAnims[i1];
-                    Battle self1 = this;
                     ln.playRoute(i2, true, direction8, getDuration());
                 } else {
                     int i2 = standAnims[i1];
-                    Battle self1 = this;
                     ln.playRoute(i2, true, direction8, getDuration());
                 }
             } else {
                 int i2 = attackAnims[i1];
-                Battle self1 = this;
                 ln.playRoute(i2, false, direction8, getDuration());
             }
             lastShotFrame = -1;
@@ -2609,12 +2489,10 @@ public final class Battle extends UnitActor {
         }
         if (isWalking()) {
             int i2 = walkAnims[i1];
-            Battle self1 = this;
             ln.playRoute(i2, true, direction8, getDuration());
             return;
         }
         int i2 = standAnims[i1];
-        Battle self1 = this;
         ln.playRoute(i2, true, direction8, getDuration());
     }
 
