@@ -1932,24 +1932,22 @@ public final class Battle extends UnitActor {
             Application.instance.toggleMusic();
         }
         Battle self = this;
-        Widget lq;
-        if ((lq = (Widget)(self.children == null ? null : self.children[5])).isActive() && ((Movable)lq).isIdle()) {
+        Widget gauge;
+        if ((gauge = (Widget)(self.children == null ? null : self.children[5])).isActive() && ((Movable)gauge).isIdle()) {
             self.refillCharges();
         }
-        Battle self1 = this;
-        GameUnit ln;
-        int i1;
-        // i1 is 1 only while side A plays the animation of route 31. In that mode the regular
-        // attack cycle below is skipped, because i2 ends up non-zero and the method returns.
-        if ((i1 = (ln = getSideA()).getMoveStep() == UnitActor.routes[31][0] ? 1 : 0) != 0) {
-            int holdTime = ((Movable)ln).getHoldTime();
+        GameUnit sideA;
+        int throwing;
+        // throwing is 1 only while side A plays the animation of route 31. In that mode the regular
+        // attack cycle below is skipped, because skip ends up non-zero and the method returns.
+        if ((throwing = (sideA = getSideA()).getMoveStep() == UnitActor.routes[31][0] ? 1 : 0) != 0) {
+            int holdTime = ((Movable)sideA).getHoldTime();
             // A shot is taken only when the hold time differs from the value last stored. Each
             // hold value therefore fires at most once. Storing -1 elsewhere re-arms the next shot.
-            if (self1.lastShotFrame != holdTime) {
+            if (self.lastShotFrame != holdTime) {
                 // The byte cast keeps only the low 8 bits. Two hold times that differ by a
                 // multiple of 256 compare as equal on the next turn and block the shot.
-                self1.lastShotFrame = (byte)holdTime;
-                Battle self2 = self1;
+                self.lastShotFrame = (byte)holdTime;
                 // Type 2 has no case here, so selecting it fires nothing in this mode. It is
                 // handled only by the item branch further down.
                 switch (slotCounts[selectedSlot][0]) {
@@ -1959,503 +1957,454 @@ public final class Battle extends UnitActor {
                     case 4:
                     case 5:
                         {
-                            int i2 = slotCounts[selectedSlot][0];
-                            Battle self3 = self2;
+                            int itemType = slotCounts[selectedSlot][0];
                             int[] scratch = muzzlePoint;
-                            Movable ln1;
-                            ((GameUnit)(ln1 = self3.getSideA())).applyPath(0, scratch);
+                            self.getSideA().applyPath(0, scratch);
                             // -19870226 marks a point that is not set
                             if (scratch[0] != -19870226) {
                                 Codec.instance.playSound(32);
-                                Movable ln2;
-                                Movable ln3;
-                                Movable ln4;
-                                Movable ln5 = (Movable)(ln4 = (ln3 = (Movable)(ln2 = self3.getOwner())).spawn());
-                                Movable ln6 = self3.getSideB();
-                                int[] is = Codec.math.getBuffer(0);
-                                ((GameUnit)ln6).applyPath(2, is);
-                                int i3 = is[0];
-                                int i4 = is[1];
-                                int i5 = self3.x + i3;
-                                int i6 = self3.z + i4;
-                                byte direction8 = self3.direction8;
-                                Movable ln7 = (Movable)ln5;
-                                ln7.setGroup(self3.kind);
+                                Movable item = self.getOwner().spawn();
+                                Movable sideB = self.getSideB();
+                                int[] offset = Codec.math.getBuffer(0);
+                                ((GameUnit)sideB).applyPath(2, offset);
+                                int offsetX = offset[0];
+                                int offsetZ = offset[1];
+                                int itemX = self.x + offsetX;
+                                int itemZ = self.z + offsetZ;
+                                byte direction8 = self.direction8;
+                                item.setGroup(self.kind);
                                 // A unit whose cellY is 1 to 3 spawns its shot on layer 6. Any
                                 // other cellY, including 0 and negatives, uses layer 5. The
                                 // position is the same either way.
                                 if (direction8 > 0 && direction8 <= 3) {
-                                    ln5.setPosition(i5, spawnHeight, i6);
-                                    ln5.setLevel(6);
+                                    item.setPosition(itemX, spawnHeight, itemZ);
+                                    item.setLevel(6);
                                 } else {
-                                    ln5.setPosition(i5, spawnHeight, i6);
-                                    ln5.setLevel(5);
+                                    item.setPosition(itemX, spawnHeight, itemZ);
+                                    item.setLevel(5);
                                 }
-                                Geometry c5 = Codec.math;
-                                int o31 = c5.octantAngle(self3.direction8);
-                                byte kind = self3.kind;
-                                ln4.launch(o31, i2);
+                                Geometry math = Codec.math;
+                                int angle = math.octantAngle(self.direction8);
+                                item.launch(angle, itemType);
                                 // For a selection in state 8, activeSlot counts down and is
                                 // clamped so it never goes below 0.
-                                if (self3.getSelected() != null && self3.getSelected().getStateCode() == 8 && --activeSlot < 0) {
+                                if (self.getSelected() != null && self.getSelected().getStateCode() == 8 && --activeSlot < 0) {
                                     activeSlot = 0;
                                 }
                                 removeItems(slotCounts[selectedSlot][0], 1);
-                                Widget lq1;
-                                (lq1 = (Widget)(self3.children == null ? null : self3.children[2])).setFrames(0, 2);
+                                Widget gunLayer;
+                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
                             }
                             break;
                         }
                 }
             }
-            if (((Movable)ln).isIdle()) {
-                self1.issueMoveOrder();
+            if (((Movable)sideA).isIdle()) {
+                self.issueMoveOrder();
             }
         }
-        int i2;
+        int skip;
         // When the unit is not in side-A mode but the itemIcon is active, the turn becomes an item
-        // use. i2 is set to 1, so the attack cycle is skipped even when the count is 0 and nothing
+        // use. skip is set to 1, so the attack cycle is skipped even when the count is 0 and nothing
         // happens.
-        if (i1 == 0 && itemIcon.isActive()) {
-            Battle self2 = self1;
+        if (throwing == 0 && itemIcon.isActive()) {
             if (getCount(slotCounts[selectedSlot][0]) > 0) {
                 switch (slotCounts[selectedSlot][0]) {
                     case 2:
                         {
-                            short energy = self2.energy;
+                            short energy = self.energy;
                             // Energy rises by 100 only while it is below the maximum. Nothing here
                             // caps the result, so a unit 10 short of the maximum ends 90 above it.
-                            if (energy < self2.maxEnergy) {
+                            if (energy < self.maxEnergy) {
                                 Codec.instance.playSound(44);
-                                self2.onHit(100);
+                                self.onHit(100);
                                 removeItems(slotCounts[selectedSlot][0], 1);
                             }
                             break;
                         }
                     default:
                         {
-                            Movable ln1;
-                            Movable ln2 = ln1 = self2.getSideA();
-                            ln2.playRoute(31, false, self2.direction8, self2.getDuration());
+                            Movable side = self.getSideA();
+                            side.playRoute(31, false, self.direction8, self.getDuration());
                             break;
                         }
                 }
             }
-            i2 = 1;
+            skip = 1;
         } else {
-            i2 = i1;
+            skip = throwing;
         }
-        if (i2 != 0) {
+        if (skip != 0) {
             return;
         }
-        Battle self2 = this;
         // attackReach is refilled and then moved into world space. frameBox must run before the
         // offset loop, or the loop shifts stale points.
         Codec.beginFrame(16);
-        Battle self3 = self2;
-        Battle self4 = self2;
-        Codec.gfx.frameBox(1, 2, 0, 1, self4.attackReach);
-        int i3 = self4.x;
-        int i4 = self4.z;
+        Codec.gfx.frameBox(1, 2, 0, 1, self.attackReach);
+        int originX = self.x;
+        int originZ = self.z;
         // attackReach holds interleaved x,y pairs. Each pair gets x and z added. With an
         // odd length, the last value is left without an offset.
-        for (int i5 = 0; i5 < self4.attackReach.length >> 1; i5++) {
-            self4.attackReach[i5 << 1] = self4.attackReach[i5 << 1] + i3;
-            self4.attackReach[(i5 << 1) + 1] = self4.attackReach[(i5 << 1) + 1] + i4;
+        for (int i = 0; i < self.attackReach.length >> 1; i++) {
+            self.attackReach[i << 1] = self.attackReach[i << 1] + originX;
+            self.attackReach[(i << 1) + 1] = self.attackReach[(i << 1) + 1] + originZ;
         }
-        self3.chooseTarget();
-        Battle self7 = self3;
-        Movable ln1;
+        self.chooseTarget();
+        Movable aimTarget;
         // With no held node, a walking-state unit has its counter reset to the minimum. With a
         // held node, the unit tracks it instead.
-        if ((ln1 = self3.getAimTarget()) == null) {
-            if (self7.isWalking()) {
-                self7.setDriveSpeed(self7.getMoveAngle());
+        if ((aimTarget = self.getAimTarget()) == null) {
+            if (self.isWalking()) {
+                self.setDriveSpeed(self.getMoveAngle());
             }
         } else {
-            self7.faceTowards((Movable)ln1);
+            self.faceTowards((Movable)aimTarget);
         }
-        if (self2.hasLiveTarget()) {
-            Movable ln2 = self2.getSideA();
-            self2.getSideB();
-            Battle self8 = self2;
-            int aK = self2.chargeIndex();
-            int i5;
-            int i6;
+        if (self.hasLiveTarget()) {
+            Movable shooter = self.getSideA();
+            self.getSideB();
+            int slot = self.chargeIndex();
+            int maxCharges;
+            int fire;
             // A positive attackParams[7] together with an empty charges slot advances the
             // sequence and skips firing for this turn. Otherwise the unit fires only while
             // firingEnabled is set.
-            if ((i5 = self8.attackParams[7]) > 0 && self8.charges[aK] <= 0) {
-                self8.advanceSequence();
-                i6 = 0;
+            if ((maxCharges = self.attackParams[7]) > 0 && self.charges[slot] <= 0) {
+                self.advanceSequence();
+                fire = 0;
             } else if (firingEnabled) {
-                i6 = 1;
+                fire = 1;
             } else {
-                i6 = 0;
+                fire = 0;
             }
-            if (i6 != 0 && !self2.attacking) {
-                Battle self10 = self2;
-                int i7;
-                int i8;
+            if (fire != 0 && !self.attacking) {
+                int attackType;
+                int anim;
                 // Attack type 0 alternates between frames 42 and 43 on successive shots, driven by
                 // flipToggle. Every other type reads its frame from attackAnims, which has 6
                 // entries, so the type must stay within 0 to 5 here.
-                if ((i7 = self2.attackParams[0]) == 0) {
-                    i8 = self10.flipToggle ? 42 : 43;
+                if ((attackType = self.attackParams[0]) == 0) {
+                    anim = self.flipToggle ? 42 : 43;
                 } else {
-                    i8 = attackAnims[i7];
+                    anim = attackAnims[attackType];
                 }
-                Movable ln4;
+                Movable side;
                 // Switching to a different attack animation clears lastShotFrame to -1. This makes
                 // sure the first hold value of the new animation is treated as new.
-                if ((ln4 = self10.getSideA()).getMoveStep() != i8) {
-                    self10.lastShotFrame = -1;
+                if ((side = self.getSideA()).getMoveStep() != anim) {
+                    self.lastShotFrame = -1;
                 }
-                Movable ln5;
-                if ((ln5 = (Movable)ln4).isIdle() || ln4.getMoveStep() != i8) {
-                    ln4.playRoute(0, false, self10.direction8);
-                    ln4.playRoute(i8, false, self10.direction8, self10.getDuration());
-                    int t1 = ln5.getAngle();
-                    int i9 = self10.attackParams[6];
+                if (side.isIdle() || side.getMoveStep() != anim) {
+                    side.playRoute(0, false, self.direction8);
+                    side.playRoute(anim, false, self.direction8, self.getDuration());
+                    int frameTime = side.getAngle();
+                    int speed = self.attackParams[6];
                     // The frame time is scaled by attackParams[6], so that parameter sets the
                     // attack speed for every type.
-                    ln5.setAngle(Codec.math.mul(t1, i9));
+                    side.setAngle(Codec.math.mul(frameTime, speed));
                 }
-                int holdTime = ((Movable)ln2).getHoldTime();
+                int holdTime = ((Movable)shooter).getHoldTime();
                 // Same hold-time gate as in side-A mode: at most one volley per distinct hold
                 // value.
-                if (self2.lastShotFrame == holdTime) {
+                if (self.lastShotFrame == holdTime) {
                     return;
                 }
-                self2.lastShotFrame = (byte)holdTime;
+                self.lastShotFrame = (byte)holdTime;
                 int[] scratch = muzzlePoint;
-                ((GameUnit)ln2).applyPath(0, scratch);
+                ((GameUnit)shooter).applyPath(0, scratch);
                 if (scratch[0] != -19870226) {
-                    int i9;
+                    int shotType;
                     // attackParams layout as used below: [0] attack type, [1] level, [4] and [5]
                     // shot values, [9], [10] and [11] extra shot values, [6] animation speed, [7]
                     // sequence gate. The same indices feed every fire call in the same argument
                     // order.
-                    switch (i9 = self2.attackParams[0]) {
+                    switch (shotType = self.attackParams[0]) {
                         case 0:
                             {
-                                int[] is = scratch;
-                                Battle self13 = self2;
-                                int i10 = self2.attackParams[0];
-                                int i11 = self13.attackParams[1];
-                                int i12 = self13.attackParams[9];
-                                int i13 = self13.attackParams[10];
-                                int i14 = self13.attackParams[11];
+                                int[] point = scratch;
+                                int type = self.attackParams[0];
+                                int level = self.attackParams[1];
+                                int recoil = self.attackParams[9];
+                                int cooldown = self.attackParams[10];
+                                int rangeDamage = self.attackParams[11];
                                 // Flipping here makes the next type-0 shot use the other of frames
                                 // 42 and 43.
-                                self13.flipToggle = !self13.flipToggle;
-                                Movable ln6;
-                                Movable ln7;
-                                Movable ln8;
-                                Movable ln9 = (Movable)(ln8 = (ln7 = (Movable)(ln6 = self13.getOwner())).spawn());
-                                Movable ln10 = self13.getSideB();
-                                int[] is1 = Codec.math.getBuffer(0);
-                                ((GameUnit)ln10).applyPath(2, is1);
-                                int i15 = is1[0];
-                                int i16 = is1[1];
-                                int i17 = is[0];
+                                self.flipToggle = !self.flipToggle;
+                                Movable shot = self.getOwner().spawn();
+                                Movable sideB = self.getSideB();
+                                int[] offset = Codec.math.getBuffer(0);
+                                ((GameUnit)sideB).applyPath(2, offset);
+                                int offsetX = offset[0];
+                                int offsetZ = offset[1];
+                                int pointX = point[0];
                                 // The muzzle point is the sum of three parts: the read point, the
                                 // unit offset, and side B's point 2. The same sum is used for
                                 // every type.
-                                int i18 = i17 + self13.x + i15;
-                                int i19 = is[1];
-                                int i20 = i19 + self13.z + i16;
+                                int shotX = pointX + self.x + offsetX;
+                                int pointZ = point[1];
+                                int shotZ = pointZ + self.z + offsetZ;
                                 // The third coordinate adds spawnHeight on top of y. Every shot in
                                 // this switch is placed this way.
-                                ln9.setPosition(i18, spawnHeight, i20 + spawnHeight);
-                                self13.shotSide = !self13.shotSide;
-                                Movable ln11;
-                                Movable ln12 = (Movable)(ln11 = self13.getAimTarget());
+                                shot.setPosition(shotX, spawnHeight, shotZ + spawnHeight);
+                                self.shotSide = !self.shotSide;
+                                Movable target = self.getAimTarget();
                                 // Type 0 always reads the held node's coordinates. Nothing in this
                                 // branch checks that node for null first.
-                                int m1 = Codec.math.angle(ln12.getX() - ln9.getX(), ln12.getY() - ln9.getY());
-                                boolean z1 = self13.rollBonusEffect();
-                                int i21 = self13.attackParams[4];
-                                int i22 = self13.attackParams[5];
-                                ln8.configure(m1, i10, i11, z1, i21, i14, i22, i13, i12, self13.kind);
-                                Widget lq1;
-                                (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.useCharge();
+                                int aim = Codec.math.angle(target.getX() - shot.getX(), target.getY() - shot.getY());
+                                boolean bonus = self.rollBonusEffect();
+                                int damage = self.attackParams[4];
+                                int delay = self.attackParams[5];
+                                shot.configure(aim, type, level, bonus, damage, rangeDamage, delay, cooldown, recoil, self.kind);
+                                Widget gunLayer;
+                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                self.useCharge();
                                 break;
                             }
                         case 1:
                             {
-                                int[] is = scratch;
-                                Battle self13 = self2;
-                                int i10 = self2.attackParams[0];
-                                int i11 = self13.attackParams[1];
-                                int i12 = self13.attackParams[9];
-                                int i13 = self13.attackParams[10];
-                                int i14 = self13.attackParams[11];
-                                World world = self13.world;
-                                int i15 = self13.attackParams[4];
-                                int i16 = self13.attackParams[5];
-                                Movable ln6 = self13.getSideB();
-                                int[] is1 = Codec.math.getBuffer(0);
-                                ((GameUnit)ln6).applyPath(2, is1);
-                                int i17 = is1[0];
-                                int i18 = is1[1];
-                                int i19 = is[0];
-                                int i20 = i19 + self13.x + i17;
-                                int i21 = is[1];
-                                int i22 = i21 + self13.z + i18;
-                                boolean z1 = self13.rollBonusEffect();
-                                Movable ln7 = (Movable)world;
-                                int k1;
+                                int[] point = scratch;
+                                int type = self.attackParams[0];
+                                int level = self.attackParams[1];
+                                int recoil = self.attackParams[9];
+                                int cooldown = self.attackParams[10];
+                                int rangeDamage = self.attackParams[11];
+                                World world = self.world;
+                                int damage = self.attackParams[4];
+                                int delay = self.attackParams[5];
+                                Movable sideB = self.getSideB();
+                                int[] offset = Codec.math.getBuffer(0);
+                                ((GameUnit)sideB).applyPath(2, offset);
+                                int offsetX = offset[0];
+                                int offsetZ = offset[1];
+                                int pointX = point[0];
+                                int shotX = pointX + self.x + offsetX;
+                                int pointZ = point[1];
+                                int shotZ = pointZ + self.z + offsetZ;
+                                boolean bonus = self.rollBonusEffect();
+                                int spread;
                                 // The spread is worked out in angle units scaled by 1024. The
-                                // total arc is indexOf << 10, and the step is that arc divided by
-                                // slots - 1. Example: indexOf 60, 3 slots, facing 90. The arc is
+                                // total arc is spread << 10, and the step is that arc divided by
+                                // slots - 1. Example: spread 60, 3 slots, facing 90. The arc is
                                 // 61440, the step is 30720, and the start is 92160 - 30720 =
                                 // 61440. The shots go at 60, 90 and 120.
-                                int i23 = (k1 = Table.getLaunchAngle(i10, i11)) << 10;
-                                int i24;
-                                int slots = Table.getReloadTime(i24 = self13.attackParams[1]);
+                                int arc = (spread = Table.getLaunchAngle(type, level)) << 10;
+                                int gunLevel;
+                                int slots = Table.getReloadTime(gunLevel = self.attackParams[1]);
                                 // The step divides by slots - 1. Unlike type 3, this branch has no
                                 // branch for a single slot.
-                                int i25 = i23 / (slots - 1);
-                                Geometry c5 = Codec.math;
-                                int o31;
-                                int i26;
+                                int step = arc / (slots - 1);
+                                Geometry math = Codec.math;
+                                int facing;
+                                int facingScaled;
                                 // The start is half the arc before the facing angle, so the fan is
                                 // centred on the direction the unit faces.
-                                int i27 = (i26 = (o31 = c5.octantAngle(self13.direction8)) << 10) - (i23 >> 1);
-                                for (int i28 = 0; i28 < slots; i28++) {
-                                    Movable ln8;
-                                    Movable ln9;
-                                    (ln9 = (Movable)(ln8 = ln7.spawn())).setPosition(i20, spawnHeight, i22 + spawnHeight);
-                                    int i29 = i27 + i28 * i25;
-                                    int i30 = i29;
-                                    int i31 = i29;
+                                int start = (facingScaled = (facing = math.octantAngle(self.direction8)) << 10) - (arc >> 1);
+                                for (int i = 0; i < slots; i++) {
+                                    Movable shot;
+                                    (shot = world.spawn()).setPosition(shotX, spawnHeight, shotZ + spawnHeight);
+                                    int scaledAngle = start + i * step;
                                     // Adding 512 before shifting right by 10 rounds to the nearest
                                     // whole angle instead of truncating.
-                                    int i32 = i29 + 512 >> 10;
-                                    ln8.configure(i32, i10, i11, z1, i15, i14, i16, i13, i12, self13.kind);
+                                    int angle = scaledAngle + 512 >> 10;
+                                    shot.configure(angle, type, level, bonus, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget lq1;
-                                (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.useCharge();
+                                Widget gunLayer;
+                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                self.useCharge();
                                 break;
                             }
                         case 2:
                         case 40:
                             {
-                                int[] is = scratch;
-                                Battle self13 = self2;
-                                int i10 = self2.attackParams[0];
-                                int i11 = self13.attackParams[1];
-                                int i12 = self13.attackParams[9];
-                                int i13 = self13.attackParams[10];
-                                int i14 = self13.attackParams[11];
-                                World world;
-                                Movable ln6;
-                                Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
-                                Movable ln8 = self13.getSideB();
-                                int[] is1 = Codec.math.getBuffer(0);
-                                ((GameUnit)ln8).applyPath(2, is1);
-                                int i15 = is1[0];
-                                int i16 = is1[1];
-                                int i17 = is[0];
-                                int i18 = i17 + self13.x + i15;
-                                int i19 = is[1];
-                                int i20 = i19 + self13.z + i16;
-                                Movable ln9;
-                                (ln9 = (Movable)ln7).setPosition(i18, spawnHeight, i20 + spawnHeight);
-                                Movable ln10;
-                                Movable ln11;
-                                if ((ln11 = (Movable)(ln10 = self13.getAimTarget())) != null) {
+                                int[] point = scratch;
+                                int type = self.attackParams[0];
+                                int level = self.attackParams[1];
+                                int recoil = self.attackParams[9];
+                                int cooldown = self.attackParams[10];
+                                int rangeDamage = self.attackParams[11];
+                                Movable shot = self.world.spawn();
+                                Movable sideB = self.getSideB();
+                                int[] offset = Codec.math.getBuffer(0);
+                                ((GameUnit)sideB).applyPath(2, offset);
+                                int offsetX = offset[0];
+                                int offsetZ = offset[1];
+                                int pointX = point[0];
+                                int shotX = pointX + self.x + offsetX;
+                                int pointZ = point[1];
+                                int shotZ = pointZ + self.z + offsetZ;
+                                shot.setPosition(shotX, spawnHeight, shotZ + spawnHeight);
+                                Movable target;
+                                if ((target = self.getAimTarget()) != null) {
                                     // Type 2 aims at the held node with a random offset between -5
                                     // and 5, limited to plus or minus Codec.jitter. The volley is
                                     // skipped when there is no held node, but the widget update
                                     // and the timer still run.
-                                    int l1 = Codec.math.random(-5, 5);
-                                    int b1 = Codec.math.clamp(l1, -Codec.jitter, Codec.jitter);
-                                    int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
-                                    boolean z1 = self13.rollBonusEffect();
-                                    int i21 = self13.attackParams[4];
-                                    int i22 = self13.attackParams[5];
-                                    ln7.configure(m1 + b1, i10, i11, z1, i21, i14, i22, i13, i12, self13.kind);
+                                    int roll = Codec.math.random(-5, 5);
+                                    int jitter = Codec.math.clamp(roll, -Codec.jitter, Codec.jitter);
+                                    int aim = Codec.math.angle(target.getX() - shot.getX(), target.getY() - shot.getY());
+                                    boolean bonus = self.rollBonusEffect();
+                                    int damage = self.attackParams[4];
+                                    int delay = self.attackParams[5];
+                                    shot.configure(aim + jitter, type, level, bonus, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget lq1;
-                                (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.useCharge();
+                                Widget gunLayer;
+                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                self.useCharge();
                                 break;
                             }
                         case 3:
                             {
-                                int[] is = scratch;
-                                Battle self13 = self2;
-                                int i10 = self2.attackParams[0];
-                                int i11 = self13.attackParams[1];
-                                int i12 = self13.attackParams[9];
-                                int i13 = self13.attackParams[10];
-                                int i14 = self13.attackParams[11];
-                                World world;
-                                Movable ln6 = (Movable)(world = self13.world);
-                                int i15;
-                                int slotCount = Table.getTurnRate(i15 = self13.attackParams[1]);
-                                Movable ln7 = self13.getSideB();
-                                int[] is1 = Codec.math.getBuffer(0);
-                                ((GameUnit)ln7).applyPath(2, is1);
-                                int i16 = is1[0];
-                                int i17 = is1[1];
-                                int i18 = is[0];
-                                int i19 = i18 + self13.x + i16;
-                                int i20 = is[1];
-                                int i21 = i20 + self13.z + i17;
-                                int i22 = self13.attackParams[4];
-                                int i23 = self13.attackParams[5];
+                                int[] point = scratch;
+                                int type = self.attackParams[0];
+                                int level = self.attackParams[1];
+                                int recoil = self.attackParams[9];
+                                int cooldown = self.attackParams[10];
+                                int rangeDamage = self.attackParams[11];
+                                Movable world = self.world;
+                                int slotCount = Table.getTurnRate(self.attackParams[1]);
+                                Movable sideB = self.getSideB();
+                                int[] offset = Codec.math.getBuffer(0);
+                                ((GameUnit)sideB).applyPath(2, offset);
+                                int offsetX = offset[0];
+                                int offsetZ = offset[1];
+                                int pointX = point[0];
+                                int shotX = pointX + self.x + offsetX;
+                                int pointZ = point[1];
+                                int shotZ = pointZ + self.z + offsetZ;
+                                int damage = self.attackParams[4];
+                                int delay = self.attackParams[5];
                                 // Type 3 fans across getTurnRate(level) shots using the same arc
                                 // maths as type 1. With one slot or fewer, it fires a single shot
                                 // along heading and avoids dividing by zero.
                                 if (slotCount > 1) {
-                                    int k1;
-                                    int i24;
-                                    int i25 = (i24 = (k1 = Table.getLaunchAngle(i10, i11)) << 10) / (slotCount - 1);
-                                    Geometry c5 = Codec.math;
-                                    int o31;
-                                    int i26;
-                                    int i27 = (i26 = (o31 = c5.octantAngle(self13.direction8)) << 10) - (i24 >> 1);
-                                    for (int i28 = 0; i28 < slotCount; i28++) {
-                                        Movable ln8;
-                                        Movable ln9;
-                                        (ln9 = (Movable)(ln8 = ln6.spawn())).setPosition(i19, spawnHeight, i21 + spawnHeight);
-                                        int i29 = i27 + i28 * i25;
-                                        int i30 = i29;
-                                        int i31 = i29;
-                                        int i32 = i29 + 512 >> 10;
+                                    int spread;
+                                    int arc;
+                                    int step = (arc = (spread = Table.getLaunchAngle(type, level)) << 10) / (slotCount - 1);
+                                    Geometry math = Codec.math;
+                                    int facing;
+                                    int facingScaled;
+                                    int start = (facingScaled = (facing = math.octantAngle(self.direction8)) << 10) - (arc >> 1);
+                                    for (int i = 0; i < slotCount; i++) {
+                                        Movable shot;
+                                        (shot = world.spawn()).setPosition(shotX, spawnHeight, shotZ + spawnHeight);
+                                        int scaledAngle = start + i * step;
+                                        int angle = scaledAngle + 512 >> 10;
                                         // Type 3 never rolls for the effect. The flag is always
                                         // false here, unlike types 0 to 2.
-                                        ln8.configure(i32, i10, i11, false, i22, i14, i23, i13, i12, self13.kind);
+                                        shot.configure(angle, type, level, false, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                     }
                                 } else {
-                                    Movable ln8;
-                                    Movable ln9;
-                                    (ln9 = (Movable)(ln8 = ln6.spawn())).setPosition(i19, spawnHeight, i21 + spawnHeight);
-                                    short c5 = self13.heading;
-                                    ln8.configure(c5, i10, i11, false, i22, i14, i23, i13, i12, self13.kind);
+                                    Movable shot;
+                                    (shot = world.spawn()).setPosition(shotX, spawnHeight, shotZ + spawnHeight);
+                                    short heading = self.heading;
+                                    shot.configure(heading, type, level, false, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget lq1;
-                                (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.useCharge();
+                                Widget gunLayer;
+                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                self.useCharge();
                                 break;
                             }
                         case 4:
                             {
-                                int[] is = scratch;
-                                Battle self13 = self2;
-                                int i10 = self2.attackParams[0];
-                                int i11 = self13.attackParams[1];
-                                int i12 = self13.attackParams[9];
-                                int i13 = self13.attackParams[10];
-                                int i14 = self13.attackParams[11];
-                                World world;
-                                Movable ln6;
-                                Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
-                                Movable ln8 = self13.getSideB();
-                                int[] is1 = Codec.math.getBuffer(0);
-                                ((GameUnit)ln8).applyPath(2, is1);
-                                int i15 = is1[0];
-                                int i16 = is1[1];
-                                int i17 = is[0];
-                                int i18 = i17 + self13.x + i15;
-                                int i19 = is[1];
-                                int i20 = i19 + self13.z + i16;
-                                Movable ln9;
-                                (ln9 = (Movable)ln7).setPosition(i18, spawnHeight, i20 + spawnHeight);
-                                Movable ln10;
-                                Movable ln11 = (Movable)(ln10 = self13.getAimTarget());
+                                int[] point = scratch;
+                                int type = self.attackParams[0];
+                                int level = self.attackParams[1];
+                                int recoil = self.attackParams[9];
+                                int cooldown = self.attackParams[10];
+                                int rangeDamage = self.attackParams[11];
+                                Movable shot = self.world.spawn();
+                                Movable sideB = self.getSideB();
+                                int[] offset = Codec.math.getBuffer(0);
+                                ((GameUnit)sideB).applyPath(2, offset);
+                                int offsetX = offset[0];
+                                int offsetZ = offset[1];
+                                int pointX = point[0];
+                                int shotX = pointX + self.x + offsetX;
+                                int pointZ = point[1];
+                                int shotZ = pointZ + self.z + offsetZ;
+                                shot.setPosition(shotX, spawnHeight, shotZ + spawnHeight);
+                                Movable target = self.getAimTarget();
                                 // updateWobble runs before the aim even when no node is held, so
                                 // the accumulator keeps changing on shots that never fire.
-                                self13.updateWobble();
-                                if (ln11 != null) {
-                                    int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
-                                    int i21 = self13.attackParams[4];
-                                    int i22 = self13.attackParams[5];
+                                self.updateWobble();
+                                if (target != null) {
+                                    int aim = Codec.math.angle(target.getX() - shot.getX(), target.getY() - shot.getY());
+                                    int damage = self.attackParams[4];
+                                    int delay = self.attackParams[5];
                                     // The aim is bent by the current accumulator value.
-                                    int i23 = m1 + self13.wobble;
-                                    ln7.configure(i23, i10, i11, false, i21, i14, i22, i13, i12, self13.kind);
+                                    int bentAim = aim + self.wobble;
+                                    shot.configure(bentAim, type, level, false, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget lq1;
-                                (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
-                                self13.useCharge();
+                                Widget gunLayer;
+                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                self.useCharge();
                                 break;
                             }
                         case 5:
                             {
-                                int[] is = scratch;
-                                Battle self13 = self2;
-                                int i10 = self2.attackParams[0];
-                                int i11 = self13.attackParams[1];
-                                int i12 = self13.attackParams[9];
-                                int i13 = self13.attackParams[10];
-                                int i14 = self13.attackParams[11];
-                                World world;
-                                Movable ln6;
-                                Movable ln7 = (ln6 = (Movable)(world = self13.world)).spawn();
-                                Movable ln8 = self13.getSideB();
-                                int[] is1 = Codec.math.getBuffer(0);
-                                ((GameUnit)ln8).applyPath(2, is1);
-                                int i15 = is1[0];
-                                int i16 = is1[1];
-                                int i17 = is[0];
-                                int i18 = i17 + self13.x + i15;
-                                int i19 = is[1];
-                                int i20 = i19 + self13.z + i16;
-                                Movable ln9;
-                                (ln9 = (Movable)ln7).setPosition(i18, spawnHeight, i20 + spawnHeight);
-                                Movable ln10;
-                                Movable ln11 = (Movable)(ln10 = self13.getAimTarget());
-                                self13.updateWobble();
-                                if (ln11 != null) {
-                                    int m1 = Codec.math.angle(ln11.getX() - ln9.getX(), ln11.getY() - ln9.getY());
-                                    int i21 = self13.attackParams[4];
-                                    int i22 = self13.attackParams[5];
-                                    ln7.configure(m1, i10, i11, false, i21, i14, i22, i13, i12, self13.kind);
+                                int[] point = scratch;
+                                int type = self.attackParams[0];
+                                int level = self.attackParams[1];
+                                int recoil = self.attackParams[9];
+                                int cooldown = self.attackParams[10];
+                                int rangeDamage = self.attackParams[11];
+                                Movable shot = self.world.spawn();
+                                Movable sideB = self.getSideB();
+                                int[] offset = Codec.math.getBuffer(0);
+                                ((GameUnit)sideB).applyPath(2, offset);
+                                int offsetX = offset[0];
+                                int offsetZ = offset[1];
+                                int pointX = point[0];
+                                int shotX = pointX + self.x + offsetX;
+                                int pointZ = point[1];
+                                int shotZ = pointZ + self.z + offsetZ;
+                                shot.setPosition(shotX, spawnHeight, shotZ + spawnHeight);
+                                Movable target = self.getAimTarget();
+                                self.updateWobble();
+                                if (target != null) {
+                                    int aim = Codec.math.angle(target.getX() - shot.getX(), target.getY() - shot.getY());
+                                    int damage = self.attackParams[4];
+                                    int delay = self.attackParams[5];
+                                    shot.configure(aim, type, level, false, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget lq1;
-                                (lq1 = (Widget)(self13.children == null ? null : self13.children[2])).setFrames(0, 2);
+                                Widget gunLayer;
+                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
                                 // Type 5 uses a limited count instead of useCharge. Its
                                 // charges slot is type * 3 + level, so each type owns three
                                 // consecutive entries.
-                                Battle self22 = self13;
-                                int i21 = self13.attackParams[0];
-                                int i22 = i21 * 3 + self22.attackParams[1];
+                                int chargeType = self.attackParams[0];
+                                int chargeSlot = chargeType * 3 + self.attackParams[1];
                                 // The count is decremented with no lower bound here. The sequence
                                 // gate above only reads the value as "empty" once it is 0 or less.
-                                self22.charges[i22]--;
-                                GameLogic a6;
-                                (a6 = Application.instance).showCount(self22.charges[i22]);
+                                self.charges[chargeSlot]--;
+                                GameLogic game;
+                                (game = Application.instance).showCount(self.charges[chargeSlot]);
                                 break;
                             }
                     }
                 }
-            } else if (!self2.attacking) {
-                self2.issueMoveOrder();
+            } else if (!self.attacking) {
+                self.issueMoveOrder();
             }
         } else {
-            self2.issueMoveOrder();
+            self.issueMoveOrder();
         }
-        Movable ln2;
-        if ((ln2 = self2.getAimTarget()) != null) {
-            Geometry c5 = Codec.math;
-            int i5 = self2.x - ((Movable)ln2).getX();
-            int q1;
+        Movable held;
+        if ((held = self.getAimTarget()) != null) {
+            Geometry math = Codec.math;
+            int dx = self.x - ((Movable)held).getX();
+            int distance;
             // The unit engages only a held node of category 6 within engageRange. Any other node,
             // or one out of range, stops movement.
-            if ((q1 = c5.distance(i5, self2.z - ((Movable)ln2).getY())) < engageRange && ((Sprite)ln2).type == 6) {
+            if ((distance = math.distance(dx, self.z - ((Movable)held).getY())) < engageRange && ((Sprite)held).type == 6) {
                 // A successful interaction ends the turn right away.
-                if (self2.tryInteract((Movable)ln2)) {
-                    Widget lq1;
-                    (lq1 = (Widget)self2.getChild2(5)).isActive();
+                if (self.tryInteract((Movable)held)) {
+                    Widget gaugeWidget;
+                    (gaugeWidget = (Widget)self.getChild2(5)).isActive();
                     return;
                 }
             } else {
-                self2.stopMoving();
+                self.stopMoving();
             }
         }
     }
@@ -2466,34 +2415,34 @@ public final class Battle extends UnitActor {
      * of standAnims.
      */
     private void issueMoveOrder() {
-        int i1 = attackParams[0];
-        GameUnit ln;
+        int attackType = attackParams[0];
+        GameUnit sideA;
         // While the attack animation is still playing, it is played again without looping, and
         // only an idle one hands over to movement. Either path resets lastShotFrame so the next
         // hold value fires.
-        if ((ln = getSideA()).getMoveStep() == attackAnims[i1]) {
-            if (((Movable)ln).isIdle()) {
+        if ((sideA = getSideA()).getMoveStep() == attackAnims[attackType]) {
+            if (((Movable)sideA).isIdle()) {
                 if (isWalking()) {
-                    int i2 = walkAnims[i1];
-                    ln.playRoute(i2, true, direction8, getDuration());
+                    int anim = walkAnims[attackType];
+                    sideA.playRoute(anim, true, direction8, getDuration());
                 } else {
-                    int i2 = standAnims[i1];
-                    ln.playRoute(i2, true, direction8, getDuration());
+                    int anim = standAnims[attackType];
+                    sideA.playRoute(anim, true, direction8, getDuration());
                 }
             } else {
-                int i2 = attackAnims[i1];
-                ln.playRoute(i2, false, direction8, getDuration());
+                int anim = attackAnims[attackType];
+                sideA.playRoute(anim, false, direction8, getDuration());
             }
             lastShotFrame = -1;
             return;
         }
         if (isWalking()) {
-            int i2 = walkAnims[i1];
-            ln.playRoute(i2, true, direction8, getDuration());
+            int anim = walkAnims[attackType];
+            sideA.playRoute(anim, true, direction8, getDuration());
             return;
         }
-        int i2 = standAnims[i1];
-        ln.playRoute(i2, true, direction8, getDuration());
+        int anim = standAnims[attackType];
+        sideA.playRoute(anim, true, direction8, getDuration());
     }
 
     /**
