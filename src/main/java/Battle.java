@@ -382,17 +382,17 @@ public final class Battle extends UnitActor {
                         }
                     }
                 }
-                final int facing2 = found;
+                final int side = found;
                 if (found != -1) {
                     this.stopMoving();
-                    final Movable sceneNode = (Movable) this.getOwner();
-                    sceneNode.flushCursor();
+                    final Movable owner = (Movable) this.getOwner();
+                    owner.flushCursor();
                     this.refreshGauge();
                     this.swimming = true;
-                    this.direction4 = (byte) facing2;
+                    this.direction4 = (byte) side;
                     final GameUnit sideA = this.getSideA();
                     final GameUnit sideB = this.getSideB();
-                    sideB.setDirection(facing2);
+                    sideB.setDirection(side);
                     sideA.playRoute(0, false, this.direction8);
                     sideB.playRoute(61, false, this.direction8);
                     this.refreshState();
@@ -415,8 +415,8 @@ public final class Battle extends UnitActor {
                     this.returnToIdle();
                     break;
                 }
-                final Widget widget2 = (Widget) (this.children == null ? null : this.children[6]);
-                if (widget2.isIdle()) {
+                final Widget meter = (Widget) (this.children == null ? null : this.children[6]);
+                if (meter.isIdle()) {
                     this.currentState = 5;
                     this.refreshState();
                     final GameUnit sideA = this.getSideA();
@@ -424,8 +424,8 @@ public final class Battle extends UnitActor {
                     sideA.playRoute(0, false, this.direction8);
                     sideB.playRoute(0, false, this.direction8);
                     sideB.playRoute(3, false, this.direction8);
-                    final Widget widget3 = (Widget) (this.children == null ? null : this.children[6]);
-                    widget3.activate();
+                    final Widget meterWidget = (Widget) (this.children == null ? null : this.children[6]);
+                    meterWidget.activate();
                     break;
                 }
                 break;
@@ -456,8 +456,8 @@ public final class Battle extends UnitActor {
                     final GameUnit sideB = this.getSideB();
                     sideA.playRoute(0, false, this.direction8);
                     sideB.playRoute(4, false, this.direction8);
-                    final Movable scene2 = (Movable) this.getOwner();
-                    final Movable nextIdleAlt = scene2.nextIdleAlt();
+                    final Movable scene = (Movable) this.getOwner();
+                    final Movable nextIdleAlt = scene.nextIdleAlt();
                     nextIdleAlt.setFocus(this.x, this.y, this.z);
                     nextIdleAlt.setGroup(this.kind);
                     nextIdleAlt.apply();
@@ -470,11 +470,11 @@ public final class Battle extends UnitActor {
                 break;
             }
             case 25: {
-                final GameUnit side6 = this.getSideB();
-                if (side6.isIdle()) {
+                final GameUnit sideB = this.getSideB();
+                if (sideB.isIdle()) {
                     Codec.instance.playSound(20);
-                    side6.playRoute(6, false, this.direction4);
-                    final short[] attributes = side6.getRoute();
+                    sideB.playRoute(6, false, this.direction4);
+                    final short[] attributes = sideB.getRoute();
                     // Attribute 4 is shifted left by 10 to give the walker's starting value, e.g.
                     // 3 becomes 3072.
                     final int startValue = attributes[4] << 10;
@@ -488,31 +488,31 @@ public final class Battle extends UnitActor {
                 final int x = this.x;
                 final int y = this.y;
                 final int z = this.z;
-                final Movable scene3 = this.getOwner();
-                final int mask2 = scene3.cellMask(this.cache);
+                final Movable scene = this.getOwner();
+                final int mask = scene.cellMask(this.cache);
                 // The actor stays in state 26 until none of the listed mask bits are set in its
                 // cell.
                 boolean clear = true;
-                if ((mask2 & 0x8) != 0x0) {
+                if ((mask & 0x8) != 0x0) {
                     clear = false;
-                } else if ((mask2 & 0x10) != 0x0) {
+                } else if ((mask & 0x10) != 0x0) {
                     clear = false;
-                } else if ((mask2 & 0x40) != 0x0) {
+                } else if ((mask & 0x40) != 0x0) {
                     clear = false;
-                } else if ((mask2 & 0x20) != 0x0) {
+                } else if ((mask & 0x20) != 0x0) {
                     clear = false;
-                } else if ((mask2 & 0x4) != 0x0) {
+                } else if ((mask & 0x4) != 0x0) {
                     clear = false;
-                } else if ((mask2 & 0x80) != 0x0) {
+                } else if ((mask & 0x80) != 0x0) {
                     clear = false;
-                } else if ((mask2 & 0x2) != 0x0) {
+                } else if ((mask & 0x2) != 0x0) {
                     clear = false;
-                } else if ((mask2 & 0x80000) != 0x0) {
+                } else if ((mask & 0x80000) != 0x0) {
                     clear = false;
                 }
                 if (clear) {
-                    final GameUnit side7 = this.getSideB();
-                    side7.playRoute(7, false, this.direction4);
+                    final GameUnit sideB = this.getSideB();
+                    sideB.playRoute(7, false, this.direction4);
                     this.refreshState();
                     this.currentState = 27;
                     break;
@@ -520,8 +520,8 @@ public final class Battle extends UnitActor {
                 break;
             }
             case 27: {
-                final GameUnit side8 = this.getSideB();
-                if (side8.isIdle()) {
+                final GameUnit sideB = this.getSideB();
+                if (sideB.isIdle()) {
                     this.processTurn();
                     this.returnToIdle();
                     this.setLayerOffset(5);
@@ -531,7 +531,7 @@ public final class Battle extends UnitActor {
             }
             case 2: {
                 final GameUnit sideA = this.getSideA();
-                final GameUnit side9 = this.getSideB();
+                final GameUnit sideB = this.getSideB();
                 if (sideA.isIdle()) {
                     // When side A finishes, finished decides between resetting the board and
                     // starting to aim.
@@ -542,9 +542,9 @@ public final class Battle extends UnitActor {
                     }
                     break;
                 }
-                final int keyCode2;
-                if ((keyCode2 = getPadDirection()) != -1) {
-                    this.steerToward(keyCode2);
+                final int keyCode;
+                if ((keyCode = getPadDirection()) != -1) {
+                    this.steerToward(keyCode);
                     break;
                 }
                 if (this.hasLiveTarget()) {
@@ -553,13 +553,13 @@ public final class Battle extends UnitActor {
                 // These run whether or not faceTowards was called, so the looping animation 22
                 // restarts every tick while side A is busy.
                 super.setDirty(false);
-                side9.playRoute(22, true, this.direction8);
+                sideB.playRoute(22, true, this.direction8);
                 this.refreshState();
                 break;
             }
             case 3: {
-                final GameUnit side10 = this.getSideB();
-                if (side10.isIdle()) {
+                final GameUnit sideB = this.getSideB();
+                if (sideB.isIdle()) {
                     Application.instance.pauseAnimation();
                     break;
                 }
@@ -576,17 +576,17 @@ public final class Battle extends UnitActor {
                 break;
             }
             case 28: {
-                final int keyCode3;
-                if ((keyCode3 = getPadDirection()) != -1) {
-                    this.startWeaponSwitch(keyCode3);
+                final int keyCode;
+                if ((keyCode = getPadDirection()) != -1) {
+                    this.startWeaponSwitch(keyCode);
                     break;
                 }
                 break;
             }
             case 29: {
-                final int keyCode4;
-                if ((keyCode4 = getPadDirection()) != -1) {
-                    this.startWeaponSwitch(keyCode4);
+                final int keyCode;
+                if ((keyCode = getPadDirection()) != -1) {
+                    this.startWeaponSwitch(keyCode);
                     break;
                 }
                 this.startAim();
@@ -612,21 +612,21 @@ public final class Battle extends UnitActor {
                         final GameUnit sideB = this.getSideB();
                         sideA.playRoute(0, true, this.direction8);
                         sideB.playRoute(2, true, this.direction8);
-                        final Widget widget4 = (Widget) (this.children == null ? null : this.children[6]);
+                        final Widget meter = (Widget) (this.children == null ? null : this.children[6]);
                         this.refreshGauge();
-                        widget4.onReset();
+                        meter.onReset();
                         break;
                     }
                 }
-                final int keyCode5;
-                if ((keyCode5 = getPadDirection()) != -1) {
-                    this.startWalking(keyCode5);
+                final int keyCode;
+                if ((keyCode = getPadDirection()) != -1) {
+                    this.startWalking(keyCode);
                     break;
                 }
                 if (this.actionButton != null && this.actionButton.isActive() && !this.attacking) {
                     Application.debugMode = false;
                     final GameUnit sideA = this.getSideA();
-                    final GameUnit side12 = this.getSideB();
+                    final GameUnit sideB = this.getSideB();
                     this.attacking = true;
                     sideA.playRoute(0, false, this.direction8);
                     if (this.delays[9] > 0) {
@@ -635,14 +635,14 @@ public final class Battle extends UnitActor {
                         final int animId = Battle.patternSequence[this.patternIndex++];
                         if (this.patternIndex >= Battle.patternSequence.length)
                             this.patternIndex = 0;
-                        side12.playRoute(animId, false, this.direction8, this.getDuration());
+                        sideB.playRoute(animId, false, this.direction8, this.getDuration());
                     } else {
                         this.patternIndex = 0;
                         final int animId = Battle.patternSequence[this.patternIndex++];
                         if (this.patternIndex >= Battle.patternSequence.length)
                             this.patternIndex = 0;
                         this.delays[9] = 1000;
-                        side12.playRoute(animId, false, this.direction8, this.getDuration());
+                        sideB.playRoute(animId, false, this.direction8, this.getDuration());
                     }
                     this.refreshState();
                     // The attacking flag is set before entering state 34; it keeps states 0 and 4
@@ -652,9 +652,9 @@ public final class Battle extends UnitActor {
                 }
                 this.processTurn();
                 final GameUnit sideA = this.getSideA();
-                final GameUnit side13 = this.getSideB();
+                final GameUnit sideB = this.getSideB();
                 // Fallback idle: the looping anim 22 is kept in step with side A's current frame.
-                side13.playRoute(22, true, sideA.getHoldTime());
+                sideB.playRoute(22, true, sideA.getHoldTime());
                 return;
             }
         }
@@ -802,26 +802,26 @@ public final class Battle extends UnitActor {
                                 // The point lookup reports this value when frame 90 has no point;
                                 // no projectile is spawned then.
                                 if (origin[0] != -19870226) {
-                                    final Movable muzzle       = ((Movable) world).spawn();
+                                    final Movable shot       = ((Movable) world).spawn();
                                     final GameUnit sideB = getSideB();
-                                    final int[] gate = Codec.math.getBuffer(0);
-                                    sideB.applyPath(89, gate);
+                                    final int[] offset = Codec.math.getBuffer(0);
+                                    sideB.applyPath(89, offset);
                                     // The muzzle position adds the first side's point, the unit's
                                     // position and the second side's point 89; the fixed 40960 is
                                     // used both as the height and as an extra Z offset.
-                                    muzzle.setPosition(origin[0] + x + gate[0], 40960, origin[1] + z + gate[1] + 40960);
-                                    final Movable targetB;
-                                    if ((targetB = getAimTarget()) != null) {
+                                    shot.setPosition(origin[0] + x + offset[0], 40960, origin[1] + z + offset[1] + 40960);
+                                    final Movable aimTarget;
+                                    if ((aimTarget = getAimTarget()) != null) {
                                         // The random value is drawn but not used; it still
                                         // advances the random sequence, so removing the call
                                         // shifts later random results.
                                         Codec.math.random(-5, 5);
-                                        final boolean facingLeft = rollBonusEffect();
-                                        final int aim = Codec.math.angle(targetB.getPosX() - muzzle.getPosX(), targetB.getPosZ() - muzzle.getPosZ());
+                                        final boolean bonus = rollBonusEffect();
+                                        final int aim = Codec.math.angle(aimTarget.getPosX() - shot.getPosX(), aimTarget.getPosZ() - shot.getPosZ());
                                         // The launch takes its tuning from attackParams indices
                                         // 11, 5, 10 and 9, so attackParams must hold at least 12
                                         // entries.
-                                        muzzle.configure(aim, 2, 0, facingLeft, 819200,  attackParams[11], attackParams[5], attackParams[10], attackParams[9], kind);
+                                        shot.configure(aim, 2, 0, bonus, 819200,  attackParams[11], attackParams[5], attackParams[10], attackParams[9], kind);
                                     }
                                 }
                             }
@@ -866,14 +866,14 @@ public final class Battle extends UnitActor {
                         case 8: {
                                 final byte walkDirection = direction16;
                                 updateFall();
-                                final int stepY = layers[0].acceleration;
+                                final int acceleration = layers[0].acceleration;
                                 // Any acceleration (the pad: gas, brake or reverse) starts the
                                 // drive; none keeps the standing animation.
-                                if (stepY > 0) {
+                                if (acceleration > 0) {
                                     startDriving(walkDirection);
                                     break;
                                 }
-                                if (stepY < 0) {
+                                if (acceleration < 0) {
                                     startDriving(walkDirection);
                                     break;
                                 }
@@ -882,22 +882,22 @@ public final class Battle extends UnitActor {
                             break;
                         case 9: {
                                 final byte walkDirection = direction16;
-                                final int   stepX   = layers[0].speed;
-                                final int   stepY = layers[0].acceleration;
-                                final Movable muzzle       = getSideB();
+                                final int   speed   = layers[0].speed;
+                                final int   acceleration = layers[0].acceleration;
+                                final Movable sideB       = getSideB();
                                 // The vehicle stands only when its speed and acceleration are
                                 // both zero; otherwise it moves at its speed along the heading.
-                                if ((stepY <= 0) && (stepX <= 0)) {
-                                    if ((stepX == 0) && (stepY == 0)) {
+                                if ((acceleration <= 0) && (speed <= 0)) {
+                                    if ((speed == 0) && (acceleration == 0)) {
                                         startStanding();
-                                    } else if ((stepX < 0) || (stepY < 0)) {
-                                        muzzle.playRoute(131, true, walkDirection);
+                                    } else if ((speed < 0) || (acceleration < 0)) {
+                                        sideB.playRoute(131, true, walkDirection);
                                         layers[0].startAtIndex(
-                                                walkDirection * Codec.angleUnit, stepX);
+                                                walkDirection * Codec.angleUnit, speed);
                                     }
                                 } else {
-                                    muzzle.playRoute(131, true, walkDirection);
-                                    layers[0].startAtIndex(walkDirection * Codec.angleUnit, stepX);
+                                    sideB.playRoute(131, true, walkDirection);
+                                    layers[0].startAtIndex(walkDirection * Codec.angleUnit, speed);
                                 }
                                 updateFall();
                             }
@@ -1452,26 +1452,26 @@ public final class Battle extends UnitActor {
 		}
 		boolean flag2 = false;
 		super.setDirty(flag2);
-		GameUnit side;
+		GameUnit sideA;
 		// The idle animation for the current mode is queued only when side A has nothing playing.
-		if ((side = getSideA()).getSize() == 0) {
+		if ((sideA = getSideA()).getSize() == 0) {
 			int mode = attackParams[0];
 			int anim = standAnims[mode];
-			side.playRoute(anim, true, direction8, getDuration());
+			sideA.playRoute(anim, true, direction8, getDuration());
 		}
-		side.activate();
-		GameUnit side1;
-		Movable side2 = side1 = getSideB();
+		sideA.activate();
+		GameUnit sideB;
+		Movable side2 = sideB = getSideB();
 		side2.playRoute(22, true, direction8, getDuration());
-		side1.activate();
+		sideB.activate();
 		stopMoving();
 		currentState = 0;
 		offerVehicle(null);
 		clearQueue();
-		Widget widget = (Widget) getChild2(10);
-		Widget widget1 = (Widget) getChild2(11);
-		widget.reset();
-		widget1.reset();
+		Widget leftArrow = (Widget) getChild2(10);
+		Widget rightArrow = (Widget) getChild2(11);
+		leftArrow.reset();
+		rightArrow.reset();
 	}
 
 	public final Movable getAimTarget() {
@@ -1556,11 +1556,11 @@ public final class Battle extends UnitActor {
 		GameLogic game;
 		(game = Application.instance).setLocation(row, col);
 		game.setTimer(charges[timerIndex]);
-		GameUnit side = getSideA();
-		GameUnit side1 = getSideB();
+		GameUnit sideA = getSideA();
+		GameUnit sideB = getSideB();
 		setCameraOffset(col);
-		((Movable) side).setCameraOffset(col);
-		((Movable) side1).setCameraOffset(col);}
+		((Movable) sideA).setCameraOffset(col);
+		((Movable) sideB).setCameraOffset(col);}
 	}
 
 	// advance
@@ -1626,8 +1626,8 @@ public final class Battle extends UnitActor {
 		}
 	}
 
-	public final void moveTo(int a, boolean flag, int b) {
-		super.moveTo(a, flag, b);
+	public final void moveTo(int anim, boolean flag, int duration) {
+		super.moveTo(anim, flag, duration);
 		boolean flag2 = true;
 		super.setDirty(flag2);
 		setCameraOffset(0);
@@ -1664,8 +1664,8 @@ public final class Battle extends UnitActor {
 		// With mountButton enabled, an idle held piece becomes the cursor, while an existing cursor or
 		// a missing piece clears it.
 		if (self.mountButton != null && self.mountButton.isEnabled()) {
-			Movable movable1;
-			if ((movable1 = self.getCursorNode()) == null
+			Movable cursor;
+			if ((cursor = self.getCursorNode()) == null
 					&& held != null) {
 				if (held.isBusy() == false) {
 					self.setCursor(held);
@@ -1676,70 +1676,70 @@ public final class Battle extends UnitActor {
 			}
 		}
 
-		Movable movable1;
-		if ((movable1 = getCursorNode()) == null) {
+		Movable cursor;
+		if ((cursor = getCursorNode()) == null) {
 			Battle self2 = this;
-			int mode = attackParams[8];
-			int tileCount = self2.attackParams[2];
+			int range = attackParams[8];
+			int tolerance = self2.attackParams[2];
 			World world;
-			Sprite sprite1 = (world = self2.world)
+			Sprite candidate = (world = self2.world)
 					.getHead(4);
 			Movable bestA = null;
 			Movable bestB = null;
 			// All three best distances start at the range in slot 8, so only candidates strictly
 			// closer than that range qualify.
-			int bestDistA = mode;
-			int bestDistB = mode;
-			int bestDistC = mode;
+			int bestDistA = range;
+			int bestDistB = range;
+			int bestDistC = range;
 			int dist = 0;
-			Geometry codec = Codec.math;
-			int oPos = codec.octantAngle(self2.direction8);
-			int counterMin = self2.getMoveAngle();
+			Geometry math = Codec.math;
+			int facingAngle = math.octantAngle(self2.direction8);
+			int moveAngle = self2.getMoveAngle();
 
-			while (sprite1 != null) {
-				Movable movable2;
-				if (((Movable) (movable2 = (Movable) sprite1))
+			while (candidate != null) {
+				Movable enemy;
+				if (((Movable) (enemy = (Movable) candidate))
 						.isActive()
-						&& ((Movable) movable2).getTarget() != null) {
-					int x1 = ((Movable) movable2).getX();
+						&& ((Movable) enemy).getTarget() != null) {
+					int x1 = ((Movable) enemy).getX();
 					int dx = x1 - self2.x;
-					int y1 = ((Movable) movable2).getY();
+					int y1 = ((Movable) enemy).getY();
 					int dy = y1 - self2.z;
-					int q1 = Codec.math
+					int distance = Codec.math
 							.distance(dx, dy);
 
 					// When paused, the nearest candidate wins regardless of angle.
 					if (aimNearest) {
-						if (q1 < bestDistC) {
-							bestDistC = q1;
-							bestB = movable2;
+						if (distance < bestDistC) {
+							bestDistC = distance;
+							bestB = enemy;
 						}
 					} else {
 						// Otherwise a candidate must lie within slot 2's angle tolerance of either
 						// the facing direction or the aim angle; a hit on the aim angle is
 						// preferred.
-						if (q1 < bestDistA || q1 < bestDistB) {
-							int m1 = Codec.math
+						if (distance < bestDistA || distance < bestDistB) {
+							int angle = Codec.math
 									.angle(dx, dy);
-							if (q1 < bestDistA
-									&& withinAngle(m1,
-											oPos, tileCount)) {
-								bestB = movable2;
-								bestDistA = q1;
+							if (distance < bestDistA
+									&& withinAngle(angle,
+											facingAngle, tolerance)) {
+								bestB = enemy;
+								bestDistA = distance;
 							}
-							if (q1 < bestDistB
-									&& withinAngle(m1,
-											counterMin,
-											tileCount)) {
-								bestA = movable2;
-								bestDistB = q1;
+							if (distance < bestDistB
+									&& withinAngle(angle,
+											moveAngle,
+											tolerance)) {
+								bestA = enemy;
+								bestDistB = distance;
 							}
 						}
 					}
 				}
 
-				sprite1 = sprite1.dirtyFlags == null ? sprite1.needsLink
-						: sprite1.dirtyFlags[(sprite1.slots[4] << 1) + 1];
+				candidate = candidate.dirtyFlags == null ? candidate.needsLink
+						: candidate.dirtyFlags[(candidate.slots[4] << 1) + 1];
 			}
 
 			Movable chosen = null;
@@ -1755,35 +1755,35 @@ public final class Battle extends UnitActor {
 			self2.setAimTarget(chosen);
 
 			if (self2.hasLiveTarget()) {
-				Movable movable3 = (Movable) chosen;
+				Movable chosenTarget = (Movable) chosen;
 				Battle self9 = self2;
-				int angle = Unit
-						.distance(movable3, self9);
+				int targetDistance = Unit
+						.distance(chosenTarget, self9);
 				boolean moved;
 				// The selection is kept only when the target is inside range and visible under the
 				// facing's mask; otherwise it is cleared.
-				if (angle < self9.attackParams[8]) {
-					int dummy;
-					dummy = 0;
+				if (targetDistance < self9.attackParams[8]) {
+					int mask;
+					mask = 0;
 
 					// attack mask chosen by facing
 					switch (self9.direction4) {
 					case 0:
-						dummy = 134217730;
+						mask = 134217730;
 						break;
 					case 1:
-						dummy = 134219776;
+						mask = 134219776;
 						break;
 					case 2:
-						dummy = 134225920;
+						mask = 134225920;
 						break;
 					case 3:
-						dummy = 134218240;
+						mask = 134218240;
 						break;
 					}
 
-					moved = self9.canSee(movable3,
-							dummy);
+					moved = self9.canSee(chosenTarget,
+							mask);
 				}
 				else moved=false;
 				if(moved){
@@ -1795,7 +1795,7 @@ public final class Battle extends UnitActor {
 			return;
 		}
 
-		setAimTarget(movable1);
+		setAimTarget(cursor);
 	}
 
 	/**
@@ -1806,12 +1806,12 @@ public final class Battle extends UnitActor {
 	}
 
 	// true when the angle difference lies within -c..c
-	private static boolean withinAngle(int a, int b, int c) {
-		int t = Codec.math
-				.angleDiff(a, b);
+	private static boolean withinAngle(int angle, int center, int tolerance) {
+		int diff = Codec.math
+				.angleDiff(angle, center);
 
 		if (Codec.math
-				.inRange(t, -c, c)) {
+				.inRange(diff, -tolerance, tolerance)) {
 			return true;
 		}
 
@@ -2461,17 +2461,17 @@ public final class Battle extends UnitActor {
      * side A's centre. The result is passed to fire as its flag.
      */
     private boolean rollBonusEffect() {
-        GameUnit ln = getSideA();
-        boolean z1 = false;
-        int l1;
+        GameUnit sideA = getSideA();
+        boolean triggered = false;
+        int roll;
         // The effect is spawned before the shot itself is created by the caller.
-        if ((l1 = Codec.math.random(0, 100)) <= 5) {
-            z1 = true;
-            Application lw = (Application)Codec.instance.getLogic();
-            Movable ln1 = (Movable)ln;
-            lw.spawnEffect(ln1.getCenterX(), ln1.getCenterY());
+        if ((roll = Codec.math.random(0, 100)) <= 5) {
+            triggered = true;
+            Application app = (Application)Codec.instance.getLogic();
+            Movable ln1 = (Movable)sideA;
+            app.spawnEffect(ln1.getCenterX(), ln1.getCenterY());
         }
-        return z1;
+        return triggered;
     }
 
     /**
@@ -2488,9 +2488,9 @@ public final class Battle extends UnitActor {
 
 	private void refillCharges()
 	{
-		int ST = chargeIndex();
-		charges[ST] = attackParams[7];
-		Application.instance.selectItem(charges[ST]);
+		int slot = chargeIndex();
+		charges[slot] = attackParams[7];
+		Application.instance.selectItem(charges[slot]);
 		refreshGauge();
 	}
 
@@ -2499,41 +2499,41 @@ public final class Battle extends UnitActor {
 		((Widget) (children == null ? null : children[5])).refresh();
 	}
 
-	private void steerToward(int ct)
+	private void steerToward(int direction)
 	{
-		int lookPixel = ct * Codec.angleScale;
+		int lookAngle = direction * Codec.angleScale;
 
-		final GameUnit v = getSideA();
-		final GameUnit w = getSideB();
+		final GameUnit sideA = getSideA();
+		final GameUnit sideB = getSideB();
 
-		int h = v.getAngle();
+		int heading = sideA.getAngle();
 
 		if (hasLiveTarget())
 		{
 			// While the linked unit is alive, animation 20 plays when the heading is within the
 			// angle tolerance of the requested direction, and 21 otherwise.
-			int targetPixel = Codec.math.angleDiff(h * Codec.angleScale, lookPixel);
-			if(Codec.math.inRange(targetPixel, -Codec.angleTolerance, Codec.angleTolerance))
+			int diff = Codec.math.angleDiff(heading * Codec.angleScale, lookAngle);
+			if(Codec.math.inRange(diff, -Codec.angleTolerance, Codec.angleTolerance))
 			{
-				w.playRoute(20, true, h, getDuration());
+				sideB.playRoute(20, true, heading, getDuration());
 			}
 			else
 			{
-				w.playRoute(21, true, h, getDuration());
+				sideB.playRoute(21, true, heading, getDuration());
 			}
 		}
 		else
 		{
-			w.playRoute(20, true, h, getDuration());
+			sideB.playRoute(20, true, heading, getDuration());
 		}
 
-		short tick = w.getRoute()[4];
+		short frame = sideB.getRoute()[4];
 		// The frame value from the animation data is shifted into fixed point (x1024) and divided
 		// by the animation duration to get the speed handed to the primary motion.
-		int ci = tick << 10;
-		final int cm = Codec.math.div(ci, getDuration());
+		int frameTime = frame << 10;
+		final int speed = Codec.math.div(frameTime, getDuration());
 
-		layers[0].moveDirection(ct, cm);
+		layers[0].moveDirection(direction, speed);
 	}
 
 	private void startWalking(int heading)
@@ -2596,8 +2596,8 @@ public final class Battle extends UnitActor {
 
 	private boolean hasLiveTarget()
 	{
-		Movable mk;
-		if((mk = getAimTarget()) != null && mk.isAlive())
+		Movable target;
+		if((target = getAimTarget()) != null && target.isAlive())
 		{
 			return true;
 		}
@@ -2606,17 +2606,17 @@ public final class Battle extends UnitActor {
 
 	private static int getPadDirection()
 	{
-		int b_;
-		if((b_ = Application.instance.getScore()) != -1)
+		int direction;
+		if((direction = Application.instance.getScore()) != -1)
 		{
-			return b_;
+			return direction;
 		}
 		return -1;
 	}
 
-	public final void onTouch(Movable ln)
+	public final void onTouch(Movable touched)
 	{
-		setChild2((Sprite) ln, 23);
+		setChild2((Sprite) touched, 23);
 	}
 
 	public static void noOp()
@@ -2631,21 +2631,21 @@ public final class Battle extends UnitActor {
 			if((flags & 128) != 0)
 				return;
 
-		Widget component10 = (Widget) (children == null ? null : children[10]);
+		Widget leftArrow = (Widget) (children == null ? null : children[10]);
 		Widget overlay = (Widget) (children == null ? null : children[13]);
 		overlay.draw();
-		component10.draw();
-		Widget component1 = (Widget) (children == null ? null : children[1]);
-		Widget component2 = (Widget) (children == null ? null : children[2]);
-		Widget component0 = (Widget) (children == null ? null : children[0]);
-		Widget component7 = (Widget) (children == null ? null : children[7]);
-		Widget component8 = (Widget) (children == null ? null : children[8]);
-		Widget component9 = (Widget) (children == null ? null : children[9]);
-		Widget component11 = (Widget) (children == null ? null : children[11]);
-		Widget component12 = (Widget) (children == null ? null : children[12]);
-		Widget component14 = (Widget) (children == null ? null : children[14]);
-		component0.draw();
-		component2.draw();
+		leftArrow.draw();
+		Widget frontLayer = (Widget) (children == null ? null : children[1]);
+		Widget gunLayer = (Widget) (children == null ? null : children[2]);
+		Widget marker = (Widget) (children == null ? null : children[0]);
+		Widget effectIcon = (Widget) (children == null ? null : children[7]);
+		Widget bubbles = (Widget) (children == null ? null : children[8]);
+		Widget splash = (Widget) (children == null ? null : children[9]);
+		Widget rightArrow = (Widget) (children == null ? null : children[11]);
+		Widget ring = (Widget) (children == null ? null : children[12]);
+		Widget exitEffect = (Widget) (children == null ? null : children[14]);
+		marker.draw();
+		gunLayer.draw();
 		// While suspended, only the overlay and components 0, 2 and 10 are drawn before the state
 		// refresh.
 		if(suspended)
@@ -2655,41 +2655,41 @@ public final class Battle extends UnitActor {
 		}
 		if(swimming)
 		{
-			GameUnit w = getSideB();
+			GameUnit sideB = getSideB();
 			updateMount();
 			alignMount();
 			syncMount();
-			w.renderAttachment();
+			sideB.renderAttachment();
 		}
 
-		GameUnit mk = getSideA();
-		GameUnit mk2 = getSideB();
-		mk2.onUpdate();
-		mk.onUpdate();
-		component1.draw();
-		component11.draw();
-		component7.draw();
-		component8.draw();
-		component9.draw();
-		component12.draw();
-		component14.draw();
+		GameUnit sideA = getSideA();
+		GameUnit sideB = getSideB();
+		sideB.onUpdate();
+		sideA.onUpdate();
+		frontLayer.draw();
+		rightArrow.draw();
+		effectIcon.draw();
+		bubbles.draw();
+		splash.draw();
+		ring.draw();
+		exitEffect.draw();
 
 		if(Codec.debugDraw)
 		{
 			if(isDriving())
 			{
-				int[] lc = outline;
+				int[] corners = outline;
 				Codec.gfx.setColor(16711680);
-				Movable mj = getOwner().getCamera();
-				for(int s = 0; s < lc.length; s += 2)
+				Movable camera = getOwner().getCamera();
+				for(int i = 0; i < corners.length; i += 2)
 				{
-					int[] m = Codec.math.getBuffer(0);
-					mj.project(lc[s], 0, lc[s + 1], m);
-					int x1 = m[0];
-					int y1 = m[1];
-					mj.project(lc[(s + 2) % lc.length], 0, lc[(s + 3) % lc.length], m);
-					int x2 = m[0];
-					int y2 = m[1];
+					int[] screen = Codec.math.getBuffer(0);
+					camera.project(corners[i], 0, corners[i + 1], screen);
+					int x1 = screen[0];
+					int y1 = screen[1];
+					camera.project(corners[(i + 2) % corners.length], 0, corners[(i + 3) % corners.length], screen);
+					int x2 = screen[0];
+					int y2 = screen[1];
 					Codec.gfx.drawLine(x1, y1, x2, y2);
 				}
 			}
@@ -2718,8 +2718,8 @@ public final class Battle extends UnitActor {
 		adjustWalker();
 		if(attacking)
 		{
-			GameUnit mk = getSideB();
-			mk.attachPath(0, attackReach, mk.getElevation(), mk.getMaxY() - mk.getMinY());
+			GameUnit sideA = getSideB();
+			sideA.attachPath(0, attackReach, sideA.getElevation(), sideA.getMaxY() - sideA.getMinY());
 		}
 	}
 
@@ -2764,60 +2764,60 @@ public final class Battle extends UnitActor {
 		{
 			if(isDriving())
 			{
-				int xx0 = outline[0];
-				int yy0 = outline[1];
-				int xx1 = outline[2];
-				int yy1 = outline[3];
-				int xx2 = outline[4];
-				int yy2 = outline[5];
-				int xx3 = outline[6];
-				int yy3 = outline[7];
-				int posx = x;
-				int posy = y;
-				int posx1 = z;
-				int posy3 = prevX;
-				int posy4 = prevY;
-				int posy5 = prevZ;
+				int x0 = outline[0];
+				int z0 = outline[1];
+				int x1 = outline[2];
+				int z1 = outline[3];
+				int x2 = outline[4];
+				int z2 = outline[5];
+				int x3 = outline[6];
+				int z3 = outline[7];
+				int curX = x;
+				int curY = y;
+				int curZ = z;
+				int oldX = prevX;
+				int oldY = prevY;
+				int oldZ = prevZ;
 
-				Movable me = getOwner();
+				Movable map = getOwner();
 
-				int ups = costOfUnit(me.getTileAt(xx0, yy0));
-				int downs = costOfUnit(me.getTileAt(xx1, yy1));
-				int lefts = costOfUnit(me.getTileAt(xx2, yy2));
-				int rights = costOfUnit(me.getTileAt(xx3, yy3));
-				int KJ = getDriveSpeed();
-				byte dwf = facingSign;
+				int ups = costOfUnit(map.getTileAt(x0, z0));
+				int downs = costOfUnit(map.getTileAt(x1, z1));
+				int lefts = costOfUnit(map.getTileAt(x2, z2));
+				int rights = costOfUnit(map.getTileAt(x3, z3));
+				int speed = getDriveSpeed();
+				byte sign = facingSign;
 
 				// With both X and Z changed, the pushes and step corrections depend on which
 				// corner tiles limit speed and on the sign of the counter; each corrective branch
 				// then halves the counter.
-				if (posx != posy3 && posx1 != posy5)
+				if (curX != oldX && curZ != oldZ)
 				{
-					if(((KJ > 0 && (ups != 0) && (rights != 0)) || (KJ < 0 && (downs != 0) && (lefts != 0))))
+					if(((speed > 0 && (ups != 0) && (rights != 0)) || (speed < 0 && (downs != 0) && (lefts != 0))))
 					{
 						// The push runs against the current counter at twice its magnitude.
-						layers[1].moveDirection(dwf * Codec.pushForce, -KJ << 1);
+						layers[1].moveDirection(sign * Codec.pushForce, -speed << 1);
 					}
-					else if(((KJ > 0 && (ups != 0)) || (KJ < 0 && (downs != 0))))
+					else if(((speed > 0 && (ups != 0)) || (speed < 0 && (downs != 0))))
 					{
-						stepBackward(KJ, false);
+						stepBackward(speed, false);
 						takeCrashDamage(1);
 						setDriveSpeed(getDriveSpeed() >> 1);
 					}
-					else if(((KJ < 0 && (lefts != 0)) || (KJ > 0 && (rights != 0))))
+					else if(((speed < 0 && (lefts != 0)) || (speed > 0 && (rights != 0))))
 					{
-						stepForward(KJ, false);
+						stepForward(speed, false);
 						takeCrashDamage(1);
 						setDriveSpeed(getDriveSpeed() >> 1);
 					}
 				}
-				else if(((KJ > 0 && (ups != 0 || rights != 0)) || (KJ < 0 && (downs != 0 || lefts != 0))))
+				else if(((speed > 0 && (ups != 0 || rights != 0)) || (speed < 0 && (downs != 0 || lefts != 0))))
 				{
-					resetPosition(posy3, posy4, posy5);
+					resetPosition(oldX, oldY, oldZ);
 
-					if(!stepForward(KJ, false))
+					if(!stepForward(speed, false))
 					{
-						stepBackward(KJ, false);
+						stepBackward(speed, false);
 					}
 					takeCrashDamage(1);
 					setDriveSpeed(getDriveSpeed() >> 1);
@@ -2833,14 +2833,14 @@ public final class Battle extends UnitActor {
 						int y = this.y;
 						int z = this.z;
 
-						int k = getOwner().getTileAt(x, z);
+						int tile = getOwner().getTileAt(x, z);
 
 						// groundType 3 is left only when the tile under the unit is 0, 10 or 12,
 						// each mapping to its own ground type and raising event 5; tile 8 sets
 						// groundType 3 from any other ground type.
 						if(groundType == 3)
 						{
-							switch(k)
+							switch(tile)
 							{
 								case 0:
 									groundType = 0;
@@ -2858,7 +2858,7 @@ public final class Battle extends UnitActor {
 									break;
 							}
 						}
-						else if(k == 8)
+						else if(tile == 8)
 						{
 							groundType = 3;
 						}
@@ -2954,42 +2954,42 @@ public final class Battle extends UnitActor {
 					}
 				}
 
-				final int[] peJ = getOwner().getCamera().getViewBounds();
-				final int[] diffv = getHitbox();
+				final int[] view = getOwner().getCamera().getViewBounds();
+				final int[] hitbox = getHitbox();
 				// -19870226 marks unset view bounds
-				if(peJ[0] != -19870226 && !Codec.math.contains(diffv, peJ))
+				if(view[0] != -19870226 && !Codec.math.contains(hitbox, view))
 				{
-					int px = x;
-					int py = y;
-					int pi = z;
+					int posX = x;
+					int posY = y;
+					int posZ = z;
 
 					// Each coordinate is clamped so that the extents, which move with the
-					// position, stay inside the view bounds; for example, with diffv[0] = x - 8
+					// position, stay inside the view bounds; for example, with hitbox[0] = x - 8
 					// and a bound of 100, x can go no lower than 108.
-					setPosition(Codec.math.clamp(px, peJ[0] + px - diffv[0], peJ[2] + px - diffv[2]), py,
-							Codec.math.clamp(pi, peJ[1] + pi - diffv[1], peJ[3] + pi - diffv[3]));
+					setPosition(Codec.math.clamp(posX, view[0] + posX - hitbox[0], view[2] + posX - hitbox[2]), posY,
+							Codec.math.clamp(posZ, view[1] + posZ - hitbox[1], view[3] + posZ - hitbox[3]));
 				}
 			}
 		}
 
-		Movable mv = getOwner();
+		Movable owner = getOwner();
 		updateState();
-		setGroundHeight(mv.getHeightAt(x, z));
-		Widget mk = (Widget) (children == null ? null : children[4]);
-		mk.placeAt(x, y, z);
+		setGroundHeight(owner.getHeightAt(x, z));
+		Widget background = (Widget) (children == null ? null : children[4]);
+		background.placeAt(x, y, z);
 		// After the walk, each frame: the parts follow the player and its mission ticks (onFrame;
 		// Unit.placeAt, its only other caller, is never reached).
 		onFrame();
 	}
 
-	/** A hit that lands on the player (Unit.collide's pair test): ln is the hitter. */
-	public final void unlinkFrom(Movable ln)
+	/** A hit that lands on the player (Unit.collide's pair test): hitter is the attacker. */
+	public final void unlinkFrom(Movable hitter)
 	{
-		Movable ln5 = ln;
+		Movable ln5 = hitter;
 		if (isAlive())
 		{
-			int BuF;
-			if((BuF = ln5.getBonusSlot()) == 16)
+			int bonusSlot;
+			if((bonusSlot = ln5.getBonusSlot()) == 16)
 			{
 				// Slot 16 has no effect while the unit stands on tile 20.
 				if(getTileAt(x, z) == 20)
@@ -3003,13 +3003,13 @@ public final class Battle extends UnitActor {
 			{
 				// In driving mode, slots 7 and 16 cap the counter at hitSpeedCap before damage is
 				// applied.
-				if(isDriving() && (BuF == 7 || BuF == 16) && getDriveSpeed() > hitSpeedCap)
+				if(isDriving() && (bonusSlot == 7 || bonusSlot == 16) && getDriveSpeed() > hitSpeedCap)
 				{
 					setDriveSpeed(hitSpeedCap);
 				}
 				if(delays[6] <= 0)
 				{
-					boolean rees;
+					boolean immune;
 					// These action states make the unit immune to the hit; it also leaves the kill
 					// streak unchanged.
 					switch(currentState)
@@ -3025,14 +3025,14 @@ public final class Battle extends UnitActor {
 						case 30:
 						case 32:
 						case 33:
-							rees = true;
+							immune = true;
 							break;
 						default:
-							rees = false;
+							immune = false;
 							break;
 					}
 
-					if(!rees)
+					if(!immune)
 					{
 						combo = 0;
 						((GameLogic) Codec.instance.getLogic()).onPlayerHit();
@@ -3047,7 +3047,7 @@ public final class Battle extends UnitActor {
 							delays[6] = hitRecoveryTime;
 						}
 
-						if(BuF == 9)
+						if(bonusSlot == 9)
 						{
 							// Bonus slot 9 sets delays[8] to 1500 and activates component 7, which
 							// in turn makes getDuration return effectFrameStep.
@@ -3075,11 +3075,11 @@ public final class Battle extends UnitActor {
 								return;
 							}
 							ln5.onHitDelivered();
-							final GameUnit h_8_ = getSideB();
+							final GameUnit sideB = getSideB();
 							onEnabledChanged();
 							delays[6] = hitRecoveryTime;
 							currentState = 23;
-							h_8_.playRoute(71, false, direction4);
+							sideB.playRoute(71, false, direction4);
 							return;
 						}
 						if(hasSlotGun())
@@ -3146,8 +3146,8 @@ public final class Battle extends UnitActor {
 		// -19870226 is the value used here to mark a slot as unset, as in getBounds(int[]) and the
 		// view-bounds check.
 		delays[11] = -19870226;
-		Widget kl = (Widget) (children == null ? null : children[6]);
-		kl.reset();
+		Widget meter = (Widget) (children == null ? null : children[6]);
+		meter.reset();
 	}
 
 	public final void resetToSpawn()
@@ -3158,18 +3158,18 @@ public final class Battle extends UnitActor {
 		delays[6] = hitRecoveryTime;
 		currentState = 3;
 		onEnabledChanged();
-		GameUnit base = getSideA();
-		GameUnit top = getSideB();
-		base.playRoute(0, false, 0);
-		top.playRoute(1, false, direction4);
+		GameUnit sideA = getSideA();
+		GameUnit sideB = getSideB();
+		sideA.playRoute(0, false, 0);
+		sideB.playRoute(1, false, direction4);
 	}
 
-	public final void getBounds(int[] wpy)
+	public final void getBounds(int[] bounds)
 	{
-		wpy[0] = -19870226;
-		wpy[1] = -19870226;
-		wpy[2] = -19870226;
-		wpy[3] = -19870226;
+		bounds[0] = -19870226;
+		bounds[1] = -19870226;
+		bounds[2] = -19870226;
+		bounds[3] = -19870226;
 	}
 
 	public final Movable getPrevious()
@@ -3189,8 +3189,8 @@ public final class Battle extends UnitActor {
 		{
 			if(isInTransit())
 				return null;
-			int xm = delays[6];
-			if(active && xm < 0 && currentState != 6 && currentState != 7)
+			int recovery = delays[6];
+			if(active && recovery < 0 && currentState != 6 && currentState != 7)
 				return this;
 			return null;
 		}
@@ -3562,9 +3562,9 @@ public final class Battle extends UnitActor {
 		return board.getTileMask(cells);
 	}
 
-	private static int costOfUnit(int unitType)
+	private static int costOfUnit(int tile)
 	{
-		switch(unitType)
+		switch(tile)
 		{
 			case 1:
 			case 2:
@@ -3576,10 +3576,10 @@ public final class Battle extends UnitActor {
 		}
 	}
 
-	private boolean isBlockedAt(int[] mapPoint)
+	private boolean isBlockedAt(int[] box)
 	{
 		Movable board = getOwner();
-		int curVal = board.getTileMask(mapPoint);
+		int mask = board.getTileMask(box);
 
 		if(!isCrossing() && !isClimbingOut())
 		{
@@ -3595,22 +3595,22 @@ public final class Battle extends UnitActor {
 			// swimming takes priority over direction and uses its own tile mask.
 			if(swimming)
 			{
-				return ((curVal & collisionMaskFour) != 0);
+				return ((mask & collisionMaskFour) != 0);
 			}
 			switch(this.direction4)
 			{
 				case 0:
 				case 3:
-					return ((curVal & collisionMaskOne) != 0);
+					return ((mask & collisionMaskOne) != 0);
 				case 1:
-					return ((curVal & collisionMaskTwo) != 0);
+					return ((mask & collisionMaskTwo) != 0);
 				case 2:
-					return ((curVal & collisionMaskThree) != 0);
+					return ((mask & collisionMaskThree) != 0);
 				default:
 					return false;
 			}
 		}
-		return ((curVal & collisionMaskFive) != 0);
+		return ((mask & collisionMaskFive) != 0);
 	}
 
 	private boolean isUntouchable()
@@ -3660,18 +3660,18 @@ public final class Battle extends UnitActor {
 
 		int x = this.x, y = this.y, z = this.z;
 
-		GameUnit world = getSideA();
-		GameUnit vis = getSideB();
-		vis.placeAt(x, y, z);
+		GameUnit sideA = getSideA();
+		GameUnit sideB = getSideB();
+		sideB.placeAt(x, y, z);
 
 		int[] dest = Codec.math.getBuffer(0);
 		// Frame offset 89 is used while riding, 2 otherwise, to place side A relative to side B.
 		if(this.isDriving())
-			vis.applyPath(89, dest);
+			sideB.applyPath(89, dest);
 		else
-			vis.applyPath(2, dest);
+			sideB.applyPath(2, dest);
 
-		world.placeAt(x + dest[0], y - dest[1], z);
+		sideA.placeAt(x + dest[0], y - dest[1], z);
 
 		Movable selected;
 		if((selected = this.getSelected()) != null && !this.isStunned() && isAlive())
@@ -3685,28 +3685,28 @@ public final class Battle extends UnitActor {
 		Widget shadow = (Widget) (children == null ? null : children[15]);
 		shadow.placeAt(x, y, z - Codec.shadowOffset);
 
-		Widget layer5 = (Widget) (children == null ? null : children[5]);
-		Widget layer6 = (Widget) (children == null ? null : children[6]);
-		Widget layer7 = (Widget) (children == null ? null : children[7]);
-		Widget layer8 = (Widget) (children == null ? null : children[8]);
-		Widget layer9 = (Widget) (children == null ? null : children[9]);
-		Widget layer10 = (Widget) (children == null ? null : children[10]);
-		Widget layer11 = (Widget) (children == null ? null : children[11]);
-		Widget layer12 = (Widget) (children == null ? null : children[12]);
-		Widget layer13 = (Widget) (children == null ? null : children[13]);
-		Widget layer14 = (Widget) (children == null ? null : children[14]);
+		Widget gauge = (Widget) (children == null ? null : children[5]);
+		Widget meter = (Widget) (children == null ? null : children[6]);
+		Widget effectIcon = (Widget) (children == null ? null : children[7]);
+		Widget bubbles = (Widget) (children == null ? null : children[8]);
+		Widget splash = (Widget) (children == null ? null : children[9]);
+		Widget leftArrow = (Widget) (children == null ? null : children[10]);
+		Widget rightArrow = (Widget) (children == null ? null : children[11]);
+		Widget ring = (Widget) (children == null ? null : children[12]);
+		Widget overlay = (Widget) (children == null ? null : children[13]);
+		Widget exitEffect = (Widget) (children == null ? null : children[14]);
 
-		layer5.placeAt(x, y, z);
-		layer6.placeAt(x, y, z);
-		layer7.placeAt(x, y, z);
-		layer8.placeAt(x, y, z);
-		layer9.clear();
-		layer10.placeAt(x, y, z);
-		layer11.placeAt(x, y, z);
-		layer13.placeAt(x, y, z);
-		layer12.placeAt(x, y, z);
-		layer14.clear();
-		layer13.getTemplateRow();
+		gauge.placeAt(x, y, z);
+		meter.placeAt(x, y, z);
+		effectIcon.placeAt(x, y, z);
+		bubbles.placeAt(x, y, z);
+		splash.clear();
+		leftArrow.placeAt(x, y, z);
+		rightArrow.placeAt(x, y, z);
+		overlay.placeAt(x, y, z);
+		ring.placeAt(x, y, z);
+		exitEffect.clear();
+		overlay.getTemplateRow();
 
 		Widget frontLayer = (Widget) (children == null ? null : children[1]);
 		Widget gunLayer = (Widget) (children == null ? null : children[2]);
@@ -3719,8 +3719,8 @@ public final class Battle extends UnitActor {
 
 	public final void onBegin()
 	{
-		Widget firer = (Widget) (children == null ? null : children[1]);
-		firer.setFrame(5);
+		Widget frontLayer = (Widget) (children == null ? null : children[1]);
+		frontLayer.setFrame(5);
 	}
 
 	public final int getPathX(int index)
@@ -3764,13 +3764,13 @@ public final class Battle extends UnitActor {
 		if(this.isDriving())
 		{
 			this.setChild2((Entity) null, 22);
-			GameUnit clutch = this.getSideA();
-			GameUnit ammo = this.getSideB();
-			ammo.startWait();
-			clutch.startWait();
+			GameUnit sideA = this.getSideA();
+			GameUnit sideB = this.getSideB();
+			sideB.startWait();
+			sideA.startWait();
 		}
-		Widget turret = (Widget) (this.children == null ? null : this.children[2]);
-		turret.placeAt(0, 0);
+		Widget gunLayer = (Widget) (this.children == null ? null : this.children[2]);
+		gunLayer.placeAt(0, 0);
 		this.setHealth(this.getMaxHitPoints());
 		this.firstAdvance = true;
 		// -1 in both components marks no cell as selected.
@@ -3807,10 +3807,10 @@ public final class Battle extends UnitActor {
 	public final void onResume()
 	{
 		super.onResume();
-		TileMap anchor = TileMap.instance;
-		int x = anchor.getSavedX();
-		int z = anchor.getSavedZ();
-		int savedDirection = anchor.getSavedDir();
+		TileMap map = TileMap.instance;
+		int x = map.getSavedX();
+		int z = map.getSavedZ();
+		int savedDirection = map.getSavedDir();
 
 		// -19870226 is the value meaning no position was stored; the saved position is restored
 		// only when both coordinates are set.
@@ -3881,12 +3881,12 @@ public final class Battle extends UnitActor {
 		return false;
 	}
 
-	public final void creditKill(Movable v, int value)
+	public final void creditKill(Movable defeated, int value)
 	{
 		Movable selected = getSelected();
 		if(selected != null)
 		{
-			selected.notifyDefeat(v, value);
+			selected.notifyDefeat(defeated, value);
 		}
 		kills++;
 		// Combo is capped at 99; facing keeps the highest combo reached.
@@ -3897,7 +3897,7 @@ public final class Battle extends UnitActor {
 
 		if(value != -1)
 		{
-			addProgress(v.getReward(), true);
+			addProgress(defeated.getReward(), true);
 		}
 
 		if(combo > bestCombo)
@@ -4078,9 +4078,9 @@ public final class Battle extends UnitActor {
 	}
 
     public static void refreshItemDisplay() {
-        int availableMp = getCount(slotCounts[selectedSlot][0]);
+        int count = getCount(slotCounts[selectedSlot][0]);
         Application.instance.setWeaponType(slotCounts[selectedSlot][0]);
-        Application.instance.setWeaponCount(availableMp);
+        Application.instance.setWeaponCount(count);
         int index = 42;
         // Each weapon type 0..4 maps to an even index from 42 up; unknown types keep 42. The gun
         // icon then uses the pair of frames index - 29 and index - 28, so type 2 shows frames 17
@@ -4216,12 +4216,12 @@ public final class Battle extends UnitActor {
 
     public final void leaveVehicle() {
         Codec.instance.playSound(18);
-        Movable lockedTarget = getVehicle();
+        Movable vehicle = getVehicle();
         int x = this.x;
         int y = this.y;
         int z = this.z;
         // getVehicle must be non-null here, or this throws NullPointerException.
-        lockedTarget.placeAt(x, y, z, direction16);
+        vehicle.placeAt(x, y, z, direction16);
         GameUnit sideA = getSideA();
         GameUnit sideB = getSideB();
         sideB.applyPath(91, exitOffsets);
@@ -4415,15 +4415,15 @@ public final class Battle extends UnitActor {
                 // the result is false.
                 if (tile1 != 0) {
                     stepped = false;
-                    int dir2 = (direction16 + 1) % 16;
-                    direction16 = (byte) dir2;
-                    right.playRoute(131, true, dir2);
+                    int turned = (direction16 + 1) % 16;
+                    direction16 = (byte) turned;
+                    right.playRoute(131, true, turned);
                     computeBounds();
 
                     // After undoing the turn, only the four headings 0, 4, 8 and 12 get a push
                     // through layers[1], and only when both offset probe points are clear. Every
                     // other heading snaps back to the last position instead.
-                    switch (dir2) {
+                    switch (turned) {
                         default:
                             moveTo(prevX, prevY, prevZ);
                             break;
@@ -4458,10 +4458,10 @@ public final class Battle extends UnitActor {
 
                 } else if (tile2 != 0) {
                     stepped = false;
-                    int dir2 = (direction16 + 1) % 16;
-                    direction16 = (byte) dir2;
+                    int turned = (direction16 + 1) % 16;
+                    direction16 = (byte) turned;
 
-                    switch (dir2) {
+                    switch (turned) {
                         case 1:
                         case 2:
                         case 3:
@@ -4489,14 +4489,14 @@ public final class Battle extends UnitActor {
                         default:
                             break;
                     }
-                    right.playRoute(131, true, dir2);
+                    right.playRoute(131, true, turned);
                     computeBounds();
                 }
             } else {
                 GameUnit side = getSideB();
-                int dir2 = (direction16 + 1) % 16;
-                direction16 = (byte) dir2;
-                side.playRoute(131, true, dir2);
+                int turned = (direction16 + 1) % 16;
+                direction16 = (byte) turned;
+                side.playRoute(131, true, turned);
                 computeBounds();
 
                 int tile1 = getOwner().tileAt(outline[2], outline[3]);
@@ -4504,14 +4504,14 @@ public final class Battle extends UnitActor {
 
                 if (tile1 != 0) {
                     stepped = false;
-                    if (--dir2 < 0) {
-                        dir2 = 16 - 1;
+                    if (--turned < 0) {
+                        turned = 16 - 1;
                     }
-                    direction16 = (byte) dir2;
-                    side.playRoute(131, true, dir2);
+                    direction16 = (byte) turned;
+                    side.playRoute(131, true, turned);
                     computeBounds();
 
-                    switch (dir2) {
+                    switch (turned) {
                         default:
                             moveTo(prevX, prevY, prevZ);
                             break;
@@ -4546,12 +4546,12 @@ public final class Battle extends UnitActor {
 
                 } else if (tile2 != 0) {
                     stepped = false;
-                    if (--dir2 < 0) {
-                        dir2 = 16 - 1;
+                    if (--turned < 0) {
+                        turned = 16 - 1;
                     }
-                    direction16 = (byte) dir2;
+                    direction16 = (byte) turned;
 
-                    switch (dir2) {
+                    switch (turned) {
                         case 0:
                         case 1:
                         case 2:
@@ -4579,7 +4579,7 @@ public final class Battle extends UnitActor {
                         default:
                             break;
                     }
-                    side.playRoute(131, true, dir2);
+                    side.playRoute(131, true, turned);
                     computeBounds();
                 }
             }
@@ -4608,9 +4608,9 @@ public final class Battle extends UnitActor {
             // rear points outline[6..7] and [2..3] are tested first.
             if (delta > 0) {
                 GameUnit side = getSideB();
-                int dir2 = (direction16 + 1) % 16;
-                direction16 = (byte) dir2;
-                side.playRoute(131, true, dir2);
+                int turned = (direction16 + 1) % 16;
+                direction16 = (byte) turned;
+                side.playRoute(131, true, turned);
                 computeBounds();
 
                 int tile1 = getOwner().tileAt(outline[6], outline[7]);
@@ -4622,17 +4622,17 @@ public final class Battle extends UnitActor {
 
                 if (tile1 != 0) {
                     stepped = false;
-                    int dir3 = direction16;
-                    if (--dir3 < 0) {
-                        dir3 = 16 - 1;
+                    int restored = direction16;
+                    if (--restored < 0) {
+                        restored = 16 - 1;
                     }
-                    direction16 = (byte) dir3;
-                    side.playRoute(131, true, dir3);
+                    direction16 = (byte) restored;
+                    side.playRoute(131, true, restored);
                     computeBounds();
 
                     // The rear push directions are the reverse of the front ones: heading 4 pushes
                     // 4 here where stepForward pushes 0, and so on around the four axes.
-                    switch (dir3) {
+                    switch (restored) {
                         default:
                             moveTo(prevX, prevY, prevZ);
                             break;
@@ -4668,13 +4668,13 @@ public final class Battle extends UnitActor {
 
                 } else if (tile2 != 0) {
                     stepped = false;
-                    int dir3 = direction16;
-                    if (--dir3 < 0) {
-                        dir3 = 16 - 1;
+                    int restored = direction16;
+                    if (--restored < 0) {
+                        restored = 16 - 1;
                     }
-                    direction16 = (byte) dir3;
+                    direction16 = (byte) restored;
 
-                    switch (dir3) {
+                    switch (restored) {
                         case 0:
                         case 1:
                         case 2:
@@ -4702,7 +4702,7 @@ public final class Battle extends UnitActor {
                         default:
                             break;
                     }
-                    side.playRoute(131, true, dir3);
+                    side.playRoute(131, true, restored);
                     computeBounds();
                 }
             } else {
@@ -4718,12 +4718,12 @@ public final class Battle extends UnitActor {
                 int tile2 = getOwner().tileAt(outline[0], outline[1]);
                 if (tile1 != 0) {
                     stepped = false;
-                    int dir2 = (direction16 + 1) % 16;
-                    direction16 = (byte) dir2;
-                    side.playRoute(131, true, dir2);
+                    int turned = (direction16 + 1) % 16;
+                    direction16 = (byte) turned;
+                    side.playRoute(131, true, turned);
                     computeBounds();
 
-                    switch (dir2) {
+                    switch (turned) {
                         default:
                             moveTo(prevX, prevY, prevZ);
                             break;
@@ -4759,10 +4759,10 @@ public final class Battle extends UnitActor {
 
                 } else if (tile2 != 0) {
                     stepped = false;
-                    int dir2 = (direction16 + 1) % 16;
-                    direction16 = (byte) dir2;
+                    int turned = (direction16 + 1) % 16;
+                    direction16 = (byte) turned;
 
-                    switch (dir2) {
+                    switch (turned) {
                         case 1:
                         case 2:
                         case 3:
@@ -4790,7 +4790,7 @@ public final class Battle extends UnitActor {
                         default:
                             break;
                     }
-                    side.playRoute(131, true, dir2);
+                    side.playRoute(131, true, turned);
                     computeBounds();
                 }
             }
@@ -4802,7 +4802,7 @@ public final class Battle extends UnitActor {
 
     private void computeBounds() {
         GameUnit sideB = this.getSideB();
-        byte state = this.direction16;
+        byte heading = this.direction16;
         sideB.applyPath(88, this.outline);
         int originX = this.x;
         int originY = this.y;
@@ -4814,7 +4814,7 @@ public final class Battle extends UnitActor {
         int maxY = Integer.MIN_VALUE;
         // States 5 to 11 reverse the point order (point 0 with 3, point 1 with 2), so later
         // readers see the corners in the winding they expect for those states.
-        if (state >= 5 && state <= 11) {
+        if (heading >= 5 && heading <= 11) {
             // XOR-swap point 0 with point 3 and point 1 with point 2
             this.outline[0] = this.outline[0] ^ this.outline[6];
             // The three XOR steps exchange two ints in place without a temporary; this step and
