@@ -1433,8 +1433,7 @@ public final class Battle extends UnitActor {
 
 	private void returnToIdle() {
 		stopMoving();
-		boolean flag = false;
-		arrowsVisible = flag;
+		arrowsVisible = false;
 		swimming = false;
 		attacking = false;
 		aiming = false;
@@ -1448,10 +1447,9 @@ public final class Battle extends UnitActor {
 		setMode(5);
 		Movable held = getAimTarget();
 		if (hasLiveTarget()) {
-			faceTowards((Movable) held);
+			faceTowards(held);
 		}
-		boolean flag2 = false;
-		super.setDirty(flag2);
+		super.setDirty(false);
 		GameUnit sideA;
 		// The idle animation for the current mode is queued only when side A has nothing playing.
 		if ((sideA = getSideA()).getSize() == 0) {
@@ -1460,9 +1458,8 @@ public final class Battle extends UnitActor {
 			sideA.playRoute(anim, true, direction8, getDuration());
 		}
 		sideA.activate();
-		GameUnit sideB;
-		Movable side2 = sideB = getSideB();
-		side2.playRoute(22, true, direction8, getDuration());
+		GameUnit sideB = getSideB();
+		sideB.playRoute(22, true, direction8, getDuration());
 		sideB.activate();
 		stopMoving();
 		currentState = 0;
@@ -1479,10 +1476,9 @@ public final class Battle extends UnitActor {
 	}
 
 	private void startStanding() {
-		boolean flag = false;
-		super.setDirty(flag);
-		GameUnit movable = getSideB();
-		movable.playRoute(130, true, direction16);
+		super.setDirty(false);
+		GameUnit sideB = getSideB();
+		sideB.playRoute(130, true, direction16);
 		stopMoving();
 		currentState = 8;
 	}
@@ -1628,8 +1624,7 @@ public final class Battle extends UnitActor {
 
 	public final void moveTo(int anim, boolean flag, int duration) {
 		super.moveTo(anim, flag, duration);
-		boolean flag2 = true;
-		super.setDirty(flag2);
+		super.setDirty(true);
 		setCameraOffset(0);
 	}
 
@@ -1644,16 +1639,13 @@ public final class Battle extends UnitActor {
 	private void chooseTarget() {
 		Battle self;
 		self = this;
-		Battle self1;
-		self1 = this;
-		Sprite sprite = ((self1=this).world).getHead(11);
+		Sprite sprite = self.world.getHead(11);
 
 		// Each candidate folds its value into best through reduceMin; best is not read afterwards.
 		int best = Integer.MAX_VALUE;
 
 		while (sprite != null) {
-			Movable movable;
-			best = (movable = (Movable) sprite)
+			best = sprite
 					.reduceMin(best);
 			sprite = sprite.dirtyFlags == null ? sprite.needsLink
 					: sprite.dirtyFlags[(sprite.slots[11] << 1) + 1];
@@ -1661,15 +1653,15 @@ public final class Battle extends UnitActor {
 
 		Movable held = self.getOfferedVehicle();
 
-		// With mountButton enabled, an idle held piece becomes the cursor, while an existing cursor or
-		// a missing piece clears it.
+		// With mountButton enabled, an idle offered vehicle becomes the cursor, while an existing cursor or
+		// a missing vehicle clears it.
 		if (self.mountButton != null && self.mountButton.isEnabled()) {
 			Movable cursor;
 			if ((cursor = self.getCursorNode()) == null
 					&& held != null) {
 				if (held.isBusy() == false) {
 					self.setCursor(held);
-					self.faceTowards((Movable) held);
+					self.faceTowards(held);
 				}
 			} else {
 				self.setCursor(null);
@@ -1678,11 +1670,9 @@ public final class Battle extends UnitActor {
 
 		Movable cursor;
 		if ((cursor = getCursorNode()) == null) {
-			Battle self2 = this;
 			int range = attackParams[8];
-			int tolerance = self2.attackParams[2];
-			World world;
-			Sprite candidate = (world = self2.world)
+			int tolerance = self.attackParams[2];
+			Sprite candidate = self.world
 					.getHead(4);
 			Movable bestA = null;
 			Movable bestB = null;
@@ -1691,24 +1681,23 @@ public final class Battle extends UnitActor {
 			int bestDistA = range;
 			int bestDistB = range;
 			int bestDistC = range;
-			int dist = 0;
 			Geometry math = Codec.math;
-			int facingAngle = math.octantAngle(self2.direction8);
-			int moveAngle = self2.getMoveAngle();
+			int facingAngle = math.octantAngle(self.direction8);
+			int moveAngle = self.getMoveAngle();
 
 			while (candidate != null) {
 				Movable enemy;
-				if (((Movable) (enemy = (Movable) candidate))
+				if ((enemy = candidate)
 						.isActive()
-						&& ((Movable) enemy).getTarget() != null) {
-					int x1 = ((Movable) enemy).getX();
-					int dx = x1 - self2.x;
-					int y1 = ((Movable) enemy).getY();
-					int dy = y1 - self2.z;
+						&& enemy.getTarget() != null) {
+					int x1 = enemy.getX();
+					int dx = x1 - self.x;
+					int y1 = enemy.getY();
+					int dy = y1 - self.z;
 					int distance = Codec.math
 							.distance(dx, dy);
 
-					// When paused, the nearest candidate wins regardless of angle.
+					// When aimNearest, the nearest candidate wins regardless of angle.
 					if (aimNearest) {
 						if (distance < bestDistC) {
 							bestDistC = distance;
@@ -1752,22 +1741,20 @@ public final class Battle extends UnitActor {
 				chosen = bestB;
 			}
 
-			self2.setAimTarget(chosen);
+			self.setAimTarget(chosen);
 
-			if (self2.hasLiveTarget()) {
-				Movable chosenTarget = (Movable) chosen;
-				Battle self9 = self2;
+			if (self.hasLiveTarget()) {
 				int targetDistance = Unit
-						.distance(chosenTarget, self9);
+						.distance(chosen, self);
 				boolean moved;
 				// The selection is kept only when the target is inside range and visible under the
 				// facing's mask; otherwise it is cleared.
-				if (targetDistance < self9.attackParams[8]) {
+				if (targetDistance < self.attackParams[8]) {
 					int mask;
 					mask = 0;
 
 					// attack mask chosen by facing
-					switch (self9.direction4) {
+					switch (self.direction4) {
 					case 0:
 						mask = 134217730;
 						break;
@@ -1782,7 +1769,7 @@ public final class Battle extends UnitActor {
 						break;
 					}
 
-					moved = self9.canSee(chosenTarget,
+					moved = self.canSee(chosen,
 							mask);
 				}
 				else moved=false;
@@ -1791,7 +1778,7 @@ public final class Battle extends UnitActor {
 				}
 			}
 
-			self2.setAimTarget((Movable) null);
+			self.setAimTarget((Movable) null);
 			return;
 		}
 
@@ -1890,9 +1877,7 @@ public final class Battle extends UnitActor {
 			return;
 		}
 
-		Battle self1;
-		self1 = this;
-		int saved = self1.attackParams[3];
+		int saved = self.attackParams[3];
 		// The first advance after construction is silent; every later one triggers effect 27.
 		if (!firstAdvance) {
 			Codec.instance.playSound(27);
@@ -1900,17 +1885,16 @@ public final class Battle extends UnitActor {
 			firstAdvance = false;
 		}
 
-		Battle self6 = this;
 		int current = attackParams[0];
 		int id;
-		GameUnit side = self6.getSideA();
-		if (self6.isWalking()) {
+		GameUnit side = self.getSideA();
+		if (self.isWalking()) {
 			// Both tables have six entries, so mode must be 0..5 here.
 			id = walkAnims[current];
-			side.playRoute(id, true, self6.direction8, self6.getDuration());
+			side.playRoute(id, true, self.direction8, self.getDuration());
 		} else {
 			id = standAnims[current];
-			side.playRoute(id, true, self6.direction8, self6.getDuration());
+			side.playRoute(id, true, self.direction8, self.getDuration());
 		}
 
 		widget.showValue(saved);
@@ -1941,7 +1925,7 @@ public final class Battle extends UnitActor {
         // throwing is 1 only while side A plays the animation of route 31. In that mode the regular
         // attack cycle below is skipped, because skip ends up non-zero and the method returns.
         if ((throwing = (sideA = getSideA()).getMoveStep() == UnitActor.routes[31][0] ? 1 : 0) != 0) {
-            int holdTime = ((Movable)sideA).getHoldTime();
+            int holdTime = sideA.getHoldTime();
             // A shot is taken only when the hold time differs from the value last stored. Each
             // hold value therefore fires at most once. Storing -1 elsewhere re-arms the next shot.
             if (self.lastShotFrame != holdTime) {
@@ -1999,7 +1983,7 @@ public final class Battle extends UnitActor {
                         }
                 }
             }
-            if (((Movable)sideA).isIdle()) {
+            if (sideA.isIdle()) {
                 self.issueMoveOrder();
             }
         }
@@ -2058,7 +2042,7 @@ public final class Battle extends UnitActor {
                 self.setDriveSpeed(self.getMoveAngle());
             }
         } else {
-            self.faceTowards((Movable)aimTarget);
+            self.faceTowards(aimTarget);
         }
         if (self.hasLiveTarget()) {
             Movable shooter = self.getSideA();
@@ -2103,7 +2087,7 @@ public final class Battle extends UnitActor {
                     // attack speed for every type.
                     side.setAngle(Codec.math.mul(frameTime, speed));
                 }
-                int holdTime = ((Movable)shooter).getHoldTime();
+                int holdTime = shooter.getHoldTime();
                 // Same hold-time gate as in side-A mode: at most one volley per distinct hold
                 // value.
                 if (self.lastShotFrame == holdTime) {
@@ -2392,13 +2376,13 @@ public final class Battle extends UnitActor {
         Movable held;
         if ((held = self.getAimTarget()) != null) {
             Geometry math = Codec.math;
-            int dx = self.x - ((Movable)held).getX();
+            int dx = self.x - held.getX();
             int distance;
             // The unit engages only a held node of category 6 within engageRange. Any other node,
             // or one out of range, stops movement.
-            if ((distance = math.distance(dx, self.z - ((Movable)held).getY())) < engageRange && ((Sprite)held).type == 6) {
+            if ((distance = math.distance(dx, self.z - held.getY())) < engageRange && ((Sprite)held).type == 6) {
                 // A successful interaction ends the turn right away.
-                if (self.tryInteract((Movable)held)) {
+                if (self.tryInteract(held)) {
                     Widget gaugeWidget;
                     (gaugeWidget = (Widget)self.getChild2(5)).isActive();
                     return;
@@ -2421,7 +2405,7 @@ public final class Battle extends UnitActor {
         // only an idle one hands over to movement. Either path resets lastShotFrame so the next
         // hold value fires.
         if ((sideA = getSideA()).getMoveStep() == attackAnims[attackType]) {
-            if (((Movable)sideA).isIdle()) {
+            if (sideA.isIdle()) {
                 if (isWalking()) {
                     int anim = walkAnims[attackType];
                     sideA.playRoute(anim, true, direction8, getDuration());
@@ -2468,8 +2452,7 @@ public final class Battle extends UnitActor {
         if ((roll = Codec.math.random(0, 100)) <= 5) {
             triggered = true;
             Application app = (Application)Codec.instance.getLogic();
-            Movable ln1 = (Movable)sideA;
-            app.spawnEffect(ln1.getCenterX(), ln1.getCenterY());
+            app.spawnEffect(sideA.getCenterX(), sideA.getCenterY());
         }
         return triggered;
     }
@@ -2985,11 +2968,10 @@ public final class Battle extends UnitActor {
 	/** A hit that lands on the player (Unit.collide's pair test): hitter is the attacker. */
 	public final void unlinkFrom(Movable hitter)
 	{
-		Movable ln5 = hitter;
 		if (isAlive())
 		{
 			int bonusSlot;
-			if((bonusSlot = ln5.getBonusSlot()) == 16)
+			if((bonusSlot = hitter.getBonusSlot()) == 16)
 			{
 				// Slot 16 has no effect while the unit stands on tile 20.
 				if(getTileAt(x, z) == 20)
@@ -3036,7 +3018,7 @@ public final class Battle extends UnitActor {
 					{
 						combo = 0;
 						((GameLogic) Codec.instance.getLogic()).onPlayerHit();
-						int speedLimit = ln5.getSpeedLimit();
+						int speedLimit = hitter.getSpeedLimit();
 						Codec.instance.playSound(23);
 						// In debug mode, sound and feedback still happen, but no health is lost
 						// and no invulnerability time is set.
@@ -3074,7 +3056,7 @@ public final class Battle extends UnitActor {
 								startDrowning();
 								return;
 							}
-							ln5.onHitDelivered();
+							hitter.onHitDelivered();
 							final GameUnit sideB = getSideB();
 							onEnabledChanged();
 							delays[6] = hitRecoveryTime;
@@ -3096,7 +3078,7 @@ public final class Battle extends UnitActor {
 							resetToSpawn();
 							return;
 						}
-						ln5.onHitDelivered();
+						hitter.onHitDelivered();
 
 						if(!isUntouchable())
 						{
@@ -4259,7 +4241,7 @@ public final class Battle extends UnitActor {
 
     // Reads the steering controls and updates the drive motion.
     private void handleInput() {
-        // A tap on E477, shown while the vehicle is the piece offered (slot 21, kept while it is
+        // A tap on E477, shown while the vehicle is the one offered (slot 21, kept while it is
         // driven), leaves it; onStart has just set initialMode to 0, so the limit check passes.
         if (mountButton != null && mountButton.isActive() && initialMode <= 3) {
             leaveVehicle();
