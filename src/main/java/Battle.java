@@ -303,9 +303,6 @@ public final class Battle extends UnitActor {
             default:
                 break;
             case 1: {
-                final int x = this.x;
-                final int y = this.y;
-                final int z = this.z;
                 final Movable scene = this.getOwner();
                 final int mask = scene.cellMask(this.cache);
                 int facing = -1;
@@ -485,9 +482,6 @@ public final class Battle extends UnitActor {
                 break;
             }
             case 26: {
-                final int x = this.x;
-                final int y = this.y;
-                final int z = this.z;
                 final Movable scene = this.getOwner();
                 final int mask = scene.cellMask(this.cache);
                 // The actor stays in state 26 until none of the listed mask bits are set in its
@@ -1427,8 +1421,7 @@ public final class Battle extends UnitActor {
     }
 
 	private void resetEffectIcon() {
-		Widget widget;
-		(widget = (Widget) (children == null ? null : children[7])).reset();
+		((Widget) (children == null ? null : children[7])).reset();
 	}
 
 	private void returnToIdle() {
@@ -1541,10 +1534,9 @@ public final class Battle extends UnitActor {
 		// The timer index depends on the new mode and sub values, so it is computed only after
 		// slots 0 and 1 are written.
 		int timerIndex = chargeIndex();
-		int remaining;
 		// With charges left but an empty hit counter, the sequence advances at once before the
 		// timer is shown.
-		if ((remaining = attackParams[7]) > 0
+		if (attackParams[7] > 0
 				&& charges[timerIndex] <= 0) {
 			advanceSequence();
 		}
@@ -1656,8 +1648,7 @@ public final class Battle extends UnitActor {
 		// With mountButton enabled, an idle offered vehicle becomes the cursor, while an existing cursor or
 		// a missing vehicle clears it.
 		if (self.mountButton != null && self.mountButton.isEnabled()) {
-			Movable cursor;
-			if ((cursor = self.getCursorNode()) == null
+			if (self.getCursorNode() == null
 					&& held != null) {
 				if (held.isBusy() == false) {
 					self.setCursor(held);
@@ -1812,8 +1803,7 @@ public final class Battle extends UnitActor {
 	public final void addCharge(int row, int col) {
 		// Uses the same mode * 3 + sub layout as chargeIndex, so col must be 0..2.
 		charges[row * 3 + col]++;
-		GameLogic game;
-		(game = Application.instance)
+		Application.instance
 				.setTimer(charges[chargeIndex()]);
 	}
 
@@ -1845,9 +1835,8 @@ public final class Battle extends UnitActor {
 	private void useCharge() {
 		Battle self;
 		self = this;
-		int remaining;
 		// Positions with no charges never consume or advance the timer.
-		if ((remaining = self.attackParams[7]) <= 0) {
+		if (self.attackParams[7] <= 0) {
 			return;
 		}
 
@@ -1858,17 +1847,15 @@ public final class Battle extends UnitActor {
 			self.advanceSequence();
 		}
 
-		GameLogic game;
-		(game = Application.instance)
+		Application.instance
 				.setTimer(self.charges[timerIndex]);
 	}
 
 	private void advanceSequence() {
 		Battle self;
 		self = this;
-		int mode;
 		// Mode 5 never advances, and nothing happens while widget 5 is open.
-		if ((mode = self.attackParams[0]) == 5) {
+		if (self.attackParams[0] == 5) {
 			return;
 		}
 
@@ -1976,8 +1963,7 @@ public final class Battle extends UnitActor {
                                     activeSlot = 0;
                                 }
                                 removeItems(slotCounts[selectedSlot][0], 1);
-                                Widget gunLayer;
-                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                ((Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
                             }
                             break;
                         }
@@ -2048,12 +2034,11 @@ public final class Battle extends UnitActor {
             Movable shooter = self.getSideA();
             self.getSideB();
             int slot = self.chargeIndex();
-            int maxCharges;
             int fire;
             // A positive attackParams[7] together with an empty charges slot advances the
             // sequence and skips firing for this turn. Otherwise the unit fires only while
             // firingEnabled is set.
-            if ((maxCharges = self.attackParams[7]) > 0 && self.charges[slot] <= 0) {
+            if (self.attackParams[7] > 0 && self.charges[slot] <= 0) {
                 self.advanceSequence();
                 fire = 0;
             } else if (firingEnabled) {
@@ -2097,12 +2082,11 @@ public final class Battle extends UnitActor {
                 int[] scratch = muzzlePoint;
                 ((GameUnit)shooter).applyPath(0, scratch);
                 if (scratch[0] != -19870226) {
-                    int shotType;
                     // attackParams layout as used below: [0] attack type, [1] level, [4] and [5]
                     // shot values, [9], [10] and [11] extra shot values, [6] animation speed, [7]
                     // sequence gate. The same indices feed every fire call in the same argument
                     // order.
-                    switch (shotType = self.attackParams[0]) {
+                    switch (self.attackParams[0]) {
                         case 0:
                             {
                                 int[] point = scratch;
@@ -2139,8 +2123,7 @@ public final class Battle extends UnitActor {
                                 int damage = self.attackParams[4];
                                 int delay = self.attackParams[5];
                                 shot.configure(aim, type, level, bonus, damage, rangeDamage, delay, cooldown, recoil, self.kind);
-                                Widget gunLayer;
-                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                ((Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
                                 self.useCharge();
                                 break;
                             }
@@ -2165,24 +2148,20 @@ public final class Battle extends UnitActor {
                                 int pointZ = point[1];
                                 int shotZ = pointZ + self.z + offsetZ;
                                 boolean bonus = self.rollBonusEffect();
-                                int spread;
                                 // The spread is worked out in angle units scaled by 1024. The
                                 // total arc is spread << 10, and the step is that arc divided by
                                 // slots - 1. Example: spread 60, 3 slots, facing 90. The arc is
                                 // 61440, the step is 30720, and the start is 92160 - 30720 =
                                 // 61440. The shots go at 60, 90 and 120.
-                                int arc = (spread = Table.getLaunchAngle(type, level)) << 10;
-                                int gunLevel;
-                                int slots = Table.getReloadTime(gunLevel = self.attackParams[1]);
+                                int arc = Table.getLaunchAngle(type, level) << 10;
+                                int slots = Table.getReloadTime(self.attackParams[1]);
                                 // The step divides by slots - 1. Unlike type 3, this branch has no
                                 // branch for a single slot.
                                 int step = arc / (slots - 1);
                                 Geometry math = Codec.math;
-                                int facing;
-                                int facingScaled;
                                 // The start is half the arc before the facing angle, so the fan is
                                 // centred on the direction the unit faces.
-                                int start = (facingScaled = (facing = math.octantAngle(self.direction8)) << 10) - (arc >> 1);
+                                int start = (math.octantAngle(self.direction8) << 10) - (arc >> 1);
                                 for (int i = 0; i < slots; i++) {
                                     Movable shot;
                                     (shot = world.spawn()).setPosition(shotX, spawnHeight, shotZ + spawnHeight);
@@ -2192,8 +2171,7 @@ public final class Battle extends UnitActor {
                                     int angle = scaledAngle + 512 >> 10;
                                     shot.configure(angle, type, level, bonus, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget gunLayer;
-                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                ((Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
                                 self.useCharge();
                                 break;
                             }
@@ -2231,8 +2209,7 @@ public final class Battle extends UnitActor {
                                     int delay = self.attackParams[5];
                                     shot.configure(aim + jitter, type, level, bonus, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget gunLayer;
-                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                ((Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
                                 self.useCharge();
                                 break;
                             }
@@ -2261,13 +2238,10 @@ public final class Battle extends UnitActor {
                                 // maths as type 1. With one slot or fewer, it fires a single shot
                                 // along heading and avoids dividing by zero.
                                 if (slotCount > 1) {
-                                    int spread;
-                                    int arc;
-                                    int step = (arc = (spread = Table.getLaunchAngle(type, level)) << 10) / (slotCount - 1);
+                                    int arc = Table.getLaunchAngle(type, level) << 10;
+                                    int step = arc / (slotCount - 1);
                                     Geometry math = Codec.math;
-                                    int facing;
-                                    int facingScaled;
-                                    int start = (facingScaled = (facing = math.octantAngle(self.direction8)) << 10) - (arc >> 1);
+                                    int start = (math.octantAngle(self.direction8) << 10) - (arc >> 1);
                                     for (int i = 0; i < slotCount; i++) {
                                         Movable shot;
                                         (shot = world.spawn()).setPosition(shotX, spawnHeight, shotZ + spawnHeight);
@@ -2283,8 +2257,7 @@ public final class Battle extends UnitActor {
                                     short heading = self.heading;
                                     shot.configure(heading, type, level, false, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget gunLayer;
-                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                ((Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
                                 self.useCharge();
                                 break;
                             }
@@ -2319,8 +2292,7 @@ public final class Battle extends UnitActor {
                                     int bentAim = aim + self.wobble;
                                     shot.configure(bentAim, type, level, false, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget gunLayer;
-                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                ((Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
                                 self.useCharge();
                                 break;
                             }
@@ -2351,8 +2323,7 @@ public final class Battle extends UnitActor {
                                     int delay = self.attackParams[5];
                                     shot.configure(aim, type, level, false, damage, rangeDamage, delay, cooldown, recoil, self.kind);
                                 }
-                                Widget gunLayer;
-                                (gunLayer = (Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
+                                ((Widget)(self.children == null ? null : self.children[2])).setFrames(0, 2);
                                 // Type 5 uses a limited count instead of useCharge. Its
                                 // charges slot is type * 3 + level, so each type owns three
                                 // consecutive entries.
@@ -2361,8 +2332,7 @@ public final class Battle extends UnitActor {
                                 // The count is decremented with no lower bound here. The sequence
                                 // gate above only reads the value as "empty" once it is 0 or less.
                                 self.charges[chargeSlot]--;
-                                GameLogic game;
-                                (game = Application.instance).showCount(self.charges[chargeSlot]);
+                                Application.instance.showCount(self.charges[chargeSlot]);
                                 break;
                             }
                     }
@@ -2377,14 +2347,12 @@ public final class Battle extends UnitActor {
         if ((held = self.getAimTarget()) != null) {
             Geometry math = Codec.math;
             int dx = self.x - held.getX();
-            int distance;
             // The unit engages only a held node of category 6 within engageRange. Any other node,
             // or one out of range, stops movement.
-            if ((distance = math.distance(dx, self.z - held.getY())) < engageRange && ((Sprite)held).type == 6) {
+            if (math.distance(dx, self.z - held.getY()) < engageRange && ((Sprite)held).type == 6) {
                 // A successful interaction ends the turn right away.
                 if (self.tryInteract(held)) {
-                    Widget gaugeWidget;
-                    (gaugeWidget = (Widget)self.getChild2(5)).isActive();
+                    ((Widget)self.getChild2(5)).isActive();
                     return;
                 }
             } else {
@@ -2447,9 +2415,8 @@ public final class Battle extends UnitActor {
     private boolean rollBonusEffect() {
         GameUnit sideA = getSideA();
         boolean triggered = false;
-        int roll;
         // The effect is spawned before the shot itself is created by the caller.
-        if ((roll = Codec.math.random(0, 100)) <= 5) {
+        if (Codec.math.random(0, 100) <= 5) {
             triggered = true;
             Application app = (Application)Codec.instance.getLogic();
             app.spawnEffect(sideA.getCenterX(), sideA.getCenterY());
@@ -2756,7 +2723,6 @@ public final class Battle extends UnitActor {
 				int x3 = outline[6];
 				int z3 = outline[7];
 				int curX = x;
-				int curY = y;
 				int curZ = z;
 				int oldX = prevX;
 				int oldY = prevY;
@@ -2813,7 +2779,6 @@ public final class Battle extends UnitActor {
 					if(isAlive())
 					{
 						int x = this.x;
-						int y = this.y;
 						int z = this.z;
 
 						int tile = getOwner().getTileAt(x, z);
@@ -5032,8 +4997,7 @@ public final class Battle extends UnitActor {
     }
 
     public final boolean hasSlotGun() {
-        Movable sprite;
-        if ((sprite = this.getAltSprite()) != null) {
+        if (this.getAltSprite() != null) {
             return true;
         }
 
@@ -5494,8 +5458,7 @@ public final class Battle extends UnitActor {
     }
 
     public final boolean isDriving() {
-        Movable target;
-        if ((target = this.getVehicle()) != null) {
+        if (this.getVehicle() != null) {
             return true;
         }
 
