@@ -111,7 +111,7 @@ public final class Battle extends UnitActor {
     private boolean arrowsVisible = false;
     private boolean ghostVisible = false;
     public static int gunCount = 0;
-    // Fields the pieces use but none declares.
+    // A crash at speed s costs s / (crashDamageScale / 4) health; a hit of kind 7 or 16 caps a vehicle at hitSpeedCap.
     public static int crashDamageScale = 40;
     public static int hitSpeedCap;
     // Cash and gems the shop and the save use.
@@ -599,7 +599,7 @@ public final class Battle extends UnitActor {
                     // replaced first.
                     if (this.delays[11] < -100)
                         this.delays[11] = Battle.holdDelay;
-                    if (this.delays[11] < 0 && this.delays[11] != -19870226) {
+                    if (this.delays[11] < 0 && this.delays[11] != Geometry.EMPTY) {
                         this.currentState = 4;
                         this.refreshState();
                         final GameUnit sideA = this.getSideA();
@@ -795,7 +795,7 @@ public final class Battle extends UnitActor {
 
                                 // The point lookup reports this value when frame 90 has no point;
                                 // no projectile is spawned then.
-                                if (origin[0] != -19870226) {
+                                if (origin[0] != Geometry.EMPTY) {
                                     final Movable shot       = ((Movable) world).spawn();
                                     final GameUnit sideB = getSideB();
                                     final int[] offset = Codec.math.getBuffer(0);
@@ -1587,7 +1587,7 @@ public final class Battle extends UnitActor {
 
 		Codec.instance.flushEffects();
 		steps++;
-		if(steps > gunCount)	break;//無限
+		if(steps > gunCount)	break;
 		}
 	}
 
@@ -1777,7 +1777,7 @@ public final class Battle extends UnitActor {
 	}
 
 	/**
-	 * 獲取目前游標（selectable）
+	 * Slot 20 holds the cursor.
 	 */
 	private Movable getCursorNode() {
 		return (Movable) (children == null ? null : children[20]);
@@ -1932,7 +1932,7 @@ public final class Battle extends UnitActor {
                             int[] scratch = muzzlePoint;
                             self.getSideA().applyPath(0, scratch);
                             // -19870226 marks a point that is not set
-                            if (scratch[0] != -19870226) {
+                            if (scratch[0] != Geometry.EMPTY) {
                                 Codec.instance.playSound(32);
                                 Movable item = self.getOwner().spawn();
                                 Movable sideB = self.getSideB();
@@ -2081,7 +2081,7 @@ public final class Battle extends UnitActor {
                 self.lastShotFrame = (byte)holdTime;
                 int[] scratch = muzzlePoint;
                 ((GameUnit)shooter).applyPath(0, scratch);
-                if (scratch[0] != -19870226) {
+                if (scratch[0] != Geometry.EMPTY) {
                     // attackParams layout as used below: [0] attack type, [1] level, [4] and [5]
                     // shot values, [9], [10] and [11] extra shot values, [6] animation speed, [7]
                     // sequence gate. The same indices feed every fire call in the same argument
@@ -2905,7 +2905,7 @@ public final class Battle extends UnitActor {
 				final int[] view = getOwner().getCamera().getViewBounds();
 				final int[] hitbox = getHitbox();
 				// -19870226 marks unset view bounds
-				if(view[0] != -19870226 && !Codec.math.contains(hitbox, view))
+				if(view[0] != Geometry.EMPTY && !Codec.math.contains(hitbox, view))
 				{
 					int posX = x;
 					int posY = y;
@@ -3092,7 +3092,7 @@ public final class Battle extends UnitActor {
 	{
 		// -19870226 is the value used here to mark a slot as unset, as in getBounds(int[]) and the
 		// view-bounds check.
-		delays[11] = -19870226;
+		delays[11] = Geometry.EMPTY;
 		Widget meter = (Widget) (children == null ? null : children[6]);
 		meter.reset();
 	}
@@ -3113,10 +3113,10 @@ public final class Battle extends UnitActor {
 
 	public final void getBounds(int[] bounds)
 	{
-		bounds[0] = -19870226;
-		bounds[1] = -19870226;
-		bounds[2] = -19870226;
-		bounds[3] = -19870226;
+		bounds[0] = Geometry.EMPTY;
+		bounds[1] = Geometry.EMPTY;
+		bounds[2] = Geometry.EMPTY;
+		bounds[3] = Geometry.EMPTY;
 	}
 
 	public final Movable getPrevious()
@@ -3216,7 +3216,7 @@ public final class Battle extends UnitActor {
 						// last corner back to the first is checked separately below.
 						System.arraycopy(outline, edge << 1, segment, 0, 4);
 						Codec.math.intersect(segment, otherBox, hit);
-						touching = hit[0] != -19870226;
+						touching = hit[0] != Geometry.EMPTY;
 					}
 					if(!touching)
 					{
@@ -3225,7 +3225,7 @@ public final class Battle extends UnitActor {
 						segment[2] = outline[0];
 						segment[3] = outline[1];
 						Codec.math.intersect(segment, otherBox, hit);
-						touching = hit[0] != -19870226;
+						touching = hit[0] != Geometry.EMPTY;
 					}
 					if(touching)
 					{
@@ -3255,7 +3255,7 @@ public final class Battle extends UnitActor {
 				segment[2] = outline[2];
 				segment[3] = outline[3];
 				Codec.math.intersect(segment, otherBox, hit);
-				if(hit[0] != -19870226)
+				if(hit[0] != Geometry.EMPTY)
 				{
 					sides = 4;
 				}
@@ -3264,7 +3264,7 @@ public final class Battle extends UnitActor {
 				segment[2] = outline[4];
 				segment[3] = outline[5];
 				Codec.math.intersect(segment, otherBox, hit);
-				if(hit[0] != -19870226)
+				if(hit[0] != Geometry.EMPTY)
 				{
 					sides |= 8;
 				}
@@ -3273,7 +3273,7 @@ public final class Battle extends UnitActor {
 				segment[2] = outline[0];
 				segment[3] = outline[1];
 				Codec.math.intersect(segment, otherBox, hit);
-				if(hit[0] != -19870226)
+				if(hit[0] != Geometry.EMPTY)
 				{
 					sides |= 1;
 				}
@@ -3282,7 +3282,7 @@ public final class Battle extends UnitActor {
 				segment[2] = outline[4];
 				segment[3] = outline[5];
 				Codec.math.intersect(segment, otherBox, hit);
-				if(hit[0] != -19870226)
+				if(hit[0] != Geometry.EMPTY)
 				{
 					sides |= 2;
 				}
@@ -3761,7 +3761,7 @@ public final class Battle extends UnitActor {
 
 		// -19870226 is the value meaning no position was stored; the saved position is restored
 		// only when both coordinates are set.
-		if(x != -19870226 && z != -19870226)
+		if(x != Geometry.EMPTY && z != Geometry.EMPTY)
 		{
 			this.setPosition(x, 0, z);
 			this.direction4 = (byte) savedDirection;
@@ -5490,7 +5490,7 @@ public final class Battle extends UnitActor {
         super.setDirty(paused);
     }
 
-    // ---- Written from their callers: no piece holds these.
+    // ---- Small state tests and slot setters.
 
     /** States 30 to 33 are the steps of leaving a vehicle (see the isInTransit branch of onStart). */
     private boolean isInTransit() {
