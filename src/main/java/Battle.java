@@ -382,7 +382,7 @@ public final class Battle extends UnitActor {
                 final int side = found;
                 if (found != -1) {
                     this.stopMoving();
-                    final Movable owner = (Movable) this.getOwner();
+                    final Movable owner = this.getOwner();
                     owner.flushCursor();
                     this.refreshGauge();
                     this.swimming = true;
@@ -453,7 +453,7 @@ public final class Battle extends UnitActor {
                     final GameUnit sideB = this.getSideB();
                     sideA.playRoute(0, false, this.direction8);
                     sideB.playRoute(4, false, this.direction8);
-                    final Movable scene = (Movable) this.getOwner();
+                    final Movable scene = this.getOwner();
                     final Movable nextIdleAlt = scene.nextIdleAlt();
                     nextIdleAlt.setFocus(this.x, this.y, this.z);
                     nextIdleAlt.setGroup(this.kind);
@@ -542,7 +542,7 @@ public final class Battle extends UnitActor {
                     break;
                 }
                 if (this.hasLiveTarget()) {
-                    this.faceTowards((Movable) this.getAimTarget());
+                    this.faceTowards(this.getAimTarget());
                 }
                 // These run whether or not faceTowards was called, so the looping animation 22
                 // restarts every tick while side A is busy.
@@ -796,7 +796,7 @@ public final class Battle extends UnitActor {
                                 // The point lookup reports this value when frame 90 has no point;
                                 // no projectile is spawned then.
                                 if (origin[0] != Geometry.EMPTY) {
-                                    final Movable shot       = ((Movable) world).spawn();
+                                    final Movable shot       = world.spawn();
                                     final GameUnit sideB = getSideB();
                                     final int[] offset = Codec.math.getBuffer(0);
                                     sideB.applyPath(89, offset);
@@ -1547,8 +1547,8 @@ public final class Battle extends UnitActor {
 		GameUnit sideA = getSideA();
 		GameUnit sideB = getSideB();
 		setCameraOffset(col);
-		((Movable) sideA).setCameraOffset(col);
-		((Movable) sideB).setCameraOffset(col);}
+		sideA.setCameraOffset(col);
+		sideB.setCameraOffset(col);}
 	}
 
 	// advance
@@ -1557,7 +1557,6 @@ public final class Battle extends UnitActor {
 		// Walks the route one stop at a time until slot 0 equals target; the step count caps the
 		// loop at one pass over the cycle when target never appears.
 		while(attackParams[0]!=target){
-		Battle self = this;
 		int index = attackParams[12];
 		index++;
 		Codec.instance.playSound(27);
@@ -1567,12 +1566,12 @@ public final class Battle extends UnitActor {
 			index = 0;
 		}
 
-		self.attackParams[12] = index;
+		attackParams[12] = index;
 
-		int row = self.gunList[index << 1];
-		int col = self.gunList[(index << 1) + 1];
+		int row = gunList[index << 1];
+		int col = gunList[(index << 1) + 1];
 
-		self.selectWeapon(row, col);
+		selectWeapon(row, col);
 
 		// Stays -1 when the new cell matches none of the 18 coordinate pairs held in allGuns.
 		currentIndex = -1;
@@ -1833,29 +1832,25 @@ public final class Battle extends UnitActor {
 	}
 
 	private void useCharge() {
-		Battle self;
-		self = this;
 		// Positions with no charges never consume or advance the timer.
-		if (self.attackParams[7] <= 0) {
+		if (attackParams[7] <= 0) {
 			return;
 		}
 
-		int timerIndex = self.chargeIndex();
-		self.charges[timerIndex]--;
+		int timerIndex = chargeIndex();
+		charges[timerIndex]--;
 
-		if (self.charges[timerIndex] <= 0) {
-			self.advanceSequence();
+		if (charges[timerIndex] <= 0) {
+			advanceSequence();
 		}
 
 		Application.instance
-				.setTimer(self.charges[timerIndex]);
+				.setTimer(charges[timerIndex]);
 	}
 
 	private void advanceSequence() {
-		Battle self;
-		self = this;
 		// Mode 5 never advances, and nothing happens while widget 5 is open.
-		if (self.attackParams[0] == 5) {
+		if (attackParams[0] == 5) {
 			return;
 		}
 
@@ -1864,7 +1859,7 @@ public final class Battle extends UnitActor {
 			return;
 		}
 
-		int saved = self.attackParams[3];
+		int saved = attackParams[3];
 		// The first advance after construction is silent; every later one triggers effect 27.
 		if (!firstAdvance) {
 			Codec.instance.playSound(27);
@@ -1874,14 +1869,14 @@ public final class Battle extends UnitActor {
 
 		int current = attackParams[0];
 		int id;
-		GameUnit side = self.getSideA();
-		if (self.isWalking()) {
+		GameUnit side = getSideA();
+		if (isWalking()) {
 			// Both tables have six entries, so mode must be 0..5 here.
 			id = walkAnims[current];
-			side.playRoute(id, true, self.direction8, self.getDuration());
+			side.playRoute(id, true, direction8, getDuration());
 		} else {
 			id = standAnims[current];
-			side.playRoute(id, true, self.direction8, self.getDuration());
+			side.playRoute(id, true, direction8, getDuration());
 		}
 
 		widget.showValue(saved);
@@ -2418,7 +2413,7 @@ public final class Battle extends UnitActor {
         // The effect is spawned before the shot itself is created by the caller.
         if (Codec.math.random(0, 100) <= 5) {
             triggered = true;
-            Application app = (Application)Codec.instance.getLogic();
+            Application app = Codec.instance.getLogic();
             app.spawnEffect(sideA.getCenterX(), sideA.getCenterY());
         }
         return triggered;
@@ -2982,7 +2977,7 @@ public final class Battle extends UnitActor {
 					if(!immune)
 					{
 						combo = 0;
-						((GameLogic) Codec.instance.getLogic()).onPlayerHit();
+						Codec.instance.getLogic().onPlayerHit();
 						int speedLimit = hitter.getSpeedLimit();
 						Codec.instance.playSound(23);
 						// In debug mode, sound and feedback still happen, but no health is lost
@@ -3698,7 +3693,7 @@ public final class Battle extends UnitActor {
 		this.setCursor(null);
 		this.setVehicle(null);
 
-		Application hud = (Application) Codec.instance.getLogic();
+		Application hud = Codec.instance.getLogic();
 		hud.setLevelIndex(levelIndex);
 		hud.updateGauge(score);
 		hud.updateCombo(combo);
@@ -3779,7 +3774,7 @@ public final class Battle extends UnitActor {
 		score += amount;
 		// The coins picked up are the player's money (the shop's coins), shown on the HUD's coin counter E65.
 		money += amount;
-		Application hud = (Application) Codec.instance.getLogic();
+		Application hud = Codec.instance.getLogic();
 		hud.updateGauge(score);
 		hud.setColor(money);
 	}
@@ -3853,7 +3848,7 @@ public final class Battle extends UnitActor {
 		}
 		// Restarts timer 7 at 1500 on every defeat.
 		this.delays[7] = 1500;
-		Application hud = (Application) Codec.instance.getLogic();
+		Application hud = Codec.instance.getLogic();
 		hud.updateCombo(combo);
 	}
 
@@ -4134,7 +4129,7 @@ public final class Battle extends UnitActor {
 
     public void updateView() {
         int x = getHitPoints(), y = getMaxHitPoints();
-        ((GameLogic) Codec.instance.getLogic()).showHealth(x, y);
+        Codec.instance.getLogic().showHealth(x, y);
     }
 
     public int getHitPoints() {
@@ -4213,7 +4208,7 @@ public final class Battle extends UnitActor {
             return;
         }
         int speed = layers[0].speed;
-        if (((Movable) Application.instance.getEntity(227)).isHeld()) {
+        if (Application.instance.getEntity(227).isHeld()) {
             // At a quarter of driveAcceleration or more in either direction, a turn control turns the unit
             // and skips the drive update for this tick. Below that it falls through, and nothing
             // else runs for it.
@@ -4221,14 +4216,14 @@ public final class Battle extends UnitActor {
                 stepForward(speed, true);
                 return;
             }
-        } else if (((Movable) Application.instance.getEntity(223)).isHeld()) {
+        } else if (Application.instance.getEntity(223).isHeld()) {
             if (speed >= driveAcceleration >> 2 || speed <= -driveAcceleration >> 2) {
                 Codec.instance.playSound(13);
                 stepBackward(speed, true);
                 return;
             }
         } else {
-            if (((Movable) Application.instance.getEntity(228)).isHeld()) {
+            if (Application.instance.getEntity(228).isHeld()) {
                 if (speed < 0) {
                     Codec.instance.playSound(13);
                 } else if (speed < driveMaxSpeed) {
@@ -4240,7 +4235,7 @@ public final class Battle extends UnitActor {
                 layers[0].acceleration = driveAcceleration;
                 return;
             }
-            if (((Movable) Application.instance.getEntity(230)).isHeld()) {
+            if (Application.instance.getEntity(230).isHeld()) {
                 if (speed < 0) {
                     Codec.instance.playSound(13);
                 } else if (speed < driveMaxSpeed) {
@@ -4253,7 +4248,7 @@ public final class Battle extends UnitActor {
                 layers[0].acceleration = driveAcceleration;
                 return;
             }
-            if (((Movable) Application.instance.getEntity(224)).isHeld()) {
+            if (Application.instance.getEntity(224).isHeld()) {
                 // These reverse-turn controls act only while moving forward. At zero or negative
                 // speed they fall through without a return and leave acceleration unchanged.
                 if (speed > 0) {
@@ -4267,7 +4262,7 @@ public final class Battle extends UnitActor {
                     layers[0].acceleration = -driveAcceleration;
                     return;
                 }
-            } else if (((Movable) Application.instance.getEntity(226)).isHeld()) {
+            } else if (Application.instance.getEntity(226).isHeld()) {
                 if (speed > 0) {
                     reverseReady = false;
                     if (speed <= -driveAcceleration >> 2) {
@@ -4277,7 +4272,7 @@ public final class Battle extends UnitActor {
                     return;
                 }
             } else {
-                if (((Movable) Application.instance.getEntity(229)).isHeld()) {
+                if (Application.instance.getEntity(229).isHeld()) {
                     if (speed < 0) {
                         Codec.instance.playSound(13);
                     } else if (speed < driveMaxSpeed) {
@@ -4286,7 +4281,7 @@ public final class Battle extends UnitActor {
                     layers[0].acceleration = driveAcceleration;
                     return;
                 }
-                if (((Movable) Application.instance.getEntity(225)).isHeld()) {
+                if (Application.instance.getEntity(225).isHeld()) {
                     if (speed > 0) {
                         Codec.instance.playSound(13);
                         reverseReady = false;
@@ -5060,8 +5055,8 @@ public final class Battle extends UnitActor {
         widget.initBackground();
         this.setChild2((Sprite) widget, 4);
         owner.insertSprite((Sprite) widget, 0);
-        Movable firstChild = (Movable) owner.create(4);
-        Movable secondChild = (Movable) owner.create(4);
+        Movable firstChild = owner.create(4);
+        Movable secondChild = owner.create(4);
         firstChild.initialize();
         secondChild.initialize();
         this.setChild2((Sprite) firstChild, 17);
