@@ -655,7 +655,7 @@ public final class Battle extends UnitActor {
     }
 
     public final Movable getOfferedVehicle() {
-        return (Movable) (this.children == null ? null : this.children[21]);
+        return this.children == null ? null : this.children[21];
     }
 
 
@@ -1465,7 +1465,7 @@ public final class Battle extends UnitActor {
 	}
 
 	public final Movable getAimTarget() {
-		return (Movable) (children == null ? null : children[19]);
+		return children == null ? null : children[19];
 	}
 
 	private void startStanding() {
@@ -1628,9 +1628,7 @@ public final class Battle extends UnitActor {
 	}
 
 	private void chooseTarget() {
-		Battle self;
-		self = this;
-		Sprite sprite = self.world.getHead(11);
+		Sprite sprite = world.getHead(11);
 
 		// Each candidate folds its value into best through reduceMin; best is not read afterwards.
 		int best = Integer.MAX_VALUE;
@@ -1642,27 +1640,27 @@ public final class Battle extends UnitActor {
 					: sprite.dirtyFlags[(sprite.slots[11] << 1) + 1];
 		}
 
-		Movable held = self.getOfferedVehicle();
+		Movable held = getOfferedVehicle();
 
 		// With mountButton enabled, an idle offered vehicle becomes the cursor, while an existing cursor or
 		// a missing vehicle clears it.
-		if (self.mountButton != null && self.mountButton.isEnabled()) {
-			if (self.getCursorNode() == null
+		if (mountButton != null && mountButton.isEnabled()) {
+			if (getCursorNode() == null
 					&& held != null) {
 				if (held.isBusy() == false) {
-					self.setCursor(held);
-					self.faceTowards(held);
+					setCursor(held);
+					faceTowards(held);
 				}
 			} else {
-				self.setCursor(null);
+				setCursor(null);
 			}
 		}
 
 		Movable cursor;
 		if ((cursor = getCursorNode()) == null) {
 			int range = attackParams[8];
-			int tolerance = self.attackParams[2];
-			Sprite candidate = self.world
+			int tolerance = attackParams[2];
+			Sprite candidate = world
 					.getHead(4);
 			Movable bestA = null;
 			Movable bestB = null;
@@ -1672,8 +1670,8 @@ public final class Battle extends UnitActor {
 			int bestDistB = range;
 			int bestDistC = range;
 			Geometry math = Codec.math;
-			int facingAngle = math.octantAngle(self.direction8);
-			int moveAngle = self.getMoveAngle();
+			int facingAngle = math.octantAngle(direction8);
+			int moveAngle = getMoveAngle();
 
 			while (candidate != null) {
 				Movable enemy;
@@ -1681,9 +1679,9 @@ public final class Battle extends UnitActor {
 						.isActive()
 						&& enemy.getTarget() != null) {
 					int x1 = enemy.getX();
-					int dx = x1 - self.x;
+					int dx = x1 - x;
 					int y1 = enemy.getY();
-					int dy = y1 - self.z;
+					int dy = y1 - z;
 					int distance = Codec.math
 							.distance(dx, dy);
 
@@ -1731,20 +1729,20 @@ public final class Battle extends UnitActor {
 				chosen = bestB;
 			}
 
-			self.setAimTarget(chosen);
+			setAimTarget(chosen);
 
-			if (self.hasLiveTarget()) {
+			if (hasLiveTarget()) {
 				int targetDistance = Unit
-						.distance(chosen, self);
+						.distance(chosen, this);
 				boolean moved;
 				// The selection is kept only when the target is inside range and visible under the
 				// facing's mask; otherwise it is cleared.
-				if (targetDistance < self.attackParams[8]) {
+				if (targetDistance < attackParams[8]) {
 					int mask;
 					mask = 0;
 
 					// attack mask chosen by facing
-					switch (self.direction4) {
+					switch (direction4) {
 					case 0:
 						mask = 134217730;
 						break;
@@ -1759,7 +1757,7 @@ public final class Battle extends UnitActor {
 						break;
 					}
 
-					moved = self.canSee(chosen,
+					moved = canSee(chosen,
 							mask);
 				}
 				else moved=false;
@@ -1768,7 +1766,7 @@ public final class Battle extends UnitActor {
 				}
 			}
 
-			self.setAimTarget((Movable) null);
+			setAimTarget((Movable) null);
 			return;
 		}
 
@@ -1779,7 +1777,7 @@ public final class Battle extends UnitActor {
 	 * Slot 20 holds the cursor.
 	 */
 	private Movable getCursorNode() {
-		return (Movable) (children == null ? null : children[20]);
+		return children == null ? null : children[20];
 	}
 
 	// true when the angle difference lies within -c..c
@@ -3057,7 +3055,7 @@ public final class Battle extends UnitActor {
 
 	public final Movable getVehicle()
 	{
-		return (Movable) (children == null ? null : children[22]);
+		return children == null ? null : children[22];
 	}
 
 	public final boolean isAlive()
@@ -3593,7 +3591,7 @@ public final class Battle extends UnitActor {
 	public final Movable getSelected()
 	{
 		// Slot 16 of children holds the selected unit; null when no children are attached.
-		return (Movable) (this.children == null ? null : this.children[16]);
+		return this.children == null ? null : this.children[16];
 	}
 
 	public final void onFrame()
@@ -4046,9 +4044,8 @@ public final class Battle extends UnitActor {
             default:
                 break;
         }
-        int localIndex = index;
-        itemIcon.play(localIndex - 42 + 13, false, Codec.frameStep);
-        itemIcon.firstFrame = localIndex - 42 + 13;
+        itemIcon.play(index - 42 + 13, false, Codec.frameStep);
+        itemIcon.firstFrame = index - 42 + 13;
         itemIcon.lastFrame = itemIcon.firstFrame + 1;
         itemCountLabel.setText("" + slotCounts[selectedSlot][1]);
     }
@@ -5018,7 +5015,7 @@ public final class Battle extends UnitActor {
     }
 
     private Movable getAltSprite() {
-        return (Movable) (this.children == null ? null : this.children[24]);
+        return this.children == null ? null : this.children[24];
     }
 
     public final void selectAmmo(int slot, int amount) {
@@ -5461,7 +5458,7 @@ public final class Battle extends UnitActor {
     }
 
     public final Movable getTouched() {
-        return (Movable) (this.children == null ? null : this.children[23]);
+        return this.children == null ? null : this.children[23];
     }
 
     private int getMoveAngle() {
