@@ -2649,9 +2649,9 @@ public final class Battle extends UnitActor {
 		overlay.drawOverlay();
 	}
 
-	public final void setLocked(boolean z)
+	public final void setLocked(boolean locked)
 	{
-		super.setLocked(z);
+		super.setLocked(locked);
 	}
 
 	protected final void refreshBounds()
@@ -3435,8 +3435,8 @@ public final class Battle extends UnitActor {
 					gridY = this.prevY;
 					gridZ = this.prevZ;
 
-					int[] hb = this.cache;
-					int[] dest = other.getHitbox();
+					int[] ownBox = this.cache;
+					int[] otherBox = other.getHitbox();
 
 					// While the secondary walker is already moving, the axis-aligned slides below
 					// are skipped and the generic axis-by-axis fallback is used.
@@ -3465,7 +3465,7 @@ public final class Battle extends UnitActor {
 						{
 							// Slides only when the other box's far z edge is no farther from z
 							// than its near edge, i.e. this actor is in the box's upper half.
-							if(dest[3] - z <= z - dest[1])
+							if(otherBox[3] - z <= z - otherBox[1])
 							{
 								layers[1].moveDirection(2, adj >> 1);
 							}
@@ -3482,10 +3482,10 @@ public final class Battle extends UnitActor {
 					if(x != gridX && z != gridZ || secondaryWalkerBusy)
 					{
 						this.moveTo(x, gridY, gridZ);
-						if(Codec.math.overlaps(hb, dest))
+						if(Codec.math.overlaps(ownBox, otherBox))
 						{
 							this.moveTo(gridX, gridY, z);
-							if(Codec.math.overlaps(hb, dest))
+							if(Codec.math.overlaps(ownBox, otherBox))
 							{
 								this.moveTo(gridX, gridY, gridZ);
 							}
