@@ -2339,7 +2339,7 @@ public final class GameUnit extends UnitActor {
 
 	public final int getLockValue() {
 		Battle player;
-		if ((player = TileMap.currentMode).getIndicator() == this) {
+		if ((player = TileMap.currentMode).getVehicle() == this) {
 			return player.getLockScore();
 		}
 		return 0;
@@ -2473,7 +2473,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	/**
-	 * The vehicle the player leaves (Battle.beginRound) is back in play where it stopped, heading
+	 * The vehicle the player leaves (Battle.leaveVehicle) is back in play where it stopped, heading
 	 * l of 16; release took it out of play when it was taken, so it is started again.
 	 */
 	public final void placeAt(int x, int y, int z, int facing) {
@@ -2609,11 +2609,11 @@ public final class GameUnit extends UnitActor {
 					Movable board = getOwner();
 					int range = targetRange;
 					int distance = Codec.math.distance(x - player.x, z - player.z);
-					Movable current = player.getCurrentPiece();
+					Movable current = player.getOfferedVehicle();
 					if (distance < range) {
 						if (current != null) {
 							if (distance < best && current != this) {
-								player.selectTarget(this);
+								player.offerVehicle(this);
 								best = distance;
 								showTargetMarker(board, 12, true);
 							} else {
@@ -2621,12 +2621,12 @@ public final class GameUnit extends UnitActor {
 								best = Codec.math.distance(current.getX() - player.x, current.getZ() - player.z);
 							}
 						} else {
-							player.selectTarget(this);
+							player.offerVehicle(this);
 							best = distance;
 							showTargetMarker(board, 12, true);
 						}
 					} else if (current == this) {
-						player.selectTarget(null);
+						player.offerVehicle(null);
 						board.clearTargetMarker();
 					}
 				}
@@ -2636,25 +2636,25 @@ public final class GameUnit extends UnitActor {
 			int best = bestDistance;
 			Battle player = TileMap.currentMode;
 			Movable board = getOwner();
-			Movable current = player.getCurrentPiece();
+			Movable current = player.getOfferedVehicle();
 			// Auto-targeting applies only to visible, active units of type 12 or 70 that are not
 			// on layers 22 or 24 and not in factions 1, 4 or 5.
 			if (dirty && targetable) {
 				if (type != 12 && type != 70) {
 					if (current == this) {
-						player.selectTarget(null);
+						player.offerVehicle(null);
 						board.clearTargetMarker();
 					}
 				} else {
 					byte kind = layer;
 					if (kind == 22) {
 						if (current == this) {
-							player.selectTarget(null);
+							player.offerVehicle(null);
 							board.clearTargetMarker();
 						}
 					} else if (kind == 24) {
 						if (current == this) {
-							player.selectTarget(null);
+							player.offerVehicle(null);
 							board.clearTargetMarker();
 						}
 					} else {
@@ -2666,7 +2666,7 @@ public final class GameUnit extends UnitActor {
 								if (distance < range && isBusy()) {
 									if (current != null) {
 										if (distance < best && current != this) {
-											player.selectTarget(this);
+											player.offerVehicle(this);
 											best = distance;
 											showTargetMarker(board, 12, true);
 										} else {
@@ -2675,18 +2675,18 @@ public final class GameUnit extends UnitActor {
 											showTargetMarker(board, 12, false);
 										}
 									} else {
-										player.selectTarget(this);
+										player.offerVehicle(this);
 										best = distance;
 										showTargetMarker(board, 12, true);
 									}
 								} else if (current == this) {
-									player.selectTarget(null);
+									player.offerVehicle(null);
 									board.clearTargetMarker();
 								}
 							}
 						} else {
 							if (current == this) {
-								player.selectTarget(null);
+								player.offerVehicle(null);
 								board.clearTargetMarker();
 							}
 						}
@@ -2694,7 +2694,7 @@ public final class GameUnit extends UnitActor {
 				}
 			} else {
 				if (current == this) {
-					player.selectTarget(null);
+					player.offerVehicle(null);
 					board.clearTargetMarker();
 				}
 			}

@@ -205,8 +205,8 @@ public final class TrainingBuilding extends Unit {
      */
     private static void resetSelection() {
         Battle battle;
-        if ((battle = (Battle) TileMap.currentMode).hasTarget())
-            battle.beginRound();
+        if ((battle = (Battle) TileMap.currentMode).isDriving())
+            battle.leaveVehicle();
         ((GameLogic) Application.instance).showGameOver();
     }
 
@@ -301,7 +301,7 @@ public final class TrainingBuilding extends Unit {
                 // No hit is tested while the selection is bounded, while the kind does not match
                 // the stage, while something is selected, within 500 clock units of
                 // Application.lastTime, or while the game is paused.
-                if (battle.hasTarget()
+                if (battle.isDriving()
                         || (kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
@@ -323,7 +323,7 @@ public final class TrainingBuilding extends Unit {
                 if (battle.getSelected() == null) {
                     drawPiece(battle.kind, kind);
                 }
-                if (battle.hasTarget()
+                if (battle.isDriving()
                         || (kind != battle.kind)
                         || battle.getSelected() != null
                         || (Codec.clock - Application.lastTime) <= 500
@@ -491,7 +491,7 @@ public final class TrainingBuilding extends Unit {
         if (state == 2)
             return;
         super.workPending = false;
-        battle.toggleSound();
+        battle.toggleAimNearest();
         state = 2;
         Codec.instance.flushInput();
         Movable board;
@@ -650,7 +650,7 @@ public final class TrainingBuilding extends Unit {
                     Movable target;
                     if ((target = getMissionTarget()) != null
                             && target.isAlive()
-                            && battle.hasTarget()
+                            && battle.isDriving()
                             && Codec.math.overlaps(battle.getHitbox(), target.getBounds())) {
                         finishWork();
                         watcher.cancel();
@@ -997,7 +997,7 @@ public final class TrainingBuilding extends Unit {
                 } else if (record[11]
                         == 10) {
                     Battle battle = (Battle) TileMap.currentMode;
-                    if (battle.hasTarget()) {
+                    if (battle.isDriving()) {
                         fill++;
                         stateBytes[32] = (byte) fill;
                         refreshDisplay();

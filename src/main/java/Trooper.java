@@ -129,7 +129,7 @@ public final class Trooper extends UnitActor
                                 }
                                 case 1: {
                                     final Battle player = TileMap.currentMode;
-                                    if (!player.active3) {
+                                    if (!player.swimming) {
                                         final int distance = distance(this, player);
                                         // Engages only when at least minEngageDistance away; closer
                                         // than that the actor stays idle.
@@ -403,7 +403,7 @@ public final class Trooper extends UnitActor
         final Battle player = TileMap.currentMode;
         // Returns true, which cancels any engagement, when the board's flag is set, when the actor
         // is beyond leashDistance, when it is on a different slot, or when its cell is blocked.
-        if (player.active3) {
+        if (player.swimming) {
             return true;
         }
         if (distance(this, TileMap.currentMode) <= Trooper.leashDistance) {
