@@ -2514,7 +2514,7 @@ public final class Battle extends UnitActor {
 	public final void respawn()
 	{
 		super.respawn();
-		super.setSelected(false);
+		setSelected(false);
 		super.setLocked(false);
 		refillCharges();
 		resetEffectIcon();
