@@ -721,7 +721,7 @@ public final class Application extends World implements GameLogic {
             bottomItems[index] = (Block) getEntity(index + 190);
         }
         // Walk the nodes of layer 10, following the selected child where a node has children
-        for (Sprite node = getHead(10); node != null; node = node.dirtyFlags == null ? node.needsLink : node.dirtyFlags[(node.slots[10] << 1) + 1]) {
+        for (Sprite node = getHead(10); node != null; node = node.links == null ? node.nextLink : node.links[(node.linkSlots[10] << 1) + 1]) {
             int id = -1;
             short type = node.flags;
             // Only types 300..302 are read as Blocks with ids. Any other node keeps id -1 and is
@@ -1147,7 +1147,7 @@ public final class Application extends World implements GameLogic {
             for (int layer = 0; layer < 41; ++layer) {
                 // Chained sprites store their successor for this layer at the odd index
                 // (chainKeys[layer] * 2 + 1). Unchained sprites use nextSprite.
-                for (Sprite sprite = this.getHead(layer); sprite != null; sprite = sprite.dirtyFlags != null ? sprite.dirtyFlags[(sprite.slots[layer] << 1) + 1] : sprite.needsLink) {
+                for (Sprite sprite = this.getHead(layer); sprite != null; sprite = sprite.links != null ? sprite.links[(sprite.linkSlots[layer] << 1) + 1] : sprite.nextLink) {
                     if (sprite.flags == 0x3E7) ((Movable)sprite).stopRunning();
                 }
             }
@@ -5358,7 +5358,7 @@ public final class Application extends World implements GameLogic {
             }
             int layerId = layer;
             // walk the sprites linked into this layer
-            for (Sprite sprite = getHead(layerId); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[layerId] << 1) + 1]) {
+            for (Sprite sprite = getHead(layerId); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[layerId] << 1) + 1]) {
                 if (sprite.flags == 999) {
                     ((ScriptPlayer) sprite).startRunning();
                 }
@@ -5434,7 +5434,7 @@ public final class Application extends World implements GameLogic {
                 lastChoice = id = messageCode % 1000;
                 label2 = formatLabel(group, id);
             }
-            for (Sprite sprite = getHead(9); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[9] << 1) + 1]) {
+            for (Sprite sprite = getHead(9); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[9] << 1) + 1]) {
                 int info = -1;
                 short type;
                 // Only sprite types 300 to 302 carry a tag. Every other type gets -1 and is
@@ -5490,7 +5490,7 @@ public final class Application extends World implements GameLogic {
             currentStep = 17;
             lastIndexB = -1;
 
-            for (Sprite sprite = getHead(17); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[17] << 1) + 1]) {
+            for (Sprite sprite = getHead(17); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[17] << 1) + 1]) {
                 int info = -1;
                 short type;
                 if ((type = sprite.flags) == 300 || type == 301 || type == 302) {
@@ -5539,7 +5539,7 @@ public final class Application extends World implements GameLogic {
             // The bonus panel on layer 14 appears only when the session holds bonuses. lastIndexD
             // 0 makes the next showDialog reset it.
             if (TileMap.instance.getBonusCount() > 0) {
-                for (Sprite sprite = getHead(14); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[14] << 1) + 1]) {
+                for (Sprite sprite = getHead(14); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[14] << 1) + 1]) {
                     int info = -1;
                     short type;
                     if ((type = sprite.flags) == 300 || type == 301 || type == 302) {
@@ -5939,7 +5939,7 @@ public final class Application extends World implements GameLogic {
         hideLayer(14);
         Movable selected = TileMap.currentMode.getSelected();
         // Walk the sprites linked into layer 18
-        for (Sprite sprite = getHead(18); sprite != null; sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[18] << 1) + 1])) {
+        for (Sprite sprite = getHead(18); sprite != null; sprite = ((sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[18] << 1) + 1])) {
             int kind = -1;
             short id;
             // Only types 300 to 302 are read as Block. Every other sprite gets kind -1 and is
@@ -5994,8 +5994,8 @@ public final class Application extends World implements GameLogic {
             // hidden before it is sorted into menuItems.
             if (sprite.flags == 999) {
                 // Each sprite keeps a pair of links per layer slot, and the odd entry is the next
-                // sprite. Sprites without dirtyFlags use needsLink instead.
-                sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[19] << 1) + 1]);
+                // sprite. Sprites without links use nextLink instead.
+                sprite = ((sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[19] << 1) + 1]);
             } else {
                 sprite.setVisibleFlag(false);
                 if (sprite.flags == 302) {
@@ -6113,7 +6113,7 @@ public final class Application extends World implements GameLogic {
                         break;
                     }
                 }
-                sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[19] << 1) + 1]);
+                sprite = ((sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[19] << 1) + 1]);
             }
         }
         this.enterLayer(19);
@@ -6445,7 +6445,7 @@ public final class Application extends World implements GameLogic {
         return 1;
     }
 
-    public final int[] getCostTable() {
+    public final int[] getLinkSlots() {
         return null;
     }
 

@@ -1665,8 +1665,8 @@ public final class Battle extends UnitActor {
 			Movable movable;
 			best = (movable = (Movable) sprite)
 					.reduceMin(best);
-			sprite = sprite.dirtyFlags == null ? sprite.needsLink
-					: sprite.dirtyFlags[(sprite.slots[11] << 1) + 1];
+			sprite = sprite.links == null ? sprite.nextLink
+					: sprite.links[(sprite.linkSlots[11] << 1) + 1];
 		}
 
 		Movable held = self.getCurrentPiece();
@@ -1754,8 +1754,8 @@ public final class Battle extends UnitActor {
 					}
 				}
 
-				sprite1 = sprite1.dirtyFlags == null ? sprite1.needsLink
-						: sprite1.dirtyFlags[(sprite1.slots[4] << 1) + 1];
+				sprite1 = sprite1.links == null ? sprite1.nextLink
+						: sprite1.links[(sprite1.linkSlots[4] << 1) + 1];
 			}
 
 			Movable chosen = null;

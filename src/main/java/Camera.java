@@ -233,9 +233,9 @@ public final class Camera extends Movable implements Observer
 			if (scrolling)
 			{
 				lenses[0].moveDirection(direction, speed);
-				// When a sprite has no next array, traversal falls back to needsLink; otherwise the
+				// When a sprite has no next array, traversal falls back to nextLink; otherwise the
 				// link is read from the slot pair for layer 15, at index slot*2+1.
-				for (Sprite lp = scene.getHead(15); lp != null; lp = (lp.dirtyFlags == null) ? lp.needsLink : lp.dirtyFlags[(lp.slots[15] << 1) + 1])
+				for (Sprite lp = scene.getHead(15); lp != null; lp = (lp.links == null) ? lp.nextLink : lp.links[(lp.linkSlots[15] << 1) + 1])
 				{
 					// Direction markers in view change the scroll direction.
 					if (lp.type == 54)
@@ -580,7 +580,7 @@ public final class Camera extends Movable implements Observer
 				{
 					Movable found = null;
 					Sprite lp = scene.getHead(6);
-					for (; (lp != null) && (found == null); lp = (lp.dirtyFlags == null) ? lp.needsLink : lp.dirtyFlags[(lp.slots[6] << 1) + 1])
+					for (; (lp != null) && (found == null); lp = (lp.links == null) ? lp.nextLink : lp.links[(lp.linkSlots[6] << 1) + 1])
 					{
 						if (((Movable) lp).isInside(point))
 						{
@@ -625,7 +625,7 @@ public final class Camera extends Movable implements Observer
 					Movable obstacle = (Movable) lp1;
 					// The next link is read before the obstacle is handled, so the walk does not
 					// depend on the obstacle afterwards.
-					lp1 = (lp1.dirtyFlags == null) ? lp1.needsLink : lp1.dirtyFlags[(lp1.slots[13] << 1) + 1];
+					lp1 = (lp1.links == null) ? lp1.nextLink : lp1.links[(lp1.linkSlots[13] << 1) + 1];
 					int[] obstacleBounds = obstacle.getBounds();
 					if (Codec.math.intersects(area, obstacleBounds) && obstacle.getRole() == 1)
 					{

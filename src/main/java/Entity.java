@@ -16,11 +16,11 @@ public abstract class Entity
    {
       this.world = owner;
       int count = owner.getKind();
-      slots = owner.getCostTable();
+      linkSlots = owner.getLinkSlots();
       // A paired slot array is used only with at least two slots and a map; otherwise the single
-      // parent and needsLink fields hold the links.
-      if(count >= 2 && slots != null)
-         dirtyFlags = new Sprite[count << 1];
+      // prevLink and nextLink fields hold the links.
+      if(count >= 2 && linkSlots != null)
+         links = new Sprite[count << 1];
       allocState(1);
    }
 
@@ -46,10 +46,10 @@ public abstract class Entity
     */
    public void release()
    {
-      dirtyFlags = null;
-      needsLink = null;
-      super.parent = null;
-      slots = null;
+      links = null;
+      nextLink = null;
+      super.prevLink = null;
+      linkSlots = null;
       state = null;
    }
 
@@ -268,48 +268,48 @@ public abstract class Entity
       return state == null || state[0] != 1 || state[13] == 1;
    }
 
-   public final void setChild(Sprite child, int slot)
+   public final void setPrevLink(Sprite child, int slot)
    {
-      if(dirtyFlags == null)
+      if(links == null)
       {
-         super.parent = child;
+         super.prevLink = child;
       }
       else
       {
-         // slots maps a logical slot to a pair index; each pair holds the child at 2i and the
-         // sibling at 2i+1.
-         int index = slots[slot];
-         dirtyFlags[index << 1] = child;
+         // linkSlots maps a logical slot to a pair index; each pair holds the previous at 2i and the
+         // next at 2i+1.
+         int index = linkSlots[slot];
+         links[index << 1] = child;
       }
    }
 
-   public final Sprite getChild(int slot)
+   public final Sprite getPrevLink(int slot)
    {
-      if(dirtyFlags == null)
-         return super.parent;
-      int index = slots[slot];
-      return dirtyFlags[index << 1];
+      if(links == null)
+         return super.prevLink;
+      int index = linkSlots[slot];
+      return links[index << 1];
    }
 
-   public final void setSibling(Sprite node, int slot)
+   public final void setNextLink(Sprite node, int slot)
    {
-      if(dirtyFlags == null)
+      if(links == null)
       {
-         needsLink = node;
+         nextLink = node;
       }
       else
       {
-         int index = slots[slot];
-         dirtyFlags[(index << 1) + 1] = node;
+         int index = linkSlots[slot];
+         links[(index << 1) + 1] = node;
       }
    }
 
-   public final Sprite getSiblingAt(int slot)
+   public final Sprite getNextLink(int slot)
    {
-      if(dirtyFlags == null)
-         return needsLink;
-      int index = slots[slot];
-      return dirtyFlags[(index << 1) + 1];
+      if(links == null)
+         return nextLink;
+      int index = linkSlots[slot];
+      return links[(index << 1) + 1];
    }
 
    public final void setAngle(int value)

@@ -1156,7 +1156,7 @@ public final class GameUnit extends UnitActor {
 			// The alarm pulses only while the player is fully inside the hurt box and not standing
 			// on tile 20.
 			if (player.tileAt(player.x, player.z) != 20 && Codec.contains(cells, hurtBox)) {
-				Widget alarm = (Widget) TileMap.currentMode.getChild(13);
+				Widget alarm = (Widget) TileMap.currentMode.getPrevLink(13);
 				alarm.pulse();
 			}
 			break;
@@ -1346,7 +1346,7 @@ public final class GameUnit extends UnitActor {
 
 		case 75: {
 			short[] params = data;
-			Widget beam = (Widget) getChild(8);
+			Widget beam = (Widget) getPrevLink(8);
 			boolean facingLeft = params[10] == 1;
 			switch (currentState) {
 			case 6: {
@@ -1790,7 +1790,7 @@ public final class GameUnit extends UnitActor {
 			moveTo(2, false, Codec.frameStep);
 			currentState = 8;
 
-			Widget beam = (Widget) getChild(8);
+			Widget beam = (Widget) getPrevLink(8);
 			beam.deactivate();
 		}
 	}
@@ -1991,7 +1991,7 @@ public final class GameUnit extends UnitActor {
 			if (a == this) {
 				// Skipping self uses the same next-in-list-7 step as the loop end. It must advance
 				// here, or `continue` would loop forever on this unit.
-				a = a.dirtyFlags == null ? a.needsLink : a.dirtyFlags[(a.slots[7] << 1) + 1];
+				a = a.links == null ? a.nextLink : a.links[(a.linkSlots[7] << 1) + 1];
 				continue;
 			}
 
@@ -2007,7 +2007,7 @@ public final class GameUnit extends UnitActor {
 				}
 			}
 
-			a = a.dirtyFlags == null ? a.needsLink : a.dirtyFlags[(a.slots[7] << 1) + 1];
+			a = a.links == null ? a.nextLink : a.links[(a.linkSlots[7] << 1) + 1];
 		}
 	}
 
@@ -2105,8 +2105,8 @@ public final class GameUnit extends UnitActor {
 
 	private void checkAttackTargets() {
 		TileMap map = (TileMap) getOwner();
-		for (Sprite a3 = map.getHead(11); a3 != null; a3 = a3.dirtyFlags == null ? a3.needsLink
-				: a3.dirtyFlags[(a3.slots[11] << 1) + 1]) {
+		for (Sprite a3 = map.getHead(11); a3 != null; a3 = a3.links == null ? a3.nextLink
+				: a3.links[(a3.linkSlots[11] << 1) + 1]) {
 			if (a3.type == 12 || a3.type == 61) {
 				Movable ln = (Movable) a3;
 				Movable laharlBuild = ln.getNext();
@@ -2127,7 +2127,7 @@ public final class GameUnit extends UnitActor {
 
 	private void checkAreaTargets() {
 		TileMap map = (TileMap) getOwner();
-		for (Sprite a3 = map.getHead(18); a3 != null; a3 = a3.getSiblingAt(18)) {
+		for (Sprite a3 = map.getHead(18); a3 != null; a3 = a3.getNextLink(18)) {
 			Movable ln = (Movable) a3;
 			Movable laharlBuild = ln.getNext();
 			Movable prevTile = getPrevious();
@@ -2145,7 +2145,7 @@ public final class GameUnit extends UnitActor {
 		Sprite a3 = map.getHead(7);
 		while (a3 != null) {
 			if (a3 == this) {
-				a3 = a3.dirtyFlags == null ? a3.needsLink : a3.dirtyFlags[(a3.slots[7] << 1) + 1];
+				a3 = a3.links == null ? a3.nextLink : a3.links[(a3.linkSlots[7] << 1) + 1];
 				continue;
 			}
 
@@ -2164,7 +2164,7 @@ public final class GameUnit extends UnitActor {
 				}
 			}
 
-			a3 = a3.dirtyFlags == null ? a3.needsLink : a3.dirtyFlags[(a3.slots[7] << 1) + 1];
+			a3 = a3.links == null ? a3.nextLink : a3.links[(a3.linkSlots[7] << 1) + 1];
 		}
 	}
 
@@ -2177,7 +2177,7 @@ public final class GameUnit extends UnitActor {
 
 		case 75: {
 			Widget widget;
-			(widget = (Widget) getChild(8)).deactivate();
+			(widget = (Widget) getPrevLink(8)).deactivate();
 			break;
 		}
 

@@ -103,7 +103,7 @@ public abstract class Movable {
 
     public Movable findAt(int x, int y) { return null; }
 
-    public Movable getChild(int index) { return null; }
+    public Movable getPrevLink(int index) { return null; }
 
     public Movable getFirstChild() { return null; }
 

@@ -1241,20 +1241,20 @@ public final class ScriptPlayer extends Sprite {
         return this.size;
     }
 
-    public final void setChild(final Sprite owner, final int index) {
-        super.parent = owner;
+    public final void setPrevLink(final Sprite owner, final int index) {
+        super.prevLink = owner;
     }
 
-    public final Sprite getChild(final int index) {
-        return super.parent;
+    public final Sprite getPrevLink(final int index) {
+        return super.prevLink;
     }
 
-    public final void setSibling(final Sprite backdrop, final int index) {
-        super.needsLink = backdrop;
+    public final void setNextLink(final Sprite backdrop, final int index) {
+        super.nextLink = backdrop;
     }
 
-    public final Sprite getSiblingAt(final int index) {
-        return super.needsLink;
+    public final Sprite getNextLink(final int index) {
+        return super.nextLink;
     }
 
     public final int getKind() {

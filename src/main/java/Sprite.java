@@ -1,20 +1,20 @@
 /**
- * Base for sprites kept in World's linked lists. When dirtyFlags is non-null, slots[listIndex]
- * selects a pair of entries and the odd one is the forward link; when it is null, needsLink is the
+ * Base for sprites kept in World's linked lists. When links is non-null, linkSlots[listIndex]
+ * selects a pair of entries and the odd one is the forward link; when it is null, nextLink is the
  * single forward link.
  */
 public abstract class Sprite extends Movable {
 	public short flags;
 	public short type;
-	protected Sprite[] dirtyFlags;
-	protected Sprite parent;
-	protected Sprite needsLink;
-	protected int[] slots;
+	protected Sprite[] links;
+	protected Sprite prevLink;
+	protected Sprite nextLink;
+	protected int[] linkSlots;
 
-	public abstract void setChild(Sprite target, int listIndex);
-	public abstract Sprite getChild(int listIndex);
-	public abstract void setSibling(Sprite target, int listIndex);
-	public abstract Sprite getSiblingAt(int listIndex);
+	public abstract void setPrevLink(Sprite target, int listIndex);
+	public abstract Sprite getPrevLink(int listIndex);
+	public abstract void setNextLink(Sprite target, int listIndex);
+	public abstract Sprite getNextLink(int listIndex);
 	public abstract int getKind();
 	public abstract void reset();
 	public abstract void onTick();

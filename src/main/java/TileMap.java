@@ -10,7 +10,7 @@ public final class TileMap extends World {
     private static int[] gunTableA;
 
     private static int[] defaultPathOrder;
-    private static int[] movementCostsTable;
+    private static int[] linkSlotTable;
 
     private byte[] cellData = null;
     private int mapCols = 0;
@@ -357,7 +357,7 @@ public final class TileMap extends World {
         Sprite a = this.getHead(7);
         while (a != null) {
             a.start();
-            a = ((a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink);
+            a = ((a.links != null) ? a.links[(a.linkSlots[7] << 1) + 1] : a.nextLink);
         }
         // With no leader, the ready units are gathered and the summary is shown straight away.
         final Movable leader = currentMode.findTarget();
@@ -409,7 +409,7 @@ public final class TileMap extends World {
             this.slotLoads[i] = 0;
         }
         if (this.hasTimer()) {
-            for (Sprite sprite = this.getHead(7); sprite != null; sprite = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[7] << 1) + 1] : sprite.needsLink) {
+            for (Sprite sprite = this.getHead(7); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink) {
                 if (sprite.type == 50) {
                     ((Movable) sprite).startTimer();
                 }
@@ -420,7 +420,7 @@ public final class TileMap extends World {
     public final void buildPathTable() {
         TileMap.frameTimeE = System.currentTimeMillis();
         this.itemCount = 0;
-        for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[17] << 1) + 1] : sprite.needsLink) {
+        for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[17] << 1) + 1] : sprite.nextLink) {
             ++this.itemCount;
         }
         // One slot per unordered pair of the itemCount items in layer 17; the same count must stay
@@ -433,7 +433,7 @@ public final class TileMap extends World {
         }
         this.visibleItems = new Movable[this.itemCount];
         int n = 0;
-        for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[17] << 1) + 1] : sprite.needsLink) {
+        for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[17] << 1) + 1] : sprite.nextLink) {
             final Movable movable = (Movable) sprite;
             // Ids follow list order in layer 17 and index visibleItems, pathData and pathCosts.
             movable.setId(n);
@@ -442,7 +442,7 @@ public final class TileMap extends World {
         }
         // Ids are set for every item before connect is called on any of them, so connect can look
         // up its neighbours by id.
-        for (Sprite sprite2 = this.getHead(17); sprite2 != null; sprite2 = (sprite2.dirtyFlags != null) ? sprite2.dirtyFlags[(sprite2.slots[17] << 1) + 1] : sprite2.needsLink) {
+        for (Sprite sprite2 = this.getHead(17); sprite2 != null; sprite2 = (sprite2.links != null) ? sprite2.links[(sprite2.linkSlots[17] << 1) + 1] : sprite2.nextLink) {
             ((Movable) sprite2).connect();
         }
         frameTimeE = System.currentTimeMillis() - frameTimeE;
@@ -969,13 +969,13 @@ public final class TileMap extends World {
         // links.
         for (Movable movable2 = (Movable) this.getHead(7); movable2 != null; movable2 = (Movable) b) {
             final Sprite sprite = (Sprite) movable2;
-            b = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[7] << 1) + 1] : sprite.needsLink);
+            b = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
             a = this.insertIntoTree(a, movable2);
         }
         Sprite b2;
         for (Movable movable3 = (Movable) this.getHead(7); movable3 != null; movable3 = (Movable) b2) {
             final Sprite sprite = (Sprite) movable3;
-            b2 = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[7] << 1) + 1] : sprite.needsLink);
+            b2 = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
             movable3.finalizeSetup();
         }
         this.setHead((Sprite) a, 8);
@@ -1019,7 +1019,7 @@ public final class TileMap extends World {
             if (!b) {
                 ((Movable) a).activate();
             }
-            a = ((a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink);
+            a = ((a.links != null) ? a.links[(a.linkSlots[7] << 1) + 1] : a.nextLink);
         }
         ((Observer) this.camera).activate();
     }
@@ -1029,7 +1029,7 @@ public final class TileMap extends World {
         Sprite a = this.getHead(7);
         while (a != null) {
             ((Movable) a).deactivate();
-            a = ((a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink);
+            a = ((a.links != null) ? a.links[(a.linkSlots[7] << 1) + 1] : a.nextLink);
         }
         ((Observer) this.camera).deactivate();
         this.clickCount = 0;
@@ -1039,8 +1039,8 @@ public final class TileMap extends World {
         return 6;
     }
 
-    public final int[] getCostTable() {
-        return TileMap.movementCostsTable;
+    public final int[] getLinkSlots() {
+        return TileMap.linkSlotTable;
     }
 
     public final void showHud(final int g, final int n, final int n2, final boolean b) {
@@ -1078,7 +1078,7 @@ public final class TileMap extends World {
     public final void resetBuildings() {
         Sprite a = this.getHead(0);
         while (a != null) {
-            final Sprite sprite = (a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[0] << 1) + 1] : a.needsLink;
+            final Sprite sprite = (a.links != null) ? a.links[(a.linkSlots[0] << 1) + 1] : a.nextLink;
             if (a.type == 50 || a.type == 49) {
                 ((Movable) a).release();
             }
@@ -1164,7 +1164,7 @@ public final class TileMap extends World {
         final Movable[] array = new Movable[this.spawnCount];
         int n = 0;
         while (a != null) {
-            final Sprite sprite = a.getSiblingAt(7);
+            final Sprite sprite = a.getNextLink(7);
             if (a.type == 50 || a.type == 49) {
                 final Movable unit = (Movable) a;
                 ((Movable) a).release();
@@ -1199,7 +1199,7 @@ public final class TileMap extends World {
         final Movable[] array = new Movable[this.spawnCount];
         int n = 0;
         while (a != null) {
-            final Sprite b = (a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[7] << 1) + 1] : a.needsLink;
+            final Sprite b = (a.links != null) ? a.links[(a.linkSlots[7] << 1) + 1] : a.nextLink;
             if (a.type == 50 || a.type == 49) {
                 final Movable unit = (Movable) a;
                 ((Movable) a).release();
@@ -1320,7 +1320,7 @@ public final class TileMap extends World {
     }
 
     public final void resetOverlays() {
-        for (Sprite a = this.getHead(0); a != null; a = (a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[0] << 1) + 1] : a.needsLink) {
+        for (Sprite a = this.getHead(0); a != null; a = (a.links != null) ? a.links[(a.linkSlots[0] << 1) + 1] : a.nextLink) {
             if (a.type == 68) {
                 ((Movable) a).release();
             }
@@ -1344,13 +1344,13 @@ public final class TileMap extends World {
                     return true;
                 }
             }
-            a = ((a.dirtyFlags != null) ? a.dirtyFlags[(a.slots[20] << 1) + 1] : a.needsLink);
+            a = ((a.links != null) ? a.links[(a.linkSlots[20] << 1) + 1] : a.nextLink);
         }
         return false;
     }
 
     public final void alertNearby(final Movable movable) {
-        for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[20] << 1) + 1] : sprite.needsLink)) {
+        for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[20] << 1) + 1] : sprite.nextLink)) {
             if (Unit.distance(movable, (Movable) sprite) < TileMap.nearLimit) {
                 ((Movable) sprite).alert();
             }
@@ -1358,7 +1358,7 @@ public final class TileMap extends World {
     }
 
     public final void calmNearby(final Movable movable) {
-        for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[20] << 1) + 1] : sprite.needsLink)) {
+        for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[20] << 1) + 1] : sprite.nextLink)) {
             if (Unit.distance(movable, (Movable) sprite) < TileMap.nearLimit) {
                 ((Movable) sprite).calm();
             }
@@ -1374,7 +1374,7 @@ public final class TileMap extends World {
     }
 
     public final void releaseOrphans() {
-        for (Sprite sprite = this.getHead(4); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[4] << 1) + 1] : sprite.needsLink)) {
+        for (Sprite sprite = this.getHead(4); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[4] << 1) + 1] : sprite.nextLink)) {
             // findLeader is called for each sprite; units in use that do not belong to the leader
             // get action 99 and are halted.
             final Movable leader = TileMap.currentMode.findTarget();
@@ -1431,7 +1431,7 @@ public final class TileMap extends World {
         Sprite sprite = this.getHead(0);
         while (sprite != null) {
             // The next sprite is read before rebind, in case rebind takes this one off the layer.
-            final Sprite following = sprite.getSiblingAt(0);
+            final Sprite following = sprite.getNextLink(0);
             ((Movable) sprite).rebind();
             sprite = following;
         }
@@ -1482,7 +1482,7 @@ public final class TileMap extends World {
         this.overlay.setPosition(this.camera.getX() - (this.camera.getViewWidth() >> 1), this.camera.getY() - (this.camera.getViewHeight() >> 1));
         // Rebuild the depth-sorted list 1; cached anchors shorten the insertion search
         Sprite movable = null;
-        for (Sprite sprite = this.getHead(0); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[0] << 1) + 1] : sprite.needsLink)) {
+        for (Sprite sprite = this.getHead(0); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[0] << 1) + 1] : sprite.nextLink)) {
             final Movable movable2 = (Movable) sprite;
             if (movable2.isSortable()) {
                 this.removeSprite(sprite, 1);
@@ -1527,7 +1527,7 @@ public final class TileMap extends World {
                                 --this.rootDelta;
                                 --this.rootCounter;
                                 if (this.rootB == null) {
-                                    this.rootB = root.getChild(1);
+                                    this.rootB = root.getPrevLink(1);
                                     if (this.rootB != null) {
                                         this.rootBScore = ((Movable) this.rootB).getDepth();
                                     }
@@ -1547,13 +1547,13 @@ public final class TileMap extends World {
                             // rootThreshold from its depth.
                             // At an end of the list rootA becomes null and the next search seeds it again.
                             if (this.rootDelta >= 2) {
-                                this.rootA = ((root.dirtyFlags != null) ? root.dirtyFlags[(root.slots[1] << 1) + 1] : root.needsLink);
+                                this.rootA = ((root.links != null) ? root.links[(root.linkSlots[1] << 1) + 1] : root.nextLink);
                                 if (this.rootA != null) {
                                     this.rootThreshold = ((Movable) this.rootA).getDepth();
                                 }
                                 this.rootDelta = 0;
                             } else if (this.rootDelta <= -2) {
-                                this.rootA = root.getChild(1);
+                                this.rootA = root.getPrevLink(1);
                                 if (this.rootA != null) {
                                     this.rootThreshold = ((Movable) this.rootA).getDepth();
                                 }
@@ -1564,13 +1564,13 @@ public final class TileMap extends World {
                                 // miss, and rootEvent is adjusted by the same amount, so it stays
                                 // in a small range around zero.
                                 if (this.rootEvent >= 3) {
-                                    this.rootB = ((this.rootB.dirtyFlags != null) ? this.rootB.dirtyFlags[(this.rootB.slots[1] << 1) + 1] : this.rootB.needsLink);
+                                    this.rootB = ((this.rootB.links != null) ? this.rootB.links[(this.rootB.linkSlots[1] << 1) + 1] : this.rootB.nextLink);
                                     if (this.rootB != null) {
                                         this.rootBScore = ((Movable) this.rootB).getDepth();
                                     }
                                     this.rootEvent -= 3;
                                 } else if (this.rootEvent < 0) {
-                                    this.rootB = this.rootB.getChild(1);
+                                    this.rootB = this.rootB.getPrevLink(1);
                                     if (this.rootB != null) {
                                         this.rootBScore = ((Movable) this.rootB).getDepth();
                                     }
@@ -1582,13 +1582,13 @@ public final class TileMap extends World {
                                 // after three net misses, so it drifts forward more readily than
                                 // it retreats.
                                 if (this.rootCounter > 0) {
-                                    this.spareRoot = ((this.spareRoot.dirtyFlags != null) ? this.spareRoot.dirtyFlags[(this.spareRoot.slots[1] << 1) + 1] : this.spareRoot.needsLink);
+                                    this.spareRoot = ((this.spareRoot.links != null) ? this.spareRoot.links[(this.spareRoot.linkSlots[1] << 1) + 1] : this.spareRoot.nextLink);
                                     --this.rootCounter;
                                     if (this.spareRoot != null) {
                                         this.rootCScore = ((Movable) this.spareRoot).getDepth();
                                     }
                                 } else if (this.rootCounter <= -3) {
-                                    this.spareRoot = this.spareRoot.getChild(1);
+                                    this.spareRoot = this.spareRoot.getPrevLink(1);
                                     this.rootCounter += 3;
                                     if (this.spareRoot != null) {
                                         this.rootCScore = ((Movable) this.spareRoot).getDepth();
@@ -1615,25 +1615,25 @@ public final class TileMap extends World {
                         for (Sprite sprite4 = sprite2; sprite4 != null; sprite4 = sprite3) {
                             if (depth < ((Movable) sprite4).getDepth()) {
                                 Sprite before;
-                                if ((before = sprite4.getChild(1)) != null) {
-                                    before.setSibling(sprite, 1);
+                                if ((before = sprite4.getPrevLink(1)) != null) {
+                                    before.setNextLink(sprite, 1);
                                 }
-                                sprite.setChild(before, 1);
-                                sprite4.setChild(sprite, 1);
-                                sprite.setSibling(sprite4, 1);
+                                sprite.setPrevLink(before, 1);
+                                sprite4.setPrevLink(sprite, 1);
+                                sprite.setNextLink(sprite4, 1);
                                 break;
                             }
-                            sprite3 = ((sprite4.dirtyFlags != null) ? sprite4.dirtyFlags[(sprite4.slots[1] << 1) + 1] : sprite4.needsLink);
+                            sprite3 = ((sprite4.links != null) ? sprite4.links[(sprite4.linkSlots[1] << 1) + 1] : sprite4.nextLink);
                             if (sprite3 == null) {
-                                sprite4.setSibling(sprite, 1);
-                                sprite.setChild(sprite4, 1);
+                                sprite4.setNextLink(sprite, 1);
+                                sprite.setPrevLink(sprite4, 1);
                                 break;
                             }
                         }
                         newHead = movable;
                     } else {
-                        sprite.setSibling(movable, 1);
-                        movable.setChild(sprite, 1);
+                        sprite.setNextLink(movable, 1);
+                        movable.setPrevLink(sprite, 1);
                         newHead = sprite;
                     }
                 }
@@ -1659,9 +1659,9 @@ public final class TileMap extends World {
             return;
         }
         Sprite sprite;
-        for (sprite = this.getHead(n); sprite != null; sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[n] << 1) + 1] : sprite.needsLink)) {
+        for (sprite = this.getHead(n); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[n] << 1) + 1] : sprite.nextLink)) {
             final Movable movable = (Movable) sprite;
-            for (Sprite sprite2 = this.getHead(n2); sprite2 != null; sprite2 = ((sprite2.dirtyFlags != null) ? sprite2.dirtyFlags[(sprite2.slots[n2] << 1) + 1] : sprite2.needsLink)) {
+            for (Sprite sprite2 = this.getHead(n2); sprite2 != null; sprite2 = ((sprite2.links != null) ? sprite2.links[(sprite2.linkSlots[n2] << 1) + 1] : sprite2.nextLink)) {
                 movable.collide((Movable) sprite2);
             }
         }
@@ -1675,13 +1675,13 @@ public final class TileMap extends World {
         }
         Sprite sprite = this.getHead(component);
         while (sprite != null) {
-            Sprite sprite2 = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[component] << 1) + 1] : sprite.needsLink;
+            Sprite sprite2 = (sprite.links != null) ? sprite.links[(sprite.linkSlots[component] << 1) + 1] : sprite.nextLink;
             final Movable movable = (Movable) sprite;
             while (sprite2 != null) {
                 movable.collide((Movable) sprite2);
-                sprite2 = ((sprite2.dirtyFlags != null) ? sprite2.dirtyFlags[(sprite2.slots[component] << 1) + 1] : sprite2.needsLink);
+                sprite2 = ((sprite2.links != null) ? sprite2.links[(sprite2.linkSlots[component] << 1) + 1] : sprite2.nextLink);
             }
-            sprite = ((sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[component] << 1) + 1] : sprite.needsLink);
+            sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[component] << 1) + 1] : sprite.nextLink);
         }
     }
 
@@ -1833,7 +1833,7 @@ public final class TileMap extends World {
         while (sprite != null) {
             // The next sprite is read before release, since release may take the sprite off the
             // layer.
-            final Sprite sprite2 = (sprite.dirtyFlags != null) ? sprite.dirtyFlags[(sprite.slots[n] << 1) + 1] : sprite.needsLink;
+            final Sprite sprite2 = (sprite.links != null) ? sprite.links[(sprite.linkSlots[n] << 1) + 1] : sprite.nextLink;
             ((Movable) sprite).release();
             sprite = sprite2;
         }
@@ -1884,7 +1884,7 @@ public final class TileMap extends World {
     }
 
     static {
-        TileMap.movementCostsTable = new int[] {
+        TileMap.linkSlotTable = new int[] {
             0, 1, 2, 2, 2, 2, 2, 4, 3, 2,
             2, 2, 2, 2, 2, 2, 0, 2, 2, 2,
             2, 5, 2, 2, 2, 2

@@ -643,23 +643,23 @@ public class Unit
 
    public final Movable getFirstChild()
    {
-      return (Movable)getChild(8);
+      return (Movable)getPrevLink(8);
    }
 
    public final Movable getNextSibling()
    {
-      // Uses the same slot pair layout as getSiblingAt with slot 8.
-      return (Movable)(dirtyFlags == null ? needsLink : dirtyFlags[(slots[8] << 1) + 1]);
+      // Uses the same slot pair layout as getNextLink with slot 8.
+      return (Movable)(links == null ? nextLink : links[(linkSlots[8] << 1) + 1]);
    }
 
    public final void setFirstChild(Movable child)
    {
-      setChild((Sprite)child, 8);
+      setPrevLink((Sprite)child, 8);
    }
 
    public final void setNextSibling(Movable child)
    {
-      setSibling((Sprite)child, 8);
+      setNextLink((Sprite)child, 8);
    }
 
    public final void updateHighlight()

@@ -571,14 +571,14 @@ protected final void onStart()
                     break;
                 }
 
-                if (wl.dirtyFlags == null)
+                if (wl.links == null)
                 {
-                    wl = wl.needsLink;
+                    wl = wl.nextLink;
                 }
                 else
                 {
-                    wl = wl.dirtyFlags[
-                        (wl.slots[11] << 1) + 1];
+                    wl = wl.links[
+                        (wl.linkSlots[11] << 1) + 1];
                 } // end else
 
             }

@@ -12,7 +12,7 @@ public abstract class World extends Movable {
 
 	public abstract int getLayerCount();
 	public abstract int getKind();
-	public abstract int[] getCostTable();
+	public abstract int[] getLinkSlots();
 
 	/**
 	 * Appends a sprite to the tail of list listIndex. A negative index or null sprite is ignored.
@@ -30,15 +30,15 @@ public abstract class World extends Movable {
 		}
 		// walk to the last sprite of the list
 		Sprite head;
-		// The successor in this list is read from dirtyFlags[slot*2+1] when the sprite has a
-		// per-list link array, otherwise from needsLink; an empty loop body walks to the last
+		// The successor in this list is read from links[slot*2+1] when the sprite has a
+		// per-list link array, otherwise from nextLink; an empty loop body walks to the last
 		// sprite, whose successor is null.
-		for (head = this.heads[listIndex]; (head.dirtyFlags == null ? head.needsLink : head.dirtyFlags[(head.slots[listIndex] << 1) + 1]) != null; head = (head.dirtyFlags == null ? head.needsLink : head.dirtyFlags[(head.slots[listIndex] << 1) + 1])) {}
+		for (head = this.heads[listIndex]; (head.links == null ? head.nextLink : head.links[(head.linkSlots[listIndex] << 1) + 1]) != null; head = (head.links == null ? head.nextLink : head.links[(head.linkSlots[listIndex] << 1) + 1])) {}
 		// The old tail points forward to the new sprite, the new sprite points back to the old
 		// tail, and its forward link is cleared so the list stays null-terminated.
-		head.setSibling(sprite, listIndex);
-		sprite.setChild(head, listIndex);
-		sprite.setSibling(null, listIndex);
+		head.setNextLink(sprite, listIndex);
+		sprite.setPrevLink(head, listIndex);
+		sprite.setNextLink(null, listIndex);
 	}
 
 	/**
@@ -52,21 +52,21 @@ public abstract class World extends Movable {
 		}
 		// The successor is read before any link is changed, because the steps below overwrite the
 		// sprite's own links.
-		Sprite nextLink = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1]);
+		Sprite following = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 		// Removing the head promotes its successor, which is null when the list held only this
 		// sprite.
 		if (sprite == this.heads[listIndex]) {
-			this.heads[listIndex] = nextLink;
+			this.heads[listIndex] = following;
 		}
-		if (sprite.getChild(listIndex) != null) {
-			sprite.getChild(listIndex).setSibling(nextLink, listIndex);
+		if (sprite.getPrevLink(listIndex) != null) {
+			sprite.getPrevLink(listIndex).setNextLink(following, listIndex);
 		}
-		if (nextLink != null) {
-			nextLink.setChild(sprite.getChild(listIndex), listIndex);
+		if (following != null) {
+			following.setPrevLink(sprite.getPrevLink(listIndex), listIndex);
 		}
 		// Both links are cleared last so the removed sprite keeps no references into the list.
-		sprite.setChild(null, listIndex);
-		sprite.setSibling(null, listIndex);
+		sprite.setPrevLink(null, listIndex);
+		sprite.setNextLink(null, listIndex);
 	}
 
 	public Sprite getHead(int listIndex) {
@@ -81,7 +81,7 @@ public abstract class World extends Movable {
 		if (listIndex < 0 || kind < 0) {
 			return null;
 		}
-		for (Sprite sprite = getHead(listIndex); sprite != null; sprite = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1])) {
+		for (Sprite sprite = getHead(listIndex); sprite != null; sprite = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1])) {
 			if (sprite.getKind() == kind) {
 				return sprite;
 			}
@@ -97,7 +97,7 @@ public abstract class World extends Movable {
 		if (listIndex < 0) {
 			return null;
 		}
-		for (Sprite sprite = getHead(listIndex); sprite != null; sprite = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1])) {
+		for (Sprite sprite = getHead(listIndex); sprite != null; sprite = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1])) {
 			if (sprite.flags == flag && sprite.getKind() == kind) {
 				return sprite;
 			}
@@ -178,7 +178,7 @@ public abstract class World extends Movable {
 	protected void clearIndex(final int listIndex) {
 		Object prev = null;
 		for (Object cur = getHead(listIndex); cur != null; cur = prev) {
-			prev = (((Sprite)cur).dirtyFlags == null ? ((Sprite)cur).needsLink : ((Sprite)cur).dirtyFlags[(((Sprite)cur).slots[listIndex] << 1) + 1]);
+			prev = (((Sprite)cur).links == null ? ((Sprite)cur).nextLink : ((Sprite)cur).links[(((Sprite)cur).linkSlots[listIndex] << 1) + 1]);
 			((Sprite)cur).reset();
 		}
 		this.heads[listIndex] = null;
@@ -217,7 +217,7 @@ public abstract class World extends Movable {
 		Sprite sprite = getHead(listIndex);
 		Object prev = null;
 		while (sprite != null) {
-			prev = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1]);
+			prev = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 			sprite.onRefresh();
 			sprite = (Sprite)prev;
 		}
@@ -249,7 +249,7 @@ public abstract class World extends Movable {
 		Sprite sprite = getHead(listIndex);
 		Object prev = null;
 		while (sprite != null) {
-			prev = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1]);
+			prev = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 			sprite.onTick();
 			sprite = (Sprite)prev;
 		}
@@ -274,8 +274,8 @@ public abstract class World extends Movable {
 			this.heads[listIndex] = sprite;
 			return;
 		}
-		this.heads[listIndex].setChild(sprite, listIndex);
-		sprite.setSibling(this.heads[listIndex], listIndex);
+		this.heads[listIndex].setPrevLink(sprite, listIndex);
+		sprite.setNextLink(this.heads[listIndex], listIndex);
 		this.heads[listIndex] = sprite;
 	}
 
@@ -318,7 +318,7 @@ public abstract class World extends Movable {
 		Sprite sprite = getHead(listIndex);
 		Object prev = null;
 		while (sprite != null) {
-			prev = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1]);
+			prev = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 			sprite.setVisibleFlag(false);
 			sprite = (Sprite)prev;
 		}

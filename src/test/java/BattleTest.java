@@ -46,7 +46,7 @@ public class BattleTest {
         Battle player = TileMap.currentMode;
         TileMap.instance.spawnAt(1, player.x + (80 << 10), player.z + (6 << 10), 0, 16);
         TurretUnit zombie = null;
-        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getSiblingAt(4)) {
+        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getNextLink(4)) {
             zombie = (TurretUnit) s;
         }
         TileMapTest.tap(engine, 504);

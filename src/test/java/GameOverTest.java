@@ -86,7 +86,7 @@ public class GameOverTest {
 
     /** The game over's message (its kind-16 block). */
     static String text() {
-        for (Sprite s = ((Application) Application.instance).getHead(18); s != null; s = s.getSiblingAt(18)) {
+        for (Sprite s = ((Application) Application.instance).getHead(18); s != null; s = s.getNextLink(18)) {
             if (s instanceof Block && ((Block) s).getKind() == 16) {
                 return ((Block) s).text;
             }

@@ -114,7 +114,7 @@ public class GameUnitTest {
             crate.unlinkFrom(zombie);
         }
         int hazards = 0;
-        for (Sprite s = TileMap.instance.getHead(11); s != null; s = s.getSiblingAt(11)) {
+        for (Sprite s = TileMap.instance.getHead(11); s != null; s = s.getNextLink(11)) {
             hazards += s.type == 12 && ((Unit) s).layer == 24 ? 1 : 0;
         }
         assertEquals(1, hazards);
@@ -167,7 +167,7 @@ public class GameUnitTest {
     }
 
     private static Sprite pickUpAt(int x, int z) {
-        for (Sprite s = TileMap.instance.getHead(12); s != null; s = s.getSiblingAt(12)) {
+        for (Sprite s = TileMap.instance.getHead(12); s != null; s = s.getNextLink(12)) {
             if (((Board) s).x == x << 10 && ((Board) s).z == z << 10) {
                 return s;
             }
@@ -176,7 +176,7 @@ public class GameUnitTest {
     }
 
     private static boolean inList(int list, Sprite sprite) {
-        for (Sprite s = TileMap.instance.getHead(list); s != null; s = s.getSiblingAt(list)) {
+        for (Sprite s = TileMap.instance.getHead(list); s != null; s = s.getNextLink(list)) {
             if (s == sprite) {
                 return true;
             }

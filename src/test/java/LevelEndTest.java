@@ -220,7 +220,7 @@ public class LevelEndTest {
     }
 
     static TrainingBuilding exitOf() {
-        for (Sprite s = TileMap.instance.getHead(7); s != null; s = s.getSiblingAt(7)) {
+        for (Sprite s = TileMap.instance.getHead(7); s != null; s = s.getNextLink(7)) {
             if (s instanceof TrainingBuilding) {
                 return (TrainingBuilding) s;
             }
@@ -229,7 +229,7 @@ public class LevelEndTest {
     }
 
     private static String stampText() {
-        for (Sprite s = app().getHead(9); s != null; s = s.getSiblingAt(9)) {
+        for (Sprite s = app().getHead(9); s != null; s = s.getNextLink(9)) {
             if (s.flags == 302 && ((Block) s).getTag() == 12) {
                 return ((Block) s).text;
             }

@@ -162,7 +162,7 @@ public class TileMapTest {
             assertEquals("0%", ((Block) app.getEntity(436)).text);
             // The player's marker is the first one the map shows (the zombies' follow it).
             Block marker = null;
-            for (Sprite s = app.getHead(32); s != null && marker == null; s = s.getSiblingAt(32)) {
+            for (Sprite s = app.getHead(32); s != null && marker == null; s = s.getNextLink(32)) {
                 if (((Block) s).selected) {
                     marker = (Block) s;
                 }
@@ -360,14 +360,14 @@ public class TileMapTest {
 
     private static int count(TileMap map, int list) {
         int n = 0;
-        for (Sprite s = map.getHead(list); s != null; s = s.getSiblingAt(list)) {
+        for (Sprite s = map.getHead(list); s != null; s = s.getNextLink(list)) {
             ++n;
         }
         return n;
     }
 
     private static boolean inList(TileMap map, int list, Sprite sprite) {
-        for (Sprite s = map.getHead(list); s != null; s = s.getSiblingAt(list)) {
+        for (Sprite s = map.getHead(list); s != null; s = s.getNextLink(list)) {
             if (s == sprite) {
                 return true;
             }
@@ -376,7 +376,7 @@ public class TileMapTest {
     }
 
     private static boolean exitInPlay(TileMap map) {
-        for (Sprite s = map.getHead(0); s != null; s = s.getSiblingAt(0)) {
+        for (Sprite s = map.getHead(0); s != null; s = s.getNextLink(0)) {
             if (s instanceof TrainingBuilding) {
                 return true;
             }

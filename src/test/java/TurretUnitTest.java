@@ -39,7 +39,7 @@ public class TurretUnitTest {
         assertEquals(hp - 10, player.getHitPoints());
         TurretUnit striker = (TurretUnit) TileMap.instance.getHead(4);
         while (striker.getPrevious() == null) {
-            striker = (TurretUnit) striker.getSiblingAt(4);
+            striker = (TurretUnit) striker.getNextLink(4);
         }
         TileMapTest.frames(engine, 2);
         assertEquals(hp - 10, player.getHitPoints());
@@ -216,7 +216,7 @@ public class TurretUnitTest {
         Battle player = TileMap.currentMode;
         TileMap.instance.spawnAt(1, player.x + (dx << 10), player.z + (dz << 10), 0, 16);
         TurretUnit zombie = null;
-        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getSiblingAt(4)) {
+        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getNextLink(4)) {
             zombie = (TurretUnit) s;
         }
         TileMapTest.frames(engine, 1);
@@ -233,14 +233,14 @@ public class TurretUnitTest {
     /** The zombies in play, dead (playing their death) or alive. */
     private static int zombies(boolean dead) {
         int n = 0;
-        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getSiblingAt(4)) {
+        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getNextLink(4)) {
             n += ((TurretUnit) s).isAlive() != dead ? 1 : 0;
         }
         return n;
     }
 
     private static boolean inList(int list, Sprite sprite) {
-        for (Sprite s = TileMap.instance.getHead(list); s != null; s = s.getSiblingAt(list)) {
+        for (Sprite s = TileMap.instance.getHead(list); s != null; s = s.getNextLink(list)) {
             if (s == sprite) {
                 return true;
             }

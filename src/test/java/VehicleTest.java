@@ -127,11 +127,11 @@ public class VehicleTest {
         int fired = 0;
         for (int i = 0; i < 40 && fired < 2; i++) {
             java.util.Vector shots = new java.util.Vector();
-            for (Sprite s = TileMap.instance.getHead(9); s != null; s = s.getSiblingAt(9)) {
+            for (Sprite s = TileMap.instance.getHead(9); s != null; s = s.getNextLink(9)) {
                 shots.addElement(s);
             }
             TileMapTest.frames(engine, 1);
-            for (Sprite s = TileMap.instance.getHead(9); s != null; s = s.getSiblingAt(9)) {
+            for (Sprite s = TileMap.instance.getHead(9); s != null; s = s.getNextLink(9)) {
                 fired += shots.contains(s) ? 0 : 1;
             }
         }

@@ -28,7 +28,7 @@ public class WorldTest {
     /** The list read forward from its head, one letter a sprite. */
     private String order(int list) {
         StringBuffer out = new StringBuffer();
-        for (Sprite s = world.getHead(list); s != null; s = s.getSiblingAt(list)) {
+        for (Sprite s = world.getHead(list); s != null; s = s.getNextLink(list)) {
             out.append(s == a ? 'a' : s == b ? 'b' : 'c');
         }
         return out.toString();
@@ -40,11 +40,11 @@ public class WorldTest {
         world.insertSprite(b, 7);
         world.insertSprite(c, 7);
         assertEquals("abc", order(7));
-        assertSame(b, c.getChild(7));
+        assertSame(b, c.getPrevLink(7));
         world.insertSprite(a, 7);
         assertEquals("bca", order(7));
-        assertSame(c, a.getChild(7));
-        assertNull(b.getChild(7));
+        assertSame(c, a.getPrevLink(7));
+        assertNull(b.getPrevLink(7));
         assertEquals("", order(8));
     }
 
@@ -55,10 +55,10 @@ public class WorldTest {
         world.insertSprite(c, 7);
         world.removeSprite(b, 7);
         assertEquals("ac", order(7));
-        assertSame(a, c.getChild(7));
+        assertSame(a, c.getPrevLink(7));
         world.removeSprite(a, 7);
         assertEquals("c", order(7));
-        assertNull(c.getChild(7));
+        assertNull(c.getPrevLink(7));
         world.removeSprite(a, 7);
         assertEquals("c", order(7));
     }
