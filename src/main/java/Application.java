@@ -2458,7 +2458,7 @@ public final class Application extends World implements GameLogic {
             // Frame 58 means the slot was highlighted on an earlier pass. The animation is reset
             // and the status redrawn, then another refresh pass is requested with the animation
             // stopped.
-            if (gunButtons[slot + 43].getMoveStep() == 58) {
+            if (gunButtons[slot + 43].getAnimationId() == 58) {
                 advanceUnitState();
                 updateStatus(slot, row, table);
                 animating = false;
@@ -3529,7 +3529,7 @@ public final class Application extends World implements GameLogic {
                     int frame = 44;
                     int overlayFrame = locked ? 47 : -1;
                     int iconFrame = locked ? -1 : 1;
-                    // The mode is read before this pass moves anything. setDestination is then
+                    // The mode is read before this pass moves anything. setSprite is then
                     // called only when the mode differs, so an icon already in place is not
                     // restarted every frame.
                     short mode = screen.bottomItems[i + 3].state[6];
@@ -3550,15 +3550,15 @@ public final class Application extends World implements GameLogic {
                     }
                     if (iconFrame != -1) {
                         if (mode != 1) {
-                            screen.bottomItems[i + 3].setDestination(1, 4);
+                            screen.bottomItems[i + 3].setSprite(1, 4);
                         }
-                        if (screen.bottomItems[i + 3].getMoveStep() != iconFrame) {
+                        if (screen.bottomItems[i + 3].getAnimationId() != iconFrame) {
                             screen.bottomItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
                         }
                         screen.bottomItems[i + 18].setDirty(true);
                     } else {
                         if (mode != 3) {
-                            screen.bottomItems[i + 3].setDestination(3, 1);
+                            screen.bottomItems[i + 3].setSprite(3, 1);
                         }
                         screen.bottomItems[i + 3].moveTo(22, true, Codec.frameStep);
                         screen.bottomItems[i + 18].setDirty(false);
@@ -3720,14 +3720,14 @@ public final class Application extends World implements GameLogic {
         Block mk;
         // Moves the marker only when it is not already at the target step, so the move is not
         // restarted on every refresh.
-        if( (mk = (Block)getEntity(181) ).getMoveStep() != id) mk.moveTo(id, true, Codec.frameStep);
+        if( (mk = (Block)getEntity(181) ).getAnimationId() != id) mk.moveTo(id, true, Codec.frameStep);
 
         for (int i = 0, tmp; i < 5; i++) {
             // The selected column uses step 40 and the others use 45. A disabled column stays
             // hidden whether or not it is selected.
             tmp = (i == column) ? (enabledFlags[i] ? 40 : -1) : ( enabledFlags[i] ? 45 : -1 );
             if(tmp != -1) {
-                if(levelRowItems[i].getMoveStep() != tmp) levelRowItems[i].moveTo(tmp, true, Codec.frameStep);
+                if(levelRowItems[i].getAnimationId() != tmp) levelRowItems[i].moveTo(tmp, true, Codec.frameStep);
                 levelRowItems[i].setDirty(true);
             }
             else levelRowItems[i].setDirty(false);
@@ -3777,7 +3777,7 @@ public final class Application extends World implements GameLogic {
             final boolean ok = enabledCells[c_x][i];
             int id = ok ? 47 : -1;
 
-            if(bottomItems[6 + i].getMoveStep() != 37)
+            if(bottomItems[6 + i].getAnimationId() != 37)
         		bottomItems[6 + i].moveTo(37, true, Codec.frameStep);
 
             if(id != -1) {
@@ -3898,21 +3898,21 @@ public final class Application extends World implements GameLogic {
 		final int id = menuIds[pIdx];
 
 		Movable player = getEntity(437);
-		player.setDestination(3, id);
+		player.setSprite(3, id);
 		player.setTarget(0);
-		this.cursorIcon.setDestination(3, 19);
+		this.cursorIcon.setSprite(3, 19);
 		this.cursorIcon.setTarget(0);
 
 		for(int j = 0; j < this.actorIcons.length; ++j) {
-			this.actorIcons[j].setDestination(3, 19);
+			this.actorIcons[j].setSprite(3, 19);
 			this.actorIcons[j].setTarget(2);
 		}
 
-		this.prayerBar.setDestination(3, 19);
+		this.prayerBar.setSprite(3, 19);
 		this.prayerBar.setTarget(3);
 
 		for(int j = 0; j < this.actionButtons.length; ++j) {
-			this.actionButtons[j].setDestination(3, 19);
+			this.actionButtons[j].setSprite(3, 19);
 			this.actionButtons[j].setTarget(1);
 		}
 

@@ -222,7 +222,7 @@ public final class Battle extends UnitActor {
 
     public final void onDataLoaded() {
         final short[] values = this.data;
-        this.setDestination(1, 2);
+        this.setSprite(1, 2);
         super.setDirty(true);
         this.selected = true;
         this.kind = 0;
@@ -1963,7 +1963,7 @@ public final class Battle extends UnitActor {
         int i1;
         // i1 is 1 only while side A plays the animation of route 31. In that mode the regular
         // attack cycle below is skipped, because i2 ends up non-zero and the method returns.
-        if ((i1 = (ln = getSideA()).getMoveStep() == UnitActor.routes[31][0] ? 1 : 0) != 0) {
+        if ((i1 = (ln = getSideA()).getAnimationId() == UnitActor.routes[31][0] ? 1 : 0) != 0) {
             int holdTime = ((Movable)ln).getHoldTime();
             // A shot is taken only when the hold time differs from the value last stored. Each
             // hold value therefore fires at most once. Storing -1 elsewhere re-arms the next shot.
@@ -2143,21 +2143,21 @@ public final class Battle extends UnitActor {
                 Movable ln4;
                 // Switching to a different attack animation clears lastDirection to -1. This makes
                 // sure the first hold value of the new animation is treated as new.
-                if ((ln4 = self10.getSideA()).getMoveStep() != i8) {
+                if ((ln4 = self10.getSideA()).getAnimationId() != i8) {
                     self10.lastDirection = -1;
                 }
                 Movable ln5;
-                if ((ln5 = (Movable)ln4).isIdle() || ln4.getMoveStep() != i8) {
+                if ((ln5 = (Movable)ln4).isIdle() || ln4.getAnimationId() != i8) {
                     Battle self12 = self10;
                     ln4.playRoute(0, false, self10.direction8);
                     Battle self13 = self10;
                     ln4.playRoute(i8, false, self10.direction8, self10.getDuration());
-                    int t1 = ln5.getAngle();
+                    int t1 = ln5.getAnimSpeed();
                     Battle self14 = self10;
                     int i9 = self10.attackParams[6];
                     // The frame time is scaled by attackParams[6], so that parameter sets the
                     // attack speed for every type.
-                    ln5.setAngle(Codec.math.mul(t1, i9));
+                    ln5.setAnimSpeed(Codec.math.mul(t1, i9));
                 }
                 int holdTime = ((Movable)ln2).getHoldTime();
                 // Same hold-time gate as in side-A mode: at most one volley per distinct hold
@@ -2588,7 +2588,7 @@ public final class Battle extends UnitActor {
         // While the attack animation is still playing, it is played again without looping, and
         // only an idle one hands over to movement. Either path resets lastDirection so the next
         // hold value fires.
-        if ((ln = getSideA()).getMoveStep() == attackFrames[i1]) {
+        if ((ln = getSideA()).getAnimationId() == attackFrames[i1]) {
             if (((Movable)ln).isIdle()) {
                 if (isSpeedBoosted()) {
                     int i2 = fireAnimIds[i1];
@@ -2679,7 +2679,7 @@ public final class Battle extends UnitActor {
 		final GameUnit v = getSideA();
 		final GameUnit w = getSideB();
 
-		int h = v.getAngle();
+		int h = v.getAnimSpeed();
 
 		if (isAlive2())
 		{
@@ -5280,7 +5280,7 @@ public final class Battle extends UnitActor {
         this.setLevel(1);
         TileMap owner = (TileMap) this.getOwner();
         this.setCellY(0);
-        this.angle = (short) 5;
+        this.animSpeed = (short) 5;
         // Child widgets are created and then stored under fixed slot numbers; the other methods
         // read slots 8, 23 and 24 by those same numbers.
         Widget widget = (Widget) owner.create(3);

@@ -169,10 +169,10 @@ public class Block extends Entity {
     public void setImage(int frame, boolean loop, int speed) { moveTo(frame, loop, speed); }
     public void setAnimation(int anim, boolean loop, int speed) { moveTo(anim, loop, speed); }
     public void play(int anim, boolean loop, int speed) { moveTo(anim, loop, speed); }
-    public void setImage(int frame, boolean loop, int speed, boolean reset) { startMoveAdjusted(frame, loop, speed, reset); }
-    public void setFrame(int sheet, int palette) { setDestination(sheet, palette); }
-    public void setState(int sheet, int palette) { setDestination(sheet, palette); }
-    public void setAttribute(int sheet, int palette) { setDestination(sheet, palette); }
+    public void setImage(int frame, boolean loop, int speed, boolean reset) { startAnimation(frame, loop, speed, reset); }
+    public void setFrame(int sheet, int palette) { setSprite(sheet, palette); }
+    public void setState(int sheet, int palette) { setSprite(sheet, palette); }
+    public void setAttribute(int sheet, int palette) { setSprite(sheet, palette); }
 
     public boolean isVisible() { return visible; }
     public void setActive(boolean on) { active = on; }

@@ -31,7 +31,7 @@ public abstract class Board extends Entity
     this.selected = false;
     setDirty(false);
     // The field is a short, so the value from Codec.frameStep is narrowed with a cast.
-    this.angle = ((short)Codec.frameStep);
+    this.animSpeed = ((short)Codec.frameStep);
   }
   
   public void release()
@@ -141,7 +141,7 @@ public abstract class Board extends Entity
     // by default.
     this.layers = collectCells();
     onEnabledChanged();
-    updatePower();
+    advanceAnimation();
   }
   
   protected final void snapshot()

@@ -17,17 +17,17 @@ public final class Carrier extends Unit
         // nothing for them.
         switch (layer) {
             case 0: {
-                this.setDestination(1, 1);
+                this.setSprite(1, 1);
                 this.moveTo(17, false, Codec.frameStep);
                 break;
             }
             case 1: {
-                this.setDestination(2, 20);
+                this.setSprite(2, 20);
                 this.moveTo(0, false, Codec.frameStep);
                 break;
             }
             case 2: {
-                this.setDestination(2, 21);
+                this.setSprite(2, 21);
                 this.moveTo(0, false, Codec.frameStep);
                 break;
             }

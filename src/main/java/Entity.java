@@ -9,7 +9,7 @@ public abstract class Entity
    public boolean dirty = false;
    public boolean selected = false;
    protected boolean visible = true;
-   short angle;
+   short animSpeed;
    private short[] baseState;
 
    public Entity(World owner)
@@ -81,26 +81,26 @@ public abstract class Entity
       return state[2] << 10;
    }
 
-   public final void setTarget(int cell)
+   public final void setTarget(int frame)
    {
-      // A target cell is accepted only after setDestination has stored non-negative coordinates in
+      // A target cell is accepted only after setSprite has stored non-negative coordinates in
       // state[6] and state[7]; otherwise mode drops to -1.
-      if(state[6] >= 0 && state[7] >= 0 && cell >= 0)
+      if(state[6] >= 0 && state[7] >= 0 && frame >= 0)
       {
-         state[10] = (short)cell;
+         state[10] = (short)frame;
          state[0] = 2;
       }
       else
          state[0] = -1;
    }
 
-   public final void setDestination(int tx, int ty)
+   public final void setSprite(int sheet, int sprite)
    {
-      if(tx >= 0 && ty >= 0)
+      if(sheet >= 0 && sprite >= 0)
       {
-         state[6] = (short)tx;
-         state[7] = (short)ty;
-         Codec.gfx.markCell(tx, ty);
+         state[6] = (short)sheet;
+         state[7] = (short)sprite;
+         Codec.gfx.markCell(sheet, sprite);
       }
       // Every call clears target cell, rotation, timer and mode, even when the coordinates are
       // rejected and left unchanged.
@@ -123,41 +123,41 @@ public abstract class Entity
       state[9] |= (value ? 2 : 0);
    }
 
-   public void startMoveAdjusted(int destination, boolean vertical, int speedAdjust, boolean reset)
+   public void startAnimation(int animation, boolean loop, int speed, boolean restart)
    {
-      // Same precondition as setTarget: destination coordinates must already be set and the step
+      // Same precondition as setTarget: sheet and sprite must already be set and the step
       // non-negative.
-      if(state[6] >= 0 && state[7] >= 0 && destination >= 0)
+      if(state[6] >= 0 && state[7] >= 0 && animation >= 0)
       {
-         state[12] = (short)destination;
-         // With reset, hold time, state[16] and the target cell restart from zero; without it, the
+         state[12] = (short)animation;
+         // With restart, hold time, state[16] and the target cell restart from zero; without it, the
          // move continues with them.
-         if(reset)
+         if(restart)
          {
             state[16] = 0;
             state[15] = 0;
             state[10] = -1;
          }
          state[13] = 0;
-         state[14] = (short)(vertical ? -1 : 1);
+         state[14] = (short)(loop ? -1 : 1);
          state[0] = 1;
-         angle = (short)speedAdjust;
+         animSpeed = (short)speed;
       }
       else
          state[0] = -1;
    }
 
-   public void moveTo(int destination, boolean vertical, int speedAdjust)
+   public void moveTo(int animation, boolean loop, int speed)
    {
-      startMoveAdjusted(destination, vertical, speedAdjust, true);
+      startAnimation(animation, loop, speed, true);
    }
 
-   public final int getTargetX()
+   public final int getSheet()
    {
       return state[6];
    }
 
-   public final int getTargetY()
+   public final int getSpriteId()
    {
       // Guards a state array too short to hold index 7 and returns -1 then.
       if(7 >= state.length)
@@ -170,7 +170,7 @@ public abstract class Entity
       return state[15];
    }
 
-   public final int getMoveStep()
+   public final int getAnimationId()
    {
       return state[12];
    }
@@ -221,11 +221,11 @@ public abstract class Entity
       setEnabled(true);
    }
 
-   protected final void updatePower()
+   protected final void advanceAnimation()
    {
       if(isIdle())
          return;
-      state[19] = (short)Codec.math.mul(angle, world.getDelta());
+      state[19] = (short)Codec.math.mul(animSpeed, world.getDelta());
       Codec.gfx.flushState(state);
    }
 
@@ -256,7 +256,7 @@ public abstract class Entity
       if(isActive())
          onStart();
       if(visible)
-         updatePower();
+         advanceAnimation();
    }
 
    protected abstract void onStart();
@@ -264,7 +264,7 @@ public abstract class Entity
    public final boolean isIdle()
    {
       // Idle when there is no state, the mode in state[0] is not 1, or the step flag in state[13]
-      // is 1; updatePower skips all work then.
+      // is 1; advanceAnimation skips all work then.
       return state == null || state[0] != 1 || state[13] == 1;
    }
 
@@ -312,14 +312,14 @@ public abstract class Entity
       return links[(index << 1) + 1];
    }
 
-   public final void setAngle(int value)
+   public final void setAnimSpeed(int speed)
    {
-      angle = (short)value;
+      animSpeed = (short)speed;
    }
 
-   public final int getAngle()
+   public final int getAnimSpeed()
    {
-      return angle;
+      return animSpeed;
    }
 
    public int getHealth()
@@ -327,12 +327,12 @@ public abstract class Entity
       return 0;
    }
 
-   public final int getTargetCell()
+   public final int getShownFrame()
    {
       return state[10];
    }
 
-   public final int getDistance()
+   public final int getAnimLength()
    {
       return Codec.gfx.animLength(state[6], state[7], state[12]);
    }
@@ -559,9 +559,9 @@ public abstract class Entity
       setTimerValue(value);
    }
 
-   public void moveDelayed(int destination, boolean vertical, int speedAdjust)
+   public void moveDelayed(int animation, boolean loop, int speed)
    {
-      moveTo(destination, vertical, speedAdjust);
+      moveTo(animation, loop, speed);
    }
 
    public void onTick()

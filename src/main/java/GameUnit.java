@@ -92,7 +92,7 @@ public final class GameUnit extends UnitActor {
 		case 12: {
 			short[] params = data;
 			short kind = params[5];
-			setDestination(2, kind);
+			setSprite(2, kind);
 			cellX = (byte) params[16];
 			setLayerOffset(0 + params[8]);
 			short energyValue = params[10];
@@ -128,7 +128,7 @@ public final class GameUnit extends UnitActor {
 			short[] params = data;
 			short kind = params[5];
 			cellX = (byte) params[10];
-			setDestination(2, kind);
+			setSprite(2, kind);
 			setLayerOffset(0 + params[8]);
 			layer = (byte) params[14];
 			reward = params[15];
@@ -153,7 +153,7 @@ public final class GameUnit extends UnitActor {
 
 		case 57: {
 			short[] params = data;
-			setDestination(2, params[11]);
+			setSprite(2, params[11]);
 			setLayerOffset(0 + params[7]);
 			if (params[6] == 0) {
 				setFlipX(false);
@@ -174,12 +174,12 @@ public final class GameUnit extends UnitActor {
 
 		case 58: {
 			short[] params = data;
-			setDestination(2, 9);
+			setSprite(2, 9);
 			setLayerOffset(0 + params[8]);
 			setFlipX(params[7] != 0);
 			selected = params[6] != 0;
 			short variant = params[5];
-			startMoveAdjusted(variant, true, Codec.frameStep, true);
+			startAnimation(variant, true, Codec.frameStep, true);
 			direction8 = 4;
 			maxEnergy = 150;
 			setEnergy(150);
@@ -230,7 +230,7 @@ public final class GameUnit extends UnitActor {
 
 		case 65: {
 			short[] params = data;
-			setDestination(2, 26);
+			setSprite(2, 26);
 			setLayerOffset(0 + params[8]);
 			setFlipX(params[6] == 1);
 			moveTo(params[5], true, Codec.frameStep);
@@ -242,7 +242,7 @@ public final class GameUnit extends UnitActor {
 
 		case 69:
 			allocState(1);
-			setDestination(2, 30);
+			setSprite(2, 30);
 			setLayerOffset(10);
 			moveTo(2, true, Codec.frameStep);
 			selected = true;
@@ -252,7 +252,7 @@ public final class GameUnit extends UnitActor {
 
 		case 70: {
 			short[] params = data;
-			setDestination(2, 15);
+			setSprite(2, 15);
 			moveTo(params[5], true, Codec.frameStep);
 			short flip = params[7];
 
@@ -287,7 +287,7 @@ public final class GameUnit extends UnitActor {
 		case 72: {
 			short[] params = data;
 			short mode = params[9];
-			setDestination(2, FIRE_ANIM_IDS[mode]);
+			setSprite(2, FIRE_ANIM_IDS[mode]);
 			setLayerOffset(0);
 			setFlipX(true);
 			selected = true;
@@ -298,7 +298,7 @@ public final class GameUnit extends UnitActor {
 
 		case 75: {
 			short[] params = data;
-			setDestination(2, 38);
+			setSprite(2, 38);
 			setLayerOffset(0 + params[6]);
 			setFlipX(true);
 			moveTo(params[5], true, Codec.frameStep);
@@ -310,11 +310,11 @@ public final class GameUnit extends UnitActor {
 
 		case 77: {
 			short[] params = data;
-			setDestination(2, params[5]);
+			setSprite(2, params[5]);
 			setLayerOffset(0 + params[9]);
 			selected = params[8] != 0;
 			setFlipX(params[7] != 0);
-			startMoveAdjusted(params[6], true, Codec.frameStep, true);
+			startAnimation(params[6], true, Codec.frameStep, true);
 			short energyValue = params[10];
 			maxEnergy = params[11];
 			setEnergy(energyValue);
@@ -327,7 +327,7 @@ public final class GameUnit extends UnitActor {
 			if (currentState != 16 && currentState != 15) {
 				allocState(1);
 				short[] params = data;
-				setDestination(2, params[5]);
+				setSprite(2, params[5]);
 				int offset = 0 + params[8];
 				cellX = (byte) params[9];
 				setLayerOffset(offset);
@@ -338,7 +338,7 @@ public final class GameUnit extends UnitActor {
 					selected = true;
 					setFlipX(true);
 				}
-				startMoveAdjusted(params[6], true, Codec.frameStep, true);
+				startAnimation(params[6], true, Codec.frameStep, true);
 				currentState = 14;
 			}
 			break;
@@ -372,7 +372,7 @@ public final class GameUnit extends UnitActor {
 		Widget marker = (Widget) (children == null ? null : children[5]);
 		if (marker != null) {
 			// Facing of the attached marker follows the current animation
-			switch (getMoveStep()) {
+			switch (getAnimationId()) {
 			case 0:
 			case 9:
 				direction16 = 0;
@@ -415,7 +415,7 @@ public final class GameUnit extends UnitActor {
 			int x = this.x + i1;
 			int y = this.y - j1;
 			int z = this.z;
-			getMoveStep();
+			getAnimationId();
 			cb.placeAt(x, y, z);
 		}
 
@@ -497,7 +497,7 @@ public final class GameUnit extends UnitActor {
 			applyBounds(0, cache, x, z);
 		}
 
-		if (getTargetY() == 22) {
+		if (getSpriteId() == 22) {
 			applyOffset(pathCostsA, x, z);
 			return;
 		}
@@ -528,7 +528,7 @@ public final class GameUnit extends UnitActor {
 		case 12:
 			switch (layer) {
 			case 22:
-				switch (getMoveStep()) {
+				switch (getAnimationId()) {
 				case 0:
 					if (!isBusy()) {
 						moveTo(1, false, Codec.frameStep);
@@ -555,7 +555,7 @@ public final class GameUnit extends UnitActor {
 					Movable ln6 = TileMap.currentMode.getSelected();
 					short a8 = energy;
 					short fullEnergy = maxEnergy;
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 0:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -741,7 +741,7 @@ public final class GameUnit extends UnitActor {
 					short a8 = energy;
 					short fullEnergy = maxEnergy;
 
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 6:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -833,7 +833,7 @@ public final class GameUnit extends UnitActor {
 				case 17: {
 					Movable ln6 = TileMap.currentMode.getSelected();
 
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 1:
 						checkAttackTargets();
 						if (isIdle()) {
@@ -894,7 +894,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 24:
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 1:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -927,7 +927,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 27:
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 3:
 						checkAttackTargets();
 						if (!isBusy()) {
@@ -955,7 +955,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 28:
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 1:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -1004,7 +1004,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 39:
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 5:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -1044,7 +1044,7 @@ public final class GameUnit extends UnitActor {
 
 				case 18: {
 					Battle player = TileMap.currentMode;
-					getMoveStep();
+					getAnimationId();
 					if (Codec.math.overlaps(cache, player.getHitbox())) {
 						if (reward > 0) {
 							Codec.instance.playSound(11);
@@ -1175,7 +1175,7 @@ public final class GameUnit extends UnitActor {
 			}
 
 			case 3: {
-				int frame = getMoveStep();
+				int frame = getAnimationId();
 				int[] box = Codec.math.getBuffer(0);
 				applyBounds(0, box, x, z);
 				if (box[0] == -19870226) {
@@ -1302,7 +1302,7 @@ public final class GameUnit extends UnitActor {
 				}
 				return;
 			case 1:
-				if (getMoveStep() == 3 && isIdle()) {
+				if (getAnimationId() == 3 && isIdle()) {
 					setFlipX(false);
 				}
 				if (!touching) {
@@ -1412,7 +1412,7 @@ public final class GameUnit extends UnitActor {
 	private void stepBehaviour() {
 		Battle a = TileMap.currentMode;
 
-		switch (getMoveStep()) {
+		switch (getAnimationId()) {
 		case 0:
 			switch (currentState) {
 			case 9:
@@ -1429,7 +1429,7 @@ public final class GameUnit extends UnitActor {
 					layers[0].startTimed(a.x, a.z, homingSpeed, true);
 					layers[1].startAt(0, Codec.frameStep, 0, jumpVelocity >> 1);
 					layers[1].acceleration = jumpGravity;
-					angle = (short) (Codec.frameStep << 2);
+					animSpeed = (short) (Codec.frameStep << 2);
 					currentState = 11;
 				}
 				break;
@@ -1593,7 +1593,7 @@ public final class GameUnit extends UnitActor {
 		reward = 10;
 		setLayerOffset(5);
 		delays[6] = 5000;
-		setDestination(2, 5);
+		setSprite(2, 5);
 		moveTo(8, false, Codec.frameStep);
 		onEnter();
 		int xA = Codec.math.random(Codec.screenLeft, Codec.screenWidth + Codec.screenLeft);
@@ -1660,7 +1660,7 @@ public final class GameUnit extends UnitActor {
 		setLayerOffset(5);
 		delays[6] = 10000;
 
-		setDestination(2, 5);
+		setSprite(2, 5);
 		moveTo(0, true, Codec.frameStep);
 		// A pool unit comes into play (shown and ticked), as a shot does, then into lists 0 and 12.
 		activate();
@@ -2223,7 +2223,7 @@ public final class GameUnit extends UnitActor {
 		onEnabledChanged();
 		type = 12;
 
-		setDestination(2, 17);
+		setSprite(2, 17);
 		moveTo(1, false, Codec.frameStep);
 		onEnter();
 		selected = true;
@@ -2249,7 +2249,7 @@ public final class GameUnit extends UnitActor {
 		onEnabledChanged();
 		type = 12;
 
-		setDestination(2, 17);
+		setSprite(2, 17);
 		moveTo(5, true, Codec.frameStep);
 		onEnter();
 
@@ -2274,7 +2274,7 @@ public final class GameUnit extends UnitActor {
 		onEnabledChanged();
 		type = 12;
 
-		setDestination(2, 17);
+		setSprite(2, 17);
 		moveTo(8, true, Codec.frameStep);
 		onEnter();
 
@@ -2305,7 +2305,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void explode() {
-		setDestination(2, 22);
+		setSprite(2, 22);
 		moveTo(4, false, Codec.frameStep);
 
 		damage = 50;
@@ -2313,7 +2313,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void explodeReset() {
-		setDestination(2, 22);
+		setSprite(2, 22);
 		moveTo(2, false, Codec.frameStep);
 		Codec.instance.playSound(16);
 
@@ -2487,7 +2487,7 @@ public final class GameUnit extends UnitActor {
 		setPosition(i, j, k);
 		updateBounds();
 		resetAnimation();
-		startMoveStyled(0, true, angle, 16, l, true);
+		startMoveStyled(0, true, animSpeed, 16, l, true);
 		setMode(5);
 		direction16 = (byte) l;
 		activate();
@@ -2556,12 +2556,12 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final boolean isLooping() {
-		return getMoveStep() == 2;
+		return getAnimationId() == 2;
 	}
 
 	public final void initialize() {
 		allocState(1);
-		setDestination(1, 2);
+		setSprite(1, 2);
 		selected = true;
 		setFlipX(true);
 	}
@@ -2572,7 +2572,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void initBeamSprite() {
-		setDestination(2, 9);
+		setSprite(2, 9);
 		setOwner(-1);
 	}
 
@@ -2760,12 +2760,12 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void replayScaled(int xA) {
-		int t = getAngle();
+		int t = getAnimSpeed();
 		int s = Codec.math.mul(t, xA);
 
 		selected = true;
 		setFlipX(true);
-		moveTo(getMoveStep(), false, s);
+		moveTo(getAnimationId(), false, s);
 	}
 
 	/**
@@ -2773,7 +2773,7 @@ public final class GameUnit extends UnitActor {
 	 * children 17 and 18) get no other call per frame than this one, from Battle.onUpdate.
 	 */
 	private void updateMotion() {
-		updatePower();
+		advanceAnimation();
 		refreshState();
 	}
 

@@ -1059,7 +1059,7 @@ public abstract class Movable {
 
     public int getAmount() { return 0; }
 
-    public int getAngle() { return 0; }
+    public int getAnimSpeed() { return 0; }
 
     public int getAnimIndex() { return 0; }
 
@@ -1303,7 +1303,7 @@ public abstract class Movable {
 
     public void applyPath(int value, int[] values) {}
 
-    public void setAngle(int value) {}
+    public void setAnimSpeed(int value) {}
 
     public void setSide(int value) {}
 
@@ -1347,7 +1347,7 @@ public abstract class Movable {
 
     public void setProgress(int value) {}
 
-    public void setDestination(int value, int value2) {}
+    public void setSprite(int value, int value2) {}
 
     public void selectScreen(int value) {}
 
@@ -1563,7 +1563,7 @@ public abstract class Movable {
 
     public void isInside2(Movable other, int[] values) {}
 
-    public int getMoveStep() { return 0; }
+    public int getAnimationId() { return 0; }
 
     public void attachPath(int value, int[] values, int value2, int value3) {}
 

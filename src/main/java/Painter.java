@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * metrics. Positions given in 10-bit fixed point are turned into pixels here. The sprite art is
  * blank: the sets of pack "/spr" carry the frames (boxes, drawn as nothing) and the animations
  * (frames and times) that the entities play.
- * An entity's state: [6] sprite sheet and [7] sprite (setDestination), [12] animation, [15] its
+ * An entity's state: [6] sprite sheet and [7] sprite (setSprite), [12] animation, [15] its
  * frame and [16] the time spent in that frame, [14] -1 while it loops, [13] 1 once it has ended,
  * [19] the time of this tick scaled by its speed; mode [0] 1 plays the animation, 2 shows frame
  * [10].

@@ -240,7 +240,7 @@ public final class Table extends Unit {
 	private void initRoute(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight) {
 		this.state[0] = type;
 		this.state[1] = level;
-		this.setDestination(1, 1);
+		this.setSprite(1, 1);
 		int bonus = Codec.math.bonusFor(id);
 		this.state[2] = maxPower ? 100 : power;
 		this.state[3] = weight;
@@ -370,7 +370,7 @@ public final class Table extends Unit {
 	public final void launch(int id, int variant) {
 		int frame = 0;
 		this.state[2] = 100;
-		this.setDestination(2, 17);
+		this.setSprite(2, 17);
 		switch(variant) {
 		case 0:
 			this.state[0] = 53;
@@ -551,9 +551,9 @@ public final class Table extends Unit {
 			return;
 		}
 
-		// getMoveStep must be at least 12 or animBase is indexed below zero; phase 1 keeps this
+		// getAnimationId must be at least 12 or animBase is indexed below zero; phase 1 keeps this
 		// from running twice.
-		int step = this.getMoveStep() - 12;
+		int step = this.getAnimationId() - 12;
 		this.moveTo(Unit.wave[step] + 17, false, Codec.frameStep);
 		this.phase = 1;
 	}
@@ -570,7 +570,7 @@ public final class Table extends Unit {
 		this.state[0] = 50;
 		this.state[2] = power;
 		this.state[3] = weight;
-		this.setDestination(2, 22);
+		this.setSprite(2, 22);
 		this.moveTo(2, false, Codec.frameStep);
 		// The blast comes into play (lists 0 and 9), as a shot does.
 		this.activate();
@@ -1030,7 +1030,7 @@ public final class Table extends Unit {
 		this.state[3] = 200;
 		this.state[0] = 99;
 		this.setMode(10);
-		this.setDestination(2, 22);
+		this.setSprite(2, 22);
 		this.moveTo(3, false, Codec.frameStep);
 		this.onRefresh();
 		this.detach();
@@ -1041,7 +1041,7 @@ public final class Table extends Unit {
 		this.state[0] = 100;
 		this.state[2] = power;
 		this.kind = (byte)newKind;
-		this.setDestination(1, 12);
+		this.setSprite(1, 12);
 		int category = Codec.math.octant(id);
 		int base = Unit.wave[category];
 		boolean mirrored = false;

@@ -229,7 +229,7 @@ public final class TrainingBuilding extends Unit {
                 coords[3] = z + (stateBytes2[6] << 10);
                 super.pendingBytes = true;
                 setActive(stateBytes2[9] == 1);
-                setDestination(3, 6);
+                setSprite(3, 6);
                 moveTo(16, true, Codec.frameStep);
                 byte buildingKind = (byte) stateBytes2[13];
                 super.kind = buildingKind;
@@ -251,7 +251,7 @@ public final class TrainingBuilding extends Unit {
                 coords[3] = z + (stateBytes2[6] << 10);
                 super.pendingBytes = true;
                 setActive(stateBytes2[10] == 1);
-                setDestination(3, 6);
+                setSprite(3, 6);
                 moveTo(16, true, Codec.frameStep);
                 byte buildingKind = (byte) stateBytes2[27];
                 super.kind = buildingKind;

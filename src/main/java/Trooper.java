@@ -188,7 +188,7 @@ public final class Trooper extends UnitActor
                                         this.currentState = 2;
                                     }
                                     // Action type indexes animIds, so it must be in 0 to 7.
-                                    this.moveTo(Trooper.animIds[actionType], true, this.angle);
+                                    this.moveTo(Trooper.animIds[actionType], true, this.animSpeed);
                                 }
                             }
                         }
@@ -472,7 +472,7 @@ public final class Trooper extends UnitActor
             case 55: {
                 final short[] data;
                 final short[] array = data = this.data;
-                this.setDestination(1, 3);
+                this.setSprite(1, 3);
                 // Data layout: 5 is the animation, 6 the dirty flag, 7 the layer offset, 8
                 // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the slot and
                 // 17 the timer.

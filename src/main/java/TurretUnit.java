@@ -64,7 +64,7 @@ final class TurretUnit extends UnitActor {
 	public void onDataLoaded() {
 		short[] type = types[data[5]];
 		stat = stats[type[1]];
-		setDestination(1, type[2]);
+		setSprite(1, type[2]);
 		setGroup(data[16]);
 		maxEnergy = stat[1];
 		setEnergy(maxEnergy);

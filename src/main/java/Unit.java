@@ -875,7 +875,7 @@ public class Unit
    public final void removeIfDone()
    {
       // Despawns only when the target y coordinate is 12; a short state gives -1 and is kept.
-      if(getTargetY() == 12)
+      if(getSpriteId() == 12)
          despawn();
    }
 }

@@ -335,32 +335,32 @@ public class UnitActor extends Unit {
 		// Style 1 has no return and falls through the later checks; since it matches none of them,
 		// only one move is started.
 		if (newXStyle == 1) {
-			startMoveAdjusted(distance, immediate, speed, force);
+			startAnimation(distance, immediate, speed, force);
 		}
 		if (newXStyle == 2) {
-			startMoveAdjusted(distance, immediate, speed, force);
+			startAnimation(distance, immediate, speed, force);
 			setFlipX(direction2 != 0);
 			return;
 		}
 		if (newXStyle == 4) {
 			distance += clamped = Unit.pairs[direction4];
 			boolean flip = direction4 == 2;
-			startMoveAdjusted(distance, immediate, speed, force);
+			startAnimation(distance, immediate, speed, force);
 			setFlipX(flip);
-			startMoveAdjusted(distance, immediate, speed, force);
+			startAnimation(distance, immediate, speed, force);
 			return;
 		}
 		if (newXStyle == 8) {
 			distance += clamped = Unit.wave[style];
 			boolean flip = style >=3 && style <=5;
-			startMoveAdjusted(distance, immediate, speed, force);
+			startAnimation(distance, immediate, speed, force);
 			setFlipX(flip);
 			return;
 		}
 		if (newXStyle == 16) {
 			distance += clamped = Unit.cycle[style];
 			boolean flip = style >=5 && style <=11;
-			startMoveAdjusted(distance, immediate, speed, force);
+			startAnimation(distance, immediate, speed, force);
 			setFlipX(flip);
 			return;
 		}

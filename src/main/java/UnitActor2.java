@@ -13,7 +13,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			short l_tile = l_data[0x5];
 			short l_data6 = l_data[0x6];
 			int l_height = 0 + l_data[0x8];
-			l_this.setDestination(0x2, l_tile);
+			l_this.setSprite(0x2, l_tile);
 			l_this.setTarget(l_data6);
 			l_tile = l_data[0x9];
 			// A negative colour is clamped to 0 before the byte cast; phase 2 below has no such
@@ -47,7 +47,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 2:
 			l_this.allocState(0x1);
 			l_data = l_this.data;
-			l_this.setDestination(0x2, l_data[0x5]);
+			l_this.setSprite(0x2, l_data[0x5]);
 			l_height = 0 + l_data[0x8];
 			l_tile = l_data[0x9];
 			l_this.color = (byte)l_tile;
@@ -59,7 +59,7 @@ public final class UnitActor2 extends Unit implements Widget {
 				l_this.selected = true;
 				l_this.setDirty(true);
 			}
-			l_this.startMoveAdjusted(l_data[0x6], true, Codec.frameStep, true);
+			l_this.startAnimation(l_data[0x6], true, Codec.frameStep, true);
 			l_orientation = l_data[0xb];
 			if(l_orientation == 0x1){
 				l_this.setFlipX(true);
@@ -75,7 +75,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0x3f:
 			l_this.allocState(0x1);
 			l_data = l_this.data;
-			l_this.setDestination(0x2, 0x11);
+			l_this.setSprite(0x2, 0x11);
 			l_height = 0 + l_data[0x7];
 			l_this.setLayerOffset(l_height);
 			if(l_data[0x6] == 0x0){
@@ -83,7 +83,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			}else{
 				l_this.setDirty(true);
 			}
-			l_this.startMoveAdjusted(l_data[0x5], true, Codec.frameStep, true);
+			l_this.startAnimation(l_data[0x5], true, Codec.frameStep, true);
 			l_orientation = l_data[0xa];
 			if(l_orientation == 0x1){
 				l_this.setFlipX(true);
@@ -151,7 +151,7 @@ public final class UnitActor2 extends Unit implements Widget {
 				
 				// Even steps 2 and 4 wait for an overlap with the selected target and then advance
 				// to 3 and 5; those odd steps release the unit once it is idle.
-				switch(l_this.getMoveStep()){
+				switch(l_this.getAnimationId()){
 				case 0x2:
 					if(Codec.math.intersects(l_target.getCoords(), l_this.getHitbox())){
 						// face the nearer edge of the target
@@ -212,7 +212,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			this.selected = true;
 			break;
 		case 0x34:
-			this.setDestination(0x1, 0x1);
+			this.setSprite(0x1, 0x1);
 			this.moveTo(0x12, true, Codec.frameStep);
 			this.setDirty(false);
 			this.selected = false;
@@ -272,16 +272,16 @@ public final class UnitActor2 extends Unit implements Widget {
 			Codec.gfx.drawString(l_visibleItems.getHealth()+"", (int)l_x, (int)l_y);
 		}
 	}
-	public final void startMoveAdjusted(int p_action , boolean p_resetFrame , int p_bank , boolean p_loop){
+	public final void startAnimation(int p_action , boolean p_resetFrame , int p_bank , boolean p_loop){
 		// In phase 1 the target is re-applied after allocState, which appears to reset it, so it
 		// survives the action change.
 		if(this.type == 0x1){
-			int l_newLen = this.getTargetX();
-			int l_depth = this.getTargetY();
+			int l_newLen = this.getSheet();
+			int l_depth = this.getSpriteId();
 			this.allocState(0x1);
-			this.setDestination(l_newLen, l_depth);
+			this.setSprite(l_newLen, l_depth);
 		}
-		super.startMoveAdjusted(p_action, p_resetFrame, p_bank, p_loop);
+		super.startAnimation(p_action, p_resetFrame, p_bank, p_loop);
 	}
 	public final void release(){
 		this.drawShadow();
@@ -304,7 +304,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	protected final boolean canAct(){
 		UnitActor2 l_this = this;
-		if(this.getTargetY() == 0x18){
+		if(this.getSpriteId() == 0x18){
 			return false;
 		}
 		return true;
@@ -384,7 +384,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final int[] getHitbox(){
 		Entity l_entity = this;
-		int l_targetY = this.getTargetY();
+		int l_targetY = this.getSpriteId();
 		boolean l_flag;
 		int l_delay = l_entity.getDelay();
 		// The hitbox is hidden (null) only in the single case of target 3 with delay 10.
@@ -413,7 +413,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void onResize(int p_n){
 	}
 	public final boolean isHidden(){
-		if(this.getTargetY() == 0x27){
+		if(this.getSpriteId() == 0x27){
 			return true;
 		}else{
 			return false;
@@ -424,24 +424,24 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.tick();
 	}
 	public final void startEffect(int p_x){
-		this.setDestination(0x2, 0x6);
+		this.setSprite(0x2, 0x6);
 		this.setDirty(true);
 		this.selected = true;
 		this.moveTo(p_x, true, Codec.frameStep);
 	}
 	public final void startCharge(){
-		this.setDestination(0x2, 0x28);
+		this.setSprite(0x2, 0x28);
 		this.setDirty(true);
 		this.selected = true;
 		this.moveTo(0x0, true, Codec.frameStep);
 	}
 	public final void startDefend(){
-		this.setDestination(0x2, 0x28);
+		this.setSprite(0x2, 0x28);
 		this.moveTo(0x1, false, Codec.frameStep);
 	}
 	public final boolean isReadyAttack(){
 		UnitActor2 l_this = this;
-		if(this.selected && this.getTargetY() == 0x28 && this.getMoveStep() == 0){
+		if(this.selected && this.getSpriteId() == 0x28 && this.getAnimationId() == 0){
 			return true;
 		}else{
 			return false;
@@ -449,17 +449,17 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initGauge(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x6);
+		this.setSprite(0x2, 0x6);
 		this.hide();
 	}
 	public final void initMeter(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x28);
+		this.setSprite(0x2, 0x28);
 		this.hide();
 	}
 	public final boolean isReadyMove(){
 		UnitActor2 l_this = this;
-		if(this.selected && this.getTargetY() == 0x6){
+		if(this.selected && this.getSpriteId() == 0x6){
 			return true;
 		}else{
 			return false;
@@ -467,7 +467,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initLabel(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x8);
+		this.setSprite(0x1, 0x8);
 		this.moveTo(0x3, true, Codec.frameStep);
 		this.hide();
 	}
@@ -486,7 +486,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void initIcon(){
 		this.allocState(0x1);
 		this.setLayerState(0x35);
-		this.setDestination(0x3, 0x6);
+		this.setSprite(0x3, 0x6);
 		this.setLayerOffset(0xa);
 	}
 	/** The map overlay (TileMap.setupLevel) takes layer state 0x34, which no other setup reaches. */
@@ -498,7 +498,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initTimer(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x8);
+		this.setSprite(0x1, 0x8);
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.hide();
 	}
@@ -531,13 +531,13 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initCounter(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x8);
+		this.setSprite(0x1, 0x8);
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void initBadge(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x8);
+		this.setSprite(0x1, 0x8);
 		this.moveTo(0x4, false, Codec.frameStep);
 		this.setDirty(false);
 		this.selected = false;
@@ -555,7 +555,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void resolveHeal(){
 		int l_bits4;
 		// The power level is set from the bit read first, except at move step 4.
-		if(this.getMoveStep() != 0x4){
+		if(this.getAnimationId() != 0x4){
 			this.setPowerLevel(Codec.gfx.animLength(0x1, 0x8, 0x4));
 		}
 		l_bits4 = Codec.gfx.animFrameAt(0x1, 0x8, 0x4, this.state[0xf]);
@@ -572,41 +572,41 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initBanner(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void setupMode(int p_x){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x0);
+		this.setSprite(0x1, 0x0);
 		this.moveTo(0x0, true, Codec.frameStep);
 		this.start();
 	}
 	public final void setFrames(int p_n , int p_x){
-		this.setDestination(0x1, 0x0);
+		this.setSprite(0x1, 0x0);
 		this.moveTo(p_x, false, Codec.frameStep);
 	}
 	public final void initIndicator(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x1, true, Codec.frameStep);
 		this.hide();
 	}
 	public final void initFrame(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x2, true, Codec.frameStep);
 		this.hide();
 	}
 	public final void initBeam(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x3, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void initUpper(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x5, true, Codec.frameStep);
 		this.hide();
 	}
@@ -618,7 +618,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initLower(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x2);
+		this.setSprite(0x1, 0x2);
 		this.moveTo(0xa7, false, Codec.frameStep);
 		this.hide();
 	}
@@ -639,19 +639,19 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void setupSecondary(){
 		this.allocState(0x1);
-		this.setDestination(0x3, 0xa);
+		this.setSprite(0x3, 0xa);
 		this.hide();
 	}
 	public final void getTemplateRow(){
-		this.setDestination(0x2, 0x9);
+		this.setSprite(0x2, 0x9);
 	}
 	public final void prepareBlock(){
-		this.setDestination(0x2, 0xf);
+		this.setSprite(0x2, 0xf);
 		this.moveTo(0x2, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void initBackground(){
-		this.setDestination(0x2, 0x20);
+		this.setSprite(0x2, 0x20);
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.setLayerOffset(0x1);
 	}
@@ -659,13 +659,13 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.onRefresh();
 		switch(p_verticalDir){
 		case 0x0:
-			this.startMoveAdjusted(0x12, true, Codec.frameStep, true);
+			this.startAnimation(0x12, true, Codec.frameStep, true);
 			break;
 		case 0x4:
-			this.startMoveAdjusted(0x14, true, Codec.frameStep, true);
+			this.startAnimation(0x14, true, Codec.frameStep, true);
 			break;
 		case 0x5:
-			this.startMoveAdjusted(0x15, true, Codec.frameStep, true);
+			this.startAnimation(0x15, true, Codec.frameStep, true);
 			break;
 		default:
 			break;
@@ -689,7 +689,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void setupPrimary(){
 		int l_timerValue1;
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x9);
+		this.setSprite(0x1, 0x9);
 		this.selected = false;
 		this.setDirty(false);
 		if(Codec.quickMode != false){
@@ -712,20 +712,20 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initTrail(){
 		this.allocState(0x1);
-		this.setDestination(0x3, 0x7);
+		this.setSprite(0x3, 0x7);
 		this.selected = false;
 		this.setDirty(false);
 	}
 	public final void setAnchor(int p_x , int p_y , int p_verticalDir){
 		int l_selectedAction;
 		UnitActor2 l_this = this;
-		switch(this.getMoveStep()){
+		switch(this.getAnimationId()){
 		// Several move steps share one action id: 0 and 9 map to 0x12, steps 1 to 3 and 10 to 12
 		// map to 0x13, 4 and 13 map to 0x14, and 5 to 8 and 14 to 17 map to 0x15.
 		case 0x0:
 		case 0x9:
 			l_selectedAction = 0x12;
-			this.startMoveAdjusted(l_selectedAction, true, Codec.frameStep, true);
+			this.startAnimation(l_selectedAction, true, Codec.frameStep, true);
 			break;
 		case 0x1:
 		case 0x2:
@@ -734,15 +734,15 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0xb:
 		case 0xc:
 			l_selectedAction = 0x13;
-			this.startMoveAdjusted(l_selectedAction, true, Codec.frameStep, true);
+			this.startAnimation(l_selectedAction, true, Codec.frameStep, true);
 			break;
 		case 0x4:
 		case 0xd:
-			this.startMoveAdjusted(0x14, true, Codec.frameStep, true);
+			this.startAnimation(0x14, true, Codec.frameStep, true);
 			break;
 		case 0x5:
 		case 0xe:
-			this.startMoveAdjusted(0x15, true, Codec.frameStep, true);
+			this.startAnimation(0x15, true, Codec.frameStep, true);
 			break;
 		case 0x6:
 		case 0x7:
@@ -750,7 +750,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0xf:
 		case 0x10:
 		case 0x11:
-			this.startMoveAdjusted(0x15, true, Codec.frameStep, true);
+			this.startAnimation(0x15, true, Codec.frameStep, true);
 			break;
 		default:
 			break;
@@ -761,7 +761,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.onUpdate();
 	}
 	public final void startDying(){
-		this.setDestination(0x3, 0x18);
+		this.setSprite(0x3, 0x18);
 		this.moveTo(0xc, true, Codec.frameStep);
 		// Phase is switched to 2 before onEnter, so listeners see the dying unit in its new phase.
 		this.type = 0x2;
@@ -796,7 +796,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void prepareRevive(){
 		this.allocState(0x1);
-		this.setDestination(0x3, 0x12);
+		this.setSprite(0x3, 0x12);
 		this.moveTo(0x19, true, Codec.frameStep);
 		this.setLayerOffset(0xa);
 		// Layer is written directly here instead of through setState, so no state-entry setup runs

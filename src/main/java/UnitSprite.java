@@ -358,7 +358,7 @@ public final void onDataLoaded()
 
             // Type 79 moves through the base movement path, and both moveTo and the center getters
             // defer to the parent for it rather than to points.
-            setDestination(2, 38);
+            setSprite(2, 38);
             points[0] = x - offsetX;
             points[1] = z - offsetY;
             points[2] = x + offsetX;

@@ -85,7 +85,7 @@ public class BattleTest {
         assertEquals("0", ((Block) app.getEntity(97)).text);
         assertFalse(((Block) app.getEntity(545)).isVisible());
         TileMapTest.tap(engine, 475);
-        assertTrue(((GameUnit) player.children[17]).getMoveStep() != 31);
+        assertTrue(((GameUnit) player.children[17]).getAnimationId() != 31);
     }
 
     /** A shot started with startShot enters list 24, not 9; released, it leaves list 24 again. */

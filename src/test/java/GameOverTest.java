@@ -24,7 +24,7 @@ public class GameOverTest {
         player.onAlarm(player.getHitPoints());
         TileMapTest.frames(engine, 1);
         assertEquals(3, player.currentState);
-        assertEquals(1, ((GameUnit) player.children[18]).getMoveStep());
+        assertEquals(1, ((GameUnit) player.children[18]).getAnimationId());
         assertFalse(TileMapTest.shown(18));
         TileMapTest.waitFor(engine, 18);
         assertEquals("You died", text());

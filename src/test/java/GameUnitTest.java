@@ -100,7 +100,7 @@ public class GameUnitTest {
         assertEquals(0, unit.currentState);
         TileMapTest.tap(engine, 476);
         assertEquals(1, unit.currentState);
-        assertEquals(3, unit.getMoveStep());
+        assertEquals(3, unit.getAnimationId());
     }
 
     /** The level's crate made a layer 25 unit: hit three times (a zombie's damage), it keeps one burning hazard (type 12, layer 24). */

@@ -218,14 +218,14 @@ public class TileMapTest {
         Battle player = TileMap.currentMode;
         GameUnit sideB = (GameUnit) player.children[18];
         frames(engine, 20);
-        assertEquals(22, sideB.getMoveStep());
+        assertEquals(22, sideB.getAnimationId());
         assertFalse(sideB.isIdle());
         press(476);
         frames(engine, 1);
         release(476);
         frames(engine, 4);
         assertEquals(34, player.currentState);
-        assertEquals(34, sideB.getMoveStep());
+        assertEquals(34, sideB.getAnimationId());
         frames(engine, 4);
         assertTrue(player.currentState != 34);
     }

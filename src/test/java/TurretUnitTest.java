@@ -134,7 +134,7 @@ public class TurretUnitTest {
         for (int i = 0; i < 3; i++) {
             unit.tick();
         }
-        assertEquals(1, unit.getMoveStep());
+        assertEquals(1, unit.getAnimationId());
     }
 
     /**

@@ -136,7 +136,7 @@ public class VehicleTest {
             }
         }
         assertEquals(2, fired);
-        assertEquals(133, ((GameUnit) player.children[17]).getMoveStep());
+        assertEquals(133, ((GameUnit) player.children[17]).getAnimationId());
     }
 
     /** The HUD (layer 4) goes while the player rides; after the ride its Menu (360,10) opens the in-game menu. */
