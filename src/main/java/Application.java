@@ -1232,7 +1232,7 @@ public final class Application extends World implements GameLogic {
 				this.actorCount = 0;
 				this.resourceCount = 0;
 				this.resetWidgetStates();
-				Battle mode = TileMap.currentMode;
+				Battle mode = TileMap.player;
 				Movable selectedUnit = mode.getSelected();
 				Movable frame = this.getEntity(0x1B5);
 				int frameX = frame.getX();
@@ -1511,7 +1511,7 @@ public final class Application extends World implements GameLogic {
                     if (currencyType == 6) {
                         if (Battle.money >= upgradeTable[buyCounts[animDelay]][5]) {
                             Battle.money -= cost;
-                            if (TileMap.currentMode != null) {
+                            if (TileMap.player != null) {
                                 setColor(Battle.money);
                             }
                             updateCoinsLabel();
@@ -1792,7 +1792,7 @@ public final class Application extends World implements GameLogic {
                     switch (messageId) {
                         case 224:
                             Battle.money -= cost;
-                            if (TileMap.currentMode != null) {
+                            if (TileMap.player != null) {
                                 setColor(Battle.money);
                             }
                             updateCoinsLabel();
@@ -1898,7 +1898,7 @@ public final class Application extends World implements GameLogic {
                 switch (messageId) {
                     case 226:
                         Battle.money -= cost;
-                        if (TileMap.currentMode != null) {
+                        if (TileMap.player != null) {
                             setColor(Battle.money);
                         }
                         updateCoinsLabel();
@@ -2185,10 +2185,10 @@ public final class Application extends World implements GameLogic {
 
     private static void refreshStore() {
         // Without a current mode, nothing is refreshed.
-        if (TileMap.currentMode != null) {
-            TileMap.currentMode.resetGuns();
-            if (!TileMap.currentMode.isActive()) {
-                TileMap.currentMode.activate();
+        if (TileMap.player != null) {
+            TileMap.player.resetGuns();
+            if (!TileMap.player.isActive()) {
+                TileMap.player.activate();
             }
             Battle.refreshDisplay();
         }
@@ -2568,7 +2568,7 @@ public final class Application extends World implements GameLogic {
         updateGemsLabel();
         if (animDelay == 2) {
             Battle.money += 1000;
-            if (TileMap.currentMode != null) {
+            if (TileMap.player != null) {
                 setColor(Battle.money);
             }
             updateCoinsLabel();
@@ -4778,16 +4778,16 @@ public final class Application extends World implements GameLogic {
                 // Same spacing rule as the difficulty cursors: slot times columnOffset plus
                 // anchorX.
                 this.downItem.setPosition(this.columnOffset * slot + this.anchorX, this.downItem.getY());
-                TileMap.currentMode.attackParams[12] = slot;
+                TileMap.player.attackParams[12] = slot;
                 this.angleGauge.setFrame(this.gunLevels[slot], false, Codec.frameStep);
                 this.leftGuns[slot].setFrame(this.gunLevels[slot], false, Codec.frameStep);
                 // The gun goes in hand, and settings are saved, only on foot (as selectGunIndex);
                 // in a vehicle the slot is kept, and leaving it (resetBoard) takes that gun.
-                if (!TileMap.currentMode.hasTarget()) {
+                if (!TileMap.player.hasTarget()) {
                     // route holds x,y pairs per slot, so slot 2 reads route[4] and route[5].
-                    int targetX = TileMap.currentMode.gunList[slot << 1];
-                    int targetY = TileMap.currentMode.gunList[(slot << 1) + 1];
-                    TileMap.currentMode.selectWeapon(targetX, targetY);
+                    int targetX = TileMap.player.gunList[slot << 1];
+                    int targetY = TileMap.player.gunList[(slot << 1) + 1];
+                    TileMap.player.selectWeapon(targetX, targetY);
                     // Stays -1 when the target matches none of the 18 cell coordinates. cellCoords
                     // uses the same x,y pair layout as route.
                     Battle.currentIndex = -1;
@@ -5075,7 +5075,7 @@ public final class Application extends World implements GameLogic {
     private void showLevelLayer(int id, int slot) {
         Movable movable;
         if (slot < 0) {
-            movable = (Movable) findAny(id, 999);
+            movable = (Movable) findScript(id, 999);
         } else {
             handleScreenAction(slot);
             movable = (Movable) findByKindAndFlag(id, slot, 999);
@@ -5114,8 +5114,8 @@ public final class Application extends World implements GameLogic {
                 downItems[i] = (Block) getEntity(i + 480);
                 downItems[i].setVisible(false);
                 if (i < Battle.gunCount) {
-                    index = TileMap.currentMode.gunList[(i << 1) + 0];
-                    int level = TileMap.currentMode.gunList[(i << 1) + 1];
+                    index = TileMap.player.gunList[(i << 1) + 0];
+                    int level = TileMap.player.gunList[(i << 1) + 1];
                     System.out.println("GUN " + index + " level " + level + "\t" + (index * 3 + (level << 1) + 3));
                     leftGuns[i].setVisible(true);
                     downItems[i].setVisible(true);
@@ -5130,13 +5130,13 @@ public final class Application extends World implements GameLogic {
             columnOffset = downItems[1].getX() - anchorX;
             // remember which slot holds the currently equipped gun
             for (index = 0; index < Battle.gunCount; index++) {
-                if (TileMap.currentMode.gunList[(index << 1) + 0] == TileMap.currentMode.attackParams[0] && TileMap.currentMode.gunList[(index << 1) + 1] == TileMap.currentMode.attackParams[1]) {
-                    TileMap.currentMode.attackParams[12] = index;
+                if (TileMap.player.gunList[(index << 1) + 0] == TileMap.player.attackParams[0] && TileMap.player.gunList[(index << 1) + 1] == TileMap.player.attackParams[1]) {
+                    TileMap.player.attackParams[12] = index;
                 }
             }
             // If no slot matched, the stored value from earlier is kept. It must stay within 0..5,
             // because it indexes the six-entry arrays below.
-            pendingAction = TileMap.currentMode.attackParams[12];
+            pendingAction = TileMap.player.attackParams[12];
             downItem.setPosition(anchorX + columnOffset * pendingAction, downItem.getY());
             angleGauge.setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
             leftGuns[pendingAction].setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
@@ -5199,7 +5199,7 @@ public final class Application extends World implements GameLogic {
                         Codec.instance.suspend();
                         Codec.instance.getLogic().toggleSound();
                         if (exitFlag) {
-                            ((ScriptPlayer) findAny(togglePanelId, 999)).stopRunning();
+                            ((ScriptPlayer) findScript(togglePanelId, 999)).stopRunning();
                             ((Block) getEntity(434)).setEnabled(false);
                             ((Block) getEntity(432)).setEnabled(false);
                         }
@@ -5224,7 +5224,7 @@ public final class Application extends World implements GameLogic {
                         handleScreenAction(14);
                         handleScreenAction(3);
                         if (exitFlag) {
-                            ((ScriptPlayer) findAny(togglePanelId, 999)).startRunning();
+                            ((ScriptPlayer) findScript(togglePanelId, 999)).startRunning();
                             ((Block) getEntity(434)).setEnabled(true);
                             ((Block) getEntity(432)).setEnabled(true);
                         }
@@ -5414,7 +5414,7 @@ public final class Application extends World implements GameLogic {
         if (kind == 0) {
             currentStep = 9;
             lastIndexB = 8;
-            Movable mission = TileMap.currentMode.getSelected();
+            Movable mission = TileMap.player.getSelected();
             // Rewards are computed here, and the kind 1 popup shows whatever the latest kind 0
             // call stored. Gold and progress are only credited in closeDialog.
             mission.computeRewards();
@@ -5563,7 +5563,7 @@ public final class Application extends World implements GameLogic {
                 lastIndexD = 0;
                 resetLevel();
             }
-            Battle mode = TileMap.currentMode;
+            Battle mode = TileMap.player;
             // Gold and progress from the matching result popup are credited only when the reward
             // popup closes.
             Battle.addPoints(rewardGold);
@@ -5813,7 +5813,7 @@ public final class Application extends World implements GameLogic {
             sequenceTimer = 4000;
             lastIndexB = 9;
             Movable selected;
-            if ((selected = TileMap.currentMode.getSelected()) != null) {
+            if ((selected = TileMap.player.getSelected()) != null) {
                 selected.reset();
             }
             return;
@@ -5937,7 +5937,7 @@ public final class Application extends World implements GameLogic {
         hideLayer(7);
         hideLayer(3);
         hideLayer(14);
-        Movable selected = TileMap.currentMode.getSelected();
+        Movable selected = TileMap.player.getSelected();
         // Walk the sprites linked into layer 18
         for (Sprite sprite = getHead(18); sprite != null; sprite = ((sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[18] << 1) + 1])) {
             int kind = -1;
@@ -6016,13 +6016,13 @@ public final class Application extends World implements GameLogic {
                         break;
 
                     case 39:
-                        Battle battle = TileMap.currentMode;
+                        Battle battle = TileMap.player;
                         text = formatNumber(Battle.cellCountC);
                         this.menuItems[6] = (Block) sprite;
                         break;
 
                     case 40:
-                        Battle battle2 = TileMap.currentMode;
+                        Battle battle2 = TileMap.player;
                         text = formatNumber(Battle.levelM);
                         this.menuItems[8] = (Block) sprite;
                         break;
@@ -6033,7 +6033,7 @@ public final class Application extends World implements GameLogic {
                         break;
 
                     case 42:
-                        Battle battle4 = TileMap.currentMode;
+                        Battle battle4 = TileMap.player;
                         text = formatNumber(Battle.facing);
                         this.menuItems[12] = (Block) sprite;
                         break;
@@ -6847,7 +6847,7 @@ public final class Application extends World implements GameLogic {
         ((Block) node).setVisible(false);
         enterLayer(3);
         Battle battle;
-        if ((battle = TileMap.currentMode).getSelected() != null) {
+        if ((battle = TileMap.player).getSelected() != null) {
             enterLayer(7);
         }
     }

@@ -212,7 +212,7 @@ public final class Battle extends UnitActor {
     /**
      * Sets collectable and returns two fresh Walker objects, both bound to this actor.
      */
-    public final Walker[] collectCells() {
+    public final Walker[] createLayers() {
         this.layered = true;
         final Walker[] walkers = new Walker[2];
         walkers[0] = new Walker(this);
@@ -267,7 +267,7 @@ public final class Battle extends UnitActor {
         if (this.blockA != null && this.blockA.isActive() && Battle.initialMode >= 3 && held != null && held.isPending()) {
             if (this.isAlive()) {
                 Codec.instance.playSound(18);
-                this.setChild2((Sprite) held, 22);
+                this.setChildAt((Sprite) held, 22);
                 this.stopMoving();
                 this.selectWeapon(40, 0);
                 final GameUnit sideA = this.getSideA();
@@ -1474,8 +1474,8 @@ public final class Battle extends UnitActor {
 		currentState = 0;
 		selectTarget(null);
 		clearQueue();
-		Widget widget = (Widget) getChild2(10);
-		Widget widget1 = (Widget) getChild2(11);
+		Widget widget = (Widget) getChildAt(10);
+		Widget widget1 = (Widget) getChildAt(11);
 		widget.reset();
 		widget1.reset();
 	}
@@ -1648,7 +1648,7 @@ public final class Battle extends UnitActor {
 			releaseTarget();
 		}
 
-		setChild2((Sprite) movable, 19);
+		setChildAt((Sprite) movable, 19);
 	}
 
 	private void chooseTarget() {
@@ -1837,7 +1837,7 @@ public final class Battle extends UnitActor {
 	}
 
 	private void setCursor(Movable movable) {
-		setChild2((Sprite) movable, 20);
+		setChildAt((Sprite) movable, 20);
 	}
 
 	public final void incrementTimer(int row, int col) {
@@ -2567,7 +2567,7 @@ public final class Battle extends UnitActor {
                 // A successful interaction ends the turn right away.
                 if (self2.tryInteract((Movable)ln2)) {
                     Widget lq1;
-                    (lq1 = (Widget)self2.getChild2(5)).isActive();
+                    (lq1 = (Widget)self2.getChildAt(5)).isActive();
                     return;
                 }
             } else {
@@ -2789,7 +2789,7 @@ public final class Battle extends UnitActor {
 
 	public final void onTouch(Movable ln)
 	{
-		setChild2((Sprite) ln, 23);
+		setChildAt((Sprite) ln, 23);
 	}
 
 	public static void noOp()
@@ -3936,7 +3936,7 @@ public final class Battle extends UnitActor {
 		removeUnits(5, getCount(5));
 		if(this.hasTarget())
 		{
-			this.setChild2((Entity) null, 22);
+			this.setChildAt((Entity) null, 22);
 			GameUnit clutch = this.getSideA();
 			GameUnit ammo = this.getSideB();
 			ammo.startWait();
@@ -4036,7 +4036,7 @@ public final class Battle extends UnitActor {
 			board.refresh();
 		}
 
-		this.setChild2((Entity) target, 16);
+		this.setChildAt((Entity) target, 16);
 	}
 
 	private static void sendMove(int x, int z, int dir)
@@ -4155,7 +4155,7 @@ public final class Battle extends UnitActor {
 		{
 			Codec.instance.refreshCounts();
 		}
-		if(TileMap.currentMode != null)
+		if(TileMap.player != null)
 		{
 			Application.instance.refreshInventory();
 			refreshDisplay();
@@ -4384,7 +4384,7 @@ public final class Battle extends UnitActor {
         if (target == null) {
             setCursor(null);
         }
-        setChild2((Entity) target, 21);
+        setChildAt((Entity) target, 21);
     }
 
     public final void beginRound() {
@@ -4406,7 +4406,7 @@ public final class Battle extends UnitActor {
         sideA.release();
         moveTo(startX, y, startZ);
         refreshBounds();
-        setChild2((Entity) null, 22);
+        setChildAt((Entity) null, 22);
         prepare();
         // retry at the remaining offsets while scoreMove does not report 1
         for (int i = 0; i < 4 && scoreMove(cache) != 1; i++) {
@@ -5246,7 +5246,7 @@ public final class Battle extends UnitActor {
     }
 
     private void bindTo(Movable movable) {
-        this.setChild2((Sprite) movable, 24);
+        this.setChildAt((Sprite) movable, 24);
     }
 
     private Movable getAltSprite() {
@@ -5285,47 +5285,47 @@ public final class Battle extends UnitActor {
         // read slots 8, 23 and 24 by those same numbers.
         Widget widget = (Widget) owner.create(3);
         widget.initBackground();
-        this.setChild2((Sprite) widget, 4);
+        this.setChildAt((Sprite) widget, 4);
         owner.insertSprite((Sprite) widget, 0);
         Movable firstChild = (Movable) owner.create(4);
         Movable secondChild = (Movable) owner.create(4);
         firstChild.initialize();
         secondChild.initialize();
-        this.setChild2((Sprite) firstChild, 17);
-        this.setChild2((Sprite) secondChild, 18);
+        this.setChildAt((Sprite) firstChild, 17);
+        this.setChildAt((Sprite) secondChild, 18);
         widget = (Widget) owner.create(3);
         widget.initGauge();
-        this.setChild2((Sprite) widget, 5);
+        this.setChildAt((Sprite) widget, 5);
         widget = (Widget) owner.create(3);
         widget.initMeter();
-        this.setChild2((Sprite) widget, 6);
+        this.setChildAt((Sprite) widget, 6);
         widget = (Widget) owner.create(3);
         widget.initLabel();
-        this.setChild2((Sprite) widget, 15);
+        this.setChildAt((Sprite) widget, 15);
         widget = (Widget) owner.create(3);
         widget.initIcon();
-        this.setChild2((Sprite) widget, 7);
+        this.setChildAt((Sprite) widget, 7);
         widget = (Widget) owner.create(3);
         widget.initTimer();
-        this.setChild2((Sprite) widget, 8);
+        this.setChildAt((Sprite) widget, 8);
         widget = (Widget) owner.create(3);
         widget.initCounter();
-        this.setChild2((Sprite) widget, 9);
+        this.setChildAt((Sprite) widget, 9);
         widget = (Widget) owner.create(3);
         widget.initBadge();
-        this.setChild2((Sprite) widget, 10);
+        this.setChildAt((Sprite) widget, 10);
         widget = (Widget) owner.create(3);
         widget.initMarker();
-        this.setChild2((Sprite) widget, 11);
+        this.setChildAt((Sprite) widget, 11);
         widget = (Widget) owner.create(3);
         widget.initBanner();
-        this.setChild2((Sprite) widget, 13);
+        this.setChildAt((Sprite) widget, 13);
         widget = (Widget) owner.create(3);
         widget.initIndicator();
-        this.setChild2((Sprite) widget, 12);
+        this.setChildAt((Sprite) widget, 12);
         widget = (Widget) owner.create(3);
         widget.initFrame();
-        this.setChild2((Sprite) widget, 14);
+        this.setChildAt((Sprite) widget, 14);
         levelThresholds = new int[20];
 
         // Thresholds go up by 80 for each level: index 0 is 160 and index 19 is 1680.
@@ -5459,7 +5459,7 @@ public final class Battle extends UnitActor {
             this.addGun(cellCoords[slot << 1], cellCoords[(slot << 1) + 1]);
         }
 
-        if (TileMap.currentMode != null) {
+        if (TileMap.player != null) {
             this.selectGunIndex(gunCount);
         }
     }
@@ -5742,7 +5742,7 @@ public final class Battle extends UnitActor {
 
     /** The vehicle this actor rides is kept in slot 22 (getIndicator). */
     private void setOwner(Movable owner) {
-        setChild2((Sprite) owner, 22);
+        setChildAt((Sprite) owner, 22);
     }
 
     /** The ground height under the actor becomes its y. */
@@ -5778,7 +5778,7 @@ public final class Battle extends UnitActor {
     private void syncMount() {
     }
 
-    // ---- Called by the cine scripts on TileMap.currentMode (ScriptPlayer).
+    // ---- Called by the cine scripts on TileMap.player (ScriptPlayer).
 
     /** Cine command 229: the player stops and returns to its idle state. */
     public final void pause() {
@@ -5812,18 +5812,18 @@ public final class Battle extends UnitActor {
     }
 
     /**
-     * Cine command 108: the camera stops following the player and looks at (x, z). Camera.setFrozen
+     * Cine command 108: the camera stops following the player and looks at (x, z). Camera.setUpdating
      * sets its update flag, so false holds the view and true lets it follow again (110).
      */
     public final void scrollTo(int x, int z) {
         Camera camera = (Camera) getOwner().getCamera();
-        camera.setFrozen(false);
+        camera.setUpdating(false);
         camera.setGroundFocus(x << 10, z << 10);
     }
 
     /** Cine command 110: the camera follows the player again. */
     public final void resetCamera() {
-        ((Camera) getOwner().getCamera()).setFrozen(true);
+        ((Camera) getOwner().getCamera()).setUpdating(true);
     }
 
     /** Cine command 118. */
@@ -5835,7 +5835,7 @@ public final class Battle extends UnitActor {
     public final void setBackground(int id) {
     }
 
-    // ---- Asked by the other units on TileMap.currentMode.
+    // ---- Asked by the other units on TileMap.player.
 
     /** A homing shot (Table) of that weapon type and level hits the player for the weapon's damage. */
     public final void receiveHit(int type, int level) {

@@ -12,7 +12,7 @@ public abstract class Board extends Entity
   
   byte level = 0;
   
-  boolean dirty2;
+  boolean layersStopped;
   int prevX;
   int prevY;
   int prevZ;
@@ -61,7 +61,7 @@ public abstract class Board extends Entity
     }
   }
   
-  protected Walker[] collectCells()
+  protected Walker[] createLayers()
   {
     return null;
   }
@@ -99,13 +99,13 @@ public abstract class Board extends Entity
     {
       if (this.layers != null)
       {
-        // dirty2 ends true only when every layer reports stopped after its update; with zero
+        // layersStopped ends true only when every layer reports stopped after its update; with zero
         // layers it stays true.
-        this.dirty2 = true;
+        this.layersStopped = true;
         for (int i = 0; i < this.layers.length; i++)
         {
           this.layers[i].update();
-          this.dirty2 &= this.layers[i].stopped;
+          this.layersStopped &= this.layers[i].stopped;
         }
       }
       // Runs whenever layered is set, even if layers is null.
@@ -137,9 +137,9 @@ public abstract class Board extends Entity
   
   public void onReset()
   {
-    // Layers are rebuilt before onEnabledChanged, which stops each one; collectCells returns null
+    // Layers are rebuilt before onEnabledChanged, which stops each one; createLayers returns null
     // by default.
-    this.layers = collectCells();
+    this.layers = createLayers();
     onEnabledChanged();
     advanceAnimation();
   }
@@ -167,7 +167,7 @@ public abstract class Board extends Entity
     return Codec.math.overlaps(arrayOfInt, localMovable.getViewBounds());
   }
   
-  public final int getState2()
+  public final int getPackedState()
   {
     return this.packedState;
   }
@@ -225,10 +225,10 @@ public abstract class Board extends Entity
     this.level = ((byte)paramInt);
   }
   
-  public final void clearDirty(boolean paramBoolean)
+  public final void clearLayersStopped(boolean paramBoolean)
   {
-    boolean bool = this.dirty2;
-    this.dirty2 = false;
+    boolean bool = this.layersStopped;
+    this.layersStopped = false;
   }
   
   public final Movable getOwner()
@@ -304,13 +304,13 @@ public abstract class Board extends Entity
     this.children = new Sprite[paramInt];
   }
   
-  public final void setChild2(Sprite paramSprite, int paramInt)
+  public final void setChildAt(Sprite paramSprite, int paramInt)
   {
     // allocateChildren must run first or this throws on a null table.
     this.children[paramInt] = paramSprite;
   }
   
-  public final Sprite getChild2(int paramInt)
+  public final Sprite getChildAt(int paramInt)
   {
     return this.children == null ? null : this.children[paramInt];
   }

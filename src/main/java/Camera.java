@@ -39,7 +39,7 @@ public final class Camera extends Movable implements Observer
 		viewportHeight = followHeight = screenPixelsY = scopeSprite.screenHeight << 10;
 	}
 
-	private boolean locked; // Updates are skipped while false.
+	private boolean updating; // Updates are skipped while false.
 	private World scene; // The current world.
 
 	/**
@@ -50,18 +50,18 @@ public final class Camera extends Movable implements Observer
 	 */
 	public Camera(World world)
 	{
-		running = true;
-		reached = false;
+		following = true;
+		settled = false;
 		scene = world;
 		viewSize = new int[4];
 		viewBounds = new int[4];
 		// The flag is set false and then true again before the constructor returns, so a new
 		// camera starts with updates enabled.
-		locked = false;
+		updating = false;
 		lenses = new Walker[1];
 		lenses[0] = new Walker(this);
 		bounds = new int[4];
-		locked = true;
+		updating = true;
 		viewSize[0] = viewportWidth;
 		viewSize[1] = viewportHeight;
 		// Only half the follow area is stored, because updateTargetBounds adds and subtracts it
@@ -79,7 +79,7 @@ public final class Camera extends Movable implements Observer
 		int vX = viewSize[0] >> 1; // Half viewport width.
 		int vY = viewSize[1] >> 1; // Half viewport height.
 		int sX = focusX - vX; // Camera's top-left X position in the world.
-		int sY = focusY - vY; // Camera's top-left Y position in the
+		int sY = focusZ - vY; // Camera's top-left Y position in the
 								// world.
 
 		out[0] = x - sX;
@@ -94,12 +94,12 @@ public final class Camera extends Movable implements Observer
 	private int[] viewSize; // Viewport size and half follow area.
 	private int[] viewBounds; // Follow area around the focus point.
 	private int focusX;
+	private int focusZ;
 	private int focusY;
-	private int baseX;
 	private Walker[] lenses;
-	private Movable nextTarget; // Layer 6 object that last held the focus point.
+	private Movable focusHolder; // Layer 6 object that last held the focus point.
 
-	private boolean reached; // All lenses have finished.
+	private boolean settled; // All lenses have finished.
 
 	/**
 	 * EN: Moves the focus to the player and recomputes the scroll limits.
@@ -107,20 +107,20 @@ public final class Camera extends Movable implements Observer
 	 */
 	public final void refreshLimits()
 	{
-		if (!running)
+		if (!following)
 		{
 			return;
 		}
 		scrolling = false;
-		nextTarget = null;
+		focusHolder = null;
 
-		Battle ll = (Battle) TileMap.currentMode;
+		Battle ll = (Battle) TileMap.player;
 		setFocus(ll.x, groundOffsetH, ll.z - groundOffsetV);
 		int[] qq = viewBounds;
 		// The sentinel fills all four follow-area edges with one value, so no bounds intersection
 		// can match until update or resume recomputes them.
 		qq[0] = qq[1] = qq[2] = qq[3] = -19870226;
-		locked = true;
+		updating = true;
 		// Focus limits are inset by half the viewport on each side, so the view edge never passes
 		// the world edge; a 320 wide view in a 1000 wide world keeps focusX within 160..840.
 		bounds[0] = 0 + (viewSize[0] >> 1);
@@ -190,9 +190,9 @@ public final class Camera extends Movable implements Observer
 		this.speed = speed;
 
 		// Updates are enabled whether fixed scrolling starts or stops, so the scroll runs at once.
-		locked = true;
+		updating = true;
 	}
-	private boolean running; // Follows the player while true.
+	private boolean following; // Follows the player while true.
 
 	public final void setTarget(Movable target)
 	{
@@ -222,13 +222,13 @@ public final class Camera extends Movable implements Observer
 	public final void update()
 	{
 		// Despite its name, this flag being false means the camera is frozen.
-		if (!locked)
+		if (!updating)
 		{
 			return;
 		}
-		if (running)
+		if (following)
 		{
-			Movable player = TileMap.currentMode;
+			Movable player = TileMap.player;
 
 			if (scrolling)
 			{
@@ -271,17 +271,17 @@ public final class Camera extends Movable implements Observer
 				int startX = player.getX2();
 				int startZ = player.getZ() - groundOffsetV;
 				int oldX = focusX;
-				int oldY = focusY;
+				int oldY = focusZ;
 
 				int[] point = Codec.math.getBuffer(0);
 				// The player's focus with the ground offset removed is the default target when no
 				// lead applies.
-				Codec.math.setRect(point, startX, baseX, startZ, 0);
+				Codec.math.setRect(point, startX, focusY, startZ, 0);
 
 				// Lead the camera ahead of the player in its direction of motion.
-				if (TileMap.currentMode.isMoving())
+				if (TileMap.player.isMoving())
 				{
-					Battle current = (Battle) TileMap.currentMode;
+					Battle current = (Battle) TileMap.player;
 					int posX = current.x;
 					int posZ = current.z;
 					int spanX = screenPixelsX;
@@ -570,13 +570,13 @@ public final class Camera extends Movable implements Observer
 				}
 
 				Movable target;
-				if (((target = (Movable) TileMap.currentMode.getParent()) != null) && (!Codec.paused))
+				if (((target = (Movable) TileMap.player.getParent()) != null) && (!Codec.paused))
 				{
 					target.isInside2(this, point);
 				}
 				// The layer 6 object that holds the focus is searched again only when the target
 				// point has left it; the scan stops at the first object that contains the point.
-				if (nextTarget == null || !nextTarget.isInside(point))
+				if (focusHolder == null || !focusHolder.isInside(point))
 				{
 					Movable found = null;
 					Sprite lp = scene.getHead(6);
@@ -590,23 +590,23 @@ public final class Camera extends Movable implements Observer
 
 					if (found != null)
 					{
-						nextTarget = found;
+						focusHolder = found;
 					}
 					else
 					{
 						// When no object contains the point, the first layer 6 object, or else the
 						// previous holder, adjusts the point.
-						if (nextTarget == null)
+						if (focusHolder == null)
 						{
-							nextTarget = (Movable) scene.getHead(6);
-							if (nextTarget != null)
+							focusHolder = (Movable) scene.getHead(6);
+							if (focusHolder != null)
 							{
-								nextTarget.isInside2(this, point);
+								focusHolder.isInside2(this, point);
 							}
 						}
 						else
 						{
-							nextTarget.isInside2(this, point);
+							focusHolder.isInside2(this, point);
 						}
 					}
 				}
@@ -617,8 +617,8 @@ public final class Camera extends Movable implements Observer
 				int areaRight = areaLeft + viewSize[0];
 				int areaBottom = areaTop + viewSize[1];
 				int[] area = {areaLeft, areaTop, areaRight, areaBottom};
-				int playerX = ((Battle) TileMap.currentMode).x;
-				int playerZ = ((Battle) TileMap.currentMode).z;
+				int playerX = ((Battle) TileMap.player).x;
+				int playerZ = ((Battle) TileMap.player).z;
 				Sprite lp1 = scene.getHead(13);
 				while (lp1 != null)
 				{
@@ -730,21 +730,21 @@ public final class Camera extends Movable implements Observer
 				int q = Codec.math.distance(oldX - b, oldY - b1);
 				// The jump threshold is the smaller of the lens duration and the world's tile
 				// value.
-				int p1 = Codec.math.min(lensDuration, scene.getMaxTileInt());
+				int p1 = Codec.math.min(lensDuration, scene.getMaxTileSize());
 				// A large jump is eased through a timed lens. A moving player of kind 5 gets a
 				// duration that grows with its posture.
 				if (q > p1)
 				{
-					if (((Sprite) player).type == 5 && TileMap.currentMode.isMoving())
+					if (((Sprite) player).type == 5 && TileMap.player.isMoving())
 					{
 						int i13;
-						if (TileMap.currentMode.getCounter() == 0)
+						if (TileMap.player.getCounter() == 0)
 						{
-							i13 = (2 * q) + Codec.math.abs(TileMap.currentMode.getCounter());
+							i13 = (2 * q) + Codec.math.abs(TileMap.player.getCounter());
 						}
 						else
 						{
-							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getCounter());
+							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.player.getCounter());
 						}
 						lenses[0].startTimed(b, b1, i13, true);
 					}
@@ -753,19 +753,19 @@ public final class Camera extends Movable implements Observer
 						lenses[0].startTimed(b, b1, lensDuration, true);
 					}
 				}
-				else if (((Sprite) player).type == 5 && TileMap.currentMode.isMoving())
+				else if (((Sprite) player).type == 5 && TileMap.player.isMoving())
 				{
 					// A fast moving player makes the camera snap straight to the target; otherwise
 					// the camera eases, and still snaps once it is within an eighth of the
 					// threshold.
-					if (TileMap.currentMode.getCounter() > (lensDuration >> 3) || TileMap.currentMode.getCounter() < -(lensDuration >> 3))
+					if (TileMap.player.getCounter() > (lensDuration >> 3) || TileMap.player.getCounter() < -(lensDuration >> 3))
 					{
 						setFocus(b, groundOffsetH, b1);
 						resetLenses();
 					}
 					else
 					{
-						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getCounter()), true);
+						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.player.getCounter()), true);
 						if (q < (p1 >> 3))
 						{
 							setFocus(b, groundOffsetH, b1);
@@ -780,14 +780,14 @@ public final class Camera extends Movable implements Observer
 				}
 			}
 		}
-		// reached becomes true only when every lens reports finished after its update.
+		// settled becomes true only when every lens reports finished after its update.
 		if (lenses != null)
 		{
-			reached = true;
+			settled = true;
 			for (int i = 0; i < lenses.length; i++)
 			{
 				lenses[i].update();
-				reached &= lenses[i].stopped;
+				settled &= lenses[i].stopped;
 			}
 		}
 		// The follow area is recomputed on every unlocked update, even when the camera is
@@ -804,19 +804,19 @@ public final class Camera extends Movable implements Observer
 		int ghj = viewSize[2];
 		int rtu2 = viewSize[3];
 		viewBounds[0] = focusX - ghj;
-		viewBounds[1] = focusY - rtu2;
+		viewBounds[1] = focusZ - rtu2;
 		viewBounds[2] = focusX + ghj;
-		viewBounds[3] = focusY + rtu2;
+		viewBounds[3] = focusZ + rtu2;
 	}
 
 	/**
-	 * The second argument is the focus height, stored in baseX and returned by getY2.
+	 * The second argument is the focus height, stored in focusY and returned by getY2.
 	 */
 	public final void setFocus(int v1, int w, int x)
 	{
 		focusX = v1;
-		this.baseX = w;
-		this.focusY = x;
+		this.focusY = w;
+		this.focusZ = x;
 	}
 
 	public final int[] getViewBounds()
@@ -841,12 +841,12 @@ public final class Camera extends Movable implements Observer
 
 	public final int getY2()
 	{
-		return baseX;
+		return focusY;
 	}
 
 	public final int getZ()
 	{
-		return focusY;
+		return focusZ;
 	}
 
 	public final int getX()
@@ -856,12 +856,12 @@ public final class Camera extends Movable implements Observer
 
 	public final int getY()
 	{
-		return focusY;
+		return focusZ;
 	}
 
-	public final void setFrozen(boolean b)
+	public final void setUpdating(boolean b)
 	{
-		locked = b;
+		updating = b;
 	}
 
 	private void resetLenses()
@@ -895,7 +895,7 @@ public final class Camera extends Movable implements Observer
 	 */
 	public final void clearSettled(boolean z1)
 	{
-		reached = false;
+		settled = false;
 	}
 
 	public final boolean isAnimating()
@@ -928,19 +928,19 @@ public final class Camera extends Movable implements Observer
 
 	public final int getLastY()
 	{
-		return focusY;
+		return focusZ;
 	}
 
 	public final void deactivate()
 	{
 		// Lenses are stopped so the camera does not keep easing while it is suspended.
-		running = false;
+		following = false;
 		resetLenses();
 	}
 
 	public final void activate()
 	{
-		running = true;
+		following = true;
 		// The follow area is rebuilt at once so any sentinel edges are replaced before the next
 		// update.
 		updateTargetBounds();

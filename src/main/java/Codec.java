@@ -426,7 +426,7 @@ final class Codec extends Movable {
     /** The special items' counts changed: they are saved with the progress, and in a level the item panel shows them. */
     void refreshCounts() {
         saveProgress();
-        if (TileMap.currentMode != null) {
+        if (TileMap.player != null) {
             this.logic.refreshInventory();
         }
     }

@@ -59,10 +59,10 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void resetState() {
-		setChild2((Sprite) null, 4);
-		setChild2((Sprite) null, 5);
-		setChild2((Sprite) null, 6);
-		setChild2((Sprite) null, 7);
+		setChildAt((Sprite) null, 4);
+		setChildAt((Sprite) null, 5);
+		setChildAt((Sprite) null, 6);
+		setChildAt((Sprite) null, 7);
 		currentState = -1;
 		maxEnergy = -1;
 		setEnergy(-1);
@@ -77,7 +77,7 @@ public final class GameUnit extends UnitActor {
 		super.release();
 	}
 
-	public final Walker[] collectCells() {
+	public final Walker[] createLayers() {
 		layered = true;
 		Walker[] arr = new Walker[2];
 		arr[0] = new Walker(this);
@@ -188,7 +188,7 @@ public final class GameUnit extends UnitActor {
 			Widget beam = (Widget) board.obtainWidget(3);
 			beam.initBeam();
 			beam.setVariant(variant);
-			setChild2((Sprite) beam, 5);
+			setChildAt((Sprite) beam, 5);
 			setEnergy(150);
 			pathPointsBuf = new int[8];
 
@@ -276,11 +276,11 @@ public final class GameUnit extends UnitActor {
 
 			Widget gammaEffect1 = (Widget) board.obtainWidget(3);
 			gammaEffect1.initUpper();
-			setChild2((Sprite) gammaEffect1, 6);
+			setChildAt((Sprite) gammaEffect1, 6);
 
 			Widget gammaEffect2 = (Widget) board.obtainWidget(3);
 			gammaEffect2.initLower();
-			setChild2((Sprite) gammaEffect2, 7);
+			setChildAt((Sprite) gammaEffect2, 7);
 			break;
 		}
 
@@ -535,7 +535,7 @@ public final class GameUnit extends UnitActor {
 					}
 					break;
 				case 1: {
-					Movable ln = TileMap.currentMode.getSelected();
+					Movable ln = TileMap.player.getSelected();
 					if (isIdle()) {
 						release();
 						if (ln != null) {
@@ -552,7 +552,7 @@ public final class GameUnit extends UnitActor {
 			default:
 				switch (data[7]) {
 				case 1: {
-					Movable ln6 = TileMap.currentMode.getSelected();
+					Movable ln6 = TileMap.player.getSelected();
 					short a8 = energy;
 					short fullEnergy = maxEnergy;
 					switch (getAnimationId()) {
@@ -737,7 +737,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 11: {
-					Movable ln6 = TileMap.currentMode.getSelected();
+					Movable ln6 = TileMap.player.getSelected();
 					short a8 = energy;
 					short fullEnergy = maxEnergy;
 
@@ -831,7 +831,7 @@ public final class GameUnit extends UnitActor {
 				}
 
 				case 17: {
-					Movable ln6 = TileMap.currentMode.getSelected();
+					Movable ln6 = TileMap.player.getSelected();
 
 					switch (getAnimationId()) {
 					case 1:
@@ -906,7 +906,7 @@ public final class GameUnit extends UnitActor {
 					case 7:
 						if (isIdle()) {
 							Movable ln;
-							if ((ln = TileMap.currentMode.getSelected()) != null) {
+							if ((ln = TileMap.player.getSelected()) != null) {
 								ln.onMissed(this);
 							}
 							currentState = 13;
@@ -939,7 +939,7 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 4: {
-						Movable ln = TileMap.currentMode.getSelected();
+						Movable ln = TileMap.player.getSelected();
 						if (isIdle()) {
 							if (ln != null) {
 								ln.onMissed(this);
@@ -1015,7 +1015,7 @@ public final class GameUnit extends UnitActor {
 					case 6:
 						if (isIdle()) {
 							Movable ln;
-							if ((ln = TileMap.currentMode.getSelected()) != null) {
+							if ((ln = TileMap.player.getSelected()) != null) {
 								ln.onMissed(this);
 							}
 							moveTo(7, false, Codec.frameStep);
@@ -1036,14 +1036,14 @@ public final class GameUnit extends UnitActor {
 
 		case 24:
 			if (dirty) {
-				Battle a = TileMap.currentMode;
+				Battle a = TileMap.player;
 				switch (data[7]) {
 				case 5:
 					stepBehaviour();
 					break;
 
 				case 18: {
-					Battle player = TileMap.currentMode;
+					Battle player = TileMap.player;
 					getAnimationId();
 					if (Codec.math.overlaps(cache, player.getHitbox())) {
 						if (reward > 0) {
@@ -1099,7 +1099,7 @@ public final class GameUnit extends UnitActor {
 			switch (currentState) {
 			case -1:
 			case 0: {
-				Movable ln6 = TileMap.currentMode.getSelected();
+				Movable ln6 = TileMap.player.getSelected();
 				if (ln6 != null && ln6.isGrabbing()) {
 					Codec.instance.playSound(31);
 					currentState = 1;
@@ -1109,7 +1109,7 @@ public final class GameUnit extends UnitActor {
 			}
 
 			case 1: {
-				Movable ln6 = TileMap.currentMode.getSelected();
+				Movable ln6 = TileMap.player.getSelected();
 				short[] params = data;
 				short grabHeading = params[9];
 				// Speed in data is in whole units and shifted left by 10 into the fixed-point
@@ -1150,13 +1150,13 @@ public final class GameUnit extends UnitActor {
 			default:
 				break;
 			}
-			Battle player = TileMap.currentMode;
+			Battle player = TileMap.player;
 			int[] hurtBox = pathCostsA;
 			int[] cells = player.getHitbox();
 			// The alarm pulses only while the player is fully inside the hurt box and not standing
 			// on tile 20.
 			if (player.tileAt(player.x, player.z) != 20 && Codec.contains(cells, hurtBox)) {
-				Widget alarm = (Widget) TileMap.currentMode.getPrevLink(13);
+				Widget alarm = (Widget) TileMap.player.getPrevLink(13);
 				alarm.pulse();
 			}
 			break;
@@ -1226,7 +1226,7 @@ public final class GameUnit extends UnitActor {
 						break;
 					}
 				}
-				TileMap.currentMode.followPlatform(this);
+				TileMap.player.followPlatform(this);
 				break;
 			}
 
@@ -1282,8 +1282,8 @@ public final class GameUnit extends UnitActor {
 
 		case 69: {
 			boolean touching = false;
-			if (TileMap.currentMode.isAttacking()) {
-				int[] playerBox = TileMap.currentMode.getSpan();
+			if (TileMap.player.isAttacking()) {
+				int[] playerBox = TileMap.player.getSpan();
 				int[] box = Codec.math.getBuffer(1);
 				applyOffset(box, x, z);
 				if (box[0] == -19870226) {
@@ -1371,7 +1371,7 @@ public final class GameUnit extends UnitActor {
 					currentState = 8;
 					Codec.instance.playSound(34);
 				}
-				int dx = x - TileMap.currentMode.x;
+				int dx = x - TileMap.player.x;
 				if (facingLeft) {
 					if (dx > -triggerDistance && dx < 0) {
 						beam.pulse();
@@ -1410,7 +1410,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void stepBehaviour() {
-		Battle a = TileMap.currentMode;
+		Battle a = TileMap.player;
 
 		switch (getAnimationId()) {
 		case 0:
@@ -1636,7 +1636,7 @@ public final class GameUnit extends UnitActor {
 			Movable ln6 = getOwner().createUnit();
 			ln6.initBurning(x, z, cellX, slowDelayA);
 			ln6.setPosition(x, y, z);
-			setChild2((Sprite) ln6, 4);
+			setChildAt((Sprite) ln6, 4);
 		}
 	}
 
@@ -1833,7 +1833,7 @@ public final class GameUnit extends UnitActor {
 		if (type == 12) {
 			if (isBusy()) {
 				int eCount = ln4.getSpeedLimit();
-				Battle a = TileMap.currentMode;
+				Battle a = TileMap.player;
 				Movable ln3 = getOwner();
 
 				setEnergy(energy - eCount);
@@ -1887,7 +1887,7 @@ public final class GameUnit extends UnitActor {
 					if ((laharlBeam = owner.findByKind(gg[6], 7)) != null) {
 						boolean allowed = true;
 						int laharlBeamValue = ((Movable) laharlBeam).getRequiredType();
-						Movable ln8 = TileMap.currentMode.getSelected();
+						Movable ln8 = TileMap.player.getSelected();
 						// The linked unit is destroyed only if it has no required type or the
 						// player's type matches it.
 						if (laharlBeamValue > 0 && ln8 != null && ((Sprite) ln8).getType() != laharlBeamValue) {
@@ -1904,7 +1904,7 @@ public final class GameUnit extends UnitActor {
 
 			if (type == 77 && isBusy()) {
 				int eCount = ln4.getSpeedLimit();
-				Battle a = TileMap.currentMode;
+				Battle a = TileMap.player;
 				getOwner();
 
 				setEnergy(energy - eCount);
@@ -2199,7 +2199,7 @@ public final class GameUnit extends UnitActor {
 
 	private void clearTarget() {
 		Battle tileMap;
-		if ((tileMap = TileMap.currentMode).getTarget() == this) {
+		if ((tileMap = TileMap.player).getTarget() == this) {
 			getOwner().clearTargetMarker();
 			tileMap.setTarget(null);
 		}
@@ -2345,7 +2345,7 @@ public final class GameUnit extends UnitActor {
 
 	public final int getLockValue() {
 		Battle a;
-		if ((a = TileMap.currentMode).getIndicator() == this) {
+		if ((a = TileMap.player).getIndicator() == this) {
 			return a.getLockScore();
 		}
 		return 0;
@@ -2373,11 +2373,11 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void tryTeleportPlayer() {
-		if (TileMap.currentMode.isWarping()) {
+		if (TileMap.player.isWarping()) {
 			return;
 		}
 		int[] xx = cache;
-		int[] xy = TileMap.currentMode.getHitbox();
+		int[] xy = TileMap.player.getHitbox();
 		int xA = (xx[0] + xx[2]) / 2;
 		int xSum2 = (xx[1] + xx[3]) / 2;
 
@@ -2392,10 +2392,10 @@ public final class GameUnit extends UnitActor {
 
 		if (Codec.math.overlaps(xx, xy)) {
 			short destination = data[6];
-			TileMap.currentMode.warpTo(destination, this);
+			TileMap.player.warpTo(destination, this);
 			// The warp uses data[6] as its destination. The player is then put on the pad centre,
 			// with height forced to 0.
-			TileMap.currentMode.setPosition(xA, 0, xSum2);
+			TileMap.player.setPosition(xA, 0, xSum2);
 		}
 	}
 
@@ -2428,7 +2428,7 @@ public final class GameUnit extends UnitActor {
 	public final void onAlarm(int absorbPercent) {
 		super.onAlarm(absorbPercent);
 		Movable ln;
-		if (!isBusy() && (ln = TileMap.currentMode.getSelected()) != null) {
+		if (!isBusy() && (ln = TileMap.player.getSelected()) != null) {
 			ln.onMissed(this);
 		}
 	}
@@ -2442,7 +2442,7 @@ public final class GameUnit extends UnitActor {
 		short current = maxEnergy;
 		// current is read from maxEnergy, so this comparison is always true.
 		if (current >= maxEnergy) {
-			TileMap.currentMode.getSelected();
+			TileMap.player.getSelected();
 		}
 	}
 
@@ -2471,7 +2471,7 @@ public final class GameUnit extends UnitActor {
 		onEnter();
 		Widget widget;
 		(widget = (Widget) getOwner().obtainWidget(3)).initTrail();
-		setChild2((Sprite) widget, 8);
+		setChildAt((Sprite) widget, 8);
 	}
 
 	public final int getHitPoints() {
@@ -2536,7 +2536,7 @@ public final class GameUnit extends UnitActor {
 
 	/** A dropped or thrown unit has landed once every walker has stopped. */
 	private boolean hasLanded() {
-		return dirty2;
+		return layersStopped;
 	}
 
 	public final boolean wrapsAround() {
@@ -2610,7 +2610,7 @@ public final class GameUnit extends UnitActor {
 		if (isActive()) {
 			int best = bestDistance;
 			if (data[9] == 1 && getGroup() != 4) {
-				Battle player = TileMap.currentMode;
+				Battle player = TileMap.player;
 				if (!player.isDisabled()) {
 					Movable board = getOwner();
 					int range = targetRange;
@@ -2640,7 +2640,7 @@ public final class GameUnit extends UnitActor {
 			result = best;
 		} else {
 			int best = bestDistance;
-			Battle player = TileMap.currentMode;
+			Battle player = TileMap.player;
 			Movable board = getOwner();
 			Movable current = player.getCurrentPiece();
 			// Auto-targeting applies only to visible, active units of type 12 or 70 that are not

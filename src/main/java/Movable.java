@@ -113,7 +113,7 @@ public abstract class Movable {
 
     public void setOption(int option, boolean enabled, int value) {}
 
-    public void setFrozen(boolean flag) {}
+    public void setUpdating(boolean flag) {}
 
     public void setLocked(boolean flag) {}
 
@@ -1361,7 +1361,7 @@ public abstract class Movable {
 
     public int getMapHeight() { return 0; }
 
-    public int getMaxTileInt() { return 0; }
+    public int getMaxTileSize() { return 0; }
 
     public void projectPoint(int value, int value2, int value3, int[] values) {}
 

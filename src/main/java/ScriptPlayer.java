@@ -705,7 +705,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 229: {
-                TileMap.currentMode.pause();
+                TileMap.player.pause();
                 break;
             }
             case 230: {
@@ -998,11 +998,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 94: {
-                TileMap.currentMode.setControlsLocked(true);
+                TileMap.player.setControlsLocked(true);
                 break;
             }
             case 95: {
-                TileMap.currentMode.setControlsLocked(false);
+                TileMap.player.setControlsLocked(false);
                 break;
             }
             case 96: {
@@ -1010,15 +1010,15 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 97: {
-                TileMap.currentMode.addEnemy(this.script[pos] & 0xFF, 0);
+                TileMap.player.addEnemy(this.script[pos] & 0xFF, 0);
                 break;
             }
             case 98: {
-                TileMap.currentMode.removeEnemy(this.script[pos] & 0xFF, 0);
+                TileMap.player.removeEnemy(this.script[pos] & 0xFF, 0);
                 break;
             }
             case 99: {
-                TileMap.currentMode.setHudVisible(this.script[pos] == 1);
+                TileMap.player.setHudVisible(this.script[pos] == 1);
                 break;
             }
             case 100: {
@@ -1056,7 +1056,7 @@ public final class ScriptPlayer extends Sprite {
             case 108: {
                 final short x = (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF));
                 final short y = (short)((this.script[pos + 2 + 1] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF));
-                TileMap.currentMode.scrollTo(x, y);
+                TileMap.player.scrollTo(x, y);
                 break;
             }
             case 109: {
@@ -1064,7 +1064,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 110: {
-                TileMap.currentMode.resetCamera();
+                TileMap.player.resetCamera();
                 break;
             }
             case 111: {
@@ -1089,11 +1089,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 117: {
-                TileMap.currentMode.setBackground(this.script[pos] & 0xFF);
+                TileMap.player.setBackground(this.script[pos] & 0xFF);
                 break;
             }
             case 118: {
-                TileMap.currentMode.playMusic(this.script[pos] & 0xFF);
+                TileMap.player.playMusic(this.script[pos] & 0xFF);
                 break;
             }
         }

@@ -127,7 +127,7 @@ public final class Table extends Unit {
 				return;
 			}
 
-			if(this.dirty2) {
+			if(this.layersStopped) {
 				this.release();
 			}
 
@@ -169,7 +169,7 @@ public final class Table extends Unit {
 				}
 				return;
 			case 3: {
-				Battle target = TileMap.currentMode;
+				Battle target = TileMap.player;
 				// Within STATE_IDLE_A of the target the hit is applied using type and level from
 				// state, and the unit is released; otherwise it keeps chasing the target's current
 				// position each tick.
@@ -226,7 +226,7 @@ public final class Table extends Unit {
 		int level = this.state[1];
 		this.phase = 3;
 		int speed = this.layers[0].speed;
-		Battle target = TileMap.currentMode;
+		Battle target = TileMap.player;
 		this.layers[0].startTimed(target.x, target.z, speed, false);
 		// Heading columns hold whole units and are shifted to 10-bit fixed point, matching
 		// getSpeed and getHeight.
@@ -405,7 +405,7 @@ public final class Table extends Unit {
 		this.layers[1].acceleration = idleA;
 	}
 
-	public final Walker[] collectCells() {
+	public final Walker[] createLayers() {
 		this.layered = true;
 		Walker[] cells;
 		(cells = new Walker[2])[0] = new Walker(this);

@@ -1,15 +1,15 @@
 public final class TileMap extends World {
-    public static long frameTimeF = 0;
-    public static long frameTimeE = 0;
+    public static long collisionTime = 0;
+    public static long pathTableTime = 0;
     public static long frameTimeD = 0;
     public static long frameTimeC = 0;
     public static long frameTimeB = 0;
     public static long frameTimeA = 0;
-    private static int[] gunTableC;
-    private static int[] gunTableB;
-    private static int[] gunTableA;
+    private static int[] frozenDrawOrder;
+    private static int[] drawOrder;
+    private static int[] updateOrder;
 
-    private static int[] defaultPathOrder;
+    private static int[] defaultCollisionOrder;
     private static int[] linkSlotTable;
 
     private byte[] cellData = null;
@@ -27,10 +27,10 @@ public final class TileMap extends World {
     private Movable[] entities;
     private Movable lastSelected;
     private int clickCount;
-    private int eventCount;
+    private int moveCount;
     private int spawnCount;
     private int itemCount;
-    private Movable[] visibleItems;
+    private Movable[] pathNodes;
     private byte[][] pathData;
     private int[] pathCosts;
     private Movable overlay;
@@ -38,37 +38,37 @@ public final class TileMap extends World {
     private Movable selected;
     private Camera camera;
     private Movable selectedUnit;
-    private int maxCells;
-    private int maxUnits;
-    private Movable[] idlePieces;
-    private Movable[] tickingUnits;
+    private int shotPoolSize;
+    private int effectPoolSize;
+    private Movable[] shotPool;
+    private Movable[] squad;
     private boolean[][] linkedMatrix;
     private boolean[] enabledSlots;
     private int[] slotCaps;
     private int[] slotLoads;
 
-    private Sprite rootA;
-    private Sprite rootB;
-    private Sprite spareRoot;
-    private int rootThreshold;
-    private int rootBScore;
-    private int rootCScore;
-    private int rootDelta;
-    private int rootCounter;
-    private int rootEvent;
+    private Sprite midAnchor;
+    private Sprite lowAnchor;
+    private Sprite highAnchor;
+    private int midDepth;
+    private int lowDepth;
+    private int highDepth;
+    private int midBalance;
+    private int highBalance;
+    private int lowBalance;
     private int requestCount;
     private int maxRequests;
-    private Movable[] activeUnits;
+    private Movable[] effectPool;
     public int squadSize;
-    private int scanStart;
+    private int squadScan;
     private int poolSize;
-    private Movable[] freePool;
+    private Movable[] unitPool;
     private int poolCursor;
     private int freeCount;
     private int[] blockedIds;
     private int blockedCount;
-    private int idleScan;
-    private int idleAltScan;
+    private int effectScan;
+    private int shotScan;
     private int activeCount;
     private int lastHudId;
     int maxLoad;
@@ -83,9 +83,9 @@ public final class TileMap extends World {
     public static int maxDistanceSq = 0;
     public static int nearRadius = 0;
     public static int nearLimit = 0;
-    public static Battle currentMode = null;
+    public static Battle player = null;
     private static int[] paletteTable;
-    private int[] pathOrderList = null;
+    private int[] collisionOrder = null;
     private int savedX = -19870226;
     private int savedZ = -19870226;
     private int savedDir;
@@ -98,19 +98,19 @@ public final class TileMap extends World {
         this.entities = null;
         this.lastSelected = null;
         this.clickCount = 0;
-        this.eventCount = 0;
+        this.moveCount = 0;
 
         this.spawnCount = 0;
         this.itemCount = 0;
-        this.visibleItems = null;
+        this.pathNodes = null;
         this.pathData = null;
         this.pathCosts = null;
-        this.maxCells = 40;
+        this.shotPoolSize = 40;
         this.activeCount = 0;
-        this.scanStart = 0;
-        this.idleScan = 0;
-        this.idleAltScan = 0;
-        this.maxUnits = 10;
+        this.squadScan = 0;
+        this.effectScan = 0;
+        this.shotScan = 0;
+        this.effectPoolSize = 10;
         this.squadSize = SettingsStore.unitLimit;
         this.poolSize = 100;
         this.poolCursor = 0;
@@ -153,13 +153,13 @@ public final class TileMap extends World {
             this.blockedIds[i] = -1;
         }
         this.blockedCount = 0;
-        currentMode = null;
-        this.activeUnits = null;
-        this.freePool = null;
-        this.idlePieces = null;
-        this.tickingUnits = null;
+        player = null;
+        this.effectPool = null;
+        this.unitPool = null;
+        this.shotPool = null;
+        this.squad = null;
         this.pathData = null;
-        this.visibleItems = null;
+        this.pathNodes = null;
         this.pathCosts = null;
         this.itemCount = 0;
         this.overlay = null;
@@ -232,9 +232,9 @@ public final class TileMap extends World {
             // record and is inserted in layer 7; the others only feed static tables.
             switch (array3[0]) {
                 case 5: {
-                    // Type 5 creates the Battle, which becomes currentMode; start() needs one to
+                    // Type 5 creates the Battle, which becomes player; start() needs one to
                     // exist.
-                    currentMode = (Battle) (movable = this.create(0));
+                    player = (Battle) (movable = this.create(0));
                     break;
                 }
                 case 6: {
@@ -360,8 +360,8 @@ public final class TileMap extends World {
             a = ((a.links != null) ? a.links[(a.linkSlots[7] << 1) + 1] : a.nextLink);
         }
         // With no leader, the ready units are gathered and the summary is shown straight away.
-        final Movable leader = currentMode.findTarget();
-        currentMode.setTarget(leader);
+        final Movable leader = player.findTarget();
+        player.setTarget(leader);
         if (leader == null) {
             tickAll();
         }
@@ -380,13 +380,13 @@ public final class TileMap extends World {
         this.setActive(1, true);
         // The update and draw order tables name layers: updates run in 16 (zones, spawners and
         // level cines), 2, 1, 21; drawing starts with 2, 0, 16, 14.
-        this.setActiveIndexes(gunTableA);
+        this.setActiveIndexes(updateOrder);
         this.setDirty(0, true);
         this.setDirty(2, true);
         this.setDirty(14, true);
         this.setDirty(16, true);
-        this.setDirtyIndexes(gunTableB);
-        // These links must match the pairs in defaultPathOrder, or collision tests for a pair are
+        this.setDirtyIndexes(drawOrder);
+        // These links must match the pairs in defaultCollisionOrder, or collision tests for a pair are
         // skipped.
         this.linkLayers(9, 4, true);
         this.linkLayers(24, 18, true);
@@ -402,7 +402,7 @@ public final class TileMap extends World {
         this.linkLayers(4, 3, true);
         this.linkLayers(4, 18, true);
         this.linkLayers(3, 12, true);
-        this.pathOrderList = TileMap.defaultPathOrder;
+        this.collisionOrder = TileMap.defaultCollisionOrder;
         // The ticking units are created again here, replacing the ones made in setupLevel.
         createTickingUnits();
         for (int i = 0; i < this.slotLoads.length; ++i) {
@@ -418,7 +418,7 @@ public final class TileMap extends World {
     }
 
     public final void buildPathTable() {
-        TileMap.frameTimeE = System.currentTimeMillis();
+        TileMap.pathTableTime = System.currentTimeMillis();
         this.itemCount = 0;
         for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[17] << 1) + 1] : sprite.nextLink) {
             ++this.itemCount;
@@ -431,13 +431,13 @@ public final class TileMap extends World {
         for (int i = 0; i < this.pathCosts.length; ++i) {
             this.pathCosts[i] = UnitSprite.unreachableCost;
         }
-        this.visibleItems = new Movable[this.itemCount];
+        this.pathNodes = new Movable[this.itemCount];
         int n = 0;
         for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[17] << 1) + 1] : sprite.nextLink) {
             final Movable movable = (Movable) sprite;
-            // Ids follow list order in layer 17 and index visibleItems, pathData and pathCosts.
+            // Ids follow list order in layer 17 and index pathNodes, pathData and pathCosts.
             movable.setId(n);
-            this.visibleItems[n] = movable;
+            this.pathNodes[n] = movable;
             ++n;
         }
         // Ids are set for every item before connect is called on any of them, so connect can look
@@ -445,10 +445,10 @@ public final class TileMap extends World {
         for (Sprite sprite2 = this.getHead(17); sprite2 != null; sprite2 = (sprite2.links != null) ? sprite2.links[(sprite2.linkSlots[17] << 1) + 1] : sprite2.nextLink) {
             ((Movable) sprite2).connect();
         }
-        frameTimeE = System.currentTimeMillis() - frameTimeE;
+        pathTableTime = System.currentTimeMillis() - pathTableTime;
     }
 
-    public final void saveCount() {
+    public final void tickActive() {
         this.cooldown -= this.getDelta();
         // Layer 21 is cleared at the start of each tick and filled again during it.
         this.setHead((Sprite) null, 21);
@@ -456,7 +456,7 @@ public final class TileMap extends World {
         for (Movable movable = (Movable) this.getHead(8); movable != null; movable = movable.getNextSibling()) {
             movable.updateHighlight();
         }
-        super.saveCount();
+        super.tickActive();
         this.elapsedTicks += this.getDelta();
     }
 
@@ -480,7 +480,7 @@ public final class TileMap extends World {
     }
 
     /** The camera eases a jump longer than a quad-tree tile instead of snapping. */
-    public final int getMaxTileInt() {
+    public final int getMaxTileSize() {
         return Codec.math.max(TileMap.tileWidth, TileMap.tileHeight);
     }
 
@@ -499,19 +499,19 @@ public final class TileMap extends World {
      */
     public final Movable createEffect() {
         Movable movable = null;
-        for (int i = this.idleScan + 1; i < this.activeUnits.length; ++i) {
-            movable = this.activeUnits[i];
+        for (int i = this.effectScan + 1; i < this.effectPool.length; ++i) {
+            movable = this.effectPool[i];
             if (!movable.isBusy()) {
-                this.idleScan = i;
+                this.effectScan = i;
                 return movable;
             }
         }
-        // The wrap-around pass stops before idleScan, so the last unit handed out is never checked
+        // The wrap-around pass stops before effectScan, so the last unit handed out is never checked
         // again.
-        for (int j = 0; j < this.idleScan; ++j) {
-            movable = this.activeUnits[j];
+        for (int j = 0; j < this.effectScan; ++j) {
+            movable = this.effectPool[j];
             if (!movable.isBusy()) {
-                this.idleScan = j;
+                this.effectScan = j;
                 return movable;
             }
         }
@@ -520,17 +520,17 @@ public final class TileMap extends World {
 
     public final Movable spawn() {
         Movable movable = null;
-        for (int i = this.idleAltScan + 1; i < this.idlePieces.length; ++i) {
-            movable = this.idlePieces[i];
+        for (int i = this.shotScan + 1; i < this.shotPool.length; ++i) {
+            movable = this.shotPool[i];
             if (!movable.isBusy()) {
-                this.idleAltScan = i;
+                this.shotScan = i;
                 return movable;
             }
         }
-        for (int j = 0; j < this.idleAltScan; ++j) {
-            movable = this.idlePieces[j];
+        for (int j = 0; j < this.shotScan; ++j) {
+            movable = this.shotPool[j];
             if (!movable.isBusy()) {
-                this.idleAltScan = j;
+                this.shotScan = j;
                 return movable;
             }
         }
@@ -538,20 +538,20 @@ public final class TileMap extends World {
     }
 
     private void createTickingUnits() {
-        this.tickingUnits = new Movable[this.squadSize];
+        this.squad = new Movable[this.squadSize];
         for (int i = 0; i < this.squadSize; ++i) {
-            this.tickingUnits[i] = this.create(1);
+            this.squad[i] = this.create(1);
         }
     }
 
     /**
-     * Searches freePool for a unit that is not in use, starting at poolCursor and wrapping around;
+     * Searches unitPool for a unit that is not in use, starting at poolCursor and wrapping around;
      * if none is free, the last one checked is recycled and initialised again.
      */
     public final Movable createUnit() {
         Movable movable = null;
         for (int i = this.poolCursor; i < this.poolSize; ++i) {
-            movable = this.freePool[i];
+            movable = this.unitPool[i];
             if (!movable.isInUse()) {
                 // The cursor moves past a unit found on the first pass, but on the wrap-around
                 // pass it stays on the unit that was found.
@@ -560,7 +560,7 @@ public final class TileMap extends World {
             }
         }
         for (int j = 0; j < this.poolCursor; ++j) {
-            movable = this.freePool[j];
+            movable = this.unitPool[j];
             if (!movable.isInUse()) {
                 this.poolCursor = j;
                 return movable;
@@ -655,8 +655,8 @@ public final class TileMap extends World {
                     }
                 }
             }
-            for (int k = 0; k < this.visibleItems.length; ++k) {
-                ((Sprite) this.visibleItems[k]).drawDebug();
+            for (int k = 0; k < this.pathNodes.length; ++k) {
+                ((Sprite) this.pathNodes[k]).drawDebug();
             }
         }
     }
@@ -683,7 +683,7 @@ public final class TileMap extends World {
                 return;
             }
             case 165: {
-                currentMode.findTarget();
+                player.findTarget();
                 break;
             }
             default: {
@@ -822,11 +822,11 @@ public final class TileMap extends World {
     }
 
     public final int getItemCount() {
-        return this.visibleItems.length;
+        return this.pathNodes.length;
     }
 
     public final Movable getItem(final int n) {
-        return this.visibleItems[n];
+        return this.pathNodes[n];
     }
 
     public final int getPathCost(final int n, final int n2) {
@@ -848,8 +848,8 @@ public final class TileMap extends World {
     public final Movable findNearestItem(final int n, final int n2) {
         int maxDistanceSq = TileMap.maxDistanceSq;
         Movable movable = null;
-        for (int i = 0; i < this.visibleItems.length; ++i) {
-            final Movable movable2 = this.visibleItems[i];
+        for (int i = 0; i < this.pathNodes.length; ++i) {
+            final Movable movable2 = this.pathNodes[i];
             final int n3 = n - movable2.getX();
             final int n4 = n2 - movable2.getY();
             int n5;
@@ -908,7 +908,7 @@ public final class TileMap extends World {
     public final void setupLevel() {
         this.resetColors();
         this.spawnCount = 0;
-        this.eventCount = 0;
+        this.moveCount = 0;
         this.clickCount = 0;
         this.elapsedTicks = 0;
         this.storePosition(-19870226, -19870226, 0);
@@ -919,21 +919,21 @@ public final class TileMap extends World {
         this.parseCommands(this.scriptBytes);
         this.overlay = this.create(3);
         this.overlay.attachToView();
-        this.idlePieces = new Movable[this.maxCells];
-        for (int i = 0; i < this.maxCells; ++i) {
-            this.idlePieces[i] = this.create(5);
+        this.shotPool = new Movable[this.shotPoolSize];
+        for (int i = 0; i < this.shotPoolSize; ++i) {
+            this.shotPool[i] = this.create(5);
         }
-        this.activeUnits = new Movable[this.maxUnits];
-        for (int i = 0; i < this.maxUnits; ++i) {
-            this.activeUnits[i] = this.create(9);
+        this.effectPool = new Movable[this.effectPoolSize];
+        for (int i = 0; i < this.effectPoolSize; ++i) {
+            this.effectPool[i] = this.create(9);
         }
         this.createTickingUnits();
         this.hud = (Widget) this.create(3);
         this.hud.setup();
-        this.freePool = new Movable[this.poolSize];
+        this.unitPool = new Movable[this.poolSize];
         for (int i = 0; i < this.poolSize; ++i) {
-            this.freePool[i] = this.create(4);
-            ((Sprite) this.freePool[i]).start();
+            this.unitPool[i] = this.create(4);
+            ((Sprite) this.unitPool[i]).start();
         }
         final short n = Application.instance.getPalette()[4];
         for (int j = 0; j < 9; ++j) {
@@ -982,17 +982,17 @@ public final class TileMap extends World {
     }
 
     public final void clearPools() {
-        for (int i = 0; i < this.idlePieces.length; ++i) {
-            this.idlePieces[i].deactivate();
+        for (int i = 0; i < this.shotPool.length; ++i) {
+            this.shotPool[i].deactivate();
         }
-        for (int j = 0; j < this.tickingUnits.length; ++j) {
-            this.tickingUnits[j].deactivate();
+        for (int j = 0; j < this.squad.length; ++j) {
+            this.squad[j].deactivate();
         }
-        for (int k = 0; k < this.freePool.length; ++k) {
-            this.freePool[k].deactivate();
+        for (int k = 0; k < this.unitPool.length; ++k) {
+            this.unitPool[k].deactivate();
         }
-        for (int l = 0; l < this.activeUnits.length; ++l) {
-            this.activeUnits[l].deactivate();
+        for (int l = 0; l < this.effectPool.length; ++l) {
+            this.effectPool[l].deactivate();
         }
         this.clearIndex(9);
         this.clearIndex(4);
@@ -1097,11 +1097,11 @@ public final class TileMap extends World {
 
     /** The player's squad, the units the minimap marks. */
     public final Movable[] listUnits() {
-        return this.tickingUnits;
+        return this.squad;
     }
 
     public final void resetMoves() {
-        this.eventCount = 0;
+        this.moveCount = 0;
     }
 
     /** Keeps the player's last position on firm ground (-19870226: none yet), to put it back there when it resumes. */
@@ -1156,7 +1156,7 @@ public final class TileMap extends World {
 
     /** Cine opcode 106: the player's health is restored in full. */
     public final void healParty() {
-        TileMap.currentMode.scaleHealth(100);
+        TileMap.player.scaleHealth(100);
     }
 
     public final int collectReadyUnits() {
@@ -1182,11 +1182,11 @@ public final class TileMap extends World {
     }
 
     public final void incrementMoves() {
-        ++this.eventCount;
+        ++this.moveCount;
     }
 
     public final int getMoveCount() {
-        return this.eventCount;
+        return this.moveCount;
     }
 
     public final int getSpawnCount() {
@@ -1240,7 +1240,7 @@ public final class TileMap extends World {
         }
         if (this.activeCount < 0) {
             this.activeCount = 0;
-            TileMap.currentMode.findTarget();
+            TileMap.player.findTarget();
         }
     }
 
@@ -1264,21 +1264,21 @@ public final class TileMap extends World {
         array2[16] = (short) n4;
         // Find the next unit not in use, scanning round from the last position
         Movable a = null;
-        int i = this.scanStart + 1;
+        int i = this.squadScan + 1;
         while (true) {
-            if (i >= this.tickingUnits.length) {
-                for (int j = 0; j < this.scanStart; ++j) {
-                    a = this.tickingUnits[j];
+            if (i >= this.squad.length) {
+                for (int j = 0; j < this.squadScan; ++j) {
+                    a = this.squad[j];
                     if (!a.isInUse()) {
-                        this.scanStart = j;
+                        this.squadScan = j;
                         break;
                     }
                 }
                 break;
             }
-            a = this.tickingUnits[i];
+            a = this.squad[i];
             if (!a.isInUse()) {
-                this.scanStart = i;
+                this.squadScan = i;
                 break;
             }
             ++i;
@@ -1290,7 +1290,7 @@ public final class TileMap extends World {
         int n = -1;
         int n2 = this.maxLoad;
         // In boosted mode the cap comes from toolkit.limit applied to maxLoad and threshold.
-        if (TileMap.currentMode.isSpeedBoosted()) {
+        if (TileMap.player.isSpeedBoosted()) {
             n2 = Codec.math.limit(this.maxLoad, this.threshold);
         }
         if (this.activeCount < n2) {
@@ -1366,7 +1366,7 @@ public final class TileMap extends World {
     }
 
     public final void blockKind(final int n) {
-        if (n == TileMap.currentMode.getKind()) {
+        if (n == TileMap.player.getKind()) {
             return;
         }
         // blockedIds holds 100 entries, and ids equal to the current mode's kind are never added.
@@ -1377,7 +1377,7 @@ public final class TileMap extends World {
         for (Sprite sprite = this.getHead(4); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[4] << 1) + 1] : sprite.nextLink)) {
             // findLeader is called for each sprite; units in use that do not belong to the leader
             // get action 99 and are halted.
-            final Movable leader = TileMap.currentMode.findTarget();
+            final Movable leader = TileMap.player.findTarget();
             if (((Movable) sprite).isInUse() && (leader == null || !leader.contains((Movable) sprite))) {
                 ((Movable) sprite).setAction(99);
                 ((Movable) sprite).halt();
@@ -1386,13 +1386,13 @@ public final class TileMap extends World {
     }
 
     public final void suspendCamera() {
-        this.camera.setFrozen(false);
-        this.setDirtyIndexes(gunTableC);
+        this.camera.setUpdating(false);
+        this.setDirtyIndexes(frozenDrawOrder);
     }
 
     public final void resumeCamera() {
-        this.setDirtyIndexes(gunTableB);
-        this.camera.setFrozen(true);
+        this.setDirtyIndexes(drawOrder);
+        this.camera.setUpdating(true);
     }
 
     public final int getColorA() {
@@ -1450,14 +1450,14 @@ public final class TileMap extends World {
         }
         this.requestCount = 0;
         super.tickIfNeeded();
-        TileMap.frameTimeF = System.currentTimeMillis();
-        if (this.pathOrderList != null) {
-            // pathOrderList is read as layer pairs from the end backwards; a pair of equal layers
+        TileMap.collisionTime = System.currentTimeMillis();
+        if (this.collisionOrder != null) {
+            // collisionOrder is read as layer pairs from the end backwards; a pair of equal layers
             // tests the layer against itself.
-            for (int i = this.pathOrderList.length - 2; i >= 0; i -= 2) {
-                final int n = this.pathOrderList[i];
-                final int n3 = this.pathOrderList[i + 1];
-                // With defaultPathOrder, the pair 4,4 sends layer 4 to collideWithin, which
+            for (int i = this.collisionOrder.length - 2; i >= 0; i -= 2) {
+                final int n = this.collisionOrder[i];
+                final int n3 = this.collisionOrder[i + 1];
+                // With defaultCollisionOrder, the pair 4,4 sends layer 4 to collideWithin, which
                 // start() allows by setting linkedMatrix[4][4].
                 if (n == n3) {
                     this.collideWithin(n);
@@ -1477,7 +1477,7 @@ public final class TileMap extends World {
                 }
             }
         }
-        TileMap.frameTimeF = System.currentTimeMillis() - TileMap.frameTimeF;
+        TileMap.collisionTime = System.currentTimeMillis() - TileMap.collisionTime;
         this.camera.update();
         this.overlay.setPosition(this.camera.getX() - (this.camera.getViewWidth() >> 1), this.camera.getY() - (this.camera.getViewHeight() >> 1));
         // Rebuild the depth-sorted list 1; cached anchors shorten the insertion search
@@ -1499,114 +1499,114 @@ public final class TileMap extends World {
                     if (depth >= ((Movable) movable).getDepth()) {
                         final int depth2 = ((Movable) sprite).getDepth();
                         Sprite sprite2 = movable;
-                        final Sprite root = this.rootA;
+                        final Sprite root = this.midAnchor;
                         if (root != null) {
-                            // Depths at or past rootThreshold start the search from rootA, or from
-                            // spareRoot when they are also at or past rootCScore; shallower ones
-                            // fall back to rootB before rootA when they reach rootBScore.
-                            if (depth2 >= this.rootThreshold) {
+                            // Depths at or past midDepth start the search from midAnchor, or from
+                            // highAnchor when they are also at or past highDepth; shallower ones
+                            // fall back to lowAnchor before midAnchor when they reach lowDepth.
+                            if (depth2 >= this.midDepth) {
                                 sprite2 = root;
-                                ++this.rootDelta;
-                                ++this.rootEvent;
-                                if (this.spareRoot == null) {
-                                    this.spareRoot = sprite2;
-                                    if (this.spareRoot != null) {
-                                        this.rootCScore = ((Movable) this.spareRoot).getDepth();
+                                ++this.midBalance;
+                                ++this.lowBalance;
+                                if (this.highAnchor == null) {
+                                    this.highAnchor = sprite2;
+                                    if (this.highAnchor != null) {
+                                        this.highDepth = ((Movable) this.highAnchor).getDepth();
                                     }
-                                    this.rootCounter = 0;
+                                    this.highBalance = 0;
                                 }
-                                if (this.spareRoot != null) {
-                                    if (depth2 >= this.rootCScore) {
-                                        sprite2 = this.spareRoot;
-                                        ++this.rootCounter;
+                                if (this.highAnchor != null) {
+                                    if (depth2 >= this.highDepth) {
+                                        sprite2 = this.highAnchor;
+                                        ++this.highBalance;
                                     } else {
-                                        --this.rootCounter;
+                                        --this.highBalance;
                                     }
                                 }
                             } else {
-                                --this.rootDelta;
-                                --this.rootCounter;
-                                if (this.rootB == null) {
-                                    this.rootB = root.getPrevLink(1);
-                                    if (this.rootB != null) {
-                                        this.rootBScore = ((Movable) this.rootB).getDepth();
+                                --this.midBalance;
+                                --this.highBalance;
+                                if (this.lowAnchor == null) {
+                                    this.lowAnchor = root.getPrevLink(1);
+                                    if (this.lowAnchor != null) {
+                                        this.lowDepth = ((Movable) this.lowAnchor).getDepth();
                                     }
-                                    this.rootEvent = 0;
+                                    this.lowBalance = 0;
                                 }
-                                if (this.rootB != null) {
-                                    if (depth2 >= this.rootBScore) {
-                                        sprite2 = this.rootB;
-                                        ++this.rootEvent;
+                                if (this.lowAnchor != null) {
+                                    if (depth2 >= this.lowDepth) {
+                                        sprite2 = this.lowAnchor;
+                                        ++this.lowBalance;
                                     } else {
-                                        --this.rootEvent;
+                                        --this.lowBalance;
                                     }
                                 }
                             }
-                            // rootDelta counts which side of rootA recent inserts landed on; two
-                            // in a row on one side move rootA one step that way and refresh
-                            // rootThreshold from its depth.
-                            // At an end of the list rootA becomes null and the next search seeds it again.
-                            if (this.rootDelta >= 2) {
-                                this.rootA = ((root.links != null) ? root.links[(root.linkSlots[1] << 1) + 1] : root.nextLink);
-                                if (this.rootA != null) {
-                                    this.rootThreshold = ((Movable) this.rootA).getDepth();
+                            // midBalance counts which side of midAnchor recent inserts landed on; two
+                            // in a row on one side move midAnchor one step that way and refresh
+                            // midDepth from its depth.
+                            // At an end of the list midAnchor becomes null and the next search seeds it again.
+                            if (this.midBalance >= 2) {
+                                this.midAnchor = ((root.links != null) ? root.links[(root.linkSlots[1] << 1) + 1] : root.nextLink);
+                                if (this.midAnchor != null) {
+                                    this.midDepth = ((Movable) this.midAnchor).getDepth();
                                 }
-                                this.rootDelta = 0;
-                            } else if (this.rootDelta <= -2) {
-                                this.rootA = root.getPrevLink(1);
-                                if (this.rootA != null) {
-                                    this.rootThreshold = ((Movable) this.rootA).getDepth();
+                                this.midBalance = 0;
+                            } else if (this.midBalance <= -2) {
+                                this.midAnchor = root.getPrevLink(1);
+                                if (this.midAnchor != null) {
+                                    this.midDepth = ((Movable) this.midAnchor).getDepth();
                                 }
-                                this.rootDelta = 0;
+                                this.midBalance = 0;
                             }
-                            if (this.rootB != null) {
-                                // rootB moves forward after three net hits and back after any net
-                                // miss, and rootEvent is adjusted by the same amount, so it stays
+                            if (this.lowAnchor != null) {
+                                // lowAnchor moves forward after three net hits and back after any net
+                                // miss, and lowBalance is adjusted by the same amount, so it stays
                                 // in a small range around zero.
-                                if (this.rootEvent >= 3) {
-                                    this.rootB = ((this.rootB.links != null) ? this.rootB.links[(this.rootB.linkSlots[1] << 1) + 1] : this.rootB.nextLink);
-                                    if (this.rootB != null) {
-                                        this.rootBScore = ((Movable) this.rootB).getDepth();
+                                if (this.lowBalance >= 3) {
+                                    this.lowAnchor = ((this.lowAnchor.links != null) ? this.lowAnchor.links[(this.lowAnchor.linkSlots[1] << 1) + 1] : this.lowAnchor.nextLink);
+                                    if (this.lowAnchor != null) {
+                                        this.lowDepth = ((Movable) this.lowAnchor).getDepth();
                                     }
-                                    this.rootEvent -= 3;
-                                } else if (this.rootEvent < 0) {
-                                    this.rootB = this.rootB.getPrevLink(1);
-                                    if (this.rootB != null) {
-                                        this.rootBScore = ((Movable) this.rootB).getDepth();
+                                    this.lowBalance -= 3;
+                                } else if (this.lowBalance < 0) {
+                                    this.lowAnchor = this.lowAnchor.getPrevLink(1);
+                                    if (this.lowAnchor != null) {
+                                        this.lowDepth = ((Movable) this.lowAnchor).getDepth();
                                     }
-                                    ++this.rootEvent;
+                                    ++this.lowBalance;
                                 }
                             }
-                            if (this.spareRoot != null) {
-                                // spareRoot moves forward on any net positive count but back only
+                            if (this.highAnchor != null) {
+                                // highAnchor moves forward on any net positive count but back only
                                 // after three net misses, so it drifts forward more readily than
                                 // it retreats.
-                                if (this.rootCounter > 0) {
-                                    this.spareRoot = ((this.spareRoot.links != null) ? this.spareRoot.links[(this.spareRoot.linkSlots[1] << 1) + 1] : this.spareRoot.nextLink);
-                                    --this.rootCounter;
-                                    if (this.spareRoot != null) {
-                                        this.rootCScore = ((Movable) this.spareRoot).getDepth();
+                                if (this.highBalance > 0) {
+                                    this.highAnchor = ((this.highAnchor.links != null) ? this.highAnchor.links[(this.highAnchor.linkSlots[1] << 1) + 1] : this.highAnchor.nextLink);
+                                    --this.highBalance;
+                                    if (this.highAnchor != null) {
+                                        this.highDepth = ((Movable) this.highAnchor).getDepth();
                                     }
-                                } else if (this.rootCounter <= -3) {
-                                    this.spareRoot = this.spareRoot.getPrevLink(1);
-                                    this.rootCounter += 3;
-                                    if (this.spareRoot != null) {
-                                        this.rootCScore = ((Movable) this.spareRoot).getDepth();
+                                } else if (this.highBalance <= -3) {
+                                    this.highAnchor = this.highAnchor.getPrevLink(1);
+                                    this.highBalance += 3;
+                                    if (this.highAnchor != null) {
+                                        this.highDepth = ((Movable) this.highAnchor).getDepth();
                                     }
                                 }
                             }
                         } else {
-                            // The first sprite that needs a search seeds rootA with itself and
+                            // The first sprite that needs a search seeds midAnchor with itself and
                             // clears the other anchors and counters for this rebuild.
-                            this.rootA = sprite;
-                            this.rootB = null;
-                            this.spareRoot = null;
-                            this.rootThreshold = ((Movable) this.rootA).getDepth();
-                            this.rootCScore = 0;
-                            this.rootBScore = 0;
-                            this.rootEvent = 0;
-                            this.rootCounter = 0;
-                            this.rootDelta = 0;
+                            this.midAnchor = sprite;
+                            this.lowAnchor = null;
+                            this.highAnchor = null;
+                            this.midDepth = ((Movable) this.midAnchor).getDepth();
+                            this.highDepth = 0;
+                            this.lowDepth = 0;
+                            this.lowBalance = 0;
+                            this.highBalance = 0;
+                            this.midBalance = 0;
                         }
                         Sprite sprite3 = null;
                         // Walks forward from the chosen anchor to the first sprite with greater
@@ -1642,9 +1642,9 @@ public final class TileMap extends World {
         }
         // Anchors are cleared after each rebuild because they point into this frame's list.
         this.setHead(movable, 1);
-        this.rootA = null;
-        this.rootB = null;
-        this.spareRoot = null;
+        this.midAnchor = null;
+        this.lowAnchor = null;
+        this.highAnchor = null;
     }
 
     private void linkLayers(final int n, final int n2, final boolean b) {
@@ -1654,7 +1654,7 @@ public final class TileMap extends World {
 
     private void collideBetween(final int n, int n2) {
         // Either direction in the matrix is enough to link two layers, so the pair order in
-        // pathOrderList does not decide whether they are tested.
+        // collisionOrder does not decide whether they are tested.
         if (!this.linkedMatrix[n][n2] && !this.linkedMatrix[n2][n]) {
             return;
         }
@@ -1889,25 +1889,25 @@ public final class TileMap extends World {
             2, 2, 2, 2, 2, 2, 0, 2, 2, 2,
             2, 5, 2, 2, 2, 2
         };
-        TileMap.defaultPathOrder = new int[] {
+        TileMap.defaultCollisionOrder = new int[] {
             9, 4, 24, 18, 10, 3, 9, 11, 11, 4,
             11, 3, 4, 3, 3, 12, 4, 4, 4, 18,
             3, 23, 3, 22, 23, 22, 3, 24
         };
-        TileMap.gunTableA = new int[] {
+        TileMap.updateOrder = new int[] {
             16, 2, 1, 21
         };
-        TileMap.gunTableB = new int[] {
+        TileMap.drawOrder = new int[] {
             2, 0, 16, 14
         };
-        TileMap.gunTableC = new int[] {
+        TileMap.frozenDrawOrder = new int[] {
             2, 14, 3, 4, 12, 9, 18
         };
         TileMap.frameTimeA = 0L;
         TileMap.frameTimeB = 0L;
         TileMap.frameTimeC = 0L;
         TileMap.frameTimeD = 0L;
-        TileMap.frameTimeE = 0L;
+        TileMap.pathTableTime = 0L;
         TileMap.paletteTable = new int[] {
             16777215, 16776960, 0, 65535, 0, 255, 65280, 16711680, 34952, 8913032,
             136, 34816, 8912896, 16746632, 8978312, 16777096, 16746751, 8978431, 8978312, 8978295,

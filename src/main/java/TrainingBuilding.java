@@ -206,7 +206,7 @@ public final class TrainingBuilding extends Unit {
      */
     private static void resetSelection() {
         Battle battle;
-        if ((battle = (Battle) TileMap.currentMode).hasTarget())
+        if ((battle = (Battle) TileMap.player).hasTarget())
             battle.beginRound();
         ((GameLogic) Application.instance).pauseAnimation();
     }
@@ -268,7 +268,7 @@ public final class TrainingBuilding extends Unit {
     public void spawnUnits(int targetId) {
         if (targetId <= 0)
             return;
-        setChild2((Sprite) world.findByKind(targetId, 7), 10);
+        setChildAt((Sprite) world.findByKind(targetId, 7), 10);
     }
 
     private Movable getTarget2() {
@@ -295,7 +295,7 @@ public final class TrainingBuilding extends Unit {
         super.onStart();
         switch (super.type) {
             case 49: {
-                Battle battle = (Battle) TileMap.currentMode;
+                Battle battle = (Battle) TileMap.player;
                 Unit unit = this;
                 if (battle.getSelected() == null) {
                     unit.drawPiece((byte) battle.kind, (byte) unit.kind);
@@ -322,7 +322,7 @@ public final class TrainingBuilding extends Unit {
             }
             case 50: {
                 TrainingBuilding self2 = this;
-                Battle battle = (Battle) TileMap.currentMode;
+                Battle battle = (Battle) TileMap.player;
                 if (battle.getSelected() == null) {
                     self2.drawPiece((byte) battle.kind, (byte) self2.kind);
                 }
@@ -421,7 +421,7 @@ public final class TrainingBuilding extends Unit {
             return;
         int offset = stateBytes[31];
         stateBytes[offset * 3 + 1] = outcome;
-        setChild2((Sprite) support, offset + 0);
+        setChildAt((Sprite) support, offset + 0);
         stateBytes[offset * 3 + 2] = 0;
         stateBytes[offset * 3] = triggerType;
         offset++;
@@ -489,7 +489,7 @@ public final class TrainingBuilding extends Unit {
 
     public void finishWork() {
         Battle battle;
-        if (!(battle = (Battle) TileMap.currentMode).isAlive()) {
+        if (!(battle = (Battle) TileMap.player).isAlive()) {
             return;
         }
         if (state == 2)
@@ -510,7 +510,7 @@ public final class TrainingBuilding extends Unit {
                 short[] stateBytes2 = data;
                 if (stateBytes2[8] != -1)
                     getOwner().getScreen().handleCommand(601, stateBytes2[8]);
-                Battle battle = (Battle) TileMap.currentMode;
+                Battle battle = (Battle) TileMap.player;
                 battle.endTurn();
                 break;
             }
@@ -518,7 +518,7 @@ public final class TrainingBuilding extends Unit {
                 short[] stateBytes2 = data;
                 short eventId1 = stateBytes2[9];
                 short targetId = stateBytes2[18];
-                Battle battle = (Battle) TileMap.currentMode;
+                Battle battle = (Battle) TileMap.player;
                 // The target is fired at only if it is found within range 50. It is then looked up
                 // again without a range for the call; otherwise the turn ends.
                 Movable target = (Movable) world.findByKindAndFlag(targetId, 7, 50);
@@ -583,7 +583,7 @@ public final class TrainingBuilding extends Unit {
                     refreshDisplay();
                 } else if (stateBytes2[11]
                         == 4) {
-                    Battle battle = (Battle) TileMap.currentMode;
+                    Battle battle = (Battle) TileMap.player;
                     int[] coords = points;
                     if (Codec.math.overlaps(battle.getHitbox(), coords)) {
                         if (!isActiveState()) {
@@ -599,7 +599,7 @@ public final class TrainingBuilding extends Unit {
                             && delays[0] <= 0) {
                         resetSelection();
                     }
-                    Battle battle = (Battle) TileMap.currentMode;
+                    Battle battle = (Battle) TileMap.player;
                     Camera cam = (Camera) ((TileMap) getOwner()).getCamera();
                     Movable target;
                     // Mode 3 completes only when the live target overlapping the hitbox has type
@@ -650,7 +650,7 @@ public final class TrainingBuilding extends Unit {
                             && delays[0] <= 0) {
                         resetSelection();
                     }
-                    Battle battle = (Battle) TileMap.currentMode;
+                    Battle battle = (Battle) TileMap.player;
                     Observer watcher = (Observer) ((TileMap) getOwner()).getCamera();
                     Movable target;
                     if ((target = getTarget2()) != null
@@ -749,7 +749,7 @@ public final class TrainingBuilding extends Unit {
                 }
                 if (queued > 0) {
                     for (int i = 0; i < queued; i++)
-                        setChild2((Sprite) queuedUnits[i], i + 0);
+                        setChildAt((Sprite) queuedUnits[i], i + 0);
                 }
                 stateBytes[33] = (byte) stateBytes2[12];
                 stateBytes[31] = (byte) queued;
@@ -831,7 +831,7 @@ public final class TrainingBuilding extends Unit {
 
     @Override
     public void setTarget(Movable target) {
-        setChild2((Sprite) target, 11);
+        setChildAt((Sprite) target, 11);
     }
 
     public boolean canComplete() {
@@ -1016,7 +1016,7 @@ public final class TrainingBuilding extends Unit {
                     }
                 } else if (stateBytes2[11]
                         == 10) {
-                    Battle battle = (Battle) TileMap.currentMode;
+                    Battle battle = (Battle) TileMap.player;
                     if (battle.hasTarget()) {
                         fill++;
                         self.stateBytes[32] = (byte) fill;

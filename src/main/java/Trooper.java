@@ -28,7 +28,7 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    public final Walker[] collectCells() {
+    public final Walker[] createLayers() {
         this.layered = true;
         final Walker[] collectCells = new Walker[1];
         collectCells[0] = new Walker(this);
@@ -128,7 +128,7 @@ public final class Trooper extends UnitActor
                                     break;
                                 }
                                 case 1: {
-                                    final Battle board = TileMap.currentMode;
+                                    final Battle board = TileMap.player;
                                     if (!board.active3) {
                                         final int distance = distance((Unit)this, (Board)board);
                                         // Engages only when at least STATE_IDLE_A away; closer
@@ -161,7 +161,7 @@ public final class Trooper extends UnitActor
                             // Out of attack range the actor walks back toward the target, but only
                             // once the current walk has arrived.
                             if (Codec.math.distance(currentTarget.getX() - this.x, currentTarget.getZ() - this.z) >= Trooper.attackRange) {
-                                if (this.dirty2) {
+                                if (this.layersStopped) {
                                     this.attackTarget(currentTarget);
                                 }
                             }
@@ -234,12 +234,12 @@ public final class Trooper extends UnitActor
                     }
                     case 5: {
                         this.checkStatus();
-                        final Battle currentMode = TileMap.currentMode;
+                        final Battle currentMode = TileMap.player;
                         if (!this.hasSlotGun()) {
                             final int distance2 = distance((Unit)this, (Board)currentMode);
                             // Keeps walking until it has arrived or comes within half of
                             // STATE_IDLE_A; a failed leash check skips this wait.
-                            if (!this.dirty2 && distance2 >= Trooper.STATE_IDLE_A >> 1) {
+                            if (!this.layersStopped && distance2 >= Trooper.STATE_IDLE_A >> 1) {
                                 break;
                             }
                         }
@@ -257,8 +257,8 @@ public final class Trooper extends UnitActor
                     }
                     case 9: {
                         // The returned link is not used here.
-                        this.getChild2(6);
-                        if (!this.dirty2) {
+                        this.getChildAt(6);
+                        if (!this.layersStopped) {
                             break;
                         }
                         // At most five legs per route; each leg consumes one coordinate pair by
@@ -337,7 +337,7 @@ public final class Trooper extends UnitActor
             // around the linked object.
             this.setPosition(this.prevX, this.prevY, this.prevZ);
             final Movable movable2;
-            if ((movable2 = (Movable)this.getChild2(6)) != null) {
+            if ((movable2 = (Movable)this.getChildAt(6)) != null) {
                 final int fromX = this.prevX;
                 final int fromZ = this.prevZ;
                 final int targetX = movable2.getX();
@@ -382,7 +382,7 @@ public final class Trooper extends UnitActor
 
     private void assignTarget(final Movable link) {
         this.linkTarget(link);
-        this.setChild2((Sprite)link, 5);
+        this.setChildAt((Sprite)link, 5);
     }
 
     private void stopFiring() {
@@ -393,7 +393,7 @@ public final class Trooper extends UnitActor
         // A target whose kind matches data[11] ends the engagement with state 3; any other kind
         // chains to the target's nextTarget.
         if (((Sprite)currentTarget2).getKind() == this.data[11]) {
-            TileMap.currentMode.detach(this);
+            TileMap.player.detach(this);
             this.idle();
             this.currentState = 3;
             return;
@@ -402,13 +402,13 @@ public final class Trooper extends UnitActor
     }
 
     private boolean hasSlotGun() {
-        final Battle currentMode = TileMap.currentMode;
+        final Battle currentMode = TileMap.player;
         // Returns true, which cancels any engagement, when the board's flag is set, when the actor
         // is beyond leashDistance, when it is on a different slot, or when its cell is blocked.
         if (currentMode.active3) {
             return true;
         }
-        if (distance((Unit)this, TileMap.currentMode) <= Trooper.leashDistance) {
+        if (distance((Unit)this, TileMap.player) <= Trooper.leashDistance) {
             if (currentMode.cellX == this.cellX) {
                 return ((Movable)this.world).isBlocked(this.x, this.z);
             }
@@ -417,7 +417,7 @@ public final class Trooper extends UnitActor
     }
 
     private void returnToBase() {
-        this.faceTowards(TileMap.currentMode);
+        this.faceTowards(TileMap.player);
         this.moveTo(121, true, this.direction4);
         this.updateAction();
         this.currentState = 0;
@@ -425,7 +425,7 @@ public final class Trooper extends UnitActor
 
     private void idle() {
         this.currentState = 0;
-        this.faceTowards(TileMap.currentMode);
+        this.faceTowards(TileMap.player);
         this.moveTo(121, true, this.direction4);
         this.updateAction();
     }
@@ -446,7 +446,7 @@ public final class Trooper extends UnitActor
     }
 
     private void linkTarget(final Movable movable) {
-        this.setChild2((Sprite)movable, 6);
+        this.setChildAt((Sprite)movable, 6);
     }
 
     private void attackTarget(final Movable movable) {
@@ -549,7 +549,7 @@ public final class Trooper extends UnitActor
 
     private void handleDeath() {
         final Movable commander;
-        if ((commander = TileMap.currentMode.getSelected()) != null) {
+        if ((commander = TileMap.player.getSelected()) != null) {
             commander.onUnitLost(this);
         }
         this.status = 0;
@@ -637,7 +637,7 @@ public final class Trooper extends UnitActor
         this.allocateChildren(9);
         // onUpdate ticks widgets 0 to 2, which bindChildren creates.
         this.bindChildren();
-        this.setChild2((Sprite)widget, 4);
+        this.setChildAt((Sprite)widget, 4);
         // The buffer holds the cursor plus up to 50 coordinate pairs for findPath.
         this.burstData = new short[101];
     }

@@ -40,7 +40,7 @@ final class TurretUnit extends UnitActor {
 		table[row[0]] = row;
 	}
 
-	public final Walker[] collectCells() {
+	public final Walker[] createLayers() {
 		this.layered = true;
 		this.cache = new int[4];
 		return new Walker[] { new Walker(this) };
@@ -88,7 +88,7 @@ final class TurretUnit extends UnitActor {
 
 	protected final void onStart() {
 		super.onStart();
-		Battle player = TileMap.currentMode;
+		Battle player = TileMap.player;
 		switch (currentState) {
 		case WALK:
 			faceTowards(player);
@@ -157,7 +157,7 @@ final class TurretUnit extends UnitActor {
 		}
 		currentState = DEATH;
 		playRoute(DEATH, false, direction4);
-		TileMap.currentMode.spawnUnit(this, other.getBonusSlot());
+		TileMap.player.spawnUnit(this, other.getBonusSlot());
 	}
 
 	/** The damage its swing does to the player (Battle.unlinkFrom). */
@@ -175,7 +175,7 @@ final class TurretUnit extends UnitActor {
 
 	/** What it comes for, the player, while it is alive: Battle.chooseTarget aims at such units. */
 	public final Movable getTarget() {
-		return isActive() ? TileMap.currentMode : null;
+		return isActive() ? TileMap.player : null;
 	}
 
 	public void release() {

@@ -261,12 +261,12 @@ public class Unit
    public void init()
    {
       onLeave();
-      layers = collectCells();
+      layers = createLayers();
    }
 
    /**
     * TileMap starts every unit of the level and of its pools: it is activated. The area tree
-    * (TileMap.saveCount) enters a level unit into its lists; a pool unit enters when it is used.
+    * (TileMap.tickActive) enters a level unit into its lists; a pool unit enters when it is used.
     */
    public void start()
    {
@@ -405,9 +405,9 @@ public class Unit
    }
 
    @Override
-   protected Walker[] collectCells()
+   protected Walker[] createLayers()
    {
-      return super.collectCells();
+      return super.createLayers();
    }
 
    @Override
@@ -432,7 +432,7 @@ public class Unit
       Battle game;
       // Type 58 is drawn only in auto mode and every other type only outside it, when the special
       // flag is on; a count of 0 selects the item instead of drawing it.
-      if((game = TileMap.currentMode).hasSpecial())
+      if((game = TileMap.player).hasSpecial())
          if(((Sprite)x1).type == 58)
          {
             if(game.isAutoMode())
@@ -503,7 +503,7 @@ public class Unit
    /**
     * TileMap.step rebuilds the ticked and drawn list 1 from list 0 with the units that are sortable,
     * ordered by depth: a unit is sorted while it is selected (Board.activate) and its depth is
-    * Board's packed level and z band (getState2).
+    * Board's packed level and z band (getPackedState).
     */
    public boolean isSortable()
    {
@@ -512,7 +512,7 @@ public class Unit
 
    public int getDepth()
    {
-      return getState2();
+      return getPackedState();
    }
 
    /** TileMap hands every unit made from a level record its record through load. */
@@ -798,7 +798,7 @@ public class Unit
    {
       // Binding happens before the old slot is cleared, so the entity is bound even if it was
       // placed already.
-      if(TileMap.currentMode.getSelected() != null)
+      if(TileMap.player.getSelected() != null)
          Application.instance.bindEntity(this);
       clearSlot();
       slot = (byte)index;

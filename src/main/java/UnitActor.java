@@ -31,11 +31,11 @@ public class UnitActor extends Unit {
 
 		Widget w;
 		(w = (Widget)((TileMap)this.world).create(3)).setupPrimary();
-		setChild2((Sprite)w, 0);
+		setChildAt((Sprite)w, 0);
 		(w = (Widget)((TileMap)this.world).create(3)).setupSecondary();
-		setChild2((Sprite)w, 1);
+		setChildAt((Sprite)w, 1);
 		(w = (Widget)((TileMap)this.world).create(3)).setupMode(0);
-		setChild2((Sprite)w, 2);
+		setChildAt((Sprite)w, 2);
 	}
 	public boolean isActive() {
 		return this.selected && this.energy > 0;
@@ -44,7 +44,7 @@ public class UnitActor extends Unit {
 		return (Movable)(this.children == null ? null : this.children[3]);
 	}
 	public final void setTarget(Movable target) {
-		setChild2((Sprite)target, 3);
+		setChildAt((Sprite)target, 3);
 	}
 	public final void setTimerWidget(int remaining) {
 		Widget w = (Widget)(this.children == null ? null : this.children[0]);
@@ -114,7 +114,7 @@ public class UnitActor extends Unit {
 		return this.priority;
 	}
 	public boolean canInteract() {
-		return this.visible && ((Entity)TileMap.currentMode).visible;
+		return this.visible && ((Entity)TileMap.player).visible;
 	}
 	/**
 	 * Slot i must be 0 to 5; the first value is the period in seconds (stored in timers as
@@ -175,7 +175,7 @@ public class UnitActor extends Unit {
 			}
 		}
 		if ((eventMask & 1 << 3) != 0) {
-			Movable w = TileMap.currentMode.getSelected();
+			Movable w = TileMap.player.getSelected();
 			// Slot 3 only counts down to a firing while idle and while a selected unit exists that
 			// has not been removed.
 			if (!isBusy() && (w != null) && !w.isRemoved()) {

@@ -139,7 +139,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			break;
 		case 2:
 			l_this = this;
-			Battle l_battle = TileMap.currentMode;
+			Battle l_battle = TileMap.player;
 			Movable l_target;
 			if((l_target = l_battle.getSelected()) != null){
 				// Only a selected unit of type 3 drives this sequence; any other selection leaves
@@ -228,9 +228,9 @@ public final class UnitActor2 extends Unit implements Widget {
 			Board l_screen = this;
 			boolean l_flag;
 			// Runs only while either queue of the current mode holds an entry.
-			l_flag = !TileMap.currentMode.hasQueuedA() && !TileMap.currentMode.hasQueuedB() ? false : true;
+			l_flag = !TileMap.player.hasQueuedA() && !TileMap.player.hasQueuedB() ? false : true;
 			if(l_flag != false){
-				Battle l_ai = TileMap.currentMode;
+				Battle l_ai = TileMap.player;
 				int l_state = l_ai.getCurrentMode();
 				Battle l_ai2 = l_ai;
 				byte l_cursorCell = l_ai.cursorCell;
@@ -251,7 +251,7 @@ public final class UnitActor2 extends Unit implements Widget {
 				Table.clearColEntry(l_state, 0x0);
 				l_geometry = Codec.instance;
 				l_state = Codec.reloadTimes;
-				if(TileMap.currentMode.hasQueuedB() != false){
+				if(TileMap.player.hasQueuedB() != false){
 					l_geometry = Codec.instance;
 				}else{
 					l_geometry = Codec.instance;

@@ -433,7 +433,7 @@ public final void onRefresh()
             {
                 phase = 1;
 
-                Battle ch = TileMap.currentMode;
+                Battle ch = TileMap.player;
                 ch.onTouch(this);
             } // end if
 
@@ -456,9 +456,9 @@ public final void release()
         case 7:
             // The player only drops the item when this unit is the one it holds, so releasing
             // another unit leaves the player's item in place.
-            if (TileMap.currentMode.getSpecialSprite() == this)
+            if (TileMap.player.getSpecialSprite() == this)
             {
-                TileMap.currentMode.onTouch(null);
+                TileMap.player.onTouch(null);
                 phase = 0;
             } // end if
 
@@ -477,7 +477,7 @@ protected final void onStart()
             int id = data[10];
             // An id of zero or less means the player itself is the unit to test against.
             Movable ln = (id <= 0)
-                ? TileMap.currentMode
+                ? TileMap.player
                 : (Movable)world.findByKind(
                     id, 7);
 
@@ -510,7 +510,7 @@ protected final void onStart()
 
             int ownerName = data[10];
             Movable owner = (ownerName <= 0)
-                ? TileMap.currentMode
+                ? TileMap.player
                 : (Movable)world.findByKind(
                     ownerName, 7);
 
@@ -522,7 +522,7 @@ protected final void onStart()
                 {
                     Codec.instance.stopSounds();
 
-                    owner = TileMap.currentMode.getSelected();
+                    owner = TileMap.player.getSelected();
                     if (aim > 0)
                     {
                         ln.getScreen().handleCommand(
@@ -585,7 +585,7 @@ protected final void onStart()
 
             if (!contains)
             {
-                Battle ch = TileMap.currentMode;
+                Battle ch = TileMap.player;
                 if (ch.hasTarget())
                 {
                     contains = Codec.pointInBounds(
@@ -598,7 +598,7 @@ protected final void onStart()
             if (!contains && delays[0] <= 0
                     && ln.isCooldownOver())
             {
-                Battle ch = TileMap.currentMode;
+                Battle ch = TileMap.player;
                 ch.getSelected();
                 if (Application.instance.isPaused() || ch.isBroken())
                 {
@@ -801,7 +801,7 @@ public final void onRemove()
 public final boolean isAlive()
 {
     return active
-        && TileMap.currentMode.active;
+        && TileMap.player.active;
 } // end of isAlive(...)
 
 private int lookupTable(int frame)

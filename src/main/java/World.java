@@ -4,11 +4,11 @@ public abstract class World extends Movable {
 	public boolean[] dirtyFlags;
 	public boolean needsRefresh;
 	public boolean needsTick;
-	int pendingCount = 0;
+	int delta = 0;
 	protected int listSize;
 	int[] activeIndexes;
 	int[] dirtyIndexes;
-	int stepKey = Codec.defaultKey;
+	int timeScale = Codec.defaultKey;
 
 	public abstract int getLayerCount();
 	public abstract int getKind();
@@ -114,26 +114,26 @@ public abstract class World extends Movable {
 	}
 
 	/**
-	 * With needsTick set, saveStats runs before the active lists are ticked, so pendingCount is
+	 * With needsTick set, updateDelta runs before the active lists are ticked, so delta is
 	 * refreshed before any sprite's onTick.
 	 */
 	public void tickIfNeeded() {
 		if (!this.needsTick) {
 			return;
 		}
-		saveStats();
-		saveCount();
+		updateDelta();
+		tickActive();
 	}
 
 	public void refreshIfNeeded() {
 		if (!this.needsRefresh) {
 			return;
 		}
-		tickDirty();
+		refreshDirty();
 	}
 
 	public int getDelta() {
-		return this.pendingCount;
+		return this.delta;
 	}
 
 	/**
@@ -194,16 +194,16 @@ public abstract class World extends Movable {
 	 * An explicit dirtyIndexes array is walked from last to first; without one, every list whose
 	 * dirty flag is set is ticked in ascending order.
 	 */
-	protected void tickDirty() {
+	protected void refreshDirty() {
 		if (this.dirtyIndexes != null) {
 			for (int i = this.dirtyIndexes.length - 1; i >= 0; --i) {
-				tickIndex(this.dirtyIndexes[i]);
+				refreshList(this.dirtyIndexes[i]);
 			}
 		}
 		else {
 			for (int j = 0; j < this.listSize; ++j) {
 				if (this.dirtyFlags[j]) {
-					tickIndex(j);
+					refreshList(j);
 				}
 			}
 		}
@@ -213,7 +213,7 @@ public abstract class World extends Movable {
 	 * The successor is captured before onRefresh, so a callback that unlinks its own sprite does
 	 * not break the walk.
 	 */
-	void tickIndex(final int listIndex) {
+	void refreshList(final int listIndex) {
 		Sprite sprite = getHead(listIndex);
 		Object prev = null;
 		while (sprite != null) {
@@ -224,28 +224,28 @@ public abstract class World extends Movable {
 	}
 
 	/**
-	 * Same selection rule as tickDirty, using activeIndexes or activeFlags, and it calls onTick on
+	 * Same selection rule as refreshDirty, using activeIndexes or activeFlags, and it calls onTick on
 	 * each sprite.
 	 */
-	protected void saveCount() {
+	protected void tickActive() {
 		if (this.activeIndexes != null) {
 			for (int i = this.activeIndexes.length - 1; i >= 0; --i) {
-				tickActive2(this.activeIndexes[i]);
+				tickList(this.activeIndexes[i]);
 			}
 		}
 		else {
 			for (int j = 0; j < this.listSize; ++j) {
 				if (this.activeFlags[j]) {
-					tickActive2(j);
+					tickList(j);
 				}
 			}
 		}
 	}
 
 	/**
-	 * The next link is cached before onTick for the same reason as in tickIndex.
+	 * The next link is cached before onTick for the same reason as in refreshList.
 	 */
-	protected void tickActive2(final int listIndex) {
+	protected void tickList(final int listIndex) {
 		Sprite sprite = getHead(listIndex);
 		Object prev = null;
 		while (sprite != null) {
@@ -283,7 +283,7 @@ public abstract class World extends Movable {
 	 * Searches lists in ascending order for a sprite of this kind whose flags equal 999. The
 	 * second argument is not read.
 	 */
-	public Sprite findAny(int kind, int unused) {
+	public Sprite findScript(int kind, int unused) {
 		Object result = null;
 		for (int index = 0; index < this.listSize; ++index) {
 			if ((result = findByKindAndFlag(kind, index, 999)) != null) {
@@ -325,9 +325,9 @@ public abstract class World extends Movable {
 	}
 
 	/**
-	 * pendingCount is overwritten on each call rather than accumulated.
+	 * delta is overwritten on each call rather than accumulated.
 	 */
-	public void saveStats() {
-		pendingCount = Codec.math.mul(Codec.frameDelta, stepKey);
+	public void updateDelta() {
+		delta = Codec.math.mul(Codec.frameDelta, timeScale);
 	}
 }

@@ -27,7 +27,7 @@ public class BattleTest {
         assertTrue(((Block) app.getEntity(499)).isVisible());
         assertEquals("2", ((Block) app.getEntity(545)).text);
         Battle.addUnits(2, 1, true);
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         player.setHealth(40);
         TileMapTest.tap(engine, 505);
         TileMapTest.tap(engine, 475);
@@ -43,7 +43,7 @@ public class BattleTest {
     @Test
     public void aThrownGrenadeHurtsAZombieAndItsCountSurvivesARestart() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         TileMap.instance.spawnAt(1, player.x + (80 << 10), player.z + (6 << 10), 0, 16);
         TurretUnit zombie = null;
         for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getNextLink(4)) {
@@ -69,7 +69,7 @@ public class BattleTest {
     public void twoGrenadesAreThrownOneAfterTheOtherAndTheCountsFollow() {
         Codec engine = TileMapTest.quickPlay();
         Application app = (Application) Application.instance;
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         TileMap.instance.spawnAt(1, player.x + (20 << 10), player.z, 0, 16);
         TileMapTest.frames(engine, 40);
         TileMapTest.tap(engine, 504);

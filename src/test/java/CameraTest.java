@@ -10,7 +10,7 @@ public class CameraTest {
         new Codec();
         TileMap world = new TileMap();
         Codec.frameDelta = 128;
-        world.saveStats();
+        world.updateDelta();
         Camera camera = new Camera(world);
         Observer observer = camera;
         // heading 3 scrolls towards +x at 2048 units a second: 256 units a 128 ms frame
@@ -28,10 +28,10 @@ public class CameraTest {
         CodecTest.recordStores();
         Codec engine = TileMapTest.quickPlay();
         Camera camera = TileMap.instance.getCamera();
-        TileMap.currentMode.scrollTo(300, 200);
+        TileMap.player.scrollTo(300, 200);
         TileMapTest.frames(engine, 3);
         assertEquals(300 << 10, camera.getLastX());
-        TileMap.currentMode.resetCamera();
+        TileMap.player.resetCamera();
         TileMapTest.frames(engine, 3);
         assertTrue(camera.getLastX() != 300 << 10);
     }

@@ -20,7 +20,7 @@ public class GameOverTest {
     @Test
     public void theLastHitPlaysTheDeathThenTheGameOver() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         player.onAlarm(player.getHitPoints());
         TileMapTest.frames(engine, 1);
         assertEquals(3, player.currentState);
@@ -41,7 +41,7 @@ public class GameOverTest {
         assertFalse(TileMapTest.shown(18));
         tap(engine, 232, 18);
         tap(engine, 594, 4);
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         assertTrue(player.isAlive());
         assertFalse(Codec.paused);
         assertEquals(1, ((Application) Application.instance).getActiveLayer());
@@ -57,7 +57,7 @@ public class GameOverTest {
     @Test
     public void withTheVehicleLeftTheLastHitRespawnsThePlayerInPlace() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         GameUnit vehicle = VehicleTest.take(engine);
         player.onAlarm(20);
         assertEquals(40, vehicle.getHitPoints());
@@ -79,7 +79,7 @@ public class GameOverTest {
     }
 
     static void die(Codec engine) {
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         player.onAlarm(player.getHitPoints());
         TileMapTest.waitFor(engine, 18);
     }

@@ -36,7 +36,7 @@ public class GameUnitTest {
     @Test
     public void walkingOverHealthRestoresHitPoints() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         player.setHealth(50);
         Sprite health = pickUpAt(40, 165);
         TileMapTest.press(225);
@@ -92,7 +92,7 @@ public class GameUnitTest {
     @Test
     public void theAttackReachingAType69UnitSetsItOff() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         GameUnit unit = (GameUnit) TileMap.instance.create(4);
         unit.load(new short[] {69, 91, (short) ((player.x >> 10) + 14), (short) (player.z >> 10), 0});
         unit.activate();
@@ -158,7 +158,7 @@ public class GameUnitTest {
 
     /** A trooper of the map 20 units ahead of the player, idle, in the player's lane, ordered to attack unit 99. */
     private static Trooper trooper(TileMap map) {
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         Trooper trooper = (Trooper) map.create(2);
         trooper.load(new short[] {55, 92, (short) ((player.x >> 10) + 20), (short) (player.z >> 10), 13,
                 121, 1, 0, 0, 50, 99, 1, -1, 0, 0, 2, 0, 0});

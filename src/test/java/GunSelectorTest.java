@@ -24,7 +24,7 @@ public class GunSelectorTest {
         Codec engine = ShopTest.boot();
         CodecTest.tap(engine, 151);
         ShopTest.buyAGunInPlay(engine);
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         assertEquals(1, player.attackParams[0]);
         CodecTest.tap(engine, 140);
         assertTrue(TileMapTest.shown(40) && !TileMapTest.shown(39));
@@ -47,7 +47,7 @@ public class GunSelectorTest {
         CodecTest.tap(engine, 151);
         VehicleTest.take(engine);
         ShopTest.buyAGunInPlay(engine);
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         CodecTest.tap(engine, 140);
         TileMapTest.tap(engine, 481);
         assertFalse(Codec.paused);
@@ -68,7 +68,7 @@ public class GunSelectorTest {
         ShopTest.buyAGunInPlay(engine);
         CodecTest.tap(engine, 140);
         TileMapTest.tap(engine, 481);
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         int hp = player.getHitPoints();
         TurretUnit zombie = TurretUnitTest.spawnBesideThePlayer(engine, 26, 0);
         Block ammo = ShopTest.block(8);

@@ -207,7 +207,7 @@ public class LevelEndTest {
     /** A walk to the right until the player stands on the exit and its mission is taken. */
     private static void toTheExit(Codec engine) {
         TileMapTest.press(223);
-        for (int i = 0; i < 200 && TileMap.currentMode.getSelected() == null; i++) {
+        for (int i = 0; i < 200 && TileMap.player.getSelected() == null; i++) {
             TileMapTest.frames(engine, 1);
         }
         TileMapTest.release(223);

@@ -84,7 +84,7 @@ public class TileMapTest {
     @Test
     public void thePlayerWalksStopsWalksAgainAndAttacks() {
         Codec engine = quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         int startX = player.x;
         press(223);
         frames(engine, 10);
@@ -136,7 +136,7 @@ public class TileMapTest {
         frames(engine, 1);
         InputHandler.released(120, 200);
         assertFalse(app.isKeyDown(16));
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         int z = player.z;
         press(225);
         frames(engine, 10);
@@ -215,7 +215,7 @@ public class TileMapTest {
     @Test
     public void theAttackAnimationEndsAfterItsFramesAndALoopRunsOn() {
         Codec engine = quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         GameUnit sideB = (GameUnit) player.children[18];
         frames(engine, 20);
         assertEquals(22, sideB.getAnimationId());

@@ -24,7 +24,7 @@ public class TurretUnitTest {
     @Test
     public void zombiesComeFromTheSpawnersWalkToThePlayerAndHurtIt() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         int hp = player.getHitPoints();
         TileMapTest.frames(engine, 10);
         TurretUnit zombie = (TurretUnit) TileMap.instance.getHead(4);
@@ -61,7 +61,7 @@ public class TurretUnitTest {
         assertEquals(10, zombie.energy);
         TileMapTest.frames(engine, 4);
         assertEquals(10, zombie.energy);
-        assertEquals(0, TileMap.currentMode.currentState);
+        assertEquals(0, TileMap.player.currentState);
         strike(engine);
         assertFalse(zombie.isAlive());
         assertNull(zombie.getTarget());
@@ -127,7 +127,7 @@ public class TurretUnitTest {
     @Test
     public void aType79UnitGoesOnWithItsTurnWhenNoZombieIsToBeHad() {
         TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         UnitSprite unit = (UnitSprite) TileMap.instance.create(6);
         unit.load(new short[] {79, 90, (short) (player.x >> 10), (short) (player.z >> 10), 4, 0, 0, 100, 1});
         unit.start();
@@ -154,7 +154,7 @@ public class TurretUnitTest {
     @Test
     public void theHpBarShortensAsThePlayerIsHurt() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         player.onAlarm(30);
         TileMapTest.frames(engine, 1);
         int fill = drawnFill(32);
@@ -188,7 +188,7 @@ public class TurretUnitTest {
     public void xpPastTheThresholdAddedForLaterRaisesTheLevel() {
         Codec engine = TileMapTest.quickPlay();
         int level = Battle.levelIndex;
-        TileMap.currentMode.addProgress(80 * (level + 2) + 1, false);
+        TileMap.player.addProgress(80 * (level + 2) + 1, false);
         TileMapTest.frames(engine, 2);
         int raised = Battle.levelIndex;
         Battle.levelIndex = level;
@@ -213,7 +213,7 @@ public class TurretUnitTest {
 
     /** A zombie from the pool, put where a spawner would start it (TileMap.spawnAt: slot 1, type 16), dx, dz units from the player. */
     static TurretUnit spawnBesideThePlayer(Codec engine, int dx, int dz) {
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         TileMap.instance.spawnAt(1, player.x + (dx << 10), player.z + (dz << 10), 0, 16);
         TurretUnit zombie = null;
         for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getNextLink(4)) {

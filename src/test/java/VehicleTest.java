@@ -23,7 +23,7 @@ public class VehicleTest {
     @Test
     public void thePlayerTakesTheVehicleDrivesItTurnsItAndLeavesIt() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         GameUnit vehicle = take(engine);
         assertSame(vehicle, player.getIndicator());
         assertTrue(player.x == vehicle.x && player.z == vehicle.z);
@@ -61,7 +61,7 @@ public class VehicleTest {
     @Test
     public void theVehicleIsOfferedOnlyWithinReach() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         Block mount = (Block) ((Application) Application.instance).getEntity(477);
         TileMapTest.tap(engine, 477);
         assertNull(player.getIndicator());
@@ -83,7 +83,7 @@ public class VehicleTest {
     @Test
     public void aTurnNeedsSpeedAndTheBrakeStopsBeforeItReverses() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         take(engine);
         int x = player.x;
         TileMapTest.press(227);
@@ -116,7 +116,7 @@ public class VehicleTest {
     @Test
     public void theTurretTurnsToTheZombieAimedAtAndFiresAgain() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         take(engine);
         Movable zombie = null;
         for (int i = 0; i < 100 && zombie == null; i++) {
@@ -154,7 +154,7 @@ public class VehicleTest {
     @Test
     public void passingTheCrateOffersNothing() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         GameUnit crate = (GameUnit) TileMap.instance.getHead(11);
         TileMapTest.press(223);
         for (int i = 0; i < 45; i++) {
@@ -168,7 +168,7 @@ public class VehicleTest {
     /** Quick Play's player walks right to the vehicle and taps E477: it rides the vehicle. */
     static GameUnit take(Codec engine) {
         walkToTheVehicle(engine);
-        GameUnit vehicle = (GameUnit) TileMap.currentMode.getCurrentPiece();
+        GameUnit vehicle = (GameUnit) TileMap.player.getCurrentPiece();
         TileMapTest.tap(engine, 477);
         return vehicle;
     }
@@ -176,7 +176,7 @@ public class VehicleTest {
     /** The pad held right (223) until the vehicle is offered (slot 21), then let go. */
     private static void walkToTheVehicle(Codec engine) {
         TileMapTest.press(223);
-        for (int i = 0; i < 40 && TileMap.currentMode.getCurrentPiece() == null; i++) {
+        for (int i = 0; i < 40 && TileMap.player.getCurrentPiece() == null; i++) {
             TileMapTest.frames(engine, 1);
         }
         TileMapTest.release(223);

@@ -22,7 +22,7 @@ public class WalkerTest {
         new Codec();
         world = new TileMap();
         Codec.frameDelta = 128;
-        world.saveStats();
+        world.updateDelta();
         camera = new Camera(world);
         camera.setPosition(0, 0, 0);
         walker = new Walker(camera);

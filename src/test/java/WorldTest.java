@@ -73,6 +73,6 @@ public class WorldTest {
         assertSame(c, world.findByKindAndFlag(2, 7, 999));
         assertNull(world.findByKind(2, 8));
         assertNull(world.findByKind(-1, 7));
-        assertSame(c, world.findAny(2, 0));
+        assertSame(c, world.findScript(2, 0));
     }
 }
