@@ -892,12 +892,12 @@ public final class Battle extends UnitActor {
                                         showOverlay();
                                     } else if ((stepX < 0) || (stepY < 0)) {
                                         muzzle.playRoute(131, true, walkDirection);
-                                        layers[0].startAtIndex(
+                                        layers[0].startAtHeading(
                                                 walkDirection * Codec.angleUnit, stepX);
                                     }
                                 } else {
                                     muzzle.playRoute(131, true, walkDirection);
-                                    layers[0].startAtIndex(walkDirection * Codec.angleUnit, stepX);
+                                    layers[0].startAtHeading(walkDirection * Codec.angleUnit, stepX);
                                 }
                                 updateFall();
                             }
@@ -1070,7 +1070,7 @@ public final class Battle extends UnitActor {
                             break;
                         case 15: {
                                 if (getSideB().isFinished()) {
-                                    startFire(layers[0].getCell());
+                                    startFire(layers[0].getDirection());
                                 }
 
                             }
@@ -2714,7 +2714,7 @@ public final class Battle extends UnitActor {
 		int current;
 		// previousDirection keeps the last real heading (never -1) and is only updated on an
 		// actual change; the collision slide in initialize reads it.
-		if((current = layers[0].getCell()) != heading && current != -1)
+		if((current = layers[0].getDirection()) != heading && current != -1)
 		{
 			lastDir = (byte) current;
 		}
@@ -2726,7 +2726,7 @@ public final class Battle extends UnitActor {
 	{
 		super.setLocked(false);
 		int current;
-		if((current = layers[0].getCell()) != heading && current != -1)
+		if((current = layers[0].getDirection()) != heading && current != -1)
 		{
 			lastDir = (byte) current;
 		}
@@ -5073,7 +5073,7 @@ public final class Battle extends UnitActor {
     }
 
     public final int getCurrentFrame() {
-        return this.layers[0].getCell();
+        return this.layers[0].getDirection();
     }
 
     private void updateStep(int value) {
@@ -5109,7 +5109,7 @@ public final class Battle extends UnitActor {
         int current;
         // lastDir remembers the previous frame only when it really changes and the track had a
         // frame; -1 means none.
-        if ((current = this.layers[0].getCell()) != dir && current != -1) {
+        if ((current = this.layers[0].getDirection()) != dir && current != -1) {
             this.lastDir = (byte) current;
         }
 
@@ -5211,7 +5211,7 @@ public final class Battle extends UnitActor {
     private void startWeaponSwitch(int dir) {
         this.superSetPaused(false);
         int current;
-        if ((current = this.layers[0].getCell()) != dir && current != -1) {
+        if ((current = this.layers[0].getDirection()) != dir && current != -1) {
             this.lastDir = (byte) current;
         }
 
@@ -5698,7 +5698,7 @@ public final class Battle extends UnitActor {
     }
 
     private int getCounterMin() {
-        return this.layers[0].key;
+        return this.layers[0].heading;
     }
 
     public final boolean hasSpecial() {

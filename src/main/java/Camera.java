@@ -746,11 +746,11 @@ public final class Camera extends Movable implements Observer
 						{
 							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.player.getCounter());
 						}
-						lenses[0].startTimed(b, b1, i13, true);
+						lenses[0].startToward(b, b1, i13, true);
 					}
 					else
 					{
-						lenses[0].startTimed(b, b1, lensDuration, true);
+						lenses[0].startToward(b, b1, lensDuration, true);
 					}
 				}
 				else if (((Sprite) player).type == 5 && TileMap.player.isMoving())
@@ -765,7 +765,7 @@ public final class Camera extends Movable implements Observer
 					}
 					else
 					{
-						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.player.getCounter()), true);
+						lenses[0].startToward(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.player.getCounter()), true);
 						if (q < (p1 >> 3))
 						{
 							setFocus(b, groundOffsetH, b1);

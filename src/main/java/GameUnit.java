@@ -1426,8 +1426,8 @@ public final class GameUnit extends UnitActor {
 					if (timeLeft <= 0) {
 						release();
 					}
-					layers[0].startTimed(a.x, a.z, homingSpeed, true);
-					layers[1].startAt(0, Codec.frameStep, 0, jumpVelocity >> 1);
+					layers[0].startToward(a.x, a.z, homingSpeed, true);
+					layers[1].startAlong(0, Codec.frameStep, 0, jumpVelocity >> 1);
 					layers[1].acceleration = jumpGravity;
 					animSpeed = (short) (Codec.frameStep << 2);
 					currentState = 11;
@@ -1445,7 +1445,7 @@ public final class GameUnit extends UnitActor {
 			case 11: {
 				int velocity = layers[1].speed;
 				if (y < 0) {
-					layers[0].startTimed(a.x, a.z, homingSpeed, true);
+					layers[0].startToward(a.x, a.z, homingSpeed, true);
 					setPosition(x, 0, z);
 					// Bounce back up with half the speed
 					layers[1].speed = -velocity >> 1;
@@ -1601,7 +1601,7 @@ public final class GameUnit extends UnitActor {
 		// random x across the screen, then falls at dropHeight per step with no acceleration.
 		int xSub2 = Codec.math.random(1, 10) * 5 << 10;
 		resetPosition(xA, dropHeight + xSub2, z);
-		layers[1].startAt(0, Codec.frameStep, 0, -dropHeight);
+		layers[1].startAlong(0, Codec.frameStep, 0, -dropHeight);
 		layers[1].acceleration = 0;
 		cellX = (byte) lane;
 		setLayerOffset(5);
@@ -1673,7 +1673,7 @@ public final class GameUnit extends UnitActor {
 		} else {
 			layers[0].moveDirection(0, scatterSpeed);
 		}
-		layers[1].startAt(0, Codec.frameStep, 0, jumpVelocity);
+		layers[1].startAlong(0, Codec.frameStep, 0, jumpVelocity);
 		layers[1].acceleration = jumpGravity;
 	}
 

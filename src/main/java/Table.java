@@ -180,7 +180,7 @@ public final class Table extends Unit {
 				}
 
 				int speed = this.layers[0].speed;
-				this.layers[0].startTimed(target.x, target.z, speed, false);
+				this.layers[0].startToward(target.x, target.z, speed, false);
 				return;
 			}
 			default:
@@ -227,7 +227,7 @@ public final class Table extends Unit {
 		this.phase = 3;
 		int speed = this.layers[0].speed;
 		Battle target = TileMap.player;
-		this.layers[0].startTimed(target.x, target.z, speed, false);
+		this.layers[0].startToward(target.x, target.z, speed, false);
 		// Heading columns hold whole units and are shifted to 10-bit fixed point, matching
 		// getSpeed and getHeight.
 		this.layers[0].acceleration = tableFive[level][18] << 10;
@@ -310,7 +310,7 @@ public final class Table extends Unit {
 		// The shot comes into play (lists 0 and 9), as startEffect brings a thrown item.
 		this.activate();
 		this.onEnter();
-		this.layers[0].startAtIndex(id, speed);
+		this.layers[0].startAtHeading(id, speed);
 		this.layers[0].acceleration = 0;
 		this.layers[0].remaining = range;
 		this.layers[1].stop();
@@ -339,7 +339,7 @@ public final class Table extends Unit {
 		case 3:
 			Codec.instance.playSound(39);
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
-			this.layers[1].startAt(0, Codec.frameStep, 0, moveA);
+			this.layers[1].startAlong(0, Codec.frameStep, 0, moveA);
 			this.layers[1].acceleration = idleA;
 			return;
 		case 4: {
@@ -349,7 +349,7 @@ public final class Table extends Unit {
 			short[] row = tableFour[level];
 			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
 			this.layers[0].acceleration = row[17] << 10;
-			this.layers[1].startAt(0, Codec.frameStep, 0, hitA);
+			this.layers[1].startAlong(0, Codec.frameStep, 0, hitA);
 			this.layers[1].acceleration = attackA;
 			return;
 		}
@@ -399,9 +399,9 @@ public final class Table extends Unit {
 		this.onEnter();
 		this.prepare();
 		int speed = moveA;
-		this.layers[0].startAtIndex(id, speed);
+		this.layers[0].startAtHeading(id, speed);
 		this.layers[0].remaining = Integer.MAX_VALUE;
-		this.layers[1].startAt(0, Codec.frameStep, 0, speed);
+		this.layers[1].startAlong(0, Codec.frameStep, 0, speed);
 		this.layers[1].acceleration = idleA;
 	}
 
@@ -961,7 +961,7 @@ public final class Table extends Unit {
 	}
 
 	public final int getTileTargetX() {
-		return this.layers[0].getCell();
+		return this.layers[0].getDirection();
 	}
 
 	public final void prepare() {
@@ -1050,7 +1050,7 @@ public final class Table extends Unit {
 			mirrored = true;
 		}
 
-		this.layers[0].startAtIndex(id, speed);
+		this.layers[0].startAtHeading(id, speed);
 		this.layers[0].acceleration = fireA;
 		this.moveTo(base + 12, false, Codec.frameStep);
 		this.setFlipX(mirrored);

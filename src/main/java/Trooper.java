@@ -141,7 +141,7 @@ public final class Trooper extends UnitActor
                                         this.moveTo(122, true, this.direction4);
                                         // Route value 4 is shifted left by 10 to get the walk
                                         // speed, so a value of 3 gives 3072.
-                                        this.layers[0].startTimed(board.x, board.z, this.getRoute()[4] << 10, true);
+                                        this.layers[0].startToward(board.x, board.z, this.getRoute()[4] << 10, true);
                                         this.currentState = 5;
                                         break;
                                     }
@@ -373,7 +373,7 @@ public final class Trooper extends UnitActor
         final int targetZ = map.rowToZ(this.burstData[this.burstData[0] + 1]);
         this.setHeading(Codec.math.angle(targetX - this.x, targetZ - this.z));
         this.moveTo(122, true, this.direction4);
-        this.layers[0].startTimed(targetX, targetZ, this.getRoute()[4] << 10, true);
+        this.layers[0].startToward(targetX, targetZ, this.getRoute()[4] << 10, true);
     }
 
     private Movable getCurrentTarget() {
@@ -461,7 +461,7 @@ public final class Trooper extends UnitActor
         final int targetX = movable.getX();
         final int targetZ = movable.getZ();
         this.moveTo(Trooper.animIds[animIndex], true, this.direction4);
-        this.layers[0].startTimed(targetX, targetZ, speed, true);
+        this.layers[0].startToward(targetX, targetZ, speed, true);
         this.currentState = 1;
     }
 

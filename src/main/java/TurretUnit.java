@@ -99,7 +99,7 @@ final class TurretUnit extends UnitActor {
 				break;
 			}
 			playRoute(WALK, true, direction4);
-			layers[0].startTimed(player.x, player.z, getRoute()[4] << 10, true);
+			layers[0].startToward(player.x, player.z, getRoute()[4] << 10, true);
 			break;
 		case ATTACK:
 		case HIT:

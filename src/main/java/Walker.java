@@ -3,30 +3,30 @@
  * built for the elapsed time.
  */
 public final class Walker {
-    int key = 0;
-    private int offsetX;
-    private int offsetY;
-    private int offsetZ;
+    int heading = 0;
+    private int dirX;
+    private int dirY;
+    private int dirZ;
     int speed;
     int acceleration = 0;
-    private boolean repeat;
+    private boolean stopAtEnd;
     /**
      * Time budget in delta units; MAX_VALUE acts as no limit, and every start call restores it.
      */
     int remaining = Integer.MAX_VALUE;
-    private int frames;
+    private int distanceLeft;
     boolean stopped = true;
     Movable target;
     private World clock;
-    private int maxLimit = Integer.MAX_VALUE;
-    private int minLimit = Integer.MIN_VALUE;
+    private int maxSpeed = Integer.MAX_VALUE;
+    private int minSpeed = Integer.MIN_VALUE;
     /**
      * -1 means no motion yet, so update only adjusts speed until a start call sets mode 0 or 1.
      */
     private byte mode = -1;
 
-    public Walker(Movable s) {
-        target = s;
+    public Walker(Movable mover) {
+        target = mover;
         // The world is read once here; a later world change on the target is not seen.
         clock = (World) target.getOwner();
     }
@@ -47,23 +47,23 @@ public final class Walker {
         switch(mode){
             case 0:
                 Walker n = this;
-                int maxDist = n.clock.getDelta();
-                // In mode 0, frames counts down by distance moved and, when repeat is set, ends
+                int delta = n.clock.getDelta();
+                // In mode 0, distanceLeft counts down by distance moved and, when stopAtEnd is set, ends
                 // the walk once it drops below zero.
-                int step = Codec.math.mul(n.speed, maxDist);
-                n.applyOffset(step);
+                int step = Codec.math.mul(n.speed, delta);
+                n.advance(step);
 
-                if(n.repeat) {
-                    n.frames -= step;
-                    if(n.frames < 0) {
+                if(n.stopAtEnd) {
+                    n.distanceLeft -= step;
+                    if(n.distanceLeft < 0) {
                         n.stop();
                     }
                 }
                 break;
             case 1:
                 n = this;
-                maxDist = n.clock.getDelta();
-                n.applyOffset(Codec.math.mul(n.speed, maxDist));
+                delta = n.clock.getDelta();
+                n.advance(Codec.math.mul(n.speed, delta));
                 break;
 
             default:
@@ -73,14 +73,14 @@ public final class Walker {
         // Acceleration is applied after the move, so a speed change takes effect from the next
         // update.
         speed += Codec.math.mul(acceleration, elapsed);
-        speed = Codec.math.clamp(speed, minLimit, maxLimit);
+        speed = Codec.math.clamp(speed, minSpeed, maxSpeed);
 
     }
 
-    private void applyOffset(int dist) {
-        int deltaX = Codec.math.mul(offsetX, dist);
-        int deltaY = Codec.math.mul(offsetY, dist);
-        int deltaZ = Codec.math.mul(offsetZ, dist);
+    private void advance(int dist) {
+        int deltaX = Codec.math.mul(dirX, dist);
+        int deltaY = Codec.math.mul(dirY, dist);
+        int deltaZ = Codec.math.mul(dirZ, dist);
         int nx = target.getX2() + deltaX;
         int ny = target.getY2() + deltaY;
         int nz = target.getZ() + deltaZ;
@@ -88,10 +88,10 @@ public final class Walker {
     }
 
     /**
-     * dx and dy are absolute targets turned into offsets from the current X and Z; dy is treated
+     * x and z are absolute targets turned into offsets from the current X and Z; z is treated
      * as a Z coordinate. Zero speed stops at once.
      */
-    public final void startTimed(int dx, int dy, int speed, boolean isRepeat) {
+    public final void startToward(int x, int z, int speed, boolean stopThere) {
         if (speed == 0) {
             stop();
             return;
@@ -99,75 +99,75 @@ public final class Walker {
 
         // A target at the current position starts no walk, so the walker is stopped first.
         stopped = true;
-        startAtXZ(dx - target.getX2(), dy - target.getZ(), speed);
-        // Set after startAtXZ, which sets mode 1, so this overrides it; if that call returned
+        startAlongXZ(x - target.getX2(), z - target.getZ(), speed);
+        // Set after startAlongXZ, which sets mode 1, so this overrides it; if that call returned
         // early, mode 0 still applies with the walker stopped.
         mode = 0;
-        repeat = isRepeat;
+        stopAtEnd = stopThere;
     }
 
-    public final void startAt(int x, int y, int z, int speed) {
-        // Written first so an invalid cell still leaves frames holding the looked-up value, not a
+    public final void startAlong(int x, int y, int z, int speed) {
+        // Written first so an invalid cell still leaves distanceLeft holding the looked-up value, not a
         // stale one.
-        frames = -1;
+        distanceLeft = -1;
 
         int realX = x;
         int realY = y;
         int realZ = z;
-        int n = Codec.math.length3(realX, realY, realZ);
+        int length = Codec.math.length3(realX, realY, realZ);
 
-        frames = n;
-        if (Codec.math.isZero(n)) {
+        distanceLeft = length;
+        if (Codec.math.isZero(length)) {
             return;
         }
         mode = 1;
         stopped = false;
         this.speed = speed;
         // Scaled by 1024 so the three shifts by 10 keep fractional precision before dropping it.
-        int scale = Codec.math.div(Codec.unitSize << 10, frames);
+        int scale = Codec.math.div(Codec.unitSize << 10, distanceLeft);
         realX = Codec.math.mul(realX, scale) >> 10;
         realY = Codec.math.mul(realY, scale) >> 10;
         realZ = Codec.math.mul(realZ, scale) >> 10;
 
-        offsetX = realX;
-        offsetY = realY;
-        offsetZ = realZ;
-        key = Codec.math.angle(offsetX, offsetZ);
+        dirX = realX;
+        dirY = realY;
+        dirZ = realZ;
+        heading = Codec.math.angle(dirX, dirZ);
         remaining = Integer.MAX_VALUE;
     }
 
-    public final void startAtXZ(int x, int y, int speed) {
-        frames = -1;
+    public final void startAlongXZ(int x, int z, int speed) {
+        distanceLeft = -1;
 
-        int n = Codec.math.distance(x, y);
-        frames = n;
-        if (Codec.math.isZero(n)) {
+        int length = Codec.math.distance(x, z);
+        distanceLeft = length;
+        if (Codec.math.isZero(length)) {
             return;
         }
         mode = 1;
         stopped = false;
         this.speed = speed;
-        int scale = Codec.math.div(Codec.unitSize << 10, frames);
-        int i = Codec.math.mul(x, scale) >> 10;
-        int j = Codec.math.mul(y, scale) >> 10;
+        int scale = Codec.math.div(Codec.unitSize << 10, distanceLeft);
+        int stepX = Codec.math.mul(x, scale) >> 10;
+        int stepZ = Codec.math.mul(z, scale) >> 10;
 
-        offsetX = i;
+        dirX = stepX;
         // Motion from this path stays in the X/Z plane.
-        offsetY = 0;
-        offsetZ = j;
-        key = Codec.math.angle(offsetX, offsetZ);
+        dirY = 0;
+        dirZ = stepZ;
+        heading = Codec.math.angle(dirX, dirZ);
         remaining = Integer.MAX_VALUE;
     }
 
-    public final void startAtIndex(int index, int speed) {
-        frames = -1;
+    public final void startAtHeading(int heading, int speed) {
+        distanceLeft = -1;
 
-        int getX = Codec.math.cosOf(index);
-        int getY = Codec.math.sinOf(index);
-        int n = Codec.math.distance(getX,getY);
+        int cos = Codec.math.cosOf(heading);
+        int sin = Codec.math.sinOf(heading);
+        int length = Codec.math.distance(cos,sin);
 
-        frames = n;
-        if (Codec.math.isZero(n)){
+        distanceLeft = length;
+        if (Codec.math.isZero(length)){
             return;
         }
         mode = 1;
@@ -176,19 +176,19 @@ public final class Walker {
 
         // Unlike the coordinate paths, no 1024 scaling is used, so offsets keep interpolate's raw
         // result.
-        int scale = Codec.math.div(Codec.unitSize, frames);
-        int x = Codec.math.mul(getX, scale);
-        int y = Codec.math.mul(getY, scale);
-        offsetX = x;
-        offsetY = 0;
-        offsetZ = y;
-        this.key = index;
+        int scale = Codec.math.div(Codec.unitSize, distanceLeft);
+        int stepX = Codec.math.mul(cos, scale);
+        int stepZ = Codec.math.mul(sin, scale);
+        dirX = stepX;
+        dirY = 0;
+        dirZ = stepZ;
+        this.heading = heading;
         remaining = Integer.MAX_VALUE;
     }
 
-    public final void setLimits(int minSpeed, int maxSpeed) {
-        minLimit = minSpeed;
-        maxLimit = maxSpeed;
+    public final void setLimits(int min, int max) {
+        minSpeed = min;
+        maxSpeed = max;
     }
 
     public final void moveDirection(int direction, int speed) {
@@ -239,13 +239,13 @@ public final class Walker {
                 dz = -Codec.tileSize >> 1;
                 break;
             default:
-                // An unknown direction stops, then falls through to startAt with a zero offset.
+                // An unknown direction stops, then falls through to startAlong with a zero offset.
                 stop();
 
         }
-        startAt(dx, 0, dz, speed);
-        // Replaces the key that startAt packed from the offsets.
-        key = Codec.math.octantAngle(direction);
+        startAlong(dx, 0, dz, speed);
+        // Replaces the heading that startAlong packed from the offsets.
+        heading = Codec.math.octantAngle(direction);
     }
 
     public final void stop() {
@@ -254,7 +254,7 @@ public final class Walker {
         acceleration = 0;
     }
 
-    public final int getCell() {
-        return Codec.math.octant(key);
+    public final int getDirection() {
+        return Codec.math.octant(heading);
     }
 }

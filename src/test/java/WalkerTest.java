@@ -40,12 +40,12 @@ public class WalkerTest {
         frames(3);
         assertEquals(0, camera.getX2());
         assertEquals(3 * 256, camera.getZ());
-        assertEquals(2, walker.getCell());
+        assertEquals(2, walker.getDirection());
     }
 
     @Test
     public void aTimedWalkStopsOnceItHasPassedItsDistance() {
-        walker.startTimed(2048, 0, 2048, true);
+        walker.startToward(2048, 0, 2048, true);
         frames(8);
         assertEquals(2048, camera.getX2());
         assertFalse(walker.stopped);
