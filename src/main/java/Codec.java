@@ -753,8 +753,8 @@ final class Codec extends Movable {
         TileMap.maxDistanceSq = rec[14] << 10;
         TileMap.nearRadius = rec[15] << 10;
         TileMap.nearLimit = rec[16] << 10;
-        Table.moveA = rec[17] << 10;
-        Table.idleA = rec[18] << 10;
+        Table.throwSpeed = rec[17] << 10;
+        Table.throwGravity = rec[18] << 10;
         GameUnit.targetRange = rec[19] << 10;
         Battle.comboCount = rec[20] << 10;
         Battle.dropCount = rec[21] << 10;

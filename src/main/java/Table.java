@@ -1,20 +1,20 @@
 public final class Table extends Unit {
-	public static int idleA;
-	public static int moveA;
-	public static int attackA;
-	public static int hitA;
-	public static int deathA;
+	public static int throwGravity;
+	public static int throwSpeed;
+	public static int lobGravity;
+	public static int lobSpeed;
+	public static int homingSpeed;
 	public static int spawnA;
-	public static int walkA;
+	public static int minShotSpeed;
 	public static int turnA;
-	public static int fireA;
-	public static int STATE_IDLE_A;
-	private int[] state;
+	public static int shotAcceleration;
+	public static int hitRadius;
+	private int[] shot;
 	private byte phase;
 	/** The one-tile box of types 55 and 56, returned by getPoints instead of the cache. */
 	private int[] customBounds;
-	private static boolean[] slotUsable = new boolean[] { true, true, true, true, false, true };
-	private static int[] blockedTypes = new int[] { 1, 11, 13, 9 };
+	private static boolean[] loopsByType = new boolean[] { true, true, true, true, false, true };
+	private static int[] blockedTiles = new int[] { 1, 11, 13, 9 };
 	static short[][] tableFive = new short[5][];
 	static short[][] tableFour = new short[5][];
 	static short[][] tableThree = new short[5][];
@@ -32,13 +32,13 @@ public final class Table extends Unit {
 		this.setMode(5);
 		this.rank = 99;
 		this.allocState(1);
-		this.state = new int[4];
+		this.shot = new int[4];
 		this.reset();
 	}
 
 	protected final void onStart() {
 		super.onStart();
-		switch(this.state[0]) {
+		switch(this.shot[0]) {
 		case 0:
 		case 1:
 		case 2:
@@ -71,7 +71,7 @@ public final class Table extends Unit {
 				this.kind = (byte)3;
 			}
 
-			int current = this.state[0];
+			int current = this.shot[0];
 			if(current == 56 || current == 55) {
 				int[] points = this.getPoints();
 				int x = this.x;
@@ -119,11 +119,11 @@ public final class Table extends Unit {
 					// The offset is applied to the destination, not the current position, before
 					// the unit is flushed.
 					this.setPosition(this.prevX + offsetX, this.prevY, this.prevZ + offsetZ);
-					this.flushQueued();
+					this.releaseAndReset();
 					return;
 				}
 			} else if(!this.isTileAllowed(tile)) {
-				this.flushQueued();
+				this.releaseAndReset();
 				return;
 			}
 
@@ -158,23 +158,23 @@ public final class Table extends Unit {
 			switch(this.phase) {
 			case 2:
 				if(!this.isTileAllowed(this.hitTest(this.x, this.z))) {
-					this.stepToNext();
+					this.startHoming();
 					return;
 				}
 
-				// Once the forward walker slows to deathA or less, the unit turns toward the
+				// Once the forward walker slows to homingSpeed or less, the unit turns toward the
 				// current target.
-				if(this.layers[0].speed <= deathA) {
-					this.stepToNext();
+				if(this.layers[0].speed <= homingSpeed) {
+					this.startHoming();
 				}
 				return;
 			case 3: {
 				Battle target = TileMap.player;
-				// Within STATE_IDLE_A of the target the hit is applied using type and level from
-				// state, and the unit is released; otherwise it keeps chasing the target's current
+				// Within hitRadius of the target the hit is applied using type and level from
+				// shot, and the unit is released; otherwise it keeps chasing the target's current
 				// position each tick.
-				if(Unit.distance(this, target) < STATE_IDLE_A) {
-					target.receiveHit(this.state[0], this.state[1]);
+				if(Unit.distance(this, target) < hitRadius) {
+					target.receiveHit(this.shot[0], this.shot[1]);
 					this.release();
 					return;
 				}
@@ -201,9 +201,9 @@ public final class Table extends Unit {
 					return;
 				}
 
-				// A shot that drops below walkA speed resets before it is checked for animation
+				// A shot that drops below minShotSpeed speed resets before it is checked for animation
 				// end.
-				if(this.layers[0].speed < walkA) {
+				if(this.layers[0].speed < minShotSpeed) {
 					this.onReset();
 					return;
 				}
@@ -222,8 +222,8 @@ public final class Table extends Unit {
 		}
 	}
 
-	private void stepToNext() {
-		int level = this.state[1];
+	private void startHoming() {
+		int level = this.shot[1];
 		this.phase = 3;
 		int speed = this.layers[0].speed;
 		Battle target = TileMap.player;
@@ -234,16 +234,16 @@ public final class Table extends Unit {
 	}
 
 	/**
-	 * state layout: 0 is type, 1 is level, 2 is power, capped at 100 when maxPower is set, and 3
+	 * shot layout: 0 is type, 1 is level, 2 is power, capped at 100 when maxPower is set, and 3
 	 * is weight. level must be 0..4 and its table row must already be loaded.
 	 */
-	private void initRoute(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight) {
-		this.state[0] = type;
-		this.state[1] = level;
+	private void initShot(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight) {
+		this.shot[0] = type;
+		this.shot[1] = level;
 		this.setSprite(1, 1);
 		int bonus = Codec.math.bonusFor(id);
-		this.state[2] = maxPower ? 100 : power;
-		this.state[3] = weight;
+		this.shot[2] = maxPower ? 100 : power;
+		this.shot[3] = weight;
 		short frame;
 		switch(type) {
 		case 0:
@@ -304,7 +304,7 @@ public final class Table extends Unit {
 
 		// type indexes slotUsable, which has six entries, so type 40 would throw here even though
 		// the frame and timer lookups accept it.
-		this.moveTo(frameIndex, slotUsable[type], Codec.frameStep);
+		this.moveTo(frameIndex, loopsByType[type], Codec.frameStep);
 		this.setFlipX(false);
 		this.setTimerValue(timer);
 		// The shot comes into play (lists 0 and 9), as startEffect brings a thrown item.
@@ -326,38 +326,38 @@ public final class Table extends Unit {
 		switch(type) {
 		case 0:
 			Codec.instance.playSound(19);
-			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
 			return;
 		case 1:
 			Codec.instance.playSound(28);
-			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
 			return;
 		case 2:
 			Codec.instance.playSound(30);
-			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
 			return;
 		case 3:
 			Codec.instance.playSound(39);
-			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
-			this.layers[1].startAlong(0, Codec.frameStep, 0, moveA);
-			this.layers[1].acceleration = idleA;
+			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.layers[1].startAlong(0, Codec.frameStep, 0, throwSpeed);
+			this.layers[1].acceleration = throwGravity;
 			return;
 		case 4: {
-			// getDelay still reads the previous state here, because initRoute sets the new type
+			// getDelay still reads the previous state here, because initShot sets the new type
 			// and level afterwards.
 			Codec.instance.playSound(this.getDelay() == 12 ? 42 : 17);
 			short[] row = tableFour[level];
-			this.initRoute(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
 			this.layers[0].acceleration = row[17] << 10;
-			this.layers[1].startAlong(0, Codec.frameStep, 0, hitA);
-			this.layers[1].acceleration = attackA;
+			this.layers[1].startAlong(0, Codec.frameStep, 0, lobSpeed);
+			this.layers[1].acceleration = lobGravity;
 			return;
 		}
 		case 5:
 			Codec.instance.playSound(38);
 			// Type 5 has no range limit and starts in phase 2, which onStart uses to track the
 			// target.
-			this.initRoute(id, type, level, maxPower, speed, Integer.MAX_VALUE, power, terrain, weight);
+			this.initShot(id, type, level, maxPower, speed, Integer.MAX_VALUE, power, terrain, weight);
 			this.layers[0].acceleration = tableFive[level][17] << 10;
 			this.phase = 2;
 			break;
@@ -369,24 +369,24 @@ public final class Table extends Unit {
 	/** A special item thrown at angle id (Battle.processTurn): variant is the item's kind; it flies at full power. */
 	public final void launch(int id, int variant) {
 		int frame = 0;
-		this.state[2] = 100;
+		this.shot[2] = 100;
 		this.setSprite(2, 17);
 		switch(variant) {
 		case 0:
-			this.state[0] = 53;
+			this.shot[0] = 53;
 			frame = 6;
 			break;
 		case 1:
 		case 5:
-			this.state[0] = 54;
+			this.shot[0] = 54;
 			frame = 0;
 			break;
 		case 3:
-			this.state[0] = 55;
+			this.shot[0] = 55;
 			frame = 5;
 			break;
 		case 4:
-			this.state[0] = 56;
+			this.shot[0] = 56;
 			frame = 8;
 			break;
 		default:
@@ -398,11 +398,11 @@ public final class Table extends Unit {
 		this.setActive(true);
 		this.onEnter();
 		this.prepare();
-		int speed = moveA;
+		int speed = throwSpeed;
 		this.layers[0].startAtHeading(id, speed);
 		this.layers[0].remaining = Integer.MAX_VALUE;
 		this.layers[1].startAlong(0, Codec.frameStep, 0, speed);
-		this.layers[1].acceleration = idleA;
+		this.layers[1].acceleration = throwGravity;
 	}
 
 	public final Walker[] createLayers() {
@@ -413,33 +413,33 @@ public final class Table extends Unit {
 		return cells;
 	}
 
-	private void flushQueued() {
+	private void releaseAndReset() {
 		this.release();
-		switch(this.state[0]) {
+		switch(this.shot[0]) {
 		case 0:
 		case 1:
 		case 2:
-			this.isNaval();
-			// flushQueued releases first and then runs the same per-type teardown as onReset.
+			this.spawnDebris();
+			// releaseAndReset releases first and then runs the same per-type teardown as onReset.
 			return;
 		case 3:
 		case 53:
-			this.resetToSpawn();
+			this.spawnExplosion();
 			return;
 		case 4:
 			this.release();
 			return;
 		case 54:
-			this.isNavalAlt();
+			this.spawnRipple();
 			return;
 		case 55:
-			this.stepToNextAlt();
+			this.spawnSplash();
 			return;
 		case 56:
-			this.stopFiring();
+			this.spawnBurst();
 			break;
 		case 100:
-			this.noop();
+			this.startImpact();
 			return;
 		default:
 			break;
@@ -450,18 +450,18 @@ public final class Table extends Unit {
 		byte kind = this.kind;
 		// The blocked tile depends on kind, so kind must stay in 0..3 to index blockedTypes; tile
 		// 27 is blocked for every kind, and tile kind + 15 is blocked for each kind.
-		return tile != blockedTypes[kind] && tile != 27 && tile != kind + 15;
+		return tile != blockedTiles[kind] && tile != 27 && tile != kind + 15;
 	}
 
 	public final void onExit() {
 		World world = this.world;
 		world.removeSprite((Entity)this, 0);
-		world.removeSprite((Entity)this, this.state[0] == 100 ? 24 : 9);
+		world.removeSprite((Entity)this, this.shot[0] == 100 ? 24 : 9);
 	}
 
 	public final void onEnter() {
 		// Type 100 goes into layer 24 instead of layer 9, and onExit removes it from there.
-		int current = this.state[0];
+		int current = this.shot[0];
 		World world = this.world;
 		world.insertSprite(this, 0);
 		switch(current) {
@@ -485,12 +485,12 @@ public final class Table extends Unit {
 	public final int getWeight() {
 		// Explosions report a fixed weight of 300, and every other state reports the stored
 		// weight.
-		switch(this.state[0]) {
+		switch(this.shot[0]) {
 		case 50:
 		case 99:
 			return 300;
 		default:
-			return this.state[3];
+			return this.shot[3];
 		}
 	}
 
@@ -504,49 +504,49 @@ public final class Table extends Unit {
 	}
 
 	public final void onReset() {
-		switch(this.state[0]) {
+		switch(this.shot[0]) {
 		case 0:
 		case 1:
 		case 2:
-			this.isNaval();
+			this.spawnDebris();
 			return;
 		case 3:
 		case 53:
-			this.resetToSpawn();
+			this.spawnExplosion();
 			return;
 		case 4:
 			this.release();
 			return;
 		case 54:
-			this.isNavalAlt();
+			this.spawnRipple();
 			return;
 		case 55:
-			this.stepToNextAlt();
+			this.spawnSplash();
 			return;
 		case 56:
-			this.stopFiring();
+			this.spawnBurst();
 			break;
 		case 100:
-			this.noop();
+			this.startImpact();
 			return;
 		default:
 			break;
 		}
 	}
 
-	private void stopFiring() {
+	private void spawnBurst() {
 		this.release();
 		Movable effect = ((Movable)this.world).createEffect();
 		effect.burst(this.x, this.z, this.kind);
 	}
 
-	private void stepToNextAlt() {
+	private void spawnSplash() {
 		this.release();
 		Movable effect = ((Movable)this.world).createEffect();
 		effect.splash(this.x, this.z, this.kind);
 	}
 
-	private void noop() {
+	private void startImpact() {
 		if(this.phase == 1) {
 			return;
 		}
@@ -558,18 +558,18 @@ public final class Table extends Unit {
 		this.phase = 1;
 	}
 
-	private void resetToSpawn() {
+	private void spawnExplosion() {
 		this.release();
 		Movable shell;
-		(shell = ((Movable)this.world).spawn()).explode(this.state[2], this.getWeight());
+		(shell = ((Movable)this.world).spawn()).explode(this.shot[2], this.getWeight());
 		shell.setPosition(this.x, 0, this.z);
 	}
 
 	public final void explode(int power, int weight) {
 		this.detach();
-		this.state[0] = 50;
-		this.state[2] = power;
-		this.state[3] = weight;
+		this.shot[0] = 50;
+		this.shot[2] = power;
+		this.shot[3] = weight;
 		this.setSprite(2, 22);
 		this.moveTo(2, false, Codec.frameStep);
 		// The blast comes into play (lists 0 and 9), as a shot does.
@@ -578,9 +578,9 @@ public final class Table extends Unit {
 		Codec.instance.playSound(16);
 	}
 
-	private void isNaval() {
-		int type = this.state[0];
-		int level = this.state[1];
+	private void spawnDebris() {
+		int type = this.shot[0];
+		int level = this.shot[1];
 		short flag = 0;
 		switch(type) {
 		case 0:
@@ -604,22 +604,22 @@ public final class Table extends Unit {
 		Movable debris;
 		(debris = ((Movable)this.world).createEffect()).setPosition(this.x, this.y, this.z + 1);
 		// Full power, 100, selects debris variant 1.
-		if(this.state[2] == 100) {
+		if(this.shot[2] == 100) {
 			debris.setVariant(1);
 		} else {
 			debris.setVariant(0);
 		}
 	}
 
-	private void isNavalAlt() {
+	private void spawnRipple() {
 		this.release();
 		Movable effect = ((Movable)this.world).createEffect();
 		effect.ripple(this.x, this.z, this.kind, 2500);
 	}
 
 	public final int getDelay() {
-		int type = this.state[0];
-		int level = this.state[1];
+		int type = this.shot[0];
+		int level = this.shot[1];
 		switch(type) {
 		case 0:
 		case 1:
@@ -730,7 +730,7 @@ public final class Table extends Unit {
 
 	/** The power of the shot or blast, the damage it does to what it hits (the pair test's name, as Battle's). */
 	public final int getSpeedLimit() {
-		return this.state[2];
+		return this.shot[2];
 	}
 
 	public static int getCooldown(int type, int level) {
@@ -960,12 +960,12 @@ public final class Table extends Unit {
 		return Codec.math.lookup(value);
 	}
 
-	public final int getTileTargetX() {
+	public final int getFlightDirection() {
 		return this.layers[0].getDirection();
 	}
 
 	public final void prepare() {
-		switch(this.state[0]) {
+		switch(this.shot[0]) {
 		case 0:
 		case 1:
 		case 2:
@@ -1026,9 +1026,9 @@ public final class Table extends Unit {
 
 	public final void detonate() {
 		// Detonation fixes power at 100 and weight at 200, but getWeight reports 300 for state 99.
-		this.state[2] = 100;
-		this.state[3] = 200;
-		this.state[0] = 99;
+		this.shot[2] = 100;
+		this.shot[3] = 200;
+		this.shot[0] = 99;
 		this.setMode(10);
 		this.setSprite(2, 22);
 		this.moveTo(3, false, Codec.frameStep);
@@ -1038,8 +1038,8 @@ public final class Table extends Unit {
 	}
 
 	public final void startShot(int id, int power, int newKind, int speed) {
-		this.state[0] = 100;
-		this.state[2] = power;
+		this.shot[0] = 100;
+		this.shot[2] = power;
 		this.kind = (byte)newKind;
 		this.setSprite(1, 12);
 		int category = Codec.math.octant(id);
@@ -1051,7 +1051,7 @@ public final class Table extends Unit {
 		}
 
 		this.layers[0].startAtHeading(id, speed);
-		this.layers[0].acceleration = fireA;
+		this.layers[0].acceleration = shotAcceleration;
 		this.moveTo(base + 12, false, Codec.frameStep);
 		this.setFlipX(mirrored);
 		this.onRefresh();
