@@ -129,8 +129,8 @@ public final class TileMap extends World {
         this.colorB = -19870226;
         this.colorC = 0;
         instance = this;
-        int n = this.getLayerCount();
-        this.linkedMatrix = new boolean[n][n];
+        int layerCount = this.getLayerCount();
+        this.linkedMatrix = new boolean[layerCount][layerCount];
     }
 
     public final void reset() {
@@ -148,7 +148,6 @@ public final class TileMap extends World {
             this.entities = null;
         }
         this.lastSelected = null;
-        Painter renderer = Codec.gfx;
         for (int i = 0; i < this.blockedIds.length; ++i) {
             this.blockedIds[i] = -1;
         }
@@ -168,91 +167,90 @@ public final class TileMap extends World {
     }
 
     /**
-     * Builds and initialises an entity of kind n; a kind with no case (7 or anything above 9)
+     * Builds and initialises an entity of that kind; a kind with no case (7 or anything above 9)
      * leaves it null and init throws.
      */
-    public final Movable create(int n) {
-        Movable movable = null;
-        switch (n) {
+    public final Movable create(int kind) {
+        Movable entity = null;
+        switch (kind) {
             case 0: {
-                movable = new Battle(this);
+                entity = new Battle(this);
                 break;
             }
             case 1: {
-                movable = new TurretUnit(this);
+                entity = new TurretUnit(this);
                 break;
             }
             case 3: {
-                movable = new UnitActor2(this);
+                entity = new UnitActor2(this);
                 break;
             }
             case 4: {
-                movable = new GameUnit(this);
+                entity = new GameUnit(this);
                 break;
             }
             case 5: {
-                movable = new Table(this);
+                entity = new Table(this);
                 break;
             }
             case 6: {
-                movable = new UnitSprite(this);
+                entity = new UnitSprite(this);
                 break;
             }
             case 2: {
-                movable = new Trooper(this);
+                entity = new Trooper(this);
                 break;
             }
             case 9: {
-                movable = new Carrier(this);
+                entity = new Carrier(this);
                 break;
             }
             // Kind 8 is the last case, so the missing break has no effect.
             case 8: {
-                movable = new TrainingBuilding(this);
+                entity = new TrainingBuilding(this);
             }
         }
-        movable.init();
-        return movable;
+        entity.init();
+        return entity;
     }
 
-    private void parseCommands(byte[] array) {
-        int i = 0;
-        // Each record is n+5 shorts in little-endian order, where n is the short at byte offset 8
+    private void parseCommands(byte[] data) {
+        int offset = 0;
+        // Each record is length+5 shorts in little-endian order, where length is the short at byte offset 8
         // of the record (short index 4); the whole record is copied before it is used.
-        while (i < array.length) {
-            final int n = (array[i + 8 + 1] & 0xFF) << 8 | (array[i + 8] & 0xFF);
-            final short[] array2 = new short[n + 5];
-            for (int j = 0; j < n + 5; ++j) {
-                array2[j] = (short) (array[i + 1] << 8 | (array[i] & 0xFF));
-                i += 2;
+        while (offset < data.length) {
+            final int length = (data[offset + 8 + 1] & 0xFF) << 8 | (data[offset + 8] & 0xFF);
+            final short[] record = new short[length + 5];
+            for (int j = 0; j < length + 5; ++j) {
+                record[j] = (short) (data[offset + 1] << 8 | (data[offset] & 0xFF));
+                offset += 2;
             }
-            final short[] array3 = array2;
-            Movable movable = null;
+            Movable entity = null;
             // The first short is the record type. Some types create an entity that loads the
             // record and is inserted in layer 7; the others only feed static tables.
-            switch (array3[0]) {
+            switch (record[0]) {
                 case 5: {
                     // Type 5 creates the Battle, which becomes player; start() needs one to
                     // exist.
-                    player = (Battle) (movable = this.create(0));
+                    player = (Battle) (entity = this.create(0));
                     break;
                 }
                 case 6: {
-                    movable = this.create(1);
+                    entity = this.create(1);
                     break;
                 }
                 case 55: {
-                    movable = this.create(2);
+                    entity = this.create(2);
                     break;
                 }
                 case 49:
                 case 50: {
                     ++this.spawnCount;
-                    movable = this.create(8);
+                    entity = this.create(8);
                     break;
                 }
                 case 59: {
-                    movable = this.create(6);
+                    entity = this.create(6);
                     ++this.itemCount;
                     break;
                 }
@@ -271,7 +269,7 @@ public final class TileMap extends World {
                 case 71:
                 case 76:
                 case 79: {
-                    movable = this.create(6);
+                    entity = this.create(6);
                     break;
                 }
                 case 12:
@@ -285,23 +283,23 @@ public final class TileMap extends World {
                 case 69:
                 case 70:
                 case 81: {
-                    movable = this.create(4);
+                    entity = this.create(4);
                     break;
                 }
                 case 67: {
-                    GameUnit.saveParams(array3);
+                    GameUnit.saveParams(record);
                     break;
                 }
                 case 39: {
-                    TurretUnit.loadTypes(array3);
+                    TurretUnit.loadTypes(record);
                     break;
                 }
                 case 14: {
-                    TurretUnit.loadStats(array3);
+                    TurretUnit.loadStats(record);
                     break;
                 }
                 case 15: {
-                    TurretUnit.loadUpgrades(array3);
+                    TurretUnit.loadUpgrades(record);
                     break;
                 }
                 case 35:
@@ -314,7 +312,7 @@ public final class TileMap extends World {
                 case 74:
                 case 80:
                 case 78: {
-                    UnitActor.loadRoute(array3);
+                    UnitActor.loadRoute(record);
                     break;
                 }
                 case 43:
@@ -323,28 +321,28 @@ public final class TileMap extends World {
                 case 46:
                 case 47:
                 case 48: {
-                    Table.loadData(array3[0], array3);
+                    Table.loadData(record[0], record);
                     break;
                 }
                 case 1:
                 case 2:
                 case 63:
                 case 68: {
-                    movable = this.create(3);
+                    entity = this.create(3);
                     break;
                 }
                 case 73: {
-                    UnitActor2.loadStats(array3);
+                    UnitActor2.loadStats(record);
                     break;
                 }
                 case 82: {
-                    Codec.loadTuning(array3);
+                    Codec.loadTuning(record);
                     break;
                 }
             }
-            if (movable != null) {
-                movable.load(array3);
-                this.insertSprite((Sprite) movable, 7);
+            if (entity != null) {
+                entity.load(record);
+                this.insertSprite((Sprite) entity, 7);
             }
         }
     }
@@ -354,10 +352,10 @@ public final class TileMap extends World {
         clearPools();
         // Layer 7 is walked through per-layer link slots when links exist; links[slot*2+1] is the
         // next sprite in that layer, and sprite.next is used otherwise.
-        Sprite a = this.getHead(7);
-        while (a != null) {
-            a.start();
-            a = ((a.links != null) ? a.links[(a.linkSlots[7] << 1) + 1] : a.nextLink);
+        Sprite entity = this.getHead(7);
+        while (entity != null) {
+            entity.start();
+            entity = ((entity.links != null) ? entity.links[(entity.linkSlots[7] << 1) + 1] : entity.nextLink);
         }
         // With no leader, the ready units are gathered and the summary is shown straight away.
         final Movable leader = player.findTarget();
@@ -432,18 +430,18 @@ public final class TileMap extends World {
             this.pathCosts[i] = UnitSprite.unreachableCost;
         }
         this.pathNodes = new Movable[this.itemCount];
-        int n = 0;
+        int id = 0;
         for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[17] << 1) + 1] : sprite.nextLink) {
-            final Movable movable = (Movable) sprite;
+            final Movable node = (Movable) sprite;
             // Ids follow list order in layer 17 and index pathNodes, pathData and pathCosts.
-            movable.setId(n);
-            this.pathNodes[n] = movable;
-            ++n;
+            node.setId(id);
+            this.pathNodes[id] = node;
+            ++id;
         }
         // Ids are set for every item before connect is called on any of them, so connect can look
         // up its neighbours by id.
-        for (Sprite sprite2 = this.getHead(17); sprite2 != null; sprite2 = (sprite2.links != null) ? sprite2.links[(sprite2.linkSlots[17] << 1) + 1] : sprite2.nextLink) {
-            ((Movable) sprite2).connect();
+        for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[17] << 1) + 1] : sprite.nextLink) {
+            ((Movable) sprite).connect();
         }
         pathTableTime = System.currentTimeMillis() - pathTableTime;
     }
@@ -453,26 +451,26 @@ public final class TileMap extends World {
         // Layer 21 is cleared at the start of each tick and filled again during it.
         this.setHead((Sprite) null, 21);
         // Layer 8 holds the tree built by buildTree and is walked through sibling links.
-        for (Movable movable = (Movable) this.getHead(8); movable != null; movable = movable.getNextSibling()) {
-            movable.updateHighlight();
+        for (Movable node = (Movable) this.getHead(8); node != null; node = node.getNextSibling()) {
+            node.updateHighlight();
         }
         super.tickActive();
         this.elapsedTicks += this.getDelta();
     }
 
     private void applyPendingUpdates() {
-        for (Movable movable = (Movable) this.getHead(8); movable != null; movable = movable.getNextSibling()) {
-            if (movable.isFlagged()) {
-                movable.clearHighlight();
+        for (Movable node = (Movable) this.getHead(8); node != null; node = node.getNextSibling()) {
+            if (node.isFlagged()) {
+                node.clearHighlight();
             }
         }
     }
 
-    private Movable findEntity(final int n) {
+    private Movable findEntity(final int kind) {
         // Each entity id is looked up by a linear search; the result is null when no entity has
         // that id.
         for (int i = 0; i < this.entities.length; ++i) {
-            if (n == this.entities[i].getKind()) {
+            if (kind == this.entities[i].getKind()) {
                 return this.entities[i];
             }
         }
@@ -498,43 +496,43 @@ public final class TileMap extends World {
      * if every unit is busy it returns the last one checked, even though it is busy.
      */
     public final Movable createEffect() {
-        Movable movable = null;
+        Movable effect = null;
         for (int i = this.effectScan + 1; i < this.effectPool.length; ++i) {
-            movable = this.effectPool[i];
-            if (!movable.isBusy()) {
+            effect = this.effectPool[i];
+            if (!effect.isBusy()) {
                 this.effectScan = i;
-                return movable;
+                return effect;
             }
         }
         // The wrap-around pass stops before effectScan, so the last unit handed out is never checked
         // again.
         for (int j = 0; j < this.effectScan; ++j) {
-            movable = this.effectPool[j];
-            if (!movable.isBusy()) {
+            effect = this.effectPool[j];
+            if (!effect.isBusy()) {
                 this.effectScan = j;
-                return movable;
+                return effect;
             }
         }
-        return movable;
+        return effect;
     }
 
     public final Movable spawn() {
-        Movable movable = null;
+        Movable shot = null;
         for (int i = this.shotScan + 1; i < this.shotPool.length; ++i) {
-            movable = this.shotPool[i];
-            if (!movable.isBusy()) {
+            shot = this.shotPool[i];
+            if (!shot.isBusy()) {
                 this.shotScan = i;
-                return movable;
+                return shot;
             }
         }
         for (int j = 0; j < this.shotScan; ++j) {
-            movable = this.shotPool[j];
-            if (!movable.isBusy()) {
+            shot = this.shotPool[j];
+            if (!shot.isBusy()) {
                 this.shotScan = j;
-                return movable;
+                return shot;
             }
         }
-        return movable;
+        return shot;
     }
 
     private void createTickingUnits() {
@@ -549,71 +547,70 @@ public final class TileMap extends World {
      * if none is free, the last one checked is recycled and initialised again.
      */
     public final Movable createUnit() {
-        Movable movable = null;
+        Movable unit = null;
         for (int i = this.poolCursor; i < this.poolSize; ++i) {
-            movable = this.unitPool[i];
-            if (!movable.isInUse()) {
+            unit = this.unitPool[i];
+            if (!unit.isInUse()) {
                 // The cursor moves past a unit found on the first pass, but on the wrap-around
                 // pass it stays on the unit that was found.
                 this.poolCursor = i + 1;
-                return movable;
+                return unit;
             }
         }
         for (int j = 0; j < this.poolCursor; ++j) {
-            movable = this.unitPool[j];
-            if (!movable.isInUse()) {
+            unit = this.unitPool[j];
+            if (!unit.isInUse()) {
                 this.poolCursor = j;
-                return movable;
+                return unit;
             }
         }
         // No free unit: reuse the last one checked
-        movable.recycle();
-        movable.init();
-        return movable;
+        unit.recycle();
+        unit.init();
+        return unit;
     }
 
     /**
-     * Inserts movable2 into a tree of first-child and next-sibling links, ordered by
+     * Inserts node into a tree of first-child and next-sibling links, ordered by
      * toolkit.precedes on bounds, and returns the new root.
      */
-    private Movable insertIntoTree(final Movable movable, final Movable movable2) {
-        if (movable == null) {
-            return movable2;
+    private Movable insertIntoTree(final Movable root, final Movable node) {
+        if (root == null) {
+            return node;
         }
-        if (movable2 == null) {
-            return movable;
+        if (node == null) {
+            return root;
         }
         // A node without bounds, or whose position lies outside the map, is left out of the tree.
-        if (!movable2.hasBounds()) {
-            return movable;
+        if (!node.hasBounds()) {
+            return root;
         }
-        final Movable movable3 = movable2;
-        final int x = movable3.getX();
-        final int y = movable3.getY();
+        final int x = node.getX();
+        final int y = node.getY();
         if (!(Codec.math.inRange(x, 0, this.getMapWidth()) && Codec.math.inRange(y, 0, this.getMapHeight()))) {
-            return movable;
+            return root;
         }
-        Movable a = movable;
-        final int[] value = Codec.math.getBuffer(0);
-        final int[] value2 = Codec.math.getBuffer(1);
-        movable2.getBounds(value);
-        movable.getBounds(value2);
+        Movable newRoot = root;
+        final int[] nodeBounds = Codec.math.getBuffer(0);
+        final int[] rootBounds = Codec.math.getBuffer(1);
+        node.getBounds(nodeBounds);
+        root.getBounds(rootBounds);
         // A new node that precedes the current one becomes its child, and one that the current
         // node precedes takes the current node as its own child; otherwise it joins the sibling
         // chain.
-        if (Codec.math.precedes(value, value2)) {
-            movable.setFirstChild(this.insertIntoTree(movable.getFirstChild(), movable2));
-        } else if (Codec.math.precedes(value2, value)) {
+        if (Codec.math.precedes(nodeBounds, rootBounds)) {
+            root.setFirstChild(this.insertIntoTree(root.getFirstChild(), node));
+        } else if (Codec.math.precedes(rootBounds, nodeBounds)) {
             // The displaced node is cut from its siblings before it becomes a child, so it is not
             // reachable twice.
-            final Movable g = movable.getNextSibling();
-            movable.setNextSibling((Movable) null);
-            movable2.setFirstChild(this.insertIntoTree(movable2.getFirstChild(), movable));
-            a = this.insertIntoTree(g, movable2);
+            final Movable sibling = root.getNextSibling();
+            root.setNextSibling((Movable) null);
+            node.setFirstChild(this.insertIntoTree(node.getFirstChild(), root));
+            newRoot = this.insertIntoTree(sibling, node);
         } else {
-            movable.setNextSibling(this.insertIntoTree(movable.getNextSibling(), movable2));
+            root.setNextSibling(this.insertIntoTree(root.getNextSibling(), node));
         }
-        return a;
+        return newRoot;
     }
 
     public final void render() {
@@ -621,36 +618,35 @@ public final class TileMap extends World {
         if (Codec.debugDraw) {
             final Camera view = this.camera;
             // Rounds the camera's fixed-point position to whole units.
-            final int n = view.getX() + 512 >> 10;
-            final int n2 = view.getY() + 512 >> 10;
-            final int n3 = n;
+            final int centerX = view.getX() + 512 >> 10;
+            final int centerY = view.getY() + 512 >> 10;
             if (this.cellData != null) {
-                final int n4 = n3 - (MinimapView.width >> 1);
-                final int n5 = n2 - (MinimapView.height >> 1);
-                final int n6 = n4 >> MinimapView.cellShift;
-                final int n7 = n5 >> MinimapView.cellShift;
-                final int n8 = n4 + MinimapView.width - 1 >> MinimapView.cellShift;
-                final int n9 = n5 + MinimapView.height - 1 >> MinimapView.cellShift;
+                final int left = centerX - (MinimapView.width >> 1);
+                final int top = centerY - (MinimapView.height >> 1);
+                final int firstCol = left >> MinimapView.cellShift;
+                final int firstRow = top >> MinimapView.cellShift;
+                final int lastCol = left + MinimapView.width - 1 >> MinimapView.cellShift;
+                final int lastRow = top + MinimapView.height - 1 >> MinimapView.cellShift;
                 Codec.gfx.setClip(0, 0, MinimapView.width << 10, MinimapView.height << 10);
-                for (int i = n6, n10 = (i << MinimapView.cellShift) - n4; i <= n8; ++i, n10 += MinimapView.cellSize) {
-                    int j = n7;
-                    int n11 = (j << MinimapView.cellShift) - n5;
-                    while (j <= n9) {
-                        final int n12;
+                for (int i = firstCol, n10 = (i << MinimapView.cellShift) - left; i <= lastCol; ++i, n10 += MinimapView.cellSize) {
+                    int j = firstRow;
+                    int cellY = (j << MinimapView.cellShift) - top;
+                    while (j <= lastRow) {
+                        final int cell;
                         // Cells whose index falls outside cellData are skipped; value 0 is not
                         // drawn, and values past paletteTable are drawn in colour 0.
-                        if ((n12 = i + j * this.mapCols) >= 0 && n12 < this.cellData.length) {
-                            final byte b;
-                            if ((b = this.cellData[n12]) != 0) {
-                                if (b < TileMap.paletteTable.length) {
-                                    Codec.gfx.fillRect(TileMap.paletteTable[b], -1, n10 << 10, n11 << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
+                        if ((cell = i + j * this.mapCols) >= 0 && cell < this.cellData.length) {
+                            final byte value;
+                            if ((value = this.cellData[cell]) != 0) {
+                                if (value < TileMap.paletteTable.length) {
+                                    Codec.gfx.fillRect(TileMap.paletteTable[value], -1, n10 << 10, cellY << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
                                 } else {
-                                    Codec.gfx.fillRect(0, -1, n10 << 10, n11 << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
+                                    Codec.gfx.fillRect(0, -1, n10 << 10, cellY << 10, MinimapView.cellSize - 1 << 10, MinimapView.cellSize - 1 << 10);
                                 }
                             }
                         }
                         // The row offset grows for every cell, drawn or skipped.
-                        n11 += MinimapView.cellSize;
+                        cellY += MinimapView.cellSize;
                         ++j;
                     }
                 }
@@ -661,22 +657,22 @@ public final class TileMap extends World {
         }
     }
 
-    public final void onEntityEvent(final int n, final int n2, final int n3, final int n4) {
-        this.findByKind(n, 7);
+    public final void onEntityEvent(final int kind, final int arg1, final int arg2, final int arg3) {
+        this.findByKind(kind, 7);
     }
 
-    public final void onEntityEvent(final int n, final int n2, final int n3) {
-        this.findByKind(n, 7);
+    public final void onEntityEvent(final int kind, final int arg1, final int arg2) {
+        this.findByKind(kind, 7);
     }
 
-    public final void onEntityEvent(final int n, final int n2) {
-        this.findByKind(n, 7);
+    public final void onEntityEvent(final int kind, final int arg1) {
+        this.findByKind(kind, 7);
     }
 
-    public final void handleCommand(final int n, final int n2, final int n3, final int n4) {
-        switch (n) {
+    public final void handleCommand(final int command, final int arg1, final int arg2, final int arg3) {
+        switch (command) {
             case 121: {
-                logTransition(n2, n3, n4);
+                logTransition(arg1, arg2, arg3);
                 return;
             }
             case 122: {
@@ -692,19 +688,19 @@ public final class TileMap extends World {
         }
     }
 
-    public final void handleCommand(final int n, final int n2, final int n3) {
-        switch (n) {
+    public final void handleCommand(final int command, final int arg1, final int arg2) {
+        switch (command) {
             case 101: {
                 // Commands 101, 102 and 601 look entities up by id; 101 and 102 call methods on
                 // the result straight away.
-                this.findEntity(n2).setValue(n3);
+                this.findEntity(arg1).setValue(arg2);
                 return;
             }
             case 114: {
                 return;
             }
             case 121: {
-                logTransition(n2, n3, -1);
+                logTransition(arg1, arg2, -1);
                 return;
             }
             case 127: {
@@ -715,18 +711,18 @@ public final class TileMap extends World {
                 return;
             }
             case 150: {
-                this.handleCommand(114, n2, n3);
+                this.handleCommand(114, arg1, arg2);
                 return;
             }
             case 157: {
                 return;
             }
             case 159: {
-                ((Movable) this.findAnyOfKind(n2)).setEnabled(n3 != 0);
+                ((Movable) this.findAnyOfKind(arg1)).setEnabled(arg2 != 0);
                 return;
             }
             case 160: {
-                ((Movable) this.findAnyOfKind(n2)).setMode(n3);
+                ((Movable) this.findAnyOfKind(arg1)).setMode(arg2);
                 break;
             }
             default: {
@@ -735,17 +731,17 @@ public final class TileMap extends World {
         }
     }
 
-    public final void handleCommand(final int n, final int n2) {
-        switch (n) {
+    public final void handleCommand(final int command, final int arg1) {
+        switch (command) {
             case 102: {
-                this.findEntity(n2).activate();
+                this.findEntity(arg1).activate();
                 return;
             }
             case 120: {
                 return;
             }
             case 601: {
-                this.selected = this.findEntity(n2);
+                this.selected = this.findEntity(arg1);
                 if (this.selected != null) {
                     this.selected.activate();
                     this.insertSprite((Sprite) this.selected, 16);
@@ -758,8 +754,8 @@ public final class TileMap extends World {
         }
     }
 
-    public final void handleCommand(final int n) {
-        switch (n) {
+    public final void handleCommand(final int command) {
+        switch (command) {
             case 120: {
                 return;
             }
@@ -777,28 +773,25 @@ public final class TileMap extends World {
         }
     }
 
-    public final void handleCommand(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n3 > 0) {
-            if (this.lastSelected != null) {
-                final Movable previous = this.lastSelected;
-            }
-            this.lastSelected = (Movable) this.findByKind(n3, 7);
+    public final void handleCommand(final int command, final int arg1, final int arg2, final int arg3, final int arg4) {
+        if (arg2 > 0) {
+            this.lastSelected = (Movable) this.findByKind(arg2, 7);
             if (this.lastSelected != null) {
                 final int dialogId = this.lastSelected.getDialogId();
                 final int dialogType = this.lastSelected.getDialogType();
-                Application.instance.showDialog(n2, n5, dialogId, dialogType);
+                Application.instance.showDialog(arg1, arg4, dialogId, dialogType);
             }
         }
     }
 
-    private static void logTransition(final int n, final int n2, final int n3) {
-        Codec.instance.debugPrint(new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(n).toString());
-        Codec.instance.debugPrint(new StringBuffer().append("CALLING TRANSITION EFFECT ").append(n2).toString());
-        Codec.gfx.startTransition(n, n2, n3);
+    private static void logTransition(final int inOut, final int effect, final int ms) {
+        Codec.instance.debugPrint(new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(inOut).toString());
+        Codec.instance.debugPrint(new StringBuffer().append("CALLING TRANSITION EFFECT ").append(effect).toString());
+        Codec.gfx.startTransition(inOut, effect, ms);
     }
 
-    public final void deselect(final Movable movable) {
-        this.removeSprite((Sprite) movable, 16);
+    public final void deselect(final Movable entity) {
+        this.removeSprite((Sprite) entity, 16);
     }
 
     public final void resume() {
@@ -825,44 +818,44 @@ public final class TileMap extends World {
         return this.pathNodes.length;
     }
 
-    public final Movable getItem(final int n) {
-        return this.pathNodes[n];
+    public final Movable getItem(final int id) {
+        return this.pathNodes[id];
     }
 
-    public final int getPathCost(final int n, final int n2) {
-        final int index = this.pairIndex(n, n2);
+    public final int getPathCost(final int from, final int to) {
+        final int index = this.pairIndex(from, to);
         if (index >= 0) {
             return this.pathCosts[index];
         }
         return 0;
     }
 
-    public final void setPath(final int n, final int n2, final int n3, final byte[] array) {
-        final int index = this.pairIndex(n, n2);
+    public final void setPath(final int from, final int to, final int cost, final byte[] path) {
+        final int index = this.pairIndex(from, to);
         if (index >= 0) {
-            this.pathCosts[index] = n3;
-            this.pathData[index] = array;
+            this.pathCosts[index] = cost;
+            this.pathData[index] = path;
         }
     }
 
-    public final Movable findNearestItem(final int n, final int n2) {
+    public final Movable findNearestItem(final int x, final int y) {
         int maxDistanceSq = TileMap.maxDistanceSq;
-        Movable movable = null;
+        Movable nearest = null;
         for (int i = 0; i < this.pathNodes.length; ++i) {
-            final Movable movable2 = this.pathNodes[i];
-            final int n3 = n - movable2.getX();
-            final int n4 = n2 - movable2.getY();
-            int n5;
-            if ((n5 = Codec.math.distance(n3, n4)) < maxDistanceSq) {
-                movable = movable2;
-                maxDistanceSq = n5;
+            final Movable node = this.pathNodes[i];
+            final int dx = x - node.getX();
+            final int dy = y - node.getY();
+            int distance;
+            if ((distance = Codec.math.distance(dx, dy)) < maxDistanceSq) {
+                nearest = node;
+                maxDistanceSq = distance;
             }
         }
-        return movable;
+        return nearest;
     }
 
-    public final byte[] getPath(final int n, final int n2) {
-        final int index = this.pairIndex(n, n2);
+    public final byte[] getPath(final int from, final int to) {
+        final int index = this.pairIndex(from, to);
         if (index >= 0) {
             return this.pathData[index];
         }
@@ -870,22 +863,22 @@ public final class TileMap extends World {
     }
 
     // Index of an unordered pair of distinct items in the triangular path table
-    private int pairIndex(final int n, int n2) {
+    private int pairIndex(final int from, int to) {
         // Equal ids return -1, so the get and set methods treat a path to oneself as absent.
-        if (n != n2) {
-            int n3 = n;
-            if (n3 > n2) {
-                final int n4 = n3;
-                n3 = n2;
-                n2 = n4;
+        if (from != to) {
+            int low = from;
+            if (low > to) {
+                final int swap = low;
+                low = to;
+                to = swap;
             }
-            return n3 * this.itemCount - ((n3 + 1) * n3 >> 1) + (n2 - n3 - 1);
+            return low * this.itemCount - ((low + 1) * low >> 1) + (to - low - 1);
         }
         return -1;
     }
 
-    public final void loadCommands(final byte[] array) {
-        this.parseCommands(array);
+    public final void loadCommands(final byte[] data) {
+        this.parseCommands(data);
     }
 
     public final void setPendingBytes(final byte[] pendingBytes) {
@@ -935,10 +928,10 @@ public final class TileMap extends World {
             this.unitPool[i] = this.create(4);
             ((Sprite) this.unitPool[i]).start();
         }
-        final short n = Application.instance.getPalette()[4];
+        final short unlocked = Application.instance.getPalette()[4];
         for (int j = 0; j < 9; ++j) {
             // Bit j of save entry 4 enables slot j; setSlotCap gives disabled slots a cap of 0.
-            this.enabledSlots[j] = ((n & 1 << j) != 0x0);
+            this.enabledSlots[j] = ((unlocked & 1 << j) != 0x0);
         }
         this.setSlotCap(0, 0);
         this.setSlotCap(1, 15);
@@ -954,31 +947,31 @@ public final class TileMap extends World {
         final int mapHeight = this.getMapHeight();
         // Tile counts round up with one spare tile: a 100-unit width with 32-unit tiles gives 4
         // columns.
-        final int n = (mapWidth + TileMap.tileWidth) / TileMap.tileWidth;
-        final int n2 = (mapHeight + TileMap.tileHeight) / TileMap.tileHeight;
-        for (int i = 0; i < n; ++i) {
-            for (int j = 0; j < n2; ++j) {
-                final Movable movable;
-                (movable = this.create(6)).setArea(i * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight);
-                this.insertSprite((Sprite) movable, 7);
+        final int cols = (mapWidth + TileMap.tileWidth) / TileMap.tileWidth;
+        final int rows = (mapHeight + TileMap.tileHeight) / TileMap.tileHeight;
+        for (int i = 0; i < cols; ++i) {
+            for (int j = 0; j < rows; ++j) {
+                final Movable cell;
+                (cell = this.create(6)).setArea(i * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight);
+                this.insertSprite((Sprite) cell, 7);
             }
         }
-        Movable a = null;
-        Sprite b;
+        Movable root = null;
+        Sprite next;
         // The next pointer is read before the insert, because insertIntoTree changes the sibling
         // links.
-        for (Movable movable2 = (Movable) this.getHead(7); movable2 != null; movable2 = (Movable) b) {
-            final Sprite sprite = (Sprite) movable2;
-            b = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
-            a = this.insertIntoTree(a, movable2);
+        for (Movable node = (Movable) this.getHead(7); node != null; node = (Movable) next) {
+            final Sprite sprite = (Sprite) node;
+            next = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
+            root = this.insertIntoTree(root, node);
         }
-        Sprite b2;
-        for (Movable movable3 = (Movable) this.getHead(7); movable3 != null; movable3 = (Movable) b2) {
-            final Sprite sprite = (Sprite) movable3;
-            b2 = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
-            movable3.finalizeSetup();
+        Sprite next2;
+        for (Movable node2 = (Movable) this.getHead(7); node2 != null; node2 = (Movable) next2) {
+            final Sprite sprite = (Sprite) node2;
+            next2 = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
+            node2.finalizeSetup();
         }
-        this.setHead((Sprite) a, 8);
+        this.setHead((Sprite) root, 8);
     }
 
     public final void clearPools() {
@@ -997,39 +990,39 @@ public final class TileMap extends World {
         this.clearIndex(9);
         this.clearIndex(4);
         this.activeCount = 0;
-        for (int n = 0; n < this.slotLoads.length; ++n) {
-            this.slotLoads[n] = 0;
+        for (int i = 0; i < this.slotLoads.length; ++i) {
+            this.slotLoads[i] = 0;
         }
     }
 
     public final void activateAll() {
         applyPendingUpdates();
-        Sprite a = this.getHead(7);
-        boolean b;
-        while (a != null) {
-            b = false;
+        Sprite sprite = this.getHead(7);
+        boolean blocked;
+        while (sprite != null) {
+            blocked = false;
             for (int i = 0; i < this.blockedCount; ++i) {
                 final int kind;
                 // -1 marks an empty entry after reset, so sprites of kind -1 are never blocked.
-                if ((kind = a.getKind()) == this.blockedIds[i] && kind != -1) {
-                    b = true;
+                if ((kind = sprite.getKind()) == this.blockedIds[i] && kind != -1) {
+                    blocked = true;
                     break;
                 }
             }
-            if (!b) {
-                ((Movable) a).activate();
+            if (!blocked) {
+                ((Movable) sprite).activate();
             }
-            a = ((a.links != null) ? a.links[(a.linkSlots[7] << 1) + 1] : a.nextLink);
+            sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
         }
         ((Observer) this.camera).activate();
     }
 
     public final void deactivateAll() {
         applyPendingUpdates();
-        Sprite a = this.getHead(7);
-        while (a != null) {
-            ((Movable) a).deactivate();
-            a = ((a.links != null) ? a.links[(a.linkSlots[7] << 1) + 1] : a.nextLink);
+        Sprite sprite = this.getHead(7);
+        while (sprite != null) {
+            ((Movable) sprite).deactivate();
+            sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
         }
         ((Observer) this.camera).deactivate();
         this.clickCount = 0;
@@ -1043,14 +1036,14 @@ public final class TileMap extends World {
         return TileMap.linkSlotTable;
     }
 
-    public final void showHud(final int g, final int n, final int n2, final boolean b) {
+    public final void showHud(final int id, final int arg1, final int arg2, final boolean force) {
         if (this.hud != null) {
-            // Shows the same id again only when forced by b.
-            if (this.lastHudId == g && !b) {
+            // Shows the same id again only when forced by force.
+            if (this.lastHudId == id && !force) {
                 return;
             }
-            this.lastHudId = g;
-            this.hud.show(g, n, n2);
+            this.lastHudId = id;
+            this.hud.show(id, arg1, arg2);
         }
     }
 
@@ -1058,8 +1051,8 @@ public final class TileMap extends World {
         this.hud.deactivate();
     }
 
-    public final void setLimit(final int n) {
-        int maxLoad = n;
+    public final void setLimit(final int limit) {
+        int maxLoad = limit;
         // maxLoad is capped at SettingsStore.unitLimit.
         if (maxLoad > SettingsStore.unitLimit) {
             maxLoad = SettingsStore.unitLimit;
@@ -1067,22 +1060,22 @@ public final class TileMap extends World {
         this.maxLoad = maxLoad;
     }
 
-    public final void setSlotCap(final int n, final int n2) {
-        if (this.enabledSlots[n]) {
-            this.slotCaps[n] = n2;
+    public final void setSlotCap(final int slot, final int cap) {
+        if (this.enabledSlots[slot]) {
+            this.slotCaps[slot] = cap;
         } else {
-            this.slotCaps[n] = 0;
+            this.slotCaps[slot] = 0;
         }
     }
 
     public final void resetBuildings() {
-        Sprite a = this.getHead(0);
-        while (a != null) {
-            final Sprite sprite = (a.links != null) ? a.links[(a.linkSlots[0] << 1) + 1] : a.nextLink;
-            if (a.type == 50 || a.type == 49) {
-                ((Movable) a).release();
+        Sprite sprite = this.getHead(0);
+        while (sprite != null) {
+            final Sprite next = (sprite.links != null) ? sprite.links[(sprite.linkSlots[0] << 1) + 1] : sprite.nextLink;
+            if (sprite.type == 50 || sprite.type == 49) {
+                ((Movable) sprite).release();
             }
-            a = sprite;
+            sprite = next;
         }
     }
 
@@ -1160,25 +1153,25 @@ public final class TileMap extends World {
     }
 
     public final int collectReadyUnits() {
-        Sprite a = this.getHead(7);
-        final Movable[] array = new Movable[this.spawnCount];
-        int n = 0;
-        while (a != null) {
-            final Sprite sprite = a.getNextLink(7);
-            if (a.type == 50 || a.type == 49) {
-                final Movable unit = (Movable) a;
-                ((Movable) a).release();
+        Sprite sprite = this.getHead(7);
+        final Movable[] ready = new Movable[this.spawnCount];
+        int count = 0;
+        while (sprite != null) {
+            final Sprite next = sprite.getNextLink(7);
+            if (sprite.type == 50 || sprite.type == 49) {
+                final Movable unit = (Movable) sprite;
+                ((Movable) sprite).release();
                 // release() is called before isReady() and store(); the same order is used in
                 // tickAll.
                 if (unit.isReady()) {
-                    ((Movable) a).store();
+                    ((Movable) sprite).store();
                     // The array holds every unit of types 49 and 50 the level's records made.
-                    array[n++] = unit;
+                    ready[count++] = unit;
                 }
             }
-            a = sprite;
+            sprite = next;
         }
-        return n;
+        return count;
     }
 
     public final void incrementMoves() {
@@ -1195,28 +1188,28 @@ public final class TileMap extends World {
 
     /** The level ends (an objective done, TrainingBuilding.finishWork, or no leader at the start): its objectives are gathered and the results shown. */
     public final void tickAll() {
-        Sprite a = this.getHead(7);
-        final Movable[] array = new Movable[this.spawnCount];
-        int n = 0;
-        while (a != null) {
-            final Sprite b = (a.links != null) ? a.links[(a.linkSlots[7] << 1) + 1] : a.nextLink;
-            if (a.type == 50 || a.type == 49) {
-                final Movable unit = (Movable) a;
-                ((Movable) a).release();
+        Sprite sprite = this.getHead(7);
+        final Movable[] ready = new Movable[this.spawnCount];
+        int count = 0;
+        while (sprite != null) {
+            final Sprite next = (sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink;
+            if (sprite.type == 50 || sprite.type == 49) {
+                final Movable unit = (Movable) sprite;
+                ((Movable) sprite).release();
                 if (unit.isReady()) {
-                    ((Movable) a).store();
-                    array[n++] = unit;
+                    ((Movable) sprite).store();
+                    ready[count++] = unit;
                 }
             }
-            a = b;
+            sprite = next;
         }
         // Sets a 5000-tick cooldown; isCooldownOver is true once tick() has taken cooldown below
         // 0.
         this.cooldown = 5000;
-        if (n > 0) {
+        if (count > 0) {
             // collectedUnits stays as it was when no unit is ready.
-            this.collectedUnits = new Movable[n];
-            System.arraycopy(array, 0, this.collectedUnits, 0, n);
+            this.collectedUnits = new Movable[count];
+            System.arraycopy(ready, 0, this.collectedUnits, 0, count);
         }
         Application.instance.restoreState();
     }
@@ -1225,18 +1218,18 @@ public final class TileMap extends World {
         Application.instance.restoreState();
     }
 
-    public final void addLoad(final int n) {
+    public final void addLoad(final int slot) {
         ++this.activeCount;
-        ++this.slotLoads[n];
+        ++this.slotLoads[slot];
     }
 
-    public final void removeLoad(final int n) {
+    public final void removeLoad(final int slot) {
         --this.activeCount;
-        --this.slotLoads[n];
+        --this.slotLoads[slot];
         // Loads never go below 0; an unmatched remove that takes activeCount below zero makes the
         // Battle look for a leader again.
-        if (this.slotLoads[n] < 0) {
-            this.slotLoads[n] = 0;
+        if (this.slotLoads[slot] < 0) {
+            this.slotLoads[slot] = 0;
         }
         if (this.activeCount < 0) {
             this.activeCount = 0;
@@ -1244,56 +1237,55 @@ public final class TileMap extends World {
         }
     }
 
-    public final void spawnAt(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final short[] array;
-        (array = new short[17])[0] = 6;
-        array[1] = (short) (20000 + this.nextId++);
+    public final void spawnAt(final int angle, final int x, final int z, final int kind, final int variant) {
+        final short[] record;
+        (record = new short[17])[0] = 6;
+        record[1] = (short) (20000 + this.nextId++);
         // Coordinates are rounded from fixed point to whole units.
-        array[2] = (short) (n2 + 512 >> 10);
-        array[3] = (short) (n3 + 512 >> 10);
-        array[4] = 12;
-        final short[] array2 = array;
-        array[8] = 1;
-        array2[9] = 1;
-        array2[7] = (short) n;
-        array2[5] = 0;
-        array2[12] = 0;
-        array2[13] = 0;
-        array2[14] = -1;
-        array2[15] = -1;
-        array2[16] = (short) n4;
+        record[2] = (short) (x + 512 >> 10);
+        record[3] = (short) (z + 512 >> 10);
+        record[4] = 12;
+        record[8] = 1;
+        record[9] = 1;
+        record[7] = (short) angle;
+        record[5] = 0;
+        record[12] = 0;
+        record[13] = 0;
+        record[14] = -1;
+        record[15] = -1;
+        record[16] = (short) kind;
         // Find the next unit not in use, scanning round from the last position
-        Movable a = null;
+        Movable unit = null;
         int i = this.squadScan + 1;
         while (true) {
             if (i >= this.squad.length) {
                 for (int j = 0; j < this.squadScan; ++j) {
-                    a = this.squad[j];
-                    if (!a.isInUse()) {
+                    unit = this.squad[j];
+                    if (!unit.isInUse()) {
                         this.squadScan = j;
                         break;
                     }
                 }
                 break;
             }
-            a = this.squad[i];
-            if (!a.isInUse()) {
+            unit = this.squad[i];
+            if (!unit.isInUse()) {
                 this.squadScan = i;
                 break;
             }
             ++i;
         }
-        a.spawn(array, n5);
+        unit.spawn(record, variant);
     }
 
     public final int updateStep() {
-        int n = -1;
-        int n2 = this.maxLoad;
+        int none = -1;
+        int cap = this.maxLoad;
         // In boosted mode the cap comes from toolkit.limit applied to maxLoad and threshold.
         if (TileMap.player.isSpeedBoosted()) {
-            n2 = Codec.math.limit(this.maxLoad, this.threshold);
+            cap = Codec.math.limit(this.maxLoad, this.threshold);
         }
-        if (this.activeCount < n2) {
+        if (this.activeCount < cap) {
             // Three random slots are tried; -1 means none had room or the total load was already
             // at the cap.
             for (int i = 0; i < 3; ++i) {
@@ -1302,75 +1294,74 @@ public final class TileMap extends World {
                     return slot;
                 }
             }
-            return n;
+            return none;
         }
-        return n;
+        return none;
     }
 
-    public final void spawnUnits(final int n, final int n2) {
+    public final void spawnUnits(final int count, final int kind) {
         this.camera.getViewHeight();
         this.camera.getViewWidth();
         final int[] bounds = this.camera.getViewBounds();
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < count; ++i) {
             this.create(4);
             Codec.math.random(bounds[0], bounds[2]);
             Codec.math.random(bounds[1], bounds[3]);
-            final int last = TileMap.lastTile;
         }
     }
 
     public final void resetOverlays() {
-        for (Sprite a = this.getHead(0); a != null; a = (a.links != null) ? a.links[(a.linkSlots[0] << 1) + 1] : a.nextLink) {
-            if (a.type == 68) {
-                ((Movable) a).release();
+        for (Sprite sprite = this.getHead(0); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[0] << 1) + 1] : sprite.nextLink) {
+            if (sprite.type == 68) {
+                ((Movable) sprite).release();
             }
         }
     }
 
     public final boolean hasTimer() {
-        final short n = Application.instance.getPalette()[5];
-        if (n > 0) {
+        final short timer = Application.instance.getPalette()[5];
+        if (timer > 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isNearActive(final int n, final int n2) {
-        Sprite a = this.getHead(20);
-        while (a != null) {
-            if (((Movable) a).isActive()) {
-                final Movable movable = (Movable) a;
-                if (Codec.math.distance(movable.getX() - n, movable.getY() - n2) < TileMap.nearRadius) {
+    public final boolean isNearActive(final int x, final int y) {
+        Sprite sprite = this.getHead(20);
+        while (sprite != null) {
+            if (((Movable) sprite).isActive()) {
+                final Movable unit = (Movable) sprite;
+                if (Codec.math.distance(unit.getX() - x, unit.getY() - y) < TileMap.nearRadius) {
                     return true;
                 }
             }
-            a = ((a.links != null) ? a.links[(a.linkSlots[20] << 1) + 1] : a.nextLink);
+            sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[20] << 1) + 1] : sprite.nextLink);
         }
         return false;
     }
 
-    public final void alertNearby(final Movable movable) {
+    public final void alertNearby(final Movable unit) {
         for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[20] << 1) + 1] : sprite.nextLink)) {
-            if (Unit.distance(movable, (Movable) sprite) < TileMap.nearLimit) {
+            if (Unit.distance(unit, (Movable) sprite) < TileMap.nearLimit) {
                 ((Movable) sprite).alert();
             }
         }
     }
 
-    public final void calmNearby(final Movable movable) {
+    public final void calmNearby(final Movable unit) {
         for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[20] << 1) + 1] : sprite.nextLink)) {
-            if (Unit.distance(movable, (Movable) sprite) < TileMap.nearLimit) {
+            if (Unit.distance(unit, (Movable) sprite) < TileMap.nearLimit) {
                 ((Movable) sprite).calm();
             }
         }
     }
 
-    public final void blockKind(final int n) {
-        if (n == TileMap.player.getKind()) {
+    public final void blockKind(final int kind) {
+        if (kind == TileMap.player.getKind()) {
             return;
         }
         // blockedIds holds 100 entries, and ids equal to the current mode's kind are never added.
-        this.blockedIds[this.blockedCount++] = n;
+        this.blockedIds[this.blockedCount++] = kind;
     }
 
     public final void releaseOrphans() {
@@ -1455,14 +1446,14 @@ public final class TileMap extends World {
             // collisionOrder is read as layer pairs from the end backwards; a pair of equal layers
             // tests the layer against itself.
             for (int i = this.collisionOrder.length - 2; i >= 0; i -= 2) {
-                final int n = this.collisionOrder[i];
-                final int n3 = this.collisionOrder[i + 1];
+                final int layer = this.collisionOrder[i];
+                final int other = this.collisionOrder[i + 1];
                 // With defaultCollisionOrder, the pair 4,4 sends layer 4 to collideWithin, which
                 // start() allows by setting linkedMatrix[4][4].
-                if (n == n3) {
-                    this.collideWithin(n);
+                if (layer == other) {
+                    this.collideWithin(layer);
                 } else {
-                    this.collideBetween(n, n3);
+                    this.collideBetween(layer, other);
                 }
             }
         } else {
@@ -1481,43 +1472,43 @@ public final class TileMap extends World {
         this.camera.update();
         this.overlay.setPosition(this.camera.getX() - (this.camera.getViewWidth() >> 1), this.camera.getY() - (this.camera.getViewHeight() >> 1));
         // Rebuild the depth-sorted list 1; cached anchors shorten the insertion search
-        Sprite movable = null;
+        Sprite head = null;
         for (Sprite sprite = this.getHead(0); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[0] << 1) + 1] : sprite.nextLink)) {
-            final Movable movable2 = (Movable) sprite;
-            if (movable2.isSortable()) {
+            final Movable entity = (Movable) sprite;
+            if (entity.isSortable()) {
                 this.removeSprite(sprite, 1);
                 Sprite newHead;
                 // The first sortable sprite becomes the head of the new list on its own.
-                if (movable == null) {
+                if (head == null) {
                     newHead = sprite;
                 } else if (sprite == null) {
-                    newHead = movable;
+                    newHead = head;
                 } else {
                     final int depth = ((Movable) sprite).getDepth();
                     // A sprite shallower than the current head goes straight in front of it (the
                     // else branch); only sprites at or below the head's depth need a search.
-                    if (depth >= ((Movable) movable).getDepth()) {
-                        final int depth2 = ((Movable) sprite).getDepth();
-                        Sprite sprite2 = movable;
+                    if (depth >= ((Movable) head).getDepth()) {
+                        final int searchDepth = ((Movable) sprite).getDepth();
+                        Sprite start = head;
                         final Sprite root = this.midAnchor;
                         if (root != null) {
                             // Depths at or past midDepth start the search from midAnchor, or from
                             // highAnchor when they are also at or past highDepth; shallower ones
                             // fall back to lowAnchor before midAnchor when they reach lowDepth.
-                            if (depth2 >= this.midDepth) {
-                                sprite2 = root;
+                            if (searchDepth >= this.midDepth) {
+                                start = root;
                                 ++this.midBalance;
                                 ++this.lowBalance;
                                 if (this.highAnchor == null) {
-                                    this.highAnchor = sprite2;
+                                    this.highAnchor = start;
                                     if (this.highAnchor != null) {
                                         this.highDepth = ((Movable) this.highAnchor).getDepth();
                                     }
                                     this.highBalance = 0;
                                 }
                                 if (this.highAnchor != null) {
-                                    if (depth2 >= this.highDepth) {
-                                        sprite2 = this.highAnchor;
+                                    if (searchDepth >= this.highDepth) {
+                                        start = this.highAnchor;
                                         ++this.highBalance;
                                     } else {
                                         --this.highBalance;
@@ -1534,8 +1525,8 @@ public final class TileMap extends World {
                                     this.lowBalance = 0;
                                 }
                                 if (this.lowAnchor != null) {
-                                    if (depth2 >= this.lowDepth) {
-                                        sprite2 = this.lowAnchor;
+                                    if (searchDepth >= this.lowDepth) {
+                                        start = this.lowAnchor;
                                         ++this.lowBalance;
                                     } else {
                                         --this.lowBalance;
@@ -1608,61 +1599,61 @@ public final class TileMap extends World {
                             this.highBalance = 0;
                             this.midBalance = 0;
                         }
-                        Sprite sprite3 = null;
+                        Sprite next = null;
                         // Walks forward from the chosen anchor to the first sprite with greater
                         // depth and links the new one in before it, or appends it at the tail;
                         // equal depths keep insertion order.
-                        for (Sprite sprite4 = sprite2; sprite4 != null; sprite4 = sprite3) {
-                            if (depth < ((Movable) sprite4).getDepth()) {
+                        for (Sprite cur = start; cur != null; cur = next) {
+                            if (depth < ((Movable) cur).getDepth()) {
                                 Sprite before;
-                                if ((before = sprite4.getPrevLink(1)) != null) {
+                                if ((before = cur.getPrevLink(1)) != null) {
                                     before.setNextLink(sprite, 1);
                                 }
                                 sprite.setPrevLink(before, 1);
-                                sprite4.setPrevLink(sprite, 1);
-                                sprite.setNextLink(sprite4, 1);
+                                cur.setPrevLink(sprite, 1);
+                                sprite.setNextLink(cur, 1);
                                 break;
                             }
-                            sprite3 = ((sprite4.links != null) ? sprite4.links[(sprite4.linkSlots[1] << 1) + 1] : sprite4.nextLink);
-                            if (sprite3 == null) {
-                                sprite4.setNextLink(sprite, 1);
-                                sprite.setPrevLink(sprite4, 1);
+                            next = ((cur.links != null) ? cur.links[(cur.linkSlots[1] << 1) + 1] : cur.nextLink);
+                            if (next == null) {
+                                cur.setNextLink(sprite, 1);
+                                sprite.setPrevLink(cur, 1);
                                 break;
                             }
                         }
-                        newHead = movable;
+                        newHead = head;
                     } else {
-                        sprite.setNextLink(movable, 1);
-                        movable.setPrevLink(sprite, 1);
+                        sprite.setNextLink(head, 1);
+                        head.setPrevLink(sprite, 1);
                         newHead = sprite;
                     }
                 }
-                movable = newHead;
+                head = newHead;
             }
         }
         // Anchors are cleared after each rebuild because they point into this frame's list.
-        this.setHead(movable, 1);
+        this.setHead(head, 1);
         this.midAnchor = null;
         this.lowAnchor = null;
         this.highAnchor = null;
     }
 
-    private void linkLayers(final int n, final int n2, final boolean b) {
-        this.linkedMatrix[n][n2] = true;
-        this.linkedMatrix[n2][n] = true;
+    private void linkLayers(final int layer, final int other, final boolean linked) {
+        this.linkedMatrix[layer][other] = true;
+        this.linkedMatrix[other][layer] = true;
     }
 
-    private void collideBetween(final int n, int n2) {
+    private void collideBetween(final int layer, int otherLayer) {
         // Either direction in the matrix is enough to link two layers, so the pair order in
         // collisionOrder does not decide whether they are tested.
-        if (!this.linkedMatrix[n][n2] && !this.linkedMatrix[n2][n]) {
+        if (!this.linkedMatrix[layer][otherLayer] && !this.linkedMatrix[otherLayer][layer]) {
             return;
         }
         Sprite sprite;
-        for (sprite = this.getHead(n); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[n] << 1) + 1] : sprite.nextLink)) {
-            final Movable movable = (Movable) sprite;
-            for (Sprite sprite2 = this.getHead(n2); sprite2 != null; sprite2 = ((sprite2.links != null) ? sprite2.links[(sprite2.linkSlots[n2] << 1) + 1] : sprite2.nextLink)) {
-                movable.collide((Movable) sprite2);
+        for (sprite = this.getHead(layer); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[layer] << 1) + 1] : sprite.nextLink)) {
+            final Movable entity = (Movable) sprite;
+            for (Sprite other = this.getHead(otherLayer); other != null; other = ((other.links != null) ? other.links[(other.linkSlots[otherLayer] << 1) + 1] : other.nextLink)) {
+                entity.collide((Movable) other);
             }
         }
     }
@@ -1675,11 +1666,11 @@ public final class TileMap extends World {
         }
         Sprite sprite = this.getHead(component);
         while (sprite != null) {
-            Sprite sprite2 = (sprite.links != null) ? sprite.links[(sprite.linkSlots[component] << 1) + 1] : sprite.nextLink;
-            final Movable movable = (Movable) sprite;
-            while (sprite2 != null) {
-                movable.collide((Movable) sprite2);
-                sprite2 = ((sprite2.links != null) ? sprite2.links[(sprite2.linkSlots[component] << 1) + 1] : sprite2.nextLink);
+            Sprite other = (sprite.links != null) ? sprite.links[(sprite.linkSlots[component] << 1) + 1] : sprite.nextLink;
+            final Movable entity = (Movable) sprite;
+            while (other != null) {
+                entity.collide((Movable) other);
+                other = ((other.links != null) ? other.links[(other.linkSlots[component] << 1) + 1] : other.nextLink);
             }
             sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[component] << 1) + 1] : sprite.nextLink);
         }
@@ -1700,19 +1691,19 @@ public final class TileMap extends World {
         return this.camera;
     }
 
-    public final Movable getEntity(final int n, final int n2) {
-        return (Movable) this.findByKind(n, n2);
+    public final Movable getEntity(final int kind, final int layer) {
+        return (Movable) this.findByKind(kind, layer);
     }
 
-    public final Movable getEntity(final int n) {
-        return (Movable) this.findAnyOfKind(n);
+    public final Movable getEntity(final int kind) {
+        return (Movable) this.findAnyOfKind(kind);
     }
 
-    public final int getTileAt(final int n, final int n2) {
+    public final int getTileAt(final int x, final int y) {
         // Positions are fixed point with 10 fraction bits; adding 512 rounds to the nearest whole
         // unit before the tile shift. With shiftX 4, x = 40960 gives unit 40 and tile 2.
-        final int shiftX = n + 512 >> 10 >> this.shiftX;
-        final int shiftY = n2 + 512 >> 10 >> this.shiftY;
+        final int shiftX = x + 512 >> 10 >> this.shiftX;
+        final int shiftY = y + 512 >> 10 >> this.shiftY;
         // With no map, or a point outside it, getTileAt gives defaultTileValue, which setMap sets
         // to 0.
         if (this.cellData == null) {
@@ -1738,7 +1729,7 @@ public final class TileMap extends World {
         return this.mapRows << this.shiftY << 10;
     }
 
-    public final void setMap(final byte[] cellData, final int mapCols, final int mapRows, final int shiftX, final int shiftY, final int n) {
+    public final void setMap(final byte[] cellData, final int mapCols, final int mapRows, final int shiftX, final int shiftY, final int defaultTile) {
         this.cellData = cellData;
         this.mapCols = mapCols;
         // The last argument is ignored, and the default tile is always 0.
@@ -1748,31 +1739,31 @@ public final class TileMap extends World {
         this.defaultTileValue = 0;
     }
 
-    public final void replaceTiles(final int[] array, final byte b, final byte b2) {
+    public final void replaceTiles(final int[] area, final byte replacement, final byte original) {
         // An area with no width or height changes nothing; in replaceTiles the right and bottom
         // edges must be strictly greater than the left and top.
-        if (array[2] <= array[0]) {
+        if (area[2] <= area[0]) {
             return;
         }
-        if (array[3] <= array[1]) {
+        if (area[3] <= area[1]) {
             return;
         }
-        final int n = array[0] + 512 >> 10 >> this.shiftX;
-        final int n2 = array[1] + 512 >> 10 >> this.shiftY;
-        final int n3 = array[2] + 512 >> 10 >> this.shiftX;
-        final int n4 = array[3] + 512 >> 10 >> this.shiftY;
+        final int left = area[0] + 512 >> 10 >> this.shiftX;
+        final int top = area[1] + 512 >> 10 >> this.shiftY;
+        final int right = area[2] + 512 >> 10 >> this.shiftX;
+        final int bottom = area[3] + 512 >> 10 >> this.shiftY;
         if (this.cellData == null) {
             return;
         }
-        // Only cells inside the map whose value equals b2 are rewritten to b; cells outside the
+        // Only cells inside the map whose value equals original are rewritten to replacement; cells outside the
         // map are skipped.
-        for (int i = n; i <= n3; ++i) {
-            for (int j = n2; j <= n4; ++j) {
+        for (int i = left; i <= right; ++i) {
+            for (int j = top; j <= bottom; ++j) {
                 if (i >= 0) {
                     if (j >= 0) {
                         if (i < this.mapCols) {
-                            if (j < this.mapRows && this.cellData[i + j * this.mapCols] == b2) {
-                                this.cellData[i + j * this.mapCols] = b;
+                            if (j < this.mapRows && this.cellData[i + j * this.mapCols] == original) {
+                                this.cellData[i + j * this.mapCols] = replacement;
                             }
                         }
                     }
@@ -1781,21 +1772,21 @@ public final class TileMap extends World {
         }
     }
 
-    public final void findPath(int fromX, int fromY, int toX, int toY, int areaX, int areaY, int areaWidth, int areaHeight, final short[] array) {
+    public final void findPath(int fromX, int fromY, int toX, int toY, int areaX, int areaY, int areaWidth, int areaHeight, final short[] path) {
         final int targetCol = toX + 512 >> 10 >> this.shiftX;
         final int targetRow = toY + 512 >> 10 >> this.shiftY;
         final int startCol = fromX + 512 >> 10 >> this.shiftX;
         final int startRow = fromY + 512 >> 10 >> this.shiftY;
         // Keep the current path if it already reaches the target
-        for (int k = 1; k <= array[0]; k += 2) {
-            if (array[k] == targetCol && array[k + 1] == targetRow) {
+        for (int k = 1; k <= path[0]; k += 2) {
+            if (path[k] == targetCol && path[k + 1] == targetRow) {
                 return;
             }
         }
         // Only maxRequests searches may run per step; step() resets requestCount to 0 and start()
         // sets maxRequests to 1, so later callers in the same step get an empty path.
         if (this.maxRequests <= this.requestCount) {
-            array[0] = 0;
+            path[0] = 0;
             return;
         }
         ++this.requestCount;
@@ -1808,60 +1799,60 @@ public final class TileMap extends World {
         // the right or bottom edge.
         final int left = toolkit.clamp(areaCol, 0, this.mapCols - areaCols);
         final int top = toolkit.clamp(areaRow, 0, this.mapRows - areaRows);
-        toolkit.searchPath(startCol, startRow, targetCol, targetRow, left, top, toolkit.clamp(areaCols, 0, this.mapCols - left), toolkit.clamp(areaRows, 0, this.mapRows - top), array);
+        toolkit.searchPath(startCol, startRow, targetCol, targetRow, left, top, toolkit.clamp(areaCols, 0, this.mapCols - left), toolkit.clamp(areaRows, 0, this.mapRows - top), path);
         // Split packed cell indices into column and row pairs
-        for (int l = 1; l <= array[0]; l += 2) {
+        for (int l = 1; l <= path[0]; l += 2) {
             // The index is masked to 16 bits so values above 32767 are not read as negative.
-            final int n6 = array[l] & 0xFFFF;
-            array[l + 1] = (short) (n6 / this.mapCols);
-            array[l] = (short) (n6 % this.mapCols);
+            final int cell = path[l] & 0xFFFF;
+            path[l + 1] = (short) (cell / this.mapCols);
+            path[l] = (short) (cell % this.mapCols);
         }
     }
 
-    public final int tileCenterX(final int n) {
-        // The centre of tile n in fixed point; a shift of 0 would make the half-tile shift
+    public final int tileCenterX(final int tile) {
+        // The centre of tile tile in fixed point; a shift of 0 would make the half-tile shift
         // negative.
-        return (n << this.shiftX) + (1 << this.shiftX - 1) << 10;
+        return (tile << this.shiftX) + (1 << this.shiftX - 1) << 10;
     }
 
-    public final int tileCenterY(final int n) {
-        return (n << this.shiftY) + (1 << this.shiftY - 1) << 10;
+    public final int tileCenterY(final int tile) {
+        return (tile << this.shiftY) + (1 << this.shiftY - 1) << 10;
     }
 
-    public final void clearIndex(final int n) {
-        Sprite sprite = this.getHead(n);
+    public final void clearIndex(final int layer) {
+        Sprite sprite = this.getHead(layer);
         while (sprite != null) {
             // The next sprite is read before release, since release may take the sprite off the
             // layer.
-            final Sprite sprite2 = (sprite.links != null) ? sprite.links[(sprite.linkSlots[n] << 1) + 1] : sprite.nextLink;
+            final Sprite next = (sprite.links != null) ? sprite.links[(sprite.linkSlots[layer] << 1) + 1] : sprite.nextLink;
             ((Movable) sprite).release();
-            sprite = sprite2;
+            sprite = next;
         }
-        super.clearIndex(n);
+        super.clearIndex(layer);
     }
 
     /**
      * Returns a bitmask with bit v set for each tile value v in the area, 0 for an inverted area
      * or no map, and -1 if any part of the area is off the map.
      */
-    public final int getTileMask(final int[] array) {
-        if (array[2] < array[0]) {
+    public final int getTileMask(final int[] area) {
+        if (area[2] < area[0]) {
             return 0;
         }
-        if (array[3] < array[1]) {
+        if (area[3] < area[1]) {
             return 0;
         }
-        final int n = array[0] + 512 >> 10 >> this.shiftX;
-        final int n2 = array[1] + 512 >> 10 >> this.shiftY;
-        final int n3 = array[2] + 512 >> 10 >> this.shiftX;
-        final int n4 = array[3] + 512 >> 10 >> this.shiftY;
+        final int left = area[0] + 512 >> 10 >> this.shiftX;
+        final int top = area[1] + 512 >> 10 >> this.shiftY;
+        final int right = area[2] + 512 >> 10 >> this.shiftX;
+        final int bottom = area[3] + 512 >> 10 >> this.shiftY;
         if (this.cellData == null) {
             return 0;
         }
-        int n5 = 0;
-        for (int i = n; i <= n3; ++i) {
-            int j = n2;
-            while (j <= n4) {
+        int mask = 0;
+        for (int i = left; i <= right; ++i) {
+            int j = top;
+            while (j <= bottom) {
                 if (i < 0) {
                     return -1;
                 }
@@ -1872,7 +1863,7 @@ public final class TileMap extends World {
                     if (j < this.mapRows) {
                         // Tile values must stay below 32, because an int shift only uses the low
                         // five bits.
-                        n5 |= 1 << this.cellData[i + j * this.mapCols];
+                        mask |= 1 << this.cellData[i + j * this.mapCols];
                         ++j;
                         continue;
                     }
@@ -1880,7 +1871,7 @@ public final class TileMap extends World {
                 return -1;
             }
         }
-        return n5;
+        return mask;
     }
 
     static {
