@@ -23,28 +23,28 @@ class crosshairSprite extends Movable
   
   public crosshairSprite(){}
   
-  public void init(int paramInt1, int paramInt2, byte[] paramArrayOfByte, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public void init(int mapWidth, int mapHeight, byte[] blockedMap, int straightCost, int diagonalCost, int turnCost, int directionCount, int blockedMask)
   {
     // Every search array holds 800 cells, so the search window's width times height must not
     // exceed 800.
-    int i = 800;
+    int size = 800;
     ZombieCanvas.ensureReady();
     
-    this.mapWidth = paramInt1;
-    this.blockedMap = paramArrayOfByte;
-    this.blockedMask = paramInt7;
-    this.straightCost = paramInt3;
-    this.diagonalCost = paramInt4;
-    this.turnCost = paramInt5;
-    this.directionCount = paramInt6;
+    this.mapWidth = mapWidth;
+    this.blockedMap = blockedMap;
+    this.blockedMask = blockedMask;
+    this.straightCost = straightCost;
+    this.diagonalCost = diagonalCost;
+    this.turnCost = turnCost;
+    this.directionCount = directionCount;
     
-    this.cameFrom = new short[i];
-    this.openPrev = new short[i];
-    this.openNext = new short[i];
-    this.gCost = new short[i];
-    this.hCost = new short[i];
+    this.cameFrom = new short[size];
+    this.openPrev = new short[size];
+    this.openNext = new short[size];
+    this.gCost = new short[size];
+    this.hCost = new short[size];
     this.openHead = -1;
-    this.path = new short[i];
+    this.path = new short[size];
     this.pathLength = -1;
     
     this.initialized = true;
@@ -54,110 +54,110 @@ class crosshairSprite extends Movable
    * A* search in a window of the map; start and goal are map coordinates, the last four values
    * give the window origin and size, and the third is the starting heading.
    */
-  public void findPath(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
+  public void findPath(int startCol, int startRow, int startHeading, int goalCol, int goalRow, int windowLeft, int windowTop, int windowWidth, int windowHeight)
   {
     if (!this.initialized) {}
     ZombieCanvas.ensureReady();
-    int i = paramInt3;
-    for (int j = 0; j < 800; j++)
+    int heading = startHeading;
+    for (int index = 0; index < 800; index++)
     {
-      this.cameFrom[j] = -1;
-      this.openPrev[j] = -1;
-      this.openNext[j] = -1;
-      this.gCost[j] = 0;
-      this.hCost[j] = 0;
-      this.path[j] = 0;
+      this.cameFrom[index] = -1;
+      this.openPrev[index] = -1;
+      this.openNext[index] = -1;
+      this.gCost[index] = 0;
+      this.hCost[index] = 0;
+      this.path[index] = 0;
     }
     this.openHead = -1;
     
     // Index of the start cell within the window, row-major.
-    int j = (paramInt2 - paramInt7) * paramInt8 + (paramInt1 - paramInt6);
-    int k = paramInt4 - paramInt6;
-    int m = paramInt5 - paramInt7;
-    int i1;
-    while (j != -1)
+    int cell = (startRow - windowTop) * windowWidth + (startCol - windowLeft);
+    int goalX = goalCol - windowLeft;
+    int goalY = goalRow - windowTop;
+    int costOrParent;
+    while (cell != -1)
     {
-      removeOpen(j);
-      int n = this.gCost[j];
+      removeOpen(cell);
+      int cost = this.gCost[cell];
       // A gCost of -1 marks a closed cell that is never reopened.
-      this.gCost[j] = -1;
-      this.hCost[j] = -1;
-      int i2;
-      if (((i2 = j % paramInt8) == k) && (j / paramInt8 == m)) {
+      this.gCost[cell] = -1;
+      this.hCost[cell] = -1;
+      int cellX;
+      if (((cellX = cell % windowWidth) == goalX) && (cell / windowWidth == goalY)) {
         break;
       }
-      for (int i3 = 0; i3 < this.directionCount; i3++)
+      for (int dir = 0; dir < this.directionCount; dir++)
       {
         // Neighbours outside the window are skipped, though the corner checks below can read map
         // cells one step outside it.
-        int i4 = i2 + NEIGHBOR_OFFSETS[(i3 << 1)];
-        int i5 = j / paramInt8 + NEIGHBOR_OFFSETS[((i3 << 1) + 1)];
-        if ((i4 >= 0) && (i4 < paramInt8) && (i5 >= 0) && (i5 < paramInt9))
+        int nextX = cellX + NEIGHBOR_OFFSETS[(dir << 1)];
+        int nextY = cell / windowWidth + NEIGHBOR_OFFSETS[((dir << 1) + 1)];
+        if ((nextX >= 0) && (nextX < windowWidth) && (nextY >= 0) && (nextY < windowHeight))
         {
-          int i6 = i5 * paramInt8 + i4;
-          if (this.gCost[i6] != -1)
+          int next = nextY * windowWidth + nextX;
+          if (this.gCost[next] != -1)
           {
-            i1 = this.straightCost;
-            if (i3 >= 4)
+            costOrParent = this.straightCost;
+            if (dir >= 4)
             {
-              i1 = this.diagonalCost;
-              int i7 = j % paramInt8;
-              int i8 = j / paramInt8;
+              costOrParent = this.diagonalCost;
+              int x = cell % windowWidth;
+              int y = cell / windowWidth;
               // a diagonal step may not cut past a blocked corner
-              if (i3 == 4)
+              if (dir == 4)
               {
-                if (((this.blockedMap[((i8 + paramInt7) * this.mapWidth + (i7 - 1 + paramInt6))] & this.blockedMask) != 0) || ((this.blockedMap[((i8 - 1 + paramInt7) * this.mapWidth + (i7 + paramInt6))] & this.blockedMask) != 0)) {
+                if (((this.blockedMap[((y + windowTop) * this.mapWidth + (x - 1 + windowLeft))] & this.blockedMask) != 0) || ((this.blockedMap[((y - 1 + windowTop) * this.mapWidth + (x + windowLeft))] & this.blockedMask) != 0)) {
                   continue;
                 }
               }
-              else if (i3 == 5)
+              else if (dir == 5)
               {
-                if (((this.blockedMap[((i8 + paramInt7) * this.mapWidth + (i7 + 1 + paramInt6))] & this.blockedMask) != 0) || ((this.blockedMap[((i8 - 1 + paramInt7) * this.mapWidth + (i7 + paramInt6))] & this.blockedMask) != 0)) {
+                if (((this.blockedMap[((y + windowTop) * this.mapWidth + (x + 1 + windowLeft))] & this.blockedMask) != 0) || ((this.blockedMap[((y - 1 + windowTop) * this.mapWidth + (x + windowLeft))] & this.blockedMask) != 0)) {
                   continue;
                 }
               }
-              else if (i3 == 6)
+              else if (dir == 6)
               {
-                if (((this.blockedMap[((i8 + paramInt7) * this.mapWidth + (i7 - 1 + paramInt6))] & this.blockedMask) != 0) || ((this.blockedMap[((i8 + 1 + paramInt7) * this.mapWidth + (i7 + paramInt6))] & this.blockedMask) != 0)) {
+                if (((this.blockedMap[((y + windowTop) * this.mapWidth + (x - 1 + windowLeft))] & this.blockedMask) != 0) || ((this.blockedMap[((y + 1 + windowTop) * this.mapWidth + (x + windowLeft))] & this.blockedMask) != 0)) {
                   continue;
                 }
               }
-              else if ((i3 == 7) && (((this.blockedMap[((i8 + paramInt7) * this.mapWidth + (i7 + 1 + paramInt6))] & this.blockedMask) != 0) || ((this.blockedMap[((i8 + 1 + paramInt7) * this.mapWidth + (i7 + paramInt6))] & this.blockedMask) != 0))) {
+              else if ((dir == 7) && (((this.blockedMap[((y + windowTop) * this.mapWidth + (x + 1 + windowLeft))] & this.blockedMask) != 0) || ((this.blockedMap[((y + 1 + windowTop) * this.mapWidth + (x + windowLeft))] & this.blockedMask) != 0))) {
                 continue;
               }
             }
-            if ((this.blockedMap[((i5 + paramInt7) * this.mapWidth + (i4 + paramInt6))] & this.blockedMask) == 0)
+            if ((this.blockedMap[((nextY + windowTop) * this.mapWidth + (nextX + windowLeft))] & this.blockedMask) == 0)
             {
               // Changing heading adds turnCost; cost sums are cast to short, so large maps with
               // high costs can wrap.
-              int i7 = n + i1 + (i == i3 ? 0 : this.turnCost);
-              int i8 = Math.abs(i4 - k);
-              int i9 = Math.abs(i5 - m);
-              int i10;
+              int newCost = cost + costOrParent + (heading == dir ? 0 : this.turnCost);
+              int dx = Math.abs(nextX - goalX);
+              int dy = Math.abs(nextY - goalY);
+              int estimate;
               // Four-way movement uses Manhattan distance; eight-way uses diagonal distance, such
               // as dx 5 and dy 2 giving 2 diagonals plus 3 straights.
               if (this.directionCount == 4) {
-                i10 = this.straightCost * (i8 + i9);
-              } else if (i8 > i9) {
-                i10 = this.diagonalCost * i9 + this.straightCost * (i8 - i9);
+                estimate = this.straightCost * (dx + dy);
+              } else if (dx > dy) {
+                estimate = this.diagonalCost * dy + this.straightCost * (dx - dy);
               } else {
-                i10 = this.diagonalCost * i8 + this.straightCost * (i9 - i8);
+                estimate = this.diagonalCost * dx + this.straightCost * (dy - dx);
               }
               // A cell with no links that is not the head is not in the open list yet.
-              if ((this.openPrev[i6] == -1) && (this.openNext[i6] == -1) && (this.openHead != i6))
+              if ((this.openPrev[next] == -1) && (this.openNext[next] == -1) && (this.openHead != next))
               {
-                this.cameFrom[i6] = ((short)j);
-                this.gCost[i6] = ((short)i7);
-                this.hCost[i6] = ((short)i10);
-                insertOpen(i6);
+                this.cameFrom[next] = ((short)cell);
+                this.gCost[next] = ((short)newCost);
+                this.hCost[next] = ((short)estimate);
+                insertOpen(next);
               }
-              else if (this.gCost[i6] > i7)
+              else if (this.gCost[next] > newCost)
               {
-                this.cameFrom[i6] = ((short)j);
-                this.gCost[i6] = ((short)i7);
+                this.cameFrom[next] = ((short)cell);
+                this.gCost[next] = ((short)newCost);
                 // Remove and reinsert keeps the open list sorted after the cost drops.
-                removeOpen(i6);
-                insertOpen(i6);
+                removeOpen(next);
+                insertOpen(next);
               }
             }
           }
@@ -165,38 +165,38 @@ class crosshairSprite extends Movable
       }
       // The heading for the next cell comes from how it moved from its parent, as the index of its
       // step in NEIGHBOR_OFFSETS: 3 is +x, 2 is -x, 1 is +y, 0 is -y (or none).
-      if ((j = this.openHead) != -1)
+      if ((cell = this.openHead) != -1)
       {
-        i1 = this.cameFrom[j];
-        if (j % paramInt8 != i1 % paramInt8)
+        costOrParent = this.cameFrom[cell];
+        if (cell % windowWidth != costOrParent % windowWidth)
         {
-          if (j % paramInt8 > i1 % paramInt8) {
-            i = 3;
+          if (cell % windowWidth > costOrParent % windowWidth) {
+            heading = 3;
           } else {
-            i = 2;
+            heading = 2;
           }
         }
-        else if (j / paramInt8 > i1 / paramInt8) {
-          i = 1;
+        else if (cell / windowWidth > costOrParent / windowWidth) {
+          heading = 1;
         } else {
-          i = 0;
+          heading = 0;
         }
       }
     }
     // An empty open list before reaching the goal means no path, shown as length -1.
-    if (j == -1)
+    if (cell == -1)
     {
       this.pathLength = -1;
       return;
     }
     this.pathLength = 0;
-    while (j != -1)
+    while (cell != -1)
     {
-      int i9 = j % paramInt8 + paramInt6;
-      int i10 = j / paramInt8 + paramInt7;
+      int mapX = cell % windowWidth + windowLeft;
+      int mapY = cell / windowWidth + windowTop;
       // The path is stored goal-first as map indices, back to the start.
-      this.path[(this.pathLength++)] = ((short)(i10 * this.mapWidth + i9));
-      j = this.cameFrom[j];
+      this.path[(this.pathLength++)] = ((short)(mapY * this.mapWidth + mapX));
+      cell = this.cameFrom[cell];
     }
     // The final count excludes the start cell.
     this.pathLength -= 1;
@@ -205,51 +205,51 @@ class crosshairSprite extends Movable
   /**
    * Keeps the open list in ascending g+h order; a tie goes after existing equal entries.
    */
-  private void insertOpen(int paramInt)
+  private void insertOpen(int cell)
   {
     if (this.openHead == -1)
     {
-      this.openHead = paramInt;
+      this.openHead = cell;
       return;
     }
-    int i = this.gCost[paramInt] + this.hCost[paramInt];
-    for (int j = this.openHead; j != -1; j = this.openNext[j]) {
-      if (i < this.gCost[j] + this.hCost[j])
+    int cost = this.gCost[cell] + this.hCost[cell];
+    for (int other = this.openHead; other != -1; other = this.openNext[other]) {
+      if (cost < this.gCost[other] + this.hCost[other])
       {
-        if (this.openPrev[j] == -1)
+        if (this.openPrev[other] == -1)
         {
-          this.openHead = paramInt;
+          this.openHead = cell;
         }
         else
         {
-          this.openNext[this.openPrev[j]] = ((short)paramInt);
+          this.openNext[this.openPrev[other]] = ((short)cell);
         }
-        this.openPrev[paramInt] = this.openPrev[j];
-        this.openNext[paramInt] = ((short)j);
-        this.openPrev[j] = ((short)paramInt);
+        this.openPrev[cell] = this.openPrev[other];
+        this.openNext[cell] = ((short)other);
+        this.openPrev[other] = ((short)cell);
         return;
       }
-      if (this.openNext[j] == -1)
+      if (this.openNext[other] == -1)
       {
-        this.openNext[j] = ((short)paramInt);
-        this.openPrev[paramInt] = ((short)j);
+        this.openNext[other] = ((short)cell);
+        this.openPrev[cell] = ((short)other);
         return;
       }
     }
   }
   
-  private void removeOpen(int paramInt)
+  private void removeOpen(int cell)
   {
-    if (this.openNext[paramInt] != -1)
+    if (this.openNext[cell] != -1)
     {
-      this.openPrev[this.openNext[paramInt]] = this.openPrev[paramInt];
+      this.openPrev[this.openNext[cell]] = this.openPrev[cell];
     }
-    if (this.openHead == paramInt) {
-      this.openHead = this.openNext[paramInt];
-    } else if (this.openPrev[paramInt] != -1) {
-      this.openNext[this.openPrev[paramInt]] = this.openNext[paramInt];
+    if (this.openHead == cell) {
+      this.openHead = this.openNext[cell];
+    } else if (this.openPrev[cell] != -1) {
+      this.openNext[this.openPrev[cell]] = this.openNext[cell];
     }
-    this.openPrev[paramInt] = -1;
-    this.openNext[paramInt] = -1;
+    this.openPrev[cell] = -1;
+    this.openNext[cell] = -1;
   }
 }
