@@ -13,7 +13,7 @@ public final class ScriptPlayer extends Sprite {
     private Movable[] sprites;
     private Movable[] altSprites;
     private byte[] script;
-    private short size;
+    private short id;
     private boolean finished;
     private int elapsedTicks;
     private Movable linkedSprite;
@@ -45,9 +45,9 @@ public final class ScriptPlayer extends Sprite {
      * the returned offset is where the caller reads the following player's data. Nothing here
      * checks bounds, so a bad count or opcode runs past the array.
      */
-    public final int load(byte[] data, int offset, int size, int entryCount) {
+    public final int load(byte[] data, int offset, int id, int entryCount) {
         int j;
-        this.size = (short)size;
+        this.id = (short)id;
         this.entryCount = (byte)entryCount;
         // One extra slot holds the end offset, so entry i's steps lie in [entryOffsets[i],
         // entryOffsets[i + 1]) and tick can detect the end of the last entry.
@@ -1204,17 +1204,17 @@ public final class ScriptPlayer extends Sprite {
     }
 
     /**
-     * Reads a header of count entries, each a size and an entry count, then each player's entries
+     * Reads a header of count entries, each an id and an entry count, then each player's entries
      * back to back. Each load call returns the start of the next player's data.
      */
     public static Movable[] loadSprites(final byte[] data, final Movable owner, final int layer) {
         int offset = 0;
         final int count = data[offset++] & 0xFF;
         final Movable[] players = new Movable[count];
-        final int[] sizes = new int[count];
+        final int[] ids = new int[count];
         final int[] entryCounts = new int[count];
         for (int i = 0; i < count; ++i) {
-            sizes[i] = (short)((data[offset + 1] & 0xFF) << 8 | (data[offset] & 0xFF));
+            ids[i] = (short)((data[offset + 1] & 0xFF) << 8 | (data[offset] & 0xFF));
             offset += 2;
             // The entry count is read as a signed byte, so values above 127 become negative and
             // give no entries.
@@ -1222,7 +1222,7 @@ public final class ScriptPlayer extends Sprite {
         }
         for (int j = 0; j < count; ++j) {
             (players[j] = Codec.instance.createScript()).bind(owner, layer);
-            offset = players[j].load(data, offset, sizes[j], entryCounts[j]);
+            offset = players[j].load(data, offset, ids[j], entryCounts[j]);
         }
         return players;
     }
@@ -1238,19 +1238,19 @@ public final class ScriptPlayer extends Sprite {
     }
 
     public final int getSize() {
-        return this.size;
+        return this.id;
     }
 
-    public final void setPrevLink(final Sprite owner, final int index) {
-        super.prevLink = owner;
+    public final void setPrevLink(final Sprite previous, final int index) {
+        super.prevLink = previous;
     }
 
     public final Sprite getPrevLink(final int index) {
         return super.prevLink;
     }
 
-    public final void setNextLink(final Sprite backdrop, final int index) {
-        super.nextLink = backdrop;
+    public final void setNextLink(final Sprite next, final int index) {
+        super.nextLink = next;
     }
 
     public final Sprite getNextLink(final int index) {
@@ -1258,14 +1258,14 @@ public final class ScriptPlayer extends Sprite {
     }
 
     public final int getKind() {
-        return this.size;
+        return this.id;
     }
 
     public final void setEnabledFlag(final boolean running) {
         this.running = running;
     }
 
-    public final void setVisibleFlag(final boolean b) {
+    public final void setVisibleFlag(final boolean visible) {
     }
 
     public final boolean isEnabled() {
