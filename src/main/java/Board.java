@@ -25,9 +25,9 @@ public abstract class Board extends Entity
   int[] delays;
   int packedState = -1;
   
-  public Board(World paramWorld)
+  public Board(World world)
   {
-    super(paramWorld);
+    super(world);
     this.selected = false;
     setDirty(false);
     // The field is a short, so the value from Codec.frameStep is narrowed with a cast.
@@ -66,20 +66,20 @@ public abstract class Board extends Entity
     return null;
   }
   
-  public final void resetPosition(int paramInt1, int paramInt2, int paramInt3)
+  public final void resetPosition(int x, int y, int z)
   {
     // Setting the previous coordinates too makes the position jump with no previous-to-current
     // difference.
-    this.x = (this.prevX = paramInt1);
-    this.y = (this.prevY = paramInt2);
-    this.z = (this.prevZ = paramInt3);
+    this.x = (this.prevX = x);
+    this.y = (this.prevY = y);
+    this.z = (this.prevZ = z);
   }
   
-  public final void setPosition(int paramInt1, int paramInt2, int paramInt3)
+  public final void setPosition(int x, int y, int z)
   {
-    this.x = paramInt1;
-    this.y = paramInt2;
-    this.z = paramInt3;
+    this.x = x;
+    this.y = y;
+    this.z = z;
   }
   
   protected void onLayersReady() {}
@@ -113,9 +113,9 @@ public abstract class Board extends Entity
     }
   }
   
-  public final void setEnabled(boolean paramBoolean)
+  public final void setEnabled(boolean enabled)
   {
-    super.setEnabled(paramBoolean);
+    super.setEnabled(enabled);
     onEnabledChanged();
   }
   
@@ -128,12 +128,12 @@ public abstract class Board extends Entity
   public final void placeOnScreen()
   {
     // The world grid fills this buffer; indexes 0 and 1 become the screen origin.
-    int[] arrayOfInt = Codec.math.getBuffer(0);
-    ((Movable)this.world).getCamera().projectPoint(this.x, this.y, this.z, arrayOfInt);
-    setOrigin(arrayOfInt[0], arrayOfInt[1]);
+    int[] point = Codec.math.getBuffer(0);
+    ((Movable)this.world).getCamera().projectPoint(this.x, this.y, this.z, point);
+    setOrigin(point[0], point[1]);
   }
   
-  public void setParent(Movable paramMovable) {}
+  public void setParent(Movable parent) {}
   
   public void onReset()
   {
@@ -162,9 +162,9 @@ public abstract class Board extends Entity
     if (this.state[0] == 3) {
       return true;
     }
-    Movable localMovable = ((Movable)this.world).getCamera();
-    int[] arrayOfInt = getSpan();
-    return Codec.math.overlaps(arrayOfInt, localMovable.getViewBounds());
+    Movable camera = ((Movable)this.world).getCamera();
+    int[] span = getSpan();
+    return Codec.math.overlaps(span, camera.getViewBounds());
   }
   
   public final int getPackedState()
@@ -172,11 +172,11 @@ public abstract class Board extends Entity
     return this.packedState;
   }
   
-  public void moveTo(int paramInt1, int paramInt2, int paramInt3)
+  public void moveTo(int x, int y, int z)
   {
-    this.x = paramInt1;
-    this.y = paramInt2;
-    this.z = paramInt3;
+    this.x = x;
+    this.y = y;
+    this.z = z;
   }
   
   public int getX2()
@@ -189,9 +189,9 @@ public abstract class Board extends Entity
     return this.z;
   }
   
-  public void setXZ(int paramInt1, int paramInt2)
+  public void setXZ(int x, int z)
   {
-    resetPosition(paramInt1, this.y, paramInt2);
+    resetPosition(x, this.y, z);
   }
   
   public final int getWorldX()
@@ -219,10 +219,10 @@ public abstract class Board extends Entity
     return this.prevZ;
   }
   
-  public void setLevel(int paramInt)
+  public void setLevel(int level)
   {
     // Only the low 8 bits are kept; 300 becomes 44.
-    this.level = ((byte)paramInt);
+    this.level = ((byte)level);
   }
   
   public final void clearLayersStopped(boolean paramBoolean)

@@ -76,16 +76,16 @@ public final class Camera extends Movable implements Observer
 	 */
 	public final void projectPoint(int x, int y, int z, int[] out)
 	{
-		int vX = viewSize[0] >> 1; // Half viewport width.
-		int vY = viewSize[1] >> 1; // Half viewport height.
-		int sX = focusX - vX; // Camera's top-left X position in the world.
-		int sY = focusZ - vY; // Camera's top-left Y position in the
+		int halfWidth = viewSize[0] >> 1; // Half viewport width.
+		int halfHeight = viewSize[1] >> 1; // Half viewport height.
+		int left = focusX - halfWidth; // Camera's top-left X position in the world.
+		int top = focusZ - halfHeight; // Camera's top-left Y position in the
 								// world.
 
-		out[0] = x - sX;
+		out[0] = x - left;
 		// Height is subtracted from the depth term, so a higher point is drawn further up the
 		// screen.
-		out[1] = z - sY - y;
+		out[1] = z - top - y;
 	}
 	public boolean scrolling; // Moves the camera in a fixed direction.
 	private int direction;
@@ -114,12 +114,12 @@ public final class Camera extends Movable implements Observer
 		scrolling = false;
 		focusHolder = null;
 
-		Battle ll = (Battle) TileMap.player;
-		setFocus(ll.x, groundOffsetH, ll.z - groundOffsetV);
-		int[] qq = viewBounds;
+		Battle player = (Battle) TileMap.player;
+		setFocus(player.x, groundOffsetH, player.z - groundOffsetV);
+		int[] area = viewBounds;
 		// The sentinel fills all four follow-area edges with one value, so no bounds intersection
 		// can match until update or resume recomputes them.
-		qq[0] = qq[1] = qq[2] = qq[3] = -19870226;
+		area[0] = area[1] = area[2] = area[3] = -19870226;
 		updating = true;
 		// Focus limits are inset by half the viewport on each side, so the view edge never passes
 		// the world edge; a 320 wide view in a 1000 wide world keeps focusX within 160..840.
@@ -221,7 +221,7 @@ public final class Camera extends Movable implements Observer
 	 */
 	public final void update()
 	{
-		// Despite its name, this flag being false means the camera is frozen.
+		// While this flag is false the camera is frozen.
 		if (!updating)
 		{
 			return;
@@ -235,12 +235,12 @@ public final class Camera extends Movable implements Observer
 				lenses[0].moveDirection(direction, speed);
 				// When a sprite has no next array, traversal falls back to nextLink; otherwise the
 				// link is read from the slot pair for layer 15, at index slot*2+1.
-				for (Sprite lp = scene.getHead(15); lp != null; lp = (lp.links == null) ? lp.nextLink : lp.links[(lp.linkSlots[15] << 1) + 1])
+				for (Sprite sprite = scene.getHead(15); sprite != null; sprite = (sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[15] << 1) + 1])
 				{
 					// Direction markers in view change the scroll direction.
-					if (lp.type == 54)
+					if (sprite.type == 54)
 					{
-						Movable marker = (Movable) lp;
+						Movable marker = (Movable) sprite;
 						// Markers are tested against the follow area from the previous frame,
 						// since viewBounds is only refreshed at the end of update.
 						if (Codec.math.intersects(marker.getBounds(), viewBounds))
@@ -271,7 +271,7 @@ public final class Camera extends Movable implements Observer
 				int startX = player.getX2();
 				int startZ = player.getZ() - groundOffsetV;
 				int oldX = focusX;
-				int oldY = focusZ;
+				int oldZ = focusZ;
 
 				int[] point = Codec.math.getBuffer(0);
 				// The player's focus with the ground offset removed is the default target when no
@@ -579,12 +579,12 @@ public final class Camera extends Movable implements Observer
 				if (focusHolder == null || !focusHolder.isInside(point))
 				{
 					Movable found = null;
-					Sprite lp = scene.getHead(6);
-					for (; (lp != null) && (found == null); lp = (lp.links == null) ? lp.nextLink : lp.links[(lp.linkSlots[6] << 1) + 1])
+					Sprite sprite = scene.getHead(6);
+					for (; (sprite != null) && (found == null); sprite = (sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[6] << 1) + 1])
 					{
-						if (((Movable) lp).isInside(point))
+						if (((Movable) sprite).isInside(point))
 						{
-							found = (Movable) lp;
+							found = (Movable) sprite;
 						}
 					}
 
@@ -619,52 +619,52 @@ public final class Camera extends Movable implements Observer
 				int[] area = {areaLeft, areaTop, areaRight, areaBottom};
 				int playerX = ((Battle) TileMap.player).x;
 				int playerZ = ((Battle) TileMap.player).z;
-				Sprite lp1 = scene.getHead(13);
-				while (lp1 != null)
+				Sprite sprite = scene.getHead(13);
+				while (sprite != null)
 				{
-					Movable obstacle = (Movable) lp1;
+					Movable obstacle = (Movable) sprite;
 					// The next link is read before the obstacle is handled, so the walk does not
 					// depend on the obstacle afterwards.
-					lp1 = (lp1.links == null) ? lp1.nextLink : lp1.links[(lp1.linkSlots[13] << 1) + 1];
+					sprite = (sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[13] << 1) + 1];
 					int[] obstacleBounds = obstacle.getBounds();
 					if (Codec.math.intersects(area, obstacleBounds) && obstacle.getRole() == 1)
 					{
-						int d = -1;
+						int side = -1;
 
 						// Side of the obstacle on which the player stands.
 						if (playerX < obstacleBounds[0])
 						{
-							d = 4;
+							side = 4;
 							if (playerZ < obstacleBounds[1])
 							{
-								d = 5;
+								side = 5;
 							}
 							else if (playerZ > obstacleBounds[3])
 							{
-								d = 3;
+								side = 3;
 							}
 						}
 						else if (playerX > obstacleBounds[2])
 						{
-							d = 0;
+							side = 0;
 							if (playerZ < obstacleBounds[1])
 							{
-								d = 7;
+								side = 7;
 							}
 							else if (playerZ > obstacleBounds[3])
 							{
-								d = 1;
+								side = 1;
 							}
 						}
 						else if (playerZ < obstacleBounds[1])
 						{
-							d = 6;
+							side = 6;
 						}
 						else if (playerZ > obstacleBounds[3])
 						{
-							d = 2;
+							side = 2;
 						}
-						switch (d)
+						switch (side)
 						{
 							case 0 :
 								point[0] = obstacleBounds[2] + viewSize[0] / 2;
@@ -725,32 +725,32 @@ public final class Camera extends Movable implements Observer
 				}
 				// Clamping happens after the obstacle push, so the world limits win over
 				// obstacles.
-				int b = Codec.math.clamp(point[0], bounds[0], bounds[2]);
-				int b1 = Codec.math.clamp(point[2], bounds[1], bounds[3]);
-				int q = Codec.math.distance(oldX - b, oldY - b1);
+				int targetX = Codec.math.clamp(point[0], bounds[0], bounds[2]);
+				int targetZ = Codec.math.clamp(point[2], bounds[1], bounds[3]);
+				int jump = Codec.math.distance(oldX - targetX, oldZ - targetZ);
 				// The jump threshold is the smaller of the lens duration and the world's tile
 				// value.
-				int p1 = Codec.math.min(lensDuration, scene.getMaxTileSize());
+				int threshold = Codec.math.min(lensDuration, scene.getMaxTileSize());
 				// A large jump is eased through a timed lens. A moving player of kind 5 gets a
 				// duration that grows with its posture.
-				if (q > p1)
+				if (jump > threshold)
 				{
 					if (((Sprite) player).type == 5 && TileMap.player.isMoving())
 					{
-						int i13;
+						int duration;
 						if (TileMap.player.getCounter() == 0)
 						{
-							i13 = (2 * q) + Codec.math.abs(TileMap.player.getCounter());
+							duration = (2 * jump) + Codec.math.abs(TileMap.player.getCounter());
 						}
 						else
 						{
-							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.player.getCounter());
+							duration = (lensDuration >> 3) + Codec.math.abs(TileMap.player.getCounter());
 						}
-						lenses[0].startToward(b, b1, i13, true);
+						lenses[0].startToward(targetX, targetZ, duration, true);
 					}
 					else
 					{
-						lenses[0].startToward(b, b1, lensDuration, true);
+						lenses[0].startToward(targetX, targetZ, lensDuration, true);
 					}
 				}
 				else if (((Sprite) player).type == 5 && TileMap.player.isMoving())
@@ -760,22 +760,22 @@ public final class Camera extends Movable implements Observer
 					// threshold.
 					if (TileMap.player.getCounter() > (lensDuration >> 3) || TileMap.player.getCounter() < -(lensDuration >> 3))
 					{
-						setFocus(b, groundOffsetH, b1);
+						setFocus(targetX, groundOffsetH, targetZ);
 						resetLenses();
 					}
 					else
 					{
-						lenses[0].startToward(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.player.getCounter()), true);
-						if (q < (p1 >> 3))
+						lenses[0].startToward(targetX, targetZ, (lensDuration >> 3) + Codec.math.abs(TileMap.player.getCounter()), true);
+						if (jump < (threshold >> 3))
 						{
-							setFocus(b, groundOffsetH, b1);
+							setFocus(targetX, groundOffsetH, targetZ);
 							resetLenses();
 						}
 					}
 				}
 				else
 				{
-					setFocus(b, groundOffsetH, b1);
+					setFocus(targetX, groundOffsetH, targetZ);
 					resetLenses();
 				}
 			}
@@ -801,22 +801,22 @@ public final class Camera extends Movable implements Observer
 	 */
 	private void updateTargetBounds()
 	{
-		int ghj = viewSize[2];
-		int rtu2 = viewSize[3];
-		viewBounds[0] = focusX - ghj;
-		viewBounds[1] = focusZ - rtu2;
-		viewBounds[2] = focusX + ghj;
-		viewBounds[3] = focusZ + rtu2;
+		int halfWidth = viewSize[2];
+		int halfHeight = viewSize[3];
+		viewBounds[0] = focusX - halfWidth;
+		viewBounds[1] = focusZ - halfHeight;
+		viewBounds[2] = focusX + halfWidth;
+		viewBounds[3] = focusZ + halfHeight;
 	}
 
 	/**
 	 * The second argument is the focus height, stored in focusY and returned by getY2.
 	 */
-	public final void setFocus(int v1, int w, int x)
+	public final void setFocus(int x, int y, int z)
 	{
-		focusX = v1;
-		this.focusY = w;
-		this.focusZ = x;
+		focusX = x;
+		this.focusY = y;
+		this.focusZ = z;
 	}
 
 	public final int[] getViewBounds()
@@ -859,9 +859,9 @@ public final class Camera extends Movable implements Observer
 		return focusZ;
 	}
 
-	public final void setUpdating(boolean b)
+	public final void setUpdating(boolean enabled)
 	{
-		updating = b;
+		updating = enabled;
 	}
 
 	private void resetLenses()
@@ -884,16 +884,16 @@ public final class Camera extends Movable implements Observer
 		return (Movable) scene;
 	}
 
-	public final void setPosition(int i, int i1, int i2)
+	public final void setPosition(int x, int y, int z)
 	{
-		setFocus(i, i1, i2);
+		setFocus(x, y, z);
 	}
 
 	/**
 	 * EN: Clears the flag that indicates whether the lenses have finished.
 	 * TR: Merceklerin bitip bitmediğini gösteren bayrağı temizler.
 	 */
-	public final void clearSettled(boolean z1)
+	public final void clearSettled(boolean flag)
 	{
 		settled = false;
 	}
@@ -946,15 +946,15 @@ public final class Camera extends Movable implements Observer
 		updateTargetBounds();
 	}
 
-	public final void onFocusChanged(boolean z1)
+	public final void onFocusChanged(boolean flag)
 	{
 	}
 
-	public final void onPlayerChanged(boolean z1)
+	public final void onPlayerChanged(boolean flag)
 	{
 	}
 
-	public final void onScrollChanged(boolean z1)
+	public final void onScrollChanged(boolean flag)
 	{
 	}
 
