@@ -5317,7 +5317,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void resetState() {
-        setFlagsAt(7, false);
+        hideList(7, false);
         currentStep = -1;
         lastIndexB = -1;
         lastIndexD = -1;

@@ -10,7 +10,7 @@ public abstract class Entity
    public boolean selected = false;
    protected boolean visible = true;
    short animSpeed;
-   private short[] baseState;
+   private short[] baseBounds;
 
    public Entity(World owner)
    {
@@ -67,8 +67,8 @@ public abstract class Entity
    {
       if(!dirty)
          return;
-      // State is pushed only while dirty; baseState may still be null if no bounds were ever set.
-      Codec.gfx.applyState(state, baseState);
+      // State is pushed only while dirty; baseBounds may still be null if no bounds were ever set.
+      Codec.gfx.applyState(state, baseBounds);
    }
 
    public final int getX()
@@ -433,7 +433,7 @@ public abstract class Entity
    }
 
    /**
-    * A first argument of -19870226 marks an empty box and resets an existing baseState to -150 on
+    * A first argument of -19870226 marks an empty box and resets an existing baseBounds to -150 on
     * every side without allocating one; otherwise each coordinate is rounded from 10-bit fixed
     * point, e.g. 1536 + 512 >> 10 = 2.
     */
@@ -442,22 +442,22 @@ public abstract class Entity
       // -19870226 marks an empty box
       if(x0 == -19870226)
       {
-         if(baseState != null)
+         if(baseBounds != null)
          {
-            baseState[0] = -150;
-            baseState[1] = -150;
-            baseState[2] = -150;
-            baseState[3] = -150;
+            baseBounds[0] = -150;
+            baseBounds[1] = -150;
+            baseBounds[2] = -150;
+            baseBounds[3] = -150;
          }
       }
       else
       {
-         if(baseState == null)
-            baseState = new short[4];
-         baseState[0] = (short)(x0 + 512 >> 10);
-         baseState[1] = (short)(y0 + 512 >> 10);
-         baseState[2] = (short)(x1 + 512 >> 10);
-         baseState[3] = (short)(y1 + 512 >> 10);
+         if(baseBounds == null)
+            baseBounds = new short[4];
+         baseBounds[0] = (short)(x0 + 512 >> 10);
+         baseBounds[1] = (short)(y0 + 512 >> 10);
+         baseBounds[2] = (short)(x1 + 512 >> 10);
+         baseBounds[3] = (short)(y1 + 512 >> 10);
       }
    }
 
@@ -498,7 +498,7 @@ public abstract class Entity
       }
    }
 
-   public final short[] getParamsCopy()
+   public final short[] getStateArray()
    {
       return state;
    }

@@ -2722,7 +2722,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final short[] getParams() {
-		return getParamsCopy();
+		return getStateArray();
 	}
 
 	public final int getFlagsLow() {

@@ -29,15 +29,15 @@ public abstract class World extends Movable {
 			return;
 		}
 		// walk to the last sprite of the list
-		Sprite head;
+		Sprite tail;
 		// The successor in this list is read from links[slot*2+1] when the sprite has a
 		// per-list link array, otherwise from nextLink; an empty loop body walks to the last
 		// sprite, whose successor is null.
-		for (head = this.heads[listIndex]; (head.links == null ? head.nextLink : head.links[(head.linkSlots[listIndex] << 1) + 1]) != null; head = (head.links == null ? head.nextLink : head.links[(head.linkSlots[listIndex] << 1) + 1])) {}
+		for (tail = this.heads[listIndex]; (tail.links == null ? tail.nextLink : tail.links[(tail.linkSlots[listIndex] << 1) + 1]) != null; tail = (tail.links == null ? tail.nextLink : tail.links[(tail.linkSlots[listIndex] << 1) + 1])) {}
 		// The old tail points forward to the new sprite, the new sprite points back to the old
 		// tail, and its forward link is cleared so the list stays null-terminated.
-		head.setNextLink(sprite, listIndex);
-		sprite.setPrevLink(head, listIndex);
+		tail.setNextLink(sprite, listIndex);
+		sprite.setPrevLink(tail, listIndex);
 		sprite.setNextLink(null, listIndex);
 	}
 
@@ -176,10 +176,10 @@ public abstract class World extends Movable {
 	 * the list is emptied and both of its flags are turned off.
 	 */
 	protected void clearIndex(final int listIndex) {
-		Object prev = null;
-		for (Object cur = getHead(listIndex); cur != null; cur = prev) {
-			prev = (((Sprite)cur).links == null ? ((Sprite)cur).nextLink : ((Sprite)cur).links[(((Sprite)cur).linkSlots[listIndex] << 1) + 1]);
-			((Sprite)cur).reset();
+		Sprite next = null;
+		for (Sprite cur = getHead(listIndex); cur != null; cur = next) {
+			next = (cur.links == null ? cur.nextLink : cur.links[(cur.linkSlots[listIndex] << 1) + 1]);
+			cur.reset();
 		}
 		this.heads[listIndex] = null;
 		this.activeFlags[listIndex] = false;
@@ -215,11 +215,11 @@ public abstract class World extends Movable {
 	 */
 	void refreshList(final int listIndex) {
 		Sprite sprite = getHead(listIndex);
-		Object prev = null;
+		Sprite next = null;
 		while (sprite != null) {
-			prev = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
+			next = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 			sprite.onRefresh();
-			sprite = (Sprite)prev;
+			sprite = next;
 		}
 	}
 
@@ -247,11 +247,11 @@ public abstract class World extends Movable {
 	 */
 	protected void tickList(final int listIndex) {
 		Sprite sprite = getHead(listIndex);
-		Object prev = null;
+		Sprite next = null;
 		while (sprite != null) {
-			prev = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
+			next = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 			sprite.onTick();
-			sprite = (Sprite)prev;
+			sprite = next;
 		}
 	}
 
@@ -284,20 +284,20 @@ public abstract class World extends Movable {
 	 * second argument is not read.
 	 */
 	public Sprite findScript(int kind, int unused) {
-		Object result = null;
+		Sprite result = null;
 		for (int index = 0; index < this.listSize; ++index) {
 			if ((result = findByKindAndFlag(kind, index, 999)) != null) {
-				return (Sprite)result;
+				return result;
 			}
 		}
 		return null;
 	}
 
 	public Sprite findAnyOfKind(int kind) {
-		Object result = null;
+		Sprite result = null;
 		for (int index = 0; index < this.listSize; ++index) {
 			if ((result = findByKind(kind, index)) != null) {
-				return (Sprite)result;
+				return result;
 			}
 		}
 		return null;
@@ -314,13 +314,13 @@ public abstract class World extends Movable {
 	/**
 	 * Calls setVisibleFlag(false) on every sprite in the list, whatever the flag argument holds.
 	 */
-	public void setFlagsAt(int listIndex, boolean flag) {
+	public void hideList(int listIndex, boolean flag) {
 		Sprite sprite = getHead(listIndex);
-		Object prev = null;
+		Sprite next = null;
 		while (sprite != null) {
-			prev = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
+			next = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 			sprite.setVisibleFlag(false);
-			sprite = (Sprite)prev;
+			sprite = next;
 		}
 	}
 
