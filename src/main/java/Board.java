@@ -129,7 +129,7 @@ public abstract class Board extends Entity
   {
     // The world grid fills this buffer; indexes 0 and 1 become the screen origin.
     int[] point = Codec.math.getBuffer(0);
-    ((Movable)this.world).getCamera().projectPoint(this.x, this.y, this.z, point);
+    this.world.getCamera().projectPoint(this.x, this.y, this.z, point);
     setOrigin(point[0], point[1]);
   }
   
@@ -162,7 +162,7 @@ public abstract class Board extends Entity
     if (this.state[0] == 3) {
       return true;
     }
-    Movable camera = ((Movable)this.world).getCamera();
+    Movable camera = this.world.getCamera();
     int[] span = getSpan();
     return Codec.math.overlaps(span, camera.getViewBounds());
   }
@@ -227,13 +227,12 @@ public abstract class Board extends Entity
   
   public final void clearLayersStopped(boolean paramBoolean)
   {
-    boolean bool = this.layersStopped;
     this.layersStopped = false;
   }
   
   public final Movable getOwner()
   {
-    return (Movable)this.world;
+    return this.world;
   }
   
   public void deactivate()

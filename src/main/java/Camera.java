@@ -114,7 +114,7 @@ public final class Camera extends Movable implements Observer
 		scrolling = false;
 		focusHolder = null;
 
-		Battle player = (Battle) TileMap.player;
+		Battle player = TileMap.player;
 		setFocus(player.x, groundOffsetH, player.z - groundOffsetV);
 		int[] area = viewBounds;
 		// The sentinel fills all four follow-area edges with one value, so no bounds intersection
@@ -125,8 +125,8 @@ public final class Camera extends Movable implements Observer
 		// the world edge; a 320 wide view in a 1000 wide world keeps focusX within 160..840.
 		bounds[0] = 0 + (viewSize[0] >> 1);
 		bounds[1] = 0 + (viewSize[1] >> 1);
-		bounds[2] = ((Movable) scene).getMapWidth() - (viewSize[0] >> 1);
-		bounds[3] = ((Movable) scene).getMapHeight() - (viewSize[1] >> 1);
+		bounds[2] = scene.getMapWidth() - (viewSize[0] >> 1);
+		bounds[3] = scene.getMapHeight() - (viewSize[1] >> 1);
 	}
 
 	public final int[] getMoveTarget()
@@ -240,7 +240,7 @@ public final class Camera extends Movable implements Observer
 					// Direction markers in view change the scroll direction.
 					if (sprite.type == 54)
 					{
-						Movable marker = (Movable) sprite;
+						Movable marker = sprite;
 						// Markers are tested against the follow area from the previous frame,
 						// since viewBounds is only refreshed at the end of update.
 						if (Codec.math.intersects(marker.getBounds(), viewBounds))
@@ -281,7 +281,7 @@ public final class Camera extends Movable implements Observer
 				// Lead the camera ahead of the player in its direction of motion.
 				if (TileMap.player.isMoving())
 				{
-					Battle current = (Battle) TileMap.player;
+					Battle current = TileMap.player;
 					int posX = current.x;
 					int posZ = current.z;
 					int spanX = screenPixelsX;
@@ -570,7 +570,7 @@ public final class Camera extends Movable implements Observer
 				}
 
 				Movable target;
-				if (((target = (Movable) TileMap.player.getParent()) != null) && (!Codec.paused))
+				if (((target = TileMap.player.getParent()) != null) && (!Codec.paused))
 				{
 					target.isInside2(this, point);
 				}
@@ -582,9 +582,9 @@ public final class Camera extends Movable implements Observer
 					Sprite sprite = scene.getHead(6);
 					for (; (sprite != null) && (found == null); sprite = (sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[6] << 1) + 1])
 					{
-						if (((Movable) sprite).isInside(point))
+						if (sprite.isInside(point))
 						{
-							found = (Movable) sprite;
+							found = sprite;
 						}
 					}
 
@@ -598,7 +598,7 @@ public final class Camera extends Movable implements Observer
 						// previous holder, adjusts the point.
 						if (focusHolder == null)
 						{
-							focusHolder = (Movable) scene.getHead(6);
+							focusHolder = scene.getHead(6);
 							if (focusHolder != null)
 							{
 								focusHolder.isInside2(this, point);
@@ -617,12 +617,12 @@ public final class Camera extends Movable implements Observer
 				int areaRight = areaLeft + viewSize[0];
 				int areaBottom = areaTop + viewSize[1];
 				int[] area = {areaLeft, areaTop, areaRight, areaBottom};
-				int playerX = ((Battle) TileMap.player).x;
-				int playerZ = ((Battle) TileMap.player).z;
+				int playerX = TileMap.player.x;
+				int playerZ = TileMap.player.z;
 				Sprite sprite = scene.getHead(13);
 				while (sprite != null)
 				{
-					Movable obstacle = (Movable) sprite;
+					Movable obstacle = sprite;
 					// The next link is read before the obstacle is handled, so the walk does not
 					// depend on the obstacle afterwards.
 					sprite = (sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[13] << 1) + 1];
@@ -881,7 +881,7 @@ public final class Camera extends Movable implements Observer
 	 */
 	public final Movable getOwner()
 	{
-		return (Movable) scene;
+		return scene;
 	}
 
 	public final void setPosition(int x, int y, int z)
@@ -958,7 +958,7 @@ public final class Camera extends Movable implements Observer
 	{
 	}
 
-	public final void onSelectedChanged(boolean z1)
+	public final void onSelectedChanged(boolean flag)
 	{
 	}
 }

@@ -46,7 +46,6 @@ public final class ScriptPlayer extends Sprite {
      * checks bounds, so a bad count or opcode runs past the array.
      */
     public final int load(byte[] data, int offset, int id, int entryCount) {
-        int j;
         this.id = (short)id;
         this.entryCount = (byte)entryCount;
         // One extra slot holds the end offset, so entry i's steps lie in [entryOffsets[i],
@@ -95,8 +94,7 @@ public final class ScriptPlayer extends Sprite {
             ++i;
         }
         this.entryOffsets[this.entryCount] = (short)offset;
-        j = offset;
-        return j;
+        return offset;
     }
 
     // Number of operand bytes that follow the given opcode.
@@ -444,7 +442,7 @@ public final class ScriptPlayer extends Sprite {
                                 switch (this.entryTypes[i]) {
                                     case 1: {
                                         if (this.linkedSprite == null) {
-                                            final Movable movable = (Movable)this.sprites[i];
+                                            final Movable movable = this.sprites[i];
                                             int targetX;
                                             int targetY;
                                             // Looks at the first opcode of the next step: j + 2 is
@@ -468,11 +466,11 @@ public final class ScriptPlayer extends Sprite {
                                                 targetY = y << 10;
                                             }
                                             else {
-                                                targetX = ((Movable)movable).getX();
-                                                targetY = ((Movable)movable).getY();
+                                                targetX = movable.getX();
+                                                targetY = movable.getY();
                                             }
-                                            final int dx = targetX - ((Movable)movable).getX();
-                                            final int dy = targetY - ((Movable)movable).getY();
+                                            final int dx = targetX - movable.getX();
+                                            final int dy = targetY - movable.getY();
                                             // Velocity per tick is distance × 1000 / ticks
                                             // remaining; moveByOffset multiplies it by frameTime.
                                             // For example, dx 10240 over 330 ticks gives about
@@ -709,7 +707,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 230: {
-                ((Movable)this.sprites[entryIndex]).setSpeed((short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF)) << 10);
+                this.sprites[entryIndex].setSpeed((short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF)) << 10);
                 break;
             }
             case 231: {
@@ -1153,7 +1151,7 @@ public final class ScriptPlayer extends Sprite {
             int entryOffset = this.entryOffsets[i] + 2;
             switch (this.entryTypes[i]) {
                 case 1: {
-                    (this.sprites[i] = (Movable)this.spriteLoader.createActor()).initialize();
+                    (this.sprites[i] = this.spriteLoader.createActor()).initialize();
                     break;
                 }
                 case 2: {

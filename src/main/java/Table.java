@@ -53,22 +53,22 @@ public final class Table extends Unit {
 			if(this.kind == 3) {
 				switch(tile) {
 				case 0:
-					this.kind = (byte)0;
+					this.kind = 0;
 					this.setMode(5);
 					break;
 				case 10:
-					this.kind = (byte)1;
+					this.kind = 1;
 					this.setMode(5);
 					break;
 				case 12:
-					this.kind = (byte)2;
+					this.kind = 2;
 					this.setMode(5);
 					break;
 				default:
 					break;
 				}
 			} else if(tile == 8) {
-				this.kind = (byte)3;
+				this.kind = 3;
 			}
 
 			int current = this.shot[0];
@@ -455,8 +455,8 @@ public final class Table extends Unit {
 
 	public final void onExit() {
 		World world = this.world;
-		world.removeSprite((Entity)this, 0);
-		world.removeSprite((Entity)this, this.shot[0] == 100 ? 24 : 9);
+		world.removeSprite(this, 0);
+		world.removeSprite(this, this.shot[0] == 100 ? 24 : 9);
 	}
 
 	public final void onEnter() {
@@ -536,13 +536,13 @@ public final class Table extends Unit {
 
 	private void spawnBurst() {
 		this.release();
-		Movable effect = ((Movable)this.world).createEffect();
+		Movable effect = this.world.createEffect();
 		effect.burst(this.x, this.z, this.kind);
 	}
 
 	private void spawnSplash() {
 		this.release();
-		Movable effect = ((Movable)this.world).createEffect();
+		Movable effect = this.world.createEffect();
 		effect.splash(this.x, this.z, this.kind);
 	}
 
@@ -561,7 +561,7 @@ public final class Table extends Unit {
 	private void spawnExplosion() {
 		this.release();
 		Movable shell;
-		(shell = ((Movable)this.world).spawn()).explode(this.shot[2], this.getWeight());
+		(shell = this.world.spawn()).explode(this.shot[2], this.getWeight());
 		shell.setPosition(this.x, 0, this.z);
 	}
 
@@ -602,7 +602,7 @@ public final class Table extends Unit {
 		}
 
 		Movable debris;
-		(debris = ((Movable)this.world).createEffect()).setPosition(this.x, this.y, this.z + 1);
+		(debris = this.world.createEffect()).setPosition(this.x, this.y, this.z + 1);
 		// Full power, 100, selects debris variant 1.
 		if(this.shot[2] == 100) {
 			debris.setVariant(1);
@@ -613,7 +613,7 @@ public final class Table extends Unit {
 
 	private void spawnRipple() {
 		this.release();
-		Movable effect = ((Movable)this.world).createEffect();
+		Movable effect = this.world.createEffect();
 		effect.ripple(this.x, this.z, this.kind, 2500);
 	}
 

@@ -46,24 +46,22 @@ public final class Walker {
 
         switch(mode){
             case 0:
-                Walker n = this;
-                int delta = n.clock.getDelta();
+                int delta = clock.getDelta();
                 // In mode 0, distanceLeft counts down by distance moved and, when stopAtEnd is set, ends
                 // the walk once it drops below zero.
-                int step = Codec.math.mul(n.speed, delta);
-                n.advance(step);
+                int step = Codec.math.mul(speed, delta);
+                advance(step);
 
-                if(n.stopAtEnd) {
-                    n.distanceLeft -= step;
-                    if(n.distanceLeft < 0) {
-                        n.stop();
+                if(stopAtEnd) {
+                    distanceLeft -= step;
+                    if(distanceLeft < 0) {
+                        stop();
                     }
                 }
                 break;
             case 1:
-                n = this;
-                delta = n.clock.getDelta();
-                n.advance(Codec.math.mul(n.speed, delta));
+                delta = clock.getDelta();
+                advance(Codec.math.mul(speed, delta));
                 break;
 
             default:
@@ -111,10 +109,7 @@ public final class Walker {
         // stale one.
         distanceLeft = -1;
 
-        int realX = x;
-        int realY = y;
-        int realZ = z;
-        int length = Codec.math.length3(realX, realY, realZ);
+        int length = Codec.math.length3(x, y, z);
 
         distanceLeft = length;
         if (Codec.math.isZero(length)) {
@@ -125,13 +120,13 @@ public final class Walker {
         this.speed = speed;
         // Scaled by 1024 so the three shifts by 10 keep fractional precision before dropping it.
         int scale = Codec.math.div(Codec.unitSize << 10, distanceLeft);
-        realX = Codec.math.mul(realX, scale) >> 10;
-        realY = Codec.math.mul(realY, scale) >> 10;
-        realZ = Codec.math.mul(realZ, scale) >> 10;
+        x = Codec.math.mul(x, scale) >> 10;
+        y = Codec.math.mul(y, scale) >> 10;
+        z = Codec.math.mul(z, scale) >> 10;
 
-        dirX = realX;
-        dirY = realY;
-        dirZ = realZ;
+        dirX = x;
+        dirY = y;
+        dirZ = z;
         heading = Codec.math.angle(dirX, dirZ);
         remaining = Integer.MAX_VALUE;
     }
