@@ -572,7 +572,7 @@ public final class Camera extends Movable implements Observer
 				Movable target;
 				if (((target = TileMap.player.getParent()) != null) && (!Codec.paused))
 				{
-					target.isInside2(this, point);
+					target.clampFocus(this, point);
 				}
 				// The layer 6 object that holds the focus is searched again only when the target
 				// point has left it; the scan stops at the first object that contains the point.
@@ -601,12 +601,12 @@ public final class Camera extends Movable implements Observer
 							focusHolder = scene.getHead(6);
 							if (focusHolder != null)
 							{
-								focusHolder.isInside2(this, point);
+								focusHolder.clampFocus(this, point);
 							}
 						}
 						else
 						{
-							focusHolder.isInside2(this, point);
+							focusHolder.clampFocus(this, point);
 						}
 					}
 				}

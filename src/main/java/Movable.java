@@ -1561,7 +1561,7 @@ public abstract class Movable {
 
     public int getGoldReward() { return 0; }
 
-    public void isInside2(Movable other, int[] values) {}
+    public void clampFocus(Movable other, int[] values) {}
 
     public int getAnimationId() { return 0; }
 

@@ -1060,7 +1060,7 @@ public final int[] getSpan()
     return points;
 }
 
-public final void isInside2(
+public final void clampFocus(
     Movable v, int[] bounds)
 {
     if (type == 7)
@@ -1083,7 +1083,7 @@ public final void isInside2(
             bounds[2], points[1], points[3]);
     } // end if
 
-} // end of isInside2(...)
+} // end of clampFocus(...)
 
 public final boolean isInside(int[] bounds)
 {
