@@ -119,7 +119,7 @@ public final class Camera extends Movable implements Observer
 		int[] area = viewBounds;
 		// The sentinel fills all four follow-area edges with one value, so no bounds intersection
 		// can match until update or resume recomputes them.
-		area[0] = area[1] = area[2] = area[3] = -19870226;
+		area[0] = area[1] = area[2] = area[3] = Geometry.EMPTY;
 		updating = true;
 		// Focus limits are inset by half the viewport on each side, so the view edge never passes
 		// the world edge; a 320 wide view in a 1000 wide world keeps focusX within 160..840.

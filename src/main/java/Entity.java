@@ -33,7 +33,7 @@ public abstract class Entity
       state[0] = -1;
       state[3] = (short)Codec.maxSpeedLimit;
       state[4] = (short)Codec.minSpeedInit;
-      setBaseBounds(-19870226, -19870226, -19870226, -19870226);
+      setBaseBounds(Geometry.EMPTY, Geometry.EMPTY, Geometry.EMPTY, Geometry.EMPTY);
    }
 
    public final void setPowerLevel(int level)
@@ -373,14 +373,14 @@ public abstract class Entity
          Codec.gfx.frameBox(state[6], state[7], state[12], state[15], frame, out);
       else if(state[0] == 2)
          Codec.gfx.frameBox(state[6], state[7], state[10], frame, out);
-      if(out[0] == -19870226)
+      if(out[0] == Geometry.EMPTY)
          return;
       // Walks x-coordinates only (even indices) until the end of the array or a -19870226
       // terminator, negating each when flipped.
       int index = 0;
       do
       {
-         if(index >= out.length || out[index] == -19870226)
+         if(index >= out.length || out[index] == Geometry.EMPTY)
             break;
          if(flipped)
             out[index] = -out[index];
@@ -396,16 +396,16 @@ public abstract class Entity
       else if(state[0] == 2)
          Codec.gfx.frameBox(state[6], state[7], state[10], frame, out);
       // An empty box from the compute call is left untouched so the sentinel survives to callers.
-      if(out[0] == -19870226)
+      if(out[0] == Geometry.EMPTY)
          return;
       // A box with zero or negative width or height collapses to all -19870226, so callers only
       // need to test out[0].
       if(out[2] <= out[0] || out[3] <= out[1])
       {
-         out[3] = -19870226;
-         out[2] = -19870226;
-         out[1] = -19870226;
-         out[0] = -19870226;
+         out[3] = Geometry.EMPTY;
+         out[2] = Geometry.EMPTY;
+         out[1] = Geometry.EMPTY;
+         out[0] = Geometry.EMPTY;
       }
       else
       {
@@ -440,7 +440,7 @@ public abstract class Entity
    public final void setBaseBounds(int x0, int y0, int x1, int y1)
    {
       // -19870226 marks an empty box
-      if(x0 == -19870226)
+      if(x0 == Geometry.EMPTY)
       {
          if(baseBounds != null)
          {
@@ -467,15 +467,15 @@ public abstract class Entity
          Codec.gfx.frameBox(state[6], state[7], state[12], state[15], 0, box);
       else if(state[0] == 2)
          Codec.gfx.frameBox(state[6], state[7], state[10], box);
-      if(box[0] == -19870226)
+      if(box[0] == Geometry.EMPTY)
          return;
       // Same collapse-to-sentinel rule as applyBounds; box is both input and output.
       if(box[2] <= box[0] || box[3] <= box[1])
       {
-         box[3] = -19870226;
-         box[2] = -19870226;
-         box[1] = -19870226;
-         box[0] = -19870226;
+         box[3] = Geometry.EMPTY;
+         box[2] = Geometry.EMPTY;
+         box[1] = Geometry.EMPTY;
+         box[0] = Geometry.EMPTY;
       }
       else
       {

@@ -409,7 +409,7 @@ public final class TileMap extends World {
         if (this.hasTimer()) {
             for (Sprite sprite = this.getHead(7); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink) {
                 if (sprite.type == 50) {
-                    ((Movable) sprite).startTimer();
+                    sprite.startTimer();
                 }
             }
         }
@@ -432,7 +432,7 @@ public final class TileMap extends World {
         this.pathNodes = new Movable[this.itemCount];
         int id = 0;
         for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[17] << 1) + 1] : sprite.nextLink) {
-            final Movable node = (Movable) sprite;
+            final Movable node = sprite;
             // Ids follow list order in layer 17 and index pathNodes, pathData and pathCosts.
             node.setId(id);
             this.pathNodes[id] = node;
@@ -441,7 +441,7 @@ public final class TileMap extends World {
         // Ids are set for every item before connect is called on any of them, so connect can look
         // up its neighbours by id.
         for (Sprite sprite = this.getHead(17); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[17] << 1) + 1] : sprite.nextLink) {
-            ((Movable) sprite).connect();
+            sprite.connect();
         }
         pathTableTime = System.currentTimeMillis() - pathTableTime;
     }
@@ -451,7 +451,7 @@ public final class TileMap extends World {
         // Layer 21 is cleared at the start of each tick and filled again during it.
         this.setHead((Sprite) null, 21);
         // Layer 8 holds the tree built by buildTree and is walked through sibling links.
-        for (Movable node = (Movable) this.getHead(8); node != null; node = node.getNextSibling()) {
+        for (Movable node = this.getHead(8); node != null; node = node.getNextSibling()) {
             node.updateHighlight();
         }
         super.tickActive();
@@ -459,7 +459,7 @@ public final class TileMap extends World {
     }
 
     private void applyPendingUpdates() {
-        for (Movable node = (Movable) this.getHead(8); node != null; node = node.getNextSibling()) {
+        for (Movable node = this.getHead(8); node != null; node = node.getNextSibling()) {
             if (node.isFlagged()) {
                 node.clearHighlight();
             }
@@ -604,7 +604,7 @@ public final class TileMap extends World {
             // The displaced node is cut from its siblings before it becomes a child, so it is not
             // reachable twice.
             final Movable sibling = root.getNextSibling();
-            root.setNextSibling((Movable) null);
+            root.setNextSibling(null);
             node.setFirstChild(this.insertIntoTree(node.getFirstChild(), root));
             newRoot = this.insertIntoTree(sibling, node);
         } else {
@@ -718,11 +718,11 @@ public final class TileMap extends World {
                 return;
             }
             case 159: {
-                ((Movable) this.findAnyOfKind(arg1)).setEnabled(arg2 != 0);
+                this.findAnyOfKind(arg1).setEnabled(arg2 != 0);
                 return;
             }
             case 160: {
-                ((Movable) this.findAnyOfKind(arg1)).setMode(arg2);
+                this.findAnyOfKind(arg1).setMode(arg2);
                 break;
             }
             default: {
@@ -775,7 +775,7 @@ public final class TileMap extends World {
 
     public final void handleCommand(final int command, final int arg1, final int arg2, final int arg3, final int arg4) {
         if (arg2 > 0) {
-            this.lastSelected = (Movable) this.findByKind(arg2, 7);
+            this.lastSelected = this.findByKind(arg2, 7);
             if (this.lastSelected != null) {
                 final int dialogId = this.lastSelected.getDialogId();
                 final int dialogType = this.lastSelected.getDialogType();
@@ -960,13 +960,13 @@ public final class TileMap extends World {
         Sprite next;
         // The next pointer is read before the insert, because insertIntoTree changes the sibling
         // links.
-        for (Movable node = (Movable) this.getHead(7); node != null; node = (Movable) next) {
+        for (Movable node = this.getHead(7); node != null; node = next) {
             final Sprite sprite = (Sprite) node;
             next = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
             root = this.insertIntoTree(root, node);
         }
         Sprite next2;
-        for (Movable node2 = (Movable) this.getHead(7); node2 != null; node2 = (Movable) next2) {
+        for (Movable node2 = this.getHead(7); node2 != null; node2 = next2) {
             final Sprite sprite = (Sprite) node2;
             next2 = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
             node2.finalizeSetup();
@@ -1010,7 +1010,7 @@ public final class TileMap extends World {
                 }
             }
             if (!blocked) {
-                ((Movable) sprite).activate();
+                sprite.activate();
             }
             sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
         }
@@ -1021,7 +1021,7 @@ public final class TileMap extends World {
         applyPendingUpdates();
         Sprite sprite = this.getHead(7);
         while (sprite != null) {
-            ((Movable) sprite).deactivate();
+            sprite.deactivate();
             sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
         }
         ((Observer) this.camera).deactivate();
@@ -1073,7 +1073,7 @@ public final class TileMap extends World {
         while (sprite != null) {
             final Sprite next = (sprite.links != null) ? sprite.links[(sprite.linkSlots[0] << 1) + 1] : sprite.nextLink;
             if (sprite.type == 50 || sprite.type == 49) {
-                ((Movable) sprite).release();
+                sprite.release();
             }
             sprite = next;
         }
@@ -1159,12 +1159,12 @@ public final class TileMap extends World {
         while (sprite != null) {
             final Sprite next = sprite.getNextLink(7);
             if (sprite.type == 50 || sprite.type == 49) {
-                final Movable unit = (Movable) sprite;
-                ((Movable) sprite).release();
+                final Movable unit = sprite;
+                sprite.release();
                 // release() is called before isReady() and store(); the same order is used in
                 // tickAll.
                 if (unit.isReady()) {
-                    ((Movable) sprite).store();
+                    sprite.store();
                     // The array holds every unit of types 49 and 50 the level's records made.
                     ready[count++] = unit;
                 }
@@ -1194,10 +1194,10 @@ public final class TileMap extends World {
         while (sprite != null) {
             final Sprite next = (sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink;
             if (sprite.type == 50 || sprite.type == 49) {
-                final Movable unit = (Movable) sprite;
-                ((Movable) sprite).release();
+                final Movable unit = sprite;
+                sprite.release();
                 if (unit.isReady()) {
-                    ((Movable) sprite).store();
+                    sprite.store();
                     ready[count++] = unit;
                 }
             }
@@ -1313,7 +1313,7 @@ public final class TileMap extends World {
     public final void resetOverlays() {
         for (Sprite sprite = this.getHead(0); sprite != null; sprite = (sprite.links != null) ? sprite.links[(sprite.linkSlots[0] << 1) + 1] : sprite.nextLink) {
             if (sprite.type == 68) {
-                ((Movable) sprite).release();
+                sprite.release();
             }
         }
     }
@@ -1329,8 +1329,8 @@ public final class TileMap extends World {
     public final boolean isNearActive(final int x, final int y) {
         Sprite sprite = this.getHead(20);
         while (sprite != null) {
-            if (((Movable) sprite).isActive()) {
-                final Movable unit = (Movable) sprite;
+            if (sprite.isActive()) {
+                final Movable unit = sprite;
                 if (Codec.math.distance(unit.getX() - x, unit.getY() - y) < TileMap.nearRadius) {
                     return true;
                 }
@@ -1342,16 +1342,16 @@ public final class TileMap extends World {
 
     public final void alertNearby(final Movable unit) {
         for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[20] << 1) + 1] : sprite.nextLink)) {
-            if (Unit.distance(unit, (Movable) sprite) < TileMap.nearLimit) {
-                ((Movable) sprite).alert();
+            if (Unit.distance(unit, sprite) < TileMap.nearLimit) {
+                sprite.alert();
             }
         }
     }
 
     public final void calmNearby(final Movable unit) {
         for (Sprite sprite = this.getHead(20); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[20] << 1) + 1] : sprite.nextLink)) {
-            if (Unit.distance(unit, (Movable) sprite) < TileMap.nearLimit) {
-                ((Movable) sprite).calm();
+            if (Unit.distance(unit, sprite) < TileMap.nearLimit) {
+                sprite.calm();
             }
         }
     }
@@ -1369,9 +1369,9 @@ public final class TileMap extends World {
             // findLeader is called for each sprite; units in use that do not belong to the leader
             // get action 99 and are halted.
             final Movable leader = TileMap.player.findTarget();
-            if (((Movable) sprite).isInUse() && (leader == null || !leader.contains((Movable) sprite))) {
-                ((Movable) sprite).setAction(99);
-                ((Movable) sprite).halt();
+            if (sprite.isInUse() && (leader == null || !leader.contains(sprite))) {
+                sprite.setAction(99);
+                sprite.halt();
             }
         }
     }
@@ -1423,7 +1423,7 @@ public final class TileMap extends World {
         while (sprite != null) {
             // The next sprite is read before rebind, in case rebind takes this one off the layer.
             final Sprite following = sprite.getNextLink(0);
-            ((Movable) sprite).rebind();
+            sprite.rebind();
             sprite = following;
         }
     }
@@ -1474,7 +1474,7 @@ public final class TileMap extends World {
         // Rebuild the depth-sorted list 1; cached anchors shorten the insertion search
         Sprite head = null;
         for (Sprite sprite = this.getHead(0); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[0] << 1) + 1] : sprite.nextLink)) {
-            final Movable entity = (Movable) sprite;
+            final Movable entity = sprite;
             if (entity.isSortable()) {
                 this.removeSprite(sprite, 1);
                 Sprite newHead;
@@ -1484,11 +1484,11 @@ public final class TileMap extends World {
                 } else if (sprite == null) {
                     newHead = head;
                 } else {
-                    final int depth = ((Movable) sprite).getDepth();
+                    final int depth = sprite.getDepth();
                     // A sprite shallower than the current head goes straight in front of it (the
                     // else branch); only sprites at or below the head's depth need a search.
-                    if (depth >= ((Movable) head).getDepth()) {
-                        final int searchDepth = ((Movable) sprite).getDepth();
+                    if (depth >= head.getDepth()) {
+                        final int searchDepth = sprite.getDepth();
                         Sprite start = head;
                         final Sprite root = this.midAnchor;
                         if (root != null) {
@@ -1502,7 +1502,7 @@ public final class TileMap extends World {
                                 if (this.highAnchor == null) {
                                     this.highAnchor = start;
                                     if (this.highAnchor != null) {
-                                        this.highDepth = ((Movable) this.highAnchor).getDepth();
+                                        this.highDepth = this.highAnchor.getDepth();
                                     }
                                     this.highBalance = 0;
                                 }
@@ -1520,7 +1520,7 @@ public final class TileMap extends World {
                                 if (this.lowAnchor == null) {
                                     this.lowAnchor = root.getPrevLink(1);
                                     if (this.lowAnchor != null) {
-                                        this.lowDepth = ((Movable) this.lowAnchor).getDepth();
+                                        this.lowDepth = this.lowAnchor.getDepth();
                                     }
                                     this.lowBalance = 0;
                                 }
@@ -1540,13 +1540,13 @@ public final class TileMap extends World {
                             if (this.midBalance >= 2) {
                                 this.midAnchor = ((root.links != null) ? root.links[(root.linkSlots[1] << 1) + 1] : root.nextLink);
                                 if (this.midAnchor != null) {
-                                    this.midDepth = ((Movable) this.midAnchor).getDepth();
+                                    this.midDepth = this.midAnchor.getDepth();
                                 }
                                 this.midBalance = 0;
                             } else if (this.midBalance <= -2) {
                                 this.midAnchor = root.getPrevLink(1);
                                 if (this.midAnchor != null) {
-                                    this.midDepth = ((Movable) this.midAnchor).getDepth();
+                                    this.midDepth = this.midAnchor.getDepth();
                                 }
                                 this.midBalance = 0;
                             }
@@ -1557,13 +1557,13 @@ public final class TileMap extends World {
                                 if (this.lowBalance >= 3) {
                                     this.lowAnchor = ((this.lowAnchor.links != null) ? this.lowAnchor.links[(this.lowAnchor.linkSlots[1] << 1) + 1] : this.lowAnchor.nextLink);
                                     if (this.lowAnchor != null) {
-                                        this.lowDepth = ((Movable) this.lowAnchor).getDepth();
+                                        this.lowDepth = this.lowAnchor.getDepth();
                                     }
                                     this.lowBalance -= 3;
                                 } else if (this.lowBalance < 0) {
                                     this.lowAnchor = this.lowAnchor.getPrevLink(1);
                                     if (this.lowAnchor != null) {
-                                        this.lowDepth = ((Movable) this.lowAnchor).getDepth();
+                                        this.lowDepth = this.lowAnchor.getDepth();
                                     }
                                     ++this.lowBalance;
                                 }
@@ -1576,13 +1576,13 @@ public final class TileMap extends World {
                                     this.highAnchor = ((this.highAnchor.links != null) ? this.highAnchor.links[(this.highAnchor.linkSlots[1] << 1) + 1] : this.highAnchor.nextLink);
                                     --this.highBalance;
                                     if (this.highAnchor != null) {
-                                        this.highDepth = ((Movable) this.highAnchor).getDepth();
+                                        this.highDepth = this.highAnchor.getDepth();
                                     }
                                 } else if (this.highBalance <= -3) {
                                     this.highAnchor = this.highAnchor.getPrevLink(1);
                                     this.highBalance += 3;
                                     if (this.highAnchor != null) {
-                                        this.highDepth = ((Movable) this.highAnchor).getDepth();
+                                        this.highDepth = this.highAnchor.getDepth();
                                     }
                                 }
                             }
@@ -1592,7 +1592,7 @@ public final class TileMap extends World {
                             this.midAnchor = sprite;
                             this.lowAnchor = null;
                             this.highAnchor = null;
-                            this.midDepth = ((Movable) this.midAnchor).getDepth();
+                            this.midDepth = this.midAnchor.getDepth();
                             this.highDepth = 0;
                             this.lowDepth = 0;
                             this.lowBalance = 0;
@@ -1604,7 +1604,7 @@ public final class TileMap extends World {
                         // depth and links the new one in before it, or appends it at the tail;
                         // equal depths keep insertion order.
                         for (Sprite cur = start; cur != null; cur = next) {
-                            if (depth < ((Movable) cur).getDepth()) {
+                            if (depth < cur.getDepth()) {
                                 Sprite before;
                                 if ((before = cur.getPrevLink(1)) != null) {
                                     before.setNextLink(sprite, 1);
@@ -1651,9 +1651,9 @@ public final class TileMap extends World {
         }
         Sprite sprite;
         for (sprite = this.getHead(layer); sprite != null; sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[layer] << 1) + 1] : sprite.nextLink)) {
-            final Movable entity = (Movable) sprite;
+            final Movable entity = sprite;
             for (Sprite other = this.getHead(otherLayer); other != null; other = ((other.links != null) ? other.links[(other.linkSlots[otherLayer] << 1) + 1] : other.nextLink)) {
-                entity.collide((Movable) other);
+                entity.collide(other);
             }
         }
     }
@@ -1667,9 +1667,9 @@ public final class TileMap extends World {
         Sprite sprite = this.getHead(component);
         while (sprite != null) {
             Sprite other = (sprite.links != null) ? sprite.links[(sprite.linkSlots[component] << 1) + 1] : sprite.nextLink;
-            final Movable entity = (Movable) sprite;
+            final Movable entity = sprite;
             while (other != null) {
-                entity.collide((Movable) other);
+                entity.collide(other);
                 other = ((other.links != null) ? other.links[(other.linkSlots[component] << 1) + 1] : other.nextLink);
             }
             sprite = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[component] << 1) + 1] : sprite.nextLink);
@@ -1692,11 +1692,11 @@ public final class TileMap extends World {
     }
 
     public final Movable getEntity(final int kind, final int layer) {
-        return (Movable) this.findByKind(kind, layer);
+        return this.findByKind(kind, layer);
     }
 
     public final Movable getEntity(final int kind) {
-        return (Movable) this.findAnyOfKind(kind);
+        return this.findAnyOfKind(kind);
     }
 
     public final int getTileAt(final int x, final int y) {
@@ -1825,7 +1825,7 @@ public final class TileMap extends World {
             // The next sprite is read before release, since release may take the sprite off the
             // layer.
             final Sprite next = (sprite.links != null) ? sprite.links[(sprite.linkSlots[layer] << 1) + 1] : sprite.nextLink;
-            ((Movable) sprite).release();
+            sprite.release();
             sprite = next;
         }
         super.clearIndex(layer);
