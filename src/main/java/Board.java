@@ -179,7 +179,7 @@ public abstract class Board extends Entity
     this.z = z;
   }
   
-  public int getX2()
+  public int getPositionX()
   {
     return this.x;
   }
@@ -199,7 +199,7 @@ public abstract class Board extends Entity
     return this.x;
   }
   
-  public final int getY2()
+  public final int getPositionY()
   {
     return this.y;
   }

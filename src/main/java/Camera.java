@@ -268,7 +268,7 @@ public final class Camera extends Movable implements Observer
 			}
 			else
 			{
-				int startX = player.getX2();
+				int startX = player.getPositionX();
 				int startZ = player.getZ() - groundOffsetV;
 				int oldX = focusX;
 				int oldZ = focusZ;
@@ -810,7 +810,7 @@ public final class Camera extends Movable implements Observer
 	}
 
 	/**
-	 * The second argument is the focus height, stored in focusY and returned by getY2.
+	 * The second argument is the focus height, stored in focusY and returned by getPositionY.
 	 */
 	public final void setFocus(int x, int y, int z)
 	{
@@ -834,12 +834,12 @@ public final class Camera extends Movable implements Observer
 		return viewSize[1];
 	}
 
-	public final int getX2()
+	public final int getPositionX()
 	{
 		return focusX;
 	}
 
-	public final int getY2()
+	public final int getPositionY()
 	{
 		return focusY;
 	}

@@ -1481,9 +1481,9 @@ public abstract class Movable {
 
     public void attachToView() {}
 
-    public int getX2() { return 0; }
+    public int getPositionX() { return 0; }
 
-    public int getY2() { return 0; }
+    public int getPositionY() { return 0; }
 
     public void onResume() {}
 

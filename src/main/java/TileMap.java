@@ -965,11 +965,11 @@ public final class TileMap extends World {
             next = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
             root = this.insertIntoTree(root, node);
         }
-        Sprite next2;
-        for (Movable node2 = this.getHead(7); node2 != null; node2 = next2) {
-            final Sprite sprite = (Sprite) node2;
-            next2 = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
-            node2.finalizeSetup();
+        Sprite following;
+        for (Movable entity = this.getHead(7); entity != null; entity = following) {
+            final Sprite sprite = (Sprite) entity;
+            following = ((sprite.links != null) ? sprite.links[(sprite.linkSlots[7] << 1) + 1] : sprite.nextLink);
+            entity.finalizeSetup();
         }
         this.setHead((Sprite) root, 8);
     }

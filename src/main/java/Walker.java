@@ -79,8 +79,8 @@ public final class Walker {
         int deltaX = Codec.math.mul(dirX, dist);
         int deltaY = Codec.math.mul(dirY, dist);
         int deltaZ = Codec.math.mul(dirZ, dist);
-        int nx = target.getX2() + deltaX;
-        int ny = target.getY2() + deltaY;
+        int nx = target.getPositionX() + deltaX;
+        int ny = target.getPositionY() + deltaY;
         int nz = target.getZ() + deltaZ;
         target.setPosition(nx, ny, nz);
     }
@@ -97,7 +97,7 @@ public final class Walker {
 
         // A target at the current position starts no walk, so the walker is stopped first.
         stopped = true;
-        startAlongXZ(x - target.getX2(), z - target.getZ(), speed);
+        startAlongXZ(x - target.getPositionX(), z - target.getZ(), speed);
         // Set after startAlongXZ, which sets mode 1, so this overrides it; if that call returned
         // early, mode 0 still applies with the walker stopped.
         mode = 0;

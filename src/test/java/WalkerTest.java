@@ -38,7 +38,7 @@ public class WalkerTest {
     public void aDirectionMovesTheTargetBySpeedTimesElapsedTime() {
         walker.moveDirection(2, 2048);
         frames(3);
-        assertEquals(0, camera.getX2());
+        assertEquals(0, camera.getPositionX());
         assertEquals(3 * 256, camera.getZ());
         assertEquals(2, walker.getDirection());
     }
@@ -47,12 +47,12 @@ public class WalkerTest {
     public void aTimedWalkStopsOnceItHasPassedItsDistance() {
         walker.startToward(2048, 0, 2048, true);
         frames(8);
-        assertEquals(2048, camera.getX2());
+        assertEquals(2048, camera.getPositionX());
         assertFalse(walker.stopped);
         frames(1);
         assertTrue(walker.stopped);
         frames(1);
-        assertEquals(2048 + 256, camera.getX2());
+        assertEquals(2048 + 256, camera.getPositionX());
     }
 
     @Test
@@ -62,7 +62,7 @@ public class WalkerTest {
         walker.moveDirection(0, 0);
         frames(4);
         // speed 0, 128, 256, 256 (capped): steps of 0, 16, 32, 32
-        assertEquals(80, camera.getX2());
+        assertEquals(80, camera.getPositionX());
         assertEquals(256, walker.speed);
     }
 }
