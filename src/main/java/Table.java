@@ -237,11 +237,11 @@ public final class Table extends Unit {
 	 * shot layout: 0 is type, 1 is level, 2 is power, capped at 100 when maxPower is set, and 3
 	 * is weight. level must be 0..4 and its table row must already be loaded.
 	 */
-	private void initShot(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight) {
+	private void initShot(int heading, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight) {
 		this.shot[0] = type;
 		this.shot[1] = level;
 		this.setSprite(1, 1);
-		int bonus = Codec.math.bonusFor(id);
+		int bonus = Codec.math.bonusFor(heading);
 		this.shot[2] = maxPower ? 100 : power;
 		this.shot[3] = weight;
 		short frame;
@@ -297,7 +297,7 @@ public final class Table extends Unit {
 			break;
 		}
 
-		// Only terrain 16 adds the per-id bonus to the start frame.
+		// Only terrain 16 adds the per-heading bonus to the start frame.
 		if(terrain == 16) {
 			frameIndex += bonus;
 		}
@@ -310,7 +310,7 @@ public final class Table extends Unit {
 		// The shot comes into play (lists 0 and 9), as startEffect brings a thrown item.
 		this.activate();
 		this.onEnter();
-		this.layers[0].startAtHeading(id, speed);
+		this.layers[0].startAtHeading(heading, speed);
 		this.layers[0].acceleration = 0;
 		this.layers[0].remaining = range;
 		this.layers[1].stop();
@@ -320,25 +320,25 @@ public final class Table extends Unit {
 	 * kind and mode are set before the type switch so the sound choice and getDelay see the new
 	 * state.
 	 */
-	public final void configure(int id, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight, int newKind) {
+	public final void configure(int heading, int type, int level, boolean maxPower, int speed, int range, int power, int terrain, int weight, int newKind) {
 		this.kind = (byte)newKind;
 		this.setMode(5);
 		switch(type) {
 		case 0:
 			Codec.instance.playSound(19);
-			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.initShot(heading, type, level, maxPower, speed, range, power, terrain, weight);
 			return;
 		case 1:
 			Codec.instance.playSound(28);
-			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.initShot(heading, type, level, maxPower, speed, range, power, terrain, weight);
 			return;
 		case 2:
 			Codec.instance.playSound(30);
-			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.initShot(heading, type, level, maxPower, speed, range, power, terrain, weight);
 			return;
 		case 3:
 			Codec.instance.playSound(39);
-			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.initShot(heading, type, level, maxPower, speed, range, power, terrain, weight);
 			this.layers[1].startAlong(0, Codec.frameStep, 0, throwSpeed);
 			this.layers[1].acceleration = throwGravity;
 			return;
@@ -347,7 +347,7 @@ public final class Table extends Unit {
 			// and level afterwards.
 			Codec.instance.playSound(this.getDelay() == 12 ? 42 : 17);
 			short[] row = tableFour[level];
-			this.initShot(id, type, level, maxPower, speed, range, power, terrain, weight);
+			this.initShot(heading, type, level, maxPower, speed, range, power, terrain, weight);
 			this.layers[0].acceleration = row[17] << 10;
 			this.layers[1].startAlong(0, Codec.frameStep, 0, lobSpeed);
 			this.layers[1].acceleration = lobGravity;
@@ -357,7 +357,7 @@ public final class Table extends Unit {
 			Codec.instance.playSound(38);
 			// Type 5 has no range limit and starts in phase 2, which onStart uses to track the
 			// target.
-			this.initShot(id, type, level, maxPower, speed, Integer.MAX_VALUE, power, terrain, weight);
+			this.initShot(heading, type, level, maxPower, speed, Integer.MAX_VALUE, power, terrain, weight);
 			this.layers[0].acceleration = tableFive[level][17] << 10;
 			this.phase = 2;
 			break;
@@ -366,8 +366,8 @@ public final class Table extends Unit {
 		}
 	}
 
-	/** A special item thrown at angle id (Battle.processTurn): variant is the item's kind; it flies at full power. */
-	public final void launch(int id, int variant) {
+	/** A special item thrown at angle heading (Battle.processTurn): variant is the item's kind; it flies at full power. */
+	public final void launch(int heading, int variant) {
 		int frame = 0;
 		this.shot[2] = 100;
 		this.setSprite(2, 17);
@@ -399,7 +399,7 @@ public final class Table extends Unit {
 		this.onEnter();
 		this.prepare();
 		int speed = throwSpeed;
-		this.layers[0].startAtHeading(id, speed);
+		this.layers[0].startAtHeading(heading, speed);
 		this.layers[0].remaining = Integer.MAX_VALUE;
 		this.layers[1].startAlong(0, Codec.frameStep, 0, speed);
 		this.layers[1].acceleration = throwGravity;
@@ -1037,12 +1037,12 @@ public final class Table extends Unit {
 		Codec.instance.playSound(16);
 	}
 
-	public final void startShot(int id, int power, int newKind, int speed) {
+	public final void startShot(int heading, int power, int newKind, int speed) {
 		this.shot[0] = 100;
 		this.shot[2] = power;
 		this.kind = (byte)newKind;
 		this.setSprite(1, 12);
-		int category = Codec.math.octant(id);
+		int category = Codec.math.octant(heading);
 		int base = Unit.wave[category];
 		boolean mirrored = false;
 		// Direction categories 3 to 5 reuse mirrored frames.
@@ -1050,7 +1050,7 @@ public final class Table extends Unit {
 			mirrored = true;
 		}
 
-		this.layers[0].startAtHeading(id, speed);
+		this.layers[0].startAtHeading(heading, speed);
 		this.layers[0].acceleration = shotAcceleration;
 		this.moveTo(base + 12, false, Codec.frameStep);
 		this.setFlipX(mirrored);
