@@ -721,7 +721,7 @@ public final class Application extends World implements GameLogic {
             bottomItems[index] = (Block) getEntity(index + 190);
         }
         // Walk the nodes of layer 10, following the selected child where a node has children
-        for (Sprite node = getHead(10); node != null; node = node.dirtyFlags == null ? node.needsLink : node.dirtyFlags[(node.slots[10] << 1) + 1]) {
+        for (Sprite node = getHead(10); node != null; node = node.links == null ? node.nextLink : node.links[(node.linkSlots[10] << 1) + 1]) {
             int id = -1;
             short type = node.flags;
             // Only types 300..302 are read as Blocks with ids. Any other node keeps id -1 and is
@@ -1147,7 +1147,7 @@ public final class Application extends World implements GameLogic {
             for (int layer = 0; layer < 41; ++layer) {
                 // Chained sprites store their successor for this layer at the odd index
                 // (chainKeys[layer] * 2 + 1). Unchained sprites use nextSprite.
-                for (Sprite sprite = this.getHead(layer); sprite != null; sprite = sprite.dirtyFlags != null ? sprite.dirtyFlags[(sprite.slots[layer] << 1) + 1] : sprite.needsLink) {
+                for (Sprite sprite = this.getHead(layer); sprite != null; sprite = sprite.links != null ? sprite.links[(sprite.linkSlots[layer] << 1) + 1] : sprite.nextLink) {
                     if (sprite.flags == 0x3E7) ((Movable)sprite).stopRunning();
                 }
             }
@@ -1232,7 +1232,7 @@ public final class Application extends World implements GameLogic {
 				this.actorCount = 0;
 				this.resourceCount = 0;
 				this.resetWidgetStates();
-				Battle mode = TileMap.currentMode;
+				Battle mode = TileMap.player;
 				Movable selectedUnit = mode.getSelected();
 				Movable frame = this.getEntity(0x1B5);
 				int frameX = frame.getX();
@@ -1511,7 +1511,7 @@ public final class Application extends World implements GameLogic {
                     if (currencyType == 6) {
                         if (Battle.money >= upgradeTable[buyCounts[animDelay]][5]) {
                             Battle.money -= cost;
-                            if (TileMap.currentMode != null) {
+                            if (TileMap.player != null) {
                                 setColor(Battle.money);
                             }
                             updateCoinsLabel();
@@ -1792,7 +1792,7 @@ public final class Application extends World implements GameLogic {
                     switch (messageId) {
                         case 224:
                             Battle.money -= cost;
-                            if (TileMap.currentMode != null) {
+                            if (TileMap.player != null) {
                                 setColor(Battle.money);
                             }
                             updateCoinsLabel();
@@ -1898,7 +1898,7 @@ public final class Application extends World implements GameLogic {
                 switch (messageId) {
                     case 226:
                         Battle.money -= cost;
-                        if (TileMap.currentMode != null) {
+                        if (TileMap.player != null) {
                             setColor(Battle.money);
                         }
                         updateCoinsLabel();
@@ -2185,10 +2185,10 @@ public final class Application extends World implements GameLogic {
 
     private static void refreshStore() {
         // Without a current mode, nothing is refreshed.
-        if (TileMap.currentMode != null) {
-            TileMap.currentMode.resetGuns();
-            if (!TileMap.currentMode.isActive()) {
-                TileMap.currentMode.activate();
+        if (TileMap.player != null) {
+            TileMap.player.resetGuns();
+            if (!TileMap.player.isActive()) {
+                TileMap.player.activate();
             }
             Battle.refreshItemDisplay();
         }
@@ -2458,7 +2458,7 @@ public final class Application extends World implements GameLogic {
             // Frame 58 means the slot was highlighted on an earlier pass. The animation is reset
             // and the status redrawn, then another refresh pass is requested with the animation
             // stopped.
-            if (gunButtons[slot + 43].getMoveStep() == 58) {
+            if (gunButtons[slot + 43].getAnimationId() == 58) {
                 advanceUnitState();
                 updateStatus(slot, row, table);
                 animating = false;
@@ -2568,7 +2568,7 @@ public final class Application extends World implements GameLogic {
         updateGemsLabel();
         if (animDelay == 2) {
             Battle.money += 1000;
-            if (TileMap.currentMode != null) {
+            if (TileMap.player != null) {
                 setColor(Battle.money);
             }
             updateCoinsLabel();
@@ -3529,7 +3529,7 @@ public final class Application extends World implements GameLogic {
                     int frame = 44;
                     int overlayFrame = locked ? 47 : -1;
                     int iconFrame = locked ? -1 : 1;
-                    // The mode is read before this pass moves anything. setDestination is then
+                    // The mode is read before this pass moves anything. setSprite is then
                     // called only when the mode differs, so an icon already in place is not
                     // restarted every frame.
                     short mode = screen.bottomItems[i + 3].state[6];
@@ -3550,15 +3550,15 @@ public final class Application extends World implements GameLogic {
                     }
                     if (iconFrame != -1) {
                         if (mode != 1) {
-                            screen.bottomItems[i + 3].setDestination(1, 4);
+                            screen.bottomItems[i + 3].setSprite(1, 4);
                         }
-                        if (screen.bottomItems[i + 3].getMoveStep() != iconFrame) {
+                        if (screen.bottomItems[i + 3].getAnimationId() != iconFrame) {
                             screen.bottomItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
                         }
                         screen.bottomItems[i + 18].setDirty(true);
                     } else {
                         if (mode != 3) {
-                            screen.bottomItems[i + 3].setDestination(3, 1);
+                            screen.bottomItems[i + 3].setSprite(3, 1);
                         }
                         screen.bottomItems[i + 3].moveTo(22, true, Codec.frameStep);
                         screen.bottomItems[i + 18].setDirty(false);
@@ -3720,14 +3720,14 @@ public final class Application extends World implements GameLogic {
         Block mk;
         // Moves the marker only when it is not already at the target step, so the move is not
         // restarted on every refresh.
-        if( (mk = (Block)getEntity(181) ).getMoveStep() != id) mk.moveTo(id, true, Codec.frameStep);
+        if( (mk = (Block)getEntity(181) ).getAnimationId() != id) mk.moveTo(id, true, Codec.frameStep);
 
         for (int i = 0, tmp; i < 5; i++) {
             // The selected column uses step 40 and the others use 45. A disabled column stays
             // hidden whether or not it is selected.
             tmp = (i == column) ? (enabledFlags[i] ? 40 : -1) : ( enabledFlags[i] ? 45 : -1 );
             if(tmp != -1) {
-                if(levelRowItems[i].getMoveStep() != tmp) levelRowItems[i].moveTo(tmp, true, Codec.frameStep);
+                if(levelRowItems[i].getAnimationId() != tmp) levelRowItems[i].moveTo(tmp, true, Codec.frameStep);
                 levelRowItems[i].setDirty(true);
             }
             else levelRowItems[i].setDirty(false);
@@ -3777,7 +3777,7 @@ public final class Application extends World implements GameLogic {
             final boolean ok = enabledCells[c_x][i];
             int id = ok ? 47 : -1;
 
-            if(bottomItems[6 + i].getMoveStep() != 37)
+            if(bottomItems[6 + i].getAnimationId() != 37)
         		bottomItems[6 + i].moveTo(37, true, Codec.frameStep);
 
             if(id != -1) {
@@ -3898,21 +3898,21 @@ public final class Application extends World implements GameLogic {
 		final int id = menuIds[pIdx];
 
 		Movable player = getEntity(437);
-		player.setDestination(3, id);
+		player.setSprite(3, id);
 		player.setTarget(0);
-		this.cursorIcon.setDestination(3, 19);
+		this.cursorIcon.setSprite(3, 19);
 		this.cursorIcon.setTarget(0);
 
 		for(int j = 0; j < this.actorIcons.length; ++j) {
-			this.actorIcons[j].setDestination(3, 19);
+			this.actorIcons[j].setSprite(3, 19);
 			this.actorIcons[j].setTarget(2);
 		}
 
-		this.prayerBar.setDestination(3, 19);
+		this.prayerBar.setSprite(3, 19);
 		this.prayerBar.setTarget(3);
 
 		for(int j = 0; j < this.actionButtons.length; ++j) {
-			this.actionButtons[j].setDestination(3, 19);
+			this.actionButtons[j].setSprite(3, 19);
 			this.actionButtons[j].setTarget(1);
 		}
 
@@ -4778,16 +4778,16 @@ public final class Application extends World implements GameLogic {
                 // Same spacing rule as the difficulty cursors: slot times columnOffset plus
                 // anchorX.
                 this.downItem.setPosition(this.columnOffset * slot + this.anchorX, this.downItem.getY());
-                TileMap.currentMode.attackParams[12] = slot;
+                TileMap.player.attackParams[12] = slot;
                 this.angleGauge.setFrame(this.gunLevels[slot], false, Codec.frameStep);
                 this.leftGuns[slot].setFrame(this.gunLevels[slot], false, Codec.frameStep);
                 // The gun goes in hand, and settings are saved, only on foot (as selectGunIndex);
                 // in a vehicle the slot is kept, and leaving it (returnToIdle) takes that gun.
-                if (!TileMap.currentMode.isDriving()) {
+                if (!TileMap.player.isDriving()) {
                     // route holds x,y pairs per slot, so slot 2 reads route[4] and route[5].
-                    int targetX = TileMap.currentMode.gunList[slot << 1];
-                    int targetY = TileMap.currentMode.gunList[(slot << 1) + 1];
-                    TileMap.currentMode.selectWeapon(targetX, targetY);
+                    int targetX = TileMap.player.gunList[slot << 1];
+                    int targetY = TileMap.player.gunList[(slot << 1) + 1];
+                    TileMap.player.selectWeapon(targetX, targetY);
                     // Stays -1 when the target matches none of the 18 cell coordinates. allGuns
                     // uses the same x,y pair layout as route.
                     Battle.currentIndex = -1;
@@ -5075,7 +5075,7 @@ public final class Application extends World implements GameLogic {
     private void showLevelLayer(int id, int slot) {
         Movable movable;
         if (slot < 0) {
-            movable = (Movable) findAny(id, 999);
+            movable = (Movable) findScript(id, 999);
         } else {
             handleScreenAction(slot);
             movable = (Movable) findByKindAndFlag(id, slot, 999);
@@ -5114,8 +5114,8 @@ public final class Application extends World implements GameLogic {
                 downItems[i] = (Block) getEntity(i + 480);
                 downItems[i].setVisible(false);
                 if (i < Battle.gunCount) {
-                    index = TileMap.currentMode.gunList[(i << 1) + 0];
-                    int level = TileMap.currentMode.gunList[(i << 1) + 1];
+                    index = TileMap.player.gunList[(i << 1) + 0];
+                    int level = TileMap.player.gunList[(i << 1) + 1];
                     System.out.println("GUN " + index + " level " + level + "\t" + (index * 3 + (level << 1) + 3));
                     leftGuns[i].setVisible(true);
                     downItems[i].setVisible(true);
@@ -5130,13 +5130,13 @@ public final class Application extends World implements GameLogic {
             columnOffset = downItems[1].getX() - anchorX;
             // remember which slot holds the currently equipped gun
             for (index = 0; index < Battle.gunCount; index++) {
-                if (TileMap.currentMode.gunList[(index << 1) + 0] == TileMap.currentMode.attackParams[0] && TileMap.currentMode.gunList[(index << 1) + 1] == TileMap.currentMode.attackParams[1]) {
-                    TileMap.currentMode.attackParams[12] = index;
+                if (TileMap.player.gunList[(index << 1) + 0] == TileMap.player.attackParams[0] && TileMap.player.gunList[(index << 1) + 1] == TileMap.player.attackParams[1]) {
+                    TileMap.player.attackParams[12] = index;
                 }
             }
             // If no slot matched, the stored value from earlier is kept. It must stay within 0..5,
             // because it indexes the six-entry arrays below.
-            pendingAction = TileMap.currentMode.attackParams[12];
+            pendingAction = TileMap.player.attackParams[12];
             downItem.setPosition(anchorX + columnOffset * pendingAction, downItem.getY());
             angleGauge.setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
             leftGuns[pendingAction].setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
@@ -5199,7 +5199,7 @@ public final class Application extends World implements GameLogic {
                         Codec.instance.suspend();
                         Codec.instance.getLogic().closeItemPanel();
                         if (exitFlag) {
-                            ((ScriptPlayer) findAny(togglePanelId, 999)).stopRunning();
+                            ((ScriptPlayer) findScript(togglePanelId, 999)).stopRunning();
                             ((Block) getEntity(434)).setEnabled(false);
                             ((Block) getEntity(432)).setEnabled(false);
                         }
@@ -5224,7 +5224,7 @@ public final class Application extends World implements GameLogic {
                         handleScreenAction(14);
                         handleScreenAction(3);
                         if (exitFlag) {
-                            ((ScriptPlayer) findAny(togglePanelId, 999)).startRunning();
+                            ((ScriptPlayer) findScript(togglePanelId, 999)).startRunning();
                             ((Block) getEntity(434)).setEnabled(true);
                             ((Block) getEntity(432)).setEnabled(true);
                         }
@@ -5317,7 +5317,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void resetState() {
-        setFlagsAt(7, false);
+        hideList(7, false);
         currentStep = -1;
         lastIndexB = -1;
         lastIndexD = -1;
@@ -5358,7 +5358,7 @@ public final class Application extends World implements GameLogic {
             }
             int layerId = layer;
             // walk the sprites linked into this layer
-            for (Sprite sprite = getHead(layerId); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[layerId] << 1) + 1]) {
+            for (Sprite sprite = getHead(layerId); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[layerId] << 1) + 1]) {
                 if (sprite.flags == 999) {
                     ((ScriptPlayer) sprite).startRunning();
                 }
@@ -5414,7 +5414,7 @@ public final class Application extends World implements GameLogic {
         if (kind == 0) {
             currentStep = 9;
             lastIndexB = 8;
-            Movable mission = TileMap.currentMode.getSelected();
+            Movable mission = TileMap.player.getSelected();
             // Rewards are computed here, and the kind 1 popup shows whatever the latest kind 0
             // call stored. Gold and progress are only credited in closeDialog.
             mission.computeRewards();
@@ -5434,7 +5434,7 @@ public final class Application extends World implements GameLogic {
                 lastChoice = id = messageCode % 1000;
                 label2 = getLabel(group, id);
             }
-            for (Sprite sprite = getHead(9); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[9] << 1) + 1]) {
+            for (Sprite sprite = getHead(9); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[9] << 1) + 1]) {
                 int info = -1;
                 short type;
                 // Only sprite types 300 to 302 carry a tag. Every other type gets -1 and is
@@ -5490,7 +5490,7 @@ public final class Application extends World implements GameLogic {
             currentStep = 17;
             lastIndexB = -1;
 
-            for (Sprite sprite = getHead(17); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[17] << 1) + 1]) {
+            for (Sprite sprite = getHead(17); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[17] << 1) + 1]) {
                 int info = -1;
                 short type;
                 if ((type = sprite.flags) == 300 || type == 301 || type == 302) {
@@ -5539,7 +5539,7 @@ public final class Application extends World implements GameLogic {
             // The bonus panel on layer 14 appears only when the session holds bonuses. lastIndexD
             // 0 makes the next showDialog reset it.
             if (TileMap.instance.getBonusCount() > 0) {
-                for (Sprite sprite = getHead(14); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[14] << 1) + 1]) {
+                for (Sprite sprite = getHead(14); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[14] << 1) + 1]) {
                     int info = -1;
                     short type;
                     if ((type = sprite.flags) == 300 || type == 301 || type == 302) {
@@ -5563,7 +5563,7 @@ public final class Application extends World implements GameLogic {
                 lastIndexD = 0;
                 showMarkers();
             }
-            Battle mode = TileMap.currentMode;
+            Battle mode = TileMap.player;
             // Gold and progress from the matching result popup are credited only when the reward
             // popup closes.
             Battle.addPoints(rewardGold);
@@ -5813,7 +5813,7 @@ public final class Application extends World implements GameLogic {
             sequenceTimer = 4000;
             lastIndexB = 9;
             Movable selected;
-            if ((selected = TileMap.currentMode.getSelected()) != null) {
+            if ((selected = TileMap.player.getSelected()) != null) {
                 selected.reset();
             }
             return;
@@ -5937,9 +5937,9 @@ public final class Application extends World implements GameLogic {
         hideLayer(7);
         hideLayer(3);
         hideLayer(14);
-        Movable selected = TileMap.currentMode.getSelected();
+        Movable selected = TileMap.player.getSelected();
         // Walk the sprites linked into layer 18
-        for (Sprite sprite = getHead(18); sprite != null; sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[18] << 1) + 1])) {
+        for (Sprite sprite = getHead(18); sprite != null; sprite = ((sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[18] << 1) + 1])) {
             int kind = -1;
             short id;
             // Only types 300 to 302 are read as Block. Every other sprite gets kind -1 and is
@@ -5994,8 +5994,8 @@ public final class Application extends World implements GameLogic {
             // hidden before it is sorted into menuItems.
             if (sprite.flags == 999) {
                 // Each sprite keeps a pair of links per layer slot, and the odd entry is the next
-                // sprite. Sprites without dirtyFlags use needsLink instead.
-                sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[19] << 1) + 1]);
+                // sprite. Sprites without links use nextLink instead.
+                sprite = ((sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[19] << 1) + 1]);
             } else {
                 sprite.setVisibleFlag(false);
                 if (sprite.flags == 302) {
@@ -6016,13 +6016,13 @@ public final class Application extends World implements GameLogic {
                         break;
 
                     case 39:
-                        Battle battle = TileMap.currentMode;
+                        Battle battle = TileMap.player;
                         text = formatNumber(Battle.score);
                         this.menuItems[6] = (Block) sprite;
                         break;
 
                     case 40:
-                        Battle battle2 = TileMap.currentMode;
+                        Battle battle2 = TileMap.player;
                         text = formatNumber(Battle.kills);
                         this.menuItems[8] = (Block) sprite;
                         break;
@@ -6033,7 +6033,7 @@ public final class Application extends World implements GameLogic {
                         break;
 
                     case 42:
-                        Battle battle4 = TileMap.currentMode;
+                        Battle battle4 = TileMap.player;
                         text = formatNumber(Battle.bestCombo);
                         this.menuItems[12] = (Block) sprite;
                         break;
@@ -6113,7 +6113,7 @@ public final class Application extends World implements GameLogic {
                         break;
                     }
                 }
-                sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[19] << 1) + 1]);
+                sprite = ((sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[19] << 1) + 1]);
             }
         }
         this.enterLayer(19);
@@ -6445,7 +6445,7 @@ public final class Application extends World implements GameLogic {
         return 1;
     }
 
-    public final int[] getCostTable() {
+    public final int[] getLinkSlots() {
         return null;
     }
 
@@ -6847,7 +6847,7 @@ public final class Application extends World implements GameLogic {
         ((Block) node).setVisible(false);
         enterLayer(3);
         Battle battle;
-        if ((battle = TileMap.currentMode).getSelected() != null) {
+        if ((battle = TileMap.player).getSelected() != null) {
             enterLayer(7);
         }
     }

@@ -212,7 +212,7 @@ public final class Battle extends UnitActor {
     /**
      * Sets collectable and returns two fresh Walker objects, both bound to this actor.
      */
-    public final Walker[] collectCells() {
+    public final Walker[] createLayers() {
         this.layered = true;
         final Walker[] walkers = new Walker[2];
         walkers[0] = new Walker(this);
@@ -222,7 +222,7 @@ public final class Battle extends UnitActor {
 
     public final void onDataLoaded() {
         final short[] values = this.data;
-        this.setDestination(1, 2);
+        this.setSprite(1, 2);
         super.setDirty(true);
         this.selected = true;
         this.kind = 0;
@@ -267,7 +267,7 @@ public final class Battle extends UnitActor {
         if (this.mountButton != null && this.mountButton.isActive() && Battle.initialMode >= 3 && held != null && held.isPending()) {
             if (this.isAlive()) {
                 Codec.instance.playSound(18);
-                this.setChild2((Sprite) held, 22);
+                this.setChildAt((Sprite) held, 22);
                 this.stopMoving();
                 this.selectWeapon(40, 0);
                 final GameUnit sideA = this.getSideA();
@@ -886,12 +886,12 @@ public final class Battle extends UnitActor {
                                         startStanding();
                                     } else if ((speed < 0) || (acceleration < 0)) {
                                         sideB.playRoute(131, true, walkDirection);
-                                        layers[0].startAtIndex(
+                                        layers[0].startAtHeading(
                                                 walkDirection * Codec.angleUnit, speed);
                                     }
                                 } else {
                                     sideB.playRoute(131, true, walkDirection);
-                                    layers[0].startAtIndex(walkDirection * Codec.angleUnit, speed);
+                                    layers[0].startAtHeading(walkDirection * Codec.angleUnit, speed);
                                 }
                                 updateFall();
                             }
@@ -1064,7 +1064,7 @@ public final class Battle extends UnitActor {
                             break;
                         case 15: {
                                 if (getSideB().isFinished()) {
-                                    startClimbOut(layers[0].getCell());
+                                    startClimbOut(layers[0].getDirection());
                                 }
 
                             }
@@ -1458,8 +1458,8 @@ public final class Battle extends UnitActor {
 		currentState = 0;
 		offerVehicle(null);
 		clearQueue();
-		Widget leftArrow = (Widget) getChild2(10);
-		Widget rightArrow = (Widget) getChild2(11);
+		Widget leftArrow = (Widget) getChildAt(10);
+		Widget rightArrow = (Widget) getChildAt(11);
 		leftArrow.reset();
 		rightArrow.reset();
 	}
@@ -1624,7 +1624,7 @@ public final class Battle extends UnitActor {
 			releaseTarget();
 		}
 
-		setChild2((Sprite) movable, 19);
+		setChildAt((Sprite) movable, 19);
 	}
 
 	private void chooseTarget() {
@@ -1636,8 +1636,8 @@ public final class Battle extends UnitActor {
 		while (sprite != null) {
 			best = sprite
 					.reduceMin(best);
-			sprite = sprite.dirtyFlags == null ? sprite.needsLink
-					: sprite.dirtyFlags[(sprite.slots[11] << 1) + 1];
+			sprite = sprite.links == null ? sprite.nextLink
+					: sprite.links[(sprite.linkSlots[11] << 1) + 1];
 		}
 
 		Movable held = getOfferedVehicle();
@@ -1715,8 +1715,8 @@ public final class Battle extends UnitActor {
 					}
 				}
 
-				candidate = candidate.dirtyFlags == null ? candidate.needsLink
-						: candidate.dirtyFlags[(candidate.slots[4] << 1) + 1];
+				candidate = candidate.links == null ? candidate.nextLink
+						: candidate.links[(candidate.linkSlots[4] << 1) + 1];
 			}
 
 			Movable chosen = null;
@@ -1794,7 +1794,7 @@ public final class Battle extends UnitActor {
 	}
 
 	private void setCursor(Movable movable) {
-		setChild2((Sprite) movable, 20);
+		setChildAt((Sprite) movable, 20);
 	}
 
 	public final void addCharge(int row, int col) {
@@ -1904,7 +1904,7 @@ public final class Battle extends UnitActor {
         int throwing;
         // throwing is 1 only while side A plays the animation of route 31. In that mode the regular
         // attack cycle below is skipped, because skip ends up non-zero and the method returns.
-        if ((throwing = (sideA = getSideA()).getMoveStep() == UnitActor.routes[31][0] ? 1 : 0) != 0) {
+        if ((throwing = (sideA = getSideA()).getAnimationId() == UnitActor.routes[31][0] ? 1 : 0) != 0) {
             int holdTime = sideA.getHoldTime();
             // A shot is taken only when the hold time differs from the value last stored. Each
             // hold value therefore fires at most once. Storing -1 elsewhere re-arms the next shot.
@@ -2053,17 +2053,17 @@ public final class Battle extends UnitActor {
                 Movable side;
                 // Switching to a different attack animation clears lastShotFrame to -1. This makes
                 // sure the first hold value of the new animation is treated as new.
-                if ((side = self.getSideA()).getMoveStep() != anim) {
+                if ((side = self.getSideA()).getAnimationId() != anim) {
                     self.lastShotFrame = -1;
                 }
-                if (side.isIdle() || side.getMoveStep() != anim) {
+                if (side.isIdle() || side.getAnimationId() != anim) {
                     side.playRoute(0, false, self.direction8);
                     side.playRoute(anim, false, self.direction8, self.getDuration());
-                    int frameTime = side.getAngle();
+                    int frameTime = side.getAnimSpeed();
                     int speed = self.attackParams[6];
                     // The frame time is scaled by attackParams[6], so that parameter sets the
                     // attack speed for every type.
-                    side.setAngle(Codec.math.mul(frameTime, speed));
+                    side.setAnimSpeed(Codec.math.mul(frameTime, speed));
                 }
                 int holdTime = shooter.getHoldTime();
                 // Same hold-time gate as in side-A mode: at most one volley per distinct hold
@@ -2345,7 +2345,7 @@ public final class Battle extends UnitActor {
             if (math.distance(dx, self.z - held.getY()) < engageRange && ((Sprite)held).type == 6) {
                 // A successful interaction ends the turn right away.
                 if (self.tryInteract(held)) {
-                    ((Widget)self.getChild2(5)).isActive();
+                    ((Widget)self.getChildAt(5)).isActive();
                     return;
                 }
             } else {
@@ -2365,7 +2365,7 @@ public final class Battle extends UnitActor {
         // While the attack animation is still playing, it is played again without looping, and
         // only an idle one hands over to movement. Either path resets lastShotFrame so the next
         // hold value fires.
-        if ((sideA = getSideA()).getMoveStep() == attackAnims[attackType]) {
+        if ((sideA = getSideA()).getAnimationId() == attackAnims[attackType]) {
             if (sideA.isIdle()) {
                 if (isWalking()) {
                     int anim = walkAnims[attackType];
@@ -2449,7 +2449,7 @@ public final class Battle extends UnitActor {
 		final GameUnit sideA = getSideA();
 		final GameUnit sideB = getSideB();
 
-		int heading = sideA.getAngle();
+		int heading = sideA.getAnimSpeed();
 
 		if (hasLiveTarget())
 		{
@@ -2484,7 +2484,7 @@ public final class Battle extends UnitActor {
 		int current;
 		// previousDirection keeps the last real heading (never -1) and is only updated on an
 		// actual change; the collision slide in initialize reads it.
-		if((current = layers[0].getCell()) != heading && current != -1)
+		if((current = layers[0].getDirection()) != heading && current != -1)
 		{
 			previousDirection = (byte) current;
 		}
@@ -2496,7 +2496,7 @@ public final class Battle extends UnitActor {
 	{
 		super.setLocked(false);
 		int current;
-		if((current = layers[0].getCell()) != heading && current != -1)
+		if((current = layers[0].getDirection()) != heading && current != -1)
 		{
 			previousDirection = (byte) current;
 		}
@@ -2559,7 +2559,7 @@ public final class Battle extends UnitActor {
 
 	public final void onTouch(Movable touched)
 	{
-		setChild2((Sprite) touched, 23);
+		setChildAt((Sprite) touched, 23);
 	}
 
 	public static void noOp()
@@ -3703,7 +3703,7 @@ public final class Battle extends UnitActor {
 		removeItems(5, getCount(5));
 		if(this.isDriving())
 		{
-			this.setChild2((Entity) null, 22);
+			this.setChildAt((Entity) null, 22);
 			GameUnit sideA = this.getSideA();
 			GameUnit sideB = this.getSideB();
 			sideB.startWait();
@@ -3803,7 +3803,7 @@ public final class Battle extends UnitActor {
 			board.refresh();
 		}
 
-		this.setChild2((Entity) target, 16);
+		this.setChildAt((Entity) target, 16);
 	}
 
 	private static void sendMove(int x, int z, int dir)
@@ -3922,7 +3922,7 @@ public final class Battle extends UnitActor {
 		{
 			Codec.instance.refreshCounts();
 		}
-		if(TileMap.currentMode != null)
+		if(TileMap.player != null)
 		{
 			Application.instance.refreshInventory();
 			refreshItemDisplay();
@@ -4150,7 +4150,7 @@ public final class Battle extends UnitActor {
         if (target == null) {
             setCursor(null);
         }
-        setChild2((Entity) target, 21);
+        setChildAt((Entity) target, 21);
     }
 
     public final void leaveVehicle() {
@@ -4172,7 +4172,7 @@ public final class Battle extends UnitActor {
         sideA.release();
         moveTo(startX, y, startZ);
         refreshBounds();
-        setChild2((Entity) null, 22);
+        setChildAt((Entity) null, 22);
         prepare();
         // retry at the remaining offsets while scoreMove does not report 1
         for (int i = 0; i < 4 && scoreMove(cache) != 1; i++) {
@@ -4839,7 +4839,7 @@ public final class Battle extends UnitActor {
     }
 
     public final int getCurrentFrame() {
-        return this.layers[0].getCell();
+        return this.layers[0].getDirection();
     }
 
     private void takeCrashDamage(int value) {
@@ -4875,7 +4875,7 @@ public final class Battle extends UnitActor {
         int current;
         // previousDirection remembers the previous frame only when it really changes and the track had a
         // frame; -1 means none.
-        if ((current = this.layers[0].getCell()) != dir && current != -1) {
+        if ((current = this.layers[0].getDirection()) != dir && current != -1) {
             this.previousDirection = (byte) current;
         }
 
@@ -4977,7 +4977,7 @@ public final class Battle extends UnitActor {
     private void startWeaponSwitch(int dir) {
         this.superSetDirty(false);
         int current;
-        if ((current = this.layers[0].getCell()) != dir && current != -1) {
+        if ((current = this.layers[0].getDirection()) != dir && current != -1) {
             this.previousDirection = (byte) current;
         }
 
@@ -5011,7 +5011,7 @@ public final class Battle extends UnitActor {
     }
 
     private void bindTo(Movable movable) {
-        this.setChild2((Sprite) movable, 24);
+        this.setChildAt((Sprite) movable, 24);
     }
 
     private Movable getAltSprite() {
@@ -5045,52 +5045,52 @@ public final class Battle extends UnitActor {
         this.setLevel(1);
         TileMap owner = (TileMap) this.getOwner();
         this.setDirection8(0);
-        this.angle = (short) 5;
+        this.animSpeed = (short) 5;
         // Child widgets are created and then stored under fixed slot numbers; the other methods
         // read slots 8, 23 and 24 by those same numbers.
         Widget widget = (Widget) owner.create(3);
         widget.initBackground();
-        this.setChild2((Sprite) widget, 4);
+        this.setChildAt((Sprite) widget, 4);
         owner.insertSprite((Sprite) widget, 0);
         Movable firstChild = owner.create(4);
         Movable secondChild = owner.create(4);
         firstChild.initialize();
         secondChild.initialize();
-        this.setChild2((Sprite) firstChild, 17);
-        this.setChild2((Sprite) secondChild, 18);
+        this.setChildAt((Sprite) firstChild, 17);
+        this.setChildAt((Sprite) secondChild, 18);
         widget = (Widget) owner.create(3);
         widget.initGauge();
-        this.setChild2((Sprite) widget, 5);
+        this.setChildAt((Sprite) widget, 5);
         widget = (Widget) owner.create(3);
         widget.initMeter();
-        this.setChild2((Sprite) widget, 6);
+        this.setChildAt((Sprite) widget, 6);
         widget = (Widget) owner.create(3);
         widget.initLabel();
-        this.setChild2((Sprite) widget, 15);
+        this.setChildAt((Sprite) widget, 15);
         widget = (Widget) owner.create(3);
         widget.initIcon();
-        this.setChild2((Sprite) widget, 7);
+        this.setChildAt((Sprite) widget, 7);
         widget = (Widget) owner.create(3);
         widget.initTimer();
-        this.setChild2((Sprite) widget, 8);
+        this.setChildAt((Sprite) widget, 8);
         widget = (Widget) owner.create(3);
         widget.initCounter();
-        this.setChild2((Sprite) widget, 9);
+        this.setChildAt((Sprite) widget, 9);
         widget = (Widget) owner.create(3);
         widget.initBadge();
-        this.setChild2((Sprite) widget, 10);
+        this.setChildAt((Sprite) widget, 10);
         widget = (Widget) owner.create(3);
         widget.initMarker();
-        this.setChild2((Sprite) widget, 11);
+        this.setChildAt((Sprite) widget, 11);
         widget = (Widget) owner.create(3);
         widget.initBanner();
-        this.setChild2((Sprite) widget, 13);
+        this.setChildAt((Sprite) widget, 13);
         widget = (Widget) owner.create(3);
         widget.initIndicator();
-        this.setChild2((Sprite) widget, 12);
+        this.setChildAt((Sprite) widget, 12);
         widget = (Widget) owner.create(3);
         widget.initFrame();
-        this.setChild2((Sprite) widget, 14);
+        this.setChildAt((Sprite) widget, 14);
         levelThresholds = new int[20];
 
         // Thresholds go up by 80 for each level: index 0 is 160 and index 19 is 1680.
@@ -5224,7 +5224,7 @@ public final class Battle extends UnitActor {
             this.addGun(allGuns[slot << 1], allGuns[(slot << 1) + 1]);
         }
 
-        if (TileMap.currentMode != null) {
+        if (TileMap.player != null) {
             this.selectGunIndex(gunCount);
         }
     }
@@ -5462,7 +5462,7 @@ public final class Battle extends UnitActor {
     }
 
     private int getMoveAngle() {
-        return this.layers[0].key;
+        return this.layers[0].heading;
     }
 
     public final boolean hasSpecial() {
@@ -5506,7 +5506,7 @@ public final class Battle extends UnitActor {
 
     /** The vehicle this actor rides is kept in slot 22 (getVehicle). */
     private void setVehicle(Movable owner) {
-        setChild2((Sprite) owner, 22);
+        setChildAt((Sprite) owner, 22);
     }
 
     /** The ground height under the actor becomes its y. */
@@ -5542,7 +5542,7 @@ public final class Battle extends UnitActor {
     private void syncMount() {
     }
 
-    // ---- Called by the cine scripts on TileMap.currentMode (ScriptPlayer).
+    // ---- Called by the cine scripts on TileMap.player (ScriptPlayer).
 
     /** Cine command 229: the player stops and returns to its idle state. */
     public final void pause() {
@@ -5576,18 +5576,18 @@ public final class Battle extends UnitActor {
     }
 
     /**
-     * Cine command 108: the camera stops following the player and looks at (x, z). Camera.setFrozen
+     * Cine command 108: the camera stops following the player and looks at (x, z). Camera.setUpdating
      * sets its update flag, so false holds the view and true lets it follow again (110).
      */
     public final void scrollTo(int x, int z) {
         Camera camera = (Camera) getOwner().getCamera();
-        camera.setFrozen(false);
+        camera.setUpdating(false);
         camera.setGroundFocus(x << 10, z << 10);
     }
 
     /** Cine command 110: the camera follows the player again. */
     public final void resetCamera() {
-        ((Camera) getOwner().getCamera()).setFrozen(true);
+        ((Camera) getOwner().getCamera()).setUpdating(true);
     }
 
     /** Cine command 118. */
@@ -5599,7 +5599,7 @@ public final class Battle extends UnitActor {
     public final void setBackground(int id) {
     }
 
-    // ---- Asked by the other units on TileMap.currentMode.
+    // ---- Asked by the other units on TileMap.player.
 
     /** A homing shot (Table) of that weapon type and level hits the player for the weapon's damage. */
     public final void receiveHit(int type, int level) {

@@ -12,7 +12,7 @@ public abstract class Board extends Entity
   
   byte level = 0;
   
-  boolean dirty2;
+  boolean layersStopped;
   int prevX;
   int prevY;
   int prevZ;
@@ -25,13 +25,13 @@ public abstract class Board extends Entity
   int[] delays;
   int packedState = -1;
   
-  public Board(World paramWorld)
+  public Board(World world)
   {
-    super(paramWorld);
+    super(world);
     this.selected = false;
     setDirty(false);
     // The field is a short, so the value from Codec.frameStep is narrowed with a cast.
-    this.angle = ((short)Codec.frameStep);
+    this.animSpeed = ((short)Codec.frameStep);
   }
   
   public void release()
@@ -61,25 +61,25 @@ public abstract class Board extends Entity
     }
   }
   
-  protected Walker[] collectCells()
+  protected Walker[] createLayers()
   {
     return null;
   }
   
-  public final void resetPosition(int paramInt1, int paramInt2, int paramInt3)
+  public final void resetPosition(int x, int y, int z)
   {
     // Setting the previous coordinates too makes the position jump with no previous-to-current
     // difference.
-    this.x = (this.prevX = paramInt1);
-    this.y = (this.prevY = paramInt2);
-    this.z = (this.prevZ = paramInt3);
+    this.x = (this.prevX = x);
+    this.y = (this.prevY = y);
+    this.z = (this.prevZ = z);
   }
   
-  public final void setPosition(int paramInt1, int paramInt2, int paramInt3)
+  public final void setPosition(int x, int y, int z)
   {
-    this.x = paramInt1;
-    this.y = paramInt2;
-    this.z = paramInt3;
+    this.x = x;
+    this.y = y;
+    this.z = z;
   }
   
   protected void onLayersReady() {}
@@ -99,13 +99,13 @@ public abstract class Board extends Entity
     {
       if (this.layers != null)
       {
-        // dirty2 ends true only when every layer reports stopped after its update; with zero
+        // layersStopped ends true only when every layer reports stopped after its update; with zero
         // layers it stays true.
-        this.dirty2 = true;
+        this.layersStopped = true;
         for (int i = 0; i < this.layers.length; i++)
         {
           this.layers[i].update();
-          this.dirty2 &= this.layers[i].stopped;
+          this.layersStopped &= this.layers[i].stopped;
         }
       }
       // Runs whenever layered is set, even if layers is null.
@@ -113,9 +113,9 @@ public abstract class Board extends Entity
     }
   }
   
-  public final void setEnabled(boolean paramBoolean)
+  public final void setEnabled(boolean enabled)
   {
-    super.setEnabled(paramBoolean);
+    super.setEnabled(enabled);
     onEnabledChanged();
   }
   
@@ -128,20 +128,20 @@ public abstract class Board extends Entity
   public final void placeOnScreen()
   {
     // The world grid fills this buffer; indexes 0 and 1 become the screen origin.
-    int[] arrayOfInt = Codec.math.getBuffer(0);
-    ((Movable)this.world).getCamera().projectPoint(this.x, this.y, this.z, arrayOfInt);
-    setOrigin(arrayOfInt[0], arrayOfInt[1]);
+    int[] point = Codec.math.getBuffer(0);
+    this.world.getCamera().projectPoint(this.x, this.y, this.z, point);
+    setOrigin(point[0], point[1]);
   }
   
-  public void setParent(Movable paramMovable) {}
+  public void setParent(Movable parent) {}
   
   public void onReset()
   {
-    // Layers are rebuilt before onEnabledChanged, which stops each one; collectCells returns null
+    // Layers are rebuilt before onEnabledChanged, which stops each one; createLayers returns null
     // by default.
-    this.layers = collectCells();
+    this.layers = createLayers();
     onEnabledChanged();
-    updatePower();
+    advanceAnimation();
   }
   
   protected final void snapshot()
@@ -162,24 +162,24 @@ public abstract class Board extends Entity
     if (this.state[0] == 3) {
       return true;
     }
-    Movable localMovable = ((Movable)this.world).getCamera();
-    int[] arrayOfInt = getSpan();
-    return Codec.math.overlaps(arrayOfInt, localMovable.getViewBounds());
+    Movable camera = this.world.getCamera();
+    int[] span = getSpan();
+    return Codec.math.overlaps(span, camera.getViewBounds());
   }
   
-  public final int getState2()
+  public final int getPackedState()
   {
     return this.packedState;
   }
   
-  public void moveTo(int paramInt1, int paramInt2, int paramInt3)
+  public void moveTo(int x, int y, int z)
   {
-    this.x = paramInt1;
-    this.y = paramInt2;
-    this.z = paramInt3;
+    this.x = x;
+    this.y = y;
+    this.z = z;
   }
   
-  public int getX2()
+  public int getPositionX()
   {
     return this.x;
   }
@@ -189,9 +189,9 @@ public abstract class Board extends Entity
     return this.z;
   }
   
-  public void setXZ(int paramInt1, int paramInt2)
+  public void setXZ(int x, int z)
   {
-    resetPosition(paramInt1, this.y, paramInt2);
+    resetPosition(x, this.y, z);
   }
   
   public final int getWorldX()
@@ -199,7 +199,7 @@ public abstract class Board extends Entity
     return this.x;
   }
   
-  public final int getY2()
+  public final int getPositionY()
   {
     return this.y;
   }
@@ -219,21 +219,20 @@ public abstract class Board extends Entity
     return this.prevZ;
   }
   
-  public void setLevel(int paramInt)
+  public void setLevel(int level)
   {
     // Only the low 8 bits are kept; 300 becomes 44.
-    this.level = ((byte)paramInt);
+    this.level = ((byte)level);
   }
   
-  public final void clearDirty(boolean paramBoolean)
+  public final void clearLayersStopped(boolean paramBoolean)
   {
-    boolean bool = this.dirty2;
-    this.dirty2 = false;
+    this.layersStopped = false;
   }
   
   public final Movable getOwner()
   {
-    return (Movable)this.world;
+    return this.world;
   }
   
   public void deactivate()
@@ -304,13 +303,13 @@ public abstract class Board extends Entity
     this.children = new Sprite[paramInt];
   }
   
-  public final void setChild2(Sprite paramSprite, int paramInt)
+  public final void setChildAt(Sprite paramSprite, int paramInt)
   {
     // allocateChildren must run first or this throws on a null table.
     this.children[paramInt] = paramSprite;
   }
   
-  public final Sprite getChild2(int paramInt)
+  public final Sprite getChildAt(int paramInt)
   {
     return this.children == null ? null : this.children[paramInt];
   }

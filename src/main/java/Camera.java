@@ -39,7 +39,7 @@ public final class Camera extends Movable implements Observer
 		viewportHeight = followHeight = screenPixelsY = scopeSprite.screenHeight << 10;
 	}
 
-	private boolean locked; // Updates are skipped while false.
+	private boolean updating; // Updates are skipped while false.
 	private World scene; // The current world.
 
 	/**
@@ -50,18 +50,18 @@ public final class Camera extends Movable implements Observer
 	 */
 	public Camera(World world)
 	{
-		running = true;
-		reached = false;
+		following = true;
+		settled = false;
 		scene = world;
 		viewSize = new int[4];
 		viewBounds = new int[4];
 		// The flag is set false and then true again before the constructor returns, so a new
 		// camera starts with updates enabled.
-		locked = false;
+		updating = false;
 		lenses = new Walker[1];
 		lenses[0] = new Walker(this);
 		bounds = new int[4];
-		locked = true;
+		updating = true;
 		viewSize[0] = viewportWidth;
 		viewSize[1] = viewportHeight;
 		// Only half the follow area is stored, because updateTargetBounds adds and subtracts it
@@ -76,16 +76,16 @@ public final class Camera extends Movable implements Observer
 	 */
 	public final void projectPoint(int x, int y, int z, int[] out)
 	{
-		int vX = viewSize[0] >> 1; // Half viewport width.
-		int vY = viewSize[1] >> 1; // Half viewport height.
-		int sX = focusX - vX; // Camera's top-left X position in the world.
-		int sY = focusY - vY; // Camera's top-left Y position in the
+		int halfWidth = viewSize[0] >> 1; // Half viewport width.
+		int halfHeight = viewSize[1] >> 1; // Half viewport height.
+		int left = focusX - halfWidth; // Camera's top-left X position in the world.
+		int top = focusZ - halfHeight; // Camera's top-left Y position in the
 								// world.
 
-		out[0] = x - sX;
+		out[0] = x - left;
 		// Height is subtracted from the depth term, so a higher point is drawn further up the
 		// screen.
-		out[1] = z - sY - y;
+		out[1] = z - top - y;
 	}
 	public boolean scrolling; // Moves the camera in a fixed direction.
 	private int direction;
@@ -94,12 +94,12 @@ public final class Camera extends Movable implements Observer
 	private int[] viewSize; // Viewport size and half follow area.
 	private int[] viewBounds; // Follow area around the focus point.
 	private int focusX;
+	private int focusZ;
 	private int focusY;
-	private int baseX;
 	private Walker[] lenses;
-	private Movable nextTarget; // Layer 6 object that last held the focus point.
+	private Movable focusHolder; // Layer 6 object that last held the focus point.
 
-	private boolean reached; // All lenses have finished.
+	private boolean settled; // All lenses have finished.
 
 	/**
 	 * EN: Moves the focus to the player and recomputes the scroll limits.
@@ -107,26 +107,26 @@ public final class Camera extends Movable implements Observer
 	 */
 	public final void refreshLimits()
 	{
-		if (!running)
+		if (!following)
 		{
 			return;
 		}
 		scrolling = false;
-		nextTarget = null;
+		focusHolder = null;
 
-		Battle ll = (Battle) TileMap.currentMode;
-		setFocus(ll.x, groundOffsetH, ll.z - groundOffsetV);
-		int[] qq = viewBounds;
+		Battle player = TileMap.player;
+		setFocus(player.x, groundOffsetH, player.z - groundOffsetV);
+		int[] area = viewBounds;
 		// The sentinel fills all four follow-area edges with one value, so no bounds intersection
 		// can match until update or resume recomputes them.
-		qq[0] = qq[1] = qq[2] = qq[3] = -19870226;
-		locked = true;
+		area[0] = area[1] = area[2] = area[3] = Geometry.EMPTY;
+		updating = true;
 		// Focus limits are inset by half the viewport on each side, so the view edge never passes
 		// the world edge; a 320 wide view in a 1000 wide world keeps focusX within 160..840.
 		bounds[0] = 0 + (viewSize[0] >> 1);
 		bounds[1] = 0 + (viewSize[1] >> 1);
-		bounds[2] = ((Movable) scene).getMapWidth() - (viewSize[0] >> 1);
-		bounds[3] = ((Movable) scene).getMapHeight() - (viewSize[1] >> 1);
+		bounds[2] = scene.getMapWidth() - (viewSize[0] >> 1);
+		bounds[3] = scene.getMapHeight() - (viewSize[1] >> 1);
 	}
 
 	public final int[] getMoveTarget()
@@ -190,9 +190,9 @@ public final class Camera extends Movable implements Observer
 		this.speed = speed;
 
 		// Updates are enabled whether fixed scrolling starts or stops, so the scroll runs at once.
-		locked = true;
+		updating = true;
 	}
-	private boolean running; // Follows the player while true.
+	private boolean following; // Follows the player while true.
 
 	public final void setTarget(Movable target)
 	{
@@ -221,26 +221,26 @@ public final class Camera extends Movable implements Observer
 	 */
 	public final void update()
 	{
-		// Despite its name, this flag being false means the camera is frozen.
-		if (!locked)
+		// While this flag is false the camera is frozen.
+		if (!updating)
 		{
 			return;
 		}
-		if (running)
+		if (following)
 		{
-			Movable player = TileMap.currentMode;
+			Movable player = TileMap.player;
 
 			if (scrolling)
 			{
 				lenses[0].moveDirection(direction, speed);
-				// When a sprite has no next array, traversal falls back to needsLink; otherwise the
+				// When a sprite has no next array, traversal falls back to nextLink; otherwise the
 				// link is read from the slot pair for layer 15, at index slot*2+1.
-				for (Sprite lp = scene.getHead(15); lp != null; lp = (lp.dirtyFlags == null) ? lp.needsLink : lp.dirtyFlags[(lp.slots[15] << 1) + 1])
+				for (Sprite sprite = scene.getHead(15); sprite != null; sprite = (sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[15] << 1) + 1])
 				{
 					// Direction markers in view change the scroll direction.
-					if (lp.type == 54)
+					if (sprite.type == 54)
 					{
-						Movable marker = (Movable) lp;
+						Movable marker = sprite;
 						// Markers are tested against the follow area from the previous frame,
 						// since viewBounds is only refreshed at the end of update.
 						if (Codec.math.intersects(marker.getBounds(), viewBounds))
@@ -268,20 +268,20 @@ public final class Camera extends Movable implements Observer
 			}
 			else
 			{
-				int startX = player.getX2();
+				int startX = player.getPositionX();
 				int startZ = player.getZ() - groundOffsetV;
 				int oldX = focusX;
-				int oldY = focusY;
+				int oldZ = focusZ;
 
 				int[] point = Codec.math.getBuffer(0);
 				// The player's focus with the ground offset removed is the default target when no
 				// lead applies.
-				Codec.math.setRect(point, startX, baseX, startZ, 0);
+				Codec.math.setRect(point, startX, focusY, startZ, 0);
 
 				// Lead the camera ahead of the player in its direction of motion.
-				if (TileMap.currentMode.isMoving())
+				if (TileMap.player.isMoving())
 				{
-					Battle current = (Battle) TileMap.currentMode;
+					Battle current = TileMap.player;
 					int posX = current.x;
 					int posZ = current.z;
 					int spanX = screenPixelsX;
@@ -570,43 +570,43 @@ public final class Camera extends Movable implements Observer
 				}
 
 				Movable target;
-				if (((target = (Movable) TileMap.currentMode.getParent()) != null) && (!Codec.paused))
+				if (((target = TileMap.player.getParent()) != null) && (!Codec.paused))
 				{
-					target.isInside2(this, point);
+					target.clampFocus(this, point);
 				}
 				// The layer 6 object that holds the focus is searched again only when the target
 				// point has left it; the scan stops at the first object that contains the point.
-				if (nextTarget == null || !nextTarget.isInside(point))
+				if (focusHolder == null || !focusHolder.isInside(point))
 				{
 					Movable found = null;
-					Sprite lp = scene.getHead(6);
-					for (; (lp != null) && (found == null); lp = (lp.dirtyFlags == null) ? lp.needsLink : lp.dirtyFlags[(lp.slots[6] << 1) + 1])
+					Sprite sprite = scene.getHead(6);
+					for (; (sprite != null) && (found == null); sprite = (sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[6] << 1) + 1])
 					{
-						if (((Movable) lp).isInside(point))
+						if (sprite.isInside(point))
 						{
-							found = (Movable) lp;
+							found = sprite;
 						}
 					}
 
 					if (found != null)
 					{
-						nextTarget = found;
+						focusHolder = found;
 					}
 					else
 					{
 						// When no object contains the point, the first layer 6 object, or else the
 						// previous holder, adjusts the point.
-						if (nextTarget == null)
+						if (focusHolder == null)
 						{
-							nextTarget = (Movable) scene.getHead(6);
-							if (nextTarget != null)
+							focusHolder = scene.getHead(6);
+							if (focusHolder != null)
 							{
-								nextTarget.isInside2(this, point);
+								focusHolder.clampFocus(this, point);
 							}
 						}
 						else
 						{
-							nextTarget.isInside2(this, point);
+							focusHolder.clampFocus(this, point);
 						}
 					}
 				}
@@ -617,54 +617,54 @@ public final class Camera extends Movable implements Observer
 				int areaRight = areaLeft + viewSize[0];
 				int areaBottom = areaTop + viewSize[1];
 				int[] area = {areaLeft, areaTop, areaRight, areaBottom};
-				int playerX = ((Battle) TileMap.currentMode).x;
-				int playerZ = ((Battle) TileMap.currentMode).z;
-				Sprite lp1 = scene.getHead(13);
-				while (lp1 != null)
+				int playerX = TileMap.player.x;
+				int playerZ = TileMap.player.z;
+				Sprite sprite = scene.getHead(13);
+				while (sprite != null)
 				{
-					Movable obstacle = (Movable) lp1;
+					Movable obstacle = sprite;
 					// The next link is read before the obstacle is handled, so the walk does not
 					// depend on the obstacle afterwards.
-					lp1 = (lp1.dirtyFlags == null) ? lp1.needsLink : lp1.dirtyFlags[(lp1.slots[13] << 1) + 1];
+					sprite = (sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[13] << 1) + 1];
 					int[] obstacleBounds = obstacle.getBounds();
 					if (Codec.math.intersects(area, obstacleBounds) && obstacle.getRole() == 1)
 					{
-						int d = -1;
+						int side = -1;
 
 						// Side of the obstacle on which the player stands.
 						if (playerX < obstacleBounds[0])
 						{
-							d = 4;
+							side = 4;
 							if (playerZ < obstacleBounds[1])
 							{
-								d = 5;
+								side = 5;
 							}
 							else if (playerZ > obstacleBounds[3])
 							{
-								d = 3;
+								side = 3;
 							}
 						}
 						else if (playerX > obstacleBounds[2])
 						{
-							d = 0;
+							side = 0;
 							if (playerZ < obstacleBounds[1])
 							{
-								d = 7;
+								side = 7;
 							}
 							else if (playerZ > obstacleBounds[3])
 							{
-								d = 1;
+								side = 1;
 							}
 						}
 						else if (playerZ < obstacleBounds[1])
 						{
-							d = 6;
+							side = 6;
 						}
 						else if (playerZ > obstacleBounds[3])
 						{
-							d = 2;
+							side = 2;
 						}
-						switch (d)
+						switch (side)
 						{
 							case 0 :
 								point[0] = obstacleBounds[2] + viewSize[0] / 2;
@@ -725,69 +725,69 @@ public final class Camera extends Movable implements Observer
 				}
 				// Clamping happens after the obstacle push, so the world limits win over
 				// obstacles.
-				int b = Codec.math.clamp(point[0], bounds[0], bounds[2]);
-				int b1 = Codec.math.clamp(point[2], bounds[1], bounds[3]);
-				int q = Codec.math.distance(oldX - b, oldY - b1);
+				int targetX = Codec.math.clamp(point[0], bounds[0], bounds[2]);
+				int targetZ = Codec.math.clamp(point[2], bounds[1], bounds[3]);
+				int jump = Codec.math.distance(oldX - targetX, oldZ - targetZ);
 				// The jump threshold is the smaller of the lens duration and the world's tile
 				// value.
-				int p1 = Codec.math.min(lensDuration, scene.getMaxTileInt());
+				int threshold = Codec.math.min(lensDuration, scene.getMaxTileSize());
 				// A large jump is eased through a timed lens. A moving player of kind 5 gets a
 				// duration that grows with its posture.
-				if (q > p1)
+				if (jump > threshold)
 				{
-					if (((Sprite) player).type == 5 && TileMap.currentMode.isMoving())
+					if (((Sprite) player).type == 5 && TileMap.player.isMoving())
 					{
-						int i13;
-						if (TileMap.currentMode.getDriveSpeed() == 0)
+						int duration;
+						if (TileMap.player.getDriveSpeed() == 0)
 						{
-							i13 = (2 * q) + Codec.math.abs(TileMap.currentMode.getDriveSpeed());
+							duration = (2 * jump) + Codec.math.abs(TileMap.player.getDriveSpeed());
 						}
 						else
 						{
-							i13 = (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getDriveSpeed());
+							duration = (lensDuration >> 3) + Codec.math.abs(TileMap.player.getDriveSpeed());
 						}
-						lenses[0].startTimed(b, b1, i13, true);
+						lenses[0].startToward(targetX, targetZ, duration, true);
 					}
 					else
 					{
-						lenses[0].startTimed(b, b1, lensDuration, true);
+						lenses[0].startToward(targetX, targetZ, lensDuration, true);
 					}
 				}
-				else if (((Sprite) player).type == 5 && TileMap.currentMode.isMoving())
+				else if (((Sprite) player).type == 5 && TileMap.player.isMoving())
 				{
 					// A fast moving player makes the camera snap straight to the target; otherwise
 					// the camera eases, and still snaps once it is within an eighth of the
 					// threshold.
-					if (TileMap.currentMode.getDriveSpeed() > (lensDuration >> 3) || TileMap.currentMode.getDriveSpeed() < -(lensDuration >> 3))
+					if (TileMap.player.getDriveSpeed() > (lensDuration >> 3) || TileMap.player.getDriveSpeed() < -(lensDuration >> 3))
 					{
-						setFocus(b, groundOffsetH, b1);
+						setFocus(targetX, groundOffsetH, targetZ);
 						resetLenses();
 					}
 					else
 					{
-						lenses[0].startTimed(b, b1, (lensDuration >> 3) + Codec.math.abs(TileMap.currentMode.getDriveSpeed()), true);
-						if (q < (p1 >> 3))
+						lenses[0].startToward(targetX, targetZ, (lensDuration >> 3) + Codec.math.abs(TileMap.player.getDriveSpeed()), true);
+						if (jump < (threshold >> 3))
 						{
-							setFocus(b, groundOffsetH, b1);
+							setFocus(targetX, groundOffsetH, targetZ);
 							resetLenses();
 						}
 					}
 				}
 				else
 				{
-					setFocus(b, groundOffsetH, b1);
+					setFocus(targetX, groundOffsetH, targetZ);
 					resetLenses();
 				}
 			}
 		}
-		// reached becomes true only when every lens reports finished after its update.
+		// settled becomes true only when every lens reports finished after its update.
 		if (lenses != null)
 		{
-			reached = true;
+			settled = true;
 			for (int i = 0; i < lenses.length; i++)
 			{
 				lenses[i].update();
-				reached &= lenses[i].stopped;
+				settled &= lenses[i].stopped;
 			}
 		}
 		// The follow area is recomputed on every unlocked update, even when the camera is
@@ -801,22 +801,22 @@ public final class Camera extends Movable implements Observer
 	 */
 	private void updateTargetBounds()
 	{
-		int ghj = viewSize[2];
-		int rtu2 = viewSize[3];
-		viewBounds[0] = focusX - ghj;
-		viewBounds[1] = focusY - rtu2;
-		viewBounds[2] = focusX + ghj;
-		viewBounds[3] = focusY + rtu2;
+		int halfWidth = viewSize[2];
+		int halfHeight = viewSize[3];
+		viewBounds[0] = focusX - halfWidth;
+		viewBounds[1] = focusZ - halfHeight;
+		viewBounds[2] = focusX + halfWidth;
+		viewBounds[3] = focusZ + halfHeight;
 	}
 
 	/**
-	 * The second argument is the focus height, stored in baseX and returned by getY2.
+	 * The second argument is the focus height, stored in focusY and returned by getPositionY.
 	 */
-	public final void setFocus(int v1, int w, int x)
+	public final void setFocus(int x, int y, int z)
 	{
-		focusX = v1;
-		this.baseX = w;
-		this.focusY = x;
+		focusX = x;
+		this.focusY = y;
+		this.focusZ = z;
 	}
 
 	public final int[] getViewBounds()
@@ -834,19 +834,19 @@ public final class Camera extends Movable implements Observer
 		return viewSize[1];
 	}
 
-	public final int getX2()
+	public final int getPositionX()
 	{
 		return focusX;
 	}
 
-	public final int getY2()
+	public final int getPositionY()
 	{
-		return baseX;
+		return focusY;
 	}
 
 	public final int getZ()
 	{
-		return focusY;
+		return focusZ;
 	}
 
 	public final int getX()
@@ -856,12 +856,12 @@ public final class Camera extends Movable implements Observer
 
 	public final int getY()
 	{
-		return focusY;
+		return focusZ;
 	}
 
-	public final void setFrozen(boolean b)
+	public final void setUpdating(boolean enabled)
 	{
-		locked = b;
+		updating = enabled;
 	}
 
 	private void resetLenses()
@@ -881,21 +881,21 @@ public final class Camera extends Movable implements Observer
 	 */
 	public final Movable getOwner()
 	{
-		return (Movable) scene;
+		return scene;
 	}
 
-	public final void setPosition(int i, int i1, int i2)
+	public final void setPosition(int x, int y, int z)
 	{
-		setFocus(i, i1, i2);
+		setFocus(x, y, z);
 	}
 
 	/**
 	 * EN: Clears the flag that indicates whether the lenses have finished.
 	 * TR: Merceklerin bitip bitmediğini gösteren bayrağı temizler.
 	 */
-	public final void clearSettled(boolean z1)
+	public final void clearSettled(boolean flag)
 	{
-		reached = false;
+		settled = false;
 	}
 
 	public final boolean isAnimating()
@@ -928,37 +928,37 @@ public final class Camera extends Movable implements Observer
 
 	public final int getLastY()
 	{
-		return focusY;
+		return focusZ;
 	}
 
 	public final void deactivate()
 	{
 		// Lenses are stopped so the camera does not keep easing while it is suspended.
-		running = false;
+		following = false;
 		resetLenses();
 	}
 
 	public final void activate()
 	{
-		running = true;
+		following = true;
 		// The follow area is rebuilt at once so any sentinel edges are replaced before the next
 		// update.
 		updateTargetBounds();
 	}
 
-	public final void onFocusChanged(boolean z1)
+	public final void onFocusChanged(boolean flag)
 	{
 	}
 
-	public final void onPlayerChanged(boolean z1)
+	public final void onPlayerChanged(boolean flag)
 	{
 	}
 
-	public final void onScrollChanged(boolean z1)
+	public final void onScrollChanged(boolean flag)
 	{
 	}
 
-	public final void onSelectedChanged(boolean z1)
+	public final void onSelectedChanged(boolean flag)
 	{
 	}
 }

@@ -428,7 +428,7 @@ final class Codec extends Movable {
     /** The special items' counts changed: they are saved with the progress, and in a level the item panel shows them. */
     void refreshCounts() {
         saveProgress();
-        if (TileMap.currentMode != null) {
+        if (TileMap.player != null) {
             this.logic.refreshInventory();
         }
     }
@@ -755,8 +755,8 @@ final class Codec extends Movable {
         TileMap.maxDistanceSq = rec[14] << 10;
         TileMap.nearRadius = rec[15] << 10;
         TileMap.nearLimit = rec[16] << 10;
-        Table.moveA = rec[17] << 10;
-        Table.idleA = rec[18] << 10;
+        Table.throwSpeed = rec[17] << 10;
+        Table.throwGravity = rec[18] << 10;
         GameUnit.targetRange = rec[19] << 10;
         Battle.driveAcceleration = rec[20] << 10;
         Battle.driveMaxSpeed = rec[21] << 10;

@@ -9,18 +9,18 @@ public abstract class Entity
    public boolean dirty = false;
    public boolean selected = false;
    protected boolean visible = true;
-   short angle;
-   private short[] baseState;
+   short animSpeed;
+   private short[] baseBounds;
 
    public Entity(World owner)
    {
       this.world = owner;
       int count = owner.getKind();
-      slots = owner.getCostTable();
+      linkSlots = owner.getLinkSlots();
       // A paired slot array is used only with at least two slots and a map; otherwise the single
-      // parent and needsLink fields hold the links.
-      if(count >= 2 && slots != null)
-         dirtyFlags = new Sprite[count << 1];
+      // prevLink and nextLink fields hold the links.
+      if(count >= 2 && linkSlots != null)
+         links = new Sprite[count << 1];
       allocState(1);
    }
 
@@ -33,7 +33,7 @@ public abstract class Entity
       state[0] = -1;
       state[3] = (short)Codec.maxSpeedLimit;
       state[4] = (short)Codec.minSpeedInit;
-      setBaseBounds(-19870226, -19870226, -19870226, -19870226);
+      setBaseBounds(Geometry.EMPTY, Geometry.EMPTY, Geometry.EMPTY, Geometry.EMPTY);
    }
 
    public final void setPowerLevel(int level)
@@ -46,10 +46,10 @@ public abstract class Entity
     */
    public void release()
    {
-      dirtyFlags = null;
-      needsLink = null;
-      super.parent = null;
-      slots = null;
+      links = null;
+      nextLink = null;
+      super.prevLink = null;
+      linkSlots = null;
       state = null;
    }
 
@@ -67,8 +67,8 @@ public abstract class Entity
    {
       if(!dirty)
          return;
-      // State is pushed only while dirty; baseState may still be null if no bounds were ever set.
-      Codec.gfx.drawState(state, baseState);
+      // State is pushed only while dirty; baseBounds may still be null if no bounds were ever set.
+      Codec.gfx.drawState(state, baseBounds);
    }
 
    public final int getX()
@@ -81,26 +81,26 @@ public abstract class Entity
       return state[2] << 10;
    }
 
-   public final void setTarget(int cell)
+   public final void setTarget(int frame)
    {
-      // A target cell is accepted only after setDestination has stored non-negative coordinates in
+      // A target cell is accepted only after setSprite has stored non-negative coordinates in
       // state[6] and state[7]; otherwise mode drops to -1.
-      if(state[6] >= 0 && state[7] >= 0 && cell >= 0)
+      if(state[6] >= 0 && state[7] >= 0 && frame >= 0)
       {
-         state[10] = (short)cell;
+         state[10] = (short)frame;
          state[0] = 2;
       }
       else
          state[0] = -1;
    }
 
-   public final void setDestination(int tx, int ty)
+   public final void setSprite(int sheet, int sprite)
    {
-      if(tx >= 0 && ty >= 0)
+      if(sheet >= 0 && sprite >= 0)
       {
-         state[6] = (short)tx;
-         state[7] = (short)ty;
-         Codec.gfx.prepareSet(tx, ty);
+         state[6] = (short)sheet;
+         state[7] = (short)sprite;
+         Codec.gfx.prepareSet(sheet, sprite);
       }
       // Every call clears target cell, rotation, timer and mode, even when the coordinates are
       // rejected and left unchanged.
@@ -123,41 +123,41 @@ public abstract class Entity
       state[9] |= (value ? 2 : 0);
    }
 
-   public void startMoveAdjusted(int destination, boolean vertical, int speedAdjust, boolean reset)
+   public void startAnimation(int animation, boolean loop, int speed, boolean restart)
    {
-      // Same precondition as setTarget: destination coordinates must already be set and the step
+      // Same precondition as setTarget: sheet and sprite must already be set and the step
       // non-negative.
-      if(state[6] >= 0 && state[7] >= 0 && destination >= 0)
+      if(state[6] >= 0 && state[7] >= 0 && animation >= 0)
       {
-         state[12] = (short)destination;
-         // With reset, hold time, state[16] and the target cell restart from zero; without it, the
+         state[12] = (short)animation;
+         // With restart, hold time, state[16] and the target cell restart from zero; without it, the
          // move continues with them.
-         if(reset)
+         if(restart)
          {
             state[16] = 0;
             state[15] = 0;
             state[10] = -1;
          }
          state[13] = 0;
-         state[14] = (short)(vertical ? -1 : 1);
+         state[14] = (short)(loop ? -1 : 1);
          state[0] = 1;
-         angle = (short)speedAdjust;
+         animSpeed = (short)speed;
       }
       else
          state[0] = -1;
    }
 
-   public void moveTo(int destination, boolean vertical, int speedAdjust)
+   public void moveTo(int animation, boolean loop, int speed)
    {
-      startMoveAdjusted(destination, vertical, speedAdjust, true);
+      startAnimation(animation, loop, speed, true);
    }
 
-   public final int getTargetX()
+   public final int getSheet()
    {
       return state[6];
    }
 
-   public final int getTargetY()
+   public final int getSpriteId()
    {
       // Guards a state array too short to hold index 7 and returns -1 then.
       if(7 >= state.length)
@@ -170,7 +170,7 @@ public abstract class Entity
       return state[15];
    }
 
-   public final int getMoveStep()
+   public final int getAnimationId()
    {
       return state[12];
    }
@@ -221,11 +221,11 @@ public abstract class Entity
       setEnabled(true);
    }
 
-   protected final void updatePower()
+   protected final void advanceAnimation()
    {
       if(isIdle())
          return;
-      state[19] = (short)Codec.math.mul(angle, world.getDelta());
+      state[19] = (short)Codec.math.mul(animSpeed, world.getDelta());
       Codec.gfx.advanceAnimation(state);
    }
 
@@ -256,7 +256,7 @@ public abstract class Entity
       if(isActive())
          onStart();
       if(visible)
-         updatePower();
+         advanceAnimation();
    }
 
    protected abstract void onStart();
@@ -264,62 +264,62 @@ public abstract class Entity
    public final boolean isIdle()
    {
       // Idle when there is no state, the mode in state[0] is not 1, or the step flag in state[13]
-      // is 1; updatePower skips all work then.
+      // is 1; advanceAnimation skips all work then.
       return state == null || state[0] != 1 || state[13] == 1;
    }
 
-   public final void setChild(Sprite child, int slot)
+   public final void setPrevLink(Sprite child, int slot)
    {
-      if(dirtyFlags == null)
+      if(links == null)
       {
-         super.parent = child;
+         super.prevLink = child;
       }
       else
       {
-         // slots maps a logical slot to a pair index; each pair holds the child at 2i and the
-         // sibling at 2i+1.
-         int index = slots[slot];
-         dirtyFlags[index << 1] = child;
+         // linkSlots maps a logical slot to a pair index; each pair holds the previous at 2i and the
+         // next at 2i+1.
+         int index = linkSlots[slot];
+         links[index << 1] = child;
       }
    }
 
-   public final Sprite getChild(int slot)
+   public final Sprite getPrevLink(int slot)
    {
-      if(dirtyFlags == null)
-         return super.parent;
-      int index = slots[slot];
-      return dirtyFlags[index << 1];
+      if(links == null)
+         return super.prevLink;
+      int index = linkSlots[slot];
+      return links[index << 1];
    }
 
-   public final void setSibling(Sprite node, int slot)
+   public final void setNextLink(Sprite node, int slot)
    {
-      if(dirtyFlags == null)
+      if(links == null)
       {
-         needsLink = node;
+         nextLink = node;
       }
       else
       {
-         int index = slots[slot];
-         dirtyFlags[(index << 1) + 1] = node;
+         int index = linkSlots[slot];
+         links[(index << 1) + 1] = node;
       }
    }
 
-   public final Sprite getSiblingAt(int slot)
+   public final Sprite getNextLink(int slot)
    {
-      if(dirtyFlags == null)
-         return needsLink;
-      int index = slots[slot];
-      return dirtyFlags[(index << 1) + 1];
+      if(links == null)
+         return nextLink;
+      int index = linkSlots[slot];
+      return links[(index << 1) + 1];
    }
 
-   public final void setAngle(int value)
+   public final void setAnimSpeed(int speed)
    {
-      angle = (short)value;
+      animSpeed = (short)speed;
    }
 
-   public final int getAngle()
+   public final int getAnimSpeed()
    {
-      return angle;
+      return animSpeed;
    }
 
    public int getHealth()
@@ -327,12 +327,12 @@ public abstract class Entity
       return 0;
    }
 
-   public final int getTargetCell()
+   public final int getShownFrame()
    {
       return state[10];
    }
 
-   public final int getDistance()
+   public final int getAnimLength()
    {
       return Codec.gfx.animLength(state[6], state[7], state[12]);
    }
@@ -373,14 +373,14 @@ public abstract class Entity
          Codec.gfx.frameBox(state[6], state[7], state[12], state[15], frame, out);
       else if(state[0] == 2)
          Codec.gfx.frameBox(state[6], state[7], state[10], frame, out);
-      if(out[0] == -19870226)
+      if(out[0] == Geometry.EMPTY)
          return;
       // Walks x-coordinates only (even indices) until the end of the array or a -19870226
       // terminator, negating each when flipped.
       int index = 0;
       do
       {
-         if(index >= out.length || out[index] == -19870226)
+         if(index >= out.length || out[index] == Geometry.EMPTY)
             break;
          if(flipped)
             out[index] = -out[index];
@@ -396,16 +396,16 @@ public abstract class Entity
       else if(state[0] == 2)
          Codec.gfx.frameBox(state[6], state[7], state[10], frame, out);
       // An empty box from the compute call is left untouched so the sentinel survives to callers.
-      if(out[0] == -19870226)
+      if(out[0] == Geometry.EMPTY)
          return;
       // A box with zero or negative width or height collapses to all -19870226, so callers only
       // need to test out[0].
       if(out[2] <= out[0] || out[3] <= out[1])
       {
-         out[3] = -19870226;
-         out[2] = -19870226;
-         out[1] = -19870226;
-         out[0] = -19870226;
+         out[3] = Geometry.EMPTY;
+         out[2] = Geometry.EMPTY;
+         out[1] = Geometry.EMPTY;
+         out[0] = Geometry.EMPTY;
       }
       else
       {
@@ -433,31 +433,31 @@ public abstract class Entity
    }
 
    /**
-    * A first argument of -19870226 marks an empty box and resets an existing baseState to -150 on
+    * A first argument of -19870226 marks an empty box and resets an existing baseBounds to -150 on
     * every side without allocating one; otherwise each coordinate is rounded from 10-bit fixed
     * point, e.g. 1536 + 512 >> 10 = 2.
     */
    public final void setBaseBounds(int x0, int y0, int x1, int y1)
    {
       // -19870226 marks an empty box
-      if(x0 == -19870226)
+      if(x0 == Geometry.EMPTY)
       {
-         if(baseState != null)
+         if(baseBounds != null)
          {
-            baseState[0] = -150;
-            baseState[1] = -150;
-            baseState[2] = -150;
-            baseState[3] = -150;
+            baseBounds[0] = -150;
+            baseBounds[1] = -150;
+            baseBounds[2] = -150;
+            baseBounds[3] = -150;
          }
       }
       else
       {
-         if(baseState == null)
-            baseState = new short[4];
-         baseState[0] = (short)(x0 + 512 >> 10);
-         baseState[1] = (short)(y0 + 512 >> 10);
-         baseState[2] = (short)(x1 + 512 >> 10);
-         baseState[3] = (short)(y1 + 512 >> 10);
+         if(baseBounds == null)
+            baseBounds = new short[4];
+         baseBounds[0] = (short)(x0 + 512 >> 10);
+         baseBounds[1] = (short)(y0 + 512 >> 10);
+         baseBounds[2] = (short)(x1 + 512 >> 10);
+         baseBounds[3] = (short)(y1 + 512 >> 10);
       }
    }
 
@@ -467,15 +467,15 @@ public abstract class Entity
          Codec.gfx.frameBox(state[6], state[7], state[12], state[15], 0, box);
       else if(state[0] == 2)
          Codec.gfx.frameBox(state[6], state[7], state[10], box);
-      if(box[0] == -19870226)
+      if(box[0] == Geometry.EMPTY)
          return;
       // Same collapse-to-sentinel rule as applyBounds; box is both input and output.
       if(box[2] <= box[0] || box[3] <= box[1])
       {
-         box[3] = -19870226;
-         box[2] = -19870226;
-         box[1] = -19870226;
-         box[0] = -19870226;
+         box[3] = Geometry.EMPTY;
+         box[2] = Geometry.EMPTY;
+         box[1] = Geometry.EMPTY;
+         box[0] = Geometry.EMPTY;
       }
       else
       {
@@ -498,7 +498,7 @@ public abstract class Entity
       }
    }
 
-   public final short[] getParamsCopy()
+   public final short[] getStateArray()
    {
       return state;
    }
@@ -559,9 +559,9 @@ public abstract class Entity
       setTimerValue(value);
    }
 
-   public void moveDelayed(int destination, boolean vertical, int speedAdjust)
+   public void moveDelayed(int animation, boolean loop, int speed)
    {
-      moveTo(destination, vertical, speedAdjust);
+      moveTo(animation, loop, speed);
    }
 
    public void onTick()

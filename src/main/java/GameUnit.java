@@ -57,10 +57,10 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void resetState() {
-		setChild2((Sprite) null, 4);
-		setChild2((Sprite) null, 5);
-		setChild2((Sprite) null, 6);
-		setChild2((Sprite) null, 7);
+		setChildAt((Sprite) null, 4);
+		setChildAt((Sprite) null, 5);
+		setChildAt((Sprite) null, 6);
+		setChildAt((Sprite) null, 7);
 		currentState = -1;
 		maxEnergy = -1;
 		setEnergy(-1);
@@ -75,7 +75,7 @@ public final class GameUnit extends UnitActor {
 		super.release();
 	}
 
-	public final Walker[] collectCells() {
+	public final Walker[] createLayers() {
 		layered = true;
 		Walker[] arr = new Walker[2];
 		arr[0] = new Walker(this);
@@ -90,7 +90,7 @@ public final class GameUnit extends UnitActor {
 		case 12: {
 			short[] params = data;
 			short kind = params[5];
-			setDestination(2, kind);
+			setSprite(2, kind);
 			lane = (byte) params[16];
 			setLayerOffset(0 + params[8]);
 			short energyValue = params[10];
@@ -126,7 +126,7 @@ public final class GameUnit extends UnitActor {
 			short[] params = data;
 			short kind = params[5];
 			lane = (byte) params[10];
-			setDestination(2, kind);
+			setSprite(2, kind);
 			setLayerOffset(0 + params[8]);
 			layer = (byte) params[14];
 			reward = params[15];
@@ -151,7 +151,7 @@ public final class GameUnit extends UnitActor {
 
 		case 57: {
 			short[] params = data;
-			setDestination(2, params[11]);
+			setSprite(2, params[11]);
 			setLayerOffset(0 + params[7]);
 			if (params[6] == 0) {
 				setFlipX(false);
@@ -172,12 +172,12 @@ public final class GameUnit extends UnitActor {
 
 		case 58: {
 			short[] params = data;
-			setDestination(2, 9);
+			setSprite(2, 9);
 			setLayerOffset(0 + params[8]);
 			setFlipX(params[7] != 0);
 			selected = params[6] != 0;
 			short variant = params[5];
-			startMoveAdjusted(variant, true, Codec.frameStep, true);
+			startAnimation(variant, true, Codec.frameStep, true);
 			direction8 = 4;
 			maxEnergy = 150;
 			setEnergy(150);
@@ -186,7 +186,7 @@ public final class GameUnit extends UnitActor {
 			Widget beam = (Widget) board.obtainWidget(3);
 			beam.initBeam();
 			beam.setVariant(variant);
-			setChild2((Sprite) beam, 5);
+			setChildAt((Sprite) beam, 5);
 			setEnergy(150);
 			corners = new int[8];
 
@@ -228,7 +228,7 @@ public final class GameUnit extends UnitActor {
 
 		case 65: {
 			short[] params = data;
-			setDestination(2, 26);
+			setSprite(2, 26);
 			setLayerOffset(0 + params[8]);
 			setFlipX(params[6] == 1);
 			moveTo(params[5], true, Codec.frameStep);
@@ -240,7 +240,7 @@ public final class GameUnit extends UnitActor {
 
 		case 69:
 			allocState(1);
-			setDestination(2, 30);
+			setSprite(2, 30);
 			setLayerOffset(10);
 			moveTo(2, true, Codec.frameStep);
 			selected = true;
@@ -250,7 +250,7 @@ public final class GameUnit extends UnitActor {
 
 		case 70: {
 			short[] params = data;
-			setDestination(2, 15);
+			setSprite(2, 15);
 			moveTo(params[5], true, Codec.frameStep);
 			short flip = params[7];
 
@@ -274,18 +274,18 @@ public final class GameUnit extends UnitActor {
 
 			Widget upper = (Widget) board.obtainWidget(3);
 			upper.initUpper();
-			setChild2((Sprite) upper, 6);
+			setChildAt((Sprite) upper, 6);
 
 			Widget lower = (Widget) board.obtainWidget(3);
 			lower.initLower();
-			setChild2((Sprite) lower, 7);
+			setChildAt((Sprite) lower, 7);
 			break;
 		}
 
 		case 72: {
 			short[] params = data;
 			short mode = params[9];
-			setDestination(2, FIRE_ANIM_IDS[mode]);
+			setSprite(2, FIRE_ANIM_IDS[mode]);
 			setLayerOffset(0);
 			setFlipX(true);
 			selected = true;
@@ -296,7 +296,7 @@ public final class GameUnit extends UnitActor {
 
 		case 75: {
 			short[] params = data;
-			setDestination(2, 38);
+			setSprite(2, 38);
 			setLayerOffset(0 + params[6]);
 			setFlipX(true);
 			moveTo(params[5], true, Codec.frameStep);
@@ -308,11 +308,11 @@ public final class GameUnit extends UnitActor {
 
 		case 77: {
 			short[] params = data;
-			setDestination(2, params[5]);
+			setSprite(2, params[5]);
 			setLayerOffset(0 + params[9]);
 			selected = params[8] != 0;
 			setFlipX(params[7] != 0);
-			startMoveAdjusted(params[6], true, Codec.frameStep, true);
+			startAnimation(params[6], true, Codec.frameStep, true);
 			short energyValue = params[10];
 			maxEnergy = params[11];
 			setEnergy(energyValue);
@@ -325,7 +325,7 @@ public final class GameUnit extends UnitActor {
 			if (currentState != 16 && currentState != 15) {
 				allocState(1);
 				short[] params = data;
-				setDestination(2, params[5]);
+				setSprite(2, params[5]);
 				int offset = 0 + params[8];
 				lane = (byte) params[9];
 				setLayerOffset(offset);
@@ -336,7 +336,7 @@ public final class GameUnit extends UnitActor {
 					selected = true;
 					setFlipX(true);
 				}
-				startMoveAdjusted(params[6], true, Codec.frameStep, true);
+				startAnimation(params[6], true, Codec.frameStep, true);
 				currentState = 14;
 			}
 			break;
@@ -370,7 +370,7 @@ public final class GameUnit extends UnitActor {
 		Widget marker = (Widget) (children == null ? null : children[5]);
 		if (marker != null) {
 			// Facing of the attached marker follows the current animation
-			switch (getMoveStep()) {
+			switch (getAnimationId()) {
 			case 0:
 			case 9:
 				direction16 = 0;
@@ -413,7 +413,7 @@ public final class GameUnit extends UnitActor {
 			int x = this.x + dx;
 			int y = this.y - dy;
 			int z = this.z;
-			getMoveStep();
+			getAnimationId();
 			widget.placeAt(x, y, z);
 		}
 
@@ -495,7 +495,7 @@ public final class GameUnit extends UnitActor {
 			applyBounds(0, cache, x, z);
 		}
 
-		if (getTargetY() == 22) {
+		if (getSpriteId() == 22) {
 			applyOffset(touchBox, x, z);
 			return;
 		}
@@ -526,14 +526,14 @@ public final class GameUnit extends UnitActor {
 		case 12:
 			switch (layer) {
 			case 22:
-				switch (getMoveStep()) {
+				switch (getAnimationId()) {
 				case 0:
 					if (!isBusy()) {
 						moveTo(1, false, Codec.frameStep);
 					}
 					break;
 				case 1: {
-					Movable mission = TileMap.currentMode.getSelected();
+					Movable mission = TileMap.player.getSelected();
 					if (isIdle()) {
 						release();
 						if (mission != null) {
@@ -550,10 +550,10 @@ public final class GameUnit extends UnitActor {
 			default:
 				switch (data[7]) {
 				case 1: {
-					Movable mission = TileMap.currentMode.getSelected();
+					Movable mission = TileMap.player.getSelected();
 					short energyLeft = energy;
 					short fullEnergy = maxEnergy;
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 0:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -735,11 +735,11 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 11: {
-					Movable mission = TileMap.currentMode.getSelected();
+					Movable mission = TileMap.player.getSelected();
 					short energyLeft = energy;
 					short fullEnergy = maxEnergy;
 
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 6:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -829,9 +829,9 @@ public final class GameUnit extends UnitActor {
 				}
 
 				case 17: {
-					Movable mission = TileMap.currentMode.getSelected();
+					Movable mission = TileMap.player.getSelected();
 
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 1:
 						checkAttackTargets();
 						if (isIdle()) {
@@ -892,7 +892,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 24:
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 1:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -904,7 +904,7 @@ public final class GameUnit extends UnitActor {
 					case 7:
 						if (isIdle()) {
 							Movable mission;
-							if ((mission = TileMap.currentMode.getSelected()) != null) {
+							if ((mission = TileMap.player.getSelected()) != null) {
 								mission.onMissed(this);
 							}
 							currentState = 13;
@@ -925,7 +925,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 27:
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 3:
 						checkAttackTargets();
 						if (!isBusy()) {
@@ -937,7 +937,7 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 4: {
-						Movable mission = TileMap.currentMode.getSelected();
+						Movable mission = TileMap.player.getSelected();
 						if (isIdle()) {
 							if (mission != null) {
 								mission.onMissed(this);
@@ -953,7 +953,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 28:
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 1:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -1002,7 +1002,7 @@ public final class GameUnit extends UnitActor {
 					break;
 
 				case 39:
-					switch (getMoveStep()) {
+					switch (getAnimationId()) {
 					case 5:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
@@ -1013,7 +1013,7 @@ public final class GameUnit extends UnitActor {
 					case 6:
 						if (isIdle()) {
 							Movable mission;
-							if ((mission = TileMap.currentMode.getSelected()) != null) {
+							if ((mission = TileMap.player.getSelected()) != null) {
 								mission.onMissed(this);
 							}
 							moveTo(7, false, Codec.frameStep);
@@ -1034,14 +1034,14 @@ public final class GameUnit extends UnitActor {
 
 		case 24:
 			if (dirty) {
-				Battle player = TileMap.currentMode;
+				Battle player = TileMap.player;
 				switch (data[7]) {
 				case 5:
 					stepBehaviour();
 					break;
 
 				case 18: {
-					getMoveStep();
+					getAnimationId();
 					if (Codec.math.overlaps(cache, player.getHitbox())) {
 						if (reward > 0) {
 							Codec.instance.playSound(11);
@@ -1096,7 +1096,7 @@ public final class GameUnit extends UnitActor {
 			switch (currentState) {
 			case -1:
 			case 0: {
-				Movable mission = TileMap.currentMode.getSelected();
+				Movable mission = TileMap.player.getSelected();
 				if (mission != null && mission.isGrabbing()) {
 					Codec.instance.playSound(31);
 					currentState = 1;
@@ -1106,7 +1106,7 @@ public final class GameUnit extends UnitActor {
 			}
 
 			case 1: {
-				Movable mission = TileMap.currentMode.getSelected();
+				Movable mission = TileMap.player.getSelected();
 				short[] params = data;
 				short grabHeading = params[9];
 				// Speed in data is in whole units and shifted left by 10 into the fixed-point
@@ -1147,13 +1147,13 @@ public final class GameUnit extends UnitActor {
 			default:
 				break;
 			}
-			Battle player = TileMap.currentMode;
+			Battle player = TileMap.player;
 			int[] hurtBox = touchBox;
 			int[] cells = player.getHitbox();
 			// The alarm pulses only while the player is fully inside the hurt box and not standing
 			// on tile 20.
 			if (player.tileAt(player.x, player.z) != 20 && Codec.contains(cells, hurtBox)) {
-				Widget alarm = (Widget) TileMap.currentMode.getChild(13);
+				Widget alarm = (Widget) TileMap.player.getPrevLink(13);
 				alarm.pulse();
 			}
 			break;
@@ -1172,7 +1172,7 @@ public final class GameUnit extends UnitActor {
 			}
 
 			case 3: {
-				int frame = getMoveStep();
+				int frame = getAnimationId();
 				int[] box = Codec.math.getBuffer(0);
 				applyBounds(0, box, x, z);
 				if (box[0] == -19870226) {
@@ -1223,7 +1223,7 @@ public final class GameUnit extends UnitActor {
 						break;
 					}
 				}
-				TileMap.currentMode.followPlatform(this);
+				TileMap.player.followPlatform(this);
 				break;
 			}
 
@@ -1279,8 +1279,8 @@ public final class GameUnit extends UnitActor {
 
 		case 69: {
 			boolean touching = false;
-			if (TileMap.currentMode.isAttacking()) {
-				int[] playerBox = TileMap.currentMode.getSpan();
+			if (TileMap.player.isAttacking()) {
+				int[] playerBox = TileMap.player.getSpan();
 				int[] box = Codec.math.getBuffer(1);
 				applyOffset(box, x, z);
 				if (box[0] == -19870226) {
@@ -1299,7 +1299,7 @@ public final class GameUnit extends UnitActor {
 				}
 				return;
 			case 1:
-				if (getMoveStep() == 3 && isIdle()) {
+				if (getAnimationId() == 3 && isIdle()) {
 					setFlipX(false);
 				}
 				if (!touching) {
@@ -1343,7 +1343,7 @@ public final class GameUnit extends UnitActor {
 
 		case 75: {
 			short[] params = data;
-			Widget beam = (Widget) getChild(8);
+			Widget beam = (Widget) getPrevLink(8);
 			boolean facingLeft = params[10] == 1;
 			switch (currentState) {
 			case 6: {
@@ -1368,7 +1368,7 @@ public final class GameUnit extends UnitActor {
 					currentState = 8;
 					Codec.instance.playSound(34);
 				}
-				int dx = x - TileMap.currentMode.x;
+				int dx = x - TileMap.player.x;
 				if (facingLeft) {
 					if (dx > -triggerDistance && dx < 0) {
 						beam.pulse();
@@ -1407,9 +1407,9 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void stepBehaviour() {
-		Battle player = TileMap.currentMode;
+		Battle player = TileMap.player;
 
-		switch (getMoveStep()) {
+		switch (getAnimationId()) {
 		case 0:
 			switch (currentState) {
 			case 9:
@@ -1423,10 +1423,10 @@ public final class GameUnit extends UnitActor {
 					if (timeLeft <= 0) {
 						release();
 					}
-					layers[0].startTimed(player.x, player.z, homingSpeed, true);
-					layers[1].startAt(0, Codec.frameStep, 0, jumpVelocity >> 1);
+					layers[0].startToward(player.x, player.z, homingSpeed, true);
+					layers[1].startAlong(0, Codec.frameStep, 0, jumpVelocity >> 1);
 					layers[1].acceleration = jumpGravity;
-					angle = (short) (Codec.frameStep << 2);
+					animSpeed = (short) (Codec.frameStep << 2);
 					currentState = 11;
 				}
 				break;
@@ -1442,7 +1442,7 @@ public final class GameUnit extends UnitActor {
 			case 11: {
 				int velocity = layers[1].speed;
 				if (y < 0) {
-					layers[0].startTimed(player.x, player.z, homingSpeed, true);
+					layers[0].startToward(player.x, player.z, homingSpeed, true);
 					setPosition(x, 0, z);
 					// Bounce back up with half the speed
 					layers[1].speed = -velocity >> 1;
@@ -1590,7 +1590,7 @@ public final class GameUnit extends UnitActor {
 		reward = 10;
 		setLayerOffset(5);
 		delays[6] = 5000;
-		setDestination(2, 5);
+		setSprite(2, 5);
 		moveTo(8, false, Codec.frameStep);
 		onEnter();
 		int dropX = Codec.math.random(Codec.screenLeft, Codec.screenWidth + Codec.screenLeft);
@@ -1598,7 +1598,7 @@ public final class GameUnit extends UnitActor {
 		// random x across the screen, then falls at dropHeight per step with no acceleration.
 		int extraHeight = Codec.math.random(1, 10) * 5 << 10;
 		resetPosition(dropX, dropHeight + extraHeight, z);
-		layers[1].startAt(0, Codec.frameStep, 0, -dropHeight);
+		layers[1].startAlong(0, Codec.frameStep, 0, -dropHeight);
 		layers[1].acceleration = 0;
 		lane = (byte) dropLane;
 		setLayerOffset(5);
@@ -1633,7 +1633,7 @@ public final class GameUnit extends UnitActor {
 			Movable hazard = getOwner().createUnit();
 			hazard.initBurning(x, z, lane, burnDuration);
 			hazard.setPosition(x, y, z);
-			setChild2((Sprite) hazard, 4);
+			setChildAt((Sprite) hazard, 4);
 		}
 	}
 
@@ -1657,7 +1657,7 @@ public final class GameUnit extends UnitActor {
 		setLayerOffset(5);
 		delays[6] = 10000;
 
-		setDestination(2, 5);
+		setSprite(2, 5);
 		moveTo(0, true, Codec.frameStep);
 		// A pool unit comes into play (shown and ticked), as a shot does, then into lists 0 and 12.
 		activate();
@@ -1670,7 +1670,7 @@ public final class GameUnit extends UnitActor {
 		} else {
 			layers[0].moveDirection(0, scatterSpeed);
 		}
-		layers[1].startAt(0, Codec.frameStep, 0, jumpVelocity);
+		layers[1].startAlong(0, Codec.frameStep, 0, jumpVelocity);
 		layers[1].acceleration = jumpGravity;
 	}
 
@@ -1786,7 +1786,7 @@ public final class GameUnit extends UnitActor {
 			moveTo(2, false, Codec.frameStep);
 			currentState = 8;
 
-			Widget beam = (Widget) getChild(8);
+			Widget beam = (Widget) getPrevLink(8);
 			beam.deactivate();
 		}
 	}
@@ -1828,7 +1828,7 @@ public final class GameUnit extends UnitActor {
 		if (type == 12) {
 			if (isBusy()) {
 				int hitDamage = hitter.getSpeedLimit();
-				Battle player = TileMap.currentMode;
+				Battle player = TileMap.player;
 				Movable board = getOwner();
 
 				setEnergy(energy - hitDamage);
@@ -1881,7 +1881,7 @@ public final class GameUnit extends UnitActor {
 					if ((linked = owner.findByKind(record[6], 7)) != null) {
 						boolean allowed = true;
 						int requiredType = ((Movable) linked).getRequiredType();
-						Movable mission = TileMap.currentMode.getSelected();
+						Movable mission = TileMap.player.getSelected();
 						// The linked unit is destroyed only if it has no required type or the
 						// player's type matches it.
 						if (requiredType > 0 && mission != null && ((Sprite) mission).getType() != requiredType) {
@@ -1898,7 +1898,7 @@ public final class GameUnit extends UnitActor {
 
 			if (type == 77 && isBusy()) {
 				int hitDamage = hitter.getSpeedLimit();
-				Battle player = TileMap.currentMode;
+				Battle player = TileMap.player;
 				getOwner();
 
 				setEnergy(energy - hitDamage);
@@ -1985,7 +1985,7 @@ public final class GameUnit extends UnitActor {
 			if (sprite == this) {
 				// Skipping self uses the same next-in-list-7 step as the loop end. It must advance
 				// here, or `continue` would loop forever on this unit.
-				sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[7] << 1) + 1];
+				sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[7] << 1) + 1];
 				continue;
 			}
 
@@ -2001,7 +2001,7 @@ public final class GameUnit extends UnitActor {
 				}
 			}
 
-			sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[7] << 1) + 1];
+			sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[7] << 1) + 1];
 		}
 	}
 
@@ -2099,8 +2099,8 @@ public final class GameUnit extends UnitActor {
 
 	private void checkAttackTargets() {
 		TileMap map = (TileMap) getOwner();
-		for (Sprite sprite = map.getHead(11); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink
-				: sprite.dirtyFlags[(sprite.slots[11] << 1) + 1]) {
+		for (Sprite sprite = map.getHead(11); sprite != null; sprite = sprite.links == null ? sprite.nextLink
+				: sprite.links[(sprite.linkSlots[11] << 1) + 1]) {
 			if (sprite.type == 12 || sprite.type == 61) {
 				Movable unit = (Movable) sprite;
 				Movable target = unit.getNext();
@@ -2121,7 +2121,7 @@ public final class GameUnit extends UnitActor {
 
 	private void checkAreaTargets() {
 		TileMap map = (TileMap) getOwner();
-		for (Sprite sprite = map.getHead(18); sprite != null; sprite = sprite.getSiblingAt(18)) {
+		for (Sprite sprite = map.getHead(18); sprite != null; sprite = sprite.getNextLink(18)) {
 			Movable unit = (Movable) sprite;
 			Movable target = unit.getNext();
 			Movable striker = getPrevious();
@@ -2139,7 +2139,7 @@ public final class GameUnit extends UnitActor {
 		Sprite sprite = map.getHead(7);
 		while (sprite != null) {
 			if (sprite == this) {
-				sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[7] << 1) + 1];
+				sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[7] << 1) + 1];
 				continue;
 			}
 
@@ -2158,7 +2158,7 @@ public final class GameUnit extends UnitActor {
 				}
 			}
 
-			sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[7] << 1) + 1];
+			sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[7] << 1) + 1];
 		}
 	}
 
@@ -2171,7 +2171,7 @@ public final class GameUnit extends UnitActor {
 
 		case 75: {
 			Widget widget;
-			(widget = (Widget) getChild(8)).deactivate();
+			(widget = (Widget) getPrevLink(8)).deactivate();
 			break;
 		}
 
@@ -2193,7 +2193,7 @@ public final class GameUnit extends UnitActor {
 
 	private void clearTarget() {
 		Battle player;
-		if ((player = TileMap.currentMode).getTarget() == this) {
+		if ((player = TileMap.player).getTarget() == this) {
 			getOwner().clearTargetMarker();
 			player.setTarget(null);
 		}
@@ -2217,7 +2217,7 @@ public final class GameUnit extends UnitActor {
 		onEnabledChanged();
 		type = 12;
 
-		setDestination(2, 17);
+		setSprite(2, 17);
 		moveTo(1, false, Codec.frameStep);
 		onEnter();
 		selected = true;
@@ -2243,7 +2243,7 @@ public final class GameUnit extends UnitActor {
 		onEnabledChanged();
 		type = 12;
 
-		setDestination(2, 17);
+		setSprite(2, 17);
 		moveTo(5, true, Codec.frameStep);
 		onEnter();
 
@@ -2268,7 +2268,7 @@ public final class GameUnit extends UnitActor {
 		onEnabledChanged();
 		type = 12;
 
-		setDestination(2, 17);
+		setSprite(2, 17);
 		moveTo(8, true, Codec.frameStep);
 		onEnter();
 
@@ -2299,7 +2299,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void explode() {
-		setDestination(2, 22);
+		setSprite(2, 22);
 		moveTo(4, false, Codec.frameStep);
 
 		damage = 50;
@@ -2307,7 +2307,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void explodeReset() {
-		setDestination(2, 22);
+		setSprite(2, 22);
 		moveTo(2, false, Codec.frameStep);
 		Codec.instance.playSound(16);
 
@@ -2339,7 +2339,7 @@ public final class GameUnit extends UnitActor {
 
 	public final int getLockValue() {
 		Battle player;
-		if ((player = TileMap.currentMode).getVehicle() == this) {
+		if ((player = TileMap.player).getVehicle() == this) {
 			return player.getLockScore();
 		}
 		return 0;
@@ -2367,11 +2367,11 @@ public final class GameUnit extends UnitActor {
 	}
 
 	private void tryTeleportPlayer() {
-		if (TileMap.currentMode.isWarping()) {
+		if (TileMap.player.isWarping()) {
 			return;
 		}
 		int[] box = cache;
-		int[] playerBox = TileMap.currentMode.getHitbox();
+		int[] playerBox = TileMap.player.getHitbox();
 		int centerX = (box[0] + box[2]) / 2;
 		int centerZ = (box[1] + box[3]) / 2;
 
@@ -2386,10 +2386,10 @@ public final class GameUnit extends UnitActor {
 
 		if (Codec.math.overlaps(box, playerBox)) {
 			short destination = data[6];
-			TileMap.currentMode.warpTo(destination, this);
+			TileMap.player.warpTo(destination, this);
 			// The warp uses data[6] as its destination. The player is then put on the pad centre,
 			// with height forced to 0.
-			TileMap.currentMode.setPosition(centerX, 0, centerZ);
+			TileMap.player.setPosition(centerX, 0, centerZ);
 		}
 	}
 
@@ -2422,7 +2422,7 @@ public final class GameUnit extends UnitActor {
 	public final void takeDamage(int amount) {
 		super.takeDamage(amount);
 		Movable mission;
-		if (!isBusy() && (mission = TileMap.currentMode.getSelected()) != null) {
+		if (!isBusy() && (mission = TileMap.player.getSelected()) != null) {
 			mission.onMissed(this);
 		}
 	}
@@ -2436,7 +2436,7 @@ public final class GameUnit extends UnitActor {
 		short current = maxEnergy;
 		// current is read from maxEnergy, so this comparison is always true.
 		if (current >= maxEnergy) {
-			TileMap.currentMode.getSelected();
+			TileMap.player.getSelected();
 		}
 	}
 
@@ -2465,7 +2465,7 @@ public final class GameUnit extends UnitActor {
 		onEnter();
 		Widget widget;
 		(widget = (Widget) getOwner().obtainWidget(3)).initTrail();
-		setChild2((Sprite) widget, 8);
+		setChildAt((Sprite) widget, 8);
 	}
 
 	public final int getHitPoints() {
@@ -2481,7 +2481,7 @@ public final class GameUnit extends UnitActor {
 		setPosition(x, y, z);
 		updateBounds();
 		resetAnimation();
-		startMoveStyled(0, true, angle, 16, facing, true);
+		startMoveStyled(0, true, animSpeed, 16, facing, true);
 		setMode(5);
 		direction16 = (byte) facing;
 		activate();
@@ -2530,7 +2530,7 @@ public final class GameUnit extends UnitActor {
 
 	/** A dropped or thrown unit has landed once every walker has stopped. */
 	private boolean hasLanded() {
-		return dirty2;
+		return layersStopped;
 	}
 
 	public final boolean wrapsAround() {
@@ -2550,12 +2550,12 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final boolean isLooping() {
-		return getMoveStep() == 2;
+		return getAnimationId() == 2;
 	}
 
 	public final void initialize() {
 		allocState(1);
-		setDestination(1, 2);
+		setSprite(1, 2);
 		selected = true;
 		setFlipX(true);
 	}
@@ -2566,7 +2566,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void initBeamSprite() {
-		setDestination(2, 9);
+		setSprite(2, 9);
 		setOwner(-1);
 	}
 
@@ -2604,7 +2604,7 @@ public final class GameUnit extends UnitActor {
 		if (isActive()) {
 			int best = bestDistance;
 			if (data[9] == 1 && getGroup() != 4) {
-				Battle player = TileMap.currentMode;
+				Battle player = TileMap.player;
 				if (!player.isDisabled()) {
 					Movable board = getOwner();
 					int range = targetRange;
@@ -2634,7 +2634,7 @@ public final class GameUnit extends UnitActor {
 			result = best;
 		} else {
 			int best = bestDistance;
-			Battle player = TileMap.currentMode;
+			Battle player = TileMap.player;
 			Movable board = getOwner();
 			Movable current = player.getOfferedVehicle();
 			// Auto-targeting applies only to visible, active units of type 12 or 70 that are not
@@ -2716,7 +2716,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final short[] getParams() {
-		return getParamsCopy();
+		return getStateArray();
 	}
 
 	public final int getFlagsLow() {
@@ -2754,12 +2754,12 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void replayScaled(int factor) {
-		int baseSpeed = getAngle();
+		int baseSpeed = getAnimSpeed();
 		int speed = Codec.math.mul(baseSpeed, factor);
 
 		selected = true;
 		setFlipX(true);
-		moveTo(getMoveStep(), false, speed);
+		moveTo(getAnimationId(), false, speed);
 	}
 
 	/**
@@ -2767,7 +2767,7 @@ public final class GameUnit extends UnitActor {
 	 * children 17 and 18) get no other call per frame than this one, from Battle.onUpdate.
 	 */
 	private void updateMotion() {
-		updatePower();
+		advanceAnimation();
 		refreshState();
 	}
 

@@ -103,7 +103,7 @@ public abstract class Movable {
 
     public Movable findAt(int x, int y) { return null; }
 
-    public Movable getChild(int index) { return null; }
+    public Movable getPrevLink(int index) { return null; }
 
     public Movable getFirstChild() { return null; }
 
@@ -113,7 +113,7 @@ public abstract class Movable {
 
     public void setOption(int option, boolean enabled, int value) {}
 
-    public void setFrozen(boolean flag) {}
+    public void setUpdating(boolean flag) {}
 
     public void setLocked(boolean flag) {}
 
@@ -1059,7 +1059,7 @@ public abstract class Movable {
 
     public int getAmount() { return 0; }
 
-    public int getAngle() { return 0; }
+    public int getAnimSpeed() { return 0; }
 
     public int getAnimIndex() { return 0; }
 
@@ -1303,7 +1303,7 @@ public abstract class Movable {
 
     public void applyPath(int value, int[] values) {}
 
-    public void setAngle(int value) {}
+    public void setAnimSpeed(int value) {}
 
     public void setSide(int value) {}
 
@@ -1347,7 +1347,7 @@ public abstract class Movable {
 
     public void setProgress(int value) {}
 
-    public void setDestination(int value, int value2) {}
+    public void setSprite(int value, int value2) {}
 
     public void selectScreen(int value) {}
 
@@ -1361,7 +1361,7 @@ public abstract class Movable {
 
     public int getMapHeight() { return 0; }
 
-    public int getMaxTileInt() { return 0; }
+    public int getMaxTileSize() { return 0; }
 
     public void projectPoint(int value, int value2, int value3, int[] values) {}
 
@@ -1481,9 +1481,9 @@ public abstract class Movable {
 
     public void attachToView() {}
 
-    public int getX2() { return 0; }
+    public int getPositionX() { return 0; }
 
-    public int getY2() { return 0; }
+    public int getPositionY() { return 0; }
 
     public void onResume() {}
 
@@ -1561,9 +1561,9 @@ public abstract class Movable {
 
     public int getGoldReward() { return 0; }
 
-    public void isInside2(Movable other, int[] values) {}
+    public void clampFocus(Movable other, int[] values) {}
 
-    public int getMoveStep() { return 0; }
+    public int getAnimationId() { return 0; }
 
     public void attachPath(int value, int[] values, int value2, int value3) {}
 

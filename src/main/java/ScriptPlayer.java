@@ -13,7 +13,7 @@ public final class ScriptPlayer extends Sprite {
     private Movable[] sprites;
     private Movable[] altSprites;
     private byte[] script;
-    private short size;
+    private short id;
     private boolean finished;
     private int elapsedTicks;
     private Movable linkedSprite;
@@ -45,9 +45,8 @@ public final class ScriptPlayer extends Sprite {
      * the returned offset is where the caller reads the following player's data. Nothing here
      * checks bounds, so a bad count or opcode runs past the array.
      */
-    public final int load(byte[] data, int offset, int size, int entryCount) {
-        int j;
-        this.size = (short)size;
+    public final int load(byte[] data, int offset, int id, int entryCount) {
+        this.id = (short)id;
         this.entryCount = (byte)entryCount;
         // One extra slot holds the end offset, so entry i's steps lie in [entryOffsets[i],
         // entryOffsets[i + 1]) and tick can detect the end of the last entry.
@@ -95,8 +94,7 @@ public final class ScriptPlayer extends Sprite {
             ++i;
         }
         this.entryOffsets[this.entryCount] = (short)offset;
-        j = offset;
-        return j;
+        return offset;
     }
 
     // Number of operand bytes that follow the given opcode.
@@ -444,7 +442,7 @@ public final class ScriptPlayer extends Sprite {
                                 switch (this.entryTypes[i]) {
                                     case 1: {
                                         if (this.linkedSprite == null) {
-                                            final Movable movable = (Movable)this.sprites[i];
+                                            final Movable movable = this.sprites[i];
                                             int targetX;
                                             int targetY;
                                             // Looks at the first opcode of the next step: j + 2 is
@@ -468,11 +466,11 @@ public final class ScriptPlayer extends Sprite {
                                                 targetY = y << 10;
                                             }
                                             else {
-                                                targetX = ((Movable)movable).getX();
-                                                targetY = ((Movable)movable).getY();
+                                                targetX = movable.getX();
+                                                targetY = movable.getY();
                                             }
-                                            final int dx = targetX - ((Movable)movable).getX();
-                                            final int dy = targetY - ((Movable)movable).getY();
+                                            final int dx = targetX - movable.getX();
+                                            final int dy = targetY - movable.getY();
                                             // Velocity per tick is distance × 1000 / ticks
                                             // remaining; moveByOffset multiplies it by frameTime.
                                             // For example, dx 10240 over 330 ticks gives about
@@ -705,11 +703,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 229: {
-                TileMap.currentMode.pause();
+                TileMap.player.pause();
                 break;
             }
             case 230: {
-                ((Movable)this.sprites[entryIndex]).setSpeed((short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF)) << 10);
+                this.sprites[entryIndex].setSpeed((short)((this.script[pos + 1] & 0xFF) << 8 | (this.script[pos] & 0xFF)) << 10);
                 break;
             }
             case 231: {
@@ -998,11 +996,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 94: {
-                TileMap.currentMode.setControlsLocked(true);
+                TileMap.player.setControlsLocked(true);
                 break;
             }
             case 95: {
-                TileMap.currentMode.setControlsLocked(false);
+                TileMap.player.setControlsLocked(false);
                 break;
             }
             case 96: {
@@ -1010,15 +1008,15 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 97: {
-                TileMap.currentMode.addEnemy(this.script[pos] & 0xFF, 0);
+                TileMap.player.addEnemy(this.script[pos] & 0xFF, 0);
                 break;
             }
             case 98: {
-                TileMap.currentMode.removeEnemy(this.script[pos] & 0xFF, 0);
+                TileMap.player.removeEnemy(this.script[pos] & 0xFF, 0);
                 break;
             }
             case 99: {
-                TileMap.currentMode.setHudVisible(this.script[pos] == 1);
+                TileMap.player.setHudVisible(this.script[pos] == 1);
                 break;
             }
             case 100: {
@@ -1056,7 +1054,7 @@ public final class ScriptPlayer extends Sprite {
             case 108: {
                 final short x = (short)((this.script[pos + 0 + 1] & 0xFF) << 8 | (this.script[pos + 0] & 0xFF));
                 final short y = (short)((this.script[pos + 2 + 1] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF));
-                TileMap.currentMode.scrollTo(x, y);
+                TileMap.player.scrollTo(x, y);
                 break;
             }
             case 109: {
@@ -1064,7 +1062,7 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 110: {
-                TileMap.currentMode.resetCamera();
+                TileMap.player.resetCamera();
                 break;
             }
             case 111: {
@@ -1089,11 +1087,11 @@ public final class ScriptPlayer extends Sprite {
                 break;
             }
             case 117: {
-                TileMap.currentMode.setBackground(this.script[pos] & 0xFF);
+                TileMap.player.setBackground(this.script[pos] & 0xFF);
                 break;
             }
             case 118: {
-                TileMap.currentMode.playMusic(this.script[pos] & 0xFF);
+                TileMap.player.playMusic(this.script[pos] & 0xFF);
                 break;
             }
         }
@@ -1153,7 +1151,7 @@ public final class ScriptPlayer extends Sprite {
             int entryOffset = this.entryOffsets[i] + 2;
             switch (this.entryTypes[i]) {
                 case 1: {
-                    (this.sprites[i] = (Movable)this.spriteLoader.createActor()).initialize();
+                    (this.sprites[i] = this.spriteLoader.createActor()).initialize();
                     break;
                 }
                 case 2: {
@@ -1204,17 +1202,17 @@ public final class ScriptPlayer extends Sprite {
     }
 
     /**
-     * Reads a header of count entries, each a size and an entry count, then each player's entries
+     * Reads a header of count entries, each an id and an entry count, then each player's entries
      * back to back. Each load call returns the start of the next player's data.
      */
     public static Movable[] loadSprites(final byte[] data, final Movable owner, final int layer) {
         int offset = 0;
         final int count = data[offset++] & 0xFF;
         final Movable[] players = new Movable[count];
-        final int[] sizes = new int[count];
+        final int[] ids = new int[count];
         final int[] entryCounts = new int[count];
         for (int i = 0; i < count; ++i) {
-            sizes[i] = (short)((data[offset + 1] & 0xFF) << 8 | (data[offset] & 0xFF));
+            ids[i] = (short)((data[offset + 1] & 0xFF) << 8 | (data[offset] & 0xFF));
             offset += 2;
             // The entry count is read as a signed byte, so values above 127 become negative and
             // give no entries.
@@ -1222,7 +1220,7 @@ public final class ScriptPlayer extends Sprite {
         }
         for (int j = 0; j < count; ++j) {
             (players[j] = Codec.instance.createScript()).bind(owner, layer);
-            offset = players[j].load(data, offset, sizes[j], entryCounts[j]);
+            offset = players[j].load(data, offset, ids[j], entryCounts[j]);
         }
         return players;
     }
@@ -1238,34 +1236,34 @@ public final class ScriptPlayer extends Sprite {
     }
 
     public final int getSize() {
-        return this.size;
+        return this.id;
     }
 
-    public final void setChild(final Sprite owner, final int index) {
-        super.parent = owner;
+    public final void setPrevLink(final Sprite previous, final int index) {
+        super.prevLink = previous;
     }
 
-    public final Sprite getChild(final int index) {
-        return super.parent;
+    public final Sprite getPrevLink(final int index) {
+        return super.prevLink;
     }
 
-    public final void setSibling(final Sprite backdrop, final int index) {
-        super.needsLink = backdrop;
+    public final void setNextLink(final Sprite next, final int index) {
+        super.nextLink = next;
     }
 
-    public final Sprite getSiblingAt(final int index) {
-        return super.needsLink;
+    public final Sprite getNextLink(final int index) {
+        return super.nextLink;
     }
 
     public final int getKind() {
-        return this.size;
+        return this.id;
     }
 
     public final void setEnabledFlag(final boolean running) {
         this.running = running;
     }
 
-    public final void setVisibleFlag(final boolean b) {
+    public final void setVisibleFlag(final boolean visible) {
     }
 
     public final boolean isEnabled() {

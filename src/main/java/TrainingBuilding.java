@@ -205,7 +205,7 @@ public final class TrainingBuilding extends Unit {
      */
     private static void resetSelection() {
         Battle battle;
-        if ((battle = (Battle) TileMap.currentMode).isDriving())
+        if ((battle = (Battle) TileMap.player).isDriving())
             battle.leaveVehicle();
         ((GameLogic) Application.instance).showGameOver();
     }
@@ -228,7 +228,7 @@ public final class TrainingBuilding extends Unit {
                 coords[3] = z + (record[6] << 10);
                 super.workPending = true;
                 setActive(record[9] == 1);
-                setDestination(3, 6);
+                setSprite(3, 6);
                 moveTo(16, true, Codec.frameStep);
                 byte buildingKind = (byte) record[13];
                 super.kind = buildingKind;
@@ -250,7 +250,7 @@ public final class TrainingBuilding extends Unit {
                 coords[3] = z + (record[6] << 10);
                 super.workPending = true;
                 setActive(record[10] == 1);
-                setDestination(3, 6);
+                setSprite(3, 6);
                 moveTo(16, true, Codec.frameStep);
                 byte buildingKind = (byte) record[27];
                 super.kind = buildingKind;
@@ -267,7 +267,7 @@ public final class TrainingBuilding extends Unit {
     public void setTargetById(int targetId) {
         if (targetId <= 0)
             return;
-        setChild2((Sprite) world.findByKind(targetId, 7), 10);
+        setChildAt((Sprite) world.findByKind(targetId, 7), 10);
     }
 
     private Movable getMissionTarget() {
@@ -294,7 +294,7 @@ public final class TrainingBuilding extends Unit {
         super.onStart();
         switch (super.type) {
             case 49: {
-                Battle battle = (Battle) TileMap.currentMode;
+                Battle battle = (Battle) TileMap.player;
                 if (battle.getSelected() == null) {
                     drawPiece(battle.kind, kind);
                 }
@@ -319,7 +319,7 @@ public final class TrainingBuilding extends Unit {
                 return;
             }
             case 50: {
-                Battle battle = (Battle) TileMap.currentMode;
+                Battle battle = (Battle) TileMap.player;
                 if (battle.getSelected() == null) {
                     drawPiece(battle.kind, kind);
                 }
@@ -418,7 +418,7 @@ public final class TrainingBuilding extends Unit {
             return;
         int offset = stateBytes[31];
         stateBytes[offset * 3 + 1] = outcome;
-        setChild2((Sprite) unit, offset + 0);
+        setChildAt((Sprite) unit, offset + 0);
         stateBytes[offset * 3 + 2] = 0;
         stateBytes[offset * 3] = triggerType;
         offset++;
@@ -485,7 +485,7 @@ public final class TrainingBuilding extends Unit {
 
     public void finishWork() {
         Battle battle;
-        if (!(battle = (Battle) TileMap.currentMode).isAlive()) {
+        if (!(battle = (Battle) TileMap.player).isAlive()) {
             return;
         }
         if (state == 2)
@@ -506,7 +506,7 @@ public final class TrainingBuilding extends Unit {
                 short[] record = data;
                 if (record[8] != -1)
                     getOwner().getScreen().handleCommand(601, record[8]);
-                Battle battle = (Battle) TileMap.currentMode;
+                Battle battle = (Battle) TileMap.player;
                 battle.endTurn();
                 break;
             }
@@ -514,7 +514,7 @@ public final class TrainingBuilding extends Unit {
                 short[] record = data;
                 short eventId = record[9];
                 short targetId = record[18];
-                Battle battle = (Battle) TileMap.currentMode;
+                Battle battle = (Battle) TileMap.player;
                 // The target is fired at only if it is found within range 50. It is then looked up
                 // again without a range for the call; otherwise the turn ends.
                 Movable target = (Movable) world.findByKindAndFlag(targetId, 7, 50);
@@ -578,7 +578,7 @@ public final class TrainingBuilding extends Unit {
                     refreshDisplay();
                 } else if (record[11]
                         == 4) {
-                    Battle battle = (Battle) TileMap.currentMode;
+                    Battle battle = (Battle) TileMap.player;
                     int[] coords = points;
                     if (Codec.math.overlaps(battle.getHitbox(), coords)) {
                         if (!isActiveState()) {
@@ -594,7 +594,7 @@ public final class TrainingBuilding extends Unit {
                             && delays[0] <= 0) {
                         resetSelection();
                     }
-                    Battle battle = (Battle) TileMap.currentMode;
+                    Battle battle = (Battle) TileMap.player;
                     Camera cam = (Camera) ((TileMap) getOwner()).getCamera();
                     Movable target;
                     // Mode 3 completes only when the live target overlapping the hitbox has type
@@ -645,7 +645,7 @@ public final class TrainingBuilding extends Unit {
                             && delays[0] <= 0) {
                         resetSelection();
                     }
-                    Battle battle = (Battle) TileMap.currentMode;
+                    Battle battle = (Battle) TileMap.player;
                     Observer watcher = (Observer) ((TileMap) getOwner()).getCamera();
                     Movable target;
                     if ((target = getMissionTarget()) != null
@@ -743,7 +743,7 @@ public final class TrainingBuilding extends Unit {
                 }
                 if (queued > 0) {
                     for (int i = 0; i < queued; i++)
-                        setChild2((Sprite) queuedUnits[i], i + 0);
+                        setChildAt((Sprite) queuedUnits[i], i + 0);
                 }
                 stateBytes[33] = (byte) record[12];
                 stateBytes[31] = (byte) queued;
@@ -825,7 +825,7 @@ public final class TrainingBuilding extends Unit {
 
     @Override
     public void setTarget(Movable target) {
-        setChild2((Sprite) target, 11);
+        setChildAt((Sprite) target, 11);
     }
 
     public boolean canComplete() {
@@ -996,7 +996,7 @@ public final class TrainingBuilding extends Unit {
                     }
                 } else if (record[11]
                         == 10) {
-                    Battle battle = (Battle) TileMap.currentMode;
+                    Battle battle = (Battle) TileMap.player;
                     if (battle.isDriving()) {
                         fill++;
                         stateBytes[32] = (byte) fill;

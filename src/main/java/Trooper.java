@@ -28,7 +28,7 @@ public final class Trooper extends UnitActor
     }
 
     @Override
-    public final Walker[] collectCells() {
+    public final Walker[] createLayers() {
         this.layered = true;
         final Walker[] cells = new Walker[1];
         cells[0] = new Walker(this);
@@ -128,7 +128,7 @@ public final class Trooper extends UnitActor
                                     break;
                                 }
                                 case 1: {
-                                    final Battle player = TileMap.currentMode;
+                                    final Battle player = TileMap.player;
                                     if (!player.swimming) {
                                         final int distance = distance(this, player);
                                         // Engages only when at least minEngageDistance away; closer
@@ -141,7 +141,7 @@ public final class Trooper extends UnitActor
                                         this.moveTo(122, true, this.direction4);
                                         // Route value 4 is shifted left by 10 to get the walk
                                         // speed, so a value of 3 gives 3072.
-                                        this.layers[0].startTimed(player.x, player.z, this.getRoute()[4] << 10, true);
+                                        this.layers[0].startToward(player.x, player.z, this.getRoute()[4] << 10, true);
                                         this.currentState = 5;
                                         break;
                                     }
@@ -161,7 +161,7 @@ public final class Trooper extends UnitActor
                             // Out of attack range the actor walks back toward the target, but only
                             // once the current walk has arrived.
                             if (Codec.math.distance(currentTarget.getX() - this.x, currentTarget.getZ() - this.z) >= Trooper.attackRange) {
-                                if (this.dirty2) {
+                                if (this.layersStopped) {
                                     this.attackTarget(currentTarget);
                                 }
                             }
@@ -188,7 +188,7 @@ public final class Trooper extends UnitActor
                                         this.currentState = 2;
                                     }
                                     // Action type indexes animIds, so it must be in 0 to 7.
-                                    this.moveTo(Trooper.animIds[actionType], true, this.angle);
+                                    this.moveTo(Trooper.animIds[actionType], true, this.animSpeed);
                                 }
                             }
                         }
@@ -234,12 +234,12 @@ public final class Trooper extends UnitActor
                     }
                     case 5: {
                         this.updateLane();
-                        final Battle player = TileMap.currentMode;
+                        final Battle player = TileMap.player;
                         if (!this.isOffLeash()) {
                             final int distance = distance(this, player);
                             // Keeps walking until it has arrived or comes within half of
                             // minEngageDistance; a failed leash check skips this wait.
-                            if (!this.dirty2 && distance >= Trooper.minEngageDistance >> 1) {
+                            if (!this.layersStopped && distance >= Trooper.minEngageDistance >> 1) {
                                 break;
                             }
                         }
@@ -257,8 +257,8 @@ public final class Trooper extends UnitActor
                     }
                     case 9: {
                         // The returned link is not used here.
-                        this.getChild2(6);
-                        if (!this.dirty2) {
+                        this.getChildAt(6);
+                        if (!this.layersStopped) {
                             break;
                         }
                         // At most five legs per route; each leg consumes one coordinate pair by
@@ -335,7 +335,7 @@ public final class Trooper extends UnitActor
             // around the linked object.
             this.setPosition(this.prevX, this.prevY, this.prevZ);
             final Movable linked;
-            if ((linked = (Movable)this.getChild2(6)) != null) {
+            if ((linked = (Movable)this.getChildAt(6)) != null) {
                 final int fromX = this.prevX;
                 final int fromZ = this.prevZ;
                 final int targetX = linked.getX();
@@ -371,7 +371,7 @@ public final class Trooper extends UnitActor
         final int targetZ = map.rowToZ(this.path[this.path[0] + 1]);
         this.setHeading(Codec.math.angle(targetX - this.x, targetZ - this.z));
         this.moveTo(122, true, this.direction4);
-        this.layers[0].startTimed(targetX, targetZ, this.getRoute()[4] << 10, true);
+        this.layers[0].startToward(targetX, targetZ, this.getRoute()[4] << 10, true);
     }
 
     private Movable getCurrentTarget() {
@@ -380,7 +380,7 @@ public final class Trooper extends UnitActor
 
     private void assignTarget(final Movable link) {
         this.linkTarget(link);
-        this.setChild2((Sprite)link, 5);
+        this.setChildAt((Sprite)link, 5);
     }
 
     private void finishTask() {
@@ -391,7 +391,7 @@ public final class Trooper extends UnitActor
         // A target whose kind matches data[11] ends the engagement with state 3; any other kind
         // chains to the target's nextTarget.
         if (((Sprite)target).getKind() == this.data[11]) {
-            TileMap.currentMode.detach(this);
+            TileMap.player.detach(this);
             this.idle();
             this.currentState = 3;
             return;
@@ -400,13 +400,13 @@ public final class Trooper extends UnitActor
     }
 
     private boolean isOffLeash() {
-        final Battle player = TileMap.currentMode;
+        final Battle player = TileMap.player;
         // Returns true, which cancels any engagement, when the board's flag is set, when the actor
         // is beyond leashDistance, when it is on a different slot, or when its cell is blocked.
         if (player.swimming) {
             return true;
         }
-        if (distance(this, TileMap.currentMode) <= Trooper.leashDistance) {
+        if (distance(this, TileMap.player) <= Trooper.leashDistance) {
             if (player.lane == this.lane) {
                 return ((Movable)this.world).isBlocked(this.x, this.z);
             }
@@ -415,7 +415,7 @@ public final class Trooper extends UnitActor
     }
 
     private void returnToBase() {
-        this.faceTowards(TileMap.currentMode);
+        this.faceTowards(TileMap.player);
         this.moveTo(121, true, this.direction4);
         this.updateAction();
         this.currentState = 0;
@@ -423,7 +423,7 @@ public final class Trooper extends UnitActor
 
     private void idle() {
         this.currentState = 0;
-        this.faceTowards(TileMap.currentMode);
+        this.faceTowards(TileMap.player);
         this.moveTo(121, true, this.direction4);
         this.updateAction();
     }
@@ -444,7 +444,7 @@ public final class Trooper extends UnitActor
     }
 
     private void linkTarget(final Movable target) {
-        this.setChild2((Sprite)target, 6);
+        this.setChildAt((Sprite)target, 6);
     }
 
     private void attackTarget(final Movable target) {
@@ -459,7 +459,7 @@ public final class Trooper extends UnitActor
         final int targetX = target.getX();
         final int targetZ = target.getZ();
         this.moveTo(Trooper.animIds[animIndex], true, this.direction4);
-        this.layers[0].startTimed(targetX, targetZ, speed, true);
+        this.layers[0].startToward(targetX, targetZ, speed, true);
         this.currentState = 1;
     }
 
@@ -469,7 +469,7 @@ public final class Trooper extends UnitActor
         switch (this.type) {
             case 55: {
                 final short[] record = this.data;
-                this.setDestination(1, 3);
+                this.setSprite(1, 3);
                 // Data layout: 5 is the animation, 6 the dirty flag, 7 the layer offset, 8
                 // collidable, 9 the max energy, 12 the resource id, 13 the status, 14 the lane and
                 // 17 the timer.
@@ -546,7 +546,7 @@ public final class Trooper extends UnitActor
 
     private void handleDeath() {
         final Movable mission;
-        if ((mission = TileMap.currentMode.getSelected()) != null) {
+        if ((mission = TileMap.player.getSelected()) != null) {
             mission.onUnitLost(this);
         }
         this.status = 0;
@@ -634,7 +634,7 @@ public final class Trooper extends UnitActor
         this.allocateChildren(9);
         // onUpdate ticks widgets 0 to 2, which bindChildren creates.
         this.bindChildren();
-        this.setChild2((Sprite)widget, 4);
+        this.setChildAt((Sprite)widget, 4);
         // The buffer holds the cursor plus up to 50 coordinate pairs for findPath.
         this.path = new short[101];
     }

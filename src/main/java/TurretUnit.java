@@ -40,7 +40,7 @@ final class TurretUnit extends UnitActor {
 		table[row[0]] = row;
 	}
 
-	public final Walker[] collectCells() {
+	public final Walker[] createLayers() {
 		this.layered = true;
 		this.cache = new int[4];
 		return new Walker[] { new Walker(this) };
@@ -64,7 +64,7 @@ final class TurretUnit extends UnitActor {
 	public void onDataLoaded() {
 		short[] type = types[data[5]];
 		stat = stats[type[1]];
-		setDestination(1, type[2]);
+		setSprite(1, type[2]);
 		setGroup(data[16]);
 		maxEnergy = stat[1];
 		setEnergy(maxEnergy);
@@ -88,7 +88,7 @@ final class TurretUnit extends UnitActor {
 
 	protected final void onStart() {
 		super.onStart();
-		Battle player = TileMap.currentMode;
+		Battle player = TileMap.player;
 		switch (currentState) {
 		case WALK:
 			faceTowards(player);
@@ -99,7 +99,7 @@ final class TurretUnit extends UnitActor {
 				break;
 			}
 			playRoute(WALK, true, direction4);
-			layers[0].startTimed(player.x, player.z, getRoute()[4] << 10, true);
+			layers[0].startToward(player.x, player.z, getRoute()[4] << 10, true);
 			break;
 		case ATTACK:
 		case HIT:
@@ -157,7 +157,7 @@ final class TurretUnit extends UnitActor {
 		}
 		currentState = DEATH;
 		playRoute(DEATH, false, direction4);
-		TileMap.currentMode.creditKill(this, other.getBonusSlot());
+		TileMap.player.creditKill(this, other.getBonusSlot());
 	}
 
 	/** The damage its swing does to the player (Battle.unlinkFrom). */
@@ -175,7 +175,7 @@ final class TurretUnit extends UnitActor {
 
 	/** What it comes for, the player, while it is alive: Battle.chooseTarget aims at such units. */
 	public final Movable getTarget() {
-		return isActive() ? TileMap.currentMode : null;
+		return isActive() ? TileMap.player : null;
 	}
 
 	public void release() {

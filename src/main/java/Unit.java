@@ -259,12 +259,12 @@ public class Unit
    public void init()
    {
       onLeave();
-      layers = collectCells();
+      layers = createLayers();
    }
 
    /**
     * TileMap starts every unit of the level and of its pools: it is activated. The area tree
-    * (TileMap.saveCount) enters a level unit into its lists; a pool unit enters when it is used.
+    * (TileMap.tickActive) enters a level unit into its lists; a pool unit enters when it is used.
     */
    public void start()
    {
@@ -402,9 +402,9 @@ public class Unit
    }
 
    @Override
-   protected Walker[] collectCells()
+   protected Walker[] createLayers()
    {
-      return super.collectCells();
+      return super.createLayers();
    }
 
    @Override
@@ -427,7 +427,7 @@ public class Unit
       Battle player;
       // Type 58 is drawn only in auto mode and every other type only outside it, when the special
       // flag is on; a count of 0 selects the item instead of drawing it.
-      if((player = TileMap.currentMode).hasSpecial())
+      if((player = TileMap.player).hasSpecial())
          if(type == 58)
          {
             if(player.isAutoMode())
@@ -495,7 +495,7 @@ public class Unit
    /**
     * TileMap.step rebuilds the ticked and drawn list 1 from list 0 with the units that are sortable,
     * ordered by depth: a unit is sorted while it is selected (Board.activate) and its depth is
-    * Board's packed level and z band (getState2).
+    * Board's packed level and z band (getPackedState).
     */
    public boolean isSortable()
    {
@@ -504,7 +504,7 @@ public class Unit
 
    public int getDepth()
    {
-      return getState2();
+      return getPackedState();
    }
 
    /** TileMap hands every unit made from a level record its record through load. */
@@ -633,23 +633,23 @@ public class Unit
 
    public final Movable getFirstChild()
    {
-      return (Movable)getChild(8);
+      return (Movable)getPrevLink(8);
    }
 
    public final Movable getNextSibling()
    {
-      // Uses the same slot pair layout as getSiblingAt with slot 8.
-      return (Movable)(dirtyFlags == null ? needsLink : dirtyFlags[(slots[8] << 1) + 1]);
+      // Uses the same slot pair layout as getNextLink with slot 8.
+      return (Movable)(links == null ? nextLink : links[(linkSlots[8] << 1) + 1]);
    }
 
    public final void setFirstChild(Movable child)
    {
-      setChild((Sprite)child, 8);
+      setPrevLink((Sprite)child, 8);
    }
 
    public final void setNextSibling(Movable child)
    {
-      setSibling((Sprite)child, 8);
+      setNextLink((Sprite)child, 8);
    }
 
    public final void updateHighlight()
@@ -787,7 +787,7 @@ public class Unit
    {
       // Binding happens before the old slot is cleared, so the entity is bound even if it was
       // placed already.
-      if(TileMap.currentMode.getSelected() != null)
+      if(TileMap.player.getSelected() != null)
          Application.instance.bindEntity(this);
       clearSlot();
       slot = (byte)index;
@@ -862,7 +862,7 @@ public class Unit
    public final void removeIfDone()
    {
       // Despawns only when the target y coordinate is 12; a short state gives -1 and is kept.
-      if(getTargetY() == 12)
+      if(getSpriteId() == 12)
          despawn();
    }
 }

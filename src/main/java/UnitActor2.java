@@ -13,7 +13,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			short l_value = l_data[0x5];
 			short l_target = l_data[0x6];
 			int l_layerOffset = 0 + l_data[0x8];
-			l_this.setDestination(0x2, l_value);
+			l_this.setSprite(0x2, l_value);
 			l_this.setTarget(l_target);
 			l_value = l_data[0x9];
 			// A negative colour is clamped to 0 before the byte cast; phase 2 below has no such
@@ -47,7 +47,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 2:
 			l_this.allocState(0x1);
 			l_data = l_this.data;
-			l_this.setDestination(0x2, l_data[0x5]);
+			l_this.setSprite(0x2, l_data[0x5]);
 			l_layerOffset = 0 + l_data[0x8];
 			l_value = l_data[0x9];
 			l_this.color = (byte)l_value;
@@ -59,7 +59,7 @@ public final class UnitActor2 extends Unit implements Widget {
 				l_this.selected = true;
 				l_this.setDirty(true);
 			}
-			l_this.startMoveAdjusted(l_data[0x6], true, Codec.frameStep, true);
+			l_this.startAnimation(l_data[0x6], true, Codec.frameStep, true);
 			l_flip = l_data[0xb];
 			if(l_flip == 0x1){
 				l_this.setFlipX(true);
@@ -75,7 +75,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0x3f:
 			l_this.allocState(0x1);
 			l_data = l_this.data;
-			l_this.setDestination(0x2, 0x11);
+			l_this.setSprite(0x2, 0x11);
 			l_layerOffset = 0 + l_data[0x7];
 			l_this.setLayerOffset(l_layerOffset);
 			if(l_data[0x6] == 0x0){
@@ -83,7 +83,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			}else{
 				l_this.setDirty(true);
 			}
-			l_this.startMoveAdjusted(l_data[0x5], true, Codec.frameStep, true);
+			l_this.startAnimation(l_data[0x5], true, Codec.frameStep, true);
 			l_flip = l_data[0xa];
 			if(l_flip == 0x1){
 				l_this.setFlipX(true);
@@ -135,7 +135,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			break;
 		case 2:
 			l_this = this;
-			Battle l_battle = TileMap.currentMode;
+			Battle l_battle = TileMap.player;
 			Movable l_target;
 			if((l_target = l_battle.getSelected()) != null){
 				// Only a selected unit of type 3 drives this sequence; any other selection leaves
@@ -147,7 +147,7 @@ public final class UnitActor2 extends Unit implements Widget {
 				
 				// Even steps 2 and 4 wait for an overlap with the selected target and then advance
 				// to 3 and 5; those odd steps release the unit once it is idle.
-				switch(l_this.getMoveStep()){
+				switch(l_this.getAnimationId()){
 				case 0x2:
 					if(Codec.math.intersects(l_target.getCoords(), l_this.getHitbox())){
 						// face the nearer edge of the target
@@ -208,7 +208,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			this.selected = true;
 			break;
 		case 0x34:
-			this.setDestination(0x1, 0x1);
+			this.setSprite(0x1, 0x1);
 			this.moveTo(0x12, true, Codec.frameStep);
 			this.setDirty(false);
 			this.selected = false;
@@ -224,9 +224,9 @@ public final class UnitActor2 extends Unit implements Widget {
 			Board l_board = this;
 			boolean l_queued;
 			// Runs only while either queue of the current mode holds an entry.
-			l_queued = !TileMap.currentMode.hasQueuedA() && !TileMap.currentMode.hasQueuedB() ? false : true;
+			l_queued = !TileMap.player.hasQueuedA() && !TileMap.player.hasQueuedB() ? false : true;
 			if(l_queued != false){
-				Battle l_battle = TileMap.currentMode;
+				Battle l_battle = TileMap.player;
 				int l_mode = l_battle.getCurrentMode();
 				byte l_cell = l_battle.cursorCell;
 				int l_pathX = l_battle.getPathX(l_cell);
@@ -244,7 +244,7 @@ public final class UnitActor2 extends Unit implements Widget {
 				Table.clearColEntry(l_mode, 0x0);
 				l_movable = Codec.instance;
 				l_mode = Codec.reloadTimes;
-				if(TileMap.currentMode.hasQueuedB() != false){
+				if(TileMap.player.hasQueuedB() != false){
 					l_movable = Codec.instance;
 				}else{
 					l_movable = Codec.instance;
@@ -265,16 +265,16 @@ public final class UnitActor2 extends Unit implements Widget {
 			Codec.gfx.drawString(l_this.getHealth()+"", (int)l_x, (int)l_y);
 		}
 	}
-	public final void startMoveAdjusted(int p_action , boolean p_resetFrame , int p_speed , boolean p_loop){
+	public final void startAnimation(int p_action , boolean p_resetFrame , int p_speed , boolean p_loop){
 		// In phase 1 the target is re-applied after allocState, which appears to reset it, so it
 		// survives the action change.
 		if(this.type == 0x1){
-			int l_targetX = this.getTargetX();
-			int l_targetY = this.getTargetY();
+			int l_targetX = this.getSheet();
+			int l_targetY = this.getSpriteId();
 			this.allocState(0x1);
-			this.setDestination(l_targetX, l_targetY);
+			this.setSprite(l_targetX, l_targetY);
 		}
-		super.startMoveAdjusted(p_action, p_resetFrame, p_speed, p_loop);
+		super.startAnimation(p_action, p_resetFrame, p_speed, p_loop);
 	}
 	public final void release(){
 		this.drawShadow();
@@ -296,7 +296,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		}
 	}
 	protected final boolean canAct(){
-		if(this.getTargetY() == 0x18){
+		if(this.getSpriteId() == 0x18){
 			return false;
 		}
 		return true;
@@ -372,7 +372,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final int[] getHitbox(){
 		Entity l_entity = this;
-		int l_targetY = this.getTargetY();
+		int l_targetY = this.getSpriteId();
 		boolean l_hidden;
 		int l_delay = l_entity.getDelay();
 		// The hitbox is hidden (null) only in the single case of target 3 with delay 10.
@@ -400,7 +400,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void onResize(int p_n){
 	}
 	public final boolean isHidden(){
-		if(this.getTargetY() == 0x27){
+		if(this.getSpriteId() == 0x27){
 			return true;
 		}else{
 			return false;
@@ -411,23 +411,23 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.tick();
 	}
 	public final void startEffect(int p_anim){
-		this.setDestination(0x2, 0x6);
+		this.setSprite(0x2, 0x6);
 		this.setDirty(true);
 		this.selected = true;
 		this.moveTo(p_anim, true, Codec.frameStep);
 	}
 	public final void startCharge(){
-		this.setDestination(0x2, 0x28);
+		this.setSprite(0x2, 0x28);
 		this.setDirty(true);
 		this.selected = true;
 		this.moveTo(0x0, true, Codec.frameStep);
 	}
 	public final void startDefend(){
-		this.setDestination(0x2, 0x28);
+		this.setSprite(0x2, 0x28);
 		this.moveTo(0x1, false, Codec.frameStep);
 	}
 	public final boolean isReadyAttack(){
-		if(this.selected && this.getTargetY() == 0x28 && this.getMoveStep() == 0){
+		if(this.selected && this.getSpriteId() == 0x28 && this.getAnimationId() == 0){
 			return true;
 		}else{
 			return false;
@@ -435,16 +435,16 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initGauge(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x6);
+		this.setSprite(0x2, 0x6);
 		this.hide();
 	}
 	public final void initMeter(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x28);
+		this.setSprite(0x2, 0x28);
 		this.hide();
 	}
 	public final boolean isReadyMove(){
-		if(this.selected && this.getTargetY() == 0x6){
+		if(this.selected && this.getSpriteId() == 0x6){
 			return true;
 		}else{
 			return false;
@@ -452,7 +452,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initLabel(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x8);
+		this.setSprite(0x1, 0x8);
 		this.moveTo(0x3, true, Codec.frameStep);
 		this.hide();
 	}
@@ -470,7 +470,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void initIcon(){
 		this.allocState(0x1);
 		this.setLayerState(0x35);
-		this.setDestination(0x3, 0x6);
+		this.setSprite(0x3, 0x6);
 		this.setLayerOffset(0xa);
 	}
 	/** The map overlay (TileMap.setupLevel) takes layer state 0x34, which no other setup reaches. */
@@ -482,7 +482,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initTimer(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x8);
+		this.setSprite(0x1, 0x8);
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.hide();
 	}
@@ -515,13 +515,13 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initCounter(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x8);
+		this.setSprite(0x1, 0x8);
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void initBadge(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x8);
+		this.setSprite(0x1, 0x8);
 		this.moveTo(0x4, false, Codec.frameStep);
 		this.setDirty(false);
 		this.selected = false;
@@ -539,7 +539,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void resolveHeal(){
 		int l_frame;
 		// The power level is set from the bit read first, except at move step 4.
-		if(this.getMoveStep() != 0x4){
+		if(this.getAnimationId() != 0x4){
 			this.setPowerLevel(Codec.gfx.animLength(0x1, 0x8, 0x4));
 		}
 		l_frame = Codec.gfx.animFrameAt(0x1, 0x8, 0x4, this.state[0xf]);
@@ -556,41 +556,41 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initBanner(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void setupMode(int p_mode){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x0);
+		this.setSprite(0x1, 0x0);
 		this.moveTo(0x0, true, Codec.frameStep);
 		this.start();
 	}
 	public final void setFrames(int p_n , int p_anim){
-		this.setDestination(0x1, 0x0);
+		this.setSprite(0x1, 0x0);
 		this.moveTo(p_anim, false, Codec.frameStep);
 	}
 	public final void initIndicator(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x1, true, Codec.frameStep);
 		this.hide();
 	}
 	public final void initFrame(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x2, true, Codec.frameStep);
 		this.hide();
 	}
 	public final void initBeam(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x3, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void initUpper(){
 		this.allocState(0x1);
-		this.setDestination(0x2, 0x1d);
+		this.setSprite(0x2, 0x1d);
 		this.moveTo(0x5, true, Codec.frameStep);
 		this.hide();
 	}
@@ -602,7 +602,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initLower(){
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x2);
+		this.setSprite(0x1, 0x2);
 		this.moveTo(0xa7, false, Codec.frameStep);
 		this.hide();
 	}
@@ -623,19 +623,19 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void setupSecondary(){
 		this.allocState(0x1);
-		this.setDestination(0x3, 0xa);
+		this.setSprite(0x3, 0xa);
 		this.hide();
 	}
 	public final void getTemplateRow(){
-		this.setDestination(0x2, 0x9);
+		this.setSprite(0x2, 0x9);
 	}
 	public final void prepareBlock(){
-		this.setDestination(0x2, 0xf);
+		this.setSprite(0x2, 0xf);
 		this.moveTo(0x2, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void initBackground(){
-		this.setDestination(0x2, 0x20);
+		this.setSprite(0x2, 0x20);
 		this.moveTo(0x0, false, Codec.frameStep);
 		this.setLayerOffset(0x1);
 	}
@@ -643,13 +643,13 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.onRefresh();
 		switch(p_value){
 		case 0x0:
-			this.startMoveAdjusted(0x12, true, Codec.frameStep, true);
+			this.startAnimation(0x12, true, Codec.frameStep, true);
 			break;
 		case 0x4:
-			this.startMoveAdjusted(0x14, true, Codec.frameStep, true);
+			this.startAnimation(0x14, true, Codec.frameStep, true);
 			break;
 		case 0x5:
-			this.startMoveAdjusted(0x15, true, Codec.frameStep, true);
+			this.startAnimation(0x15, true, Codec.frameStep, true);
 			break;
 		default:
 			break;
@@ -672,7 +672,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void setupPrimary(){
 		int l_timerValue;
 		this.allocState(0x1);
-		this.setDestination(0x1, 0x9);
+		this.setSprite(0x1, 0x9);
 		this.selected = false;
 		this.setDirty(false);
 		if(Codec.quickMode != false){
@@ -692,19 +692,19 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void initTrail(){
 		this.allocState(0x1);
-		this.setDestination(0x3, 0x7);
+		this.setSprite(0x3, 0x7);
 		this.selected = false;
 		this.setDirty(false);
 	}
 	public final void setAnchor(int p_x , int p_y , int p_z){
 		int l_action;
-		switch(this.getMoveStep()){
+		switch(this.getAnimationId()){
 		// Several move steps share one action id: 0 and 9 map to 0x12, steps 1 to 3 and 10 to 12
 		// map to 0x13, 4 and 13 map to 0x14, and 5 to 8 and 14 to 17 map to 0x15.
 		case 0x0:
 		case 0x9:
 			l_action = 0x12;
-			this.startMoveAdjusted(l_action, true, Codec.frameStep, true);
+			this.startAnimation(l_action, true, Codec.frameStep, true);
 			break;
 		case 0x1:
 		case 0x2:
@@ -713,15 +713,15 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0xb:
 		case 0xc:
 			l_action = 0x13;
-			this.startMoveAdjusted(l_action, true, Codec.frameStep, true);
+			this.startAnimation(l_action, true, Codec.frameStep, true);
 			break;
 		case 0x4:
 		case 0xd:
-			this.startMoveAdjusted(0x14, true, Codec.frameStep, true);
+			this.startAnimation(0x14, true, Codec.frameStep, true);
 			break;
 		case 0x5:
 		case 0xe:
-			this.startMoveAdjusted(0x15, true, Codec.frameStep, true);
+			this.startAnimation(0x15, true, Codec.frameStep, true);
 			break;
 		case 0x6:
 		case 0x7:
@@ -729,7 +729,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		case 0xf:
 		case 0x10:
 		case 0x11:
-			this.startMoveAdjusted(0x15, true, Codec.frameStep, true);
+			this.startAnimation(0x15, true, Codec.frameStep, true);
 			break;
 		default:
 			break;
@@ -739,7 +739,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.onUpdate();
 	}
 	public final void startDying(){
-		this.setDestination(0x3, 0x18);
+		this.setSprite(0x3, 0x18);
 		this.moveTo(0xc, true, Codec.frameStep);
 		// Phase is switched to 2 before onEnter, so listeners see the dying unit in its new phase.
 		this.type = 0x2;
@@ -773,7 +773,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void prepareRevive(){
 		this.allocState(0x1);
-		this.setDestination(0x3, 0x12);
+		this.setSprite(0x3, 0x12);
 		this.moveTo(0x19, true, Codec.frameStep);
 		this.setLayerOffset(0xa);
 		// Layer is written directly here instead of through setState, so no state-entry setup runs

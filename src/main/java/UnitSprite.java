@@ -358,7 +358,7 @@ public final void onDataLoaded()
 
             // Type 79 moves through the base movement path, and both moveTo and the center getters
             // defer to the parent for it rather than to points.
-            setDestination(2, 38);
+            setSprite(2, 38);
             points[0] = x - offsetX;
             points[1] = z - offsetY;
             points[2] = x + offsetX;
@@ -433,7 +433,7 @@ public final void onRefresh()
             {
                 phase = 1;
 
-                Battle player = TileMap.currentMode;
+                Battle player = TileMap.player;
                 player.onTouch(this);
             } // end if
 
@@ -456,9 +456,9 @@ public final void release()
         case 7:
             // The player only drops the item when this unit is the one it holds, so releasing
             // another unit leaves the player's item in place.
-            if (TileMap.currentMode.getTouched() == this)
+            if (TileMap.player.getTouched() == this)
             {
-                TileMap.currentMode.onTouch(null);
+                TileMap.player.onTouch(null);
                 phase = 0;
             } // end if
 
@@ -477,7 +477,7 @@ protected final void onStart()
             int id = data[10];
             // An id of zero or less means the player itself is the unit to test against.
             Movable other = (id <= 0)
-                ? TileMap.currentMode
+                ? TileMap.player
                 : (Movable)world.findByKind(
                     id, 7);
 
@@ -510,7 +510,7 @@ protected final void onStart()
 
             int ownerId = data[10];
             Movable owner = (ownerId <= 0)
-                ? TileMap.currentMode
+                ? TileMap.player
                 : (Movable)world.findByKind(
                     ownerId, 7);
 
@@ -522,7 +522,7 @@ protected final void onStart()
                 {
                     Codec.instance.stopSounds();
 
-                    owner = TileMap.currentMode.getSelected();
+                    owner = TileMap.player.getSelected();
                     if (eventId > 0)
                     {
                         board.getScreen().handleCommand(
@@ -571,21 +571,21 @@ protected final void onStart()
                     break;
                 }
 
-                if (sprite.dirtyFlags == null)
+                if (sprite.links == null)
                 {
-                    sprite = sprite.needsLink;
+                    sprite = sprite.nextLink;
                 }
                 else
                 {
-                    sprite = sprite.dirtyFlags[
-                        (sprite.slots[11] << 1) + 1];
+                    sprite = sprite.links[
+                        (sprite.linkSlots[11] << 1) + 1];
                 } // end else
 
             }
 
             if (!contains)
             {
-                Battle player = TileMap.currentMode;
+                Battle player = TileMap.player;
                 if (player.isDriving())
                 {
                     contains = Codec.pointInBounds(
@@ -598,7 +598,7 @@ protected final void onStart()
             if (!contains && delays[0] <= 0
                     && board.isCooldownOver())
             {
-                Battle player = TileMap.currentMode;
+                Battle player = TileMap.player;
                 player.getSelected();
                 if (Application.instance.isPaused() || player.isBroken())
                 {
@@ -800,7 +800,7 @@ public final void onRemove()
 public final boolean isAlive()
 {
     return active
-        && TileMap.currentMode.active;
+        && TileMap.player.active;
 } // end of isAlive(...)
 
 private int lookupTable(int frame)
@@ -1059,7 +1059,7 @@ public final int[] getSpan()
     return points;
 }
 
-public final void isInside2(
+public final void clampFocus(
     Movable camera, int[] bounds)
 {
     if (type == 7)
@@ -1082,7 +1082,7 @@ public final void isInside2(
             bounds[2], points[1], points[3]);
     } // end if
 
-} // end of isInside2(...)
+} // end of clampFocus(...)
 
 public final boolean isInside(int[] bounds)
 {

@@ -4,15 +4,15 @@ public abstract class World extends Movable {
 	public boolean[] dirtyFlags;
 	public boolean needsRefresh;
 	public boolean needsTick;
-	int pendingCount = 0;
+	int delta = 0;
 	protected int listSize;
 	int[] activeIndexes;
 	int[] dirtyIndexes;
-	int stepKey = Codec.defaultKey;
+	int timeScale = Codec.defaultKey;
 
 	public abstract int getLayerCount();
 	public abstract int getKind();
-	public abstract int[] getCostTable();
+	public abstract int[] getLinkSlots();
 
 	/**
 	 * Appends a sprite to the tail of list listIndex. A negative index or null sprite is ignored.
@@ -29,16 +29,16 @@ public abstract class World extends Movable {
 			return;
 		}
 		// walk to the last sprite of the list
-		Sprite head;
-		// The successor in this list is read from dirtyFlags[slot*2+1] when the sprite has a
-		// per-list link array, otherwise from needsLink; an empty loop body walks to the last
+		Sprite tail;
+		// The successor in this list is read from links[slot*2+1] when the sprite has a
+		// per-list link array, otherwise from nextLink; an empty loop body walks to the last
 		// sprite, whose successor is null.
-		for (head = this.heads[listIndex]; (head.dirtyFlags == null ? head.needsLink : head.dirtyFlags[(head.slots[listIndex] << 1) + 1]) != null; head = (head.dirtyFlags == null ? head.needsLink : head.dirtyFlags[(head.slots[listIndex] << 1) + 1])) {}
+		for (tail = this.heads[listIndex]; (tail.links == null ? tail.nextLink : tail.links[(tail.linkSlots[listIndex] << 1) + 1]) != null; tail = (tail.links == null ? tail.nextLink : tail.links[(tail.linkSlots[listIndex] << 1) + 1])) {}
 		// The old tail points forward to the new sprite, the new sprite points back to the old
 		// tail, and its forward link is cleared so the list stays null-terminated.
-		head.setSibling(sprite, listIndex);
-		sprite.setChild(head, listIndex);
-		sprite.setSibling(null, listIndex);
+		tail.setNextLink(sprite, listIndex);
+		sprite.setPrevLink(tail, listIndex);
+		sprite.setNextLink(null, listIndex);
 	}
 
 	/**
@@ -52,21 +52,21 @@ public abstract class World extends Movable {
 		}
 		// The successor is read before any link is changed, because the steps below overwrite the
 		// sprite's own links.
-		Sprite nextLink = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1]);
+		Sprite following = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 		// Removing the head promotes its successor, which is null when the list held only this
 		// sprite.
 		if (sprite == this.heads[listIndex]) {
-			this.heads[listIndex] = nextLink;
+			this.heads[listIndex] = following;
 		}
-		if (sprite.getChild(listIndex) != null) {
-			sprite.getChild(listIndex).setSibling(nextLink, listIndex);
+		if (sprite.getPrevLink(listIndex) != null) {
+			sprite.getPrevLink(listIndex).setNextLink(following, listIndex);
 		}
-		if (nextLink != null) {
-			nextLink.setChild(sprite.getChild(listIndex), listIndex);
+		if (following != null) {
+			following.setPrevLink(sprite.getPrevLink(listIndex), listIndex);
 		}
 		// Both links are cleared last so the removed sprite keeps no references into the list.
-		sprite.setChild(null, listIndex);
-		sprite.setSibling(null, listIndex);
+		sprite.setPrevLink(null, listIndex);
+		sprite.setNextLink(null, listIndex);
 	}
 
 	public Sprite getHead(int listIndex) {
@@ -81,7 +81,7 @@ public abstract class World extends Movable {
 		if (listIndex < 0 || kind < 0) {
 			return null;
 		}
-		for (Sprite sprite = getHead(listIndex); sprite != null; sprite = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1])) {
+		for (Sprite sprite = getHead(listIndex); sprite != null; sprite = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1])) {
 			if (sprite.getKind() == kind) {
 				return sprite;
 			}
@@ -97,7 +97,7 @@ public abstract class World extends Movable {
 		if (listIndex < 0) {
 			return null;
 		}
-		for (Sprite sprite = getHead(listIndex); sprite != null; sprite = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1])) {
+		for (Sprite sprite = getHead(listIndex); sprite != null; sprite = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1])) {
 			if (sprite.flags == flag && sprite.getKind() == kind) {
 				return sprite;
 			}
@@ -114,26 +114,26 @@ public abstract class World extends Movable {
 	}
 
 	/**
-	 * With needsTick set, saveStats runs before the active lists are ticked, so pendingCount is
+	 * With needsTick set, updateDelta runs before the active lists are ticked, so delta is
 	 * refreshed before any sprite's onTick.
 	 */
 	public void tickIfNeeded() {
 		if (!this.needsTick) {
 			return;
 		}
-		saveStats();
-		saveCount();
+		updateDelta();
+		tickActive();
 	}
 
 	public void refreshIfNeeded() {
 		if (!this.needsRefresh) {
 			return;
 		}
-		tickDirty();
+		refreshDirty();
 	}
 
 	public int getDelta() {
-		return this.pendingCount;
+		return this.delta;
 	}
 
 	/**
@@ -176,10 +176,10 @@ public abstract class World extends Movable {
 	 * the list is emptied and both of its flags are turned off.
 	 */
 	protected void clearIndex(final int listIndex) {
-		Object prev = null;
-		for (Object cur = getHead(listIndex); cur != null; cur = prev) {
-			prev = (((Sprite)cur).dirtyFlags == null ? ((Sprite)cur).needsLink : ((Sprite)cur).dirtyFlags[(((Sprite)cur).slots[listIndex] << 1) + 1]);
-			((Sprite)cur).reset();
+		Sprite next = null;
+		for (Sprite cur = getHead(listIndex); cur != null; cur = next) {
+			next = (cur.links == null ? cur.nextLink : cur.links[(cur.linkSlots[listIndex] << 1) + 1]);
+			cur.reset();
 		}
 		this.heads[listIndex] = null;
 		this.activeFlags[listIndex] = false;
@@ -194,16 +194,16 @@ public abstract class World extends Movable {
 	 * An explicit dirtyIndexes array is walked from last to first; without one, every list whose
 	 * dirty flag is set is ticked in ascending order.
 	 */
-	protected void tickDirty() {
+	protected void refreshDirty() {
 		if (this.dirtyIndexes != null) {
 			for (int i = this.dirtyIndexes.length - 1; i >= 0; --i) {
-				tickIndex(this.dirtyIndexes[i]);
+				refreshList(this.dirtyIndexes[i]);
 			}
 		}
 		else {
 			for (int j = 0; j < this.listSize; ++j) {
 				if (this.dirtyFlags[j]) {
-					tickIndex(j);
+					refreshList(j);
 				}
 			}
 		}
@@ -213,45 +213,45 @@ public abstract class World extends Movable {
 	 * The successor is captured before onRefresh, so a callback that unlinks its own sprite does
 	 * not break the walk.
 	 */
-	void tickIndex(final int listIndex) {
+	void refreshList(final int listIndex) {
 		Sprite sprite = getHead(listIndex);
-		Object prev = null;
+		Sprite next = null;
 		while (sprite != null) {
-			prev = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1]);
+			next = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 			sprite.onRefresh();
-			sprite = (Sprite)prev;
+			sprite = next;
 		}
 	}
 
 	/**
-	 * Same selection rule as tickDirty, using activeIndexes or activeFlags, and it calls onTick on
+	 * Same selection rule as refreshDirty, using activeIndexes or activeFlags, and it calls onTick on
 	 * each sprite.
 	 */
-	protected void saveCount() {
+	protected void tickActive() {
 		if (this.activeIndexes != null) {
 			for (int i = this.activeIndexes.length - 1; i >= 0; --i) {
-				tickActive2(this.activeIndexes[i]);
+				tickList(this.activeIndexes[i]);
 			}
 		}
 		else {
 			for (int j = 0; j < this.listSize; ++j) {
 				if (this.activeFlags[j]) {
-					tickActive2(j);
+					tickList(j);
 				}
 			}
 		}
 	}
 
 	/**
-	 * The next link is cached before onTick for the same reason as in tickIndex.
+	 * The next link is cached before onTick for the same reason as in refreshList.
 	 */
-	protected void tickActive2(final int listIndex) {
+	protected void tickList(final int listIndex) {
 		Sprite sprite = getHead(listIndex);
-		Object prev = null;
+		Sprite next = null;
 		while (sprite != null) {
-			prev = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1]);
+			next = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 			sprite.onTick();
-			sprite = (Sprite)prev;
+			sprite = next;
 		}
 	}
 
@@ -274,8 +274,8 @@ public abstract class World extends Movable {
 			this.heads[listIndex] = sprite;
 			return;
 		}
-		this.heads[listIndex].setChild(sprite, listIndex);
-		sprite.setSibling(this.heads[listIndex], listIndex);
+		this.heads[listIndex].setPrevLink(sprite, listIndex);
+		sprite.setNextLink(this.heads[listIndex], listIndex);
 		this.heads[listIndex] = sprite;
 	}
 
@@ -283,21 +283,21 @@ public abstract class World extends Movable {
 	 * Searches lists in ascending order for a sprite of this kind whose flags equal 999. The
 	 * second argument is not read.
 	 */
-	public Sprite findAny(int kind, int unused) {
-		Object result = null;
+	public Sprite findScript(int kind, int unused) {
+		Sprite result = null;
 		for (int index = 0; index < this.listSize; ++index) {
 			if ((result = findByKindAndFlag(kind, index, 999)) != null) {
-				return (Sprite)result;
+				return result;
 			}
 		}
 		return null;
 	}
 
 	public Sprite findAnyOfKind(int kind) {
-		Object result = null;
+		Sprite result = null;
 		for (int index = 0; index < this.listSize; ++index) {
 			if ((result = findByKind(kind, index)) != null) {
-				return (Sprite)result;
+				return result;
 			}
 		}
 		return null;
@@ -314,20 +314,20 @@ public abstract class World extends Movable {
 	/**
 	 * Calls setVisibleFlag(false) on every sprite in the list, whatever the flag argument holds.
 	 */
-	public void setFlagsAt(int listIndex, boolean flag) {
+	public void hideList(int listIndex, boolean flag) {
 		Sprite sprite = getHead(listIndex);
-		Object prev = null;
+		Sprite next = null;
 		while (sprite != null) {
-			prev = (sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[listIndex] << 1) + 1]);
+			next = (sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[listIndex] << 1) + 1]);
 			sprite.setVisibleFlag(false);
-			sprite = (Sprite)prev;
+			sprite = next;
 		}
 	}
 
 	/**
-	 * pendingCount is overwritten on each call rather than accumulated.
+	 * delta is overwritten on each call rather than accumulated.
 	 */
-	public void saveStats() {
-		pendingCount = Codec.math.mul(Codec.frameDelta, stepKey);
+	public void updateDelta() {
+		delta = Codec.math.mul(Codec.frameDelta, timeScale);
 	}
 }

@@ -27,7 +27,7 @@ public class BattleTest {
         assertTrue(((Block) app.getEntity(499)).isVisible());
         assertEquals("2", ((Block) app.getEntity(545)).text);
         Battle.addItems(2, 1, true);
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         player.setHealth(40);
         TileMapTest.tap(engine, 505);
         TileMapTest.tap(engine, 475);
@@ -43,10 +43,10 @@ public class BattleTest {
     @Test
     public void aThrownGrenadeHurtsAZombieAndItsCountSurvivesARestart() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         TileMap.instance.spawnAt(1, player.x + (80 << 10), player.z + (6 << 10), 0, 16);
         TurretUnit zombie = null;
-        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getSiblingAt(4)) {
+        for (Sprite s = TileMap.instance.getHead(4); s != null; s = s.getNextLink(4)) {
             zombie = (TurretUnit) s;
         }
         TileMapTest.tap(engine, 504);
@@ -69,7 +69,7 @@ public class BattleTest {
     public void twoGrenadesAreThrownOneAfterTheOtherAndTheCountsFollow() {
         Codec engine = TileMapTest.quickPlay();
         Application app = (Application) Application.instance;
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         TileMap.instance.spawnAt(1, player.x + (20 << 10), player.z, 0, 16);
         TileMapTest.frames(engine, 40);
         TileMapTest.tap(engine, 504);
@@ -85,7 +85,7 @@ public class BattleTest {
         assertEquals("0", ((Block) app.getEntity(97)).text);
         assertFalse(((Block) app.getEntity(545)).isVisible());
         TileMapTest.tap(engine, 475);
-        assertTrue(((GameUnit) player.children[17]).getMoveStep() != 31);
+        assertTrue(((GameUnit) player.children[17]).getAnimationId() != 31);
     }
 
     /** A shot started with startShot enters list 24, not 9; released, it leaves list 24 again. */

@@ -20,11 +20,11 @@ public class GameOverTest {
     @Test
     public void theLastHitPlaysTheDeathThenTheGameOver() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         player.takeDamage(player.getHitPoints());
         TileMapTest.frames(engine, 1);
         assertEquals(3, player.currentState);
-        assertEquals(1, ((GameUnit) player.children[18]).getMoveStep());
+        assertEquals(1, ((GameUnit) player.children[18]).getAnimationId());
         assertFalse(TileMapTest.shown(18));
         TileMapTest.waitFor(engine, 18);
         assertEquals("You died", text());
@@ -41,7 +41,7 @@ public class GameOverTest {
         assertFalse(TileMapTest.shown(18));
         tap(engine, 232, 18);
         tap(engine, 594, 4);
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         assertTrue(player.isAlive());
         assertFalse(Codec.paused);
         assertEquals(1, ((Application) Application.instance).getActiveLayer());
@@ -57,7 +57,7 @@ public class GameOverTest {
     @Test
     public void withTheVehicleLeftTheLastHitRespawnsThePlayerInPlace() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         GameUnit vehicle = VehicleTest.take(engine);
         player.takeDamage(20);
         assertEquals(40, vehicle.getHitPoints());
@@ -79,14 +79,14 @@ public class GameOverTest {
     }
 
     static void die(Codec engine) {
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         player.takeDamage(player.getHitPoints());
         TileMapTest.waitFor(engine, 18);
     }
 
     /** The game over's message (its kind-16 block). */
     static String text() {
-        for (Sprite s = ((Application) Application.instance).getHead(18); s != null; s = s.getSiblingAt(18)) {
+        for (Sprite s = ((Application) Application.instance).getHead(18); s != null; s = s.getNextLink(18)) {
             if (s instanceof Block && ((Block) s).getKind() == 16) {
                 return ((Block) s).text;
             }

@@ -36,7 +36,7 @@ public class GameUnitTest {
     @Test
     public void walkingOverHealthRestoresHitPoints() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         player.setHealth(50);
         Sprite health = pickUpAt(40, 165);
         TileMapTest.press(225);
@@ -92,7 +92,7 @@ public class GameUnitTest {
     @Test
     public void theAttackReachingAType69UnitSetsItOff() {
         Codec engine = TileMapTest.quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         GameUnit unit = (GameUnit) TileMap.instance.create(4);
         unit.load(new short[] {69, 91, (short) ((player.x >> 10) + 14), (short) (player.z >> 10), 0});
         unit.activate();
@@ -100,7 +100,7 @@ public class GameUnitTest {
         assertEquals(0, unit.currentState);
         TileMapTest.tap(engine, 476);
         assertEquals(1, unit.currentState);
-        assertEquals(3, unit.getMoveStep());
+        assertEquals(3, unit.getAnimationId());
     }
 
     /** The level's crate made a layer 25 unit: hit three times (a zombie's damage), it keeps one burning hazard (type 12, layer 24). */
@@ -114,7 +114,7 @@ public class GameUnitTest {
             crate.unlinkFrom(zombie);
         }
         int hazards = 0;
-        for (Sprite s = TileMap.instance.getHead(11); s != null; s = s.getSiblingAt(11)) {
+        for (Sprite s = TileMap.instance.getHead(11); s != null; s = s.getNextLink(11)) {
             hazards += s.type == 12 && ((Unit) s).layer == 24 ? 1 : 0;
         }
         assertEquals(1, hazards);
@@ -158,7 +158,7 @@ public class GameUnitTest {
 
     /** A trooper of the map 20 units ahead of the player, idle, in the player's lane, ordered to attack unit 99. */
     private static Trooper trooper(TileMap map) {
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         Trooper trooper = (Trooper) map.create(2);
         trooper.load(new short[] {55, 92, (short) ((player.x >> 10) + 20), (short) (player.z >> 10), 13,
                 121, 1, 0, 0, 50, 99, 1, -1, 0, 0, 2, 0, 0});
@@ -167,7 +167,7 @@ public class GameUnitTest {
     }
 
     private static Sprite pickUpAt(int x, int z) {
-        for (Sprite s = TileMap.instance.getHead(12); s != null; s = s.getSiblingAt(12)) {
+        for (Sprite s = TileMap.instance.getHead(12); s != null; s = s.getNextLink(12)) {
             if (((Board) s).x == x << 10 && ((Board) s).z == z << 10) {
                 return s;
             }
@@ -176,7 +176,7 @@ public class GameUnitTest {
     }
 
     private static boolean inList(int list, Sprite sprite) {
-        for (Sprite s = TileMap.instance.getHead(list); s != null; s = s.getSiblingAt(list)) {
+        for (Sprite s = TileMap.instance.getHead(list); s != null; s = s.getNextLink(list)) {
             if (s == sprite) {
                 return true;
             }

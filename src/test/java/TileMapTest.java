@@ -84,7 +84,7 @@ public class TileMapTest {
     @Test
     public void thePlayerWalksStopsWalksAgainAndAttacks() {
         Codec engine = quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         int startX = player.x;
         press(223);
         frames(engine, 10);
@@ -136,7 +136,7 @@ public class TileMapTest {
         frames(engine, 1);
         InputHandler.released(120, 200);
         assertFalse(app.isLayerShown(16));
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         int z = player.z;
         press(225);
         frames(engine, 10);
@@ -162,7 +162,7 @@ public class TileMapTest {
             assertEquals("0%", ((Block) app.getEntity(436)).text);
             // The player's marker is the first one the map shows (the zombies' follow it).
             Block marker = null;
-            for (Sprite s = app.getHead(32); s != null && marker == null; s = s.getSiblingAt(32)) {
+            for (Sprite s = app.getHead(32); s != null && marker == null; s = s.getNextLink(32)) {
                 if (((Block) s).selected) {
                     marker = (Block) s;
                 }
@@ -215,17 +215,17 @@ public class TileMapTest {
     @Test
     public void theAttackAnimationEndsAfterItsFramesAndALoopRunsOn() {
         Codec engine = quickPlay();
-        Battle player = TileMap.currentMode;
+        Battle player = TileMap.player;
         GameUnit sideB = (GameUnit) player.children[18];
         frames(engine, 20);
-        assertEquals(22, sideB.getMoveStep());
+        assertEquals(22, sideB.getAnimationId());
         assertFalse(sideB.isIdle());
         press(476);
         frames(engine, 1);
         release(476);
         frames(engine, 4);
         assertEquals(34, player.currentState);
-        assertEquals(34, sideB.getMoveStep());
+        assertEquals(34, sideB.getAnimationId());
         frames(engine, 4);
         assertTrue(player.currentState != 34);
     }
@@ -360,14 +360,14 @@ public class TileMapTest {
 
     private static int count(TileMap map, int list) {
         int n = 0;
-        for (Sprite s = map.getHead(list); s != null; s = s.getSiblingAt(list)) {
+        for (Sprite s = map.getHead(list); s != null; s = s.getNextLink(list)) {
             ++n;
         }
         return n;
     }
 
     private static boolean inList(TileMap map, int list, Sprite sprite) {
-        for (Sprite s = map.getHead(list); s != null; s = s.getSiblingAt(list)) {
+        for (Sprite s = map.getHead(list); s != null; s = s.getNextLink(list)) {
             if (s == sprite) {
                 return true;
             }
@@ -376,7 +376,7 @@ public class TileMapTest {
     }
 
     private static boolean exitInPlay(TileMap map) {
-        for (Sprite s = map.getHead(0); s != null; s = s.getSiblingAt(0)) {
+        for (Sprite s = map.getHead(0); s != null; s = s.getNextLink(0)) {
             if (s instanceof TrainingBuilding) {
                 return true;
             }
