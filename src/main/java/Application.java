@@ -89,44 +89,44 @@ public final class Application extends World implements GameLogic {
     private Block cancelItem;
     /** Eight-value records copied from the type-1000 commands, indexed by their slot. */
     private short[][] itemTable2;
-    private int lastFrame;
-    private int lastState;
+    private int pendingCineId;
+    private int mainMenuCineId;
     // ---- Scene settings read from the type-999 command ------------------------
-    private static int mapRows;
-    private static int lastIndex;
-    private static int overlayLayerId;
-    private static int fallbackState;
-    private static int hudLayerId;
+    private static int resultCineId;
+    private static int gameOverCineId;
+    private static int rewardCineId;
+    private static int afterResultsCineId;
+    private static int bonusCineId;
     private static int togglePanelId;
-    private static int levelTimerA;
-    private static int defaultTab;
-    private static int closeTab;
-    private static int jumpForce;
-    private static int gravity;
-    private static int exitPhase;
-    private static int smallTileSize;
-    private static int largeTileSize;
-    private static int damageMin;
-    private static int damageMax;
-    private static int armor;
-    private static int regenDelay;
-    private static int regenRate;
-    private static int fontSize;
-    private static int expGain;
-    private static int levelCap;
-    private static int cooldown;
-    private static int clickTarget;
-    private static int bankTab;
-    private static int rangeMin;
-    private static int startGold;
-    private static int shopTier;
+    private static int stagePanelCineId;
+    private static int levelPanelCineId;
+    private static int startLevelCineId;
+    private static int minimapCineId;
+    private static int newStageCineId;
+    private static int afterPrologueCineId;
+    private static int moreGamesMenuCineId;
+    private static int plainMenuCineId;
+    private static int shopBackCineId;
+    private static int shopPage5CineId;
+    private static int shopPage6CineId;
+    private static int backToOptionsCineId;
+    private static int exitBackCineId;
+    private static int backToInGameMenuCineId;
+    private static int itemPanelOpenCineId;
+    private static int itemPanelCloseCineId;
+    private static int helpBackCineId;
+    private static int helpBackInGameCineId;
+    private static int optionsBackCineId;
+    private static int optionsBackInGameCineId;
+    private static int quitToMenuCineId;
+    private static int restartCineId;
     private static int bossLevel;
     private static int[] inGameLinkIds = new int[8];
-    private static int[] itemIndexes = new int[10];
+    private static int[] mainMenuLinkIds = new int[10];
     private static int shopCineId;
     private static int helpCineId;
-    private static int idleState;
-    private static int alternateState;
+    private static int prologueGameOverCineId;
+    private static int lastLevelCineId;
     private byte flagByte;
     private static int pauseTicks;
     private static int currentStep = -1;
@@ -397,7 +397,7 @@ public final class Application extends World implements GameLogic {
         footerButtons = new Block[48];
         optionItems = new Block[10];
         itemTable2 = new short[16][];
-        lastFrame = -1;
+        pendingCineId = -1;
         flagByte = 0;
         finished = false;
         dirty2 = true;
@@ -1053,53 +1053,53 @@ public final class Application extends World implements GameLogic {
 	 * Reads the scene settings from a type-999 record, then the sound, help and IAP settings.
 	 */
 	private void loadConfig(short[] record) {
-		this.lastFrame = record[5];
-		this.mapRows = record[6];
-		this.overlayLayerId = record[7];
-		this.lastIndex = record[8];
-		this.fallbackState = record[9];
-		this.hudLayerId = record[10];
+		this.pendingCineId = record[5];
+		this.resultCineId = record[6];
+		this.rewardCineId = record[7];
+		this.gameOverCineId = record[8];
+		this.afterResultsCineId = record[9];
+		this.bonusCineId = record[10];
 		this.togglePanelId = record[11];
-		this.levelTimerA = record[14];
-		this.defaultTab = record[15];
-		this.closeTab = record[16];
-		this.jumpForce = record[17];
-		this.gravity = record[18];
-		this.exitPhase = record[19];
-		this.smallTileSize = record[12];
-		this.largeTileSize = record[13];
-		this.damageMin = record[20];
-		this.damageMax = record[21];
-		this.armor = record[22];
-		this.regenDelay = record[24];
-		this.regenRate = record[25];
-		this.expGain = record[27];
-		this.levelCap = record[28];
-		this.cooldown = record[30];
-		this.clickTarget = record[31];
-		this.bankTab = record[32];
-		this.rangeMin = record[33];
-		this.fontSize = record[34];
-		this.startGold = record[29];
-		this.shopTier = record[35];
+		this.stagePanelCineId = record[14];
+		this.levelPanelCineId = record[15];
+		this.startLevelCineId = record[16];
+		this.minimapCineId = record[17];
+		this.newStageCineId = record[18];
+		this.afterPrologueCineId = record[19];
+		this.moreGamesMenuCineId = record[12];
+		this.plainMenuCineId = record[13];
+		this.shopBackCineId = record[20];
+		this.shopPage5CineId = record[21];
+		this.shopPage6CineId = record[22];
+		this.backToOptionsCineId = record[24];
+		this.exitBackCineId = record[25];
+		this.itemPanelOpenCineId = record[27];
+		this.itemPanelCloseCineId = record[28];
+		this.helpBackCineId = record[30];
+		this.helpBackInGameCineId = record[31];
+		this.optionsBackCineId = record[32];
+		this.optionsBackInGameCineId = record[33];
+		this.backToInGameMenuCineId = record[34];
+		this.quitToMenuCineId = record[29];
+		this.restartCineId = record[35];
 		this.bossLevel = record[37];
 		// Slots 43-50 hold the link ids and slots 51-60 the item indexes, so the record must reach
 		// index 60.
 		for (int i = 0; i < this.inGameLinkIds.length; ++i) {
 			this.inGameLinkIds[i] = record[i + 43];
 		}
-		for (int i = 0; i < this.itemIndexes.length; ++i) {
-			this.itemIndexes[i] = record[i + 51];
+		for (int i = 0; i < this.mainMenuLinkIds.length; ++i) {
+			this.mainMenuLinkIds[i] = record[i + 51];
 		}
 		this.shopCineId = record[39];
 		this.helpCineId = record[40];
-		this.idleState = record[41];
-		this.alternateState = record[42];
+		this.prologueGameOverCineId = record[41];
+		this.lastLevelCineId = record[42];
 		Codec.instance.initSettings();
 		hasSoundBar = Codec.instance.hasSound();
 		secondOptionalItemEnabled = Codec.instance.hasHelp();
-		// The sound-bar setting picks which tile size becomes lastState.
-		this.lastState = hasSoundBar ? this.smallTileSize : this.largeTileSize;
+		// The More Games setting picks which main menu cine becomes mainMenuCineId.
+		this.mainMenuCineId = hasSoundBar ? this.moreGamesMenuCineId : this.plainMenuCineId;
 		String setting;
 		// IAP is turned on only when the setting is exactly "1". If the setting is absent or any
 		// other value, enabled keeps its earlier value. A failing isEnabled leaves it false.
@@ -1141,7 +1141,7 @@ public final class Application extends World implements GameLogic {
 	public final void handleCommand(int command, int arg, int value) {
 		switch (command) {
         case 701:
-            this.lastFrame = value;
+            this.pendingCineId = value;
             ((Movable) Codec.instance).selectScreen(Codec.screenIds[arg]);
             // Walks all 41 layers and stops every sprite of kind 999 (0x3E7).
             for (int layer = 0; layer < 41; ++layer) {
@@ -2121,7 +2121,7 @@ public final class Application extends World implements GameLogic {
                 switch (pendingAction2) {
                     case 0:
                     case 1:
-                        this.showLevelLayer(Application.damageMin, 24);
+                        this.showLevelLayer(Application.shopBackCineId, 24);
                         pendingAction2 = -1;
                         Application.busy3 = false;
                         break;
@@ -3124,7 +3124,7 @@ public final class Application extends World implements GameLogic {
             resetFlag = 0;
             return;
         }
-        this.showLevelLayer(this.lastState, 2);
+        this.showLevelLayer(this.mainMenuCineId, 2);
     }
 
     private void returnToMainFlow() {
@@ -3132,11 +3132,11 @@ public final class Application extends World implements GameLogic {
         this.hideLayer(29);
         this.hideLayer(31);
         this.hideLayer(30);
-        this.showLevelLayer(this.lastState, 2);
+        this.showLevelLayer(this.mainMenuCineId, 2);
     }
 
     public final void closeMenu() {
-        this.showLevelLayer(this.lastState, 2);
+        this.showLevelLayer(this.mainMenuCineId, 2);
     }
 
     public final void handleMainMenuInput() {
@@ -3162,46 +3162,46 @@ public final class Application extends World implements GameLogic {
         if (((Block)instance.getEntity(151)).confirmed()) {
             System.out.println("MM_QUICKPLAY_MM_QUICKPLAY");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(151), itemIndexes[0]);
+            this.routeMainMenuChoice((Block)instance.getEntity(151), mainMenuLinkIds[0]);
         } else if (((Block)instance.getEntity(150)).confirmed()) {
             System.out.println("MM_CONTINUE_MM_CONTINUE");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(150), itemIndexes[1]);
+            this.routeMainMenuChoice((Block)instance.getEntity(150), mainMenuLinkIds[1]);
         } else if (((Block)instance.getEntity(152)).confirmed()) {
             System.out.println("MM_NEWGAME_MM_NEWGAME");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(152), itemIndexes[2]);
+            this.routeMainMenuChoice((Block)instance.getEntity(152), mainMenuLinkIds[2]);
         } else if (((Block)instance.getEntity(153)).confirmed()) {
             System.out.println("MM_SELECTLEVEL_MM_SELECTLEVEL");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(153), itemIndexes[3]);
+            this.routeMainMenuChoice((Block)instance.getEntity(153), mainMenuLinkIds[3]);
         } else if (((Block)instance.getEntity(154)).confirmed()) {
             System.out.println("MM_MOREGAMES_MM_MOREGAMES");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(154), itemIndexes[8]);
+            this.routeMainMenuChoice((Block)instance.getEntity(154), mainMenuLinkIds[8]);
         } else if (((Block)instance.getEntity(155)).confirmed()) {
             System.out.println("MM_VIP_ZONE_MM_VIP_ZONE");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(155), itemIndexes[9]);
+            this.routeMainMenuChoice((Block)instance.getEntity(155), mainMenuLinkIds[9]);
         } else if (((Block)instance.getEntity(156)).confirmed()) {
             System.out.println("MM_SHOP_MM_SHOP");
             this.animDelay = 0;
             this.buyCounts[this.animDelay] = 0;
             this.bottomCoords[this.animDelay] = 0;
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(156), itemIndexes[4]);
+            this.routeMainMenuChoice((Block)instance.getEntity(156), mainMenuLinkIds[4]);
         } else if (((Block)instance.getEntity(157)).confirmed()) {
             System.out.println("MM_OPTION_MM_OPTION");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(157), itemIndexes[5]);
+            this.routeMainMenuChoice((Block)instance.getEntity(157), mainMenuLinkIds[5]);
         } else if (((Block)instance.getEntity(158)).confirmed()) {
             System.out.println("MM_HELP_MM_HELP");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(158), itemIndexes[6]);
+            this.routeMainMenuChoice((Block)instance.getEntity(158), mainMenuLinkIds[6]);
         } else if (((Block)instance.getEntity(159)).confirmed()) {
             System.out.println("MM_EXIT_MM_EXIT");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(159), itemIndexes[7]);
+            this.routeMainMenuChoice((Block)instance.getEntity(159), mainMenuLinkIds[7]);
         }
         Block soundBar = (Block)this.getEntity(164);
         // The sound bar stays visible only until isReady is set, which the more-games choice does.
@@ -3310,7 +3310,7 @@ public final class Application extends World implements GameLogic {
             // new game or quick play clears them.
             newGameSelected = code == 152;
             quickPlaySelected = code == 151;
-            // New game and quick play ignore linkId and open the level select through closeTab in
+            // New game and quick play ignore linkId and open the level select through startLevelCineId in
             // layer 10. activeLayer is 0 for new game and 1 for quick play, which picks the
             // itemTable2 row returned by getPalette.
             if (newGameSelected) {
@@ -3321,7 +3321,7 @@ public final class Application extends World implements GameLogic {
                 this.hideLayer(2);
                 this.activeLayer = 1;
                 this.cursorY = this.activeLayer;
-                this.showLevelLayer(closeTab, 10);
+                this.showLevelLayer(startLevelCineId, 10);
                 return;
             }
             this.showLevelLayer(linkId, 2);
@@ -3338,7 +3338,7 @@ public final class Application extends World implements GameLogic {
         isPlaying = true;
         // Progress is reset before the level select is shown, so its locks reflect the new game.
         Codec.instance.resetProgress();
-        this.showLevelLayer(closeTab, 10);
+        this.showLevelLayer(startLevelCineId, 10);
     }
 
     public final void handleInGameMenuInput() {
@@ -3572,14 +3572,14 @@ public final class Application extends World implements GameLogic {
                 break;
             }
             case 2: {
-                if (this.isPanelReady(levelTimerA, 10)) {
+                if (this.isPanelReady(stagePanelCineId, 10)) {
                     this.levelSubState = 1;
                     return;
                 }
                 break;
             }
             case 3: {
-                if (this.isPanelReady(defaultTab, 10)) {
+                if (this.isPanelReady(levelPanelCineId, 10)) {
                     this.levelSubState = 0;
                 }
                 break;
@@ -3607,7 +3607,7 @@ public final class Application extends World implements GameLogic {
                     // The level title label is 150 plus the column, so column 2 uses label 152.
                     block.setText(screen.formatLabel(1, 150 + screen.column));
                     screen.refreshRows();
-                    screen.showLevelLayer(levelTimerA, 10);
+                    screen.showLevelLayer(stagePanelCineId, 10);
                     return;
                 }
                 // A locked level or stage only plays sound 22 and leaves the sub-state unchanged.
@@ -3647,7 +3647,7 @@ public final class Application extends World implements GameLogic {
 				((Application)app).levelSubState = 3;
 				block.setText(app.formatLabel(1, 149));
 
-				app.showLevelLayer(levelTimerA, 10);
+				app.showLevelLayer(stagePanelCineId, 10);
 				break;
 		}
 	}
@@ -3690,7 +3690,7 @@ public final class Application extends World implements GameLogic {
 			hideLayer(24);
 			activeLayer = spireType + 1;
 			cursorY = activeLayer;
-			showLevelLayer(closeTab, 10);
+			showLevelLayer(startLevelCineId, 10);
 			pendingAction2 = -1;
 			busy3 = false;
 			return;
@@ -3706,7 +3706,7 @@ public final class Application extends World implements GameLogic {
 		activeLayer = column * 3 + cursorPos + 1;
 		cursorY = activeLayer;
 		// The start-level cine (record [16]), as for Quick Play and Continue.
-		showLevelLayer(closeTab, 10);
+		showLevelLayer(startLevelCineId, 10);
 		pendingAction2 = -1;
 		busy3 = false;
 	}
@@ -3873,7 +3873,7 @@ public final class Application extends World implements GameLogic {
 
 	public final void climb(){
 		exitFlag = true;
-		showLevelLayer(jumpForce, 5);
+		showLevelLayer(minimapCineId, 5);
 	}
 
 	public final void swim(){
@@ -4229,10 +4229,10 @@ public final class Application extends World implements GameLogic {
                 Codec.instance.playSound(24);
 				if(currentLayer == 2){
 
-					showLevelLayer(bankTab, 33);
+					showLevelLayer(optionsBackCineId, 33);
 				}
 				else if(currentLayer == 5){
-					showLevelLayer(rangeMin, 33);
+					showLevelLayer(optionsBackInGameCineId, 33);
 				}
                 // After one confirm, currentLayer is -1, so a later confirm opens no layer.
                 currentLayer = -1;
@@ -4270,7 +4270,7 @@ public final class Application extends World implements GameLogic {
                         // cursorY keeps a copy of this value; case 9 restores activeLayer from it.
                         this.activeLayer = spireType + 1;
                         this.cursorY = this.activeLayer;
-                        this.showLevelLayer(closeTab, 10);
+                        this.showLevelLayer(startLevelCineId, 10);
                     }
 
                     this.hideLayer(35);
@@ -4335,7 +4335,7 @@ public final class Application extends World implements GameLogic {
                         dialogText.setText(this.formatLabel(1, 294));
                         pendingAction2 = -1;
                     } else {
-                        this.showLevelLayer(regenDelay, 35);
+                        this.showLevelLayer(backToOptionsCineId, 35);
                     }
 
                     Codec.instance.playSound(26);
@@ -4344,14 +4344,14 @@ public final class Application extends World implements GameLogic {
 
                 if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
                     Codec.instance.playSound(24);
-                    this.showLevelLayer(regenDelay, 35);
+                    this.showLevelLayer(backToOptionsCineId, 35);
                 }
                 break;
             case 4:
                 ((Block) this.getEntity(441)).setVisible(false);
                 // falls through
             case 7:
-                int returnLayer = this.currentLayer == 4 ? regenRate : fontSize;
+                int returnLayer = this.currentLayer == 4 ? exitBackCineId : backToInGameMenuCineId;
                 titleText.setText(this.formatLabel(1, 42));
                 this.formatLabel(1, 24);
                 messageText.setText(this.formatLabel(1, 24) + " " + this.formatLabel(1, 302));
@@ -4378,19 +4378,19 @@ public final class Application extends World implements GameLogic {
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         Codec.instance.playSound(26);
-                        this.showLevelLayer(startGold, 39);
+                        this.showLevelLayer(quitToMenuCineId, 39);
                         this.activeFlags[2] = false;
                         this.levelSubState = 0;
                     } else if (this.menuChoices[2] == 1) {
                         Codec.instance.playSound(24);
-                        this.showLevelLayer(fontSize, 35);
+                        this.showLevelLayer(backToInGameMenuCineId, 35);
                         this.activeFlags[2] = false;
                     }
                 }
 
                 if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
                     Codec.instance.playSound(24);
-                    this.showLevelLayer(fontSize, 35);
+                    this.showLevelLayer(backToInGameMenuCineId, 35);
                 }
                 break;
             case 9:
@@ -4399,18 +4399,18 @@ public final class Application extends World implements GameLogic {
                     if (this.menuChoices[2] == 0) {
                         Codec.instance.playSound(26);
                         this.activeLayer = this.cursorY;
-                        this.showLevelLayer(shopTier, 39);
+                        this.showLevelLayer(restartCineId, 39);
                         this.activeFlags[2] = false;
                     } else if (this.menuChoices[2] == 1) {
                         Codec.instance.playSound(24);
-                        this.showLevelLayer(fontSize, 35);
+                        this.showLevelLayer(backToInGameMenuCineId, 35);
                         this.activeFlags[2] = false;
                     }
                 }
 
                 if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
                     Codec.instance.playSound(24);
-                    this.showLevelLayer(fontSize, 35);
+                    this.showLevelLayer(backToInGameMenuCineId, 35);
                 }
                 break;
             case 10:
@@ -4474,7 +4474,7 @@ public final class Application extends World implements GameLogic {
                 if (Codec.isKeyPressed(256) || backButton.confirmed()) {
                     Codec.instance.playSound(24);
                     this.hideLayer(36);
-                    this.showLevelLayer(regenDelay, 35);
+                    this.showLevelLayer(backToOptionsCineId, 35);
                 }
                 break;
             case 12:
@@ -4553,9 +4553,9 @@ public final class Application extends World implements GameLogic {
         } else if (Codec.isKeyPressed(256) || isActiveSprite(486)) {
             Codec.instance.playSound(24);
             if (this.currentLayer == 3) {
-                this.showLevelLayer(cooldown, 37);
+                this.showLevelLayer(helpBackCineId, 37);
             } else if (this.currentLayer == 6) {
-                this.showLevelLayer(clickTarget, 37);
+                this.showLevelLayer(helpBackInGameCineId, 37);
             }
         }
 
@@ -4715,7 +4715,7 @@ public final class Application extends World implements GameLogic {
             Block startPanel = (Block) this.getEntity(430);
             startPanel.setVisible(true);
         } else {
-            this.showLevelLayer(lastState, 2);
+            this.showLevelLayer(mainMenuCineId, 2);
         }
         helpOpened = false;
     }
@@ -4738,14 +4738,14 @@ public final class Application extends World implements GameLogic {
         // nothing until the other one has run.
         if (this.isAnimated) return;
         this.isAnimated = true;
-        this.showLevelLayer(expGain, 4);
+        this.showLevelLayer(itemPanelOpenCineId, 4);
         Battle.animator.setVisible(true);
         Battle.blockH.setVisible(true);
     }
 
     public final void toggleSound() {
         if (!this.isAnimated) return;
-        this.showLevelLayer(levelCap, 4);
+        this.showLevelLayer(itemPanelCloseCineId, 4);
         this.isAnimated = false;
         Battle.animator.setVisible(false);
         Battle.blockH.setVisible(false);
@@ -5021,7 +5021,7 @@ public final class Application extends World implements GameLogic {
         hideLayer(2);
         activeLayer = 1;
         cursorY = activeLayer;
-        showLevelLayer(closeTab, 10);
+        showLevelLayer(startLevelCineId, 10);
     }
 
     // Cine op 253: the credits of layer 38, set up again by updateScrollPosition.
@@ -5155,8 +5155,8 @@ public final class Application extends World implements GameLogic {
                 setNeedsTick(true);
                 setNeedsRefresh(true);
                 Codec.instance.setPage(0);
-                // The command block is parsed before the background block runs. Any level layer
-                // queued in lastFrame is shown only after both.
+                // The command block is parsed before the background block runs. Any cine
+                // queued in pendingCineId is shown only after both.
                 parseCommandBlock(commandBytes, 0, 0);
                 runCommandBlock(backgroundData, 0, 0);
                 flushPendingLayer();
@@ -5343,9 +5343,9 @@ public final class Application extends World implements GameLogic {
     private void flushPendingLayer() {
         // -1 means no level layer is pending. Clearing it after use makes the pending layer show
         // only once.
-        if (lastFrame >= 0) {
-            showLevelLayer(lastFrame, -1);
-            lastFrame = -1;
+        if (pendingCineId >= 0) {
+            showLevelLayer(pendingCineId, -1);
+            pendingCineId = -1;
         }
     }
 
@@ -5476,7 +5476,7 @@ public final class Application extends World implements GameLogic {
                         break;
                 }
             }
-            showLevelLayer(mapRows, 9);
+            showLevelLayer(resultCineId, 9);
             resetLevel();
             return;
         }
@@ -5517,7 +5517,7 @@ public final class Application extends World implements GameLogic {
                         break;
                 }
             }
-            showLevelLayer(overlayLayerId, 17);
+            showLevelLayer(rewardCineId, 17);
             // pendingAction2 stays 4 while this popup is open, which makes enterLayer send layer
             // 36 to 24.
             pendingAction2 = 4;
@@ -5559,7 +5559,7 @@ public final class Application extends World implements GameLogic {
                     }
                 }
                 resetLevel();
-                showLevelLayer(hudLayerId, 14);
+                showLevelLayer(bonusCineId, 14);
                 lastIndexD = 0;
                 resetLevel();
             }
@@ -5590,9 +5590,9 @@ public final class Application extends World implements GameLogic {
             return;
         }
         boolean panelReady;
-        // Nothing moves until the panel for mapRows on layer 9 is ready, so timers do not run down
+        // Nothing moves until the panel for resultCineId on layer 9 is ready, so timers do not run down
         // before then.
-        if (!(panelReady = this.isPanelReady(mapRows, 9))) {
+        if (!(panelReady = this.isPanelReady(resultCineId, 9))) {
             return;
         }
         int width = Codec.instance.getScreenWidth();
@@ -5968,8 +5968,8 @@ public final class Application extends World implements GameLogic {
                 continue;
             }
         }
-        // While isPlaying, layer 18 is shown with idleState instead of lastIndex.
-        this.showLevelLayer(isPlaying ? idleState : lastIndex, 18);
+        // While isPlaying, layer 18 is shown with prologueGameOverCineId instead of gameOverCineId.
+        this.showLevelLayer(isPlaying ? prologueGameOverCineId : gameOverCineId, 18);
         pendingAction2 = 3;
         this.hideLayer(21);
         Codec.instance.playMusic(6, false, true);
@@ -6167,7 +6167,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void updatePhase() {
-        if (!this.isPanelReady(overlayLayerId, 17)) {
+        if (!this.isPanelReady(rewardCineId, 17)) {
             return;
         }
         // Phase 0 waits for the menuItems[2] fade. Phase 1 waits once and shows row 0. Phase 2
@@ -6233,21 +6233,21 @@ public final class Application extends World implements GameLogic {
                     Codec.instance.resumeEffects();
                     app.enterLayer(4);
                 }
-                // isPlaying takes priority, then helpOpened, then hasChoice, then fallbackState.
+                // isPlaying takes priority, then helpOpened, then hasChoice, then afterResultsCineId.
                 // isPlaying is cleared so the next results screen goes through the other branches.
                 if (isPlaying) {
                     this.cursorY = 1;
-                    this.showLevelLayer(exitPhase, 19);
+                    this.showLevelLayer(afterPrologueCineId, 19);
                     isPlaying = false;
                 } else if (helpOpened) {
                     this.initDone = true;
-                    this.showLevelLayer(alternateState, 19);
+                    this.showLevelLayer(lastLevelCineId, 19);
                 } else if (this.hasChoice) {
                     Application app2 = this;
                     this.enterLayer(13);
-                    app2.showLevelLayer(gravity, 13);
+                    app2.showLevelLayer(newStageCineId, 13);
                 } else {
-                    this.showLevelLayer(fallbackState, 19);
+                    this.showLevelLayer(afterResultsCineId, 19);
                 }
                 this.hideLayer(21);
             }
@@ -6262,7 +6262,7 @@ public final class Application extends World implements GameLogic {
     public final int getLevelIndex() {
         int index;
         // Index 14 is not shifted. Reaching it sets helpOpened, which later sends the results
-        // screen to alternateState.
+        // screen to lastLevelCineId.
         if ((index = this.activeLayer - 1) == 14) {
             Application.helpOpened = true;
         } else {
@@ -6558,7 +6558,7 @@ public final class Application extends World implements GameLogic {
         if (dirty2 && lastIndexD != -1) {
             // The sequence only advances while nothing at slot 14 of the HUD layer is still
             // running.
-            if (isPanelReady(hudLayerId, 14)) {
+            if (isPanelReady(bonusCineId, 14)) {
                 int limitX = Codec.instance.getScreenWidth();
                 // Slide sequence. 0 moves node 0 left to x 0, then waits. 1 moves node 1 left. 2
                 // waits. 3 scrolls node 1 through its entries. 4 waits. 5 slides both nodes right
@@ -7235,8 +7235,8 @@ public final class Application extends World implements GameLogic {
                         refreshSpecialOffer();
                         break;
                     case 5:
-                        if (isPanelReady(damageMax, 24)) {
-                            showLevelLayer(damageMin, 24);
+                        if (isPanelReady(shopPage5CineId, 24)) {
+                            showLevelLayer(shopBackCineId, 24);
                             // Once the panel reports ready, animDelay 0 moves on to frame 1 and
                             // any other animDelay to frame 2.
                             animFrame = animDelay == 0 ? 1 : 2;
@@ -7244,8 +7244,8 @@ public final class Application extends World implements GameLogic {
                         }
                         break;
                     case 6:
-                        if (isPanelReady(armor, 24)) {
-                            showLevelLayer(damageMin, 24);
+                        if (isPanelReady(shopPage6CineId, 24)) {
+                            showLevelLayer(shopBackCineId, 24);
                             animFrame = animDelay == 0 ? 1 : 2;
                             dirty = true;
                         }
