@@ -12,9 +12,9 @@ public final class Application extends World implements GameLogic {
     public static int retryCommand;
     private static int columnWidth;
     public static int purchaseCommand;
-    public static int cursorY2;
-    public static int gridColumns;
-    public static int gridRows;
+    public static int bonusSlideInSpeed;
+    public static int bonusSlideOutSpeed;
+    public static int bonusScrollSpeed;
     private String[][] labels;
     private byte[][] commandBytes;
     public static GameLogic instance;
@@ -128,33 +128,33 @@ public final class Application extends World implements GameLogic {
     private static int prologueGameOverCineId;
     private static int lastLevelCineId;
     private byte flagByte;
-    private static int pauseTicks;
-    private static int currentStep = -1;
+    private static int popupCloseCineId;
+    private static int popupLayer = -1;
     private static int rewardProgress;
     private static int rewardGold;
     static int bestScore;
-    private static Block[] gunList = new Block[9];
+    private static Block[] popupItems = new Block[9];
     static int lastChoice = -1;
-    private static int lastIndexB = -1;
+    private static int resultStep = -1;
     private static int sequenceTimer;
-    private static int retryCount;
+    private static int textWrapCount;
     /**
      * Integer.MAX_VALUE is the starting value, so any real x is smaller than it.
      */
-    private static int maxScore = Integer.MAX_VALUE;
-    private static int baseY2;
-    private static int stepAn;
-    private static int segmentCount;
-    private static int bonusScore;
-    private static int endPos;
-    private static int loadTotal;
-    private static int stepAs;
-    private static int stepAt;
+    private static int textStopX = Integer.MAX_VALUE;
+    private static int textY;
+    private static int textLineHeight;
+    private static int textLineCount;
+    private static int textTop;
+    private static int textBottom;
+    private static int popupScale;
+    private static int scalePhase;
+    private static int scaleBounces;
     /**
-     * Same starting value as maxScore, so any real y is smaller than it.
+     * Same starting value as textStopX, so any real x is smaller than it.
      */
-    private static int maxIndex = Integer.MAX_VALUE;
-    static boolean busy2;
+    private static int markerMinX = Integer.MAX_VALUE;
+    static boolean textBoxShown;
     private boolean hasChoice;
     private static Block[] menuItems = new Block[19];
     private boolean finished;
@@ -163,15 +163,15 @@ public final class Application extends World implements GameLogic {
     private boolean dirty2;
     public static int[] colorTable = new int[4];
     private static int[] colorStore = new int[4];
-    private static Block[] menuNodes = new Block[2];
-    private static int lastIndexD = -1;
-    private static int modeTimer;
-    private static int scrollLimit;
-    private static int scrollOrigin;
-    private static int stepAy;
-    private static int stepAz;
-    private static int stepBa;
-    private static int stepBb;
+    private static Block[] bonusItems = new Block[2];
+    private static int bonusStep = -1;
+    private static int bonusTimer;
+    private static int bonusWrapCount;
+    private static int bonusTextY;
+    private static int bonusLineHeight;
+    private static int bonusLineCount;
+    private static int bonusTextTop;
+    private static int bonusTextBottom;
     public static boolean firstRunFlag = true;
     /**
      * There are two rows of five frames, and both rows must stay the same length.
@@ -355,9 +355,9 @@ public final class Application extends World implements GameLogic {
     public static boolean   isPlaying;
     // Set by the player's reset (Battle.reset, also run as a level's lists are cleared); nothing reads it.
     public static boolean needsRedraw;
-    public static int highlightIndex;
-    public static int fadeLevel;
-    public static int frameCount;
+    public static int popupSlideInSpeed;
+    public static int popupSlideOutSpeed;
+    public static int popupScrollSpeed;
     public static int selectedItem2;
     public static int cursorX;
     public static int pageCount;
@@ -1238,10 +1238,10 @@ public final class Application extends World implements GameLogic {
 				int frameX = frame.getX();
 				int frameY = frame.getY();
 				TileMap map = TileMap.instance;
-				int loadTotal = map.getSpawnCount();
+				int spawnCount = map.getSpawnCount();
 				// Progress is shown as a whole percentage, e.g. 30 of 120 gives "25%". A zero load
 				// total throws here.
-				int percent = map.getMoveCount() * 100 / loadTotal;
+				int percent = map.getMoveCount() * 100 / spawnCount;
 				Block percentLabel = (Block) this.getEntity(0x1B4);
 				percentLabel.setText((new StringBuffer()).append(percent).append("%").toString());
 				// The map is scaled by level, and half its size is subtracted so the minimap is
@@ -5318,15 +5318,15 @@ public final class Application extends World implements GameLogic {
 
     public final void resetState() {
         setFlagsAt(7, false);
-        currentStep = -1;
-        lastIndexB = -1;
-        lastIndexD = -1;
+        popupLayer = -1;
+        resultStep = -1;
+        bonusStep = -1;
         // Integer.MAX_VALUE means no marker position has been captured yet. showDialog records the
         // first one it sees.
-        maxIndex = Integer.MAX_VALUE;
+        markerMinX = Integer.MAX_VALUE;
         bestScore = 0;
         animPhase = -1;
-        busy2 = false;
+        textBoxShown = false;
         animFrame = 0;
         animDelay = 0;
         previousTab = 0;
@@ -5396,24 +5396,24 @@ public final class Application extends World implements GameLogic {
     // kind 0 opens the result panel on layer 9, kind 1 the reward panel on layer 17;
     // label codes are (group + 1) * 1000 + index
     public final void showDialog(int kind, int titleCode, int messageCode, int actionArg) {
-        // currentStep -1 means no popup is open. Any open popup is closed first, so its layer is
+        // popupLayer -1 means no popup is open. Any open popup is closed first, so its layer is
         // hidden and its rewards are handled.
-        if (currentStep != -1) {
-            lastIndexB = -1;
+        if (popupLayer != -1) {
+            resultStep = -1;
             closeDialog();
         }
-        // pauseTicks is passed on to the screen as command 601 when this popup closes; it is set
+        // popupCloseCineId is passed on to the screen as command 601 when this popup closes; it is set
         // after an open popup has closed with its own.
-        pauseTicks = actionArg;
-        // A non-negative lastIndexD means the bonus panel on layer 14 is still up, so the panels
+        popupCloseCineId = actionArg;
+        // A non-negative bonusStep means the bonus panel on layer 14 is still up, so the panels
         // are reset first.
-        if (lastIndexD != -1) {
-            lastIndexD = -1;
+        if (bonusStep != -1) {
+            bonusStep = -1;
             hideCursorAndReset();
         }
         if (kind == 0) {
-            currentStep = 9;
-            lastIndexB = 8;
+            popupLayer = 9;
+            resultStep = 8;
             Movable mission = TileMap.currentMode.getSelected();
             // Rewards are computed here, and the kind 1 popup shows whatever the latest kind 0
             // call stored. Gold and progress are only credited in closeDialog.
@@ -5452,25 +5452,25 @@ public final class Application extends World implements GameLogic {
                 }
                 switch (info) {
                     case 12:
-                        gunList[2] = (Block) sprite;
-                        maxScore = ((Block) sprite).getNumber();
+                        popupItems[2] = (Block) sprite;
+                        textStopX = ((Block) sprite).getNumber();
                         break;
                     case 50:
-                        gunList[0] = (Block) sprite;
+                        popupItems[0] = (Block) sprite;
                         break;
                     case 52:
-                        gunList[1] = (Block) sprite;
+                        popupItems[1] = (Block) sprite;
                         break;
                     case 90:
-                        gunList[3] = (Block) sprite;
+                        popupItems[3] = (Block) sprite;
                         // The marker's x is taken only once, at the first result popup after
                         // resetState.
-                        if (maxIndex == Integer.MAX_VALUE) {
-                            maxIndex = gunList[3].getX();
+                        if (markerMinX == Integer.MAX_VALUE) {
+                            markerMinX = popupItems[3].getX();
                         }
                         break;
                     case 91:
-                        gunList[4] = (Block) sprite;
+                        popupItems[4] = (Block) sprite;
                         break;
                     default:
                         break;
@@ -5487,8 +5487,8 @@ public final class Application extends World implements GameLogic {
             Codec.instance.pauseGame();
             hideLayer(4);
             handleScreenAction(17);
-            currentStep = 17;
-            lastIndexB = -1;
+            popupLayer = 17;
+            resultStep = -1;
 
             for (Sprite sprite = getHead(17); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[17] << 1) + 1]) {
                 int info = -1;
@@ -5498,11 +5498,11 @@ public final class Application extends World implements GameLogic {
                 }
                 switch (info) {
                     case 95:
-                        gunList[7] = (Block) sprite;
+                        popupItems[7] = (Block) sprite;
                         ((Block) sprite).setText("+" + rewardGold);
                         break;
                     case 96:
-                        gunList[8] = (Block) sprite;
+                        popupItems[8] = (Block) sprite;
                         ((Block) sprite).setText("+" + rewardProgress);
                         break;
                     case 217:
@@ -5527,16 +5527,16 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void closeDialog() {
-        if (currentStep != -1) {
-            hideLayer(currentStep);
+        if (popupLayer != -1) {
+            hideLayer(popupLayer);
         }
-        if (currentStep == 9) {
+        if (popupLayer == 9) {
             // Closing the result panel marks the state dirty and returns to layer 3.
             dirty2 = true;
             enterLayer(3);
-        } else if (currentStep == 17) {
+        } else if (popupLayer == 17) {
             bestScore = Codec.lastScore;
-            // The bonus panel on layer 14 appears only when the session holds bonuses. lastIndexD
+            // The bonus panel on layer 14 appears only when the session holds bonuses. bonusStep
             // 0 makes the next showDialog reset it.
             if (TileMap.instance.getBonusCount() > 0) {
                 for (Sprite sprite = getHead(14); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[14] << 1) + 1]) {
@@ -5547,12 +5547,12 @@ public final class Application extends World implements GameLogic {
                     }
                     switch (info) {
                         case 12:
-                            menuNodes[1] = (Block) sprite;
-                            menuNodes[1].setMode(1);
+                            bonusItems[1] = (Block) sprite;
+                            bonusItems[1].setMode(1);
                             break;
                         case 52:
-                            menuNodes[0] = (Block) sprite;
-                            menuNodes[0].setVisible(false);
+                            bonusItems[0] = (Block) sprite;
+                            bonusItems[0].setVisible(false);
                             break;
                         default:
                             break;
@@ -5560,7 +5560,7 @@ public final class Application extends World implements GameLogic {
                 }
                 resetLevel();
                 showLevelLayer(bonusCineId, 14);
-                lastIndexD = 0;
+                bonusStep = 0;
                 resetLevel();
             }
             Battle mode = TileMap.currentMode;
@@ -5576,17 +5576,17 @@ public final class Application extends World implements GameLogic {
             enterLayer(4);
             pendingAction2 = -1;
         }
-        currentStep = -1;
+        popupLayer = -1;
         // Command 601 (the level cine the popup's dialog record names) is sent on every call,
         // even when no popup was open, to the level's screen, whose commands start level cines.
-        TileMap.instance.getScreen().handleCommand(601, pauseTicks);
+        TileMap.instance.getScreen().handleCommand(601, popupCloseCineId);
     }
 
-    // Advances the animated sequence by one frame; lastIndexB holds the current step.
+    // Advances the animated sequence by one frame; resultStep holds the current step.
     public final void updateSequence() {
         int stopped;
         // Step 17 freezes the sequence entirely, and no timer advances while it holds.
-        if ((stopped = currentStep == 17 ? 1 : 0) != 0) {
+        if ((stopped = popupLayer == 17 ? 1 : 0) != 0) {
             return;
         }
         boolean panelReady;
@@ -5596,96 +5596,96 @@ public final class Application extends World implements GameLogic {
             return;
         }
         int width = Codec.instance.getScreenWidth();
-        // lastIndexB runs 0, 1, 2, 3, 4. Multi-line text then goes through 5 and 6; single-line
+        // resultStep runs 0, 1, 2, 3, 4. Multi-line text then goes through 5 and 6; single-line
         // text goes straight to 7. It ends at -1. Steps 8 and 9 are a separate shrink-and-fade
         // path. Any other value, including -1, does nothing. The timer values are in the same
         // units as Codec.frameDelta.
-        switch (lastIndexB) {
+        switch (resultStep) {
         case 0:
             int pos;
-            if ((pos = gunList[0].getX()) < 0) {
+            if ((pos = popupItems[0].getX()) < 0) {
                 int newPos;
-                // gunList[0] slides in from the left and is clamped so it never passes 0. The 166
+                // popupItems[0] slides in from the left and is clamped so it never passes 0. The 166
                 // pause starts only when it lands there.
-                if ((newPos = pos + Codec.math.scaleByFrame(highlightIndex)) > 0) {
+                if ((newPos = pos + Codec.math.scaleByFrame(popupSlideInSpeed)) > 0) {
                     newPos = 0;
                     sequenceTimer = 166;
                 }
-                gunList[0].setPosition(newPos, gunList[0].getY());
+                popupItems[0].setPosition(newPos, popupItems[0].getY());
                 return;
             }
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = 1;
-                stepAs = 0;
-                stepAt = 0;
-                loadTotal = 200;
-                gunList[4].setVisible(true);
+                resultStep = 1;
+                scalePhase = 0;
+                scaleBounces = 0;
+                popupScale = 200;
+                popupItems[4].setVisible(true);
                 return;
             }
             break;
 
         case 1:
-            if (stepAs == 0) {
-                // loadTotal drops from 200 to 100 in steps of 20 (five frames). It then bounces
-                // 100, 130, 100, 130, 100 in steps of 10. stepAt counts each turn, and the bounce
+            if (scalePhase == 0) {
+                // popupScale drops from 200 to 100 in steps of 20 (five frames). It then bounces
+                // 100, 130, 100, 130, 100 in steps of 10. scaleBounces counts each turn, and the bounce
                 // ends on the fourth turn, back at 100.
-                if ((loadTotal -= 20) <= 100) {
-                    loadTotal = 100;
-                    stepAs++;
+                if ((popupScale -= 20) <= 100) {
+                    popupScale = 100;
+                    scalePhase++;
                 }
-            } else if (stepAs == 1) {
-                if (stepAt % 2 == 0) {
-                    if ((loadTotal += 10) >= 130) {
-                        loadTotal = 130;
-                        stepAt++;
+            } else if (scalePhase == 1) {
+                if (scaleBounces % 2 == 0) {
+                    if ((popupScale += 10) >= 130) {
+                        popupScale = 130;
+                        scaleBounces++;
                     }
-                } else if ((loadTotal -= 10) <= 100) {
-                    loadTotal = 100;
-                    stepAt++;
+                } else if ((popupScale -= 10) <= 100) {
+                    popupScale = 100;
+                    scaleBounces++;
                 }
-                if (stepAt >= 3 && loadTotal == 100) {
-                    stepAs++;
+                if (scaleBounces >= 3 && popupScale == 100) {
+                    scalePhase++;
                 }
             } else {
-                lastIndexB = 2;
+                resultStep = 2;
             }
             int loadTotal1;
-            // loadTotal is shifted by 10 bits like the positions here, so 100 becomes 102400.
-            gunList[4].setScale((loadTotal1 = loadTotal) << 10);
+            // popupScale is shifted by 10 bits like the positions here, so 100 becomes 102400.
+            popupItems[4].setScale((loadTotal1 = popupScale) << 10);
             return;
 
         case 2:
             int pos2;
-            // gunList[1] slides in from the right to 0, while gunList[3] moves left by the same
-            // step and never goes below maxIndex.
-            if ((pos2 = gunList[1].getX()) > 0) {
+            // popupItems[1] slides in from the right to 0, while popupItems[3] moves left by the same
+            // step and never goes below markerMinX.
+            if ((pos2 = popupItems[1].getX()) > 0) {
                 int newPos;
-                if ((newPos = pos2 - Codec.math.scaleByFrame(highlightIndex)) < 0) {
+                if ((newPos = pos2 - Codec.math.scaleByFrame(popupSlideInSpeed)) < 0) {
                     newPos = 0;
                     sequenceTimer = 0;
                 }
-                gunList[1].setPosition(newPos, gunList[1].getY());
+                popupItems[1].setPosition(newPos, popupItems[1].getY());
                 int pos3;
                 int newPos3;
-                if ((newPos3 = (pos3 = gunList[3].getX()) - Codec.math.scaleByFrame(highlightIndex)) < maxIndex) {
-                    newPos3 = maxIndex;
+                if ((newPos3 = (pos3 = popupItems[3].getX()) - Codec.math.scaleByFrame(popupSlideInSpeed)) < markerMinX) {
+                    newPos3 = markerMinX;
                 }
-                gunList[3].setPosition(newPos3, gunList[3].getY());
+                popupItems[3].setPosition(newPos3, popupItems[3].getY());
                 return;
             }
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = 3;
-                baseY2 = gunList[2].getY();
+                resultStep = 3;
+                textY = popupItems[2].getY();
                 int tile;
                 int newPos4;
-                // gunList[2] starts one centring margin short of the right edge, so case 3 can
+                // popupItems[2] starts one centring margin short of the right edge, so case 3 can
                 // slide it left. With width 245760 (240 << 10) and a text 100 wide, the margin is
                 // (245760 - 102400) / 2 = 71680 and the start X is 174080. Text wider than the
                 // screen gives no positive margin, so it keeps its current X.
-                if ((newPos4 = (width - ((tile = Codec.gfx.textWidth(gunList[2].font, gunList[2].text, 0)) << 10)) / 2) > 0) {
-                    gunList[2].setPosition(width - newPos4, baseY2);
+                if ((newPos4 = (width - ((tile = Codec.gfx.textWidth(popupItems[2].font, popupItems[2].text, 0)) << 10)) / 2) > 0) {
+                    popupItems[2].setPosition(width - newPos4, textY);
                 }
                 return;
             }
@@ -5693,27 +5693,27 @@ public final class Application extends World implements GameLogic {
 
         case 3:
             int pos4;
-            if ((pos4 = gunList[2].getX()) > maxScore) {
+            if ((pos4 = popupItems[2].getX()) > textStopX) {
                 int newPos2;
-                if ((newPos2 = pos4 - Codec.math.scaleByFrame(highlightIndex)) < maxScore) {
-                    newPos2 = maxScore;
+                if ((newPos2 = pos4 - Codec.math.scaleByFrame(popupSlideInSpeed)) < textStopX) {
+                    newPos2 = textStopX;
                     // Text of more than one line gets a 500 pause and then the scroll in case 5. A
                     // single line waits 2000 and then leaves.
-                    if ((segmentCount = Codec.gfx.lineCount(gunList[2].font, gunList[2].text)) > 1) {
+                    if ((textLineCount = Codec.gfx.lineCount(popupItems[2].font, popupItems[2].text)) > 1) {
                         int tile2;
-                        // stepAn is the height of the first line, in the same shifted units.
-                        // bonusScore and endPos are the top and bottom of the text block and act
+                        // textLineHeight is the height of the first line, in the same shifted units.
+                        // textTop and textBottom are the top and bottom of the text block and act
                         // as the scroll bounds.
-                        stepAn = (tile2 = Codec.gfx.lineHeight(gunList[2].font, gunList[2].getFirstLine())) << 10;
-                        endPos = (bonusScore = gunList[2].getOriginY()) + gunList[2].getHeight();
-                        retryCount = 0;
+                        textLineHeight = (tile2 = Codec.gfx.lineHeight(popupItems[2].font, popupItems[2].getFirstLine())) << 10;
+                        textBottom = (textTop = popupItems[2].getOriginY()) + popupItems[2].getHeight();
+                        textWrapCount = 0;
                         sequenceTimer = 500;
                     } else {
                         sequenceTimer = 2000;
                     }
-                    lastIndexB = 4;
+                    resultStep = 4;
                 }
-                gunList[2].setPosition(newPos2, baseY2);
+                popupItems[2].setPosition(newPos2, textY);
                 return;
             }
             break;
@@ -5721,12 +5721,12 @@ public final class Application extends World implements GameLogic {
         case 4:
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                if (segmentCount > 1) {
-                    lastIndexB = 5;
+                if (textLineCount > 1) {
+                    resultStep = 5;
                     return;
                 }
                 sequenceTimer = 0;
-                lastIndexB = 7;
+                resultStep = 7;
                 return;
             }
             break;
@@ -5734,71 +5734,71 @@ public final class Application extends World implements GameLogic {
         case 5:
             int pos5;
             int newPos5;
-            // The text scrolls upward. Once it is a full line above its origin it wraps to endPos,
-            // and retryCount records the wrap.
-            if ((newPos5 = (pos5 = gunList[2].getY()) - Codec.math.scaleByFrame(frameCount)) < bonusScore - stepAn) {
-                newPos5 = endPos;
-                retryCount++;
+            // The text scrolls upward. Once it is a full line above its origin it wraps to textBottom,
+            // and textWrapCount records the wrap.
+            if ((newPos5 = (pos5 = popupItems[2].getY()) - Codec.math.scaleByFrame(popupScrollSpeed)) < textTop - textLineHeight) {
+                newPos5 = textBottom;
+                textWrapCount++;
             }
-            // The stop point applies only before the first wrap. With stepAn 12288 and three
-            // lines, step is 4096 and the text halts at bonusScore - 8192. After a wrap this case
+            // The stop point applies only before the first wrap. With textLineHeight 12288 and three
+            // lines, step is 4096 and the text halts at textTop - 8192. After a wrap this case
             // keeps scrolling and never moves to step 6 by itself.
-            if (retryCount == 0) {
-                int step = stepAn / segmentCount;
-                int baseOffset = (segmentCount - 1) * step;
-                if (newPos5 < bonusScore - baseOffset) {
-                    newPos5 = bonusScore - baseOffset;
-                    lastIndexB = 6;
+            if (textWrapCount == 0) {
+                int step = textLineHeight / textLineCount;
+                int baseOffset = (textLineCount - 1) * step;
+                if (newPos5 < textTop - baseOffset) {
+                    newPos5 = textTop - baseOffset;
+                    resultStep = 6;
                     sequenceTimer = 500;
                 }
             }
-            gunList[2].setPosition(gunList[2].getX(), newPos5);
+            popupItems[2].setPosition(popupItems[2].getX(), newPos5);
             return;
 
         case 6:
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = 7;
+                resultStep = 7;
             }
             return;
 
         case 7:
             int pos6;
             int pos7;
-            pos6 = gunList[0].getX();
-            pos7 = gunList[4].getX();
-            gunList[2].getX();
-            // 51200 is 50 << 10, so gunList[0] leaves until it is 50 units beyond half a screen to
-            // the left. gunList[4] moves with it, unclamped.
+            pos6 = popupItems[0].getX();
+            pos7 = popupItems[4].getX();
+            popupItems[2].getX();
+            // 51200 is 50 << 10, so popupItems[0] leaves until it is 50 units beyond half a screen to
+            // the left. popupItems[4] moves with it, unclamped.
             if (pos6 > -(width / 2 + 51200)) {
-                int newPos6 = pos6 - Codec.math.scaleByFrame(fadeLevel);
-                int newPos7 = pos7 - Codec.math.scaleByFrame(fadeLevel);
+                int newPos6 = pos6 - Codec.math.scaleByFrame(popupSlideOutSpeed);
+                int newPos7 = pos7 - Codec.math.scaleByFrame(popupSlideOutSpeed);
                 if (newPos6 < -(width / 2 + 51200)) {
                     newPos6 = -(width / 2 + 51200);
                 }
-                gunList[0].setPosition(newPos6, gunList[0].getY());
-                gunList[4].setPosition(newPos7, gunList[4].getY());
+                popupItems[0].setPosition(newPos6, popupItems[0].getY());
+                popupItems[4].setPosition(newPos7, popupItems[4].getY());
             }
             int pos9;
-            // Only gunList[1] reaching the right edge ends the exit; gunList[0] and gunList[3] are
-            // not waited for. gunList[2] follows gunList[1]'s X.
-            if ((pos9 = gunList[1].getX()) < width) {
+            // Only popupItems[1] reaching the right edge ends the exit; popupItems[0] and popupItems[3] are
+            // not waited for. popupItems[2] follows popupItems[1]'s X.
+            if ((pos9 = popupItems[1].getX()) < width) {
                 int newPos8;
-                if ((newPos8 = pos9 + Codec.math.scaleByFrame(fadeLevel)) > width) {
+                if ((newPos8 = pos9 + Codec.math.scaleByFrame(popupSlideOutSpeed)) > width) {
                     newPos8 = width;
                 }
-                gunList[1].setPosition(newPos8, gunList[1].getY());
-                gunList[2].setPosition(newPos8, gunList[2].getY());
+                popupItems[1].setPosition(newPos8, popupItems[1].getY());
+                popupItems[2].setPosition(newPos8, popupItems[2].getY());
                 int pos10;
-                int newPos9 = (pos10 = gunList[3].getX()) + Codec.math.scaleByFrame(highlightIndex);
-                gunList[3].setPosition(newPos9, gunList[3].getY());
+                int newPos9 = (pos10 = popupItems[3].getX()) + Codec.math.scaleByFrame(popupSlideInSpeed);
+                popupItems[3].setPosition(newPos9, popupItems[3].getY());
                 return;
             }
             // Every step leading here leaves sequenceTimer at 0, so closeDialog() follows on the first
-            // frame after gunList[1] arrives.
+            // frame after popupItems[1] arrives.
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = -1;
+                resultStep = -1;
                 this.closeDialog();
             }
             break;
@@ -5807,11 +5807,11 @@ public final class Application extends World implements GameLogic {
             int startX;
             // Codec.startX is used as the Y and Codec.startY as the starting scale, each shifted
             // by 10.
-            gunList[2].setPosition(0, (startX = Codec.startX) << 10);
+            popupItems[2].setPosition(0, (startX = Codec.startX) << 10);
             int startY;
-            gunList[2].setScale((startY = Codec.startY) << 10);
+            popupItems[2].setScale((startY = Codec.startY) << 10);
             sequenceTimer = 4000;
-            lastIndexB = 9;
+            resultStep = 9;
             Movable selected;
             if ((selected = TileMap.currentMode.getSelected()) != null) {
                 selected.reset();
@@ -5823,12 +5823,12 @@ public final class Application extends World implements GameLogic {
             int targetX;
             int screenH;
             // The scale shrinks by 20480 (20 << 10) per frame and stops at screenHeight << 10.
-            if ((targetX = (currentX = gunList[2].getScale()) - 20480) <= (screenH = Codec.screenHeight) << 10) {
+            if ((targetX = (currentX = popupItems[2].getScale()) - 20480) <= (screenH = Codec.screenHeight) << 10) {
                 int screenH2;
                 targetX = (screenH2 = Codec.screenHeight) << 10;
             }
-            gunList[2].setScale(targetX);
-            Block lead = gunList[2];
+            popupItems[2].setScale(targetX);
+            Block lead = popupItems[2];
             int targetX2 = targetX;
             // Alpha is the scale rounded to the nearest unit (the + 512 before the shift), minus
             // screenHeight, divided by 5. A scale 100 units above the floor gives 20, and the
@@ -5836,7 +5836,7 @@ public final class Application extends World implements GameLogic {
             lead.setAlpha(((targetX2 + 512 >> 10) - Codec.screenHeight) / 5);
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = -1;
+                resultStep = -1;
                 this.closeDialog();
                 return;
             }
@@ -5867,18 +5867,18 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Opens the two-line result dialog with the labels for labelId1 and labelId2. It resets the
-     * selector at entity 15 to frame (x, y), index 0, unselected. Any panel recorded in lastIndexD
-     * is closed first, and busy2 stays true until hideResult.
+     * Opens the two-line text box with the labels for labelId1 and labelId2. It resets the
+     * selector at entity 15 to frame (x, y), index 0, unselected. Any panel recorded in bonusStep
+     * is closed first, and textBoxShown stays true until hideResult.
      */
     public final void spawnEffect(int labelId1, int labelId2, int x, int y) {
         String text1 = labelForId(labelId1);
         String text2 = labelForId(labelId2);
-        if (lastIndexD != -1) {
-            lastIndexD = -1;
+        if (bonusStep != -1) {
+            bonusStep = -1;
             this.hideCursorAndReset();
         }
-        busy2 = true;
+        textBoxShown = true;
         Movable movable;
         ((Block) (movable = (Movable) getEntity(542))).setActive(true);
         ((Block) movable).setVisible(true);
@@ -5905,14 +5905,14 @@ public final class Application extends World implements GameLogic {
      * Closes the current node before hiding the dialog sprites that spawnEffect showed.
      */
     public final void hideResult() {
-        busy2 = false;
+        textBoxShown = false;
         if (this.currentNode != null) {
             this.currentNode.stopRunning();
         }
-        this.setResultVisible();
+        this.hideTextBox();
     }
 
-    private void setResultVisible() {
+    private void hideTextBox() {
         Movable movable;
         ((Block) (movable = (Movable) getEntity(542))).setVisible(false);
         ((Block) movable).setActive(false);
@@ -6555,7 +6555,7 @@ public final class Application extends World implements GameLogic {
     public final void updateScreen() {
         // Key input state is reset at the start of every frame.
         Codec.instance.playMusic(Codec.instance.getMusic(), false, false);
-        if (dirty2 && lastIndexD != -1) {
+        if (dirty2 && bonusStep != -1) {
             // The sequence only advances while nothing at slot 14 of the HUD layer is still
             // running.
             if (isPanelReady(bonusCineId, 14)) {
@@ -6563,108 +6563,108 @@ public final class Application extends World implements GameLogic {
                 // Slide sequence. 0 moves node 0 left to x 0, then waits. 1 moves node 1 left. 2
                 // waits. 3 scrolls node 1 through its entries. 4 waits. 5 slides both nodes right
                 // to limitX and, after the wait, resets and returns to -1.
-                switch (lastIndexD) {
+                switch (bonusStep) {
                 case 0: {
                     int x;
-                    if ((x = menuNodes[0].getX()) > 0) {
+                    if ((x = bonusItems[0].getX()) > 0) {
                         int newX;
-                        if ((newX = x - Codec.math.scaleByFrame(cursorY2)) < 0) {
+                        if ((newX = x - Codec.math.scaleByFrame(bonusSlideInSpeed)) < 0) {
                             newX = 0;
                             // The 166 wait is set only on the frame that reaches 0. If node 0 was
-                            // already at 0, the leftover modeTimer is used.
-                            modeTimer = 166;
+                            // already at 0, the leftover bonusTimer is used.
+                            bonusTimer = 166;
                         }
-                        menuNodes[0].setPosition(newX, menuNodes[0].getY());
+                        bonusItems[0].setPosition(newX, bonusItems[0].getY());
                         break;
                     }
-                    if ((modeTimer -= Codec.frameDelta) < 0) {
-                        modeTimer = 0;
-                        lastIndexD = 1;
-                        // scrollOrigin keeps node 1's y, which it holds while sliding in state 1.
-                        scrollOrigin = menuNodes[1].getY();
+                    if ((bonusTimer -= Codec.frameDelta) < 0) {
+                        bonusTimer = 0;
+                        bonusStep = 1;
+                        // bonusTextY keeps node 1's y, which it holds while sliding in state 1.
+                        bonusTextY = bonusItems[1].getY();
                     }
                     break;
                 }
                 case 1: {
                     int x;
-                    if ((x = menuNodes[1].getX()) > 0) {
+                    if ((x = bonusItems[1].getX()) > 0) {
                         int newX;
-                        if ((newX = x - Codec.math.scaleByFrame(cursorY2)) < 0) {
+                        if ((newX = x - Codec.math.scaleByFrame(bonusSlideInSpeed)) < 0) {
                             newX = 0;
                             // Several entries lead to the scroll states after a 500 wait. A single
                             // entry skips scrolling and waits 2000 before sliding back.
-                            if ((stepAz = Codec.gfx.lineCount(menuNodes[1].font, menuNodes[1].text)) > 1) {
-                                // stepAy is the list size shifted left by 10, so a size of 3
-                                // becomes 3072. stepBa is the start offset. stepBb, the start plus
-                                // the reserve, is where a wrapped scroll restarts.
-                                stepAy = Codec.gfx.lineHeight(menuNodes[1].font, menuNodes[1].text) << 10;
-                                stepBb = (stepBa = menuNodes[1].getOriginY()) + menuNodes[1].getHeight();
-                                scrollLimit = 0;
-                                modeTimer = 500;
+                            if ((bonusLineCount = Codec.gfx.lineCount(bonusItems[1].font, bonusItems[1].text)) > 1) {
+                                // bonusLineHeight is the line height shifted left by 10, so a height of 3
+                                // becomes 3072. bonusTextTop is the start offset. bonusTextBottom, the start plus
+                                // the height, is where a wrapped scroll restarts.
+                                bonusLineHeight = Codec.gfx.lineHeight(bonusItems[1].font, bonusItems[1].text) << 10;
+                                bonusTextBottom = (bonusTextTop = bonusItems[1].getOriginY()) + bonusItems[1].getHeight();
+                                bonusWrapCount = 0;
+                                bonusTimer = 500;
                             } else {
-                                modeTimer = 2000;
+                                bonusTimer = 2000;
                             }
-                            lastIndexD = 2;
+                            bonusStep = 2;
                         }
-                        menuNodes[1].setPosition(newX, scrollOrigin);
+                        bonusItems[1].setPosition(newX, bonusTextY);
                     }
                     break;
                 }
                 case 2:
-                    if ((modeTimer -= Codec.frameDelta) < 0) {
-                        modeTimer = 0;
-                        if (stepAz > 1) {
-                            lastIndexD = 3;
+                    if ((bonusTimer -= Codec.frameDelta) < 0) {
+                        bonusTimer = 0;
+                        if (bonusLineCount > 1) {
+                            bonusStep = 3;
                             break;
                         }
-                        modeTimer = 2000;
-                        lastIndexD = 5;
+                        bonusTimer = 2000;
+                        bonusStep = 5;
                     }
                     break;
                 case 3: {
                     int newY;
-                    // Moves node 1 up one step per frame. Falling below stepBa - stepAy, one full
-                    // run of the list, wraps it to stepBb and counts the wrap in scrollLimit.
-                    if ((newY = menuNodes[1].getY() - Codec.math.scaleByFrame(gridRows)) < stepBa - stepAy) {
-                        newY = stepBb;
-                        scrollLimit++;
+                    // Moves node 1 up one step per frame. Falling below bonusTextTop - bonusLineHeight, one full
+                    // run of the list, wraps it to bonusTextBottom and counts the wrap in bonusWrapCount.
+                    if ((newY = bonusItems[1].getY() - Codec.math.scaleByFrame(bonusScrollSpeed)) < bonusTextTop - bonusLineHeight) {
+                        newY = bonusTextBottom;
+                        bonusWrapCount++;
                     }
-                    if (scrollLimit == 0) {
-                        // Stop point before any wrap is the last of stepAz entries. With stepAy
-                        // 3072 and stepAz 3, step is 1024 and the node stops at stepBa - 2048.
-                        int step = stepAy / stepAz;
-                        int span = (stepAz - 1) * step;
-                        if (newY < stepBa - span) {
-                            newY = stepBa - span;
-                            lastIndexD = 4;
-                            modeTimer = 500;
+                    if (bonusWrapCount == 0) {
+                        // Stop point before any wrap is the last of bonusLineCount entries. With bonusLineHeight
+                        // 3072 and bonusLineCount 3, step is 1024 and the node stops at bonusTextTop - 2048.
+                        int step = bonusLineHeight / bonusLineCount;
+                        int span = (bonusLineCount - 1) * step;
+                        if (newY < bonusTextTop - span) {
+                            newY = bonusTextTop - span;
+                            bonusStep = 4;
+                            bonusTimer = 500;
                         }
                     }
-                    menuNodes[1].setPosition(menuNodes[1].getX(), newY);
+                    bonusItems[1].setPosition(bonusItems[1].getX(), newY);
                     break;
                 }
                 case 4:
-                    if ((modeTimer -= Codec.frameDelta) < 0) {
-                        modeTimer = 1000;
-                        lastIndexD = 5;
+                    if ((bonusTimer -= Codec.frameDelta) < 0) {
+                        bonusTimer = 1000;
+                        bonusStep = 5;
                     }
                     break;
                 case 5: {
                     int x;
-                    if ((x = menuNodes[0].getX()) < limitX) {
+                    if ((x = bonusItems[0].getX()) < limitX) {
                         int newX;
-                        if ((newX = x + Codec.math.scaleByFrame(gridColumns)) > limitX) {
+                        if ((newX = x + Codec.math.scaleByFrame(bonusSlideOutSpeed)) > limitX) {
                             newX = limitX;
                         }
-                        menuNodes[0].setPosition(newX, menuNodes[0].getY());
+                        bonusItems[0].setPosition(newX, bonusItems[0].getY());
                         // Both nodes take the same x so they slide back together.
-                        menuNodes[1].setPosition(newX, menuNodes[1].getY());
+                        bonusItems[1].setPosition(newX, bonusItems[1].getY());
                         break;
                     }
-                    if ((modeTimer -= Codec.frameDelta) < 0) {
+                    if ((bonusTimer -= Codec.frameDelta) < 0) {
                         hideCursorAndReset();
-                        modeTimer = 0;
-                        lastIndexD = -1;
+                        bonusTimer = 0;
+                        bonusStep = -1;
                     }
                     break;
                 }
@@ -6822,7 +6822,7 @@ public final class Application extends World implements GameLogic {
         nodeStoreB[0].setPosition(0, -ScriptPlayer.counter);
         nodeStoreB[1] = getEntity(99);
         nodeStoreB[1].setPosition(0, Codec.instance.getScreenHeight());
-        setResultVisible();
+        hideTextBox();
         enterLayer(16);
         enterLayer(21);
         hideLayer(14);
