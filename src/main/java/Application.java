@@ -160,9 +160,9 @@ public final class Application extends World implements GameLogic {
     private boolean finished;
     private static int animPhase = -1;
     private static int animCount;
-    private boolean dirty2;
-    public static int[] colorTable = new int[4];
-    private static int[] colorStore = new int[4];
+    private boolean markersShown;
+    public static int[] markerEdgeBox = new int[4];
+    private static int[] onScreenBox = new int[4];
     private static Block[] bonusItems = new Block[2];
     private static int bonusStep = -1;
     private static int bonusTimer;
@@ -174,22 +174,22 @@ public final class Application extends World implements GameLogic {
     private static int bonusTextBottom;
     public static boolean firstRunFlag = true;
     /**
-     * There are two rows of five frames, and both rows must stay the same length.
+     * There are two rows of five ids, and both rows must stay the same length.
      */
-    private static int[][] keyCodes = {{57, 58, 59, 60, 55}, {61, 62, 63, 64, 56}};
+    private static int[][] unitBarIds = {{57, 58, 59, 60, 55}, {61, 62, 63, 64, 56}};
     /**
-     * This array runs parallel to keyCodesB, index for index.
+     * This array runs parallel to xpBarIds, index for index.
      */
-    private static int[] keyCodesA = {30, 31, 32, 33};
-    private static int[] keyCodesB = {46, 47, 48, 49};
+    private static int[] hpBarIds = {30, 31, 32, 33};
+    private static int[] xpBarIds = {46, 47, 48, 49};
     /** Created command objects, indexed by their slot id. */
     private static Movable[] nodeStore = new Movable[600];
     /**
      * Like toggleNodes, this array only accepts Block instances despite its Movable type.
      */
-    private static Movable[] nodeStoreB = new Block[2];
-    private Movable currentNode;
-    private int screenState;
+    private static Movable[] letterboxBars = new Block[2];
+    private Movable cutscene;
+    private int cutsceneState;
     /**
      * Every row has eleven columns. Rows of buyLevelTable and cashTable use the same width.
      */
@@ -358,12 +358,12 @@ public final class Application extends World implements GameLogic {
     public static int popupSlideInSpeed;
     public static int popupSlideOutSpeed;
     public static int popupScrollSpeed;
-    public static int selectedItem2;
-    public static int cursorX;
-    public static int pageCount;
-    public static int extraDistance;
-    public static int frameIndex;
-    public static int baseY3;
+    public static int xpBarLength;
+    public static int barHeight;
+    public static int barFillShortfall;
+    public static int barFrameExtra;
+    public static int hpBarPer100;
+    public static int unitBarLength;
     private int pendingMode;
     public static int frameCount2;
     /** Control layout flags Battle reads; nothing sets them, and the device is a touch screen. */
@@ -400,9 +400,9 @@ public final class Application extends World implements GameLogic {
         pendingCineId = -1;
         flagByte = 0;
         finished = false;
-        dirty2 = true;
-        currentNode = null;
-        screenState = 0;
+        markersShown = true;
+        cutscene = null;
+        cutsceneState = 0;
         previousTab = -1;
         buyCounts = new int[tabCount];
         bottomCoords = new int[tabCount];
@@ -5252,7 +5252,7 @@ public final class Application extends World implements GameLogic {
                 return;
             case 508:
                 Codec.instance.getLogic().resetState();
-                dirty2 = false;
+                markersShown = false;
                 Codec.instance.flushInput();
                 // Called after the controller reset and input reset, so no gameplay layer stays
                 // visible or enabled.
@@ -5409,7 +5409,7 @@ public final class Application extends World implements GameLogic {
         // are reset first.
         if (bonusStep != -1) {
             bonusStep = -1;
-            hideCursorAndReset();
+            closeBonusPanel();
         }
         if (kind == 0) {
             popupLayer = 9;
@@ -5532,7 +5532,7 @@ public final class Application extends World implements GameLogic {
         }
         if (popupLayer == 9) {
             // Closing the result panel marks the state dirty and returns to layer 3.
-            dirty2 = true;
+            markersShown = true;
             enterLayer(3);
         } else if (popupLayer == 17) {
             bestScore = Codec.lastScore;
@@ -5876,7 +5876,7 @@ public final class Application extends World implements GameLogic {
         String text2 = labelForId(labelId2);
         if (bonusStep != -1) {
             bonusStep = -1;
-            this.hideCursorAndReset();
+            this.closeBonusPanel();
         }
         textBoxShown = true;
         Movable movable;
@@ -5906,8 +5906,8 @@ public final class Application extends World implements GameLogic {
      */
     public final void hideResult() {
         textBoxShown = false;
-        if (this.currentNode != null) {
-            this.currentNode.stopRunning();
+        if (this.cutscene != null) {
+            this.cutscene.stopRunning();
         }
         this.hideTextBox();
     }
@@ -5976,7 +5976,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void restoreState() {
-        this.hideCursorAndReset();
+        this.closeBonusPanel();
         this.nextLevel();
         Application app = this;
         // With exitFlag set, no results screen is built and the music is not paused; only finished
@@ -6485,21 +6485,21 @@ public final class Application extends World implements GameLogic {
      * Fetches the two bound sets and shows layer 3 with bound checks switched on.
      */
     public final void resetLevel() {
-        // Set 0 goes to colorTable and set 1 to colorStore. Only colorStore is checked in
+        // Set 0 goes to markerEdgeBox and set 1 to onScreenBox. Only onScreenBox is checked in
         // drawSprite.
-        Codec.gfx.frameBox(3, 18, 16, 0, colorTable);
-        Codec.gfx.frameBox(3, 18, 16, 1, colorStore);
+        Codec.gfx.frameBox(3, 18, 16, 0, markerEdgeBox);
+        Codec.gfx.frameBox(3, 18, 16, 1, onScreenBox);
         setActive(3, false);
         enterLayer(3);
-        dirty2 = true;
+        markersShown = true;
     }
 
     public final void nextLevel() {
-        dirty2 = false;
+        markersShown = false;
         hideLayer(3);
     }
 
-    private void hideCursorAndReset() {
+    private void closeBonusPanel() {
         hideLayer(14);
         enterLayer(3);
         resetLevel();
@@ -6511,13 +6511,13 @@ public final class Application extends World implements GameLogic {
      */
     public final void drawSprite(int a, int b, int c, int d, int e) {
         // With bounds off, nothing is drawn at all.
-        if (dirty2)
+        if (markersShown)
         {
             // Each slot has its first node at d + 70 and its second at d + 78, so slots 0 to 7
             // never share a node.
             Movable node = getEntity(d + 70);
             int[] bounds;
-            if ((bounds = colorStore) == null)
+            if ((bounds = onScreenBox) == null)
             {
                 return;
             }
@@ -6542,8 +6542,8 @@ public final class Application extends World implements GameLogic {
      * Runs the attached node to its end at once if it is still going.
      */
     public final void flushQueued() {
-        if (currentNode != null && !currentNode.isFinished()) {
-            currentNode.runInstant();
+        if (cutscene != null && !cutscene.isFinished()) {
+            cutscene.runInstant();
             Codec.instance.refresh();
         }
     }
@@ -6555,7 +6555,7 @@ public final class Application extends World implements GameLogic {
     public final void updateScreen() {
         // Key input state is reset at the start of every frame.
         Codec.instance.playMusic(Codec.instance.getMusic(), false, false);
-        if (dirty2 && bonusStep != -1) {
+        if (markersShown && bonusStep != -1) {
             // The sequence only advances while nothing at slot 14 of the HUD layer is still
             // running.
             if (isPanelReady(bonusCineId, 14)) {
@@ -6662,7 +6662,7 @@ public final class Application extends World implements GameLogic {
                         break;
                     }
                     if ((bonusTimer -= Codec.frameDelta) < 0) {
-                        hideCursorAndReset();
+                        closeBonusPanel();
                         bonusTimer = 0;
                         bonusStep = -1;
                     }
@@ -6674,17 +6674,17 @@ public final class Application extends World implements GameLogic {
             }
         }
 
-        if (currentNode != null) {
+        if (cutscene != null) {
             if (instance.isKeyDown(4)) {
                 hideLayer(4);
             }
 
-            // detachEntity runs before currentNode is cleared and sets screenState to 2. Layer 4
+            // detachEntity runs before cutscene is cleared and sets cutsceneState to 2. Layer 4
             // returns only when flag 4 is off.
-            if (currentNode.isFinished()) {
+            if (cutscene.isFinished()) {
                 hideResult();
                 detachEntity();
-                currentNode = null;
+                cutscene = null;
                 if (!instance.isKeyDown(4)) {
                     enterLayer(4);
                 }
@@ -6722,32 +6722,32 @@ public final class Application extends World implements GameLogic {
      * only shown while c is positive.
      */
     private void drawBar(int[] ids, int a, int b, int c, int d) {
-        int offset = b + extraDistance;
+        int offset = b + barFrameExtra;
 
         Movable node;
         int x = (node = getEntity(ids[0])).getX();
         int y = node.getY();
-        // The first node spans b plus extraDistance, and the second is placed at its end.
-        node.setBaseBounds(x, y, offset, cursorX);
+        // The first node spans b plus barFrameExtra, and the second is placed at its end.
+        node.setBaseBounds(x, y, offset, barHeight);
         ((Block) node).setVisible(true);
 
         GameLogic listener;
         Movable node1;
         (node1 = (listener = instance).getEntity(ids[1])).setPosition(x + offset, y);
-        node1.setBaseBounds(x + Codec.tileOffset, y, Codec.tickRate << 10, cursorX);
+        node1.setBaseBounds(x + Codec.tileOffset, y, Codec.tickRate << 10, barHeight);
         ((Block) node1).setVisible(true);
 
         Movable node2 = getEntity(ids[2]);
-        // Length of the second part, reduced by pageCount.
-        int width = Codec.math.mul(Codec.math.div(c, d), b) - pageCount;
+        // Length of the second part, reduced by barFillShortfall.
+        int width = Codec.math.mul(Codec.math.div(c, d), b) - barFillShortfall;
         int x2 = node2.getX();
         int y2 = node2.getY();
         ((Block) node2).setVisible(true);
-        node2.setBaseBounds(x2, y2, width, cursorX);
+        node2.setBaseBounds(x2, y2, width, barHeight);
 
         Movable node3;
         (node3 = listener.getEntity(ids[3])).setPosition(x2 + width, y2);
-        node3.setBaseBounds(x2 + Codec.tileOffset, y2, Codec.tickRate << 10, cursorX);
+        node3.setBaseBounds(x2 + Codec.tileOffset, y2, Codec.tickRate << 10, barHeight);
         // The end node of the second part shows only for positive c. Its position and bounds are
         // still set.
         if (c <= 0)
@@ -6762,40 +6762,40 @@ public final class Application extends World implements GameLogic {
         // b picks row 0 or 1. Index 4 of a row is sized here, and drawBar uses only the first
         // four.
         Movable node;
-        (node = getEntity(keyCodes[b][4])).setDimensions(a, e);
-        drawBar(keyCodes[b], 7, baseY3, c, d);
+        (node = getEntity(unitBarIds[b][4])).setDimensions(a, e);
+        drawBar(unitBarIds[b], 7, unitBarLength, c, d);
     }
 
     /**
-     * Switches off every node of the given key code group.
+     * Switches off every node of the given unit bar group.
      */
     public final void setGravity(int value) {
         // Covers all five nodes of the row, including the one at index 4.
-        for (int i = 0; i < keyCodes[value].length; i++) {
+        for (int i = 0; i < unitBarIds[value].length; i++) {
             Movable node;
-            ((Block) (node = getEntity(keyCodes[value][i]))).setEnabled(false);
+            ((Block) (node = getEntity(unitBarIds[value][i]))).setEnabled(false);
             ((Block) node).setVisible(false);
         }
     }
 
     /**
-     * Draws the first bar group with a length scaled by frameIndex percent.
+     * Draws the first bar group with a length scaled by hpBarPer100 percent.
      */
     public final void showHealth(int a, int b) {
-        // Multiplying before dividing keeps precision: b 200 at frameIndex 75 gives 150.
-        int width = b * frameIndex / 100;
-        drawBar(keyCodesA, 4, width, a, b);
+        // Multiplying before dividing keeps precision: b 200 at hpBarPer100 75 gives 150.
+        int width = b * hpBarPer100 / 100;
+        drawBar(hpBarIds, 4, width, a, b);
     }
 
     public final void setSize(int a, int b) {
-        drawBar(keyCodesB, 4, selectedItem2, a, b);
+        drawBar(xpBarIds, 4, xpBarLength, a, b);
     }
 
     /**
      * Resets the screen state, hides layer 16 and switches off the second cached node.
      */
     public final void onRespawn() {
-        screenState = 0;
+        cutsceneState = 0;
         hideLayer(16);
         ((Block) toggleNodes[1]).setEnabled(false);
         ((Block) toggleNodes[1]).setVisible(false);
@@ -6817,31 +6817,31 @@ public final class Application extends World implements GameLogic {
      * Attaches a node to run, places the two frame nodes and shows the result view.
      */
     public final void attachEntity(Movable node) {
-        currentNode = node;
-        nodeStoreB[0] = getEntity(98);
-        nodeStoreB[0].setPosition(0, -ScriptPlayer.counter);
-        nodeStoreB[1] = getEntity(99);
-        nodeStoreB[1].setPosition(0, Codec.instance.getScreenHeight());
+        cutscene = node;
+        letterboxBars[0] = getEntity(98);
+        letterboxBars[0].setPosition(0, -ScriptPlayer.counter);
+        letterboxBars[1] = getEntity(99);
+        letterboxBars[1].setPosition(0, Codec.instance.getScreenHeight());
         hideTextBox();
         enterLayer(16);
         enterLayer(21);
         hideLayer(14);
         hideLayer(7);
         hideLayer(3);
-        ((Block) nodeStoreB[0]).setVisible(true);
-        nodeStoreB[0].setPosition(0, -ScriptPlayer.counter);
-        ((Block) nodeStoreB[1]).setVisible(true);
-        nodeStoreB[1].setPosition(0, Codec.instance.getScreenHeight());
+        ((Block) letterboxBars[0]).setVisible(true);
+        letterboxBars[0].setPosition(0, -ScriptPlayer.counter);
+        ((Block) letterboxBars[1]).setVisible(true);
+        letterboxBars[1].setPosition(0, Codec.instance.getScreenHeight());
         Movable node2;
         ((Block) (node2 = getEntity(114))).setEnabled(true);
         ((Block) node2).setVisible(true);
-        // screenState is 1 while a node is attached, 2 after detach and 0 after onRespawn. getHealth
+        // cutsceneState is 1 while a node is attached, 2 after detach and 0 after onRespawn. getHealth
         // returns it.
-        screenState = 1;
+        cutsceneState = 1;
     }
 
     public final void detachEntity() {
-        screenState = 2;
+        cutsceneState = 2;
         Movable node;
         ((Block) (node = getEntity(114))).setEnabled(false);
         ((Block) node).setVisible(false);
@@ -6853,7 +6853,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final int getHealth() {
-        return screenState;
+        return cutsceneState;
     }
 
     private static int sliceCountFor(short[][] rows)

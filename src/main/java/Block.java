@@ -107,10 +107,10 @@ public class Block extends Entity {
     }
     /**
      * Shows the block as the marker of a unit off the screen (Application.drawSprite): at the unit's
-     * screen point held inside Application.colorTable's box, on the screen's edge toward it, with frame.
+     * screen point held inside Application.markerEdgeBox's box, on the screen's edge toward it, with frame.
      */
     public void drawSprite(int x, int y, int frame, int slot, int command) {
-        int[] box = Application.colorTable;
+        int[] box = Application.markerEdgeBox;
         setPosition(Codec.math.clamp(x, box[0], box[2] - getWidth()), Codec.math.clamp(y, box[1], box[3] - getHeight()));
         setTarget(frame);
         setVisible(true);

@@ -758,12 +758,12 @@ final class Codec extends Movable {
         GameUnit.targetRange = rec[19] << 10;
         Battle.comboCount = rec[20] << 10;
         Battle.dropCount = rec[21] << 10;
-        Application.frameIndex = rec[22] << 10;
-        Application.extraDistance = rec[23] << 10;
-        Application.pageCount = rec[24] << 10;
-        Application.cursorX = rec[25] << 10;
-        Application.selectedItem2 = rec[26] << 10;
-        Application.baseY3 = rec[27] << 10;
+        Application.hpBarPer100 = rec[22] << 10;
+        Application.barFrameExtra = rec[23] << 10;
+        Application.barFillShortfall = rec[24] << 10;
+        Application.barHeight = rec[25] << 10;
+        Application.xpBarLength = rec[26] << 10;
+        Application.unitBarLength = rec[27] << 10;
     }
 
     // ---- static key and rectangle functions ----

@@ -197,13 +197,13 @@ public class TurretUnitTest {
 
     /**
      * The length in pixels of a bar's fill as drawn: its outline's bottom edge, the bar's height
-     * (Application.cursorX) below the block, lies clear of the frame's.
+     * (Application.barHeight) below the block, lies clear of the frame's.
      */
     private static int drawnFill(int id) {
         Block block = (Block) ((Application) Application.instance).getEntity(id);
         int[] row = new int[400];
         // Game row y is device column 239 - y, game x its device row.
-        CodecTest.screen.getRGB(row, 0, 1, 239 - (block.getY() + Application.cursorX >> 10), 0, 1, 400);
+        CodecTest.screen.getRGB(row, 0, 1, 239 - (block.getY() + Application.barHeight >> 10), 0, 1, 400);
         int n = 0;
         for (int x = block.getX() >> 10; x < 400; x++) {
             n += (row[x] & 0xFFFFFF) != 0 ? 1 : 0;
