@@ -56,24 +56,24 @@ public final class Application extends World implements GameLogic {
      * declared type is Movable.
      */
     private static Movable[] toggleNodes = new Block[2];
-    private Block[] gunButtons;
+    private Block[] shopWidgets;
     private Block[] iconItems;
-    public static int focusState;
+    public static int noIapTabShift;
     private Block[] buttonItems;
     private Block[] footerButtons;
-    private Block backButton;
-    private Block backItem;
+    private Block firstTab;
+    private Block secondTab;
     private Block fourthTab;
-    private Block consoleEnabled;
-    private Block cancelButton;
-    private Block helpButton;
+    private Block thirdTab;
+    private Block scrollUpMark;
+    private Block scrollDownMark;
     private Block guardButton;
-    private Block anchorX2;
-    private Block rightArrow;
-    private Block hintItem;
-    private Block coinItem;
+    private Block listRow0;
+    private Block listRow1;
+    private Block listRow2;
+    private Block listRow3;
     private Block[] gemButtons;
-    private Block backItem2;
+    private Block dialogCounter;
     private Block[] optionItems;
     private Block mapFrame;
     private Block minimapLayer;
@@ -193,7 +193,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Every row has eleven columns. Rows of buyLevelTable and cashTable use the same width.
      */
-    public static short[][] upgradeTable = {{206, 211, 1, 0, 0, 250, 100, 0, 99, 0, 6},
+    public static short[][] itemTable = {{206, 211, 1, 0, 0, 250, 100, 0, 99, 0, 6},
             {207, 212, 6, 0, 0, 500, 100, 0, 99, 0, 6}, {210, 215, 2, 0, 0, 2, 0, 0, 99, 0, 7},
             {209, 214, 3, 0, 0, 1000, 0, 0, 99, 0, 6}, {208, 213, 5, 0, 0, 4, 100, 0, 99, 0, 7}};
     private static short[][] buyLevelTable = {{216, 219, 7, 0, 0, 10, 235, 0, 0, 0, 7}};
@@ -204,36 +204,36 @@ public final class Application extends World implements GameLogic {
     /**
      * The 18 rows start out null and are filled elsewhere before they are read.
      */
-    public static short[][] unitTable = new short[18][];
-    public static short[] pendingSlots = new short[6];
+    public static short[][] gunTable = new short[18][];
+    public static short[] equippedSlots = new short[6];
     private int currentState;
     private int previousMenuState;
-    private int nextState;
-    public static int pendingAction2;
+    private int pageOnClose;
+    public static int shopOrigin;
     private boolean isDragging;
-    private boolean isSelecting;
-    private boolean done;
+    private boolean equipLimitNotice;
+    private boolean equipPrompt;
     private boolean pendingNotice;
     private int messageId;
     private int dialogChoice;
     private int currencyType;
     private int cost;
     private int quantityStep;
-    private int counter;
-    private int affordable;
+    private int extraQuantity;
+    private int affordableCount;
     public static int selectedCashIndex;
-    private int animFrame;
+    private int shopPage;
     private int animDelay;
     private int previousTab;
     private static int tabCount = 4;
-    private static boolean backPressed = false;
-    private static boolean busy = false;
+    private static boolean openTabRequested = false;
+    private static boolean leaveShopTapped = false;
     /**
-     * The first seven entries equal walkFrames. The last three are extra frames past that set.
+     * The first seven entries equal row1Ids. The last three are extra widgets past that set.
      */
     private static int[] shiftedWidgetIds = {257, 269, 251, 247, 275, 263, 281, 591, 331, 318};
-    private int[] buyCounts;
-    private int[] bottomCoords;
+    private int[] selectedRows;
+    private int[] cursorSlots;
     private int[] listLength;
     private boolean dirty;
     private boolean animating;
@@ -268,7 +268,7 @@ public final class Application extends World implements GameLogic {
     public static boolean debugMode;
     public static boolean newGameSelected;
     private static boolean quickPlaySelected;
-    public static boolean busy3;
+    public static boolean shopDirty;
     public static boolean resumeSelected;
     public static boolean isScrolling;
     private static boolean helpOpened;
@@ -329,28 +329,28 @@ public final class Application extends World implements GameLogic {
     private int[] itemAmounts;
     static int selectedSlot = -1;
     /**
-     * The six frame sets each hold seven entries. The same index is used across all of them, so
+     * The six widget rows each hold seven ids. The same index is used across all of them, so
      * they must stay equal in length.
      */
-    private static int[] standFrames = {256, 268, 250, 246, 274, 262, 280};
-    private static int[] walkFrames = {257, 269, 251, 247, 275, 263, 281};
-    private static int[] runFrames = {258, 270, 252, 248, 276, 264, 282};
-    private static int[] jumpFrames = {259, 271, 253, 249, 277, 265, 283};
-    private static int[] fallFrames = {260, 272, 254, 523, 278, 266, 284};
-    private static int[] landFrames = {261, 273, 255, 524, 279, 267, 285};
+    private static int[] row0Ids = {256, 268, 250, 246, 274, 262, 280};
+    private static int[] row1Ids = {257, 269, 251, 247, 275, 263, 281};
+    private static int[] row2Ids = {258, 270, 252, 248, 276, 264, 282};
+    private static int[] row3Ids = {259, 271, 253, 249, 277, 265, 283};
+    private static int[] rowAboveIds = {260, 272, 254, 523, 278, 266, 284};
+    private static int[] rowBelowIds = {261, 273, 255, 524, 279, 267, 285};
     /**
-     * Set 0 is fallFrames, not standFrames. An index stored in lastAction2 follows this order,
-     * and -1 means no set is chosen.
+     * Set 0 is rowAboveIds, not row0Ids: the spare rows above and below the four shown rows
+     * come first and last.
      * Each row holds entity ids that move together while scrolling. Rows are walked by the column
      * index of row 0, so every row needs at least that many entries. A row rotation casts each
      * entity to Block without a null check.
      */
-    private static int[][] keyTables = {fallFrames, standFrames, walkFrames, runFrames, jumpFrames, landFrames};
+    private static int[][] listRowIds = {rowAboveIds, row0Ids, row1Ids, row2Ids, row3Ids, rowBelowIds};
     /**
      * -1 means no pending rebuild; a scroll sets it to 3 and the countdown in update takes it back
      * to -1.
      */
-    private static int lastAction2 = -1;
+    private static int regroupCountdown = -1;
     private Movable selfNode;
     public static boolean   isPlaying;
     // Set by the player's reset (Battle.reset, also run as a level's lists are cleared); nothing reads it.
@@ -365,7 +365,7 @@ public final class Application extends World implements GameLogic {
     public static int hpBarPer100;
     public static int unitBarLength;
     private int pendingMode;
-    public static int frameCount2;
+    public static int shopDragFactor;
     /** Control layout flags Battle reads; nothing sets them, and the device is a touch screen. */
     public static boolean touchControls = true;
     public static boolean extraControls;
@@ -391,7 +391,7 @@ public final class Application extends World implements GameLogic {
         levelRowItems = new Block[10];
         bottomItems = new Block[23];
         panelItems = new Block[3];
-        gunButtons = new Block[100];
+        shopWidgets = new Block[100];
         iconItems = new Block[19];
         buttonItems = new Block[20];
         footerButtons = new Block[48];
@@ -404,8 +404,8 @@ public final class Application extends World implements GameLogic {
         cutscene = null;
         cutsceneState = 0;
         previousTab = -1;
-        buyCounts = new int[tabCount];
-        bottomCoords = new int[tabCount];
+        selectedRows = new int[tabCount];
+        cursorSlots = new int[tabCount];
         listLength = new int[tabCount];
         lastColumn = -1;
         exitFlag = false;
@@ -843,7 +843,7 @@ public final class Application extends World implements GameLogic {
 		// Widget lookups only work after all the blocks above have been loaded. The arrays must
 		// already hold at least 100, 19, 20 and 48 entries.
 		for (int i = 0; i < 100; ++i) {
-			this.gunButtons[i] = (Block) this.getEntity(i + 0xE7);
+			this.shopWidgets[i] = (Block) this.getEntity(i + 0xE7);
 		}
 		for (int i = 0; i < 19; ++i) {
 			this.iconItems[i] = (Block) this.getEntity(i + 0x14C);
@@ -868,51 +868,51 @@ public final class Application extends World implements GameLogic {
 			this.footerButtons[i + 40] = (Block) this.getEntity(i + 0x1A5);
 		}
 		this.footerButtons[47] = (Block) this.getEntity(0x17C);
-		this.backButton = (Block) this.getEntity(0xEE);
-		this.backItem = (Block) this.getEntity(0xEF);
+		this.firstTab = (Block) this.getEntity(0xEE);
+		this.secondTab = (Block) this.getEntity(0xEF);
 		this.fourthTab = (Block) this.getEntity(0xF1);
-		this.consoleEnabled = (Block) this.getEntity(0xF0);
-		this.cancelButton = (Block) this.getEntity(0x11E);
-		this.helpButton = (Block) this.getEntity(0x11F);
+		this.thirdTab = (Block) this.getEntity(0xF0);
+		this.scrollUpMark = (Block) this.getEntity(0x11E);
+		this.scrollDownMark = (Block) this.getEntity(0x11F);
 		this.guardButton = (Block) this.getEntity(0x142);
-		this.anchorX2 = (Block) this.getEntity(0xFA);
-		this.rightArrow = (Block) this.getEntity(0xFB);
-		this.hintItem = (Block) this.getEntity(0xFC);
-		this.coinItem = (Block) this.getEntity(0xFD);
+		this.listRow0 = (Block) this.getEntity(0xFA);
+		this.listRow1 = (Block) this.getEntity(0xFB);
+		this.listRow2 = (Block) this.getEntity(0xFC);
+		this.listRow3 = (Block) this.getEntity(0xFD);
 		this.getEntity(0x65);
 		this.gemButtons = new Block[4];
 		for (int i = 0; i < 4; ++i) {
 			this.gemButtons[i] = (Block) this.getEntity(i + 0x24E);
 			this.gemButtons[i].setVisible(false);
 		}
-		this.backItem2 = (Block) this.getEntity(0x173);
-		this.backItem2.setVisible(false);
-		this.backItem2.setValue(0);
+		this.dialogCounter = (Block) this.getEntity(0x173);
+		this.dialogCounter.setVisible(false);
+		this.dialogCounter.setValue(0);
 		this.buttonItems[4].setValue(0);
-		this.backItem2.refresh();
-		// Without IAP, four buttons are shifted right by focusState and the purchase-related
+		this.dialogCounter.refresh();
+		// Without IAP, four buttons are shifted right by noIapTabShift and the purchase-related
 		// buttons are hidden.
 		if (!enabled) { 
-			this.gunButtons[7].setPosition(this.gunButtons[7].getX() + focusState, this.gunButtons[7].getY());
-			this.gunButtons[8].setPosition(this.gunButtons[8].getX() + focusState, this.gunButtons[8].getY());
-			this.gunButtons[11].setPosition(this.gunButtons[11].getX() + focusState, this.gunButtons[11].getY());
-			this.gunButtons[12].setPosition(this.gunButtons[12].getX() + focusState, this.gunButtons[12].getY());
-			this.gunButtons[10].setVisible(false);
-			this.gunButtons[14].setVisible(false);
-			this.gunButtons[9].setVisible(false);
-			this.gunButtons[13].setVisible(false);
-			this.gunButtons[4].setVisible(false);
-			this.gunButtons[5].setVisible(false);
-			this.gunButtons[6].setVisible(false);
+			this.shopWidgets[7].setPosition(this.shopWidgets[7].getX() + noIapTabShift, this.shopWidgets[7].getY());
+			this.shopWidgets[8].setPosition(this.shopWidgets[8].getX() + noIapTabShift, this.shopWidgets[8].getY());
+			this.shopWidgets[11].setPosition(this.shopWidgets[11].getX() + noIapTabShift, this.shopWidgets[11].getY());
+			this.shopWidgets[12].setPosition(this.shopWidgets[12].getX() + noIapTabShift, this.shopWidgets[12].getY());
+			this.shopWidgets[10].setVisible(false);
+			this.shopWidgets[14].setVisible(false);
+			this.shopWidgets[9].setVisible(false);
+			this.shopWidgets[13].setVisible(false);
+			this.shopWidgets[4].setVisible(false);
+			this.shopWidgets[5].setVisible(false);
+			this.shopWidgets[6].setVisible(false);
 		}
 		this.updateLevelLabel();
         this.updateGemsLabel();
         this.updateCoinsLabel();
-		this.gunButtons[88].setVisible(false);
-		this.gunButtons[89].setVisible(false);
+		this.shopWidgets[88].setVisible(false);
+		this.shopWidgets[89].setVisible(false);
 		// This is the number of entity slots between the two widgets, taken from their index
 		// fields.
-		columnWidth = this.rightArrow.index - this.anchorX2.index;
+		columnWidth = this.listRow1.index - this.listRow0.index;
 	}
 	
 	
@@ -1398,29 +1398,29 @@ public final class Application extends World implements GameLogic {
         isDragging = false;
         messageId = -1;
         dialogChoice = 0;
-        // Only one source decides the message: isSelecting, then done, then pendingNotice, and
+        // Only one source decides the message: equipLimitNotice, then equipPrompt, then pendingNotice, and
         // then the mode. Each flag is cleared once it has been used, so each one shows its message
         // a single time.
-        if (isSelecting) {
+        if (equipLimitNotice) {
             messageId = 280;
             // Reaching 6 or more full tiles turns message 280 into 279.
-            if (countFullTiles() >= 6) {
+            if (countEquippedGuns() >= 6) {
                 messageId = 279;
             }
-            isSelecting = false;
-        } else if (done) {
+            equipLimitNotice = false;
+        } else if (equipPrompt) {
             messageId = 281;
             isDragging = true;
-            done = false;
+            equipPrompt = false;
         } else if (pendingNotice) {
             messageId = 301;
             pendingNotice = false;
         } else {
             switch (mode) {
                 case 0:
-                    currencyType = unitTable[buyCounts[animDelay]][5];
+                    currencyType = gunTable[selectedRows[animDelay]][5];
                     if (currencyType == 6) {
-                        if (Battle.money >= unitTable[buyCounts[animDelay]][4]) {
+                        if (Battle.money >= gunTable[selectedRows[animDelay]][4]) {
                             messageId = 224;
                             isDragging = true;
                             dialogChoice = 1;
@@ -1432,7 +1432,7 @@ public final class Application extends World implements GameLogic {
                         }
                     } else if (currencyType == 7) {
                         isDragging = true;
-                        if (Battle.gems >= unitTable[buyCounts[animDelay]][4]) {
+                        if (Battle.gems >= gunTable[selectedRows[animDelay]][4]) {
                             messageId = 225;
                             dialogChoice = 1;
                         } else {
@@ -1441,11 +1441,11 @@ public final class Application extends World implements GameLogic {
                     } else if (isLevelKind(currencyType)) {
                         messageId = 229;
                     }
-                    cost = unitTable[buyCounts[animDelay]][4];
+                    cost = gunTable[selectedRows[animDelay]][4];
                     break;
                 case 1:
-                    currencyType = upgradeTable[buyCounts[animDelay]][10];
-                    if (counter > affordable) {
+                    currencyType = itemTable[selectedRows[animDelay]][10];
+                    if (extraQuantity > affordableCount) {
                         if (currencyType == 7) {
                             isDragging = true;
                             messageId = 232;
@@ -1477,15 +1477,15 @@ public final class Application extends World implements GameLogic {
                         buttonItems[17].setFrame(100, true, Codec.frameStep);
                         buttonItems[18].setFrame(101, true, Codec.frameStep);
                         buttonItems[2].setVisible(true);
-                        short[][] items = upgradeTable;
-                        int row = buyCounts[animDelay];
+                        short[][] items = itemTable;
+                        int row = selectedRows[animDelay];
                         buttonItems[8].setFrame(items[row][2], true, Codec.frameStep);
                         buttonItems[8].setVisible(true);
                         int alignment = 2;
                         int frame = 25;
                         // Column 7 in the step column picks alignment 1 with frame 51. Any other
                         // value keeps alignment 2 with frame 25.
-                        if (items[row][sliceStepFor(items)] == 7) {
+                        if (items[row][stateColumn(items)] == 7) {
                             alignment = 1;
                             frame = 51;
                         }
@@ -1498,18 +1498,18 @@ public final class Application extends World implements GameLogic {
                         buttonItems[3].setVisible(true);
                         buttonItems[13].setVisible(true);
                         buttonItems[4].setVisible(true);
-                        gunButtons[88].setVisible(false);
-                        gunButtons[89].setVisible(false);
-                        gunButtons[90].setVisible(false);
-                        gunButtons[91].setVisible(false);
-                        gunButtons[1].setVisible(false);
+                        shopWidgets[88].setVisible(false);
+                        shopWidgets[89].setVisible(false);
+                        shopWidgets[90].setVisible(false);
+                        shopWidgets[91].setVisible(false);
+                        shopWidgets[1].setVisible(false);
                         return;
                     }
-                    // The total is the unit price times counter. For example, 50 each at counter 3
+                    // The total is the unit price times extraQuantity. For example, 50 each at extraQuantity 3
                     // costs 150.
-                    cost = upgradeTable[buyCounts[animDelay]][5] * counter;
+                    cost = itemTable[selectedRows[animDelay]][5] * extraQuantity;
                     if (currencyType == 6) {
-                        if (Battle.money >= upgradeTable[buyCounts[animDelay]][5]) {
+                        if (Battle.money >= itemTable[selectedRows[animDelay]][5]) {
                             Battle.money -= cost;
                             if (TileMap.currentMode != null) {
                                 setColor(Battle.money);
@@ -1532,7 +1532,7 @@ public final class Application extends World implements GameLogic {
                     }
                     if (currencyType == 7) {
                         isDragging = true;
-                        if (Battle.gems >= upgradeTable[buyCounts[animDelay]][5]) {
+                        if (Battle.gems >= itemTable[selectedRows[animDelay]][5]) {
                             Battle.gems -= cost;
                             onGemsSpent();
                             advanceUnitState();
@@ -1619,17 +1619,17 @@ public final class Application extends World implements GameLogic {
             buttonItems[10].setVisible(false);
             buttonItems[13].setVisible(false);
             buttonItems[4].setVisible(false);
-            gunButtons[88].setVisible(false);
-            gunButtons[89].setVisible(false);
-            gunButtons[90].setVisible(false);
-            gunButtons[91].setVisible(false);
-            gunButtons[1].setVisible(false);
+            shopWidgets[88].setVisible(false);
+            shopWidgets[89].setVisible(false);
+            shopWidgets[90].setVisible(false);
+            shopWidgets[91].setVisible(false);
+            shopWidgets[1].setVisible(false);
         }
     }
 
     // Handles input while the dialog built by applyScreenState is open.
     private void handleScreenInput(int mode) {
-        busy = false;
+        leaveShopTapped = false;
         // With no message, every mode except 3 closes the dialog at once.
         if (messageId == -1 && mode != 3) {
             hideLayer(25);
@@ -1642,9 +1642,9 @@ public final class Application extends World implements GameLogic {
         }
         switch (mode) {
             case 0:
-                // Mode 0 records that closing should set animFrame to 1. Mode 2 falls into the
-                // same handler but keeps any earlier nextState.
-                nextState = 1;
+                // Mode 0 records that closing should set shopPage to 1. Mode 2 falls into the
+                // same handler but keeps any earlier pageOnClose.
+                pageOnClose = 1;
                 // falls through
             case 2:
                 handleConfirmDialog();
@@ -1657,10 +1657,10 @@ public final class Application extends World implements GameLogic {
                                 buttonItems[3].setText("");
                                 buttonItems[2].setText("1");
                                 Codec.instance.playSound(25);
-                                // After confirming, counter equals the quantity shown.
+                                // After confirming, extraQuantity equals the quantity shown.
                                 // applyScreenState then multiplies the price by it and grantItems
                                 // hands out that many.
-                                counter++;
+                                extraQuantity++;
                                 quantityStep = 1;
                                 applyScreenState(animDelay);
                                 break;
@@ -1671,22 +1671,22 @@ public final class Application extends World implements GameLogic {
                                 currentState = previousMenuState;
                                 // Cancelling resets the quantity, so the next dialog starts again
                                 // at one.
-                                counter = 0;
+                                extraQuantity = 0;
                                 buttonItems[3].setText("");
                                 buttonItems[2].setText("");
                             }
                         } else {
                             Codec.instance.playSound(25);
-                            counter++;
-                            short[][] items = upgradeTable;
-                            int row = buyCounts[animDelay];
+                            extraQuantity++;
+                            short[][] items = itemTable;
+                            int row = selectedRows[animDelay];
                             int owned = Battle.getCount(indexOfItem(items[row][0]));
                             // Caps the extra quantity so that the amount owned plus the amount
-                            // bought stays within column 8. With a cap of 10 and 3 owned, counter
+                            // bought stays within column 8. With a cap of 10 and 3 owned, extraQuantity
                             // stops at 6, so 7 are bought and the total is 10. Frame 102 marks the
                             // plus button as used up.
-                            if (counter >= items[row][8] - owned - 1) {
-                                counter = items[row][8] - owned - 1;
+                            if (extraQuantity >= items[row][8] - owned - 1) {
+                                extraQuantity = items[row][8] - owned - 1;
                                 buttonItems[18].setFrame(102, true, Codec.frameStep);
                                 buttonItems[17].setFrame(99, true, Codec.frameStep);
                             } else {
@@ -1696,9 +1696,9 @@ public final class Application extends World implements GameLogic {
                         }
                     } else {
                         Codec.instance.playSound(25);
-                        counter--;
-                        if (counter <= 0) {
-                            counter = 0;
+                        extraQuantity--;
+                        if (extraQuantity <= 0) {
+                            extraQuantity = 0;
                             buttonItems[17].setFrame(100, true, Codec.frameStep);
                             buttonItems[18].setFrame(101, true, Codec.frameStep);
                         } else {
@@ -1706,10 +1706,10 @@ public final class Application extends World implements GameLogic {
                             buttonItems[18].setFrame(101, true, Codec.frameStep);
                         }
                     }
-                    // The shown quantity is counter + 1, so counter 0 means one item. With a unit
-                    // price of 20 and counter 2, this shows "3" and the total shows "60".
-                    buttonItems[2].setText("" + (counter + 1));
-                    buttonItems[3].setText("" + upgradeTable[buyCounts[animDelay]][5] * (counter + 1));
+                    // The shown quantity is extraQuantity + 1, so extraQuantity 0 means one item. With a unit
+                    // price of 20 and extraQuantity 2, this shows "3" and the total shows "60".
+                    buttonItems[2].setText("" + (extraQuantity + 1));
+                    buttonItems[3].setText("" + itemTable[selectedRows[animDelay]][5] * (extraQuantity + 1));
                     return;
                 }
                 handlePurchaseDialog();
@@ -1777,7 +1777,7 @@ public final class Application extends World implements GameLogic {
             currentState = previousMenuState;
         } else {
             if (!buttonItems[14].isPressed() && !buttonItems[16].isPressed()
-                    && (countFullTiles() > 0 || !backTouched || !buttonItems[16].active)) {
+                    && (countEquippedGuns() > 0 || !backTouched || !buttonItems[16].active)) {
                 if (Codec.isKeyPressed(256) || backTouched) {
                     Codec.instance.playSound(24);
                     hideLayer(25);
@@ -1800,9 +1800,9 @@ public final class Application extends World implements GameLogic {
                             advanceUnitState();
                             Codec.instance.saveProgress();
                             closeDialog = false;
-                            // done makes the following applyScreenState show message 281 without
+                            // equipPrompt makes the following applyScreenState show message 281 without
                             // closing the layer.
-                            done = true;
+                            equipPrompt = true;
                             applyScreenState(animDelay);
                             break;
                         case 225:
@@ -1821,23 +1821,23 @@ public final class Application extends World implements GameLogic {
                                 currentState = previousMenuState;
                                 break;
                             }
-                            done = true;
+                            equipPrompt = true;
                             applyScreenState(animDelay);
                             break;
                         case 231:
                             closeDialog = false;
                             hideLayer(25);
                             currentState = 0;
-                            // This moves to tab 2 with animFrame 3, the same pairing as animFrame
+                            // This moves to tab 2 with shopPage 3, the same pairing as shopPage
                             // = 1 + animDelay in updateSelection. Message 232 below does the same
-                            // for tab 3 with animFrame 4.
+                            // for tab 3 with shopPage 4.
                             animDelay = 2;
-                            animFrame = 3;
+                            shopPage = 3;
                             updateSelection();
                             for (int i = 0; i < 4; i++) {
                                 gemButtons[i].setVisible(false);
                             }
-                            backItem2.setVisible(false);
+                            dialogCounter.setVisible(false);
                             break;
                         case 232:
                             closeDialog = false;
@@ -1845,19 +1845,19 @@ public final class Application extends World implements GameLogic {
                             Codec.instance.playSound(26);
                             currentState = 0;
                             animDelay = 3;
-                            animFrame = 4;
+                            shopPage = 4;
                             updateSelection();
                             for (int i = 0; i < 4; i++) {
                                 gemButtons[i].setVisible(false);
                             }
-                            backItem2.setVisible(false);
+                            dialogCounter.setVisible(false);
                             break;
                         case 281:
                             // Equipping (state 8) with 6 or more full tiles keeps the dialog open
                             // and shows 279. Otherwise the unit toggles once between states 8 and 9.
-                            if (countFullTiles() >= 6 && unitTable[buyCounts[animDelay]][5] == 8) {
+                            if (countEquippedGuns() >= 6 && gunTable[selectedRows[animDelay]][5] == 8) {
                                 closeDialog = false;
-                                isSelecting = true;
+                                equipLimitNotice = true;
                                 applyScreenState(animDelay);
                             } else {
                                 advanceUnitState();
@@ -1875,8 +1875,8 @@ public final class Application extends World implements GameLogic {
                 if (closeDialog) {
                     hideLayer(25);
                     currentState = previousMenuState;
-                    // Applies the frame chosen through nextState when the dialog closes.
-                    animFrame = nextState;
+                    // Applies the frame chosen through pageOnClose when the dialog closes.
+                    shopPage = pageOnClose;
                     dirty = true;
                 }
             }
@@ -1918,7 +1918,7 @@ public final class Application extends World implements GameLogic {
                         hideLayer(25);
                         currentState = 0;
                         animDelay = 2;
-                        animFrame = 3;
+                        shopPage = 3;
                         updateSelection();
                         break;
                     case 232:
@@ -1926,7 +1926,7 @@ public final class Application extends World implements GameLogic {
                         hideLayer(25);
                         currentState = 0;
                         animDelay = 3;
-                        animFrame = 4;
+                        shopPage = 4;
                         updateSelection();
                         break;
                     default:
@@ -1935,7 +1935,7 @@ public final class Application extends World implements GameLogic {
                 for (int i = 0; i < 4; i++) {
                     gemButtons[i].setVisible(false);
                 }
-                backItem2.setVisible(false);
+                dialogCounter.setVisible(false);
             }
             if (closeDialog) {
                 Codec.instance.playSound(24);
@@ -1976,8 +1976,8 @@ public final class Application extends World implements GameLogic {
     }
 
     private void grantItems() {
-        int itemIndex = indexOfItem(upgradeTable[buyCounts[animDelay]][0]);
-        int amount = this.counter;
+        int itemIndex = indexOfItem(itemTable[selectedRows[animDelay]][0]);
+        int amount = this.extraQuantity;
         // Items whose id has no slot are skipped, so nothing is added for them.
         if (itemIndex != -1) {
             Battle.addUnits(itemIndex, amount, true);
@@ -1989,7 +1989,7 @@ public final class Application extends World implements GameLogic {
      */
     private void advanceUnitState() {
         if (animDelay == 0) {
-            short state = unitTable[buyCounts[animDelay]][5];
+            short state = gunTable[selectedRows[animDelay]][5];
             int newState = -1;
             switch (state) {
                 case 0:
@@ -2018,22 +2018,22 @@ public final class Application extends World implements GameLogic {
                 // clearing it on the way back to 8.
                 case 8:
                     newState = 9;
-                    updatePendingSlots(buyCounts[animDelay], true);
+                    updatePendingSlots(selectedRows[animDelay], true);
                     break;
                 case 9:
-                    updatePendingSlots(buyCounts[animDelay], false);
+                    updatePendingSlots(selectedRows[animDelay], false);
                     newState = 8;
                     break;
                 default:
                     break;
             }
             if (newState != -1) {
-                unitTable[buyCounts[animDelay]][5] = (short) newState;
+                gunTable[selectedRows[animDelay]][5] = (short) newState;
             }
             return;
         }
         if (animDelay == 1) {
-            short state = upgradeTable[buyCounts[animDelay]][10];
+            short state = itemTable[selectedRows[animDelay]][10];
             int newState = -1;
             switch (state) {
                 case 1:
@@ -2052,7 +2052,7 @@ public final class Application extends World implements GameLogic {
                     break;
             }
             if (newState != -1) {
-                upgradeTable[buyCounts[animDelay]][10] = (short) newState;
+                itemTable[selectedRows[animDelay]][10] = (short) newState;
             }
         }
     }
@@ -2064,8 +2064,8 @@ public final class Application extends World implements GameLogic {
      */
     public static void normalizeTable(short[][] table) {
         for (int row = 0; row < table.length; row++) {
-            short state = table[row][sliceStepFor(table)];
-            short count = table[row][sliceCountFor(table)];
+            short state = table[row][stateColumn(table)];
+            short count = table[row][priceColumn(table)];
             if (state == 2 || state == 5 || state == 7) {
                 switch (state) {
                     case 2:
@@ -2086,14 +2086,14 @@ public final class Application extends World implements GameLogic {
                         break;
                 }
             }
-            table[row][sliceStepFor(table)] = state;
-            table[row][sliceCountFor(table)] = count;
+            table[row][stateColumn(table)] = state;
+            table[row][priceColumn(table)] = count;
         }
     }
 
     private void updateSelection() {
-        this.gunButtons[88].setVisible(false);
-        this.gunButtons[89].setVisible(false);
+        this.shopWidgets[88].setVisible(false);
+        this.shopWidgets[89].setVisible(false);
         if (Codec.isKeyPressed(4)) {
             this.animDelay--;
             this.dirty = true;
@@ -2102,53 +2102,53 @@ public final class Application extends World implements GameLogic {
             this.animDelay++;
             this.dirty = true;
             Codec.instance.playSound(25);
-        } else if (Codec.isKeyPressed(16) || Codec.isKeyPressed(2) || Application.backPressed) {
-            Application.backPressed = false;
+        } else if (Codec.isKeyPressed(16) || Codec.isKeyPressed(2) || Application.openTabRequested) {
+            Application.openTabRequested = false;
             Codec.instance.playSound(26);
-            // Selecting a tab sets animFrame to one more than the tab index. previousTab = -1
+            // Selecting a tab sets shopPage to one more than the tab index. previousTab = -1
             // makes updateTab rebuild even the same tab.
-            this.animFrame = 1 + this.animDelay;
+            this.shopPage = 1 + this.animDelay;
             this.dirty = true;
             this.previousTab = -1;
-        } else if (Codec.isKeyPressed(256) || Application.busy) {
+        } else if (Codec.isKeyPressed(256) || Application.leaveShopTapped) {
             this.initButtonGroups();
-            Application.busy = false;
+            Application.leaveShopTapped = false;
             Codec.instance.playSound(24);
             int freeOffsets;
             // Pending actions run only with 1 to 6 full tiles. Otherwise the selection dialog
             // opens, showing 280 with none and 279 with more than 6.
-            if ((freeOffsets = countFullTiles()) > 0 && freeOffsets <= 6) {
-                switch (pendingAction2) {
+            if ((freeOffsets = countEquippedGuns()) > 0 && freeOffsets <= 6) {
+                switch (shopOrigin) {
                     case 0:
                     case 1:
                         this.showLevelLayer(Application.shopBackCineId, 24);
-                        pendingAction2 = -1;
-                        Application.busy3 = false;
+                        shopOrigin = -1;
+                        Application.shopDirty = false;
                         break;
                     case 2:
                         this.hideLayer(24);
                         this.enterLayer(10);
-                        pendingAction2 = -1;
-                        Application.busy3 = false;
+                        shopOrigin = -1;
+                        Application.shopDirty = false;
                         break;
-                    // Cases 3 and 4 leave pendingAction2 set, unlike the other cases.
+                    // Cases 3 and 4 leave shopOrigin set, unlike the other cases.
                     case 3:
                         this.hideLayer(24);
                         this.enterLayer(18);
-                        Application.busy3 = false;
+                        Application.shopDirty = false;
                         Application.refreshStore();
                         break;
                     case 4:
                         this.hideLayer(24);
                         this.enterLayer(17);
-                        Application.busy3 = false;
+                        Application.shopDirty = false;
                         Application.refreshStore();
                         break;
                     case 5:
                         this.hideLayer(24);
                         this.enterLayer(39);
-                        pendingAction2 = -1;
-                        Application.busy3 = false;
+                        shopOrigin = -1;
+                        Application.shopDirty = false;
                         Application.refreshStore();
                         break;
                     default:
@@ -2157,7 +2157,7 @@ public final class Application extends World implements GameLogic {
             } else {
                 this.previousMenuState = this.currentState;
                 this.currentState = 1;
-                this.isSelecting = true;
+                this.equipLimitNotice = true;
                 this.applyScreenState(this.animDelay);
                 this.enterLayer(25);
                 return;
@@ -2176,9 +2176,9 @@ public final class Application extends World implements GameLogic {
                 yOffset--;
             }
             // Only the first button of each pair is checked for null before both are set.
-            if (this.gunButtons[i + 7] != null) {
-                this.gunButtons[i + 7].setFrame(paletteRow, true, Codec.frameStep);
-                this.gunButtons[i + 11].setFrame(yOffset, true, Codec.frameStep);
+            if (this.shopWidgets[i + 7] != null) {
+                this.shopWidgets[i + 7].setFrame(paletteRow, true, Codec.frameStep);
+                this.shopWidgets[i + 11].setFrame(yOffset, true, Codec.frameStep);
             }
         }
     }
@@ -2205,7 +2205,7 @@ public final class Application extends World implements GameLogic {
             if (this.animDelay == 3 || this.animDelay == 2) {
                 this.setSlotWidgetsVisible(false);
                 this.showIapPreview(true);
-                this.gunButtons[84].setVisible(false);
+                this.shopWidgets[84].setVisible(false);
             } else {
                 this.showIapPreview(false);
                 this.setSlotWidgetsVisible(true);
@@ -2235,7 +2235,7 @@ public final class Application extends World implements GameLogic {
     private void centerShopWidgets() {
         // Shifting binds looser than subtraction, so this is (right - left) / 2 rounded down.
         // Example: anchors 100 apart give 50.
-        int offset = animDelay < 2 ? 0 : backItem.getX() - backButton.getX() >> 1;
+        int offset = animDelay < 2 ? 0 : secondTab.getX() - firstTab.getX() >> 1;
         for (int i = 0; i < shiftedWidgetIds.length; i++) {
             Block widget;
             (widget = (Block) instance.getEntity(shiftedWidgetIds[i])).setPosition(widget.homeX + offset, widget.getY());
@@ -2249,28 +2249,28 @@ public final class Application extends World implements GameLogic {
             updateIcon(1, 0, cashTable);
             updateTitle(cashTable);
             updateDescription(1, 0, cashTable);
-            gunButtons[20].setVisible(true);
-            gunButtons[26].setVisible(true);
-            gunButtons[87].setVisible(true);
-            gunButtons[86].setVisible(true);
+            shopWidgets[20].setVisible(true);
+            shopWidgets[26].setVisible(true);
+            shopWidgets[87].setVisible(true);
+            shopWidgets[86].setVisible(true);
             // The preview always shows row 0 of the cash table in slot 1. The amount widget
             // appears only on tab 2.
             widget.setVisible(animDelay == 2);
             widget.setText(formatNumber(1000));
             return;
         }
-        gunButtons[87].setVisible(false);
+        shopWidgets[87].setVisible(false);
         widget.setVisible(false);
     }
 
     private void setSlotWidgetsVisible(boolean visible) {
         // Covers widgets 15 to 83 except 81 to 83, skipping empty entries, plus widget 85.
         for (int i = 15; i < 84; i++) {
-            if ((i < 81 || i > 83) && gunButtons[i] != null) {
-                gunButtons[i].setVisible(visible);
+            if ((i < 81 || i > 83) && shopWidgets[i] != null) {
+                shopWidgets[i].setVisible(visible);
             }
         }
-        gunButtons[85].setVisible(visible);
+        shopWidgets[85].setVisible(visible);
     }
 
     /**
@@ -2278,14 +2278,14 @@ public final class Application extends World implements GameLogic {
      */
     private void hideStats(boolean visible) {
         for (int i = 57; i <= 80; i++) {
-            gunButtons[i].setVisible(false);
+            shopWidgets[i].setVisible(false);
         }
-        gunButtons[85].setVisible(false);
-        gunButtons[84].setVisible(false);
+        shopWidgets[85].setVisible(false);
+        shopWidgets[84].setVisible(false);
     }
 
     private void refreshGunList() {
-        listLength[animDelay] = unitTable.length;
+        listLength[animDelay] = gunTable.length;
         // Input is ignored while an unlock animation runs, so the selection cannot move under it.
         if (!animating) {
             handleListInput(animDelay);
@@ -2298,17 +2298,17 @@ public final class Application extends World implements GameLogic {
         int row;
         // Row shown in slot 0, wrapped once. Example: selected row 1, cursor slot 3, 18 rows gives
         // row 16, so the slots show 16, 17, 0, 1.
-        if ((row = buyCounts[animDelay] - bottomCoords[animDelay]) < 0) {
+        if ((row = selectedRows[animDelay] - cursorSlots[animDelay]) < 0) {
             row += listLength[animDelay];
         }
         for (int slot = 0; slot < 4; slot++) {
-            updateMarker(slot, row, unitTable);
-            updateIcon(slot, row, unitTable);
-            updateTitle(unitTable);
-            updatePrice(slot, row, unitTable);
-            updateStatus(slot, row, unitTable);
-            updateDescription(slot, row, unitTable);
-            updateValueLabel(unitTable);
+            updateMarker(slot, row, gunTable);
+            updateIcon(slot, row, gunTable);
+            updateTitle(gunTable);
+            updatePrice(slot, row, gunTable);
+            updateStatus(slot, row, gunTable);
+            updateDescription(slot, row, gunTable);
+            updateValueLabel(gunTable);
             row++;
             if (row >= listLength[animDelay]) {
                 row -= listLength[animDelay];
@@ -2316,25 +2316,25 @@ public final class Application extends World implements GameLogic {
         }
         // A grade g lights the first g+1 of the five frames (34 lit, 33 unlit), so at least one is
         // always lit.
-        int grade = gradeOf(unitTable[buyCounts[animDelay]][15], 0, 15, 20, 30, 40);
+        int grade = gradeOf(gunTable[selectedRows[animDelay]][15], 0, 15, 20, 30, 40);
         for (int i = 0; i < 5; i++) {
             int frame = 34;
             if (i > grade) {
                 frame = 33;
             }
-            gunButtons[i + 57].setImage(frame, true, Codec.frameStep);
-            gunButtons[i + 57].setVisible(true);
+            shopWidgets[i + 57].setImage(frame, true, Codec.frameStep);
+            shopWidgets[i + 57].setVisible(true);
         }
-        grade = gradeOf(Codec.math.convert(unitTable[buyCounts[animDelay]][12] * 100), 0, 50, 70, 90, 200);
+        grade = gradeOf(Codec.math.convert(gunTable[selectedRows[animDelay]][12] * 100), 0, 50, 70, 90, 200);
         for (int i = 0; i < 5; i++) {
             int frame = 34;
             if (i > grade) {
                 frame = 33;
             }
-            gunButtons[i + 62].setImage(frame, true, Codec.frameStep);
-            gunButtons[i + 62].setVisible(true);
+            shopWidgets[i + 62].setImage(frame, true, Codec.frameStep);
+            shopWidgets[i + 62].setVisible(true);
         }
-        short value = unitTable[buyCounts[animDelay]][13];
+        short value = gunTable[selectedRows[animDelay]][13];
         grade = gradeOf(value, 0, 9, 16, 20, 200);
         // A value of -1 forces grade 5, which lights all five frames.
         if (value == -1) {
@@ -2345,25 +2345,25 @@ public final class Application extends World implements GameLogic {
             if (i > grade) {
                 frame = 33;
             }
-            gunButtons[i + 67].setImage(frame, true, Codec.frameStep);
-            gunButtons[i + 67].setVisible(true);
+            shopWidgets[i + 67].setImage(frame, true, Codec.frameStep);
+            shopWidgets[i + 67].setVisible(true);
         }
         // lower values rate higher here
-        grade = 4 - gradeOf(unitTable[buyCounts[animDelay]][14], 0, 1000, 1200, 1500, 2500);
+        grade = 4 - gradeOf(gunTable[selectedRows[animDelay]][14], 0, 1000, 1200, 1500, 2500);
         for (int i = 0; i < 5; i++) {
             int frame = 34;
             if (i > grade) {
                 frame = 33;
             }
-            gunButtons[i + 72].setImage(frame, true, Codec.frameStep);
-            gunButtons[i + 72].setVisible(true);
+            shopWidgets[i + 72].setImage(frame, true, Codec.frameStep);
+            shopWidgets[i + 72].setVisible(true);
         }
-        gunButtons[77].setVisible(true);
-        gunButtons[78].setVisible(true);
-        gunButtons[79].setVisible(true);
-        gunButtons[80].setVisible(true);
-        int selected = buyCounts[animDelay];
-        updateScrollBar(bottomCoords[animDelay], selected);
+        shopWidgets[77].setVisible(true);
+        shopWidgets[78].setVisible(true);
+        shopWidgets[79].setVisible(true);
+        shopWidgets[80].setVisible(true);
+        int selected = selectedRows[animDelay];
+        updateScrollBar(cursorSlots[animDelay], selected);
     }
 
     private void updateMarker(int slot, int row, short[][] table) {
@@ -2371,15 +2371,15 @@ public final class Application extends World implements GameLogic {
         // Only the four list slots own a highlight widget, so the highlight is hidden only for
         // slots 0 to 3.
         if (slot < 4) {
-            gunButtons[slot + 15].setVisible(false);
+            shopWidgets[slot + 15].setVisible(false);
         }
-        if (isLevelKind(table[row][sliceStepFor(table)])) {
+        if (isLevelKind(table[row][stateColumn(table)])) {
             frame = 38;
         }
-        if (slot == bottomCoords[animDelay] && animFrame != 0) {
-            gunButtons[slot + 15].setVisible(true);
+        if (slot == cursorSlots[animDelay] && shopPage != 0) {
+            shopWidgets[slot + 15].setVisible(true);
         }
-        gunButtons[slot + 19].setImage(frame, true, Codec.frameStep);
+        shopWidgets[slot + 19].setImage(frame, true, Codec.frameStep);
     }
 
     private void updateIcon(int slot, int row, short[][] table) {
@@ -2387,33 +2387,33 @@ public final class Application extends World implements GameLogic {
         if (animDelay == 0) {
             style = 9;
         }
-        gunButtons[slot + 25].setAlignment(3, style);
+        shopWidgets[slot + 25].setAlignment(3, style);
         short icon = table[row][2];
-        gunButtons[slot + 25].setImage(icon, true, Codec.frameStep);
+        shopWidgets[slot + 25].setImage(icon, true, Codec.frameStep);
     }
 
     private void updateTitle(short[][] table) {
-        short name = table[buyCounts[animDelay]][0];
+        short name = table[selectedRows[animDelay]][0];
         // Only the last three digits of the id pick the string, so 1216 and 216 show the same
         // text.
-        gunButtons[84].setText(formatLabel(1, name % 1000));
-        gunButtons[84].setVisible(true);
+        shopWidgets[84].setText(formatLabel(1, name % 1000));
+        shopWidgets[84].setVisible(true);
     }
 
     private void updateValueLabel(short[][] table) {
-        short text = table[buyCounts[animDelay]][1];
-        gunButtons[86].setVisible(false);
-        gunButtons[85].setVisible(false);
+        short text = table[selectedRows[animDelay]][1];
+        shopWidgets[86].setVisible(false);
+        shopWidgets[85].setVisible(false);
         // With focus 0 both value labels stay hidden. Tabs 1 and 2 use widget 86 and the other
         // tabs widget 85.
-        if (animFrame != 0) {
+        if (shopPage != 0) {
             if (animDelay == 1 || animDelay == 2) {
-                gunButtons[86].setText(formatLabel(1, text % 1000));
-                gunButtons[86].setVisible(true);
+                shopWidgets[86].setText(formatLabel(1, text % 1000));
+                shopWidgets[86].setVisible(true);
                 return;
             }
-            gunButtons[85].setText(formatLabel(1, text % 1000));
-            gunButtons[85].setVisible(true);
+            shopWidgets[85].setText(formatLabel(1, text % 1000));
+            shopWidgets[85].setVisible(true);
         }
     }
 
@@ -2421,7 +2421,7 @@ public final class Application extends World implements GameLogic {
         short kind;
         // Special and unlockable kinds show no price icon. Level kinds, kind 6 and kind 7 each get
         // their own frame, and every other kind uses frame 25.
-        if (!isSpecialKind(kind = table[row][sliceStepFor(table)]) && !isUnlockableKind(kind)) {
+        if (!isSpecialKind(kind = table[row][stateColumn(table)]) && !isUnlockableKind(kind)) {
             int style = 2;
             int frame = 25;
             if (isLevelKind(kind)) {
@@ -2434,38 +2434,38 @@ public final class Application extends World implements GameLogic {
                 style = 1;
                 frame = 51;
             }
-            gunButtons[slot + 37].setAlignment(3, style);
-            gunButtons[slot + 37].setImage(frame, true, Codec.frameStep);
-            gunButtons[slot + 37].setVisible(true);
+            shopWidgets[slot + 37].setAlignment(3, style);
+            shopWidgets[slot + 37].setImage(frame, true, Codec.frameStep);
+            shopWidgets[slot + 37].setVisible(true);
             return;
         }
-        gunButtons[slot + 37].setVisible(false);
+        shopWidgets[slot + 37].setVisible(false);
     }
 
     private void updateStatus(int slot, int row, short[][] table) {
         short kind;
-        boolean levelKind = isLevelKind(kind = table[row][sliceStepFor(table)]);
+        boolean levelKind = isLevelKind(kind = table[row][stateColumn(table)]);
         boolean unlockableKind = isUnlockableKind(kind);
         boolean specialKind = isSpecialKind(kind);
         boolean visible = true;
         int style = 1;
         int frame = 40;
         if (levelKind) {
-            if (slot == bottomCoords[animDelay] && animFrame != 0) {
+            if (slot == cursorSlots[animDelay] && shopPage != 0) {
                 frame = 40;
             }
         } else if (unlockableKind) {
             // Frame 58 means the slot was highlighted on an earlier pass. The animation is reset
             // and the status redrawn, then another refresh pass is requested with the animation
             // stopped.
-            if (gunButtons[slot + 43].getMoveStep() == 58) {
+            if (shopWidgets[slot + 43].getMoveStep() == 58) {
                 advanceUnitState();
                 updateStatus(slot, row, table);
                 animating = false;
                 dirty = true;
             } else {
                 frame = 57;
-                if (slot == bottomCoords[animDelay] && animFrame != 0) {
+                if (slot == cursorSlots[animDelay] && shopPage != 0) {
                     frame = 58;
                     // Keeps the list redrawing every frame while the highlighted slot is
                     // unlockable.
@@ -2473,46 +2473,46 @@ public final class Application extends World implements GameLogic {
                 }
             }
         } else if (specialKind) {
-            gunButtons[91].setVisible(true);
+            shopWidgets[91].setVisible(true);
             style = 20;
             // Kind 8 uses frame 0 and kind 9 uses frame 1, both in style 20.
             frame = kind == 8 ? 0 : 1;
         } else {
             visible = false;
         }
-        gunButtons[slot + 43].setAlignment(3, style);
-        gunButtons[slot + 43].setImage(frame, false, Codec.frameStep);
-        gunButtons[slot + 43].setVisible(visible);
+        shopWidgets[slot + 43].setAlignment(3, style);
+        shopWidgets[slot + 43].setImage(frame, false, Codec.frameStep);
+        shopWidgets[slot + 43].setVisible(visible);
     }
 
     private void updateDescription(int slot, int row, short[][] table) {
         short kind;
-        if (isUnlockableKind(kind = table[row][sliceStepFor(table)])) {
-            gunButtons[slot + 49].setVisible(false);
-            gunButtons[slot + 31].setVisible(false);
+        if (isUnlockableKind(kind = table[row][stateColumn(table)])) {
+            shopWidgets[slot + 49].setVisible(false);
+            shopWidgets[slot + 31].setVisible(false);
             return;
         }
         if (isSpecialKind(kind)) {
             // Only kind 9 carries a caption; kind 8 clears the text.
             String text = kind == 9 ? formatLabel(1, 282) : "";
-            gunButtons[slot + 31].setText(text);
-            gunButtons[slot + 49].setVisible(false);
-            gunButtons[slot + 31].setVisible(true);
+            shopWidgets[slot + 31].setText(text);
+            shopWidgets[slot + 49].setVisible(false);
+            shopWidgets[slot + 31].setVisible(true);
             return;
         }
         // Descriptions are written only in shop state 0. In other states the slot text keeps
         // whatever was last set.
         if (currentState == 0 && animDelay == 3) {
-            gunButtons[slot + 31].setText(formatLabel(1, 284));
-            gunButtons[slot + 31].setVisible(true);
+            shopWidgets[slot + 31].setText(formatLabel(1, 284));
+            shopWidgets[slot + 31].setVisible(true);
             return;
         }
         if (currentState == 0) {
-            String text = formatNumber(table[row][sliceCountFor(table)]);
-            if (isLevelKind(table[row][sliceStepFor(table)])) {
+            String text = formatNumber(table[row][priceColumn(table)]);
+            if (isLevelKind(table[row][stateColumn(table)])) {
                 int levelColumn;
                 // The gun table keeps the level in column 3 and the other tables in column 4.
-                if (table == unitTable) {
+                if (table == gunTable) {
                     levelColumn = 3;
                 } else {
                     levelColumn = 4;
@@ -2520,9 +2520,9 @@ public final class Application extends World implements GameLogic {
                 short level = table[row][levelColumn];
                 text = new StringBuffer().append(formatLabel(1, 200)).append(level).toString();
             }
-            gunButtons[slot + 49].setText(text);
-            gunButtons[slot + 49].setVisible(true);
-            gunButtons[slot + 31].setVisible(false);
+            shopWidgets[slot + 49].setText(text);
+            shopWidgets[slot + 49].setVisible(true);
+            shopWidgets[slot + 31].setVisible(false);
         }
     }
 
@@ -2548,16 +2548,16 @@ public final class Application extends World implements GameLogic {
         // call writes the label.
         if (shownLevel != Battle.levelIndex) {
             String text = new StringBuffer().append(formatLabel(1, 200)).append(Battle.levelIndex + 1).toString();
-            gunButtons[2].setText(text);
+            shopWidgets[2].setText(text);
             shownLevel = Battle.levelIndex;
         }
     }
 
     public final void updateCoinsLabel() {
         // Widgets 3 and 4 may be absent. The cache stops the text being rebuilt every frame.
-        if (gunButtons[3] != null && shownCoins != Battle.money) {
+        if (shopWidgets[3] != null && shownCoins != Battle.money) {
             String text = formatNumber(Battle.money);
-            gunButtons[3].setText(text);
+            shopWidgets[3].setText(text);
             shownCoins = Battle.money;
         }
     }
@@ -2576,9 +2576,9 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void updateGemsLabel() {
-        if (gunButtons[4] != null && shownGems != Battle.gems) {
+        if (shopWidgets[4] != null && shownGems != Battle.gems) {
             String text = formatNumber(Battle.gems);
-            gunButtons[4].setText(text);
+            shopWidgets[4].setText(text);
             shownGems = Battle.gems;
         }
     }
@@ -2639,7 +2639,7 @@ public final class Application extends World implements GameLogic {
     }
 
     private void refreshItemList() {
-        listLength[animDelay] = upgradeTable.length;
+        listLength[animDelay] = itemTable.length;
         if (!animating) {
             handleListInput(animDelay);
         }
@@ -2648,34 +2648,34 @@ public final class Application extends World implements GameLogic {
         }
         dirty = false;
         int row;
-        if ((row = buyCounts[animDelay] - bottomCoords[animDelay]) < 0) {
+        if ((row = selectedRows[animDelay] - cursorSlots[animDelay]) < 0) {
             row += listLength[animDelay];
         }
         for (int slot = 0; slot < 4; slot++) {
-            updateMarker(slot, row, upgradeTable);
-            updateIcon(slot, row, upgradeTable);
-            updateTitle(upgradeTable);
-            updatePrice(slot, row, upgradeTable);
-            updateStatus(slot, row, upgradeTable);
-            updateDescription(slot, row, upgradeTable);
-            updateValueLabel(upgradeTable);
+            updateMarker(slot, row, itemTable);
+            updateIcon(slot, row, itemTable);
+            updateTitle(itemTable);
+            updatePrice(slot, row, itemTable);
+            updateStatus(slot, row, itemTable);
+            updateDescription(slot, row, itemTable);
+            updateValueLabel(itemTable);
             row++;
             if (row >= listLength[animDelay]) {
                 row -= listLength[animDelay];
             }
         }
         for (int i = 0; i < 5; i++) {
-            gunButtons[i + 57].setVisible(false);
-            gunButtons[i + 62].setVisible(false);
-            gunButtons[i + 67].setVisible(false);
-            gunButtons[i + 72].setVisible(false);
+            shopWidgets[i + 57].setVisible(false);
+            shopWidgets[i + 62].setVisible(false);
+            shopWidgets[i + 67].setVisible(false);
+            shopWidgets[i + 72].setVisible(false);
         }
-        gunButtons[77].setVisible(false);
-        gunButtons[78].setVisible(false);
-        gunButtons[79].setVisible(false);
-        gunButtons[80].setVisible(false);
-        int selected = buyCounts[animDelay];
-        updateScrollBar(bottomCoords[animDelay], selected);
+        shopWidgets[77].setVisible(false);
+        shopWidgets[78].setVisible(false);
+        shopWidgets[79].setVisible(false);
+        shopWidgets[80].setVisible(false);
+        int selected = selectedRows[animDelay];
+        updateScrollBar(cursorSlots[animDelay], selected);
     }
 
     private void refreshBuyLevel() {
@@ -2692,7 +2692,7 @@ public final class Application extends World implements GameLogic {
         updatePrice(1, 0, buyLevelTable);
         updateStatus(1, 0, buyLevelTable);
         updateDescription(1, 0, buyLevelTable);
-        gunButtons[86].setText(formatLabel(1, 325));
+        shopWidgets[86].setText(formatLabel(1, 325));
     }
 
     private void refreshSpecialOffer() {
@@ -2704,19 +2704,19 @@ public final class Application extends World implements GameLogic {
         }
         dirty = false;
         int deviceType = Codec.instance.getDeviceType();
-        if (bottomCoords[animDelay] == 1) {
+        if (cursorSlots[animDelay] == 1) {
             // Device types 2 and 8 get string 262 instead of 255.
             int alternate = deviceType != 2 && deviceType != 8 ? 0 : 1;
-            gunButtons[86].setText(formatLabel(1, alternate != 0 ? 262 : 255));
-            gunButtons[86].setVisible(true);
+            shopWidgets[86].setText(formatLabel(1, alternate != 0 ? 262 : 255));
+            shopWidgets[86].setVisible(true);
             return;
         }
-        if (bottomCoords[animDelay] == 2) {
-            gunButtons[86].setText(formatLabel(1, 325));
-            gunButtons[86].setVisible(true);
+        if (cursorSlots[animDelay] == 2) {
+            shopWidgets[86].setText(formatLabel(1, 325));
+            shopWidgets[86].setVisible(true);
             return;
         }
-        gunButtons[86].setVisible(false);
+        shopWidgets[86].setVisible(false);
     }
 
     private void openCashShop() {
@@ -3186,8 +3186,8 @@ public final class Application extends World implements GameLogic {
         } else if (((Block)instance.getEntity(156)).confirmed()) {
             System.out.println("MM_SHOP_MM_SHOP");
             this.animDelay = 0;
-            this.buyCounts[this.animDelay] = 0;
-            this.bottomCoords[this.animDelay] = 0;
+            this.selectedRows[this.animDelay] = 0;
+            this.cursorSlots[this.animDelay] = 0;
             Codec.instance.playSound(26);
             this.routeMainMenuChoice((Block)instance.getEntity(156), mainMenuLinkIds[4]);
         } else if (((Block)instance.getEntity(157)).confirmed()) {
@@ -3224,14 +3224,14 @@ public final class Application extends World implements GameLogic {
         helpOpened = false;
         Application screen = this;
         this.currentState = 0;
-        screen.animFrame = 1;
+        screen.shopPage = 1;
         screen.animDelay = 0;
         screen.previousTab = -1;
         for (int i = 0; i < tabCount; ++i) {
-            screen.buyCounts[i] = 0;
-            screen.bottomCoords[i] = 0;
+            screen.selectedRows[i] = 0;
+            screen.cursorSlots[i] = 0;
         }
-        busy3 = false;
+        shopDirty = false;
     }
 
     private void routeMainMenuChoice(Block block, int linkId) {
@@ -3276,9 +3276,9 @@ public final class Application extends World implements GameLogic {
             }
             case 156: {
                 handled = 1;
-                pendingAction2 = 0;
-                this.gunButtons[88].setDirty(false);
-                this.gunButtons[89].setDirty(false);
+                shopOrigin = 0;
+                this.shopWidgets[88].setDirty(false);
+                this.shopWidgets[89].setDirty(false);
                 break;
             }
             case 157: {
@@ -3375,8 +3375,8 @@ public final class Application extends World implements GameLogic {
         if (((Block)instance.getEntity(142)).confirmed()) {
             System.out.println("IGM_SHOP");
             this.animDelay = 0;
-            this.buyCounts[this.animDelay] = 0;
-            this.bottomCoords[this.animDelay] = 0;
+            this.selectedRows[this.animDelay] = 0;
+            this.cursorSlots[this.animDelay] = 0;
             this.updateTab();
             Codec.instance.playSound(26);
             this.routeInGameMenuChoice((Block)instance.getEntity(142), inGameLinkIds[3]);
@@ -3441,7 +3441,7 @@ public final class Application extends World implements GameLogic {
             }
             case 142: {
                 handled = 1;
-                pendingAction2 = 5;
+                shopOrigin = 5;
                 break;
             }
             case 143: {
@@ -3685,14 +3685,14 @@ public final class Application extends World implements GameLogic {
 	private void applySelection() {
 
 		// A pending action of 1 takes its page from spireType instead of the cursor. Both paths
-		// clear pendingAction2 to -1 and busy3 to false.
-		if(pendingAction2 == 1){
+		// clear shopOrigin to -1 and shopDirty to false.
+		if(shopOrigin == 1){
 			hideLayer(24);
 			activeLayer = spireType + 1;
 			cursorY = activeLayer;
 			showLevelLayer(startLevelCineId, 10);
-			pendingAction2 = -1;
-			busy3 = false;
+			shopOrigin = -1;
+			shopDirty = false;
 			return;
 		}
 
@@ -3707,8 +3707,8 @@ public final class Application extends World implements GameLogic {
 		cursorY = activeLayer;
 		// The start-level cine (record [16]), as for Quick Play and Continue.
 		showLevelLayer(startLevelCineId, 10);
-		pendingAction2 = -1;
-		busy3 = false;
+		shopOrigin = -1;
+		shopDirty = false;
 	}
 
 	//刷新上面一行菜单
@@ -4260,12 +4260,12 @@ public final class Application extends World implements GameLogic {
                 messageText.setText(this.formatLabel(1, 287));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
-                        // pendingAction2 tells updateNameEntry whether to show the purchase
+                        // shopOrigin tells updateNameEntry whether to show the purchase
                         // prompt. 1 and 2 show it; -1 hides it.
-                        pendingAction2 = 1;
+                        shopOrigin = 1;
                         this.enterLayer(36);
-                        this.gunButtons[88].setVisible(true);
-                        this.gunButtons[89].setVisible(true);
+                        this.shopWidgets[88].setVisible(true);
+                        this.shopWidgets[89].setVisible(true);
                     } else if (this.menuChoices[2] == 1) {
                         // cursorY keeps a copy of this value; case 9 restores activeLayer from it.
                         this.activeLayer = spireType + 1;
@@ -4333,7 +4333,7 @@ public final class Application extends World implements GameLogic {
                         Block dialogText = (Block) this.getEntity(429);
                         dialogTitle.setText(this.formatLabel(1, 53));
                         dialogText.setText(this.formatLabel(1, 294));
-                        pendingAction2 = -1;
+                        shopOrigin = -1;
                     } else {
                         this.showLevelLayer(backToOptionsCineId, 35);
                     }
@@ -4418,11 +4418,11 @@ public final class Application extends World implements GameLogic {
                 messageText.setText(this.formatLabel(1, 287));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
-                        pendingAction2 = 2;
+                        shopOrigin = 2;
                         this.hideLayer(10);
                         this.enterLayer(36);
-                        this.gunButtons[88].setVisible(true);
-                        this.gunButtons[89].setVisible(true);
+                        this.shopWidgets[88].setVisible(true);
+                        this.shopWidgets[89].setVisible(true);
                     } else if (this.menuChoices[2] == 1) {
                         applySelection();
                     }
@@ -4499,7 +4499,7 @@ public final class Application extends World implements GameLogic {
                 break;
             default:
                 // Any value other than -1 turns this panel into the purchase prompt.
-                if (pendingAction2 != -1) {
+                if (shopOrigin != -1) {
                     okButton.setVisible(true);
                     startPanel.setVisible(true);
                     backButton.setVisible(false);
@@ -4508,8 +4508,8 @@ public final class Application extends World implements GameLogic {
                         // animDelay is reset first and then used as the index, so entry 0 of both
                         // arrays is cleared.
                         this.animDelay = 0;
-                        this.buyCounts[this.animDelay] = 0;
-                        this.bottomCoords[this.animDelay] = 0;
+                        this.selectedRows[this.animDelay] = 0;
+                        this.cursorSlots[this.animDelay] = 0;
                         Codec.instance.playSound(26);
                         this.hideLayer(36);
                         this.enterLayer(24);
@@ -4629,13 +4629,13 @@ public final class Application extends World implements GameLogic {
     public final void refreshLevelStatus() {
         int unlockedCount = 0;
 
-        for (int i = 0; i < upgradeTable.length; ++i) {
+        for (int i = 0; i < itemTable.length; ++i) {
             // An entry is promoted once its required level is at most levelIndex + 1, so with
             // levelIndex 2 the entries needing levels 1 to 3 qualify. Kind 1 becomes 4, kind 2
             // becomes 5, and every other purchased kind becomes 3.
-            if (isLevelKind(upgradeTable[i][10]) && upgradeTable[i][4] <= Battle.levelIndex + 1) {
+            if (isLevelKind(itemTable[i][10]) && itemTable[i][4] <= Battle.levelIndex + 1) {
                 short newState;
-                switch (upgradeTable[i][10]) {
+                switch (itemTable[i][10]) {
                     case 1:
                         newState = 4;
                         break;
@@ -4646,17 +4646,17 @@ public final class Application extends World implements GameLogic {
                         newState = 3;
                 }
 
-                upgradeTable[i][10] = (short) newState;
+                itemTable[i][10] = (short) newState;
                 ++unlockedCount;
             }
         }
 
         // Unit rows use column 5 for the kind and column 3 for the level, unlike the item rows.
         // Both tables add to one shared count.
-        for (int i = 0; i < unitTable.length; ++i) {
-            if (isLevelKind(unitTable[i][5]) && unitTable[i][3] <= Battle.levelIndex + 1) {
+        for (int i = 0; i < gunTable.length; ++i) {
+            if (isLevelKind(gunTable[i][5]) && gunTable[i][3] <= Battle.levelIndex + 1) {
                 short newState;
-                switch (unitTable[i][5]) {
+                switch (gunTable[i][5]) {
                     case 1:
                         newState = 4;
                         break;
@@ -4667,7 +4667,7 @@ public final class Application extends World implements GameLogic {
                         newState = 3;
                 }
 
-                unitTable[i][5] = newState;
+                gunTable[i][5] = newState;
                 ++unlockedCount;
             }
         }
@@ -4701,10 +4701,10 @@ public final class Application extends World implements GameLogic {
     public final void confirmExit() {
         if (hasSoundBar) {
             // Puts updateNameEntry into its case 12 confirm state, with the back button hidden and
-            // pendingAction2 cleared, before layer 36 is entered (which leads to the shop unless
-            // it is state 12 or pendingAction2 is -1).
+            // shopOrigin cleared, before layer 36 is entered (which leads to the shop unless
+            // it is state 12 or shopOrigin is -1).
             this.currentLayer = 12;
-            pendingAction2 = -1;
+            shopOrigin = -1;
             this.hideLayer(38);
             this.enterLayer(36);
             this.hideLayer(21);
@@ -4850,10 +4850,10 @@ public final class Application extends World implements GameLogic {
     }
 
     private void initButtonGroups() {
-        for (int group = 0; group < keyTables.length; ++group) {
-            // ids[0] is read before the loop, so every group in keyTables must hold at least one
+        for (int group = 0; group < listRowIds.length; ++group) {
+            // ids[0] is read before the loop, so every group in listRowIds must hold at least one
             // id.
-            int[] ids = keyTables[group];
+            int[] ids = listRowIds[group];
             this.getEntity(ids[0]);
             for (int i = 0; i < ids.length; ++i) {
                 ((Block) this.getEntity(ids[i])).reset();
@@ -4925,11 +4925,11 @@ public final class Application extends World implements GameLogic {
         currentState = 3;
     }
 
-    // Thumb gunButtons[82] slides between gunButtons[81] and gunButtons[83] with the selected row.
+    // Thumb shopWidgets[82] slides between shopWidgets[81] and shopWidgets[83] with the selected row.
     private void updateScrollBar(int slot, int row) {
-        Block top = gunButtons[81];
-        Block thumb = gunButtons[82];
-        Block bottom = gunButtons[83];
+        Block top = shopWidgets[81];
+        Block thumb = shopWidgets[82];
+        Block bottom = shopWidgets[83];
         if (top == null || thumb == null || bottom == null) {
             return;
         }
@@ -4941,15 +4941,15 @@ public final class Application extends World implements GameLogic {
     }
 
     // Input of a shop list page (animDelay = tab): up/down move the cursor slot (0 to 3) and the
-    // selected row, a tap on a row (marker gunButtons[19+slot]) selects it, a second tap or OK opens
+    // selected row, a tap on a row (marker shopWidgets[19+slot]) selects it, a second tap or OK opens
     // the buy dialog of layer 25 in state 1. Back returns to the tab bar; a tap on a tab
-    // (gunButtons[7+i]) goes there and opens that tab, a tap on the back button gunButtons[1]
-    // leaves the shop through the tab bar (busy). A page with one row draws it in slot 1.
+    // (shopWidgets[7+i]) goes there and opens that tab, a tap on the back button shopWidgets[1]
+    // leaves the shop through the tab bar (leaveShopTapped). A page with one row draws it in slot 1.
     private void handleListInput(int tab) {
         int count = listLength[tab];
         if (count == 1) {
-            bottomCoords[tab] = 1;
-            buyCounts[tab] = 0;
+            cursorSlots[tab] = 1;
+            selectedRows[tab] = 0;
         }
         int slots = count < 4 ? count : 4;
         int step = 0;
@@ -4960,38 +4960,38 @@ public final class Application extends World implements GameLogic {
             step = 1;
         }
         for (int slot = 0; slot < 4; slot++) {
-            Block marker = gunButtons[slot + 19];
+            Block marker = shopWidgets[slot + 19];
             if (marker != null && marker.confirmed() && (count > 1 ? slot < slots : slot == 1)) {
-                if (slot == bottomCoords[tab]) {
+                if (slot == cursorSlots[tab]) {
                     open = true;
                 } else {
-                    step = slot - bottomCoords[tab];
+                    step = slot - cursorSlots[tab];
                 }
             }
         }
         if (step != 0 && count > 1) {
             Codec.instance.playSound(25);
-            buyCounts[tab] = (buyCounts[tab] + step + count) % count;
-            bottomCoords[tab] += step;
-            if (bottomCoords[tab] < 0) {
-                bottomCoords[tab] = 0;
-            } else if (bottomCoords[tab] >= slots) {
-                bottomCoords[tab] = slots - 1;
+            selectedRows[tab] = (selectedRows[tab] + step + count) % count;
+            cursorSlots[tab] += step;
+            if (cursorSlots[tab] < 0) {
+                cursorSlots[tab] = 0;
+            } else if (cursorSlots[tab] >= slots) {
+                cursorSlots[tab] = slots - 1;
             }
             dirty = true;
         }
         if (open) {
             Codec.instance.playSound(26);
-            int row = buyCounts[tab];
-            if (tab == 0 && unitTable[row][5] >= 8) {
+            int row = selectedRows[tab];
+            if (tab == 0 && gunTable[row][5] >= 8) {
                 // An owned gun asks to be equipped or put away (message 281).
-                done = true;
+                equipPrompt = true;
             }
             if (tab == 1) {
                 // The quantity dialog may sell as many as the wallet pays for.
-                affordable = (upgradeTable[row][10] == 7 ? Battle.gems : Battle.money) / upgradeTable[row][5];
+                affordableCount = (itemTable[row][10] == 7 ? Battle.gems : Battle.money) / itemTable[row][5];
             }
-            counter = 0;
+            extraQuantity = 0;
             quantityStep = 0;
             previousMenuState = currentState;
             currentState = 1;
@@ -5000,17 +5000,17 @@ public final class Application extends World implements GameLogic {
             return;
         }
         for (int i = 0; i < tabCount; i++) {
-            if (gunButtons[i + 7] != null && gunButtons[i + 7].confirmed()) {
+            if (shopWidgets[i + 7] != null && shopWidgets[i + 7].confirmed()) {
                 animDelay = i;
-                backPressed = true;
+                openTabRequested = true;
             }
         }
-        if (gunButtons[1] != null && gunButtons[1].confirmed()) {
-            busy = true;
+        if (shopWidgets[1] != null && shopWidgets[1].confirmed()) {
+            leaveShopTapped = true;
         }
-        if (Codec.isKeyPressed(256) || backPressed || busy) {
+        if (Codec.isKeyPressed(256) || openTabRequested || leaveShopTapped) {
             Codec.instance.playSound(24);
-            animFrame = 0;
+            shopPage = 0;
             dirty = true;
         }
     }
@@ -5093,9 +5093,9 @@ public final class Application extends World implements GameLogic {
     }
 
     private void enterLayer(int id) {
-        // While a reward popup has set pendingAction2, layer 36 is replaced by layer 24, except
-        // when coming from layers 2 or 12. Entering 24 then sets backPressed.
-        if (id == 36 && pendingAction2 != -1 && currentLayer != 2 && currentLayer != 12) {
+        // While a reward popup has set shopOrigin, layer 36 is replaced by layer 24, except
+        // when coming from layers 2 or 12. Entering 24 then sets openTabRequested.
+        if (id == 36 && shopOrigin != -1 && currentLayer != 2 && currentLayer != 12) {
             id = 24;
         }
         handleScreenAction(id);
@@ -5145,7 +5145,7 @@ public final class Application extends World implements GameLogic {
             return;
         }
         if (id == 24) {
-            backPressed = true;
+            openTabRequested = true;
         }
     }
 
@@ -5272,7 +5272,7 @@ public final class Application extends World implements GameLogic {
                 return;
             case 509:
                 Codec.instance.getLogic().hideResult();
-                pendingAction2 = -1;
+                shopOrigin = -1;
                 return;
             case 510:
                 Codec.instance.getLogic().clearKeys();
@@ -5327,12 +5327,12 @@ public final class Application extends World implements GameLogic {
         bestScore = 0;
         animPhase = -1;
         textBoxShown = false;
-        animFrame = 0;
+        shopPage = 0;
         animDelay = 0;
         previousTab = 0;
-        // Only the first tabCount (4) entries are cleared, so buyCounts needs at least that many.
+        // Only the first tabCount (4) entries are cleared, so selectedRows needs at least that many.
         for (int idx = 0; idx < tabCount; idx++) {
-            buyCounts[idx] = 0;
+            selectedRows[idx] = 0;
         }
         levelSubState = 0;
         column = 0;
@@ -5518,9 +5518,9 @@ public final class Application extends World implements GameLogic {
                 }
             }
             showLevelLayer(rewardCineId, 17);
-            // pendingAction2 stays 4 while this popup is open, which makes enterLayer send layer
+            // shopOrigin stays 4 while this popup is open, which makes enterLayer send layer
             // 36 to 24.
-            pendingAction2 = 4;
+            shopOrigin = 4;
             hideLayer(21);
             Codec.instance.playMusic(7, false, true);
         }
@@ -5574,7 +5574,7 @@ public final class Application extends World implements GameLogic {
             Codec.instance.endPopup();
             Codec.instance.resumeGame();
             enterLayer(4);
-            pendingAction2 = -1;
+            shopOrigin = -1;
         }
         popupLayer = -1;
         // Command 601 (the level cine the popup's dialog record names) is sent on every call,
@@ -5970,7 +5970,7 @@ public final class Application extends World implements GameLogic {
         }
         // While isPlaying, layer 18 is shown with prologueGameOverCineId instead of gameOverCineId.
         this.showLevelLayer(isPlaying ? prologueGameOverCineId : gameOverCineId, 18);
-        pendingAction2 = 3;
+        shopOrigin = 3;
         this.hideLayer(21);
         Codec.instance.playMusic(6, false, true);
     }
@@ -6856,11 +6856,11 @@ public final class Application extends World implements GameLogic {
         return cutsceneState;
     }
 
-    private static int sliceCountFor(short[][] rows)
+    private static int priceColumn(short[][] rows)
     {
         int count;
         // Compares by reference, not by content.
-        if (rows == unitTable)
+        if (rows == gunTable)
         {
             count = 4;
         }
@@ -6872,10 +6872,10 @@ public final class Application extends World implements GameLogic {
         return count;
     }
 
-    private static int sliceStepFor(short[][] rows)
+    private static int stateColumn(short[][] rows)
     {
         int step;
-        if (rows == unitTable)
+        if (rows == gunTable)
         {
             step = 5;
         }
@@ -6888,11 +6888,11 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Copies the 18 rows from the Table arrays into unitTable and stores,
+     * Copies the 18 rows from the Table arrays into gunTable and stores,
      * for each row, the type derived from its first value and its value at
      * index 9 into Battle.cellCoords.
      */
-    public static void loadTileData()
+    public static void loadGunTable()
     {
         for (int i = 0; i < 18; i++)
         {
@@ -6974,13 +6974,13 @@ public final class Application extends World implements GameLogic {
                 default:
                     break;
             }
-            // Each row is a fresh copy, so later writes to unitTable, such as the value at index
+            // Each row is a fresh copy, so later writes to gunTable, such as the value at index
             // 5, leave the Table arrays as they are.
-            unitTable[i] = row;
+            gunTable[i] = row;
 
             // Every row needs at least one value. Rows whose kind matches below also need at least
             // ten.
-            int kind = unitTable[i][0] % 1000;
+            int kind = gunTable[i][0] % 1000;
             int tileType = 0;
             short tileData = 0;
             switch (kind)
@@ -6989,42 +6989,42 @@ public final class Application extends World implements GameLogic {
                 case 165:
                 case 166:
                     tileType = 0;
-                    tileData = unitTable[i][9];
+                    tileData = gunTable[i][9];
                     break;
 
                 case 167:
                 case 168:
                 case 169:
                     tileType = 2;
-                    tileData = unitTable[i][9];
+                    tileData = gunTable[i][9];
                     break;
 
                 case 170:
                 case 171:
                 case 172:
                     tileType = 1;
-                    tileData = unitTable[i][9];
+                    tileData = gunTable[i][9];
                     break;
 
                 case 173:
                 case 174:
                 case 175:
                     tileType = 3;
-                    tileData = unitTable[i][9];
+                    tileData = gunTable[i][9];
                     break;
 
                 case 176:
                 case 177:
                 case 178:
                     tileType = 4;
-                    tileData = unitTable[i][9];
+                    tileData = gunTable[i][9];
                     break;
 
                 case 179:
                 case 180:
                 case 181:
                     tileType = 5;
-                    tileData = unitTable[i][9];
+                    tileData = gunTable[i][9];
                     break;
 
                 // Any other kind keeps type 0 and data 0.
@@ -7038,15 +7038,15 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Counts the rows of unitTable whose value at index 5 is 9.
+     * Counts the rows of gunTable whose value at index 5 is 9.
      */
-    private static int countFullTiles()
+    private static int countEquippedGuns()
     {
         int count = 0;
-        // Rows of unitTable are null until loadTileData has run.
-        for (int i = 0; i < unitTable.length; i++)
+        // Rows of gunTable are null until loadGunTable has run.
+        for (int i = 0; i < gunTable.length; i++)
         {
-            if (unitTable[i][5] == 9)
+            if (gunTable[i][5] == 9)
             {
                 count++;
             }
@@ -7055,7 +7055,7 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Adds or removes a slot index from pendingSlots.
+     * Adds or removes a slot index from equippedSlots.
      * When adding, the number of used slots is counted; when all are used,
      * the oldest row is set back to 8, the queue shifts down one and the new
      * slot takes the last spot. When removing, the slot is taken out and the
@@ -7067,9 +7067,9 @@ public final class Application extends World implements GameLogic {
         {
             Battle.currentIndex = -1;
             int count = 0;
-            for (int i = 0; i < pendingSlots.length; i++)
+            for (int i = 0; i < equippedSlots.length; i++)
             {
-                if (pendingSlots[i] != -1)
+                if (equippedSlots[i] != -1)
                 {
                     count++;
                 }
@@ -7077,29 +7077,29 @@ public final class Application extends World implements GameLogic {
 
             // pendingAction gets the count from before the new slot is added.
             pendingAction = count;
-            if (count == pendingSlots.length)
+            if (count == equippedSlots.length)
             {
                 // The queue is full, so the row of the oldest slot gets 8 at index 5 and that
                 // slot drops out. The new slot goes to the end.
-                unitTable[pendingSlots[0]][5] = 8;
-                for (int i = 0; i < pendingSlots.length - 1; i++)
+                gunTable[equippedSlots[0]][5] = 8;
+                for (int i = 0; i < equippedSlots.length - 1; i++)
                 {
-                    pendingSlots[i] = pendingSlots[i + 1];
+                    equippedSlots[i] = equippedSlots[i + 1];
                 }
-                pendingSlots[pendingSlots.length - 1] = (short) slot;
+                equippedSlots[equippedSlots.length - 1] = (short) slot;
                 return;
             }
             // Used entries are packed at the front, which the removal branch keeps by shifting
             // down. So count is the first free index, 0 for an empty queue.
-            pendingSlots[count] = (short) slot;
+            equippedSlots[count] = (short) slot;
             return;
         }
 
         int found = -1;
         // Only the first match is taken out. A slot not in the queue leaves it unchanged.
-        for (int i = 0; i < pendingSlots.length; i++)
+        for (int i = 0; i < equippedSlots.length; i++)
         {
-            if (pendingSlots[i] == slot)
+            if (equippedSlots[i] == slot)
             {
                 found = i;
                 break;
@@ -7108,104 +7108,104 @@ public final class Application extends World implements GameLogic {
 
         if (found != -1)
         {
-            for (int i = found; i < pendingSlots.length - 1; i++)
+            for (int i = found; i < equippedSlots.length - 1; i++)
             {
-                pendingSlots[i] = pendingSlots[i + 1];
+                equippedSlots[i] = equippedSlots[i + 1];
             }
-            pendingSlots[pendingSlots.length - 1] = -1;
+            equippedSlots[equippedSlots.length - 1] = -1;
         }
     }
 
 /**
  * Screen controller whose update runs one step of a state machine on currentState. State 0 scrolls
- * the item list and runs the animFrame sub-steps, 1 hands off to handleListInput, 2 follows the
+ * the item list and runs the shopPage sub-steps, 1 hands off to handleListInput, 2 follows the
  * session through nextStateId, 3 shows a message dialog chosen by confirmChoice, 4 runs the
  * cash shop, and 5 and 6 leave the screen unrefreshed.
  */
     public final void update() {
-        // busy3 takes dirty as it stood before this call. A dirty flag set below by animFrame 5 or
+        // shopDirty takes dirty as it stood before this call. A dirty flag set below by shopPage 5 or
         // 6 is therefore published one call later.
-        busy3 = dirty;
+        shopDirty = dirty;
         // States 5 and 6 clear this to skip Codec.updateScreen. The level, gem and coin
         // labels are still updated on every call.
         int refresh = 1;
         switch (currentState) {
             case 0:
-                if (animFrame != 4 && animFrame != 3) {
+                if (shopPage != 4 && shopPage != 3) {
                     int touchY = Codec.instance.pollAction();
-                    int scrollOffset = Codec.math.mul(touchY, frameCount2);
+                    int scrollOffset = Codec.math.mul(touchY, shopDragFactor);
                     // scrolling is blocked past either end of the list
-                    if (buyCounts[animDelay] - bottomCoords[animDelay] >= listLength[animDelay] - 4
-                            ? touchY >= 0 || rightArrow.getCellX() + scrollOffset > rightArrow.homeX + 2
-                            : buyCounts[animDelay] - bottomCoords[animDelay] > 0 || touchY <= 0
-                            || anchorX2.getCellX() + scrollOffset < anchorX2.homeX) {
+                    if (selectedRows[animDelay] - cursorSlots[animDelay] >= listLength[animDelay] - 4
+                            ? touchY >= 0 || listRow1.getCellX() + scrollOffset > listRow1.homeX + 2
+                            : selectedRows[animDelay] - cursorSlots[animDelay] > 0 || touchY <= 0
+                            || listRow0.getCellX() + scrollOffset < listRow0.homeX) {
                         if (touchY != 0) {
-                            lastAction2 = 3;
-                            // While the list moves, the joy buttons and backItem2 are hidden.
-                            // The lastAction2 countdown below calls initButtonGroups after
+                            regroupCountdown = 3;
+                            // While the list moves, the joy buttons and dialogCounter are hidden.
+                            // The regroupCountdown below calls initButtonGroups after
                             // release.
                             for (int i = 0; i < 4; i++) gemButtons[i].setVisible(false);
-                            backItem2.setVisible(false);
+                            dialogCounter.setVisible(false);
                             int edgeMask = 0;
-                            for (int i = 0; i < keyTables.length; i++) {
-                                int[] keys = keyTables[i];
+                            for (int i = 0; i < listRowIds.length; i++) {
+                                int[] keys = listRowIds[i];
                                 getEntity(keys[0]);
                                 for (int k = 0; k < keys.length; k++) {
                                     Block entity = (Block) getEntity(keys[k]);
                                     if (entity != null) entity.shiftBy(scrollOffset);
                                 }
                                 Block firstKey = (Block) getEntity(keys[0]);
-                                if (firstKey != null && i != 0 && i != keyTables.length - 1) {
+                                if (firstKey != null && i != 0 && i != listRowIds.length - 1) {
                                     edgeMask = firstKey.accumulateMask(edgeMask);
                                 }
                             }
                             // edgeMask gathers masks from the first block of each inner row; the
-                            // first and last rows are left out. A result of 12 advances buyCounts
+                            // first and last rows are left out. A result of 12 advances selectedRows
                             // by one item and 13 steps it back, both with wraparound.
                             if (edgeMask == 12) {
-                                buyCounts[animDelay]++;
-                                // buyCounts stays within 0..listLength-1; with listLength 10,
+                                selectedRows[animDelay]++;
+                                // selectedRows stays within 0..listLength-1; with listLength 10,
                                 // stepping past 9 gives 0.
-                                if (buyCounts[animDelay] >= listLength[animDelay]) buyCounts[animDelay] -= listLength[animDelay];
-                                int length = keyTables.length;
+                                if (selectedRows[animDelay] >= listLength[animDelay]) selectedRows[animDelay] -= listLength[animDelay];
+                                int length = listRowIds.length;
                                 // Rotate the blocks one row per column. Each row takes the
                                 // position of the row after it, and the last row moves columnWidth
                                 // further right onto the first row's old Y.
-                                for (int column = 0; column < keyTables[0].length; column++) {
-                                    Block firstBlock = (Block) getEntity(keyTables[0][column]);
+                                for (int column = 0; column < listRowIds[0].length; column++) {
+                                    Block firstBlock = (Block) getEntity(listRowIds[0][column]);
                                     firstBlock.getCellX();
                                     // firstY must be read before the loop, because the loop moves
                                     // row 0.
                                     int firstY = firstBlock.getCellY();
                                     for (int row = 0; row < length - 1; row++) {
-                                        int[] keys = keyTables[row];
-                                        int[] nextKeys = keyTables[row + 1];
+                                        int[] keys = listRowIds[row];
+                                        int[] nextKeys = listRowIds[row + 1];
                                         Block current = (Block) getEntity(keys[column]);
                                         Block next = (Block) getEntity(nextKeys[column]);
                                         current.moveTo(next.getCellX(), next.getCellY());
                                     }
-                                    Block lastBlock = (Block) getEntity(keyTables[length - 1][column]);
+                                    Block lastBlock = (Block) getEntity(listRowIds[length - 1][column]);
                                     lastBlock.moveTo(lastBlock.getCellX() + columnWidth, firstY);
                                 }
                             } else if (edgeMask == 13) {
-                                buyCounts[animDelay]--;
-                                if (buyCounts[animDelay] < 0) buyCounts[animDelay] += listLength[animDelay];
-                                int length2 = keyTables.length;
-                                for (int column = 0; column < keyTables[0].length; column++) {
-                                    final Block lastBlock = (Block) getEntity(keyTables[length2 - 1][column]);
+                                selectedRows[animDelay]--;
+                                if (selectedRows[animDelay] < 0) selectedRows[animDelay] += listLength[animDelay];
+                                int length2 = listRowIds.length;
+                                for (int column = 0; column < listRowIds[0].length; column++) {
+                                    final Block lastBlock = (Block) getEntity(listRowIds[length2 - 1][column]);
                                     lastBlock.getCellX();
                                     // lastY must be read before the loop, because the loop moves
                                     // the last row. The first row, which the loop leaves alone, is
                                     // then placed columnWidth to the left at that Y.
                                     final int lastY = lastBlock.getCellY();
                                     for (int row = length2 - 1; row > 0; --row) {
-                                        int[] previousKeys = keyTables[row - 1];
-                                        int[] keys = keyTables[row];
+                                        int[] previousKeys = listRowIds[row - 1];
+                                        int[] keys = listRowIds[row];
                                         final Block previous = (Block) getEntity(previousKeys[column]);
                                         final Block current = (Block) getEntity(keys[column]);
                                         current.moveTo(previous.getCellX(), previous.getCellY());
                                     }
-                                    final Block firstBlock = (Block) getEntity(keyTables[0][column]);
+                                    final Block firstBlock = (Block) getEntity(listRowIds[0][column]);
                                     firstBlock.moveTo(firstBlock.getCellX() - columnWidth, lastY);
                                 }
                             }
@@ -7215,10 +7215,10 @@ public final class Application extends World implements GameLogic {
                 }
                 // Buttons 90, 91 and 1 are forced visible on every call in state 0, overriding any
                 // hiding done elsewhere.
-                gunButtons[90].setVisible(true);
-                gunButtons[91].setVisible(true);
-                gunButtons[1].setVisible(true);
-                switch (animFrame) {
+                shopWidgets[90].setVisible(true);
+                shopWidgets[91].setVisible(true);
+                shopWidgets[1].setVisible(true);
+                switch (shopPage) {
                     case 0:
                         updateSelection();
                         break;
@@ -7239,51 +7239,51 @@ public final class Application extends World implements GameLogic {
                             showLevelLayer(shopBackCineId, 24);
                             // Once the panel reports ready, animDelay 0 moves on to frame 1 and
                             // any other animDelay to frame 2.
-                            animFrame = animDelay == 0 ? 1 : 2;
+                            shopPage = animDelay == 0 ? 1 : 2;
                             dirty = true;
                         }
                         break;
                     case 6:
                         if (isPanelReady(shopPage6CineId, 24)) {
                             showLevelLayer(shopBackCineId, 24);
-                            animFrame = animDelay == 0 ? 1 : 2;
+                            shopPage = animDelay == 0 ? 1 : 2;
                             dirty = true;
                         }
                         break;
                     default:
                         break;
                 }
-                if (animFrame == 0) {
+                if (shopPage == 0) {
                     hideStats(false);
-                    for (int i = 0; i < 4; i++) gunButtons[i + 15].setVisible(false);
+                    for (int i = 0; i < 4; i++) shopWidgets[i + 15].setVisible(false);
                 }
-                // lastAction2 is set to 3 on every scroll and counts down only on calls where the
+                // regroupCountdown is set to 3 on every scroll and counts down only on calls where the
                 // pointer is not held. On the fourth such call it reaches -1 and the button groups
                 // are rebuilt once, only for animDelay 0 or 1. Its starting value of -1 keeps this
                 // from firing before any scroll.
-                if (!ZombieCanvas.isPointerHeld() && lastAction2 >= 0 && --lastAction2 < 0 && animDelay < 2) {
+                if (!ZombieCanvas.isPointerHeld() && regroupCountdown >= 0 && --regroupCountdown < 0 && animDelay < 2) {
                     initButtonGroups();
                 }
-                if (animFrame != 4 && animFrame != 3) {
+                if (shopPage != 4 && shopPage != 3) {
                     // An offset of listLength - 4 is treated as the far end. There only
-                    // cancelButton shows, at offset 0 only helpButton shows, and both show in
-                    // between. Both are hidden during animFrame 3 and 4.
-                    if (buyCounts[animDelay] - bottomCoords[animDelay] >= listLength[animDelay] - 4) {
-                        helpButton.setVisible(false);
-                        cancelButton.setVisible(true);
+                    // scrollUpMark shows, at offset 0 only scrollDownMark shows, and both show in
+                    // between. Both are hidden during shopPage 3 and 4.
+                    if (selectedRows[animDelay] - cursorSlots[animDelay] >= listLength[animDelay] - 4) {
+                        scrollDownMark.setVisible(false);
+                        scrollUpMark.setVisible(true);
                         break;
                     }
-                    if (buyCounts[animDelay] - bottomCoords[animDelay] <= 0) {
-                        cancelButton.setVisible(false);
-                        helpButton.setVisible(true);
+                    if (selectedRows[animDelay] - cursorSlots[animDelay] <= 0) {
+                        scrollUpMark.setVisible(false);
+                        scrollDownMark.setVisible(true);
                         break;
                     }
-                    cancelButton.setVisible(true);
-                    helpButton.setVisible(true);
+                    scrollUpMark.setVisible(true);
+                    scrollDownMark.setVisible(true);
                     break;
                 }
-                cancelButton.setVisible(false);
-                helpButton.setVisible(false);
+                scrollUpMark.setVisible(false);
+                scrollDownMark.setVisible(false);
                 break;
             case 1:
                 handleScreenInput(animDelay);

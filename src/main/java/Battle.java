@@ -5449,9 +5449,9 @@ public final class Battle extends UnitActor {
         gunCount = 0;
 
         // slotOrder is read until its first -1, which ends the list.
-        for (int i = 0; i < Application.pendingSlots.length; ++i) {
+        for (int i = 0; i < Application.equippedSlots.length; ++i) {
             short slot;
-            if ((slot = Application.pendingSlots[i]) == -1) {
+            if ((slot = Application.equippedSlots[i]) == -1) {
                 break;
             }
 
@@ -5475,9 +5475,9 @@ public final class Battle extends UnitActor {
         if (currentIndex != -1) {
             // The selection is the position of currentIndex in slotOrder. If it is absent, index
             // stays at count - 1.
-            for (int i = 0; i < Application.pendingSlots.length; ++i) {
+            for (int i = 0; i < Application.equippedSlots.length; ++i) {
                 short slot;
-                if ((slot = Application.pendingSlots[i]) == currentIndex) {
+                if ((slot = Application.equippedSlots[i]) == currentIndex) {
                     index = i;
                     break;
                 }

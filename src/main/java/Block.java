@@ -102,7 +102,7 @@ public class Block extends Entity {
         text = null;
         for (int i = 0; i < 18; i++) {
             if (Battle.cellCoords[i << 1] == type && Battle.cellCoords[(i << 1) + 1] == level)
-                setText(((Application) world).formatLabel(1, Application.unitTable[i][0] % 1000));
+                setText(((Application) world).formatLabel(1, Application.gunTable[i][0] % 1000));
         }
     }
     /**

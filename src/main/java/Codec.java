@@ -90,7 +90,7 @@ final class Codec extends Movable {
         ZombieCanvas.openStream("/data");
         this.level.loadCommands(ZombieCanvas.readEntry(0));
         ZombieCanvas.closeStream();
-        Application.loadTileData();
+        Application.loadGunTable();
         ZombieCanvas.soundReady = true;
         // The save comes after the boot's config, which tells whether IAP is on: a new save keeps
         // gem prices only then.

@@ -217,10 +217,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 ((Block)Battle.handSprite).selected = false;
             }
             if (Application.instance.isKeyDown(17)) {
-                Application.pendingAction2 = 4;
+                Application.shopOrigin = 4;
             }
             else if (Application.instance.isKeyDown(18)) {
-                Application.pendingAction2 = 3;
+                Application.shopOrigin = 3;
             }
             this.engine.advance(ZombieCanvas.elapsedMs);
             try {
@@ -590,12 +590,12 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
         Application.showFirstOption = false;
         Application.newGameSelected = false;
         if (!Application.enabled) {
-            Application.normalizeTable(Application.unitTable);
-            Application.normalizeTable(Application.upgradeTable);
+            Application.normalizeTable(Application.gunTable);
+            Application.normalizeTable(Application.itemTable);
         }
-        Application.pendingSlots[0] = 0;
+        Application.equippedSlots[0] = 0;
         for (int i = 1; i < 6; ++i) {
-            Application.pendingSlots[i] = -1;
+            Application.equippedSlots[i] = -1;
         }
         Battle.currentIndex = -1;
         // Save layout: [0] level index, [1-2] progress, [3-6] money, [7-10] gems, [11-15]
@@ -616,14 +616,14 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             ZombieCanvas.saveData[i + 16] = 1;
         }
         for (int i = 0; i < 18; ++i) {
-            ZombieCanvas.saveData[i + 31] = (byte)Application.unitTable[i][3];
-            ZombieCanvas.saveData[i + 49] = (byte)Application.unitTable[i][5];
-            writeShort(Application.unitTable[i][4], ZombieCanvas.saveData, 67 + (i << 1));
+            ZombieCanvas.saveData[i + 31] = (byte)Application.gunTable[i][3];
+            ZombieCanvas.saveData[i + 49] = (byte)Application.gunTable[i][5];
+            writeShort(Application.gunTable[i][4], ZombieCanvas.saveData, 67 + (i << 1));
         }
         for (int i = 0; i < 5; ++i) {
-            ZombieCanvas.saveData[i + 103] = (byte)Application.upgradeTable[i][4];
-            ZombieCanvas.saveData[i + 108] = (byte)Application.upgradeTable[i][10];
-            writeShort(Application.upgradeTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
+            ZombieCanvas.saveData[i + 103] = (byte)Application.itemTable[i][4];
+            ZombieCanvas.saveData[i + 108] = (byte)Application.itemTable[i][10];
+            writeShort(Application.itemTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
             ZombieCanvas.saveData[i + 123] = 0;
         }
         ZombieCanvas.saveData[128] = 0;
@@ -660,14 +660,14 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 }
             }
             for (int i = 0; i < 18; ++i) {
-                ZombieCanvas.saveData[i + 31] = (byte)Application.unitTable[i][3];
-                ZombieCanvas.saveData[i + 49] = (byte)Application.unitTable[i][5];
-                writeShort(Application.unitTable[i][4], ZombieCanvas.saveData, 67 + (i << 1));
+                ZombieCanvas.saveData[i + 31] = (byte)Application.gunTable[i][3];
+                ZombieCanvas.saveData[i + 49] = (byte)Application.gunTable[i][5];
+                writeShort(Application.gunTable[i][4], ZombieCanvas.saveData, 67 + (i << 1));
             }
             for (int i = 0; i < 5; ++i) {
-                ZombieCanvas.saveData[i + 103] = (byte)Application.upgradeTable[i][4];
-                ZombieCanvas.saveData[i + 108] = (byte)Application.upgradeTable[i][10];
-                writeShort(Application.upgradeTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
+                ZombieCanvas.saveData[i + 103] = (byte)Application.itemTable[i][4];
+                ZombieCanvas.saveData[i + 108] = (byte)Application.itemTable[i][10];
+                writeShort(Application.itemTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
                 ZombieCanvas.saveData[i + 123] = (byte)Battle.rowCounts[i];
             }
             ZombieCanvas.saveData[128] = (byte)(Application.isReady ? 1 : 0);
@@ -678,7 +678,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             ZombieCanvas.saveData[133] = (byte)Application.spireType;
             ZombieCanvas.saveData[134] = (byte)(Application.newGameSelected ? 1 : 0);
             for (int i = 0; i < 6; ++i) {
-                ZombieCanvas.saveData[i + 135] = (byte)Application.pendingSlots[i];
+                ZombieCanvas.saveData[i + 135] = (byte)Application.equippedSlots[i];
             }
             ZombieCanvas.saveData[141] = (byte)Battle.currentIndex;
             writeSave("ZombieWood", ZombieCanvas.saveData, "ZombieCity");
@@ -724,14 +724,14 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 }
             }
             for (int i = 0; i < 18; ++i) {
-                Application.unitTable[i][3] = ZombieCanvas.saveData[i + 31];
-                Application.unitTable[i][5] = ZombieCanvas.saveData[i + 49];
-                Application.unitTable[i][4] = readShort(ZombieCanvas.saveData, 67 + (i << 1));
+                Application.gunTable[i][3] = ZombieCanvas.saveData[i + 31];
+                Application.gunTable[i][5] = ZombieCanvas.saveData[i + 49];
+                Application.gunTable[i][4] = readShort(ZombieCanvas.saveData, 67 + (i << 1));
             }
             for (int i = 0; i < 5; ++i) {
-                Application.upgradeTable[i][4] = ZombieCanvas.saveData[i + 103];
-                Application.upgradeTable[i][10] = ZombieCanvas.saveData[i + 108];
-                Application.upgradeTable[i][5] = readShort(ZombieCanvas.saveData, 113 + (i << 1));
+                Application.itemTable[i][4] = ZombieCanvas.saveData[i + 103];
+                Application.itemTable[i][10] = ZombieCanvas.saveData[i + 108];
+                Application.itemTable[i][5] = readShort(ZombieCanvas.saveData, 113 + (i << 1));
                 Battle.rowCounts[i] = ZombieCanvas.saveData[i + 123];
             }
             // Units are added from the saved row counts only while cellCountA is still 0, so a
@@ -751,7 +751,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             Application.showFirstOption = Application.spireType > 0;
             Application.newGameSelected = (ZombieCanvas.saveData[134] == 1);
             for (int i = 0; i < 6; ++i) {
-                Application.pendingSlots[i] = ZombieCanvas.saveData[i + 135];
+                Application.equippedSlots[i] = ZombieCanvas.saveData[i + 135];
             }
             Battle.currentIndex = ZombieCanvas.saveData[141];
         }
@@ -764,7 +764,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      */
     public static void resetSave() {
         loadSettings();
-        Application.loadTileData();
+        Application.loadGunTable();
         resetData(true);
         writeSave("ZombieWood", ZombieCanvas.saveData, "ZombieCity");
         loadSettings();

@@ -228,7 +228,7 @@ public class ApplicationTest {
     public void aGunIsBoughtWithCoinsAndThenEquipped() {
         Codec engine = boot();
         CodecTest.tap(engine, 156);
-        short[] gun = Application.unitTable[1];
+        short[] gun = Application.gunTable[1];
         int money = Battle.money;
         assertEquals(6, gun[5]);
         CodecTest.tap(engine, 0xE7 + 20);
@@ -240,7 +240,7 @@ public class ApplicationTest {
         assertEquals(8, gun[5]);
         CodecTest.tap(engine, 0x15F + 14);
         assertEquals(9, gun[5]);
-        assertEquals(1, Application.pendingSlots[1]);
+        assertEquals(1, Application.equippedSlots[1]);
     }
 
     /** Boot of the MIDlet the JAD describes: its properties and the links it opens go through the emulator. */

@@ -140,10 +140,10 @@ public class LevelEndTest {
     public void xpPastTheThresholdRaisesTheLevelAndUnlocksAnItem() {
         Codec engine = TileMapTest.quickPlay();
         Battle.levelProgress = 155;
-        Application.unitTable[17][5] = 2;
+        Application.gunTable[17][5] = 2;
         finishLevel(engine);
         assertEquals(1, Battle.levelIndex);
-        assertEquals(5, Application.unitTable[17][5]);
+        assertEquals(5, Application.gunTable[17][5]);
         Block notice = (Block) app().getEntity(433);
         assertTrue(notice.isVisible());
         assertEquals("New item unlocked!", notice.text);

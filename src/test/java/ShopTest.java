@@ -41,8 +41,8 @@ public class ShopTest {
         assertTrue(block(240).isVisible() && block(241).isVisible());
         assertEquals("Coins", block(240).text);
         assertEquals("Gems", block(241).text);
-        assertEquals(7, Application.unitTable[2][5]);
-        assertEquals(20, Application.unitTable[2][4]);
+        assertEquals(7, Application.gunTable[2][5]);
+        assertEquals(20, Application.gunTable[2][4]);
     }
 
     /** The third gun costs 20 gems: Yes pays them and the gun is owned, ready to be equipped. */
@@ -57,7 +57,7 @@ public class ShopTest {
         CodecTest.tap(engine, 365);
         assertEquals(5, Battle.gems);
         assertEquals("5", block(235).text);
-        assertEquals(8, Application.unitTable[2][5]);
+        assertEquals(8, Application.gunTable[2][5]);
         assertEquals("Purchase done. Equip it now?", block(352).text);
     }
 
@@ -246,14 +246,14 @@ public class ShopTest {
     public void aGunIsPutAwayWithSixEquipped() {
         Codec engine = boot();
         for (short gun = 0; gun < 6; gun++) {
-            Application.unitTable[gun][5] = 9;
-            Application.pendingSlots[gun] = gun;
+            Application.gunTable[gun][5] = 9;
+            Application.equippedSlots[gun] = gun;
         }
         CodecTest.tap(engine, 156);
         CodecTest.tap(engine, 250);
         CodecTest.tap(engine, 365);
-        assertEquals(8, Application.unitTable[0][5]);
-        assertEquals(1, Application.pendingSlots[0]);
+        assertEquals(8, Application.gunTable[0][5]);
+        assertEquals(1, Application.equippedSlots[0]);
     }
 
     /** A shop opened from the in-game menu returns there, and a gun bought and equipped joins the level's guns. */
