@@ -20,26 +20,26 @@ public final class Application extends World implements GameLogic {
     public static GameLogic instance;
     private byte[][] backgroundData;
     private Block[] menuButtons;
-    public static boolean showFirstOption;
-    private static boolean hasSoundBar;
-    private static boolean secondOptionalItemEnabled;
+    public static boolean continueOffered;
+    private static boolean hasMoreGames;
+    private static boolean hasVipZone;
     /** Set from the IAP settings when "IAP-EnableIAP" is "1". */
     public static boolean enabled;
     private int menuButtonCount;
-    private static boolean needsReload = false;
+    private static boolean menuMusicPending = false;
     private int menuSelection;
-    private Block[] auxItems;
-    private static boolean fullMapMode = false;
-    static boolean isLoaded = false;
-    private int columnOffset;
-    private int anchorX;
+    private Block[] inGameMenuButtons;
+    private static boolean fromInGameMenu = false;
+    static boolean gunSelectorBuilt = false;
+    private int gunSlotSpacing;
+    private int gunSlotX;
     private int itemSpacing;
     private int itemBaseX;
     private int itemCount;
     private int savedCursorX;
     private int savedCursorY;
     private Block[] levelRowItems;
-    private Block[] bottomItems;
+    private Block[] stageRowItems;
     /**
      * Tab 0 starts disabled and the other four start enabled. The array has one entry per tab.
      */
@@ -50,7 +50,7 @@ public final class Application extends World implements GameLogic {
      */
     public static boolean[][] enabledCells = {{false, true, true}, {true, true, true}, {true, true, true}, {true, true, true},
             {true, true, true}};
-    private Block[] panelItems;
+    private Block[] newStageItems;
     /**
      * The runtime array type is Block, so only Block instances can be stored even though the
      * declared type is Movable.
@@ -75,20 +75,20 @@ public final class Application extends World implements GameLogic {
     private Block[] gemButtons;
     private Block dialogCounter;
     private Block[] optionItems;
-    private Block mapFrame;
-    private Block minimapLayer;
-    private Block coinLabel;
-    private Block orbWidget;
-    private Block retryItem;
-    private Block hintLabel;
-    private Block menuCloseButton;
-    private Block pauseItem;
-    private Block confirmButton;
-    private Block footerLabel;
-    private Block okItem;
-    private Block cancelItem;
+    private Block row0Left;
+    private Block row0Right;
+    private Block row3Left;
+    private Block row3Right;
+    private Block musicToggle;
+    private Block musicOffIcon;
+    private Block musicOnIcon;
+    private Block soundToggle;
+    private Block soundOffIcon;
+    private Block soundOnIcon;
+    private Block helpText;
+    private Block helpPageLabel;
     /** Eight-value records copied from the type-1000 commands, indexed by their slot. */
-    private short[][] itemTable2;
+    private short[][] levelSettings;
     private int pendingCineId;
     private int mainMenuCineId;
     // ---- Scene settings read from the type-999 command ------------------------
@@ -127,7 +127,7 @@ public final class Application extends World implements GameLogic {
     private static int helpCineId;
     private static int prologueGameOverCineId;
     private static int lastLevelCineId;
-    private byte flagByte;
+    private byte suspendedLayers;
     private static int popupCloseCineId;
     private static int popupLayer = -1;
     private static int rewardProgress;
@@ -157,7 +157,7 @@ public final class Application extends World implements GameLogic {
     static boolean textBoxShown;
     private boolean hasChoice;
     private static Block[] menuItems = new Block[19];
-    private boolean finished;
+    private boolean resultsPending;
     private static int animPhase = -1;
     private static int animCount;
     private boolean markersShown;
@@ -260,66 +260,66 @@ public final class Application extends World implements GameLogic {
     private boolean isSelected;
     private int confirmChoice;
     private int iapChoice;
-    private int activeLayer;
-    private int cursorY;
+    private int currentLevel;
+    private int restartLevel;
     private static int resetFlag;
-    public static boolean isReady;
-    public static int spireType;
+    public static boolean moreGamesOpened;
+    public static int continueLevel;
     public static boolean debugMode;
     public static boolean newGameSelected;
     private static boolean quickPlaySelected;
     public static boolean shopDirty;
     public static boolean resumeSelected;
-    public static boolean isScrolling;
-    private static boolean helpOpened;
+    public static boolean linkOpen;
+    private static boolean lastLevelPlayed;
     public static boolean gameCompleted;
     static boolean optionsFromGame = false;
     static boolean resumeRequested = false;
     private int levelSubState;
-    private boolean isChecked;
+    private boolean levelSelectDirty;
     private int column;
     private int lastColumn;
     private int cursorPos;
-    private boolean exitFlag;
-    private Block cursorIcon;
-    private Block prayerBar;
-    private Block[] actorIcons;
-    private Block[] actionButtons;
+    private boolean minimapOpen;
+    private Block playerMarker;
+    private Block targetMarker;
+    private Block[] objectMarkers;
+    private Block[] unitMarkers;
     private Movable[] minimapTargets;
-    private int actorCount;
-    private int resourceCount;
+    private int objectMarkerCount;
+    private int unitMarkerCount;
     /**
-     * This array runs parallel to menuWidths, with one frame per step. An entry of -1 marks a
+     * This array runs parallel to minimapScales, with one frame per step. An entry of -1 marks a
      * step without a frame.
      */
-    private static int[] menuIds = {37, 27, 28, 29, 35, 36, -1, 30, 31, 32, 33, 34, -1, 30, 31, 32};
+    private static int[] minimapFrames = {37, 27, 28, 29, 35, 36, -1, 30, 31, 32, 33, 34, -1, 30, 31, 32};
     /**
-     * Must stay exactly as long as menuIds, since both are read with the same step index.
+     * Must stay exactly as long as minimapFrames, since both are read with the same step index.
      */
-    private static int[] menuWidths = {170, 50, 50, 80, 70, 80, 50, 50, 70, 80, 70, 70, 50, 50, 70, 80};
+    private static int[] minimapScales = {170, 50, 50, 80, 70, 80, 50, 50, 70, 80, 70, 70, 50, 50, 70, 80};
     private int[] menuChoices;
     private boolean[] activeFlags;
-    private int bossStage;
+    private int optionCursor;
     private int optionCount;
     private int currentLayer;
     private boolean helpRequested;
-    private String[] labels2;
-    private int stepCn;
-    private int stepCo;
-    private boolean initDone;
-    private int leftBound;
-    private int finishStep;
-    private int rowCount;
-    private int finishCount;
-    private int stepCt;
-    static boolean flagR;
-    private boolean isAnimated;
-    private Block[] leftGuns;
-    private Block[] downItems;
-    private Block angleGauge;
-    private Block downItem;
-    private int[] gunLevels;
-    private int pendingAction;
+    private String[] helpPages;
+    private int helpPage;
+    private int shownHelpPage;
+    private boolean creditsNeedSetup;
+    private int creditsY;
+    private int creditsHeight;
+    private int creditsTopY;
+    private int creditsRestartY;
+    private int creditsSpeed;
+    static boolean continueBlocked;
+    private boolean itemPanelOpen;
+    private Block[] gunIcons;
+    private Block[] gunSlots;
+    private Block gunPreview;
+    private Block gunCursor;
+    private int[] gunAnimations;
+    private int selectedGunSlot;
     private Block[] itemIcons;
     private Block[] itemSlots;
     private Block[] itemAmountLabels;
@@ -352,7 +352,7 @@ public final class Application extends World implements GameLogic {
      */
     private static int regroupCountdown = -1;
     private Movable selfNode;
-    public static boolean   isPlaying;
+    public static boolean   inPrologue;
     // Set by the player's reset (Battle.reset, also run as a level's lists are cleared); nothing reads it.
     public static boolean needsRedraw;
     public static int popupSlideInSpeed;
@@ -381,25 +381,25 @@ public final class Application extends World implements GameLogic {
     public Application() {
         selfNode = this;
         labels = new String[17][];
-        columnOffset = 0;
-        anchorX = 0;
+        gunSlotSpacing = 0;
+        gunSlotX = 0;
         itemSpacing = 0;
         itemBaseX = 0;
         itemCount = 0;
         savedCursorX = -1;
         savedCursorY = -1;
         levelRowItems = new Block[10];
-        bottomItems = new Block[23];
-        panelItems = new Block[3];
+        stageRowItems = new Block[23];
+        newStageItems = new Block[3];
         shopWidgets = new Block[100];
         iconItems = new Block[19];
         buttonItems = new Block[20];
         footerButtons = new Block[48];
         optionItems = new Block[10];
-        itemTable2 = new short[16][];
+        levelSettings = new short[16][];
         pendingCineId = -1;
-        flagByte = 0;
-        finished = false;
+        suspendedLayers = 0;
+        resultsPending = false;
         markersShown = true;
         cutscene = null;
         cutsceneState = 0;
@@ -408,16 +408,16 @@ public final class Application extends World implements GameLogic {
         cursorSlots = new int[tabCount];
         listLength = new int[tabCount];
         lastColumn = -1;
-        exitFlag = false;
-        actorCount = 0;
-        resourceCount = 0;
+        minimapOpen = false;
+        objectMarkerCount = 0;
+        unitMarkerCount = 0;
         menuChoices = new int[5];
         activeFlags = new boolean[5];
         optionCount = 3;
-        labels2 = new String[13];
-        stepCo = -1;
-        isAnimated = true;
-        pendingAction = -1;
+        helpPages = new String[13];
+        shownHelpPage = -1;
+        itemPanelOpen = true;
+        selectedGunSlot = -1;
         // The static instance is set last, after every field of this screen has been initialised.
         instance = this;
     }
@@ -438,8 +438,8 @@ public final class Application extends World implements GameLogic {
      * turned off, so the menuButtons array is 7, 8 or 9 long.
      */
     public final void showLayout2() {
-        fullMapMode = false;
-        needsReload = true;
+        fromInGameMenu = false;
+        menuMusicPending = true;
         // Scroll and focus are reset before the layout is loaded, so the menu always opens at the
         // origin with nothing focused.
         Codec.instance.setScrollX(0);
@@ -448,10 +448,10 @@ public final class Application extends World implements GameLogic {
         parseCommandBlock(commandBytes, 2, 2);
         runCommandBlock(backgroundData, 2, 2);
         menuButtonCount = 9;
-        if (!hasSoundBar) {
+        if (!hasMoreGames) {
             menuButtonCount--;
         }
-        if (!secondOptionalItemEnabled) {
+        if (!hasVipZone) {
             menuButtonCount--;
         }
         menuButtons = new Block[menuButtonCount];
@@ -459,9 +459,9 @@ public final class Application extends World implements GameLogic {
         Block secondButton = (Block) getEntity(151);
         Block firstDecoration = (Block) getEntity(165);
         Block secondDecoration = (Block) getEntity(166);
-        // Slot 0 is node 150 or node 151, depending on showFirstOption. The other node, its
+        // Slot 0 is node 150 or node 151, depending on continueOffered. The other node, its
         // decoration and one of 152/153 are hidden, so only one variant is ever on screen.
-        if (showFirstOption) {
+        if (continueOffered) {
             menuButtons[0] = firstButton;
             secondButton.setVisible(false);
             firstButton.setVisible(true);
@@ -486,7 +486,7 @@ public final class Application extends World implements GameLogic {
             // With both optional entries on, slots 1..8 map to 152..159. With only 154 off, slot 3
             // becomes 155 and slot 7 becomes 159.
             int nodeId = slot + 151 + skipped;
-            if (!hasSoundBar && nodeId == 154) {
+            if (!hasMoreGames && nodeId == 154) {
                 skipped++;
                 nodeId++;
                 ((Block) getEntity(154)).setVisible(false);
@@ -495,7 +495,7 @@ public final class Application extends World implements GameLogic {
             }
             // This check comes after the 154 check, so one slot can skip both ids. With both
             // entries off, slot 3 goes 154 -> 155 -> 156, and slot 6 ends at 6+151+2 = 159.
-            if (!secondOptionalItemEnabled && nodeId == 155) {
+            if (!hasVipZone && nodeId == 155) {
                 skipped++;
                 nodeId++;
                 ((Block) getEntity(155)).setVisible(false);
@@ -717,8 +717,8 @@ public final class Application extends World implements GameLogic {
         getEntity(181);
         Block titleText = (Block) getEntity(180);
         Block subtitleText = (Block) getEntity(182);
-        for (int index = 0; index < bottomItems.length; index++) {
-            bottomItems[index] = (Block) getEntity(index + 190);
+        for (int index = 0; index < stageRowItems.length; index++) {
+            stageRowItems[index] = (Block) getEntity(index + 190);
         }
         // Walk the nodes of layer 10, following the selected child where a node has children
         for (Sprite node = getHead(10); node != null; node = node.dirtyFlags == null ? node.needsLink : node.dirtyFlags[(node.slots[10] << 1) + 1]) {
@@ -748,7 +748,7 @@ public final class Application extends World implements GameLogic {
         }
         // The offset is cleared before refreshColumns, so the list always starts at the top
         // when the screen opens.
-        activeLayer = 0;
+        currentLevel = 0;
         refreshColumns();
         // In mode 1 the title is string 150+column from table 1, and the subtitle copies
         // the title's text.
@@ -782,9 +782,9 @@ public final class Application extends World implements GameLogic {
     public final void showLayout17() {
         parseCommandBlock(commandBytes, 17, 13);
         runCommandBlock(backgroundData, 17, 13);
-        panelItems[0] = (Block) getEntity(87);
-        panelItems[1] = (Block) getEntity(88);
-        panelItems[2] = (Block) getEntity(89);
+        newStageItems[0] = (Block) getEntity(87);
+        newStageItems[1] = (Block) getEntity(88);
+        newStageItems[2] = (Block) getEntity(89);
     }
 
     public final void showLayout16() {
@@ -926,16 +926,16 @@ public final class Application extends World implements GameLogic {
 			this.optionItems[i] = (Block) this.getEntity(i + 0x1C5);
 		}
 		// These lookups go through instance, so it must be set before this runs.
-		this.mapFrame = (Block) instance.getEntity(0x1C8);
-		this.minimapLayer = (Block) instance.getEntity(0x206);
-		this.coinLabel = (Block) instance.getEntity(0x207);
-		this.orbWidget = (Block) instance.getEntity(0x208);
-		this.retryItem = (Block) instance.getEntity(0x1C6);
-        this.hintLabel = (Block) instance.getEntity(0x213);
-        this.menuCloseButton = (Block) instance.getEntity(0x214);
-        this.pauseItem = (Block) instance.getEntity(0x215);
-        this.confirmButton = (Block) instance.getEntity(0x217);
-        this.footerLabel = (Block) instance.getEntity(0x218); 
+		this.row0Left = (Block) instance.getEntity(0x1C8);
+		this.row0Right = (Block) instance.getEntity(0x206);
+		this.row3Left = (Block) instance.getEntity(0x207);
+		this.row3Right = (Block) instance.getEntity(0x208);
+		this.musicToggle = (Block) instance.getEntity(0x1C6);
+        this.musicOffIcon = (Block) instance.getEntity(0x213);
+        this.musicOnIcon = (Block) instance.getEntity(0x214);
+        this.soundToggle = (Block) instance.getEntity(0x215);
+        this.soundOffIcon = (Block) instance.getEntity(0x217);
+        this.soundOnIcon = (Block) instance.getEntity(0x218); 
 	}
 	
 	
@@ -944,21 +944,21 @@ public final class Application extends World implements GameLogic {
 		this.runCommandBlock(this.backgroundData, 0x24, 0x23);
 		this.parseCommandBlock(this.commandBytes, 0x27, 0x24);
 		this.runCommandBlock(this.backgroundData, 0x27, 0x24);
-		this.initDone = true;
+		this.creditsNeedSetup = true;
 	}
 	
 
 	public final void loadGame() {
 		this.parseCommandBlock(this.commandBytes, 0x25, 0x25);
 		this.runCommandBlock(this.backgroundData, 0x25, 0x25);
-		this.okItem = (Block) this.getEntity(0x1BA);
-		this.cancelItem = (Block) this.getEntity(0x1BB);
+		this.helpText = (Block) this.getEntity(0x1BA);
+		this.helpPageLabel = (Block) this.getEntity(0x1BB);
 	}
 
 	public final void quitGame() {
 		this.parseCommandBlock(this.commandBytes, 0x26, 0x26);
 		this.runCommandBlock(this.backgroundData, 0x26, 0x26);
-		this.rowCount = ((Block) this.getEntity(0x1BC)).getY();
+		this.creditsTopY = ((Block) this.getEntity(0x1BC)).getY();
 	}
 
 	public final void restartGame() {
@@ -1019,13 +1019,13 @@ public final class Application extends World implements GameLogic {
 				short slot;
 				// Slots at or above the table length are ignored. The record needs at least 13
 				// shorts, because record[5] through record[12] are copied.
-				if ((slot = record[5]) < this.itemTable2.length) {
-					this.itemTable2[slot] = record;
-					this.itemTable2[slot] = new short[8];
-					for (int i = 0; i < this.itemTable2[slot].length; ++i) {
+				if ((slot = record[5]) < this.levelSettings.length) {
+					this.levelSettings[slot] = record;
+					this.levelSettings[slot] = new short[8];
+					for (int i = 0; i < this.levelSettings[slot].length; ++i) {
 						// Entry 0 of the stored row is the slot number itself, since the copy
 						// starts at record[5].
-						this.itemTable2[slot][i] = record[i + 5];
+						this.levelSettings[slot][i] = record[i + 5];
 					}
 				}
 				break;
@@ -1096,10 +1096,10 @@ public final class Application extends World implements GameLogic {
 		this.prologueGameOverCineId = record[41];
 		this.lastLevelCineId = record[42];
 		Codec.instance.initSettings();
-		hasSoundBar = Codec.instance.hasSound();
-		secondOptionalItemEnabled = Codec.instance.hasHelp();
+		hasMoreGames = Codec.instance.hasSound();
+		hasVipZone = Codec.instance.hasHelp();
 		// The More Games setting picks which main menu cine becomes mainMenuCineId.
-		this.mainMenuCineId = hasSoundBar ? this.moreGamesMenuCineId : this.plainMenuCineId;
+		this.mainMenuCineId = hasMoreGames ? this.moreGamesMenuCineId : this.plainMenuCineId;
 		String setting;
 		// IAP is turned on only when the setting is exactly "1". If the setting is absent or any
 		// other value, enabled keeps its earlier value. A failing isEnabled leaves it false.
@@ -1209,7 +1209,7 @@ public final class Application extends World implements GameLogic {
 		case 0x261:
 			((Movable) Codec.instance.getCurrentView()).setVolume(value);
 			// The same value is also kept as the active layer.
-			this.activeLayer = value;
+			this.currentLevel = value;
 			break;
 		default:
 			break;
@@ -1229,8 +1229,8 @@ public final class Application extends World implements GameLogic {
 	private void handleScreenAction(int action) {
 		if (action != 33) {
 			if (action == 32) {
-				this.actorCount = 0;
-				this.resourceCount = 0;
+				this.objectMarkerCount = 0;
+				this.unitMarkerCount = 0;
 				this.resetWidgetStates();
 				Battle mode = TileMap.currentMode;
 				Movable selectedUnit = mode.getSelected();
@@ -1256,35 +1256,35 @@ public final class Application extends World implements GameLogic {
 				if (mode.x > 0 && mode.z > 0 && mode.x <= map.getMapWidth() && mode.z <= map.getMapHeight()) {
 					int cursorPosX = originX + this.scaleByLevel(mode.x);
 					int cursorPosY = originY + this.scaleByLevel(mode.z);
-					this.cursorIcon.setPosition(cursorPosX, cursorPosY);
-					this.cursorIcon.selected = true;
-					this.cursorIcon.setVisible(true);
+					this.playerMarker.setPosition(cursorPosX, cursorPosY);
+					this.playerMarker.selected = true;
+					this.playerMarker.setVisible(true);
 				} else {
-					this.cursorIcon.selected = false;
-					this.cursorIcon.setVisible(false);
+					this.playerMarker.selected = false;
+					this.playerMarker.setVisible(false);
 				}
 				if (selectedUnit != null) {
 					if (selectedUnit.isRunning()) {
-						// For kind 6, only the first unit gets a marker and actorCount stays 0.
+						// For kind 6, only the first unit gets a marker and objectMarkerCount stays 0.
 						if (selectedUnit.getKind() == 6) {
 							Movable[] units;
 							if ((units = selectedUnit.getUnits()) != null) {
 								Board actor = (Board) units[0];
 								int actorX = originX + this.scaleByLevel(actor.x);
 								int actorY = originY + this.scaleByLevel(actor.y);
-								this.actorIcons[0].setPosition(actorX, actorY);
-								this.actorIcons[0].selected = true;
-								this.actorIcons[0].setVisible(true);
+								this.objectMarkers[0].setPosition(actorX, actorY);
+								this.objectMarkers[0].selected = true;
+								this.objectMarkers[0].setVisible(true);
 								int childIndex = actor.getParamAt(0);
 								Movable child;
 								// The child is looked up in the actor's own world with kind 7. If
-								// it is missing, prayerBar is left untouched.
+								// it is missing, targetMarker is left untouched.
 								if ((child = (Movable) actor.world.findByKind(childIndex, 7)) != null) {
 									int childX = originX + this.scaleByLevel(child.getX());
 									int childY = originY + this.scaleByLevel(child.getZ());
-									this.prayerBar.setPosition(childX, childY);
-									this.prayerBar.selected = true;
-									this.prayerBar.setVisible(true);
+									this.targetMarker.setPosition(childX, childY);
+									this.targetMarker.selected = true;
+									this.targetMarker.setVisible(true);
 								}
 							}
 						} else {
@@ -1299,9 +1299,9 @@ public final class Application extends World implements GameLogic {
 								centerY = bounds[1] + (bounds[3] - bounds[1] >> 1);
 								int targetX = originX + this.scaleByLevel(centerX);
 								int targetY = originY + this.scaleByLevel(centerY);
-								this.prayerBar.setPosition(targetX, targetY);
-								this.prayerBar.selected = true;
-								this.prayerBar.setVisible(true);
+								this.targetMarker.setPosition(targetX, targetY);
+								this.targetMarker.selected = true;
+								this.targetMarker.setVisible(true);
 							}
 							for (int i = 0; i < this.minimapTargets.length; ++i) {
 								if (this.minimapTargets[i] != null && this.minimapTargets[i] != targetUnit) {
@@ -1317,12 +1317,12 @@ public final class Application extends World implements GameLogic {
 									Movable marker = this.minimapTargets[i];
 									int markerX = originX + this.scaleByLevel(marker.getX());
 									int markerY = originY + this.scaleByLevel(marker.getZ());
-									// actorCount is not bounds-checked, so actorIcons must have
+									// objectMarkerCount is not bounds-checked, so objectMarkers must have
 									// room for every target that passes the filter.
-									this.actorIcons[this.actorCount].setPosition(markerX, markerY);
-									this.actorIcons[this.actorCount].selected = true;
-									this.actorIcons[this.actorCount].setVisible(true);
-									this.actorCount++;
+									this.objectMarkers[this.objectMarkerCount].setPosition(markerX, markerY);
+									this.objectMarkers[this.objectMarkerCount].selected = true;
+									this.objectMarkers[this.objectMarkerCount].setVisible(true);
+									this.objectMarkerCount++;
 								}
 							}
 						}
@@ -1334,30 +1334,30 @@ public final class Application extends World implements GameLogic {
 							if (((Board) units[i]).isStarted()) {
 								int unitX = originX + this.scaleByLevel(units[i].getX());
 								int unitY = originY + this.scaleByLevel(units[i].getZ());
-								// resourceCount is not bounds-checked either, so actionButtons
+								// unitMarkerCount is not bounds-checked either, so unitMarkers
 								// must fit every available unit.
-								this.actionButtons[this.resourceCount].setPosition(unitX, unitY);
-								this.actionButtons[this.resourceCount].selected = true;
-								this.actionButtons[this.resourceCount].setVisible(true);
-								this.resourceCount++;
+								this.unitMarkers[this.unitMarkerCount].setPosition(unitX, unitY);
+								this.unitMarkers[this.unitMarkerCount].selected = true;
+								this.unitMarkers[this.unitMarkerCount].setVisible(true);
+								this.unitMarkerCount++;
 							}
 						}
 					}
 				}
 			} else if (action == 39) {
-				// auxItems always has 8 entries, while menuButtonCount drops to 7 during play.
+				// inGameMenuButtons always has 8 entries, while menuButtonCount drops to 7 during play.
 				this.menuButtonCount = 8;
-				this.auxItems = new Block[this.menuButtonCount];
-				if (isPlaying) {
+				this.inGameMenuButtons = new Block[this.menuButtonCount];
+				if (inPrologue) {
 					--this.menuButtonCount;
 				}
 				// While playing, item 0x8E is skipped and the following ids shift by one.
 				int skipped = 0;
-				for (int i = 0; i < this.auxItems.length; ++i) {
+				for (int i = 0; i < this.inGameMenuButtons.length; ++i) {
 					// While playing, the ids become 0x8C, 0x8D, 0x8F ... 0x94. Otherwise they are
 					// 0x8C ... 0x93.
 					int entityId = i + 0x8C + skipped;
-					if (isPlaying && entityId == 0x8E) {
+					if (inPrologue && entityId == 0x8E) {
 						++skipped;
 						++entityId;
 						Block hidden = (Block) this.getEntity(0x8E);
@@ -1365,7 +1365,7 @@ public final class Application extends World implements GameLogic {
 						hidden = (Block) this.getEntity(0x1FF);
 						hidden.setVisible(false);
 					}
-					if (!isPlaying) {
+					if (!inPrologue) {
 						Block shown = (Block) this.getEntity(0x8E);
 						shown.setVisible(true);
 						shown = (Block) this.getEntity(0x1FF);
@@ -1377,13 +1377,13 @@ public final class Application extends World implements GameLogic {
 						hidden.setVisible(false);
 					}
 					Block item = (Block) this.getEntity(entityId);
-					this.auxItems[i] = item;
+					this.inGameMenuButtons[i] = item;
 				}
 			} else if (action == 17 || action == 19 || action == 18) {
 				// Actions 17, 18 and 19 close layer 4 before their own layer is shown.
 				this.hideLayer(4);
 			} else if (action == 10) {
-				this.isChecked = true;
+				this.levelSelectDirty = true;
 			} else if (action == 38) {
                 Codec.instance.flushSettings();
             }
@@ -2111,7 +2111,7 @@ public final class Application extends World implements GameLogic {
             this.dirty = true;
             this.previousTab = -1;
         } else if (Codec.isKeyPressed(256) || Application.leaveShopTapped) {
-            this.initButtonGroups();
+            this.resetListRows();
             Application.leaveShopTapped = false;
             Codec.instance.playSound(24);
             int freeOffsets;
@@ -3069,11 +3069,11 @@ public final class Application extends World implements GameLogic {
     }
 
     public final short[] getPalette() {
-        return this.itemTable2[this.activeLayer];
+        return this.levelSettings[this.currentLevel];
     }
 
-    public final int getActiveLayer() {
-        return this.activeLayer;
+    public final int getCurrentLevel() {
+        return this.currentLevel;
     }
 
     /** The HUD's coin counter E65 shows the player's money. */
@@ -3104,7 +3104,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void openMenu() {
-        needsReload = false;
+        menuMusicPending = false;
         this.hideLayer(1);
         Codec.instance.playMusic(Codec.instance.getMusic());
         Codec.instance.setCounter(20);
@@ -3142,7 +3142,7 @@ public final class Application extends World implements GameLogic {
     public final void handleMainMenuInput() {
         // Unless muted, quick play takes the place of continue in menuButtons[0], and new game is
         // shown in place of select level.
-        if (!showFirstOption) {
+        if (!continueOffered) {
             Block continueButton = (Block)this.getEntity(150);
             Block quickPlayButton = (Block)this.getEntity(151);
             Block continueLabel = (Block)this.getEntity(165);
@@ -3155,7 +3155,7 @@ public final class Application extends World implements GameLogic {
             ((Block)this.getEntity(152)).setDirty(true);
             ((Block)this.getEntity(153)).setDirty(false);
         }
-        isLoaded = false;
+        gunSelectorBuilt = false;
         // The chain handles at most one button per call, checked in this order. itemIndexes maps
         // quick play, continue, new game, select level, shop, option, help and exit to slots 0 to
         // 7, more games to 8 and VIP zone to 9.
@@ -3204,16 +3204,16 @@ public final class Application extends World implements GameLogic {
             this.routeMainMenuChoice((Block)instance.getEntity(159), mainMenuLinkIds[7]);
         }
         Block soundBar = (Block)this.getEntity(164);
-        // The sound bar stays visible only until isReady is set, which the more-games choice does.
-        if (hasSoundBar && !isReady) {
+        // The More Games badge stays visible only until moreGamesOpened is set, which the more-games choice does.
+        if (hasMoreGames && !moreGamesOpened) {
             soundBar.setDirty(true);
         } else {
             soundBar.setDirty(false);
         }
-        // needsReload is consumed once, so the menu music is started only on the first call after
+        // menuMusicPending is consumed once, so the menu music is started only on the first call after
         // it is set.
-        if (needsReload) {
-            needsReload = false;
+        if (menuMusicPending) {
+            menuMusicPending = false;
             if (Codec.instance.isMusicEnabled()) {
                 SoundManager.play(0, 0, 1, 100, 0);
                 ZombieCanvas.lastSound = 0;
@@ -3221,7 +3221,7 @@ public final class Application extends World implements GameLogic {
         }
         // This runs on every call after routing, so tab cursors and values for all tabCount tabs
         // are cleared again each time. selectedTab always ends at 0.
-        helpOpened = false;
+        lastLevelPlayed = false;
         Application screen = this;
         this.currentState = 0;
         screen.shopPage = 1;
@@ -3259,10 +3259,10 @@ public final class Application extends World implements GameLogic {
             }
             case 154: {
                 handled = 1;
-                isReady = true;
-                isScrolling = true;
+                moreGamesOpened = true;
+                linkOpen = true;
                 Block soundBar;
-                (soundBar = (Block)this.getEntity(164)).setDirty(!isReady);
+                (soundBar = (Block)this.getEntity(164)).setDirty(!moreGamesOpened);
                 Codec.instance.prepareExternalLink();
                 Codec.instance.selectLink(-1);
                 Codec.instance.openLink();
@@ -3299,7 +3299,7 @@ public final class Application extends World implements GameLogic {
             }
             case 160: {
                 handled = 1;
-                this.initDone = true;
+                this.creditsNeedSetup = true;
                 break;
             }
             default:
@@ -3311,16 +3311,16 @@ public final class Application extends World implements GameLogic {
             newGameSelected = code == 152;
             quickPlaySelected = code == 151;
             // New game and quick play ignore linkId and open the level select through startLevelCineId in
-            // layer 10. activeLayer is 0 for new game and 1 for quick play, which picks the
-            // itemTable2 row returned by getPalette.
+            // layer 10. currentLevel is 0 for new game and 1 for quick play, which picks the
+            // levelSettings row returned by getPalette.
             if (newGameSelected) {
                 this.startNewGame();
                 return;
             }
             if (quickPlaySelected) {
                 this.hideLayer(2);
-                this.activeLayer = 1;
-                this.cursorY = this.activeLayer;
+                this.currentLevel = 1;
+                this.restartLevel = this.currentLevel;
                 this.showLevelLayer(startLevelCineId, 10);
                 return;
             }
@@ -3331,24 +3331,24 @@ public final class Application extends World implements GameLogic {
     private void startNewGame() {
         newGameSelected = true;
         this.hideLayer(2);
-        this.activeLayer = 0;
-        this.cursorY = this.activeLayer;
+        this.currentLevel = 0;
+        this.restartLevel = this.currentLevel;
         debugMode = true;
-        // Level 0 is the prologue (its game over, results and in-game menu read isPlaying).
-        isPlaying = true;
+        // Level 0 is the prologue (its game over, results and in-game menu read inPrologue).
+        inPrologue = true;
         // Progress is reset before the level select is shown, so its locks reflect the new game.
         Codec.instance.resetProgress();
         this.showLevelLayer(startLevelCineId, 10);
     }
 
     public final void handleInGameMenuInput() {
-        fullMapMode = true;
+        fromInGameMenu = true;
         if (((Block)instance.getEntity(140)).confirmed()) {
             resumeRequested = true;
             System.out.println("IGM_RESUME");
             // With the overlay up, resume only swaps layer 39 for 40. It neither skips the level
             // nor routes the choice.
-            if (isLoaded) {
+            if (gunSelectorBuilt) {
                 Codec.instance.playSound(26);
                 this.hideLayer(39);
                 this.enterLayer(40);
@@ -3493,17 +3493,17 @@ public final class Application extends World implements GameLogic {
                 for (int i = 0; i < 5; ++i) {
                     if (screen.levelRowItems[i + 5].isHeld()) {
                         screen.column = i;
-                        screen.isChecked = true;
+                        screen.levelSelectDirty = true;
                     }
                     if (screen.levelRowItems[i + 5].confirmed()) {
-                        screen.isChecked = true;
+                        screen.levelSelectDirty = true;
                         screen.column = i;
                         screen.confirmSelection();
                     }
                 }
-                if (this.isChecked) {
+                if (this.levelSelectDirty) {
                     this.refreshColumns();
-                    this.isChecked = false;
+                    this.levelSelectDirty = false;
                     return;
                 }
                 break;
@@ -3532,41 +3532,41 @@ public final class Application extends World implements GameLogic {
                     // The mode is read before this pass moves anything. setDestination is then
                     // called only when the mode differs, so an icon already in place is not
                     // restarted every frame.
-                    short mode = screen.bottomItems[i + 3].state[6];
-                    if (screen.bottomItems[i + 6].isHeld()) {
+                    short mode = screen.stageRowItems[i + 3].state[6];
+                    if (screen.stageRowItems[i + 6].isHeld()) {
                         frame = 43;
                         overlayFrame = locked ? 39 : -1;
                         iconFrame = locked ? -1 : 7;
                     }
                     // A tap on a stage picks it, as one on a level button does in sub-state 0.
-                    if (screen.bottomItems[i + 6].confirmed()) {
+                    if (screen.stageRowItems[i + 6].confirmed()) {
                         screen.cursorPos = i;
                         screen.confirmSelection();
                         return;
                     }
-                    screen.bottomItems[i + 0].moveTo(frame, true, Codec.frameStep);
+                    screen.stageRowItems[i + 0].moveTo(frame, true, Codec.frameStep);
                     if (overlayFrame != -1) {
-                        screen.bottomItems[i + 9].moveTo(overlayFrame, true, Codec.frameStep);
+                        screen.stageRowItems[i + 9].moveTo(overlayFrame, true, Codec.frameStep);
                     }
                     if (iconFrame != -1) {
                         if (mode != 1) {
-                            screen.bottomItems[i + 3].setDestination(1, 4);
+                            screen.stageRowItems[i + 3].setDestination(1, 4);
                         }
-                        if (screen.bottomItems[i + 3].getMoveStep() != iconFrame) {
-                            screen.bottomItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
+                        if (screen.stageRowItems[i + 3].getMoveStep() != iconFrame) {
+                            screen.stageRowItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
                         }
-                        screen.bottomItems[i + 18].setDirty(true);
+                        screen.stageRowItems[i + 18].setDirty(true);
                     } else {
                         if (mode != 3) {
-                            screen.bottomItems[i + 3].setDestination(3, 1);
+                            screen.stageRowItems[i + 3].setDestination(3, 1);
                         }
-                        screen.bottomItems[i + 3].moveTo(22, true, Codec.frameStep);
-                        screen.bottomItems[i + 18].setDirty(false);
+                        screen.stageRowItems[i + 3].moveTo(22, true, Codec.frameStep);
+                        screen.stageRowItems[i + 18].setDirty(false);
                     }
                 }
-                if (this.isChecked) {
+                if (this.levelSelectDirty) {
                     this.refreshRows();
-                    this.isChecked = false;
+                    this.levelSelectDirty = false;
                     return;
                 }
                 break;
@@ -3684,12 +3684,12 @@ public final class Application extends World implements GameLogic {
 	 */
 	private void applySelection() {
 
-		// A pending action of 1 takes its page from spireType instead of the cursor. Both paths
+		// A shopOrigin of 1 takes its level from continueLevel instead of the cursor. Both paths
 		// clear shopOrigin to -1 and shopDirty to false.
 		if(shopOrigin == 1){
 			hideLayer(24);
-			activeLayer = spireType + 1;
-			cursorY = activeLayer;
+			currentLevel = continueLevel + 1;
+			restartLevel = currentLevel;
 			showLevelLayer(startLevelCineId, 10);
 			shopOrigin = -1;
 			shopDirty = false;
@@ -3702,9 +3702,9 @@ public final class Application extends World implements GameLogic {
 
 		hideLayer(24);
 		// Page index is column * 3 + row + 1, so column 2, row 1 gives page 8. With five columns
-		// of three rows the range is 1..15, which fits menuIds and menuWidths.
-		activeLayer = column * 3 + cursorPos + 1;
-		cursorY = activeLayer;
+		// of three rows the range is 1..15, which fits minimapFrames and minimapScales.
+		currentLevel = column * 3 + cursorPos + 1;
+		restartLevel = currentLevel;
 		// The start-level cine (record [16]), as for Quick Play and Continue.
 		showLevelLayer(startLevelCineId, 10);
 		shopOrigin = -1;
@@ -3754,16 +3754,16 @@ public final class Application extends World implements GameLogic {
         }
 
         // These eight items are shown only when the column has three rows. Item 22 is shown only
-        // when it has two, so bottomItems needs at least 23 entries.
-        bottomItems[8].setDirty(cnd);
-        bottomItems[ 5].setDirty(cnd);
-        bottomItems[20].setDirty(cnd);
-        bottomItems[ 2].setDirty(cnd);
-        bottomItems[11].setDirty(cnd);
-        bottomItems[14].setDirty(cnd);
-        bottomItems[17].setDirty(cnd);
-        bottomItems[21].setDirty(cnd);
-        bottomItems[22].setDirty(!cnd);
+        // when it has two, so stageRowItems needs at least 23 entries.
+        stageRowItems[8].setDirty(cnd);
+        stageRowItems[ 5].setDirty(cnd);
+        stageRowItems[20].setDirty(cnd);
+        stageRowItems[ 2].setDirty(cnd);
+        stageRowItems[11].setDirty(cnd);
+        stageRowItems[14].setDirty(cnd);
+        stageRowItems[17].setDirty(cnd);
+        stageRowItems[21].setDirty(cnd);
+        stageRowItems[22].setDirty(!cnd);
 
 
         //光标在当前行数内循环
@@ -3777,18 +3777,18 @@ public final class Application extends World implements GameLogic {
             final boolean ok = enabledCells[c_x][i];
             int id = ok ? 47 : -1;
 
-            if(bottomItems[6 + i].getMoveStep() != 37)
-        		bottomItems[6 + i].moveTo(37, true, Codec.frameStep);
+            if(stageRowItems[6 + i].getMoveStep() != 37)
+        		stageRowItems[6 + i].moveTo(37, true, Codec.frameStep);
 
             if(id != -1) {
-                bottomItems[9 + i].moveTo(id, true, Codec.frameStep);
-                bottomItems[9 + i].setDirty(true);
+                stageRowItems[9 + i].moveTo(id, true, Codec.frameStep);
+                stageRowItems[9 + i].setDirty(true);
             }
-            else bottomItems[9 + i].setDirty(false);
+            else stageRowItems[9 + i].setDirty(false);
 
-            bottomItems[12 + i].setDirty(false);
+            stageRowItems[12 + i].setDirty(false);
 
-    		bottomItems[15 + i].setDirty(false);
+    		stageRowItems[15 + i].setDirty(false);
         }
     }
 
@@ -3817,8 +3817,8 @@ public final class Application extends World implements GameLogic {
 		for (int i = 0; i < levelRowItems.length; i++) {
 			levelRowItems[i] = null;
 		}
-		for (int i = 0; i < bottomItems.length; i++) {
-			bottomItems[i] = null;
+		for (int i = 0; i < stageRowItems.length; i++) {
+			stageRowItems[i] = null;
 		}
 		for (int i = 0; i < minimapTargets.length; i++) {
 			minimapTargets[i] = null;
@@ -3868,52 +3868,52 @@ public final class Application extends World implements GameLogic {
 		}
 		enabledCells[1][2] = true;
 		enabledCells[3][2] = true;
-		isChecked = true;
+		levelSelectDirty = true;
 	}
 
 	public final void climb(){
-		exitFlag = true;
+		minimapOpen = true;
 		showLevelLayer(minimapCineId, 5);
 	}
 
 	public final void swim(){
-		exitFlag = false;
+		minimapOpen = false;
 		Codec.instance.flushInput();
 		hideLayer(5);
 		// A finished level is resumed here. Otherwise the game itself is resumed.
-		if (finished) {
+		if (resultsPending) {
 			restoreState();
-			finished = false;
+			resultsPending = false;
 			return;
 		}
 		Codec.instance.resumeGame();
 	}
 
 	public final boolean isGrounded(){
-		return exitFlag;
+		return minimapOpen;
 	}
 
 	public final void shutdown(){
-		final int pIdx = activeLayer;
-		final int id = menuIds[pIdx];
+		final int pIdx = currentLevel;
+		final int id = minimapFrames[pIdx];
 
 		Movable player = getEntity(437);
 		player.setDestination(3, id);
 		player.setTarget(0);
-		this.cursorIcon.setDestination(3, 19);
-		this.cursorIcon.setTarget(0);
+		this.playerMarker.setDestination(3, 19);
+		this.playerMarker.setTarget(0);
 
-		for(int j = 0; j < this.actorIcons.length; ++j) {
-			this.actorIcons[j].setDestination(3, 19);
-			this.actorIcons[j].setTarget(2);
+		for(int j = 0; j < this.objectMarkers.length; ++j) {
+			this.objectMarkers[j].setDestination(3, 19);
+			this.objectMarkers[j].setTarget(2);
 		}
 
-		this.prayerBar.setDestination(3, 19);
-		this.prayerBar.setTarget(3);
+		this.targetMarker.setDestination(3, 19);
+		this.targetMarker.setTarget(3);
 
-		for(int j = 0; j < this.actionButtons.length; ++j) {
-			this.actionButtons[j].setDestination(3, 19);
-			this.actionButtons[j].setTarget(1);
+		for(int j = 0; j < this.unitMarkers.length; ++j) {
+			this.unitMarkers[j].setDestination(3, 19);
+			this.unitMarkers[j].setTarget(1);
 		}
 
 		this.resetWidgetStates();
@@ -3927,52 +3927,52 @@ public final class Application extends World implements GameLogic {
 		parseCommandBlock(commandBytes, 33, 32);
 		runCommandBlock(backgroundData, 33, 32);
 
-		cursorIcon = new Block(this);
-		actorIcons = new Block[5];
+		playerMarker = new Block(this);
+		objectMarkers = new Block[5];
 		minimapTargets = new Movable[5];
-		prayerBar = new Block(this);
-		actionButtons = new Block[6];
-		insertSprite((Sprite) cursorIcon, 32);
-		insertSprite((Sprite)prayerBar, 32);
-		prayerBar.setLayer(32);
-		cursorIcon.setLayer(32);
+		targetMarker = new Block(this);
+		unitMarkers = new Block[6];
+		insertSprite((Sprite) playerMarker, 32);
+		insertSprite((Sprite)targetMarker, 32);
+		targetMarker.setLayer(32);
+		playerMarker.setLayer(32);
 
-		for(int j = 0; j < actorIcons.length; ++j) {
-			actorIcons[j] = new Block(this);
-			insertSprite((Sprite) actorIcons[j], 32);
-			actorIcons[j].setLayer(32);
+		for(int j = 0; j < objectMarkers.length; ++j) {
+			objectMarkers[j] = new Block(this);
+			insertSprite((Sprite) objectMarkers[j], 32);
+			objectMarkers[j].setLayer(32);
 		}
 
-		for(int j = 0; j < actionButtons.length; ++j) {
-			actionButtons[j] = new Block(this);
-			insertSprite((Sprite) actionButtons[j], 32);
-			actionButtons[j].setLayer(32);
+		for(int j = 0; j < unitMarkers.length; ++j) {
+			unitMarkers[j] = new Block(this);
+			insertSprite((Sprite) unitMarkers[j], 32);
+			unitMarkers[j].setLayer(32);
 		}
 
 	}
 
 	private void resetWidgetStates() {
-		Entity unit = cursorIcon;
+		Entity unit = playerMarker;
 		boolean flag = false;
 		unit.selected = flag;
-		cursorIcon.setDirty(false);
-		unit = prayerBar;
+		playerMarker.setDirty(false);
+		unit = targetMarker;
 		flag = false;
 		unit.selected = flag;
-		prayerBar.setDirty(false);
+		targetMarker.setDirty(false);
 
-		for(int j = 0; j < actorIcons.length; ++j) {
-			unit = actorIcons[j];
+		for(int j = 0; j < objectMarkers.length; ++j) {
+			unit = objectMarkers[j];
 			flag = false;
 			unit.selected = flag;
-			actorIcons[j].setDirty(false);
+			objectMarkers[j].setDirty(false);
 		}
 
-		for(int j = 0; j < actionButtons.length; ++j) {
-			unit = actionButtons[j];
+		for(int j = 0; j < unitMarkers.length; ++j) {
+			unit = unitMarkers[j];
 			flag = false;
 			unit.selected = flag;
-			actionButtons[j].setDirty(false);
+			unitMarkers[j].setDirty(false);
 		}
 
 	}
@@ -3980,7 +3980,7 @@ public final class Application extends World implements GameLogic {
     private int scaleByLevel(final int len) {
         // Width-scaled length: len 2000 with width 170 gives 340. Multiplying before dividing
         // keeps the fraction, and the result is truncated toward zero.
-        return len * menuWidths[activeLayer] / 1000;
+        return len * minimapScales[currentLevel] / 1000;
     }
 
     /*
@@ -4034,16 +4034,16 @@ public final class Application extends World implements GameLogic {
         activeFlags[idx] = true;
     }
 
-    public final void updateFrame() {
-		initDone = true;
+    public final void updateOptions() {
+		creditsNeedSetup = true;
 
         // 坐标以定点数表示（左移 10 位）
-        if( !fullMapMode ) {
+        if( !fromInGameMenu ) {
             // The compact layout hides the map frame and minimap and moves entities up into their
             // rows. Full map mode also hides the coin label and orb widget.
             if( !showExtraPanels ) {
-                mapFrame.setDirty( false );
-                minimapLayer.setDirty( false );
+                row0Left.setDirty( false );
+                row0Right.setDirty( false );
 
                 ( ( Block ) instance.getEntity( 454 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.compactLeftRow1 << 10 );
                 ( ( Block ) instance.getEntity( 530 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow1 << 10 );
@@ -4054,15 +4054,15 @@ public final class Application extends World implements GameLogic {
                 ( ( Block ) instance.getEntity( 535 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow2 << 10 );
                 ( ( Block ) instance.getEntity( 536 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow2 << 10 );
 
-                coinLabel.setPosition( MenuLayout.leftX << 10, MenuLayout.compactLeftRow3 << 10 );
-                orbWidget.setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow3 << 10 );
+                row3Left.setPosition( MenuLayout.leftX << 10, MenuLayout.compactLeftRow3 << 10 );
+                row3Right.setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow3 << 10 );
             }
             else {
-                mapFrame.setDirty( true );
-                minimapLayer.setDirty( true );
+                row0Left.setDirty( true );
+                row0Right.setDirty( true );
 
-                mapFrame.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow0 << 10 );
-                minimapLayer.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow0 << 10 );
+                row0Left.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow0 << 10 );
+                row0Right.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow0 << 10 );
 
                 ( ( Block ) instance.getEntity( 454 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow1 << 10 );
                 ( ( Block ) instance.getEntity( 530 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
@@ -4073,18 +4073,18 @@ public final class Application extends World implements GameLogic {
                 ( ( Block ) instance.getEntity( 535 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
                 ( ( Block ) instance.getEntity( 536 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
 
-                coinLabel.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow3 << 10 );
-                orbWidget.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow3 << 10 );
+                row3Left.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow3 << 10 );
+                row3Right.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow3 << 10 );
             }
 
-            coinLabel.setDirty( true );
-            orbWidget.setDirty( true );
+            row3Left.setDirty( true );
+            row3Right.setDirty( true );
         }
         else {
-            mapFrame.setDirty( false );
-            minimapLayer.setDirty( false );
-            coinLabel.setDirty( false );
-            orbWidget.setDirty( false );
+            row0Left.setDirty( false );
+            row0Right.setDirty( false );
+            row3Left.setDirty( false );
+            row3Right.setDirty( false );
 
             ( ( Block ) instance.getEntity( 454 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow1 << 10 );
             ( ( Block ) instance.getEntity( 530 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
@@ -4098,7 +4098,7 @@ public final class Application extends World implements GameLogic {
 
         // Toggles music. Channel 0 is stopped before any restart so two tracks never overlap.
         // Track 7 plays in full map mode and track 0 otherwise.
-        if(retryItem.confirmed()){
+        if(musicToggle.confirmed()){
         	Codec.instance.setMusicEnabled(!Codec.instance.isMusicEnabled());
 
 			// When music is off, lastSound -1 records that nothing is playing.
@@ -4109,7 +4109,7 @@ public final class Application extends World implements GameLogic {
 
 				SoundManager.stopChannel(0);
 
-				if (!fullMapMode) {
+				if (!fromInGameMenu) {
 
 					SoundManager.play(0, 0, 1, 100, 0);
 					ZombieCanvas.lastSound = 0;
@@ -4124,7 +4124,7 @@ public final class Application extends World implements GameLogic {
 			}
 		}
 
-        if(pauseItem.confirmed()){
+        if(soundToggle.confirmed()){
         	Codec.instance.setSoundEnabled(!Codec.instance.isSoundEnabled());
 
 			// The confirmation sound plays only when sound has just been turned on.
@@ -4141,32 +4141,32 @@ public final class Application extends World implements GameLogic {
         // The hint label shows exactly when music is off, and the close button when it is on. The
         // confirm button shows exactly when sound is off, and the footer when it is on.
         if(Codec.instance.isSoundEnabled() && Codec.instance.isMusicEnabled()){
-        	hintLabel.setDirty(false);
-        	menuCloseButton.setDirty(true);
+        	musicOffIcon.setDirty(false);
+        	musicOnIcon.setDirty(true);
 
-            confirmButton.setDirty(false);
-            footerLabel.setDirty(true);
+            soundOffIcon.setDirty(false);
+            soundOnIcon.setDirty(true);
 		}
         else if(Codec.instance.isSoundEnabled() && !Codec.instance.isMusicEnabled()){
-            hintLabel.setDirty(true);
-            menuCloseButton.setDirty(false);
+            musicOffIcon.setDirty(true);
+            musicOnIcon.setDirty(false);
 
-            confirmButton.setDirty(false);
-            footerLabel.setDirty(true);
+            soundOffIcon.setDirty(false);
+            soundOnIcon.setDirty(true);
 		}
         else if(!Codec.instance.isSoundEnabled() && Codec.instance.isMusicEnabled()){
-            hintLabel.setDirty(false);
-            menuCloseButton.setDirty(true);
+            musicOffIcon.setDirty(false);
+            musicOnIcon.setDirty(true);
 
-            confirmButton.setDirty(true);
-            footerLabel.setDirty(false);
+            soundOffIcon.setDirty(true);
+            soundOnIcon.setDirty(false);
 		}
         else if(!Codec.instance.isSoundEnabled() && !Codec.instance.isMusicEnabled()){
-            hintLabel.setDirty(true);
-            menuCloseButton.setDirty(false);
+            musicOffIcon.setDirty(true);
+            musicOnIcon.setDirty(false);
 
-            confirmButton.setDirty(true);
-            footerLabel.setDirty(false);
+            soundOffIcon.setDirty(true);
+            soundOnIcon.setDirty(false);
 		}
         // The rows' labels tell the same state in words, as an option key sets them.
         optionItems[7].setText(formatLabel(1, 15) + ": " + formatLabel(1, Codec.instance.isMusicEnabled() ? 19 : 20));
@@ -4178,20 +4178,20 @@ public final class Application extends World implements GameLogic {
             Codec.instance.playSound(25);
 
 			// Wraps the option index within 0..optionCount-1. This needs optionCount above zero.
-			if( --bossStage < 0 ) {
-				bossStage += optionCount;
+			if( --optionCursor < 0 ) {
+				optionCursor += optionCount;
 			}
 		} else if( Codec.isKeyPressed(2) ) {
             Codec.instance.playSound(25);
 
-			if( ++bossStage >= optionCount ) {
-				bossStage -= optionCount;
+			if( ++optionCursor >= optionCount ) {
+				optionCursor -= optionCount;
 			}
 		} else if( Codec.isKeyPressed(16) || Codec.isKeyPressed(128) ) {
 
 			// Option 0 toggles music, option 1 toggles sound, and option 2 opens the layer
 			// targeted by optionItems[9].
-			switch( bossStage ) {
+			switch( optionCursor ) {
 				case 0:
 					Codec.instance.setMusicEnabled(!Codec.instance.isMusicEnabled());
 					if(currentLayer == 5){
@@ -4220,7 +4220,7 @@ public final class Application extends World implements GameLogic {
 			}
 
 			// Records the option chosen in slot 0.
-			setCameraOffset(0, bossStage);
+			setCameraOffset(0, optionCursor);
 		} else {
             // The confirm entity is checked only when no option key was pressed this frame.
             if ( ( ( Block ) instance.getEntity( 529 ) ).confirmed() )
@@ -4245,7 +4245,7 @@ public final class Application extends World implements GameLogic {
     }
 
 
-    public final void updateMenuState() {
+    public final void updateConfirmDialog() {
         Block titleText = (Block) getEntity(439);
         getEntity(50);
         Block closeButton = (Block) getEntity(441);
@@ -4260,16 +4260,16 @@ public final class Application extends World implements GameLogic {
                 messageText.setText(this.formatLabel(1, 287));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
-                        // shopOrigin tells updateNameEntry whether to show the purchase
+                        // shopOrigin tells updatePrompt whether to show the purchase
                         // prompt. 1 and 2 show it; -1 hides it.
                         shopOrigin = 1;
                         this.enterLayer(36);
                         this.shopWidgets[88].setVisible(true);
                         this.shopWidgets[89].setVisible(true);
                     } else if (this.menuChoices[2] == 1) {
-                        // cursorY keeps a copy of this value; case 9 restores activeLayer from it.
-                        this.activeLayer = spireType + 1;
-                        this.cursorY = this.activeLayer;
+                        // restartLevel keeps a copy of this value; case 9 restores currentLevel from it.
+                        this.currentLevel = continueLevel + 1;
+                        this.restartLevel = this.currentLevel;
                         this.showLevelLayer(startLevelCineId, 10);
                     }
 
@@ -4398,7 +4398,7 @@ public final class Application extends World implements GameLogic {
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         Codec.instance.playSound(26);
-                        this.activeLayer = this.cursorY;
+                        this.currentLevel = this.restartLevel;
                         this.showLevelLayer(restartCineId, 39);
                         this.activeFlags[2] = false;
                     } else if (this.menuChoices[2] == 1) {
@@ -4461,7 +4461,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    public final void updateNameEntry() {
+    public final void updatePrompt() {
         Block okButton = (Block) this.getEntity(435);
         Block startPanel = (Block) getEntity(430);
         Block backButton = (Block) this.getEntity(431);
@@ -4481,12 +4481,12 @@ public final class Application extends World implements GameLogic {
                 if (Codec.isKeyPressed(16) || ((Block) this.getEntity(435)).confirmed()) {
                     Codec.instance.showMessage(instance.formatLabel(0, 20), 0);
                     this.enterLayer(22);
-                    isReady = true;
-                    isScrolling = true;
+                    moreGamesOpened = true;
+                    linkOpen = true;
                     debugMode = false;
                     Block readyIcon = (Block) this.getEntity(164);
-                    // isReady was just set to true, so the icon is always hidden here.
-                    readyIcon.setVisible(!isReady);
+                    // moreGamesOpened was just set to true, so the icon is always hidden here.
+                    readyIcon.setVisible(!moreGamesOpened);
                     Codec.instance.saveSettings();
                     Codec.instance.selectLink(-1);
                     Codec.instance.openLink();
@@ -4525,30 +4525,30 @@ public final class Application extends World implements GameLogic {
 
     public final void updateHelpPages() {
         if (this.helpRequested) {
-            this.labels2[0] = this.formatLabel(16, 0) + "\n" + this.formatLabel(16, 1);
-            this.labels2[1] = this.formatLabel(16, 2) + "\n" + this.formatLabel(16, 3);
-            this.labels2[2] = this.formatLabel(16, 4) + "\n" + this.formatLabel(16, 5);
-            this.labels2[3] = this.formatLabel(16, 6) + "\n" + this.formatLabel(16, 7);
-            this.labels2[4] = this.formatLabel(16, 8) + "\n" + this.formatLabel(16, 9);
-            this.labels2[5] = this.formatLabel(16, 10) + "\n" + this.formatLabel(16, 11);
-            this.labels2[6] = this.formatLabel(16, 12) + "\n" + this.formatLabel(16, 13);
-            this.labels2[7] = this.formatLabel(16, 14) + "\n" + this.formatLabel(16, 15);
-            this.labels2[8] = this.formatLabel(16, 16) + "\n" + this.formatLabel(16, 17);
-            this.labels2[9] = this.formatLabel(16, 18) + "\n" + this.formatLabel(16, 19);
-            this.labels2[10] = this.formatLabel(16, 20) + "\n" + this.formatLabel(16, 21);
-            this.labels2[11] = this.formatLabel(16, 22) + "\n" + this.formatLabel(16, 23);
-            // The thirteenth page uses labels 26 and 27, not 24 and 25. The labels2 array must
+            this.helpPages[0] = this.formatLabel(16, 0) + "\n" + this.formatLabel(16, 1);
+            this.helpPages[1] = this.formatLabel(16, 2) + "\n" + this.formatLabel(16, 3);
+            this.helpPages[2] = this.formatLabel(16, 4) + "\n" + this.formatLabel(16, 5);
+            this.helpPages[3] = this.formatLabel(16, 6) + "\n" + this.formatLabel(16, 7);
+            this.helpPages[4] = this.formatLabel(16, 8) + "\n" + this.formatLabel(16, 9);
+            this.helpPages[5] = this.formatLabel(16, 10) + "\n" + this.formatLabel(16, 11);
+            this.helpPages[6] = this.formatLabel(16, 12) + "\n" + this.formatLabel(16, 13);
+            this.helpPages[7] = this.formatLabel(16, 14) + "\n" + this.formatLabel(16, 15);
+            this.helpPages[8] = this.formatLabel(16, 16) + "\n" + this.formatLabel(16, 17);
+            this.helpPages[9] = this.formatLabel(16, 18) + "\n" + this.formatLabel(16, 19);
+            this.helpPages[10] = this.formatLabel(16, 20) + "\n" + this.formatLabel(16, 21);
+            this.helpPages[11] = this.formatLabel(16, 22) + "\n" + this.formatLabel(16, 23);
+            // The thirteenth page uses labels 26 and 27, not 24 and 25. The helpPages array must
             // hold at least 13 entries.
-            this.labels2[12] = this.formatLabel(16, 26) + "\n" + this.formatLabel(16, 27);
+            this.helpPages[12] = this.formatLabel(16, 26) + "\n" + this.formatLabel(16, 27);
             this.helpRequested = false;
-            this.stepCn = 0;
+            this.helpPage = 0;
         }
 
         if (isActiveSprite(469)) {
-            --this.stepCn;
+            --this.helpPage;
             Codec.instance.playSound(25);
         } else if (isActiveSprite(470)) {
-            ++this.stepCn;
+            ++this.helpPage;
             Codec.instance.playSound(25);
         } else if (Codec.isKeyPressed(256) || isActiveSprite(486)) {
             Codec.instance.playSound(24);
@@ -4560,25 +4560,25 @@ public final class Application extends World implements GameLogic {
         }
 
         // Wraps the page index into 0..12 in both directions: -1 becomes 12 and 13 becomes 0. This
-        // only works because stepCn moves by at most one per call, so it never drops below -13.
-        this.stepCn = (this.stepCn + 13) % 13;
+        // only works because helpPage moves by at most one per call, so it never drops below -13.
+        this.helpPage = (this.helpPage + 13) % 13;
         // The text is rewritten only when the page index differs from the last one shown, not on
         // every frame.
-        if (this.stepCn != this.stepCo) {
-            this.okItem.setText(this.labels2[this.stepCn]);
-            // stepCn + 1 is added as ints before the string joins it, so page index 0 shows
+        if (this.helpPage != this.shownHelpPage) {
+            this.helpText.setText(this.helpPages[this.helpPage]);
+            // helpPage + 1 is added as ints before the string joins it, so page index 0 shows
             // "1/13", not "01/13".
-            this.cancelItem.setText(this.stepCn + 1 + "/" + 13);
-            this.stepCo = this.stepCn;
+            this.helpPageLabel.setText(this.helpPage + 1 + "/" + 13);
+            this.shownHelpPage = this.helpPage;
         }
     }
 
-    public final void updateScrollPosition() {
-        if (this.initDone) {
+    public final void updateCredits() {
+        if (this.creditsNeedSetup) {
             Block versionText = (Block) this.getEntity(444);
-            this.leftBound = Codec.instance.getScreenHeight() / 2;
-            this.finishCount = this.rowCount + versionText.getHeight();
-            this.stepCt = 2048;
+            this.creditsY = Codec.instance.getScreenHeight() / 2;
+            this.creditsRestartY = this.creditsTopY + versionText.getHeight();
+            this.creditsSpeed = 2048;
             String template = this.formatLabel(15, 0);
             String version = Codec.instance.getProperty("MIDlet-Version");
             // The template must contain "$0". If it does not, indexOf returns -1 and the substring
@@ -4588,27 +4588,27 @@ public final class Application extends World implements GameLogic {
             String suffix = template.substring(placeholderIndex + 2);
             template = prefix + version + suffix;
             versionText.setText(template);
-            versionText.setPosition(versionText.getX(), this.leftBound);
-            // finishStep is the text height shifted left by 10, so 30 rows of text give 30720.
-            // stepCt is measured on the same scale: 2048 is two units of 1024 per frame.
-            this.finishStep = Codec.gfx.textHeight(template, versionText.getWidth()) << 10;
-            this.initDone = false;
+            versionText.setPosition(versionText.getX(), this.creditsY);
+            // creditsHeight is the text height shifted left by 10, so 30 rows of text give 30720.
+            // creditsSpeed is measured on the same scale: 2048 is two units of 1024 per frame.
+            this.creditsHeight = Codec.gfx.textHeight(template, versionText.getWidth()) << 10;
+            this.creditsNeedSetup = false;
         }
 
-        // Moving by stepCt every frame before the wrap checks means the text can overshoot a bound
+        // Moving by creditsSpeed every frame before the wrap checks means the text can overshoot a bound
         // by one step before it jumps.
-        this.leftBound -= this.stepCt;
+        this.creditsY -= this.creditsSpeed;
         Block scrollText = (Block) this.getEntity(444);
-        scrollText.setPosition(scrollText.getX(), this.leftBound);
-        // Once the bottom of the text has scrolled above rowCount, it restarts from finishCount.
+        scrollText.setPosition(scrollText.getX(), this.creditsY);
+        // Once the bottom of the text has scrolled above creditsTopY, it restarts from creditsRestartY.
         // The second check does the reverse when scrolling backwards, so the credits loop both
         // ways.
-        if (this.leftBound + this.finishStep < this.rowCount) {
-            this.leftBound = this.finishCount;
+        if (this.creditsY + this.creditsHeight < this.creditsTopY) {
+            this.creditsY = this.creditsRestartY;
         }
 
-        if (this.leftBound > this.finishCount) {
-            this.leftBound = this.rowCount - this.finishStep;
+        if (this.creditsY > this.creditsRestartY) {
+            this.creditsY = this.creditsTopY - this.creditsHeight;
         }
 
         // Key 1 or holding entity 162 is checked first, so it wins over key 2 and reverses the
@@ -4616,12 +4616,12 @@ public final class Application extends World implements GameLogic {
         // normal speed. With no input the speed returns to 2048.
         if (!Codec.isKeyDown(1) && !((Block) instance.getEntity(162)).isHeld()) {
             if (!Codec.isKeyDown(2) && !((Block) instance.getEntity(471)).isHeld()) {
-                this.stepCt = 2048;
+                this.creditsSpeed = 2048;
             } else {
-                this.stepCt = 10240;
+                this.creditsSpeed = 10240;
             }
         } else {
-            this.stepCt = -10240;
+            this.creditsSpeed = -10240;
         }
 
     }
@@ -4699,8 +4699,8 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void confirmExit() {
-        if (hasSoundBar) {
-            // Puts updateNameEntry into its case 12 confirm state, with the back button hidden and
+        if (hasMoreGames) {
+            // Puts updatePrompt into its case 12 confirm state, with the back button hidden and
             // shopOrigin cleared, before layer 36 is entered (which leads to the shop unless
             // it is state 12 or shopOrigin is -1).
             this.currentLayer = 12;
@@ -4717,39 +4717,39 @@ public final class Application extends World implements GameLogic {
         } else {
             this.showLevelLayer(mainMenuCineId, 2);
         }
-        helpOpened = false;
+        lastLevelPlayed = false;
     }
 
-    public final void checkPausedState() {
-        // flagR records that the game could not continue yet.
+    public final void checkLinkReturn() {
+        // continueBlocked records that the game could not continue yet.
         if (Codec.instance.canContinue()) {
             this.hideLayer(22);
             this.enterLayer(2);
-            flagR = false;
-            isScrolling = false;
+            continueBlocked = false;
+            linkOpen = false;
         } else {
-            flagR = true;
+            continueBlocked = true;
         }
 
     }
 
     public final void toggleMusic() {
-        // isAnimated pairs toggleMusic with toggleSound. A second call of the same method does
+        // itemPanelOpen pairs toggleMusic with toggleSound. A second call of the same method does
         // nothing until the other one has run.
-        if (this.isAnimated) return;
-        this.isAnimated = true;
+        if (this.itemPanelOpen) return;
+        this.itemPanelOpen = true;
         this.showLevelLayer(itemPanelOpenCineId, 4);
         Battle.animator.setVisible(true);
         Battle.blockH.setVisible(true);
     }
 
     public final void toggleSound() {
-        if (!this.isAnimated) return;
+        if (!this.itemPanelOpen) return;
         this.showLevelLayer(itemPanelCloseCineId, 4);
-        this.isAnimated = false;
+        this.itemPanelOpen = false;
         Battle.animator.setVisible(false);
         Battle.blockH.setVisible(false);
-        // -1 means no difficulty entry is selected, so updateDifficultySelection then shows every
+        // -1 means no item entry is selected, so updateItemSelection then shows every
         // cursor with its alternate frame.
         selectedSlot = -1;
     }
@@ -4770,17 +4770,17 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void updateSlotSelection() {
-        if (this.leftGuns == null) return;
+        if (this.gunIcons == null) return;
         for (int slot = 0; slot < 6; ++slot) {
-            if (this.downItems[slot].confirmed()) {
+            if (this.gunSlots[slot].confirmed()) {
                 Codec.instance.playSound(26);
-                this.pendingAction = slot;
-                // Same spacing rule as the difficulty cursors: slot times columnOffset plus
-                // anchorX.
-                this.downItem.setPosition(this.columnOffset * slot + this.anchorX, this.downItem.getY());
+                this.selectedGunSlot = slot;
+                // Same spacing rule as the item cursors: slot times gunSlotSpacing plus
+                // gunSlotX.
+                this.gunCursor.setPosition(this.gunSlotSpacing * slot + this.gunSlotX, this.gunCursor.getY());
                 TileMap.currentMode.attackParams[12] = slot;
-                this.angleGauge.setFrame(this.gunLevels[slot], false, Codec.frameStep);
-                this.leftGuns[slot].setFrame(this.gunLevels[slot], false, Codec.frameStep);
+                this.gunPreview.setFrame(this.gunAnimations[slot], false, Codec.frameStep);
+                this.gunIcons[slot].setFrame(this.gunAnimations[slot], false, Codec.frameStep);
                 // The gun goes in hand, and settings are saved, only on foot (as selectGunIndex);
                 // in a vehicle the slot is kept, and leaving it (resetBoard) takes that gun.
                 if (!TileMap.currentMode.hasTarget()) {
@@ -4801,20 +4801,20 @@ public final class Application extends World implements GameLogic {
 
                     Codec.instance.saveSettings();
                 }
-            } else if (this.pendingAction != slot) {
-                this.leftGuns[slot].setFrame(this.gunLevels[slot] + 1, false, Codec.frameStep);
+            } else if (this.selectedGunSlot != slot) {
+                this.gunIcons[slot].setFrame(this.gunAnimations[slot] + 1, false, Codec.frameStep);
             }
         }
 
     }
 
-    public final void updateDifficultySelection() {
+    public final void updateItemSelection() {
         if (this.itemIcons == null) return;
         for (int index = 0; index < 5; ++index) {
             if (this.itemSlots[index].confirmed()) {
                 Codec.instance.playSound(26);
                 selectedSlot = index;
-                // Entries sit anchorY apart starting at baseX, so with anchorY 20 and baseX 5,
+                // Entries sit itemSpacing apart starting at itemBaseX, so with itemSpacing 20 and itemBaseX 5,
                 // entry 3 is at x 65.
                 this.selectionCursor.setPosition(this.itemSpacing * index + this.itemBaseX, this.selectionCursor.getY());
                 this.selectionHighlight.setVisible(true);
@@ -4849,7 +4849,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    private void initButtonGroups() {
+    private void resetListRows() {
         for (int group = 0; group < listRowIds.length; ++group) {
             // ids[0] is read before the loop, so every group in listRowIds must hold at least one
             // id.
@@ -5019,14 +5019,14 @@ public final class Application extends World implements GameLogic {
     // menu's quick play does.
     private void startQuickPlay() {
         hideLayer(2);
-        activeLayer = 1;
-        cursorY = activeLayer;
+        currentLevel = 1;
+        restartLevel = currentLevel;
         showLevelLayer(startLevelCineId, 10);
     }
 
-    // Cine op 253: the credits of layer 38, set up again by updateScrollPosition.
+    // Cine op 253: the credits of layer 38, set up again by updateCredits.
     public final void showCredits() {
-        initDone = true;
+        creditsNeedSetup = true;
         enterLayer(38);
     }
 
@@ -5102,32 +5102,32 @@ public final class Application extends World implements GameLogic {
         drawActiveLayer(id);
         System.out.println("-----active layer----");
         if (id == 40) {
-            leftGuns = new Block[6];
-            downItems = new Block[6];
-            gunLevels = new int[6];
-            angleGauge = (Block) getEntity(479);
-            downItem = (Block) getEntity(496);
+            gunIcons = new Block[6];
+            gunSlots = new Block[6];
+            gunAnimations = new int[6];
+            gunPreview = (Block) getEntity(479);
+            gunCursor = (Block) getEntity(496);
             int index = 0;
             for (int i = 0; i < 6; i++) {
-                leftGuns[i] = (Block) getEntity(i + 490);
-                leftGuns[i].setVisible(false);
-                downItems[i] = (Block) getEntity(i + 480);
-                downItems[i].setVisible(false);
+                gunIcons[i] = (Block) getEntity(i + 490);
+                gunIcons[i].setVisible(false);
+                gunSlots[i] = (Block) getEntity(i + 480);
+                gunSlots[i].setVisible(false);
                 if (i < Battle.gunCount) {
                     index = TileMap.currentMode.gunList[(i << 1) + 0];
                     int level = TileMap.currentMode.gunList[(i << 1) + 1];
                     System.out.println("GUN " + index + " level " + level + "\t" + (index * 3 + (level << 1) + 3));
-                    leftGuns[i].setVisible(true);
-                    downItems[i].setVisible(true);
+                    gunIcons[i].setVisible(true);
+                    gunSlots[i].setVisible(true);
                     // Animation id for a gun slot is index * 6 + level * 2 + 3, so gun 2 at level
                     // 1 uses animation 17.
-                    gunLevels[i] = index * 6 + (level << 1) + 3;
+                    gunAnimations[i] = index * 6 + (level << 1) + 3;
                 }
             }
             // Slot spacing is taken from the first two markers, so this layer needs at least two
             // of them. With x values 20 and 60 the step is 40, and slot 2 sits at 100.
-            anchorX = downItems[0].getX();
-            columnOffset = downItems[1].getX() - anchorX;
+            gunSlotX = gunSlots[0].getX();
+            gunSlotSpacing = gunSlots[1].getX() - gunSlotX;
             // remember which slot holds the currently equipped gun
             for (index = 0; index < Battle.gunCount; index++) {
                 if (TileMap.currentMode.gunList[(index << 1) + 0] == TileMap.currentMode.attackParams[0] && TileMap.currentMode.gunList[(index << 1) + 1] == TileMap.currentMode.attackParams[1]) {
@@ -5136,12 +5136,12 @@ public final class Application extends World implements GameLogic {
             }
             // If no slot matched, the stored value from earlier is kept. It must stay within 0..5,
             // because it indexes the six-entry arrays below.
-            pendingAction = TileMap.currentMode.attackParams[12];
-            downItem.setPosition(anchorX + columnOffset * pendingAction, downItem.getY());
-            angleGauge.setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
-            leftGuns[pendingAction].setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
+            selectedGunSlot = TileMap.currentMode.attackParams[12];
+            gunCursor.setPosition(gunSlotX + gunSlotSpacing * selectedGunSlot, gunCursor.getY());
+            gunPreview.setAnimation(gunAnimations[selectedGunSlot], false, Codec.frameStep);
+            gunIcons[selectedGunSlot].setAnimation(gunAnimations[selectedGunSlot], false, Codec.frameStep);
             layoutCursors();
-            isLoaded = true;
+            gunSelectorBuilt = true;
             return;
         }
         if (id == 24) {
@@ -5171,10 +5171,10 @@ public final class Application extends World implements GameLogic {
                 Codec.instance.unload();
                 commandBytes = null;
                 backgroundData = null;
-                isLoaded = false;
+                gunSelectorBuilt = false;
                 return;
             case 506: {
-                // flagByte records which layers this case hid, so that case 507 can restore the
+                // suspendedLayers records which layers this case hid, so that case 507 can restore the
                 // same set.
                 Codec.instance.flushEffects();
                 boolean layer4Shown = isActive(4);
@@ -5186,19 +5186,19 @@ public final class Application extends World implements GameLogic {
                 if (!layer17Shown) {
                     if (layer19Shown) {
                         hideLayer(19);
-                        flagByte = 2;
-                        // Leaves the switch with flagByte 2. Case 507 then brings back layers 19
+                        suspendedLayers = 2;
+                        // Leaves the switch with suspendedLayers 2. Case 507 then brings back layers 19
                         // and 21.
                         break;
                     }
                     if (!layer18Shown && (layer4Shown || layer16Shown || layer21Shown)) {
                         hideLayer(4);
                         hideLayer(21);
-                        flagByte = 0;
+                        suspendedLayers = 0;
                         Codec.instance.setSelection(-1);
                         Codec.instance.suspend();
                         Codec.instance.getLogic().toggleSound();
-                        if (exitFlag) {
+                        if (minimapOpen) {
                             ((ScriptPlayer) findAny(togglePanelId, 999)).stopRunning();
                             ((Block) getEntity(434)).setEnabled(false);
                             ((Block) getEntity(432)).setEnabled(false);
@@ -5208,7 +5208,7 @@ public final class Application extends World implements GameLogic {
                 return;
             }
             case 507:
-                switch (flagByte) {
+                switch (suspendedLayers) {
                     case 0:
                         enterLayer(4);
                         enterLayer(21);
@@ -5223,7 +5223,7 @@ public final class Application extends World implements GameLogic {
                         handleScreenAction(7);
                         handleScreenAction(14);
                         handleScreenAction(3);
-                        if (exitFlag) {
+                        if (minimapOpen) {
                             ((ScriptPlayer) findAny(togglePanelId, 999)).startRunning();
                             ((Block) getEntity(434)).setEnabled(true);
                             ((Block) getEntity(432)).setEnabled(true);
@@ -5248,7 +5248,7 @@ public final class Application extends World implements GameLogic {
                 }
                 // -1 marks that nothing is waiting to be restored, so a second 507 does nothing
                 // until 506 runs again.
-                flagByte = -1;
+                suspendedLayers = -1;
                 return;
             case 508:
                 Codec.instance.getLogic().resetState();
@@ -5271,7 +5271,7 @@ public final class Application extends World implements GameLogic {
                 hideLayer(15);
                 return;
             case 509:
-                Codec.instance.getLogic().hideResult();
+                Codec.instance.getLogic().closeTextBox();
                 shopOrigin = -1;
                 return;
             case 510:
@@ -5869,7 +5869,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Opens the two-line text box with the labels for labelId1 and labelId2. It resets the
      * selector at entity 15 to frame (x, y), index 0, unselected. Any panel recorded in bonusStep
-     * is closed first, and textBoxShown stays true until hideResult.
+     * is closed first, and textBoxShown stays true until closeTextBox.
      */
     public final void spawnEffect(int labelId1, int labelId2, int x, int y) {
         String text1 = labelForId(labelId1);
@@ -5904,7 +5904,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Closes the current node before hiding the dialog sprites that spawnEffect showed.
      */
-    public final void hideResult() {
+    public final void closeTextBox() {
         textBoxShown = false;
         if (this.cutscene != null) {
             this.cutscene.stopRunning();
@@ -5968,8 +5968,8 @@ public final class Application extends World implements GameLogic {
                 continue;
             }
         }
-        // While isPlaying, layer 18 is shown with prologueGameOverCineId instead of gameOverCineId.
-        this.showLevelLayer(isPlaying ? prologueGameOverCineId : gameOverCineId, 18);
+        // While inPrologue, layer 18 is shown with prologueGameOverCineId instead of gameOverCineId.
+        this.showLevelLayer(inPrologue ? prologueGameOverCineId : gameOverCineId, 18);
         shopOrigin = 3;
         this.hideLayer(21);
         Codec.instance.playMusic(6, false, true);
@@ -5979,10 +5979,10 @@ public final class Application extends World implements GameLogic {
         this.closeBonusPanel();
         this.nextLevel();
         Application app = this;
-        // With exitFlag set, no results screen is built and the music is not paused; only finished
+        // With minimapOpen set, no results screen is built and the music is not paused; only resultsPending
         // is set.
-        if (this.exitFlag) {
-            this.finished = true;
+        if (this.minimapOpen) {
+            this.resultsPending = true;
             return;
         }
         Codec.instance.pauseMusic();
@@ -6003,7 +6003,7 @@ public final class Application extends World implements GameLogic {
                     int kind;
                     switch (kind = ((Block) sprite).getKind()) {
                     case 37:
-                        if (isPlaying) {
+                        if (inPrologue) {
                             text = this.formatLabel(1, 105);
                         } else {
                             text = this.formatLabel(1, 104);
@@ -6125,9 +6125,9 @@ public final class Application extends World implements GameLogic {
         this.menuItems[1].setVisible(true);
         animPhase = 0;
         this.hasChoice = false;
-        if (isPlaying) {
+        if (inPrologue) {
             debugMode = true;
-            this.activeLayer = 1;
+            this.currentLevel = 1;
             this.hasChoice = true;
         } else {
             int levelIndex = this.getLevelIndex();
@@ -6135,9 +6135,9 @@ public final class Application extends World implements GameLogic {
             int nextIndex = this.getLevelIndex();
             boolean ok = false;
             // getLevelIndex is called twice, and both calls return the same value because only
-            // helpOpened changes. When activeLayer is 0, or the index falls outside the 15-cell
+            // lastLevelPlayed changes. When currentLevel is 0, or the index falls outside the 15-cell
             // grid, no cell is granted.
-            if (nextIndex < 15 && app2.activeLayer != 0) {
+            if (nextIndex < 15 && app2.currentLevel != 0) {
                 int row = nextIndex / 3;
                 int col = nextIndex % 3;
                 ok = Application.enabledCells[row][col];
@@ -6146,21 +6146,21 @@ public final class Application extends World implements GameLogic {
                 this.column = levelIndex / 3;
                 this.cursorPos = levelIndex % 3;
                 this.levelSubState = 1;
-                this.isChecked = true;
+                this.levelSelectDirty = true;
                 // Clearing the cell means each cell is awarded only once. The flag for its row is
                 // cleared with it.
                 Application.enabledFlags[this.column] = false;
                 Application.enabledCells[this.column][this.cursorPos] = false;
-                this.panelItems[0].setImage(1 + this.column, true, Codec.frameStep);
-                this.panelItems[1].setText(this.formatLabel(1, 155 + this.cursorPos));
-                this.panelItems[2].setText(this.formatLabel(1, 150 + this.column));
+                this.newStageItems[0].setImage(1 + this.column, true, Codec.frameStep);
+                this.newStageItems[1].setText(this.formatLabel(1, 155 + this.cursorPos));
+                this.newStageItems[2].setText(this.formatLabel(1, 150 + this.column));
                 this.hasChoice = true;
             }
-            this.activeLayer = levelIndex + 1;
-            // The save's place to go on from (Continue starts spireType + 1), which the main menu
+            this.currentLevel = levelIndex + 1;
+            // The save's place to go on from (Continue starts continueLevel + 1), which the main menu
             // now offers.
-            spireType = levelIndex;
-            showFirstOption = true;
+            continueLevel = levelIndex;
+            continueOffered = true;
         }
         Codec.instance.playMusic(10, false, true);
         Codec.instance.flushInput();
@@ -6233,14 +6233,14 @@ public final class Application extends World implements GameLogic {
                     Codec.instance.resumeEffects();
                     app.enterLayer(4);
                 }
-                // isPlaying takes priority, then helpOpened, then hasChoice, then afterResultsCineId.
-                // isPlaying is cleared so the next results screen goes through the other branches.
-                if (isPlaying) {
-                    this.cursorY = 1;
+                // inPrologue takes priority, then lastLevelPlayed, then hasChoice, then afterResultsCineId.
+                // inPrologue is cleared so the next results screen goes through the other branches.
+                if (inPrologue) {
+                    this.restartLevel = 1;
                     this.showLevelLayer(afterPrologueCineId, 19);
-                    isPlaying = false;
-                } else if (helpOpened) {
-                    this.initDone = true;
+                    inPrologue = false;
+                } else if (lastLevelPlayed) {
+                    this.creditsNeedSetup = true;
                     this.showLevelLayer(lastLevelCineId, 19);
                 } else if (this.hasChoice) {
                     Application app2 = this;
@@ -6256,15 +6256,15 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Maps the 1-based activeLayer to a cell of the 5x3 enabledCells grid (row = index / 3,
-     * position = index % 3). For activeLayer 1..15 the result lies in 1..14.
+     * Maps the 1-based currentLevel to a cell of the 5x3 enabledCells grid (row = index / 3,
+     * position = index % 3). For currentLevel 1..15 the result lies in 1..14.
      */
     public final int getLevelIndex() {
         int index;
-        // Index 14 is not shifted. Reaching it sets helpOpened, which later sends the results
+        // Index 14 is not shifted. Reaching it sets lastLevelPlayed, which later sends the results
         // screen to lastLevelCineId.
-        if ((index = this.activeLayer - 1) == 14) {
-            Application.helpOpened = true;
+        if ((index = this.currentLevel - 1) == 14) {
+            Application.lastLevelPlayed = true;
         } else {
             index += 3;
             if (index > 14) {
@@ -6274,8 +6274,8 @@ public final class Application extends World implements GameLogic {
         int col = index / 3;
         int row;
         // Indexes 5 and 11 (the third cell of the second and fourth rows) are never returned; they
-        // are pushed one row down to 8 and 14. For example, activeLayer 1 gives 0 + 3 = 3,
-        // activeLayer 3 gives 5, which is bumped to 8, and activeLayer 13 gives 15, which wraps to
+        // are pushed one row down to 8 and 14. For example, currentLevel 1 gives 0 + 3 = 3,
+        // currentLevel 3 gives 5, which is bumped to 8, and currentLevel 13 gives 15, which wraps to
         // 1.
         if ((row = index % 3) == 2 && (col == 1 || col == 3)) {
             index += 3;
@@ -6682,7 +6682,7 @@ public final class Application extends World implements GameLogic {
             // detachEntity runs before cutscene is cleared and sets cutsceneState to 2. Layer 4
             // returns only when flag 4 is off.
             if (cutscene.isFinished()) {
-                hideResult();
+                closeTextBox();
                 detachEntity();
                 cutscene = null;
                 if (!instance.isKeyDown(4)) {
@@ -7075,8 +7075,8 @@ public final class Application extends World implements GameLogic {
                 }
             }
 
-            // pendingAction gets the count from before the new slot is added.
-            pendingAction = count;
+            // selectedGunSlot gets the count from before the new slot is added.
+            selectedGunSlot = count;
             if (count == equippedSlots.length)
             {
                 // The queue is full, so the row of the oldest slot gets 8 at index 5 and that
@@ -7142,7 +7142,7 @@ public final class Application extends World implements GameLogic {
                         if (touchY != 0) {
                             regroupCountdown = 3;
                             // While the list moves, the joy buttons and dialogCounter are hidden.
-                            // The regroupCountdown below calls initButtonGroups after
+                            // The regroupCountdown below calls resetListRows after
                             // release.
                             for (int i = 0; i < 4; i++) gemButtons[i].setVisible(false);
                             dialogCounter.setVisible(false);
@@ -7262,7 +7262,7 @@ public final class Application extends World implements GameLogic {
                 // are rebuilt once, only for animDelay 0 or 1. Its starting value of -1 keeps this
                 // from firing before any scroll.
                 if (!ZombieCanvas.isPointerHeld() && regroupCountdown >= 0 && --regroupCountdown < 0 && animDelay < 2) {
-                    initButtonGroups();
+                    resetListRows();
                 }
                 if (shopPage != 4 && shopPage != 3) {
                     // An offset of listLength - 4 is treated as the far end. There only
@@ -7667,11 +7667,11 @@ public final class Application extends World implements GameLogic {
         updateCoinsLabel();
     }
 
-    // Unselected gun slots show their alternate frame (gunLevels + 1), as updateSlotSelection does.
+    // Unselected gun slots show their alternate frame (gunAnimations + 1), as updateSlotSelection does.
     private void layoutCursors() {
         for (int slot = 0; slot < Battle.gunCount && slot < 6; slot++) {
-            if (slot != pendingAction) {
-                leftGuns[slot].setAnimation(gunLevels[slot] + 1, false, Codec.frameStep);
+            if (slot != selectedGunSlot) {
+                gunIcons[slot].setAnimation(gunAnimations[slot] + 1, false, Codec.frameStep);
             }
         }
     }

@@ -94,12 +94,12 @@ final class Codec extends Movable {
         ZombieCanvas.soundReady = true;
         // The save comes after the boot's config, which tells whether IAP is on: a new save keeps
         // gem prices only then.
-        final boolean menu = Application.showFirstOption;
+        final boolean menu = Application.continueOffered;
         this.loadScreen(0);
         ZombieCanvas.loadSettings();
         // A save with a place to go on from gives the main menu Continue and Select level
-        // (showFirstOption), which the screen's layouts read: they are built again.
-        if (Application.showFirstOption != menu) {
+        // (continueOffered), which the screen's layouts read: they are built again.
+        if (Application.continueOffered != menu) {
             this.logic.clearAll();
             this.loadScreen(0);
         }
@@ -215,7 +215,7 @@ final class Codec extends Movable {
         switch (layer) {
             case 2: app.handleMainMenuInput(); break;
             case 3: case 7: case 14: case 16: case 21: app.updateScreen(); break;
-            case 4: app.updateDifficultySelection(); break;
+            case 4: app.updateItemSelection(); break;
             case 9: app.updateSequence(); break;
             case 10: app.handleLevelSelectInput(); break;
             case 17:
@@ -225,16 +225,16 @@ final class Codec extends Movable {
                 }
                 break;
             case 19: app.updatePhase(); break;
-            case 22: app.checkPausedState(); break;
+            case 22: app.checkLinkReturn(); break;
             case 24: app.update(); break;
             case 28: app.handleBuyConfirmInput(); break;
             case 30: app.handleFollowUpInput(); break;
-            case 33: app.updateFrame(); break;
-            case 35: app.updateMenuState(); break;
-            case 36: app.updateNameEntry(); break;
+            case 33: app.updateOptions(); break;
+            case 35: app.updateConfirmDialog(); break;
+            case 36: app.updatePrompt(); break;
             case 37: app.updateHelpPages(); break;
             case 38:
-                app.updateScrollPosition();
+                app.updateCredits();
                 // The credits have no Back of their own: Back (the key or node 163) leaves them
                 // through confirmExit, which offers More Games or returns to the main menu.
                 if (isKeyPressed(256) || ((Block) app.getEntity(163)).confirmed()) {
@@ -273,13 +273,13 @@ final class Codec extends Movable {
         // The level number outlives the screen: the layouts rebuilt below include the level
         // select's, which starts its list over in the same field (showLayout10), so command 609
         // gives it back.
-        final int level = this.logic.getActiveLayer();
+        final int level = this.logic.getCurrentLevel();
         this.logic.clearAll();
         this.loadScreen(screen);
         this.logic.handleCommand(609, level);
         if (screen == 1) {
             paused = false;
-            this.loadLevel(this.logic.getActiveLayer());
+            this.loadLevel(this.logic.getCurrentLevel());
             this.levelRunning = true;
         }
     }

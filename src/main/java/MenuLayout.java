@@ -1,5 +1,5 @@
 /**
- * Positions, in pixels of the 400x240 picture, of the options screen rows (Application.updateFrame):
+ * Positions, in pixels of the 400x240 picture, of the options screen rows (Application.updateOptions):
  * a left and a right column, rows 0 to 3 with the map row shown, rows 1 to 3 in the compact layout.
  */
 final class MenuLayout {

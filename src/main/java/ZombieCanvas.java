@@ -583,11 +583,11 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             ZombieCanvas.saveData = new byte[143];
         }
         Battle.clearSlots();
-        Application.isReady = false;
-        Application.isScrolling = false;
+        Application.moreGamesOpened = false;
+        Application.linkOpen = false;
         Application.debugMode = false;
-        Application.spireType = 0;
-        Application.showFirstOption = false;
+        Application.continueLevel = 0;
+        Application.continueOffered = false;
         Application.newGameSelected = false;
         if (!Application.enabled) {
             Application.normalizeTable(Application.gunTable);
@@ -670,12 +670,12 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 writeShort(Application.itemTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
                 ZombieCanvas.saveData[i + 123] = (byte)Battle.rowCounts[i];
             }
-            ZombieCanvas.saveData[128] = (byte)(Application.isReady ? 1 : 0);
-            ZombieCanvas.saveData[129] = (byte)(Application.isScrolling ? 1 : 0);
+            ZombieCanvas.saveData[128] = (byte)(Application.moreGamesOpened ? 1 : 0);
+            ZombieCanvas.saveData[129] = (byte)(Application.linkOpen ? 1 : 0);
             ZombieCanvas.saveData[130] = (byte)Application.selectedCashIndex;
             ZombieCanvas.saveData[131] = (byte)(Application.hasNetwork ? 1 : 0);
             ZombieCanvas.saveData[132] = (byte)(Application.debugMode ? 1 : 0);
-            ZombieCanvas.saveData[133] = (byte)Application.spireType;
+            ZombieCanvas.saveData[133] = (byte)Application.continueLevel;
             ZombieCanvas.saveData[134] = (byte)(Application.newGameSelected ? 1 : 0);
             for (int i = 0; i < 6; ++i) {
                 ZombieCanvas.saveData[i + 135] = (byte)Application.equippedSlots[i];
@@ -741,14 +741,14 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                     Battle.addUnits(i, Battle.rowCounts[i], false);
                 }
             }
-            Application.isReady = (ZombieCanvas.saveData[128] == 1);
-            Application.isScrolling = (ZombieCanvas.saveData[129] == 1);
+            Application.moreGamesOpened = (ZombieCanvas.saveData[128] == 1);
+            Application.linkOpen = (ZombieCanvas.saveData[129] == 1);
             Application.selectedCashIndex = ZombieCanvas.saveData[130];
             Application.hasNetwork = (ZombieCanvas.saveData[131] == 1);
             Application.debugMode = (ZombieCanvas.saveData[132] == 1);
-            Application.spireType = ZombieCanvas.saveData[133];
+            Application.continueLevel = ZombieCanvas.saveData[133];
             // A save with a place to go on from gives the main menu Continue and Select level.
-            Application.showFirstOption = Application.spireType > 0;
+            Application.continueOffered = Application.continueLevel > 0;
             Application.newGameSelected = (ZombieCanvas.saveData[134] == 1);
             for (int i = 0; i < 6; ++i) {
                 Application.equippedSlots[i] = ZombieCanvas.saveData[i + 135];

@@ -44,7 +44,7 @@ public class GameOverTest {
         Battle player = TileMap.currentMode;
         assertTrue(player.isAlive());
         assertFalse(Codec.paused);
-        assertEquals(1, ((Application) Application.instance).getActiveLayer());
+        assertEquals(1, ((Application) Application.instance).getCurrentLevel());
         die(engine);
         tap(engine, 596, 2);
     }

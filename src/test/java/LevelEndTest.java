@@ -95,7 +95,7 @@ public class LevelEndTest {
         Battle.money = 0;
         Battle.levelProgress = 0;
         Application.enabledCells[1][0] = true;
-        Application.showFirstOption = false;
+        Application.continueOffered = false;
         ApplicationTest.boot();
         assertEquals(coins, Battle.money);
         assertEquals(xp, Battle.levelProgress);
@@ -114,7 +114,7 @@ public class LevelEndTest {
         pressAndWait(engine, 150, 35);
         tapAt(engine, 250, 210);
         TileMapTest.waitFor(engine, 4);
-        assertEquals(4, app().getActiveLayer());
+        assertEquals(4, app().getCurrentLevel());
     }
 
     /** Select level refuses a locked area and a locked stage (sound 22) and starts the stage the last results unlocked. */
@@ -132,7 +132,7 @@ public class LevelEndTest {
         assertTrue(TileMapTest.shown(10));
         TileMapTest.tap(engine, 196);
         TileMapTest.waitFor(engine, 4);
-        assertEquals(4, app().getActiveLayer());
+        assertEquals(4, app().getCurrentLevel());
     }
 
     /** XP past the threshold raises the player's level; a shop item of the new level unlocks, with a notice. */
@@ -150,7 +150,7 @@ public class LevelEndTest {
     }
 
     /**
-     * New game resets the progress and plays the prologue (level 0, isPlaying); its results lead on, and a level
+     * New game resets the progress and plays the prologue (level 0, inPrologue); its results lead on, and a level
      * played after it is not the prologue.
      */
     @Test
@@ -158,15 +158,15 @@ public class LevelEndTest {
         Codec engine = ApplicationTest.boot();
         Battle.money = 900;
         pressAndWait(engine, 152, 4);
-        assertEquals(0, app().getActiveLayer());
-        assertTrue(Application.isPlaying);
+        assertEquals(0, app().getCurrentLevel());
+        assertTrue(Application.inPrologue);
         assertEquals(500, Battle.money);
         finishLevel(engine);
         continueAndWait(engine, 2);
-        assertFalse(Application.isPlaying);
+        assertFalse(Application.inPrologue);
         pressAndWait(engine, 151, 4);
-        assertEquals(1, app().getActiveLayer());
-        assertFalse(Application.isPlaying);
+        assertEquals(1, app().getCurrentLevel());
+        assertFalse(Application.inPrologue);
     }
 
     /** The last level (15, area 5's third stage) ends with the credits after its results; their Back leads to the menu. */
@@ -179,7 +179,7 @@ public class LevelEndTest {
         TileMapTest.tap(engine, 179);
         TileMapTest.tap(engine, 198);
         TileMapTest.waitFor(engine, 4);
-        assertEquals(15, app().getActiveLayer());
+        assertEquals(15, app().getCurrentLevel());
         finishLevel(engine);
         continueAndWait(engine, 38);
         assertFalse(TileMapTest.shown(2));
