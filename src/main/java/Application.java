@@ -18,7 +18,7 @@ public final class Application extends World implements GameLogic {
     private String[][] labels;
     private byte[][] commandBytes;
     public static GameLogic instance;
-    private byte[][] backgroundData;
+    private byte[][] scriptData;
     private Block[] menuButtons;
     public static boolean continueOffered;
     private static boolean hasMoreGames;
@@ -41,14 +41,14 @@ public final class Application extends World implements GameLogic {
     private Block[] levelRowItems;
     private Block[] stageRowItems;
     /**
-     * Tab 0 starts disabled and the other four start enabled. The array has one entry per tab.
+     * Level 0 starts unlocked and the other four start locked. The array has one entry per level.
      */
-    public static boolean[] enabledFlags = {false, true, true, true, true};
+    public static boolean[] lockedLevels = {false, true, true, true, true};
     /**
-     * Each row holds the sub-tab flags for the tab at the same index. Only sub-tab 0 of tab 0
-     * starts disabled.
+     * Each row holds the stage flags for the level at the same index. Only stage 0 of level 0
+     * starts unlocked.
      */
-    public static boolean[][] enabledCells = {{false, true, true}, {true, true, true}, {true, true, true}, {true, true, true},
+    public static boolean[][] lockedStages = {{false, true, true}, {true, true, true}, {true, true, true}, {true, true, true},
             {true, true, true}};
     private Block[] newStageItems;
     /**
@@ -191,12 +191,12 @@ public final class Application extends World implements GameLogic {
     private Movable cutscene;
     private int cutsceneState;
     /**
-     * Every row has eleven columns. Rows of buyLevelTable and cashTable use the same width.
+     * Every row has eleven columns. Rows of coinsOfferTable and cashTable use the same width.
      */
     public static short[][] itemTable = {{206, 211, 1, 0, 0, 250, 100, 0, 99, 0, 6},
             {207, 212, 6, 0, 0, 500, 100, 0, 99, 0, 6}, {210, 215, 2, 0, 0, 2, 0, 0, 99, 0, 7},
             {209, 214, 3, 0, 0, 1000, 0, 0, 99, 0, 6}, {208, 213, 5, 0, 0, 4, 100, 0, 99, 0, 7}};
-    private static short[][] buyLevelTable = {{216, 219, 7, 0, 0, 10, 235, 0, 0, 0, 7}};
+    private static short[][] coinsOfferTable = {{216, 219, 7, 0, 0, 10, 235, 0, 0, 0, 7}};
     /**
      * Row selectedCashIndex supplies, from column 5, the gems added when a purchase completes.
      */
@@ -446,7 +446,7 @@ public final class Application extends World implements GameLogic {
         Codec.instance.setScrollY(0);
         Codec.instance.setFocus(-1);
         parseCommandBlock(commandBytes, 2, 2);
-        runCommandBlock(backgroundData, 2, 2);
+        loadScripts(scriptData, 2, 2);
         menuButtonCount = 9;
         if (!hasMoreGames) {
             menuButtonCount--;
@@ -512,43 +512,43 @@ public final class Application extends World implements GameLogic {
 
     public final void showLayout1() {
         parseCommandBlock(commandBytes, 1, 1);
-        runCommandBlock(backgroundData, 1, 1);
+        loadScripts(scriptData, 1, 1);
     }
 
     public final void showLayout5() {
         parseCommandBlock(commandBytes, 5, 6);
-        runCommandBlock(backgroundData, 5, 6);
+        loadScripts(scriptData, 5, 6);
     }
 
     public final void showLayout3() {
         parseCommandBlock(commandBytes, 3, 4);
-        runCommandBlock(backgroundData, 3, 4);
+        loadScripts(scriptData, 3, 4);
     }
 
     public final void showLayout4() {
         parseCommandBlock(commandBytes, 4, 39);
-        runCommandBlock(backgroundData, 4, 39);
+        loadScripts(scriptData, 4, 39);
         getEntity(148);
     }
 
     public final void showLayout32() {
         parseCommandBlock(commandBytes, 32, 5);
-        runCommandBlock(backgroundData, 32, 5);
+        loadScripts(scriptData, 32, 5);
     }
 
     public final void showLayout7() {
         parseCommandBlock(commandBytes, 7, 8);
-        runCommandBlock(backgroundData, 7, 8);
+        loadScripts(scriptData, 7, 8);
     }
 
     public final void showLayout8() {
         parseCommandBlock(commandBytes, 8, 9);
-        runCommandBlock(backgroundData, 8, 9);
+        loadScripts(scriptData, 8, 9);
     }
 
     public final void showLayout9() {
         parseCommandBlock(commandBytes, 9, 17);
-        runCommandBlock(backgroundData, 9, 17);
+        loadScripts(scriptData, 9, 17);
     }
 
     public final void showLayout40() {
@@ -558,7 +558,7 @@ public final class Application extends World implements GameLogic {
             return;
         }
         parseCommandBlock(commandBytes, 40, 40);
-        runCommandBlock(backgroundData, 40, 40);
+        loadScripts(scriptData, 40, 40);
     }
 
     /**
@@ -705,7 +705,7 @@ public final class Application extends World implements GameLogic {
      */
     public final void showLayout10() {
         parseCommandBlock(commandBytes, 10, 10);
-        runCommandBlock(backgroundData, 10, 10);
+        loadScripts(scriptData, 10, 10);
         for (int index = 0; index < 10; index++) {
             levelRowItems[index] = (Block) getEntity(index + 170);
             // Only indices 5..9 are forced visible here. The first five keep the visibility the
@@ -761,27 +761,27 @@ public final class Application extends World implements GameLogic {
 
     public final void showLayout11() {
         parseCommandBlock(commandBytes, 11, 16);
-        runCommandBlock(backgroundData, 11, 16);
+        loadScripts(scriptData, 11, 16);
     }
 
     public final void showLayout12() {
         parseCommandBlock(commandBytes, 12, 18);
-        runCommandBlock(backgroundData, 12, 18);
+        loadScripts(scriptData, 12, 18);
     }
 
     public final void showLayout13() {
         parseCommandBlock(commandBytes, 13, 11);
-        runCommandBlock(backgroundData, 13, 11);
+        loadScripts(scriptData, 13, 11);
     }
 
     public final void showLayout15() {
         parseCommandBlock(commandBytes, 15, 19);
-        runCommandBlock(backgroundData, 15, 19);
+        loadScripts(scriptData, 15, 19);
     }
 
     public final void showLayout17() {
         parseCommandBlock(commandBytes, 17, 13);
-        runCommandBlock(backgroundData, 17, 13);
+        loadScripts(scriptData, 17, 13);
         newStageItems[0] = (Block) getEntity(87);
         newStageItems[1] = (Block) getEntity(88);
         newStageItems[2] = (Block) getEntity(89);
@@ -789,24 +789,24 @@ public final class Application extends World implements GameLogic {
 
     public final void showLayout16() {
         parseCommandBlock(commandBytes, 16, 3);
-        runCommandBlock(backgroundData, 16, 3);
+        loadScripts(scriptData, 16, 3);
     }
 
     public final void showLayout19() {
         parseCommandBlock(commandBytes, 19, 7);
-        runCommandBlock(backgroundData, 19, 7);
+        loadScripts(scriptData, 19, 7);
     }
 
     public final void showLayout18() {
         parseCommandBlock(commandBytes, 18, 14);
-        runCommandBlock(backgroundData, 18, 14);
+        loadScripts(scriptData, 18, 14);
     }
 
     public final void showEmptyLayout() {}
 
     public final void showLayout21() {
         parseCommandBlock(commandBytes, 21, 21);
-        runCommandBlock(backgroundData, 21, 21);
+        loadScripts(scriptData, 21, 21);
         // Node 101 is left as it is, while node 102 starts disabled and hidden. toggleNodes is a
         // Block array, so storing a Movable that is not a Block throws ArrayStoreException.
         toggleNodes[0] = (Movable) getEntity(101);
@@ -825,21 +825,21 @@ public final class Application extends World implements GameLogic {
 		// Each command block is parsed and then run on its layer. Blocks 0x1C, 0x1E and 0x1F go to
 		// layers 0x1F, 0x1C and 0x1E, so the block index and the layer differ for them.
 		this.parseCommandBlock(this.commandBytes, 0x18, 0x18);
-		this.runCommandBlock(this.backgroundData, 0x18, 0x18);
+		this.loadScripts(this.scriptData, 0x18, 0x18);
 		this.parseCommandBlock(this.commandBytes, 0x19, 0x19);
-		this.runCommandBlock(this.backgroundData, 0x19, 0x19);
+		this.loadScripts(this.scriptData, 0x19, 0x19);
 		this.parseCommandBlock(this.commandBytes, 0x1A, 0x1A);
-		this.runCommandBlock(this.backgroundData, 0x1A, 0x1A);
+		this.loadScripts(this.scriptData, 0x1A, 0x1A);
 		this.parseCommandBlock(this.commandBytes, 0x1B, 0x1B);
-		this.runCommandBlock(this.backgroundData, 0x1B, 0x1B);
+		this.loadScripts(this.scriptData, 0x1B, 0x1B);
 		this.parseCommandBlock(this.commandBytes, 0x1C, 0x1F);
-		this.runCommandBlock(this.backgroundData, 0x1C, 0x1F);
+		this.loadScripts(this.scriptData, 0x1C, 0x1F);
 		this.parseCommandBlock(this.commandBytes, 0x1D, 0x1D);
-		this.runCommandBlock(this.backgroundData, 0x1D, 0x1D);
+		this.loadScripts(this.scriptData, 0x1D, 0x1D);
 		this.parseCommandBlock(this.commandBytes, 0x1E, 0x1C);
-		this.runCommandBlock(this.backgroundData, 0x1E, 0x1C);
+		this.loadScripts(this.scriptData, 0x1E, 0x1C);
 		this.parseCommandBlock(this.commandBytes, 0x1F, 0x1E);
-		this.runCommandBlock(this.backgroundData, 0x1F, 0x1E);
+		this.loadScripts(this.scriptData, 0x1F, 0x1E);
 		// Widget lookups only work after all the blocks above have been loaded. The arrays must
 		// already hold at least 100, 19, 20 and 48 entries.
 		for (int i = 0; i < 100; ++i) {
@@ -918,9 +918,9 @@ public final class Application extends World implements GameLogic {
 	
 	public final void resumeGame() {
 		this.parseCommandBlock(this.commandBytes, 0x22, 0x21);
-		this.runCommandBlock(this.backgroundData, 0x22, 0x21);
+		this.loadScripts(this.scriptData, 0x22, 0x21);
 		this.parseCommandBlock(this.commandBytes, 0x23, 0x22);
-		this.runCommandBlock(this.backgroundData, 0x23, 0x22);
+		this.loadScripts(this.scriptData, 0x23, 0x22);
 		this.getEntity(0x1B6);
 		for (int i = 0; i < 10; ++i) {
 			this.optionItems[i] = (Block) this.getEntity(i + 0x1C5);
@@ -941,35 +941,35 @@ public final class Application extends World implements GameLogic {
 	
 	public final void saveGame() {
 		this.parseCommandBlock(this.commandBytes, 0x24, 0x23);
-		this.runCommandBlock(this.backgroundData, 0x24, 0x23);
+		this.loadScripts(this.scriptData, 0x24, 0x23);
 		this.parseCommandBlock(this.commandBytes, 0x27, 0x24);
-		this.runCommandBlock(this.backgroundData, 0x27, 0x24);
+		this.loadScripts(this.scriptData, 0x27, 0x24);
 		this.creditsNeedSetup = true;
 	}
 	
 
 	public final void loadGame() {
 		this.parseCommandBlock(this.commandBytes, 0x25, 0x25);
-		this.runCommandBlock(this.backgroundData, 0x25, 0x25);
+		this.loadScripts(this.scriptData, 0x25, 0x25);
 		this.helpText = (Block) this.getEntity(0x1BA);
 		this.helpPageLabel = (Block) this.getEntity(0x1BB);
 	}
 
 	public final void quitGame() {
 		this.parseCommandBlock(this.commandBytes, 0x26, 0x26);
-		this.runCommandBlock(this.backgroundData, 0x26, 0x26);
+		this.loadScripts(this.scriptData, 0x26, 0x26);
 		this.creditsTopY = ((Block) this.getEntity(0x1BC)).getY();
 	}
 
 	public final void restartGame() {
 		this.parseCommandBlock(this.commandBytes, 0x16, 0x16);
-		this.runCommandBlock(this.backgroundData, 0x16, 0x16);
+		this.loadScripts(this.scriptData, 0x16, 0x16);
 	}
 
 	/**
 	 * Loads the sprites of a command block, adds them to the layer and releases the block.
 	 */
-    private void runCommandBlock(byte[][] commandBlocks, int index, int layer) {
+    private void loadScripts(byte[][] commandBlocks, int index, int layer) {
         Movable[] sprites;
         if ((sprites = ScriptPlayer.loadSprites(commandBlocks[index], this, layer)) != null) {
             for (int i = 0; i < sprites.length; ++i) {
@@ -985,7 +985,7 @@ public final class Application extends World implements GameLogic {
 	 */
 	private void parseCommandBlock(byte[][] commandBlocks, int index, int layer) {
 		// The layer is cleared first, so for each block this parse must run before
-		// runCommandBlock; reversing them would wipe the sprites that runCommandBlock adds.
+		// loadScripts; reversing them would wipe the sprites that loadScripts adds.
 		this.clearIndex(layer);
 		byte[] data = commandBlocks[index];
 		int pos = 0;
@@ -1231,7 +1231,7 @@ public final class Application extends World implements GameLogic {
 			if (action == 32) {
 				this.objectMarkerCount = 0;
 				this.unitMarkerCount = 0;
-				this.resetWidgetStates();
+				this.hideMinimapMarkers();
 				Battle mode = TileMap.currentMode;
 				Movable selectedUnit = mode.getSelected();
 				Movable frame = this.getEntity(0x1B5);
@@ -1246,16 +1246,16 @@ public final class Application extends World implements GameLogic {
 				percentLabel.setText((new StringBuffer()).append(percent).append("%").toString());
 				// The map is scaled by level, and half its size is subtracted so the minimap is
 				// centred on frame 0x1B5.
-				int mapWidth = this.scaleByLevel(map.getMapWidth());
-				int mapHeight = this.scaleByLevel(map.getMapHeight());
+				int mapWidth = this.scaleToMinimap(map.getMapWidth());
+				int mapHeight = this.scaleToMinimap(map.getMapHeight());
 				// Top-left corner of the minimap, centred on the frame.
 				int originX = frameX - (mapWidth >> 1);
 				int originY = frameY - (mapHeight >> 1);
 				// The cursor is shown only when both coordinates fall inside 1..width and
 				// 1..height; otherwise it is hidden.
 				if (mode.x > 0 && mode.z > 0 && mode.x <= map.getMapWidth() && mode.z <= map.getMapHeight()) {
-					int cursorPosX = originX + this.scaleByLevel(mode.x);
-					int cursorPosY = originY + this.scaleByLevel(mode.z);
+					int cursorPosX = originX + this.scaleToMinimap(mode.x);
+					int cursorPosY = originY + this.scaleToMinimap(mode.z);
 					this.playerMarker.setPosition(cursorPosX, cursorPosY);
 					this.playerMarker.selected = true;
 					this.playerMarker.setVisible(true);
@@ -1270,8 +1270,8 @@ public final class Application extends World implements GameLogic {
 							Movable[] units;
 							if ((units = selectedUnit.getUnits()) != null) {
 								Board actor = (Board) units[0];
-								int actorX = originX + this.scaleByLevel(actor.x);
-								int actorY = originY + this.scaleByLevel(actor.y);
+								int actorX = originX + this.scaleToMinimap(actor.x);
+								int actorY = originY + this.scaleToMinimap(actor.y);
 								this.objectMarkers[0].setPosition(actorX, actorY);
 								this.objectMarkers[0].selected = true;
 								this.objectMarkers[0].setVisible(true);
@@ -1280,8 +1280,8 @@ public final class Application extends World implements GameLogic {
 								// The child is looked up in the actor's own world with kind 7. If
 								// it is missing, targetMarker is left untouched.
 								if ((child = (Movable) actor.world.findByKind(childIndex, 7)) != null) {
-									int childX = originX + this.scaleByLevel(child.getX());
-									int childY = originY + this.scaleByLevel(child.getZ());
+									int childX = originX + this.scaleToMinimap(child.getX());
+									int childY = originY + this.scaleToMinimap(child.getZ());
 									this.targetMarker.setPosition(childX, childY);
 									this.targetMarker.selected = true;
 									this.targetMarker.setVisible(true);
@@ -1297,8 +1297,8 @@ public final class Application extends World implements GameLogic {
 								// For example, bounds {10, 20, 30, 60} give a centre of (20, 40).
 								centerX = bounds[0] + (bounds[2] - bounds[0] >> 1);
 								centerY = bounds[1] + (bounds[3] - bounds[1] >> 1);
-								int targetX = originX + this.scaleByLevel(centerX);
-								int targetY = originY + this.scaleByLevel(centerY);
+								int targetX = originX + this.scaleToMinimap(centerX);
+								int targetY = originY + this.scaleToMinimap(centerY);
 								this.targetMarker.setPosition(targetX, targetY);
 								this.targetMarker.selected = true;
 								this.targetMarker.setVisible(true);
@@ -1315,8 +1315,8 @@ public final class Application extends World implements GameLogic {
 										}
 									}
 									Movable marker = this.minimapTargets[i];
-									int markerX = originX + this.scaleByLevel(marker.getX());
-									int markerY = originY + this.scaleByLevel(marker.getZ());
+									int markerX = originX + this.scaleToMinimap(marker.getX());
+									int markerY = originY + this.scaleToMinimap(marker.getZ());
 									// objectMarkerCount is not bounds-checked, so objectMarkers must have
 									// room for every target that passes the filter.
 									this.objectMarkers[this.objectMarkerCount].setPosition(markerX, markerY);
@@ -1332,8 +1332,8 @@ public final class Application extends World implements GameLogic {
 					if ((units = TileMap.instance.listUnits()) != null) {
 						for (int i = 0; i < units.length; ++i) {
 							if (((Board) units[i]).isStarted()) {
-								int unitX = originX + this.scaleByLevel(units[i].getX());
-								int unitY = originY + this.scaleByLevel(units[i].getZ());
+								int unitX = originX + this.scaleToMinimap(units[i].getX());
+								int unitY = originY + this.scaleToMinimap(units[i].getZ());
 								// unitMarkerCount is not bounds-checked either, so unitMarkers
 								// must fit every available unit.
 								this.unitMarkers[this.unitMarkerCount].setPosition(unitX, unitY);
@@ -1515,7 +1515,7 @@ public final class Application extends World implements GameLogic {
                                 setColor(Battle.money);
                             }
                             updateCoinsLabel();
-                            advanceUnitState();
+                            advanceRowState();
                             grantItems();
                             // Saving comes last, so the saved progress includes the spent
                             // currency, the new state and the granted items.
@@ -1535,7 +1535,7 @@ public final class Application extends World implements GameLogic {
                         if (Battle.gems >= itemTable[selectedRows[animDelay]][5]) {
                             Battle.gems -= cost;
                             onGemsSpent();
-                            advanceUnitState();
+                            advanceRowState();
                             grantItems();
                             Codec.instance.saveProgress();
                             break;
@@ -1796,8 +1796,8 @@ public final class Application extends World implements GameLogic {
                                 setColor(Battle.money);
                             }
                             updateCoinsLabel();
-                            advanceUnitState();
-                            advanceUnitState();
+                            advanceRowState();
+                            advanceRowState();
                             Codec.instance.saveProgress();
                             closeDialog = false;
                             // equipPrompt makes the following applyScreenState show message 281 without
@@ -1808,11 +1808,11 @@ public final class Application extends World implements GameLogic {
                         case 225:
                             Battle.gems -= cost;
                             onGemsSpent();
-                            advanceUnitState();
+                            advanceRowState();
                             // Two steps move a coin-priced unit (state 6) or a gem-priced unit
                             // (state 7) through state 3 to state 8. With one call it would stop at
                             // 3.
-                            advanceUnitState();
+                            advanceRowState();
                             Codec.instance.saveProgress();
                             closeDialog = false;
                             if (animDelay == 2) {
@@ -1860,7 +1860,7 @@ public final class Application extends World implements GameLogic {
                                 equipLimitNotice = true;
                                 applyScreenState(animDelay);
                             } else {
-                                advanceUnitState();
+                                advanceRowState();
                                 Codec.instance.saveProgress();
                             }
                             dirty = true;
@@ -1902,14 +1902,14 @@ public final class Application extends World implements GameLogic {
                             setColor(Battle.money);
                         }
                         updateCoinsLabel();
-                        advanceUnitState();
+                        advanceRowState();
                         grantItems();
                         Codec.instance.saveProgress();
                         break;
                     case 227:
                         Battle.gems -= cost;
                         onGemsSpent();
-                        advanceUnitState();
+                        advanceRowState();
                         grantItems();
                         Codec.instance.saveProgress();
                         break;
@@ -1987,7 +1987,7 @@ public final class Application extends World implements GameLogic {
     /**
      * Only tabs 0 and 1 have state transitions. States not listed keep their value.
      */
-    private void advanceUnitState() {
+    private void advanceRowState() {
         if (animDelay == 0) {
             short state = gunTable[selectedRows[animDelay]][5];
             int newState = -1;
@@ -2018,10 +2018,10 @@ public final class Application extends World implements GameLogic {
                 // clearing it on the way back to 8.
                 case 8:
                     newState = 9;
-                    updatePendingSlots(selectedRows[animDelay], true);
+                    updateEquippedSlots(selectedRows[animDelay], true);
                     break;
                 case 9:
-                    updatePendingSlots(selectedRows[animDelay], false);
+                    updateEquippedSlots(selectedRows[animDelay], false);
                     newState = 8;
                     break;
                 default:
@@ -2219,10 +2219,10 @@ public final class Application extends World implements GameLogic {
                     this.refreshItemList();
                     break;
                 case 2:
-                    this.refreshBuyLevel();
+                    this.refreshCoinsOffer();
                     break;
                 case 3:
-                    this.refreshSpecialOffer();
+                    this.refreshGemsOffer();
                     break;
                 default:
                     break;
@@ -2459,7 +2459,7 @@ public final class Application extends World implements GameLogic {
             // and the status redrawn, then another refresh pass is requested with the animation
             // stopped.
             if (shopWidgets[slot + 43].getMoveStep() == 58) {
-                advanceUnitState();
+                advanceRowState();
                 updateStatus(slot, row, table);
                 animating = false;
                 dirty = true;
@@ -2678,7 +2678,7 @@ public final class Application extends World implements GameLogic {
         updateScrollBar(cursorSlots[animDelay], selected);
     }
 
-    private void refreshBuyLevel() {
+    private void refreshCoinsOffer() {
         centerShopWidgets();
         // Offer pages hold a single row drawn into slot 1.
         listLength[animDelay] = 1;
@@ -2687,15 +2687,15 @@ public final class Application extends World implements GameLogic {
             return;
         }
         dirty = false;
-        updateMarker(1, 0, buyLevelTable);
-        updateIcon(1, 0, buyLevelTable);
-        updatePrice(1, 0, buyLevelTable);
-        updateStatus(1, 0, buyLevelTable);
-        updateDescription(1, 0, buyLevelTable);
+        updateMarker(1, 0, coinsOfferTable);
+        updateIcon(1, 0, coinsOfferTable);
+        updatePrice(1, 0, coinsOfferTable);
+        updateStatus(1, 0, coinsOfferTable);
+        updateDescription(1, 0, coinsOfferTable);
         shopWidgets[86].setText(formatLabel(1, 325));
     }
 
-    private void refreshSpecialOffer() {
+    private void refreshGemsOffer() {
         centerShopWidgets();
         listLength[animDelay] = 1;
         handleListInput(animDelay);
@@ -3525,7 +3525,7 @@ public final class Application extends World implements GameLogic {
                 // lock overlay, i+18 marker. Locked rows show the lock overlay and icon frame 22
                 // and hide the marker. A held row switches to the pressed frames.
                 for (int i = 0; i < stageCount; ++i) {
-                    boolean locked = enabledCells[selectedColumn][i];
+                    boolean locked = lockedStages[selectedColumn][i];
                     int frame = 44;
                     int overlayFrame = locked ? 47 : -1;
                     int iconFrame = locked ? -1 : 1;
@@ -3592,7 +3592,7 @@ public final class Application extends World implements GameLogic {
     public final void confirmSelection() {
         switch (this.levelSubState) {
             case 0: {
-                if (!enabledFlags[this.column]) {
+                if (!lockedLevels[this.column]) {
                     Codec.instance.playSound(26);
                     // The stage cursor is reset only when a different level is opened. Reopening
                     // the same level keeps the previous stage.
@@ -3616,7 +3616,7 @@ public final class Application extends World implements GameLogic {
             }
             case 1: {
                 // lockedStages is indexed by level column and then by stage cursor.
-                if (!enabledCells[this.column][this.cursorPos]) {
+                if (!lockedStages[this.column][this.cursorPos]) {
                     Codec.instance.playSound(26);
                     this.hideLayer(10);
                     this.applySelection();
@@ -3698,7 +3698,7 @@ public final class Application extends World implements GameLogic {
 
 		// Returns without changing the page when the cell's flag is true. Only cells whose flag is
 		// false go on to open a page.
-		if(enabledCells[column][cursorPos]) return;
+		if(lockedStages[column][cursorPos]) return;
 
 		hideLayer(24);
 		// Page index is column * 3 + row + 1, so column 2, row 1 gives page 8. With five columns
@@ -3723,9 +3723,9 @@ public final class Application extends World implements GameLogic {
         if( (mk = (Block)getEntity(181) ).getMoveStep() != id) mk.moveTo(id, true, Codec.frameStep);
 
         for (int i = 0, tmp; i < 5; i++) {
-            // The selected column uses step 40 and the others use 45. A disabled column stays
-            // hidden whether or not it is selected.
-            tmp = (i == column) ? (enabledFlags[i] ? 40 : -1) : ( enabledFlags[i] ? 45 : -1 );
+            // A locked column's lock uses step 40 when selected and 45 otherwise. An unlocked
+            // column's lock stays hidden whether or not it is selected.
+            tmp = (i == column) ? (lockedLevels[i] ? 40 : -1) : ( lockedLevels[i] ? 45 : -1 );
             if(tmp != -1) {
                 if(levelRowItems[i].getMoveStep() != tmp) levelRowItems[i].moveTo(tmp, true, Codec.frameStep);
                 levelRowItems[i].setDirty(true);
@@ -3772,9 +3772,9 @@ public final class Application extends World implements GameLogic {
         int c_x = column;
 
         // For each row, the frame at 6 + i is always moved to step 37. The mark at 9 + i is shown
-        // only for an enabled cell. Items at 12 + i and 15 + i are always hidden.
+        // only for a locked cell. Items at 12 + i and 15 + i are always hidden.
         for (i = 0; i < yIndex ; i++) {
-            final boolean ok = enabledCells[c_x][i];
+            final boolean ok = lockedStages[c_x][i];
             int id = ok ? 47 : -1;
 
             if(stageRowItems[6 + i].getMoveStep() != 37)
@@ -3855,19 +3855,19 @@ public final class Application extends World implements GameLogic {
 	}
 
 	/**
-	 * Static state: disables every column and cell, then re-enables only the third entry of
+	 * Static state: unlocks every column and cell, then locks again only the third entry of
 	 * columns 1 and 3.
 	 */
 	public final void glide(){
-		for (int i = 0; i < enabledCells.length; i++) {
-			enabledFlags[i] = false;
-			final boolean[] cells = enabledCells[i];
+		for (int i = 0; i < lockedStages.length; i++) {
+			lockedLevels[i] = false;
+			final boolean[] cells = lockedStages[i];
 			for (int j = 0; j < cells.length; j++) {
 				cells[j] = false;
 			}
 		}
-		enabledCells[1][2] = true;
-		enabledCells[3][2] = true;
+		lockedStages[1][2] = true;
+		lockedStages[3][2] = true;
 		levelSelectDirty = true;
 	}
 
@@ -3916,16 +3916,16 @@ public final class Application extends World implements GameLogic {
 			this.unitMarkers[j].setTarget(1);
 		}
 
-		this.resetWidgetStates();
+		this.hideMinimapMarkers();
 	}
 
 	/**
-	 * Creates the widgets on layer 32. This must run before shutdown, resetWidgetStates or
+	 * Creates the widgets on layer 32. This must run before shutdown, hideMinimapMarkers or
 	 * bindEntity use them.
 	 */
 	public final void pauseGame(){
 		parseCommandBlock(commandBytes, 33, 32);
-		runCommandBlock(backgroundData, 33, 32);
+		loadScripts(scriptData, 33, 32);
 
 		playerMarker = new Block(this);
 		objectMarkers = new Block[5];
@@ -3951,7 +3951,7 @@ public final class Application extends World implements GameLogic {
 
 	}
 
-	private void resetWidgetStates() {
+	private void hideMinimapMarkers() {
 		Entity unit = playerMarker;
 		boolean flag = false;
 		unit.selected = flag;
@@ -3977,7 +3977,7 @@ public final class Application extends World implements GameLogic {
 
 	}
 
-    private int scaleByLevel(final int len) {
+    private int scaleToMinimap(final int len) {
         // Width-scaled length: len 2000 with width 170 gives 340. Multiplying before dividing
         // keeps the fraction, and the result is truncated toward zero.
         return len * minimapScales[currentLevel] / 1000;
@@ -5158,7 +5158,7 @@ public final class Application extends World implements GameLogic {
                 // The command block is parsed before the background block runs. Any cine
                 // queued in pendingCineId is shown only after both.
                 parseCommandBlock(commandBytes, 0, 0);
-                runCommandBlock(backgroundData, 0, 0);
+                loadScripts(scriptData, 0, 0);
                 flushPendingLayer();
                 setActive(0, true);
                 setDirty(0, true);
@@ -5170,7 +5170,7 @@ public final class Application extends World implements GameLogic {
                 // 41-slot arrays on the next load.
                 Codec.instance.unload();
                 commandBytes = null;
-                backgroundData = null;
+                scriptData = null;
                 gunSelectorBuilt = false;
                 return;
             case 506: {
@@ -5387,10 +5387,10 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void writeBytes(byte[] data, int index) {
-        if (backgroundData == null) {
-            backgroundData = new byte[41][];
+        if (scriptData == null) {
+            scriptData = new byte[41][];
         }
-        backgroundData[index] = data;
+        scriptData[index] = data;
     }
 
     // kind 0 opens the result panel on layer 9, kind 1 the reward panel on layer 17;
@@ -6140,7 +6140,7 @@ public final class Application extends World implements GameLogic {
             if (nextIndex < 15 && app2.currentLevel != 0) {
                 int row = nextIndex / 3;
                 int col = nextIndex % 3;
-                ok = Application.enabledCells[row][col];
+                ok = Application.lockedStages[row][col];
             }
             if (ok) {
                 this.column = levelIndex / 3;
@@ -6149,8 +6149,8 @@ public final class Application extends World implements GameLogic {
                 this.levelSelectDirty = true;
                 // Clearing the cell means each cell is awarded only once. The flag for its row is
                 // cleared with it.
-                Application.enabledFlags[this.column] = false;
-                Application.enabledCells[this.column][this.cursorPos] = false;
+                Application.lockedLevels[this.column] = false;
+                Application.lockedStages[this.column][this.cursorPos] = false;
                 this.newStageItems[0].setImage(1 + this.column, true, Codec.frameStep);
                 this.newStageItems[1].setText(this.formatLabel(1, 155 + this.cursorPos));
                 this.newStageItems[2].setText(this.formatLabel(1, 150 + this.column));
@@ -6256,7 +6256,7 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Maps the 1-based currentLevel to a cell of the 5x3 enabledCells grid (row = index / 3,
+     * Maps the 1-based currentLevel to a cell of the 5x3 lockedStages grid (row = index / 3,
      * position = index % 3). For currentLevel 1..15 the result lies in 1..14.
      */
     public final int getLevelIndex() {
@@ -7061,7 +7061,7 @@ public final class Application extends World implements GameLogic {
      * slot takes the last spot. When removing, the slot is taken out and the
      * rest shifts down, leaving -1 at the end.
      */
-    private void updatePendingSlots(int slot, boolean add)
+    private void updateEquippedSlots(int slot, boolean add)
     {
         if (add)
         {
@@ -7229,10 +7229,10 @@ public final class Application extends World implements GameLogic {
                         refreshItemList();
                         break;
                     case 3:
-                        refreshBuyLevel();
+                        refreshCoinsOffer();
                         break;
                     case 4:
-                        refreshSpecialOffer();
+                        refreshGemsOffer();
                         break;
                     case 5:
                         if (isPanelReady(shopPage5CineId, 24)) {

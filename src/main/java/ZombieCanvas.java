@@ -654,9 +654,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             writeInt(Battle.money, ZombieCanvas.saveData, 3);
             writeInt(Battle.gems, ZombieCanvas.saveData, 7);
             for (int i = 0; i < 5; ++i) {
-                ZombieCanvas.saveData[i + 11] = (byte)(Application.enabledFlags[i] ? 1 : 0);
+                ZombieCanvas.saveData[i + 11] = (byte)(Application.lockedLevels[i] ? 1 : 0);
                 for (int j = 0; j < 3; ++j) {
-                    ZombieCanvas.saveData[16 + i * 3 + j] = (byte)(Application.enabledCells[i][j] ? 1 : 0);
+                    ZombieCanvas.saveData[16 + i * 3 + j] = (byte)(Application.lockedStages[i][j] ? 1 : 0);
                 }
             }
             for (int i = 0; i < 18; ++i) {
@@ -718,9 +718,9 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             Battle.money = readInt(ZombieCanvas.saveData, 3);
             Battle.gems = readInt(ZombieCanvas.saveData, 7);
             for (int i = 0; i < 5; ++i) {
-                Application.enabledFlags[i] = (ZombieCanvas.saveData[i + 11] == 1);
+                Application.lockedLevels[i] = (ZombieCanvas.saveData[i + 11] == 1);
                 for (int j = 0; j < 3; ++j) {
-                    Application.enabledCells[i][j] = (ZombieCanvas.saveData[16 + i * 3 + j] == 1);
+                    Application.lockedStages[i][j] = (ZombieCanvas.saveData[16 + i * 3 + j] == 1);
                 }
             }
             for (int i = 0; i < 18; ++i) {

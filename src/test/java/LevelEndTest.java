@@ -90,16 +90,16 @@ public class LevelEndTest {
         int xp = Battle.levelProgress;
         continueAndWait(engine, 13);
         TileMapTest.waitFor(engine, 2);
-        assertFalse(Application.enabledCells[1][0]);
+        assertFalse(Application.lockedStages[1][0]);
         assertMenuOffersContinue();
         Battle.money = 0;
         Battle.levelProgress = 0;
-        Application.enabledCells[1][0] = true;
+        Application.lockedStages[1][0] = true;
         Application.continueOffered = false;
         ApplicationTest.boot();
         assertEquals(coins, Battle.money);
         assertEquals(xp, Battle.levelProgress);
-        assertFalse(Application.enabledCells[1][0]);
+        assertFalse(Application.lockedStages[1][0]);
         assertMenuOffersContinue();
     }
 
@@ -173,8 +173,8 @@ public class LevelEndTest {
     @Test
     public void theLastLevelsResultsLeadToTheCreditsThenTheMenu() {
         Codec engine = toTheMenuAfterLevel1();
-        Application.enabledFlags[4] = false;
-        Application.enabledCells[4][2] = false;
+        Application.lockedLevels[4] = false;
+        Application.lockedStages[4][2] = false;
         pressAndWait(engine, 153, 10);
         TileMapTest.tap(engine, 179);
         TileMapTest.tap(engine, 198);
