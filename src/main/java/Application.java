@@ -5584,15 +5584,13 @@ public final class Application extends World implements GameLogic {
 
     // Advances the animated sequence by one frame; resultStep holds the current step.
     public final void updateSequence() {
-        int stopped;
         // Step 17 freezes the sequence entirely, and no timer advances while it holds.
-        if ((stopped = popupLayer == 17 ? 1 : 0) != 0) {
+        if (popupLayer == 17) {
             return;
         }
-        boolean panelReady;
         // Nothing moves until the panel for resultCineId on layer 9 is ready, so timers do not run down
         // before then.
-        if (!(panelReady = this.isPanelReady(resultCineId, 9))) {
+        if (!this.isPanelReady(resultCineId, 9)) {
             return;
         }
         int width = Codec.instance.getScreenWidth();
@@ -5650,61 +5648,57 @@ public final class Application extends World implements GameLogic {
             } else {
                 resultStep = 2;
             }
-            int loadTotal1;
             // popupScale is shifted by 10 bits like the positions here, so 100 becomes 102400.
-            popupItems[4].setScale((loadTotal1 = popupScale) << 10);
+            popupItems[4].setScale(popupScale << 10);
             return;
 
         case 2:
-            int pos2;
+            int rightX;
             // popupItems[1] slides in from the right to 0, while popupItems[3] moves left by the same
             // step and never goes below markerMinX.
-            if ((pos2 = popupItems[1].getX()) > 0) {
+            if ((rightX = popupItems[1].getX()) > 0) {
                 int newPos;
-                if ((newPos = pos2 - Codec.math.scaleByFrame(popupSlideInSpeed)) < 0) {
+                if ((newPos = rightX - Codec.math.scaleByFrame(popupSlideInSpeed)) < 0) {
                     newPos = 0;
                     sequenceTimer = 0;
                 }
                 popupItems[1].setPosition(newPos, popupItems[1].getY());
-                int pos3;
-                int newPos3;
-                if ((newPos3 = (pos3 = popupItems[3].getX()) - Codec.math.scaleByFrame(popupSlideInSpeed)) < markerMinX) {
-                    newPos3 = markerMinX;
+                int markerX;
+                if ((markerX = popupItems[3].getX() - Codec.math.scaleByFrame(popupSlideInSpeed)) < markerMinX) {
+                    markerX = markerMinX;
                 }
-                popupItems[3].setPosition(newPos3, popupItems[3].getY());
+                popupItems[3].setPosition(markerX, popupItems[3].getY());
                 return;
             }
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
                 resultStep = 3;
                 textY = popupItems[2].getY();
-                int tile;
-                int newPos4;
+                int margin;
                 // popupItems[2] starts one centring margin short of the right edge, so case 3 can
                 // slide it left. With width 245760 (240 << 10) and a text 100 wide, the margin is
                 // (245760 - 102400) / 2 = 71680 and the start X is 174080. Text wider than the
                 // screen gives no positive margin, so it keeps its current X.
-                if ((newPos4 = (width - ((tile = Codec.gfx.textWidth(popupItems[2].font, popupItems[2].text, 0)) << 10)) / 2) > 0) {
-                    popupItems[2].setPosition(width - newPos4, textY);
+                if ((margin = (width - (Codec.gfx.textWidth(popupItems[2].font, popupItems[2].text, 0) << 10)) / 2) > 0) {
+                    popupItems[2].setPosition(width - margin, textY);
                 }
                 return;
             }
             break;
 
         case 3:
-            int pos4;
-            if ((pos4 = popupItems[2].getX()) > textStopX) {
-                int newPos2;
-                if ((newPos2 = pos4 - Codec.math.scaleByFrame(popupSlideInSpeed)) < textStopX) {
-                    newPos2 = textStopX;
+            int textX;
+            if ((textX = popupItems[2].getX()) > textStopX) {
+                int newTextX;
+                if ((newTextX = textX - Codec.math.scaleByFrame(popupSlideInSpeed)) < textStopX) {
+                    newTextX = textStopX;
                     // Text of more than one line gets a 500 pause and then the scroll in case 5. A
                     // single line waits 2000 and then leaves.
                     if ((textLineCount = Codec.gfx.lineCount(popupItems[2].font, popupItems[2].text)) > 1) {
-                        int tile2;
                         // textLineHeight is the height of the first line, in the same shifted units.
                         // textTop and textBottom are the top and bottom of the text block and act
                         // as the scroll bounds.
-                        textLineHeight = (tile2 = Codec.gfx.lineHeight(popupItems[2].font, popupItems[2].getFirstLine())) << 10;
+                        textLineHeight = Codec.gfx.lineHeight(popupItems[2].font, popupItems[2].getFirstLine()) << 10;
                         textBottom = (textTop = popupItems[2].getOriginY()) + popupItems[2].getHeight();
                         textWrapCount = 0;
                         sequenceTimer = 500;
@@ -5713,7 +5707,7 @@ public final class Application extends World implements GameLogic {
                     }
                     resultStep = 4;
                 }
-                popupItems[2].setPosition(newPos2, textY);
+                popupItems[2].setPosition(newTextX, textY);
                 return;
             }
             break;
@@ -5732,12 +5726,11 @@ public final class Application extends World implements GameLogic {
             break;
 
         case 5:
-            int pos5;
-            int newPos5;
+            int newTextY;
             // The text scrolls upward. Once it is a full line above its origin it wraps to textBottom,
             // and textWrapCount records the wrap.
-            if ((newPos5 = (pos5 = popupItems[2].getY()) - Codec.math.scaleByFrame(popupScrollSpeed)) < textTop - textLineHeight) {
-                newPos5 = textBottom;
+            if ((newTextY = popupItems[2].getY() - Codec.math.scaleByFrame(popupScrollSpeed)) < textTop - textLineHeight) {
+                newTextY = textBottom;
                 textWrapCount++;
             }
             // The stop point applies only before the first wrap. With textLineHeight 12288 and three
@@ -5746,13 +5739,13 @@ public final class Application extends World implements GameLogic {
             if (textWrapCount == 0) {
                 int step = textLineHeight / textLineCount;
                 int baseOffset = (textLineCount - 1) * step;
-                if (newPos5 < textTop - baseOffset) {
-                    newPos5 = textTop - baseOffset;
+                if (newTextY < textTop - baseOffset) {
+                    newTextY = textTop - baseOffset;
                     resultStep = 6;
                     sequenceTimer = 500;
                 }
             }
-            popupItems[2].setPosition(popupItems[2].getX(), newPos5);
+            popupItems[2].setPosition(popupItems[2].getX(), newTextY);
             return;
 
         case 6:
@@ -5763,35 +5756,34 @@ public final class Application extends World implements GameLogic {
             return;
 
         case 7:
-            int pos6;
-            int pos7;
-            pos6 = popupItems[0].getX();
-            pos7 = popupItems[4].getX();
+            int leftX;
+            int badgeX;
+            leftX = popupItems[0].getX();
+            badgeX = popupItems[4].getX();
             popupItems[2].getX();
             // 51200 is 50 << 10, so popupItems[0] leaves until it is 50 units beyond half a screen to
             // the left. popupItems[4] moves with it, unclamped.
-            if (pos6 > -(width / 2 + 51200)) {
-                int newPos6 = pos6 - Codec.math.scaleByFrame(popupSlideOutSpeed);
-                int newPos7 = pos7 - Codec.math.scaleByFrame(popupSlideOutSpeed);
-                if (newPos6 < -(width / 2 + 51200)) {
-                    newPos6 = -(width / 2 + 51200);
+            if (leftX > -(width / 2 + 51200)) {
+                int newLeftX = leftX - Codec.math.scaleByFrame(popupSlideOutSpeed);
+                int newBadgeX = badgeX - Codec.math.scaleByFrame(popupSlideOutSpeed);
+                if (newLeftX < -(width / 2 + 51200)) {
+                    newLeftX = -(width / 2 + 51200);
                 }
-                popupItems[0].setPosition(newPos6, popupItems[0].getY());
-                popupItems[4].setPosition(newPos7, popupItems[4].getY());
+                popupItems[0].setPosition(newLeftX, popupItems[0].getY());
+                popupItems[4].setPosition(newBadgeX, popupItems[4].getY());
             }
-            int pos9;
+            int exitX;
             // Only popupItems[1] reaching the right edge ends the exit; popupItems[0] and popupItems[3] are
             // not waited for. popupItems[2] follows popupItems[1]'s X.
-            if ((pos9 = popupItems[1].getX()) < width) {
-                int newPos8;
-                if ((newPos8 = pos9 + Codec.math.scaleByFrame(popupSlideOutSpeed)) > width) {
-                    newPos8 = width;
+            if ((exitX = popupItems[1].getX()) < width) {
+                int newExitX;
+                if ((newExitX = exitX + Codec.math.scaleByFrame(popupSlideOutSpeed)) > width) {
+                    newExitX = width;
                 }
-                popupItems[1].setPosition(newPos8, popupItems[1].getY());
-                popupItems[2].setPosition(newPos8, popupItems[2].getY());
-                int pos10;
-                int newPos9 = (pos10 = popupItems[3].getX()) + Codec.math.scaleByFrame(popupSlideInSpeed);
-                popupItems[3].setPosition(newPos9, popupItems[3].getY());
+                popupItems[1].setPosition(newExitX, popupItems[1].getY());
+                popupItems[2].setPosition(newExitX, popupItems[2].getY());
+                int newMarkerX = popupItems[3].getX() + Codec.math.scaleByFrame(popupSlideInSpeed);
+                popupItems[3].setPosition(newMarkerX, popupItems[3].getY());
                 return;
             }
             // Every step leading here leaves sequenceTimer at 0, so closeDialog() follows on the first
@@ -5804,12 +5796,10 @@ public final class Application extends World implements GameLogic {
             break;
 
         case 8:
-            int startX;
             // Codec.startX is used as the Y and Codec.startY as the starting scale, each shifted
             // by 10.
-            popupItems[2].setPosition(0, (startX = Codec.startX) << 10);
-            int startY;
-            popupItems[2].setScale((startY = Codec.startY) << 10);
+            popupItems[2].setPosition(0, Codec.startX << 10);
+            popupItems[2].setScale(Codec.startY << 10);
             sequenceTimer = 4000;
             resultStep = 9;
             Movable selected;
@@ -5819,21 +5809,16 @@ public final class Application extends World implements GameLogic {
             return;
 
         case 9:
-            int currentX;
-            int targetX;
-            int screenH;
+            int scale;
             // The scale shrinks by 20480 (20 << 10) per frame and stops at screenHeight << 10.
-            if ((targetX = (currentX = popupItems[2].getScale()) - 20480) <= (screenH = Codec.screenHeight) << 10) {
-                int screenH2;
-                targetX = (screenH2 = Codec.screenHeight) << 10;
+            if ((scale = popupItems[2].getScale() - 20480) <= Codec.screenHeight << 10) {
+                scale = Codec.screenHeight << 10;
             }
-            popupItems[2].setScale(targetX);
-            Block lead = popupItems[2];
-            int targetX2 = targetX;
+            popupItems[2].setScale(scale);
             // Alpha is the scale rounded to the nearest unit (the + 512 before the shift), minus
             // screenHeight, divided by 5. A scale 100 units above the floor gives 20, and the
             // floor gives 0. The step ends after 4000 whether or not the shrink is done.
-            lead.setAlpha(((targetX2 + 512 >> 10) - Codec.screenHeight) / 5);
+            popupItems[2].setAlpha(((scale + 512 >> 10) - Codec.screenHeight) / 5);
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
                 resultStep = -1;
