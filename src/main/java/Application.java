@@ -809,8 +809,8 @@ public final class Application extends World implements GameLogic {
         loadScripts(scriptData, 21, 21);
         // Node 101 is left as it is, while node 102 starts disabled and hidden. toggleNodes is a
         // Block array, so storing a Movable that is not a Block throws ArrayStoreException.
-        toggleNodes[0] = (Movable) getEntity(101);
-        toggleNodes[1] = (Movable) getEntity(102);
+        toggleNodes[0] = getEntity(101);
+        toggleNodes[1] = getEntity(102);
         ((Block) toggleNodes[1]).setEnabled(false);
         ((Block) toggleNodes[1]).setVisible(false);
     }
@@ -1142,26 +1142,26 @@ public final class Application extends World implements GameLogic {
 		switch (command) {
         case 701:
             this.pendingCineId = value;
-            ((Movable) Codec.instance).selectScreen(Codec.screenIds[arg]);
+            Codec.instance.selectScreen(Codec.screenIds[arg]);
             // Walks all 41 layers and stops every sprite of kind 999 (0x3E7).
             for (int layer = 0; layer < 41; ++layer) {
                 // Chained sprites store their successor for this layer at the odd index
                 // (chainKeys[layer] * 2 + 1). Unchained sprites use nextSprite.
                 for (Sprite sprite = this.getHead(layer); sprite != null; sprite = sprite.dirtyFlags != null ? sprite.dirtyFlags[(sprite.slots[layer] << 1) + 1] : sprite.needsLink) {
-                    if (sprite.flags == 0x3E7) ((Movable)sprite).stopRunning();
+                    if (sprite.flags == 0x3E7) sprite.stopRunning();
                 }
             }
             break;
 		// 0x2C0, 0x2C1 and 0x2C2 are commands 704, 705 and 706.
 		case 0x2C0: {
-			Movable target = (Movable) this.findByKind(arg, value);
+			Movable target = this.findByKind(arg, value);
 			if (target != null) {
 				target.setActive(true);
 			}
 		}
 			break;
 		case 0x2C1:
-			Movable target = (Movable) this.findByKind(arg, value);
+			Movable target = this.findByKind(arg, value);
 			if (target != null) {
 				target.setActive(false);
 			}
@@ -1207,7 +1207,7 @@ public final class Application extends World implements GameLogic {
 			break;
 		}
 		case 0x261:
-			((Movable) Codec.instance.getCurrentView()).setVolume(value);
+			Codec.instance.getCurrentView().setVolume(value);
 			// The same value is also kept as the active layer.
 			this.currentLevel = value;
 			break;
@@ -1279,7 +1279,7 @@ public final class Application extends World implements GameLogic {
 								Movable child;
 								// The child is looked up in the actor's own world with kind 7. If
 								// it is missing, targetMarker is left untouched.
-								if ((child = (Movable) actor.world.findByKind(childIndex, 7)) != null) {
+								if ((child = actor.world.findByKind(childIndex, 7)) != null) {
 									int childX = originX + this.scaleToMinimap(child.getX());
 									int childY = originY + this.scaleToMinimap(child.getZ());
 									this.targetMarker.setPosition(childX, childY);
@@ -3932,20 +3932,20 @@ public final class Application extends World implements GameLogic {
 		minimapTargets = new Movable[5];
 		targetMarker = new Block(this);
 		unitMarkers = new Block[6];
-		insertSprite((Sprite) playerMarker, 32);
-		insertSprite((Sprite)targetMarker, 32);
+		insertSprite(playerMarker, 32);
+		insertSprite(targetMarker, 32);
 		targetMarker.setLayer(32);
 		playerMarker.setLayer(32);
 
 		for(int j = 0; j < objectMarkers.length; ++j) {
 			objectMarkers[j] = new Block(this);
-			insertSprite((Sprite) objectMarkers[j], 32);
+			insertSprite(objectMarkers[j], 32);
 			objectMarkers[j].setLayer(32);
 		}
 
 		for(int j = 0; j < unitMarkers.length; ++j) {
 			unitMarkers[j] = new Block(this);
-			insertSprite((Sprite) unitMarkers[j], 32);
+			insertSprite(unitMarkers[j], 32);
 			unitMarkers[j].setLayer(32);
 		}
 
@@ -4646,7 +4646,7 @@ public final class Application extends World implements GameLogic {
                         newState = 3;
                 }
 
-                itemTable[i][10] = (short) newState;
+                itemTable[i][10] = newState;
                 ++unlockedCount;
             }
         }
@@ -4675,7 +4675,7 @@ public final class Application extends World implements GameLogic {
         // Label 278 is shown for several unlocks and 277 for exactly one. With no unlocks, no
         // notice is shown and swim() runs instead.
         if (unlockedCount > 0) {
-            Movable notice = (Movable) this.getEntity(433);
+            Movable notice = this.getEntity(433);
             if (unlockedCount > 1) {
                 notice.setText(this.formatLabel(1, 278));
             } else if (unlockedCount == 1) {
@@ -4756,8 +4756,8 @@ public final class Application extends World implements GameLogic {
 
     public final void updateLabels(int progress, boolean done) {
         this.updateLoading(progress, done);
-        Movable tipTitle = (Movable) this.getEntity(466);
-        Movable tipText = (Movable) this.getEntity(465);
+        Movable tipTitle = this.getEntity(466);
+        Movable tipText = this.getEntity(465);
         if (tipTitle != null && tipText != null) {
             // tipIndex is always even, so the title and the text come from one adjacent label pair
             // in group 16.
@@ -4872,11 +4872,11 @@ public final class Application extends World implements GameLogic {
     }
 
     public final Movable createLayeredSprite(int row, int column) {
-        return (Movable) this.findByKind(row, column);
+        return this.findByKind(row, column);
     }
 
     public final Movable createSprite(int index) {
-        return (Movable) this.findAnyOfKind(index);
+        return this.findAnyOfKind(index);
     }
 
     private boolean isHovered(int id) {
@@ -5075,10 +5075,10 @@ public final class Application extends World implements GameLogic {
     private void showLevelLayer(int id, int slot) {
         Movable movable;
         if (slot < 0) {
-            movable = (Movable) findAny(id, 999);
+            movable = findAny(id, 999);
         } else {
             handleScreenAction(slot);
-            movable = (Movable) findByKindAndFlag(id, slot, 999);
+            movable = findByKindAndFlag(id, slot, 999);
         }
         if (movable != null) {
             movable.activate();
@@ -6275,14 +6275,14 @@ public final class Application extends World implements GameLogic {
         if (index < 0) {
             return false;
         }
-        return ((Movable) Application.nodeStore[index]).isActive();
+        return Application.nodeStore[index].isActive();
     }
 
     private static boolean isVisibleSprite(int index) {
         if (index < 0) {
             return false;
         }
-        return ((Movable) Application.nodeStore[index]).isVisible();
+        return Application.nodeStore[index].isVisible();
     }
 
     /**
@@ -6418,7 +6418,7 @@ public final class Application extends World implements GameLogic {
         Movable sprite;
 
         // With no node at the slot, the panel counts as ready.
-        if ((sprite = (Movable) findByKindAndFlag(panel, slot, 999)) != null)
+        if ((sprite = findByKindAndFlag(panel, slot, 999)) != null)
         {
             ready = sprite.isFinished();
         }
