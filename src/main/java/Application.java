@@ -3078,8 +3078,7 @@ public final class Application extends World implements GameLogic {
 
     /** The HUD's coin counter E65 shows the player's money. */
     public final void setColor(int color) {
-        Movable movable;
-        (movable = this.getEntity(65)).showAmount(color);
+        this.getEntity(65).showAmount(color);
     }
 
     public final void playMusic() {
@@ -3261,8 +3260,7 @@ public final class Application extends World implements GameLogic {
                 handled = 1;
                 moreGamesOpened = true;
                 linkOpen = true;
-                Block soundBar;
-                (soundBar = (Block)this.getEntity(164)).setDirty(!moreGamesOpened);
+                ((Block) this.getEntity(164)).setDirty(!moreGamesOpened);
                 Codec.instance.prepareExternalLink();
                 Codec.instance.selectLink(-1);
                 Codec.instance.openLink();
@@ -3952,26 +3950,18 @@ public final class Application extends World implements GameLogic {
 	}
 
 	private void hideMinimapMarkers() {
-		Entity unit = playerMarker;
-		boolean flag = false;
-		unit.selected = flag;
+		playerMarker.selected = false;
 		playerMarker.setDirty(false);
-		unit = targetMarker;
-		flag = false;
-		unit.selected = flag;
+		targetMarker.selected = false;
 		targetMarker.setDirty(false);
 
 		for(int j = 0; j < objectMarkers.length; ++j) {
-			unit = objectMarkers[j];
-			flag = false;
-			unit.selected = flag;
+			objectMarkers[j].selected = false;
 			objectMarkers[j].setDirty(false);
 		}
 
 		for(int j = 0; j < unitMarkers.length; ++j) {
-			unit = unitMarkers[j];
-			flag = false;
-			unit.selected = flag;
+			unitMarkers[j].selected = false;
 			unitMarkers[j].setDirty(false);
 		}
 
@@ -5847,8 +5837,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void setLocation(int x, int y) {
-        Movable movable;
-        (movable = getEntity(6)).moveCursor(x, y);
+        getEntity(6).moveCursor(x, y);
     }
 
     /**
@@ -5864,26 +5853,25 @@ public final class Application extends World implements GameLogic {
             this.closeBonusPanel();
         }
         textBoxShown = true;
-        Movable movable;
-        ((Block) (movable = (Movable) getEntity(542))).setActive(true);
-        ((Block) movable).setVisible(true);
-        Movable movable2;
-        ((Block) (movable2 = (Movable) getEntity(14))).setActive(true);
-        ((Block) movable2).setVisible(true);
-        movable2.setText(text1);
-        Movable movable3;
-        ((Block) (movable3 = getEntity(464))).setVisible(true);
-        ((Block) movable3).setActive(true);
-        Movable movable4;
-        ((Block) (movable4 = (Movable) getEntity(13))).setVisible(true);
-        Movable movable5;
-        ((Block) (movable5 = (Movable) getEntity(448))).setVisible(true);
-        movable4.setText(text2);
-        Movable movable6;
-        ((Block) (movable6 = (Movable) getEntity(15))).setVisible(true);
-        ((Movable) movable6).setFrame(x, y);
-        ((Movable) movable6).setIndex(0);
-        ((Movable) movable6).setSelected(false);
+        Block panel = (Block) getEntity(542);
+        panel.setActive(true);
+        panel.setVisible(true);
+        Block title = (Block) getEntity(14);
+        title.setActive(true);
+        title.setVisible(true);
+        title.setText(text1);
+        Block overlay = (Block) getEntity(464);
+        overlay.setVisible(true);
+        overlay.setActive(true);
+        Block line = (Block) getEntity(13);
+        line.setVisible(true);
+        ((Block) getEntity(448)).setVisible(true);
+        line.setText(text2);
+        Block portrait = (Block) getEntity(15);
+        portrait.setVisible(true);
+        portrait.setFrame(x, y);
+        portrait.setIndex(0);
+        portrait.setSelected(false);
     }
 
     /**
@@ -5898,21 +5886,18 @@ public final class Application extends World implements GameLogic {
     }
 
     private void hideTextBox() {
-        Movable movable;
-        ((Block) (movable = (Movable) getEntity(542))).setVisible(false);
-        ((Block) movable).setActive(false);
-        Movable movable2;
-        ((Block) (movable2 = (Movable) getEntity(14))).setVisible(false);
-        ((Block) movable2).setActive(false);
-        Movable movable3;
-        ((Block) (movable3 = (Movable) getEntity(13))).setVisible(false);
-        Movable movable4;
-        ((Block) (movable4 = (Movable) getEntity(448))).setVisible(false);
-        Movable movable5;
-        ((Block) (movable5 = (Movable) getEntity(15))).setVisible(false);
-        Movable movable6;
-        ((Block) (movable6 = (Movable) getEntity(464))).setVisible(false);
-        ((Block) movable6).setActive(false);
+        Block panel = (Block) getEntity(542);
+        panel.setVisible(false);
+        panel.setActive(false);
+        Block title = (Block) getEntity(14);
+        title.setVisible(false);
+        title.setActive(false);
+        ((Block) getEntity(13)).setVisible(false);
+        ((Block) getEntity(448)).setVisible(false);
+        ((Block) getEntity(15)).setVisible(false);
+        Block overlay = (Block) getEntity(464);
+        overlay.setVisible(false);
+        overlay.setActive(false);
     }
 
     public final void pauseAnimation() {
@@ -6297,8 +6282,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void spawnEffect(int x, int y) {
-        Movable movable;
-        (movable = this.getEntity(10)).scrollView(x, y);
+        this.getEntity(10).scrollView(x, y);
     }
 
     public final boolean isTileSolid(int index) {
@@ -6367,23 +6351,19 @@ public final class Application extends World implements GameLogic {
 
     public final void hideCursor() {
         enterLayer(7);
-        Movable node;
-        ((Block) (node = getEntity(53))).setVisible(true);
-        Movable node1;
-        ((Block) (node1 = getEntity(54))).setVisible(true);
+        ((Block) getEntity(53)).setVisible(true);
+        ((Block) getEntity(54)).setVisible(true);
     }
 
     public final void setCounter(int a, int b) {
-        Movable node;
-        (node = getEntity(66)).setValue(a, b);
+        getEntity(66).setValue(a, b);
     }
 
     public final void showCount(int amount) {
         // Layer 7 is switched inactive before it is entered again.
         setActive(7, false);
         enterLayer(7);
-        Movable node;
-        (node = getEntity(65)).showAmount(amount);
+        getEntity(65).showAmount(amount);
     }
 
     /**
@@ -6392,14 +6372,11 @@ public final class Application extends World implements GameLogic {
     public final void setDifficulty(int amount) {
         // Zero or below hides both counter nodes. Otherwise only node 54 gets the amount.
         if (amount <= 0) {
-            Movable node;
-            ((Block) (node = getEntity(53))).setVisible(false);
-            Movable node1;
-            ((Block) (node1 = getEntity(54))).setVisible(false);
+            ((Block) getEntity(53)).setVisible(false);
+            ((Block) getEntity(54)).setVisible(false);
             return;
         }
-        Movable node;
-        (node = getEntity(54)).updateAmount(amount);
+        getEntity(54).updateAmount(amount);
     }
 
     public final void saveState() {
@@ -6435,20 +6412,16 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void updateGauge(int value) {
-        Movable node;
-        (node = getEntity(45)).updateGauge(value);
+        getEntity(45).updateGauge(value);
     }
 
     public final void setTimer(int value) {
-        Movable node;
-        (node = getEntity(8)).updateTimer(value);
+        getEntity(8).updateTimer(value);
     }
 
     public final void setLives(int value) {
-        Movable node;
-        (node = getEntity(4)).updateLives(value);
-        Movable node1;
-        (node1 = getEntity(463)).updateLivesIcon(value);
+        getEntity(4).updateLives(value);
+        getEntity(463).updateLivesIcon(value);
     }
 
     public final void setLevelIndex(int value) {
@@ -6683,8 +6656,7 @@ public final class Application extends World implements GameLogic {
      * Sets the frame of the second node of a slot.
      */
     public final void animateSprite(int a, int b, int c, int d, int e) {
-        Movable node;
-        (node = getEntity(d + 78)).setFrame(a, b, c, e);
+        getEntity(d + 78).setFrame(a, b, c, e);
     }
 
     public final void onLevelStart()
@@ -6746,8 +6718,7 @@ public final class Application extends World implements GameLogic {
     public final void fadeRegion(int a, int b, int c, int d, int e) {
         // b picks row 0 or 1. Index 4 of a row is sized here, and drawBar uses only the first
         // four.
-        Movable node;
-        (node = getEntity(unitBarIds[b][4])).setDimensions(a, e);
+        getEntity(unitBarIds[b][4]).setDimensions(a, e);
         drawBar(unitBarIds[b], 7, unitBarLength, c, d);
     }
 
@@ -6757,9 +6728,9 @@ public final class Application extends World implements GameLogic {
     public final void setGravity(int value) {
         // Covers all five nodes of the row, including the one at index 4.
         for (int i = 0; i < unitBarIds[value].length; i++) {
-            Movable node;
-            ((Block) (node = getEntity(unitBarIds[value][i]))).setEnabled(false);
-            ((Block) node).setVisible(false);
+            Block node = (Block) getEntity(unitBarIds[value][i]);
+            node.setEnabled(false);
+            node.setVisible(false);
         }
     }
 
@@ -6790,12 +6761,12 @@ public final class Application extends World implements GameLogic {
      * Switches off both nodes of the given slot.
      */
     public final void selectItem(int id) {
-        Movable node;
-        Movable node1;
-        ((Block) (node = getEntity(id + 70))).setEnabled(false);
-        ((Block) node).setVisible(false);
-        ((Block) (node1 = getEntity(id + 78))).setEnabled(false);
-        ((Block) node1).setVisible(false);
+        Block first = (Block) getEntity(id + 70);
+        first.setEnabled(false);
+        first.setVisible(false);
+        Block second = (Block) getEntity(id + 78);
+        second.setEnabled(false);
+        second.setVisible(false);
     }
 
     /**
@@ -6817,9 +6788,9 @@ public final class Application extends World implements GameLogic {
         letterboxBars[0].setPosition(0, -ScriptPlayer.counter);
         ((Block) letterboxBars[1]).setVisible(true);
         letterboxBars[1].setPosition(0, Codec.instance.getScreenHeight());
-        Movable node2;
-        ((Block) (node2 = getEntity(114))).setEnabled(true);
-        ((Block) node2).setVisible(true);
+        Block cutsceneButton = (Block) getEntity(114);
+        cutsceneButton.setEnabled(true);
+        cutsceneButton.setVisible(true);
         // cutsceneState is 1 while a node is attached, 2 after detach and 0 after onRespawn. getHealth
         // returns it.
         cutsceneState = 1;
@@ -6827,12 +6798,11 @@ public final class Application extends World implements GameLogic {
 
     public final void detachEntity() {
         cutsceneState = 2;
-        Movable node;
-        ((Block) (node = getEntity(114))).setEnabled(false);
-        ((Block) node).setVisible(false);
+        Block cutsceneButton = (Block) getEntity(114);
+        cutsceneButton.setEnabled(false);
+        cutsceneButton.setVisible(false);
         enterLayer(3);
-        Battle battle;
-        if ((battle = TileMap.currentMode).getSelected() != null) {
+        if (TileMap.currentMode.getSelected() != null) {
             enterLayer(7);
         }
     }
