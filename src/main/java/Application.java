@@ -3221,14 +3221,13 @@ public final class Application extends World implements GameLogic {
         // This runs on every call after routing, so tab cursors and values for all tabCount tabs
         // are cleared again each time. selectedTab always ends at 0.
         lastLevelPlayed = false;
-        Application screen = this;
         this.currentState = 0;
-        screen.shopPage = 1;
-        screen.animDelay = 0;
-        screen.previousTab = -1;
+        this.shopPage = 1;
+        this.animDelay = 0;
+        this.previousTab = -1;
         for (int i = 0; i < tabCount; ++i) {
-            screen.selectedRows[i] = 0;
-            screen.cursorSlots[i] = 0;
+            this.selectedRows[i] = 0;
+            this.cursorSlots[i] = 0;
         }
         shopDirty = false;
     }
@@ -3485,18 +3484,17 @@ public final class Application extends World implements GameLogic {
         // panel and then moves to 1, 3 waits for the level panel and then moves to 0.
         switch (this.levelSubState) {
             case 0: {
-                Application screen = this;
                 // The level buttons are items 5 to 9, one per entry in lockedLevels. If several
                 // are held, the last one wins.
                 for (int i = 0; i < 5; ++i) {
-                    if (screen.levelRowItems[i + 5].isHeld()) {
-                        screen.column = i;
-                        screen.levelSelectDirty = true;
+                    if (this.levelRowItems[i + 5].isHeld()) {
+                        this.column = i;
+                        this.levelSelectDirty = true;
                     }
-                    if (screen.levelRowItems[i + 5].confirmed()) {
-                        screen.levelSelectDirty = true;
-                        screen.column = i;
-                        screen.confirmSelection();
+                    if (this.levelRowItems[i + 5].confirmed()) {
+                        this.levelSelectDirty = true;
+                        this.column = i;
+                        this.confirmSelection();
                     }
                 }
                 if (this.levelSelectDirty) {
@@ -3507,18 +3505,17 @@ public final class Application extends World implements GameLogic {
                 break;
             }
             case 1: {
-                Application screen = this;
                 int stageCount = 3;
                 // Levels in columns 1 and 3 offer only two stages, so the third row is neither
                 // drawn nor selectable for them.
-                if (screen.column == 1 || screen.column == 3) {
+                if (this.column == 1 || this.column == 3) {
                     --stageCount;
                 }
                 // Wraps a cursor that has moved one step past either end. With 3 stages, -1
                 // becomes 2 and 3 becomes 0; with 2 stages, -1 becomes 1. This holds for values
                 // from -stageCount upward.
-                screen.cursorPos = (screen.cursorPos + stageCount) % stageCount;
-                int selectedColumn = screen.column;
+                this.cursorPos = (this.cursorPos + stageCount) % stageCount;
+                int selectedColumn = this.column;
                 // Each stage row uses five item groups: i+0 frame, i+3 icon, i+6 touch area, i+9
                 // lock overlay, i+18 marker. Locked rows show the lock overlay and icon frame 22
                 // and hide the marker. A held row switches to the pressed frames.
@@ -3530,36 +3527,36 @@ public final class Application extends World implements GameLogic {
                     // The mode is read before this pass moves anything. setDestination is then
                     // called only when the mode differs, so an icon already in place is not
                     // restarted every frame.
-                    short mode = screen.stageRowItems[i + 3].state[6];
-                    if (screen.stageRowItems[i + 6].isHeld()) {
+                    short mode = this.stageRowItems[i + 3].state[6];
+                    if (this.stageRowItems[i + 6].isHeld()) {
                         frame = 43;
                         overlayFrame = locked ? 39 : -1;
                         iconFrame = locked ? -1 : 7;
                     }
                     // A tap on a stage picks it, as one on a level button does in sub-state 0.
-                    if (screen.stageRowItems[i + 6].confirmed()) {
-                        screen.cursorPos = i;
-                        screen.confirmSelection();
+                    if (this.stageRowItems[i + 6].confirmed()) {
+                        this.cursorPos = i;
+                        this.confirmSelection();
                         return;
                     }
-                    screen.stageRowItems[i + 0].moveTo(frame, true, Codec.frameStep);
+                    this.stageRowItems[i + 0].moveTo(frame, true, Codec.frameStep);
                     if (overlayFrame != -1) {
-                        screen.stageRowItems[i + 9].moveTo(overlayFrame, true, Codec.frameStep);
+                        this.stageRowItems[i + 9].moveTo(overlayFrame, true, Codec.frameStep);
                     }
                     if (iconFrame != -1) {
                         if (mode != 1) {
-                            screen.stageRowItems[i + 3].setDestination(1, 4);
+                            this.stageRowItems[i + 3].setDestination(1, 4);
                         }
-                        if (screen.stageRowItems[i + 3].getMoveStep() != iconFrame) {
-                            screen.stageRowItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
+                        if (this.stageRowItems[i + 3].getMoveStep() != iconFrame) {
+                            this.stageRowItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
                         }
-                        screen.stageRowItems[i + 18].setDirty(true);
+                        this.stageRowItems[i + 18].setDirty(true);
                     } else {
                         if (mode != 3) {
-                            screen.stageRowItems[i + 3].setDestination(3, 1);
+                            this.stageRowItems[i + 3].setDestination(3, 1);
                         }
-                        screen.stageRowItems[i + 3].moveTo(22, true, Codec.frameStep);
-                        screen.stageRowItems[i + 18].setDirty(false);
+                        this.stageRowItems[i + 3].moveTo(22, true, Codec.frameStep);
+                        this.stageRowItems[i + 18].setDirty(false);
                     }
                 }
                 if (this.levelSelectDirty) {
@@ -3598,14 +3595,13 @@ public final class Application extends World implements GameLogic {
                         this.cursorPos = 0;
                         this.lastColumn = this.column;
                     }
-                    Application screen = this;
                     this.getEntity(180);
-                    Block block = (Block)screen.getEntity(182);
-                    screen.levelSubState = 2;
+                    Block block = (Block)this.getEntity(182);
+                    this.levelSubState = 2;
                     // The level title label is 150 plus the column, so column 2 uses label 152.
-                    block.setText(screen.formatLabel(1, 150 + screen.column));
-                    screen.refreshRows();
-                    screen.showLevelLayer(stagePanelCineId, 10);
+                    block.setText(this.formatLabel(1, 150 + this.column));
+                    this.refreshRows();
+                    this.showLevelLayer(stagePanelCineId, 10);
                     return;
                 }
                 // A locked level or stage only plays sound 22 and leaves the sub-state unchanged.
@@ -3635,17 +3631,15 @@ public final class Application extends World implements GameLogic {
 		// not handle, so further input is ignored.
 		switch(levelSubState){
 			case 0:
-				Application app = this;
-				((Application)app).hideLayer(10);
-				((Application)app).enterLayer(2);
+				hideLayer(10);
+				enterLayer(2);
 				break;
 			case 1:
-				app = this;
-				Block block = (Block) app.getEntity(182);
-				((Application)app).levelSubState = 3;
-				block.setText(app.formatLabel(1, 149));
+				Block block = (Block) getEntity(182);
+				levelSubState = 3;
+				block.setText(formatLabel(1, 149));
 
-				app.showLevelLayer(stagePanelCineId, 10);
+				showLevelLayer(stagePanelCineId, 10);
 				break;
 		}
 	}
@@ -3714,24 +3708,24 @@ public final class Application extends World implements GameLogic {
         // Wraps the column into 0..4, so stepping left from 0 gives 4 and stepping right from 4
         // gives 0. It only works while column is at least -5.
         column = (column + 5) % 5 ;
-        final int id = 1 + column;
-        Block mk;
+        final int markerStep = 1 + column;
+        Block marker;
         // Moves the marker only when it is not already at the target step, so the move is not
         // restarted on every refresh.
-        if( (mk = (Block)getEntity(181) ).getMoveStep() != id) mk.moveTo(id, true, Codec.frameStep);
+        if( (marker = (Block)getEntity(181) ).getMoveStep() != markerStep) marker.moveTo(markerStep, true, Codec.frameStep);
 
-        for (int i = 0, tmp; i < 5; i++) {
+        for (int i = 0, lockStep; i < 5; i++) {
             // A locked column's lock uses step 40 when selected and 45 otherwise. An unlocked
             // column's lock stays hidden whether or not it is selected.
-            tmp = (i == column) ? (lockedLevels[i] ? 40 : -1) : ( lockedLevels[i] ? 45 : -1 );
-            if(tmp != -1) {
-                if(levelRowItems[i].getMoveStep() != tmp) levelRowItems[i].moveTo(tmp, true, Codec.frameStep);
+            lockStep = (i == column) ? (lockedLevels[i] ? 40 : -1) : ( lockedLevels[i] ? 45 : -1 );
+            if(lockStep != -1) {
+                if(levelRowItems[i].getMoveStep() != lockStep) levelRowItems[i].moveTo(lockStep, true, Codec.frameStep);
                 levelRowItems[i].setDirty(true);
             }
             else levelRowItems[i].setDirty(false);
         }
 
-        (mk = (Block)getEntity(180)).setText( formatLabel(1, 150 + column) );
+        ((Block)getEntity(180)).setText( formatLabel(1, 150 + column) );
     }
 
     /**
@@ -3739,47 +3733,47 @@ public final class Application extends World implements GameLogic {
      */
     private void refreshRows(){
         // Row count is 3, or 2 for columns 1 and 3. cursorPos is then wrapped with (cursorPos +
-        // yIndex) % yIndex, so -1 with two rows becomes 1. This needs cursorPos no lower than
-        // -yIndex.
-        int yIndex = 3;
+        // stageCount) % stageCount, so -1 with two rows becomes 1. This needs cursorPos no lower than
+        // -stageCount.
+        int stageCount = 3;
 
         // 第 1 列和第 3 列只有两行
-        boolean cnd = true;
+        boolean threeStages = true;
         if(column == 1 || column == 3){
-        	yIndex--;
+        	stageCount--;
 
-        	cnd = false;
+        	threeStages = false;
         }
 
         // These eight items are shown only when the column has three rows. Item 22 is shown only
         // when it has two, so stageRowItems needs at least 23 entries.
-        stageRowItems[8].setDirty(cnd);
-        stageRowItems[ 5].setDirty(cnd);
-        stageRowItems[20].setDirty(cnd);
-        stageRowItems[ 2].setDirty(cnd);
-        stageRowItems[11].setDirty(cnd);
-        stageRowItems[14].setDirty(cnd);
-        stageRowItems[17].setDirty(cnd);
-        stageRowItems[21].setDirty(cnd);
-        stageRowItems[22].setDirty(!cnd);
+        stageRowItems[8].setDirty(threeStages);
+        stageRowItems[ 5].setDirty(threeStages);
+        stageRowItems[20].setDirty(threeStages);
+        stageRowItems[ 2].setDirty(threeStages);
+        stageRowItems[11].setDirty(threeStages);
+        stageRowItems[14].setDirty(threeStages);
+        stageRowItems[17].setDirty(threeStages);
+        stageRowItems[21].setDirty(threeStages);
+        stageRowItems[22].setDirty(!threeStages);
 
 
         //光标在当前行数内循环
-        cursorPos = (cursorPos + yIndex) % yIndex;
+        cursorPos = (cursorPos + stageCount) % stageCount;
         int i;
-        int c_x = column;
+        int levelColumn = column;
 
         // For each row, the frame at 6 + i is always moved to step 37. The mark at 9 + i is shown
         // only for a locked cell. Items at 12 + i and 15 + i are always hidden.
-        for (i = 0; i < yIndex ; i++) {
-            final boolean ok = lockedStages[c_x][i];
-            int id = ok ? 47 : -1;
+        for (i = 0; i < stageCount ; i++) {
+            final boolean locked = lockedStages[levelColumn][i];
+            int lockFrame = locked ? 47 : -1;
 
             if(stageRowItems[6 + i].getMoveStep() != 37)
         		stageRowItems[6 + i].moveTo(37, true, Codec.frameStep);
 
-            if(id != -1) {
-                stageRowItems[9 + i].moveTo(id, true, Codec.frameStep);
+            if(lockFrame != -1) {
+                stageRowItems[9 + i].moveTo(lockFrame, true, Codec.frameStep);
                 stageRowItems[9 + i].setDirty(true);
             }
             else stageRowItems[9 + i].setDirty(false);
@@ -3798,9 +3792,9 @@ public final class Application extends World implements GameLogic {
 		int score = -1;
 		// Checks only entities 223..230. The first held one wins.
 		for (int i = 0; i < 8 ; i++) {
-			Block mk = (Block) getEntity( 223 + i );
-            final boolean cnd = mk.isHeld();
-            if(cnd){
+			Block pad = (Block) getEntity( 223 + i );
+            final boolean held = pad.isHeld();
+            if(held){
             	score = i;
             	break;
             }
@@ -3892,12 +3886,12 @@ public final class Application extends World implements GameLogic {
 	}
 
 	public final void shutdown(){
-		final int pIdx = currentLevel;
-		final int id = minimapFrames[pIdx];
+		final int level = currentLevel;
+		final int frame = minimapFrames[level];
 
-		Movable player = getEntity(437);
-		player.setDestination(3, id);
-		player.setTarget(0);
+		Movable map = getEntity(437);
+		map.setDestination(3, frame);
+		map.setTarget(0);
 		this.playerMarker.setDestination(3, 19);
 		this.playerMarker.setTarget(0);
 
@@ -3980,9 +3974,8 @@ public final class Application extends World implements GameLogic {
         // Before pauseGame the array is null and the call does nothing. Otherwise obj fills the
         // first free slot. A duplicate (anywhere, also past a slot unbindEntity freed) logs a
         // warning and is not added, and both a duplicate and a full array then log the error line.
-        boolean success = (minimapTargets == null);
-        if(success) return;
-        success = false;
+        if(minimapTargets == null) return;
+        boolean success = false;
         int free = -1;
         for (int i = 0; i < minimapTargets.length; i++) {
             if(minimapTargets[i] == null){
@@ -4006,8 +3999,7 @@ public final class Application extends World implements GameLogic {
      * 不再监视的对象  从存储空间内移除
      */
 	public final void unbindEntity(final Movable obj){
-        boolean success = (minimapTargets == null);
-        if(success) return;
+        if(minimapTargets == null) return;
 
         // Removes only the first matching slot. An absent object is ignored silently.
         for (int i = 0; i < minimapTargets.length; i++) {
@@ -4685,7 +4677,7 @@ public final class Application extends World implements GameLogic {
     public final boolean isKeyDown(int index) {
         // Returns false while either flag array is still null. Once both arrays exist, index must
         // be within their bounds.
-        return super.activeFlags != null && super.dirtyFlags != null ? (super.activeFlags[index] && super.dirtyFlags[index] ? true : false) : false;
+        return super.activeFlags != null && super.dirtyFlags != null && super.activeFlags[index] && super.dirtyFlags[index];
     }
 
     public final void confirmExit() {
@@ -5346,9 +5338,8 @@ public final class Application extends World implements GameLogic {
             if (layer >= 41) {
                 return;
             }
-            int layerId = layer;
             // walk the sprites linked into this layer
-            for (Sprite sprite = getHead(layerId); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[layerId] << 1) + 1]) {
+            for (Sprite sprite = getHead(layer); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[layer] << 1) + 1]) {
                 if (sprite.flags == 999) {
                     ((ScriptPlayer) sprite).startRunning();
                 }
@@ -5948,7 +5939,6 @@ public final class Application extends World implements GameLogic {
     public final void restoreState() {
         this.closeBonusPanel();
         this.nextLevel();
-        Application app = this;
         // With minimapOpen set, no results screen is built and the music is not paused; only resultsPending
         // is set.
         if (this.minimapOpen) {
@@ -5970,8 +5960,7 @@ public final class Application extends World implements GameLogic {
                 sprite.setVisibleFlag(false);
                 if (sprite.flags == 302) {
                     String text = null;
-                    int kind;
-                    switch (kind = ((Block) sprite).getKind()) {
+                    switch (((Block) sprite).getKind()) {
                     case 37:
                         if (inPrologue) {
                             text = this.formatLabel(1, 105);
@@ -5986,13 +5975,11 @@ public final class Application extends World implements GameLogic {
                         break;
 
                     case 39:
-                        Battle battle = TileMap.currentMode;
                         text = formatNumber(Battle.cellCountC);
                         this.menuItems[6] = (Block) sprite;
                         break;
 
                     case 40:
-                        Battle battle2 = TileMap.currentMode;
                         text = formatNumber(Battle.levelM);
                         this.menuItems[8] = (Block) sprite;
                         break;
@@ -6003,27 +5990,25 @@ public final class Application extends World implements GameLogic {
                         break;
 
                     case 42:
-                        Battle battle4 = TileMap.currentMode;
                         text = formatNumber(Battle.facing);
                         this.menuItems[12] = (Block) sprite;
                         break;
 
                     case 43:
                         // Play time as [hh:]mm:ss
-                        int elapsedMs;
                         int seconds;
                         // For example, 3725000 gives 3725 seconds and "01:02:05". Under an hour
                         // the hours part is dropped, so 125000 gives "02:05".
-                        int minutes = (seconds = (elapsedMs = TileMap.instance.getElapsedTicks()) / 1000) / 60;
+                        int minutes = (seconds = TileMap.instance.getElapsedTicks() / 1000) / 60;
                         int secs = seconds % 60;
                         int hours = minutes / 60;
                         int minRem = minutes % 60;
-                        String part2 = "";
+                        String hoursPart = "";
                         if (hours > 0) {
-                            part2 = new StringBuffer().append(part2).append((hours < 10) ? "0" : "").append(hours).append(":").toString();
+                            hoursPart = new StringBuffer().append(hoursPart).append((hours < 10) ? "0" : "").append(hours).append(":").toString();
                         }
-                        String part3 = new StringBuffer().append(part2).append((minRem < 10) ? "0" : "").append(minRem).toString();
-                        text = new StringBuffer().append(part3).append(":").append((secs < 10) ? "0" : "").append(secs).toString();
+                        String minutesPart = new StringBuffer().append(hoursPart).append((minRem < 10) ? "0" : "").append(minRem).toString();
+                        text = new StringBuffer().append(minutesPart).append(":").append((secs < 10) ? "0" : "").append(secs).toString();
                         this.menuItems[14] = (Block) sprite;
                         break;
 
@@ -6035,10 +6020,8 @@ public final class Application extends World implements GameLogic {
                     if (text != null) {
                         ((Block) sprite).setText(text);
                     }
-                    int id;
-                    int slot;
                     // Resource ids are matched modulo 1000, so 1106 and 106 both land in slot 5.
-                    switch (slot = (id = ((Block) sprite).getResourceId()) % 1000) {
+                    switch (((Block) sprite).getResourceId() % 1000) {
                     case 22:
                         this.menuItems[17] = (Block) sprite;
                         break;
@@ -6068,8 +6051,7 @@ public final class Application extends World implements GameLogic {
                     this.menuItems[2] = (Block) sprite;
                     this.menuItems[2].startFade(-872415232, 1, 30);
                 } else if (sprite.flags == 300) {
-                    int kind2;
-                    switch (kind2 = ((Block) sprite).getKind()) {
+                    switch (((Block) sprite).getKind()) {
                     case 34:
                         this.menuItems[0] = (Block) sprite;
                         break;
@@ -6101,13 +6083,12 @@ public final class Application extends World implements GameLogic {
             this.hasChoice = true;
         } else {
             int levelIndex = this.getLevelIndex();
-            Application app2 = this;
             int nextIndex = this.getLevelIndex();
             boolean ok = false;
             // getLevelIndex is called twice, and both calls return the same value because only
             // lastLevelPlayed changes. When currentLevel is 0, or the index falls outside the 15-cell
             // grid, no cell is granted.
-            if (nextIndex < 15 && app2.currentLevel != 0) {
+            if (nextIndex < 15 && this.currentLevel != 0) {
                 int row = nextIndex / 3;
                 int col = nextIndex % 3;
                 ok = Application.lockedStages[row][col];
@@ -6183,25 +6164,22 @@ public final class Application extends World implements GameLogic {
             break;
 
         case 4:
-            Block lead;
-            Block lead2 = lead = (Block) instance.getEntity(544);
-            lead2.focused = true;
+            Block lead = (Block) instance.getEntity(544);
+            lead.focused = true;
             lead.setVisible(true);
             // Holding key 16, or activating entity 544 of instance, dismisses the screen.
             if (Codec.isKeyPressed(16) || lead.isActive()) {
                 Codec.instance.stopSounds();
                 Codec.instance.playSound(26);
-                Block lead4 = lead;
                 lead.focused = true;
                 lead.setVisible(true);
-                Application app = this;
                 this.hideLayer(19);
                 // Play resumes on layer 4 only when there is no pending choice; otherwise layer 13
                 // takes over.
-                if (!app.hasChoice) {
+                if (!this.hasChoice) {
                     Codec.instance.resumeMusic();
                     Codec.instance.resumeEffects();
-                    app.enterLayer(4);
+                    this.enterLayer(4);
                 }
                 // inPrologue takes priority, then lastLevelPlayed, then hasChoice, then afterResultsCineId.
                 // inPrologue is cleared so the next results screen goes through the other branches.
@@ -6213,9 +6191,8 @@ public final class Application extends World implements GameLogic {
                     this.creditsNeedSetup = true;
                     this.showLevelLayer(lastLevelCineId, 19);
                 } else if (this.hasChoice) {
-                    Application app2 = this;
                     this.enterLayer(13);
-                    app2.showLevelLayer(newStageCineId, 13);
+                    this.showLevelLayer(newStageCineId, 13);
                 } else {
                     this.showLevelLayer(afterResultsCineId, 19);
                 }
@@ -6681,38 +6658,37 @@ public final class Application extends World implements GameLogic {
     private void drawBar(int[] ids, int a, int b, int c, int d) {
         int offset = b + barFrameExtra;
 
-        Movable node;
-        int x = (node = getEntity(ids[0])).getX();
-        int y = node.getY();
+        Movable frame;
+        int x = (frame = getEntity(ids[0])).getX();
+        int y = frame.getY();
         // The first node spans b plus barFrameExtra, and the second is placed at its end.
-        node.setBaseBounds(x, y, offset, barHeight);
-        ((Block) node).setVisible(true);
+        frame.setBaseBounds(x, y, offset, barHeight);
+        ((Block) frame).setVisible(true);
 
-        GameLogic listener;
-        Movable node1;
-        (node1 = (listener = instance).getEntity(ids[1])).setPosition(x + offset, y);
-        node1.setBaseBounds(x + Codec.tileOffset, y, Codec.tickRate << 10, barHeight);
-        ((Block) node1).setVisible(true);
+        Movable frameEnd = instance.getEntity(ids[1]);
+        frameEnd.setPosition(x + offset, y);
+        frameEnd.setBaseBounds(x + Codec.tileOffset, y, Codec.tickRate << 10, barHeight);
+        ((Block) frameEnd).setVisible(true);
 
-        Movable node2 = getEntity(ids[2]);
+        Movable fill = getEntity(ids[2]);
         // Length of the second part, reduced by barFillShortfall.
         int width = Codec.math.mul(Codec.math.div(c, d), b) - barFillShortfall;
-        int x2 = node2.getX();
-        int y2 = node2.getY();
-        ((Block) node2).setVisible(true);
-        node2.setBaseBounds(x2, y2, width, barHeight);
+        int fillX = fill.getX();
+        int fillY = fill.getY();
+        ((Block) fill).setVisible(true);
+        fill.setBaseBounds(fillX, fillY, width, barHeight);
 
-        Movable node3;
-        (node3 = listener.getEntity(ids[3])).setPosition(x2 + width, y2);
-        node3.setBaseBounds(x2 + Codec.tileOffset, y2, Codec.tickRate << 10, barHeight);
+        Movable fillEnd = instance.getEntity(ids[3]);
+        fillEnd.setPosition(fillX + width, fillY);
+        fillEnd.setBaseBounds(fillX + Codec.tileOffset, fillY, Codec.tickRate << 10, barHeight);
         // The end node of the second part shows only for positive c. Its position and bounds are
         // still set.
         if (c <= 0)
         {
-            ((Block) node3).setVisible(false);
+            ((Block) fillEnd).setVisible(false);
             return;
         }
-        ((Block) node3).setVisible(true);
+        ((Block) fillEnd).setVisible(true);
     }
 
     public final void fadeRegion(int a, int b, int c, int d, int e) {
