@@ -2065,29 +2065,29 @@ public final class Application extends World implements GameLogic {
     public static void normalizeTable(short[][] table) {
         for (int row = 0; row < table.length; row++) {
             short state = table[row][stateColumn(table)];
-            short count = table[row][priceColumn(table)];
+            short price = table[row][priceColumn(table)];
             if (state == 2 || state == 5 || state == 7) {
                 switch (state) {
                     case 2:
                         state = 1;
-                        // The compound assignment narrows back to short, so any count above 109
+                        // The compound assignment narrows back to short, so any price above 109
                         // wraps around. For example, 110 * 300 = 33000, which is more than 32767.
-                        count *= 300;
+                        price *= 300;
                         break;
                     case 5:
                         state = 4;
-                        count *= 300;
+                        price *= 300;
                         break;
                     case 7:
                         state = 6;
-                        count *= 300;
+                        price *= 300;
                         break;
                     default:
                         break;
                 }
             }
             table[row][stateColumn(table)] = state;
-            table[row][priceColumn(table)] = count;
+            table[row][priceColumn(table)] = price;
         }
     }
 
@@ -2114,10 +2114,10 @@ public final class Application extends World implements GameLogic {
             this.resetListRows();
             Application.leaveShopTapped = false;
             Codec.instance.playSound(24);
-            int freeOffsets;
+            int equipped;
             // Pending actions run only with 1 to 6 full tiles. Otherwise the selection dialog
             // opens, showing 280 with none and 279 with more than 6.
-            if ((freeOffsets = countEquippedGuns()) > 0 && freeOffsets <= 6) {
+            if ((equipped = countEquippedGuns()) > 0 && equipped <= 6) {
                 switch (shopOrigin) {
                     case 0:
                     case 1:
@@ -2167,18 +2167,18 @@ public final class Application extends World implements GameLogic {
         this.animDelay = (this.animDelay + tabCount) % tabCount;
         this.updateTab();
         for (int i = 0; i < tabCount; i++) {
-            int paletteRow = 24;
-            // The selected tab uses palette row 23 and offset 25 + 2i, the others use 24 and 26 +
+            int tabFrame = 24;
+            // The selected tab uses tab frame 23 and label frame 25 + 2i, the others use 24 and 26 +
             // 2i. For example, tab 1 gets 23 and 27 when selected and 24 and 28 when not.
-            int yOffset = 26 + (i << 1);
+            int labelFrame = 26 + (i << 1);
             if (i == this.animDelay) {
-                paletteRow--;
-                yOffset--;
+                tabFrame--;
+                labelFrame--;
             }
             // Only the first button of each pair is checked for null before both are set.
             if (this.shopWidgets[i + 7] != null) {
-                this.shopWidgets[i + 7].setFrame(paletteRow, true, Codec.frameStep);
-                this.shopWidgets[i + 11].setFrame(yOffset, true, Codec.frameStep);
+                this.shopWidgets[i + 7].setFrame(tabFrame, true, Codec.frameStep);
+                this.shopWidgets[i + 11].setFrame(labelFrame, true, Codec.frameStep);
             }
         }
     }
@@ -3089,16 +3089,16 @@ public final class Application extends World implements GameLogic {
         // Only positive values are applied. Zero or a negative value leaves that entity pair
         // untouched.
         if (first > 0) {
-            Movable movable = this.getEntity(116);
-            Movable movable2 = this.getEntity(117);
-            movable.commit();
-            movable2.setDelay(first);
+            Movable label = this.getEntity(116);
+            Movable number = this.getEntity(117);
+            label.commit();
+            number.setDelay(first);
         }
         if (second > 0) {
-            Movable movable = this.getEntity(118);
-            Movable movable2 = this.getEntity(119);
-            movable.commit();
-            movable2.setDelay(second);
+            Movable label = this.getEntity(118);
+            Movable number = this.getEntity(119);
+            label.commit();
+            number.setDelay(second);
         }
     }
 
@@ -4333,7 +4333,7 @@ public final class Application extends World implements GameLogic {
                 ((Block) this.getEntity(441)).setVisible(false);
                 // falls through
             case 7:
-                int returnLayer = this.currentLayer == 4 ? exitBackCineId : backToInGameMenuCineId;
+                int returnCineId = this.currentLayer == 4 ? exitBackCineId : backToInGameMenuCineId;
                 titleText.setText(this.formatLabel(1, 42));
                 this.formatLabel(1, 24);
                 messageText.setText(this.formatLabel(1, 24) + " " + this.formatLabel(1, 302));
@@ -4344,14 +4344,14 @@ public final class Application extends World implements GameLogic {
                         Codec.instance.quit();
                     } else if (this.menuChoices[2] == 1) {
                         Codec.instance.playSound(24);
-                        this.showLevelLayer(returnLayer, 35);
+                        this.showLevelLayer(returnCineId, 35);
                         this.activeFlags[2] = false;
                     }
                 }
 
                 if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
                     Codec.instance.playSound(24);
-                    this.showLevelLayer(returnLayer, 35);
+                    this.showLevelLayer(returnCineId, 35);
                 }
                 break;
             case 8:
@@ -4766,16 +4766,16 @@ public final class Application extends World implements GameLogic {
                 // The gun goes in hand, and settings are saved, only on foot (as selectGunIndex);
                 // in a vehicle the slot is kept, and leaving it (resetBoard) takes that gun.
                 if (!TileMap.currentMode.hasTarget()) {
-                    // route holds x,y pairs per slot, so slot 2 reads route[4] and route[5].
-                    int targetX = TileMap.currentMode.gunList[slot << 1];
-                    int targetY = TileMap.currentMode.gunList[(slot << 1) + 1];
-                    TileMap.currentMode.selectWeapon(targetX, targetY);
-                    // Stays -1 when the target matches none of the 18 cell coordinates. cellCoords
-                    // uses the same x,y pair layout as route.
+                    // gunList holds type,level pairs per slot, so slot 2 reads gunList[4] and gunList[5].
+                    int gunType = TileMap.currentMode.gunList[slot << 1];
+                    int gunLevel = TileMap.currentMode.gunList[(slot << 1) + 1];
+                    TileMap.currentMode.selectWeapon(gunType, gunLevel);
+                    // Stays -1 when the gun matches none of the 18 gun pairs. cellCoords
+                    // uses the same type,level pair layout as gunList.
                     Battle.currentIndex = -1;
 
                     for (int cell = 0; cell < 18; ++cell) {
-                        if (targetX == Battle.cellCoords[cell << 1] && targetY == Battle.cellCoords[(cell << 1) + 1]) {
+                        if (gunType == Battle.cellCoords[cell << 1] && gunLevel == Battle.cellCoords[(cell << 1) + 1]) {
                             Battle.currentIndex = cell;
                             break;
                         }
@@ -5055,15 +5055,15 @@ public final class Application extends World implements GameLogic {
     }
 
     private void showLevelLayer(int id, int slot) {
-        Movable movable;
+        Movable cine;
         if (slot < 0) {
-            movable = findAny(id, 999);
+            cine = findAny(id, 999);
         } else {
             handleScreenAction(slot);
-            movable = findByKindAndFlag(id, slot, 999);
+            cine = findByKindAndFlag(id, slot, 999);
         }
-        if (movable != null) {
-            movable.activate();
+        if (cine != null) {
+            cine.activate();
         }
     }
 
@@ -5402,18 +5402,18 @@ public final class Application extends World implements GameLogic {
             rewardProgress = mission.getProgressReward();
             rewardGold = mission.getGoldReward();
 
-            String label1 = null;
-            String label2 = null;
+            String title = null;
+            String message = null;
             if (titleCode > 0) {
                 // A code of 2015 gives group 1 and index 15. Codes of 0 or below leave the label
                 // unset.
-                label1 = formatLabel(titleCode / 1000 - 1, titleCode % 1000);
+                title = formatLabel(titleCode / 1000 - 1, titleCode % 1000);
             }
             if (messageCode > 0) {
                 int group = messageCode / 1000 - 1;
                 int id;
                 lastChoice = id = messageCode % 1000;
-                label2 = formatLabel(group, id);
+                message = formatLabel(group, id);
             }
             for (Sprite sprite = getHead(9); sprite != null; sprite = sprite.dirtyFlags == null ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[9] << 1) + 1]) {
                 int info = -1;
@@ -5424,11 +5424,11 @@ public final class Application extends World implements GameLogic {
                     info = ((Block) sprite).getTag();
                 }
                 if (type == 302) {
-                    if (info == 11 && label1 != null) {
-                        ((Block) sprite).setText(label1);
+                    if (info == 11 && title != null) {
+                        ((Block) sprite).setText(title);
                     }
-                    if (info == 12 && label2 != null) {
-                        ((Block) sprite).setText(label2);
+                    if (info == 12 && message != null) {
+                        ((Block) sprite).setText(message);
                     }
                 }
                 switch (info) {
@@ -5837,8 +5837,8 @@ public final class Application extends World implements GameLogic {
      * is closed first, and textBoxShown stays true until closeTextBox.
      */
     public final void spawnEffect(int labelId1, int labelId2, int x, int y) {
-        String text1 = labelForId(labelId1);
-        String text2 = labelForId(labelId2);
+        String titleText = labelForId(labelId1);
+        String lineText = labelForId(labelId2);
         if (bonusStep != -1) {
             bonusStep = -1;
             this.closeBonusPanel();
@@ -5850,14 +5850,14 @@ public final class Application extends World implements GameLogic {
         Block title = (Block) getEntity(14);
         title.setActive(true);
         title.setVisible(true);
-        title.setText(text1);
+        title.setText(titleText);
         Block overlay = (Block) getEntity(464);
         overlay.setVisible(true);
         overlay.setActive(true);
         Block line = (Block) getEntity(13);
         line.setVisible(true);
         ((Block) getEntity(448)).setVisible(true);
-        line.setText(text2);
+        line.setText(lineText);
         Block portrait = (Block) getEntity(15);
         portrait.setVisible(true);
         portrait.setFrame(x, y);
@@ -5902,10 +5902,10 @@ public final class Application extends World implements GameLogic {
         // Walk the sprites linked into layer 18
         for (Sprite sprite = getHead(18); sprite != null; sprite = ((sprite.dirtyFlags == null) ? sprite.needsLink : sprite.dirtyFlags[(sprite.slots[18] << 1) + 1])) {
             int kind = -1;
-            short id;
+            short type;
             // Only types 300 to 302 are read as Block. Every other sprite gets kind -1 and is
             // skipped.
-            if ((id = sprite.flags) == 300 || id == 301 || id == 302) {
+            if ((type = sprite.flags) == 300 || type == 301 || type == 302) {
                 kind = ((Block) sprite).getKind();
             }
             switch (kind) {
@@ -6369,12 +6369,12 @@ public final class Application extends World implements GameLogic {
 
     private boolean isPanelReady(int panel, int slot) {
         boolean ready = true;
-        Movable sprite;
+        Movable cine;
 
         // With no node at the slot, the panel counts as ready.
-        if ((sprite = findByKindAndFlag(panel, slot, 999)) != null)
+        if ((cine = findByKindAndFlag(panel, slot, 999)) != null)
         {
-            ready = sprite.isFinished();
+            ready = cine.isFinished();
         }
 
         return ready;
@@ -6450,7 +6450,7 @@ public final class Application extends World implements GameLogic {
         {
             // Each slot has its first node at d + 70 and its second at d + 78, so slots 0 to 7
             // never share a node.
-            Movable node = getEntity(d + 70);
+            Movable first = getEntity(d + 70);
             int[] bounds;
             if ((bounds = onScreenBox) == null)
             {
@@ -6461,15 +6461,15 @@ public final class Application extends World implements GameLogic {
             // node draws only when the point falls outside them.
             if (!Codec.math.inRange(a, bounds[0], bounds[2]) || !Codec.math.inRange(b, bounds[1], bounds[3]))
             {
-                node.drawSprite(a, b, c, d, e);
+                first.drawSprite(a, b, c, d, e);
                 return;
             }
 
-            Movable node1 = getEntity(d + 78);
-            ((Block) node).setEnabled(false);
-            ((Block) node).setVisible(false);
-            ((Block) node1).setEnabled(false);
-            ((Block) node1).setVisible(false);
+            Movable second = getEntity(d + 78);
+            ((Block) first).setEnabled(false);
+            ((Block) first).setVisible(false);
+            ((Block) second).setEnabled(false);
+            ((Block) second).setVisible(false);
         }
     }
 
@@ -6789,33 +6789,33 @@ public final class Application extends World implements GameLogic {
 
     private static int priceColumn(short[][] rows)
     {
-        int count;
+        int column;
         // Compares by reference, not by content.
         if (rows == gunTable)
         {
-            count = 4;
+            column = 4;
         }
         else
         {
-            count = 5;
+            column = 5;
         }
 
-        return count;
+        return column;
     }
 
     private static int stateColumn(short[][] rows)
     {
-        int step;
+        int column;
         if (rows == gunTable)
         {
-            step = 5;
+            column = 5;
         }
         else
         {
-            step = 10;
+            column = 10;
         }
 
-        return step;
+        return column;
     }
 
     /**
@@ -6912,50 +6912,50 @@ public final class Application extends World implements GameLogic {
             // Every row needs at least one value. Rows whose kind matches below also need at least
             // ten.
             int kind = gunTable[i][0] % 1000;
-            int tileType = 0;
-            short tileData = 0;
+            int gunType = 0;
+            short gunLevel = 0;
             switch (kind)
             {
                 case 164:
                 case 165:
                 case 166:
-                    tileType = 0;
-                    tileData = gunTable[i][9];
+                    gunType = 0;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 167:
                 case 168:
                 case 169:
-                    tileType = 2;
-                    tileData = gunTable[i][9];
+                    gunType = 2;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 170:
                 case 171:
                 case 172:
-                    tileType = 1;
-                    tileData = gunTable[i][9];
+                    gunType = 1;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 173:
                 case 174:
                 case 175:
-                    tileType = 3;
-                    tileData = gunTable[i][9];
+                    gunType = 3;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 176:
                 case 177:
                 case 178:
-                    tileType = 4;
-                    tileData = gunTable[i][9];
+                    gunType = 4;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 179:
                 case 180:
                 case 181:
-                    tileType = 5;
-                    tileData = gunTable[i][9];
+                    gunType = 5;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 // Any other kind keeps type 0 and data 0.
@@ -6963,8 +6963,8 @@ public final class Application extends World implements GameLogic {
                     break;
             }
             // Two entries per row: row 3 writes its type to index 6 and its data to index 7.
-            Battle.cellCoords[i << 1] = tileType;
-            Battle.cellCoords[0x01 + (i << 1)] = tileData;
+            Battle.cellCoords[i << 1] = gunType;
+            Battle.cellCoords[0x01 + (i << 1)] = gunLevel;
         }
     }
 
