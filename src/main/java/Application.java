@@ -1146,7 +1146,7 @@ public final class Application extends World implements GameLogic {
             // Walks all 41 layers and stops every sprite of kind 999 (0x3E7).
             for (int layer = 0; layer < 41; ++layer) {
                 // Chained sprites store their successor for this layer at the odd index
-                // (chainKeys[layer] * 2 + 1). Unchained sprites use nextSprite.
+                // (slots[layer] * 2 + 1). Unchained sprites use needsLink.
                 for (Sprite sprite = this.getHead(layer); sprite != null; sprite = sprite.dirtyFlags != null ? sprite.dirtyFlags[(sprite.slots[layer] << 1) + 1] : sprite.needsLink) {
                     if (sprite.flags == 0x3E7) sprite.stopRunning();
                 }
@@ -3155,7 +3155,7 @@ public final class Application extends World implements GameLogic {
             ((Block)this.getEntity(153)).setDirty(false);
         }
         gunSelectorBuilt = false;
-        // The chain handles at most one button per call, checked in this order. itemIndexes maps
+        // The chain handles at most one button per call, checked in this order. mainMenuLinkIds maps
         // quick play, continue, new game, select level, shop, option, help and exit to slots 0 to
         // 7, more games to 8 and VIP zone to 9.
         if (((Block)instance.getEntity(151)).confirmed()) {
@@ -3219,7 +3219,7 @@ public final class Application extends World implements GameLogic {
             }
         }
         // This runs on every call after routing, so tab cursors and values for all tabCount tabs
-        // are cleared again each time. selectedTab always ends at 0.
+        // are cleared again each time. animDelay always ends at 0.
         lastLevelPlayed = false;
         this.currentState = 0;
         this.shopPage = 1;
@@ -3361,7 +3361,7 @@ public final class Application extends World implements GameLogic {
         }
         if (((Block)instance.getEntity(141)).confirmed()) {
             System.out.println("IGM_RESTART");
-            // Restart and main menu both clear lastChoice and set pendingGame to -2 before
+            // Restart and main menu both clear lastChoice and set ZombieCanvas.soundSlot to -2 before
             // routing.
             lastChoice = -1;
             ZombieCanvas.soundSlot = -2;
@@ -5141,7 +5141,7 @@ public final class Application extends World implements GameLogic {
                 // queued in pendingCineId is shown only after both.
                 parseCommandBlock(commandBytes, 0, 0);
                 loadScripts(scriptData, 0, 0);
-                flushPendingLayer();
+                flushPendingCine();
                 setActive(0, true);
                 setDirty(0, true);
                 return;
@@ -5322,7 +5322,7 @@ public final class Application extends World implements GameLogic {
         cursorPos = 0;
     }
 
-    private void flushPendingLayer() {
+    private void flushPendingCine() {
         // -1 means no level layer is pending. Clearing it after use makes the pending layer show
         // only once.
         if (pendingCineId >= 0) {
@@ -6299,7 +6299,7 @@ public final class Application extends World implements GameLogic {
                         return;
                     }
                     if (key25) {
-                        // Key 25 does nothing unless dirty3 is set.
+                        // Key 25 does nothing unless isDragging is set.
                         if (isDragging) {
                             pendingMode = 1;
                             applyScreenState(animDelay);
@@ -7072,7 +7072,7 @@ public final class Application extends World implements GameLogic {
                             || listRow0.getCellX() + scrollOffset < listRow0.homeX) {
                         if (touchY != 0) {
                             regroupCountdown = 3;
-                            // While the list moves, the joy buttons and dialogCounter are hidden.
+                            // While the list moves, the gem buttons and dialogCounter are hidden.
                             // The regroupCountdown below calls resetListRows after
                             // release.
                             for (int i = 0; i < 4; i++) gemButtons[i].setVisible(false);
