@@ -1394,7 +1394,7 @@ public final class Application extends World implements GameLogic {
 
 
     // Fills the dialog for the selected entry; -1 in messageId means no message is shown.
-    private void applyScreenState(int mode) {
+    private void fillBuyDialog(int mode) {
         isDragging = false;
         messageId = -1;
         dialogChoice = 0;
@@ -1627,8 +1627,8 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    // Handles input while the dialog built by applyScreenState is open.
-    private void handleScreenInput(int mode) {
+    // Handles input while the dialog built by fillBuyDialog is open.
+    private void handleBuyDialogInput(int mode) {
         leaveShopTapped = false;
         // With no message, every mode except 3 closes the dialog at once.
         if (messageId == -1 && mode != 3) {
@@ -1658,11 +1658,11 @@ public final class Application extends World implements GameLogic {
                                 buttonItems[2].setText("1");
                                 Codec.instance.playSound(25);
                                 // After confirming, extraQuantity equals the quantity shown.
-                                // applyScreenState then multiplies the price by it and grantItems
+                                // fillBuyDialog then multiplies the price by it and grantItems
                                 // hands out that many.
                                 extraQuantity++;
                                 quantityStep = 1;
-                                applyScreenState(animDelay);
+                                fillBuyDialog(animDelay);
                                 break;
                             }
                             if (Codec.isKeyPressed(256) || buttonItems[19].isPressed()) {
@@ -1800,10 +1800,10 @@ public final class Application extends World implements GameLogic {
                             advanceRowState();
                             Codec.instance.saveProgress();
                             closeDialog = false;
-                            // equipPrompt makes the following applyScreenState show message 281 without
+                            // equipPrompt makes the following fillBuyDialog show message 281 without
                             // closing the layer.
                             equipPrompt = true;
-                            applyScreenState(animDelay);
+                            fillBuyDialog(animDelay);
                             break;
                         case 225:
                             Battle.gems -= cost;
@@ -1822,7 +1822,7 @@ public final class Application extends World implements GameLogic {
                                 break;
                             }
                             equipPrompt = true;
-                            applyScreenState(animDelay);
+                            fillBuyDialog(animDelay);
                             break;
                         case 231:
                             closeDialog = false;
@@ -1858,7 +1858,7 @@ public final class Application extends World implements GameLogic {
                             if (countEquippedGuns() >= 6 && gunTable[selectedRows[animDelay]][5] == 8) {
                                 closeDialog = false;
                                 equipLimitNotice = true;
-                                applyScreenState(animDelay);
+                                fillBuyDialog(animDelay);
                             } else {
                                 advanceRowState();
                                 Codec.instance.saveProgress();
@@ -2158,7 +2158,7 @@ public final class Application extends World implements GameLogic {
                 this.previousMenuState = this.currentState;
                 this.currentState = 1;
                 this.equipLimitNotice = true;
-                this.applyScreenState(this.animDelay);
+                this.fillBuyDialog(this.animDelay);
                 this.enterLayer(25);
                 return;
             }
@@ -4977,7 +4977,7 @@ public final class Application extends World implements GameLogic {
             quantityStep = 0;
             previousMenuState = currentState;
             currentState = 1;
-            applyScreenState(tab);
+            fillBuyDialog(tab);
             enterLayer(25);
             return;
         }
@@ -6302,7 +6302,7 @@ public final class Application extends World implements GameLogic {
                         // Key 25 does nothing unless isDragging is set.
                         if (isDragging) {
                             pendingMode = 1;
-                            applyScreenState(animDelay);
+                            fillBuyDialog(animDelay);
                             return;
                         }
                     } else if (key28) {
@@ -7217,7 +7217,7 @@ public final class Application extends World implements GameLogic {
                 scrollDownMark.setVisible(false);
                 break;
             case 1:
-                handleScreenInput(animDelay);
+                handleBuyDialogInput(animDelay);
                 break;
             case 2:
                 int state = Codec.instance.getState();
