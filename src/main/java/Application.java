@@ -1020,7 +1020,6 @@ public final class Application extends World implements GameLogic {
 				// Slots at or above the table length are ignored. The record needs at least 13
 				// shorts, because record[5] through record[12] are copied.
 				if ((slot = record[5]) < this.levelSettings.length) {
-					this.levelSettings[slot] = record;
 					this.levelSettings[slot] = new short[8];
 					for (int i = 0; i < this.levelSettings[slot].length; ++i) {
 						// Entry 0 of the stored row is the slot number itself, since the copy
