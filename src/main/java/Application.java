@@ -12,191 +12,191 @@ public final class Application extends World implements GameLogic {
     public static int retryCommand;
     private static int columnWidth;
     public static int purchaseCommand;
-    public static int cursorY2;
-    public static int gridColumns;
-    public static int gridRows;
+    public static int bonusSlideInSpeed;
+    public static int bonusSlideOutSpeed;
+    public static int bonusScrollSpeed;
     private String[][] labels;
     private byte[][] commandBytes;
     public static GameLogic instance;
-    private byte[][] backgroundData;
+    private byte[][] scriptData;
     private Block[] menuButtons;
-    public static boolean showFirstOption;
-    private static boolean hasSoundBar;
-    private static boolean secondOptionalItemEnabled;
+    public static boolean continueOffered;
+    private static boolean hasMoreGames;
+    private static boolean hasVipZone;
     /** Set from the IAP settings when "IAP-EnableIAP" is "1". */
     public static boolean enabled;
     private int menuButtonCount;
-    private static boolean needsReload = false;
+    private static boolean menuMusicPending = false;
     private int menuSelection;
-    private Block[] auxItems;
-    private static boolean fullMapMode = false;
-    static boolean isLoaded = false;
-    private int columnOffset;
-    private int anchorX;
+    private Block[] inGameMenuButtons;
+    private static boolean fromInGameMenu = false;
+    static boolean gunSelectorBuilt = false;
+    private int gunSlotSpacing;
+    private int gunSlotX;
     private int itemSpacing;
     private int itemBaseX;
     private int itemCount;
     private int savedCursorX;
     private int savedCursorY;
     private Block[] levelRowItems;
-    private Block[] bottomItems;
+    private Block[] stageRowItems;
     /**
-     * Tab 0 starts disabled and the other four start enabled. The array has one entry per tab.
+     * Level 0 starts unlocked and the other four start locked. The array has one entry per level.
      */
-    public static boolean[] enabledFlags = {false, true, true, true, true};
+    public static boolean[] lockedLevels = {false, true, true, true, true};
     /**
-     * Each row holds the sub-tab flags for the tab at the same index. Only sub-tab 0 of tab 0
-     * starts disabled.
+     * Each row holds the stage flags for the level at the same index. Only stage 0 of level 0
+     * starts unlocked.
      */
-    public static boolean[][] enabledCells = {{false, true, true}, {true, true, true}, {true, true, true}, {true, true, true},
+    public static boolean[][] lockedStages = {{false, true, true}, {true, true, true}, {true, true, true}, {true, true, true},
             {true, true, true}};
-    private Block[] panelItems;
+    private Block[] newStageItems;
     /**
      * The runtime array type is Block, so only Block instances can be stored even though the
      * declared type is Movable.
      */
     private static Movable[] toggleNodes = new Block[2];
-    private Block[] gunButtons;
+    private Block[] shopWidgets;
     private Block[] iconItems;
-    public static int focusState;
+    public static int noIapTabShift;
     private Block[] buttonItems;
     private Block[] footerButtons;
-    private Block backButton;
-    private Block backItem;
+    private Block firstTab;
+    private Block secondTab;
     private Block fourthTab;
-    private Block consoleEnabled;
-    private Block cancelButton;
-    private Block helpButton;
+    private Block thirdTab;
+    private Block scrollUpMark;
+    private Block scrollDownMark;
     private Block guardButton;
-    private Block anchorX2;
-    private Block rightArrow;
-    private Block hintItem;
-    private Block coinItem;
+    private Block listRow0;
+    private Block listRow1;
+    private Block listRow2;
+    private Block listRow3;
     private Block[] gemButtons;
-    private Block backItem2;
+    private Block dialogCounter;
     private Block[] optionItems;
-    private Block mapFrame;
-    private Block minimapLayer;
-    private Block coinLabel;
-    private Block orbWidget;
-    private Block retryItem;
-    private Block hintLabel;
-    private Block menuCloseButton;
-    private Block pauseItem;
-    private Block confirmButton;
-    private Block footerLabel;
-    private Block okItem;
-    private Block cancelItem;
+    private Block row0Left;
+    private Block row0Right;
+    private Block row3Left;
+    private Block row3Right;
+    private Block musicToggle;
+    private Block musicOffIcon;
+    private Block musicOnIcon;
+    private Block soundToggle;
+    private Block soundOffIcon;
+    private Block soundOnIcon;
+    private Block helpText;
+    private Block helpPageLabel;
     /** Eight-value records copied from the type-1000 commands, indexed by their slot. */
-    private short[][] itemTable2;
-    private int lastFrame;
-    private int lastState;
+    private short[][] levelSettings;
+    private int pendingCineId;
+    private int mainMenuCineId;
     // ---- Scene settings read from the type-999 command ------------------------
-    private static int mapRows;
-    private static int lastIndex;
-    private static int overlayLayerId;
-    private static int fallbackState;
-    private static int hudLayerId;
+    private static int resultCineId;
+    private static int gameOverCineId;
+    private static int rewardCineId;
+    private static int afterResultsCineId;
+    private static int bonusCineId;
     private static int togglePanelId;
-    private static int levelTimerA;
-    private static int defaultTab;
-    private static int closeTab;
-    private static int jumpForce;
-    private static int gravity;
-    private static int exitPhase;
-    private static int smallTileSize;
-    private static int largeTileSize;
-    private static int damageMin;
-    private static int damageMax;
-    private static int armor;
-    private static int regenDelay;
-    private static int regenRate;
-    private static int fontSize;
-    private static int expGain;
-    private static int levelCap;
-    private static int cooldown;
-    private static int clickTarget;
-    private static int bankTab;
-    private static int rangeMin;
-    private static int startGold;
-    private static int shopTier;
+    private static int stagePanelCineId;
+    private static int levelPanelCineId;
+    private static int startLevelCineId;
+    private static int minimapCineId;
+    private static int newStageCineId;
+    private static int afterPrologueCineId;
+    private static int moreGamesMenuCineId;
+    private static int plainMenuCineId;
+    private static int shopBackCineId;
+    private static int shopPage5CineId;
+    private static int shopPage6CineId;
+    private static int backToOptionsCineId;
+    private static int exitBackCineId;
+    private static int backToInGameMenuCineId;
+    private static int itemPanelOpenCineId;
+    private static int itemPanelCloseCineId;
+    private static int helpBackCineId;
+    private static int helpBackInGameCineId;
+    private static int optionsBackCineId;
+    private static int optionsBackInGameCineId;
+    private static int quitToMenuCineId;
+    private static int restartCineId;
     private static int bossLevel;
     private static int[] inGameLinkIds = new int[8];
-    private static int[] itemIndexes = new int[10];
+    private static int[] mainMenuLinkIds = new int[10];
     private static int shopCineId;
     private static int helpCineId;
-    private static int idleState;
-    private static int alternateState;
-    private byte flagByte;
-    private static int pauseTicks;
-    private static int currentStep = -1;
+    private static int prologueGameOverCineId;
+    private static int lastLevelCineId;
+    private byte suspendedLayers;
+    private static int popupCloseCineId;
+    private static int popupLayer = -1;
     private static int rewardProgress;
     private static int rewardGold;
     static int bestScore;
-    private static Block[] gunList = new Block[9];
+    private static Block[] popupItems = new Block[9];
     static int lastChoice = -1;
-    private static int lastIndexB = -1;
+    private static int resultStep = -1;
     private static int sequenceTimer;
-    private static int retryCount;
+    private static int textWrapCount;
     /**
      * Integer.MAX_VALUE is the starting value, so any real x is smaller than it.
      */
-    private static int maxScore = Integer.MAX_VALUE;
-    private static int baseY2;
-    private static int stepAn;
-    private static int segmentCount;
-    private static int bonusScore;
-    private static int endPos;
-    private static int loadTotal;
-    private static int stepAs;
-    private static int stepAt;
+    private static int textStopX = Integer.MAX_VALUE;
+    private static int textY;
+    private static int textLineHeight;
+    private static int textLineCount;
+    private static int textTop;
+    private static int textBottom;
+    private static int popupScale;
+    private static int scalePhase;
+    private static int scaleBounces;
     /**
-     * Same starting value as maxScore, so any real y is smaller than it.
+     * Same starting value as textStopX, so any real x is smaller than it.
      */
-    private static int maxIndex = Integer.MAX_VALUE;
-    static boolean busy2;
+    private static int markerMinX = Integer.MAX_VALUE;
+    static boolean textBoxShown;
     private boolean hasChoice;
     private static Block[] menuItems = new Block[19];
-    private boolean finished;
+    private boolean resultsPending;
     private static int animPhase = -1;
     private static int animCount;
-    private boolean dirty2;
-    public static int[] colorTable = new int[4];
-    private static int[] colorStore = new int[4];
-    private static Block[] menuNodes = new Block[2];
-    private static int lastIndexD = -1;
-    private static int modeTimer;
-    private static int scrollLimit;
-    private static int scrollOrigin;
-    private static int stepAy;
-    private static int stepAz;
-    private static int stepBa;
-    private static int stepBb;
+    private boolean markersShown;
+    public static int[] markerEdgeBox = new int[4];
+    private static int[] onScreenBox = new int[4];
+    private static Block[] bonusItems = new Block[2];
+    private static int bonusStep = -1;
+    private static int bonusTimer;
+    private static int bonusWrapCount;
+    private static int bonusTextY;
+    private static int bonusLineHeight;
+    private static int bonusLineCount;
+    private static int bonusTextTop;
+    private static int bonusTextBottom;
     public static boolean firstRunFlag = true;
     /**
-     * There are two rows of five frames, and both rows must stay the same length.
+     * There are two rows of five ids, and both rows must stay the same length.
      */
-    private static int[][] keyCodes = {{57, 58, 59, 60, 55}, {61, 62, 63, 64, 56}};
+    private static int[][] unitBarIds = {{57, 58, 59, 60, 55}, {61, 62, 63, 64, 56}};
     /**
-     * This array runs parallel to keyCodesB, index for index.
+     * This array runs parallel to xpBarIds, index for index.
      */
-    private static int[] keyCodesA = {30, 31, 32, 33};
-    private static int[] keyCodesB = {46, 47, 48, 49};
+    private static int[] hpBarIds = {30, 31, 32, 33};
+    private static int[] xpBarIds = {46, 47, 48, 49};
     /** Created command objects, indexed by their slot id. */
     private static Movable[] nodeStore = new Movable[600];
     /**
      * Like toggleNodes, this array only accepts Block instances despite its Movable type.
      */
-    private static Movable[] nodeStoreB = new Block[2];
-    private Movable currentNode;
-    private int screenState;
+    private static Movable[] letterboxBars = new Block[2];
+    private Movable cutscene;
+    private int cutsceneState;
     /**
-     * Every row has eleven columns. Rows of buyLevelTable and cashTable use the same width.
+     * Every row has eleven columns. Rows of coinsOfferTable and cashTable use the same width.
      */
-    public static short[][] upgradeTable = {{206, 211, 1, 0, 0, 250, 100, 0, 99, 0, 6},
+    public static short[][] itemTable = {{206, 211, 1, 0, 0, 250, 100, 0, 99, 0, 6},
             {207, 212, 6, 0, 0, 500, 100, 0, 99, 0, 6}, {210, 215, 2, 0, 0, 2, 0, 0, 99, 0, 7},
             {209, 214, 3, 0, 0, 1000, 0, 0, 99, 0, 6}, {208, 213, 5, 0, 0, 4, 100, 0, 99, 0, 7}};
-    private static short[][] buyLevelTable = {{216, 219, 7, 0, 0, 10, 235, 0, 0, 0, 7}};
+    private static short[][] coinsOfferTable = {{216, 219, 7, 0, 0, 10, 235, 0, 0, 0, 7}};
     /**
      * Row selectedCashIndex supplies, from column 5, the gems added when a purchase completes.
      */
@@ -204,36 +204,36 @@ public final class Application extends World implements GameLogic {
     /**
      * The 18 rows start out null and are filled elsewhere before they are read.
      */
-    public static short[][] unitTable = new short[18][];
-    public static short[] pendingSlots = new short[6];
+    public static short[][] gunTable = new short[18][];
+    public static short[] equippedSlots = new short[6];
     private int currentState;
     private int previousMenuState;
-    private int nextState;
-    public static int pendingAction2;
+    private int pageOnClose;
+    public static int shopOrigin;
     private boolean isDragging;
-    private boolean isSelecting;
-    private boolean done;
+    private boolean equipLimitNotice;
+    private boolean equipPrompt;
     private boolean pendingNotice;
     private int messageId;
     private int dialogChoice;
     private int currencyType;
     private int cost;
     private int quantityStep;
-    private int counter;
-    private int affordable;
+    private int extraQuantity;
+    private int affordableCount;
     public static int selectedCashIndex;
-    private int animFrame;
+    private int shopPage;
     private int animDelay;
     private int previousTab;
     private static int tabCount = 4;
-    private static boolean backPressed = false;
-    private static boolean busy = false;
+    private static boolean openTabRequested = false;
+    private static boolean leaveShopTapped = false;
     /**
-     * The first seven entries equal walkFrames. The last three are extra frames past that set.
+     * The first seven entries equal row1Ids. The last three are extra widgets past that set.
      */
     private static int[] shiftedWidgetIds = {257, 269, 251, 247, 275, 263, 281, 591, 331, 318};
-    private int[] buyCounts;
-    private int[] bottomCoords;
+    private int[] selectedRows;
+    private int[] cursorSlots;
     private int[] listLength;
     private boolean dirty;
     private boolean animating;
@@ -260,66 +260,66 @@ public final class Application extends World implements GameLogic {
     private boolean isSelected;
     private int confirmChoice;
     private int iapChoice;
-    private int activeLayer;
-    private int cursorY;
+    private int currentLevel;
+    private int restartLevel;
     private static int resetFlag;
-    public static boolean isReady;
-    public static int spireType;
+    public static boolean moreGamesOpened;
+    public static int continueLevel;
     public static boolean debugMode;
     public static boolean newGameSelected;
     private static boolean quickPlaySelected;
-    public static boolean busy3;
+    public static boolean shopDirty;
     public static boolean resumeSelected;
-    public static boolean isScrolling;
-    private static boolean helpOpened;
+    public static boolean linkOpen;
+    private static boolean lastLevelPlayed;
     public static boolean gameCompleted;
     static boolean optionsFromGame = false;
     static boolean resumeRequested = false;
     private int levelSubState;
-    private boolean isChecked;
+    private boolean levelSelectDirty;
     private int column;
     private int lastColumn;
     private int cursorPos;
-    private boolean exitFlag;
-    private Block cursorIcon;
-    private Block prayerBar;
-    private Block[] actorIcons;
-    private Block[] actionButtons;
+    private boolean minimapOpen;
+    private Block playerMarker;
+    private Block targetMarker;
+    private Block[] objectMarkers;
+    private Block[] unitMarkers;
     private Movable[] minimapTargets;
-    private int actorCount;
-    private int resourceCount;
+    private int objectMarkerCount;
+    private int unitMarkerCount;
     /**
-     * This array runs parallel to menuWidths, with one frame per step. An entry of -1 marks a
+     * This array runs parallel to minimapScales, with one frame per step. An entry of -1 marks a
      * step without a frame.
      */
-    private static int[] menuIds = {37, 27, 28, 29, 35, 36, -1, 30, 31, 32, 33, 34, -1, 30, 31, 32};
+    private static int[] minimapFrames = {37, 27, 28, 29, 35, 36, -1, 30, 31, 32, 33, 34, -1, 30, 31, 32};
     /**
-     * Must stay exactly as long as menuIds, since both are read with the same step index.
+     * Must stay exactly as long as minimapFrames, since both are read with the same step index.
      */
-    private static int[] menuWidths = {170, 50, 50, 80, 70, 80, 50, 50, 70, 80, 70, 70, 50, 50, 70, 80};
+    private static int[] minimapScales = {170, 50, 50, 80, 70, 80, 50, 50, 70, 80, 70, 70, 50, 50, 70, 80};
     private int[] menuChoices;
     private boolean[] activeFlags;
-    private int bossStage;
+    private int optionCursor;
     private int optionCount;
     private int currentLayer;
     private boolean helpRequested;
-    private String[] labels2;
-    private int stepCn;
-    private int stepCo;
-    private boolean initDone;
-    private int leftBound;
-    private int finishStep;
-    private int rowCount;
-    private int finishCount;
-    private int stepCt;
-    static boolean flagR;
-    private boolean isAnimated;
-    private Block[] leftGuns;
-    private Block[] downItems;
-    private Block angleGauge;
-    private Block downItem;
-    private int[] gunLevels;
-    private int pendingAction;
+    private String[] helpPages;
+    private int helpPage;
+    private int shownHelpPage;
+    private boolean creditsNeedSetup;
+    private int creditsY;
+    private int creditsHeight;
+    private int creditsTopY;
+    private int creditsRestartY;
+    private int creditsSpeed;
+    static boolean continueBlocked;
+    private boolean itemPanelOpen;
+    private Block[] gunIcons;
+    private Block[] gunSlots;
+    private Block gunPreview;
+    private Block gunCursor;
+    private int[] gunAnimations;
+    private int selectedGunSlot;
     private Block[] itemIcons;
     private Block[] itemSlots;
     private Block[] itemAmountLabels;
@@ -329,43 +329,43 @@ public final class Application extends World implements GameLogic {
     private int[] itemAmounts;
     static int selectedSlot = -1;
     /**
-     * The six frame sets each hold seven entries. The same index is used across all of them, so
+     * The six widget rows each hold seven ids. The same index is used across all of them, so
      * they must stay equal in length.
      */
-    private static int[] standFrames = {256, 268, 250, 246, 274, 262, 280};
-    private static int[] walkFrames = {257, 269, 251, 247, 275, 263, 281};
-    private static int[] runFrames = {258, 270, 252, 248, 276, 264, 282};
-    private static int[] jumpFrames = {259, 271, 253, 249, 277, 265, 283};
-    private static int[] fallFrames = {260, 272, 254, 523, 278, 266, 284};
-    private static int[] landFrames = {261, 273, 255, 524, 279, 267, 285};
+    private static int[] row0Ids = {256, 268, 250, 246, 274, 262, 280};
+    private static int[] row1Ids = {257, 269, 251, 247, 275, 263, 281};
+    private static int[] row2Ids = {258, 270, 252, 248, 276, 264, 282};
+    private static int[] row3Ids = {259, 271, 253, 249, 277, 265, 283};
+    private static int[] rowAboveIds = {260, 272, 254, 523, 278, 266, 284};
+    private static int[] rowBelowIds = {261, 273, 255, 524, 279, 267, 285};
     /**
-     * Set 0 is fallFrames, not standFrames. An index stored in lastAction2 follows this order,
-     * and -1 means no set is chosen.
+     * Set 0 is rowAboveIds, not row0Ids: the spare rows above and below the four shown rows
+     * come first and last.
      * Each row holds entity ids that move together while scrolling. Rows are walked by the column
      * index of row 0, so every row needs at least that many entries. A row rotation casts each
      * entity to Block without a null check.
      */
-    private static int[][] keyTables = {fallFrames, standFrames, walkFrames, runFrames, jumpFrames, landFrames};
+    private static int[][] listRowIds = {rowAboveIds, row0Ids, row1Ids, row2Ids, row3Ids, rowBelowIds};
     /**
      * -1 means no pending rebuild; a scroll sets it to 3 and the countdown in update takes it back
      * to -1.
      */
-    private static int lastAction2 = -1;
+    private static int regroupCountdown = -1;
     private Movable selfNode;
-    public static boolean   isPlaying;
+    public static boolean   inPrologue;
     // Set by the player's reset (Battle.reset, also run as a level's lists are cleared); nothing reads it.
     public static boolean needsRedraw;
-    public static int highlightIndex;
-    public static int fadeLevel;
-    public static int frameCount;
-    public static int selectedItem2;
-    public static int cursorX;
-    public static int pageCount;
-    public static int extraDistance;
-    public static int frameIndex;
-    public static int baseY3;
+    public static int popupSlideInSpeed;
+    public static int popupSlideOutSpeed;
+    public static int popupScrollSpeed;
+    public static int xpBarLength;
+    public static int barHeight;
+    public static int barFillShortfall;
+    public static int barFrameExtra;
+    public static int hpBarPer100;
+    public static int unitBarLength;
     private int pendingMode;
-    public static int frameCount2;
+    public static int shopDragFactor;
     /** Control layout flags Battle reads; nothing sets them, and the device is a touch screen. */
     public static boolean touchControls = true;
     public static boolean extraControls;
@@ -381,43 +381,43 @@ public final class Application extends World implements GameLogic {
     public Application() {
         selfNode = this;
         labels = new String[17][];
-        columnOffset = 0;
-        anchorX = 0;
+        gunSlotSpacing = 0;
+        gunSlotX = 0;
         itemSpacing = 0;
         itemBaseX = 0;
         itemCount = 0;
         savedCursorX = -1;
         savedCursorY = -1;
         levelRowItems = new Block[10];
-        bottomItems = new Block[23];
-        panelItems = new Block[3];
-        gunButtons = new Block[100];
+        stageRowItems = new Block[23];
+        newStageItems = new Block[3];
+        shopWidgets = new Block[100];
         iconItems = new Block[19];
         buttonItems = new Block[20];
         footerButtons = new Block[48];
         optionItems = new Block[10];
-        itemTable2 = new short[16][];
-        lastFrame = -1;
-        flagByte = 0;
-        finished = false;
-        dirty2 = true;
-        currentNode = null;
-        screenState = 0;
+        levelSettings = new short[16][];
+        pendingCineId = -1;
+        suspendedLayers = 0;
+        resultsPending = false;
+        markersShown = true;
+        cutscene = null;
+        cutsceneState = 0;
         previousTab = -1;
-        buyCounts = new int[tabCount];
-        bottomCoords = new int[tabCount];
+        selectedRows = new int[tabCount];
+        cursorSlots = new int[tabCount];
         listLength = new int[tabCount];
         lastColumn = -1;
-        exitFlag = false;
-        actorCount = 0;
-        resourceCount = 0;
+        minimapOpen = false;
+        objectMarkerCount = 0;
+        unitMarkerCount = 0;
         menuChoices = new int[5];
         activeFlags = new boolean[5];
         optionCount = 3;
-        labels2 = new String[13];
-        stepCo = -1;
-        isAnimated = true;
-        pendingAction = -1;
+        helpPages = new String[13];
+        shownHelpPage = -1;
+        itemPanelOpen = true;
+        selectedGunSlot = -1;
         // The static instance is set last, after every field of this screen has been initialised.
         instance = this;
     }
@@ -438,20 +438,20 @@ public final class Application extends World implements GameLogic {
      * turned off, so the menuButtons array is 7, 8 or 9 long.
      */
     public final void showLayout2() {
-        fullMapMode = false;
-        needsReload = true;
+        fromInGameMenu = false;
+        menuMusicPending = true;
         // Scroll and focus are reset before the layout is loaded, so the menu always opens at the
         // origin with nothing focused.
         Codec.instance.setScrollX(0);
         Codec.instance.setScrollY(0);
         Codec.instance.setFocus(-1);
         parseCommandBlock(commandBytes, 2, 2);
-        runCommandBlock(backgroundData, 2, 2);
+        loadScripts(scriptData, 2, 2);
         menuButtonCount = 9;
-        if (!hasSoundBar) {
+        if (!hasMoreGames) {
             menuButtonCount--;
         }
-        if (!secondOptionalItemEnabled) {
+        if (!hasVipZone) {
             menuButtonCount--;
         }
         menuButtons = new Block[menuButtonCount];
@@ -459,9 +459,9 @@ public final class Application extends World implements GameLogic {
         Block secondButton = (Block) getEntity(151);
         Block firstDecoration = (Block) getEntity(165);
         Block secondDecoration = (Block) getEntity(166);
-        // Slot 0 is node 150 or node 151, depending on showFirstOption. The other node, its
+        // Slot 0 is node 150 or node 151, depending on continueOffered. The other node, its
         // decoration and one of 152/153 are hidden, so only one variant is ever on screen.
-        if (showFirstOption) {
+        if (continueOffered) {
             menuButtons[0] = firstButton;
             secondButton.setVisible(false);
             firstButton.setVisible(true);
@@ -486,7 +486,7 @@ public final class Application extends World implements GameLogic {
             // With both optional entries on, slots 1..8 map to 152..159. With only 154 off, slot 3
             // becomes 155 and slot 7 becomes 159.
             int nodeId = slot + 151 + skipped;
-            if (!hasSoundBar && nodeId == 154) {
+            if (!hasMoreGames && nodeId == 154) {
                 skipped++;
                 nodeId++;
                 ((Block) getEntity(154)).setVisible(false);
@@ -495,7 +495,7 @@ public final class Application extends World implements GameLogic {
             }
             // This check comes after the 154 check, so one slot can skip both ids. With both
             // entries off, slot 3 goes 154 -> 155 -> 156, and slot 6 ends at 6+151+2 = 159.
-            if (!secondOptionalItemEnabled && nodeId == 155) {
+            if (!hasVipZone && nodeId == 155) {
                 skipped++;
                 nodeId++;
                 ((Block) getEntity(155)).setVisible(false);
@@ -512,43 +512,43 @@ public final class Application extends World implements GameLogic {
 
     public final void showLayout1() {
         parseCommandBlock(commandBytes, 1, 1);
-        runCommandBlock(backgroundData, 1, 1);
+        loadScripts(scriptData, 1, 1);
     }
 
     public final void showLayout5() {
         parseCommandBlock(commandBytes, 5, 6);
-        runCommandBlock(backgroundData, 5, 6);
+        loadScripts(scriptData, 5, 6);
     }
 
     public final void showLayout3() {
         parseCommandBlock(commandBytes, 3, 4);
-        runCommandBlock(backgroundData, 3, 4);
+        loadScripts(scriptData, 3, 4);
     }
 
     public final void showLayout4() {
         parseCommandBlock(commandBytes, 4, 39);
-        runCommandBlock(backgroundData, 4, 39);
+        loadScripts(scriptData, 4, 39);
         getEntity(148);
     }
 
     public final void showLayout32() {
         parseCommandBlock(commandBytes, 32, 5);
-        runCommandBlock(backgroundData, 32, 5);
+        loadScripts(scriptData, 32, 5);
     }
 
     public final void showLayout7() {
         parseCommandBlock(commandBytes, 7, 8);
-        runCommandBlock(backgroundData, 7, 8);
+        loadScripts(scriptData, 7, 8);
     }
 
     public final void showLayout8() {
         parseCommandBlock(commandBytes, 8, 9);
-        runCommandBlock(backgroundData, 8, 9);
+        loadScripts(scriptData, 8, 9);
     }
 
     public final void showLayout9() {
         parseCommandBlock(commandBytes, 9, 17);
-        runCommandBlock(backgroundData, 9, 17);
+        loadScripts(scriptData, 9, 17);
     }
 
     public final void showLayout40() {
@@ -558,7 +558,7 @@ public final class Application extends World implements GameLogic {
             return;
         }
         parseCommandBlock(commandBytes, 40, 40);
-        runCommandBlock(backgroundData, 40, 40);
+        loadScripts(scriptData, 40, 40);
     }
 
     /**
@@ -705,7 +705,7 @@ public final class Application extends World implements GameLogic {
      */
     public final void showLayout10() {
         parseCommandBlock(commandBytes, 10, 10);
-        runCommandBlock(backgroundData, 10, 10);
+        loadScripts(scriptData, 10, 10);
         for (int index = 0; index < 10; index++) {
             levelRowItems[index] = (Block) getEntity(index + 170);
             // Only indices 5..9 are forced visible here. The first five keep the visibility the
@@ -717,8 +717,8 @@ public final class Application extends World implements GameLogic {
         getEntity(181);
         Block titleText = (Block) getEntity(180);
         Block subtitleText = (Block) getEntity(182);
-        for (int index = 0; index < bottomItems.length; index++) {
-            bottomItems[index] = (Block) getEntity(index + 190);
+        for (int index = 0; index < stageRowItems.length; index++) {
+            stageRowItems[index] = (Block) getEntity(index + 190);
         }
         // Walk the nodes of layer 10, following the selected child where a node has children
         for (Sprite node = getHead(10); node != null; node = node.links == null ? node.nextLink : node.links[(node.linkSlots[10] << 1) + 1]) {
@@ -748,7 +748,7 @@ public final class Application extends World implements GameLogic {
         }
         // The offset is cleared before refreshColumns, so the list always starts at the top
         // when the screen opens.
-        activeLayer = 0;
+        currentLevel = 0;
         refreshColumns();
         // In mode 1 the title is string 150+column from table 1, and the subtitle copies
         // the title's text.
@@ -761,56 +761,56 @@ public final class Application extends World implements GameLogic {
 
     public final void showLayout11() {
         parseCommandBlock(commandBytes, 11, 16);
-        runCommandBlock(backgroundData, 11, 16);
+        loadScripts(scriptData, 11, 16);
     }
 
     public final void showLayout12() {
         parseCommandBlock(commandBytes, 12, 18);
-        runCommandBlock(backgroundData, 12, 18);
+        loadScripts(scriptData, 12, 18);
     }
 
     public final void showLayout13() {
         parseCommandBlock(commandBytes, 13, 11);
-        runCommandBlock(backgroundData, 13, 11);
+        loadScripts(scriptData, 13, 11);
     }
 
     public final void showLayout15() {
         parseCommandBlock(commandBytes, 15, 19);
-        runCommandBlock(backgroundData, 15, 19);
+        loadScripts(scriptData, 15, 19);
     }
 
     public final void showLayout17() {
         parseCommandBlock(commandBytes, 17, 13);
-        runCommandBlock(backgroundData, 17, 13);
-        panelItems[0] = (Block) getEntity(87);
-        panelItems[1] = (Block) getEntity(88);
-        panelItems[2] = (Block) getEntity(89);
+        loadScripts(scriptData, 17, 13);
+        newStageItems[0] = (Block) getEntity(87);
+        newStageItems[1] = (Block) getEntity(88);
+        newStageItems[2] = (Block) getEntity(89);
     }
 
     public final void showLayout16() {
         parseCommandBlock(commandBytes, 16, 3);
-        runCommandBlock(backgroundData, 16, 3);
+        loadScripts(scriptData, 16, 3);
     }
 
     public final void showLayout19() {
         parseCommandBlock(commandBytes, 19, 7);
-        runCommandBlock(backgroundData, 19, 7);
+        loadScripts(scriptData, 19, 7);
     }
 
     public final void showLayout18() {
         parseCommandBlock(commandBytes, 18, 14);
-        runCommandBlock(backgroundData, 18, 14);
+        loadScripts(scriptData, 18, 14);
     }
 
     public final void showEmptyLayout() {}
 
     public final void showLayout21() {
         parseCommandBlock(commandBytes, 21, 21);
-        runCommandBlock(backgroundData, 21, 21);
+        loadScripts(scriptData, 21, 21);
         // Node 101 is left as it is, while node 102 starts disabled and hidden. toggleNodes is a
         // Block array, so storing a Movable that is not a Block throws ArrayStoreException.
-        toggleNodes[0] = (Movable) getEntity(101);
-        toggleNodes[1] = (Movable) getEntity(102);
+        toggleNodes[0] = getEntity(101);
+        toggleNodes[1] = getEntity(102);
         ((Block) toggleNodes[1]).setEnabled(false);
         ((Block) toggleNodes[1]).setVisible(false);
     }
@@ -825,25 +825,25 @@ public final class Application extends World implements GameLogic {
 		// Each command block is parsed and then run on its layer. Blocks 0x1C, 0x1E and 0x1F go to
 		// layers 0x1F, 0x1C and 0x1E, so the block index and the layer differ for them.
 		this.parseCommandBlock(this.commandBytes, 0x18, 0x18);
-		this.runCommandBlock(this.backgroundData, 0x18, 0x18);
+		this.loadScripts(this.scriptData, 0x18, 0x18);
 		this.parseCommandBlock(this.commandBytes, 0x19, 0x19);
-		this.runCommandBlock(this.backgroundData, 0x19, 0x19);
+		this.loadScripts(this.scriptData, 0x19, 0x19);
 		this.parseCommandBlock(this.commandBytes, 0x1A, 0x1A);
-		this.runCommandBlock(this.backgroundData, 0x1A, 0x1A);
+		this.loadScripts(this.scriptData, 0x1A, 0x1A);
 		this.parseCommandBlock(this.commandBytes, 0x1B, 0x1B);
-		this.runCommandBlock(this.backgroundData, 0x1B, 0x1B);
+		this.loadScripts(this.scriptData, 0x1B, 0x1B);
 		this.parseCommandBlock(this.commandBytes, 0x1C, 0x1F);
-		this.runCommandBlock(this.backgroundData, 0x1C, 0x1F);
+		this.loadScripts(this.scriptData, 0x1C, 0x1F);
 		this.parseCommandBlock(this.commandBytes, 0x1D, 0x1D);
-		this.runCommandBlock(this.backgroundData, 0x1D, 0x1D);
+		this.loadScripts(this.scriptData, 0x1D, 0x1D);
 		this.parseCommandBlock(this.commandBytes, 0x1E, 0x1C);
-		this.runCommandBlock(this.backgroundData, 0x1E, 0x1C);
+		this.loadScripts(this.scriptData, 0x1E, 0x1C);
 		this.parseCommandBlock(this.commandBytes, 0x1F, 0x1E);
-		this.runCommandBlock(this.backgroundData, 0x1F, 0x1E);
+		this.loadScripts(this.scriptData, 0x1F, 0x1E);
 		// Widget lookups only work after all the blocks above have been loaded. The arrays must
 		// already hold at least 100, 19, 20 and 48 entries.
 		for (int i = 0; i < 100; ++i) {
-			this.gunButtons[i] = (Block) this.getEntity(i + 0xE7);
+			this.shopWidgets[i] = (Block) this.getEntity(i + 0xE7);
 		}
 		for (int i = 0; i < 19; ++i) {
 			this.iconItems[i] = (Block) this.getEntity(i + 0x14C);
@@ -868,108 +868,108 @@ public final class Application extends World implements GameLogic {
 			this.footerButtons[i + 40] = (Block) this.getEntity(i + 0x1A5);
 		}
 		this.footerButtons[47] = (Block) this.getEntity(0x17C);
-		this.backButton = (Block) this.getEntity(0xEE);
-		this.backItem = (Block) this.getEntity(0xEF);
+		this.firstTab = (Block) this.getEntity(0xEE);
+		this.secondTab = (Block) this.getEntity(0xEF);
 		this.fourthTab = (Block) this.getEntity(0xF1);
-		this.consoleEnabled = (Block) this.getEntity(0xF0);
-		this.cancelButton = (Block) this.getEntity(0x11E);
-		this.helpButton = (Block) this.getEntity(0x11F);
+		this.thirdTab = (Block) this.getEntity(0xF0);
+		this.scrollUpMark = (Block) this.getEntity(0x11E);
+		this.scrollDownMark = (Block) this.getEntity(0x11F);
 		this.guardButton = (Block) this.getEntity(0x142);
-		this.anchorX2 = (Block) this.getEntity(0xFA);
-		this.rightArrow = (Block) this.getEntity(0xFB);
-		this.hintItem = (Block) this.getEntity(0xFC);
-		this.coinItem = (Block) this.getEntity(0xFD);
+		this.listRow0 = (Block) this.getEntity(0xFA);
+		this.listRow1 = (Block) this.getEntity(0xFB);
+		this.listRow2 = (Block) this.getEntity(0xFC);
+		this.listRow3 = (Block) this.getEntity(0xFD);
 		this.getEntity(0x65);
 		this.gemButtons = new Block[4];
 		for (int i = 0; i < 4; ++i) {
 			this.gemButtons[i] = (Block) this.getEntity(i + 0x24E);
 			this.gemButtons[i].setVisible(false);
 		}
-		this.backItem2 = (Block) this.getEntity(0x173);
-		this.backItem2.setVisible(false);
-		this.backItem2.setValue(0);
+		this.dialogCounter = (Block) this.getEntity(0x173);
+		this.dialogCounter.setVisible(false);
+		this.dialogCounter.setValue(0);
 		this.buttonItems[4].setValue(0);
-		this.backItem2.refresh();
-		// Without IAP, four buttons are shifted right by focusState and the purchase-related
+		this.dialogCounter.refresh();
+		// Without IAP, four buttons are shifted right by noIapTabShift and the purchase-related
 		// buttons are hidden.
 		if (!enabled) { 
-			this.gunButtons[7].setPosition(this.gunButtons[7].getX() + focusState, this.gunButtons[7].getY());
-			this.gunButtons[8].setPosition(this.gunButtons[8].getX() + focusState, this.gunButtons[8].getY());
-			this.gunButtons[11].setPosition(this.gunButtons[11].getX() + focusState, this.gunButtons[11].getY());
-			this.gunButtons[12].setPosition(this.gunButtons[12].getX() + focusState, this.gunButtons[12].getY());
-			this.gunButtons[10].setVisible(false);
-			this.gunButtons[14].setVisible(false);
-			this.gunButtons[9].setVisible(false);
-			this.gunButtons[13].setVisible(false);
-			this.gunButtons[4].setVisible(false);
-			this.gunButtons[5].setVisible(false);
-			this.gunButtons[6].setVisible(false);
+			this.shopWidgets[7].setPosition(this.shopWidgets[7].getX() + noIapTabShift, this.shopWidgets[7].getY());
+			this.shopWidgets[8].setPosition(this.shopWidgets[8].getX() + noIapTabShift, this.shopWidgets[8].getY());
+			this.shopWidgets[11].setPosition(this.shopWidgets[11].getX() + noIapTabShift, this.shopWidgets[11].getY());
+			this.shopWidgets[12].setPosition(this.shopWidgets[12].getX() + noIapTabShift, this.shopWidgets[12].getY());
+			this.shopWidgets[10].setVisible(false);
+			this.shopWidgets[14].setVisible(false);
+			this.shopWidgets[9].setVisible(false);
+			this.shopWidgets[13].setVisible(false);
+			this.shopWidgets[4].setVisible(false);
+			this.shopWidgets[5].setVisible(false);
+			this.shopWidgets[6].setVisible(false);
 		}
 		this.updateLevelLabel();
         this.updateGemsLabel();
         this.updateCoinsLabel();
-		this.gunButtons[88].setVisible(false);
-		this.gunButtons[89].setVisible(false);
+		this.shopWidgets[88].setVisible(false);
+		this.shopWidgets[89].setVisible(false);
 		// This is the number of entity slots between the two widgets, taken from their index
 		// fields.
-		columnWidth = this.rightArrow.index - this.anchorX2.index;
+		columnWidth = this.listRow1.index - this.listRow0.index;
 	}
 	
 	
 	public final void showLayouts34And35() {
 		this.parseCommandBlock(this.commandBytes, 0x22, 0x21);
-		this.runCommandBlock(this.backgroundData, 0x22, 0x21);
+		this.loadScripts(this.scriptData, 0x22, 0x21);
 		this.parseCommandBlock(this.commandBytes, 0x23, 0x22);
-		this.runCommandBlock(this.backgroundData, 0x23, 0x22);
+		this.loadScripts(this.scriptData, 0x23, 0x22);
 		this.getEntity(0x1B6);
 		for (int i = 0; i < 10; ++i) {
 			this.optionItems[i] = (Block) this.getEntity(i + 0x1C5);
 		}
 		// These lookups go through instance, so it must be set before this runs.
-		this.mapFrame = (Block) instance.getEntity(0x1C8);
-		this.minimapLayer = (Block) instance.getEntity(0x206);
-		this.coinLabel = (Block) instance.getEntity(0x207);
-		this.orbWidget = (Block) instance.getEntity(0x208);
-		this.retryItem = (Block) instance.getEntity(0x1C6);
-        this.hintLabel = (Block) instance.getEntity(0x213);
-        this.menuCloseButton = (Block) instance.getEntity(0x214);
-        this.pauseItem = (Block) instance.getEntity(0x215);
-        this.confirmButton = (Block) instance.getEntity(0x217);
-        this.footerLabel = (Block) instance.getEntity(0x218); 
+		this.row0Left = (Block) instance.getEntity(0x1C8);
+		this.row0Right = (Block) instance.getEntity(0x206);
+		this.row3Left = (Block) instance.getEntity(0x207);
+		this.row3Right = (Block) instance.getEntity(0x208);
+		this.musicToggle = (Block) instance.getEntity(0x1C6);
+        this.musicOffIcon = (Block) instance.getEntity(0x213);
+        this.musicOnIcon = (Block) instance.getEntity(0x214);
+        this.soundToggle = (Block) instance.getEntity(0x215);
+        this.soundOffIcon = (Block) instance.getEntity(0x217);
+        this.soundOnIcon = (Block) instance.getEntity(0x218); 
 	}
 	
 	
 	public final void saveGame() {
 		this.parseCommandBlock(this.commandBytes, 0x24, 0x23);
-		this.runCommandBlock(this.backgroundData, 0x24, 0x23);
+		this.loadScripts(this.scriptData, 0x24, 0x23);
 		this.parseCommandBlock(this.commandBytes, 0x27, 0x24);
-		this.runCommandBlock(this.backgroundData, 0x27, 0x24);
-		this.initDone = true;
+		this.loadScripts(this.scriptData, 0x27, 0x24);
+		this.creditsNeedSetup = true;
 	}
 	
 
 	public final void showLayout37() {
 		this.parseCommandBlock(this.commandBytes, 0x25, 0x25);
-		this.runCommandBlock(this.backgroundData, 0x25, 0x25);
-		this.okItem = (Block) this.getEntity(0x1BA);
-		this.cancelItem = (Block) this.getEntity(0x1BB);
+		this.loadScripts(this.scriptData, 0x25, 0x25);
+		this.helpText = (Block) this.getEntity(0x1BA);
+		this.helpPageLabel = (Block) this.getEntity(0x1BB);
 	}
 
 	public final void showLayout38() {
 		this.parseCommandBlock(this.commandBytes, 0x26, 0x26);
-		this.runCommandBlock(this.backgroundData, 0x26, 0x26);
-		this.rowCount = ((Block) this.getEntity(0x1BC)).getY();
+		this.loadScripts(this.scriptData, 0x26, 0x26);
+		this.creditsTopY = ((Block) this.getEntity(0x1BC)).getY();
 	}
 
 	public final void showLayout22() {
 		this.parseCommandBlock(this.commandBytes, 0x16, 0x16);
-		this.runCommandBlock(this.backgroundData, 0x16, 0x16);
+		this.loadScripts(this.scriptData, 0x16, 0x16);
 	}
 
 	/**
 	 * Loads the sprites of a command block, adds them to the layer and releases the block.
 	 */
-    private void runCommandBlock(byte[][] commandBlocks, int index, int layer) {
+    private void loadScripts(byte[][] commandBlocks, int index, int layer) {
         Movable[] sprites;
         if ((sprites = ScriptPlayer.loadSprites(commandBlocks[index], this, layer)) != null) {
             for (int i = 0; i < sprites.length; ++i) {
@@ -985,7 +985,7 @@ public final class Application extends World implements GameLogic {
 	 */
 	private void parseCommandBlock(byte[][] commandBlocks, int index, int layer) {
 		// The layer is cleared first, so for each block this parse must run before
-		// runCommandBlock; reversing them would wipe the sprites that runCommandBlock adds.
+		// loadScripts; reversing them would wipe the sprites that loadScripts adds.
 		this.clearIndex(layer);
 		byte[] data = commandBlocks[index];
 		int pos = 0;
@@ -1019,13 +1019,12 @@ public final class Application extends World implements GameLogic {
 				short slot;
 				// Slots at or above the table length are ignored. The record needs at least 13
 				// shorts, because record[5] through record[12] are copied.
-				if ((slot = record[5]) < this.itemTable2.length) {
-					this.itemTable2[slot] = record;
-					this.itemTable2[slot] = new short[8];
-					for (int i = 0; i < this.itemTable2[slot].length; ++i) {
+				if ((slot = record[5]) < this.levelSettings.length) {
+					this.levelSettings[slot] = new short[8];
+					for (int i = 0; i < this.levelSettings[slot].length; ++i) {
 						// Entry 0 of the stored row is the slot number itself, since the copy
 						// starts at record[5].
-						this.itemTable2[slot][i] = record[i + 5];
+						this.levelSettings[slot][i] = record[i + 5];
 					}
 				}
 				break;
@@ -1053,53 +1052,53 @@ public final class Application extends World implements GameLogic {
 	 * Reads the scene settings from a type-999 record, then the sound, help and IAP settings.
 	 */
 	private void loadConfig(short[] record) {
-		this.lastFrame = record[5];
-		this.mapRows = record[6];
-		this.overlayLayerId = record[7];
-		this.lastIndex = record[8];
-		this.fallbackState = record[9];
-		this.hudLayerId = record[10];
+		this.pendingCineId = record[5];
+		this.resultCineId = record[6];
+		this.rewardCineId = record[7];
+		this.gameOverCineId = record[8];
+		this.afterResultsCineId = record[9];
+		this.bonusCineId = record[10];
 		this.togglePanelId = record[11];
-		this.levelTimerA = record[14];
-		this.defaultTab = record[15];
-		this.closeTab = record[16];
-		this.jumpForce = record[17];
-		this.gravity = record[18];
-		this.exitPhase = record[19];
-		this.smallTileSize = record[12];
-		this.largeTileSize = record[13];
-		this.damageMin = record[20];
-		this.damageMax = record[21];
-		this.armor = record[22];
-		this.regenDelay = record[24];
-		this.regenRate = record[25];
-		this.expGain = record[27];
-		this.levelCap = record[28];
-		this.cooldown = record[30];
-		this.clickTarget = record[31];
-		this.bankTab = record[32];
-		this.rangeMin = record[33];
-		this.fontSize = record[34];
-		this.startGold = record[29];
-		this.shopTier = record[35];
+		this.stagePanelCineId = record[14];
+		this.levelPanelCineId = record[15];
+		this.startLevelCineId = record[16];
+		this.minimapCineId = record[17];
+		this.newStageCineId = record[18];
+		this.afterPrologueCineId = record[19];
+		this.moreGamesMenuCineId = record[12];
+		this.plainMenuCineId = record[13];
+		this.shopBackCineId = record[20];
+		this.shopPage5CineId = record[21];
+		this.shopPage6CineId = record[22];
+		this.backToOptionsCineId = record[24];
+		this.exitBackCineId = record[25];
+		this.itemPanelOpenCineId = record[27];
+		this.itemPanelCloseCineId = record[28];
+		this.helpBackCineId = record[30];
+		this.helpBackInGameCineId = record[31];
+		this.optionsBackCineId = record[32];
+		this.optionsBackInGameCineId = record[33];
+		this.backToInGameMenuCineId = record[34];
+		this.quitToMenuCineId = record[29];
+		this.restartCineId = record[35];
 		this.bossLevel = record[37];
 		// Slots 43-50 hold the link ids and slots 51-60 the item indexes, so the record must reach
 		// index 60.
 		for (int i = 0; i < this.inGameLinkIds.length; ++i) {
 			this.inGameLinkIds[i] = record[i + 43];
 		}
-		for (int i = 0; i < this.itemIndexes.length; ++i) {
-			this.itemIndexes[i] = record[i + 51];
+		for (int i = 0; i < this.mainMenuLinkIds.length; ++i) {
+			this.mainMenuLinkIds[i] = record[i + 51];
 		}
 		this.shopCineId = record[39];
 		this.helpCineId = record[40];
-		this.idleState = record[41];
-		this.alternateState = record[42];
+		this.prologueGameOverCineId = record[41];
+		this.lastLevelCineId = record[42];
 		Codec.instance.initSettings();
-		hasSoundBar = Codec.instance.hasMoreGamesLink();
-		secondOptionalItemEnabled = Codec.instance.hasVipLink();
-		// The sound-bar setting picks which tile size becomes lastState.
-		this.lastState = hasSoundBar ? this.smallTileSize : this.largeTileSize;
+		hasMoreGames = Codec.instance.hasMoreGamesLink();
+		hasVipZone = Codec.instance.hasVipLink();
+		// The More Games setting picks which main menu cine becomes mainMenuCineId.
+		this.mainMenuCineId = hasMoreGames ? this.moreGamesMenuCineId : this.plainMenuCineId;
 		String setting;
 		// IAP is turned on only when the setting is exactly "1". If the setting is absent or any
 		// other value, enabled keeps its earlier value. A failing isEnabled leaves it false.
@@ -1141,27 +1140,27 @@ public final class Application extends World implements GameLogic {
 	public final void handleCommand(int command, int arg, int value) {
 		switch (command) {
         case 701:
-            this.lastFrame = value;
-            ((Movable) Codec.instance).selectScreen(Codec.screenIds[arg]);
+            this.pendingCineId = value;
+            Codec.instance.selectScreen(Codec.screenIds[arg]);
             // Walks all 41 layers and stops every sprite of kind 999 (0x3E7).
             for (int layer = 0; layer < 41; ++layer) {
                 // Chained sprites store their successor for this layer at the odd index
-                // (chainKeys[layer] * 2 + 1). Unchained sprites use nextSprite.
+                // (slots[layer] * 2 + 1). Unchained sprites use needsLink.
                 for (Sprite sprite = this.getHead(layer); sprite != null; sprite = sprite.links != null ? sprite.links[(sprite.linkSlots[layer] << 1) + 1] : sprite.nextLink) {
-                    if (sprite.flags == 0x3E7) ((Movable)sprite).stopRunning();
+                    if (sprite.flags == 0x3E7) sprite.stopRunning();
                 }
             }
             break;
 		// 0x2C0, 0x2C1 and 0x2C2 are commands 704, 705 and 706.
 		case 0x2C0: {
-			Movable target = (Movable) this.findByKind(arg, value);
+			Movable target = this.findByKind(arg, value);
 			if (target != null) {
 				target.setActive(true);
 			}
 		}
 			break;
 		case 0x2C1:
-			Movable target = (Movable) this.findByKind(arg, value);
+			Movable target = this.findByKind(arg, value);
 			if (target != null) {
 				target.setActive(false);
 			}
@@ -1207,9 +1206,9 @@ public final class Application extends World implements GameLogic {
 			break;
 		}
 		case 0x261:
-			((Movable) Codec.instance.getCurrentView()).setVolume(value);
+			Codec.instance.getCurrentView().setVolume(value);
 			// The same value is also kept as the active layer.
-			this.activeLayer = value;
+			this.currentLevel = value;
 			break;
 		default:
 			break;
@@ -1229,62 +1228,62 @@ public final class Application extends World implements GameLogic {
 	private void handleScreenAction(int action) {
 		if (action != 33) {
 			if (action == 32) {
-				this.actorCount = 0;
-				this.resourceCount = 0;
-				this.resetWidgetStates();
+				this.objectMarkerCount = 0;
+				this.unitMarkerCount = 0;
+				this.hideMinimapMarkers();
 				Battle mode = TileMap.player;
 				Movable selectedUnit = mode.getSelected();
 				Movable frame = this.getEntity(0x1B5);
 				int frameX = frame.getX();
 				int frameY = frame.getY();
 				TileMap map = TileMap.instance;
-				int loadTotal = map.getSpawnCount();
+				int spawnCount = map.getSpawnCount();
 				// Progress is shown as a whole percentage, e.g. 30 of 120 gives "25%". A zero load
 				// total throws here.
-				int percent = map.getMoveCount() * 100 / loadTotal;
+				int percent = map.getMoveCount() * 100 / spawnCount;
 				Block percentLabel = (Block) this.getEntity(0x1B4);
 				percentLabel.setText((new StringBuffer()).append(percent).append("%").toString());
 				// The map is scaled by level, and half its size is subtracted so the minimap is
 				// centred on frame 0x1B5.
-				int mapWidth = this.scaleByLevel(map.getMapWidth());
-				int mapHeight = this.scaleByLevel(map.getMapHeight());
+				int mapWidth = this.scaleToMinimap(map.getMapWidth());
+				int mapHeight = this.scaleToMinimap(map.getMapHeight());
 				// Top-left corner of the minimap, centred on the frame.
 				int originX = frameX - (mapWidth >> 1);
 				int originY = frameY - (mapHeight >> 1);
 				// The cursor is shown only when both coordinates fall inside 1..width and
 				// 1..height; otherwise it is hidden.
 				if (mode.x > 0 && mode.z > 0 && mode.x <= map.getMapWidth() && mode.z <= map.getMapHeight()) {
-					int cursorPosX = originX + this.scaleByLevel(mode.x);
-					int cursorPosY = originY + this.scaleByLevel(mode.z);
-					this.cursorIcon.setPosition(cursorPosX, cursorPosY);
-					this.cursorIcon.selected = true;
-					this.cursorIcon.setVisible(true);
+					int cursorPosX = originX + this.scaleToMinimap(mode.x);
+					int cursorPosY = originY + this.scaleToMinimap(mode.z);
+					this.playerMarker.setPosition(cursorPosX, cursorPosY);
+					this.playerMarker.selected = true;
+					this.playerMarker.setVisible(true);
 				} else {
-					this.cursorIcon.selected = false;
-					this.cursorIcon.setVisible(false);
+					this.playerMarker.selected = false;
+					this.playerMarker.setVisible(false);
 				}
 				if (selectedUnit != null) {
 					if (selectedUnit.isRunning()) {
-						// For kind 6, only the first unit gets a marker and actorCount stays 0.
+						// For kind 6, only the first unit gets a marker and objectMarkerCount stays 0.
 						if (selectedUnit.getKind() == 6) {
 							Movable[] units;
 							if ((units = selectedUnit.getUnits()) != null) {
 								Board actor = (Board) units[0];
-								int actorX = originX + this.scaleByLevel(actor.x);
-								int actorY = originY + this.scaleByLevel(actor.y);
-								this.actorIcons[0].setPosition(actorX, actorY);
-								this.actorIcons[0].selected = true;
-								this.actorIcons[0].setVisible(true);
+								int actorX = originX + this.scaleToMinimap(actor.x);
+								int actorY = originY + this.scaleToMinimap(actor.y);
+								this.objectMarkers[0].setPosition(actorX, actorY);
+								this.objectMarkers[0].selected = true;
+								this.objectMarkers[0].setVisible(true);
 								int childIndex = actor.getParamAt(0);
 								Movable child;
 								// The child is looked up in the actor's own world with kind 7. If
-								// it is missing, prayerBar is left untouched.
-								if ((child = (Movable) actor.world.findByKind(childIndex, 7)) != null) {
-									int childX = originX + this.scaleByLevel(child.getX());
-									int childY = originY + this.scaleByLevel(child.getZ());
-									this.prayerBar.setPosition(childX, childY);
-									this.prayerBar.selected = true;
-									this.prayerBar.setVisible(true);
+								// it is missing, targetMarker is left untouched.
+								if ((child = actor.world.findByKind(childIndex, 7)) != null) {
+									int childX = originX + this.scaleToMinimap(child.getX());
+									int childY = originY + this.scaleToMinimap(child.getZ());
+									this.targetMarker.setPosition(childX, childY);
+									this.targetMarker.selected = true;
+									this.targetMarker.setVisible(true);
 								}
 							}
 						} else {
@@ -1297,11 +1296,11 @@ public final class Application extends World implements GameLogic {
 								// For example, bounds {10, 20, 30, 60} give a centre of (20, 40).
 								centerX = bounds[0] + (bounds[2] - bounds[0] >> 1);
 								centerY = bounds[1] + (bounds[3] - bounds[1] >> 1);
-								int targetX = originX + this.scaleByLevel(centerX);
-								int targetY = originY + this.scaleByLevel(centerY);
-								this.prayerBar.setPosition(targetX, targetY);
-								this.prayerBar.selected = true;
-								this.prayerBar.setVisible(true);
+								int targetX = originX + this.scaleToMinimap(centerX);
+								int targetY = originY + this.scaleToMinimap(centerY);
+								this.targetMarker.setPosition(targetX, targetY);
+								this.targetMarker.selected = true;
+								this.targetMarker.setVisible(true);
 							}
 							for (int i = 0; i < this.minimapTargets.length; ++i) {
 								if (this.minimapTargets[i] != null && this.minimapTargets[i] != targetUnit) {
@@ -1315,14 +1314,14 @@ public final class Application extends World implements GameLogic {
 										}
 									}
 									Movable marker = this.minimapTargets[i];
-									int markerX = originX + this.scaleByLevel(marker.getX());
-									int markerY = originY + this.scaleByLevel(marker.getZ());
-									// actorCount is not bounds-checked, so actorIcons must have
+									int markerX = originX + this.scaleToMinimap(marker.getX());
+									int markerY = originY + this.scaleToMinimap(marker.getZ());
+									// objectMarkerCount is not bounds-checked, so objectMarkers must have
 									// room for every target that passes the filter.
-									this.actorIcons[this.actorCount].setPosition(markerX, markerY);
-									this.actorIcons[this.actorCount].selected = true;
-									this.actorIcons[this.actorCount].setVisible(true);
-									this.actorCount++;
+									this.objectMarkers[this.objectMarkerCount].setPosition(markerX, markerY);
+									this.objectMarkers[this.objectMarkerCount].selected = true;
+									this.objectMarkers[this.objectMarkerCount].setVisible(true);
+									this.objectMarkerCount++;
 								}
 							}
 						}
@@ -1332,32 +1331,32 @@ public final class Application extends World implements GameLogic {
 					if ((units = TileMap.instance.listUnits()) != null) {
 						for (int i = 0; i < units.length; ++i) {
 							if (((Board) units[i]).isStarted()) {
-								int unitX = originX + this.scaleByLevel(units[i].getX());
-								int unitY = originY + this.scaleByLevel(units[i].getZ());
-								// resourceCount is not bounds-checked either, so actionButtons
+								int unitX = originX + this.scaleToMinimap(units[i].getX());
+								int unitY = originY + this.scaleToMinimap(units[i].getZ());
+								// unitMarkerCount is not bounds-checked either, so unitMarkers
 								// must fit every available unit.
-								this.actionButtons[this.resourceCount].setPosition(unitX, unitY);
-								this.actionButtons[this.resourceCount].selected = true;
-								this.actionButtons[this.resourceCount].setVisible(true);
-								this.resourceCount++;
+								this.unitMarkers[this.unitMarkerCount].setPosition(unitX, unitY);
+								this.unitMarkers[this.unitMarkerCount].selected = true;
+								this.unitMarkers[this.unitMarkerCount].setVisible(true);
+								this.unitMarkerCount++;
 							}
 						}
 					}
 				}
 			} else if (action == 39) {
-				// auxItems always has 8 entries, while menuButtonCount drops to 7 during play.
+				// inGameMenuButtons always has 8 entries, while menuButtonCount drops to 7 during play.
 				this.menuButtonCount = 8;
-				this.auxItems = new Block[this.menuButtonCount];
-				if (isPlaying) {
+				this.inGameMenuButtons = new Block[this.menuButtonCount];
+				if (inPrologue) {
 					--this.menuButtonCount;
 				}
 				// While playing, item 0x8E is skipped and the following ids shift by one.
 				int skipped = 0;
-				for (int i = 0; i < this.auxItems.length; ++i) {
+				for (int i = 0; i < this.inGameMenuButtons.length; ++i) {
 					// While playing, the ids become 0x8C, 0x8D, 0x8F ... 0x94. Otherwise they are
 					// 0x8C ... 0x93.
 					int entityId = i + 0x8C + skipped;
-					if (isPlaying && entityId == 0x8E) {
+					if (inPrologue && entityId == 0x8E) {
 						++skipped;
 						++entityId;
 						Block hidden = (Block) this.getEntity(0x8E);
@@ -1365,7 +1364,7 @@ public final class Application extends World implements GameLogic {
 						hidden = (Block) this.getEntity(0x1FF);
 						hidden.setVisible(false);
 					}
-					if (!isPlaying) {
+					if (!inPrologue) {
 						Block shown = (Block) this.getEntity(0x8E);
 						shown.setVisible(true);
 						shown = (Block) this.getEntity(0x1FF);
@@ -1377,13 +1376,13 @@ public final class Application extends World implements GameLogic {
 						hidden.setVisible(false);
 					}
 					Block item = (Block) this.getEntity(entityId);
-					this.auxItems[i] = item;
+					this.inGameMenuButtons[i] = item;
 				}
 			} else if (action == 17 || action == 19 || action == 18) {
 				// Actions 17, 18 and 19 close layer 4 before their own layer is shown.
 				this.hideLayer(4);
 			} else if (action == 10) {
-				this.isChecked = true;
+				this.levelSelectDirty = true;
 			} else if (action == 38) {
                 Codec.instance.flushSettings();
             }
@@ -1394,33 +1393,33 @@ public final class Application extends World implements GameLogic {
 
 
     // Fills the dialog for the selected entry; -1 in messageId means no message is shown.
-    private void applyScreenState(int mode) {
+    private void fillBuyDialog(int mode) {
         isDragging = false;
         messageId = -1;
         dialogChoice = 0;
-        // Only one source decides the message: isSelecting, then done, then pendingNotice, and
+        // Only one source decides the message: equipLimitNotice, then equipPrompt, then pendingNotice, and
         // then the mode. Each flag is cleared once it has been used, so each one shows its message
         // a single time.
-        if (isSelecting) {
+        if (equipLimitNotice) {
             messageId = 280;
             // Reaching 6 or more full tiles turns message 280 into 279.
-            if (countFullTiles() >= 6) {
+            if (countEquippedGuns() >= 6) {
                 messageId = 279;
             }
-            isSelecting = false;
-        } else if (done) {
+            equipLimitNotice = false;
+        } else if (equipPrompt) {
             messageId = 281;
             isDragging = true;
-            done = false;
+            equipPrompt = false;
         } else if (pendingNotice) {
             messageId = 301;
             pendingNotice = false;
         } else {
             switch (mode) {
                 case 0:
-                    currencyType = unitTable[buyCounts[animDelay]][5];
+                    currencyType = gunTable[selectedRows[animDelay]][5];
                     if (currencyType == 6) {
-                        if (Battle.money >= unitTable[buyCounts[animDelay]][4]) {
+                        if (Battle.money >= gunTable[selectedRows[animDelay]][4]) {
                             messageId = 224;
                             isDragging = true;
                             dialogChoice = 1;
@@ -1432,7 +1431,7 @@ public final class Application extends World implements GameLogic {
                         }
                     } else if (currencyType == 7) {
                         isDragging = true;
-                        if (Battle.gems >= unitTable[buyCounts[animDelay]][4]) {
+                        if (Battle.gems >= gunTable[selectedRows[animDelay]][4]) {
                             messageId = 225;
                             dialogChoice = 1;
                         } else {
@@ -1441,11 +1440,11 @@ public final class Application extends World implements GameLogic {
                     } else if (isLevelKind(currencyType)) {
                         messageId = 229;
                     }
-                    cost = unitTable[buyCounts[animDelay]][4];
+                    cost = gunTable[selectedRows[animDelay]][4];
                     break;
                 case 1:
-                    currencyType = upgradeTable[buyCounts[animDelay]][10];
-                    if (counter > affordable) {
+                    currencyType = itemTable[selectedRows[animDelay]][10];
+                    if (extraQuantity > affordableCount) {
                         if (currencyType == 7) {
                             isDragging = true;
                             messageId = 232;
@@ -1477,15 +1476,15 @@ public final class Application extends World implements GameLogic {
                         buttonItems[17].setFrame(100, true, Codec.frameStep);
                         buttonItems[18].setFrame(101, true, Codec.frameStep);
                         buttonItems[2].setVisible(true);
-                        short[][] items = upgradeTable;
-                        int row = buyCounts[animDelay];
+                        short[][] items = itemTable;
+                        int row = selectedRows[animDelay];
                         buttonItems[8].setFrame(items[row][2], true, Codec.frameStep);
                         buttonItems[8].setVisible(true);
                         int alignment = 2;
                         int frame = 25;
                         // Column 7 in the step column picks alignment 1 with frame 51. Any other
                         // value keeps alignment 2 with frame 25.
-                        if (items[row][sliceStepFor(items)] == 7) {
+                        if (items[row][stateColumn(items)] == 7) {
                             alignment = 1;
                             frame = 51;
                         }
@@ -1498,24 +1497,24 @@ public final class Application extends World implements GameLogic {
                         buttonItems[3].setVisible(true);
                         buttonItems[13].setVisible(true);
                         buttonItems[4].setVisible(true);
-                        gunButtons[88].setVisible(false);
-                        gunButtons[89].setVisible(false);
-                        gunButtons[90].setVisible(false);
-                        gunButtons[91].setVisible(false);
-                        gunButtons[1].setVisible(false);
+                        shopWidgets[88].setVisible(false);
+                        shopWidgets[89].setVisible(false);
+                        shopWidgets[90].setVisible(false);
+                        shopWidgets[91].setVisible(false);
+                        shopWidgets[1].setVisible(false);
                         return;
                     }
-                    // The total is the unit price times counter. For example, 50 each at counter 3
+                    // The total is the unit price times extraQuantity. For example, 50 each at extraQuantity 3
                     // costs 150.
-                    cost = upgradeTable[buyCounts[animDelay]][5] * counter;
+                    cost = itemTable[selectedRows[animDelay]][5] * extraQuantity;
                     if (currencyType == 6) {
-                        if (Battle.money >= upgradeTable[buyCounts[animDelay]][5]) {
+                        if (Battle.money >= itemTable[selectedRows[animDelay]][5]) {
                             Battle.money -= cost;
                             if (TileMap.player != null) {
                                 setColor(Battle.money);
                             }
                             updateCoinsLabel();
-                            advanceUnitState();
+                            advanceRowState();
                             grantItems();
                             // Saving comes last, so the saved progress includes the spent
                             // currency, the new state and the granted items.
@@ -1532,10 +1531,10 @@ public final class Application extends World implements GameLogic {
                     }
                     if (currencyType == 7) {
                         isDragging = true;
-                        if (Battle.gems >= upgradeTable[buyCounts[animDelay]][5]) {
+                        if (Battle.gems >= itemTable[selectedRows[animDelay]][5]) {
                             Battle.gems -= cost;
                             onGemsSpent();
-                            advanceUnitState();
+                            advanceRowState();
                             grantItems();
                             Codec.instance.saveProgress();
                             break;
@@ -1619,17 +1618,17 @@ public final class Application extends World implements GameLogic {
             buttonItems[10].setVisible(false);
             buttonItems[13].setVisible(false);
             buttonItems[4].setVisible(false);
-            gunButtons[88].setVisible(false);
-            gunButtons[89].setVisible(false);
-            gunButtons[90].setVisible(false);
-            gunButtons[91].setVisible(false);
-            gunButtons[1].setVisible(false);
+            shopWidgets[88].setVisible(false);
+            shopWidgets[89].setVisible(false);
+            shopWidgets[90].setVisible(false);
+            shopWidgets[91].setVisible(false);
+            shopWidgets[1].setVisible(false);
         }
     }
 
-    // Handles input while the dialog built by applyScreenState is open.
-    private void handleScreenInput(int mode) {
-        busy = false;
+    // Handles input while the dialog built by fillBuyDialog is open.
+    private void handleBuyDialogInput(int mode) {
+        leaveShopTapped = false;
         // With no message, every mode except 3 closes the dialog at once.
         if (messageId == -1 && mode != 3) {
             hideLayer(25);
@@ -1642,9 +1641,9 @@ public final class Application extends World implements GameLogic {
         }
         switch (mode) {
             case 0:
-                // Mode 0 records that closing should set animFrame to 1. Mode 2 falls into the
-                // same handler but keeps any earlier nextState.
-                nextState = 1;
+                // Mode 0 records that closing should set shopPage to 1. Mode 2 falls into the
+                // same handler but keeps any earlier pageOnClose.
+                pageOnClose = 1;
                 // falls through
             case 2:
                 handleConfirmDialog();
@@ -1657,12 +1656,12 @@ public final class Application extends World implements GameLogic {
                                 buttonItems[3].setText("");
                                 buttonItems[2].setText("1");
                                 Codec.instance.playSound(25);
-                                // After confirming, counter equals the quantity shown.
-                                // applyScreenState then multiplies the price by it and grantItems
+                                // After confirming, extraQuantity equals the quantity shown.
+                                // fillBuyDialog then multiplies the price by it and grantItems
                                 // hands out that many.
-                                counter++;
+                                extraQuantity++;
                                 quantityStep = 1;
-                                applyScreenState(animDelay);
+                                fillBuyDialog(animDelay);
                                 break;
                             }
                             if (Codec.isKeyPressed(256) || buttonItems[19].isPressed()) {
@@ -1671,22 +1670,22 @@ public final class Application extends World implements GameLogic {
                                 currentState = previousMenuState;
                                 // Cancelling resets the quantity, so the next dialog starts again
                                 // at one.
-                                counter = 0;
+                                extraQuantity = 0;
                                 buttonItems[3].setText("");
                                 buttonItems[2].setText("");
                             }
                         } else {
                             Codec.instance.playSound(25);
-                            counter++;
-                            short[][] items = upgradeTable;
-                            int row = buyCounts[animDelay];
+                            extraQuantity++;
+                            short[][] items = itemTable;
+                            int row = selectedRows[animDelay];
                             int owned = Battle.getCount(indexOfItem(items[row][0]));
                             // Caps the extra quantity so that the amount owned plus the amount
-                            // bought stays within column 8. With a cap of 10 and 3 owned, counter
+                            // bought stays within column 8. With a cap of 10 and 3 owned, extraQuantity
                             // stops at 6, so 7 are bought and the total is 10. Frame 102 marks the
                             // plus button as used up.
-                            if (counter >= items[row][8] - owned - 1) {
-                                counter = items[row][8] - owned - 1;
+                            if (extraQuantity >= items[row][8] - owned - 1) {
+                                extraQuantity = items[row][8] - owned - 1;
                                 buttonItems[18].setFrame(102, true, Codec.frameStep);
                                 buttonItems[17].setFrame(99, true, Codec.frameStep);
                             } else {
@@ -1696,9 +1695,9 @@ public final class Application extends World implements GameLogic {
                         }
                     } else {
                         Codec.instance.playSound(25);
-                        counter--;
-                        if (counter <= 0) {
-                            counter = 0;
+                        extraQuantity--;
+                        if (extraQuantity <= 0) {
+                            extraQuantity = 0;
                             buttonItems[17].setFrame(100, true, Codec.frameStep);
                             buttonItems[18].setFrame(101, true, Codec.frameStep);
                         } else {
@@ -1706,10 +1705,10 @@ public final class Application extends World implements GameLogic {
                             buttonItems[18].setFrame(101, true, Codec.frameStep);
                         }
                     }
-                    // The shown quantity is counter + 1, so counter 0 means one item. With a unit
-                    // price of 20 and counter 2, this shows "3" and the total shows "60".
-                    buttonItems[2].setText("" + (counter + 1));
-                    buttonItems[3].setText("" + upgradeTable[buyCounts[animDelay]][5] * (counter + 1));
+                    // The shown quantity is extraQuantity + 1, so extraQuantity 0 means one item. With a unit
+                    // price of 20 and extraQuantity 2, this shows "3" and the total shows "60".
+                    buttonItems[2].setText("" + (extraQuantity + 1));
+                    buttonItems[3].setText("" + itemTable[selectedRows[animDelay]][5] * (extraQuantity + 1));
                     return;
                 }
                 handlePurchaseDialog();
@@ -1777,7 +1776,7 @@ public final class Application extends World implements GameLogic {
             currentState = previousMenuState;
         } else {
             if (!buttonItems[14].isPressed() && !buttonItems[16].isPressed()
-                    && (countFullTiles() > 0 || !backTouched || !buttonItems[16].active)) {
+                    && (countEquippedGuns() > 0 || !backTouched || !buttonItems[16].active)) {
                 if (Codec.isKeyPressed(256) || backTouched) {
                     Codec.instance.playSound(24);
                     hideLayer(25);
@@ -1796,23 +1795,23 @@ public final class Application extends World implements GameLogic {
                                 setColor(Battle.money);
                             }
                             updateCoinsLabel();
-                            advanceUnitState();
-                            advanceUnitState();
+                            advanceRowState();
+                            advanceRowState();
                             Codec.instance.saveProgress();
                             closeDialog = false;
-                            // done makes the following applyScreenState show message 281 without
+                            // equipPrompt makes the following fillBuyDialog show message 281 without
                             // closing the layer.
-                            done = true;
-                            applyScreenState(animDelay);
+                            equipPrompt = true;
+                            fillBuyDialog(animDelay);
                             break;
                         case 225:
                             Battle.gems -= cost;
                             onGemsSpent();
-                            advanceUnitState();
+                            advanceRowState();
                             // Two steps move a coin-priced unit (state 6) or a gem-priced unit
                             // (state 7) through state 3 to state 8. With one call it would stop at
                             // 3.
-                            advanceUnitState();
+                            advanceRowState();
                             Codec.instance.saveProgress();
                             closeDialog = false;
                             if (animDelay == 2) {
@@ -1821,23 +1820,23 @@ public final class Application extends World implements GameLogic {
                                 currentState = previousMenuState;
                                 break;
                             }
-                            done = true;
-                            applyScreenState(animDelay);
+                            equipPrompt = true;
+                            fillBuyDialog(animDelay);
                             break;
                         case 231:
                             closeDialog = false;
                             hideLayer(25);
                             currentState = 0;
-                            // This moves to tab 2 with animFrame 3, the same pairing as animFrame
+                            // This moves to tab 2 with shopPage 3, the same pairing as shopPage
                             // = 1 + animDelay in updateSelection. Message 232 below does the same
-                            // for tab 3 with animFrame 4.
+                            // for tab 3 with shopPage 4.
                             animDelay = 2;
-                            animFrame = 3;
+                            shopPage = 3;
                             updateSelection();
                             for (int i = 0; i < 4; i++) {
                                 gemButtons[i].setVisible(false);
                             }
-                            backItem2.setVisible(false);
+                            dialogCounter.setVisible(false);
                             break;
                         case 232:
                             closeDialog = false;
@@ -1845,22 +1844,22 @@ public final class Application extends World implements GameLogic {
                             Codec.instance.playSound(26);
                             currentState = 0;
                             animDelay = 3;
-                            animFrame = 4;
+                            shopPage = 4;
                             updateSelection();
                             for (int i = 0; i < 4; i++) {
                                 gemButtons[i].setVisible(false);
                             }
-                            backItem2.setVisible(false);
+                            dialogCounter.setVisible(false);
                             break;
                         case 281:
                             // Equipping (state 8) with 6 or more full tiles keeps the dialog open
                             // and shows 279. Otherwise the unit toggles once between states 8 and 9.
-                            if (countFullTiles() >= 6 && unitTable[buyCounts[animDelay]][5] == 8) {
+                            if (countEquippedGuns() >= 6 && gunTable[selectedRows[animDelay]][5] == 8) {
                                 closeDialog = false;
-                                isSelecting = true;
-                                applyScreenState(animDelay);
+                                equipLimitNotice = true;
+                                fillBuyDialog(animDelay);
                             } else {
-                                advanceUnitState();
+                                advanceRowState();
                                 Codec.instance.saveProgress();
                             }
                             dirty = true;
@@ -1875,8 +1874,8 @@ public final class Application extends World implements GameLogic {
                 if (closeDialog) {
                     hideLayer(25);
                     currentState = previousMenuState;
-                    // Applies the frame chosen through nextState when the dialog closes.
-                    animFrame = nextState;
+                    // Applies the frame chosen through pageOnClose when the dialog closes.
+                    shopPage = pageOnClose;
                     dirty = true;
                 }
             }
@@ -1902,14 +1901,14 @@ public final class Application extends World implements GameLogic {
                             setColor(Battle.money);
                         }
                         updateCoinsLabel();
-                        advanceUnitState();
+                        advanceRowState();
                         grantItems();
                         Codec.instance.saveProgress();
                         break;
                     case 227:
                         Battle.gems -= cost;
                         onGemsSpent();
-                        advanceUnitState();
+                        advanceRowState();
                         grantItems();
                         Codec.instance.saveProgress();
                         break;
@@ -1918,7 +1917,7 @@ public final class Application extends World implements GameLogic {
                         hideLayer(25);
                         currentState = 0;
                         animDelay = 2;
-                        animFrame = 3;
+                        shopPage = 3;
                         updateSelection();
                         break;
                     case 232:
@@ -1926,7 +1925,7 @@ public final class Application extends World implements GameLogic {
                         hideLayer(25);
                         currentState = 0;
                         animDelay = 3;
-                        animFrame = 4;
+                        shopPage = 4;
                         updateSelection();
                         break;
                     default:
@@ -1935,7 +1934,7 @@ public final class Application extends World implements GameLogic {
                 for (int i = 0; i < 4; i++) {
                     gemButtons[i].setVisible(false);
                 }
-                backItem2.setVisible(false);
+                dialogCounter.setVisible(false);
             }
             if (closeDialog) {
                 Codec.instance.playSound(24);
@@ -1976,8 +1975,8 @@ public final class Application extends World implements GameLogic {
     }
 
     private void grantItems() {
-        int itemIndex = indexOfItem(upgradeTable[buyCounts[animDelay]][0]);
-        int amount = this.counter;
+        int itemIndex = indexOfItem(itemTable[selectedRows[animDelay]][0]);
+        int amount = this.extraQuantity;
         // Items whose id has no slot are skipped, so nothing is added for them.
         if (itemIndex != -1) {
             Battle.addItems(itemIndex, amount, true);
@@ -1987,9 +1986,9 @@ public final class Application extends World implements GameLogic {
     /**
      * Only tabs 0 and 1 have state transitions. States not listed keep their value.
      */
-    private void advanceUnitState() {
+    private void advanceRowState() {
         if (animDelay == 0) {
-            short state = unitTable[buyCounts[animDelay]][5];
+            short state = gunTable[selectedRows[animDelay]][5];
             int newState = -1;
             switch (state) {
                 case 0:
@@ -2018,22 +2017,22 @@ public final class Application extends World implements GameLogic {
                 // clearing it on the way back to 8.
                 case 8:
                     newState = 9;
-                    updatePendingSlots(buyCounts[animDelay], true);
+                    updateEquippedSlots(selectedRows[animDelay], true);
                     break;
                 case 9:
-                    updatePendingSlots(buyCounts[animDelay], false);
+                    updateEquippedSlots(selectedRows[animDelay], false);
                     newState = 8;
                     break;
                 default:
                     break;
             }
             if (newState != -1) {
-                unitTable[buyCounts[animDelay]][5] = (short) newState;
+                gunTable[selectedRows[animDelay]][5] = (short) newState;
             }
             return;
         }
         if (animDelay == 1) {
-            short state = upgradeTable[buyCounts[animDelay]][10];
+            short state = itemTable[selectedRows[animDelay]][10];
             int newState = -1;
             switch (state) {
                 case 1:
@@ -2052,7 +2051,7 @@ public final class Application extends World implements GameLogic {
                     break;
             }
             if (newState != -1) {
-                upgradeTable[buyCounts[animDelay]][10] = (short) newState;
+                itemTable[selectedRows[animDelay]][10] = (short) newState;
             }
         }
     }
@@ -2064,36 +2063,36 @@ public final class Application extends World implements GameLogic {
      */
     public static void normalizeTable(short[][] table) {
         for (int row = 0; row < table.length; row++) {
-            short state = table[row][sliceStepFor(table)];
-            short count = table[row][sliceCountFor(table)];
+            short state = table[row][stateColumn(table)];
+            short price = table[row][priceColumn(table)];
             if (state == 2 || state == 5 || state == 7) {
                 switch (state) {
                     case 2:
                         state = 1;
-                        // The compound assignment narrows back to short, so any count above 109
+                        // The compound assignment narrows back to short, so any price above 109
                         // wraps around. For example, 110 * 300 = 33000, which is more than 32767.
-                        count *= 300;
+                        price *= 300;
                         break;
                     case 5:
                         state = 4;
-                        count *= 300;
+                        price *= 300;
                         break;
                     case 7:
                         state = 6;
-                        count *= 300;
+                        price *= 300;
                         break;
                     default:
                         break;
                 }
             }
-            table[row][sliceStepFor(table)] = state;
-            table[row][sliceCountFor(table)] = count;
+            table[row][stateColumn(table)] = state;
+            table[row][priceColumn(table)] = price;
         }
     }
 
     private void updateSelection() {
-        this.gunButtons[88].setVisible(false);
-        this.gunButtons[89].setVisible(false);
+        this.shopWidgets[88].setVisible(false);
+        this.shopWidgets[89].setVisible(false);
         if (Codec.isKeyPressed(4)) {
             this.animDelay--;
             this.dirty = true;
@@ -2102,53 +2101,53 @@ public final class Application extends World implements GameLogic {
             this.animDelay++;
             this.dirty = true;
             Codec.instance.playSound(25);
-        } else if (Codec.isKeyPressed(16) || Codec.isKeyPressed(2) || Application.backPressed) {
-            Application.backPressed = false;
+        } else if (Codec.isKeyPressed(16) || Codec.isKeyPressed(2) || Application.openTabRequested) {
+            Application.openTabRequested = false;
             Codec.instance.playSound(26);
-            // Selecting a tab sets animFrame to one more than the tab index. previousTab = -1
+            // Selecting a tab sets shopPage to one more than the tab index. previousTab = -1
             // makes updateTab rebuild even the same tab.
-            this.animFrame = 1 + this.animDelay;
+            this.shopPage = 1 + this.animDelay;
             this.dirty = true;
             this.previousTab = -1;
-        } else if (Codec.isKeyPressed(256) || Application.busy) {
-            this.initButtonGroups();
-            Application.busy = false;
+        } else if (Codec.isKeyPressed(256) || Application.leaveShopTapped) {
+            this.resetListRows();
+            Application.leaveShopTapped = false;
             Codec.instance.playSound(24);
-            int freeOffsets;
+            int equipped;
             // Pending actions run only with 1 to 6 full tiles. Otherwise the selection dialog
             // opens, showing 280 with none and 279 with more than 6.
-            if ((freeOffsets = countFullTiles()) > 0 && freeOffsets <= 6) {
-                switch (pendingAction2) {
+            if ((equipped = countEquippedGuns()) > 0 && equipped <= 6) {
+                switch (shopOrigin) {
                     case 0:
                     case 1:
-                        this.showLevelLayer(Application.damageMin, 24);
-                        pendingAction2 = -1;
-                        Application.busy3 = false;
+                        this.showLevelLayer(Application.shopBackCineId, 24);
+                        shopOrigin = -1;
+                        Application.shopDirty = false;
                         break;
                     case 2:
                         this.hideLayer(24);
                         this.enterLayer(10);
-                        pendingAction2 = -1;
-                        Application.busy3 = false;
+                        shopOrigin = -1;
+                        Application.shopDirty = false;
                         break;
-                    // Cases 3 and 4 leave pendingAction2 set, unlike the other cases.
+                    // Cases 3 and 4 leave shopOrigin set, unlike the other cases.
                     case 3:
                         this.hideLayer(24);
                         this.enterLayer(18);
-                        Application.busy3 = false;
+                        Application.shopDirty = false;
                         Application.refreshStore();
                         break;
                     case 4:
                         this.hideLayer(24);
                         this.enterLayer(17);
-                        Application.busy3 = false;
+                        Application.shopDirty = false;
                         Application.refreshStore();
                         break;
                     case 5:
                         this.hideLayer(24);
                         this.enterLayer(39);
-                        pendingAction2 = -1;
-                        Application.busy3 = false;
+                        shopOrigin = -1;
+                        Application.shopDirty = false;
                         Application.refreshStore();
                         break;
                     default:
@@ -2157,8 +2156,8 @@ public final class Application extends World implements GameLogic {
             } else {
                 this.previousMenuState = this.currentState;
                 this.currentState = 1;
-                this.isSelecting = true;
-                this.applyScreenState(this.animDelay);
+                this.equipLimitNotice = true;
+                this.fillBuyDialog(this.animDelay);
                 this.enterLayer(25);
                 return;
             }
@@ -2167,18 +2166,18 @@ public final class Application extends World implements GameLogic {
         this.animDelay = (this.animDelay + tabCount) % tabCount;
         this.updateTab();
         for (int i = 0; i < tabCount; i++) {
-            int paletteRow = 24;
-            // The selected tab uses palette row 23 and offset 25 + 2i, the others use 24 and 26 +
+            int tabFrame = 24;
+            // The selected tab uses tab frame 23 and label frame 25 + 2i, the others use 24 and 26 +
             // 2i. For example, tab 1 gets 23 and 27 when selected and 24 and 28 when not.
-            int yOffset = 26 + (i << 1);
+            int labelFrame = 26 + (i << 1);
             if (i == this.animDelay) {
-                paletteRow--;
-                yOffset--;
+                tabFrame--;
+                labelFrame--;
             }
             // Only the first button of each pair is checked for null before both are set.
-            if (this.gunButtons[i + 7] != null) {
-                this.gunButtons[i + 7].setFrame(paletteRow, true, Codec.frameStep);
-                this.gunButtons[i + 11].setFrame(yOffset, true, Codec.frameStep);
+            if (this.shopWidgets[i + 7] != null) {
+                this.shopWidgets[i + 7].setFrame(tabFrame, true, Codec.frameStep);
+                this.shopWidgets[i + 11].setFrame(labelFrame, true, Codec.frameStep);
             }
         }
     }
@@ -2205,7 +2204,7 @@ public final class Application extends World implements GameLogic {
             if (this.animDelay == 3 || this.animDelay == 2) {
                 this.setSlotWidgetsVisible(false);
                 this.showIapPreview(true);
-                this.gunButtons[84].setVisible(false);
+                this.shopWidgets[84].setVisible(false);
             } else {
                 this.showIapPreview(false);
                 this.setSlotWidgetsVisible(true);
@@ -2219,10 +2218,10 @@ public final class Application extends World implements GameLogic {
                     this.refreshItemList();
                     break;
                 case 2:
-                    this.refreshBuyLevel();
+                    this.refreshCoinsOffer();
                     break;
                 case 3:
-                    this.refreshSpecialOffer();
+                    this.refreshGemsOffer();
                     break;
                 default:
                     break;
@@ -2235,7 +2234,7 @@ public final class Application extends World implements GameLogic {
     private void centerShopWidgets() {
         // Shifting binds looser than subtraction, so this is (right - left) / 2 rounded down.
         // Example: anchors 100 apart give 50.
-        int offset = animDelay < 2 ? 0 : backItem.getX() - backButton.getX() >> 1;
+        int offset = animDelay < 2 ? 0 : secondTab.getX() - firstTab.getX() >> 1;
         for (int i = 0; i < shiftedWidgetIds.length; i++) {
             Block widget;
             (widget = (Block) instance.getEntity(shiftedWidgetIds[i])).setPosition(widget.homeX + offset, widget.getY());
@@ -2249,28 +2248,28 @@ public final class Application extends World implements GameLogic {
             updateIcon(1, 0, cashTable);
             updateTitle(cashTable);
             updateDescription(1, 0, cashTable);
-            gunButtons[20].setVisible(true);
-            gunButtons[26].setVisible(true);
-            gunButtons[87].setVisible(true);
-            gunButtons[86].setVisible(true);
+            shopWidgets[20].setVisible(true);
+            shopWidgets[26].setVisible(true);
+            shopWidgets[87].setVisible(true);
+            shopWidgets[86].setVisible(true);
             // The preview always shows row 0 of the cash table in slot 1. The amount widget
             // appears only on tab 2.
             widget.setVisible(animDelay == 2);
             widget.setText(formatNumber(1000));
             return;
         }
-        gunButtons[87].setVisible(false);
+        shopWidgets[87].setVisible(false);
         widget.setVisible(false);
     }
 
     private void setSlotWidgetsVisible(boolean visible) {
         // Covers widgets 15 to 83 except 81 to 83, skipping empty entries, plus widget 85.
         for (int i = 15; i < 84; i++) {
-            if ((i < 81 || i > 83) && gunButtons[i] != null) {
-                gunButtons[i].setVisible(visible);
+            if ((i < 81 || i > 83) && shopWidgets[i] != null) {
+                shopWidgets[i].setVisible(visible);
             }
         }
-        gunButtons[85].setVisible(visible);
+        shopWidgets[85].setVisible(visible);
     }
 
     /**
@@ -2278,14 +2277,14 @@ public final class Application extends World implements GameLogic {
      */
     private void hideStats(boolean visible) {
         for (int i = 57; i <= 80; i++) {
-            gunButtons[i].setVisible(false);
+            shopWidgets[i].setVisible(false);
         }
-        gunButtons[85].setVisible(false);
-        gunButtons[84].setVisible(false);
+        shopWidgets[85].setVisible(false);
+        shopWidgets[84].setVisible(false);
     }
 
     private void refreshGunList() {
-        listLength[animDelay] = unitTable.length;
+        listLength[animDelay] = gunTable.length;
         // Input is ignored while an unlock animation runs, so the selection cannot move under it.
         if (!animating) {
             handleListInput(animDelay);
@@ -2298,17 +2297,17 @@ public final class Application extends World implements GameLogic {
         int row;
         // Row shown in slot 0, wrapped once. Example: selected row 1, cursor slot 3, 18 rows gives
         // row 16, so the slots show 16, 17, 0, 1.
-        if ((row = buyCounts[animDelay] - bottomCoords[animDelay]) < 0) {
+        if ((row = selectedRows[animDelay] - cursorSlots[animDelay]) < 0) {
             row += listLength[animDelay];
         }
         for (int slot = 0; slot < 4; slot++) {
-            updateMarker(slot, row, unitTable);
-            updateIcon(slot, row, unitTable);
-            updateTitle(unitTable);
-            updatePrice(slot, row, unitTable);
-            updateStatus(slot, row, unitTable);
-            updateDescription(slot, row, unitTable);
-            updateValueLabel(unitTable);
+            updateMarker(slot, row, gunTable);
+            updateIcon(slot, row, gunTable);
+            updateTitle(gunTable);
+            updatePrice(slot, row, gunTable);
+            updateStatus(slot, row, gunTable);
+            updateDescription(slot, row, gunTable);
+            updateValueLabel(gunTable);
             row++;
             if (row >= listLength[animDelay]) {
                 row -= listLength[animDelay];
@@ -2316,25 +2315,25 @@ public final class Application extends World implements GameLogic {
         }
         // A grade g lights the first g+1 of the five frames (34 lit, 33 unlit), so at least one is
         // always lit.
-        int grade = gradeOf(unitTable[buyCounts[animDelay]][15], 0, 15, 20, 30, 40);
+        int grade = gradeOf(gunTable[selectedRows[animDelay]][15], 0, 15, 20, 30, 40);
         for (int i = 0; i < 5; i++) {
             int frame = 34;
             if (i > grade) {
                 frame = 33;
             }
-            gunButtons[i + 57].setImage(frame, true, Codec.frameStep);
-            gunButtons[i + 57].setVisible(true);
+            shopWidgets[i + 57].setImage(frame, true, Codec.frameStep);
+            shopWidgets[i + 57].setVisible(true);
         }
-        grade = gradeOf(Codec.math.convert(unitTable[buyCounts[animDelay]][12] * 100), 0, 50, 70, 90, 200);
+        grade = gradeOf(Codec.math.convert(gunTable[selectedRows[animDelay]][12] * 100), 0, 50, 70, 90, 200);
         for (int i = 0; i < 5; i++) {
             int frame = 34;
             if (i > grade) {
                 frame = 33;
             }
-            gunButtons[i + 62].setImage(frame, true, Codec.frameStep);
-            gunButtons[i + 62].setVisible(true);
+            shopWidgets[i + 62].setImage(frame, true, Codec.frameStep);
+            shopWidgets[i + 62].setVisible(true);
         }
-        short value = unitTable[buyCounts[animDelay]][13];
+        short value = gunTable[selectedRows[animDelay]][13];
         grade = gradeOf(value, 0, 9, 16, 20, 200);
         // A value of -1 forces grade 5, which lights all five frames.
         if (value == -1) {
@@ -2345,25 +2344,25 @@ public final class Application extends World implements GameLogic {
             if (i > grade) {
                 frame = 33;
             }
-            gunButtons[i + 67].setImage(frame, true, Codec.frameStep);
-            gunButtons[i + 67].setVisible(true);
+            shopWidgets[i + 67].setImage(frame, true, Codec.frameStep);
+            shopWidgets[i + 67].setVisible(true);
         }
         // lower values rate higher here
-        grade = 4 - gradeOf(unitTable[buyCounts[animDelay]][14], 0, 1000, 1200, 1500, 2500);
+        grade = 4 - gradeOf(gunTable[selectedRows[animDelay]][14], 0, 1000, 1200, 1500, 2500);
         for (int i = 0; i < 5; i++) {
             int frame = 34;
             if (i > grade) {
                 frame = 33;
             }
-            gunButtons[i + 72].setImage(frame, true, Codec.frameStep);
-            gunButtons[i + 72].setVisible(true);
+            shopWidgets[i + 72].setImage(frame, true, Codec.frameStep);
+            shopWidgets[i + 72].setVisible(true);
         }
-        gunButtons[77].setVisible(true);
-        gunButtons[78].setVisible(true);
-        gunButtons[79].setVisible(true);
-        gunButtons[80].setVisible(true);
-        int selected = buyCounts[animDelay];
-        updateScrollBar(bottomCoords[animDelay], selected);
+        shopWidgets[77].setVisible(true);
+        shopWidgets[78].setVisible(true);
+        shopWidgets[79].setVisible(true);
+        shopWidgets[80].setVisible(true);
+        int selected = selectedRows[animDelay];
+        updateScrollBar(cursorSlots[animDelay], selected);
     }
 
     private void updateMarker(int slot, int row, short[][] table) {
@@ -2371,15 +2370,15 @@ public final class Application extends World implements GameLogic {
         // Only the four list slots own a highlight widget, so the highlight is hidden only for
         // slots 0 to 3.
         if (slot < 4) {
-            gunButtons[slot + 15].setVisible(false);
+            shopWidgets[slot + 15].setVisible(false);
         }
-        if (isLevelKind(table[row][sliceStepFor(table)])) {
+        if (isLevelKind(table[row][stateColumn(table)])) {
             frame = 38;
         }
-        if (slot == bottomCoords[animDelay] && animFrame != 0) {
-            gunButtons[slot + 15].setVisible(true);
+        if (slot == cursorSlots[animDelay] && shopPage != 0) {
+            shopWidgets[slot + 15].setVisible(true);
         }
-        gunButtons[slot + 19].setImage(frame, true, Codec.frameStep);
+        shopWidgets[slot + 19].setImage(frame, true, Codec.frameStep);
     }
 
     private void updateIcon(int slot, int row, short[][] table) {
@@ -2387,33 +2386,33 @@ public final class Application extends World implements GameLogic {
         if (animDelay == 0) {
             style = 9;
         }
-        gunButtons[slot + 25].setAlignment(3, style);
+        shopWidgets[slot + 25].setAlignment(3, style);
         short icon = table[row][2];
-        gunButtons[slot + 25].setImage(icon, true, Codec.frameStep);
+        shopWidgets[slot + 25].setImage(icon, true, Codec.frameStep);
     }
 
     private void updateTitle(short[][] table) {
-        short name = table[buyCounts[animDelay]][0];
+        short name = table[selectedRows[animDelay]][0];
         // Only the last three digits of the id pick the string, so 1216 and 216 show the same
         // text.
-        gunButtons[84].setText(getLabel(1, name % 1000));
-        gunButtons[84].setVisible(true);
+        shopWidgets[84].setText(getLabel(1, name % 1000));
+        shopWidgets[84].setVisible(true);
     }
 
     private void updateValueLabel(short[][] table) {
-        short text = table[buyCounts[animDelay]][1];
-        gunButtons[86].setVisible(false);
-        gunButtons[85].setVisible(false);
+        short text = table[selectedRows[animDelay]][1];
+        shopWidgets[86].setVisible(false);
+        shopWidgets[85].setVisible(false);
         // With focus 0 both value labels stay hidden. Tabs 1 and 2 use widget 86 and the other
         // tabs widget 85.
-        if (animFrame != 0) {
+        if (shopPage != 0) {
             if (animDelay == 1 || animDelay == 2) {
-                gunButtons[86].setText(getLabel(1, text % 1000));
-                gunButtons[86].setVisible(true);
+                shopWidgets[86].setText(getLabel(1, text % 1000));
+                shopWidgets[86].setVisible(true);
                 return;
             }
-            gunButtons[85].setText(getLabel(1, text % 1000));
-            gunButtons[85].setVisible(true);
+            shopWidgets[85].setText(getLabel(1, text % 1000));
+            shopWidgets[85].setVisible(true);
         }
     }
 
@@ -2421,7 +2420,7 @@ public final class Application extends World implements GameLogic {
         short kind;
         // Special and unlockable kinds show no price icon. Level kinds, kind 6 and kind 7 each get
         // their own frame, and every other kind uses frame 25.
-        if (!isSpecialKind(kind = table[row][sliceStepFor(table)]) && !isUnlockableKind(kind)) {
+        if (!isSpecialKind(kind = table[row][stateColumn(table)]) && !isUnlockableKind(kind)) {
             int style = 2;
             int frame = 25;
             if (isLevelKind(kind)) {
@@ -2434,38 +2433,38 @@ public final class Application extends World implements GameLogic {
                 style = 1;
                 frame = 51;
             }
-            gunButtons[slot + 37].setAlignment(3, style);
-            gunButtons[slot + 37].setImage(frame, true, Codec.frameStep);
-            gunButtons[slot + 37].setVisible(true);
+            shopWidgets[slot + 37].setAlignment(3, style);
+            shopWidgets[slot + 37].setImage(frame, true, Codec.frameStep);
+            shopWidgets[slot + 37].setVisible(true);
             return;
         }
-        gunButtons[slot + 37].setVisible(false);
+        shopWidgets[slot + 37].setVisible(false);
     }
 
     private void updateStatus(int slot, int row, short[][] table) {
         short kind;
-        boolean levelKind = isLevelKind(kind = table[row][sliceStepFor(table)]);
+        boolean levelKind = isLevelKind(kind = table[row][stateColumn(table)]);
         boolean unlockableKind = isUnlockableKind(kind);
         boolean specialKind = isSpecialKind(kind);
         boolean visible = true;
         int style = 1;
         int frame = 40;
         if (levelKind) {
-            if (slot == bottomCoords[animDelay] && animFrame != 0) {
+            if (slot == cursorSlots[animDelay] && shopPage != 0) {
                 frame = 40;
             }
         } else if (unlockableKind) {
             // Frame 58 means the slot was highlighted on an earlier pass. The animation is reset
             // and the status redrawn, then another refresh pass is requested with the animation
             // stopped.
-            if (gunButtons[slot + 43].getAnimationId() == 58) {
-                advanceUnitState();
+            if (shopWidgets[slot + 43].getAnimationId() == 58) {
+                advanceRowState();
                 updateStatus(slot, row, table);
                 animating = false;
                 dirty = true;
             } else {
                 frame = 57;
-                if (slot == bottomCoords[animDelay] && animFrame != 0) {
+                if (slot == cursorSlots[animDelay] && shopPage != 0) {
                     frame = 58;
                     // Keeps the list redrawing every frame while the highlighted slot is
                     // unlockable.
@@ -2473,46 +2472,46 @@ public final class Application extends World implements GameLogic {
                 }
             }
         } else if (specialKind) {
-            gunButtons[91].setVisible(true);
+            shopWidgets[91].setVisible(true);
             style = 20;
             // Kind 8 uses frame 0 and kind 9 uses frame 1, both in style 20.
             frame = kind == 8 ? 0 : 1;
         } else {
             visible = false;
         }
-        gunButtons[slot + 43].setAlignment(3, style);
-        gunButtons[slot + 43].setImage(frame, false, Codec.frameStep);
-        gunButtons[slot + 43].setVisible(visible);
+        shopWidgets[slot + 43].setAlignment(3, style);
+        shopWidgets[slot + 43].setImage(frame, false, Codec.frameStep);
+        shopWidgets[slot + 43].setVisible(visible);
     }
 
     private void updateDescription(int slot, int row, short[][] table) {
         short kind;
-        if (isUnlockableKind(kind = table[row][sliceStepFor(table)])) {
-            gunButtons[slot + 49].setVisible(false);
-            gunButtons[slot + 31].setVisible(false);
+        if (isUnlockableKind(kind = table[row][stateColumn(table)])) {
+            shopWidgets[slot + 49].setVisible(false);
+            shopWidgets[slot + 31].setVisible(false);
             return;
         }
         if (isSpecialKind(kind)) {
             // Only kind 9 carries a caption; kind 8 clears the text.
             String text = kind == 9 ? getLabel(1, 282) : "";
-            gunButtons[slot + 31].setText(text);
-            gunButtons[slot + 49].setVisible(false);
-            gunButtons[slot + 31].setVisible(true);
+            shopWidgets[slot + 31].setText(text);
+            shopWidgets[slot + 49].setVisible(false);
+            shopWidgets[slot + 31].setVisible(true);
             return;
         }
         // Descriptions are written only in shop state 0. In other states the slot text keeps
         // whatever was last set.
         if (currentState == 0 && animDelay == 3) {
-            gunButtons[slot + 31].setText(getLabel(1, 284));
-            gunButtons[slot + 31].setVisible(true);
+            shopWidgets[slot + 31].setText(getLabel(1, 284));
+            shopWidgets[slot + 31].setVisible(true);
             return;
         }
         if (currentState == 0) {
-            String text = formatNumber(table[row][sliceCountFor(table)]);
-            if (isLevelKind(table[row][sliceStepFor(table)])) {
+            String text = formatNumber(table[row][priceColumn(table)]);
+            if (isLevelKind(table[row][stateColumn(table)])) {
                 int levelColumn;
                 // The gun table keeps the level in column 3 and the other tables in column 4.
-                if (table == unitTable) {
+                if (table == gunTable) {
                     levelColumn = 3;
                 } else {
                     levelColumn = 4;
@@ -2520,9 +2519,9 @@ public final class Application extends World implements GameLogic {
                 short level = table[row][levelColumn];
                 text = new StringBuffer().append(getLabel(1, 200)).append(level).toString();
             }
-            gunButtons[slot + 49].setText(text);
-            gunButtons[slot + 49].setVisible(true);
-            gunButtons[slot + 31].setVisible(false);
+            shopWidgets[slot + 49].setText(text);
+            shopWidgets[slot + 49].setVisible(true);
+            shopWidgets[slot + 31].setVisible(false);
         }
     }
 
@@ -2548,16 +2547,16 @@ public final class Application extends World implements GameLogic {
         // call writes the label.
         if (shownLevel != Battle.levelIndex) {
             String text = new StringBuffer().append(getLabel(1, 200)).append(Battle.levelIndex + 1).toString();
-            gunButtons[2].setText(text);
+            shopWidgets[2].setText(text);
             shownLevel = Battle.levelIndex;
         }
     }
 
     public final void updateCoinsLabel() {
         // Widgets 3 and 4 may be absent. The cache stops the text being rebuilt every frame.
-        if (gunButtons[3] != null && shownCoins != Battle.money) {
+        if (shopWidgets[3] != null && shownCoins != Battle.money) {
             String text = formatNumber(Battle.money);
-            gunButtons[3].setText(text);
+            shopWidgets[3].setText(text);
             shownCoins = Battle.money;
         }
     }
@@ -2576,9 +2575,9 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void updateGemsLabel() {
-        if (gunButtons[4] != null && shownGems != Battle.gems) {
+        if (shopWidgets[4] != null && shownGems != Battle.gems) {
             String text = formatNumber(Battle.gems);
-            gunButtons[4].setText(text);
+            shopWidgets[4].setText(text);
             shownGems = Battle.gems;
         }
     }
@@ -2639,7 +2638,7 @@ public final class Application extends World implements GameLogic {
     }
 
     private void refreshItemList() {
-        listLength[animDelay] = upgradeTable.length;
+        listLength[animDelay] = itemTable.length;
         if (!animating) {
             handleListInput(animDelay);
         }
@@ -2648,37 +2647,37 @@ public final class Application extends World implements GameLogic {
         }
         dirty = false;
         int row;
-        if ((row = buyCounts[animDelay] - bottomCoords[animDelay]) < 0) {
+        if ((row = selectedRows[animDelay] - cursorSlots[animDelay]) < 0) {
             row += listLength[animDelay];
         }
         for (int slot = 0; slot < 4; slot++) {
-            updateMarker(slot, row, upgradeTable);
-            updateIcon(slot, row, upgradeTable);
-            updateTitle(upgradeTable);
-            updatePrice(slot, row, upgradeTable);
-            updateStatus(slot, row, upgradeTable);
-            updateDescription(slot, row, upgradeTable);
-            updateValueLabel(upgradeTable);
+            updateMarker(slot, row, itemTable);
+            updateIcon(slot, row, itemTable);
+            updateTitle(itemTable);
+            updatePrice(slot, row, itemTable);
+            updateStatus(slot, row, itemTable);
+            updateDescription(slot, row, itemTable);
+            updateValueLabel(itemTable);
             row++;
             if (row >= listLength[animDelay]) {
                 row -= listLength[animDelay];
             }
         }
         for (int i = 0; i < 5; i++) {
-            gunButtons[i + 57].setVisible(false);
-            gunButtons[i + 62].setVisible(false);
-            gunButtons[i + 67].setVisible(false);
-            gunButtons[i + 72].setVisible(false);
+            shopWidgets[i + 57].setVisible(false);
+            shopWidgets[i + 62].setVisible(false);
+            shopWidgets[i + 67].setVisible(false);
+            shopWidgets[i + 72].setVisible(false);
         }
-        gunButtons[77].setVisible(false);
-        gunButtons[78].setVisible(false);
-        gunButtons[79].setVisible(false);
-        gunButtons[80].setVisible(false);
-        int selected = buyCounts[animDelay];
-        updateScrollBar(bottomCoords[animDelay], selected);
+        shopWidgets[77].setVisible(false);
+        shopWidgets[78].setVisible(false);
+        shopWidgets[79].setVisible(false);
+        shopWidgets[80].setVisible(false);
+        int selected = selectedRows[animDelay];
+        updateScrollBar(cursorSlots[animDelay], selected);
     }
 
-    private void refreshBuyLevel() {
+    private void refreshCoinsOffer() {
         centerShopWidgets();
         // Offer pages hold a single row drawn into slot 1.
         listLength[animDelay] = 1;
@@ -2687,15 +2686,15 @@ public final class Application extends World implements GameLogic {
             return;
         }
         dirty = false;
-        updateMarker(1, 0, buyLevelTable);
-        updateIcon(1, 0, buyLevelTable);
-        updatePrice(1, 0, buyLevelTable);
-        updateStatus(1, 0, buyLevelTable);
-        updateDescription(1, 0, buyLevelTable);
-        gunButtons[86].setText(getLabel(1, 325));
+        updateMarker(1, 0, coinsOfferTable);
+        updateIcon(1, 0, coinsOfferTable);
+        updatePrice(1, 0, coinsOfferTable);
+        updateStatus(1, 0, coinsOfferTable);
+        updateDescription(1, 0, coinsOfferTable);
+        shopWidgets[86].setText(getLabel(1, 325));
     }
 
-    private void refreshSpecialOffer() {
+    private void refreshGemsOffer() {
         centerShopWidgets();
         listLength[animDelay] = 1;
         handleListInput(animDelay);
@@ -2704,19 +2703,19 @@ public final class Application extends World implements GameLogic {
         }
         dirty = false;
         int deviceType = Codec.instance.getDeviceType();
-        if (bottomCoords[animDelay] == 1) {
+        if (cursorSlots[animDelay] == 1) {
             // Device types 2 and 8 get string 262 instead of 255.
             int alternate = deviceType != 2 && deviceType != 8 ? 0 : 1;
-            gunButtons[86].setText(getLabel(1, alternate != 0 ? 262 : 255));
-            gunButtons[86].setVisible(true);
+            shopWidgets[86].setText(getLabel(1, alternate != 0 ? 262 : 255));
+            shopWidgets[86].setVisible(true);
             return;
         }
-        if (bottomCoords[animDelay] == 2) {
-            gunButtons[86].setText(getLabel(1, 325));
-            gunButtons[86].setVisible(true);
+        if (cursorSlots[animDelay] == 2) {
+            shopWidgets[86].setText(getLabel(1, 325));
+            shopWidgets[86].setVisible(true);
             return;
         }
-        gunButtons[86].setVisible(false);
+        shopWidgets[86].setVisible(false);
     }
 
     private void openCashShop() {
@@ -3069,17 +3068,16 @@ public final class Application extends World implements GameLogic {
     }
 
     public final short[] getPalette() {
-        return this.itemTable2[this.activeLayer];
+        return this.levelSettings[this.currentLevel];
     }
 
-    public final int getActiveLayer() {
-        return this.activeLayer;
+    public final int getCurrentLevel() {
+        return this.currentLevel;
     }
 
     /** The HUD's coin counter E65 shows the player's money. */
     public final void setColor(int color) {
-        Movable movable;
-        (movable = this.getEntity(65)).showAmount(color);
+        this.getEntity(65).showAmount(color);
     }
 
     public final void showHudControls() {
@@ -3090,21 +3088,21 @@ public final class Application extends World implements GameLogic {
         // Only positive values are applied. Zero or a negative value leaves that entity pair
         // untouched.
         if (first > 0) {
-            Movable movable = this.getEntity(116);
-            Movable movable2 = this.getEntity(117);
-            movable.commit();
-            movable2.setDelay(first);
+            Movable label = this.getEntity(116);
+            Movable number = this.getEntity(117);
+            label.commit();
+            number.setDelay(first);
         }
         if (second > 0) {
-            Movable movable = this.getEntity(118);
-            Movable movable2 = this.getEntity(119);
-            movable.commit();
-            movable2.setDelay(second);
+            Movable label = this.getEntity(118);
+            Movable number = this.getEntity(119);
+            label.commit();
+            number.setDelay(second);
         }
     }
 
     public final void openMenu() {
-        needsReload = false;
+        menuMusicPending = false;
         this.hideLayer(1);
         Codec.instance.playMusic(Codec.instance.getMusic());
         Codec.instance.setCounter(20);
@@ -3124,7 +3122,7 @@ public final class Application extends World implements GameLogic {
             resetFlag = 0;
             return;
         }
-        this.showLevelLayer(this.lastState, 2);
+        this.showLevelLayer(this.mainMenuCineId, 2);
     }
 
     private void returnToMainFlow() {
@@ -3132,17 +3130,17 @@ public final class Application extends World implements GameLogic {
         this.hideLayer(29);
         this.hideLayer(31);
         this.hideLayer(30);
-        this.showLevelLayer(this.lastState, 2);
+        this.showLevelLayer(this.mainMenuCineId, 2);
     }
 
     public final void closeMenu() {
-        this.showLevelLayer(this.lastState, 2);
+        this.showLevelLayer(this.mainMenuCineId, 2);
     }
 
     public final void handleMainMenuInput() {
         // Unless muted, quick play takes the place of continue in menuButtons[0], and new game is
         // shown in place of select level.
-        if (!showFirstOption) {
+        if (!continueOffered) {
             Block continueButton = (Block)this.getEntity(150);
             Block quickPlayButton = (Block)this.getEntity(151);
             Block continueLabel = (Block)this.getEntity(165);
@@ -3155,83 +3153,82 @@ public final class Application extends World implements GameLogic {
             ((Block)this.getEntity(152)).setDirty(true);
             ((Block)this.getEntity(153)).setDirty(false);
         }
-        isLoaded = false;
-        // The chain handles at most one button per call, checked in this order. itemIndexes maps
+        gunSelectorBuilt = false;
+        // The chain handles at most one button per call, checked in this order. mainMenuLinkIds maps
         // quick play, continue, new game, select level, shop, option, help and exit to slots 0 to
         // 7, more games to 8 and VIP zone to 9.
         if (((Block)instance.getEntity(151)).confirmed()) {
             System.out.println("MM_QUICKPLAY_MM_QUICKPLAY");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(151), itemIndexes[0]);
+            this.routeMainMenuChoice((Block)instance.getEntity(151), mainMenuLinkIds[0]);
         } else if (((Block)instance.getEntity(150)).confirmed()) {
             System.out.println("MM_CONTINUE_MM_CONTINUE");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(150), itemIndexes[1]);
+            this.routeMainMenuChoice((Block)instance.getEntity(150), mainMenuLinkIds[1]);
         } else if (((Block)instance.getEntity(152)).confirmed()) {
             System.out.println("MM_NEWGAME_MM_NEWGAME");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(152), itemIndexes[2]);
+            this.routeMainMenuChoice((Block)instance.getEntity(152), mainMenuLinkIds[2]);
         } else if (((Block)instance.getEntity(153)).confirmed()) {
             System.out.println("MM_SELECTLEVEL_MM_SELECTLEVEL");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(153), itemIndexes[3]);
+            this.routeMainMenuChoice((Block)instance.getEntity(153), mainMenuLinkIds[3]);
         } else if (((Block)instance.getEntity(154)).confirmed()) {
             System.out.println("MM_MOREGAMES_MM_MOREGAMES");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(154), itemIndexes[8]);
+            this.routeMainMenuChoice((Block)instance.getEntity(154), mainMenuLinkIds[8]);
         } else if (((Block)instance.getEntity(155)).confirmed()) {
             System.out.println("MM_VIP_ZONE_MM_VIP_ZONE");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(155), itemIndexes[9]);
+            this.routeMainMenuChoice((Block)instance.getEntity(155), mainMenuLinkIds[9]);
         } else if (((Block)instance.getEntity(156)).confirmed()) {
             System.out.println("MM_SHOP_MM_SHOP");
             this.animDelay = 0;
-            this.buyCounts[this.animDelay] = 0;
-            this.bottomCoords[this.animDelay] = 0;
+            this.selectedRows[this.animDelay] = 0;
+            this.cursorSlots[this.animDelay] = 0;
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(156), itemIndexes[4]);
+            this.routeMainMenuChoice((Block)instance.getEntity(156), mainMenuLinkIds[4]);
         } else if (((Block)instance.getEntity(157)).confirmed()) {
             System.out.println("MM_OPTION_MM_OPTION");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(157), itemIndexes[5]);
+            this.routeMainMenuChoice((Block)instance.getEntity(157), mainMenuLinkIds[5]);
         } else if (((Block)instance.getEntity(158)).confirmed()) {
             System.out.println("MM_HELP_MM_HELP");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(158), itemIndexes[6]);
+            this.routeMainMenuChoice((Block)instance.getEntity(158), mainMenuLinkIds[6]);
         } else if (((Block)instance.getEntity(159)).confirmed()) {
             System.out.println("MM_EXIT_MM_EXIT");
             Codec.instance.playSound(26);
-            this.routeMainMenuChoice((Block)instance.getEntity(159), itemIndexes[7]);
+            this.routeMainMenuChoice((Block)instance.getEntity(159), mainMenuLinkIds[7]);
         }
         Block soundBar = (Block)this.getEntity(164);
-        // The sound bar stays visible only until isReady is set, which the more-games choice does.
-        if (hasSoundBar && !isReady) {
+        // The More Games badge stays visible only until moreGamesOpened is set, which the more-games choice does.
+        if (hasMoreGames && !moreGamesOpened) {
             soundBar.setDirty(true);
         } else {
             soundBar.setDirty(false);
         }
-        // needsReload is consumed once, so the menu music is started only on the first call after
+        // menuMusicPending is consumed once, so the menu music is started only on the first call after
         // it is set.
-        if (needsReload) {
-            needsReload = false;
+        if (menuMusicPending) {
+            menuMusicPending = false;
             if (Codec.instance.isMusicEnabled()) {
                 SoundManager.play(0, 0, 1, 100, 0);
                 ZombieCanvas.lastSound = 0;
             }
         }
         // This runs on every call after routing, so tab cursors and values for all tabCount tabs
-        // are cleared again each time. selectedTab always ends at 0.
-        helpOpened = false;
-        Application screen = this;
+        // are cleared again each time. animDelay always ends at 0.
+        lastLevelPlayed = false;
         this.currentState = 0;
-        screen.animFrame = 1;
-        screen.animDelay = 0;
-        screen.previousTab = -1;
+        this.shopPage = 1;
+        this.animDelay = 0;
+        this.previousTab = -1;
         for (int i = 0; i < tabCount; ++i) {
-            screen.buyCounts[i] = 0;
-            screen.bottomCoords[i] = 0;
+            this.selectedRows[i] = 0;
+            this.cursorSlots[i] = 0;
         }
-        busy3 = false;
+        shopDirty = false;
     }
 
     private void routeMainMenuChoice(Block block, int linkId) {
@@ -3259,10 +3256,9 @@ public final class Application extends World implements GameLogic {
             }
             case 154: {
                 handled = 1;
-                isReady = true;
-                isScrolling = true;
-                Block soundBar;
-                (soundBar = (Block)this.getEntity(164)).setDirty(!isReady);
+                moreGamesOpened = true;
+                linkOpen = true;
+                ((Block) this.getEntity(164)).setDirty(!moreGamesOpened);
                 Codec.instance.prepareExternalLink();
                 Codec.instance.selectLink(-1);
                 Codec.instance.openLink();
@@ -3276,9 +3272,9 @@ public final class Application extends World implements GameLogic {
             }
             case 156: {
                 handled = 1;
-                pendingAction2 = 0;
-                this.gunButtons[88].setDirty(false);
-                this.gunButtons[89].setDirty(false);
+                shopOrigin = 0;
+                this.shopWidgets[88].setDirty(false);
+                this.shopWidgets[89].setDirty(false);
                 break;
             }
             case 157: {
@@ -3299,7 +3295,7 @@ public final class Application extends World implements GameLogic {
             }
             case 160: {
                 handled = 1;
-                this.initDone = true;
+                this.creditsNeedSetup = true;
                 break;
             }
             default:
@@ -3310,18 +3306,18 @@ public final class Application extends World implements GameLogic {
             // new game or quick play clears them.
             newGameSelected = code == 152;
             quickPlaySelected = code == 151;
-            // New game and quick play ignore linkId and open the level select through closeTab in
-            // layer 10. activeLayer is 0 for new game and 1 for quick play, which picks the
-            // itemTable2 row returned by getPalette.
+            // New game and quick play ignore linkId and open the level select through startLevelCineId in
+            // layer 10. currentLevel is 0 for new game and 1 for quick play, which picks the
+            // levelSettings row returned by getPalette.
             if (newGameSelected) {
                 this.startNewGame();
                 return;
             }
             if (quickPlaySelected) {
                 this.hideLayer(2);
-                this.activeLayer = 1;
-                this.cursorY = this.activeLayer;
-                this.showLevelLayer(closeTab, 10);
+                this.currentLevel = 1;
+                this.restartLevel = this.currentLevel;
+                this.showLevelLayer(startLevelCineId, 10);
                 return;
             }
             this.showLevelLayer(linkId, 2);
@@ -3331,24 +3327,24 @@ public final class Application extends World implements GameLogic {
     private void startNewGame() {
         newGameSelected = true;
         this.hideLayer(2);
-        this.activeLayer = 0;
-        this.cursorY = this.activeLayer;
+        this.currentLevel = 0;
+        this.restartLevel = this.currentLevel;
         debugMode = true;
-        // Level 0 is the prologue (its game over, results and in-game menu read isPlaying).
-        isPlaying = true;
+        // Level 0 is the prologue (its game over, results and in-game menu read inPrologue).
+        inPrologue = true;
         // Progress is reset before the level select is shown, so its locks reflect the new game.
         Codec.instance.resetProgress();
-        this.showLevelLayer(closeTab, 10);
+        this.showLevelLayer(startLevelCineId, 10);
     }
 
     public final void handleInGameMenuInput() {
-        fullMapMode = true;
+        fromInGameMenu = true;
         if (((Block)instance.getEntity(140)).confirmed()) {
             resumeRequested = true;
             System.out.println("IGM_RESUME");
             // With the overlay up, resume only swaps layer 39 for 40. It neither skips the level
             // nor routes the choice.
-            if (isLoaded) {
+            if (gunSelectorBuilt) {
                 Codec.instance.playSound(26);
                 this.hideLayer(39);
                 this.enterLayer(40);
@@ -3364,7 +3360,7 @@ public final class Application extends World implements GameLogic {
         }
         if (((Block)instance.getEntity(141)).confirmed()) {
             System.out.println("IGM_RESTART");
-            // Restart and main menu both clear lastChoice and set pendingGame to -2 before
+            // Restart and main menu both clear lastChoice and set ZombieCanvas.soundSlot to -2 before
             // routing.
             lastChoice = -1;
             ZombieCanvas.musicTrack = -2;
@@ -3375,8 +3371,8 @@ public final class Application extends World implements GameLogic {
         if (((Block)instance.getEntity(142)).confirmed()) {
             System.out.println("IGM_SHOP");
             this.animDelay = 0;
-            this.buyCounts[this.animDelay] = 0;
-            this.bottomCoords[this.animDelay] = 0;
+            this.selectedRows[this.animDelay] = 0;
+            this.cursorSlots[this.animDelay] = 0;
             this.updateTab();
             Codec.instance.playSound(26);
             this.routeInGameMenuChoice((Block)instance.getEntity(142), inGameLinkIds[3]);
@@ -3441,7 +3437,7 @@ public final class Application extends World implements GameLogic {
             }
             case 142: {
                 handled = 1;
-                pendingAction2 = 5;
+                shopOrigin = 5;
                 break;
             }
             case 143: {
@@ -3487,99 +3483,97 @@ public final class Application extends World implements GameLogic {
         // panel and then moves to 1, 3 waits for the level panel and then moves to 0.
         switch (this.levelSubState) {
             case 0: {
-                Application screen = this;
                 // The level buttons are items 5 to 9, one per entry in lockedLevels. If several
                 // are held, the last one wins.
                 for (int i = 0; i < 5; ++i) {
-                    if (screen.levelRowItems[i + 5].isHeld()) {
-                        screen.column = i;
-                        screen.isChecked = true;
+                    if (this.levelRowItems[i + 5].isHeld()) {
+                        this.column = i;
+                        this.levelSelectDirty = true;
                     }
-                    if (screen.levelRowItems[i + 5].confirmed()) {
-                        screen.isChecked = true;
-                        screen.column = i;
-                        screen.confirmSelection();
+                    if (this.levelRowItems[i + 5].confirmed()) {
+                        this.levelSelectDirty = true;
+                        this.column = i;
+                        this.confirmSelection();
                     }
                 }
-                if (this.isChecked) {
+                if (this.levelSelectDirty) {
                     this.refreshColumns();
-                    this.isChecked = false;
+                    this.levelSelectDirty = false;
                     return;
                 }
                 break;
             }
             case 1: {
-                Application screen = this;
                 int stageCount = 3;
                 // Levels in columns 1 and 3 offer only two stages, so the third row is neither
                 // drawn nor selectable for them.
-                if (screen.column == 1 || screen.column == 3) {
+                if (this.column == 1 || this.column == 3) {
                     --stageCount;
                 }
                 // Wraps a cursor that has moved one step past either end. With 3 stages, -1
                 // becomes 2 and 3 becomes 0; with 2 stages, -1 becomes 1. This holds for values
                 // from -stageCount upward.
-                screen.cursorPos = (screen.cursorPos + stageCount) % stageCount;
-                int selectedColumn = screen.column;
+                this.cursorPos = (this.cursorPos + stageCount) % stageCount;
+                int selectedColumn = this.column;
                 // Each stage row uses five item groups: i+0 frame, i+3 icon, i+6 touch area, i+9
                 // lock overlay, i+18 marker. Locked rows show the lock overlay and icon frame 22
                 // and hide the marker. A held row switches to the pressed frames.
                 for (int i = 0; i < stageCount; ++i) {
-                    boolean locked = enabledCells[selectedColumn][i];
+                    boolean locked = lockedStages[selectedColumn][i];
                     int frame = 44;
                     int overlayFrame = locked ? 47 : -1;
                     int iconFrame = locked ? -1 : 1;
                     // The mode is read before this pass moves anything. setSprite is then
                     // called only when the mode differs, so an icon already in place is not
                     // restarted every frame.
-                    short mode = screen.bottomItems[i + 3].state[6];
-                    if (screen.bottomItems[i + 6].isHeld()) {
+                    short mode = this.stageRowItems[i + 3].state[6];
+                    if (this.stageRowItems[i + 6].isHeld()) {
                         frame = 43;
                         overlayFrame = locked ? 39 : -1;
                         iconFrame = locked ? -1 : 7;
                     }
                     // A tap on a stage picks it, as one on a level button does in sub-state 0.
-                    if (screen.bottomItems[i + 6].confirmed()) {
-                        screen.cursorPos = i;
-                        screen.confirmSelection();
+                    if (this.stageRowItems[i + 6].confirmed()) {
+                        this.cursorPos = i;
+                        this.confirmSelection();
                         return;
                     }
-                    screen.bottomItems[i + 0].moveTo(frame, true, Codec.frameStep);
+                    this.stageRowItems[i + 0].moveTo(frame, true, Codec.frameStep);
                     if (overlayFrame != -1) {
-                        screen.bottomItems[i + 9].moveTo(overlayFrame, true, Codec.frameStep);
+                        this.stageRowItems[i + 9].moveTo(overlayFrame, true, Codec.frameStep);
                     }
                     if (iconFrame != -1) {
                         if (mode != 1) {
-                            screen.bottomItems[i + 3].setSprite(1, 4);
+                            this.stageRowItems[i + 3].setSprite(1, 4);
                         }
-                        if (screen.bottomItems[i + 3].getAnimationId() != iconFrame) {
-                            screen.bottomItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
+                        if (this.stageRowItems[i + 3].getAnimationId() != iconFrame) {
+                            this.stageRowItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
                         }
-                        screen.bottomItems[i + 18].setDirty(true);
+                        this.stageRowItems[i + 18].setDirty(true);
                     } else {
                         if (mode != 3) {
-                            screen.bottomItems[i + 3].setSprite(3, 1);
+                            this.stageRowItems[i + 3].setSprite(3, 1);
                         }
-                        screen.bottomItems[i + 3].moveTo(22, true, Codec.frameStep);
-                        screen.bottomItems[i + 18].setDirty(false);
+                        this.stageRowItems[i + 3].moveTo(22, true, Codec.frameStep);
+                        this.stageRowItems[i + 18].setDirty(false);
                     }
                 }
-                if (this.isChecked) {
+                if (this.levelSelectDirty) {
                     this.refreshRows();
-                    this.isChecked = false;
+                    this.levelSelectDirty = false;
                     return;
                 }
                 break;
             }
             case 2: {
-                if (this.isPanelReady(levelTimerA, 10)) {
+                if (this.isPanelReady(stagePanelCineId, 10)) {
                     this.levelSubState = 1;
                     return;
                 }
                 break;
             }
             case 3: {
-                if (this.isPanelReady(defaultTab, 10)) {
+                if (this.isPanelReady(levelPanelCineId, 10)) {
                     this.levelSubState = 0;
                 }
                 break;
@@ -3592,7 +3586,7 @@ public final class Application extends World implements GameLogic {
     public final void confirmSelection() {
         switch (this.levelSubState) {
             case 0: {
-                if (!enabledFlags[this.column]) {
+                if (!lockedLevels[this.column]) {
                     Codec.instance.playSound(26);
                     // The stage cursor is reset only when a different level is opened. Reopening
                     // the same level keeps the previous stage.
@@ -3600,14 +3594,13 @@ public final class Application extends World implements GameLogic {
                         this.cursorPos = 0;
                         this.lastColumn = this.column;
                     }
-                    Application screen = this;
                     this.getEntity(180);
-                    Block block = (Block)screen.getEntity(182);
-                    screen.levelSubState = 2;
+                    Block block = (Block)this.getEntity(182);
+                    this.levelSubState = 2;
                     // The level title label is 150 plus the column, so column 2 uses label 152.
-                    block.setText(screen.getLabel(1, 150 + screen.column));
-                    screen.refreshRows();
-                    screen.showLevelLayer(levelTimerA, 10);
+                    block.setText(this.getLabel(1, 150 + this.column));
+                    this.refreshRows();
+                    this.showLevelLayer(stagePanelCineId, 10);
                     return;
                 }
                 // A locked level or stage only plays sound 22 and leaves the sub-state unchanged.
@@ -3616,7 +3609,7 @@ public final class Application extends World implements GameLogic {
             }
             case 1: {
                 // lockedStages is indexed by level column and then by stage cursor.
-                if (!enabledCells[this.column][this.cursorPos]) {
+                if (!lockedStages[this.column][this.cursorPos]) {
                     Codec.instance.playSound(26);
                     this.hideLayer(10);
                     this.applySelection();
@@ -3637,17 +3630,15 @@ public final class Application extends World implements GameLogic {
 		// not handle, so further input is ignored.
 		switch(levelSubState){
 			case 0:
-				Application app = this;
-				((Application)app).hideLayer(10);
-				((Application)app).enterLayer(2);
+				hideLayer(10);
+				enterLayer(2);
 				break;
 			case 1:
-				app = this;
-				Block block = (Block) app.getEntity(182);
-				((Application)app).levelSubState = 3;
-				block.setText(app.getLabel(1, 149));
+				Block block = (Block) getEntity(182);
+				levelSubState = 3;
+				block.setText(getLabel(1, 149));
 
-				app.showLevelLayer(levelTimerA, 10);
+				showLevelLayer(stagePanelCineId, 10);
 				break;
 		}
 	}
@@ -3684,31 +3675,31 @@ public final class Application extends World implements GameLogic {
 	 */
 	private void applySelection() {
 
-		// A pending action of 1 takes its page from spireType instead of the cursor. Both paths
-		// clear pendingAction2 to -1 and busy3 to false.
-		if(pendingAction2 == 1){
+		// A shopOrigin of 1 takes its level from continueLevel instead of the cursor. Both paths
+		// clear shopOrigin to -1 and shopDirty to false.
+		if(shopOrigin == 1){
 			hideLayer(24);
-			activeLayer = spireType + 1;
-			cursorY = activeLayer;
-			showLevelLayer(closeTab, 10);
-			pendingAction2 = -1;
-			busy3 = false;
+			currentLevel = continueLevel + 1;
+			restartLevel = currentLevel;
+			showLevelLayer(startLevelCineId, 10);
+			shopOrigin = -1;
+			shopDirty = false;
 			return;
 		}
 
 		// Returns without changing the page when the cell's flag is true. Only cells whose flag is
 		// false go on to open a page.
-		if(enabledCells[column][cursorPos]) return;
+		if(lockedStages[column][cursorPos]) return;
 
 		hideLayer(24);
 		// Page index is column * 3 + row + 1, so column 2, row 1 gives page 8. With five columns
-		// of three rows the range is 1..15, which fits menuIds and menuWidths.
-		activeLayer = column * 3 + cursorPos + 1;
-		cursorY = activeLayer;
+		// of three rows the range is 1..15, which fits minimapFrames and minimapScales.
+		currentLevel = column * 3 + cursorPos + 1;
+		restartLevel = currentLevel;
 		// The start-level cine (record [16]), as for Quick Play and Continue.
-		showLevelLayer(closeTab, 10);
-		pendingAction2 = -1;
-		busy3 = false;
+		showLevelLayer(startLevelCineId, 10);
+		shopOrigin = -1;
+		shopDirty = false;
 	}
 
 	//刷新上面一行菜单
@@ -3716,24 +3707,24 @@ public final class Application extends World implements GameLogic {
         // Wraps the column into 0..4, so stepping left from 0 gives 4 and stepping right from 4
         // gives 0. It only works while column is at least -5.
         column = (column + 5) % 5 ;
-        final int id = 1 + column;
-        Block mk;
+        final int markerStep = 1 + column;
+        Block marker;
         // Moves the marker only when it is not already at the target step, so the move is not
         // restarted on every refresh.
-        if( (mk = (Block)getEntity(181) ).getAnimationId() != id) mk.moveTo(id, true, Codec.frameStep);
+        if( (marker = (Block)getEntity(181) ).getAnimationId() != markerStep) marker.moveTo(markerStep, true, Codec.frameStep);
 
-        for (int i = 0, tmp; i < 5; i++) {
-            // The selected column uses step 40 and the others use 45. A disabled column stays
-            // hidden whether or not it is selected.
-            tmp = (i == column) ? (enabledFlags[i] ? 40 : -1) : ( enabledFlags[i] ? 45 : -1 );
-            if(tmp != -1) {
-                if(levelRowItems[i].getAnimationId() != tmp) levelRowItems[i].moveTo(tmp, true, Codec.frameStep);
+        for (int i = 0, lockStep; i < 5; i++) {
+            // A locked column's lock uses step 40 when selected and 45 otherwise. An unlocked
+            // column's lock stays hidden whether or not it is selected.
+            lockStep = (i == column) ? (lockedLevels[i] ? 40 : -1) : ( lockedLevels[i] ? 45 : -1 );
+            if(lockStep != -1) {
+                if(levelRowItems[i].getAnimationId() != lockStep) levelRowItems[i].moveTo(lockStep, true, Codec.frameStep);
                 levelRowItems[i].setDirty(true);
             }
             else levelRowItems[i].setDirty(false);
         }
 
-        (mk = (Block)getEntity(180)).setText( getLabel(1, 150 + column) );
+        ((Block)getEntity(180)).setText( getLabel(1, 150 + column) );
     }
 
     /**
@@ -3741,54 +3732,54 @@ public final class Application extends World implements GameLogic {
      */
     private void refreshRows(){
         // Row count is 3, or 2 for columns 1 and 3. cursorPos is then wrapped with (cursorPos +
-        // yIndex) % yIndex, so -1 with two rows becomes 1. This needs cursorPos no lower than
-        // -yIndex.
-        int yIndex = 3;
+        // stageCount) % stageCount, so -1 with two rows becomes 1. This needs cursorPos no lower than
+        // -stageCount.
+        int stageCount = 3;
 
         // 第 1 列和第 3 列只有两行
-        boolean cnd = true;
+        boolean threeStages = true;
         if(column == 1 || column == 3){
-        	yIndex--;
+        	stageCount--;
 
-        	cnd = false;
+        	threeStages = false;
         }
 
         // These eight items are shown only when the column has three rows. Item 22 is shown only
-        // when it has two, so bottomItems needs at least 23 entries.
-        bottomItems[8].setDirty(cnd);
-        bottomItems[ 5].setDirty(cnd);
-        bottomItems[20].setDirty(cnd);
-        bottomItems[ 2].setDirty(cnd);
-        bottomItems[11].setDirty(cnd);
-        bottomItems[14].setDirty(cnd);
-        bottomItems[17].setDirty(cnd);
-        bottomItems[21].setDirty(cnd);
-        bottomItems[22].setDirty(!cnd);
+        // when it has two, so stageRowItems needs at least 23 entries.
+        stageRowItems[8].setDirty(threeStages);
+        stageRowItems[ 5].setDirty(threeStages);
+        stageRowItems[20].setDirty(threeStages);
+        stageRowItems[ 2].setDirty(threeStages);
+        stageRowItems[11].setDirty(threeStages);
+        stageRowItems[14].setDirty(threeStages);
+        stageRowItems[17].setDirty(threeStages);
+        stageRowItems[21].setDirty(threeStages);
+        stageRowItems[22].setDirty(!threeStages);
 
 
         //光标在当前行数内循环
-        cursorPos = (cursorPos + yIndex) % yIndex;
+        cursorPos = (cursorPos + stageCount) % stageCount;
         int i;
-        int c_x = column;
+        int levelColumn = column;
 
         // For each row, the frame at 6 + i is always moved to step 37. The mark at 9 + i is shown
-        // only for an enabled cell. Items at 12 + i and 15 + i are always hidden.
-        for (i = 0; i < yIndex ; i++) {
-            final boolean ok = enabledCells[c_x][i];
-            int id = ok ? 47 : -1;
+        // only for a locked cell. Items at 12 + i and 15 + i are always hidden.
+        for (i = 0; i < stageCount ; i++) {
+            final boolean locked = lockedStages[levelColumn][i];
+            int lockFrame = locked ? 47 : -1;
 
-            if(bottomItems[6 + i].getAnimationId() != 37)
-        		bottomItems[6 + i].moveTo(37, true, Codec.frameStep);
+            if(stageRowItems[6 + i].getAnimationId() != 37)
+        		stageRowItems[6 + i].moveTo(37, true, Codec.frameStep);
 
-            if(id != -1) {
-                bottomItems[9 + i].moveTo(id, true, Codec.frameStep);
-                bottomItems[9 + i].setDirty(true);
+            if(lockFrame != -1) {
+                stageRowItems[9 + i].moveTo(lockFrame, true, Codec.frameStep);
+                stageRowItems[9 + i].setDirty(true);
             }
-            else bottomItems[9 + i].setDirty(false);
+            else stageRowItems[9 + i].setDirty(false);
 
-            bottomItems[12 + i].setDirty(false);
+            stageRowItems[12 + i].setDirty(false);
 
-    		bottomItems[15 + i].setDirty(false);
+    		stageRowItems[15 + i].setDirty(false);
         }
     }
 
@@ -3800,9 +3791,9 @@ public final class Application extends World implements GameLogic {
 		int score = -1;
 		// Checks only entities 223..230. The first held one wins.
 		for (int i = 0; i < 8 ; i++) {
-			Block mk = (Block) getEntity( 223 + i );
-            final boolean cnd = mk.isHeld();
-            if(cnd){
+			Block pad = (Block) getEntity( 223 + i );
+            final boolean held = pad.isHeld();
+            if(held){
             	score = i;
             	break;
             }
@@ -3817,8 +3808,8 @@ public final class Application extends World implements GameLogic {
 		for (int i = 0; i < levelRowItems.length; i++) {
 			levelRowItems[i] = null;
 		}
-		for (int i = 0; i < bottomItems.length; i++) {
-			bottomItems[i] = null;
+		for (int i = 0; i < stageRowItems.length; i++) {
+			stageRowItems[i] = null;
 		}
 		for (int i = 0; i < minimapTargets.length; i++) {
 			minimapTargets[i] = null;
@@ -3855,132 +3846,124 @@ public final class Application extends World implements GameLogic {
 	}
 
 	/**
-	 * Static state: disables every column and cell, then re-enables only the third entry of
+	 * Static state: unlocks every column and cell, then locks again only the third entry of
 	 * columns 1 and 3.
 	 */
 	public final void resetEnabledCells(){
-		for (int i = 0; i < enabledCells.length; i++) {
-			enabledFlags[i] = false;
-			final boolean[] cells = enabledCells[i];
+		for (int i = 0; i < lockedStages.length; i++) {
+			lockedLevels[i] = false;
+			final boolean[] cells = lockedStages[i];
 			for (int j = 0; j < cells.length; j++) {
 				cells[j] = false;
 			}
 		}
-		enabledCells[1][2] = true;
-		enabledCells[3][2] = true;
-		isChecked = true;
+		lockedStages[1][2] = true;
+		lockedStages[3][2] = true;
+		levelSelectDirty = true;
 	}
 
 	public final void openMinimap(){
-		exitFlag = true;
-		showLevelLayer(jumpForce, 5);
+		minimapOpen = true;
+		showLevelLayer(minimapCineId, 5);
 	}
 
 	public final void closeMinimap(){
-		exitFlag = false;
+		minimapOpen = false;
 		Codec.instance.flushInput();
 		hideLayer(5);
 		// A finished level is resumed here. Otherwise the game itself is resumed.
-		if (finished) {
+		if (resultsPending) {
 			showLevelEnd();
-			finished = false;
+			resultsPending = false;
 			return;
 		}
 		Codec.instance.resumeGame();
 	}
 
 	public final boolean isMinimapOpen(){
-		return exitFlag;
+		return minimapOpen;
 	}
 
 	public final void shutdown(){
-		final int pIdx = activeLayer;
-		final int id = menuIds[pIdx];
+		final int level = currentLevel;
+		final int frame = minimapFrames[level];
 
-		Movable player = getEntity(437);
-		player.setSprite(3, id);
-		player.setTarget(0);
-		this.cursorIcon.setSprite(3, 19);
-		this.cursorIcon.setTarget(0);
+		Movable map = getEntity(437);
+		map.setSprite(3, frame);
+		map.setTarget(0);
+		this.playerMarker.setSprite(3, 19);
+		this.playerMarker.setTarget(0);
 
-		for(int j = 0; j < this.actorIcons.length; ++j) {
-			this.actorIcons[j].setSprite(3, 19);
-			this.actorIcons[j].setTarget(2);
+		for(int j = 0; j < this.objectMarkers.length; ++j) {
+			this.objectMarkers[j].setSprite(3, 19);
+			this.objectMarkers[j].setTarget(2);
 		}
 
-		this.prayerBar.setSprite(3, 19);
-		this.prayerBar.setTarget(3);
+		this.targetMarker.setSprite(3, 19);
+		this.targetMarker.setTarget(3);
 
-		for(int j = 0; j < this.actionButtons.length; ++j) {
-			this.actionButtons[j].setSprite(3, 19);
-			this.actionButtons[j].setTarget(1);
+		for(int j = 0; j < this.unitMarkers.length; ++j) {
+			this.unitMarkers[j].setSprite(3, 19);
+			this.unitMarkers[j].setTarget(1);
 		}
 
-		this.resetWidgetStates();
+		this.hideMinimapMarkers();
 	}
 
 	/**
-	 * Creates the widgets on layer 32. This must run before shutdown, resetWidgetStates or
+	 * Creates the widgets on layer 32. This must run before shutdown, hideMinimapMarkers or
 	 * bindEntity use them.
 	 */
 	public final void showLayout33(){
 		parseCommandBlock(commandBytes, 33, 32);
-		runCommandBlock(backgroundData, 33, 32);
+		loadScripts(scriptData, 33, 32);
 
-		cursorIcon = new Block(this);
-		actorIcons = new Block[5];
+		playerMarker = new Block(this);
+		objectMarkers = new Block[5];
 		minimapTargets = new Movable[5];
-		prayerBar = new Block(this);
-		actionButtons = new Block[6];
-		insertSprite((Sprite) cursorIcon, 32);
-		insertSprite((Sprite)prayerBar, 32);
-		prayerBar.setLayer(32);
-		cursorIcon.setLayer(32);
+		targetMarker = new Block(this);
+		unitMarkers = new Block[6];
+		insertSprite(playerMarker, 32);
+		insertSprite(targetMarker, 32);
+		targetMarker.setLayer(32);
+		playerMarker.setLayer(32);
 
-		for(int j = 0; j < actorIcons.length; ++j) {
-			actorIcons[j] = new Block(this);
-			insertSprite((Sprite) actorIcons[j], 32);
-			actorIcons[j].setLayer(32);
+		for(int j = 0; j < objectMarkers.length; ++j) {
+			objectMarkers[j] = new Block(this);
+			insertSprite(objectMarkers[j], 32);
+			objectMarkers[j].setLayer(32);
 		}
 
-		for(int j = 0; j < actionButtons.length; ++j) {
-			actionButtons[j] = new Block(this);
-			insertSprite((Sprite) actionButtons[j], 32);
-			actionButtons[j].setLayer(32);
-		}
-
-	}
-
-	private void resetWidgetStates() {
-		Entity unit = cursorIcon;
-		boolean flag = false;
-		unit.selected = flag;
-		cursorIcon.setDirty(false);
-		unit = prayerBar;
-		flag = false;
-		unit.selected = flag;
-		prayerBar.setDirty(false);
-
-		for(int j = 0; j < actorIcons.length; ++j) {
-			unit = actorIcons[j];
-			flag = false;
-			unit.selected = flag;
-			actorIcons[j].setDirty(false);
-		}
-
-		for(int j = 0; j < actionButtons.length; ++j) {
-			unit = actionButtons[j];
-			flag = false;
-			unit.selected = flag;
-			actionButtons[j].setDirty(false);
+		for(int j = 0; j < unitMarkers.length; ++j) {
+			unitMarkers[j] = new Block(this);
+			insertSprite(unitMarkers[j], 32);
+			unitMarkers[j].setLayer(32);
 		}
 
 	}
 
-    private int scaleByLevel(final int len) {
+	private void hideMinimapMarkers() {
+		playerMarker.selected = false;
+		playerMarker.setDirty(false);
+		targetMarker.selected = false;
+		targetMarker.setDirty(false);
+
+		for(int j = 0; j < objectMarkers.length; ++j) {
+			objectMarkers[j].selected = false;
+			objectMarkers[j].setDirty(false);
+		}
+
+		for(int j = 0; j < unitMarkers.length; ++j) {
+			unitMarkers[j].selected = false;
+			unitMarkers[j].setDirty(false);
+		}
+
+	}
+
+    private int scaleToMinimap(final int len) {
         // Width-scaled length: len 2000 with width 170 gives 340. Multiplying before dividing
         // keeps the fraction, and the result is truncated toward zero.
-        return len * menuWidths[activeLayer] / 1000;
+        return len * minimapScales[currentLevel] / 1000;
     }
 
     /*
@@ -3990,9 +3973,8 @@ public final class Application extends World implements GameLogic {
         // Before showLayout33 the array is null and the call does nothing. Otherwise obj fills the
         // first free slot. A duplicate (anywhere, also past a slot unbindEntity freed) logs a
         // warning and is not added, and both a duplicate and a full array then log the error line.
-        boolean success = (minimapTargets == null);
-        if(success) return;
-        success = false;
+        if(minimapTargets == null) return;
+        boolean success = false;
         int free = -1;
         for (int i = 0; i < minimapTargets.length; i++) {
             if(minimapTargets[i] == null){
@@ -4016,8 +3998,7 @@ public final class Application extends World implements GameLogic {
      * 不再监视的对象  从存储空间内移除
      */
 	public final void unbindEntity(final Movable obj){
-        boolean success = (minimapTargets == null);
-        if(success) return;
+        if(minimapTargets == null) return;
 
         // Removes only the first matching slot. An absent object is ignored silently.
         for (int i = 0; i < minimapTargets.length; i++) {
@@ -4034,16 +4015,16 @@ public final class Application extends World implements GameLogic {
         activeFlags[idx] = true;
     }
 
-    public final void updateFrame() {
-		initDone = true;
+    public final void updateOptions() {
+		creditsNeedSetup = true;
 
         // 坐标以定点数表示（左移 10 位）
-        if( !fullMapMode ) {
+        if( !fromInGameMenu ) {
             // The compact layout hides the map frame and minimap and moves entities up into their
             // rows. Full map mode also hides the coin label and orb widget.
             if( !showExtraPanels ) {
-                mapFrame.setDirty( false );
-                minimapLayer.setDirty( false );
+                row0Left.setDirty( false );
+                row0Right.setDirty( false );
 
                 ( ( Block ) instance.getEntity( 454 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.compactLeftRow1 << 10 );
                 ( ( Block ) instance.getEntity( 530 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow1 << 10 );
@@ -4054,15 +4035,15 @@ public final class Application extends World implements GameLogic {
                 ( ( Block ) instance.getEntity( 535 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow2 << 10 );
                 ( ( Block ) instance.getEntity( 536 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow2 << 10 );
 
-                coinLabel.setPosition( MenuLayout.leftX << 10, MenuLayout.compactLeftRow3 << 10 );
-                orbWidget.setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow3 << 10 );
+                row3Left.setPosition( MenuLayout.leftX << 10, MenuLayout.compactLeftRow3 << 10 );
+                row3Right.setPosition( MenuLayout.rightX << 10, MenuLayout.compactRightRow3 << 10 );
             }
             else {
-                mapFrame.setDirty( true );
-                minimapLayer.setDirty( true );
+                row0Left.setDirty( true );
+                row0Right.setDirty( true );
 
-                mapFrame.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow0 << 10 );
-                minimapLayer.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow0 << 10 );
+                row0Left.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow0 << 10 );
+                row0Right.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow0 << 10 );
 
                 ( ( Block ) instance.getEntity( 454 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow1 << 10 );
                 ( ( Block ) instance.getEntity( 530 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
@@ -4073,18 +4054,18 @@ public final class Application extends World implements GameLogic {
                 ( ( Block ) instance.getEntity( 535 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
                 ( ( Block ) instance.getEntity( 536 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow2 << 10 );
 
-                coinLabel.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow3 << 10 );
-                orbWidget.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow3 << 10 );
+                row3Left.setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow3 << 10 );
+                row3Right.setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow3 << 10 );
             }
 
-            coinLabel.setDirty( true );
-            orbWidget.setDirty( true );
+            row3Left.setDirty( true );
+            row3Right.setDirty( true );
         }
         else {
-            mapFrame.setDirty( false );
-            minimapLayer.setDirty( false );
-            coinLabel.setDirty( false );
-            orbWidget.setDirty( false );
+            row0Left.setDirty( false );
+            row0Right.setDirty( false );
+            row3Left.setDirty( false );
+            row3Right.setDirty( false );
 
             ( ( Block ) instance.getEntity( 454 ) ).setPosition( MenuLayout.leftX << 10, MenuLayout.leftRow1 << 10 );
             ( ( Block ) instance.getEntity( 530 ) ).setPosition( MenuLayout.rightX << 10, MenuLayout.rightRow1 << 10 );
@@ -4098,7 +4079,7 @@ public final class Application extends World implements GameLogic {
 
         // Toggles music. Channel 0 is stopped before any restart so two tracks never overlap.
         // Track 7 plays in full map mode and track 0 otherwise.
-        if(retryItem.confirmed()){
+        if(musicToggle.confirmed()){
         	Codec.instance.setMusicEnabled(!Codec.instance.isMusicEnabled());
 
 			// When music is off, lastSound -1 records that nothing is playing.
@@ -4109,7 +4090,7 @@ public final class Application extends World implements GameLogic {
 
 				SoundManager.stopChannel(0);
 
-				if (!fullMapMode) {
+				if (!fromInGameMenu) {
 
 					SoundManager.play(0, 0, 1, 100, 0);
 					ZombieCanvas.lastSound = 0;
@@ -4124,7 +4105,7 @@ public final class Application extends World implements GameLogic {
 			}
 		}
 
-        if(pauseItem.confirmed()){
+        if(soundToggle.confirmed()){
         	Codec.instance.setSoundEnabled(!Codec.instance.isSoundEnabled());
 
 			// The confirmation sound plays only when sound has just been turned on.
@@ -4141,32 +4122,32 @@ public final class Application extends World implements GameLogic {
         // The hint label shows exactly when music is off, and the close button when it is on. The
         // confirm button shows exactly when sound is off, and the footer when it is on.
         if(Codec.instance.isSoundEnabled() && Codec.instance.isMusicEnabled()){
-        	hintLabel.setDirty(false);
-        	menuCloseButton.setDirty(true);
+        	musicOffIcon.setDirty(false);
+        	musicOnIcon.setDirty(true);
 
-            confirmButton.setDirty(false);
-            footerLabel.setDirty(true);
+            soundOffIcon.setDirty(false);
+            soundOnIcon.setDirty(true);
 		}
         else if(Codec.instance.isSoundEnabled() && !Codec.instance.isMusicEnabled()){
-            hintLabel.setDirty(true);
-            menuCloseButton.setDirty(false);
+            musicOffIcon.setDirty(true);
+            musicOnIcon.setDirty(false);
 
-            confirmButton.setDirty(false);
-            footerLabel.setDirty(true);
+            soundOffIcon.setDirty(false);
+            soundOnIcon.setDirty(true);
 		}
         else if(!Codec.instance.isSoundEnabled() && Codec.instance.isMusicEnabled()){
-            hintLabel.setDirty(false);
-            menuCloseButton.setDirty(true);
+            musicOffIcon.setDirty(false);
+            musicOnIcon.setDirty(true);
 
-            confirmButton.setDirty(true);
-            footerLabel.setDirty(false);
+            soundOffIcon.setDirty(true);
+            soundOnIcon.setDirty(false);
 		}
         else if(!Codec.instance.isSoundEnabled() && !Codec.instance.isMusicEnabled()){
-            hintLabel.setDirty(true);
-            menuCloseButton.setDirty(false);
+            musicOffIcon.setDirty(true);
+            musicOnIcon.setDirty(false);
 
-            confirmButton.setDirty(true);
-            footerLabel.setDirty(false);
+            soundOffIcon.setDirty(true);
+            soundOnIcon.setDirty(false);
 		}
         // The rows' labels tell the same state in words, as an option key sets them.
         optionItems[7].setText(getLabel(1, 15) + ": " + getLabel(1, Codec.instance.isMusicEnabled() ? 19 : 20));
@@ -4178,20 +4159,20 @@ public final class Application extends World implements GameLogic {
             Codec.instance.playSound(25);
 
 			// Wraps the option index within 0..optionCount-1. This needs optionCount above zero.
-			if( --bossStage < 0 ) {
-				bossStage += optionCount;
+			if( --optionCursor < 0 ) {
+				optionCursor += optionCount;
 			}
 		} else if( Codec.isKeyPressed(2) ) {
             Codec.instance.playSound(25);
 
-			if( ++bossStage >= optionCount ) {
-				bossStage -= optionCount;
+			if( ++optionCursor >= optionCount ) {
+				optionCursor -= optionCount;
 			}
 		} else if( Codec.isKeyPressed(16) || Codec.isKeyPressed(128) ) {
 
 			// Option 0 toggles music, option 1 toggles sound, and option 2 opens the layer
 			// targeted by optionItems[9].
-			switch( bossStage ) {
+			switch( optionCursor ) {
 				case 0:
 					Codec.instance.setMusicEnabled(!Codec.instance.isMusicEnabled());
 					if(currentLayer == 5){
@@ -4220,7 +4201,7 @@ public final class Application extends World implements GameLogic {
 			}
 
 			// Records the option chosen in slot 0.
-			setCameraOffset(0, bossStage);
+			setCameraOffset(0, optionCursor);
 		} else {
             // The confirm entity is checked only when no option key was pressed this frame.
             if ( ( ( Block ) instance.getEntity( 529 ) ).confirmed() )
@@ -4229,10 +4210,10 @@ public final class Application extends World implements GameLogic {
                 Codec.instance.playSound(24);
 				if(currentLayer == 2){
 
-					showLevelLayer(bankTab, 33);
+					showLevelLayer(optionsBackCineId, 33);
 				}
 				else if(currentLayer == 5){
-					showLevelLayer(rangeMin, 33);
+					showLevelLayer(optionsBackInGameCineId, 33);
 				}
                 // After one confirm, currentLayer is -1, so a later confirm opens no layer.
                 currentLayer = -1;
@@ -4245,7 +4226,7 @@ public final class Application extends World implements GameLogic {
     }
 
 
-    public final void updateMenuState() {
+    public final void updateConfirmDialog() {
         Block titleText = (Block) getEntity(439);
         getEntity(50);
         Block closeButton = (Block) getEntity(441);
@@ -4260,17 +4241,17 @@ public final class Application extends World implements GameLogic {
                 messageText.setText(this.getLabel(1, 287));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
-                        // pendingAction2 tells updateNameEntry whether to show the purchase
+                        // shopOrigin tells updatePrompt whether to show the purchase
                         // prompt. 1 and 2 show it; -1 hides it.
-                        pendingAction2 = 1;
+                        shopOrigin = 1;
                         this.enterLayer(36);
-                        this.gunButtons[88].setVisible(true);
-                        this.gunButtons[89].setVisible(true);
+                        this.shopWidgets[88].setVisible(true);
+                        this.shopWidgets[89].setVisible(true);
                     } else if (this.menuChoices[2] == 1) {
-                        // cursorY keeps a copy of this value; case 9 restores activeLayer from it.
-                        this.activeLayer = spireType + 1;
-                        this.cursorY = this.activeLayer;
-                        this.showLevelLayer(closeTab, 10);
+                        // restartLevel keeps a copy of this value; case 9 restores currentLevel from it.
+                        this.currentLevel = continueLevel + 1;
+                        this.restartLevel = this.currentLevel;
+                        this.showLevelLayer(startLevelCineId, 10);
                     }
 
                     this.hideLayer(35);
@@ -4333,9 +4314,9 @@ public final class Application extends World implements GameLogic {
                         Block dialogText = (Block) this.getEntity(429);
                         dialogTitle.setText(this.getLabel(1, 53));
                         dialogText.setText(this.getLabel(1, 294));
-                        pendingAction2 = -1;
+                        shopOrigin = -1;
                     } else {
-                        this.showLevelLayer(regenDelay, 35);
+                        this.showLevelLayer(backToOptionsCineId, 35);
                     }
 
                     Codec.instance.playSound(26);
@@ -4344,14 +4325,14 @@ public final class Application extends World implements GameLogic {
 
                 if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
                     Codec.instance.playSound(24);
-                    this.showLevelLayer(regenDelay, 35);
+                    this.showLevelLayer(backToOptionsCineId, 35);
                 }
                 break;
             case 4:
                 ((Block) this.getEntity(441)).setVisible(false);
                 // falls through
             case 7:
-                int returnLayer = this.currentLayer == 4 ? regenRate : fontSize;
+                int returnCineId = this.currentLayer == 4 ? exitBackCineId : backToInGameMenuCineId;
                 titleText.setText(this.getLabel(1, 42));
                 this.getLabel(1, 24);
                 messageText.setText(this.getLabel(1, 24) + " " + this.getLabel(1, 302));
@@ -4362,14 +4343,14 @@ public final class Application extends World implements GameLogic {
                         Codec.instance.quit();
                     } else if (this.menuChoices[2] == 1) {
                         Codec.instance.playSound(24);
-                        this.showLevelLayer(returnLayer, 35);
+                        this.showLevelLayer(returnCineId, 35);
                         this.activeFlags[2] = false;
                     }
                 }
 
                 if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
                     Codec.instance.playSound(24);
-                    this.showLevelLayer(returnLayer, 35);
+                    this.showLevelLayer(returnCineId, 35);
                 }
                 break;
             case 8:
@@ -4378,19 +4359,19 @@ public final class Application extends World implements GameLogic {
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         Codec.instance.playSound(26);
-                        this.showLevelLayer(startGold, 39);
+                        this.showLevelLayer(quitToMenuCineId, 39);
                         this.activeFlags[2] = false;
                         this.levelSubState = 0;
                     } else if (this.menuChoices[2] == 1) {
                         Codec.instance.playSound(24);
-                        this.showLevelLayer(fontSize, 35);
+                        this.showLevelLayer(backToInGameMenuCineId, 35);
                         this.activeFlags[2] = false;
                     }
                 }
 
                 if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
                     Codec.instance.playSound(24);
-                    this.showLevelLayer(fontSize, 35);
+                    this.showLevelLayer(backToInGameMenuCineId, 35);
                 }
                 break;
             case 9:
@@ -4398,19 +4379,19 @@ public final class Application extends World implements GameLogic {
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
                         Codec.instance.playSound(26);
-                        this.activeLayer = this.cursorY;
-                        this.showLevelLayer(shopTier, 39);
+                        this.currentLevel = this.restartLevel;
+                        this.showLevelLayer(restartCineId, 39);
                         this.activeFlags[2] = false;
                     } else if (this.menuChoices[2] == 1) {
                         Codec.instance.playSound(24);
-                        this.showLevelLayer(fontSize, 35);
+                        this.showLevelLayer(backToInGameMenuCineId, 35);
                         this.activeFlags[2] = false;
                     }
                 }
 
                 if (Codec.isKeyPressed(256) || ((Block) instance.getEntity(441)).confirmed()) {
                     Codec.instance.playSound(24);
-                    this.showLevelLayer(fontSize, 35);
+                    this.showLevelLayer(backToInGameMenuCineId, 35);
                 }
                 break;
             case 10:
@@ -4418,11 +4399,11 @@ public final class Application extends World implements GameLogic {
                 messageText.setText(this.getLabel(1, 287));
                 if (this.activeFlags[2]) {
                     if (this.menuChoices[2] == 0) {
-                        pendingAction2 = 2;
+                        shopOrigin = 2;
                         this.hideLayer(10);
                         this.enterLayer(36);
-                        this.gunButtons[88].setVisible(true);
-                        this.gunButtons[89].setVisible(true);
+                        this.shopWidgets[88].setVisible(true);
+                        this.shopWidgets[89].setVisible(true);
                     } else if (this.menuChoices[2] == 1) {
                         applySelection();
                     }
@@ -4461,7 +4442,7 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    public final void updateNameEntry() {
+    public final void updatePrompt() {
         Block okButton = (Block) this.getEntity(435);
         Block startPanel = (Block) getEntity(430);
         Block backButton = (Block) this.getEntity(431);
@@ -4474,19 +4455,19 @@ public final class Application extends World implements GameLogic {
                 if (Codec.isKeyPressed(256) || backButton.confirmed()) {
                     Codec.instance.playSound(24);
                     this.hideLayer(36);
-                    this.showLevelLayer(regenDelay, 35);
+                    this.showLevelLayer(backToOptionsCineId, 35);
                 }
                 break;
             case 12:
                 if (Codec.isKeyPressed(16) || ((Block) this.getEntity(435)).confirmed()) {
                     Codec.instance.showMessage(instance.getLabel(0, 20), 0);
                     this.enterLayer(22);
-                    isReady = true;
-                    isScrolling = true;
+                    moreGamesOpened = true;
+                    linkOpen = true;
                     debugMode = false;
                     Block readyIcon = (Block) this.getEntity(164);
-                    // isReady was just set to true, so the icon is always hidden here.
-                    readyIcon.setVisible(!isReady);
+                    // moreGamesOpened was just set to true, so the icon is always hidden here.
+                    readyIcon.setVisible(!moreGamesOpened);
                     Codec.instance.saveSettings();
                     Codec.instance.selectLink(-1);
                     Codec.instance.openLink();
@@ -4499,7 +4480,7 @@ public final class Application extends World implements GameLogic {
                 break;
             default:
                 // Any value other than -1 turns this panel into the purchase prompt.
-                if (pendingAction2 != -1) {
+                if (shopOrigin != -1) {
                     okButton.setVisible(true);
                     startPanel.setVisible(true);
                     backButton.setVisible(false);
@@ -4508,8 +4489,8 @@ public final class Application extends World implements GameLogic {
                         // animDelay is reset first and then used as the index, so entry 0 of both
                         // arrays is cleared.
                         this.animDelay = 0;
-                        this.buyCounts[this.animDelay] = 0;
-                        this.bottomCoords[this.animDelay] = 0;
+                        this.selectedRows[this.animDelay] = 0;
+                        this.cursorSlots[this.animDelay] = 0;
                         Codec.instance.playSound(26);
                         this.hideLayer(36);
                         this.enterLayer(24);
@@ -4525,60 +4506,60 @@ public final class Application extends World implements GameLogic {
 
     public final void updateHelpPages() {
         if (this.helpRequested) {
-            this.labels2[0] = this.getLabel(16, 0) + "\n" + this.getLabel(16, 1);
-            this.labels2[1] = this.getLabel(16, 2) + "\n" + this.getLabel(16, 3);
-            this.labels2[2] = this.getLabel(16, 4) + "\n" + this.getLabel(16, 5);
-            this.labels2[3] = this.getLabel(16, 6) + "\n" + this.getLabel(16, 7);
-            this.labels2[4] = this.getLabel(16, 8) + "\n" + this.getLabel(16, 9);
-            this.labels2[5] = this.getLabel(16, 10) + "\n" + this.getLabel(16, 11);
-            this.labels2[6] = this.getLabel(16, 12) + "\n" + this.getLabel(16, 13);
-            this.labels2[7] = this.getLabel(16, 14) + "\n" + this.getLabel(16, 15);
-            this.labels2[8] = this.getLabel(16, 16) + "\n" + this.getLabel(16, 17);
-            this.labels2[9] = this.getLabel(16, 18) + "\n" + this.getLabel(16, 19);
-            this.labels2[10] = this.getLabel(16, 20) + "\n" + this.getLabel(16, 21);
-            this.labels2[11] = this.getLabel(16, 22) + "\n" + this.getLabel(16, 23);
-            // The thirteenth page uses labels 26 and 27, not 24 and 25. The labels2 array must
+            this.helpPages[0] = this.getLabel(16, 0) + "\n" + this.getLabel(16, 1);
+            this.helpPages[1] = this.getLabel(16, 2) + "\n" + this.getLabel(16, 3);
+            this.helpPages[2] = this.getLabel(16, 4) + "\n" + this.getLabel(16, 5);
+            this.helpPages[3] = this.getLabel(16, 6) + "\n" + this.getLabel(16, 7);
+            this.helpPages[4] = this.getLabel(16, 8) + "\n" + this.getLabel(16, 9);
+            this.helpPages[5] = this.getLabel(16, 10) + "\n" + this.getLabel(16, 11);
+            this.helpPages[6] = this.getLabel(16, 12) + "\n" + this.getLabel(16, 13);
+            this.helpPages[7] = this.getLabel(16, 14) + "\n" + this.getLabel(16, 15);
+            this.helpPages[8] = this.getLabel(16, 16) + "\n" + this.getLabel(16, 17);
+            this.helpPages[9] = this.getLabel(16, 18) + "\n" + this.getLabel(16, 19);
+            this.helpPages[10] = this.getLabel(16, 20) + "\n" + this.getLabel(16, 21);
+            this.helpPages[11] = this.getLabel(16, 22) + "\n" + this.getLabel(16, 23);
+            // The thirteenth page uses labels 26 and 27, not 24 and 25. The helpPages array must
             // hold at least 13 entries.
-            this.labels2[12] = this.getLabel(16, 26) + "\n" + this.getLabel(16, 27);
+            this.helpPages[12] = this.getLabel(16, 26) + "\n" + this.getLabel(16, 27);
             this.helpRequested = false;
-            this.stepCn = 0;
+            this.helpPage = 0;
         }
 
         if (isActiveSprite(469)) {
-            --this.stepCn;
+            --this.helpPage;
             Codec.instance.playSound(25);
         } else if (isActiveSprite(470)) {
-            ++this.stepCn;
+            ++this.helpPage;
             Codec.instance.playSound(25);
         } else if (Codec.isKeyPressed(256) || isActiveSprite(486)) {
             Codec.instance.playSound(24);
             if (this.currentLayer == 3) {
-                this.showLevelLayer(cooldown, 37);
+                this.showLevelLayer(helpBackCineId, 37);
             } else if (this.currentLayer == 6) {
-                this.showLevelLayer(clickTarget, 37);
+                this.showLevelLayer(helpBackInGameCineId, 37);
             }
         }
 
         // Wraps the page index into 0..12 in both directions: -1 becomes 12 and 13 becomes 0. This
-        // only works because stepCn moves by at most one per call, so it never drops below -13.
-        this.stepCn = (this.stepCn + 13) % 13;
+        // only works because helpPage moves by at most one per call, so it never drops below -13.
+        this.helpPage = (this.helpPage + 13) % 13;
         // The text is rewritten only when the page index differs from the last one shown, not on
         // every frame.
-        if (this.stepCn != this.stepCo) {
-            this.okItem.setText(this.labels2[this.stepCn]);
-            // stepCn + 1 is added as ints before the string joins it, so page index 0 shows
+        if (this.helpPage != this.shownHelpPage) {
+            this.helpText.setText(this.helpPages[this.helpPage]);
+            // helpPage + 1 is added as ints before the string joins it, so page index 0 shows
             // "1/13", not "01/13".
-            this.cancelItem.setText(this.stepCn + 1 + "/" + 13);
-            this.stepCo = this.stepCn;
+            this.helpPageLabel.setText(this.helpPage + 1 + "/" + 13);
+            this.shownHelpPage = this.helpPage;
         }
     }
 
-    public final void updateScrollPosition() {
-        if (this.initDone) {
+    public final void updateCredits() {
+        if (this.creditsNeedSetup) {
             Block versionText = (Block) this.getEntity(444);
-            this.leftBound = Codec.instance.getScreenHeight() / 2;
-            this.finishCount = this.rowCount + versionText.getHeight();
-            this.stepCt = 2048;
+            this.creditsY = Codec.instance.getScreenHeight() / 2;
+            this.creditsRestartY = this.creditsTopY + versionText.getHeight();
+            this.creditsSpeed = 2048;
             String template = this.getLabel(15, 0);
             String version = Codec.instance.getProperty("MIDlet-Version");
             // The template must contain "$0". If it does not, indexOf returns -1 and the substring
@@ -4588,27 +4569,27 @@ public final class Application extends World implements GameLogic {
             String suffix = template.substring(placeholderIndex + 2);
             template = prefix + version + suffix;
             versionText.setText(template);
-            versionText.setPosition(versionText.getX(), this.leftBound);
-            // finishStep is the text height shifted left by 10, so 30 rows of text give 30720.
-            // stepCt is measured on the same scale: 2048 is two units of 1024 per frame.
-            this.finishStep = Codec.gfx.textHeight(template, versionText.getWidth()) << 10;
-            this.initDone = false;
+            versionText.setPosition(versionText.getX(), this.creditsY);
+            // creditsHeight is the text height shifted left by 10, so 30 rows of text give 30720.
+            // creditsSpeed is measured on the same scale: 2048 is two units of 1024 per frame.
+            this.creditsHeight = Codec.gfx.textHeight(template, versionText.getWidth()) << 10;
+            this.creditsNeedSetup = false;
         }
 
-        // Moving by stepCt every frame before the wrap checks means the text can overshoot a bound
+        // Moving by creditsSpeed every frame before the wrap checks means the text can overshoot a bound
         // by one step before it jumps.
-        this.leftBound -= this.stepCt;
+        this.creditsY -= this.creditsSpeed;
         Block scrollText = (Block) this.getEntity(444);
-        scrollText.setPosition(scrollText.getX(), this.leftBound);
-        // Once the bottom of the text has scrolled above rowCount, it restarts from finishCount.
+        scrollText.setPosition(scrollText.getX(), this.creditsY);
+        // Once the bottom of the text has scrolled above creditsTopY, it restarts from creditsRestartY.
         // The second check does the reverse when scrolling backwards, so the credits loop both
         // ways.
-        if (this.leftBound + this.finishStep < this.rowCount) {
-            this.leftBound = this.finishCount;
+        if (this.creditsY + this.creditsHeight < this.creditsTopY) {
+            this.creditsY = this.creditsRestartY;
         }
 
-        if (this.leftBound > this.finishCount) {
-            this.leftBound = this.rowCount - this.finishStep;
+        if (this.creditsY > this.creditsRestartY) {
+            this.creditsY = this.creditsTopY - this.creditsHeight;
         }
 
         // Key 1 or holding entity 162 is checked first, so it wins over key 2 and reverses the
@@ -4616,12 +4597,12 @@ public final class Application extends World implements GameLogic {
         // normal speed. With no input the speed returns to 2048.
         if (!Codec.isKeyDown(1) && !((Block) instance.getEntity(162)).isHeld()) {
             if (!Codec.isKeyDown(2) && !((Block) instance.getEntity(471)).isHeld()) {
-                this.stepCt = 2048;
+                this.creditsSpeed = 2048;
             } else {
-                this.stepCt = 10240;
+                this.creditsSpeed = 10240;
             }
         } else {
-            this.stepCt = -10240;
+            this.creditsSpeed = -10240;
         }
 
     }
@@ -4629,13 +4610,13 @@ public final class Application extends World implements GameLogic {
     public final void refreshLevelStatus() {
         int unlockedCount = 0;
 
-        for (int i = 0; i < upgradeTable.length; ++i) {
+        for (int i = 0; i < itemTable.length; ++i) {
             // An entry is promoted once its required level is at most levelIndex + 1, so with
             // levelIndex 2 the entries needing levels 1 to 3 qualify. Kind 1 becomes 4, kind 2
             // becomes 5, and every other purchased kind becomes 3.
-            if (isLevelKind(upgradeTable[i][10]) && upgradeTable[i][4] <= Battle.levelIndex + 1) {
+            if (isLevelKind(itemTable[i][10]) && itemTable[i][4] <= Battle.levelIndex + 1) {
                 short newState;
-                switch (upgradeTable[i][10]) {
+                switch (itemTable[i][10]) {
                     case 1:
                         newState = 4;
                         break;
@@ -4646,17 +4627,17 @@ public final class Application extends World implements GameLogic {
                         newState = 3;
                 }
 
-                upgradeTable[i][10] = (short) newState;
+                itemTable[i][10] = newState;
                 ++unlockedCount;
             }
         }
 
         // Unit rows use column 5 for the kind and column 3 for the level, unlike the item rows.
         // Both tables add to one shared count.
-        for (int i = 0; i < unitTable.length; ++i) {
-            if (isLevelKind(unitTable[i][5]) && unitTable[i][3] <= Battle.levelIndex + 1) {
+        for (int i = 0; i < gunTable.length; ++i) {
+            if (isLevelKind(gunTable[i][5]) && gunTable[i][3] <= Battle.levelIndex + 1) {
                 short newState;
-                switch (unitTable[i][5]) {
+                switch (gunTable[i][5]) {
                     case 1:
                         newState = 4;
                         break;
@@ -4667,7 +4648,7 @@ public final class Application extends World implements GameLogic {
                         newState = 3;
                 }
 
-                unitTable[i][5] = newState;
+                gunTable[i][5] = newState;
                 ++unlockedCount;
             }
         }
@@ -4675,7 +4656,7 @@ public final class Application extends World implements GameLogic {
         // Label 278 is shown for several unlocks and 277 for exactly one. With no unlocks, no
         // notice is shown and closeMinimap() runs instead.
         if (unlockedCount > 0) {
-            Movable notice = (Movable) this.getEntity(433);
+            Movable notice = this.getEntity(433);
             if (unlockedCount > 1) {
                 notice.setText(this.getLabel(1, 278));
             } else if (unlockedCount == 1) {
@@ -4695,16 +4676,16 @@ public final class Application extends World implements GameLogic {
     public final boolean isLayerShown(int index) {
         // Returns false while either flag array is still null. Once both arrays exist, index must
         // be within their bounds.
-        return super.activeFlags != null && super.dirtyFlags != null ? (super.activeFlags[index] && super.dirtyFlags[index] ? true : false) : false;
+        return super.activeFlags != null && super.dirtyFlags != null && super.activeFlags[index] && super.dirtyFlags[index];
     }
 
     public final void confirmExit() {
-        if (hasSoundBar) {
-            // Puts updateNameEntry into its case 12 confirm state, with the back button hidden and
-            // pendingAction2 cleared, before layer 36 is entered (which leads to the shop unless
-            // it is state 12 or pendingAction2 is -1).
+        if (hasMoreGames) {
+            // Puts updatePrompt into its case 12 confirm state, with the back button hidden and
+            // shopOrigin cleared, before layer 36 is entered (which leads to the shop unless
+            // it is state 12 or shopOrigin is -1).
             this.currentLayer = 12;
-            pendingAction2 = -1;
+            shopOrigin = -1;
             this.hideLayer(38);
             this.enterLayer(36);
             this.hideLayer(21);
@@ -4715,49 +4696,49 @@ public final class Application extends World implements GameLogic {
             Block startPanel = (Block) this.getEntity(430);
             startPanel.setVisible(true);
         } else {
-            this.showLevelLayer(lastState, 2);
+            this.showLevelLayer(mainMenuCineId, 2);
         }
-        helpOpened = false;
+        lastLevelPlayed = false;
     }
 
-    public final void checkPausedState() {
-        // flagR records that the game could not continue yet.
+    public final void checkLinkReturn() {
+        // continueBlocked records that the game could not continue yet.
         if (Codec.instance.canContinue()) {
             this.hideLayer(22);
             this.enterLayer(2);
-            flagR = false;
-            isScrolling = false;
+            continueBlocked = false;
+            linkOpen = false;
         } else {
-            flagR = true;
+            continueBlocked = true;
         }
 
     }
 
     public final void openItemPanel() {
-        // isAnimated pairs openItemPanel with closeItemPanel. A second call of the same method does
+        // itemPanelOpen pairs openItemPanel with closeItemPanel. A second call of the same method does
         // nothing until the other one has run.
-        if (this.isAnimated) return;
-        this.isAnimated = true;
-        this.showLevelLayer(expGain, 4);
+        if (this.itemPanelOpen) return;
+        this.itemPanelOpen = true;
+        this.showLevelLayer(itemPanelOpenCineId, 4);
         Battle.itemIcon.setVisible(true);
         Battle.itemCountLabel.setVisible(true);
     }
 
     public final void closeItemPanel() {
-        if (!this.isAnimated) return;
-        this.showLevelLayer(levelCap, 4);
-        this.isAnimated = false;
+        if (!this.itemPanelOpen) return;
+        this.showLevelLayer(itemPanelCloseCineId, 4);
+        this.itemPanelOpen = false;
         Battle.itemIcon.setVisible(false);
         Battle.itemCountLabel.setVisible(false);
-        // -1 means no difficulty entry is selected, so updateDifficultySelection then shows every
+        // -1 means no item entry is selected, so updateItemSelection then shows every
         // cursor with its alternate frame.
         selectedSlot = -1;
     }
 
     public final void updateLabels(int progress, boolean done) {
         this.updateLoading(progress, done);
-        Movable tipTitle = (Movable) this.getEntity(466);
-        Movable tipText = (Movable) this.getEntity(465);
+        Movable tipTitle = this.getEntity(466);
+        Movable tipText = this.getEntity(465);
         if (tipTitle != null && tipText != null) {
             // tipIndex is always even, so the title and the text come from one adjacent label pair
             // in group 16.
@@ -4770,30 +4751,30 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void updateSlotSelection() {
-        if (this.leftGuns == null) return;
+        if (this.gunIcons == null) return;
         for (int slot = 0; slot < 6; ++slot) {
-            if (this.downItems[slot].confirmed()) {
+            if (this.gunSlots[slot].confirmed()) {
                 Codec.instance.playSound(26);
-                this.pendingAction = slot;
-                // Same spacing rule as the difficulty cursors: slot times columnOffset plus
-                // anchorX.
-                this.downItem.setPosition(this.columnOffset * slot + this.anchorX, this.downItem.getY());
+                this.selectedGunSlot = slot;
+                // Same spacing rule as the item cursors: slot times gunSlotSpacing plus
+                // gunSlotX.
+                this.gunCursor.setPosition(this.gunSlotSpacing * slot + this.gunSlotX, this.gunCursor.getY());
                 TileMap.player.attackParams[12] = slot;
-                this.angleGauge.setFrame(this.gunLevels[slot], false, Codec.frameStep);
-                this.leftGuns[slot].setFrame(this.gunLevels[slot], false, Codec.frameStep);
+                this.gunPreview.setFrame(this.gunAnimations[slot], false, Codec.frameStep);
+                this.gunIcons[slot].setFrame(this.gunAnimations[slot], false, Codec.frameStep);
                 // The gun goes in hand, and settings are saved, only on foot (as selectGunIndex);
                 // in a vehicle the slot is kept, and leaving it (returnToIdle) takes that gun.
                 if (!TileMap.player.isDriving()) {
-                    // route holds x,y pairs per slot, so slot 2 reads route[4] and route[5].
-                    int targetX = TileMap.player.gunList[slot << 1];
-                    int targetY = TileMap.player.gunList[(slot << 1) + 1];
-                    TileMap.player.selectWeapon(targetX, targetY);
-                    // Stays -1 when the target matches none of the 18 cell coordinates. allGuns
-                    // uses the same x,y pair layout as route.
+                    // gunList holds type,level pairs per slot, so slot 2 reads gunList[4] and gunList[5].
+                    int gunType = TileMap.player.gunList[slot << 1];
+                    int gunLevel = TileMap.player.gunList[(slot << 1) + 1];
+                    TileMap.player.selectWeapon(gunType, gunLevel);
+                    // Stays -1 when the gun matches none of the 18 gun pairs. allGuns
+                    // uses the same type,level pair layout as gunList.
                     Battle.currentIndex = -1;
 
                     for (int cell = 0; cell < 18; ++cell) {
-                        if (targetX == Battle.allGuns[cell << 1] && targetY == Battle.allGuns[(cell << 1) + 1]) {
+                        if (gunType == Battle.allGuns[cell << 1] && gunLevel == Battle.allGuns[(cell << 1) + 1]) {
                             Battle.currentIndex = cell;
                             break;
                         }
@@ -4801,20 +4782,20 @@ public final class Application extends World implements GameLogic {
 
                     Codec.instance.saveSettings();
                 }
-            } else if (this.pendingAction != slot) {
-                this.leftGuns[slot].setFrame(this.gunLevels[slot] + 1, false, Codec.frameStep);
+            } else if (this.selectedGunSlot != slot) {
+                this.gunIcons[slot].setFrame(this.gunAnimations[slot] + 1, false, Codec.frameStep);
             }
         }
 
     }
 
-    public final void updateDifficultySelection() {
+    public final void updateItemSelection() {
         if (this.itemIcons == null) return;
         for (int index = 0; index < 5; ++index) {
             if (this.itemSlots[index].confirmed()) {
                 Codec.instance.playSound(26);
                 selectedSlot = index;
-                // Entries sit anchorY apart starting at baseX, so with anchorY 20 and baseX 5,
+                // Entries sit itemSpacing apart starting at itemBaseX, so with itemSpacing 20 and itemBaseX 5,
                 // entry 3 is at x 65.
                 this.selectionCursor.setPosition(this.itemSpacing * index + this.itemBaseX, this.selectionCursor.getY());
                 this.selectionHighlight.setVisible(true);
@@ -4849,11 +4830,11 @@ public final class Application extends World implements GameLogic {
         }
     }
 
-    private void initButtonGroups() {
-        for (int group = 0; group < keyTables.length; ++group) {
-            // ids[0] is read before the loop, so every group in keyTables must hold at least one
+    private void resetListRows() {
+        for (int group = 0; group < listRowIds.length; ++group) {
+            // ids[0] is read before the loop, so every group in listRowIds must hold at least one
             // id.
-            int[] ids = keyTables[group];
+            int[] ids = listRowIds[group];
             this.getEntity(ids[0]);
             for (int i = 0; i < ids.length; ++i) {
                 ((Block) this.getEntity(ids[i])).reset();
@@ -4872,11 +4853,11 @@ public final class Application extends World implements GameLogic {
     }
 
     public final Movable createLayeredSprite(int row, int column) {
-        return (Movable) this.findByKind(row, column);
+        return this.findByKind(row, column);
     }
 
     public final Movable createSprite(int index) {
-        return (Movable) this.findAnyOfKind(index);
+        return this.findAnyOfKind(index);
     }
 
     private boolean isHovered(int id) {
@@ -4925,11 +4906,11 @@ public final class Application extends World implements GameLogic {
         currentState = 3;
     }
 
-    // Thumb gunButtons[82] slides between gunButtons[81] and gunButtons[83] with the selected row.
+    // Thumb shopWidgets[82] slides between shopWidgets[81] and shopWidgets[83] with the selected row.
     private void updateScrollBar(int slot, int row) {
-        Block top = gunButtons[81];
-        Block thumb = gunButtons[82];
-        Block bottom = gunButtons[83];
+        Block top = shopWidgets[81];
+        Block thumb = shopWidgets[82];
+        Block bottom = shopWidgets[83];
         if (top == null || thumb == null || bottom == null) {
             return;
         }
@@ -4941,15 +4922,15 @@ public final class Application extends World implements GameLogic {
     }
 
     // Input of a shop list page (animDelay = tab): up/down move the cursor slot (0 to 3) and the
-    // selected row, a tap on a row (marker gunButtons[19+slot]) selects it, a second tap or OK opens
+    // selected row, a tap on a row (marker shopWidgets[19+slot]) selects it, a second tap or OK opens
     // the buy dialog of layer 25 in state 1. Back returns to the tab bar; a tap on a tab
-    // (gunButtons[7+i]) goes there and opens that tab, a tap on the back button gunButtons[1]
-    // leaves the shop through the tab bar (busy). A page with one row draws it in slot 1.
+    // (shopWidgets[7+i]) goes there and opens that tab, a tap on the back button shopWidgets[1]
+    // leaves the shop through the tab bar (leaveShopTapped). A page with one row draws it in slot 1.
     private void handleListInput(int tab) {
         int count = listLength[tab];
         if (count == 1) {
-            bottomCoords[tab] = 1;
-            buyCounts[tab] = 0;
+            cursorSlots[tab] = 1;
+            selectedRows[tab] = 0;
         }
         int slots = count < 4 ? count : 4;
         int step = 0;
@@ -4960,57 +4941,57 @@ public final class Application extends World implements GameLogic {
             step = 1;
         }
         for (int slot = 0; slot < 4; slot++) {
-            Block marker = gunButtons[slot + 19];
+            Block marker = shopWidgets[slot + 19];
             if (marker != null && marker.confirmed() && (count > 1 ? slot < slots : slot == 1)) {
-                if (slot == bottomCoords[tab]) {
+                if (slot == cursorSlots[tab]) {
                     open = true;
                 } else {
-                    step = slot - bottomCoords[tab];
+                    step = slot - cursorSlots[tab];
                 }
             }
         }
         if (step != 0 && count > 1) {
             Codec.instance.playSound(25);
-            buyCounts[tab] = (buyCounts[tab] + step + count) % count;
-            bottomCoords[tab] += step;
-            if (bottomCoords[tab] < 0) {
-                bottomCoords[tab] = 0;
-            } else if (bottomCoords[tab] >= slots) {
-                bottomCoords[tab] = slots - 1;
+            selectedRows[tab] = (selectedRows[tab] + step + count) % count;
+            cursorSlots[tab] += step;
+            if (cursorSlots[tab] < 0) {
+                cursorSlots[tab] = 0;
+            } else if (cursorSlots[tab] >= slots) {
+                cursorSlots[tab] = slots - 1;
             }
             dirty = true;
         }
         if (open) {
             Codec.instance.playSound(26);
-            int row = buyCounts[tab];
-            if (tab == 0 && unitTable[row][5] >= 8) {
+            int row = selectedRows[tab];
+            if (tab == 0 && gunTable[row][5] >= 8) {
                 // An owned gun asks to be equipped or put away (message 281).
-                done = true;
+                equipPrompt = true;
             }
             if (tab == 1) {
                 // The quantity dialog may sell as many as the wallet pays for.
-                affordable = (upgradeTable[row][10] == 7 ? Battle.gems : Battle.money) / upgradeTable[row][5];
+                affordableCount = (itemTable[row][10] == 7 ? Battle.gems : Battle.money) / itemTable[row][5];
             }
-            counter = 0;
+            extraQuantity = 0;
             quantityStep = 0;
             previousMenuState = currentState;
             currentState = 1;
-            applyScreenState(tab);
+            fillBuyDialog(tab);
             enterLayer(25);
             return;
         }
         for (int i = 0; i < tabCount; i++) {
-            if (gunButtons[i + 7] != null && gunButtons[i + 7].confirmed()) {
+            if (shopWidgets[i + 7] != null && shopWidgets[i + 7].confirmed()) {
                 animDelay = i;
-                backPressed = true;
+                openTabRequested = true;
             }
         }
-        if (gunButtons[1] != null && gunButtons[1].confirmed()) {
-            busy = true;
+        if (shopWidgets[1] != null && shopWidgets[1].confirmed()) {
+            leaveShopTapped = true;
         }
-        if (Codec.isKeyPressed(256) || backPressed || busy) {
+        if (Codec.isKeyPressed(256) || openTabRequested || leaveShopTapped) {
             Codec.instance.playSound(24);
-            animFrame = 0;
+            shopPage = 0;
             dirty = true;
         }
     }
@@ -5019,14 +5000,14 @@ public final class Application extends World implements GameLogic {
     // menu's quick play does.
     private void startQuickPlay() {
         hideLayer(2);
-        activeLayer = 1;
-        cursorY = activeLayer;
-        showLevelLayer(closeTab, 10);
+        currentLevel = 1;
+        restartLevel = currentLevel;
+        showLevelLayer(startLevelCineId, 10);
     }
 
-    // Cine op 253: the credits of layer 38, set up again by updateScrollPosition.
+    // Cine op 253: the credits of layer 38, set up again by updateCredits.
     public final void showCredits() {
-        initDone = true;
+        creditsNeedSetup = true;
         enterLayer(38);
     }
 
@@ -5073,15 +5054,15 @@ public final class Application extends World implements GameLogic {
     }
 
     private void showLevelLayer(int id, int slot) {
-        Movable movable;
+        Movable cine;
         if (slot < 0) {
-            movable = (Movable) findScript(id, 999);
+            cine = findScript(id, 999);
         } else {
             handleScreenAction(slot);
-            movable = (Movable) findByKindAndFlag(id, slot, 999);
+            cine = findByKindAndFlag(id, slot, 999);
         }
-        if (movable != null) {
-            movable.activate();
+        if (cine != null) {
+            cine.activate();
         }
     }
 
@@ -5093,41 +5074,41 @@ public final class Application extends World implements GameLogic {
     }
 
     private void enterLayer(int id) {
-        // While a reward popup has set pendingAction2, layer 36 is replaced by layer 24, except
-        // when coming from layers 2 or 12. Entering 24 then sets backPressed.
-        if (id == 36 && pendingAction2 != -1 && currentLayer != 2 && currentLayer != 12) {
+        // While a reward popup has set shopOrigin, layer 36 is replaced by layer 24, except
+        // when coming from layers 2 or 12. Entering 24 then sets openTabRequested.
+        if (id == 36 && shopOrigin != -1 && currentLayer != 2 && currentLayer != 12) {
             id = 24;
         }
         handleScreenAction(id);
         drawActiveLayer(id);
         System.out.println("-----active layer----");
         if (id == 40) {
-            leftGuns = new Block[6];
-            downItems = new Block[6];
-            gunLevels = new int[6];
-            angleGauge = (Block) getEntity(479);
-            downItem = (Block) getEntity(496);
+            gunIcons = new Block[6];
+            gunSlots = new Block[6];
+            gunAnimations = new int[6];
+            gunPreview = (Block) getEntity(479);
+            gunCursor = (Block) getEntity(496);
             int index = 0;
             for (int i = 0; i < 6; i++) {
-                leftGuns[i] = (Block) getEntity(i + 490);
-                leftGuns[i].setVisible(false);
-                downItems[i] = (Block) getEntity(i + 480);
-                downItems[i].setVisible(false);
+                gunIcons[i] = (Block) getEntity(i + 490);
+                gunIcons[i].setVisible(false);
+                gunSlots[i] = (Block) getEntity(i + 480);
+                gunSlots[i].setVisible(false);
                 if (i < Battle.gunCount) {
                     index = TileMap.player.gunList[(i << 1) + 0];
                     int level = TileMap.player.gunList[(i << 1) + 1];
                     System.out.println("GUN " + index + " level " + level + "\t" + (index * 3 + (level << 1) + 3));
-                    leftGuns[i].setVisible(true);
-                    downItems[i].setVisible(true);
+                    gunIcons[i].setVisible(true);
+                    gunSlots[i].setVisible(true);
                     // Animation id for a gun slot is index * 6 + level * 2 + 3, so gun 2 at level
                     // 1 uses animation 17.
-                    gunLevels[i] = index * 6 + (level << 1) + 3;
+                    gunAnimations[i] = index * 6 + (level << 1) + 3;
                 }
             }
             // Slot spacing is taken from the first two markers, so this layer needs at least two
             // of them. With x values 20 and 60 the step is 40, and slot 2 sits at 100.
-            anchorX = downItems[0].getX();
-            columnOffset = downItems[1].getX() - anchorX;
+            gunSlotX = gunSlots[0].getX();
+            gunSlotSpacing = gunSlots[1].getX() - gunSlotX;
             // remember which slot holds the currently equipped gun
             for (index = 0; index < Battle.gunCount; index++) {
                 if (TileMap.player.gunList[(index << 1) + 0] == TileMap.player.attackParams[0] && TileMap.player.gunList[(index << 1) + 1] == TileMap.player.attackParams[1]) {
@@ -5136,16 +5117,16 @@ public final class Application extends World implements GameLogic {
             }
             // If no slot matched, the stored value from earlier is kept. It must stay within 0..5,
             // because it indexes the six-entry arrays below.
-            pendingAction = TileMap.player.attackParams[12];
-            downItem.setPosition(anchorX + columnOffset * pendingAction, downItem.getY());
-            angleGauge.setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
-            leftGuns[pendingAction].setAnimation(gunLevels[pendingAction], false, Codec.frameStep);
+            selectedGunSlot = TileMap.player.attackParams[12];
+            gunCursor.setPosition(gunSlotX + gunSlotSpacing * selectedGunSlot, gunCursor.getY());
+            gunPreview.setAnimation(gunAnimations[selectedGunSlot], false, Codec.frameStep);
+            gunIcons[selectedGunSlot].setAnimation(gunAnimations[selectedGunSlot], false, Codec.frameStep);
             layoutCursors();
-            isLoaded = true;
+            gunSelectorBuilt = true;
             return;
         }
         if (id == 24) {
-            backPressed = true;
+            openTabRequested = true;
         }
     }
 
@@ -5155,11 +5136,11 @@ public final class Application extends World implements GameLogic {
                 setNeedsTick(true);
                 setNeedsRefresh(true);
                 Codec.instance.setPage(0);
-                // The command block is parsed before the background block runs. Any level layer
-                // queued in lastFrame is shown only after both.
+                // The command block is parsed before the background block runs. Any cine
+                // queued in pendingCineId is shown only after both.
                 parseCommandBlock(commandBytes, 0, 0);
-                runCommandBlock(backgroundData, 0, 0);
-                flushPendingLayer();
+                loadScripts(scriptData, 0, 0);
+                flushPendingCine();
                 setActive(0, true);
                 setDirty(0, true);
                 return;
@@ -5170,11 +5151,11 @@ public final class Application extends World implements GameLogic {
                 // 41-slot arrays on the next load.
                 Codec.instance.unload();
                 commandBytes = null;
-                backgroundData = null;
-                isLoaded = false;
+                scriptData = null;
+                gunSelectorBuilt = false;
                 return;
             case 506: {
-                // flagByte records which layers this case hid, so that case 507 can restore the
+                // suspendedLayers records which layers this case hid, so that case 507 can restore the
                 // same set.
                 Codec.instance.flushEffects();
                 boolean layer4Shown = isActive(4);
@@ -5186,19 +5167,19 @@ public final class Application extends World implements GameLogic {
                 if (!layer17Shown) {
                     if (layer19Shown) {
                         hideLayer(19);
-                        flagByte = 2;
-                        // Leaves the switch with flagByte 2. Case 507 then brings back layers 19
+                        suspendedLayers = 2;
+                        // Leaves the switch with suspendedLayers 2. Case 507 then brings back layers 19
                         // and 21.
                         break;
                     }
                     if (!layer18Shown && (layer4Shown || layer16Shown || layer21Shown)) {
                         hideLayer(4);
                         hideLayer(21);
-                        flagByte = 0;
+                        suspendedLayers = 0;
                         Codec.instance.setSelection(-1);
                         Codec.instance.suspend();
                         Codec.instance.getLogic().closeItemPanel();
-                        if (exitFlag) {
+                        if (minimapOpen) {
                             ((ScriptPlayer) findScript(togglePanelId, 999)).stopRunning();
                             ((Block) getEntity(434)).setEnabled(false);
                             ((Block) getEntity(432)).setEnabled(false);
@@ -5208,7 +5189,7 @@ public final class Application extends World implements GameLogic {
                 return;
             }
             case 507:
-                switch (flagByte) {
+                switch (suspendedLayers) {
                     case 0:
                         enterLayer(4);
                         enterLayer(21);
@@ -5223,7 +5204,7 @@ public final class Application extends World implements GameLogic {
                         handleScreenAction(7);
                         handleScreenAction(14);
                         handleScreenAction(3);
-                        if (exitFlag) {
+                        if (minimapOpen) {
                             ((ScriptPlayer) findScript(togglePanelId, 999)).startRunning();
                             ((Block) getEntity(434)).setEnabled(true);
                             ((Block) getEntity(432)).setEnabled(true);
@@ -5248,11 +5229,11 @@ public final class Application extends World implements GameLogic {
                 }
                 // -1 marks that nothing is waiting to be restored, so a second 507 does nothing
                 // until 506 runs again.
-                flagByte = -1;
+                suspendedLayers = -1;
                 return;
             case 508:
                 Codec.instance.getLogic().resetState();
-                dirty2 = false;
+                markersShown = false;
                 Codec.instance.flushInput();
                 // Called after the controller reset and input reset, so no gameplay layer stays
                 // visible or enabled.
@@ -5271,8 +5252,8 @@ public final class Application extends World implements GameLogic {
                 hideLayer(15);
                 return;
             case 509:
-                Codec.instance.getLogic().hideResult();
-                pendingAction2 = -1;
+                Codec.instance.getLogic().closeTextBox();
+                shopOrigin = -1;
                 return;
             case 510:
                 Codec.instance.getLogic().openInGameMenu();
@@ -5318,21 +5299,21 @@ public final class Application extends World implements GameLogic {
 
     public final void resetState() {
         hideList(7, false);
-        currentStep = -1;
-        lastIndexB = -1;
-        lastIndexD = -1;
+        popupLayer = -1;
+        resultStep = -1;
+        bonusStep = -1;
         // Integer.MAX_VALUE means no marker position has been captured yet. showDialog records the
         // first one it sees.
-        maxIndex = Integer.MAX_VALUE;
+        markerMinX = Integer.MAX_VALUE;
         bestScore = 0;
         animPhase = -1;
-        busy2 = false;
-        animFrame = 0;
+        textBoxShown = false;
+        shopPage = 0;
         animDelay = 0;
         previousTab = 0;
-        // Only the first tabCount (4) entries are cleared, so buyCounts needs at least that many.
+        // Only the first tabCount (4) entries are cleared, so selectedRows needs at least that many.
         for (int idx = 0; idx < tabCount; idx++) {
-            buyCounts[idx] = 0;
+            selectedRows[idx] = 0;
         }
         levelSubState = 0;
         column = 0;
@@ -5340,12 +5321,12 @@ public final class Application extends World implements GameLogic {
         cursorPos = 0;
     }
 
-    private void flushPendingLayer() {
+    private void flushPendingCine() {
         // -1 means no level layer is pending. Clearing it after use makes the pending layer show
         // only once.
-        if (lastFrame >= 0) {
-            showLevelLayer(lastFrame, -1);
-            lastFrame = -1;
+        if (pendingCineId >= 0) {
+            showLevelLayer(pendingCineId, -1);
+            pendingCineId = -1;
         }
     }
 
@@ -5356,9 +5337,8 @@ public final class Application extends World implements GameLogic {
             if (layer >= 41) {
                 return;
             }
-            int layerId = layer;
             // walk the sprites linked into this layer
-            for (Sprite sprite = getHead(layerId); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[layerId] << 1) + 1]) {
+            for (Sprite sprite = getHead(layer); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[layer] << 1) + 1]) {
                 if (sprite.flags == 999) {
                     ((ScriptPlayer) sprite).startRunning();
                 }
@@ -5387,33 +5367,33 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void setScriptBlock(byte[] data, int index) {
-        if (backgroundData == null) {
-            backgroundData = new byte[41][];
+        if (scriptData == null) {
+            scriptData = new byte[41][];
         }
-        backgroundData[index] = data;
+        scriptData[index] = data;
     }
 
     // kind 0 opens the result panel on layer 9, kind 1 the reward panel on layer 17;
     // label codes are (group + 1) * 1000 + index
     public final void showDialog(int kind, int titleCode, int messageCode, int actionArg) {
-        // currentStep -1 means no popup is open. Any open popup is closed first, so its layer is
+        // popupLayer -1 means no popup is open. Any open popup is closed first, so its layer is
         // hidden and its rewards are handled.
-        if (currentStep != -1) {
-            lastIndexB = -1;
+        if (popupLayer != -1) {
+            resultStep = -1;
             closeDialog();
         }
-        // pauseTicks is passed on to the screen as command 601 when this popup closes; it is set
+        // popupCloseCineId is passed on to the screen as command 601 when this popup closes; it is set
         // after an open popup has closed with its own.
-        pauseTicks = actionArg;
-        // A non-negative lastIndexD means the bonus panel on layer 14 is still up, so the panels
+        popupCloseCineId = actionArg;
+        // A non-negative bonusStep means the bonus panel on layer 14 is still up, so the panels
         // are reset first.
-        if (lastIndexD != -1) {
-            lastIndexD = -1;
-            hideCursorAndReset();
+        if (bonusStep != -1) {
+            bonusStep = -1;
+            closeBonusPanel();
         }
         if (kind == 0) {
-            currentStep = 9;
-            lastIndexB = 8;
+            popupLayer = 9;
+            resultStep = 8;
             Movable mission = TileMap.player.getSelected();
             // Rewards are computed here, and the kind 1 popup shows whatever the latest kind 0
             // call stored. Gold and progress are only credited in closeDialog.
@@ -5421,18 +5401,18 @@ public final class Application extends World implements GameLogic {
             rewardProgress = mission.getProgressReward();
             rewardGold = mission.getGoldReward();
 
-            String label1 = null;
-            String label2 = null;
+            String title = null;
+            String message = null;
             if (titleCode > 0) {
                 // A code of 2015 gives group 1 and index 15. Codes of 0 or below leave the label
                 // unset.
-                label1 = getLabel(titleCode / 1000 - 1, titleCode % 1000);
+                title = getLabel(titleCode / 1000 - 1, titleCode % 1000);
             }
             if (messageCode > 0) {
                 int group = messageCode / 1000 - 1;
                 int id;
                 lastChoice = id = messageCode % 1000;
-                label2 = getLabel(group, id);
+                message = getLabel(group, id);
             }
             for (Sprite sprite = getHead(9); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[9] << 1) + 1]) {
                 int info = -1;
@@ -5443,40 +5423,40 @@ public final class Application extends World implements GameLogic {
                     info = ((Block) sprite).getTag();
                 }
                 if (type == 302) {
-                    if (info == 11 && label1 != null) {
-                        ((Block) sprite).setText(label1);
+                    if (info == 11 && title != null) {
+                        ((Block) sprite).setText(title);
                     }
-                    if (info == 12 && label2 != null) {
-                        ((Block) sprite).setText(label2);
+                    if (info == 12 && message != null) {
+                        ((Block) sprite).setText(message);
                     }
                 }
                 switch (info) {
                     case 12:
-                        gunList[2] = (Block) sprite;
-                        maxScore = ((Block) sprite).getNumber();
+                        popupItems[2] = (Block) sprite;
+                        textStopX = ((Block) sprite).getNumber();
                         break;
                     case 50:
-                        gunList[0] = (Block) sprite;
+                        popupItems[0] = (Block) sprite;
                         break;
                     case 52:
-                        gunList[1] = (Block) sprite;
+                        popupItems[1] = (Block) sprite;
                         break;
                     case 90:
-                        gunList[3] = (Block) sprite;
+                        popupItems[3] = (Block) sprite;
                         // The marker's x is taken only once, at the first result popup after
                         // resetState.
-                        if (maxIndex == Integer.MAX_VALUE) {
-                            maxIndex = gunList[3].getX();
+                        if (markerMinX == Integer.MAX_VALUE) {
+                            markerMinX = popupItems[3].getX();
                         }
                         break;
                     case 91:
-                        gunList[4] = (Block) sprite;
+                        popupItems[4] = (Block) sprite;
                         break;
                     default:
                         break;
                 }
             }
-            showLevelLayer(mapRows, 9);
+            showLevelLayer(resultCineId, 9);
             showMarkers();
             return;
         }
@@ -5487,8 +5467,8 @@ public final class Application extends World implements GameLogic {
             Codec.instance.pauseGame();
             hideLayer(4);
             handleScreenAction(17);
-            currentStep = 17;
-            lastIndexB = -1;
+            popupLayer = 17;
+            resultStep = -1;
 
             for (Sprite sprite = getHead(17); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[17] << 1) + 1]) {
                 int info = -1;
@@ -5498,11 +5478,11 @@ public final class Application extends World implements GameLogic {
                 }
                 switch (info) {
                     case 95:
-                        gunList[7] = (Block) sprite;
+                        popupItems[7] = (Block) sprite;
                         ((Block) sprite).setText("+" + rewardGold);
                         break;
                     case 96:
-                        gunList[8] = (Block) sprite;
+                        popupItems[8] = (Block) sprite;
                         ((Block) sprite).setText("+" + rewardProgress);
                         break;
                     case 217:
@@ -5517,26 +5497,26 @@ public final class Application extends World implements GameLogic {
                         break;
                 }
             }
-            showLevelLayer(overlayLayerId, 17);
-            // pendingAction2 stays 4 while this popup is open, which makes enterLayer send layer
+            showLevelLayer(rewardCineId, 17);
+            // shopOrigin stays 4 while this popup is open, which makes enterLayer send layer
             // 36 to 24.
-            pendingAction2 = 4;
+            shopOrigin = 4;
             hideLayer(21);
             Codec.instance.playMusic(7, false, true);
         }
     }
 
     public final void closeDialog() {
-        if (currentStep != -1) {
-            hideLayer(currentStep);
+        if (popupLayer != -1) {
+            hideLayer(popupLayer);
         }
-        if (currentStep == 9) {
+        if (popupLayer == 9) {
             // Closing the result panel marks the state dirty and returns to layer 3.
-            dirty2 = true;
+            markersShown = true;
             enterLayer(3);
-        } else if (currentStep == 17) {
+        } else if (popupLayer == 17) {
             bestScore = Codec.lastScore;
-            // The bonus panel on layer 14 appears only when the session holds bonuses. lastIndexD
+            // The bonus panel on layer 14 appears only when the session holds bonuses. bonusStep
             // 0 makes the next showDialog reset it.
             if (TileMap.instance.getBonusCount() > 0) {
                 for (Sprite sprite = getHead(14); sprite != null; sprite = sprite.links == null ? sprite.nextLink : sprite.links[(sprite.linkSlots[14] << 1) + 1]) {
@@ -5547,20 +5527,20 @@ public final class Application extends World implements GameLogic {
                     }
                     switch (info) {
                         case 12:
-                            menuNodes[1] = (Block) sprite;
-                            menuNodes[1].setMode(1);
+                            bonusItems[1] = (Block) sprite;
+                            bonusItems[1].setMode(1);
                             break;
                         case 52:
-                            menuNodes[0] = (Block) sprite;
-                            menuNodes[0].setVisible(false);
+                            bonusItems[0] = (Block) sprite;
+                            bonusItems[0].setVisible(false);
                             break;
                         default:
                             break;
                     }
                 }
                 showMarkers();
-                showLevelLayer(hudLayerId, 14);
-                lastIndexD = 0;
+                showLevelLayer(bonusCineId, 14);
+                bonusStep = 0;
                 showMarkers();
             }
             Battle mode = TileMap.player;
@@ -5574,146 +5554,140 @@ public final class Application extends World implements GameLogic {
             Codec.instance.endPopup();
             Codec.instance.resumeGame();
             enterLayer(4);
-            pendingAction2 = -1;
+            shopOrigin = -1;
         }
-        currentStep = -1;
+        popupLayer = -1;
         // Command 601 (the level cine the popup's dialog record names) is sent on every call,
         // even when no popup was open, to the level's screen, whose commands start level cines.
-        TileMap.instance.getScreen().handleCommand(601, pauseTicks);
+        TileMap.instance.getScreen().handleCommand(601, popupCloseCineId);
     }
 
-    // Advances the animated sequence by one frame; lastIndexB holds the current step.
+    // Advances the animated sequence by one frame; resultStep holds the current step.
     public final void updateSequence() {
-        int stopped;
         // Step 17 freezes the sequence entirely, and no timer advances while it holds.
-        if ((stopped = currentStep == 17 ? 1 : 0) != 0) {
+        if (popupLayer == 17) {
             return;
         }
-        boolean panelReady;
-        // Nothing moves until the panel for mapRows on layer 9 is ready, so timers do not run down
+        // Nothing moves until the panel for resultCineId on layer 9 is ready, so timers do not run down
         // before then.
-        if (!(panelReady = this.isPanelReady(mapRows, 9))) {
+        if (!this.isPanelReady(resultCineId, 9)) {
             return;
         }
         int width = Codec.instance.getScreenWidth();
-        // lastIndexB runs 0, 1, 2, 3, 4. Multi-line text then goes through 5 and 6; single-line
+        // resultStep runs 0, 1, 2, 3, 4. Multi-line text then goes through 5 and 6; single-line
         // text goes straight to 7. It ends at -1. Steps 8 and 9 are a separate shrink-and-fade
         // path. Any other value, including -1, does nothing. The timer values are in the same
         // units as Codec.frameDelta.
-        switch (lastIndexB) {
+        switch (resultStep) {
         case 0:
             int pos;
-            if ((pos = gunList[0].getX()) < 0) {
+            if ((pos = popupItems[0].getX()) < 0) {
                 int newPos;
-                // gunList[0] slides in from the left and is clamped so it never passes 0. The 166
+                // popupItems[0] slides in from the left and is clamped so it never passes 0. The 166
                 // pause starts only when it lands there.
-                if ((newPos = pos + Codec.math.scaleByFrame(highlightIndex)) > 0) {
+                if ((newPos = pos + Codec.math.scaleByFrame(popupSlideInSpeed)) > 0) {
                     newPos = 0;
                     sequenceTimer = 166;
                 }
-                gunList[0].setPosition(newPos, gunList[0].getY());
+                popupItems[0].setPosition(newPos, popupItems[0].getY());
                 return;
             }
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = 1;
-                stepAs = 0;
-                stepAt = 0;
-                loadTotal = 200;
-                gunList[4].setVisible(true);
+                resultStep = 1;
+                scalePhase = 0;
+                scaleBounces = 0;
+                popupScale = 200;
+                popupItems[4].setVisible(true);
                 return;
             }
             break;
 
         case 1:
-            if (stepAs == 0) {
-                // loadTotal drops from 200 to 100 in steps of 20 (five frames). It then bounces
-                // 100, 130, 100, 130, 100 in steps of 10. stepAt counts each turn, and the bounce
+            if (scalePhase == 0) {
+                // popupScale drops from 200 to 100 in steps of 20 (five frames). It then bounces
+                // 100, 130, 100, 130, 100 in steps of 10. scaleBounces counts each turn, and the bounce
                 // ends on the fourth turn, back at 100.
-                if ((loadTotal -= 20) <= 100) {
-                    loadTotal = 100;
-                    stepAs++;
+                if ((popupScale -= 20) <= 100) {
+                    popupScale = 100;
+                    scalePhase++;
                 }
-            } else if (stepAs == 1) {
-                if (stepAt % 2 == 0) {
-                    if ((loadTotal += 10) >= 130) {
-                        loadTotal = 130;
-                        stepAt++;
+            } else if (scalePhase == 1) {
+                if (scaleBounces % 2 == 0) {
+                    if ((popupScale += 10) >= 130) {
+                        popupScale = 130;
+                        scaleBounces++;
                     }
-                } else if ((loadTotal -= 10) <= 100) {
-                    loadTotal = 100;
-                    stepAt++;
+                } else if ((popupScale -= 10) <= 100) {
+                    popupScale = 100;
+                    scaleBounces++;
                 }
-                if (stepAt >= 3 && loadTotal == 100) {
-                    stepAs++;
+                if (scaleBounces >= 3 && popupScale == 100) {
+                    scalePhase++;
                 }
             } else {
-                lastIndexB = 2;
+                resultStep = 2;
             }
-            int loadTotal1;
-            // loadTotal is shifted by 10 bits like the positions here, so 100 becomes 102400.
-            gunList[4].setScale((loadTotal1 = loadTotal) << 10);
+            // popupScale is shifted by 10 bits like the positions here, so 100 becomes 102400.
+            popupItems[4].setScale(popupScale << 10);
             return;
 
         case 2:
-            int pos2;
-            // gunList[1] slides in from the right to 0, while gunList[3] moves left by the same
-            // step and never goes below maxIndex.
-            if ((pos2 = gunList[1].getX()) > 0) {
+            int rightX;
+            // popupItems[1] slides in from the right to 0, while popupItems[3] moves left by the same
+            // step and never goes below markerMinX.
+            if ((rightX = popupItems[1].getX()) > 0) {
                 int newPos;
-                if ((newPos = pos2 - Codec.math.scaleByFrame(highlightIndex)) < 0) {
+                if ((newPos = rightX - Codec.math.scaleByFrame(popupSlideInSpeed)) < 0) {
                     newPos = 0;
                     sequenceTimer = 0;
                 }
-                gunList[1].setPosition(newPos, gunList[1].getY());
-                int pos3;
-                int newPos3;
-                if ((newPos3 = (pos3 = gunList[3].getX()) - Codec.math.scaleByFrame(highlightIndex)) < maxIndex) {
-                    newPos3 = maxIndex;
+                popupItems[1].setPosition(newPos, popupItems[1].getY());
+                int markerX;
+                if ((markerX = popupItems[3].getX() - Codec.math.scaleByFrame(popupSlideInSpeed)) < markerMinX) {
+                    markerX = markerMinX;
                 }
-                gunList[3].setPosition(newPos3, gunList[3].getY());
+                popupItems[3].setPosition(markerX, popupItems[3].getY());
                 return;
             }
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = 3;
-                baseY2 = gunList[2].getY();
-                int tile;
-                int newPos4;
-                // gunList[2] starts one centring margin short of the right edge, so case 3 can
+                resultStep = 3;
+                textY = popupItems[2].getY();
+                int margin;
+                // popupItems[2] starts one centring margin short of the right edge, so case 3 can
                 // slide it left. With width 245760 (240 << 10) and a text 100 wide, the margin is
                 // (245760 - 102400) / 2 = 71680 and the start X is 174080. Text wider than the
                 // screen gives no positive margin, so it keeps its current X.
-                if ((newPos4 = (width - ((tile = Codec.gfx.textWidth(gunList[2].font, gunList[2].text, 0)) << 10)) / 2) > 0) {
-                    gunList[2].setPosition(width - newPos4, baseY2);
+                if ((margin = (width - (Codec.gfx.textWidth(popupItems[2].font, popupItems[2].text, 0) << 10)) / 2) > 0) {
+                    popupItems[2].setPosition(width - margin, textY);
                 }
                 return;
             }
             break;
 
         case 3:
-            int pos4;
-            if ((pos4 = gunList[2].getX()) > maxScore) {
-                int newPos2;
-                if ((newPos2 = pos4 - Codec.math.scaleByFrame(highlightIndex)) < maxScore) {
-                    newPos2 = maxScore;
+            int textX;
+            if ((textX = popupItems[2].getX()) > textStopX) {
+                int newTextX;
+                if ((newTextX = textX - Codec.math.scaleByFrame(popupSlideInSpeed)) < textStopX) {
+                    newTextX = textStopX;
                     // Text of more than one line gets a 500 pause and then the scroll in case 5. A
                     // single line waits 2000 and then leaves.
-                    if ((segmentCount = Codec.gfx.lineCount(gunList[2].font, gunList[2].text)) > 1) {
-                        int tile2;
-                        // stepAn is the height of the first line, in the same shifted units.
-                        // bonusScore and endPos are the top and bottom of the text block and act
+                    if ((textLineCount = Codec.gfx.lineCount(popupItems[2].font, popupItems[2].text)) > 1) {
+                        // textLineHeight is the height of the first line, in the same shifted units.
+                        // textTop and textBottom are the top and bottom of the text block and act
                         // as the scroll bounds.
-                        stepAn = (tile2 = Codec.gfx.lineHeight(gunList[2].font, gunList[2].getFirstLine())) << 10;
-                        endPos = (bonusScore = gunList[2].getOriginY()) + gunList[2].getHeight();
-                        retryCount = 0;
+                        textLineHeight = Codec.gfx.lineHeight(popupItems[2].font, popupItems[2].getFirstLine()) << 10;
+                        textBottom = (textTop = popupItems[2].getOriginY()) + popupItems[2].getHeight();
+                        textWrapCount = 0;
                         sequenceTimer = 500;
                     } else {
                         sequenceTimer = 2000;
                     }
-                    lastIndexB = 4;
+                    resultStep = 4;
                 }
-                gunList[2].setPosition(newPos2, baseY2);
+                popupItems[2].setPosition(newTextX, textY);
                 return;
             }
             break;
@@ -5721,97 +5695,93 @@ public final class Application extends World implements GameLogic {
         case 4:
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                if (segmentCount > 1) {
-                    lastIndexB = 5;
+                if (textLineCount > 1) {
+                    resultStep = 5;
                     return;
                 }
                 sequenceTimer = 0;
-                lastIndexB = 7;
+                resultStep = 7;
                 return;
             }
             break;
 
         case 5:
-            int pos5;
-            int newPos5;
-            // The text scrolls upward. Once it is a full line above its origin it wraps to endPos,
-            // and retryCount records the wrap.
-            if ((newPos5 = (pos5 = gunList[2].getY()) - Codec.math.scaleByFrame(frameCount)) < bonusScore - stepAn) {
-                newPos5 = endPos;
-                retryCount++;
+            int newTextY;
+            // The text scrolls upward. Once it is a full line above its origin it wraps to textBottom,
+            // and textWrapCount records the wrap.
+            if ((newTextY = popupItems[2].getY() - Codec.math.scaleByFrame(popupScrollSpeed)) < textTop - textLineHeight) {
+                newTextY = textBottom;
+                textWrapCount++;
             }
-            // The stop point applies only before the first wrap. With stepAn 12288 and three
-            // lines, step is 4096 and the text halts at bonusScore - 8192. After a wrap this case
+            // The stop point applies only before the first wrap. With textLineHeight 12288 and three
+            // lines, step is 4096 and the text halts at textTop - 8192. After a wrap this case
             // keeps scrolling and never moves to step 6 by itself.
-            if (retryCount == 0) {
-                int step = stepAn / segmentCount;
-                int baseOffset = (segmentCount - 1) * step;
-                if (newPos5 < bonusScore - baseOffset) {
-                    newPos5 = bonusScore - baseOffset;
-                    lastIndexB = 6;
+            if (textWrapCount == 0) {
+                int step = textLineHeight / textLineCount;
+                int baseOffset = (textLineCount - 1) * step;
+                if (newTextY < textTop - baseOffset) {
+                    newTextY = textTop - baseOffset;
+                    resultStep = 6;
                     sequenceTimer = 500;
                 }
             }
-            gunList[2].setPosition(gunList[2].getX(), newPos5);
+            popupItems[2].setPosition(popupItems[2].getX(), newTextY);
             return;
 
         case 6:
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = 7;
+                resultStep = 7;
             }
             return;
 
         case 7:
-            int pos6;
-            int pos7;
-            pos6 = gunList[0].getX();
-            pos7 = gunList[4].getX();
-            gunList[2].getX();
-            // 51200 is 50 << 10, so gunList[0] leaves until it is 50 units beyond half a screen to
-            // the left. gunList[4] moves with it, unclamped.
-            if (pos6 > -(width / 2 + 51200)) {
-                int newPos6 = pos6 - Codec.math.scaleByFrame(fadeLevel);
-                int newPos7 = pos7 - Codec.math.scaleByFrame(fadeLevel);
-                if (newPos6 < -(width / 2 + 51200)) {
-                    newPos6 = -(width / 2 + 51200);
+            int leftX;
+            int badgeX;
+            leftX = popupItems[0].getX();
+            badgeX = popupItems[4].getX();
+            popupItems[2].getX();
+            // 51200 is 50 << 10, so popupItems[0] leaves until it is 50 units beyond half a screen to
+            // the left. popupItems[4] moves with it, unclamped.
+            if (leftX > -(width / 2 + 51200)) {
+                int newLeftX = leftX - Codec.math.scaleByFrame(popupSlideOutSpeed);
+                int newBadgeX = badgeX - Codec.math.scaleByFrame(popupSlideOutSpeed);
+                if (newLeftX < -(width / 2 + 51200)) {
+                    newLeftX = -(width / 2 + 51200);
                 }
-                gunList[0].setPosition(newPos6, gunList[0].getY());
-                gunList[4].setPosition(newPos7, gunList[4].getY());
+                popupItems[0].setPosition(newLeftX, popupItems[0].getY());
+                popupItems[4].setPosition(newBadgeX, popupItems[4].getY());
             }
-            int pos9;
-            // Only gunList[1] reaching the right edge ends the exit; gunList[0] and gunList[3] are
-            // not waited for. gunList[2] follows gunList[1]'s X.
-            if ((pos9 = gunList[1].getX()) < width) {
-                int newPos8;
-                if ((newPos8 = pos9 + Codec.math.scaleByFrame(fadeLevel)) > width) {
-                    newPos8 = width;
+            int exitX;
+            // Only popupItems[1] reaching the right edge ends the exit; popupItems[0] and popupItems[3] are
+            // not waited for. popupItems[2] follows popupItems[1]'s X.
+            if ((exitX = popupItems[1].getX()) < width) {
+                int newExitX;
+                if ((newExitX = exitX + Codec.math.scaleByFrame(popupSlideOutSpeed)) > width) {
+                    newExitX = width;
                 }
-                gunList[1].setPosition(newPos8, gunList[1].getY());
-                gunList[2].setPosition(newPos8, gunList[2].getY());
-                int pos10;
-                int newPos9 = (pos10 = gunList[3].getX()) + Codec.math.scaleByFrame(highlightIndex);
-                gunList[3].setPosition(newPos9, gunList[3].getY());
+                popupItems[1].setPosition(newExitX, popupItems[1].getY());
+                popupItems[2].setPosition(newExitX, popupItems[2].getY());
+                int newMarkerX = popupItems[3].getX() + Codec.math.scaleByFrame(popupSlideInSpeed);
+                popupItems[3].setPosition(newMarkerX, popupItems[3].getY());
                 return;
             }
             // Every step leading here leaves sequenceTimer at 0, so closeDialog() follows on the first
-            // frame after gunList[1] arrives.
+            // frame after popupItems[1] arrives.
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = -1;
+                resultStep = -1;
                 this.closeDialog();
             }
             break;
 
         case 8:
-            int startX;
             // Codec.gunListY is used as the Y and Codec.gunListScale as the starting scale, each shifted
             // by 10.
-            gunList[2].setPosition(0, (startX = Codec.gunListY) << 10);
-            int startY;
-            gunList[2].setScale((startY = Codec.gunListScale) << 10);
+            popupItems[2].setPosition(0, Codec.gunListY << 10);
+            popupItems[2].setScale(Codec.gunListScale << 10);
             sequenceTimer = 4000;
-            lastIndexB = 9;
+            resultStep = 9;
             Movable selected;
             if ((selected = TileMap.player.getSelected()) != null) {
                 selected.reset();
@@ -5819,24 +5789,19 @@ public final class Application extends World implements GameLogic {
             return;
 
         case 9:
-            int currentX;
-            int targetX;
-            int screenH;
+            int scale;
             // The scale shrinks by 20480 (20 << 10) per frame and stops at screenHeight << 10.
-            if ((targetX = (currentX = gunList[2].getScale()) - 20480) <= (screenH = Codec.screenHeight) << 10) {
-                int screenH2;
-                targetX = (screenH2 = Codec.screenHeight) << 10;
+            if ((scale = popupItems[2].getScale() - 20480) <= Codec.screenHeight << 10) {
+                scale = Codec.screenHeight << 10;
             }
-            gunList[2].setScale(targetX);
-            Block lead = gunList[2];
-            int targetX2 = targetX;
+            popupItems[2].setScale(scale);
             // Alpha is the scale rounded to the nearest unit (the + 512 before the shift), minus
             // screenHeight, divided by 5. A scale 100 units above the floor gives 20, and the
             // floor gives 0. The step ends after 4000 whether or not the shrink is done.
-            lead.setAlpha(((targetX2 + 512 >> 10) - Codec.screenHeight) / 5);
+            popupItems[2].setAlpha(((scale + 512 >> 10) - Codec.screenHeight) / 5);
             if ((sequenceTimer -= Codec.frameDelta) < 0) {
                 sequenceTimer = 0;
-                lastIndexB = -1;
+                resultStep = -1;
                 this.closeDialog();
                 return;
             }
@@ -5862,72 +5827,67 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void setLocation(int x, int y) {
-        Movable movable;
-        (movable = getEntity(6)).moveCursor(x, y);
+        getEntity(6).moveCursor(x, y);
     }
 
     /**
-     * Opens the two-line result dialog with the labels for labelId1 and labelId2. It resets the
-     * selector at entity 15 to frame (x, y), index 0, unselected. Any panel recorded in lastIndexD
-     * is closed first, and busy2 stays true until hideResult.
+     * Opens the two-line text box with the labels for labelId1 and labelId2. It resets the
+     * selector at entity 15 to frame (x, y), index 0, unselected. Any panel recorded in bonusStep
+     * is closed first, and textBoxShown stays true until closeTextBox.
      */
     public final void spawnEffect(int labelId1, int labelId2, int x, int y) {
-        String text1 = labelForId(labelId1);
-        String text2 = labelForId(labelId2);
-        if (lastIndexD != -1) {
-            lastIndexD = -1;
-            this.hideCursorAndReset();
+        String titleText = labelForId(labelId1);
+        String lineText = labelForId(labelId2);
+        if (bonusStep != -1) {
+            bonusStep = -1;
+            this.closeBonusPanel();
         }
-        busy2 = true;
-        Movable movable;
-        ((Block) (movable = (Movable) getEntity(542))).setActive(true);
-        ((Block) movable).setVisible(true);
-        Movable movable2;
-        ((Block) (movable2 = (Movable) getEntity(14))).setActive(true);
-        ((Block) movable2).setVisible(true);
-        movable2.setText(text1);
-        Movable movable3;
-        ((Block) (movable3 = getEntity(464))).setVisible(true);
-        ((Block) movable3).setActive(true);
-        Movable movable4;
-        ((Block) (movable4 = (Movable) getEntity(13))).setVisible(true);
-        Movable movable5;
-        ((Block) (movable5 = (Movable) getEntity(448))).setVisible(true);
-        movable4.setText(text2);
-        Movable movable6;
-        ((Block) (movable6 = (Movable) getEntity(15))).setVisible(true);
-        ((Movable) movable6).setFrame(x, y);
-        ((Movable) movable6).setIndex(0);
-        ((Movable) movable6).setSelected(false);
+        textBoxShown = true;
+        Block panel = (Block) getEntity(542);
+        panel.setActive(true);
+        panel.setVisible(true);
+        Block title = (Block) getEntity(14);
+        title.setActive(true);
+        title.setVisible(true);
+        title.setText(titleText);
+        Block overlay = (Block) getEntity(464);
+        overlay.setVisible(true);
+        overlay.setActive(true);
+        Block line = (Block) getEntity(13);
+        line.setVisible(true);
+        ((Block) getEntity(448)).setVisible(true);
+        line.setText(lineText);
+        Block portrait = (Block) getEntity(15);
+        portrait.setVisible(true);
+        portrait.setFrame(x, y);
+        portrait.setIndex(0);
+        portrait.setSelected(false);
     }
 
     /**
      * Closes the current node before hiding the dialog sprites that spawnEffect showed.
      */
-    public final void hideResult() {
-        busy2 = false;
-        if (this.currentNode != null) {
-            this.currentNode.stopRunning();
+    public final void closeTextBox() {
+        textBoxShown = false;
+        if (this.cutscene != null) {
+            this.cutscene.stopRunning();
         }
-        this.setResultVisible();
+        this.hideTextBox();
     }
 
-    private void setResultVisible() {
-        Movable movable;
-        ((Block) (movable = (Movable) getEntity(542))).setVisible(false);
-        ((Block) movable).setActive(false);
-        Movable movable2;
-        ((Block) (movable2 = (Movable) getEntity(14))).setVisible(false);
-        ((Block) movable2).setActive(false);
-        Movable movable3;
-        ((Block) (movable3 = (Movable) getEntity(13))).setVisible(false);
-        Movable movable4;
-        ((Block) (movable4 = (Movable) getEntity(448))).setVisible(false);
-        Movable movable5;
-        ((Block) (movable5 = (Movable) getEntity(15))).setVisible(false);
-        Movable movable6;
-        ((Block) (movable6 = (Movable) getEntity(464))).setVisible(false);
-        ((Block) movable6).setActive(false);
+    private void hideTextBox() {
+        Block panel = (Block) getEntity(542);
+        panel.setVisible(false);
+        panel.setActive(false);
+        Block title = (Block) getEntity(14);
+        title.setVisible(false);
+        title.setActive(false);
+        ((Block) getEntity(13)).setVisible(false);
+        ((Block) getEntity(448)).setVisible(false);
+        ((Block) getEntity(15)).setVisible(false);
+        Block overlay = (Block) getEntity(464);
+        overlay.setVisible(false);
+        overlay.setActive(false);
     }
 
     public final void showGameOver() {
@@ -5941,10 +5901,10 @@ public final class Application extends World implements GameLogic {
         // Walk the sprites linked into layer 18
         for (Sprite sprite = getHead(18); sprite != null; sprite = ((sprite.links == null) ? sprite.nextLink : sprite.links[(sprite.linkSlots[18] << 1) + 1])) {
             int kind = -1;
-            short id;
+            short type;
             // Only types 300 to 302 are read as Block. Every other sprite gets kind -1 and is
             // skipped.
-            if ((id = sprite.flags) == 300 || id == 301 || id == 302) {
+            if ((type = sprite.flags) == 300 || type == 301 || type == 302) {
                 kind = ((Block) sprite).getKind();
             }
             switch (kind) {
@@ -5968,21 +5928,20 @@ public final class Application extends World implements GameLogic {
                 continue;
             }
         }
-        // While isPlaying, layer 18 is shown with idleState instead of lastIndex.
-        this.showLevelLayer(isPlaying ? idleState : lastIndex, 18);
-        pendingAction2 = 3;
+        // While inPrologue, layer 18 is shown with prologueGameOverCineId instead of gameOverCineId.
+        this.showLevelLayer(inPrologue ? prologueGameOverCineId : gameOverCineId, 18);
+        shopOrigin = 3;
         this.hideLayer(21);
         Codec.instance.playMusic(6, false, true);
     }
 
     public final void showLevelEnd() {
-        this.hideCursorAndReset();
+        this.closeBonusPanel();
         this.hideMarkers();
-        Application app = this;
-        // With exitFlag set, no results screen is built and the music is not paused; only finished
+        // With minimapOpen set, no results screen is built and the music is not paused; only resultsPending
         // is set.
-        if (this.exitFlag) {
-            this.finished = true;
+        if (this.minimapOpen) {
+            this.resultsPending = true;
             return;
         }
         Codec.instance.pauseMusic();
@@ -6000,10 +5959,9 @@ public final class Application extends World implements GameLogic {
                 sprite.setVisibleFlag(false);
                 if (sprite.flags == 302) {
                     String text = null;
-                    int kind;
-                    switch (kind = ((Block) sprite).getKind()) {
+                    switch (((Block) sprite).getKind()) {
                     case 37:
-                        if (isPlaying) {
+                        if (inPrologue) {
                             text = this.getLabel(1, 105);
                         } else {
                             text = this.getLabel(1, 104);
@@ -6016,13 +5974,11 @@ public final class Application extends World implements GameLogic {
                         break;
 
                     case 39:
-                        Battle battle = TileMap.player;
                         text = formatNumber(Battle.score);
                         this.menuItems[6] = (Block) sprite;
                         break;
 
                     case 40:
-                        Battle battle2 = TileMap.player;
                         text = formatNumber(Battle.kills);
                         this.menuItems[8] = (Block) sprite;
                         break;
@@ -6033,27 +5989,25 @@ public final class Application extends World implements GameLogic {
                         break;
 
                     case 42:
-                        Battle battle4 = TileMap.player;
                         text = formatNumber(Battle.bestCombo);
                         this.menuItems[12] = (Block) sprite;
                         break;
 
                     case 43:
                         // Play time as [hh:]mm:ss
-                        int elapsedMs;
                         int seconds;
                         // For example, 3725000 gives 3725 seconds and "01:02:05". Under an hour
                         // the hours part is dropped, so 125000 gives "02:05".
-                        int minutes = (seconds = (elapsedMs = TileMap.instance.getElapsedTicks()) / 1000) / 60;
+                        int minutes = (seconds = TileMap.instance.getElapsedTicks() / 1000) / 60;
                         int secs = seconds % 60;
                         int hours = minutes / 60;
                         int minRem = minutes % 60;
-                        String part2 = "";
+                        String hoursPart = "";
                         if (hours > 0) {
-                            part2 = new StringBuffer().append(part2).append((hours < 10) ? "0" : "").append(hours).append(":").toString();
+                            hoursPart = new StringBuffer().append(hoursPart).append((hours < 10) ? "0" : "").append(hours).append(":").toString();
                         }
-                        String part3 = new StringBuffer().append(part2).append((minRem < 10) ? "0" : "").append(minRem).toString();
-                        text = new StringBuffer().append(part3).append(":").append((secs < 10) ? "0" : "").append(secs).toString();
+                        String minutesPart = new StringBuffer().append(hoursPart).append((minRem < 10) ? "0" : "").append(minRem).toString();
+                        text = new StringBuffer().append(minutesPart).append(":").append((secs < 10) ? "0" : "").append(secs).toString();
                         this.menuItems[14] = (Block) sprite;
                         break;
 
@@ -6065,10 +6019,8 @@ public final class Application extends World implements GameLogic {
                     if (text != null) {
                         ((Block) sprite).setText(text);
                     }
-                    int id;
-                    int slot;
                     // Resource ids are matched modulo 1000, so 1106 and 106 both land in slot 5.
-                    switch (slot = (id = ((Block) sprite).getResourceId()) % 1000) {
+                    switch (((Block) sprite).getResourceId() % 1000) {
                     case 22:
                         this.menuItems[17] = (Block) sprite;
                         break;
@@ -6098,8 +6050,7 @@ public final class Application extends World implements GameLogic {
                     this.menuItems[2] = (Block) sprite;
                     this.menuItems[2].startFade(-872415232, 1, 30);
                 } else if (sprite.flags == 300) {
-                    int kind2;
-                    switch (kind2 = ((Block) sprite).getKind()) {
+                    switch (((Block) sprite).getKind()) {
                     case 34:
                         this.menuItems[0] = (Block) sprite;
                         break;
@@ -6125,49 +6076,48 @@ public final class Application extends World implements GameLogic {
         this.menuItems[1].setVisible(true);
         animPhase = 0;
         this.hasChoice = false;
-        if (isPlaying) {
+        if (inPrologue) {
             debugMode = true;
-            this.activeLayer = 1;
+            this.currentLevel = 1;
             this.hasChoice = true;
         } else {
             int levelIndex = this.getNextLevelIndex();
-            Application app2 = this;
             int nextIndex = this.getNextLevelIndex();
             boolean ok = false;
             // getNextLevelIndex is called twice, and both calls return the same value because only
-            // helpOpened changes. When activeLayer is 0, or the index falls outside the 15-cell
+            // lastLevelPlayed changes. When currentLevel is 0, or the index falls outside the 15-cell
             // grid, no cell is granted.
-            if (nextIndex < 15 && app2.activeLayer != 0) {
+            if (nextIndex < 15 && this.currentLevel != 0) {
                 int row = nextIndex / 3;
                 int col = nextIndex % 3;
-                ok = Application.enabledCells[row][col];
+                ok = Application.lockedStages[row][col];
             }
             if (ok) {
                 this.column = levelIndex / 3;
                 this.cursorPos = levelIndex % 3;
                 this.levelSubState = 1;
-                this.isChecked = true;
+                this.levelSelectDirty = true;
                 // Clearing the cell means each cell is awarded only once. The flag for its row is
                 // cleared with it.
-                Application.enabledFlags[this.column] = false;
-                Application.enabledCells[this.column][this.cursorPos] = false;
-                this.panelItems[0].setImage(1 + this.column, true, Codec.frameStep);
-                this.panelItems[1].setText(this.getLabel(1, 155 + this.cursorPos));
-                this.panelItems[2].setText(this.getLabel(1, 150 + this.column));
+                Application.lockedLevels[this.column] = false;
+                Application.lockedStages[this.column][this.cursorPos] = false;
+                this.newStageItems[0].setImage(1 + this.column, true, Codec.frameStep);
+                this.newStageItems[1].setText(this.getLabel(1, 155 + this.cursorPos));
+                this.newStageItems[2].setText(this.getLabel(1, 150 + this.column));
                 this.hasChoice = true;
             }
-            this.activeLayer = levelIndex + 1;
-            // The save's place to go on from (Continue starts spireType + 1), which the main menu
+            this.currentLevel = levelIndex + 1;
+            // The save's place to go on from (Continue starts continueLevel + 1), which the main menu
             // now offers.
-            spireType = levelIndex;
-            showFirstOption = true;
+            continueLevel = levelIndex;
+            continueOffered = true;
         }
         Codec.instance.playMusic(10, false, true);
         Codec.instance.flushInput();
     }
 
     public final void updatePhase() {
-        if (!this.isPanelReady(overlayLayerId, 17)) {
+        if (!this.isPanelReady(rewardCineId, 17)) {
             return;
         }
         // Phase 0 waits for the menuItems[2] fade. Phase 1 waits once and shows row 0. Phase 2
@@ -6213,41 +6163,37 @@ public final class Application extends World implements GameLogic {
             break;
 
         case 4:
-            Block lead;
-            Block lead2 = lead = (Block) instance.getEntity(544);
-            lead2.focused = true;
+            Block lead = (Block) instance.getEntity(544);
+            lead.focused = true;
             lead.setVisible(true);
             // Holding key 16, or activating entity 544 of instance, dismisses the screen.
             if (Codec.isKeyPressed(16) || lead.isActive()) {
                 Codec.instance.stopSounds();
                 Codec.instance.playSound(26);
-                Block lead4 = lead;
                 lead.focused = true;
                 lead.setVisible(true);
-                Application app = this;
                 this.hideLayer(19);
                 // Play resumes on layer 4 only when there is no pending choice; otherwise layer 13
                 // takes over.
-                if (!app.hasChoice) {
+                if (!this.hasChoice) {
                     Codec.instance.resumeMusic();
                     Codec.instance.resumeEffects();
-                    app.enterLayer(4);
+                    this.enterLayer(4);
                 }
-                // isPlaying takes priority, then helpOpened, then hasChoice, then fallbackState.
-                // isPlaying is cleared so the next results screen goes through the other branches.
-                if (isPlaying) {
-                    this.cursorY = 1;
-                    this.showLevelLayer(exitPhase, 19);
-                    isPlaying = false;
-                } else if (helpOpened) {
-                    this.initDone = true;
-                    this.showLevelLayer(alternateState, 19);
+                // inPrologue takes priority, then lastLevelPlayed, then hasChoice, then afterResultsCineId.
+                // inPrologue is cleared so the next results screen goes through the other branches.
+                if (inPrologue) {
+                    this.restartLevel = 1;
+                    this.showLevelLayer(afterPrologueCineId, 19);
+                    inPrologue = false;
+                } else if (lastLevelPlayed) {
+                    this.creditsNeedSetup = true;
+                    this.showLevelLayer(lastLevelCineId, 19);
                 } else if (this.hasChoice) {
-                    Application app2 = this;
                     this.enterLayer(13);
-                    app2.showLevelLayer(gravity, 13);
+                    this.showLevelLayer(newStageCineId, 13);
                 } else {
-                    this.showLevelLayer(fallbackState, 19);
+                    this.showLevelLayer(afterResultsCineId, 19);
                 }
                 this.hideLayer(21);
             }
@@ -6256,15 +6202,15 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Maps the 1-based activeLayer to a cell of the 5x3 enabledCells grid (row = index / 3,
-     * position = index % 3). For activeLayer 1..15 the result lies in 1..14.
+     * Maps the 1-based currentLevel to a cell of the 5x3 lockedStages grid (row = index / 3,
+     * position = index % 3). For currentLevel 1..15 the result lies in 1..14.
      */
     public final int getNextLevelIndex() {
         int index;
-        // Index 14 is not shifted. Reaching it sets helpOpened, which later sends the results
-        // screen to alternateState.
-        if ((index = this.activeLayer - 1) == 14) {
-            Application.helpOpened = true;
+        // Index 14 is not shifted. Reaching it sets lastLevelPlayed, which later sends the results
+        // screen to lastLevelCineId.
+        if ((index = this.currentLevel - 1) == 14) {
+            Application.lastLevelPlayed = true;
         } else {
             index += 3;
             if (index > 14) {
@@ -6274,8 +6220,8 @@ public final class Application extends World implements GameLogic {
         int col = index / 3;
         int row;
         // Indexes 5 and 11 (the third cell of the second and fourth rows) are never returned; they
-        // are pushed one row down to 8 and 14. For example, activeLayer 1 gives 0 + 3 = 3,
-        // activeLayer 3 gives 5, which is bumped to 8, and activeLayer 13 gives 15, which wraps to
+        // are pushed one row down to 8 and 14. For example, currentLevel 1 gives 0 + 3 = 3,
+        // currentLevel 3 gives 5, which is bumped to 8, and currentLevel 13 gives 15, which wraps to
         // 1.
         if ((row = index % 3) == 2 && (col == 1 || col == 3)) {
             index += 3;
@@ -6290,14 +6236,14 @@ public final class Application extends World implements GameLogic {
         if (index < 0) {
             return false;
         }
-        return ((Movable) Application.nodeStore[index]).isActive();
+        return Application.nodeStore[index].isActive();
     }
 
     private static boolean isVisibleSprite(int index) {
         if (index < 0) {
             return false;
         }
-        return ((Movable) Application.nodeStore[index]).isVisible();
+        return Application.nodeStore[index].isVisible();
     }
 
     /**
@@ -6312,8 +6258,7 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void spawnEffect(int x, int y) {
-        Movable movable;
-        (movable = this.getEntity(10)).scrollView(x, y);
+        this.getEntity(10).scrollView(x, y);
     }
 
     public final boolean isLayerActive(int index) {
@@ -6353,10 +6298,10 @@ public final class Application extends World implements GameLogic {
                         return;
                     }
                     if (key25) {
-                        // Key 25 does nothing unless dirty3 is set.
+                        // Key 25 does nothing unless isDragging is set.
                         if (isDragging) {
                             pendingMode = 1;
-                            applyScreenState(animDelay);
+                            fillBuyDialog(animDelay);
                             return;
                         }
                     } else if (key28) {
@@ -6382,23 +6327,19 @@ public final class Application extends World implements GameLogic {
 
     public final void showMissionTimer() {
         enterLayer(7);
-        Movable node;
-        ((Block) (node = getEntity(53))).setVisible(true);
-        Movable node1;
-        ((Block) (node1 = getEntity(54))).setVisible(true);
+        ((Block) getEntity(53)).setVisible(true);
+        ((Block) getEntity(54)).setVisible(true);
     }
 
     public final void setCounter(int a, int b) {
-        Movable node;
-        (node = getEntity(66)).setValue(a, b);
+        getEntity(66).setValue(a, b);
     }
 
     public final void showCount(int amount) {
         // Layer 7 is switched inactive before it is entered again.
         setActive(7, false);
         enterLayer(7);
-        Movable node;
-        (node = getEntity(65)).showAmount(amount);
+        getEntity(65).showAmount(amount);
     }
 
     /**
@@ -6407,14 +6348,11 @@ public final class Application extends World implements GameLogic {
     public final void setMissionTime(int amount) {
         // Zero or below hides both counter nodes. Otherwise only node 54 gets the amount.
         if (amount <= 0) {
-            Movable node;
-            ((Block) (node = getEntity(53))).setVisible(false);
-            Movable node1;
-            ((Block) (node1 = getEntity(54))).setVisible(false);
+            ((Block) getEntity(53)).setVisible(false);
+            ((Block) getEntity(54)).setVisible(false);
             return;
         }
-        Movable node;
-        (node = getEntity(54)).updateAmount(amount);
+        getEntity(54).updateAmount(amount);
     }
 
     public final void hideHudLayers() {
@@ -6430,12 +6368,12 @@ public final class Application extends World implements GameLogic {
 
     private boolean isPanelReady(int panel, int slot) {
         boolean ready = true;
-        Movable sprite;
+        Movable cine;
 
         // With no node at the slot, the panel counts as ready.
-        if ((sprite = (Movable) findByKindAndFlag(panel, slot, 999)) != null)
+        if ((cine = findByKindAndFlag(panel, slot, 999)) != null)
         {
-            ready = sprite.isFinished();
+            ready = cine.isFinished();
         }
 
         return ready;
@@ -6450,20 +6388,16 @@ public final class Application extends World implements GameLogic {
     }
 
     public final void updateGauge(int value) {
-        Movable node;
-        (node = getEntity(45)).updateGauge(value);
+        getEntity(45).updateGauge(value);
     }
 
     public final void setTimer(int value) {
-        Movable node;
-        (node = getEntity(8)).updateTimer(value);
+        getEntity(8).updateTimer(value);
     }
 
     public final void setLives(int value) {
-        Movable node;
-        (node = getEntity(4)).updateLives(value);
-        Movable node1;
-        (node1 = getEntity(463)).updateLivesIcon(value);
+        getEntity(4).updateLives(value);
+        getEntity(463).updateLivesIcon(value);
     }
 
     public final void setLevelIndex(int value) {
@@ -6485,21 +6419,21 @@ public final class Application extends World implements GameLogic {
      * Fetches the two bound sets and shows layer 3 with bound checks switched on.
      */
     public final void showMarkers() {
-        // Set 0 goes to colorTable and set 1 to colorStore. Only colorStore is checked in
+        // Set 0 goes to markerEdgeBox and set 1 to onScreenBox. Only onScreenBox is checked in
         // drawSprite.
-        Codec.gfx.frameBox(3, 18, 16, 0, colorTable);
-        Codec.gfx.frameBox(3, 18, 16, 1, colorStore);
+        Codec.gfx.frameBox(3, 18, 16, 0, markerEdgeBox);
+        Codec.gfx.frameBox(3, 18, 16, 1, onScreenBox);
         setActive(3, false);
         enterLayer(3);
-        dirty2 = true;
+        markersShown = true;
     }
 
     public final void hideMarkers() {
-        dirty2 = false;
+        markersShown = false;
         hideLayer(3);
     }
 
-    private void hideCursorAndReset() {
+    private void closeBonusPanel() {
         hideLayer(14);
         enterLayer(3);
         showMarkers();
@@ -6511,13 +6445,13 @@ public final class Application extends World implements GameLogic {
      */
     public final void drawSprite(int a, int b, int c, int d, int e) {
         // With bounds off, nothing is drawn at all.
-        if (dirty2)
+        if (markersShown)
         {
             // Each slot has its first node at d + 70 and its second at d + 78, so slots 0 to 7
             // never share a node.
-            Movable node = getEntity(d + 70);
+            Movable first = getEntity(d + 70);
             int[] bounds;
-            if ((bounds = colorStore) == null)
+            if ((bounds = onScreenBox) == null)
             {
                 return;
             }
@@ -6526,15 +6460,15 @@ public final class Application extends World implements GameLogic {
             // node draws only when the point falls outside them.
             if (!Codec.math.inRange(a, bounds[0], bounds[2]) || !Codec.math.inRange(b, bounds[1], bounds[3]))
             {
-                node.drawSprite(a, b, c, d, e);
+                first.drawSprite(a, b, c, d, e);
                 return;
             }
 
-            Movable node1 = getEntity(d + 78);
-            ((Block) node).setEnabled(false);
-            ((Block) node).setVisible(false);
-            ((Block) node1).setEnabled(false);
-            ((Block) node1).setVisible(false);
+            Movable second = getEntity(d + 78);
+            ((Block) first).setEnabled(false);
+            ((Block) first).setVisible(false);
+            ((Block) second).setEnabled(false);
+            ((Block) second).setVisible(false);
         }
     }
 
@@ -6542,8 +6476,8 @@ public final class Application extends World implements GameLogic {
      * Runs the attached node to its end at once if it is still going.
      */
     public final void skipCine() {
-        if (currentNode != null && !currentNode.isFinished()) {
-            currentNode.runInstant();
+        if (cutscene != null && !cutscene.isFinished()) {
+            cutscene.runInstant();
             Codec.instance.refresh();
         }
     }
@@ -6555,116 +6489,116 @@ public final class Application extends World implements GameLogic {
     public final void updateScreen() {
         // Key input state is reset at the start of every frame.
         Codec.instance.playMusic(Codec.instance.getMusic(), false, false);
-        if (dirty2 && lastIndexD != -1) {
+        if (markersShown && bonusStep != -1) {
             // The sequence only advances while nothing at slot 14 of the HUD layer is still
             // running.
-            if (isPanelReady(hudLayerId, 14)) {
+            if (isPanelReady(bonusCineId, 14)) {
                 int limitX = Codec.instance.getScreenWidth();
                 // Slide sequence. 0 moves node 0 left to x 0, then waits. 1 moves node 1 left. 2
                 // waits. 3 scrolls node 1 through its entries. 4 waits. 5 slides both nodes right
                 // to limitX and, after the wait, resets and returns to -1.
-                switch (lastIndexD) {
+                switch (bonusStep) {
                 case 0: {
                     int x;
-                    if ((x = menuNodes[0].getX()) > 0) {
+                    if ((x = bonusItems[0].getX()) > 0) {
                         int newX;
-                        if ((newX = x - Codec.math.scaleByFrame(cursorY2)) < 0) {
+                        if ((newX = x - Codec.math.scaleByFrame(bonusSlideInSpeed)) < 0) {
                             newX = 0;
                             // The 166 wait is set only on the frame that reaches 0. If node 0 was
-                            // already at 0, the leftover modeTimer is used.
-                            modeTimer = 166;
+                            // already at 0, the leftover bonusTimer is used.
+                            bonusTimer = 166;
                         }
-                        menuNodes[0].setPosition(newX, menuNodes[0].getY());
+                        bonusItems[0].setPosition(newX, bonusItems[0].getY());
                         break;
                     }
-                    if ((modeTimer -= Codec.frameDelta) < 0) {
-                        modeTimer = 0;
-                        lastIndexD = 1;
-                        // scrollOrigin keeps node 1's y, which it holds while sliding in state 1.
-                        scrollOrigin = menuNodes[1].getY();
+                    if ((bonusTimer -= Codec.frameDelta) < 0) {
+                        bonusTimer = 0;
+                        bonusStep = 1;
+                        // bonusTextY keeps node 1's y, which it holds while sliding in state 1.
+                        bonusTextY = bonusItems[1].getY();
                     }
                     break;
                 }
                 case 1: {
                     int x;
-                    if ((x = menuNodes[1].getX()) > 0) {
+                    if ((x = bonusItems[1].getX()) > 0) {
                         int newX;
-                        if ((newX = x - Codec.math.scaleByFrame(cursorY2)) < 0) {
+                        if ((newX = x - Codec.math.scaleByFrame(bonusSlideInSpeed)) < 0) {
                             newX = 0;
                             // Several entries lead to the scroll states after a 500 wait. A single
                             // entry skips scrolling and waits 2000 before sliding back.
-                            if ((stepAz = Codec.gfx.lineCount(menuNodes[1].font, menuNodes[1].text)) > 1) {
-                                // stepAy is the list size shifted left by 10, so a size of 3
-                                // becomes 3072. stepBa is the start offset. stepBb, the start plus
-                                // the reserve, is where a wrapped scroll restarts.
-                                stepAy = Codec.gfx.lineHeight(menuNodes[1].font, menuNodes[1].text) << 10;
-                                stepBb = (stepBa = menuNodes[1].getOriginY()) + menuNodes[1].getHeight();
-                                scrollLimit = 0;
-                                modeTimer = 500;
+                            if ((bonusLineCount = Codec.gfx.lineCount(bonusItems[1].font, bonusItems[1].text)) > 1) {
+                                // bonusLineHeight is the line height shifted left by 10, so a height of 3
+                                // becomes 3072. bonusTextTop is the start offset. bonusTextBottom, the start plus
+                                // the height, is where a wrapped scroll restarts.
+                                bonusLineHeight = Codec.gfx.lineHeight(bonusItems[1].font, bonusItems[1].text) << 10;
+                                bonusTextBottom = (bonusTextTop = bonusItems[1].getOriginY()) + bonusItems[1].getHeight();
+                                bonusWrapCount = 0;
+                                bonusTimer = 500;
                             } else {
-                                modeTimer = 2000;
+                                bonusTimer = 2000;
                             }
-                            lastIndexD = 2;
+                            bonusStep = 2;
                         }
-                        menuNodes[1].setPosition(newX, scrollOrigin);
+                        bonusItems[1].setPosition(newX, bonusTextY);
                     }
                     break;
                 }
                 case 2:
-                    if ((modeTimer -= Codec.frameDelta) < 0) {
-                        modeTimer = 0;
-                        if (stepAz > 1) {
-                            lastIndexD = 3;
+                    if ((bonusTimer -= Codec.frameDelta) < 0) {
+                        bonusTimer = 0;
+                        if (bonusLineCount > 1) {
+                            bonusStep = 3;
                             break;
                         }
-                        modeTimer = 2000;
-                        lastIndexD = 5;
+                        bonusTimer = 2000;
+                        bonusStep = 5;
                     }
                     break;
                 case 3: {
                     int newY;
-                    // Moves node 1 up one step per frame. Falling below stepBa - stepAy, one full
-                    // run of the list, wraps it to stepBb and counts the wrap in scrollLimit.
-                    if ((newY = menuNodes[1].getY() - Codec.math.scaleByFrame(gridRows)) < stepBa - stepAy) {
-                        newY = stepBb;
-                        scrollLimit++;
+                    // Moves node 1 up one step per frame. Falling below bonusTextTop - bonusLineHeight, one full
+                    // run of the list, wraps it to bonusTextBottom and counts the wrap in bonusWrapCount.
+                    if ((newY = bonusItems[1].getY() - Codec.math.scaleByFrame(bonusScrollSpeed)) < bonusTextTop - bonusLineHeight) {
+                        newY = bonusTextBottom;
+                        bonusWrapCount++;
                     }
-                    if (scrollLimit == 0) {
-                        // Stop point before any wrap is the last of stepAz entries. With stepAy
-                        // 3072 and stepAz 3, step is 1024 and the node stops at stepBa - 2048.
-                        int step = stepAy / stepAz;
-                        int span = (stepAz - 1) * step;
-                        if (newY < stepBa - span) {
-                            newY = stepBa - span;
-                            lastIndexD = 4;
-                            modeTimer = 500;
+                    if (bonusWrapCount == 0) {
+                        // Stop point before any wrap is the last of bonusLineCount entries. With bonusLineHeight
+                        // 3072 and bonusLineCount 3, step is 1024 and the node stops at bonusTextTop - 2048.
+                        int step = bonusLineHeight / bonusLineCount;
+                        int span = (bonusLineCount - 1) * step;
+                        if (newY < bonusTextTop - span) {
+                            newY = bonusTextTop - span;
+                            bonusStep = 4;
+                            bonusTimer = 500;
                         }
                     }
-                    menuNodes[1].setPosition(menuNodes[1].getX(), newY);
+                    bonusItems[1].setPosition(bonusItems[1].getX(), newY);
                     break;
                 }
                 case 4:
-                    if ((modeTimer -= Codec.frameDelta) < 0) {
-                        modeTimer = 1000;
-                        lastIndexD = 5;
+                    if ((bonusTimer -= Codec.frameDelta) < 0) {
+                        bonusTimer = 1000;
+                        bonusStep = 5;
                     }
                     break;
                 case 5: {
                     int x;
-                    if ((x = menuNodes[0].getX()) < limitX) {
+                    if ((x = bonusItems[0].getX()) < limitX) {
                         int newX;
-                        if ((newX = x + Codec.math.scaleByFrame(gridColumns)) > limitX) {
+                        if ((newX = x + Codec.math.scaleByFrame(bonusSlideOutSpeed)) > limitX) {
                             newX = limitX;
                         }
-                        menuNodes[0].setPosition(newX, menuNodes[0].getY());
+                        bonusItems[0].setPosition(newX, bonusItems[0].getY());
                         // Both nodes take the same x so they slide back together.
-                        menuNodes[1].setPosition(newX, menuNodes[1].getY());
+                        bonusItems[1].setPosition(newX, bonusItems[1].getY());
                         break;
                     }
-                    if ((modeTimer -= Codec.frameDelta) < 0) {
-                        hideCursorAndReset();
-                        modeTimer = 0;
-                        lastIndexD = -1;
+                    if ((bonusTimer -= Codec.frameDelta) < 0) {
+                        closeBonusPanel();
+                        bonusTimer = 0;
+                        bonusStep = -1;
                     }
                     break;
                 }
@@ -6674,17 +6608,17 @@ public final class Application extends World implements GameLogic {
             }
         }
 
-        if (currentNode != null) {
+        if (cutscene != null) {
             if (instance.isLayerShown(4)) {
                 hideLayer(4);
             }
 
-            // endCine runs before currentNode is cleared and sets screenState to 2. Layer 4
+            // endCine runs before cutscene is cleared and sets cutsceneState to 2. Layer 4
             // returns only when flag 4 is off.
-            if (currentNode.isFinished()) {
-                hideResult();
+            if (cutscene.isFinished()) {
+                closeTextBox();
                 endCine();
-                currentNode = null;
+                cutscene = null;
                 if (!instance.isLayerShown(4)) {
                     enterLayer(4);
                 }
@@ -6698,8 +6632,7 @@ public final class Application extends World implements GameLogic {
      * Sets the frame of the second node of a slot.
      */
     public final void animateSprite(int a, int b, int c, int d, int e) {
-        Movable node;
-        (node = getEntity(d + 78)).setFrame(a, b, c, e);
+        getEntity(d + 78).setFrame(a, b, c, e);
     }
 
     public final void onLevelStart()
@@ -6722,80 +6655,78 @@ public final class Application extends World implements GameLogic {
      * only shown while c is positive.
      */
     private void drawBar(int[] ids, int a, int b, int c, int d) {
-        int offset = b + extraDistance;
+        int offset = b + barFrameExtra;
 
-        Movable node;
-        int x = (node = getEntity(ids[0])).getX();
-        int y = node.getY();
-        // The first node spans b plus extraDistance, and the second is placed at its end.
-        node.setBaseBounds(x, y, offset, cursorX);
-        ((Block) node).setVisible(true);
+        Movable frame;
+        int x = (frame = getEntity(ids[0])).getX();
+        int y = frame.getY();
+        // The first node spans b plus barFrameExtra, and the second is placed at its end.
+        frame.setBaseBounds(x, y, offset, barHeight);
+        ((Block) frame).setVisible(true);
 
-        GameLogic listener;
-        Movable node1;
-        (node1 = (listener = instance).getEntity(ids[1])).setPosition(x + offset, y);
-        node1.setBaseBounds(x + Codec.barEndOffset, y, Codec.barEndWidth << 10, cursorX);
-        ((Block) node1).setVisible(true);
+        Movable frameEnd = instance.getEntity(ids[1]);
+        frameEnd.setPosition(x + offset, y);
+        frameEnd.setBaseBounds(x + Codec.barEndOffset, y, Codec.barEndWidth << 10, barHeight);
+        ((Block) frameEnd).setVisible(true);
 
-        Movable node2 = getEntity(ids[2]);
-        // Length of the second part, reduced by pageCount.
-        int width = Codec.math.mul(Codec.math.div(c, d), b) - pageCount;
-        int x2 = node2.getX();
-        int y2 = node2.getY();
-        ((Block) node2).setVisible(true);
-        node2.setBaseBounds(x2, y2, width, cursorX);
+        Movable fill = getEntity(ids[2]);
+        // Length of the second part, reduced by barFillShortfall.
+        int width = Codec.math.mul(Codec.math.div(c, d), b) - barFillShortfall;
+        int fillX = fill.getX();
+        int fillY = fill.getY();
+        ((Block) fill).setVisible(true);
+        fill.setBaseBounds(fillX, fillY, width, barHeight);
 
-        Movable node3;
-        (node3 = listener.getEntity(ids[3])).setPosition(x2 + width, y2);
-        node3.setBaseBounds(x2 + Codec.barEndOffset, y2, Codec.barEndWidth << 10, cursorX);
+        Movable fillEnd = instance.getEntity(ids[3]);
+        fillEnd.setPosition(fillX + width, fillY);
+        fillEnd.setBaseBounds(fillX + Codec.barEndOffset, fillY, Codec.barEndWidth << 10, barHeight);
         // The end node of the second part shows only for positive c. Its position and bounds are
         // still set.
         if (c <= 0)
         {
-            ((Block) node3).setVisible(false);
+            ((Block) fillEnd).setVisible(false);
             return;
         }
-        ((Block) node3).setVisible(true);
+        ((Block) fillEnd).setVisible(true);
     }
 
     public final void showGauge(int a, int b, int c, int d, int e) {
         // b picks row 0 or 1. Index 4 of a row is sized here, and drawBar uses only the first
         // four.
-        Movable node;
-        (node = getEntity(keyCodes[b][4])).setDimensions(a, e);
-        drawBar(keyCodes[b], 7, baseY3, c, d);
+        getEntity(unitBarIds[b][4]).setDimensions(a, e);
+        drawBar(unitBarIds[b], 7, unitBarLength, c, d);
     }
 
     /**
-     * Switches off every node of the given key code group.
+     * Switches off every node of the given unit bar group.
      */
     public final void hideGauge(int value) {
         // Covers all five nodes of the row, including the one at index 4.
-        for (int i = 0; i < keyCodes[value].length; i++) {
-            Movable node;
-            ((Block) (node = getEntity(keyCodes[value][i]))).setEnabled(false);
-            ((Block) node).setVisible(false);
+        for (int i = 0; i < unitBarIds[value].length; i++) {
+            Block node = (Block) getEntity(unitBarIds[value][i]);
+            node.setEnabled(false);
+            node.setVisible(false);
         }
     }
 
     /**
-     * Draws the first bar group with a length scaled by frameIndex percent.
+     * Draws the first bar group with a length scaled by hpBarPer100 percent.
      */
     public final void showHealth(int a, int b) {
-        // Multiplying before dividing keeps precision: b 200 at frameIndex 75 gives 150.
-        int width = b * frameIndex / 100;
-        drawBar(keyCodesA, 4, width, a, b);
+        // Multiplying before dividing keeps precision: b 200 at hpBarPer100 75 gives 150.
+        int width = b * hpBarPer100 / 100;
+        drawBar(hpBarIds, 4, width, a, b);
     }
 
     public final void setSize(int a, int b) {
-        drawBar(keyCodesB, 4, selectedItem2, a, b);
+        drawBar(xpBarIds, 4, xpBarLength, a, b);
     }
 
     /**
      * Resets the screen state, hides layer 16 and switches off the second cached node.
      */
     public final void hideLetterbox() {
-        screenState = 0;
+        cutsceneState = 0;
         hideLayer(16);
         ((Block) toggleNodes[1]).setEnabled(false);
         ((Block) toggleNodes[1]).setVisible(false);
@@ -6805,94 +6736,93 @@ public final class Application extends World implements GameLogic {
      * Switches off both nodes of the given slot.
      */
     public final void selectItem(int id) {
-        Movable node;
-        Movable node1;
-        ((Block) (node = getEntity(id + 70))).setEnabled(false);
-        ((Block) node).setVisible(false);
-        ((Block) (node1 = getEntity(id + 78))).setEnabled(false);
-        ((Block) node1).setVisible(false);
+        Block first = (Block) getEntity(id + 70);
+        first.setEnabled(false);
+        first.setVisible(false);
+        Block second = (Block) getEntity(id + 78);
+        second.setEnabled(false);
+        second.setVisible(false);
     }
 
     /**
      * Attaches a node to run, places the two frame nodes and shows the result view.
      */
     public final void startCine(Movable node) {
-        currentNode = node;
-        nodeStoreB[0] = getEntity(98);
-        nodeStoreB[0].setPosition(0, -ScriptPlayer.counter);
-        nodeStoreB[1] = getEntity(99);
-        nodeStoreB[1].setPosition(0, Codec.instance.getScreenHeight());
-        setResultVisible();
+        cutscene = node;
+        letterboxBars[0] = getEntity(98);
+        letterboxBars[0].setPosition(0, -ScriptPlayer.counter);
+        letterboxBars[1] = getEntity(99);
+        letterboxBars[1].setPosition(0, Codec.instance.getScreenHeight());
+        hideTextBox();
         enterLayer(16);
         enterLayer(21);
         hideLayer(14);
         hideLayer(7);
         hideLayer(3);
-        ((Block) nodeStoreB[0]).setVisible(true);
-        nodeStoreB[0].setPosition(0, -ScriptPlayer.counter);
-        ((Block) nodeStoreB[1]).setVisible(true);
-        nodeStoreB[1].setPosition(0, Codec.instance.getScreenHeight());
-        Movable node2;
-        ((Block) (node2 = getEntity(114))).setEnabled(true);
-        ((Block) node2).setVisible(true);
-        // screenState is 1 while a node is attached, 2 after detach and 0 after hideLetterbox. getHealth
+        ((Block) letterboxBars[0]).setVisible(true);
+        letterboxBars[0].setPosition(0, -ScriptPlayer.counter);
+        ((Block) letterboxBars[1]).setVisible(true);
+        letterboxBars[1].setPosition(0, Codec.instance.getScreenHeight());
+        Block cutsceneButton = (Block) getEntity(114);
+        cutsceneButton.setEnabled(true);
+        cutsceneButton.setVisible(true);
+        // cutsceneState is 1 while a node is attached, 2 after detach and 0 after hideLetterbox. getHealth
         // returns it.
-        screenState = 1;
+        cutsceneState = 1;
     }
 
     public final void endCine() {
-        screenState = 2;
-        Movable node;
-        ((Block) (node = getEntity(114))).setEnabled(false);
-        ((Block) node).setVisible(false);
+        cutsceneState = 2;
+        Block cutsceneButton = (Block) getEntity(114);
+        cutsceneButton.setEnabled(false);
+        cutsceneButton.setVisible(false);
         enterLayer(3);
-        Battle battle;
-        if ((battle = TileMap.player).getSelected() != null) {
+        if (TileMap.player.getSelected() != null) {
             enterLayer(7);
         }
     }
 
     public final int getHealth() {
-        return screenState;
+        return cutsceneState;
     }
 
-    private static int sliceCountFor(short[][] rows)
+    private static int priceColumn(short[][] rows)
     {
-        int count;
+        int column;
         // Compares by reference, not by content.
-        if (rows == unitTable)
+        if (rows == gunTable)
         {
-            count = 4;
+            column = 4;
         }
         else
         {
-            count = 5;
+            column = 5;
         }
 
-        return count;
+        return column;
     }
 
-    private static int sliceStepFor(short[][] rows)
+    private static int stateColumn(short[][] rows)
     {
-        int step;
-        if (rows == unitTable)
+        int column;
+        if (rows == gunTable)
         {
-            step = 5;
+            column = 5;
         }
         else
         {
-            step = 10;
+            column = 10;
         }
 
-        return step;
+        return column;
     }
 
     /**
-     * Copies the 18 rows from the Table arrays into unitTable and stores,
+     * Copies the 18 rows from the Table arrays into gunTable and stores,
      * for each row, the type derived from its first value and its value at
      * index 9 into Battle.allGuns.
      */
-    public static void loadTileData()
+    public static void loadGunTable()
     {
         for (int i = 0; i < 18; i++)
         {
@@ -6974,57 +6904,57 @@ public final class Application extends World implements GameLogic {
                 default:
                     break;
             }
-            // Each row is a fresh copy, so later writes to unitTable, such as the value at index
+            // Each row is a fresh copy, so later writes to gunTable, such as the value at index
             // 5, leave the Table arrays as they are.
-            unitTable[i] = row;
+            gunTable[i] = row;
 
             // Every row needs at least one value. Rows whose kind matches below also need at least
             // ten.
-            int kind = unitTable[i][0] % 1000;
-            int tileType = 0;
-            short tileData = 0;
+            int kind = gunTable[i][0] % 1000;
+            int gunType = 0;
+            short gunLevel = 0;
             switch (kind)
             {
                 case 164:
                 case 165:
                 case 166:
-                    tileType = 0;
-                    tileData = unitTable[i][9];
+                    gunType = 0;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 167:
                 case 168:
                 case 169:
-                    tileType = 2;
-                    tileData = unitTable[i][9];
+                    gunType = 2;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 170:
                 case 171:
                 case 172:
-                    tileType = 1;
-                    tileData = unitTable[i][9];
+                    gunType = 1;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 173:
                 case 174:
                 case 175:
-                    tileType = 3;
-                    tileData = unitTable[i][9];
+                    gunType = 3;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 176:
                 case 177:
                 case 178:
-                    tileType = 4;
-                    tileData = unitTable[i][9];
+                    gunType = 4;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 case 179:
                 case 180:
                 case 181:
-                    tileType = 5;
-                    tileData = unitTable[i][9];
+                    gunType = 5;
+                    gunLevel = gunTable[i][9];
                     break;
 
                 // Any other kind keeps type 0 and data 0.
@@ -7032,21 +6962,21 @@ public final class Application extends World implements GameLogic {
                     break;
             }
             // Two entries per row: row 3 writes its type to index 6 and its data to index 7.
-            Battle.allGuns[i << 1] = tileType;
-            Battle.allGuns[0x01 + (i << 1)] = tileData;
+            Battle.allGuns[i << 1] = gunType;
+            Battle.allGuns[0x01 + (i << 1)] = gunLevel;
         }
     }
 
     /**
-     * Counts the rows of unitTable whose value at index 5 is 9.
+     * Counts the rows of gunTable whose value at index 5 is 9.
      */
-    private static int countFullTiles()
+    private static int countEquippedGuns()
     {
         int count = 0;
-        // Rows of unitTable are null until loadTileData has run.
-        for (int i = 0; i < unitTable.length; i++)
+        // Rows of gunTable are null until loadGunTable has run.
+        for (int i = 0; i < gunTable.length; i++)
         {
-            if (unitTable[i][5] == 9)
+            if (gunTable[i][5] == 9)
             {
                 count++;
             }
@@ -7055,51 +6985,51 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Adds or removes a slot index from pendingSlots.
+     * Adds or removes a slot index from equippedSlots.
      * When adding, the number of used slots is counted; when all are used,
      * the oldest row is set back to 8, the queue shifts down one and the new
      * slot takes the last spot. When removing, the slot is taken out and the
      * rest shifts down, leaving -1 at the end.
      */
-    private void updatePendingSlots(int slot, boolean add)
+    private void updateEquippedSlots(int slot, boolean add)
     {
         if (add)
         {
             Battle.currentIndex = -1;
             int count = 0;
-            for (int i = 0; i < pendingSlots.length; i++)
+            for (int i = 0; i < equippedSlots.length; i++)
             {
-                if (pendingSlots[i] != -1)
+                if (equippedSlots[i] != -1)
                 {
                     count++;
                 }
             }
 
-            // pendingAction gets the count from before the new slot is added.
-            pendingAction = count;
-            if (count == pendingSlots.length)
+            // selectedGunSlot gets the count from before the new slot is added.
+            selectedGunSlot = count;
+            if (count == equippedSlots.length)
             {
                 // The queue is full, so the row of the oldest slot gets 8 at index 5 and that
                 // slot drops out. The new slot goes to the end.
-                unitTable[pendingSlots[0]][5] = 8;
-                for (int i = 0; i < pendingSlots.length - 1; i++)
+                gunTable[equippedSlots[0]][5] = 8;
+                for (int i = 0; i < equippedSlots.length - 1; i++)
                 {
-                    pendingSlots[i] = pendingSlots[i + 1];
+                    equippedSlots[i] = equippedSlots[i + 1];
                 }
-                pendingSlots[pendingSlots.length - 1] = (short) slot;
+                equippedSlots[equippedSlots.length - 1] = (short) slot;
                 return;
             }
             // Used entries are packed at the front, which the removal branch keeps by shifting
             // down. So count is the first free index, 0 for an empty queue.
-            pendingSlots[count] = (short) slot;
+            equippedSlots[count] = (short) slot;
             return;
         }
 
         int found = -1;
         // Only the first match is taken out. A slot not in the queue leaves it unchanged.
-        for (int i = 0; i < pendingSlots.length; i++)
+        for (int i = 0; i < equippedSlots.length; i++)
         {
-            if (pendingSlots[i] == slot)
+            if (equippedSlots[i] == slot)
             {
                 found = i;
                 break;
@@ -7108,104 +7038,104 @@ public final class Application extends World implements GameLogic {
 
         if (found != -1)
         {
-            for (int i = found; i < pendingSlots.length - 1; i++)
+            for (int i = found; i < equippedSlots.length - 1; i++)
             {
-                pendingSlots[i] = pendingSlots[i + 1];
+                equippedSlots[i] = equippedSlots[i + 1];
             }
-            pendingSlots[pendingSlots.length - 1] = -1;
+            equippedSlots[equippedSlots.length - 1] = -1;
         }
     }
 
 /**
  * Screen controller whose update runs one step of a state machine on currentState. State 0 scrolls
- * the item list and runs the animFrame sub-steps, 1 hands off to handleListInput, 2 follows the
+ * the item list and runs the shopPage sub-steps, 1 hands off to handleListInput, 2 follows the
  * session through nextStateId, 3 shows a message dialog chosen by confirmChoice, 4 runs the
  * cash shop, and 5 and 6 leave the screen unrefreshed.
  */
     public final void update() {
-        // busy3 takes dirty as it stood before this call. A dirty flag set below by animFrame 5 or
+        // shopDirty takes dirty as it stood before this call. A dirty flag set below by shopPage 5 or
         // 6 is therefore published one call later.
-        busy3 = dirty;
+        shopDirty = dirty;
         // States 5 and 6 clear this to skip Codec.updateScreen. The level, gem and coin
         // labels are still updated on every call.
         int refresh = 1;
         switch (currentState) {
             case 0:
-                if (animFrame != 4 && animFrame != 3) {
+                if (shopPage != 4 && shopPage != 3) {
                     int touchY = Codec.instance.pollAction();
-                    int scrollOffset = Codec.math.mul(touchY, frameCount2);
+                    int scrollOffset = Codec.math.mul(touchY, shopDragFactor);
                     // scrolling is blocked past either end of the list
-                    if (buyCounts[animDelay] - bottomCoords[animDelay] >= listLength[animDelay] - 4
-                            ? touchY >= 0 || rightArrow.getCellX() + scrollOffset > rightArrow.homeX + 2
-                            : buyCounts[animDelay] - bottomCoords[animDelay] > 0 || touchY <= 0
-                            || anchorX2.getCellX() + scrollOffset < anchorX2.homeX) {
+                    if (selectedRows[animDelay] - cursorSlots[animDelay] >= listLength[animDelay] - 4
+                            ? touchY >= 0 || listRow1.getCellX() + scrollOffset > listRow1.homeX + 2
+                            : selectedRows[animDelay] - cursorSlots[animDelay] > 0 || touchY <= 0
+                            || listRow0.getCellX() + scrollOffset < listRow0.homeX) {
                         if (touchY != 0) {
-                            lastAction2 = 3;
-                            // While the list moves, the joy buttons and backItem2 are hidden.
-                            // The lastAction2 countdown below calls initButtonGroups after
+                            regroupCountdown = 3;
+                            // While the list moves, the gem buttons and dialogCounter are hidden.
+                            // The regroupCountdown below calls resetListRows after
                             // release.
                             for (int i = 0; i < 4; i++) gemButtons[i].setVisible(false);
-                            backItem2.setVisible(false);
+                            dialogCounter.setVisible(false);
                             int edgeMask = 0;
-                            for (int i = 0; i < keyTables.length; i++) {
-                                int[] keys = keyTables[i];
+                            for (int i = 0; i < listRowIds.length; i++) {
+                                int[] keys = listRowIds[i];
                                 getEntity(keys[0]);
                                 for (int k = 0; k < keys.length; k++) {
                                     Block entity = (Block) getEntity(keys[k]);
                                     if (entity != null) entity.shiftBy(scrollOffset);
                                 }
                                 Block firstKey = (Block) getEntity(keys[0]);
-                                if (firstKey != null && i != 0 && i != keyTables.length - 1) {
+                                if (firstKey != null && i != 0 && i != listRowIds.length - 1) {
                                     edgeMask = firstKey.accumulateMask(edgeMask);
                                 }
                             }
                             // edgeMask gathers masks from the first block of each inner row; the
-                            // first and last rows are left out. A result of 12 advances buyCounts
+                            // first and last rows are left out. A result of 12 advances selectedRows
                             // by one item and 13 steps it back, both with wraparound.
                             if (edgeMask == 12) {
-                                buyCounts[animDelay]++;
-                                // buyCounts stays within 0..listLength-1; with listLength 10,
+                                selectedRows[animDelay]++;
+                                // selectedRows stays within 0..listLength-1; with listLength 10,
                                 // stepping past 9 gives 0.
-                                if (buyCounts[animDelay] >= listLength[animDelay]) buyCounts[animDelay] -= listLength[animDelay];
-                                int length = keyTables.length;
+                                if (selectedRows[animDelay] >= listLength[animDelay]) selectedRows[animDelay] -= listLength[animDelay];
+                                int length = listRowIds.length;
                                 // Rotate the blocks one row per column. Each row takes the
                                 // position of the row after it, and the last row moves columnWidth
                                 // further right onto the first row's old Y.
-                                for (int column = 0; column < keyTables[0].length; column++) {
-                                    Block firstBlock = (Block) getEntity(keyTables[0][column]);
+                                for (int column = 0; column < listRowIds[0].length; column++) {
+                                    Block firstBlock = (Block) getEntity(listRowIds[0][column]);
                                     firstBlock.getCellX();
                                     // firstY must be read before the loop, because the loop moves
                                     // row 0.
                                     int firstY = firstBlock.getCellY();
                                     for (int row = 0; row < length - 1; row++) {
-                                        int[] keys = keyTables[row];
-                                        int[] nextKeys = keyTables[row + 1];
+                                        int[] keys = listRowIds[row];
+                                        int[] nextKeys = listRowIds[row + 1];
                                         Block current = (Block) getEntity(keys[column]);
                                         Block next = (Block) getEntity(nextKeys[column]);
                                         current.moveTo(next.getCellX(), next.getCellY());
                                     }
-                                    Block lastBlock = (Block) getEntity(keyTables[length - 1][column]);
+                                    Block lastBlock = (Block) getEntity(listRowIds[length - 1][column]);
                                     lastBlock.moveTo(lastBlock.getCellX() + columnWidth, firstY);
                                 }
                             } else if (edgeMask == 13) {
-                                buyCounts[animDelay]--;
-                                if (buyCounts[animDelay] < 0) buyCounts[animDelay] += listLength[animDelay];
-                                int length2 = keyTables.length;
-                                for (int column = 0; column < keyTables[0].length; column++) {
-                                    final Block lastBlock = (Block) getEntity(keyTables[length2 - 1][column]);
+                                selectedRows[animDelay]--;
+                                if (selectedRows[animDelay] < 0) selectedRows[animDelay] += listLength[animDelay];
+                                int length2 = listRowIds.length;
+                                for (int column = 0; column < listRowIds[0].length; column++) {
+                                    final Block lastBlock = (Block) getEntity(listRowIds[length2 - 1][column]);
                                     lastBlock.getCellX();
                                     // lastY must be read before the loop, because the loop moves
                                     // the last row. The first row, which the loop leaves alone, is
                                     // then placed columnWidth to the left at that Y.
                                     final int lastY = lastBlock.getCellY();
                                     for (int row = length2 - 1; row > 0; --row) {
-                                        int[] previousKeys = keyTables[row - 1];
-                                        int[] keys = keyTables[row];
+                                        int[] previousKeys = listRowIds[row - 1];
+                                        int[] keys = listRowIds[row];
                                         final Block previous = (Block) getEntity(previousKeys[column]);
                                         final Block current = (Block) getEntity(keys[column]);
                                         current.moveTo(previous.getCellX(), previous.getCellY());
                                     }
-                                    final Block firstBlock = (Block) getEntity(keyTables[0][column]);
+                                    final Block firstBlock = (Block) getEntity(listRowIds[0][column]);
                                     firstBlock.moveTo(firstBlock.getCellX() - columnWidth, lastY);
                                 }
                             }
@@ -7215,10 +7145,10 @@ public final class Application extends World implements GameLogic {
                 }
                 // Buttons 90, 91 and 1 are forced visible on every call in state 0, overriding any
                 // hiding done elsewhere.
-                gunButtons[90].setVisible(true);
-                gunButtons[91].setVisible(true);
-                gunButtons[1].setVisible(true);
-                switch (animFrame) {
+                shopWidgets[90].setVisible(true);
+                shopWidgets[91].setVisible(true);
+                shopWidgets[1].setVisible(true);
+                switch (shopPage) {
                     case 0:
                         updateSelection();
                         break;
@@ -7229,64 +7159,64 @@ public final class Application extends World implements GameLogic {
                         refreshItemList();
                         break;
                     case 3:
-                        refreshBuyLevel();
+                        refreshCoinsOffer();
                         break;
                     case 4:
-                        refreshSpecialOffer();
+                        refreshGemsOffer();
                         break;
                     case 5:
-                        if (isPanelReady(damageMax, 24)) {
-                            showLevelLayer(damageMin, 24);
+                        if (isPanelReady(shopPage5CineId, 24)) {
+                            showLevelLayer(shopBackCineId, 24);
                             // Once the panel reports ready, animDelay 0 moves on to frame 1 and
                             // any other animDelay to frame 2.
-                            animFrame = animDelay == 0 ? 1 : 2;
+                            shopPage = animDelay == 0 ? 1 : 2;
                             dirty = true;
                         }
                         break;
                     case 6:
-                        if (isPanelReady(armor, 24)) {
-                            showLevelLayer(damageMin, 24);
-                            animFrame = animDelay == 0 ? 1 : 2;
+                        if (isPanelReady(shopPage6CineId, 24)) {
+                            showLevelLayer(shopBackCineId, 24);
+                            shopPage = animDelay == 0 ? 1 : 2;
                             dirty = true;
                         }
                         break;
                     default:
                         break;
                 }
-                if (animFrame == 0) {
+                if (shopPage == 0) {
                     hideStats(false);
-                    for (int i = 0; i < 4; i++) gunButtons[i + 15].setVisible(false);
+                    for (int i = 0; i < 4; i++) shopWidgets[i + 15].setVisible(false);
                 }
-                // lastAction2 is set to 3 on every scroll and counts down only on calls where the
+                // regroupCountdown is set to 3 on every scroll and counts down only on calls where the
                 // pointer is not held. On the fourth such call it reaches -1 and the button groups
                 // are rebuilt once, only for animDelay 0 or 1. Its starting value of -1 keeps this
                 // from firing before any scroll.
-                if (!ZombieCanvas.isPointerHeld() && lastAction2 >= 0 && --lastAction2 < 0 && animDelay < 2) {
-                    initButtonGroups();
+                if (!ZombieCanvas.isPointerHeld() && regroupCountdown >= 0 && --regroupCountdown < 0 && animDelay < 2) {
+                    resetListRows();
                 }
-                if (animFrame != 4 && animFrame != 3) {
+                if (shopPage != 4 && shopPage != 3) {
                     // An offset of listLength - 4 is treated as the far end. There only
-                    // cancelButton shows, at offset 0 only helpButton shows, and both show in
-                    // between. Both are hidden during animFrame 3 and 4.
-                    if (buyCounts[animDelay] - bottomCoords[animDelay] >= listLength[animDelay] - 4) {
-                        helpButton.setVisible(false);
-                        cancelButton.setVisible(true);
+                    // scrollUpMark shows, at offset 0 only scrollDownMark shows, and both show in
+                    // between. Both are hidden during shopPage 3 and 4.
+                    if (selectedRows[animDelay] - cursorSlots[animDelay] >= listLength[animDelay] - 4) {
+                        scrollDownMark.setVisible(false);
+                        scrollUpMark.setVisible(true);
                         break;
                     }
-                    if (buyCounts[animDelay] - bottomCoords[animDelay] <= 0) {
-                        cancelButton.setVisible(false);
-                        helpButton.setVisible(true);
+                    if (selectedRows[animDelay] - cursorSlots[animDelay] <= 0) {
+                        scrollUpMark.setVisible(false);
+                        scrollDownMark.setVisible(true);
                         break;
                     }
-                    cancelButton.setVisible(true);
-                    helpButton.setVisible(true);
+                    scrollUpMark.setVisible(true);
+                    scrollDownMark.setVisible(true);
                     break;
                 }
-                cancelButton.setVisible(false);
-                helpButton.setVisible(false);
+                scrollUpMark.setVisible(false);
+                scrollDownMark.setVisible(false);
                 break;
             case 1:
-                handleScreenInput(animDelay);
+                handleBuyDialogInput(animDelay);
                 break;
             case 2:
                 int state = Codec.instance.getState();
@@ -7667,11 +7597,11 @@ public final class Application extends World implements GameLogic {
         updateCoinsLabel();
     }
 
-    // Unselected gun slots show their alternate frame (gunLevels + 1), as updateSlotSelection does.
+    // Unselected gun slots show their alternate frame (gunAnimations + 1), as updateSlotSelection does.
     private void layoutCursors() {
         for (int slot = 0; slot < Battle.gunCount && slot < 6; slot++) {
-            if (slot != pendingAction) {
-                leftGuns[slot].setAnimation(gunLevels[slot] + 1, false, Codec.frameStep);
+            if (slot != selectedGunSlot) {
+                gunIcons[slot].setAnimation(gunAnimations[slot] + 1, false, Codec.frameStep);
             }
         }
     }

@@ -217,10 +217,10 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                 Battle.handSprite.selected = false;
             }
             if (Application.instance.isLayerShown(17)) {
-                Application.pendingAction2 = 4;
+                Application.shopOrigin = 4;
             }
             else if (Application.instance.isLayerShown(18)) {
-                Application.pendingAction2 = 3;
+                Application.shopOrigin = 3;
             }
             this.engine.advance(ZombieCanvas.elapsedMs);
             try {
@@ -583,19 +583,19 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             ZombieCanvas.saveData = new byte[143];
         }
         Battle.clearSlots();
-        Application.isReady = false;
-        Application.isScrolling = false;
+        Application.moreGamesOpened = false;
+        Application.linkOpen = false;
         Application.debugMode = false;
-        Application.spireType = 0;
-        Application.showFirstOption = false;
+        Application.continueLevel = 0;
+        Application.continueOffered = false;
         Application.newGameSelected = false;
         if (!Application.enabled) {
-            Application.normalizeTable(Application.unitTable);
-            Application.normalizeTable(Application.upgradeTable);
+            Application.normalizeTable(Application.gunTable);
+            Application.normalizeTable(Application.itemTable);
         }
-        Application.pendingSlots[0] = 0;
+        Application.equippedSlots[0] = 0;
         for (int i = 1; i < 6; ++i) {
-            Application.pendingSlots[i] = -1;
+            Application.equippedSlots[i] = -1;
         }
         Battle.currentIndex = -1;
         // Save layout: [0] level index, [1-2] progress, [3-6] money, [7-10] gems, [11-15]
@@ -616,14 +616,14 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             ZombieCanvas.saveData[i + 16] = 1;
         }
         for (int i = 0; i < 18; ++i) {
-            ZombieCanvas.saveData[i + 31] = (byte)Application.unitTable[i][3];
-            ZombieCanvas.saveData[i + 49] = (byte)Application.unitTable[i][5];
-            writeShort(Application.unitTable[i][4], ZombieCanvas.saveData, 67 + (i << 1));
+            ZombieCanvas.saveData[i + 31] = (byte)Application.gunTable[i][3];
+            ZombieCanvas.saveData[i + 49] = (byte)Application.gunTable[i][5];
+            writeShort(Application.gunTable[i][4], ZombieCanvas.saveData, 67 + (i << 1));
         }
         for (int i = 0; i < 5; ++i) {
-            ZombieCanvas.saveData[i + 103] = (byte)Application.upgradeTable[i][4];
-            ZombieCanvas.saveData[i + 108] = (byte)Application.upgradeTable[i][10];
-            writeShort(Application.upgradeTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
+            ZombieCanvas.saveData[i + 103] = (byte)Application.itemTable[i][4];
+            ZombieCanvas.saveData[i + 108] = (byte)Application.itemTable[i][10];
+            writeShort(Application.itemTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
             ZombieCanvas.saveData[i + 123] = 0;
         }
         ZombieCanvas.saveData[128] = 0;
@@ -654,31 +654,31 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             writeInt(Battle.money, ZombieCanvas.saveData, 3);
             writeInt(Battle.gems, ZombieCanvas.saveData, 7);
             for (int i = 0; i < 5; ++i) {
-                ZombieCanvas.saveData[i + 11] = (byte)(Application.enabledFlags[i] ? 1 : 0);
+                ZombieCanvas.saveData[i + 11] = (byte)(Application.lockedLevels[i] ? 1 : 0);
                 for (int j = 0; j < 3; ++j) {
-                    ZombieCanvas.saveData[16 + i * 3 + j] = (byte)(Application.enabledCells[i][j] ? 1 : 0);
+                    ZombieCanvas.saveData[16 + i * 3 + j] = (byte)(Application.lockedStages[i][j] ? 1 : 0);
                 }
             }
             for (int i = 0; i < 18; ++i) {
-                ZombieCanvas.saveData[i + 31] = (byte)Application.unitTable[i][3];
-                ZombieCanvas.saveData[i + 49] = (byte)Application.unitTable[i][5];
-                writeShort(Application.unitTable[i][4], ZombieCanvas.saveData, 67 + (i << 1));
+                ZombieCanvas.saveData[i + 31] = (byte)Application.gunTable[i][3];
+                ZombieCanvas.saveData[i + 49] = (byte)Application.gunTable[i][5];
+                writeShort(Application.gunTable[i][4], ZombieCanvas.saveData, 67 + (i << 1));
             }
             for (int i = 0; i < 5; ++i) {
-                ZombieCanvas.saveData[i + 103] = (byte)Application.upgradeTable[i][4];
-                ZombieCanvas.saveData[i + 108] = (byte)Application.upgradeTable[i][10];
-                writeShort(Application.upgradeTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
+                ZombieCanvas.saveData[i + 103] = (byte)Application.itemTable[i][4];
+                ZombieCanvas.saveData[i + 108] = (byte)Application.itemTable[i][10];
+                writeShort(Application.itemTable[i][5], ZombieCanvas.saveData, 113 + (i << 1));
                 ZombieCanvas.saveData[i + 123] = (byte)Battle.typeCounts[i];
             }
-            ZombieCanvas.saveData[128] = (byte)(Application.isReady ? 1 : 0);
-            ZombieCanvas.saveData[129] = (byte)(Application.isScrolling ? 1 : 0);
+            ZombieCanvas.saveData[128] = (byte)(Application.moreGamesOpened ? 1 : 0);
+            ZombieCanvas.saveData[129] = (byte)(Application.linkOpen ? 1 : 0);
             ZombieCanvas.saveData[130] = (byte)Application.selectedCashIndex;
             ZombieCanvas.saveData[131] = (byte)(Application.hasNetwork ? 1 : 0);
             ZombieCanvas.saveData[132] = (byte)(Application.debugMode ? 1 : 0);
-            ZombieCanvas.saveData[133] = (byte)Application.spireType;
+            ZombieCanvas.saveData[133] = (byte)Application.continueLevel;
             ZombieCanvas.saveData[134] = (byte)(Application.newGameSelected ? 1 : 0);
             for (int i = 0; i < 6; ++i) {
-                ZombieCanvas.saveData[i + 135] = (byte)Application.pendingSlots[i];
+                ZombieCanvas.saveData[i + 135] = (byte)Application.equippedSlots[i];
             }
             ZombieCanvas.saveData[141] = (byte)Battle.currentIndex;
             writeSave("ZombieWood", ZombieCanvas.saveData, "ZombieCity");
@@ -718,20 +718,20 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
             Battle.money = readInt(ZombieCanvas.saveData, 3);
             Battle.gems = readInt(ZombieCanvas.saveData, 7);
             for (int i = 0; i < 5; ++i) {
-                Application.enabledFlags[i] = (ZombieCanvas.saveData[i + 11] == 1);
+                Application.lockedLevels[i] = (ZombieCanvas.saveData[i + 11] == 1);
                 for (int j = 0; j < 3; ++j) {
-                    Application.enabledCells[i][j] = (ZombieCanvas.saveData[16 + i * 3 + j] == 1);
+                    Application.lockedStages[i][j] = (ZombieCanvas.saveData[16 + i * 3 + j] == 1);
                 }
             }
             for (int i = 0; i < 18; ++i) {
-                Application.unitTable[i][3] = ZombieCanvas.saveData[i + 31];
-                Application.unitTable[i][5] = ZombieCanvas.saveData[i + 49];
-                Application.unitTable[i][4] = readShort(ZombieCanvas.saveData, 67 + (i << 1));
+                Application.gunTable[i][3] = ZombieCanvas.saveData[i + 31];
+                Application.gunTable[i][5] = ZombieCanvas.saveData[i + 49];
+                Application.gunTable[i][4] = readShort(ZombieCanvas.saveData, 67 + (i << 1));
             }
             for (int i = 0; i < 5; ++i) {
-                Application.upgradeTable[i][4] = ZombieCanvas.saveData[i + 103];
-                Application.upgradeTable[i][10] = ZombieCanvas.saveData[i + 108];
-                Application.upgradeTable[i][5] = readShort(ZombieCanvas.saveData, 113 + (i << 1));
+                Application.itemTable[i][4] = ZombieCanvas.saveData[i + 103];
+                Application.itemTable[i][10] = ZombieCanvas.saveData[i + 108];
+                Application.itemTable[i][5] = readShort(ZombieCanvas.saveData, 113 + (i << 1));
                 Battle.typeCounts[i] = ZombieCanvas.saveData[i + 123];
             }
             // Units are added from the saved row counts only while usedSlots is still 0, so a
@@ -741,17 +741,17 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
                     Battle.addItems(i, Battle.typeCounts[i], false);
                 }
             }
-            Application.isReady = (ZombieCanvas.saveData[128] == 1);
-            Application.isScrolling = (ZombieCanvas.saveData[129] == 1);
+            Application.moreGamesOpened = (ZombieCanvas.saveData[128] == 1);
+            Application.linkOpen = (ZombieCanvas.saveData[129] == 1);
             Application.selectedCashIndex = ZombieCanvas.saveData[130];
             Application.hasNetwork = (ZombieCanvas.saveData[131] == 1);
             Application.debugMode = (ZombieCanvas.saveData[132] == 1);
-            Application.spireType = ZombieCanvas.saveData[133];
+            Application.continueLevel = ZombieCanvas.saveData[133];
             // A save with a place to go on from gives the main menu Continue and Select level.
-            Application.showFirstOption = Application.spireType > 0;
+            Application.continueOffered = Application.continueLevel > 0;
             Application.newGameSelected = (ZombieCanvas.saveData[134] == 1);
             for (int i = 0; i < 6; ++i) {
-                Application.pendingSlots[i] = ZombieCanvas.saveData[i + 135];
+                Application.equippedSlots[i] = ZombieCanvas.saveData[i + 135];
             }
             Battle.currentIndex = ZombieCanvas.saveData[141];
         }
@@ -764,7 +764,7 @@ public final class ZombieCanvas extends Canvas implements Runnable, GameListener
      */
     public static void resetSave() {
         loadSaveData();
-        Application.loadTileData();
+        Application.loadGunTable();
         resetData(true);
         writeSave("ZombieWood", ZombieCanvas.saveData, "ZombieCity");
         loadSaveData();
