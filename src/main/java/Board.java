@@ -280,7 +280,7 @@ public abstract class Board extends Entity
     int i = this.world.getDelta();
     for (int j = this.delays.length - 1; j >= 0; j--) {
       // -19870226 marks an unused delay slot
-      if (this.delays[j] != -19870226) {
+      if (this.delays[j] != Geometry.EMPTY) {
         this.delays[j] -= i;
       }
     }
@@ -293,7 +293,7 @@ public abstract class Board extends Entity
     {
       this.delays = new int[paramInt];
       for (int i = 0; i < this.delays.length; i++) {
-        this.delays[i] = -19870226;
+        this.delays[i] = Geometry.EMPTY;
       }
     }
   }

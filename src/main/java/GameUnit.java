@@ -112,7 +112,7 @@ public final class GameUnit extends UnitActor {
 				layer = 26;
 			}
 			if (layerValue >= 21 && layerValue == 24) {
-				initBurning(x, z, lane, -19870226);
+				initBurning(x, z, lane, Geometry.EMPTY);
 			}
 			if (params[9] == 0) {
 				selected = false;
@@ -430,7 +430,7 @@ public final class GameUnit extends UnitActor {
 
 		applyOffset(points, x, z);
 		if (type == 81) {
-			cache[0] = -19870226;
+			cache[0] = Geometry.EMPTY;
 			return;
 		}
 
@@ -843,21 +843,21 @@ public final class GameUnit extends UnitActor {
 						checkAttackTargets();
 						// The empty-timer marker means "no timeout". Only a real timer that has
 						// run out releases the unit.
-						if (delays[7] <= 0 && delays[7] != -19870226) {
+						if (delays[7] <= 0 && delays[7] != Geometry.EMPTY) {
 							release();
 						}
 						break;
 
 					case 5:
 						Codec.instance.playSound(45);
-						if (delays[6] <= 0 && delays[6] != -19870226) {
+						if (delays[6] <= 0 && delays[6] != Geometry.EMPTY) {
 							direction8 = 0;
 							explodeReset();
 						}
 						break;
 
 					case 7:
-						if (delays[6] <= 0 && delays[6] != -19870226) {
+						if (delays[6] <= 0 && delays[6] != Geometry.EMPTY) {
 							// The two cases alternate frames 7 and 8 every toggleDuration ms, and
 							// flip currentState between 1 and 0. getBonusSlot maps that to 14 or
 							// 13 for toggling units.
@@ -868,7 +868,7 @@ public final class GameUnit extends UnitActor {
 						break;
 
 					case 8:
-						if (delays[6] <= 0 && delays[6] != -19870226) {
+						if (delays[6] <= 0 && delays[6] != Geometry.EMPTY) {
 							delays[6] = toggleDuration;
 							currentState = 1;
 							moveTo(7, true, Codec.frameStep);
@@ -1175,7 +1175,7 @@ public final class GameUnit extends UnitActor {
 				int frame = getAnimationId();
 				int[] box = Codec.math.getBuffer(0);
 				applyBounds(0, box, x, z);
-				if (box[0] == -19870226) {
+				if (box[0] == Geometry.EMPTY) {
 					applyOffset(box, x, z);
 				}
 				int left = box[0];
@@ -1283,7 +1283,7 @@ public final class GameUnit extends UnitActor {
 				int[] playerBox = TileMap.player.getSpan();
 				int[] box = Codec.math.getBuffer(1);
 				applyOffset(box, x, z);
-				if (box[0] == -19870226) {
+				if (box[0] == Geometry.EMPTY) {
 					applyOffset(box, x, z);
 				}
 				if (Codec.math.overlaps(box, playerBox)) {
@@ -1527,11 +1527,11 @@ public final class GameUnit extends UnitActor {
 			int timeLeft = delays[6];
 			// The same 128 ms blink applies here under 1000 ms. The empty-timer marker is
 			// excluded, so an unset timer neither blinks nor releases.
-			if (timeLeft < 1000 && timeLeft != -19870226) {
+			if (timeLeft < 1000 && timeLeft != Geometry.EMPTY) {
 				setFlipX((timeLeft & 0x80) == 0);
 			}
 
-			if (timeLeft <= 0 && timeLeft != -19870226) {
+			if (timeLeft <= 0 && timeLeft != Geometry.EMPTY) {
 				release();
 			}
 			return;
@@ -1743,7 +1743,7 @@ public final class GameUnit extends UnitActor {
 			for (; i < 3; i++) {
 				System.arraycopy(corners, i << 1, segment, 0, 4);
 				Codec.math.intersect(segment, otherBox, crossing);
-				if (crossing[0] != -19870226) {
+				if (crossing[0] != Geometry.EMPTY) {
 					crossed = true;
 					break;
 				}
@@ -1758,7 +1758,7 @@ public final class GameUnit extends UnitActor {
 				segment[2] = corners[0];
 				segment[3] = corners[1];
 				Codec.math.intersect(segment, otherBox, crossing);
-				crossed = crossing[0] != -19870226;
+				crossed = crossing[0] != Geometry.EMPTY;
 			}
 
 			if (crossed && other.isTouchable()) {
@@ -2211,7 +2211,7 @@ public final class GameUnit extends UnitActor {
 		setPosition(x, 0, z);
 		// The empty-timer marker suppresses the ignition sound and also leaves timer 7 without a
 		// timeout.
-		if (time != -19870226) {
+		if (time != Geometry.EMPTY) {
 			Codec.instance.playSound(15);
 		}
 		onEnabledChanged();
@@ -2578,7 +2578,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void clearClip() {
-		setBaseBounds(-19870226, -19870226, -19870226, -19870226);
+		setBaseBounds(Geometry.EMPTY, Geometry.EMPTY, Geometry.EMPTY, Geometry.EMPTY);
 	}
 
 	public final int getMaxHitPoints() {

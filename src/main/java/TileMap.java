@@ -86,8 +86,8 @@ public final class TileMap extends World {
     public static Battle player = null;
     private static int[] paletteTable;
     private int[] collisionOrder = null;
-    private int savedX = -19870226;
-    private int savedZ = -19870226;
+    private int savedX = Geometry.EMPTY;
+    private int savedZ = Geometry.EMPTY;
     private int savedDir;
 
     public TileMap() {
@@ -125,8 +125,8 @@ public final class TileMap extends World {
         this.slotLoads = new int[9];
         this.cooldown = 0;
         this.nextId = 0;
-        this.colorA = -19870226;
-        this.colorB = -19870226;
+        this.colorA = Geometry.EMPTY;
+        this.colorB = Geometry.EMPTY;
         this.colorC = 0;
         instance = this;
         int layerCount = this.getLayerCount();
@@ -904,7 +904,7 @@ public final class TileMap extends World {
         this.moveCount = 0;
         this.clickCount = 0;
         this.elapsedTicks = 0;
-        this.storePosition(-19870226, -19870226, 0);
+        this.storePosition(Geometry.EMPTY, Geometry.EMPTY, 0);
         Battle.score = 0;
         Battle.kills = 0;
         Battle.damageTaken = 0;
@@ -1405,8 +1405,8 @@ public final class TileMap extends World {
     }
 
     public final void resetColors() {
-        this.colorA = -19870226;
-        this.colorB = -19870226;
+        this.colorA = Geometry.EMPTY;
+        this.colorB = Geometry.EMPTY;
         this.colorC = 0;
     }
 

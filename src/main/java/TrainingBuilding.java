@@ -170,7 +170,7 @@ public final class TrainingBuilding extends Unit {
     private void recomputeFlags() {
         int flags = 0;
         // -19870226 marks a disabled timer
-        if (super.delays[0] != -19870226) {
+        if (super.delays[0] != Geometry.EMPTY) {
             // A negative timer counts as expired and adds the reached bit for outcome [34].
             flags |= super.delays[0] < 0
                     ? reachedFlag(stateBytes[34])
@@ -474,7 +474,7 @@ public final class TrainingBuilding extends Unit {
                 setTargetById(record[19]);
                 ((GameLogic) Application.instance).setSpeed(record[11]);
                 // The -19870226 sentinel from init means this mission has no time limit.
-                if (super.delays[0] != -19870226) {
+                if (super.delays[0] != Geometry.EMPTY) {
                     Application.instance.showMissionTimer();
                 }
                 refreshDisplay();
@@ -557,7 +557,7 @@ public final class TrainingBuilding extends Unit {
         tickDelays();
         switch (super.type) {
             case 49: {
-                if (delays[0] != -19870226) {
+                if (delays[0] != Geometry.EMPTY) {
                     if (stateBytes[37] == 1) {
                         // Below 10 seconds of remaining time, the input switches to mode 9 once.
                         if (delays[0] <= 10000
@@ -590,7 +590,7 @@ public final class TrainingBuilding extends Unit {
                     }
                 } else if (record[11]
                         == 3) {
-                    if (delays[0] != -19870226
+                    if (delays[0] != Geometry.EMPTY
                             && delays[0] <= 0) {
                         resetSelection();
                     }
@@ -619,7 +619,7 @@ public final class TrainingBuilding extends Unit {
                     }
                 } else if (record[11]
                         == 7) {
-                    if (delays[0] != -19870226
+                    if (delays[0] != Geometry.EMPTY
                             && delays[0] <= 0) {
                         resetSelection();
                     } else {
@@ -627,13 +627,13 @@ public final class TrainingBuilding extends Unit {
                     }
                 } else if (record[11]
                         == 8) {
-                    if (delays[0] != -19870226
+                    if (delays[0] != Geometry.EMPTY
                             && delays[0] <= 0) {
                         resetSelection();
                     }
                 } else if (record[11]
                         == 2) {
-                    if (delays[0] != -19870226
+                    if (delays[0] != Geometry.EMPTY
                             && delays[0] <= 0) {
                         resetSelection();
                     } else {
@@ -641,7 +641,7 @@ public final class TrainingBuilding extends Unit {
                     }
                 } else if (record[11]
                         == 9) {
-                    if (delays[0] != -19870226
+                    if (delays[0] != Geometry.EMPTY
                             && delays[0] <= 0) {
                         resetSelection();
                     }
@@ -659,12 +659,12 @@ public final class TrainingBuilding extends Unit {
                     }
                 } else if (record[11]
                         == 11) {
-                    if (delays[0] != -19870226
+                    if (delays[0] != Geometry.EMPTY
                             && delays[0] <= 0) {
                         finishWork();
                     }
                 }
-                if (delays[0] != -19870226) {
+                if (delays[0] != Geometry.EMPTY) {
                     if (delays[0] <= 10000
                             && delays[0] > 0
                             && Codec.instance.getMusic() != 9)
@@ -716,7 +716,7 @@ public final class TrainingBuilding extends Unit {
         resetState();
         switch (super.type) {
             case 49: {
-                super.delays[0] = -19870226;
+                super.delays[0] = Geometry.EMPTY;
                 running = false;
                 super.workPending = false;
                 short[] record = data;
@@ -750,7 +750,7 @@ public final class TrainingBuilding extends Unit {
                 int duration = record[25] * 1000;
                 // A duration of 0 or below becomes the disabled sentinel, not an expired timer.
                 if (duration <= 0)
-                    duration = -19870226;
+                    duration = Geometry.EMPTY;
                 super.delays[0] = duration;
                 super.workPending = false;
                 running = false;

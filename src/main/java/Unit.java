@@ -565,7 +565,7 @@ public class Unit
       if(bounds == null)
          return;
       // -19870226 marks an empty box
-      if(bounds[0] == -19870226)
+      if(bounds[0] == Geometry.EMPTY)
          return;
       Movable projector = ((Movable)world).getProjector();
       int[] out = Codec.math.getBuffer(0);

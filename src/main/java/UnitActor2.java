@@ -345,12 +345,12 @@ public final class UnitActor2 extends Unit implements Widget {
 		// copy matches this position.
 		l_this.applyBounds(0x0, l_cache, this.x, this.z);
 		// keep a private copy unless the marker value came back
-		if((this.points == null)&&(l_offsets[0x0] != -19870226)){
+		if((this.points == null)&&(l_offsets[0x0] != Geometry.EMPTY)){
 			int[] l_points = new int[] { 0x0, 0x0, 0x0, 0x0 };
 			this.points = l_points;
 			System.arraycopy(l_offsets, 0x0, l_points, 0x0, l_points.length);
 		}
-		if((this.cache == null)&&(l_cache[0x0] != -19870226)){
+		if((this.cache == null)&&(l_cache[0x0] != Geometry.EMPTY)){
 			int[] l_newCache = new int[] { 0x0, 0x0, 0x0, 0x0 };
 			this.cache = l_newCache;
 			System.arraycopy(l_cache, 0x0, l_newCache, 0x0, l_newCache.length);

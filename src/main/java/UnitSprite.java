@@ -379,7 +379,7 @@ public final void onDataLoaded()
 
     // -19870226 marks bounds that are not set
     if (points != null
-        && points[0] != -19870226)
+        && points[0] != Geometry.EMPTY)
     {
         // Center is the midpoint of the stored box, so a box of points {0, 0, 2048, 1024} puts the
         // unit at x 1024, z 512; y is always placed at 0.
@@ -776,7 +776,7 @@ public final void reset()
     // not recentred.
     if (!isFlagged()
         && pathState == 1
-        && points[0] != -19870226)
+        && points[0] != Geometry.EMPTY)
     {
         setPosition(
             (points[0] + points[2]) >> 1, 0,
@@ -822,7 +822,7 @@ private int lookupTable(int frame)
 public final void moveTo(int x, int z)
 {
     if (type == 79
-        || points[0] == -19870226)
+        || points[0] == Geometry.EMPTY)
     {
         super.moveTo(x, z);
         return;
@@ -865,7 +865,7 @@ public final void getBounds(int[] bounds)
     else if (points[2] - points[0] > maxSize
         || points[3] - points[1] > maxSize)
     {
-        bounds[0] = -19870226;
+        bounds[0] = Geometry.EMPTY;
     }
     else
     {
