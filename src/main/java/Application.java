@@ -5835,7 +5835,7 @@ public final class Application extends World implements GameLogic {
      * selector at entity 15 to frame (x, y), index 0, unselected. Any panel recorded in bonusStep
      * is closed first, and textBoxShown stays true until closeTextBox.
      */
-    public final void spawnEffect(int labelId1, int labelId2, int x, int y) {
+    public final void showTextBox(int labelId1, int labelId2, int x, int y) {
         String titleText = labelForId(labelId1);
         String lineText = labelForId(labelId2);
         if (bonusStep != -1) {
@@ -5865,7 +5865,7 @@ public final class Application extends World implements GameLogic {
     }
 
     /**
-     * Closes the current node before hiding the dialog sprites that spawnEffect showed.
+     * Closes the current node before hiding the dialog sprites that showTextBox showed.
      */
     public final void closeTextBox() {
         textBoxShown = false;

@@ -121,7 +121,7 @@ public interface GameLogic {
     void showHealth(int x, int y);
     void showCount(int count);
     void spawnEffect(int x, int y);
-    void spawnEffect(int id, int x, int y, int z);
+    void showTextBox(int labelId1, int labelId2, int x, int y);
     void setWeaponType(int type);
     void setWeaponCount(int count);
     void setLocation(int x, int y);

@@ -898,7 +898,7 @@ public final class ScriptPlayer extends Sprite {
             }
             case 70: {
                 // the first operand byte is skipped
-                Application.instance.spawnEffect(this.script[pos + 1] & 0xFF, (short)((this.script[pos + 3] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF)), (short)((this.script[pos + 5] & 0xFF) << 8 | (this.script[pos + 4] & 0xFF)), (short)((this.script[pos + 7] & 0xFF) << 8 | (this.script[pos + 6] & 0xFF)));
+                Application.instance.showTextBox(this.script[pos + 1] & 0xFF, (short)((this.script[pos + 3] & 0xFF) << 8 | (this.script[pos + 2] & 0xFF)), (short)((this.script[pos + 5] & 0xFF) << 8 | (this.script[pos + 4] & 0xFF)), (short)((this.script[pos + 7] & 0xFF) << 8 | (this.script[pos + 6] & 0xFF)));
                 break;
             }
             case 71: {

@@ -22,8 +22,8 @@ public final class TrainingBuilding extends Unit {
      * trigger at [39] and unit type at [35] both match, so an unset queue (trigger -1 from init)
      * never counts.
      */
-    private void markAttacked(int attackerType, Movable unit) {
-        if ((stateBytes[39] == attackerType)
+    private void countFilled(int trigger, Movable unit) {
+        if ((stateBytes[39] == trigger)
                 && (stateBytes[35] == unit.getUnitType())) {
             // A capacity of 0 means no counter was configured by setQueue, and the event is
             // ignored.
@@ -894,7 +894,7 @@ public final class TrainingBuilding extends Unit {
     public void onUnitLost(Movable unit) {
         switch (super.type) {
             case 49: {
-                markAttacked(0, unit);
+                countFilled(0, unit);
                 countQueued(unit, 0);
                 break;
             }
@@ -930,7 +930,7 @@ public final class TrainingBuilding extends Unit {
     public void onCollected(Movable unit) {
         switch (super.type) {
             case 49: {
-                markAttacked(2, unit);
+                countFilled(2, unit);
                 countQueued(unit, 2);
                 break;
             }
@@ -940,7 +940,7 @@ public final class TrainingBuilding extends Unit {
     public void onMissed(Movable unit) {
         switch (super.type) {
             case 49: {
-                markAttacked(0, unit);
+                countFilled(0, unit);
                 countQueued(unit, 0);
                 break;
             }
@@ -954,7 +954,7 @@ public final class TrainingBuilding extends Unit {
     public void select(Movable unit) {
         switch (super.type) {
             case 49: {
-                markAttacked(2, unit);
+                countFilled(2, unit);
                 countQueued(unit, 2);
                 break;
             }
@@ -971,7 +971,7 @@ public final class TrainingBuilding extends Unit {
     public void notifyDefeat(Movable target, int slot) {
         switch (super.type) {
             case 49: {
-                markAttacked(0, target);
+                countFilled(0, target);
                 countQueued(target, 0);
                 break;
             }
@@ -1053,7 +1053,7 @@ public final class TrainingBuilding extends Unit {
     public void onUnitMoved(Movable unit) {
         switch (super.type) {
             case 49: {
-                markAttacked(1, unit);
+                countFilled(1, unit);
                 countQueued(unit, 1);
                 break;
             }
