@@ -3538,23 +3538,23 @@ public final class Application extends World implements GameLogic {
                         this.confirmSelection();
                         return;
                     }
-                    this.stageRowItems[i + 0].moveTo(frame, true, Codec.frameStep);
+                    this.stageRowItems[i + 0].playAnimation(frame, true, Codec.frameStep);
                     if (overlayFrame != -1) {
-                        this.stageRowItems[i + 9].moveTo(overlayFrame, true, Codec.frameStep);
+                        this.stageRowItems[i + 9].playAnimation(overlayFrame, true, Codec.frameStep);
                     }
                     if (iconFrame != -1) {
                         if (mode != 1) {
                             this.stageRowItems[i + 3].setSprite(1, 4);
                         }
                         if (this.stageRowItems[i + 3].getAnimationId() != iconFrame) {
-                            this.stageRowItems[i + 3].moveTo(iconFrame, true, Codec.frameStep);
+                            this.stageRowItems[i + 3].playAnimation(iconFrame, true, Codec.frameStep);
                         }
                         this.stageRowItems[i + 18].setDirty(true);
                     } else {
                         if (mode != 3) {
                             this.stageRowItems[i + 3].setSprite(3, 1);
                         }
-                        this.stageRowItems[i + 3].moveTo(22, true, Codec.frameStep);
+                        this.stageRowItems[i + 3].playAnimation(22, true, Codec.frameStep);
                         this.stageRowItems[i + 18].setDirty(false);
                     }
                 }
@@ -3711,14 +3711,14 @@ public final class Application extends World implements GameLogic {
         Block marker;
         // Moves the marker only when it is not already at the target step, so the move is not
         // restarted on every refresh.
-        if( (marker = (Block)getEntity(181) ).getAnimationId() != markerStep) marker.moveTo(markerStep, true, Codec.frameStep);
+        if( (marker = (Block)getEntity(181) ).getAnimationId() != markerStep) marker.playAnimation(markerStep, true, Codec.frameStep);
 
         for (int i = 0, lockStep; i < 5; i++) {
             // A locked column's lock uses step 40 when selected and 45 otherwise. An unlocked
             // column's lock stays hidden whether or not it is selected.
             lockStep = (i == column) ? (lockedLevels[i] ? 40 : -1) : ( lockedLevels[i] ? 45 : -1 );
             if(lockStep != -1) {
-                if(levelRowItems[i].getAnimationId() != lockStep) levelRowItems[i].moveTo(lockStep, true, Codec.frameStep);
+                if(levelRowItems[i].getAnimationId() != lockStep) levelRowItems[i].playAnimation(lockStep, true, Codec.frameStep);
                 levelRowItems[i].setDirty(true);
             }
             else levelRowItems[i].setDirty(false);
@@ -3769,10 +3769,10 @@ public final class Application extends World implements GameLogic {
             int lockFrame = locked ? 47 : -1;
 
             if(stageRowItems[6 + i].getAnimationId() != 37)
-        		stageRowItems[6 + i].moveTo(37, true, Codec.frameStep);
+        		stageRowItems[6 + i].playAnimation(37, true, Codec.frameStep);
 
             if(lockFrame != -1) {
-                stageRowItems[9 + i].moveTo(lockFrame, true, Codec.frameStep);
+                stageRowItems[9 + i].playAnimation(lockFrame, true, Codec.frameStep);
                 stageRowItems[9 + i].setDirty(true);
             }
             else stageRowItems[9 + i].setDirty(false);
@@ -3890,21 +3890,21 @@ public final class Application extends World implements GameLogic {
 
 		Movable map = getEntity(437);
 		map.setSprite(3, frame);
-		map.setTarget(0);
+		map.setShownFrame(0);
 		this.playerMarker.setSprite(3, 19);
-		this.playerMarker.setTarget(0);
+		this.playerMarker.setShownFrame(0);
 
 		for(int j = 0; j < this.objectMarkers.length; ++j) {
 			this.objectMarkers[j].setSprite(3, 19);
-			this.objectMarkers[j].setTarget(2);
+			this.objectMarkers[j].setShownFrame(2);
 		}
 
 		this.targetMarker.setSprite(3, 19);
-		this.targetMarker.setTarget(3);
+		this.targetMarker.setShownFrame(3);
 
 		for(int j = 0; j < this.unitMarkers.length; ++j) {
 			this.unitMarkers[j].setSprite(3, 19);
-			this.unitMarkers[j].setTarget(1);
+			this.unitMarkers[j].setShownFrame(1);
 		}
 
 		this.hideMinimapMarkers();

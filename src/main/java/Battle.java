@@ -1613,8 +1613,8 @@ public final class Battle extends UnitActor {
 		}
 	}
 
-	public final void moveTo(int anim, boolean flag, int duration) {
-		super.moveTo(anim, flag, duration);
+	public final void playAnimation(int anim, boolean flag, int duration) {
+		super.playAnimation(anim, flag, duration);
 		super.setDirty(true);
 		setCameraOffset(0);
 	}
@@ -5422,7 +5422,7 @@ public final class Battle extends UnitActor {
         this.superSetDirty(true);
         this.refreshGauge();
         this.setDirection8(2);
-        this.moveTo(174, false, Codec.frameStep);
+        this.playAnimation(174, false, Codec.frameStep);
         // A fire (39) ends in state 36 and a switch ends in 37, which updateFire then handles.
         if (this.currentState == 39) {
             Application.instance.skipCine();

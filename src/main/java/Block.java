@@ -54,7 +54,7 @@ public class Block extends Entity {
         homeX = getX();
         width = field(5);
         height = field(6);
-        if (field(7) >= 0) setTarget(field(7));
+        if (field(7) >= 0) setShownFrame(field(7));
         int textId = field(8);
         if (textId >= 1000 && world instanceof Application) setText(((Application) world).getLabel(textId / 1000 - 1, textId % 1000));
         setVisible((field(9) & 1) != 0);
@@ -112,7 +112,7 @@ public class Block extends Entity {
     public void drawSprite(int x, int y, int frame, int slot, int command) {
         int[] box = Application.markerEdgeBox;
         setPosition(Codec.math.clamp(x, box[0], box[2] - getWidth()), Codec.math.clamp(y, box[1], box[3] - getHeight()));
-        setTarget(frame);
+        setShownFrame(frame);
         setVisible(true);
     }
     public void setIndex(int i) { index = i; }
@@ -165,10 +165,10 @@ public class Block extends Entity {
         return mask;
     }
 
-    public void setFrame(int frame, boolean loop, int speed) { moveTo(frame, loop, speed); }
-    public void setImage(int frame, boolean loop, int speed) { moveTo(frame, loop, speed); }
-    public void setAnimation(int anim, boolean loop, int speed) { moveTo(anim, loop, speed); }
-    public void play(int anim, boolean loop, int speed) { moveTo(anim, loop, speed); }
+    public void setFrame(int frame, boolean loop, int speed) { playAnimation(frame, loop, speed); }
+    public void setImage(int frame, boolean loop, int speed) { playAnimation(frame, loop, speed); }
+    public void setAnimation(int anim, boolean loop, int speed) { playAnimation(anim, loop, speed); }
+    public void play(int anim, boolean loop, int speed) { playAnimation(anim, loop, speed); }
     public void setImage(int frame, boolean loop, int speed, boolean reset) { startAnimation(frame, loop, speed, reset); }
     public void setFrame(int sheet, int palette) { setSprite(sheet, palette); }
     public void setState(int sheet, int palette) { setSprite(sheet, palette); }

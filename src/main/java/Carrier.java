@@ -18,17 +18,17 @@ public final class Carrier extends Unit
         switch (layer) {
             case 0: {
                 this.setSprite(1, 1);
-                this.moveTo(17, false, Codec.frameStep);
+                this.playAnimation(17, false, Codec.frameStep);
                 break;
             }
             case 1: {
                 this.setSprite(2, 20);
-                this.moveTo(0, false, Codec.frameStep);
+                this.playAnimation(0, false, Codec.frameStep);
                 break;
             }
             case 2: {
                 this.setSprite(2, 21);
-                this.moveTo(0, false, Codec.frameStep);
+                this.playAnimation(0, false, Codec.frameStep);
                 break;
             }
         }

@@ -81,7 +81,7 @@ public abstract class Entity
       return state[2] << 10;
    }
 
-   public final void setTarget(int frame)
+   public final void setShownFrame(int frame)
    {
       // A target cell is accepted only after setSprite has stored non-negative coordinates in
       // state[6] and state[7]; otherwise mode drops to -1.
@@ -125,7 +125,7 @@ public abstract class Entity
 
    public void startAnimation(int animation, boolean loop, int speed, boolean restart)
    {
-      // Same precondition as setTarget: sheet and sprite must already be set and the step
+      // Same precondition as setShownFrame: sheet and sprite must already be set and the step
       // non-negative.
       if(state[6] >= 0 && state[7] >= 0 && animation >= 0)
       {
@@ -147,7 +147,7 @@ public abstract class Entity
          state[0] = -1;
    }
 
-   public void moveTo(int animation, boolean loop, int speed)
+   public void playAnimation(int animation, boolean loop, int speed)
    {
       startAnimation(animation, loop, speed, true);
    }
@@ -561,7 +561,7 @@ public abstract class Entity
 
    public void moveDelayed(int animation, boolean loop, int speed)
    {
-      moveTo(animation, loop, speed);
+      playAnimation(animation, loop, speed);
    }
 
    public void onTick()

@@ -107,7 +107,7 @@ public final class GameUnit extends UnitActor {
 				setFlipX(true);
 			}
 			short anim = params[6];
-			moveTo(anim, true, Codec.frameStep);
+			playAnimation(anim, true, Codec.frameStep);
 			if (kind == 1 && (anim == 35 || anim == 31)) {
 				layer = 26;
 			}
@@ -140,7 +140,7 @@ public final class GameUnit extends UnitActor {
 				setFlipX(true);
 			}
 			currentState = -1;
-			moveTo(params[6], true, Codec.frameStep);
+			playAnimation(params[6], true, Codec.frameStep);
 			if (params[9] == 0) {
 				selected = false;
 			} else {
@@ -158,7 +158,7 @@ public final class GameUnit extends UnitActor {
 			} else {
 				setFlipX(true);
 			}
-			moveTo(params[5], true, Codec.frameStep);
+			playAnimation(params[5], true, Codec.frameStep);
 			if (params[8] == 0) {
 				selected = false;
 			} else {
@@ -231,7 +231,7 @@ public final class GameUnit extends UnitActor {
 			setSprite(2, 26);
 			setLayerOffset(0 + params[8]);
 			setFlipX(params[6] == 1);
-			moveTo(params[5], true, Codec.frameStep);
+			playAnimation(params[5], true, Codec.frameStep);
 			selected = params[7] == 1;
 			damage = params[11];
 			currentState = 2;
@@ -242,7 +242,7 @@ public final class GameUnit extends UnitActor {
 			allocState(1);
 			setSprite(2, 30);
 			setLayerOffset(10);
-			moveTo(2, true, Codec.frameStep);
+			playAnimation(2, true, Codec.frameStep);
 			selected = true;
 			setFlipX(true);
 			world.insertSprite(this, 20);
@@ -251,7 +251,7 @@ public final class GameUnit extends UnitActor {
 		case 70: {
 			short[] params = data;
 			setSprite(2, 15);
-			moveTo(params[5], true, Codec.frameStep);
+			playAnimation(params[5], true, Codec.frameStep);
 			short flip = params[7];
 
 			if (flip == 1) {
@@ -289,7 +289,7 @@ public final class GameUnit extends UnitActor {
 			setLayerOffset(0);
 			setFlipX(true);
 			selected = true;
-			moveTo(params[5], true, Codec.frameStep);
+			playAnimation(params[5], true, Codec.frameStep);
 			damage = params[8];
 			break;
 		}
@@ -299,7 +299,7 @@ public final class GameUnit extends UnitActor {
 			setSprite(2, 38);
 			setLayerOffset(0 + params[6]);
 			setFlipX(true);
-			moveTo(params[5], true, Codec.frameStep);
+			playAnimation(params[5], true, Codec.frameStep);
 			selected = true;
 			damage = params[7];
 			currentState = 6;
@@ -529,7 +529,7 @@ public final class GameUnit extends UnitActor {
 				switch (getAnimationId()) {
 				case 0:
 					if (!isBusy()) {
-						moveTo(1, false, Codec.frameStep);
+						playAnimation(1, false, Codec.frameStep);
 					}
 					break;
 				case 1: {
@@ -560,17 +560,17 @@ public final class GameUnit extends UnitActor {
 							short variant = type == 12 ? data[13] : -1;
 							switch (variant) {
 							case 0:
-								moveTo(18, false, Codec.frameStep);
+								playAnimation(18, false, Codec.frameStep);
 								break;
 							case 1:
-								moveTo(24, false, Codec.frameStep);
+								playAnimation(24, false, Codec.frameStep);
 								break;
 							case 2:
-								moveTo(27, false, Codec.frameStep);
+								playAnimation(27, false, Codec.frameStep);
 								setFlipX(true);
 								break;
 							case 3:
-								moveTo(27, false, Codec.frameStep);
+								playAnimation(27, false, Codec.frameStep);
 								break;
 							default:
 								break;
@@ -580,7 +580,7 @@ public final class GameUnit extends UnitActor {
 					case 13:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
-							moveTo(14, false, Codec.frameStep);
+							playAnimation(14, false, Codec.frameStep);
 						}
 						break;
 					case 14:
@@ -605,57 +605,57 @@ public final class GameUnit extends UnitActor {
 						checkAttackTargets();
 						if (isIdle()) {
 							Codec.instance.playSound(33);
-							moveTo(19, false, Codec.frameStep);
+							playAnimation(19, false, Codec.frameStep);
 						}
 						break;
 					case 19:
 						checkAttackTargets();
 						if (isIdle()) {
-							moveTo(20, false, Codec.frameStep);
+							playAnimation(20, false, Codec.frameStep);
 						}
 						break;
 					case 20:
 						checkAttackTargets();
 						if (isIdle()) {
-							moveTo(30, false, Codec.frameStep);
+							playAnimation(30, false, Codec.frameStep);
 						}
 						break;
 					case 24:
 						checkAttackTargets();
 						if (isIdle()) {
 							Codec.instance.playSound(33);
-							moveTo(25, false, Codec.frameStep);
+							playAnimation(25, false, Codec.frameStep);
 						}
 						break;
 					case 25:
 						checkAttackTargets();
 						if (isIdle()) {
-							moveTo(26, false, Codec.frameStep);
+							playAnimation(26, false, Codec.frameStep);
 						}
 						break;
 					case 26:
 						checkAttackTargets();
 						if (isIdle()) {
-							moveTo(1, false, Codec.frameStep);
+							playAnimation(1, false, Codec.frameStep);
 						}
 						break;
 					case 27:
 						checkAttackTargets();
 						if (isIdle()) {
 							Codec.instance.playSound(33);
-							moveTo(28, false, Codec.frameStep);
+							playAnimation(28, false, Codec.frameStep);
 						}
 						break;
 					case 28:
 						checkAttackTargets();
 						if (isIdle()) {
-							moveTo(29, false, Codec.frameStep);
+							playAnimation(29, false, Codec.frameStep);
 						}
 						break;
 					case 29:
 						checkAttackTargets();
 						if (isIdle()) {
-							moveTo(3, false, Codec.frameStep);
+							playAnimation(3, false, Codec.frameStep);
 						}
 						break;
 					case 31:
@@ -668,12 +668,12 @@ public final class GameUnit extends UnitActor {
 						// explodes instead.
 						if (energyLeft < fullEnergy >> 1) {
 							direction8 = 6;
-							moveTo(33, true, Codec.frameStep);
+							playAnimation(33, true, Codec.frameStep);
 							break;
 						}
 						if (energyLeft < fullEnergy) {
 							direction8 = 6;
-							moveTo(32, true, Codec.frameStep);
+							playAnimation(32, true, Codec.frameStep);
 						}
 						break;
 					case 32:
@@ -683,7 +683,7 @@ public final class GameUnit extends UnitActor {
 							break;
 						}
 						if (energyLeft < fullEnergy >> 1) {
-							moveTo(33, true, Codec.frameStep);
+							playAnimation(33, true, Codec.frameStep);
 						}
 						break;
 					case 33:
@@ -698,12 +698,12 @@ public final class GameUnit extends UnitActor {
 						}
 						if (energyLeft < fullEnergy >> 1) {
 							direction8 = 6;
-							moveTo(37, true, Codec.frameStep);
+							playAnimation(37, true, Codec.frameStep);
 							break;
 						}
 						if (energyLeft < fullEnergy) {
 							direction8 = 6;
-							moveTo(36, true, Codec.frameStep);
+							playAnimation(36, true, Codec.frameStep);
 						}
 						break;
 					case 36:
@@ -713,7 +713,7 @@ public final class GameUnit extends UnitActor {
 							break;
 						}
 						if (energyLeft < fullEnergy >> 1) {
-							moveTo(37, true, Codec.frameStep);
+							playAnimation(37, true, Codec.frameStep);
 						}
 						break;
 					case 37:
@@ -743,20 +743,20 @@ public final class GameUnit extends UnitActor {
 					case 6:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
-							moveTo(27, false, Codec.frameStep);
+							playAnimation(27, false, Codec.frameStep);
 						}
 						break;
 
 					case 21:
 						if (energyLeft < fullEnergy >> 1) {
-							moveTo(22, false, Codec.frameStep);
+							playAnimation(22, false, Codec.frameStep);
 						}
 						break;
 
 					case 22:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
-							moveTo(23, false, Codec.frameStep);
+							playAnimation(23, false, Codec.frameStep);
 						}
 						break;
 
@@ -783,7 +783,7 @@ public final class GameUnit extends UnitActor {
 					case 31:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
-							moveTo(32, false, Codec.frameStep);
+							playAnimation(32, false, Codec.frameStep);
 						}
 						break;
 
@@ -805,7 +805,7 @@ public final class GameUnit extends UnitActor {
 
 					case 33:
 						if (energyLeft < fullEnergy) {
-							moveTo(34, false, Codec.frameStep);
+							playAnimation(34, false, Codec.frameStep);
 						}
 						break;
 
@@ -835,7 +835,7 @@ public final class GameUnit extends UnitActor {
 					case 1:
 						checkAttackTargets();
 						if (isIdle()) {
-							moveTo(2, true, Codec.frameStep);
+							playAnimation(2, true, Codec.frameStep);
 						}
 						break;
 
@@ -863,7 +863,7 @@ public final class GameUnit extends UnitActor {
 							// 13 for toggling units.
 							delays[6] = toggleDuration;
 							currentState = 0;
-							moveTo(8, true, Codec.frameStep);
+							playAnimation(8, true, Codec.frameStep);
 						}
 						break;
 
@@ -871,7 +871,7 @@ public final class GameUnit extends UnitActor {
 						if (delays[6] <= 0 && delays[6] != Geometry.EMPTY) {
 							delays[6] = toggleDuration;
 							currentState = 1;
-							moveTo(7, true, Codec.frameStep);
+							playAnimation(7, true, Codec.frameStep);
 						}
 						break;
 
@@ -896,7 +896,7 @@ public final class GameUnit extends UnitActor {
 					case 1:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
-							moveTo(5, false, Codec.frameStep);
+							playAnimation(5, false, Codec.frameStep);
 						}
 						break;
 
@@ -915,7 +915,7 @@ public final class GameUnit extends UnitActor {
 					case 6:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
-							moveTo(7, false, Codec.frameStep);
+							playAnimation(7, false, Codec.frameStep);
 						}
 						break;
 
@@ -930,7 +930,7 @@ public final class GameUnit extends UnitActor {
 						checkAttackTargets();
 						if (!isBusy()) {
 							direction8 = 4;
-							moveTo(4, false, Codec.frameStep);
+							playAnimation(4, false, Codec.frameStep);
 							setLayerOffset(1);
 							Codec.instance.playSound(12);
 						}
@@ -942,7 +942,7 @@ public final class GameUnit extends UnitActor {
 							if (mission != null) {
 								mission.onMissed(this);
 							}
-							moveTo(5, false, Codec.frameStep);
+							playAnimation(5, false, Codec.frameStep);
 						}
 						break;
 					}
@@ -957,13 +957,13 @@ public final class GameUnit extends UnitActor {
 					case 1:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
-							moveTo(24, false, Codec.frameStep);
+							playAnimation(24, false, Codec.frameStep);
 						}
 						break;
 
 					case 15:
 						if (energy < maxEnergy) {
-							moveTo(25, true, Codec.frameStep);
+							playAnimation(25, true, Codec.frameStep);
 						}
 						break;
 
@@ -985,7 +985,7 @@ public final class GameUnit extends UnitActor {
 							drop.spawnDrop(x, y, z, lane);
 						}
 						if (!isBusy()) {
-							moveTo(26, false, Codec.frameStep);
+							playAnimation(26, false, Codec.frameStep);
 							Codec.instance.playSound(12);
 						}
 						break;
@@ -1006,7 +1006,7 @@ public final class GameUnit extends UnitActor {
 					case 5:
 						if (!isBusy()) {
 							Codec.instance.playSound(12);
-							moveTo(6, false, Codec.frameStep);
+							playAnimation(6, false, Codec.frameStep);
 						}
 						break;
 
@@ -1016,7 +1016,7 @@ public final class GameUnit extends UnitActor {
 							if ((mission = TileMap.player.getSelected()) != null) {
 								mission.onMissed(this);
 							}
-							moveTo(7, false, Codec.frameStep);
+							playAnimation(7, false, Codec.frameStep);
 						}
 						break;
 
@@ -1203,7 +1203,7 @@ public final class GameUnit extends UnitActor {
 					box[1] -= sinkOffset;
 					box[3] -= sinkOffset;
 					if (frame != 1) {
-						moveTo(1, true, Codec.frameStep);
+						playAnimation(1, true, Codec.frameStep);
 					}
 				} else {
 					// Once every corner and the centre have touched tile 19, settled stays set.
@@ -1212,13 +1212,13 @@ public final class GameUnit extends UnitActor {
 					settled = true;
 					if (frame != 0) {
 						delays[6] = 1000;
-						moveTo(0, true, Codec.frameStep);
+						playAnimation(0, true, Codec.frameStep);
 					}
 					int timeLeft = delays[6];
 					if (!canMove && timeLeft < 0) {
 						Codec.instance.playSound(12);
 						currentState = 4;
-						moveTo(3, false, Codec.frameStep);
+						playAnimation(3, false, Codec.frameStep);
 						layers[0].stop();
 						break;
 					}
@@ -1293,7 +1293,7 @@ public final class GameUnit extends UnitActor {
 			switch (currentState) {
 			case 0:
 				if (touching) {
-					moveTo(3, false, Codec.frameStep);
+					playAnimation(3, false, Codec.frameStep);
 					delays[6] = 3000;
 					break;
 				}
@@ -1305,7 +1305,7 @@ public final class GameUnit extends UnitActor {
 				if (!touching) {
 					if (delays[6] < 0) {
 						setFlipX(true);
-						moveTo(2, false, Codec.frameStep);
+						playAnimation(2, false, Codec.frameStep);
 						currentState = 0;
 					}
 				}
@@ -1364,7 +1364,7 @@ public final class GameUnit extends UnitActor {
 			case 7: {
 				if (layers[0].speed < descentRate) {
 					onEnabledChanged();
-					moveTo(2, false, Codec.frameStep);
+					playAnimation(2, false, Codec.frameStep);
 					currentState = 8;
 					Codec.instance.playSound(34);
 				}
@@ -1462,7 +1462,7 @@ public final class GameUnit extends UnitActor {
 				}
 				currentState = 13;
 				Battle.addPoints(reward);
-				moveTo(2, false, Codec.frameStep);
+				playAnimation(2, false, Codec.frameStep);
 			}
 			return;
 
@@ -1480,7 +1480,7 @@ public final class GameUnit extends UnitActor {
 				if ((mission = player.getSelected()) != null) {
 					mission.onCollected(this);
 				}
-				moveTo(4, false, Codec.frameStep);
+				playAnimation(4, false, Codec.frameStep);
 			}
 			return;
 
@@ -1494,7 +1494,7 @@ public final class GameUnit extends UnitActor {
 			if (y <= 0) {
 				onEnabledChanged();
 				setLayerOffset(1);
-				moveTo(6, true, Codec.frameStep);
+				playAnimation(6, true, Codec.frameStep);
 			}
 			return;
 
@@ -1502,7 +1502,7 @@ public final class GameUnit extends UnitActor {
 			if (!isBusy()) {
 				if (layer == 65) {
 					onEnabledChanged();
-					moveTo(7, false, Codec.frameStep);
+					playAnimation(7, false, Codec.frameStep);
 
 					Movable mission;
 					if ((mission = player.getSelected()) != null) {
@@ -1520,7 +1520,7 @@ public final class GameUnit extends UnitActor {
 					}
 					currentState = 13;
 					Battle.addPoints(reward);
-					moveTo(7, false, Codec.frameStep);
+					playAnimation(7, false, Codec.frameStep);
 				}
 			}
 
@@ -1545,7 +1545,7 @@ public final class GameUnit extends UnitActor {
 
 		case 8:
 			if (isIdle()) {
-				moveTo(5, true, Codec.frameStep);
+				playAnimation(5, true, Codec.frameStep);
 			}
 			return;
 
@@ -1591,7 +1591,7 @@ public final class GameUnit extends UnitActor {
 		setLayerOffset(5);
 		delays[6] = 5000;
 		setSprite(2, 5);
-		moveTo(8, false, Codec.frameStep);
+		playAnimation(8, false, Codec.frameStep);
 		onEnter();
 		int dropX = Codec.math.random(Codec.screenLeft, Codec.screenWidth + Codec.screenLeft);
 		// The drop starts 5 to 50 units (times 5, then shifted by 10) above dropHeight, at a
@@ -1658,7 +1658,7 @@ public final class GameUnit extends UnitActor {
 		delays[6] = 10000;
 
 		setSprite(2, 5);
-		moveTo(0, true, Codec.frameStep);
+		playAnimation(0, true, Codec.frameStep);
 		// A pool unit comes into play (shown and ticked), as a shot does, then into lists 0 and 12.
 		activate();
 		onEnter();
@@ -1783,7 +1783,7 @@ public final class GameUnit extends UnitActor {
 		if (type == 75 && other.isSolid()) {
 			Codec.instance.playSound(34);
 			onEnabledChanged();
-			moveTo(2, false, Codec.frameStep);
+			playAnimation(2, false, Codec.frameStep);
 			currentState = 8;
 
 			Widget beam = (Widget) getPrevLink(8);
@@ -2218,7 +2218,7 @@ public final class GameUnit extends UnitActor {
 		type = 12;
 
 		setSprite(2, 17);
-		moveTo(1, false, Codec.frameStep);
+		playAnimation(1, false, Codec.frameStep);
 		onEnter();
 		selected = true;
 
@@ -2244,7 +2244,7 @@ public final class GameUnit extends UnitActor {
 		type = 12;
 
 		setSprite(2, 17);
-		moveTo(5, true, Codec.frameStep);
+		playAnimation(5, true, Codec.frameStep);
 		onEnter();
 
 		if (hazardLane == 3) {
@@ -2269,7 +2269,7 @@ public final class GameUnit extends UnitActor {
 		type = 12;
 
 		setSprite(2, 17);
-		moveTo(8, true, Codec.frameStep);
+		playAnimation(8, true, Codec.frameStep);
 		onEnter();
 
 		if (hazardLane == 3) {
@@ -2300,7 +2300,7 @@ public final class GameUnit extends UnitActor {
 
 	private void explode() {
 		setSprite(2, 22);
-		moveTo(4, false, Codec.frameStep);
+		playAnimation(4, false, Codec.frameStep);
 
 		damage = 50;
 		Codec.instance.playSound(16);
@@ -2308,7 +2308,7 @@ public final class GameUnit extends UnitActor {
 
 	public final void explodeReset() {
 		setSprite(2, 22);
-		moveTo(2, false, Codec.frameStep);
+		playAnimation(2, false, Codec.frameStep);
 		Codec.instance.playSound(16);
 
 		currentState = -1;
@@ -2541,12 +2541,12 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void playOnce() {
-		moveTo(3, false, Codec.frameStep);
+		playAnimation(3, false, Codec.frameStep);
 	}
 
 	public final void playLoop() {
 		setFlipX(true);
-		moveTo(2, true, Codec.frameStep);
+		playAnimation(2, true, Codec.frameStep);
 	}
 
 	public final boolean isLooping() {
@@ -2708,7 +2708,7 @@ public final class GameUnit extends UnitActor {
 	}
 
 	public final void applyAnimation(int anim, boolean loop, int speed) {
-		moveTo(anim, loop, speed);
+		playAnimation(anim, loop, speed);
 	}
 
 	public final void applyAnimationFrame(int route, boolean immediate, int style, int speed) {
@@ -2759,7 +2759,7 @@ public final class GameUnit extends UnitActor {
 
 		selected = true;
 		setFlipX(true);
-		moveTo(getAnimationId(), false, speed);
+		playAnimation(getAnimationId(), false, speed);
 	}
 
 	/**

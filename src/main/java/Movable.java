@@ -1419,7 +1419,7 @@ public abstract class Movable {
 
     public void setSelected(boolean flag) {}
 
-    public void setTarget(int value) {}
+    public void setShownFrame(int value) {}
 
     public void handleCommand(int value) {}
 
@@ -1447,7 +1447,7 @@ public abstract class Movable {
 
     public void onScriptFinished(Movable other) {}
 
-    public void moveTo(int value, boolean flag, int value2) {}
+    public void playAnimation(int value, boolean flag, int value2) {}
 
     public void setFlipX(boolean flag) {}
 

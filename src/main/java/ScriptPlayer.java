@@ -329,11 +329,11 @@ public final class ScriptPlayer extends Sprite {
                                     break;
                                 }
                                 case 22: {
-                                    this.sprites[i].moveTo(this.script[pos] & 0xFF, true, Codec.frameStep);
+                                    this.sprites[i].playAnimation(this.script[pos] & 0xFF, true, Codec.frameStep);
                                     break;
                                 }
                                 case 42: {
-                                    this.altSprites[i].moveTo(this.script[pos] & 0xFF, true, Codec.frameStep);
+                                    this.altSprites[i].playAnimation(this.script[pos] & 0xFF, true, Codec.frameStep);
                                     break;
                                 }
                                 case 43: {
@@ -785,7 +785,7 @@ public final class ScriptPlayer extends Sprite {
                 else {
                     frame = 73 + Codec.instance.getPlayerLevel() / 10;
                 }
-                this.sprites[entryIndex].moveTo(frame, false, Codec.frameStep);
+                this.sprites[entryIndex].playAnimation(frame, false, Codec.frameStep);
                 break;
             }
             case 248: {
@@ -796,7 +796,7 @@ public final class ScriptPlayer extends Sprite {
                 else {
                     frame = 73 + Codec.instance.getPartnerLevel() / 10;
                 }
-                this.sprites[entryIndex].moveTo(frame, false, Codec.frameStep);
+                this.sprites[entryIndex].playAnimation(frame, false, Codec.frameStep);
                 break;
             }
             case 249: {
@@ -857,7 +857,7 @@ public final class ScriptPlayer extends Sprite {
                 if (eventType == 5) {
                     Battle.handSprite.setLocked(true);
                     Battle.itemIcon.setLocked(true);
-                    Battle.itemIcon.moveTo(15, false, Codec.frameStep);
+                    Battle.itemIcon.playAnimation(15, false, Codec.frameStep);
                     Battle.itemIcon.firstFrame = 15;
                     Battle.itemIcon.lastFrame = Battle.itemIcon.firstFrame + 1;
                     Application.activeView = Battle.view;

@@ -304,7 +304,7 @@ public final class Table extends Unit {
 
 		// type indexes slotUsable, which has six entries, so type 40 would throw here even though
 		// the frame and timer lookups accept it.
-		this.moveTo(frameIndex, loopsByType[type], Codec.frameStep);
+		this.playAnimation(frameIndex, loopsByType[type], Codec.frameStep);
 		this.setFlipX(false);
 		this.setTimerValue(timer);
 		// The shot comes into play (lists 0 and 9), as startEffect brings a thrown item.
@@ -393,7 +393,7 @@ public final class Table extends Unit {
 			break;
 		}
 
-		this.moveTo(frame, true, Codec.frameStep);
+		this.playAnimation(frame, true, Codec.frameStep);
 		this.selected = true;
 		this.setActive(true);
 		this.onEnter();
@@ -554,7 +554,7 @@ public final class Table extends Unit {
 		// getAnimationId must be at least 12 or animBase is indexed below zero; phase 1 keeps this
 		// from running twice.
 		int step = this.getAnimationId() - 12;
-		this.moveTo(Unit.frameOffset8[step] + 17, false, Codec.frameStep);
+		this.playAnimation(Unit.frameOffset8[step] + 17, false, Codec.frameStep);
 		this.phase = 1;
 	}
 
@@ -571,7 +571,7 @@ public final class Table extends Unit {
 		this.shot[2] = power;
 		this.shot[3] = weight;
 		this.setSprite(2, 22);
-		this.moveTo(2, false, Codec.frameStep);
+		this.playAnimation(2, false, Codec.frameStep);
 		// The blast comes into play (lists 0 and 9), as a shot does.
 		this.activate();
 		this.onEnter();
@@ -1031,7 +1031,7 @@ public final class Table extends Unit {
 		this.shot[0] = 99;
 		this.setMode(10);
 		this.setSprite(2, 22);
-		this.moveTo(3, false, Codec.frameStep);
+		this.playAnimation(3, false, Codec.frameStep);
 		this.onRefresh();
 		this.detach();
 		Codec.instance.playSound(16);
@@ -1052,7 +1052,7 @@ public final class Table extends Unit {
 
 		this.layers[0].startAtHeading(heading, speed);
 		this.layers[0].acceleration = shotAcceleration;
-		this.moveTo(base + 12, false, Codec.frameStep);
+		this.playAnimation(base + 12, false, Codec.frameStep);
 		this.setFlipX(mirrored);
 		this.onRefresh();
 		this.phase = 0;

@@ -229,7 +229,7 @@ public final class TrainingBuilding extends Unit {
                 super.workPending = true;
                 setActive(record[9] == 1);
                 setSprite(3, 6);
-                moveTo(16, true, Codec.frameStep);
+                playAnimation(16, true, Codec.frameStep);
                 byte buildingKind = (byte) record[13];
                 super.kind = buildingKind;
                 setLayerOffset(5);
@@ -251,7 +251,7 @@ public final class TrainingBuilding extends Unit {
                 super.workPending = true;
                 setActive(record[10] == 1);
                 setSprite(3, 6);
-                moveTo(16, true, Codec.frameStep);
+                playAnimation(16, true, Codec.frameStep);
                 byte buildingKind = (byte) record[27];
                 super.kind = buildingKind;
                 setLayerOffset(5);

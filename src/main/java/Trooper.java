@@ -121,7 +121,7 @@ public final class Trooper extends UnitActor
                                     this.currentState = 8;
                                     final Movable focus = (Movable)this.world.findByKind((int)this.data[16], 7);
                                     this.faceTowards(focus);
-                                    this.moveTo(127, true, this.direction4);
+                                    this.playAnimation(127, true, this.direction4);
                                     // The focused object stays locked until state 8 sees the leash
                                     // check fail and unlocks it again.
                                     focus.lock();
@@ -138,7 +138,7 @@ public final class Trooper extends UnitActor
                                         }
                                         this.linkTarget(player);
                                         this.faceTowards(player);
-                                        this.moveTo(122, true, this.direction4);
+                                        this.playAnimation(122, true, this.direction4);
                                         // Route value 4 is shifted left by 10 to get the walk
                                         // speed, so a value of 3 gives 3072.
                                         this.layers[0].startToward(player.x, player.z, this.getRoute()[4] << 10, true);
@@ -188,7 +188,7 @@ public final class Trooper extends UnitActor
                                         this.currentState = 2;
                                     }
                                     // Action type indexes animIds, so it must be in 0 to 7.
-                                    this.moveTo(Trooper.animIds[actionType], true, this.animSpeed);
+                                    this.playAnimation(Trooper.animIds[actionType], true, this.animSpeed);
                                 }
                             }
                         }
@@ -370,7 +370,7 @@ public final class Trooper extends UnitActor
         final int targetX = map.columnToX(this.path[this.path[0]]);
         final int targetZ = map.rowToZ(this.path[this.path[0] + 1]);
         this.setHeading(Codec.math.angle(targetX - this.x, targetZ - this.z));
-        this.moveTo(122, true, this.direction4);
+        this.playAnimation(122, true, this.direction4);
         this.layers[0].startToward(targetX, targetZ, this.getRoute()[4] << 10, true);
     }
 
@@ -416,7 +416,7 @@ public final class Trooper extends UnitActor
 
     private void returnToBase() {
         this.faceTowards(TileMap.player);
-        this.moveTo(121, true, this.direction4);
+        this.playAnimation(121, true, this.direction4);
         this.updateAction();
         this.currentState = 0;
     }
@@ -424,7 +424,7 @@ public final class Trooper extends UnitActor
     private void idle() {
         this.currentState = 0;
         this.faceTowards(TileMap.player);
-        this.moveTo(121, true, this.direction4);
+        this.playAnimation(121, true, this.direction4);
         this.updateAction();
     }
 
@@ -458,7 +458,7 @@ public final class Trooper extends UnitActor
         this.faceTowards(target);
         final int targetX = target.getX();
         final int targetZ = target.getZ();
-        this.moveTo(Trooper.animIds[animIndex], true, this.direction4);
+        this.playAnimation(Trooper.animIds[animIndex], true, this.direction4);
         this.layers[0].startToward(targetX, targetZ, speed, true);
         this.currentState = 1;
     }
@@ -485,7 +485,7 @@ public final class Trooper extends UnitActor
                 else {
                     this.setDirty(true);
                 }
-                this.moveTo(record[5], true, Codec.frameStep);
+                this.playAnimation(record[5], true, Codec.frameStep);
                 if (record[8] == 0) {
                     this.collidable = false;
                 }

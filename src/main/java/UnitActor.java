@@ -379,7 +379,7 @@ public class UnitActor extends Unit {
 		if (route == 0) {
 			routeId = (byte)route;
 			routeStyle = (byte)facing;
-			moveTo(-1, false, 0);
+			playAnimation(-1, false, 0);
 			return;
 		}
 		int current;

@@ -14,7 +14,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			short l_target = l_data[0x6];
 			int l_layerOffset = 0 + l_data[0x8];
 			l_this.setSprite(0x2, l_value);
-			l_this.setTarget(l_target);
+			l_this.setShownFrame(l_target);
 			l_value = l_data[0x9];
 			// A negative colour is clamped to 0 before the byte cast; phase 2 below has no such
 			// clamp.
@@ -154,7 +154,7 @@ public final class UnitActor2 extends Unit implements Widget {
 						if(l_this.x - l_hitbox[0] < l_hitbox[2] - l_this.x){
 							l_this.setFlipX(true);
 						}
-						l_this.moveTo(0x3, false, Codec.frameStep);
+						l_this.playAnimation(0x3, false, Codec.frameStep);
 						l_this.setLayerOffset(1);
 					}
 					break;
@@ -169,7 +169,7 @@ public final class UnitActor2 extends Unit implements Widget {
 						if(l_this.x - l_hitbox[0] < l_hitbox[2] - l_this.x){
 							l_this.setFlipX(true);
 						}
-						l_this.moveTo(0x5, false, Codec.frameStep);
+						l_this.playAnimation(0x5, false, Codec.frameStep);
 						l_this.setLayerOffset(1);
 					}
 					break;
@@ -209,7 +209,7 @@ public final class UnitActor2 extends Unit implements Widget {
 			break;
 		case 0x34:
 			this.setSprite(0x1, 0x1);
-			this.moveTo(0x12, true, Codec.frameStep);
+			this.playAnimation(0x12, true, Codec.frameStep);
 			this.setDirty(false);
 			this.selected = false;
 			this.setLayerOffset(0xa);
@@ -414,17 +414,17 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.setSprite(0x2, 0x6);
 		this.setDirty(true);
 		this.selected = true;
-		this.moveTo(p_anim, true, Codec.frameStep);
+		this.playAnimation(p_anim, true, Codec.frameStep);
 	}
 	public final void startCharge(){
 		this.setSprite(0x2, 0x28);
 		this.setDirty(true);
 		this.selected = true;
-		this.moveTo(0x0, true, Codec.frameStep);
+		this.playAnimation(0x0, true, Codec.frameStep);
 	}
 	public final void startDefend(){
 		this.setSprite(0x2, 0x28);
-		this.moveTo(0x1, false, Codec.frameStep);
+		this.playAnimation(0x1, false, Codec.frameStep);
 	}
 	public final boolean isReadyAttack(){
 		if(this.selected && this.getSpriteId() == 0x28 && this.getAnimationId() == 0){
@@ -453,7 +453,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void initLabel(){
 		this.allocState(0x1);
 		this.setSprite(0x1, 0x8);
-		this.moveTo(0x3, true, Codec.frameStep);
+		this.playAnimation(0x3, true, Codec.frameStep);
 		this.hide();
 	}
 	public final void hide(){
@@ -483,12 +483,12 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void initTimer(){
 		this.allocState(0x1);
 		this.setSprite(0x1, 0x8);
-		this.moveTo(0x0, false, Codec.frameStep);
+		this.playAnimation(0x0, false, Codec.frameStep);
 		this.hide();
 	}
 	/** The reload gauge opens and fills at the given speed; Battle refills the gun once it has filled. */
 	public final void showValue(int p_speed){
-		this.moveTo(0x0, false, p_speed);
+		this.playAnimation(0x0, false, p_speed);
 		this.setLayerOffset(0x64);
 		this.onRefresh();
 		this.show();
@@ -500,7 +500,7 @@ public final class UnitActor2 extends Unit implements Widget {
 
 	/** The gauge shows the gun ready and closes, so that the next empty gun starts a reload. */
 	public final void refresh(){
-		this.moveTo(0x1, false, Codec.frameStep);
+		this.playAnimation(0x1, false, Codec.frameStep);
 		this.setLayerOffset(0x64);
 		this.onRefresh();
 		this.hide();
@@ -509,20 +509,20 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.release();
 	}
 	public final void play(){
-		this.moveTo(0x2, true, Codec.frameStep);
+		this.playAnimation(0x2, true, Codec.frameStep);
 		this.selected = true;
 		this.setDirty(true);
 	}
 	public final void initCounter(){
 		this.allocState(0x1);
 		this.setSprite(0x1, 0x8);
-		this.moveTo(0x0, false, Codec.frameStep);
+		this.playAnimation(0x0, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void initBadge(){
 		this.allocState(0x1);
 		this.setSprite(0x1, 0x8);
-		this.moveTo(0x4, false, Codec.frameStep);
+		this.playAnimation(0x4, false, Codec.frameStep);
 		this.setDirty(false);
 		this.selected = false;
 	}
@@ -531,10 +531,10 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.setDirty(true);
 	}
 	public final void pulse(){
-		this.moveTo(0x5, true, Codec.frameStep);
+		this.playAnimation(0x5, true, Codec.frameStep);
 	}
 	public final void onDefend(){
-		this.moveTo(0x4, false, Codec.frameStep);
+		this.playAnimation(0x4, false, Codec.frameStep);
 	}
 	public final void resolveHeal(){
 		int l_frame;
@@ -547,67 +547,67 @@ public final class UnitActor2 extends Unit implements Widget {
 		// final power level.
 		int l_level = Codec.gfx.animLength(0x1, 0x8, 0x4) - l_frame - this.state[0x10];
 		l_level = Codec.gfx.clampFrame(0x1, 0x8, 0x6, l_level);
-		this.moveTo(0x6, false, Codec.frameStep);
+		this.playAnimation(0x6, false, Codec.frameStep);
 		this.setPowerLevel(l_level);
 	}
 	public final void playAt(int p_x , int p_y , int p_z){
-		this.moveTo(0x0, false, Codec.frameStep);
+		this.playAnimation(0x0, false, Codec.frameStep);
 		this.setPosition(p_x, p_y, p_z);
 	}
 	public final void initBanner(){
 		this.allocState(0x1);
 		this.setSprite(0x2, 0x1d);
-		this.moveTo(0x0, false, Codec.frameStep);
+		this.playAnimation(0x0, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void setupMode(int p_mode){
 		this.allocState(0x1);
 		this.setSprite(0x1, 0x0);
-		this.moveTo(0x0, true, Codec.frameStep);
+		this.playAnimation(0x0, true, Codec.frameStep);
 		this.start();
 	}
 	public final void setFrames(int p_n , int p_anim){
 		this.setSprite(0x1, 0x0);
-		this.moveTo(p_anim, false, Codec.frameStep);
+		this.playAnimation(p_anim, false, Codec.frameStep);
 	}
 	public final void initIndicator(){
 		this.allocState(0x1);
 		this.setSprite(0x2, 0x1d);
-		this.moveTo(0x1, true, Codec.frameStep);
+		this.playAnimation(0x1, true, Codec.frameStep);
 		this.hide();
 	}
 	public final void initFrame(){
 		this.allocState(0x1);
 		this.setSprite(0x2, 0x1d);
-		this.moveTo(0x2, true, Codec.frameStep);
+		this.playAnimation(0x2, true, Codec.frameStep);
 		this.hide();
 	}
 	public final void initBeam(){
 		this.allocState(0x1);
 		this.setSprite(0x2, 0x1d);
-		this.moveTo(0x3, false, Codec.frameStep);
+		this.playAnimation(0x3, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void initUpper(){
 		this.allocState(0x1);
 		this.setSprite(0x2, 0x1d);
-		this.moveTo(0x5, true, Codec.frameStep);
+		this.playAnimation(0x5, true, Codec.frameStep);
 		this.hide();
 	}
 	public final void drawOverlay(){
-		this.moveTo(0x4, false, Codec.frameStep);
+		this.playAnimation(0x4, false, Codec.frameStep);
 	}
 	public final void animate(){
-		this.moveTo(0x3, true, Codec.frameStep);
+		this.playAnimation(0x3, true, Codec.frameStep);
 	}
 	public final void initLower(){
 		this.allocState(0x1);
 		this.setSprite(0x1, 0x2);
-		this.moveTo(0xa7, false, Codec.frameStep);
+		this.playAnimation(0xa7, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void placeUpper(int p_x , int p_y , int p_z){
-		this.moveTo(0xa7, false, Codec.frameStep);
+		this.playAnimation(0xa7, false, Codec.frameStep);
 		this.setPosition(p_x, p_y, p_z);
 		this.start();
 	}
@@ -617,7 +617,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		if(p_command == 0x63){
 			this.hide();
 		}else{
-			this.moveTo(p_command, true, Codec.frameStep);
+			this.playAnimation(p_command, true, Codec.frameStep);
 			this.start();
 		}
 	}
@@ -631,12 +631,12 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void prepareBlock(){
 		this.setSprite(0x2, 0xf);
-		this.moveTo(0x2, false, Codec.frameStep);
+		this.playAnimation(0x2, false, Codec.frameStep);
 		this.hide();
 	}
 	public final void initBackground(){
 		this.setSprite(0x2, 0x20);
-		this.moveTo(0x0, false, Codec.frameStep);
+		this.playAnimation(0x0, false, Codec.frameStep);
 		this.setLayerOffset(0x1);
 	}
 	public final void setValue(int p_value){
@@ -683,7 +683,7 @@ public final class UnitActor2 extends Unit implements Widget {
 		this.setTimerValue(l_timerValue);
 	}
 	public final void playColoredAt(int p_anim , int p_x , int p_z , int p_color){
-		this.moveTo(p_anim, false, Codec.frameStep);
+		this.playAnimation(p_anim, false, Codec.frameStep);
 		this.selected = true;
 		this.setDirty(true);
 		this.setPosition(p_x, 0x0, p_z);
@@ -740,7 +740,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void startDying(){
 		this.setSprite(0x3, 0x18);
-		this.moveTo(0xc, true, Codec.frameStep);
+		this.playAnimation(0xc, true, Codec.frameStep);
 		// Phase is switched to 2 before onEnter, so listeners see the dying unit in its new phase.
 		this.type = 0x2;
 		this.selected = false;
@@ -749,7 +749,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	}
 	public final void setTarget(int p_anim , int p_x , int p_z){
 		this.setPosition(p_x, 0x0, p_z);
-		this.moveTo(p_anim, true, Codec.frameStep);
+		this.playAnimation(p_anim, true, Codec.frameStep);
 		this.onRefresh();
 		this.setLayerOffset(0x64);
 		this.prepare();
@@ -774,7 +774,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	public final void prepareRevive(){
 		this.allocState(0x1);
 		this.setSprite(0x3, 0x12);
-		this.moveTo(0x19, true, Codec.frameStep);
+		this.playAnimation(0x19, true, Codec.frameStep);
 		this.setLayerOffset(0xa);
 		// Layer is written directly here instead of through setState, so no state-entry setup runs
 		// for 0x36.
@@ -815,7 +815,7 @@ public final class UnitActor2 extends Unit implements Widget {
 	byte color;
 	/** The beam plays its variant animation (GameUnit sets it after initBeam). */
 	public final void setVariant(int variant){
-		this.moveTo(variant, true, Codec.frameStep);
+		this.playAnimation(variant, true, Codec.frameStep);
 	}
 	/** Same as placeAt(x, z): the widget stands on the ground at (x, z). */
 	public final void placeLower(int p_x , int p_z){

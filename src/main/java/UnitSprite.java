@@ -717,7 +717,7 @@ protected final void onStart()
                     if (delays[0] <= 0)
                     {
                         phase = 3;
-                        moveTo(data[5], false,
+                        playAnimation(data[5], false,
                             Codec.frameStep);
 
                         delays[0]
@@ -754,7 +754,7 @@ protected final void onStart()
                                 unit.setLocalState(2);
                             } // end if
                         } // end else
-                        moveTo(data[8], true,
+                        playAnimation(data[8], true,
                             Codec.frameStep);
 
                         phase = 2;
