@@ -1145,7 +1145,7 @@ public final class Application extends World implements GameLogic {
             // Walks all 41 layers and stops every sprite of kind 999 (0x3E7).
             for (int layer = 0; layer < 41; ++layer) {
                 // Chained sprites store their successor for this layer at the odd index
-                // (slots[layer] * 2 + 1). Unchained sprites use needsLink.
+                // (linkSlots[layer] * 2 + 1). Unchained sprites use nextLink.
                 for (Sprite sprite = this.getHead(layer); sprite != null; sprite = sprite.links != null ? sprite.links[(sprite.linkSlots[layer] << 1) + 1] : sprite.nextLink) {
                     if (sprite.flags == 0x3E7) sprite.stopRunning();
                 }
@@ -3360,7 +3360,7 @@ public final class Application extends World implements GameLogic {
         }
         if (((Block)instance.getEntity(141)).confirmed()) {
             System.out.println("IGM_RESTART");
-            // Restart and main menu both clear lastChoice and set ZombieCanvas.soundSlot to -2 before
+            // Restart and main menu both clear lastChoice and set ZombieCanvas.musicTrack to -2 before
             // routing.
             lastChoice = -1;
             ZombieCanvas.musicTrack = -2;

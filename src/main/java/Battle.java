@@ -5213,7 +5213,7 @@ public final class Battle extends UnitActor {
         this.gunList[current] = -1;
         gunCount = 0;
 
-        // pendingSlots is read until its first -1, which ends the list.
+        // equippedSlots is read until its first -1, which ends the list.
         for (int i = 0; i < Application.equippedSlots.length; ++i) {
             short slot;
             if ((slot = Application.equippedSlots[i]) == -1) {
@@ -5238,7 +5238,7 @@ public final class Battle extends UnitActor {
         // -1 and the array read below fails.
         int index = count - 1;
         if (currentIndex != -1) {
-            // The selection is the position of currentIndex in pendingSlots. If it is absent, index
+            // The selection is the position of currentIndex in equippedSlots. If it is absent, index
             // stays at count - 1.
             for (int i = 0; i < Application.equippedSlots.length; ++i) {
                 short slot;

@@ -302,7 +302,7 @@ public final class Table extends Unit {
 			frameIndex += bonus;
 		}
 
-		// type indexes slotUsable, which has six entries, so type 40 would throw here even though
+		// type indexes loopsByType, which has six entries, so type 40 would throw here even though
 		// the frame and timer lookups accept it.
 		this.playAnimation(frameIndex, loopsByType[type], Codec.frameStep);
 		this.setFlipX(false);
@@ -448,7 +448,7 @@ public final class Table extends Unit {
 
 	private boolean isTileAllowed(int tile) {
 		byte kind = this.kind;
-		// The blocked tile depends on kind, so kind must stay in 0..3 to index blockedTypes; tile
+		// The blocked tile depends on kind, so kind must stay in 0..3 to index blockedTiles; tile
 		// 27 is blocked for every kind, and tile kind + 15 is blocked for each kind.
 		return tile != blockedTiles[kind] && tile != 27 && tile != kind + 15;
 	}
